@@ -1,0 +1,34 @@
+package net.evsavo.report.data;
+
+import net.evsavo.datasource.DataSourceIterator;
+import net.evsavo.env.DataSourceException;
+import net.evsavo.tags.ForEachTag;
+import net.evsavo.tags.TagException;
+import net.evsavo.xmlreport.xsnv.DataContext;
+
+class ForEachEvaluator extends TagHandler {
+    
+	/**
+	 * Constructor.
+	 * 
+	 * @param tag the associated tag.
+	 * @param cxt the DataContext to use.
+	 * @param ctx the processContext to use
+	 */
+	ForEachEvaluator(ForEachTag tag, DataContext cxt, ReportContext ctx) {
+        super(tag, cxt, ctx);
+    }
+
+	DataSourceIterator createEventHandler() throws DataSourceException, TagException {
+		// Runs the tag through the handler's shared call path; the result is the iterator that
+		// invoke returns.
+		return (DataSourceIterator) call();
+	}
+
+	@Override
+    protected Object invoke() throws DataSourceException {
+        // The data source builds the iterator for this for-each tag over the current data nodes.
+        return dataSource.iterator((ForEachTag) tag, dataSourceNodes);
+    }
+
+}

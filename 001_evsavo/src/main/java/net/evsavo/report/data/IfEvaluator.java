@@ -1,0 +1,32 @@
+package net.evsavo.report.data;
+
+import net.evsavo.env.DataSourceException;
+import net.evsavo.tags.IfTag;
+import net.evsavo.tags.TagException;
+import net.evsavo.xmlreport.xsnv.DataContext;
+
+class IfEvaluator extends TagHandler {
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param tag the associated tag.
+	 * @param cxt the DataContext to use.
+	 * @param ctx the processContext to use
+	 */
+	IfEvaluator(IfTag tag, DataContext cxt, ReportContext ctx) {
+        super(tag, cxt, ctx);
+    }
+
+	boolean createEventHandler() throws DataSourceException, TagException {
+		// Unboxes the result of call; a null result would throw NullPointerException.
+		return (Boolean) call();
+	}
+
+	@Override
+    protected Object invoke() throws DataSourceException {
+        // The data source decides the condition for this if tag over the current nodes.
+        return dataSource.isIf((IfTag) tag, dataSourceNodes, eventHandler);
+    }
+
+}

@@ -1,0 +1,43 @@
+package net.evsavo.report.data;
+
+import java.util.Locale;
+
+import net.evsavo.env.DataSourceException;
+import net.evsavo.tags.ImportTag;
+import net.evsavo.tags.TagException;
+import net.evsavo.util.LocaleResolver;
+import net.evsavo.xmlreport.xsnv.DataContext;
+
+/**
+ * Evaluate Import tags.
+ *
+ */
+class ImportEvaluator extends TagHandler {
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param tag the associated tag.
+	 * @param cxt the DataContext to use.
+	 * @param ctx the processContext to use
+	 */
+	ImportEvaluator(ImportTag tag, DataContext cxt, ReportContext ctx) {
+        super(tag, cxt, ctx);
+    }
+
+	String createEventHandler() throws DataSourceException, TagException {
+		// The import result is returned as a string from the shared call path.
+		return (String) call();
+	}
+
+	@Override
+    protected Object invoke() throws DataSourceException {
+        // The locale is resolved for every evaluation from the report and the locale setting, so
+        // the import is formatted for that locale.
+        Locale loc = LocaleResolver.resolveLocale(context.getReport(), context.getLocaleSetting());
+        return dataSource
+                .getImport((ImportTag) tag, dataSourceNodes, loc, eventHandler);
+
+    }
+
+}

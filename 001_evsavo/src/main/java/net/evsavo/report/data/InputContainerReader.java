@@ -1,0 +1,27 @@
+package net.evsavo.report.data;
+
+import net.evsavo.datasource.InputDataContainer;
+import net.evsavo.env.DataSourceException;
+import net.evsavo.tags.OutTag;
+import net.evsavo.tags.TagException;
+import net.evsavo.xmlreport.xsnv.DataContext;
+
+class InputContainerReader extends TagHandler {
+
+    InputContainerReader(OutTag tag, DataContext dataContext, ReportContext ctx) {
+        super(tag, dataContext, ctx);
+    }
+
+    /**
+     * The cast assumes invoke returns an InputDataContainer from getOutStream.
+     */
+    InputDataContainer createEventHandler() throws DataSourceException, TagException {
+        return (InputDataContainer) call();
+    }
+
+    @Override
+    protected Object invoke() throws DataSourceException {
+        // Reads the tag's output as a stream instead of an evaluated value.
+        return dataSource.getOutStream((OutTag) tag, dataSourceNodes, eventHandler);
+    }
+}

@@ -1,0 +1,29 @@
+package net.evsavo.report.data;
+
+import net.evsavo.format.DocumentPosition;
+import net.evsavo.tags.BaseTag;
+import net.evsavo.xmlreport.ElementProcessor;
+import net.evsavo.xmlreport.TemplateProcessor;
+import net.evsavo.xmlreport.xsnv.ElementStateStack;
+
+/**
+ * Extends the expansion context with per-run position, current tag and field state.
+ */
+public interface ProcessContext extends ExpansionContext, ElementProcessor {
+
+	void onBegin();
+
+	void onEnd();
+
+	DocumentPosition getPosition();
+
+	BaseTag getCurrentTag();
+
+	String[] getFieldNames(boolean useMainList);
+
+	int getLevel2();
+
+	ElementStateStack getFieldStack();
+
+	void setValue(TemplateProcessor.RemoveMode removeMode);
+}

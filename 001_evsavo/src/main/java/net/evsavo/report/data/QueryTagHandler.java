@@ -1,0 +1,32 @@
+package net.evsavo.report.data;
+
+import net.evsavo.env.DataSourceException;
+import net.evsavo.tags.QueryTag;
+import net.evsavo.tags.TagException;
+import net.evsavo.xmlreport.xsnv.DataContext;
+
+/**
+ * Handles a query tag.
+ */
+class QueryTagHandler extends TagHandler {
+
+    /**
+     * Query tags produce no output of their own; the handler only registers the query with the
+     * data source.
+     */
+    QueryTagHandler(QueryTag tag, DataContext dataContext, ReportContext context) {
+        super(tag, dataContext, context);
+    }
+
+    Object execute() throws DataSourceException, TagException {
+        return call();
+    }
+
+    @Override
+    protected Object invoke() throws DataSourceException {
+        // The query is added against the current node stack, so later tags resolved through the
+        // same data source see its effect.
+        dataSource.addQuery((QueryTag) tag, dataSourceNodes);
+        return null;
+    }
+}

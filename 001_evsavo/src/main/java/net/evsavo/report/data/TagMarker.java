@@ -1,0 +1,7 @@
+package net.evsavo.report.data;
+
+/**
+ * Marker type with no members.
+ */
+interface TagMarker {
+}

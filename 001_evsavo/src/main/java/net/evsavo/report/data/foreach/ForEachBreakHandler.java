@@ -1,0 +1,240 @@
+package net.evsavo.report.data.foreach;
+
+import java.io.IOException;
+import java.util.ListIterator;
+
+import net.evsavo.document.DocBody;
+import net.evsavo.document.DocIterator;
+import net.evsavo.document.Document;
+import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementSection;
+import net.evsavo.document.element.excel.ElementWorksheet;
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementRow;
+import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.env.ClassLogger;
+import net.evsavo.env.DataSourceException;
+import net.evsavo.env.DebugSupport;
+import net.evsavo.env.InvalidImportException;
+import net.evsavo.env.OutputLimitationException;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.report.data.ReportContext;
+import net.evsavo.report.data.TableExpander;
+import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
+import net.evsavo.tags.ForEachTag;
+import net.evsavo.tags.TagException;
+
+/**
+ * Applies the break attribute of a foreach tag.
+ * <p>
+ * For sheet/page/even/odd breaks, this is about adding a new section to the destination.
+ */
+
+public class ForEachBreakHandler {
+    private static final ClassLogger log = ClassLogger.getLogger(ForEachBreakHandler.class);
+
+    private final ReportContext context;
+    private final TableExpander bodyState;
+
+    public ForEachBreakHandler(ReportContext ctx, TableExpander bodyStateHandler) {
+        this.context = ctx;
+        this.bodyState = bodyStateHandler;
+    }
+
+    /**
+     * Given a start tag, determines if it has a break and executes the break if it does.
+     *
+     * @param tag The foreach tag to break at.
+     * @param si  Source tag iterator at this spot.
+     */
+    public void applyBreak(ForEachTag tag, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
+        // Needs a non-null break attribute; the value is matched without regard to case.
+        String brk = tag.getAttribute("break").toLowerCase();
+        ElementSection sect = null;
+        switch (brk) {
+            case "sheet":
+                sect = new ElementWorksheet(context.getDocInfo(), "Sheet1");
+                break;
+            case "page": {
+                // Scans the destination from the top; empty paragraphs don't count as content, and
+                // anything else does.
+                ListIterator li = context.getDestDocument().elementIterator();
+                boolean firstContent = true;
+                while (li.hasNext() && firstContent) {
+                    Element el = (Element) li.next();
+                    switch (el.getType()) {
+                        case 6:
+                            ElementPara para = (ElementPara) el;
+                            if (para.isEmpty() == false)
+                                firstContent = false;
+                            break;
+                        default:
+                            firstContent = false;
+                            break;
+                    }
+                }
+                // A page break before any content would only leave an empty first page, so it is
+                // skipped.
+                if (!firstContent) { // if we are at the top, no break
+                    sect = createSection(1, context);
+                }
+                break;
+            }
+            case "even":
+                sect = createSection(2, context);
+                break;
+            case "odd":
+                sect = createSection(3, context);
+                break;
+            // For example a break of 3 adds a section when the counter is 3, 6, 9 and so on, but
+            // never at a count of 0.
+            default: // A single number N can be provided to indicate rows/blocks/slides before a break.
+                try {
+                    int rowsPerBreak = Integer.parseInt(brk);
+                    int currentBreak = context.getForEachCounter().getCount();
+                    if ((currentBreak > 0) && (currentBreak % rowsPerBreak == 0)) {
+                        sect = createSection(1, context);
+                    }
+                    break;
+                } catch (NumberFormatException e) {
+                    // A non-numeric value just logs a warning and no break is made.
+                    log.warn("Invalid break property value in PPTX foreach: " + brk);
+                    break;
+                }
+        }
+
+        if (sect != null) {
+            // Only one body type is handled; when none matches, the created section is dropped.
+            if (context.getBodyType().isBody()) { // a real body
+                breakBody(sect, si);
+            } else if (context.getBodyType().isTable()) { // a table within main body
+                breakTableRows(sect, si);
+            } else if (context.getBodyType().isSlide()) {
+                // inside a slide
+                breakTextboxOrTable(sect, si);
+            }
+        }
+    }
+
+    private ElementSection createSection(int type, ReportContext ctx) {
+        ElementSection sect = new ElementSection(ctx.getDocInfo(), true);
+        sect.setBreakType(type);
+        // The new section starts with all 8 header/footer slots marked unused.
+        for (int i = 0; i < 8; i++)
+            sect.getHeaderFooter(i).setUsed(false);
+        return sect;
+    }
+
+    /**
+     * Breaks out of the current table into a new table expansion.
+     * <p>
+     * This works by copying the table, row and cell over again.
+     */
+    private void breakTableRows(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
+        DocBody destBody = context.getDestBody();
+        Document destDoc = context.getDestDocument();
+        ElementTable table = bodyState.getTable();
+        ElementRow row = bodyState.getRow();
+        ElementCell cell = bodyState.getCell();
+        ElementPara prevPara = destDoc.getLastPara(destDoc.getLevel());
+        ElementChar prevChar = destDoc.getLastChar(destDoc.getLevel());
+
+        // Finishes the current table expansion before it is replaced.
+        bodyState.skipToEnd();
+
+        // The open table is replaced with the section, then the table, row, cell, paragraph and
+        // run are re-added as duplicates so output continues in the same position.
+        destBody.removeLast(); // delete existing table
+        destBody.add(sect);
+        context.setSection(sect);
+        context.addElement(Element.dup(table), si);
+        context.addElement(Element.dup(row), si);
+        context.addElement(Element.dup(cell), si);
+        context.addElement(Element.dup(prevPara), si);
+        context.addElement(Element.dup(prevChar), si);
+    }
+
+    /**
+     * Within a main document body, breaks the content appearing up to this point and continues into a new section.
+     * <p>
+     * This is similar to breakTableRows but for a non-table context.
+     */
+    private void breakBody(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
+        // At depth 1 nothing is open, so the section is only appended; deeper, the current
+        // container is replaced and the open paragraph and run are reopened.
+        boolean atBaseDoc = si.getDepth() == 1;
+
+        DocBody destBody = context.getDestBody();
+        if (!atBaseDoc) {
+            if (destBody.getCurrentSection() != null) {
+                destBody.removeLast(); // If not at base doc, replace the existing one
+            }
+        }
+        destBody.add(sect);
+        context.setSection(sect);
+
+        if (!atBaseDoc) {
+            Document destDoc = context.getDestDocument();
+            ElementPara prevPara = destDoc.getLastPara(destDoc.getLevel());
+            ElementChar prevChar = destDoc.getLastChar(destDoc.getLevel());
+            context.addElement(Element.dup(prevPara), si);
+            context.addElement(Element.dup(prevChar), si);
+        }
+    }
+
+    /**
+     * Handles case where we are starting a new textbox or a new table.
+     */
+    private void breakTextboxOrTable(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
+        DocBody destBody = context.getDestBody();
+        Document destDoc = context.getDestDocument();
+        ElementPara prevPara = destDoc.getLastPara(destDoc.getLevel());
+        ElementChar prevChar = destDoc.getLastChar(destDoc.getLevel());
+        // Container 1 being a textbox means the break starts a new textbox; element 1 being a
+        // table means the break starts a new table.
+        if (destBody.getContainerAt(1) instanceof ElementTextbox) {
+            ElementTextbox tbOn = (ElementTextbox) destBody.getContainerAt(1);
+            // Closes everything above the top level before adding the section.
+            while (destBody.getDepth() > 1)
+                destBody.removeLast();
+            destBody.add(sect);
+            context.setSection(sect);
+            ElementTextbox newTb = tbOn.copy(1, 0);
+            context.addElement(newTb, si);
+            context.addElement(Element.dup(prevPara), si);
+            context.addElement(Element.dup(prevChar), si);
+        } else if (destBody.getElementAt(1) instanceof ElementTable) {
+            ElementTable table = bodyState.getTable();
+            ElementRow row = bodyState.getRow();
+            ElementCell cell = bodyState.getCell();
+
+            bodyState.skipToEnd();
+
+            destBody.removeLast(); // delete existing table
+            destBody.add(sect);
+            context.setSection(sect);
+            // Pads the row being left with cells up to the parent's cell count before the new
+            // table starts.
+            context.fillCells(row.getParent().getCellCount());
+            // A table left with no rows is removed, not left empty.
+            if (table.getRowCount() == 0)
+                destBody.removeEmpty();
+            ElementTable newTable = (ElementTable) Element.dup(table);
+            context.addElement(newTable, si);
+            context.addElement(Element.dup(row), si);
+            context.addElement(Element.dup(cell), si);
+            context.addElement(Element.dup(prevPara), si);
+            context.addElement(Element.dup(prevChar), si);
+            // The new table is completed only once the row, cell, paragraph and run have been
+            // added.
+            newTable.complete();
+        } else {
+            DebugSupport.trap();
+            log.error("Invalid state in slide-breaking ForEachTag.");
+        }
+    }
+
+}

@@ -1,0 +1,197 @@
+package net.evsavo.util;
+
+/**
+ * Checks whether a key is a known key.
+ */
+public class KeyChecker {
+    //gotta be a faster and more stable way to do this...
+    public static boolean isKnownKey(int key) {
+        // Every key from 1 to 4014 is known; 0 and negative keys go on to the switch and come back
+        // false.
+        if ((key < 4015) && (key > 0))
+            return true;
+        // Above that range, only the exact values listed here are known; anything else, including
+        // values between them, is unknown.
+        switch (key) {
+            case 5064:
+            case 5076:
+            case 5077:
+            case 5107:
+            case 5145:
+            case 5146:
+            case 5187:
+            case 5222:
+            case 5229:
+            case 5236:
+            case 5246:
+            case 5259:
+            case 5291:
+            case 5292:
+            case 5293:
+            case 5297:
+            case 5323:
+            case 5326:
+            case 5340:
+            case 5350:
+            case 5357:
+            case 5358:
+            case 5359:
+            case 5369:
+            case 5382:
+            case 5383:
+            case 5384:
+            case 5433:
+            case 5434:
+            case 5443:
+            case 5465:
+            case 5474:
+            case 5475:
+            case 5476:
+            case 5481:
+            case 5492:
+            case 5503:
+            case 5507:
+            case 5510:
+            case 5511:
+            case 5521:
+            case 5522:
+            case 5523:
+            case 6009:
+            case 6038:
+            case 6051:
+            case 6055:
+            case 6057:
+            case 6060:
+            case 6076:
+            case 6078:
+            case 6081:
+            case 6088:
+            case 6094:
+            case 6105:
+            case 6119:
+            case 6143:
+            case 6261:
+            case 6263:
+            case 6264:
+            case 6287:
+            case 6288:
+            case 6346:
+            case 6393:
+            case 6501:
+            case 6517:
+            case 6540:
+            case 6545:
+            case 6689:
+            case 6739:
+            case 6740:
+            case 6741:
+            case 6742:
+            case 6754:
+            case 6770:
+            case 6776:
+            case 6777:
+            case 6778:
+            case 6848:
+            case 6872:
+            case 6894:
+            case 6925:
+            case 6962:
+            case 7027:
+            case 7041:
+            case 7077:
+            case 7078:
+            case 7096:
+            case 7125:
+            case 7126:
+            case 7129:
+            case 7174:
+            case 7198:
+            case 7280:
+            case 7362:
+            case 7377:
+            case 7379:
+            case 7399:
+            case 7418:
+            case 7445:
+            case 7510:
+            case 7559:
+            case 7560:
+            case 7575:
+            case 7576:
+            case 7583:
+            case 7614:
+            case 7644:
+            case 7657:
+            case 7659:
+            case 7661:
+            case 7691:
+            case 7695:
+            case 7701:
+            case 7713:
+            case 7714:
+            case 7749:
+            case 7800:
+            case 7801:
+            case 7803:
+            case 7834:
+            case 7919:
+            case 7969:
+            case 7985:
+            case 7987:
+            case 7988:
+            case 7990:
+            case 8048:
+            case 8058:
+            case 8118:
+            case 8132:
+            case 8140:
+            case 8216:
+            case 8217:
+            case 8243:
+            case 8277:
+            case 8292:
+            case 8304:
+            case 8305:
+            case 8310:
+            case 8311:
+            case 8321:
+            case 8322:
+            case 8323:
+            case 8360:
+            case 8373:
+            case 8374:
+            case 8443:
+            case 8495:
+            case 8513:
+            case 8514:
+            case 8523:
+            case 8526:
+            case 8527:
+            case 8563:
+            case 8608:
+            case 8664:
+            case 8665:
+            case 8698:
+            case 8727:
+            case 8728:
+            case 8884:
+            case 9561:
+            case 9581:
+            case 9601:
+            case 9637:
+            case 9638:
+            case 9675:
+            case 9767:
+            case 9852:
+            case 50910:
+            case 50911:
+            case 50912:
+            case 63573:
+            case 63673:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+}

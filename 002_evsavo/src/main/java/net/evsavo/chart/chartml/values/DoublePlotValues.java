@@ -1,0 +1,28 @@
+package net.evsavo.chart.chartml.values;
+
+import java.util.List;
+
+import net.evsavo.chart.chartml.ChartTypeMaps;
+
+public class DoublePlotValues extends PlotPointValues {
+
+    public DoublePlotValues(List<ChartTypeMaps.DataPoint> data, int finalIndexPlotPoints) {
+        super(data, finalIndexPlotPoints);
+    }
+
+    /**
+     * Turn the value to a double. If null turn to 0.0.
+     *
+     * @param index index of item to return.
+     */
+    public Object valueAt(int index) {
+        ChartTypeMaps.DataPoint plotPoint;
+        plotPoint = values.get(index);
+        if (plotPoint == null)
+            return null;
+
+        // A point whose high value is null reads as 0.0, but a null point itself still yields
+        // null, so callers must handle both a number and null.
+        return plotPoint.rangeHigh != null ? plotPoint.rangeHigh.doubleValue() : 0.0;
+    }
+}

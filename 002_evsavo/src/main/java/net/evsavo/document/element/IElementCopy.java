@@ -1,0 +1,8 @@
+package net.evsavo.document.element;
+
+/**
+ * Marker interface.
+ */
+public interface IElementCopy {
+   // no methods - marker interface
+}

@@ -1,0 +1,47 @@
+package net.evsavo.document.element.drawing;
+
+/**
+ * Size of an image, in EMUs.
+ */
+public class Extent2 {
+    /**
+     * width of the image.  In EMUs.
+     */
+    private int cx;
+
+    /**
+     * height of the image.  In EMUs.
+     */
+    private int cy;
+
+    public Extent2(int cx, int cy) {
+        this.cx = cx;
+        this.cy = cy;
+    }
+
+    /**
+     * Both dimensions are primitives, so this is a full independent copy.
+     */
+    public Extent2(Extent2 src) {
+        cx = src.cx;
+        cy = src.cy;
+    }
+
+    /**
+     * width of the image.  In EMUs.
+     *
+     * @return width of the image.  In EMUs.
+     */
+    public int getCx() {
+        return cx;
+    }
+
+    /**
+     * height of the image.  In EMUs.
+     *
+     * @return height of the image.  In EMUs.
+     */
+    public int getCy() {
+        return cy;
+    }
+}

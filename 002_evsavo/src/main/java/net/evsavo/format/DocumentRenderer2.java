@@ -1,0 +1,446 @@
+package net.evsavo.format;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+
+import net.evsavo.document.AssertDocBody;
+import net.evsavo.document.DocIterator;
+import net.evsavo.document.Document;
+import net.evsavo.document.ListBody;
+import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementBreak;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementChart;
+import net.evsavo.document.element.ElementChartNative;
+import net.evsavo.document.element.ElementEoln;
+import net.evsavo.document.element.ElementHeader;
+import net.evsavo.document.element.ElementHeaderEnd;
+import net.evsavo.document.element.ElementLink;
+import net.evsavo.document.element.ElementLinkEnd;
+import net.evsavo.document.element.ElementMark;
+import net.evsavo.document.element.ElementMarkEnd;
+import net.evsavo.document.element.ElementObject;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementParaEnd;
+import net.evsavo.document.element.ElementPdf;
+import net.evsavo.document.element.ElementPict;
+import net.evsavo.document.element.ElementSection;
+import net.evsavo.document.element.ElementSectionEnd;
+import net.evsavo.document.element.ElementSymbol;
+import net.evsavo.document.element.ElementTab;
+import net.evsavo.document.element.ElementText;
+import net.evsavo.document.element.content_control.ElementContentControl;
+import net.evsavo.document.element.content_control.ElementContentControlEnd;
+import net.evsavo.document.element.content_control.ElementContentControlTag;
+import net.evsavo.document.element.drawing.ElementDrawing;
+import net.evsavo.document.element.drawing.ElementGroupShape;
+import net.evsavo.document.element.drawing.ElementGroupShapeEnd;
+import net.evsavo.document.element.drawing.ElementPptxConnectorShape;
+import net.evsavo.document.element.drawing.ElementShape;
+import net.evsavo.document.element.drawing.ElementShapeEnd;
+import net.evsavo.document.element.excel.ElementWorksheet;
+import net.evsavo.document.element.field.ElementField;
+import net.evsavo.document.element.field.ElementFieldEnd;
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementCellEnd;
+import net.evsavo.document.element.table.ElementRow;
+import net.evsavo.document.element.table.ElementRowEnd;
+import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.document.element.table.ElementTableEnd;
+import net.evsavo.document.element.word.ElementAlternateContent;
+import net.evsavo.document.element.word.ElementAlternateContentEnd;
+import net.evsavo.document.element.word.ElementChoice;
+import net.evsavo.document.element.word.ElementChoiceEnd;
+import net.evsavo.document.element.word.ElementFallback;
+import net.evsavo.document.element.word.ElementFallbackEnd;
+import net.evsavo.document.element.word.ElementFootnote;
+import net.evsavo.document.element.word.ElementFootnoteBlock;
+import net.evsavo.document.element.word.ElementFootnoteBlockEnd;
+import net.evsavo.document.element.word.ElementFootnoteEnd;
+import net.evsavo.document.element.word.ElementFootnoteRef;
+import net.evsavo.document.element.word.ElementFootnoteReference;
+import net.evsavo.document.element.word.ElementFootnotesDoc;
+import net.evsavo.document.element.word.ElementFootnotesDocEnd;
+import net.evsavo.document.element.word.ElementPermEnd;
+import net.evsavo.document.element.word.ElementPermStart;
+import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.document.element.word.ElementTextboxEnd;
+import net.evsavo.env.InvalidImportException;
+import net.evsavo.env.Log;
+import net.evsavo.env.OutputLimitationException;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.htm.BaseOutputBuilder;
+
+/**
+* Render (output) a document through an OutputBuilder.
+*/
+public class DocumentRenderer2 {
+   /**
+    * Not used by the code shown.
+    */
+   private static Log log=Log.getLogger(DocumentRenderer2.class);
+
+   private Document document;
+
+   private ListBody body;
+
+   private OutputBuilder builder;
+
+   private DocIterator iterator;
+
+   /**
+    * Carries across renderElement calls. It is set at a header start and cleared at the next
+    * header end, so every element in between is dropped.
+    */
+   private boolean skipping;
+
+
+   /**
+    * Create the DocumentRenderer.
+    *
+    * @param document the report to render.
+    * @param builder the OutputBuilder used to create the output.
+    */
+   public DocumentRenderer2(Document document, OutputBuilder builder) {
+      // The document is checked before the body is taken from it.
+      AssertDocBody.assertDocument(document);
+      this.document = document;
+      body = this.document.getBody();
+      this.builder = builder;
+   }
+
+   /**
+    * Create the DocumentRenderer for a body only, without a parent document.
+    *
+    * @param body the ListBody to render.
+    * @param builder the OutputBuilder used to create the output.
+    * @param sect not used.
+    */
+   public DocumentRenderer2(ListBody body, OutputBuilder builder, ElementSection sect) {
+       // The document stays null here, so rendering walks the body alone.
+       AssertDocBody.assertBody(body);
+      this.body = body;
+      this.builder = builder;
+   }
+
+   /**
+    * Render (output) the document or body, then flush the builder's PDFs.
+    *
+    * @param docIsLaidOut true if the element layout information has been filled in. For a
+    *    non-paginated builder the layout is then reset and the document checked again.
+    */
+   public void render(boolean docIsLaidOut) throws IllegalArgumentException, IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException {
+       renderAll(docIsLaidOut);
+       // PDFs are flushed only after renderAll has finished the builder.
+       builder.flushPdfs();
+   }
+
+    /**
+     * Renders every element of the document or body to the builder.
+     *
+     * @param docIsLaidOut true if the element layout information has been filled in.
+     */
+    public void renderAll(boolean docIsLaidOut) throws IllegalArgumentException, IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException {
+        // A non-paginated builder does not use layout information, so it is reset and the document
+        // or body is checked again before output.
+        if (docIsLaidOut && (!(builder.isPaginated()))) {
+            body.resetLayoutAll();
+            if (document != null)
+                AssertDocBody.assertDocument(document);
+            else
+                AssertDocBody.assertBody(body);
+        }
+
+       // The iterator is stored in a field because renderElement marks and releases it around
+       // fields.
+       iterator = document != null ? new DocIterator(document) : new DocIterator(body);
+       // The builder's earlier iterator is saved and put back after finish. If an element throws,
+       // it is not put back.
+       DocIterator prevDi = builder.getIterator();
+        builder.setIterator(iterator);
+       while (iterator.hasNext()) {
+            Element elem = iterator.nextElement();
+            renderElement(elem);
+        }
+       builder.finish();
+       builder.setIterator(prevDi);
+    }
+
+    /**
+     * Render (output) the document or body up to and including the given element. When that
+     * element is reached this returns at once, without finishing the builder or restoring
+     * its previous iterator.
+     *
+     * @param docIsLaidOut true if the element layout information has been filled in.
+     * @param lastElem the last element to render.
+     */
+    public void renderUpTo(boolean docIsLaidOut, Element lastElem) throws IllegalArgumentException, IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException {
+        // The same layout reset as renderAll.
+        if (docIsLaidOut && (!(builder.isPaginated()))) {
+            body.resetLayoutAll();
+            if (document != null)
+                AssertDocBody.assertDocument(document);
+            else
+                AssertDocBody.assertBody(body);
+        }
+
+        iterator = document != null ? new DocIterator(document) : new DocIterator(body);
+        DocIterator prevDi = builder.getIterator();
+        builder.setIterator(iterator);
+        while (iterator.hasNext()) {
+            Element elem = iterator.nextElement();
+            renderElement(elem);
+            if (elem == lastElem) {
+                // Returning here skips finish and leaves this renderer's iterator set on the
+                // builder. The caller must deal with both.
+                return;
+            }
+        }
+        // Reached only when lastElem is never seen, and then it behaves like renderAll.
+        builder.finish();
+        builder.setIterator(prevDi);
+
+    }
+
+    /**
+     * This renders a single item, wrapped in calls to "writeElement" and "endElement".
+     *
+     * @param elem The element to render
+     */
+
+    public void renderElement(Element elem) throws IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException {
+        // skip everything from a header up to its end when render extent bit 2 is set
+        if (skipping) {
+            // Type 22 is the header end, so skipping stops at the first header end. That end
+            // element is dropped too. A nested header would end the skip early.
+            if (elem.getType() == 22)
+                skipping = false;
+            return;
+        }
+        // Type 21 is a header start. With extent bit 2 set, the header itself is not written, and
+        // neither writeElement nor endElement is called for it.
+        if ((elem.getType() == 21) &&
+                ((builder.options.getRenderExtent() & 2) != 0)) {
+            skipping = true;
+            return;
+        }
+        // writeElement is called before acceptElement, so every element that is not skipped is
+        // opened. The finally block always calls endElement, even when the element is rejected or
+        // a write throws.
+        builder.writeElement(elem);
+        try {
+            if (!builder.acceptElement(elem))
+                return;
+            switch (elem.getType()) {
+                case 1:
+                    builder.writeBreak((ElementBreak) elem);
+                    break;
+                case 2:
+                    builder.writeCell((ElementCell) elem);
+                    break;
+                case 3:
+                    builder.writeChar((ElementChar) elem);
+                    break;
+                case 4:
+                    builder.writeEoln((ElementEoln) elem);
+                    break;
+                case 5:
+                    // The iterator position is marked for the duration of writeField and released
+                    // afterwards. If writeField throws, release is not reached.
+                    iterator.mark();
+                    builder.writeField((ElementField) elem);
+                    iterator.release();
+                    break;
+                case 6:
+                    ElementPara para=(ElementPara)elem;
+                    ElementChar firstChar=null;
+                    // Only direct children of the paragraph are searched for the first character.
+                    // If there is none, firstChar stays null and writePara receives null.
+                    for (final Element element : ((ElementPara)elem).getListBody()) {
+                        if (element instanceof ElementChar) {
+                            firstChar = (ElementChar) element;
+                            break;
+                        }
+                    }
+                    builder.writePara(para, firstChar);
+                    break;
+                case 7:
+                    builder.writePict((ElementPict) elem);
+                    break;
+                case 8:
+                    builder.writeTab((ElementTab) elem);
+                    break;
+                case 9:
+                    builder.writeText((ElementText) elem);
+                    break;
+                case 12:
+                    builder.writeLink((ElementLink) elem);
+                    break;
+                case 13:
+                    builder.writeLinkEnd((ElementLinkEnd) elem);
+                    break;
+                case 15:
+                    builder.writeTable((ElementTable) elem);
+                    break;
+                case 16:
+                    builder.writeRow((ElementRow) elem);
+                    break;
+                case 17:
+                    builder.writeTableEnd((ElementTableEnd) elem);
+                    break;
+                case 18:
+                    builder.writeRowEnd((ElementRowEnd) elem);
+                    break;
+                case 19:
+                    builder.writeCellEnd((ElementCellEnd) elem);
+                    break;
+                case 20:
+                    builder.writeSection((ElementSection) elem);
+                    break;
+                case 21:
+                    builder.writeHeader((ElementHeader) elem);
+                    break;
+                case 22:
+                    builder.writeHeaderEnd((ElementHeaderEnd) elem);
+                    break;
+                case 23:
+                    builder.writeMark((ElementMark) elem);
+                    break;
+                case 24:
+                    builder.writeMarkEnd((ElementMarkEnd) elem);
+                    break;
+                case 25:
+                    builder.writeFieldEnd((ElementFieldEnd) elem);
+                    break;
+                case 26:
+                    builder.writePdf((ElementPdf) elem);
+                    break;
+                case 28:
+                    builder.writeWorksheet((ElementWorksheet) elem);
+                    break;
+                case 29:
+                    builder.writeTextbox((ElementTextbox) elem);
+                    break;
+                case 30:
+                    builder.writeTextboxEnd((ElementTextboxEnd) elem);
+                    break;
+                case 31:
+                    builder.writeContentControl((ElementContentControl) elem);
+                    break;
+                case 32:
+                    builder.writeChart((ElementChart) elem);
+                    break;
+                case 33:
+                    builder.writeContentControlEnd((ElementContentControlEnd) elem);
+                    break;
+                case 34:
+                    builder.writeContentControlTag((ElementContentControlTag) elem);
+                    break;
+                case 35:
+                    builder.writeParaEnd((ElementParaEnd) elem);
+                    break;
+                // Types 36 and 37 are accepted but produce no output. They are still opened and
+                // ended.
+                case 36:
+                case 37:
+                    break;
+                case 38:
+                    builder.writeChartNative((ElementChartNative) elem);
+                    break;
+                case 39:
+                    builder.writeAlternateContent((ElementAlternateContent) elem);
+                    break;
+                case 40:
+                    builder.writeAlternateContentEnd((ElementAlternateContentEnd) elem);
+                    break;
+                case 41:
+                    builder.writeChoice((ElementChoice) elem);
+                    break;
+                case 42:
+                    builder.writeChoiceEnd((ElementChoiceEnd) elem);
+                    break;
+                case 43:
+                    builder.writeFallback((ElementFallback) elem);
+                    break;
+                case 44:
+                    builder.writeFallbackEnd((ElementFallbackEnd) elem);
+                    break;
+                case 45:
+                    builder.writeObject((ElementObject) elem);
+                    break;
+                case 46:
+                    builder.writeDrawing((ElementDrawing) elem);
+                    break;
+                case 47:
+                    builder.writeFootnoteReference((ElementFootnoteReference) elem);
+                    break;
+                case 48:
+                    builder.writeFootnote((ElementFootnote) elem);
+                    break;
+                case 49:
+                    builder.writeFootnoteRef((ElementFootnoteRef) elem);
+                    break;
+                case 50:
+                    builder.writeFootnoteEnd((ElementFootnoteEnd) elem);
+                    break;
+                case 51:
+                    builder.writeFootnotesDoc((ElementFootnotesDoc) elem);
+                    break;
+                case 52:
+                    builder.writeFootnotesDocEnd((ElementFootnotesDocEnd) elem);
+                    break;
+                case 53:
+                    builder.writePermStart((ElementPermStart) elem);
+                    break;
+                case 54:
+                    builder.writePermEnd((ElementPermEnd) elem);
+                    break;
+                case 55:
+                    builder.writeSymbol((ElementSymbol) elem);
+                    break;
+                case 56:
+                    builder.writeFootnoteBlock((ElementFootnoteBlock) elem);
+                    break;
+                case 57:
+                    builder.writeFootnoteBlockEnd((ElementFootnoteBlockEnd) elem);
+                    break;
+                case 59:
+                    builder.writeShape((ElementShape) elem);
+                    break;
+                case 60:
+                    builder.writeShapeEnd((ElementShapeEnd) elem);
+                    break;
+                case 61:
+                    builder.writeGroupShape((ElementGroupShape) elem);
+                    break;
+                case 62:
+                    builder.writeGroupShapeEnd((ElementGroupShapeEnd) elem);
+                    break;
+                case 63:
+                    builder.writeSectionEnd((ElementSectionEnd) elem);
+                    break;
+                case 64:
+                    builder.writeConnectorShape((ElementPptxConnectorShape) elem);
+                    break;
+                // Any type without a case, for example 10, 11, 14, 27 or 58, throws here.
+                // endElement still runs in finally.
+                default:
+                    throw new IllegalArgumentException("Unknown element type: " + elem.getType());
+            }
+        } finally {
+            builder.endElement(elem);
+        }
+    }
+
+
+
+    /**
+     * Returns the writer of the builder.
+     *
+     * @return the writer
+     */
+    public BufferedWriter writer() {
+        // Throws ClassCastException if the builder is not a BaseOutputBuilder.
+        return ((BaseOutputBuilder)builder).getWriter();
+    }
+}

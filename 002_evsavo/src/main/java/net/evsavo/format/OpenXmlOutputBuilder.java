@@ -1,0 +1,334 @@
+package net.evsavo.format;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.evsavo.document.DocHeader;
+import net.evsavo.document.Document;
+import net.evsavo.document.element.ElementChartBase;
+import net.evsavo.env.InvalidImportException;
+import net.evsavo.env.SystemWrapper;
+import net.evsavo.env.EvsavoWrapper;
+import net.evsavo.env.ZipWriter;
+import net.evsavo.env.image.ImageHandler;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.htm.HtmlImage;
+import net.evsavo.util.FileUtils2;
+import net.evsavo.util.StringUtils;
+import net.evsavo.util.xml.XmlDocumentWriter;
+import net.evsavo.util.xml.XmlWriter;
+import net.evsavo.xmlreport.AlreadyProcessedException;
+import net.evsavo.xmlreport.ProcessReport;
+
+public abstract class OpenXmlOutputBuilder extends OutputBuilder {
+
+    public interface IReferenceId
+        {
+        String getId();
+        }
+
+    protected ZipWriter packageWriter;
+    protected DocHeader header;
+    private String rootFolder;
+    private String rootChartsFolder;
+    /**
+     * Keyed by picture name, so a picture used by several charts is written once.
+     */
+    protected Map<String, DocHeader.PictData> pictures = new HashMap<String, DocHeader.PictData>(); // key = picture name
+    /** key = extension, value = content type */
+    protected Map<String, String> mediaContentTypes;
+    protected ArrayList<ElementChartBase> charts;
+    protected final ContentTypeList contentTypes;
+    protected List<String> chartEntryNames = new ArrayList<String>();
+    protected List<String> usedIds = new ArrayList<String>();
+    /**
+     * Chart numbers begin at 1 and go up by one for each chart prepared.
+     */
+    protected int chartCount = 1;
+
+    /**
+     * Parts already written. Used to stop duplicates.
+     * Key is the picture name or the full filename.
+     */
+    protected Map<String, String> writtenParts = new HashMap<String, String>();
+
+    protected OpenXmlOutputBuilder(ProcessReport proc, Document doc, String rootFolder, String rootChartsFolder)
+        {
+        super(proc, doc);
+        this.rootFolder = rootFolder;
+        this.rootChartsFolder = rootChartsFolder;
+        charts = new ArrayList<ElementChartBase>();
+        contentTypes = new ContentTypeList();
+
+        mediaContentTypes = new HashMap<String, String>();
+        for (int ind = 0; ind < doc.getHeader().getPictureCount(); ind++)
+            {
+            final DocHeader.PictData pict = doc.getHeader().getPicture(ind);
+            mediaContentTypes.put(HtmlImage.typeToStr(pict.getType()), pict.getName3());
+            }
+        }
+
+    protected void writeCharts(IReferenceId refId) throws TinyException
+        {
+        for (ElementChartBase chartOn : charts)
+            {
+            chartBuilder.prepareChart(chartOn, chartCount, usedIds, chartEntryNames);
+            if (refId != null)
+                chartOn.setRelationshipId(String.format("rId%s", chartOn.getRefNumber()));
+            chartOn.setHeader(header);
+
+            for (final Map.Entry<String, Integer> picEntry : chartOn.getPictureIndexes().entrySet())
+                {
+                final DocHeader.PictData pd = header.getPicture(picEntry.getValue());
+                pictures.put(pd.getName3(), pd);
+
+                // add file extension to content types
+                final String ext = FileUtils2.fileExtension(pd.getName3()).toLowerCase();
+                // A null value means writeContentTypes derives the type from the extension, e.g.
+                // "png" becomes image/png.
+                mediaContentTypes.put(ext, null);
+                }
+
+            chartCount++;
+            }
+        }
+
+    protected void writeChartParts() throws IOException
+        {
+        for(ElementChartBase chart : charts)
+            {
+            // The chart XML uses a placeholder token for newlines, which is turned back into real
+            // newlines before writing.
+            final String xml = chart.getChartXml().replaceAll("%WR_NEW_LINE%", "\n");
+            final byte[] data = StringUtils.getUTF8Bytes(xml);
+            // write <chart> entry
+            packageWriter.writeEntry(rootFolder + "\\charts\\" + chart.getChartFilename(), data);
+
+            // write chart rels part
+            final String chartRelsPartXml = chart.getChartRelsXml();
+            if (!StringUtils.isNullOrEmpty(chartRelsPartXml))
+                {
+                final String filename = rootFolder + "\\charts\\_rels\\" + chart.getChartRelsFilename();
+                packageWriter.writeEntry(filename, StringUtils.getUTF8Bytes(chartRelsPartXml));
+                }
+            }
+        }
+
+    protected void linkCharts() throws IOException, InvalidImportException
+        {
+        for (ElementChartBase chart : charts)
+            {
+            if (chart.isLinked())
+                chartBuilder.linkChart(chart);
+            }
+        }
+
+    protected void writeChartEntries() throws IOException
+        {
+        // write stored entries
+        for (ElementChartBase chart : charts)
+            {
+            if (chart.hasStoredEntry())
+                packageWriter.writeStoredEntry(chart.getStoredEntryName(), chart.getStoredEntryData());
+            }
+
+        final ArrayList<String> writtenChartRefs = new ArrayList<String>();
+
+        // write the binary parts of each chart, each path once
+        for (final ElementChartBase chart : charts)
+            {
+            if (chart.getBinaryParts() == null)
+                continue;
+
+            for (final BinaryPart entry : chart.getBinaryParts())
+                {
+                if (entry.getBytes() == null)
+                    continue;
+                final String refFullPath = entry.getFullPath();
+                // Charts can share binary parts; each path is written to the package only once.
+                if (writtenChartRefs.contains(refFullPath))
+                    continue;
+                packageWriter.writeEntry(refFullPath, entry.getBytes());
+                writtenChartRefs.add(refFullPath);
+                }
+            }
+        }
+
+    protected void addChartContentTypes()
+        {
+        List<String> chartEntries = new ArrayList<String>();
+        for (ElementChartBase chart : charts)
+            {
+            // Every chart gets an Override entry. Binary parts are added only if they have a
+            // content type, and each path only once.
+            contentTypes.addContentType(new OverrideContentType("/" + rootFolder + "/charts/" + chart.getChartFilename(), "application/vnd.openxmlformats-officedocument.drawingml.chart+xml"));
+
+            if (chart.getBinaryParts() == null)
+                continue;
+
+            for (final BinaryPart entry : chart.getBinaryParts())
+                {
+                if (StringUtils.isNullOrEmpty(entry.getContentType()))
+                    continue;
+                if (chartEntries.contains(entry.getFullPath()))
+                    continue;
+                contentTypes.addContentType(new OverrideContentType("/" + entry.getFullPath(), entry.getContentType()));
+                chartEntries.add(entry.getFullPath());
+                }
+            }
+        }
+
+    protected void addDefaultImageTypes()
+        {
+        mediaContentTypes.put("svg", "image/svg+xml");
+        mediaContentTypes.put("emf", "image/x-emf");
+        mediaContentTypes.put("gif", "image/gif");
+        mediaContentTypes.put("jpeg", "image/jpeg");
+        mediaContentTypes.put("jpg", "image/jpeg");
+        mediaContentTypes.put("png", "image/png");
+        mediaContentTypes.put("tiff", "image/tiff");
+        mediaContentTypes.put("tif", "image/tiff");
+        mediaContentTypes.put("wmf", "image/x-wmf");
+        mediaContentTypes.put("bmp", "image/bmp");
+        }
+
+    protected void writeContentTypes(XmlWriter root) throws TinyException
+        {
+        final Map<String, String> extsWritten = new HashMap<String, String>();
+        final Iterator<Map.Entry<String, String>> it = mediaContentTypes.entrySet().iterator();
+        while (it.hasNext())
+            {
+            final Map.Entry<String, String> entry = it.next();
+            final String ext = entry.getKey();
+            // Only the key is used; the stored content type value is ignored. emf and wmf become
+            // image/x-emf and image/x-wmf.
+            String type = ext;
+            if (type.equals("emf") || type.equals("wmf"))
+                type = "x-" + type;
+            else if (type.equals("jpg") && !extsWritten.containsKey("jpeg"))
+                {
+                extsWritten.put("jpeg", "");
+                root.writeText("Default").addNamespace2("Extension", "jpeg").addNamespace2("ContentType", "image/jpeg");
+                }
+
+            if (extsWritten.containsKey(ext))
+                continue;
+            extsWritten.put(ext, "");
+            root.writeText("Default").addNamespace2("Extension", ext).addNamespace2("ContentType", "image/" + type);
+            }
+        root.writeText("Default").addNamespace2("Extension", "rels").addNamespace2("ContentType", "application/vnd.openxmlformats-package.relationships+xml");
+        root.writeText("Default").addNamespace2("Extension", "xml").addNamespace2("ContentType", "application/xml");
+        root.writeText("Default").addNamespace2("Extension", "docm").addNamespace2("ContentType", "application/vnd.ms-word.document.macroEnabled.12");
+        root.writeText("Default").addNamespace2("Extension", "docx").addNamespace2("ContentType", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        root.writeText("Default").addNamespace2("Extension", "pptx").addNamespace2("ContentType", "application/vnd.openxmlformats-officedocument.presentationml.presentation");
+        root.writeText("Default").addNamespace2("Extension", "sldm").addNamespace2("ContentType", "application/vnd.ms-powerpoint.slide.macroEnabled.12");
+        root.writeText("Default").addNamespace2("Extension", "sldx").addNamespace2("ContentType", "application/vnd.openxmlformats-officedocument.presentationml.slide");
+        root.writeText("Default").addNamespace2("Extension", "xlsm").addNamespace2("ContentType", "application/vnd.ms-excel.sheet.macroEnabled.12");
+        root.writeText("Default").addNamespace2("Extension", "xlsx").addNamespace2("ContentType", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        root.writeText("Default").addNamespace2("Extension", "vml").addNamespace2("ContentType", "application/vnd.openxmlformats-officedocument.vmlDrawing");
+        root.writeText("Default").addNamespace2("Extension", "fntdata").addNamespace2("ContentType", "application/x-fontdata");
+        root.writeText("Override").addNamespace2("PartName", "/docProps/app.xml").addNamespace2("ContentType", "application/vnd.openxmlformats-officedocument.extended-properties+xml");
+        root.writeText("Override").addNamespace2("PartName", "/docProps/core.xml").addNamespace2("ContentType", "application/vnd.openxmlformats-package.core-properties+xml");
+
+        // Add content types for various overrides
+        for (ContentTypeEntry ct : contentTypes)
+            root.writeText(ct.getKind()).addNamespace2(ct.getKeyLabel(), ct.getValue()).addNamespace2("ContentType", ct.getContentType());
+
+
+        // Bit 0x10 of the data mode also makes writeMedia store the data stream, so this override
+        // and that entry go together.
+        if ((options.getDataMode() & 0x10) != 0)
+            root.writeText("Override").addNamespace2("PartName", "/evsavo/order.xml").addNamespace2("ContentType", "evsavo/data");
+        }
+
+    protected void writeMedia() throws IOException
+        {
+        final Iterator<Map.Entry<String, DocHeader.PictData>> it = pictures.entrySet().iterator();
+        while (it.hasNext())
+            {
+            final Map.Entry<String, DocHeader.PictData> entry = it.next();
+
+            final DocHeader.PictData pict = entry.getValue();
+            if (pict.isExternal())
+                continue;
+
+            if (writtenParts.containsKey(pict.getName3()))
+                continue;
+            writtenParts.put(pict.getName3(), "");
+
+            byte[] data;
+            String filename;
+            // these picture types are written as decompressed metafiles
+            if ((pict.getType() == 9) || (pict.getType() == 7))
+                {
+                data = ImageHandler.decompressWmf(pict.getData());
+                filename = rootFolder + "\\media\\" + pict.getName3();
+                filename = filename.substring(0, filename.length() - 1) + 'f';
+                }
+            else
+                {
+                filename = rootFolder + "\\media\\" + mediaFilename(pict.getName3());
+                data = pict.getData();
+                }
+            // Checked a second time with the final path, because different picture names can map
+            // to the same file.
+            if (writtenParts.containsKey(filename))
+                continue;
+            writtenParts.put(filename, "");
+
+            packageWriter.writeStoredEntry(filename, data);
+            }
+
+        if ((options.getDataMode() & 0x10) != 0)
+            try	{
+                // The cast assumes that with bit 0x10 set, the data stream is a
+                // ByteArrayOutputStream; otherwise a ClassCastException is thrown.
+                packageWriter.writeEntry("evsavo\\data.xml", (ByteArrayOutputStream) options.getDataStream());
+                }
+            catch (AlreadyProcessedException e)
+                {
+                throw new IOException(e.getMessage());
+                }
+        }
+
+    public static String mediaFilename(String filename)
+        {
+        // With no period, periodIndex is -1 and the whole name is treated as the extension, so the
+        // name comes back unchanged unless it is exactly "jpg" or "tif".
+        final int periodIndex = filename.lastIndexOf('.');
+        final String extension = filename.substring(periodIndex + 1).toLowerCase();
+        if (extension.equals("jpg"))
+            return filename.substring(0, periodIndex) + ".jpeg";
+        if (extension.equals("tif"))
+            return filename.substring(0, periodIndex) + ".tiff";
+        return filename;
+        }
+
+    protected String generatorInfo(ProcessReport process)
+        {
+        return String.format("Generated by Lumen Document Engine version %s%s, data processor: %s, jvm: %s, os: %s, osver: %s",
+                ProcessReport.getVersion(),
+                (SystemWrapper.isDotNet() ? " (.net)" : " (java)"),
+                (process != null ? process.getDataProcessorVersion() : ""),
+                System.getProperty("java.specification.version"),
+                System.getProperty("os.name"),
+                System.getProperty("os.version"));
+        }
+
+    protected void embedInfo(XmlDocumentWriter doc, ProcessReport process)
+        {
+        // Without report.embed.info, the generator line is embedded. The value "off", in any case,
+        // turns it off. Any other value is embedded word for word.
+        final String info = EvsavoWrapper.getProperty("report.embed.info");
+        if (info == null)
+            doc.addInfo(generatorInfo(process));
+        else if (!info.equalsIgnoreCase("off"))
+            doc.addInfo(info);
+        }
+
+    }

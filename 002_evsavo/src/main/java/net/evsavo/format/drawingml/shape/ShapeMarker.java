@@ -1,0 +1,7 @@
+package net.evsavo.format.drawingml.shape;
+
+/**
+ * Empty marker interface.
+ */
+interface ShapeMarker {
+}

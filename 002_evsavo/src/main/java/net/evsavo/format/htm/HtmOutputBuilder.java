@@ -1,0 +1,270 @@
+package net.evsavo.format.htm;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringWriter;
+
+import net.evsavo.document.Document;
+import net.evsavo.document.ListWrapper;
+import net.evsavo.document.PageHeader;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.env.InvalidImportException;
+import net.evsavo.env.OutputLimitationException;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.DocumentRenderer2;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.util.AssertException;
+import net.evsavo.xmlreport.ProcessHtml;
+
+/**
+ * An output builder that writes HTML using font, list and center tags.
+ */
+public class HtmOutputBuilder extends BaseOutputBuilder {
+    /**
+     * If true the next char tag will need to output a font tag. This is set in a paragraph tag.
+     */
+    private boolean needFontTag = true;
+
+    /**
+     * Construct the builder.
+     *
+     * @param document3 The document to render.
+     * @param file      The output file.
+     * @param process   The process instance.
+     */
+    public HtmOutputBuilder(Document document3, OutputStream file, ProcessHtml process) throws IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException {
+        super(document3, file, process);
+        // This builder only handles a CSS type of 0; other values fail the assertion before
+        // initialize runs.
+        AssertException._assert(process.getCssType() == 0);
+
+        // initialize is called last, after the CSS type is checked.
+        super.initialize();
+    }
+
+
+    @Override
+    protected void writeBodyStart(StringBuilder bldr) throws IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException {
+        super.writeBodyStart(bldr);
+
+        // write the page header, only when writing the full file and headers & footers are requested.
+        if (this.fullFile && this.getProcessHtml().getHeadersFooters()) {
+            // Only the first page header is written, once, at the top of the body.
+            PageHeader header = this.document3.getHeader().getPageHeaders().getPageHeader(0);
+            DocumentRenderer2 renderer = new DocumentRenderer2(header.getBody(), this, null);
+            renderer.renderAll(true);
+        }
+    }
+
+
+    @Override
+    protected void writeBodyAttributes(StringBuilder bldr) throws IOException {
+        // we can only set body attributes (such as background color) on full file (no page breaks).
+        if (!fullFile || this.document3.getHeader().getBackgroundColor() == null)
+            return;
+
+        // The color is resolved through the document's color table and written as a hex value
+        // after '#'.
+        bldr.append(" bgcolor=\"#" + this.document3.getHeader().getBackgroundColor().resolve(this.document3.getHeader().getColorTable()).getValue());
+        bldr.append("\"");
+    }
+
+
+    @Override
+    protected void writeBodyExtras(StringBuilder bldr) throws IOException {
+        // size must be 1-7, face must be valid font name.
+        bldr.append("<basefont size=\"2\" face=\"" +
+                this.document3.getHeader().getFontEntry(this.document3.getHeader().getDefaultChar().resolveFont().getFontKey()).getFaceName() + "\">\r\n");
+    }
+
+
+    @Override
+    public void writeCell(ElementCell elem) throws IOException {
+        // a cell merged into the cell above it is not written.
+        if (elem.getVertMergeParent() != null)
+            return;
+
+        writer.write("\r\n");
+        StringBuffer rtn = new StringBuffer("<td ");
+        // use the percentage width if the cell has one, else the width in pixels.
+        if (elem.getProps().getPrefWidth().getUnit() == 'p')
+            rtn.append("width=\"" + elem.getProps().getPrefWidth().getAmount() / 50 + "%\" ");
+        else
+            rtn.append("width=\"" + UnitConverter.twipsToPixels(elem.getProps().getWidth(), this.cssDpi) + "\" ");
+        // A row height that converts to 0 pixels writes no height attribute.
+        if (UnitConverter.twipsToPixels(this.currentRow.getRowProps().getHeight(), this.cssDpi) != 0)
+            rtn.append("height=\"").append(UnitConverter.twipsToPixels(this.currentRow.getRowProps().getHeight(), this.cssDpi)).append("\" ");
+        if (elem.getColSpan() != 1)
+            rtn.append(" colspan=\"" + elem.getColSpan() + "\"");
+        if (elem.getVertMergeSpan() > 0)
+            rtn.append(" rowspan=\"" + elem.getVertMergeSpan() + "\"");
+        rtn.append(" valign=\"");
+        // A code other than 't', 'c' or 'b' leaves valign empty.
+        switch (elem.getProps().getVertAlign().getVertCode()) {
+            case 't':
+                rtn.append("top");
+                break;
+            case 'c':
+                rtn.append("middle");
+                break;
+            case 'b':
+                rtn.append("bottom");
+                break;
+        }
+
+        rtn.append("\">");
+        // The cell tag is pushed so it closes with the other open tags.
+        this.pushTag(CELL_TAG);
+        writer.write(rtn.toString());
+        this.bodyStarted = true;
+
+        // collect the cell's text in a buffer when writing tags in a top level table.
+        if (options.getWriteTags() != 0 && this.getTableDepth() == 1) {
+            this.cellWriter = writer;
+            this.cellBuffer = new StringWriter();
+            writer = new BufferedWriter(this.cellBuffer);
+        }
+    }
+
+
+    @Override
+    public void writeChar(ElementChar elem) throws IOException {
+        // Character tags that no longer apply are closed first, so the font tag can be compared
+        // against what is still open.
+        this.closeCharTags(elem);
+
+        // Colors and backgrounds are compared with !=, which compares references, not color
+        // values.
+        if (this.needFontTag || !elem.resolveFont().getFontKey().equals(lastChar.resolveFont().getFontKey()) ||
+                elem.getEffectiveFontSize() != lastChar.getEffectiveFontSize() || elem.getForeColor() != lastChar.getForeColor() ||
+                elem.getBackground() != lastChar.getBackground()) {
+            ListWrapper tags = null;
+            // font tag must be inside any tags that are open, so close them (and reopen later).
+            if (!this.needFontTag)
+                tags = this.closeTagsOfType(5, false);
+
+            // font tag is outside of everything (except current paragraph).
+            this.writer.write("<font size=\"" + toHtmlFontSize(elem.getEffectiveFontSize()) + "\" face=\"" +
+                    this.document3.getHeader().getFontEntry(elem.resolveFont().getFontKey()).getFaceName() + "\" color=\"");
+            if (elem.getForeColor() != null)
+                this.writer.write("#" + elem.getForeColor().toRgb(this.document3.getHeader().getColorTable(), null).getValue() + "\">");
+            else
+                this.writer.write("#000000\">");
+            this.pushTag(FONT_TAG);
+
+            // Tags closed to make room for the font tag are reopened inside it, so nesting stays
+            // valid.
+            if (tags != null)
+                this.reopenTags(tags);
+            this.needFontTag = false;
+        }
+
+        this.openCharTags(elem);
+    }
+
+
+    @Override
+    public void writePara(ElementPara elem, ElementChar nextChar) throws IOException {
+        // A paragraph whose bullet indent is 0 writes nothing and leaves the current paragraph as
+        // it was.
+        if (elem.getBulletIndent() == 0)
+            return;
+
+        if (this.currentPara != null) {
+            // close the character tags left open in the previous paragraph.
+            if (!this.needFontTag)
+                this.closeTagsOfType(5, true);
+
+            // close the previous paragraph's list item and lists, or its paragraph tag.
+            if (this.currentPara.getParaProps().getList() != null) {
+                this.closeTagsOfType(7, false);
+                this.writer.write("</li>");
+
+                int endLevel = -1;
+                // When the new paragraph continues the same list, lists are closed only down to
+                // the level above its own, so the list it belongs to stays open.
+                if (elem.getParaProps().isContinued() && this.currentPara.getParaProps().getList() != null &&         // endLevel controls if go to this level but not past it.
+                        this.currentPara.getParaProps().getList().getId() == elem.getParaProps().getList().getId())
+                    endLevel = elem.getParaProps().getLevel() + 1;
+
+                // Lists close from the previous paragraph's level downward; with endLevel -1 every
+                // level down to 0 is closed.
+                for (int levelOn = this.currentPara.getParaProps().getLevel(); levelOn > endLevel; levelOn--) {
+                    // Each level is looked up so the matching ol or ul end tag is written.
+                    boolean ordered = this.document3.getHeader().getListLevelDef(this.currentPara.getParaProps().getList().getId(), levelOn).isOrdered();
+                    if (ordered) {
+                        this.closeTagsOfType(8, false);
+                        this.writer.write("</ol>");
+                    } else {
+                        this.closeTagsOfType(17, false);
+                        this.writer.write("</ul>");
+                    }
+                }
+            } else {
+                this.closeTagsOfType(9, false);
+                this.writer.write(this.paraTag.endTag);
+            }
+
+            writer.write("\r\n");
+        }
+
+        if (elem.getParaProps().getList() != null) {
+            // A list item is reused only for the same list id at the same level; otherwise a new
+            // list is opened.
+            boolean reuseList = this.currentPara != null && this.currentPara.getParaProps().getList() != null &&
+                    this.currentPara.getParaProps().getList().getId() == elem.getParaProps().getList().getId() &&
+                    this.currentPara.getParaProps().getLevel() == elem.getParaProps().getLevel();
+            if (reuseList) {
+                this.writer.write("<li>");
+                this.pushTag(LIST_ITEM_TAG);
+            } else {
+                boolean ordered = this.document3.getHeader().getListLevelDef(elem.getParaProps().getList().getId(), elem.getParaProps().getLevel()).isOrdered();
+                if (ordered) {
+                    // Format types 4, 5, 7 and 8 map to HTML list types a, i, A and I; any other
+                    // type uses the default numbering.
+                    switch (this.document3.getHeader().getListLevelDef(elem.getParaProps().getList().getId(), elem.getParaProps().getLevel()).getNumberFormat().getFormatType()) {
+                        case 4:
+                            this.writer.write("<ol TYPE=\"a\"><li>");
+                            break;
+                        case 5:
+                            this.writer.write("<ol TYPE=\"i\"><li>");
+                            break;
+                        case 7:
+                            this.writer.write("<ol TYPE=\"A\"><li>");
+                            break;
+                        case 8:
+                            this.writer.write("<ol TYPE=\"I\"><li>");
+                            break;
+                        default:
+                            this.writer.write("<ol><li>");
+                            break;
+                    }
+                    // The list tag is pushed before the list item so they are closed in reverse
+                    // order.
+                    this.pushTag(ORDERED_LIST_TAG);
+                    this.pushTag(LIST_ITEM_TAG);
+                } else {
+                    writer.write("<ul><li>");
+                    this.pushTag(UNORDERED_LIST_TAG);
+                    this.pushTag(LIST_ITEM_TAG);
+                }
+            }
+        } else
+            this.pushTag(this.paraTag);
+
+        // Every paragraph starts without a font tag, so the first character of it writes one.
+        this.needFontTag = true;
+        if (elem.getParaProps().getJustify().getJustifyCode() == 'c') {
+            // Centered paragraphs are wrapped in a center tag; other justifications add nothing.
+            this.writer.write("<center>");
+            this.pushTag(CENTER_TAG);
+        }
+
+        this.currentPara = elem;
+
+        this.bodyStarted = true;
+    }
+}

@@ -1,0 +1,13 @@
+package net.evsavo.format.htm.convert;
+
+/**
+ * The "alt" attribute, tied to the tag it belongs to.
+ */
+class AltAttribute
+    extends HtmlAttribute
+{
+  public AltAttribute(String value, HtmlTag2 tag)
+  {
+    super("alt", value, tag);
+  } // end constructor(String, HtmlTag)
+} // end class AltAttribute

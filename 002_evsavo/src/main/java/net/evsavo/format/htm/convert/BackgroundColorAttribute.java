@@ -1,0 +1,51 @@
+package net.evsavo.format.htm.convert;
+
+import java.awt.Color;
+
+import net.evsavo.env.DebugException2;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.util.StringUtils;
+
+/**
+ * Background colour parsed from a hex, named or CSS rgb value.
+ */
+class BackgroundColorAttribute
+    extends HtmlAttribute3
+    implements ColorProvider
+{
+  private Color color;
+
+  public BackgroundColorAttribute(String value)
+  {
+    super(CssProperties2.CSS_BACKGROUND_COLOR);
+
+    // Formats are tried in order: hex, then named, then rgb. A value that fits none, or that fails
+    // to parse, leaves color null.
+    try
+    {
+      if( StringUtils.isHtmlHexColorVal(value) )
+      {
+        color = StringUtils.getColorFromHtmlHexColorString(value);
+      }
+      else if( NamedColorParser.isNamedColor(value) )
+      {
+        color = NamedColorParser.getNamedColor(value);
+      }
+      else if( StringUtils.isCssAbsRGBColorVal(value) )
+      {
+        color = StringUtils.getColorFromCssAbsRGBColorVal(value);
+      }
+    } // end try
+    catch(TemplateParseException ex)
+    {
+      DebugException2.breakIfDebug();
+    } // end catch(TemplateParseException)
+  } // end constructor
+
+
+  @Override
+  public Color getColor()
+  {
+    return color;
+  } // end method getColor()
+} // end class BackgroundColorAttribute

@@ -1,0 +1,11 @@
+package net.evsavo.format.htm.convert;
+
+/**
+ * Keeps the class value as given, with no parsing.
+ */
+class ClassAttr extends HtmlAttribute {
+
+    public ClassAttr(String value, HtmlTag2 tag) {
+        super(HtmlAttrNames.CLASS, value, tag);
+    }
+}

@@ -1,0 +1,12 @@
+package net.evsavo.format.htm.convert;
+
+/**
+ * Covers "!" declarations. The whole text before the first space is kept as the name.
+ */
+class DeclarationTag extends HtmlTag2 {
+
+    public DeclarationTag(String tagName) {
+        super(tagName, null);
+    }
+
+}

@@ -1,0 +1,11 @@
+package net.evsavo.format.htm.convert;
+
+/**
+ * Tag with the given name and no attribute string.
+ */
+class GenericTag extends HtmlTag2 {
+
+    public GenericTag(String tagName) {
+        super(tagName, null);
+    }
+}

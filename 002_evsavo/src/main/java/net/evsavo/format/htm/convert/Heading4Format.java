@@ -1,0 +1,33 @@
+package net.evsavo.format.htm.convert;
+
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.format.htm.UnitConverter;
+
+/**
+ * Start tag of an &lt;h4&gt; element.
+ *
+ */
+class Heading4Format extends HeadingTag {
+    public Heading4Format(String tagAttrs) {
+        super("h4", tagAttrs);
+    }
+
+    /**
+     * Sets heading element formatting state.
+     * param theChar not NULL element to be formatted. */
+    public static void applyStyle(ElementChar theChar) {
+        HeadingTag.resetStyle(theChar);
+        int fs = UnitConverter.toHalfPoints(16);
+        theChar.setFontSize(fs);
+        theChar.setFontSizeCs(fs);
+    }
+
+    /**
+     * Returns the heading level of this heading tag. "h1" returns 1, "h2"
+     * returns 2, etc.
+     */
+    @Override
+    public int getLevel2() {
+        return 4;
+    }
+}

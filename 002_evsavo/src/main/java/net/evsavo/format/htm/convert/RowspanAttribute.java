@@ -1,0 +1,12 @@
+package net.evsavo.format.htm.convert;
+
+/**
+ * The attribute name is fixed as lower-case "rowspan".
+ */
+class RowspanAttribute extends NamedAttribute {
+
+    public RowspanAttribute(String value, HtmlTag2 tag) {
+        super("rowspan", value, tag);
+    }
+
+}

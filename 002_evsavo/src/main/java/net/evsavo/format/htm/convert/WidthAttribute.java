@@ -1,0 +1,10 @@
+package net.evsavo.format.htm.convert;
+
+/**
+ * This carries the "width" attribute through ValueAttribute.
+ */
+class WidthAttribute extends ValueAttribute  {
+    public WidthAttribute(String value, HtmlTag2 tag) {
+        super(AttributeNames.widthAttr, value, tag);
+    }
+}

@@ -1,0 +1,36 @@
+package net.evsavo.format.pdf;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.pdf.PdfAConformanceLevel;
+import com.itextpdf.text.pdf.PdfAWriter;
+import com.itextpdf.text.pdf.PdfDocument;
+import com.itextpdf.text.pdf.a;
+
+import java.io.OutputStream;
+
+/**
+ * PDF/A writer wired to a document of type a.
+ */
+public class PdfAWriterImpl extends PdfAWriter implements PdfDocumentSource {
+
+    public PdfAWriterImpl(PdfDocument document, OutputStream os, PdfAConformanceLevel conformanceLevel) {
+        super(document, os, conformanceLevel);
+    }
+
+    public static PdfAWriterImpl createWriter(Document document, OutputStream os, PdfAConformanceLevel conformanceLevel) throws DocumentException {
+        // The document must listen to the iText Document and know its writer before use;
+        // createWriter performs both links.
+        a pdf = new a();
+        document.addDocListener(pdf);
+        PdfAWriterImpl writer = new PdfAWriterImpl(pdf, os, conformanceLevel);
+        pdf.addWriter(writer);
+        return writer;
+    }
+
+    @Override
+    public a getPdfDocument() {
+        // Only holds when built through createWriter; other constructions make the cast fail.
+        return (a) pdf;
+    }
+}

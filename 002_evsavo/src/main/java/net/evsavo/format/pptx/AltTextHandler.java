@@ -1,0 +1,14 @@
+package net.evsavo.format.pptx;
+
+/**
+ * Appends character data to the document header.
+ */
+class AltTextHandler extends ElementHandler {
+
+    @Override
+    public void characters(PptxParser parser, String qName, String text) {
+        // Appends rather than replaces, so text delivered in several calls builds one author
+        // value.
+        parser.document.getHeader().setAuthor(parser.document.getHeader().getAuthor() + text);
+    }
+}

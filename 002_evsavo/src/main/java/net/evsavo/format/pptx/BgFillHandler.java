@@ -1,0 +1,40 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.env.xml.XmlElement2;
+import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.TemplateParseException;
+
+/**
+ * Handles background fill properties.
+ * <p/>
+ */
+class BgFillHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
+        // The fill subtree is captured so endElement can store it whole.
+        pushElement(parser);
+        parser.setHandlers(PptxParser.blipHandlers);
+    }
+
+    @Override
+    public void endElement(PptxParser parser, String qName) throws TemplateParseException {
+        final XmlDocument frag = popFragment(parser);
+        XmlElement2 ndBlipFill = frag.getRoot();
+        // The parent element decides where the fill goes: a new background fill style for
+        // a:bgFillStyleLst, the current shape for p:spPr or p:pic. Any other parent drops it.
+        String outerElement = parser.elementStack.peek().getQualifiedName2();
+        if (outerElement.equals("a:bgFillStyleLst")) {
+            BgFillStyle bgFillStyle = new BgFillStyle();
+            bgFillStyle.duotone = ndBlipFill;
+            parser.bgFillStyles.add(bgFillStyle);
+        } else if (outerElement.equals("p:spPr")) {
+            parser.currentShape.setBlipFill(ndBlipFill);
+        }
+        if (outerElement.equals("p:pic")) {
+            parser.currentShape.setBlipFill(ndBlipFill);
+        }
+    }
+
+}

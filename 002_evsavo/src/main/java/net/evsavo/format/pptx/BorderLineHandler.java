@@ -1,0 +1,40 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.ColorProperty;
+import net.evsavo.document.HSLColor;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.NamespaceAttributes;
+
+/**
+ * The actual border line to be used.
+ */
+class BorderLineHandler extends ElementHandler {
+
+    /**
+     * Enters border line state; color and fill are gathered by child handlers.
+     */
+    @Override
+    public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) throws TemplateParseException {
+        hp.setState(PptxParser.STATE_BORDER_LINE);
+    }
+
+    @Override
+    public void endElement(PptxParser hp, String fullTag) throws TinyException, TemplateParseException {
+        // A theme tint is resolved into a plain RGB color so the border does not need the theme
+        // later.
+        if (hp.lineColor.getThemeTint() != null) {
+            HSLColor colorAdjusted = new HSLColor(hp.lineColor.resolve(hp.template.getDocument().getColorScheme(), null));
+            colorAdjusted.applyTint(hp.lineColor.getTintFraction());
+            hp.lineColor = new ColorProperty(colorAdjusted.toRgbColor());
+        }
+        // Sets only the color; the null arguments leave the other border values unchanged.
+        hp.tableStyle.getBorderProperty().set(hp.tableStyle.getBorderProperty().get().merge(null, hp.lineColor, null, null, null, null));
+
+        // the line width depends on whether the line had a fill
+        if (hp.lineFillSet)
+            hp.tableStyle.getBorderProperty().set(hp.tableStyle.getBorderProperty().get().merge(null, null, null, null, -1, null));
+        else
+            hp.tableStyle.getBorderProperty().set(hp.tableStyle.getBorderProperty().get().merge(null, null, null, null, 0, null));
+    }
+}

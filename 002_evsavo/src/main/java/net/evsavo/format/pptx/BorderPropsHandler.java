@@ -1,0 +1,17 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+
+/**
+ * Border handler that takes the border from the current line source.
+ */
+class BorderPropsHandler extends BorderHandler {
+
+    /**
+     * Expects lineSource to have a current entry when this handler runs.
+     */
+    @Override
+    protected Border getBorder(PptxParser parser) {
+        return parser.lineSource.getCurrent().getBorder();
+    }
+}

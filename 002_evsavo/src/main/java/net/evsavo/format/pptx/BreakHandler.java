@@ -1,0 +1,27 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementEoln;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.format.NamespaceAttributes;
+
+/**
+ * Embedded br tag.
+ */
+class BreakHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) {
+        // On slides, br becomes a line break inside the paragraph instead of a new paragraph.
+        if (hp.currentPart instanceof SlidePart) {
+            // we are using 'br's for paragraphs in Slides.
+            if (hp.getContext().output.last() instanceof ElementPara)
+                hp.getContext().output.add(new ElementChar(hp.getContext().charDefaults));
+
+            hp.getContext().output.add(new ElementEoln(1));         // \v is allowed within a paragraph
+        }
+
+        // The state is set on every part, even where no break is output.
+        hp.setState(PptxParser.STATE_BREAK);
+    }
+}

@@ -1,0 +1,13 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.NamespaceAttributes;
+
+/**
+ * Looks for closing 'cNvPr' tags as there is no real difference between ending on a 'cNvPr' or 'sp'.
+ */
+class CNvPrIgnoreHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) {
+    }
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseFormat.NamespaceAttributes;
+
+/**
+ * Handles color map override.
+ * <p/>
+ */
+class ColorMapHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
+        // Children are dispatched with fillOverlayHandlers.
+        parser.setHandlers(PptxParser.fillOverlayHandlers);
+    }
+}

@@ -1,0 +1,46 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.drawing.ElementPptxConnectorShape;
+import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.NamespaceAttributes;
+
+/**
+ * Embedded cxnSp tag.
+ */
+class CxnSpHandler extends ElementHandler {
+
+    /**
+     * Captures the connector subtree so it can be stored on the shape when it closes.
+     */
+    @Override
+    public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) throws TemplateParseException {
+        pushElement(hp);
+        // Clears any previous shape state before the new connector is created.
+        hp.resetShape();
+        hp.setState(PptxParser.STATE_CXN_SP_INIT);
+        hp.currentShape = new ConnectorShape();
+        hp.shapeElement = new ElementPptxConnectorShape((ConnectorShape) hp.currentShape);
+        // The final state replaces the init state set above.
+        hp.setState(PptxParser.STATE_CXN_SP);
+    }
+
+    @Override
+    void endElement(PptxParser hp, String fullTag) throws TemplateParseException {
+        // The captured XML becomes the connector's document.
+        XmlDocument frag = popFragment(hp);
+        hp.currentShape.setDoc(frag);
+        // A placeholder connector replaces the one inherited from layout or master instead of
+        // being output.
+        if (hp.currentShape.getNvCxnSpPr().selectSingleNode(ElementHandler.namespaces, ".//p:ph") != null)
+            hp.spTree.replaceShape(hp.currentShape);       // replace shape from layout or master
+        else if (hp.currentShape instanceof ConnectorShape && hp.currentPart instanceof SlidePart) {
+            hp.shapeElement.setSpTree(hp.spTree);
+            hp.getContext().output.add(hp.shapeElement);
+        }
+
+        // Cleared so later elements are not treated as inside this connector.
+        hp.currentShape = null;
+        hp.shapeElement = null;
+    }
+}

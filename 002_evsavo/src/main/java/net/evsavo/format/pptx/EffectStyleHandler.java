@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseFormat.NamespaceAttributes;
+
+/**
+ * Handles effect style properties.
+ * <p/>
+ */
+class EffectStyleHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
+        // Children are dispatched with posHandlers2.
+        parser.setHandlers(PptxParser.posHandlers2);
+    }
+}

@@ -1,0 +1,10 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.NamespaceAttributes;
+
+class FillRectStartHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
+
+    }
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseFormat.NamespaceAttributes;
+
+/**
+ * Handles default text font properties.
+ * <p/>
+ */
+class FontStyleHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
+        // Children are dispatched with gdHandlers.
+        parser.setHandlers(PptxParser.gdHandlers);
+    }
+}

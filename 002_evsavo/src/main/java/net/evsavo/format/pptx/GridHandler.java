@@ -1,0 +1,18 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseFormat.NamespaceAttributes;
+
+/**
+ * Handles list of columns for table(grid).
+ * <p/>
+ */
+
+class GridHandler extends ElementHandler {
+
+    /**
+     * Does nothing; the grid tag is accepted and ignored.
+     */
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
+    }
+}

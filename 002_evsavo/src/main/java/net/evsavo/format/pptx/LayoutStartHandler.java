@@ -1,0 +1,14 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.NamespaceAttributes;
+
+/**
+ * Empty; the element is ignored and state is unchanged.
+ */
+class LayoutStartHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
+    }
+
+}

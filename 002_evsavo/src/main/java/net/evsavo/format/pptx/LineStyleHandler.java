@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseFormat.NamespaceAttributes;
+
+/**
+ * Handles line style properties.
+ * <p/>
+ */
+class LineStyleHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
+        // Children are dispatched with posHandlers.
+        parser.setHandlers(PptxParser.posHandlers);
+    }
+}

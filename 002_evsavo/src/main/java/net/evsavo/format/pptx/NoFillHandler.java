@@ -1,0 +1,8 @@
+package net.evsavo.format.pptx;
+
+/**
+ * noFill tag. Overrides previous settings.
+ */
+class NoFillHandler extends ElementHandler {
+
+}

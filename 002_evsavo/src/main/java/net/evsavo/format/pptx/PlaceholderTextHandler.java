@@ -1,0 +1,21 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.TemplateParseException;
+
+/**
+ * Handles placeholder text properties.
+ * <p/>
+ */
+class PlaceholderTextHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
+        // Children are dispatched with viewHandlers; endElement does nothing.
+        parser.setHandlers(PptxParser.viewHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) throws TemplateParseException {
+    }
+}

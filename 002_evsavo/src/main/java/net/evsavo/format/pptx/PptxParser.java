@@ -1,0 +1,2857 @@
+package net.evsavo.format.pptx;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+
+import net.evsavo.chart.ChartColor;
+import net.evsavo.chart.chartml.chartparts.ChartPartLoader;
+import net.evsavo.document.Background;
+import net.evsavo.document.Border;
+import net.evsavo.document.BorderProperty;
+import net.evsavo.document.ColorProperty;
+import net.evsavo.document.DocHeader;
+import net.evsavo.document.Document;
+import net.evsavo.document.FontAttributes;
+import net.evsavo.document.HorzAlignProperty;
+import net.evsavo.document.ListBody;
+import net.evsavo.document.ListIndexProperty;
+import net.evsavo.document.PageHeader;
+import net.evsavo.document.ParaList;
+import net.evsavo.document.ParaListIndex;
+import net.evsavo.document.ParaSubList;
+import net.evsavo.document.RgbColor;
+import net.evsavo.document.RgbProperty;
+import net.evsavo.document.TableStyle;
+import net.evsavo.document.TableStyleProps;
+import net.evsavo.document.TableStyles;
+import net.evsavo.document.Theme;
+import net.evsavo.document.UnderlineProperty;
+import net.evsavo.document.element.ElementBlock;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementLink;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementPict;
+import net.evsavo.document.element.ElementSection;
+import net.evsavo.document.element.ToggleProp;
+import net.evsavo.document.element.drawing.EdgeInsets;
+import net.evsavo.document.element.drawing.ElementPptxConnectorShape;
+import net.evsavo.document.element.drawing.Extent;
+import net.evsavo.document.element.drawing.HorizontalRelativeFrom;
+import net.evsavo.document.element.drawing.RelativeFrom;
+import net.evsavo.document.element.drawing.TextWrap;
+import net.evsavo.document.element.field.ElementField;
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementRow;
+import net.evsavo.document.element.table.ElementRowProps;
+import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.document.element.table.ElementTableProps;
+import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.document.element.word.VerticalAlignment;
+import net.evsavo.env.DebugException2;
+import net.evsavo.env.Log;
+import net.evsavo.env.xml.SaxAttributes;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.env.xml.XmlAttribute2;
+import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.env.xml.XmlElement2;
+import net.evsavo.env.xml.XmlNodeList;
+import net.evsavo.env.xml.XmlSaxHandler;
+import net.evsavo.format.BaseFormat;
+import net.evsavo.format.OpenXmlPackage;
+import net.evsavo.format.Relationship;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.htm.HtmlImage;
+import net.evsavo.tags.BaseTag;
+import net.evsavo.tags.TagException;
+import net.evsavo.util.StringUtils;
+import net.evsavo.util.UnitConverter;
+import net.evsavo.util.xml.XmlTreeNode;
+import net.evsavo.xmlreport.ProcessReport;
+import net.evsavo.xmlreport.ReportProperties;
+
+/**
+ * Builds the document model from the XML parts of a PowerPoint package. Events arrive SAX-style.
+ * Each element is dispatched to the ElementHandler that its parent's frame maps for the element's
+ * qualified name. Handlers hold no document; they act on the parser passed to every call.
+ */
+public class PptxParser extends BaseFormat {
+    private static Log log = Log.getLogger(PptxParser.class);
+
+    /**
+     * Maps a part's content type to its root handler map. Parts whose content type has no entry
+     * get no handler dispatch at all.
+     */
+    private static Map<String, Map<String, ElementHandler>> contentTypeHandlers;
+    /**
+     * The handler maps below are static, so every parser instance shares them. Any per-document
+     * state must live on the parser, never on a handler instance.
+     */
+    static Map<String, ElementHandler> coreHandlers;
+    static Map<String, ElementHandler> picHandlers;
+    static Map<String, ElementHandler> picNvHandlers;
+    static Map<String, ElementHandler> blipHandlers;
+    static Map<String, ElementHandler> duotoneHandlers;
+    static Map<String, ElementHandler> schemeClrHandlers;
+    static Map<String, ElementHandler> picLocksHandlers;
+    static Map<String, ElementHandler> fillRectHandlers;
+    static Map<String, ElementHandler> presentationHandlers;
+    static Map<String, ElementHandler> extHandlers;
+    static Map<String, ElementHandler> sectionListHandlers;
+    static Map<String, ElementHandler> sectionHandlers;
+    static Map<String, ElementHandler> spHandlers;
+    static Map<String, ElementHandler> cSldHandlers;
+    static Map<String, ElementHandler> layoutCSldHandlers;
+    static Map<String, ElementHandler> recentColorHandlers;
+    static Map<String, ElementHandler> runPropHandlers;
+    static Map<String, ElementHandler> viewCSldHandlers;
+    static Map<String, ElementHandler> viewHandlers;
+    static Map<String, ElementHandler> guideHandlers;
+    static Map<String, ElementHandler> cViewHandlers;
+    static Map<String, ElementHandler> restoredHandlers;
+    static Map<String, ElementHandler> scaleHandlers;
+    static Map<String, ElementHandler> cSldViewHandlers;
+    static Map<String, ElementHandler> viewPrHandlers;
+    static Map<String, ElementHandler> spLocksHandlers;
+    static Map<String, ElementHandler> placeholderHandlers;
+    static Map<String, ElementHandler> masterBgHandlers;
+    static Map<String, ElementHandler> bgHandlers;
+    static Map<String, ElementHandler> colorHandlers;
+
+    static Map<String, ElementHandler> fillHandlers;
+    static Map<String, ElementHandler> nvSpHandlers;
+    static Map<String, ElementHandler> spNvHandlers;
+    static Map<String, ElementHandler> txBodyHandlers;
+    static Map<String, ElementHandler> titleLvlHandlers;
+    static Map<String, ElementHandler> styleHandlers;
+    static Map<String, ElementHandler> bodyLvlHandlers;
+    static Map<String, ElementHandler> otherLvlHandlers;
+    static Map<String, ElementHandler> defaultLvlHandlers;
+    static Map<String, ElementHandler> listStyleHandlers;
+    static Map<String, ElementHandler> defRPrHandlers;
+    static Map<String, ElementHandler> bulletHandlers;
+    static Map<String, ElementHandler> rPrHandlers;
+    static Map<String, ElementHandler> spacingHandlers;
+    static Map<String, ElementHandler> shapeTreeHandlers;
+    static Map<String, ElementHandler> grpSpNvHandlers;
+    static Map<String, ElementHandler> runHandlers;
+    static Map<String, ElementHandler> paraPropHandlers;
+    static Map<String, ElementHandler> rPrRunHandlers;
+    static Map<String, ElementHandler> textHandlers;
+    static Map<String, ElementHandler> fieldHandlers;
+    static Map<String, ElementHandler> xfrmHandlers;
+    static Map<String, ElementHandler> originHandlers;
+    static Map<String, ElementHandler> shapeSpPrHandlers;
+    static Map<String, ElementHandler> effectRefHandlers;
+    static Map<String, ElementHandler> colorRefHandlers;
+    static Map<String, ElementHandler> defStyleHandlers;
+    static Map<String, ElementHandler> avLstHandlers;
+    static Map<String, ElementHandler> geomHandlers;
+    static Map<String, ElementHandler> ahHandlers;
+    static Map<String, ElementHandler> posHandlers;
+    static Map<String, ElementHandler> posHandlers2;
+    static Map<String, ElementHandler> gdHandlers;
+    static Map<String, ElementHandler> gdHandlers2;
+    static Map<String, ElementHandler> cxnHandlers;
+    static Map<String, ElementHandler> posHandlers3;
+    static Map<String, ElementHandler> pathHandlers;
+    static Map<String, ElementHandler> ptHandlers;
+    static Map<String, ElementHandler> colorChoiceHandlers;
+    static Map<String, ElementHandler> slideCSldHandlers;
+    static Map<String, ElementHandler> xfrmOffsetHandlers;
+    static Map<String, ElementHandler> phHandlers;
+    static Map<String, ElementHandler> graphicFrameHandlers;
+    static Map<String, ElementHandler> cxnSpHandlers;
+    static Map<String, ElementHandler> cxnSpPrHandlers;
+    static Map<String, ElementHandler> cxnNvHandlers;
+    static Map<String, ElementHandler> spLocksHandlers2;
+    static Map<String, ElementHandler> fillOverlayHandlers;
+    static Map<String, ElementHandler> effectHandlers;
+    static Map<String, ElementHandler> srgbSchemeHandlers;
+    static Map<String, ElementHandler> gradHandlers;
+    static Map<String, ElementHandler> cameraHandlers;
+    static Map<String, ElementHandler> scene3dHandlers;
+    static Map<String, ElementHandler> rotHandlers;
+    static Map<String, ElementHandler> rotHandlers2;
+    static Map<String, ElementHandler> sp3dHandlers;
+    static Map<String, ElementHandler> ahPolarHandlers;
+    static Map<String, ElementHandler> ahXYHandlers;
+    static Map<String, ElementHandler> gradStopHandlers;
+    static Map<String, ElementHandler> pathCmdHandlers;
+    static Map<String, ElementHandler> gsHandlers;
+    static Map<String, ElementHandler> colorModHandlers;
+    static Map<String, ElementHandler> colorTransformHandlers;
+    static Map<String, ElementHandler> autofitHandlers;
+    static Map<String, ElementHandler> colorHandlers2;
+    static Map<String, ElementHandler> tcStyleHandlers2;
+    static Map<String, ElementHandler> tblStyleHandlers;
+    static Map<String, ElementHandler> tblPartHandlers;
+    static Map<String, ElementHandler> tcStyleHandlers;
+    static Map<String, ElementHandler> tcTxStyleHandlers;
+    static Map<String, ElementHandler> borderHandlers;
+    static Map<String, ElementHandler> tcBorderHandlers;
+    static Map<String, ElementHandler> fontRefHandlers;
+    static Map<String, ElementHandler> fillHandlers2;
+    static Map<String, ElementHandler> lnHandlers;
+    static Map<String, ElementHandler> graphicFrameHandlers2;
+    static Map<String, ElementHandler> graphicDataHandlers;
+    static Map<String, ElementHandler> tcHandlers;
+    static Map<String, ElementHandler> bgFieldHandlers;
+    static Map<String, ElementHandler> tcBodyHandlers;
+    static Map<String, ElementHandler> paraHandlers;
+    static Map<String, ElementHandler> rPrTextHandlers;
+    static Map<String, ElementHandler> paraRunHandlers;
+    static Map<String, ElementHandler> bulletFontHandlers;
+    static Map<String, ElementHandler> tblPrHandlers;
+    static Map<String, ElementHandler> nvFrameHandlers;
+    static Map<String, ElementHandler> frameLocksHandlers;
+    static Map<String, ElementHandler> tblStyleIdHandlers;
+    static Map<String, ElementHandler> tblDataHandlers;
+    static Map<String, ElementHandler> gridColHandlers;
+    static Map<String, ElementHandler> cNvPrHandlers;
+    static Map<String, ElementHandler> cNvSpHandlers;
+    static Map<String, ElementHandler> tabHandlers;
+    static Map<String, ElementHandler> schemeClrHandlers2;
+    static Map<String, ElementHandler> tagHandlers;
+
+
+    /**
+     * List of default table styles.
+     */
+    static final TableStyles defaultTableStyles = new TableStyles();
+
+    static {
+        defaultTableStyles.setName("evsavo-default");
+    }
+
+    private static final int BORDER_WIDTH = 30;
+    private static final int BORDER_TYPE = 1;
+    private static final String BORDER_COLOR = "7F7F7F";
+
+    /**
+     * The whole-table default style gives all six border slots the same grey single border and
+     * leaves the seventh null.
+     */
+    private static void addDefaultTableStyle(DocHeader hdr) {
+        TableStyle wholeTable = new net.evsavo.document.TableStyle(hdr);
+        wholeTable.setName("wholeTable");
+        defaultTableStyles.add("wholeTable", wholeTable);
+        Border border = new Border(BORDER_TYPE, BORDER_WIDTH, new ColorProperty(new RgbProperty("0x" + BORDER_COLOR)));
+        wholeTable.getCellProps().setBorders(new BorderProperty(border, border, border, border, border, border, null));
+    }
+
+    int defaultDpi;
+
+    int listCount = 0;
+    protected OpenXmlPackage openXmlPackage;
+    protected List<String> textBuffer;
+    /**
+     * Parallels element nesting with one node per open element. Handlers use it to test ancestry,
+     * as in containsTag.
+     */
+    protected XmlTreeNode.ElementPath elementPath;
+
+    Document document = null;
+    ProcessReport report = null;
+
+    int elementCount = 0;
+    /**
+     * The frame stack. Frame 0 is the content-type frame, and every further frame belongs to an
+     * open element.
+     */
+    LinkedList<TagFrame> frames = null;
+    ElementHandler currentHandler = null;
+    String currentName;
+
+    XmlSaxHandler handler;
+    LinkedList<ParseState> states;
+    ElementSection section = null;
+
+    Map<String, FontAttributes> fontsByName = new HashMap<String, FontAttributes>();
+
+    public PresentationParts getStyleSheet() {
+        return parts;
+    }
+
+    PresentationParts parts = new PresentationParts();
+    int currentListId = -1;
+    boolean pendingFlag;
+    int bgMode = 0;
+    PptxPart currentPart;
+    SlidePart currentSlide;
+    SlideLayout currentLayout;
+    SlideMaster currentMaster;
+    ElementTextbox textbox;
+    ElementField field;
+    ElementPptxConnectorShape connectorShape;
+    SpTreeWrapper spTree;
+    ShapeBase shape;
+    int shapeDepth = 0;
+
+    TableStyleProps tableStyleProps;
+    boolean inTable;
+    XmlElement2 node;
+    XmlElement2 runNode;
+    int picIndex = 0;
+    ElementPict pict;
+    int tempCount;
+    int tempIndex;
+    boolean inHyperlink;
+    ElementLink link;
+    boolean linkPending = false;
+    String colorMapName;
+    Map<String, String> colorMap;
+    PptxTheme theme;
+
+    public void setTheme(PptxTheme theme) {
+        this.theme = theme;
+    }
+
+    TableStyles tableStyles;
+    TableStyle tableStyle;
+    Border border;
+    boolean borderSet;
+    BgRefInfo bgRef;
+    ColorProperty colorProp;
+
+    boolean skipFlag = false;
+    List<Integer> columnIndexes = new ArrayList<Integer>();
+
+    /**
+     * The state stack starts with one state whose body is the document body; rootBody depends on
+     * it staying first.
+     */
+    public PptxParser(OpenXmlPackage zipFile, ReportProperties properties) {
+        super(properties);
+        document = new Document();
+        frames = new LinkedList<TagFrame>();
+        textBuffer = new ArrayList<String>();
+        elementPath = new XmlTreeNode.ElementPath();
+
+        addDefaultTableStyle(document.getHeader());
+
+        openXmlPackage = zipFile;
+        chartRef = new ChartPartLoader(this);
+
+        document.getHeader().setFormat(10);
+        document.getHeader().setWidowControl(true);
+
+        section = document.getHeader().getSection();
+
+        ParseState pos = new ParseState(document.getHeader());
+        states = new LinkedList<ParseState>();
+        states.add(pos);
+        pos.body = document.getBody();
+
+        defaultDpi = properties.getInt("default.image.dpi");
+
+        ElementSection sect = document.getHeader().getSection();
+        // slides are laid out without left and top margins
+        sect.setMarginLeft(0);
+        sect.setMarginTop(0);
+    }
+
+    /**
+     * Cleanup.
+     */
+    @Override
+    public void cleanup() {
+        section = null;
+        states.clear();
+        frames.clear();
+    }
+
+    @Override
+    public OpenXmlPackage getPackage() {
+        return openXmlPackage;
+    }
+
+    @Override
+    public int addImage(String filename, int bitmapType, byte[] data, boolean isLink) {
+        // The bitmap type passed in is not used; the type is derived from the filename.
+        return document.getHeader().addPicture(filename, HtmlImage.stringToTypeNoError(filename), data, false);
+    }
+
+    @Override
+    public Document getDocument() {
+        return document;
+    }
+
+    @Override
+    public void setReport(ProcessReport proc) {
+        report = proc;
+    }
+
+    @Override
+    public ProcessReport getReport() {
+        return report;
+    }
+
+    @Override
+    public void parseTemplate(InputStream in) throws TemplateParseException, IOException {
+        OpenXmlPackage existingParser = openXmlPackage;
+        try {
+            DebugException2.breakIfDebug();
+            OpenXmlPackage loadingTemplate = new OpenXmlPackage(10, in, getProperties());
+            // The template package is swapped in for the whole parse, so getPackage and
+            // relationship lookups made by handlers refer to it. The finally block restores the
+            // previous package even when parsing fails.
+            openXmlPackage = loadingTemplate;
+            loadingTemplate.parse(this);
+            // Only reached on success; a failed parse leaves the template package uncleared.
+            loadingTemplate.clear();
+        } catch (TinyException te) {
+            if (te.getCause() instanceof TemplateParseException)
+                throw (TemplateParseException) te.getCause();
+            throw new TemplateParseException(te, 2, getCurrentPath(), getElementCount());
+        } finally {
+            openXmlPackage = existingParser;
+        }
+    }
+
+    @Override
+    public String getCurrentPath() {
+        StringBuilder path = new StringBuilder();
+        // Every frame name is followed by '/'. For example, the output is
+        // "application/vnd.openxmlformats-officedocument.presentationml.slide+xml/p:sld/p:cSld/".
+        // With no frames the result is an empty string.
+        for (TagFrame frame : frames)
+            path.append(frame.name).append('/');
+        return path.toString();
+    }
+
+    @Override
+    public int getElementCount() {
+        return elementCount;
+    }
+
+    @Override
+    public Theme getTheme() {
+        return document.getHeader().getTheme();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void startDocument(XmlSaxHandler handler) {
+        this.handler = handler;
+        String contentType = getContentType();
+        // The root frame is named after the content type, so getCurrentPath starts with it.
+        if (contentTypeHandlers.containsKey(contentType)) {
+            frames.add(new TagFrame(contentType));
+            setFrameHandlers(contentTypeHandlers.get(contentType));
+        } else {
+            // An unknown content type pushes no frame. Every element of the part is then ignored
+            // apart from the element path.
+            DebugException2.breakIfDebug();
+            log.error(String.format("Do not know how to parse [%s].", contentType));
+        }
+    }
+
+    @Override
+    public void endDocument() {
+        String contentType = getContentType();
+        if (contentTypeHandlers.containsKey(contentType)) {
+            // Pops the root frame only when startDocument pushed one, keeping the frame stack
+            // balanced per part.
+            frames.remove(frames.size() - 1);
+        }
+        // Cleared so the next part is not parsed with this part's content type.
+        setContentType("");
+    }
+
+    @Override
+    public void startElement(String namespaceURI, String lName, String qName, SaxAttributes attrs) throws TinyException {
+        try {
+            String name = qualifyName(namespaceURI, lName);
+            // Elements with the v: prefix are dropped before they are counted, framed or recorded
+            // on the path.
+            if (name.startsWith("v:"))  // vml
+                return;
+
+            // Feeds getElementCount, which error reports use to locate the failure.
+            elementCount++;
+            TagFrame previousFrame = frames.isEmpty() ? null : frames.getLast();
+
+            // The new frame is pushed before the handler runs. This lets setFrameHandlers, called
+            // from the handler's startElement, attach a map to this element's frame, and that map
+            // then governs the element's children.
+            frames.add(new TagFrame(name));
+            // Reset on every start, so character data reaches only the handler of the element that
+            // just started. Text inside an unhandled child is not passed to the enclosing handler.
+            currentHandler = null;
+
+            BaseFormat.NamespaceAttributes officeAttr = new BaseFormat.NamespaceAttributes(attrs);
+
+
+            XmlTreeNode pptxElem = new XmlTreeNode(name);
+            pptxElem.addAttributes(officeAttr);
+
+            XmlTreeNode parentElem = null;
+            if (elementPath.size() > 0)
+                parentElem = elementPath.getLast();
+
+            elementPath.add(pptxElem);
+
+            // With no frame on the stack, the element is only recorded on elementPath and nothing
+            // is dispatched. This is the case when startDocument found no map for the content
+            // type.
+            if (previousFrame == null)
+                return;
+
+            // A parent frame without a handler map means the parent's handler wants its children
+            // as plain XML. They are only attached to the parent's tree node.
+            if (previousFrame.handlers == null) {
+                if (parentElem != null)
+                    parentElem.addChild(pptxElem);
+                return;
+            }
+
+            // The handler comes from the parent's frame, not from a global table. The same tag can
+            // therefore be handled differently depending on which handler installed the map for
+            // its parent.
+            currentHandler = (ElementHandler) previousFrame.handlers.get(name);
+            if (currentHandler != null) {
+                currentName = name;
+                currentHandler.startElement(this, name, officeAttr);
+            } else {
+                // Unhandled elements are added as children of the parent node, so a handler can
+                // later query the subtree with selectSingleNode. Elements that have a handler are
+                // not attached to the parent's tree.
+                if (parentElem != null)
+                    parentElem.addChild(pptxElem);
+            }
+
+
+        } catch (TemplateParseException e1) {
+            throw new TinyException(e1);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void endElement(String namespaceURI, String lName, String qName) throws TinyException {
+        // elementPath is trimmed first, so handlers running endElement no longer see this element
+        // on the path.
+        elementPath.remove(elementPath.size() - 1);
+
+        try {
+            String name = qualifyName(namespaceURI, lName);
+
+            // Positioning at the last index and stepping back once yields the parent frame. That
+            // is the same map the handler was looked up in on start, so start and end calls pair
+            // up. When only one frame remains, no handler is called.
+            ListIterator iterator = frames.listIterator(frames.size() - 1);
+
+            if (iterator.hasPrevious()) {
+                TagFrame frame = (TagFrame) iterator.previous();
+
+                if (frame.handlers != null) {
+                    ElementHandler handler = (ElementHandler) frame.handlers.get(name);
+                    if (handler != null)
+                        handler.endElement(this, name);
+                }
+
+            }
+
+            // The element's own frame is popped after its handler's endElement, so the handler can
+            // still see its frame during that call.
+            frames.remove(frames.size() - 1);
+            currentHandler = null;
+        } catch (TemplateParseException e1) {
+            throw new TinyException(e1);
+        }
+    }
+
+
+    @Override
+    public void characters(char ch[], int start, int length) throws TinyException {
+        try {
+            // If the source splits an element's text across several calls, the handler receives
+            // each chunk separately and must join them itself.
+            if (currentHandler != null)
+                currentHandler.characters(this, currentName, new String(ch, start, length));
+        } catch (TemplateParseException e) {
+            throw new TinyException(e);
+        }
+    }
+
+    @Override
+    public void startPrefixMapping(String prefix, String uri) throws TinyException {
+    }
+
+    @Override
+    public void endPrefixMapping(String prefix) throws TinyException {
+    }
+
+    static {
+        initContentTypeHandlers();
+
+        presentationHandlers = new HashMap<String, ElementHandler>();
+        presentationHandlers.put("p:sldSz", new SlideSizeTag());
+        presentationHandlers.put("p:defaultTextStyle", new DefaultTextStyleHandler());
+        presentationHandlers.put("p:extLst", new TextParagraphHandler());
+        presentationHandlers.put("p:sldIdLst", new SlideRelationHandler());
+
+        extHandlers = new HashMap<String, ElementHandler>();
+        extHandlers.put("p:ext", new TextBodyHandler());
+
+        sectionListHandlers = new HashMap<String, ElementHandler>();
+        sectionListHandlers.put("p14:sectionLst", new SlideStateHandler());
+
+        sectionHandlers = new HashMap<String, ElementHandler>();
+        sectionHandlers.put("p14:section", new SectionListHandler());
+
+
+        coreHandlers = new HashMap<String, ElementHandler>();
+
+        coreHandlers.put("dc:creator", new AltTextHandler());
+
+        coreHandlers.put("dc:description", new TextRunHandler3());
+
+        coreHandlers.put("dc:keywords", new TextSpanHandler());
+
+        coreHandlers.put("dc:subject", new TextHandler());
+
+        coreHandlers.put("dc:title", new CharTextHandler());
+
+        recentColorHandlers = new HashMap<String, ElementHandler>();
+        recentColorHandlers.put("p:clrMru", new RecentColorsHandler());
+
+        colorHandlers2 = new HashMap<String, ElementHandler>();
+        colorHandlers2.put("a:srgbClr", new TextStyleHandler4());
+
+
+        cSldHandlers = new HashMap<String, ElementHandler>();
+        cSldHandlers.put("p:cSld", new LayoutShapesHandler());
+
+        cSldHandlers.put("p:txStyles", new FillStopListTag());
+
+        cSldHandlers.put("p:clrMap", new NodeAttrHandler());
+
+        slideCSldHandlers = new HashMap<String, ElementHandler>();
+
+        slideCSldHandlers.put("p:cSld", new LayoutShapesHandler());
+
+        slideCSldHandlers.put("p:clrMapOvr", new ColorMapHandler());
+
+        layoutCSldHandlers = new HashMap<String, ElementHandler>();
+
+        layoutCSldHandlers.put("p:cSld", new LayoutShapesHandler());
+
+        layoutCSldHandlers.put("p:clrMapOvr", new ColorMapHandler());
+
+        fillOverlayHandlers = new HashMap<String, ElementHandler>();
+
+        fillOverlayHandlers.put("a:masterClrMapping", new MasterColorMappingHandler());
+
+        fillOverlayHandlers.put("a:overrideClrMapping", new EmptyBlockHandler());
+
+        masterBgHandlers = new HashMap<String, ElementHandler>();
+
+        masterBgHandlers.put("p:bg", new ShapeStartHandler());
+        masterBgHandlers.put("p:extLst", new MasterExtListHandler());
+        masterBgHandlers.put("p:spTree", new TextBodyTag());
+
+        bgHandlers = new HashMap<String, ElementHandler>();
+
+        bgHandlers.put("p:bgRef", new BgRefHandler());
+
+        bgHandlers.put("p:bgPr", new GroupStartHandler());
+
+        colorHandlers = new HashMap<String, ElementHandler>();
+        colorHandlers.put("a:sysClr", new TextStyleHandler5());
+
+        colorHandlers.put("a:srgbClr", new TextStyleHandler4());
+
+        colorHandlers.put("a:schemeClr", new TextStyleHandler2());
+
+        fillHandlers = new HashMap<String, ElementHandler>();
+        fillHandlers.put("a:solidFill", new FillEndTag());
+        fillHandlers.put("a:gradFill", new GradientFillHandler());
+        fillHandlers.put("a:blipFill", new BgFillHandler());
+        fillHandlers.put("a:noFill", new NoFillHandler());
+        fillHandlers.put("a:pattFill", new EmptyStartHandler());
+        fillHandlers.put("a:effectLst", new EffectListHandler());
+
+
+        shapeTreeHandlers = new HashMap<String, ElementHandler>();
+        shapeTreeHandlers.put("p:sp", new PlaceholderShapeHandler());
+        shapeTreeHandlers.put("p:nvGrpSpPr", new NvGroupShapePropsHandler());
+        shapeTreeHandlers.put("p:grpSpPr", new GroupShapePropsHandler());
+        shapeTreeHandlers.put("p:pic", new ShapeElementHandler());
+        shapeTreeHandlers.put("p:graphicFrame", new GraphicFrameHandler());
+        shapeTreeHandlers.put("p:grpSp", new GroupShapeHandler());
+        shapeTreeHandlers.put("p:cxnSp", new ConnectorShapeHandler());
+
+        effectRefHandlers = new HashMap<String, ElementHandler>();
+
+        effectRefHandlers.put("a:effectRef", new EffectRefHandler());
+
+        effectRefHandlers.put("a:fillRef", new FillRefHandler());
+
+        effectRefHandlers.put("a:fontRef", new FontRefHandler());
+
+        effectRefHandlers.put("a:lnRef", new LineRefHandler());
+
+        colorRefHandlers = new HashMap<String, ElementHandler>();
+
+        colorRefHandlers.put("a:schemeClr", new TextStyleHandler2());
+
+        colorRefHandlers.put("a:scrgbClr", new TextStyleHandler3());
+
+        colorRefHandlers.put("a:sysClr", new TextStyleHandler5());
+
+        colorRefHandlers.put("a:srgbClr", new TextStyleHandler4());
+
+        colorRefHandlers.put("a:prstClr", new FallbackElementHandler());
+
+        colorRefHandlers.put("a:hslClr", new TextStyleHandler());
+
+        tblStyleHandlers = new HashMap<String, ElementHandler>();
+        tblStyleHandlers.put("a:tblStyle", new TableStyleHandler2());
+
+        tblPartHandlers = new HashMap<String, ElementHandler>();
+        tblPartHandlers.put("a:wholeTbl", new TableStyleTag());
+        tblPartHandlers.put("a:band1H", new BandStyleHandler());
+        tblPartHandlers.put("a:band2H", new BandStyleHorz2Handler());
+        tblPartHandlers.put("a:band1V", new BandStyleVertHandler());
+        tblPartHandlers.put("a:band2V", new BandStyleVert2Handler());
+        tblPartHandlers.put("a:lastCol", new LastColumnStyleHandler());
+        tblPartHandlers.put("a:firstCol", new FirstColumnStyleHandler());
+        tblPartHandlers.put("a:lastRow", new LastRowStyleHandler());
+        tblPartHandlers.put("a:firstRow", new FirstRowStyleHandler());
+
+        tcStyleHandlers = new HashMap<String, ElementHandler>();
+        tcStyleHandlers.put("a:tcStyle", new TagStateAZ());
+        tcStyleHandlers.put("a:tcTxStyle", new TagStateBA());
+
+        tcTxStyleHandlers = new HashMap<String, ElementHandler>();
+        tcTxStyleHandlers.put("a:tcStyle", new TagStateAZ());
+        tcTxStyleHandlers.put("a:tcTxStyle", new TagStateBA());
+
+        tcStyleHandlers2 = new HashMap<String, ElementHandler>();
+        tcStyleHandlers2.put("a:tcTxStyle", new TagStateBA());
+        tcStyleHandlers2.put("a:tcStyle", new TagStateAZ());
+
+        tcBorderHandlers = new HashMap<String, ElementHandler>();
+        tcBorderHandlers.put("a:fill", new CellFillHandler());
+        tcBorderHandlers.put("a:tcBdr", new ParagraphEndHandler());
+
+        borderHandlers = new HashMap<String, ElementHandler>();
+        borderHandlers.put("a:left", new LeftEdgeBorderHandler());
+        borderHandlers.put("a:right", new BorderPropsHandler());
+        borderHandlers.put("a:top", new TableStyleBorderTag());
+        borderHandlers.put("a:bottom", new BottomBorderHandler());
+        borderHandlers.put("a:insideH", new LeftBorderHandler());
+        borderHandlers.put("a:insideV", new RightBorderHandler());
+
+        fontRefHandlers = new HashMap<String, ElementHandler>();
+        fontRefHandlers.put("a:fontRef", new FontRefHandler());
+        fontRefHandlers.put("a:schemeClr", new TextStyleHandler2());
+        fontRefHandlers.put("a:srgbClr", new TextStyleHandler4());
+        fontRefHandlers.put("a:sysClr", new TextStyleHandler5());
+
+        fillHandlers2 = new HashMap<String, ElementHandler>();
+        fillHandlers2.put("a:solidFill", new FillEndTag());
+        fillHandlers2.put("a:noFill", new NoFillHandler());
+
+        lnHandlers = new HashMap<String, ElementHandler>();
+        lnHandlers.put("a:ln", new CellLineHandler());
+
+        graphicFrameHandlers2 = new HashMap<String, ElementHandler>();
+        graphicFrameHandlers2.put("p:nvGraphicFramePr", new NvGraphicFramePropsHandler());
+        graphicFrameHandlers2.put("p:xfrm", new ShapeExtentHandler());
+        graphicFrameHandlers2.put("a:graphic", new GraphicHandler());
+
+        nvFrameHandlers = new HashMap<String, ElementHandler>();
+        nvFrameHandlers.put("p:cNvPr", new NonVisualPropsHandler());
+        nvFrameHandlers.put("p:cNvGraphicFramePr", new CNvGraphicFramePropsHandler());
+        nvFrameHandlers.put("p:nvPr", new NvPropsHandler());
+
+        frameLocksHandlers = new HashMap<String, ElementHandler>();
+        frameLocksHandlers.put("a:graphicFrameLocks", new GraphicFrameLocksHandler());
+
+        graphicDataHandlers = new HashMap<String, ElementHandler>();
+        graphicDataHandlers.put("a:graphicData", new GraphicDataHandler());
+
+        tblDataHandlers = new HashMap<String, ElementHandler>();
+        tblDataHandlers.put("a:tbl", new TableHandler());
+        tblDataHandlers.put("c:chart", new ChartHandler());
+
+        tblPrHandlers = new HashMap<String, ElementHandler>();
+        tblPrHandlers.put("a:tblPr", new TableStylePropsHandler());
+        tblPrHandlers.put("a:tblGrid", new TableGridHandler());
+        tblPrHandlers.put("a:tr", new TableRowTag());
+
+        tblStyleIdHandlers = new HashMap<String, ElementHandler>();
+        tblStyleIdHandlers.put("a:tableStyleId", new TextContentHandler());
+
+        gridColHandlers = new HashMap<String, ElementHandler>();
+        gridColHandlers.put("a:gridCol", new GridColumnHandler());
+
+        tcHandlers = new HashMap<String, ElementHandler>();
+        tcHandlers.put("a:tc", new TableCellTag());
+
+        tcBodyHandlers = new HashMap<String, ElementHandler>();
+        tcBodyHandlers.put("a:txBody", new CellTextBodyHandler());
+        tcBodyHandlers.put("a:tcPr", new TableCellBordersTag());
+
+        paraHandlers = new HashMap<String, ElementHandler>();
+        paraHandlers.put("a:p", new CellParagraphHandler());
+
+        paraRunHandlers = new HashMap<String, ElementHandler>();
+        paraRunHandlers.put("a:pPr", new ParagraphPropsHandler());
+        paraRunHandlers.put("a:r", new CellRunHandler());
+        paraRunHandlers.put("a:endParaRPr", new EndParaRunPropsHandler());
+
+        rPrTextHandlers = new HashMap<String, ElementHandler>();
+
+        rPrTextHandlers.put("a:rPr", new CellRunPropsHandler());
+
+        rPrTextHandlers.put("a:t", new CellRunTextHandler());
+
+        bulletFontHandlers = new HashMap<String, ElementHandler>();
+
+        bulletFontHandlers.put("a:lnL", new CellBorderLineHandler());
+
+        bulletFontHandlers.put("a:lnR", new CellBorderLineHandler());
+
+        bulletFontHandlers.put("a:lnT", new CellBorderLineHandler());
+
+        bulletFontHandlers.put("a:lnB", new CellBorderLineHandler());
+
+        bulletFontHandlers.put("a:lnTlToBr", new CellBorderLineHandler());
+
+        bulletFontHandlers.put("a:lnBlToTr", new CellBorderLineHandler());
+
+        bulletFontHandlers.put("a:solidFill", new FillEndTag());
+
+        bulletFontHandlers.put("a:noFill", new NoFillHandler());
+
+        cNvPrHandlers = new HashMap<String, ElementHandler>();
+        cNvPrHandlers.put("a:bevel", new CellHandler());
+        cNvPrHandlers.put("a:custDash", new CustomDashHandler());
+        cNvPrHandlers.put("a:gradFill", new GradientFillHandler());
+        cNvPrHandlers.put("a:headEnd", new IgnoredTagHandler());
+        cNvPrHandlers.put("a:miter", new MiterHandler());
+        cNvPrHandlers.put("a:noFill", new NoFillHandler());
+        cNvPrHandlers.put("a:pattFill", new EmptyStartHandler());
+        cNvPrHandlers.put("a:prstDash", new NoopHandler());
+        cNvPrHandlers.put("a:round", new GlowStartHandler());
+        cNvPrHandlers.put("a:solidFill", new FillEndTag());
+        cNvPrHandlers.put("a:tailEnd", new IgnoredTagHandler15());
+
+        picHandlers = new HashMap<String, ElementHandler>();
+
+        picHandlers.put("p:nvPicPr", new NvPicturePropsHandler());
+
+        picHandlers.put("p:blipFill", new BgFillHandler());
+
+        picHandlers.put("p:spPr", new PictureHandler());
+
+
+        picNvHandlers = new HashMap<String, ElementHandler>();
+        picNvHandlers.put("p:cNvPr", new AttributeMapHandler());
+        picNvHandlers.put("p:cNvPicPr", new TextBodyHandler2());
+        picNvHandlers.put("p:nvPr", new NvPropsHandler());
+
+        picLocksHandlers = new HashMap<String, ElementHandler>();
+
+        picLocksHandlers.put("a:picLocks", new SkippedTagHandler());
+
+        blipHandlers = new HashMap<String, ElementHandler>();
+        blipHandlers.put("a:blip", new BlipEmbedHandler());
+        blipHandlers.put("a:stretch", new PictureStretchHandler());
+        blipHandlers.put("a:srcRect", new PictureLocationHandler());
+        blipHandlers.put("a:tile", new FillRectStartHandler());
+
+        duotoneHandlers = new HashMap<String, ElementHandler>();
+
+        duotoneHandlers.put("a:duotone", new DuotoneHandler());
+
+        schemeClrHandlers = new HashMap<String, ElementHandler>();
+
+        schemeClrHandlers.put("a:schemeClr", new TextStyleHandler2());
+
+        fillRectHandlers = new HashMap<String, ElementHandler>();
+
+        fillRectHandlers.put("a:fillRect", new FillRectHandler());
+
+        grpSpNvHandlers = new HashMap<String, ElementHandler>();
+
+        grpSpNvHandlers.put("p:cNvPr", new NonVisualPropsHandler());
+
+        grpSpNvHandlers.put("p:cNvGrpSpPr", new CNvGroupShapePropsHandler());
+
+        grpSpNvHandlers.put("p:nvPr", new NvPropsHandler());
+
+        spLocksHandlers = new HashMap<String, ElementHandler>();
+
+        spLocksHandlers.put("a:spLocks", new ShapeLocksHandler());
+
+        placeholderHandlers = new HashMap<String, ElementHandler>();
+
+        phHandlers = new HashMap<String, ElementHandler>();
+
+        phHandlers.put("p:ph", new PlaceholderRefHandler());
+
+        phHandlers.put("p:custDataLst", new CustomerDataListHandler());
+
+        cxnSpHandlers = new HashMap<String, ElementHandler>();
+
+        cxnSpHandlers.put("p:cxnSp", new ConnectorShapeHandler());
+
+        cxnSpHandlers.put("p:graphicFrame", new GraphicFrameHandler());
+
+        cxnSpHandlers.put("p:grpSp", new GroupShapeHandler());
+
+        cxnSpHandlers.put("p:grpSpPr", new GroupShapePropsHandler());
+
+        cxnSpHandlers.put("p:nvGrpSpPr", new NvGroupShapePropsHandler());
+
+        cxnSpHandlers.put("p:pic", new ShapeElementHandler());
+
+        cxnSpHandlers.put("p:sp", new PlaceholderShapeHandler());
+
+        cxnSpPrHandlers = new HashMap<String, ElementHandler>();
+
+        cxnSpPrHandlers.put("p:nvCxnSpPr", new NvConnectorPropsHandler());
+
+        cxnSpPrHandlers.put("p:spPr", new TagStateAE());
+
+        cxnSpPrHandlers.put("p:style", new ShapeTextHandler());
+
+        cxnNvHandlers = new HashMap<String, ElementHandler>();
+
+        cxnNvHandlers.put("p:cNvPr", new NonVisualPropsHandler());
+
+        cxnNvHandlers.put("p:cNvCxnSpPr", new CNvConnectorPropsHandler());
+
+        cxnNvHandlers.put("p:nvPr", new NvPropsHandler());
+
+        spLocksHandlers2 = new HashMap<String, ElementHandler>();
+
+        spLocksHandlers2.put("a:spLocks", new ShapeLocksHandler());
+
+        xfrmHandlers = new HashMap<String, ElementHandler>();
+
+        xfrmHandlers.put("a:xfrm", new RotationFlipHandler());
+
+        nvSpHandlers = new HashMap<String, ElementHandler>();
+
+        nvSpHandlers.put("p:txBody", new TextboxShapeHandler());
+
+        nvSpHandlers.put("p:nvSpPr", new NvShapePropsHandler());
+
+        nvSpHandlers.put("p:spPr", new TagStateAE());
+
+        nvSpHandlers.put("p:style", new ShapeTextHandler());
+
+        spNvHandlers = new HashMap<String, ElementHandler>();
+
+        spNvHandlers.put("p:cNvPr", new NonVisualPropsHandler());
+
+        spNvHandlers.put("p:cNvSpPr", new CNvShapePropsHandler());
+
+        spNvHandlers.put("p:nvPr", new NvPropsHandler());
+
+        shapeSpPrHandlers = new HashMap<String, ElementHandler>();
+
+        shapeSpPrHandlers.put("a:xfrm", new RotationFlipHandler());
+
+        shapeSpPrHandlers.put("a:ln", new LineHandler());
+
+        shapeSpPrHandlers.put("a:prstGeom", new PictureTag());
+
+        shapeSpPrHandlers.put("a:custGeom", new CustomGeometryHandler());
+
+        shapeSpPrHandlers.put("a:noFill", new NoFillHandler());
+
+        shapeSpPrHandlers.put("a:effectLst", new EffectListHandler());
+
+        shapeSpPrHandlers.put("a:gradFill", new GradientFillHandler());
+
+        shapeSpPrHandlers.put("a:solidFill", new FillEndTag());
+
+        shapeSpPrHandlers.put("a:blipFill", new BgFillHandler());
+
+        shapeSpPrHandlers.put("a:scene3d", new ShapeStateHandler());
+
+        shapeSpPrHandlers.put("a:sp3d", new StateSwitchCHandler());
+
+        avLstHandlers = new HashMap<String, ElementHandler>();
+
+        avLstHandlers.put("a:avLst", new AdjustValueListHandler());
+
+        geomHandlers = new HashMap<String, ElementHandler>();
+
+        geomHandlers.put("a:avLst", new AdjustValueListHandler());
+
+        geomHandlers.put("a:ahLst", new ShapeFillHandler());
+
+        geomHandlers.put("a:cxnLst", new ConnectionSiteListHandler());
+
+        geomHandlers.put("a:gdLst", new GuideListHandler());
+
+        geomHandlers.put("a:pathLst", new StartStateHandler());
+
+        geomHandlers.put("a:rect", new LayoutStartHandler());
+
+        ahHandlers = new HashMap<String, ElementHandler>();
+
+        ahHandlers.put("a:ahPolar", new LineStyleHandler());
+
+        ahHandlers.put("a:ahXY", new EffectStyleHandler());
+
+        posHandlers = new HashMap<String, ElementHandler>();
+
+        posHandlers.put("a:pos", new IgnoreStartHandler());
+
+        posHandlers2 = new HashMap<String, ElementHandler>();
+
+        posHandlers2.put("a:pos", new IgnoreStartHandler());
+
+        gdHandlers = new HashMap<String, ElementHandler>();
+
+        gdHandlers.put("a:gd", new GuideHandler());
+
+        gdHandlers2 = new HashMap<String, ElementHandler>();
+
+        gdHandlers2.put("a:gd", new GuideHandler());
+
+        cxnHandlers = new HashMap<String, ElementHandler>();
+
+        cxnHandlers.put("a:cxn", new ConnectionSiteHandler());
+
+        posHandlers3 = new HashMap<String, ElementHandler>();
+
+        posHandlers3.put("a:pos", new IgnoreStartHandler());
+
+        pathHandlers = new HashMap<String, ElementHandler>();
+
+        pathHandlers.put("a:path", new StateSkipHandler());
+
+        pathCmdHandlers = new HashMap<String, ElementHandler>();
+
+        pathCmdHandlers.put("a:fillToRect", new FillToRectHandler());
+
+        pathCmdHandlers.put("a:arcTo", new ArcToHandler());
+
+        pathCmdHandlers.put("a:close", new ClosePathHandler());
+
+        pathCmdHandlers.put("a:cubicBezTo", new CubicBezierHandler());
+
+        pathCmdHandlers.put("a:lnTo", new LineToHandler());
+
+        pathCmdHandlers.put("a:moveTo", new MoveToHandler());
+
+        pathCmdHandlers.put("a:quadBezTo", new TextPropsStartHandler());
+
+        ptHandlers = new HashMap<String, ElementHandler>();
+
+        ptHandlers.put("a:pt", new PassthroughHandler());
+
+        defStyleHandlers = new HashMap<String, ElementHandler>();
+
+        defStyleHandlers.put("a:solidFill", new FillEndTag());
+
+        defStyleHandlers.put("a:noFill", new LineNoFillHandler());
+
+        defStyleHandlers.put("a:miter", new LineMiterHandler());
+
+        defStyleHandlers.put("a:headEnd", new LineHeadEndHandler());
+
+        defStyleHandlers.put("a:tailEnd", new SrcRectStartHandler());
+
+        defStyleHandlers.put("a:prstDash", new NoopHandler());
+
+        defStyleHandlers.put("a:gradFill", new GradientFillHandler());
+
+        defStyleHandlers.put("a:round", new GlowStartHandler());
+
+        colorChoiceHandlers = new HashMap<String, ElementHandler>();
+
+        colorChoiceHandlers.put("a:schemeClr", new TextStyleHandler2());
+
+        colorChoiceHandlers.put("a:srgbClr", new TextStyleHandler4());
+
+        xfrmOffsetHandlers = new HashMap<String, ElementHandler>();
+
+        xfrmOffsetHandlers.put("a:off", new ElementHandler());
+
+        xfrmOffsetHandlers.put("a:ext", new ElementHandler());
+
+        xfrmOffsetHandlers.put("a:chOff", new ElementHandler());
+
+        xfrmOffsetHandlers.put("a:chExt", new ElementHandler());
+
+        txBodyHandlers = new HashMap<String, ElementHandler>();
+
+        txBodyHandlers.put("a:p", new ParagraphHandler());
+
+        txBodyHandlers.put("a:bodyPr", new BodyPropsHandler());
+
+        txBodyHandlers.put("a:lstStyle", new ListStyleHandler());
+
+        autofitHandlers = new HashMap<String, ElementHandler>();
+
+        autofitHandlers.put("a:normAutofit", new NormalAutofitHandler());
+
+        autofitHandlers.put("a:scene3d", new ShapeStateHandler());
+
+        autofitHandlers.put("a:sp3d", new StateSwitchCHandler());
+
+        autofitHandlers.put("a:prstTxWarp", new FillStartHandler());
+
+        autofitHandlers.put("a:spAutoFit", new IgnoredTagHandler10());
+
+        styleHandlers = new HashMap<String, ElementHandler>();
+
+        styleHandlers.put("p:titleStyle", new TitleStyleHandler());
+
+        styleHandlers.put("p:bodyStyle", new BodyStyleHandler());
+
+        styleHandlers.put("p:otherStyle", new OtherStyleHandler());
+
+        titleLvlHandlers = new HashMap<String, ElementHandler>();
+
+        titleLvlHandlers.put("a:lvl1pPr", new LevelParaPropsHandler());
+
+        titleLvlHandlers.put("a:lvl2pPr", new LevelParaPropsHandler());
+
+        titleLvlHandlers.put("a:lvl3pPr", new LevelParaPropsHandler());
+
+        titleLvlHandlers.put("a:lvl4pPr", new LevelParaPropsHandler());
+
+        titleLvlHandlers.put("a:lvl5pPr", new LevelParaPropsHandler());
+
+        titleLvlHandlers.put("a:lvl6pPr", new LevelParaPropsHandler());
+
+        titleLvlHandlers.put("a:lvl7pPr", new LevelParaPropsHandler());
+
+        titleLvlHandlers.put("a:lvl8pPr", new LevelParaPropsHandler());
+
+        titleLvlHandlers.put("a:lvl9pPr", new LevelParaPropsHandler());
+
+        titleLvlHandlers.put("a:extLst", new ExtListHandler());
+
+        bodyLvlHandlers = new HashMap<String, ElementHandler>();
+
+        bodyLvlHandlers.put("a:lvl1pPr", new LevelParaPropsHandler());
+
+        bodyLvlHandlers.put("a:lvl2pPr", new LevelParaPropsHandler());
+
+        bodyLvlHandlers.put("a:lvl3pPr", new LevelParaPropsHandler());
+
+        bodyLvlHandlers.put("a:lvl4pPr", new LevelParaPropsHandler());
+
+        bodyLvlHandlers.put("a:lvl5pPr", new LevelParaPropsHandler());
+
+        bodyLvlHandlers.put("a:lvl6pPr", new LevelParaPropsHandler());
+
+        bodyLvlHandlers.put("a:lvl7pPr", new LevelParaPropsHandler());
+
+        bodyLvlHandlers.put("a:lvl8pPr", new LevelParaPropsHandler());
+
+        bodyLvlHandlers.put("a:lvl9pPr", new LevelParaPropsHandler());
+
+        bodyLvlHandlers.put("a:extLst", new ExtListHandler());
+
+        otherLvlHandlers = new HashMap<String, ElementHandler>();
+
+        otherLvlHandlers.put("a:lvl1pPr", new LevelParaPropsHandler());
+
+        otherLvlHandlers.put("a:lvl2pPr", new LevelParaPropsHandler());
+
+        otherLvlHandlers.put("a:lvl3pPr", new LevelParaPropsHandler());
+
+        otherLvlHandlers.put("a:lvl4pPr", new LevelParaPropsHandler());
+
+        otherLvlHandlers.put("a:lvl5pPr", new LevelParaPropsHandler());
+
+        otherLvlHandlers.put("a:lvl6pPr", new LevelParaPropsHandler());
+
+        otherLvlHandlers.put("a:lvl7pPr", new LevelParaPropsHandler());
+
+        otherLvlHandlers.put("a:lvl8pPr", new LevelParaPropsHandler());
+
+        otherLvlHandlers.put("a:lvl9pPr", new LevelParaPropsHandler());
+
+        otherLvlHandlers.put("a:extLst", new ExtListHandler());
+
+        defaultLvlHandlers = new HashMap<String, ElementHandler>();
+
+        defaultLvlHandlers.put("a:lvl1pPr", new LevelParaPropsHandler());
+
+        defaultLvlHandlers.put("a:lvl2pPr", new LevelParaPropsHandler());
+
+        defaultLvlHandlers.put("a:lvl3pPr", new LevelParaPropsHandler());
+
+        defaultLvlHandlers.put("a:lvl4pPr", new LevelParaPropsHandler());
+
+        defaultLvlHandlers.put("a:lvl5pPr", new LevelParaPropsHandler());
+
+        defaultLvlHandlers.put("a:lvl6pPr", new LevelParaPropsHandler());
+
+        defaultLvlHandlers.put("a:lvl7pPr", new LevelParaPropsHandler());
+
+        defaultLvlHandlers.put("a:lvl8pPr", new LevelParaPropsHandler());
+
+        defaultLvlHandlers.put("a:lvl9pPr", new LevelParaPropsHandler());
+
+        defaultLvlHandlers.put("a:defPPr", new DefaultParaPropsHandler());
+
+        listStyleHandlers = new HashMap<String, ElementHandler>();
+
+        listStyleHandlers.put("a:lvl1pPr", new LevelParaPropsHandler());
+
+        listStyleHandlers.put("a:lvl2pPr", new LevelParaPropsHandler());
+
+        listStyleHandlers.put("a:lvl3pPr", new LevelParaPropsHandler());
+
+        listStyleHandlers.put("a:lvl4pPr", new LevelParaPropsHandler());
+
+        listStyleHandlers.put("a:lvl5pPr", new LevelParaPropsHandler());
+
+        listStyleHandlers.put("a:lvl6pPr", new LevelParaPropsHandler());
+
+        listStyleHandlers.put("a:lvl7pPr", new LevelParaPropsHandler());
+
+        listStyleHandlers.put("a:lvl8pPr", new LevelParaPropsHandler());
+
+        listStyleHandlers.put("a:lvl9pPr", new LevelParaPropsHandler());
+
+        listStyleHandlers.put("a:defPPr", new DefaultParaPropsHandler());
+
+        listStyleHandlers.put("a:extLst", new ExtListHandler());
+
+        defRPrHandlers = new HashMap<String, ElementHandler>();
+
+        defRPrHandlers.put("a:defRPr", new DefaultRunPropsHandler());
+
+        bulletHandlers = new HashMap<String, ElementHandler>();
+
+        bulletHandlers.put("a:buNone", new BulletNoneHandler());
+
+        bulletHandlers.put("a:defRPr", new LevelDefaultRunPropsHandler());
+
+        bulletHandlers.put("a:spcBef", new StateSwitchEHandler());
+
+        bulletHandlers.put("a:spcAft", new StateSwitchDHandler());
+
+        bulletHandlers.put("a:buFont", new BulletFontHandler());
+
+        bulletHandlers.put("a:buChar", new BulletCharHandler());
+
+        bulletHandlers.put("a:buClr", new BulletColorHandler());
+
+        bulletHandlers.put("a:buSzPct", new BulletSizePercentHandler());
+
+        bulletHandlers.put("a:buFontTx", new BulletFontTextHandler());
+
+        rPrHandlers = new HashMap<String, ElementHandler>();
+
+        rPrHandlers.put("a:solidFill", new FillEndTag());
+
+        rPrHandlers.put("a:latin", new LatinFontHandler());
+
+        rPrHandlers.put("a:ea", new EastAsianFontHandler());
+
+        rPrHandlers.put("a:cs", new ComplexScriptFontHandler());
+
+        rPrHandlers.put("a:ln", new RunLineHandler());
+
+        rPrHandlers.put("a:effectLst", new EffectListHandler());
+
+        spacingHandlers = new HashMap<String, ElementHandler>();
+
+        spacingHandlers.put("a:spcPct", new SpacingPercentHandler());
+
+        spacingHandlers.put("a:spcPts", new IgnoredTagHandler12());
+
+        runHandlers = new HashMap<String, ElementHandler>();
+
+        runHandlers.put("a:r", new TextRunHandler2());
+
+        runHandlers.put("a:endParaRPr", new EndParaRunPropsHandler());
+
+        runHandlers.put("a:pPr", new ParagraphPropsHandler());
+
+        runHandlers.put("a:fld", new FieldHandler());
+
+        runHandlers.put("a:br", new LineBreakHandler());
+
+        paraPropHandlers = new HashMap<String, ElementHandler>();
+
+        paraPropHandlers.put("a:buFont", new IgnoredTagHandler17());
+
+        paraPropHandlers.put("a:buAutoNum", new BulletAutoNumHandler());
+
+        paraPropHandlers.put("a:buChar", new IgnoredTagHandler16());
+
+        paraPropHandlers.put("a:lnSpc", new LineSpacingHandler());
+
+        paraPropHandlers.put("a:spcBef", new StateSwitchEHandler());
+
+        paraPropHandlers.put("a:spcAft", new StateSwitchDHandler());
+
+        paraPropHandlers.put("a:buClrTx", new BulletColorTextHandler());
+
+        paraPropHandlers.put("a:buSzTx", new BulletSizeTextHandler());
+
+        paraPropHandlers.put("a:buFontTx", new BulletFontTextHandler());
+
+        paraPropHandlers.put("a:buNone", new BulletNoneHandler());
+
+        paraPropHandlers.put("a:tabLst", new StateSwitchFHandler());
+
+        paraPropHandlers.put("a:defRPr", new LevelDefaultRunPropsHandler());
+
+        rPrRunHandlers = new HashMap<String, ElementHandler>();
+
+        rPrRunHandlers.put("a:rPr", new RunPropertiesHandler());
+
+        schemeClrHandlers2 = new HashMap<String, ElementHandler>();
+
+        schemeClrHandlers2.put("a:schemeClr", new TextStyleHandler2());
+
+        tabHandlers = new HashMap<String, ElementHandler>();
+
+        tabHandlers.put("a:tab", new IgnoredTagHandler14());
+
+        textHandlers = new HashMap<String, ElementHandler>();
+
+        textHandlers.put("a:t", new TextRunHandler());
+
+        textHandlers.put("a:rPr", new RunPropertiesHandler());
+
+        fieldHandlers = new HashMap<String, ElementHandler>();
+
+        fieldHandlers.put("a:t", new TextRunHandler());
+
+        fieldHandlers.put("a:rPr", new RunPropertiesHandler());
+        fieldHandlers.put("a:pPr", new ParagraphPropsHandler());
+
+        cNvSpHandlers = new HashMap<String, ElementHandler>();
+
+        cNvSpHandlers.put("a:latin", new LatinFontHandler());
+
+        cNvSpHandlers.put("a:cs", new ComplexScriptFontHandler());
+
+        cNvSpHandlers.put("a:solidFill", new FillEndTag());
+
+        cNvSpHandlers.put("a:ln", new LineHandler());
+
+        cNvSpHandlers.put("a:noFill", new NoFillHandler());
+
+        cNvSpHandlers.put("a:effectLst", new EffectListHandler());
+
+        cNvSpHandlers.put("a:hlinkClick", new HyperlinkHandler());
+
+        cNvSpHandlers.put("a:sym", new IgnoredTagHandler13());
+
+        runPropHandlers = new HashMap<String, ElementHandler>();
+
+        runPropHandlers.put("a:latin", new LatinFontHandler());
+
+        runPropHandlers.put("a:cs", new ComplexScriptFontHandler());
+
+        runPropHandlers.put("a:solidFill", new FillEndTag());
+
+        runPropHandlers.put("a:ln", new LineHandler());
+
+        runPropHandlers.put("a:noFill", new NoFillHandler());
+
+        runPropHandlers.put("a:effectLst", new EffectListHandler());
+
+        effectHandlers = new HashMap<String, ElementHandler>();
+
+        effectHandlers.put("a:outerShdw", new OuterShadowHandler());
+
+        effectHandlers.put("a:fillOverlay", new FillOverlayHandler());
+
+        gradHandlers = new HashMap<String, ElementHandler>();
+
+        gradHandlers.put("a:gradFill", new GradientFillHandler());
+
+        srgbSchemeHandlers = new HashMap<String, ElementHandler>();
+
+        srgbSchemeHandlers.put("a:srgbClr", new TextStyleHandler4());
+
+        srgbSchemeHandlers.put("a:schemeClr", new TextStyleHandler2());
+
+        cameraHandlers = new HashMap<String, ElementHandler>();
+
+        cameraHandlers.put("a:camera", new CameraHandler());
+
+        cameraHandlers.put("a:lightRig", new LightRigHandler());
+
+        scene3dHandlers = new HashMap<String, ElementHandler>();
+
+        scene3dHandlers.put("a:avLst", new AdjustValueListHandler());
+
+        rotHandlers = new HashMap<String, ElementHandler>();
+
+        rotHandlers.put("a:rot", new AlphaStartHandler());
+
+        rotHandlers2 = new HashMap<String, ElementHandler>();
+
+        rotHandlers2.put("a:rot", new AlphaStartHandler());
+
+        sp3dHandlers = new HashMap<String, ElementHandler>();
+
+        sp3dHandlers.put("a:bevelT", new CellTextHandler());
+
+        sp3dHandlers.put("a:bevelB", new GridHandler());
+
+        sp3dHandlers.put("a:contourClr", new ContourColorHandler());
+
+        sp3dHandlers.put("a:extrusionClr", new ExtrusionColorHandler());
+
+        ahPolarHandlers = new HashMap<String, ElementHandler>();
+
+        ahPolarHandlers.put("a:schemeClr", new TextStyleHandler2());
+
+        ahPolarHandlers.put("a:srgbClr", new TextStyleHandler4());
+
+        ahPolarHandlers.put("a:sysClr", new TextStyleHandler5());
+
+        ahXYHandlers = new HashMap<String, ElementHandler>();
+
+        ahXYHandlers.put("a:schemeClr", new TextStyleHandler2());
+
+        ahXYHandlers.put("a:srgbClr", new TextStyleHandler4());
+
+        ahXYHandlers.put("a:sysClr", new TextStyleHandler5());
+
+        gradStopHandlers = new HashMap<String, ElementHandler>();
+
+        gradStopHandlers.put("a:gsLst", new StateSwitchEndHandler());
+
+        gradStopHandlers.put("a:lin", new LinearGradientHandler());
+
+        gradStopHandlers.put("a:path", new StateSkipHandler());
+
+        gradStopHandlers.put("a:tileRect", new NoOpTag());
+
+        gsHandlers = new HashMap<String, ElementHandler>();
+
+        gsHandlers.put("a:gs", new StateSwitchHandler());
+
+        colorModHandlers = new HashMap<String, ElementHandler>();
+
+        colorModHandlers.put("a:schemeClr", new TextStyleHandler2());
+
+        colorModHandlers.put("a:scrgbClr", new TextStyleHandler3());
+
+        colorModHandlers.put("a:sysClr", new TextStyleHandler5());
+
+        colorModHandlers.put("a:srgbClr", new TextStyleHandler4());
+
+        colorModHandlers.put("a:prstClr", new FallbackElementHandler());
+
+        colorModHandlers.put("a:hslClr", new TextStyleHandler());
+
+        colorTransformHandlers = new HashMap<String, ElementHandler>();
+
+        colorTransformHandlers.put("a:alpha", new AlphaHandler());
+
+        colorTransformHandlers.put("a:alphaMod", new AlphaModHandler());
+
+        colorTransformHandlers.put("a:alphaOff", new AlphaOffHandler());
+
+        colorTransformHandlers.put("a:blue", new BlueHandler());
+
+        colorTransformHandlers.put("a:blueMod", new BlueModHandler());
+
+        colorTransformHandlers.put("a:blueOff", new BlueOffHandler());
+
+        colorTransformHandlers.put("a:comp", new ComplementHandler());
+
+        colorTransformHandlers.put("a:gamma", new GammaHandler());
+
+        colorTransformHandlers.put("a:gray", new GrayHandler());
+
+        colorTransformHandlers.put("a:green", new GreenHandler());
+
+        colorTransformHandlers.put("a:greenMod", new GreenModHandler());
+
+        colorTransformHandlers.put("a:greenOff", new GreenOffHandler());
+
+        colorTransformHandlers.put("a:hue", new HueHandler());
+
+        colorTransformHandlers.put("a:hueMod", new HueModHandler());
+
+        colorTransformHandlers.put("a:hueOff", new HueOffHandler());
+
+        colorTransformHandlers.put("a:inv", new IgnoredTagHandler5());
+
+        colorTransformHandlers.put("a:invGamma", new IgnoredTagHandler6());
+
+        colorTransformHandlers.put("a:lum", new LuminanceHandler());
+
+        colorTransformHandlers.put("a:lumMod", new LuminanceModHandler());
+
+        colorTransformHandlers.put("a:lumOff", new LuminanceOffHandler());
+
+        colorTransformHandlers.put("a:red", new ClipStartHandler());
+
+        colorTransformHandlers.put("a:redMod", new EffectStartHandler());
+
+        colorTransformHandlers.put("a:redOff", new ShadowStartHandler());
+
+        colorTransformHandlers.put("a:sat", new SoftEdgeStartHandler());
+
+        colorTransformHandlers.put("a:satMod", new IgnoredTagHandler7());
+
+        colorTransformHandlers.put("a:satOff", new IgnoredTagHandler8());
+
+        colorTransformHandlers.put("a:shade", new IgnoredTagHandler9());
+
+        colorTransformHandlers.put("a:tint", new TintColorTag());
+
+        viewPrHandlers = new HashMap<String, ElementHandler>();
+
+        viewPrHandlers.put("p:gridSpacing", new GridSpacingHandler());
+
+        viewPrHandlers.put("p:normalViewPr", new NormalViewPropsHandler());
+
+        viewPrHandlers.put("p:slideViewPr", new SlideViewPropsHandler());
+
+        viewPrHandlers.put("p:notesTextViewPr", new NotesTextViewPropsHandler());
+
+        cSldViewHandlers = new HashMap<String, ElementHandler>();
+
+        cSldViewHandlers.put("p:cSldViewPr", new CommonSlideViewPropsHandler());
+
+        viewHandlers = new HashMap<String, ElementHandler>();
+
+        viewHandlers.put("p:cViewPr", new CommonViewPropsHandler());
+
+        viewHandlers.put("p:guideLst", new ViewGuideListHandler());
+
+        originHandlers = new HashMap<String, ElementHandler>();
+
+        originHandlers.put("p:origin", new OriginHandler());
+
+        originHandlers.put("p:scale", new ScaleHandler());
+
+        guideHandlers = new HashMap<String, ElementHandler>();
+
+        guideHandlers.put("p:guide", new ViewGuideHandler());
+
+        scaleHandlers = new HashMap<String, ElementHandler>();
+
+        scaleHandlers.put("a:sx", new ScaleXHandler());
+
+        scaleHandlers.put("a:sy", new ScaleYHandler());
+
+        restoredHandlers = new HashMap<String, ElementHandler>();
+
+        restoredHandlers.put("p:restoredLeft", new RestoredLeftHandler());
+
+        restoredHandlers.put("p:restoredTop", new RestoredTopHandler());
+
+        cViewHandlers = new HashMap<String, ElementHandler>();
+
+        cViewHandlers.put("p:cViewPr", new TextCommonViewPropsHandler());
+
+        viewCSldHandlers = new HashMap<String, ElementHandler>();
+
+        viewCSldHandlers.put("p:cSldViewPr", new CommonSlideViewPropsHandler());
+
+        tagHandlers = new HashMap<String, ElementHandler>();
+
+        tagHandlers.put("p:tag", new TagHandler());
+
+    }
+
+
+    /**
+     * Initialize content type to handler map.
+     */
+    private static void initContentTypeHandlers() {
+        Map<String, ElementHandler> presentation = new HashMap<String, ElementHandler>();
+        presentation.put("p:presentation", new PresentationHandler());
+
+        Map<String, ElementHandler> coreFileProperties = new HashMap<String, ElementHandler>();
+        coreFileProperties.put("cp:coreProperties", new CorePropertiesHandler());
+
+        Map<String, ElementHandler> tags = new HashMap<String, ElementHandler>();
+        tags.put("p:tagLst", new TagListHandler());
+
+        Map<String, ElementHandler> tableStyles = new HashMap<String, ElementHandler>();
+        tableStyles.put("a:tblStyleLst", new TableStyleListHandler());
+
+        Map<String, ElementHandler> presProps = new HashMap<String, ElementHandler>();
+        presProps.put("p:presentationPr", new PresentationPropsHandler());
+
+        Map<String, ElementHandler> viewProps = new HashMap<String, ElementHandler>();
+        viewProps.put("p:viewPr", new ViewPropsHandler());
+
+        Map<String, ElementHandler> slideMaster = new HashMap<String, ElementHandler>();
+        slideMaster.put("p:sldMaster", new SlideMasterHandler());
+
+        Map<String, ElementHandler> slideLayout = new HashMap<String, ElementHandler>();
+        slideLayout.put("p:sldLayout", new SlideLayoutHandler());
+
+        Map<String, ElementHandler> slide = new HashMap<String, ElementHandler>();
+        slide.put("p:sld", new SlideHandler());
+
+        contentTypeHandlers = new HashMap<String, Map<String, ElementHandler>>();
+        // The four presentation main-part content types share one root map, so they are parsed
+        // identically.
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.slideshow.main+xml", presentation);
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml", presentation);
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.template.main+xml", presentation);
+        contentTypeHandlers.put("application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml", presentation);
+        contentTypeHandlers.put("application/vnd.openxmlformats-package.core-properties+xml", coreFileProperties);
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.tags+xml", tags);
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.tableStyles+xml", tableStyles);
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.presProps+xml", presProps);
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.viewProps+xml", viewProps);
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.slideMaster+xml", slideMaster);
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.slideLayout+xml", slideLayout);
+        contentTypeHandlers.put("application/vnd.openxmlformats-officedocument.presentationml.slide+xml", slide);
+    }
+
+    public RgbColor getElementColor(XmlElement2 element) {
+        // A literal srgbClr takes precedence over a schemeClr. For example, val "4472C4" becomes
+        // "0x4472C4".
+        XmlElement2 ndSrgbClr = (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, "//a:srgbClr");
+        if (ndSrgbClr != null) {
+            String textColor = ndSrgbClr.getAttribute("val");
+            textColor = "0x" + textColor;
+            RgbColor bkgdClr = new RgbColor(textColor);
+            return bkgdClr;
+        }
+
+        XmlElement2 ndSchemeClr = (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, "//a:schemeClr");
+        if (ndSchemeClr != null) {
+            ChartColor clr = new ChartColor().withThemeColor(ndSchemeClr.getAttribute("val"));
+
+            XmlElement2 lumMod = (XmlElement2) ndSchemeClr.selectSingleNode(ElementHandler.namespaces, "./a:lumMod");
+            XmlElement2 lumOff = (XmlElement2) ndSchemeClr.selectSingleNode(ElementHandler.namespaces, "./a:lumOff");
+            // DrawingML gives lumMod and lumOff in thousandths of a percent, so 75000 means 75%. A
+            // non-numeric val throws NumberFormatException.
+            if (lumMod != null) {
+                clr = clr.withLumosity(Integer.parseInt(lumMod.getAttribute("val")));
+            }
+
+            if (lumOff != null) {
+                clr = clr.withLumosityOffset(Integer.parseInt(lumOff.getAttribute("val")));
+            }
+            return clr.toRgbColor(theme, null);
+        }
+        // Null when the element holds neither colour form; callers must allow for it.
+        return null;
+    }
+
+    /**
+     * Applies a slide's background colour and background image index to the section.
+     */
+    void applySlide(PlaceholderPart slide) {
+        XmlElement2 bg = slide.getBackgroundElement();
+        if (bg != null) {
+            RgbColor bkgdClr = getElementColor(bg);
+            if (bkgdClr != null) {
+                // Backgrounds are created before merging so merge always has a base.
+                if (section.background == null)
+                    section.background = new Background();
+                if (document.getHeader().background == null)
+                    document.getHeader().background = new Background();
+
+                section.background = section.background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
+
+                // The document header background is changed only when bgMode is 1; otherwise only
+                // the section is.
+                if (bgMode == 1)
+                    document.getHeader().background = document.getHeader().background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
+            }
+        }
+
+        // The image index is stored on the current part as well as on the section.
+        if (slide.getBackgroundIndex() != null) {
+            currentPart.setIndex(slide.getBackgroundIndex().intValue());
+            section.setBackground(null, null, null, null, null, slide.getBackgroundIndex());
+        }
+    }
+
+    /**
+     * Pushes a copy of src. Paragraph, table and other objects are shared with src, but text is a
+     * fresh copy, so text edits do not reach the outer state.
+     */
+    void pushState(ParseState src) {
+        states.add(new ParseState(src));
+    }
+
+    void popState() {
+        states.removeLast();
+    }
+
+    ParseState currentState() {
+        return states.getLast();
+    }
+
+    /**
+     * The first state is the one created in the constructor, holding the document body.
+     */
+    ListBody rootBody() {
+        return states.getFirst().body;
+    }
+
+    @SuppressWarnings("unchecked")
+    void setFrameHandlers(Map procs) {
+        // Targets the last frame. When called from a handler's startElement, that is the frame of
+        // the element being started, so the map applies to its children.
+        frames.get(frames.size() - 1).handlers = procs;
+    }
+
+    void flushTextBuffer() {
+        if (textBuffer != null && textBuffer.size() > 0) {
+            StringBuilder buf = new StringBuilder();
+            for (Object dataBlock : textBuffer) {
+                buf.append((String) dataBlock);
+            }
+            // Set to null after flushing, so a second flush does nothing.
+            textBuffer = null;
+            document.getHeader().setAutoTagData(buf.toString());
+        }
+    }
+
+    /**
+     * Reads the bullet numbering scheme of the paragraph in node. For placeholders the value is
+     * also looked up through the inheritance chain.
+     */
+    public int getAutoNumType() {
+        String autoNumType = null;
+        XmlElement2 buAutoNum = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buAutoNum");
+        String atBuAutoNumType = null;
+        if (buAutoNum != null)
+            autoNumType = buAutoNum.getAttribute("type");
+        if (atBuAutoNumType == null && shape instanceof LevelShapeBase && shape.isPlaceholder()) {
+            atBuAutoNumType = findShapeAttribute("a:buAutoNum", "type", (LevelShapeBase) shape, OoxmlTags.levelPprName(node), true).getValue();
+        }
+        if (atBuAutoNumType != null)
+            autoNumType = atBuAutoNumType;
+
+        // -1 means no numbering scheme was found. Callers such as applyListItem treat it as a
+        // bullet rather than a numbered list.
+        if (autoNumType == null)
+            return -1; // not found so same as handler could not find autoNumberType
+        // Only the letter family and case select the code; the punctuation variant is dropped.
+        // alphaLcParenR and alphaLcPeriod both give 4.
+        if ("alphaLcParenBoth".equals(autoNumType) || "alphaLcParenR".equals(autoNumType) || "alphaLcPeriod".equals(autoNumType))
+            return 4;
+        else if ("alphaUcParenBoth".equals(autoNumType) || "alphaUcParenR".equals(autoNumType) || "alphaUcPeriod".equals(autoNumType))
+            return 7;
+        else if ("arabicParenBoth".equals(autoNumType) || "arabicParenR".equals(autoNumType) || "arabicPeriod".equals(autoNumType) || "arabicPlain".equals(autoNumType))
+            return 2;
+        else if ("romanLcParenBoth".equals(autoNumType) || "romanLcParenR".equals(autoNumType) || "romanLcPeriod".equals(autoNumType))
+            return 5;
+        else if ("romanUcParenBoth".equals(autoNumType) || "romanUcParenR".equals(autoNumType) || "romanUcPeriod".equals(autoNumType))
+            return 8;
+
+        DebugException2.breakIfDebug();
+        if (log.isDebugEnabled())
+            log.debug("Unhandled list number type encountered.");
+        // Recognised but unmapped schemes also give -1, so the paragraph falls back to bullet
+        // handling.
+        return -1;  // not found--just use default
+    }
+
+    String findLayoutFilename(SlidePart slide) {
+        String filename = null;
+        // Only the first slideLayout relationship of the slide is used.
+        for (Relationship rel : slide.getRelationships()) {
+            if (rel.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideLayout")) {
+                filename = rel.getTarget();
+                break;
+            }
+        }
+        // Strips the folder, e.g. "../slideLayouts/slideLayout3.xml" becomes "slideLayout3.xml". A
+        // target without "slideLayout" in it falls back to "slideLayout1.xml".
+        int index = filename.lastIndexOf("slideLayout");
+        if (index != -1)
+            filename = filename.substring(index);
+        else
+            filename = "slideLayout1.xml"; // default for no layout
+        return filename;
+    }
+
+    /**
+     * Applies level run defaults from the master and, for slides and layouts, the layout
+     * placeholder. It casts shape to LevelShapeBase, so it must only run for such shapes.
+     */
+    public void applyListDefaults() {
+        LevelShapeBase shape = (LevelShapeBase) this.shape;
+        String lvlPrTag = OoxmlTags.levelPprName(node);
+        SlideLayout layout = null;
+        SlideMaster master;
+        // A slide reaches its master through its layout. A layout goes straight to its master. A
+        // master part uses itself.
+        if (currentPart instanceof SlidePart) {
+            String filename = getSlideFilename(currentSlide);
+            layout = parts.findSlide(filename);
+            master = parts.findMaster(layout.getLayoutFilename());
+        } else if (currentPart instanceof SlideLayout) {
+            layout = currentLayout;
+            master = parts.findMaster(layout.getLayoutFilename());
+        } else // currentPart instanceof SlideMaster
+            master = currentMaster;
+
+        // Master defaults are applied before the layout placeholder's. Bold and italic are only
+        // set while unset, so for those the first value applied wins. Caps, underline, strike and
+        // colour are overwritten by whichever comes later.
+        XmlElement2 ndDefRPr_lvl = master.findStyleElement("a:defRPr", shape.getType(), lvlPrTag, true);
+        if (ndDefRPr_lvl != null)
+            applyRunDefaults(ndDefRPr_lvl);
+
+        if (layout != null) {
+            LevelShapeBase placeholder = layout.findPlaceholder(shape.getType(), shape.getIdx());
+            if (placeholder != null) {
+                ndDefRPr_lvl = placeholder.selectElement("a:defRPr", lvlPrTag, true);
+                if (ndDefRPr_lvl != null)
+                    applyRunDefaults(ndDefRPr_lvl);
+            }
+        }
+    }
+
+    /**
+     * Applies run defaults from the shape's own list style for the paragraph's level.
+     */
+    public void applyTextBoxDefaults() {
+        if (!(shape instanceof SpShape))
+            return; // not a textbox
+        SpShape textBox = (SpShape) shape;
+        String lvlPrTag = OoxmlTags.levelPprName(node);
+        XmlElement2 lstStyles = textBox.getTextBody();
+        if (lstStyles == null)
+            return;
+
+        // Looks for the paragraph's level pPr directly under the text body.
+        XmlElement2 lstLvlStyle = (XmlElement2) lstStyles.selectSingleNode(ElementHandler.namespaces, "./" + lvlPrTag);
+        if (lstLvlStyle == null)
+            return;
+
+        XmlElement2 ndDefRPr_lvl = (XmlElement2) lstLvlStyle.selectSingleNode(ElementHandler.namespaces, "./a:defRPr");
+        if (ndDefRPr_lvl != null)
+            applyRunDefaults(ndDefRPr_lvl);
+    }
+
+    String getSlideFilename(SlidePart slide) {
+        String filename;
+        // The filename is cached in the section name on first use. Every later lookup in the same
+        // section reuses it, even for another slide part.
+        if (section.getSectionName().isSet())
+            filename = section.getSectionName().getValue();
+        else {
+            filename = findLayoutFilename(slide);
+            section.getSectionName().setValue(filename);
+        }
+        return filename;
+    }
+
+    /**
+     * Copies run defaults from an a:defRPr element onto the current character properties. Some
+     * attributes fill only gaps; others overwrite.
+     */
+    private void applyRunDefaults(XmlElement2 ndDefRPr) {
+        if (ndDefRPr.hasAttribute("b")) {
+            // Bold is set only when still unset, so a value already on the run or from an earlier
+            // default is kept. Both the plain and the complex-script variants are set together.
+            if (currentState().charProps.getBold() == null) {
+                // "1" means on and any other integer means off. A non-numeric value such as "true"
+                // throws NumberFormatException.
+                boolean isBold = Integer.parseInt(ndDefRPr.getAttribute("b")) == 1;
+                currentState().charProps.setBold(new ToggleProp(isBold));
+                currentState().charProps.setBoldCs(new ToggleProp(isBold));
+            }
+        }
+
+        if (ndDefRPr.hasAttribute("cap")) {
+            // Only "all" has an effect; other cap values leave the current setting untouched.
+            if ("all".equals(ndDefRPr.getAttribute("cap")))
+                currentState().charProps.setAllCaps(new ToggleProp(true));
+        }
+
+        if (ndDefRPr.hasAttribute("i")) {
+            if (currentState().charProps.getItalic() == null) {
+                boolean isItalic = Integer.parseInt(ndDefRPr.getAttribute("i")) == 1;
+                currentState().charProps.setItalic(new ToggleProp(isItalic));
+                currentState().charProps.setItalicCs(new ToggleProp(isItalic));
+            }
+        }
+
+        if (ndDefRPr.hasAttribute("u")) {
+            String sUnder = ndDefRPr.getAttribute("u");
+            // Values other than the three listed, "none" included, store 0. An explicit value
+            // therefore replaces any underline set earlier.
+            int under = 0;
+            if (sUnder.equals("sng"))
+                under = 12;
+            else if (sUnder.equals("dbl"))
+                under = 11;
+            else if (sUnder.equals("heavy"))
+                under = 13;
+            currentState().charProps.setUnderline(new UnderlineProperty(under));
+        }
+
+        if (ndDefRPr.hasAttribute("strike")) {
+            String sStrike = ndDefRPr.getAttribute("strike");
+            // Values other than sngStrike and dblStrike store 0, replacing any earlier strike
+            // setting.
+            int strike = 0;
+            if (sStrike.equals("sngStrike"))
+                strike = 1;
+            else if (sStrike.equals("dblStrike"))
+                strike = 2;
+            currentState().charProps.setStrikeThrough(Integer.valueOf(strike));
+        }
+
+        XmlElement2 ndSolidFill = (XmlElement2) ndDefRPr.selectSingleNode(ElementHandler.namespaces, "./a:solidFill");
+        if (ndSolidFill != null) {
+            XmlElement2 ndSrgbClr = (XmlElement2) ndSolidFill.selectSingleNode(ElementHandler.namespaces, "./a:srgbClr");
+            // srgbClr takes precedence over schemeClr. The colour is registered in the header's
+            // colour table before the run refers to it.
+            if (ndSrgbClr != null) {
+                String textColor = ndSrgbClr.getAttribute("val");
+                RgbColor clr = new RgbColor("0x" + textColor);
+                document.getHeader().findOrAddColor(clr);
+                currentState().charProps.setForeColor(new ColorProperty(clr));
+            } else {
+                XmlElement2 ndSchemeClr = (XmlElement2) ndSolidFill.selectSingleNode(ElementHandler.namespaces, "./a:schemeClr");
+                if (ndSchemeClr != null) {
+                    RgbColor clr = getSchemeColor(ndSchemeClr);
+                    document.getHeader().findOrAddColor(clr);
+                    currentState().charProps.setForeColor(new ColorProperty(clr));
+                }
+            }
+        }
+    }
+
+    /**
+     * Resolves an element through the inheritance chain. The order is the shape itself, then the
+     * layout placeholder with the same type and idx, then the master's style, then the
+     * presentation-wide level defaults. Returns null when none has it.
+     */
+    public XmlElement2 findShapeElement(String tagName, LevelShapeBase shape, String levelName, boolean useLevel) {
+        String filename = getSlideFilename(currentSlide);
+        XmlElement2 result = shape.selectElement(tagName, levelName, useLevel);
+        if (result != null)
+            return result;
+
+        SlideLayout myLayout = parts.findSlide(filename);
+        return findLayoutElement(myLayout, tagName, shape, levelName, useLevel);
+    }
+
+    public XmlElement2 findLayoutElement(SlideLayout layout, String tagName, LevelShapeBase shape, String levelName, boolean useLevel) {
+        XmlElement2 result = null;
+        LevelShapeBase placeholder = layout.findPlaceholder(shape.getType(), shape.getIdx());
+        if (placeholder != null) {
+            result = placeholder.selectElement(tagName, levelName, useLevel);
+        }
+        if (result != null)
+            return result;
+
+        SlideMaster master = parts.findMaster(layout.getLayoutFilename());
+        return findMasterElement(master, tagName, shape, levelName, useLevel);
+    }
+
+    public XmlElement2 findMasterElement(SlideMaster master, String tagName, LevelShapeBase shape, String levelName, boolean useLevel) {
+        XmlElement2 result = master.findStyleElement(tagName, shape.getType(), levelName, useLevel);
+        if (result != null)
+            return result;
+
+        result = parts.getLevelElement(tagName, levelName, useLevel);
+        if (result != null)
+            return result;
+
+        return null;
+    }
+
+    /**
+     * Same chain as findShapeElement for attributes. An attribute with a null value counts as
+     * absent at every step. The result is never null: the last fallback is an attribute whose
+     * value is null, so callers test getValue.
+     */
+    public XmlAttribute2 findShapeAttribute(String tagName, String attrName, LevelShapeBase shape, String levelName, boolean useLevel) {
+        String filename = getSlideFilename(currentSlide);
+        XmlAttribute2 result = shape.selectAttribute(tagName, attrName, levelName, useLevel);
+        if (result != null && result.getValue() != null)
+            return result;
+
+        SlideLayout myLayout = parts.findSlide(filename);
+        return findLayoutAttribute(myLayout, tagName, attrName, shape, levelName, useLevel);
+    }
+
+    public XmlAttribute2 findLayoutAttribute(SlideLayout layout, String tagName, String attrName, LevelShapeBase shape, String levelName, boolean useLevel) {
+        XmlAttribute2 result = null;
+        LevelShapeBase layoutPlaceholder = layout.findPlaceholder(shape.getType(), shape.getIdx());
+        if (layoutPlaceholder != null)
+            result = layoutPlaceholder.selectAttribute(tagName, attrName, levelName, useLevel);
+        if (result != null && result.getValue() != null)
+            return result;
+
+        SlideMaster master = parts.findMaster(layout.getLayoutFilename());
+        return findMasterAttribute(master, tagName, attrName, shape, levelName, useLevel);
+    }
+
+    public XmlAttribute2 findMasterAttribute(SlideMaster master, String tagName, String attrName, LevelShapeBase shape, String levelName, boolean useLevel) {
+        XmlAttribute2 result = master.findStyleAttribute(tagName, attrName, shape.getType(), levelName, useLevel);
+        if (result != null && result.getValue() != null)
+            return result;
+
+        result = parts.getLevelAttribute(tagName, attrName, levelName, useLevel);
+        if (result != null && result.getValue() != null)
+            return result;
+
+        // Returned instead of null so callers can chain getValue without a null check.
+        return new XmlAttribute2(attrName, null);
+    }
+
+    /**
+     * Returns the header picture index for a relationship id. The id is resolved against the
+     * current slide or layout, the theme when inside a:theme, or the package otherwise.
+     */
+    int addEmbeddedImage(String embedId, boolean onElementPic) {
+        String filename;
+        if (currentPart instanceof SlidePart || currentPart instanceof SlideLayout)
+            filename = currentPart.getRelationships().getById(embedId).getTarget();
+        else if (elementPath.containsTag("a:theme"))
+            filename = theme.getRelationships().getById(embedId).getTarget();
+        else
+            filename = openXmlPackage.getRelationship(embedId).getTarget();
+        // relative targets are resolved against the ppt folder
+        int index = filename.lastIndexOf("../");
+        // Everything up to the last "../" is dropped and "ppt/" is prefixed, so
+        // "../media/image2.png" becomes "ppt/media/image2.png".
+        if (index != -1)
+            filename = filename.substring(index + 3);
+        filename = "ppt/" + filename;
+
+        // Pictures are shared by package path, so an image used twice is stored once. onElementPic
+        // requires pict to be set.
+        int docHeadIndex = getDocument().getHeader().indexOfPicture(filename);
+        if (docHeadIndex != -1) {
+            if (onElementPic) {
+                pict.setCacheIndex(docHeadIndex);
+                pict.setLegit(true);
+            }
+            return docHeadIndex;
+        }
+
+        byte[] data = openXmlPackage.getPartData(filename);
+        // The name is cut at the first '.', so "ppt/media/image2.png" is stored as
+        // "ppt/media/image2".
+        int periodInd = filename.indexOf('.');
+        String name = filename.substring(0, periodInd);
+        int bitmapType = getBitmapType(filename);
+        int ind = document.getHeader().addPicture(name, bitmapType, data, false);
+        if (onElementPic) {
+            pict.setCacheIndex(ind);
+            pict.setLegit(true);
+        }
+        return ind;
+    }
+
+    /**
+     * The extension match is case-sensitive, so "PNG" gives 0 just like an unknown extension.
+     */
+    private int getBitmapType(String filename) {
+        int periodIndex = filename.lastIndexOf('.');
+        String extension = filename.substring(periodIndex + 1);
+        if (extension.equals(("jpg")) || extension.equals("jpeg"))
+            return 2;
+        if (extension.equals(("png")))
+            return 1;
+        if (extension.equals(("tiff")) || extension.equals("tif"))
+            return 3;
+        if (extension.equals(("gif")))
+            return 5;
+        if (extension.equals(("bmp")))
+            return 4;
+        return 0;
+    }
+
+    /**
+     * The typeface is passed through the theme first. Charset and panose are passed on only when
+     * present.
+     */
+    String getLatinFont(XmlElement2 latin) {
+        String typefaceName = theme.resolveTypeface(latin.getAttribute("typeface"));
+        String charset = null;
+        String panose = null;
+        if (latin.hasAttribute("charset")) {
+            charset = latin.getAttribute("charset");
+        }
+        if (latin.hasAttribute("panose")) {
+            panose = latin.getAttribute("panose");
+        }
+        return getFontIndex(typefaceName, charset, panose);
+    }
+
+    /**
+     * Returns the family name; the name of the method says index. Fonts are cached by typeface, so
+     * charset and panose take effect only when the font is first created.
+     */
+    String getFontIndex(String typeface, String charset, String panose) {
+        if (fontsByName.containsKey(typeface))
+            return fontsByName.get(typeface).getFamilyName();
+
+        FontAttributes newFont = createFont(this, typeface);
+        fontsByName.put(typeface, newFont);
+        if (charset != null)
+            newFont.setCharset(Integer.parseInt(charset));
+        if (panose != null)
+            newFont.setPanose(panose);
+        return newFont.getFamilyName();
+    }
+
+    /**
+     * Requires runNode to be the current run. Every recognised colour child is applied in order,
+     * so the last one wins.
+     */
+    public void applyRunColors() {
+        XmlElement2 SolidFill = (XmlElement2) runNode.selectSingleNode(ElementHandler.namespaces, "./a:rPr/a:solidFill");
+        if (SolidFill == null)
+            return;
+        for (Iterator li = SolidFill.getChildNodes().iterator(); li.hasNext(); ) {
+            XmlElement2 next = (XmlElement2) li.next();
+            if (next.getName().equals("a:srgbClr")) {
+                String textColor = next.getAttribute("val");
+                RgbColor clr = RgbColor.fromHexCode(textColor);
+                document.getHeader().findOrAddColor(clr);
+                currentState().charProps.setForeColor(new ColorProperty(clr));
+            } else if(next.getName().equals("a:schemeClr")) {
+                RgbColor clr = getElementColor(next);
+                document.getHeader().findOrAddColor(clr);
+                currentState().charProps.setForeColor(new ColorProperty(clr));
+            }
+        }
+    }
+
+    RgbColor getSchemeColor(XmlElement2 ndSchemeClr) {
+        RgbColor themeColor;
+        String schemeClrVal = ndSchemeClr.getAttribute("val");
+
+        // These four names are indirect. They go through the slide's colour map first, so with a
+        // map of bg1 to lt1 the theme lookup uses "a:lt1". All other names are looked up in the
+        // theme directly.
+        if (schemeClrVal.equals("bg1") || schemeClrVal.equals("bg2") || schemeClrVal.equals("tx1") || schemeClrVal.equals("tx2")) {
+            String masterSchemeClrVal = colorMap.get(schemeClrVal);
+            themeColor = (RgbColor) theme.getColors().get("a:" + masterSchemeClrVal);
+        } else
+            themeColor = (RgbColor) theme.getColors().get("a:" + schemeClrVal);
+        // An unknown scheme name falls back to WHITE_ALT rather than null.
+        if (themeColor == null)
+            return RgbColor.WHITE_ALT;
+        return themeColor;
+    }
+
+    /**
+     * Uses the paragraph's own algn if present, else the chain for the current part type.
+     */
+    public void applyParaAlignment() {
+        String algn = null;
+        XmlElement2 pPr = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr");
+        if (pPr != null)
+            algn = pPr.getAttribute("algn");
+        if (algn == null) {
+            if (currentPart instanceof SlidePart) {
+                algn = findShapeAttribute(OoxmlTags.levelPprName(node), "algn", (LevelShapeBase) shape, null, false).getValue();
+            } else if (currentPart instanceof SlideLayout) {
+                algn = findLayoutAttribute(currentLayout, OoxmlTags.levelPprName(node), "algn", (LevelShapeBase) shape, null, false).getValue();
+            } else
+                algn = findMasterAttribute(currentMaster, OoxmlTags.levelPprName(node), "algn", (LevelShapeBase) shape, null, false).getValue();
+        }
+
+        // With no value anywhere, '*' is stored. Otherwise only the first character is kept, so
+        // "ctr" gives 'c' and "just" gives 'j'.
+        if (algn == null)
+            algn = "*";
+        char alignmnet = algn.charAt(0);
+        currentState().para.getParaProps().setHorzAlign(new HorzAlignProperty(alignmnet));
+    }
+
+    /**
+     * Font size of the current shape in raw units. The order is the run's a:rPr sz, then the
+     * level's a:defRPr sz, then the presentation default. Callers apply any scaling.
+     */
+    public int getShapeFontSize() {
+        LevelShapeBase fmtAttrs = (LevelShapeBase) shape;
+        String sz_Pr = fmtAttrs.selectAttribute("a:rPr", "sz", null, false).getValue();
+        int sz;
+        if (sz_Pr == null) {
+            sz_Pr = fmtAttrs.selectAttribute("a:defRPr", "sz", OoxmlTags.levelPprName(node), true).getValue();
+            if (sz_Pr == null)
+                sz = parts.getDefaultFontSize();
+            else
+                sz = Integer.parseInt(sz_Pr);
+        } else
+            sz = Integer.parseInt(sz_Pr);
+        return sz;
+    }
+
+    /**
+     * Loads the run into a temporary shape to reuse the same lookups. The level name still comes
+     * from node, not from the run.
+     */
+    public int getRunFontSize(XmlDocument run) {
+        // The temporary shape is discarded after the lookup.
+        SpShape tb = new SpShape();
+        tb.load(run);
+        String sz_Pr = tb.selectAttribute("a:rPr", "sz", null, false).getValue();
+        int sz;
+        if (sz_Pr == null) {
+            sz_Pr = tb.selectAttribute("a:defRPr", "sz", OoxmlTags.levelPprName(node), true).getValue();
+            if (sz_Pr == null)
+                sz = parts.getDefaultFontSize();
+            else
+                sz = Integer.parseInt(sz_Pr);
+        } else
+            sz = Integer.parseInt(sz_Pr);
+        return sz;
+    }
+
+    /**
+     * Attaches the paragraph in node to a list when it has its own bullet or numbering and no
+     * a:buNone. Inherited bullets are not consulted here.
+     */
+    void applyListItem() {
+        int levelOn = OoxmlTags.getParagraphLevel(node);
+        // a:buNone overrides any a:buChar or a:buAutoNum in the same pPr.
+        boolean isParagraphOnListItem = node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buNone") == null && (node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buChar") != null || node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buAutoNum") != null);
+        if (isParagraphOnListItem) {
+            ParaList listOn;
+            // The list is created once per parse state. Listindex -1 marks "no list yet"; later
+            // list paragraphs in the same state reuse it.
+            if (currentState().listIndex == -1) {
+                int listId = document.getHeader().addOrReuseParaList(new ParaList(document.getHeader()), false);
+                listOn = document.getHeader().getParaList(listId);
+                listOn.setTempId(listCount++);
+                ParaListIndex listIndexOn = new ParaListIndex();
+                document.getHeader().addOrReuseParaListIndex(listIndexOn, false);
+                listIndexOn.setListId(listId);
+                currentState().listIndex = listIndexOn.getIndex();
+                // Nine sub-lists, levels 0 to 8, matching a:lvl1pPr through a:lvl9pPr, so
+                // getSubList works for any paragraph level.
+                for (int i1 = 0; i1 < 9; i1++) {
+                    ParaSubList subList = new ParaSubList(listOn, i1);
+                    listOn.addSubList(subList);
+                }
+            } else
+                listOn = document.getHeader().getParaListForIndex(currentState().listIndex);
+            // A list index already on the paragraph is kept, so a pushed state cannot move it to
+            // another list.
+            if (!currentState().para.getParaProps().hasListIndex()) {
+                currentState().para.getParaProps().setListIndex(new ListIndexProperty(currentState().listIndex));
+                currentState().para.getParaProps().setListLevel(Integer.valueOf(levelOn));
+
+            }
+            ParaSubList subListOn = listOn.getSubList(levelOn);
+            // With no numbering the bullet character comes from a:buChar. A numbered level uses
+            // "." and one position slot per level up to and including its own; level 2 gets three
+            // slots.
+            if (getAutoNumType() == -1) {
+                XmlElement2 ndBuChar = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buChar");
+                if (ndBuChar != null)
+                    subListOn.setBulletText(ndBuChar.getAttribute("char"));
+            } else {
+                subListOn.setBulletText(".");
+                int[] positions = new int[levelOn + 1];
+                subListOn.setPositions(positions);
+            }
+            XmlElement2 buFontElement = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buFont");
+            String buFont_pPr = buFontElement == null ? null : buFontElement.getAttribute("typeface");
+            if (buFont_pPr != null) {
+                String typeface = buFont_pPr;
+                if (!fontsByName.containsKey(typeface))
+                    fontsByName.put(typeface, createFont(this, typeface));
+
+                // The bullet typeface fills only font regions 0 to 3 that are still empty, so a
+                // font set earlier for a region is kept.
+                for (int region = 0; region < 4; region++) {
+                    if (subListOn.getElementChar().fontNameForRegion(region) == null)
+                        subListOn.getElementChar().setFont(subListOn.getElementChar().getFontGroup().withFont(region, typeface));
+                }
+            }
+            // pPr cannot be null here. isParagraphOnListItem was only true because a child of
+            // a:pPr was found.
+            String atIndent = ((XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr")).getAttribute("indent");
+            String atMarL = ((XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr")).getAttribute("marL");
+            // Indents are applied only when both marL and indent are known; one alone changes
+            // nothing.
+            if (atMarL != null && atIndent != null) {
+                int leftIndent = UnitConverter.emuStringToTwips(atIndent);
+                int marL = UnitConverter.emuStringToTwips(atMarL);
+                subListOn.setIndent(Integer.valueOf(leftIndent), null, Integer.valueOf(marL), null);
+            }
+        }
+    }
+
+    /**
+     * Builds the list entry for a paragraph in a shape. Unlike applyListItem, it follows inherited
+     * bullet, font, indent, alignment and size settings for placeholders.
+     */
+    void applyListItemProps() {
+        if (!isListItem())
+            return;
+        ParaList listOn;
+        // One list per shape. Its index is stored on the shape, so every list paragraph of that
+        // shape shares the list.
+        if (!((LevelShapeBase) shape).hasLevelIndex()) {
+            int listId = document.getHeader().addOrReuseParaList(new ParaList(document.getHeader()), false);
+            listOn = document.getHeader().getParaList(listId);
+            listOn.setTempId(listCount++);
+            ParaListIndex listIndexOn = new ParaListIndex();
+            document.getHeader().addOrReuseParaListIndex(listIndexOn, false);
+            listIndexOn.setListId(listId);
+            ((LevelShapeBase) shape).setLevelIndex(listIndexOn.getIndex());
+        } else
+            listOn = document.getHeader().getParaListForIndex(((LevelShapeBase) shape).getLevelIndex());
+
+        int levelOn = OoxmlTags.getParagraphLevel(node);
+        // A new sub-list is made for each paragraph's level and added to the shape's list at the
+        // end.
+        ParaSubList subListOn = new ParaSubList(listOn, levelOn);
+        // Paragraph level 0 reads a:lvl1pPr and level 8 reads a:lvl9pPr.
+        String lvlpPr = "a:lvl" + (levelOn + 1) + "pPr";
+
+        if (getAutoNumType() == -1) {
+            XmlElement2 ndBuChar = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "/a:pPr/a:buChar");
+            if (ndBuChar != null)
+                subListOn.setBulletText(ndBuChar.getAttribute("char"));
+            else if (shape.isPlaceholder()) {
+                XmlAttribute2 atChar = findShapeAttribute("a:buChar", "char", (LevelShapeBase) shape, lvlpPr, true);
+                if (atChar != null)
+                    subListOn.setBulletText(atChar.getValue());
+            }
+        } else {
+            subListOn.setBulletText(".");
+            int[] positions = new int[levelOn + 1];
+            subListOn.setPositions(positions);
+        }
+
+        String typeface = null;
+        XmlElement2 buFontElement = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buFont");
+        if (buFontElement != null)
+            typeface = buFontElement.getAttribute("typeface");
+        if (StringUtils.isNullOrEmpty(typeface) && shape.isPlaceholder()) {
+            typeface = findShapeAttribute("a:buFont", "typeface", (LevelShapeBase) shape, lvlpPr, true).getValue();
+        }
+        if (!StringUtils.isNullOrEmpty(typeface)) {
+            if (!fontsByName.containsKey(typeface))
+                fontsByName.put(typeface, createFont(this, typeface));
+
+            for (int region = 0; region < 4; region++) {
+                if (subListOn.getElementChar().fontNameForRegion(region) == null)
+                    subListOn.getElementChar().setFont(subListOn.getElementChar().getFontGroup().withFont(region, typeface));
+            }
+        }
+
+        // check for paragraph indents
+        XmlElement2 pPr = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr");
+        if (pPr != null) {
+            String atIndent = pPr.getAttribute("indent");
+            if (atIndent == null && shape.isPlaceholder())
+                atIndent = findShapeAttribute(lvlpPr, "indent", (LevelShapeBase) shape, null, false).getValue();
+
+            String atMarL = pPr.getAttribute("marL");
+            if (atMarL == null && shape.isPlaceholder())
+                atMarL = findShapeAttribute(lvlpPr, "marL", (LevelShapeBase) shape, null, false).getValue();
+
+            if (atMarL != null && atIndent != null) {
+                int leftIndent = UnitConverter.emuStringToTwips(atIndent);
+                int marL = UnitConverter.emuStringToTwips(atMarL);
+                subListOn.setIndent(Integer.valueOf(leftIndent), null, Integer.valueOf(marL), null);
+            }
+        }
+
+        // check for paragraph alignment
+        if (shape.isPlaceholder()) {
+            XmlAttribute2 algn_lvlpProperty = findShapeAttribute(lvlpPr, "algn", (LevelShapeBase) shape, null, false);
+            if (algn_lvlpProperty != null) {
+                char algn = algn_lvlpProperty.getValue().charAt(0);
+                subListOn.align = new HorzAlignProperty(algn);
+            }
+        }
+
+        // check for default font size
+        if (shape.isPlaceholder()) {
+            XmlAttribute2 sz_defRPr = findShapeAttribute("a:defRPr", "sz", (LevelShapeBase) shape, lvlpPr, true);
+            if (sz_defRPr != null) {
+                int sz = Integer.parseInt(sz_defRPr.getValue());
+                // The size is in hundredths of a point and divided by 50; 1800 becomes 36.
+                subListOn.getElementChar().setFontSize(Integer.valueOf(sz / 50));
+                subListOn.getElementChar().setFontSizeCs(Integer.valueOf(sz / 50));
+            }
+        }
+
+        listOn.addSubList(subListOn);
+        // The paragraph points at the shape's list, not at a per-state list as in applyListItem.
+        currentState().para.getParaProps().setListIndex(new ListIndexProperty(((LevelShapeBase) shape).getLevelIndex()));
+        currentState().para.getParaProps().setListLevel(Integer.valueOf(levelOn));
+    }
+
+    /**
+     * A non-placeholder shape uses only the paragraph's own pPr. A placeholder walks the
+     * inheritance chain for the current part type.
+     */
+    boolean isListItem() {
+        if (!shape.isPlaceholder())
+            return node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buNone") == null && (node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buChar") != null || node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buAutoNum") != null);
+        String lvlPPrTag = OoxmlTags.levelPprName(node);
+        if (currentPart instanceof SlidePart) {
+            // The checks run in a fixed order. a:buNone anywhere in the chain ends the search as
+            // "not a list" before a:buChar or a:buAutoNum are considered.
+            if (findShapeElement("a:buNone", (LevelShapeBase) shape, lvlPPrTag, true) != null)
+                return false;
+            if (findShapeElement("a:buChar", (LevelShapeBase) shape, lvlPPrTag, true) != null)
+                return true;
+            // a:buAutoNum is tried without the level name first, then with it.
+            if (findShapeElement("a:buAutoNum", (LevelShapeBase) shape, lvlPPrTag, false) != null)
+                return true;
+            return findShapeElement("a:buAutoNum", (LevelShapeBase) shape, lvlPPrTag, true) != null;
+        } else if (currentPart instanceof SlideLayout) {
+            if (findLayoutElement(currentLayout, "a:buNone", (LevelShapeBase) shape, lvlPPrTag, true) != null)
+                return false;
+            if (findLayoutElement(currentLayout, "a:buChar", (LevelShapeBase) shape, lvlPPrTag, true) != null)
+                return true;
+            if (findLayoutElement(currentLayout, "a:buAutoNum", (LevelShapeBase) shape, lvlPPrTag, false) != null)
+                return true;
+            return findLayoutElement(currentLayout, "a:buAutoNum", (LevelShapeBase) shape, lvlPPrTag, true) != null;
+        } else { //currentPart instanceof SlideMaster
+            if (findMasterElement(currentMaster, "a:buNone", (LevelShapeBase) shape, lvlPPrTag, true) != null)
+                return false;
+            if (findMasterElement(currentMaster, "a:buChar", (LevelShapeBase) shape, lvlPPrTag, true) != null)
+                return true;
+            if (findMasterElement(currentMaster, "a:buAutoNum", (LevelShapeBase) shape, lvlPPrTag, false) != null)
+                return true;
+            return findMasterElement(currentMaster, "a:buAutoNum", (LevelShapeBase) shape, lvlPPrTag, true) != null;
+        }
+    }
+
+    /**
+     * Finds the sub-list of the paragraph's level: the shape's list for level-based shapes, or the
+     * paragraph's own list inside a graphic frame. Returns null otherwise.
+     */
+    ParaSubList getCurrentListSubList() {
+        ParaList listOn = null;
+        if (shape instanceof LevelShapeBase)
+            listOn = document.getHeader().getParaListForIndex(((LevelShapeBase) shape).getLevelIndex());
+        else if (elementPath.containsTag("p:graphicFrame")) {
+            if (currentState().para.getParaProps().hasListIndex())
+                listOn = document.getHeader().getParaListForIndex(currentState().para.getParaProps().getListIndex().getIndex());
+        }
+        if (listOn == null)
+            return null;
+        int levelOn = OoxmlTags.getParagraphLevel(node);
+        return listOn.getSubList(levelOn);
+
+    }
+
+    /**
+     * Sets the left margin and first-line indent from a:pPr. Paragraphs with no a:pPr are left
+     * untouched.
+     */
+    public void applyParaIndents() {
+        XmlElement2 pPr = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr");
+        if (pPr != null) {
+            String marL_pPr = pPr.getAttribute("marL");
+            String indent_pPr = pPr.getAttribute("indent");
+            // A placeholder's missing marL is taken from the chain for the current part type.
+            if (marL_pPr == null && shape.isPlaceholder()) {
+                if (currentPart instanceof SlidePart)
+                    marL_pPr = findShapeAttribute(OoxmlTags.levelPprName(node), "marL", (LevelShapeBase) shape, null, false).getValue();
+                else if (currentPart instanceof SlideLayout)
+                    marL_pPr = findLayoutAttribute(currentLayout, OoxmlTags.levelPprName(node), "marL", (LevelShapeBase) shape, null, false).getValue();
+                else // presentation master
+                    marL_pPr = findMasterAttribute(currentMaster, OoxmlTags.levelPprName(node), "marL", (LevelShapeBase) shape, null, false).getValue();
+            }
+            // For slides the indent is looked up through the shape's full chain; for any other
+            // part, from the current master.
+            if (indent_pPr == null && shape.isPlaceholder()) {
+                if (currentPart instanceof SlidePart)
+                    indent_pPr = findShapeAttribute(OoxmlTags.levelPprName(node), "indent", (LevelShapeBase) shape, null, false).getValue();
+                else
+                    indent_pPr = findMasterAttribute(currentMaster, OoxmlTags.levelPprName(node), "indent", (LevelShapeBase) shape, null, false).getValue();
+            }
+            int marL;
+            // Without marL from the paragraph or chain, the presentation's default left margin is
+            // used.
+            if (marL_pPr != null)
+                marL = UnitConverter.emuStringToTwips(marL_pPr);
+            else
+                marL = UnitConverter.emuToTwips((float) parts.getDefaultMarginLeft());
+            // The first-line indent is used only when marL was found too; otherwise it is 0.
+            if (marL_pPr != null && indent_pPr != null) {
+                int firstIndent = UnitConverter.emuStringToTwips(indent_pPr);
+                currentState().para.getParaProps().setIndent(Integer.valueOf(marL), null, Integer.valueOf(firstIndent), null);
+            } else
+                currentState().para.getParaProps().setIndent(Integer.valueOf(marL), null, Integer.valueOf(0), null);
+        }
+    }
+
+    /**
+     * Maps a compound line type to a border type code. Unknown values give 0.
+     */
+    public int getBorderType(String cmpd) {
+        int borderType = 0;
+        if (cmpd.equals("dbl"))
+            borderType = 4;
+        else if (cmpd.equals("sng"))
+            borderType = 1;
+        else if (cmpd.equals("thickThin"))
+            borderType = 4;
+        else if (cmpd.equals("thinThick"))
+            borderType = 4;
+        else if (cmpd.equals("tri"))
+            borderType = 8;
+        return borderType;
+    }
+
+    /**
+     * Returns null when there is no fill or no recognised child. Only srgbClr and schemeClr
+     * produce a colour; other colour forms leave the previous result as it is, so the last
+     * recognised child wins.
+     */
+    public RgbColor getSolidFillColor(XmlElement2 solidFill) {
+        RgbColor clr = null;
+        if (solidFill != null) {
+            XmlNodeList children = solidFill.getChildNodes();
+            for (Iterator li = children.iterator(); li.hasNext(); ) {
+                XmlElement2 next = (XmlElement2) li.next();
+                if (next.getName().equals("a:srgbClr")) {
+                    clr = new RgbColor("0x" + next.getAttribute("val"));
+                } else if (next.getName().equals("a:sysClr")) {
+                } else if (next.getName().equals("a:schemeClr")) {
+                    clr = getSchemeColor(next);
+                } else if (next.getName().equals("a:prstClr")) {
+                } else if (next.getName().equals("a:scrgbClr")) {
+                } else if (next.getName().equals("a:hslClr")) {
+                }
+            }
+            return clr;
+        }
+        return null;
+    }
+
+    /**
+     * Only a textbox takes the rotation. The value is passed through unscaled, and an empty string
+     * is ignored.
+     */
+    public void applyRotation(String rotation) {
+        if (rotation != null && rotation.length() > 0) {
+            int myRot = Integer.parseInt(rotation);
+            if (textbox != null)
+                textbox.setRotation(myRot);
+        }
+    }
+
+    /**
+     * The parameters arrive as bottom, right, left, top, but setInsets takes left, top, right,
+     * bottom. Requires textbox to be set.
+     */
+    public void applyInsets(String bottomIns, String rightIns, String leftIns, String topIns) {
+        int bInset;
+        // A missing inset defaults to 45720 EMU, one twentieth of an inch.
+        if (bottomIns != null)
+            bInset = UnitConverter.emuStringToTwips(bottomIns);
+        else
+            bInset = (UnitConverter.emuToTwips(45720.0F));
+        int rInset;
+        if (rightIns != null)
+            rInset = UnitConverter.emuStringToTwips(rightIns);
+        else
+            rInset = (UnitConverter.emuToTwips(45720.0F));
+        int lInset;
+        if (leftIns != null)
+            lInset = UnitConverter.emuStringToTwips(leftIns);
+        else
+            lInset = (UnitConverter.emuToTwips(45720.0F));
+        int tInset;
+        if (topIns != null)
+            tInset = UnitConverter.emuStringToTwips(topIns);
+        else
+            tInset = (UnitConverter.emuToTwips(45720.0F));
+        textbox.setInsets(Integer.valueOf(lInset), Integer.valueOf(tInset), Integer.valueOf(rInset), Integer.valueOf(bInset));
+    }
+
+    public void applyAnchor(String anchor) {
+        // A null or empty anchor leaves the alignment unchanged.
+        if (!StringUtils.isNullOrEmpty(anchor))
+            textbox.verticalAlign = new VerticalAlignment(VerticalAlignment.parseAnchor(anchor));
+    }
+
+    /**
+     * Offsets and sizes arrive in EMU. Position is written both to left/top and to posX/posY.
+     */
+    public void applyPosition(int offX, int offY, int extX, int extY) {
+        textbox.left = UnitConverter.emuToTwips((float) offX);
+        textbox.top = UnitConverter.emuToTwips((float) offY);
+        textbox.setPosX(UnitConverter.emuToTwips((float) offX));
+        textbox.setPosY(UnitConverter.emuToTwips((float) offY));
+        // Each extent is at least 1 twip, so a zero-size shape never gets a zero extent.
+        textbox.setExtent(new Extent(Integer.valueOf(Math.max(UnitConverter.emuToTwips((float) extX), 1)), Integer.valueOf(Math.max(UnitConverter.emuToTwips((float) extY), 1))));
+        textbox.msoWrap = new TextWrap((byte) 110);
+        textbox.posX2 = new HorizontalRelativeFrom((byte) 2);
+        textbox.posY2 = new RelativeFrom((byte) 2);
+
+    }
+
+    /**
+     * Builds a border from an a:ln element. Width is taken from w in EMU and converted to twips,
+     * and a missing w gives width 0.
+     */
+    static Border parseBorder(XmlElement2 line, PptxParser parser) {
+
+        int width;
+        if (line.getAttribute("w") != null) {
+            width = Integer.parseInt(line.getAttribute("w"));
+            width = UnitConverter.emuToTwips((float) width);
+        } else
+            width = 0;
+
+        XmlElement2 SolidFill = (XmlElement2) line.selectSingleNode(ElementHandler.namespaces, "./a:solidFill");
+
+        // White unless the line has a solid fill.
+        ColorProperty color = ColorProperty.whiteColor;
+        if (SolidFill != null) {
+            RgbColor clr = parser.getSolidFillColor(SolidFill);
+            color = new ColorProperty(clr);
+        }
+
+        // Type 1 unless cmpd is present.
+        int type = 1;
+
+        if (line != null && line.hasAttribute("cmpd")) {
+            String cmpd = line.getAttribute("cmpd");
+            type = parser.getBorderType(cmpd);
+        }
+
+        return new Border(type, width, color);
+    }
+
+    /**
+     * Charset 0 is the default; only Symbol and MS Mincho change it. The header keeps a copy, and
+     * that copy is what goes into the cache.
+     */
+    private static FontAttributes createFont(PptxParser parser, String name) {
+        FontAttributes font = new FontAttributes();
+
+        font.setFamilyName(name);
+        font.setCharset(0);
+
+        if (name.equals("Times New Roman")) {
+            font.setFamilyType(6);
+            font.setPitch(2);
+        } else if (name.equals("Arial")) {
+            font.setFamilyType(4);
+            font.setPitch(2);
+        } else if (name.equals("Courier New")) {
+            font.setFamilyType(3);
+            font.setPitch(1);
+        } else if (name.equals("Symbol")) {
+            font.setFamilyType(7);
+            font.setPitch(2);
+            font.setCharset(2);
+        } else if (name.equals("MS Mincho")) {
+            font.setFamilyType(3);
+            font.setPitch(1);
+            font.setCharset(128);
+        } else {
+            font.setFamilyType(4);
+            font.setPitch(2);
+        }
+
+        return parser.document.getHeader().addFontCopy(font);
+    }
+
+    /**
+     * Sets the name and description of the current picture. A description that holds a tag also sets the tag.
+     *
+     * @param attrs namespace attributes that may contain <i>name</i> and <i>descr</i>.
+     * @throws net.evsavo.format.TemplateParseException
+     *          If the tag in the description cannot be parsed
+     */
+    public void applyPictureProps(BaseFormat.NamespaceAttributes attrs) throws TemplateParseException {
+        // Without a current picture, the attributes are ignored.
+        if (pict == null)
+            return;
+        pict.setName(attrs.get("name"));
+        String desc = attrs.get("descr");
+        pict.setDescription(desc);
+        // Only a description starting with "<wr:" or "</wr:" is parsed as a tag; any other text is
+        // stored as a plain description.
+        if (desc != null && (desc.startsWith("<wr:") || desc.startsWith("</wr:"))) {
+            try {
+                BaseTag tag = BaseTag.factory(desc, 0, true);
+                tag.reduceToObjectAttributes();
+                pict.setTag(tag);
+            } catch (TagException te) {
+                throw new net.evsavo.format.TemplateParseException(te, 2, getCurrentPath(), elementCount);
+            }
+        }
+    }
+
+    public ElementPict createPict() {
+        // Replaces the current picture, which addEmbeddedImage and applyPictureProps then act on.
+        pict = new ElementPict();
+        pict.msoWrap = new TextWrap((byte) 110);
+        return pict;
+    }
+
+    /**
+     * Reads l, t, r, b as plain integers with no unit conversion. Returns null when none is
+     * present. A non-numeric value throws NumberFormatException.
+     */
+    public static EdgeInsets parseDrawingExtent(ElementBlock blockOn, BaseFormat.NamespaceAttributes attrs) {
+        String num;
+        Integer left = null;
+        Integer top = null;
+        Integer right = null;
+        Integer bottom = null;
+
+        num = attrs.get("l");
+        if (num != null)
+            left = Integer.valueOf(num);
+        num = attrs.get("r");
+        if (num != null)
+            right = Integer.valueOf(num);
+        num = attrs.get("t");
+        if (num != null)
+            top = Integer.valueOf(num);
+        num = attrs.get("b");
+        if (num != null)
+            bottom = Integer.valueOf(num);
+
+        if (left == null && top == null && right == null && bottom == null)
+            return null;
+        return new EdgeInsets(left, top, right, bottom);
+    }
+
+    /**
+     * One level of the parse state stack. Handlers push a copy when entering nested content and
+     * pop it on exit.
+     */
+    static class ParseState {
+        private DocHeader header;
+        public ElementPara para;
+        private int maxWidth = 0;
+        public ElementChar startChar;
+        public ElementChar charProps;
+        public ListBody body;
+
+        public ElementTable table;
+        public List<Integer> columns;
+        public ElementRow row;
+        public ElementCell cell;
+        /**
+         * -1 means this state has no list yet; applyListItem creates one on first use.
+         */
+        public int listIndex = -1;
+        public ElementTableProps tableProps;
+        public ElementRowProps rowProps;
+        public StringBuffer text;
+        public int index;
+        public PageHeader pageHeader;
+        public int depth;
+
+        public static final int STATE_0 = 0;
+        public static final int STATE_1 = 1;
+        public static final int STATE_2 = 2;
+        public static final int STATE_3 = 3;
+        public static final int STATE_4 = 4;
+        public static final int STATE_5 = 5;
+
+        public ParseState(DocHeader docHeader) {
+            this.header = docHeader;
+            this.para = null;
+            this.charProps = null;
+            this.startChar = null;
+            this.table = null;
+            this.columns = null;
+            this.row = null;
+            this.cell = null;
+            this.tableProps = null;
+            this.rowProps = null;
+            this.body = null;
+            this.text = new StringBuffer();
+            this.index = -1;
+            this.pageHeader = null;
+            this.depth = 0;
+        }
+
+        public ParseState(ParseState src) {
+            this.header = src.header;
+            this.para = src.para;
+            this.startChar = src.startChar;
+            this.charProps = src.charProps;
+            this.body = src.body;
+            this.table = src.table;
+            this.columns = src.columns;
+            this.row = src.row;
+            this.cell = src.cell;
+            this.tableProps = src.tableProps;
+            this.rowProps = src.rowProps;
+            this.text = src.text;
+            // The text is always a fresh copy of the source text.
+            this.text = new StringBuffer(src.text.toString());
+            this.index = src.index;
+            this.pageHeader = src.pageHeader;
+            this.depth = src.depth;
+        }
+
+        /**
+         * Sets the font size of the character properties from a size in hundredths of a point.
+         */
+        public void applyFontSize(int sz) {
+            // 2400 becomes 48, twice the point value.
+            charProps.setFontSize(Integer.valueOf(sz / 50));
+            charProps.setFontSizeCs(Integer.valueOf(sz / 50));
+        }
+
+        public int getMaxWidth() {
+            return maxWidth;
+        }
+
+        /**
+         * Keeps the largest value since the last reset.
+         */
+        public void updateMaxWidth(int sz) {
+            if (maxWidth < sz)
+                maxWidth = sz;
+        }
+
+        public void resetMaxWidth() {
+            maxWidth = 0;
+        }
+
+    }
+
+    /**
+     * One entry per open element, plus the content-type root frame. handlers, if set, maps child
+     * tag names to their handlers.
+     */
+    private static class TagFrame {
+        public String name;
+        /**
+         * Null until a handler installs a map; children of a frame without one are kept only as
+         * tree nodes.
+         */
+        public Map handlers;
+
+        public TagFrame(String name) {
+            this.name = name;
+            this.handlers = null;
+        }
+    }
+
+}

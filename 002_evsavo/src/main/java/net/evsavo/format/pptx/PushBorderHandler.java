@@ -1,0 +1,14 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.TemplateParseException;
+
+class PushBorderHandler extends ElementHandler {
+    public void startElement(PptxParser state, String name, NamespaceAttributes attrs) throws TemplateParseException {
+        // Child elements are read in the border state; the empty end adds nothing of its own.
+        state.pushState(PptxParser.STATE_BORDER);
+    }
+
+    void endElement(PptxParser state, String name) throws TemplateParseException {
+    }
+}

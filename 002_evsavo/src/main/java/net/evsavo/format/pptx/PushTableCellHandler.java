@@ -1,0 +1,11 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseFormat.NamespaceAttributes;
+
+class PushTableCellHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser state, String name, NamespaceAttributes attrs) {
+        // Child elements are read in the table cell state until this element closes.
+        state.pushState(PptxParser.STATE_TABLE_CELL);
+    }
+}

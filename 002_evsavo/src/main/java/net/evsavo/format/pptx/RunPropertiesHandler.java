@@ -1,0 +1,71 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.ToggleProp;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.env.xml.XmlElement2;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.NamespaceAttributes;
+
+/**
+ * Buffers an a:rPr subtree, stores it on the current run and, for plain text shapes on slides,
+ * maps a few attributes onto the run model.
+ */
+class RunPropertiesHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
+        pushElement(parser);
+        parser.setState(parser.STATE_RUN_PROPS);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) throws TinyException, TemplateParseException {
+        XmlDocument frag = popFragment(parser);
+        XmlElement2 ndRPr = frag.getRoot();
+
+        parser.currentRun.setRunProps(ndRPr);
+
+        // Save other run props
+        String outerElement = parser.nodeStack.getLast().getTagName();
+        if(outerElement.equals("a:r")) {
+            if (parser.currentElement().run != null)
+                parser.currentElement().run.setRunProps(ndRPr);
+
+            // Placeholder shapes and non-slide containers keep only the raw properties.
+            if (parser.currentContainer instanceof SlidePart && (parser.currentShape instanceof LevelShapeBase) && !parser.currentShape.hasPlaceholder()) {
+                if (ndRPr.hasAttribute("b")) {
+                    // Only "1" turns bold on; any other present value turns it off. Italic works
+                    // the same way.
+                    parser.currentElement().run.setBold(ndRPr.getAttributeValue("b").equals("1") ? ToggleProp.ON : ToggleProp.OFF);
+                }
+                if (ndRPr.hasAttribute("i")) {
+                    parser.currentElement().run.setItalic(ndRPr.getAttributeValue("i").equals("1") ? ToggleProp.ON : ToggleProp.OFF);
+                }
+                if (ndRPr.hasAttribute("strike")) {
+                    String sStrike = ndRPr.getAttributeValue("strike");
+                    // Values other than sngStrike or dblStrike become 0, no strike.
+                    int strike = 0;
+                    if (sStrike.equals("sngStrike"))
+                        strike = 1;
+                    else if (sStrike.equals("dblStrike"))
+                        strike = 2;
+                    parser.currentElement().run.setStrikeThrough(strike);
+                }
+                if (parser.hasBulletContext() && parser.currentBulletPara() != null) {
+                    String sBuFontSz = ndRPr.getAttributeValue("sz");
+                    if(sBuFontSz != null) {
+                        // sz is in hundredths of a point and is truncated, e.g. 1850 becomes 18.
+                        int buFontSz = Integer.parseInt(sBuFontSz) / 100;
+                        parser.currentBulletPara().getBulletRunProps().setFontSize(buFontSz);
+                    }
+                }
+            }
+        }
+        // err="1" is checked for every rPr, not only those inside a:r.
+        String err = ndRPr.getAttributeValue("err");
+        if(err != null && err.equals("1")) {
+            parser.errorLevel = -1;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+
+class TableBorderHandler extends BorderHandler {
+    @Override
+    protected Border selectBorder(PptxParser state) {
+        // Border handling goes to the border of whichever table style is current, so
+        // state.tableStyle must be set first.
+        return state.tableStyle.getBorders().getBorder();
+	}
+}

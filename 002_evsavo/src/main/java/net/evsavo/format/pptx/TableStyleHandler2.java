@@ -1,0 +1,29 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.ParaStyle;
+import net.evsavo.document.TableStyle;
+import net.evsavo.document.TableStyles;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.NamespaceAttributes;
+
+/**
+ * Starts a table style definition and registers a paragraph style that carries it under the given
+ * styleId.
+ */
+class TableStyleHandler2 extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
+        parser.currentTableStyles = new TableStyles();
+        parser.currentTableStyles.setStyleId(attrs.get("styleId"));
+        String psId = parser.document.getStyles().addStyle(ParaStyle.create(parser.document, "Normal", 3));
+        ParaStyle paraStyle = parser.document.getStyles().getStyle(psId);
+        paraStyle.setStyleId(parser.currentTableStyles.getStyleId());
+        ((TableStyle)paraStyle).setTableStyles(parser.currentTableStyles);
+        parser.setState(parser.STATE_TABLE_STYLE);
+    }
+
+    @Override
+    public void endElement(PptxParser parser, String qName) throws TinyException {
+    }
+}

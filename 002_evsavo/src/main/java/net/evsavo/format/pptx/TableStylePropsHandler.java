@@ -1,0 +1,68 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.ParaStyle;
+import net.evsavo.document.TableStyle;
+import net.evsavo.document.TableStyleProps;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.NamespaceAttributes;
+
+/**
+ * Reads table style flags from the attributes, then on close stores the table properties and makes
+ * sure a parent style is named.
+ */
+class TableStylePropsHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
+        pushElement(parser);
+        boolean bandCol = false, bandRow = false, firstRow = false, lastRow = false, firstCol = false, lastCol = false, rtl = false;
+        if(attrs.get("bandCol") != null) {
+            // Only the exact value 1 counts as true; a non-numeric value throws
+            // NumberFormatException.
+            bandCol = Integer.parseInt(attrs.get("bandCol")) == 1;
+            // Banding is copied to the table styles only when it is on; a value of 0 leaves them
+            // unchanged.
+            if(bandCol && parser.currentTableStyles != null)
+                parser.currentTableStyles.setBandColumns(1);
+        }
+        if(attrs.get("bandRow") != null) {
+            bandRow = Integer.parseInt(attrs.get("bandRow")) == 1;
+            if(bandRow && parser.currentTableStyles != null)
+                parser.currentTableStyles.setBandRows(1);
+        }
+        if(attrs.get("firstRow") != null)
+            firstRow = Integer.parseInt(attrs.get("firstRow")) == 1;
+        if(attrs.get("lastRow") != null)
+            lastRow = Integer.parseInt(attrs.get("lastRow")) == 1;
+        if(attrs.get("firstCol") != null)
+            firstCol = Integer.parseInt(attrs.get("firstCol")) == 1;
+        if(attrs.get("lastCol") != null)
+            lastCol = Integer.parseInt(attrs.get("lastCol")) == 1;
+        if(attrs.get("rtl") != null)
+            rtl = Integer.parseInt(attrs.get("rtl")) == 1;
+        parser.currentTableStyleProps = new TableStyleProps(firstCol, firstRow, lastCol, lastRow,
+                bandRow, bandCol, rtl);
+        // Marks the table's properties as applied before the child elements are read.
+        parser.currentElement().tableProps = parser.currentElement().table.getProps();
+        parser.currentElement().tableProps.setApplied(true);
+        parser.setState(parser.STATE_TABLE_STYLE_PROPS);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) throws TinyException, TemplateParseException {
+        XmlDocument frag = popFragment(parser);
+        parser.currentElement().table.setTableProperties(frag.getRoot());
+        // Uses the flags captured in startElement, so they must not be overwritten between start
+        // and end.
+        parser.currentElement().table.getProps().styleProps = parser.currentTableStyleProps;
+        // ensure a parent style name is set
+        if(parser.currentElement().table.getProps().getParentName() == null) {
+            parser.currentElement().table.getProps().setParentName("evsavo-default");
+            String paraStyleId = parser.document.getStyles().addStyle(ParaStyle.create(parser.document, "evsavo-default", 3));
+            ParaStyle paraStyle = parser.document.getStyles().getStyle(paraStyleId);
+            ((TableStyle)paraStyle).setDefaultTableStyle(parser.STATE_DEFAULT_TABLE_STYLE);
+        }
+    }
+}

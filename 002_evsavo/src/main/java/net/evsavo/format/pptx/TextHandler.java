@@ -1,0 +1,10 @@
+package net.evsavo.format.pptx;
+
+class TextHandler extends ElementHandler {
+
+    public void characters(PptxParser parser, String qName, String text) {
+        // Appends to the header text on every call, so text split across calls is joined without
+        // separators.
+        parser.document.getHeader().setText(parser.document.getHeader().getText() + text);
+    }
+}

@@ -1,0 +1,75 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.FontProperty;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementLinkEnd;
+import net.evsavo.document.element.ElementText;
+import net.evsavo.env.xml.XmlElement2;
+
+class TextRunHandler extends ElementHandler {
+    void characters(PptxParser state, String qName, String text) {
+        // The latin font comes from the run's rPr, then from the defaults when the run gives none.
+        XmlElement2 rPr = (XmlElement2) state.runNode.selectSingleNode(namespaces, "./a:rPr");
+
+        XmlElement2 latin = null;
+        if (rPr != null)
+            latin = (XmlElement2) rPr.selectSingleNode(namespaces, "./a:latin");
+        if (latin == null)
+            latin = state.defaultStyles.getFontElement("latin");
+        String fontName = state.resolveTypeface(latin);
+        // The same typeface is set in all four regions, and a font is created first if the run has
+        // none.
+        for (int region = 0; region < 4; ++region) {
+            if (state.frame().runChar.getFont() == null)
+                state.frame().runChar.setFont(new FontProperty());
+            state.frame().runChar.setFont(state.frame().runChar.getFont().withTypeface(region, fontName));
+        }
+
+        state.finishRun();
+        // Text starting with a bracket inside a field clears the error flag, so this run keeps the
+        // field open.
+        if (text.startsWith("[") && state.inField) {
+            state.errorFlag = 0;
+        }
+        if (!state.inField) {
+            state.frame().para.getProperties().getRunFormats().add(state.frame().runChar);
+            state.frame().body.add(state.frame().runChar);
+            // After the run is added, a copy takes its place, so later changes do not alter the
+            // added run.
+            state.frame().runChar = new ElementChar(state.frame().runChar);
+
+            if (state.linkNode != null) {
+                state.frame().body.add(state.linkNode);
+            }
+
+            state.frame().body.add(new ElementText(text));
+        } else {
+            // A positive error flag closes the field and this text is not added.
+            if (state.errorFlag > 0) {
+                state.inField = false;
+            } else {
+                // When the last body element already holds the field text, the call returns, so
+                // the field text is added once and a pending link is not closed.
+                if (state.frame().body.getLast() instanceof ElementText) {
+                    if (state.fieldText.equals(((ElementText) state.frame().body.getLast()).getText()))
+                        return;
+                }
+
+                state.frame().body.add(state.frame().runChar);
+                state.frame().runChar = new ElementChar(state.frame().runChar);
+
+                if (state.linkNode !=null) {
+                    state.frame().body.add(state.linkNode);
+                }
+
+                state.frame().body.add(new ElementText(state.fieldText));
+            }
+        }
+
+        // A link wraps only one run; it is closed after the text and cleared.
+        if (state.linkNode != null) {
+            state.linkNode = null;
+            state.frame().body.add(new ElementLinkEnd());
+        }
+    }
+}

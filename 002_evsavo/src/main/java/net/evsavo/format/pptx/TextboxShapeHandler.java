@@ -1,0 +1,170 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Background;
+import net.evsavo.document.Border;
+import net.evsavo.document.ColorProperty;
+import net.evsavo.document.RgbColor;
+import net.evsavo.document.element.ElementPict;
+import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.env.xml.XmlElement2;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.NamespaceAttributes;
+import net.evsavo.util.UnitConverter;
+
+/**
+ * Handles a text box shape: builds an ElementTextbox and, on close, resolves its geometry, insets,
+ * border and fill from the shape or its inherited placeholders.
+ */
+class TextboxShapeHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
+
+        // Start a new fragment
+        pushElement(parser);
+
+        // Create the OOXML textbox model for this shape
+        parser.currentTextbox = new ElementTextbox();
+        // Starts with a zero border; the a:ln handling below updates width and type.
+        parser.currentTextbox.border = new Border(0, 0, null);
+        parser.addElement(parser.currentElement());
+        // From here the current element's body is the textbox's list body, so content is added
+        // into the textbox.
+        parser.currentElement().body = parser.currentTextbox.getListBody();
+
+        // Unless this is a PowerPoint report, copy the picture shapes inherited
+        // from the current container into the body.
+        if (parser.reportContext == null || !parser.reportContext.isReportTypePpt()) {
+            SpTreeWrapper inheritedShapes = parser.currentContainer.getSpTree();
+            for (Object inhtObj : inheritedShapes.getChildren()) {
+                if (inhtObj instanceof PictureShape) {
+                    ElementPict inhtPict = ((PictureShape) inhtObj).getContainer();
+                    inhtPict.setFromShape((PictureShape) inhtObj);
+                    // Emulate inserting
+                    if (parser.insertIndex == -1)
+                        parser.insertIndex = 0;
+                    parser.currentBody().insert(parser.insertIndex++, inhtPict);
+                }
+            }
+        }
+
+        // Get ready to parse the contents
+        parser.useGroupIds = false;
+        parser.setState(parser.STATE_TEXTBOX);
+
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) throws TemplateParseException {
+        // Create an XmlDocument with the text body at the root
+        XmlDocument frag = popFragment(parser);
+        XmlElement2 tBox = frag.getRoot();
+        parser.currentTextbox.setTextBody(tBox);
+
+        // A missing xfrm on a placeholder shape is looked up in the slide's layout first, then in
+        // the master.
+        XmlElement2 xfrm = parser.currentShape.getXfrm();
+        if(xfrm == null && parser.currentShape.hasPlaceholder()) {
+            SlideLayout myLayout;
+            if (parser.currentContainer instanceof SlidePart) {
+                myLayout = parser.partLoader.loadLayout(parser.resolveTarget(parser.layoutRelId));
+                SpShape placeholder = (SpShape)myLayout.findPlaceholder(parser.currentShape.getType(), parser.currentShape.getIdx());
+                if(placeholder != null)
+                    xfrm = placeholder.getXfrm();
+             } else
+                myLayout = parser.currentLayout;
+
+            if(xfrm == null) {
+                SlideMaster master = parser.partLoader.loadMaster(myLayout.getLayoutFilename());
+                SpShape placeholder = (SpShape)master.findPlaceholder(parser.currentShape.getType(), parser.currentShape.getIdx());
+                if(placeholder != null)
+                    xfrm = placeholder.getXfrm();
+            }
+        }
+        // With no xfrm anywhere, bounds are all zero and rotation is "0".
+        int offX = 0, offY = 0, extX = 0, extY = 0;
+        String rot = "0";
+        if(xfrm != null) {
+            XmlElement2 ndOff = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "./a:off");
+            offX = Integer.parseInt(ndOff.getAttributeValue("x"));
+            offY = Integer.parseInt(ndOff.getAttributeValue("y"));
+
+            XmlElement2 ndExt = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "./a:ext");
+            extX = Integer.parseInt(ndExt.getAttributeValue("cx"));
+            extY = Integer.parseInt(ndExt.getAttributeValue("cy"));
+
+            // May be null when the xfrm has no rot attribute.
+            rot = xfrm.getAttributeValue("rot");
+        }
+        parser.setBounds(offX, offY, extX, extY);
+        parser.setRotation(rot);
+
+        // Requires a:bodyPr in the text body; a missing one throws here.
+        String anchor = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("anchor");
+        parser.setAnchor(anchor);
+
+        String bIns = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("bIns");
+        String rIns = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("rIns");
+        String lIns = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("lIns");
+        String tIns = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("tIns");
+        // Missing inset attributes are passed as null.
+        parser.setInsets(bIns, rIns, lIns, tIns);
+
+        // render border
+        XmlElement2 spPr = parser.currentShape.getSpPr();
+        XmlElement2 ln = null;
+        if (spPr != null) {
+            ln = (XmlElement2) spPr.selectSingleNode(namespaces, "./a:ln");
+        }
+        if (ln != null) {
+            int lineWidth = 0;
+            if (ln.hasAttribute("w")) {
+                lineWidth = Integer.parseInt(ln.getAttributeValue("w"));
+            }
+            // With no cmpd attribute the empty string goes to parseCompoundType.
+            String compound = "";
+            if (ln.hasAttribute("cmpd")) {
+                compound = ln.getAttributeValue("cmpd");
+            }
+            int borderType = parser.parseCompoundType(compound);
+
+            // Width goes from EMU to twips; a missing w gives a zero width.
+            parser.currentTextbox.border = parser.currentTextbox.border.copyWith(null, Integer.valueOf(UnitConverter.emuToTwips((float) lineWidth)), null);
+            parser.currentTextbox.border = parser.currentTextbox.border.copyWith(Integer.valueOf(borderType), null, null);
+        }
+
+        // render background
+        if (spPr != null) {
+            RgbColor color = parser.parseFillColor(spPr);
+            if (color != null) {
+                Background background = new Background();
+                // The document background is used as the base, so only its colour is replaced.
+                if (parser.docState.background != null)
+                    background = parser.docState.background;
+                parser.currentTextbox.background = background.copyWithColor(null,
+                        new ColorProperty(color), null, null,
+                        Integer.valueOf(0), null);
+            }
+        }
+
+        parser.currentTextbox.setBodyPr(parser.bodyPr);
+
+        // Textboxes always use shapeIdCounter.
+        parser.currentTextbox.setId((long) parser.shapeIdCounter++);
+
+        parser.finishTextbox();
+
+        // Non-slide containers must be PlaceholderParts, or the cast fails.
+        if(parser.currentContainer instanceof SlidePart)
+            parser.currentElement().body.add(parser.currentTextbox);
+        else {
+            (((PlaceholderPart)parser.currentContainer).getBody()).add(parser.currentTextbox);
+        }
+
+        // Link the textbox to its shape
+        parser.currentTextbox.setShape(parser.currentShape);
+
+        parser.currentTextbox = null;
+    }
+}

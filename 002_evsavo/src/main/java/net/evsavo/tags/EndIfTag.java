@@ -1,0 +1,116 @@
+package net.evsavo.tags;
+
+import java.util.Map;
+
+import net.evsavo.env.DebugException2;
+
+/**
+ * The EndIfTag class represents the &lt;/wr:if&gt; tag.
+ */
+public class EndIfTag extends BaseTag
+{
+	/**
+	 * Create an EndIfTag object.
+	 *
+	 * @param props Map containing the attributes (if any) of the tag.
+     * @param containedBetween True if the tag is self-contained.
+	 * @param nestLevel	The starting level of nesting.
+     * @param ignoreErrors	If True then Warnings will not result in a thrown exception. If it is False then
+     *						Warnings result in both a thrown exception and the error code being set.
+	 * @throws TagException If error was thrown during parsing.
+	 */
+	public EndIfTag(Map props, boolean containedBetween, int nestLevel, boolean ignoreErrors) throws TagException {
+		super(props, 3, 0);
+		this.level = nestLevel;
+		// Unlike the other end tags, a self-contained end-if is accepted when errors are ignored.
+		if (containedBetween && !ignoreErrors)
+			throw new TagException(12, this);
+	}
+
+	/**
+	 * Create an EndIfTag object by cloning the source object (with an updated level).
+	 *
+	 * @param src The object to copy the objects internals from.
+	 */
+	public EndIfTag(EndIfTag src, int level)
+	{
+		super(src);
+		DebugException2.breakIfDebug();
+		this.level = level;
+	}
+
+	/**
+	 * Create an EndIfTag object by cloning the source object.
+	 *
+	 * @param src The object to copy the objects internals from.
+	 */
+	EndIfTag(EndIfTag src)
+	{
+		super(src);
+	}
+
+	/**
+	 * Create a copy of this object.
+	 *
+	 * @param copyProps Not used.
+	 * @param copyBody Not used.
+	 * @return The object that is the duplicate.
+	 */
+	public EndIfTag duplicate(int copyProps, int copyBody)
+	{
+		return new EndIfTag(this);
+	}
+
+	/**
+	 * Get the (translatable) name of this tag type..
+	 */
+	public String tagNodeName()
+	{
+		return "End If";
+	}
+
+    /**
+     * Return the mode of this tag.
+     * @return the mode of processing this tag (always -1).
+     */
+    public int getMode() {
+        return -1;
+    }
+
+	/**
+	 * Create a String representation of this object (the XML).
+	 *
+	 * @return	The XML text representing the object.
+	 */
+	public String toText(boolean obfuscatePassword) throws TagException
+	{
+		// The type passed to toTagText is 1 here, not the 3 returned by getXmlType.
+		return toTagText("</wr:if", 1, false, obfuscatePassword);
+	}
+
+	/**
+	 * Create a 'short' String representation of this object (the text).
+	 *
+	 * @return	The 'short' text representation of the child tag.
+	 */
+	public String toDisplay(int docType)
+	{
+		return toDisplay(docType,":if]");
+	}
+
+	/**
+	 * Get the type of this tag (XML_XXX) for quick identification.
+	 */
+	public int getXmlType()
+	{
+		return 3;
+	}
+
+	/**
+	 * Return a String representation of this object (XML text).
+	 */
+	public String toString()
+	{
+		return "</wr:if[" + level + "]>";
+	}
+}

@@ -1,0 +1,47 @@
+package net.evsavo.util.macro.function;
+
+import java.util.Locale;
+
+import net.evsavo.datasource.DataSourceNode;
+import net.evsavo.env.EquationException;
+import net.evsavo.util.datetime.EvsavoDateTime;
+import net.evsavo.xmlreport.ReportProperties;
+
+/**
+ * Implements the DAY operator.
+ */
+public class DayFunction extends Function {
+
+    public DayFunction() {
+        super(1);
+        name = "DAY";
+        syntax = "DAY(date)";
+        description = "Returns the day of the given year, month, and day.";
+        functionId = 1;
+
+        argumentNames = new String[] { "date" };
+        argumentDescriptions = new String[] { "is the date to extract the day of the month from." };
+        argumentTypes = new String[] { "number" };
+        category = "Date & Time";
+
+    }
+    @Override
+    public boolean isVolatile() {
+        return false;
+    }
+
+    @Override
+    Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
+        if (children.size() != 1) {
+            throw new EquationException("Invalid number of parameters for Day() (need 1; found " + children.size() + ")", 1);
+        }
+        Object objArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
+        if (! (objArray instanceof EvsavoDateTime)) {
+            // A null argument reaches getClass here and raises NullPointerException instead of
+            // this message.
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+        }
+        EvsavoDateTime dateTime = (EvsavoDateTime)objArray;
+        return dateTime.getOffsetDateTime().getDayOfMonth();
+    }
+}

@@ -1,0 +1,61 @@
+package net.evsavo.util.macro.function;
+
+import java.util.Locale;
+
+import net.evsavo.datasource.DataSourceNode;
+import net.evsavo.env.EquationException;
+import net.evsavo.xmlreport.ReportProperties;
+
+/**
+ * Returns true if the number is even.
+*/
+public class IsEvenFunction extends Function {
+	/**
+     * Initializes a new instance of the functionl.
+     */
+    public IsEvenFunction() {
+		super(1);
+		name = "ISEVEN";
+		syntax = "ISEVEN(number)";
+		description = "Returns TRUE if number is even, or FALSE if number is even.";
+		paramCount = 1;
+		paramNames = new String[] {"Number"};
+		paramDescriptions = new String[] {"is the number, any real number."};
+		paramTypes = new String[] {"number"};
+		category = "Math & Trig";
+	  }
+
+    /**
+     * Return true if this function should be re-evaluated after every data item.
+     *
+     * @return true
+     */
+    @Override
+    public boolean isVolatile() {
+                    return true;
+            }
+
+	/**
+     * Returns TRUE if the supplied parameter is an even number, otherwise FALSE.
+     *
+     * @return true if the supplied parameter is even, otherwise false.
+     */
+    @Override
+	Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
+       if (children.size() < 1)
+           throw new EquationException("Missing parameter for ISEVEN()", 1);
+
+       Object x = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
+       Object rtn = getError(x);
+       if (rtn != null)
+           return rtn;
+
+       if (x instanceof Number) {
+           Long n = ((Number)x).longValue();
+           return (n % 2) == 0;
+       }
+
+       return "#VALUE!";
+	}
+
+}

@@ -1,0 +1,86 @@
+package net.evsavo.util.macro.function;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+
+import net.evsavo.datasource.DataSourceNode;
+import net.evsavo.env.EquationException;
+import net.evsavo.xmlreport.ReportProperties;
+
+public class PercentileInc extends Function {
+    private int tokenCount = 0;
+
+    public PercentileInc() {
+        super(1);
+
+        name = "PERCENTILE.INC";
+        syntax = "PERCENTILE.INC(number1,number2,...,k)";
+        description = "Returns the k-th percentile of values in a range, where k is in the range 0..1, inclusive.";
+        argCount = -255;
+        paramNames = new String[]{"Number", "Number"};
+        paramDescriptions = new String[]{"number1,number2,... are 1 to 255 numeric arguments.", "The percentile value in the range 0..1, inclusive."};
+        paramTypes = new String[]{"number", "number"};
+        category = "Statistical";
+    }
+
+    /**
+     * Any function that gets affected by other events in the system is volatile (eg |Rand| will return different
+     * results even if you type in the same equation).
+     *
+     * @return true if volatile.
+     */
+    @Override
+    public boolean isVolatile() {
+        return true;
+    }
+
+    /**
+     * Returns a 1-based rank position, not the percentile value: 1 + k * (count - 1), with 0 <= k
+     * <= 1.
+     */
+    @Override
+    Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
+        if (params.size() < 2) {
+            throw new EquationException("Missing parameter for PERCENTILE.INC()", 1);
+        }
+        ArrayList<Double> valuesPrec = new ArrayList<>();
+        int ntokens = 0;
+        // All parameters but the last are data; the last one is k.
+        for (int index = 0; index < params.size() - 1; index++) {
+            MacroToken tok = params.get(index);
+            // Range tokens are skipped, and values that are neither numbers nor errors are
+            // ignored.
+            if (!(tok instanceof RangeToken)) {
+                Object[] values = tok.evaluateArray(topNode, nodeStack, locale, properties);
+                for (int valueIndex = 0; valueIndex < values.length; valueIndex++) {
+                    Object value = values[valueIndex];
+                    Object rtn = getError(value);
+                    if (rtn != null) {
+                        return rtn;
+                    }
+
+                    if (value instanceof Number) {
+                        valuesPrec.add(((Number) value).doubleValue());
+                        ntokens++;
+                    }
+                }
+            }
+        }
+        Collections.sort(valuesPrec);
+        double rank;
+        Object obj = getChild(params.size() - 1).evaluateScalar(topNode, nodeStack, locale, properties);
+        if (!(obj instanceof Number)) {
+            return "#VALUE!";
+        }
+        double k = ((Number) obj).doubleValue();
+        // Both ends are allowed because the range is inclusive.
+        if (k < 0 || k > 1) {
+            return "#NUM!";
+        }
+        // Example: five values and k = 0.25 give 1 + 0.25 * 4 = 2.0. With no values, the result is
+        // 1 - k.
+        rank = (1 + k * (valuesPrec.toArray().length - 1));
+        return rank;
+    }
+}

@@ -1,0 +1,58 @@
+package net.evsavo.util.macro.function;
+
+import java.util.List;
+import java.util.Locale;
+
+import net.evsavo.datasource.DataSourceNode;
+import net.evsavo.env.EquationException;
+import net.evsavo.xmlreport.ReportProperties;
+
+/**
+ * *****************************************************************************
+ * STDEV() function.
+ */
+public class StdevFunction extends Function {
+    public StdevFunction() {
+        super(1);
+        name = "STDEV";
+        syntax = "STDEV(number,...)";
+        description = "Returns the standard deviation of group of numbers.";
+        argCount = -255;
+        paramNames = new String[]{"Number"};
+        paramDescriptions = new String[]{"is number, any real number."};
+        paramTypes = new String[]{"number"};
+        category = "Math & Trig";
+    }
+
+    @Override
+    public boolean isVolatile() {
+        return true;
+    }
+
+    @Override
+    Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale,
+                   ReportProperties properties)
+            throws EquationException {
+        Object data = evaluateArgs(topNode, nodeStack, locale, properties);
+        // A non-list result from argument evaluation is passed through as the function result.
+        if (!(data instanceof List))
+            return data;
+
+        // Determine average
+        List<Number> nums = (List<Number>) data;
+        double mean = 0.0;
+        for (int i = 0; i < nums.size(); i++)
+            mean += nums.get(i).doubleValue();
+
+        // An empty list gives NaN through a zero division rather than an error value.
+        mean /= nums.size();
+
+        double stdeva = 0.0;
+        for (int i = 0; i < nums.size(); i++)
+            stdeva += Math.pow(nums.get(i).doubleValue() - mean, 2D);
+
+        // Sample deviation divides by n - 1; a single value gives 0 / 0, so NaN is returned.
+        stdeva /= (nums.size() - 1);
+        return Math.sqrt(stdeva);
+    }
+}

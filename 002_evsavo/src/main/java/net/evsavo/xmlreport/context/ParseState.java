@@ -1,0 +1,136 @@
+package net.evsavo.xmlreport.context;
+
+import java.util.ArrayList;
+
+import net.evsavo.document.ColorProperty;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.util.ValueFormatter;
+import net.evsavo.xmlreport.Hyperlinks;
+
+/**
+ * This is the current state (tags and formatting and so forth) for the
+ * tree we are processing.
+ **/
+public class ParseState {
+
+    /**
+     * Last para and char seen in this tree; pushState(true) copies them into a nested state.
+     */
+    private ElementPara prevPara;
+    private ElementChar prevChar;
+    /**
+     * Raw tag text gathered so far, kept apart from the formatted result text.
+     */
+    private StringBuilder text;
+    private StringBuilder resultText;
+    private Hyperlinks.LinkState linkState;
+
+    /**
+     * Open tags in nesting order; the last entry is the innermost.
+     */
+    private final ArrayList<TagState> tags;
+
+    public void addTag(TagState tag) {
+        tags.add(tag);
+    }
+
+    public void removeTag() {
+        // Throws IndexOutOfBoundsException when no tag is open; callers check hasTags first.
+        tags.remove(tags.size() - 1);
+    }
+
+    public TagState topTag() {
+        return tags.get(tags.size() - 1);
+    }
+
+    public boolean hasTags() {
+        return tags.size() > 0;
+    }
+
+    /**
+     * Returns the live list, so changes by the caller affect this state.
+     */
+    public ArrayList<TagState> getTags() {
+        return tags;
+    }
+
+    public ParseState() {
+        prevPara = null;
+        prevChar = null;
+        tags = new ArrayList<>();
+        text = new StringBuilder();
+        resultText = new StringBuilder();
+        linkState = Hyperlinks.LinkState.LINK_NONE;
+    }
+
+    /**
+     * @return number of tags in stack
+     */
+    public int tagCount() {
+        return tags.size();
+    }
+
+    public ElementPara getPrevPara() {
+        return prevPara;
+    }
+
+    public void setPrevPara(ElementPara prevPara) {
+        this.prevPara = prevPara;
+    }
+
+    public ElementChar getPrevChar() {
+        return prevChar;
+    }
+
+    public void setPrevChar(ElementChar prevChar) {
+        this.prevChar = prevChar;
+    }
+
+    public String getText() {
+        return text.toString();
+    }
+
+    public void appendText(String text) {
+        this.text.append(text);
+    }
+
+    /**
+     * Empties the buffer in place so the same builder stays in use.
+     */
+    public void clearText() {
+        this.text.delete(0, this.text.length());
+    }
+
+    /**
+     * Returns the live builder; appending to it changes this state.
+     */
+    public StringBuilder getResultText() {
+        return resultText;
+    }
+
+    /**
+     * Append the result text and, if it has a color, apply that color to the previous character.
+     */
+    public void appendResult(ValueFormatter.FormattedValue result) {
+        this.resultText.append(result.getText());
+        // The color goes onto the char before the inserted text; with no previous char the color
+        // is dropped.
+        if ((prevChar != null) && (result.getColor() != null)) {
+            prevChar.setForeColor(new ColorProperty(result.getColor()));
+        }
+    }
+
+    public void clearResult() {
+        this.resultText.delete(0, this.resultText.length());
+    }
+
+    public Hyperlinks.LinkState getLinkState() {
+        return linkState;
+    }
+
+    public void setLinkState(Hyperlinks.LinkState linkState) {
+        this.linkState = linkState;
+    }
+
+}

@@ -1,0 +1,29 @@
+package net.evsavo.xmlreport.xsnv.cellgrid;
+
+import net.evsavo.document.DocIterator;
+
+/**
+ *  Tracks the destination row and column of a cell while cell data is moved into
+ *  the target cellgrid.
+ */
+
+public class DestinationCursor {
+    public CellGridIterator endIterator;
+    public DocIterator cellIterator;
+    public boolean flagged;
+    /**
+     * destRow and destColumn begin at the given position and are updated while data moves.
+     */
+    public int destRow;
+    public int destColumn;
+
+    /**
+     * The flagged field is not set here, so it starts false until a caller sets it.
+     */
+    public DestinationCursor(CellGridIterator endTarget, DocIterator currentCell, int row, int column) {
+        this.endIterator = endTarget;
+        this.cellIterator = currentCell;
+        this.destRow = row;
+        this.destColumn = column;
+    }
+}
