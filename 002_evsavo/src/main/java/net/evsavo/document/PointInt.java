@@ -1,0 +1,4 @@
+package net.evsavo.document;
+
+public class PointInt {
+}

@@ -1,0 +1,4 @@
+package net.evsavo.document.element.content_control;
+
+public class ElementContentControlBase {
+}

@@ -1,0 +1,4 @@
+package net.evsavo.document.element.table;
+
+public class ElementRowProps {
+}

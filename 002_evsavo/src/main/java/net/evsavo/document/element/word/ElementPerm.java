@@ -1,0 +1,4 @@
+package net.evsavo.document.element.word;
+
+public class ElementPerm {
+}
