@@ -136,6 +136,18 @@ public class TagAttributes {
             this.displayName = TagPropNamesUtil.getDisplayName(name);
         }
 
+        public TagItem(String name, int templateType, String description, int type, boolean required, String[] allowed) {
+            this.name = name;
+            this.templateType = templateType;
+            this.description = description;
+            this.type = type;
+            this.required = required;
+            this.allowed = allowed;
+            this.defaultValue = null;
+            this.propEnabled = null;
+            this.displayName = TagPropNamesUtil.getDisplayName(name);
+        }
+
         public TagItem(String name, int templateType, String description, int type, boolean required, String[] allowed, String section) {
             this.name = name;
             this.section = section;
@@ -180,6 +192,23 @@ public class TagAttributes {
             this.allowed = allowed;
             this.defaultValue = defaultValue;
             this.section = section;
+            this.propEnabled = null;
+            this.displayName = TagPropNamesUtil.getDisplayName(name);
+        }
+
+        /**
+         * The only constructor that sets tp2Only without xsnvOnly; it also always puts the item in
+         * the Advanced section.
+         */
+        public TagItem(String name, String description, int type, String defaultValue, String[] allowed, boolean tp2Only) {
+            this.name = name;
+            this.description = description;
+            this.type = type;
+            this.required = false;
+            this.allowed = allowed;
+            this.defaultValue = defaultValue;
+            this.tp2Only = tp2Only;
+            this.section = SECTION_ADVANCED;
             this.propEnabled = null;
             this.displayName = TagPropNamesUtil.getDisplayName(name);
         }

@@ -413,19 +413,19 @@ public final class BorderProperty implements Serializable {
 	 */
 	public boolean isUnstyled() {
         // Null borders are skipped, so a property with no borders at all counts as unstyled.
-        if (top != null && top.lineStyle != 0x1A)
+        if (top != null && top.style != 0x1A)
             return false;
-        if (left != null && left.lineStyle != 0x1A)
+        if (left != null && left.style != 0x1A)
             return false;
-        if (bottom != null && bottom.lineStyle != 0x1A)
+        if (bottom != null && bottom.style != 0x1A)
             return false;
-        if (right != null && right.lineStyle != 0x1A)
+        if (right != null && right.style != 0x1A)
             return false;
-        if (horizontal != null && horizontal.lineStyle != 0x1A)
+        if (horizontal != null && horizontal.style != 0x1A)
             return false;
-        if (vertical != null && vertical.lineStyle != 0x1A)
+        if (vertical != null && vertical.style != 0x1A)
             return false;
-        if (between != null && between.lineStyle != 0x1A)
+        if (between != null && between.style != 0x1A)
             return false;
 
 		return true;

@@ -42,7 +42,7 @@ public class ByteProperty extends Property {
      * @param src   The source object (to merge into this object).
      * @param type  How to calculate new actual value.
      */
-    public void mergeFrom(ByteProperty src, int type) {
+    public void assign(ByteProperty src, int type) {
         final boolean areEqual = value == src.value;
         boolean valueCopied = false;
 

@@ -44,7 +44,7 @@ public class DocumentPosition
         {
         // The copy is shallow: the lists are new, but the entries, including the mutable
         // TablePosition objects, are shared with src.
-        DebugException2.breakIf();
+        DebugException2.breakIfDebug();
         tagStack.addAll(src.tagStack);
         headerNumber = src.headerNumber;
         sectionNumber = src.sectionNumber;

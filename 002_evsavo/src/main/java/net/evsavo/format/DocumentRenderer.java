@@ -38,7 +38,7 @@ public interface DocumentRenderer {
      *
      * @param builder The page output builder.
      */
-    void onStart(PageOutputBuilder builder);
+    void startPage(PageOutputBuilder builder);
 
     /**
      * Draws a border with the given parameters at the given x,y coords.
@@ -198,14 +198,14 @@ public interface DocumentRenderer {
      * @throws IOException
      * @throws OutputLimitationException
      */
-    void onEnd() throws IOException, OutputLimitationException;
+    void finish2() throws IOException, OutputLimitationException;
 
     /**
      * Resets this output document.
      *
      * @throws IOException
      */
-    void onClose() throws IOException;
+    void reset() throws IOException;
 
     /**
      * Starts the given section.
@@ -329,7 +329,7 @@ public interface DocumentRenderer {
     /**
      * Optional hook; does nothing by default.
      */
-    default void onPageStart() {}
+    default void beginArtifact() {}
 
     /**
      * @return True if this output document has no content.
@@ -339,15 +339,20 @@ public interface DocumentRenderer {
     /**
      * Optional hook; does nothing by default.
      */
-    default void onPageEnd() {}
+    default void endMarkedSequence() {}
 
     /**
      * Optional hook; does nothing by default.
      */
-    default void onDocumentEnd() {}
+    default void onStart() {}
 
     /**
      * Optional hook; does nothing by default.
      */
-    default void onComplete() throws IOException {}
+    default void onClose() throws IOException {}
+
+    /**
+     * Releases what the renderer holds for the page just painted.
+     */
+    default void releaseBuffers() {}
 }

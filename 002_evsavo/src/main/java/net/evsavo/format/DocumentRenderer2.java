@@ -271,7 +271,7 @@ public class DocumentRenderer2 {
                     builder.writeTab((ElementTab) elem);
                     break;
                 case 9:
-                    builder.writeText((ElementText) elem);
+                    builder.writeDisplay((ElementText) elem);
                     break;
                 case 12:
                     builder.writeLink((ElementLink) elem);

@@ -31,7 +31,7 @@ public class FormatParser implements FormatReader {
         ReportProperties properties = report != null ? report.getProperties() : new ReportProperties();
 
         try {
-            ZipArchive zipParser = new ZipArchive(version, in, properties);
+            OpenXmlPackage zipParser = new OpenXmlPackage(version, in, properties);
 
             // File types 8 and 12 go to DocxParser, 9 and 11 to XlsxParser, and 10 and 13 to
             // PptxParser. Any other type throws.
@@ -59,7 +59,7 @@ public class FormatParser implements FormatReader {
             // the constructor.
             version = zipParser.getFileType();
             zipParser.parse(formatHandler);
-            zipParser.close();
+            zipParser.clear();
         } catch (TinyException te) {
             // A parse exception wrapped in a TinyException by a listener is rethrown unwrapped.
             // Other failures are wrapped with the format name and report type when a handler
@@ -68,14 +68,14 @@ public class FormatParser implements FormatReader {
                 throw ((TemplateParseException) te.getCause());
             if (formatHandler == null)
                 throw new TemplateParseException(te, 2, "", 0);
-            throw new TemplateParseException(te, 2, formatHandler.getFormatName(), formatHandler.getReportType());
+            throw new TemplateParseException(te, 2, formatHandler.getCurrentPath(), formatHandler.getElementCount());
         }
     }
 
     @Override
     public void close() {
         // Valid only after parse has chosen a handler; before that formatHandler is null.
-        formatHandler.close();
+        formatHandler.cleanup();
     }
 
     public int getVersion() {

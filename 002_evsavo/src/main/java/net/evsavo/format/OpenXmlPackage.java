@@ -325,7 +325,7 @@ public class OpenXmlPackage {
         addTags(header);
         addEmbeddedFonts(header.getPresentation());
 
-        header.completeDefaults(true, EvsavoReports.getDefFontSize(hdlr.getProperties().get("word.version").getValue()));
+        header.completeDefaults(true, EvsavoReports.getDefFontSize(hdlr.getProperties().get("word.version").getInt()));
         hdlr.getDocument().finishParsing();
     }
 

@@ -190,7 +190,7 @@ public abstract class OutputBuilder {
 	 * @return the 0 based index of the current row in the innermost table.
 	 */
 	protected int getRowIndex() {
-		// Counts finished rows, because writeElementEnd increments it on each row end; during the
+		// Counts finished rows, because endElement increments it on each row end; during the
 		// third row this is 2.
 		return tablePositions.getLast().rowIndex;
 	}
@@ -377,7 +377,7 @@ public abstract class OutputBuilder {
     /**
      * Tracks the table, row and cell positions when a table element ends.
      */
-    public void writeElementEnd(Element elem) {
+    public void endElement(Element elem) {
 		switch (elem.getType()) {
 		case 17:
 			// Dropping the entry also drops that table's row data and indexes.

@@ -93,6 +93,10 @@ public abstract class PageOutputBuilder extends OutputBuilder {
      * Where this page is going.
      */
     protected DocumentRenderer pageWriter;
+    /**
+     * The document being laid out into pages.
+     */
+    protected Document document2;
     protected SortedBlockList pageItems = new SortedBlockList(); // Rendering items
     private ArrayList<Element> lineElements = new ArrayList<Element>();
     /**
@@ -1076,7 +1080,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         ElementText bulletText = new ElementText(elem.getBullet());
         bulletText.setPosX(elem.getXPos());
         bulletText.setPosY(y);
-        bulletText.appendText(pageWriter.formatBullet(bulletChar, elem.getBullet()));
+        bulletText.setWidth(pageWriter.measureText(bulletChar, elem.getBullet()));
         ArrayList<Element> bulletElements = new ArrayList<Element>();
         bulletElements.add(bulletChar);
         bulletElements.add(bulletText);
@@ -2144,7 +2148,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 background = section.background == null || section.background.getColor() == null ? null : section.background.resolve(document2.getHeader().getColors());
             } else
                 background = document2.getHeader().getPageBackground() == null ? null : document2.getHeader().getPageBackground().resolve(document2.getHeader().getColors());
-            pageWriter.setPageLayout(section.getPaperWidth().getValue(), section.getPaperHeight().getValue(),
+            pageWriter.drawBorder(section.getPaperWidth().getValue(), section.getPaperHeight().getValue(),
                     section.computeLeftMargin(pageNumber + 1), section.computeRightMargin(pageNumber + 1),
                     section.getMarginTop(), section.getMarginBottom(), background);
         }

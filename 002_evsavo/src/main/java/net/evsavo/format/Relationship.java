@@ -9,7 +9,6 @@ import javax.xml.bind.annotation.XmlAttribute;
 import net.evsavo.document.xml.BaseXmlProperty;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.util.dom.DomNode;
 
 /**
  * This mimics one of the rel items in the docx. They are used to link parts and are much like a web link and
@@ -158,7 +157,7 @@ public class Relationship extends BaseXmlProperty implements Serializable {
      * @param ndRelationship a &lt;Relationship&gt; node pointer.
      * @return a Relationship representing ndRelationship.
      */
-    public static Relationship fromNode(DomNode ndRelationship) {
+    public static Relationship fromNode(net.evsavo.util.xml.XmlElement2 ndRelationship) {
         // Only TargetMode is treated as optional. When it is absent it stays null, and isExternal
         // then reports the relationship as internal.
         String id = ndRelationship.getAttribute("Id").getValue();
@@ -322,7 +321,7 @@ public class Relationship extends BaseXmlProperty implements Serializable {
     public XmlDocument toXml() {
         // The root element is created with the relationships namespace declared, and the
         // attributes are added onto it.
-        XmlDocument doc = XmlDocument.parse(String.format("<Relationship %s=\"%s\"/>", Relationships.namespace.getPrefix(), Relationships.namespace.getUri()));
+        XmlDocument doc = XmlDocument.parse(String.format("<Relationship %s=\"%s\"/>", Relationships.nsDecl.getQualifiedName(), Relationships.nsDecl.getValue()));
         XmlElement2 root = doc.getRoot();
 
         root.addAttributeChecked("Id", getId());

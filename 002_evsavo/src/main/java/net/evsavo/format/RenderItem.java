@@ -83,7 +83,7 @@ import net.evsavo.env.OutputLimitationException;
     public RenderItem(ElementBlock elemBlock, Object target, boolean isHeader)
     {
       object = target;
-      position = (elemBlock == null ? 0 : elemBlock.getPosition());
+      position = (elemBlock == null ? 0 : elemBlock.getPosition().getValue());
       if (elemBlock != null)
       {
         if (elemBlock.getRtlFlag().getValue())
@@ -541,14 +541,14 @@ import net.evsavo.env.OutputLimitationException;
         RectangleInt rect = table.getCellRect(rowIndex, cellIndex, ElementTable.RECT_AREA.BORDER);
         final ElementChar firstChar = Element.getFirstChar(cell);
         RgbColor clr = cell.getProps().getBackground().resolveColor(theme, firstChar);
-        // The onEnd/onFinish pair brackets the fill.
-        pageWriter.onEnd();
+        // The beginArtifact/endMarkedSequence pair brackets the fill.
+        pageWriter.beginArtifact();
         pageWriter.setLineWidth(0f);
         pageWriter.setFillColor(clr.getRed(), clr.getGreen(), clr.getBlue());
         pageWriter.setColor(clr.getRed(), clr.getGreen(), clr.getBlue());
         pageWriter.drawRectangle(rect.x / 20f, (height - rect.getBottom()) / 20f, rect.width / 20f, rect.height / 20f);
         pageWriter.fill();
-        pageWriter.onFinish();
+        pageWriter.endMarkedSequence();
         }
 
       } // end CellShading
@@ -1069,7 +1069,7 @@ import net.evsavo.env.OutputLimitationException;
 
       public void moveTo(int x, int y)
         {
-        pageWriter.onEnd();
+        pageWriter.beginArtifact();
         curX = x;
         startX = x;
         curY = y;
@@ -1265,10 +1265,10 @@ import net.evsavo.env.OutputLimitationException;
             }
           pageWriter.closePath();
           }
-        // Every painter ends with save, restore and onFinish, whether or not anything was drawn.
+        // Every painter ends with save, restore and endMarkedSequence, whether or not anything was drawn.
         pageWriter.save();
         pageWriter.restore();
-        pageWriter.onFinish();
+        pageWriter.endMarkedSequence();
         }
 
       } // end BorderPainter

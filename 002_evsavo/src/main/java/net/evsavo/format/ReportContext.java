@@ -5,22 +5,28 @@ import net.evsavo.env.xml.XmlListener;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
- * Shared data of a report being written.
+ * Shared data of a template being parsed into a report document.
  */
 public interface ReportContext extends XmlListener, ReportListener {
-	String getFormatName();
+	/**
+	 * Path of the elements being parsed, for error messages.
+	 */
+	String getCurrentPath();
 
-	int getReportType();
+	/**
+	 * Number of elements parsed so far, for error messages.
+	 */
+	int getElementCount();
 
 	Theme getTheme();
 
-	ReportPackage getPackage();
+	OpenXmlPackage getPackage();
 
 	/**
-	 * Adds a named entry of the given type to the report package; compress selects whether its
-	 * bytes are compressed.
+	 * Adds a named picture of the given bitmap type to the document and returns its index; isLink
+	 * tells whether the picture is only linked.
 	 */
-	int addEntry(String name, int type, byte[] bytes, boolean compress);
+	int addImage(String name, int type, byte[] bytes, boolean isLink);
 
 	ReportProperties getProperties();
 }

@@ -17,7 +17,6 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlListener;
 import net.evsavo.env.xml.XmlSaxHandler;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
 
 /**
  * Streams one theme part and fills the current Theme. Each element is handled by the handler map
@@ -124,7 +123,7 @@ class ThemeParser implements XmlListener {
      */
 
     private XmlSaxHandler xmlReader;
-    private ZipArchive docxFile;
+    private OpenXmlPackage docxFile;
     private Theme defaultTheme;
     private ArrayList<Theme> themes = new ArrayList<Theme>();
 
@@ -158,7 +157,7 @@ class ThemeParser implements XmlListener {
     private int depth;			// Depth of the current element in the parsed template document.
     private int skipDepth;		// Depth from which all elements should be ignored
 
-    ThemeParser(net.evsavo.format.ZipArchive docxFile, Theme theme) {
+    ThemeParser(net.evsavo.format.OpenXmlPackage docxFile, Theme theme) {
         this.docxFile = docxFile;
         defaultTheme = theme;
         stack = new net.evsavo.document.ListWrapper();
@@ -239,7 +238,7 @@ class ThemeParser implements XmlListener {
             }
 
             currentName = name;
-            currentHandler.startElement(this, name, new BaseFormat.NamespaceAttributes(attrs));
+            currentHandler.startElement(this, name, new NamespaceAttributes(attrs));
         } catch (TemplateParseException e) {
             throw new TinyException(e);
         }
@@ -349,9 +348,9 @@ class ThemeParser implements XmlListener {
                     parser.getCurrentTheme().setName(themeName);
                 parser.xmlReader.startFragment();
 
-                filenameOn = parser.docxFile.getFileName();
+                filenameOn = parser.docxFile.getCurrentPath();
                 String relsfilename = BaseFormat.relsPathOf(filenameOn);
-                parser.getCurrentTheme().setRelsContents(parser.docxFile.readEntry(relsfilename));
+                parser.getCurrentTheme().setRelsContents(parser.docxFile.getPartData(relsfilename));
                 filenameOn = BaseFormat.fileNameOf(filenameOn);
                 parser.getCurrentTheme().setFileName(filenameOn);
             } catch (IOException ioe) {

@@ -21,8 +21,8 @@ import net.evsavo.util.FullImage;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessReport;
-import net.evsavo.xmlreport.TextMeasurer;
-import net.evsavo.xmlreport.DefaultTextMeasurer;
+import net.evsavo.xmlreport.FontService;
+import net.evsavo.xmlreport.FontServiceImpl;
 import net.evsavo.xmlreport.TextFormats;
 import net.evsavo.xmlreport.TextLayout2;
 import net.evsavo.xmlreport.TextMetrics;
@@ -216,7 +216,7 @@ public class SystemTest {
         testPassed = true;
 
         try {
-            TextMeasurer tf = new DefaultTextMeasurer(null);
+            FontService tf = new FontServiceImpl(null);
             printFontWidth(tf, "Arial");
             // The Times and Courier family names differ between Windows and other systems.
             printFontWidth(tf, (SystemWrapper.isWindows() ? "Times New Roman" : "Times Roman"));
@@ -263,9 +263,9 @@ public class SystemTest {
     /**
      * Print the width of a font in 12 pt size.
      */
-    private static void printFontWidth(TextMeasurer tf, String font)
+    private static void printFontWidth(FontService tf, String font)
             throws Exception {
-            float fWid = tf.getStringWidth(font, 12, 0, 0, "Evsavo Reports", true);
+            float fWid = tf.measureWidth(font, 12, 0, 0, "Evsavo Reports", true);
         System.out.println("12 pt " + font + " \"Evsavo Reports\" width = " + fWid);
     }
 
@@ -280,7 +280,7 @@ public class SystemTest {
             // Only the expected ascent and descent differ from the Java metrics test; all other
             // expected values are the same.
             System.out.println("Loading iText fonts. This can take minutes...");
-            TextMeasurer tf = new DefaultTextMeasurer(null);
+            FontService tf = new FontServiceImpl(null);
             System.out.println("iText fonts loaded..");
             printFontWidth(tf, "Arial");
             printFontWidth(tf, (SystemWrapper.isWindows() ? "Times New Roman" : "Times Roman"));
@@ -322,15 +322,15 @@ public class SystemTest {
     /**
      * For the given font/size, test the string width and text formatter functions.
      */
-    private static void testFontMetricsCase(TextMeasurer tf, String font, String text, int size,
+    private static void testFontMetricsCase(FontService tf, String font, String text, int size,
                                             float w, float t1, float t2, int t3, float t4, float t5, int p1, int p2,
                                             float pt1, float pt2, int pt3, float pt4, float pt5)
             throws Exception {
-        float fWid = tf.getStringWidth(font, size, 0, 0, text, true);
+        float fWid = tf.measureWidth(font, size, 0, 0, text, true);
         String msg = font + " " + size + "pt ";
         checkFloat(w, fWid, (msg + "string width"));
 
-        TextMetrics tbl = tf.getTextMetrics(text, font, size, 0);
+        TextMetrics tbl = tf.measureText(text, font, size, 0);
         checkFloat(t1, tbl.getAdvance(), (msg + "advance"));
         checkFloat(t2, tbl.getAscent(), (msg + "ascent"));
         checkFloat(t3, tbl.getCharacterCount(), (msg + "character count"));
@@ -338,7 +338,7 @@ public class SystemTest {
         checkFloat(t5, tbl.getLeading(), (msg + "leading"));
 
         msg += "formatter ";
-        TextLayout2 pf = tf.createTextLayout();
+        TextLayout2 pf = tf.createTextBlock();
         ArrayList<TextFormats.FormatBase> list = new ArrayList<TextFormats.FormatBase>();
         list.add(new TextFormats.FontFormat(false, false, false, false, 100, 0, font, size, 0, Locale.getDefault()));
         list.add(new TextFormats.TextRun(text));
@@ -457,14 +457,14 @@ public class SystemTest {
         public void run() {
             // Every thread builds its own measurer, so only thread safety below the measurer is
             // exercised, not sharing one measurer between threads.
-            TextMeasurer tf = new DefaultTextMeasurer(null);
+            FontService tf = new FontServiceImpl(null);
             try {
                 // There are 150 iterations per thread, each doing a string width, a metrics call
                 // and a line break on the shared sample text.
                 for (int ind = 0; ind < 150; ind++) {
-                    tf.getStringWidth(fontName, fontSize, 0, 0, SystemTest.getSampleText(), true);
-                    tf.getTextMetrics(SystemTest.getSampleText(), fontName, fontSize, 0);
-                    TextLayout2 pf = tf.createTextLayout();
+                    tf.measureWidth(fontName, fontSize, 0, 0, SystemTest.getSampleText(), true);
+                    tf.measureText(SystemTest.getSampleText(), fontName, fontSize, 0);
+                    TextLayout2 pf = tf.createTextBlock();
                     ArrayList<TextFormats.FormatBase> list = new ArrayList<TextFormats.FormatBase>();
                     list.add(new TextFormats.FontFormat(false, false, false, false, 100, 0, fontName, fontSize, 0, Locale.getDefault()));
                     list.add(new TextFormats.TextRun(SystemTest.getSampleText()));

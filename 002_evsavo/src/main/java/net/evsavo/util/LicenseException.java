@@ -4,8 +4,10 @@ package net.evsavo.util;
  * Thrown when the license is missing, cannot be read, or does not allow what was asked for.
  * Each problem carries a numeric code (1 = no license, 2 = error reading the key, 27 = license
  * server not reachable, ...) that stays with the exception when it is rethrown.
+ * It is unchecked: the license code throws it from factories and background tasks that do not
+ * declare it.
  */
-public class LicenseException extends Exception {
+public class LicenseException extends RuntimeException {
 
 	/** The license error code. */
 	private final int code;

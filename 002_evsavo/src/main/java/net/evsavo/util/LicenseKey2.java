@@ -1011,6 +1011,11 @@ public class LicenseKey2 {
         return id;
     }
 
+    /** the license id as text, as the usage client names its stored files. */
+    public String getLicenseId() {
+        return Integer.toString(id);
+    }
+
     public boolean isRevoked() {
         // pass the id to ErrorCodeChecker which knows what it means to be revoked.
         return ErrorCodeChecker.isKnownCode(id);

@@ -18,7 +18,7 @@ public class FontMeasurer {
     public static final int MODE_SECONDARY = 2;
 
 
-    private FontMeasureEngine engine;
+    private FontServiceImpl engine;
     private static Log LOG = Log.getLogger(FontMeasurer.class);
 
     /**
@@ -53,7 +53,7 @@ public class FontMeasurer {
     public FontMeasurer(int mode, ReportProperties properties) {
         properties = properties != null ? properties : new ReportProperties();
 
-        engine = new FontMeasureEngine(properties);
+        engine = new FontServiceImpl(properties);
 
     }
 
@@ -62,19 +62,19 @@ public class FontMeasurer {
     }
 
     public String mapFontName(String fontName, String text) {
-        return engine.mapFontName(fontName, text);
+        return engine.substituteFont(fontName, text);
     }
 
     public TextLayout2 getLayout() {
-        return engine.getLayout();
+        return engine.createTextBlock();
     }
 
     public TextMetrics layoutText(String str, String FontFamily, float fFontSize, int iStyle) throws IOException, OutputLimitationException {
-        return engine.layoutText(str, FontFamily, fFontSize, iStyle);
+        return engine.measureText(str, FontFamily, fFontSize, iStyle);
     }
 
     public float measureText(String fontName, float fontSize, int fontType, int style, String str, boolean trim) throws IOException, OutputLimitationException {
-        return engine.measureText(fontName, fontSize, fontType, style, str, trim);
+        return engine.measureWidth(fontName, fontSize, fontType, style, str, trim);
     }
 
     public Boolean isFontAvailable(String FontFamily) {
@@ -82,6 +82,6 @@ public class FontMeasurer {
     }
 
     public void setEmbedFontMap(Map<String, BaseFont> embedFontMap) {
-        engine.setEmbedFontMap(embedFontMap);
+        engine.addEmbeddedFonts(embedFontMap);
     }
 }

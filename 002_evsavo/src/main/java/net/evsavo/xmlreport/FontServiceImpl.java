@@ -323,8 +323,8 @@ public class FontServiceImpl implements FontService {
         tbl.setAscent(Math.abs(getAscent(bf, sizeEmPts, fontFamily)));
         tbl.setDescent(Math.abs(bf.getFontDescriptor(10, sizeEmPts)));
         tbl.setLeading(Math.abs(bf.getFontDescriptor(11, sizeEmPts)));
-        tbl.setWidth(bf.getWidthPoint(text, sizeEmPts));
-        tbl.setLength(text.length());
+        tbl.setAdvance(bf.getWidthPoint(text, sizeEmPts));
+        tbl.setCharacterCount(text.length());
         return tbl;
     }
 

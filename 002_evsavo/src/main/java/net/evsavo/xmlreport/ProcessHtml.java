@@ -716,7 +716,7 @@ public class ProcessHtml extends ProcessReport implements ProcessHtmlAPI {
     public static boolean isSplitPagesFromProperties() {
         // Reads a freshly built ReportProperties rather than this object's settings, so changes
         // made through setSplitPages are not seen here.
-        return new ReportProperties().get("html.split_pages").asBoolean();
+        return new ReportProperties().get("html.split_pages").getBoolean();
     }
 
     /**

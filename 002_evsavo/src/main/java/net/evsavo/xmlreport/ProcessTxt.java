@@ -187,7 +187,7 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         getProperties().set("txt.font-size-twips", twips);
     }
 
-    protected String adjustFontName(DocHeader hdr, int font) {
+    public String adjustFontName(DocHeader hdr, String font) {
         // Every font in the template is replaced by the single configured TXT font; hdr and font
         // are not used.
         return getFont();

@@ -56,6 +56,13 @@ public abstract class TextLayout2 {
         return fontName;
     }
     /**
+     * @return the text of the runs.
+     */
+    public String getText() {
+        return text;
+    }
+
+    /**
      * Return the current character position in the text.
      * @return position
      */

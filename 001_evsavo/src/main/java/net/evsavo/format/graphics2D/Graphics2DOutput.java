@@ -157,7 +157,7 @@ public abstract class Graphics2DOutput implements PageOutput
   @Override
   public int getPageHeight()
     {
-    return builder.getCurrentSection().getPageHeight().getValue();
+    return builder.getSection().getPageHeight().getValue();
     }
 
   @Override
@@ -371,10 +371,10 @@ public abstract class Graphics2DOutput implements PageOutput
     {
     FullImage fi = elem.getFullImage(document.getDocHeader());
     RectangleInt rectImage = elem.getBounds();
-    ImageInfo img = new ImageInfo(fi.getData(), fi.getFormat(),
+    PlacedImage img = new PlacedImage(fi.getData(), fi.getFormat(),
             rectImage.getX(), rectImage.getY(), rectImage.getHeight(), rectImage.getWidth(), defaultDPI);
-    // ImageInfo takes the height before the width.
-    ImageDrawer drawer = new ImageDrawer(img);
+    // PlacedImage takes the height before the width.
+    PlacedImageDrawer drawer = new PlacedImageDrawer(img);
     drawer.draw(graphics);
     }
 
@@ -458,8 +458,8 @@ public abstract class Graphics2DOutput implements PageOutput
     int imgX = (int) (0 - dW / 2);
     float dH = hTwips - sectOn.getPageHeight().getValue();
     int imgY = (int) (0 - dH / 2);
-    ImageInfo image = new ImageInfo(pictData.getData(), pictData.getFormat(), imgX, imgY, hTwips, wTwips, dpi);
-    ImageDrawer drawer = new ImageDrawer(image);
+    PlacedImage image = new PlacedImage(pictData.getData(), pictData.getFormat(), imgX, imgY, hTwips, wTwips, dpi);
+    PlacedImageDrawer drawer = new PlacedImageDrawer(image);
     DebugSupport.checkpoint();
     drawer.draw(graphics);
     }
@@ -544,7 +544,7 @@ public abstract class Graphics2DOutput implements PageOutput
     {
     // The top edge after flipping is y + h. For example, a 792pt page with y 100 and h 50 gives a
     // top of 642pt, which is then converted to twips.
-    RectangleShape rect = new RectangleShape(UnitConverter.pointsToTwips(x), UnitConverter.pointsToTwips(flipY(y+h)), UnitConverter.pointsToTwips(w), UnitConverter.pointsToTwips(h), fillColor, penColor, strokeWidth);
+    RectShape rect = new RectShape(UnitConverter.pointsToTwips(x), UnitConverter.pointsToTwips(flipY(y+h)), UnitConverter.pointsToTwips(w), UnitConverter.pointsToTwips(h), fillColor, penColor, strokeWidth);
     rect.draw(graphics);
     }
 
@@ -553,7 +553,7 @@ public abstract class Graphics2DOutput implements PageOutput
     {
     float yTrans = flipY(y);
     Color c = new Color(red, green, blue);
-    RectangleShape r = new RectangleShape(x, yTrans, w, h1, c, c, 0);
+    RectShape r = new RectShape(x, yTrans, w, h1, c, c, 0);
     r.draw(graphics);
     }
 
@@ -573,7 +573,7 @@ public abstract class Graphics2DOutput implements PageOutput
     {
     // Subtracts from the page height in points. For example, 15840 twips is 792pt, so y 100
     // becomes 692.
-    return UnitConverter.twipsToPoints(builder.getCurrentSection().getPageHeight().getValue()) - y;
+    return UnitConverter.twipsToPoints(builder.getSection().getPageHeight().getValue()) - y;
     }
 
   @Override

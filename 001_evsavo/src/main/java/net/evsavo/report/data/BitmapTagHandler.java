@@ -5,11 +5,11 @@ import java.io.InputStream;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.xmlreport.xsnv.DataContext;
+import net.evsavo.xmlreport.context.DataSourceStack;
 
 class BitmapTagHandler extends TagHandler {
 
-	BitmapTagHandler(OutTag tag, DataContext dataContext, ReportContext context) {
+	BitmapTagHandler(OutTag tag, DataSourceStack dataContext, ReportContext context) {
 		super(tag, dataContext, context);
 	}
 
@@ -17,13 +17,13 @@ class BitmapTagHandler extends TagHandler {
 	 * The data source result is cast to a stream; any other non-null type fails here with a
 	 * ClassCastException.
 	 */
-	InputStream execute() throws DataSourceException, TagException {
-		return (InputStream) call();
+	InputStream createEventHandler() throws DataSourceException, TagException {
+		return (InputStream) run();
 	}
 
 	@Override
-	protected Object invoke() throws DataSourceException {
-		return dataSource.getBitmap((OutTag) tag, dataSourceNodes, eventHandler);
+	protected Object execute() throws DataSourceException {
+		return dataSource.getBitmap((OutTag) tag, dataSources, processor);
 	}
 
 }

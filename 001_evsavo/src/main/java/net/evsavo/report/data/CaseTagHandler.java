@@ -4,7 +4,7 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.CaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.LocaleResolver;
-import net.evsavo.xmlreport.xsnv.DataContext;
+import net.evsavo.xmlreport.context.DataSourceStack;
 
 /**
  Case tags are executed by a DataSourceNode.<br>
@@ -12,18 +12,18 @@ import net.evsavo.xmlreport.xsnv.DataContext;
 
 class CaseTagHandler extends TagHandler {
 
-	CaseTagHandler(CaseTag tag, DataContext dataContext, ReportContext context) {
+	CaseTagHandler(CaseTag tag, DataSourceStack dataContext, ReportContext context) {
 		super(tag, dataContext, context);
 	}
 
-	Object execute() throws DataSourceException, TagException {
-		return call();
+	Object createEventHandler() throws DataSourceException, TagException {
+		return run();
 	}
 
 	@Override
-	protected Object invoke() throws DataSourceException, TagException {
+	protected Object execute() throws DataSourceException, TagException {
 		// The value depends on the resolved locale, matching how set tags are evaluated.
-		return dataSource.getCase((CaseTag) tag, dataSourceNodes, LocaleResolver.resolveLocale(context.getReport(), context.getLocale()), eventHandler);
+		return dataSource.getCase((CaseTag) tag, dataSources, LocaleResolver.resolveLocale(context.getReport(), context.getLocale()), processor);
 	}
 
 }

@@ -8,13 +8,13 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.LocaleResolver;
-import net.evsavo.xmlreport.xsnv.DataContext;
+import net.evsavo.xmlreport.context.DataSourceStack;
 
 /**
  * Creates an IChartDataSet using the datasource.
  */
 class ChartDataSetBuilder extends TagHandler {
-    ChartDataSetBuilder(ChartTag tag, DataContext ns, ReportContext ctx) {
+    ChartDataSetBuilder(ChartTag tag, DataSourceStack ns, ReportContext ctx) {
         super(tag, ns, ctx);
     }
 
@@ -25,21 +25,21 @@ class ChartDataSetBuilder extends TagHandler {
      */
     IChartDataSet createEventHandler() throws DataSourceException, TagException {
         // The cast relies on invoke below, which always returns an IChartDataSet.
-        return (IChartDataSet) call();
+        return (IChartDataSet) run();
     }
 
     /**
      * Builds the chart data set for the tag.
      */
     @Override
-    protected Object invoke() throws DataSourceException {
+    protected Object execute() throws DataSourceException {
         // The locale comes from the running report together with the context's default locale.
-        Locale loc = LocaleResolver.resolveLocale(context.getProcessReport(), context.getLocale());
+        Locale loc = LocaleResolver.resolveLocale(context.getReport(), context.getLocale());
         ChartTag chartTag = (ChartTag) tag;
-        IChartDataSet data = dataSource.getData(chartTag, dataSourceNodes, loc);
+        IChartDataSet data = dataSource.getData(chartTag, dataSources, loc);
         // The titles are built from the same nodes and locale as the data, so they match the data
         // set.
-        data.setTitles(new ChartTitles(dataSource, dataSourceNodes, chartTag, loc));
+        data.setTitles(new ChartTitles(dataSource, dataSources, chartTag, loc));
         return data;
     }
 }

@@ -30,11 +30,22 @@ class DataSourceTagFilter {
      * 23 inside a type 21 start tag borrows that tag's datasource and returns false.
      */
     boolean process(BaseTag tag, ExpansionState scope) {
+        return process(tag, () -> scope.tag);
+    }
+
+    /**
+     * The same check for the tag state of the node processor.
+     */
+    boolean handleTag(BaseTag tag, TagState scope) {
+        return process(tag, () -> scope.tag);
+    }
+
+    private boolean process(BaseTag tag, java.util.function.Supplier<BaseTag> scopeTag) {
         if (needsNewDataSource(tag)) {
             if (isPushTag(tag)) {
                 this.tagStack.push(tag);
             }
-            BaseTag startTag = scope.tag;
+            BaseTag startTag = scopeTag.get();
             if ((tag.getXmlType() == 23)
                     && (startTag != null)) {
                 if (startTag.getXmlType() == 21) {

@@ -29,7 +29,7 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.report.data.foreach.ForEachGroup;
 import net.evsavo.report.data.foreach.ForEachGroupType;
 import net.evsavo.report.data.foreach.ForEachManager;
-import net.evsavo.report.data.foreach.GroupAction;
+import net.evsavo.report.data.foreach.ForeachAddMode;
 import net.evsavo.report.data.logic.IterationResult;
 import net.evsavo.report.data.logic.LogicBlock;
 import net.evsavo.report.data.logic.LogicTagProcessor;
@@ -103,11 +103,11 @@ class ElementExpansionHandler extends TagProcessor2 {
             logicAction = context.getLogicHandler().onRowStart(elem);
         }
 
-        GroupAction action = (context.getForEachManager() != null) ? context.getForEachManager().getRowAction(rowIndex) : GroupAction.ADD_ALL;
+        ForeachAddMode action = (context.getForEachManager() != null) ? context.getForEachManager().getRowAction(rowIndex) : ForeachAddMode.ADD_ALL;
 
         // The skip check is repeated after the logic handler runs, because onRowStart can change
         // the skip state.
-        if (logicAction == IterationResult.SKIP || action == GroupAction.SKIP || context.isSkipping(elem)) {
+        if (logicAction == IterationResult.SKIP || action == ForeachAddMode.SKIP || context.isSkipping(elem)) {
             // A skipped row is marked for later deletion rather than dropped here, and the
             // row-skipped flag tells later cell and row-end handling about it.
             context.markRowForDeletion(elem);
@@ -209,7 +209,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             return si;
         }
 
-        GroupAction action = GroupAction.ADD_ALL;;
+        ForeachAddMode action = ForeachAddMode.ADD_ALL;;
         IterationResult logicAction = IterationResult.CONTINUE;
         ForEachGroup currentGroup = null;
 
@@ -245,7 +245,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             action = context.getForEachManager().getCellAction(rowIndex, columnIndex, currentGroup, srcCell, destCell);
         }
 
-        if (logicAction == IterationResult.SKIP || action == GroupAction.SKIP || context.isSkipping((Element) srcCell)) {
+        if (logicAction == IterationResult.SKIP || action == ForeachAddMode.SKIP || context.isSkipping((Element) srcCell)) {
             // A skipped merge start is reported to the merger so the continuation cells below do
             // not attach to a parent that was never written.
             if (srcCell.isMerged() && srcCell.isMergeStart()) {
@@ -255,9 +255,9 @@ class ElementExpansionHandler extends TagProcessor2 {
             return si;
         }
 
-        if (action == GroupAction.ADD_NO_BODY) {
+        if (action == ForeachAddMode.ADD_NO_BODY) {
             context.setSkipCell(srcCell);
-        } else if (action == GroupAction.SKIP_TILL_FOREACH) {
+        } else if (action == ForeachAddMode.SKIP_TILL_FOREACH) {
             // Here currentGroup is assumed non-null, since this action comes from the for-each
             // manager's cell action for that group.
             context.setSkipUntilTag(currentGroup.getStartTag());

@@ -4,11 +4,11 @@ import net.evsavo.datasource.InputDataContainer;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.xmlreport.xsnv.DataContext;
+import net.evsavo.xmlreport.context.DataSourceStack;
 
 class InputContainerReader extends TagHandler {
 
-    InputContainerReader(OutTag tag, DataContext dataContext, ReportContext ctx) {
+    InputContainerReader(OutTag tag, DataSourceStack dataContext, ReportContext ctx) {
         super(tag, dataContext, ctx);
     }
 
@@ -16,12 +16,12 @@ class InputContainerReader extends TagHandler {
      * The cast assumes invoke returns an InputDataContainer from getOutStream.
      */
     InputDataContainer createEventHandler() throws DataSourceException, TagException {
-        return (InputDataContainer) call();
+        return (InputDataContainer) run();
     }
 
     @Override
-    protected Object invoke() throws DataSourceException {
+    protected Object execute() throws DataSourceException {
         // Reads the tag's output as a stream instead of an evaluated value.
-        return dataSource.getOutStream((OutTag) tag, dataSourceNodes, eventHandler);
+        return dataSource.getOutStream((OutTag) tag, dataSources, processor);
     }
 }

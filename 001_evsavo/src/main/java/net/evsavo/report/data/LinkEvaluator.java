@@ -3,7 +3,7 @@ package net.evsavo.report.data;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.xmlreport.xsnv.DataContext;
+import net.evsavo.xmlreport.context.DataSourceStack;
 
 class LinkEvaluator extends TagHandler {
     
@@ -11,22 +11,22 @@ class LinkEvaluator extends TagHandler {
 	 * Constructor.
 	 * 
 	 * @param tag the associated tag.
-	 * @param cxt the DataContext to use.
+	 * @param cxt the DataSourceStack to use.
 	 * @param ctx the processContext to use
 	 */
-	LinkEvaluator(BaseTag tag, DataContext cxt, ReportContext ctx) {
+	LinkEvaluator(BaseTag tag, DataSourceStack cxt, ReportContext ctx) {
         super(tag, cxt, ctx);
     }
 
 	String createEventHandler() throws DataSourceException, TagException {
 		// The link target is returned as a string from the shared call path.
-		return (String) call();
+		return (String) run();
 	}
 
 	@Override
-	protected Object invoke() throws DataSourceException {
+	protected Object execute() throws DataSourceException {
         // Gets the link value from the data source for this tag and the current nodes.
-        return dataSource.getLink(tag, dataSourceNodes);
+        return dataSource.getLink(tag, dataSources);
     }
 
 }

@@ -2,14 +2,14 @@ package net.evsavo.report.data;
 
 import net.evsavo.format.DocumentPosition;
 import net.evsavo.tags.BaseTag;
-import net.evsavo.xmlreport.ElementProcessor;
+import net.evsavo.xmlreport.TagVisitor;
 import net.evsavo.xmlreport.TemplateProcessor;
 import net.evsavo.xmlreport.xsnv.ElementStateStack;
 
 /**
- * Extends the expansion context with per-run position, current tag and field state.
+ * Extends the report access with per-run position, current tag and field state.
  */
-public interface ProcessContext extends ExpansionContext, ElementProcessor {
+public interface ProcessContext extends ReportAccess, TagVisitor {
 
 	void onBegin();
 

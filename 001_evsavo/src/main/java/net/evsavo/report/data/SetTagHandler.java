@@ -4,7 +4,7 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.SetTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.LocaleResolver;
-import net.evsavo.xmlreport.xsnv.DataContext;
+import net.evsavo.xmlreport.context.DataSourceStack;
 
 /**
  Set tags are executed by a DataSourceNode and are used to set variable values for use later in
@@ -12,19 +12,19 @@ import net.evsavo.xmlreport.xsnv.DataContext;
  */
 class SetTagHandler extends TagHandler {
 
-	SetTagHandler(SetTag tag, DataContext dataContext, ReportContext context) {
+	SetTagHandler(SetTag tag, DataSourceStack dataContext, ReportContext context) {
 		super(tag, dataContext, context);
 	}
 
-	Object execute() throws DataSourceException, TagException {
-		return call();
+	Object createEventHandler() throws DataSourceException, TagException {
+		return run();
 	}
 
 	@Override
-	protected Object invoke() throws DataSourceException {
+	protected Object execute() throws DataSourceException {
 		// The locale is resolved from the report and context locale, so set values are formatted
 		// the same way as case tags.
-		dataSource.addSet((SetTag) tag, dataSourceNodes, LocaleResolver.resolveLocale(context.getReport(), context.getLocale()), eventHandler);
+		dataSource.addSet((SetTag) tag, dataSources, LocaleResolver.resolveLocale(context.getReport(), context.getLocale()), processor);
 		return null;
 	}
 

@@ -3,7 +3,7 @@ package net.evsavo.report.data;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.SwitchTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.xmlreport.xsnv.DataContext;
+import net.evsavo.xmlreport.context.DataSourceStack;
 
 /**
  * Handles a switch tag.
@@ -12,16 +12,16 @@ import net.evsavo.xmlreport.xsnv.DataContext;
 
 class SwitchTagHandler extends TagHandler {
 
-    SwitchTagHandler(SwitchTag tag, DataContext dataContext, ReportContext context) {
+    SwitchTagHandler(SwitchTag tag, DataSourceStack dataContext, ReportContext context) {
         super(tag, dataContext, context);
     }
 
-    Object execute() throws DataSourceException, TagException {
-        return call();
+    Object createEventHandler() throws DataSourceException, TagException {
+        return run();
     }
 
     @Override
-    protected Object invoke() throws DataSourceException, TagException {
+    protected Object execute() throws DataSourceException, TagException {
         // A switch with no node has nothing to evaluate and yields null without touching the data
         // source.
         if (!tag.hasNode()) {
@@ -30,9 +30,9 @@ class SwitchTagHandler extends TagHandler {
 
         // The switch must be registered before reading its value, because the value is read back
         // through a generated out tag using the same select.
-        dataSource.addSwitch((SwitchTag) tag, dataSourceNodes);
+        dataSource.addSwitch((SwitchTag) tag, dataSources);
         // get the 'out' value from the switch and return it
-        return dataSource.getOut(createOutTag(), dataSourceNodes, context.getLocale(), eventHandler);
+        return dataSource.getOut(createOutTag(), dataSources, context.getLocale(), processor);
     }
 
 }

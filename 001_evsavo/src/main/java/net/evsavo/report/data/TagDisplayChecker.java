@@ -2,7 +2,7 @@ package net.evsavo.report.data;
 
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
-import net.evsavo.xmlreport.DisplayEvaluationContext;
+import net.evsavo.xmlreport.MacroState;
 import net.evsavo.xmlreport.xsnv.DataContext;
 
 /**
@@ -57,7 +57,7 @@ public class TagDisplayChecker {
      */
     private static boolean evaluateDisplay(BaseTag tag, String display, ReportContext ctx, DataContext nodeStack) throws DataSourceException {
 
-        final DisplayEvaluationContext context = new DisplayEvaluationContext(tag, ctx.getReport().getEventHandler());
+        final MacroState context = new MacroState(tag, ctx.getReport().getEventHandler());
         if (nodeStack.findSlot(tag.getDataSourceName()).evaluate(display, nodeStack.getNodes(), context)) {
             return true;
         } else return false;

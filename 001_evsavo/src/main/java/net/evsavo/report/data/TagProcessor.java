@@ -92,7 +92,7 @@ import net.evsavo.tags.SwitchTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.tags.TagPropUtil;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
-import net.evsavo.util.Formatter;
+import net.evsavo.util.ValueFormatter;
 import net.evsavo.util.ImportPair;
 import net.evsavo.util.PathUtils;
 import net.evsavo.util.StringTagFormatter;
@@ -104,7 +104,7 @@ import net.evsavo.util.xml.DataWriterElement;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.PropertyValue;
-import net.evsavo.xmlreport.TagEventHandler;
+import net.evsavo.xmlreport.MacroState;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
 import net.evsavo.xmlreport.errorhandling.Issue;
 import net.evsavo.xmlreport.xsnv.DataContext;
@@ -391,7 +391,7 @@ class TagProcessor extends TagProcessor2 {
             }
             boolean addAsText = true;
 
-            Formatter.FormatResult result = null;
+            ValueFormatter.FormattedValue result = null;
             Object rawValue = val;
 
             boolean isExcelTemplate = context.getHeader().isSpreadsheet();
@@ -614,7 +614,7 @@ class TagProcessor extends TagProcessor2 {
         elementText = (ElementText) context.getBody().getLastElement();
 
         if (tag.containsAttribute("condition")) {
-            ConditionalText.apply(context, nodeStack, tag, elementText, new TagEventHandler(tag, context.getReport().getEventHandler()), text);
+            ConditionalText.apply(context, nodeStack, tag, elementText, new MacroState(tag, context.getReport().getEventHandler()), text);
         }
     }
 
@@ -1133,7 +1133,7 @@ class TagProcessor extends TagProcessor2 {
             if (prevForm instanceof IElementFormCheckBox) {
                 IElementFormCheckBox formCheckBox = (IElementFormCheckBox) prevForm;
                 if (((formCheckBox.getName().equals(tag.getAttribute("nickname"))))) {
-                    boolean check = nodeStack.getProvider(tag.getDatasource()).isIf(tag, nodeStack.getVariables(), new TagEventHandler(tag, context.getReport().getEventHandler()));
+                    boolean check = nodeStack.getProvider(tag.getDatasource()).isIf(tag, nodeStack.getVariables(), new MacroState(tag, context.getReport().getEventHandler()));
                     formCheckBox.setChecked(check);
                 }
             }

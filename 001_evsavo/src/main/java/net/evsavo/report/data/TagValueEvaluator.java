@@ -9,37 +9,37 @@ import net.evsavo.util.LocaleResolver;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.macro.MacroEvaluator;
 import net.evsavo.xmlreport.ReportProperties;
-import net.evsavo.xmlreport.xsnv.DataContext;
+import net.evsavo.xmlreport.context.DataSourceStack;
 
 class TagValueEvaluator extends TagHandler {
 
-    TagValueEvaluator(OutTag tag, DataContext dataContext, ReportContext ctx) {
+    TagValueEvaluator(OutTag tag, DataSourceStack dataContext, ReportContext ctx) {
         super(tag, dataContext, ctx);
     }
 
     /**
-     * Runs the evaluation through call(), which is where the tag, datasource and nodes are
+     * Runs the evaluation through run(), which is where the tag, datasource and nodes are
      * prepared.
      */
     Object createEventHandler() throws DataSourceException, TagException {
-        return call();
+        return run();
     }
 
     @Override
-    protected Object invoke() throws DataSourceException {
+    protected Object execute() throws DataSourceException {
         Object val;
         String eq = tag.getAttribute("equation");
-        Locale loc = LocaleResolver.resolveLocale(context.getReport(), context.getLocaleSetting());
+        Locale loc = LocaleResolver.resolveLocale(context.getReport(), context.getLocale());
         // A non-empty equation is evaluated as a macro; otherwise the value comes straight from
         // the datasource for the tag.
         if (!StringUtils.isNullOrEmpty(eq)) {
             ReportProperties props = context.getReport().getProperties();
-            val = MacroEvaluator.evaluate(eventHandler, eq, null, dataSource, dataSourceNodes, loc, props);
+            val = MacroEvaluator.evaluate(processor, eq, null, dataSource, dataSources, loc, props);
         } else {
             // Character codes are scrubbed only on the datasource path, before the out tag is
             // read.
             tag.scrubUnneededCharacterCodes();
-            val = dataSource.getOut((OutTag) tag, dataSourceNodes, loc, eventHandler);
+            val = dataSource.getOut((OutTag) tag, dataSources, loc, processor);
         }
         return val;
     }

@@ -19,7 +19,7 @@ import javax.xml.bind.JAXBContext;
 
 import net.evsavo.env.ClassLogger;
 import net.evsavo.util.LicenseException;
-import net.evsavo.util.License;
+import net.evsavo.util.LicenseKey2;
 import net.evsavo.util.xmlwriter.DataWriterElement;
 import net.evsavo.util.xmlwriter.XmlBuilder;
 import net.evsavo.xmlreport.SystemProperties;
@@ -136,7 +136,7 @@ public class OfflineUsageClient {
      * @param usageRequest POST body of the form
      * @param license      license being used and checked
      */
-    public void sendUsage(UsageRequest usageRequest, License license) {
+    public void sendUsage(UsageRequest usageRequest, LicenseKey2 license) {
         LOG.info(String.format("Sending usage request for license [%s] to offline license server %s: ", license.getLicenseId(), serverUrl));
         executor.submit(() -> {
             // The loop runs at most three times: up to two one-second waits while the status is

@@ -80,15 +80,15 @@ public class ImageHandler {
             // bitmapToBitmapEx call.
             forcedFormats = new int[1];
             if (str.equals("bmp"))
-                forcedFormats[0] = HtmlImage.IMAGE_TYPE_bmp;
+                forcedFormats[0] = HtmlImage.BITMAP_BMP;
             else if (str.equals("gif"))
-                forcedFormats[0] = HtmlImage.IMAGE_TYPE_gif;
+                forcedFormats[0] = HtmlImage.BITMAP_GIF;
             else if (str.equals("jpeg"))
-                forcedFormats[0] = HtmlImage.IMAGE_TYPE_jpeg;
+                forcedFormats[0] = HtmlImage.BITMAP_JPG;
             else if (str.equals("png"))
-                forcedFormats[0] = HtmlImage.IMAGE_TYPE_png;
+                forcedFormats[0] = HtmlImage.BITMAP_PNG;
             else if (str.equals("tiff"))
-                forcedFormats[0] = HtmlImage.IMAGE_TYPE_tiff;
+                forcedFormats[0] = HtmlImage.BITMAP_TIF;
             else
                 throw new IllegalArgumentException("force.bitmap.format=" + str + " must be bmp, gif, jpeg, png, or tiff");
             logger.info("All bitmaps will be written in the " + str + " format.");
@@ -219,7 +219,7 @@ public class ImageHandler {
 
         // TIFF and SVG go straight to ImageIO. Other bitmaps try Imaging first and fall back to
         // ImageIO only when Imaging reports ImageReadException.
-        if (format == HtmlImage.IMAGE_TYPE_tiff || format == HtmlImage.IMAGE_TYPE_svg)
+        if (format == HtmlImage.BITMAP_TIF || format == HtmlImage.RENDER_SVG)
             return ImageIO.read(new ByteArrayInputStream(data));
 
         try {
@@ -230,10 +230,10 @@ public class ImageHandler {
     }
 
     private static boolean isEmfOrWmf(int format) {
-        return format == HtmlImage.IMAGE_TYPE_emf ||
-                format == HtmlImage.IMAGE_TYPE_wmf ||
-                format == HtmlImage.IMAGE_TYPE_emfz ||
-                format == HtmlImage.IMAGE_TYPE_wmfz;
+        return format == HtmlImage.BITMAP_EMF ||
+                format == HtmlImage.BITMAP_WMF ||
+                format == HtmlImage.BITMAP_EMZ ||
+                format == HtmlImage.BITMAP_WMZ;
     }
 
     /**
@@ -314,8 +314,8 @@ public class ImageHandler {
         }
 
         // SVG input is written out as PNG
-        if (format == HtmlImage.IMAGE_TYPE_svg)
-            format = HtmlImage.IMAGE_TYPE_png;
+        if (format == HtmlImage.RENDER_SVG)
+            format = HtmlImage.BITMAP_PNG;
         // The result is re-encoded at 96 DPI, whatever resolution the input had.
         data = imageToBitmap(image, 96f, format);
 
@@ -384,7 +384,7 @@ public class ImageHandler {
         // TIFF goes to ImageIO first and falls back to Imaging on any IOException. Every other
         // format takes the opposite order, and there the fallback runs only for an
         // ImageConversionException.
-        if (format == HtmlImage.IMAGE_TYPE_tiff)
+        if (format == HtmlImage.BITMAP_TIF)
             try {
                 return writeWithImageIO(image, imgFormat);
             } catch (IOException e) {
@@ -402,17 +402,17 @@ public class ImageHandler {
     private static byte[] encodeWithFormat(BufferedImage image, int format, PixelDensity pixelDensity) throws ImageConversionException {
         try {
             switch (format) {
-                case HtmlImage.IMAGE_TYPE_bmp:
+                case HtmlImage.BITMAP_BMP:
                     BmpImagingParameters bmpParams = new BmpImagingParameters();
                     bmpParams.setPixelDensity(pixelDensity);
                     return encodeBmp(image, bmpParams);
 
-                case HtmlImage.IMAGE_TYPE_jpeg:
+                case HtmlImage.BITMAP_JPG:
                     JpegImagingParameters jpgParams = new JpegImagingParameters();
                     jpgParams.setPixelDensity(pixelDensity);
                     return encodeJpeg(image, jpgParams);
 
-                case HtmlImage.IMAGE_TYPE_png:
+                case HtmlImage.BITMAP_PNG:
                     PngImagingParameters pngParams = new PngImagingParameters();
                     pngParams.setPixelDensity(pixelDensity);
                     return encodePng(image, pngParams);
@@ -537,15 +537,15 @@ public class ImageHandler {
      */
     public static FullImage bitmapToBitmap(byte[] data, int imageFormat, int[] formats, int xDpi, int yDpi, int widTwips, int htTwips) throws IOException {
         // is this is a metafile?
-        if (imageFormat != HtmlImage.IMAGE_TYPE_wmf && imageFormat != HtmlImage.IMAGE_TYPE_wmfz &&
-                imageFormat != HtmlImage.IMAGE_TYPE_emf && imageFormat != HtmlImage.IMAGE_TYPE_emfz)
+        if (imageFormat != HtmlImage.BITMAP_WMF && imageFormat != HtmlImage.BITMAP_WMZ &&
+                imageFormat != HtmlImage.BITMAP_EMF && imageFormat != HtmlImage.BITMAP_EMZ)
             return bitmapToBitmapEx(data, imageFormat, formats); // no, do standard path
 
         // if already supported, just return it
         for (int ind = 0; ind < formats.length; ind++) {
             if (formats[ind] == imageFormat) {
                 byte[] uncData = data;
-                if (imageFormat == HtmlImage.IMAGE_TYPE_emfz || imageFormat == HtmlImage.IMAGE_TYPE_wmfz)
+                if (imageFormat == HtmlImage.BITMAP_EMZ || imageFormat == HtmlImage.BITMAP_WMZ)
                     uncData = decompressWmf(data);
 
                 // we need to read to get size of the metafile
@@ -558,10 +558,10 @@ public class ImageHandler {
         }
 
         // check to see if there is a compressed non-compressed version (or vice-versa)
-        if (imageFormat == HtmlImage.IMAGE_TYPE_emf || imageFormat == HtmlImage.IMAGE_TYPE_wmf) {
+        if (imageFormat == HtmlImage.BITMAP_EMF || imageFormat == HtmlImage.BITMAP_WMF) {
             // The uncompressed metafile is gzipped when only the compressed variant of the same
             // kind is acceptable.
-            int compImageFormat = imageFormat == HtmlImage.IMAGE_TYPE_emf ? HtmlImage.IMAGE_TYPE_emfz : HtmlImage.IMAGE_TYPE_wmfz;
+            int compImageFormat = imageFormat == HtmlImage.BITMAP_EMF ? HtmlImage.BITMAP_EMZ : HtmlImage.BITMAP_WMZ;
             for (int ind = 0; ind < formats.length; ind++) {
                 if (formats[ind] == compImageFormat) {
                     // zip level it up
@@ -578,10 +578,10 @@ public class ImageHandler {
             }
         }
 
-        if (imageFormat == HtmlImage.IMAGE_TYPE_emfz || imageFormat == HtmlImage.IMAGE_TYPE_wmfz) {
+        if (imageFormat == HtmlImage.BITMAP_EMZ || imageFormat == HtmlImage.BITMAP_WMZ) {
             // unzip and see if the uncompressed version is acceptable
             data = decompressWmf(data);
-            imageFormat = imageFormat == HtmlImage.IMAGE_TYPE_emfz ? HtmlImage.IMAGE_TYPE_emf : HtmlImage.IMAGE_TYPE_wmf;
+            imageFormat = imageFormat == HtmlImage.BITMAP_EMZ ? HtmlImage.BITMAP_EMF : HtmlImage.BITMAP_WMF;
             for (int ind = 0; ind < formats.length; ind++) {
                 if (formats[ind] == imageFormat) {
                     ImageInfo ii = MetafileReader.readInfo(new ByteArrayInputStream(data), xDpi, yDpi, imageFormat);
@@ -597,7 +597,7 @@ public class ImageHandler {
         BufferedImage img = MetafileReader.readImage(new ByteArrayInputStream(data), xDpi, yDpi, widTwips, htTwips);
         data = imageToBitmap(img, xDpi, formats[0]);
 
-        return new FullImage(widTwips, htTwips, xDpi, yDpi, HtmlImage.IMAGE_TYPE_png, data);
+        return new FullImage(widTwips, htTwips, xDpi, yDpi, HtmlImage.BITMAP_PNG, data);
     }
 
     /**
@@ -614,15 +614,15 @@ public class ImageHandler {
     public static ImageInfo readBitmapHeader(byte[] data, int imageFormat, int xDpi, int yDpi) throws IOException {
         // When the format is unknown it is sniffed from the bytes. If sniffing also fails, the
         // bitmap path below is left to identify the data.
-        if (imageFormat == HtmlImage.IMAGE_TYPE_unknown)
+        if (imageFormat == HtmlImage.BITMAP_UNKNOWN)
             imageFormat = getFileFormat(data);
 
         // unzip the file if zipped
-        if (imageFormat == HtmlImage.IMAGE_TYPE_wmfz || imageFormat == HtmlImage.IMAGE_TYPE_emfz)
+        if (imageFormat == HtmlImage.BITMAP_WMZ || imageFormat == HtmlImage.BITMAP_EMZ)
             data = decompressWmf(data);
 
-        if (imageFormat == HtmlImage.IMAGE_TYPE_wmf || imageFormat == HtmlImage.IMAGE_TYPE_emf ||
-                imageFormat == HtmlImage.IMAGE_TYPE_wmfz || imageFormat == HtmlImage.IMAGE_TYPE_emfz) {
+        if (imageFormat == HtmlImage.BITMAP_WMF || imageFormat == HtmlImage.BITMAP_EMF ||
+                imageFormat == HtmlImage.BITMAP_WMZ || imageFormat == HtmlImage.BITMAP_EMZ) {
             ImageInfo ii = MetafileReader.readInfo(new ByteArrayInputStream(data), xDpi, yDpi, imageFormat);
             return new ImageInfo(ii.getSizeX(), ii.getSizeY(), xDpi, yDpi, imageFormat);
         }
@@ -667,7 +667,7 @@ public class ImageHandler {
         // The metafile signature check reads up to byte 43, so anything shorter than 44 bytes is
         // reported as unknown.
         if (data.length < 44)
-            return HtmlImage.IMAGE_TYPE_unknown;
+            return HtmlImage.BITMAP_UNKNOWN;
 
         boolean isGzip = false;
 
@@ -677,28 +677,28 @@ public class ImageHandler {
                 data = decompressWmf(data);
                 isGzip = true;
             } catch (IOException ex) {
-                return HtmlImage.IMAGE_TYPE_unknown;
+                return HtmlImage.BITMAP_UNKNOWN;
             }
         }
 
         // identify the format by its leading signature bytes
         if ((data[0] == (byte) 0xD7) && (data[1] == (byte) 0xCD) && (data[2] == (byte) 0xC6) && (data[3] == (byte) 0x9A))
-            return isGzip ? HtmlImage.IMAGE_TYPE_wmfz : HtmlImage.IMAGE_TYPE_wmf;
+            return isGzip ? HtmlImage.BITMAP_WMZ : HtmlImage.BITMAP_WMF;
         if ((data[40] == (byte) 0x20) && (data[41] == (byte) 0x45) && (data[42] == (byte) 0x4D) && (data[43] == (byte) 0x46))
-            return isGzip ? HtmlImage.IMAGE_TYPE_emfz : HtmlImage.IMAGE_TYPE_emf;
+            return isGzip ? HtmlImage.BITMAP_EMZ : HtmlImage.BITMAP_EMF;
         if ((data[0] == (byte) 0x42) && (data[1] == (byte) 0x4D))  // BMP
-            return HtmlImage.IMAGE_TYPE_bmp;
+            return HtmlImage.BITMAP_BMP;
         if ((data[0] == (byte) 0xFF) && (data[1] == (byte) 0xD8))     // JPEG
-            return HtmlImage.IMAGE_TYPE_jpeg;
+            return HtmlImage.BITMAP_JPG;
         if ((data[0] == (byte) 0x47) && (data[1] == (byte) 0x49) && (data[2] == (byte) 0x46) && (data[3] == (byte) 0x38) && (data[4] == (byte) 0x39) && (data[5] == (byte) 0x61))
-            return HtmlImage.IMAGE_TYPE_gif;
+            return HtmlImage.BITMAP_GIF;
         if ((data[0] == (byte) 0x89) && (data[1] == (byte) 0x50) && (data[2] == (byte) 0x4E) && (data[3] == (byte) 0x47))
-            return HtmlImage.IMAGE_TYPE_png;
+            return HtmlImage.BITMAP_PNG;
         if (((data[0] == (byte) 0x49) && (data[1] == (byte) 0x49)) ||
                 ((data[0] == (byte) 0x4D) && (data[1] == (byte) 0x4D) && (data[2] == (byte) 0x2a) && (data[3] == (byte) 0x0)))
-            return HtmlImage.IMAGE_TYPE_tiff;
+            return HtmlImage.BITMAP_TIF;
 
-        return HtmlImage.IMAGE_TYPE_unknown;
+        return HtmlImage.BITMAP_UNKNOWN;
     }
 
     /**
@@ -749,7 +749,7 @@ public class ImageHandler {
      */
     public static String ensureCorrectExtension(String filename, byte[] data) {
         try {
-            ImageInfo imgInfo = readBitmapHeader(data, HtmlImage.IMAGE_TYPE_unknown, 96, 96);
+            ImageInfo imgInfo = readBitmapHeader(data, HtmlImage.BITMAP_UNKNOWN, 96, 96);
             // When the name has no dot, lastIndexOf gives -1, so the whole name is compared as the
             // extension and the replacement keeps no part of it.
             if (HtmlImage.stringToTypeNoError(filename.substring(filename.lastIndexOf('.') + 1)) != imgInfo.getFormat())
@@ -778,7 +778,7 @@ public class ImageHandler {
         ImageInfo imageInfo = _readBitmapHeader(image, inFormat);
 
         if (acceptableFormats == null || acceptableFormats.length < 1)
-            acceptableFormats = new int[]{HtmlImage.IMAGE_TYPE_png};
+            acceptableFormats = new int[]{HtmlImage.BITMAP_PNG};
 
         // Only the first acceptable format is ever produced; the others count only as "already
         // fine".
@@ -820,40 +820,40 @@ public class ImageHandler {
         int format = toFormatCode(iinfo.getFormat());
         // GIF and a reported resolution of 0 both become -1, which callers read as "resolution
         // unknown" rather than as a real zero DPI.
-        int dpiX = format == HtmlImage.IMAGE_TYPE_gif ? -1 : iinfo.getPhysicalWidthDpi();
+        int dpiX = format == HtmlImage.BITMAP_GIF ? -1 : iinfo.getPhysicalWidthDpi();
         dpiX = dpiX == 0 ? -1 : dpiX;
-        int dpiY = format == HtmlImage.IMAGE_TYPE_gif ? -1 : iinfo.getPhysicalHeightDpi();
+        int dpiY = format == HtmlImage.BITMAP_GIF ? -1 : iinfo.getPhysicalHeightDpi();
         dpiY = dpiY == 0 ? -1 : dpiY;
         return new ImageInfo(sizeX, sizeY, dpiX, dpiY, format);
     }
 
     private static ImageFormat toImagingFormat(int format) {
         switch (format) {
-            case HtmlImage.IMAGE_TYPE_bmp:
+            case HtmlImage.BITMAP_BMP:
                 return ImageFormats.BMP;
 
-            case HtmlImage.IMAGE_TYPE_emf:
-            case HtmlImage.IMAGE_TYPE_emfz:
-            case HtmlImage.IMAGE_TYPE_wmf:
-            case HtmlImage.IMAGE_TYPE_wmfz:
+            case HtmlImage.BITMAP_EMF:
+            case HtmlImage.BITMAP_EMZ:
+            case HtmlImage.BITMAP_WMF:
+            case HtmlImage.BITMAP_WMZ:
                 // Metafiles cannot be mapped to an Imaging format, so callers must route them
                 // elsewhere before reaching this.
                 throw new UnsupportedOperationException("Metafile images are not supported by Apache Commons Imaging, " +
                         "therefore, they should be handled elsewhere in the Fabrikam engine.");
 
-            case HtmlImage.IMAGE_TYPE_gif:
+            case HtmlImage.BITMAP_GIF:
                 return ImageFormats.GIF;
 
-            case HtmlImage.IMAGE_TYPE_jpeg:
+            case HtmlImage.BITMAP_JPG:
                 return ImageFormats.JPEG;
 
-            case HtmlImage.IMAGE_TYPE_png:
+            case HtmlImage.BITMAP_PNG:
                 return ImageFormats.PNG;
 
-            case HtmlImage.IMAGE_TYPE_tiff:
+            case HtmlImage.BITMAP_TIF:
                 return ImageFormats.TIFF;
 
-            case HtmlImage.IMAGE_TYPE_unknown:
+            case HtmlImage.BITMAP_UNKNOWN:
                 return ImageFormats.UNKNOWN;
 
             default:
@@ -866,17 +866,17 @@ public class ImageHandler {
         // five listed maps to IMAGE_TYPE_unknown instead of failing.
         switch ((ImageFormats) format) {
             case BMP:
-                return HtmlImage.IMAGE_TYPE_bmp;
+                return HtmlImage.BITMAP_BMP;
             case GIF:
-                return HtmlImage.IMAGE_TYPE_gif;
+                return HtmlImage.BITMAP_GIF;
             case JPEG:
-                return HtmlImage.IMAGE_TYPE_jpeg;
+                return HtmlImage.BITMAP_JPG;
             case PNG:
-                return HtmlImage.IMAGE_TYPE_png;
+                return HtmlImage.BITMAP_PNG;
             case TIFF:
-                return HtmlImage.IMAGE_TYPE_tiff;
+                return HtmlImage.BITMAP_TIF;
             default:
-                return HtmlImage.IMAGE_TYPE_unknown;
+                return HtmlImage.BITMAP_UNKNOWN;
         }
     }
 
@@ -889,7 +889,7 @@ public class ImageHandler {
     public static int[] getSvgWidthHeight(byte[] svgBytes) throws IOException {
         // This goes through the ImageIO path, so it depends on an SVG reader being registered with
         // ImageIO.
-        BufferedImage svgImage = bitmapToImage(svgBytes, HtmlImage.IMAGE_TYPE_svg);
+        BufferedImage svgImage = bitmapToImage(svgBytes, HtmlImage.RENDER_SVG);
         return new int[]{svgImage.getWidth(), svgImage.getHeight()};
     }
 

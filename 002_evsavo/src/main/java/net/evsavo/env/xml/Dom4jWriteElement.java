@@ -193,12 +193,12 @@ public class Dom4jWriteElement implements XmlWriter
     {
       writeElem.addNamespace2(attr.getQualifiedName(), attr.getValue());
     }
-    if (!StringUtils.isNullOrEmpty(element.getTextValue()))
+    if (!StringUtils.isNullOrEmpty(element.getText()))
     {
-      writeElem.endElement(element.getTextValue());
+      writeElem.endElement(element.getText());
     }
-    // The comment is added after the text, inside the copied element.
-    writeElem.startElement(element.getComment());
+    // The child elements are copied after the text, inside the copied element.
+    writeElem.appendItem(element.getElements());
     return writeElem;
   }
 

@@ -22,7 +22,7 @@ import org.codehaus.stax2.XMLStreamWriter2;
  * Document writer that streams the xml out through a StAX writer
  *
  */
-public class StaxWriter extends XmlElementWriter implements XmlDocumentWriter
+public class StaxWriter extends XmlElementWriter implements XmlDocumentWriter, XmlWriterContext
 {
   private XMLStreamWriter2 writer;
   private ArrayList<NamespaceScope> scopes ;
@@ -76,7 +76,7 @@ public class StaxWriter extends XmlElementWriter implements XmlDocumentWriter
     scopes = new ArrayList<NamespaceScope>() ;
   }
 
-  XMLStreamWriter2 getWriter()
+  public XMLStreamWriter2 getWriter()
   {
     return writer ;
   }
@@ -172,7 +172,7 @@ public class StaxWriter extends XmlElementWriter implements XmlDocumentWriter
    * Like the dom4j version, but end tags are written as elements are popped, so a closed element
    * cannot be written to again.
    */
-  void closeElementsUntil(XmlElementWriter element) throws XMLStreamException
+  public void makeCurrent(XmlElementWriter element) throws XMLStreamException
   {
     while (scopes.size() > 0)
     {
@@ -187,19 +187,19 @@ public class StaxWriter extends XmlElementWriter implements XmlDocumentWriter
     throw new IllegalArgumentException("tried to use element already written") ;
   }
 
-  void pushElement(XmlElementWriter element)
+  public void pushElement(XmlElementWriter element)
   {
     scopes.add(new NamespaceScope(element)) ;
   }
 
-  void addNamespace(String prefix, String uri)
+  public void addNamespace(String prefix, String uri)
   {
     // Adds the declaration to the innermost open element; at least one element must be open, or
     // the index is out of range.
     scopes.get(scopes.size() - 1).putNamespace(prefix, uri) ;
   }
 
-  String resolveNamespace(String prefix)
+  public String getNamespaceUri(String prefix)
   {
     // Searches innermost first, so a nearer declaration of a prefix shadows an outer one; returns
     // null when the prefix is unbound.

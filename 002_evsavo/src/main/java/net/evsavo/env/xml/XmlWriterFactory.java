@@ -59,9 +59,9 @@ public class XmlWriterFactory {
     public static XmlDocumentWriter create(final OutputStream reportStream, boolean literalText) {
 	    try {
             if (useStax)
-                return StaxDocumentWriter.create(reportStream, literalText);
+                return StaxWriter.create(reportStream, literalText);
             else
-                return Dom4jDocumentWriter.create(reportStream, literalText);
+                return Dom4jWriter.create(reportStream, literalText);
 	        } catch (Exception e) {
 			// Writer creation errors come back as unchecked exceptions.
 			throw new IllegalArgumentException(e);

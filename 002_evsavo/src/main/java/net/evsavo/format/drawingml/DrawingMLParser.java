@@ -10,7 +10,7 @@ import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.Relationships;
-import net.evsavo.format.ZipParser;
+import net.evsavo.format.OpenXmlPackage;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.FileUtils2;
 
@@ -20,7 +20,7 @@ import net.evsavo.util.FileUtils2;
  * 
  */
 public class DrawingMLParser {
-	private ZipParser zipParser;
+	private OpenXmlPackage zipParser;
 	/**
 	 * All drawing parts to be copied along.
 	 */
@@ -32,17 +32,17 @@ public class DrawingMLParser {
 	 * @param zipParser
 	 *            the Zip parser for the document this is part of.
 	 */
-	public DrawingMLParser(ZipParser zipParser) {
+	public DrawingMLParser(OpenXmlPackage zipParser) {
 		this.zipParser = zipParser;
 		this.drawing = new ElementDrawing();
 
-		String themePart = zipParser.findPartByContentType("application/vnd.openxmlformats-officedocument.theme+xml");
-		// A part name returned with a leading slash has it stripped, because readEntry is given
+		String themePart = zipParser.getPartNameByContentType("application/vnd.openxmlformats-officedocument.theme+xml");
+		// A part name returned with a leading slash has it stripped, because getPartData is given
 		// paths without one.
 		if (themePart.startsWith("/"))
 			themePart = themePart.substring(1);
 
-		byte[] contents = zipParser.readEntry(themePart);
+		byte[] contents = zipParser.getPartData(themePart);
 		// The theme XML is stored as the alternate XML, which render later parses as the Theme.
 		this.drawing.setAlternateXml(new String(contents));
 	}
@@ -87,7 +87,7 @@ public class DrawingMLParser {
 		Relationship relationship = null;
 		// Only doc types 9 and 8 are handled. Any other type yields null, and addDrawingFile then
 		// throws on relationship.getTarget.
-		switch (zipParser.getDocType()) {
+		switch (zipParser.getFileType()) {
 		case 9:
 			// A drawing in Excel.
 			relationship = zipParser.getDrawingRelationship(rId);
@@ -95,14 +95,14 @@ public class DrawingMLParser {
 		case 8:
 			// A drawing in Word, the relationship id and path are in a rels
 			// file of the document part.
-			relationship = zipParser.getDocumentRelationship(rId);
+			relationship = zipParser.getRelationship(rId);
 			break;
 		}
 		return relationship;
 	}
 
 	private String getRoot() {
-		switch (zipParser.getDocType()) {
+		switch (zipParser.getFileType()) {
 		case 9:
 			return "xl/diagrams/";
 		case 8:
@@ -118,11 +118,11 @@ public class DrawingMLParser {
 		// returns null.
 		file.fileName = FileUtils2.combinePath(getRoot(), relationship.getTarget());
 
-		file.data = zipParser.readEntry(file.fileName);
+		file.data = zipParser.getPartData(file.fileName);
 
 		// keep track of what part name this is under
-		file.partName = zipParser.getPartName("/" + file.fileName);
-		this.drawing.addFile(rId, relationship.getType2(), file.partName, relationship.getTarget(),
+		file.partName = zipParser.getContentType("/" + file.fileName);
+		this.drawing.addFile(rId, relationship.getType(), file.partName, relationship.getTarget(),
 			file.data);
 
 		return file;
@@ -149,8 +149,8 @@ public class DrawingMLParser {
 			String relsFilename = file.fileName.substring(0, index) + "/_rels/" +
 				file.fileName.substring(index + 1) + ".rels";
 
-			Relationships relationships = zipParser.readRelationships(relsFilename);
-			Relationship relationship = relationships.getRelationship(rId);
+			Relationships relationships = zipParser.loadRelations(relsFilename);
+			Relationship relationship = relationships.getById(rId);
 			String target = relationship.getTarget();
 
 			// A target may be written as '../media/image1.jpeg'
@@ -158,7 +158,7 @@ public class DrawingMLParser {
 			// 2. add the correct root path
 			index = target.indexOf('/');
 			String imageFilename = getRoot() + target.substring(index + 1);
-			byte[] data = zipParser.readEntry(imageFilename);
+			byte[] data = zipParser.getPartData(imageFilename);
 
 			imageFilename = ImageHandler.ensureCorrectExtension(imageFilename,
 				data);

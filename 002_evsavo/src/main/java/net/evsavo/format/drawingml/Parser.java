@@ -59,7 +59,7 @@ public class Parser {
 		if (handler == null) {
 			return;
 		}
-		for (Iterator it = e.getChildren().iterator(); it.hasNext();) {
+		for (Iterator it = e.getElements().iterator(); it.hasNext();) {
 			// Each child gets the handler returned for its parent, so siblings never see each
 			// other's handlers.
 			traverse((XmlElement2)it.next(), handler);

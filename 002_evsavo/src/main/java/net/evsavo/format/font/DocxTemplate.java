@@ -36,7 +36,7 @@ public class DocxTemplate extends WordMLTemplate {
 			if (te.getCause() instanceof TemplateParseException) {
 				throw (TemplateParseException) te.getCause();
 			}
-			throw new TemplateParseException(te, 2, getTemplateName(), getTemplatePosition());
+			throw new TemplateParseException(te, 2, getCurrentPath(), getElementCount());
 		} finally {
             templatePackage = saveZipPackage;
         }

@@ -60,11 +60,11 @@ public class ImageOutputBuilder extends Graphics2DOutputBuilder
 
     // Fields must be set before reset, because the renderer reads the format code and dpi from
     // this builder when it sets up graphics.
-    renderer.reset();
-    super.initialize();
-    // With deferred rendering, startRendering is left to the caller.
+    pageWriter.reset();
+    super.writeDocumentInfo();
+    // With deferred rendering, renderPendingPage is left to the caller.
     if (!wrDoc.getHeader().isRenderingDeferred())
-      super.startRendering();
+      super.renderPendingPage();
   }
 
   /**

@@ -5,12 +5,11 @@ import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.pdf.PdfAConformanceLevel;
 import com.itextpdf.text.pdf.PdfAWriter;
 import com.itextpdf.text.pdf.PdfDocument;
-import com.itextpdf.text.pdf.a;
 
 import java.io.OutputStream;
 
 /**
- * PDF/A writer wired to a document of type a.
+ * PDF/A writer wired to a PdfDocumentImpl document.
  */
 public class PdfAWriterImpl extends PdfAWriter implements PdfDocumentSource {
 
@@ -21,7 +20,7 @@ public class PdfAWriterImpl extends PdfAWriter implements PdfDocumentSource {
     public static PdfAWriterImpl createWriter(Document document, OutputStream os, PdfAConformanceLevel conformanceLevel) throws DocumentException {
         // The document must listen to the iText Document and know its writer before use;
         // createWriter performs both links.
-        a pdf = new a();
+        PdfDocumentImpl pdf = new PdfDocumentImpl();
         document.addDocListener(pdf);
         PdfAWriterImpl writer = new PdfAWriterImpl(pdf, os, conformanceLevel);
         pdf.addWriter(writer);
@@ -29,8 +28,8 @@ public class PdfAWriterImpl extends PdfAWriter implements PdfDocumentSource {
     }
 
     @Override
-    public a getPdfDocument() {
+    public PdfDocumentImpl getPdfDocument() {
         // Only holds when built through createWriter; other constructions make the cast fail.
-        return (a) pdf;
+        return (PdfDocumentImpl) pdf;
     }
 }

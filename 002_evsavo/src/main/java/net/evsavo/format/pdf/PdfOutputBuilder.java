@@ -36,7 +36,7 @@ public class PdfOutputBuilder extends PageOutputBuilder {
                     ElementText elemT = new ElementText(elem);
                     elemT.setText("-");
 
-                    writeText(elemT);
+                    writeDisplay(elemT);
                 }
                 break;
 
@@ -45,7 +45,7 @@ public class PdfOutputBuilder extends PageOutputBuilder {
                 ElementText elemT = new ElementText(elem);
                 elemT.setText("-");
 
-                writeText(elemT);
+                writeDisplay(elemT);
                 break;
 
             // Any other symbol type is dropped silently.

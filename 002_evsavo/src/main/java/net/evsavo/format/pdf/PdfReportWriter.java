@@ -102,6 +102,10 @@ public class PdfReportWriter extends PdfFontMapper {
     public PdfWriter pdfWriter = null;
     public PdfDocumentSource documentWriter = null;
     private int tocLevel = -1;
+    // PDF/A and PDF/UA compliance, and the font output level (one of the FONT_LEVEL_ constants), from the process.
+    protected boolean pdfA = false;
+    protected boolean pdfUA = false;
+    protected int fontLevel = DEFAULT_LEVEL;
     private List<PdfOutline> outlines = new ArrayList<>();
 
     // cache of loaded images by picture index
@@ -971,7 +975,6 @@ public class PdfReportWriter extends PdfFontMapper {
     /**
      * Write a blank space at the origin in the default font (as an artifact for PDF/UA).
      */
-    @Override
     public void writeInvisibleText() throws IOException, OutputLimitationException {
         if (pdfUA) {
             // For PDF/UA the space is marked as an artifact and kept out of the tag tree.
@@ -1082,7 +1085,7 @@ public class PdfReportWriter extends PdfFontMapper {
      */
     public int getTextWidth(ElementChar bulletChar, String text) {
         try {
-            BaseFont bf = getFont(bulletChar.getFontDef().getFaceName(), bulletChar.isBold(), bulletChar.isItalic(), bulletChar.getFontSize(), true, codePageOk(text)).getBaseFont();
+            BaseFont bf = getFont(bulletChar.getFontDef().getFaceName(), bulletChar.isBold(), bulletChar.isItalic(), bulletChar.getFontSize(), true, isLatin1Text(text)).getBaseFont();
             // Without small caps, or for empty text, the whole string is measured in one call.
             if (!bulletChar.isSmallCaps() || text.length() == 0)
                 return (int)(bf.getWidthPoint(text, bulletChar.getEffectiveFontSize() / 2.0f) * 20);
@@ -1132,62 +1135,50 @@ public class PdfReportWriter extends PdfFontMapper {
         directContent.lineTo(x, y);
     }
 
-    @Override
     public void flushOutput() throws IOException {
         // nothing to do for PDF output
     }
 
-    @Override
     public void stroke() {
         directContent.stroke();
     }
 
-    @Override
     public void moveTo(float x, float y) {
         directContent.moveTo(x, y);
     }
 
-    @Override
     public void closePath() {
         directContent.closePath();
     }
 
-    @Override
     public void fillStroke() {
         directContent.fillStroke();
     }
 
-    @Override
     public void setLineWidth(float width) {
         directContent.setLineWidth(width);
     }
 
-    @Override
     public void setStrokeColor(int red, int green, int blue) {
         directContent.setRGBColorStroke(red, green, blue);
     }
 
-    @Override
     public void setLineDash(float unitsOn, float unitsOff, float phase) {
         directContent.setLineDash(unitsOn, unitsOff, phase);
     }
 
-    @Override
     public void clearLineDash() {
         directContent.setLineDash(0);
     }
 
-    @Override
     public void setFillColor(int red, int green, int blue) {
         directContent.setRGBColorFill(red, green, blue);
     }
 
-    @Override
     public void drawRectangle(float x, float y, float w, float h) {
         directContent.rectangle(x, y, w, h);
     }
     
-    @Override
     public void fillRectangle(float x, float y, float w, float h, int red, int green, int blue) {
         // The fill goes on the under layer as an untagged artifact, with the stroke in the same
         // color so the edges match the fill.

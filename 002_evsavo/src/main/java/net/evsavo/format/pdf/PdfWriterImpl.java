@@ -4,17 +4,16 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.pdf.PdfDocument;
 import com.itextpdf.text.pdf.PdfWriter;
-import com.itextpdf.text.pdf.a;
 
 import java.io.OutputStream;
 
 
 /**
- * Plain PDF writer wired to a document of type a, built like PdfAWriterImpl.
+ * Plain PDF writer wired to a PdfDocumentImpl document, built like PdfAWriterImpl.
  */
 public class PdfWriterImpl extends PdfWriter implements PdfDocumentSource {
     public static PdfWriterImpl createWriter(Document document, OutputStream os) throws DocumentException {
-        a pdf = new a();
+        PdfDocumentImpl pdf = new PdfDocumentImpl();
         document.addDocListener(pdf);
         PdfWriterImpl writer = new PdfWriterImpl(pdf, os);
         pdf.addWriter(writer);
@@ -26,8 +25,8 @@ public class PdfWriterImpl extends PdfWriter implements PdfDocumentSource {
     }
 
     @Override
-    public a getPdfDocument() {
+    public PdfDocumentImpl getPdfDocument() {
         // Valid only when the writer came from createWriter.
-        return (a) pdf;
+        return (PdfDocumentImpl) pdf;
     }
 }

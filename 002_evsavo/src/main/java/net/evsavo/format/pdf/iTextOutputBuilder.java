@@ -17,7 +17,6 @@ import com.itextpdf.text.pdf.PdfNumber;
 import com.itextpdf.text.pdf.PdfString;
 import com.itextpdf.text.pdf.PdfStructureElement;
 import com.itextpdf.text.pdf.PdfWriter;
-import com.itextpdf.text.pdf.a;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
@@ -871,7 +870,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
 
             // Record the struct against the AccessibleElementId we created as the id.  This
             // creates a link between the struct and the marked content in the page
-            getStructureTree().a(listId, structList);
+            getStructureTree().saveStructElement(listId, structList);
             listLevelStructs.put(listLevel, structList);
             listStruct = structList;
             currentListLevel = listLevel;
@@ -884,7 +883,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         PdfStructureElement structListItem = new TaggedStructureElement(listStruct, PdfName.LI, listItem);
         // Record the struct against the AccessibleElementId we created as the id.  This
         // creates a link between the struct and the marked content in the page
-        getStructureTree().a(listItem, structListItem);
+        getStructureTree().saveStructElement(listItem, structListItem);
         listItemStruct = structListItem;
         // Push this struct onto the stack so it is the parent
         structStack.push(structListItem);
@@ -895,14 +894,14 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         PdfStructureElement bulletItemStruct = new TaggedStructureElement(listItemStruct, PdfName.LBL, bulletItem);
         // Record the struct against the AccessibleElementId we created as the id.  This
         // creates a link between the struct and the marked content in the page
-        getStructureTree().a(bulletItem, bulletItemStruct);
+        getStructureTree().saveStructElement(bulletItem, bulletItemStruct);
         bulletStruct = bulletItemStruct;
 
         AccessibleElementId listBody = new AccessibleElementId();
         PdfStructureElement structListItemBody = new TaggedStructureElement(structListItem, PdfName.LBODY, listBody);
         // Record the struct against the AccessibleElementId we created as the id.  This
         // creates a link between the struct and the marked content in the page
-        getStructureTree().a(listBody, structListItemBody);
+        getStructureTree().saveStructElement(listBody, structListItemBody);
         // Push this struct onto the stack so it is the parent
         structStack.push(structListItemBody);
     }
@@ -1296,7 +1295,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
 
                         // The struct is registered only when an image was actually drawn; the
                         // marked content is closed below in either case.
-                        getStructureTree().a(pId, structPict);
+                        getStructureTree().saveStructElement(pId, structPict);
                     }
                 } else {
                     //Tag it as a artifact as it is purely for decoration and therefore does not have any semantic content associated with it
@@ -1467,8 +1466,8 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
 
     @Override
     public void onClose() throws IOException {
-        a doc = output.documentWriter.getPdfDocument();
-        ArrayList<PdfAnnotation> annos = doc.a();
+        PdfDocumentImpl doc = output.documentWriter.getPdfDocument();
+        ArrayList<PdfAnnotation> annos = doc.getAnnotations();
         for (PdfAnnotation anno : annos) {
             // The link annotation's Contents is set to its URI or GoTo destination text, giving
             // each link a text description. Only URI and GoTo actions are handled.
@@ -1546,7 +1545,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
     @Override
     public void restore() {
         try {
-            output.finishPage();
+            output.flushOutput();
         } catch (IOException e) {
             log.warn("writeContentToStream()", e);
         }
@@ -1614,10 +1613,10 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
      */
     public PdfStructureElement getRootStructure()
     {
-        return output.documentWriter.getPdfDocument().a(output.documentWriter.getPdfDocument().getId());
+        return output.documentWriter.getPdfDocument().getStructElement(output.documentWriter.getPdfDocument().getId());
     }
 
-    public a getStructureTree() {
+    public PdfDocumentImpl getStructureTree() {
         return output.documentWriter.getPdfDocument();
     }
 
@@ -1649,7 +1648,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                 // The chunk's own id ties the new struct to the marked content that iText writes
                 // for that chunk.
                 PdfStructureElement chunkStructure = new TaggedStructureElement(structToUse, elType, ((Chunk)e).getId());
-                getStructureTree().a(((Chunk)e).getId(), chunkStructure);
+                getStructureTree().saveStructElement(((Chunk)e).getId(), chunkStructure);
             }
         }
     }
@@ -1825,14 +1824,14 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                 // Open a new row tag for the row of the parent cell.
                 AccessibleElementId pId = new AccessibleElementId();
                 PdfStructureElement structRow = new TaggedStructureElement(getParentStructure(), PdfName.TR, pId);
-                getStructureTree().a(pId, structRow);
+                getStructureTree().saveStructElement(pId, structRow);
                 structStack.push(structRow);
                 rowStack.push((ElementRow)tableOn.getParentOfType(16));
             }
             if(newCell){
                 AccessibleElementId pId = new AccessibleElementId();
                 PdfStructureElement structCell = new TaggedStructureElement(getParentStructure(), PdfName.TD, pId);
-                getStructureTree().a(pId, structCell);
+                getStructureTree().saveStructElement(pId, structCell);
                 structStack.push(structCell);
                 cellStack.push((ElementCell)tableOn.getParentOfType(2));
             }
@@ -1845,7 +1844,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             endLists();
             AccessibleElementId pId = new AccessibleElementId();
             PdfStructureElement structTable = new TaggedStructureElement(getParentStructure(), PdfName.TABLE, pId);
-            getStructureTree().a(pId, structTable);
+            getStructureTree().saveStructElement(pId, structTable);
             structStack.push(structTable);
             tableStack.push(tableOn);
         }
@@ -1856,7 +1855,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             AccessibleElementId pId = new AccessibleElementId();
             PdfStructureElement structRow = null;
             structRow = new TaggedStructureElement(getParentStructure(), PdfName.TR, pId);
-            getStructureTree().a(pId, structRow);
+            getStructureTree().saveStructElement(pId, structRow);
             structStack.push(structRow);
             rowStack.push(rowOn);
         }
@@ -1879,7 +1878,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                     structCell.setAttribute(PdfName.COLSPAN, new PdfNumber(cellOn.getColSpan()));
                 if (cellOn.getVertMergeSpan() > 1)
                     structCell.setAttribute(PdfName.ROWSPAN, new PdfNumber(cellOn.getVertMergeSpan()));
-                getStructureTree().a(pId, structCell);
+                getStructureTree().saveStructElement(pId, structCell);
                 structStack.push(structCell);
                 cellStack.push(cellOn);
             }
@@ -1896,7 +1895,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             onStart();
             AccessibleElementId pId = new AccessibleElementId();
             PdfStructureElement structP = new TaggedStructureElement(getParentStructure(), PdfName.P, pId);
-            getStructureTree().a(pId, structP);
+            getStructureTree().saveStructElement(pId, structP);
             // Set the current paragraph struct so we know the parent of links in a bullet list
             paragraphStruct = structP;
             lastPara = paraOn;

@@ -60,7 +60,7 @@ public class PostScriptOutputBuilder extends Graphics2DOutputBuilder {
             if (command.startsWith("\"") && command.endsWith("\""))
                 command = command.substring(1, command.length() - 1);
 
-            ((PostScriptRenderer)renderer).writeCommand(command);
+            ((PostScriptRenderer)pageWriter).writeCommand(command);
         }
     }
 }

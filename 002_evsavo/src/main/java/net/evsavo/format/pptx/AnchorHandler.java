@@ -16,7 +16,7 @@ class AnchorHandler extends ElementHandler {
     public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) {
         String anchor = attributes.get("anchor");
         if (!StringUtils.isNullOrEmpty(anchor))
-            hp.textFrame.verticalAlign = new VerticalAlignment(VerticalAlignment.parseAnchor(anchor));
+            hp.textbox.verticalAlign = new VerticalAlignment(VerticalAlignment.parseAnchor(anchor));
 
         hp.setState(PptxParser.STATE_ANCHOR);
     }

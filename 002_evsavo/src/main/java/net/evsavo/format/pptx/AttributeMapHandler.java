@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -18,6 +18,6 @@ class AttributeMapHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         // All attributes of the tag are applied by the parser in one call.
-        parser.applyAttributes(attrs);
+        parser.applyPictureProps(attrs);
     }
 }

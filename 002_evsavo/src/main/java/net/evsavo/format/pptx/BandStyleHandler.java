@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -14,14 +14,14 @@ class BandStyleHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         // Each band element starts a fresh Normal-based table style, so no band inherits another
         // band's settings.
-        parser.currentTableStyle = new TableStyle(parser.document, "Normal");
-        parser.currentTableStyle.setBandName("band1Horz");
+        parser.tableStyle = new TableStyle(parser.document, "Normal");
+        parser.tableStyle.setBandName("band1Horz");
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }
 
     @Override
     public void endElement(PptxParser parser, String qName) throws TinyException, TemplateParseException {
         // The band name is the key, so a later band1Horz replaces an earlier one.
-        parser.tableStyleMap.put("band1Horz", parser.currentTableStyle);
+        parser.tableStyles.add("band1Horz", parser.tableStyle);
     }
 }

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 
 /**
  * Handles vertical band style (even) properties.
@@ -12,14 +12,14 @@ class BandStyleVert2Handler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
         // Each band element starts a fresh Normal-based table style of its own.
-        parser.currentTableStyle = new TableStyle(parser.document, "Normal");
-        parser.currentTableStyle.setBandName("band2Vert");
+        parser.tableStyle = new TableStyle(parser.document, "Normal");
+        parser.tableStyle.setBandName("band2Vert");
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }
 
     @Override
     public void endElement(PptxParser parser, String qName) throws TinyException {
         // The band name is the key, so a later band2Vert replaces an earlier one.
-        parser.tableStyleMap.put("band2Vert", parser.currentTableStyle);
+        parser.tableStyles.add("band2Vert", parser.tableStyle);
     }
 }

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -24,16 +24,16 @@ class BgFillHandler extends ElementHandler {
         XmlElement2 ndBlipFill = frag.getRoot();
         // The parent element decides where the fill goes: a new background fill style for
         // a:bgFillStyleLst, the current shape for p:spPr or p:pic. Any other parent drops it.
-        String outerElement = parser.elementStack.peek().getQualifiedName2();
+        String outerElement = parser.elementPath.getLast().getTag();
         if (outerElement.equals("a:bgFillStyleLst")) {
             BgFillStyle bgFillStyle = new BgFillStyle();
             bgFillStyle.duotone = ndBlipFill;
             parser.bgFillStyles.add(bgFillStyle);
         } else if (outerElement.equals("p:spPr")) {
-            parser.currentShape.setBlipFill(ndBlipFill);
+            parser.shape.setBlipFill(ndBlipFill);
         }
         if (outerElement.equals("p:pic")) {
-            parser.currentShape.setBlipFill(ndBlipFill);
+            parser.shape.setBlipFill(ndBlipFill);
         }
     }
 

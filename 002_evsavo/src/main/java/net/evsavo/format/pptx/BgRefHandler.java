@@ -7,10 +7,11 @@ import java.io.IOException;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.HSLColor;
 import net.evsavo.document.RgbColor;
+import net.evsavo.env.Log;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -18,6 +19,7 @@ import net.evsavo.format.TemplateParseException;
  * <p/>
  */
 class BgRefHandler extends ElementHandler {
+    private static Log log = Log.getLogger(BgRefHandler.class);
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(parser);

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -14,10 +14,10 @@ class BlipEmbedHandler extends ElementHandler {
         // The handler switch comes first, so children use duotoneHandlers whichever branch runs.
         parser.setHandlers(PptxParser.duotoneHandlers);
         // Pictures are handled separately.
-        if (parser.currentShape instanceof PictureShape) {
+        if (parser.shape instanceof PictureShape) {
             // Picture shapes join the shape list once their image reference is known.
             parser.addEmbeddedImage(attrs.get("r:embed"), true);
-            parser.shapeList.add(parser.currentShape);
+            parser.spTree.addChild(parser.shape);
         } else {
             // The returned index identifies the stored image.
             int ind = parser.addEmbeddedImage(attrs.get("r:embed"), false);
@@ -25,9 +25,9 @@ class BlipEmbedHandler extends ElementHandler {
             if (parser.currentPart != null) {
                 parser.currentPart.setIndex(ind);
                 // Apply index to the document text
-                if (parser.currentPart instanceof SlidePart && parser.textContext.fontProps != null)
-                    parser.textContext.fontProps = parser.textContext.fontProps.withIndex(null, null, null, null, null, ind);
-            } else if (parser.elementStack.containsTag("a:theme")) {
+                if (parser.currentPart instanceof SlidePart && parser.section.background != null)
+                    parser.section.background = parser.section.background.merge(null, null, null, null, null, ind);
+            } else if (parser.elementPath.containsTag("a:theme")) {
                 // Inside a theme with no current part, the index goes to the last background fill
                 // style in the list.
                 BgFillStyle bgFillStyle = parser.bgFillStyles.getLast();

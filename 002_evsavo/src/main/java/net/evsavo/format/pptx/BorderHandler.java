@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.Border;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 
 /**
  * Handles parsing border properties (a:ln element of OpenXML).
@@ -18,8 +18,8 @@ abstract class BorderHandler extends ElementHandler {
     @Override
     public void endElement(PptxParser parser, String qName) throws TinyException {
         // Drops the current border once its element closes.
-        parser.currentBorder = null;
+        parser.border = null;
     }
 
-    protected abstract Border createBorder(PptxParser parser);
+    protected abstract Border getBorder(PptxParser parser);
 }

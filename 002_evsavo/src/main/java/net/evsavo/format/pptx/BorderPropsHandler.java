@@ -8,10 +8,10 @@ import net.evsavo.document.Border;
 class BorderPropsHandler extends BorderHandler {
 
     /**
-     * Expects lineSource to have a current entry when this handler runs.
+     * Expects the current border to have been read when this handler runs.
      */
     @Override
     protected Border getBorder(PptxParser parser) {
-        return parser.lineSource.getCurrent().getBorder();
+        return parser.border;
     }
 }

@@ -15,10 +15,10 @@ class BreakHandler extends ElementHandler {
         // On slides, br becomes a line break inside the paragraph instead of a new paragraph.
         if (hp.currentPart instanceof SlidePart) {
             // we are using 'br's for paragraphs in Slides.
-            if (hp.getContext().output.last() instanceof ElementPara)
-                hp.getContext().output.add(new ElementChar(hp.getContext().charDefaults));
+            if (hp.currentState().body.getLast() instanceof ElementPara)
+                hp.currentState().body.add(new ElementChar(hp.currentState().startChar));
 
-            hp.getContext().output.add(new ElementEoln(1));         // \v is allowed within a paragraph
+            hp.currentState().body.add(new ElementEoln(1));         // \v is allowed within a paragraph
         }
 
         // The state is set on every part, even where no break is output.

@@ -16,7 +16,7 @@ class BuAutoNumHandler extends ElementHandler {
 
         // types ending in ParenR get ")", types ending in Period get "."
         String type = attributes.get("type");
-        ParaSubList subListOn = hp.getSubList();
+        ParaSubList subListOn = hp.getCurrentListSubList();
         if(subListOn != null){
             if("alphaLcParenR".equals(type) || "alphaUcParenR".equals(type) || "arabicParenR".equals(type) || "romanLcParenR".equals(type) || "romanUcParenR".equals(type))
                 subListOn.setBulletText(")");

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.element.ElementChartBase;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 class ChartFrameHandler extends ElementHandler {
@@ -29,7 +29,7 @@ class ChartFrameHandler extends ElementHandler {
         if (state.pendingChart instanceof ElementChartBase) {
             if (frag != null)
                 ((ElementChartBase) state.pendingChart).setFrameXml(frag.toElement(true));
-            state.frame().body.add(state.pendingChart);
+            state.currentState().body.add(state.pendingChart);
         }
         // The pending chart is always cleared, even when it is not an ElementChartBase and was not
         // added.

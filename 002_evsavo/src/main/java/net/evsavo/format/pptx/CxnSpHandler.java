@@ -17,30 +17,32 @@ class CxnSpHandler extends ElementHandler {
     public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) throws TemplateParseException {
         pushElement(hp);
         // Clears any previous shape state before the new connector is created.
-        hp.resetShape();
+        hp.shape = null;
         hp.setState(PptxParser.STATE_CXN_SP_INIT);
-        hp.currentShape = new ConnectorShape();
-        hp.shapeElement = new ElementPptxConnectorShape((ConnectorShape) hp.currentShape);
+        hp.shape = new ConnectorShape();
+        hp.connectorShape = new ElementPptxConnectorShape((ConnectorShape) hp.shape);
         // The final state replaces the init state set above.
         hp.setState(PptxParser.STATE_CXN_SP);
+        // The connector's properties and style are read by their own handlers.
+        hp.setHandlers(PptxParser.cxnSpPrHandlers);
     }
 
     @Override
     void endElement(PptxParser hp, String fullTag) throws TemplateParseException {
         // The captured XML becomes the connector's document.
         XmlDocument frag = popFragment(hp);
-        hp.currentShape.setDoc(frag);
+        hp.shape.setDoc(frag);
         // A placeholder connector replaces the one inherited from layout or master instead of
         // being output.
-        if (hp.currentShape.getNvCxnSpPr().selectSingleNode(ElementHandler.namespaces, ".//p:ph") != null)
-            hp.spTree.replaceShape(hp.currentShape);       // replace shape from layout or master
-        else if (hp.currentShape instanceof ConnectorShape && hp.currentPart instanceof SlidePart) {
-            hp.shapeElement.setSpTree(hp.spTree);
-            hp.getContext().output.add(hp.shapeElement);
+        if (hp.shape.getNvCxnSpPr().selectSingleNode(ElementHandler.namespaces, ".//p:ph") != null)
+            hp.spTree.replaceShape(hp.shape);       // replace shape from layout or master
+        else if (hp.shape instanceof ConnectorShape && hp.currentPart instanceof SlidePart) {
+            hp.connectorShape.setSpTree(hp.spTree);
+            hp.currentState().body.add(hp.connectorShape);
         }
 
         // Cleared so later elements are not treated as inside this connector.
-        hp.currentShape = null;
-        hp.shapeElement = null;
+        hp.shape = null;
+        hp.connectorShape = null;
     }
 }

@@ -28,9 +28,9 @@ class DuotoneHandler extends ElementHandler {
         hp.setState(PptxParser.STATE_AFTER_DUOTONE);
         // Only a duotone inside a background fill style list is kept; elsewhere the fragment is
         // dropped.
-        if (hp.elementStack.isInside("a:bgFillStyleLst")) {
+        if (hp.elementPath.containsTag("a:bgFillStyleLst")) {
             // Assumes a background fill style was already added for the enclosing entry.
-            BgFillStyle bgFillStyle = hp.fmtScheme.getLastBgFillStyle();
+            BgFillStyle bgFillStyle = hp.bgFillStyles.getLast();
             bgFillStyle.duotoneFill = new ColorStyle2();
             bgFillStyle.duotoneFill.fillNode = ndDuotone;
         }

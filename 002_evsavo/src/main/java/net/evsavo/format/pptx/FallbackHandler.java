@@ -6,7 +6,7 @@ import net.evsavo.document.RgbProperty;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -47,17 +47,17 @@ abstract class FallbackHandler extends ElementHandler {
         }
         // An existing current color is copied with the new RGB value; otherwise a fresh color
         // property is made.
-        if (parser.currentColor == null)
-            parser.currentColor = new ColorProperty(color);
+        if (parser.colorProp == null)
+            parser.colorProp = new ColorProperty(color);
         else
-            parser.currentColor = parser.currentColor.copyWith(new RgbProperty(color), null, null, null);
+            parser.colorProp = parser.colorProp.copyWith(new RgbProperty(color), null, null, null);
 
         // The enclosing element, read from the top of the element stack, decides where the color
         // is also applied; other parents only update the current color.
-        String outerElement = parser.elementStack.peek().getQualifiedName2();
+        String outerElement = parser.elementPath.getLast().getTag();
         switch (outerElement) {
             case "a:duotone":
-                if (parser.elementStack.containsTag("a:bgFillStyleLst")) {
+                if (parser.elementPath.containsTag("a:bgFillStyleLst")) {
                     BgFillStyle bgFillStyle = parser.bgFillStyles.getLast();
                     // The first color inside a duotone fills the first slot; every later one
                     // overwrites the second.
@@ -71,7 +71,7 @@ abstract class FallbackHandler extends ElementHandler {
                 }
                 break;
             case "a:tcTxStyle":
-                parser.currentTableStyle.getTextProps().setForeColor(new ColorProperty(color));
+                parser.tableStyle.getTextProps().setForeColor(new ColorProperty(color));
                 break;
             case "p:bgRef":
                 parser.bgRef.element.appendChild(nd_Clr);

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.field.ElementFieldPage;
 import net.evsavo.format.NamespaceAttributes;
-import net.evsavo.util.xml.StackedElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Slide field tag.
@@ -16,37 +16,38 @@ class FieldHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) {
         // Assumes a shape is open when parsing a layout or master.
-        if(hp.currentPart instanceof SlidePart || (hp.currentPart instanceof SlideLayout || hp.currentPart instanceof SlideMaster) && !hp.currentShape.hasPlaceholder()){
+        if(hp.currentPart instanceof SlidePart || (hp.currentPart instanceof SlideLayout || hp.currentPart instanceof SlideMaster) && !hp.shape.hasPlaceholder()){
             if (hp.currentPart instanceof SlidePart) {
                 // field
-                String filename = hp.getFileName(hp.partName);
+                String filename = hp.findLayoutFilename(hp.currentSlide);
                 hp.section.getSectionName().setValue(filename);
 
                 // Only slidenum becomes a page field; other types leave fieldElement unchanged.
                 String type = attributes.get("type");
                 if ("slidenum".equals(type))
-                    hp.fieldElement = new ElementFieldPage(false, "slidenum", null);
+                    hp.field = new ElementFieldPage(false, "slidenum", null);
             }
 
             // The run must be prepared and font size set before styles are applied.
-            hp.prepareRun();
-            int sz = hp.getFontSize();
-            hp.getContext().setFontSize(sz);
-            hp.applyParaStyle();
-            hp.applyCharStyle();
+            hp.currentState().charProps = new ElementChar(hp.currentState().startChar);
+            int sz = hp.getShapeFontSize();
+            hp.currentState().applyFontSize(sz);
+            hp.applyParaAlignment();
 
-            hp.textFrame.getPlaceholderIdx().setValue(hp.currentShape.getPlaceholderIdx());
-            hp.textFrame.getPlaceholderType().setValue(hp.currentShape.getType());
+            hp.textbox.getPlaceholderIdx().setValue(hp.shape.getIdx());
+            hp.textbox.getPlaceholderType().setValue(hp.shape.getType());
 
             // A fresh char element based on the paragraph defaults, as for a run.
-            hp.getContext().currentChar = new ElementChar(hp.getContext().charDefaults);
+            hp.currentState().charProps = new ElementChar(hp.currentState().startChar);
         }
 
         // The raw fld node is kept for later property lookup.
-        StackedElement ndFld = hp.elementStack.getLast();
+        XmlElement2 ndFld = hp.elementPath.getLast();
         hp.runNode = ndFld.toXmlNode();
 
         hp.setState(PptxParser.STATE_FIELD);
+        // The field's run properties, paragraph properties and text are read by their own handlers.
+        hp.setHandlers(PptxParser.fieldHandlers);
     }
 
     /**
@@ -54,9 +55,9 @@ class FieldHandler extends ElementHandler {
      */
     @Override
     void endElement(PptxParser hp, String fullTag) {
-        if (hp.fieldElement != null) {
-            hp.getContext().para.getChildren().add(hp.getContext().charDefaults);
-            hp.getContext().para.getChildren().add(hp.fieldElement);
+        if (hp.field != null) {
+            hp.currentState().body.add(hp.currentState().startChar);
+            hp.currentState().body.add(hp.field);
         }
     }
 }

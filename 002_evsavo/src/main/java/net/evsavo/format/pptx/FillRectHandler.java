@@ -14,7 +14,7 @@ class FillRectHandler extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) {
-        if (hp.currentPict != null)
-            hp.currentPict.setStretch(new ElementPict.ElementStretch(PptxParser.parseStretch(hp.currentPict, attributes)));
+        if (hp.pict != null)
+            hp.pict.setStretch(new ElementPict.ElementStretch(PptxParser.parseDrawingExtent(hp.pict, attributes)));
     }
 }

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 class FillStyleListHandler extends ElementHandler {
@@ -13,7 +13,7 @@ class FillStyleListHandler extends ElementHandler {
     void endElement(PptxParser state, String name) throws TemplateParseException {
         // Only a:bgFillStyleLst records anything, a null entry, so background fill indexes stay
         // aligned; every other parent is ignored.
-        String outerElement = state.elementStack.getParent().getName();
+        String outerElement = state.elementPath.getParent().getTag();
         switch (outerElement) {
             case "a:fillStyleLst":
                 break;

@@ -15,7 +15,7 @@ class FirstColHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) {
         // this is just the first column of the whole table
-        hp.tableStyle = new TableStyle(hp.template, "Normal");
+        hp.tableStyle = new TableStyle(hp.document, "Normal");
         hp.tableStyle.setPartName("firstCol");
         hp.setState(PptxParser.STATE_TABLE_PART_STYLE);
     }
@@ -23,6 +23,6 @@ class FirstColHandler extends ElementHandler {
     @Override
     public void endElement(PptxParser hp, String fullTag) throws TinyException {
         // Stored at close, after the child tags have filled in the style.
-        hp.tableStyleParts.addPart("firstCol", hp.tableStyle);
+        hp.tableStyles.add("firstCol", hp.tableStyle);
     }
 }

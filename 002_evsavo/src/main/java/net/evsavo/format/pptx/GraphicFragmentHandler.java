@@ -24,7 +24,7 @@ class GraphicFragmentHandler extends ElementHandler {
     @Override
     void endElement(PptxParser hp, String fullTag) throws TemplateParseException {
         XmlDocument frag = popFragment(hp);
-        if (hp.currentShape == null)
+        if (hp.shape == null)
             hp.spTree.addGraphicNode(frag.getRoot());
     }
 }

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -11,17 +11,23 @@ import net.evsavo.format.TemplateParseException;
 class GraphicFrameHandler extends ElementHandler {
     public void startElement(PptxParser state, String name, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(state);
+        state.shape = new GraphicFrame();
         state.pushState(PptxParser.STATE_GRAPHIC_FRAME);
+        // The frame's properties, transform and graphic are read by their own handlers.
+        state.setHandlers(PptxParser.graphicFrameHandlers2);
     }
 
     void endElement(PptxParser state, String name) throws TinyException, TemplateParseException {
         // The fragment is always popped so the element stack stays balanced, even when it is
         // dropped.
         XmlDocument frag = popFragment(state);
+        state.shape.setDoc(frag);
+        ShapeBase frame = state.shape;
+        state.shape = null;
         // Only kept when inside a p:graphicFrame
-        if (!state.elementStack.hasAncestor("p:graphicFrame"))
+        if (!state.elementPath.containsTag("p:graphicFrame"))
             return;
 
-        state.frame().shapeHolder.add(frag.getRoot());
+        state.spTree.addChild(frame);
     }
 }

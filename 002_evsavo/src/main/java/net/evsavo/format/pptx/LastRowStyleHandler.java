@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 
 /**
  * Add a new table style to the state for TABLE_STYLE_PART.
@@ -12,7 +12,7 @@ class LastRowStyleHandler extends ElementHandler {
     public void startElement(PptxParser state, String name, NamespaceAttributes attrs) {
         // A fresh style replaces state.tableStyle, so the part handlers below write into it and
         // not into an earlier one.
-        state.tableStyle = new TableStyle(state.docState, "Normal");
+        state.tableStyle = new TableStyle(state.document, "Normal");
         state.tableStyle.setName("lastRow");
         state.pushState(PptxParser.STATE_TABLE_STYLE_PART);
     }
@@ -20,6 +20,6 @@ class LastRowStyleHandler extends ElementHandler {
     @Override
     public void endElement(PptxParser state, String name) throws TinyException {
         // Stored under a fixed key, so a second lastRow element replaces the first.
-        state.tableStyles.put("lastRow", state.tableStyle);
+        state.tableStyles.add("lastRow", state.tableStyle);
     }
 }

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.xmlreport.ProcessPdf;
 import net.evsavo.xmlreport.ProcessPrinter;
@@ -19,22 +19,22 @@ class LayoutShapesHandler extends ElementHandler {
         //Add para,  chars and shape to the body.
         if (parser.currentPart instanceof SlidePart) {
             // A paragraph and a character element open the section before any shapes are added.
-            parser.currentSection().children.add(new ElementPara());
-            parser.currentSection().children.add(new ElementChar());
+            parser.currentState().body.add(new ElementPara());
+            parser.currentState().body.add(new ElementChar());
 
             // The layout is found from the current slide's filename, and the master from the
             // layout's filename.
-            final SlideLayout layout = parser.presentation.getLayout(parser.getSlideFilename(parser.currentSlide));
-            final SlideMaster master = parser.presentation.getMaster(layout.getLayoutFilename());
+            final SlideLayout layout = parser.parts.findSlide(parser.getSlideFilename(parser.currentSlide));
+            final SlideMaster master = parser.parts.findMaster(layout.getLayoutFilename());
 
             // Only PDF and printer output receive the master and layout elements.
-            if (parser.processor instanceof ProcessPdf || parser.processor instanceof ProcessPrinter) {
+            if (parser.report instanceof ProcessPdf || parser.report instanceof ProcessPrinter) {
                 //Here we add elements of the master and the layout taking into account their order from the XML.
-                for (Element e : master.getElements()) {
-                    parser.currentSection().children.add(e);
+                for (Object e : master.getBody()) {
+                    parser.currentState().body.add(e);
                 }
-                for (Element e : layout.getElements()) {
-                    parser.currentSection().children.add(e);
+                for (Object e : layout.getBody()) {
+                    parser.currentState().body.add(e);
                 }
             }
         }
@@ -42,3 +42,4 @@ class LayoutShapesHandler extends ElementHandler {
         parser.setHandlers(PptxParser.masterBgHandlers);
     }
 }
+

@@ -4,7 +4,7 @@ import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.UnitConverter;
 

@@ -18,11 +18,11 @@ class LnEndHandler extends ElementHandler {
     @Override
     void endElement(PptxParser hp, String fullTag) throws TemplateParseException {
         // The decision depends on the enclosing element.
-        String outerElement = hp.elementStack.getLast().getTag();
+        String outerElement = hp.elementPath.getLast().getTag();
         // In a table cell, an all-null merge marks the border so the renderer treats tcPr as not
         // handled.
         if ("a:tcPr".equals(outerElement)) {
-            hp.getContext().cell.getBorderProperty().set(hp.getContext().cell.getBorderProperty().get().merge(null, null, null, null, null, null));  // tells renderer tcPr not handled and otherwise we are not in a table
+            hp.currentState().cell.getBorderProperty().set(hp.currentState().cell.getBorderProperty().get().merge(null, null, null, null, null, null));  // tells renderer tcPr not handled and otherwise we are not in a table
         }
         else if ("a:fill".equals(outerElement))
             hp.lineFillSet = true;

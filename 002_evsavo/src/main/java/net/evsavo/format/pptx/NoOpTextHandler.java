@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 
 /**
  * The tag contains text that does not need to be added to the document.

@@ -1,6 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.ParaStyle;
+import net.evsavo.document.SpacingProperty;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
@@ -24,32 +25,44 @@ class ParagraphHandler extends ElementHandler {
         pushElement(hp);
 
         // flag that we are open
-        hp.getContext().para = new ElementPara();
+        hp.currentState().para = new ElementPara();
 
-        // copy default values to this paragraph starting point
-        ParaStyle style = hp.template.getDocument().getParaStyle(1);
-        // Without style 1 the paragraph keeps empty properties and char defaults fall back to size
-        // 20.
-        if (style != null)
-            hp.getContext().para.getParaProps().merge(style.getParaProps());
+        // The default style is applied to slide paragraphs and to layout or master paragraphs that
+        // are not placeholders; others get no body element.
+        if (isOutput(hp)) {
+            // copy default values to this paragraph starting point
+            ParaStyle style = hp.document.getHeader().findStyleByIndex(1);
+            // Without style 1 the paragraph keeps empty properties and char defaults fall back to size
+            // 20.
+            if (style != null)
+                hp.currentState().para.getParaProps().merge(style.getParaProps());
 
-        // Added to output now so the runs that follow come after it.
-        hp.getContext().output.add(hp.getContext().para);
+            // Added to output now so the runs that follow come after it.
+            hp.currentState().body.add(hp.currentState().para);
 
-        hp.getContext().charDefaults = new ElementChar();
-        if (style != null) {
-            hp.getContext().charDefaults.copyFrom(style.getCharProps());
+            // Every paragraph starts with a default ElementChar.
+            hp.currentState().startChar = new ElementChar();
+            if (style != null) {
+                hp.currentState().startChar.copyFrom(style.getCharProps());
+            }
+            else {
+                // When there is no paragraph style, the font size is forced to 20, and the assert
+                // stops in a debugger if the default differs.
+                DebugException2.breakIf(hp.currentState().startChar.getEffectiveFontSize() != 20);
+                hp.currentState().startChar.setFontSize(20);
+            }
+            // Run state is reset so the first run of this paragraph starts from the defaults.
+            hp.currentState().charProps = null;
         }
-        else {
-            DebugException2.breakIf(hp.getContext().charDefaults.getEffectiveFontSize() != 20);
-            hp.getContext().charDefaults.setFontSize(20);
-        }
-        hp.getContext().initParagraph();
 
         // an empty paragraph still has a 'p' and should be the height of a symbol but we must make sure we don't overwrite one
-        hp.paraNode = XmlElement2.createElement("a:p", "xmlns:a", ElementHandler.namespaces.get("a"));
+        // The node gets a new empty a:p before the children are read, then is replaced at the end
+        // by the popped fragment.
+        hp.node = XmlElement2.createElement("a:p", "xmlns:a", ElementHandler.namespaces.get("a"));
 
         hp.setState(PptxParser.STATE_PARAGRAPH);
+        // Runs, fields, breaks and the paragraph properties are read by their own handlers.
+        hp.setHandlers(PptxParser.runHandlers);
     }
 
     /**
@@ -60,39 +73,71 @@ class ParagraphHandler extends ElementHandler {
         XmlDocument frag = popFragment(hp);
 
         // check if any runs defined (if not, add one)
-        hp.paraNode = frag.getRoot();
+        hp.node = frag.getRoot();
+        boolean output = isOutput(hp);
         // A paragraph with no run gets an empty run with empty text so it still has height.
-        if (hp.paraNode.selectSingleNode(ElementHandler.namespaces, "./a:r") == null) {
+        if (hp.node.selectSingleNode(ElementHandler.namespaces, "./a:r") == null) {
             // there is no run in this paragraph, so add one!
-            XmlElement2 run = hp.paraNode.addElement5(ElementHandler.namespaces, "a:r");
+            XmlElement2 run = hp.node.addElement5(ElementHandler.namespaces, "a:r");
             XmlElement2 a_t = run.addElement5(ElementHandler.namespaces, "a:t");
             a_t.setText("");
-            hp.getContext().output.add(new ElementChar());
-            ElementText emptyText = new ElementText("");
-            hp.getContext().output.add(emptyText);
+            if (output) {
+                hp.currentState().body.add(new ElementChar());
+                ElementText emptyText = new ElementText("");
+                hp.currentState().body.add(emptyText);
+            }
         }
 
-        hp.paraNode = null;
-        // Collapsed before the new section starts so the break does not add a visible line.
-        if (hp.sectionBreakPending)
-            hp.getContext().para.setCollapsed(true);
+        if (output) {
+            // The paragraph's alignment, indents and list settings come from its a:pPr and, for
+            // placeholders, from the layout and master.
+            hp.applyParaAlignment();
+            hp.applyParaIndents();
+            hp.applyListItemProps();
+
+            // Spacing before is taken only on slide parts, looked up by the paragraph level through
+            // the shape's styles.
+            if (hp.currentPart instanceof SlidePart) {
+                // Adjust spacing before to account for line spacing
+                XmlElement2 spcBef = hp.findShapeElement("a:spcBef", (LevelShapeBase) hp.shape,
+                        OoxmlTags.levelPprName(hp.node), true);
+                if (spcBef != null) {
+                    int spcBef_twips = OoxmlTags.getSpacingTwips(spcBef, hp.currentState().getMaxWidth());
+                    hp.currentState().para.getParaProps().apply(new SpacingProperty(spcBef_twips, null, null, null));
+                }
+            }
+            // Collapsed before the new section starts so the break does not add a visible line.
+            if (hp.pendingFlag)
+                hp.currentState().para.setCollapsed(true);
+        }
+
+        hp.node = null;
 
         // Cleared so later text is not attached to this paragraph.
-        hp.getContext().para = null;
-        PptxParser.ParseContext context = hp.getContext();
-        hp.getContext().currentChar = null;
-        context.charDefaults = null;
+        hp.currentState().para = null;
+        PptxParser.ParseState context = hp.currentState();
+        hp.currentState().charProps = null;
+        context.startChar = null;
         // The pending section starts only after the paragraph has closed.
-        if (hp.sectionBreakPending) {
-            hp.section = new ElementSection(hp.template.getDocument());
-            hp.getContext().output.add(hp.section);
-            hp.sectionBreakPending = false;
+        if (hp.pendingFlag) {
+            hp.section = new ElementSection(hp.document.getHeader());
+            hp.currentState().body.add(hp.section);
+            hp.pendingFlag = false;
         }
 
         // Only directly inside txBody does parsing return to the between-paragraphs state.
-        String outerElement = hp.elementStack.getOuter().getTag();
-        if (outerElement.equals("a:txBody")) {
+        String outerElement = hp.elementPath.getLast().getTag();
+        if (outerElement.equals("p:txBody")) {
             hp.setState(PptxParser.STATE_BETWEEN_PARAGRAPHS);
         }
+    }
+
+    /**
+     * Paragraphs of slides, and of layout or master shapes that are not placeholders, are output;
+     * placeholder text of layouts and masters only gives defaults.
+     */
+    private static boolean isOutput(PptxParser hp) {
+        return hp.currentPart instanceof SlidePart || (hp.currentPart instanceof SlideLayout || hp.currentPart
+                instanceof SlideMaster) && hp.shape != null && !hp.shape.hasPlaceholder();
     }
 }

@@ -14,7 +14,7 @@ import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.util.UnitConverter;
@@ -34,33 +34,33 @@ class PictureHandler extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) throws TinyException, TemplateParseException {
         final XmlDocument frag = popFragment(parser);
-        parser.currentShape.setSpPr(frag.getRoot());
+        parser.shape.setSpPr(frag.getRoot());
 
-        XmlElement2 xfrm = parser.currentShape.getXfrm();
+        XmlElement2 xfrm = parser.shape.getXfrm();
         XmlElement2 temp;
         // A picture without its own transform takes position and size from the placeholder with
         // the same type and idx, first in the layout, then in the master.
         if (xfrm == null) {
-            PictureShape myPic = (PictureShape) parser.currentShape;
+            PictureShape myPic = (PictureShape) parser.shape;
             final String filename = parser.findLayoutFilename(parser.currentSlide);
             final String type = myPic.getType();
             final String idx = myPic.getIdx();
-            final SlideLayout myLayout = parser.presentation.getLayout(filename);
-            SpShape placeholder = (SpShape) myLayout.findShape(type, idx);
+            final SlideLayout myLayout = parser.parts.findSlide(filename);
+            SpShape placeholder = (SpShape) myLayout.findPlaceholder(type, idx);
             // Try to find a corresponding placeholder in the layout, then in the master
             if (placeholder != null) {
                 xfrm = placeholder.getXfrm();
             }
             if (xfrm == null) {
-                final SlideMaster master = parser.presentation.getMaster(myLayout.getLayoutFilename());
-                placeholder = (SpShape) master.findShape(type, idx);
+                final SlideMaster master = parser.parts.findMaster(myLayout.getLayoutFilename());
+                placeholder = (SpShape) master.findPlaceholder(type, idx);
                 if (placeholder != null) {
                     xfrm = placeholder.getXfrm();
                 }
             }
         }
 
-        temp = (XmlElement2) xfrm.selectNode(ElementHandler.namespaces, "/a:xfrm/a:off");
+        temp = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "/a:xfrm/a:off");
         int a_offx;
         int a_offy;
         // Without an a:off element the picture keeps its previous offset. EMU convert to twips:
@@ -68,11 +68,11 @@ class PictureHandler extends ElementHandler {
         if (temp != null) {
             a_offx = Integer.parseInt(temp.getAttributeValue("x"));
             a_offy = Integer.parseInt(temp.getAttributeValue("y"));
-            parser.currentPict.xOffset = UnitConverter.emuToTwips((float) a_offx);
-            parser.currentPict.yOffset = UnitConverter.emuToTwips((float) a_offy);
+            parser.pict.xOffset = UnitConverter.emuToTwips((float) a_offx);
+            parser.pict.yOffset = UnitConverter.emuToTwips((float) a_offy);
         }
 
-        temp = (XmlElement2) xfrm.selectNode(ElementHandler.namespaces, "/a:xfrm/a:ext");
+        temp = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "/a:xfrm/a:ext");
         int a_extx;
         int a_exty;
         if (temp != null) {
@@ -80,75 +80,75 @@ class PictureHandler extends ElementHandler {
             a_exty = Integer.parseInt(temp.getAttributeValue("cy"));
             // Each extent dimension is at least one twip, so a zero-size a:ext never yields a zero
             // extent.
-            parser.currentPict.setExtent(new Extent(Math.max(UnitConverter.emuToTwips((float) a_extx), 1),
+            parser.pict.setExtent(new Extent(Math.max(UnitConverter.emuToTwips((float) a_extx), 1),
                     Math.max(UnitConverter.emuToTwips((float) a_exty), 1)));
         }
 
         // Wrapping and anchoring are fixed for every picture, whatever the source XML says.
-        parser.currentPict.textWrap = new TextWrap((byte) 110);
-        parser.currentPict.horizontalRelativeFrom = new HorizontalRelativeFrom((byte) 2);
-        parser.currentPict.verticalRelativeFrom = new RelativeFrom((byte) 2);
+        parser.pict.textWrap = new TextWrap((byte) 110);
+        parser.pict.horizontalRelativeFrom = new HorizontalRelativeFrom((byte) 2);
+        parser.pict.verticalRelativeFrom = new RelativeFrom((byte) 2);
 
         // All distances to surrounding text are zero.
-        parser.currentPict.setDistances(0, 0, 0, 0);
+        parser.pict.setDistances(0, 0, 0, 0);
 
         // Keeps the source shape with the picture.
-        parser.currentPict.setTag(parser.currentShape);
+        parser.pict.setShape(parser.shape);
 
 
         // Crops
-        if (parser.currentPict.getCrop() != null)
-            parser.currentPict.setCrop(computeCrop(parser.currentPict, parser.currentPict.getCrop()));
+        if (parser.pict.getCrop() != null)
+            parser.pict.setCrop(computeCrop(parser.pict, parser.pict.getCrop()));
 
         // A fill rectangle inside the stretch goes through the same crop arithmetic as the crop
         // itself.
-        if (parser.currentPict.getStretch().getFillRect() != null) {
+        if (parser.pict.getStretch().getFillRect() != null) {
             DebugException2.breakIfDebug();
-            EdgeInsets fill = computeCrop(parser.currentPict, parser.currentPict.getStretch().getFillRect());
-            parser.currentPict.setStretch(new ElementPict.ElementStretch(fill));
+            EdgeInsets fill = computeCrop(parser.pict, parser.pict.getStretch().getFillRect());
+            parser.pict.setStretch(new ElementPict.ElementStretch(fill));
         }
 
         // The picture receives the whole shape list collected so far.
-        parser.currentPict.setSpTree(parser.shapeList);
+        parser.pict.setSpTree(parser.spTree);
 
         // set the size & scale.
         try {
             ImageInfo ii = null;
-            DocHeader.PictData pd = parser.document.getHeader().getPicture(parser.currentPict.getCacheIndex());
+            DocHeader.PictData pd = parser.document.getHeader().getPicture(parser.pict.getCacheIndex());
             // Types 7 and 9 skip the header read and return early, so their crop insets and scale
             // stay as they are.
             if ((pd.getType() == 9) || (pd.getType() == 7)) {
                 // For these picture types only scale the size by the default DPI.
-                parser.currentPict.setPixelWidth((parser.currentPict.getPixelWidth() * parser.defaultDpi + 720) / 1440);
-                parser.currentPict.setPixelHeight((parser.currentPict.getPixelHeight() * parser.defaultDpi + 720) / 1440);
+                parser.pict.setPixelWidth((parser.pict.getPixelWidth() * parser.defaultDpi + 720) / 1440);
+                parser.pict.setPixelHeight((parser.pict.getPixelHeight() * parser.defaultDpi + 720) / 1440);
                 return;
             }
 
             if (ii == null)
-                ii = ImageHandler.readBitmapHeader(parser.document.getHeader().getPicture(parser.currentPict.getCacheIndex()).getData(), pd.getType(), parser.defaultDpi, parser.defaultDpi);
+                ii = ImageHandler.readBitmapHeader(parser.document.getHeader().getPicture(parser.pict.getCacheIndex()).getData(), pd.getType(), parser.defaultDpi, parser.defaultDpi);
 
             // Pixel size is taken from the image header.
-            parser.currentPict.setPixelWidth(ii.getSizeX());
-            parser.currentPict.setPixelHeight(ii.getSizeY());
+            parser.pict.setPixelWidth(ii.getSizeX());
+            parser.pict.setPixelHeight(ii.getSizeY());
 
             // Zero insets let the sums below read every side.
-            if (parser.currentPict.getCrop() == null)
-                parser.currentPict.setCropInsets(0, 0, 0, 0);
+            if (parser.pict.getCrop() == null)
+                parser.pict.setCropInsets(0, 0, 0, 0);
 
-            int width = parser.currentPict.getPixelWidth() + parser.currentPict.getCrop().getLeft() + parser.currentPict.getCrop().getRight();
+            int width = parser.pict.getPixelWidth() + parser.pict.getCrop().getLeft() + parser.pict.getCrop().getRight();
             // Scale is the shown width with crops, in inches, times the DPI, over the image's
             // pixel width; a DPI of -1 falls back to the default. Example: 2880 twips at 96 DPI
             // over 192 pixels gives 1.0.
             float scale = ((float) width / 1440) * (ii.getDpiX() == -1 ? parser.defaultDpi : ii.getDpiX()) / ii.getSizeX();
-            parser.currentPict.setScaleX(scale);
+            parser.pict.setScaleX(scale);
 
-            int height = parser.currentPict.getPixelHeight() + parser.currentPict.getCrop().getTop() + parser.currentPict.getCrop().getBottom();
+            int height = parser.pict.getPixelHeight() + parser.pict.getCrop().getTop() + parser.pict.getCrop().getBottom();
             scale = ((float) height / 1440) * (ii.getDpiY() == -1 ? parser.defaultDpi : ii.getDpiY()) / ii.getSizeY();
-            parser.currentPict.setScaleY(scale);
+            parser.pict.setScaleY(scale);
 
         } catch (IOException e1) {
             // A failure reading the picture data aborts the parse as a TemplateParseException.
-            throw new TemplateParseException(e1, 2, parser.getCurrentPath(), parser.errorLocation);
+            throw new TemplateParseException(e1, 2, parser.getCurrentPath(), parser.getElementCount());
         }
     }
 

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -13,8 +13,8 @@ class PictureLocationHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         // Without a current picture the element is ignored; otherwise its attributes replace the
         // picture's crop.
-        if (parser.currentPict != null)
-            parser.currentPict.setCrop(PptxParser.parseDrawingExtent(parser.currentPict, attrs));
+        if (parser.pict != null)
+            parser.pict.setCrop(PptxParser.parseDrawingExtent(parser.pict, attrs));
     }
 
     @Override

@@ -18,8 +18,8 @@ class PictureStretchHandler extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) throws TinyException, TemplateParseException {
         // An existing stretch is kept, and with no current picture nothing is done.
-        if(parser.currentPict != null && parser.currentPict.getStretch() == null) {
-            parser.currentPict.setStretch(new ElementPict.ElementStretch(null));
+        if(parser.pict != null && parser.pict.getStretch() == null) {
+            parser.pict.setStretch(new ElementPict.ElementStretch(null));
         }
     }
 }

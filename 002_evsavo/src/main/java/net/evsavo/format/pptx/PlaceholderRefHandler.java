@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 
 /**
  * Handles reference to the MuDrawing object placeholder.
@@ -12,19 +12,19 @@ class PlaceholderRefHandler extends ElementHandler {
         String type = attrs.get("type");
         String idx = attrs.get("idx");
         // Do not handle placeholders in tables.
-        if (parser.elementStack.containsTag("p:graphicFrame")) {
+        if (parser.elementPath.containsTag("p:graphicFrame")) {
             // nop
         } else
             // Do not add placeholder in separate shape, add to the pictures as properties
-            if (parser.elementStack.containsTag("p:pic")) {
-                parser.currentShape.setPlaceholder(type, idx);
+            if (parser.elementPath.containsTag("p:pic")) {
+                parser.shape.setPlaceholder(type, idx);
             }
             // Add placeholder in separate shape
             else {
-                parser.currentShape.setPlaceholder(type, idx);
+                parser.shape.setPlaceholder(type, idx);
                 // Only this path adds the shape to the list here; picture shapes are added when
                 // their blip is embedded.
-                parser.shapeList.add(parser.currentShape);
+                parser.spTree.addChild(parser.shape);
             }
     }
 }

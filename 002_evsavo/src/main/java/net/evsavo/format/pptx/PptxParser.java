@@ -72,7 +72,6 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.UnitConverter;
-import net.evsavo.util.xml.XmlTreeNode;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ReportProperties;
 
@@ -255,7 +254,11 @@ public class PptxParser extends BaseFormat {
      * Parallels element nesting with one node per open element. Handlers use it to test ancestry,
      * as in containsTag.
      */
-    protected XmlTreeNode.ElementPath elementPath;
+    protected net.evsavo.util.xml.XmlElement2.ElementPath elementPath;
+    /**
+     * The nodes handlers are capturing (ElementHandler.pushElement / popFragment), innermost last.
+     */
+    LinkedList<net.evsavo.util.xml.XmlElement2> fragments = new LinkedList<net.evsavo.util.xml.XmlElement2>();
 
     Document document = null;
     ProcessReport report = null;
@@ -299,6 +302,34 @@ public class PptxParser extends BaseFormat {
     XmlElement2 node;
     XmlElement2 runNode;
     int picIndex = 0;
+    int pendingType;
+    /**
+     * Tables seen so far; gives the nest level of the next one.
+     */
+    int tableCounter;
+    /**
+     * Ids given to the shapes output: shapeIdCounter for shapes at the top of a shape tree,
+     * groupIdCounter while useGroupIds is set for the shapes of a group.
+     */
+    int shapeIdCounter = 1;
+    int groupIdCounter;
+    boolean useGroupIds;
+    /**
+     * Where the next picture goes in the current body; -1 until the first is inserted.
+     */
+    int insertIndex = -1;
+    /**
+     * Set while the text of a field is read; fieldText is the text the field shows.
+     */
+    boolean inField;
+    String fieldText;
+    /**
+     * 0 normally; negative after a run marked err="1", positive when a field ends.
+     */
+    int errorFlag;
+    boolean slideActive;
+    int slideNumber;
+    int slideIndex;
     ElementPict pict;
     int tempCount;
     int tempIndex;
@@ -306,7 +337,7 @@ public class PptxParser extends BaseFormat {
     ElementLink link;
     boolean linkPending = false;
     String colorMapName;
-    Map<String, String> colorMap;
+    Map<String, String> colorMap = new HashMap<String, String>();
     PptxTheme theme;
 
     public void setTheme(PptxTheme theme) {
@@ -324,6 +355,110 @@ public class PptxParser extends BaseFormat {
     List<Integer> columnIndexes = new ArrayList<Integer>();
 
     /**
+     * The background fill styles of the theme being read, in document order; p:bgRef indexes
+     * above 1000 select one of them.
+     */
+    LinkedList<BgFillStyle> bgFillStyles = new LinkedList<BgFillStyle>();
+
+    /**
+     * Where the handlers last put the parse: one of the STATE_ values below. It records the
+     * construct being read for the handlers and for debugging; dispatch itself goes by the frame
+     * maps.
+     */
+    int state = STATE_START;
+
+    static final int STATE_AFTER_DUOTONE = 1;
+    static final int STATE_AFTER_MASTER = 2;
+    static final int STATE_AFTER_RUN_START = 3;
+    static final int STATE_AFTER_SKIP = 4;
+    static final int STATE_AFTER_SLIDE = 5;
+    static final int STATE_AFTER_STATE_SWITCH = 6;
+    static final int STATE_AFTER_TABLE_STYLES = 7;
+    static final int STATE_AFTER_THEME = 8;
+    static final int STATE_ANCHOR = 9;
+    static final int STATE_BETWEEN_PARAGRAPHS = 10;
+    static final int STATE_BLIP_FILL = 11;
+    static final int STATE_BLUR = 12;
+    static final int STATE_BORDER = 13;
+    static final int STATE_BORDER_LINE = 14;
+    static final int STATE_BREAK = 15;
+    static final int STATE_CANVAS = 16;
+    static final int STATE_CHART = 17;
+    static final int STATE_CXN_SP = 18;
+    static final int STATE_CXN_SP_INIT = 19;
+    static final int STATE_DEFAULT_TABLE_STYLE = 20;
+    static final int STATE_EFFECT_LIST = 21;
+    static final int STATE_EMBEDDED_EXT_LST = 22;
+    static final int STATE_END_PARA_RPR = 23;
+    static final int STATE_EXT_LST = 24;
+    static final int STATE_FIELD = 25;
+    static final int STATE_FILL = 26;
+    static final int STATE_FILL_STYLE = 27;
+    static final int STATE_FILL_STYLE_LIST = 28;
+    static final int STATE_GRADIENT_FILL = 29;
+    static final int STATE_GRAPHIC_DATA = 30;
+    static final int STATE_GRAPHIC_FRAME = 31;
+    static final int STATE_GRAPH_DATA_EXT = 32;
+    static final int STATE_GRID_COL = 33;
+    static final int STATE_GRP_SP = 34;
+    static final int STATE_GRP_SP_START = 35;
+    static final int STATE_LANG = 36;
+    static final int STATE_LINE = 37;
+    static final int STATE_LINE_FILL = 38;
+    static final int STATE_LINE_PROPS = 39;
+    static final int STATE_OLE = 40;
+    static final int STATE_PARAGRAPH = 41;
+    static final int STATE_PARAGRAPH_END = 42;
+    static final int STATE_PARA_END = 43;
+    static final int STATE_PARA_ITEM = 44;
+    static final int STATE_PICTURE = 45;
+    static final int STATE_PICTURE_STRETCH = 46;
+    static final int STATE_PRESENTATION = 47;
+    static final int STATE_PRES_PROPS = 48;
+    static final int STATE_RUN = 49;
+    static final int STATE_RUN_PROPS = 50;
+    static final int STATE_SDT = 51;
+    static final int STATE_SHAPE = 52;
+    static final int STATE_SHAPE_BODY = 53;
+    static final int STATE_SHAPE_OBJECT = 54;
+    static final int STATE_SHAPE_TREE = 55;
+    static final int STATE_SKIP = 56;
+    static final int STATE_SLIDE_FRAGMENT = 57;
+    static final int STATE_SLIDE_PART = 58;
+    static final int STATE_SP_PR = 59;
+    static final int STATE_START = 60;
+    static final int STATE_TABLE = 61;
+    static final int STATE_TABLE_CELL = 62;
+    static final int STATE_TABLE_CELL_PROPS = 63;
+    static final int STATE_TABLE_GRID = 64;
+    static final int STATE_TABLE_PART_STYLE = 65;
+    static final int STATE_TABLE_PROPS = 66;
+    static final int STATE_TABLE_STYLE = 67;
+    static final int STATE_TABLE_STYLE_PART = 68;
+    static final int STATE_TABLE_STYLE_PROPS = 69;
+    static final int STATE_TC_PR = 70;
+    static final int STATE_TEXTBOX = 71;
+    static final int STATE_TEXT_BODY = 72;
+    static final int STATE_TEXT_PROPS = 73;
+    static final int STATE_TEXT_RUN = 74;
+    static final int STATE_TP = 75;
+    static final int STATE_TXBODY = 76;
+    static final int STATE_TX_BODY = 77;
+    static final int STATE_TX_BODY_PARAS = 78;
+    static final int STATE_XFRM = 79;
+
+    void setState(int state) {
+        this.state = state;
+    }
+
+    /**
+     * Enters a state for the element being read and its children.
+     */
+    void pushState(int state) {
+        setState(state);
+    }
+
+    /**
      * The state stack starts with one state whose body is the document body; rootBody depends on
      * it staying first.
      */
@@ -332,7 +467,7 @@ public class PptxParser extends BaseFormat {
         document = new Document();
         frames = new LinkedList<TagFrame>();
         textBuffer = new ArrayList<String>();
-        elementPath = new XmlTreeNode.ElementPath();
+        elementPath = new net.evsavo.util.xml.XmlElement2.ElementPath();
 
         addDefaultTableStyle(document.getHeader());
 
@@ -444,7 +579,7 @@ public class PptxParser extends BaseFormat {
         // The root frame is named after the content type, so getCurrentPath starts with it.
         if (contentTypeHandlers.containsKey(contentType)) {
             frames.add(new TagFrame(contentType));
-            setFrameHandlers(contentTypeHandlers.get(contentType));
+            setHandlers(contentTypeHandlers.get(contentType));
         } else {
             // An unknown content type pushes no frame. Every element of the part is then ignored
             // apart from the element path.
@@ -478,7 +613,7 @@ public class PptxParser extends BaseFormat {
             elementCount++;
             TagFrame previousFrame = frames.isEmpty() ? null : frames.getLast();
 
-            // The new frame is pushed before the handler runs. This lets setFrameHandlers, called
+            // The new frame is pushed before the handler runs. This lets setHandlers, called
             // from the handler's startElement, attach a map to this element's frame, and that map
             // then governs the element's children.
             frames.add(new TagFrame(name));
@@ -486,13 +621,13 @@ public class PptxParser extends BaseFormat {
             // just started. Text inside an unhandled child is not passed to the enclosing handler.
             currentHandler = null;
 
-            BaseFormat.NamespaceAttributes officeAttr = new BaseFormat.NamespaceAttributes(attrs);
+            net.evsavo.format.NamespaceAttributes officeAttr = new net.evsavo.format.NamespaceAttributes(attrs);
 
 
-            XmlTreeNode pptxElem = new XmlTreeNode(name);
+            net.evsavo.util.xml.XmlElement2 pptxElem = new net.evsavo.util.xml.XmlElement2(name);
             pptxElem.addAttributes(officeAttr);
 
-            XmlTreeNode parentElem = null;
+            net.evsavo.util.xml.XmlElement2 parentElem = null;
             if (elementPath.size() > 0)
                 parentElem = elementPath.getLast();
 
@@ -512,6 +647,12 @@ public class PptxParser extends BaseFormat {
                 return;
             }
 
+            // Every element is added as a child of the parent node, handled or not, so a handler
+            // can later query the subtree with selectSingleNode (./a:pPr/a:buChar, ./a:lumMod,
+            // .//p:ph).
+            if (parentElem != null)
+                parentElem.addChild(pptxElem);
+
             // The handler comes from the parent's frame, not from a global table. The same tag can
             // therefore be handled differently depending on which handler installed the map for
             // its parent.
@@ -519,12 +660,6 @@ public class PptxParser extends BaseFormat {
             if (currentHandler != null) {
                 currentName = name;
                 currentHandler.startElement(this, name, officeAttr);
-            } else {
-                // Unhandled elements are added as children of the parent node, so a handler can
-                // later query the subtree with selectSingleNode. Elements that have a handler are
-                // not attached to the parent's tree.
-                if (parentElem != null)
-                    parentElem.addChild(pptxElem);
             }
 
 
@@ -596,7 +731,7 @@ public class PptxParser extends BaseFormat {
         presentationHandlers.put("p:sldSz", new SlideSizeTag());
         presentationHandlers.put("p:defaultTextStyle", new DefaultTextStyleHandler());
         presentationHandlers.put("p:extLst", new TextParagraphHandler());
-        presentationHandlers.put("p:sldIdLst", new SlideRelationHandler());
+        presentationHandlers.put("p:sldIdLst", new NoopHandler());
 
         extHandlers = new HashMap<String, ElementHandler>();
         extHandlers.put("p:ext", new TextBodyHandler());
@@ -605,7 +740,7 @@ public class PptxParser extends BaseFormat {
         sectionListHandlers.put("p14:sectionLst", new SlideStateHandler());
 
         sectionHandlers = new HashMap<String, ElementHandler>();
-        sectionHandlers.put("p14:section", new SectionListHandler());
+        sectionHandlers.put("p14:section", new NoopHandler());
 
 
         coreHandlers = new HashMap<String, ElementHandler>();
@@ -624,7 +759,7 @@ public class PptxParser extends BaseFormat {
         recentColorHandlers.put("p:clrMru", new RecentColorsHandler());
 
         colorHandlers2 = new HashMap<String, ElementHandler>();
-        colorHandlers2.put("a:srgbClr", new TextStyleHandler4());
+        colorHandlers2.put("a:srgbClr", new FallbackElementHandler());
 
 
         cSldHandlers = new HashMap<String, ElementHandler>();
@@ -648,14 +783,14 @@ public class PptxParser extends BaseFormat {
 
         fillOverlayHandlers = new HashMap<String, ElementHandler>();
 
-        fillOverlayHandlers.put("a:masterClrMapping", new MasterColorMappingHandler());
+        fillOverlayHandlers.put("a:masterClrMapping", new NoopHandler());
 
         fillOverlayHandlers.put("a:overrideClrMapping", new EmptyBlockHandler());
 
         masterBgHandlers = new HashMap<String, ElementHandler>();
 
         masterBgHandlers.put("p:bg", new ShapeStartHandler());
-        masterBgHandlers.put("p:extLst", new MasterExtListHandler());
+        masterBgHandlers.put("p:extLst", new NoopHandler());
         masterBgHandlers.put("p:spTree", new TextBodyTag());
 
         bgHandlers = new HashMap<String, ElementHandler>();
@@ -665,11 +800,11 @@ public class PptxParser extends BaseFormat {
         bgHandlers.put("p:bgPr", new GroupStartHandler());
 
         colorHandlers = new HashMap<String, ElementHandler>();
-        colorHandlers.put("a:sysClr", new TextStyleHandler5());
+        colorHandlers.put("a:sysClr", new FallbackElementHandler());
 
-        colorHandlers.put("a:srgbClr", new TextStyleHandler4());
+        colorHandlers.put("a:srgbClr", new FallbackElementHandler());
 
-        colorHandlers.put("a:schemeClr", new TextStyleHandler2());
+        colorHandlers.put("a:schemeClr", new FallbackElementHandler());
 
         fillHandlers = new HashMap<String, ElementHandler>();
         fillHandlers.put("a:solidFill", new FillEndTag());
@@ -687,7 +822,7 @@ public class PptxParser extends BaseFormat {
         shapeTreeHandlers.put("p:pic", new ShapeElementHandler());
         shapeTreeHandlers.put("p:graphicFrame", new GraphicFrameHandler());
         shapeTreeHandlers.put("p:grpSp", new GroupShapeHandler());
-        shapeTreeHandlers.put("p:cxnSp", new ConnectorShapeHandler());
+        shapeTreeHandlers.put("p:cxnSp", new CxnSpHandler());
 
         effectRefHandlers = new HashMap<String, ElementHandler>();
 
@@ -701,17 +836,17 @@ public class PptxParser extends BaseFormat {
 
         colorRefHandlers = new HashMap<String, ElementHandler>();
 
-        colorRefHandlers.put("a:schemeClr", new TextStyleHandler2());
+        colorRefHandlers.put("a:schemeClr", new FallbackElementHandler());
 
-        colorRefHandlers.put("a:scrgbClr", new TextStyleHandler3());
+        colorRefHandlers.put("a:scrgbClr", new FallbackElementHandler());
 
-        colorRefHandlers.put("a:sysClr", new TextStyleHandler5());
+        colorRefHandlers.put("a:sysClr", new FallbackElementHandler());
 
-        colorRefHandlers.put("a:srgbClr", new TextStyleHandler4());
+        colorRefHandlers.put("a:srgbClr", new FallbackElementHandler());
 
         colorRefHandlers.put("a:prstClr", new FallbackElementHandler());
 
-        colorRefHandlers.put("a:hslClr", new TextStyleHandler());
+        colorRefHandlers.put("a:hslClr", new FallbackElementHandler());
 
         tblStyleHandlers = new HashMap<String, ElementHandler>();
         tblStyleHandlers.put("a:tblStyle", new TableStyleHandler2());
@@ -722,10 +857,10 @@ public class PptxParser extends BaseFormat {
         tblPartHandlers.put("a:band2H", new BandStyleHorz2Handler());
         tblPartHandlers.put("a:band1V", new BandStyleVertHandler());
         tblPartHandlers.put("a:band2V", new BandStyleVert2Handler());
-        tblPartHandlers.put("a:lastCol", new LastColumnStyleHandler());
-        tblPartHandlers.put("a:firstCol", new FirstColumnStyleHandler());
+        tblPartHandlers.put("a:lastCol", new LastColStyleHandler());
+        tblPartHandlers.put("a:firstCol", new FirstColHandler());
         tblPartHandlers.put("a:lastRow", new LastRowStyleHandler());
-        tblPartHandlers.put("a:firstRow", new FirstRowStyleHandler());
+        tblPartHandlers.put("a:firstRow", new FirstRowHandler());
 
         tcStyleHandlers = new HashMap<String, ElementHandler>();
         tcStyleHandlers.put("a:tcStyle", new TagStateAZ());
@@ -753,16 +888,16 @@ public class PptxParser extends BaseFormat {
 
         fontRefHandlers = new HashMap<String, ElementHandler>();
         fontRefHandlers.put("a:fontRef", new FontRefHandler());
-        fontRefHandlers.put("a:schemeClr", new TextStyleHandler2());
-        fontRefHandlers.put("a:srgbClr", new TextStyleHandler4());
-        fontRefHandlers.put("a:sysClr", new TextStyleHandler5());
+        fontRefHandlers.put("a:schemeClr", new FallbackElementHandler());
+        fontRefHandlers.put("a:srgbClr", new FallbackElementHandler());
+        fontRefHandlers.put("a:sysClr", new FallbackElementHandler());
 
         fillHandlers2 = new HashMap<String, ElementHandler>();
         fillHandlers2.put("a:solidFill", new FillEndTag());
         fillHandlers2.put("a:noFill", new NoFillHandler());
 
         lnHandlers = new HashMap<String, ElementHandler>();
-        lnHandlers.put("a:ln", new CellLineHandler());
+        lnHandlers.put("a:ln", new LineHandler());
 
         graphicFrameHandlers2 = new HashMap<String, ElementHandler>();
         graphicFrameHandlers2.put("p:nvGraphicFramePr", new NvGraphicFramePropsHandler());
@@ -775,14 +910,14 @@ public class PptxParser extends BaseFormat {
         nvFrameHandlers.put("p:nvPr", new NvPropsHandler());
 
         frameLocksHandlers = new HashMap<String, ElementHandler>();
-        frameLocksHandlers.put("a:graphicFrameLocks", new GraphicFrameLocksHandler());
+        frameLocksHandlers.put("a:graphicFrameLocks", new NoopHandler());
 
         graphicDataHandlers = new HashMap<String, ElementHandler>();
         graphicDataHandlers.put("a:graphicData", new GraphicDataHandler());
 
         tblDataHandlers = new HashMap<String, ElementHandler>();
         tblDataHandlers.put("a:tbl", new TableHandler());
-        tblDataHandlers.put("c:chart", new ChartHandler());
+        tblDataHandlers.put("c:chart", new NoopHandler());
 
         tblPrHandlers = new HashMap<String, ElementHandler>();
         tblPrHandlers.put("a:tblPr", new TableStylePropsHandler());
@@ -836,16 +971,16 @@ public class PptxParser extends BaseFormat {
 
         cNvPrHandlers = new HashMap<String, ElementHandler>();
         cNvPrHandlers.put("a:bevel", new CellHandler());
-        cNvPrHandlers.put("a:custDash", new CustomDashHandler());
+        cNvPrHandlers.put("a:custDash", new NoopHandler());
         cNvPrHandlers.put("a:gradFill", new GradientFillHandler());
-        cNvPrHandlers.put("a:headEnd", new IgnoredTagHandler());
-        cNvPrHandlers.put("a:miter", new MiterHandler());
+        cNvPrHandlers.put("a:headEnd", new NoopHandler());
+        cNvPrHandlers.put("a:miter", new NoopHandler());
         cNvPrHandlers.put("a:noFill", new NoFillHandler());
         cNvPrHandlers.put("a:pattFill", new EmptyStartHandler());
         cNvPrHandlers.put("a:prstDash", new NoopHandler());
         cNvPrHandlers.put("a:round", new GlowStartHandler());
         cNvPrHandlers.put("a:solidFill", new FillEndTag());
-        cNvPrHandlers.put("a:tailEnd", new IgnoredTagHandler15());
+        cNvPrHandlers.put("a:tailEnd", new NoopHandler());
 
         picHandlers = new HashMap<String, ElementHandler>();
 
@@ -877,7 +1012,7 @@ public class PptxParser extends BaseFormat {
 
         schemeClrHandlers = new HashMap<String, ElementHandler>();
 
-        schemeClrHandlers.put("a:schemeClr", new TextStyleHandler2());
+        schemeClrHandlers.put("a:schemeClr", new FallbackElementHandler());
 
         fillRectHandlers = new HashMap<String, ElementHandler>();
 
@@ -887,13 +1022,13 @@ public class PptxParser extends BaseFormat {
 
         grpSpNvHandlers.put("p:cNvPr", new NonVisualPropsHandler());
 
-        grpSpNvHandlers.put("p:cNvGrpSpPr", new CNvGroupShapePropsHandler());
+        grpSpNvHandlers.put("p:cNvGrpSpPr", new NoopHandler());
 
         grpSpNvHandlers.put("p:nvPr", new NvPropsHandler());
 
         spLocksHandlers = new HashMap<String, ElementHandler>();
 
-        spLocksHandlers.put("a:spLocks", new ShapeLocksHandler());
+        spLocksHandlers.put("a:spLocks", new NoopHandler());
 
         placeholderHandlers = new HashMap<String, ElementHandler>();
 
@@ -901,11 +1036,11 @@ public class PptxParser extends BaseFormat {
 
         phHandlers.put("p:ph", new PlaceholderRefHandler());
 
-        phHandlers.put("p:custDataLst", new CustomerDataListHandler());
+        phHandlers.put("p:custDataLst", new NoopHandler());
 
         cxnSpHandlers = new HashMap<String, ElementHandler>();
 
-        cxnSpHandlers.put("p:cxnSp", new ConnectorShapeHandler());
+        cxnSpHandlers.put("p:cxnSp", new CxnSpHandler());
 
         cxnSpHandlers.put("p:graphicFrame", new GraphicFrameHandler());
 
@@ -937,7 +1072,7 @@ public class PptxParser extends BaseFormat {
 
         spLocksHandlers2 = new HashMap<String, ElementHandler>();
 
-        spLocksHandlers2.put("a:spLocks", new ShapeLocksHandler());
+        spLocksHandlers2.put("a:spLocks", new NoopHandler());
 
         xfrmHandlers = new HashMap<String, ElementHandler>();
 
@@ -947,7 +1082,7 @@ public class PptxParser extends BaseFormat {
 
         nvSpHandlers.put("p:txBody", new TextboxShapeHandler());
 
-        nvSpHandlers.put("p:nvSpPr", new NvShapePropsHandler());
+        nvSpHandlers.put("p:nvSpPr", new TextStyleHandler6());
 
         nvSpHandlers.put("p:spPr", new TagStateAE());
 
@@ -997,7 +1132,7 @@ public class PptxParser extends BaseFormat {
 
         geomHandlers.put("a:cxnLst", new ConnectionSiteListHandler());
 
-        geomHandlers.put("a:gdLst", new GuideListHandler());
+        geomHandlers.put("a:gdLst", new FontStyleHandler());
 
         geomHandlers.put("a:pathLst", new StartStateHandler());
 
@@ -1019,11 +1154,11 @@ public class PptxParser extends BaseFormat {
 
         gdHandlers = new HashMap<String, ElementHandler>();
 
-        gdHandlers.put("a:gd", new GuideHandler());
+        gdHandlers.put("a:gd", new NoopHandler());
 
         gdHandlers2 = new HashMap<String, ElementHandler>();
 
-        gdHandlers2.put("a:gd", new GuideHandler());
+        gdHandlers2.put("a:gd", new NoopHandler());
 
         cxnHandlers = new HashMap<String, ElementHandler>();
 
@@ -1039,11 +1174,11 @@ public class PptxParser extends BaseFormat {
 
         pathCmdHandlers = new HashMap<String, ElementHandler>();
 
-        pathCmdHandlers.put("a:fillToRect", new FillToRectHandler());
+        pathCmdHandlers.put("a:fillToRect", new NoopHandler());
 
-        pathCmdHandlers.put("a:arcTo", new ArcToHandler());
+        pathCmdHandlers.put("a:arcTo", new NoopHandler());
 
-        pathCmdHandlers.put("a:close", new ClosePathHandler());
+        pathCmdHandlers.put("a:close", new NoopHandler());
 
         pathCmdHandlers.put("a:cubicBezTo", new CubicBezierHandler());
 
@@ -1061,11 +1196,11 @@ public class PptxParser extends BaseFormat {
 
         defStyleHandlers.put("a:solidFill", new FillEndTag());
 
-        defStyleHandlers.put("a:noFill", new LineNoFillHandler());
+        defStyleHandlers.put("a:noFill", new NoopHandler());
 
-        defStyleHandlers.put("a:miter", new LineMiterHandler());
+        defStyleHandlers.put("a:miter", new NoopHandler());
 
-        defStyleHandlers.put("a:headEnd", new LineHeadEndHandler());
+        defStyleHandlers.put("a:headEnd", new NoopHandler());
 
         defStyleHandlers.put("a:tailEnd", new SrcRectStartHandler());
 
@@ -1077,9 +1212,9 @@ public class PptxParser extends BaseFormat {
 
         colorChoiceHandlers = new HashMap<String, ElementHandler>();
 
-        colorChoiceHandlers.put("a:schemeClr", new TextStyleHandler2());
+        colorChoiceHandlers.put("a:schemeClr", new FallbackElementHandler());
 
-        colorChoiceHandlers.put("a:srgbClr", new TextStyleHandler4());
+        colorChoiceHandlers.put("a:srgbClr", new FallbackElementHandler());
 
         xfrmOffsetHandlers = new HashMap<String, ElementHandler>();
 
@@ -1097,11 +1232,11 @@ public class PptxParser extends BaseFormat {
 
         txBodyHandlers.put("a:bodyPr", new BodyPropsHandler());
 
-        txBodyHandlers.put("a:lstStyle", new ListStyleHandler());
+        txBodyHandlers.put("a:lstStyle", new NoopHandler());
 
         autofitHandlers = new HashMap<String, ElementHandler>();
 
-        autofitHandlers.put("a:normAutofit", new NormalAutofitHandler());
+        autofitHandlers.put("a:normAutofit", new NoopHandler());
 
         autofitHandlers.put("a:scene3d", new ShapeStateHandler());
 
@@ -1109,7 +1244,7 @@ public class PptxParser extends BaseFormat {
 
         autofitHandlers.put("a:prstTxWarp", new FillStartHandler());
 
-        autofitHandlers.put("a:spAutoFit", new IgnoredTagHandler10());
+        autofitHandlers.put("a:spAutoFit", new NoopHandler());
 
         styleHandlers = new HashMap<String, ElementHandler>();
 
@@ -1139,7 +1274,7 @@ public class PptxParser extends BaseFormat {
 
         titleLvlHandlers.put("a:lvl9pPr", new LevelParaPropsHandler());
 
-        titleLvlHandlers.put("a:extLst", new ExtListHandler());
+        titleLvlHandlers.put("a:extLst", new NoopHandler());
 
         bodyLvlHandlers = new HashMap<String, ElementHandler>();
 
@@ -1161,7 +1296,7 @@ public class PptxParser extends BaseFormat {
 
         bodyLvlHandlers.put("a:lvl9pPr", new LevelParaPropsHandler());
 
-        bodyLvlHandlers.put("a:extLst", new ExtListHandler());
+        bodyLvlHandlers.put("a:extLst", new NoopHandler());
 
         otherLvlHandlers = new HashMap<String, ElementHandler>();
 
@@ -1183,7 +1318,7 @@ public class PptxParser extends BaseFormat {
 
         otherLvlHandlers.put("a:lvl9pPr", new LevelParaPropsHandler());
 
-        otherLvlHandlers.put("a:extLst", new ExtListHandler());
+        otherLvlHandlers.put("a:extLst", new NoopHandler());
 
         defaultLvlHandlers = new HashMap<String, ElementHandler>();
 
@@ -1229,7 +1364,7 @@ public class PptxParser extends BaseFormat {
 
         listStyleHandlers.put("a:defPPr", new DefaultParaPropsHandler());
 
-        listStyleHandlers.put("a:extLst", new ExtListHandler());
+        listStyleHandlers.put("a:extLst", new NoopHandler());
 
         defRPrHandlers = new HashMap<String, ElementHandler>();
 
@@ -1237,7 +1372,7 @@ public class PptxParser extends BaseFormat {
 
         bulletHandlers = new HashMap<String, ElementHandler>();
 
-        bulletHandlers.put("a:buNone", new BulletNoneHandler());
+        bulletHandlers.put("a:buNone", new NoopHandler());
 
         bulletHandlers.put("a:defRPr", new LevelDefaultRunPropsHandler());
 
@@ -1245,35 +1380,35 @@ public class PptxParser extends BaseFormat {
 
         bulletHandlers.put("a:spcAft", new StateSwitchDHandler());
 
-        bulletHandlers.put("a:buFont", new BulletFontHandler());
+        bulletHandlers.put("a:buFont", new NoopHandler());
 
-        bulletHandlers.put("a:buChar", new BulletCharHandler());
+        bulletHandlers.put("a:buChar", new NoopHandler());
 
         bulletHandlers.put("a:buClr", new BulletColorHandler());
 
-        bulletHandlers.put("a:buSzPct", new BulletSizePercentHandler());
+        bulletHandlers.put("a:buSzPct", new NoopHandler());
 
-        bulletHandlers.put("a:buFontTx", new BulletFontTextHandler());
+        bulletHandlers.put("a:buFontTx", new NoopHandler());
 
         rPrHandlers = new HashMap<String, ElementHandler>();
 
         rPrHandlers.put("a:solidFill", new FillEndTag());
 
-        rPrHandlers.put("a:latin", new LatinFontHandler());
+        rPrHandlers.put("a:latin", new NoopHandler());
 
-        rPrHandlers.put("a:ea", new EastAsianFontHandler());
+        rPrHandlers.put("a:ea", new NoopHandler());
 
-        rPrHandlers.put("a:cs", new ComplexScriptFontHandler());
+        rPrHandlers.put("a:cs", new NoopHandler());
 
-        rPrHandlers.put("a:ln", new RunLineHandler());
+        rPrHandlers.put("a:ln", new LineHandler());
 
         rPrHandlers.put("a:effectLst", new EffectListHandler());
 
         spacingHandlers = new HashMap<String, ElementHandler>();
 
-        spacingHandlers.put("a:spcPct", new SpacingPercentHandler());
+        spacingHandlers.put("a:spcPct", new NoopHandler());
 
-        spacingHandlers.put("a:spcPts", new IgnoredTagHandler12());
+        spacingHandlers.put("a:spcPts", new NoopHandler());
 
         runHandlers = new HashMap<String, ElementHandler>();
 
@@ -1285,29 +1420,29 @@ public class PptxParser extends BaseFormat {
 
         runHandlers.put("a:fld", new FieldHandler());
 
-        runHandlers.put("a:br", new LineBreakHandler());
+        runHandlers.put("a:br", new BreakHandler());
 
         paraPropHandlers = new HashMap<String, ElementHandler>();
 
-        paraPropHandlers.put("a:buFont", new IgnoredTagHandler17());
+        paraPropHandlers.put("a:buFont", new NoopHandler());
 
-        paraPropHandlers.put("a:buAutoNum", new BulletAutoNumHandler());
+        paraPropHandlers.put("a:buAutoNum", new BuAutoNumHandler());
 
-        paraPropHandlers.put("a:buChar", new IgnoredTagHandler16());
+        paraPropHandlers.put("a:buChar", new NoopHandler());
 
-        paraPropHandlers.put("a:lnSpc", new LineSpacingHandler());
+        paraPropHandlers.put("a:lnSpc", new NoopHandler());
 
         paraPropHandlers.put("a:spcBef", new StateSwitchEHandler());
 
         paraPropHandlers.put("a:spcAft", new StateSwitchDHandler());
 
-        paraPropHandlers.put("a:buClrTx", new BulletColorTextHandler());
+        paraPropHandlers.put("a:buClrTx", new NoopHandler());
 
-        paraPropHandlers.put("a:buSzTx", new BulletSizeTextHandler());
+        paraPropHandlers.put("a:buSzTx", new NoopHandler());
 
-        paraPropHandlers.put("a:buFontTx", new BulletFontTextHandler());
+        paraPropHandlers.put("a:buFontTx", new NoopHandler());
 
-        paraPropHandlers.put("a:buNone", new BulletNoneHandler());
+        paraPropHandlers.put("a:buNone", new NoopHandler());
 
         paraPropHandlers.put("a:tabLst", new StateSwitchFHandler());
 
@@ -1319,11 +1454,11 @@ public class PptxParser extends BaseFormat {
 
         schemeClrHandlers2 = new HashMap<String, ElementHandler>();
 
-        schemeClrHandlers2.put("a:schemeClr", new TextStyleHandler2());
+        schemeClrHandlers2.put("a:schemeClr", new FallbackElementHandler());
 
         tabHandlers = new HashMap<String, ElementHandler>();
 
-        tabHandlers.put("a:tab", new IgnoredTagHandler14());
+        tabHandlers.put("a:tab", new NoopHandler());
 
         textHandlers = new HashMap<String, ElementHandler>();
 
@@ -1340,9 +1475,9 @@ public class PptxParser extends BaseFormat {
 
         cNvSpHandlers = new HashMap<String, ElementHandler>();
 
-        cNvSpHandlers.put("a:latin", new LatinFontHandler());
+        cNvSpHandlers.put("a:latin", new NoopHandler());
 
-        cNvSpHandlers.put("a:cs", new ComplexScriptFontHandler());
+        cNvSpHandlers.put("a:cs", new NoopHandler());
 
         cNvSpHandlers.put("a:solidFill", new FillEndTag());
 
@@ -1352,15 +1487,15 @@ public class PptxParser extends BaseFormat {
 
         cNvSpHandlers.put("a:effectLst", new EffectListHandler());
 
-        cNvSpHandlers.put("a:hlinkClick", new HyperlinkHandler());
+        cNvSpHandlers.put("a:hlinkClick", new NoopHandler());
 
-        cNvSpHandlers.put("a:sym", new IgnoredTagHandler13());
+        cNvSpHandlers.put("a:sym", new NoopHandler());
 
         runPropHandlers = new HashMap<String, ElementHandler>();
 
-        runPropHandlers.put("a:latin", new LatinFontHandler());
+        runPropHandlers.put("a:latin", new NoopHandler());
 
-        runPropHandlers.put("a:cs", new ComplexScriptFontHandler());
+        runPropHandlers.put("a:cs", new NoopHandler());
 
         runPropHandlers.put("a:solidFill", new FillEndTag());
 
@@ -1382,9 +1517,9 @@ public class PptxParser extends BaseFormat {
 
         srgbSchemeHandlers = new HashMap<String, ElementHandler>();
 
-        srgbSchemeHandlers.put("a:srgbClr", new TextStyleHandler4());
+        srgbSchemeHandlers.put("a:srgbClr", new FallbackElementHandler());
 
-        srgbSchemeHandlers.put("a:schemeClr", new TextStyleHandler2());
+        srgbSchemeHandlers.put("a:schemeClr", new FallbackElementHandler());
 
         cameraHandlers = new HashMap<String, ElementHandler>();
 
@@ -1416,29 +1551,29 @@ public class PptxParser extends BaseFormat {
 
         ahPolarHandlers = new HashMap<String, ElementHandler>();
 
-        ahPolarHandlers.put("a:schemeClr", new TextStyleHandler2());
+        ahPolarHandlers.put("a:schemeClr", new FallbackElementHandler());
 
-        ahPolarHandlers.put("a:srgbClr", new TextStyleHandler4());
+        ahPolarHandlers.put("a:srgbClr", new FallbackElementHandler());
 
-        ahPolarHandlers.put("a:sysClr", new TextStyleHandler5());
+        ahPolarHandlers.put("a:sysClr", new FallbackElementHandler());
 
         ahXYHandlers = new HashMap<String, ElementHandler>();
 
-        ahXYHandlers.put("a:schemeClr", new TextStyleHandler2());
+        ahXYHandlers.put("a:schemeClr", new FallbackElementHandler());
 
-        ahXYHandlers.put("a:srgbClr", new TextStyleHandler4());
+        ahXYHandlers.put("a:srgbClr", new FallbackElementHandler());
 
-        ahXYHandlers.put("a:sysClr", new TextStyleHandler5());
+        ahXYHandlers.put("a:sysClr", new FallbackElementHandler());
 
         gradStopHandlers = new HashMap<String, ElementHandler>();
 
         gradStopHandlers.put("a:gsLst", new StateSwitchEndHandler());
 
-        gradStopHandlers.put("a:lin", new LinearGradientHandler());
+        gradStopHandlers.put("a:lin", new NoopHandler());
 
         gradStopHandlers.put("a:path", new StateSkipHandler());
 
-        gradStopHandlers.put("a:tileRect", new NoOpTag());
+        gradStopHandlers.put("a:tileRect", new NoopHandler());
 
         gsHandlers = new HashMap<String, ElementHandler>();
 
@@ -1446,59 +1581,59 @@ public class PptxParser extends BaseFormat {
 
         colorModHandlers = new HashMap<String, ElementHandler>();
 
-        colorModHandlers.put("a:schemeClr", new TextStyleHandler2());
+        colorModHandlers.put("a:schemeClr", new FallbackElementHandler());
 
-        colorModHandlers.put("a:scrgbClr", new TextStyleHandler3());
+        colorModHandlers.put("a:scrgbClr", new FallbackElementHandler());
 
-        colorModHandlers.put("a:sysClr", new TextStyleHandler5());
+        colorModHandlers.put("a:sysClr", new FallbackElementHandler());
 
-        colorModHandlers.put("a:srgbClr", new TextStyleHandler4());
+        colorModHandlers.put("a:srgbClr", new FallbackElementHandler());
 
         colorModHandlers.put("a:prstClr", new FallbackElementHandler());
 
-        colorModHandlers.put("a:hslClr", new TextStyleHandler());
+        colorModHandlers.put("a:hslClr", new FallbackElementHandler());
 
         colorTransformHandlers = new HashMap<String, ElementHandler>();
 
-        colorTransformHandlers.put("a:alpha", new AlphaHandler());
+        colorTransformHandlers.put("a:alpha", new NoopHandler());
 
-        colorTransformHandlers.put("a:alphaMod", new AlphaModHandler());
+        colorTransformHandlers.put("a:alphaMod", new NoopHandler());
 
-        colorTransformHandlers.put("a:alphaOff", new AlphaOffHandler());
+        colorTransformHandlers.put("a:alphaOff", new NoopHandler());
 
-        colorTransformHandlers.put("a:blue", new BlueHandler());
+        colorTransformHandlers.put("a:blue", new NoopHandler());
 
-        colorTransformHandlers.put("a:blueMod", new BlueModHandler());
+        colorTransformHandlers.put("a:blueMod", new NoopHandler());
 
-        colorTransformHandlers.put("a:blueOff", new BlueOffHandler());
+        colorTransformHandlers.put("a:blueOff", new NoopHandler());
 
-        colorTransformHandlers.put("a:comp", new ComplementHandler());
+        colorTransformHandlers.put("a:comp", new NoopHandler());
 
-        colorTransformHandlers.put("a:gamma", new GammaHandler());
+        colorTransformHandlers.put("a:gamma", new NoopHandler());
 
-        colorTransformHandlers.put("a:gray", new GrayHandler());
+        colorTransformHandlers.put("a:gray", new NoopHandler());
 
-        colorTransformHandlers.put("a:green", new GreenHandler());
+        colorTransformHandlers.put("a:green", new NoopHandler());
 
-        colorTransformHandlers.put("a:greenMod", new GreenModHandler());
+        colorTransformHandlers.put("a:greenMod", new NoopHandler());
 
-        colorTransformHandlers.put("a:greenOff", new GreenOffHandler());
+        colorTransformHandlers.put("a:greenOff", new NoopHandler());
 
-        colorTransformHandlers.put("a:hue", new HueHandler());
+        colorTransformHandlers.put("a:hue", new NoopHandler());
 
-        colorTransformHandlers.put("a:hueMod", new HueModHandler());
+        colorTransformHandlers.put("a:hueMod", new NoopHandler());
 
-        colorTransformHandlers.put("a:hueOff", new HueOffHandler());
+        colorTransformHandlers.put("a:hueOff", new NoopHandler());
 
-        colorTransformHandlers.put("a:inv", new IgnoredTagHandler5());
+        colorTransformHandlers.put("a:inv", new NoopHandler());
 
-        colorTransformHandlers.put("a:invGamma", new IgnoredTagHandler6());
+        colorTransformHandlers.put("a:invGamma", new NoopHandler());
 
-        colorTransformHandlers.put("a:lum", new LuminanceHandler());
+        colorTransformHandlers.put("a:lum", new NoopHandler());
 
-        colorTransformHandlers.put("a:lumMod", new LuminanceModHandler());
+        colorTransformHandlers.put("a:lumMod", new NoopHandler());
 
-        colorTransformHandlers.put("a:lumOff", new LuminanceOffHandler());
+        colorTransformHandlers.put("a:lumOff", new NoopHandler());
 
         colorTransformHandlers.put("a:red", new ClipStartHandler());
 
@@ -1508,17 +1643,17 @@ public class PptxParser extends BaseFormat {
 
         colorTransformHandlers.put("a:sat", new SoftEdgeStartHandler());
 
-        colorTransformHandlers.put("a:satMod", new IgnoredTagHandler7());
+        colorTransformHandlers.put("a:satMod", new NoopHandler());
 
-        colorTransformHandlers.put("a:satOff", new IgnoredTagHandler8());
+        colorTransformHandlers.put("a:satOff", new NoopHandler());
 
-        colorTransformHandlers.put("a:shade", new IgnoredTagHandler9());
+        colorTransformHandlers.put("a:shade", new NoopHandler());
 
-        colorTransformHandlers.put("a:tint", new TintColorTag());
+        colorTransformHandlers.put("a:tint", new ColorTintHandler());
 
         viewPrHandlers = new HashMap<String, ElementHandler>();
 
-        viewPrHandlers.put("p:gridSpacing", new GridSpacingHandler());
+        viewPrHandlers.put("p:gridSpacing", new NoopHandler());
 
         viewPrHandlers.put("p:normalViewPr", new NormalViewPropsHandler());
 
@@ -1528,47 +1663,47 @@ public class PptxParser extends BaseFormat {
 
         cSldViewHandlers = new HashMap<String, ElementHandler>();
 
-        cSldViewHandlers.put("p:cSldViewPr", new CommonSlideViewPropsHandler());
+        cSldViewHandlers.put("p:cSldViewPr", new PlaceholderTextHandler());
 
         viewHandlers = new HashMap<String, ElementHandler>();
 
-        viewHandlers.put("p:cViewPr", new CommonViewPropsHandler());
+        viewHandlers.put("p:cViewPr", new ShapeTextHandler2());
 
         viewHandlers.put("p:guideLst", new ViewGuideListHandler());
 
         originHandlers = new HashMap<String, ElementHandler>();
 
-        originHandlers.put("p:origin", new OriginHandler());
+        originHandlers.put("p:origin", new NoopHandler());
 
         originHandlers.put("p:scale", new ScaleHandler());
 
         guideHandlers = new HashMap<String, ElementHandler>();
 
-        guideHandlers.put("p:guide", new ViewGuideHandler());
+        guideHandlers.put("p:guide", new NoopHandler());
 
         scaleHandlers = new HashMap<String, ElementHandler>();
 
-        scaleHandlers.put("a:sx", new ScaleXHandler());
+        scaleHandlers.put("a:sx", new NoopHandler());
 
-        scaleHandlers.put("a:sy", new ScaleYHandler());
+        scaleHandlers.put("a:sy", new NoopHandler());
 
         restoredHandlers = new HashMap<String, ElementHandler>();
 
-        restoredHandlers.put("p:restoredLeft", new RestoredLeftHandler());
+        restoredHandlers.put("p:restoredLeft", new NoopHandler());
 
-        restoredHandlers.put("p:restoredTop", new RestoredTopHandler());
+        restoredHandlers.put("p:restoredTop", new NoopHandler());
 
         cViewHandlers = new HashMap<String, ElementHandler>();
 
-        cViewHandlers.put("p:cViewPr", new TextCommonViewPropsHandler());
+        cViewHandlers.put("p:cViewPr", new ShapeTextHandler2());
 
         viewCSldHandlers = new HashMap<String, ElementHandler>();
 
-        viewCSldHandlers.put("p:cSldViewPr", new CommonSlideViewPropsHandler());
+        viewCSldHandlers.put("p:cSldViewPr", new PlaceholderTextHandler());
 
         tagHandlers = new HashMap<String, ElementHandler>();
 
-        tagHandlers.put("p:tag", new TagHandler());
+        tagHandlers.put("p:tag", new NoopHandler());
 
     }
 
@@ -1578,7 +1713,7 @@ public class PptxParser extends BaseFormat {
      */
     private static void initContentTypeHandlers() {
         Map<String, ElementHandler> presentation = new HashMap<String, ElementHandler>();
-        presentation.put("p:presentation", new PresentationHandler());
+        presentation.put("p:presentation", new ThemeHandler2());
 
         Map<String, ElementHandler> coreFileProperties = new HashMap<String, ElementHandler>();
         coreFileProperties.put("cp:coreProperties", new CorePropertiesHandler());
@@ -1587,19 +1722,19 @@ public class PptxParser extends BaseFormat {
         tags.put("p:tagLst", new TagListHandler());
 
         Map<String, ElementHandler> tableStyles = new HashMap<String, ElementHandler>();
-        tableStyles.put("a:tblStyleLst", new TableStyleListHandler());
+        tableStyles.put("a:tblStyleLst", new TableStyleHandler());
 
         Map<String, ElementHandler> presProps = new HashMap<String, ElementHandler>();
-        presProps.put("p:presentationPr", new PresentationPropsHandler());
+        presProps.put("p:presentationPr", new PresPropsHandler());
 
         Map<String, ElementHandler> viewProps = new HashMap<String, ElementHandler>();
-        viewProps.put("p:viewPr", new ViewPropsHandler());
+        viewProps.put("p:viewPr", new ViewPrHandler());
 
         Map<String, ElementHandler> slideMaster = new HashMap<String, ElementHandler>();
-        slideMaster.put("p:sldMaster", new SlideMasterHandler());
+        slideMaster.put("p:sldMaster", new ThemeHandler());
 
         Map<String, ElementHandler> slideLayout = new HashMap<String, ElementHandler>();
-        slideLayout.put("p:sldLayout", new SlideLayoutHandler());
+        slideLayout.put("p:sldLayout", new SlideMasterHandler());
 
         Map<String, ElementHandler> slide = new HashMap<String, ElementHandler>();
         slide.put("p:sld", new SlideHandler());
@@ -1626,7 +1761,7 @@ public class PptxParser extends BaseFormat {
         // "0x4472C4".
         XmlElement2 ndSrgbClr = (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, "//a:srgbClr");
         if (ndSrgbClr != null) {
-            String textColor = ndSrgbClr.getAttribute("val");
+            String textColor = ndSrgbClr.getAttributeValue("val");
             textColor = "0x" + textColor;
             RgbColor bkgdClr = new RgbColor(textColor);
             return bkgdClr;
@@ -1634,18 +1769,18 @@ public class PptxParser extends BaseFormat {
 
         XmlElement2 ndSchemeClr = (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, "//a:schemeClr");
         if (ndSchemeClr != null) {
-            ChartColor clr = new ChartColor().withThemeColor(ndSchemeClr.getAttribute("val"));
+            ChartColor clr = new ChartColor().withThemeColor(ndSchemeClr.getAttributeValue("val"));
 
             XmlElement2 lumMod = (XmlElement2) ndSchemeClr.selectSingleNode(ElementHandler.namespaces, "./a:lumMod");
             XmlElement2 lumOff = (XmlElement2) ndSchemeClr.selectSingleNode(ElementHandler.namespaces, "./a:lumOff");
             // DrawingML gives lumMod and lumOff in thousandths of a percent, so 75000 means 75%. A
             // non-numeric val throws NumberFormatException.
             if (lumMod != null) {
-                clr = clr.withLumosity(Integer.parseInt(lumMod.getAttribute("val")));
+                clr = clr.withLumosity(Integer.parseInt(lumMod.getAttributeValue("val")));
             }
 
             if (lumOff != null) {
-                clr = clr.withLumosityOffset(Integer.parseInt(lumOff.getAttribute("val")));
+                clr = clr.withLumosityOffset(Integer.parseInt(lumOff.getAttributeValue("val")));
             }
             return clr.toRgbColor(theme, null);
         }
@@ -1657,7 +1792,7 @@ public class PptxParser extends BaseFormat {
      * Applies a slide's background colour and background image index to the section.
      */
     void applySlide(PlaceholderPart slide) {
-        XmlElement2 bg = slide.getBackgroundElement();
+        XmlElement2 bg = slide.getBackground();
         if (bg != null) {
             RgbColor bkgdClr = getElementColor(bg);
             if (bkgdClr != null) {
@@ -1677,9 +1812,9 @@ public class PptxParser extends BaseFormat {
         }
 
         // The image index is stored on the current part as well as on the section.
-        if (slide.getBackgroundIndex() != null) {
-            currentPart.setIndex(slide.getBackgroundIndex().intValue());
-            section.setBackground(null, null, null, null, null, slide.getBackgroundIndex());
+        if (slide.getIndex() != null) {
+            currentPart.setIndex(slide.getIndex().intValue());
+            section.setBackground(null, null, null, null, null, slide.getIndex());
         }
     }
 
@@ -1707,7 +1842,7 @@ public class PptxParser extends BaseFormat {
     }
 
     @SuppressWarnings("unchecked")
-    void setFrameHandlers(Map procs) {
+    void setHandlers(Map procs) {
         // Targets the last frame. When called from a handler's startElement, that is the frame of
         // the element being started, so the map applies to its children.
         frames.get(frames.size() - 1).handlers = procs;
@@ -1734,8 +1869,8 @@ public class PptxParser extends BaseFormat {
         XmlElement2 buAutoNum = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buAutoNum");
         String atBuAutoNumType = null;
         if (buAutoNum != null)
-            autoNumType = buAutoNum.getAttribute("type");
-        if (atBuAutoNumType == null && shape instanceof LevelShapeBase && shape.isPlaceholder()) {
+            autoNumType = buAutoNum.getAttributeValue("type");
+        if (atBuAutoNumType == null && shape instanceof LevelShapeBase && shape.hasPlaceholder()) {
             atBuAutoNumType = findShapeAttribute("a:buAutoNum", "type", (LevelShapeBase) shape, OoxmlTags.levelPprName(node), true).getValue();
         }
         if (atBuAutoNumType != null)
@@ -1845,6 +1980,22 @@ public class PptxParser extends BaseFormat {
             applyRunDefaults(ndDefRPr_lvl);
     }
 
+    /**
+     * Completes the character properties of the run being read (runNode) before its text is
+     * added: the level defaults inherited by a placeholder or the text box's own list style, the
+     * run's colours, and its size from its a:rPr or the presentation default.
+     */
+    void finishRun() {
+        if (shape instanceof LevelShapeBase && shape.hasPlaceholder())
+            applyListDefaults();
+        else
+            applyTextBoxDefaults();
+        applyRunColors();
+        XmlElement2 rPr = (XmlElement2) runNode.selectSingleNode(ElementHandler.namespaces, "./a:rPr");
+        String sz = rPr == null ? null : rPr.getAttributeValue("sz");
+        currentState().applyFontSize(sz != null ? Integer.parseInt(sz) : parts.getDefaultFontSize());
+    }
+
     String getSlideFilename(SlidePart slide) {
         String filename;
         // The filename is cached in the section name on first use. Every later lookup in the same
@@ -1869,7 +2020,7 @@ public class PptxParser extends BaseFormat {
             if (currentState().charProps.getBold() == null) {
                 // "1" means on and any other integer means off. A non-numeric value such as "true"
                 // throws NumberFormatException.
-                boolean isBold = Integer.parseInt(ndDefRPr.getAttribute("b")) == 1;
+                boolean isBold = Integer.parseInt(ndDefRPr.getAttributeValue("b")) == 1;
                 currentState().charProps.setBold(new ToggleProp(isBold));
                 currentState().charProps.setBoldCs(new ToggleProp(isBold));
             }
@@ -1877,20 +2028,20 @@ public class PptxParser extends BaseFormat {
 
         if (ndDefRPr.hasAttribute("cap")) {
             // Only "all" has an effect; other cap values leave the current setting untouched.
-            if ("all".equals(ndDefRPr.getAttribute("cap")))
+            if ("all".equals(ndDefRPr.getAttributeValue("cap")))
                 currentState().charProps.setAllCaps(new ToggleProp(true));
         }
 
         if (ndDefRPr.hasAttribute("i")) {
             if (currentState().charProps.getItalic() == null) {
-                boolean isItalic = Integer.parseInt(ndDefRPr.getAttribute("i")) == 1;
+                boolean isItalic = Integer.parseInt(ndDefRPr.getAttributeValue("i")) == 1;
                 currentState().charProps.setItalic(new ToggleProp(isItalic));
                 currentState().charProps.setItalicCs(new ToggleProp(isItalic));
             }
         }
 
         if (ndDefRPr.hasAttribute("u")) {
-            String sUnder = ndDefRPr.getAttribute("u");
+            String sUnder = ndDefRPr.getAttributeValue("u");
             // Values other than the three listed, "none" included, store 0. An explicit value
             // therefore replaces any underline set earlier.
             int under = 0;
@@ -1904,7 +2055,7 @@ public class PptxParser extends BaseFormat {
         }
 
         if (ndDefRPr.hasAttribute("strike")) {
-            String sStrike = ndDefRPr.getAttribute("strike");
+            String sStrike = ndDefRPr.getAttributeValue("strike");
             // Values other than sngStrike and dblStrike store 0, replacing any earlier strike
             // setting.
             int strike = 0;
@@ -1921,7 +2072,7 @@ public class PptxParser extends BaseFormat {
             // srgbClr takes precedence over schemeClr. The colour is registered in the header's
             // colour table before the run refers to it.
             if (ndSrgbClr != null) {
-                String textColor = ndSrgbClr.getAttribute("val");
+                String textColor = ndSrgbClr.getAttributeValue("val");
                 RgbColor clr = new RgbColor("0x" + textColor);
                 document.getHeader().findOrAddColor(clr);
                 currentState().charProps.setForeColor(new ColorProperty(clr));
@@ -2085,14 +2236,14 @@ public class PptxParser extends BaseFormat {
      * present.
      */
     String getLatinFont(XmlElement2 latin) {
-        String typefaceName = theme.resolveTypeface(latin.getAttribute("typeface"));
+        String typefaceName = theme.resolveTypeface(latin.getAttributeValue("typeface"));
         String charset = null;
         String panose = null;
         if (latin.hasAttribute("charset")) {
-            charset = latin.getAttribute("charset");
+            charset = latin.getAttributeValue("charset");
         }
         if (latin.hasAttribute("panose")) {
-            panose = latin.getAttribute("panose");
+            panose = latin.getAttributeValue("panose");
         }
         return getFontIndex(typefaceName, charset, panose);
     }
@@ -2122,10 +2273,10 @@ public class PptxParser extends BaseFormat {
         XmlElement2 SolidFill = (XmlElement2) runNode.selectSingleNode(ElementHandler.namespaces, "./a:rPr/a:solidFill");
         if (SolidFill == null)
             return;
-        for (Iterator li = SolidFill.getChildNodes().iterator(); li.hasNext(); ) {
+        for (Iterator li = SolidFill.getElements().iterator(); li.hasNext(); ) {
             XmlElement2 next = (XmlElement2) li.next();
             if (next.getName().equals("a:srgbClr")) {
-                String textColor = next.getAttribute("val");
+                String textColor = next.getAttributeValue("val");
                 RgbColor clr = RgbColor.fromHexCode(textColor);
                 document.getHeader().findOrAddColor(clr);
                 currentState().charProps.setForeColor(new ColorProperty(clr));
@@ -2139,7 +2290,7 @@ public class PptxParser extends BaseFormat {
 
     RgbColor getSchemeColor(XmlElement2 ndSchemeClr) {
         RgbColor themeColor;
-        String schemeClrVal = ndSchemeClr.getAttribute("val");
+        String schemeClrVal = ndSchemeClr.getAttributeValue("val");
 
         // These four names are indirect. They go through the slide's colour map first, so with a
         // map of bg1 to lt1 the theme lookup uses "a:lt1". All other names are looked up in the
@@ -2162,7 +2313,7 @@ public class PptxParser extends BaseFormat {
         String algn = null;
         XmlElement2 pPr = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr");
         if (pPr != null)
-            algn = pPr.getAttribute("algn");
+            algn = pPr.getAttributeValue("algn");
         if (algn == null) {
             if (currentPart instanceof SlidePart) {
                 algn = findShapeAttribute(OoxmlTags.levelPprName(node), "algn", (LevelShapeBase) shape, null, false).getValue();
@@ -2206,7 +2357,7 @@ public class PptxParser extends BaseFormat {
     public int getRunFontSize(XmlDocument run) {
         // The temporary shape is discarded after the lookup.
         SpShape tb = new SpShape();
-        tb.load(run);
+        tb.setDoc(run);
         String sz_Pr = tb.selectAttribute("a:rPr", "sz", null, false).getValue();
         int sz;
         if (sz_Pr == null) {
@@ -2262,14 +2413,14 @@ public class PptxParser extends BaseFormat {
             if (getAutoNumType() == -1) {
                 XmlElement2 ndBuChar = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buChar");
                 if (ndBuChar != null)
-                    subListOn.setBulletText(ndBuChar.getAttribute("char"));
+                    subListOn.setBulletText(ndBuChar.getAttributeValue("char"));
             } else {
                 subListOn.setBulletText(".");
                 int[] positions = new int[levelOn + 1];
                 subListOn.setPositions(positions);
             }
             XmlElement2 buFontElement = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buFont");
-            String buFont_pPr = buFontElement == null ? null : buFontElement.getAttribute("typeface");
+            String buFont_pPr = buFontElement == null ? null : buFontElement.getAttributeValue("typeface");
             if (buFont_pPr != null) {
                 String typeface = buFont_pPr;
                 if (!fontsByName.containsKey(typeface))
@@ -2284,8 +2435,8 @@ public class PptxParser extends BaseFormat {
             }
             // pPr cannot be null here. isParagraphOnListItem was only true because a child of
             // a:pPr was found.
-            String atIndent = ((XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr")).getAttribute("indent");
-            String atMarL = ((XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr")).getAttribute("marL");
+            String atIndent = ((XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr")).getAttributeValue("indent");
+            String atMarL = ((XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr")).getAttributeValue("marL");
             // Indents are applied only when both marL and indent are known; one alone changes
             // nothing.
             if (atMarL != null && atIndent != null) {
@@ -2327,8 +2478,8 @@ public class PptxParser extends BaseFormat {
         if (getAutoNumType() == -1) {
             XmlElement2 ndBuChar = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "/a:pPr/a:buChar");
             if (ndBuChar != null)
-                subListOn.setBulletText(ndBuChar.getAttribute("char"));
-            else if (shape.isPlaceholder()) {
+                subListOn.setBulletText(ndBuChar.getAttributeValue("char"));
+            else if (shape.hasPlaceholder()) {
                 XmlAttribute2 atChar = findShapeAttribute("a:buChar", "char", (LevelShapeBase) shape, lvlpPr, true);
                 if (atChar != null)
                     subListOn.setBulletText(atChar.getValue());
@@ -2342,8 +2493,8 @@ public class PptxParser extends BaseFormat {
         String typeface = null;
         XmlElement2 buFontElement = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buFont");
         if (buFontElement != null)
-            typeface = buFontElement.getAttribute("typeface");
-        if (StringUtils.isNullOrEmpty(typeface) && shape.isPlaceholder()) {
+            typeface = buFontElement.getAttributeValue("typeface");
+        if (StringUtils.isNullOrEmpty(typeface) && shape.hasPlaceholder()) {
             typeface = findShapeAttribute("a:buFont", "typeface", (LevelShapeBase) shape, lvlpPr, true).getValue();
         }
         if (!StringUtils.isNullOrEmpty(typeface)) {
@@ -2359,12 +2510,12 @@ public class PptxParser extends BaseFormat {
         // check for paragraph indents
         XmlElement2 pPr = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr");
         if (pPr != null) {
-            String atIndent = pPr.getAttribute("indent");
-            if (atIndent == null && shape.isPlaceholder())
+            String atIndent = pPr.getAttributeValue("indent");
+            if (atIndent == null && shape.hasPlaceholder())
                 atIndent = findShapeAttribute(lvlpPr, "indent", (LevelShapeBase) shape, null, false).getValue();
 
-            String atMarL = pPr.getAttribute("marL");
-            if (atMarL == null && shape.isPlaceholder())
+            String atMarL = pPr.getAttributeValue("marL");
+            if (atMarL == null && shape.hasPlaceholder())
                 atMarL = findShapeAttribute(lvlpPr, "marL", (LevelShapeBase) shape, null, false).getValue();
 
             if (atMarL != null && atIndent != null) {
@@ -2375,7 +2526,7 @@ public class PptxParser extends BaseFormat {
         }
 
         // check for paragraph alignment
-        if (shape.isPlaceholder()) {
+        if (shape.hasPlaceholder()) {
             XmlAttribute2 algn_lvlpProperty = findShapeAttribute(lvlpPr, "algn", (LevelShapeBase) shape, null, false);
             if (algn_lvlpProperty != null) {
                 char algn = algn_lvlpProperty.getValue().charAt(0);
@@ -2384,7 +2535,7 @@ public class PptxParser extends BaseFormat {
         }
 
         // check for default font size
-        if (shape.isPlaceholder()) {
+        if (shape.hasPlaceholder()) {
             XmlAttribute2 sz_defRPr = findShapeAttribute("a:defRPr", "sz", (LevelShapeBase) shape, lvlpPr, true);
             if (sz_defRPr != null) {
                 int sz = Integer.parseInt(sz_defRPr.getValue());
@@ -2405,7 +2556,7 @@ public class PptxParser extends BaseFormat {
      * inheritance chain for the current part type.
      */
     boolean isListItem() {
-        if (!shape.isPlaceholder())
+        if (!shape.hasPlaceholder())
             return node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buNone") == null && (node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buChar") != null || node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buAutoNum") != null);
         String lvlPPrTag = OoxmlTags.levelPprName(node);
         if (currentPart instanceof SlidePart) {
@@ -2464,10 +2615,10 @@ public class PptxParser extends BaseFormat {
     public void applyParaIndents() {
         XmlElement2 pPr = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr");
         if (pPr != null) {
-            String marL_pPr = pPr.getAttribute("marL");
-            String indent_pPr = pPr.getAttribute("indent");
+            String marL_pPr = pPr.getAttributeValue("marL");
+            String indent_pPr = pPr.getAttributeValue("indent");
             // A placeholder's missing marL is taken from the chain for the current part type.
-            if (marL_pPr == null && shape.isPlaceholder()) {
+            if (marL_pPr == null && shape.hasPlaceholder()) {
                 if (currentPart instanceof SlidePart)
                     marL_pPr = findShapeAttribute(OoxmlTags.levelPprName(node), "marL", (LevelShapeBase) shape, null, false).getValue();
                 else if (currentPart instanceof SlideLayout)
@@ -2477,7 +2628,7 @@ public class PptxParser extends BaseFormat {
             }
             // For slides the indent is looked up through the shape's full chain; for any other
             // part, from the current master.
-            if (indent_pPr == null && shape.isPlaceholder()) {
+            if (indent_pPr == null && shape.hasPlaceholder()) {
                 if (currentPart instanceof SlidePart)
                     indent_pPr = findShapeAttribute(OoxmlTags.levelPprName(node), "indent", (LevelShapeBase) shape, null, false).getValue();
                 else
@@ -2525,11 +2676,11 @@ public class PptxParser extends BaseFormat {
     public RgbColor getSolidFillColor(XmlElement2 solidFill) {
         RgbColor clr = null;
         if (solidFill != null) {
-            XmlNodeList children = solidFill.getChildNodes();
+            XmlNodeList children = solidFill.getElements();
             for (Iterator li = children.iterator(); li.hasNext(); ) {
                 XmlElement2 next = (XmlElement2) li.next();
                 if (next.getName().equals("a:srgbClr")) {
-                    clr = new RgbColor("0x" + next.getAttribute("val"));
+                    clr = new RgbColor("0x" + next.getAttributeValue("val"));
                 } else if (next.getName().equals("a:sysClr")) {
                 } else if (next.getName().equals("a:schemeClr")) {
                     clr = getSchemeColor(next);
@@ -2613,8 +2764,8 @@ public class PptxParser extends BaseFormat {
     static Border parseBorder(XmlElement2 line, PptxParser parser) {
 
         int width;
-        if (line.getAttribute("w") != null) {
-            width = Integer.parseInt(line.getAttribute("w"));
+        if (line.getAttributeValue("w") != null) {
+            width = Integer.parseInt(line.getAttributeValue("w"));
             width = UnitConverter.emuToTwips((float) width);
         } else
             width = 0;
@@ -2632,7 +2783,7 @@ public class PptxParser extends BaseFormat {
         int type = 1;
 
         if (line != null && line.hasAttribute("cmpd")) {
-            String cmpd = line.getAttribute("cmpd");
+            String cmpd = line.getAttributeValue("cmpd");
             type = parser.getBorderType(cmpd);
         }
 
@@ -2681,7 +2832,7 @@ public class PptxParser extends BaseFormat {
      * @throws net.evsavo.format.TemplateParseException
      *          If the tag in the description cannot be parsed
      */
-    public void applyPictureProps(BaseFormat.NamespaceAttributes attrs) throws TemplateParseException {
+    public void applyPictureProps(net.evsavo.format.NamespaceAttributes attrs) throws TemplateParseException {
         // Without a current picture, the attributes are ignored.
         if (pict == null)
             return;
@@ -2712,7 +2863,7 @@ public class PptxParser extends BaseFormat {
      * Reads l, t, r, b as plain integers with no unit conversion. Returns null when none is
      * present. A non-numeric value throws NumberFormatException.
      */
-    public static EdgeInsets parseDrawingExtent(ElementBlock blockOn, BaseFormat.NamespaceAttributes attrs) {
+    public static EdgeInsets parseDrawingExtent(ElementBlock blockOn, net.evsavo.format.NamespaceAttributes attrs) {
         String num;
         Integer left = null;
         Integer top = null;

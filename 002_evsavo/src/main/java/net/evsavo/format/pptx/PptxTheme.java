@@ -9,6 +9,7 @@ import net.evsavo.env.DebugException2;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNode;
+import net.evsavo.format.Relationships;
 
 /**
  * a PPTX (powerpoint) document theme.
@@ -33,6 +34,22 @@ public class PptxTheme extends Theme implements XmlNodeSerializable{
     public PptxTheme() {}
 
     /**
+     * Takes over a theme read by the theme parser.
+     */
+    public void setTheme(Theme theme) {
+        copyFrom(theme);
+    }
+
+    /**
+     * Relationships of the theme part, against which the images of its fills are resolved.
+     */
+    private Relationships relationships = new Relationships();
+
+    public Relationships getRelationships() {
+        return relationships;
+    }
+
+    /**
      * Throws NullPointerException when the id is not in the map, because the null Integer is
      * unboxed, and also when the no-argument constructor left the map null.
      */
@@ -55,9 +72,8 @@ public class PptxTheme extends Theme implements XmlNodeSerializable{
         if (!typeface.startsWith("+"))
             return typeface;  //resolved anyway
 
-        DebugException2.breakIf(document == null);
-
-        XmlElement2 themeRoot = document.getRoot();
+        // The theme XML is parsed on first use.
+        XmlElement2 themeRoot = super.getDocument().getRoot();
         XmlNode fontScheme = themeRoot.selectSingleNode(ElementHandler.namespaces, "//a:themeElements/a:fontScheme");
 
         //its fair to assume that if the font begins with a + its from majorFont or minorFont:

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.ParserSupport.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -29,7 +29,7 @@ class PresPropsHandler extends ElementHandler {
         // stored as the presentation properties.
         XmlDocument frag = popFragment(parser);
         XmlElement2 ndPresProps = frag.getRoot();
-        parser.presentationParts.setPresProps(ndPresProps);
+        parser.parts.setPresProps(ndPresProps);
     }
 
 }

@@ -24,19 +24,19 @@ class RotationFlipHandler extends ElementHandler {
         XmlDocument frag = popFragment(parser);
         XmlElement2 xfrm = frag.getRoot();
 
-        if(parser.currentShape != null) {
-            parser.currentShape.setXfrm(xfrm);
+        if(parser.shape != null) {
+            parser.shape.setXfrm(xfrm);
 
-            if (parser.currentPict != null) {
+            if (parser.pict != null) {
                 // rot is parsed as an integer; a non-numeric value throws.
                 if (xfrm.hasAttribute("rot")) {
-                    parser.currentPict.setRotation(Integer.valueOf(xfrm.getAttributeValue("rot")));
+                    parser.pict.setRotation(Integer.valueOf(xfrm.getAttributeValue("rot")));
                 }
                 if (xfrm.hasAttribute("flipH")) {
-                    parser.currentPict.setFlipH(Boolean.valueOf(parser.parseBoolean(xfrm.getAttributeValue("flipH"))));
+                    parser.pict.setFlipH(Boolean.valueOf(parser.parseBoolean(xfrm.getAttributeValue("flipH"))));
                 }
                 if (xfrm.hasAttribute("flipV")) {
-                    parser.currentPict.setFlipV(Boolean.valueOf(parser.parseBoolean(xfrm.getAttributeValue("flipV"))));
+                    parser.pict.setFlipV(Boolean.valueOf(parser.parseBoolean(xfrm.getAttributeValue("flipV"))));
                 }
             }
         }

@@ -16,15 +16,15 @@ class RunHandler extends ElementHandler {
     public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) {
         // On slides, the section is named after the slide file.
         if (hp.currentPart instanceof SlidePart) {
-            String filename = hp.getFileName(hp.partName);
+            String filename = hp.findLayoutFilename(hp.currentSlide);
             hp.section.getSectionName().setValue(filename);
         }
 
         // initialize element from default char properties
-        hp.getContext().currentChar = new ElementChar(hp.getContext().charDefaults);
+        hp.currentState().charProps = new ElementChar(hp.currentState().startChar);
 
         // The run XML is kept to check for rPr when it closes.
-        hp.runNode = hp.elementStack.getLast().toXmlNode();
+        hp.runNode = hp.elementPath.getLast().toXmlNode();
 
         hp.setState(PptxParser.STATE_RUN);
     }
@@ -37,10 +37,10 @@ class RunHandler extends ElementHandler {
 
         // this is somewhat hacky. If no rPr, use the one from the master or layout if not on slide
         if (hp.runNode.selectSingleNode(ElementHandler.namespaces, "./p:rPr") == null)
-            hp.getContext().applyCharProps(hp.shapeStyle.getRunProperties());
+            hp.currentState().applyCharProps(hp.shapeStyle.getRunProperties());
 
         // now we look for the paragraph properties (alignment and indents)
-        XmlElement2 pPr = (XmlElement2) hp.paraNode.selectSingleNode(ElementHandler.namespaces, "./a:pPr");
+        XmlElement2 pPr = (XmlElement2) hp.node.selectSingleNode(ElementHandler.namespaces, "./a:pPr");
         // Without pPr the paragraph's alignment and indent are left unchanged.
         if(pPr != null){
             String align = pPr.getAttributeValue("algn");
@@ -50,7 +50,7 @@ class RunHandler extends ElementHandler {
                 align = "left";
             char alignment = align.charAt(0);
 
-            hp.getContext().para.getParaProps().setHorzAlign(new HorzAlignProperty(alignment));
+            hp.currentState().para.getParaProps().setHorzAlign(new HorzAlignProperty(alignment));
 
             Integer marR = null;
             String marR_pPr = pPr.getAttributeValue("marR");
@@ -64,7 +64,7 @@ class RunHandler extends ElementHandler {
             int marL = marL_pPr!=null? UnitConverter.emuStringToTwips(marL_pPr) : UnitConverter.emuToTwips((float) hp.shapeStyle.getLeftMargin());
             // A missing indent means no first-line indent.
             int firstIndent = indent_pPr!=null ? UnitConverter.emuStringToTwips(indent_pPr) : UnitConverter.emuToTwips(0.0F);
-            hp.getContext().para.getParaProps().setIndent(new IndentProperty(marL,marR,firstIndent, null));
+            hp.currentState().para.getParaProps().setIndent(new IndentProperty(marL,marR,firstIndent, null));
         }
 
         hp.setState(PptxParser.STATE_PARAGRAPH);

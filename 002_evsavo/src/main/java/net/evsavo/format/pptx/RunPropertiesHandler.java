@@ -24,23 +24,23 @@ class RunPropertiesHandler extends ElementHandler {
         XmlDocument frag = popFragment(parser);
         XmlElement2 ndRPr = frag.getRoot();
 
-        parser.currentRun.setRunProps(ndRPr);
+        parser.runNode.appendChild(ndRPr);
 
         // Save other run props
-        String outerElement = parser.nodeStack.getLast().getTagName();
+        String outerElement = parser.elementPath.getLast().getTag();
         if(outerElement.equals("a:r")) {
-            if (parser.currentElement().run != null)
-                parser.currentElement().run.setRunProps(ndRPr);
+            if (parser.currentState().charProps != null)
+                parser.currentState().charProps.setRunProps(ndRPr);
 
             // Placeholder shapes and non-slide containers keep only the raw properties.
-            if (parser.currentContainer instanceof SlidePart && (parser.currentShape instanceof LevelShapeBase) && !parser.currentShape.hasPlaceholder()) {
+            if (parser.currentPart instanceof SlidePart && (parser.shape instanceof LevelShapeBase) && !parser.shape.hasPlaceholder()) {
                 if (ndRPr.hasAttribute("b")) {
                     // Only "1" turns bold on; any other present value turns it off. Italic works
                     // the same way.
-                    parser.currentElement().run.setBold(ndRPr.getAttributeValue("b").equals("1") ? ToggleProp.ON : ToggleProp.OFF);
+                    parser.currentState().charProps.setBold(ndRPr.getAttributeValue("b").equals("1") ? ToggleProp.ON : ToggleProp.OFF);
                 }
                 if (ndRPr.hasAttribute("i")) {
-                    parser.currentElement().run.setItalic(ndRPr.getAttributeValue("i").equals("1") ? ToggleProp.ON : ToggleProp.OFF);
+                    parser.currentState().charProps.setItalic(ndRPr.getAttributeValue("i").equals("1") ? ToggleProp.ON : ToggleProp.OFF);
                 }
                 if (ndRPr.hasAttribute("strike")) {
                     String sStrike = ndRPr.getAttributeValue("strike");
@@ -50,14 +50,14 @@ class RunPropertiesHandler extends ElementHandler {
                         strike = 1;
                     else if (sStrike.equals("dblStrike"))
                         strike = 2;
-                    parser.currentElement().run.setStrikeThrough(strike);
+                    parser.currentState().charProps.setStrikeThrough(strike);
                 }
-                if (parser.hasBulletContext() && parser.currentBulletPara() != null) {
+                if (parser.getCurrentListSubList() != null) {
                     String sBuFontSz = ndRPr.getAttributeValue("sz");
                     if(sBuFontSz != null) {
                         // sz is in hundredths of a point and is truncated, e.g. 1850 becomes 18.
                         int buFontSz = Integer.parseInt(sBuFontSz) / 100;
-                        parser.currentBulletPara().getBulletRunProps().setFontSize(buFontSz);
+                        parser.getCurrentListSubList().getElementChar().setFontSize(buFontSz);
                     }
                 }
             }
@@ -65,7 +65,7 @@ class RunPropertiesHandler extends ElementHandler {
         // err="1" is checked for every rPr, not only those inside a:r.
         String err = ndRPr.getAttributeValue("err");
         if(err != null && err.equals("1")) {
-            parser.errorLevel = -1;
+            parser.errorFlag = -1;
         }
     }
 }

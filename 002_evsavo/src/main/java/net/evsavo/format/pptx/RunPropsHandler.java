@@ -4,7 +4,7 @@ import net.evsavo.document.element.ToggleProp;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 class RunPropsHandler extends ElementHandler {
@@ -20,19 +20,19 @@ class RunPropsHandler extends ElementHandler {
         // The rPr is copied onto the current run node whatever its parent is.
         state.runNode.appendChild(ndRPr);
 
-        String outerElement = state.elementStack.getLast().getName();
+        String outerElement = state.elementPath.getLast().getTag();
         // Font and style flags are read only for rPr inside a:r; for other parents only the err
         // check below runs.
         if (outerElement.equals("a:r")) {
-            if (state.frame().runChar != null) {
-                state.frame().runChar.setRunProps(ndRPr);
+            if (state.currentState().charProps != null) {
+                state.currentState().charProps.setRunProps(ndRPr);
             }
             // Only the value 1 turns bold or italic on; other values leave the current setting
             // unchanged.
             if (ndRPr.hasAttribute("b") && ndRPr.getAttributeValue("b").equals("1"))
-                state.frame().runChar.setBold(ToggleProp.ON);
+                state.currentState().charProps.setBold(ToggleProp.ON);
             if (ndRPr.hasAttribute("i") && ndRPr.getAttributeValue("i").equals("1"))
-                state.frame().runChar.setItalic(ToggleProp.ON);
+                state.currentState().charProps.setItalic(ToggleProp.ON);
             if (ndRPr.hasAttribute("strike")) {
                 String sStrike = ndRPr.getAttributeValue("strike");
                 // Any strike value other than sngStrike or dblStrike gives 0, which clears strike
@@ -42,16 +42,16 @@ class RunPropsHandler extends ElementHandler {
                     strike = 1;
                 else if (sStrike.equals("dblStrike"))
                     strike = 2;
-                state.frame().runChar.setStrikeThrough(strike);
+                state.currentState().charProps.setStrikeThrough(strike);
             }
             if (ndRPr.hasAttribute("sz")) {
                 // sz is passed on as read; when it is missing the master default size is used.
                 int sz = Integer.parseInt(ndRPr.getAttributeValue("sz"));
-                state.frame().setFontSize(sz);
+                state.currentState().applyFontSize(sz);
             } else {
                 // Use master defaults
-                int sz = state.defaultStyles.getDefaultFontSize();
-                state.frame().setFontSize(sz);
+                int sz = state.parts.getDefaultFontSize();
+                state.currentState().applyFontSize(sz);
             }
         }
 

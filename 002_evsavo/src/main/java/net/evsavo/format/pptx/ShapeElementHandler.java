@@ -20,21 +20,22 @@ class ShapeElementHandler extends ElementHandler {
         pushElement(parser);
 
         // Add an empty paragraph and run when the body ends with a table
-        if(parser.currentElement().body != null && parser.currentElement().body.size() > 0 && parser.currentElement().body.last() instanceof ElementTable) {
+        if(parser.currentState().body != null && parser.currentState().body.size() > 0 && parser.currentState().body.getLast() instanceof ElementTable) {
             // A paragraph and run after a trailing table give following content somewhere to
             // attach.
-            parser.currentElement().body.add(new ElementPara());
-            parser.currentElement().body.add(new ElementChar());
+            parser.currentState().body.add(new ElementPara());
+            parser.currentState().body.add(new ElementChar());
         }
 
         // Called before the PictureShape is built from currentPict, so startShape is expected to
         // have set up the picture.
-        parser.startShape();
+        parser.createPict();
 
         // Create the OOXML model for this shape
-        parser.currentShape = new PictureShape(parser.currentPict);
+        parser.shape = new PictureShape(parser.pict);
 
         // Get ready to parse the contents
+        parser.setHandlers(PptxParser.picHandlers);
         parser.setState(parser.STATE_SHAPE_BODY);
 
     }
@@ -43,35 +44,35 @@ class ShapeElementHandler extends ElementHandler {
     void endElement(PptxParser parser, String qName) throws TemplateParseException {
         XmlDocument frag = popFragment(parser);
         // currentShape must still be set here; it is cleared right after.
-        parser.currentShape.setDoc(frag);
+        parser.shape.setDoc(frag);
 
-        parser.currentShape = null;
+        parser.shape = null;
 
         if (parser.useGroupIds) {
             // Group ids are counted separately from shape ids; once the group counter wraps below
             // zero the sp tree flag is set as for ordinary shapes.
-            parser.currentPict.setId((long)parser.groupIdCounter++);
+            parser.pict.setId((long)parser.groupIdCounter++);
             if (parser.groupIdCounter < 0)
-                parser.currentPict.getSpTree().setValue(true);
+                parser.pict.getSpTree().setValue(true);
         } else {
-            parser.currentPict.setId((long)parser.shapeIdCounter++);
-            parser.currentPict.getSpTree().setValue(true);
+            parser.pict.setId((long)parser.shapeIdCounter++);
+            parser.pict.getSpTree().setValue(true);
         }
 
         // Only slide parts receive the picture; on layouts and masters it is dropped.
-        if (parser.currentContainer instanceof SlidePart) {
-            if(parser.currentPict.isLegit()) {
+        if (parser.currentPart instanceof SlidePart) {
+            if(parser.pict.isLegit()) {
                 // Inside a group the picture is appended; at top level it is inserted at
                 // insertIndex, which then advances so later pictures keep document order.
-                if(parser.groupStack.size() > 0) {
-                    parser.currentBody().add(parser.currentPict);
+                if(parser.shapeDepth > 0) {
+                    parser.currentState().body.add(parser.pict);
                 } else {
-                    parser.currentBody().insert(parser.insertIndex++, parser.currentPict);
+                    parser.currentState().body.insertAt(parser.insertIndex++, parser.pict);
                 }
             }
         }
 
         // Cleared on every path, including when the picture was not added.
-        parser.currentPict = null;
+        parser.pict = null;
     }
 }

@@ -26,8 +26,8 @@ class ShapeExtentHandler extends ElementHandler {
         XmlElement2 xfrm = frag.getRoot();
 
         // The shape keeps the raw xfrm node; the picture gets the converted numbers below.
-        if (parser.currentShape != null)
-            parser.currentShape.setXfrm(frag.getRoot());
+        if (parser.shape != null)
+            parser.shape.setXfrm(frag.getRoot());
         if (xfrm != null) {
             // Capture xfrm so the picture is sized and placed as displayed.
             XmlElement2 ndExt = (XmlElement2)xfrm.selectSingleNode(ElementHandler.namespaces, "./a:ext");
@@ -35,13 +35,13 @@ class ShapeExtentHandler extends ElementHandler {
             int extY = Integer.parseInt(ndExt.getAttributeValue("cy"));
             // Each side is clamped to at least 1 twip, so a zero or tiny cx or cy still yields a
             // non-empty extent.
-            parser.currentPict.setExtent(new Extent(Math.max(UnitConverter.emuToTwips((float)extX), 1), Math.max(UnitConverter.emuToTwips((float)extY), 1)));
+            parser.pict.setExtent(new Extent(Math.max(UnitConverter.emuToTwips((float)extX), 1), Math.max(UnitConverter.emuToTwips((float)extY), 1)));
             XmlElement2 ndOff = (XmlElement2)xfrm.selectSingleNode(ElementHandler.namespaces, "./a:off");
             int offX = Integer.parseInt(ndOff.getAttributeValue("x"));
             int offY = Integer.parseInt(ndOff.getAttributeValue("y"));
             // Offsets are not clamped, so negative positions pass through unchanged.
-            parser.currentPict.left = UnitConverter.emuToTwips((float)offX);
-            parser.currentPict.top = UnitConverter.emuToTwips((float)offY);
+            parser.pict.left = UnitConverter.emuToTwips((float)offX);
+            parser.pict.top = UnitConverter.emuToTwips((float)offY);
         }
     }
 }

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -13,6 +13,6 @@ class ShapeLayoutHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         // The factory receives the current picture along with the attributes, and its result
         // replaces that picture.
-        parser.currentPict = parser.pictFactory.create(parser.currentPict, attrs);
+        parser.pict = parser.pictFactory.create(parser.pict, attrs);
     }
 }

@@ -26,7 +26,7 @@ class ShapeObjectHandler extends ElementHandler {
     @Override
     void endElement(PptxParser hp, String fullTag) throws TinyException, TemplateParseException {
         XmlDocument frag = popFragment(hp);
-        if (hp.currentShape == null)
+        if (hp.shape == null)
             hp.spTree.addShapeNode(frag.getRoot());
     }
 }

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 class ShapeTreeHandler extends ElementHandler {
@@ -12,8 +12,8 @@ class ShapeTreeHandler extends ElementHandler {
     }
 
     void endElement(PptxParser state, String name) throws TinyException, TemplateParseException {
-        // state.target must be a GraphicFrame here, or the cast throws.
+        // state.shape must be a GraphicFrame here, or the cast throws.
         XmlDocument frag = popFragment(state);
-        ((GraphicFrame) state.target).getHolder().setDocument(frag);
+        ((GraphicFrame) state.shape).setDoc(frag);
     }
 }

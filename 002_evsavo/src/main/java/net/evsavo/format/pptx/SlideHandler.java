@@ -15,7 +15,7 @@ import net.evsavo.xmlreport.ProcessPptx;
 class SlideHandler extends ElementHandler {
 
     @Override
-    void startElement(PptxParser parser, String qName, BaseFormat.NamespaceAttributes attrs) throws TemplateParseException {
+    void startElement(PptxParser parser, String qName, net.evsavo.format.NamespaceAttributes attrs) throws TemplateParseException {
         super.startElement(parser, qName, attrs);
 
         pushElement(parser);
@@ -23,24 +23,23 @@ class SlideHandler extends ElementHandler {
         // Resets the per-slide parser state before any child elements are parsed.
         parser.pendingType = -100;
         parser.slideActive = true;
-        parser.depth = 0;
+        parser.shapeDepth = 0;
 
         // Flag this fragment as representing the beginning of a slide.
-        String filenameOn = parser.partInfo.getFilename();
+        String filenameOn = parser.openXmlPackage.getCurrentPath();
         String relsFilename = PptxParser.relsPathOf(filenameOn);
 
-        // The slide part must already have been added to the content part; this takes the most
-        // recent one.
-        parser.currentPart = parser.currentSlidePart = parser.contentPart.getLastPart();
+        // A new slide part is added to the presentation's parts for this slide.
+        parser.currentPart = parser.currentSlide = parser.parts.addLayout();
 
         String show = attrs.get("show");
         // Only an explicit "0" hides the slide.
-        parser.currentSlidePart.setShow(!"0".equals(show));  // if no attribute, default to true
+        parser.currentSlide.setShow(!"0".equals(show));  // if no attribute, default to true
 
         String showMaster = attrs.get("showMasterSp");
         // The shapes flag is true only when the attribute is "0", and false when it is absent or
         // has any other value.
-        parser.currentSlidePart.setShowMasterShapes("0".equals(showMaster)); // if no attribute, default to false
+        parser.currentSlide.setShowMasterShapes("0".equals(showMaster)); // if no attribute, default to false
 
         filenameOn = BaseFormat.fileNameOf(filenameOn); // trim to just filename.
         parser.currentPart.setName(filenameOn);
@@ -49,16 +48,16 @@ class SlideHandler extends ElementHandler {
         ElementSlide newSlide = new ElementSlide(parser.document.getHeader().getSection(), false);
 
         // get the slide id, and use that with the rels obj to get the name. possibly null.
-        String slideId = (String) parser.contentPart.getSlideIdsByFile().get(filenameOn);
+        String slideId = parser.parts.getNameToIdMap().get(filenameOn);
         if (slideId != null) {
-            newSlide.setSectionId((String) parser.contentPart.getSlideNamesById().get(slideId));
+            newSlide.setSectionId(parser.parts.getSlideToSectionMap().get(slideId));
         }
 
-        newSlide.setSourceSection(parser.currentSlidePart);
+        newSlide.setSourceSection(parser.currentSlide);
 
         newSlide.getLandscape().setValue(true);
 
-        XmlElement2 slideSize = parser.contentPart.getSlideSize();
+        XmlElement2 slideSize = (XmlElement2) parser.parts.document.getRoot().selectSingleNode(namespaces, "./p:sldSz");
 
         // Throws NumberFormatException if cx or cy is missing or not an integer.
         String temp = slideSize.getAttributeValue("cx");
@@ -73,34 +72,36 @@ class SlideHandler extends ElementHandler {
         if (parser.slideNumber == 0)
             newSlide.setPageBreak(0);
 
-        parser.currentSlide = newSlide;
-        parser.currentSlide.getPaperSize().setValue(filenameOn);
+        parser.section = newSlide;
+        parser.section.getPaperSize().setValue(filenameOn);
 
-        parser.getDocument().body.append(parser.currentSlide);
+        parser.getDocument().getBody().append(parser.section);
         // This is the body size after the append, so it is one past the slide's zero-based
         // position.
-        parser.slideIndex = parser.getDocument().body.size();
+        parser.slideIndex = parser.getDocument().getBody().size();
+        // Pictures of the slide go right after its section.
+        parser.insertIndex = parser.slideIndex;
 
-        parser.currentPart.setRelationships(parser.partInfo.relationshipsFor(relsFilename));
+        parser.currentPart.setRelationships(parser.openXmlPackage.loadRelations(relsFilename));
 
         parser.pendingFlag = false;
 
         parser.slideNumber++;
 
         // Throws NullPointerException if the layout or master for this slide cannot be found.
-        SlideLayout layout = parser.contentPart.findLayout(parser.layoutTargetOf(parser.currentSlidePart));
-        SlideMaster master = parser.contentPart.findMaster(layout.getLayoutFilename());
+        SlideLayout layout = parser.parts.findSlide(parser.findLayoutFilename(parser.currentSlide));
+        SlideMaster master = parser.parts.findMaster(layout.getLayoutFilename());
 
         // apply the layout formatting if the layout has a background, otherwise the master formatting.
         if (layout.getBackground() != null) {
-            parser.applyLayout(layout);
+            parser.applySlide(layout);
         }
         else {
-            parser.applyMaster(master);
+            parser.applySlide(master);
         }
 
         // when not producing pptx, copy the pictures of the master and the layout onto the slide
-        if (!(parser.process instanceof ProcessPptx)) {
+        if (!(parser.report instanceof ProcessPptx)) {
             // Master pictures are added before layout pictures, which keeps that z-order. The same
             // objects are shared, not copied.
             for (XmlNodeSerializable o : master.getState().getChildren()) {
@@ -117,6 +118,8 @@ class SlideHandler extends ElementHandler {
         }
 
         parser.setState(PptxParser.STATE_AFTER_SLIDE);
+        // The common slide data and colour map override are read by their own handlers.
+        parser.setHandlers(PptxParser.slideCSldHandlers);
     }
 
     @Override
@@ -130,10 +133,10 @@ class SlideHandler extends ElementHandler {
         // everything except the shapes.
         nodeSlides.detach();
 
-        parser.currentSlidePart.setContent(frag);
+        parser.currentSlide.setContent(frag);
 
         // Cleared so that elements after this slide are not attributed to it.
-        parser.currentSlidePart = null;
+        parser.currentSlide = null;
         parser.currentPart = null;
     }
 }

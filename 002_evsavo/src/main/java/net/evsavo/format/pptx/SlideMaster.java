@@ -23,7 +23,7 @@ public class SlideMaster extends PlaceholderPart {
         if (content == null)
             return null;
 
-        return (XmlElement2)content.selectSingleNode(ElementHandler.namespaces,"./p:txStyles");
+        return (XmlElement2)content.getRoot().selectSingleNode(ElementHandler.namespaces,"./p:txStyles");
     }
 
     /**

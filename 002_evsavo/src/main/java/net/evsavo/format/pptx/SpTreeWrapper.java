@@ -43,7 +43,7 @@ public class SpTreeWrapper implements XmlNodeSerializable {
      * Each wrapper takes its id from the generator when it is constructed, and the id never
      * changes afterwards.
      */
-    private int shapeId = ShapeIdGenerator.nextId();
+    private int shapeId = PresentationParts.nextId();
     private PptxPart parent;
 
     /**
@@ -91,6 +91,23 @@ public class SpTreeWrapper implements XmlNodeSerializable {
      *
      * @return The shapes.
      */
+    /**
+     * Puts a shape in the place of the inherited shape with the same placeholder type and index,
+     * or adds it when there is none.
+     */
+    public void replaceShape(ShapeBase shape) {
+        for (int i = 0; i < children.size(); i++) {
+            XmlNodeSerializable child = children.get(i);
+            if (child instanceof ShapeBase && ((ShapeBase) child).hasPlaceholder()
+                    && java.util.Objects.equals(((ShapeBase) child).getType(), shape.getType())
+                    && java.util.Objects.equals(((ShapeBase) child).getIdx(), shape.getIdx())) {
+                children.set(i, shape);
+                return;
+            }
+        }
+        children.add(shape);
+    }
+
     public List<XmlNodeSerializable> getChildren() {
         // Returns the live list, so changes made by the caller change this wrapper's children.
         return children;

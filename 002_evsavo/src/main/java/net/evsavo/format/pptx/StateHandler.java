@@ -5,7 +5,7 @@ import net.evsavo.format.TemplateParseException;
 
 class StateHandler extends ElementHandler
 {
-	@Override void startElement(PptxParser parser, String qName, BaseFormat.NamespaceAttributes attrs) throws TemplateParseException
+	@Override void startElement(PptxParser parser, String qName, net.evsavo.format.NamespaceAttributes attrs) throws TemplateParseException
 	{
 	  	super.startElement(parser, qName, attrs);
 	  	

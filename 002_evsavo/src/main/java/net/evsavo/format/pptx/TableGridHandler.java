@@ -19,6 +19,6 @@ class TableGridHandler extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) throws TinyException, TemplateParseException {
         XmlDocument frag = popFragment(parser);
-        parser.currentElement().table.setTableGrid(frag.getRoot());
+        parser.currentState().table.setTableGrid(frag.getRoot());
     }
 }

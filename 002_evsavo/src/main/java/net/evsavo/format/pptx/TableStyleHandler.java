@@ -9,7 +9,7 @@ import net.evsavo.format.TemplateParseException;
 class TableStyleHandler extends ElementHandler 
 {
 
-	@Override void startElement(PptxParser parser, String qName, BaseFormat.NamespaceAttributes attrs) throws TemplateParseException
+	@Override void startElement(PptxParser parser, String qName, net.evsavo.format.NamespaceAttributes attrs) throws TemplateParseException
 	{
 	  	super.startElement(parser, qName, attrs);
 	    pushElement(parser);
@@ -22,6 +22,6 @@ class TableStyleHandler extends ElementHandler
 		XmlDocument frag = popFragment (parser);
 		// The root of the fragment is the table-style list element.
 		XmlElement2 ndTblStyleLst = frag.getRoot();
-		parser.contentPart.setTableStyles(ndTblStyleLst);
+		parser.parts.setTableStyles(ndTblStyleLst);
 	}
 }

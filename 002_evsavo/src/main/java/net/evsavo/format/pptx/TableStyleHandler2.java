@@ -14,12 +14,12 @@ class TableStyleHandler2 extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
-        parser.currentTableStyles = new TableStyles();
-        parser.currentTableStyles.setStyleId(attrs.get("styleId"));
+        parser.tableStyles = new TableStyles();
+        parser.tableStyles.setStyleId(attrs.get("styleId"));
         String psId = parser.document.getStyles().addStyle(ParaStyle.create(parser.document, "Normal", 3));
         ParaStyle paraStyle = parser.document.getStyles().getStyle(psId);
-        paraStyle.setStyleId(parser.currentTableStyles.getStyleId());
-        ((TableStyle)paraStyle).setTableStyles(parser.currentTableStyles);
+        paraStyle.setStyleId(parser.tableStyles.getStyleId());
+        ((TableStyle)paraStyle).setTableStyles(parser.tableStyles);
         parser.setState(parser.STATE_TABLE_STYLE);
     }
 

@@ -24,13 +24,13 @@ class TableStylePropsHandler extends ElementHandler {
             bandCol = Integer.parseInt(attrs.get("bandCol")) == 1;
             // Banding is copied to the table styles only when it is on; a value of 0 leaves them
             // unchanged.
-            if(bandCol && parser.currentTableStyles != null)
-                parser.currentTableStyles.setBandColumns(1);
+            if(bandCol && parser.tableStyles != null)
+                parser.tableStyles.setBandColumns(1);
         }
         if(attrs.get("bandRow") != null) {
             bandRow = Integer.parseInt(attrs.get("bandRow")) == 1;
-            if(bandRow && parser.currentTableStyles != null)
-                parser.currentTableStyles.setBandRows(1);
+            if(bandRow && parser.tableStyles != null)
+                parser.tableStyles.setBandRows(1);
         }
         if(attrs.get("firstRow") != null)
             firstRow = Integer.parseInt(attrs.get("firstRow")) == 1;
@@ -42,24 +42,24 @@ class TableStylePropsHandler extends ElementHandler {
             lastCol = Integer.parseInt(attrs.get("lastCol")) == 1;
         if(attrs.get("rtl") != null)
             rtl = Integer.parseInt(attrs.get("rtl")) == 1;
-        parser.currentTableStyleProps = new TableStyleProps(firstCol, firstRow, lastCol, lastRow,
+        parser.tableStyleProps = new TableStyleProps(firstCol, firstRow, lastCol, lastRow,
                 bandRow, bandCol, rtl);
         // Marks the table's properties as applied before the child elements are read.
-        parser.currentElement().tableProps = parser.currentElement().table.getProps();
-        parser.currentElement().tableProps.setApplied(true);
+        parser.currentState().tableProps = parser.currentState().table.getProps();
+        parser.currentState().tableProps.setApplied(true);
         parser.setState(parser.STATE_TABLE_STYLE_PROPS);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) throws TinyException, TemplateParseException {
         XmlDocument frag = popFragment(parser);
-        parser.currentElement().table.setTableProperties(frag.getRoot());
+        parser.currentState().table.setTableProperties(frag.getRoot());
         // Uses the flags captured in startElement, so they must not be overwritten between start
         // and end.
-        parser.currentElement().table.getProps().styleProps = parser.currentTableStyleProps;
+        parser.currentState().table.getProps().styleProps = parser.tableStyleProps;
         // ensure a parent style name is set
-        if(parser.currentElement().table.getProps().getParentName() == null) {
-            parser.currentElement().table.getProps().setParentName("evsavo-default");
+        if(parser.currentState().table.getProps().getParentName() == null) {
+            parser.currentState().table.getProps().setParentName("evsavo-default");
             String paraStyleId = parser.document.getStyles().addStyle(ParaStyle.create(parser.document, "evsavo-default", 3));
             ParaStyle paraStyle = parser.document.getStyles().getStyle(paraStyleId);
             ((TableStyle)paraStyle).setDefaultTableStyle(parser.STATE_DEFAULT_TABLE_STYLE);

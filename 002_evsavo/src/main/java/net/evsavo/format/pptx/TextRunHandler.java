@@ -9,20 +9,23 @@ import net.evsavo.env.xml.XmlElement2;
 class TextRunHandler extends ElementHandler {
     void characters(PptxParser state, String qName, String text) {
         // The latin font comes from the run's rPr, then from the defaults when the run gives none.
+        // Placeholder text of layouts and masters gets no run; it only gives defaults.
+        if (state.currentState().charProps == null)
+            return;
         XmlElement2 rPr = (XmlElement2) state.runNode.selectSingleNode(namespaces, "./a:rPr");
 
         XmlElement2 latin = null;
         if (rPr != null)
             latin = (XmlElement2) rPr.selectSingleNode(namespaces, "./a:latin");
         if (latin == null)
-            latin = state.defaultStyles.getFontElement("latin");
-        String fontName = state.resolveTypeface(latin);
+            latin = state.parts.getDefaultRegionElement("latin");
+        String fontName = state.getLatinFont(latin);
         // The same typeface is set in all four regions, and a font is created first if the run has
         // none.
         for (int region = 0; region < 4; ++region) {
-            if (state.frame().runChar.getFont() == null)
-                state.frame().runChar.setFont(new FontProperty());
-            state.frame().runChar.setFont(state.frame().runChar.getFont().withTypeface(region, fontName));
+            if (state.currentState().charProps.getFont() == null)
+                state.currentState().charProps.setFont(new FontProperty());
+            state.currentState().charProps.setFont(state.currentState().charProps.getFont().withTypeface(region, fontName));
         }
 
         state.finishRun();
@@ -32,17 +35,17 @@ class TextRunHandler extends ElementHandler {
             state.errorFlag = 0;
         }
         if (!state.inField) {
-            state.frame().para.getProperties().getRunFormats().add(state.frame().runChar);
-            state.frame().body.add(state.frame().runChar);
+            state.currentState().para.getParaProps().getRunFormats().add(state.currentState().charProps);
+            state.currentState().body.add(state.currentState().charProps);
             // After the run is added, a copy takes its place, so later changes do not alter the
             // added run.
-            state.frame().runChar = new ElementChar(state.frame().runChar);
+            state.currentState().charProps = new ElementChar(state.currentState().charProps);
 
-            if (state.linkNode != null) {
-                state.frame().body.add(state.linkNode);
+            if (state.link != null) {
+                state.currentState().body.add(state.link);
             }
 
-            state.frame().body.add(new ElementText(text));
+            state.currentState().body.add(new ElementText(text));
         } else {
             // A positive error flag closes the field and this text is not added.
             if (state.errorFlag > 0) {
@@ -50,26 +53,26 @@ class TextRunHandler extends ElementHandler {
             } else {
                 // When the last body element already holds the field text, the call returns, so
                 // the field text is added once and a pending link is not closed.
-                if (state.frame().body.getLast() instanceof ElementText) {
-                    if (state.fieldText.equals(((ElementText) state.frame().body.getLast()).getText()))
+                if (state.currentState().body.getLast() instanceof ElementText) {
+                    if (state.fieldText.equals(((ElementText) state.currentState().body.getLast()).getText()))
                         return;
                 }
 
-                state.frame().body.add(state.frame().runChar);
-                state.frame().runChar = new ElementChar(state.frame().runChar);
+                state.currentState().body.add(state.currentState().charProps);
+                state.currentState().charProps = new ElementChar(state.currentState().charProps);
 
-                if (state.linkNode !=null) {
-                    state.frame().body.add(state.linkNode);
+                if (state.link !=null) {
+                    state.currentState().body.add(state.link);
                 }
 
-                state.frame().body.add(new ElementText(state.fieldText));
+                state.currentState().body.add(new ElementText(state.fieldText));
             }
         }
 
         // A link wraps only one run; it is closed after the text and cleared.
-        if (state.linkNode != null) {
-            state.linkNode = null;
-            state.frame().body.add(new ElementLinkEnd());
+        if (state.link != null) {
+            state.link = null;
+            state.currentState().body.add(new ElementLinkEnd());
         }
     }
 }

@@ -19,24 +19,24 @@ class TextRunHandler2 extends ElementHandler {
 
         // currentShape is dereferenced for layouts and masters, so it must be set when a run
         // starts there.
-        if (parser.currentContainer instanceof SlidePart ||
-                ((parser.currentContainer instanceof SlideLayout ||
-                parser.currentContainer instanceof SlideMaster) && !parser.currentShape.hasPlaceholder())) {
-            if (parser.currentContainer instanceof SlidePart) {
-                // Only slides record the layout file as the template name.
-                String layoutFilename = parser.resolveTarget(parser.layoutRelId);
-                parser.docState.getTemplateName().setValue(layoutFilename);
+        if (parser.currentPart instanceof SlidePart ||
+                ((parser.currentPart instanceof SlideLayout ||
+                parser.currentPart instanceof SlideMaster) && !parser.shape.hasPlaceholder())) {
+            if (parser.currentPart instanceof SlidePart) {
+                // Only slides record the layout file, as the name of the slide's section.
+                String layoutFilename = parser.findLayoutFilename(parser.currentSlide);
+                parser.section.getSectionName().setValue(layoutFilename);
             }
-            parser.ensureParagraph();
-            parser.ensureRun();
-            parser.currentTextbox.getPlaceholderIdx().setValue(parser.currentShape.getIdx());
-            parser.currentTextbox.getPlaceholderType().setValue(parser.currentShape.getType());
-            // The new run is seeded from the previous run so its formatting carries over.
-            parser.currentElement().run = new ElementChar(parser.currentElement().prev);
+            parser.textbox.getPlaceholderIdx().setValue(parser.shape.getIdx());
+            parser.textbox.getPlaceholderType().setValue(parser.shape.getType());
+            // The new run is seeded from the paragraph's character defaults.
+            parser.currentState().charProps = new ElementChar(parser.currentState().startChar);
         }
 
-        // currentRun is the element on top of the node stack, which is the fragment pushed above.
-        parser.currentRun = parser.nodeStack.getLast().getElement();
+        // runNode is the run element just started; its rPr is appended when that closes.
+        parser.runNode = parser.elementPath.getLast().toXmlNode();
+        // Its properties and text are read by their own handlers.
+        parser.setHandlers(PptxParser.textHandlers);
 
         parser.setState(parser.STATE_AFTER_RUN_START);
     }
@@ -44,12 +44,9 @@ class TextRunHandler2 extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) throws TemplateParseException {
         XmlDocument frag = popFragment(parser);
-        // The run's properties are applied as the paragraph's end properties before finishRun.
-        parser.currentElement().applyEndParaRPr(parser.parseRunProps(frag));
+        parser.runNode = frag.getRoot();
 
         parser.finishRun();
-
-        parser.inTextRun = false;
 
         parser.setState(parser.STATE_TEXT_RUN);
     }

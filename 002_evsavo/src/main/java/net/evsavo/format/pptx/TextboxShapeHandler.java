@@ -11,6 +11,7 @@ import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.util.UnitConverter;
+import net.evsavo.xmlreport.ProcessPptx;
 
 /**
  * Handles a text box shape: builds an ElementTextbox and, on close, resolves its geometry, insets,
@@ -25,18 +26,18 @@ class TextboxShapeHandler extends ElementHandler {
         pushElement(parser);
 
         // Create the OOXML textbox model for this shape
-        parser.currentTextbox = new ElementTextbox();
+        parser.textbox = new ElementTextbox();
         // Starts with a zero border; the a:ln handling below updates width and type.
-        parser.currentTextbox.border = new Border(0, 0, null);
-        parser.addElement(parser.currentElement());
-        // From here the current element's body is the textbox's list body, so content is added
+        parser.textbox.border = new Border(0, 0, null);
+        parser.pushState(parser.currentState());
+        // From here the current state's body is the textbox's list body, so content is added
         // into the textbox.
-        parser.currentElement().body = parser.currentTextbox.getListBody();
+        parser.currentState().body = parser.textbox.getBody();
 
         // Unless this is a PowerPoint report, copy the picture shapes inherited
         // from the current container into the body.
-        if (parser.reportContext == null || !parser.reportContext.isReportTypePpt()) {
-            SpTreeWrapper inheritedShapes = parser.currentContainer.getSpTree();
+        if (parser.report == null || !(parser.report instanceof ProcessPptx)) {
+            SpTreeWrapper inheritedShapes = parser.currentPart.getState();
             for (Object inhtObj : inheritedShapes.getChildren()) {
                 if (inhtObj instanceof PictureShape) {
                     ElementPict inhtPict = ((PictureShape) inhtObj).getContainer();
@@ -44,7 +45,7 @@ class TextboxShapeHandler extends ElementHandler {
                     // Emulate inserting
                     if (parser.insertIndex == -1)
                         parser.insertIndex = 0;
-                    parser.currentBody().insert(parser.insertIndex++, inhtPict);
+                    parser.rootBody().insertAt(parser.insertIndex++, inhtPict);
                 }
             }
         }
@@ -52,6 +53,8 @@ class TextboxShapeHandler extends ElementHandler {
         // Get ready to parse the contents
         parser.useGroupIds = false;
         parser.setState(parser.STATE_TEXTBOX);
+        // The body properties, list style and paragraphs are read by their own handlers.
+        parser.setHandlers(PptxParser.txBodyHandlers);
 
     }
 
@@ -60,24 +63,24 @@ class TextboxShapeHandler extends ElementHandler {
         // Create an XmlDocument with the text body at the root
         XmlDocument frag = popFragment(parser);
         XmlElement2 tBox = frag.getRoot();
-        parser.currentTextbox.setTextBody(tBox);
+        parser.textbox.setTextBody(tBox);
 
         // A missing xfrm on a placeholder shape is looked up in the slide's layout first, then in
         // the master.
-        XmlElement2 xfrm = parser.currentShape.getXfrm();
-        if(xfrm == null && parser.currentShape.hasPlaceholder()) {
+        XmlElement2 xfrm = parser.shape.getXfrm();
+        if(xfrm == null && parser.shape.hasPlaceholder()) {
             SlideLayout myLayout;
-            if (parser.currentContainer instanceof SlidePart) {
-                myLayout = parser.partLoader.loadLayout(parser.resolveTarget(parser.layoutRelId));
-                SpShape placeholder = (SpShape)myLayout.findPlaceholder(parser.currentShape.getType(), parser.currentShape.getIdx());
+            if (parser.currentPart instanceof SlidePart) {
+                myLayout = parser.parts.findSlide(parser.findLayoutFilename(parser.currentSlide));
+                SpShape placeholder = (SpShape)myLayout.findPlaceholder(parser.shape.getType(), parser.shape.getIdx());
                 if(placeholder != null)
                     xfrm = placeholder.getXfrm();
              } else
                 myLayout = parser.currentLayout;
 
             if(xfrm == null) {
-                SlideMaster master = parser.partLoader.loadMaster(myLayout.getLayoutFilename());
-                SpShape placeholder = (SpShape)master.findPlaceholder(parser.currentShape.getType(), parser.currentShape.getIdx());
+                SlideMaster master = parser.parts.findMaster(myLayout.getLayoutFilename());
+                SpShape placeholder = (SpShape)master.findPlaceholder(parser.shape.getType(), parser.shape.getIdx());
                 if(placeholder != null)
                     xfrm = placeholder.getXfrm();
             }
@@ -97,22 +100,22 @@ class TextboxShapeHandler extends ElementHandler {
             // May be null when the xfrm has no rot attribute.
             rot = xfrm.getAttributeValue("rot");
         }
-        parser.setBounds(offX, offY, extX, extY);
-        parser.setRotation(rot);
+        parser.applyPosition(offX, offY, extX, extY);
+        parser.applyRotation(rot);
 
         // Requires a:bodyPr in the text body; a missing one throws here.
         String anchor = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("anchor");
-        parser.setAnchor(anchor);
+        parser.applyAnchor(anchor);
 
         String bIns = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("bIns");
         String rIns = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("rIns");
         String lIns = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("lIns");
         String tIns = ((XmlElement2)tBox.selectSingleNode(ElementHandler.namespaces, "./a:bodyPr")).getAttributeValue("tIns");
         // Missing inset attributes are passed as null.
-        parser.setInsets(bIns, rIns, lIns, tIns);
+        parser.applyInsets(bIns, rIns, lIns, tIns);
 
         // render border
-        XmlElement2 spPr = parser.currentShape.getSpPr();
+        XmlElement2 spPr = parser.shape.getSpPr();
         XmlElement2 ln = null;
         if (spPr != null) {
             ln = (XmlElement2) spPr.selectSingleNode(namespaces, "./a:ln");
@@ -127,44 +130,44 @@ class TextboxShapeHandler extends ElementHandler {
             if (ln.hasAttribute("cmpd")) {
                 compound = ln.getAttributeValue("cmpd");
             }
-            int borderType = parser.parseCompoundType(compound);
+            int borderType = parser.getBorderType(compound);
 
             // Width goes from EMU to twips; a missing w gives a zero width.
-            parser.currentTextbox.border = parser.currentTextbox.border.copyWith(null, Integer.valueOf(UnitConverter.emuToTwips((float) lineWidth)), null);
-            parser.currentTextbox.border = parser.currentTextbox.border.copyWith(Integer.valueOf(borderType), null, null);
+            parser.textbox.border = parser.textbox.border.copyWith(null, Integer.valueOf(UnitConverter.emuToTwips((float) lineWidth)), null);
+            parser.textbox.border = parser.textbox.border.copyWith(Integer.valueOf(borderType), null, null);
         }
 
         // render background
         if (spPr != null) {
-            RgbColor color = parser.parseFillColor(spPr);
+            RgbColor color = parser.getSolidFillColor((XmlElement2) spPr.selectSingleNode(namespaces, "./a:solidFill"));
             if (color != null) {
                 Background background = new Background();
                 // The document background is used as the base, so only its colour is replaced.
-                if (parser.docState.background != null)
-                    background = parser.docState.background;
-                parser.currentTextbox.background = background.copyWithColor(null,
+                if (parser.document.getHeader().background != null)
+                    background = parser.document.getHeader().background;
+                parser.textbox.background = background.copyWithColor(null,
                         new ColorProperty(color), null, null,
                         Integer.valueOf(0), null);
             }
         }
 
-        parser.currentTextbox.setBodyPr(parser.bodyPr);
+        parser.textbox.setBodyPr((XmlElement2) tBox.selectSingleNode(namespaces, "./a:bodyPr"));
 
         // Textboxes always use shapeIdCounter.
-        parser.currentTextbox.setId((long) parser.shapeIdCounter++);
+        parser.textbox.setId((long) parser.shapeIdCounter++);
 
-        parser.finishTextbox();
+        parser.popState();
 
         // Non-slide containers must be PlaceholderParts, or the cast fails.
-        if(parser.currentContainer instanceof SlidePart)
-            parser.currentElement().body.add(parser.currentTextbox);
+        if(parser.currentPart instanceof SlidePart)
+            parser.currentState().body.add(parser.textbox);
         else {
-            (((PlaceholderPart)parser.currentContainer).getBody()).add(parser.currentTextbox);
+            (((PlaceholderPart)parser.currentPart).getBody()).add(parser.textbox);
         }
 
         // Link the textbox to its shape
-        parser.currentTextbox.setShape(parser.currentShape);
+        parser.textbox.setShape(parser.shape);
 
-        parser.currentTextbox = null;
+        parser.textbox = null;
     }
 }

@@ -11,37 +11,39 @@ import net.evsavo.format.TemplateParseException;
 class ThemeHandler extends ElementHandler {
 
     @Override
-    void startElement(PptxParser parser, String qName, BaseFormat.NamespaceAttributes attrs) throws TemplateParseException {
+    void startElement(PptxParser parser, String qName, net.evsavo.format.NamespaceAttributes attrs) throws TemplateParseException {
         super.startElement(parser, qName, attrs);
         pushElement(parser);
 
-        String filenameOn = parser.partInfo.getFilename();
+        String filenameOn = parser.openXmlPackage.getCurrentPath();
         String relsFilename = PptxParser.relsPathOf(filenameOn);
 
         parser.document.getHeader().getSection().getLandscape().setValue(true);
 
-        // Despite the handler name, the part is registered as a theme.
-        parser.currentPart = parser.currentTheme = parser.contentPart.addTheme();
-        filenameOn = parser.partInfo.getFilename();
+        // The part is registered as a master; its theme is looked up below.
+        parser.currentPart = parser.currentMaster = parser.parts.addMaster();
+        filenameOn = parser.openXmlPackage.getCurrentPath();
         filenameOn = BaseFormat.fileNameOf(filenameOn); // trim to just filename.
         parser.currentPart.setName(filenameOn);
 
-        parser.currentPart.setRelationships(parser.partInfo.relationshipsFor(relsFilename));
+        parser.currentPart.setRelationships(parser.openXmlPackage.loadRelations(relsFilename));
 
         // Throws NullPointerException if the part has no theme relationship.
-        String themeTarget = parser.currentPart.getRelationships().getRelationshipByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme").getTarget();
+        String themeTarget = parser.currentPart.getRelationships().getByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme").getTarget();
         String themeFileName = BaseFormat.fileNameOf(themeTarget);
-        parser.currentTheme.setThemeFileName(themeFileName);
+        parser.currentMaster.setThemeFileName(themeFileName);
 
-        parser.applyTheme(parser.contentPart.findPart(themeFileName));
+        parser.setTheme(parser.parts.findTheme(themeFileName));
 
         parser.setState(PptxParser.STATE_AFTER_THEME);
+        // The common slide data, text styles and colour map are read by their own handlers.
+        parser.setHandlers(PptxParser.cSldHandlers);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) throws TinyException, TemplateParseException {
         XmlDocument frag = popFragment(parser);
 
-        parser.currentTheme.setContent(frag);
+        parser.currentMaster.setContent(frag);
     }
 }

@@ -3,8 +3,8 @@ package net.evsavo.format.pptx;
 import java.util.HashMap;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.ParserSupport;
-import net.evsavo.format.ParserSupport.NamespaceAttributes;
+import net.evsavo.format.BaseFormat;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -22,17 +22,19 @@ class ThemeHandler2 extends ElementHandler {
         // when it ends.
         super.startElement(parser, qName, attrs);
         pushElement(parser);
-        parser.documentList.getCurrentDocument().setPresentationParts(parser.presentationParts);
+        parser.document.getHeader().setPresentation(parser.parts);
         //we also need to reset the nametoidmap:
-        parser.nameToIdMap = new HashMap<String, String>();
-        // Throws NullPointerException if there is no theme relationship, because findByType's
+        parser.parts.setNameToIdMap(new HashMap<String, String>());
+        // Throws NullPointerException if there is no theme relationship, because getRelationshipByType's
         // result is used without a check.
-        String themeTarget = parser.relationships.findByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme").getTarget();
-        String themeFileName = ParserSupport.fileNameOf(themeTarget);
+        String themeTarget = parser.openXmlPackage.getRelationshipByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme").getTarget();
+        String themeFileName = BaseFormat.fileNameOf(themeTarget);
         // The theme must already have been registered under this file name; otherwise the parser
         // receives null.
-        parser.setTheme(parser.presentationParts.findTheme(themeFileName));
+        parser.setTheme(parser.parts.findTheme(themeFileName));
         parser.setState(PptxParser.STATE_PRESENTATION);
+        // The size, default text style and slide list are read by their own handlers.
+        parser.setHandlers(PptxParser.presentationHandlers);
 
     }
 
@@ -41,6 +43,6 @@ class ThemeHandler2 extends ElementHandler {
             throws TinyException, TemplateParseException {
         super.endElement(parser, qName);
         // Saves the collected subtree as the presentation document once the element ends.
-        parser.presentationParts.setDocument(popFragment(parser));
+        parser.parts.setDocument(popFragment(parser));
     }
 }

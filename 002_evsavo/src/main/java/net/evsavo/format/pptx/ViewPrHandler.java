@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.BaseFormat.NamespaceAttributes;
+import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -25,6 +25,6 @@ class ViewPrHandler extends ElementHandler {
         // Pops the fragment started in startElement; its root is the captured element.
         final XmlDocument frag = popFragment(parser);
         XmlElement2 ndViewPr = frag.getRoot();
-        parser.presentation.setViewPr(ndViewPr);
+        parser.parts.setViewProps(ndViewPr);
     }
 }

@@ -1,7 +1,9 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.TemplateParseException;
+import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.NamespaceAttributes;
+import net.evsavo.format.TemplateParseException;
 
 /**
  * xfrm tag.
@@ -9,17 +11,23 @@ import net.evsavo.format.NamespaceAttributes;
 class XfrmHandler extends ElementHandler {
 
     /**
-     * Enters xfrm state; the transform is read by other handlers.
+     * Enters xfrm state; the transform is captured and read when it closes.
      */
     @Override
-    public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) throws TemplateParseException {
-        hp.setState(PptxParser.STATE_XFRM);
+    public void startElement(PptxParser state, String name, NamespaceAttributes attrs) throws TemplateParseException {
+        // The element is pushed first so the closing popFragment returns this transform subtree.
+        pushElement(state);
+        state.setState(PptxParser.STATE_XFRM);
+        state.pushState(PptxParser.STATE_XFRM);
     }
 
-    /**
-     * Empty so closing xfrm does not trigger default end handling.
-     */
     @Override
-    void endElement(PptxParser hp, String fullTag) throws TemplateParseException {
+    void endElement(PptxParser state, String name) throws TemplateParseException {
+        XmlDocument frag = popFragment(state);
+        XmlElement2 xfrm = frag.getRoot();
+        // Only SpShape targets take the transform; for any other target the fragment is dropped.
+        if (state.shape instanceof SpShape) {
+            ((SpShape) state.shape).setListStyle(xfrm);
+        }
     }
 }

@@ -40,7 +40,7 @@ import net.evsavo.env.printer.PolyLine;
 import net.evsavo.env.printer.PrinterException;
 import net.evsavo.env.printer.PrinterImage;
 import net.evsavo.env.printer.RectangleDrawer;
-import net.evsavo.env.printer.TextDrawer;
+import net.evsavo.env.printer.RotatedText;
 import net.evsavo.format.DocumentRenderer;
 import net.evsavo.format.PageOutputBuilder;
 import net.evsavo.util.FullImage;
@@ -170,7 +170,7 @@ public class PrinterPageOutput implements DocumentRenderer {
                         backClr = new ColorProperty((chrOn.getBackground().resolve(theme, chrOn)));
                     }
 
-                    TextDrawer textDrawer = new TextDrawer(fontName, line, chrOn, x, y, text.getText(),
+                    RotatedText textDrawer = new RotatedText(fontName, line, chrOn, x, y, text.getText(),
                             text.getWidth(), rotation, backClr);
                     printerWriter.addDrawable(textDrawer);
             }

@@ -247,7 +247,7 @@ public class TxtOutputBuilder extends OutputBuilder
         fieldData.enterSection(elem, -1);
         
         // this section requires a page break - do it.
-        if (elem.getPageNumStep() != 0)
+        if (elem.getPageBreakOutput() != 0)
             flushPage();
     }
 

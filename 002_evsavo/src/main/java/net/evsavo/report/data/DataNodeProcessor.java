@@ -36,7 +36,7 @@ import net.evsavo.tags.TagException;
 import net.evsavo.util.Pair;
 import net.evsavo.util.whitespace.WhitespaceMode;
 import net.evsavo.xmlreport.ProcessReport;
-import net.evsavo.xmlreport.ReportEngine.ReportValue;
+import net.evsavo.xmlreport.ReportProcessor.ReportValue;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
 import net.evsavo.xmlreport.context.DataSourceStack;
 import net.evsavo.xmlreport.context.TagStack;
@@ -111,7 +111,7 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
     private Pair<Boolean, Integer> delayedRow = new Pair<>(false, -1);
 
     private final MergeTracker elementBuffer = new MergeTracker();
-    private final ForEachMerger nodeProcessor = new ForEachMerger(this);
+    private final TableMergeHelper nodeProcessor = new TableMergeHelper(this);
     private boolean expandWithContent;
 
     private DataNodeProcessor(Map<String, DataSourceProvider> dataProviders, Document destDoc, ProcessReport report, ProcessReport.PhoneHomeStats phoneHomeStats,
@@ -459,7 +459,7 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
     }
 
     @Override
-    public ForEachMerger getPendingTags() {
+    public TableMergeHelper getPendingTags() {
         return nodeProcessor;
     }
 

@@ -13,7 +13,7 @@ import net.evsavo.format.TemplateParseException;
 import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
 import net.evsavo.tags.TagException;
 import net.evsavo.xmlreport.ProcessReport;
-import net.evsavo.xmlreport.ReportEngine;
+import net.evsavo.xmlreport.ReportProcessor;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
 
 public abstract class DataProcessorSelector {
@@ -33,7 +33,7 @@ public abstract class DataProcessorSelector {
             throw new DataSourceException("Error in TableForEachExpansionHandler",e, 0);
         }
         try {
-            return ReportEngine.processDocument(caller, dataProviders, src, report, batchIterator, batchParameters, phoneHomeStats, errorHandler);
+            return ReportProcessor.applyDatasources(caller, dataProviders, src, report, batchIterator, batchParameters, phoneHomeStats, errorHandler);
         } catch (TableForEachExpansionHandlerException e) {
             throw new DataSourceException("Error in TableForEachExpansionHandler",e, 0);
         }

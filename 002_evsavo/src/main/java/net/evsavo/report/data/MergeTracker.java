@@ -11,7 +11,7 @@ import java.util.Optional;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.report.data.foreach.ForEachGroup;
+import net.evsavo.report.data.foreach.ForeachGroup;
 import net.evsavo.tags.ForEachTag;
 
 /**
@@ -26,7 +26,7 @@ class MergeTracker {
      */
     private final Deque<Map<Integer, ElementCell>> mergeLevels; //Group order --> src => dst
     private final Map<Integer, Deque<ElementCell>> mergeChains; //mergeParent --> merge chain
-    private final Map<ForEachGroup, List<ElementCell>> groupMergeCells; //Uses to unlink cells at the end of a group
+    private final Map<ForeachGroup, List<ElementCell>> groupMergeCells; //Uses to unlink cells at the end of a group
     /**
      * Row index to the source parent cells registered for that row, cleared by removeRowCells.
      */
@@ -42,7 +42,7 @@ class MergeTracker {
     /**
      * Creates the group's list even when srcParentCell is null, so the group counts as started.
      */
-    void addGroupCell(ForEachGroup group, ElementCell srcParentCell) {
+    void addGroupCell(ForeachGroup group, ElementCell srcParentCell) {
         if (!groupMergeCells.containsKey(group))
             groupMergeCells.put(group, new ArrayList<>());
         if (srcParentCell == null)
@@ -53,14 +53,14 @@ class MergeTracker {
     /**
      * Replaces any earlier list, dropping cells recorded for the group so far.
      */
-    void startGroup(ForEachGroup forEachGroup) {
+    void startGroup(ForeachGroup forEachGroup) {
         groupMergeCells.put(forEachGroup, new ArrayList<>());
     }
 
     /**
      * Returns the stored list itself when present, so adding to it changes the tracker.
      */
-    List<ElementCell> getGroupCells(ForEachGroup group) {
+    List<ElementCell> getGroupCells(ForeachGroup group) {
         if (group == null)
             return new ArrayList<>();
         if (!groupMergeCells.containsKey(group))
@@ -92,7 +92,7 @@ class MergeTracker {
      * parent; otherwise a merge start opens a new parent and a merge child is linked by its source
      * parent.
      */
-    void mergeCellInGroup(ElementCell src, ElementCell dst, ForEachGroup forEachGroup, ReportContext ctx) {
+    void mergeCellInGroup(ElementCell src, ElementCell dst, ForeachGroup forEachGroup, ReportContext ctx) {
         ElementCell mergeParent = mergeLevels.peek().get(src.getReferenceId()); //GrpMap
         if (mergeParent != null) {  //Previously processed; this is a child cell
             linkMergeParent(dst, mergeParent);
@@ -121,7 +121,7 @@ class MergeTracker {
         mergeLevels.peek().put(srcCell.getReferenceId(), destCell);
     }
 
-    private void mergeIntoGroup(ElementCell srcCell, ElementCell destCell, ForEachGroup forEachGroup, ReportContext context) {
+    private void mergeIntoGroup(ElementCell srcCell, ElementCell destCell, ForeachGroup forEachGroup, ReportContext context) {
         if (forEachGroup == null) {
             markMerged(srcCell, destCell);
             return;
@@ -147,7 +147,7 @@ class MergeTracker {
      * Links destCell to the matching destination parent only when the cell directly above belongs
      * to that same parent; otherwise it starts a fresh merge.
      */
-    private void mergeAsChild(ElementCell srcCell, ElementCell destCell, ForEachGroup group, boolean srcIsParent, ReportContext ctx) {
+    private void mergeAsChild(ElementCell srcCell, ElementCell destCell, ForeachGroup group, boolean srcIsParent, ReportContext ctx) {
         ElementCell targetParentCell = srcIsParent ? srcCell : srcCell.getVertMergeParent();
         ElementCell mergeParent = findMergeCell(targetParentCell.getReferenceId()); //GrpMap
         ElementTable destTable = ctx.getBody().getTable();

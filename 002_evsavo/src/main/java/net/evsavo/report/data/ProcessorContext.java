@@ -2,7 +2,7 @@ package net.evsavo.report.data;
 
 import net.evsavo.format.DocumentPosition;
 import net.evsavo.tags.BaseTag;
-import net.evsavo.xmlreport.ReportEngine.ReportValue;
+import net.evsavo.xmlreport.ReportProcessor.ReportValue;
 import net.evsavo.xmlreport.TagVisitor;
 import net.evsavo.xmlreport.context.TagStack;
 

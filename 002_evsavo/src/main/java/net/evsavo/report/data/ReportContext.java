@@ -15,7 +15,7 @@ import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
-import net.evsavo.report.data.foreach.ForEachGroup;
+import net.evsavo.report.data.foreach.ForeachGroup;
 import net.evsavo.report.data.foreach.ForEachTableProcessor;
 import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
@@ -65,7 +65,7 @@ public interface ReportContext extends ReportAccess {
 
     void setSuspended(boolean suspended);
 
-    TagState getGroupState(ForEachGroup topGroup);
+    TagState getGroupState(ForeachGroup topGroup);
 
     TagState getForEachState(ForEachTag forEachTag);
 
@@ -88,7 +88,7 @@ public interface ReportContext extends ReportAccess {
 
     WhitespaceMode getLookup();
 
-    ForEachMerger getPendingTags();
+    TableMergeHelper getPendingTags();
 
     MergeTracker getMergeTracker();
 
@@ -107,9 +107,9 @@ public interface ReportContext extends ReportAccess {
 
     DocIterator getIterator(int iteratorDepth);
 
-    void setCurrentGroup(ForEachGroup currentGroup);
+    void setCurrentGroup(ForeachGroup currentGroup);
 
-    ForEachGroup getCurrentGroup();
+    ForeachGroup getCurrentGroup();
 
     void setRecording(boolean recording);
 

@@ -22,7 +22,7 @@ import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
-import net.evsavo.report.data.foreach.ForEachGroup;
+import net.evsavo.report.data.foreach.ForeachGroup;
 import net.evsavo.tags.TagException;
 
 public class TableExpander {
@@ -272,15 +272,15 @@ public class TableExpander {
      * Moves the source iterator past the rest of this group's cells, stopping at the group's start
      * column or at a cell the rules below end on.
      */
-    public void advanceToGroupEnd(DocIterator si, ForEachGroup group, ElementCell destCell) {
+    public void advanceToGroupEnd(DocIterator si, ForeachGroup group, ElementCell destCell) {
         ElementCell startCell = (ElementCell) group.getStartTag().getParentOfType(2);
         // With empty rows the stop column is one left of the start cell, e.g. start column 3 stops
         // at column 2.
         int startCellIndex = group.isEmptyRows() ? startCell.getColumnIndex() - 1 : startCell.getColumnIndex();
 
         //Figure out the last previous group to run at the same level
-        ForEachGroup previousGroup = (ForEachGroup) context.peekGroup().findLeftColumnGroups(destCell.getRow().getIndex(), group.getCurrentBounds().startColumn, false).stream()
-                .max(Comparator.comparingInt(ForEachGroup::incrementIteration)).orElse(null);
+        ForeachGroup previousGroup = (ForeachGroup) context.peekGroup().findLeftColumnGroups(destCell.getRow().getIndex(), group.getCurrentBounds().startColumn, false).stream()
+                .max(Comparator.comparingInt(ForeachGroup::incrementIteration)).orElse(null);
 
         boolean onNextRow = false;
         while (si.hasNext()) {

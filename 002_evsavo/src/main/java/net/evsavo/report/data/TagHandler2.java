@@ -104,7 +104,7 @@ class TagHandler2 extends BaseElementProcessor {
 
   private final DataSourceStack nodeStack;
 
-  private final DataSourceTagTracker tagFilter;
+  private final DataSourceTagFilter tagFilter;
 
   private final SectionBreaker expansionContext;
 
@@ -114,7 +114,7 @@ class TagHandler2 extends BaseElementProcessor {
     super(ctx);
     this.nodeStack = nodeStack;
     this.expansionContext = new SectionBreaker(ctx, cursor);
-    this.tagFilter = new DataSourceTagTracker(ctx.getDataSourceProviders());
+    this.tagFilter = new DataSourceTagFilter(ctx.getDataSourceProviders());
     this.importContext = new StyleMerger();
   }
 
@@ -147,7 +147,7 @@ class TagHandler2 extends BaseElementProcessor {
   }
 
   private DocIterator handleBitmapOut(OutTag tag, DocIterator si) throws DataSourceException, IOException, TagException {
-    InputStream data = new ImageHandler2(tag, nodeStack, context).createProcessor();
+    InputStream data = new ImageHandler2(tag, nodeStack, context).evaluate();
     // An empty or missing stream produces no picture.
     if (data == null || data.available() == 0)
       return si;
@@ -173,14 +173,14 @@ class TagHandler2 extends BaseElementProcessor {
       tempTagProps.put("select", tag.getAttribute("image-alt-text"));
       tempTagProps.put("datasource", tag.getAttribute("datasource"));
       OutTag tempOut = new OutTag(tempTagProps, true, false);
-      Object rawOut = new OutEvaluator(tempOut, nodeStack, context).createProcessor();
+      Object rawOut = new TagValueEvaluator(tempOut, nodeStack, context).createEventHandler();
       altImageText = rawOut == null ? tag.getAttribute("image-alt-text") : rawOut.toString();
     }
     return altImageText;
   }
 
   private DocIterator handleBarcodeOut(OutTag tag, DocIterator si) throws DataSourceException, IOException, TagException {
-    Object rawVal = new OutEvaluator(tag, nodeStack, context).createProcessor();
+    Object rawVal = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
     String value = rawVal == null ? "" : rawVal.toString();
 
     DocHeader destHdr = context.getHeader();
@@ -226,7 +226,7 @@ class TagHandler2 extends BaseElementProcessor {
    */
   private DocIterator handleTemplateOut(OutTag tag, DocIterator si) throws DataSourceException, TemplateParseException, TagException, OutputLimitationException, IOException, InvalidImportException {
     InputDataContainer cont =
-            new OutStreamEvaluator(tag, nodeStack, context).createProcessor();
+            new InputContainerReader(tag, nodeStack, context).createEventHandler();
     InputStream data = cont.getInputStream();
     String encoding = cont.getEncoding();
     data = ReportDataUtils.decodeTemplate(data, tag);
@@ -241,7 +241,7 @@ class TagHandler2 extends BaseElementProcessor {
   }
 
   private DocIterator importDocument(DocIterator si, String filename, InputStream data, ImportTag.StripMode stripMode, String sectionWhere, String encoding, boolean useChildStyles, boolean useParentFormat, boolean fromTag, boolean inline, boolean overwriteParentHeaders) throws TagException, DataSourceException, OutputLimitationException, TemplateParseException, IOException, InvalidImportException {
-    return new DocumentImporter((ReportContextImpl) context)
+    return new DocumentImporter((ProcessorContext) context)
             .importTemplate(si, data, encoding, stripMode, sectionWhere, filename, useChildStyles, useParentFormat, fromTag, inline, importContext, overwriteParentHeaders);
   }
 
@@ -249,7 +249,7 @@ class TagHandler2 extends BaseElementProcessor {
    * Insert a PDF given as an array of bytes by the tag's value.
    */
   private DocIterator handlePdfOut(OutTag tag, DocIterator si) throws DataSourceException, IOException, TagException, InvalidImportException {
-    Object rawVal = new OutEvaluator(tag, nodeStack, context).createProcessor();
+    Object rawVal = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
     if (LOG.isDebugEnabled())
       LOG.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), ReportDataUtils.abbreviateValue(rawVal)));
 
@@ -262,7 +262,7 @@ class TagHandler2 extends BaseElementProcessor {
   }
 
   private DocIterator handleTextOut(OutTag tag, DocIterator si) throws DataSourceException, TagException, OutputLimitationException, TemplateParseException, InvalidImportException, IOException, TableForEachExpansionHandlerException {
-    Object val = new OutEvaluator(tag, nodeStack, context).createProcessor();
+    Object val = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
 
     if (LOG.isDebugEnabled())
       LOG.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), ReportDataUtils.abbreviateValue(val)));
@@ -499,7 +499,7 @@ class TagHandler2 extends BaseElementProcessor {
     // The element is recorded before the datasource is evaluated, so it is kept even when the
     // iterator is empty.
     context.addElement(cursor.getLastElement());
-    DataSourceIterator dsi = new ForEachEvaluator(tag, nodeStack, context).createProcessor();
+    DataSourceIterator dsi = new ForEachEvaluator(tag, nodeStack, context).createEventHandler();
     assert (dsi != null) : "Iterator should not return null";
 
     ForEachTableProcessor currentTableForEachExpansionHandler = context.peekGroup();
@@ -558,7 +558,7 @@ class TagHandler2 extends BaseElementProcessor {
       destCell.setVertMergeSpan(vMerge);
       destCell.setVertMergeParent(parent);
       //also track foreach scope for this cell
-      context.getMergeTrackerPending().trackCell(srcCell, destCell, context.getForEachState(tag).group);
+      context.getPendingTags().mergeCells(srcCell, destCell, context.getForEachState(tag).group);
     }
   }
 
@@ -724,7 +724,7 @@ class TagHandler2 extends BaseElementProcessor {
     DocIterator si = scope.group.getBodyIterator().copy();
 
     if (startCell != null) {
-      context.getMergeTrackerPending().trackRow(scope.group, cursor.getRowIndex());
+      context.getPendingTags().mergeGroupRows(scope.group, cursor.getRowIndex());
     }
 
     restartBody(si, startTag, startCell);
@@ -736,7 +736,7 @@ class TagHandler2 extends BaseElementProcessor {
    */
   private DocIterator trackRowGroup(DocIterator si, ForeachGroup group) {
     //keep track of which foreach belongs to which row
-    context.getMergeTrackerPending().trackRow(group, cursor.getRowIndex());
+    context.getPendingTags().mergeGroupRows(group, cursor.getRowIndex());
 
     if (group.getExpansionType() == ExpansionType.ROW) {
       context.setCurrentGroup(group);
@@ -809,7 +809,7 @@ class TagHandler2 extends BaseElementProcessor {
     ElementCell srcCell = (ElementCell) startTag.getParentOfType(2);
     if (srcCell != null) {
       ElementCell destCell = cursor.getCurrentCell();
-      context.getMergeTrackerPending().trackCell(srcCell, destCell, context.getForEachState(startTag).group);
+      context.getPendingTags().mergeCells(srcCell, destCell, context.getForEachState(startTag).group);
     }
 
     ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
@@ -839,7 +839,7 @@ class TagHandler2 extends BaseElementProcessor {
       // Unlike markTableRowCell, the index here is the full span; the copied cell is placed after
       // the existing columns.
       destCell.setColumnIndex(destCell.getRow().getColumnSpan());
-      context.getMergeTrackerPending().trackCell(srcCell, destCell, context.getForEachState(startTag).group);
+      context.getPendingTags().mergeCells(srcCell, destCell, context.getForEachState(startTag).group);
     }
 
     ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
@@ -855,8 +855,8 @@ class TagHandler2 extends BaseElementProcessor {
 
     applyCheckBoxState(tag);
     context.addElement(cursor.getLastElement());
-    transformer.startIf(tag);
-    boolean exists = new IfEvaluator(tag, nodeStack, context).createProcessor();
+    transformer.placeIfTag(tag);
+    boolean exists = new IfEvaluator(tag, nodeStack, context).createEventHandler();
     if (LOG.isDebugEnabled())
       LOG.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), exists));
 
@@ -969,7 +969,7 @@ class TagHandler2 extends BaseElementProcessor {
     }
     //add the switch to level or up
     context.resetState(); //tagState reset
-    context.getTagState().value = new SwitchHandler(tag, nodeStack, context).createProcessor();
+    context.getTagState().value = new SwitchHandler(tag, nodeStack, context).evaluate();
     context.getTagState().tag = tag;
     context.setInForEach(true);
     return si;
@@ -1021,7 +1021,7 @@ class TagHandler2 extends BaseElementProcessor {
     if (context.isTableExpanding())
       return si;
 
-    new SetHandler(tag, nodeStack, context).createProcessor();
+    new SetHandler(tag, nodeStack, context).evaluate();
     context.getBody().advanceBody(si);
     return si;
   }
@@ -1031,7 +1031,7 @@ class TagHandler2 extends BaseElementProcessor {
     if (context.isTableExpanding())
       return si;
 
-    new QueryEvaluator(tag, nodeStack, context).createProcessor();
+    new QueryTagHandler(tag, nodeStack, context).createEventHandler();
     return si;
   }
 
@@ -1040,7 +1040,7 @@ class TagHandler2 extends BaseElementProcessor {
     if (context.isTableExpanding())
       return si;
 
-    String filename = new ImportEvaluator(tag, nodeStack, context).createProcessor();
+    String filename = new ImportEvaluator(tag, nodeStack, context).createEventHandler();
     // The default attribute applies only when evaluation gives null or empty; an empty final name
     // imports nothing.
     if (StringUtils.isNullOrEmpty(filename) && tag.containsAttribute("default"))
@@ -1117,7 +1117,7 @@ class TagHandler2 extends BaseElementProcessor {
   private DocIterator handleLinkTag(LinkTag tag, DocIterator si) throws DataSourceException, TagException {
     if (context.isTableExpanding())
       return si;
-    String val = new LinkEvaluator(tag, nodeStack, context).createProcessor();
+    String val = new LinkEvaluator(tag, nodeStack, context).createEventHandler();
     if (StringUtils.isNullOrEmpty(val))
       return si;
 
@@ -1137,7 +1137,7 @@ class TagHandler2 extends BaseElementProcessor {
   private DocIterator handleBookmarkTag(BookmarkTag tag, DocIterator si) throws DataSourceException, TagException {
     if (context.isTableExpanding())
       return si;
-    String val = new LinkEvaluator(tag, nodeStack, context).createProcessor();
+    String val = new LinkEvaluator(tag, nodeStack, context).createEventHandler();
     if (StringUtils.isNullOrEmpty(val))
       return si;
 
@@ -1187,7 +1187,7 @@ class TagHandler2 extends BaseElementProcessor {
     if (context.isTableExpanding())
       return si;
 
-    IChartDataSet data = new ChartHandler(tag, nodeStack, context).createProcessor();
+    IChartDataSet data = new ChartHandler(tag, nodeStack, context).evaluate();
 
     if (context.getReport().isSameOpenXml())
       return emitOpenXmlChart(elem, data, si);
@@ -1341,7 +1341,7 @@ class TagHandler2 extends BaseElementProcessor {
 
     //evaluate the case tag
     //match if the value equals the current switch value
-    Object result = new CaseHandler(tag, nodeStack, context).createProcessor();
+    Object result = new CaseHandler(tag, nodeStack, context).evaluate();
     // A null result never matches. A Boolean true or a value equal to the switch value always
     // matches. Any other value matches unless its text is "false" or "0" in any case.
     if (result == null) {

@@ -1,6 +1,6 @@
 package net.evsavo.report.data;
 
-import net.evsavo.report.data.foreach.ForEachGroup;
+import net.evsavo.report.data.foreach.ForeachGroup;
 import net.evsavo.tags.BaseTag;
 
 /**
@@ -9,7 +9,7 @@ import net.evsavo.tags.BaseTag;
  */
 public class TagState {
     public static final int NONE = -1;
-    ForEachGroup group;
+    ForeachGroup group;
     BaseTag tag;
     boolean first, last;
     Object value;

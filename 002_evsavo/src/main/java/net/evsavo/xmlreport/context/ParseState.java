@@ -6,7 +6,7 @@ import net.evsavo.document.ColorProperty;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.util.ValueFormatter;
-import net.evsavo.xmlreport.Hyperlinks;
+import net.evsavo.xmlreport.ReportProcessor;
 
 /**
  * This is the current state (tags and formatting and so forth) for the
@@ -24,7 +24,7 @@ public class ParseState {
      */
     private StringBuilder text;
     private StringBuilder resultText;
-    private Hyperlinks.LinkState linkState;
+    private ReportProcessor.LinkState linkState;
 
     /**
      * Open tags in nesting order; the last entry is the innermost.
@@ -61,7 +61,7 @@ public class ParseState {
         tags = new ArrayList<>();
         text = new StringBuilder();
         resultText = new StringBuilder();
-        linkState = Hyperlinks.LinkState.LINK_NONE;
+        linkState = ReportProcessor.LinkState.LINK_NONE;
     }
 
     /**
@@ -125,11 +125,11 @@ public class ParseState {
         this.resultText.delete(0, this.resultText.length());
     }
 
-    public Hyperlinks.LinkState getLinkState() {
+    public ReportProcessor.LinkState getLinkState() {
         return linkState;
     }
 
-    public void setLinkState(Hyperlinks.LinkState linkState) {
+    public void setLinkState(ReportProcessor.LinkState linkState) {
         this.linkState = linkState;
     }
 

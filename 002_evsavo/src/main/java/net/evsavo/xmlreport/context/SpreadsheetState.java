@@ -8,7 +8,7 @@ import net.evsavo.report.data.MacroContext;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.xmlreport.ReportProperties;
 import net.evsavo.xmlreport.MacroState;
-import net.evsavo.xmlreport.XsnvReport;
+import net.evsavo.xmlreport.ReportProcessor;
 
 /**
  * Macro context that takes its state, namespace and properties from the report.
@@ -16,7 +16,7 @@ import net.evsavo.xmlreport.XsnvReport;
  */
 public class SpreadsheetState extends MacroContext {
     /** Report. */
-    private XsnvReport report;
+    private ReportProcessor report;
 
     /**
      * No-arg constructor.
@@ -36,38 +36,38 @@ public class SpreadsheetState extends MacroContext {
     /**
      * @param report        The report.
      */
-    public void setReport(XsnvReport report) {
+    public void setReport(ReportProcessor report) {
         this.report = report;
     }
 
     /**
      * The state, namespace and properties are all read from the report, so setReport must be
-     * called before any of these are used.
+     * called before any of these are used. The state is acquired from the report on first use.
      */
     @Override
     protected MacroState getState() {
-        return report.getMacroState();
+        if (state == null)
+            state = report.acquireMacroState();
+        return state;
     }
 
     @Override
     protected DataSourceStack getNamespace() {
-        return report.nodeStack;
+        return report.dataSources;
     }
 
     @Override
-    protected ReportProperties getProperties() { return report.getProperties(); }
+    protected ReportProperties getProperties() { return report.getProcessReport().getProperties(); }
 
     /**
      * {@inheritDoc}
      * <p>
-     * This version will set the current state on the report.
+     * This version keeps the state taken from the report for later macros.
      */
     @Override
     public String evaluateMacro(String macro, BaseTag tag) throws DataSourceException {
-        // The macro state is written back to the report after each evaluation so that later macros
-        // see any changes.
+        // The macro state is taken from the report once and kept, so later macros see any changes.
         String result = super.evaluateMacro(macro, tag);
-        report.setMacroState(getState());
         return result;
     }
 

@@ -1022,7 +1022,7 @@ public class BlockLayout {
             textbox.setExtent(new Extent(rectLayout.getHeight(), rectLayout.getWidth()));
 
             try {
-                ff.layoutContent(textbox.getListBody(), rectLayout);
+                ff.layoutBody(textbox.getListBody(), rectLayout);
             } catch (TemplateParseException | TinyException e1) {
                 log.warn("processTextboxEnd()", e1);
             }
@@ -1072,7 +1072,7 @@ public class BlockLayout {
             int x = textbox.getPosX() + inset.getLeft();
             int w = textbox.getExtent().getWidth() - inset.getLeft() - inset.getRight();
             RectangleInt rectLayout = new RectangleInt(x, y, w, h1);
-            ff.alignContent(textbox.getListBody(), rectLayout);
+            ff.layoutBody(textbox.getListBody(), rectLayout);
         } catch (TemplateParseException | TinyException e1) {
             log.warn("verticallyAlignContent()", e1);
         }

@@ -455,10 +455,10 @@ class ParagraphLayout {
                     else
                         charPara = para.getParaProps().getMarkChar();
                     if (para.getParent() instanceof ElementContentControl)
-                        tbl = docState.getFormatter().measure(" ", charPara.getDocFontName(docState), charPara.getDocFontSize(docState) / 2, charPara.getDocFontHeight(docState));
+                        tbl = docState.getFormatter().layoutText(" ", charPara.getDocFontName(docState), charPara.getDocFontSize(docState) / 2, charPara.getDocFontHeight(docState));
                     else {
                         FontProperty fontProps = charPara.resolveFont();
-                        tbl = docState.getFormatter().measure(" ", docState.getHeader().findFontByName(fontProps.getName()).getDisplayName(),
+                        tbl = docState.getFormatter().layoutText(" ", docState.getHeader().findFontByName(fontProps.getName()).getDisplayName(),
                                 docState.getProcess() == null ? charPara.getEffectiveFontSize() / 2f : docState.getProcess().adjustFontSize(charPara.getEffectiveFontSize()) / 2f, docState.getHeader().findFontByName(fontProps.getName()).getFamily());
                     }
                     // The measured metrics are in points and are scaled by 20 into twips. The font
@@ -1132,7 +1132,7 @@ class ParagraphLayout {
             FontAttributes fa = docState.getHeader().findFontByName(listChar.resolveFont().getName());
             // The font size is halved before measuring, and the style bits are 1 for bold and 2
             // for italic.
-            float bulletWidth = docState.getFormatter().measure(fa.getDisplayName(), listChar.getEffectiveFontSize() / 2f, fa.getFamily(), style, bullet, true);
+            float bulletWidth = docState.getFormatter().measureText(fa.getDisplayName(), listChar.getEffectiveFontSize() / 2f, fa.getFamily(), style, bullet, true);
 
             // A right-aligned bullet moves left by its full width, and a centered one by half its
             // width. Left alignment needs no measurement.
@@ -1157,7 +1157,7 @@ class ParagraphLayout {
         if (listChar.isItalic())
             style |= 2;
         FontAttributes fa = docState.getHeader().findFontByName(listChar.resolveFont().getName());
-        float bulletWidth = docState.getFormatter().measure(fa.getDisplayName(), listChar.getEffectiveFontSize() / 2f, fa.getFamily(), style, bullet, true);
+        float bulletWidth = docState.getFormatter().measureText(fa.getDisplayName(), listChar.getEffectiveFontSize() / 2f, fa.getFamily(), style, bullet, true);
 
         // The measured width in points times 20 gives twips. For example, a 7.5 pt bullet is 150
         // twips.

@@ -532,7 +532,7 @@ public class ReportLayout implements CharMeasurer {
         if (!(elem instanceof ElementText) || lastChar == null)
             return;
         String charFontName = lastChar.getFontName();
-        String fontname = docState.getFormatter().substituteFont(charFontName, ((ElementText) elem).getText());
+        String fontname = docState.getFormatter().mapFontName(charFontName, ((ElementText) elem).getText());
         if (!fontname.equals(charFontName))
             lastChar.setFontNameOverride(fontname);
     }

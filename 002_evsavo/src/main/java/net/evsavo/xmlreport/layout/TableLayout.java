@@ -543,7 +543,7 @@ class TableLayout {
 								float scale = maxWidth / bodyRect.getWidth();
 								scale *= cell.getProps().getFontSizeScale(); // user may have already entered some scale.
 								cell.setScale(scale);
-								ff.docState.layoutPara(storyOn, (LayoutState)cell.getData(), para); 
+								ff.moLineLayout.layoutParagraph(storyOn, (LayoutState)cell.getData(), para); 
 								bodyRect = cell.getContentBounds();
 								if (cellRect.getRight() > bodyRect.getRight())
 									break;
@@ -603,7 +603,7 @@ class TableLayout {
 						// rect.
 			rectLayout.width = rectLayout.height;
 			rectLayout.height = Integer.MAX_VALUE;
-			ff.formatBody(firstCell.getBody(), rectLayout);
+			ff.layoutBody(firstCell.getBody(), rectLayout);
 			RectangleInt cellRect = firstCell.isVertMergeStart() ? firstCell.getBounds() : table.getCellRect(docIterator.getRowIndex(), cellOn,
 					ElementTable.RECT_AREA.TEXT);
 			rotateCell(firstCell, cellRect);

@@ -44,9 +44,9 @@ import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.ProcessXlsx;
 import net.evsavo.xmlreport.TextLayout2;
 import net.evsavo.xmlreport.TextMetrics;
-import net.evsavo.xmlreport.FontFormat;
-import net.evsavo.xmlreport.FormatBase;
-import net.evsavo.xmlreport.TextRun;
+import net.evsavo.xmlreport.TextFormats.FontFormat;
+import net.evsavo.xmlreport.TextFormats.FormatBase;
+import net.evsavo.xmlreport.TextFormats.TextRun;
 
 class TextLineBuilder {
     private DocState docState;
@@ -125,8 +125,8 @@ class TextLineBuilder {
                     // a char indicates all following text uses the char's format
                     ElementChar chr = (ElementChar) element;
                     runParts.add(new FontFormat(chr.isBold(), chr.isItalic(),
-                            chr.getUnderline(), chr.isStrikeout(), chr.isSmallCaps(), chr.isAllCaps(), chr.getDocFontName(docState), chr.getFontSize(docState), chr.getFontColor(docState),
-                            chr.getSpacing()));
+                            chr.isSmallCaps(), chr.isAllCaps(), chr.getEffectiveScaleChars(), chr.getEffectiveSpacing(), chr.getDocFontName(docState), chr.getFontSize(docState), 0,
+                            chr.getLocale()));
                     runEntries.add(new TextRunEntry(chr, offsetElement, 0));
                     break;
 
@@ -160,8 +160,8 @@ class TextLineBuilder {
         if (!(textRun.get(0) instanceof ElementChar)) {
             // if no char at the start, make one for the code
             runParts.add(0, new FontFormat(charTextRun.isBold(), charTextRun.isItalic(),
-                    charTextRun.getUnderline(), charTextRun.isStrikeout(), charTextRun.isSmallCaps(), charTextRun.isAllCaps(), charTextRun.getDocFontName(docState),
-                    charTextRun.getFontSize(docState), charTextRun.getFontColor(docState), charTextRun.getSpacing()));
+                    charTextRun.isSmallCaps(), charTextRun.isAllCaps(), charTextRun.getEffectiveScaleChars(), charTextRun.getEffectiveSpacing(), charTextRun.getDocFontName(docState),
+                    charTextRun.getFontSize(docState), 0, charTextRun.getLocale()));
             runEntries.add(0, new TextRunEntry(charTextRun, 0, 0));
             // Marked emitted so the later insert loops never add this entry to the document.
             runEntries.get(0).emitted = true; // fake entry not in document, but need for simplicity
@@ -185,7 +185,7 @@ class TextLineBuilder {
         tiTextContent.setIndex(startRunIndex);
 
         // create the TextLayout2 formatter
-        TextLayout2 pf = docState.getFormatter().newLayout();
+        TextLayout2 pf = docState.getFormatter().getLayout();
         pf.setRuns(runParts);
         String textOn = pf.getText();
         if (!textOn.isEmpty())
@@ -295,16 +295,16 @@ class TextLineBuilder {
             tbl = (twips <= 0) ? null : pf.breakLine(twips, noTextThisLineOk, docState.getHyphenateBreaks());
             int textWidth = 0, charCount = 0;
             if (tbl != null) {
-                // tbl.getCharCount() is the # of chars on the line (not including eoln)
-                // tbl.getWidth() is the space used (not including final space, if any)
-                textWidth = (int)((tbl.isHyphenated() ? tbl.getHyphenatedWidth() : tbl.getWidth()) * 20.0F);
+                // tbl.getCharacterCount() is the # of chars on the line (not including eoln)
+                // tbl.getAdvance() is the space used (not including final space, if any)
+                textWidth = (int)((tbl.isSoftHyphen() ? tbl.getHyphenAdvance() : tbl.getAdvance()) * 20.0F);
                 storyOn.state.line.setLineWidth(textWidth + storyOn.state.line.getLineWidth());
                 storyOn.state.line.setLeading(Math.max(storyOn.state.line.getLeading(), (int) (tbl.getLeading() * 20.0F)));
                 LineShifter.propagateShift(docIterator, docIterator.getDepth() - 1, docIterator.getCurrentIterator().previousIndex(),
                         storyOn.state.line, false, false, (int) (tbl.getAscent() * 20.0F));
                 storyOn.state.line.setDescent(
                         Math.max(storyOn.state.line.getDescent(), (int) (tbl.getDescent() * 20.0F)));
-                charCount = tbl.getCharCount();
+                charCount = tbl.getCharacterCount();
 
                 // find where the trailing spaces of this pass start
                 int spacePos = chrOn+charCount;
@@ -491,18 +491,18 @@ class TextLineBuilder {
                         String chunkText = textOn.substring(chrOn, blockEnd);
                         // When breakLine hyphenated, a soft hyphen is added to the last chunk. Its
                         // extra width is added below.
-                        if ( tbl.isHyphenated() && (blockEnd == offEnd ) ) {
+                        if ( tbl.isSoftHyphen() && (blockEnd == offEnd ) ) {
                             chunkText += '\u00AD';
                             addedHyphen = true;
                         }
                         // Raised or lowered text is measured at half the font size. The line's
                         // ascent or descent grows to hold it.
                         if ( twipsVertShift > 0 ) {
-                            TextMetrics supTbl = docState.getFormatter().measureText( chunkText, charOn.getDocFontName(docState), charOn.getFontSize(docState)/2.0F, 0 );
+                            TextMetrics supTbl = docState.getFormatter().layoutText( chunkText, charOn.getDocFontName(docState), charOn.getFontSize(docState)/2.0F, 0 );
                             int ascent = (int)((supTbl.getAscent() * 20.0F) + twipsVertShift);
                             LineShifter.propagateShift(docIterator,tiDepth,tiTextContent.previousIndex(), storyOn.state.line, false, false, ascent);
                         } else if ( twipsVertShift < 0 ) {
-                            TextMetrics supTbl = docState.getFormatter().measureText( chunkText, charOn.getDocFontName(docState), charOn.getFontSize(docState)/2.0F, 0 );
+                            TextMetrics supTbl = docState.getFormatter().layoutText( chunkText, charOn.getDocFontName(docState), charOn.getFontSize(docState)/2.0F, 0 );
                             int descent = (int) (supTbl.getDescent() * 20.0F - twipsVertShift);
                             storyOn.state.line.setDescent(Math.max(storyOn.state.line.getDescent(),descent));
                         }
@@ -548,7 +548,7 @@ class TextLineBuilder {
                         width = pf.measureRange(chrOn, blockEnd);
                     }
                     if ( addedHyphen )
-                        width += (int)((tbl.getHyphenatedWidth() - tbl.getWidth()) * 20.0F);
+                        width += (int)((tbl.getHyphenAdvance() - tbl.getAdvance()) * 20.0F);
                     blk.setWidth(width);
                     blk.setPosX(storyOn.state.textX);
 
@@ -704,7 +704,7 @@ class TextLineBuilder {
             stateOn.textX = stateOn.leftX + stateOn.lastPara.getParaProps().getIndents().getLeft();
         } else {
             // auto indent is paraSub indent value
-            ParaSubList list = docState.getListDefinitions().getSubList(stateOn.lastPara.getParaProps().getListInfo().getListId(), stateOn.lastPara.getParaProps().getListLevel());
+            ParaSubList list = docState.getHeader().getParaSubList(stateOn.lastPara.getParaProps().getListInfo().getListId(), stateOn.lastPara.getParaProps().getListLevel());
             stateOn.textX = stateOn.leftX + list.getIndent().getLeft();
         }
     }

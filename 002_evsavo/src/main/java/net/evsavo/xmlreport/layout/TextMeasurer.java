@@ -8,9 +8,9 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.env.DebugException2;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.xmlreport.TextLayout2;
-import net.evsavo.xmlreport.FontFormat;
-import net.evsavo.xmlreport.FormatBase;
-import net.evsavo.xmlreport.formatting.TRun;
+import net.evsavo.xmlreport.TextFormats.FontFormat;
+import net.evsavo.xmlreport.TextFormats.FormatBase;
+import net.evsavo.xmlreport.TextFormats.TextRun;
 
 public class TextMeasurer {
 
@@ -28,7 +28,7 @@ public class TextMeasurer {
             charOn = docState.getHeader().getDefaultChar();
         }
 
-        TextLayout2 textLayout      = docState.getFormatter().getFontName();
+        TextLayout2 textLayout      = docState.getFormatter().getLayout();
 
         FontAttributes bullFont = docState.getHeader().getFontAttributes(fontName);
         new TextLineBuilder(docState);
@@ -38,9 +38,9 @@ public class TextMeasurer {
         int fontfamily = (bullFont != null) ? bullFont.getFamily() : 4;
         ArrayList<FormatBase> bullRunItems = new ArrayList<FormatBase>();
         bullRunItems.add(new FontFormat(charOn.isBoldForCharset(), charOn.isItalicForCharset(), charOn.isSmallCaps(), charOn.isAllCaps(), charOn.getEffectiveScaleChars(), charOn.getEffectiveSpacing(), bulletDocFont, adjustedFontSize, fontfamily, charOn.getLocale()));
-        bullRunItems.add(new TRun(text));
+        bullRunItems.add(new TextRun(text));
         textLayout.setRuns(bullRunItems);
         // width in points converted to twips, plus a small margin
-        return 11+(int)(textLayout.breakLine(Integer.MAX_VALUE, false, false).getWidth()*20);
+        return 11+(int)(textLayout.breakLine(Integer.MAX_VALUE, false, false).getAdvance()*20);
     }
 }

@@ -384,16 +384,16 @@ public class ForEachManager {
 		return true;
 	}
 
-	public GroupAction getRowAction(int rowInd) {
+	public ForeachAddMode getRowAction(int rowInd) {
 		ForEachGroup currentGroup = this.findGroupAt(rowInd, 0);
 		if (currentGroup != null && currentGroup.isFinished()) {
 			// Rows in the destination writer's kept list are never skipped, even when their group
 			// has finished.
 			if (!destWriter.getKeptRows().contains(rowInd)) {
-				return GroupAction.SKIP;
+				return ForeachAddMode.SKIP;
 			}
 		}
-		return GroupAction.ADD_ALL;
+		return ForeachAddMode.ADD_ALL;
 	}
 
 	public DocIterator advanceGroups() {
@@ -459,14 +459,14 @@ public class ForEachManager {
 	}
 
 
-	public GroupAction getCellAction(int rowInd, int columnInd, ForEachGroup currentGroup, ElementCell srcCell, ElementCell destCell) {
+	public ForeachAddMode getCellAction(int rowInd, int columnInd, ForEachGroup currentGroup, ElementCell srcCell, ElementCell destCell) {
 		// Finished adjacent row blocks count too, when the writer's group-state flag is set or the
 		// current row group contains block children.
 		boolean findFinishedGroups = (Boolean) destWriter.getGroupState().b || hasBlockChild(currentGroup);
 		List<ForEachGroup> adjacentRelevantGroups = getRowBlocksAdjacent(rowInd, columnInd, !findFinishedGroups);
 
 		if (currentGroup != null) {
-			GroupAction action = checkEmptyGroupAction(currentGroup, rowInd, columnInd, srcCell, adjacentRelevantGroups);
+			ForeachAddMode action = checkEmptyGroupAction(currentGroup, rowInd, columnInd, srcCell, adjacentRelevantGroups);
 			if (action != null) return action;
 		} else {
 			if (!adjacentRelevantGroups.isEmpty()) {
@@ -492,13 +492,13 @@ public class ForEachManager {
 				// column group lies further left on the row.
 				if (previousGroup != null && destCell != null) {
 					destWriter.setSkipCell(srcCell);
-					return GroupAction.SKIP;
+					return ForeachAddMode.SKIP;
 				}
 			} else {
 				boolean skipCell = handleMergedCellSkip(currentGroup, srcCell, iterationWidth);
 				if (skipCell) {
 					destWriter.setSkipCell(srcCell);
-					return GroupAction.SKIP;
+					return ForeachAddMode.SKIP;
 				}
 			}
 		}
@@ -506,26 +506,26 @@ public class ForEachManager {
 			&& currentGroup.isInsideParent()) {
 			// The existing group is the parent for this row, so we do not care which action to perform.
 			// Skip until the next ForEach tag
-			return GroupAction.SKIP_TILL_FOREACH;
+			return ForeachAddMode.SKIP_TILL_FOREACH;
 		}
 
-		return GroupAction.ADD_ALL;
+		return ForeachAddMode.ADD_ALL;
 	}
 
-	private GroupAction checkEmptyGroupAction(ForEachGroup currentGroup, int rowInd, int columnInd, ElementCell srcCell, List<ForEachGroup> adjacentRelevantGroups) {
+	private ForeachAddMode checkEmptyGroupAction(ForEachGroup currentGroup, int rowInd, int columnInd, ElementCell srcCell, List<ForEachGroup> adjacentRelevantGroups) {
 		// An empty group still lets cells outside its columns through. A finished group, or an
 		// empty column group, skips its own cells.
 		if (currentGroup.isFinished() || currentGroup.isEmpty()) {
 			if (currentGroup.isEmpty() && isCellOutsideColumn(srcCell, currentGroup)) {
-				return GroupAction.ADD_ALL;
+				return ForeachAddMode.ADD_ALL;
 			}
 			if (currentGroup.isFinished() || currentGroup.getGroupType() == ForEachGroupType.COLUMN) {
 				// Since the currentGroup is finished, we must skip the cell
 				destWriter.setSkipCell(srcCell);
-				return GroupAction.SKIP;
+				return ForeachAddMode.SKIP;
 			}
 		} else if (currentGroup.isChildEmpty()) {
-			return GroupAction.ADD_NO_BODY;
+			return ForeachAddMode.ADD_NO_BODY;
 		}
 
 		// If are 'expanding' a wildcard foreach group, we 'shift it to the right',
@@ -534,7 +534,7 @@ public class ForEachManager {
 				&& currentGroup.getIterationCount() > 0
 				&& srcCell.getColumnIndex() < currentGroup.getBaseRange().left) {
 			destWriter.setSkipCell(srcCell);
-			return GroupAction.SKIP;
+			return ForeachAddMode.SKIP;
 		}
 
 		// If the current relevant group is a parent and our actual relevant group is child,
@@ -565,7 +565,7 @@ public class ForEachManager {
 						|| group.getGroupType() == ForEachGroupType.COLUMN);
 	}
 
-	private GroupAction resolveAdjacentAction(int rowInd, int cellInd, List<ForEachGroup> adjacentRelevantGroups, ElementCell srcCell) {
+	private ForeachAddMode resolveAdjacentAction(int rowInd, int cellInd, List<ForEachGroup> adjacentRelevantGroups, ElementCell srcCell) {
 		// Finished groups are looked up on the first relevant group's base top row. This assumes
 		// the adjacent groups share a top row, which validateBlockGroups enforces.
 		List<ForEachGroup> finishedAdjacentGroups = this.getFinishedGroupsAtRow(adjacentRelevantGroups.get(0).getBaseRange().top);
@@ -606,7 +606,7 @@ public class ForEachManager {
 				int srcCol = cursor.getCell().getPosition().getX() + 1;
 				for (ForEachGroup finishedGroup : finishedAdjacentGroups) {
 					if (finishedGroup.getBaseRange().containsCell(finishedGroup, srcRow, srcCol, true)) {
-						return GroupAction.ADD_NO_BODY;
+						return ForeachAddMode.ADD_NO_BODY;
 					}
 				}
 			} else {
@@ -614,7 +614,7 @@ public class ForEachManager {
 				for (ForEachGroup finishedGroup : finishedAdjacentGroups) {
 					if (cellInd >= finishedGroup.getOuterRange().left
 							&& cellInd <= finishedGroup.getOuterRange().right) {
-						return GroupAction.ADD_NO_BODY;
+						return ForeachAddMode.ADD_NO_BODY;
 					}
 				}
 			}
@@ -625,14 +625,14 @@ public class ForEachManager {
 					&& currentGroup.getIterationCount() > 0
 					&& currentGroup.getBaseRange().left - srcCell.getColumnIndex() >= currentGroup.getAdjustment()) {
 				destWriter.setSkipCell(srcCell);
-				return GroupAction.SKIP;
+				return ForeachAddMode.SKIP;
 			}
-			return GroupAction.ADD_ALL;
+			return ForeachAddMode.ADD_ALL;
 		}
 
 		// Otherwise we know we are still within a non-empty, adjacent row-block group and that we are NOT
 		// on the last row of the last adjacent group
-		return GroupAction.ADD_NO_BODY;
+		return ForeachAddMode.ADD_NO_BODY;
 	}
 
 	private boolean handleMergedCellSkip(ForEachGroup currentGroup, ElementCell srcCell, int itWidth) {

@@ -1,12 +1,13 @@
 package net.evsavo.document.element.drawing;
 
+import net.evsavo.document.ByteProperty;
 import net.evsavo.env.DebugException2;
 
 /**
  * Horizontal area for a drawing. Values 3 and 4 (inner and outer) and 1 and 2 (margin and page)
  * match VerticalArea, and only 10 and 11 are specific to this class.
  */
-public class HorizontalArea extends AreaValue {
+public class HorizontalArea extends ByteProperty {
     public static final byte LEFT_MARGIN_AREA = 10;
     public static final byte RIGHT_MARGIN_AREA = 11;
 

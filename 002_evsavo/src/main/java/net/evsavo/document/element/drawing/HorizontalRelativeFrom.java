@@ -1,11 +1,12 @@
 package net.evsavo.document.element.drawing;
 
+import net.evsavo.document.ByteProperty;
 import net.evsavo.env.DebugException2;
 
 /**
  * This is the relative starting point to use when positioning a drawing element on the page.
  */
-public final class HorizontalRelativeFrom extends ByteValue {
+public final class HorizontalRelativeFrom extends ByteProperty {
     /**
      * These codes start at 10 to stay clear of 1 (margin) and 2 (page).
      */
@@ -27,7 +28,7 @@ public final class HorizontalRelativeFrom extends ByteValue {
         super(value);
     }
 
-    public HorizontalRelativeFrom(ByteValue src) {
+    public HorizontalRelativeFrom(ByteProperty src) {
         super(src);
     }
 
@@ -122,5 +123,12 @@ public final class HorizontalRelativeFrom extends ByteValue {
                 DebugException2.breakIfDebug();
                 return "page";
         }
+    }
+
+    /**
+     * The position code (same as getValue).
+     */
+    public byte getCode() {
+        return getValue();
     }
 }

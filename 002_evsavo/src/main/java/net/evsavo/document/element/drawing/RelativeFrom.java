@@ -1,12 +1,13 @@
 package net.evsavo.document.element.drawing;
 
+import net.evsavo.document.ByteProperty;
 import net.evsavo.util.AssertException;
 
 /**
  * Vertical anchor point for a drawing. Values 1 (margin) and 2 (page) are shared with the area
  * classes, and the named codes start at 0x14 so they do not clash with them.
  */
-public final class RelativeFrom extends ByteValue {
+public final class RelativeFrom extends ByteProperty {
     public static final byte TEXT = 0x14;
     public static final byte LINE = 0x15;
     public static final byte BOTTOM_MARGIN = 0x16;
@@ -22,7 +23,7 @@ public final class RelativeFrom extends ByteValue {
         super(value);
     }
 
-    public RelativeFrom(ByteValue src) {
+    public RelativeFrom(ByteProperty src) {
         super(src);
     }
 
@@ -125,5 +126,12 @@ public final class RelativeFrom extends ByteValue {
                 AssertException._assert(false);
                 return "page";
         }
+    }
+
+    /**
+     * The position code (same as getValue).
+     */
+    public byte getCode() {
+        return getValue();
     }
 }

@@ -1,12 +1,13 @@
 package net.evsavo.document.element.drawing;
 
+import net.evsavo.document.ByteProperty;
 import net.evsavo.env.DebugException2;
 
 /**
  * Vertical area for a drawing. Codes 20 and 21 are specific to this class, and 1 to 4 are shared
  * with HorizontalArea.
  */
-public class VerticalArea extends AreaValue {
+public class VerticalArea extends ByteProperty {
     public static final byte TOP_MARGIN_AREA = 20;
     public static final byte BOTTOM_MARGIN_AREA = 21;
 

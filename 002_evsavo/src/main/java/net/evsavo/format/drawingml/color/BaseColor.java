@@ -129,10 +129,10 @@ public class BaseColor extends ColorTransformation {
      */
     public ChartColor getColor() {
         if (color == null) {
-            color = new ChartColor(lumMod.isSet() ? lumMod.getValue() : null,
-                    lumOff.isSet() ? lumOff.getValue() : null,
-                    satMod.isSet() ? satMod.getValue() : null,
-                    shade.isSet() ? shade.getValue() : null,
+            color = new ChartColor(lumMod.isSet() ? Integer.valueOf(lumMod.getValue()) : null,
+                    lumOff.isSet() ? Integer.valueOf(lumOff.getValue()) : null,
+                    satMod.isSet() ? Integer.valueOf(satMod.getValue()) : null,
+                    shade.isSet() ? Integer.valueOf(shade.getValue()) : null,
                     tint.isSet() ? tint.getValue() : null
             );
         }

@@ -98,8 +98,8 @@ public class ShapeDrawer {
         // position.
         double lw2 = shape.getLineWidth() / 2.0;
         // The position is in EMU and is converted to twips.
-        double el = UnitConverter.emuToTwips(shape.getPosition().getX()) + lw2;
-        double et = UnitConverter.emuToTwips(shape.getPosition().getY()) + lw2;
+        double el = UnitConverter.emuToTwips(shape.getOffsetX()) + lw2;
+        double et = UnitConverter.emuToTwips(shape.getOffsetY()) + lw2;
         if (shape.isFlipH2()) {
             canvas.scale(-1, 1);
             // After a horizontal mirror the origin moves left. With width w, el becomes el - w -
@@ -485,6 +485,10 @@ public class ShapeDrawer {
 
     double getHalfHeight() {
         return getHeight() / 2;
+    }
+
+    double getCenterX() {
+        return getLeft() + getHalfWidth();
     }
 
     double getMinDimension() {

@@ -47,7 +47,7 @@ public class ShapeProps extends FillableProperty {
             return null;
         // This throws NullPointerException when the fill has no color, for example a pattern or
         // blip fill without one.
-        return fill.getColor().toRgbColor(theme, null);
+        return fill.getColor().resolve(theme, null);
     }
 
     /**

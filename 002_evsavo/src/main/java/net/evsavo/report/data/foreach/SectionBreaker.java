@@ -121,9 +121,9 @@ public class SectionBreaker {
     private void startSection(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         DocBody destBody = context.getDestBody();
         Document destDoc = context.getDestDocument();
-        ElementTable table = bodyState.getTable();
-        ElementRow row = bodyState.getRow();
-        ElementCell cell = bodyState.getCell();
+        ElementTable table = bodyState.getCurrentTable();
+        ElementRow row = bodyState.getCurrentRow();
+        ElementCell cell = bodyState.getCurrentCell();
 
         // The last paragraph and character are read before the body is popped, so they can be
         // duplicated into the new section.
@@ -197,9 +197,9 @@ public class SectionBreaker {
             context.addElement(Element.dup(prevPara), si);
             context.addElement(Element.dup(prevChar), si);
         } else if (destBody.getBlock(1) instanceof ElementTable) {
-            ElementTable table = bodyState.getTable();
-            ElementRow row = bodyState.getRow();
-            ElementCell cell = bodyState.getCell();
+            ElementTable table = bodyState.getCurrentTable();
+            ElementRow row = bodyState.getCurrentRow();
+            ElementCell cell = bodyState.getCurrentCell();
 
             // forget about the current (copied) table
             bodyState.clearTable();

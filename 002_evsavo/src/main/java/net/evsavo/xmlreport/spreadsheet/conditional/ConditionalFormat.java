@@ -147,7 +147,7 @@ public class ConditionalFormat
                         LOG.warn(String.format("Condition [%s] doesn't start with [%s].  Fixing.", condition, "="));
                         condition = "=" + condition;
                     }
-                boolean result = MacroEvaluator.evaluateBoolean(condition, null, nodeStack.find(tag.getDataSourceName()), nodeStack.nodesArray(), ctx.getLocale(), state, ctx.getReport().getProperties());
+                boolean result = MacroEvaluator.evaluateBoolean(condition, null, nodeStack.findNode(tag.getDataSourceName()), nodeStack.nodesArray(), ctx.getLocale(), state, ctx.getReport().getProperties());
                 if (result)
                     {
                         // Each format setting is turned into a rule by the processor and applied to the current state.

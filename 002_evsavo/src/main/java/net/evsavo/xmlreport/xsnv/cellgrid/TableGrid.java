@@ -57,7 +57,7 @@ public class TableGrid {
                 int tableDepth = 0;
                 DocIterator it = new DocIterator(cell.getBody());
                 while (it.hasNext()) {
-                    Element oldElem = it.nextElement();
+                    Element oldElem = it.advance();
                     boolean firstMerged = false;
                     if (oldElem instanceof ElementCell) {
                         firstMerged = ((ElementCell) oldElem).isVertMergeStart();
@@ -88,11 +88,11 @@ public class TableGrid {
 
                     } else if (tableDepth == 0 && elem instanceof EndForEachTag) {
                         EndForEachTag endTag = (EndForEachTag) elem;
-                        // If no start matches, pair.beg is null and the next line throws.
+                        // If no start matches, pair.first is null and the next line throws.
                         Pair<TagPosition, TagPosition> pair = matchTags(startTagPositions, new TagPosition(rowOn, colOn, endTag));
                         forEachPairs.add(pair);
-                        ForEachTag startTag = (ForEachTag) pair.beg.tag;
-                        boolean differentRows = rowOn != pair.beg.row;
+                        ForEachTag startTag = (ForEachTag) pair.first.tag;
+                        boolean differentRows = rowOn != pair.first.row;
                         // In a column-order loop with the end in the same row, the row is kept and
                         // only the cell is flagged.
                         deleteRows[rowOn] = endTag.isDeleteRow() && (differentRows | !startTag.isColumnOrder());
@@ -137,7 +137,7 @@ public class TableGrid {
                 int tableDepth = 0;
                 DocIterator it = new DocIterator(cell.getBody());
                 while (it.hasNext()) {
-                    Element oldElem = it.nextElement();
+                    Element oldElem = it.advance();
                     boolean firstMerged = false;
                     if (oldElem instanceof ElementCell) {
                         firstMerged = ((ElementCell) oldElem).isVertMergeStart();
@@ -168,17 +168,17 @@ public class TableGrid {
                         tableDepth--;
                     } else if (tableDepth == 0 && elem instanceof ForEachTag) {
                         previousFERow = rowOn;
-                        startTagPositions.add(new TagPosition(rowOn, colOn, (ForEachTag) elem, cell.getActualColumnIndex()));
+                        startTagPositions.add(new TagPosition(rowOn, colOn, (ForEachTag) elem, cell.getColumnIndex()));
 
                     } else if (tableDepth == 0 && elem instanceof EndForEachTag) {
                         EndForEachTag endTag = (EndForEachTag) elem;
-                        Pair<TagPosition, TagPosition> pair = matchTags(startTagPositions, new TagPosition(rowOn, colOn, endTag, cell.getActualColumnIndex()));
+                        Pair<TagPosition, TagPosition> pair = matchTags(startTagPositions, new TagPosition(rowOn, colOn, endTag, cell.getColumnIndex()));
                         forEachPairs.add(pair);
-                        ForEachTag startTag = (ForEachTag) pair.beg.tag;
-                        boolean differentRows = rowOn != pair.beg.row;
+                        ForEachTag startTag = (ForEachTag) pair.first.tag;
+                        boolean differentRows = rowOn != pair.first.row;
                         deleteRows[rowOn] = endTag.isDeleteRow() && (differentRows | !startTag.isColumnOrder());
                         ignoredColumn = startTag.isColumnOrder() && endTag.isDeleteRow();
-                        if (pair.beg.tag.equals(scopeTag)) {
+                        if (pair.first.tag.equals(scopeTag)) {
                             scopeEndColumn = colOn;
                             scopeEndRow = rowOn;
                         }

@@ -15,6 +15,6 @@ class AlignmentRule extends CellRule {
     protected void applyToCell(MacroContext state) throws DataSourceException {
         ElementCell cell = state.cellOn;
         // Only the first character of the value is used; an empty value throws.
-        cell.getProps().setHorzAlign(new HorzAlignProperty(getValue().toCharArray()[0]));
+        cell.getProps().setAlignment(new HorzAlignProperty(getValue().toCharArray()[0]));
     }
 }

@@ -23,9 +23,9 @@ class BorderWidthRule extends BorderSideRule {
         ElementCell cell = state.cellOn;
         if (isAllSides()){
             // A null side passes the width to every border at once.
-            cell.getProps().setBorders(cell.getProps().getBorders().setBorder(null,getWidth(), null, null));
+            cell.getProps().setBorder(cell.getProps().getBorder().setBorder(null,getWidth(), null, null));
         } else {
-            cell.getProps().setBorders(cell.getProps().getBorders().setBorder(side, getWidth(), null, null));
+            cell.getProps().setBorder(cell.getProps().getBorder().setBorder(side, getWidth(), null, null));
         }
     }
 }

@@ -27,12 +27,12 @@ class BordercolorRule extends BorderSideRule {
             // The all-sides case reads the value as a hex code such as #FFFFFF and marks every
             // border visible.
             RgbColor color = RgbColor.fromHexCode(getValue());
-            BorderProperty dupe = cell.getProps().getBorders().setBorderVisible(null,null,null,new ColorProperty(color),true);
+            BorderProperty dupe = cell.getProps().getBorder().setBorderVisible(null,null,null,new ColorProperty(color),true);
             // The borders object is stored back on the cell; the returned property is a separate
             // value from the one read.
-            cell.getProps().setBorders(dupe);
+            cell.getProps().setBorder(dupe);
         } else {
-            cell.getProps().setBorders(cell.getProps().getBorders().setBorder(side, null, null, new ColorProperty(getValue())));
+            cell.getProps().setBorder(cell.getProps().getBorder().setBorder(side, null, null, new ColorProperty(getValue())));
         }
     }
 

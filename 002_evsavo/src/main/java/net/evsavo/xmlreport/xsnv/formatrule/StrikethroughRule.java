@@ -16,11 +16,11 @@ class StrikethroughRule extends ElementRule {
     protected void applyToElement(MacroContext state) {
         // The value maps to 0, 1 or 2 for no, yes and double; any other value changes nothing.
         if (getValue().equalsIgnoreCase("yes")) {
-            state.charOn.setStrikethrough(1);
+            state.charOn.setStrikeThrough(1);
         } else if (getValue().equalsIgnoreCase("no")) {
-            state.charOn.setStrikethrough(0);
+            state.charOn.setStrikeThrough(0);
         } else if (getValue().equalsIgnoreCase("double")) {
-            state.charOn.setStrikethrough(2);
+            state.charOn.setStrikeThrough(2);
         }
     }
 }

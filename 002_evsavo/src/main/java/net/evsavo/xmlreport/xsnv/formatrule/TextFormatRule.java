@@ -15,6 +15,6 @@ public class TextFormatRule extends FormatRule {
     public void apply(MacroContext state) throws DataSourceException {
         // Only output tags are reformatted; other tags keep their result.
         if (state.tag instanceof OutTag)
-            state.result = ((OutTag) state.tag).formatText(state.value, getValue(), state.locale, false, false).getResult();
+            state.result = ((OutTag) state.tag).formatText(state.value, getValue(), state.locale, false, false).getText();
     }
 }

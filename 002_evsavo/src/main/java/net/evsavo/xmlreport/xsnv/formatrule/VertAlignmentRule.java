@@ -17,6 +17,6 @@ class VertAlignmentRule extends CellRule {
         ElementCell cell = state.cellOn;
         // Like horizontal alignment, this uses only the first character and throws on an empty
         // value.
-        cell.getProps().setVertAlign(new VertAlignProperty(getValue().toCharArray()[0]));
+        cell.getProps().setVerticalAlignment(new VertAlignProperty(getValue().toCharArray()[0]));
     }
 }

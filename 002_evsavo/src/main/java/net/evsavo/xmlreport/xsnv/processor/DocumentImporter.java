@@ -71,7 +71,7 @@ import net.evsavo.tags.ImportTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.XmlEscaper;
-import net.evsavo.xmlreport.ReportHelper;
+import net.evsavo.xmlreport.ReportProcessor;
 import net.evsavo.xmlreport.context.StyleMerger;
 import net.evsavo.xmlreport.context.ThemeResolver;
 
@@ -167,10 +167,10 @@ public class DocumentImporter  {
         // Remove extra paras
         stripChildBody(child, stripMode);
         // copy tree to parent
-        DocBody destBody = xsnv.getDestBody();
+        DocBody destBody = xsnv.getBody();
         DocIterator it = new DocIterator(child.getBody());
         while ((it != null) && it.hasNext()) {
-            Element elem = it.nextElement();
+            Element elem = it.advance();
             if (elem instanceof ElementImportStart) {
                 xsnv.getPosition().pushImportStack((ElementImportStart) elem);
             }
@@ -182,9 +182,9 @@ public class DocumentImporter  {
                     // TagException otherwise.
                     checkBreakAllowed(it, xsnv.getCurrentTag());
                 }
-                it = xsnv.processElement(elem, it, 0);
+                it = xsnv.visit(elem, it, 0);
                 if (useChildStyles) {
-                    ReportHelper.applyChildFormatting(elem, destBody, xsnv.getDestHeader().getTheme(), child.getHeader().getTheme());
+                    ReportProcessor.applyExplicitDiff(elem, destBody, xsnv.getHeader().getTheme(), child.getHeader().getTheme());
                 }
             }
             if (elem instanceof ElementImportEnd) {
@@ -199,10 +199,10 @@ public class DocumentImporter  {
             TemplateParseException, InvalidImportException {
         // The import stack is only built when a debug handler is set; otherwise null is passed to
         // loadTemplate.
-        String[] importStack = (xsnv.getProcessor().getDebugHandler() != null) ? xsnv
-                .getImportStack(true) : null;
+        String[] importStack = (xsnv.getReport().getDebugHandler() != null) ? xsnv
+                .getListNames(true) : null;
         try {
-            Document doc = xsnv.getProcessor().loadTemplate(data, 0, xsnv.getDestHeader(), xsnv.getDestBody(), true,
+            Document doc = xsnv.getReport().loadTemplate(data, 0, xsnv.getHeader(), xsnv.getBody(), true,
                     encoding, importStack, useChildStyles);
             return doc;
         } catch (IOException ex) {
@@ -216,7 +216,7 @@ public class DocumentImporter  {
                                                 boolean useChildStyles, boolean useParentFormat, StyleMerger templateImportUtils, boolean overwriteParentHeaders) throws TagException, TinyException, EquationException {
         // Child tables are formatted against the parent's format context before any elements are
         // moved.
-        child.formatTables(xsnv.getFormatContext(), false);
+        child.formatTables(xsnv.getLocale(), false);
         // Remove extra paras
         stripChildBody(child, stripMode);
         // Handle breaks and combine headers
@@ -264,7 +264,7 @@ public class DocumentImporter  {
         mergeTemplateParts(parentDestDoc, child, templateImportUtils);
         // Maps child list format indexes to indexes in the parent header; used for paragraphs
         // below and for the header remap at the end.
-        Map<Integer, Integer> listMap = templateImportUtils.mergeListFormats(child.getHeader(), parentDestDoc.getHeader());
+        Map<Integer, Integer> listMap = templateImportUtils.mapListIndexes(child.getHeader(), parentDestDoc.getHeader());
 
         // When the docs are all combined, the child doc's styles should not be treated as default styles.
         for (ParaStyle style : child.getHeader().getStyles()) {
@@ -280,19 +280,19 @@ public class DocumentImporter  {
         masterTheme.applyColorRemap(themeResolver.getRemappedColors());
         child.getHeader().getTheme().applyColorRemap(themeResolver.getRemappedColors());
 
-        String childTemplateName = child.getContentBody().getFirst() instanceof ElementImportStart
-                ? ((ElementImportStart) child.getContentBody().getFirst()).getFilename()
+        String childTemplateName = child.getBody().getFirst() instanceof ElementImportStart
+                ? ((ElementImportStart) child.getBody().getFirst()).getFilename()
                 : null;
         // The first import of a given file name merges styles fresh; later imports of the same
         // name reuse the earlier result instead of merging again.
-        if (!templateImportUtils.isImported(childTemplateName)) {
-            templateImportUtils.reset();
-            templateImportUtils.mergeStyles(child.getHeader(), listMap, parentDestDoc.getHeader(),
+        if (!templateImportUtils.isTemplate(childTemplateName)) {
+            templateImportUtils.resetStyleIdMap();
+            templateImportUtils.mergeParaStyles(child.getHeader(), listMap, parentDestDoc.getHeader(),
                     useChildStyles, themeResolver);
-            templateImportUtils.markImported(childTemplateName);
+            templateImportUtils.addTemplate(childTemplateName);
         } else {
             // Reuse what was merged for the last import of the same name
-            templateImportUtils.reuseStyles(childTemplateName, child.getHeader(), parentDestDoc.getHeader());
+            templateImportUtils.remapTemplateStyles(childTemplateName, child.getHeader(), parentDestDoc.getHeader());
         }
 
         // formats 9 and 11 are spreadsheet templates
@@ -305,12 +305,12 @@ public class DocumentImporter  {
             templateImportUtils.mergeFonts(childWorkbook, parentWorkbook);
             templateImportUtils.mergeFills(childWorkbook, parentWorkbook);
             templateImportUtils.mergeBorders(childWorkbook, parentWorkbook);
-            templateImportUtils.mergeNumberFormats(childWorkbook, parentWorkbook);
+            templateImportUtils.mergeCellFormats(childWorkbook, parentWorkbook);
             templateImportUtils.mergeCellStyles(childWorkbook, parentWorkbook);
         }
 
         // Nesting level of the table we are inside, if any, used below.
-        int tableAdd = xsnv.getDestBody().hasAnyTable() ? xsnv.getDestBody().findTable().getNestLevel() : 0;
+        int tableAdd = xsnv.getBody().hasAnyTable() ? xsnv.getBody().findTable().getNestLevel() : 0;
         // formats 8 and 12 are docx templates
         boolean isDocxTemplate = parentDestDoc.getHeader().getFormat() == 8 ||
                 parentDestDoc.getHeader().getFormat() == 12;
@@ -343,7 +343,7 @@ public class DocumentImporter  {
         boolean parentDocHasTOC = hasTocMatch(parentDestDoc, child);
 
         while (it.hasNext()) {
-            Element elem = it.nextElement();
+            Element elem = it.advance();
 
             // Shift the level of any tag by the current row depth.
             offsetTagLevel(elem);
@@ -361,10 +361,10 @@ public class DocumentImporter  {
                 if (useChildStyles) {
                     if (tabl.getProps().getStyleName() != null) {
                         String styleName = tabl.getProps().getStyleName();
-                        if (templateImportUtils.hasTableStyle(styleName)) {
+                        if (templateImportUtils.hasStyle(styleName)) {
                             // Only styles renamed during the merge are replaced; other table style
                             // names stay unchanged.
-                            tabl.getProps().setStyleName(templateImportUtils.getTableStyle(styleName));
+                            tabl.getProps().setStyle(templateImportUtils.getNewStyleId(styleName));
                         }
                     }
                 }
@@ -376,7 +376,7 @@ public class DocumentImporter  {
                     themeResolver.applyToCell(cell);
 
                     if (isXlsTemplate) {
-                        List<Integer> cellStyles = cell.getProps().getStyleIndexes();
+                        List<Integer> cellStyles = cell.getProps().getCellStyles();
                         if (cellStyles != null && !cellStyles.isEmpty()) {
                             // Each style index in the cell is replaced in place when the merged
                             // cell style map has an entry for it.
@@ -595,14 +595,14 @@ public class DocumentImporter  {
     }
 
     private void mergeTemplateParts(Document master, Document child, StyleMerger templateImportUtils) {
-        templateImportUtils.mergeDocumentParts(child.getHeader(), master.getHeader());
+        templateImportUtils.mergeFontAttributes(child.getHeader(), master.getHeader());
 
-        // Header and footer kinds are merged in this order.
-        templateImportUtils.mergeHeaderFooter(child, 0, master.getHeader());
-        templateImportUtils.mergeHeaderFooter(child, 3, master.getHeader());
-        templateImportUtils.mergeHeaderFooter(child, 2, master.getHeader());
-        templateImportUtils.mergeHeaderFooter(child, 0, master.getHeader());
-        templateImportUtils.mergeHeaderFooter(child, 1, master.getHeader());
+        // The fonts of these unicode regions are kept, in this order.
+        templateImportUtils.keepRegionFont(child, 0, master.getHeader());
+        templateImportUtils.keepRegionFont(child, 3, master.getHeader());
+        templateImportUtils.keepRegionFont(child, 2, master.getHeader());
+        templateImportUtils.keepRegionFont(child, 0, master.getHeader());
+        templateImportUtils.keepRegionFont(child, 1, master.getHeader());
     }
 
     private HashMap<Integer, Integer> mapPictures(Document master, Document child) {
@@ -659,7 +659,7 @@ public class DocumentImporter  {
         }
 
         // See if we need to convert a leading ElementParaCopy
-        DocBody destBody = xsnv.getDestBody();
+        DocBody destBody = xsnv.getBody();
         // When the import lands inside a paragraph or content control, the first paragraph becomes
         // a copy so its content can merge with the parent paragraph.
         if (isFullStrip(stripMode) && ((destBody.isInPara() || destBody.getCurrentBody() instanceof ElementContentControl))) {
@@ -777,8 +777,8 @@ public class DocumentImporter  {
             last = body.getLast();
         }
         // The last non-empty element is re-added after adjacent tables are merged.
-        xsnv.getDestBody().mergeAdjacentTables();
-        xsnv.getDestBody().appendElement(last);
+        xsnv.getBody().mergeAdjacentTables();
+        xsnv.getBody().appendElement(last);
     }
 
     private void trimAfterImport(DocIterator di) {
@@ -799,9 +799,9 @@ public class DocumentImporter  {
                     nextEl = next.getNext();
                     // The outer iterator is advanced to the next paragraph so the skipped empty
                     // paragraph is not processed again.
-                    Element diNext = di.nextElement();
+                    Element diNext = di.advance();
                     while ((diNext != null) && (diNext.getType() != 6)) {
-                        diNext = di.nextElement();
+                        diNext = di.advance();
                     }
                 } else {
                     return;
@@ -855,7 +855,7 @@ public class DocumentImporter  {
         }
         if (locations.contains(BreakLocation.AFTER)) {
             // After import, restart old section
-            ElementSection section = new ElementSection(xsnv.getDestBody().getSection(), true);
+            ElementSection section = new ElementSection(xsnv.getBody().getSection(), true);
             section.setPageBreak(sectionTypeAfter);
             body.addLast(section);
         }
@@ -898,7 +898,7 @@ public class DocumentImporter  {
             boolean[] isDefinedInChild = new boolean[8];
             DocIterator it = new DocIterator(child.getBody());
             while (it.hasNext()) {
-                Element elem = it.nextElement();
+                Element elem = it.advance();
                 if (!(elem instanceof ElementSection)) {
                     continue;
                 }
@@ -1056,7 +1056,7 @@ public class DocumentImporter  {
         if (mapFootnoteIds.size() > 0) {
             DocIterator docIterator = new DocIterator(child);
             while (docIterator.hasNext()) {
-                Element element = docIterator.nextElement();
+                Element element = docIterator.advance();
                 if (element instanceof ElementFootnoteReference) {
                     ElementFootnoteReference ref = (ElementFootnoteReference) element;
                     if (mapFootnoteIds.containsKey(ref.getRefId())) {
@@ -1070,7 +1070,7 @@ public class DocumentImporter  {
     // If parent para not blank at start and child not an inline element,
     //    must end in a new para, otherwise end inline para
     private void fixBoundaryPara(Document child, boolean useParentFormat) {
-        DocBody destBody = xsnv.getDestBody();
+        DocBody destBody = xsnv.getBody();
         // Only matters when the import begins inside a parent paragraph; currentPara is kept for
         // finishImport.
         if (destBody.isInPara() && (child.getBody().size() > 0)) {
@@ -1121,14 +1121,14 @@ public class DocumentImporter  {
         }
 
         xsnv.getDocumentState().setImporting(true);
-        DocBody destBody = xsnv.getDestBody();
+        DocBody destBody = xsnv.getBody();
 
         // Use the parent's current char format for the chars before the first para
         ElementChar chrStart = useParentFormat ? destBody.findLastChar() : null;
 
         DocIterator it = new DocIterator(child.getBody());
         boolean insideC = false;
-        Element e = it.peekNext();
+        Element e = it.peek();
         // A leading paragraph copy with different properties closes the parent paragraph first,
         // unless the import is inline.
         if (e != null && e.getClass() == ElementParaCopy.class && destBody.isInPara() && !inline) {
@@ -1141,7 +1141,7 @@ public class DocumentImporter  {
 
         boolean isSkipWorksheet = false;
         while ((it != null) && it.hasNext()) {
-            Element elem = it.nextElement();
+            Element elem = it.advance();
             // A paragraph end reached inside a content control other than type 3 is skipped,
             // because the content stays inside the control.
             if (elem instanceof ElementParaEnd && insideC) {
@@ -1191,12 +1191,12 @@ public class DocumentImporter  {
                     chrStart = null;
                 }
                 if (!shouldSkipElement) {
-                    it = xsnv.processElement(elem, it, 0);
+                    it = xsnv.visit(elem, it, 0);
                 }
                 // Only the first processed element may use the parent format.
                 useParentFormat = false; // This is one and done
                 if (retainChildFormatting) {
-                    ReportHelper.applyChildFormatting(elem, destBody, xsnv.getDestHeader().getTheme(), child.getHeader().getTheme());
+                    ReportProcessor.applyExplicitDiff(elem, destBody, xsnv.getHeader().getTheme(), child.getHeader().getTheme());
                 }
             }
             if (elem instanceof ElementImportEnd) {
@@ -1216,9 +1216,9 @@ public class DocumentImporter  {
     }
 
     private void finishInlineImport(ImportTag.StripMode stripMode, DocIterator si) {
-        DocBody masterBody = xsnv.getDestBody();
+        DocBody masterBody = xsnv.getBody();
         // Need to close off child paragraph
-        if ((!masterBody.isInPara()) && (si.peekNext() instanceof ElementParaEnd)) {
+        if ((!masterBody.isInPara()) && (si.peek() instanceof ElementParaEnd)) {
             masterBody.setSkipNextPseudoEnd(true);
             return;
         }
@@ -1241,7 +1241,7 @@ public class DocumentImporter  {
             masterBody.addElement(copyElement(lastChar));
         }
         // Tells the processor the import tag's own value is removed from output.
-        xsnv.acceptValue(ReportHelper.ReportValue.REMOVE_YES);
+        xsnv.acceptValue(ReportProcessor.ReportValue.REMOVE_YES);
     }
 
     /**

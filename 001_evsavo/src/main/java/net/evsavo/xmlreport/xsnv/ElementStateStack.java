@@ -1,0 +1,38 @@
+package net.evsavo.xmlreport.xsnv;
+
+import net.evsavo.tags.TagException;
+import net.evsavo.xmlreport.context.ParseState;
+import net.evsavo.xmlreport.context.TagStack;
+
+/**
+ * The stack of tag states a processor keeps while it walks a document: {@link TagStack} under the
+ * names the data processor and the template processor call. A header, footer or import gets a
+ * state of its own, pushed at its start and popped at its end.
+ */
+public class ElementStateStack extends TagStack {
+
+    /**
+     * Starts a new state with its own list of tags.
+     *
+     * @param copyPrev if the new state takes the previous paragraph and character of the current
+     *                 one.
+     */
+    public void push(boolean copyPrev) {
+        pushState(copyPrev);
+    }
+
+    /**
+     * Ends the current state; fails if a tag opened in it is still open.
+     */
+    public void pop() throws TagException {
+        popState();
+    }
+
+    public ParseState current() {
+        return currentState();
+    }
+
+    public ParseState getCurrent() {
+        return currentState();
+    }
+}

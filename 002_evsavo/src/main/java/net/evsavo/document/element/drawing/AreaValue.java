@@ -1,4 +1,0 @@
-package net.evsavo.document.element.drawing;
-
-public class AreaValue {
-}

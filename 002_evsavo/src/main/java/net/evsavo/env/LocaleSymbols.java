@@ -1,0 +1,56 @@
+package net.evsavo.env;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+/**
+ * Symbols and character references in text: the currency symbol of a locale, HTML character
+ * references (&amp;amp;, &amp;#160;, ...) in template text, and text encoded for a URL.
+ */
+public class LocaleSymbols {
+
+	/**
+	 * @param locale the locale, or null for the default locale
+	 * @return the currency symbol of the locale
+	 */
+	public static String getCurrencySymbol(Locale locale) {
+		if (locale == null)
+			locale = Locale.getDefault();
+		return DecimalFormatSymbols.getInstance(locale).getCurrencySymbol();
+	}
+
+	/**
+	 * Replace the HTML character references in an attribute value by the characters they name.
+	 * @param value the attribute value as read, may be null
+	 * @return the value with its characters
+	 */
+	public static String replaceSymbols(String value) {
+		if (value == null)
+			return null;
+		return StringEscapeUtils.unescapeHtml4(value);
+	}
+
+	/**
+	 * Replace the HTML character references in body text by the characters they name.
+	 * @param text the text as read, may be null
+	 * @return the text with its characters
+	 */
+	public static String normalizeText(String text) {
+		if (text == null)
+			return null;
+		return StringEscapeUtils.unescapeHtml4(text);
+	}
+
+	/**
+	 * Encode text for use in a URL (UTF-8, application/x-www-form-urlencoded).
+	 * @param text the text
+	 * @return the encoded text
+	 */
+	public static String encode(String text) {
+		return URLEncoder.encode(text, StandardCharsets.UTF_8);
+	}
+}

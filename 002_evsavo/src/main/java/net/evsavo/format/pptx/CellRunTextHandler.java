@@ -1,0 +1,22 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementText;
+import net.evsavo.format.NamespaceAttributes;
+import net.evsavo.format.TemplateParseException;
+
+/**
+ * The text (a:t) of a run in a table cell. The run's character properties go before its first
+ * piece of text.
+ */
+class CellRunTextHandler extends ElementHandler {
+    @Override
+    void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
+        parser.currentState().body.add(new ElementChar(parser.currentState().charProps));
+    }
+
+    @Override
+    void characters(PptxParser parser, String qName, String text) throws TemplateParseException {
+        parser.currentState().body.add(new ElementText(text));
+    }
+}

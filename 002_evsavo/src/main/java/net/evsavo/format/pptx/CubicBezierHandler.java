@@ -1,0 +1,14 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.NamespaceAttributes;
+import net.evsavo.format.TemplateParseException;
+
+/**
+ * Path cubic Bezier command (a:cubicBezTo): its children are dispatched with ptHandlers.
+ */
+class CubicBezierHandler extends ElementHandler {
+    @Override
+    void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
+        parser.setHandlers(PptxParser.ptHandlers);
+    }
+}

@@ -1,0 +1,13 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+
+/**
+ * The a:left border of a table style cell; its line is read into the parser's current border.
+ */
+class LeftEdgeBorderHandler extends BorderHandler {
+    @Override
+    protected Border getBorder(PptxParser parser) {
+        return parser.border;
+    }
+}

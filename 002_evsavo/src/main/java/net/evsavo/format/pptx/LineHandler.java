@@ -1,0 +1,14 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.NamespaceAttributes;
+import net.evsavo.format.TemplateParseException;
+
+/**
+ * Line (outline) properties (a:ln): its children are dispatched with cNvPrHandlers.
+ */
+class LineHandler extends ElementHandler {
+    @Override
+    void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
+        parser.setHandlers(PptxParser.cNvPrHandlers);
+    }
+}
