@@ -190,7 +190,6 @@ import net.evsavo.tags.ElseTag;
 import net.evsavo.tags.EndIfTag;
 import net.evsavo.xmlreport.pagelayout.TableSplitter;
 import net.evsavo.xmlreport.xsnv.TableFlags;
-import net.evsavo.xmlreport.xsnv.TagStateStack;
 import net.evsavo.xmlreport.xsnv.tableexpansion.CellData;
 import net.evsavo.xmlreport.xsnv.tableexpansion.CellIterator;
 import net.evsavo.xmlreport.xsnv.tableexpansion.ContinueData;
@@ -204,7 +203,6 @@ import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ToggleProp;
 import net.evsavo.util.LocaleUtils;
-import net.evsavo.util.tracking.Tracker;
 import java.util.Hashtable;
 
 /** Applies a datasource to a template document. */
@@ -393,7 +391,7 @@ public class TemplateProcessor implements ProcessContext {
 		phoneHomeStats.numTags++;
 		currentTag2 = xmlTag;
 		position2.pushTagStack(xmlTag);
-		xmlTag = normaliseTagAttributes(xmlTag);
+		xmlTag = convertSelectAttributes(xmlTag);
 		final boolean presentDatasource = (dataSourceProviders != null) && dataSourceProviders.containsKey(xmlTag.getDatasource());
 		switch (xmlTag.getXmlType()) {
 			case 2:
@@ -630,7 +628,7 @@ public class TemplateProcessor implements ProcessContext {
 		header = document.getHeader();
 		body = new DocBody(document);
 		
-		reportInfo = createUtilState();
+		reportInfo = resolveTextMode();
 		defaultUseParentFormat = createHeaderState();	
 		dpi = properties.getInt("default.image.dpi");
 	}
@@ -640,7 +638,7 @@ public class TemplateProcessor implements ProcessContext {
 		procApi = proc;
 		properties = proc.getProperties();
 		this.dataSourceProviders = dataProviders;
-		reportInfo = createUtilState();
+		reportInfo = resolveTextMode();
 		defaultUseParentFormat = createHeaderState();	
 		dpi = properties.getInt("default.image.dpi");
 		this.phoneHomeStats = phoneHomeStats;
@@ -690,7 +688,7 @@ public class TemplateProcessor implements ProcessContext {
 		procApi = proc;
 		properties = proc.getProperties();
 		document = destDoc;
-		reportInfo = createUtilState();
+		reportInfo = resolveTextMode();
 		defaultUseParentFormat = createHeaderState();	
 		dpi = properties.getInt("default.image.dpi");
 		header = destDoc.getHeader();
@@ -720,7 +718,7 @@ public class TemplateProcessor implements ProcessContext {
 		udtUpdates = udts;
 		removeMode = RemoveMode.REMOVE_NADA;
 
-		reportInfo = createUtilState();
+		reportInfo = resolveTextMode();
 		defaultUseParentFormat = createHeaderState();	
 		dpi = properties.getInt("default.image.dpi");
 		document = destDoc;
@@ -1228,24 +1226,24 @@ public class TemplateProcessor implements ProcessContext {
      * Iterator state is created lazily and stored on the iterator, so later calls at the same
      * position share it. Any other kind of user data is replaced.
      */
-    private static IteratorState getIteratorState(DocIterator iterator) {
+    private static CellMergeTracker getIteratorState(DocIterator iterator) {
         Object obj = iterator.getUserData();
-        if (obj instanceof IteratorState)
-            return (IteratorState) obj;
-        IteratorState vmi = new IteratorState();
+        if (obj instanceof CellMergeTracker)
+            return (CellMergeTracker) obj;
+        CellMergeTracker vmi = new CellMergeTracker();
         iterator.setUserData(vmi);
         return vmi;
     }
 
 
-    private static IteratorState getIteratorState(DocIterator iterator, int depth) {
+    private static CellMergeTracker getIteratorState(DocIterator iterator, int depth) {
         Object obj = iterator.getUserData(depth);
-        if (obj instanceof IteratorState)
-            return (IteratorState) obj;
+        if (obj instanceof CellMergeTracker)
+            return (CellMergeTracker) obj;
         // The state is read back after storing, so the returned object is the one the iterator
         // holds.
-        iterator.setUserData(depth, new IteratorState());
-        return (IteratorState) iterator.getUserData(depth);
+        iterator.setUserData(depth, new CellMergeTracker());
+        return (CellMergeTracker) iterator.getUserData(depth);
     }
 
 
@@ -1283,7 +1281,7 @@ public class TemplateProcessor implements ProcessContext {
                     position2.pushTableStack();
                 // Each new table starts with fresh iterator state, which replaces any state left
                 // from a previous table.
-                li.setUserData(new IteratorState());
+                li.setUserData(new CellMergeTracker());
                 break;
             case 16:
                 if (position2.getTableDepth() < li.getTableDepth())
@@ -1590,7 +1588,7 @@ public class TemplateProcessor implements ProcessContext {
                     break;
 
                 case 1:
-                    li = processTag(li, xmlTag);
+                    li = processOut(li, (OutTag) xmlTag);
                     break;
 
                 case 9:
@@ -1774,7 +1772,7 @@ public class TemplateProcessor implements ProcessContext {
                     shiftedCell = li.getColumn() != body.getWorksheetWriter().getColumn();
                 }
 
-                CellMergeTracker vmInfo = stateOf(li);
+                CellMergeTracker vmInfo = getIteratorState(li);
                 vmInfo.track((ElementCell)elem);
                 ElementCell srcCell = (ElementCell)elem;
                 elem = copyCellWithParent(li, elem, shiftedCell);
@@ -2337,7 +2335,7 @@ public class TemplateProcessor implements ProcessContext {
 
         // Import all pending imports of the current section.
         for (ImportTag pendingImport : toDoImports) {
-            processImport(di, pendingImport, true);
+            processImport2(di, pendingImport, true);
             pendingImports.remove(importTagMap.get(pendingImport));
         }
 
@@ -2394,7 +2392,7 @@ public class TemplateProcessor implements ProcessContext {
                 // The embedded report must be set up before its template is built into a Document
                 // and before docToken is replaced with the result.
                 procEmbed.processSetup(16384);
-                Document doc = buildEmbeddedDocument(this, null, procEmbed.docToken, procEmbed, null, null, phoneHomeStats, errorHandler);
+                Document doc = processDocument(this, null, procEmbed.docToken, procEmbed, null, null, phoneHomeStats, errorHandler);
                 // The processed copy replaces the original when the embedded document has tags, or
                 // when the embedded-processing mode is neither 2 nor 4. Otherwise the original
                 // bytes are re-added unchanged below.
@@ -3627,7 +3625,7 @@ public class TemplateProcessor implements ProcessContext {
                 body.setPending(false);
             } else {
                 body.add(start.para.copy(3, 0));
-                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getDocHeader().resolveCharAttributes(start.para.getProperties().getCharProperties()));
+                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().resolveCharAttributes(start.para.getProperties().getCharProperties()));
                 body.add(newChar);
             }
         }
@@ -3746,7 +3744,7 @@ public class TemplateProcessor implements ProcessContext {
 
         // Marks that a ForEach opened inside this call's start level has ended at the outermost
         // level.
-        if ((elem instanceof EndForEachTag) && (level == 0) && (getStartLevel() < elem.getLevel())) {
+        if ((elem instanceof EndForEachTag) && (level == 0) && (getLevel2() < elem.getLevel())) {
             endedForEach = true;
         }
 
@@ -5258,7 +5256,7 @@ public class TemplateProcessor implements ProcessContext {
                                     else {
                                         currentWorksheet = new ElementWorksheet(currentSection, name);
                                     }
-                                    li = appendElement(li, currentWorksheet, true);
+                                    li = processElement(li, currentWorksheet, true);
 
                                 }
                                 else {
@@ -5320,8 +5318,8 @@ public class TemplateProcessor implements ProcessContext {
                                         // After a break inside a table, a fresh paragraph and
                                         // character copied from the loop start are appended so the
                                         // table can be rebuilt below the break.
-                                        li = appendElement(li, runStack.b().e().a(3, 0), true);
-                                        li = appendElement(li, runStack.b().f().a(3, 0), true);
+                                        li = processElement(li, runStack.b().e().a(3, 0), true);
+                                        li = processElement(li, runStack.b().f().a(3, 0), true);
                                     }
                                 }
                             }
@@ -5425,7 +5423,7 @@ public class TemplateProcessor implements ProcessContext {
                     if (expansionCount > 0) {
                         if (newElem instanceof ElementChar && ((ElementChar) newElem).a())
                             continue;
-                        applyExplicitDiff(newElem, body, currentRunState().e(), currentRunState().e());
+                        applyExplicitDiff(newElem, body, getHeader().getTheme(), getHeader().getTheme());
                     }
 
                     // Put the section into the correct spot
@@ -7923,7 +7921,7 @@ public class TemplateProcessor implements ProcessContext {
 
     private ElementCell copyCellWithParent(DocIterator docIterator, Element elem, boolean forceNewProps) {
         ElementCell destCell = new ElementCell((ElementCell) elem, false, forceNewProps);
-        CellMergeTracker vmInfo = stateOf(docIterator);
+        CellMergeTracker vmInfo = getIteratorState(docIterator);
         // Merge starts are recorded by reference id, so later continue cells in the same table can
         // be linked to the copied parent instead of the template one.
         if (destCell.isMergeStart())
@@ -8026,7 +8024,7 @@ public class TemplateProcessor implements ProcessContext {
             boolean foundStartChar = charOn != null;
             if (charOn == null) {
                 DebugSupport.trap();
-                charOn = new ElementChar(getDocHeader());
+                charOn = new ElementChar(getHeader());
             }
 
             // work out the text region of each character; region 1 is handled as region 0
@@ -8226,9 +8224,9 @@ public class TemplateProcessor implements ProcessContext {
                         ElementCell cellDelete = (ElementCell) tst;
                         skipDoc.add(copyCellWithParent(li, tst, true));
                         if (cellDelete.isMerged())
-                            stateOf(li).markCell(cellDelete);
+                            getIteratorState(li).markCell(cellDelete);
 
-                        stateOf(li).dirty = true;
+                        getIteratorState(li).dirty = true;
                         continue;
                     }
 
@@ -8371,7 +8369,7 @@ public class TemplateProcessor implements ProcessContext {
                 int depth = body.getDepthOf(body.getCurrentElement());
                 // nothing left in the table row at this depth, so the row is no longer marked
                 if (body.getRowEnd(depth) <= 0 && li.getDepth() > depth)
-                    stateAt(li, depth).dirty = false;
+                    getIteratorState(li, depth).dirty = false;
             }
         }
         // The walk should always reach a matching end tag; running out of elements breaks that
@@ -8396,7 +8394,7 @@ public class TemplateProcessor implements ProcessContext {
                 li.push(new CellMergeTracker());
                 break;
             case 18:
-                stateOf(li).dirty = false;
+                getIteratorState(li).dirty = false;
                 break;
         }
     }
@@ -8732,7 +8730,7 @@ public class TemplateProcessor implements ProcessContext {
     ElementCell srcCell = row.getCell( cellInd );
     assert( srcCell != null ) : cellInd;
     int refId = srcCell.getReferenceId();
-    final CellMergeTracker vmInfo = stateAt( li, tableIndex );
+    final CellMergeTracker vmInfo = getIteratorState( li, tableIndex );
     // The template cell must already be registered in the merge state of its table; this replaces
     // the entry with the output cell.
     assert( vmInfo.tableCells.containsKey( refId ) );

@@ -1810,4 +1810,128 @@ public class DocIterator implements ListIterator {
     }
 
 
+
+    /*
+     * The names below are the ones callers use for the methods above.
+     */
+
+    /** Moves to the next element and returns it (same as advance). */
+    public Element nextElement() {
+        return advance();
+    }
+
+    /** The next element, without moving (same as peek). */
+    public Element peekElement() {
+        return peek();
+    }
+
+    /** The number of nested iterators (same as depth). */
+    public int getDepth() {
+        return depth();
+    }
+
+    /** The number of nested iterators (same as depth). */
+    public int getLevel() {
+        return depth();
+    }
+
+    /** True if the last advance entered a body or table (same as isJustEntered). */
+    public boolean isBoundary() {
+        return isJustEntered();
+    }
+
+    /** True if in a table (same as inTable). */
+    public boolean isInTable() {
+        return inTable();
+    }
+
+    /** The iterator at a depth (same as iteratorAt). */
+    public TableIterator getTableIterator(int ind) {
+        return iteratorAt(ind);
+    }
+
+    /** The top iterator (same as topIterator). */
+    public TableIterator getCurrentIterator() {
+        return topIterator();
+    }
+
+    /** The top iterator (same as topIterator). */
+    public TableIterator getCurrentTableIterator() {
+        return topIterator();
+    }
+
+    /** The innermost table (same as currentTable). */
+    public ElementTable getTable() {
+        return currentTable();
+    }
+
+    /** The current row (same as currentRow). */
+    public ElementRow getRow() {
+        return currentRow();
+    }
+
+    /** The current cell (same as currentCell). */
+    public ElementCell getCell() {
+        return currentCell();
+    }
+
+    /** The current row index (same as currentRowIndex). */
+    public int getRowIndex() {
+        return currentRowIndex();
+    }
+
+    /** The current cell index (same as currentCellIndex). */
+    public int getCellIndex() {
+        return currentCellIndex();
+    }
+
+    /** The table at a level (same as tableAt). */
+    public ElementTable getTableAt(int level) {
+        return tableAt(level);
+    }
+
+    /** The row at a level (same as rowAt). */
+    public ElementRow getRowAt(int level) {
+        return rowAt(level);
+    }
+
+    /** The cell at a level (same as cellAt). */
+    public ElementCell getCellAt(int level) {
+        return cellAt(level);
+    }
+
+    /** The row index at a level (same as rowIndexAt). */
+    public int getRowIndexAt(int level) {
+        return rowIndexAt(level);
+    }
+
+    /** The cell index at a level (same as cellIndexAt). */
+    public int getCellIndexAt(int level) {
+        return cellIndexAt(level);
+    }
+
+    /** Saves the position of the top iterator (see TableIterator.markPosition). */
+    public void savePosition() {
+        topIterator().markPosition();
+    }
+
+    /** Restores the position saved by savePosition. */
+    public void restorePosition() {
+        topIterator().restorePosition();
+    }
+
+    /** Saves the position of the top iterator (same as savePosition). */
+    public void pushPosition() {
+        savePosition();
+    }
+
+    /** Restores the position saved by pushPosition. */
+    public void popPosition() {
+        restorePosition();
+    }
+
+    /** Moves the top iterator to an index in its body (same as seek). */
+    public void setIndex(int index) {
+        seek(index);
+    }
 }

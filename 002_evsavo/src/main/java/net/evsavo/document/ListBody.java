@@ -35,7 +35,7 @@ import net.evsavo.util.AssertException;
  * after the underlying list change, so callers should go through these methods rather than bypass
  * them.
  */
-public class ListBody extends ArrayList {
+public class ListBody extends ArrayList<Element> {
 
     private Element parent;
     private DocHeader header;
@@ -1074,21 +1074,21 @@ public class ListBody extends ArrayList {
     }
 
     @Override
-    public Object remove(final int i) {
+    public Element remove(final int i) {
         return(removeAt(i));
     }
 
     @Override
-    public void add( final int i, final Object o) {
-        insertAt(i, (Element)o);
+    public void add( final int i, final Element o) {
+        insertAt(i, o);
     }
     @Override
-    public boolean add( final Object o) {
-        return append((Element)o);
+    public boolean add( final Element o) {
+        return append(o);
     }
     @Override
-    public Object set( final int i, final Object o) {
-        return(replaceAt(i, (Element)o));
+    public Element set( final int i, final Element o) {
+        return(replaceAt(i, o));
     }
 
     /**
@@ -1125,5 +1125,29 @@ public class ListBody extends ArrayList {
             // The top cell is the only kind of entry that has a cells list.
             return this.cells != null;
         }
+    }
+
+    /*
+     * The names below are the ones callers use for the methods above.
+     */
+
+    /** The first element (same as getFirst). */
+    public Element getFirstElement() {
+        return getFirst();
+    }
+
+    /** Adds an element at the end (same as append). */
+    public boolean addElement(final Element element) {
+        return append(element);
+    }
+
+    /** A deep copy of this body for a new parent (same as duplicate). */
+    public ListBody deepCopy(final Element parent) {
+        return duplicate(parent);
+    }
+
+    /** The bounds of the body on a line (same as computeBounds). */
+    public RectangleInt getBounds(ElementLine lineOn, final int breakIndex, final boolean ignoreLeading) {
+        return computeBounds(lineOn, breakIndex, ignoreLeading);
     }
 }

@@ -908,7 +908,7 @@ public class OpenXmlPackage {
                 PptxParser pptxParser = (PptxParser) hdlr;
                 // Elements before docLen belong to earlier slides; only what this slide's parse
                 // appends is regrouped.
-                int docLen = pptxParser.getDocument().getElements().size();
+                int docLen = pptxParser.getDocument().getBody().size();
                 parsePart(filename, typeName, hdlr);
 
                 // Group the positioned shapes and connectors of this slide together,
@@ -919,7 +919,7 @@ public class OpenXmlPackage {
                 // where the first of them stood. With new elements [P, A1, Q, C1] starting at
                 // docLen, posInsert is docLen+1 and the result is [P, A1, C1, Q]. Nothing before
                 // posInsert is removed, so that index is still valid for addAll.
-                for (ListIterator li = pptxParser.getDocument().getElements().listIterator(docLen); li.hasNext(); ) {
+                for (ListIterator li = pptxParser.getDocument().getBody().listIterator(docLen); li.hasNext(); ) {
                     Element elemOn = (Element) li.next();
                     if ((elemOn instanceof ElementAbsPosition) == true || (elemOn instanceof ElementPptxConnectorShape) == true) {
                         if (posInsert == -1) {
@@ -932,7 +932,7 @@ public class OpenXmlPackage {
                 }
 
                 if (pptxObjects.size() > 0) {
-                    pptxParser.getDocument().getElements().addAll(posInsert, pptxObjects);
+                    pptxParser.getDocument().getBody().addAll(posInsert, pptxObjects);
                 }
             }
         }

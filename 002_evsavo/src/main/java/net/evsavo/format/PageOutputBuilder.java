@@ -499,7 +499,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     protected void drawTable(ElementTable table) {
         if (table.getRowCount() == 0)
             return;
-        RenderItem.TableBorders poTable = new RenderItem.TableBorders(document2.getHeader().getColors(), table);
+        RenderItem.TableBorders poTable = new RenderItem.TableBorders(document2.getHeader().getTheme(), table);
         pageItems.add(currentTextbox, poTable, isInHeaderOrFooter());
     }
 
@@ -510,12 +510,12 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             return;
 
         if (!borderPara.getParaProps().getBorders().isEmpty()) {
-            RenderItem.ParaBorder poParas = new RenderItem.ParaBorder(document2.getHeader().getColors(), borderPara, currentPara);
+            RenderItem.ParaBorder poParas = new RenderItem.ParaBorder(document2.getHeader().getTheme(), borderPara, currentPara);
             pageItems.add(currentTextbox, poParas, isInHeaderOrFooter());
         }
 
         if (!borderPara.getParaProps().getShading().isEmpty()) {
-            RenderItem.ParaShading poParas = new RenderItem.ParaShading(document2.getHeader().getColors(), borderPara, currentPara);
+            RenderItem.ParaShading poParas = new RenderItem.ParaShading(document2.getHeader().getTheme(), borderPara, currentPara);
             pageItems.add(currentTextbox, poParas, isInHeaderOrFooter());
         }
 
@@ -934,10 +934,10 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (elem.getProps().getShading().isEmpty())
             return;
 
-        RenderItem.CellShading cellBackground = new RenderItem.CellShading(document2.getHeader().getColors(), getTable(), getRowIndex(), getCellIndex());
+        RenderItem.CellShading cellBackground = new RenderItem.CellShading(document2.getHeader().getTheme(), getTable(), getRowIndex(), getCellIndex());
         pageItems.add(currentTextbox, cellBackground, isInHeaderOrFooter());
         ElementChar firstChar = Element.getFirstChar(elem);
-        ((TableLevel) getData()).background = elem.getProps().getShading().resolveColor(elem.findDocHeader().getColors(), firstChar);
+        ((TableLevel) getData()).background = elem.getProps().getShading().resolveColor(elem.findDocHeader().getTheme(), firstChar);
     }
 
     /**
@@ -1172,7 +1172,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             ColumnProperties.Column col = colProps.getColumn(i);
             x += col.getWidth() + colProps.getSpacing().intValue();
 
-            RenderItem.LineDrawing lineSegment = new RenderItem.LineDrawing(document2.getHeader().getColors(), columnBorder, new PointInt(x, minTop), new PointInt(x, maxBottom));
+            RenderItem.LineDrawing lineSegment = new RenderItem.LineDrawing(document2.getHeader().getTheme(), columnBorder, new PointInt(x, minTop), new PointInt(x, maxBottom));
             pageItems.add(currentTextbox, lineSegment, isInHeaderOrFooter());
         }
     }
@@ -1968,13 +1968,13 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             case 4: {
                 // This type draws a short rule one third of the paragraph width. Type 2 draws a
                 // rule across the full width.
-                RenderItem.LineDrawing lineSegment = new RenderItem.LineDrawing(document2.getHeader().getColors(), footnoteLine, new PointInt(rect.x, y), new PointInt(rect.x + rect.width / 3, y));
+                RenderItem.LineDrawing lineSegment = new RenderItem.LineDrawing(document2.getHeader().getTheme(), footnoteLine, new PointInt(rect.x, y), new PointInt(rect.x + rect.width / 3, y));
                 pageItems.add(currentTextbox, lineSegment, isInHeaderOrFooter());
             }
             break;
 
             case 2: {
-                RenderItem.LineDrawing contLineSegment = new RenderItem.LineDrawing(document2.getHeader().getColors(), footnoteLine, new PointInt(rect.x, y), new PointInt(rect.x + rect.width, y));
+                RenderItem.LineDrawing contLineSegment = new RenderItem.LineDrawing(document2.getHeader().getTheme(), footnoteLine, new PointInt(rect.x, y), new PointInt(rect.x + rect.width, y));
                 pageItems.add(currentTextbox, contLineSegment, isInHeaderOrFooter());
             }
         }
@@ -2000,11 +2000,11 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             rotation = (360 - textbox.getRotation()) % 360;
 
         if (textbox.getBorder() != null && !textbox.getBorder().isEmpty()) {
-            RenderItem.TextboxBorder poTextbox = new RenderItem.TextboxBorder(document2.getHeader().getColors(), textbox);
+            RenderItem.TextboxBorder poTextbox = new RenderItem.TextboxBorder(document2.getHeader().getTheme(), textbox);
             pageItems.add(currentTextbox, poTextbox, isInHeaderOrFooter());
         }
         if (textbox.getBackground() != null && !textbox.getBackground().isEmpty()) {
-            RenderItem.TextboxBackground poTextbox = new RenderItem.TextboxBackground(document2.getHeader().getColors(), textbox);
+            RenderItem.TextboxBackground poTextbox = new RenderItem.TextboxBackground(document2.getHeader().getTheme(), textbox);
             pageItems.add(currentTextbox, poTextbox, isInHeaderOrFooter());
         }
 
@@ -2145,9 +2145,9 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             // With header version 10 the section's own background is used. Otherwise the document
             // page background is used.
             if (document2.getHeader().getVersion() == 10) {
-                background = section.background == null || section.background.getColor() == null ? null : section.background.resolve(document2.getHeader().getColors());
+                background = section.background == null || section.background.getColor() == null ? null : section.background.resolve(document2.getHeader().getTheme());
             } else
-                background = document2.getHeader().getPageBackground() == null ? null : document2.getHeader().getPageBackground().resolve(document2.getHeader().getColors());
+                background = document2.getHeader().getPageBackground() == null ? null : document2.getHeader().getPageBackground().resolve(document2.getHeader().getTheme());
             pageWriter.drawBorder(section.getPaperWidth().getValue(), section.getPaperHeight().getValue(),
                     section.computeLeftMargin(pageNumber + 1), section.computeRightMargin(pageNumber + 1),
                     section.getMarginTop(), section.getMarginBottom(), background);
@@ -2235,7 +2235,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
      * <p>writeDocumentInfo.</p>
      */
     protected void writeDocumentInfo() {
-        RenderItem.drawSectionBorders(document2.getHeader().getColors(), pageWriter, pageHeightTwips, section, fieldData);
+        RenderItem.drawSectionBorders(document2.getHeader().getTheme(), pageWriter, pageHeightTwips, section, fieldData);
     }
 
 
@@ -2293,7 +2293,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     @Override
     public void writeShape(ElementShape elem) throws IOException
             , OutputLimitationException, TinyException {
-        RenderItem.ShapeItem shape = new RenderItem.ShapeItem(elem, document2.getHeader().getColors(), inHeader, inFooter);
+        RenderItem.ShapeItem shape = new RenderItem.ShapeItem(elem, document2.getHeader().getTheme(), inHeader, inFooter);
         pageItems.add(elem, shape, isInHeaderOrFooter());
     }
 

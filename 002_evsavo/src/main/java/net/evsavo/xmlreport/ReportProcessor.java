@@ -1136,7 +1136,7 @@ public class ReportProcessor implements ProcessorContext {
 					String name = StringUtils.makeSafeElementName(entry.getKey());
 					if (name.length() == 0)
 						name = "datasource";
-					XmlWriter elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().addElement(name);
+					XmlWriter elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().writeText(name);
 					elementStack.add(elemDatasource);
 				}
 			}
@@ -1217,7 +1217,7 @@ public class ReportProcessor implements ProcessorContext {
 		if (proc != null) 
 			locale = proc.getLocale();
 		else if (doc != null) { 
-			locale = doc.getHeader().getDefaultChar().resolveLang().getLocale();
+			locale = doc.getHeader().getDefaultChar().getLocale();
 		}
 		if (this.locale == null)
 			this.locale = LocaleHelper.DEFAULT_LOCALE;
@@ -1403,7 +1403,7 @@ public class ReportProcessor implements ProcessorContext {
                 // with the nesting.
                 if (position.getTableDepth() < li.tableCount())
                     position.pushTableStack();
-                position.getTableOn().incrementCellNumber();
+                position.getTableOn().nextCol();
                 break;
             case 6:
                 position.incrementParaNumber();
@@ -1422,7 +1422,7 @@ public class ReportProcessor implements ProcessorContext {
             case 16:
                 if (position.getTableDepth() < li.tableCount())
                     position.pushTableStack();
-                position.getTableOn().incrementRowNumber();
+                position.getTableOn().nextRow();
                 break;
             case 17:
                 if (position.getTableDepth() >= li.tableCount())
@@ -1473,7 +1473,7 @@ public class ReportProcessor implements ProcessorContext {
             if (removeMode == ReportValue.REMOVE_YES && !body.getCurrentListBody().isEmpty() && body.getCurrentListBody().getLast() instanceof ElementPara
                     && ((ElementPara) body.getCurrentListBody().getLast()).isBlank()) {
                 body.getCurrentListBody().removeLast();
-                tagStack.currentState().setLastPara((ElementPara) null);
+                tagStack.currentState().setPrevPara((ElementPara) null);
             }
             removeMode = ReportValue.REMOVE_NADA;
         }
@@ -1962,7 +1962,7 @@ public class ReportProcessor implements ProcessorContext {
                         }
                     }
 
-                    tagStack.currentState().clearPendingText();
+                    tagStack.currentState().clearResult();
                     break;
                 }
 
@@ -2011,7 +2011,7 @@ public class ReportProcessor implements ProcessorContext {
                     }
 
                     elem = elem.duplicate(1, 0);
-                    tagStack.currentState().addChar((ElementChar)elem);
+                    tagStack.currentState().setPrevChar((ElementChar)elem);
                     break;
                 }
             case 5:
@@ -2031,13 +2031,13 @@ public class ReportProcessor implements ProcessorContext {
             case 6:
                 {
                     if (log.isDebugEnabled())
-                        log.debug("Completed paragraph " + tagStack.currentState().getParaText());
+                        log.debug("Completed paragraph " + tagStack.currentState().getText());
                     // Paragraph text is only collected when debug logging is on, so it only needs
                     // clearing then.
                     if (log.isDebugEnabled())
-                        tagStack.currentState().clearParaText();
+                        tagStack.currentState().clearText();
                     elem = elem.duplicate(1, 0);
-                    tagStack.currentState().setPara((ElementPara)elem);
+                    tagStack.currentState().setPrevPara((ElementPara)elem);
 
                     // drop trailing break characters from the current list body
                     ListBody listBody = body.getCurrentListBody();
@@ -2062,7 +2062,7 @@ public class ReportProcessor implements ProcessorContext {
             case 9:
                 {
                     if ( log.isDebugEnabled() )
-                        tagStack.currentState().appendParaText(((ElementText) elem).getText());
+                        tagStack.currentState().appendText(((ElementText) elem).getText());
 
                     Element prevText = body.findTopElement();
                     // Consecutive text is appended to the previous text element. The early return
@@ -2159,7 +2159,7 @@ public class ReportProcessor implements ProcessorContext {
                         }
                     }
                 }
-                tagStack.currentState().clearPendingText();
+                tagStack.currentState().clearResult();
                 break;
             case 20:
                 elem = new ElementSection((ElementSection)elem, false);
@@ -2496,18 +2496,18 @@ public class ReportProcessor implements ProcessorContext {
         // remapped through mapListIndex. The new index is kept in listIndex so later paragraphs
         // with the same original index reuse it.
         TagState ts = tagStack.topTag();
-        ListIndexProperty li = tagStack.currentState().getPara().getParaProps().getListIndex();
+        ListIndexProperty li = tagStack.currentState().getPrevPara().getParaProps().getListIndex();
         if ( ts!=null && ts.isResetLists() && shouldRestartList(li) ) {
             currentTagLevel = li.getIndex();
             if ( li!=null && !li.isOff() && docHeader.getParaListForIndex(li.getIndex()).isNumbered() ) {
                 int i = ts.mapListIndex(docHeader, li.getIndex());
                 ListIndexProperty newLi = new ListIndexProperty(i);
-                tagStack.currentState().getPara().getParaProps().setListIndex(newLi);
+                tagStack.currentState().getPrevPara().getParaProps().setListIndex(newLi);
                 listIndex = newLi;
             }
         } else if ( currentTagLevel != -1 && listIndex != null &&
                 currentTagLevel == li.getIndex() )
-            tagStack.currentState().getPara().getParaProps().setListIndex(listIndex);
+            tagStack.currentState().getPrevPara().getParaProps().setListIndex(listIndex);
     }
 
     /**
@@ -2574,10 +2574,10 @@ public class ReportProcessor implements ProcessorContext {
      * Make sure that any text we did not yet add is added.
      */
     private void flushPendingText() {
-        StringBuilder prevCellText = tagStack.currentState().getPendingText();
+        StringBuilder prevCellText = tagStack.currentState().getResultText();
         if ( prevCellText != null && prevCellText.length() > 0 ) {
             body.addElement(new ElementText(prevCellText));
-            tagStack.currentState().clearPendingText();
+            tagStack.currentState().clearResult();
         }
     }
 
@@ -2626,7 +2626,7 @@ public class ReportProcessor implements ProcessorContext {
 		// in.
 		chartEl = chartEl.copy(1, 0);
 		chartEl.setChartData(data);
-		chartConverter.prepareChart(chartEl);
+		chartConverter.writeChartData(chartEl);
 		return processElement(cur, chartEl, true);
 	}
 
@@ -2651,7 +2651,7 @@ public class ReportProcessor implements ProcessorContext {
 				// Chart is over the limits in canRenderChart. It is written as chart XML filled
 				// with the data, and no image is made. The data set stays attached to the element;
 				// it is closed only on the image path below.
-				chartEl.setChartXml(ChartXmlSupport.populateChartXml(chartEl.getChartXml(), (ChartTag)chartEl.getTag(), chartData, docHeader.getOfficeVersion()));
+				chartEl.setChartXml(ChartXmlSupport.generateChartXml(chartEl.getChartXml(), (ChartTag)chartEl.getTag(), chartData, docHeader.getOfficeVersion()));
 				String xml = ChartXmlSupport.updateDrawingDescription(chartEl.getDrawingXml(), null);
 				chartEl.setDrawingXml(xml);
 				chartEl.setTagged(true);
@@ -2976,7 +2976,7 @@ public class ReportProcessor implements ProcessorContext {
 								// The format is recorded only for values stored raw, with no
 								// condition, and not for typed tags in Excel templates.
 								if (!addAsText && !tag.containsAttribute("condition") && !(isExcelTemplate && hasType))
-									tagStack.currentState().recordFormat(result);
+									tagStack.currentState().appendResult(result);
 							} else {
 								cell.setCellType((byte) 0);
 							}
@@ -3009,8 +3009,8 @@ public class ReportProcessor implements ProcessorContext {
 			return cur;
 		}
 
-		ElementPara prevPara = tagStack.currentState().getPara();
-		ElementChar prevChar = tagStack.currentState().getChar();
+		ElementPara prevPara = tagStack.currentState().getPrevPara();
+		ElementChar prevChar = tagStack.currentState().getPrevChar();
 		ElementPara newPara = null;
 		ElementChar newChar = null;
 
@@ -3030,15 +3030,15 @@ public class ReportProcessor implements ProcessorContext {
 
 			body.addElement(newPara);
 			body.addElement(newChar);
-			tagStack.currentState().setPara(newPara);
-			tagStack.currentState().setChar(newChar);
+			tagStack.currentState().setPrevPara(newPara);
+			tagStack.currentState().setPrevChar(newChar);
 		}
 
 		// The display attribute is tried first. If it yields an iterator, no text is inserted here
 		// and the table cell loses its raw value and type.
 		DocIterator rtn = evaluateDisplay(tag.getAttribute("display"), null == result ? null : result.getText(), cur, tag.getDatasource());
 		if (null != rtn) {
-			tagStack.currentState().clearState();
+			tagStack.currentState().reset();
 			if (tableDepth != -1) {
 				ElementCell cell = body.getCellAt(tableDepth);
 				cell.setRawValue(null);
@@ -3055,7 +3055,7 @@ public class ReportProcessor implements ProcessorContext {
 			// iterator from processElement is not kept.
 			if (null != result.getColor()) {
 				ElementChar chrColor;
-				ElementChar chr = tagStack.currentState().getChar();
+				ElementChar chr = tagStack.currentState().getPrevChar();
 				if (null != chr)
 					chrColor = new ElementChar(chr);
 				else
@@ -3068,8 +3068,8 @@ public class ReportProcessor implements ProcessorContext {
 		}
 
 		if (null != newPara) {
-			tagStack.currentState().setPara(newPara);
-			tagStack.currentState().setChar(newChar);
+			tagStack.currentState().setPrevPara(newPara);
+			tagStack.currentState().setPrevChar(newChar);
 			body.appendElement(new ElementParaEnd(newPara));
 		}
 		// Runs on every path that reaches here, after the text is inserted.
@@ -3164,8 +3164,8 @@ public class ReportProcessor implements ProcessorContext {
 
             // Both start as copies of the current character. Settings change preChar only;
             // postChar is written after the text to restore the run.
-            ElementChar preChar = new ElementChar(tagStack.currentState().getChar());
-            ElementChar postChar = new ElementChar(tagStack.currentState().getChar());
+            ElementChar preChar = new ElementChar(tagStack.currentState().getPrevChar());
+            ElementChar postChar = new ElementChar(tagStack.currentState().getPrevChar());
             ElementCell cell = null;
             if (body.hasAnyTable()) {
                 cell = body.getCellAt(body.findNestedTableLevel());
@@ -3337,7 +3337,7 @@ public class ReportProcessor implements ProcessorContext {
         elemDataXml = addNamedElement(tag, (String) null);
         if (elemDataXml != null) 
         {
-            elemDataXml.addAttribute("value", exists ? "true" : "false");
+            elemDataXml.addNamespace2("value", exists ? "true" : "false");
             elementStack.add(elemDataXml);
         }
         if (exists)
@@ -3351,14 +3351,14 @@ public class ReportProcessor implements ProcessorContext {
             return li;
         }
 
-        int stackSize = tagStack.currentState().getStackSize();
+        int stackSize = tagStack.currentState().tagCount();
         if (removed)
             expandTagBody(tag, li, true);
         else
             expandTagBody(tag, li, false);
         // The first entry of elementStack is never removed. An entry is dropped only when
         // expanding the false body left the tag stack depth as it was.
-        if ((elementStack != null) && (elementStack.size() > 1) && (stackSize == tagStack.currentState().getStackSize()))
+        if ((elementStack != null) && (elementStack.size() > 1) && (stackSize == tagStack.currentState().tagCount()))
             // the tag stack did not change, so drop the entry added for this tag
             elementStack.removeLast();
         
@@ -3541,7 +3541,7 @@ public class ReportProcessor implements ProcessorContext {
             ElementPara lastPara = (ElementPara) body.getElementAt(body.getDepth() - 2);
             if (lastPara.isEmptyOrChar() && (li.peek() instanceof ElementParaEnd))
             {
-                StringBuilder cellText = tagStack.currentState().getCellText();
+                StringBuilder cellText = tagStack.currentState().getResultText();
                 // An empty or char-only paragraph followed by a paragraph end is closed only while
                 // no cell text has been collected.
                 if ((cellText == null) || (cellText.length() == 0))
@@ -3658,7 +3658,7 @@ public class ReportProcessor implements ProcessorContext {
         }
         XmlWriter elemDataXml = addNamedElement(tag, (String) null);
         if (elemDataXml != null)
-            elemDataXml.addAttribute("value", val);
+            elemDataXml.addNamespace2("value", val);
         // Links cannot nest. The check comes after addNamedElement, so the named element is
         // already written when it throws.
         if (tagStack.currentState().getLinkState() != LinkState.LINK_NONE)
@@ -4421,7 +4421,7 @@ public class ReportProcessor implements ProcessorContext {
                 byte[] data = net.evsavo.env.Base64Encoder.encode(this.docHeader.getPicture(block.getCacheIndex())
                             .getData(), true);
                 // write the picture data as base64 text
-                elemDataXml.addNamespace2(net.evsavo.env.EvsavoWrapper.encodeUTF8(data));
+                elemDataXml.endElement(net.evsavo.env.EvsavoWrapper.encodeUTF8(data));
             }
         } catch (DataSourceException dse) {
             if (!tag.getErrorHandling().ignoreType()) {
@@ -4844,8 +4844,8 @@ public class ReportProcessor implements ProcessorContext {
         boolean removed = body.advanceBody(li);
 
         if (null != itNode && itNode.hasNext()) {
-            ElementPara beginPara = tagStack.currentState().getPara();
-            ElementChar beginChar = tagStack.currentState().getChar();
+            ElementPara beginPara = tagStack.currentState().getPrevPara();
+            ElementChar beginChar = tagStack.currentState().getPrevChar();
             ElementTextbox beginTb = (ElementTextbox) tag.getParentOfType(29);
             DocBody beginDoc = body.copyBody();
             boolean atParaStart = (body.getCurrentBody() instanceof ElementPara) && ((ElementPara) body.getCurrentBody()).isEmptyOrChar();
@@ -5094,9 +5094,9 @@ public class ReportProcessor implements ProcessorContext {
                             currentSection = sect;
                             if (adjustTable) {
                                 // make sure we have a written para
-                                li = processElement(li, tagStack.currentState().getPara().copy(3, 0),
+                                li = processElement(li, tagStack.currentState().getPrevPara().copy(3, 0),
                                         true);
-                                li = processElement(li, tagStack.currentState().getChar().copy(3, 0),
+                                li = processElement(li, tagStack.currentState().getPrevChar().copy(3, 0),
                                         true);
                             }
                         }
@@ -5218,7 +5218,7 @@ public class ReportProcessor implements ProcessorContext {
                     // state skipped at the start.
                     removed = this.body.advanceBody(li);
                     repairSkipped(beginDoc, li, beginPara, beginChar, removed);
-                    tagStack.topTag().setPending(true);
+                    tagStack.topTag().setLoopStarted(true);
                     // If the loop began at an empty paragraph, the next item's empty paragraph
                     // gets the original paragraph's properties.
                     if (atParaStart && (body.getCurrentBody() instanceof ElementPara) && ((ElementPara) body.getCurrentBody()).isEmptyOrChar()) {
@@ -5420,7 +5420,7 @@ public class ReportProcessor implements ProcessorContext {
     private void unwindLegacyForEach(DocIterator li){
         // Inside a legacy for each, pop the tags above the nearest for each
         // that belong to the table the iterator is in.
-        ArrayList<TagState> tsList = tagStack.currentState().getTagStates();
+        ArrayList<TagState> tsList = tagStack.currentState().getTags();
         boolean betweenForEach = false;
         for (TagState ts : tsList) {
             BaseTag tag = ts.getTag();
@@ -5900,7 +5900,7 @@ public class ReportProcessor implements ProcessorContext {
                     }
                     continue;
                 } else {
-                    ArrayList<TagState> tsList = tagStack.currentState().getTagStates();
+                    ArrayList<TagState> tsList = tagStack.currentState().getTags();
                     boolean stillInScope = false;
                     for (TagState ts : tsList) {
                         BaseTag tag = ts.getTag();
@@ -6804,8 +6804,8 @@ public class ReportProcessor implements ProcessorContext {
                                         cellIter.columnIndex);
 
                                 // the </if> of the open <if> is always processed
-                                if (elem instanceof EndIfTag && tagStack.currentState().peek().getTag() instanceof IfTag) {
-                                    IfTag ifTag = (IfTag) tagStack.currentState().peek().getTag();
+                                if (elem instanceof EndIfTag && tagStack.currentState().topTag().getTag() instanceof IfTag) {
+                                    IfTag ifTag = (IfTag) tagStack.currentState().topTag().getTag();
                                     EndIfTag endIfTag = (EndIfTag) elem;
                                     if (ifTag.getLevel() == endIfTag.getLevel()) {
                                         ignore = false;
@@ -7242,8 +7242,8 @@ public class ReportProcessor implements ProcessorContext {
                 } else {
                     // Outside a block, the filler cell gets a copy of the current para and char so
                     // it is not left empty.
-                    body.addElement(tagStack.currentState().getPara().copy(1, 0));
-                    body.addElement(tagStack.currentState().getChar().copy(1, 0));
+                    body.addElement(tagStack.currentState().getPrevPara().copy(1, 0));
+                    body.addElement(tagStack.currentState().getPrevChar().copy(1, 0));
                 }
             }
         }
@@ -7446,7 +7446,7 @@ public class ReportProcessor implements ProcessorContext {
             buf = buf.trim();
         ElementChar chrStartOfInsert = null;
         try {
-            ElementChar charOn = tagStack.currentState().getChar();
+            ElementChar charOn = tagStack.currentState().getPrevChar();
             boolean foundStartChar = charOn != null;
             // Without a current char, a fresh one is built from the header. foundStartChar stays
             // false, so no original char is restored afterwards.
@@ -7478,7 +7478,7 @@ public class ReportProcessor implements ProcessorContext {
                 // classified as left-to-right.
                 if (ch != ' ' && ind > 0 && buf.charAt(ind - 1) == ' ')
                     ltr = true;
-                int regionChar = LocaleParser.getCharRegion(ch, charOn.getChainedFont().getName(), ltr, charOn.resolveLang().getLocale());
+                int regionChar = LocaleParser.getCharRegion(ch, charOn.getChainedFont().getName(), ltr, charOn.getLocale());
                 // region 1 is treated as the default region 0
                 if (regionChar == 1)
                     regionChar = 0;
@@ -7533,9 +7533,9 @@ public class ReportProcessor implements ProcessorContext {
                     else if (expandMode == WhitespaceMode.LINEBREAK)
                         li = processElement(li, new ElementEoln(1), true);
                     else {
-                        li = processElement(li, new ElementParaEnd(tagStack.currentState().getPara()), true);
-                        li = processElement(li, tagStack.currentState().getPara().copy(1, 0), true);
-                        li = processElement(li, tagStack.currentState().getChar().copy(1, 0), true);
+                        li = processElement(li, new ElementParaEnd(tagStack.currentState().getPrevPara()), true);
+                        li = processElement(li, tagStack.currentState().getPrevPara().copy(1, 0), true);
+                        li = processElement(li, tagStack.currentState().getPrevChar().copy(1, 0), true);
                     }
                     // Skips the tab or newline itself so it is not also written as text.
                     start = ind + 1;
@@ -7596,8 +7596,8 @@ public class ReportProcessor implements ProcessorContext {
             pendingTag = elem;
         int levelIf = elem.getLevel();
 
-        ElementPara endPara = tagStack.currentState().getPara();
-        ElementChar endChar = tagStack.currentState().getChar();
+        ElementPara endPara = tagStack.currentState().getPrevPara();
+        ElementChar endChar = tagStack.currentState().getPrevChar();
         // At body level with no open list body, a para and char are added first so the skipped
         // range is attached to a paragraph.
         if (body.isCurrentBodyFlag() && body.getCurrentListBody() == null) {
@@ -7726,7 +7726,7 @@ public class ReportProcessor implements ProcessorContext {
                             pendingTag = null;
                             ifEndIndex = -1;
                             endOffset = -1;
-                            tagStack.closeTag(xmlTag, false);
+                            tagStack.pushTag(xmlTag, false);
                             repairSkipped(skipDoc, li, endPara, endChar, removed);
 
                             if (body.getCurrentBody() != null && body.getCurrentBody() instanceof ElementPara && endPara != null) {
@@ -7874,8 +7874,8 @@ public class ReportProcessor implements ProcessorContext {
      */
     private BaseTag findEndTag(BaseTag elem, DocIterator li, boolean removed) throws DataSourceException, TagException, OutputLimitationException, TemplateParseException, IOException, InvalidImportException, TableForEachExpansionHandlerException {
         int levelIf = elem.getLevel();
-        ElementPara endPara = tagStack.currentState().getPara();
-        ElementChar endChar = tagStack.currentState().getChar();
+        ElementPara endPara = tagStack.currentState().getPrevPara();
+        ElementChar endChar = tagStack.currentState().getPrevChar();
 
         DocBody skipDoc = body.copyBody();
         
@@ -8091,7 +8091,7 @@ public class ReportProcessor implements ProcessorContext {
             if (!endElem.equals(endChar))
                 processElement(li, endChar.copy(3, 0), false);
         } else if (endElem.getType() != 6 && endElem.getType() != 15 &&
-                !tagStack.currentState().getChar().equals(endChar) &&
+                !tagStack.currentState().getPrevChar().equals(endChar) &&
                 body.getCurrentBody() instanceof ElementPara) {
             processElement(li, endChar.copy(3, 0), false);
         }

@@ -157,7 +157,7 @@ public abstract class Graphics2DOutput implements PageOutput
   @Override
   public int getPageHeight()
     {
-    return builder.getSection().getPageHeight().getValue();
+    return builder.getSection().getPaperHeight().getValue();
     }
 
   @Override
@@ -205,7 +205,7 @@ public abstract class Graphics2DOutput implements PageOutput
           text = text.toUpperCase();
 
         // same as ElementText - translate the character so viewed by the font properly
-        FontAttributes fa = document.getDocHeader().getFontAttributes(chrOn.getFontIndex());
+        FontAttributes fa = document.getHeader().findFontByName(chrOn.getFontName());
         if (fa != null && fa.getName().equalsIgnoreCase("symbol"))
           {
           // Each character is ORed into the 0xF000 block, so 'a' (0x61) becomes 0xF061. The length
@@ -272,36 +272,36 @@ public abstract class Graphics2DOutput implements PageOutput
       {
       // A tab stop overrides the paragraph alignment and forces mode 0. Decimal and unknown tabs
       // get no alignment adjustment.
-      switch (tabOn.getTabStop().getAlignment())
+      switch (tabOn.getAttributes().getAlignment())
         {
         case 'c':
-          horiz = HorzAlignProperty.CENTER;
+          horiz = HorzAlignProperty.CENTER_PROPERTY;
           mode = 0;
           break;
         case 'l':
-          horiz = HorzAlignProperty.LEFT;
+          horiz = HorzAlignProperty.LEFT_PROPERTY;
           mode = 0;
           break;
         case 'r':
-          horiz = HorzAlignProperty.RIGHT;
+          horiz = HorzAlignProperty.RIGHT_PROPERTY;
           mode = 0;
           break;
         case 'd':
         default:
-          horiz = HorzAlignProperty.NONE;
+          horiz = HorzAlignProperty.GENERAL_PROPERTY;
           mode = 0;
         }
       }
 
     // move the start (or justify) to account for the rendered width differing from the laid out width
-    if (!horiz.isNone() && (mode == 2 || mode == 0 || mode == 4))
+    if (!horiz.isStartAligned() && (mode == 2 || mode == 0 || mode == 4))
       {
       // The shift is the rendered width minus the laid-out width. For example, 1050 against 1000
       // gives 50, which moves centered text left 25 and right-aligned text left 50.
       int renderedLength = (int) (layout.getAdvance() + 0.5F);
       int wLine = right - left;
       int adjustX = renderedLength - wLine;
-      switch (horiz.getAlignment())
+      switch (horiz.getValue())
         {
         case 'c':
           left -= adjustX / 2;
@@ -326,22 +326,22 @@ public abstract class Graphics2DOutput implements PageOutput
 
   private void applyAttributes(AttributedString as, ElementChar chrOn, int offset, int length)
     {
-    RgbColor clr = chrOn.getHighlight();
+    RgbColor clr = chrOn.getHighlightColor();
     if (clr != null)
       as.addAttribute(TextAttribute.BACKGROUND, clr.getJavaColor(), offset, offset + length);
-    clr = chrOn.getColor();
+    clr = chrOn.getForeColorRgb();
     // The foreground is always set, so getColor() must not return null. The highlight is optional.
     as.addAttribute(TextAttribute.FOREGROUND, clr.getJavaColor(), offset, offset + length);
 
-    if (chrOn.getStrikeout() != 0)
+    if (chrOn.getEffectiveStrikeThrough() != 0)
       as.addAttribute(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON, offset, offset + length);
 
-    if (chrOn.getVertAlign() == 1)
+    if (chrOn.getEffectiveVertAlign() == 1)
       as.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUPER, offset, offset + length);
-    else if (chrOn.getVertAlign() == 2)
+    else if (chrOn.getEffectiveVertAlign() == 2)
       as.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB, offset, offset + length);
 
-    if (chrOn.getUnderline().getStyle() != 0)
+    if (chrOn.getEffectiveUnderline().getStyle() != 0)
       as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON, offset, offset + length);
 
     // This map can be typed Float because WEIGHT_BOLD and POSTURE_OBLIQUE are Float constants. An
@@ -352,7 +352,7 @@ public abstract class Graphics2DOutput implements PageOutput
     if (chrOn.isItalic())
       attributes.put(TextAttribute.POSTURE, TextAttribute.POSTURE_OBLIQUE);
 
-    FontAttributes fa = document.getDocHeader().getFontAttributes(chrOn.getFontIndex());
+    FontAttributes fa = document.getHeader().findFontByName(chrOn.getFontName());
     // The font size is ten times getFontSize(), truncated. For example, 12 gives 120.
     Font font = new Font(fa.getName(), Font.PLAIN, (int) ((float)chrOn.getFontSize() * 10.0));
     font = font.deriveFont(attributes);
@@ -369,7 +369,7 @@ public abstract class Graphics2DOutput implements PageOutput
   public void writePicture(int height, RectangleInt crop, ElementPict elem, int defaultDPI, ElementLink linkOn, int level, boolean inHeader, boolean inFooter)
           throws IOException
     {
-    FullImage fi = elem.getFullImage(document.getDocHeader());
+    FullImage fi = elem.getCroppedImage(document.getHeader());
     RectangleInt rectImage = elem.getBounds();
     PlacedImage img = new PlacedImage(fi.getData(), fi.getFormat(),
             rectImage.getX(), rectImage.getY(), rectImage.getHeight(), rectImage.getWidth(), defaultDPI);
@@ -433,32 +433,32 @@ public abstract class Graphics2DOutput implements PageOutput
     {
     DebugSupport.checkpoint();
 
-    DocHeader.PictData pictData = document.getDocHeader().getPictData(sectOn.getBackground().getPictureIndex());
-    BufferedImage bufferedImage = ImageHandler.bitmapToImage(pictData.getData(), pictData.getFormat());
+    DocHeader.PictData pictData = document.getHeader().getPicture(sectOn.getBackground().getPictureIndex());
+    BufferedImage bufferedImage = ImageHandler.bitmapToImage(pictData.getData(), pictData.getType());
     // Scale so the shorter side fills the page, then center the image. Overflow gives negative
     // offsets. For example, a 2000x1000 twip image on a 12240x15840 page becomes 31680x15840 at x
     // -9720, y 0. The int *= float steps truncate.
-    int wTwips = UnitConverter.pixelsToTwips(bufferedImage.getWidth());
-    int hTwips = UnitConverter.pixelsToTwips(bufferedImage.getHeight());
+    int wTwips = UnitConverter.pointsToTwips(bufferedImage.getWidth());
+    int hTwips = UnitConverter.pointsToTwips(bufferedImage.getHeight());
 
     // scale the image to the page.
     if (hTwips < wTwips)
       {
-      float rH = (float)sectOn.getPageHeight().getValue() / hTwips;
+      float rH = (float)sectOn.getPaperHeight().getValue() / hTwips;
       wTwips *= rH;
       hTwips *= rH;
       }
     else
       {
-      float rW = (float)sectOn.getPageWidth().getValue() / wTwips;
+      float rW = (float)sectOn.getPaperWidth().getValue() / wTwips;
       wTwips *= rW;
       hTwips *= rW;
       }
-    float dW = wTwips - sectOn.getPageWidth().getValue();
+    float dW = wTwips - sectOn.getPaperWidth().getValue();
     int imgX = (int) (0 - dW / 2);
-    float dH = hTwips - sectOn.getPageHeight().getValue();
+    float dH = hTwips - sectOn.getPaperHeight().getValue();
     int imgY = (int) (0 - dH / 2);
-    PlacedImage image = new PlacedImage(pictData.getData(), pictData.getFormat(), imgX, imgY, hTwips, wTwips, dpi);
+    PlacedImage image = new PlacedImage(pictData.getData(), pictData.getType(), imgX, imgY, hTwips, wTwips, dpi);
     PlacedImageDrawer drawer = new PlacedImageDrawer(image);
     DebugSupport.checkpoint();
     drawer.draw(graphics);
@@ -573,7 +573,7 @@ public abstract class Graphics2DOutput implements PageOutput
     {
     // Subtracts from the page height in points. For example, 15840 twips is 792pt, so y 100
     // becomes 692.
-    return UnitConverter.twipsToPoints(builder.getSection().getPageHeight().getValue()) - y;
+    return UnitConverter.twipsToPoints(builder.getSection().getPaperHeight().getValue()) - y;
     }
 
   @Override

@@ -312,7 +312,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         // Ignore iterations for rows, use row in first iteration
         int rowIndexFromFirstIteration = groupStartRow + (rowIndex - groupStartRow) % groupHeight;
         for (int i = currentDestRowNumColumns; i < columnIndex; i++) {
-            ElementCell cellToUse = bodyState.getTable().getRow(rowIndexFromFirstIteration).getCell(i);
+            ElementCell cellToUse = bodyState.getCurrentTable().getRow(rowIndexFromFirstIteration).getCell(i);
             copyCell(cellToUse, group, si);
             // If we copied a horizontally merged cell, skip ahead appropriately.
             // - 1 because the loop also increments i
@@ -340,7 +340,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         ForEachGroup group = context.getForEachManager().findGroup(srcCell.getParentRow().getRowIndex(), srcCell.getColumnIndex(), context.isInDelayedGroup());
         if (group != null && group.getGroupType() == ForEachGroupType.COLUMN) {
             int groupStartRowIndex = group.getInnerRange().startRow;
-            int groupRowStartNumColumns = bodyState.getTable().getRow(groupStartRowIndex).getCellCount();
+            int groupRowStartNumColumns = bodyState.getCurrentTable().getRow(groupStartRowIndex).getCellCount();
 
             // In a column group every iteration restarts at the width the group's start row had,
             // capped by the current row width.
@@ -493,7 +493,7 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // For a tentatively skipped logic block the iterator is moved by the block's start column
         // minus the current column; otherwise the offset is 0.
-        int columnAdjustment = (currentLogicBlock != null) ? (currentLogicBlock.getCurrentBounds().startColumn - bodyState.getColumnIndex()) :
+        int columnAdjustment = (currentLogicBlock != null) ? (currentLogicBlock.getCurrentBounds().startColumn - bodyState.getCellIndex()) :
                 0;
         if (context.getForEachManager() != null) {
             // The for-each manager may swap the iterator here to jump to the next column

@@ -862,7 +862,7 @@ class TagProcessor extends TagProcessor2 {
             context.completeGroup(group);
         else {
             List<ForEachGroup> adjacentRowBlockGroups = context.getTableExpansionHandler()
-                    .getAdjacentRowBlockGroups(bodyState.getRowIndex(), bodyState.getColumnIndex(), true);
+                    .getAdjacentRowBlockGroups(bodyState.getRowIndex(), bodyState.getCellIndex(), true);
             if (adjacentRowBlockGroups.isEmpty())
                 context.completeGroup(group);
         }
@@ -1157,7 +1157,7 @@ class TagProcessor extends TagProcessor2 {
             alignLogicBlock(context.getScope().cursor.getCurrentBlock());
             return si;
         }
-        if (logicHandler != null && bodyState.isInTable()) {
+        if (logicHandler != null && bodyState.isAtTableEnd()) {
             context.setCurrentCell(bodyState.getCurrentCell());
             alignElseCell(tag);
         }

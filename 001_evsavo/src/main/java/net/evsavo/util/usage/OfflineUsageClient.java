@@ -20,8 +20,8 @@ import javax.xml.bind.JAXBContext;
 import net.evsavo.env.ClassLogger;
 import net.evsavo.util.LicenseException;
 import net.evsavo.util.LicenseKey2;
-import net.evsavo.util.xmlwriter.DataWriterElement;
-import net.evsavo.util.xmlwriter.XmlBuilder;
+import net.evsavo.util.xml.XmlWriter;
+import net.evsavo.util.xml.XmlDocumentWriter;
 import net.evsavo.xmlreport.SystemProperties;
 
 /**
@@ -370,11 +370,11 @@ public class OfflineUsageClient {
             String requestUrl = String.format(usageUrlFormat, licenseId);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            XmlBuilder doc = net.evsavo.env.xml.XmlWriterFactory.createWriter(bytes, false);
-            DataWriterElement root = doc.addRootElement("Usages");
+            XmlDocumentWriter doc = net.evsavo.env.xml.XmlWriterFactory.create(bytes, false);
+            XmlWriter root = doc.addRootElement("Usages");
             for (UsageRequest usageRequest : usages.getUsages()) {
-                DataWriterElement usageElem = root.addChild("Usage");
-                DataWriterElement elem;
+                XmlWriter usageElem = root.addChild("Usage");
+                XmlWriter elem;
                 elem = usageElem.addChild("licenseID");
                 // A null license id throws NullPointerException here; that is caught and logged
                 // below, and nothing is sent.
@@ -416,9 +416,9 @@ public class OfflineUsageClient {
      */
     public void sendUsageRequest(UsageRequest usageRequest) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        XmlBuilder doc = net.evsavo.env.xml.XmlWriterFactory.createWriter(bytes, false);
-        DataWriterElement root = doc.addRootElement("Usage");
-        DataWriterElement elem;
+        XmlDocumentWriter doc = net.evsavo.env.xml.XmlWriterFactory.create(bytes, false);
+        XmlWriter root = doc.addRootElement("Usage");
+        XmlWriter elem;
         // parameter verification should be done at UsageRequest class creation
         elem = root.addChild("licenseID");
         // A null license id throws here before anything is posted.

@@ -310,6 +310,21 @@ public class ElementParaProps implements Serializable, IPropParent {
     }
 
     /**
+     * Gets the style these properties belong to, null if they are not a style's.
+     */
+    public ParaStyle getCharStyle() {
+        return parentProps instanceof ParaStyle ? (ParaStyle) parentProps : null;
+    }
+
+    /**
+     * Gets the character properties of the style these properties belong to, null if none.
+     */
+    public ElementChar getCharProps() {
+        ParaStyle owner = getCharStyle();
+        return owner == null ? null : owner.getCharProps();
+    }
+
+    /**
      * True if these are the properties of a list style.
      */
     public boolean isListStyle() {

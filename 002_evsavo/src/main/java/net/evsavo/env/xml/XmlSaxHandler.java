@@ -14,7 +14,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import net.evsavo.env.DebugException2;
-import net.evsavo.util.XmlFactories;
+import net.evsavo.util.SaxFactories;
 import net.evsavo.util.xml.XmlDocumentWriter;
 import net.evsavo.util.xml.XmlWriter;
 
@@ -51,7 +51,7 @@ public class XmlSaxHandler extends DefaultHandler
 		// A fresh factory per call, so setting namespace awareness here does not affect other
 		// parsers.
 		try	{
-			final SAXParserFactory factory = XmlFactories.newSaxParserFactory();
+			final SAXParserFactory factory = SaxFactories.newSaxParserFactory();
 			factory.setNamespaceAware(true);
 			final SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse(in, new XmlSaxHandler(hdlr));

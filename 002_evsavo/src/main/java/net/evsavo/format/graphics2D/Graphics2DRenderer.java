@@ -263,19 +263,19 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
         if (tabOn != null) {   // tab alignment overrides the paragraph alignment
             switch (tabOn.getAttributes().getAlignment()) {
                 case 'l':
-                    horiz = HorzAlignProperty.LEFT;
+                    horiz = HorzAlignProperty.LEFT_PROPERTY;
                     mode = 0;
                     break;
                 case 'c':
-                    horiz = HorzAlignProperty.CENTER;
+                    horiz = HorzAlignProperty.CENTER_PROPERTY;
                     mode = 0;
                     break;
                 case 'r':
-                    horiz = HorzAlignProperty.RIGHT;
+                    horiz = HorzAlignProperty.RIGHT_PROPERTY;
                     mode = 0;
                     break;
                 default:
-                    horiz = HorzAlignProperty.DEFAULT;
+                    horiz = HorzAlignProperty.GENERAL_PROPERTY;
                     mode = 0;
             }
         }

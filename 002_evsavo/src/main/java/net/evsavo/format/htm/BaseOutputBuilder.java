@@ -682,11 +682,11 @@ public class BaseOutputBuilder extends OutputBuilder {
 
         int width = (elem.getProps().getTableProps().getBorders().isNone() ? 0 : elem.getProps().getTableProps().getBorders().getWidth());
 
-        writer.write("<table border=\"" + PixelConverter.twipsToPixels(width, cssDpi) + "\" cellpadding=\"" + PixelConverter.twipsToPixels(elem.getProps().getCellMargins().getLeft(), cssDpi) + "\" ");
+        writer.write("<table border=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(width, cssDpi) + "\" cellpadding=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(elem.getProps().getCellMargins().getLeft(), cssDpi) + "\" ");
         if (elem.getProps().getTableWidth().getType() == 'p')
             writer.write("width=\"" + (elem.getProps().getTableWidth().getValue() / 50) + "%\" ");
         else if (elem.getProps().getTableWidth().getType() == 'd')
-            writer.write("width=\"" + PixelConverter.twipsToPixels(elem.getProps().getWidthTwips(), cssDpi) + "\" ");
+            writer.write("width=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(elem.getProps().getWidthTwips(), cssDpi) + "\" ");
         if (getProcessHtml().isIE() && elem.getProps().getTableProps().getBorders().getBorderColor() != null) {
             DebugException2.breakIfDebug();
             writer.write("bordercolor=\"#" + elem.getProps().getTableProps().getBorders().getBorderColor().resolve(document3.getHeader().getTheme(), null).getValue() + "\" ");
@@ -1025,8 +1025,8 @@ public class BaseOutputBuilder extends OutputBuilder {
         }
 
         writer.write(" width=\"" +
-                PixelConverter.twipsToPixels(pict.getWidth(), cssDpi) + "\" height=\"" +
-                PixelConverter.twipsToPixels(pict.getHeight(), cssDpi) + "\" />");
+                net.evsavo.format.htm.UnitConverter.twipsToPixels(pict.getWidth(), cssDpi) + "\" height=\"" +
+                net.evsavo.format.htm.UnitConverter.twipsToPixels(pict.getHeight(), cssDpi) + "\" />");
 
         writer.write("<br>");
     }

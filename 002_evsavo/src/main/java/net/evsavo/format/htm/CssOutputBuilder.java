@@ -1452,8 +1452,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         	}
         }
 
-        if (stateChar.getParent() == null)
-            stateChar.setParent(elem.getParent());
+        if (currentChar.getParent() == null)
+            currentChar.setParent(elem.getParent());
         
         closeCharTags(elem);
 
@@ -1478,9 +1478,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // The state font is reset to the style's font so the font-family is written below only
             // when the character's own font differs.
             if (sty != null) {
-                stateChar.setFontNames(sty.getCharProps().resolveFont().getName(), null, null, null, null, null, null,
+                currentChar.setFontNames(sty.getCharProps().resolveFont().getName(), null, null, null, null, null, null,
                         null, null);
-                stateChar.setFontSize(Integer.valueOf(sty.getCharProps().getEffectiveFontSize()));
+                currentChar.setFontSize(Integer.valueOf(sty.getCharProps().getEffectiveFontSize()));
             }
 
             if (!document3.getHeader().isRtl())
@@ -1503,7 +1503,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         FontProperty elemFont = elem.resolveFont();
-        FontProperty charStateFont = stateChar.resolveFont();
+        FontProperty charStateFont = currentChar.resolveFont();
 
         if (!elemFont.getName().equals(charStateFont.getName())) {
 
@@ -1540,7 +1540,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 			tempStyle.setLength(0);
 		}
         RgbColor clrElem = elem.getHighlightColor();
-        RgbColor clrState = stateChar.getHighlightColor();
+        RgbColor clrState = currentChar.getHighlightColor();
         // The highlight is written when exactly one of the two colors is null or both are set and
         // differ. It falls back to the paragraph background, then the cell background.
         if (clrElem == null ^ clrState == null || (clrElem != null && !clrElem.equals(clrState))) {
@@ -1559,7 +1559,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 			}
         }
 
-        if (elem.isSmallCaps() != stateChar.isSmallCaps()) {
+        if (elem.isSmallCaps() != currentChar.isSmallCaps()) {
         	if (elem.isSmallCaps()) {
         		tempStyle.append("font-variant: small-caps; ");
     			if (isStyleChanged(tag, tempStyle))
@@ -1573,7 +1573,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     			tempStyle.setLength(0);
         	}
         }
-        if (elem.isAllCaps() != stateChar.isAllCaps()) {
+        if (elem.isAllCaps() != currentChar.isAllCaps()) {
         	if (elem.isAllCaps()) {
         		tempStyle.append("text-transform: uppercase; ");
     			if (isStyleChanged(tag, tempStyle))
@@ -1590,14 +1590,14 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         // These are reference comparisons on boxed values, so equal values held in different
         // objects are still written.
-        if (elem.getSpacing() != stateChar.getSpacing()) {
+        if (elem.getSpacing() != currentChar.getSpacing()) {
             tempStyle.append("letter-spacing: " + UnitConverter.twipsToPointString(elem.getSpacing().intValue()) + "; ");
 			if (isStyleChanged(tag, tempStyle))
 				style.append(tempStyle);
 			tempStyle.setLength(0);
         }
 
-        if (elem.getPosition() != stateChar.getPosition()) {
+        if (elem.getPosition() != currentChar.getPosition()) {
             tempStyle.append("vertical-align: " + UnitConverter.twipsToPointString(elem.getPosition().intValue() * 10) + "; ");
 			if (isStyleChanged(tag, tempStyle))
 				style.append(tempStyle);
@@ -1795,8 +1795,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 if (styleBuf.length() > 0) {
                     writer.write(" style='" + styleBuf.toString() + "'");
                 }
-                stateChar.setFont(new FontProperty(sty.getCharProps().resolveFont().getName()));
-                stateChar.setFontSize(Integer.valueOf(sty.getCharProps().getEffectiveFontSize()));
+                currentChar.setFont(new FontProperty(sty.getCharProps().resolveFont().getName()));
+                currentChar.setFontSize(Integer.valueOf(sty.getCharProps().getEffectiveFontSize()));
             }
 
 

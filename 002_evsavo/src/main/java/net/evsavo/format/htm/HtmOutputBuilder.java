@@ -138,9 +138,9 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
         // Colors and backgrounds are compared with !=, which compares references, not color
         // values.
-        if (this.needFontTag || !elem.resolveFont().getFontKey().equals(lastChar.resolveFont().getFontKey()) ||
-                elem.getEffectiveFontSize() != lastChar.getEffectiveFontSize() || elem.getForeColor() != lastChar.getForeColor() ||
-                elem.getBackground() != lastChar.getBackground()) {
+        if (this.needFontTag || !elem.resolveFont().getFontKey().equals(currentChar.resolveFont().getFontKey()) ||
+                elem.getEffectiveFontSize() != currentChar.getEffectiveFontSize() || elem.getForeColor() != currentChar.getForeColor() ||
+                elem.getBackground() != currentChar.getBackground()) {
             ListWrapper tags = null;
             // font tag must be inside any tags that are open, so close them (and reopen later).
             if (!this.needFontTag)

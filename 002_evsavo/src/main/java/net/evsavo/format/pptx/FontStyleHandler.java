@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles default text font properties.
+ * Handles the guide list (a:gdLst) of a custom geometry.
  * <p/>
  */
 class FontStyleHandler extends ElementHandler {

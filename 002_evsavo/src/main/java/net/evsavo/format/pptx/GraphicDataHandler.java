@@ -28,6 +28,8 @@ class GraphicDataHandler extends ElementHandler {
             state.currentState().table = new ElementTable();
             state.currentState().table.setNestLevel(++state.tableCounter);
             state.currentState().columns = new ArrayList<>();
+            // The grid columns read into the state are the table's column widths.
+            state.currentState().table.getProps().setColumnWidths(state.currentState().columns);
         }
 
         // OLE graphic data is not moved into the extension state.

@@ -12,6 +12,8 @@ class GraphicFrameHandler extends ElementHandler {
     public void startElement(PptxParser state, String name, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(state);
         state.shape = new GraphicFrame();
+        // The frame's transform is read into a picture, as for a picture shape.
+        state.createPict();
         state.pushState(PptxParser.STATE_GRAPHIC_FRAME);
         // The frame's properties, transform and graphic are read by their own handlers.
         state.setHandlers(PptxParser.graphicFrameHandlers2);
@@ -24,6 +26,7 @@ class GraphicFrameHandler extends ElementHandler {
         state.shape.setDoc(frag);
         ShapeBase frame = state.shape;
         state.shape = null;
+        state.pict = null;
         // Only kept when inside a p:graphicFrame
         if (!state.elementPath.containsTag("p:graphicFrame"))
             return;

@@ -13,6 +13,8 @@ class PictureStretchHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
        parser.setState(parser.STATE_PICTURE_STRETCH);
+       // The fill rectangle is read by its own handler.
+       parser.setHandlers(PptxParser.fillRectHandlers);
     }
 
     @Override

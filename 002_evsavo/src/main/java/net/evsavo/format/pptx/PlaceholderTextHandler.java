@@ -4,7 +4,7 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Handles placeholder text properties.
+ * Handles the common slide view properties (p:cSldViewPr).
  * <p/>
  */
 class PlaceholderTextHandler extends ElementHandler {

@@ -14,7 +14,6 @@ import net.evsavo.chart.ChartColor;
 import net.evsavo.chart.chartml.chartparts.ChartPartLoader;
 import net.evsavo.document.Background;
 import net.evsavo.document.Border;
-import net.evsavo.document.BorderProperty;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
@@ -242,7 +241,7 @@ public class PptxParser extends BaseFormat {
         wholeTable.setName("wholeTable");
         defaultTableStyles.add("wholeTable", wholeTable);
         Border border = new Border(BORDER_TYPE, BORDER_WIDTH, new ColorProperty(new RgbProperty("0x" + BORDER_COLOR)));
-        wholeTable.getCellProps().setBorders(new BorderProperty(border, border, border, border, border, border, null));
+        wholeTable.getCellProps().setBorders(border, border, border, border, border, border, null);
     }
 
     int defaultDpi;

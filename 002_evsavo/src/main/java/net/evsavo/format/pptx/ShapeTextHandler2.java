@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles origin of the beginning of the shape in the p:cxnSp node, first of all.
+ * Handles the common view properties (p:cViewPr): the view origin and scale.
  * <p/>
  */
 class ShapeTextHandler2 extends ElementHandler{

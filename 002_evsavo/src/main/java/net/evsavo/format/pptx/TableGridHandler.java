@@ -14,6 +14,8 @@ class TableGridHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(parser);
         parser.setState(parser.STATE_TABLE_GRID);
+        // The grid columns are read by their own handler.
+        parser.setHandlers(PptxParser.gridColHandlers);
     }
 
     @Override

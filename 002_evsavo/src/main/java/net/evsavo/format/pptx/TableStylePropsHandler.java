@@ -48,6 +48,8 @@ class TableStylePropsHandler extends ElementHandler {
         parser.currentState().tableProps = parser.currentState().table.getProps();
         parser.currentState().tableProps.setApplied(true);
         parser.setState(parser.STATE_TABLE_STYLE_PROPS);
+        // The table style id is read by its own handler.
+        parser.setHandlers(PptxParser.tblStyleIdHandlers);
     }
 
     @Override

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles text style properties in the beginning of p:nvCxnSpPr.
+ * Handles the non-visual properties of a shape (p:nvSpPr).
  * <p/>
  */
 class TextStyleHandler6 extends ElementHandler {

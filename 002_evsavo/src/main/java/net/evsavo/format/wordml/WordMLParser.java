@@ -55,7 +55,6 @@ import net.evsavo.env.Log;
 import net.evsavo.env.xml.SaxAttributes;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
-import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.BaseFormat;
 import net.evsavo.format.NamespaceAttributes;
@@ -114,7 +113,7 @@ public class WordMLParser extends BaseFormat {
     private int elementCount;
     /** Names of the open elements, outermost first. */
     private final LinkedList<String> path = new LinkedList<String>();
-    /** Depth of an element whose content is read past (mc:Fallback); 0 when none. */
+    /** Depth of an element whose content is read past (mc:Fallback, w:txbxContent); 0 when none. */
     private int skipDepth;
 
     /** Where the elements of the current part go. */
@@ -303,8 +302,8 @@ public class WordMLParser extends BaseFormat {
             return;
         }
         // Of the alternatives, the first choice is read and the fallback is not, so its content
-        // does not appear twice.
-        if (name.equals("mc:Fallback")) {
+        // does not appear twice. The paragraphs of text boxes are not read into the body.
+        if (name.equals("mc:Fallback") || name.equals("w:txbxContent")) {
             skipDepth = 1;
             return;
         }
@@ -335,11 +334,12 @@ public class WordMLParser extends BaseFormat {
     @Override
     public void endElement(String uri, String localName, String qName) throws TinyException {
         String name = qualifyName(uri, localName);
-        path.removeLast();
         if (skipDepth > 0) {
+            path.removeLast();
             skipDepth--;
             return;
         }
+        // The element stays on the path while its end is handled, as while its start was.
         try {
             switch (partKind) {
                 case PART_BODY:
@@ -357,6 +357,8 @@ public class WordMLParser extends BaseFormat {
             }
         } catch (IOException e) {
             throw new TinyException(e.getMessage(), e);
+        } finally {
+            path.removeLast();
         }
     }
 
@@ -377,8 +379,6 @@ public class WordMLParser extends BaseFormat {
             paraStyle = document.getHeader().getStyleOrDefault(attrs.get("w:val"), ParaStyle.TYPE_PARAGRAPH);
             if (para != null)
                 para.getParaProps().setStyle(attrs.get("w:val"));
-        } else if (name.equals("w:pPr")) {
-            xmlReader.startFragment();
         } else if (name.equals("w:r")) {
             runChar = paraStyle != null ? new ElementChar(paraStyle) : new ElementChar();
             runCharAdded = false;
@@ -467,6 +467,16 @@ public class WordMLParser extends BaseFormat {
             applySectionProperty(name, attrs);
         } else if (name.equals("wp:inline") || name.equals("wp:anchor")) {
             pict = new ElementPict();
+        } else if (name.equals("w:pict")) {
+            pict = new ElementPict();
+        } else if (name.equals("v:shape") && pict != null) {
+            // a VML picture: its size is in the style, such as "width:100pt;height:50pt"
+            Integer width = vmlLength(attrs.get("style"), "width");
+            Integer height = vmlLength(attrs.get("style"), "height");
+            if (width != null && height != null)
+                pict.setExtent(new Extent(Math.max(width, 1), Math.max(height, 1)));
+        } else if (name.equals("v:imagedata") && pict != null) {
+            loadPicture(attrs.get("r:id"));
         } else if (pict != null) {
             startPictureElement(name, attrs);
         }
@@ -489,10 +499,6 @@ public class WordMLParser extends BaseFormat {
             }
         } else if (name.equals("w:r")) {
             runChar = null;
-        } else if (name.equals("w:pPr")) {
-            String xml = xmlReader.endFragment();
-            if (para != null)
-                para.applyPPr(XmlDocument.parse(xml).getRoot());
         } else if (name.equals("w:p")) {
             // A field running on past its paragraph (a table of contents, say) is not kept as a
             // field: what was read of its result stays as plain content of the paragraph.
@@ -542,6 +548,10 @@ public class WordMLParser extends BaseFormat {
             // A section without its own header or footer shows the one of the section before.
             if (pageHeader == null)
                 section.inheritHeaders(previousSection);
+        } else if (name.equals("w:pict")) {
+            if (pict != null && pict.isLegit())
+                addRunElement(pict);
+            pict = null;
         } else if (name.equals("w:drawing")) {
             if (chart != null)
                 addRunElement(chart);
@@ -968,23 +978,64 @@ public class WordMLParser extends BaseFormat {
             if (chartRef != null && attrs.contains("r:id"))
                 chart = chartRef.buildChart(pict, attrs);
         } else if (name.equals("a:blip")) {
-            String rId = attrs.get("r:embed");
-            if (rId == null)
-                return;
-            Relationship rel = templatePackage.getRelationship(rId);
-            if (rel == null)
-                return;
-            String filename = FileUtils2.combinePath("word", rel.getTarget());
-            byte[] data = templatePackage.getPartData(filename);
-            if (data == null) {
-                log.warn("Picture part " + filename + " is missing from the template.");
-                return;
-            }
-            int ind = addImage(filename, HtmlImage.stringToTypeNoError(filename), data, false);
-            pict.setCacheIndex(ind);
-            pict.setRelId(rId);
-            pict.setLegit(true);
+            loadPicture(attrs.get("r:embed"));
         }
+    }
+
+    /**
+     * Reads the image part of a relationship of the current part into the document header and
+     * points the current picture at it.
+     */
+    private void loadPicture(String rId) {
+        if (rId == null)
+            return;
+        Relationship rel = templatePackage.getRelationship(rId);
+        if (rel == null)
+            return;
+        String filename = FileUtils2.combinePath("word", rel.getTarget());
+        byte[] data = templatePackage.getPartData(filename);
+        if (data == null) {
+            log.warn("Picture part " + filename + " is missing from the template.");
+            return;
+        }
+        int ind = addImage(filename, HtmlImage.stringToTypeNoError(filename), data, false);
+        pict.setCacheIndex(ind);
+        pict.setRelId(rId);
+        pict.setLegit(true);
+    }
+
+    /**
+     * A length of a VML style in twips, such as width:100pt (2000) or width:1in (1440); null when
+     * the style does not give it.
+     */
+    private static Integer vmlLength(String style, String property) {
+        if (style == null)
+            return null;
+        for (String item : style.split(";")) {
+            int ind = item.indexOf(':');
+            if (ind == -1 || !item.substring(0, ind).trim().equals(property))
+                continue;
+            String val = item.substring(ind + 1).trim();
+            double factor;
+            if (val.endsWith("pt"))
+                factor = 20;
+            else if (val.endsWith("in"))
+                factor = 1440;
+            else if (val.endsWith("cm"))
+                factor = 1440 / 2.54;
+            else if (val.endsWith("mm"))
+                factor = 144 / 2.54;
+            else if (val.endsWith("px"))
+                factor = 15;
+            else
+                return null;
+            try {
+                return Integer.valueOf((int) Math.round(Double.parseDouble(val.substring(0, val.length() - 2)) * factor));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ styles

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import net.evsavo.datasource.DataSourceIterator;
+import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.datasource.DataSourceProvider;
 import net.evsavo.document.AssertDocBody;
 import net.evsavo.document.DocBody;
@@ -172,7 +173,7 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
     private void closeNodeStack() throws DataSourceException {
         // Iterators are closed from the top of the stack down, innermost first.
         for (int n = nodeStack.size() - 1; n >= 0; --n) {
-            final DataSourceIterator iter = nodeStack.getNode(n);
+            final DataSourceNode iter = nodeStack.getNode(n);
             iter.close();
         }
     }

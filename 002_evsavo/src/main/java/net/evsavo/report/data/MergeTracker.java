@@ -18,7 +18,7 @@ import net.evsavo.tags.ForEachTag;
  * Tracks vertical cell merges while source rows are copied into the destination, mapping source
  * cells to destination merge parents per nesting level.
  */
-class MergeTracker {
+public class MergeTracker {
 
     /**
      * Maps source cell ids to destination elems;
@@ -231,7 +231,7 @@ class MergeTracker {
     /**
      * Clears the destination parent from every level, then drops its chain.
      */
-    void removeMergeTarget(ElementCell destParentCell) {
+    public void removeMergeTarget(ElementCell destParentCell) {
         for (Map<Integer, ElementCell> mergeMap : mergeLevels) {
             List<Integer> keysToRemove = new ArrayList<>();
             for (Map.Entry<Integer, ElementCell> e : mergeMap.entrySet()) {

@@ -279,8 +279,8 @@ public class TableExpander {
         int startCellIndex = group.isEmptyRows() ? startCell.getColumnIndex() - 1 : startCell.getColumnIndex();
 
         //Figure out the last previous group to run at the same level
-        ForeachGroup previousGroup = (ForeachGroup) context.peekGroup().findLeftColumnGroups(destCell.getRow().getIndex(), group.getCurrentBounds().startColumn, false).stream()
-                .max(Comparator.comparingInt(ForeachGroup::incrementIteration)).orElse(null);
+        ForeachGroup previousGroup = (ForeachGroup) context.peekGroup().findLeftColumnGroups(destCell.getRow().getIndex(), group.getCurrentBounds().startCol, false).stream()
+                .max(Comparator.comparingInt(ForeachGroup::getTemplateEndCol)).orElse(null);
 
         boolean onNextRow = false;
         while (si.hasNext()) {
@@ -291,15 +291,15 @@ public class TableExpander {
                 ElementCell cell = (ElementCell) si.getElement();
 
                 //1: When processing 0th iteration and it's a group to the right, we're done
-                if (group.getIterationCount() == 0 && cell.getColumnIndex() > previousGroup.getTemplateBounds().endColumn && cell.getColumnIndex() < group.getTemplateBounds().startColumn) {
+                if (group.getIterationCount() == 0 && cell.getColumnIndex() > previousGroup.getTemplateBounds().endCol && cell.getColumnIndex() < group.getTemplateBounds().startCol) {
                     break;
                 }
                 //2: When processing any other iteration, any overlapping cells are immediately aborted
-                else if (group.getIterationCount() > 0 && cell.getColumnIndex() >= group.getTemplateBounds().startColumn) {
+                else if (group.getIterationCount() > 0 && cell.getColumnIndex() >= group.getTemplateBounds().startCol) {
                     break;
                 }
                 //3: When a cell starting left of this group spans into it, we're done
-                else if (cell.getColumnIndex() < group.getTemplateBounds().startColumn && cell.getLastColumnIndex() >= group.getTemplateBounds().startColumn) {
+                else if (cell.getColumnIndex() < group.getTemplateBounds().startCol && cell.getLastColumnIndex() >= group.getTemplateBounds().startCol) {
                     break;
                 }
             }

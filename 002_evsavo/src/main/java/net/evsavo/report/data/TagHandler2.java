@@ -610,7 +610,7 @@ class TagHandler2 extends BaseElementProcessor {
   private void createLegacyGroup(TagState scope, ForEachTag tag) {
     scope.group = new ForeachGroup(tag, ExpansionType.LEGACY, expansionContext);
 
-    ExpansionBounds bounds = ExpansionBounds.UNSET;
+    int bounds = ExpansionBounds.UNSET;
     scope.group.resetBounds(bounds);
   }
 
@@ -692,7 +692,7 @@ class TagHandler2 extends BaseElementProcessor {
         if (group.getExpansionType() != ExpansionType.LEGACY) {
           // When a non-legacy group is exhausted, the first not-yet-started row block to its left
           // becomes current, so adjacent groups expand in turn.
-          List<ForeachGroup> adjacentRowBlockGroups = context.peekGroup().findLeftRowBlocks(cursor.getRowIndex(), group.getCurrentBounds().column, true); //make the group which has not started yet the current
+          List<ForeachGroup> adjacentRowBlockGroups = context.peekGroup().findLeftRowBlocks(cursor.getRowIndex(), group.getCurrentBounds().startCol, true); //make the group which has not started yet the current
           if (!adjacentRowBlockGroups.isEmpty())
             context.setCurrentGroup(adjacentRowBlockGroups.get(0));
         }

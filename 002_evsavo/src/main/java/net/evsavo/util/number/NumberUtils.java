@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import net.evsavo.env.DebugException2;
 import net.evsavo.env.MyParsePosition;
-import net.evsavo.util.LocaleSettings;
+import net.evsavo.util.LocaleHelper;
 import net.evsavo.util.StringUtils;
 
 /**
@@ -461,7 +461,7 @@ public class NumberUtils
         if (StringUtils.isNullOrEmpty(num))
             return null;
         if (locale == null)
-            locale = LocaleSettings.defaultLocale;
+            locale = LocaleHelper.DEFAULT_LOCALE;
 
         DecimalFormatSymbols sym = symbolsCache.get(locale);
         if (sym == null)

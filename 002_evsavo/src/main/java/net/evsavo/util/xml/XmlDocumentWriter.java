@@ -14,4 +14,25 @@ public interface XmlDocumentWriter extends XmlWriter {
      * Completes the document; the write is not finished until this is called.
      */
     void finish() throws IOException, TinyException; // finish off the document.
+
+    /**
+     * Add the root element of the document (the names some callers use for writeText on the
+     * document).
+     * @param name the name of the root element.
+     * @return the writer for the root element.
+     */
+    default XmlWriter openRoot(String name) throws TinyException {
+        return writeText(name);
+    }
+
+    default XmlWriter addRootElement(String name) throws TinyException {
+        return writeText(name);
+    }
+
+    /**
+     * Finish the document (the name some callers use for finish).
+     */
+    default void close() throws IOException, TinyException {
+        finish();
+    }
 }

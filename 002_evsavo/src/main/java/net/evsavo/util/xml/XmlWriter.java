@@ -4,45 +4,61 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlNodeList;
 
 public interface XmlWriter {
-    /**
-     * Rises on startElement and falls on endElement.
+    /*
+     * As the writers (StaxWriter / XmlElementWriter, Dom4jWriter / Dom4jWriteElement) implement
+     * these and their callers use them: startElement adds a comment, writeText adds a sub-element,
+     * addAttribute2 adds a sub-element in a namespace, addNamespace2 adds an attribute,
+     * setAttribute declares a namespace, endElement sets the text of the element. Attributes and
+     * namespaces go onto an element before its text or children.
      */
-    int getDepth();  // depth of how many levels deep we are; 0 means not in any.
-
-    /**
-     * Attributes and namespaces go onto the newest open tag, so add them before writing text or
-     * children.
-     */
-    XmlWriter startElement(String name) throws TinyException;     // start writing a new element. Must have open tag before addAttribute or writeText.
-
-    XmlWriter writeText(String text) throws TinyException;    // write the text of the node. Call only once and will close open tag.
-
-    XmlWriter addAttribute2(String name, String value) throws TinyException; // add an attribute to the current element.
-
-    XmlWriter addElement2(net.evsavo.env.xml.XmlElement2 elem);     // add element to the current node using endElement(), including all its children and text.
-
-    int appendItem(XmlNodeList list);     // add element to the current node from the nodelist, including all its children.
 
     /**
-     * Unlike addAttribute2, this only changes an existing attribute.
+     * The id of this element writer, unique per writer (the writers compare it to find an open
+     * element).
      */
-    XmlWriter setAttribute(String name, String value) throws TinyException;   // find attribute from the current element and set the value (don't add if it doesn't exist)
+    int getDepth();
 
-    String getText(String Name) throws TinyException;
+    XmlWriter startElement(String comment) throws TinyException;     // add a comment.
 
-    XmlWriter addNamespace2(String prefix, String uri) throws TinyException;       // add a namespace to the current node.
+    XmlWriter writeText(String name) throws TinyException;    // add a sub-element (no namespace); returns its writer.
 
-    XmlWriter addNamespacedAttribute(String prefix, String localName, String value) throws TinyException; // add an attribute to the current element.
+    XmlWriter addAttribute2(String name, String namespace) throws TinyException; // add a sub-element in the namespace; returns its writer.
 
-    /**
-     * Needed even after writeText, so that every startElement gets a matching close.
-     */
-    void endElement(String name) throws TinyException;     // close the element. This is called whether text was written or not.
+    XmlWriter addElement2(net.evsavo.env.xml.XmlElement2 elem);     // add a copy of the element, including all its children and text.
+
+    int appendItem(XmlNodeList list);     // add a copy of each element of the list, including all its children.
+
+    XmlWriter setAttribute(String prefix, String uri) throws TinyException;   // declare a namespace on this element.
+
+    String getText(String prefix) throws TinyException;   // the namespace bound to the prefix.
+
+    XmlWriter addNamespace2(String name, String value) throws TinyException;       // add an attribute (no namespace).
+
+    XmlWriter addNamespacedAttribute(String name, String namespace, String value) throws TinyException; // add an attribute in the namespace.
+
+    void endElement(String text) throws TinyException;     // set the text of this element.
 
     void writeChars(char[] ch, int start, int length) throws TinyException; // add text
 
-    void writeCData(String text) throws TinyException;
+    void writeCData(String text) throws TinyException;   // write raw text (not escaped).
 
-    void writeComment2(String text) throws TinyException;
+    void writeComment2(String xml) throws TinyException;   // copy the given XML into this element.
 
+
+    /**
+     * Add a sub-element (the name some callers use for writeText).
+     * @param name the name of the element.
+     * @return the writer for the new element.
+     */
+    default XmlWriter addChild(String name) throws TinyException {
+        return writeText(name);
+    }
+
+    /**
+     * Set the text of this element (the name some callers use for endElement).
+     * @param text the text.
+     */
+    default void setText(String text) throws TinyException {
+        endElement(text);
+    }
 }

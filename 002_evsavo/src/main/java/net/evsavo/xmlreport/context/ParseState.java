@@ -20,6 +20,11 @@ public class ParseState {
     private ElementPara prevPara;
     private ElementChar prevChar;
     /**
+     * Para and char a cell added to a table takes when it has none of its own; set by refresh().
+     */
+    private ElementPara defaultPara;
+    private ElementChar defaultChar;
+    /**
      * Raw tag text gathered so far, kept apart from the formatted result text.
      */
     private StringBuilder text;
@@ -123,6 +128,38 @@ public class ParseState {
 
     public void clearResult() {
         this.resultText.delete(0, this.resultText.length());
+    }
+
+    /**
+     * Drops the gathered tag text and result text, so the next output starts clean. The open tags,
+     * the previous para and char and the link state are kept.
+     */
+    public void reset() {
+        clearText();
+        clearResult();
+    }
+
+    /**
+     * Takes the previous para and char of this state as the defaults; a new para or char stands in
+     * for one not seen yet.
+     */
+    public void refresh() {
+        defaultPara = prevPara != null ? prevPara : new ElementPara();
+        defaultChar = prevChar != null ? prevChar : new ElementChar();
+    }
+
+    /**
+     * @return the para taken by the last refresh(), or null before the first.
+     */
+    public ElementPara getDefaultPara() {
+        return defaultPara;
+    }
+
+    /**
+     * @return the char taken by the last refresh(), or null before the first.
+     */
+    public ElementChar getDefaultChar() {
+        return defaultChar;
     }
 
     public ReportProcessor.LinkState getLinkState() {

@@ -408,4 +408,12 @@ public class StyleMerger {
         return formatIndexMap;
     }
 
+    /**
+     * Maps a child workbook cell style index to its index in the parent workbook; filled by
+     * mergeCellStyles.
+     */
+    public Map<Integer, Integer> getCellStyleMap() {
+        return styleIndexMap;
+    }
+
 }

@@ -501,8 +501,9 @@ public class ContentFormatter {
                     storyState.popState(false, false);
                     storyState.state.yStart = Math.max(yMax, storyState.state.yStart);
 
-                    moFloatingLayout.placeTableFloats(table);
-                    moFloatingLayout.layoutFloatsInTable(docIterator, storyState, table);
+                    // The table, taken off the active blocks when it started, is placed as a
+                    // floating block so the text that follows flows around it.
+                    moFloatingLayout.deferBlock(docIterator, storyState, table);
                 } else {
                     // Pop the table's layout state, including y-position
                     storyState.popState(false, true);
@@ -1281,7 +1282,7 @@ public class ContentFormatter {
                 // becomes table, break, clone.
                 if (elemMove instanceof ElementTable && ((ElementTable) elemMove).getRowCount() > 1) {
                     ElementTable tableNextPage = PageBreakSplitter.cloneTailTable((ElementTable) elemMove, 1, context.getProcess().isReportTypeOpenXml());
-                    PageBreakSplitter.splitTable(tableNextPage, ((ElementTable) elemMove).getLastRow(),
+                    PageBreakSplitter.mergeSplitCells(tableNextPage, ((ElementTable) elemMove).getLastRow(),
                             true, context.getProcess().isReportTypeOpenXml());
                     brkElems.elements.set(1, brkElems.elements.get(0));
                     brkElems.elements.set(0, elemMove);

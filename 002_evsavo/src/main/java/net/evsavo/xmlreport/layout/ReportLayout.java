@@ -9,7 +9,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Stack;
 
-import net.evsavo.chart.datasource.finalizer.ChartFinalizer;
+import net.evsavo.chart.datasource.standard.ChartDataLoader;
 import net.evsavo.datasource.DataSourceTags;
 import net.evsavo.document.AssertDocBody;
 import net.evsavo.document.ColorProperty;
@@ -269,15 +269,15 @@ public class ReportLayout implements CharMeasurer {
             if (elem instanceof ElementTextbox)
                 allTextboxes.add((ElementTextbox) elem);
         }
-        ChartFinalizer finalizer = new ChartFinalizer(report, document);
+        ChartDataLoader finalizer = new ChartDataLoader(report, document);
         for( ElementChartBase chartOn : allCharts )
         {
-            finalizer.finalizeChart(chartOn);
+            finalizer.linkChartTable(chartOn);
 
             // For charts not written as the same Open XML type, native charts and charts that have
             // data series get a second finalize pass.
             if( !report.isSameOpenXml() && (chartOn instanceof ElementChartNative || chartOn instanceof ElementChart && !chartOn.getDataSeries().isEmpty()) )
-                finalizer.finalizeChart(chartOn, true, false);
+                finalizer.loadChartData(chartOn, true, false);
         }
         if( document.getHeader().isExcelFormat() && allCharts.size() > 0 )
         {

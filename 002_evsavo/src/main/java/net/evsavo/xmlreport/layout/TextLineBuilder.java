@@ -125,7 +125,7 @@ class TextLineBuilder {
                     // a char indicates all following text uses the char's format
                     ElementChar chr = (ElementChar) element;
                     runParts.add(new FontFormat(chr.isBold(), chr.isItalic(),
-                            chr.isSmallCaps(), chr.isAllCaps(), chr.getEffectiveScaleChars(), chr.getEffectiveSpacing(), chr.getDocFontName(docState), chr.getFontSize(docState), 0,
+                            chr.isSmallCaps(), chr.isAllCaps(), chr.getEffectiveScaleChars(), chr.getEffectiveSpacing(), chr.getDocFontName(docState), chr.getDocFontSize(docState), 0,
                             chr.getLocale()));
                     runEntries.add(new TextRunEntry(chr, offsetElement, 0));
                     break;
@@ -161,7 +161,7 @@ class TextLineBuilder {
             // if no char at the start, make one for the code
             runParts.add(0, new FontFormat(charTextRun.isBold(), charTextRun.isItalic(),
                     charTextRun.isSmallCaps(), charTextRun.isAllCaps(), charTextRun.getEffectiveScaleChars(), charTextRun.getEffectiveSpacing(), charTextRun.getDocFontName(docState),
-                    charTextRun.getFontSize(docState), 0, charTextRun.getLocale()));
+                    charTextRun.getDocFontSize(docState), 0, charTextRun.getLocale()));
             runEntries.add(0, new TextRunEntry(charTextRun, 0, 0));
             // Marked emitted so the later insert loops never add this entry to the document.
             runEntries.get(0).emitted = true; // fake entry not in document, but need for simplicity
@@ -193,7 +193,7 @@ class TextLineBuilder {
 
         // Wrapping is off for single-line stories and for text output that does not use soft line
         // ends. In those cases the available width below becomes Integer.MAX_VALUE.
-        boolean noLineWrap = storyOn.isSingleLine() || (docState.getProcess() instanceof ProcessTxtAPI && !((ProcessTxtAPI) docState.getProcess()).isUseSoftEoln());
+        boolean noLineWrap = storyOn.getNoTextBreak() || (docState.getProcess() instanceof ProcessTxtAPI && !((ProcessTxtAPI) docState.getProcess()).isUseSoftEoln());
         if (!noLineWrap && docIterator.getDepth() >= 2) {
             // could be a header in a table--if cell not wrapped, skip wrapping
             TableIterator tiTable = docIterator.getTableIterator(docIterator.getDepth() - 2);
@@ -221,7 +221,7 @@ class TextLineBuilder {
 
             // Height is ten twips per font-size unit or the line's existing text height, whichever
             // is larger. For example, size 24 gives 240.
-            int yHeight = Math.max((charOn.getFontSize(docState) * 1440) / 144, storyOn.state.line.getTextHeight());
+            int yHeight = Math.max((charOn.getDocFontSize(docState) * 1440) / 144, storyOn.state.line.getTextHeight());
             int xRightmost = storyOn.state.rightX - storyOn.state.para.getParaProps().getIndents().getRight();
 
             // if there is a floating image blocking the region, we need to skip the region and try again.
@@ -498,11 +498,11 @@ class TextLineBuilder {
                         // Raised or lowered text is measured at half the font size. The line's
                         // ascent or descent grows to hold it.
                         if ( twipsVertShift > 0 ) {
-                            TextMetrics supTbl = docState.getFormatter().layoutText( chunkText, charOn.getDocFontName(docState), charOn.getFontSize(docState)/2.0F, 0 );
+                            TextMetrics supTbl = docState.getFormatter().layoutText( chunkText, charOn.getDocFontName(docState), charOn.getDocFontSize(docState)/2.0F, 0 );
                             int ascent = (int)((supTbl.getAscent() * 20.0F) + twipsVertShift);
                             LineShifter.propagateShift(docIterator,tiDepth,tiTextContent.previousIndex(), storyOn.state.line, false, false, ascent);
                         } else if ( twipsVertShift < 0 ) {
-                            TextMetrics supTbl = docState.getFormatter().layoutText( chunkText, charOn.getDocFontName(docState), charOn.getFontSize(docState)/2.0F, 0 );
+                            TextMetrics supTbl = docState.getFormatter().layoutText( chunkText, charOn.getDocFontName(docState), charOn.getDocFontSize(docState)/2.0F, 0 );
                             int descent = (int) (supTbl.getDescent() * 20.0F - twipsVertShift);
                             storyOn.state.line.setDescent(Math.max(storyOn.state.line.getDescent(),descent));
                         }
@@ -612,7 +612,7 @@ class TextLineBuilder {
                 applyIndent(storyOn.state);
                 storyOn.state.setLineBreak(LayoutState.LineBreakType.EMPTY_LINE);
                 storyOn.state.yTop += lineHeight;
-                storyOn.state.computeBottomY(storyOn.hasRoomFor(trailingHeight));
+                storyOn.state.countPage(storyOn.hasRoomFor(trailingHeight));
 
                 propSpacing = storyOn.state.lastPara.getParaProps().getSpacing();
                 // Multiple line spacing is in 240ths. For example, textHeight 240 and line 360 add

@@ -136,14 +136,14 @@ public class ForEachBreakHandler {
     private void breakTableRows(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         DocBody destBody = context.getDestBody();
         Document destDoc = context.getDestDocument();
-        ElementTable table = bodyState.getTable();
-        ElementRow row = bodyState.getRow();
-        ElementCell cell = bodyState.getCell();
+        ElementTable table = bodyState.getCurrentTable();
+        ElementRow row = bodyState.getCurrentRow();
+        ElementCell cell = bodyState.getCurrentCell();
         ElementPara prevPara = destDoc.getLastPara(destDoc.getLevel());
         ElementChar prevChar = destDoc.getLastChar(destDoc.getLevel());
 
         // Finishes the current table expansion before it is replaced.
-        bodyState.skipToEnd();
+        bodyState.advanceToEnd();
 
         // The open table is replaced with the section, then the table, row, cell, paragraph and
         // run are re-added as duplicates so output continues in the same position.
@@ -207,11 +207,11 @@ public class ForEachBreakHandler {
             context.addElement(Element.dup(prevPara), si);
             context.addElement(Element.dup(prevChar), si);
         } else if (destBody.getElementAt(1) instanceof ElementTable) {
-            ElementTable table = bodyState.getTable();
-            ElementRow row = bodyState.getRow();
-            ElementCell cell = bodyState.getCell();
+            ElementTable table = bodyState.getCurrentTable();
+            ElementRow row = bodyState.getCurrentRow();
+            ElementCell cell = bodyState.getCurrentCell();
 
-            bodyState.skipToEnd();
+            bodyState.advanceToEnd();
 
             destBody.removeLast(); // delete existing table
             destBody.add(sect);

@@ -95,10 +95,10 @@ public class ForEachManager {
 		// The expanded flags are set on the destination table before iterating, so the writer
 		// knows column or row-block expansion happened even when the group turns out empty.
 		if (group.getGroupType() == ForEachGroupType.COLUMN) {
-			cursor.getTable().setColumnExpanded(true);
+			cursor.getCurrentTable().setColumnExpanded(true);
 		} 
 		if (group.getGroupType() == ForEachGroupType.ROW_BLOCK) {
-			cursor.getTable().setRowBlockExpanded(true);
+			cursor.getCurrentTable().setRowBlockExpanded(true);
 		}
 
 		// The group is marked pending before next(), because searchGroupTree and
@@ -154,7 +154,7 @@ public class ForEachManager {
 			throws ForeachTagException {
 		CellRange initialBounds = group.getBaseRange();
 		CellRange currentBounds = group.getInnerRange();
-		boolean isDestEmpty = cursor.getCell().isEmpty(true);
+		boolean isDestEmpty = cursor.getCurrentCell().isEmpty(true);
 
 		DocIterator endIt = currentIt.copy();
 		group.skipToEnd(endIt);
@@ -172,7 +172,7 @@ public class ForEachManager {
 		// but offset the inner bounds to the initial start position
 		group.collapseToEnd();
 		group.setFinished(false);
-		cursor.skipToEnd();
+		cursor.advanceToEnd();
 		group.setEndIterator(endForEachContentIterator);
 
 		// colWidthChange starts at minus (width minus one): base columns 2 to 4 give -2. Removing
@@ -185,7 +185,7 @@ public class ForEachManager {
 			colWidthChange -= 1;
 		} else {
 			group.setChildEmpty(true);
-			destWriter.setSkipCell(cursor.getCell());
+			destWriter.setSkipCell(cursor.getCurrentCell());
 			destWriter.setColumnEmpty(true);
 		}
 
@@ -202,7 +202,7 @@ public class ForEachManager {
 		// was a single cell
 		group.setEmpty(true);
 		// Remove the destination rows covered by the empty column expansion
-		ElementRow currDestRow = cursor.getRow();
+		ElementRow currDestRow = cursor.getCurrentRow();
 		// The whole row is dropped only when the group reaches the last source column of its first
 		// row and the destination row has no content so far.
 		boolean isWholeRowEmpty = initialBounds.right == table.getRow(initialBounds.top).getColumnCount() - 1
@@ -211,8 +211,8 @@ public class ForEachManager {
 			destWriter.setRowsRemoved(true);
 			// The loop is also capped by the destination row count, because earlier removals can
 			// leave fewer rows than the group's bottom index.
-			for (int i = currDestRow.getIndex(); i <= currentBoundsEndRow && i < cursor.getTable().getRowCount(); i++) {
-				ElementRow toBeRemoved = cursor.getTable().getRow(i);
+			for (int i = currDestRow.getIndex(); i <= currentBoundsEndRow && i < cursor.getCurrentTable().getRowCount(); i++) {
+				ElementRow toBeRemoved = cursor.getCurrentTable().getRow(i);
 				destWriter.removeRow(toBeRemoved);
 				// If the table was a single empty cell, then the row remains, so clear it
 				destWriter.clearRow(i);
@@ -221,7 +221,7 @@ public class ForEachManager {
 			// paragraph, or the removed rows' cells would be written again.
 			skipToColumnEnd(currentIt, initialBounds, currentBoundsEndRow);
 		} else {
-			cursor.getRow().clearContents();
+			cursor.getCurrentRow().clearContents();
 			destWriter.getBody().resetRow(cursor.getRowIndex(), -1);
 		}
 		destWriter.setSkipCell((ElementCell) tag.getParentOfType(2));
@@ -307,7 +307,7 @@ public class ForEachManager {
 	private void insertRowForGroup(ForEachGroup forEachGroup) {
 		int startRowIndex = forEachGroup.getOuterRange().top;
 		// The current row and cell will be the last iteration of the given column expand, so we just copy it
-		cursor.skipToEnd();
+		cursor.advanceToEnd();
 		DocBody body = destWriter.getBody();
 		// The new row is inserted at the outer range's top, which is where the column group's
 		// first row now lands in the destination.
@@ -316,7 +316,7 @@ public class ForEachManager {
 	}
 
 	private void copyCellToNewRow(ForEachGroup forEachGroup, DocBody body) {
-		int numCells = cursor.getRow().getCellCount();
+		int numCells = cursor.getCurrentRow().getCellCount();
 		int currentDestRowIndex = cursor.getRowIndex();
 		
 		// Padding comes before the duplicated cell is appended, so earlier rows already reach
@@ -325,12 +325,12 @@ public class ForEachManager {
 
 		if (currentDestRowIndex > 0) {
 			// Validate Horizontal merges
-			ElementRow rowAbove = cursor.getTable().getRow(currentDestRowIndex - 1);
+			ElementRow rowAbove = cursor.getCurrentTable().getRow(currentDestRowIndex - 1);
 			// The cell above at index numCells sits where the new cell goes. If it is part of a
 			// vertical merge, the merge helper must fix its parent before the new cell lands under
 			// it.
 			if (rowAbove.getCellCount() > numCells) {
-				ElementCell cellAbove = cursor.getTable().getRow(currentDestRowIndex - 1).getCell(numCells);
+				ElementCell cellAbove = cursor.getCurrentTable().getRow(currentDestRowIndex - 1).getCell(numCells);
 				if (cellAbove != null && cellAbove.isVerticallyMerged()) {
 					ElementTable srcTable = (ElementTable) forEachGroup.getStartTag().getParentOfType(15);
 					ElementCell mergeParent = cellAbove.isVertMergeStart() ? cellAbove : cellAbove.getVertMergeParent();
@@ -398,7 +398,7 @@ public class ForEachManager {
 
 	public DocIterator advanceGroups() {
 		int rowIndex = cursor.getRowIndex();
-		int cellIndex = cursor.getRow().getCellCount() - 1;
+		int cellIndex = cursor.getCurrentRow().getCellCount() - 1;
 
 		// If the given cell is within a finished group, then skip, but return the bodyIterator
 		// We store the iterator after the last cell so that it can be set to the wildcard group
@@ -602,8 +602,8 @@ public class ForEachManager {
 			// When every adjacent group is done and one is a column group, the column after the
 			// cursor cell is checked against finished groups' base ranges.
 			if (allGroupsFinished && groupsContainColumnExpand) {
-				int srcRow = cursor.getCell().getPosition().getY();
-				int srcCol = cursor.getCell().getPosition().getX() + 1;
+				int srcRow = cursor.getCurrentCell().getPosition().getY();
+				int srcCol = cursor.getCurrentCell().getPosition().getX() + 1;
 				for (ForEachGroup finishedGroup : finishedAdjacentGroups) {
 					if (finishedGroup.getBaseRange().containsCell(finishedGroup, srcRow, srcCol, true)) {
 						return ForeachAddMode.ADD_NO_BODY;
@@ -636,7 +636,7 @@ public class ForEachManager {
 	}
 
 	private boolean handleMergedCellSkip(ForEachGroup currentGroup, ElementCell srcCell, int itWidth) {
-		ElementCell prevMergedCell = cursor.getRow().getLastCell();
+		ElementCell prevMergedCell = cursor.getCurrentRow().getLastCell();
 		if (!prevMergedCell.isHorizontallyMerged()) {
 			return false;
 		}
@@ -682,7 +682,7 @@ public class ForEachManager {
 	 * without the expression being copied.
 	 */
 	private void padRowsWithMergedCells(int rowInd, int colInd) {
-		ElementTable destTable = cursor.getTable();
+		ElementTable destTable = cursor.getCurrentTable();
 		Map<Integer, ElementCell> paddingMergeMap = new HashMap<>();
 		// Only rows above rowInd are padded, up to colInd cells. Jagged rows are left short on
 		// purpose.
@@ -725,7 +725,7 @@ public class ForEachManager {
 	}
 
 	public DocIterator getIteratorForColumn(DocIterator si, int columnCheckAdjustment) {
-		ElementCell destCell = cursor.getCell();
+		ElementCell destCell = cursor.getCurrentCell();
 		int currentDestRowIndex = cursor.getRowIndex();
 		int currentDestColumnIndex = cursor.getCellColumn() + columnCheckAdjustment;
 		// The current "empty" group we expanded is the group we want to advance over, detect if we encounter
@@ -797,7 +797,7 @@ public class ForEachManager {
 						reduceMergeWidth(destCell, currentGroup);
 						destWriter.setColumnEmpty(false);
 					} else {
-						cursor.skipToEnd();
+						cursor.advanceToEnd();
 					}
 					// Its the last row and the group is empty, skip to the end
 					return currentGroup.getEndIterator();
@@ -858,7 +858,7 @@ public class ForEachManager {
 
 	private boolean isAtGroupBoundary(ForEachGroup currentGroup, ElementCell destCell) {
 		if (destCell == null) return true;
-		int numForceDeleteCells = cursor.getRow().getForceDeleteCount();
+		int numForceDeleteCells = cursor.getCurrentRow().getForceDeleteCount();
 		// Force-deleted cells are not counted, so the destination column lines up with the group's
 		// coordinates.
 		int colIndex = destCell.getColumnIndex() - numForceDeleteCells;
@@ -894,7 +894,7 @@ public class ForEachManager {
 				&& previousGroup.getGroupType() == ForEachGroupType.COLUMN
 				&& cursor.getRowIndex() != previousGroup.getOuterRange().bottom) {
 			// If are at the table end and there is nowhere to add, just return
-			if (cursor.getRowIndex() == cursor.getTable().getRowCount() - 1) return si;
+			if (cursor.getRowIndex() == cursor.getCurrentTable().getRowCount() - 1) return si;
 
 			destWriter.getBody().seekRow(cursor.getRowIndex() + 1, -1);
 			int numAdditionalHorzMerge = 0;
@@ -938,7 +938,7 @@ public class ForEachManager {
 				si.advance();
 			}
 			// Re-sync the destination writer to the first row
-			cursor.skipToEnd();
+			cursor.advanceToEnd();
 			destWriter.getBody().seekRow(group.getInnerRange().top + jaggedRowsPassed, -1);
 			return si;
 		}

@@ -262,9 +262,9 @@ public class LogicTagProcessor {
         // Content logic marks the table as containing content logic. A false result makes the
         // current row partial.
         if (group.getType() == LogicType.CONTENT) {
-            contextState.getTable().setHasContentLogic(true);
+            contextState.getCurrentTable().setHasContentLogic(true);
             if (!evalResult) {
-                contextState.getRow().setPartial(true);
+                contextState.getCurrentRow().setPartial(true);
             }
         }
 
@@ -387,12 +387,12 @@ public class LogicTagProcessor {
         if (cell == null) {
             return;
         }
-        if (!contextState.getCell().updateElseState(true)) {
+        if (!contextState.getCurrentCell().updateElseState(true)) {
             return;
         }
         // A merged cell advances one extra column when the else state is reset.
         if (cell.isHorzMerged()) {
-            contextState.getCell().skipColumns(1);
+            contextState.getCurrentCell().skipColumns(1);
         }
     }
 
@@ -1674,7 +1674,7 @@ public class LogicTagProcessor {
     }
 
     private void flagCurrentRow() {
-        ElementRow currentRow = contextState.getRow();
+        ElementRow currentRow = contextState.getCurrentRow();
         currentRow.setLogicFlagged(true);
         dataScope.setLogicRow(currentRow);
     }

@@ -11,7 +11,7 @@ import net.evsavo.document.element.ElementPict;
 public class ElementGroupShape extends ElementPict implements IElementBody {
     private ListBody children = new ListBody(this);
 
-    private XmlContent2 fill;
+    private XmlContent fill;
 
     private XmlValue line;
 
@@ -35,7 +35,7 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
     public ElementGroupShape(final ElementGroupShape src) {
         super(src, false);
         if (src.fill != null)
-            this.fill = new XmlContent2(src.fill);
+            this.fill = new XmlContent(src.fill);
         if (src.line != null)
             this.line = new XmlValue(src.line);
         if (src.shadow != null)
@@ -48,11 +48,11 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
     {
         return fill != null;
     }
-    public XmlContent2 getFill()
+    public XmlContent getFill()
     {
         return fill;
     }
-    public void setFill(final XmlContent2 val)
+    public void setFill(final XmlContent val)
     {
         fill = val;
     }

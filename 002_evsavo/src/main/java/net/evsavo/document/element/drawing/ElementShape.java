@@ -59,9 +59,9 @@ public class ElementShape extends ElementPict implements IElementBody {
      */
     private ListBody listBody;
 
-    private XmlContent2 fill;
+    private XmlContent fill;
     private XmlText2 effects;
-    private XmlText glow;
+    private XmlText2 glow;
     private Borders style;
     private ShapeStyle2 shapeProps;
     private XmlFragment shadow;
@@ -106,13 +106,13 @@ public class ElementShape extends ElementPict implements IElementBody {
         // Each style fragment is copied only when present, so a null in the source stays null in
         // the copy.
         if (src.fill != null)
-            fill = new XmlContent2(src.fill);
+            fill = new XmlContent(src.fill);
 
         if (src.effects != null)
             effects = new XmlText2(src.effects);
 
         if (src.glow != null)
-            glow = new XmlText(src.glow);
+            glow = new XmlText2(src.glow);
 
         if (src.style != null)
             style = new Borders(src.style);
@@ -173,11 +173,11 @@ public class ElementShape extends ElementPict implements IElementBody {
         return fill != null;
     }
 
-    public XmlContent2 getFill() {
+    public XmlContent getFill() {
         return fill;
     }
 
-    public void setFill(final XmlContent2 fill) {
+    public void setFill(final XmlContent fill) {
         this.fill = fill;
     }
 
@@ -197,11 +197,11 @@ public class ElementShape extends ElementPict implements IElementBody {
         return glow != null;
     }
 
-    public XmlText getGlow() {
+    public XmlText2 getGlow() {
         return glow;
     }
 
-    public void setGlow(final XmlText glow) {
+    public void setGlow(final XmlText2 glow) {
         this.glow = glow;
     }
 

@@ -130,6 +130,23 @@ public final class TextWrap implements Serializable {
         return (type == TextWrap.INLINE || type == TextWrap.TOP_AND_BOTTOM);
     }
 
+    /**
+     * True if text wraps around the block (square, tight, through or top and bottom).
+     */
+    public boolean isWrapping() {
+        final byte typeOn = getType();
+        return typeOn == TextWrap.SQUARE || typeOn == TextWrap.TIGHT || typeOn == TextWrap.THROUGH
+                || typeOn == TextWrap.TOP_AND_BOTTOM;
+    }
+
+    /**
+     * True if the block takes room from the text (any type but none, which puts the block in
+     * front of or behind the text).
+     */
+    public boolean affectsFlow() {
+        return getType() != TextWrap.NONE;
+    }
+
     public boolean hasAnchorX() {
         return anchorX != null;
     }

@@ -234,7 +234,7 @@ public class ElementFieldTOC extends ElementField {
         // The tab sits at the full line width less 10 twips, then moves by the right indent, so
         // page numbers are flush right with a dot leader.
         int twips = paraOn.computeWidth(sectOn, true, 0, null, null, null, true) - 10;  // minus a pixel
-        twips += paraOn.getParaProps().getIndent().getRightIndent();
+        twips += paraOn.getParaProps().getIndent().getRight();
         TabAttributes tabPageNum = new TabAttributes(twips, 'r', '.');
 
         for( Object listPara : listParas ) {
@@ -247,7 +247,7 @@ public class ElementFieldTOC extends ElementField {
 
             // When the paragraph has no bookmark, a new id is generated. The PAGEREF and hyperlink
             // then point at that id.
-            String refId = (pp.getMark() != null) ? pp.getMark().getBookmarkName() : ElementMark.generateId();
+            String refId = (pp.getMark() != null) ? pp.getMark().getName() : ElementMark.generateTocName();
             String bullet = null;
             // Called for every entry, not only listed ones, so that list counters move in document
             // order before the bullet text is formatted.

@@ -906,4 +906,84 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
             border = border.scale(pct);
     }
 
+
+    /*
+     * The names below are the ones callers use for the methods above.
+     */
+
+    /** Drops the cached resolved values (same as reset). */
+    public void clearCache() {
+        reset();
+    }
+
+    /** The resolved borders (same as getBorderProperty). */
+    public BorderProperty getBorders() {
+        return getBorderProperty();
+    }
+
+    /** The resolved borders (same as getBorderProperty). */
+    public BorderProperty getBorderProps() {
+        return getBorderProperty();
+    }
+
+    /** The conditional formatting (same as getConditionalStyle). */
+    public ConditionalStyleProps getConditionalStyleProps() {
+        return getConditionalStyle();
+    }
+
+    /** The resolved padding between the border and the content (same as resolvePadding). */
+    public EdgeInsets getMargins() {
+        return resolvePadding();
+    }
+
+    /** The resolved vertical alignment (same as resolveVerticalAlignment). */
+    public VertAlignProperty getVertAlign() {
+        return resolveVerticalAlignment();
+    }
+
+    /** Sets the vertical alignment (same as setVerticalAlignment). */
+    public void setVertAlign(VertAlignProperty vertAlignment) {
+        setVerticalAlignment(vertAlignment);
+    }
+
+    /** Sets the horizontal alignment (same as setAlignment). */
+    public void setHorzAlign(HorzAlignProperty alignment) {
+        setAlignment(alignment);
+    }
+
+    /** The resolved wrap text flag (same as resolveWrapText). */
+    public boolean isWrapText() {
+        return resolveWrapText();
+    }
+
+    /** The resolved background (same as getBackground). */
+    public Background getShading() {
+        return getBackground();
+    }
+
+    /** The unscaled width in twips (same as getTwipsWidth). */
+    public int getWidth() {
+        return getTwipsWidth();
+    }
+
+    /** The unscaled width in twips (same as getTwipsWidth). */
+    public int getWidthTwips() {
+        return getTwipsWidth();
+    }
+
+    /** Sets the unscaled width in twips (same as setTwipsWidth). */
+    public void setWidthTwips(int twipsWidth) {
+        setTwipsWidth(twipsWidth);
+    }
+
+    /** Sets the width spec (same as setWidthSpec). */
+    public void setWidth(Character type, Integer typeWidth) {
+        setWidthSpec(type, typeWidth);
+    }
+
+    /** The width left for the content: the width less the left and right padding. */
+    public int getAvailableWidth() {
+        EdgeInsets pad = resolvePadding();
+        return getTwipsWidth() - pad.getLeft() - pad.getRight();
+    }
 }

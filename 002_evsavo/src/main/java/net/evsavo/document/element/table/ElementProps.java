@@ -60,6 +60,15 @@ public abstract class ElementProps implements Serializable, IPropParent {
     }
 
     /**
+     * Gets the widthSpec as set (its type and width may be null).
+     *
+     * @return widthSpec
+     */
+    public TableWidthProperty getWidthProperty() {
+        return widthSpec;
+    }
+
+    /**
      * Gets the unscaled width, in twips.
      *
      * @return unscaled table width

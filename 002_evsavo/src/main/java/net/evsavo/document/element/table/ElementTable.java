@@ -863,7 +863,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
 
         // Unless autofit is on and the table has a defined width, the width type counts as auto
         // ('a').
-        char w = !getProps().isAutoFitValue() && getProps().widthProperty.isDefined() ? getProps().widthProperty.getType() : 'a';
+        char w = !getProps().isAutoFitValue() && getProps().widthSpec.isDefined() ? getProps().widthSpec.getType() : 'a';
         switch (w) {
             case 'd':
                 textWidth = getProps().getWidthProperty().getWidth() > 0 ? getProps().getWidthProperty().getWidth() : textWidth;
@@ -1099,16 +1099,16 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
             ElementCell cell;
             for (int cellInd = 0; cellInd < row.getCellCount(); cellInd++) {
                 cell = row.getCell(cellInd);
-                if (!cell.getProps().widthProperty.isDefined()) totalDxa += cell.getProps().getTwipsWidth();
+                if (!cell.getProps().widthSpec.isDefined()) totalDxa += cell.getProps().getTwipsWidth();
                 else switch (cell.getProps().getWidthProperty().getType()) {
                     case 'a':
                         hasAuto = true;
                         break;
                     case 'd':
-                        totalDxa += cell.getProps().widthProperty.getWidth();
+                        totalDxa += cell.getProps().widthSpec.getWidth();
                         break;
                     case 'p':
-                        totalPercent += cell.getProps().widthProperty.getWidth();
+                        totalPercent += cell.getProps().widthSpec.getWidth();
                         break;
                 }
             }
@@ -1407,7 +1407,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
      */
     public void resizeColumns(int textWidth, final int maxWidth) throws IOException, OutputLimitationException {
         boolean useCellWidths = false;
-        switch (getProps().widthProperty.isDefined() ? getProps().getWidthProperty().getType() : 'a') {
+        switch (getProps().widthSpec.isDefined() ? getProps().getWidthProperty().getType() : 'a') {
             case 'd':
                 if (getProps().getWidthProperty().getWidth() > 0) textWidth = getProps().getWidthProperty().getWidth();
                 else useCellWidths = true;
@@ -1543,7 +1543,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
 						width = Math.max( cawOn.getColumnWidth(), cawOn.getMinWidth() );
 					cawOn.setColumnWidth(width);
 				}
-			} else if( getProps().widthProperty.isDefined() && (getProps().getWidthProperty().getType() != 'a') ) { // if the table HAS a width, try to apply it
+			} else if( getProps().widthSpec.isDefined() && (getProps().getWidthProperty().getType() != 'a') ) { // if the table HAS a width, try to apply it
 				final float adjust = (float)textWidth / maxOrSpecifiedWidth;
 				for (ColumnAutoWidth cawOn : columnWidths) {
 					int width = cawOn.getWidthType() == 'a' ? cawOn.getMaxWidth() : Math.max( cawOn.getColumnWidth(), cawOn.getMinWidth() );
@@ -1701,7 +1701,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                             prevCell.getVertMergeParent().setVertMergeSpan(prevCell.getVertMergeParent().getVertMergeSpan() + 1);
                             cell.setVertMergeParent(prevCell.getVertMergeParent());
                         }
-                        cell.getProps().widthProperty = prevCell.getProps().widthProperty;
+                        cell.getProps().widthSpec = prevCell.getProps().widthSpec;
                         break;
                     }
                 }
@@ -2158,7 +2158,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     	getProps().applyDefaults( ((ElementTable)desiredProperties).getProps() );
     }
     public void resolveGridWidths() {
-        if (getProps().widthProperty.isDefined() && (getProps().getWidthProperty().getType() == 'd') &&
+        if (getProps().widthSpec.isDefined() && (getProps().getWidthProperty().getType() == 'd') &&
             (getProps().getWidthProperty().getWidth() != 0)) {
             int tableWidth = getProps().getWidthProperty().getWidth();
             getProps().setWidthFromSpec(tableWidth);

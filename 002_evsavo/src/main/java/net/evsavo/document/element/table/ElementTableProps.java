@@ -641,4 +641,58 @@ public class ElementTableProps extends ElementCellProps {
         this.overlap = overlap;
         overlapCache = null;
     }
+
+    /*
+     * The names below are the ones callers use for the methods above.
+     */
+
+    /** The unscaled table width in twips (same as getTwipsWidth). */
+    public int getTableWidth() {
+        return getTwipsWidth();
+    }
+
+    /** Sets the unscaled table width in twips (same as setTwipsWidth). */
+    public void setTableWidth(int twipsWidth) {
+        setTwipsWidth(twipsWidth);
+    }
+
+    /** Sets the table width in twips, and a 'd' width spec with it (same as setWidthAndType). */
+    public void setWidthFromSpec(int twipsWidth) {
+        setWidthAndType(twipsWidth);
+    }
+
+    /** The style of the table (same as getStyleName). */
+    public String getStyleId() {
+        return getStyleName();
+    }
+
+    /** The table style properties (same as getTableStyle). */
+    public TableStyleProps getTableStyleProps() {
+        return getTableStyle();
+    }
+
+    /** The resolved horizontal alignment (same as resolveAlignment). */
+    public HorzAlignProperty getHorzAlign() {
+        return resolveAlignment();
+    }
+
+    /** The default cell margins of the table (same as resolvePadding). */
+    public EdgeInsets getCellMargins() {
+        return resolvePadding();
+    }
+
+    /** The indent of the table from the margin (same as getLeftMarginValue). */
+    public int getIndent() {
+        return getLeftMarginValue();
+    }
+
+    /** Sets the header rows (same as setHeaderRowIndices). */
+    public void setHeaderRows(int[] headerRowIndices) {
+        setHeaderRowIndices(headerRowIndices);
+    }
+
+    /** The header rows (same as getHeaderRowIndices). */
+    public int[] getHeaderRowRange() {
+        return getHeaderRowIndices();
+    }
 }

@@ -333,7 +333,7 @@ public class ForEachTableProcessor {
                 if(cellAbove != null && cellAbove.isMerged()){
                     ElementCell mergeParent = cellAbove.isVertMergeStart()? cellAbove : cellAbove.getVertMergeParent();
                     MergeTracker handler = editor.getMergeTracker();
-                    handler.clearMerges(mergeParent);
+                    handler.removeMergeTarget(mergeParent);
                 }
             }
         }
@@ -439,7 +439,7 @@ public class ForEachTableProcessor {
 
         // After the loop phase starts, or when a row group holds block children, finished adjacent
         // groups also take part in the decision.
-        boolean findFinishedGroups = editor.getLoopState().second || hasNestedBlockChild(currentGroup);
+        boolean findFinishedGroups = editor.getLoopState().first || hasNestedBlockChild(currentGroup);
         List<ForeachGroup> adjacentRelevantGroups = findRowBlocksBothSides(rowInd, cellInd, !findFinishedGroups);
 
         if (currentGroup != null) {
@@ -1385,14 +1385,14 @@ public class ForEachTableProcessor {
             ForeachGroup childGroup = childNode.getValue();
             ExpansionBounds childBounds = childGroup.getExpansionBounds();
 
-            if(!ExpansionBounds.isValidNesting(parentGroup.getExpansionType(), parentBounds, childBounds)) {
+            if(!ExpansionBounds.childFitsParent(parentGroup.getExpansionType(), parentBounds, childBounds)) {
                 throw new ForeachTagException("ForEachGroup invalid nesting. Cannot group child group " +
                     "foreach tag id: " + childGroup.getStartTag().getAttribute("id") + " type: " + childGroup.getExpansionType() +
                     " inside " + "parent group foreach tag [id: " + parentGroup.getStartTag().getAttribute("id") + ", type: "+
                     parentGroup.getExpansionType() + "]. This is unsupported behavior.", 106, childGroup.getStartTag());
             }
 
-            if(!ExpansionBounds.isFullyNested(childGroup.getExpansionType(), parentBounds, childBounds)) {
+            if(!ExpansionBounds.childFits(childGroup.getExpansionType(), parentBounds, childBounds)) {
                 throw new ForeachTagException("ForEachGroup not fully nested within parent group. " +
                     "Child group's foreach tag id: " + childGroup.getStartTag().getAttribute("id"),
                         104, childGroup.getStartTag());

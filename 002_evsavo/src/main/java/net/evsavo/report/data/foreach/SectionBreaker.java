@@ -51,7 +51,7 @@ public class SectionBreaker {
                 sect = new ElementWorksheet(context.getSection(), "Sheet1");
                 break;
             case "page":
-                ListIterator li = context.getDestDocument().getIterator();
+                ListIterator li = context.getDocument().getIterator();
                 boolean firstContent = true;
                 // A page break is skipped while the destination holds only empty or
                 // single-character paragraphs, so no blank first page is produced.
@@ -119,8 +119,8 @@ public class SectionBreaker {
     }
 
     private void startSection(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        DocBody destBody = context.getDestBody();
-        Document destDoc = context.getDestDocument();
+        DocBody destBody = context.getBody();
+        Document destDoc = context.getDocument();
         ElementTable table = bodyState.getCurrentTable();
         ElementRow row = bodyState.getCurrentRow();
         ElementCell cell = bodyState.getCurrentCell();
@@ -139,17 +139,17 @@ public class SectionBreaker {
         context.setSection(sect);
 
         // copy the existing parts of the table
-        context.addElement(Element.dup(table), si);
-        context.addElement(Element.dup(row), si);
-        context.addElement(Element.dup(cell), si);
-        context.addElement(Element.dup(prevPara), si);
-        context.addElement(Element.dup(prevChar), si);
+        context.processElement(Element.dup(table), si);
+        context.processElement(Element.dup(row), si);
+        context.processElement(Element.dup(cell), si);
+        context.processElement(Element.dup(prevPara), si);
+        context.processElement(Element.dup(prevChar), si);
     }
 
     private void startNestedSection(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         // At level 1 the section is pushed directly, with nothing to pop or copy.
         boolean atBaseDoc = (si.getLevel() == 1);
-        DocBody destBody = context.getDestBody();
+        DocBody destBody = context.getBody();
 
         if (!atBaseDoc) {
             if (destBody.peek() != null)
@@ -160,18 +160,18 @@ public class SectionBreaker {
         context.setSection(sect);
 
         if (!atBaseDoc) {
-            Document destDoc = context.getDestDocument();
+            Document destDoc = context.getDocument();
             ElementPara prevPara = destDoc.getParagraphAt(destDoc.getEndPosition());
             ElementChar prevChar = destDoc.getCharAt(destDoc.getEndPosition());
 
-            context.addElement(Element.dup(prevPara), si);
-            context.addElement(Element.dup(prevChar), si);
+            context.processElement(Element.dup(prevPara), si);
+            context.processElement(Element.dup(prevChar), si);
         }
     }
 
     private void startSlideSection(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        DocBody destBody = context.getDestBody();
-        Document destDoc = context.getDestDocument();
+        DocBody destBody = context.getBody();
+        Document destDoc = context.getDocument();
         ElementPara prevPara = destDoc.getParagraphAt(destDoc.getEndPosition());
         ElementChar prevChar = destDoc.getCharAt(destDoc.getEndPosition());
 
@@ -191,11 +191,11 @@ public class SectionBreaker {
             // The existing textbox is copied so that content continues in an equivalent box in the
             // new section.
             ElementTextbox newTb = tbOn.copy(1, 0);
-            context.addElement(newTb, si);
+            context.processElement(newTb, si);
 
             // copy the existing parts of the textbox
-            context.addElement(Element.dup(prevPara), si);
-            context.addElement(Element.dup(prevChar), si);
+            context.processElement(Element.dup(prevPara), si);
+            context.processElement(Element.dup(prevChar), si);
         } else if (destBody.getBlock(1) instanceof ElementTable) {
             ElementTable table = bodyState.getCurrentTable();
             ElementRow row = bodyState.getCurrentRow();
@@ -215,11 +215,11 @@ public class SectionBreaker {
             if (table.getRowCount() == 0)
                 destBody.closeTable();
             ElementTable newTable = (ElementTable) Element.dup(table);
-            context.addElement(newTable, si);
-            context.addElement(Element.dup(row), si);
-            context.addElement(Element.dup(cell), si);
-            context.addElement(Element.dup(prevPara), si);
-            context.addElement(Element.dup(prevChar), si);
+            context.processElement(newTable, si);
+            context.processElement(Element.dup(row), si);
+            context.processElement(Element.dup(cell), si);
+            context.processElement(Element.dup(prevPara), si);
+            context.processElement(Element.dup(prevChar), si);
 
             // reindex rows after the algorithm has finished.
             newTable.reindexRows();

@@ -373,7 +373,7 @@ public class DocumentImporter  {
                 // Use styles merged for child
                 if (useChildStyles) {
                     // Set theme used to evaluate color of cell
-                    themeResolver.applyToCell(cell);
+                    themeResolver.resolveCellTheme(cell);
 
                     if (isXlsTemplate) {
                         List<Integer> cellStyles = cell.getProps().getCellStyles();
@@ -472,7 +472,7 @@ public class DocumentImporter  {
 
                 if (useChildStyles) {
                     // Set theme used to evaluate color of paragraph
-                    themeResolver.applyToPara(para);
+                    themeResolver.resolveParaTheme(para);
 
                     // Fixup theme colors for paragraph
                     para.getParaProps().applyTheme(themeResolver);
@@ -489,7 +489,7 @@ public class DocumentImporter  {
 
                 if (useChildStyles) {
                     // Set theme used to evaluate color of the char
-                    themeResolver.applyToChar(chr);
+                    themeResolver.resolveCharTheme(chr);
                 }
             }
         }
@@ -1120,7 +1120,7 @@ public class DocumentImporter  {
             }
         }
 
-        xsnv.getDocumentState().setImporting(true);
+        xsnv.getDocumentState().pushState(true);
         DocBody destBody = xsnv.getBody();
 
         // Use the parent's current char format for the chars before the first para
@@ -1206,7 +1206,7 @@ public class DocumentImporter  {
                 insideC = false;
             }
         }
-        xsnv.getDocumentState().clearImporting();
+        xsnv.getDocumentState().popState();
     }
 
     private void finishImport(ImportTag.StripMode stripMode, DocIterator si) {

@@ -1,4 +1,0 @@
-package net.evsavo.document;
-
-public class DataModeWriter {
-}
