@@ -1295,10 +1295,10 @@ public class TemplateProcessor implements ProcessContext {
                 // to manage.
                 if (runStack.peek() != null && ForEachTag.isForEachTag(runStack.peek().getTag().getXmlType()))
                     break;
-                getIteratorState(li).setEndIndex(body.getLastIndex());
+                getIteratorState(li).mergeTableCells(body.getCurrentTable());
                 break;
             case 18:
-                getIteratorState(li).open = false;
+                getIteratorState(li).dirty = false;
                 break;
             case 20:
                 position2.incrementSectionNumber();
@@ -1773,7 +1773,7 @@ public class TemplateProcessor implements ProcessContext {
                 }
 
                 CellMergeTracker vmInfo = getIteratorState(li);
-                vmInfo.track((ElementCell)elem);
+                vmInfo.unlinkCell((ElementCell)elem);
                 ElementCell srcCell = (ElementCell)elem;
                 elem = copyCellWithParent(li, elem, shiftedCell);
                 ElementCell dupCell = (ElementCell)elem;
@@ -1781,13 +1781,13 @@ public class TemplateProcessor implements ProcessContext {
                 // The first cell of a vertical merge has its merge cleared on the copy, and the
                 // source cell is recorded so the merge can be rebuilt later. Cells that have a
                 // merge parent are tracked by that parent's reference id.
-                if (vmInfo.isVertStart && srcCell.isVertMergeFirst()) {
-                    vmInfo.addVertStart(srcCell);
+                if (vmInfo.dirty && srcCell.isVertMergeFirst()) {
+                    vmInfo.markCell(srcCell);
                     dupCell.clearVerticalMerge();  // don't show vertical merge at this point.
                 }
                 if (dupCell.hasMergeParent()) {
                     int srcMergeParentRefId = srcCell.getMergeParent().getReferenceId();
-                    vmInfo.addMergeChild(srcMergeParentRefId, dupCell);
+                    vmInfo.linkCell(srcMergeParentRefId, dupCell);
                 }
 
                 if (shiftedCell) {
@@ -1994,7 +1994,7 @@ public class TemplateProcessor implements ProcessContext {
                 currentSection = (ElementSection)elem;
                 // A copy of the iterator is kept so that later processing can go back to the start
                 // of the section.
-                currentIterator = li.copy();
+                currentIterator = li.snapshot();
                 break;
             case 21: { // ElementHeader
                 ElementHeader elemHdr = (ElementHeader)elem;
@@ -3550,7 +3550,7 @@ public class TemplateProcessor implements ProcessContext {
             if (body.isInTable()) {
                 doRemove = false; // do not remove in table cell -- it will remove the <cptcell>, which have to be there.
 
-                DocIterator di = li.copy();
+                DocIterator di = li.snapshot();
                 while (di.hasNext()) {
                     Element next = di.nextElement();
                     if (next instanceof ElementCellEnd)
@@ -4949,24 +4949,24 @@ public class TemplateProcessor implements ProcessContext {
     private DocIterator processForEach(DocIterator li, ForEachTag tag) throws TableForEachExpansionHandlerException, TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException, TinyException, InvalidImportException {
 
         // Find the table style (conditional format) that covers the cell the forEach starts in.
-        ElementTable currentTable = body.l();
+        ElementTable currentTable = body.findTable();
         net.evsavo.document.TableStyleProps currentTableStyleOn = null;
         int indexCurrentTableStyle = -1;
         if (currentTable != null) {
-            currentTable.a(tag);
+            currentTable.setForEachTag(tag);
             // Styles are scanned until h(i) returns null; when several ranges cover the cell, the
             // last one scanned wins and its index is kept so the updated style can be written back
             // to the same slot.
-            for (int i = 0; currentTable.f().h(i) != null; i++) {
-                net.evsavo.document.TableStyleProps s = currentTable.f().h(i);
-                int row = body.z();
-                int cell = body.B();
-                net.evsavo.document.PointInt startp = s.n();
-                net.evsavo.document.PointInt endp = s.o();
+            for (int i = 0; currentTable.getProps().getTableStyleAt(i) != null; i++) {
+                net.evsavo.document.TableStyleProps s = currentTable.getProps().getTableStyleAt(i);
+                int row = body.getCurrentRowNum();
+                int cell = body.getCurrentColumn();
+                net.evsavo.document.PointInt startp = s.getStartPoint();
+                net.evsavo.document.PointInt endp = s.getEndPoint();
                 // Cell is compared as cell + 1 while row is compared as is, so the style's X
                 // coordinates are one-based against the zero-based cell index here; a style
                 // spanning X 1 to 3 covers cells 0 to 2.
-                if (startp.getY() <= row && endp.getY() >= row && startp.getX() <= cell + 1 && s.o().getX() >= cell + 1) {
+                if (startp.getY() <= row && endp.getY() >= row && startp.getX() <= cell + 1 && s.getEndPoint().getX() >= cell + 1) {
                     currentTableStyleOn = s;
                     indexCurrentTableStyle = i;
                 }
@@ -4976,24 +4976,24 @@ public class TemplateProcessor implements ProcessContext {
         if (currentTableStyleOn != null) {
             // The origin row is the style's end row, not its start row; rows the loop adds are
             // measured from there when styles below are shifted after the loop.
-            originRow = currentTableStyleOn != null ? currentTableStyleOn.o().getY() : 0;
-            originCell = currentTableStyleOn != null ? currentTableStyleOn.n().getX() : 0;
+            originRow = currentTableStyleOn != null ? currentTableStyleOn.getEndPoint().getY() : 0;
+            originCell = currentTableStyleOn != null ? currentTableStyleOn.getStartPoint().getX() : 0;
         }
 
-        if (!tag.isLegacy() && body.t()) {
+        if (!tag.isLegacy() && body.hasAnyTable()) {
             this.handleIterator(li);
-            ElementTable table = li.s();
+            ElementTable table = li.innermostTable();
             if (table != null || this.finishedFlag) {
 
                 // When the iterator is not inside a table but processing has finished, the table
                 // is taken from the fallback iterator instead.
-                TableCellData tableData = (table != null) ? new TableCellData(table, tag) : new TableCellData(fallbackIterator.s(), tag);
+                TableCellData tableData = (table != null) ? new TableCellData(table, tag) : new TableCellData(fallbackIterator.innermostTable(), tag);
 
                 // The overlap test uses the table's cell data, so a forEach whose start and end
                 // cells pair up inside one table is expanded as a whole table and returns here
                 // without opening the iterator below.
                 if (hasOverlappingPair(tag, tableData.c)) {
-                    li = expandForEachTable(tag, li, tableData, !header.l());
+                    li = expandForEachTable(tag, li, tableData, !header.isExcelFormat());
                     return li;
                 }
             }
@@ -5002,43 +5002,43 @@ public class TemplateProcessor implements ProcessContext {
         this.forEachStartTags.add(tag);
         DataSourceIterator itNode = null;
         try {
-            itNode = openIterator(tag, dataContext.a(tag.getDataSourceName()), dataContext);
+            itNode = openIterator(tag, dataContext.findNode(tag.getDataSourceName()), dataContext);
         }
         catch (DataSourceException dse) {
             if (!this.errorHandler.ignore(tag, dse)) {
-                LOG.b("processForEach", dse);
+                LOG.warn("processForEach", dse);
                 throw dse;
             }
             return advanceTagIteration(itNode, tag, li, false);
         }
-        this.errorHandler.check(tag, itNode, dataContext.a(tag.getDatasource()), this.dataContext.b());
+        this.errorHandler.check(tag, itNode, dataContext.findNode(tag.getDatasource()), this.dataContext.nodesArray());
 
         // OK, write out the for loop tag.
         DataWriterElement elemDataXml = createDataElement((BaseTag) tag, (String) null);
         if (elemDataXml != null)
-        	elemDataXml.e("count", itNode != null ? Integer.toString(itNode.getCount()) : "0");
+        	elemDataXml.addNamespace2("count", itNode != null ? Integer.toString(itNode.getCount()) : "0");
 
         // The forEach tag element itself is removed from the output; the result decides later
         // whether a paragraph and character must be restored at the end.
-        boolean removed = body.a(li);
+        boolean removed = body.advanceBody(li);
 
         if (itNode != null && itNode.hasNext()) {
-            ElementPara beginPara = runStack.b().e();
-            ElementChar beginChar = runStack.b().f();
+            ElementPara beginPara = runStack.currentState().getPrevPara();
+            ElementChar beginChar = runStack.currentState().getPrevChar();
             ElementTextbox beginTb = (ElementTextbox) tag.getParentOfType(29);
-            DocBody beginDoc = body.C();
-            boolean atParaStart = body.o() instanceof ElementPara && ((ElementPara) body.o()).G();
+            DocBody beginDoc = body.copyBody();
+            boolean atParaStart = body.getCurrentBody() instanceof ElementPara && ((ElementPara) body.getCurrentBody()).isEmptyOrChar();
             String brk = tag.getAttribute("break");
             // An empty break attribute is treated as no break at all.
             if (brk != null && brk.length() == 0)
                 brk = null;
             String restart = (String) tag.getAttributes().get("restart");
-            runStack.a(tag, false, restart != null && restart.equals("true"));
+            runStack.pushLoopTag(tag, false, restart != null && restart.equals("true"));
 
             // level at the start has to match the level at the end.
             int levelWhile = tag.getLevel();
 
-            Element nextElem = li.b();
+            Element nextElem = li.peek();
             if (elemDataXml != null)
                 elementStack.add(elemDataXml);
             int fei = 0;
@@ -5046,7 +5046,7 @@ public class TemplateProcessor implements ProcessContext {
             // A numeric break is a row count per slide only when the document type supports it;
             // slideBreak then replaces the named break, and a value that fails to parse leaves brk
             // as the named break.
-            if (!StringUtils.isNullOrEmpty(brk) && document.g().m() && Character.isDigit(brk.charAt(0))) {
+            if (!StringUtils.isNullOrEmpty(brk) && document.getHeader().isPowerPointFormat() && Character.isDigit(brk.charAt(0))) {
                 try {
                     slideBreak = Integer.valueOf(brk);
                     brk = null;
@@ -5063,20 +5063,20 @@ public class TemplateProcessor implements ProcessContext {
 
             while (itNode.hasNext()) {
                 DataSourceNode node = (DataSourceNode) itNode.next();
-                dataContext.a(node, tag.getDatasource());
+                dataContext.addNode(node, tag.getDatasource());
 
                 if (slideBreak != null) {
                     // On the first row the textbox or table at level 1 is prepared, and the
                     // table's current row index is kept so later copies can repeat the header rows
                     // above it.
                     if (fei == 0) {
-                        if (body.f(1) instanceof ElementTextbox) {
-                            ElementTextbox tbOn = (ElementTextbox) body.f(1);
-                            tbOn.g(0);
+                        if (body.getBodyAt(1) instanceof ElementTextbox) {
+                            ElementTextbox tbOn = (ElementTextbox) body.getBodyAt(1);
+                            tbOn.setIndex(0);
                         }
-                        else if (body.g(1)) {
-                            body.e(1).a(nestingLevel);
-                            rowIndTableSB = body.k(1);
+                        else if (body.isBodyFlagAt(1)) {
+                            body.getTableAt(1).setStartIndex(nestingLevel);
+                            rowIndTableSB = body.getRowNumAt(1);
                         }
                     }
                     fei++;
@@ -5086,67 +5086,67 @@ public class TemplateProcessor implements ProcessContext {
                         fei = 1;
                         doSlideBreak = true;
 
-                        currentSection.c(++nestingLevel);
+                        currentSection.setSectionIndex(++nestingLevel);
                     }
 
                     if (doSlideBreak) {
-                        if (body.f(1) instanceof ElementTextbox) {
-                            boolean inTable = body.t();
+                        if (body.getBodyAt(1) instanceof ElementTextbox) {
+                            boolean inTable = body.hasAnyTable();
                             ElementTable tableOn = null;
                             ElementRow rowOn = null;
                             ElementCell cellOn = null;
                             ElementPara tableParaOn = null;
-                            int tableDepth = inTable ? body.r() : -1;
+                            int tableDepth = inTable ? body.findNestedTableLevel() : -1;
 
-                            ElementTextbox tbOn = (beginTb != null) ? beginTb : (ElementTextbox) body.f(1);
+                            ElementTextbox tbOn = (beginTb != null) ? beginTb : (ElementTextbox) body.getBodyAt(1);
                             if (inTable) {
-                                tableOn = tbOn.getPrev() instanceof ElementTable ? (ElementTable) tbOn.getPrev() : body.e(tableDepth);
-                                rowOn = body.j(tableDepth);
-                                cellOn = body.m(tableDepth);
-                                tableParaOn = (ElementPara) body.o();
+                                tableOn = tbOn.getPrev() instanceof ElementTable ? (ElementTable) tbOn.getPrev() : body.getTableAt(tableDepth);
+                                rowOn = body.getRowAt(tableDepth);
+                                cellOn = body.getCellAt(tableDepth);
+                                tableParaOn = (ElementPara) body.getCurrentBody();
                             }
 
                             // pop back to level 1
-                            while (body.d() > 1)
-                                body.e();
+                            while (body.getDepth() > 1)
+                                body.mergeAdjacentTables();
 
                             currentSection = new ElementSection(currentSection, true);
-                            currentSection.a(1);
-                            body.a(currentSection);
+                            currentSection.setPageBreak(1);
+                            body.addElement(currentSection);
 
-                            ElementTextbox newTb = tbOn.a(1, 0);
-                            newTb.g(nestingLevel);
-                            body.a(newTb);
+                            ElementTextbox newTb = tbOn.copy(1, 0);
+                            newTb.setIndex(nestingLevel);
+                            body.addElement(newTb);
 
-                            ElementPara paraOn = (ElementPara) tbOn.c().get(0);
-                            ElementPara newPara = paraOn.a(1, 0);
-                            body.a(newPara);
+                            ElementPara paraOn = (ElementPara) tbOn.getChildren().get(0);
+                            ElementPara newPara = paraOn.copy(1, 0);
+                            body.addElement(newPara);
 
-                            ElementChar charOn = (ElementChar) paraOn.c().get(0);
-                            ElementChar newChar = charOn.a(1, 0);
-                            body.a(newChar);
+                            ElementChar charOn = (ElementChar) paraOn.getChildren().get(0);
+                            ElementChar newChar = charOn.copy(1, 0);
+                            body.addElement(newChar);
 
                             // Add the table header for the new textbox
-                            if (inTable && tbOn.h(15)) {
-                                while (body.d() > 1)
-                                    body.e();
-                                tbOn.c().d(tbOn.i(15));
+                            if (inTable && tbOn.hasChildOfType(15)) {
+                                while (body.getDepth() > 1)
+                                    body.mergeAdjacentTables();
+                                tbOn.getChildren().remove(tbOn.getChildOfType(15));
                                 copyTableHeaderAndRow(li, tableOn, rowOn, cellOn, tableParaOn, rowIndTableSB);
                             }
                         }
-                        else if (body.e(1) instanceof ElementTable) {
-                            ElementTable tableOn = body.e(1);
-                            ElementRow rowOn = body.j(1);
-                            ElementCell cellOn = body.m(1);
-                            ElementPara paraOn = (ElementPara) body.o();
+                        else if (body.getTableAt(1) instanceof ElementTable) {
+                            ElementTable tableOn = body.getTableAt(1);
+                            ElementRow rowOn = body.getRowAt(1);
+                            ElementCell cellOn = body.getCellAt(1);
+                            ElementPara paraOn = (ElementPara) body.getCurrentBody();
 
                             // pop back to level 1
-                            while (body.d() > 1)
-                                body.e();
+                            while (body.getDepth() > 1)
+                                body.mergeAdjacentTables();
 
                             currentSection = new ElementSection(currentSection, true);
-                            currentSection.a(1);
-                            body.a(currentSection);
+                            currentSection.setPageBreak(1);
+                            body.addElement(currentSection);
 
                             if (deleteRowPending) {
                                 hideRowIfEmpty(rowOn);
@@ -5157,16 +5157,16 @@ public class TemplateProcessor implements ProcessContext {
 
                             // A table left with no rows after hidden rows are removed is dropped,
                             // and the nesting level that the break raised is lowered again.
-                            if (tableOn.U() == 0) {
-                                body.i();
-                                currentSection.c(--nestingLevel);
+                            if (tableOn.getRowCount() == 0) {
+                                body.getLastElement();
+                                currentSection.setSectionIndex(--nestingLevel);
                             }
 
                             copyTableHeaderAndRow(li, tableOn, rowOn, cellOn, paraOn, rowIndTableSB);
                         }
                         else {
-                            DebugSupport.a();
-                            LOG.d("Invalid state in slide-breaking ForEachTag.");
+                            DebugSupport.breakIfDebug();
+                            LOG.error("Invalid state in slide-breaking ForEachTag.");
                         }
                         doSlideBreak = false;
                     }
@@ -5175,21 +5175,21 @@ public class TemplateProcessor implements ProcessContext {
                 if (brk != null) {
                     // Named breaks are only allowed when the loop is at table depth 1 or less;
                     // deeper nesting raises a tag error.
-                    if (li.z() > 1) {
-                        DebugSupport.a();
+                    if (li.tableCount() > 1) {
+                        DebugSupport.breakIfDebug();
                         throw new TagException(18, "Can not place break= in a forEach tag in a nested table", tag);
                     }
                     else {
                         boolean insBreak = true;
-                        boolean isFirstPara = document.i() == 0;
+                        boolean isFirstPara = document.getElementCount() == 0;
 
                         // When not in a spreadsheet and either not in a table or at its first
                         // cell, a break is inserted only if the section already has content before
                         // this point; the backward scan stops at a section boundary.
-                        if (!header.l() && (!body.q() ||
-                                (body.q() && body.z() == 0 && body.B() == 0))) {
+                        if (!header.isExcelFormat() && (!body.isCurrentBodyFlag() ||
+                                (body.isCurrentBodyFlag() && body.getCurrentRowNum() == 0 && body.getCurrentColumn() == 0))) {
                             insBreak = false;
-                            ListIterator<Element> liChk = body.a(0).listIterator(body.a(0).size());
+                            ListIterator<Element> liChk = body.getListBodyAt(0).listIterator(body.getListBodyAt(0).size());
                             while (liChk.hasPrevious()) {
                                 Element elem = liChk.previous();
                                 isFirstPara = false;
@@ -5218,19 +5218,19 @@ public class TemplateProcessor implements ProcessContext {
                         if (insBreak) {
                             removeHiddenRows(body.l());
 
-                            boolean adjustTable = li.j() > 1;
+                            boolean adjustTable = li.depth() > 1;
 
                             // In a spreadsheet only a sheet break needs the table trimmed; other
                             // breaks there keep the table as it is.
-                            if (adjustTable && (header.l()) && !brk.equals("sheet")) {
+                            if (adjustTable && (header.isExcelFormat()) && !brk.equals("sheet")) {
                                 adjustTable = false;
                             }
 
                             if (adjustTable) {
-                                trimToDepth(this.body, li.z() > 0 ? 0 : 1);
+                                trimToDepth(this.body, li.tableCount() > 0 ? 0 : 1);
                             }
 
-                            if (header.l()) {
+                            if (header.isExcelFormat()) {
 
                                 if (brk.equals("sheet")) {
                                     String name = tag.getAttribute("name");
@@ -5247,11 +5247,11 @@ public class TemplateProcessor implements ProcessContext {
                                     if (currentWorksheet != null) {
                                         // An empty previous worksheet is dropped unless the report
                                         // keeps blank sheets.
-                                        if (!report.getKeepBlankSheets() && document.k() instanceof ElementWorksheet)
-                                            document.l();
+                                        if (!report.getKeepBlankSheets() && document.getFirstElement() instanceof ElementWorksheet)
+                                            document.getLastElement();
 
                                         currentWorksheet = new ElementWorksheet(currentWorksheet, true);
-                                        currentWorksheet.c(name);
+                                        currentWorksheet.setName(name);
                                     }
                                     else {
                                         currentWorksheet = new ElementWorksheet(currentSection, name);
@@ -5264,16 +5264,16 @@ public class TemplateProcessor implements ProcessContext {
                                     // second-to-last table row, and only from the second row
                                     // onward, since the first row needs no break before it.
                                     if (!itNode.isFirst()) {
-                                        ElementTable table = body.l();
+                                        ElementTable table = body.findTable();
                                         ElementRow row = null;
-                                        if (table.U() > 1) {
-                                            row = table.g(table.U() - 2);
-                                            row.g(1);
+                                        if (table.getRowCount() > 1) {
+                                            row = table.getRow(table.getRowCount() - 2);
+                                            row.setBreakAfter(1);
                                         }
                                     }
                                 }
                             }
-                            else if (header.k()) {
+                            else if (header.isWordFormat()) {
                                 if (isFirstPara)
                                     ;
                                 else {
@@ -5283,18 +5283,18 @@ public class TemplateProcessor implements ProcessContext {
                                     switch (brk) {
                                         case "page":
                                             sect = new ElementSection(currentSection, true);
-                                            sect.a(1);
+                                            sect.setPageBreak(1);
                                             break;
                                         case "even":
                                             sect = new ElementSection(currentSection, true);
-                                            sect.a(2);
+                                            sect.setPageBreak(2);
                                             break;
                                         case "odd":
                                             sect = new ElementSection(currentSection, true);
-                                            sect.a(3);
+                                            sect.setPageBreak(3);
                                             break;
                                         default:
-                                            DebugSupport.a();
+                                            DebugSupport.breakIfDebug();
                                             throw new TagException(10, "Unknown value break='" + brk + "'", tag);
                                     }
 
@@ -5302,24 +5302,24 @@ public class TemplateProcessor implements ProcessContext {
                                     // reset so it does not carry over the previous section's
                                     // settings.
                                     for (int ind = 0; ind < 8; ind++)
-                                        sect.o(ind).b(false);
+                                        sect.getHeader(ind).setEnabled(false);
 
                                     if (isFirstPara) {
-                                        body.a(beginPara);
+                                        body.addElement(beginPara);
                                     }
 
-                                    if (adjustTable && body.o() != null)
-                                        body.e();
+                                    if (adjustTable && body.getCurrentBody() != null)
+                                        body.mergeAdjacentTables();
 
-                                    body.a(sect);
+                                    body.addElement(sect);
                                     currentSection = sect;
 
                                     if (adjustTable) {
                                         // After a break inside a table, a fresh paragraph and
                                         // character copied from the loop start are appended so the
                                         // table can be rebuilt below the break.
-                                        li = processElement(li, runStack.b().e().a(3, 0), true);
-                                        li = processElement(li, runStack.b().f().a(3, 0), true);
+                                        li = processElement(li, runStack.currentState().getPrevPara().copy(3, 0), true);
+                                        li = processElement(li, runStack.currentState().getPrevChar().copy(3, 0), true);
                                     }
                                 }
                             }
@@ -5327,8 +5327,8 @@ public class TemplateProcessor implements ProcessContext {
                             // A trailing paragraph is closed off here when the template's next
                             // element is the end of a paragraph, so the loop body does not open a
                             // second one.
-                            if (body.b(0) instanceof ElementPara && nextElem instanceof ElementParaEnd) {
-                                body.c(0);
+                            if (body.getElementAt(0) instanceof ElementPara && nextElem instanceof ElementParaEnd) {
+                                body.getLastElementAt(0);
                             }
 
                             if (adjustTable) {
@@ -5342,7 +5342,7 @@ public class TemplateProcessor implements ProcessContext {
                                 if (name != null)
                                     name = evaluateOutValue(name, tag.getDatasource(), false);
                                 if (name != null && name.length() > 0) {
-                                    currentWorksheet.c(name);
+                                    currentWorksheet.setName(name);
                                 }
                             }
                         }
@@ -5366,13 +5366,13 @@ public class TemplateProcessor implements ProcessContext {
                 boolean endLegacyNextIt = false;
                 boolean replaceSection = true;
 
-                DocIterator liSub = li.f();
+                DocIterator liSub = li.snapshot();
 
                 // Content controls opened and closed inside the body are counted; a close with
                 // none open means the end forEach sits outside the control that holds the start
                 // tag.
                 while (liSub != null && liSub.hasNext()) {
-                    Element newElem = liSub.c();
+                    Element newElem = liSub.advance();
 
                     if (newElem instanceof ElementContentControl) {
                         contentControlsContained++;
@@ -5398,40 +5398,40 @@ public class TemplateProcessor implements ProcessContext {
                     liSub = newElem.accept(this, liSub, levelWhile);
 
                     // a nested non-legacy forEach that is still inside the same table ends this loop
-                    if (!this.header.l() && newElem instanceof ForEachTag && !((ForEachTag) newElem).isLegacy() &&
-                            li.s() != null && li.s() == liSub.s())
+                    if (!this.header.isExcelFormat() && newElem instanceof ForEachTag && !((ForEachTag) newElem).isLegacy() &&
+                            li.innermostTable() != null && li.innermostTable() == liSub.innermostTable())
                     {
-                        this.dataContext.a();
+                        this.dataContext.popNode();
                         node.close();
-                        this.runStack.c();
+                        this.runStack.removeTag();
                         return liSub;
                     }
 
                     // Vertical merge info is queued once per table; cells are merged only after
                     // all rows exist, because the merge spans rows that are not written yet.
-                    if (newElem.getType() == 17 && body.g() instanceof ElementTable) {
-                        Object o1 = liSub.I();
-                        DebugSupport.a(!(o1 instanceof CellMergeTracker));
+                    if (newElem.getType() == 17 && body.findTopElement() instanceof ElementTable) {
+                        Object o1 = liSub.currentData();
+                        DebugSupport.breakIf(!(o1 instanceof CellMergeTracker));
                         CellMergeTracker vmi = (CellMergeTracker) o1;
-                        ElementTable table = (ElementTable) body.g();
-                        if (deferredVertMergeInfo.size() == 0 || deferredVertMergeInfo.peek().c != table)
+                        ElementTable table = (ElementTable) body.findTopElement();
+                        if (deferredVertMergeInfo.size() == 0 || deferredVertMergeInfo.peek().second != table)
                             deferredVertMergeInfo.push(new ImportPair<>(vmi, table));
                     }
 
                     // Once expansion has begun, run formatting differences are applied to each
                     // element, except for characters flagged by a().
                     if (expansionCount > 0) {
-                        if (newElem instanceof ElementChar && ((ElementChar) newElem).a())
+                        if (newElem instanceof ElementChar && ((ElementChar) newElem).isUnset())
                             continue;
                         applyExplicitDiff(newElem, body, getHeader().getTheme(), getHeader().getTheme());
                     }
 
                     // Put the section into the correct spot
-                    if (header.m() && newElem instanceof ElementSection && ((ElementSection) newElem).f() == 1) {
+                    if (header.isPowerPointFormat() && newElem instanceof ElementSection && ((ElementSection) newElem).getPageBreak() == 1) {
                         sectionStack.push((ElementSection) newElem);
                         pushNoPop = true;
                     }
-                    else if (header.m() && !sectionStack.empty() && !savedSections.empty() && (isClosingCurrentSection(newElem) || !replaceSection)) {
+                    else if (header.isPowerPointFormat() && !sectionStack.empty() && !savedSections.empty() && (isClosingCurrentSection(newElem) || !replaceSection)) {
 
                         sectionStack.pop();
 
@@ -5451,7 +5451,7 @@ public class TemplateProcessor implements ProcessContext {
                     // at a section end for sheet breaks, so the next row starts a new sheet.
                     if (endedForEach && newElem instanceof ForEachTag && ((ForEachTag) newElem).isRowOrder() || endedForEach && newElem instanceof ForEachTag && ((ForEachTag) newElem).isColumnOrder())
                         if (brk != null && brk.equals("sheet")) {
-                            if (liSub.b() instanceof ElementSectionEnd) {
+                            if (liSub.peek() instanceof ElementSectionEnd) {
                                 endedForEach = false;
                                 endLegacyNextIt = true;
                             }
@@ -5466,23 +5466,23 @@ public class TemplateProcessor implements ProcessContext {
                     // A section opened in this row replaces a copy of the saved section when both
                     // stacks are the same depth, so the next row starts from the original section
                     // settings.
-                    if (header.m() && sectionStack.size() > 0 && sectionStack.size() == savedSections.size()) {
-                        swapSection(sectionStack.peek(), savedSections.peek().a(3, 3));
+                    if (header.isPowerPointFormat() && sectionStack.size() > 0 && sectionStack.size() == savedSections.size()) {
+                        swapSection(sectionStack.peek(), savedSections.peek().copy(3, 3));
                         sectionStack.pop();
                     }
 
                     // Between rows the iterator is rewound to the loop start; the result again
                     // tracks whether the start paragraph was removed.
-                    removed = body.a(li);
+                    removed = body.advanceBody(li);
 
                     finishSkippedSection(beginDoc, li, beginPara, beginChar, removed);
 
-                    this.runStack.d().b(true);
+                    this.runStack.topTag().setLoopStarted(true);
 
                     // copy the attributes of the starting paragraph to the new paragraph
-                    if (atParaStart && body.o() instanceof ElementPara && ((ElementPara) body.o()).G()) {
-                        if (beginDoc.o() instanceof ElementPara)
-                            ((ElementPara) body.o()).a((ElementPara) beginDoc.o(), 47);
+                    if (atParaStart && body.getCurrentBody() instanceof ElementPara && ((ElementPara) body.getCurrentBody()).isEmptyOrChar()) {
+                        if (beginDoc.getCurrentBody() instanceof ElementPara)
+                            ((ElementPara) body.getCurrentBody()).copyProps((ElementPara) beginDoc.getCurrentBody(), 47);
                         else
                             AssertException._assert(false);
                     }
@@ -5493,28 +5493,28 @@ public class TemplateProcessor implements ProcessContext {
                         sectionStack.pop();
                 }
 
-                this.dataContext.a();
+                this.dataContext.popNode();
 
                 node.close();
 
                 if (cellRange != null) {
-                    ElementTable table = body.l();
+                    ElementTable table = body.findTable();
                     boolean pop = false;
                     // Outside a table the last element is entered as a table for the range
                     // calculation and left again at the end.
                     if (table == null) {
-                        body.c(body.g());
-                        table = body.l();
+                        body.appendElement(body.findTopElement());
+                        table = body.findTable();
                         pop = true;
                     }
-                    int level = table.F();
-                    int row = body.k(level);
-                    int effectiveRow = body.l(level) - 1;
-                    int col = body.n(level);
+                    int level = table.getNestLevel();
+                    int row = body.getRowNumAt(level);
+                    int effectiveRow = body.getCellIndexAt(level) - 1;
+                    int col = body.getColumnAt(level);
                     boolean addCellRange = false;
                     // The range is only recorded when the loop ended somewhere other than the cell
                     // where its range starts.
-                    if (cellRange.a().getX() != col || cellRange.a().getY() != effectiveRow)
+                    if (cellRange.getStart().getX() != col || cellRange.getStart().getY() != effectiveRow)
                         addCellRange = true;
                     // The end cell is the one before the current position; at column 0 it wraps to
                     // the last cell of the previous row, so a loop ending at row 5 column 0 ends
@@ -5525,29 +5525,29 @@ public class TemplateProcessor implements ProcessContext {
                     else if (row > 0) {
                         effectiveRow--;
 
-                        col = body.l().g(effectiveRow).t() - 1;
+                        col = body.findTable().getRow(effectiveRow).getCellCount() - 1;
                     }
                     if (currentTableStyleOn != null) {
                         net.evsavo.document.PointInt pt;
                         // The covering style grows to the right when the loop ended past its
                         // origin column, otherwise it grows down to the last row written.
                         if (originCell < col) {
-                            pt = new net.evsavo.document.PointInt(col + 1, currentTableStyleOn.o().getY());
+                            pt = new net.evsavo.document.PointInt(col + 1, currentTableStyleOn.getEndPoint().getY());
                         }
                         else
-                            pt = new net.evsavo.document.PointInt(currentTableStyleOn.o().getX(), effectiveRow);
-                        currentTableStyleOn = currentTableStyleOn.a(null, pt);
-                        DebugSupport.a();
-                        currentTable.f().a(indexCurrentTableStyle, currentTableStyleOn);
+                            pt = new net.evsavo.document.PointInt(currentTableStyleOn.getEndPoint().getX(), effectiveRow);
+                        currentTableStyleOn = currentTableStyleOn.withPoints(null, pt);
+                        DebugSupport.breakIfDebug();
+                        currentTable.getProps().setTableStyleAt(indexCurrentTableStyle, currentTableStyleOn);
                     }
                     if (addCellRange) {
                         if (col < 0)
                             col = 0;
-                        cellRange.a(effectiveRow, col);
-                        currentWorksheet.a(cellRange);
+                        cellRange.setEnd(effectiveRow, col);
+                        currentWorksheet.addRange(cellRange);
                     }
                     if (pop)
-                        body.e();
+                        body.mergeAdjacentTables();
                 }
 
             }
@@ -5556,7 +5556,7 @@ public class TemplateProcessor implements ProcessContext {
             // is used as a stack.
             while (deferredVertMergeInfo.size() > 0) {
                 ImportPair<CellMergeTracker, ElementTable> vmip = deferredVertMergeInfo.pop();
-                vmip.b.mergeTableCells(vmip.c);
+                vmip.first.mergeTableCells(vmip.second);
             }
 
             // The first entry of the data output stack is never removed here.
@@ -5564,43 +5564,43 @@ public class TemplateProcessor implements ProcessContext {
                 elementStack.removeLast();
 
             // shift the table styles below the loop by the rows the loop added
-            if (body.k() != null) {
-                for (int i = 0; body.k().f().h(i) != null; i++) {
-                    net.evsavo.document.TableStyleProps s = body.k().f().h(i);
-                    net.evsavo.document.PointInt startp = s.n();
-                    net.evsavo.document.PointInt endp = s.o();
+            if (body.getCurrentTable() != null) {
+                for (int i = 0; body.getCurrentTable().getProps().getTableStyleAt(i) != null; i++) {
+                    net.evsavo.document.TableStyleProps s = body.getCurrentTable().getProps().getTableStyleAt(i);
+                    net.evsavo.document.PointInt startp = s.getStartPoint();
+                    net.evsavo.document.PointInt endp = s.getEndPoint();
                     // Styles at or below the origin row are moved down by the rows the loop added,
                     // which is zero when no covering style was found or grown.
                     if (startp.getY() >= originRow) {
                         if (currentTableStyleOn != null) {
-                            s = s.a(
-                                    new net.evsavo.document.PointInt(startp.getX(), startp.getY() + currentTableStyleOn.o().getY() - originRow),
-                                    new net.evsavo.document.PointInt(endp.getX(), endp.getY() + currentTableStyleOn.o().getY() - originRow));
-                            body.k().f().a(i, s);
+                            s = s.withPoints(
+                                    new net.evsavo.document.PointInt(startp.getX(), startp.getY() + currentTableStyleOn.getEndPoint().getY() - originRow),
+                                    new net.evsavo.document.PointInt(endp.getX(), endp.getY() + currentTableStyleOn.getEndPoint().getY() - originRow));
+                            body.getCurrentTable().getProps().setTableStyleAt(i, s);
                         }
                     }
                 }
             }
 
-            this.runStack.c();
-            beginDoc.D();
+            this.runStack.removeTag();
+            beginDoc.resetBodies();
 
             // move to the matching end forEach tag
             while (li.hasNext()) {
-                Element tst = li.c();
+                Element tst = li.advance();
                 this.handleElementType(tst, li);
                 BaseTag xmlTag = (tst instanceof BaseTag) ? (BaseTag) tst : null;
                 if (tst instanceof IElementWithTag)
-                    xmlTag = ((IElementWithTag) tst).j();
+                    xmlTag = ((IElementWithTag) tst).getTag();
                 if (xmlTag != null && EndForEachTag.isEndForEachTag(xmlTag.getXmlType()) && xmlTag.getLevel() == levelWhile) {
                     // When the end tag sits deeper than the output body, a table is reopened so
                     // the end tag is matched at the same depth: a table flagged by av() is
                     // replaced by a copy and the end tag's row is used, otherwise the last output
                     // row is reused.
-                    if (li.j() > body.d() && body.g() instanceof ElementTable) {
-                        ElementTable lastTable = (ElementTable) body.g();
+                    if (li.depth() > body.getDepth() && body.findTopElement() instanceof ElementTable) {
+                        ElementTable lastTable = (ElementTable) body.findTopElement();
                         ElementRow lastRow;
-                        if (((ElementTable) body.g()).av()) {
+                        if (((ElementTable) body.findTopElement()).av()) {
                             ElementTable replacementTable = lastTable.a(1, 0);
                             body.i();
                             body.a((Element) replacementTable);
@@ -5608,27 +5608,27 @@ public class TemplateProcessor implements ProcessContext {
                         }
                         else {
                             body.c(lastTable);
-                            body.a(lastTable.U() - 1, li.H());
-                            lastRow = lastTable.W();
+                            body.selectCell(lastTable.getRowCount() - 1, li.currentCellIndex());
+                            lastRow = lastTable.getLastRow();
                         }
-                        body.a(lastRow.a(1, 0));
-                        for (int i = 0; i < lastRow.t(); i++) {
-                            ElementCell cell = lastRow.c(i).a(1, 0);
-                            body.a(cell);
+                        body.addElement(lastRow.copyRow(1, 0));
+                        for (int i = 0; i < lastRow.getCellCount(); i++) {
+                            ElementCell cell = lastRow.getCell(i).copy(1, 0);
+                            body.addElement(cell);
                         }
-                        body.a(beginPara.a(1, 0));
-                        body.a(beginChar.a(1, 0));
-                        DebugSupport.a(li.j() != body.d());
+                        body.addElement(beginPara.copy(1, 0));
+                        body.addElement(beginChar.copy(1, 0));
+                        DebugSupport.breakIf(li.depth() != body.getDepth());
                     }
-                    body.a(li);
+                    body.advanceBody(li);
                     closeIterator(itNode);
                     // When the start paragraph was removed and nothing is open at the end, a new
                     // paragraph and character copied from the start are added so later content has
                     // somewhere to go.
-                    if ((removed) && li.j() > body.d() && li.J() != null &&
-                            body.o() == null && beginPara != null && beginChar != null) {
-                        body.a(beginPara.a(1, 0));
-                        body.a(beginChar.a(1, 0));
+                    if ((removed) && li.depth() > body.getDepth() && li.currentBody() != null &&
+                            body.getCurrentBody() == null && beginPara != null && beginChar != null) {
+                        body.addElement(beginPara.copy(1, 0));
+                        body.addElement(beginChar.copy(1, 0));
                     }
                     return li;
                 }
@@ -6019,7 +6019,7 @@ public class TemplateProcessor implements ProcessContext {
 		int dstTableDepth = body.getTableDepth();
 		while (li.getDepth() > dstTableDepth + 1)
 			li.popLevel();
-		return li.copy();
+		return li.snapshot();
 	}
 
 
@@ -6415,7 +6415,7 @@ public class TemplateProcessor implements ProcessContext {
         tableIter = continueData.tableIter;
         DocIterator endOfForEachIter = continueData.endIter;
         // continue with what follows the end of the forEach
-        DocIterator remainderOfCellIter = endOfForEachIter.copy();
+        DocIterator remainderOfCellIter = endOfForEachIter.snapshot();
 
         while (remainderOfCellIter.hasNext()) {
             Element cellElem = remainderOfCellIter.peek();
@@ -6972,7 +6972,7 @@ public class TemplateProcessor implements ProcessContext {
 			if ((srcForEachRow == endTagIterPos.row)
 					&& (srcForEachColumn == endTagIterPos.column)) {
 				// The foreach and its end tag share one cell.
-				DocIterator firstCellIter = startOfForEachIter.copy();
+				DocIterator firstCellIter = startOfForEachIter.snapshot();
 				while (firstCellIter.hasNext()) {
 					net.evsavo.document.element.Element elem = firstCellIter
 							.peek();
@@ -6994,7 +6994,7 @@ public class TemplateProcessor implements ProcessContext {
 						}
 					} else if (elem instanceof EndForEachTag) {
 						firstCellIter.nextElement();
-						endOfForEachDocIterator = firstCellIter.copy();
+						endOfForEachDocIterator = firstCellIter.snapshot();
 						endOfForEachCellDataIterator = tableIter;
 						break;
 					} else {
@@ -7105,7 +7105,7 @@ public class TemplateProcessor implements ProcessContext {
 
 			boolean endIteration = false;
 			ContinueData tcd = null;
-			net.evsavo.document.DocIterator firstCellIter = startOfForEachIter.copy();
+			net.evsavo.document.DocIterator firstCellIter = startOfForEachIter.snapshot();
 			while (firstCellIter.hasNext()) {
 				net.evsavo.document.element.Element elem = firstCellIter.peek();
 
@@ -7118,7 +7118,7 @@ public class TemplateProcessor implements ProcessContext {
 								(ForEachTag) elem, firstCellIter, innerTableData, true).getDocIterator();
 					} else {
 						// Possible to use same cell iterator (tableIter).
-						tcd = expandTable(li, tableIter.copy(), firstCellIter.copy(), tableData, false);
+						tcd = expandTable(li, tableIter.snapshot(), firstCellIter.snapshot(), tableData, false);
 
 						firstCellIter = tcd.docIterator;
 					}
@@ -7135,7 +7135,7 @@ public class TemplateProcessor implements ProcessContext {
 				} else {
 					firstCellIter.nextElement();
 					endOfForEachCellDataIterator = tcd.cellIterator;
-					endOfForEachDocIterator = firstCellIter.copy();
+					endOfForEachDocIterator = firstCellIter.snapshot();
 					endIteration = true;
 					break;
 				}
@@ -7311,7 +7311,7 @@ public class TemplateProcessor implements ProcessContext {
 							}
 							continue;
 						} else if (elem instanceof EndForEachTag) {
-							endOfForEachDocIterator = lastCellIter.copy();
+							endOfForEachDocIterator = lastCellIter.snapshot();
 							endOfForEachCellDataIterator = cellIter.copy();
 							endIteration = true;
 							
@@ -7441,13 +7441,13 @@ public class TemplateProcessor implements ProcessContext {
 						}
 
 						net.evsavo.document.DocIterator lastCellIter = endForEachIter
-								.copy();
+								.snapshot();
 
 						while (lastCellIter.hasNext()) {
 							net.evsavo.document.element.Element elem = lastCellIter.nextElement();
 
 							if (elem instanceof EndForEachTag) {
-								endOfForEachDocIterator = lastCellIter.copy();
+								endOfForEachDocIterator = lastCellIter.snapshot();
 								endOfForEachCellDataIterator = cellIter.copy();
 								endIteration = true;
 								break;
@@ -8203,7 +8203,7 @@ public class TemplateProcessor implements ProcessContext {
                 // The position of the last section seen is kept so it can be replaced in the body
                 // later.
                 if (li.getCurrent() instanceof ElementSection)
-                    sectionToReplaceStartIter = li.copy();
+                    sectionToReplaceStartIter = li.snapshot();
 
                 if (xmlTag == null) {
                     // remember the last character and paragraph passed

@@ -206,11 +206,11 @@ public class AssertDocBody {
                     final ElementCell cell = (ElementCell) element;
                     if (cell.getProps().getElementCell().getReferenceId() != cell.getReferenceId())
                         throw new IllegalArgumentException("cell.getProps().getCell() != cell");
-                    if (cell.getProps().width.isSet() && cell.getProps().width.getType() == 'u')
+                    if (cell.getProps().widthSpec.isDefined() && cell.getProps().widthSpec.getType() == 'u')
                         throw new IllegalArgumentException("TYPE_USE_CELL width cell");
                     // Format 3 skips the negative-width test. Widths of type 'a' are also exempt.
-                    if (header != null && header.getFormat() != 3 && cell.getProps().width.isSet() && cell.getProps().width.getType() != 'a' &&
-                            cell.getProps().width.getValue() < 0)
+                    if (header != null && header.getFormat() != 3 && cell.getProps().widthSpec.isDefined() && cell.getProps().widthSpec.getType() != 'a' &&
+                            cell.getProps().widthSpec.getWidth() < 0)
                         throw new IllegalArgumentException("0 width cell at row " + docIterator.getRowIndex() + ", col " + docIterator.getColumnIndex());
                     // A vertically merged cell must hold only an empty-style body and a span of 0.
                     // Its merge parent must appear in an earlier row of the same table.

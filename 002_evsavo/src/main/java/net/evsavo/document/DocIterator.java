@@ -343,7 +343,7 @@ public class DocIterator implements ListIterator {
         for (int sectInd = 0; sectInd < 8; sectInd++) {
             // Only the first of slots 0 to 7 with content is pushed, in mode 0. Later slots are
             // found one at a time by advance in mode 2. If no slot has content, nothing is pushed.
-            if ((this.section.getHeader(sectInd) == null) || (!this.section.getHeader(sectInd).hasContent()))
+            if ((this.section.getHeader(sectInd) == null) || (!this.section.getHeader(sectInd).hasBody()))
                 continue;
             TableIterator ti = new TableIterator(this.section.getHeader(sectInd).getBody());
             ti.setSectionIndex(sectInd);
@@ -380,7 +380,7 @@ public class DocIterator implements ListIterator {
             return true;
         case 2:
             for (int ind = ti.getSectionIndex() + 1; ind < 8; ind++) {
-                if (section.getHeader(ind).hasContent())
+                if (section.getHeader(ind).hasBody())
                     return true;
             }
             downOne = true;
@@ -416,7 +416,7 @@ public class DocIterator implements ListIterator {
 
             case 2:
                 for (int hdrOn = tiChk.getSectionIndex() + 1; hdrOn < 8; hdrOn++) {
-                    if (section.getHeader(hdrOn).hasContent())
+                    if (section.getHeader(hdrOn).hasBody())
                         return true;
                 }
                 break;
@@ -448,7 +448,7 @@ public class DocIterator implements ListIterator {
             return new ElementHeaderEnd();
         case 2:
             for (int ind = ti.getSectionIndex() + 1; ind < 8; ind++) {
-                if (section.getHeader(ind).hasContent())
+                if (section.getHeader(ind).hasBody())
                     return new ElementHeader(ind, section.getHeader(ind));
             }
             downOne = true;
@@ -476,7 +476,7 @@ public class DocIterator implements ListIterator {
         case 7:
             DebugException2.breakIfDebug();
             for (int ind = 0; ind < 8; ind++) {
-                if (section.getHeader(ind).hasContent())
+                if (section.getHeader(ind).hasBody())
                     return new ElementHeader(ind, section.getHeader(ind));
             }
             DebugException2.breakIfDebug();
@@ -568,7 +568,7 @@ public class DocIterator implements ListIterator {
                 // with the iterator underneath.
                 this.iterators.pop();
                 for (; sectInd < 8; sectInd++) {
-                    if (!this.section.getHeader(sectInd).hasContent())
+                    if (!this.section.getHeader(sectInd).hasBody())
                         continue;
 
                     ti = new TableIterator(this.section.getHeader(sectInd).getBody());

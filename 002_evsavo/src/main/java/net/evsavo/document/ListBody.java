@@ -13,6 +13,7 @@ import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementLine;
+import net.evsavo.document.RectangleInt;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementPosition;

@@ -1092,8 +1092,8 @@ public abstract class BaseTag extends Element implements Tag {
             try {
                 XmlEscaper xp = new XmlEscaper(tagAttributes);
                 while (xp.hasNext()) {
-                    XmlEscaper.Pair pair = (XmlEscaper.Pair) xp.next();
-                    map.put(pair.getKey(), pair.getValue());
+                    XmlEscaper.Attribute pair = (XmlEscaper.Attribute) xp.next();
+                    map.put(pair.getName(), pair.getValue());
                 }
             } catch (Exception ex) {
                 // Each attribute pair parsed from the tag text is stored as is, so a repeated key

@@ -272,6 +272,13 @@ public abstract class ProcessReport implements ProcessReportAPI {
     protected ProcessReport(InputStream template, OutputStream report) throws LicenseException, SetupException {
         init();
         keyWrapper = licenseManager;
+        open(template, report);
+    }
+
+    /**
+     * The first step after the license check: takes the template and the report stream.
+     */
+    void open(InputStream template, OutputStream report) {
         properties = new ReportProperties();
         this.template = template;
         this.report = report;
@@ -627,7 +634,15 @@ public abstract class ProcessReport implements ProcessReportAPI {
         if (keyWrapper.license.isDemo())
             protect(keyWrapper);
         keyWrapper.incrementReportCount();
+        return writeReport();
+    }
 
+    /**
+     * The step of processComplete after the license's rights are applied: lays out the document
+     * and writes the report.
+     */
+    long writeReport() throws IOException, TagException, DataSourceException, OutputLimitationException,
+            TemplateParseException, TinyException, InvalidImportException {
         if (report == null)
             report = new ByteArrayOutputStream();
 

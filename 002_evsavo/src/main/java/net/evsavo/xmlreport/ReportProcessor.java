@@ -4491,10 +4491,10 @@ public class ReportProcessor implements ProcessorContext {
 	            ElementPict tmpPict = (ElementPict) tag.getData();
 	            // The template picture is loaded only to read its size. The barcode picture built
 	            // below replaces this thumbnail.
-	            ByteArrayInputStream is = new ByteArrayInputStream(docHeader.getPicture(tmpPict.getCacheIndex()).getBytes());
+	            ByteArrayInputStream is = new ByteArrayInputStream(docHeader.getPicture(tmpPict.getCacheIndex()).getData());
 	            thumbnail = new ElementPict(docHeader, is, tag, 0);
-	            width = thumbnail.getSize().getWidth();
-	            height = thumbnail.getSize().getHeight();
+	            width = thumbnail.getExtent().getWidth();
+	            height = thumbnail.getExtent().getHeight();
 	        }
 	        else {
 	            if (tag.containsAttribute("width"))
@@ -7973,7 +7973,7 @@ public class ReportProcessor implements ProcessorContext {
 
         if (nextElem instanceof ElementPsuedoEnd) {
             // we might have moved to a new row, so nextElem is wrong
-            nextElem = li.iteratorAt(li.depth() - 2).hasAnyFlag();
+            nextElem = li.iteratorAt(li.depth() - 2).peekNext();
             setSkipNext = true;
         }
 
@@ -8332,7 +8332,7 @@ public class ReportProcessor implements ProcessorContext {
                     for (ind = 0; ind < table.getColumnWidthCount(); ind++) {
                         if (cellWidth <= 0)
                             break;
-                        cellWidth -= table.getColumnWidth(ind).getTwips();
+                        cellWidth -= table.getColumnWidth(ind).getColumnWidth();
                         numCells++;
                     }
                     row.getRowProps().setGridAfter(table.getColumnWidthCount() - numCells);

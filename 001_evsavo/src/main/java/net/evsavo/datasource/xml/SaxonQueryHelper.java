@@ -26,7 +26,7 @@ import net.evsavo.datasource.abstract_datasource.VarResults;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugSupport;
 import net.evsavo.util.datetime.EvsavoDateTime;
-import net.evsavo.util.number.NumberChecker;
+import net.evsavo.util.number.NumberUtils;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -201,7 +201,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
         if (isValidQuery(objToInsert))
             return false;
 
-        if (NumberChecker.isNumeric(objToInsert))
+        if (NumberUtils.isNumeric(objToInsert))
             return false;
 
         // Compare the parameter marker to the surrounding query parts, to see if it is inside a certain context.

@@ -51,5 +51,5 @@ public interface IDataSourceQueryHelper
     String fixQuery(String query, IDataSourceResultRow result) throws DataSourceException;
 
     /** Returns a String of the resultset from the given query... */
-    Object resultSetToString( String query);
+    Object resultSetToString( String query) throws DataSourceException;
 }

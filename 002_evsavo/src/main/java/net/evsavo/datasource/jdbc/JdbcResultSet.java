@@ -3,7 +3,7 @@ package net.evsavo.datasource.jdbc;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,11 +18,11 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
  * open until close(), so the select can be run again (select listeners do).
  */
 public class JdbcResultSet implements IDataSourceResultSet {
-	Statement statement;
+	PreparedStatement statement;
 	private String query;
 	private List<JdbcResultRow> rows = new ArrayList<JdbcResultRow>();
 
-	public JdbcResultSet(ResultSet rs, Statement statement, JdbcDataSource dsp, String query) throws SQLException {
+	public JdbcResultSet(ResultSet rs, PreparedStatement statement, JdbcDataSource dsp, String query) throws SQLException {
 		this.statement = statement;
 		this.query = query;
 		ResultSetMetaData meta = rs.getMetaData();

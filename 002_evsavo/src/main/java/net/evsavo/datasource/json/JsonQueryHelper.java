@@ -245,9 +245,8 @@ public class JsonQueryHelper implements IDataSourceQueryHelper  {
         ListIterator<Pair<Object,String>> it = records.listIterator();
         while (it.hasNext()) {
             Pair<Object,String> pairOn = it.next();
-            // The comparison reads pair.b, the path string, so a Map check here only matters if b
-            // holds a map.
-            Object itemOn = pairOn.b;
+            // The comparison reads the record itself (first); the path is in second.
+            Object itemOn = pairOn.first;
             if (itemOn instanceof Map) {
                 itemOn = ((Map) itemOn).get(field);
             }
@@ -265,7 +264,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper  {
         while (!records.isEmpty()) {
             it = records.listIterator();
             Pair<Object,String> toBeAdded = it.next();
-            Object toBeAddedItem = toBeAdded.b;
+            Object toBeAddedItem = toBeAdded.first;
 
             if (toBeAddedItem instanceof Map) {
                 toBeAddedItem = ((Map) toBeAddedItem).get(field);
@@ -273,7 +272,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper  {
 
             while (it.hasNext()) {
                 Pair<Object,String> inspecting = it.next();
-                Object inspectingItem = inspecting.b;
+                Object inspectingItem = inspecting.first;
                 if (inspectingItem instanceof Map) {
                     inspectingItem = ((Map) inspectingItem).get(field);
                 }
@@ -288,7 +287,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper  {
                 }
                 if (order * comparison > 0) {
                     toBeAdded = inspecting;
-                    toBeAddedItem = toBeAdded.b;
+                    toBeAddedItem = toBeAdded.first;
                     if (toBeAddedItem instanceof Map) {
                         toBeAddedItem = ((Map) toBeAddedItem).get(field);
                     }

@@ -94,7 +94,7 @@ public class LiteralQueryHelper implements IDataSourceQueryHelper {
   }
 
   @Override
-  public Object resultSetToString(String query) {
+  public Object resultSetToString(String query) throws DataSourceException {
     if (relayQueryHelper != null)
       return relayQueryHelper.resultSetToString(query);
     else

@@ -176,7 +176,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                     }
                 } catch (Exception e) {
                     // fall back to the string value
-                    DebugException2.foo();
+                    DebugException2.breakIfDebug();
                 }
                 return new FieldResult(item.itemAt(0).getStringValue(), 1);
             }
@@ -222,7 +222,7 @@ public class SaxonResultRow extends DataSourceResultRow {
 
                 // dates become EvsavoDateTime
                 val = convertToDateIfNeeded(val, type);
-                DebugException2.foo();
+                DebugException2.breakIfDebug();
                 return new FieldResult(val, 1);
             }
 
@@ -350,7 +350,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                 } else if (atomicValue instanceof XdmEmptySequence)
                     return null;
                 else
-                    DebugException2.foo();
+                    DebugException2.breakIfDebug();
             } catch (SaxonApiException e) {
                 // When typed value extraction fails, the string value is used instead, typed as
                 // xs:string.
@@ -362,7 +362,7 @@ public class SaxonResultRow extends DataSourceResultRow {
         if (val != null)
             return convertToDateIfNeeded(val, type);
 
-        DebugException2.foo();
+        DebugException2.breakIfDebug();
         return null;
     }
 
@@ -484,7 +484,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                 Object value = getFieldEx(name, 1, "").getValue();
                 fields.put(name, value);
             } catch (DataSourceException e) {
-                DebugException2.foo();
+                DebugException2.breakIfDebug();
             }
         }
         return fields;

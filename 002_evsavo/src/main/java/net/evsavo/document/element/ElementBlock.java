@@ -397,6 +397,22 @@ public abstract class ElementBlock extends ElementAbsPosition
     }
 
     /**
+     * Getter for property zIndex (same as getZIndex).
+     */
+    public long getZOrder()
+    {
+        return getZIndex();
+    }
+
+    /**
+     * Setter for property zIndex (same as setZIndex).
+     */
+    public void setZOrder(long newZIndex)
+    {
+        setZIndex(newZIndex);
+    }
+
+    /**
      * Returns true if the zIndex is set.
      *
      * @return True if the zIndex is set.

@@ -372,8 +372,8 @@ public abstract class ElementChartBase extends ElementPict implements ChartModel
         if (!StringUtils.isNullOrEmpty(drawingXml))
         {
             XmlDocument tinyDoc = parseXml(drawingXml);
-            XmlElement2 chartElem = (XmlElement2)tinyDoc.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
-            chartElem.addAttributeNS("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newChartRelId);
+            XmlElement2 chartElem = (XmlElement2)tinyDoc.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
+            chartElem.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newChartRelId);
             this.drawingXml = tinyDoc.toXmlString(false);
         }
         this.chartRelId = newChartRelId;
@@ -434,7 +434,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartModel
             DocHeader.PictData pictData = hdr.getPicture(pcInd);    // pic data from the header
             XmlDocument relsDoc = XmlDocument.parse(new ByteArrayInputStream(getRelsXml().getBytes(StandardCharsets.UTF_8)));
             XmlElement2 ndRelationship = (XmlElement2)relsDoc.
-                    selectSingleNode("ns", "http://schemas.openxmlformats.org/package/2006/relationships",
+                    selectSingleNodeWithNamespace("ns", "http://schemas.openxmlformats.org/package/2006/relationships",
                             "//ns:Relationship[@Id = '" + rId + "']");
             String target = ndRelationship.getAttributeValue("Target");
             // Keeps the folder part of the old target and swaps only the file name. For example,
@@ -543,7 +543,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartModel
     {
         DebugException2.breakIfDebug();
         XmlDocument doc = parseXml(relsXml);
-        XmlElement2 chartRefElem = (XmlElement2)doc.selectSingleNode("r", "http://schemas.openxmlformats.org/package/2006/relationships",
+        XmlElement2 chartRefElem = (XmlElement2)doc.selectSingleNodeWithNamespace("r", "http://schemas.openxmlformats.org/package/2006/relationships",
                 "//r:Relationship[@Id='" + rId + "']");
         // The rId must match an existing Relationship in relsXml. The old Target is removed before
         // the new one is added, so the element ends up with a single Target.
@@ -707,7 +707,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartModel
         public ChartFormulaUpdater(String chartXml)
         {
             doc = ElementChartBase.parseXml(chartXml);
-            XmlNodeList nodeList = doc.selectNodes("c",
+            XmlNodeList nodeList = doc.selectNodesWithNamespace("c",
                     "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
             Iterator formulaNodeIter = nodeList.iterator();
             while(formulaNodeIter.hasNext())

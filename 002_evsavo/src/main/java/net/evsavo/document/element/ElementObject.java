@@ -268,7 +268,7 @@ public class ElementObject extends ElementPict {
                 // null check.
                 XmlDocument docObject = XmlDocument.parse(new ByteArrayInputStream(StringUtils.getUTF8Bytes(xmlObject)));
 
-                XmlElement2 docxOleObject = (XmlElement2) docObject.selectNode(docNamespaces, "/w:object/o:OLEObject");
+                XmlElement2 docxOleObject = (XmlElement2) docObject.selectSingleNode(docNamespaces, "/w:object/o:OLEObject");
 
                 // Each attribute is written only when it has a value, so unset fields leave
                 // whatever the XML already holds.
@@ -283,10 +283,10 @@ public class ElementObject extends ElementPict {
 
                 String rId = getRIdObject();
                 // r:id is always written from rIdObject, even when it is empty.
-                docxOleObject.addNamespacedAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+                docxOleObject.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
 
                 // does this need to follow a particular order?
-                XmlElement2 docxShape = (XmlElement2) docObject.selectNode(docNamespaces, "/w:object/v:shape");
+                XmlElement2 docxShape = (XmlElement2) docObject.selectSingleNode(docNamespaces, "/w:object/v:shape");
                 // The shape is optional. Its id gets the ShapeID so the shape and the OLE object
                 // refer to each other.
                 if (docxShape != null)
@@ -294,10 +294,10 @@ public class ElementObject extends ElementPict {
                     if (!StringUtils.isNullOrEmpty(getShapeId()))
                         docxShape.addAttributeChecked("id", getShapeId());
 
-                    XmlElement2 docxImageData = (XmlElement2)docObject.selectNode(docNamespaces, "/w:object/v:shape/v:imagedata");
+                    XmlElement2 docxImageData = (XmlElement2)docObject.selectSingleNode(docNamespaces, "/w:object/v:shape/v:imagedata");
                     // The image data points at the picture's relId, not at the object's rId.
                     if (docxImageData != null && !StringUtils.isNullOrEmpty(getRelId()))
-                        docxImageData.addNamespacedAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRelId());
+                        docxImageData.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRelId());
                 }
 
                 // The rebuilt XML replaces xmlObject, so a later call starts from the
@@ -322,24 +322,24 @@ public class ElementObject extends ElementPict {
                 //<mc:Choice Requires="x14">
                 //	<x:oleObject progId="PowerPoint.Show.8" shapeId="1026" r:id="rId6">
                 //		<x:objectPr defaultSize="0" r:id="rId7">
-                XmlElement2 xlsxOleObject = (XmlElement2) docAltContent.selectNode(sheetNamespaces,"/mc:AlternateContent/mc:Choice/def:oleObject");
+                XmlElement2 xlsxOleObject = (XmlElement2) docAltContent.selectSingleNode(sheetNamespaces,"/mc:AlternateContent/mc:Choice/def:oleObject");
                 // The Choice branch and the Fallback branch get the same rId and shapeId, so both
                 // point at the same part. All three nodes must exist or a NullPointerException
                 // follows.
-                xlsxOleObject.addNamespacedAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRIdObject()); // our rIdObject
+                xlsxOleObject.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRIdObject()); // our rIdObject
                 xlsxOleObject.addAttributeChecked("shapeId", getShapeId());
 
-                xlsxOleObject = (XmlElement2) docAltContent.selectNode(sheetNamespaces,"/mc:AlternateContent/mc:Choice/def:oleObject/def:objectPr");
+                xlsxOleObject = (XmlElement2) docAltContent.selectSingleNode(sheetNamespaces,"/mc:AlternateContent/mc:Choice/def:oleObject/def:objectPr");
                 // objectPr takes the picture's relId, while oleObject takes rIdObject.
-                xlsxOleObject.addNamespacedAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRelId()); // our ElementPict.getRelId
+                xlsxOleObject.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRelId()); // our ElementPict.getRelId
 
                 //<mc:Fallback>
                 //	<oleObject r:id="rId2" shapeId="6145">
                 // OR
                 // <mc:Fallback>
                 //	<o:OLEObject progId="Document" shapeId="1026" r:id="rId6">
-                xlsxOleObject = (XmlElement2) docAltContent.selectNode(sheetNamespaces,"/mc:AlternateContent/mc:Fallback/def:oleObject");
-                xlsxOleObject.addNamespacedAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRIdObject());
+                xlsxOleObject = (XmlElement2) docAltContent.selectSingleNode(sheetNamespaces,"/mc:AlternateContent/mc:Fallback/def:oleObject");
+                xlsxOleObject.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRIdObject());
                 xlsxOleObject.addAttributeChecked("shapeId", getShapeId());
 
                 xmlObject = docAltContent.toXmlString(true);

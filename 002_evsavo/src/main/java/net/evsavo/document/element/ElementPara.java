@@ -192,6 +192,18 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		this.next = (ElementPara)next;
 	}
 
+	/** returns the next para (same as getNext). */
+	@Override
+	public Element getAfter() {
+		return next;
+	}
+
+	/** returns the previous para (same as getPrevious). */
+	@Override
+	public Element getBefore() {
+		return previous;
+	}
+
 	/** resets the layout (position, lines, etc.). */
 	public void resetLayout() {
 		super.resetLayout();

@@ -110,6 +110,9 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
     /** Picture flag. */
     private boolean pictFlag;
 
+    /** True once the picture holds image data. */
+    private boolean hasImage;
+
     /** Default dpi for images. */
     private int defaultDpi;
 
@@ -155,10 +158,17 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
         pictFlag = false;
     }
 
+    /**
+     * Marks whether the picture holds image data.
+     */
+    public void setHasImage(boolean hasImage) {
+        this.hasImage = hasImage;
+    }
+
     private void loadDefaults() {
         ReportProperties properties = new ReportProperties();
         defaultDpi = properties.getInt("default.image.dpi");
-        checkOleImages = properties.get("check.for.ole.images").asBoolean();
+        checkOleImages = properties.getBoolean("check.for.ole.images");
         if (!defaultsLogged && logger.isInfoEnabled()) {
             logger.info("check.for.ole.images set to " + checkOleImages);
             logger.info("default.image.dpi set to " + defaultDpi);
@@ -400,12 +410,12 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
                 if (attrs.containsKey("wrap")) {
                     if (attrs.get("wrap").equals("FRONT")) {
                         setZOrder(1L);
-                        textWrap = new TextWrap((byte) 110);
+                        msoWrap = new TextWrap((byte) 110);
                     } else if (attrs.get("wrap").equals("BEHIND")) {
                         setZOrder(-1L);
-                        textWrap = new TextWrap((byte) 110);
+                        msoWrap = new TextWrap((byte) 110);
                     } else if (attrs.get("wrap").equals("SQUARE")) {
-                        textWrap = new TextWrap((byte) 115);
+                        msoWrap = new TextWrap((byte) 115);
                     }
                 }
                 if (attrs.containsKey("horz-align")) {
@@ -429,36 +439,36 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
                 if (attrs.containsKey("horz-position")) {
                     String val = (String) attrs.get("horz-position");
                     if (val.equals("column")) {
-                        horzPosition = new HorizontalRelativeFrom((byte) 10);
+                        posX2 = new HorizontalRelativeFrom((byte) 10);
                     } else if (val.equals("inline")) {
-                        horzPosition = new HorizontalRelativeFrom((byte) 0);
+                        posX2 = new HorizontalRelativeFrom((byte) 0);
                     } else if (val.equals("margin")) {
-                        horzPosition = new HorizontalRelativeFrom((byte) 1);
+                        posX2 = new HorizontalRelativeFrom((byte) 1);
                     } else if (val.equals("page")) {
-                        horzPosition = new HorizontalRelativeFrom((byte) 2);
+                        posX2 = new HorizontalRelativeFrom((byte) 2);
                     }
                 }
                 if (attrs.containsKey("vert-position")) {
                     String val = (String) attrs.get("vert-position");
                     if (val.equals("inline")) {
-                        vertPosition = new RelativeFrom((byte) 0);
+                        posY2 = new RelativeFrom((byte) 0);
                     } else if (val.equals("line")) {
-                        vertPosition = new RelativeFrom((byte) 21);
+                        posY2 = new RelativeFrom((byte) 21);
                     } else if (val.equals("margin")) {
-                        vertPosition = new RelativeFrom((byte) 1);
+                        posY2 = new RelativeFrom((byte) 1);
                     } else if (val.equals("page")) {
-                        vertPosition = new RelativeFrom((byte) 2);
+                        posY2 = new RelativeFrom((byte) 2);
                     } else if (val.equals("para")) {
-                        vertPosition = new RelativeFrom((byte) 20);
+                        posY2 = new RelativeFrom((byte) 20);
                     }
                 }
             }
             if (tag instanceof ChartTag) {
                 // position a chart relative to the page unless already set
-                if (horzPosition == null)
-                    horzPosition = new HorizontalRelativeFrom((byte) 2);
-                if (vertPosition == null)
-                    vertPosition = new RelativeFrom((byte) 2);
+                if (posX2 == null)
+                    posX2 = new HorizontalRelativeFrom((byte) 2);
+                if (posY2 == null)
+                    posY2 = new RelativeFrom((byte) 2);
             }
         }
     }
@@ -473,7 +483,7 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
      */
     public void copyFrom(ElementPict src) {
         //noinspection Duplicates
-        super.copyBlockFrom(src);
+        super.assignFrom(src);
         scaleX = src.scaleX;
         scaleY = src.scaleY;
         crop = src.crop;
@@ -512,7 +522,7 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
 
     /** Copy the scaling, crop and flip data from the source element into 'this' element.  */
     public void copyScaleFrom(ElementPict src) {
-        super.copyBlockScaleFrom(src);
+        setExtent(src.getExtent());
         scaleX = src.scaleX;
         scaleY = src.scaleY;
         crop = src.crop;
@@ -1024,7 +1034,7 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
                 BorderProperty borders = ((ElementCell) getTag().getParentOfType(2)).getProps().getBorders();
                 int cellHeight = ((ElementRow) getTag().getParentOfType(2).getParent()).getRowProps().getHeight() - borders.getBottom()
                         .getWidth() - borders.getTop().getWidth();
-                int cellWidth = ((ElementCell) getTag().getParentOfType(2)).getProps().width.getValue() - borders.getLeft().getWidth() - borders.getRight()
+                int cellWidth = ((ElementCell) getTag().getParentOfType(2)).getProps().getTwipsWidth() - borders.getLeft().getWidth() - borders.getRight()
                         .getWidth();
                 BlockLayout.scalePictWithinWidth(this, cellWidth, cellHeight);
             } else

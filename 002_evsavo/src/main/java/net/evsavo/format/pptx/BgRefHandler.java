@@ -25,6 +25,9 @@ class BgRefHandler extends ElementHandler {
         pushElement(parser);
         // A fresh record per element; color children set its color before endElement reads it.
         parser.bgRef = new BgRefInfo();
+        // Until the reference closes, its element is the node as started; its colour child is
+        // appended to it there.
+        parser.bgRef.element = parser.elementPath.getLast().toXmlNode();
         parser.setHandlers(PptxParser.colorHandlers);
     }
 
@@ -40,7 +43,7 @@ class BgRefHandler extends ElementHandler {
         if (parser.bgRef.index > 1000) {
             // Example: idx 1003 selects background fill style 2.
             final int bgFillStyleInd = parser.bgRef.index - 1001;
-            BgFillStyle bgFillStyle = parser.bgFillStyles.get(bgFillStyleInd);
+            BgFillStyle bgFillStyle = bgFillStyleInd < parser.bgFillStyles.size() ? parser.bgFillStyles.get(bgFillStyleInd) : null;
             if (bgFillStyle != null) {
                 if (bgFillStyle.index != null) {
                     parser.currentPart.setIndex(bgFillStyle.index);

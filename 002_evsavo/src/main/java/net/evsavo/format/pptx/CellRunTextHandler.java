@@ -15,8 +15,17 @@ class CellRunTextHandler extends ElementHandler {
         parser.currentState().body.add(new ElementChar(parser.currentState().charProps));
     }
 
+    /**
+     * The text may arrive in several pieces; they are joined and added when the element ends.
+     */
     @Override
     void characters(PptxParser parser, String qName, String text) throws TemplateParseException {
-        parser.currentState().body.add(new ElementText(text));
+        parser.currentState().text.append(text);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) throws TemplateParseException {
+        parser.currentState().body.add(new ElementText(parser.currentState().text.toString()));
+        parser.currentState().text.setLength(0);
     }
 }

@@ -1985,6 +1985,9 @@ public class PptxParser extends BaseFormat {
      * run's colours, and its size from its a:rPr or the presentation default.
      */
     void finishRun() {
+        // Placeholder text of layouts and masters gets no run; it only gives defaults.
+        if (currentState().charProps == null)
+            return;
         if (shape instanceof LevelShapeBase && shape.hasPlaceholder())
             applyListDefaults();
         else

@@ -7,11 +7,24 @@ import net.evsavo.document.element.ElementText;
 import net.evsavo.env.xml.XmlElement2;
 
 class TextRunHandler extends ElementHandler {
+    /**
+     * The parser may deliver the text in several pieces (at entities, for example); they are
+     * joined and the run is built when the element ends.
+     */
     void characters(PptxParser state, String qName, String text) {
-        // The latin font comes from the run's rPr, then from the defaults when the run gives none.
+        state.currentState().text.append(text);
+    }
+
+    void endElement(PptxParser state, String qName) {
+        String text = state.currentState().text.toString();
+        state.currentState().text.setLength(0);
+        // An a:t without text adds nothing.
+        if (text.length() == 0)
+            return;
         // Placeholder text of layouts and masters gets no run; it only gives defaults.
         if (state.currentState().charProps == null)
             return;
+        // The latin font comes from the run's rPr, then from the defaults when the run gives none.
         XmlElement2 rPr = (XmlElement2) state.runNode.selectSingleNode(namespaces, "./a:rPr");
 
         XmlElement2 latin = null;

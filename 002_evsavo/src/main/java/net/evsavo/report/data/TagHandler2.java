@@ -598,9 +598,9 @@ class TagHandler2 extends BaseElementProcessor {
     // from the current row's iterator, which is captured only once per group so sibling tags in
     // the same row do not overwrite it.
     if (expansionType != ExpansionType.ROW_BLOCK && expansionType != ExpansionType.ROW) {
-      group.setBodyIterator(si.copy());
+      group.setBodyIterator(si.snapshot());
     } else if (group.getBodyIterator() == null) { //no more than one body iterator needed
-      group.setBodyIterator(context.getIterator(cursor.getRowIndex()).copy());
+      group.setBodyIterator(context.getIterator(cursor.getRowIndex()).snapshot());
     }
 
     group.setDataIterator(dsi);
@@ -721,7 +721,7 @@ class TagHandler2 extends BaseElementProcessor {
 
   private DocIterator repeatForEachBody(TagState scope, ForEachTag startTag, ElementCell startCell) throws OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, DataSourceException, TagException, IOException {
     //required for table handling the next pass of the foreach
-    DocIterator si = scope.group.getBodyIterator().copy();
+    DocIterator si = scope.group.getBodyIterator().snapshot();
 
     if (startCell != null) {
       context.getPendingTags().mergeGroupRows(scope.group, cursor.getRowIndex());

@@ -156,11 +156,11 @@ public class ForEachManager {
 		CellRange currentBounds = group.getInnerRange();
 		boolean isDestEmpty = cursor.getCurrentCell().isEmpty(true);
 
-		DocIterator endIt = currentIt.copy();
+		DocIterator endIt = currentIt.snapshot();
 		group.skipToEnd(endIt);
 		// The copy is taken after skipToEnd, so it points at the end tag. closeGroupBody later
 		// starts from here to copy the end tag's paragraph.
-		DocIterator endForEachContentIterator = endIt.copy();
+		DocIterator endForEachContentIterator = endIt.snapshot();
 
 		// In the EndForEach tag paragraph, check the following cell
 		boolean isEndDestEmpty = skipEndTags(endIt);
@@ -429,7 +429,7 @@ public class ForEachManager {
 		}
 
 		// Return the bodyIterator of which ever group was the innermost
-		return snapshotGroup.getBodyIterator().copy();
+		return snapshotGroup.getBodyIterator().snapshot();
 	}
 
 	private void advanceGroupBounds(List<ForEachGroup> groupsToUpdate) {
@@ -2286,7 +2286,7 @@ public class ForEachManager {
 	 * Places the existing paragraph that containing the EndForEachTag in order to close the foreach group
 	 */
 	private void closeGroupBody(ForEachGroup group) {
-		DocIterator endFeContentIt = group.getEndIterator().copy();
+		DocIterator endFeContentIt = group.getEndIterator().snapshot();
 		endFeContentIt.advance();
 		EndForEachTag tag = group.getEndTag();
 		ElementPara para = (ElementPara) tag.getParentOfType(6);

@@ -45,7 +45,7 @@ public class ElementFieldForm extends ElementField implements IElementForm {
             XmlDocument xml = XmlDocument.parse(new ByteArrayInputStream(ffData.getBytes("UTF8")));
             this.enabled = readBoolSetting(xml, "/w:ffData/w:enabled", enabled);
             DebugException2.breakIf(!this.enabled);
-            XmlNode node = xml.selectSingleNode("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:name/@w:val");
+            XmlNode node = xml.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:name/@w:val");
             if (node != null)
                 name = node.getText();
             else
@@ -88,7 +88,7 @@ public class ElementFieldForm extends ElementField implements IElementForm {
      * @param defaultValue What to use if there is no entry in the document.
      */
     protected static boolean readBoolSetting(XmlDocument xml, String xpath, boolean defaultValue) {
-        XmlElement2 element = (XmlElement2) xml.selectSingleNode("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", xpath);
+        XmlElement2 element = (XmlElement2) xml.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", xpath);
         if (element == null) {
             DebugException2.breakIfDebug();
             return defaultValue;

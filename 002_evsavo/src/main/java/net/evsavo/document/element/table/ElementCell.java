@@ -416,6 +416,30 @@ public class ElementCell extends Element implements IElementPageBreak {
 		return nextCell;
 	}
 
+	/** The previous cell (same as getPrevCell). */
+	@Override
+	public Element getBefore() {
+		return prevCell;
+	}
+
+	/** Sets the previous cell (same as setPrevElement). */
+	@Override
+	public void setBefore(Element previous) {
+		setPrevElement(previous);
+	}
+
+	/** The next cell (same as getNextCell). */
+	@Override
+	public Element getAfter() {
+		return nextCell;
+	}
+
+	/** Sets the next cell (same as setNextElement). */
+	@Override
+	public void setAfter(Element next) {
+		setNextElement(next);
+	}
+
 	@Override
 	public void setNextElement(Element next) {
 		nextCell = (ElementCell) next;

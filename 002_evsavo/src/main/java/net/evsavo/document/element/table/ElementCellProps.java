@@ -986,4 +986,10 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
         EdgeInsets pad = resolvePadding();
         return getTwipsWidth() - pad.getLeft() - pad.getRight();
     }
+
+    /** True if the row of the cell has an exact (fixed) height. */
+    public boolean isFixedHeight() {
+        ElementRow row = getElementRow();
+        return row != null && row.getRowProps().getRowHeight() < 0;
+    }
 }

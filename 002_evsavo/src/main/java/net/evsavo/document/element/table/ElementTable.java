@@ -239,6 +239,23 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
 	public void setAfter(final Element nxt) {
         next2 = (ElementTable)nxt;
     }
+
+    /** The next table of the chain (same as getNext). */
+    @Override
+    public Element getAfter() {
+        return next2;
+    }
+
+    /** The previous table of the chain (same as getPrevious). */
+    @Override
+    public Element getBefore() {
+        return previous;
+    }
+
+    /** The next table of the chain (same as getNext). */
+    public ElementTable getNext2() {
+        return next2;
+    }
     /**
      * The start index of the table.
      * @return the starting index, -1 if not set.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.evsavo.document.DocHeader;
+import net.evsavo.document.HorzAlignProperty;
 import net.evsavo.document.Document;
 import net.evsavo.document.IPropParent;
 import net.evsavo.document.PropertyChaining;

@@ -200,9 +200,9 @@ public class ForEachTableProcessor {
 
         // Copies are taken so the caller's iterator stays on the start tag; the second copy keeps
         // the end-tag position for later.
-        DocIterator endIt = currentIt.copy();
+        DocIterator endIt = currentIt.snapshot();
         group.skipToEnd(endIt);
-        DocIterator endForEachContentIterator = endIt.copy();
+        DocIterator endForEachContentIterator = endIt.snapshot();
 
         boolean isEndDestEmpty = isEndCellEmpty(endIt);
 
@@ -421,7 +421,7 @@ public class ForEachTableProcessor {
                 group.setExpansionEnd(currentBounds.endRow + 1, currentBounds.endCol);
             }
         }
-        return snapshotGroup.getBodyIterator().copy();
+        return snapshotGroup.getBodyIterator().snapshot();
     }
 
     /**
@@ -1828,7 +1828,7 @@ public class ForEachTableProcessor {
     }
 
     private void collapseColumnGroupEnd(ForeachGroup group) {
-        DocIterator endFeContentIt = group.getMarkedIterator().copy();
+        DocIterator endFeContentIt = group.getMarkedIterator().snapshot();
         endFeContentIt.advance();
 
         EndForEachTag tag = group.getEndTag();

@@ -288,7 +288,7 @@ public class ForeachGroup {
      */
     private EndForEachTag findEndTag(DocIterator currentIt) {
         // make a copy so this doesn't overwrite the currentIt being traversed by the caller
-        DocIterator snapshot = currentIt.copy();
+        DocIterator snapshot = currentIt.snapshot();
         Element next;
         // Each nested start tag must be matched by an end tag before the matching end tag for this
         // group can be found.

@@ -10,7 +10,7 @@ import net.evsavo.xmlreport.ReportProperties;
  * Logical AND of two scalar operands, evaluated left to right with short-circuit on a false left
  * side.
  */
-public class AndOperator extends BinaryOperator
+public class AndOperator extends BinaryFunction
 {
     public AndOperator()
     { super (5); }

@@ -47,7 +47,7 @@ public class AvedevFunction extends Function
         ArrayList<Number> numberList = new ArrayList<Number>();
         for (int index = 0; index < children.size(); index++)
         {
-            MacroToken tok = children.get(index);
+            Token tok = children.get(index);
             if (!(tok instanceof RangeToken))
             {
                 Object[] values = tok.evaluateArray(topNode, nodeStack, locale, properties);

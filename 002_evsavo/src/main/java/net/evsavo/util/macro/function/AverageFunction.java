@@ -43,7 +43,7 @@ public class AverageFunction extends Function
         NumberAccumulator average = new NumberAccumulator(0, properties);
         for (int index = 0; index < children.size(); index++)
         {
-            MacroToken tok = children.get(index);
+            Token tok = children.get(index);
             if (!(tok instanceof RangeToken))
             {
                 Object[] values = tok.evaluateArray(topNode, nodeStack, locale, properties);

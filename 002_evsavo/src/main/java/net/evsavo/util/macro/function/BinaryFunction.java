@@ -14,7 +14,7 @@ import net.evsavo.xmlreport.ReportProperties;
  * Base for two-operand operators that may take arrays on either side and must agree on operand
  * types.
  */
-public abstract class BinaryFunction extends MacroToken
+public abstract class BinaryFunction extends Token
 {
     protected final static int NUMBER_OK = 0x01;
     protected final static int STRING_OK = 0x02;
@@ -45,7 +45,7 @@ public abstract class BinaryFunction extends MacroToken
 		Arguments parameters = new Arguments();
 		for (int argIndex = 0; argIndex <= 1; argIndex++)
 		{
-			MacroToken token = getChild(argIndex);
+			Token token = getChild(argIndex);
 			Object[] arguments = token.evaluateArray(topNode, nodeStack, locale, properties);
 			// An empty or null result becomes a single null, which validate then turns into 0, so
 			// neither list is ever empty here.

@@ -10,7 +10,7 @@ import net.evsavo.xmlreport.ReportProperties;
  * A ")" that reaches evaluation means the parenthesis was not consumed by the parser, so
  * evaluating it always throws.
  */
-public class CloseParenToken extends MacroToken
+public class CloseParenToken extends Token
 {
 	public CloseParenToken()
 	{

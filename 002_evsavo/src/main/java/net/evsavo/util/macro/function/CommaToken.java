@@ -10,7 +10,7 @@ import net.evsavo.xmlreport.ReportProperties;
  * Argument separator. Evaluating it directly always throws, so it is valid only while parsing
  * function arguments.
  */
-public class CommaToken extends MacroToken
+public class CommaToken extends Token
 {
 	public CommaToken()
 	{

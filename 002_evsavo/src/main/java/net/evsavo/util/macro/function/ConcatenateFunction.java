@@ -44,7 +44,7 @@ public class ConcatenateFunction extends Function
             throws EquationException {
         StringBuffer sf = new StringBuffer();
         for (int i = 0; i < children.size(); i++) {
-            MacroToken tok = getChild(i);
+            Token tok = getChild(i);
             // Numeric literals are appended in their source spelling, so "1.50" keeps its trailing
             // zero instead of the parsed value's text.
             String val = literalText(tok);
@@ -69,7 +69,7 @@ public class ConcatenateFunction extends Function
      * Returns null for tokens that are not literals, or when a literal has no stored text, so they
      * are evaluated instead.
      */
-    private static String literalText(MacroToken tok) {
+    private static String literalText(Token tok) {
         if (tok instanceof LongLiteral)
             return ((LongLiteral)tok).sourceText;
 

@@ -35,7 +35,7 @@ public class CountFunction extends Function
         long count = 0;
         for (int index = 0; index < children.size(); index++)
         {
-            MacroToken tok = children.get(index);
+            Token tok = children.get(index);
             if (!(tok instanceof RangeToken))
             {
                 Object[] values = tok.evaluateArray(topNode, nodeStack, locale, properties);

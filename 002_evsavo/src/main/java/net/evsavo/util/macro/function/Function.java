@@ -15,7 +15,7 @@ import net.evsavo.xmlreport.ReportProperties;
 /**
  * Represents a function in an equation.
  */
-public abstract class Function extends MacroToken {
+public abstract class Function extends Token {
     /**
      * Current state of this macro (variables & all).
      */

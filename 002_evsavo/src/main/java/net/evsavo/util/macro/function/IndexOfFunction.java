@@ -40,14 +40,14 @@ public class IndexOfFunction extends Function {
         if (children.size() == 0)
             throw new EquationException("Missing parameter for indexof()", 1);
 
-        MacroToken token1 = getChild(0);
+        Token token1 = getChild(0);
         token1.setUseStringValue(true);
         Object objectStringArray = token1.evaluateScalar(topNode, nodeStack, locale, properties);
         if (objectStringArray == null)
             return "#N/A";
         String targetString = objectStringArray.toString();
 
-        MacroToken token2 = getChild(1);
+        Token token2 = getChild(1);
         token2.setUseStringValue(true);
         Object objectStartIndexArray = token2.evaluateScalar(topNode, nodeStack, locale, properties);
         if (objectStartIndexArray == null)

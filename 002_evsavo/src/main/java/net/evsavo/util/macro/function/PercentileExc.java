@@ -48,7 +48,7 @@ public class PercentileExc extends Function {
         int ntokens = 0;
         // Every parameter except the last is data; the last one is k.
         for (int index = 0; index < params.size() - 1; index++) {
-            MacroToken tok = params.get(index);
+            Token tok = params.get(index);
             // Range tokens are skipped here, and values that are neither numbers nor errors are
             // ignored.
             if (!(tok instanceof RangeToken)) {

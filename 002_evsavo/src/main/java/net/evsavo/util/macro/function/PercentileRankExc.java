@@ -48,7 +48,7 @@ public class PercentileRankExc extends Function {
         ArrayList<Double> valuesPrec = new ArrayList<>();
         int ntokens = 0;
         for (int index = 0; index < params.size() - 1; index++) {
-            MacroToken tok = params.get(index);
+            Token tok = params.get(index);
             if (!(tok instanceof RangeToken)) {
                 Object[] values = tok.evaluateArray(topNode, nodeStack, locale, properties);
                 for (int valueIndex = 0; valueIndex < values.length; valueIndex++) {

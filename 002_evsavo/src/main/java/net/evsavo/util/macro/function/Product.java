@@ -43,7 +43,7 @@ public class Product extends Function {
         NumberAccumulator total = new NumberAccumulator(1, properties);
         for (int index = 0; index < params.size(); index++) {
             // Don't include range tokens because we have the child tokens to suck those values from below.
-            MacroToken tok = params.get(index);
+            Token tok = params.get(index);
             if (tok instanceof RangeToken)
                 continue;
 

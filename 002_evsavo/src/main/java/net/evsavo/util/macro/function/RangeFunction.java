@@ -50,7 +50,7 @@ public class RangeFunction extends Function {
             if ((data[i] instanceof String) || (data[i] instanceof Integer)) {
                 // Each such value is parsed as a new expression with the report properties, so a
                 // string holding formula text yields its computed value.
-                MacroToken tempToken = MacroEvaluator.createToken(data[i].toString(), true, false, properties);
+                Token tempToken = MacroEvaluator.createToken(data[i].toString(), true, false, properties);
                 Object tempValue = tempToken.evaluateScalar(topNode, nodeStack, locale, properties);
 
                 data[i] = tempValue;

@@ -42,7 +42,7 @@ public class ReplaceFunction extends Function {
         ArrayList<Object> values = new ArrayList<Object>(numberOfParameters);
         // check all parameters
         for (int i = 0; i < numberOfParameters; i++) {
-            MacroToken t = getChild(i);
+            Token t = getChild(i);
             // String values are requested so numeric arguments keep their textual form for
             // matching.
             t.setUseStringValue(true);

@@ -41,7 +41,7 @@ public class RightFunction extends Function {
             return new Object[]{"#N/A"};
         }
 
-        MacroToken token1 = getChild(0);
+        Token token1 = getChild(0);
         token1.setUseStringValue(true);
         Object objectStringArray = token1.evaluateScalar(topNode, nodeStack, locale, properties);
         if (objectStringArray == null)
@@ -51,7 +51,7 @@ public class RightFunction extends Function {
         // default to 1 character
         int nchars = 1;
         if (children.size() == 2) {
-            MacroToken token2 = getChild(1);
+            Token token2 = getChild(1);
             token2.setUseStringValue(true);
             Object objectStartIndexArray = token2.evaluateScalar(topNode, nodeStack, locale, properties);
             // A non-number count gives "#N/A"; a fractional count is truncated, so 2.7 takes two

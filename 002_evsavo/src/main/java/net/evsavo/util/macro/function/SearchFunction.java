@@ -40,7 +40,7 @@ public class SearchFunction extends Function {
 
         StringBuffer defaultIndexFormat = new StringBuffer();
 
-        MacroToken tok = getChild(0);
+        Token tok = getChild(0);
         tok.setUseStringValue(true); // if number is passed in we need to use string value
         // getTokenText keeps the source text of numeric literals so a number such as 1e3 is
         // searched as written.
@@ -97,7 +97,7 @@ public class SearchFunction extends Function {
      * Get the text of a Text token.
      * With longs, doubles & numbers this value might be in scientific format, etc but we need to use the source text.
      */
-    public static String getTokenText(MacroToken tok, DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale) throws EquationException {
+    public static String getTokenText(Token tok, DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale) throws EquationException {
         if (tok instanceof LongLiteral)
             return ((LongLiteral) tok).sourceText;
         if (tok instanceof NumberLiteral)

@@ -351,7 +351,7 @@ public class DocumentImporter  {
             if (elem instanceof ElementHeader) {
                 // Set between a header and its end marker; pictures and objects in that span are
                 // left as they are.
-                isDuplicateHeader = ((ElementHeader) elem).getPageHeader().isDuplicate();
+                isDuplicateHeader = ((ElementHeader) elem).getHeader().isDuplicate();
             } else if (elem instanceof ElementHeaderEnd) {
                 isDuplicateHeader = false;
             } else if (elem instanceof ElementTable) {
@@ -549,16 +549,16 @@ public class DocumentImporter  {
         // A name already added is replaced by a generated unique name; a new name is kept and
         // recorded so later charts avoid it.
         for (BinaryPart entry : chart.getRefFiles()) {
-            if (addedFiles.contains(entry.getFileName())) {
+            if (addedFiles.contains(entry.getPartName())) {
                 DebugException2.breakIfDebug();
-                String newName = uniqueChartName(entry.getFileName(), addedFiles);
+                String newName = uniqueChartName(entry.getPartName(), addedFiles);
                 addedFiles.add(newName);
                 newRefFiles.add(new BinaryPart(newName, entry.getContentType(), entry.getBytes()));
 
             } else {
                 DebugException2.breakIfDebug();
                 newRefFiles.add(new BinaryPart(entry));
-                addedFiles.add(((Map.Entry) entry).getKey());
+                addedFiles.add(entry.getPartName());
             }
         }
         chart.setRefFiles(newRefFiles);
@@ -741,12 +741,12 @@ public class DocumentImporter  {
 
     private boolean hasTextAfterTag(DocIterator di, int after) {
         int prevInd = 0;
-        Element tagOn = di.getPrevious(prevInd);
+        Element tagOn = di.recentElement(prevInd);
         // Walks back from the iterator until an ImportTag is found; one must precede the current
         // position.
         while (!(tagOn instanceof ImportTag)) {
             prevInd++;
-            tagOn = di.getPrevious(prevInd);
+            tagOn = di.recentElement(prevInd);
         }
         ElementPara para = (ElementPara) tagOn.getParent();
         String allParaText = para.getPlainText();

@@ -1,0 +1,31 @@
+/*
+ * STAND-IN for ChartDirector.LineLayer (ChartDirector, a commercial chart renderer that no registry serves),
+ * not the real library: only the members the project calls. It keeps what is handed to it (data sets,
+ * labels, scales, positions) so it can be seen, and draws a plain image of the requested size; it does
+ * not render the chart. The project's own chart computations (series, scales, labels, layout) run as written.
+ */
+package ChartDirector;
+
+public class LineLayer extends Layer {
+
+    private int gapColor = -1;
+    private double[] symbolScale;
+    private final boolean spline;
+
+    public LineLayer(XYChart chart, boolean spline) {
+        super(chart, 0);
+        this.spline = spline;
+    }
+
+    public boolean isSpline() {
+        return spline;
+    }
+
+    public void setGapColor(int color) {
+        this.gapColor = color;
+    }
+
+    public void setSymbolScale(double[] scale) {
+        this.symbolScale = scale;
+    }
+}
