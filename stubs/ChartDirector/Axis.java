@@ -311,4 +311,53 @@ public class Axis {
         PlotArea pa = chart.getPlotArea();
         return secondary ? pa.getTopY() : pa.getBottomY();
     }
+
+    private String title;
+    private int marginStart, marginEnd;
+    private boolean indent;
+    private boolean roundMin, roundMax;
+    private double autoTopExtension, autoBottomExtension;
+    private final Map<Double, Integer> marks = new LinkedHashMap<>();
+
+    public TextBox setTitle(String text) {
+        this.title = text;
+        return new TextBox(0, 0, text, null, 8);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void addMark(double value, int color) {
+        marks.put(value, color);
+    }
+
+    public void setMargin(int topMargin) {
+        setMargin(topMargin, 0);
+    }
+
+    public void setMargin(int topMargin, int bottomMargin) {
+        this.marginStart = topMargin;
+        this.marginEnd = bottomMargin;
+    }
+
+    public void setIndent(boolean indent) {
+        this.indent = indent;
+    }
+
+    public void setRounding(boolean roundMin, boolean roundMax) {
+        this.roundMin = roundMin;
+        this.roundMax = roundMax;
+    }
+
+    public void setAutoScale(double topExtension, double bottomExtension) {
+        this.autoTopExtension = topExtension;
+        this.autoBottomExtension = bottomExtension;
+    }
+
+    /** Back to an automatic scale from the data. */
+    public void setLinearScale3() {
+        lower = upper = majorTick = minorTick = Double.NaN;
+        dateScale = false;
+    }
 }

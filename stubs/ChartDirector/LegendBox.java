@@ -73,4 +73,11 @@ public class LegendBox extends TextBox {
     public List<String> getEntries() {
         return entries;
     }
+
+    /** A key the caller adds by hand (name and color). */
+    public void addKey(String text, int color) {
+        List<String> names = new ArrayList<>(entries);
+        names.add(text);
+        setEntries(names);
+    }
 }

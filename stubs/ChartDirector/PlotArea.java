@@ -24,4 +24,11 @@ public class PlotArea extends Box {
     public void setAltBgColor(int color) {
         this.altBgColor = color;
     }
+
+    private Axis gridXAxis, gridYAxis;
+
+    public void setGridAxis(Axis xGridAxis, Axis yGridAxis) {
+        this.gridXAxis = xGridAxis;
+        this.gridYAxis = yGridAxis;
+    }
 }

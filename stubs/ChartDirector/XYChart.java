@@ -184,4 +184,14 @@ public class XYChart extends BaseChart {
                     names.add(ds.getDataName());
         return names;
     }
+
+    /** Fits the plot area into the box given, leaving room for the axes' labels (here: the box itself). */
+    public void packPlotArea(int leftX, int topY, int rightX, int bottomY, int minWidth, int minHeight) {
+        int w = Math.max(minWidth, rightX - leftX);
+        int h = Math.max(minHeight, bottomY - topY);
+        PlotArea old = plotArea;
+        plotArea = new PlotArea(leftX, topY, w, h);
+        if (old != null)
+            plotArea.setBackground(old.getBackgroundColor(), old.getEdgeColor());
+    }
 }

@@ -88,7 +88,7 @@ public class DataSourceTags {
      */
     public final static TagAttributes[] tagAttrs = {
             // ChartTag
-            new TagAttributes(15, RgbColor.DEFAULT_COLOR, null, new TagAttributes.TagItem[]{
+            new TagAttributes(15, RgbColor.BLACK, null, new TagAttributes.TagItem[]{
                     new TagAttributes.TagItem(4, "width", "The width of the chart.", 1, false, "Chart")
                     ,new TagAttributes.TagItem(4, "height", "The height of the chart.", 1, false, "Chart")
                     ,new TagAttributes.TagItem(3, "anchor", 9, DataSourceTagStringConstants.DISPLAY_CHART, 14, false, "Advanced", null)
@@ -349,7 +349,7 @@ public class DataSourceTags {
             }, true)
 
             // DrillDownTag
-            , new TagAttributes(24, RgbColor.DEFAULT_COLOR, new TagAttributes.TagItem(new String[]{"select", "value", "evaluate"}, new int[]{0, 1, 2}, 4), new TagAttributes.TagItem[]{
+            , new TagAttributes(24, RgbColor.BLACK, new TagAttributes.TagItem(new String[]{"select", "value", "evaluate"}, new int[]{0, 1, 2}, 4), new TagAttributes.TagItem[]{
                     new TagAttributes.TagItem("variables", "The variables to pass to the linked template.", 11, false, "Basic")
                     , new TagAttributes.TagItem("nickname", DataSourceTagStringConstants.DISPLAY_NAME, 1, false, "Basic")
                     , new TagAttributes.TagItem(1, "description", DataSourceTagStringConstants.DESCRIPTION, 1, false, "Basic")
@@ -359,7 +359,7 @@ public class DataSourceTags {
             }, true)
 
             // EndDrillDownTag
-            , new TagAttributes(25, RgbColor.DEFAULT_COLOR, null, new TagAttributes.TagItem[]{
+            , new TagAttributes(25, RgbColor.BLACK, null, new TagAttributes.TagItem[]{
                     new TagAttributes.TagItem("nickname", DataSourceTagStringConstants.DISPLAY_NAME, 1, false, "Basic")
                     , new TagAttributes.TagItem(1, "description", DataSourceTagStringConstants.DESCRIPTION, 1, false, "Basic")
                     , new TagAttributes.TagItem(1, "enabled", DataSourceTagStringConstants.ENABLED, 3, "on", enabledValues, "Optional")

@@ -225,7 +225,7 @@ public class TemplateProcessor implements ProcessContext {
 			buf.setCharAt(buf.length() - 1, ']');
 			TemplateProcessor.LOG.info(buf.toString());
 		}
-		AssertDocBody.verify(src);
+		AssertDocBody.assertDocument(src);
 
 		final Document dest = new Document(src.getHeader());
 		final TemplateProcessor xsnv; 
@@ -331,7 +331,7 @@ public class TemplateProcessor implements ProcessContext {
 			final Document dst = xsnv.buildDocument();
 			dst.completeDocument();
 			dst.cleanUp();
-			AssertDocBody.verify(dst);
+			AssertDocBody.assertDocument(dst);
 			return dst;
 		} catch (TimeoutException e) {
 			xsnv.cleanupOnError();
@@ -371,7 +371,7 @@ public class TemplateProcessor implements ProcessContext {
 		else if (elem instanceof ElementFieldIndex)
 			indexNestCount++;
 		else if (elem instanceof ElementFieldEnd) {
-			final ElementField fieldStart = ((ElementFieldEnd)elem).getFieldStart();
+			final ElementField fieldStart = ((ElementFieldEnd)elem).getField();
 			if (fieldStart instanceof ElementFieldTOC)
 				tocNestCount--;
 			else if (fieldStart instanceof ElementFieldIndex)
@@ -661,7 +661,7 @@ public class TemplateProcessor implements ProcessContext {
 		if (proc.isTrackImports() || (report.getDebugHandler() != null))
 			importInfos = new ArrayList<>();
 		runStack.init(false);
-		currentSection = destDoc.getHeader().getFirstSection();
+		currentSection = destDoc.getHeader().getSection();
 		try {
 			if (proc.getDataMode() != 0) {
 				elementStack = new LinkedList<>();
@@ -706,7 +706,7 @@ public class TemplateProcessor implements ProcessContext {
 		if (proc.isTrackImports() || (report.getDebugHandler() != null))
 			importInfos = new ArrayList<>();
 		runStack.init(false);
-		currentSection = destDoc.getHeader().getFirstSection();
+		currentSection = destDoc.getHeader().getSection();
 	}
 
 	private TemplateProcessor(final ProcessReportAPI proc, final Document destDoc, final UdtUpdate[] udts) {
@@ -728,7 +728,7 @@ public class TemplateProcessor implements ProcessContext {
 		initFromProcess(proc, destDoc);
 		dataContext = new DataContext();
 		runStack.init(false);
-		currentSection = destDoc.getHeader().getFirstSection();
+		currentSection = destDoc.getHeader().getSection();
 	}
 	
 	private static class TableBounds {
@@ -1093,7 +1093,7 @@ public class TemplateProcessor implements ProcessContext {
         if (proc != null) {
             locale = proc.getLocale();
         } else if (doc != null) {
-            locale = doc.getDocInfo().getStyles().getDefaultStyle().getLocale();
+            locale = doc.getHeader().getStyles().getDefaultStyle().getLocale();
         }
         if (locale == null)
             locale = LocaleResolver.DEFAULT_LOCALE;
@@ -1108,7 +1108,7 @@ public class TemplateProcessor implements ProcessContext {
 
 
     public static List<String> collectUdtGuids(ProcessReportAPI proc, Document src) throws DataSourceException, IOException, TagException, TemplateParseException, OutputLimitationException, TinyException, InvalidImportException {
-        Document dest = new Document(src.getDocInfo());
+        Document dest = new Document(src.getHeader());
 		// Processing runs into a throwaway document, with no UDT updates, only to record the UDT
 		// identifiers it meets.
 		TemplateProcessor xsnv = new TemplateProcessor(proc, dest, new UdtUpdate[0]);
@@ -1266,30 +1266,30 @@ public class TemplateProcessor implements ProcessContext {
                 // The position table stack is pushed only when the input is nested deeper than the
                 // position already tracks. This keeps the two depths in step when entering a
                 // table.
-                if (position2.getTableDepth() < li.getTableDepth())
+                if (position2.getTableDepth() < li.tableCount())
                     position2.pushTableStack();
-                position2.getTableOn().nextCell();
+                position2.getTableOn().nextCol();
                 break;
             case 6:
                 position2.incrementParaNumber();
                 break;
             case 15:
                 // Table numbers count only top-level tables; nested tables do not increment it.
-                if (li.getTableDepth() == 1)
+                if (li.tableCount() == 1)
                     position2.incrementTableNumber();
-                if (position2.getTableDepth() < li.getTableDepth())
+                if (position2.getTableDepth() < li.tableCount())
                     position2.pushTableStack();
                 // Each new table starts with fresh iterator state, which replaces any state left
                 // from a previous table.
                 li.setUserData(new CellMergeTracker());
                 break;
             case 16:
-                if (position2.getTableDepth() < li.getTableDepth())
+                if (position2.getTableDepth() < li.tableCount())
                     position2.pushTableStack();
                 position2.getTableOn().nextRow();
                 break;
             case 17:
-                if (position2.getTableDepth() >= li.getTableDepth())
+                if (position2.getTableDepth() >= li.tableCount())
                     position2.popTableStack();
                 // When a forEach is on top of the run stack, the end index is left for the forEach
                 // to manage.
@@ -1331,12 +1331,12 @@ public class TemplateProcessor implements ProcessContext {
         // resets to REMOVE_NADA.
         if (elem instanceof ElementPara) {
             // remove the previous paragraph if it is empty and marked for removal
-            if (removeMode == RemoveMode.REMOVE_YES && !body.getElements().isEmpty() && body.getElements().getLast() instanceof ElementPara
-                    && ((ElementPara) body.getElements().getLast()).isBlank()) {
-                body.getElements().removeLast();
+            if (removeMode == RemoveMode.REMOVE_YES && !body.getCurrentListBody().isEmpty() && body.getCurrentListBody().getLast() instanceof ElementPara
+                    && ((ElementPara) body.getCurrentListBody().getLast()).isBlank()) {
+                body.getCurrentListBody().removeLast();
                 // The current run state must stop referring to the paragraph that was just
                 // removed.
-                runStack.getCurrent().setPara((ElementPara) null);
+                runStack.getCurrent().setPrevPara((ElementPara) null);
             }
             removeMode = RemoveMode.REMOVE_NADA;
         }
@@ -1727,7 +1727,7 @@ public class TemplateProcessor implements ProcessContext {
             } else if (ctrl != null) {
                 while (li.hasNext()) {
                     elem = li.nextElement();
-                    if (elem instanceof ElementContentControlEnd && ((ElementContentControlEnd) elem).matches(ctrl))
+                    if (elem instanceof ElementContentControlEnd && ((ElementContentControlEnd) elem).matchesStart(ctrl))
                         break;
                 }
             }
@@ -1753,7 +1753,7 @@ public class TemplateProcessor implements ProcessContext {
         if (runStack.peek() != null && runStack.peek().isPending()) {
             runStack.peek().setPending(false);
             if (elem.getType() == 15) {
-                Element endElem = body.getLast();
+                Element endElem = body.findTopElement();
                 if ((endElem instanceof ElementTable) && elem.equals(endElem)) {
                     // Close Element Table.
                     body.closeTable((ElementTable)endElem);
@@ -1769,7 +1769,7 @@ public class TemplateProcessor implements ProcessContext {
                 if (currentWorksheet != null) {
                     // if we copy a Cell and have a column number that does not match, we need to adjust the
                     // column width of the copy.
-                    shiftedCell = li.getColumn() != body.getWorksheetWriter().getColumn();
+                    shiftedCell = li.getColumn() != body.getCurrentRow().getColumn();
                 }
 
                 CellMergeTracker vmInfo = getIteratorState(li);
@@ -1783,16 +1783,16 @@ public class TemplateProcessor implements ProcessContext {
                 // merge parent are tracked by that parent's reference id.
                 if (vmInfo.dirty && srcCell.isVertMergeFirst()) {
                     vmInfo.markCell(srcCell);
-                    dupCell.clearVerticalMerge();  // don't show vertical merge at this point.
+                    dupCell.clearVertMerge();  // don't show vertical merge at this point.
                 }
-                if (dupCell.hasMergeParent()) {
-                    int srcMergeParentRefId = srcCell.getMergeParent().getReferenceId();
+                if (dupCell.hasVertMergeParent()) {
+                    int srcMergeParentRefId = srcCell.getVertMergeParent().getReferenceId();
                     vmInfo.linkCell(srcMergeParentRefId, dupCell);
                 }
 
                 if (shiftedCell) {
                     // Set the cell width to the sum of the widths of the columns it now covers.
-                    int colIndex = body.getWorksheetWriter().getColumnIndex(body.getWorksheetWriter().getColumn());
+                    int colIndex = body.getCurrentRow().getColumnIndex(body.getCurrentRow().getColumn());
                     int endColumn = colIndex + dupCell.getColSpan();
                     if (endColumn < currentWorksheet.getColumnCount()) {
                         int twips = 0;
@@ -1803,11 +1803,11 @@ public class TemplateProcessor implements ProcessContext {
                             }
                             twips += currentWorksheet.getColumnWidth(ind);
                         }
-                        dupCell.getPosDim().setSize(null, Integer.valueOf(twips));
-                        dupCell.getPosDim().setWidth(twips);
+                        dupCell.getProps().setSize(null, Integer.valueOf(twips));
+                        dupCell.getProps().setWidth(twips);
                     }
                 }
-                runStack.current().endCell();
+                runStack.current().clearResult();
                 break;
             }
             case 3: { // ElementChar : text character
@@ -1815,7 +1815,7 @@ public class TemplateProcessor implements ProcessContext {
                 if (bodyOn instanceof ElementPara) {
                     // see if we already have this character
                     ElementPara paraOn = (ElementPara) bodyOn;
-                    ListBody list = paraOn.getChildren();
+                    ListBody list = paraOn.getListBody();
                     boolean lookup = true;
                     // This scans backwards through the paragraph's children and skips type-26
                     // elements. The scan stops at the first element of any other type, so only a
@@ -1832,13 +1832,13 @@ public class TemplateProcessor implements ProcessContext {
                 if (((ElementChar)elem).isLinked() && hasImportedStyle(((ElementChar)elem).getLinkedElement()))
                     return li;
                 // check but ignore if already in output stream.
-                Element lastChar = body.getLast();
+                Element lastChar = body.findTopElement();
                 if (lastChar instanceof ElementChar) {
                     if (lastChar.equals(elem))
                         return li; // we already have it in the stream - skip it!
                     // If the last element in the body is a different character, it is removed
                     // before this one is added.
-                    body.removeLast(); // otherwise remove it (we assume it is a placeholder and we are about to replace it)
+                    body.getLastElement(); // otherwise remove it (we assume it is a placeholder and we are about to replace it)
                 }
                 if (li.getParent() == null && body.getDepth() < 2) {
                     DebugSupport.trap();
@@ -1868,13 +1868,13 @@ public class TemplateProcessor implements ProcessContext {
                 }
                 elem = elem.duplicate(1, 0);
                 runStack.current().addPara((ElementPara)elem);
-                ListBody body =	this.body.getCurrentList();
+                ListBody body =	this.body.getCurrentListBody();
                 // Character elements at the end of the current list are deleted when a paragraph
                 // closes, but the list always keeps at least one element.
-                while (body.size() > 1 && body.last().getType() == 3)
-                	body.deleteLast();
+                while (body.size() > 1 && body.getLast().getType() == 3)
+                	body.removeLast();
                 ElementPara para = (ElementPara)elem;
-                if (para.getProperties().isNumbered())
+                if (para.getParaProps().isNumbered())
                 	document.addNumberedPara(para);
                 document.addPara(para);
 
@@ -1892,11 +1892,11 @@ public class TemplateProcessor implements ProcessContext {
 
                 }
                 // If the text comes immediately after the last text, combine them (makes parsing simpler).
-                Element prevText = body.getLast();
+                Element prevText = body.findTopElement();
                 // Consecutive text runs are merged into the previous ElementText, so the new
                 // element is never added to the body.
                 if (prevText instanceof ElementText) {
-                    ((ElementText)prevText).append(((ElementText)elem).getText());
+                    ((ElementText)prevText).appendText(((ElementText)elem).getText());
                     return li;
                 }
                 if (body.isInCell()) {
@@ -1916,7 +1916,7 @@ public class TemplateProcessor implements ProcessContext {
                 // This only applies to spreadsheet and xlsx output. The flag marks a table whose
                 // last row holds nothing but the EndForEachTag. It is checked again when the table
                 // ends (type 17) and the row is deleted if it is still empty.
-                if (header.isSpreadsheet() || header.isXlsx()) {
+                if (header.isExcelFormat() || header.isXlsx()) {
                     // Detect a last row that only holds the EndForEachTag; it is removed when the table ends.
                     ElementTable table = (ElementTable)elem;
                     if (table.getRowCount() > 0) {
@@ -1929,7 +1929,7 @@ public class TemplateProcessor implements ProcessContext {
                                 inForEachRow = true;
                             } else if (header.isXlsx() && cellBody.size() > 0 && cellBody.get(0) instanceof ElementPara) {
                                 ElementPara p = (ElementPara)cellBody.get(0);
-                                if (p.getChildren().size() == 2 && p.getChildren().get(1) instanceof EndForEachTag) {
+                                if (p.getListBody().size() == 2 && p.getListBody().get(1) instanceof EndForEachTag) {
                                     inForEachRow = true;
                                 }
                             }
@@ -1942,7 +1942,7 @@ public class TemplateProcessor implements ProcessContext {
                 if (li.getForEachTable() != null && body.getInnerTable() != null) {
                     // move out to the body that is the table itself
                     while (body.getCurrentTable() == null) {
-                        body.pop();
+                        body.mergeAdjacentTables();
                     }
                 }
                 ElementTable table = body.getCurrentTable();
@@ -1953,13 +1953,13 @@ public class TemplateProcessor implements ProcessContext {
                         // A cell counts as blank if its body is empty or holds exactly two
                         // elements with a paragraph first. One cell with other content keeps the
                         // row.
-                        if (!(cellBody.size() == 0 || cellBody.size() == 2 && cellBody.first() instanceof ElementPara)) {
+                        if (!(cellBody.size() == 0 || cellBody.size() == 2 && cellBody.getFirst() instanceof ElementPara)) {
                                 inForEachRow = false; // this row has something to display
                             break;
                         }
                     }
                     if (inForEachRow) {
-                        table.deleteRows(table.getRowCount() - 1, 1);
+                        table.removeRows(table.getRowCount() - 1, 1);
                         inForEachRow = false;
                     }
                 }
@@ -1967,10 +1967,10 @@ public class TemplateProcessor implements ProcessContext {
                 break;
 			}
             case 19:
-                if (header.isSpreadsheet()) {
+                if (header.isExcelFormat()) {
                     ElementCell cellDest = body.getCurrentCell();
                     if (cellDest.hasValue() && cellDest.hasSingleText()) {
-                        ElementText elemText = (ElementText)((ElementPara)cellDest.getBody().first()).getChildren().last();
+                        ElementText elemText = (ElementText)((ElementPara)cellDest.getBody().getFirst()).getListBody().getLast();
                         StringBuilder text = elemText.getTextBuilder();
                         // A text of at least two characters that starts with '=' is treated as a
                         // formula. The formula text is kept on the cell and the text is replaced
@@ -1982,12 +1982,12 @@ public class TemplateProcessor implements ProcessContext {
                             try {
                                 elemText.setText(MacroEvaluator.evaluate(text.toString(), null, null, properties).toString());
                             } catch (DataSourceException e1) {
-                                cellDest.getBody().deleteLast(); // remove the paragraph
+                                cellDest.getBody().removeLast(); // remove the paragraph
                             }
                         }
                     }
                 }
-                runStack.current().endCell();
+                runStack.current().clearResult();
                 break;
             case 20: // Section
                 elem = new ElementSection((ElementSection)elem, false);
@@ -1998,7 +1998,7 @@ public class TemplateProcessor implements ProcessContext {
                 break;
             case 21: { // ElementHeader
                 ElementHeader elemHdr = (ElementHeader)elem;
-                currentSection.getHeader(elemHdr.getHeaderType()).setContent(elemHdr.getContent());
+                currentSection.getHeader(elemHdr.getHeaderIndex()).setContent(elemHdr.getContent());
                 break;
             }
             case 23:
@@ -2055,13 +2055,13 @@ public class TemplateProcessor implements ProcessContext {
 
                 // Mode 1: bring the embedded data in with the object.
                 if (procApi.getModeProcessEmbedded() == 1) {
-                    net.evsavo.document.DocHeader.EmbedData embedData = header.getEmbedData(elemObject.getEmbedId());
+                    net.evsavo.document.DocHeader.EmbedData embedData = header.getEmbed(elemObject.getEmbedIndex());
                     if (embedData == null || embedData.getData() == null) {
                         DebugSupport.trap();
                         elem = elem.duplicate(1, 0);
                         break;
                     }
-                    int index = header.addEmbedData(embedData.getFilename(), embedData.getData(), embedData.getProgId());
+                    int index = header.addEmbedData(embedData.getName(), embedData.getData(), embedData.getProgId());
                     ElementObject createdObject = new ElementObject(elemObject);
                     createdObject.setEmbedIndex(index);
                     elem = createdObject;
@@ -2069,13 +2069,13 @@ public class TemplateProcessor implements ProcessContext {
                 }
 
                 if (elemObject.isLinked() && header.importsLinkedObjects()) {
-                    net.evsavo.document.DocHeader.EmbedData embedData = header.getEmbedData(elemObject.getEmbedId());
+                    net.evsavo.document.DocHeader.EmbedData embedData = header.getEmbed(elemObject.getEmbedIndex());
                     byte[] data = embedData.getData();
                     boolean haveData = data != null && data.length > 0;
                     if (!haveData) {
                         LoadStream loadStream = null;
-                        String filename = embedData.getFilename();
-                        if (haveData || !StringUtils.isNullOrEmpty(embedData.getFilename())) {
+                        String filename = embedData.getName();
+                        if (haveData || !StringUtils.isNullOrEmpty(embedData.getName())) {
                             if (!haveData) {
                                 // a link: read the data from the linked file
                                 if (filename.startsWith("file://"))
@@ -2140,10 +2140,10 @@ public class TemplateProcessor implements ProcessContext {
 
         // Block elements inside a table record the column and row of the innermost table at the
         // time they are added.
-        if (body.isInTable() && elem instanceof ElementBlock) {
+        if (body.hasAnyTable() && elem instanceof ElementBlock) {
             // in table (or table in table)
             int tableDepth = body.getTableDepth();
-            ((ElementBlock)elem).setTablePosition(new PointInt(body.getColumnIndex(tableDepth), body.getRowIndex(tableDepth)));
+            ((ElementBlock)elem).setTablePosition(new PointInt(body.getColumnAt(tableDepth), body.getRowIndex(tableDepth)));
         }
 
         // An import of a worksheet inside a table: keep the current body to return to and leave the table.
@@ -2152,7 +2152,7 @@ public class TemplateProcessor implements ProcessContext {
             // becomes the last element of the body, the saved body is restored.
             if (position2.getTableDepth() > 0){
                     currentBody = body.copyState();
-                    body.pop();
+                    body.mergeAdjacentTables();
                     position2.popTableStack();
             }
         }
@@ -2160,7 +2160,7 @@ public class TemplateProcessor implements ProcessContext {
         if (body.getLast() instanceof ElementImportEnd && currentBody != null){
             body = currentBody;
 
-            if(currentBody.getLast() instanceof ElementCell && elem instanceof ElementParaEnd) {
+            if(currentBody.findTopElement() instanceof ElementCell && elem instanceof ElementParaEnd) {
                return li;
             }
         }
@@ -2180,23 +2180,23 @@ public class TemplateProcessor implements ProcessContext {
                 applyParaListIndex((ElementPara)elem);
                 break;
             case 17:
-                if (body.getLast() == null)
+                if (body.findTopElement() == null)
                     break;
                 ElementTable table;
                 // If an import ended the table, the table is the element just before the
                 // ElementImportEnd.
-                if(body.getLast() instanceof ElementImportEnd) {
-                    table = (ElementTable) (body.getLast().getPrev());
+                if(body.findTopElement() instanceof ElementImportEnd) {
+                    table = (ElementTable) (body.findTopElement().getPrev());
                 }
                 else{
-                    table = (ElementTable)body.getLast();
+                    table = (ElementTable)body.findTopElement();
                 }
                 removeHiddenRows(table);
                 // Tables with no rows left after hidden rows are removed are deleted, except in
                 // Excel reports.
                 if (table.getRowCount() == 0 && !procApi.isReportTypeExcel()) {
                     // remove empty tables unless the report is Excel
-                    body.removeLast();
+                    body.getLastElement();
                 }
                 break;
             case 18: {
@@ -2204,7 +2204,7 @@ public class TemplateProcessor implements ProcessContext {
                     hideRowIfEmpty(body.getInnerTable().getLastRow());
                     deleteRowPending = false;
                 }
-                ElementRow srcRow = li.getCurrentRow();
+                ElementRow srcRow = li.currentRow();
                 ElementTable dstInnerTable = body.getInnerTable();
                 ElementRow dstRow = dstInnerTable.getLastRow();
                 if (srcRow != null && dstRow != null) {
@@ -2365,7 +2365,7 @@ public class TemplateProcessor implements ProcessContext {
 
 
     private Element processEmbedded(ElementObject elemObject) throws  DataSourceException, TagException, InvalidImportException, TableForEachExpansionHandlerException {
-        DocHeader.EmbedData pair = header.getEmbedData(elemObject.getEmbedName());
+        DocHeader.EmbedData pair = header.getEmbedData(elemObject.getEmbedIndex());
         if (pair != null && pair.getData() != null) {
             // any tags in the embedded object are processed and the result is embedded in its place.
             ProcessReport procEmbed;
@@ -2623,7 +2623,7 @@ public class TemplateProcessor implements ProcessContext {
         // A copy is modified and registered with the chart model, so the template element stays
         // unchanged for later iterations.
         elemChart = elemChart.copy(1, 0);
-        elemChart.setData(data);
+        elemChart.setChartData(data);
         chartModel.add(elemChart);
         return processElement(iterator, elemChart, true);
     }
@@ -2657,7 +2657,7 @@ public class TemplateProcessor implements ProcessContext {
                 String xml = ChartBuilder.normalizeChartXml(elemChart.getStyleXml(), null);
                 elemChart.setStyleXml(xml);
                 elemChart.setGenerated(true);
-                elemChart.setData(data);
+                elemChart.setChartData(data);
                 return processElement(iterator, elemChart, true);
             }
         } catch (TinyException | BadElementException error) {
@@ -2684,9 +2684,9 @@ public class TemplateProcessor implements ProcessContext {
             // keeps the chart's shape id so the replacement takes the chart's place.
             if (header.isPictureAnchored()) {
                 elem.pictureType = new PictureType((byte) 110);
-                elem.setShapeId(1L);
+                elem.setZOrder(1L);
             } else
-                elem.setShapeId(elemChart == null ? 0L : elemChart.getShapeId());
+                elem.setZOrder(elemChart == null ? 0L : elemChart.getShapeId());
             elem.setGenerated(true);
             return processElement(iterator, elem, true);
 
@@ -2793,7 +2793,7 @@ public class TemplateProcessor implements ProcessContext {
         boolean addAsText = true;
         ValueFormatter.FormattedValue result = null; // formatted value
         Object rawValue = null; // assume node missing.
-        boolean isExcelTemplate = header.isSpreadsheet();
+        boolean isExcelTemplate = header.isExcelFormat();
         int tableDepth = body.getTableDepth(); // -1 means there is no parent table.
         String format = tag.getFormat();
         String originalFormat = format;
@@ -2809,7 +2809,7 @@ public class TemplateProcessor implements ProcessContext {
         if ((format.isEmpty() && isExcelTemplate) && tableDepth != -1) {
             // Excel out tag with no format inside a table: take the cell's own number format so
             // the value keeps the look the template gave the cell.
-            String fmt = header.getNumberFormats().getFormat(body.getCell(tableDepth).getProperties().getFormatNumber());
+            String fmt = header.getWorkbook().getFormat(body.getCellAt(tableDepth).getProps().getFormatNumber());
             if (fmt != null && fmt.length() > 0)
                 format = fmt;
             else {
@@ -2887,14 +2887,14 @@ public class TemplateProcessor implements ProcessContext {
                         format = OutTag.convertFormat(format);
 
                     if (tableDepth != -1) {
-                        ElementCell cell = body.getCell(tableDepth);
+                        ElementCell cell = body.getCellAt(tableDepth);
 
                         // Untyped cell: the cell stores no value and the output is plain text. A
                         // string that parses as a number, or failing that as a date, is
                         // re-formatted with the format so the text reads like typed data.
                         if (!cell.isTypedCell(true)) {
                             cell.setValue((Object) null);
-                            cell.setValueType( (byte) 0);
+                            cell.setCellType( (byte) 0);
                             
                             if ((_fmt2 != null && !_fmt2.isEmpty()) && rawValue instanceof String) {
                                 Number num = net.evsavo.util.number.NumberChecker.parseNumber((String)rawValue, locale);
@@ -2950,7 +2950,7 @@ public class TemplateProcessor implements ProcessContext {
                                     }
                                 }
                             } else if (format.length() > 0)
-                                cellFormatNumber = header.getNumberFormats().getFormatIndex(format);
+                                cellFormatNumber = header.getWorkbook().getFormatIndex(format);
 
                             boolean hasType = (tag.getAttribute("type") != null && tag.getAttribute("type").length() > 0);
                             
@@ -2964,7 +2964,7 @@ public class TemplateProcessor implements ProcessContext {
                                          case "CURRENCY":
                                              // Currency is found by its pattern string, not by a
                                              // fixed index.
-                                             cellFormatNumber = header.getNumberFormats().getFormatIndex("\"$\"#,##0.00");
+                                             cellFormatNumber = header.getWorkbook().getFormatIndex("\"$\"#,##0.00");
                                              break;
                                          case "PERCENT":
                                              cellFormatNumber = 10;
@@ -2990,10 +2990,10 @@ public class TemplateProcessor implements ProcessContext {
                             // The cell properties are copied before the change, so the properties
                             // object the cell held before is not altered, and the cell is marked
                             // modified so the change is written.
-                            if (cellFormatNumber != cell.getProperties().getFormatNumber()) {
-                                    cell.setProperties(new ElementCellProps(cell, cell.getProperties()));
-                                    cell.getProperties().setFormatNumber(cellFormatNumber);
-                                    cell.setModified(true);
+                            if (cellFormatNumber != cell.getProps().getFormatNumber()) {
+                                    cell.setProps(new ElementCellProps(cell, cell.getProps()));
+                                    cell.getProps().setFormatNumber(cellFormatNumber);
+                                    cell.setConditionalFormatApplied(true);
                             }
 
                             //Changing to check for null since will have null and empty string.
@@ -3013,7 +3013,7 @@ public class TemplateProcessor implements ProcessContext {
                                 cell.setValue(rawValue);
                                 // Value type 2 is left as it is. Otherwise 1 marks a number and 6
                                 // a date or time.
-                                if (cell.getValueType() != 2) {
+                                if (cell.getCellType() != 2) {
                                     if (rawValue instanceof Number)
                                         cell.setValueType( (byte) 1);
                                     else
@@ -3022,7 +3022,7 @@ public class TemplateProcessor implements ProcessContext {
                                 // In spreadsheet output a typed value goes into the cell itself
                                 // and is not inserted as text. A pattern, or an empty or '@'
                                 // format, on a typed tag forces text after all.
-                                addAsText = !isExcelTemplate || cell.getValueType() == 0;
+                                addAsText = !isExcelTemplate || cell.getCellType() == 0;
 
                                 if (!addAsText && hasType) {
                                     if (tag.getAttribute("pattern") != null && tag.getAttribute("pattern").length() > 0)
@@ -3041,7 +3041,7 @@ public class TemplateProcessor implements ProcessContext {
                                     }
                                 }
                             } else
-                                cell.setValueType( (byte) 0);
+                                cell.setCellType( (byte) 0);
                         }
                     }
                 }
@@ -3083,7 +3083,7 @@ public class TemplateProcessor implements ProcessContext {
 
         // No open parent (the output is outside any paragraph): opens a new paragraph and char
         // copied from the current run, so the text has a container and keeps its style.
-        if (body.getCurrentParent() == null) {
+        if (body.getCurrentBody() == null) {
             if (prevPara != null)
                 newPara = prevPara.copy(0, 0);
             else
@@ -3097,8 +3097,8 @@ public class TemplateProcessor implements ProcessContext {
             body.add(newPara);
             body.add(newChar);
 
-            runStack.current().setPara(newPara);
-            runStack.current().setChar(newChar);
+            runStack.current().setPrevPara(newPara);
+            runStack.current().setPrevChar(newChar);
         }
 
         // display overrides everything...
@@ -3109,9 +3109,9 @@ public class TemplateProcessor implements ProcessContext {
             runStack.current().reset();
 
             if (tableDepth != -1) {
-                ElementCell cell = body.getCell(tableDepth);
+                ElementCell cell = body.getCellAt(tableDepth);
                 cell.setValue((Object) null);
-                cell.setValueType( (byte) 0);
+                cell.setCellType( (byte) 0);
             }
             li = rtn;
         }
@@ -3128,7 +3128,7 @@ public class TemplateProcessor implements ProcessContext {
             if (result != null && result.getColor() != null) {
                 ElementChar ch = runStack.current().getChar();
                 ElementChar chrColor = (ch != null) ? new ElementChar(ch) : new ElementChar();
-                chrColor.setColor(new ColorProperty(result.getColor()));
+                chrColor.setForeColor(new ColorProperty(result.getColor()));
                 processElement(li, chrColor, false);
             }
             li = insertText(li, result.getText());
@@ -3140,8 +3140,8 @@ public class TemplateProcessor implements ProcessContext {
             //we have added element -- put back so they can be removed with the tags
             //  Note this must use the original newElementPara/Char, if bdy was null,
             //  it may no longer be the current element.
-            runStack.current().setPara(newPara);
-            runStack.current().setChar(newChar);
+            runStack.current().setPrevPara(newPara);
+            runStack.current().setPrevChar(newChar);
             
             body.addEnd(new ElementParaEnd(newPara));
         }
@@ -3161,9 +3161,9 @@ public class TemplateProcessor implements ProcessContext {
     {
         // Only acts when the next template element is an index entry and the last body element is
         // the text just written. Otherwise nothing is consumed.
-        if (! (src.current() instanceof ElementFieldIndexEntry))
+        if (! (src.peek() instanceof ElementFieldIndexEntry))
             return;
-        if (! (dest.getLast() instanceof ElementText))
+        if (! (dest.findTopElement() instanceof ElementText))
             return;
         
         // nextElement advances the iterator past the entry, so the template's own entry is not
@@ -3171,7 +3171,7 @@ public class TemplateProcessor implements ProcessContext {
         ElementFieldIndexEntry xe = (ElementFieldIndexEntry)src.nextElement();
         xe = new ElementFieldIndexEntry(xe, 3); // take a copy
         
-        ElementText text = (ElementText)dest.getLast();
+        ElementText text = (ElementText)dest.findTopElement();
         xe.setText(text.getText());
         
         dest.add(xe);
@@ -3253,12 +3253,12 @@ public class TemplateProcessor implements ProcessContext {
             ElementChar preChar = new ElementChar(runStack.current().getChar());
             ElementChar postChar = new ElementChar(runStack.current().getChar());
             ElementCell cell = null;
-            if (body.isInTable()) {
+            if (body.hasAnyTable()) {
                 cell = body.getCell(body.getTableDepth());
                 // Type 7 is cleared to untyped as soon as any condition is present, before any
                 // rule is evaluated.
-                if (cell.getValueType() == 7)
-                    cell.setValueType( (byte) 0);
+                if (cell.getCellType() == 7)
+                    cell.setCellType( (byte) 0);
             }
 
             for (String set : sets) {
@@ -3287,7 +3287,7 @@ public class TemplateProcessor implements ProcessContext {
                     continue;
 
                 if (cell != null)
-                    cell.setModified(true);
+                    cell.setConditionalFormatApplied(true);
 
                 String[] formatSettings = org.apache.commons.lang3.StringUtils.splitByWholeSeparatorPreserveAllTokens(formatting.trim(), "//");
                 for (String formatSetting : formatSettings) {
@@ -3352,12 +3352,12 @@ public class TemplateProcessor implements ProcessContext {
         // At depth under 2 the last element is closed first. The check below then decides whether
         // there is a parent list to search.
         if (body.getDepth() < 2) {
-            body.addEnd(body.getLast());
-            body.setInside(false); // mark it as no longer in
+            body.addEnd(body.findTopElement());
+            body.setSkipNextPseudoEnd(false); // mark it as no longer in
         }
 
         if (body.getDepth() >= 2) {
-            ListBody bodyParent = body.getList(body.getDepth()-2);
+            ListBody bodyParent = body.getListBodyAt(body.getDepth()-2);
             
             // walk back to the last paragraph; stop at a table
             ListIterator<Element> it = bodyParent.listIterator(bodyParent.size());
@@ -3369,7 +3369,7 @@ public class TemplateProcessor implements ProcessContext {
                 if (elem instanceof ElementPara) {
                     start.para = (ElementPara)elem;
                     // find the first character element
-                    for (Object elem2 : start.para.getChildren()) {
+                    for (Object elem2 : start.para.getListBody()) {
                         if (elem2 instanceof ElementChar) {
                             start.character = (ElementChar)elem2;
                             break;
@@ -3402,7 +3402,7 @@ public class TemplateProcessor implements ProcessContext {
             errorHandler.check(tag, (resultExists) ? Boolean.valueOf(true) : null, dataContext.getDataSource(tag.getDatasource()),
                 dataContext.getNodes());
             // Marks this position in the body before the data element is written.
-            body.mark(li);
+            body.advanceBody(li);
 
             createDataElement((BaseTag) tag, (String) null);
         }
@@ -3439,7 +3439,7 @@ public class TemplateProcessor implements ProcessContext {
             errorHandler.check(tag, rawValue, dataContext.getDataSource(tag.getDatasource()),
                 dataContext.getNodes());
             createDataElement((BaseTag) tag, (String) null);
-            body.mark(li);
+            body.advanceBody(li);
         }
         catch (DataSourceException dse) {
             if (!errorHandler.ignore(tag, dse)) {
@@ -3499,7 +3499,7 @@ public class TemplateProcessor implements ProcessContext {
         errorHandler.check(tag, (exists) ? Boolean.valueOf(true) : null, top, nodes);
         // find out where we will insert the leading elements.
         ParaCharPair start = findStartPoint();
-        boolean removed = body.removeTag(li, true);
+        boolean removed = body.advanceBody(li, true);
 
         net.evsavo.util.datawriter.DataWriterElement elemDataXml = createDataElement((BaseTag) tag, (String) null);
         // The if's data element is pushed onto the stack so nested tags write under it while the
@@ -3517,7 +3517,7 @@ public class TemplateProcessor implements ProcessContext {
 
             // this just causes problems
             if (body.getCurrentParent() instanceof ElementPara && li.current() instanceof ElementPara)
-                body.pop();
+                body.mergeAdjacentTables();
 
             // clear the elementif in case we "fall out" of one of the recursive processElement calls.
             currentTag = null;
@@ -3526,28 +3526,28 @@ public class TemplateProcessor implements ProcessContext {
             return li;
         }
 
-        stackSize = runStack.current().getLevel();
+        stackSize = runStack.current().tagCount();
         // Level read before skipping. The data element is popped only when skipping left the run
         // stack at the same level, and the root element is never removed.
         skipRemovedBlock(tag, li, removed);
         // drop the data xml element only if the run stack level is unchanged.
-        if (elementStack != null && elementStack.size() > 1 && stackSize == runStack.current().getLevel())
+        if (elementStack != null && elementStack.size() > 1 && stackSize == runStack.current().tagCount())
             elementStack.removeLast();
         insertLeadingElements(li, start);
 
         // Removing the block can leave a paragraph holding only a char. Such a paragraph is
         // dropped unless it is the only child of a page header, or it sits in a table cell with
         // only paragraph ends before the cell end, since the cell needs it.
-        if (li.current() instanceof ElementParaEnd && body.getCurrentParent() instanceof ElementPara && body.getLast() instanceof ElementChar
-            && body.getCurrentList().size() == 1) {
+        if (li.peek() instanceof ElementParaEnd && body.getCurrentBody() instanceof ElementPara && body.findTopElement() instanceof ElementChar
+            && body.getCurrentListBody().size() == 1) {
             // only remove if not only char.
             boolean doRemove = true;
-            if (((ElementPara) body.getCurrentParent()).getParent() instanceof PageHeader) {
-                PageHeader headerParent = (PageHeader) ((ElementPara) body.getCurrentParent()).getParent();
+            if (((ElementPara) body.getCurrentBody()).getParent() instanceof PageHeader) {
+                PageHeader headerParent = (PageHeader) ((ElementPara) body.getCurrentBody()).getParent();
 
                 doRemove = headerParent.getChildren().size() != 1;
             }
-            if (body.isInTable()) {
+            if (body.hasAnyTable()) {
                 doRemove = false; // do not remove in table cell -- it will remove the <cptcell>, which have to be there.
 
                 DocIterator di = li.snapshot();
@@ -3562,9 +3562,9 @@ public class TemplateProcessor implements ProcessContext {
                 }
             }
             if (doRemove) {
-                body.pop();
+                body.mergeAdjacentTables();
                 body.clearCurrent();
-                body.setInside(true);
+                body.setSkipNextPseudoEnd(true);
             }
         }
 
@@ -3572,10 +3572,10 @@ public class TemplateProcessor implements ProcessContext {
         if (body.getCurrentParent() instanceof ElementPara && li.current() instanceof ElementPara) {
             // remove any char we might have left behind
             if (body.getDepth() > li.getDepth())
-                body.pop();
+                body.mergeAdjacentTables();
         }
 
-        DebugSupport.trapIf(body.getDepth() == 1 && li.current() instanceof ElementText);
+        DebugSupport.trapIf(body.getDepth() == 1 && li.peek() instanceof ElementText);
         return li;
     }
 
@@ -3586,7 +3586,7 @@ public class TemplateProcessor implements ProcessContext {
      * or table at the end means no leading paragraph is inserted at the top.
      */
     private void insertLeadingElements(DocIterator li, ParaCharPair start) {
-        if ((start.para != null) && (body.getCurrentPara() == null)) {
+        if ((start.para != null) && (body.getCurrentBody() == null)) {
             ListBody listBody = body.getListBody();
             int insertTopAt = listBody.size();
             for (ListIterator it = listBody.listIterator(listBody.size()); it.hasPrevious(); ) {
@@ -3615,17 +3615,17 @@ public class TemplateProcessor implements ProcessContext {
                     // Assumes start.character is non-null on this path; the fallback below builds
                     // a char from the paragraph properties only when appending.
                     listBody.insertElement(insertTopAt, start.para.copy(3, 0));
-                    ((ElementPara)listBody.get(insertTopAt)).getBody().addElement(start.character.copy(3, 0));
+                    ((ElementPara)listBody.get(insertTopAt)).getListBody().addElement(start.character.copy(3, 0));
                 }
             }
         }
-        if (body.getCurrentPara() == null) {
+        if (body.getCurrentBody() == null) {
             if ((body.getLastElement() instanceof IElementBody)) {
-                body.setCurrent(body.getLastElement());
-                body.setPending(false);
+                body.appendElement(body.getLastElement());
+                body.setSkipNextPseudoEnd(false);
             } else {
                 body.add(start.para.copy(3, 0));
-                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().resolveCharAttributes(start.para.getProperties().getCharProperties()));
+                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().resolveCharAttributes(start.para.getParaProps().getCharProperties()));
                 body.add(newChar);
             }
         }
@@ -3641,7 +3641,7 @@ public class TemplateProcessor implements ProcessContext {
         throws DataSourceException, TagException, OutputLimitationException, IOException, TemplateParseException, InvalidImportException,
                TableForEachExpansionHandlerException {
         ParaCharPair start = findStartPoint();
-        boolean removed = body.removeTag(li);
+        boolean removed = body.advanceBody(li);
         skipRemovedBlock(elem, li, removed);
 
         if ((elementStack != null) && (elementStack.size() > 1)) {
@@ -3654,16 +3654,16 @@ public class TemplateProcessor implements ProcessContext {
         // If removal left an empty paragraph just before the current one and the template
         // paragraph ends next, the current element is dropped and output falls back to the
         // paragraph's parent, unless text is still pending for the current cell.
-        if ((body.size() > 1) && (body.get(body.size() - 2) instanceof ElementPara)) {
-            ElementPara lastPara = (ElementPara)body.get(body.size() - 2);
-            if ((lastPara.isEmpty()) && (li.peek() instanceof ElementParaEnd)) {
-                StringBuilder cellText = runStack.top().getCellText();
+        if ((body.getDepth() > 1) && (body.get(body.getDepth() - 2) instanceof ElementPara)) {
+            ElementPara lastPara = (ElementPara)body.get(body.getDepth() - 2);
+            if ((lastPara.isEmptyOrChar()) && (li.peek() instanceof ElementParaEnd)) {
+                StringBuilder cellText = runStack.currentState().getResultText();
                 if ((cellText == null) || (cellText.length() == 0)) {
-                    body.setCurrent(lastPara.getParent());
+                    body.appendElement(lastPara.getParent());
                     if (!body.isLocked())
-                        body.removeElement(body.size() - 1);
+                        body.removeElement(body.getDepth() - 1);
 
-                    body.setPending(true);
+                    body.setSkipNextPseudoEnd(true);
                 }
             }
         }
@@ -3682,11 +3682,11 @@ public class TemplateProcessor implements ProcessContext {
         // Types 10 and 24 close a link. The link end is written only if a link was actually
         // opened; an empty link was pushed without writing an ElementLink.
         if ((runStack.topTag().getTag().getXmlType() == 10) || (runStack.topTag().getTag().getXmlType() == 24)) {
-            if (runStack.top().getLinkState() == LinkState.LINK_GOOD)
+            if (runStack.currentState().getLinkState() == ReportProcessor.LinkState.LINK_GOOD)
                 processElement(li, new ElementLinkEnd(), true);
 
             runStack.pop();
-            runStack.top().setLinkState(LinkState.LINK_NONE);
+            runStack.currentState().setLinkState(ReportProcessor.LinkState.LINK_NONE);
             return li;
         }
 
@@ -3736,9 +3736,9 @@ public class TemplateProcessor implements ProcessContext {
         if (elem.getLevel() <= level)
             return null;
 
-        if ((body.getCurrentPara() == null) && (!(li.peek() instanceof IElementBody)) && (!(li.peek() instanceof ElementTable)) &&
+        if ((body.getCurrentBody() == null) && (!(li.peek() instanceof IElementBody)) && (!(li.peek() instanceof ElementTable)) &&
             ((body.getLastElement() instanceof ElementPara))) {
-            body.setCurrent(body.getLastElement());
+            body.appendElement(body.getLastElement());
             body.setPending(false);
         }
 
@@ -3776,7 +3776,7 @@ public class TemplateProcessor implements ProcessContext {
             elemDataXml.setAttribute("value", val);
         }
 
-        if (runStack.top().getLinkState() != LinkState.LINK_NONE)
+        if (runStack.currentState().getLinkState() != ReportProcessor.LinkState.LINK_NONE)
             throw new TagException(9, null, tag);
 
         if (val == null)
@@ -3788,14 +3788,14 @@ public class TemplateProcessor implements ProcessContext {
             val = toBookmarkName(val);
 
         if (val.length() == 0) {
-            runStack.top().setLinkState(LinkState.LINK_EMPTY);
+            runStack.top().setLinkState(ReportProcessor.LinkState.LINK_EMPTY);
             runStack.push(tag, false);
             return li;
         }
 
         ElementLink link = new ElementLink(val, isBookmark ? 1 : 0);
         li = processElement(li, link, true);
-        runStack.top().setLinkState(LinkState.LINK_GOOD);
+        runStack.top().setLinkState(ReportProcessor.LinkState.LINK_GOOD);
         runStack.push(tag, false);
         return li;
     }
@@ -3876,7 +3876,7 @@ public class TemplateProcessor implements ProcessContext {
         }
         ElementLink link = new ElementLink(buf.toString(), 2);
         li = processElement(li, link, true);
-        runStack.top().setLinkState(LinkState.LINK_GOOD);
+        runStack.currentState().setLinkState(ReportProcessor.LinkState.LINK_GOOD);
         runStack.push(tag, false);
         return li;
     }
@@ -4338,7 +4338,7 @@ public class TemplateProcessor implements ProcessContext {
 				releaseMacroState(macroState);
 				
 				if (isLinked) {
-					DocHeader.PictData pd = header.getPictData(block.getPictId());
+					DocHeader.PictData pd = header.getPictData(block.getCacheIndex());
 					pd.setLinkedFilename(importFileName);
 				}
 				li = processElement(li, block, true);
@@ -4557,7 +4557,7 @@ public class TemplateProcessor implements ProcessContext {
 					&& (report.getDataMode() & 8) != 0) {
 				DebugSupport.trap();
 				byte[] data = Base64Encoder.encode(
-						header.getPictData(block.getPictId()).getData(), true);
+						header.getPictData(block.getCacheIndex()).getData(), true);
 				elemDataXml.setText(EvsavoWrapper.encodeUTF8(data));
 			}
 		} catch (DataSourceException dse) {
@@ -4635,8 +4635,8 @@ public class TemplateProcessor implements ProcessContext {
                 final net.evsavo.document.element.ElementPict pict = (net.evsavo.document.element.ElementPict)out.getData();
                 final ByteArrayInputStream in = new java.io.ByteArrayInputStream(header.getPicture(pict.getPictureId()).getData());
                 pd = new ElementPict(header, in, out, 0);
-                w = pd.getSize().getWidth();
-                h = pd.getSize().getHeight();
+                w = pd.getExtent().getWidth();
+                h = pd.getExtent().getHeight();
             } else {
                 // Integer.valueOf throws NumberFormatException on a non-numeric value, and that is
                 // not a DataSourceException, so the ignore-errors handling below does not catch
@@ -4804,7 +4804,7 @@ public class TemplateProcessor implements ProcessContext {
         // The start point is taken before any child tags are skipped, so the leading paragraph and
         // character can be restored or copied after the switch is resolved.
         final ParaCharPair sp = findStartPoint();
-        final boolean canRemove = body.isRemovable(running);
+        final boolean canRemove = body.advanceBody(running);
         runStack.push(switchTag, false);
         Object selectedNodeValue = null;
 
@@ -4895,8 +4895,8 @@ public class TemplateProcessor implements ProcessContext {
             // On a match inside a removable region the leading paragraph and character are copied
             // back, unless the body is in insert mode.
             if (canRemove && !body.isInserted()) {
-                body.append(sp.para.copy(1, 0));
-                body.append(sp.character.copy(1, 0));
+                body.addElement(sp.para.copy(1, 0));
+                body.addElement(sp.character.copy(1, 0));
             }
             DebugSupport.assertTrue(body.getDepth() < 2);
             return running;
@@ -4928,7 +4928,7 @@ public class TemplateProcessor implements ProcessContext {
     private DocIterator processCase(final DocIterator running, final CaseTag caseTag) throws TagException, DataSourceException, OutputLimitationException, IOException, TemplateParseException, InvalidImportException, TableForEachExpansionHandlerException {
         verifyCaseInSwitch(runStack.peek(), caseTag);
 
-        final boolean canRemove = body.isRemovable(running);
+        final boolean canRemove = body.advanceBody(running);
         BaseTag tmp;
         // The loop ends only on an end switch; skipToEndTag must return one in the end, or this
         // loop never finishes.
@@ -5715,25 +5715,25 @@ public class TemplateProcessor implements ProcessContext {
 		// row gets only its cell and para, which processing fills.
 		for (int rsb = 0; rsb < rowIndTableSB; rsb++) {
 			ElementRow hdrRowOn = tableOn.getRow(rsb);
-			final ElementRow newHdrRow = hdrRowOn.copy(1, 0);
+			final ElementRow newHdrRow = hdrRowOn.copyRow(1, 0);
 			body.add(newHdrRow);
 			for (int ci = 0; ci < hdrRowOn.getCellCount(); ci++) {
 				final ElementCell hdrCellOn = hdrRowOn.getCell(ci);
 				final ElementCell newHdrCell = copyCellWithParent(li, hdrCellOn, false);
 				body.add(newHdrCell);
-				final DocIterator hdrCellBody = new DocIterator(hdrCellOn.getContent());
+				final DocIterator hdrCellBody = new DocIterator(hdrCellOn.getBody());
 				while (hdrCellBody.hasNext()) {
 					final Element e = hdrCellBody.advance();
 					body.add(e.duplicate(1, 0));
 				}
 			}
 		}
-		final ElementRow newRow = rowOn.copy(1, 0);
+		final ElementRow newRow = rowOn.copyRow(1, 0);
 		body.add(newRow);
 		final ElementCell newCell = copyCellWithParent(li, cellOn, false);
 		body.add(newCell);
 		final ElementPara newTablePara = paraOn.copy(1, 0);
-		body.add(newTablePara);
+		body.addElement(newTablePara);
 	}
 
 
@@ -5743,7 +5743,7 @@ public class TemplateProcessor implements ProcessContext {
 	 */
 	private void handleIterator(DocIterator li) {
 		// Check if we are in a for loop that is a legacy tag and return if not.
-		ArrayList<TagState> tsList = runStack.current().getTagStates();
+		ArrayList<TagState> tsList = runStack.current().getTags();
 		// Popping happens only inside a legacy for-each; other loops keep their tag states.
 		boolean betweenForEach = false;
 		for (TagState ts : tsList) {
@@ -5865,12 +5865,12 @@ public class TemplateProcessor implements ProcessContext {
 		ElementTable table = body.getTable();
 		skipRemovedBlock(tag, it, removed);
 		// check to see if we are ending the body of the table.
-		if ((!body.isInTable()) && table != null && table.bodyOpen)
+		if ((!body.hasAnyTable()) && table != null && table.bodyOpen)
 			table.endBody();
 
 		// Element type 35 at the template position with no current output element marks an end as
 		// pending.
-		if (body.getCurrentElement() == null && it.current().getType() == 35)
+		if (body.getCurrentElement() == null && it.peek().getType() == 35)
 			body.setEndPending(true);
 		return it;
 	}
@@ -5942,7 +5942,7 @@ public class TemplateProcessor implements ProcessContext {
 			destTable = body.getTable();
 			int destRow = 0;
 			int start = 0;
-			BaseTag tagAbove = runStack.peek() != null ? runStack.peek().getTag() : null;
+			BaseTag tagAbove = runStack.topTag() != null ? runStack.topTag().getTag() : null;
 			// A surrounding for-each with break "sheet" keeps writing into the last row, replacing
 			// the cell at startColumn instead of dropping the row.
 			if (tagAbove != null && tagAbove instanceof ForEachTag && tagAbove.getAttribute("break").equals("sheet")) {
@@ -6008,9 +6008,9 @@ public class TemplateProcessor implements ProcessContext {
 			splitTableIntoSlides(startTag, destTable);
 		// end the current paragraph
 		if (body.getCurrentElement() instanceof ElementPara)
-			body.insert(new ElementParaEnd((ElementPara) body.getCurrentElement()));
-		if (body.isInTable())
-			body.add(new ElementTableEnd(destTable));
+			body.appendElement(new ElementParaEnd((ElementPara) body.getCurrentElement()));
+		if (body.hasAnyTable())
+			body.addElement(new ElementTableEnd(destTable));
 		if (TableFlags.shouldClose(destTable))
 			body.closeTable();
 		// move li to the end of the table, then up to the level of the destination table
@@ -6031,55 +6031,55 @@ public class TemplateProcessor implements ProcessContext {
 	private void fillMissingCells(ElementTable table) {
 		boolean inCellPara = false;
 		// A paragraph open in a cell is closed before cells are added and reopened afterwards.
-		if (body.isInTable() && body.getCurrentChar() == null && body.getCurrentElement() instanceof ElementPara) {
+		if (body.hasAnyTable() && body.getCurrentChar() == null && body.getCurrentElement() instanceof ElementPara) {
 			inCellPara = true;
-			body.closeCurrent();
+			body.mergeAdjacentTables();
 		}
 
-		int colsPerRow0 = table.getRow(0).getColumnCount();
+		int colsPerRow0 = table.getRow(0).getColumnSpan();
 		for (int i = 1; i < table.getRowCount(); i++) {
 			// add cells to row i
 			int colsPerRow;
 			// One cell is added per pass until row i has as many columns as row 0.
-			while ((colsPerRow = table.getRow(i).getColumnCount()) < colsPerRow0) {
-				body.setPosition(i, -1);
+			while ((colsPerRow = table.getRow(i).getColumnSpan()) < colsPerRow0) {
+				body.selectCellInRow(i, -1);
 				runStack.current().skipTag();
 				// horizontally merge the missing cell like the cell in row i - 1.
 				int lastColIdx = colsPerRow-1;
 				// The new cell copies the horizontal merge of the cell in the row above at the
 				// current last column of row i.
-				int numHorzMerge = table.getRow(i-1).getCellAtColumn(lastColIdx).getHorzMerge();
+				int numHorzMerge = table.getRow(i-1).getCellForColumn(lastColIdx).getHorzMerge();
 				int currentIdx = table.getRow(i).getCellCount()-1;
 				ElementCell srcCell = table.getRow(i).getCell(currentIdx);
 				ElementCell cell = new ElementCell(srcCell, false, true);
 				// Check if this cell is part of a merge, so that the merge parent can be set on the new cell
 				if (srcCell.isMerged()) {
-					ElementCell mergeParent = srcCell.getMergeParent();
+					ElementCell mergeParent = srcCell.getVertMergeParent();
 					ElementRow parentRow = mergeParent.getRow();
 					// The merge parent moves one cell right in its own row, to stand beside the
 					// new cell.
 					ElementCell newParent = parentRow.getCell(currentIdx+1);
-					cell.setMergeParent(newParent);
+					cell.setVertMergeParent(newParent);
 				}
 				cell.setHorzMerge(numHorzMerge);
 
 				ElementPara para = null;
 				// If the source cell starts with a paragraph use a copy of it
-				if (srcCell.getContent().size() > 0 && srcCell.getContent().first() instanceof ElementPara)
-					para = ((ElementPara)srcCell.getContent().first()).copy(1, 0);
+				if (srcCell.getBody().size() > 0 && srcCell.getBody().getFirst() instanceof ElementPara)
+					para = ((ElementPara)srcCell.getBody().getFirst()).copy(1, 0);
 				// Otherwise copy the current paragraph
 				if (para == null)
 					para = runStack.current().getPara().copy(1, 0);
 				// Look to get the char from the paragraph, otherwise copy the current char
 				ElementChar chr = null;
-				if (para.getRuns().size() > 0 && para.getRuns().first() instanceof ElementChar)
-					chr = ((ElementChar)para.getRuns().first()).copy(1, 0);
+				if (para.getListBody().size() > 0 && para.getListBody().getFirst() instanceof ElementChar)
+					chr = ((ElementChar)para.getListBody().getFirst()).copy(1, 0);
 				if (chr == null)
 					chr = runStack.current().getChar().copy(1, 0);
 				// Add the char to the paragraph
-				para.getRuns().append(chr);
+				para.getListBody().append(chr);
 				// Add para to the cell
-				cell.getContent().append(para);
+				cell.getBody().append(para);
 				// Add cell to the row
 				body.add(cell);
 			}
@@ -6087,8 +6087,8 @@ public class TemplateProcessor implements ProcessContext {
 		// If we ended the current paragraph above, reopen the last paragraph
 		if (inCellPara) {
 			ElementRow lastRow = table.getRow(table.getRowCount() - 1);
-			ElementPara lastPara = (ElementPara)lastRow.getLastCell().getContent().last();
-			body.insert(lastPara);
+			ElementPara lastPara = (ElementPara)lastRow.getLastCell().getBody().getLast();
+			body.appendElement(lastPara);
 		}
 	}
 
@@ -6140,9 +6140,9 @@ public class TemplateProcessor implements ProcessContext {
 				body.add(new ElementPara());
 				body.add(new ElementChar());
 
-				body.closeCurrent();
+				body.mergeAdjacentTables();
 
-				body.add((Element) newTable);
+				body.addElement((Element) newTable);
 
 				destTable = newTable;
 			}
@@ -6220,7 +6220,7 @@ public class TemplateProcessor implements ProcessContext {
 
 		// handle items in the cell
 		while (cellDocIter.hasNext()) {
-			final Element elem = cellDocIter.current();
+			final Element elem = cellDocIter.peek();
 
 			// A nested for-each takes over the rest of the cell and returns its own continue
 			// state, so this cell's loop stops here.
@@ -6273,7 +6273,7 @@ public class TemplateProcessor implements ProcessContext {
 					continue;
 				}
 
-				ArrayList<TagState> tsList = runStack.current().getTagStates();
+				ArrayList<TagState> tsList = runStack.current().getTags();
 				boolean stillInScope = false;
 				for (TagState ts : tsList) {
 					BaseTag tag = ts.getTag();
@@ -6409,7 +6409,7 @@ public class TemplateProcessor implements ProcessContext {
         // Capture the destination position before expansion so it can be compared with the
         // position afterwards.
         int startDestCell = currentCell.getColumnIndex();
-        int startDestRow = currentCell.getRow().getRowIndex();
+        int startDestRow = currentCell.getRow().getIndex();
 
         continueData = expandTable(li, tableIter, startOfForEachIter, tableData, false);
         tableIter = continueData.tableIter;
@@ -6442,7 +6442,7 @@ public class TemplateProcessor implements ProcessContext {
             // check to see if we have a blank record (all the fields empty). If so remove the row.
             currentCell = body.getCurrentCell();
             int endDestCell = currentCell.getColumnIndex();
-            int endDestRow = currentCell.getRow().getRowIndex();
+            int endDestRow = currentCell.getRow().getIndex();
 
             // Find the table
             ElementTable destTable = getBody().getCurrentTable();
@@ -6450,7 +6450,7 @@ public class TemplateProcessor implements ProcessContext {
             // the row only if it is also blank.
             if ((startDestCell == endDestCell) && (startDestRow == endDestRow) && (destTable != null) &&
                     destTable.getRow(endDestRow).isBlank(true)) {
-                destTable.deleteRows(startDestRow, 1);
+                destTable.removeRows(startDestRow, 1);
                 if (destTable.getRowCount() > 0) {
                     // The forEach row was deleted, so step back one row (never below 0) and
                     // continue at that row's last cell.
@@ -6486,13 +6486,13 @@ public class TemplateProcessor implements ProcessContext {
                 return false;
             }
             ElementPara para = (ElementPara) elem;
-            if (!para.isEmpty()) {
+            if (!para.isEmptyOrChar()) {
                 int ct = 0;
-                for (int j = 0; j < para.getElements().size(); j++) {
+                for (int j = 0; j < para.getListBody().size(); j++) {
                     // Characters and EndForEachTags that delete the row do not count as content;
                     // any other element makes the paragraph non-blank.
-                    if (!(para.getElements().get(j) instanceof ElementChar) && !((para.getElements().get(j) instanceof EndForEachTag) &&
-                            ((EndForEachTag) para.getElements().get(j)).isDeleteRow()))
+                    if (!(para.getListBody().get(j) instanceof ElementChar) && !((para.getListBody().get(j) instanceof EndForEachTag) &&
+                            ((EndForEachTag) para.getListBody().get(j)).isDeleteRow()))
                         ct++;
                 }
                 if (ct > 0) {
@@ -6545,18 +6545,18 @@ public class TemplateProcessor implements ProcessContext {
         vertMergeParent.clearMerge();
         // The parent records how many rows follow it in the merge, e.g. rows 2 through 5 give a
         // count of 3.
-        vertMergeParent.setVerticalMergeCount(endMerge - startMerge);
+        vertMergeParent.setVertMergeSpan(endMerge - startMerge);
         for (int i = startMerge + 1; i <= endMerge; i++) {
             ElementCell cell = destTable.getRow(i).getCell(column);
-            cell.setVerticalMergeParent(vertMergeParent);
-            cell.setVerticalMergeCount(0);
+            cell.setVertMergeParent(vertMergeParent);
+            cell.setVertMergeSpan(0);
 
             // merged cells keep no content of their own
             cell.getElements().clear();
         }
         // Marking the last row as the merge end is what stops a later upward walk from extending
         // this run.
-        destTable.getRow(endMerge).getCell(column).setVerticalMergeEnd(true);
+        destTable.getRow(endMerge).getCell(column).setVertMerge(true);
     }
 
 	
@@ -6651,8 +6651,8 @@ public class TemplateProcessor implements ProcessContext {
 
 		// The paragraph and character in effect at the foreach are captured before any node is
 		// processed. Every later copy of the cell starts from them.
-		ElementPara beginPara = runStack.getCurrentRun().getPara();
-		ElementChar beginChar = runStack.getCurrentRun().getChar();
+		ElementPara beginPara = runStack.currentState().getPara();
+		ElementChar beginChar = runStack.currentState().getChar();
 
 		int srcForEachRow = tableIter.current().row,
 				srcForEachColumn = tableIter.current().column,
@@ -6732,7 +6732,7 @@ public class TemplateProcessor implements ProcessContext {
 				while (cellDocIterator.hasNext()) {
 					net.evsavo.document.element.Element elem = cellDocIterator.nextElement();
 
-					if (elem instanceof ElementPara && body.isParaPending())
+					if (elem instanceof ElementPara && body.isInPara())
 						body.closePara();
 
 					// Do not filter the EndIf tag in case something is excluded by filter.
@@ -6860,7 +6860,7 @@ public class TemplateProcessor implements ProcessContext {
 						int maxRowLength = destTable.getRow(0).getCellCount();
 						for (int numRow = 1; numRow < destTable
 								.getRowCount(); numRow++) {
-							while (destTable.getRow(numRow).getColumnCount() < maxRowLength) {
+							while (destTable.getRow(numRow).getColumnSpan() < maxRowLength) {
 
 								if (!postBlockCellDataIterator.hasNext()) {
 									postBlockCellDataIterator.reset();
@@ -6963,8 +6963,8 @@ public class TemplateProcessor implements ProcessContext {
 			// first pass. That style is still present even where no other content sets it.
 			if (!isFirstPass && !isRowOrder && forEachPrevChar != null
 					&& forEachPrevPara != null) {
-				runStack.getCurrentRun().setChar(forEachPrevChar);
-				runStack.getCurrentRun().setPara(forEachPrevPara);
+				runStack.currentState().setPrevChar(forEachPrevChar);
+				runStack.currentState().setPrevPara(forEachPrevPara);
 			}
 			// When the foreach and its end tag share one cell, only that cell's elements are
 			// processed for each node. The cell walk below is skipped, and no new destination
@@ -7025,8 +7025,8 @@ public class TemplateProcessor implements ProcessContext {
 				if (!isRowOrder) {
 					// we make a copy of these to put on every copy of the detail
 					// row so text style will be there even if it runs for 0 rows.
-					forEachPrevChar = runStack.getCurrentRun().getChar();
-					forEachPrevPara = runStack.getCurrentRun().getPara();
+					forEachPrevChar = runStack.currentState().getChar();
+					forEachPrevPara = runStack.currentState().getPara();
 				}
 			} else {
 				if (isRowOrder) {
@@ -7034,7 +7034,7 @@ public class TemplateProcessor implements ProcessContext {
 						// Filling stops at once if the cell left of the current one is
 						// horizontally merged. Otherwise the remaining cells of the source row are
 						// copied, up to the source row's last cell index.
-						boolean inHorzMerge = (destCurrentColumn > 0) ? destTable.getRow(destCurrentRow).getCell(destCurrentColumn - 1).isHorzMerged() : false;
+						boolean inHorzMerge = (destCurrentColumn > 0) ? destTable.getRow(destCurrentRow).getCell(destCurrentColumn - 1).isHorizMerged() : false;
 						int numCellsInRow = (tableData.cellsInRow[tableIter.startRow]) - 1;
 						int numCellsInRowOld = tableIter.endColumn;
 
@@ -7317,7 +7317,7 @@ public class TemplateProcessor implements ProcessContext {
 							
 							// In row order, if the foreach column of the final row is vertically
 							// merged, the merge is stretched over the rows produced.
-							if ((tag.isRowOrder() && destTable.getRow(destCurrentRow).getCellCount() > srcForEachColumn && destTable.getRow(destCurrentRow).getCell(srcForEachColumn).isVertMerged())) {
+							if ((tag.isRowOrder() && destTable.getRow(destCurrentRow).getCellCount() > srcForEachColumn && destTable.getRow(destCurrentRow).getCell(srcForEachColumn).isMerged())) {
 								mergeVerticalCells(destTable, srcForEachRow, srcForEachColumn, destCurrentRow, currentCellData);
 							}
 							
@@ -7335,8 +7335,8 @@ public class TemplateProcessor implements ProcessContext {
 							boolean ignore = true;
 							// An end-if matching the open if on the run stack is always applied,
 							// even in an ignored cell, so the if is closed.
-							if(elem instanceof EndIfTag && runStack.getCurrentRun().getTopTagState().getTag() instanceof IfTag){
-								IfTag ifTag = (IfTag) runStack.getCurrentRun().getTopTagState().getTag();
+							if(elem instanceof EndIfTag && runStack.currentState().getTopTagState().getTag() instanceof IfTag){
+								IfTag ifTag = (IfTag) runStack.currentState().getTopTagState().getTag();
 								EndIfTag endIfTag = (EndIfTag) elem;
 								if(ifTag.getLevel() == endIfTag.getLevel())
 									ignore = false;
@@ -7470,7 +7470,7 @@ public class TemplateProcessor implements ProcessContext {
 			// to the number of nodes when the parent foreach expands by columns.
 			if (!itNode.hasNext() && !isRowOrder && rowAbove != null) {
 				ElementCell cellAbove = rowAbove.getLastCell();
-				StackRun stackRun = runStack.getCurrentRun();
+				StackRun stackRun = runStack.currentState();
 				boolean parentColumnExpand = false;
 				
 				//only check one levels above
@@ -7540,18 +7540,18 @@ public class TemplateProcessor implements ProcessContext {
 			// that paragraph is put back. Otherwise the removal stands.
 			if (endOfForEachDocIterator.getCurrent() instanceof ElementPara
 					&& !(this.body.getLastElement() instanceof ElementPara)
-					&& this.body.getRemovedElement() instanceof ElementPara) {
-				this.body.restoreElement(this.body.getRemovedElement());// put the removed paragraph back in its place.
-				this.body.setParaRemoved(false);
+					&& this.body.findTopElement() instanceof ElementPara) {
+				this.body.restoreElement(this.body.findTopElement());// put the removed paragraph back in its place.
+				this.body.setSkipNextPseudoEnd(false);
 			} else {
-				this.body.setParaRemoved(true);
+				this.body.setSkipNextPseudoEnd(true);
 			}
 
 			while (endOfForEachDocIterator.hasNext()) {
 				net.evsavo.document.element.Element elem = endOfForEachDocIterator
 						.nextElement();
 
-				if (elem instanceof ElementPara && this.body.isParaPending())
+				if (elem instanceof ElementPara && this.body.isInPara())
 					this.body.closePara();
 
 				// Do not filter the EndIf tag in case something is excluded by filter.
@@ -7680,7 +7680,7 @@ public class TemplateProcessor implements ProcessContext {
 					int maxRowLength = destTable.getRow(0).getCellCount();
 					for (int numRow = 1; numRow < destTable
 							.getRowCount(); numRow++) {
-						while (destTable.getRow(numRow).getColumnCount() < maxRowLength) {
+						while (destTable.getRow(numRow).getColumnSpan() < maxRowLength) {
 
 							if (!postBlockCellDataIterator.hasNext()) {
 								postBlockCellDataIterator.reset();
@@ -7759,8 +7759,8 @@ public class TemplateProcessor implements ProcessContext {
     private void addSourceRow(ElementTable srcTabl, int srcRow) {
         //Create a new row
         ElementRow row = new ElementRow(srcTabl.getRow(srcRow), 3, 0);
-        if (!body.isOpen())
-            body.open();
+        if (!body.isCurrentBodyFlag())
+            body.mergeAdjacentTables();
         body.add(row);
     }
 
@@ -7771,19 +7771,19 @@ public class TemplateProcessor implements ProcessContext {
         // and character markers come from the current template cell.
         runStack.current().reset();
         //if to the left of a different row that we are inserting, make sure that row doesn't have an extra cell in it (copied from the row above in 1st pass)
-        if (destRow != 0 && body.getLastTable() != null) {
+        if (destRow != 0 && body.findTable() != null) {
             int checkBlankRow = destRow - 1;
             int checkBlankColumn = destCellIndex;
 
-            ElementRow row = body.getLastTable().getRow(checkBlankRow);
+            ElementRow row = body.findTable().getRow(checkBlankRow);
             //If amount of cells in row is less than the given position (means that there was an eaten cell)
-            if (checkBlankColumn >= row.getColumnCount()) {
+            if (checkBlankColumn >= row.getColumnSpan()) {
                 if (isRow) {
                     expandTableCell(cellData, tableData, li, srcRow, srcCol, checkBlankRow, checkBlankColumn, inBlock, isRow, false, false);
                 } else {
                     // For a column expansion in a spreadsheet the missing cell above is left
                     // absent, unless this call is itself a correction.
-                    if (header.isSpreadsheet() && !isCorrection) {
+                    if (header.isExcelFormat() && !isCorrection) {
                         //noop, do nothing, excel behavior
                     } else {
                         //columns can always have an extra row inserted, which is then corrected on the next pass
@@ -7795,13 +7795,13 @@ public class TemplateProcessor implements ProcessContext {
 
         // Likewise the cell to the left must exist; the recursion goes leftwards until the row is
         // full up to destCellIndex.
-        if (destCellIndex != 0 && body.getLastTable() != null) {
+        if (destCellIndex != 0 && body.findTable() != null) {
             int checkBlankRow = destRow;
             int checkBlankColumn = destCellIndex - 1;
 
-            ElementRow row = body.getLastTable().getRow(checkBlankRow);
+            ElementRow row = body.findTable().getRow(checkBlankRow);
             //If amount of cells in row is less than the given position (means that there was an eaten cell)
-            if (checkBlankColumn >= row.getColumnCount()) {
+            if (checkBlankColumn >= row.getColumnSpan()) {
                 // The source column steps left with the destination but never below 0; with
                 // useDestColumn the destination index is used, since the destination can lie
                 // further right than the source.
@@ -7854,8 +7854,8 @@ public class TemplateProcessor implements ProcessContext {
             }
         }
         //If body is not open, open it
-        if (!body.isOpen())
-            body.open();
+        if (!body.isCurrentBodyFlag())
+            body.mergeAdjacentTables();
         //Check if the destination cell is hidden with IF tag
         if (currentTag != null && ((IfTag) currentTag).isDeleteRow()) {
             //We must check only a cell that we currently process as not all the cells are created at the moment.
@@ -7876,7 +7876,7 @@ public class TemplateProcessor implements ProcessContext {
             }
         }
         //Add the cell to the row along with copy of the existing style
-        body.setPosition(destRow, -1);
+        body.selectCellInRow(destRow, -1);
         ElementCell srcTemplateCell;
         ElementCell cell;
         // A source row shorter than srcCol gets a plain new cell with no template to copy from.
@@ -7892,7 +7892,7 @@ public class TemplateProcessor implements ProcessContext {
         if (cell.isMerged()) {
             cellCopier.copyCell(srcTemplateCell, cell, body.getCurrentTable(), destRow, destCellIndex, isRow);
         }
-        body.add(cell);
+        body.addElement(cell);
         if (isCorrection) {
             //If not been processed yet
             if (!cellData[srcRow][srcCol].processed) {
@@ -7924,11 +7924,11 @@ public class TemplateProcessor implements ProcessContext {
         CellMergeTracker vmInfo = getIteratorState(docIterator);
         // Merge starts are recorded by reference id, so later continue cells in the same table can
         // be linked to the copied parent instead of the template one.
-        if (destCell.isMergeStart())
+        if (destCell.isVertMergeStart())
             vmInfo.tableCells.put(elem.getReferenceId(), destCell);
         if (destCell.isMergeContinue()) {
-            ElementCell parent = (ElementCell) vmInfo.tableCells.get(((ElementCell) elem).getMergeParent().getReferenceId());
-            destCell.setMergeParent(parent);
+            ElementCell parent = (ElementCell) vmInfo.tableCells.get(((ElementCell) elem).getVertMergeParent().getReferenceId());
+            destCell.setVertMergeParent(parent);
         }
         return destCell;
     }
@@ -8028,7 +8028,7 @@ public class TemplateProcessor implements ProcessContext {
             }
 
             // work out the text region of each character; region 1 is handled as region 0
-            int region = charOn.getRegion();
+            int region = charOn.getCharset();
             // Region 1 is folded into region 0, here and for each character, so the two never
             // cause a split.
             if (region == 1)
@@ -8060,7 +8060,7 @@ public class TemplateProcessor implements ProcessContext {
                     // run is started before any text is written; the first character is written
                     // with it and start moves past it.
                     charOn = new ElementChar(charOn);
-                    charOn.setRegion(regionChar);
+                    charOn.setCharset(regionChar);
                     charOn.ltr = (regionChar != 2);
                     li = processElement(li, charOn, false);
 
@@ -8078,7 +8078,7 @@ public class TemplateProcessor implements ProcessContext {
                     // A new character run is emitted only when the tracked region differs from the
                     // run's region; chrStartOfInsert keeps the run in force before the insert so
                     // it can be restored afterwards.
-                    if (region != charOn.getRegion()) {
+                    if (region != charOn.getCharset()) {
                         if (foundStartChar && chrStartOfInsert == null)
                             chrStartOfInsert = charOn;
                         charOn = new ElementChar(charOn);
@@ -8104,7 +8104,7 @@ public class TemplateProcessor implements ProcessContext {
                     else {
                         li = processElement(li, new ElementParaEnd(runStack.current().getPara()), true);
                         li = processElement(li, runStack.current().getPara().copy(1, 0), true); // just paragraph marker
-                        li = processElement(li, runStack.current().getChar().copy(1, 0), true); // just character marker
+                        li = processElement(li, runStack.current().getPrevChar().copy(1, 0), true); // just character marker
                     }
                     // The control character itself is replaced by the tab, line break or paragraph
                     // above, so the next text segment starts just after it.
@@ -8113,11 +8113,11 @@ public class TemplateProcessor implements ProcessContext {
             }
             // The tail segment may be in a region other than the current run, so a matching run is
             // added before the last text.
-            if (region != charOn.getRegion()) {
+            if (region != charOn.getCharset()) {
                 if (foundStartChar && chrStartOfInsert == null)
                     chrStartOfInsert = charOn;
                 charOn = new ElementChar(charOn);
-                charOn.setRegion(region);
+                charOn.setCharset(region);
                 charOn.ltr = (region != 2);
                 li = processElement(li, charOn, false);
             }
@@ -8168,8 +8168,8 @@ public class TemplateProcessor implements ProcessContext {
         ElementChar endChar = runStack.current().getChar();
         // An open body with no current element gets a paragraph and character marker so the
         // skipped content has somewhere to attach.
-        if (body.isOpen() && body.getCurrent() == null) {
-            body.open();
+        if (body.isCurrentBodyFlag() && body.getCurrentListBody() == null) {
+            body.mergeAdjacentTables();
             if (body.getLastElement() == null) {
                 body.add(endPara.copy(1, 0));
                 body.add(endChar.copy(1, 0));
@@ -8187,7 +8187,7 @@ public class TemplateProcessor implements ProcessContext {
             boolean isEndOfSlide = false;
             // In a presentation an if that ends a textbox followed by a section is the end of a
             // slide; slide sections are then left alone.
-            if (header.isPresentation() && elem instanceof IfTag) {
+            if (header.isPowerPointFormat() && elem instanceof IfTag) {
                 if (elem.getNext() == null) {
                     ElementPara para = (ElementPara) elem.getParent();
                     if (para.getParent() instanceof ElementTextbox)
@@ -8230,17 +8230,17 @@ public class TemplateProcessor implements ProcessContext {
                         continue;
                     }
 
-                    if (header.isPresentation() && tst instanceof ElementSectionEnd && ((ElementSectionEnd) tst).getSection().getSectionType() == 1 && pptxSectionToReplace == null && !isEndOfSlide) {
+                    if (header.isPowerPointFormat() && tst instanceof ElementSectionEnd && ((ElementSectionEnd) tst).getSection().getPageBreak() == 1 && pptxSectionToReplace == null && !isEndOfSlide) {
                         // leaving a section
                         pptxSectionToReplace = ((ElementSectionEnd) tst).getSection();
                         skipDoc.add(pptxSectionToReplace.copy(1, 0));
                         continue;
                     }
 
-                    if (tst instanceof ElementSection && ((ElementSection) tst).getSectionType() == 1 && !isEndOfSlide) {
-                        if (header.isWordProcessing()) {
+                    if (tst instanceof ElementSection && ((ElementSection) tst).getPageBreak() == 1 && !isEndOfSlide) {
+                        if (header.isWordFormat()) {
                             skipDoc.add(tst.duplicate(1, 0));
-                        } else if (header.isPresentation() && sectionToReplaceItWith != null) {
+                        } else if (header.isPowerPointFormat() && sectionToReplaceItWith != null) {
                             skipDoc.add(sectionToReplaceItWith.copy(1, 0));
                         }
                         sectionToReplaceItWith = (ElementSection) tst;
@@ -8255,10 +8255,10 @@ public class TemplateProcessor implements ProcessContext {
                     continue;
                 }
 
-                if (header.isPresentation() && pptxSectionToReplace != null && sectionToReplaceItWith != null) {
+                if (header.isPowerPointFormat() && pptxSectionToReplace != null && sectionToReplaceItWith != null) {
                     // put back the section that was left
                     swapSection(pptxSectionToReplace, sectionToReplaceItWith);
-                } else if (header.isWordProcessing() && sectionToReplaceItWith != null) {
+                } else if (header.isWordFormat() && sectionToReplaceItWith != null) {
                     // replace the section only if nothing but conditional tags and characters precede the tag
                     // and nothing but empty paragraphs lie between its parent and a section.
                     Element prev = elem.getPrev();
@@ -8279,7 +8279,7 @@ public class TemplateProcessor implements ProcessContext {
                     // Blank paragraphs before the parent are passed over; anything other than a
                     // section before them cancels the replacement.
                     while (parentPrev != null) {
-                        if (parentPrev instanceof ElementPara && ((ElementPara) parentPrev).isBlank()) {
+                        if (parentPrev instanceof ElementPara && ((ElementPara) parentPrev).isEmptyOrChar()) {
                             parentPrev = parentPrev.getPrev();
                             continue;
                         }
@@ -8320,8 +8320,8 @@ public class TemplateProcessor implements ProcessContext {
                             // A blank paragraph left at the end of the output takes the properties
                             // of the last paragraph skipped, so spacing after the removed block
                             // stays as in the template.
-                            if (destPara.isBlank() && !endPara.getProperties().equals(destPara.getProperties()))
-                                destPara.getProperties().copyFrom(endPara.getProperties());
+                            if (destPara.isEmptyOrChar() && !endPara.getParaProps().equals(destPara.getParaProps()))
+                                destPara.getParaProps().copyFrom(endPara.getParaProps());
                         }
                         return li;
                     case 2:
@@ -8351,21 +8351,21 @@ public class TemplateProcessor implements ProcessContext {
                         // if we are nested in a paragraph, put in the missing paragraph end
                         if (li.getParagraph() != null && body.getLastElement() == null) {
                             if (li.getCurrent() instanceof ElementParaEnd)
-                                body.addParaEnd(true);
+                                body.setSkipNextPseudoEnd(true);
                             else {
                                 body.add(endPara.copy(1, 0));// just paragraph marker
                                 body.add(endChar.copy(1, 0)); // just character marker
                             }
                         }
                         if (li.getDepth() > body.getDepth() && li.getCurrent() instanceof ElementPsuedoEnd)
-                            body.addParaEnd(true);
+                            body.setSkipNextPseudoEnd(true);
                         return li;
                 }
             }
         } finally {
             // The sub-body is always closed, even when the skip exits early or throws.
             skipDoc.close();
-            if (body.isInTable()) {
+            if (body.hasAnyTable()) {
                 int depth = body.getDepthOf(body.getCurrentElement());
                 // nothing left in the table row at this depth, so the row is no longer marked
                 if (body.getRowEnd(depth) <= 0 && li.getDepth() > depth)
@@ -8410,7 +8410,7 @@ public class TemplateProcessor implements ProcessContext {
       return false;
     }
     final EndForEachTag endForEachTag = (EndForEachTag) tag;
-    if ( endForEachTag.isDeleteRow() && body.isInTable() )
+    if ( endForEachTag.isDeleteRow() && body.hasAnyTable() )
     {
       for ( final DocumentPosition.TagEntry tagPosition : getPosition().getTagStack() )
       {
@@ -8432,7 +8432,7 @@ public class TemplateProcessor implements ProcessContext {
   private void pushStartTag(final BaseTag startTag)
   {
     // Only an if tag that deletes rows inside a table marks a row deletion as pending.
-    if ((startTag instanceof IfTag) && ((IfTag) startTag).isDeleteRow() && body.isInTable()) {
+    if ((startTag instanceof IfTag) && ((IfTag) startTag).isDeleteRow() && body.hasAnyTable()) {
       deleteRowPending = true;
     }
   }
@@ -8482,12 +8482,12 @@ public class TemplateProcessor implements ProcessContext {
           
           // When the block is removed, paragraph ends at the top level of the captured content are
           // dropped, so the removed block leaves no empty paragraph behind.
-          if ( tst instanceof ElementParaEnd && removed && skipDoc.getStackSize() == 1 )
+          if ( tst instanceof ElementParaEnd && removed && skipDoc.getDepth() == 1 )
           {
             continue;
           }
 
-          skipDoc.add(tst.duplicate(1, 0));
+          skipDoc.addElement(tst.duplicate(1, 0));
           continue;
         }
 
@@ -8558,11 +8558,11 @@ public class TemplateProcessor implements ProcessContext {
       return;
     }
 
-    Element endElem = body.getEndElement();
+    Element endElem = body.findTopElement();
     Element nextElem = li.peekElement();
     if (endElem == null) {
       if (nextElem instanceof ElementPsuedoEnd) {
-        body.setSkipNext(true);
+        body.setSkipNextPseudoEnd(true);
       }
       return;
     }
@@ -8571,7 +8571,7 @@ public class TemplateProcessor implements ProcessContext {
     if (nextElem instanceof ElementPsuedoEnd) {
       // A pseudo end only marks the end of the current frame, so the element that really follows
       // is read from the enclosing frame, two frames from the top of the stack.
-      nextElem = li.getFrame(li.getFrameCount() - 2).peekNext();
+      nextElem = li.getFrame(li.depth() - 2).peekNext();
       setSkipNext = true;
     }
     AssertException._assert(endElem.getType() != 16);
@@ -8589,14 +8589,14 @@ public class TemplateProcessor implements ProcessContext {
           // the cell in row 3 (index 2), 3 rows remain, so a merge of 4 is cut to 3.
           int numVertMerged = endTable.getRowCount() - rowIndex;
           // limit vertical merges to the rows that remain in the table.
-          if ( endTableCell.isVerticallyMerged() && endTableCell.getVerticalMergeCount() >= numVertMerged ) {
+          if ( endTableCell.isVerticallyMerged() && endTableCell.getVertMergeSpan() >= numVertMerged ) {
 
             // A merge that spans one row or fewer is no merge, so it is cleared instead of being
             // set to 1.
             if (numVertMerged <= 1)
-              endTableCell.clearVerticalMerge();
+              endTableCell.clearVertMerge();
             else {
-              endTableCell.setVerticalMergeCount( numVertMerged );
+              endTableCell.setVertMergeSpan( numVertMerged );
             }
           }
         }
@@ -8613,8 +8613,8 @@ public class TemplateProcessor implements ProcessContext {
 
     // An empty cell left open two levels down is popped and reset when the block is kept, so the
     // content continues in that cell and not in a new run.
-    if (!removed && endElem.getType() == 3 && body.hasCell(body.getStackSize() - 2) && body.getCell(body.getStackSize() - 2).isEmpty(true)) {
-      body.pop();
+    if (!removed && endElem.getType() == 3 && body.hasCell(body.getDepth() - 2) && body.getCellAt(body.getDepth() - 2).isEmpty(true)) {
+      body.mergeAdjacentTables();
       body.getCurrentContainer().reset();
       endElem = body.getCurrentContainer();
       AssertException._assert(endElem.getType() == 2);
@@ -8629,23 +8629,23 @@ public class TemplateProcessor implements ProcessContext {
       // While the header is unlocked the whole cell is copied from the template, or from the
       // captured content when the template iterator no longer holds that table.
       if (!header.isLocked() && skipDocHasRows) {
-        final boolean li_hasThisTable = li.getFrameCount() > skipTableIndex && li.getTable(skipTableIndex) != null;
+        final boolean li_hasThisTable = li.depth() > skipTableIndex && li.getTable(skipTableIndex) != null;
         final ElementCell cellSrc = li_hasThisTable ? li.getCell(skipTableIndex) : skipDoc.getCell(skipTableIndex);
         endCell.copyFrom( cellSrc, false, true );
       } else if ( skipDocHasRows ) {
         // take the cell properties from the skipped cell, keeping the current width.
-        ElementCell cellSrc = skipDoc.getCell(skipTableIndex);
-        if ( !endCell.getProperties().equals( cellSrc.getProperties() ) )
+        ElementCell cellSrc = skipDoc.getCellAt(skipTableIndex);
+        if ( !endCell.getProps().equals( cellSrc.getProps() ) )
         {
           // The width is saved before the copy and written back after it, so the copied properties
           // never change the width of the output cell.
-          int width = endCell.getProperties().getWidth().getValue();
-          char widthUnits = endCell.getProperties().getWidth().getUnits();
-          int widthTwips = endCell.getProperties().getWidthTwips();
-          endCell.getProperties().copyFrom( cellSrc.getProperties() );
-          endCell.getProperties().setWidth( Character.valueOf( widthUnits ), Integer.valueOf( width ) );
-          endCell.getProperties().setWidthTwips( widthTwips );
-          endCell.copyAttributesFrom( cellSrc );
+          int width = endCell.getProps().getWidth().getValue();
+          char widthUnits = endCell.getProps().getWidth().getUnits();
+          int widthTwips = endCell.getProps().getWidthTwips();
+          endCell.getProps().copyFrom( cellSrc.getProps() );
+          endCell.getProps().setWidth( Character.valueOf( widthUnits ), Integer.valueOf( width ) );
+          endCell.getProps().setWidthTwips( widthTwips );
+          endCell.inheritCfRules( cellSrc );
         }
       }
 
@@ -8654,7 +8654,7 @@ public class TemplateProcessor implements ProcessContext {
       // only bring over the row props if this is the only cell of the row.
       if ( destInTable && destBodyRow.getCellCount() == 1 && skipDocHasRows )
       {
-        destBodyRow.copyPropertiesFrom( skipDoc.getRow(skipTableIndex), false, false );
+        destBodyRow.copyPropertiesFrom( skipDoc.getRowAt(skipTableIndex), false, false );
 
         if ( destBodyTable.getRowCount() == 1 )
         {
@@ -8665,7 +8665,7 @@ public class TemplateProcessor implements ProcessContext {
       if (nextElem == null || nextElem.getType() != 6) {
         processElement(li, endPara.copy(1, 0), false);
         processElement(li, endChar.copy(1, 0), false);
-        endElem = body.getEndElement();
+        endElem = body.findTopElement();
       }
 
       // The merged output cell is registered so later rows of the same template cell can be merged
@@ -8680,31 +8680,31 @@ public class TemplateProcessor implements ProcessContext {
         processElement(li, endChar.copy(3, 0), false);
     } else if (endElem.getType() == 6 || endElem.getType() == 15) {
     } else if (runStack.peek().getEndChar().equals(endChar)) {
-    } else if (body.getOpenElement() instanceof ElementPara) {
+    } else if (body.getCurrentBody() instanceof ElementPara) {
       processElement(li, endChar.copy(3, 0), false);
     }
 
-    if ( setSkipNext && body.getOpenElement() == null )
+    if ( setSkipNext && body.getCurrentBody() == null )
     {
-      body.setSkipNext( true );
+      body.setSkipNextPseudoEnd( true );
     }
 
     // If the template is still inside a paragraph, the output paragraph is reopened, or a new one
     // opened, so the text after the block continues in the same paragraph.
-    if ( li.getContainer() instanceof ElementPara && !(nextElem instanceof ElementParaEnd) && body.getOpenElement() == null) {
-      if ( body.getEndElement() instanceof ElementPara )
+    if ( li.getContainer() instanceof ElementPara && !(nextElem instanceof ElementParaEnd) && body.getCurrentBody() == null) {
+      if ( body.findTopElement() instanceof ElementPara )
       {
-        body.reopen( body.getEndElement() );
-        body.setSkipNext( false );
+        body.reopen( body.findTopElement() );
+        body.setSkipNextPseudoEnd( false );
       }
-      else if ( !(body.getEndElement() instanceof ElementTable) && !li.isNested() && !(nextElem instanceof ElementPara) )
+      else if ( !(body.findTopElement() instanceof ElementTable) && !li.isNested() && !(nextElem instanceof ElementPara) )
       {
         int propsMode = 3;
         int bodyMode = 0;
         body.add(endPara.copy(propsMode, bodyMode));
         body.add(endChar.copy(propsMode, bodyMode));
 
-        body.setSkipNext(false);
+        body.setSkipNextPseudoEnd(false);
       }
     }
   }
@@ -8718,7 +8718,7 @@ public class TemplateProcessor implements ProcessContext {
   private void recordVerticalMergeCell( ElementCell cell, DocIterator li )
   {
     assert( cell.isVerticallyMerged() ) : cell;
-    int tableDepth = li.getTableDepth();
+    int tableDepth = li.tableCount();
     assert( tableDepth > 0 ) : tableDepth;
     int tableIndex = li.getTableIndex( tableDepth );
     int rowInd = li.getRowIndex( tableIndex );
@@ -8753,7 +8753,7 @@ public class TemplateProcessor implements ProcessContext {
     trimToDepth( start, match.getTableDepth() );
     while ( start.getTableDepth() < match.getTableDepth() )
     {
-      Element elem = start.getEndElement();
+      Element elem = start.findTopElement();
       if ( elem == null )
       {
         DebugSupport.trap();
@@ -8761,22 +8761,22 @@ public class TemplateProcessor implements ProcessContext {
       }
 
       if ( elem instanceof ElementChar ) {
-        ListBody body_ = start.getListBody( start.getStackSize() - 2 );
+        ListBody body_ = start.getListBody( start.getDepth() - 2 );
         // An empty paragraph that follows a table is removed, so the table itself becomes the end
         // element and its row can be reopened.
         if ( body_.size() < 2 ) break;
-        if ( !( body_.getTail() instanceof ElementPara) ) {
+        if ( !( body_.getLast() instanceof ElementPara) ) {
           DebugSupport.trap();
           break;
         }
         elem = (Element) body_.get( body_.size() - 2 );
         if ( !(elem instanceof ElementTable) ) break;
-        if ( !( (ElementPara) body_.getTail() ).isEmpty() ) {
-          DebugSupport.check( start.isInTable() );
+        if ( !( (ElementPara) body_.getLast() ).isEmptyOrChar() ) {
+          DebugSupport.check( start.hasAnyTable() );
           break;
         }
-        start.pop();
-        start.removeLastElement();
+        start.mergeAdjacentTables();
+        start.getLastElement();
       }
 
       if ( elem.getType() != 15 ) break;
@@ -8790,20 +8790,20 @@ public class TemplateProcessor implements ProcessContext {
       if ( !match.getTable( index ).hasRows() ) break;
       // The last output row is reopened only when it is the same row the captured content ended
       // in; otherwise the loop stops and padding adds new structure instead.
-      if ( !match.getRow( index ).equals( row ) ) break;
+      if ( !match.getRowAt( index ).equals( row ) ) break;
 
       {
         start.add( table );
         int tableDepth = li.getTableDepth();
         int targetTableIndex = li.getTableIndex( tableDepth );
         ElementRow startRow = li.getRow( targetTableIndex );
-        start.add( startRow.copy( 3, 0 ) );
+        start.add( startRow.copyRow( 3, 0 ) );
         ElementCell cell = startRow.getCell( 0 );
         ElementCell newCell = copyCellWithParent( li, cell, true );
         start.add( newCell );
       }
 
-      DebugSupport.check( start.getEndElement().getType() == 15 );
+      DebugSupport.check( start.findTopElement().getType() == 15 );
     }
 
     padAdjusteeToDepth( start, match, li );
@@ -8820,20 +8820,20 @@ public class TemplateProcessor implements ProcessContext {
   {
     while ( adjustee.getTableDepth() < desired.getTableDepth() )
     {
-      if ( adjustee.getOpenElement() != null ) {
-        adjustee.pop();
+      if ( adjustee.getCurrentBody() != null ) {
+        adjustee.mergeAdjacentTables();
       }
 
       // A cell whose only content is an empty paragraph is emptied before a nested table is added,
       // so no blank line is left above the table.
-      Element mostRecentElem = body.getCurrentList().getMostRecent();
+      Element mostRecentElem = body.getCurrentListBody().getMostRecent();
       if ( mostRecentElem != null && mostRecentElem instanceof ElementPara )
       {
         ElementPara para = (ElementPara) mostRecentElem;
-        if ( para.getParent() instanceof ElementCell && ((ElementCell) para.getParent()).getContent().size() == 1 ) {
+        if ( para.getParent() instanceof ElementCell && ((ElementCell) para.getParent()).getBody().size() == 1 ) {
           ElementCell cell = (ElementCell) para.getParent();
-          if ( cell.getContent().getHead() instanceof ElementPara && para.isEmpty() ) {
-            cell.getContent().clear(); // remove the cell's only, empty paragraph.
+          if ( cell.getBody().getHead() instanceof ElementPara && para.isEmptyOrChar() ) {
+            cell.getBody().clear(); // remove the cell's only, empty paragraph.
           }
         }
       }
@@ -8847,7 +8847,7 @@ public class TemplateProcessor implements ProcessContext {
       adjustee.add(copyCellWithParent(li, cell, true));
 
       // finish with the last paragraph of the cell and its last character run.
-      ListIterator liCell = cell.getContent().listIterator( cell.getContent().size() );
+      ListIterator liCell = cell.getBody().listIterator( cell.getBody().size() );
       boolean addedPara = false;
       // Only the last paragraph of the template cell and its last character run are added; the
       // assertion requires that paragraph to hold a character run.
@@ -8856,7 +8856,7 @@ public class TemplateProcessor implements ProcessContext {
         switch ( elem.getType() ) {
           case 6:
             adjustee.add( elem.duplicate( 3, 0 ) );
-            ListIterator liBody = ((ElementPara) elem).getContent().listIterator( ((ElementPara) elem).getContent().size() );
+            ListIterator liBody = ((ElementPara) elem).getListBody().listIterator( ((ElementPara) elem).getListBody().size() );
             boolean foundChar = false;
             while ( liBody.hasPrevious() ) {
               Element elemBody = (Element) liBody.previous();
@@ -8880,9 +8880,9 @@ public class TemplateProcessor implements ProcessContext {
   private static void trimToDepth( DocBody adjustee, int desiredDepth )
   {
     // An open paragraph or run is closed first so the pops below close tables, rows and cells.
-    if ( adjustee.getTableDepth() > desiredDepth && adjustee.getOpenElement() != null )
+    if ( adjustee.getTableDepth() > desiredDepth && adjustee.getCurrentBody() != null )
     {
-      adjustee.pop();
+      adjustee.mergeAdjacentTables();
     }
 
     while ( adjustee.getTableDepth() > desiredDepth )
@@ -8910,11 +8910,11 @@ public class TemplateProcessor implements ProcessContext {
         {
           int ind;
           int cellWidth = 0;
-          for ( ind = 0; ind < row.getCellCount(); ++ind ) cellWidth += row.getCell( ind ).getProperties().getWidthTwips();
+          for ( ind = 0; ind < row.getCellCount(); ++ind ) cellWidth += row.getCell( ind ).getProps().getWidthTwips();
           // Width after is the table width less the widths of the remaining cells, never below
           // zero; with a table of 9000 twips and cells of 6000, it is 3000.
-          int twipsAfter = table.getProperties().getWidthTwips() - cellWidth;
-          row.getProperties().setWidthAfter( Math.max( twipsAfter, 0 ) );
+          int twipsAfter = table.getProps().getWidthTwips() - cellWidth;
+          row.getRowProps().setWidthAfter( Math.max( twipsAfter, 0 ) );
 
           int numCells = 0;
           // Columns are counted until the cell widths are used up; what is left over gives the
@@ -8922,27 +8922,27 @@ public class TemplateProcessor implements ProcessContext {
           // columns are used and 1 is after.
           for ( ind = 0; ind < table.getColumnCount() && cellWidth > 0; ++ind )
           {
-            cellWidth -= table.getColumn( ind ).getWidth();
+            cellWidth -= table.getColumnWidth( ind ).getWidth();
             numCells += 1;
           }
-          row.getProperties().setCellsAfter( table.getColumnCount() - numCells );
+          row.getRowProps().setCellsAfter( table.getColumnCount() - numCells );
         }
       }
 
-      adjustee.pop();
+      adjustee.mergeAdjacentTables();
 
       if ( table.getRowCount() == 0 ) {
-        ListBody body = adjustee.getCurrentList();
+        ListBody body = adjustee.getCurrentListBody();
         // A table left with no rows is removed from the output, and the element before it is
         // reopened only at the target depth.
-        if ( body.getTail().getType() == 15 && ((ElementTable) body.getTail()).getRowCount() == 0 ) {
-          body.removeTail();
+        if ( body.getLast().getType() == 15 && ((ElementTable) body.getLast()).getRowCount() == 0 ) {
+          body.removeLast();
 
           if ( body.size() > 0 ) {
             // the empty table is removed even when the depth does not match.
             if ( adjustee.getTableDepth() == desiredDepth ) {
-              adjustee.reopen( body.getTail() );
-              adjustee.setSkipNext(false);
+              adjustee.reopen( body.getLast() );
+              adjustee.setSkipNextPseudoEnd(false);
             }
           }
         }
@@ -9006,7 +9006,7 @@ public class TemplateProcessor implements ProcessContext {
    * @return true if the section being processed was found
    */
   private boolean replaceSectionInBody(ElementSection sectionToReplaceItWith, DocIterator sectionIter) {
-    ListBody lb = document.getSectionList();
+    ListBody lb = document.getSections();
     Element mostRecent = lb.getMostRecent();
     boolean replaced = false;
 
@@ -9076,7 +9076,7 @@ public class TemplateProcessor implements ProcessContext {
    * @param replacement
    */
   private void swapSection(ElementSection sectionToReplace, ElementSection replacement) {
-    ListBody lb = document.getSectionList();
+    ListBody lb = document.getSections();
     Element mostRecent = lb.getMostRecent();
     for (int i = lb.size() - 1; i >= 0; i--) {
       Element currentEl = (Element) lb.get(i);
@@ -9089,7 +9089,7 @@ public class TemplateProcessor implements ProcessContext {
         continue;
 
       lb.detach( i );
-      lb.insert( i, replacement );
+      lb.insertAt( i, replacement );
       lb.setMostRecent( mostRecent );
       if (currentSection == currentEl) {
         currentSection = replacement;
@@ -9288,8 +9288,8 @@ public class TemplateProcessor implements ProcessContext {
       if ( skippedStartCell.isEmpty( true ) )
       {
         ElementCell currentCell = tableData.cells[currentRow][currentColumn].cell;
-        skippedStartCell.getProperties().copyFrom( currentCell.getProperties() );
-        skippedStartCell.copyAttributesFrom( currentCell );
+        skippedStartCell.getProps().copyFrom( currentCell.getProps() );
+        skippedStartCell.inheritCfRules( currentCell );
       }
     }
 

@@ -21,7 +21,7 @@ import java.util.Random;
 import java.util.Stack;
 
 import net.evsavo.chart.chartml.ChartModel;
-import net.evsavo.chart.chartml.ChartmlDefaults;
+import net.evsavo.chart.chartml.ChartTypeConverter;
 import net.evsavo.chart.chartml.TinyChartMl;
 import net.evsavo.chart.datasource.ColumnMetaData;
 import net.evsavo.chart.datasource.IChartDataSet;
@@ -770,7 +770,7 @@ public class ChartXmlSupport
 
             // create a new chart element if an existing chart was not found
             if (newChartInfo.chartElement == null)
-                newChartInfo.chartElement = elemPlot.insertMovedChild(targetNodeIndex, ChartmlDefaults.createDefaultChartml(chartMainType, chartSubtype));
+                newChartInfo.chartElement = elemPlot.insertMovedChild(targetNodeIndex, ChartTypeConverter.createDefaultChartml(chartMainType, chartSubtype));
             else
                 setBarDirection(newChartInfo.chartElement, "bar".equals(chartMainType));
 

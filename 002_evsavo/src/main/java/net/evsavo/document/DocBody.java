@@ -146,7 +146,7 @@ public class DocBody {
                 headerDepth++;
                 // This requires a section to have been seen earlier (type 20 or 28). Otherwise
                 // section is null and this throws.
-                tableBodies.add(new TableBody(section.getHeader(((ElementHeader) elem).getHeaderType()).getBody()));
+                tableBodies.add(new TableBody(section.getHeader(((ElementHeader) elem).getHeaderIndex()).getBody()));
                 return;
             }
             case 22: {  // header end
@@ -222,7 +222,7 @@ public class DocBody {
                 tableBodies.add(new TableBody((ElementTable) elem));
                 return;
             case 21:    // header
-                tableBodies.add(new TableBody(section.getHeader(((ElementHeader) elem).getHeaderType()).getBody()));
+                tableBodies.add(new TableBody(section.getHeader(((ElementHeader) elem).getHeaderIndex()).getBody()));
                 return;
             case 58:    // page header
                 tableBodies.add(new TableBody(((PageHeader) elem).getBody()));

@@ -673,6 +673,13 @@ public class DocHeader implements Serializable, IPropParent {
       return officeVersion;
    }
 
+   /**
+    * True if the template was made for an office version below 15 (compatibility mode).
+    */
+   public boolean hasCompatibilityMode() {
+      return officeVersion < 15;
+   }
+
    public void setOfficeVersion(int templateOfficeVersion) {
       officeVersion = templateOfficeVersion;
    }
@@ -735,6 +742,13 @@ public class DocHeader implements Serializable, IPropParent {
    }
 
    public int getDefaultTabWidth() {
+      return defaultTabWidth;
+   }
+
+   /**
+    * The interval between the default tab stops, in twips (same as getDefaultTabWidth).
+    */
+   public int getDefaultTabTwips() {
       return defaultTabWidth;
    }
 
@@ -1625,7 +1639,7 @@ public class DocHeader implements Serializable, IPropParent {
       if (index == 0) {
          if (defIsBlack)
             return RgbColor.BLACK;
-         return RgbColor.DEFAULT;
+         return RgbColor.WHITE;
       }
       // index must be between 1 and the color count, or get throws.
       return (rgbColors.get(index - 1));
@@ -2275,7 +2289,7 @@ public class DocHeader implements Serializable, IPropParent {
       footnote.setId(id);
 
       // find footnote ref and update the id
-      DocIterator it = new DocIterator(footnote.getBody());
+      DocIterator it = new DocIterator(footnote.getListBody());
       while (it.hasNext()) {
          Element element = it.nextElement();
          if (element instanceof ElementFootnoteRef) {

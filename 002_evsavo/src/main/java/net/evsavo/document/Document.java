@@ -632,7 +632,7 @@ public class Document extends Element implements Serializable, IElementBody {
                             Element elemOn = (Element) field.getListBody().get(index);
             				if (elemOn instanceof ElementSection) {
                                 field.getListBody().removeAt(index);
-            					ListBody body = destBody.getTableBody(0).getBodyList();
+            					ListBody body = destBody.getTableBody(0).getListBody();
             					if (index < field.getListBody().size()/2)
             						body.insertAt(body.size()-1, elemOn);
             					else

@@ -466,7 +466,7 @@ public class TableIterator implements ListIterator {
 
         if (!endEmitted && (contentIterator != null)) {
             if (parentElement != null)
-                return parentElement.getEndElement();
+                return parentElement.getElement();
             // Cell and row end elements are new objects on every call, so a peeked end is not the
             // same instance that advance later returns.
             if (table != null)
@@ -506,7 +506,7 @@ public class TableIterator implements ListIterator {
             if (parentElement != null) {
                 endState = STATE_ELEMENT_END;
                 bodyMode = BODY_MODE.END;
-                return parentElement.getEndElement();
+                return parentElement.getElement();
             }
             // The row end is marked pending after every cell. The next-cell branch below runs
             // first and resets the state, so the row end is only returned after the last cell.

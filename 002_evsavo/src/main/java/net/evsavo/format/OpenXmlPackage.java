@@ -589,7 +589,7 @@ public class OpenXmlPackage {
                 String filename = folder + rShip.getTarget();
                 byte[] data = getPartData(filename);
                 PackageBundle macro = new PackageBundle(rShip.getTarget(), data);
-                hdlr.getDocument().getHeader().addMacroBundle(macro);
+                hdlr.getDocument().getHeader().addMacro(macro);
 
                 // For example, folder "word\" and target "vbaProject.bin" give
                 // "word\_rels\vbaProject.bin.rels".

@@ -543,7 +543,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         includePdfHeaderFooter = process.getProperties().getBoolean("pdf.includeHeaderFooterOnPdfImport");
         cellPageMap = new HashMap<ElementCell, Integer>();
         document2 = rtfDoc;
-        section = rtfDoc.getHeader().getDefaultSection();
+        section = rtfDoc.getHeader().getSection();
         currentMark = null;
         resetState();
         initLayout();
@@ -574,10 +574,10 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // when it is "template" and the document turns on auto hyphenation.
         boolean hyphenateBreaks = process.isPageBasedReport() && (process.getProperties().getString("report.hyphenate").equals("on") ||
                 process.getProperties().getString("report.hyphenate").equals("template") &&
-                        document2.getHeader().getAutoHyphenation().isSet());
+                        document2.getHeader().getHyphenateProp().isSet());
 
         lineBreaker = new FontMeasurer(hyphenateBreaks ? 1 : 0, process.getProperties());
-        lineBreaker.setEmbedFontMap(document2.getHeader().embedFontMap);
+        lineBreaker.setEmbedFontMap(document2.getHeader().baseFonts);
         layoutContext = new DocState(process, document2.getHeader(), lineBreaker, hyphenateBreaks);
     }
 
@@ -2144,10 +2144,10 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             RgbColor background;
             // With header version 10 the section's own background is used. Otherwise the document
             // page background is used.
-            if (document2.getHeader().getVersion() == 10) {
+            if (document2.getHeader().getFormat() == 10) {
                 background = section.background == null || section.background.getColor() == null ? null : section.background.resolve(document2.getHeader().getTheme());
             } else
-                background = document2.getHeader().getPageBackground() == null ? null : document2.getHeader().getPageBackground().resolve(document2.getHeader().getTheme());
+                background = document2.getHeader().getBackground() == null ? null : document2.getHeader().getBackground().resolve(document2.getHeader().getTheme());
             pageWriter.drawBorder(section.getPaperWidth().getValue(), section.getPaperHeight().getValue(),
                     section.computeLeftMargin(pageNumber + 1), section.computeRightMargin(pageNumber + 1),
                     section.getMarginTop(), section.getMarginBottom(), background);

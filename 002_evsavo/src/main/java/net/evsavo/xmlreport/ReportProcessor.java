@@ -1814,7 +1814,7 @@ public class ReportProcessor implements ProcessorContext {
                                         break;
                                     else if (elem2 instanceof ElementText)
                                         txt.insert(0, ((ElementText) elem2).getText());
-                                    body.removeTopElement();
+                                    body.getLastElement();
                                 }
                                 // Iterations that produce no text add no item.
                                 if (txt.length() > 0)
@@ -1825,7 +1825,7 @@ public class ReportProcessor implements ProcessorContext {
                             closeIterator(itNode);
 
                             // remove the last break
-                            body.removeTopElement();
+                            body.getLastElement();
                             formList.setItems(itemList.toArray(new String[itemList.size()]));
                             // skip forward all the body tags
                             for (; ; ) {
@@ -2000,7 +2000,7 @@ public class ReportProcessor implements ProcessorContext {
                     if ( lastChar instanceof ElementChar ) {
                         if ( lastChar.equals(elem) )
                             return li; // paragraph ends with a page break already
-                        body.removeLastElement();
+                        body.getLastElement();
                     }
 
                     // Returns without adding when there is no template body and the output is less
@@ -2342,7 +2342,7 @@ public class ReportProcessor implements ProcessorContext {
                     // with no rows is taken out of the output.
                     removeMarkedRows(table2);
                     if ( table2.getRowCount() == 0 ) {
-                        body.removeLastElement();
+                        body.getLastElement();
                     }
                     break;
                 }
@@ -5616,7 +5616,7 @@ public class ReportProcessor implements ProcessorContext {
 
         // remove empty table here if needed
         if (TableChecks.isEmptyTable(destTable)) {
-            body.removeLastElement();
+            body.getLastElement();
         }
         while (!li.isTopFirst()) {
             li.advance();
@@ -6236,7 +6236,7 @@ public class ReportProcessor implements ProcessorContext {
                 ElementCell currentCell = destTable.getRow(destForEachRow).getCell(destCurrentColumn);
                 if (currentCell.isEmpty(true)) {
                     destTable.getRow(destForEachRow).removeCells(destCurrentColumn, 1);
-                    TableBody tb = body.getTableBody(body.getTableLevel());
+                    TableBody tb = body.getTableBody(body.findNestedTableLevel());
                     // Pull the table body's column index back one when it now points past the
                     // shortened row. It never goes below zero.
                     if (tb.getCellIndex() >= destTable.getRow(destForEachRow).getCellCount()

@@ -533,7 +533,7 @@ public class TemplateBodyProcessor implements TagVisitor
 
         switch (elem.getType()) {
             case 2:
-                if (sourceDocument.getHeader().isSpreadsheet()) {
+                if (sourceDocument.getHeader().isExcelFormat()) {
                     parentTags.clear();
                     anchoredPicts.clear();
                 }
@@ -564,7 +564,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 TextBuffer.CharPosition pos = textBuffer.lastCharPosition();
                 // Character properties equal to the last ones are skipped, except in
                 // presentations, where each one is kept.
-                if (pos == null || sourceDocument.getHeader().isPresentation() || ! pos.character.equals(elem))
+                if (pos == null || sourceDocument.getHeader().isPowerPointFormat() || ! pos.character.equals(elem))
                     textBuffer.addCharPosition((ElementChar)elem);
                 // else the same character properties as the last ones, so ignore.
                 return li;
@@ -709,7 +709,7 @@ public class TemplateBodyProcessor implements TagVisitor
                     cell.setContainsTags(true);
                     break;
                 }
-                if (!sourceDocument.getHeader().isSpreadsheet())
+                if (!sourceDocument.getHeader().isExcelFormat())
                     break;
                 DocIterator di = new DocIterator(cell.getBody());
                 while (di.hasNext()) {
@@ -726,7 +726,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 break;
 
             case 20:
-                if (sourceDocument.getHeader().isPresentation()) {
+                if (sourceDocument.getHeader().isPowerPointFormat()) {
                     parentTags.clear();
                     anchoredPicts.clear();
                 }
@@ -843,7 +843,7 @@ public class TemplateBodyProcessor implements TagVisitor
 
             case 63:
                 // Outside presentations this element is not output at all.
-                if (!sourceDocument.getHeader().isPresentation())
+                if (!sourceDocument.getHeader().isPowerPointFormat())
                     return li;
                 attachAnchoredObjects(parentTags, anchoredPicts);
                 return li;
@@ -922,7 +922,7 @@ public class TemplateBodyProcessor implements TagVisitor
                     }
                 }
 
-                if (sourceDocument.getHeader().isPresentation()) {
+                if (sourceDocument.getHeader().isPowerPointFormat()) {
                     // adjust horizontal/vertical positions relative to cell or textbox anchor
                     ElementCell cell = (ElementCell) tagOn.getParentOfType(2);
                     if (cell != null) {
@@ -988,7 +988,7 @@ public class TemplateBodyProcessor implements TagVisitor
         // In spreadsheets each autotag("...") macro is rewritten in place: quoted pieces joined
         // with '&' are merged into one string and the wrapper is dropped, leaving the tag text
         // inside it.
-        if (sourceDocument.getHeader().isSpreadsheet()) {
+        if (sourceDocument.getHeader().isExcelFormat()) {
             int start;
             while ((start = textBuffer.indexOf("autotag(\"")) != -1) {
                 TextBuffer joined = new TextBuffer();
@@ -1123,7 +1123,7 @@ public class TemplateBodyProcessor implements TagVisitor
             try {
                 BaseTag tag = null;
                 try {
-                    if(sourceDocument.getHeader().isPresentation())
+                    if(sourceDocument.getHeader().isPowerPointFormat())
                         tagText = decodeTagText(tagText);
 
                     tag = BaseTag.factory(tagText, nestLevel, false, legacyVersionBelow10);
@@ -1388,7 +1388,7 @@ public class TemplateBodyProcessor implements TagVisitor
 
             // Spreadsheet text is split at line feeds, with one line-break element per '\n'; e.g.
             // "a\n\nb" gives text "a", two breaks, then text "b".
-            if (! sourceDocument.getHeader().isSpreadsheet() || text.indexOf('\n') == -1)
+            if (! sourceDocument.getHeader().isExcelFormat() || text.indexOf('\n') == -1)
                 destBody.addElement(new ElementText(text));
             else {
                 // split the text at line feeds, adding a line break for each.
@@ -1524,7 +1524,7 @@ public class TemplateBodyProcessor implements TagVisitor
 
         // Presentation textboxes are reordered top to bottom within each section before
         // processing, so tag text reads in vertical order.
-        if (src.getHeader().isPresentation())
+        if (src.getHeader().isPowerPointFormat())
             sortTextboxes(src.getListBody());
 
         try {

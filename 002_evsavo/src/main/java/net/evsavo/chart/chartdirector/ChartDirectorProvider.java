@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.chart.ChartProvider;
 import net.evsavo.chart.IChartResults;
-import net.evsavo.chart.chartml.ChartDefinition;
+import net.evsavo.chart.chartml.ChartModel;
 import net.evsavo.chart.datasource.IChartDataSet;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Theme;
@@ -69,14 +69,14 @@ public class ChartDirectorProvider implements ChartProvider {
     }
 
     @Override
-    public ChartSource buildChart(ChartDefinition chartml, IChartDataSet data, int curWidth, int curHeight, Locale locale,
+    public ChartSource buildChart(ChartModel chartml, IChartDataSet data, int curWidth, int curHeight, Locale locale,
                                   Theme theme, int imageFormat, DocHeader docHdr) throws TemplateParseException {
         // Uses the configured default dpi.
         return buildChart(chartml, data, curWidth, curHeight, locale, theme, this.defaultDpi, imageFormat, docHdr);
     }
 
     @Override
-    public ChartSource buildChart(ChartDefinition chartml, IChartDataSet data,
+    public ChartSource buildChart(ChartModel chartml, IChartDataSet data,
                                   Locale locale, ChartProvider.RenderSettings renderOptions, int imageFormat, DocHeader docHdr) throws TemplateParseException {
         ChartDirectorRenderer driver = new ChartDirectorRenderer(chartml, data, renderOptions, docHdr, locale);
         // The renderer is kept with its output so later steps can reach its state.
@@ -84,7 +84,7 @@ public class ChartDirectorProvider implements ChartProvider {
     }
 
     @Override
-    public ChartSource buildChart(ChartDefinition chartml, IChartDataSet data, int curWidth, int curHeight, Locale locale,
+    public ChartSource buildChart(ChartModel chartml, IChartDataSet data, int curWidth, int curHeight, Locale locale,
                                   Theme theme, int defaultDpi, int imageFormat, DocHeader docHdr) throws TemplateParseException {
         ChartDirectorRenderer driver = new ChartDirectorRenderer(chartml, data, curWidth, curHeight, defaultDpi, docHdr, locale);
         return new ChartSource(driver, driver.render(imageFormat));

@@ -19,6 +19,7 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
 import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
+import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.Log;
 import net.evsavo.util.StringUtils;
 
@@ -90,8 +91,9 @@ public class SalesForceDataSource extends AbstractDataSource
      */
     public SalesForceDataSource(String username, String password, String securitytoken, boolean logoutWhenDone)
             throws DataConnectionException {
-        // Uses the public login endpoint with the SOAP API version 35.0 path.
-        this(username, password, securitytoken, "https://login.salesforce.com/services/Soap/u/35.0", logoutWhenDone);
+        // Uses the login endpoint of the setting salesforce.login.url, by default the public one
+        // with the SOAP API version 35.0 path.
+        this(username, password, securitytoken, EvsavoWrapper.getProperty("salesforce.login.url", "https://login.salesforce.com/services/Soap/u/35.0"), logoutWhenDone);
     }
 
     /**

@@ -764,7 +764,7 @@ public abstract class ElementBlock extends ElementAbsPosition
     @Override
     public boolean isAbsolutelyPositioned()
     {
-        return getHorizontalPosition().getRelativeFrom() != 105;
+        return getWrap().getType() != 105;
     }
 
     /**

@@ -264,7 +264,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 	/** copies all the layout properties from one element to another.
 	 @param src item to copy from*/
 	public void copyFrom(final ElementPara src) {
-		super.copyPosition(src);
+		super.copyFrom(src);
 		// The merge mode passed is fixed at 47 for every layout copy.
 		copyProps(src, 47);
 		bullet = src.bullet;
@@ -326,8 +326,8 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		if (cell == null) {
 			// With several columns, colOn is clamped to the last column, so an out-of-range column
 			// uses the last column's width.
-			if (isColumnable && sect.getColumns().hasMultiple())
-				width = sect.getColumns().getColumn(Math.min(colOn, sect.getColumns().getCount()-1)).getWidth();
+			if (isColumnable && sect.getColumns().getColumnCount() > 1)
+				width = sect.getColumns().getColumn(Math.min(colOn, sect.getColumns().getColumnCount()-1)).getWidth();
 			else
 				width = sect.getTextWidth();
 		} else if (cell.getProps().getTextDirection().isVertical()) {
@@ -347,7 +347,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		}
 		// Indents are subtracted from the available width last; the first line may use a different
 		// total.
-		return width - paraProps.getIndents().getTotal(firstLine);
+		return width - paraProps.getIndents().getTotalIndent(firstLine);
 	}
 
 	/** returns the font size of the first character, in twips or zero. */
@@ -403,7 +403,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 	public int getBulletIndent(final int bulletTwips) {
 		// Takes the tab found from left indent + bullet width, so the text after a bullet lines up
 		// at the next tab stop.
-		return getParaProps().getTabs(null).findTab(getParaProps().getIndents().getLeft() + bulletTwips).getPosition();
+		return getParaProps().getTabs(null).getTabOrDefault(getParaProps().getIndents().getLeft() + bulletTwips).getPosition();
 	}
 
 
@@ -643,7 +643,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		while(it.hasNext()) {
 			final Element elem = it.nextElement();
 			if (elem instanceof ElementBlock) {
-				final TextWrap wrap = ((ElementBlock)elem).getTextWrap();
+				final TextWrap wrap = ((ElementBlock)elem).getWrap();
 				// Types 110 and 104 count as not floating; any other set type counts as floating.
 				if ((null != wrap) && wrap.hasType() && (wrap.getType() != 110) && (wrap.getType() != 104))
 					return true;
@@ -662,7 +662,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 			final Element elem = it.nextElement();
 			if (elem instanceof ElementBlock) {
 				final ElementBlock blk = (ElementBlock)elem;
-				final TextWrap wrap = blk.getTextWrap();
+				final TextWrap wrap = blk.getWrap();
 				// The && binds before the ||, so a type of 116 matches even when hasType() is
 				// false, and wrap is used again here.
 				if ((null != wrap) && (wrap.hasType() && (wrap.getType() == 98) || wrap.getType() == 116)) {

@@ -54,7 +54,7 @@ public class CsvOutputBuilder extends OutputBuilder {
         switch (process.getCharset()) {
             case 1:
             case 3:
-                charset = LocaleParser.toCharsetName(document.getHeader().getCharset());
+                charset = LocaleParser.toCharsetName(document.getHeader().getCodePage());
                 break;
             case 2:
                 charset = "utf-16";

@@ -120,7 +120,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (!fullFile)
             scoped = " scoped";
 
-        if (document3.getHeader().getUsedStyles().size() > 0) {
+        if (document3.getHeader().getStyleValues().size() > 0) {
             switch (getProcessHtml().getCssType()) {
                 // stylesheet written to its own stream and referenced
                 case 2: {
@@ -155,7 +155,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
                     // The container width is the page width minus both margins, in pixels at
                     // cssDpi.
-                    bldr.append("#container {\r\n" + "\twidth:" + UnitConverter.twipsToPixels(document3.getHeader().getSection().getPageWidth().getValue() - document3.getHeader().getSection().getRightMargin() - document3.getHeader().getSection().getLeftMargin(), cssDpi) + "px;\r\n" +
+                    bldr.append("#container {\r\n" + "\twidth:" + UnitConverter.twipsToPixels(document3.getHeader().getSection().getPaperWidth().getValue() - document3.getHeader().getSection().getMarginRight() - document3.getHeader().getSection().getMarginLeft(), cssDpi) + "px;\r\n" +
                         "\tmargin:0px auto;\r\n" +
                         "}\r\n" +
                         "</style>\r\n");
@@ -166,7 +166,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             bldr.append("<style type=\"text/css\"" + scoped + ">\r\n");
 
             bldr.append("#container {\r\n");
-            bldr.append("width:" + UnitConverter.twipsToPixels(document3.getHeader().getSection().getPageWidth().getValue() - document3.getHeader().getSection().getRightMargin() - document3.getHeader().getSection().getLeftMargin(), cssDpi) + "px;\r\n");
+            bldr.append("width:" + UnitConverter.twipsToPixels(document3.getHeader().getSection().getPaperWidth().getValue() - document3.getHeader().getSection().getMarginRight() - document3.getHeader().getSection().getMarginLeft(), cssDpi) + "px;\r\n");
             bldr.append("margin:0px auto;}\r\n" +
                 "</style>\r\n");
         }
@@ -181,7 +181,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
       super.writeBodyStart(bldr);
       // The first page header is rendered only for a full file with headers and footers enabled.
       if (fullFile && getProcessHtml().getHeadersFooters()) {
-          PageHeader header = document3.getHeader().getSection().getPageHeader(0);
+          PageHeader header = document3.getHeader().getSection().getHeader(0);
           DocumentRenderer2 renderer = new DocumentRenderer2(header.getBody(), this, null);
           renderer.renderAll(true);
       }
@@ -233,7 +233,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 	 */
 	private void writeStyleSheet(Writer file) throws IOException {
         ParaStyle sty;
-        sty = document3.getHeader().getParaStyle(1);
+        sty = document3.getHeader().getDefaultStyle(1);
         // The default paragraph style (index 1) supplies the plain <p> rule and the style name
         // that maps to PARAGRAPH_TAG.
         paraTypes[0].styleName = sty.getDisplayName();
@@ -253,7 +253,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         	finalStyle += buildListStyle(sty, new StringBuilder(), "ol, li");
         }
 
-        for (Iterator iter = document3.getHeader().getUsedStyles().iterator(); iter.hasNext(); ) {
+        for (Iterator iter = document3.getHeader().getStyleValues().iterator(); iter.hasNext(); ) {
             sty = (ParaStyle) iter.next();
             switch (sty.getType()) {
             case 1: // paragraph style
@@ -1268,7 +1268,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
     @Override
     public void writeTable(ElementTable elem) throws IOException {
-        document3.getHeader().getStyleById(elem.getProps().getParentName());
+        document3.getHeader().getStyleByName(elem.getProps().getParentName());
 
         if (currentPara != null) {
             if (currentPara.getParaProps().isList()) {
@@ -1280,7 +1280,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 // A table inside a list item closes the item and every open list level down to
                 // level 0, because endLevel is -1.
                 for (int levelOn = currentPara.getParaProps().getLevel(); levelOn > endLevel; levelOn--) {
-                    boolean ordered = document3.getHeader().getListLevel(currentPara.getParaProps().getListInfo().getListId(), levelOn).hasPositions();
+                    boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getListInfo().getListId(), levelOn).hasPositions();
                     if (ordered) {
                         closeTagsOfType(8, false);
                         writer.write("</ol>");
@@ -1312,7 +1312,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (styleBuf.length() > 0)
             tag.append("style='").append(styleBuf.toString()).append("'");
         
-        if (!document3.getHeader().isRtl())
+        if (!document3.getHeader().isRtlContent())
             tag.append(">");
         else if (elem.getProps().ltr)
             tag.append(" dir='LTR'>");
@@ -1462,7 +1462,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         StringBuilder tempStyle = new StringBuilder();
         configureCharset();
 
-        ParaStyle sty = document3.getHeader().getStyleById(elem.getStyle());
+        ParaStyle sty = document3.getHeader().getStyleByName(elem.getStyle());
         if (sty != null) {
             int indSpecial = -1;
             for (int ind = 0; ind < paraTypes.length; ind++)
@@ -1483,7 +1483,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 currentChar.setFontSize(Integer.valueOf(sty.getCharProps().getEffectiveFontSize()));
             }
 
-            if (!document3.getHeader().isRtl())
+            if (!document3.getHeader().isRtlContent())
                 writer.write(">");
             else
                 writer.write(elem.ltr.booleanValue() ? " dir='LTR'>" : " dir='RTL'>");
@@ -1507,7 +1507,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         if (!elemFont.getName().equals(charStateFont.getName())) {
 
-            FontAttributes font = document3.getHeader().getFontAttributes(
+            FontAttributes font = document3.getHeader().findFontByName(
                     elemFont.getName());
             style.append("font-family:'").append(font.getDisplayName()).append("'");
             // generic family to fall back on
@@ -1652,7 +1652,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         		elem.getParaProps().getSpacing().getAfterAuto() != null && elem.getParaProps().getSpacing().getAfterAuto() == false)
         	return;
 
-        ParaStyle sty = document3.getHeader().getStyleById(elem.getParaProps().getParentName());
+        ParaStyle sty = document3.getHeader().getStyleByName(elem.getParaProps().getParentName());
 
         if (currentPara != null) {
             if (currentPara.getParaProps().isList()) {
@@ -1667,7 +1667,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                         endLevel = elem.getParaProps().getLevel() + 1;
                 }
                 for (int levelOn = currentPara.getParaProps().getLevel(); levelOn > endLevel; levelOn--) {
-                    boolean ordered = document3.getHeader().getListLevel(currentPara.getParaProps().getListInfo().getListId(), levelOn).hasPositions();
+                    boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getListInfo().getListId(), levelOn).hasPositions();
                     if (ordered) {
                         closeTagsOfType(8, false);
                     } else {
@@ -1738,7 +1738,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     isDiff = true;
                 }
                 for (int i = 0; i < diff; i++) {
-                    ParaSubList sublist = document3.getHeader().getListLevel(elemIndex, isDiff ? (prevLevel + 1 + i) :
+                    ParaSubList sublist = document3.getHeader().getParaSubList(elemIndex, isDiff ? (prevLevel + 1 + i) :
                                                     elemLevel);
                     // A sublist with positions is treated as ordered and opens an <ol>; one
                     // without opens a <ul>.
@@ -1769,8 +1769,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // The list item is compared against the default paragraph style (index 1), so only
             // properties that differ from it are written inline. The sublist border is added to
             // that style first.
-            ElementPara liPara = new ElementPara(document3.getHeader().getParaStyle(1).getParaProps());
-            ParaSubList sublist = document3.getHeader().getListLevel(elem.getParaProps().getListInfo().getListId(), elem.getParaProps().getLevel());
+            ElementPara liPara = new ElementPara(document3.getHeader().getDefaultStyle(1).getParaProps());
+            ParaSubList sublist = document3.getHeader().getParaSubList(elem.getParaProps().getListInfo().getListId(), elem.getParaProps().getLevel());
             liPara.getParaProps().setBorder(sublist.getListInfo().getBorder(), null, null, null);
             writeListItem(liPara, elem, sublist);
         } else {
@@ -1800,7 +1800,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             }
 
 
-            if (!document3.getHeader().isRtl())
+            if (!document3.getHeader().isRtlContent())
                 writer.write(">");
             else
                 writer.write(elem.getParaProps().isRtl() ? " dir='RTL'>" : " dir='LTR'>");
@@ -1825,7 +1825,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
      * @throws IOException
      */
     private void writeListItem(ElementPara state, ElementPara src, ParaSubList sublist) throws IOException {
-        document3.getHeader().getStyleById(src.getParaProps().getParentName());
+        document3.getHeader().getStyleByName(src.getParaProps().getParentName());
         StringBuilder tag = new StringBuilder();
         tag.append("<li");
 

@@ -63,12 +63,12 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
     @Override
     protected void writeBodyAttributes(StringBuilder bldr) throws IOException {
         // we can only set body attributes (such as background color) on full file (no page breaks).
-        if (!fullFile || this.document3.getHeader().getBackgroundColor() == null)
+        if (!fullFile || this.document3.getHeader().getBackground() == null)
             return;
 
         // The color is resolved through the document's color table and written as a hex value
         // after '#'.
-        bldr.append(" bgcolor=\"#" + this.document3.getHeader().getBackgroundColor().resolve(this.document3.getHeader().getColorTable()).getValue());
+        bldr.append(" bgcolor=\"#" + this.document3.getHeader().getBackground().resolve(this.document3.getHeader().getTheme()).getValue());
         bldr.append("\"");
     }
 
@@ -77,7 +77,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
     protected void writeBodyExtras(StringBuilder bldr) throws IOException {
         // size must be 1-7, face must be valid font name.
         bldr.append("<basefont size=\"2\" face=\"" +
-                this.document3.getHeader().getFontEntry(this.document3.getHeader().getDefaultChar().resolveFont().getFontKey()).getFaceName() + "\">\r\n");
+                this.document3.getHeader().findFontByName(this.document3.getHeader().getDefaultChar().resolveFont().getFontKey()).getFaceName() + "\">\r\n");
     }
 
 
@@ -148,9 +148,9 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
             // font tag is outside of everything (except current paragraph).
             this.writer.write("<font size=\"" + toHtmlFontSize(elem.getEffectiveFontSize()) + "\" face=\"" +
-                    this.document3.getHeader().getFontEntry(elem.resolveFont().getFontKey()).getFaceName() + "\" color=\"");
+                    this.document3.getHeader().findFontByName(elem.resolveFont().getFontKey()).getFaceName() + "\" color=\"");
             if (elem.getForeColor() != null)
-                this.writer.write("#" + elem.getForeColor().toRgb(this.document3.getHeader().getColorTable(), null).getValue() + "\">");
+                this.writer.write("#" + elem.getForeColor().toRgb(this.document3.getHeader().getTheme(), null).getValue() + "\">");
             else
                 this.writer.write("#000000\">");
             this.pushTag(FONT_TAG);

@@ -31,10 +31,10 @@ class LayoutShapesHandler extends ElementHandler {
             if (parser.report instanceof ProcessPdf || parser.report instanceof ProcessPrinter) {
                 //Here we add elements of the master and the layout taking into account their order from the XML.
                 for (Object e : master.getBody()) {
-                    parser.currentState().body.add(e);
+                    parser.currentState().body.add((Element) e);
                 }
                 for (Object e : layout.getBody()) {
-                    parser.currentState().body.add(e);
+                    parser.currentState().body.add((Element) e);
                 }
             }
         }

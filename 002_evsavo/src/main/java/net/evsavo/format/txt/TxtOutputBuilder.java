@@ -592,7 +592,7 @@ public class TxtOutputBuilder extends OutputBuilder
 
         // A font charset of zero means the text is sent as single bytes; the low 8 bits of each
         // char are kept.
-        if (document4.getHeader().getFontInfo(currentChar.resolveFont().getFontName()).getCharset() != 0)
+        if (document4.getHeader().findFontByName(currentChar.resolveFont().getFontName()).getCharset() != 0)
             line.append(text);
         // some symbol (no pun intended) fonts use unicode chars 0-255 for some special characters (like a star),
         // and then expect us to send these on as single junk character with these values.

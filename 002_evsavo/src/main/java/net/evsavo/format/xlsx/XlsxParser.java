@@ -276,32 +276,38 @@ public class XlsxParser extends ReportHandler {
 
  }
 
+ private class WorksheetHandler extends ElementHandler {
 
-	/**
-	 * worksheet - creates the worksheet for the current sheet and adds it to the document.
-	 */
-	private class WorksheetHandler extends ElementHandler {
-		@Override
-		void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
-			super.startElement(parser, qName, attrs);
-			if (parser.workbookSetupPending) {
-				parser.completeWorkbookSetup();
-				parser.workbookSetupPending = false;
-			}
-			parser.currentProps().listBody = parser.document.getBody();
-			ElementWorkbook.Sheet sheet = parser.document.getHeader().getWorkbook().getSheet(parser.sheetIndex);
-			parser.worksheet = new ElementWorksheet(parser.document.getHeader(), sheet.getName());
-			parser.worksheet.setState(sheet.getState());
-			parser.currentProps().listBody.append(parser.worksheet);
-			parser.document.getHeader().addWorksheet(parser.worksheet);
-			parser.setProcs(worksheetHandlers);
-		}
+	 @Override
+	 void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
 
-		@Override
-		void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
-			parser.worksheet.setTable(parser.currentTable);
-		}
-	}
+		 super.startElement(parser, qName, attrs);
+		 // Defaults are set up once, on the first worksheet seen while autoSize is set.
+		 if (parser.autoSize) {
+			 parser.setupDefaults();
+			 parser.autoSize = false;
+		 }
+		 // The list body must be set before the append below, which uses it.
+		 parser.currentProps().listBody = parser.document.getBody();
+		 // sheetIndex comes from setProgress and must be set before the sheet element starts.
+		 final ElementWorkbook.Sheet sheet = parser.document.getHeader().getWorkbook().getSheet(parser.sheetIndex);
+		 parser.worksheet = new ElementWorksheet(parser.document.getHeader(), sheet.getId());
+		 parser.worksheet.setName(sheet.getName());
+		 // The worksheet is added both to the body list and to the header's element list.
+		 parser.currentProps().listBody.append(parser.worksheet);
+		 parser.document.getHeader().addElement(parser.worksheet);
+
+		 // After the worksheet element, child elements are handled by sheetFormatHandlers.
+		 parser.setProcs(sheetFormatHandlers);
+	 }
+
+	 @Override
+	 void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
+		 // Format rules are applied to whatever table is current when the worksheet ends.
+		 parser.worksheet.applyFormatRules(parser.currentTable);
+	 }
+
+ }
 
 
  private Map<String, Map<String, ElementHandler>> contentTypeHandlers;
@@ -817,28 +823,30 @@ public class XlsxParser extends ReportHandler {
  }
 
 
-    public class DrawingInfo {
-        public String name;
-        public ElementPict pict = new ElementPict();
-        public PointInt topLeft;
-        public PointInt bottomRight;
-        public PointInt extent;
-        ElementDrawing drawing;
 
-        /**
-         * Positions start at the origin with no crop, and no drawing is attached until one is
-         * assigned.
-         */
-        public DrawingInfo() {
-            this.pict.horzRelativeFrom = new HorizontalRelativeFrom((byte) 2);
-            this.pict.vertRelativeFrom = new VerticalRelativeFrom((byte) 2);
-            this.pict.setCropInsets(0, 0, 0, 0);
-            this.topLeft = new PointInt(0, 0);
-            this.bottomRight = new PointInt(0, 0);
-            this.extent = new PointInt(0, 0);
-            this.drawing = null;
-        }
-    }
+ // //////////////////////////////////////////////////////////////////////////////////
+ // DRAWING information
+ // //////////////////////////////////////////////////////////////////////////////////
+ public class DrawingInfo {
+	 public String name;
+	 public net.evsavo.document.element.ElementPict pict;
+	 public PointInt topLeft, bottomRight, extent;
+	 ElementDrawing drawing;
+
+	 /**
+	  * A new picture has zero padding, all three points at (0, 0), and no drawing attached.
+	  */
+	 public DrawingInfo() {
+		 pict = new net.evsavo.document.element.ElementPict();
+		 pict.horzRelativeFrom = new net.evsavo.document.element.drawing.HorizontalRelativeFrom((byte) 2);
+		 pict.vertRelativeFrom = new net.evsavo.document.element.drawing.RelativeFrom((byte) 2);
+		 pict.setPadding(0, 0, 0, 0);
+		 topLeft = new PointInt(0, 0);
+		 bottomRight = new PointInt(0, 0);
+		 extent = new PointInt(0, 0);
+		 drawing = null;
+	 }
+ }
 
 
  /**
@@ -2329,10 +2337,8 @@ public class XlsxParser extends ReportHandler {
 
     private class FontColorHandler2 extends ElementHandler {
         @Override
-        public void characters (XlsxParser _parser, String uri, String characters) {
-            // Text is appended rather than replaced, so content delivered in several pieces ends
-            // up joined.
-            _parser.document.getWorkbook().setDescription(_parser.document.getWorkbook().getDescription() + characters);
+        public void characters(final XlsxParser parser, final String qName, final String text) {
+            parser.document.getHeader().setSubject(parser.document.getHeader().getSubject() + text);
         }
     }
 
@@ -3673,33 +3679,27 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-	/**
-	 * stop - a gradient stop, added to the current table style or else to the workbook.
-	 */
-	private class GradientStopHandler extends ElementHandler {
-		@Override
-		void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-			Background background;
-			if (parser.currentStyle != null) {
-				background = parser.currentStyle.getBackground();
-			} else {
-				background = parser.getWorkbook().getBackground();
-			}
-			String attr = attrs.get("position");
-			List<Background.GradientStop> stops = background.getGradientStops();
-			stops.add(new Background.GradientStop(Double.parseDouble(attr), ColorProperty.DEFAULT));
-			if (parser.currentStyle != null) {
-				parser.currentStyle.getStyleProps()
-						.setBackground(parser.currentStyle.getStyleProps().getBackground()
-						.copyWith(null, null, null, null, null, null, stops, null, null, null, null, null, null));
-			} else {
-				parser.getWorkbook()
-						.setBackground(parser.getWorkbook().getBackground()
-						.copyWith(null, null, null, null, null, null, stops, null, null, null, null, null, null));
-			}
-			parser.setProcs(stopColorHandlers);
-		}
-	}
+    private class GradientStopHandler extends ElementHandler {
+        @Override
+        void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
+            Background b1;
+            if (_parser.currentStyle != null)
+                b1 = _parser.currentStyle.getBackground();
+            else
+                b1 = _parser.getWorkbook().getDefaultBackground();
+            String attr = attributes.get("position");
+            List<Background.GradientStop> stops = b1.getGradientStops();
+            // A new stop starts out white. GradientStopColorHandler later replaces that color on
+            // the last stop in the list, so each stop must be added before its color child is
+            // read.
+            stops.add(new Background.GradientStop(Double.parseDouble(attr), ColorProperty.whiteColor));
+            if (_parser.currentStyle != null)
+                _parser.currentStyle.getCellProps().setBackground(_parser.currentStyle.getCellProps().getBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
+            else
+                _parser.getWorkbook().setBackgroundStyle(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
+            _parser.setProcs(colorStyleHandlers);
+        }
+    }
 
 
     private class GradientStopColorHandler extends ElementHandler {

@@ -105,7 +105,7 @@ import net.evsavo.util.macro.function.PercentileRankInc;
 import net.evsavo.util.macro.function.Pi;
 import net.evsavo.util.macro.function.Power;
 import net.evsavo.util.macro.function.Product;
-import net.evsavo.util.macro.function.ProperFunction;
+import net.evsavo.util.macro.function.Proper;
 import net.evsavo.util.macro.function.Quotient;
 import net.evsavo.util.macro.function.Rand;
 import net.evsavo.util.macro.function.RandBetween;
@@ -221,6 +221,7 @@ public class MacroEvaluator {
         functions.put("==", new EqualOperator());
         functions.put("eq", new EqualOperator());
         functions.put("!=", new NotEqualOperator());
+        functions.put("<>", new NotEqualOperator());
         functions.put("ne", new NotEqualOperator());
         functions.put("<", new LessThanOperator());
         functions.put("lt", new LessThanOperator());
@@ -283,7 +284,7 @@ public class MacroEvaluator {
         functions.put("substring", new Substring());
         functions.put("text", new Text());
         functions.put("concatenate", new ConcatenateFunction());
-        functions.put("proper", new ProperFunction());
+        functions.put("proper", new Proper());
         functions.put("regexextract", new RegexExtractFunction());
         functions.put("regexmatch", new RegexMatchFunction());
         functions.put("regexreplace", new RegexReplaceFunction());
@@ -821,7 +822,7 @@ public class MacroEvaluator {
             // startPos from the parser points at a token inside the call. Searching backwards for
             // "name(" in the lowercased text up to that point finds where the call's name begins.
             // For "=1+sum(2,3)" with the cursor on 2, this finds the index of "sum(".
-            startPos = expr.toLowerCase().substring(0, startPos + 1).lastIndexOf(targetFunction.getFunctionName().toLowerCase() + "(");
+            startPos = expr.toLowerCase().substring(0, startPos + 1).lastIndexOf(targetFunction.getName().toLowerCase() + "(");
             int endPos = parser.getEndPos();
 
             String functionStatement = expr.substring(startPos, endPos).trim();
@@ -874,8 +875,8 @@ public class MacroEvaluator {
             // Argument values come from the parsed child tokens, not from the split text. The two
             // lists can differ in length. An argument that fails to evaluate is reported as an
             // empty string.
-            Object[] argValueArray = new Object[targetFunction.getArgumentCount()];
-            for (int i = 0; i < targetFunction.getArgumentCount(); i++) {
+            Object[] argValueArray = new Object[targetFunction.childCount()];
+            for (int i = 0; i < targetFunction.childCount(); i++) {
                 try {
                     argValueArray[i] = targetFunction.getChild(i).evaluateScalar(topNode, nodeStack, locale, properties);
                 }
@@ -890,8 +891,8 @@ public class MacroEvaluator {
             catch (EquationException ex) {
                 rtn.setEquationValue((Object) "");
             }
-            rtn.setFunctionName(targetFunction.getFunctionName());
-            rtn.setFunctionDescription(targetFunction.getFunctionDescription());
+            rtn.setFunctionName(targetFunction.getName());
+            rtn.setFunctionDescription(targetFunction.getDescription());
 
             try {
                 rtn.setFunctionValue(targetFunction.evaluateScalar(topNode, nodeStack, locale, properties));
@@ -900,11 +901,11 @@ public class MacroEvaluator {
                 rtn.setFunctionValue((Object) "");
             }
 
-            rtn.setNumberOfArguments(targetFunction.getNumberOfArguments().intValue());
-            rtn.setArgumentNames(targetFunction.getArgumentNames());
-            rtn.setArgumentDescriptions(targetFunction.getArgumentDescriptions());
+            rtn.setNumberOfArguments(targetFunction.getParamCount().intValue());
+            rtn.setArgumentNames(targetFunction.getParamNames());
+            rtn.setArgumentDescriptions(targetFunction.getParamDescriptions());
             rtn.setArgumentValues(argValueArray);
-            rtn.setArgumentTypes(targetFunction.getArgumentTypes());
+            rtn.setArgumentTypes(targetFunction.getParamTypes());
             rtn.setArgumentTexts(argTextStringArray);
             rtn.setFunctionPrefix(expr.substring(0, startPos));
             rtn.setFunctionPostfix(expr.substring(endPos));
@@ -1709,8 +1710,8 @@ public class MacroEvaluator {
                 try {
                     if (tokObj instanceof CustomFunction) {
                         CustomFunction cusTokObj = (CustomFunction) tokObj;
-                        return new CustomFunction(cusTokObj.customFunction, cusTokObj.getFunctionName(), cusTokObj.getFunctionFullName(), cusTokObj.getFunctionDescription(), cusTokObj.getNumberOfArguments(),
-                                cusTokObj.getArgumentNames(), cusTokObj.getArgumentDescriptions(), cusTokObj.getArgumentTypes());
+                        return new CustomFunction(cusTokObj.customFunction, cusTokObj.getName(), cusTokObj.getFullName(), cusTokObj.getDescription(), cusTokObj.getParamCount(),
+                                cusTokObj.getParamNames(), cusTokObj.getParamDescriptions(), cusTokObj.getParamTypes());
                     }
 
                     else {

@@ -222,9 +222,9 @@ public class BlockLayout {
                 leftPage = rect.x;
                 topPage = rect.y;
             } else {
-                leftMargin = storyOn.pageSection.getLeftMargin(storyOn.getFieldData().getIndex());
-                rightMargin = storyOn.pageSection.getRightMargin(storyOn.getFieldData().getIndex());
-                pageWidth = storyOn.pageSection.getPageWidth().getValue();
+                leftMargin = storyOn.pageSection.computeLeftMargin(storyOn.getFieldData().getIndex());
+                rightMargin = storyOn.pageSection.computeRightMargin(storyOn.getFieldData().getIndex());
+                pageWidth = storyOn.pageSection.getPaperWidth().getValue();
                 topPage = 0;
                 leftPage = 0;
             }
@@ -234,11 +234,11 @@ public class BlockLayout {
                 case 12:
                     // Codes 12 and 13 both resolve to 14 or 15 from bit 0 of the page style, in
                     // opposite ways, so one of them always takes the side the other does not.
-                    posHorizRel = (docState.getHeader().getPageStyle() & 1) == 1 ? 14 : 15;
+                    posHorizRel = (docState.getHeader().getPageCount() & 1) == 1 ? 14 : 15;
                     break;
 
                 case 13:
-                    posHorizRel = (docState.getHeader().getPageStyle() & 1) == 0 ? 14 : 15;
+                    posHorizRel = (docState.getHeader().getPageCount() & 1) == 0 ? 14 : 15;
                     break;
             }
 
@@ -275,7 +275,7 @@ public class BlockLayout {
 
                 case 15:
                     left = block.getOffset().getX() + pageWidth - rightMargin;
-                    diffHorz = storyOn.pageSection.getRightMargin(storyOn.getFieldData().getIndex()) - rectBlock.getWidth();
+                    diffHorz = storyOn.pageSection.computeRightMargin(storyOn.getFieldData().getIndex()) - rectBlock.getWidth();
                     break;
 
                 case 51:
@@ -306,11 +306,11 @@ public class BlockLayout {
                 case 24:
                     // Codes 24 and 25 resolve to 23 or 22 from bit 0 of the page style, in
                     // opposite ways.
-                    posVertRel = (docState.getHeader().getPageStyle() & 1) == 1 ? 23 : 22;
+                    posVertRel = (docState.getHeader().getPageCount() & 1) == 1 ? 23 : 22;
                     break;
 
                 case 25:
-                    posVertRel = (docState.getHeader().getPageStyle() & 1) == 0 ? 23 : 22;
+                    posVertRel = (docState.getHeader().getPageCount() & 1) == 0 ? 23 : 22;
                     break;
             }
 
@@ -323,13 +323,13 @@ public class BlockLayout {
                     break;
 
                 case 1:
-                    top = storyOn.pageSection.getTopMargin() + block.getOffset().getY();
-                    diffVert = storyOn.pageSection.getPageHeight().getValue() - storyOn.pageSection.getTopMargin() - storyOn.pageSection.getBottomMargin() - rectBlock.getHeight();
+                    top = storyOn.pageSection.getMarginTop() + block.getOffset().getY();
+                    diffVert = storyOn.pageSection.getPaperHeight().getValue() - storyOn.pageSection.getMarginTop() - storyOn.pageSection.getMarginBottom() - rectBlock.getHeight();
                     break;
 
                 case 2:
                     top = topPage + block.getOffset().getY();
-                    diffVert = storyOn.pageSection.getPageHeight().getValue() - rectBlock.getHeight();
+                    diffVert = storyOn.pageSection.getPaperHeight().getValue() - rectBlock.getHeight();
                     break;
 
                 case 20:
@@ -344,13 +344,13 @@ public class BlockLayout {
                     break;
 
                 case 22:
-                    top = storyOn.pageSection.getPageHeight().getValue() - storyOn.pageSection.getHeaderBottom(storyOn.pageSection.getSectionIndex());
-                    diffVert = storyOn.pageSection.getHeaderBottom(storyOn.pageSection.getSectionIndex()) - rectBlock.getHeight();
+                    top = storyOn.pageSection.getPaperHeight().getValue() - storyOn.pageSection.computeBottomMargin(storyOn.pageSection.getSectionIndex());
+                    diffVert = storyOn.pageSection.computeBottomMargin(storyOn.pageSection.getSectionIndex()) - rectBlock.getHeight();
                     break;
 
                 case 23:
                     top = block.getOffset().getY();
-                    diffVert = storyOn.pageSection.getHeaderTop(storyOn.pageSection.getSectionIndex()) - rectBlock.getHeight();
+                    diffVert = storyOn.pageSection.computeTopMargin(storyOn.pageSection.getSectionIndex()) - rectBlock.getHeight();
                     break;
 
                 case 51:
@@ -423,7 +423,7 @@ public class BlockLayout {
                     if (keepOnPage) {
                         // First keeps the right edge on the page, then the left edge, so a block
                         // wider than the page ends up at x 0.
-                        block.setPosX(Math.min(storyOn.pageSection.getPageWidth().getValue() - rectBlock.getWidth(), block.getPosX()));
+                        block.setPosX(Math.min(storyOn.pageSection.getPaperWidth().getValue() - rectBlock.getWidth(), block.getPosX()));
                         block.setPosX(Math.max(0, block.getPosX()));
                     }
                     break;
@@ -462,9 +462,9 @@ public class BlockLayout {
                     // beside a block on the same line. The block is kept between the header top
                     // and the page height minus the header bottom.
                     if (keepOnPage && !containsSameLineWrapWithContent) {
-                        int topHeader = storyOn.pageSection.getHeaderTop(docState.getHeader().getPageStyle());
-                        int bottomHeader = storyOn.pageSection.getHeaderBottom(docState.getHeader().getPageStyle());
-                        block.setPosY(Math.min(storyOn.pageSection.getPageHeight().getValue() - bottomHeader - rectBlock.getHeight(), block.getPosY()));
+                        int topHeader = storyOn.pageSection.getHeaderTop(docState.getHeader().getPageCount());
+                        int bottomHeader = storyOn.pageSection.getHeaderBottom(docState.getHeader().getPageCount());
+                        block.setPosY(Math.min(storyOn.pageSection.getPaperHeight().getValue() - bottomHeader - rectBlock.getHeight(), block.getPosY()));
                         block.setPosY(Math.max(topHeader, block.getPosY()));
                     }
                     break;
@@ -643,7 +643,7 @@ public class BlockLayout {
      * section's default right margin and the last paragraph's right indent.
      */
     private boolean fitsBeforeRightMargin(int cx, StoryState storyOn) {
-    	return (cx <= storyOn.currentSection.getPageWidth().getValue() - storyOn.currentSection.getDefaultRightMargin() -
+    	return (cx <= storyOn.currentSection.getPaperWidth().getValue() - storyOn.currentSection.getDefaultRightMargin() -
                 storyOn.state.lastPara.getParaProps().getIndents().getRight().intValue() - storyOn.state.textX);
     }
     

@@ -257,10 +257,10 @@ public class ContentFormatter {
         boolean hyphenateBreaks = (process.isPageBasedReport() &&
                 ((process.getProperties().getString("report.hyphenate").equals("on"))
                         || (process.getProperties().getString("report.hyphenate").equals("template") &&
-                        document.getHeader().getHyphenate().isSet())));
+                        document.getHeader().getHyphenateProp().isSet())));
 
         FontMeasurer formatter = new FontMeasurer((hyphenateBreaks) ? 1 : 0, process.getProperties());
-        formatter.setEmbedFontMap(document.getHeader().embedFontMap);
+        formatter.setEmbedFontMap(document.getHeader().baseFonts);
 
         this.context = new DocState(process, document.getHeader(), formatter, hyphenateBreaks);
 
@@ -395,7 +395,7 @@ public class ContentFormatter {
                 break;
             case 7: // picture
                 moFloatingLayout.layoutPict(docIterator, storyState, (ElementPict) element,
-                        document.getHeader().getImageInfo());
+                        document.getHeader().isExcelFormat());
                 // Set up for layout to continue below the shape.
                 moFloatingLayout.advanceAfterFloat(storyState, (ElementPict) element);
                 break;
@@ -685,7 +685,7 @@ public class ContentFormatter {
                 break;
             case 45: // floating picture
                 moFloatingLayout.layoutPict(docIterator, storyState, (ElementPict) element,
-                        document.getHeader().getImageInfo());
+                        document.getHeader().isExcelFormat());
                 break;
             case 35: // paragraph end
                 ElementParaEnd paraEnd = (ElementParaEnd) element;
@@ -734,7 +734,7 @@ public class ContentFormatter {
             return;
 
         // At the end of this element, if we're running over, see if we can drop down to a new page.
-        boolean isSlideBreak = (document.getHeader().getFormatType() == 10) &&
+        boolean isSlideBreak = (document.getHeader().getFormat() == 10) &&
                 (element instanceof ElementSection);
         boolean isHardColumnBreak = (element instanceof ElementBreak) &&
                 (((ElementBreak) element).getBreakType() == 6);

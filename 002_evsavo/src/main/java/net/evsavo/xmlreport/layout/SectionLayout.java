@@ -53,7 +53,7 @@ class SectionLayout {
 
         // The break count is computed against the section being left, before currentSection is
         // replaced below.
-        int numPgBrks = section.computePageBreak(docState.getHeader().getPageNum(), storyOn.currentSection);
+        int numPgBrks = section.computePageBreak(docState.getHeader().getPageCount(), storyOn.currentSection);
         // a following page break, or a flow break already taken, supplies one of the page breaks.
         if (!docIterator.getCurrent().isLast() && ((storyOn.state.noFlowBreak && storyOn.sectionStarted) ||
                 ((section.getNext() instanceof ElementBreak) && ((ElementBreak) section.getNext()).getBreakType() == 1))) {
@@ -85,7 +85,7 @@ class SectionLayout {
 
         if (numPgBrks > 0) {
             // go to next page
-            docState.getHeader().setPageNum(docState.getHeader().getPageNum() + numPgBrks);
+            docState.getHeader().setPageCount(docState.getHeader().getPageCount() + numPgBrks);
             for (int index = 0; index < numPgBrks; index++)
                 storyOn.getFieldData().nextPage(true);
             // The new page's layout is governed by the section in effect at its start.

@@ -114,7 +114,7 @@ class TableLayout {
 			} else if (!storyOn.state.noFlowBreak && storyOn.state.lastPara != null && !(table.getPrev() instanceof ElementSection)) {
 				// add the spacing after the last paragraph; with autospacing use the font size of the first doc header para
 				if (storyOn.state.lastPara.getParaProps().getSpacing().isAutoSpacing() != null && storyOn.state.lastPara.getParaProps().getSpacing().isAutoSpacing()) {
-					storyOn.state.yTop += storyOn.currentSection.findDocHeader().getParaAt(1).getCharProps().getEffectiveFontSize() * 10;
+					storyOn.state.yTop += storyOn.currentSection.findDocHeader().getDefaultStyle(1).getCharProps().getEffectiveFontSize() * 10;
 				} else
 					storyOn.state.yTop += storyOn.state.lastPara.getParaProps().getSpacing().computeSpacing(0, null);
 			}

@@ -30,7 +30,7 @@ public class TextMeasurer {
 
         TextLayout2 textLayout      = docState.getFormatter().getLayout();
 
-        FontAttributes bullFont = docState.getHeader().getFontAttributes(fontName);
+        FontAttributes bullFont = docState.getHeader().findFontByName(fontName);
         new TextLineBuilder(docState);
         String bulletDocFont = charOn.getDocFontName(docState);
         int adjustedFontSize = docState.getProcess() == null ? fontSize : docState.getProcess().adjustFontSize(fontSize);

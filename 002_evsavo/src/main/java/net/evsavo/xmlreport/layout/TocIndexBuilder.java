@@ -116,7 +116,7 @@ class TocIndexBuilder {
 			    //no para found, fall back to built-in style 1.
 			    if(this.currentPara == null) {
 			    	DebugException2.breakIfDebug();
-			        ParaStyle style = docState.getHeader().getBuiltInStyle(1);
+			        ParaStyle style = docState.getHeader().getDefaultStyle(1);
                     if(style!=null)
                         this.currentPara = new ElementPara(style.getParaProps());
 			    }
@@ -212,7 +212,7 @@ class TocIndexBuilder {
 		}
 		
 		if (pendingStyleCheck && elem instanceof ElementChar) {
-			ParaStyle chrStyle = docState.getHeader().getStyle(((ElementChar)elem).getStyle());
+			ParaStyle chrStyle = docState.getHeader().getStyleByName(((ElementChar)elem).getStyle());
 			if (chrStyle == null) {
 				styleMismatch = true;
 			} else {

@@ -4,20 +4,21 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.evsavo.env.ClassLogger;
-import net.evsavo.env.xml.XmlElement;
+import net.evsavo.env.Log;
+import net.evsavo.env.xml.XmlElement2;
+import net.evsavo.chart.chartml.plot.MarkerProps;
 import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 
 public class LineChartProperties {
     private String grouping;
-    private List<SeriesProperties> seriesProps;
+    private List<MarkerProps> seriesProps;
     private ShapeProps seriesShapeProps;
 
-    public static ClassLogger LOG = ClassLogger.getLogger(LineChartProperties.class);
+    public static Log LOG = Log.getLogger(LineChartProperties.class);
 
-    public LineChartProperties(XmlElement ndLineChart) {
-        XmlElement ndGrouping = (XmlElement) ndLineChart.selectSingleNode(
+    public LineChartProperties(XmlElement2 ndLineChart) {
+        XmlElement2 ndGrouping = (XmlElement2) ndLineChart.selectSingleNodeWithNamespace(
                 "c",
                 "http://schemas.openxmlformats.org/drawingml/2006/chart",
                 "c:grouping");
@@ -25,29 +26,29 @@ public class LineChartProperties {
         if (ndGrouping == null) {
             grouping = "clustered";
         } else {
-            grouping = ndGrouping.getAttribute("val");
+            grouping = ndGrouping.getAttributeValue("val");
         }
 
-        seriesProps = new ArrayList<SeriesProperties>();
+        seriesProps = new ArrayList<MarkerProps>();
 
-        XmlNodeList list = ndLineChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
+        XmlNodeList list = ndLineChart.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
         int autoSymbolCounter = 0;
-        for (Iterator<XmlElement> it = list.iterator(); it.hasNext(); ) {
-            XmlElement ndSer = it.next();
-            SeriesProperties markerProps = new SeriesProperties(ndSer);
+        for (Iterator<XmlElement2> it = list.iterator(); it.hasNext(); ) {
+            XmlElement2 ndSer = it.next();
+            MarkerProps markerProps = new MarkerProps(ndSer);
             // only a single shapeProps is kept: the one of the last series
             seriesShapeProps = createShapeProps(ndSer);
 
             if (markerProps.getSymbol().equals("auto")) {
                 //Auto Symbols are selected by order.
-                markerProps.setSymbolIndex(autoSymbolCounter);
+                markerProps.assignAutoSymbol(autoSymbolCounter);
                 autoSymbolCounter++;
             }
 
                 /* If markers/data labels are available for all series, make sure that they're stored in the
                  * sequence counted by the order element.
                  */
-            XmlElement ndOrder = (XmlElement) ndSer.selectSingleNode(
+            XmlElement2 ndOrder = (XmlElement2) ndSer.selectSingleNodeWithNamespace(
                     "c",
                     "http://schemas.openxmlformats.org/drawingml/2006/chart",
                     "c:order");
@@ -64,13 +65,13 @@ public class LineChartProperties {
         }
     }
 
-    private ShapeProps createShapeProps(XmlElement ndSer) {
-        XmlElement ndMarker = (XmlElement) ndSer.selectSingleNode(
+    private ShapeProps createShapeProps(XmlElement2 ndSer) {
+        XmlElement2 ndMarker = (XmlElement2) ndSer.selectSingleNodeWithNamespace(
                 "c",
                 "http://schemas.openxmlformats.org/drawingml/2006/chart",
                 ".//c:spPr");
         if (ndMarker != null) {
-            return ShapeProps.createFromXml(ndMarker.getOuterXml(), ShapeProps.class);
+            return ShapeProps.createFromXml(ndMarker.asXml2(), ShapeProps.class);
         }
 
         return null;
@@ -80,20 +81,20 @@ public class LineChartProperties {
         return grouping;
     }
 
-    public SeriesProperties getPointProps(int orderSeries, int indexDataPoint) {
+    public MarkerProps getPointProps(int orderSeries, int indexDataPoint) {
         if (orderSeries >= seriesProps.size())
             return null;
 
-        SeriesProperties seriesProp = seriesProps.get(orderSeries);
+        MarkerProps seriesProp = seriesProps.get(orderSeries);
 
         if (indexDataPoint == -1) {
-            return seriesProp.hasProperties() ? seriesProp : null;
+            return seriesProp.hasMarker() ? seriesProp : null;
         } else {
-            SeriesProperties dataPointProp = seriesProp.getPointProperties(indexDataPoint);
+            MarkerProps dataPointProp = seriesProp.getDataPointProps(indexDataPoint);
             if (dataPointProp != null) {
                 return dataPointProp;
             } else {
-                return seriesProp.hasProperties() ? seriesProp : null;
+                return seriesProp.hasMarker() ? seriesProp : null;
             }
         }
     }

@@ -4,16 +4,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import net.evsavo.chart.chartml.ChartStyle;
-import net.evsavo.chart.chartml.DataLabelProperties;
-import net.evsavo.chart.chartml.LabelLayoutProperties;
-import net.evsavo.env.xml.XmlElement;
+import net.evsavo.chart.chartml.SeriesDataLabels;
+import net.evsavo.chart.chartml.DataLabelsProps;
+import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.format.drawingml.text.TextProperties;
 
 public class PieChartProperties {
 	// If null, this indicates that no data labels are to be displayed.
-	private DataLabelProperties dataLabels;
+	private SeriesDataLabels dataLabels;
 	// Angle of first slice.
 	private double firstSliceAngle;
 	// Explosion amount.
@@ -23,23 +23,23 @@ public class PieChartProperties {
 	// Shape property overrides for individual points, keyed by the point's c:idx value.
 	private HashMap<Integer, ShapeProps> pointOverrides = new HashMap<Integer, ShapeProps>();
 
-    private LabelLayoutProperties labelLayout;
+    private DataLabelsProps labelLayout;
 
     public static class Extras {
 
 	}
 
-	public PieChartProperties(XmlElement ndPieChart, ChartStyle style, TextProperties globalTxPr) {
-		XmlElement ndDLbls = (XmlElement) ndPieChart.selectSingleNode(
+	public PieChartProperties(XmlElement2 ndPieChart, ChartStyle style, TextProperties globalTxPr) {
+		XmlElement2 ndDLbls = (XmlElement2) ndPieChart.selectSingleNodeWithNamespace(
 				"c",
 				"http://schemas.openxmlformats.org/drawingml/2006/chart",
 				"c:ser/c:dLbls");
 
 		if (ndDLbls != null) {
-			dataLabels = new DataLabelProperties(ndDLbls, style, globalTxPr);
+			dataLabels = new SeriesDataLabels(ndDLbls, style, globalTxPr);
 		}
 
-		XmlElement ndFirstSliceAng = (XmlElement) ndPieChart.selectSingleNode(
+		XmlElement2 ndFirstSliceAng = (XmlElement2) ndPieChart.selectSingleNodeWithNamespace(
 				"c",
 				"http://schemas.openxmlformats.org/drawingml/2006/chart",
 				"c:firstSliceAng");
@@ -47,10 +47,10 @@ public class PieChartProperties {
 		if (ndFirstSliceAng == null) {
 			firstSliceAngle = 0;
 		} else {
-			firstSliceAngle = Double.parseDouble(ndFirstSliceAng.getAttribute("val"));
+			firstSliceAngle = Double.parseDouble(ndFirstSliceAng.getAttributeValue("val"));
 		}
 
-		XmlElement ndExplosion = (XmlElement) ndPieChart.selectSingleNode(
+		XmlElement2 ndExplosion = (XmlElement2) ndPieChart.selectSingleNodeWithNamespace(
 				"c",
 				"http://schemas.openxmlformats.org/drawingml/2006/chart",
 				"c:ser/c:explosion");
@@ -58,10 +58,10 @@ public class PieChartProperties {
 		if (ndExplosion == null) {
 			explosion = 0;
 		} else {
-			explosion = Integer.parseInt(ndExplosion.getAttribute("val"));
+			explosion = Integer.parseInt(ndExplosion.getAttributeValue("val"));
 		}
 
-		XmlElement ndHoleSize = (XmlElement) ndPieChart.selectSingleNode(
+		XmlElement2 ndHoleSize = (XmlElement2) ndPieChart.selectSingleNodeWithNamespace(
 				"c",
 				"http://schemas.openxmlformats.org/drawingml/2006/chart",
 				"c:holeSize");
@@ -69,7 +69,7 @@ public class PieChartProperties {
 		if (ndHoleSize == null) {
 			holeSize = 50.0;
 		} else {
-			holeSize = Integer.parseInt(ndHoleSize.getAttribute("val"));
+			holeSize = Integer.parseInt(ndHoleSize.getAttributeValue("val"));
 		}
 
 		/*
@@ -78,18 +78,18 @@ public class PieChartProperties {
 		 * the individual wedges, rather than for the series. Make note
 		 * of these.
 		 */
-		XmlNodeList ndlsDPt = ndPieChart.selectNodes(
+		XmlNodeList ndlsDPt = ndPieChart.selectNodesWithNamespace(
 				"c",
 				"http://schemas.openxmlformats.org/drawingml/2006/chart",
 				"c:ser/c:dPt");
 		readPointOverrides(ndlsDPt);
 
-		XmlNodeList seriesDirectOverrideElements = ndPieChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
+		XmlNodeList seriesDirectOverrideElements = ndPieChart.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
 		readPointOverrides(seriesDirectOverrideElements);
 
-        XmlElement dlblElement = (XmlElement) ndPieChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
+        XmlElement2 dlblElement = (XmlElement2) ndPieChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
         if (dlblElement != null)
-            labelLayout = LabelLayoutProperties.createFromXml(dlblElement.getOuterXml(), LabelLayoutProperties.class);
+            labelLayout = DataLabelsProps.createFromXml(dlblElement.asXml2(), DataLabelsProps.class);
 	}
 
 	private void readPointOverrides(XmlNodeList overrideElements) {
@@ -98,9 +98,9 @@ public class PieChartProperties {
 		}
 
 		for (Iterator itDPt = overrideElements.iterator(); itDPt.hasNext();) {
-			XmlElement ndDPt = (XmlElement)itDPt.next();
+			XmlElement2 ndDPt = (XmlElement2)itDPt.next();
 
-			XmlElement ndSpPr = (XmlElement) ndDPt.selectSingleNode(
+			XmlElement2 ndSpPr = (XmlElement2) ndDPt.selectSingleNodeWithNamespace(
 					"c",
 					"http://schemas.openxmlformats.org/drawingml/2006/chart",
 					"c:spPr");
@@ -109,12 +109,12 @@ public class PieChartProperties {
 				continue;
 			}
 
-			ShapeProps shapeProps = ShapeProps.createFromXml(ndSpPr.getOuterXml(), ShapeProps.class);
-			XmlElement ndIdx = (XmlElement) ndDPt.selectSingleNode(
+			ShapeProps shapeProps = ShapeProps.createFromXml(ndSpPr.asXml2(), ShapeProps.class);
+			XmlElement2 ndIdx = (XmlElement2) ndDPt.selectSingleNodeWithNamespace(
 					"c",
 					"http://schemas.openxmlformats.org/drawingml/2006/chart",
 					"c:idx");
-			Integer idx = Integer.parseInt(ndIdx.getAttribute("val"));
+			Integer idx = Integer.parseInt(ndIdx.getAttributeValue("val"));
 			if ((shapeProps != null) && (pointOverrides.get(idx) == null)) {
 				pointOverrides.put(idx, shapeProps);
 			}
@@ -125,7 +125,7 @@ public class PieChartProperties {
 		return pointOverrides;
 	}
 
-	public DataLabelProperties getDataLabels() {
+	public SeriesDataLabels getDataLabels() {
 		return dataLabels;
 	}
 
@@ -141,7 +141,7 @@ public class PieChartProperties {
 		return holeSize;
 	}
 
-    public LabelLayoutProperties getLabelLayout() {
+    public DataLabelsProps getLabelLayout() {
         return labelLayout;
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import net.evsavo.chart.ChartXmlSupport;
 import net.evsavo.chart.IChartSeries;
-import net.evsavo.chart.chartml.GraphTypes;
+import net.evsavo.chart.chartml.ChartTypeConverter;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.element.Element;
@@ -331,9 +331,9 @@ public class ChartDataLoader
                 try {
                     // The first two parts of the resolved type are passed to the data set; a type
                     // that cannot be resolved becomes a TemplateParseException.
-                    graphFullType = GraphTypes.resolveTypeParts(elemChart);
+                    graphFullType = ChartTypeConverter.resolveTypeParts(elemChart);
                 }
-                catch (GraphTypes.ChartTypeException ex) {
+                catch (ChartTypeConverter.ChartTypeException ex) {
                     throw new TemplateParseException("Could not get chart-tag graph type of chartml chart while updating native chart.", ex, 2);
                 }
                 final StandardGraphDataSet graph = new StandardGraphDataSet(graphFullType[0], graphFullType[1], axisSide, xAxSide, seriesList, axisIds);

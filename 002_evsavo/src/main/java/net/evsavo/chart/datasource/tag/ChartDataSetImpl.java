@@ -12,7 +12,7 @@ import java.util.Map;
 import net.evsavo.chart.ChartXmlSupport;
 import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.chartml.ChartModel;
-import net.evsavo.chart.chartml.ChartTypeResolver;
+import net.evsavo.chart.chartml.ChartTypeConverter;
 import net.evsavo.chart.chartml.chartparts.ChartTitles;
 import net.evsavo.chart.datasource.AbstractChartDataSet;
 import net.evsavo.chart.datasource.IGraphDataSet;
@@ -173,8 +173,8 @@ class ChartDataSetImpl extends AbstractChartDataSet {
             GraphDataSetImpl graph = null;
             String[] ndFullType;
             try {
-                ndFullType = ChartTypeResolver.resolveTypeParts(ndChart);
-            } catch (ChartTypeResolver.ChartTypeException e) {
+                ndFullType = ChartTypeConverter.resolveTypeParts(ndChart);
+            } catch (ChartTypeConverter.ChartTypeException e) {
                 throw new EvsavoRuntimeException("Error applying chartml.", e);
             }
             // Each XML chart is paired with the first graph dataset whose type and axis sides are

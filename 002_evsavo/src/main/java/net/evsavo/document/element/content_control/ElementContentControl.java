@@ -211,6 +211,11 @@ public class ElementContentControl extends ElementContentControlBase implements 
         return body;
     }
 
+    @Override
+    public boolean hasListBody() {
+        return false;
+    }
+
     public boolean isEditable() {
         return enabled;
     }

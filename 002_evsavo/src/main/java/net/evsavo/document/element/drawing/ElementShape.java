@@ -277,7 +277,7 @@ public class ElementShape extends ElementPict implements IElementBody {
     public int getWidth() {
         // Inside a group the size is scaled by the group's ext over chExt, truncated toward zero.
         // For example, an ext cx of 2000 over a chExt cx of 1000 doubles a width of 300 to 600.
-        int width = getSize().getWidth();
+        int width = getExtent().getWidth();
         if (getParent() instanceof ElementGroupShape) {
             final ElementGroupShape group = (ElementGroupShape)getParent();
             final double scaling = groupScaleX(group);
@@ -289,7 +289,7 @@ public class ElementShape extends ElementPict implements IElementBody {
 
     @Override
     public int getHeight() {
-        int height = getSize().getHeight();
+        int height = getExtent().getHeight();
         if (getParent() instanceof ElementGroupShape) {
             final ElementGroupShape group = (ElementGroupShape)getParent();
             final double scaling = groupScaleY(group);

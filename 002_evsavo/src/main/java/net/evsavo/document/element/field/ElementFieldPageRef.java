@@ -29,7 +29,7 @@ public class ElementFieldPageRef extends ElementField
       // A \p switch only triggers a debug break and is otherwise ignored; \* ends parsing, so
       // anything after a format switch is never read as the bookmark.
       if (list[ind].equals("\\p"))        // page before/after
-        DebugException2._break();
+        DebugException2.breakIfDebug();
       else if (list[ind].equals("\\h"))   // is hyperlink
         hyperlink = true;
       else if (list[ind].equals("\\*"))    // numeric format

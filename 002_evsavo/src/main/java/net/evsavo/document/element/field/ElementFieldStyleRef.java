@@ -134,7 +134,7 @@ public class ElementFieldStyleRef extends ElementField
   {
     // Assumes every styleId resolves in the document header; the name matches on either the style
     // id or its display name.
-    ParaStyle style = fd.getDocHeader().getStyleById(styleId);
+    ParaStyle style = fd.getDocHeader().getStyleByName(styleId);
     return this.styleName.equals(style.getStyleId()) || this.styleName.equals(style.getDisplayName());
   }
 

@@ -187,12 +187,10 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     public ElementTable copy(final int props, final int copyBody) {
     	return new ElementTable(this, props, copyBody, 0);
     }
-    @Override
     public Element getPreviousInChain() {
         return getPrevious();
     }
 
-    @Override
     public Element getNextInChain() {
         return getNext();
     }
@@ -1795,7 +1793,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         BorderProperty prevLeftCellBorder = null;
         BorderProperty prevRightCellBorder = null;
         boolean firstRow = true; // so the first row always counts
-        for (ElementRow row : rows) {
+        for (ElementRow row : (java.util.List<ElementRow>) rows) {
             // Rows that do not reach this boundary reset the previous-border memory, so the next
             // row that does reach it always counts.
             if ((column < row.getRowProps().getGridBefore()) || (column > row.getCellCount())) {
@@ -2148,7 +2146,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     public void registerShortRows() {
         // A row counts as short when it spans fewer columns than the estimate. Such rows are
         // registered by their index.
-        for (ElementRow row : rows)
+        for (ElementRow row : (java.util.List<ElementRow>) rows)
             if (row.getColumnSpan() < getEstimatedColumnCount()) registerRow(row);
     }
 
@@ -2196,7 +2194,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                 numColsInRow += cell.getColSpan();
                 // set the widths of dxa cells
                 if (cell.getProps().getWidthProperty().getType() == 'd')
-                    cell.getProps().setWidthFromSpec(cell.getProps().getWidthProperty().getWidth());
+                    cell.getProps().setWidthAndType(cell.getProps().getWidthProperty().getWidth());
             }
             numCols = Math.max(numCols, numColsInRow);
         }

@@ -278,6 +278,33 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         return body;
     }
 
+    /** The body of the textbox (same as getBody). */
+    @Override
+    public ListBody getListBody() {
+        return body;
+    }
+
+    /** The end element of the textbox (same as createEndElement). */
+    @Override
+    public Element getElement() {
+        return createEndElement();
+    }
+
+    @Override
+    public boolean hasListBody() {
+        return false;
+    }
+
+    /** The textbox this one continues into (same as getNextTextbox). */
+    public ElementTextbox getLinkNext() {
+        return getNextTextbox();
+    }
+
+    /** The textbox this one continues from (same as getPrevTextbox). */
+    public ElementTextbox getLinkPrev() {
+        return getPrevTextbox();
+    }
+
     @Override
     public boolean isTopLevel() {
         return false;

@@ -15,7 +15,7 @@ public class Abs extends Function {
         name = "ABS";
         syntax = "ABS(number)";
         description = "Returns the absolute value of a number, a number without a sign.";
-        argCount = 1;
+        paramCount = 1;
         paramNames = new String[]{"Number"};
         paramDescriptions = new String[]{"is the real number for which you want the absolute value"};
         paramTypes = new String[]{"number"};
@@ -39,10 +39,10 @@ public class Abs extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (params.size() == 0)
+        if (children.size() == 0)
             throw new EquationException("Missing parameter for ABS()", 1);
 
-        // Only the first child is read; params is checked above so getChild(0) exists.
+        // Only the first child is read; children is checked above so getChild(0) exists.
         Object x = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
         // An error value in the argument is passed through unchanged instead of being treated as a
         // non-number.

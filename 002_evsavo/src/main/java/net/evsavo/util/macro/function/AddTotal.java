@@ -19,10 +19,10 @@ public class AddTotal extends Function {
         name = "ADDTOTAL";
         syntax = name + "(number, key)";
         description = "Adds number to running total.";
-        parameterNames = new String[] {"Number", "Key"};
-        parameterDescriptions = new String[] {"the number you want to add to the running total", "the name of the running total to use"};
-        parameterTypes = new String[] {"number", "text"};
-        numParameters = parameterNames.length;
+        paramNames = new String[] {"Number", "Key"};
+        paramDescriptions = new String[] {"the number you want to add to the running total", "the name of the running total to use"};
+        paramTypes = new String[] {"number", "text"};
+        paramCount = paramNames.length;
         category = "Statistical";
     }
 
@@ -33,7 +33,7 @@ public class AddTotal extends Function {
         int numberOfParameters = childCount();
         // Any count other than two, including too many arguments, is reported as a missing
         // parameter.
-        if (numberOfParameters != numParameters)
+        if (numberOfParameters != paramCount)
             throw new EquationException("Missing parameter for " + name + "()", 1);
 
         // First get all the data and do error and null handling.
@@ -60,8 +60,8 @@ public class AddTotal extends Function {
         Number result = NumberUtils.convert(0, reportProperties.getBoolean("use.decimal"));
 
         // Get the value (if any) out of the event handler, and add to it and put it back.
-        if (report != null) {
-            EvsavoEventHandler eventHandler = report.getEventHandler();
+        if (macroState != null) {
+            EvsavoEventHandler eventHandler = macroState.getEventHandler();
             if (eventHandler != null) {
                 Object data = eventHandler.getData(keyParameter);
                 // A stored value that is not a Number, or no stored value, restarts the total from

@@ -21,10 +21,10 @@ public class AvedevFunction extends Function
         name = "AVEDEV";
         syntax = "AVEDEV(number1,number2,...)";
         description = "Returns the average of the absolute deviations of data points from their mean.";
-        argCount = -255;
-        argNames = new String[] {"Number"};
-        argDescriptions = new String[] {"number1,number2,... are 1 to 255 numeric arguments for which you want the average."};
-        argTypes = new String[] {"number"};
+        paramCount = -255;
+        paramNames = new String[] {"Number"};
+        paramDescriptions = new String[] {"number1,number2,... are 1 to 255 numeric arguments for which you want the average."};
+        paramTypes = new String[] {"number"};
         category = "Statistical";
     }
 

@@ -23,10 +23,10 @@ public class AverageFunction extends Function
         name = "AVERAGE";
         syntax = "AVERAGE(number1,number2,...)";
         description = "Returns the average (arithmetic mean) of its arguments, which can be numbers of names, arrays, or references that contain numbers.";
-        argCount = -255;
-        argNames = new String[] {"Number"};
-        argDescriptions = new String[] {"number1,number2,... are 1 to 255 numeric arguments for which you want the average."};
-        argTypes = new String[] {"number"};
+        paramCount = -255;
+        paramNames = new String[] {"Number"};
+        paramDescriptions = new String[] {"number1,number2,... are 1 to 255 numeric arguments for which you want the average."};
+        paramTypes = new String[] {"number"};
         category = "Statistical";
     }
 

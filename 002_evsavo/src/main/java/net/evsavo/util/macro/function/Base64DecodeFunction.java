@@ -24,10 +24,10 @@ public class Base64DecodeFunction extends Function
 		name = "BASE64DECODE";
 		syntax = "BASE64DECODE(pic)";
 		description = "Decodes base 64 encoded image.";
-		argCount = 1;
-		argNames = new String[] {"Encoded Image"};
-		argDescriptions = new String[] {"Image byte array."};
-		argTypes = new String[] {"text"};
+		paramCount = 1;
+		paramNames = new String[] {"Encoded Image"};
+		paramDescriptions = new String[] {"Image byte array."};
+		paramTypes = new String[] {"text"};
 		category = "Math & Trig";
 	}
 

@@ -17,10 +17,10 @@ public class BaseFunction extends Function
         name = "Base";
         syntax = "Base(number,radix,min_length)";
         description = "Converts a number into a text representation with the given radix (base).";
-        argCount = 2;
-        argNames = new String[]{"Number", "Radix","Min_length"};
-        argDescriptions = new String[]{"is the base number, any integer number greater than or equal 0 and less than 2^53.", "is the base number, any integer number from 2 to 16 inclusive.","Optional.The minimum length of the returned string. Must be an integer greater than or equal to 0."};
-        argTypes = new String[]{"number","number","number"};
+        paramCount = 2;
+        paramNames = new String[]{"Number", "Radix","Min_length"};
+        paramDescriptions = new String[]{"is the base number, any integer number greater than or equal 0 and less than 2^53.", "is the base number, any integer number from 2 to 16 inclusive.","Optional.The minimum length of the returned string. Must be an integer greater than or equal to 0."};
+        paramTypes = new String[]{"number","number","number"};
         category = "Math & Trig";
     }
 

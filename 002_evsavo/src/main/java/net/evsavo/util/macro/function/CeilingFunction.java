@@ -18,10 +18,10 @@ public class CeilingFunction extends Function
         name = "CEILING";
         syntax = "CEILING(number,significance)";
         description = "Returns a number rounded up,away from zero to the nearest integer or to the nearest multiple of significance.";
-        argCount = 1;
-        argNames = new String[]{"Number", "Significance"};
-        argDescriptions = new String[]{"is the number, any real number."};
-        argTypes = new String[]{"number", "number"};
+        paramCount = 1;
+        paramNames = new String[]{"Number", "Significance"};
+        paramDescriptions = new String[]{"is the number, any real number."};
+        paramTypes = new String[]{"number", "number"};
         category = "Math & Trig";
     }
 

@@ -13,10 +13,10 @@ public class CharFunction extends Function
         name = "CHAR";
         syntax = "CHAR(num)";
         description = "Returns the character specified by a number.";
-        argCount = 1;
-        argNames = new String[]{"Number"};
-        argDescriptions = new String[]{"is the number between 1 & 255"};
-        argTypes = new String[]{"number"};
+        paramCount = 1;
+        paramNames = new String[]{"Number"};
+        paramDescriptions = new String[]{"is the number between 1 & 255"};
+        paramTypes = new String[]{"number"};
         category = "Text";
     }
 

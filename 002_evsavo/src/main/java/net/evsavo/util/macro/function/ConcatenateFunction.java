@@ -17,10 +17,10 @@ public class ConcatenateFunction extends Function
         name = "CONCATENATE";
         syntax = "CONCATENATE(text,text)";
         description = "Joins two or more text strings into one string.";
-        argCount = 2;
-        argNames = new String[]{"Text", "Text"};
-        argDescriptions = new String[]{"is the first text string", "is the second text string."};
-        argTypes = new String[]{"text", "text"};
+        paramCount = 2;
+        paramNames = new String[]{"Text", "Text"};
+        paramDescriptions = new String[]{"is the first text string", "is the second text string."};
+        paramTypes = new String[]{"text", "text"};
         category = "Text";
     }
 

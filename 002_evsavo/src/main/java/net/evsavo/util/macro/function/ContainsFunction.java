@@ -17,10 +17,10 @@ public class ContainsFunction extends Function
         name = "CONTAINS";
         syntax = "CONTAINS(within_text,find_text)";
         description = "Returns whether one text string contains another text string.";
-        argCount = 2;
-        argNames = new String[]{"Within_text", "Find_text"};
-        argDescriptions = new String[]{"is the text containing the text you want to find.", "is the text you want to find."};
-        argTypes = new String[]{"text", "text"};
+        paramCount = 2;
+        paramNames = new String[]{"Within_text", "Find_text"};
+        paramDescriptions = new String[]{"is the text containing the text you want to find.", "is the text you want to find."};
+        paramTypes = new String[]{"text", "text"};
         category = "Text";
     }
 

@@ -18,10 +18,10 @@ public class CountFunction extends Function
         name = "COUNT";
         syntax = "COUNT(value1,value2,...)";
         description = "Counts the number of values in a range that contains numbers.";
-        argCount = -255;
-        argNames = new String[] {"Value"};
-        argDescriptions = new String[] {"value1,value2,... are 1 to 255 arguements that can contain or refer to a variety of different types of data."};
-        argTypes = new String[] {"number"};
+        paramCount = -255;
+        paramNames = new String[] {"Value"};
+        paramDescriptions = new String[] {"value1,value2,... are 1 to 255 arguements that can contain or refer to a variety of different types of data."};
+        paramTypes = new String[] {"number"};
         category = "Statistical";
     }
 

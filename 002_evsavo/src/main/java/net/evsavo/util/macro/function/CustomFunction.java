@@ -30,10 +30,10 @@ public class CustomFunction extends Function {
         name = fcnName;
         fullName = fcnFullName;
         description = fcnDesc;
-        numArgs = numArg;
-        argNames = argName;
-        argDescs = argDesc;
-        argTypes = ArgType;
+        paramCount = numArg;
+        paramNames = argName;
+        paramDescriptions = argDesc;
+        paramTypes = ArgType;
         category = "Custom";
     }
 

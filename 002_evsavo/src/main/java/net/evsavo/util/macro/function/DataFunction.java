@@ -22,10 +22,10 @@ public class DataFunction extends Function {
         name = "DATA";
         fullName = "DATA(text)";
         description = "Returns a dataset using the text.";
-        numArgs = 1;
-        argNames = new String[]{"Text"};
-        argDescs = new String[]{"is the data query for which you would like to retrieve data"};
-        argTypes = new String[]{"text"};
+        paramCount = 1;
+        paramNames = new String[]{"Text"};
+        paramDescriptions = new String[]{"is the data query for which you would like to retrieve data"};
+        paramTypes = new String[]{"text"};
         category = "Database";
     }
 

@@ -26,10 +26,10 @@ public class DateDataFunction extends Function {
         name = "DATEDATA";
         fullName = "DATEDATA(text, input)";
         description = "Returns a date type dataset using the text, using input as the date format.";
-        numArgs = 2;
-        argNames = new String[]{"Text", "Text"};
-        argDescs = new String[]{"is the data query for which you would like to retrieve data", "is the date format to use (DateTimeFormatter)"};
-        argTypes = new String[]{"text", "text"};
+        paramCount = 2;
+        paramNames = new String[]{"Text", "Text"};
+        paramDescriptions = new String[]{"is the data query for which you would like to retrieve data", "is the date format to use (DateTimeFormatter)"};
+        paramTypes = new String[]{"text", "text"};
         category = "Database";
     }
 

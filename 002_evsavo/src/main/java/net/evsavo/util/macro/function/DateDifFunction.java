@@ -22,10 +22,10 @@ public class DateDifFunction extends Function {
         name = "DATEDIF";
         fullName = "DATEDIF(start_date,end_date,unit)";
         description = "Calculates the number of days, months, or years between two dates.";
-        argNames = new String[]{"StartDate", "EndDate", "Units"};
-        argDescs = new String[]{"A date that represents the first, or starting, date of the period.", "A date that represents the last, or ending, date of the period.", "D, M, MD, Y, YD, or YM"};
-        argTypes = new String[]{"date", "date", "text"};
-        numArgs = argNames.length;
+        paramNames = new String[]{"StartDate", "EndDate", "Units"};
+        paramDescriptions = new String[]{"A date that represents the first, or starting, date of the period.", "A date that represents the last, or ending, date of the period.", "D, M, MD, Y, YD, or YM"};
+        paramTypes = new String[]{"date", "date", "text"};
+        paramCount = paramNames.length;
         category = "Date & Time";
     }
 
@@ -59,12 +59,12 @@ public class DateDifFunction extends Function {
 
         // A non-date argument, such as an error value, is returned wrapped in a one-element array,
         // not as a number.
-        data = collectArguments(topNode, nodeStack, locale, 0, props);
+        data = evaluateDateAt(topNode, nodeStack, locale, 0, props);
         if (!(data instanceof EvsavoDateTime))
             return new Object[]{data};
         LocalDate start = ((EvsavoDateTime)data).getLocalDate();
 
-        data = collectArguments(topNode, nodeStack, locale, 1, props);
+        data = evaluateDateAt(topNode, nodeStack, locale, 1, props);
         if (!(data instanceof EvsavoDateTime))
             return new Object[]{data};
         LocalDate end = ((EvsavoDateTime)data).getLocalDate();

@@ -20,11 +20,11 @@ public class DateFunction extends Function {
         name = "DATE";
         syntax = "DATE(year,month,day)";
         description = "Returns the date of the given year, month, and day.";
-        functionId = 3;
+        paramCount = 3;
 
-        argumentNames = new String[] { "Year", "Month", "Day" };
-        argumentDescriptions = new String[] { "is the number for the year.", "is the number for the month.", "is the number for the day." };
-        argumentTypes = new String[] { "number", "number", "number" };
+        paramNames = new String[] { "Year", "Month", "Day" };
+        paramDescriptions = new String[] { "is the number for the year.", "is the number for the month.", "is the number for the day." };
+        paramTypes = new String[] { "number", "number", "number" };
         category = "Date & Time";
 
     }

@@ -20,10 +20,10 @@ public class DateSpanFunction extends Function {
         name = "DATESPAN";
         fullName = "DATESPAN(years,months,days)";
         description = "Can be added to a date to offset it.";
-        numArgs = 3;
-        argNames = new String[]{"Years", "Months", "Days"};
-        argDescs = new String[]{"is the number of years to offset.", "is the number of months to offset.", "is the number of days to offset."};
-        argTypes = new String[]{"number", "number", "number"};
+        paramCount = 3;
+        paramNames = new String[]{"Years", "Months", "Days"};
+        paramDescriptions = new String[]{"is the number of years to offset.", "is the number of months to offset.", "is the number of days to offset."};
+        paramTypes = new String[]{"number", "number", "number"};
         category = "Date & Time";
     }
 

@@ -25,10 +25,10 @@ public class DateTimeFunction extends Function {
         description = "Returns the requested date and time.";
         // Only three of the six argument names and counts are listed here, while compute requires
         // all six.
-        numArgs = 3;
-        argNames = new String[]{"Year", "Month", "Day, Hour, Minute, Second"};
-        argDescs = new String[]{"is the number for the year.", "is the number for the month.", "is the number for the day.", "is the number for the hour (0..23).", "is the number for the minute.", "is the number for the second."};
-        argTypes = new String[]{"number", "number", "number", "number", "number", "number"};
+        paramCount = 3;
+        paramNames = new String[]{"Year", "Month", "Day, Hour, Minute, Second"};
+        paramDescriptions = new String[]{"is the number for the year.", "is the number for the month.", "is the number for the day.", "is the number for the hour (0..23).", "is the number for the minute.", "is the number for the second."};
+        paramTypes = new String[]{"number", "number", "number", "number", "number", "number"};
         category = "Date & Time";
     }
 

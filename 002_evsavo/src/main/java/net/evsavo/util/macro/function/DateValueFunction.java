@@ -16,11 +16,11 @@ public class DateValueFunction extends Function {
         name = "DATEVALUE";
         syntax = "DATEVALUE(year,month,day)";
         description = "Returns the Serial number of the given date defined by the given year, month and day, using the 1900 date system.";
-        functionId = 3;
+        paramCount = 3;
 
-        argumentNames = new String[] { "Year", "Month", "Day" };
-        argumentDescriptions = new String[] { "is the number for the year.", "is the number for the month.", "is the number for the day." };
-        argumentTypes = new String[] { "number", "number", "number" };
+        paramNames = new String[] { "Year", "Month", "Day" };
+        paramDescriptions = new String[] { "is the number for the year.", "is the number for the month.", "is the number for the day." };
+        paramTypes = new String[] { "number", "number", "number" };
         category = "Date & Time";
 
     }

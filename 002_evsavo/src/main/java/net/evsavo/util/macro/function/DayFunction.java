@@ -17,11 +17,11 @@ public class DayFunction extends Function {
         name = "DAY";
         syntax = "DAY(date)";
         description = "Returns the day of the given year, month, and day.";
-        functionId = 1;
+        paramCount = 1;
 
-        argumentNames = new String[] { "date" };
-        argumentDescriptions = new String[] { "is the date to extract the day of the month from." };
-        argumentTypes = new String[] { "number" };
+        paramNames = new String[] { "date" };
+        paramDescriptions = new String[] { "is the date to extract the day of the month from." };
+        paramTypes = new String[] { "number" };
         category = "Date & Time";
 
     }

@@ -19,11 +19,11 @@ public class DaysFunction extends Function {
         name = "DAYS";
         syntax = "DAYS(date1, date2)";
         description = "Returns the number day of days between the two given dates";
-        functionId = 6;
+        paramCount = 6;
 
-        argumentNames = new String[] { "Date1", "Date2" };
-        argumentDescriptions = new String[] { "is the first date .", "is the second date." };
-        argumentTypes = new String[] { "date", "date" };
+        paramNames = new String[] { "Date1", "Date2" };
+        paramDescriptions = new String[] { "is the first date .", "is the second date." };
+        paramTypes = new String[] { "date", "date" };
         category = "Date & Time";
 
     }

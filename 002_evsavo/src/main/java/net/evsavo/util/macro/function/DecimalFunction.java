@@ -16,11 +16,11 @@ public class DecimalFunction extends Function {
         name = "DECIMAL";
         syntax = "DECIMAL(text,radix)";
         description = "Converts a text representation of a number in a given base into a decimal number.";
-        functionId = 2;
+        paramCount = 2;
 
-        argumentNames = new String[] { "Text", "Radix" };
-        argumentDescriptions = new String[] { "is a text representation of a number in a given base,string length of Text must be less than or equal to 255 characters.", "is the base number, any integer number from 2 to 36 inclusive." };
-        argumentTypes = new String[] { "text", "number" };
+        paramNames = new String[] { "Text", "Radix" };
+        paramDescriptions = new String[] { "is a text representation of a number in a given base,string length of Text must be less than or equal to 255 characters.", "is the base number, any integer number from 2 to 36 inclusive." };
+        paramTypes = new String[] { "text", "number" };
         category = "Math & Trig";
 
     }

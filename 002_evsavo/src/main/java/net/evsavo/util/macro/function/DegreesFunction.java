@@ -17,11 +17,11 @@ public class DegreesFunction extends Function {
         name = "DEGREES";
         syntax = "DEGREES(number)";
         description = "Return degrees of a radian angle,Converts radians into degrees.";
-        functionId = 1;
+        paramCount = 1;
 
-        argumentNames = new String[] { "Number" };
-        argumentDescriptions = new String[] { "is the number, any real number." };
-        argumentTypes = new String[] { "number" };
+        paramNames = new String[] { "Number" };
+        paramDescriptions = new String[] { "is the number, any real number." };
+        paramTypes = new String[] { "number" };
         category = "Math & Trig";
 
     }

@@ -20,11 +20,11 @@ public class DistinctFunction extends Function {
         name = "DISTINCT";
         syntax = "DISTINCT(sourceArray)";
         description = "Returns an array identical to the passed in array except duplicate values have been removed.";
-        functionId = 1;
+        paramCount = 1;
 
-        argumentNames = new String[] { "sourceArray" };
-        argumentDescriptions = new String[] { "The array to remove duplicate values from." };
-        argumentTypes = new String[] { "Object []" };
+        paramNames = new String[] { "sourceArray" };
+        paramDescriptions = new String[] { "The array to remove duplicate values from." };
+        paramTypes = new String[] { "Object []" };
         category = "Custom";
         returnsArray = true;
     }

@@ -16,11 +16,11 @@ public class EndsWithFunction extends Function {
         name = "EndsWith";
         syntax = "EndsWith(within_text,final_text)";
         description = "Returns whether one text string ends with another text string.";
-        functionId = 2;
+        paramCount = 2;
 
-        argumentNames = new String[] { "Within_text", "Final_text" };
-        argumentDescriptions = new String[] { "is the full text that is checked.", "is the text you verify is at the end." };
-        argumentTypes = new String[] { "text", "text" };
+        paramNames = new String[] { "Within_text", "Final_text" };
+        paramDescriptions = new String[] { "is the full text that is checked.", "is the text you verify is at the end." };
+        paramTypes = new String[] { "text", "text" };
         category = "Text";
 
     }

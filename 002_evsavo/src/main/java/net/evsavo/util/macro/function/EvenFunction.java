@@ -17,11 +17,11 @@ public class EvenFunction extends Function {
         name = "EVEN";
         syntax = "EVEN(number)";
         description = "Returns number rounded up to the nearest even integer.";
-        functionId = 1;
+        paramCount = 1;
 
-        argumentNames = new String[] { "Number" };
-        argumentDescriptions = new String[] { "is the number, any real number." };
-        argumentTypes = new String[] { "number" };
+        paramNames = new String[] { "Number" };
+        paramDescriptions = new String[] { "is the number, any real number." };
+        paramTypes = new String[] { "number" };
         category = "Math & Trig";
 
     }

@@ -31,6 +31,22 @@ public abstract class Function extends Token {
         return name;
     }
 
+    protected String fullName = "";
+
+    /**
+     * Returns the full name of the function (for custom functions, the name shown when it is not
+     * written in a cell).
+     * @return the full name of the function.
+     */
+    public String getFullName() {
+        return fullName;
+    }
+
+    /**
+     * True if the function returns an array (a range) rather than a single value.
+     */
+    protected boolean returnsArray;
+
     protected String syntax = "";
 
     /**

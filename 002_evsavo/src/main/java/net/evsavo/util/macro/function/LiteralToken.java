@@ -24,7 +24,7 @@ public class LiteralToken extends Expression {
     }
 
     @Override
-    Object evaluate(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale,
+    public Object evaluate(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale,
             ReportProperties properties) {
         // Returns the stored string with no conversion, ignoring locale and properties.
         return value;

@@ -90,7 +90,7 @@ public class NumberLiteral extends Expression {
     }
 
     @Override
-    Object evaluate(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) {
+    public Object evaluate(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) {
         // The original text is returned only when it was kept, which the Double constructor never
         // does.
         if (getUseStringValue() && text != null)

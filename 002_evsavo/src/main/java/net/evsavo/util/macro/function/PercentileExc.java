@@ -17,7 +17,7 @@ public class PercentileExc extends Function {
         name = "PERCENTILE.EXC";
         syntax = "PERCENTILE.EXC(number1,number2,...,k)";
         description = "Returns the k-th percentile of values in a range, where k is in the range 0..1, exclusive.";
-        argCount = -255;
+        paramCount = -255;
         paramNames = new String[]{"Number", "Number"};
         paramDescriptions = new String[]{"number1,number2,... are 1 to 255 numeric arguments.", "The percentile value in the range 0..1, exclusive."};
         paramTypes = new String[]{"number", "number"};
@@ -41,14 +41,14 @@ public class PercentileExc extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (params.size() < 2) {
+        if (children.size() < 2) {
             throw new EquationException("Missing parameter for PERCENTILE.EXC()", 1);
         }
         ArrayList<Double> valuesPrec = new ArrayList<>();
         int ntokens = 0;
         // Every parameter except the last is data; the last one is k.
-        for (int index = 0; index < params.size() - 1; index++) {
-            Token tok = params.get(index);
+        for (int index = 0; index < children.size() - 1; index++) {
+            Token tok = children.get(index);
             // Range tokens are skipped here, and values that are neither numbers nor errors are
             // ignored.
             if (!(tok instanceof RangeToken)) {
@@ -69,7 +69,7 @@ public class PercentileExc extends Function {
         }
         Collections.sort(valuesPrec);
         double rank;
-        Object obj = getChild(params.size() - 1).evaluateScalar(topNode, nodeStack, locale, properties);
+        Object obj = getChild(children.size() - 1).evaluateScalar(topNode, nodeStack, locale, properties);
         if (!(obj instanceof Number)) {
             return "#VALUE!";
         }

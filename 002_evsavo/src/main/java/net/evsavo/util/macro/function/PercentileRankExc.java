@@ -17,7 +17,7 @@ public class PercentileRankExc extends Function {
         name = "PERCENTILERANK.EXC";
         syntax = "PERCENTILERANK.EXC(number1,number2,...,x)";
         description = "Returns the rank of a value in a data set as a percentage (0..1, exclusive) of the data set.";
-        argCount = -255;
+        paramCount = -255;
         paramNames = new String[]{"Number", "Number"};
         paramDescriptions = new String[]{"number1,number2,... are 1 to 255 numeric arguments.", "The value for which you want to know the rank."};
         paramTypes = new String[]{"number", "number"};
@@ -42,13 +42,13 @@ public class PercentileRankExc extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (params.size() < 2) {
+        if (children.size() < 2) {
             throw new EquationException("Missing parameter for PERCENTILE.EXC()", 1);
         }
         ArrayList<Double> valuesPrec = new ArrayList<>();
         int ntokens = 0;
-        for (int index = 0; index < params.size() - 1; index++) {
-            Token tok = params.get(index);
+        for (int index = 0; index < children.size() - 1; index++) {
+            Token tok = children.get(index);
             if (!(tok instanceof RangeToken)) {
                 Object[] values = tok.evaluateArray(topNode, nodeStack, locale, properties);
                 for (int valueIndex = 0; valueIndex < values.length; valueIndex++) {
@@ -66,7 +66,7 @@ public class PercentileRankExc extends Function {
             }
         }
         double x;
-        Object obj = getChild(params.size() - 1).evaluateScalar(topNode, nodeStack, locale, properties);
+        Object obj = getChild(children.size() - 1).evaluateScalar(topNode, nodeStack, locale, properties);
         if (!(obj instanceof Number)) {
             return new Object[]{"#VALUE!"};
         }

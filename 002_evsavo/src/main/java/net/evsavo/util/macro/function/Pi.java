@@ -15,7 +15,7 @@ public class Pi extends Function {
         name = "PI";
         syntax = "PI";
         description = "Returns the number 3.141592653589793, the mathematical constant pi, accurate to 15 digits.";
-        argCount = 0;
+        paramCount = 0;
         paramNames = new String[]{};
         paramDescriptions = new String[]{};
         paramTypes = new String[]{};
@@ -38,7 +38,7 @@ public class Pi extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (params.size() != 0) {
+        if (children.size() != 0) {
             throw new EquationException("Missing parameter for POWER()", 1);
         }
 

@@ -15,7 +15,7 @@ public class Power extends Function {
         name = "POWER";
         syntax = "POWER(number,power)";
         description = "Returns the result of a number raised to a power.";
-        argCount = 2;
+        paramCount = 2;
         paramNames = new String[]{"Number", "Power"};
         paramDescriptions = new String[]{"is the base number, any real number.", "is the exponent, to which the base number is raised."};
         paramTypes = new String[]{"number", "number"};
@@ -39,7 +39,7 @@ public class Power extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (params.size() < 2)
+        if (children.size() < 2)
             throw new EquationException("Missing parameter for POWER()", 1);
 
         Object x = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);

@@ -16,7 +16,7 @@ public class Product extends Function {
         name = "PRODUCT";
         syntax = "PRODUCT(number1,number2,...)";
         description = "Returns the multiplication of all number given as arguments, which can be numbers of names, arrays, or references that contain numbers.";
-        argCount = -255;
+        paramCount = -255;
         paramNames = new String[]{"Number"};
         paramDescriptions = new String[]{"number1,number2,... are 1 to 255 numeric arguments for which you want the average."};
         paramTypes = new String[]{"number"};
@@ -41,9 +41,9 @@ public class Product extends Function {
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
         NumberAccumulator total = new NumberAccumulator(1, properties);
-        for (int index = 0; index < params.size(); index++) {
+        for (int index = 0; index < children.size(); index++) {
             // Don't include range tokens because we have the child tokens to suck those values from below.
-            Token tok = params.get(index);
+            Token tok = children.get(index);
             if (tok instanceof RangeToken)
                 continue;
 

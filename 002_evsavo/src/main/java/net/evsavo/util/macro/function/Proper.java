@@ -15,7 +15,7 @@ public class Proper extends Function {
         name = "PROPER";
         syntax = "PROPER(text)";
         description = "Capitalizes the first letter in a text string and any other letters in text that follow any character other than a letter. Converts all other letters to lowercase letters.";
-        argCount = 1;
+        paramCount = 1;
         paramNames = new String[]{"Text"};
         paramDescriptions = new String[]{"is the text you want to convert."};
         paramTypes = new String[]{"text"};
@@ -38,7 +38,7 @@ public class Proper extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (params.size() == 0)
+        if (children.size() == 0)
             throw new EquationException("Missing parameter for PROPER()", 1);
 
         Object objectStringArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);

@@ -15,7 +15,7 @@ public class Quotient extends Function {
         name = "QUOTIENT";
         syntax = "QUOTIENT(number,number)";
         description = "Returns the integer portion of a division.";
-        argCount = 2;
+        paramCount = 2;
         paramNames = new String[]{"numerator", "denominator"};
         paramDescriptions = new String[]{"is the numerator number, any real number.", "is the denominator, any real number."};
         paramTypes = new String[]{"number", "number"};
@@ -39,7 +39,7 @@ public class Quotient extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (params.size() < 2)
+        if (children.size() < 2)
             throw new EquationException("Missing parameter for QUOTIENT()", 1);
 
         Object x = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);

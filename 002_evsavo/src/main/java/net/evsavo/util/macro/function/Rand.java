@@ -15,7 +15,7 @@ public class Rand extends Function {
         name = "RAND";
         syntax = "RAND";
         description = "Returns an evenly distributed random real number greater than or equal to 0 and less than 1.";
-        argCount = 0;
+        paramCount = 0;
         paramNames = new String[]{};
         paramDescriptions = new String[]{};
         paramTypes = new String[]{};
@@ -39,7 +39,7 @@ public class Rand extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (params.size() != 0)
+        if (children.size() != 0)
             throw new EquationException("Missing parameter for Rand()", 1);
 
         return NumberUtils.convert(Math.random(), properties.getBoolean("use.decimal"));

@@ -17,7 +17,7 @@ public class RandBetween extends Function {
         name = "RANDBETWEEN";
         syntax = "RANDBETWEEN(Bottom,Top)";
         description = "Returns a random integer number between the numbers you specify.";
-        argCount = 2;
+        paramCount = 2;
         paramNames = new String[]{"Bottom", "Top"};
         paramDescriptions = new String[]{"is the smallest integer RANDBETWEEN will return.", "is the largest integer RANDBETWEEN will return."};
         paramTypes = new String[]{"number", "number"};
@@ -41,7 +41,7 @@ public class RandBetween extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (params.size() < 2)
+        if (children.size() < 2)
             throw new EquationException("Missing parameter for RandBetween()", 1);
 
         Object x = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);

@@ -17,11 +17,11 @@ public class StdDevPA extends Function {
         name = "STDEVPA";
         syntax = "STDEVPA(number,...)";
         description = "Calculates standard deviation of group of numbers based on the entire population.";
-        argCount = -255;
-        argNames = new String[]{"Number"};
-        argDescriptions = new String[]{"is number, any real number."};
+        paramCount = -255;
+        paramNames = new String[]{"Number"};
+        paramDescriptions = new String[]{"is number, any real number."};
 
-        argTypes = new String[]{"number"};
+        paramTypes = new String[]{"number"};
         category = "Math & Trig";
     }
 
@@ -34,7 +34,7 @@ public class StdDevPA extends Function {
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale,
             ReportProperties properties) throws EquationException {
         // get the list
-        Object data = evaluateArgs(topNode, nodeStack, locale, properties);
+        Object data = collectNumbers(topNode, nodeStack, locale, properties);
         // A non-list result, such as an error value, is returned as is, without computing
         // anything.
         if (!(data instanceof List)) {

@@ -17,7 +17,7 @@ public class StdevaFunction extends Function {
         name = "STDEVA";
         syntax = "STDEVA(number,...)";
         description = "Returns the standard deviation of group of numbers.";
-        argCount = -255;
+        paramCount = -255;
         paramNames = new String[]{"Number"};
         paramDescriptions = new String[]{"is number, any real number."};
         paramTypes = new String[]{"number"};
@@ -33,7 +33,7 @@ public class StdevaFunction extends Function {
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale,
                    ReportProperties properties)
             throws EquationException {
-        Object data = evaluateArgs(topNode, nodeStack, locale, properties);
+        Object data = collectNumbers(topNode, nodeStack, locale, properties);
         // A non-list result from argument evaluation is passed through as the function result.
         if (!(data instanceof List))
             return data;

@@ -19,11 +19,11 @@ public class Substitute extends Function {
         this.name = "SUBSTITUTE";
         syntax = this.name + "(text, old_text, new_text, instance_num)";
         description = "Replaces each substring of the text with the replacement.";
-        argNames = new String[]{"Text", "old_text", "new_text", "instance_num"};
-        argDescriptions = new String[]{"the text to search within", "the text to search for",
+        paramNames = new String[]{"Text", "old_text", "new_text", "instance_num"};
+        paramDescriptions = new String[]{"the text to search within", "the text to search for",
                 "the text to replace with", "which occurrence of old_text you want to replace with new_text(optional)."};
-        argTypes = new String[]{"text", "text", "text", "number"};
-        argCount = argNames.length;
+        paramTypes = new String[]{"text", "text", "text", "number"};
+        paramCount = paramNames.length;
         category = "Text";
     }
 
@@ -34,7 +34,7 @@ public class Substitute extends Function {
         int numberOfParameters = childCount();
 
         // The count check allows for the optional fourth argument, instance_num.
-        if (numberOfParameters < argCount - 1) {
+        if (numberOfParameters < paramCount - 1) {
             // We ignore the last parameter which is optional
             throw new EquationException("Missing parameter for " + this.name + "()", 1);
         }

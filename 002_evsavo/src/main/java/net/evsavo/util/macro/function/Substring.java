@@ -16,13 +16,13 @@ public class Substring extends Function {
         name = "SUBSTRING";
         syntax = "SUBSTRING(text,start_num,end_num)";
         description = "Returns the characters from the middle of a text string, given a starting position and an ending position.";
-        argCount = 3;
-        argNames = new String[]{"Text", "Start_num", "End_num"};
-        argDescriptions = new String[]{"is the text string from which you want to extract characters.",
+        paramCount = 3;
+        paramNames = new String[]{"Text", "Start_num", "End_num"};
+        paramDescriptions = new String[]{"is the text string from which you want to extract characters.",
                 "is the position of the first character you want to extract. The first character in Text is 0.",
                 "is the position of the last character you want to extract."};
 
-        argTypes = new String[]{"text", "number", "number"};
+        paramTypes = new String[]{"text", "number", "number"};
         category = "Text";
     }
 

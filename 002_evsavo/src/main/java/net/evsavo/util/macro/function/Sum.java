@@ -17,11 +17,11 @@ public class Sum extends Function {
         name = "SUM";
         syntax = "SUM(number1,number2,...)";
         description = "Adds all the numbers in a range of values.";
-        argCount = -255;
-        argNames = new String[]{"Number"};
-        argDescriptions = new String[]{"number1,number2,... are 1 to 255 numbers to sum. " +
+        paramCount = -255;
+        paramNames = new String[]{"Number"};
+        paramDescriptions = new String[]{"number1,number2,... are 1 to 255 numbers to sum. " +
                 "Logical values and text are ignored, included if types as arguments"};
-        argTypes = new String[]{"number"};
+        paramTypes = new String[]{"number"};
         category = "Math & Trig";
     }
 

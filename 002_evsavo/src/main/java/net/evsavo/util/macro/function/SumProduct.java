@@ -18,11 +18,11 @@ public class SumProduct extends Function {
         name = "SUMPRODUCT";
         syntax = "SUMPRODUCT(range1,range2,...)";
         description = "Multiplies corresponding components in the given ranges, and returns the sum of those products.";
-        argCount = -255;
-        argNames = new String[]{"Range"};
-        argDescriptions = new String[]{"range1,range2,... are 1 to 255 ranges for which you want the sumProduct."};
+        paramCount = -255;
+        paramNames = new String[]{"Range"};
+        paramDescriptions = new String[]{"range1,range2,... are 1 to 255 ranges for which you want the sumProduct."};
 
-        argTypes = new String[]{"Range"};
+        paramTypes = new String[]{"Range"};
         category = "Math & Trig";
     }
 

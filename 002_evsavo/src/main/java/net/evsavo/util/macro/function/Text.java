@@ -20,12 +20,12 @@ public class Text extends Function {
         syntax = this.name + "(value, formatting)";
         description = "Converts a numeric or date value to text and lets you specify the display formatting by using " +
                 "special format strings.";
-        argNames = new String[]{"value", "formatting"};
-        argDescriptions = new String[]{"A numeric or date value, a formula that evaluates to a numeric value, or a reference " +
+        paramNames = new String[]{"value", "formatting"};
+        paramDescriptions = new String[]{"A numeric or date value, a formula that evaluates to a numeric value, or a reference " +
                 "to a cell containing a numeric value."
                 , "A numeric/date format as a text string enclosed in quotation marks, for example \"m/d/yyyy\" or \"#,##0.00\"."};
-        argTypes = new String[]{"any", "text"};
-        argCount = argNames.length;
+        paramTypes = new String[]{"any", "text"};
+        paramCount = paramNames.length;
         category = "Text";
     }
 
@@ -41,7 +41,7 @@ public class Text extends Function {
         int numberOfParameters = childCount();
 
         // Two arguments are expected, but only one is checked for here.
-        if (numberOfParameters < argCount - 1) {
+        if (numberOfParameters < paramCount - 1) {
             // We ignore the last parameter which is optional
             throw new EquationException("Missing parameter for " + this.name + "()", 1);
         }

@@ -22,10 +22,10 @@ public class TimeFunction extends Function {
         this.name = "TIME";
         syntax = this.name + "(hour,minute,second)";
         description = "Returns the time of the given hour, minute, and second.";
-        argCount = 3;
-        argNames = new String[]{"Hour", "Minute", "Second"};
-        argDescriptions = new String[]{"is the number for the hour.", "is the number for the minute.", "is the number for the second."};
-        argTypes = new String[]{"number", "number", "number"};
+        paramCount = 3;
+        paramNames = new String[]{"Hour", "Minute", "Second"};
+        paramDescriptions = new String[]{"is the number for the hour.", "is the number for the minute.", "is the number for the second."};
+        paramTypes = new String[]{"number", "number", "number"};
         category = "Date & Time";
     }
 

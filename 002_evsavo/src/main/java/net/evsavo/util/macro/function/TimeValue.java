@@ -17,12 +17,12 @@ public class TimeValue extends Function {
         name = "TIMEVALUE";
         syntax = "TIMEVALUE(hour,minute,second)";
         description = "Returns the decimal number of the time.";
-        numParameters = 3;
-        parameterNames = new String[] { "Hour", "Minute", "Second" };
-        parameterDescriptions = new String[] { "is the number for the hour.",
+        paramCount = 3;
+        paramNames = new String[] { "Hour", "Minute", "Second" };
+        paramDescriptions = new String[] { "is the number for the hour.",
                 "is the number for the minute.",
                 "is the number for the second." };
-        parameterTypes = new String[] { "number", "number", "number" };
+        paramTypes = new String[] { "number", "number", "number" };
         category = "Date & Time";
 
     }

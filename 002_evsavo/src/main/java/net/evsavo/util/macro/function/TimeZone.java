@@ -18,10 +18,10 @@ public class TimeZone extends Function {
         name = "TIMEZONE";
         syntax = "TimeZone(datetime)";
         description = "Returns the time zone of a datetime.";
-        parameterNames = new String[] {"date"};
-        parameterDescriptions = new String[] {"A datetime"};
-        parameterTypes = new String[] { "date"};
-        numParameters = parameterNames.length;
+        paramNames = new String[] {"date"};
+        paramDescriptions = new String[] {"A datetime"};
+        paramTypes = new String[] { "date"};
+        paramCount = paramNames.length;
         category = "Date & Time";
     }
 

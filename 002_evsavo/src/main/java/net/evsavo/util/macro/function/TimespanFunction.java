@@ -16,10 +16,10 @@ public class TimespanFunction extends Function {
         this.name = "TIMESPAN";
         syntax = this.name + "(hours,minutes,seconds)";
         description = "Can be added to a time to offset it.";
-        argCount = 3;
-        argNames = new String[]{"Hours", "Minutes", "Seconds"};
-        argDescriptions = new String[]{"is the number of hours to offset.", "is the number of minutes to offset.", "is the number of seconds to offset."};
-        argTypes = new String[]{"number", "number", "number"};
+        paramCount = 3;
+        paramNames = new String[]{"Hours", "Minutes", "Seconds"};
+        paramDescriptions = new String[]{"is the number of hours to offset.", "is the number of minutes to offset.", "is the number of seconds to offset."};
+        paramTypes = new String[]{"number", "number", "number"};
         category = "Date & Time";
     }
 

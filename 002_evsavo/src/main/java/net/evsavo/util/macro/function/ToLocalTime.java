@@ -20,10 +20,10 @@ public class ToLocalTime extends Function {
         name = "TOLOCALTIME";
         syntax = "ToLocalTime(date)";
         description = "Converts a UTC DateTimeToken to the DateTimeToken in the local timezone.";
-        parameterNames = new String[] {"date"};
-        parameterDescriptions = new String[] {"A datetime that is in the UTC timezone."};
-        parameterTypes = new String[] { "date"};
-        numParameters = parameterNames.length;
+        paramNames = new String[] {"date"};
+        paramDescriptions = new String[] {"A datetime that is in the UTC timezone."};
+        paramTypes = new String[] { "date"};
+        paramCount = paramNames.length;
         category = "Date & Time";
     }
 

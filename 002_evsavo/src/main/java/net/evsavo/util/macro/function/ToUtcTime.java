@@ -20,10 +20,10 @@ public class ToUtcTime extends Function {
         name = "TOUTCTIME";
         syntax = "ToUtcTime(date)";
         description = "Converts a local DateTimeToken to a UTC DateTimeToken.";
-        parameterNames = new String[] {"date"};
-        parameterDescriptions = new String[] {"A datetime that is in the local timezone."};
-        parameterTypes = new String[] { "date"};
-        numParameters = parameterNames.length;
+        paramNames = new String[] {"date"};
+        paramDescriptions = new String[] {"A datetime that is in the local timezone."};
+        paramTypes = new String[] { "date"};
+        paramCount = paramNames.length;
         category = "Date & Time";
     }
 

@@ -18,10 +18,10 @@ public class Today extends Function {
         syntax = "TODAY()";
         // Declared non-volatile, so the date may be reused rather than recomputed on every call.
         description = "Returns the current date in the UTC timezone.";
-        numParameters = 0;
-        parameterNames = new String[0];
-        parameterDescriptions = new String[0];
-        parameterTypes = new String[0];
+        paramCount = 0;
+        paramNames = new String[0];
+        paramDescriptions = new String[0];
+        paramTypes = new String[0];
         category = "Date & Time";
     }
 

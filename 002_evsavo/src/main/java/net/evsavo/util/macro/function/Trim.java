@@ -17,10 +17,10 @@ public class Trim extends Function {
         name = "TRIM";
         syntax = "TRIM(text)";
         description = "Returns the text with the whitespace removed from the beginning and the end.";
-        numParameters = 1;
-        parameterNames = new String[] { "Text" };
-        parameterDescriptions = new String[] { "is the text string from which you want to remove starting and ending whitespace." };
-        parameterTypes = new String[] { "text" };
+        paramCount = 1;
+        paramNames = new String[] { "Text" };
+        paramDescriptions = new String[] { "is the text string from which you want to remove starting and ending whitespace." };
+        paramTypes = new String[] { "text" };
         category = "Text";
     }
 

@@ -16,10 +16,10 @@ public class True extends Function {
         name = "TRUE";
         syntax = "TRUE()";
         description = "Returns the logical value TRUE.";
-        numParameters = 0;
-        parameterNames = new String[0];
-        parameterDescriptions = new String[0];
-        parameterTypes = new String[0];
+        paramCount = 0;
+        paramNames = new String[0];
+        paramDescriptions = new String[0];
+        paramTypes = new String[0];
         category = "Logical";
     }
 

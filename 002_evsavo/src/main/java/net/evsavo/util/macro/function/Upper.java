@@ -15,10 +15,10 @@ public class Upper extends Function {
         name = "UPPER";
         syntax = "UPPER(text)";
         description = "Converts a text string to all uppercase letters.";
-        numParameters = 1;
-        parameterNames = new String[] {"Text"};
-        parameterDescriptions = new String[] { "is the text you want to convert to uppercase." };
-        parameterTypes = new String[] { "text" };
+        paramCount = 1;
+        paramNames = new String[] {"Text"};
+        paramDescriptions = new String[] { "is the text you want to convert to uppercase." };
+        paramTypes = new String[] { "text" };
         category = "Text";
     }
 

@@ -21,20 +21,20 @@ public class UrlDecode extends Function {
         name = "URLDECODE";
         syntax = name + "(url)";
         description = "Decodes the URL according to RFC2396. Returns the decoded URL.";
-        parameterNames = new String[] {"url"};
-        parameterDescriptions = new String[] {"the URL to be decoded."};
-        parameterTypes = new String[] { "text"};
-        numParameters = parameterNames.length;
+        paramNames = new String[] {"url"};
+        paramDescriptions = new String[] {"the URL to be decoded."};
+        paramTypes = new String[] { "text"};
+        paramCount = paramNames.length;
         category = "Text";
     }
 
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties reportProperties) throws EquationException {
-        prepareParameters();
+        checkParamCount();
 
-        List<Object> params = evaluateParameters(topNode, nodeStack, locale, reportProperties);
+        List<Object> params = evaluateAll(topNode, nodeStack, locale, reportProperties);
         // A wrong parameter count returns a one-element error array rather than throwing.
-        if (params.size() != numParameters)
+        if (params.size() != paramCount)
             return new Object[] {"#N/A"};
         // The cast throws ClassCastException if the argument is not a String.
         String param = (String)params.get(0);

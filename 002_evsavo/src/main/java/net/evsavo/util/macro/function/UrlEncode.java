@@ -23,19 +23,19 @@ public class UrlEncode extends Function {
         name = "URLENCODE";
         syntax = name + "(url)";
         description = "Encodes the URL according to RFC2396. Returns the encoded URL.";
-        parameterNames = new String[] {"url"};
-        parameterDescriptions = new String[] {"the URL to be encoded."};
-        parameterTypes = new String[] { "text"};
-        numParameters = parameterNames.length;
+        paramNames = new String[] {"url"};
+        paramDescriptions = new String[] {"the URL to be encoded."};
+        paramTypes = new String[] { "text"};
+        paramCount = paramNames.length;
         category = "Text";
     }
 
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties reportProperties) throws EquationException {
-        prepareParameters();
+        checkParamCount();
 
-        List<Object> params = evaluateParameters(topNode, nodeStack, locale, reportProperties);
-        if (params.size() != numParameters)
+        List<Object> params = evaluateAll(topNode, nodeStack, locale, reportProperties);
+        if (params.size() != paramCount)
             return new Object[] {"#N/A"};
         // A non-String argument throws ClassCastException here.
         String param = (String)params.get(0);

@@ -19,10 +19,10 @@ public class UtcNow extends Function {
         name = "UTCNOW";
         syntax = "UTCNOW()";
         description = "Returns the current UTC date and time.";
-        numParameters = 0;
-        parameterNames = new String[0];
-        parameterDescriptions = new String[0];
-        parameterTypes = new String[0];
+        paramCount = 0;
+        paramNames = new String[0];
+        paramDescriptions = new String[0];
+        paramTypes = new String[0];
         category = "Date & Time";
     }
 

@@ -19,7 +19,7 @@ public class WeekNumFunction extends Function {
         name = "WEEKNUM";
         syntax = "WEEKNUM(date)";
         description = "Returns the week number of a specific date.";
-        argCount = 1;
+        paramCount = 1;
         paramNames = new String[]{"date"};
         paramDescriptions = new String[]{"is the date to extract the week number from."};
         paramTypes = new String[]{"number"};
@@ -35,7 +35,7 @@ public class WeekNumFunction extends Function {
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale,
                    ReportProperties properties)
             throws EquationException {
-        if (children.size() != argCount)
+        if (children.size() != paramCount)
             throw new EquationException("Invalid number of parameters for WeekNum() (need 1; found " + children.size() + ")",
                     1);
 

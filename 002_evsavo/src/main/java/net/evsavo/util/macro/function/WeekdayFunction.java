@@ -18,7 +18,7 @@ public class WeekdayFunction extends Function {
         name = "WEEKDAY";
         syntax = "WEEKDAY(date)";
         description = "Returns a Variant (Integer) containing a whole number representing the day of the week.";
-        argCount = 1;
+        paramCount = 1;
         paramNames = new String[]{"date"};
         paramDescriptions = new String[]{"is the date to extract the weekday from."};
         paramTypes = new String[]{"number"};

@@ -22,7 +22,7 @@ public class WorkdayFunction extends Function {
         name = "WORKDAY";
         syntax = "WORKDAY(year,month,day,days,year_holiday1,month_holiday1,day_holiday1,.....)";
         description = "Returns the date after a specified number of workdays with custom weekend parameters.";
-        argCount = 4;
+        paramCount = 4;
         paramNames = new String[]{"Year", "Month", "Day", "Days", "WeekEnd"};
         paramDescriptions = new String[]{"is the number for the year.", "is the number for the month.", "is the number for the day.",
                 "The number of workdays  after the start_date.", "Optional. Indicates the days of the week that are weekend days and are not considered working days."};

@@ -19,7 +19,7 @@ public class WorkdayIntlFunction extends Function {
         name = "WORKD.INTL";
         syntax = "WORKD.INTL(year,month,day,days,weekend)";
         description = "Returns the date after a specified number of workdays with custom weekend parameters.";
-        argCount = 5;
+        paramCount = 5;
         paramNames = new String[]{"Year", "Month", "Day", "Days", "WeekEnd (optional)"};
         paramDescriptions = new String[]{"is the number for the year.", "is the number for the month.", "is the number for the day.",
                 "The number of workdays  after the start_date.", "Optional. Indicates the days of the week that are weekend days and are not considered working days."};

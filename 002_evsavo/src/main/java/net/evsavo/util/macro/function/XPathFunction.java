@@ -21,7 +21,7 @@ public class XPathFunction extends Function {
         name = "XPath";
         syntax = "XPath(xml,xpath)";
         description = "Performs an XPath select.";
-        argCount = 2;
+        paramCount = 2;
         paramNames = new String[]{"XML", "XPath"};
         paramDescriptions = new String[]{"the XML data", "the XPath select"};
         paramTypes = new String[]{"text", "text"};

@@ -21,7 +21,7 @@ public class YearFracFunction extends Function {
         name = "YEARFRAC";
         syntax = "YEARFRAC(date1, date2)";
         description = "Returns the fraction of the year represented by the number of whole days between two dates.";
-        argCount = 6;
+        paramCount = 6;
         paramNames = new String[]{"Date1", "Date2"};
         paramDescriptions = new String[]{"is the first date .", "is the second date."};
         paramTypes = new String[]{"date", "date"};

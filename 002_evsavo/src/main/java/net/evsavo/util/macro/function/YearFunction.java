@@ -17,7 +17,7 @@ public class YearFunction extends Function {
         name = "YEAR";
         syntax = "YEAR(date)";
         description = "Returns the year of the given date.";
-        argCount = 1;
+        paramCount = 1;
         paramNames = new String[]{"Date"};
         paramDescriptions = new String[]{"is the date to extract the year from."};
         paramTypes = new String[]{"date/time object"};

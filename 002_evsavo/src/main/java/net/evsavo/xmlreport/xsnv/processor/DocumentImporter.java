@@ -267,7 +267,7 @@ public class DocumentImporter  {
         Map<Integer, Integer> listMap = templateImportUtils.mapListIndexes(child.getHeader(), parentDestDoc.getHeader());
 
         // When the docs are all combined, the child doc's styles should not be treated as default styles.
-        for (ParaStyle style : child.getHeader().getStyles()) {
+        for (ParaStyle style : child.getHeader().getStyleValues()) {
             // Once merged, child styles must not compete with the parent's defaults.
             style.setDefaultStyle(false);
         }
@@ -1102,7 +1102,7 @@ public class DocumentImporter  {
             if (forceExplicit) {
                 log.warn("You are importing a child template with a different theme than that in the parent template");
             }
-            for (ParaStyle styleOn : child.getHeader().getStyles()) {
+            for (ParaStyle styleOn : child.getHeader().getStyleValues()) {
                 if (styleOn instanceof TableStyle) {
                     ParaStyle parentOn = xsnv.getDocument().getHeader().getStyleByName(styleOn.getDisplayName());
                     if (parentOn instanceof TableStyle) {
