@@ -36,6 +36,7 @@ public class BaseChart {
     protected String outputOptions;
     protected TextBox title;
     protected LegendBox legend;
+    protected boolean legendAdded;
     protected final List<TextBox> texts = new ArrayList<>();
     /** Colors made by gradientColor / patternColor / dashLineColor: dynamic color codes index this list. */
     protected final List<int[]> dynamicColors = new ArrayList<>();
@@ -119,7 +120,12 @@ public class BaseChart {
     }
 
     public LegendBox addLegend(int x, int y, boolean vertical) {
-        legend = new LegendBox(x, y, vertical);
+        // keys added before the legend was placed stay with it
+        if (legend == null)
+            legend = new LegendBox(x, y, vertical);
+        legend.setPos(x, y);
+        legend.setVertical(vertical);
+        legendAdded = true;
         return legend;
     }
 
@@ -130,15 +136,24 @@ public class BaseChart {
         return lb;
     }
 
+    /** The legend; one not yet placed by addLegend is made on first use (it collects keys). */
     public LegendBox getLegend() {
+        if (legend == null)
+            legend = new LegendBox(0, 0, true);
         return legend;
+    }
+
+    public boolean hasLegend() {
+        return legendAdded;
     }
 
     /** Fills the legend with the names of the chart's entries, which fixes its size. */
     public LegendBox layoutLegend() {
-        if (legend != null)
-            legend.setEntries(legendEntries());
-        return legend;
+        LegendBox box = getLegend();
+        List<String> names = legendEntries();
+        names.addAll(box.getKeys());
+        box.setEntries(names);
+        return box;
     }
 
     protected List<String> legendEntries() {

@@ -11,7 +11,9 @@ import java.util.List;
 
 public class LegendBox extends TextBox {
 
-    private final boolean vertical;
+    private boolean vertical;
+    /** Keys the caller adds by hand (addKey), shown after the data sets' entries. */
+    private final List<String> keys = new ArrayList<>();
     private int cols;
     private int keyWidth, keyHeight;
     private int keyBorder;
@@ -76,8 +78,14 @@ public class LegendBox extends TextBox {
 
     /** A key the caller adds by hand (name and color). */
     public void addKey(String text, int color) {
-        List<String> names = new ArrayList<>(entries);
-        names.add(text);
-        setEntries(names);
+        keys.add(text);
+    }
+
+    public List<String> getKeys() {
+        return keys;
+    }
+
+    void setVertical(boolean vertical) {
+        this.vertical = vertical;
     }
 }

@@ -31,4 +31,17 @@ public class PlotArea extends Box {
         this.gridXAxis = xGridAxis;
         this.gridYAxis = yGridAxis;
     }
+
+    private int[] gridWidths;
+    private int[] gridColors;
+
+    public void setGridWidth(int hGridMajor, int vGridMajor, int hGridMinor, int vGridMinor) {
+        gridWidths = new int[] {hGridMajor, vGridMajor, hGridMinor, vGridMinor};
+    }
+
+    public void setGridColor(int hGridColor, int vGridColor, int minorHGridColor, int minorVGridColor) {
+        this.hGridColor = hGridColor;
+        this.vGridColor = vGridColor;
+        gridColors = new int[] {hGridColor, vGridColor, minorHGridColor, minorVGridColor};
+    }
 }

@@ -37,7 +37,7 @@ public class CheckBoxFonts {
         if (!(form instanceof ElementContentControlCheckBox))
             return null;
         ElementContentControlCheckBox checkForm = (ElementContentControlCheckBox) form;
-        String text = checkForm.getCheckedSymbol();
+        String text = checkForm.getBoxText();
         if (text == null) { // is there a custom checkbox?
             return null;
         }
@@ -48,12 +48,12 @@ public class CheckBoxFonts {
             return null;
         }
         BaseFont font = null;
-        if (((ElementContentControlCheckBox) form).isInParagraph()) {
+        if (((ElementContentControlCheckBox) form).hasParagraph()) {
             // use the font of the first character in the paragraph
             ElementPara para = ((ElementContentControlCheckBox) form).getParagraph();
             // If the paragraph holds no ElementChar, font stays null and the glyph is built with a
             // null font.
-            for (Element e : para.getElements()) {
+            for (Element e : para.getListBody()) {
                 if (e instanceof ElementChar) {
                     font = FontFactory.getFont(((ElementChar) e).getFontName(), "Identity-H").getBaseFont();
                     break;
@@ -61,7 +61,7 @@ public class CheckBoxFonts {
             }
         } else {
             // use the form's font
-            ElementChar ch = form.getElementChar();
+            ElementChar ch = form.getChar();
             font = FontFactory.getFont(ch.getFontName(), "Identity-H").getBaseFont();
         }
         return new CheckBoxGlyph(String.valueOf(symbol), font);
@@ -81,7 +81,7 @@ public class CheckBoxFonts {
 
         // The cast throws ClassCastException if the checkbox's parent is not a paragraph.
         ElementPara para = (ElementPara) checkbox.getParent();
-        for (Element e : para.getElements()) {
+        for (Element e : para.getListBody()) {
             if (e instanceof ElementChar) {
                 font = FontFactory.getFont(((ElementChar) e).getFontName(), "Identity-H").getBaseFont();
                 break;

@@ -19,19 +19,19 @@ public class ReportFormats {
         ReportProperties properties = new ReportProperties();
 
         //override the currency default format
-        String str = properties.get("format.currency").e();
+        String str = properties.get("format.currency").getValue();
         if (str != null && str.length() > 0) {
             currencyPattern = str;
         }
 
         //override the number default format
-        str = properties.get("format.number").e();
+        str = properties.get("format.number").getValue();
         if (str != null && str.length() > 0) {
             numberPattern = str;
         }
 
         //override the per cent default format
-        str = properties.get("format.percent").e();
+        str = properties.get("format.percent").getValue();
         if (str != null && str.length() > 0) {
             percentPattern = str;
         }

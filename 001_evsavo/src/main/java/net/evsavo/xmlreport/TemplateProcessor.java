@@ -67,14 +67,12 @@ import net.evsavo.util.ImportPair;
 import net.evsavo.util.LocaleResolver;
 import net.evsavo.util.StringUtil;
 import net.evsavo.util.StringUtils;
-import net.evsavo.util.datawriter.DataWriterElement;
-import net.evsavo.util.state.ImportState;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
 import net.evsavo.xmlreport.xsnv.CellCopier;
 import net.evsavo.xmlreport.xsnv.DataContext;
 import net.evsavo.xmlreport.xsnv.ElementStateStack;
 import net.evsavo.xmlreport.xsnv.TagRegistry;
-import net.evsavo.xmlreport.xsnv.TagState;
+import net.evsavo.xmlreport.context.TagState;
 import net.evsavo.xmlreport.xsnv.processor.DocumentImporter;
 import org.apache.commons.lang3.StringEscapeUtils;
 import java.io.ByteArrayInputStream;
@@ -121,8 +119,6 @@ import com.itextpdf.text.BadElementException;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
-import net.evsavo.chart.ChartBuilder;
-import net.evsavo.chart.ChartMLBase;
 import net.evsavo.chart.ChartProvider;
 import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.chartml.ChartML;
@@ -151,12 +147,10 @@ import net.evsavo.document.element.ElementLink;
 import net.evsavo.document.element.ElementLinkEnd;
 import net.evsavo.document.element.content_control.ElementContentControlBase;
 import net.evsavo.env.SystemWrapper;
-import net.evsavo.env.UrlUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import net.evsavo.env.AccessProviderFactory;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.util.PathUtils;
 import org.apache.commons.io.FilenameUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Writer;
@@ -177,33 +171,37 @@ import com.google.zxing.oned.UPCEWriter;
 import com.google.zxing.pdf417.PDF417Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import net.evsavo.tags.EndSwitchTag;
-import net.evsavo.xmlreport.xsnv.StackRun;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import net.evsavo.document.TableStyleProps;
 import net.evsavo.util.AssertException;
-import net.evsavo.xmlreport.xsnv.table.TableCellData;
 import net.evsavo.document.Theme;
 import net.evsavo.document.element.ElementPsuedoEnd;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.tags.ElseTag;
 import net.evsavo.tags.EndIfTag;
-import net.evsavo.xmlreport.pagelayout.TableSplitter;
-import net.evsavo.xmlreport.xsnv.TableFlags;
-import net.evsavo.xmlreport.xsnv.tableexpansion.CellData;
-import net.evsavo.xmlreport.xsnv.tableexpansion.CellIterator;
-import net.evsavo.xmlreport.xsnv.tableexpansion.ContinueData;
-import net.evsavo.xmlreport.xsnv.TableExpansion;
 import net.evsavo.document.TableBody;
 import net.evsavo.util.ElementUtil;
-import net.evsavo.xmlreport.xsnv.tableexpansion.BlockCellIterator;
-import net.evsavo.xmlreport.xsnv.tableexpansion.CellPosition;
-import net.evsavo.xmlreport.xsnv.tableexpansion.TableData;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ToggleProp;
 import net.evsavo.util.LocaleUtils;
 import java.util.Hashtable;
+import net.evsavo.xmlreport.xsnv.cellgrid.CellGridIterator;
+import net.evsavo.xmlreport.xsnv.cellgrid.CellGridRowIterator;
+import net.evsavo.xmlreport.xsnv.cellgrid.CellTarget;
+import net.evsavo.chart.ChartPart;
+import net.evsavo.chart.ChartXmlSupport;
+import net.evsavo.xmlreport.xsnv.cellgrid.DestinationCursor;
+import net.evsavo.util.FileUtils2;
+import net.evsavo.env.LocaleSymbols;
+import net.evsavo.xmlreport.layout.PageBreakSplitter;
+import net.evsavo.xmlreport.context.ParseState;
+import net.evsavo.xmlreport.context.TableChecks;
+import net.evsavo.xmlreport.xsnv.cellgrid.TableGrid;
+import net.evsavo.xmlreport.xsnv.cellgrid.TagPosition;
+import net.evsavo.util.whitespace.WhitespaceMode;
+import net.evsavo.util.xml.XmlWriter;
 
 /** Applies a datasource to a template document. */
 public class TemplateProcessor implements ProcessContext {
@@ -672,7 +670,7 @@ public class TemplateProcessor implements ProcessContext {
 					// back to "datasource".
 					if (name.length() == 0)
 						name = "datasource";
-					final DataWriterElement elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().addElement(name);
+					final XmlWriter elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().addElement(name);
 					elementStack.add(elemDatasource);
 				}
 			}
@@ -839,7 +837,7 @@ public class TemplateProcessor implements ProcessContext {
 	private boolean skipCase = false;
 	private boolean inSwitch;
 
-	private ImportState reportInfo;
+	private WhitespaceMode reportInfo;
 
 	// report processing
 	private ProcessReport report;
@@ -894,7 +892,7 @@ public class TemplateProcessor implements ProcessContext {
 	public List<ImportInfo> importInfos;
 	public List<List<ImportInfo>> importInfos2 = new ArrayList<>();
 	private ElementMark pendingMark = null;
-	private LinkedList<DataWriterElement> elementStack;
+	private LinkedList<XmlWriter> elementStack;
 	/** number of elements processed between timeout checks. */
 	private static int defaultTimeoutCount = 1000;
 	private int timeoutCounter = defaultTimeoutCount;
@@ -1939,7 +1937,7 @@ public class TemplateProcessor implements ProcessContext {
                 elem = elem.duplicate(1, 0);
                 break;
             case 17: {
-                if (li.getForEachTable() != null && body.getInnerTable() != null) {
+                if (li.getForEachTable() != null && body.findTable() != null) {
                     // move out to the body that is the table itself
                     while (body.getCurrentTable() == null) {
                         body.mergeAdjacentTables();
@@ -2142,7 +2140,7 @@ public class TemplateProcessor implements ProcessContext {
         // time they are added.
         if (body.hasAnyTable() && elem instanceof ElementBlock) {
             // in table (or table in table)
-            int tableDepth = body.getTableDepth();
+            int tableDepth = body.countTables();
             ((ElementBlock)elem).setTablePosition(new PointInt(body.getColumnAt(tableDepth), body.getRowIndex(tableDepth)));
         }
 
@@ -2174,7 +2172,7 @@ public class TemplateProcessor implements ProcessContext {
             }
         }
 
-        body.add(elem);
+        body.addElement(elem);
         switch (elem.getType()) {
             case 6:
                 applyParaListIndex((ElementPara)elem);
@@ -2201,11 +2199,11 @@ public class TemplateProcessor implements ProcessContext {
                 break;
             case 18: {
                 if (deleteRowPending) {
-                    hideRowIfEmpty(body.getInnerTable().getLastRow());
+                    hideRowIfEmpty(body.findTable().getLastRow());
                     deleteRowPending = false;
                 }
                 ElementRow srcRow = li.currentRow();
-                ElementTable dstInnerTable = body.getInnerTable();
+                ElementTable dstInnerTable = body.findTable();
                 ElementRow dstRow = dstInnerTable.getLastRow();
                 if (srcRow != null && dstRow != null) {
                     int srcNumCells = srcRow.getCellCount();
@@ -2365,7 +2363,7 @@ public class TemplateProcessor implements ProcessContext {
 
 
     private Element processEmbedded(ElementObject elemObject) throws  DataSourceException, TagException, InvalidImportException, TableForEachExpansionHandlerException {
-        DocHeader.EmbedData pair = header.getEmbedData(elemObject.getEmbedIndex());
+        DocHeader.EmbedData pair = header.getEmbed(elemObject.getEmbedIndex());
         if (pair != null && pair.getData() != null) {
             // any tags in the embedded object are processed and the result is embedded in its place.
             ProcessReport procEmbed;
@@ -2454,7 +2452,7 @@ public class TemplateProcessor implements ProcessContext {
         if (! elem.getParaProps().isListParagraph())
             return;
         TagState cur = runStack.getTagState();
-        ListIndexProperty listIndexT = runStack.current().getPara().getParaProps().getListIndex();
+        ListIndexProperty listIndexT = runStack.current().getPrevPara().getParaProps().getListIndex();
         // A list paragraph inside a forEach iteration gets a new list index only when its template
         // list is a list start and not fixed. This makes each iteration number its own list.
         if (cur != null && cur.isList() && isInForEachIteration(listIndexT)) {
@@ -2464,10 +2462,10 @@ public class TemplateProcessor implements ProcessContext {
             // if para layout is a list start (first paragraph is list 9) and they used @list then use
             // that list instead (say behave as if list 9 isn't set).
             if (listIndexT != null && !listIndexT.isFixed() && header.getListDefinition(listIndexT.getIndex()).isListStart()) {
-                int index = cur.nextListIndex(header, listIndexT.getIndex());
+                int index = cur.mapListIndex(header, listIndexT.getIndex());
                 // clone current ListIndex so subsequent items don't get its index.
                 ListIndexProperty listIndexNew = new ListIndexProperty(index);
-                runStack.current().getPara().getParaProps().setListIndex(listIndexNew);
+                runStack.current().getPrevPara().getParaProps().setListIndex(listIndexNew);
                 listIndex = listIndexNew;
             }
         } else {
@@ -2475,7 +2473,7 @@ public class TemplateProcessor implements ProcessContext {
             // replacement index, so it keeps counting in that list.
             if (lastRowIndex != -1 && listIndex != null && lastRowIndex == listIndexT.getIndex()) {
                 // reapply the same index to the ListParagraphProperty
-                runStack.current().getPara().getParaProps().setListIndex(listIndex);
+                runStack.current().getPrevPara().getParaProps().setListIndex(listIndex);
             }
         }
 
@@ -2563,7 +2561,7 @@ public class TemplateProcessor implements ProcessContext {
         // Empty or null pending text adds no element, and the buffer is cleared only after it has
         // been added.
         if (sb != null && sb.length() > 0) {
-            body.add(new ElementText(sb));
+            body.addElement(new ElementText(sb));
             runStack.current().clearPendingText();
         }
     }
@@ -2651,10 +2649,10 @@ public class TemplateProcessor implements ProcessContext {
             // falls through to the picture rendering below.
             boolean okToDoChart = isChartWithinLimits(ct, data);
             if (!okToDoChart) {
-                String xmlPopulated = ChartBuilder.populateChartXml(elemChart.getChartXml(), (ChartTag) elemChart.getTag(), data, header.getTheme());
+                String xmlPopulated = ChartXmlSupport.populateChartXml(elemChart.getChartXml(), (ChartTag) elemChart.getTag(), data, header.getTheme());
                 elemChart.setPopulatedXml(xmlPopulated);
 
-                String xml = ChartBuilder.normalizeChartXml(elemChart.getStyleXml(), null);
+                String xml = ChartXmlSupport.normalizeChartXml(elemChart.getStyleXml(), null);
                 elemChart.setStyleXml(xml);
                 elemChart.setGenerated(true);
                 elemChart.setChartData(data);
@@ -2720,9 +2718,9 @@ public class TemplateProcessor implements ProcessContext {
         try {
             // Width and height are set before applyChartML so the data is applied to a chart of
             // the final size.
-            ChartML inChart = ChartBuilder.createChartML(ct, data, header.getTheme());
-            ((ChartMLBase)inChart).setWidth(chartWidth);
-            ((ChartMLBase)inChart).setHeight(chartHeight);
+            ChartML inChart = ChartXmlSupport.createChartML(ct, data, header.getTheme());
+            ((ChartPart)inChart).setWidth(chartWidth);
+            ((ChartPart)inChart).setHeight(chartHeight);
             data.applyChartML(inChart, header);
             return inChart;
         } catch (TinyException | BadElementException | TagException error) {
@@ -2794,7 +2792,7 @@ public class TemplateProcessor implements ProcessContext {
         ValueFormatter.FormattedValue result = null; // formatted value
         Object rawValue = null; // assume node missing.
         boolean isExcelTemplate = header.isExcelFormat();
-        int tableDepth = body.getTableDepth(); // -1 means there is no parent table.
+        int tableDepth = body.findNestedTableLevel(); // -1 means there is no parent table.
         String format = tag.getFormat();
         String originalFormat = format;
 
@@ -2809,7 +2807,7 @@ public class TemplateProcessor implements ProcessContext {
         if ((format.isEmpty() && isExcelTemplate) && tableDepth != -1) {
             // Excel out tag with no format inside a table: take the cell's own number format so
             // the value keeps the look the template gave the cell.
-            String fmt = header.getWorkbook().getFormat(body.getCellAt(tableDepth).getProps().getFormatNumber());
+            String fmt = header.getWorkbook().getFormatCode(body.getCellAt(tableDepth).getProps().resolveNumberFormat());
             if (fmt != null && fmt.length() > 0)
                 format = fmt;
             else {
@@ -2990,7 +2988,7 @@ public class TemplateProcessor implements ProcessContext {
                             // The cell properties are copied before the change, so the properties
                             // object the cell held before is not altered, and the cell is marked
                             // modified so the change is written.
-                            if (cellFormatNumber != cell.getProps().getFormatNumber()) {
+                            if (cellFormatNumber != cell.getProps().resolveNumberFormat()) {
                                     cell.setProps(new ElementCellProps(cell, cell.getProps()));
                                     cell.getProps().setFormatNumber(cellFormatNumber);
                                     cell.setConditionalFormatApplied(true);
@@ -3076,8 +3074,8 @@ public class TemplateProcessor implements ProcessContext {
             return li;
         }
 
-        ElementPara prevPara = runStack.current().getPara();
-        ElementChar prevChar = runStack.current().getChar();
+        ElementPara prevPara = runStack.current().getPrevPara();
+        ElementChar prevChar = runStack.current().getPrevChar();
         ElementPara newPara = null;
         ElementChar newChar = null;
 
@@ -3094,8 +3092,8 @@ public class TemplateProcessor implements ProcessContext {
             else
                 newChar = new ElementChar();
 
-            body.add(newPara);
-            body.add(newChar);
+            body.addElement(newPara);
+            body.addElement(newChar);
 
             runStack.current().setPrevPara(newPara);
             runStack.current().setPrevChar(newChar);
@@ -3126,7 +3124,7 @@ public class TemplateProcessor implements ProcessContext {
             // The formatter asked for a colour, so a char element with that colour goes in ahead
             // of the text. The iterator it returns is not kept.
             if (result != null && result.getColor() != null) {
-                ElementChar ch = runStack.current().getChar();
+                ElementChar ch = runStack.current().getPrevChar();
                 ElementChar chrColor = (ch != null) ? new ElementChar(ch) : new ElementChar();
                 chrColor.setForeColor(new ColorProperty(result.getColor()));
                 processElement(li, chrColor, false);
@@ -3143,7 +3141,7 @@ public class TemplateProcessor implements ProcessContext {
             runStack.current().setPrevPara(newPara);
             runStack.current().setPrevChar(newChar);
             
-            body.addEnd(new ElementParaEnd(newPara));
+            body.appendElement(new ElementParaEnd(newPara));
         }
         
         
@@ -3174,7 +3172,7 @@ public class TemplateProcessor implements ProcessContext {
         ElementText text = (ElementText)dest.findTopElement();
         xe.setText(text.getText());
         
-        dest.add(xe);
+        dest.addElement(xe);
     }
 
 
@@ -3185,7 +3183,7 @@ public class TemplateProcessor implements ProcessContext {
      * @throws DataSourceException
      * @throws TinyException
      */
-    private net.evsavo.util.datawriter.DataWriterElement createDataElement(BaseTag tag, String text) throws DataSourceException,
+    private XmlWriter createDataElement(BaseTag tag, String text) throws DataSourceException,
         TinyException {
         // Data mode 0 means no data xml. Callers get null and must allow for it.
         if (report.getDataMode() == 0)
@@ -3199,18 +3197,18 @@ public class TemplateProcessor implements ProcessContext {
         name = StringUtils.makeSafeElementName(name);
         if (name == null || name.length() == 0)
             name = tag.tagNodeName();
-        net.evsavo.util.datawriter.DataWriterElement element = elementStack.getLast().addChild(name);
+        XmlWriter element = elementStack.getLast().addChild(name);
         // Mode bits: 4 copies every tag attribute, otherwise 2 writes only the select. Bit 1 also
         // adds the text when there is some.
         if ((report.getDataMode() & 4) != 0)
             for (Object o1 : tag.getAttributes().entrySet()) {
             Map.Entry entry = (Map.Entry) o1;
-            element.addAttribute((String) entry.getKey(),
+            element.addNamespace2((String) entry.getKey(),
                 (String) entry.getValue());
             }
         else if ((report.getDataMode() & 2) != 0) {
             DebugSupport.trap();
-            element.addAttribute("select", tag.getNode());
+            element.addNamespace2("select", tag.getNode());
         }
         if (((report.getDataMode() & 1) != 0) && ((text != null)))
             element.addText(text);
@@ -3250,11 +3248,11 @@ public class TemplateProcessor implements ProcessContext {
 
             // Two copies of the current char: preChar is changed by the matching rules, and
             // postChar restores the original style after the text.
-            ElementChar preChar = new ElementChar(runStack.current().getChar());
-            ElementChar postChar = new ElementChar(runStack.current().getChar());
+            ElementChar preChar = new ElementChar(runStack.current().getPrevChar());
+            ElementChar postChar = new ElementChar(runStack.current().getPrevChar());
             ElementCell cell = null;
             if (body.hasAnyTable()) {
-                cell = body.getCell(body.getTableDepth());
+                cell = body.getCellAt(body.findNestedTableLevel());
                 // Type 7 is cleared to untyped as soon as any condition is present, before any
                 // rule is evaluated.
                 if (cell.getCellType() == 7)
@@ -3352,7 +3350,7 @@ public class TemplateProcessor implements ProcessContext {
         // At depth under 2 the last element is closed first. The check below then decides whether
         // there is a parent list to search.
         if (body.getDepth() < 2) {
-            body.addEnd(body.findTopElement());
+            body.appendElement(body.findTopElement());
             body.setSkipNextPseudoEnd(false); // mark it as no longer in
         }
 
@@ -3501,11 +3499,11 @@ public class TemplateProcessor implements ProcessContext {
         ParaCharPair start = findStartPoint();
         boolean removed = body.advanceBody(li, true);
 
-        net.evsavo.util.datawriter.DataWriterElement elemDataXml = createDataElement((BaseTag) tag, (String) null);
+        XmlWriter elemDataXml = createDataElement((BaseTag) tag, (String) null);
         // The if's data element is pushed onto the stack so nested tags write under it while the
         // block runs.
         if (elemDataXml != null) {
-            elemDataXml.addAttribute("value", (exists) ? "true" : "false");
+            elemDataXml.addNamespace2("value", (exists) ? "true" : "false");
             elementStack.add(elemDataXml);
         }
         
@@ -3516,7 +3514,7 @@ public class TemplateProcessor implements ProcessContext {
             runStack.push(tag, false);
 
             // this just causes problems
-            if (body.getCurrentParent() instanceof ElementPara && li.current() instanceof ElementPara)
+            if (body.getCurrentParent() instanceof ElementPara && li.peek() instanceof ElementPara)
                 body.mergeAdjacentTables();
 
             // clear the elementif in case we "fall out" of one of the recursive processElement calls.
@@ -3624,9 +3622,9 @@ public class TemplateProcessor implements ProcessContext {
                 body.appendElement(body.getLastElement());
                 body.setSkipNextPseudoEnd(false);
             } else {
-                body.add(start.para.copy(3, 0));
+                body.addElement(start.para.copy(3, 0));
                 Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().resolveCharAttributes(start.para.getParaProps().getCharProperties()));
-                body.add(newChar);
+                body.addElement(newChar);
             }
         }
     }
@@ -3654,8 +3652,8 @@ public class TemplateProcessor implements ProcessContext {
         // If removal left an empty paragraph just before the current one and the template
         // paragraph ends next, the current element is dropped and output falls back to the
         // paragraph's parent, unless text is still pending for the current cell.
-        if ((body.getDepth() > 1) && (body.get(body.getDepth() - 2) instanceof ElementPara)) {
-            ElementPara lastPara = (ElementPara)body.get(body.getDepth() - 2);
+        if ((body.getDepth() > 1) && (body.getElementAt(body.getDepth() - 2) instanceof ElementPara)) {
+            ElementPara lastPara = (ElementPara)body.getElementAt(body.getDepth() - 2);
             if ((lastPara.isEmptyOrChar()) && (li.peek() instanceof ElementParaEnd)) {
                 StringBuilder cellText = runStack.currentState().getResultText();
                 if ((cellText == null) || (cellText.length() == 0)) {
@@ -3771,7 +3769,7 @@ public class TemplateProcessor implements ProcessContext {
             return li;
         }
 
-        DataWriterElement elemDataXml = createDataElement((BaseTag)tag, (String)null);
+        XmlWriter elemDataXml = createDataElement((BaseTag)tag, (String)null);
         if (elemDataXml != null) {
             elemDataXml.setAttribute("value", val);
         }
@@ -3846,8 +3844,8 @@ public class TemplateProcessor implements ProcessContext {
         // Absolute paths starting with '/' or '\' are turned into file URLs before encoding.
         if ((val.length() > 0) && ((val.charAt(0) == '/') || (val.charAt(0) == '\\')))
             val = "file://" + val;
-        buf.append(UrlUtils.encode(val)).append('?');
-        buf.append(ddInfo.getPipeName()).append('=').append(UrlUtils.encode(ddInfo.getGuid()));
+        buf.append(LocaleSymbols.encode(val)).append('?');
+        buf.append(ddInfo.getPipeName()).append('=').append(LocaleSymbols.encode(ddInfo.getGuid()));
 
         String variables = tag.getAttribute("variables");
         if ((variables != null) && (variables.length() > 0)) {
@@ -3863,11 +3861,11 @@ public class TemplateProcessor implements ProcessContext {
                     DebugSupport.fail();
                     continue;
                 }
-                buf.append(UrlUtils.encode(pair.substring(0, pos))).append(':');
+                buf.append(LocaleSymbols.encode(pair.substring(0, pos))).append(':');
                 try {
                     String propVal = evaluateOutValue(pair.substring(pos + 1), tag.getDatasource(), false);
                     propVal = StringUtils.escapeString(propVal, "=:;");
-                    buf.append(UrlUtils.encode(propVal));
+                    buf.append(LocaleSymbols.encode(propVal));
                 } catch (Exception ex) {
                     buf.append(pair.substring(pos + 1));
                 }
@@ -4058,7 +4056,7 @@ public class TemplateProcessor implements ProcessContext {
 			return li;
 		}
 
-		filename = PathUtils.cleanFilename(filename.trim());
+		filename = FileUtils2.cleanFilename(filename.trim());
 
 		try {
 			if (tag.containsAttribute("connection-string")) {
@@ -4163,11 +4161,11 @@ public class TemplateProcessor implements ProcessContext {
 				return li;
 			}
 
-			DataWriterElement elemDataXml = null;
+			XmlWriter elemDataXml = null;
 			// A provider returning no data is reported as code 6 with the full path resolved
 			// against the report base directory.
 			if (data == null) {
-				filename = PathUtils.fullPath(
+				filename = FileUtils2.fullPath(
 								report.getBaseDirectory(),
 								filename);
 				DebugSupport.assertTrue(importInfos != null);
@@ -4441,7 +4439,7 @@ public class TemplateProcessor implements ProcessContext {
 					.getOut(tempOut, nodeStack.getStack(), locale, macroState);
 			altImageText = (rawOut == null) ? tag.getAttribute("image-alt-text") : rawOut.toString();
 		}
-		pict.setAltText(altImageText);
+		pict.setDescription(altImageText);
 
 		return pict;
 	}
@@ -4494,7 +4492,7 @@ public class TemplateProcessor implements ProcessContext {
 		// everything else uses FileSystem.
 		if (prot == null || prot.length() == 0) {
 			url += ";AccessProvider="
-					+ ((PathUtils.isHttp(filename) || PathUtils.isHttp(baseDirectory)) ? "AllHttp"
+					+ ((FileUtils2.isUrl(filename) || FileUtils2.isUrl(baseDirectory)) ? "AllHttp"
 							: "FileSystem;");
 		}
 		return url;
@@ -4527,7 +4525,7 @@ public class TemplateProcessor implements ProcessContext {
 					.getBitmap(tag, dataContext.getStack(), macroState);
 			releaseMacroState(macroState);
 	
-			DataWriterElement elemDataXml = createDataElement((BaseTag) tag,
+			XmlWriter elemDataXml = createDataElement((BaseTag) tag,
 					(String) null);
 	
 			// The display condition only needs emptiness: null for no stream, "" for an empty
@@ -4656,7 +4654,7 @@ public class TemplateProcessor implements ProcessContext {
                 pd = new ElementPict(header, in, out, 0);
                 in.close();
                 pd.setGenerated(true);
-                pd.setAltText(data);
+                pd.setDescription(data);
             } catch (Exception ex) {
                 // generic catch turned into this type
                 if (ex instanceof DataSourceException) {
@@ -4839,7 +4837,7 @@ public class TemplateProcessor implements ProcessContext {
 
         // The selected value goes on the data element only when it is non-null; a switch with no
         // node writes no value attribute.
-        final DataWriterElement elemDataXml = this.createDataElement((BaseTag) switchTag, (String)null);
+        final XmlWriter elemDataXml = this.createDataElement((BaseTag) switchTag, (String)null);
         if (elemDataXml != null) {
             if (selectedNodeValue != null) {
                 elemDataXml.setAttribute("value", selectedNodeValue.toString());
@@ -4914,7 +4912,7 @@ public class TemplateProcessor implements ProcessContext {
      * A case is valid only when the top of runStack is a switch; a case outside a switch block
      * throws a TagException.
      */
-    private static void verifyCaseInSwitch(StackRun tagRun, CaseTag caseTag) throws TagException {
+    private static void verifyCaseInSwitch(ParseState tagRun, CaseTag caseTag) throws TagException {
         if (!(tagRun.hasEntry() == true && tagRun.getEntry().getTag() instanceof SwitchTag)) {
             throw new TagException(26, "Case tag must be in a switch block", caseTag);
         }
@@ -4987,7 +4985,7 @@ public class TemplateProcessor implements ProcessContext {
 
                 // When the iterator is not inside a table but processing has finished, the table
                 // is taken from the fallback iterator instead.
-                TableCellData tableData = (table != null) ? new TableCellData(table, tag) : new TableCellData(fallbackIterator.innermostTable(), tag);
+                TableGrid tableData = (table != null) ? new TableGrid(table, tag) : new TableGrid(fallbackIterator.innermostTable(), tag);
 
                 // The overlap test uses the table's cell data, so a forEach whose start and end
                 // cells pair up inside one table is expanded as a whole table and returns here
@@ -5014,7 +5012,7 @@ public class TemplateProcessor implements ProcessContext {
         this.errorHandler.check(tag, itNode, dataContext.findNode(tag.getDatasource()), this.dataContext.nodesArray());
 
         // OK, write out the for loop tag.
-        DataWriterElement elemDataXml = createDataElement((BaseTag) tag, (String) null);
+        XmlWriter elemDataXml = createDataElement((BaseTag) tag, (String) null);
         if (elemDataXml != null)
         	elemDataXml.addNamespace2("count", itNode != null ? Integer.toString(itNode.getCount()) : "0");
 
@@ -5118,11 +5116,11 @@ public class TemplateProcessor implements ProcessContext {
                             newTb.setIndex(nestingLevel);
                             body.addElement(newTb);
 
-                            ElementPara paraOn = (ElementPara) tbOn.getChildren().get(0);
+                            ElementPara paraOn = (ElementPara) tbOn.getListBody().get(0);
                             ElementPara newPara = paraOn.copy(1, 0);
                             body.addElement(newPara);
 
-                            ElementChar charOn = (ElementChar) paraOn.getChildren().get(0);
+                            ElementChar charOn = (ElementChar) paraOn.getListBody().get(0);
                             ElementChar newChar = charOn.copy(1, 0);
                             body.addElement(newChar);
 
@@ -5130,7 +5128,7 @@ public class TemplateProcessor implements ProcessContext {
                             if (inTable && tbOn.hasChildOfType(15)) {
                                 while (body.getDepth() > 1)
                                     body.mergeAdjacentTables();
-                                tbOn.getChildren().remove(tbOn.getChildOfType(15));
+                                tbOn.getListBody().remove(tbOn.getChildOfType(15));
                                 copyTableHeaderAndRow(li, tableOn, rowOn, cellOn, tableParaOn, rowIndTableSB);
                             }
                         }
@@ -5709,29 +5707,29 @@ public class TemplateProcessor implements ProcessContext {
 		// copy the table to the output.
 		final ElementTable newTable = tableOn.copy(1, 0);
 		newTable.setLevel(this.nestingLevel);
-		body.add((Element) newTable);
+		body.addElement((Element) newTable);
 
 		// Header rows 0 to rowIndTableSB-1 are copied with their full cell content; the current
 		// row gets only its cell and para, which processing fills.
 		for (int rsb = 0; rsb < rowIndTableSB; rsb++) {
 			ElementRow hdrRowOn = tableOn.getRow(rsb);
 			final ElementRow newHdrRow = hdrRowOn.copyRow(1, 0);
-			body.add(newHdrRow);
+			body.addElement(newHdrRow);
 			for (int ci = 0; ci < hdrRowOn.getCellCount(); ci++) {
 				final ElementCell hdrCellOn = hdrRowOn.getCell(ci);
 				final ElementCell newHdrCell = copyCellWithParent(li, hdrCellOn, false);
-				body.add(newHdrCell);
+				body.addElement(newHdrCell);
 				final DocIterator hdrCellBody = new DocIterator(hdrCellOn.getBody());
 				while (hdrCellBody.hasNext()) {
 					final Element e = hdrCellBody.advance();
-					body.add(e.duplicate(1, 0));
+					body.addElement(e.duplicate(1, 0));
 				}
 			}
 		}
 		final ElementRow newRow = rowOn.copyRow(1, 0);
-		body.add(newRow);
+		body.addElement(newRow);
 		final ElementCell newCell = copyCellWithParent(li, cellOn, false);
-		body.add(newCell);
+		body.addElement(newCell);
 		final ElementPara newTablePara = paraOn.copy(1, 0);
 		body.addElement(newTablePara);
 	}
@@ -5870,7 +5868,7 @@ public class TemplateProcessor implements ProcessContext {
 
 		// Element type 35 at the template position with no current output element marks an end as
 		// pending.
-		if (body.getCurrentElement() == null && it.peek().getType() == 35)
+		if (body.getCurrentBody() == null && it.peek().getType() == 35)
 			body.setEndPending(true);
 		return it;
 	}
@@ -5926,18 +5924,18 @@ public class TemplateProcessor implements ProcessContext {
 	 * @param tableData Table cell data
 	 * @param wholeTable Whether a full table is being expanded
 	 */
-	private DocIterator expandForEachTable(ForEachTag startTag, DocIterator li, TableCellData tableData, boolean wholeTable)
+	private DocIterator expandForEachTable(ForEachTag startTag, DocIterator li, TableGrid tableData, boolean wholeTable)
 			throws TableForEachExpansionHandlerException, TagException, DataSourceException, IOException, TemplateParseException,
 			OutputLimitationException, InvalidImportException {
 		ElementTable destTable;
-		CellIterator tableIter;
-		ContinueData continueData;
+		CellGridIterator tableIter;
+		DestinationCursor continueData;
 		if (wholeTable) {
 			destTable = body.getTable();
 			// remove all rows
 			destTable.removeRows(0, destTable.getRowCount());
-			tableIter = new CellIterator(tableData.cells);
-			continueData = new ContinueData(tableIter, null, -1, -1);
+			tableIter = new CellGridIterator(tableData.cells);
+			continueData = new DestinationCursor(tableIter, null, -1, -1);
 		} else {
 			destTable = body.getTable();
 			int destRow = 0;
@@ -5948,24 +5946,24 @@ public class TemplateProcessor implements ProcessContext {
 			if (tagAbove != null && tagAbove instanceof ForEachTag && tagAbove.getAttribute("break").equals("sheet")) {
 				// We are inside another foreach loop that breaks by sheet, so continue in the last row
 				ElementRow currentRow = destTable.getRow(destTable.getRowCount() - 1);
-				currentRow.removeCells(tableData.startColumn, 1);
+				currentRow.removeCells(tableData.scopeColumn, 1);
 				destRow = destTable.getRowCount() - 1;
-				start = tableData.startColumn;
+				start = tableData.scopeColumn;
 			} else {
 				// remove the last row
 				destTable.removeRows(destTable.getRowCount() - 1, 1);
 				destRow = destTable.getRowCount();
 			}
-			tableIter = new CellIterator(tableData.cells, tableData.order, start, tableData.cells.length - 1,
+			tableIter = new CellGridIterator(tableData.cells, tableData.order, start, tableData.cells.length - 1,
 					tableData.cells[tableData.cells.length - 1].length - 1);
-			continueData = new ContinueData(tableIter, null, destRow, -1);
+			continueData = new DestinationCursor(tableIter, null, destRow, -1);
 		}
 
 		if (startTag.isColumnOrder())
 			destTable.setColumnOrder(true);
 		while (tableIter.hasNext()) {
 			continueData = expandTableRow(li, continueData, tableData, startTag.getLevel());
-			tableIter = continueData.iterator;
+			tableIter = continueData.endIterator;
 			// Hidden rows are removed only at a row end so cells of a partly built row stay in
 			// place.
 			if (tableIter.isRowEnd()) {
@@ -6007,16 +6005,16 @@ public class TemplateProcessor implements ProcessContext {
 		if (header.isSlideShow())
 			splitTableIntoSlides(startTag, destTable);
 		// end the current paragraph
-		if (body.getCurrentElement() instanceof ElementPara)
-			body.appendElement(new ElementParaEnd((ElementPara) body.getCurrentElement()));
+		if (body.getCurrentBody() instanceof ElementPara)
+			body.appendElement(new ElementParaEnd((ElementPara) body.getCurrentBody()));
 		if (body.hasAnyTable())
 			body.addElement(new ElementTableEnd(destTable));
-		if (TableFlags.shouldClose(destTable))
+		if (TableChecks.shouldClose(destTable))
 			body.closeTable();
 		// move li to the end of the table, then up to the level of the destination table
 		while (!li.isAtTableEnd())
 			li.advance();
-		int dstTableDepth = body.getTableDepth();
+		int dstTableDepth = body.countTables();
 		while (li.getDepth() > dstTableDepth + 1)
 			li.popLevel();
 		return li.snapshot();
@@ -6031,7 +6029,7 @@ public class TemplateProcessor implements ProcessContext {
 	private void fillMissingCells(ElementTable table) {
 		boolean inCellPara = false;
 		// A paragraph open in a cell is closed before cells are added and reopened afterwards.
-		if (body.hasAnyTable() && body.getCurrentChar() == null && body.getCurrentElement() instanceof ElementPara) {
+		if (body.hasAnyTable() && body.getCurrentChar() == null && body.getCurrentBody() instanceof ElementPara) {
 			inCellPara = true;
 			body.mergeAdjacentTables();
 		}
@@ -6081,7 +6079,7 @@ public class TemplateProcessor implements ProcessContext {
 				// Add para to the cell
 				cell.getBody().append(para);
 				// Add cell to the row
-				body.add(cell);
+				body.addElement(cell);
 			}
 		}
 		// If we ended the current paragraph above, reopen the last paragraph
@@ -6122,9 +6120,9 @@ public class TemplateProcessor implements ProcessContext {
 				currentSection.setBreakCount(slideBreakCount);
 				body.closeCurrent();
 
-				newTable = TableSplitter.split(destTable, slideBreakEveryRow, report.isReportTypeOpenXml());
+				newTable = PageBreakSplitter.split(destTable, slideBreakEveryRow, report.isReportTypeOpenXml());
 
-				TableSplitter.prepare(newTable);
+				PageBreakSplitter.prepare(newTable);
 
 				destTable.setFollowing((Element) null);
 				newTable.setPreceding((Element) null);
@@ -6135,9 +6133,9 @@ public class TemplateProcessor implements ProcessContext {
 
 				currentSection.setKind(1);
 
-				body.add(currentSection);
+				body.addElement(currentSection);
 
-				body.add(new ElementPara());
+				body.addElement(new ElementPara());
 				body.add(new ElementChar());
 
 				body.mergeAdjacentTables();
@@ -6173,15 +6171,15 @@ public class TemplateProcessor implements ProcessContext {
 	 * @param tableData the table cells data for all rows
 	 * @param level level of the for loop
 	 */
-	private ContinueData expandTableRow(DocIterator li, ContinueData continueData,
-			TableCellData tableData, int level)
+	private DestinationCursor expandTableRow(DocIterator li, DestinationCursor continueData,
+			TableGrid tableData, int level)
 			throws TableForEachExpansionHandlerException, TagException, DataSourceException, IOException, TemplateParseException,
 			OutputLimitationException, TinyException, InvalidImportException {
-		CellIterator tableIter = continueData.iterator;
+		CellGridIterator tableIter = continueData.endIterator;
 		int oldRow = -1;
 		if (tableIter.position != -1)
 			oldRow = tableIter.previous().row;
-		CellData currentCellData = tableIter.nextCell();
+		CellTarget currentCellData = tableIter.nextCell();
 		int row = currentCellData.row;
 		int column = currentCellData.column;
 		// After processing has finished, li no longer points into the source table, so the
@@ -6255,7 +6253,7 @@ public class TemplateProcessor implements ProcessContext {
 				// Evaluated as true, check if the end if is in this cell before any for loop
 				DocIterator check = new DocIterator(tableData.cells[row][column].body);
 				while (check.hasNext()) {
-					Element e1 = check.current();
+					Element e1 = check.peek();
 					if (e1 instanceof ForEachTag) {
 						break;
 					} else if (e1 instanceof EndIfTag) {
@@ -6347,7 +6345,7 @@ public class TemplateProcessor implements ProcessContext {
 				// Compare the stack size before and after, as the stack may already hold values.
 				int currentSwitchResults = caseValues.size();
 
-				if (!skipCase && !repeatRow && !tableData.isSkipped(row, column) && !inSwitch)
+				if (!skipCase && !repeatRow && !tableData.isRowOrCellIgnored(row, column) && !inSwitch)
 					cellDocIter = elem.accept(this, cellDocIter, 0);
 
 				// A new switch value was pushed
@@ -6363,7 +6361,7 @@ public class TemplateProcessor implements ProcessContext {
 
 			// Ordinary content is left out while in a skipped if, case or switch, or in a cell the
 			// table data marks as skipped.
-			if (skipCase || repeatRow || tableData.isSkipped(row, column) || inSwitch)
+			if (skipCase || repeatRow || tableData.isRowOrCellIgnored(row, column) || inSwitch)
 				continue;
 
 			boolean exitForeachTable = false;
@@ -6388,7 +6386,7 @@ public class TemplateProcessor implements ProcessContext {
 			}
 		}
 
-		currentCellData.processed = true;
+		currentCellData.visited = true;
 		return continueData;
 	}
 
@@ -6400,9 +6398,9 @@ public class TemplateProcessor implements ProcessContext {
      * @param tableIter iterator for all cells in the table.
      * @return Where to continue in the table.
      */
-    private TableExpansion.ContinueData expandForEachRows(DocIterator li, TableExpansion.CellIterator tableIter,
-                                                          DocIterator startOfForEachIter, TableExpansion.TableCellData tableData, boolean isRowOrder) throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException, TinyException, InvalidImportException, TableForEachExpansionHandlerException {
-        TableExpansion.ContinueData continueData;
+    private DestinationCursor expandForEachRows(DocIterator li, CellGridIterator tableIter,
+                                                          DocIterator startOfForEachIter, TableGrid tableData, boolean isRowOrder) throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException, TinyException, InvalidImportException, TableForEachExpansionHandlerException {
+        DestinationCursor continueData;
 
         // find the row and cell that the forEach is in, so we can tell afterwards whether anything was added.
         ElementCell currentCell = body.getCurrentCell();
@@ -6428,7 +6426,7 @@ public class TemplateProcessor implements ProcessContext {
             remainderOfCellIter.advance();
             // Cells already filled by the expansion are skipped so their content is not processed
             // twice.
-            if (!tableData.isProcessed(tableIter.row, tableIter.column)) {
+            if (!tableData.isProcessed(tableIter.rowIndex, tableIter.columnIndex)) {
                 remainderOfCellIter = cellElem.accept(this, remainderOfCellIter, 0);
             }
         }
@@ -6454,13 +6452,13 @@ public class TemplateProcessor implements ProcessContext {
                 if (destTable.getRowCount() > 0) {
                     // The forEach row was deleted, so step back one row (never below 0) and
                     // continue at that row's last cell.
-                    continueData.row = Math.max(0, continueData.row - 1);
-                    continueData.column = Math.max(0, destTable.getRow(continueData.row).getCellCount() - 1);
+                    continueData.destRow = Math.max(0, continueData.destRow - 1);
+                    continueData.destColumn = Math.max(0, destTable.getRow(continueData.destRow).getCellCount() - 1);
                 } else {
                     // Deleting the row emptied the table, so -1 marks that there is no row or cell
                     // to continue from.
-                    continueData.row = -1;
-                    continueData.column = -1;
+                    continueData.destRow = -1;
+                    continueData.destColumn = -1;
                 }
             }
         }
@@ -6476,9 +6474,9 @@ public class TemplateProcessor implements ProcessContext {
      * @param cellData Data for the cell.
      * @return true if the cell is empty.
      */
-    private boolean isCellBlank(TableExpansion.CellData cellData) {
+    private boolean isCellBlank(CellTarget cellData) {
         // check if any paragraph has any elements other than chars
-        for (int i = 0; i < cellData.elements.size(); i++) {
+        for (int i = 0; i < cellData.body.size(); i++) {
             Element elem = cellData.elements.get(i);
             // Any element other than a paragraph, such as a nested table, makes the cell
             // non-blank.
@@ -6515,7 +6513,7 @@ public class TemplateProcessor implements ProcessContext {
      * @param endRow    Last row of this cell
      * @param cellData  cell image to merge with cells above/below it. (may not be the same as at startRow/column!)
      */
-    private void mergeVerticalCells(ElementTable destTable, int startRow, int column, int endRow, TableExpansion.CellData cellData) {
+    private void mergeVerticalCells(ElementTable destTable, int startRow, int column, int endRow, CellTarget cellData) {
         // A blank cell merges down through endRow, otherwise the merge stops one row above it.
         int startMerge = 0;
         // A blank cell may join the merge down through endRow; a cell with content keeps its own
@@ -6570,10 +6568,10 @@ public class TemplateProcessor implements ProcessContext {
 	 * @param tableData          the cells of the source table.
 	 * @return where the expansion ended in the source and in the destination table.
 	 */
-	private ContinueData expandTable(
-			DocIterator li, CellIterator tableIter,
+	private DestinationCursor expandTable(
+			DocIterator li, CellGridIterator tableIter,
 			net.evsavo.document.DocIterator startOfForEachIter,
-			TableData tableData, boolean startOnExistingCell)
+			TableGrid tableData, boolean startOnExistingCell)
 			throws TagException, DataSourceException, IOException,
 			TemplateParseException, OutputLimitationException,
 			InvalidImportException, TableForEachExpansionHandlerException {
@@ -6581,7 +6579,7 @@ public class TemplateProcessor implements ProcessContext {
 		// The conflict check runs before the foreach tag is consumed. A failure therefore leaves
 		// startOfForEachIter unmoved.
 		if (ElementUtil.hasConflict(li, tableData.cells, tableIter,
-				startOfForEachIter, tableData.tagPairs))
+				startOfForEachIter, tableData.forEachPairs))
 			throw new DataSourceException("Something terrible has happened and the attempt to process this <foreach> has failed. Apologies.",
 					0);
 
@@ -6599,7 +6597,7 @@ public class TemplateProcessor implements ProcessContext {
 				.nextElement();
 
 		net.evsavo.document.DocIterator endOfForEachDocIterator = null;
-		CellIterator endOfForEachCellDataIterator = null;
+		CellGridIterator endOfForEachCellDataIterator = null;
 
 		// After processing has finished, the document iterator no longer points at the source
 		// table, so the fallback iterator supplies it.
@@ -6622,13 +6620,13 @@ public class TemplateProcessor implements ProcessContext {
 				tableData.blockLevel += 1;
 
 		this.lastBlockLevel = tableData.blockLevel;
-		CellPosition endTagIterPos = null;
-		CellPosition startTagIterPos = null;
+		TagPosition endTagIterPos = null;
+		TagPosition startTagIterPos = null;
 
 		// Pairs are matched by tag identity, not by equality. Only the pair whose start is this
 		// exact tag gives the end position.
-		for (int i = 0; i < tableData.tagPairs.size(); i++) {
-			ImportPair<CellPosition, CellPosition> pair = tableData.tagPairs
+		for (int i = 0; i < tableData.forEachPairs.size(); i++) {
+			ImportPair<TagPosition, TagPosition> pair = tableData.tagPairs
 					.get(i);
 
 			if (pair.first.tag == tag) {
@@ -6651,11 +6649,11 @@ public class TemplateProcessor implements ProcessContext {
 
 		// The paragraph and character in effect at the foreach are captured before any node is
 		// processed. Every later copy of the cell starts from them.
-		ElementPara beginPara = runStack.currentState().getPara();
-		ElementChar beginChar = runStack.currentState().getChar();
+		ElementPara beginPara = runStack.currentState().getPrevPara();
+		ElementChar beginChar = runStack.currentState().getPrevChar();
 
-		int srcForEachRow = tableIter.current().row,
-				srcForEachColumn = tableIter.current().column,
+		int srcForEachRow = tableIter.currentCell().row,
+				srcForEachColumn = tableIter.currentCell().column,
 				srcForEachTrueColumn = tableIter.current().trueColumn;
 		// The destination column is the last cell of the current destination row, because the cell
 		// holding the foreach has just been added there. With 4 cells in the row, the column is 3.
@@ -6676,7 +6674,7 @@ public class TemplateProcessor implements ProcessContext {
 		ElementPara forEachPrevPara = null;
 		ElementRow rowAbove = null;
 		
-		ContinueData previousTCD = null;
+		DestinationCursor previousTCD = null;
 		// Empty data source: the expansion produces no copies, but it must still consume the end
 		// tag and return where it lies.
 		if (!itNode.hasNext()) {
@@ -6704,13 +6702,13 @@ public class TemplateProcessor implements ProcessContext {
 				}
 			}
 
-			CellIterator endForEachCellDataIterator = tableIter
+			CellGridIterator endForEachCellDataIterator = tableIter
 					.copy();
-			endForEachCellDataIterator.row = endTagIterPos.row;
-			endForEachCellDataIterator.column = endTagIterPos.column;
+			endForEachCellDataIterator.rowIndex = endTagIterPos.row;
+			endForEachCellDataIterator.columnIndex = endTagIterPos.column;
 
 			net.evsavo.document.DocIterator cellDocIterator = new net.evsavo.document.DocIterator(
-					tableData.cells[endTagIterPos.row][endTagIterPos.column].elements);
+					tableData.cells[endTagIterPos.row][endTagIterPos.column].body);
 
 			// Scanning stops at the end-foreach, and the run pushed for this tag is popped. The
 			// rest of the cell after the end tag is left for the block handling below.
@@ -6727,16 +6725,16 @@ public class TemplateProcessor implements ProcessContext {
 			if (isBlock) {
 				// The source iterator is moved onto the end tag's cell, so the ignore checks below
 				// test that cell.
-				tableIter.row = endTagIterPos.row;
-				tableIter.column = endTagIterPos.column;
+				tableIter.rowIndex = endTagIterPos.row;
+				tableIter.columnIndex = endTagIterPos.column;
 				while (cellDocIterator.hasNext()) {
 					net.evsavo.document.element.Element elem = cellDocIterator.nextElement();
 
 					if (elem instanceof ElementPara && body.isInPara())
-						body.closePara();
+						body.mergeAdjacentTables();
 
 					// Do not filter the EndIf tag in case something is excluded by filter.
-					if (elem instanceof EndIfTag || !tableData.isIgnored(tableIter.row, tableIter.column)) {
+					if (elem instanceof EndIfTag || !tableData.isRowOrCellIgnored(tableIter.rowIndex, tableIter.columnIndex)) {
 						cellDocIterator = elem.accept(this, cellDocIterator, 0);
 					}
 				}
@@ -6750,7 +6748,7 @@ public class TemplateProcessor implements ProcessContext {
 				// Only run through rows with source columns == endForEachColumn+1.
 				if (srcPostBlockStartColumn < tableData.cells[srcForEachRow].length) {
 					destPostBlockCurrentRow = destForEachRow;
-					CellIterator postBlockCellDataIterator = new BlockCellIterator(
+					CellGridIterator postBlockCellDataIterator = new CellGridRowIterator(
 							tableData.cells, srcPostBlockStartRow, srcPostBlockStartColumn,
 							srcPostBlockEndRow, srcPostBlockEndColumn);
 
@@ -6758,7 +6756,7 @@ public class TemplateProcessor implements ProcessContext {
 					// appended at the end of the destination foreach row, and a nested foreach
 					// inside it is expanded with startOnExistingCell set.
 					if (postBlockCellDataIterator.hasNext()) {
-						TableCellData postBlockCellData = postBlockCellDataIterator.nextCell();
+						CellTarget postBlockCellData = postBlockCellDataIterator.nextCell();
 
 						expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.row,
 								postBlockCellDataIterator.column, destPostBlockCurrentRow,
@@ -6766,7 +6764,7 @@ public class TemplateProcessor implements ProcessContext {
 								isRowOrder, false, true);
 
 						net.evsavo.document.DocIterator liSub = new net.evsavo.document.DocIterator(
-								tableData.cells[postBlockCellDataIterator.row][postBlockCellDataIterator.column].elements);
+								tableData.cells[postBlockCellDataIterator.rowIndex][postBlockCellDataIterator.columnIndex].body);
 						while (liSub.hasNext()) {
 							net.evsavo.document.element.Element nextElem = liSub.peek();
 
@@ -6777,27 +6775,27 @@ public class TemplateProcessor implements ProcessContext {
 									liSub = nextElem.accept(this, liSub, 0);
 								continue;
 							}
-							ContinueData continueData = expandTable(
+							DestinationCursor continueData = expandTable(
 									li, postBlockCellDataIterator, liSub,
 									tableData, true);
 							// A nested expansion that reached lower rows moves the current
 							// destination position down. The flag then stops the row copying done
 							// for plain blocks.
-							if (continueData.row > destCurrentRow) {
-								destCurrentRow = continueData.row;
-								destCurrentColumn = continueData.column;
+							if (continueData.destRow > destCurrentRow) {
+								destCurrentRow = continueData.destRow;
+								destCurrentColumn = continueData.destColumn;
 								forEachToTheRight = true;
 							}
 							break;
 						}
 
-						postBlockCellData.processed = true;
+						postBlockCellData.visited = true;
 					}
 
 					while (postBlockCellDataIterator.hasNext()) {
 
-						int oldRow = postBlockCellDataIterator.current().row;
-						TableCellData postBlockCellData = postBlockCellDataIterator.nextCell();
+						int oldRow = postBlockCellDataIterator.currentCell().row;
+						CellTarget postBlockCellData = postBlockCellDataIterator.nextCell();
 						int currentRow = postBlockCellData.row;
 
 						if (oldRow != currentRow) {
@@ -6823,17 +6821,17 @@ public class TemplateProcessor implements ProcessContext {
 								true, isRowOrder, false, false);
 
 						net.evsavo.document.DocIterator liSub = new net.evsavo.document.DocIterator(
-								tableData.cells[postBlockCellDataIterator.row][postBlockCellDataIterator.column].elements);
+								tableData.cells[postBlockCellDataIterator.rowIndex][postBlockCellDataIterator.columnIndex].body);
 						while (liSub.hasNext()) {
 							net.evsavo.document.element.Element nextElem = liSub.peek();
 
 							if (nextElem instanceof ForEachTag) {
-								ContinueData continueData = expandTable(
+								DestinationCursor continueData = expandTable(
 										li, postBlockCellDataIterator, liSub,
 										tableData, true);
-								if (continueData.row > destCurrentRow) {
-									destCurrentRow = continueData.row;
-									destCurrentColumn = continueData.column;
+								if (continueData.destRow > destCurrentRow) {
+									destCurrentRow = continueData.destRow;
+									destCurrentColumn = continueData.destColumn;
 									forEachToTheRight = true;
 								}
 
@@ -6842,14 +6840,14 @@ public class TemplateProcessor implements ProcessContext {
 
 							liSub.nextElement();
 
-							if (!tableData.isIgnored(
-									postBlockCellDataIterator.row,
-									postBlockCellDataIterator.column)
+							if (!tableData.isRowOrCellIgnored(
+									postBlockCellDataIterator.rowIndex,
+									postBlockCellDataIterator.columnIndex)
 									&& !(tag instanceof net.evsavo.tags.ForEachTag && nextElem instanceof EndForEachTag))
 								liSub = nextElem.accept(this, liSub, 0);
 						}
 
-						postBlockCellData.processed = true;
+						postBlockCellData.visited = true;
 					}
 
 					// When ragged rows are not allowed, every row is padded to the first row's
@@ -6885,7 +6883,7 @@ public class TemplateProcessor implements ProcessContext {
 
 					int destStartRow = destCurrentRow,
 							startRow = srcForEachRow, endRow = endTagIterPos.row;
-					boolean endForEachIsIgnored = tableData.isIgnored(endRow, endTagIterPos.column);
+					boolean endForEachIsIgnored = tableData.isRowOrCellIgnored(endRow, endTagIterPos.column);
 					// The height counts the foreach rows inclusively: start 2 and end 4 give 3. If
 					// the end tag's cell is ignored, its row is not copied, giving 2.
 					int rowHeight = (endRow - startRow) + 1;
@@ -6921,14 +6919,14 @@ public class TemplateProcessor implements ProcessContext {
 					destCurrentRow = lastRowIdx;
 				}
 
-				tableIter.row = srcPostBlockEndRow;
-				tableIter.column = srcPostBlockEndColumn;
+				tableIter.rowIndex = srcPostBlockEndRow;
+				tableIter.columnIndex = srcPostBlockEndColumn;
 
 				endForEachCellDataIterator = tableIter;
 				tableData.blockLevel--;
 			}
 
-			return new ContinueData(
+			return new DestinationCursor(
 					endForEachCellDataIterator, cellDocIterator,
 					destCurrentRow, destCurrentColumn);
 		}
@@ -6981,16 +6979,16 @@ public class TemplateProcessor implements ProcessContext {
 						// the cell iterator of this table does not apply to it.
 						if (areDistinctTables(li.getTable(), firstCellIter.getTable())) {
 							// cellIterator cant be reused for last table
-							TableData innerTableData = new TableData(
+							TableGrid innerTableData = new TableGrid(
 									firstCellIter.getTable());
 							firstCellIter = expandForEachTable(
-									(ForEachTag) elem, firstCellIter, innerTableData, true).getDocIterator();
+									(ForEachTag) elem, firstCellIter, innerTableData, true).detachTop();
 
 						} else {
 							// its possible to use same celliterator
-							ContinueData continueData = expandTable(li,
+							DestinationCursor continueData = expandTable(li,
 									tableIter, firstCellIter, tableData, false);
-							firstCellIter = continueData.docIterator;
+							firstCellIter = continueData.cellIterator;
 						}
 					} else if (elem instanceof EndForEachTag) {
 						firstCellIter.nextElement();
@@ -6999,8 +6997,8 @@ public class TemplateProcessor implements ProcessContext {
 						break;
 					} else {
 						firstCellIter.nextElement();
-						if (!tableData.isIgnored(tableIter.row,
-								tableIter.column))
+						if (!tableData.isRowOrCellIgnored(tableIter.rowIndex,
+								tableIter.columnIndex))
 							firstCellIter = elem
 									.accept(this, firstCellIter, 0);
 					}
@@ -7025,8 +7023,8 @@ public class TemplateProcessor implements ProcessContext {
 				if (!isRowOrder) {
 					// we make a copy of these to put on every copy of the detail
 					// row so text style will be there even if it runs for 0 rows.
-					forEachPrevChar = runStack.currentState().getChar();
-					forEachPrevPara = runStack.currentState().getPara();
+					forEachPrevChar = runStack.currentState().getPrevChar();
+					forEachPrevPara = runStack.currentState().getPrevPara();
 				}
 			} else {
 				if (isRowOrder) {
@@ -7090,7 +7088,7 @@ public class TemplateProcessor implements ProcessContext {
 					destCurrentRow = destForEachRow;
 					destCurrentColumn = destTable.getRow(destCurrentRow).getCellCount();
 				}
-				if (!tableData.isIgnored(tableIter.row, tableIter.column)) {
+				if (!tableData.isRowOrCellIgnored(tableIter.rowIndex, tableIter.columnIndex)) {
 					expandTableCell(tableData.cells, tableData, li, srcForEachRow,
 							srcForEachColumn, destCurrentRow, destCurrentColumn, isBlock,
 							isRowOrder, false, false);
@@ -7104,7 +7102,7 @@ public class TemplateProcessor implements ProcessContext {
 			}
 
 			boolean endIteration = false;
-			ContinueData tcd = null;
+			DestinationCursor tcd = null;
 			net.evsavo.document.DocIterator firstCellIter = startOfForEachIter.snapshot();
 			while (firstCellIter.hasNext()) {
 				net.evsavo.document.element.Element elem = firstCellIter.peek();
@@ -7113,23 +7111,23 @@ public class TemplateProcessor implements ProcessContext {
 					// Inner table and current table are distinct.
 					if (areDistinctTables(li.getTable(), firstCellIter.getTable())) {
 						// Cannot reuse same cell iterator (tableIter).
-						TableData innerTableData = new TableData(firstCellIter.getTable());
+						TableGrid innerTableData = new TableGrid(firstCellIter.getTable());
 						firstCellIter = expandForEachTable(
-								(ForEachTag) elem, firstCellIter, innerTableData, true).getDocIterator();
+								(ForEachTag) elem, firstCellIter, innerTableData, true).detachTop();
 					} else {
 						// Possible to use same cell iterator (tableIter).
 						tcd = expandTable(li, tableIter.snapshot(), firstCellIter.snapshot(), tableData, false);
 
-						firstCellIter = tcd.docIterator;
+						firstCellIter = tcd.cellIterator;
 					}
 				} else if (!(elem instanceof EndForEachTag)) {
 					firstCellIter.nextElement();
 
 					// After a nested expansion, the ignore check uses the cell where that
 					// expansion ended, not the foreach cell.
-					int endForEachRowIndex = tcd != null ? tcd.cellIterator.row : tableIter.row;
-					int endForEachCellIndex = tcd != null ? tcd.cellIterator.column : tableIter.column;
-					if (!tableData.isIgnored(endForEachRowIndex, endForEachCellIndex) && this.currentTag == null) {
+					int endForEachRowIndex = tcd != null ? tcd.cellIterator.rowIndex : tableIter.rowIndex;
+					int endForEachCellIndex = tcd != null ? tcd.cellIterator.columnIndex : tableIter.columnIndex;
+					if (!tableData.isRowOrCellIgnored(endForEachRowIndex, endForEachCellIndex) && this.currentTag == null) {
 						firstCellIter = elem.accept(this, firstCellIter, 0);
 					}
 				} else {
@@ -7143,7 +7141,7 @@ public class TemplateProcessor implements ProcessContext {
 
 			// The foreach cell is marked processed once per node, before the remaining cells are
 			// walked.
-			tableData.cells[srcForEachRow][srcForEachColumn].processed = true;
+			tableData.cells[srcForEachRow][srcForEachColumn].visited = true;
 			if(isBlock && !isRowOrder){
 				// A nested block left a different block level. The cell walk is skipped for this
 				// node, and on the last node at level 0 the nested end position becomes this
@@ -7160,20 +7158,20 @@ public class TemplateProcessor implements ProcessContext {
 				}
 			}
 			
-			CellIterator cellIter = tableIter.copy();
+			CellGridIterator cellIter = tableIter.copy();
 			// A block iterator confines the walk to the rectangle from the foreach cell to the end
 			// tag's cell. The walk starts at the foreach cell's position.
 			if (isBlock) {
-				cellIter = new BlockCellIterator(tableIter.cells, tableIter.row, tableIter.column,
+				cellIter = new CellGridRowIterator(tableIter.cells, tableIter.rowIndex, tableIter.columnIndex,
 						endTagIterPos.row, endTagIterPos.column);
-				cellIter.row = tableIter.row;
-				cellIter.column = tableIter.column;
+				cellIter.rowIndex = tableIter.rowIndex;
+				cellIter.columnIndex = tableIter.columnIndex;
 			}
 
 
 			while (cellIter.hasNext() && !endIteration) {
-				int oldRow = cellIter.current().row, oldColumn = cellIter.current().column;
-				TableCellData currentCellData = cellIter.nextCell();
+				int oldRow = cellIter.currentCell().row, oldColumn = cellIter.currentCell().column;
+				CellTarget currentCellData = cellIter.nextCell();
 
 				int currentRow = currentCellData.row,
 						currentColumn = currentCellData.column;
@@ -7181,9 +7179,9 @@ public class TemplateProcessor implements ProcessContext {
 				// Current we are processing top block.
 				if (isBlock && !isRowOrder) {
 					// If we move to second row, we need to start from the current table column.
-					if (destTable.getRowCount() > currentRow && currentColumn < tableIter.column) {
+					if (destTable.getRowCount() > currentRow && currentColumn < tableIter.columnIndex) {
 						// Just move it.
-						while (cellIter.current().column != tableIter.column)
+						while (cellIter.currentCell().column != tableIter.columnIndex)
 							currentCellData = cellIter.nextCell();
 
 						currentRow = currentCellData.row;
@@ -7197,8 +7195,8 @@ public class TemplateProcessor implements ProcessContext {
 				*/
 				if (isBlock && this.currentTag != null) {
 					for (int i = 0; i < currentColumn; i++) {
-						TableCellData tempTCD = tableData.cells[currentRow][i];
-						DocIterator cellContentsIter = new DocIterator(tempTCD.elements);
+						CellTarget tempTCD = tableData.cells[currentRow][i];
+						DocIterator cellContentsIter = new DocIterator(tempTCD.body);
 						while (cellContentsIter.hasNext()) {
 							Element elem = cellContentsIter.nextElement();
 							if ((elem instanceof EndIfTag)
@@ -7210,7 +7208,7 @@ public class TemplateProcessor implements ProcessContext {
 						}
 					}
 				}
-				currentCellData.processed = true;
+				currentCellData.visited = true;
 
 				/**
 				 * When we detect a column order foreach we look back and ignore any individual foreach coming before the last cell of it's row. This fix issues
@@ -7227,12 +7225,12 @@ public class TemplateProcessor implements ProcessContext {
 				boolean inForeachRow = currentRow >= startTagIterPos.row && currentRow <= endTagIterPos.row;
 				// A null cellsInRow never allows skipping. Otherwise the cell is past the last
 				// relevant cell of its row when its column is at or beyond that count.
-				boolean alreadyProcessedLastRelevantCellInRow = tableData.cellsInRow != null && tableData.cellsInRow[currentRow] <= currentColumn;
+				boolean alreadyProcessedLastRelevantCellInRow = tableData.rowWidths != null && tableData.rowWidths[currentRow] <= currentColumn;
 
 				//enumerate through column headers # of times of columns
 				boolean canSkipAddingCells = inColumnForeach && inForeachRow && alreadyProcessedLastRelevantCellInRow && header.hasColumnHeaders();
 				
-				if (!tableData.isIgnored(cellIter.row, cellIter.column) && this.currentTag == null && !canSkipAddingCells) {
+				if (!tableData.isRowOrCellIgnored(cellIter.rowIndex, cellIter.columnIndex) && this.currentTag == null && !canSkipAddingCells) {
 					// The destination position moves by the same offset as the source. Going from
 					// source row 3 to row 4 moves the destination down by one row.
 					int rowOffset = currentRow - oldRow;
@@ -7274,7 +7272,7 @@ public class TemplateProcessor implements ProcessContext {
 							&& currentColumn + numHorzMergedBefore < srcForEachTrueColumn && !itNode.isFirst());
 				}
 
-				if (!tableData.isRowExcluded(cellIter.row) && this.currentTag == null && !canSkipAddingCells) {
+				if (!tableData.isRowExcluded(cellIter.rowIndex) && this.currentTag == null && !canSkipAddingCells) {
 
 					boolean addedNewRow = false;
 
@@ -7284,7 +7282,7 @@ public class TemplateProcessor implements ProcessContext {
 						addSourceRow(srcTable, currentRow);
 					}
 
-					if (!tableData.isCellExcluded(cellIter.row, cellIter.column) && !beforeStartForeachTrueColumn) {
+					if (!tableData.isCellExcluded(cellIter.rowIndex, cellIter.columnIndex) && !beforeStartForeachTrueColumn) {
 						expandTableCell(tableData.cells, tableData, li, currentRow, currentColumn,
 								destCurrentRow, destCurrentColumn, isBlock, isRowOrder, false, true);
 
@@ -7357,11 +7355,11 @@ public class TemplateProcessor implements ProcessContext {
 					/**
 					Here we look at the document cells, that is, evaluate any code inside the cells.
 					*/
-					ContinueData continueData = new ContinueData(
+					DestinationCursor continueData = new DestinationCursor(
 							tableIter, null, -1, -1);
 
 					net.evsavo.document.DocIterator liSub = new net.evsavo.document.DocIterator(
-							tableData.cells[currentRow][currentColumn].elements);
+							tableData.cells[currentRow][currentColumn].body);
 
 					while (liSub.hasNext()) {
 						net.evsavo.document.element.Element nextElem = liSub.peek();
@@ -7408,7 +7406,7 @@ public class TemplateProcessor implements ProcessContext {
 
 						// The nested expansion gets a fresh iterator already advanced onto the
 						// current cell, so this walk's own iterator is not moved.
-						CellIterator itr = new CellIterator(tableData.cells, currentRow, currentColumn, -1, -1);
+						CellGridIterator itr = new CellGridIterator(tableData.cells, currentRow, currentColumn, -1, -1);
 						itr.nextCell();
 
 						continueData = expandTable(li, itr, liSub, tableData, false);
@@ -7430,14 +7428,14 @@ public class TemplateProcessor implements ProcessContext {
 						break;
 					}
 
-					CellIterator newEndOfForEachCellDataIterator = continueData.cellIterator;
+					CellGridIterator newEndOfForEachCellDataIterator = continueData.cellIterator;
 					DocIterator endForEachIter = continueData.docIterator;
 
 					if (endForEachIter != null) {
 						if (!sameCellInnerForeach) {
 							cellIter = newEndOfForEachCellDataIterator;
-							destCurrentRow = continueData.row;
-							destCurrentColumn = continueData.column;
+							destCurrentRow = continueData.destRow;
+							destCurrentColumn = continueData.destColumn;
 						}
 
 						net.evsavo.document.DocIterator lastCellIter = endForEachIter
@@ -7451,8 +7449,8 @@ public class TemplateProcessor implements ProcessContext {
 								endOfForEachCellDataIterator = cellIter.copy();
 								endIteration = true;
 								break;
-							} else if (!tableData.isIgnored(cellIter.row,
-									cellIter.column)) {
+							} else if (!tableData.isIgnored(cellIter.rowIndex,
+									cellIter.columnIndex)) {
 								lastCellIter = elem.accept(this, lastCellIter, 0);
 							}
 						}
@@ -7470,12 +7468,12 @@ public class TemplateProcessor implements ProcessContext {
 			// to the number of nodes when the parent foreach expands by columns.
 			if (!itNode.hasNext() && !isRowOrder && rowAbove != null) {
 				ElementCell cellAbove = rowAbove.getLastCell();
-				StackRun stackRun = runStack.currentState();
+				ParseState stackRun = runStack.currentState();
 				boolean parentColumnExpand = false;
 				
 				//only check one levels above
-				if(stackRun.getTagStates().size() >= 2){
-					TagState parentTagState = (TagState)stackRun.getTagStates().get(stackRun.getTagStates().size() - 2);
+				if(stackRun.getTags().size() >= 2){
+					TagState parentTagState = (TagState)stackRun.getTags().get(stackRun.getTags().size() - 2);
 					Tag parentTag = parentTagState.getTag();
 					if(parentTag != null && parentTag instanceof ForEachTag){
 						ForEachTag parentForeach = (ForEachTag)parentTag;
@@ -7513,8 +7511,8 @@ public class TemplateProcessor implements ProcessContext {
 		// foreach row's length. Block cells are reused cyclically at offsets from the block's
 		// start column.
 		if (isBlock && tableData.blockLevel == 1) {
-			CellIterator cellIter = new BlockCellIterator(tableIter.cells,
-					tableIter.row, tableIter.column, endTagIterPos.row,
+			CellGridIterator cellIter = new CellGridRowIterator(tableIter.cells,
+					tableIter.rowIndex, tableIter.columnIndex, endTagIterPos.row,
 					endTagIterPos.column);
 			int startRowLength = destTable.getRow(destForEachRow).getCellCount();
 
@@ -7528,7 +7526,7 @@ public class TemplateProcessor implements ProcessContext {
 					cellIter.nextCell();
 					expandTableCell(tableData.cells, tableData, li, cellIter.row,
 							cellIter.column, numRow, destForEachColumn
-									+ cellIter.column - cellIter.startColumn,
+									+ cellIter.columnIndex - cellIter.startColumn,
 							false, isRowOrder, false, false);
 				}
 			}
@@ -7552,10 +7550,10 @@ public class TemplateProcessor implements ProcessContext {
 						.nextElement();
 
 				if (elem instanceof ElementPara && this.body.isInPara())
-					this.body.closePara();
+					this.body.mergeAdjacentTables();
 
 				// Do not filter the EndIf tag in case something is excluded by filter.
-				if (elem instanceof EndIfTag || !tableData.isIgnored(tableIter.row, tableIter.column)) {
+				if (elem instanceof EndIfTag || !tableData.isRowOrCellIgnored(tableIter.rowIndex, tableIter.columnIndex)) {
 					endOfForEachDocIterator = elem.accept(this, endOfForEachDocIterator, 0);
 				}
 			}
@@ -7589,12 +7587,12 @@ public class TemplateProcessor implements ProcessContext {
 
 				destPostBlockCurrentRow = destForEachRow;
 
-				CellIterator postBlockCellDataIterator = new BlockCellIterator(
+				CellGridIterator postBlockCellDataIterator = new CellGridRowIterator(
 						tableData.cells, srcPostBlockStartRow, srcPostBlockStartColumn,
 						srcPostBlockEndRow, srcPostBlockEndColumn);
 
 				if (postBlockCellDataIterator.hasNext()) {
-					TableCellData postBlockCellData = postBlockCellDataIterator.nextCell();
+					CellTarget postBlockCellData = postBlockCellDataIterator.nextCell();
 
 					expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.row,
 							postBlockCellDataIterator.column, destPostBlockCurrentRow,
@@ -7602,7 +7600,7 @@ public class TemplateProcessor implements ProcessContext {
 							isRowOrder, false, false);
 
 					net.evsavo.document.DocIterator liSub = new net.evsavo.document.DocIterator(
-							tableData.cells[postBlockCellDataIterator.row][postBlockCellDataIterator.column].elements);
+							tableData.cells[postBlockCellDataIterator.rowIndex][postBlockCellDataIterator.columnIndex].body);
 					while (liSub.hasNext()) {
 						net.evsavo.document.element.Element nextElem = liSub.peek();
 
@@ -7613,22 +7611,22 @@ public class TemplateProcessor implements ProcessContext {
 								liSub = nextElem.accept(this, liSub, 0);
 							continue;
 						}
-						ContinueData continueData = expandTable(
+						DestinationCursor continueData = expandTable(
 								li, postBlockCellDataIterator, liSub, tableData, false);
-						if (continueData.row > destCurrentRow) {
-							destCurrentRow = continueData.row;
-							destCurrentColumn = continueData.column;
+						if (continueData.destRow > destCurrentRow) {
+							destCurrentRow = continueData.destRow;
+							destCurrentColumn = continueData.destColumn;
 						}
 						break;
 					}
 
-					postBlockCellData.processed = true;
+					postBlockCellData.visited = true;
 				}
 
 				while (postBlockCellDataIterator.hasNext()) {
 
-					int oldRow = postBlockCellDataIterator.current().row;
-					TableCellData postBlockCellData = postBlockCellDataIterator.nextCell();
+					int oldRow = postBlockCellDataIterator.currentCell().row;
+					CellTarget postBlockCellData = postBlockCellDataIterator.nextCell();
 					int currentRow = postBlockCellData.row;
 
 					if (oldRow != currentRow) {
@@ -7648,31 +7646,31 @@ public class TemplateProcessor implements ProcessContext {
 							isRowOrder, false, false);
 
 					net.evsavo.document.DocIterator liSub = new net.evsavo.document.DocIterator(
-							tableData.cells[postBlockCellDataIterator.row][postBlockCellDataIterator.column].elements);
+							tableData.cells[postBlockCellDataIterator.rowIndex][postBlockCellDataIterator.columnIndex].body);
 					while (liSub.hasNext()) {
 						net.evsavo.document.element.Element nextElem = liSub.peek();
 
 						if (nextElem instanceof ForEachTag) {
-							ContinueData continueData = expandTable(
+							DestinationCursor continueData = expandTable(
 									li, postBlockCellDataIterator, liSub,
 									tableData, false);
-							if (continueData.row > destCurrentRow) {
-								destCurrentRow = continueData.row;
-								destCurrentColumn = continueData.column;
+							if (continueData.destRow > destCurrentRow) {
+								destCurrentRow = continueData.destRow;
+								destCurrentColumn = continueData.destColumn;
 							}
 							break;
 						}
 
 						liSub.nextElement();
 
-						if (!tableData.isIgnored(
-								postBlockCellDataIterator.row,
-								postBlockCellDataIterator.column)
+						if (!tableData.isRowOrCellIgnored(
+								postBlockCellDataIterator.rowIndex,
+								postBlockCellDataIterator.columnIndex)
 								&& !(tag instanceof net.evsavo.tags.ForEachTag && nextElem instanceof EndForEachTag))
 							liSub = nextElem.accept(this, liSub, 0);
 					}
 
-					postBlockCellData.processed = true;
+					postBlockCellData.visited = true;
 				}
 
 				if (!document.getSettings().allowsRaggedRows()) {
@@ -7701,8 +7699,8 @@ public class TemplateProcessor implements ProcessContext {
 			}
 			// The returned source position is the last cell of the end tag's row, so the caller
 			// resumes after the block.
-			tableIter.row = srcPostBlockEndRow;
-			tableIter.column = srcPostBlockEndColumn;
+			tableIter.rowIndex = srcPostBlockEndRow;
+			tableIter.columnIndex = srcPostBlockEndColumn;
 
 			endOfForEachCellDataIterator = tableIter;
 		}
@@ -7712,20 +7710,20 @@ public class TemplateProcessor implements ProcessContext {
 		}
 		// After a nested expansion, the returned row is the last row that expansion reached.
 		if (previousTCD != null) {
-			destCurrentRow = previousTCD.row;
+			destCurrentRow = previousTCD.destRow;
 		}
-		return new ContinueData(
+		return new DestinationCursor(
 				endOfForEachCellDataIterator, endOfForEachDocIterator,
 				destCurrentRow, destCurrentColumn);
 	}
 
 
-    private boolean hasOverlappingPair(ForEachTag tag, TableCellData tableData) {
+    private boolean hasOverlappingPair(ForEachTag tag, TableGrid tableData) {
         //Find the current tag in the pairs
-        ImportPair<CellPosition, CellPosition> currentTagPair = null;
+        ImportPair<TagPosition, TagPosition> currentTagPair = null;
         // If more than one pair ends on this tag, the last one found is used.
         for (int i = 0; i < tableData.tagPairs.size(); i++) {
-            ImportPair<CellPosition, CellPosition> pair = tableData.tagPairs.get(i);
+            ImportPair<TagPosition, TagPosition> pair = tableData.tagPairs.get(i);
             if (pair.second.tag == tag) {
                 currentTagPair = pair;
             }
@@ -7738,7 +7736,7 @@ public class TemplateProcessor implements ProcessContext {
         //Check if there is an overlapping pair
 
         for (int i = 0; i < tableData.tagPairs.size(); i++) {
-            ImportPair<CellPosition, CellPosition> pair = tableData.tagPairs.get(i);
+            ImportPair<TagPosition, TagPosition> pair = tableData.tagPairs.get(i);
             if (pair != currentTagPair) {
                 // Two pairs overlap when their end positions share a row and column.
                 if (pair.second.row == currentTagPair.second.row && pair.second.column == currentTagPair.second.column) {
@@ -7765,7 +7763,7 @@ public class TemplateProcessor implements ProcessContext {
     }
 
 
-    private void expandTableCell(CellData[][] cellData, TableCellData tableData, DocIterator li, int srcRow, int srcCol, int destRow,
+    private void expandTableCell(CellTarget[][] cellData, TableGrid tableData, DocIterator li, int srcRow, int srcCol, int destRow,
                                  int destCellIndex, boolean inBlock, boolean isRow, boolean isCorrection, boolean useDestColumn) throws TableForEachExpansionHandlerException, IOException, DataSourceException, TagException, TemplateParseException, OutputLimitationException, InvalidImportException {
         // Every call, including the recursive ones, starts from a reset run state, so paragraph
         // and character markers come from the current template cell.
@@ -7815,7 +7813,7 @@ public class TemplateProcessor implements ProcessContext {
                 expandTableCell(cellData, tableData, li, srcRow, innerSrcCol, checkBlankRow, checkBlankColumn, inBlock, isRow, false, useDestColumn);
                 if (inBlock) {
                     //Mark the current cell as processed
-                    cellData[srcRow][innerSrcCol].processed = true;
+                    cellData[srcRow][innerSrcCol].visited = true;
                     BaseTag skipIfBefore = currentTag;
                     boolean isCellToLeftOfTableData = innerSrcCol < tableData.startColumn;
                     //Iterate through all the elements of cell content
@@ -7848,8 +7846,8 @@ public class TemplateProcessor implements ProcessContext {
                     }
                 } else {
                     //Not in a block: just add a paragraph and character marker
-                    body.add(runStack.current().getPara().copy(1, 0));
-                    body.add(runStack.current().getChar().copy(1, 0));
+                    body.addElement(runStack.current().getPrevPara().copy(1, 0));
+                    body.addElement(runStack.current().getPrevChar().copy(1, 0));
                 }
             }
         }
@@ -7895,8 +7893,8 @@ public class TemplateProcessor implements ProcessContext {
         body.addElement(cell);
         if (isCorrection) {
             //If not been processed yet
-            if (!cellData[srcRow][srcCol].processed) {
-                cellData[srcRow][srcCol].processed = true;
+            if (!cellData[srcRow][srcCol].visited) {
+                cellData[srcRow][srcCol].visited = true;
                 //Check current cell contents for tags
                 DocIterator cellContentsIter = new DocIterator(cellData[srcRow][srcCol].contents);
                 while (cellContentsIter.hasNext()) {
@@ -7908,8 +7906,8 @@ public class TemplateProcessor implements ProcessContext {
     }
 
 
-    private boolean containsTagPair(ForEachTag tag, List<ImportPair<CellPosition, CellPosition>> tagPairs) {
-        for (ImportPair<CellPosition, CellPosition> pair : tagPairs) {
+    private boolean containsTagPair(ForEachTag tag, List<ImportPair<TagPosition, TagPosition>> tagPairs) {
+        for (ImportPair<TagPosition, TagPosition> pair : tagPairs) {
             // Pairs are matched with equals here, while hasOverlappingPair compares by reference.
             if (pair.second.tag.equals(tag)) {
                 return true;
@@ -7992,7 +7990,7 @@ public class TemplateProcessor implements ProcessContext {
 
     private boolean hasMultipleChars(ElementPara para) {
         int charCt = 0;
-        for (Iterator iterator = para.getChildren().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = para.getListBody().iterator(); iterator.hasNext();) {
             // Counting stops at the second character run, so the answer is known without walking
             // the rest of the paragraph.
             Element e = (Element) iterator.next();
@@ -8014,13 +8012,13 @@ public class TemplateProcessor implements ProcessContext {
 
         // Trim is applied before anything is split, so leading and trailing line feeds and tabs in
         // the value are dropped rather than turned into breaks.
-        if (reportInfo == ImportState.TRIM)
+        if (reportInfo == WhitespaceMode.TRIM)
             buf = buf.trim();
         int start = 0;
 
         ElementChar chrStartOfInsert = null;
         try {
-            ElementChar charOn = runStack.current().getChar();
+            ElementChar charOn = runStack.current().getPrevChar();
             boolean foundStartChar = charOn != null;
             if (charOn == null) {
                 DebugSupport.trap();
@@ -8070,7 +8068,7 @@ public class TemplateProcessor implements ProcessContext {
                 }
 
                 // they can be using a tab or eoln, so handle that.
-                boolean breakForControlChars = reportInfo != ImportState.IGNORE && reportInfo != ImportState.TRIM && (ch == '\n' || ch == '\t') && currentWorksheet == null;
+                boolean breakForControlChars = reportInfo != WhitespaceMode.IGNORE && reportInfo != WhitespaceMode.TRIM && (ch == '\n' || ch == '\t') && currentWorksheet == null;
 
                 // if we are making a transition, split things up
                 // a direction change on a neutral character is ignored.
@@ -8099,11 +8097,11 @@ public class TemplateProcessor implements ProcessContext {
                 if (breakForControlChars) {
                     if (ch == '\t')
                         li = processElement(li, new ElementTab(), true);
-                    else if (reportInfo == ImportState.LINEBREAK)
+                    else if (reportInfo == WhitespaceMode.LINEBREAK)
                         li = processElement(li, new ElementEoln(1), true);
                     else {
-                        li = processElement(li, new ElementParaEnd(runStack.current().getPara()), true);
-                        li = processElement(li, runStack.current().getPara().copy(1, 0), true); // just paragraph marker
+                        li = processElement(li, new ElementParaEnd(runStack.current().getPrevPara()), true);
+                        li = processElement(li, runStack.current().getPrevPara().copy(1, 0), true); // just paragraph marker
                         li = processElement(li, runStack.current().getPrevChar().copy(1, 0), true); // just character marker
                     }
                     // The control character itself is replaced by the tab, line break or paragraph
@@ -8133,18 +8131,18 @@ public class TemplateProcessor implements ProcessContext {
     }
 
 
-    private ImportState resolveTextMode() {
+    private WhitespaceMode resolveTextMode() {
         // Any value other than newline, ignore or trim, including an empty one, yields paragraph
         // mode.
         switch (properties.getString("expand.out.text")) {
             case "newline":
-                return ImportState.LINEBREAK;
+                return WhitespaceMode.LINEBREAK;
             case "ignore":
-                return ImportState.IGNORE;
+                return WhitespaceMode.IGNORE;
             case "trim":
-                return ImportState.TRIM;
+                return WhitespaceMode.TRIM;
         }
-        return ImportState.PARAGRAPH;
+        return WhitespaceMode.PARAGRAPH;
     }
 
 
@@ -8164,15 +8162,15 @@ public class TemplateProcessor implements ProcessContext {
 
         // make sure the body has a paragraph to add to
         int levelIf = elem.getLevel();
-        ElementPara endPara = runStack.current().getPara();
-        ElementChar endChar = runStack.current().getChar();
+        ElementPara endPara = runStack.current().getPrevPara();
+        ElementChar endChar = runStack.current().getPrevChar();
         // An open body with no current element gets a paragraph and character marker so the
         // skipped content has somewhere to attach.
         if (body.isCurrentBodyFlag() && body.getCurrentListBody() == null) {
             body.mergeAdjacentTables();
             if (body.getLastElement() == null) {
-                body.add(endPara.copy(1, 0));
-                body.add(endChar.copy(1, 0));
+                body.addElement(endPara.copy(1, 0));
+                body.addElement(endChar.copy(1, 0));
             }
         }
 
@@ -8222,7 +8220,7 @@ public class TemplateProcessor implements ProcessContext {
                     // marked and the row is flagged as changed.
                     if (tst instanceof ElementCell) {
                         ElementCell cellDelete = (ElementCell) tst;
-                        skipDoc.add(copyCellWithParent(li, tst, true));
+                        skipDoc.addElement(copyCellWithParent(li, tst, true));
                         if (cellDelete.isMerged())
                             getIteratorState(li).markCell(cellDelete);
 
@@ -8233,15 +8231,15 @@ public class TemplateProcessor implements ProcessContext {
                     if (header.isPowerPointFormat() && tst instanceof ElementSectionEnd && ((ElementSectionEnd) tst).getSection().getPageBreak() == 1 && pptxSectionToReplace == null && !isEndOfSlide) {
                         // leaving a section
                         pptxSectionToReplace = ((ElementSectionEnd) tst).getSection();
-                        skipDoc.add(pptxSectionToReplace.copy(1, 0));
+                        skipDoc.addElement(pptxSectionToReplace.copy(1, 0));
                         continue;
                     }
 
                     if (tst instanceof ElementSection && ((ElementSection) tst).getPageBreak() == 1 && !isEndOfSlide) {
                         if (header.isWordFormat()) {
-                            skipDoc.add(tst.duplicate(1, 0));
+                            skipDoc.addElement(tst.duplicate(1, 0));
                         } else if (header.isPowerPointFormat() && sectionToReplaceItWith != null) {
-                            skipDoc.add(sectionToReplaceItWith.copy(1, 0));
+                            skipDoc.addElement(sectionToReplaceItWith.copy(1, 0));
                         }
                         sectionToReplaceItWith = (ElementSection) tst;
                         continue;
@@ -8251,7 +8249,7 @@ public class TemplateProcessor implements ProcessContext {
                     if (tst instanceof ElementParaEnd && removed && skipDoc.getDepth() == 1)
                         continue;
 
-                    skipDoc.add(tst.duplicate(1, 0));
+                    skipDoc.addElement(tst.duplicate(1, 0));
                     continue;
                 }
 
@@ -8353,8 +8351,8 @@ public class TemplateProcessor implements ProcessContext {
                             if (li.getCurrent() instanceof ElementParaEnd)
                                 body.setSkipNextPseudoEnd(true);
                             else {
-                                body.add(endPara.copy(1, 0));// just paragraph marker
-                                body.add(endChar.copy(1, 0)); // just character marker
+                                body.addElement(endPara.copy(1, 0));// just paragraph marker
+                                body.addElement(endChar.copy(1, 0)); // just character marker
                             }
                         }
                         if (li.getDepth() > body.getDepth() && li.getCurrent() instanceof ElementPsuedoEnd)
@@ -8476,7 +8474,7 @@ public class TemplateProcessor implements ProcessContext {
           if ( tst instanceof ElementCell ) {
             // Cells are copied along with their parent row and table so the captured content keeps
             // a valid table structure.
-            skipDoc.add( copyCellWithParent(li, tst, true) );
+            skipDoc.addElement( copyCellWithParent(li, tst, true) );
             continue;
           } 
           
@@ -8549,7 +8547,7 @@ public class TemplateProcessor implements ProcessContext {
     skipDoc.close();
     // Whether the output was inside a table is read before its depth is changed, so the
     // row-property copy below sees the depth from before the skip.
-    boolean destInTable = body.getTableDepth() > 0;
+    boolean destInTable = body.countTables() > 0;
     // bring the output to the table depth of the skipped content.
     fixMergedRowDepth( body, skipDoc, li );
 
@@ -8589,7 +8587,7 @@ public class TemplateProcessor implements ProcessContext {
           // the cell in row 3 (index 2), 3 rows remain, so a merge of 4 is cut to 3.
           int numVertMerged = endTable.getRowCount() - rowIndex;
           // limit vertical merges to the rows that remain in the table.
-          if ( endTableCell.isVerticallyMerged() && endTableCell.getVertMergeSpan() >= numVertMerged ) {
+          if ( endTableCell.isVertMergeStart() && endTableCell.getVertMergeSpan() >= numVertMerged ) {
 
             // A merge that spans one row or fewer is no merge, so it is cleared instead of being
             // set to 1.
@@ -8623,8 +8621,8 @@ public class TemplateProcessor implements ProcessContext {
     if (endElem.getType() == 2) {
       ElementCell endCell = (ElementCell) endElem;
 
-      assert( skipDoc.getTableDepth() > 0 );
-      int skipTableIndex = skipDoc.getTableIndex( skipDoc.getTableDepth() );
+      assert( skipDoc.countTables() > 0 );
+      int skipTableIndex = skipDoc.indexOfTable( skipDoc.countTables() );
       boolean skipDocHasRows = skipDoc.getTable(skipTableIndex).hasRows();
       // While the header is unlocked the whole cell is copied from the template, or from the
       // captured content when the template iterator no longer holds that table.
@@ -8670,7 +8668,7 @@ public class TemplateProcessor implements ProcessContext {
 
       // The merged output cell is registered so later rows of the same template cell can be merged
       // with it.
-      if ( endCell.isVerticallyMerged() ) {
+      if ( endCell.isVertMergeStart() ) {
         recordVerticalMergeCell( endCell, li );
       }
     }
@@ -8694,15 +8692,15 @@ public class TemplateProcessor implements ProcessContext {
     if ( li.getContainer() instanceof ElementPara && !(nextElem instanceof ElementParaEnd) && body.getCurrentBody() == null) {
       if ( body.findTopElement() instanceof ElementPara )
       {
-        body.reopen( body.findTopElement() );
+        body.appendElement( body.findTopElement() );
         body.setSkipNextPseudoEnd( false );
       }
       else if ( !(body.findTopElement() instanceof ElementTable) && !li.isNested() && !(nextElem instanceof ElementPara) )
       {
         int propsMode = 3;
         int bodyMode = 0;
-        body.add(endPara.copy(propsMode, bodyMode));
-        body.add(endChar.copy(propsMode, bodyMode));
+        body.addElement(endPara.copy(propsMode, bodyMode));
+        body.addElement(endChar.copy(propsMode, bodyMode));
 
         body.setSkipNextPseudoEnd(false);
       }
@@ -8717,10 +8715,10 @@ public class TemplateProcessor implements ProcessContext {
    */
   private void recordVerticalMergeCell( ElementCell cell, DocIterator li )
   {
-    assert( cell.isVerticallyMerged() ) : cell;
+    assert( cell.isVertMergeStart() ) : cell;
     int tableDepth = li.tableCount();
     assert( tableDepth > 0 ) : tableDepth;
-    int tableIndex = li.getTableIndex( tableDepth );
+    int tableIndex = li.tableLevel( tableDepth );
     int rowInd = li.getRowIndex( tableIndex );
     int cellInd = li.getCellIndex( tableIndex );
     ElementTable table = li.getTable( tableIndex );
@@ -8750,8 +8748,8 @@ public class TemplateProcessor implements ProcessContext {
     // Depth is first trimmed down, then raised by re-opening the template's last row when it
     // matches the captured row, and finally padded with fresh copies of the template's table, row
     // and cell.
-    trimToDepth( start, match.getTableDepth() );
-    while ( start.getTableDepth() < match.getTableDepth() )
+    trimToDepth( start, match.countTables() );
+    while ( start.countTables() < match.countTables() )
     {
       Element elem = start.findTopElement();
       if ( elem == null )
@@ -8785,8 +8783,8 @@ public class TemplateProcessor implements ProcessContext {
       if ( !table.hasRows() ) break;
       ElementRow row = table.getLastRow();
 
-      int depth = match.getTableDepth();
-      int index = match.getTableIndex( depth );
+      int depth = match.countTables();
+      int index = match.indexOfTable( depth );
       if ( !match.getTable( index ).hasRows() ) break;
       // The last output row is reopened only when it is the same row the captured content ended
       // in; otherwise the loop stops and padding adds new structure instead.
@@ -8797,10 +8795,10 @@ public class TemplateProcessor implements ProcessContext {
         int tableDepth = li.getTableDepth();
         int targetTableIndex = li.getTableIndex( tableDepth );
         ElementRow startRow = li.getRow( targetTableIndex );
-        start.add( startRow.copyRow( 3, 0 ) );
+        start.addElement( startRow.copyRow( 3, 0 ) );
         ElementCell cell = startRow.getCell( 0 );
         ElementCell newCell = copyCellWithParent( li, cell, true );
-        start.add( newCell );
+        start.addElement( newCell );
       }
 
       DebugSupport.check( start.findTopElement().getType() == 15 );
@@ -8818,7 +8816,7 @@ public class TemplateProcessor implements ProcessContext {
    */
   private void padAdjusteeToDepth( DocBody adjustee, DocBody desired, DocIterator li )
   {
-    while ( adjustee.getTableDepth() < desired.getTableDepth() )
+    while ( adjustee.countTables() < desired.countTables() )
     {
       if ( adjustee.getCurrentBody() != null ) {
         adjustee.mergeAdjacentTables();
@@ -8839,12 +8837,12 @@ public class TemplateProcessor implements ProcessContext {
       }
 
       // copy the start of the template's table, row and cell.
-      int depth = li.getTableIndex(adjustee.getTableDepth() + 1);
-      adjustee.add((Element) li.getTable(depth).copy(3, 0));
+      int depth = li.tableLevel(adjustee.countTables() + 1);
+      adjustee.addElement((Element) li.getTable(depth).copy(3, 0));
       adjustee.add(li.getRow(depth).copy(3, 0));
 
       ElementCell cell = li.getCell(depth);
-      adjustee.add(copyCellWithParent(li, cell, true));
+      adjustee.addElement(copyCellWithParent(li, cell, true));
 
       // finish with the last paragraph of the cell and its last character run.
       ListIterator liCell = cell.getBody().listIterator( cell.getBody().size() );
@@ -8855,13 +8853,13 @@ public class TemplateProcessor implements ProcessContext {
         Element elem = (Element) liCell.previous();
         switch ( elem.getType() ) {
           case 6:
-            adjustee.add( elem.duplicate( 3, 0 ) );
+            adjustee.addElement( elem.duplicate( 3, 0 ) );
             ListIterator liBody = ((ElementPara) elem).getListBody().listIterator( ((ElementPara) elem).getListBody().size() );
             boolean foundChar = false;
             while ( liBody.hasPrevious() ) {
               Element elemBody = (Element) liBody.previous();
               if ( elemBody instanceof ElementChar ) {
-                adjustee.add( elemBody.duplicate( 3, 0 ) );
+                adjustee.addElement( elemBody.duplicate( 3, 0 ) );
                 foundChar = true;
                 break;
               }
@@ -8880,12 +8878,12 @@ public class TemplateProcessor implements ProcessContext {
   private static void trimToDepth( DocBody adjustee, int desiredDepth )
   {
     // An open paragraph or run is closed first so the pops below close tables, rows and cells.
-    if ( adjustee.getTableDepth() > desiredDepth && adjustee.getCurrentBody() != null )
+    if ( adjustee.countTables() > desiredDepth && adjustee.getCurrentBody() != null )
     {
       adjustee.mergeAdjacentTables();
     }
 
-    while ( adjustee.getTableDepth() > desiredDepth )
+    while ( adjustee.countTables() > desiredDepth )
     {
       ElementTable table = adjustee.getInnerTable();
       if ( table == null ) {
@@ -8922,7 +8920,7 @@ public class TemplateProcessor implements ProcessContext {
           // columns are used and 1 is after.
           for ( ind = 0; ind < table.getColumnCount() && cellWidth > 0; ++ind )
           {
-            cellWidth -= table.getColumnWidth( ind ).getWidth();
+            cellWidth -= table.getColumnWidth( ind ).getColumnWidth();
             numCells += 1;
           }
           row.getRowProps().setCellsAfter( table.getColumnCount() - numCells );
@@ -8940,8 +8938,8 @@ public class TemplateProcessor implements ProcessContext {
 
           if ( body.size() > 0 ) {
             // the empty table is removed even when the depth does not match.
-            if ( adjustee.getTableDepth() == desiredDepth ) {
-              adjustee.reopen( body.getLast() );
+            if ( adjustee.countTables() == desiredDepth ) {
+              adjustee.appendElement( body.getLast() );
               adjustee.setSkipNextPseudoEnd(false);
             }
           }
@@ -9274,7 +9272,7 @@ public class TemplateProcessor implements ProcessContext {
    * @param tableData
    */
   private void applySkippedCell( final int currentRow, final int currentColumn, final int destCurrentRow,
-                                       final TableExpansion.TableCellData tableData )
+                                       final TableGrid tableData )
   {
     pendingTag = null;
 

@@ -50,7 +50,6 @@ public class ChartPart implements ChartModel {
         this.drawingElement = name;
     }
 
-    @Override
     public String getTitle() {
         return drawingElement;
     }
@@ -80,17 +79,14 @@ public class ChartPart implements ChartModel {
         return null;
     }
 
-    @Override
     public String getType() {
         return null;
     }
 
-    @Override
     public int getRowCount() {
         return width;
     }
 
-    @Override
     public int getColumnCount() {
         return height;
     }
@@ -130,8 +126,32 @@ public class ChartPart implements ChartModel {
 
     private String drawingElement;
 
-    @Override
     public Map getChartProperties() {
         return getExtraProperties();
+    }
+
+    @Override
+    public String getChartXml() {
+        return chartXml;
+    }
+
+    @Override
+    public void setDrawingXml(String drawingElement) {
+        this.drawingElement = drawingElement;
+    }
+
+    @Override
+    public String getDrawingXml() {
+        return drawingElement;
+    }
+
+    @Override
+    public String getRelsXml() {
+        return chart == null ? null : chart.getRelsXml();
+    }
+
+    @Override
+    public Map<String, Integer> getCategoryIndexes() {
+        return chart == null ? null : chart.getCategoryIndexes();
     }
 }

@@ -1324,7 +1324,7 @@ public class ChartXmlSupport
 
         IChartDataSet chartData = new SampleDataSource("column:clustered");
 
-        String xmlOut = generateChartXml(xmlString, (ChartTag) null, chartData, 14);
+        String xmlOut = generateChartXml(xmlString, new ChartTag(new HashMap(), true, true), chartData, 14);
 
         Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(args[1]), "UTF8"));
         out.write(xmlOut);

@@ -58,7 +58,7 @@ public class SeriesColorPicker
         	 if( !hasStyleFill() ) {
                  styleFill = new SolidFill();
         	 } else {
-        	   styleFill=chart.getChartStyle().dataPoint.shapeProperties.getFill();
+        	   styleFill=chart.getChartStyle().dataPoint.shapeProps.getFill();
         	   // The style fill is cloned so replacing its placeholder color leaves the shared
         	   // style unchanged.
         	   styleFill =(BaseFill)styleFill.clone();
@@ -76,16 +76,16 @@ public class SeriesColorPicker
 
     private boolean hasStyleFill() {
        // The style fill is used only when every link exists and the fill is not marked as set.
-       return (chart.getChartStyle() != null && chart.getChartStyle().dataPoint != null && chart.getChartStyle().dataPoint.shapeProperties != null && chart.getChartStyle().dataPoint.shapeProperties.getFill() != null && !chart.getChartStyle().dataPoint.shapeProperties.isFillSet());
+       return (chart.getChartStyle() != null && chart.getChartStyle().dataPoint != null && chart.getChartStyle().dataPoint.shapeProps != null && chart.getChartStyle().dataPoint.shapeProps.getFill() != null && !chart.getChartStyle().dataPoint.shapeProps.isFillSet());
 	}
 
 	// palettes are chosen by the number of data items, the last one serves counts above 30
 	private int getPaletteColor(int index, int count) {
         // Tables are indexed by count minus one; counts up to 30 pick their own table and larger
         // counts use the last. A count of zero or less fails.
-        int[] hardcodedPalette = (int[]) ChartConstants.PALETTE_TABLE[29];
+        int[] hardcodedPalette = (int[]) ChartConstants.PALETTE_BY_COUNT[29];
         if (count <= 30) {
-             hardcodedPalette  = (int[]) ChartConstants.PALETTE_TABLE[count - 1];
+             hardcodedPalette  = (int[]) ChartConstants.PALETTE_BY_COUNT[count - 1];
         }
         return hardcodedPalette[index % count];
     }

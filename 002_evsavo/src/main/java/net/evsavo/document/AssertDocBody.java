@@ -118,7 +118,7 @@ public class AssertDocBody {
      */
     private static void assertIterator(DocIterator docIterator, DocHeader header) {
         for (; docIterator.hasNext(); ) {
-            final Element element = docIterator.next();
+            final Element element = docIterator.nextElement();
             // These types have no parent entry in a body list, so the ownership check skips them.
             if (!(element instanceof Document) && !(element instanceof ElementPsuedoEnd) && !(element instanceof ElementHeader) && !(element instanceof ElementHeaderEnd)
                     && !(element instanceof ElementFootnotesDoc) && !(element instanceof ElementFootnote)) {
@@ -211,7 +211,7 @@ public class AssertDocBody {
                     // Format 3 skips the negative-width test. Widths of type 'a' are also exempt.
                     if (header != null && header.getFormat() != 3 && cell.getProps().widthSpec.isDefined() && cell.getProps().widthSpec.getType() != 'a' &&
                             cell.getProps().widthSpec.getWidth() < 0)
-                        throw new IllegalArgumentException("0 width cell at row " + docIterator.getRowIndex() + ", col " + docIterator.getColumnIndex());
+                        throw new IllegalArgumentException("0 width cell at row " + docIterator.getRowIndex() + ", col " + docIterator.getCellIndex());
                     // A vertically merged cell must hold only an empty-style body and a span of 0.
                     // Its merge parent must appear in an earlier row of the same table.
                     if (cell.getVertMergeParent() != null) {
@@ -224,7 +224,7 @@ public class AssertDocBody {
                         // row or below fails.
                         for (int rowOn = 0; rowOn < docIterator.getRowIndex(); rowOn++) {
                             final ElementRow row = docIterator.getTable().getRow(rowOn);
-                            if (row.getCellIndexForColumn(cell.getVertMergeParent()) != -1) {
+                            if (row.findCellIndex(cell.getVertMergeParent()) != -1) {
                                 parentInTable = true;
                                 break;
                             }
@@ -338,7 +338,7 @@ public class AssertDocBody {
                     final ElementSection section = (ElementSection) element;
                     // A section is allowed one level deeper when the current section index is not
                     // -1.
-                    final int minDepth = docIterator.getCurrentSection().getSectionIndex() == -1 ? 1 : 2;
+                    final int minDepth = docIterator.topIterator().getSectionIndex() == -1 ? 1 : 2;
                     if (docIterator.getDepth() > minDepth)
                         throw new IllegalArgumentException("ElementSection inside sub-body");
                     for (PageHeader hdr : section.getHeaders()) {

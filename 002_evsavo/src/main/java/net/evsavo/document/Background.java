@@ -145,6 +145,14 @@ public class Background implements Serializable {
         return withValues(patternColor, backgroundColor, patternType, shadingPercent, backPattern, pictureIndex);
     }
 
+    /**
+     * Returns a new background with the passed values replacing this one's where not null (same as withValues).
+     */
+    public Background derive(ColorProperty patternColor, ColorProperty backgroundColor, String patternType,
+                             Integer shadingPercent, Integer backPattern, Integer pictureIndex) {
+        return withValues(patternColor, backgroundColor, patternType, shadingPercent, backPattern, pictureIndex);
+    }
+
     public ColorProperty getPatternColor() {
         return patternColor;
     }

@@ -182,6 +182,13 @@ public class Border implements Serializable {
     }
 
     /**
+     * Returns a copy with the passed values replaced where not null (same as withValues).
+     */
+    public Border derive(final Integer style, final Integer width, final ColorProperty color) {
+        return withValues(style, width, color);
+    }
+
+    /**
      * Returns a copy with the passed values replaced where not null; makeVisible marks the copy visible.
      */
     public Border withSettings(final Integer style, final Integer width, final ColorProperty color, final boolean makeVisible) {

@@ -53,6 +53,8 @@ public class DocHeader implements Serializable, IPropParent {
    // format of the document
    private int format;
    private int officeVersion;
+   /** Word compatibility mode of the template (w:compatSetting compatibilityMode), not set if none. */
+   private IntProperty compatibility = new IntProperty();
    // number of z levels for z order calculation
    private int numLevels;
    private int templateVersion;
@@ -318,6 +320,7 @@ public class DocHeader implements Serializable, IPropParent {
       rtlContent = src.rtlContent;
       format = src.format;
       officeVersion = src.officeVersion;
+      compatibility = new IntProperty(src.compatibility);
       templateVersion = src.templateVersion;
       codePage = src.codePage;
       bordersDoNotSurroundFooter = src.bordersDoNotSurroundFooter;
@@ -660,6 +663,21 @@ public class DocHeader implements Serializable, IPropParent {
       return format == 10 || format == 13;
    }
 
+   /** True if the document is a spreadsheet (same as isExcelFormat). */
+   public boolean isSpreadsheet() {
+      return isExcelFormat();
+   }
+
+   /** True if the document is a spreadsheet (same as isExcelFormat). */
+   public boolean isXlsx() {
+      return isExcelFormat();
+   }
+
+   /** True if the document is a presentation (same as isPowerPointFormat). */
+   public boolean isPptx() {
+      return isPowerPointFormat();
+   }
+
    public boolean isOfficeFormat() {
       return (isWordFormat() || isPowerPointFormat() || isExcelFormat());
    }
@@ -674,10 +692,17 @@ public class DocHeader implements Serializable, IPropParent {
    }
 
    /**
-    * True if the template was made for an office version below 15 (compatibility mode).
+    * The Word compatibility mode of the template (not set if none).
+    */
+   public IntProperty getCompatibility() {
+      return compatibility;
+   }
+
+   /**
+    * True if the template runs in a compatibility mode below 15.
     */
    public boolean hasCompatibilityMode() {
-      return officeVersion < 15;
+      return compatibility.isSet() && compatibility.getValue() < 15;
    }
 
    public void setOfficeVersion(int templateOfficeVersion) {
@@ -919,6 +944,11 @@ public class DocHeader implements Serializable, IPropParent {
 
    public IntProperty getDefaultFontSizeProp() {
       return defaultFontSizeProp;
+   }
+
+   /** The first section of the document (same as getSection). */
+   public ElementSection getFirstSection() {
+      return getSection();
    }
 
    public ElementSection getSection() {
@@ -2438,5 +2468,72 @@ public class DocHeader implements Serializable, IPropParent {
       }
 
       return buf.toString();
+   }
+
+   // number of pages laid out so far (the page count once layout is complete)
+   private int pageCount;
+   // page positions are laid out as in print layout
+   private boolean printLayout;
+   // the pages are rotated (landscape output of portrait content)
+   private boolean rotated;
+   // pictures in header/footer tables are not cropped to their cell
+   private boolean cropDisabled;
+   // no soft page breaks in the output, only hard breaks
+   private boolean noPageBreaks;
+   // pages left blank are not output
+   private BoolProperty suppressBlankPages = new BoolProperty(false);
+   // styles are written the legacy way (no list rules for the built-in list styles)
+   private boolean legacyStyles;
+   // the pending page is rendered by the caller
+   private boolean renderingDeferred;
+
+   public int getPageCount() {
+      return pageCount;
+   }
+
+   public void setPageCount(int pageCount) {
+      this.pageCount = pageCount;
+   }
+
+   /**
+    * Returns the character properties of the style (the default paragraph style if the id is not found).
+    */
+   public ElementChar getCharProps(String styleId) {
+      return getStyleOrDefault(styleId, ParaStyle.TYPE_PARAGRAPH).getCharProps();
+   }
+
+   /**
+    * Returns the (latin) locale of the default character properties.
+    */
+   public java.util.Locale getLocale() {
+      return defaultChar.resolveLang().getLatin();
+   }
+
+   public boolean isPrintLayout() {
+      return printLayout;
+   }
+
+   public boolean isRotated() {
+      return rotated;
+   }
+
+   public boolean isCropDisabled() {
+      return cropDisabled;
+   }
+
+   public boolean isNoPageBreaks() {
+      return noPageBreaks;
+   }
+
+   public BoolProperty getSuppressBlankPages() {
+      return suppressBlankPages;
+   }
+
+   public boolean isLegacyStyles() {
+      return legacyStyles;
+   }
+
+   public boolean isRenderingDeferred() {
+      return renderingDeferred;
    }
 }

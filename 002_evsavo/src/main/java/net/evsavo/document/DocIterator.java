@@ -1480,7 +1480,7 @@ public class DocIterator implements ListIterator {
             // A table level adds its cell's bottom border and its row's bottom border. A para
             // level adds spacing plus border width only when it has a bottom border.
             if (ti.isInTable())
-                height += ti.getCurrentCell().getProps().getBorders().getBottomWidth() + ti.getCurrentRow().getBottomBorderWidth();
+                height += ti.getCurrentCell().getProps().getBorders().getBottom().getWidth() + ti.getCurrentRow().getBottomBorderWidth();
             else if (ti.getElement() instanceof ElementPara) {
                 ElementPara para = (ElementPara) ti.getElement();
                 BorderProperty border = para.getParaProps().getBorder();

@@ -261,4 +261,11 @@ public final class HorzAlignProperty extends AlignProperty
       default:
     		return "left";
     }
-	}}
+	}
+
+  /** Check if this property distributes the text over the line (distribute or thai distribute). */
+	public boolean isDistributed()
+	{
+		return value == DISTRIBUTE || value == THAI_DISTRIBUTE;
+	}
+}

@@ -383,4 +383,13 @@ public class PageHeader extends Element implements Serializable {
     public ArrayList<ElementAbsPosition> getAbsPosObjects() {
         return absPosObjects;
     }
+
+    /**
+     * Set false to turn this header/footer off.
+     */
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
 }

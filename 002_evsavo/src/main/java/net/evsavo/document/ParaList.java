@@ -199,4 +199,10 @@ public class ParaList extends ParaSubCollection implements Serializable, Compara
         return super.equals(obj);
     }
 
+    /**
+     * @return true if the first level of the list is numbered (has level positions), false for bullets.
+     */
+    public boolean isNumbered() {
+        return getSubList(0) != null && getSubList(0).hasPositions();
+    }
 }

@@ -299,7 +299,7 @@ public class ParaSubList implements Serializable, IPropParent {
                 // The format comes from the sub-list of the referenced level, so outer counts in a
                 // multi-level number use their own level's style.
                 NumberFormat2 numFmt = findNumFormat(lvl, levels);
-                rtn.append(numFmt.format(num));
+                rtn.append(numFmt.formatNumber(num));
                 // In mirrored mode the whole text, placeholders included, is appended after each
                 // replaced number without further substitution.
                 if (mirrored)

@@ -52,6 +52,13 @@ public final class PointInt implements Serializable {
         return y;
     }
 
+    /**
+     * True if both x and y are 0.
+     */
+    public boolean isZero() {
+        return x == 0 && y == 0;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

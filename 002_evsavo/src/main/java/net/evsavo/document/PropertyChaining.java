@@ -872,9 +872,9 @@ public class PropertyChaining
             // ClassCastException.
             return ((TableStyle)(style)).getTableProps();
         case TYPE_ROW:
-            return ((TableStyle)(style)).getRowStyleProps();
+            return ((TableStyle)(style)).getRowProps();
         case TYPE_CELL:
-            return ((TableStyle)(style)).getCellStyleProps();
+            return ((TableStyle)(style)).getCellProps();
         default:
             throw new IllegalArgumentException("unknown type " + type);
         }

@@ -200,4 +200,11 @@ public final class TabAttributes implements Serializable, Comparable {
   public int compareTo(Object o) {
     return comparePosition((TabAttributes) o);
   }
+
+  /**
+   * True for a tab that aligns the text after it at the stop (center, right or decimal).
+   */
+  public boolean isAligned() {
+    return alignment == CENTER || alignment == RIGHT || alignment == DECIMAL;
+  }
 }

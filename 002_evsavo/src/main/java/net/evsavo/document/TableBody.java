@@ -210,7 +210,7 @@ public class TableBody {
                 // Finds the cell spanning the column and uses its position in the row; if it is
                 // not found, cellIndex keeps its old value.
                 ElementCell trueCell = getCurrentRow().getCellForColumn(colInd);
-                Iterator<ElementCell> it = getCurrentRow().cells();
+                Iterator<ElementCell> it = getCurrentRow().cellIterator();
                 while (it.hasNext()) {
                     ElementCell cell = it.next();
                     if( cell == trueCell) {

@@ -417,7 +417,7 @@ public class TableIterator implements ListIterator {
         } else if (this.parentElement instanceof ElementBlock) {
             return ((ElementBlock) this.parentElement).getWidth();
         } else
-            return section.getWidth();
+            return section.getTextWidth();
     }
 
     /**
@@ -523,7 +523,7 @@ public class TableIterator implements ListIterator {
             endState = STATE_NORMAL;
             cellIndex++;
             ElementCell cell = getCurrentCell();
-            currentBody = cell.getCellBody();
+            currentBody = cell.getBody();
             // Each cell gets a new content iterator over its own body. currentBody changes with
             // it, so adjustMark ignores later changes to the previous cell's body.
             contentIterator = currentBody.listIterator();

@@ -73,6 +73,13 @@ public class TableStyles implements Serializable {
     }
 
     /**
+     * Adds (or replaces) a part (same as add).
+     */
+    public void setElementStyle(String partName, TableStyle style) {
+        add(partName, style);
+    }
+
+    /**
      * Gets a part.
      *
      * @param partName the part name (wholeTable, firstRow, ...).

@@ -1,9 +1,9 @@
 package net.evsavo.env;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
+
+import net.evsavo.util.UrlUtils;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -51,6 +51,6 @@ public class LocaleSymbols {
 	 * @return the encoded text
 	 */
 	public static String encode(String text) {
-		return URLEncoder.encode(text, StandardCharsets.UTF_8);
+		return UrlUtils.encode(text);
 	}
 }

@@ -69,7 +69,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         for (int ind = 0; ind < doc.getHeader().getPictureCount(); ind++)
             {
             final DocHeader.PictData pict = doc.getHeader().getPicture(ind);
-            mediaContentTypes.put(HtmlImage.typeToStr(pict.getType()), pict.getName3());
+            mediaContentTypes.put(HtmlImage.typeToStr(pict.getType()), pict.getName());
             }
         }
 
@@ -82,13 +82,13 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
                 chartOn.setRelationshipId(String.format("rId%s", chartOn.getRefNumber()));
             chartOn.setHeader(header);
 
-            for (final Map.Entry<String, Integer> picEntry : chartOn.getPictureIndexes().entrySet())
+            for (final Map.Entry<String, Integer> picEntry : chartOn.getCategoryIndexes().entrySet())
                 {
                 final DocHeader.PictData pd = header.getPicture(picEntry.getValue());
-                pictures.put(pd.getName3(), pd);
+                pictures.put(pd.getName(), pd);
 
                 // add file extension to content types
-                final String ext = FileUtils2.fileExtension(pd.getName3()).toLowerCase();
+                final String ext = FileUtils2.fileExtension(pd.getName()).toLowerCase();
                 // A null value means writeContentTypes derives the type from the extension, e.g.
                 // "png" becomes image/png.
                 mediaContentTypes.put(ext, null);
@@ -107,13 +107,13 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             final String xml = chart.getChartXml().replaceAll("%WR_NEW_LINE%", "\n");
             final byte[] data = StringUtils.getUTF8Bytes(xml);
             // write <chart> entry
-            packageWriter.writeEntry(rootFolder + "\\charts\\" + chart.getChartFilename(), data);
+            packageWriter.writeEntry(rootFolder + "\\charts\\" + chart.getChartPartName(), data);
 
             // write chart rels part
-            final String chartRelsPartXml = chart.getChartRelsXml();
+            final String chartRelsPartXml = chart.getRelsXml();
             if (!StringUtils.isNullOrEmpty(chartRelsPartXml))
                 {
-                final String filename = rootFolder + "\\charts\\_rels\\" + chart.getChartRelsFilename();
+                final String filename = rootFolder + "\\charts\\_rels\\" + chart.getRelsFileName();
                 packageWriter.writeEntry(filename, StringUtils.getUTF8Bytes(chartRelsPartXml));
                 }
             }
@@ -142,10 +142,10 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         // write the binary parts of each chart, each path once
         for (final ElementChartBase chart : charts)
             {
-            if (chart.getBinaryParts() == null)
+            if (chart.getSeries() == null)
                 continue;
 
-            for (final BinaryPart entry : chart.getBinaryParts())
+            for (final BinaryPart entry : chart.getSeries())
                 {
                 if (entry.getBytes() == null)
                     continue;
@@ -166,12 +166,12 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             {
             // Every chart gets an Override entry. Binary parts are added only if they have a
             // content type, and each path only once.
-            contentTypes.addContentType(new OverrideContentType("/" + rootFolder + "/charts/" + chart.getChartFilename(), "application/vnd.openxmlformats-officedocument.drawingml.chart+xml"));
+            contentTypes.addContentType(new OverrideContentType("/" + rootFolder + "/charts/" + chart.getChartPartName(), "application/vnd.openxmlformats-officedocument.drawingml.chart+xml"));
 
-            if (chart.getBinaryParts() == null)
+            if (chart.getSeries() == null)
                 continue;
 
-            for (final BinaryPart entry : chart.getBinaryParts())
+            for (final BinaryPart entry : chart.getSeries())
                 {
                 if (StringUtils.isNullOrEmpty(entry.getContentType()))
                     continue;
@@ -257,9 +257,9 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             if (pict.isExternal())
                 continue;
 
-            if (writtenParts.containsKey(pict.getName3()))
+            if (writtenParts.containsKey(pict.getName()))
                 continue;
-            writtenParts.put(pict.getName3(), "");
+            writtenParts.put(pict.getName(), "");
 
             byte[] data;
             String filename;
@@ -267,12 +267,12 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             if ((pict.getType() == 9) || (pict.getType() == 7))
                 {
                 data = ImageHandler.decompressWmf(pict.getData());
-                filename = rootFolder + "\\media\\" + pict.getName3();
+                filename = rootFolder + "\\media\\" + pict.getName();
                 filename = filename.substring(0, filename.length() - 1) + 'f';
                 }
             else
                 {
-                filename = rootFolder + "\\media\\" + mediaFilename(pict.getName3());
+                filename = rootFolder + "\\media\\" + mediaFilename(pict.getName());
                 data = pict.getData();
                 }
             // Checked a second time with the final path, because different picture names can map

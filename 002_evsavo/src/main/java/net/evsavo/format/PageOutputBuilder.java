@@ -509,7 +509,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (borderPara == null || currentPara == null)
             return;
 
-        if (!borderPara.getParaProps().getBorders().isEmpty()) {
+        if (!borderPara.getParaProps().getBorders().hasNoBorders()) {
             RenderItem.ParaBorder poParas = new RenderItem.ParaBorder(document2.getHeader().getTheme(), borderPara, currentPara);
             pageItems.add(currentTextbox, poParas, isInHeaderOrFooter());
         }
@@ -617,7 +617,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         fieldData.enterSection(elem, -1);
         if (numPgBrks > 0)
             insertPageBreaks(numPgBrks);
-        if (elem.getFill() != null && elem.getFill().getImage() != null)
+        if (elem.getBackground() != null && elem.getBackground().getPictureIndex() != null)
             pageWriter.startSection(imageDpi, elem);
 
         // Markup without text is dropped rather than written under the new section.
@@ -1063,7 +1063,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // The bullet sits at the paragraph top plus spacing before, unless the first real text
         // element gives a y position. Markup, absolute positions and alternate content are skipped
         // over.
-        int y = elem.getRect().y + elem.getSpaceBefore();
+        int y = elem.getRect().y + elem.getParaProps().getSpacing().getBefore().intValue();
         for (Iterator iterator = elem.getListBody().iterator(); iterator.hasNext(); ) {
             Element elemOn = (Element) iterator.next();
             if (elemOn instanceof ElementChar)
@@ -1131,7 +1131,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
         // Shading counts only for paragraphs with real content. Borders count even on empty
         // paragraphs.
-        boolean hasBB = (!elem.isEmptyOrChar() && !elem.getParaProps().getShading().isEmpty()) || !elem.getParaProps().getBorders().isEmpty();
+        boolean hasBB = (!elem.isEmptyOrChar() && !elem.getParaProps().getShading().isEmpty()) || !elem.getParaProps().getBorders().hasNoBorders();
         if (borderPara == null && hasBB)
             borderPara = elem; // something with a border, we need to consider for borders
         else if (borderPara != null && !hasBB)
@@ -1154,7 +1154,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
         // Lines are drawn only when separators are turned on, there is more than one column, and
         // at least one paragraph has widened minTop/maxBottom from their sentinel values.
-        if (!section.getColumns().hasSeparatorLine() ||
+        if (!section.getColumns().isSeparator() ||
                 section.getColumns().getColumnCount() <= 1 || minTop == Integer.MAX_VALUE || maxBottom == Integer.MIN_VALUE)
             return;
 
@@ -1214,12 +1214,12 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // The field's line width is measured before and after its value is recalculated. A
         // difference means the field's result changed size, so neighbouring positioned elements on
         // the line must be shifted.
-        int beforeWidth = field.getLineBounds(lastLine).width;
+        int beforeWidth = field.getBounds(lastLine).width;
         // When the section has a previous element, the update runs up to the section. Otherwise it
         // runs up to the field itself.
         Element endElem = section.getPrev() != null ? section : field;
         field.updateFieldUntil(fieldData, currentChar, document2, endElem);
-        int afterWidth = field.getLineBounds(lastLine).width;
+        int afterWidth = field.getBounds(lastLine).width;
 
         // Equal widths mean the recalculated value takes the same space, so nothing on the line
         // needs to move.
@@ -1245,7 +1245,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 continue;
 
             startTab = (ElementTab) elemOn;
-            align = startTab.getAttributes().getAlign();
+            align = startTab.getAttributes().getAlignment();
         }
 
         int leftAjust, rightAdjust;
@@ -1669,7 +1669,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             flushLines(3);
         // A mark is emitted when it has bounds, or when the end names the same mark. Either way it
         // is then cleared.
-        if (currentMark != null && (markLeft != -1 || currentMark.getName().equals(elem.getMark().getName()))) {
+        if (currentMark != null && (markLeft != -1 || currentMark.getName().equals(elem.getStart().getName()))) {
             emitMark(currentMark);
             currentMark = null;
             return;
@@ -1681,11 +1681,11 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         String[] arr;
         // A null or empty description gives an empty array. Otherwise the trimmed text is the only
         // entry.
-        if (elem.getDescription() == null || elem.getDescription().length() <= 0)
+        if (elem.getText() == null || elem.getText().length() <= 0)
             arr = new String[0];
         else {
             arr = new String[1];
-            arr[0] = elem.getDescription().trim();
+            arr[0] = elem.getText().trim();
         }
         pageWriter.drawMark(elem, markLeft, markTop, 0, arr);
     }
@@ -1718,7 +1718,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // disabled in the document header.
         if (isInHeaderOrFooter() && hasTables()
                 && !elem.getLayoutInCell().getValue()
-                && !elem.isAbsolute() && !document2.getHeader().isCropDisabled()) {
+                && !elem.getPosition().isAbsolute() && !document2.getHeader().isCropDisabled()) {
             crop = getTable().getCellRect(getRowIndex(), getCellIndex(), ElementTable.RECT_AREA.PADDING);
             if (getTable().getRow(getRowIndex()).getRowProps().getHeight() != null)
             {
@@ -1761,7 +1761,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                     DebugException2.breakIfDebug();
                     endOfPara = true;
                 } else if (elem.getPrev() instanceof ElementPara)
-                    endOfPara = ((ElementPara) elem.getPrev()).getNextPara() == null;
+                    endOfPara = ((ElementPara) elem.getPrev()).getNext() == null;
                 else if (elem.getBreakType() == 3 && elem.getParent() instanceof ElementCell) {
                     ElementCell cell = (ElementCell) elem.getParent();
                     endOfPara = cell.getNextCell().isEmpty(true);

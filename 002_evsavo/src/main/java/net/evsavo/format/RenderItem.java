@@ -95,7 +95,7 @@ import net.evsavo.env.OutputLimitationException;
           // = MIN_VALUE + 403, so items with fewer parents come first.
           position = Integer.MIN_VALUE + (type * 20) + (elemBlock.getNumParents());
         }
-        else if (elemBlock.getStyle().getType() == 110)
+        else if (elemBlock.getWrap().getType() == 110)
           type = RenderItem.TYPE_HEADER;
         else
           type = RenderItem.TYPE_PICT;
@@ -430,7 +430,7 @@ import net.evsavo.env.OutputLimitationException;
           // A single paragraph's height comes from its own height plus its top and bottom border
           // widths and offsets. A run of paragraphs spans from the first top to the last bottom.
           float paraHeight = (paraStart == paraEnd) ?
-              (paraStart.getHeight() + paraStart.getParaProps().getBorderProperty().getTop().getWidth() +
+              (paraStart.getRect().height + paraStart.getParaProps().getBorderProperty().getTop().getWidth() +
                   paraStart.getParaProps().getBorderProperty().getTop().getOffset() +
                   paraStart.getParaProps().getBorderProperty().getBottom().getWidth() +
                   paraStart.getParaProps().getBorderProperty().getBottom().getOffset()) / 20f

@@ -69,10 +69,8 @@ public static void main(String[] args)  {
         System.err.println("ClassNotFoundException on " + e.getMessage());
         System.err.println("System classpath (is your jdbc driver there?):");
         String path = System.getProperty("java.class.path");
-        // The classpath is split on ';' only, so on a platform using ':' each entry is not split
-        // out and the whole path prints as one line.
         for (int start = 0; start < path.length(); ) {
-            int end = path.indexOf(';', start);
+            int end = path.indexOf(java.io.File.pathSeparatorChar, start);
             if (end == -1)
                 end = path.length();
             System.err.println("     " + path.substring(start, end));

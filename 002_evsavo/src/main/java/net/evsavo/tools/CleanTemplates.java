@@ -112,6 +112,9 @@ public static void main(String[] args) throws Exception {
         }
     }
     String[] templateFiles = FileUtils2.listFiles(args[ind]);
+    // A directory or wildcard spec lists bare names; they are read from the spec's directory.
+    String templateSpec = args[ind];
+    File templateDir = new File(templateSpec).isDirectory() ? new File(templateSpec) : new File(templateSpec).getParentFile();
     String outDirectory = args[ind+1];
     File outFile = new File(outDirectory);
     if (!outFile.exists() || !outFile.isDirectory()) {
@@ -155,7 +158,7 @@ public static void main(String[] args) throws Exception {
             return;
         }
 
-        File templateFile = new File(fileOn);
+        File templateFile = (fileOn.equals(templateSpec) ? new File(fileOn) : new File(templateDir, fileOn));
         System.out.println("  original: " + templateFile.getAbsolutePath());
         FileInputStream template = new FileInputStream(templateFile);
         String cleanedFile = new File(outDirectory, templateFile.getName()).getAbsolutePath();

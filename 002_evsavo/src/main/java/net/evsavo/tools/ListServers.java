@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
 
+import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.LicenseChecker;
 import net.evsavo.xmlreport.EvsavoReports;
 
@@ -96,7 +97,10 @@ public class ServerInfo {
  * Port used for Multicasting. We request and listen using the same port.
  */
 private static int port = 1707;
-private static String multicastAddress = "224.168.101.200"; // 224.0.0.0 to 239.255.255.255
+/**
+ * Group address the query is sent to, from the setting "multicast.address" (e.g. -Dmulticast.address=127.0.0.1).
+ */
+private static String multicastAddress = EvsavoWrapper.getProperty("multicast.address", "224.168.101.200"); // 224.0.0.0 to 239.255.255.255
 
 private DatagramSocket socket = null;
 /**

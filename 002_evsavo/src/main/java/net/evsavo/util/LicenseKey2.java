@@ -1462,6 +1462,8 @@ public class LicenseKey2 {
     public static LicenseKey2 loadFromFile(String location, String applicationName) throws LicenseException {
         try {
             LoadStream license = SystemWrapper.loadResource(location, 31);
+            if (license == null)
+                throw new IOException(location);
             LicenseKey2 key = load(license.getStream(), applicationName);
             license.close();
             return key;

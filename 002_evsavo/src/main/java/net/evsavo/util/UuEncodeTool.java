@@ -29,14 +29,14 @@ public class UuEncodeTool {
 
         // Exactly two names, with an optional mode flag first; anything else prints usage.
         if (args.length != 2 && args.length != 3) {
-            System.out.println(EvsavoReports.getResource("usage: HexEncode [-d] inFilename, outFilename"));
+            System.out.println("usage: HexEncode [-d] inFilename, outFilename");
             return;
         }
 
         // With three arguments the first must be "-d" or "-e"; with two, encoding is the default.
         boolean decode = (args.length == 3 && args[0].equals("-d"));
         if (args.length == 3 && !decode && !args[0].equals("-e")) {
-            System.out.println(EvsavoReports.getResource("usage: HexEncode [-d] inFilename, outFilename"));
+            System.out.println("usage: HexEncode [-d] inFilename, outFilename");
             return;
         }
 

@@ -43,7 +43,7 @@ public class GetSchemaVisitor {
     public static void process(Document docToken, OutputStream xmlSchema) throws IOException, TagException {
         try {
             XmlDocumentWriter doc = XmlWriterFactory.create(xmlSchema, false);
-            doc.writeComment("Evsavo Reports UDT schema file");
+            doc.startElement("Evsavo Reports UDT schema file");
             XmlWriter root = doc.openRoot("evsavo-user-tags");
             root.startElement("These tag elements become the tree nodes in the UDT window.\n" +
                     "You may also place a <folder> node in the list (see end of file).");
@@ -60,7 +60,7 @@ public class GetSchemaVisitor {
             // Walks every element in document order, including nested ones, so tags inside tables
             // are visited here as well as in the table loop.
             for (DocIterator di = new DocIterator(docToken); di.hasNext(); ) {
-                Element elem = di.current();
+                Element elem = di.advance();
                 if (elem instanceof BaseTag) {
                     BaseTag tag = (BaseTag) elem;
                     switch (tag.getXmlType()) {

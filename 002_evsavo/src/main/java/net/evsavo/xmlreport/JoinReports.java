@@ -57,8 +57,8 @@ public class JoinReports {
 		// Turns the first section to match the first PDF's page shape before the builder is made
 		// from it.
 		if (documents.length > 0) {
-			if (documents[0].docToken.getRootElements().size() > 0)
-				matchOrientation(documents[0].docToken.getRoot().getFirstSection(), getDocumentPdf(documents[0]));
+			if (documents[0].docToken.getBody().size() > 0)
+				matchOrientation(documents[0].docToken.getHeader().getFirstSection(), getDocumentPdf(documents[0]));
 		}
 
 		// An empty documents array fails here with an index exception, after the check above was
@@ -67,7 +67,7 @@ public class JoinReports {
 
 		int numPages = 0;
 		for (int i = 0; i < documents.length; i++) {
-			ElementSection sect = documents[i].docToken.getRoot().getFirstSection();
+			ElementSection sect = documents[i].docToken.getHeader().getFirstSection();
 			ElementPdf elem = getDocumentPdf(documents[i]);
 			// Every document after the first starts on a new page.
 			sect.setPageBreakOutput((i == 0) ? 0 : 1);
@@ -94,8 +94,8 @@ public class JoinReports {
 	 */
 	private static net.evsavo.document.element.ElementPdf getDocumentPdf(ProcessReport proc) 
 		throws AlreadyProcessedException, IOException, InvalidImportException {
-		if (proc.docToken.getRootElements().first() instanceof net.evsavo.document.element.ElementPdf)
-			return (net.evsavo.document.element.ElementPdf) proc.docToken.getRootElements().first();
+		if (proc.docToken.getBody().getFirst() instanceof net.evsavo.document.element.ElementPdf)
+			return (net.evsavo.document.element.ElementPdf) proc.docToken.getBody().getFirst();
 
 		ByteArrayOutputStream pdfStream = (ByteArrayOutputStream) proc.getReport();
 		return new net.evsavo.document.element.ElementPdf(null, new ByteArrayInputStream(pdfStream.toByteArray()));

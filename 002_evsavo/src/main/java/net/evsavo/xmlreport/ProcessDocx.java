@@ -63,7 +63,7 @@ public class ProcessDocx extends ProcessOpenXml implements ProcessDocxAPI {
 
         // Stored as a raw WordprocessingML element, so the string must stay well-formed XML in the
         // w namespace.
-        final net.evsavo.document.StringProperty pro = docToken.getRoot().getDocumentProtection();
+        final net.evsavo.document.StringProperty pro = docToken.getHeader().getDocumentProtection();
         pro.setValue("<w:documentProtection xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\" w:edit=\"readOnly\" w:enforcement=\"1\" w:cryptProviderType=\"rsaAES\" w:cryptAlgorithmClass=\"hash\" w:cryptAlgorithmType=\"typeAny\" w:cryptAlgorithmSid=\"14\" w:cryptSpinCount=\"100000\" w:hash=\"L7YqUbN/bZgKjaTOh+lCB/V7MkqM687DWdvmBo+W6hurqc4QQAPUpyks4p0xm6kxNsx6QX8lMN6ZY/jHt9Tt4w==\" w:salt=\"aIvb12S+dH9ujC/SIuo5Qg==\"/>");
     }
 

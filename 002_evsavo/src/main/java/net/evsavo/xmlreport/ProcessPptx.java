@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import net.evsavo.env.DataConnectionException;
-import net.evsavo.format.pptx.Presentation;
+import net.evsavo.format.pptx.PresentationParts;
 import net.evsavo.util.LicenseException;
 import net.evsavo.util.LicenseManager;
 
@@ -144,7 +144,7 @@ public class ProcessPptx extends ProcessOpenXml implements ProcessPptxAPI {
 
         // Assumes docToken and its header already exist, so this step must run after the template
         // has been read.
-        Presentation pre = docToken.getHeader().getPresentation();
+        PresentationParts pre = docToken.getHeader().getPresentation();
         pre.applyModifyVerifier();
     }
 }

@@ -778,8 +778,13 @@ public abstract class ProcessReport implements ProcessReportAPI {
         if (chartProvider != null)
             chartProvider.close();
         chartProvider = null;
-        if (batchIterator != null)
-            batchIterator.close();
+        if (batchIterator != null) {
+            try {
+                batchIterator.close();
+            } catch (DataSourceException e) {
+                log.warn("closing the batch data source failed: " + e.getMessage());
+            }
+        }
         batchIterator = null;
         docToken = null;
         setupDoc = null;

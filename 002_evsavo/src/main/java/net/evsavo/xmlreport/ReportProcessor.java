@@ -1471,7 +1471,7 @@ public class ReportProcessor implements ProcessorContext {
         if (elem instanceof ElementPara) {
             // if last para was flagged as para to delete, and this para is new then delete
             if (removeMode == ReportValue.REMOVE_YES && !body.getCurrentListBody().isEmpty() && body.getCurrentListBody().getLast() instanceof ElementPara
-                    && ((ElementPara) body.getCurrentListBody().getLast()).isBlank()) {
+                    && ((ElementPara) body.getCurrentListBody().getLast()).isBlankAfterFirst()) {
                 body.getCurrentListBody().removeLast();
                 tagStack.currentState().setPrevPara((ElementPara) null);
             }
@@ -2050,8 +2050,8 @@ public class ReportProcessor implements ProcessorContext {
                     // List paragraphs are registered twice: once as list paragraphs and once as
                     // ordinary paragraphs.
                     if (para.getParaProps().hasListIndex())
-                        document.addListPara(para);
-                    document.addPara(para);
+                        document.setFirstPara(para);
+                    document.setLastPara(para);
                     break;
                 }
             case 7:
@@ -2168,7 +2168,7 @@ public class ReportProcessor implements ProcessorContext {
             case 21:
                 {
                     ElementHeader elemHdr = (ElementHeader)elem;
-                    currentSection.getHeader(elemHdr.getHeaderIndex()).setContent(elemHdr.getHeader());
+                    currentSection.getHeader(elemHdr.getHeaderIndex()).copyFrom(elemHdr.getHeader());
                     break;
                 }
             case 23:
@@ -2301,7 +2301,7 @@ public class ReportProcessor implements ProcessorContext {
         // Block elements record their column and row within the innermost table.
         if ( body.hasAnyTable() && elem instanceof ElementBlock ) {
             int tableDepth = body.countTables();
-            ((ElementBlock)elem).setTablePosition(new PointInt(body.getColumnAt(tableDepth), body.getRowNumAt(tableDepth)));
+            ((ElementBlock)elem).setTopLeft(new PointInt(body.getColumnAt(tableDepth), body.getRowNumAt(tableDepth)));
         }
 
         // An import start followed by a worksheet inside a table saves the current body, merges
@@ -2482,7 +2482,7 @@ public class ReportProcessor implements ProcessorContext {
         ElementObject createdObject = new ElementObject(elemObject);
         createdObject.setEmbedIndex(index);
         if ( indexScreenShot != -1 )
-            createdObject.setScreenShotIndex(indexScreenShot);
+            createdObject.setCacheIndex(indexScreenShot);
         return createdObject;
     }
 
@@ -2686,7 +2686,7 @@ public class ReportProcessor implements ProcessorContext {
 			// Excel output gets a fixed text wrap and z-order 1. Other formats keep the template's
 			// z-order.
 			if (docHeader.isExcelFormat()) {
-				pict.textWrap = new TextWrap((byte) 110);
+				pict.msoWrap = new TextWrap((byte) 110);
 				pict.setZOrder(1);
 			} else {
 				pict.setZOrder(null == chartEl ? 0 : chartEl.getZOrder());
@@ -4938,10 +4938,10 @@ public class ReportProcessor implements ProcessorContext {
                             body.addElement(newTb);
                             // This requires the textbox's first child to be a paragraph whose
                             // first child is a char. Any other shape fails the casts.
-                            ElementPara paraOn = (ElementPara) tbOn.getChildren().get(0);
+                            ElementPara paraOn = (ElementPara) tbOn.getListBody().get(0);
                             ElementPara newPara = paraOn.copy(1, 0);
                             body.addElement(newPara);
-                            ElementChar charOn = (ElementChar) paraOn.getChildren().get(0);
+                            ElementChar charOn = (ElementChar) paraOn.getListBody().get(0);
                             ElementChar newChar = charOn.copy(1, 0);
                             body.addElement(newChar);
 
@@ -4949,7 +4949,7 @@ public class ReportProcessor implements ProcessorContext {
                             if (inTable && tbOn.hasChildOfType(15)) {
                                 while (body.getDepth() > 1) // in cases when there are more than one paras and tables after the tb
                                     body.mergeAdjacentTables();
-                                tbOn.getChildren().remove(tbOn.getChildOfType(15));
+                                tbOn.getListBody().remove(tbOn.getChildOfType(15));
                                 // redraw the table
                                 copyTableWithHeader(li, tableOn, rowOn, cellOn, tableParaOn, rowIndTableSB);
                             }
@@ -7764,7 +7764,7 @@ public class ReportProcessor implements ProcessorContext {
                             // If content was consumed and no body is open, either the following
                             // paragraph end absorbs the next pseudo end, or a para and char are
                             // reopened so later text has a container.
-                            if (li.peekPrevious() != null && body.getCurrentBody() == null) {
+                            if (li.recentElement(0) != null && body.getCurrentBody() == null) {
                                 if (li.peek() instanceof ElementParaEnd)
                                     body.setSkipNextPseudoEnd(true);
                                 else {

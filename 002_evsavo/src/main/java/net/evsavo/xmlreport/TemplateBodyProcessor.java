@@ -537,7 +537,7 @@ public class TemplateBodyProcessor implements TagVisitor
                     parentTags.clear();
                     anchoredPicts.clear();
                 }
-                processTagText(li.getContainer());
+                processTagText(li.currentBody());
                 // Output cells are recorded by the template cell's reference id so a later
                 // vertically merged cell can be linked to its output start cell instead of the
                 // template one.
@@ -571,7 +571,7 @@ public class TemplateBodyProcessor implements TagVisitor
 
             case 5:
                 if (!(elem instanceof ElementFieldTag)) {
-                    processTagText(li.getContainer());
+                    processTagText(li.currentBody());
                     destBody.addElement(elem.duplicate(1, 0));
                     return li;
                 }
@@ -585,7 +585,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 }
                 // Text before the field tag is checked against the container two levels up, which
                 // is the field's own container.
-                processTagText(li.getContainerAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.getDepth() - 2));
                 inFieldTag = true;
                 fieldTagElement = elem;
 
@@ -654,14 +654,14 @@ public class TemplateBodyProcessor implements TagVisitor
             case 7:
                 ElementPict pict = (ElementPict)elem;
                 if (pict.getTag() == null) {
-                    processTagText(li.getContainer());
+                    processTagText(li.currentBody());
                     destBody.addElement(elem);
                     return li; // nothing to disable
                 }
                 // A disabled picture tag drops both the tag and its picture from the output.
                 if (isTagDisabled(pict.getTag(), report))
                     return li;
-                processTagText(li.getContainer());
+                processTagText(li.currentBody());
                 pict.getTag().setData(pict);
                 if (log.isDebugEnabled())
                     log.debug("Adding picture " + pict.getTag().safeToText());
@@ -675,12 +675,12 @@ public class TemplateBodyProcessor implements TagVisitor
                 ElementText eText = (ElementText)elem;
 
                 // Inside a field tag the text is the nickname, which was already added to the tag text.
-                if (li.getContainer() != null && inFieldTag) {
+                if (li.currentBody() != null && inFieldTag) {
                     if (pendingNickname != null) {
                         // add nickname to the tag
                         textBuffer.appendText(pendingNickname);
                         pendingNickname = null;
-                        processTagText(li.getContainerAt(li.getDepth() - 2));
+                        processTagText(li.bodyAt(li.getDepth() - 2));
                     }
                 } else
                     textBuffer.appendText(eText.getText());
@@ -688,7 +688,7 @@ public class TemplateBodyProcessor implements TagVisitor
 
             case 15:
             case 16:
-                processTagText(li.getContainer());
+                processTagText(li.currentBody());
                 Element copy = elem.duplicate(1, 0);
                 destBody.addElement(copy);
                 if (copy instanceof ElementTable)
@@ -731,15 +731,15 @@ public class TemplateBodyProcessor implements TagVisitor
                     anchoredPicts.clear();
                 }
 
-                processTagText(li.getContainer());
+                processTagText(li.currentBody());
                 currentSection = new ElementSection((ElementSection)elem, false);
                 destBody.addElement(currentSection);
                 return li;
 
             case 21:
                 ElementHeader elemHdr = (ElementHeader)elem;
-                currentSection.getHeader(elemHdr.getHeaderType()).setContent(elemHdr.getContent());
-                processTagText(li.getContainer());
+                currentSection.getHeader(elemHdr.getHeaderIndex()).copyFrom(elemHdr.getHeader());
+                processTagText(li.currentBody());
                 destBody.addElement(elem);
                 return li;
 
@@ -759,7 +759,7 @@ public class TemplateBodyProcessor implements TagVisitor
                         // add nickname to the tag
                         textBuffer.appendText(pendingNickname);
                         pendingNickname = null;
-                        processTagText(li.getContainerAt(li.getDepth() - 2));
+                        processTagText(li.bodyAt(li.getDepth() - 2));
                     }
                     // A tag field that produced no text leaves behind character properties that
                     // will never be used; they are cleared.
@@ -769,18 +769,18 @@ public class TemplateBodyProcessor implements TagVisitor
                     return li;
                 }
 
-                processTagText(li.getContainerAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.getDepth() - 2));
                 destBody.addElement(elem);
                 return li;
 
             case 28:
-                processTagText(li.getContainer());
+                processTagText(li.currentBody());
                 currentSection = new ElementWorksheet((ElementWorksheet)elem, false);
                 destBody.addElement(currentSection);
                 return li;
 
             case 29:
-                processTagText(li.getContainer());
+                processTagText(li.currentBody());
                 ElementTextbox textbox = (ElementTextbox)elem.duplicate(1, 0);
                 currentTextbox = new TextboxRecord(textbox);
                 // Textboxes are indexed by id so finish() can follow links between textboxes; each
@@ -790,13 +790,13 @@ public class TemplateBodyProcessor implements TagVisitor
                 return li;
 
             case 30:
-                processTagText(li.getContainerAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.getDepth() - 2));
                 destBody.addElement(elem);
                 currentTextbox = null;
                 return li;
 
             case 31:
-                processTagText(li.getContainerAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.getDepth() - 2));
                 destBody.addElement(elem.duplicate(1, 0));
                 return li;
 
@@ -811,19 +811,19 @@ public class TemplateBodyProcessor implements TagVisitor
                 break;
 
             case 33:
-                processTagText(li.getContainerAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.getDepth() - 2));
                 destBody.addElement(elem);
                 return li;
 
             case 34:
-                processTagText(li.getContainer());
+                processTagText(li.currentBody());
                 appendContentControlText((ElementContentControlTag)elem);
-                processTagText(((ElementContentControlTag)elem).getTag());
+                handleTag(((ElementContentControlTag)elem).getTag());
                 return li;
 
             case 39:
                 elem = elem.duplicate(1, 0);
-                processTagText(li.getContainer());
+                processTagText(li.currentBody());
                 // The record's position is the size of the current list body before the element is
                 // added, which is the element's index there.
                 altContents.add(new AltContentRecord((ElementAlternateContent)elem, destBody.getCurrentListBody()));
@@ -851,7 +851,7 @@ public class TemplateBodyProcessor implements TagVisitor
             default:
                 break;
         }
-        processTagText(li.getContainer());
+        processTagText(li.currentBody());
         destBody.addElement(elem);
 
         return li;

@@ -347,6 +347,6 @@ public class TemplateScanner implements TagVisitor {
         // referencedVars.
         scanner.finish();
 
-        return new TemplateInfo(src.getHeader().getDocumentFormat(), scanner.datasources, scanner.referencedVars, scanner.udtNames, src.getHeader().getDocumentSettings(), scanner.tagGroups);
+        return new TemplateInfo(src.getHeader().getFormat(), scanner.datasources, scanner.referencedVars, scanner.udtNames, src.getHeader().getAutoTagData(), scanner.tagGroups);
     }
 }

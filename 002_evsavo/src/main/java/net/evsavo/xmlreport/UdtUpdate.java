@@ -100,7 +100,7 @@ public class UdtUpdate {
         for (Iterator it = list.iterator(); it.hasNext(); ) {
             XmlElement2 element = (XmlElement2) it.next();
             String guid = element.getAttributeValue("guid");
-            String uue = element.selectText("./body");
+            String uue = element.selectValue("./body");
             String name = element.getAttributeValue("name");
 
             // The body element holds Base64 text, so the stored file is the decoded bytes, not the

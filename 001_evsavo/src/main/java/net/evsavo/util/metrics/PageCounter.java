@@ -43,17 +43,17 @@ public class PageCounter implements Consumer {
         else if (el instanceof ElementPara)
             paragraphs++;
         else if (el instanceof ElementTable)
-            tableRows += ((ElementTable)el).getNumRows();
+            tableRows += ((ElementTable)el).getRowCount();
     }
 
     private boolean isPageBreak(Element el) {
         // Only an ElementBreak whose type is 1 counts; any other break type is ignored entirely,
         // not counted as a paragraph.
-        return el instanceof ElementBreak && ((ElementBreak)el).getType() == 1;
+        return el instanceof ElementBreak && ((ElementBreak)el).getBreakType() == 1;
     }
 
     private boolean isSectionBreak(Element el) {
-        return el instanceof ElementSection && (((ElementSection)el).getBreakType() != 0);
+        return el instanceof ElementSection && (((ElementSection)el).getPageBreak() != 0);
     }
 
     /**

@@ -218,7 +218,7 @@ public class AreaGraphDriver extends ChartDriver {
             baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
         }
 
-        if (datasets.hasDates())
+        if (datasets.hasDateCategories())
         {
             ChartAxis indAx = chartml.getPlotArea().getXAxis();
             EvsavoDateTime[] dates = new EvsavoDateTime[xVals.size()];
@@ -249,7 +249,7 @@ public class AreaGraphDriver extends ChartDriver {
 		final Integer oColor = (Integer)graphData.getFillColors().get(colorInd);
 		int serColor = -1;
 
-		final int paletteColor = baseDriver.getDataPointFormat(graphData.getSeriesOrderAt(colorInd)).value;
+		final int paletteColor = baseDriver.getDataPointFormat(graphData.getSeriesOrderAt(colorInd)).fillColor;
 
 		// A series fill from the data wins over the palette color; -1 means no color is set.
 		if (oColor != null)

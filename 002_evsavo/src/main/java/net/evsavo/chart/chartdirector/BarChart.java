@@ -76,7 +76,7 @@ public class BarChart extends ChartDriver {
         }
         IGraphDataSet graphDataSet = baseDriver.getBaseDriver().getDataSet().graphs().get(gdsIndex);
         graphSeries = new ChartDataSets.CategoryDataSet(graphDataSet);
-        baseDriver.addGraphSeries(graphSeries);
+        baseDriver.addDataSet(graphSeries);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class BarChart extends ChartDriver {
 
         // Per-point colors apply only when a single graph is in the stack; otherwise each series
         // keeps one color.
-        perPointColors = graph.isVaryColors() && datasets.getGraphCount() == 1;
+        perPointColors = graph.isVaryColors() && datasets.getDatasetCount() == 1;
 
         valueAxis = "right".equals(graphSeries.getYAxisSide()) ? chart.yAxis2() : chart.yAxis();
         valueAxis.setLabelFormat("{value}");
@@ -129,7 +129,7 @@ public class BarChart extends ChartDriver {
                 yMax = datasets.getMaxValue(graphSeries.getYAxisSide());
             } else if (barMode == 1) {
                 yMin = datasets.getMinValue(graphSeries.getYAxisSide());
-                yMax = datasets.getMaxStackedValue(graphSeries.getYAxisSide());
+                yMax = datasets.getMaxStack(graphSeries.getYAxisSide());
             }
         }
 
@@ -161,7 +161,7 @@ public class BarChart extends ChartDriver {
                             if (color != null) {
                                 palette.add(plotPoint.getColor());
                             } else {
-                                palette.add(baseDriver.getColorPalette().getColor(ptInd, plotPointArray.length));
+                                palette.add(baseDriver.createChartWrapper().pickColor(ptInd, plotPointArray.length));
                             }
                         }
                     }
@@ -180,7 +180,7 @@ public class BarChart extends ChartDriver {
                 }
             }
 
-            ChartDataSets.ColoredValue[] valsWC = graphSeries.getValues().get(0);
+            ChartDataSets.ColoredValue[] valsWC = (ChartDataSets.ColoredValue[]) graphSeries.getValues().get(0);
             Double[] values = new Double[valsWC.length];
             for (int i1 = 0; i1 < valsWC.length; i1++) {
                 values[i1] = valsWC[i1].value;
@@ -231,7 +231,7 @@ public class BarChart extends ChartDriver {
 
             ArrayList<LegendKey> legendKeys = new ArrayList<LegendKey>();
 
-            if (graph.getBarProps().isReverseOrder()) {
+            if (graph.getBarProps().isBar()) {
                 for (int serInd = seriesLayout.getSeriesCount()-1; serInd >= 0; serInd--) {
                     addSeries(chartml, legendKeys, serInd);
                 }
@@ -290,7 +290,7 @@ public class BarChart extends ChartDriver {
             }
         }
 
-        boolean isBarOrientation = "bar".equals(graph.getBarProps().getDirection());
+        boolean isBarOrientation = "bar".equals(graph.getBarProps().getBarDirection());
 
         // Percent-stacked mode always uses a fixed 0 to 100 axis, so no computed range is applied
         // to it.
@@ -334,7 +334,7 @@ public class BarChart extends ChartDriver {
             Double nan = Double.NaN;
             // The layout scale is first cleared to NaN so that no value from an earlier graph
             // carries over.
-            this.baseDriver.getBaseDriver().getLayoutInfo().setAxisScale(new AxisScale2(nan, nan, nan, nan));
+            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(nan, nan, nan, nan));
 
             // then set the computed axis range
             Double axMin = scale[1];
@@ -343,20 +343,20 @@ public class BarChart extends ChartDriver {
             Double minorUnit = scale[0] / 5.0;
             // The values stored here come from the last computeScale call, not from any user major
             // or minor unit set on the axis.
-            this.baseDriver.getBaseDriver().getLayoutInfo().setAxisScale(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
+            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
         } else if (barMode == 4) {
             valueAxis.setLinearScale(0, 100, 10);
 
             // reset the axis range
             Double nan = Double.NaN;
-            this.baseDriver.getBaseDriver().getLayoutInfo().setAxisScale(new AxisScale2(nan, nan, nan, nan));
+            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(nan, nan, nan, nan));
 
             // then set the fixed percentage range
             Double axMin = 0.0;
             Double axMax = 100.0;
             Double majorUnit = 10.0;
             Double minorUnit = 0.0;
-            this.baseDriver.getBaseDriver().getLayoutInfo().setAxisScale(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
+            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
         }
 
         if (datasets.hasDateCategories()) {
@@ -386,7 +386,7 @@ public class BarChart extends ChartDriver {
             if ("OVERRIDDEN".equals(lPos)) {
                 // An overridden legend position counts as vertical when its box is taller than it
                 // is wide.
-                Dimension sizewh = chartml.getLegend().getLayout().getDimensionsForShapeSize(chart.getWidth(), chart.getHeight());
+                Dimension sizewh = chartml.getLegend().getLayoutOverrides().getDimensionsForShapeSize(chart.getWidth(), chart.getHeight());
                 isVerticalLegend = sizewh.getHeight() > sizewh.width;
             }
         }
@@ -438,7 +438,7 @@ public class BarChart extends ChartDriver {
             // The error bars attach to the data set just added to the first layer; the value is
             // clamped to 0 so an empty layer does not give -1.
             int dataset = Math.max(firstBarLayer.getDataSetCount() - 1, 0);
-            double dpiScaleFactor = baseDriver.renderContext.getDpiScaleFactor();
+            double dpiScaleFactor = baseDriver.getBaseDriver().getScale();
             if (graph.getBarProps().getGrouping().equals("stacked")) {
                 addErrorBars(chart, graphSeries.getMinOrder(), dpiScaleFactor, graphSeries.getStackedSeriesValues(seriesIndex), firstBarLayer, dataset, ChartConstants.unboxAll(graphSeries.getErrorUps(dataset)), ChartConstants.unboxAll(graphSeries.getErrorDowns(dataset)));
             } else {
@@ -456,7 +456,7 @@ public class BarChart extends ChartDriver {
         // An order half a step below the bar layer's order places the error layer next to its bars
         // in the layer ordering.
         baseDriver.addLayer( (float)((double) order - (double).5f), errorLayer );
-        errorLayer.setLineWidth(baseDriver.scaleLineWidth(15));
+        errorLayer.setLineWidth(baseDriver.twipsToPixels(15));
     }
 
     private void addBarLayers(XYChart xyChart, int order, Axis xAxis, int numColorSet) {
@@ -486,10 +486,10 @@ public class BarChart extends ChartDriver {
     }
 
     private void addMissingDates() {
-        if (!baseDriver.dataSets.hasDateCategories())
+        if (!baseDriver.datasets.hasDateCategories())
             return;
 
-        ChartDataSets.BarRanges dataSetCollection = (ChartDataSets.BarRanges)baseDriver.dataSets;
+        ChartDataSets.BarRanges dataSetCollection = (ChartDataSets.BarRanges)baseDriver.datasets;
 
         ArrayList xVals = dataSetCollection.getLeftCategories();
         if (xVals.size() == 0 || !(xVals.get(0) instanceof EvsavoDateTime))
@@ -544,7 +544,7 @@ public class BarChart extends ChartDriver {
         int dpi = baseDriver.getBaseDriver().getDpi();
 
         double dpiScaleFactor = ((double) dpi) / 96.0;
-        boolean isBarOrientation = "bar".equals(graph.getBarProps().getDirection());
+        boolean isBarOrientation = "bar".equals(graph.getBarProps().getBarDirection());
 
         // overlap percentage between -100 and 100
         double overlap = graph.getBarProps().getOverlap() / 100.0;
@@ -632,7 +632,7 @@ public class BarChart extends ChartDriver {
 
                     BarLayer layer = barLayers.get(csi);
                     int dsInd;
-                    if (graph.getBarProps().isReverseOrder()) {
+                    if (graph.getBarProps().isBar()) {
                         // Data sets were added in reverse when reverse order is set, so the data
                         // set index mirrors the series index.
                         dsInd = seriesLayout.getSeriesCount() - serInd - 1;
@@ -694,9 +694,9 @@ public class BarChart extends ChartDriver {
         // follow the bar's height.
         barRect.height += barRect.y - barSeries.yCoord();
         barRect.y = barSeries.yCoord();
-        int fillColor = baseDriver.resolveFillColor(barSeries.format.fill, barRect);
+        int fillColor = baseDriver.createFillColorInArea(barSeries.format.fill, barRect);
         if (barSeries.format.outlineFill != null) {
-            int lineColor = baseDriver.resolveFillColor(barSeries.format.outlineFill, barRect);
+            int lineColor = baseDriver.createFillColorInArea(barSeries.format.outlineFill, barRect);
             barSeries.dataSet.setDataColor(fillColor, lineColor);
         } else {
             barSeries.dataSet.setDataColor(fillColor);
@@ -749,7 +749,7 @@ public class BarChart extends ChartDriver {
             boolean checkRevert = false;
             boolean revertInvert = false;
             for (int seriesIndex = 0; seriesIndex < gds.getValues().size(); seriesIndex++) {
-                boolean invert = graph.getBarProps().isInvertIfNegative(seriesIndex);
+                boolean invert = graph.getBarProps().isInverted(seriesIndex);
 
                 if(invert) {
                     checkRevert = true;
@@ -777,13 +777,13 @@ public class BarChart extends ChartDriver {
                 }
 
                 if (defaultFormat.fill != null) {
-                    defaultFormat.setAllColors(baseDriver.resolveFillColor(defaultFormat.fill, baseDriver.getPlotAreaRect()));
+                    defaultFormat.setAllColors(baseDriver.createFillColorInArea(defaultFormat.fill, baseDriver.getPlotAreaRect()));
                 }
 
                 XYChartDriver.DataPointFormat invertFormat = new XYChartDriver.DataPointFormat();
 
                 if(invert){
-                    invertFormat.setAllColors(graph.getBarProps().getInvertColor(seriesIndex));
+                    invertFormat.setAllColors(graph.getBarProps().getSeriesColor(seriesIndex));
                 }
 
                 ArrayList<ColorSet> listColorSet = new ArrayList<>(numColorSetsNeeded);

@@ -262,13 +262,13 @@ public abstract class CDChartDriver
   {
     // A new factory is built on every call, using the document header scale at that moment.
     return new ChartFillFactory(this,
-                                driver.getDocHeader().getScale());
+                                driver.getDocHeader().getTheme());
   }
 
   public ChartFillFactory getAlternateFillFactory()
   {
     return new ChartFillFactory.AlternateFillFactory(this,
-                                                     driver.getDocHeader().getScale());
+                                                     driver.getDocHeader().getTheme());
   }
 
   //* Returns a text renderer used to format Word "rich text" for the data points.

@@ -133,6 +133,24 @@ public abstract class ChartDataSets {
         public boolean hasErrorValues() {
             return errorFlag;
         }
+
+        /**
+         * Indicates whether the categories of the data sets in this container are dates (their
+         * first category is a date).
+         *
+         * @return See method description.
+         */
+        public boolean hasDateCategories() {
+            for (Object ds : datasets) {
+                if (ds instanceof CategoryDataSet) {
+                    ArrayList categories = ((CategoryDataSet) ds).getCategories();
+                    if (categories != null && !categories.isEmpty()
+                            && (categories.get(0) instanceof Date || categories.get(0) instanceof EvsavoDateTime))
+                        return true;
+                }
+            }
+            return false;
+        }
     }
 
     /**

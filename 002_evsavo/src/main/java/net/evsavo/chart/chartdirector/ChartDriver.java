@@ -26,8 +26,8 @@ import net.evsavo.env.Log;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.format.formatcode.FormatResult;
-import net.evsavo.format.formatcode.NumberFormatter2;
+import net.evsavo.format.number.FormatResult;
+import net.evsavo.format.number.NumberFormatter2;
 import net.evsavo.format.drawingml.text.TextProperties;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.FullImage;
@@ -208,8 +208,8 @@ public abstract class ChartDriver {
                 for (int i = 0; i < xValsDateArr.length; i++) {
                     FormatResult formatResult = formatCodeParser.format(xValsDateArr[i].getDateIgnoreOffset());
                     String colorPart = "";
-                    if (formatResult.getColor() != null)
-                        colorPart = "<*color= " + formatResult.getColor() + "*>";
+                    if (formatResult.getColorValue() != null)
+                        colorPart = "<*color= " + formatResult.getColorValue() + "*>";
                     dateLabels[i] = colorPart + formatResult.getText();
                 }
 
@@ -287,9 +287,9 @@ public abstract class ChartDriver {
             indAx.setMajorTimeUnit(majorTimeUnit);
         }
         // An unknown unit name leaves the increment at 0.
-        for (int ii = 0; ii < ChartConstants.TIME_UNIT_NAMES.length; ii++)
-            if (ChartConstants.TIME_UNIT_NAMES[ii].equals(majorTimeUnit)) {
-                majorInc = majorUnit * ChartConstants.TIME_UNIT_MULTIPLIERS[ii];
+        for (int ii = 0; ii < ChartConstants.UNIT_NAMES.length; ii++)
+            if (ChartConstants.UNIT_NAMES[ii].equals(majorTimeUnit)) {
+                majorInc = majorUnit * ChartConstants.UNIT_SECONDS[ii];
                 break;
             }
 
@@ -302,9 +302,9 @@ public abstract class ChartDriver {
             if (indAx.getMinorUnit() != null)
                 minorUnit = (int) indAx.getMinorUnit().doubleValue();
         }
-        for (int ii = 0; ii < ChartConstants.TIME_UNIT_NAMES.length; ii++)
-            if (ChartConstants.TIME_UNIT_NAMES[ii].equals(minorTimeUnit)) {
-                minorInc = minorUnit * ChartConstants.TIME_UNIT_MULTIPLIERS[ii];
+        for (int ii = 0; ii < ChartConstants.UNIT_NAMES.length; ii++)
+            if (ChartConstants.UNIT_NAMES[ii].equals(minorTimeUnit)) {
+                minorInc = minorUnit * ChartConstants.UNIT_SECONDS[ii];
                 break;
             }
 
@@ -322,10 +322,10 @@ public abstract class ChartDriver {
             int ii;
             // Only the first unit name that matches a suffix is applied, so the order of
             // TIME_UNIT_NAMES matters when one name ends another.
-            for (ii = 0; ii < ChartConstants.TIME_UNIT_NAMES.length; ii++)
-                if (num.endsWith(ChartConstants.TIME_UNIT_NAMES[ii])) {
-                    multiplyBy = ChartConstants.TIME_UNIT_MULTIPLIERS[ii];
-                    num = num.substring(0, num.length() - ChartConstants.TIME_UNIT_NAMES[ii].length());
+            for (ii = 0; ii < ChartConstants.UNIT_NAMES.length; ii++)
+                if (num.endsWith(ChartConstants.UNIT_NAMES[ii])) {
+                    multiplyBy = ChartConstants.UNIT_SECONDS[ii];
+                    num = num.substring(0, num.length() - ChartConstants.UNIT_NAMES[ii].length());
                     break;
                 }
 

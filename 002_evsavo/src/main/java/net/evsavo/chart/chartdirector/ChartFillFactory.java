@@ -35,7 +35,7 @@ public class ChartFillFactory extends FillBrushFactory {
     }
 
     protected Integer getSolidColor(SolidFill fill) {
-        return fill.getColor().getArgb(theme);
+        return fill.getColor().toArgb(theme);
     }
 
     /**
@@ -120,7 +120,7 @@ public class ChartFillFactory extends FillBrushFactory {
         for (int i = 0; i < stops.size(); i++) {
             GradientFill.GradientStop stopOn = stops.get(i);
             gradiantColors[i * 2] = stopOn.getPosition();
-            gradiantColors[i * 2 + 1] = stopOn.getColor().getArgb(theme);
+            gradiantColors[i * 2 + 1] = stopOn.getColor().toArgb(theme);
         }
         return gradiantColors;
     }

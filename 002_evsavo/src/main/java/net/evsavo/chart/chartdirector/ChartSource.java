@@ -27,22 +27,29 @@ public class ChartSource
 
 	public Object getAxisLabels(int axis)
 	{
-		return driver.getLayoutInfo().getAxis(axis).getLabels();
+		// The layout info keeps scales only; the labels are those the chart shows at the axis'
+		// ticks (axis 0 is the x axis, the others the y axis).
+		ChartWrapper wrapper = driver.getWrapper();
+		double[] ticks = axis == 0 ? wrapper.getXTicks() : wrapper.getYTicks();
+		String[] labels = new String[ticks.length];
+		for (int i = 0; i < ticks.length; i++)
+			labels[i] = axis == 0 ? wrapper.getXLabel(ticks[i]) : wrapper.getYLabel(ticks[i]);
+		return labels;
 	}
 
 	public Object getAxisMin(int axis)
 	{
-		return driver.getLayoutInfo().getAxis(axis).getMin();
+		return driver.getLayoutInfo().get(axis).getMin();
 	}
 
 	public Object getAxisMax(int axis)
 	{
-		return driver.getLayoutInfo().getAxis(axis).getMax();
+		return driver.getLayoutInfo().get(axis).getMax();
 	}
 
 	public Object getAxisStep(int axis)
 	{
-		return driver.getLayoutInfo().getAxis(axis).getStep();
+		return driver.getLayoutInfo().get(axis).getMajorUnit();
 	}
 
 }

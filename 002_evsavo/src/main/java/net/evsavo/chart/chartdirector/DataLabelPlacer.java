@@ -133,7 +133,7 @@ public class DataLabelPlacer {
             dlblFormat.append(sPercent);
         }
         // TODO: consider the Callout properties?  may not be possible?
-        dlblFormat.insert(0, baseDriver.getDriver().buildLabelMarkup(labelProps, StringUtils.isNullOrEmpty(dlblTypeface)));
+        dlblFormat.insert(0, baseDriver.getDriver().getDataLabelStyleText(labelProps, StringUtils.isNullOrEmpty(dlblTypeface)));
         final String label = dlblFormat.toString();
 
         final TextBox tbDataLabel = lyr.addCustomDataLabel(dsInd, ptInd, label, dlblTypeface);
@@ -151,13 +151,13 @@ public class DataLabelPlacer {
         if (textProps != null) {
             final BaseFill fill = textProps.getRunProperties().getFill();
             if (fill != null) {
-                final int foreColor = (Integer) baseDriver.getDriver().getTextFillBuilder().createFill(fill);
+                final int foreColor = (Integer) baseDriver.getDriver().getFillFactory().createFill(fill);
                 tbDataLabel.setFontColor(foreColor);
             }
         }
         final ShapeProps shapeProps = labelProps.getShapeProps();
         if ((shapeProps != null) && (shapeProps.getFill() != null)) {
-            final int backColor = (Integer) baseDriver.getDriver().getShapeFillBuilder().createFill(shapeProps.getFill());
+            final int backColor = (Integer) baseDriver.getDriver().getFillFactory().createFill(shapeProps.getFill());
             tbDataLabel.setBackground(backColor);
         }
 

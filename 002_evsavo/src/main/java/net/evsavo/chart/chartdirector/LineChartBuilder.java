@@ -59,7 +59,7 @@ public class LineChartBuilder extends ChartDriver {
     @Override
     public void layout(int gdsIndex)
     {
-        IGraphDataSet graphDataSet = (IGraphDataSet) baseDriver.getBaseDriver().getChartData().graphs().get(gdsIndex);
+        IGraphDataSet graphDataSet = (IGraphDataSet) baseDriver.getBaseDriver().getDataSet().graphs().get(gdsIndex);
         seriesData = new ChartDataSets.CategoryDataSet(graphDataSet);
         baseDriver.addDataSet(seriesData);
     }
@@ -71,7 +71,7 @@ public class LineChartBuilder extends ChartDriver {
     public void render() throws TemplateParseException {
         XYChart c1 = baseDriver.getChart();
 
-        ChartElement chartml = baseDriver.getBaseDriver().getChartElement();
+        ChartElement chartml = baseDriver.getBaseDriver().getChartmlDoc();
         int dpi = baseDriver.getBaseDriver().getDpi();
         double dpiScaleFactor = ((double)dpi) / 96d;
 
@@ -172,7 +172,7 @@ public class LineChartBuilder extends ChartDriver {
             Integer oColor = (Integer)seriesData.getBorderColors().get(serInd);
             int serColor = -1;
             // The palette color is looked up even when an explicit border color overrides it.
-            int paletteColor = baseDriver.getDataPointFormat(seriesData.getSeriesOrderAt(serInd)).color;
+            int paletteColor = baseDriver.getDataPointFormat(seriesData.getSeriesOrderAt(serInd)).fillColor;
             if (oColor != null)
                 serColor = oColor;
             else
@@ -235,7 +235,7 @@ public class LineChartBuilder extends ChartDriver {
 			}
 		}
 
-        ChartDataSets.BarRanges datasets = baseDriver.getDataRanges();
+        ChartDataSets.BarRanges datasets = baseDriver.getXYDataSets();
         Double yMin = null;
         Double yMax = null;
         if (seriesData.getCategories().size() > 0) {
@@ -252,7 +252,7 @@ public class LineChartBuilder extends ChartDriver {
         if (yMin != null) {
             ChartAxis valAx = valueAxis == c1.yAxis() ? chartml.getPlotArea().getValueAxis() : chartml.getPlotArea().getSecondaryValueAxis();
             double[] scale;
-            if (!valAx.hasCustomScale()) {
+            if (!valAx.hasScaling()) {
 	            scale = AxisScale.computeScale(yMax, yMin);
                 // With no custom scale, the minor unit is a fifth of the major, e.g. major 10
                 // gives minor 2.
@@ -276,17 +276,17 @@ public class LineChartBuilder extends ChartDriver {
             Double nan = Double.NaN;
             // A NaN scale entry is added before the real scale; consumers of getAxisScales rely on
             // this pairing.
-            baseDriver.getBaseDriver().getAxisScales().add(new AxisScale2(nan, nan, nan, nan));
+            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(nan, nan, nan, nan));
             // The recorded scale is always the computed one, even when custom min, max or units
             // were applied to the axis.
             Double axMin = scale[1];
             Double axMax = scale[2];
             Double majorUnit = scale[0];
             Double minorUnit = scale[0]/5;  // default is 5, thus the 5 here
-            baseDriver.getBaseDriver().getAxisScales().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
+            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
         }
 
-        if (datasets.isDateAxis()) {
+        if (datasets.hasDateCategories()) {
             ChartAxis indAx = chartml.getPlotArea().getCategoryAxis();
             EvsavoDateTime[] xValsDateArr = new EvsavoDateTime[xVals.size()];
             for (int i1 = 0; i1 < xVals.size(); i1++)
@@ -321,7 +321,7 @@ public class LineChartBuilder extends ChartDriver {
 	@Override
 	public void reset() {
         XYChart c = baseDriver.getChart();
-        ChartElement chartml = baseDriver.getBaseDriver().getChartElement();
+        ChartElement chartml = baseDriver.getBaseDriver().getChartmlDoc();
         int dpi = baseDriver.getBaseDriver().getDpi();
         double dpiScaleFactor = ((double)dpi) / 96d;
 
@@ -443,7 +443,7 @@ public class LineChartBuilder extends ChartDriver {
         errBarLayer.setDataGap(0.8);
         errorBarLayers.add(new ErrorBarLayer(errBarLayer, lineLayer, dataSet));
         baseDriver.addLayer(order - 0.5f, errBarLayer);
-        errBarLayer.setLineWidth(baseDriver.layout(15));
+        errBarLayer.setLineWidth(baseDriver.twipsToPixels(15));
     }
 
     private static class ErrorBarLayer {

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import net.evsavo.chart.IChartSeries;
-import net.evsavo.chart.Margins;
+import net.evsavo.chart.ChartLayout.Margins;
 import net.evsavo.chart.chartml.ChartElement;
 import net.evsavo.chart.chartml.ChartStyle;
 import net.evsavo.chart.chartml.DataLabelsProps;
@@ -126,7 +126,7 @@ public class PieChartDriver extends CDChartDriver {
         }
 
         if (driver.hasTitle()) {
-            String chartTitleCdml = driver.getTitleState().getTitleCdml();
+            String chartTitleCdml = driver.getTitleState().getText();
 
             // A title is built from the series title only when no explicit title markup exists.
             // The explicit title always wins.
@@ -181,7 +181,7 @@ public class PieChartDriver extends CDChartDriver {
             sliceColor = (Integer)getFillFactory().createFill(fill, this.plotBounds);
         }
         else
-            sliceColor = createChartWrapper().getColor(index, this.sliceValues.length);
+            sliceColor = createChartWrapper().pickColor(index, this.sliceValues.length);
 
         sector.setColor(sliceColor);
     }
@@ -202,8 +202,8 @@ public class PieChartDriver extends CDChartDriver {
         else
         {
             ChartStyle style = driver.getChartmlDoc().getChartStyle();
-            if ((style != null) && (style.dataPoint != null) && (style.dataPoint.spPr != null)) {
-                outlineProps = style.dataPoint.spPr.getOutlineProps();
+            if ((style != null) && (style.dataPoint != null) && (style.dataPoint.shapeProps != null)) {
+                outlineProps = style.dataPoint.shapeProps.getOutlineProps();
             }
         }
         if (outlineProps == null)
@@ -286,7 +286,7 @@ public class PieChartDriver extends CDChartDriver {
             for (int i = 0; i < values.length; i++) {
                 if (!(dataLabelStyle.fontRef.isSet())) {
                     TextBox tb = pieChart.getSector(i).setLabelStyle(labelTypeface, fontSz);
-                    tb.setFontColor(createChartWrapper().getColor(i, values.length));
+                    tb.setFontColor(createChartWrapper().pickColor(i, values.length));
                 }
                 // Each slice gets its own format, because a number format code produces literal
                 // text per value rather than a placeholder.
@@ -355,7 +355,7 @@ public class PieChartDriver extends CDChartDriver {
     }
 
     private StringBuffer buildLabelFormat(SeriesDataLabels dlblOverrides, SeriesDataLabels dlblProps) {
-        Locale locale = driver.getDocHeader().getSettings().getLocale();
+        Locale locale = driver.getDocHeader().getLocale();
 
         DecimalFormat dfmt = (DecimalFormat)DecimalFormat.getInstance(locale);
         char decimalSeparator = dfmt.getDecimalFormatSymbols().getDecimalSeparator();
@@ -534,7 +534,7 @@ public class PieChartDriver extends CDChartDriver {
             if ((driver.hasTitle()) && (!driver.getTitleState().isOverlay()))
             {
                 paTopPx += (int)ChartConstants.inchesToPixels(0.0625, dpi);
-                paTopPx += driver.getTitleState().getTextBox().getHeight();
+                paTopPx += driver.getTitleState().getTitleBox().getHeight();
             }
             if (driver.hasLegend())
             {

@@ -43,17 +43,17 @@ public class SeriesChartBuilder extends ChartDriver {
     public void layout(int gdsIndex) {
         // Picks the graph data set at gdsIndex and wraps it so the base driver and render() share
         // the same scatter data; render() and reset() rely on layout() having run first.
-        IGraphDataSet graphDataSet = (IGraphDataSet) baseDriver.getRenderer().getDataSet().graphs().get( gdsIndex);
+        IGraphDataSet graphDataSet = (IGraphDataSet) baseDriver.getBaseDriver().getDataSet().graphs().get( gdsIndex);
         seriesData = new ChartDataSets.ScatterDataSet(graphDataSet);
-        baseDriver.setScatterDataSet(seriesData);
+        baseDriver.addDataSet(seriesData);
     }
 
     @Override
     public void render() throws TemplateParseException {
         XYChart xyChart = baseDriver.getChart();
 
-        ChartElement chartml = baseDriver.getRenderer().getChartmlDoc();
-        int dpi = baseDriver.getRenderer().getDpi();
+        ChartElement chartml = baseDriver.getBaseDriver().getChartmlDoc();
+        int dpi = baseDriver.getBaseDriver().getDpi();
 
         xyChart.xAxis().setLabelFormat("{value}"); // override default which would assign default format used in other charts
 
@@ -76,7 +76,7 @@ public class SeriesChartBuilder extends ChartDriver {
         if (hasBubbleSizes) {
             // find the largest bubble value over all series
             for (int index = 0; index < indexByOrder.length; index++) {
-                final double[] bblVals = seriesData.getBubbleSizes().get( indexByOrder[index]);
+                final double[] bblVals = (double[]) seriesData.getBubbleSizes().get( indexByOrder[index]);
                 for (int i = 0; i < bblVals.length; i++)
                     if (largeBblVal < bblVals[i]) {
                         largeBblVal = bblVals[i];
@@ -106,11 +106,11 @@ public class SeriesChartBuilder extends ChartDriver {
             // reset() reads them back by the same position.
             layers.add( scatterLayer);
 
-            final double[] yVals = seriesData.getYValues().get( serInd);
+            final double[] yVals = (double[]) seriesData.getYValues().get( serInd);
             yValueLists.add( yVals);
             DataSet ds = scatterLayer.addDataSet( yVals);
 
-            final double[] xVals = seriesData.getXValues().get( serInd);
+            final double[] xVals = (double[]) seriesData.getXValues().get( serInd);
             xValueLists.add( xVals);
             scatterLayer.setXData( xVals);
 
@@ -122,7 +122,7 @@ public class SeriesChartBuilder extends ChartDriver {
             final int serColor;
             // The palette is indexed by the series' order value, not by its position in the lists,
             // so colors follow the series order.
-            final int paletteColor = baseDriver.getPaletteColor( seriesData.getSeriesOrderAt( serInd)).color;
+            final int paletteColor = baseDriver.getDataPointFormat( seriesData.getSeriesOrderAt( serInd)).fillColor;
             if (oColor != null)
                 serColor = oColor;
             else
@@ -134,7 +134,7 @@ public class SeriesChartBuilder extends ChartDriver {
             // The fill color list may be shorter than the series count; when it is, the marker
             // takes the line color.
             final Integer oMarkerColor = seriesData.getFillColors().size() > serInd
-                    ? seriesData.getFillColors().get( serInd) : null;
+                    ? (Integer) seriesData.getFillColors().get( serInd) : null;
             if (oMarkerColor != null)
                 markerColor = oMarkerColor;
 
@@ -172,9 +172,9 @@ public class SeriesChartBuilder extends ChartDriver {
             if (hasBubbleSizes) {
                 // Sizes are scaled against the largest bubble over all series, which keeps them
                 // comparable between series.
-                final double[] cdBubbleSizes = computeBubbleDiameters( this.graph.getBubbleProps().getSizeMode(),
-                        seriesData.getBubbleSizes().get( serInd),
-                        xyChart.getWidth(), xyChart.getHeight(), largeBblVal, graph.getBubbleProps().getScale());
+                final double[] cdBubbleSizes = computeBubbleDiameters( this.graph.getBubbleProps().getSizeRepresents(),
+                        (double[]) seriesData.getBubbleSizes().get( serInd),
+                        xyChart.getWidth(), xyChart.getHeight(), largeBblVal, graph.getBubbleProps().getBubbleScale());
 
                 scatterLayer.setSymbolScale( cdBubbleSizes);
             }
@@ -186,7 +186,7 @@ public class SeriesChartBuilder extends ChartDriver {
         if (seriesData.isValid()) {
 
             // Entries in the following block rely on getDatasets()
-            ChartDataSets.ScatterRanges datasets = baseDriver.getDatasets();
+            ChartDataSets.ScatterRanges datasets = baseDriver.getPieDataSets();
             DebugException2.breakIf( datasets == null);
 
             // x axis scale
@@ -212,7 +212,7 @@ public class SeriesChartBuilder extends ChartDriver {
                     minorInc = chartml.getAxes().getXAxis().getMinorUnit();
                 xyChart.xAxis().setLinearScale( lowerLimit, upperLimit, majorInc, minorInc);
                 // The scale actually applied is recorded in the layout info alongside the chart.
-                baseDriver.getRenderer().getLayoutInfo().add(
+                baseDriver.getBaseDriver().getLayoutInfo().add(
                         new AxisScale2( new Double( lowerLimit), new Double( upperLimit), new Double( majorInc),
                                 new Double( minorInc)));
 
@@ -220,7 +220,7 @@ public class SeriesChartBuilder extends ChartDriver {
                 double[] scaleX = AxisScale.computeScale( datasets.getMaxX(), datasets.getMinX());
 
                 xyChart.xAxis().setLinearScale( scaleX[1], scaleX[2], scaleX[0], scaleX[0] / 5);
-                baseDriver.getRenderer().getLayoutInfo().add(
+                baseDriver.getBaseDriver().getLayoutInfo().add(
                         new AxisScale2( new Double( scaleX[1]), new Double( scaleX[2]), new Double( scaleX[0]),
                                 new Double( scaleX[0] / 5)));
             }
@@ -246,7 +246,7 @@ public class SeriesChartBuilder extends ChartDriver {
                 if (chartml.getAxes().getYAxis().hasMinorUnit())
                     minorInc = chartml.getAxes().getYAxis().getMinorUnit();
                 valueAxis.setLinearScale( lowerLimit, upperLimit, majorInc, minorInc);
-                baseDriver.getRenderer().getLayoutInfo().add(
+                baseDriver.getBaseDriver().getLayoutInfo().add(
                         new AxisScale2( new Double( lowerLimit), new Double( upperLimit), new Double( majorInc),
                                 new Double( minorInc)));
 
@@ -254,7 +254,7 @@ public class SeriesChartBuilder extends ChartDriver {
                 double[] scaleY = AxisScale.computeScale( datasets.getMaxY( seriesData.getYAxisSide()),
                         datasets.getMinY( seriesData.getYAxisSide()));
                 valueAxis.setLinearScale( scaleY[1], scaleY[2], scaleY[0], scaleY[0] / 5);
-                baseDriver.getRenderer().getLayoutInfo().add(
+                baseDriver.getBaseDriver().getLayoutInfo().add(
                         new AxisScale2( new Double( scaleY[1]), new Double( scaleY[2]), new Double( scaleY[0]),
                                 new Double( scaleY[0] / 5)));
             }
@@ -329,8 +329,8 @@ public class SeriesChartBuilder extends ChartDriver {
     @Override
     public void reset() {
         XYChart xyChart = baseDriver.getChart();
-        ChartElement chartml = baseDriver.getRenderer().getChartmlDoc();
-        int dpi = baseDriver.getRenderer().getDpi();
+        ChartElement chartml = baseDriver.getBaseDriver().getChartmlDoc();
+        int dpi = baseDriver.getBaseDriver().getDpi();
         // ensure points and text scalable with DPI
         double dpiScaleFactor = dpi /96.0;
 
@@ -368,7 +368,7 @@ public class SeriesChartBuilder extends ChartDriver {
                                     .getLabelOverride(findXIndex(xValueLists.get(serInd)[ptInd])), null,
                             dpiScaleFactor,
                             false,
-                            measurer, baseDriver.getRenderer());
+                            measurer, baseDriver.getBaseDriver());
                 }
             }
         }

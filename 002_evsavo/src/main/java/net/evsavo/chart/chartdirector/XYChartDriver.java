@@ -30,8 +30,8 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.format.numberformat.FormatResult;
-import net.evsavo.format.numberformat.NumberFormatter2;
+import net.evsavo.format.number.FormatResult;
+import net.evsavo.format.number.NumberFormatter2;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.OutlineProps;
 import net.evsavo.format.drawingml.shape.ShapeProps;
@@ -54,6 +54,7 @@ public class XYChartDriver extends CDChartDriver {
   private java.util.ArrayList<BarLayer> reversedBarLayers = new java.util.ArrayList<BarLayer>();
   private int seriesCount = 0;
   private double autoScaleUnit = 0;
+  private boolean percentStacked;
   private boolean labelsWrapped;
 
   private GridlineStyles gridProps = new GridlineStyles();
@@ -111,8 +112,8 @@ public class XYChartDriver extends CDChartDriver {
     if (driver.hasTitle()) {
       String chartTitleCdml = driver.getTitleState().getText();
       if (chartTitleCdml == null) {
-        if (datasets.getSeriesCount() == 1) {
-          String serTitle = datasets.getSeries(0).getTitle(0);
+        if (datasets.getPointCount() == 1) {
+          String serTitle = datasets.getDataset(0).getSeriesTitle(0);
           if (serTitle != null) {
             // Set the chart title as the series title.
             chartTitleCdml = buildChartTitle(serTitle);
@@ -181,7 +182,7 @@ public class XYChartDriver extends CDChartDriver {
       if (treatAsVert)
         fixAxisTitleRotation(leftAxisProps);
       double vertAxLeftTitleFontSz = 10.0;
-      String yAxLeftTitle = driver.getStyleResolver().buildTitleCdml(leftAxisProps.getTitleBody(), treatAsVert, vertAxLeftTitleFontSz);
+      String yAxLeftTitle = driver.getStyleResolver().toCdml(leftAxisProps.getTitleBody(), treatAsVert, vertAxLeftTitleFontSz);
       xyChart.yAxis().setTitle(defaultAxisTitle(yAxLeftTitle));
     }
     if (rightAxisProps != null && rightAxisProps.hasTitle()) {
@@ -189,7 +190,7 @@ public class XYChartDriver extends CDChartDriver {
       if (treatAsVert)
         fixAxisTitleRotation(rightAxisProps);
       double vertAxRightTitleFontSz = 10.0;
-      String yAxRightTitle = driver.getStyleResolver().buildTitleCdml(rightAxisProps.getTitleBody(), treatAsVert, vertAxRightTitleFontSz);
+      String yAxRightTitle = driver.getStyleResolver().toCdml(rightAxisProps.getTitleBody(), treatAsVert, vertAxRightTitleFontSz);
       xyChart.yAxis2().setTitle(defaultAxisTitle(yAxRightTitle));
     }
 
@@ -209,7 +210,7 @@ public class XYChartDriver extends CDChartDriver {
       if (treatAsVert)
         fixAxisTitleRotation(bottomAxisProps);
       double horzAxBotTitleFontSize = 10.0;
-      String xAxBotTitle = getTextRenderer().buildTitleCdml(bottomAxisProps.getTitleBody(), treatAsVert, horzAxBotTitleFontSize);
+      String xAxBotTitle = getTextRenderer().toCdml(bottomAxisProps.getTitleBody(), treatAsVert, horzAxBotTitleFontSize);
       xyChart.xAxis().setTitle(defaultAxisTitle(xAxBotTitle));
     }
     if (topAxisProps != null && topAxisProps.hasTitle()) {
@@ -217,7 +218,7 @@ public class XYChartDriver extends CDChartDriver {
       if (treatAsVert)
         fixAxisTitleRotation(topAxisProps);
       double horzAxTopTitleFontSize = 10.0;
-      String xAxTopTitle = getTextRenderer().buildTitleCdml(topAxisProps.getTitleBody(), treatAsVert, horzAxTopTitleFontSize);
+      String xAxTopTitle = getTextRenderer().toCdml(topAxisProps.getTitleBody(), treatAsVert, horzAxTopTitleFontSize);
       xyChart.xAxis2().setTitle(defaultAxisTitle(xAxTopTitle));
     }
 
@@ -356,7 +357,7 @@ public class XYChartDriver extends CDChartDriver {
       axisColor = (Integer) getFillFactory().createFill(shapeProps.getOutlineProps().getFill());
     // A hidden axis line makes the axis color transparent. Ticks that take that color vanish with
     // it.
-    if (!axisProps.isLineVisible())
+    if (axisProps.isLineNoFill())
       axisColor = ChartColor.TRANSPARENT_ARGB;
     axis.setColors(axisColor, 0xFFFF0002, 0xFFFF0002, 0xFF000000);
 
@@ -370,15 +371,15 @@ public class XYChartDriver extends CDChartDriver {
 
     int axisBorderWidth = (int) (1 * driver.getScale());
     if (outlineProps != null && outlineProps.getWidthTwips() != 0)
-      axisBorderWidth = (int) ChartConstants.toPixels(outlineProps.getWidthTwips(), driver.getDpi());
+      axisBorderWidth = (int) ChartConstants.twipsToPixels(outlineProps.getWidthTwips(), driver.getDpi());
 
     axis.setWidth(axisBorderWidth);
     // Ticks take the axis color only when that tick kind is enabled; otherwise they get the fixed
     // ARGB value 0xFF000000.
-    int majorTickColor = axisProps.hasMajorTickMarks() ? axisColor : 0xFF000000;
-    int minorTickColor = axisProps.hasMinorTickMarks() ? axisColor : 0xFF000000;
+    int majorTickColor = axisProps.isMajorTickMarked() ? axisColor : 0xFF000000;
+    int minorTickColor = axisProps.hasMinorTickMark() ? axisColor : 0xFF000000;
     axis.setTickColor(majorTickColor, minorTickColor);
-    int defaultLabelGap = (int) Math.max(ChartConstants.toPixels(0.08333333333333333, driver.getDpi()), 0);
+    int defaultLabelGap = (int) Math.max(ChartConstants.inchesToPixels(0.08333333333333333, driver.getDpi()), 0);
     axis.setLabelGap(defaultLabelGap);
   }
 
@@ -440,7 +441,7 @@ public class XYChartDriver extends CDChartDriver {
 
   private String buildChartTitle(String title) {
     RichTextBody titleBody = driver.getChartmlDoc().createRichText(title);
-    return driver.getStyleResolver().buildCdml(titleBody, false);
+    return driver.getStyleResolver().toCdml(titleBody, false);
   }
 
   private String defaultAxisTitle(String title) {
@@ -472,7 +473,7 @@ public class XYChartDriver extends CDChartDriver {
     Iterator chartIter = chartml.getGraphs().iterator();
     while (chartIter.hasNext()) {
       ChartModel graph = (ChartModel) chartIter.next();
-      if (graph.getBarDirection() != null && "bar".equals(graph.getBarDirection().getValue()))
+      if (graph.getBarProps() != null && "bar".equals(graph.getBarProps().getBarDirection()))
         return true;
     }
     return false;
@@ -486,12 +487,12 @@ public class XYChartDriver extends CDChartDriver {
   private boolean shouldWrapXAxis(ChartElement chartml, boolean isNotBarOrientation, double horzAxBotLblRot) {
     boolean okToWrapXAxis = ((hasMixedAxisTypes() && isNotBarOrientation)
       || (!isNotBarOrientation && horzAxBotLblRot == -90));
-    boolean isManualTimeIncSet = chartml.getAxes().getPrimaryCategoryAxis().isContinuous()
+    boolean isManualTimeIncSet = chartml.getAxes().getPrimaryCategoryAxis().isDateContiguous()
       && datasets.hasDateCategories()
       && chartml.getAxes().getPrimaryCategoryAxis().hasNumberFormat()
       && chartml.getAxes().getPrimaryCategoryAxis().hasMajorTimeUnit();
     okToWrapXAxis = okToWrapXAxis || isManualTimeIncSet;
-    okToWrapXAxis = okToWrapXAxis && bottomAxisProps.allowsLabelWrap();
+    okToWrapXAxis = okToWrapXAxis && bottomAxisProps.isRightAngleRotation();
     return okToWrapXAxis;
   }
 
@@ -542,17 +543,17 @@ public class XYChartDriver extends CDChartDriver {
       // A smaller margin is used only when the axis has value labels and no title. Both other
       // cases use the larger margin.
       botMarPxAuto = (bottomAxisProps.hasTitle())
-        ? (int) ChartConstants.toPixels(0.14583333333333334, dpi)
+        ? (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi)
         : (xValueLabels.hasValueLabels())
-        ? (int) ChartConstants.toPixels(0.08333333333333333, dpi)
-        : (int) ChartConstants.toPixels(0.14583333333333334, dpi);
+        ? (int) ChartConstants.inchesToPixels(0.08333333333333333, dpi)
+        : (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi);
       leftMarPxAuto = (leftAxisProps.hasTitle())
-        ? (int) ChartConstants.toPixels(0.14583333333333334, dpi)
+        ? (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi)
         : (yValueLabels.hasValueLabels())
-        ? (int) ChartConstants.toPixels(0.08333333333333333, dpi)
-        : (int) ChartConstants.toPixels(0.14583333333333334, dpi);
-      rightMarPxAuto = (int) ChartConstants.toPixels(0.14583333333333334, dpi);
-      topMarPxAuto = (int) ChartConstants.toPixels(0.14583333333333334, dpi);
+        ? (int) ChartConstants.inchesToPixels(0.08333333333333333, dpi)
+        : (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi);
+      rightMarPxAuto = (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi);
+      topMarPxAuto = (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi);
     }
 
     int newPaRightPxAuto = -1;
@@ -565,7 +566,7 @@ public class XYChartDriver extends CDChartDriver {
         if (driver.getTitleState().isManualLayout())
           topMarPxAuto += titleBox.getTopY() + titleBox.getHeight();
         else {
-          topMarPxAuto += (titleBox.getHeight() + (int) ChartConstants.toPixels(0.14583333333333334, dpi));
+          topMarPxAuto += (titleBox.getHeight() + (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi));
         }
       }
       // The right edge is fixed here before the legend widens rightMarPxAuto, so a right legend
@@ -576,7 +577,7 @@ public class XYChartDriver extends CDChartDriver {
         if ("r".equals(legendPos))
           rightMarPxAuto += xyChart.getLegend().getWidth();
         else if ("l".equals(legendPos))
-          leftMarPxAuto += xyChart.getLegend().getWidth() + (int) ChartConstants.toPixels(0.14583333333333334, dpi);
+          leftMarPxAuto += xyChart.getLegend().getWidth() + (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi);
         else if ("t".equals(legendPos))
           topMarPxAuto += xyChart.getLegend().getHeight();
         else if ("b".equals(legendPos))
@@ -588,9 +589,9 @@ public class XYChartDriver extends CDChartDriver {
           int chartRight = (xyChart.getWidth() - rightMarPxAuto);
 
           if (legendLeft < chartLeft)
-            leftMarPxAuto += xyChart.getLegend().getWidth() + (int) ChartConstants.toPixels(0.14583333333333334, dpi);
+            leftMarPxAuto += xyChart.getLegend().getWidth() + (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi);
           if (legendRight > chartRight)
-            rightMarPxAuto += xyChart.getLegend().getWidth() + (int) ChartConstants.toPixels(0.14583333333333334, dpi);
+            rightMarPxAuto += xyChart.getLegend().getWidth() + (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi);
         }
       }
       xyChart.setPlotArea(leftMarPxAuto, topMarPxAuto,
@@ -608,7 +609,7 @@ public class XYChartDriver extends CDChartDriver {
   }
 
   private void setContinuousXAxis(XYChart xyChart, ChartElement chartml) {
-    boolean isContinuous = chartml.getAxes().getPrimaryCategoryAxis().isContinuous();  // xaxis
+    boolean isContinuous = chartml.getAxes().getPrimaryCategoryAxis().isDateContiguous();  // xaxis
     if (isContinuous) {
       if (datasets.hasDateCategories()) {
         xyChart.xAxis().setRounding(true, true);
@@ -657,8 +658,8 @@ public class XYChartDriver extends CDChartDriver {
           continue;
         FormatResult formatResult = formatCodeParser.format(ticks[idx]);
         String colorPart = "";
-        if (formatResult.getColor() != null)
-          colorPart = "<*color= "+formatResult.getColor()+"*>";
+        if (formatResult.getColorValue() != null)
+          colorPart = "<*color= "+formatResult.getColorValue()+"*>";
         xyChart.yAxis2().addLabel(ticks[idx], colorPart+formatResult.getText());
       }
     }
@@ -715,7 +716,7 @@ public class XYChartDriver extends CDChartDriver {
       // leave room for half of the last label on the right
       String lastLabel = xyChart.xAxis().getLabel(xyChart.xAxis().getTicks()[xyChart.xAxis().getTicks().length - 1]);
       Dimension lastLabelSize = labelMeasurer.measureText(bottomAxisProps.getTextProperties(), lastLabel);
-      int spaceForEndOfLabel = (int) (lastLabelSize.width / 2) + (int) ChartConstants.toPixels(0.08333333333333333, dpi);
+      int spaceForEndOfLabel = (int) (lastLabelSize.width / 2) + (int) ChartConstants.inchesToPixels(0.08333333333333333, dpi);
       if (rightMarPxAuto < (spaceForEndOfLabel))
         rightMarPxAuto = spaceForEndOfLabel;
     }
@@ -739,8 +740,8 @@ public class XYChartDriver extends CDChartDriver {
 
     // High labels sit above the plot area, so the top margin grows by the label offset unless
     // labels are vertical.
-    if (bottomAxisProps.getTickLabelPosition().equals("high") && xyChart.xAxis().getTicks().length > 0 && (!xAxisIsVertical))
-      topMarPxAuto = topMarPxAuto + twipsToPixels(bottomAxisProps.getLabelOffset());
+    if (bottomAxisProps.getTickLblPos().equals("high") && xyChart.xAxis().getTicks().length > 0 && (!xAxisIsVertical))
+      topMarPxAuto = topMarPxAuto + twipsToPixels(bottomAxisProps.getTickLabelOffset());
 
     if (isAutoLayout) {
       int newPaRightPxAuto = driver.getChartWidthPx() - rightMarPxAuto;
@@ -748,9 +749,9 @@ public class XYChartDriver extends CDChartDriver {
       int packTopY = topMarPxAuto;
       int packRightX = driver.getChartWidthPx() - rightMarPxAuto;
       int packBottomY = driver.getChartHeightPx() - botMarPxAuto;
-      java.awt.geom.Rectangle2D plotAreaRect = labelMeasurer.estimatePlotArea(new java.awt.Dimension(xyChart.getWidth(), xyChart.getHeight()));
+      java.awt.geom.Rectangle2D plotAreaRect = labelMeasurer.getPlotRectangle(new java.awt.Dimension(xyChart.getWidth(), xyChart.getHeight()));
       int thicc = xyChart.yAxis().getThickness();
-      if (bottomAxisProps.getTickLabelPosition().equals("high") && xAxisIsVertical) {
+      if (bottomAxisProps.getTickLblPos().equals("high") && xAxisIsVertical) {
         packRightX -= (thicc * 2);
         packLeftX -= (thicc * 2);
       }
@@ -761,7 +762,7 @@ public class XYChartDriver extends CDChartDriver {
       // a legend on the right is positioned next to the plot area
       if (driver.hasLegend() && !driver.getLegendSettings().isOverlay()) {
         if ("r".equals(driver.getLegendSettings().getPosition())) {
-          int lgdSpc = (int) ChartConstants.toPixels(0.14583333333333334, dpi) / 2;
+          int lgdSpc = (int) ChartConstants.inchesToPixels(0.14583333333333334, dpi) / 2;
           xyChart.getLegend().setPos(newPaRightPxAuto + lgdSpc, xyChart.getLegend().getTopY());
         }
       }
@@ -774,7 +775,7 @@ public class XYChartDriver extends CDChartDriver {
 
     // "low" moves labels from the axis line down to the y=0 position; "high" moves them above the
     // plot area.
-    if (bottomAxisProps.getTickLabelPosition().equals("low")) {
+    if (bottomAxisProps.getTickLblPos().equals("low")) {
       if (!xAxisIsVertical) {
         xyChart.xAxis().setLabelGap(xyChart.xAxis().getY() - xyChart.getYCoor(0));
       } else {
@@ -782,9 +783,9 @@ public class XYChartDriver extends CDChartDriver {
       }
     }
 
-    if (bottomAxisProps.getTickLabelPosition().equals("high")) {
+    if (bottomAxisProps.getTickLblPos().equals("high")) {
       if (!xAxisIsVertical) {
-        xyChart.xAxis().setLabelGap(-xyChart.getPlotArea().getHeight() - twipsToPixels(bottomAxisProps.getLabelOffset()));
+        xyChart.xAxis().setLabelGap(-xyChart.getPlotArea().getHeight() - twipsToPixels(bottomAxisProps.getTickLabelOffset()));
       } else {
         xyChart.xAxis().setLabelGap(xyChart.getXCoor(0) - (xyChart.getPlotArea().getRightX()) + (xyChart.yAxis().getThickness() * 2));
       }
@@ -836,8 +837,8 @@ public class XYChartDriver extends CDChartDriver {
           key = EvsavoDateTime.parse(label, simpleFormatCode);
           FormatResult formatResult = formatCodeParser.formatDate(key.getDateIgnoreOffset());
           String colorPart = "";
-          if (formatResult.getColor() != null)
-            colorPart = "<*color= "+formatResult.getColor()+"*>";
+          if (formatResult.getColorValue() != null)
+            colorPart = "<*color= "+formatResult.getColorValue()+"*>";
           fmtLbl = colorPart+formatResult.getText();
         }
         catch (ParseException parseException) {
@@ -937,7 +938,7 @@ public class XYChartDriver extends CDChartDriver {
     // "General".
     if (!yAxPrimary.hasNumberFormat() || "General".equals(yAxPrimary.getNumberFormat().getFormatCode()))
       return;
-    if (!yAxPrimary.isSourceLinked()) {
+    if (!yAxPrimary.getNumberFormat().isSourceLinked()) {
       double[] ticks = c1.yAxis().getTicks();
       String[] labels = new String[ticks.length];
       for (int idx = 0; idx < ticks.length; idx++) {
@@ -961,8 +962,8 @@ public class XYChartDriver extends CDChartDriver {
           }
 
           String colorPart = "";
-          if (formatResult.getColor() != null)
-            colorPart = "<*color= "+formatResult.getColor()+"*>";
+          if (formatResult.getColorValue() != null)
+            colorPart = "<*color= "+formatResult.getColorValue()+"*>";
 
           String ftext = formatResult.getText();
           // escape a leading minus sign
@@ -996,8 +997,8 @@ public class XYChartDriver extends CDChartDriver {
           }
 
           String colorPart = "";
-          if (formatResult.getColor() != null)
-            colorPart = "<*color= "+formatResult.getColor()+"*>";
+          if (formatResult.getColorValue() != null)
+            colorPart = "<*color= "+formatResult.getColorValue()+"*>";
 
           String ftext = formatResult.getText();
           if (ftext != null && ftext.length() > 0 && ftext.charAt(0) == '-')
@@ -1014,7 +1015,7 @@ public class XYChartDriver extends CDChartDriver {
   private void applyPlotAreaBackground() {
     ShapeProps plotAreaShape = driver.getChartmlDoc().getPlotAreaShape();
     if (plotAreaShape != null && plotAreaShape.getFill() != null) {
-      int plotAreaFill = toArgb(plotAreaShape.getFill(), getPlotAreaRect());
+      int plotAreaFill = createFillColorInArea(plotAreaShape.getFill(), getPlotAreaRect());
       ((XYChart) chart).getPlotArea().setBackground(plotAreaFill, plotAreaFill, 0xFF000000);
     }
   }
@@ -1036,7 +1037,7 @@ public class XYChartDriver extends CDChartDriver {
   }
 
   private boolean hasMixedAxisTypes() {
-    return leftAxisProps.isContinuous() && !bottomAxisProps.isContinuous();
+    return leftAxisProps.isDateContiguous() && !bottomAxisProps.isDateContiguous();
   }
 
   private int calcMaxLabelWidth(boolean isNotBarOrientation, Axis axis, int rotation) {
@@ -1080,8 +1081,8 @@ public class XYChartDriver extends CDChartDriver {
       return format;
     ChartStyle style = driver.getChartmlDoc().getStyle();
 
-    format.setAllColors(createChartWrapper().getSeriesColor(index, datasets.getSeriesCount()));
-    format.fill = createChartWrapper().getSeriesFill(index, datasets.getSeriesCount());
+    format.setAllColors(createChartWrapper().pickColor(index, datasets.getPointCount()));
+    format.fill = createChartWrapper().getFill(index, datasets.getPointCount());
     boolean dataPointStyleExists = (style != null && style.dataPoint != null && style.dataPoint.shapeProps != null);
     // A set line style gives an opaque black border, and outline props copy the chart shadow
     // color.
@@ -1117,6 +1118,10 @@ public class XYChartDriver extends CDChartDriver {
 
   public ArrayList<BarLayer> getReversedBarLayers() {
     return reversedBarLayers;
+  }
+
+  public void setPercentStacked(boolean percentStacked) {
+    this.percentStacked = percentStacked;
   }
 
   public void setAutoScaleUnit(double scaleUnit) {
@@ -1160,8 +1165,8 @@ public class XYChartDriver extends CDChartDriver {
   }
 
   public void applyGridColors() {
-    ((XYChart) chart).getPlotArea().setGridColor(twipsToPixels(gridProps.getHorzMajor().color), twipsToPixels(gridProps.getVertMajor().color),
-      twipsToPixels(gridProps.getHorzMinor().color), twipsToPixels(gridProps.getVertMinor().color));
+    ((XYChart) chart).getPlotArea().setGridColor(gridProps.getHorzMajor().color, gridProps.getVertMajor().color,
+      gridProps.getHorzMinor().color, gridProps.getVertMinor().color);
   }
 
   public java.awt.geom.Rectangle2D.Double getPlotAreaRect() {

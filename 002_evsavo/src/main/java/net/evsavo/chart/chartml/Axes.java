@@ -49,7 +49,7 @@ public interface Axes {
         private RichTextBody rich;
         
         public AxisTitle(XmlElement2 ndTitle) {
-            XmlElement2 ndRich = (XmlElement2)ndTitle.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
+            XmlElement2 ndRich = (XmlElement2)ndTitle.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
             
             if(ndRich!=null) {
                 rich = RichTextBody.createFromXml(ndRich.asXml2(), RichTextBody.class);
@@ -82,8 +82,8 @@ public interface Axes {
         private ChartAxis axis;
         
         public IndAxisProps(XmlElement2 ndPlotArea, XmlElement2 ndChart, TextProperties globalTxPr) {
-            if("barChart".equals(ndChart.getLocalName())) {
-                XmlElement2 ndBarDir = (XmlElement2)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+            if("barChart".equals(ndChart.getName())) {
+                XmlElement2 ndBarDir = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                 String barDir = ndBarDir.getAttributeValue("val");
                 // Only barDir "col" keeps columnBars true; barDir "bar" makes it false.
                 columnBars = "col".equals(barDir);
@@ -91,9 +91,9 @@ public interface Axes {
             
             // Requires an axId child; the axis is then looked up among plot area children with
             // that id and an axPos.
-            XmlElement2 ndIndAxId = (XmlElement2)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            XmlElement2 ndIndAxId = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String idIndAx = ndIndAxId.getAttributeValue("val");
-            XmlElement2 ndIndAx = (XmlElement2)ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idIndAx+"' and c:axPos]");
+            XmlElement2 ndIndAx = (XmlElement2)ndPlotArea.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idIndAx+"' and c:axPos]");
             axis = new ChartAxis(ndIndAx,
                 !ChartXmlSupport.isBarChart(ndChart),
                 globalTxPr);
@@ -136,15 +136,15 @@ public interface Axes {
         private ChartAxis axis;
         
         public DepAxisProps(XmlElement2 ndPlotArea, XmlElement2 ndChart, TextProperties globalTxPr) {
-            if("barChart".equals(ndChart.getLocalName())) {
-                XmlElement2 ndBarDir = (XmlElement2)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+            if("barChart".equals(ndChart.getName())) {
+                XmlElement2 ndBarDir = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                 String barDir = ndBarDir.getAttributeValue("val");
                 barChart = "bar".equals(barDir);
             }
             
-            XmlElement2 ndDepAxId = (XmlElement2)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            XmlElement2 ndDepAxId = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idDepAx = ndDepAxId.getAttributeValue("val");
-            XmlElement2 ndDepAx = (XmlElement2)ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idDepAx+"' and c:axPos]");
+            XmlElement2 ndDepAx = (XmlElement2)ndPlotArea.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idDepAx+"' and c:axPos]");
             // The dependent axis always gets true as its second constructor argument, unlike the
             // independent one.
             axis = new ChartAxis(ndDepAx, true, globalTxPr);
@@ -256,7 +256,7 @@ public interface Axes {
                         }
                         else {
                             BreakIfDebug.breakIfDebug();
-                            Develop.log.info("chartml contains more than one vertical axes on the right. ignoring additional axis.");
+                            net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one vertical axes on the right. ignoring additional axis.");
                         }
                     }
                     else {
@@ -274,7 +274,7 @@ public interface Axes {
                             tertiaryAxis = addDepAxProps.getAxis();
                         }
                         else {
-                            Develop.log.info("chartml contains more than one vertical axes on the left. ignoring additional axis.");
+                            net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one vertical axes on the left. ignoring additional axis.");
                         }
                     }
                     else {
@@ -303,7 +303,7 @@ public interface Axes {
                             secondaryAxis = addIndAxProps.getAxis();
                         }
                         else {
-                            Develop.log.info("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
+                            net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                         }
                     }
                 }
@@ -329,7 +329,7 @@ public interface Axes {
                         }
                         else {
                             BreakIfDebug.breakIfDebug();
-                            Develop.log.info("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
+                            net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public interface Axes {
                         }
                         else {
                             BreakIfDebug.breakIfDebug();
-                            Develop.log.info("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
+                            net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                         }
                     }
                     else {
@@ -370,7 +370,7 @@ public interface Axes {
                         }
                         else {
                             BreakIfDebug.breakIfDebug();
-                            Develop.log.info("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
+                            net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                        }
                     }
                     else {
@@ -421,9 +421,9 @@ public interface Axes {
          */
         public ScatterAxes(XmlElement2 ndPlotArea, XmlElement2 ndChart/*c:scatterChart*/, TextProperties globalTxPr) {
             {
-                XmlElement2 ndXAxId = (XmlElement2)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+                XmlElement2 ndXAxId = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
                 String idXAx = ndXAxId.getAttributeValue("val");
-                XmlElement2 ndXAx = (XmlElement2)ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idXAx+"' and c:axPos]");
+                XmlElement2 ndXAx = (XmlElement2)ndPlotArea.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idXAx+"' and c:axPos]");
                 ChartAxis xAx = new ChartAxis(ndXAx,
                     true,
                     globalTxPr);
@@ -437,9 +437,9 @@ public interface Axes {
             }
             
             {
-                XmlElement2 ndYAxId = (XmlElement2)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+                XmlElement2 ndYAxId = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
                 String idYAx = ndYAxId.getAttributeValue("val");
-                XmlElement2 ndYAx = (XmlElement2)ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idYAx+"' and c:axPos]");
+                XmlElement2 ndYAx = (XmlElement2)ndPlotArea.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idYAx+"' and c:axPos]");
                 ChartAxis yAx = new ChartAxis(ndYAx, true, globalTxPr);
                 // Any y axis not at the left is stored as the right axis.
                 if(yAx.isLeft())
@@ -452,9 +452,9 @@ public interface Axes {
         @Override
         public void addAxes(XmlElement2 ndPlotArea, XmlElement2 ndChart, TextProperties globalTxPr) {
             {
-                XmlElement2 ndXAxId = (XmlElement2)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+                XmlElement2 ndXAxId = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
                 String idXAx = ndXAxId.getAttributeValue("val");
-                XmlElement2 ndXAx = (XmlElement2)ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idXAx+"' and c:axPos]");
+                XmlElement2 ndXAx = (XmlElement2)ndPlotArea.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idXAx+"' and c:axPos]");
                 ChartAxis xAx = new ChartAxis(ndXAx,
                     true,
                     globalTxPr);
@@ -467,15 +467,15 @@ public interface Axes {
                     xTopAxis = xAx;
                 }
                 else {
-                    Develop.log.info("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
+                    net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
                     BreakIfDebug.breakIfDebug();
                 }
             }
             
             {
-                XmlElement2 ndYAxId = (XmlElement2)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+                XmlElement2 ndYAxId = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
                 String idYAx = ndYAxId.getAttributeValue("val");
-                XmlElement2 ndYAx = (XmlElement2)ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idYAx+"' and c:axPos]");
+                XmlElement2 ndYAx = (XmlElement2)ndPlotArea.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+idYAx+"' and c:axPos]");
                 ChartAxis yAx = new ChartAxis(ndYAx, true, globalTxPr);
                 if(yLeftAxis==null && yAx.isLeft()) {
                     yLeftAxis = yAx;
@@ -484,7 +484,7 @@ public interface Axes {
                     yRightAxis = yAx;
                 }
                 else {
-                    Develop.log.info("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
+                    net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
                     BreakIfDebug.breakIfDebug();
                 }
             }

@@ -42,6 +42,7 @@ public class ChartAxis {
     private boolean topPos = false;
     private String axisId;
     String baseTimeUnit;
+    private XmlElement2 titleElement;
 
     /**
      * Reads every supported child of a c:valAx, c:dateAx or similar axis element. Where the axis
@@ -114,6 +115,7 @@ public class ChartAxis {
         XmlElement2 ndTitle = (XmlElement2) ndAxis.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:title");
         if (ndTitle != null)
             title = new Axes.AxisTitle(ndTitle);
+        titleElement = ndTitle;
 
         XmlElement2 ndNumFmt = (XmlElement2) ndAxis.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
         if (ndNumFmt != null)
@@ -264,6 +266,11 @@ public class ChartAxis {
 		return hasTickLabels() && !isDeleted();
 	}
 
+    /** The axis' c:title element, or null when it has none. */
+    public XmlElement2 getTitleElement() {
+        return titleElement;
+    }
+
     public boolean hasTitle() {
         return title != null;
     }
@@ -408,9 +415,9 @@ public class ChartAxis {
 	}
 
     public boolean isRightAngleRotation() {
-        // The rotation is converted with ChartDirectorUtils before the check. Only 0, ±90 and ±180
+        // The rotation is converted with ChartConstants before the check. Only 0, ±90 and ±180
         // degrees count as right angles; 270 does not.
-        double rotation = net.evsavo.chart.chartdirector.ChartDirectorUtils.toChartRotation(getTextProperties().getBodyProperties().getRotation(), false);
+        double rotation = net.evsavo.chart.chartdirector.ChartConstants.toChartRotation(getTextProperties().getBodyProperties().getRotation(), false);
         boolean isRightAngleRot = rotation == 0 || rotation == -90 || rotation == 90 || rotation == -180 || rotation == 180;
         return isRightAngleRot;
     }

@@ -55,7 +55,7 @@ public class ChartSheetBuilder {
 	public void writeChartData(ElementChart chart) throws IllegalArgumentException {
 		ChartTag tag = (ChartTag)chart.getTag();
 		String sheetname = "Evsavo_ChartData_" + sheetCounter++;
-        chart.setDataSheetName(sheetname);
+        chart.setExcelSheetName(sheetname);
 
         XmlDocument docChart = XmlDocument.parse(chart.getChartXml());
         applySeriesOrder(docChart, chart.getChartData());
@@ -69,12 +69,13 @@ public class ChartSheetBuilder {
 
         // Create the underlying data worksheet
         ElementTable dataWorksheet = new ElementTable();
-        chart.setDataWorksheet(dataWorksheet);
+        chart.setWorksheetTable(dataWorksheet);
 
         // Remove the literal values from the series, then write the data to the new worksheet and
         // reference its cells from chart.xml.
         XmlNodeList listSeriesElements = docChart.selectNodes(namespaces, "//c:ser");
-        for (XmlNode nodeOn : listSeriesElements) {
+        for (Iterator<XmlElement2> it1 = listSeriesElements.iterator(); it1.hasNext(); ) {
+            XmlNode nodeOn = it1.next();
             XmlElement2 serElement = ((XmlElement2)nodeOn);
             serElement.removeNodes(namespaces, "c:cat/c:strLit | c:cat/c:numLit | " +
                     "c:val/c:strLit | c:val/c:numLit | c:xVal/c:strLit | c:xVal/c:numLit | " +
@@ -84,7 +85,7 @@ public class ChartSheetBuilder {
             writeAxisData(sheetname, docChart, graphData, axisOn, info.seriesInfos, dataWorksheet);
         }
 
-        chart.getDataWorksheet().processFormulas();
+        chart.getWorksheetTable().processFormulas();
 
         chart.setChartXml(docChart.toXmlString(false));
         chart.setModified(true);
@@ -200,7 +201,8 @@ public class ChartSheetBuilder {
             // graphs may not match what's in the document)
             int index = 0;
             listSeriesElements = docChart.selectNodes(namespaces, "//c:ser");
-            for(XmlNode nodeOn : listSeriesElements) {
+            for (Iterator<XmlElement2> it2 = listSeriesElements.iterator(); it2.hasNext(); ) {
+                XmlNode nodeOn = it2.next();
                 XmlElement2 serElement = ((XmlElement2)nodeOn);
                 XmlElement2 element = (XmlElement2)serElement.selectSingleNode(namespaces,
                         "c:idx");
@@ -250,7 +252,8 @@ public class ChartSheetBuilder {
                     String axisId = null;
                     // The first axId of the series' chart-type element that resolves to a bottom
                     // or top axis decides the group; the value axis is not used.
-                    for (XmlNode nodeAxId : serElement.getParent().selectNodes(namespaces, "c:axId")) {
+                    for (Iterator<XmlElement2> it3 = serElement.getParent().selectNodes(namespaces, "c:axId").iterator(); it3.hasNext(); ) {
+                        XmlNode nodeAxId = it3.next();
                         String id = ((XmlElement2) nodeAxId).getAttributeValue("val");
                         String select = String.format(AXIS_SELECT_XPATH, id);
                         XmlNode axisElement = serElement.selectSingleNode(namespaces, select);
@@ -415,7 +418,7 @@ public class ChartSheetBuilder {
                 // the value and error-bar caches to place their points.
                 Map<Object,Integer> xValsToIndex = writeReferenceCache(sheetname, seriesElement, itRef, new PointInt(0, indexRowStart + 1),
                         new ListValues(graphData.categories), ChartTypeMaps.chartTypeInfos.get(seriesInfo.get(indexSeries).chartType).getDataNodes()[0],
-                        graphData.dataSources[1].isNumOrDate(), true, null);
+                        graphData.dataSources[1].isNumeric(), true, null);
                 if(seriesData.hasData()){
                     // Process error bars (may be 'plus', 'minus', or both)
                     XmlElement2 elemErrBars = (XmlElement2)seriesElement.selectSingleNode(namespaces, "c:errBars");
@@ -489,7 +492,7 @@ public class ChartSheetBuilder {
                     int finalIndexPlotPoints = indexPlotPoints;
                     writeReferenceCache(sheetname, seriesElement, itRef, new PointInt(indexColumnStart, indexRowStart + 1),
                             new PlotPointValues(seriesData.points, finalIndexPlotPoints), ChartTypeMaps.chartTypeInfos.get(
-                            seriesInfo.get(indexSeries).chartType).getDataNodes()[indexPlotPoints], graphData.dataSources[indexPlotPoints + 1].isNumOrDate(), false,
+                            seriesInfo.get(indexSeries).chartType).getDataNodes()[indexPlotPoints], graphData.dataSources[indexPlotPoints + 1].isNumeric(), false,
                             xValsToIndex);
                 }
 

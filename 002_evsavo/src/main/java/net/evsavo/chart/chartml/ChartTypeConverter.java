@@ -317,7 +317,7 @@ public class ChartTypeConverter
     public static String[] resolveTypeParts(XmlElement2 ndChart)
         throws ChartTypeException
     {
-        String chartmlBaseType = ndChart.getLocalName();
+        String chartmlBaseType = ndChart.getName();
 
         ChartTypeResolver resolver = (ChartTypeResolver) converters.get(chartmlBaseType);
         if (resolver == null)

@@ -18,20 +18,20 @@ public class RelSizeAnchor {
     
     public RelSizeAnchor(XmlElement2 ndRelSizeAnchor) {
         // All four corner coordinates must be present and parse as doubles, or construction fails.
-        String sFromX = ndRelSizeAnchor.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:x").getText();
+        String sFromX = ndRelSizeAnchor.selectSingleNodeWithNamespace("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:x").getText();
         fromX = Double.parseDouble(sFromX);
         
-        String sFromY = ndRelSizeAnchor.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:y").getText();
+        String sFromY = ndRelSizeAnchor.selectSingleNodeWithNamespace("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:y").getText();
         fromY = Double.parseDouble(sFromY);
         
-        String sToX = ndRelSizeAnchor.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:x").getText();
+        String sToX = ndRelSizeAnchor.selectSingleNodeWithNamespace("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:x").getText();
         toX = Double.parseDouble(sToX);
         
-        String sToY = ndRelSizeAnchor.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:y").getText();
+        String sToY = ndRelSizeAnchor.selectSingleNodeWithNamespace("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:y").getText();
         toY = Double.parseDouble(sToY);
         
         // The text body is optional, so a shape without cdr:sp/cdr:txBody leaves textBody null.
-        XmlElement2 ndTxBody = (XmlElement2)ndRelSizeAnchor.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:txBody");
+        XmlElement2 ndTxBody = (XmlElement2)ndRelSizeAnchor.selectSingleNodeWithNamespace("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:txBody");
         if(ndTxBody != null) {
             textBody = TextBody.createFromXml(ndTxBody.asXml2(), TextBody.class);
         }

@@ -405,7 +405,7 @@ public class ElementChar extends Element implements IPropParent {
                 // make sure there is a link in new doc with the correct target
                 XmlElement2 ndRelationship = destRels.addRelationship("http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink",
                         rel.getTarget(), "External").toXml().getNamespaces();
-                String idStr = ndRelationship.getAttribute("Id");
+                String idStr = ndRelationship.getAttributeValue("Id");
                 int newRId = Integer.parseInt(idStr.substring(3));
                 // add link with destination doc id
                 hlink.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "rId" + newRId);
@@ -1402,8 +1402,7 @@ public class ElementChar extends Element implements IPropParent {
      *         the resolver we are using to express the indirect color into an actual color.
      */
     public void resolveColors(ThemeResolver resolver) {
-        if (foreColor != null)
-            foreColor.setColor(resolver.resolveColor(foreColor.getColor()));
+        resolver.resolveCharTheme(this);
     }
 
     /**
@@ -2342,7 +2341,7 @@ public class ElementChar extends Element implements IPropParent {
         boolean useAlternateFont = !docState.getAvailableFonts().isAvailable(fontName) && (fa != null);
         if (useAlternateFont) {
             // try the alternate name, if one
-            String alternateFont = fa.getAlternateName();
+            String alternateFont = fa.getAltName();
             if (!org.apache.commons.lang3.StringUtils.isEmpty(alternateFont) && docState.getAvailableFonts().isAvailable(alternateFont))
                 fontName = alternateFont;
         }

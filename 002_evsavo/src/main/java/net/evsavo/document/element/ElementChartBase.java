@@ -442,7 +442,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartModel
             // target with no '/' gives an empty prefix, since lastIndexOf returns -1 and -1 + 1 is
             // 0.
             String path = target.substring(0, target.lastIndexOf('/') + 1);
-            ndRelationship.addAttributeChecked("Target", path + pictData.getFilename());   // set a new link
+            ndRelationship.addAttributeChecked("Target", path + pictData.getName());   // set a new link
             relsXml = relsDoc.toXmlString(false);
         }
     }

@@ -125,6 +125,16 @@ public abstract class ElementDisplay extends ElementPosition {
 	public abstract String getDisplayName();
 
 	/**
+	 * Return the text this element displays (the display name unless the element has text of
+	 * its own).
+	 *
+	 * @return the text this element displays.
+	 */
+	public String getText() {
+		return getDisplayName();
+	}
+
+	/**
 	 * Return a description of this Object.
 	 * 
 	 * @see java.lang.Object#toString()

@@ -122,6 +122,7 @@ public abstract class ElementLine extends Element {
         baseline = 0;
         width = 0;
         interlineSpacing = 0;
+        textHeight = 0;
     }
 
     /**
@@ -305,5 +306,18 @@ public abstract class ElementLine extends Element {
     @Override
     public String toString() {
         return "as:" + ascent + ",de:" + descent + ",ld:" + leading + ",wid:" + width;
+    }
+
+    /**
+     * Layout: height of the text of this line (0 until the line has text), in twips.
+     */
+    private int textHeight;
+
+    public int getTextHeight() {
+        return textHeight;
+    }
+
+    public void setTextHeight(int twips) {
+        textHeight = twips;
     }
 }

@@ -276,4 +276,11 @@ public class ElementMark extends Element {
 	public Element duplicate(int p1, int p2) {
 		return copyElement(p1,p2);
 	}
+
+	/**
+	 * The TOC level a mark has until one is set (the level of a new mark).
+	 */
+	public static int defaultLevel() {
+		return 0;
+	}
 }

@@ -793,11 +793,10 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 	}
 
 	/** returns the next element in linked elements, or null if not linked. */
-	@Override
 	public Element getNextLinked() {return getNext();}
 		/** returns the last element in linked elements, or null if not linked. */
-	@Override
 	public Element getPreviousLinked() {return getPrevious();}
 
-
+	/** Set during layout once a block wrapped on the same line as this paragraph's text. */
+	public boolean sameLineWrap;
 }

@@ -417,6 +417,13 @@ public class ElementParaProps implements Serializable, IPropParent {
         cachedIndent = null;
     }
 
+    /**
+     * Sets the indents (same as setIndent).
+     */
+    public void setIndents(Integer left, Integer right, Integer firstLine, Integer hanging) {
+        setIndent(left, right, firstLine, hanging);
+    }
+
     /** The start of the lines after the first, in twips from the text margin. */
     public int getLineStart() {
         Integer left = getIndent().getLeft();
@@ -601,6 +608,13 @@ public class ElementParaProps implements Serializable, IPropParent {
                     list.add(tabOn);
         list.add(tab);
         tabs = new TabsProperty(this, list);
+    }
+
+    /**
+     * Sets the tab stops (replacing those set before).
+     */
+    public void setTabs(List<TabAttributes> tabList) {
+        tabs = new TabsProperty(this, tabList);
     }
 
     /**

@@ -125,4 +125,12 @@ public class ElementSymbol extends ElementDisplay {
     public Element duplicate(int copyProps, int copyBody) {
         return copy(copyProps, copyBody);
     }
+
+    /**
+     * Return a display name for this element: the text it displays.
+     */
+    @Override
+    public String getDisplayName() {
+        return getText();
+    }
 }

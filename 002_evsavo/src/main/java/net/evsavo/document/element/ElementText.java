@@ -270,4 +270,25 @@ public class ElementText extends ElementDisplay {
     public Element duplicate(int copyProps, int copyBody) {
         return copy(copyProps, copyBody);
     }
+
+    /**
+     * Return a display name for this element: the text it displays.
+     */
+    @Override
+    public String getDisplayName() {
+        return getText();
+    }
+
+    /**
+     * Layout: width of the spaces at the end of the text, in twips.
+     */
+    private int trailingSpaceWidth;
+
+    public int getTrailingSpaceWidth() {
+        return trailingSpaceWidth;
+    }
+
+    public void setTrailingSpaceWidth(int twips) {
+        trailingSpaceWidth = twips;
+    }
 }

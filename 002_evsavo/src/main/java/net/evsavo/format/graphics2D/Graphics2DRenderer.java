@@ -509,7 +509,7 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
     @Override
     public void startSection(int dpi, ElementSection sectOn) throws IOException {
         DebugException2.breakIfDebug();
-        DocHeader.PictData pictData = document.getHeader().getPicture(sectOn.getWatermark().getPictureIndex());
+        DocHeader.PictData pictData = document.getHeader().getPicture(sectOn.getBackground().getPictureIndex());
         BufferedImage bufferedImage = ImageHandler.bitmapToImage(pictData.getData(), pictData.getType());
         // Scale the image to the paper height if it is wider than tall, else to the paper width.
         int wTwips = UnitConverter.pointsToTwips(bufferedImage.getWidth());

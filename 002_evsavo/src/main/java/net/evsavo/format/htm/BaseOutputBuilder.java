@@ -388,7 +388,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     paraAdded = true;
                 }
                 if (para.getParaProps().isList() && (!unorderedListAdded || !orderedListAdded)) {
-                    ParaSubList sublist = doc.getHeader().getParaSubList(para.getParaProps().getListIndex().getListId(), para.getParaProps().getLevel());
+                    ParaSubList sublist = doc.getHeader().getParaSubList(para.getParaProps().getListIndex().getIndex(), para.getParaProps().getLevel());
                     boolean ordered = sublist.hasPositions();
                     if (ordered) {
                         if (!orderedListAdded) {
@@ -614,8 +614,8 @@ public class BaseOutputBuilder extends OutputBuilder {
         headerBuffer = new StringBuilderWriter();
         writer = new BufferedWriter(headerBuffer);
         inHeader = true;
-        headerFooter[elem.getIndex()] = "<hr />test header/footer<hr />";
-        currentHeaderIndex = elem.getIndex();
+        headerFooter[elem.getHeaderIndex()] = "<hr />test header/footer<hr />";
+        currentHeaderIndex = elem.getHeaderIndex();
 
         pushTag(new HtmTag(HtmTag.TYPE_HEADER, "", "", false));
     }
@@ -665,7 +665,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                 // close prior level if necessary
                 int endLevel = -1;
                 for (int levelOn = currentPara.getParaProps().getLevel(); levelOn > endLevel; levelOn--) {
-                    boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getListIndex().getListId(), levelOn).hasPositions();
+                    boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getListIndex().getIndex(), levelOn).hasPositions();
                     if (ordered) {
                         closeTagsOfType(HtmTag.TYPE_ORDERED_LIST, false);
                         writer.write("</ol>");
@@ -900,7 +900,7 @@ public class BaseOutputBuilder extends OutputBuilder {
      */
     @Override
     public void writeEoln(ElementEoln elem) throws IOException {
-        if (elem.getValue() == 1) {
+        if (elem.getBreakType() == 1) {
             if (getProcessHtml().getSpec() == 6)
                 writer.write("<br/>");
             else
@@ -944,7 +944,7 @@ public class BaseOutputBuilder extends OutputBuilder {
      */
     @Override
     public void writeLink(ElementLink elem) throws IOException {
-        String buf = (elem.getType() != 1 ? "<a href=\"" + escapeHtml(elem.getTarget()) + "\"" : "<a href=\"#" + escapeHtml(elem.getTarget()) + "\"");
+        String buf = (elem.getType() != 1 ? "<a href=\"" + escapeHtml(elem.getUrl()) + "\"" : "<a href=\"#" + escapeHtml(elem.getUrl()) + "\"");
         if (currentChar.getForeColor() != null) {
             String htmlColor = "#" + currentChar.getForeColor().toString().substring(2);
             buf += " style=\"color:" + htmlColor + ";\"";
@@ -1186,7 +1186,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     writer.write("&quot;");
                     break;
                 default:
-                    if (!utf8 && document3.getHeader().findFontByName(currentChar.resolveFont().getFontName()).getCharset() == 0)
+                    if (!utf8 && document3.getHeader().findFontByName(currentChar.resolveFont().getFontName()).getCharSet() == 0)
                         writer.write(buf.charAt(ind) & 0xff);
                     else
                         writer.write(buf.charAt(ind));

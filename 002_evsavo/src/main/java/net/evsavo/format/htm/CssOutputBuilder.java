@@ -385,7 +385,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 		String bulletType = "";
 		
 		if (ordered) {
-			switch(sublist.getNumFormat().getCode()) {
+			switch(sublist.getNumFormat().getValue()) {
 			case 2:
 				bulletType = "decimal";
 				break;
@@ -567,7 +567,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 		// has no preceding paragraph; otherwise it is 1em.
 		if (stateProps == null || paraProps.getSpacing().getBefore().intValue() != stateProps.getSpacing().getBefore().intValue()) {
 			String spacing;
-			if (paraProps.getElementPara() != null && paraProps.getSpacing().getBeforeAuto() != null && paraProps.getSpacing().getBeforeAuto()) {
+			if (paraProps.getElementPara() != null && paraProps.getSpacing().getAutoBefore() != null && paraProps.getSpacing().getAutoBefore()) {
 				if ((paraProps.getElementPara().getParentOfType(15) != null && paraProps.getElementPara().getPrev() instanceof ElementPara == false) || paraProps.getElementPara().getPrev() == null)
 					spacing = "0em";
 				else
@@ -582,7 +582,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 		}
 		if (stateProps == null || paraProps.getSpacing().getAfter().intValue() != stateProps.getSpacing().getAfter().intValue()) {
 			String spacing;
-			if (paraProps.getSpacing().getAfterAuto() != null && paraProps.getSpacing().getAfterAuto()) {
+			if (paraProps.getSpacing().getAutoAfter() != null && paraProps.getSpacing().getAutoAfter()) {
 				if (paraProps.getElementPara() != null && (paraProps.getElementPara().getParentOfType(15) != null) && (paraProps.getElementPara().getPrev() instanceof ElementPara == false))
 					spacing = "0em";
 				else
@@ -668,12 +668,12 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         boolean write = true;
         int left =(paraProps.getIndent().getLeft() != null ? paraProps.getIndent().getLeft() : 0);
-        int first = (paraProps.getIndent().getFirst() != null ? paraProps.getIndent().getFirst() : 0);
+        int first = (paraProps.getIndent().getFirstLine() != null ? paraProps.getIndent().getFirstLine() : 0);
         int paraIndent = (first - left);
         if (stateProps != null) {
             write = false;
             int statLeft = (stateProps.getIndent().getLeft() != null ? stateProps.getIndent().getLeft() : 0);
-            int stateFirst = (stateProps.getIndent().getFirst() != null ? stateProps.getIndent().getFirst() : 0);           
+            int stateFirst = (stateProps.getIndent().getFirstLine() != null ? stateProps.getIndent().getFirstLine() : 0);           
             int stateIndent = (stateFirst - statLeft);
             if (stateIndent != paraIndent)
                 write = true;
@@ -703,7 +703,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     		br = "\n";
     	StringBuilder tempBuf = new StringBuilder();
 
-		if (tableProps.widthSpec.getValue() != null && tableProps.widthSpec.getValue() > 0) {
+		if (tableProps.widthSpec.getWidth() != null && tableProps.widthSpec.getWidth() > 0) {
 			if (tableProps.widthSpec.getType() == 'd') {
 				tempBuf.append("width:").append(UnitConverter.twipsToPixels(tableProps.getTwipsWidth(), cssDpi)).append("px;").append(br);
     			if (isStyleChanged(tag, tempBuf))
@@ -712,7 +712,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 			} else if (tableProps.widthSpec.getType() == 'p') {
 				// A percentage width is stored in fiftieths of a percent, so 5000 is written as
 				// 100%. Integer division drops any fraction.
-				tempBuf.append("width:").append(tableProps.widthSpec.getValue()/50).append("%;").append(br);
+				tempBuf.append("width:").append(tableProps.widthSpec.getWidth()/50).append("%;").append(br);
     			if (isStyleChanged(tag, tempBuf))
     				styleBuf.append(tempBuf);
     			tempBuf.setLength(0);
@@ -799,7 +799,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     		br = "\n";
         if (cellProps.widthSpec.getType() != null) {
         	if (cellProps.widthSpec.getType() == 'p')
-        		styleBuf.append("width:").append(cellProps.widthSpec.getValue()/50).append("%;").append(br);
+        		styleBuf.append("width:").append(cellProps.widthSpec.getWidth()/50).append("%;").append(br);
         	else if (cellProps.widthSpec.getType() == 'd' && cellProps.getTwipsWidth() > 0)
         		styleBuf.append("width:").append(UnitConverter.twipsToPointString(cellProps.getTwipsWidth() - cellProps.resolvePadding().getLeft() - cellProps.resolvePadding().getRight())).append(";").append(br);
         }
@@ -1213,7 +1213,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         if (border.getColor() != null)
-            styleBuf.append("#").append(border.getColor().resolveColor(document3.getHeader().getTheme(), null).getValue());
+            styleBuf.append("#").append(border.getColor().resolve(document3.getHeader().getTheme(), null).getValue());
         else
             styleBuf.append("#000000");
         styleBuf.append(";").append(br);
@@ -1408,7 +1408,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     	writer.write("<img src=\"");
         writer.write(imgSrc + "\"");
     
-        switch (pict.getAlign().getCode()) {
+        switch (pict.getHorzAlign().getValue()) {
         case 'c':
             // No space is written before class, so it follows the closing quote of src directly.
             writer.write("class=\"centered\"");
@@ -1648,8 +1648,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // A paragraph with bullet index 0 and both auto spacings explicitly false writes nothing.
         // Both auto flags must be non-null for this to apply.
         if (elem.getBulletIndex() == 0 && 
-        		elem.getParaProps().getSpacing().getBeforeAuto() != null && elem.getParaProps().getSpacing().getBeforeAuto() == false && 
-        		elem.getParaProps().getSpacing().getAfterAuto() != null && elem.getParaProps().getSpacing().getAfterAuto() == false)
+        		elem.getParaProps().getSpacing().getAutoBefore() != null && elem.getParaProps().getSpacing().getAutoBefore() == false && 
+        		elem.getParaProps().getSpacing().getAutoAfter() != null && elem.getParaProps().getSpacing().getAutoAfter() == false)
         	return;
 
         ParaStyle sty = document3.getHeader().getStyleByName(elem.getParaProps().getParentName());

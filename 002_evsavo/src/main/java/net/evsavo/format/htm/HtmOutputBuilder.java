@@ -53,7 +53,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
         // write the page header, only when writing the full file and headers & footers are requested.
         if (this.fullFile && this.getProcessHtml().getHeadersFooters()) {
             // Only the first page header is written, once, at the top of the body.
-            PageHeader header = this.document3.getHeader().getPageHeaders().getPageHeader(0);
+            PageHeader header = this.document3.getHeader().getSection().getHeader(0);
             DocumentRenderer2 renderer = new DocumentRenderer2(header.getBody(), this, null);
             renderer.renderAll(true);
         }
@@ -77,7 +77,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
     protected void writeBodyExtras(StringBuilder bldr) throws IOException {
         // size must be 1-7, face must be valid font name.
         bldr.append("<basefont size=\"2\" face=\"" +
-                this.document3.getHeader().findFontByName(this.document3.getHeader().getDefaultChar().resolveFont().getFontKey()).getFaceName() + "\">\r\n");
+                this.document3.getHeader().findFontByName(this.document3.getHeader().getDefaultChar().resolveFont().getFontKey()).getDisplayName() + "\">\r\n");
     }
 
 
@@ -148,9 +148,9 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
             // font tag is outside of everything (except current paragraph).
             this.writer.write("<font size=\"" + toHtmlFontSize(elem.getEffectiveFontSize()) + "\" face=\"" +
-                    this.document3.getHeader().findFontByName(elem.resolveFont().getFontKey()).getFaceName() + "\" color=\"");
+                    this.document3.getHeader().findFontByName(elem.resolveFont().getFontKey()).getDisplayName() + "\" color=\"");
             if (elem.getForeColor() != null)
-                this.writer.write("#" + elem.getForeColor().toRgb(this.document3.getHeader().getTheme(), null).getValue() + "\">");
+                this.writer.write("#" + elem.getForeColor().resolve(this.document3.getHeader().getTheme(), null).getValue() + "\">");
             else
                 this.writer.write("#000000\">");
             this.pushTag(FONT_TAG);
@@ -187,14 +187,14 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
                 // When the new paragraph continues the same list, lists are closed only down to
                 // the level above its own, so the list it belongs to stays open.
                 if (elem.getParaProps().isContinued() && this.currentPara.getParaProps().getList() != null &&         // endLevel controls if go to this level but not past it.
-                        this.currentPara.getParaProps().getList().getId() == elem.getParaProps().getList().getId())
+                        this.currentPara.getParaProps().getList().getListId() == elem.getParaProps().getList().getListId())
                     endLevel = elem.getParaProps().getLevel() + 1;
 
                 // Lists close from the previous paragraph's level downward; with endLevel -1 every
                 // level down to 0 is closed.
                 for (int levelOn = this.currentPara.getParaProps().getLevel(); levelOn > endLevel; levelOn--) {
                     // Each level is looked up so the matching ol or ul end tag is written.
-                    boolean ordered = this.document3.getHeader().getListLevelDef(this.currentPara.getParaProps().getList().getId(), levelOn).isOrdered();
+                    boolean ordered = this.document3.getHeader().getParaSubList(this.currentPara.getParaProps().getList().getListId(), levelOn).hasPositions();
                     if (ordered) {
                         this.closeTagsOfType(8, false);
                         this.writer.write("</ol>");
@@ -215,17 +215,17 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
             // A list item is reused only for the same list id at the same level; otherwise a new
             // list is opened.
             boolean reuseList = this.currentPara != null && this.currentPara.getParaProps().getList() != null &&
-                    this.currentPara.getParaProps().getList().getId() == elem.getParaProps().getList().getId() &&
+                    this.currentPara.getParaProps().getList().getListId() == elem.getParaProps().getList().getListId() &&
                     this.currentPara.getParaProps().getLevel() == elem.getParaProps().getLevel();
             if (reuseList) {
                 this.writer.write("<li>");
                 this.pushTag(LIST_ITEM_TAG);
             } else {
-                boolean ordered = this.document3.getHeader().getListLevelDef(elem.getParaProps().getList().getId(), elem.getParaProps().getLevel()).isOrdered();
+                boolean ordered = this.document3.getHeader().getParaSubList(elem.getParaProps().getList().getListId(), elem.getParaProps().getLevel()).hasPositions();
                 if (ordered) {
                     // Format types 4, 5, 7 and 8 map to HTML list types a, i, A and I; any other
                     // type uses the default numbering.
-                    switch (this.document3.getHeader().getListLevelDef(elem.getParaProps().getList().getId(), elem.getParaProps().getLevel()).getNumberFormat().getFormatType()) {
+                    switch (this.document3.getHeader().getParaSubList(elem.getParaProps().getList().getListId(), elem.getParaProps().getLevel()).getNumFormat().getValue()) {
                         case 4:
                             this.writer.write("<ol TYPE=\"a\"><li>");
                             break;
@@ -257,7 +257,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
         // Every paragraph starts without a font tag, so the first character of it writes one.
         this.needFontTag = true;
-        if (elem.getParaProps().getJustify().getJustifyCode() == 'c') {
+        if (elem.getParaProps().getJustification().getValue() == 'c') {
             // Centered paragraphs are wrapped in a center tag; other justifications add nothing.
             this.writer.write("<center>");
             this.pushTag(CENTER_TAG);

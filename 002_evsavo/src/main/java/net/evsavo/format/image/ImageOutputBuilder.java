@@ -31,6 +31,9 @@ public class ImageOutputBuilder extends Graphics2DOutputBuilder
    */
   public static final List<String> FORMAT_NAMES = Collections.unmodifiableList(Arrays.asList(null, "png", "jpg", "tif", "bmp", "gif", null, null, null, null, "svg", null, "eps"));
 
+  /** The bitmap formats among FORMAT_NAMES, by format code. */
+  public static final java.util.Map<Integer, String> BITMAP_FORMATS = java.util.Map.of(1, "png", 2, "jpg", 3, "tif", 4, "bmp", 5, "gif");
+
   /**
    * Create an ImageBuilder.
    *

@@ -134,6 +134,16 @@ public class NumberFormatter2
         return partThree.format(v);
     }
 
+    /**
+     * Format one date.
+     * @param d the date
+     * @return Formatted date.
+     */
+    public FormatResult formatDate(Date d)
+    {
+        return format((Object) d);
+    }
+
     // Suppresses the space padding for '?' placeholders (applies to single-section codes)
     public void disablePadding()
     {

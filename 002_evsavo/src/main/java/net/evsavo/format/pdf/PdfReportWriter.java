@@ -561,12 +561,12 @@ public class PdfReportWriter extends PdfFontMapper {
         // Link type 1 is a local mark inside this document; every other type is used as an
         // external target.
         if (link.getLinkType() != 1) {
-            action = new PdfAction(link.getTarget().trim());
+            action = new PdfAction(link.getUrl().trim());
         } else {
-            action = PdfAction.gotoLocalPage(link.getTarget().trim(), false);
+            action = PdfAction.gotoLocalPage(link.getUrl().trim(), false);
         }
         chnk.setAction(action);
-        chnk.setAccessibleAttribute(PdfName.ALT, new PdfString("A hyperlink to " + link.getTarget().trim()));
+        chnk.setAccessibleAttribute(PdfName.ALT, new PdfString("A hyperlink to " + link.getUrl().trim()));
     }
 
     public void addMark(ElementMark elem, int xMark, int yMark, int tocOn, String[] tocText) {
@@ -624,14 +624,14 @@ public class PdfReportWriter extends PdfFontMapper {
      * @param defaultDPI DPI used to convert twips into pixels.
      */
     public Image drawPicture(ElementPict elem, RectangleInt crop, int defaultDPI, ElementLink linkOn, int level) throws IOException {
-        if (elem.getPdfData() != null) {
+        if (elem.getPdf() != null) {
             // we're embedding an out-of-band PDF in this document
-            PdfReader reader = new PdfReader(new ByteArrayInputStream(elem.getPdfData()));
+            PdfReader reader = new PdfReader(new ByteArrayInputStream(elem.getPdf()));
 
             com.itextpdf.text.pdf.PdfImportedPage page = null;
             page = pdfWriter.getImportedPage(reader, 1);
             if (pdfUA)
-                page.setAccessibleAttribute(PdfName.ALT, new PdfString(elem.getAltText()));
+                page.setAccessibleAttribute(PdfName.ALT, new PdfString(elem.getDescription()));
             float height = pdfDocument.getPageSize().getHeight();
             // The bottom edge is the page height minus the element's top plus its height, all
             // converted from twips.
@@ -639,13 +639,13 @@ public class PdfReportWriter extends PdfFontMapper {
             return null;
         }
 
-        Image img = getPictureImage(elem, elem.getImageIndex(), defaultDPI);
+        Image img = getPictureImage(elem, elem.getCacheIndex(), defaultDPI);
         if (linkOn != null) {
             PdfAction action;
             if (linkOn.getLinkType() != 1) {
-                action = new PdfAction(linkOn.getTarget());
+                action = new PdfAction(linkOn.getUrl());
             } else {
-                action = PdfAction.gotoLocalPage(linkOn.getTarget(), false);
+                action = PdfAction.gotoLocalPage(linkOn.getUrl(), false);
             }
             // The link area is the image's placed rectangle, so the image must already be
             // positioned by getPictureImage.
@@ -712,8 +712,8 @@ public class PdfReportWriter extends PdfFontMapper {
         int total_height_twips = shape.getHeight() + lwTwips;
         int maxArrowHeight = 0;
         if (shape.hasArrows()) {
-            maxArrowHeight = UnitConverter.emuToTwips((float)Math.max(shape.getHeadArrow().getHeight(), shape.getTailArrow().getHeight()));
-            int maxArrowWidth = UnitConverter.emuToTwips((float)Math.max(shape.getHeadArrow().getWidth(), shape.getTailArrow().getWidth()));
+            maxArrowHeight = UnitConverter.emuToTwips((float)Math.max(shape.getHeadEnd().getHeight(), shape.getTailEnd().getHeight()));
+            int maxArrowWidth = UnitConverter.emuToTwips((float)Math.max(shape.getHeadEnd().getWidth(), shape.getTailEnd().getWidth()));
             total_height_twips += maxArrowHeight;
             total_width_twips += maxArrowWidth;
         }
@@ -736,7 +736,7 @@ public class PdfReportWriter extends PdfFontMapper {
             if (shape.isArtifact())
                 template.setRole(PdfName.ARTIFACT);
             else {
-                template.setAccessibleAttribute(PdfName.ALT, new PdfString(shape.getAltText()));
+                template.setAccessibleAttribute(PdfName.ALT, new PdfString(shape.getDescription()));
                 template.setAccessibleAttribute(LayoutName.placement, LayoutName.block);
             }
         }
@@ -907,7 +907,7 @@ public class PdfReportWriter extends PdfFontMapper {
         }
         checkbox.setBorderWidth(1);
         // The border and text use the character's fore color, or black when none is set.
-        java.awt.Color javaColor = form.getChar().getForeColor() != null ? new java.awt.Color(form.getChar().getForeColor().getColor().getRgb()) : java.awt.Color.black;
+        java.awt.Color javaColor = form.getChar().getForeColor() != null ? new java.awt.Color(form.getChar().getForeColor().getRgb().getColor()) : java.awt.Color.black;
         BaseColor itextColor = CheckBoxSymbols.toBaseColor(javaColor);
         checkbox.setBorderColor(itextColor);
         checkbox.setTextColor(itextColor);
@@ -998,7 +998,7 @@ public class PdfReportWriter extends PdfFontMapper {
     }
 
     public void addBackgroundImage(int defaultDPI, ElementSection sectOn) throws IOException {
-        Image img = convertDocHeaderPicture(this.document.getHeader(), sectOn.getBackgroundPicture().getPictureIndex().intValue(), sectOn.getPaperWidth().getValue(), sectOn.getPaperHeight().getValue(), defaultDPI);
+        Image img = convertDocHeaderPicture(this.document.getHeader(), sectOn.getBackground().getPictureIndex().intValue(), sectOn.getPaperWidth().getValue(), sectOn.getPaperHeight().getValue(), defaultDPI);
 
         // A wide image is scaled to the page height and a tall one to the page width, so the page
         // is always covered and the image is centered with the overhang cut off equally on both
@@ -1050,13 +1050,13 @@ public class PdfReportWriter extends PdfFontMapper {
      * @param dpi  DPI to use for the conversion.
      */
     private static Image convertPictElement(DocHeader docHeader, ElementPict elem, int imageWidthTwips, int imageHeightTwips, int dpi) throws IOException {
-        DocHeader.PictData pict = docHeader.getPicture(elem.getImageIndex());
+        DocHeader.PictData pict = docHeader.getPicture(elem.getCacheIndex());
         // Metafiles are converted through the header picture path; other images use the element's
         // own decoded image.
         if (HtmlImage.isMetafile(pict.getType()))
-            return convertDocHeaderPicture(docHeader, elem.getImageIndex(), imageWidthTwips, imageHeightTwips, dpi);
+            return convertDocHeaderPicture(docHeader, elem.getCacheIndex(), imageWidthTwips, imageHeightTwips, dpi);
 
-        FullImage fi = elem.getFullImage(docHeader);
+        FullImage fi = elem.getCroppedImage(docHeader);
         RectangleInt rectImage = elem.getImageRect();
         return toItextImage(rectImage.getWidth(), rectImage.getHeight(), dpi, fi);
     }
@@ -1085,7 +1085,7 @@ public class PdfReportWriter extends PdfFontMapper {
      */
     public int getTextWidth(ElementChar bulletChar, String text) {
         try {
-            BaseFont bf = getFont(bulletChar.getFontDef().getFaceName(), bulletChar.isBold(), bulletChar.isItalic(), bulletChar.getFontSize(), true, isLatin1Text(text)).getBaseFont();
+            BaseFont bf = getFont(bulletChar.getFontName(), bulletChar.isBold(), bulletChar.isItalic(), bulletChar.getFontSize(), true, isLatin1Text(text)).getBaseFont();
             // Without small caps, or for empty text, the whole string is measured in one call.
             if (!bulletChar.isSmallCaps() || text.length() == 0)
                 return (int)(bf.getWidthPoint(text, bulletChar.getEffectiveFontSize() / 2.0f) * 20);

@@ -968,7 +968,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         }
         UnderlineProperty underline = chr.getEffectiveUnderline();
         if (underline.getType() != 0) {
-            BaseColor itextColor = underline.getColor().resolve(output.document.getTheme().getColorScheme(), /*def*/null).getITextColor();
+            BaseColor itextColor = underline.getColor().resolve(output.document.getHeader().getTheme(), /*def*/null).getITextColor();
             float underDblWidth = 9f;
             float underThickWidth = 31f;
             float underSnglWidth = 17f;
@@ -1061,7 +1061,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
 
         UnderlineProperty underline = chr.getEffectiveUnderline();
         if (underline.getType() != 0) {
-            BaseColor color = underline.getColor().resolve(output.document.getTheme().getColorScheme(), /*def*/null).getITextColor();
+            BaseColor color = underline.getColor().resolve(output.document.getHeader().getTheme(), /*def*/null).getITextColor();
             // Underline thickness scales with size, and 24 gives a factor of 1. At size 48, a
             // single underline is 34 twips (1.7 points) thick. Offsets below the baseline do not
             // scale.
@@ -1195,7 +1195,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
 
     protected int getRunDirection(ElementChar runProps)
     {
-        if(runProps.isRightToLeft())
+        if(!runProps.isLtr())
             return PdfWriter.RUN_DIRECTION_RTL;
         return PdfWriter.RUN_DIRECTION_LTR;
     }

@@ -289,11 +289,11 @@ public class TxtOutputBuilder extends OutputBuilder
             throws IOException, OutputLimitationException
     {
         // nothing is accepted in mode 2.
-        if (getIterator().getMode() == 2)
+        if (getIterator().getStoryMode() == 2)
             return (false);
 
         // outside the normal mode elements are only accepted when headers are shown.
-        if ((getIterator().getMode() != 0) && !getProcess().isShowHeaders())
+        if ((getIterator().getStoryMode() != 0) && !getProcess().isShowHeaders())
             return (false);
 
         return (true);
@@ -505,7 +505,7 @@ public class TxtOutputBuilder extends OutputBuilder
     private void placeText(ElementDisplay elem, String text)
     {
         // only in normal mode
-        if (getIterator().getMode() != 0)
+        if (getIterator().getStoryMode() != 0)
             return;
 
         // skip hidden text
@@ -592,7 +592,7 @@ public class TxtOutputBuilder extends OutputBuilder
 
         // A font charset of zero means the text is sent as single bytes; the low 8 bits of each
         // char are kept.
-        if (document4.getHeader().findFontByName(currentChar.resolveFont().getFontName()).getCharset() != 0)
+        if (document4.getHeader().findFontByName(currentChar.resolveFont().getFontName()).getCharSet() != 0)
             line.append(text);
         // some symbol (no pun intended) fonts use unicode chars 0-255 for some special characters (like a star),
         // and then expect us to send these on as single junk character with these values.

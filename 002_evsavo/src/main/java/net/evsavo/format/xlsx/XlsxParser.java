@@ -92,20 +92,18 @@ import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.BaseFormat;
-import net.evsavo.format.FormatContext;
 import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.OpenXmlPackage;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.Relationships;
 import net.evsavo.format.ReportHandler;
-import net.evsavo.format.Table;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.drawingml.DrawingMLParser;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.CellRange;
+import net.evsavo.util.SpreadsheetRefs.CellRange;
 import net.evsavo.util.FileUtils2;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.util.LocaleParser;
@@ -126,18 +124,6 @@ import org.apache.commons.io.IOUtils;
  * nesting. An instance carries parse state, so one parse runs at a time.
  */
 public class XlsxParser extends ReportHandler {
-
-
-
- private class DescriptionHandler extends ElementHandler {
-
-	 @Override
-	 public void characters(XlsxParser parser, String qName, String text) {
-		 // Text may arrive in several calls, so each piece is appended to the header text rather
-		 // than replacing it.
-		 parser.document.getHeader().setText(parser.document.getHeader().getText() + text);
-	 }
- }
 
 
  private class FontIndexHandler extends ElementHandler {
@@ -222,7 +208,7 @@ public class XlsxParser extends ReportHandler {
 		 super.startElement(parser, qName, attrs);
 
 		 // This stays true until this element's own end resets it.
-		 parser.inDrawing = true;
+		 parser.inStyleSheet = true;
 		 // Child elements are then handled by rowHandlers.
 		 parser.setProcs(rowHandlers);
 	 }
@@ -230,7 +216,7 @@ public class XlsxParser extends ReportHandler {
 	 @Override
 	 void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
 		 super.endElement(parser, qName);
-		 parser.inDrawing = false;
+		 parser.inStyleSheet = false;
 	 }
  }
 
@@ -291,7 +277,7 @@ public class XlsxParser extends ReportHandler {
 		 parser.currentProps().listBody = parser.document.getBody();
 		 // sheetIndex comes from setProgress and must be set before the sheet element starts.
 		 final ElementWorkbook.Sheet sheet = parser.document.getHeader().getWorkbook().getSheet(parser.sheetIndex);
-		 parser.worksheet = new ElementWorksheet(parser.document.getHeader(), sheet.getId());
+		 parser.worksheet = new ElementWorksheet(parser.document.getHeader(), sheet.getName());
 		 parser.worksheet.setName(sheet.getName());
 		 // The worksheet is added both to the body list and to the header's element list.
 		 parser.currentProps().listBody.append(parser.worksheet);
@@ -512,7 +498,7 @@ public class XlsxParser extends ReportHandler {
 
  private Map<Integer, ElementCellProps> cellPropsByIndex = new HashMap<Integer, ElementCellProps>();
 
-    private XmlElement2 currentElement;
+    private net.evsavo.util.xml.XmlElement2 currentElement;
 
  private ListWrapper bodyList = new ListWrapper();
 
@@ -650,7 +636,7 @@ public class XlsxParser extends ReportHandler {
 
 
  @Override
- public net.evsavo.format.OpenXmlPackage getZipFile() { return zipFile; }
+ public net.evsavo.format.OpenXmlPackage getPackage() { return zipFile; }
 
 
  @Override
@@ -659,7 +645,7 @@ public class XlsxParser extends ReportHandler {
 	 // data is not added.
 	 if (bookmarks.containsKey(filename))
 		 return bookmarks.get(filename);
-	 int pictureIndex = document.getHeader().addImage(filename, HtmlImage.stringToTypeNoError(filename), data, false);
+	 int pictureIndex = document.getHeader().addPicture(filename, HtmlImage.stringToTypeNoError(filename), data, false);
 	 bookmarks.put(filename, pictureIndex);
 	 return pictureIndex;
  }
@@ -823,30 +809,29 @@ public class XlsxParser extends ReportHandler {
  }
 
 
+   public class DrawingInfo
+   {
+      public String name;
+      public net.evsavo.document.element.ElementPict pict = new net.evsavo.document.element.ElementPict();
+      public net.evsavo.document.PointInt topLeft;
+      public net.evsavo.document.PointInt bottomRight;
+      public net.evsavo.document.PointInt extent;
 
- // //////////////////////////////////////////////////////////////////////////////////
- // DRAWING information
- // //////////////////////////////////////////////////////////////////////////////////
- public class DrawingInfo {
-	 public String name;
-	 public net.evsavo.document.element.ElementPict pict;
-	 public PointInt topLeft, bottomRight, extent;
-	 ElementDrawing drawing;
+      ElementDrawing drawing;
 
-	 /**
-	  * A new picture has zero padding, all three points at (0, 0), and no drawing attached.
-	  */
-	 public DrawingInfo() {
-		 pict = new net.evsavo.document.element.ElementPict();
-		 pict.horzRelativeFrom = new net.evsavo.document.element.drawing.HorizontalRelativeFrom((byte) 2);
-		 pict.vertRelativeFrom = new net.evsavo.document.element.drawing.RelativeFrom((byte) 2);
-		 pict.setPadding(0, 0, 0, 0);
-		 topLeft = new PointInt(0, 0);
-		 bottomRight = new PointInt(0, 0);
-		 extent = new PointInt(0, 0);
-		 drawing = null;
-	 }
- }
+      /**
+       * Offsets, crop insets and all three points start at zero, and no drawing is attached yet.
+       */
+      public DrawingInfo() {
+         pict.posX2 = new net.evsavo.document.element.drawing.HorizontalRelativeFrom((byte) 2);
+         pict.posY2 = new net.evsavo.document.element.drawing.RelativeFrom((byte) 2);
+         pict.setCropInsets(0, 0, 0, 0);
+         topLeft = new net.evsavo.document.PointInt(0, 0);
+         bottomRight = new net.evsavo.document.PointInt(0, 0);
+         extent = new net.evsavo.document.PointInt(0, 0);
+         drawing = null;
+      }
+   }
 
 
  /**
@@ -902,15 +887,15 @@ public class XlsxParser extends ReportHandler {
 					 continue;
 				 }
 
-				 net.evsavo.env.xml.XmlElement2 destElement = srcElement.cloneElement();
-				 String strId = destElement.getAttribute("id");
+				 net.evsavo.env.xml.XmlElement2 destElement = srcElement.copy();
+				 String strId = destElement.getAttributeValue("id");
 
 				 String strNewValue = Integer.toString(entry.getKey());
 				 // The shape was found by its exact id, so that id always ends with the original
 				 // number, and only that suffix is replaced. For example, "_x0000_s1025" remapped
 				 // from 1025 to 1030 becomes "_x0000_s1030".
 				 strId = strId.substring(0, strId.length() - strOrigValue.length()) + strNewValue;
-				 destElement.setAttribute("id", strId);
+				 destElement.addAttributeChecked("id", strId);
 
 				 ((net.evsavo.env.xml.XmlElement2) srcElement.getParent()).insertAfter(srcElement, destElement);
 			 }
@@ -999,7 +984,7 @@ public class XlsxParser extends ReportHandler {
         corePropsHandlers.put("dc:description", new CaptionAppendHandler());
         corePropsHandlers.put("dc:keywords", new AuthorHandler());
         corePropsHandlers.put("dc:subject", new FontColorHandler2());
-        corePropsHandlers.put("dc:title", new DescriptionHandler());
+        corePropsHandlers.put("dc:title", new TitleHandler());
         // workbook
         fontHandlers = new HashMap<String, ElementHandler>();
         drawingHandlers2 = new HashMap<String, ElementHandler>();
@@ -1018,7 +1003,7 @@ public class XlsxParser extends ReportHandler {
         rowHandlers.put("x:numFmts", new HyperlinkHandler2());
         rowHandlers.put("x:fonts", new CellStyleHandler2());
         rowHandlers.put("x:fills", new ProtectionHandler());
-        rowHandlers.put("x:cellStyleXfs", new CellStyleXfsHandler());
+        rowHandlers.put("x:cellStyleXfs", new CellXfStartHandler());
         rowHandlers.put("x:cellXfs", new CellXfHandler());
         rowHandlers.put("x:cellStyles", new DxfsHandler());
         rowHandlers.put("x:dxf", new CellStyleXfHandler());
@@ -1169,7 +1154,7 @@ public class XlsxParser extends ReportHandler {
         sheetFormatHandlers.put("x:sheetPr", new ColorsHandler());
         sheetFormatHandlers.put("x:sheetViews", new SheetViewsHandler());
         sheetFormatHandlers.put("x:sheetFormatPr", new SheetFormatHandler());
-        sheetFormatHandlers.put("x:cols", new PageSetupHandler());
+        sheetFormatHandlers.put("x:cols", new ColsHandler());
         sheetFormatHandlers.put("x:dimension", new DimensionHandler());
         sheetFormatHandlers.put("x:sheetData", new TableHandler());
         sheetFormatHandlers.put("x:hyperlinks", new ListProcsHandler());
@@ -1248,14 +1233,14 @@ public class XlsxParser extends ReportHandler {
         // With no package, the fallback value 9 is what goes into the document header.
         compressionLevel = zipFile != null ? zipFile.getFileType() : 9;
         document = new Document();
-        document.getHeader().setFileType(compressionLevel);
+        document.getHeader().setFormat(compressionLevel);
         document.getHeader().setSpreadsheet(true);
-        document.getHeader().setList(headerList);
+        document.getHeader().setAllStructures(headerList);
         cellPending = false;
         contextStack = new ArrayList<HandlerEntry>();
         lineNumber = 0;
         // -1 means no subtree is being skipped; see startElement.
-        colNumber = -1;
+        skipDepth = -1;
         currentHandler = null;
         tableStyles2 = new ArrayList<TableStyle>();
         currentList = new ListWrapper();
@@ -1294,7 +1279,7 @@ public class XlsxParser extends ReportHandler {
 
 
     @Override
-    public void reset() {
+    public void cleanup() {
         // Clears only the list, the context stack and the font measurer. Workbook data, handler
         // maps and counters such as lineNumber keep their values.
         currentList.clear();
@@ -1310,19 +1295,19 @@ public class XlsxParser extends ReportHandler {
 
 
     @Override
-    public void setProcessReport(ProcessReport proc) {
+    public void setReport(ProcessReport proc) {
         report = proc;
     }
 
 
     @Override
-    public ProcessReport getProcessReport() {
+    public ProcessReport getReport() {
         return report;
     }
 
 
     @Override
-    public void parse(InputStream in) throws TemplateParseException, IOException {
+    public void parseTemplate(InputStream in) throws TemplateParseException, IOException {
         OpenXmlPackage existingParser = zipFile;
         try {
             // The value 9 is the same one the constructor falls back to when no package is given.
@@ -1381,7 +1366,7 @@ public class XlsxParser extends ReportHandler {
      * @param handler The open stream with a reader.
      */
     @Override
-    public void beginContentType(XmlSaxHandler handler) {
+    public void startDocument(XmlSaxHandler handler) {
         xmlReader = handler;
         String contentType = getContentType();
         // A known content type opens a context entry carrying its handler map. endParse pops only
@@ -1398,7 +1383,7 @@ public class XlsxParser extends ReportHandler {
 
 
     @Override
-    public void endParse() {
+    public void endDocument() {
         // pad each worksheet's columns out to the cell count of the first row of the table that follows it
         ElementWorksheet sheet = null;
         // si counts worksheets only, not tables or other body elements. firstSheetIndex and
@@ -1453,7 +1438,7 @@ public class XlsxParser extends ReportHandler {
     @Override
     public void startElement(String namespaceURI, String lName, String qName, SaxAttributes attrs) throws TinyException {
         try {
-            String name = getQualifiedName(namespaceURI, lName);
+            String name = qualifyName(namespaceURI, lName);
             // The name list, element count, context entry and attribute tree are updated before
             // the skip test. Elements inside skipped subtrees are therefore still tracked, and
             // getCurrentPath and getElementCount include them.
@@ -1467,7 +1452,7 @@ public class XlsxParser extends ReportHandler {
             // skipped subtree.
             if (name.equals("x:table"))
                 addTable(attrs);
-            XmlElement2 element = new XmlElement2(name);
+            net.evsavo.util.xml.XmlElement2 element = new net.evsavo.util.xml.XmlElement2(name);
             copyAttributes(attrs, element);
             attrStack.add(element);
             // The first element becomes the root because currentElement starts null. Every later
@@ -1482,7 +1467,7 @@ public class XlsxParser extends ReportHandler {
             else if (name.equals("mc:Fallback"))
                 markupCompatState = STATE_DONE;
             // inside an unhandled element: skip its children
-            if (colNumber != -1 && contextStack.size() >= colNumber)
+            if (skipDepth != -1 && contextStack.size() >= skipDepth)
                 return;
             // listIterator(size - 1) followed by previous() first yields the entry at size - 2, so
             // the element's own just-pushed entry is skipped and the search starts at its parent.
@@ -1502,13 +1487,13 @@ public class XlsxParser extends ReportHandler {
                             // The depth includes this element, so its children at depth + 1
                             // satisfy the skip test. An unmatched a:, xdr:, mc: or other-prefixed
                             // element does not set it, and its children are still looked up.
-                            colNumber = contextStack.size();
+                            skipDepth = contextStack.size();
                         }
                     }
                     return;
                 }
-                currentName = name;
-                // currentName is set just before the handler runs, so the handler sees the name it
+                currentName2 = name;
+                // currentName2 is set just before the handler runs, so the handler sees the name it
                 // was matched on.
                 currentHandler.startElement(this, name, new NamespaceAttributes(attrs));
                 return;
@@ -1549,14 +1534,14 @@ public class XlsxParser extends ReportHandler {
          filename = filename.substring(index + 3);
       filename = "xl/" + filename; // make the name relative to the root so we can find it in the file
 
-      // imageIndexes is keyed by the prefixed name, so each part is read and added to the header
+      // bookmarks is keyed by the prefixed name, so each part is read and added to the header
       // at most once.
-      if (imageIndexes.containsKey(filename))
+      if (bookmarks.containsKey(filename))
          return;
 
       byte[] data = zipFile.getPartData(filename);
-      int ind = document.getDocHeader().addPicture(filename, net.evsavo.format.htm.HtmlImage.stringToTypeNoError(filename), data, false);
-      imageIndexes.put(filename, ind);
+      int ind = document.getHeader().addPicture(filename, net.evsavo.format.htm.HtmlImage.stringToTypeNoError(filename), data, false);
+      bookmarks.put(filename, ind);
    }
 
 
@@ -1567,49 +1552,6 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-
-   private class AuthorTextHandler extends ElementHandler {
-      @Override
-      public void characters(XlsxParser parser, String qName, String text) {
-         // Text may arrive in several chunks, so each chunk is appended to the value already
-         // stored. The same holds for the other property text handlers.
-         parser.document.getDocHeader().setAuthor(parser.document.getDocHeader().getAuthor() + text);
-      }
-   }
-
-
-   private class DescriptionTextHandler extends ElementHandler {
-      @Override
-      public void characters(XlsxParser parser, String qName, String text) {
-         parser.document.getDocHeader().setDescription(parser.document.getDocHeader().getDescription() + text);
-      }
-   }
-
-
-   private class KeywordsTextHandler extends ElementHandler {
-      @Override
-      public void characters(XlsxParser parser, String qName, String text) {
-         parser.document.getDocHeader().setKeywords(parser.document.getDocHeader().getKeywords() + text);
-      }
-   }
-
-
-   private class SubjectTextHandler extends ElementHandler {
-      @Override
-      public void characters(XlsxParser parser, String qName, String text) {
-         parser.document.getDocHeader().setSubject(parser.document.getDocHeader().getSubject() + text);
-      }
-   }
-
-
-   private class TitleTextHandler extends ElementHandler {
-      @Override
-      public void characters(XlsxParser parser, String qName, String text) {
-         parser.document.getDocHeader().setTitle(parser.document.getDocHeader().getTitle() + text);
-      }
-   }
-
-
    private class FontHandler extends ElementHandler {
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
@@ -1617,10 +1559,10 @@ public class XlsxParser extends ReportHandler {
          font.setName(attrs.get("val"));
          // currentFont refers to the value returned by the header, so the family and charset
          // handlers change that object.
-         parser.currentFont = parser.document.getDocHeader().addFontCopy(font);
+         parser.currentFont = parser.document.getHeader().addFontCopy(font);
 
          // The font child handlers are switched in only when the header is not in Excel format.
-         if (!parser.document.getDocHeader().isExcelFormat()) {
+         if (!parser.document.getHeader().isExcelFormat()) {
             parser.setProcs(XlsxParser.this.fontHandlers);
          }
       }
@@ -1721,7 +1663,7 @@ public class XlsxParser extends ReportHandler {
          }
 
          // combine runs with same formatting
-         Element elemLast = parser.currentElement();
+         Element elemLast = parser.lastElement();
          // When the last element has type 3, spanChar is updated in place and fieldChar becomes
          // that object, so nothing new is appended to listBody.
          if ((elemLast != null) && (elemLast.getType() == 3))
@@ -1807,12 +1749,12 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class ItalicHandler extends ElementHandler {
-      @Override
-      public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-         parser.currentProps().fieldChar.setItalic(net.evsavo.document.element.ToggleProp.ON);
-      }
-   }
+    private class ItalicHandler extends ElementHandler {
+        @Override
+        public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
+            handler.italic = parseBool(attrs.get("val"));
+        }
+    }
 
 
    private class UnderlineHandler extends ElementHandler {
@@ -1879,11 +1821,11 @@ public class XlsxParser extends ReportHandler {
 
          // Depends on completeDefaults having set the default character font. If no font has that
          // name, one is built for it.
-         String fontName = document.getDocHeader().getDefaultChar().getFont().getFontName();
+         String fontName = document.getHeader().getDefaultChar().getFont().getFontName();
          net.evsavo.env.DebugException2.breakIf(fontName == null);
-         net.evsavo.document.FontAttributes font = document.getDocHeader().findFontByName(fontName);
+         net.evsavo.document.FontAttributes font = document.getHeader().findFontByName(fontName);
          if (font == null)
-            font = buildFontAttributes(this, fontName);
+            font = createFont(this, fontName);
          style.getCharProps().setFontNames(font.getDisplayName(), null, null, null, null, null, null, null, null);
 
          getDocHeader().addStyle(style);
@@ -1902,14 +1844,12 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class ColumnHandler3 extends ElementHandler
-   {
-      @Override
-      void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
-      {
-         parser.setProcs(XlsxParser.this.headerFooterHandlers);
-      }
-   }
+    private class ColumnHandler3 extends ElementHandler {
+        @Override
+        void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
+            parser.setProcs(XlsxParser.this.rowBreakHandlers);
+        }
+    }
 
 
    private class PushContainerHandler extends ElementHandler {
@@ -1943,7 +1883,7 @@ public class XlsxParser extends ReportHandler {
             parser.worksheet.setBaseColWidth(Integer.parseInt(attrs.get("baseColWidth")));
          // The height is scaled by 20 and truncated, so "12.75" gives 255 and "15" gives 300.
          if (attrs.contains("defaultRowHeight"))
-            parser.worksheet.getDefaultRowHeight().setValue((int)(Float.parseFloat(attrs.get("defaultRowHeight")) * 20));
+            parser.worksheet.setDefaultRowHeight((int)(Float.parseFloat(attrs.get("defaultRowHeight")) * 20));
       }
    }
 
@@ -1964,14 +1904,12 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class FillHandler extends ElementHandler
-   {
-      @Override
-      void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
-      {
-         parser.setProcs(XlsxParser.this.fillHandlers);
-      }
-   }
+    private class FillHandler extends ElementHandler {
+        @Override
+        void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
+            handler.setProcs(pictureHandlers);
+        }
+    }
 
 
    private class CellRefHandler extends ElementHandler
@@ -1988,22 +1926,22 @@ public class XlsxParser extends ReportHandler {
    private void initHandlers() {
       // Each content type maps to the handlers for its root element.
       Map<String, ElementHandler> coreFileProperties = new HashMap<String, ElementHandler>();
-      coreFileProperties.put("cp:coreProperties",  new CorePropertiesHandler());
+      coreFileProperties.put("cp:coreProperties",  new MergeHandler());
 
       Map<String, ElementHandler> styles = new HashMap<String, ElementHandler>();
-      styles.put("x:styleSheet", new StyleSheetHandler());
+      styles.put("x:styleSheet", new FlagScopeHandler());
 
       Map<String, ElementHandler> workbook = new HashMap<String, ElementHandler>();
-      workbook.put("x:workbook", new WorkbookHandler());
+      workbook.put("x:workbook", new DrawingHandler2());
 
       Map<String, ElementHandler> sharedStringTable = new HashMap<String, ElementHandler>();
-      sharedStringTable.put("x:sst", new SharedStringsHandler());
+      sharedStringTable.put("x:sst", new ItalicHandler2());
 
       Map<String, ElementHandler> tableDefinition = new HashMap<String, ElementHandler>();
       tableDefinition.put("x:table", new TableDefHandler());
 
       Map<String, ElementHandler> drawings = new HashMap<String, ElementHandler>();
-      drawings.put("xdr:wsDr", new DrawingsHandler());
+      drawings.put("xdr:wsDr", new CellFontHandler());
 
       Map<String, ElementHandler> worksheet = new HashMap<String, ElementHandler>();
       worksheet.put("x:worksheet", new WorksheetHandler());
@@ -2050,7 +1988,7 @@ public class XlsxParser extends ReportHandler {
    private net.evsavo.document.DocHeader getDocHeader()
    {
       assert (getDocument() != null);
-      return getDocument().getDocHeader();
+      return getDocument().getHeader();
    }
 
 
@@ -2065,7 +2003,7 @@ public class XlsxParser extends ReportHandler {
    {
       // Defaults must be completed before the styles are added, because addStyle reads the default
       // character font.
-      document.getDocHeader().completeDefaults(true, net.evsavo.xmlreport.EvsavoReports.getDefFontSize(getProperties().get("word.version").getValue()));
+      document.getHeader().completeDefaults(true, net.evsavo.xmlreport.EvsavoReports.getDefFontSize(getProperties().get("word.version").getInt()));
       addDefaultStyles();
    }
 
@@ -2090,7 +2028,7 @@ public class XlsxParser extends ReportHandler {
             // the palette RGB plus the same index. Entries with no indexed color keep their
             // original object.
             ElementWorkbook workbook = getWorkbook();
-            for (int ind = 0; ind < workbook.getFillCount(); ind++) {
+            for (int ind = 0; ind < workbook.fillCount(); ind++) {
                Background bkgnd = workbook.getFill(ind);
 
                ColorProperty clrBkgnd = resolveColor(workbook, bkgnd.getBackgroundColor());
@@ -2101,8 +2039,8 @@ public class XlsxParser extends ReportHandler {
                   workbook.setFill(ind, bkgnd.derive(clrPattern, clrBkgnd, null, null, null, null));
             }
 
-            for (int ind = 0; ind < workbook.getBorderCount(); ind++) {
-               CellBorders brdr = workbook.getBorders(ind);
+            for (int ind = 0; ind < workbook.borderCount(); ind++) {
+               CellBorders brdr = workbook.getBorder(ind);
 
                ColorProperty clr = resolveColor(workbook, brdr.getLeft().getColor());
                Border left = clr == null ? null : brdr.getLeft().derive(null, null, clr);
@@ -2125,7 +2063,7 @@ public class XlsxParser extends ReportHandler {
                   workbook.setBorders(ind, brdr.withBorders(left, top, right, bottom, diagonal));
             }
 
-            for (int ind = 0; ind < workbook.getFontCount(); ind++) {
+            for (int ind = 0; ind < workbook.fontCount(); ind++) {
                ExcelFont font = workbook.getFont(ind);
 
                ColorProperty clr = resolveColor(workbook, font.color);
@@ -2218,7 +2156,7 @@ public class XlsxParser extends ReportHandler {
          table.setTrimTrailing(aggressiveTrim);
 
          // The maximum is taken after trimming, so padding matches the trimmed rows.
-         final int maxCells = maxCellCount(table);
+         final int maxCells = getMaxCellCount(table);
 
          // rows short of cells get the missing width and cell count after their last cell
          for (int rowOn = 0; rowOn < table.getRowCount(); rowOn++) {
@@ -2291,18 +2229,18 @@ public class XlsxParser extends ReportHandler {
     public int pickRegion(String text, ElementChar charOn) {
         FontProperty font = charOn.resolveFont();
         int region;
-        if (charOn.ltr && font.getFontName() != null && font.getFontName().equals("Times New Roman") && (font.getPrimaryFont() != null) && (font.getSecondaryFont() != null) && (font.getPrimaryFont().equals(font.getSecondaryFont())))
+        if (charOn.ltr && font.getFontName() != null && font.getFontName().equals("Times New Roman") && (font.getAscii() != null) && (font.getHAnsi() != null) && (font.getAscii().equals(font.getHAnsi())))
             region = 0;
         else
-            region = LocaleParser.detectRegion(text, charOn.ltr, font.getCharset(), "EN-US", "CP1252");
+            region = LocaleParser.detectRegion(text, charOn.ltr, font.getHint(), "EN-US", "CP1252");
         // The detected region is kept only if the character has a non-empty font name for it.
         // Otherwise this falls back to 0 when a primary font name is set, then to 1 when a
         // secondary one is set, and only then to the detected region.
         if (charOn.fontNameForRegion(region) != null && charOn.fontNameForRegion(region).length() > 0)
             return region;
-        if (font.getPrimaryFont() != null && font.getPrimaryFont().length() > 0)
+        if (font.getAscii() != null && font.getAscii().length() > 0)
             return 0;
-        if (font.getSecondaryFont() != null && font.getSecondaryFont().length() > 0)
+        if (font.getHAnsi() != null && font.getHAnsi().length() > 0)
             return 1;
         return region;
     }
@@ -2310,27 +2248,27 @@ public class XlsxParser extends ReportHandler {
 
     private class FontNameHandler extends ElementHandler {
         @Override
-        public void characters(XlsxParser handler, String localName, String chars) {
-            handler.document.getHeader().setTitle(handler.document.getHeader().getTitle() + chars);
+        public void characters(final XlsxParser parser, final String qName, final String text) {
+            // Appends rather than sets, because the text of one element can arrive in several
+            // calls.
+            parser.document.getHeader().setAuthor(parser.document.getHeader().getAuthor() + text);
         }
+
     }
 
 
     private class AuthorHandler extends ElementHandler {
-        private AuthorHandler() {
-        }
-
         @Override
-        public void characters(XlsxParser parser, String qName, String ch) {
-            parser.document.getHeader().setAuthor(parser.document.getHeader().getAuthor() + ch);
+        public void characters(final XlsxParser parser, final String qName, final String text) {
+            parser.document.getHeader().setKeywords(parser.document.getHeader().getKeywords() + text);
         }
     }
 
 
     private class CaptionAppendHandler extends ElementHandler {
         @Override
-        public void characters(XlsxParser handler, String localName, String chars) {
-            handler.document.getHeader().setSubject(handler.document.getHeader().getSubject() + chars);
+        public void characters(final XlsxParser parser, final String qName, final String text) {
+            parser.document.getHeader().setDescription(parser.document.getHeader().getDescription() + text);
         }
     }
 
@@ -2343,20 +2281,18 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    /**
-     * Collects the element's text and adds it to the worksheet at the end of the element.
-     */
     private class CellValueHandler extends ElementHandler {
+        private CellValueHandler() {
+        }
+
         @Override
-        void characters(XlsxParser parser, String qName, String value) {
-            // Text can arrive in several pieces, which are joined until the element ends.
-            parser.currentText = parser.currentText + value;
+        void characters(XlsxParser parser, String qName, String ch) {
+            parser.currentText += ch;
         }
 
         @Override
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
-            parser.worksheet.addEntry(parser.getDocHeader().usesAltFormat() ? 6 : 4, parser.convertText(parser.currentText));
-            // Reset so the next value starts empty.
+            parser.worksheet.setHeader(parser.getDocHeader().isFacingPages() ? 6 : 4, parser.parseHeaderFooter(parser.currentText));
             parser.currentText = "";
         }
     }
@@ -2437,28 +2373,28 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
-            AssertException._assert(parser.currentState().depth != 2);
+            AssertException._assert(parser.currentProps().depth != 2);
 
             String text = textBuffer.toString();
 
             // A new run character is needed only outside text, and only when the field character
             // differs from the base character. It starts as a copy of the base, set left to right.
-            if (!parser.currentState().inText && !(parser.currentState().fieldChar.equals(parser.currentState().baseChar))) {
-                parser.currentState().fieldChar = new ElementChar(parser.currentState().baseChar);
-                parser.currentState().fieldChar.ltr = true;
-                Element elem = parser.getLastElement();
+            if (!parser.currentProps().inText && !(parser.currentProps().fieldChar.equals(parser.currentProps().runChar))) {
+                parser.currentProps().fieldChar = new ElementChar(parser.currentProps().runChar);
+                parser.currentProps().fieldChar.ltr = true;
+                Element elem = parser.lastElement();
                 // 3 is a char element
                 if (elem != null && elem.getType() == 3) {
-                    ((ElementChar) elem).copyFrom(parser.currentState().fieldChar);
-                    parser.currentState().fieldChar = parser.currentState().spanChar = (ElementChar) elem;
+                    ((ElementChar) elem).copyFrom(parser.currentProps().fieldChar);
+                    parser.currentProps().fieldChar = parser.currentProps().spanChar = (ElementChar) elem;
                 }
                 else
-                    parser.currentState().listBody.add(parser.currentState().fieldChar);
-                parser.currentState().spanChar = parser.currentState().fieldChar;
+                    parser.currentProps().listBody.add(parser.currentProps().fieldChar);
+                parser.currentProps().spanChar = parser.currentProps().fieldChar;
             }
 
-            Element endElem = parser.getLastElement();
-            ElementChar charOn = parser.currentState().fieldChar;
+            Element endElem = parser.lastElement();
+            ElementChar charOn = parser.currentProps().fieldChar;
             ElementText elemText;
             // 9 is a text element
             if (endElem != null && endElem.getType() == 9) {
@@ -2467,7 +2403,7 @@ public class XlsxParser extends ReportHandler {
                 text = elemText.getText();
             } else {
                 elemText = new ElementText(text);
-                parser.currentState().listBody.add(elemText);
+                parser.currentProps().listBody.add(elemText);
             }
 
             // The charset of the run receives the region picked for the merged text.
@@ -2489,13 +2425,13 @@ public class XlsxParser extends ReportHandler {
                 text = text.substring(pos);
                 // add a line break for each \n
                 while (text.length() > 0 && text.charAt(0) == '\n') {
-                    parser.currentState().listBody.add(new ElementEoln(1));
+                    parser.currentProps().listBody.add(new ElementEoln(1));
                     text = text.substring(1);
                 }
                 if (text.length() == 0)
                     return;
                 elemText = new ElementText(text);
-                parser.currentState().listBody.add(elemText);
+                parser.currentProps().listBody.add(elemText);
             }
         }
     }
@@ -2534,7 +2470,7 @@ public class XlsxParser extends ReportHandler {
             // sqref must be present and holds space-separated ranges. Example: "A1:A5 C1:C5" gives
             // two rules over the same fragment with indexes 0 and 1, while a single range gives
             // one rule without an index.
-            String[] rangeParts = root.getAttribute("sqref").split(" ");
+            String[] rangeParts = root.getAttributeValue("sqref").split(" ");
 
             if (rangeParts.length <= 1){
                 // Collections.singletonList returns an immutable list.
@@ -2887,11 +2823,11 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
             parser.setProcs(XlsxParser.this.pictureFromHandlers);
-            parser.currentDrawing = new ParseDrawingInfo();
+            parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
             parser.currentBlock.setFlags(1L);
-            parser.currentBlock.textWrap = new TextWrap((byte) 110);
+            parser.currentBlock.msoWrap = new TextWrap((byte) 110);
             // A capture starts only when markupCompatState is 0. In any other state no capture is
             // open, and the end handler does not touch the reader.
             if (parser.markupCompatState == 0) {
@@ -2941,12 +2877,12 @@ public class XlsxParser extends ReportHandler {
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
             // Follows the same flow as ShapeAnchorHandler, except that child elements go to the
             // graphic frame handlers.
-            parser.setProcs(XlsxParser.this.graphicFrameHandlers);
-            parser.currentDrawing = new ParseDrawingInfo();
+            parser.setProcs(XlsxParser.this.columnHandlers);
+            parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
             parser.currentBlock.setFlags(1L);
-            parser.currentBlock.textWrap = new TextWrap((byte) 110);
+            parser.currentBlock.msoWrap = new TextWrap((byte) 110);
             if (parser.markupCompatState == 0) {
                 try {
                     parser.xmlReader.startCapture();
@@ -3005,9 +2941,12 @@ public class XlsxParser extends ReportHandler {
 
 
     private class BorderHandler extends ElementHandler {
+        private BorderHandler() {
+        }
+
         @Override
-        public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(fontNameHandlers);
+        public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
+            parser.setProcs(fontNameHandlers);
         }
     }
 
@@ -3015,14 +2954,14 @@ public class XlsxParser extends ReportHandler {
     private void parseDiagram(String xml) throws TinyException {
         try {
             DrawingMLParser drawingParser = new DrawingMLParser(zipFile);
-            IXmlDocument tinyDoc = IXmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
-            IXmlElement2 drawingElem = (IXmlElement2)tinyDoc.selectSingleNode("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram",
+            net.evsavo.env.xml.XmlDocument tinyDoc = net.evsavo.env.xml.XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
+            net.evsavo.env.xml.XmlElement2 drawingElem = (net.evsavo.env.xml.XmlElement2)tinyDoc.selectSingleNodeWithNamespace("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram",
                     "//dgm:relIds");
             if (drawingElem != null) {
-                drawingParser.addFile(drawingElem.getAttribute("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
-                drawingParser.addFile(drawingElem.getAttribute("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
-                drawingParser.addFile(drawingElem.getAttribute("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
-                drawingParser.addFile(drawingElem.getAttribute("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+                drawingParser.addFile(drawingElem.getAttributeValue("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+                drawingParser.addFile(drawingElem.getAttributeValue("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+                drawingParser.addFile(drawingElem.getAttributeValue("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+                drawingParser.addFile(drawingElem.getAttributeValue("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
             }
             currentDrawing.drawing = drawingParser.getDrawing();
             currentDrawing.drawing.setDiagramXml(xml);
@@ -3044,7 +2983,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void endElement(XlsxParser handler, String localName) throws TinyException, TemplateParseException {
             handler.currentDrawing.topLeft = new PointInt(anchorCol, anchorRow);
-            handler.currentBlock.setLocation(new PointInt(anchorCol, anchorRow));
+            handler.currentBlock.setTopLeft(new PointInt(anchorCol, anchorRow));
             // position relative to the anchor cell
             handler.currentBlock.posX2 = new HorizontalRelativeFrom((byte)51);
             handler.currentBlock.posY2 = new RelativeFrom((byte)51);
@@ -3077,7 +3016,7 @@ public class XlsxParser extends ReportHandler {
             int cx = Integer.parseInt(attrs.get("cx"));
             int cy = Integer.parseInt(attrs.get("cy"));
 
-            handler.currentBlock.setSize(new Extent(UnitConverter.emuToTwips(cx), UnitConverter.emuToTwips(cy)));
+            handler.currentBlock.setExtent(new Extent(UnitConverter.emuToTwips(cx), UnitConverter.emuToTwips(cy)));
         }
     }
 
@@ -3137,7 +3076,7 @@ public class XlsxParser extends ReportHandler {
                     handler.currentPict.setTag(tag);
                 }
                 catch (TagException te) {
-                    throw new TemplateParseException(te, 2, handler.getFilename(), handler.lineNumber);
+                    throw new TemplateParseException(te, 2, handler.getCurrentPath(), handler.lineNumber);
                 }
             }
         }
@@ -3147,7 +3086,7 @@ public class XlsxParser extends ReportHandler {
     private class TextBoxHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(fontNameHandlers2);
+            handler.setProcs(blipHandlers);
         }
     }
 
@@ -3197,14 +3136,14 @@ public class XlsxParser extends ReportHandler {
                 input.close();
             }
             catch (IOException e) {
-                throw new TemplateParseException(e, 2, "Linked file: " + filename, getLineNumber());
+                throw new TemplateParseException(e, 2, "Linked file: " + filename, getElementCount());
             }
         }
 
         // detect & fix if filename does not have proper extension
         filename = ImageHandler.ensureCorrectExtension(filename, data);
 
-        int ind = document.getHeader().addImage(filename, HtmlImage.stringToTypeNoError(filename), data, false);
+        int ind = document.getHeader().addPicture(filename, HtmlImage.stringToTypeNoError(filename), data, false);
         bookmarks.put(filename, ind);
         currentPict.setRelId(embedId);
         currentPict.setCacheIndex(ind);
@@ -3236,9 +3175,9 @@ public class XlsxParser extends ReportHandler {
             if (attrs.contains("rot"))
                 handler.currentPict.setRotation(Integer.valueOf(attrs.get("rot")));
             if (attrs.contains("flipH"))
-                handler.currentPict.setFlipH(XmlHelper.parseBoolean(attrs.get("flipH")));
+                handler.currentPict.setFlipH(BaseFormat.parseBoolean(attrs.get("flipH")));
             if (attrs.contains("flipV"))
-                handler.currentPict.setFlipV(XmlHelper.parseBoolean(attrs.get("flipV")));
+                handler.currentPict.setFlipV(BaseFormat.parseBoolean(attrs.get("flipV")));
             handler.setProcs(contentHandlers);
         }
     }
@@ -3295,11 +3234,11 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) throws TemplateParseException {
             try {
-                handler.xmlReader.beginCapture();
+                handler.xmlReader.startCapture();
                 handler.setProcs(graphicHandlers);
             }
             catch (IOException ioe) {
-                throw new TemplateParseException(ioe, 2, handler.getFilename(),
+                throw new TemplateParseException(ioe, 2, handler.getCurrentPath(),
                         handler.lineNumber);
             }
         }
@@ -3309,7 +3248,7 @@ public class XlsxParser extends ReportHandler {
             try {
                 if (handler.currentChart == null) {
                     DebugException2.breakIfDebug();
-                    handler.xmlReader.discardCapture();
+                    handler.xmlReader.cancelCapture();
                     return;
                 }
 
@@ -3318,7 +3257,7 @@ public class XlsxParser extends ReportHandler {
                 handler.currentChart.setGraphicFrameXml(xmlGraphicFrame);
             }
             catch (IOException ioe) {
-                throw new TemplateParseException(ioe, 2, handler.getFilename(),
+                throw new TemplateParseException(ioe, 2, handler.getCurrentPath(),
                         handler.lineNumber);
             }
         }
@@ -3344,7 +3283,7 @@ public class XlsxParser extends ReportHandler {
     private class GraphicDataHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) throws TemplateParseException {
-            handler.currentBlock = handler.currentChart = handler.chartFactory.createChart(handler.currentPict, attrs);
+            handler.currentBlock = handler.currentChart = handler.chartRef.buildChart(handler.currentPict, attrs);
         }
     }
 
@@ -3362,24 +3301,29 @@ public class XlsxParser extends ReportHandler {
 
 
     private class NumFmtHandler extends ElementHandler {
+        private NumFmtHandler() {
+        }
+
         @Override
-        void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            // number format of the table style being read, else a workbook number format
-            if (handler.currentTableStyle != null) {
-                int id = Integer.parseInt(attrs.get("numFmtId"));
-                String format = attrs.get("formatCode");
+        void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
+            // Inside an open dxf style the format belongs to that style only; otherwise it is
+            // registered workbook-wide under its id. A non-integer numFmtId throws
+            // NumberFormatException.
+            if (parser.currentStyle != null) {
+                int id = Integer.parseInt(attrs.getValue("numFmtId"));
+                String format = attrs.getValue("formatCode");
                 CellNumberFormat numberFormat = new CellNumberFormat(id, format);
-                handler.currentTableStyle.setNumberFormat(numberFormat);
+                parser.currentStyle.setNumberFormat(numberFormat);
             } else
-                handler.getWorkbook().addNumberFormat(Integer.parseInt(attrs.get("numFmtId")), attrs.get("formatCode"));
+                parser.getWorkbook().addNumberFormat(Integer.parseInt(attrs.getValue("numFmtId")), attrs.getValue("formatCode"));
         }
     }
 
 
     private class CellStyleHandler2 extends ElementHandler {
         @Override
-        void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(tableHandlers);
+        void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
+            parser.setProcs(fontHandlers2);
         }
     }
 
@@ -3404,7 +3348,7 @@ public class XlsxParser extends ReportHandler {
                     handler.fillColor, handler.bold, handler.italic, handler.underline, handler.strike, handler.fontName));
 
             // now we have our default font, see if we can use it to build our font
-            FontAttributes font = handler.getDocHeader().addFont(handler.getWorkbook().getLastFont().attributes);
+            FontAttributes font = handler.getDocHeader().findOrAddFont(handler.getWorkbook().getLastFont().attributes);
 
             // fall back to the base font's family
             int family = handler.getWorkbook().getLastFont().attributes.getFamily();
@@ -3571,7 +3515,7 @@ public class XlsxParser extends ReportHandler {
 
 
     private boolean parseBool(String attr) {
-        return XmlHelper.parseBoolean(attr) || (attr == null);
+        return BaseFormat.parseBoolean(attr) || (attr == null);
     }
 
 
@@ -4182,8 +4126,6 @@ public class XlsxParser extends ReportHandler {
 
     private Map<String, ElementHandler> stylesHandlers;
 
-    private ArrayList<SheetEntry> sheetEntries;
-
     public Relationship relationship;
 
     private boolean inRichText;
@@ -4191,18 +4133,6 @@ public class XlsxParser extends ReportHandler {
     private Boolean date1904;
 
     protected int sheetNumber;
-
-
-    private class NamedProcs {
-        public String name;
-        public Map<String, ElementHandler> procs;
-
-        public NamedProcs(String name) {
-            this.name = name;
-            // procs starts null and is not given a table by this constructor.
-            this.procs = null;
-        }
-    }
 
 
     private class TitleHandler extends ElementHandler {
@@ -4213,28 +4143,6 @@ public class XlsxParser extends ReportHandler {
         public void characters(XlsxParser parser, String qName, String ch) {
             // Appends because the character data of one element can be delivered in several calls.
             parser.document.getHeader().setTitle(parser.document.getHeader().getTitle() + ch);
-        }
-    }
-
-
-    private class SubjectHandler extends ElementHandler {
-        private SubjectHandler() {
-        }
-
-        @Override
-        public void characters(XlsxParser parser, String qName, String ch) {
-            parser.document.getHeader().setSubject(parser.document.getHeader().getSubject() + ch);
-        }
-    }
-
-
-    private class TableStylesHandler extends ElementHandler {
-        private TableStylesHandler() {
-        }
-
-        @Override
-        void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(tableStyleHandlers);
         }
     }
 
@@ -4546,10 +4454,10 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(sheetViewsHandlers);
+            parser.setProcs(cellTextHandlers);
             // The count restarts for each sheetViews element, so the index chosen below is
             // relative to this element.
-            parser.sheetViewCount = 0;
+            parser.currentColumn = 0;
         }
     }
 
@@ -4561,10 +4469,10 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             // only the sheet view at the wanted index is read
-            parser.sheetViewCount++;
+            parser.currentColumn++;
             // Only the view at the 0-based sheetViewIndex is applied. With index 0 the first view
             // is used, and any other view returns before setProcs is called.
-            if (parser.sheetViewCount - 1 != parser.sheetViewIndex) {
+            if (parser.currentColumn - 1 != parser.choiceDepth) {
                 return;
             }
 
@@ -4597,7 +4505,7 @@ public class XlsxParser extends ReportHandler {
                 parser.worksheet.setSheetView(new ElementWorksheet.SheetView(showFormulas, showGridLines, showOutlineSymbols, showRowColHeaders,
                         showRuler, showWhiteSpace, showZeros, topLeftCell, zoomScale, null));
 
-            parser.setProcs(sheetViewHandlers);
+            parser.setProcs(hyperlinkTextHandlers);
 
         }
 
@@ -4730,18 +4638,30 @@ public class XlsxParser extends ReportHandler {
                 parser.getDocHeader().setFacingPages(true);
             val = attrs.get("differentFirst");
             if (val != null && (val.equals("1") || val.equals("true")))
-                parser.worksheet.getDifferentFirst().setValue(true);
+                parser.worksheet.getTitlePage().setValue(true);
             parser.setProcs(headerFooterHandlers);
         }
     }
 
 
-	private class HeaderTextHandler extends ElementHandler {
-		@Override
-		public void characters(XlsxParser parser, String qName, String text) {
-			parser.document.getHeader().setHeaderText(parser.document.getHeader().getHeaderText() + text);
-		}
-	}
+    private class HeaderTextHandler extends ElementHandler {
+        private HeaderTextHandler() {
+        }
+
+        @Override
+        void characters(XlsxParser parser, String qName, String ch) {
+            // Text can arrive in several chunks, so it is accumulated until endElement.
+            parser.currentText += ch;
+        }
+
+        @Override
+        void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
+            parser.worksheet.setHeader(parser.getDocHeader().isFacingPages() ? 2 : 0, parser.parseHeaderFooter(parser.currentText));
+            // Cleared after use so the next header or footer element starts from empty text
+            // instead of appending to this one.
+            parser.currentText = "";
+        }
+    }
 
 
     private class CenterTextHandler extends ElementHandler {
@@ -4756,7 +4676,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
             DebugException2.breakIfDebug();
-            parser.worksheet.setPageHeader(3, parser.parseHeaderFooter(parser.currentText));
+            parser.worksheet.setHeader(3, parser.parseHeaderFooter(parser.currentText));
             parser.currentText = "";
         }
     }
@@ -4774,7 +4694,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
             DebugException2.breakIfDebug();
-            parser.worksheet.setPageHeader(1, parser.parseHeaderFooter(parser.currentText));
+            parser.worksheet.setHeader(1, parser.parseHeaderFooter(parser.currentText));
             parser.currentText = "";
         }
     }
@@ -4791,7 +4711,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
-            parser.worksheet.setPageHeader(7, parser.parseHeaderFooter(parser.currentText));
+            parser.worksheet.setHeader(7, parser.parseHeaderFooter(parser.currentText));
             parser.currentText = "";
         }
     }
@@ -4808,7 +4728,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
-            parser.worksheet.setPageHeader(5, parser.parseHeaderFooter(parser.currentText));
+            parser.worksheet.setHeader(5, parser.parseHeaderFooter(parser.currentText));
             parser.currentText = "";
         }
     }
@@ -4816,8 +4736,6 @@ public class XlsxParser extends ReportHandler {
     private Map<String, ElementHandler> numberFormatHandlers;
 
     private Map<String, ElementHandler> cellFormatHandlers;
-
-    public FormatContext formatContext;
 
 
 
@@ -4923,11 +4841,11 @@ public class XlsxParser extends ReportHandler {
                             attr = null;
 
                         if (fontname != null) {
-                            FontAttributes font = document.getHeader().findFont(fontname);
+                            FontAttributes font = document.getHeader().findFontByName(fontname);
                             if (font == null) {
                                 font = new FontAttributes();
                                 font.setName(fontname);
-                                font = document.getHeader().addFont(font);
+                                font = document.getHeader().findOrAddFont(font);
                             }
                             charOn.setFontNames(font.getDisplayName(), null, null, null, null, null, null, null, null);
                         }
@@ -5235,7 +5153,7 @@ public class XlsxParser extends ReportHandler {
                         cell.setVertMergeSpan(numVert + 1);
                         parent = cell;
                     } else {
-                        cell.getContents().clear();
+                        cell.clearBody();
                         cell.setVertMergeParent(parent);
                         // Only the bottom cell is flagged. The parent takes that cell's bottom
                         // border so the block gets a single outline.
@@ -5273,10 +5191,10 @@ public class XlsxParser extends ReportHandler {
                 parser.worksheet.setMarginBottom((int) ((Float.parseFloat(num) * 1440.0F) + 0.5));
             num = attrs.get("header");
             if (num != null && num.length() > 0)
-                parser.worksheet.setMarginHeader((int) ((Float.parseFloat(num) * 1440.0F) + 0.5));
+                parser.worksheet.setHeaderY((int) ((Float.parseFloat(num) * 1440.0F) + 0.5));
             num = attrs.get("footer");
             if (num != null && num.length() > 0)
-                parser.worksheet.setMarginFooter((int) ((Float.parseFloat(num) * 1440.0F) + 0.5));
+                parser.worksheet.setFooterY((int) ((Float.parseFloat(num) * 1440.0F) + 0.5));
         }
     }
 
@@ -5316,8 +5234,8 @@ public class XlsxParser extends ReportHandler {
             String str = attrs.get("orientation");
             if (str != null && str.equals("landscape")) {
                 parser.worksheet.getLandscape().setValue(true);
-                parser.worksheet.getPageWidth().setValue(15840);
-                parser.worksheet.getPageHeight().setValue(12240);
+                parser.worksheet.getPaperWidth().setValue(15840);
+                parser.worksheet.getPaperHeight().setValue(12240);
             }
             str = attrs.get("pageOrder");
             // Stores true only for "downThenOver"; any other value stores false.
@@ -5343,11 +5261,11 @@ public class XlsxParser extends ReportHandler {
                 // Sizes outside 1..10 keep the current page size and only break in debug builds.
                 if (1 <= num && num <= PAPER_HEIGHTS.length)
                     if (!parser.worksheet.getLandscape().getValue()) {
-                        parser.worksheet.getPageWidth().setValue(PAPER_WIDTHS[num - 1]);
-                        parser.worksheet.getPageHeight().setValue(PAPER_HEIGHTS[num - 1]);
+                        parser.worksheet.getPaperWidth().setValue(PAPER_WIDTHS[num - 1]);
+                        parser.worksheet.getPaperHeight().setValue(PAPER_HEIGHTS[num - 1]);
                     } else {
-                        parser.worksheet.getPageWidth().setValue(PAPER_HEIGHTS[num - 1]);
-                        parser.worksheet.getPageHeight().setValue(PAPER_WIDTHS[num - 1]);
+                        parser.worksheet.getPaperWidth().setValue(PAPER_HEIGHTS[num - 1]);
+                        parser.worksheet.getPaperHeight().setValue(PAPER_WIDTHS[num - 1]);
                     }
                 else
                     DebugException2.breakIfDebug();
@@ -5374,23 +5292,21 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ColumnListHandler extends ElementHandler {
-        @Override
-        void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
-            parser.columnIds = new ArrayList<Integer>();
-            parser.setProcs(colBreakHandlers);
-        }
+	/**
+	 * Collects the column break ids and hands them to the current table.
+	 */
+	private class ColumnListHandler extends ElementHandler {
+		@Override
+		void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
+			parser.columnIds = new ArrayList<>();
+			parser.setProcs(colBreakHandlers);
+		}
 
-        @Override
-        void endElement(
-                final XlsxParser parser,
-                final String qName)
-                throws TinyException, TemplateParseException {
-            // The collected list is stored as the current table's column widths when the list
-            // element closes.
-            parser.currentTable.getProps().setColumnWidths(parser.columnIds);
-        }
-    }
+		@Override
+		void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
+			parser.currentTable.getProps().setColumnBreaks(parser.columnIds);
+		}
+	}
 
 
     /**
@@ -5402,6 +5318,9 @@ public class XlsxParser extends ReportHandler {
                 throws TemplateParseException {
             String drawingRelId = attrs.get("r:id");
             String drawingFileName = FileUtils2.combinePath("xl/worksheet/", parser.zipFile.getRelationship(drawingRelId).getTarget());
+            for (net.evsavo.format.xlsx.drawing.Drawing xlsxDrawing : parser.xlsxDrawings)
+                parser.worksheet.addXlsxDrawing(xlsxDrawing);
+            parser.xlsxDrawings.clear();
             for (DrawingInfo drawing : parser.drawings) {
                 // Drawing names are held with backslashes, so the path is converted before
                 // comparing. Non-matching entries are skipped, and the loop does not stop at the
@@ -5462,17 +5381,17 @@ public class XlsxParser extends ReportHandler {
         while (it.hasPrevious()) {
             Element element = it.previous();
             if (element instanceof IElementBody)
-                return ((IElementBody) element).getContent();
+                return ((IElementBody) element).getListBody();
             DebugException2.breakIfDebug();
         }
 
         // With no body found, a new paragraph holding an empty character run is added. The current
         // props' para and charRun are left pointing at them.
-        currentProps().para = new ElementPara();
-        cell.appendElement(currentProps().para);
-        currentProps().charRun = new ElementChar();
-        currentProps().para.getContent().append(currentProps().charRun);
-        return currentProps().para.getContent();
+        currentProps().paragraph = new ElementPara();
+        cell.appendElement(currentProps().paragraph);
+        currentProps().runChar = new ElementChar();
+        currentProps().paragraph.getListBody().append(currentProps().runChar);
+        return currentProps().paragraph.getListBody();
     }
 
 
@@ -5774,7 +5693,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentObject = parser.currentDrawing.pict = parser.currentPict = new ElementObject(parser.compressionLevel);
             parser.currentBlock = parser.currentObject;
             parser.currentBlock.setZOrder(1L);
-            parser.currentBlock.textWrap = new TextWrap((byte) 110);
+            parser.currentBlock.msoWrap = new TextWrap((byte) 110);
         } catch (IOException ioe) {
             throw new TemplateParseException(ioe, 2, parser.getCurrentPath(), parser.lineNumber);
         }
@@ -5859,30 +5778,60 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-	/**
-	 * table - reads the range and the header and totals rows of a table.
-	 */
-	private class TableHandler extends ElementHandler {
-		@Override
-		void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
-			super.startElement(parser, qName, attrs);
-			parser.setProcs(tableHandlers);
-			parser.tableParaStyle = ParaStyle.create(parser.getDocHeader(), 1);
-			String location = attrs.get("ref");
-			String endp = location.substring(location.indexOf(":") + 1, location.length());
-			String startp = location.substring(0, location.indexOf(":"));
-			String val = attrs.get("headerRowCount");
-			Boolean firstRow = null;
-			Boolean lastRow = null;
-			if (val == null)
-				firstRow = true;
-			val = attrs.get("totalsRowCount");
-			if (val != null && Integer.parseInt(val) > 0)
-				lastRow = true;
-			parser.tableStyleProps = new TableStyleProps(firstRow, lastRow, CellRef.parsePoint(startp),
-					CellRef.parsePoint(endp));
-		}
-	}
+    private class TableHandler extends ElementHandler {
+        @Override
+        void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
+            // Props are pushed before being changed, so popProps in endElement restores the outer
+            // level. The finished table is then appended to the outer level's body.
+            parser.pushCopy(parser.currentProps());
+
+            parser.currentProps().table = new ElementTable();
+            parser.currentProps().tableProps = parser.currentProps().table.getProps();
+            parser.currentProps().cellList = new ArrayList<>();
+            // Nest level is the depth before this table plus one. The depth is raised after and
+            // lowered again in endElement.
+            parser.currentProps().table.setNestLevel(parser.alternateDepth+1);
+            parser.currentTable = parser.currentProps().table;
+            parser.setProcs(fontProcs);
+            parser.alternateDepth += 1;
+            // Taken from the workbook when each table starts.
+            parser.defaultRowHeight = parser.getWorkbook().getDefaultRowHeight();
+        }
+
+        @Override
+        void endElement(
+                final XlsxParser parser,
+                final String qName)
+                throws TinyException, TemplateParseException {
+            ElementTable table = parser.currentProps().table;
+            // Columns are padded to the widest row so every row can be indexed over the full
+            // width.
+            parser.padColumns(getMaxCellCount(table));
+
+            // on the WR_DATA sheet, when auto-tagging, collect the text of the first column
+            if (parser.worksheet.getName().equals("WR_DATA") && (parser.parseFlags & 1) != 0) {
+                // get data for auto-tagging
+
+                StringBuilder buf = new StringBuilder();
+                for (int rowOn = 0; rowOn < table.getRowCount(); rowOn++) {
+                    for (DocIterator it = new DocIterator(table.getRow(rowOn).getCell(0).getBody()); it.hasNext(); ) {
+                        Element elem = it.advance();
+                        if (elem instanceof ElementText)
+                            buf.append(((ElementText) elem).getText());
+                    }
+                }
+
+                if (buf.length() > 0)
+                    parser.document.getHeader().setAutoTagData(buf.toString());
+            }
+
+            // Rows are renumbered while the table is still current, before the props are popped.
+            table.renumberRows();
+            parser.popProps();
+            parser.currentProps().listBody.append(table);
+            parser.alternateDepth -= 1;
+        }
+    }
 
 
     private class RowHandler extends ElementHandler {
@@ -5953,30 +5902,11 @@ public class XlsxParser extends ReportHandler {
 
 	private Map<String, ElementHandler> groupHandlers;
 
-	public Table msgTable;
-
-
-	private class FooterTextHandler extends ElementHandler {
-		@Override
-		public void characters(XlsxParser parser, String qName, String text) {
-			parser.document.getHeader().setFooterText(parser.document.getHeader().getFooterText() + text);
-		}
-	}
-
 
 	private class SectionHandler extends ElementHandler {
 		@Override
 		void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
 			parser.setProcs(sectionHandlers);
-		}
-	}
-
-
-	private class ResetSectionHandler extends ElementHandler {
-		@Override
-		void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-			parser.sectionFlag = false;
-			parser.setProcs(resetSectionHandlers);
 		}
 	}
 
@@ -6040,16 +5970,16 @@ public class XlsxParser extends ReportHandler {
 			}
 
 			if (xcf != null) {
-				if (xcf.getNumberFormatId().isSet())
-					cell.getProps().setNumberFormat(Integer.valueOf(xcf.getNumberFormatId().getValue()));
+				if (xcf.getNumFormatId().isSet())
+					cell.getProps().setNumberFormat(Integer.valueOf(xcf.getNumFormatId().getValue()));
 				if (xcf.getFillId().isSet())
 					cell.getProps().setBackground(parser.getWorkbook().getFill(xcf.getFillId().getValue()));
 				if (xcf.getBorderId().isSet()) {
 					CellBorders brdr = parser.getWorkbook().getBorders(xcf.getBorderId().getValue());
-					cell.getProps().setBorders(brdr.getLeft(), brdr.getRight(), brdr.getTop(), brdr.getBottom());
+					cell.getProps().setOuterBorders(brdr.getLeft(), brdr.getTop(), brdr.getRight(), brdr.getBottom());
 				}
 
-				cell.getProps().setVertical(xcf.getAlignment().getVertical());
+				cell.getProps().setVerticalAlignment(xcf.getAlignment().getVertical());
 				cell.getProps().setAlignment(xcf.getAlignment().getHorizontal());
 				cell.getProps().setTextDirection(new TextDirection(xcf.getAlignment().getRotation() == null ? 0 : xcf.getAlignment().getRotation().intValue(), false, false));
 				cell.getProps().setReadingOrder(xcf.getAlignment().getReadingOrder());
@@ -6088,7 +6018,7 @@ public class XlsxParser extends ReportHandler {
 
 			// set paragraph type to right for number and to left for anything else
 			parser.currentProps().paragraph = new ElementPara();
-			if (parser.currentProps().cell.getProps().getHorizontalAlign().getValue() == '*') {
+			if (parser.currentProps().cell.getProps().getAlignment().getValue() == '*') {
 				if (parser.currentProps().cell.getCellType() != 2) {
 					if (parser.currentProps().cell.getCellType() == 1)
 						parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty('r'));
@@ -6096,7 +6026,7 @@ public class XlsxParser extends ReportHandler {
 						parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty('l'));
 				}
 			} else {
-				parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty(cell.getProps().getHorizontalAlign().getValue()));
+				parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty(cell.getProps().getAlignment().getValue()));
 			}
 			if (xcf != null) {
 				int indent = (int) ((xcf.getAlignment().getIndent() == null ? 0 : xcf.getAlignment().getIndent().intValue()) * parser.defaultRowHeight * 2.0F);
@@ -6241,7 +6171,7 @@ public class XlsxParser extends ReportHandler {
 								break;
 							}
 							case 6: {
-								CellRef[] refArr = CellRef.parseCells(item.getText());
+								CellRef[] refArr = SpreadsheetRefs.parseCells(item.getText());
 								refArr[0].getColumn().offset(xDiff);
 								refArr[0].getRow().offset(yDiff);
 								refArr[1].getColumn().offset(xDiff);
@@ -6397,7 +6327,7 @@ public class XlsxParser extends ReportHandler {
 	private FontAttributes createFont(XlsxParser parser, String name) {
 		FontAttributes font = new FontAttributes();
 		font.setName(name);
-		font.setCharset(0);
+		font.setCharSet(0);
 		switch (name) {
 			case "Times New Roman":
 				font.setFamily(6);
@@ -6414,19 +6344,19 @@ public class XlsxParser extends ReportHandler {
 			case "Symbol":
 				font.setFamily(7);
 				font.setPitch(2);
-				font.setCharset(2);
+				font.setCharSet(2);
 				break;
 			case "MS Mincho":
 				font.setFamily(3);
 				font.setPitch(1);
-				font.setCharset(128);
+				font.setCharSet(128);
 				break;
 			default:
 				font.setFamily(4);
 				font.setPitch(2);
 				break;
 		}
-		return parser.document.getHeader().registerFont(font);
+		return parser.document.getHeader().findOrAddFont(font);
 	}
 
 
@@ -6438,5 +6368,22 @@ public class XlsxParser extends ReportHandler {
 		}
 		return maxCells;
 	}
+
+   private class ToggleOffHandler extends ElementHandler {
+      @Override
+      public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
+         parser.currentProps().fieldChar.setItalic(net.evsavo.document.element.ToggleProp.ON);
+      }
+   }
+
+    /**
+     * Drawing anchors captured while the sheet's drawing part is read. The drawing part is read
+     * before its worksheet, so they are handed to the worksheet when its x:drawing is reached.
+     */
+    private ArrayList<net.evsavo.format.xlsx.drawing.Drawing> xlsxDrawings = new ArrayList<net.evsavo.format.xlsx.drawing.Drawing>();
+
+    private void addDrawingXml(String xml) {
+        xlsxDrawings.add(new net.evsavo.format.xlsx.drawing.Drawing(xml));
+    }
 
 }

@@ -89,7 +89,7 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
             // Each element's accept returns the iterator to continue with; a null return ends the
             // walk.
             while ((iterator != null) && iterator.hasNext()) {
-                Element elem = iterator.getElement();
+                Element elem = iterator.peek();
                 iterator = elem.accept(processor, iterator, 0);
             }
             // Buffered elements are flushed before the caches reset and the final document check,

@@ -116,7 +116,7 @@ public class TableExpander {
             IOException,
             TableForEachExpansionHandlerException {
         final DocBody destBody = context.getBody();
-        Element startElem = startIterator.getElement(); // src
+        Element startElem = startIterator.peek(); // src
         // A pseudo end holds no content of its own; its owner's first list element stands in for
         // it.
         if (startElem instanceof ElementPsuedoEnd)
@@ -154,7 +154,7 @@ public class TableExpander {
                 // A new paragraph of type 6 gets the character before the source position, so it
                 // keeps that formatting.
                 if (isOfType(6, endElem)) {
-                    ElementChar chr = findPrecedingChar(startIterator.getElement());
+                    ElementChar chr = findPrecedingChar(startIterator.peek());
                     assert (chr != null);
                     destBody.addElement(chr);
                 }
@@ -262,7 +262,7 @@ public class TableExpander {
 
     public void skipToRowEnd(DocIterator si) {
         while (si.hasNext()) {
-            if (si.getElement() instanceof ElementRowEnd)
+            if (si.peek() instanceof ElementRowEnd)
                 break;
             si.advance();
         }
@@ -284,11 +284,11 @@ public class TableExpander {
 
         boolean onNextRow = false;
         while (si.hasNext()) {
-            if (si.getElement() instanceof ElementCell && ((ElementCell) si.getElement()).getColumnIndex() == startCellIndex)
+            if (si.peek() instanceof ElementCell && ((ElementCell) si.peek()).getColumnIndex() == startCellIndex)
                 break;
             // Stop rules apply only after the iterator has passed into the next row.
-            if (onNextRow && previousGroup != null && si.getElement() instanceof ElementCell) {
-                ElementCell cell = (ElementCell) si.getElement();
+            if (onNextRow && previousGroup != null && si.peek() instanceof ElementCell) {
+                ElementCell cell = (ElementCell) si.peek();
 
                 //1: When processing 0th iteration and it's a group to the right, we're done
                 if (group.getIterationCount() == 0 && cell.getColumnIndex() > previousGroup.getTemplateBounds().endCol && cell.getColumnIndex() < group.getTemplateBounds().startCol) {
@@ -303,9 +303,9 @@ public class TableExpander {
                     break;
                 }
             }
-            if (si.getElement() instanceof ElementRow && !onNextRow)
+            if (si.peek() instanceof ElementRow && !onNextRow)
                 onNextRow = true;
-            else if (si.getElement() instanceof ElementRow && onNextRow)
+            else if (si.peek() instanceof ElementRow && onNextRow)
                 System.out.println("ERROR");
             si.advance();
         }

@@ -798,7 +798,7 @@ class TagHandler2 extends BaseElementProcessor {
    * <p>body( other stuff:null, si:[ p[ char, char] ], other stuff2)</p>
    */
   private void alignToPrecedingChar(ReportContext ctx, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-    ElementChar chr = cursor.findPrecedingChar(si.current());
+    ElementChar chr = cursor.findPrecedingChar(si.peek());
     ctx.processElement(chr, si);
   }
 

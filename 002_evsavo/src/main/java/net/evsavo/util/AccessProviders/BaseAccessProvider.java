@@ -166,7 +166,7 @@ public abstract class BaseAccessProvider implements Comparable {
          * @return the fetched URL response that has the stream of data, content type and possibly other connection-specific metadata.
          * @throws IOException
          */
-        public abstract Response fetch(String url, String connectionString) throws IOException;
+        public abstract Response request(String url, String connectionString) throws IOException;
 
         /**
          * Get a human-readable name for the queue, data source or similar object that this is the connection to. Typically this is the connection host or similar, though it does not have to be.
@@ -174,7 +174,7 @@ public abstract class BaseAccessProvider implements Comparable {
          * @return location of this connection, typically the connection string or host/database/etc., possibly with added queue or similar description for a web-based queue, such as
          * "http://mail.google.com/mail/u/0/#inbox".
          */
-        public abstract String getLocation();
+        public abstract String getBasePath();
 
         /**
          * Close the connection when you are done with it. If the server or database loses track of how many connections are open, it will eventually reset or otherwise cause
@@ -225,7 +225,7 @@ public abstract class BaseAccessProvider implements Comparable {
         String filename = StringUtils.getConnectionStringProperty(connectionString, CONNECTION_URL);
         // The whole connection string goes with the request, so fetch can read per-request
         // parameters such as headers or the HTTP method.
-        return conn.fetch(filename, connectionString);
+        return conn.request(filename, connectionString);
     }
 
 

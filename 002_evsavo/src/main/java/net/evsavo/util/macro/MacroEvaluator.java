@@ -1779,7 +1779,7 @@ public class MacroEvaluator {
     /**
      * A simple test.
      *
-     * @param args not used.
+     * @param args the equation to evaluate (optional).
      * @throws DataSourceException if there is a problem accessing the DataSource, or dealing with it.
      * @throws SetupException if there is an error initalizing
      */
@@ -1787,7 +1787,7 @@ public class MacroEvaluator {
         throws DataSourceException, SetupException {
         final ReportProperties properties = new ReportProperties();
         ProcessReport.init();
-        final String equation = "=workd.intl(2012,1,1,90,11)";
+        final String equation = (args.length > 0) ? args[0] : "=workd.intl(2012,1,1,90,11)";
         int position = 0;       //index number in the equation
         FunctionDetails details = MacroEvaluator.evaluate(equation, null, null, null, null, Integer.valueOf(position), properties);
         System.out.println();

@@ -217,8 +217,8 @@ public class BlockLayout {
                 leftMargin = storyOn.state.leftX;
                 rightMargin = storyOn.state.rightX;
                 pageWidth = rightMargin - leftMargin;
-                int depth = docIterator.getTableDepth();
-                RectangleInt rect = docIterator.getTableAt(depth).getCellRect(docIterator.getRowIndexAt(depth), docIterator.getColIndexAt(depth), ElementTable.RECT_AREA.TEXT);
+                int depth = docIterator.lastTableLevel();
+                RectangleInt rect = docIterator.getTableAt(depth).getCellRect(docIterator.getRowIndexAt(depth), docIterator.getCellIndexAt(depth), ElementTable.RECT_AREA.TEXT);
                 leftPage = rect.x;
                 topPage = rect.y;
             } else {
@@ -229,7 +229,7 @@ public class BlockLayout {
                 leftPage = 0;
             }
 
-            int posHorizRel = block.getHorzRelativeFrom(docState.getHeader().isPrintLayout()).getCode();
+            int posHorizRel = block.getPosX(docState.getHeader().isPrintLayout()).getCode();
             switch (posHorizRel) {
                 case 12:
                     // Codes 12 and 13 both resolve to 14 or 15 from bit 0 of the page style, in
@@ -279,13 +279,13 @@ public class BlockLayout {
                     break;
 
                 case 51:
-                    TableIterator ti = docIterator.getTableIterator(docIterator.getTableDepth());
+                    TableIterator ti = docIterator.getTableIterator(docIterator.lastTableLevel());
                     if (ti == null) {
                         AssertException._assert(false);
                         left = storyOn.state.leftX + block.getOffset().getX();
                         diffHorz = storyOn.state.rightX - storyOn.state.leftX - rectBlock.getWidth();
                     } else {
-                        RectangleInt rectCell = ti.getTable().getCellRect(ti.getRowIndex(), ti.getColIndex(), ElementTable.RECT_AREA.SPACING);
+                        RectangleInt rectCell = ti.getTable().getCellRect(ti.getRowIndex(), ti.getCellIndex(), ElementTable.RECT_AREA.SPACING);
                         left = rectCell.getX();
                         diffHorz = 0;
                     }
@@ -301,7 +301,7 @@ public class BlockLayout {
             // prevents this.
             diffHorz = Math.max(0, diffHorz);
 
-            int posVertRel = block.getVertRelativeFrom(docState.getHeader().isPrintLayout()).getCode();
+            int posVertRel = block.getPosY(docState.getHeader().isPrintLayout()).getCode();
             switch (posVertRel) {
                 case 24:
                     // Codes 24 and 25 resolve to 23 or 22 from bit 0 of the page style, in
@@ -354,7 +354,7 @@ public class BlockLayout {
                     break;
 
                 case 51:
-                    TableIterator ti = docIterator.getTableIterator(docIterator.getTableDepth());
+                    TableIterator ti = docIterator.getTableIterator(docIterator.lastTableLevel());
                     if (ti == null) {
                         AssertException._assert(false);
                         top = storyOn.state.yTop + block.getOffset().getY();
@@ -462,8 +462,8 @@ public class BlockLayout {
                     // beside a block on the same line. The block is kept between the header top
                     // and the page height minus the header bottom.
                     if (keepOnPage && !containsSameLineWrapWithContent) {
-                        int topHeader = storyOn.pageSection.getHeaderTop(docState.getHeader().getPageCount());
-                        int bottomHeader = storyOn.pageSection.getHeaderBottom(docState.getHeader().getPageCount());
+                        int topHeader = storyOn.pageSection.computeTopMargin(docState.getHeader().getPageCount());
+                        int bottomHeader = storyOn.pageSection.computeBottomMargin(docState.getHeader().getPageCount());
                         block.setPosY(Math.min(storyOn.pageSection.getPaperHeight().getValue() - bottomHeader - rectBlock.getHeight(), block.getPosY()));
                         block.setPosY(Math.max(topHeader, block.getPosY()));
                     }
@@ -540,17 +540,17 @@ public class BlockLayout {
         }
 
         if (storyOn.state.tabAttributes != null){
-            if(storyOn.state.tabAttributes.getTabAlign() == 'r'){
+            if(storyOn.state.tabAttributes.getAlignment() == 'r'){
                 // With a right tab, the block ends at the tab stop if it fits before the right
                 // edge. Example: rightX 10000, tab 8000, width 1500 gives diff -500, so textX is
                 // 6500. With width 3000, diff is 1000 and textX is 7000.
-                int remainder = (storyOn.state.rightX) - storyOn.state.tabAttributes.getTabPosition();
+                int remainder = (storyOn.state.rightX) - storyOn.state.tabAttributes.getPosition();
                 int diff = rectBlock.getWidth() - remainder;
                 int offset = diff < 0 ? rectBlock.getWidth() : diff;
-                storyOn.state.textX = storyOn.state.tabAttributes.getTabPosition() - offset;
-            } else if(storyOn.state.tabAttributes.getTabAlign() == 'c'){
+                storyOn.state.textX = storyOn.state.tabAttributes.getPosition() - offset;
+            } else if(storyOn.state.tabAttributes.getAlignment() == 'c'){
                 // With a centre tab, the block is centred on the tab position.
-                storyOn.state.textX = storyOn.state.tabAttributes.getTabPosition() - (rectBlock.getWidth() / 2);
+                storyOn.state.textX = storyOn.state.tabAttributes.getPosition() - (rectBlock.getWidth() / 2);
             }
         }
 
@@ -572,17 +572,17 @@ public class BlockLayout {
         		(blockEndsBeforePageRight || (nextParaStartsWithText))));
 
        	if (lineBreak && paragraphEndsWithText) {
-            	block.setPosX(storyOn.state.textX + block.getMargin().getX() + block.getOffset().getX());
-            	block.setPosY(storyOn.state.yTop + block.getMargin().getY());
+            	block.setPosX(storyOn.state.textX + block.getMargin().getLeft() + block.getOffset().getX());
+            	block.setPosY(storyOn.state.yTop + block.getMargin().getTop());
             	storyOn.state.textX += cx + block.getOffset().getX();
-            	storyOn.state.line.setWidth(storyOn.state.line.getWidthValue() + cx);
+            	storyOn.state.line.setWidth(storyOn.state.line.getWidth() + cx);
             	int xtra = 0;
             	int num = 0;
             	// A shape whose textbox auto-sizes is not treated as a block. Its shift comes from
             	// the paragraph height plus the line baseline, not from the block height.
             	boolean treatAsBlock = !((block instanceof ElementShape) &&
             			(((ElementShape) block).getTextbox() != null) &&
-            			((ElementShape) block).getTextbox().getAutoSize().getValue());
+            			((ElementShape) block).getTextbox().getAutoFit().getValue());
 
             	if (treatAsBlock) {
             		// For a block, num equals cy: it is the line height plus the extra height the
@@ -597,8 +597,8 @@ public class BlockLayout {
             	}
             	// The shift covers the elements from the one before the current index up to the
             	// body iterator's previous index.
-            	int idxFrom = docIterator.getIndex() - 1;
-            	int idxTo = docIterator.getBodyIterator().previousIndex();
+            	int idxFrom = docIterator.getDepth() - 1;
+            	int idxTo = docIterator.topIterator().previousIndex();
             	boolean isHeightUnspecified = rectBlock.getHeight() < 0;
             	LineShifter.propagateShift(docIterator, idxFrom, idxTo, storyOn.state.line, treatAsBlock, isHeightUnspecified, num);
             	storyOn.state.inTable = true;
@@ -643,7 +643,7 @@ public class BlockLayout {
      * section's default right margin and the last paragraph's right indent.
      */
     private boolean fitsBeforeRightMargin(int cx, StoryState storyOn) {
-    	return (cx <= storyOn.currentSection.getPaperWidth().getValue() - storyOn.currentSection.getDefaultRightMargin() -
+    	return (cx <= storyOn.currentSection.getPaperWidth().getValue() - storyOn.currentSection.getMarginRight() -
                 storyOn.state.lastPara.getParaProps().getIndents().getRight().intValue() - storyOn.state.textX);
     }
     
@@ -684,9 +684,9 @@ public class BlockLayout {
         // a body element is still at the current index, so the insertion point is one further back
         int idx = 0;
         if (block instanceof IElementBody) {
-            idx = it.getIndex() - 2;
+            idx = it.getDepth() - 2;
         } else {
-            idx = it.getIndex() - 1;
+            idx = it.getDepth() - 1;
         }
 
         if (idx < 0) {
@@ -746,7 +746,7 @@ public class BlockLayout {
         ElementTextbox textbox = shape.getTextbox();
         if (textbox != null) {
             shape.setExtent(new Extent(textbox.getExtent().getWidth(), textbox.getExtent().getHeight()));
-            if (!textbox.isFixedHeight() && textbox.getAutoSize().getValue() && textbox.getWrap().getType() != 110) {
+            if (!textbox.isFixedHeight() && textbox.getAutoFit().getValue() && textbox.getWrap().getType() != 110) {
                 stateOn.line.setHeight(textbox.getExtent().getHeight());
             }
         }
@@ -786,7 +786,7 @@ public class BlockLayout {
                 }
                 block.setStatus((byte) 1);
                 storyOn.state.advanceY();
-                IElementBody parent = docIterator.getBodyIterator().getOwner();
+                IElementBody parent = docIterator.topIterator().getOwner();
                 // When there is no owner, or the owner is already status 1, the break moves to the
                 // enclosing row if there is one. Otherwise nothing more is marked.
                 if (parent == null || ((Element) parent).getStatus() == 1) {
@@ -925,7 +925,7 @@ public class BlockLayout {
         storyOn.state.yTop = textbox.getPosY() + textbox.getInsets().getTop();
         storyOn.layoutLine(false);
 
-        if (textbox.getAutoSize().getValue()) {
+        if (textbox.getAutoFit().getValue()) {
             // An auto-sizing textbox has no bottom limit while its content is laid out. endTextbox
             // then shrinks it to fit.
             storyOn.state.yLimit = Integer.MAX_VALUE;
@@ -942,8 +942,8 @@ public class BlockLayout {
         ElementTextbox textbox = endTextbox.getTextbox();
 
         // if the autosize flag is on, we must shrink-wrap the textbox
-        if (textbox.getAutoSize().getValue()) {
-            RectangleInt rect = textbox.getContentRect();
+        if (textbox.getAutoFit().getValue()) {
+            RectangleInt rect = textbox.getContentBounds2();
             EdgeInsets inset = textbox.getInsets();
             Border border = textbox.getBorder();
             // An empty content rect keeps the current height. Otherwise the height is the content
@@ -951,7 +951,7 @@ public class BlockLayout {
             int height = rect.height == 0 ? textbox.getExtent().getHeight() : rect.height + inset.getTop() + inset.getBottom() + border.getThickness() * 2;
             int width = textbox.getExtent().getWidth();
             textbox.setExtent(new Extent(width, height));
-        } else if (textbox.getLinkedTextbox() != null) {
+        } else if (textbox.getNextTextbox() != null) {
             ListBody body = textbox.getListBody();
             // index ends at the count of leading elements with status 3. The first element with
             // any other status is split.
@@ -972,7 +972,7 @@ public class BlockLayout {
                 // After the split, the original element is removed and replaced by the pieces.
                 body.removeAt(index);
 
-                ListBody bodyNext = textbox.getLinkedTextbox().getListBody();
+                ListBody bodyNext = textbox.getNextTextbox().getListBody();
                 // The linked textbox's earlier content is always replaced.
                 bodyNext.clear();
                 if (body.size() > index) {
@@ -1000,7 +1000,7 @@ public class BlockLayout {
         } else  {
             // A fixed textbox overflows when yTop is below its inner bottom edge. An unlocked
             // textbox with status 4 becomes status 3.
-            textbox.setOverflowing(stateOn.yTop > textbox.getPosY() + textbox.getHeight() - textbox.getInsets().getBottom());
+            textbox.setTextPastEnd(stateOn.yTop > textbox.getPosY() + textbox.getHeight() - textbox.getInsets().getBottom());
             if (textbox.getStatus() == 4 && !textbox.isLocked()) {
                 textbox.setStatus((byte) 3);
             }
@@ -1038,7 +1038,7 @@ public class BlockLayout {
         // between the insets. Example: posY 1000, height 2000, insets 100, h 600 gives 1000 + 100
         // + 900 - 300 = 1700. Other codes leave the content where it is. A height of 0 also skips
         // alignment.
-        switch (textbox.getVerticalAlignment().getCode()) {
+        switch (textbox.getVerticalAlign().getValue()) {
             case 2: {
                 int h = measureContentHeight(textbox);
                 if (h != 0) {
@@ -1143,7 +1143,7 @@ public class BlockLayout {
         int heightBody = textbox.getListBody().measure(null, 0, true).height + textbox.getInsets().getTop();
         if (rotationDeg == 90.0) {
             matrix[2][0] = Y + X;
-            switch (textbox.getVerticalAlignment().getCode()) {
+            switch (textbox.getVerticalAlign().getValue()) {
                 case 0:
                     matrix[2][0] += rectCell.height;
                     break;
@@ -1159,7 +1159,7 @@ public class BlockLayout {
             matrix[2][1] = -X + Y;
         } else {
             matrix[2][0] = -Y + X;
-            switch (textbox.getVerticalAlignment().getCode()) {
+            switch (textbox.getVerticalAlign().getValue()) {
                 case 1:
                     matrix[2][0] += rectCell.height / 2 - heightBody / 2;
                     break;

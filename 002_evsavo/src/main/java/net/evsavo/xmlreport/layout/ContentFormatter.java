@@ -551,8 +551,8 @@ public class ContentFormatter {
                 // to prevent column balancing from using our preliminary y value...
                 if ((end.getSection().getPageBreak() == 0) &&
                         (storyState.state.lastPara != null) &&
-                        (storyState.state.lastPara.getLineCount() > 0))
-                    storyState.state.yTop += storyState.state.lastPara.getParaProps().getSpaceAfter().getTwips().intValue();
+                        (storyState.state.lastPara.getNumLines() > 0))
+                    storyState.state.yTop += storyState.state.lastPara.getParaProps().getSpacing().getAfter().intValue();
                 element.setStatus((byte) 4);
                 break;
             case 28: // worksheet
@@ -813,7 +813,7 @@ public class ContentFormatter {
         }
 
         // Advance to the next column position.
-        if (storyState.isMainStory() && storyState.currentSection.getColumns().isMultiColumn()) {
+        if (storyState.isMainStory() && storyState.currentSection.getColumns().hasColumns()) {
             // In most cases, we don't break on an element, but rather on its parent,
             // so we need to check for one here and a couple of other special cases,
             // such as a table row which has overflowed.
@@ -906,9 +906,9 @@ public class ContentFormatter {
                     docIterator.resetAll();
                     paraSplit = true;
                     ElementPara paraNextPage = parentPara.copy(3, 0);
-                    parentPara.setNext((Element) paraNextPage);
-                    paraNextPage.setPrevious((Element) parentPara);
-                    paraNextPage.setNext((Element) null);
+                    parentPara.setAfter((Element) paraNextPage);
+                    paraNextPage.setBefore((Element) parentPara);
+                    paraNextPage.setAfter((Element) null);
                     boolean pastBreak = false;
                     ElementChar runPropsOn = null;
                     ListIterator<Element> it = parentPara.getListBody().listIterator();
@@ -948,7 +948,7 @@ public class ContentFormatter {
                 // nested page advance.
                 for (endElement = docIterator.advance(); endElement instanceof ElementBreak; endElement = docIterator.advance()) ;
                 if (!(endElement instanceof ElementParaEnd))
-                    docIterator.retreat();
+                    docIterator.previousElement();
                 else
                     layoutElement(endElement, docIterator, false);
             }
@@ -1059,7 +1059,7 @@ public class ContentFormatter {
     private boolean balanceColumns(DocIterator docIterator, boolean overflow) {
         // If the current overflow count has reached a maximum occurrence
         // for this section, don't balance columns any more...
-        if (!storyState.isMainStory() || !storyState.currentSection.getColumns().isMultiColumn() ||
+        if (!storyState.isMainStory() || !storyState.currentSection.getColumns().hasColumns() ||
                 (overflowCount > 5) || columnsExhausted) {
             columnsExhausted = false;
             return false;
@@ -1068,7 +1068,7 @@ public class ContentFormatter {
         // Space after the last paragraph is added before recording this column's height, so
         // balancing compares columns with their trailing spacing included.
         if (storyState.state.lastPara != null)
-            storyState.state.yStart += storyState.state.lastPara.getParaProps().getSpaceAfter().getTwips().intValue();
+            storyState.state.yStart += storyState.state.lastPara.getParaProps().getSpacing().getAfter().intValue();
         storyState.state.columnHeights[storyState.state.sectionIndex] = storyState.state.yStart;
 
         // If starting up for the first time, remember the current advance page
@@ -1247,7 +1247,7 @@ public class ContentFormatter {
                         // This means this body and all previous bodies are bad.
                         if (updatePrev) {
                             while (it.hasPrevious()) {
-                                Element prev = it.retreat();
+                                Element prev = it.previousElement();
                                 if (prev.getStatus() == 4)
                                     prev.setStatus((byte) 3);
                             }
@@ -1377,7 +1377,7 @@ public class ContentFormatter {
         // Compute the bottom of the last inline para on the page
         if (elemEndOfPage instanceof ElementPara)
             return ((ElementPara) elemEndOfPage).getRect().getBottom() +
-                    ((ElementPara) elemEndOfPage).getParaProps().getSpaceAfter().getTwips().intValue();
+                    ((ElementPara) elemEndOfPage).getParaProps().getSpacing().getAfter().intValue();
         else if (elemEndOfPage instanceof ElementTable)
             return ((ElementTable) elemEndOfPage).getLastRow().getBounds().getBottom();
         else return 0;
@@ -1420,7 +1420,7 @@ public class ContentFormatter {
         int headerInd = storyState.currentSection.resolvePageType(pageOn, true,
                 pageOn <= storyState.pageSection.getRestartPageNum().getValue());
         if (moFloatingLayout != null && headerInd > -1) {
-            ArrayList<ElementAbsPosition> headerAbsPosElm = storyState.currentSection.getHeader(headerInd).getAbsolutePositions();
+            ArrayList<ElementAbsPosition> headerAbsPosElm = storyState.currentSection.getHeader(headerInd).getAbsPosObjects();
             for (ElementAbsPosition elm : headerAbsPosElm)
                 moFloatingLayout.deferBlock(docIterator, storyState, elm);
         }

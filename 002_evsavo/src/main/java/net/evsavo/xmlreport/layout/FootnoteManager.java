@@ -123,7 +123,7 @@ class FootnoteManager {
         int addHeight = 0;
         if (footnotes.size() == 0) {
             // the first footnote also brings the section's extra footnote
-            int id = story.currentSection.getLineNumbers().getFootnoteId(docState.getHeader());
+            int id = story.currentSection.getLineNumbers().findSeparatorId(docState.getHeader());
             ElementFootnote foot = docState.getHeader().getFootnote(id);
             foot = new ElementFootnote(foot, 3);
             RectangleInt rect = foot.getListBody().computeBounds(null, 0, false);
@@ -153,7 +153,7 @@ class FootnoteManager {
         // Outside a no-flow-break state, a type 2 break is inserted before the element and true is
         // returned.
         if (!story.state.noFlowBreak) {
-            docIterator.insert(new ElementBreak(2));
+            docIterator.insertBefore(new ElementBreak(2));
             return true;
         }
         return false;
@@ -185,7 +185,7 @@ class FootnoteManager {
             Element element = diPage.nextElement();
             if (element instanceof ElementBreak) {
                 ElementBreak brkNext = (ElementBreak) element;
-                if (brkNext.endsPage())
+                if (brkNext.isPageRelated())
                     break;
             }
             if (element instanceof ElementSection) {

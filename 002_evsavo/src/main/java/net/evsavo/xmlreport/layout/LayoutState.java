@@ -225,7 +225,7 @@ class LayoutState {
         sectionIndex++;
         yTop = yStart = stateSection.yTop;
         textX = leftX = storyState.currentSection.computeLeftMargin(storyState.getFieldData().getIndex())
-                + storyState.currentSection.getColumns().getOffset(sectionIndex);
+                + storyState.currentSection.getColumns().getColumnLeftEdge(sectionIndex);
         if (line instanceof ElementPara) {
             if ((stateSection.para != null) && (stateSection.para.getPrevious() != null)) {
                 DebugException2.breakIfDebug();
@@ -319,7 +319,7 @@ class LayoutState {
         Element elementTopContainer = containers.empty() ? null : containers.peek();
         if (elementTopContainer instanceof ElementTextbox) {
             ElementTextbox textboxOn = (ElementTextbox) elementTopContainer;
-            EdgeInsets inset = textboxOn.getInset();
+            EdgeInsets inset = textboxOn.getInsets();
             textX = leftX = textboxOn.getPosX() + inset.getLeft();
             // For example a 3000-wide textbox at x 1000 with insets 100 and 150 gives leftX 1100
             // and rightX 3850.
@@ -342,9 +342,9 @@ class LayoutState {
             return;
         }
 
-        if (storyState.isMainStory() && storyState.currentSection.getColumns().isEnabled()) {
+        if (storyState.isMainStory() && storyState.currentSection.getColumns().hasColumns()) {
             textX = leftX = storyState.currentSection.computeLeftMargin(storyState.getFieldData().getIndex())
-                    + storyState.currentSection.getColumns().getOffset(sectionIndex);
+                    + storyState.currentSection.getColumns().getColumnLeftEdge(sectionIndex);
             rightX = leftX + storyState.currentSection.getColumns().getColumn(sectionIndex).getWidth();
         } else {
             textX = leftX = storyState.currentSection.computeLeftMargin(storyState.getFieldData().getIndex());
@@ -479,7 +479,7 @@ class LayoutState {
             yStart = prevState.yStart;
             // Column heights are copied only for the main story with columns; both arrays must
             // already exist and be large enough.
-            if (storyOn.isMainStory() && storyOn.currentSection.getColumns().isEnabled())
+            if (storyOn.isMainStory() && storyOn.currentSection.getColumns().hasColumns())
                 System.arraycopy(prevState.columnHeights, 0, columnHeights, 0, prevState.columnHeights.length);
         }
         // The false values of noFlowBreak and fitsAll stick: once a nested state clears them, the
@@ -503,7 +503,7 @@ class LayoutState {
         containers = new Stack<Element>();
         // columnHeights stays null when the section has no columns; code using it checks for
         // columns first.
-        if (section.getColumns().isEnabled())
+        if (section.getColumns().hasColumns())
             columnHeights = new int[section.getColumns().getCount()];
         yTop = yStart = section.computeTopMargin(section.getNumPages());
         // remember to update updateSectionPos any time you change this one.

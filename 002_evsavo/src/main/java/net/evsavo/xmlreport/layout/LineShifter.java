@@ -75,7 +75,7 @@ class LineShifter {
             ti = docIterator.getTableIterator(indexDocIterator - 1);
             if (ti.isAtStart()) return;
             // The next level up continues from the element just before that level's cursor.
-            indexPara = ti.getListIterator().previousIndex();
+            indexPara = ti.getContentIterator().previousIndex();
         }
     }
 

@@ -122,7 +122,7 @@ public class PageBreakSplitter {
             rtn.elements.add(table);
             ElementBreak pageBreak = new ElementBreak(breakType);
             rtn.elements.add(pageBreak);
-            rtn.firstPageCount = pageBreak.isPageBreak() ? 2 : 1;
+            rtn.firstPageCount = pageBreak.isPageRelated() ? 2 : 1;
             return rtn;
         }
 
@@ -151,12 +151,12 @@ public class PageBreakSplitter {
             nextTable.computeRowOffset();
 
             // lay out the row again, keeping its top where it was
-            int y = row.getBounds().top;
+            int y = row.getBounds().y;
             row.layoutRow(table, true, true, false);
-            if (row.getBounds().top > y)
+            if (row.getBounds().y > y)
                 row.getBounds().setTop(y);
             else
-                row.getBounds().top = y;
+                row.getBounds().y = y;
             rowNext.layoutRow(nextTable, false, false, false);
             rtn.elements.add(table);
             rtn.elements.add(new ElementBreak(breakType));
@@ -166,7 +166,7 @@ public class PageBreakSplitter {
         }
 
         // move the row to the top of next page
-        boolean tablePrevIsPageBreak = table.getPrev() instanceof ElementBreak && ((ElementBreak) table.getPrev()).isPageBreak();
+        boolean tablePrevIsPageBreak = table.getPrev() instanceof ElementBreak && ((ElementBreak) table.getPrev()).isPageRelated();
         if (rtn.elements.isEmpty() && breakType == 2 && !tablePrevIsPageBreak)
             rtn.startsWithBreak = true;
 

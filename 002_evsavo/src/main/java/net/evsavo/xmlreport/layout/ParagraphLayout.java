@@ -165,7 +165,7 @@ class ParagraphLayout {
                     // The table counts as page-wide when the text width (paper width less both
                     // margins) exceeds the table width by under 720 twips. In that case, or with
                     // no wrap set, the floating table's height is added below it.
-                    boolean isTableWidthOfPage = storyOn.currentSection.getPaperWidth().getValue() - storyOn.currentSection.getMarginRight() - storyOn.currentSection.getMarginLeft() - table.getTableWidth() < 720;
+                    boolean isTableWidthOfPage = storyOn.currentSection.getPaperWidth().getValue() - storyOn.currentSection.getMarginRight() - storyOn.currentSection.getMarginLeft() - table.getWidth() < 720;
                     if (table.isFloating() && (table.getWrap() == null || isTableWidthOfPage)) {
                         storyOn.state.yTop += ((ElementTable) para.getPrev()).getHeight();
                         storyOn.state.yTop += para.getParaProps().getSpacing().collapseBefore(null);
@@ -173,7 +173,7 @@ class ParagraphLayout {
                         storyOn.state.yTop += para.getParaProps().getSpacing().collapseBefore(null);
                     }
                 } else {
-                    int lastLineHt = storyOn.state.lastLine == null ? 0 : storyOn.state.lastLine.getTextLineHeight();
+                    int lastLineHt = storyOn.state.lastLine == null ? 0 : storyOn.state.lastLine.getLineHeight();
                     int after;
                     if (storyOn.state.lastPara.getParaProps().getSpacing().getAutoAfter() != null && storyOn.state.lastPara.getParaProps().getSpacing().getAutoAfter())
                         after = storyOn.currentSection.findDocHeader().getDefaultStyle(1).getCharProps().getEffectiveFontSize() * 10;
@@ -210,7 +210,7 @@ class ParagraphLayout {
             boolean addBefore = storyOn.storyType == StoryState.StoryType.DOCUMENT || storyOn.storyType == StoryState.StoryType.HEADER;
             if (addBefore) {
                 Element elemBefore = docIterator.peek(1);
-                if (elemBefore instanceof ElementBreak && ((ElementBreak) elemBefore).isPageBreak())
+                if (elemBefore instanceof ElementBreak && ((ElementBreak) elemBefore).isPageRelated())
                     addBefore = false;
 
                 // Before-spacing is skipped right after a page break, and for a list-opening
@@ -232,7 +232,7 @@ class ParagraphLayout {
             addedSpacing = addBefore;
             if (para.getPrev() instanceof ElementTable && !para.isEmptyOrChar() && para.getPlainText().isEmpty()) {
                 ElementTable table = ((ElementTable) para.getPrev());
-                boolean isTableWidthOfPage = storyOn.currentSection.getPaperWidth().getValue() - storyOn.currentSection.getMarginRight() - storyOn.currentSection.getMarginLeft() - table.getTableWidth() < 720;
+                boolean isTableWidthOfPage = storyOn.currentSection.getPaperWidth().getValue() - storyOn.currentSection.getMarginRight() - storyOn.currentSection.getMarginLeft() - table.getWidth() < 720;
                 if (table.isFloating() && (table.getWrap() == null || isTableWidthOfPage)) {
                     storyOn.state.yTop += ((ElementTable) para.getPrev()).getHeight();
                     storyOn.state.yTop += para.getParaProps().getSpacing().collapseBefore(null);
@@ -242,7 +242,7 @@ class ParagraphLayout {
         storyOn.state.yTop += getBorderSpacingHeight(para, addedSpacing);
 
         if (storyOn.state.lastPara != null && storyOn.storyType == StoryState.StoryType.HEADER) {
-            spacing = storyOn.state.lastPara.getParaProps().getSpacing().collapseAfter(storyOn.state.lastLine == null ? 0 : storyOn.state.lastLine.getTextLineHeight(), para.getParaProps().getSpacing());
+            spacing = storyOn.state.lastPara.getParaProps().getSpacing().collapseAfter(storyOn.state.lastLine == null ? 0 : storyOn.state.lastLine.getLineHeight(), para.getParaProps().getSpacing());
             storyOn.state.yTop += spacing;
         }
 
@@ -294,7 +294,7 @@ class ParagraphLayout {
         storyOn.state.inRun = false;
         storyOn.state.inTable = false;
         para.setFieldIndex(storyOn.getFieldData(), storyOn.state.lastChar);
-        storyOn.state.lastLine = storyOn.state.lastPara = storyOn.state.para = storyOn.state.line = para;
+        storyOn.state.line = storyOn.state.lastLine = storyOn.state.lastPara = storyOn.state.para = para;
         storyOn.state.resetLineState();
         if (storyOn.state.firstPara && !para.getParaProps().isKeepTogether())
             storyOn.state.firstPara = false;
@@ -340,7 +340,7 @@ class ParagraphLayout {
         if (!thisPara.getParaProps().hasList() || thisPara.getPrevious() != null)
             return;
 
-        ParaListIndex listIndex = header.getParaListIndex(thisPara.getParaProps().getListIndex().getListId());
+        ParaListIndex listIndex = header.getParaListIndex(thisPara.getParaProps().getListIndex().getIndex());
         ParaList list = header.getParaList(listIndex.getListId());
         Integer id = list.getListId();
         ListNumbers numArray = mapNumbers.get(id);
@@ -484,7 +484,7 @@ class ParagraphLayout {
                     storyOn.state.yTop += para.getParaProps().getSpacing().getLine().intValue();
                     break;
                 case 0:
-                    int textLineHeight = storyOn.state.line.getTextLineHeight();
+                    int textLineHeight = storyOn.state.line.getLineHeight();
                     // With line rule 0 the spacing value is a multiple of 240. For example, a text
                     // line of 200 with a value of 360 gives 200*360/240 - 200 = 100 extra, that is
                     // 1.5 lines. Values under 240 would give a negative extra, which is clamped to
@@ -519,7 +519,7 @@ class ParagraphLayout {
             // extends it only while the block is outside the iterator and layout is not at the
             // end.
             if (wrap.getType() == 98
-                    || (wrap.getType() == 115 && !docIterator.containsBlock(block) && !docIterator.isAtEnd()))
+                    || (wrap.getType() == 115 && !docIterator.containsBlock(block) && docIterator.hasNext()))
                 storyOn.state.yTop = Math.max(storyOn.state.yTop, block.getContentBounds().getBottom());
         }
 
@@ -536,11 +536,11 @@ class ParagraphLayout {
         boolean isParaOnPage = storyOn.hasRoomFor(docIterator.getPosition());
         storyOn.state.countPage(isParaOnPage);                            // count how many lines on this page (need it for figuring out line status)
         if (storyOn.getHeaderOn() == -1)
-            setParaStatus(storyOn, endPara, docIterator.getDocHeader(), isParaOnPage);
+            setParaStatus(storyOn, endPara, docIterator.getHeader(), isParaOnPage);
         // Once the innermost paragraph is placed, earlier siblings of an enclosing field or
         // content control that are still at status 4 are settled to 3.
         if (para.getStatus() == 3 && docIterator.getDepth() >= 2) { //innermost element handled, now handle the body above it
-            IElementBody elemBody = docIterator.getBodyAt(docIterator.getDepth() - 2);
+            IElementBody elemBody = docIterator.bodyAt(docIterator.getDepth() - 2);
             if ((elemBody instanceof ElementField) || (elemBody instanceof ElementContentControl)) {
                 Element elemPrev = (Element) elemBody;
                 while ((elemPrev = elemPrev.getPrev()) != null && elemPrev.getStatus() == 4)
@@ -701,8 +701,8 @@ class ParagraphLayout {
             }
 
             // see if we have to clear left or right
-            if (eoln.getClearCode() != 0)
-                storyOn.state.yTop = Math.max(storyOn.state.yTop, blockHandler.findClearY(storyOn.state.textX, storyOn.state.yTop, eoln.getClearCode()));
+            if (eoln.getClearance() != 0)
+                storyOn.state.yTop = Math.max(storyOn.state.yTop, blockHandler.findClearY(storyOn.state.textX, storyOn.state.yTop, eoln.getClearance()));
 
             // A negative line value is used as an exact height by its magnitude. A positive value
             // is a minimum against the measured line height.
@@ -773,7 +773,7 @@ class ParagraphLayout {
             }
         }
 
-        boolean isFirstParaOnPage = (para.getPrev() == null) || ((para.getPrev() instanceof ElementBreak) && ((ElementBreak) para.getPrev()).isPageBreak());
+        boolean isFirstParaOnPage = (para.getPrev() == null) || ((para.getPrev() instanceof ElementBreak) && ((ElementBreak) para.getPrev()).isPageRelated());
         // When every line fits, and the paragraph is first on the page or some lines were counted,
         // it stays whole with status 3.
         if ((numLinesThisPage == storyOn.state.pageIndex) && (isFirstParaOnPage || storyOn.state.pageCount > 0)) {
@@ -829,7 +829,7 @@ class ParagraphLayout {
             return false;
         if (para.isEmptyOrChar() || (para.isCharThenMark() && para.getParentOfType(15) == null && para.isCharThenMark()
                 && (para.getListBody().getLast() instanceof ElementMarkEnd)
-                && ((ElementMarkEnd) para.getListBody().getLast()).getPara().getParentOfType(15) == null))
+                && ((ElementMarkEnd) para.getListBody().getLast()).getParent().getParentOfType(15) == null))
             return true;
         if (para.getListBody().size() == 2
                 && para.getListBody().getLast() instanceof ElementText
@@ -1014,9 +1014,9 @@ class ParagraphLayout {
 
     public void layoutField(DocIterator docIterator, Document doc, StoryState storyOn, ElementField field) throws IOException, OutputLimitationException {
         // update the field so its size is known
-        docIterator.save();
+        docIterator.savePosition();
         field.updateField(storyOn.getFieldData(), storyOn.state.lastChar, doc);
-        docIterator.restore();
+        docIterator.restorePosition();
 
         if (!(field instanceof IElementForm))
             return;
@@ -1165,7 +1165,7 @@ class ParagraphLayout {
     }
 
     private void updateListBullet(StoryState storyOn, ElementPara para) {
-        ParaList paraList = docState.getHeader().getParaListForIndex(para.getParaProps().getListIndex().getListId());
+        ParaList paraList = docState.getHeader().getParaListForIndex(para.getParaProps().getListIndex().getIndex());
         int[] numbers = storyOn.getPictureCache().get(paraList.getListId()).toIntArray();
 
         // the sub list level is offset by how far the last number moved since the first bullet of this paragraph
@@ -1180,7 +1180,7 @@ class ParagraphLayout {
             offset = numbers[last] - bulletBase;
         }
 
-        ParaSubList list = docState.getHeader().getParaSubList(para.getParaProps().getListIndex().getListId(),
+        ParaSubList list = docState.getHeader().getParaSubList(para.getParaProps().getListIndex().getIndex(),
                 para.getParaProps().getListLevel() + offset);
         String bullet = list.formatText(numbers, true, para.getParaProps().isInList());
         para.setBullet(bullet);

@@ -193,7 +193,7 @@ public class ReportLayout implements CharMeasurer {
         ElementSection sectionOn = null;
         DocIterator di = new DocIterator(document);
         while (di.hasNext()) {
-            Element elem = di.next();
+            Element elem = di.advance();
             if (elem instanceof ElementPara) {
                 paraOn = (ElementPara) elem;
             } else if (elem instanceof ElementSection) {
@@ -210,7 +210,7 @@ public class ReportLayout implements CharMeasurer {
         // and font substitution both style new text from it.
         DocIterator di1 = new DocIterator(document);
         while (di1.hasNext()) {
-            Element elem = di1.next();
+            Element elem = di1.advance();
             if (elem instanceof ElementChar)
                 lastChar = (ElementChar) elem;
             if( elem instanceof ElementChartBase )
@@ -240,15 +240,15 @@ public class ReportLayout implements CharMeasurer {
                     sectOn = sectNext;
                 // footnotes restarting per section restart here
                 FootnoteSettings footProp = sectOn.getLineNumbers();
-                if (footProp.getRestartType().getValue() == 2)
+                if (footProp.getRestartMode().getValue() == 2)
                     footnoteMarkerNumber = footProp.getStartNumber().getValue();
             }
-            if (elem instanceof ElementBreak && ((ElementBreak) elem).isPageBreak()) {
+            if (elem instanceof ElementBreak && ((ElementBreak) elem).isPageRelated()) {
                 // A pending section takes effect at the page break, before its per-page footnote
                 // restart is applied.
                 sectOn = sectNext;  // if there is a pending page break, then we set the section before restarting.
                 FootnoteSettings footProp = sectOn.getLineNumbers();
-                if (footProp.getRestartType().getValue() == 1)
+                if (footProp.getRestartMode().getValue() == 1)
                     footnoteMarkerNumber = footProp.getStartNumber().getValue();
             }
             if (elem instanceof ElementFootnoteReference) {
@@ -258,7 +258,7 @@ public class ReportLayout implements CharMeasurer {
                 // The marker is formatted with the current section's number format, then the
                 // counter advances. For example, with a start of 1, the third reference in that
                 // run of numbering gets the text for 3.
-                String marker = sectOn.getLineNumbers().getNumberFormat().format(footnoteMarkerNumber);
+                String marker = sectOn.getLineNumbers().getNumberFormat().formatNumber(footnoteMarkerNumber);
 
                 footnote.setMarker(marker);
                 footnoteMarkerNumber++;
@@ -295,7 +295,7 @@ public class ReportLayout implements CharMeasurer {
                     {
                         boolean deleteIt = true;
                         for( ElementChartBase chartOn : allCharts) {
-                            if (chartOn instanceof ElementChart && chartOn.getSheetName().equals( worksheet.getName() ) ) {
+                            if (chartOn instanceof ElementChart && chartOn.getExcelSheetName().equals( worksheet.getName() ) ) {
                                 deleteIt = false;
                                 break;
                             }
@@ -319,7 +319,7 @@ public class ReportLayout implements CharMeasurer {
                 {
                     if (chartOn instanceof ElementChart) {
                         if (chartOn.isOwnSheet()) {
-                            ElementWorksheet worksheet = new ElementWorksheet( document.getHeader(), chartOn.getSheetName() );
+                            ElementWorksheet worksheet = new ElementWorksheet( document.getHeader(), chartOn.getExcelSheetName() );
                             if( hideChartData )
                                 worksheet.setHidden( true );
 
@@ -357,7 +357,7 @@ public class ReportLayout implements CharMeasurer {
         if( docState.getProcess().isReportTypeExcel() && docState.getProcess().getWriteTags() != 0 ) {
             DocIterator di2 = new DocIterator(document);
             while (di2.hasNext()) {
-                Element elem = di2.next();
+                Element elem = di2.advance();
                 if( !(elem instanceof ElementCell) )
                     continue;
 
@@ -459,7 +459,7 @@ public class ReportLayout implements CharMeasurer {
         // lay out the columns of every table
         DocIterator docIterator = new DocIterator(document);
         while (docIterator.hasNext()) {
-            Element elementInDocument = docIterator.next();
+            Element elementInDocument = docIterator.advance();
             // Columns are laid out at the table end, after the whole table has been seen. For
             // spreadsheets the position passed is 0 rather than the iterator index.
             if( elementInDocument instanceof ElementTableEnd ) {
@@ -472,7 +472,7 @@ public class ReportLayout implements CharMeasurer {
         // Set column widths.
         DocIterator docIterator1 = new DocIterator(document);
         while (docIterator1.hasNext()) {
-            Element elementInDocument = docIterator1.next();
+            Element elementInDocument = docIterator1.advance();
             if (!(elementInDocument instanceof ElementTable))
                 continue;
             ElementTable table = (ElementTable) elementInDocument;
@@ -510,7 +510,7 @@ public class ReportLayout implements CharMeasurer {
         ElementWorksheet worksheet = null;
         DocIterator docIterator2 = new DocIterator(document);
         while (docIterator2.hasNext()) {
-            Element element = docIterator2.next();
+            Element element = docIterator2.advance();
             if(element instanceof ElementWorksheet) {
                 worksheet = (ElementWorksheet)element;
             } else {
@@ -572,7 +572,7 @@ public class ReportLayout implements CharMeasurer {
         // iterate the body and spit out the pages
         DocIterator docIterator = new DocIterator(document);
         while (docIterator.hasNext()) {
-            Element elementInDocument = docIterator.next();
+            Element elementInDocument = docIterator.advance();
             if( log.isInfoEnabled() && elementInDocument instanceof ElementPosition ) {
                 ElementPosition pos = (ElementPosition) elementInDocument;
                 if( pos.getPosX() <  0 || pos.getPosY() <  0 || pos.getPosX() > sectOn.getPaperWidth().getValue() || pos.getPosY() > sectOn.getPaperHeight().getValue() )
@@ -589,7 +589,7 @@ public class ReportLayout implements CharMeasurer {
                 }
             }
 
-            if (elementInDocument instanceof ElementBreak && ((ElementBreak) elementInDocument).isPageBreak()) {
+            if (elementInDocument instanceof ElementBreak && ((ElementBreak) elementInDocument).isPageRelated()) {
                 pageOn++;
                 sectOn = sectNext;  // if there is a pending page break, then we set the section before incrementing the page
             }
@@ -638,9 +638,9 @@ public class ReportLayout implements CharMeasurer {
                     lineOn = (ElementLine) elementInParagraph;
                     baseline += lineOn.getAscent() + lineOn.getDescent();
                 } else if (elementInParagraph instanceof ElementFieldPageRef) {
-                    itStack.push( ((ElementFieldPageRef)elementInParagraph).getBody().iterator());
+                    itStack.push( ((ElementFieldPageRef)elementInParagraph).getListBody().iterator());
                 } else if (elementInParagraph instanceof ElementContentControl) {
-                    for( Iterator<?> iterator = ((ElementContentControl) elementInParagraph).getBody().iterator(); iterator.hasNext(); ) {
+                    for( Iterator<?> iterator = ((ElementContentControl) elementInParagraph).getListBody().iterator(); iterator.hasNext(); ) {
                         Element elem = (Element) iterator.next();
                         if (elem instanceof ElementLine) {
                             if (lineOn != null)
@@ -813,7 +813,7 @@ public class ReportLayout implements CharMeasurer {
                         printRange = RangeParser.parseRange(dn.getReference());
                         // The print range is resolved against the table's size, so open-ended
                         // references get concrete limits.
-                        printRange.setPositions(table.getRowCount(), table.getEstimatedColumnCount());
+                        printRange.resolveUnbounded(table.getRowCount(), table.getEstimatedColumnCount());
                     }
                 }
 
@@ -822,8 +822,8 @@ public class ReportLayout implements CharMeasurer {
                     SpreadsheetRefs.CellRef	topLeftCell = sheetOn.getSheetView().pane.getTopLeftCell();
                     // With a frozen pane, the region between the split and the pane's top-left
                     // cell is passed for removal, in both rows and columns.
-                    table.deleteRegion((int) pane.getYSplit(), topLeftCell.getRow().getValue() - (int) pane.getYSplit(),
-                            (int) pane.getXSplit(), topLeftCell.getColumn().getValue() - (int) pane.getXSplit(), sheetOn.getColumns2(), printRange);
+                    table.deleteRegion((int) pane.getYSplit(), topLeftCell.getRow().getIndex() - (int) pane.getYSplit(),
+                            (int) pane.getXSplit(), topLeftCell.getColumn().getIndex() - (int) pane.getXSplit(), sheetOn.getColumns2(), printRange);
                 } else
                     table.deleteRegion(0, 0, 0, 0, sheetOn.getColumns2(), printRange);
             } // end for each object on list
@@ -991,21 +991,21 @@ public class ReportLayout implements CharMeasurer {
         if (!ta.getColor().equals(RgbColor.BLACK)) {
             ElementFieldTag field = convertedTag;
             // make the [ and ] the color of the tag
-            if (field.getBody().size() == 1 && field.getBody().getFirst() instanceof ElementText) {
-                ElementText elemText = (ElementText) field.getBody().getFirst();
+            if (field.getListBody().size() == 1 && field.getListBody().getFirst() instanceof ElementText) {
+                ElementText elemText = (ElementText) field.getListBody().getFirst();
                 String text = elemText.getText();
                 // Only text longer than two characters is split into three parts: the first
                 // character, the colored middle, and the last character.
                 if (text.length() > 2) {
-                    field.getBody().insertAt(0, new ElementText(text.substring(0, 1)));
+                    field.getListBody().insertAt(0, new ElementText(text.substring(0, 1)));
                     ElementChar before = new ElementChar(charOn);
                     before.setForeColor(new ColorProperty(ta.getColor()));
-                    field.getBody().insertAt(1, before);
-                    field.getBody().append(new ElementChar(charOn));
-                    field.getBody().append(new ElementText(text.substring(text.length() - 1)));
+                    field.getListBody().insertAt(1, before);
+                    field.getListBody().append(new ElementChar(charOn));
+                    field.getListBody().append(new ElementText(text.substring(text.length() - 1)));
                     elemText.setText(text.substring(1, text.length() - 1));
                 }
-                field.getBody().insertAt(0, new ElementChar(charOn));
+                field.getListBody().insertAt(0, new ElementChar(charOn));
             }
         }
     }
@@ -1115,14 +1115,14 @@ public class ReportLayout implements CharMeasurer {
                     tableLeftWidth += nextTable.getColumnWidth(index).getColumnWidth();
                 nextTable.getProps().setTwipsWidth(tableLeftWidth);
                 // A default width spec follows the new width; any other width spec is left as is.
-                if( nextTable.getProps().getWidthSpec().getValue() == 'd' )
+                if( nextTable.getProps().getWidthSpec().getType() == 'd' )
                     nextTable.getProps().setWidthSpec((char) 'd', tableLeftWidth);
 
                 // Fix all the positions of cells and rows to put them at upper left
                 DocIterator di = new DocIterator(nextTable, null, 0);
                 while( di.hasNext() )
                 {
-                    Element element = di.next();
+                    Element element = di.advance();
                     if (element instanceof ElementPosition) {
                         ElementPosition pos = (ElementPosition) element;
                         pos.setPosX(pos.getPosX() - adjustRow);
@@ -1159,7 +1159,7 @@ public class ReportLayout implements CharMeasurer {
             for (int colOn = 0; colOn < table.getColumnWidthCount(); colOn++)
                 tableLeftWidth += table.getColumnWidth(colOn).getColumnWidth();
             table.getProps().setTwipsWidth(tableLeftWidth);
-            if( table.getProps().getWidthSpec().getValue() == 'd' )  // resize if set to default (otherwise leave)
+            if( table.getProps().getWidthSpec().getType() == 'd' )  // resize if set to default (otherwise leave)
                 table.getProps().setWidthSpec((char) 'd', tableLeftWidth);
 
             if (sheetOn.isVisible().getValue())

@@ -67,7 +67,7 @@ class SectionLayout {
         // Only when no page is started: yTop moves to the deepest column bottom so the new section
         // begins below every column of the old one.
         if (numPgBrks == 0)
-            if (storyOn.isMainStory() && (storyOn.currentSection != null) && storyOn.currentSection.getColumns().isEnabled())
+            if (storyOn.isMainStory() && (storyOn.currentSection != null) && storyOn.currentSection.getColumns().hasColumns())
                 if (!docState.getHeader().getSuppressBlankPages().getValue())
                     // staying on the same page after a multi-column section, so move yTop below all the columns.
                     for (int ind=0; ind<storyOn.currentSection.getColumns().getCount(); ind++)
@@ -113,7 +113,7 @@ class SectionLayout {
      */
     public void initSectionPosition(StoryState storyOn) {
         storyOn.state.leftX = storyOn.currentSection.computeLeftMargin(storyOn.getFieldData().getIndex());
-        if (storyOn.isMainStory() && storyOn.currentSection.getColumns().isEnabled()) {
+        if (storyOn.isMainStory() && storyOn.currentSection.getColumns().hasColumns()) {
             storyOn.state.sectionIndex = 0;
             storyOn.state.rightX = storyOn.state.leftX + storyOn.currentSection.getColumns().getColumn(0).getWidth();
             // A fresh array per section, sized to this section's column count, so heights from the
@@ -131,8 +131,8 @@ class SectionLayout {
     public void layoutHeader(DocIterator docIterator, StoryState storyOn, ElementHeader header) throws IOException, OutputLimitationException {
         // While headerOn is not -1 the story is not the main story, so column handling is off
         // during header layout.
-        storyOn.setHeaderOn(header.getIndex());
-        storyOn.currentSection.getHeader(header.getIndex()).setFirst(header.isFirst());
+        storyOn.setHeaderOn(header.getHeaderIndex());
+        storyOn.currentSection.getHeader(header.getHeaderIndex()).setFirst(header.getHeader().isFirst());
         storyOn.state.noFlowBreak = true;
         storyOn.layoutLine(false);
         // Slots 4 to 7 are footers and start measured up from the paper bottom; slots 0 to 3 start
@@ -169,17 +169,17 @@ class SectionLayout {
         Element elem;
         DocIterator li = new DocIterator(pageHdr.getBody());
         while (li.hasNext()) {
-            elem = li.next();
+            elem = li.advance();
 
             // Fallback content duplicates other content, so it is skipped and not counted twice.
             if (elem instanceof ElementFallback)
-                li.skipTo(ElementFallbackEnd.class);
+                li.advanceTo(ElementFallbackEnd.class);
 
             if (li.isSkipping())
                 continue;
 
             if (elem instanceof ElementPict)
-                if (((ElementPict) elem).getHiddenFlag().getValue())
+                if (((ElementPict) elem).isHidden())
                     continue;        // if hidden, do not include in header height
 
             // Type 15 is treated as a table and type 6 as a paragraph, as the casts show.
@@ -193,9 +193,9 @@ class SectionLayout {
                 // The inner content of shapes and textboxes is skipped; only the block's own
                 // bounds count.
                 if (block instanceof ElementShape)
-                    li.skipTo(ElementShapeEnd.class);
+                    li.advanceTo(ElementShapeEnd.class);
                 else if (block instanceof ElementTextbox)
-                    li.skipTo(ElementTextboxEnd.class);
+                    li.advanceTo(ElementTextboxEnd.class);
                 TextWrap wrap = block.getWrap();
                 if ((wrap != null) && wrap.hasType() && wrap.isInline()) {
                     if (block.getPosition().isAbsolute())
@@ -238,7 +238,7 @@ class SectionLayout {
 
         li = new DocIterator(pageHdr.getBody());
         while (li.hasNext()) {
-            elem = li.next();
+            elem = li.advance();
             if (li.isSkipping())
                 continue;
             // Hidden table content is skipped so it is not moved.
@@ -273,7 +273,7 @@ class SectionLayout {
                     // floating tables stay where they are in the header, so skip over them.
                     int depth = 0;
                     while (li.hasNext()) {
-                        elem = li.next();
+                        elem = li.advance();
                         if (elem instanceof ElementTable)
                             depth++;
                         if (elem instanceof ElementTableEnd)
@@ -294,7 +294,7 @@ class SectionLayout {
                 else if (ind < 4)
                     // floating textboxes stay where they are in the header, so skip over them.
                     while (li.hasNext()) {
-                        elem = li.next();
+                        elem = li.advance();
                         if (elem instanceof ElementTextboxEnd)
                             break;
                     }

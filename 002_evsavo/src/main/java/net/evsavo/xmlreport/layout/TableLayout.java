@@ -87,9 +87,9 @@ class TableLayout {
 
 		storyOn.state.inRun = storyOn.state.inTable = false;
 		// if this is nested, we handle it as a cell!
-		if (docIterator.getTypeAt(docIterator.size() - 2) == 1) {
-			int depth = docIterator.getPositionAt(docIterator.getDepth() - 1);
-			storyOn.state.layoutCell(docIterator.getTableAt(depth), docIterator.getIndexAt(depth),
+		if (docIterator.kindAt(docIterator.depth() - 2) == 1) {
+			int depth = docIterator.tableLevel(docIterator.getDepth() - 1);
+			storyOn.state.layoutCell(docIterator.getTableAt(depth), docIterator.getRowIndexAt(depth),
 					docIterator.getRowAt(depth), docIterator.getCellAt(depth), docIterator.getCellIndexAt(depth));
 			table.getProps().setWidthAndType(
 					Math.min(table.getProps().getTwipsWidth(), storyOn.state.rightX - storyOn.state.leftX));
@@ -113,10 +113,10 @@ class TableLayout {
 				}
 			} else if (!storyOn.state.noFlowBreak && storyOn.state.lastPara != null && !(table.getPrev() instanceof ElementSection)) {
 				// add the spacing after the last paragraph; with autospacing use the font size of the first doc header para
-				if (storyOn.state.lastPara.getParaProps().getSpacing().isAutoSpacing() != null && storyOn.state.lastPara.getParaProps().getSpacing().isAutoSpacing()) {
+				if (storyOn.state.lastPara.getParaProps().getSpacing().getAutoAfter() != null && storyOn.state.lastPara.getParaProps().getSpacing().getAutoAfter()) {
 					storyOn.state.yTop += storyOn.currentSection.findDocHeader().getDefaultStyle(1).getCharProps().getEffectiveFontSize() * 10;
 				} else
-					storyOn.state.yTop += storyOn.state.lastPara.getParaProps().getSpacing().computeSpacing(0, null);
+					storyOn.state.yTop += storyOn.state.lastPara.getParaProps().getSpacing().collapseAfter(0, null);
 			}
 
 			// diff is the unused width; e.g. a 9000 wide frame and 6000 wide table give 3000,
@@ -131,7 +131,7 @@ class TableLayout {
 			int leftEdgeColumnAdjustment = 0;
 			// In columns with a negative indent, the table shifts by the indent times the column
 			// index, e.g. indent -100 in the third column (index 2) moves it 200 right.
-			if (storyOn.currentSection.getColumns().isEnabled()) {
+			if (storyOn.currentSection.getColumns().hasColumns()) {
 				if (table.getProps().getIndent() < 0)
 					leftEdgeColumnAdjustment = table.getProps().getIndent() * -1 * storyOn.state.sectionIndex;
 			}
@@ -164,7 +164,7 @@ class TableLayout {
 		// lastPara and lastLine are cleared after a non-floating table, so the next paragraph adds
 		// no spacing from the one before it.
 		if (!table.isFloating())
-			storyOn.state.lastPara = storyOn.state.lastLine = null; // we don't keep last para on non-floating tables.
+			storyOn.state.lastLine = storyOn.state.lastPara = null; // we don't keep last para on non-floating tables.
 		if (!storyOn.state.noFlowBreak)
 			storyOn.state.firstPara = false;
 	}
@@ -250,7 +250,7 @@ class TableLayout {
 			if (tableDepth <= 1)
 				storyOn.state.yTop = storyOn.currentSection.getMarginTop();
 			else {
-				TableIterator ti = docIterator.getTableIterator(docIterator.getPositionAt(tableDepth - 1));
+				TableIterator ti = docIterator.getTableIterator(docIterator.tableLevel(tableDepth - 1));
 				storyOn.state.yTop = ti.getRow().getBounds().y;
 			}
 			break;
@@ -284,7 +284,7 @@ class TableLayout {
 				
 			} else { // handle the case where we are nested in a cell.
 				DebugException2.breakIfDebug(); 
-				TableIterator ti = docIterator.getTableIterator(docIterator.getPositionAt(tableDepth - 1));
+				TableIterator ti = docIterator.getTableIterator(docIterator.tableLevel(tableDepth - 1));
 				adjust = ti.getRow().getBounds().getHeight();
 			}
 			if (table.getVertAlign().getValue() == 'c')
@@ -411,7 +411,7 @@ class TableLayout {
 	private void setTableBounds(DocIterator docIterator, StoryState storyOn, ElementTable table) throws IOException, OutputLimitationException {
 		if (docIterator.getBlockDepth() == 1 && table.hasRows() && docIterator.getRow().hasCells())
 			storyOn.state.layoutCell(table, docIterator.getRowIndex(), docIterator.getRow(), docIterator.getCell(), -1);
-		else if (storyOn.isMainStory() && storyOn.currentSection.getColumns().isEnabled()) { // we are in columns
+		else if (storyOn.isMainStory() && storyOn.currentSection.getColumns().hasColumns()) { // we are in columns
 			DebugException2.breakIfDebug();
 			storyOn.state.leftX = storyOn.currentSection.computeLeftMargin(storyOn.getFieldData().getColumnIndex());
 			// The column index is capped at the last column, so sectionIndex beyond the column
@@ -419,7 +419,7 @@ class TableLayout {
 			int num = Math.min(storyOn.state.sectionIndex, storyOn.currentSection.getColumns().getCount() - 1);
 			for (int ind = 0; ind < num; ind++)
 				storyOn.state.leftX += storyOn.currentSection.getColumns().getColumn(ind).getWidth()
-						+ storyOn.currentSection.getColumns().getColumn(ind).getSpacing();
+						+ storyOn.currentSection.getColumns().getColumn(ind).getSpace();
 			storyOn.state.rightX = storyOn.state.leftX
 					+ storyOn.currentSection.getColumns().getColumn(num).getWidth();
 		} else
@@ -491,7 +491,7 @@ class TableLayout {
 		rect.height += table.getProps().getCellSpacing();
 
 		// skipped for a split table in columns.
-		if (!table.isSplit() || !storyOn.currentSection.getColumns().isEnabled()) {
+		if (!table.isSplit() || !storyOn.currentSection.getColumns().hasColumns()) {
 			storyOn.state.yTop = rect.y + rect.height;
 			storyOn.state.yStart = Math.max(storyOn.state.yStart, storyOn.state.yTop);
 		}
@@ -666,13 +666,13 @@ class TableLayout {
 				// take off the spacing of the first paragraph
 				ElementPara para = cell.getFirstPara();
 				if (para.getParaProps().getSpacing().isSuppressed() == null || !para.getParaProps().getSpacing().isSuppressed()) {
-					diff -= para.getParaProps().getSpacing().computeBefore(null);
+					diff -= para.getParaProps().getSpacing().collapseBefore(null);
 				}
-				if ((para.getParaProps().getSpacing().isAutoSpacing() == null || !para.getParaProps().getSpacing()
-						.isAutoSpacing())
+				if ((para.getParaProps().getSpacing().getAutoBefore() == null || !para.getParaProps().getSpacing()
+						.getAutoBefore())
 						&& (cell.getProps().resolveVerticalAlignment().getValue() == 'c' || cell.getProps()
 								.resolveVerticalAlignment().getValue() == 'b')) {
-					diff -= para.getParaProps().getSpacing().getLineSpacing();
+					diff -= para.getParaProps().getSpacing().getLine();
 				}
 			}
 			// Only a positive free space moves the body; content that overflows the row is left
@@ -985,7 +985,7 @@ class TableLayout {
 		// add the spacing after the last paragraph
 		if (!cell.hasVertMergeParent() && storyOn.state.lastPara != null && !storyOn.state.lastPara.isCollapsed()) { 
 			if (!storyOn.state.noFlowBreak || storyOn.storyType == StoryState.StoryType.HEADER)
-				storyOn.state.yTop += storyOn.state.lastPara.getParaProps().getSpacing().computeSpacing(storyOn.state.lastLine.getLineHeight(), null);
+				storyOn.state.yTop += storyOn.state.lastPara.getParaProps().getSpacing().collapseAfter(storyOn.state.lastLine.getLineHeight(), null);
 		}
 		storyOn.state.para = null;
 		// reset for next cell	

@@ -197,7 +197,7 @@ class TextLineBuilder {
         if (!noLineWrap && docIterator.getDepth() >= 2) {
             // could be a header in a table--if cell not wrapped, skip wrapping
             TableIterator tiTable = docIterator.getTableIterator(docIterator.getDepth() - 2);
-            noLineWrap = tiTable.isCell() && (!tiTable.getCell().getProps().isWrapText());
+            noLineWrap = tiTable.isInTable() && (!tiTable.getCell().getProps().isWrapText());
         }
         int trailingHeight = docIterator.getTrailingHeight();
 
@@ -228,7 +228,7 @@ class TextLineBuilder {
             // (also allow word-wrapping around images)
             ElementAbsPosition elemInWay = null;
             for (ElementAbsPosition block : listAbsElements) {
-                if (docIterator.contains(block))
+                if (docIterator.containsBlock(block))
                     continue;
 
                 // ignore blocks in other containers
@@ -243,7 +243,7 @@ class TextLineBuilder {
                 int cy = rectBlock.getHeight();
                 // header tables use the table's margins
                 if ((block.getType() == 15) && block.usesMargins()) {
-                    padding = ((ElementTable) block).getTableProps().getCellMargins();
+                    padding = ((ElementTable) block).getProps().getCellMargins();
                 }
                 xStart -= padding.getLeft();
                 yStart -= padding.getTop();
@@ -298,7 +298,7 @@ class TextLineBuilder {
                 // tbl.getCharacterCount() is the # of chars on the line (not including eoln)
                 // tbl.getAdvance() is the space used (not including final space, if any)
                 textWidth = (int)((tbl.isSoftHyphen() ? tbl.getHyphenAdvance() : tbl.getAdvance()) * 20.0F);
-                storyOn.state.line.setLineWidth(textWidth + storyOn.state.line.getLineWidth());
+                storyOn.state.line.setWidth(textWidth + storyOn.state.line.getWidth());
                 storyOn.state.line.setLeading(Math.max(storyOn.state.line.getLeading(), (int) (tbl.getLeading() * 20.0F)));
                 LineShifter.propagateShift(docIterator, docIterator.getDepth() - 1, docIterator.getCurrentIterator().previousIndex(),
                         storyOn.state.line, false, false, (int) (tbl.getAscent() * 20.0F));
@@ -336,7 +336,7 @@ class TextLineBuilder {
                     shift /= 2;
                 Map<Integer, Element> adjustedElements = new HashMap<>();
                 for (int level=tiDepth; level >= 0; --level) {
-                    IElementBody elemBody = docIterator.getBody(level);
+                    IElementBody elemBody = docIterator.bodyAt(level);
                     if (elemBody == null)
                         break;
 
@@ -345,7 +345,7 @@ class TextLineBuilder {
 
                     // stop at text frames and textboxes
                     DebugException2.breakIf(docIterator.isFrame(level));
-                    DebugException2.breakIf(docIterator.getBody(level) instanceof ElementTextbox);
+                    DebugException2.breakIf(docIterator.bodyAt(level) instanceof ElementTextbox);
                     if (docIterator.isFrame(level))
                         break;
                     if (docIterator.getCurrentElement() instanceof ElementTextbox)
@@ -416,7 +416,7 @@ class TextLineBuilder {
                 // move it over if we can
                 if (skip > 0) {
                     storyOn.state.tab.setWidth(skip);
-                    storyOn.state.line.setLineWidth(skip + storyOn.state.line.getLineWidth());
+                    storyOn.state.line.setWidth(skip + storyOn.state.line.getWidth());
                     storyOn.state.textX += skip;
                     storyOn.state.tabOffset = skip;
                 }
@@ -553,7 +553,7 @@ class TextLineBuilder {
                     blk.setPosX(storyOn.state.textX);
 
                     blk.setPosY(storyOn.state.yTop + lineAdjust);
-                    blk.setRightLimit(xRightmost);
+                    blk.setRightEdge(xRightmost);
                     // The vertical shift is not applied to text centered in a cell.
                     if (!isCenteredInCell && (twipsVertShift != 0)) {
                         blk.setPosY(blk.getPosY() - twipsVertShift);
@@ -621,7 +621,7 @@ class TextLineBuilder {
                     // multiple line spacing: move the text down.
                     int interHeight = ((textHeight * Math.abs(storyOn.state.lastPara.getParaProps().getSpacing().getLine())) / 240) - textHeight;
                     storyOn.state.yTop += interHeight;
-                    storyOn.state.line.setInterLineHeight(interHeight);
+                    storyOn.state.line.setInterlineSpacing(interHeight);
                 }
 
                 blockElements.clear();
@@ -762,14 +762,14 @@ class TextLineBuilder {
             // Stops are measured from leftX. The next defined stop after x is used. If x is left
             // of the left indent and the indent comes before that stop, the indent is used
             // instead. If no stop is found, a default tab is used.
-            storyOn.state.tabAttributes = chainedTabs.getNextTab(storyOn.state.textX - storyOn.state.leftX);
+            storyOn.state.tabAttributes = chainedTabs.findNextTab(storyOn.state.textX - storyOn.state.leftX);
             if ((storyOn.state.tabAttributes == null) || ((storyOn.state.textX < storyOn.state.leftX + storyOn.state.para.getParaProps().getIndents().getLeft())
                     && (storyOn.state.para.getParaProps().getIndents().getLeft() < storyOn.state.tabAttributes.getPosition()))) {
                 if ((storyOn.state.textX < storyOn.state.leftX + storyOn.state.para.getParaProps().getIndents().getLeft()) && ((storyOn.state.tabAttributes == null) || (storyOn.state.lastPara.getParaProps().getIndents().getLeft() < storyOn.state.tabAttributes.getPosition()))) {
                     storyOn.state.tabAttributes = new TabAttributes(storyOn.state.para.getParaProps().getIndents().getLeft());
                 } else {
                     DebugException2.breakIf(storyOn.state.tabAttributes != null);
-                    storyOn.state.tabAttributes = chainedTabs.getDefaultTab(storyOn.state.textX - storyOn.state.leftX);
+                    storyOn.state.tabAttributes = chainedTabs.getTabOrDefault(storyOn.state.textX - storyOn.state.leftX);
                 }
             }
             if ((!(docState.getProcess() instanceof ProcessXlsx)) && (storyOn.state.tab.getAttributes() == null) || (storyOn.state.tab.getAttributes().getAlignment() == storyOn.state.tabAttributes.getAlignment()))
@@ -852,7 +852,7 @@ class TextLineBuilder {
                     applyIndent(storyOn.state);
 
                     storyOn.state.setLineBreak(LayoutState.LineBreakType.EMPTY_LINE);
-                    storyOn.state.yTop += storyOn.state.line.getFullHeight();
+                    storyOn.state.yTop += storyOn.state.line.getTotalHeight();
                     storyOn.state.textX = storyOn.state.leftX + storyOn.state.para.getParaProps().getIndents().getLeft();
                     storyOn.state.computeBottomY(storyOn.hasRoomFor(docIterator.getTrailingHeight()));
                     storyOn.state.tab = null;

@@ -106,7 +106,7 @@ class TocIndexBuilder {
 			
 			//No paragraph seen yet, take the first paragraph inside the TOC.
 			if(this.currentPara == null) {
-			    for(Element elemOn : fieldTOC.getElements()) {
+			    for(Element elemOn : fieldTOC.getListBody()) {
 			        if(elemOn instanceof ElementPara) {
 			            currentPara = (ElementPara)elemOn;
 			            break;
@@ -179,9 +179,9 @@ class TocIndexBuilder {
 			if (updateMarks) {
 				// The end is bound to the mark of that name seen earlier, and the mark takes the
 				// text gathered so far.
-				ElementMark mark = (ElementMark)marksByName.get(((ElementMarkEnd)elem).getMark().getName());
+				ElementMark mark = (ElementMark)marksByName.get(((ElementMarkEnd)elem).getStart().getName());
 				if (mark != null) {
-					((ElementMarkEnd)elem).setMark(mark);
+					((ElementMarkEnd)elem).setStart(mark);
 					mark.setText(pendingText.toString());
 				}
 			}
@@ -199,7 +199,7 @@ class TocIndexBuilder {
 	        }
 	        
 	        this.marksByName.put(((ElementMark)elem).getName(), elem);
-	        ((ElementMark)elem).setLevel(ElementMark.defaultLevel());
+	        ((ElementMark)elem).setTocLevel(ElementMark.defaultLevel());
 	        pendingMark = ((ElementMark)elem);
 	        return;
 	    }
@@ -288,7 +288,7 @@ class TocIndexBuilder {
 				continue;
 
 			if (pendingMark != null) {
-				pendingMark.setLevel(level);
+				pendingMark.setTocLevel(level);
 				pendingMark.setText(markText);
 				pendingMark = null;
 			}

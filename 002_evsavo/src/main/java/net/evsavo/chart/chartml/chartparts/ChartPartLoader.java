@@ -29,7 +29,7 @@ import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.BaseFormat;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.format.ZipPackageReader;
+import net.evsavo.format.OpenXmlPackage;
 import net.evsavo.format.docx.DocxParser;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.format.pptx.PptxParser;
@@ -94,19 +94,19 @@ public class ChartPartLoader {
 
 	public boolean hasMatchingProcessor() {
 		if (parser instanceof WordMLParser)
-			return parser.getProcessor() instanceof ProcessDocx;
+			return parser.getReport() instanceof ProcessDocx;
 
 		if (parser instanceof XlsxParser)
-			return parser.getProcessor() instanceof ProcessXlsx;
+			return parser.getReport() instanceof ProcessXlsx;
 
 		if (parser instanceof PptxParser)
-			return parser.getProcessor() instanceof ProcessPptx;
+			return parser.getReport() instanceof ProcessPptx;
 
 		DebugException2.breakIfDebug();
 		return false;
 	}
 
-    public ElementChartBase buildChart(ElementPict pictOn, BaseFormat.NamespaceAttributes attrs) throws TemplateParseException {
+    public ElementChartBase buildChart(ElementPict pictOn, net.evsavo.format.NamespaceAttributes attrs) throws TemplateParseException {
 		ElementChartBase elementChart = createChart(pictOn);
 		return loadChartPart(resolveRelationshipPath(attrs.get("r:id")), elementChart);
 	}
@@ -115,12 +115,12 @@ public class ChartPartLoader {
         ChartTag tag = findChartTag(pict);
         ElementChartBase chart;
         if (tag != null) {
-            chart = ElementChart.create(pict);
+            chart = ElementChart.fromPict(pict);
             tag.reduceToObjectAttributes();
             chart.setTag(tag);
             chart.setAltText(tag.getAttribute("chart-alt-text"));
         } else {
-            chart = ElementChartNative.create(pict);
+            chart = ElementChartNative.fromPict(pict);
         }
         return chart;
     }
@@ -144,11 +144,11 @@ public class ChartPartLoader {
 	}
 
 	private void markLineBreaks(XmlDocument docChart, String originalXml) {
-		XmlNodeList seps = docChart.selectNodes("c",
+		XmlNodeList seps = docChart.selectNodesWithNamespace("c",
 				"http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:separator");
 		int start = 0;
 		final String nodeString = "<c:separator>";
-		Iterator<XmlElement2> it = seps.elementIterator();
+		Iterator<XmlElement2> it = seps.iterator();
 		while (it.hasNext()) {
 			XmlElement2 sepNode = it.next();
 			int open = originalXml.indexOf(nodeString, start);
@@ -168,10 +168,10 @@ public class ChartPartLoader {
 	private ElementChartBase loadChartPart(String chartPartPath, ElementChartBase elementChart) throws TemplateParseException {
 		String importFilename = null;
 		try {
-			byte[] chartFileBytes = parser.getPackage().getPartBytes(chartPartPath);
+			byte[] chartFileBytes = parser.getPackage().getPartData(chartPartPath);
 			if (chartFileBytes == null || chartFileBytes.length == 0) {
 				DebugException2.breakIfDebug();
-				elementChart.setChartPart(FileUtils2.baseName(chartPartPath), (String) null);
+				elementChart.setProperty(FileUtils2.baseName(chartPartPath), (String) null);
 				return elementChart;
 			}
 
@@ -180,24 +180,24 @@ public class ChartPartLoader {
 
 			String worksheetName = findWorksheetName(docChart);
 			if (!StringUtils.isNullOrEmpty(worksheetName))
-				elementChart.setWorksheetName(worksheetName);
+				elementChart.setExcelSheetName(worksheetName);
 
-			elementChart.setChartPart(FileUtils2.baseName(chartPartPath), docChart.toXmlString(false));
+			elementChart.setProperty(FileUtils2.baseName(chartPartPath), docChart.toXmlString(false));
 
 			// now that the chart part is loaded, load its relationships
 			chartPartPath = FileUtils2.toBackslashes(chartPartPath);
 			int pos = chartPartPath.lastIndexOf('\\');
 			String chartRelsPartFilename = chartPartPath.substring(0, pos) + "\\_rels" + chartPartPath.substring(pos) + ".rels";
-			byte[] chartRelsPartBytes = parser.getPackage().getPartBytes(chartRelsPartFilename);
+			byte[] chartRelsPartBytes = parser.getPackage().getPartData(chartRelsPartFilename);
 			if (chartRelsPartBytes != null) {
-				elementChart.setChartRels(new File(chartRelsPartFilename).getName(), new String(chartRelsPartBytes, StandardCharsets.UTF_8));
+				elementChart.setRels(new File(chartRelsPartFilename).getName(), new String(chartRelsPartBytes, StandardCharsets.UTF_8));
 
 				XmlDocument chartRelsDoc = XmlDocument.parse(new ByteArrayInputStream(chartRelsPartBytes));
-				XmlNodeList relElems = chartRelsDoc.selectNodes("ns",
+				XmlNodeList relElems = chartRelsDoc.selectNodesWithNamespace("ns",
 						"http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship");
 				boolean gotEmbeddedExcelFile = false;
 				boolean containsOLERef = false;
-				Iterator<XmlElement2> relsIter = relElems.elementIterator();
+				Iterator<XmlElement2> relsIter = relElems.iterator();
 				while (relsIter.hasNext()) {
 					XmlElement2 relElem = relsIter.next();
 					String target = importFilename = relElem.getAttributeValue("Target");
@@ -216,15 +216,15 @@ public class ChartPartLoader {
 					}
 					else if (target != null) {
 						String fullPath = importFilename = FileUtils2.combinePath(partFolder + "/charts/", target);
-						byte[] bytes = parser.getPackage().getPartBytes(fullPath);
+						byte[] bytes = parser.getPackage().getPartData(fullPath);
 						if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
 						    String filename = partFolder + "/" + ImageHandler.ensureCorrectExtension(fullPath, bytes).substring(3);
                             int pcInd = parser.addImage(filename, HtmlImage.stringToTypeNoError(fullPath), bytes, false);
-							elementChart.addImageRelationship(pcInd, relElem.getAttributeValue("Id"));
+							elementChart.putPictureIndex(pcInd, relElem.getAttributeValue("Id"));
 							continue;
 						}
 						String contentType = parser.getPackage().getContentType(target);
-						elementChart.addPart(fullPath, contentType, bytes);
+						elementChart.addReferencedPart(fullPath, contentType, bytes);
 					}
 				}
 				if (!gotEmbeddedExcelFile) {
@@ -234,7 +234,7 @@ public class ChartPartLoader {
 						throw new TemplateParseException(new TemplateParseException(
 								"OLE reference detected. Note: only default, Office 2007+ style, embedded XLSX data stores are supported.",
 								2), 2,
-								parser.getTemplateName(), parser.getLineNumber());
+								parser.getCurrentPath(), parser.getElementCount());
 				}
 
 			} else {
@@ -252,8 +252,8 @@ public class ChartPartLoader {
 		} catch (TinyException | IOException e) {
 			if ((e instanceof FileNotFoundException) && !StringUtils.isNullOrEmpty(importFilename))
 				throw new TemplateParseException("Linked file: " + importFilename + " not found", e, 3);
-			throw new TemplateParseException(e, 2, parser.getTemplateName(),
-					parser.getLineNumber());
+			throw new TemplateParseException(e, 2, parser.getCurrentPath(),
+					parser.getElementCount());
 		}
 	}
 
@@ -264,8 +264,8 @@ public class ChartPartLoader {
 	 * @return The sheet name of the first formula that has one, otherwise an empty string.
 	 */
 	private String findWorksheetName(XmlDocument chartDocument) {
-		XmlNodeList formulaNodes = chartDocument.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
-		Iterator<XmlElement2> formulaNodeIter = formulaNodes.elementIterator();
+		XmlNodeList formulaNodes = chartDocument.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
+		Iterator<XmlElement2> formulaNodeIter = formulaNodes.iterator();
 		while (formulaNodeIter.hasNext()) {
 			XmlElement2 formulaNode = formulaNodeIter.next();
 			String name = SpreadsheetRefs.parseCells(formulaNode.getText())[0].getSheetName();
@@ -277,8 +277,8 @@ public class ChartPartLoader {
 
 	private String resolveRelationshipPath(String id) {
 		// get the full path to the chart part
-		StringBuilder filename = (parserType == 2) ? new StringBuilder(parser.getPackage().getWorkbookRelationship(id).getTarget()) :
-			new StringBuilder(parser.getPackage().getDocumentRelationship(id).getTarget());
+		StringBuilder filename = (parserType == 2) ? new StringBuilder(parser.getPackage().getDrawingRelationship(id).getTarget()) :
+			new StringBuilder(parser.getPackage().getRelationship(id).getTarget());
 		// strip any leading '.', '/' and '\' characters
 		while ((filename.length() > 0) &&
 				((filename.charAt(0) == '.') || (filename.charAt(0) == '/') || (filename.charAt(0) == '\\')))
@@ -294,37 +294,37 @@ public class ChartPartLoader {
 			inDocxFile = true;
 			// the name may be a simple path
 			excelFileName = FileUtils2.combinePath(partFolder + "/charts/", excelFileName);
-			excelFileBytes = parser.getPackage().getPartBytes(excelFileName);
+			excelFileBytes = parser.getPackage().getPartData(excelFileName);
 		} else {
 			DebugException2.breakIf(!excelFileName.startsWith("file"));
 			InputStream stream = FileUtils2.openStream2(excelFileName);
 			excelFileBytes = FileUtils2.readAllBytes(stream);
 			stream.close();
 		}
-		chart.setWorkbook(excelFileName, excelFileBytes, inDocxFile);
+		chart.setExcelFile(excelFileName, excelFileBytes, inDocxFile);
 	}
 
 	private void parseEmbeddedXlsx(ElementChartBase chart) throws IOException, TinyException {
-		ZipPackageReader zipParser   = new ZipPackageReader(9, new ByteArrayInputStream(chart.getWorkbookBytes()), reportProperties);
+		OpenXmlPackage zipParser   = new OpenXmlPackage(9, new ByteArrayInputStream(chart.getExcelData()), reportProperties);
 		XlsxParser parser = new XlsxParser(zipParser, 0, reportProperties);
-		zipParser.read(parser);
+		zipParser.parse(parser);
 		Document xlsxDoc = parser.getDocument();
-		chart.setWorkbookDocument(chart.getWorkbookName(), xlsxDoc);
+		chart.attachDocument(chart.getFileName(), xlsxDoc);
 	}
 
 	private void setupEmptyChart(ElementChart chartOn, String chartRelsPartFilename) throws IOException, SetupException, TagException, DataSourceException, TemplateParseException, AlreadyProcessedException, OutputLimitationException, IllegalArgumentException {
-		String xlsxFilename = chartPreviewPrefix + chartOn.getChartIndex() + ".xlsx";
-		String colorFilename = "colors" + chartOn.getChartIndex() + ".xml";
-		String styleFilename = "style" + chartOn.getChartIndex() + ".xml";
+		String xlsxFilename = chartPreviewPrefix + chartOn.getChartId() + ".xlsx";
+		String colorFilename = "colors" + chartOn.getChartId() + ".xml";
+		String styleFilename = "style" + chartOn.getChartId() + ".xml";
 
 		LoadStream stream = SystemWrapper.loadResource("chart1_onlyXlsx.xml.rels", 31);
 		String chartRels = IOUtils.toString(stream.getStream(), "UTF8");
 		stream.close();
 		chartRels = chartRels.replace("EmptyOneWorksheet.xlsx", xlsxFilename);
-		chartOn.setChartRels(new File(chartRelsPartFilename).getName(), chartRels);
+		chartOn.setRels(new File(chartRelsPartFilename).getName(), chartRels);
 
 		stream = SystemWrapper.loadResource("EmptyOneWorksheet.xlsx", 31);
-		chartOn.setWorkbook(partFolder + "\\embeddings\\" + xlsxFilename, IOUtils.toByteArray(stream.getStream()), true);
+		chartOn.setExcelFile(partFolder + "\\embeddings\\" + xlsxFilename, IOUtils.toByteArray(stream.getStream()), true);
 		stream.close();
 
 		String xAxisType = chartOn.getTag().getAttribute(BaseTag.indexProperty("graph{0}-data{1}-type", 0, 0));
@@ -340,6 +340,6 @@ public class ChartPartLoader {
 		element.addElement5(ChartTypeMaps.namespaces, "c:autoUpdate").addAttributeChecked("val", Integer.toString(0));
 		chartOn.setChartXml(docChart.toXmlString(false));
 		chartOn.setPreviewChart(true);
-		pcx.collectGraphData(chartOn);
+		pcx.writeChartData(chartOn);
 	}
 }

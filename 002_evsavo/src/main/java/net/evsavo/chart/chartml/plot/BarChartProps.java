@@ -98,7 +98,7 @@ public class BarChartProps {
 
                         // Assumes the inverted fill is a solid RGB color; any other fill type
                         // leaves a null somewhere in this chain.
-                        String val = shapeProps.getFill().getColor().getRgbColor().getHexValue();
+                        String val = shapeProps.getFill().getColor().resolve(null, null).getValue();
                         // Parsed as long then narrowed so eight hex digits still fit, e.g.
                         // "FF0000" gives 16711680.
                         int colorVal = (int) Long.parseLong(val, 16);

@@ -73,34 +73,34 @@ public class ChartDataLoader
         DebugException2.breakIf(writeAsLiteral);
         try {
             final XmlDocument chartXml = XmlDocument.parse(chart.getChartXml());
-            final XmlElement2 chartTitleTextElem = (XmlElement2)chartXml.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:title/c:tx");
+            final XmlElement2 chartTitleTextElem = (XmlElement2)chartXml.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:title/c:tx");
             String chartTitle = null;
             if (chartTitleTextElem != null) {
                 chartTitle = ChartXmlSupport.extractText(chartTitleTextElem);
             }
-            final XmlElement2 elemPlot = (XmlElement2)chartXml.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
+            final XmlElement2 elemPlot = (XmlElement2)chartXml.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
             final List<ChartXmlSupport.ExistingChart> chartNodes = ChartXmlSupport.findExistingCharts(elemPlot, (ArrayList)null);
             final List<StandardGraphDataSet> graphs = new ArrayList<StandardGraphDataSet>();
             int iSerId = 0;
             for (final ChartXmlSupport.ExistingChart chartNode : chartNodes) {
-                final XmlElement2 elemChart = chartNode.getChartElement();
+                final XmlElement2 elemChart = chartNode.getElement();
                 final String axisSide = ChartXmlSupport.getValueAxisSide(elemPlot, elemChart);
                 final String xAxSide = ChartXmlSupport.getCategoryAxisSide(elemPlot, elemChart);
-                final XmlNodeList ndlsAxId = elemChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
+                final XmlNodeList ndlsAxId = elemChart.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
                 final ArrayList<XmlElement2> axisPropNodes = new ArrayList<XmlElement2>();
                 final ArrayList<String> axisIds = new ArrayList<String>();
                 Iterator axIdIt = ndlsAxId.iterator();
                 while (axIdIt.hasNext()) {
                     final XmlElement2 ndAxId = (XmlElement2)axIdIt.next();
-                    final String axId = ndAxId.getAttribute("val");
+                    final String axId = ndAxId.getAttributeValue("val");
                     axisIds.add(axId);
                     // Chart groups also carry c:axId but have no c:axPos, so the axPos test picks
                     // the axis element itself. A null result is still added so that axisPropNodes
                     // stays aligned with axisIds.
-                    final XmlElement2 ndAx = (XmlElement2)elemPlot.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + axId + "' and c:axPos]");
+                    final XmlElement2 ndAx = (XmlElement2)elemPlot.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + axId + "' and c:axPos]");
                     axisPropNodes.add(ndAx);
                 }
-                final XmlNodeList serList = elemChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser");
+                final XmlNodeList serList = elemChart.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser");
                 final List<IChartSeries> seriesList = new ArrayList<IChartSeries>();
                 for (Iterator serIter = serList.iterator(); serIter.hasNext(); ) {
                     final XmlElement2 seriesElem = (XmlElement2)serIter.next();
@@ -117,60 +117,60 @@ public class ChartDataLoader
                     boolean serLineMarkerOn = true;
                     ShapeProps shapeProps = null;
                     byte[] serSymbol = null;
-                    final XmlElement2 spPr = (XmlElement2)seriesElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+                    final XmlElement2 spPr = (XmlElement2)seriesElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
                     if (spPr != null) {
-                        shapeProps = ShapeProps.createFromXml(spPr.getXml(), ShapeProps.class);
-                        XmlElement2 ndFillClr = (XmlElement2)spPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                        shapeProps = ShapeProps.createFromXml(spPr.asXml2(), ShapeProps.class);
+                        XmlElement2 ndFillClr = (XmlElement2)spPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                         if (ndFillClr != null) {
-                            serFillClr = ndFillClr.getAttribute("val");
+                            serFillClr = ndFillClr.getAttributeValue("val");
                         }
-                        final XmlElement2 ndLn = (XmlElement2)spPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
+                        final XmlElement2 ndLn = (XmlElement2)spPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
                         if (ndLn != null) {
                             if (ndLn.hasAttribute("w")) {
-                                serLineWeight = ndLn.getAttribute("w");
+                                serLineWeight = ndLn.getAttributeValue("w");
                             }
-                            XmlElement2 ndLnNoFill = (XmlElement2)ndLn.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill");
+                            XmlElement2 ndLnNoFill = (XmlElement2)ndLn.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill");
                             if (ndLnNoFill != null) {
                                 serLineOn = false;
                             }
-                            XmlElement2 ndLnClr = (XmlElement2)ndLn.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                            XmlElement2 ndLnClr = (XmlElement2)ndLn.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                             if (ndLnClr != null) {
-                                serBorderClr = ndLnClr.getAttribute("val");
+                                serBorderClr = ndLnClr.getAttributeValue("val");
                             }
-                            XmlElement2 ndPrstDash = (XmlElement2)ndLn.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstDash");
+                            XmlElement2 ndPrstDash = (XmlElement2)ndLn.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstDash");
                             if (ndPrstDash != null) {
-                                serDash = ndPrstDash.getAttribute("val");
+                                serDash = ndPrstDash.getAttributeValue("val");
                             }
                         }
                     }
-                    final XmlElement2 ndMarker = (XmlElement2)seriesElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
+                    final XmlElement2 ndMarker = (XmlElement2)seriesElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
                     if (ndMarker != null) {
                         // A marker without c:symbol counts as "square", so only an explicit "none"
                         // turns markers off.
                         String symbolType = "square";
-                        XmlElement2 ndSymbol = (XmlElement2)ndMarker.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
+                        XmlElement2 ndSymbol = (XmlElement2)ndMarker.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
                         if (ndSymbol != null) {
-                            symbolType = ndSymbol.getAttribute("val");
+                            symbolType = ndSymbol.getAttributeValue("val");
                         }
                         serLineMarkerOn = !symbolType.equals("none");
-                        XmlElement2 ndMkrSpPr = (XmlElement2)ndMarker.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+                        XmlElement2 ndMkrSpPr = (XmlElement2)ndMarker.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
                         if (ndMkrSpPr != null) {
                             // Picture markers take their image from the blip's r:embed
                             // relationship, resolved through the chart's relationship part. Other
                             // markers contribute only a solid fill colour.
                             if ("picture".equals(symbolType)) {
-                                XmlElement2 ndBlipFill = (XmlElement2)ndMkrSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill");
-                                XmlElement2 ndBlip = (XmlElement2)ndBlipFill.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blip");
-                                String blipRelID = ndBlip.getAttributeNS("embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+                                XmlElement2 ndBlipFill = (XmlElement2)ndMkrSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill");
+                                XmlElement2 ndBlip = (XmlElement2)ndBlipFill.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blip");
+                                String blipRelID = ndBlip.getAttributeValue("embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
                                 XmlDocument docChartRels;
                                 try {
-                                    docChartRels = XmlDocument.parse(new ByteArrayInputStream(chart.getChartRelsXml().getBytes("UTF8")));
+                                    docChartRels = XmlDocument.parse(new ByteArrayInputStream(chart.getRelsXml().getBytes("UTF8")));
                                 }
                                 catch (Exception parseError) {
                                     throw new RuntimeException(parseError);
                                 }
-                                XmlElement2 ndRelationship = (XmlElement2)docChartRels.selectSingleNode("r", "http://schemas.openxmlformats.org/package/2006/relationships", "//r:Relationship[@Id = '" + blipRelID + "']");
-                                String target = FileUtils2.toBackslashes(ndRelationship.getAttribute("Target"));
+                                XmlElement2 ndRelationship = (XmlElement2)docChartRels.selectSingleNodeWithNamespace("r", "http://schemas.openxmlformats.org/package/2006/relationships", "//r:Relationship[@Id = '" + blipRelID + "']");
+                                String target = FileUtils2.toBackslashes(ndRelationship.getAttributeValue("Target"));
                                 // The target is relative to the chart part, so
                                 // "..\media\image1.png" becomes "\media\image1.png". That is then
                                 // found as a substring of a part path such as
@@ -180,12 +180,12 @@ public class ChartDataLoader
                                 }
                                 // Every matching part overwrites serSymbol, so the last match
                                 // wins.
-                                for (final BinaryPart entry : chart.getParts()) {
+                                for (final BinaryPart entry : chart.getSeries()) {
                                     DebugException2.breakIfDebug();
-                                    final String path = FileUtils2.toBackslashes(entry.getPath());
+                                    final String path = FileUtils2.toBackslashes(entry.getPartName());
                                     if (StringUtils.strContains(path, target)) {
                                         DebugException2.breakIfDebug();
-                                        serSymbol = entry.getData();
+                                        serSymbol = entry.getBytes();
                                     }
                                     else {
                                         DebugException2.breakIfDebug();
@@ -193,7 +193,7 @@ public class ChartDataLoader
                                 }
                                 if (serSymbol == null) { // Not among the chart's parts, look it up in the document's pictures by file name
                                     final String name = new File(target).getName();
-                                    final DocHeader.PictData pict = document.getHeader().getPictureByName(name);
+                                    final DocHeader.PictData pict = document.getHeader().findPictureByTarget(name);
                                     if (pict != null) {
                                         serSymbol = pict.getData();
                                     }
@@ -202,33 +202,33 @@ public class ChartDataLoader
                             else {
                                 // This runs after the series spPr has been read, so a solid marker
                                 // fill replaces the series fill colour.
-                                final XmlElement2 ndFillClr2 = (XmlElement2)ndMkrSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                                final XmlElement2 ndFillClr2 = (XmlElement2)ndMkrSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                                 if (ndFillClr2 != null) {
-                                    serFillClr = ndFillClr2.getAttribute("val");
+                                    serFillClr = ndFillClr2.getAttributeValue("val");
                                 }
                             }
                         }
                     }
-                    final XmlElement2 ndSmooth = (XmlElement2)seriesElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:smooth");
+                    final XmlElement2 ndSmooth = (XmlElement2)seriesElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:smooth");
                     if (ndSmooth != null) {
-                        serSmoothProp = ndSmooth.getAttribute("val");
+                        serSmoothProp = ndSmooth.getAttributeValue("val");
                     }
-                    final XmlNodeList ndlsDPt = seriesElem.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dPt");
+                    final XmlNodeList ndlsDPt = seriesElem.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dPt");
                     // When any c:dPt is present, the ShapeProps built from the series spPr is
                     // replaced. The new one holds one entry per dPt that has an spPr, in document
                     // order; c:idx is not read.
-                    if (ndlsDPt != null && ndlsDPt.getLength() > 0) {
+                    if (ndlsDPt != null && ndlsDPt.size() > 0) {
                         shapeProps = new ShapeProps();
                         final Iterator itDPt = ndlsDPt.iterator();
                         while (itDPt.hasNext()) {
                             final XmlElement2 ndDPt = (XmlElement2)itDPt.next();
-                            XmlElement2 ndSpPr = (XmlElement2)ndDPt.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+                            XmlElement2 ndSpPr = (XmlElement2)ndDPt.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
                             if (ndSpPr != null) {
                                 shapeProps.add(ndSpPr);
                             }
                         }
                     }
-                    final XmlNodeList serChildren = seriesElem.getChildNodes();
+                    final XmlNodeList serChildren = seriesElem.getElements();
                     ArrayList<AxisValue> catValues = new ArrayList<AxisValue>();
                     ArrayList<AxisValue> valValues = new ArrayList<AxisValue>();
                     ArrayList<AxisValue> bubbleSizeValues = new ArrayList<AxisValue>();
@@ -242,7 +242,7 @@ public class ChartDataLoader
                         final XmlElement2 axisElem = (XmlElement2)serChildIter.next();
                         ArrayList<AxisValue> axisToLoad = null;
                         XmlElement2 axisPropNode = null;
-                        if (axisElem.getLocalName().equals("cat") || axisElem.getLocalName().equals("xVal")) {
+                        if (axisElem.getName().equals("cat") || axisElem.getName().equals("xVal")) {
                             axisToLoad = catValues;
                             // Category data uses the axis of the first c:axId and value data the
                             // axis of the second, so this follows the order of the axId children
@@ -251,13 +251,13 @@ public class ChartDataLoader
                                 axisPropNode = axisPropNodes.get(0);
                             }
                         }
-                        else if (axisElem.getLocalName().equals("val") || axisElem.getLocalName().equals("yVal")) {
+                        else if (axisElem.getName().equals("val") || axisElem.getName().equals("yVal")) {
                             axisToLoad = valValues;
                             if (axisPropNodes.size() > 0) {
                                 axisPropNode = axisPropNodes.get(1);
                             }
                         }
-                        else if (axisElem.getLocalName().equals("bubbleSize")) {
+                        else if (axisElem.getName().equals("bubbleSize")) {
                             axisToLoad = bubbleSizeValues;
                         }
                         else {
@@ -266,8 +266,8 @@ public class ChartDataLoader
                         // Only the first child of cat/val/xVal/yVal/bubbleSize decides the path:
                         // numLit or strLit is read as literal data, and anything else is read as a
                         // worksheet reference or its cache.
-                        final XmlElement2 numStrElem = (XmlElement2)axisElem.getChildNodes().iterator().next();
-                        final String axisType = numStrElem.getLocalName();
+                        final XmlElement2 numStrElem = (XmlElement2)axisElem.getElements().iterator().next();
+                        final String axisType = numStrElem.getName();
                         String coordType;
                         if (axisType.equals("numLit") || axisType.equals("strLit")) {
                             coordType = readLiteralValues(axisElem, axisToLoad, axisPropNode, graphs.size(), coordInd);
@@ -317,12 +317,12 @@ public class ChartDataLoader
                             }
                         }
                     }
-                    final XmlElement2 ndOrder = (XmlElement2)seriesElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:order");
+                    final XmlElement2 ndOrder = (XmlElement2)seriesElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:order");
                     int order = 0;
                     if (ndOrder != null && ndOrder.hasAttribute("val")) {
                         // An absent c:order gives 0, and a val that is not an integer throws
                         // NumberFormatException.
-                        order = Integer.valueOf(ndOrder.getAttribute("val"));
+                        order = Integer.valueOf(ndOrder.getAttributeValue("val"));
                     }
                     final StandardChartSeries series = new StandardChartSeries(axisSide, serTitle, serFillClr, serBorderClr, serDash, serLineOn, serLineWeight, serSmoothProp, serLineMarkerOn, serSymbol, serId, plotPoints, shapeProps, order);
                     seriesList.add(series);
@@ -347,9 +347,9 @@ public class ChartDataLoader
             final String[] axisTitles = new String[3];
             for (int axInd = 0; axInd < xpath.length; ++axInd) {
                 axisTitles[axInd] = null;
-                final XmlElement2 axisElement = (XmlElement2)chartXml.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", xpath[axInd]);
+                final XmlElement2 axisElement = (XmlElement2)chartXml.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", xpath[axInd]);
                 if (axisElement != null) {
-                    final XmlElement2 element = (XmlElement2)axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title/c:tx");
+                    final XmlElement2 element = (XmlElement2)axisElement.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title/c:tx");
                     if (element != null) {
                         final String s = ChartXmlSupport.extractText(element);
                         if (s.length() > 0) {
@@ -359,7 +359,7 @@ public class ChartDataLoader
                             DebugException2.breakIfDebug();
                         }
                     }
-                    else if (axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title") != null) {
+                    else if (axisElement.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title") != null) {
                         axisTitles[axInd] = "Axis Title";
                     }
                 }
@@ -389,18 +389,18 @@ public class ChartDataLoader
     private static void writeLiteralCache(final XmlElement2 catOrValElem, final XmlElement2 numStrRefElem, final ArrayList values) {
         DebugException2.breakIfDebug();
         numStrRefElem.detach();
-        String elemName = numStrRefElem.getLocalName();
+        String elemName = numStrRefElem.getName();
         elemName = StringUtils.replace(elemName, "Ref", "Lit");
-        final XmlElement2 numStrLitElem = catOrValElem.appendElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:" + elemName);
-        final XmlElement2 formatCode = (XmlElement2)numStrRefElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numCache/c:formatCode");
+        final XmlElement2 numStrLitElem = catOrValElem.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:" + elemName);
+        final XmlElement2 formatCode = (XmlElement2)numStrRefElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numCache/c:formatCode");
         if (formatCode != null) {
             formatCode.detach();
             numStrLitElem.appendChild(formatCode);
         }
-        numStrLitElem.appendElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ptCount").setAttribute("val", Integer.toString(values.size()));
+        numStrLitElem.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ptCount").addAttributeChecked("val", Integer.toString(values.size()));
         for (int index = 0; index < values.size(); ++index) {
             final String val = ((AxisValue)values.get(index)).text;
-            numStrLitElem.appendElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pt").setAttribute("idx", Integer.toString(index)).appendElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v").setText(val);
+            numStrLitElem.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pt").addAttributeChecked("idx", Integer.toString(index)).addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v").setText(val);
         }
     }
 
@@ -415,27 +415,27 @@ public class ChartDataLoader
         DebugException2.breakIfDebug();
         String coordType = null;
         boolean isNumOrDate = true;
-        XmlElement2 valTypeElem = (XmlElement2)axisElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numLit");
+        XmlElement2 valTypeElem = (XmlElement2)axisElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numLit");
         if (valTypeElem == null) {
             isNumOrDate = false;
-            valTypeElem = (XmlElement2)axisElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strLit");
+            valTypeElem = (XmlElement2)axisElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strLit");
         }
-        final XmlNodeList ptElems = valTypeElem.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:pt");
+        final XmlNodeList ptElems = valTypeElem.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:pt");
         for (Iterator ptIter = ptElems.iterator(); ptIter.hasNext(); ) {
             final XmlElement2 ptElem = (XmlElement2)ptIter.next();
-            final XmlElement2 valElem = (XmlElement2)ptElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v");
+            final XmlElement2 valElem = (XmlElement2)ptElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v");
             final String sVal = valElem.getText();
             if (isNumOrDate) {
-                boolean isDate = axisPropNode != null && "dateAx".equals(axisPropNode.getLocalName());
-                if (!isDate && axisPropNode != null && "catAx".equals(axisPropNode.getLocalName())) {
-                    final XmlElement2 ndCatAxNumFmt = (XmlElement2)axisPropNode.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
+                boolean isDate = axisPropNode != null && "dateAx".equals(axisPropNode.getName());
+                if (!isDate && axisPropNode != null && "catAx".equals(axisPropNode.getName())) {
+                    final XmlElement2 ndCatAxNumFmt = (XmlElement2)axisPropNode.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
                     if (ndCatAxNumFmt != null) {
-                        final String catAxFmtCode = ndCatAxNumFmt.getAttribute("formatCode");
+                        final String catAxFmtCode = ndCatAxNumFmt.getAttributeValue("formatCode");
                         isDate = (catAxFmtCode != null && !StringUtils.strContains(catAxFmtCode.toLowerCase(), "general"));
                     }
                 }
                 if (!isDate) {
-                    final XmlElement2 formatCodeElem = (XmlElement2)valTypeElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:formatCode");
+                    final XmlElement2 formatCodeElem = (XmlElement2)valTypeElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:formatCode");
                     if (formatCodeElem != null && formatCodeElem.getText() != null && !StringUtils.strContains(formatCodeElem.getText().toLowerCase(), "general")) {
                         isDate = true;
                     }
@@ -467,9 +467,9 @@ public class ChartDataLoader
      * and a row or column index of -1 gives "#REF!".
      */
     private static String readSeriesName(final XmlElement2 serElem, final ElementTable table) {
-        final XmlElement2 serTextRef = (XmlElement2)serElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tx/c:strRef");
+        final XmlElement2 serTextRef = (XmlElement2)serElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tx/c:strRef");
         if (serTextRef == null) {
-            final XmlElement2 serTexV = (XmlElement2)serElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:v");
+            final XmlElement2 serTexV = (XmlElement2)serElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:v");
             if (serTexV == null) {
                 return null;
             }
@@ -478,10 +478,10 @@ public class ChartDataLoader
         else {
             if (table == null) {
                 // No worksheet data, use the cached name.
-                final XmlElement2 cachedName = (XmlElement2)serTextRef.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strCache/c:pt/c:v");
+                final XmlElement2 cachedName = (XmlElement2)serTextRef.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strCache/c:pt/c:v");
                 return cachedName == null ? null : cachedName.getText();
             }
-            final String rangeFormula = serTextRef.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:f").getText();
+            final String rangeFormula = serTextRef.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:f").getText();
             final int indExclm = rangeFormula.indexOf(33);
             final int indSemi = rangeFormula.indexOf(58, indExclm);
             final String sFirstCell = (indSemi == -1) ? rangeFormula.substring(indExclm + 1) : rangeFormula.substring(indExclm + 1, indSemi);
@@ -520,9 +520,9 @@ public class ChartDataLoader
      * the one linked table. The type returned is that of the last cell read.
      */
     private static String readReferenceValues(final XmlElement2 axisElem, final ArrayList<AxisValue> axisValues, final ElementTable table) {
-        XmlElement2 valTypeElem = (XmlElement2)axisElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numRef");
+        XmlElement2 valTypeElem = (XmlElement2)axisElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numRef");
         if (valTypeElem == null) {
-            valTypeElem = (XmlElement2)axisElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strRef");
+            valTypeElem = (XmlElement2)axisElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strRef");
         }
         if (valTypeElem == null) {
             ChartDataLoader.log.error("No 'ref' element.");
@@ -532,7 +532,7 @@ public class ChartDataLoader
             ChartDataLoader.log.warn("No external data.  Using cached values.");
             return readCacheValues(valTypeElem, axisValues);
         }
-        final String rangeFormula = valTypeElem.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:f").getText();
+        final String rangeFormula = valTypeElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:f").getText();
         String coordType = null;
         // 33 is '!' and 58 is ':'. When there is no '!', indexOf gives -1, the ':' search starts
         // from 0 and the substring starts at 0, so "B2:B5" works as well as "Sheet1!$B$2:$B$5".
@@ -579,15 +579,15 @@ public class ChartDataLoader
      * "".
      */
     private static String readCacheValues(final XmlElement2 xRef, final ArrayList<AxisValue> axisValues) {
-        XmlElement2 xCache = (XmlElement2)xRef.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strCache");
+        XmlElement2 xCache = (XmlElement2)xRef.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strCache");
         if (xCache == null) {
-            xCache = (XmlElement2)xRef.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numCache");
+            xCache = (XmlElement2)xRef.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numCache");
         }
         if (xCache == null) {
             ChartDataLoader.log.warn("No cache.");
             return "";
         }
-        final XmlNodeList values = xCache.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:pt/c:v");
+        final XmlNodeList values = xCache.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:pt/c:v");
         if (values == null) {
             ChartDataLoader.log.error("Cache has no values.");
             return "";
@@ -688,13 +688,13 @@ public class ChartDataLoader
      * exactly, and the first matching sheet wins. Without a match the table is left as it was.
      */
     public void linkChartTable(final ElementChartBase chart) {
-        if (StringUtils.isNullOrEmpty(chart.getWorksheetName()) || this.document == null || !this.document.getHeader().isSpreadsheet()) {
+        if (StringUtils.isNullOrEmpty(chart.getExcelSheetName()) || this.document == null || !this.document.getHeader().isSpreadsheet()) {
             return;
         }
         final Iterator<Element> iterator = this.document.getElements().iterator();
         while (iterator.hasNext()) {
             final Element element = iterator.next();
-            if (element instanceof ElementWorksheet && ((ElementWorksheet)element).getSheetName().equals(chart.getWorksheetName())) {
+            if (element instanceof ElementWorksheet && ((ElementWorksheet)element).getSheetName().equals(chart.getExcelSheetName())) {
                 // The worksheet's table is the element that follows it.
                 chart.setWorksheetTable((ElementTable)iterator.next());
                 return;

@@ -7,6 +7,7 @@ import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementText;
@@ -214,6 +215,21 @@ public class ElementContentControl extends ElementContentControlBase implements 
     @Override
     public boolean hasListBody() {
         return false;
+    }
+
+    /**
+     * The character properties the control is shown with: those of the first run in its body.
+     *
+     * @return the first ElementChar of the body, or null if there is none.
+     */
+    public ElementChar getChar() {
+        DocIterator it = new DocIterator(body);
+        while (it.hasNext()) {
+            Element element = it.nextElement();
+            if (element instanceof ElementChar)
+                return (ElementChar) element;
+        }
+        return null;
     }
 
     public boolean isEditable() {

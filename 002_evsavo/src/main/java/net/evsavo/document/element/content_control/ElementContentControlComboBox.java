@@ -101,13 +101,21 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
         return new ElementContentControlComboBox(this, copyBody);
     }
 
-    @Override
     public int getDefaultIndex() {
         return -1;  // not used for a combo box.
     }
 
     @Override
     public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    /**
+     * Like the drop down form field, this returns the selected index, which the renderers take as
+     * the index to show.
+     */
+    @Override
+    public int getItemCount() {
         return selectedIndex;
     }
 

@@ -55,7 +55,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 			
 			// Wrap codes not listed here leave the "wrap" attribute unset. The same is true for
 			// unlisted position and alignment codes in the switches below.
-			switch (pict.getWrap().getCode()) {
+			switch (pict.getWrap().getType()) {
 			case 'i':
 				this.tag.getAttributes().put("wrap", "INLINE");
 				break;
@@ -66,10 +66,10 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 			case 'n':
 				// These two opposite checks together fire on either value, so every 'n' wrap
 				// breaks in debug.
-				DebugException2.breakIf(!pict.getBehindText().getValue());
-				DebugException2.breakIf(pict.getBehindText().getValue());
+				DebugException2.breakIf(!pict.getBehindDoc().getValue());
+				DebugException2.breakIf(pict.getBehindDoc().getValue());
 				// With wrap 'n', the behind-text flag chooses between BEHIND and FRONT.
-				this.tag.getAttributes().put("wrap", pict.getBehindText().getValue() ? "BEHIND" : "FRONT");
+				this.tag.getAttributes().put("wrap", pict.getBehindDoc().getValue() ? "BEHIND" : "FRONT");
 				break;
 			case 'b':
 				DebugException2.breakIfDebug();
@@ -77,7 +77,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 				break;
 			}
 				
-			switch (pict.getHorzPosition().getCode()) {
+			switch (pict.getPosX2().getCode()) {
 			case 0:
 				this.tag.getAttributes().put("horz-position", "inline");
 				break;
@@ -95,7 +95,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 				break;
 			}
 				
-			switch (pict.getVertPosition().getCode()) {
+			switch (pict.getPosY2().getCode()) {
 			case 0:
 				this.tag.getAttributes().put("vert-position", "inline");
 				break;
@@ -161,6 +161,19 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 	}
 
 	public boolean hasTag() { return tag != null;}
+
+	/** True once the tag has been used to populate the contents. */
+	private boolean tagged;
+
+	@Override
+	public boolean isTagged() {
+		return tagged;
+	}
+
+	@Override
+	public void setTagged(boolean tagged) {
+		this.tagged = tagged;
+	}
 	
 	@Override
 	public int getType() {

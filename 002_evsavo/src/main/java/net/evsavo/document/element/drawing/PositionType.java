@@ -57,4 +57,11 @@ public class PositionType extends ByteProperty {
                 break;
         }
     }
+
+    /**
+     * @return true if the position mode is ABSOLUTE.
+     */
+    public boolean isAbsolute() {
+        return getValue() == ABSOLUTE;
+    }
 }

@@ -77,7 +77,7 @@ public class ConditionalFormatRange {
                 // meaningless.
                 if (cell.getBody().size() == 0)
                     continue;
-                int row = cell.getRow().getRowIndex();
+                int row = cell.getRow().getIndex();
                 int col = cell.getColumnIndex();
                 minX = Math.min(minX, col);
                 minY = Math.min(minY, row);

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import net.evsavo.document.Background;
 import net.evsavo.document.IntProperty;
 import net.evsavo.document.RgbColor;
+import net.evsavo.document.StringProperty;
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.format.xlsx.SheetInfo;
@@ -200,6 +201,11 @@ public class ElementWorkbook implements Serializable {
         pivotCaches.addAll(src.pivotCaches);
         tables.addAll(src.tables);
         connections.addAll(src.connections);
+        currentFill = src.currentFill;
+        codeName = new StringProperty(src.codeName);
+        rawXml = new StringProperty(src.rawXml);
+        firstSheet = src.firstSheet;
+        lastSheet = src.lastSheet;
     }
 
     /*****************************************************************************
@@ -475,5 +481,106 @@ public class ElementWorkbook implements Serializable {
 
     public List<XmlDocument> getConnections() {
         return connections;
+    }
+
+    /*****************************************************************************
+     * The fill being read, and other names callers use.
+     *****************************************************************************/
+
+    /** The fill being read from the style sheet (not yet added with addFill). */
+    private Background currentFill;
+
+    /** The code name of the workbook (workbookPr codeName). */
+    private StringProperty codeName = new StringProperty();
+
+    /** The workbook XML captured as read. */
+    private StringProperty rawXml = new StringProperty();
+
+    /** Name of the first and the last sheet to output. */
+    private String firstSheet;
+    private String lastSheet;
+
+    /** Starts reading a fill: it becomes the fill being read. */
+    public void setDefaultBackground(Background fill) {
+        currentFill = fill;
+    }
+
+    /** Replaces the fill being read. */
+    public void setBackgroundStyle(Background fill) {
+        currentFill = fill;
+    }
+
+    /** The fill being read. */
+    public Background getDefaultBackground() {
+        return currentFill;
+    }
+
+    /** The fill being read (same as getDefaultBackground). */
+    public Background getBackground() {
+        return currentFill;
+    }
+
+    public int getFillCount() {
+        return fills.size();
+    }
+
+    public void setFill(int index, Background fill) {
+        fills.set(index, fill);
+    }
+
+    public int getBorderCount() {
+        return borders.size();
+    }
+
+    /** Same as getBorder. */
+    public CellBorders getBorders(int index) {
+        return borders.get(index);
+    }
+
+    public void setBorders(int index, CellBorders border) {
+        borders.set(index, border);
+    }
+
+    public int getFontCount() {
+        return fonts.size();
+    }
+
+    public void setFont(int index, ExcelFont font) {
+        fonts.set(index, font);
+    }
+
+    /** Removes the font added last (a font read for a differential format, not the font table). */
+    public void removeLastFont() {
+        if (!fonts.isEmpty())
+            fonts.remove(fonts.size() - 1);
+    }
+
+    /** Same as getTable. */
+    public SheetInfo findTable(String name) {
+        return getTable(name);
+    }
+
+    public StringProperty getCodeName() {
+        return codeName;
+    }
+
+    public StringProperty getRawXml() {
+        return rawXml;
+    }
+
+    public String getFirstSheet() {
+        return firstSheet;
+    }
+
+    public void setFirstSheet(String firstSheet) {
+        this.firstSheet = firstSheet;
+    }
+
+    public String getLastSheet() {
+        return lastSheet;
+    }
+
+    public void setLastSheet(String lastSheet) {
+        this.lastSheet = lastSheet;
     }
 }

@@ -880,5 +880,16 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         return copy5(copyProps, copyBody);
     }
 
+    /**
+     * Layout: number of pages (horizontal page breaks) the sheet was laid out on.
+     */
+    private int pageCount;
 
+    public int getPageCount() {
+        return pageCount;
+    }
+
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+    }
 }

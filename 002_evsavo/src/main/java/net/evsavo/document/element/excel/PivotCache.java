@@ -183,7 +183,7 @@ public class PivotCache implements Serializable {
 
         try {
             // The new definition replaces the stored bytes as UTF-8.
-            definition = xml.toXmlString().getBytes("UTF8");
+            definition = xml.toXmlString(false).getBytes("UTF8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -203,7 +203,7 @@ public class PivotCache implements Serializable {
         element.removeAttribute("name");
 
         //add sheet and ref attributes
-        final ElementWorkbook book = doc.getRootElement().getWorkbook();
+        final ElementWorkbook book = doc.getHeader().getWorkbook();
         assert (book != null);
         final SheetInfo table = book.getTable(tableName);
         assert (table != null);

@@ -603,7 +603,7 @@ public abstract class ElementField extends Element implements IElementBody, IEle
         } else if (field.equals("STYLEREF")) {
             return new Element[]{new ElementFieldStyleRef(isSimple, charField, instruction, body)};
         } else if (field.equals("REF") || field.equals("HYPERLINK")) {
-            ElementLink link = ElementLink.fromInstruction(instruction);
+            ElementLink link = ElementLink.parse(instruction);
             // A REF or HYPERLINK the link parser rejects gives just the body's children, with no
             // field wrapper.
             if (link == null) {

@@ -290,7 +290,6 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
         return sizeAuto;
     }
 
-    @Override
     public ElementFieldForm duplicateForm(int copyProps, int copyBody) {
         return copyField(copyProps, copyBody);
     }

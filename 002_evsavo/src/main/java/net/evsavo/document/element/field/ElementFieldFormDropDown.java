@@ -241,7 +241,6 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements IEleme
     	return true; // allow multiple select of these.
     }
 
-    @Override
     public ElementFieldForm duplicateForm(int copyProps, int copyBody) {
         return copyField(copyProps, copyBody);
     }

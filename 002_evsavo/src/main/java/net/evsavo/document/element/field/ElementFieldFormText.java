@@ -224,7 +224,6 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
 		return 0;
 	}
 
-    @Override
     public ElementFieldForm duplicateForm(int copyProps, int copyBody) {
         return copyField(copyProps, copyBody);
     }

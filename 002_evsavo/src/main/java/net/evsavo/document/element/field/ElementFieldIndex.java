@@ -310,7 +310,6 @@ public class ElementFieldIndex extends ElementField {
      *
      * @return true if this is an element containing text (ElementText, ElementChar or ElementField(Field)).
      */
-    @Override
     public boolean isTextElement() {
         // Reports itself as text because its body holds the laid out index. ElementFieldIndexEntry
         // returns false.

@@ -211,7 +211,6 @@ public class ElementFieldIndexEntry extends ElementField {
      *
      * @return true if this is an element containing text (ElementText, ElementChar or ElementField(Field)).
      */
-    @Override
     public boolean isTextElement() {
         return false;
     }

@@ -100,7 +100,7 @@ public abstract class ElementFieldNumber extends ElementField {
 
     protected String formatNumber(int num) {
         if (numFormat != CUSTOM_FORMAT)
-            return NumberFormat2.format(numFormat, num);
+            return NumberFormat2.formatNumber(numFormat, num);
         // Resets the pattern on the shared formatter on every call.
         decimalFormat.applyPattern(pattern);
         final String formatted = decimalFormat.format(num);
@@ -111,7 +111,6 @@ public abstract class ElementFieldNumber extends ElementField {
      * Returns true if this is an element containing text (ElementText, ElementChar or ElementField(Field)).
      * @return true if this is an element containing text.
      */
-    @Override
     public boolean isTextElement() {
         return true;
     }

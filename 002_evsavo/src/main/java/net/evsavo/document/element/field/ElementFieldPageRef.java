@@ -96,7 +96,6 @@ public class ElementFieldPageRef extends ElementField
   /**
    * Always true because the page number is only known once the document is laid out for output.
    */
-  @Override
   public boolean isUpdatedOnOutput()
   {
     return true;

@@ -26,7 +26,7 @@ public class ElementFieldPrint extends ElementFieldText
   private ElementFieldPrint(boolean simple, ElementChar parentElement, String instrText, ListBody body, String resultText, String prefix)
   {
     super(simple, parentElement, instrText, body, resultText, prefix);
-    DebugException2._break();
+    DebugException2.breakIfDebug();
   }
 
   public ElementFieldPrint(ElementFieldPrint src, int wantBody)

@@ -34,7 +34,6 @@ public class ElementFieldPrintDate extends ElementFieldDateBase
   /**
    * Always true so the date is refreshed with the print time on each output.
    */
-  @Override
   public boolean isUpdatedOnOutput()
   {
     return true;

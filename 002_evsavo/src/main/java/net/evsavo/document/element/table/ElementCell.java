@@ -390,7 +390,6 @@ public class ElementCell extends Element implements IElementPageBreak {
 		return prevCell;
 	}
 
-	@Override
 	public void setPrevElement(Element previous) {
 		// The cast requires the neighbor to be an ElementCell; null is allowed.
 		prevCell = (ElementCell) previous;
@@ -440,7 +439,6 @@ public class ElementCell extends Element implements IElementPageBreak {
 		setNextElement(next);
 	}
 
-	@Override
 	public void setNextElement(Element next) {
 		nextCell = (ElementCell) next;
 	}
@@ -1101,7 +1099,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 			} else if (element instanceof ElementPict) {
 				final ElementPict pict = (ElementPict) element;
 				// Pictures with wrap type 110 are skipped, as the inline comment says.
-				if (pict.getWrap().getWrapType() == 110)
+				if (pict.getWrap().getType() == 110)
 					continue;      // Does NOT add to the size of the surroundings
 				rtn[0] = Math.max(rtn[0], pict.getWidth());
 				rtn[1] = Math.max(rtn[1], pict.getWidth());
@@ -1794,13 +1792,18 @@ public class ElementCell extends Element implements IElementPageBreak {
 		return copy(copyProps, copyBody);
 	}
 
-	@Override
 	public net.evsavo.document.element.Element getNextElement() {
 		return getNextCell();
 	}
 
-	@Override
 	public net.evsavo.document.element.Element getPrevElement() {
 		return getPrevCell();
+	}
+
+	/**
+	 * True if the cell holds text (type TYPE_STRING).
+	 */
+	public boolean isTextCell() {
+		return cellType == TYPE_STRING;
 	}
 }

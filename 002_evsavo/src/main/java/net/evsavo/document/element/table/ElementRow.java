@@ -1420,7 +1420,7 @@ public class ElementRow extends Element implements IElementPageBreak {
         super.scale(section, pct);
         // Only a width of type 'd' is rescaled; other width types are left as they are.
         if (rowProps.getWidthSpec().getType().charValue() == 'd')
-            rowProps.setWidthAndType(scaleWidth(rowProps.getWidthSpec().getValue().intValue(), pct));
+            rowProps.setWidthAndType(scaleWidth(rowProps.getWidthSpec().getWidth().intValue(), pct));
         scaleRect(section, bounds, pct);
         rowProps.setRowHeight(Integer.valueOf(scaleWidth(rowProps.getRowHeight(), pct)));
     }
@@ -1592,5 +1592,33 @@ public class ElementRow extends Element implements IElementPageBreak {
         public boolean add(Object o) {
             return (addCell((ElementCell) o));
         }
+    }
+
+    /**
+     * Set once the row is marked for removal at the end of its table.
+     */
+    private boolean adjusted;
+
+    /**
+     * Mark the row for removal at the end of its table.
+     */
+    public void markAdjusted() {
+        adjusted = true;
+    }
+
+    /**
+     * @return true if the row was marked for removal.
+     */
+    public boolean isAdjusted() {
+        return adjusted;
+    }
+
+    /**
+     * Set when the row was split over a page break (its remainder continues in the next table).
+     */
+    private boolean split;
+
+    public void setSplit(boolean split) {
+        this.split = split;
     }
 }

@@ -250,6 +250,11 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         return previous;
     }
 
+    /** True if the table runs right to left (its props say not left to right). */
+    public boolean isRightToLeft() {
+        return getProps().ltr != null && !getProps().ltr;
+    }
+
     /** The next table of the chain (same as getNext). */
     public ElementTable getNext2() {
         return next2;

@@ -54,7 +54,6 @@ public class ElementFootnoteRef extends ElementDisplay {
     /**
      * Returns the marker for this footnote.
      */
-    @Override
     public String getDisplayText() {
         // Throws if no doc header is found or no footnote has this id, since the result is
         // dereferenced without a check.
@@ -74,5 +73,13 @@ public class ElementFootnoteRef extends ElementDisplay {
     @Override
     public Element duplicate(int copyProps, int copyBody) {
     	return copy(copyProps, copyBody);
+    }
+
+    /**
+     * Return a display name for this element: the text it displays.
+     */
+    @Override
+    public String getDisplayName() {
+        return getDisplayText();
     }
 }

@@ -42,7 +42,6 @@ public class ElementFootnoteReference extends ElementDisplay {
     /**
      * Returns the marker for this footnote.
      */
-    @Override
     public String getDisplayText() {
         // Looks the footnote up by id each time. A missing footnote throws NullPointerException.
         ElementFootnote elFootnote = findDocHeader().getFootnote(refId);
@@ -107,5 +106,13 @@ public class ElementFootnoteReference extends ElementDisplay {
     @Override
     public Element duplicate(int copyProps, int copyBody) {
     	return copy(copyProps, copyBody);
+    }
+
+    /**
+     * Return a display name for this element: the text it displays.
+     */
+    @Override
+    public String getDisplayName() {
+        return getDisplayText();
     }
 }

@@ -168,7 +168,6 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
     /**
      * The end marker keeps a reference to this textbox and reports it as its owner.
      */
-    @Override
     public Element createEndElement() {
         return new ElementTextboxEnd(this);
     }
@@ -273,7 +272,6 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         return 29;
     }
 
-    @Override
     public ListBody getBody() {
         return body;
     }
@@ -305,7 +303,6 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         return getPrevTextbox();
     }
 
-    @Override
     public boolean isTopLevel() {
         return false;
     }

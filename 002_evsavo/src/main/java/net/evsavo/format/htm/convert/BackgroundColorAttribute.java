@@ -29,7 +29,7 @@ class BackgroundColorAttribute
       }
       else if( NamedColorParser.isNamedColor(value) )
       {
-        color = NamedColorParser.getNamedColor(value);
+        color = NamedColorParser.colorFromName(value);
       }
       else if( StringUtils.isCssAbsRGBColorVal(value) )
       {

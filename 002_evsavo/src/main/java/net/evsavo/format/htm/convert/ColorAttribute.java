@@ -28,7 +28,7 @@ class ColorAttribute
       }
       else if( NamedColorParser.isNamedColor(value) )
       {
-        color = NamedColorParser.getNamedColor(value);
+        color = NamedColorParser.colorFromName(value);
       }
       else if( StringUtils.isCssAbsRGBColorVal(value) )
       {

@@ -190,6 +190,14 @@ public class ColorParser {
 
 
 	/**
+	 * Looks the value up in the table of named colors, ignoring case and surrounding spaces.
+	 * @return the named Color, null if the value is not a color name (or is "Transparent")
+	 */
+	public static Color findNamedColor(String colorName) {
+		return NAMED_COLORS.get(colorName.trim());
+	}
+
+	/**
 	 * Parse a color given by name, as rgb(r, g, b) or as a hex value starting with "#".
 	 * @param colorAttr - the color value to be parsed
 	 * @return the Color found (null for "Transparent"), black if the value could not be parsed

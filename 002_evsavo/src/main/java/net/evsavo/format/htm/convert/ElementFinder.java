@@ -39,10 +39,10 @@ class ElementFinder {
             Element elem = (Element) lastBody.get(i);
             if (elem instanceof StyledChar) {
                 HtmlTag creatorTag = ((StyledChar) elem).getCreatorTag();
-                if ((creatorTag == null) || !creatorTag.getTagName().equalsIgnoreCase(htmlTagName)) {
+                if ((creatorTag == null) || !creatorTag.getName().equalsIgnoreCase(htmlTagName)) {
                     continue;
                 }
-                return ((StyledChar) elem).getElementChar();
+                return (StyledChar) elem;
             }
         }
         return null;

@@ -26,13 +26,13 @@ class FontSizeAttribute
 
     try
     {
-      size = CssValueParser.parseFontSize(value);
+      size = CssValueParser.parseSize(value);
     } // end try(parseFontSize())
     catch(TemplateParseException ex)
     {
       try
       {
-        size = CssValueParser.parseFontSizeKeyword("3");
+        size = CssValueParser.getKeywordSize("3");
       } // end try(parseFontSizeKeyword())
       catch(TemplateParseException ex2)
       {

@@ -27,7 +27,7 @@ class Heading1Format extends HeadingTag {
      * returns 2, etc.
      */
     @Override
-    public int getLevel2() {
+    public int getHeadingLevel() {
         return 1;
     }
 }

@@ -33,27 +33,27 @@ abstract class HtmlAttribute implements Serializable {
             return new AlignAttribute(value, tag);
 
         if (name.equalsIgnoreCase(AttributeNames.borderAttr))
-            return new BorderAttribute(value, tag);
+            return new BorderAttr(value, tag);
 
         if (name.equalsIgnoreCase(AttributeNames.bgcolorAttr))
-            return new BgColorAttribute(value, tag);
+            return new BgColorAttr(value, tag);
 
         if (name.equalsIgnoreCase(AttributeNames.classAttr))
-            return new ClassAttribute(value, tag);
+            return new ClassAttr(value, tag);
 
         if (name.equalsIgnoreCase(AttributeNames.colspanAttr))
-            return new ColspanAttribute(value, tag);
+            return new ColspanAttr(value, tag);
 
-        // The "color" attribute maps to TextColorAttribute, not to a class named after the
+        // The "color" attribute maps to ColorAttr, the class named after the
         // attribute.
         if (name.equalsIgnoreCase(AttributeNames.colorAttr))
-            return new TextColorAttribute(value, tag);
+            return new ColorAttr(value, tag);
 
         if (name.equalsIgnoreCase(AttributeNames.faceAttr))
-            return new FontFaceAttribute(value, tag);
+            return new FaceAttribute(value, tag);
 
         if (name.equalsIgnoreCase(AttributeNames.hrefAttr))
-            return new HrefAttribute(value, tag);
+            return new HrefAttr(value, tag);
 
         if (name.equalsIgnoreCase(AttributeNames.rowspanAttr))
             return new RowspanAttribute(value, tag);
@@ -71,7 +71,7 @@ abstract class HtmlAttribute implements Serializable {
             return new WidthAttribute(value, tag);
 
         if (name.equalsIgnoreCase(AttributeNames.heightAttr))
-            return new HeightAttribute(value, tag);
+            return new HeightAttr(value, tag);
 
         // Callers treat null as "skip this attribute"; AttributeList adds only non-null results.
         return null;

@@ -3,6 +3,8 @@ package net.evsavo.format.htm.convert;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.evsavo.util.number.NumberUtils;
+
 /**
  * Represents an attribute in an HTML tag.  The attribute value is kept
  * without any parsing.
@@ -157,6 +159,13 @@ public class HtmlAttribute2 {
 		return val;
 	}
 
+
+	/**
+	 * Return true if the value is a plain number without a unit, e.g. "2" but not "2px".
+	 */
+	public boolean isUnitless() {
+		return value != null && NumberUtils.isNumeric(value.trim());
+	}
 
 	/**
 	 * Set the value of the attribute

@@ -794,7 +794,7 @@ public class HtmlFormat implements InputFormat {
         // Each tag gets a link to the tag before it just before it is handed to the builder, so
         // the builder can look one tag back.
         for (HtmlTag ht : tags){
-            ht.setPrev(prevTag);
+            ht.setPreviousSibling(prevTag);
             builder.handleTag(ht, ht.isClosing());
             prevTag = ht;
 
@@ -806,7 +806,7 @@ public class HtmlFormat implements InputFormat {
         // Each ElementChar applies to the text that follows it, up to the next element of any
         // other kind. Direction and region are worked out from all of that text at once. A run
         // without any chars or without any text is discarded.
-        for (Element element : builder.getDocument().getElements()) {
+        for (Element element : builder.getDocument().getBody()) {
             if (element  instanceof  ElementChar)
                 listCharOn.add((ElementChar)element);
             else if (element  instanceof  ElementText) {
@@ -871,18 +871,18 @@ public class HtmlFormat implements InputFormat {
                         for (String css : cssAttrs){
                             String[] keyVal = css.split(":");
                             if (keyVal.length == 2){
-                                newTag.addAttribute(keyVal[0].trim(), keyVal[1].trim(), true);
+                                newTag.addNamedAttribute(keyVal[0].trim(), keyVal[1].trim(), true);
                             }
                         }
                     }
 
-                    newTag.addAttribute(attr.trim(), tag.attr(attr), false);
+                    newTag.addNamedAttribute(attr.trim(), tag.attr(attr), false);
                 }
             }
 
             for (String attr : allowedAttributes.get(newTag.getName())) {
                 if (!tag.attr(attr).equals("")) {
-                    newTag.addAttribute(attr.trim(), tag.attr(attr), false);
+                    newTag.addNamedAttribute(attr.trim(), tag.attr(attr), false);
                 }
             }
 
@@ -913,7 +913,7 @@ public class HtmlFormat implements InputFormat {
             // For h1 to h6, the heading level is the digit after the 'h'. For example, "h3" gives
             // level 3.
             if (newTag.getName().equals("h1")  || newTag.getName().equals("h2") || newTag.getName().equals("h3") || newTag.getName().equals("h4") || newTag.getName().equals("h5") || newTag.getName().equals("h6")) {
-                newTag.setHeadingLevel(Integer.parseInt(newTag.getName().substring(1,2)));
+                newTag.setLevel(Integer.parseInt(newTag.getName().substring(1,2)));
             }
         } else if (node instanceof TextNode
                 // drop text inside the title element (metadata)
@@ -928,9 +928,9 @@ public class HtmlFormat implements InputFormat {
     private void inheritAttributes(HtmlTag tag){
         HtmlTag parent = tag.getParent();
         if (parent != null){
-            List<HtmlAttribute2> attributes = parent.getAttributes(true);
+            List<HtmlAttribute2> attributes = parent.getAttributes();
             for (HtmlAttribute2 attribute : attributes){
-                boolean inherited = attribute.isInherited();
+                boolean inherited = attribute.isCss();
                 // Only attributes that the parent marked as inherited are copied, and only when
                 // the child's tag lists that attribute name and does not already have it. The
                 // lookup expects the tag name to be in allowedAttributes, which createTag checks
@@ -939,7 +939,7 @@ public class HtmlFormat implements InputFormat {
                 boolean contains = tag.hasAttribute(attribute.getName());
 
                 if (inherited && applicable && !contains){
-                    tag.addAttribute(attribute.getName(), attribute.getValue(), true);
+                    tag.addNamedAttribute(attribute.getName(), attribute.getValue(), true);
                 }
             }
         }
@@ -1073,7 +1073,7 @@ public class HtmlFormat implements InputFormat {
             if (cssRules.get(tag.getName()) != null) {
                 for (Map.Entry<String, Object> attr : cssRules.get(tag.getName()).entrySet()) {
                     if (!tag.hasAttribute(attr.getKey())) {
-                        tag.addAttribute(attr.getKey(), attr.getValue().toString(), true);
+                        tag.addNamedAttribute(attr.getKey(), attr.getValue().toString(), true);
                     }
                 }
             }
@@ -1123,7 +1123,7 @@ public class HtmlFormat implements InputFormat {
         // builder is final and set in both constructors, so this check always passes. proc must
         // not be null.
         if (builder != null)
-            builder.initHeader(proc.getProperties());
+            builder.setReportProperties(proc.getProperties());
     }
 
     @Override

@@ -184,14 +184,14 @@ class HtmlParser {
         if (parentTag instanceof TrTag) {
             HtmlAttribute tagAttr = parentTag.getAttribute("bgcolor");
             if (tagAttr != null) {
-                tableCellTag.getAttributeList().add(tagAttr);
+                tableCellTag.getAttributeList().addAttribute(tagAttr);
             }
             else {
                 parentTag = parentTag.getParent();
                 if (parentTag instanceof TableTag) {
                      tagAttr = parentTag.getAttribute("bgcolor");
                     if (tagAttr != null) {
-                        tableCellTag.getAttributeList().add(tagAttr);
+                        tableCellTag.getAttributeList().addAttribute(tagAttr);
                     }
                 }
             }
@@ -260,9 +260,9 @@ class HtmlParser {
                         HtmlAttribute tagAttr = rowCell.getAttribute("rowspan");
                         if (tagAttr != null && tagAttr instanceof RowspanAttribute) {
                             RowspanAttribute rowspanAttr = (RowspanAttribute)tagAttr;
-                            int spanval = rowspanAttr.getRowspan();
+                            int spanval = rowspanAttr.getIntValue();
                             if (spanval >= 2) {
-                                rowspanAttr.setRowspan(spanval-1);
+                                rowspanAttr.setValue(spanval-1);
                             }
                         }
                     }

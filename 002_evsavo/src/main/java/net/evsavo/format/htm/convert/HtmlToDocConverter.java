@@ -190,16 +190,16 @@ class HtmlToDocConverter
         public void apply(final ElementChar theChar)
         {
             super.applyTag(theChar, "font");
-            HtmlAttribute tagAttr = tag.getAttribute("color", false);
+            HtmlAttribute2 tagAttr = tag.findAttribute("color", false);
             if (tagAttr != null)
             {
-                Color color = ColorLookup.findNamedColor(tagAttr.getValue());
+                Color color = ColorParser.findNamedColor(tagAttr.getValue());
                 if (color == null)
-                    color = ColorLookup.parseColor(tagAttr.getValue());
+                    color = ColorParser.parseColor(tagAttr.getValue());
                 if (color != null)
                     theChar.setForeColor(new ColorProperty(new RgbColor(color)));
             }
-            tagAttr = tag.getAttribute("size", false);
+            tagAttr = tag.findAttribute("size", false);
             if (tagAttr != null)
             {
                 // Backslashes are removed from the size attribute in place before parsing, so the
@@ -208,7 +208,7 @@ class HtmlToDocConverter
                     tagAttr.setValue(tagAttr.getValue().replace("\\", ""));
                 applySize(theChar, tagAttr.getValue());
             }
-            tagAttr = tag.getAttribute("face", false);
+            tagAttr = tag.findAttribute("face", false);
             if (tagAttr != null)
             {
                 String value = tagAttr.getValue();
@@ -264,7 +264,7 @@ class HtmlToDocConverter
         public void apply(final ElementChar theChar)
         {
             super.applyTag(theChar, tag.getName());
-            final int level = tag.getNumber();
+            final int level = tag.getLevel();
             theChar.setStyle("Heading " + Integer.toString(level));
         }
     }
@@ -679,7 +679,7 @@ class HtmlToDocConverter
         else if (props instanceof ElementTableProps)
             tableProps = (ElementTableProps) props;
 
-        HtmlAttribute tagAttr = tag.getAttribute("align", true);
+        HtmlAttribute2 tagAttr = tag.findAttribute("align", true);
         if (tagAttr != null)
         {
             final String alignValStr = tagAttr.getValue();
@@ -717,16 +717,16 @@ class HtmlToDocConverter
 
     public Color getBackgroundColor(final HtmlTag tag)
     {
-        HtmlAttribute colorAttr = null;
+        HtmlAttribute2 colorAttr = null;
         if (colorAttr == null)
-            colorAttr = tag.getAttribute("bgcolor", false);
+            colorAttr = tag.findAttribute("bgcolor", false);
         if (colorAttr == null)
-            colorAttr = tag.getStyleAttribute("background-color", true);
+            colorAttr = tag.findEffectiveAttribute("background-color", true);
         if (colorAttr != null)
         {
-            Color color = ColorLookup.findNamedColor(colorAttr.getValue());
+            Color color = ColorParser.findNamedColor(colorAttr.getValue());
             if (color == null)
-                color = ColorLookup.parseColor(colorAttr.getValue());
+                color = ColorParser.parseColor(colorAttr.getValue());
             if (color != null)
                 return color;
         }
@@ -735,9 +735,9 @@ class HtmlToDocConverter
 
     public void applyWidth(final HtmlTag tag, final ElementProps props)
     {
-        HtmlAttribute tagAttr = tag.getAttribute("width", false);
+        HtmlAttribute2 tagAttr = tag.findAttribute("width", false);
         if (tagAttr == null)
-            tagAttr = tag.getStyleAttribute("width", false);
+            tagAttr = tag.findEffectiveAttribute("width", false);
         if (tagAttr != null)
         {
             switch (unitTypeOf(tagAttr.getValue()))
@@ -792,7 +792,7 @@ class HtmlToDocConverter
 
     public void applyStyles(final HtmlTag tag)
     {
-        if (tag.getAttributes(true).size() > 0)
+        if (tag.getEffectiveAttributes(true).size() > 0)
         {
             applyCharAlteration(new GenericOpenHandler(tag), tag);
         }
@@ -824,7 +824,7 @@ class HtmlToDocConverter
 
     public void handleDiv(final HtmlTag tag)
     {
-        if (tag.getAttributes(true).size() > 0)
+        if (tag.getEffectiveAttributes(true).size() > 0)
         {
             // A div with attributes first removes a trailing char, so the div's own styled char
             // takes its place.
@@ -863,7 +863,7 @@ class HtmlToDocConverter
         ensureInitialized();
         ensureChar(tag);
         startPara(tag, false);
-        cursor.currentPara().getParaProps().setStyle(HeadingStyleNames.HEADING_NAMES[tag.getNumber()]);
+        cursor.currentPara().getParaProps().setStyle(HeadingStyleNames.HEADING_NAMES[tag.getLevel()]);
         final ParaStyle style = getDocument().getHeader().getStyleByName(cursor.currentPara().getParaProps().getStyle());
         applyStyleChar(style.getCharProps(), cursor.currentChar(), tag);
         pushCharStyle(tag, cursor.currentChar());
@@ -883,7 +883,7 @@ class HtmlToDocConverter
         startPara(tag, false);
         // An ol item uses the list number set on its parent in openOrderedList. A ul item shares
         // the one bullet list.
-        final int listIndex = (tag.getParent().getName().equals("ol")) ? tag.getParent().getNumber() : bulletListIndex().getIndex();
+        final int listIndex = (tag.getParent().getName().equals("ol")) ? tag.getParent().getLevel() : bulletListIndex().getIndex();
         final int listLevel = listNestingLevel(tag);
         final ElementPara listPara = cursor.currentPara();
         listPara.getParaProps().setStyle("ListParagraph");
@@ -903,43 +903,43 @@ class HtmlToDocConverter
         while (parentTagOn != null && !parentTagOn.getName().equals("ol"))
             parentTagOn = parentTagOn.getParent();
         if (parentTagOn != null && parentTagOn.getName().equals("li"))
-            tag.setNumber(parentTagOn.getNumber());
-        else if (tag.hasStyleAttribute("list-style-type"))
+            tag.setLevel(parentTagOn.getLevel());
+        else if (tag.hasAttribute("list-style-type"))
         {
             DebugException2.breakIfDebug();
-            final String type = tag.getStyleAttribute("list-style-type", false).getValue();
+            final String type = tag.findEffectiveAttribute("list-style-type", false).getValue();
             if (type.equals("lower-alpha") || type.equals("lower-latin"))
             {
-                tag.setNumber(document.getHeader().duplicateParaList(lowerAlphaList().getIndex()));
+                tag.setLevel(document.getHeader().duplicateParaList(lowerAlphaList().getIndex()));
             }
             else if (type.equals("lower-roman"))
             {
-                tag.setNumber(document.getHeader().duplicateParaList(lowerRomanList().getIndex()));
+                tag.setLevel(document.getHeader().duplicateParaList(lowerRomanList().getIndex()));
             }
             else if (type.equals("upper-alpha") || type.equals("upper-latin"))
             {
-                tag.setNumber(document.getHeader().duplicateParaList(upperAlphaList().getIndex()));
+                tag.setLevel(document.getHeader().duplicateParaList(upperAlphaList().getIndex()));
             }
             else if (type.equals("upper-roman"))
             {
-                tag.setNumber(document.getHeader().duplicateParaList(upperRomanList().getIndex()));
+                tag.setLevel(document.getHeader().duplicateParaList(upperRomanList().getIndex()));
             }
             else if (type.equals("decimal"))
             {
-                tag.setNumber(document.getHeader().duplicateParaList(decimalList().getIndex()));
+                tag.setLevel(document.getHeader().duplicateParaList(decimalList().getIndex()));
             }
             else if (type.equals("decimal-leading-zero"))
             {
-                tag.setNumber(document.getHeader().duplicateParaList(decimalZeroList().getIndex()));
+                tag.setLevel(document.getHeader().duplicateParaList(decimalZeroList().getIndex()));
             }
             else
             {
-                tag.setNumber(document.getHeader().duplicateParaList(defaultOrderedList().getIndex()));
+                tag.setLevel(document.getHeader().duplicateParaList(defaultOrderedList().getIndex()));
             }
         }
         else
         {
-            tag.setNumber(document.getHeader().duplicateParaList(defaultOrderedList().getIndex()));
+            tag.setLevel(document.getHeader().duplicateParaList(defaultOrderedList().getIndex()));
         }
     }
 
@@ -958,7 +958,7 @@ class HtmlToDocConverter
                 cursor.currentPara().getParaProps().setBackground(cursor.currentPara().getParaProps().getBackground().withValues(null, new ColorProperty(new RgbColor(bgColor)), null, null, 0, null));
         }
 
-        final HtmlAttribute tagAttr = paraOpenTag.getAttribute("class", false);
+        final HtmlAttribute2 tagAttr = paraOpenTag.findAttribute("class", false);
         if (tagAttr != null)
         {
             final String classValStr = tagAttr.getValue().trim();
@@ -1021,9 +1021,9 @@ class HtmlToDocConverter
     private BorderProperty buildBorder(final HtmlTag tag)
     {
         BorderProperty borderProp = new BorderProperty(null, null, null, null);
-        HtmlAttribute tagAttr = tag.getAttribute("border", true);
+        HtmlAttribute2 tagAttr = tag.findAttribute("border", true);
         if (tagAttr == null)
-            tagAttr = tag.getAttribute("border-width", false);
+            tagAttr = tag.findAttribute("border-width", false);
         if (tagAttr != null)
         {
             BorderProperty generalProps = parseBorder(tag);
@@ -1034,7 +1034,7 @@ class HtmlToDocConverter
             }
         }
 
-        if (tag.hasAttribute("border", "bottom"))
+        if (tag.hasSidedAttribute("border", "bottom"))
         {
             final Border bottom = parseBorderSide(tag, "bottom");
             if (bottom != null)
@@ -1053,7 +1053,7 @@ class HtmlToDocConverter
                 }
             }
         }
-        if (tag.hasAttribute("border", "top"))
+        if (tag.hasSidedAttribute("border", "top"))
         {
             final Border top = parseBorderSide(tag, "top");
             if (top.getStyle() == 0 && borderProp.getTop() != null)
@@ -1066,7 +1066,7 @@ class HtmlToDocConverter
             else
                 borderProp = borderProp.setBorder("top", top.getStyle(), top.getWidth(), top.getColor());
         }
-        if (tag.hasAttribute("border", "left"))
+        if (tag.hasSidedAttribute("border", "left"))
         {
             final Border left = parseBorderSide(tag, "left");
             if (left.getStyle() != 0)
@@ -1079,7 +1079,7 @@ class HtmlToDocConverter
                     borderProp = borderProp.withBorders(left, null, null, null, null, null, null);
             }
         }
-        if (tag.hasAttribute("border", "right"))
+        if (tag.hasSidedAttribute("border", "right"))
         {
             final Border right = parseBorderSide(tag, "right");
             if (right.getStyle() == 0 && borderProp.getRight() != null)
@@ -1127,41 +1127,41 @@ class HtmlToDocConverter
     {
         final String type = "border-" + side;
         Border border = Border.create(0, 0, null);
-        final List<HtmlAttribute> borderAttrs = tag.getStyleAttributes(type);
+        final List<HtmlAttribute2> borderAttrs = tag.findAttributesContaining(type);
         final HtmlTag temp = new HtmlTag("temp", null);
-        for (final HtmlAttribute attr : borderAttrs)
+        for (final HtmlAttribute2 attr : borderAttrs)
         {
             temp.addAttribute(attr);
         }
 
-        if (temp.hasAttribute(type, "width"))
+        if (temp.hasSidedAttribute(type, "width"))
         {
             final String fullAttr = type + "-width";
-            final HtmlAttribute tagAttr = temp.getAttribute(fullAttr, false);
+            final HtmlAttribute2 tagAttr = temp.findAttribute(fullAttr, false);
             if (tagAttr != null)
             {
                 final int borderWidthTwips = Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS));
                 border = border.withValues(null, borderWidthTwips, null);
             }
         }
-        if (temp.hasAttribute(type, "style"))
+        if (temp.hasSidedAttribute(type, "style"))
         {
             final String fullAttr = type + "-style";
-            final HtmlAttribute tagAttr = temp.getAttribute(fullAttr, false);
+            final HtmlAttribute2 tagAttr = temp.findAttribute(fullAttr, false);
             if (tagAttr != null)
             {
                 final String style = tagAttr.getValue().toLowerCase().trim();
                 border = borderForStyle(style, null, null, border);
             }
         }
-        if (temp.hasAttribute(type, "color"))
+        if (temp.hasSidedAttribute(type, "color"))
         {
             final String fullAttr = type + "-color";
-            final HtmlAttribute tagAttr = temp.getAttribute(fullAttr, false);
+            final HtmlAttribute2 tagAttr = temp.findAttribute(fullAttr, false);
             Color color = null;
-            color = ColorLookup.findNamedColor(tagAttr.getValue());
+            color = ColorParser.findNamedColor(tagAttr.getValue());
             if (color == null)
-                color = ColorLookup.parseColor(tagAttr.getValue());
+                color = ColorParser.parseColor(tagAttr.getValue());
             border = border.withValues(null, null, new ColorProperty(color.getRed(), color.getGreen(), color.getBlue()));
         }
         return border;
@@ -1228,9 +1228,9 @@ class HtmlToDocConverter
     private BorderProperty parseBorder(final HtmlTag tag)
     {
         BorderProperty borderProp = null;
-        HtmlAttribute tagAttr = tag.getAttribute("border", true);
+        HtmlAttribute2 tagAttr = tag.findAttribute("border", true);
         if (tagAttr == null)
-            tagAttr = tag.getAttribute("border-width", true);
+            tagAttr = tag.findAttribute("border-width", true);
         if (tagAttr != null)
         {
             final int borderWidthTwips = Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS));
@@ -1241,25 +1241,25 @@ class HtmlToDocConverter
                 int borderType = -1;
                 // border-collapse sets the style code first: collapse gives 1 and separate gives
                 // 3. border-style is read only when collapse set nothing.
-                if (tag.hasStyleAttribute("border-collapse", true))
+                if (tag.hasAttributeInScope("border-collapse", true))
                 {
-                    if (tag.getStyleAttribute("border-collapse", true).getValue().equals("collapse"))
+                    if (tag.findEffectiveAttribute("border-collapse", true).getValue().equals("collapse"))
                         borderType = 1;
-                    if (tag.getStyleAttribute("border-collapse", true).getValue().equals("separate"))
+                    if (tag.findEffectiveAttribute("border-collapse", true).getValue().equals("separate"))
                         borderType = 3;
                 }
-                if (tag.hasStyleAttribute("border-style", true) && borderType == -1)
+                if (tag.hasAttributeInScope("border-style", true) && borderType == -1)
                 {
-                    final String style = tag.getAttribute("border-style", true).getValue();
+                    final String style = tag.findAttribute("border-style", true).getValue();
                     borderType = borderStyleCode(style);
                 }
                 Color color = null;
-                if (tag.hasStyleAttribute("border-color", true))
+                if (tag.hasAttributeInScope("border-color", true))
                 {
-                    final HtmlAttribute colorAttr = tag.getStyleAttribute("border-color", true);
-                    color = ColorLookup.findNamedColor(colorAttr.getValue());
+                    final HtmlAttribute2 colorAttr = tag.findEffectiveAttribute("border-color", true);
+                    color = ColorParser.findNamedColor(colorAttr.getValue());
                     if (color == null)
-                        color = ColorLookup.parseColor(colorAttr.getValue());
+                        color = ColorParser.parseColor(colorAttr.getValue());
                 }
                 if (color == null)
                     color = Color.black;
@@ -1291,9 +1291,9 @@ class HtmlToDocConverter
         final ElementTable tableOn = createTable(tag);
         final BorderProperty borderProps = buildBorder(tag);
         tableOn.getProps().setBorder(borderProps);
-        if (tag.hasStyleAttribute("table-layout"))
+        if (tag.hasAttribute("table-layout"))
         {
-            final HtmlAttribute layout = tag.getAttribute("table-layout", false);
+            final HtmlAttribute2 layout = tag.findAttribute("table-layout", false);
             if (layout.getValue().equals("fixed"))
                 tableOn.getProps().setAutoFit(false);
         }
@@ -1317,7 +1317,7 @@ class HtmlToDocConverter
         final ElementTable tableOn = cursor.currentTable();
         createRow(tableOn, tag);
         final ElementRow rowOn = tableOn.getLastRow();
-        HtmlAttribute tagAttr = tag.getAttribute("height", false);
+        HtmlAttribute2 tagAttr = tag.findAttribute("height", false);
         if (tagAttr != null)
             rowOn.getRowProps().setHeight(Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS)));
 
@@ -1370,13 +1370,13 @@ class HtmlToDocConverter
         cursor.addElement(newCell, tag);
         final BorderProperty borderProp = buildBorder(tag);
         cellProps.setBorder(borderProp);
-        HtmlAttribute tagAttr = tag.getAttribute("colspan", true);
+        HtmlAttribute2 tagAttr = tag.findAttribute("colspan", true);
         if (tagAttr != null)
         {
             final int colspan = tagAttr.getIntValue();
             newCell.setColSpan(colspan);
         }
-        tagAttr = tag.getAttribute("rowspan", true);
+        tagAttr = tag.findAttribute("rowspan", true);
         if (tagAttr != null)
         {
             int rowspan = tagAttr.getIntValue();
@@ -1390,7 +1390,7 @@ class HtmlToDocConverter
         cellProps.setWidthSpec('a', null);
         applyWidth(tag, cellProps);
 
-        tagAttr = tag.getAttribute("vertical-align", true);
+        tagAttr = tag.findAttribute("vertical-align", true);
         if (tagAttr != null)
         {
             final String vAlign = tagAttr.getValue();
@@ -1402,7 +1402,7 @@ class HtmlToDocConverter
                 cellProps.setVerticalAlignment(new VertAlignProperty('c'));
         }
 
-        tagAttr = tag.getAttribute("text-align", true);
+        tagAttr = tag.findAttribute("text-align", true);
         if (tagAttr != null)
         {
             switch (tagAttr.getValue().toLowerCase())
@@ -1525,7 +1525,7 @@ class HtmlToDocConverter
         ensureChar(tag);
         ensurePara(tag);
         ensureChar(tag, true);
-        HtmlAttribute tagAttr = tag.getAttribute("src", false);
+        HtmlAttribute2 tagAttr = tag.findAttribute("src", false);
         if (tagAttr != null)
         {
             final String imgSrc = tagAttr.getValue();
@@ -1539,7 +1539,7 @@ class HtmlToDocConverter
 
             byte[] imgData = null;
             if (!useAlt)
-                imgData = ImageLoader.load(imgSrc);
+                imgData = ImageLoader.loadImage(imgSrc);
             if (!useAlt && (imgData == null || imgData.length == 0))
             {
                 LOG.warn("The image tag has no image data.");
@@ -1557,11 +1557,11 @@ class HtmlToDocConverter
 
                     final int imgInd = destHdr.addPicture(null, imgInfo.getFormat(), imgData, false);
                     pict.setCacheIndex(imgInd);
-                    pict.setPicNum(destHdr.getNextId());
+                    pict.setPicNum(destHdr.nextId());
                     pict.setLegit(true);
 
-                    final HtmlAttribute width = tag.getAttribute("width", false);
-                    final HtmlAttribute height = tag.getAttribute("height", false);
+                    final HtmlAttribute2 width = tag.findAttribute("width", false);
+                    final HtmlAttribute2 height = tag.findAttribute("height", false);
                     if (width != null && height != null)
                     {
                         // Both dimensions must be given for the tag's size to replace the header
@@ -1592,7 +1592,7 @@ class HtmlToDocConverter
 
             if (useAlt)
             {
-                tagAttr = tag.getAttribute("alt", false);
+                tagAttr = tag.findAttribute("alt", false);
                 if (tagAttr != null)
                 {
                     final String altText = tagAttr.getValue();
@@ -1625,7 +1625,7 @@ class HtmlToDocConverter
         ensureChar(anchorOpenTag);
         ensurePara(anchorOpenTag);
 
-        if (anchorOpenTag.getAttributes(true).size() > 0)
+        if (anchorOpenTag.getEffectiveAttributes(true).size() > 0)
         {
             applyCharAlteration(new GenericOpenHandler(anchorOpenTag), anchorOpenTag);
         }
@@ -1633,7 +1633,7 @@ class HtmlToDocConverter
             ensureChar(anchorOpenTag, true);
 
         String link = null;
-        final HtmlAttribute tagAttr = anchorOpenTag.getAttribute("href", false);
+        final HtmlAttribute2 tagAttr = anchorOpenTag.findAttribute("href", false);
         if (tagAttr != null)
             link = tagAttr.getValue();
         if (!StringUtils.isNullOrEmpty(link))
@@ -1641,7 +1641,7 @@ class HtmlToDocConverter
             // Explicit color, weight or decoration on the anchor turn off the default blue
             // underlined styling. In that case no pre-link char is saved, and closeAnchor's pop
             // reaches the catch block.
-            final boolean doChar = allowsHyperlink(anchorOpenTag.getRawAttributes());
+            final boolean doChar = allowsHyperlink(anchorOpenTag.getAttributes());
             ElementChar prevChar = null;
 
             if (doChar)
@@ -1663,9 +1663,9 @@ class HtmlToDocConverter
         }
     }
 
-    public boolean allowsHyperlink(final List<HtmlAttribute> tagAttributes)
+    public boolean allowsHyperlink(final List<HtmlAttribute2> tagAttributes)
     {
-        for (final HtmlAttribute tagAtt : tagAttributes)
+        for (final HtmlAttribute2 tagAtt : tagAttributes)
         {
             final String attName = tagAtt.getName();
             if (linkExcludedAttributes.contains(attName))
@@ -1767,7 +1767,7 @@ class HtmlToDocConverter
         if (cursor.currentPara() == null)
             return;
 
-        if (tag != null && tag.getAttributes(true).size() > 0)
+        if (tag != null && tag.getEffectiveAttributes(true).size() > 0)
         {
             applyCharAlteration(new GenericCloseHandler(tag), null);
         }
@@ -1892,7 +1892,7 @@ class HtmlToDocConverter
             tableOn.resolveGridWidths();
         }
 
-        HtmlAttribute hAttr = tag.getAttribute("height", false);
+        HtmlAttribute2 hAttr = tag.findAttribute("height", false);
         if (hAttr != null)
         {
             int height = hAttr.getIntValue();
@@ -1997,13 +1997,13 @@ class HtmlToDocConverter
 
     private StyledChar pushTagStyle(final HtmlTag tag)
     {
-        if (tag.getAttributes(true).size() > 0)
+        if (tag.getEffectiveAttributes(true).size() > 0)
         {
-            if (needsTableChar(tag, tag.getAttributes(true)))
+            if (needsTableChar(tag, tag.getEffectiveAttributes(true)))
                 ensurePara(tag);
             final StyledChar newChar = makeStyleChar(tag);
             applyTagChar(newChar, tag);
-            applyCssAttrs(newChar, tag.getAttributes(true), false);
+            applyCssAttrs(newChar, tag.getEffectiveAttributes(true), false);
             inheritedStack.push(new StackEntry(tag.getName(), newChar));
             return newChar;
         }
@@ -2017,12 +2017,12 @@ class HtmlToDocConverter
             StyledChar ret = pushTagStyle(tag);
             return ret;
         }
-        if (tag.getAttributes(true).size() > 0)
+        if (tag.getEffectiveAttributes(true).size() > 0)
         {
-            if (needsTableChar(tag, tag.getAttributes(true)))
+            if (needsTableChar(tag, tag.getEffectiveAttributes(true)))
                 ensurePara(tag);
             applyTagChar(charOn, tag);
-            applyCssAttrs(charOn, tag.getAttributes(true), false);
+            applyCssAttrs(charOn, tag.getEffectiveAttributes(true), false);
             // The stack stores a copy of the char after the tag's CSS is applied, so later changes
             // to the live char don't change what is inherited.
             final StyledChar ret = new StyledChar(charOn.copy(3, 0), null);
@@ -2077,20 +2077,20 @@ class HtmlToDocConverter
                 return;
             }
         }
-        applyCssAttrs(newChar, tag.getAttributes(true), true);
+        applyCssAttrs(newChar, tag.getEffectiveAttributes(true), true);
     }
 
 
-    private boolean needsTableChar(HtmlTag tag, List<HtmlAttribute> cssAttrs)
+    private boolean needsTableChar(HtmlTag tag, List<HtmlAttribute2> cssAttrs)
     {
         // Tags other than table, tr and td always need a paragraph. Those three need one only for
         // text CSS, or for border CSS outside a table.
         if (!tag.getName().equalsIgnoreCase("table") && !tag.getName().equalsIgnoreCase("tr") && !tag.getName().equalsIgnoreCase("td"))
             return true;
-        List<HtmlAttribute> borderAttrs = new ArrayList<HtmlAttribute>();
+        List<HtmlAttribute2> borderAttrs = new ArrayList<HtmlAttribute2>();
         for (int i = 0; i < cssAttrs.size(); i++)
         {
-            final HtmlAttribute attr = cssAttrs.get(i);
+            final HtmlAttribute2 attr = cssAttrs.get(i);
             if (attr == null || attr.getValue().length() == 0)
                 continue;
             switch (attr.getName())
@@ -2119,14 +2119,14 @@ class HtmlToDocConverter
         return false;
     }
 
-    private void applyCssAttrs(final ElementChar theChar, final List<HtmlAttribute> cssAttrs, final boolean onlyTextProps)
+    private void applyCssAttrs(final ElementChar theChar, final List<HtmlAttribute2> cssAttrs, final boolean onlyTextProps)
     {
         if (theChar == null)
             return;
-        List<HtmlAttribute> borderAttrs = new ArrayList<HtmlAttribute>();
+        List<HtmlAttribute2> borderAttrs = new ArrayList<HtmlAttribute2>();
         for (int i = 0; i < cssAttrs.size(); i++)
         {
-            final HtmlAttribute attr = cssAttrs.get(i);
+            final HtmlAttribute2 attr = cssAttrs.get(i);
             if (attr == null || attr.getValue().length() == 0)
                 continue;
             switch (attr.getName())
@@ -2180,7 +2180,7 @@ class HtmlToDocConverter
             applyBorderAttrs(theChar, borderAttrs);
     }
 
-    private void applyLineHeight(ElementChar charOn, HtmlAttribute attribute)
+    private void applyLineHeight(ElementChar charOn, HtmlAttribute2 attribute)
     {
         SpacingProperty spacing = cursor.currentPara().getParaProps().getSpacing();
         float lineHeight = parseLineHeight(attribute.getValue());
@@ -2213,13 +2213,13 @@ class HtmlToDocConverter
         return ret;
     }
 
-    private void applyBorderAttrs(ElementChar charOn, List<HtmlAttribute> attrs)
+    private void applyBorderAttrs(ElementChar charOn, List<HtmlAttribute2> attrs)
     {
         String borderType = null;
         int borderWidth = 0;
         ColorProperty borderColor = null;
 
-        for (HtmlAttribute attr : attrs)
+        for (HtmlAttribute2 attr : attrs)
         {
             if (attr.getName().equals("border-style"))
                 borderType = attr.getValue();
@@ -2228,7 +2228,7 @@ class HtmlToDocConverter
             else if (attr.getName().equals("border-color"))
             {
                 // Border colors are parsed only in numeric form, not by name.
-                Color color = ColorLookup.parseColor(attr.getValue());
+                Color color = ColorParser.parseColor(attr.getValue());
                 borderColor = new ColorProperty(new RgbColor(color.getRed(), color.getGreen(), color.getBlue()));
             }
         }
@@ -2238,7 +2238,7 @@ class HtmlToDocConverter
         cursor.currentPara().getParaProps().setBorder(new BorderProperty(border, border, border, border));
     }
 
-    private void applyTextDecoration(ElementChar charOn, HtmlAttribute attr)
+    private void applyTextDecoration(ElementChar charOn, HtmlAttribute2 attr)
     {
         if (attr.getValue().equals("none") || attr.getValue().equals("initial"))
         {
@@ -2266,14 +2266,14 @@ class HtmlToDocConverter
 
     private void applyColor(final ElementChar theChar, final String colorAttr)
     {
-        Color color = ColorLookup.parseColor(colorAttr);
+        Color color = ColorParser.parseColor(colorAttr);
         if (color != null)
             theChar.setForeColor(new ColorProperty(color.getRed(), color.getGreen(), color.getBlue()));
     }
 
     private void applyBackgroundColor(final ElementChar theChar, final String colorAttr)
     {
-        Color color = ColorLookup.parseColor(colorAttr);
+        Color color = ColorParser.parseColor(colorAttr);
         if (color != null)
         {
             Background bg = theChar.getBackground();
@@ -2329,7 +2329,7 @@ class HtmlToDocConverter
         pushCurrentChar(tag);
     }
 
-    private void applyFontSize(final ElementChar theChar, final HtmlAttribute attr)
+    private void applyFontSize(final ElementChar theChar, final HtmlAttribute2 attr)
     {
         int sizeHalfPts;
         final String value = attr.getValue();
@@ -2362,7 +2362,7 @@ class HtmlToDocConverter
         theChar.setFontSize(sizeHalfPts);
     }
 
-    private void applyFontStyle(final ElementChar charOn, final HtmlAttribute attr)
+    private void applyFontStyle(final ElementChar charOn, final HtmlAttribute2 attr)
     {
         // "normal" here also clears bold as well as italic.
         if (attr.getValue().equals("normal") || attr.getValue().equals("initial"))
@@ -2374,7 +2374,7 @@ class HtmlToDocConverter
             charOn.setItalic(ToggleProp.ON);
     }
 
-    private void applyFontVariant(final ElementChar charOn, final HtmlAttribute attr)
+    private void applyFontVariant(final ElementChar charOn, final HtmlAttribute2 attr)
     {
         if (attr.getValue().equals("normal") || attr.getValue().equals("initial"))
             charOn.setSmallCaps(ToggleProp.OFF);
@@ -2382,7 +2382,7 @@ class HtmlToDocConverter
             charOn.setSmallCaps(ToggleProp.ON);
     }
 
-    private void applyFontWeight(final ElementChar charOn, final HtmlAttribute attr)
+    private void applyFontWeight(final ElementChar charOn, final HtmlAttribute2 attr)
     {
         // Numeric weights above 600 count as bold, so 600 is normal and 700 is bold. "bolder" and
         // "lighter" leave the char unchanged.
@@ -2506,7 +2506,7 @@ class HtmlToDocConverter
         // The alteration applies only while the cursor is empty. When it has content, the handler
         // is never called. Before the handler is applied, the base char is pushed under the tag's
         // name so the matching close handler can restore it.
-        if (cursor.isEmpty())
+        if (!cursor.hasContent())
         {
             StyledChar charOn;
             // The base char comes from the innermost inherited style, then from the current char
@@ -2529,7 +2529,7 @@ class HtmlToDocConverter
             applyTagChar(charOn, creatorTag);
             alterMethod.apply(charOn);
             addChar(charOn, creatorTag);
-            applyCssAttrs(charOn, creatorTag.getAttributes(true), false);
+            applyCssAttrs(charOn, creatorTag.getEffectiveAttributes(true), false);
         }
     }
 
@@ -2599,7 +2599,7 @@ class HtmlToDocConverter
             {
                 newPara = new ElementPara();
             }
-            else if (hasMasterDoc && tag.getParent() != null && tag.getParent().isTableChild())
+            else if (hasMasterDoc && tag.getParent() != null && tag.getParent().isTableTag())
             {
                 newPara = masterPara.copy(0, 0);
             }
@@ -2613,10 +2613,10 @@ class HtmlToDocConverter
                 if ((tag.getParent().getName().equals("th")))
                 {
                     boolean containsAlignment = false;
-                    final List<HtmlAttribute> attribs = tag.getAttributes(true);
-                    for (HtmlAttribute attr : attribs)
+                    final List<HtmlAttribute2> attribs = tag.getEffectiveAttributes(true);
+                    for (HtmlAttribute2 attr : attribs)
                     {
-                        if (attr.getName().equals(HtmlAttribute.ALIGN))
+                        if (attr.getName().equals(HtmlAttrNames.ALIGN))
                         {
                             containsAlignment = true;
                             break;
@@ -2711,7 +2711,7 @@ class HtmlToDocConverter
     private void initDocument()
     {
         // This runs once. ensureInitialized checks finished, and many handlers call it before use.
-        document.getHeader().completeDocument(true, EvsavoReports.getDefFontSize(reportProperties.get("word.version").getString()), !masterBody.isEmpty());
+        document.getHeader().completeDocument(true, EvsavoReports.getDefFontSize(reportProperties.get("word.version").getInt()), !masterBody.isEmpty());
         initStyles();
         finished = true;
     }
@@ -2933,22 +2933,22 @@ class HtmlToDocConverter
         switch (headingLevel)
         {
             case 1:
-                Heading1Format.apply(style.getCharProps());
+                Heading1Format.applyStyle(style.getCharProps());
                 break;
             case 2:
-                Heading2Format.apply(style.getCharProps());
+                Heading2Format.applyStyle(style.getCharProps());
                 break;
             case 3:
-                Heading3Format.apply(style.getCharProps());
+                Heading3Format.applyStyle(style.getCharProps());
                 break;
             case 4:
-                Heading4Format.apply(style.getCharProps());
+                Heading4Format.applyStyle(style.getCharProps());
                 break;
             case 5:
-                Heading5Format.apply(style.getCharProps());
+                Heading5Format.applyStyle(style.getCharProps());
                 break;
             case 6:
-                Heading6Format.apply(style.getCharProps());
+                Heading6Format.applyStyle(style.getCharProps());
                 break;
             default:
                 break;
@@ -2958,10 +2958,10 @@ class HtmlToDocConverter
 
     private static void applyPictSize(final ElementPict pict, final HtmlTag tag, final int xDPI, final int yDPI)
     {
-        pict.setExtent(new Extent(pictDimension(tag.getAttribute("width", false), pict, pict.getPixelWidth(), xDPI), pictDimension(tag.getAttribute("height", false), pict, pict.getPixelHeight(), yDPI)));
+        pict.setExtent(new Extent(pictDimension(tag.findAttribute("width", false), pict, pict.getPixelWidth(), xDPI), pictDimension(tag.findAttribute("height", false), pict, pict.getPixelHeight(), yDPI)));
     }
 
-    private static int pictDimension(final HtmlAttribute attr, final ElementPict pict, final int pictPx, final int dpi)
+    private static int pictDimension(final HtmlAttribute2 attr, final ElementPict pict, final int pictPx, final int dpi)
     {
         int twips;
         if (attr != null)

@@ -16,7 +16,6 @@ class TextDecorationAttribute
   } // end constructor
 
 
-  @Override
   public String getDecoration()
   {
     return decoration;

@@ -22,12 +22,12 @@ class WidthAttribute2
   {
     super(CssProperties2.CSS_WIDTH);
 
-    if( CssValueParser.isTwipsValue(value) )
+    if( CssValueParser.isPtSize(value) || CssValueParser.isPxSize(value) )
     {
       try
       {
         // Scaled by 10 and truncated. For example, a parsed 7.25 gives 72 twips.
-        twips = (int)(10.0 * CssValueParser.parseTwipsValue(value));
+        twips = (int)(10.0 * CssValueParser.parseSize(value));
         unit = WIDTH_TWIPS_UNIT;
       } // end try
       catch(TemplateParseException ex)
@@ -35,12 +35,12 @@ class WidthAttribute2
         DebugException2.breakIfDebug();
       } // end catch(TemplateParseException)
     }
-    else if( CssValueParser.isPercentValue(value) )
+    else if( CssValueParser.isPercentSize(value) )
     {
       try
       {
         // Truncated toward zero, so 33.9 gives 33.
-        percent = (int)CssValueParser.parsePercentValue(value);
+        percent = (int)CssValueParser.parsePercentSize(value);
         unit = WIDTH_PERCENT_UNIT;
       } // end try
       catch(TemplateParseException ex)

@@ -185,9 +185,9 @@ public class ForEachTableProcessor {
         // Looks past the end tag: if only a paragraph end and then a cell end follow, nothing
         // after the tag would be written in that cell.
         endIt.advance();
-        if (endIt.current() instanceof ElementParaEnd) {
+        if (endIt.peek() instanceof ElementParaEnd) {
             endIt.advance();
-            isEndDestEmpty = endIt.current() instanceof ElementCellEnd;
+            isEndDestEmpty = endIt.peek() instanceof ElementCellEnd;
         }
 
         return isEndDestEmpty;
@@ -739,7 +739,7 @@ public class ForEachTableProcessor {
         ForeachGroup previousGroup = findLeftColumnGroups(cursor.getRowIndex(), cursor.getCellColumn(), false)
                 .stream().max(Comparator.comparingInt(ForeachGroup::getTemplateEndCol)).orElse(null);
 
-        if(si.current() instanceof ElementRowEnd && previousGroup != null && previousGroup.getExpansionType() == ExpansionType.COLUMN
+        if(si.peek() instanceof ElementRowEnd && previousGroup != null && previousGroup.getExpansionType() == ExpansionType.COLUMN
                 && cursor.getRowIndex() != previousGroup.getExpansionBounds().endRow) {
             editor.getBody().selectColumn(cursor.getRowIndex() + 1, -1);
             int numAdditionalHorzMerge = 0;
@@ -747,9 +747,9 @@ public class ForEachTableProcessor {
             ExpansionBounds initBounds = previousGroup.getTemplateBounds();
             // Moves the source past every cell in the group's template columns, counting the row
             // ends crossed so the output selection follows.
-            while (si.hasNext() && (!(si.current() instanceof ElementCell) || ((ElementCell) si.current()).getColumnIndex() <= initBounds.endCol)) {
+            while (si.hasNext() && (!(si.peek() instanceof ElementCell) || ((ElementCell) si.peek()).getColumnIndex() <= initBounds.endCol)) {
                 si.advance();
-                if(si.hasNext() && si.current() instanceof ElementRowEnd) {
+                if(si.hasNext() && si.peek() instanceof ElementRowEnd) {
                     numAdditionalRowsPassed++;
                 }
             }
@@ -765,7 +765,7 @@ public class ForEachTableProcessor {
             ExpansionBounds initialBounds = group.getTemplateBounds();
             // Column content is skipped by moving from the group's body position to the first cell
             // right of its template end column.
-            while (si.hasNext() && (!(si.current() instanceof ElementCell) || ((ElementCell) si.current()).getColumnIndex() <= initialBounds.endCol)) {
+            while (si.hasNext() && (!(si.peek() instanceof ElementCell) || ((ElementCell) si.peek()).getColumnIndex() <= initialBounds.endCol)) {
                 si.advance();
             }
             cursor.advanceToEnd();

@@ -117,10 +117,10 @@ public class EmbeddedResourceAccessProvider extends BaseAccessProvider {
         }
 
         /**
-         * An empty prefix means request urls are used as given, with no base added in front.
+         * An empty base path means request urls are used as given, with no base added in front.
          */
         @Override
-        public String getRequestPrefix() {
+        public String getBasePath() {
             DebugException2.breakIfDebug();
             return "";
         }

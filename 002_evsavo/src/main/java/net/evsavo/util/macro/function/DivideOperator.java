@@ -26,13 +26,13 @@ public class DivideOperator extends BinaryFunction {
         Number[] argsAdded = new Number[Math.max(xNumArgs,yNumArgs)];
         for (int index = 0; index < argsAdded.length; index++) {
             // The shorter list reuses its last element, so dividing [6,8] by [2] gives [3,4].
-            Number y = params.lists[1].get(Math.min(index, yNumArgs - 1));
+            Number y = (Number) params.lists[1].get(Math.min(index, yNumArgs - 1));
             // Any zero divisor makes the whole result "#DIV/0!", even when the other elements
             // could be divided.
             if (y.doubleValue() == 0) {
                 return new Object[] {"#DIV/0!"};
             }
-            argsAdded[index] = NumberUtils.divide3(params.lists[0].get(Math.min(index, xNumArgs - 1)),
+            argsAdded[index] = NumberUtils.divide3((Number) params.lists[0].get(Math.min(index, xNumArgs - 1)),
                     y, properties.getBoolean("use.decimal"));
         }
         // A single result is returned as a scalar and several as an array.

@@ -30,7 +30,7 @@ public class RangeArrayFunction extends Function {
         // numbers or dates
         paramTypes = new String[]{"Object", "Object", "Object", "text"};
         category = "Custom";
-        arrayResult = true;
+        returnsArray = true;
     }
 
     @Override

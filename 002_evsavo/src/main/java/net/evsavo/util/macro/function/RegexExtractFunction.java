@@ -19,7 +19,7 @@ public class RegexExtractFunction extends Function {
         name = "REGEXEXTRACT";
         syntax = "REGEXEXTRACT(text,text)";
         description = "Extracts matching substrings according to a regular expression.";
-        paramCount = (short) 2;
+        paramCount = 2;
 
         paramNames = new String[]{"Text", "Text"};
         paramDescriptions = new String[]{"is the main text string", "is the regular expression text string."};

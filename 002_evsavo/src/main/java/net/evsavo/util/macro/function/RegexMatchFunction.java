@@ -17,7 +17,7 @@ public class RegexMatchFunction extends Function {
         name = "REGEXMATCH";
         syntax = "REGEXMATCH(text,text)";
         description = "Whether a piece of text matches a regular expression.";
-        paramCount = (short) 2;
+        paramCount = 2;
 
         paramNames = new String[]{"Text", "Text"};
         paramDescriptions = new String[]{"is the main text string", "is the regular expression text string."};

@@ -17,7 +17,7 @@ public class RegexReplaceFunction extends Function {
         name = "REGEXREPLACE";
         syntax = "REGEXREPLACE(text,text,text)";
         description = "Replaces part of a text string with a different text string using regular expression.";
-        paramCount = (short) 3;
+        paramCount = 3;
 
         paramNames = new String[]{"Text", "Text", "Text"};
         paramDescriptions = new String[]{"is the main text string",

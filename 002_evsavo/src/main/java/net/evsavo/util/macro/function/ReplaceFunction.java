@@ -27,7 +27,7 @@ public class ReplaceFunction extends Function {
                 };
 
         paramTypes = new String[]{"text", "text", "text", "boolean"};
-        paramCount = (short)paramNames.length;
+        paramCount = paramNames.length;
 
         category = "Text";
     }

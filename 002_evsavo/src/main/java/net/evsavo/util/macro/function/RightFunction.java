@@ -15,7 +15,7 @@ public class RightFunction extends Function {
         name = "RIGHT";
         syntax = "RIGHT(text,num_chars)";
         description = "Returns the characters from the right of a text string, given a length.";
-        paramCount = (short) 2;
+        paramCount = 2;
 
         paramNames = new String[]{"Text", "Num_chars"};
         paramDescriptions = new String[]{"is the text string from which you want to extract characters.",

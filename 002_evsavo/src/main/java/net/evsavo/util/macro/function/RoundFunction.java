@@ -16,7 +16,7 @@ public class RoundFunction extends Function {
         name = "ROUND";
         syntax = "ROUND(number,number)";
         description = "Returns a number rounded to a specified number of digits. ";
-        paramCount = (short) 2;
+        paramCount = 2;
 
         paramNames = new String[]{"Number", "Number"};
         paramDescriptions = new String[]{"is the number, any real number.", "is the number of digits."};

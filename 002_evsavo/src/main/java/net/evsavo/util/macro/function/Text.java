@@ -34,7 +34,7 @@ public class Text extends Function {
             throws EquationException {
         // fall back to the report locale, then the default locale
         if (locale == null)
-            locale = EvsavoReports.loadLocale(properties.get("report.locale").getString());
+            locale = EvsavoReports.loadLocale(properties.getString("report.locale"));
         if (locale == null)
             locale = Locale.getDefault();
 

@@ -37,7 +37,7 @@ public class TimeZone extends Function {
 
         // Anything that is not a EvsavoDateTime, including nulls and error strings, is passed
         // through unchanged.
-        Object data = evaluateParameter(topNode, nodeStack, locale, 0, reportProperties);
+        Object data = getChild(0).evaluateScalar(topNode, nodeStack, locale, reportProperties);
         if (!(data instanceof EvsavoDateTime))
             return data;
 

@@ -120,7 +120,7 @@ public class ConditionalFormat
             property = tag.getAttribute("condition");
             if (net.evsavo.util.StringUtils.isNullOrEmpty(property))
                 return;
-            ElementChar charOn = ctx.getOutput().getCurrentChar();
+            ElementChar charOn = ctx.getBody().findLastChar();
             // The cell is looked up by parent type and may be null when the text is not inside a
             // cell.
             ElementCell cellOn = (ElementCell)elem.getParentOfType(2);

@@ -411,14 +411,14 @@ public class DocumentImporter  {
                 pict.setImageData(null);
             } else if (elem instanceof ElementChart) {
                 ElementChart chart = (ElementChart) elem;
-                chart.remapImages(pictIndexMap); // Remap images
+                chart.remapPictureIndices(pictIndexMap); // Remap images
                 // Chart refs must also be renamed to prevent overwrite
                 renameChartFiles((ElementChart) elem, child, chartFiles);
 
 
             } else if (elem instanceof ElementChartNative) {
                 ElementChartNative chart = (ElementChartNative) elem;
-                chart.remapImages(pictIndexMap); // Remap images
+                chart.remapPictureIndices(pictIndexMap); // Remap images
 
             } else if (elem instanceof ElementObject) {
                 ElementObject obj = (ElementObject) elem; // Update index of each object
@@ -515,7 +515,7 @@ public class DocumentImporter  {
                 hasTOC = true;
                 break;
             } else if (elem instanceof ElementContentControl) {
-                for (Element childElem : ((ElementContentControl) elem).getChildren()) {
+                for (Element childElem : ((ElementContentControl) elem).getListBody()) {
                     if (childElem instanceof ElementFieldTOC) {
                         hasTOC = true;
                         break;
@@ -548,7 +548,7 @@ public class DocumentImporter  {
         List<BinaryPart> newRefFiles = new ArrayList<>();
         // A name already added is replaced by a generated unique name; a new name is kept and
         // recorded so later charts avoid it.
-        for (BinaryPart entry : chart.getRefFiles()) {
+        for (BinaryPart entry : chart.getSeries()) {
             if (addedFiles.contains(entry.getPartName())) {
                 DebugException2.breakIfDebug();
                 String newName = uniqueChartName(entry.getPartName(), addedFiles);
@@ -561,7 +561,7 @@ public class DocumentImporter  {
                 addedFiles.add(entry.getPartName());
             }
         }
-        chart.setRefFiles(newRefFiles);
+        chart.setReferencedParts(newRefFiles);
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class DocumentImporter  {
             }
             master.getHeader().storeFootnote(ftDup);
             // Line numbers record the child's original id, not the shifted one.
-            sectOn.getLineNumbers().addId(ft.getId());
+            sectOn.getLineNumbers().addFootnoteId(ft.getId());
         }
 
         // References in the child are rewritten only when some id changed.
@@ -1108,9 +1108,9 @@ public class DocumentImporter  {
                     if (parentOn instanceof TableStyle) {
                         TableStyle childStyle = (TableStyle) styleOn;
                         TableStyle parentStyle = (TableStyle) parentOn;
-                        if ((childStyle.getConditionalStyles() != null) && (parentStyle.getConditionalStyles() != null)) {
+                        if ((childStyle.getTableStyles() != null) && (parentStyle.getTableStyles() != null)) {
                             DebugException2.breakIfDebug();
-                            if (!childStyle.getConditionalStyles().equals(parentStyle.getConditionalStyles())) {
+                            if (!childStyle.getTableStyles().equals(parentStyle.getTableStyles())) {
                                 log.warn("You are importing a child template with different conditional table styles for the style "
                                         + styleOn.getDisplayName());
                             }

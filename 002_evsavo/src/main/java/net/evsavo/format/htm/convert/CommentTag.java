@@ -1,0 +1,12 @@
+package net.evsavo.format.htm.convert;
+
+/**
+ * Covers "!--" comments. The whole text before the first space is kept as the name.
+ */
+class CommentTag extends HtmlTag2 {
+
+    public CommentTag(String tagName) {
+        super(tagName, null);
+    }
+
+}
