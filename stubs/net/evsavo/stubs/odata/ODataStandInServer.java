@@ -20,7 +20,6 @@ package net.evsavo.stubs.odata;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -70,7 +69,6 @@ import org.apache.olingo.odata2.api.uri.UriInfo;
 import org.apache.olingo.odata2.api.uri.UriParser;
 import org.apache.olingo.odata2.api.uri.expression.BinaryExpression;
 import org.apache.olingo.odata2.api.uri.expression.BinaryOperator;
-import org.apache.olingo.odata2.api.uri.expression.CommonExpression;
 import org.apache.olingo.odata2.api.uri.expression.ExpressionVisitor;
 import org.apache.olingo.odata2.api.uri.expression.FilterExpression;
 import org.apache.olingo.odata2.api.uri.expression.LiteralExpression;
@@ -208,8 +206,9 @@ public class ODataStandInServer {
                 return;
             }
             if (path.isEmpty()) {
-                ODataResponse doc = EntityProvider.writeServiceDocument(contentType.equals("application/json") ? "application/json" : "application/atomsvc+xml", edm, getServiceRoot());
-                send(exchange, 200, doc.getContentHeader(), IOUtils.toByteArray(doc.getEntityAsStream()));
+                String docType = contentType.equals("application/json") ? "application/json" : "application/atomsvc+xml";
+                ODataResponse doc = EntityProvider.writeServiceDocument(docType, edm, getServiceRoot());
+                send(exchange, 200, docType + ";charset=utf-8", IOUtils.toByteArray(doc.getEntityAsStream()));
                 return;
             }
 
@@ -228,7 +227,7 @@ public class ODataStandInServer {
                 for (Map<String, Object> row : rows) {
                     if (matchesKey(row, uri.getKeyPredicates())) {
                         ODataResponse entry = EntityProvider.writeEntry(contentType, entitySet, row, properties);
-                        send(exchange, 200, entry.getContentHeader(), IOUtils.toByteArray(entry.getEntityAsStream()));
+                        send(exchange, 200, contentType + ";charset=utf-8", IOUtils.toByteArray(entry.getEntityAsStream()));
                         return;
                     }
                 }
@@ -266,7 +265,7 @@ public class ODataStandInServer {
             rows = rows.subList(Math.min(skip, rows.size()), (int) Math.min((long) skip + top, rows.size()));
 
             ODataResponse feed = EntityProvider.writeFeed(contentType, entitySet, rows, properties);
-            send(exchange, 200, feed.getContentHeader(), IOUtils.toByteArray(feed.getEntityAsStream()));
+            send(exchange, 200, contentType + ";charset=utf-8", IOUtils.toByteArray(feed.getEntityAsStream()));
         } catch (Exception e) {
             String message = e.getClass().getSimpleName() + ": " + e.getMessage();
             send(exchange, 400, "text/plain", message.getBytes(StandardCharsets.UTF_8));

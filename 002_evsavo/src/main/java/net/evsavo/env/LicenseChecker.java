@@ -91,7 +91,7 @@ public class LicenseChecker implements Runnable {
     private String certString;
     private String serverInfo;
 
-    private static String multicastGroupName = "224.168.101.200";
+    private static String multicastGroupName = EvsavoWrapper.getProperty("multicast.address", "224.168.101.200");
     private static InetAddress multicastGroup;
     private static final int port = 1707; // which port to use.
 

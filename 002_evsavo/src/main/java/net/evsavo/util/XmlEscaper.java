@@ -172,6 +172,24 @@ public class XmlEscaper implements Iterator {
     }
 
     /**
+     * As {@link #unescape(String)}, for callers that do not handle UnsupportedEncodingException.
+     *
+     * @param src portion of an escaped XML string.
+     * @param returnSourceOnError true to return src as it is when an &amp; has no closing ;.
+     * @return source with escaped characters changed to literal characters.
+     * @throws IllegalArgumentException if an &amp; has no closing ; and returnSourceOnError is false.
+     */
+    public static String unescape(String src, boolean returnSourceOnError) {
+        try {
+            return unescape(src);
+        } catch (UnsupportedEncodingException e) {
+            if (returnSourceOnError)
+                return src;
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * Take a String and escape (put back any < as &lt;) and return the src string.
      *
      * @param src

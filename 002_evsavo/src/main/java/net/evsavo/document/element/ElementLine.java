@@ -65,6 +65,7 @@ public abstract class ElementLine extends Element {
         baseline = src.baseline;
         width = src.width;
         interlineSpacing = src.interlineSpacing;
+        textHeight = src.textHeight;
     }
 
     /**

@@ -2443,7 +2443,7 @@ public class XlsxParser extends ReportHandler {
             try {
                 // Captures the raw xml of the whole element so it can be reparsed when the element
                 // ends.
-                parser.xmlReader.startCapture();
+                parser.xmlReader.startFragment();
             } catch (IOException ioe) {
                 throw new TemplateParseException(ioe, 2, parser.getCurrentPath(), parser.lineNumber);
             }
@@ -2451,7 +2451,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
             try {
-                String formattingFragment = parser.xmlReader.endCapture();
+                String formattingFragment = parser.xmlReader.endFragment();
                 parser.getCurrentWorksheet().addFormatRules(toRules(formattingFragment));
                 // This is set only after the rules were added; an IOException from the capture
                 // leaves it unchanged.
@@ -2740,7 +2740,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
             try {
-                parser.xmlReader.startCapture();
+                parser.xmlReader.startFragment();
             } catch (IOException ioe) {
                 throw new TemplateParseException(ioe, 2, parser.getCurrentPath(), parser.lineNumber);
             }
@@ -2750,7 +2750,7 @@ public class XlsxParser extends ReportHandler {
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
             try {
                 // The captured xml is stored as is, without parsing.
-                parser.getWorkbook().getRawXml().setValue(parser.xmlReader.endCapture());
+                parser.getWorkbook().getRawXml().setValue(parser.xmlReader.endFragment());
             } catch (IOException ioe) {
                 throw new TemplateParseException(ioe, 2, parser.getCurrentPath(), parser.lineNumber);
             }
@@ -2789,7 +2789,7 @@ public class XlsxParser extends ReportHandler {
             // captured.
             parser.setProcs(XlsxParser.this.alternateContentHandlers);
             try {
-                parser.xmlReader.startCapture();
+                parser.xmlReader.startFragment();
             } catch (IOException ioe) {
                 throw new TemplateParseException(ioe, 2, parser.getCurrentPath(), parser.lineNumber);
             }
@@ -2798,7 +2798,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
             try {
-                parser.addDrawingXml(parser.xmlReader.endCapture());
+                parser.addDrawingXml(parser.xmlReader.endFragment());
                 // Cleared so no state from this drawing carries into the next one.
                 parser.currentDrawing = null;
                 parser.currentBlock = parser.currentPict = null;
@@ -2832,7 +2832,7 @@ public class XlsxParser extends ReportHandler {
             // open, and the end handler does not touch the reader.
             if (parser.markupCompatState == 0) {
                 try {
-                    parser.xmlReader.startCapture();
+                    parser.xmlReader.startFragment();
                 } catch (IOException ioe) {
                     throw new TemplateParseException(ioe, 2, parser.getCurrentPath(), parser.lineNumber);
                 }
@@ -2847,15 +2847,15 @@ public class XlsxParser extends ReportHandler {
                 // opened at the start is closed exactly once here.
                 if (parser.currentChart != null) {
                     if (parser.markupCompatState == 0)
-                        parser.xmlReader.cancelCapture();
+                        parser.xmlReader.cancelFragment();
                     parser.currentDrawing.pict = parser.currentChart;
                     parser.drawings.add(parser.currentDrawing);
                 } else if (parser.currentPict.isLegit()) {
                     if (parser.markupCompatState == 0)
-                        parser.xmlReader.cancelCapture();
+                        parser.xmlReader.cancelFragment();
                     parser.drawings.add(parser.currentDrawing);
                 } else if (parser.markupCompatState == 0) {
-                    parser.addDrawingXml(parser.xmlReader.endCapture());
+                    parser.addDrawingXml(parser.xmlReader.endFragment());
                 }
                 // State is cleared only when markupCompatState is 0; otherwise the drawing state
                 // outlives this element. With a nonzero state and neither a chart nor a legit
@@ -2885,7 +2885,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
             if (parser.markupCompatState == 0) {
                 try {
-                    parser.xmlReader.startCapture();
+                    parser.xmlReader.startFragment();
                 } catch (IOException ioe) {
                     throw new TemplateParseException(ioe, 2, parser.getCurrentPath(), parser.lineNumber);
                 }
@@ -2899,19 +2899,19 @@ public class XlsxParser extends ReportHandler {
                 if (parser.currentChart != null)
                 {
                     if (parser.markupCompatState == 0)
-                        parser.xmlReader.cancelCapture();
+                        parser.xmlReader.cancelFragment();
                     parser.currentDrawing.pict = parser.currentChart;
                     parser.drawings.add(parser.currentDrawing);
                 }
                 else if (parser.currentPict.isLegit())
                 {
                     if (parser.markupCompatState == 0)
-                        parser.xmlReader.cancelCapture();
+                        parser.xmlReader.cancelFragment();
                     parser.drawings.add(parser.currentDrawing);
                 }
                 else if (parser.markupCompatState == 0)
                 {
-                    parser.addDrawingXml(parser.xmlReader.endCapture());
+                    parser.addDrawingXml(parser.xmlReader.endFragment());
                 }
                 if (parser.markupCompatState == 0)
                 {
@@ -3234,7 +3234,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) throws TemplateParseException {
             try {
-                handler.xmlReader.startCapture();
+                handler.xmlReader.startFragment();
                 handler.setProcs(graphicHandlers);
             }
             catch (IOException ioe) {
@@ -3248,11 +3248,11 @@ public class XlsxParser extends ReportHandler {
             try {
                 if (handler.currentChart == null) {
                     DebugException2.breakIfDebug();
-                    handler.xmlReader.cancelCapture();
+                    handler.xmlReader.cancelFragment();
                     return;
                 }
 
-                String xmlGraphicFrame = handler.xmlReader.endCapture();
+                String xmlGraphicFrame = handler.xmlReader.endFragment();
 
                 handler.currentChart.setGraphicFrameXml(xmlGraphicFrame);
             }
