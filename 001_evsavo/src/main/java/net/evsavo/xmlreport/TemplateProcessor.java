@@ -670,7 +670,7 @@ public class TemplateProcessor implements ProcessContext {
 					// back to "datasource".
 					if (name.length() == 0)
 						name = "datasource";
-					final XmlWriter elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().addElement(name);
+					final XmlWriter elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().addChild(name);
 					elementStack.add(elemDatasource);
 				}
 			}
@@ -3211,7 +3211,7 @@ public class TemplateProcessor implements ProcessContext {
             element.addNamespace2("select", tag.getNode());
         }
         if (((report.getDataMode() & 1) != 0) && ((text != null)))
-            element.addText(text);
+            element.setText(text);
 
         return element;
     }
@@ -3853,7 +3853,7 @@ public class TemplateProcessor implements ProcessContext {
             // Each "name:expr" pair in variables is separated by ';'. The expression is evaluated,
             // and its '=', ':' and ';' are escaped so they cannot split the props list; if
             // evaluation fails, the raw expression text is appended unencoded.
-            for (StringUtils.Tokenizer tok = new StringUtils.Tokenizer(variables, ";");
+            for (StringUtils.DelimTokenizer tok = new StringUtils.DelimTokenizer(variables, ";");
                  tok.hasMoreTokens(); ) {
                 String pair = tok.nextToken();
                 int pos = pair.indexOf(':');
@@ -4056,7 +4056,7 @@ public class TemplateProcessor implements ProcessContext {
 			return li;
 		}
 
-		filename = FileUtils2.cleanFilename(filename.trim());
+		filename = FileUtils2.normalizeSeparators(filename.trim());
 
 		try {
 			if (tag.containsAttribute("connection-string")) {
@@ -4165,7 +4165,7 @@ public class TemplateProcessor implements ProcessContext {
 			// A provider returning no data is reported as code 6 with the full path resolved
 			// against the report base directory.
 			if (data == null) {
-				filename = FileUtils2.fullPath(
+				filename = FileUtils2.resolvePath(
 								report.getBaseDirectory(),
 								filename);
 				DebugSupport.assertTrue(importInfos != null);

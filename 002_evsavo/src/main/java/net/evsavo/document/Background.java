@@ -1,6 +1,8 @@
 package net.evsavo.document;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.evsavo.document.element.ElementChar;
 
@@ -36,12 +38,20 @@ public class Background implements Serializable {
     private final Integer backPattern;
     /** Index of the background picture; null if none. */
     private final Integer pictureIndex;
+    /** Gradient type (linear, path) of a gradient fill; null if not a gradient. */
+    private String gradientType;
+    /** Angle of a linear gradient in degrees; null if not set. */
+    private Double degree;
+    /** Edges of the inner rectangle of a path gradient (0..1); null if not set. */
+    private Double left, top, right, bottom;
+    /** Stops of a gradient fill; null if not a gradient. */
+    private List<GradientStop> gradientStops;
 
     /**
      * A background with nothing set.
      */
     public Background() {
-        this(null, null, null, null, null, null);
+        this((ColorProperty) null, null, null, null, null, null);
     }
 
     /**
@@ -102,10 +112,72 @@ public class Background implements Serializable {
     }
 
     /**
+     * A gradient fill: its stops are added with withGradient.
+     *
+     * @param gradientType the gradient type (linear, path).
+     * @param degree       the angle of a linear gradient.
+     * @param left         the left edge of the inner rectangle of a path gradient.
+     * @param top          the top edge.
+     * @param right        the right edge.
+     * @param bottom       the bottom edge.
+     */
+    public Background(String gradientType, Double degree, Double left, Double top, Double right, Double bottom) {
+        this((ColorProperty) null, null, null, null, null, null);
+        this.gradientType = gradientType;
+        this.degree = degree;
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    /**
      * Copy constructor.
      */
     public Background(Background src) {
         this(src.patternColor, src.backgroundColor, src.patternType, src.shadingPercent, src.backPattern, src.pictureIndex);
+        copyGradient(src);
+    }
+
+    private void copyGradient(Background src) {
+        gradientType = src.gradientType;
+        degree = src.degree;
+        left = src.left;
+        top = src.top;
+        right = src.right;
+        bottom = src.bottom;
+        gradientStops = src.gradientStops == null ? null : new ArrayList<>(src.gradientStops);
+    }
+
+    /**
+     * Returns a new background with the passed values (colors and gradient) replacing this one's where not null.
+     */
+    public Background withGradient(ColorProperty patternColor, ColorProperty backgroundColor, String patternType,
+                                   Integer shadingPercent, Integer backPattern, Integer pictureIndex,
+                                   List<GradientStop> gradientStops, String gradientType, Double degree,
+                                   Double left, Double top, Double right, Double bottom) {
+        Background rtn = new Background(patternColor != null ? patternColor : this.patternColor,
+                backgroundColor != null ? backgroundColor : this.backgroundColor,
+                patternType != null ? patternType : this.patternType,
+                shadingPercent != null ? shadingPercent : this.shadingPercent,
+                backPattern != null ? backPattern : this.backPattern,
+                pictureIndex != null ? pictureIndex : this.pictureIndex);
+        rtn.copyGradient(this);
+        if (gradientStops != null)
+            rtn.gradientStops = new ArrayList<>(gradientStops);
+        if (gradientType != null)
+            rtn.gradientType = gradientType;
+        if (degree != null)
+            rtn.degree = degree;
+        if (left != null)
+            rtn.left = left;
+        if (top != null)
+            rtn.top = top;
+        if (right != null)
+            rtn.right = right;
+        if (bottom != null)
+            rtn.bottom = bottom;
+        return rtn;
     }
 
     /**
@@ -113,12 +185,8 @@ public class Background implements Serializable {
      */
     public Background withValues(ColorProperty patternColor, ColorProperty backgroundColor, String patternType,
                                  Integer shadingPercent, Integer backPattern, Integer pictureIndex) {
-        return new Background(patternColor != null ? patternColor : this.patternColor,
-                backgroundColor != null ? backgroundColor : this.backgroundColor,
-                patternType != null ? patternType : this.patternType,
-                shadingPercent != null ? shadingPercent : this.shadingPercent,
-                backPattern != null ? backPattern : this.backPattern,
-                pictureIndex != null ? pictureIndex : this.pictureIndex);
+        return withGradient(patternColor, backgroundColor, patternType, shadingPercent, backPattern, pictureIndex,
+                null, null, null, null, null, null, null);
     }
 
     /**
@@ -178,6 +246,104 @@ public class Background implements Serializable {
 
     public Integer getPictureIndex() {
         return pictureIndex;
+    }
+
+    /**
+     * Gets the gradient type (linear, path); null if this is not a gradient fill.
+     */
+    public String getGradientType() {
+        return gradientType;
+    }
+
+    public Double getDegree() {
+        return degree;
+    }
+
+    public Double getLeft() {
+        return left;
+    }
+
+    public Double getTop() {
+        return top;
+    }
+
+    public Double getRight() {
+        return right;
+    }
+
+    public Double getBottom() {
+        return bottom;
+    }
+
+    /**
+     * Gets a copy of the gradient stops (empty if none); pass a changed list back with withGradient.
+     */
+    public List<GradientStop> getGradientStops() {
+        return gradientStops == null ? new ArrayList<>() : new ArrayList<>(gradientStops);
+    }
+
+    /**
+     * Gets the colors of the first and the last gradient stop (null where there is no stop).
+     */
+    public ColorPair getColorPair() {
+        if (gradientStops == null || gradientStops.isEmpty())
+            return new ColorPair(null, null);
+        return new ColorPair(gradientStops.get(0).getColor(), gradientStops.get(gradientStops.size() - 1).getColor());
+    }
+
+    /**
+     * One stop of a gradient fill: a position (0..1) and its color.
+     */
+    public static class GradientStop implements Serializable {
+        private final double position;
+        private final ColorProperty color;
+
+        public GradientStop(double position, ColorProperty color) {
+            this.position = position;
+            this.color = color;
+        }
+
+        public double getPosition() {
+            return position;
+        }
+
+        public ColorProperty getColor() {
+            return color;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            GradientStop that = (GradientStop) o;
+            return Double.compare(position, that.position) == 0 && (color != null ? color.equals(that.color) : that.color == null);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * Double.hashCode(position) + (color != null ? color.hashCode() : 0);
+        }
+    }
+
+    /**
+     * Two colors: those of the first and last stop of a gradient.
+     */
+    public static class ColorPair implements Serializable {
+        private final ColorProperty firstColor;
+        private final ColorProperty secondColor;
+
+        public ColorPair(ColorProperty firstColor, ColorProperty secondColor) {
+            this.firstColor = firstColor;
+            this.secondColor = secondColor;
+        }
+
+        public ColorProperty getFirstColor() {
+            return firstColor;
+        }
+
+        public ColorProperty getSecondColor() {
+            return secondColor;
+        }
     }
 
     private boolean isSolid() {
@@ -315,6 +481,13 @@ public class Background implements Serializable {
         if (patternType != null ? !patternType.equals(that.patternType) : that.patternType != null) return false;
         if (shadingPercent != null ? !shadingPercent.equals(that.shadingPercent) : that.shadingPercent != null) return false;
         if (backPattern != null ? !backPattern.equals(that.backPattern) : that.backPattern != null) return false;
+        if (gradientType != null ? !gradientType.equals(that.gradientType) : that.gradientType != null) return false;
+        if (degree != null ? !degree.equals(that.degree) : that.degree != null) return false;
+        if (left != null ? !left.equals(that.left) : that.left != null) return false;
+        if (top != null ? !top.equals(that.top) : that.top != null) return false;
+        if (right != null ? !right.equals(that.right) : that.right != null) return false;
+        if (bottom != null ? !bottom.equals(that.bottom) : that.bottom != null) return false;
+        if (gradientStops != null ? !gradientStops.equals(that.gradientStops) : that.gradientStops != null) return false;
         return pictureIndex != null ? pictureIndex.equals(that.pictureIndex) : that.pictureIndex == null;
     }
 
@@ -326,6 +499,8 @@ public class Background implements Serializable {
         result = 31 * result + (shadingPercent != null ? shadingPercent.hashCode() : 0);
         result = 31 * result + (backPattern != null ? backPattern.hashCode() : 0);
         result = 31 * result + (pictureIndex != null ? pictureIndex.hashCode() : 0);
+        result = 31 * result + (gradientType != null ? gradientType.hashCode() : 0);
+        result = 31 * result + (gradientStops != null ? gradientStops.hashCode() : 0);
         return result;
     }
 

@@ -120,6 +120,16 @@ public class DocIterator implements ListIterator {
      */
     private Map<Integer, ElementSection> footnoteSections;
 
+    /**
+     * Class set by stopAt: once an element of it is returned, hasNext is false.
+     */
+    private Class stopClass;
+
+    /**
+     * Set when the element of stopClass has been returned.
+     */
+    private boolean stopped;
+
 
     /**
      * Creates an iterator with an empty history.
@@ -362,6 +372,8 @@ public class DocIterator implements ListIterator {
      */
     @Override
     public boolean hasNext() {
+        if (this.stopped)
+            return false;
         // While a section is current, at least its ElementSectionEnd is still to come.
         if (this.section != null)
             return true;
@@ -783,6 +795,9 @@ public class DocIterator implements ListIterator {
             this.storyMode = STORY_FOOTNOTE;
             break;
         }
+
+        if ((this.stopClass != null) && (elem.getClass() == this.stopClass))
+            this.stopped = true;
 
         // The history is a ring buffer and historyIndex is the next slot to write. With a size of
         // 4, after 5 calls slot 0 holds the newest element and historyIndex is 1.
@@ -1485,7 +1500,7 @@ public class DocIterator implements ListIterator {
                 ElementPara para = (ElementPara) ti.getElement();
                 BorderProperty border = para.getParaProps().getBorder();
                 if (!border.getBottom().isNone())
-                    height += para.getParaProps().getSpacing().toPixels(0, null) +
+                    height += para.getParaProps().getSpacing().collapseAfter(0, null) +
                             para.getParaProps().getBorder().getBottom().getWidth();
             }
         }
@@ -1809,6 +1824,66 @@ public class DocIterator implements ListIterator {
         return advance();
     }
 
+
+
+    /**
+     * Stop the iteration once an element of the given class has been returned.
+     *
+     * @param endClass class of the last element to return.
+     */
+    public void stopAt(Class endClass) {
+        this.stopClass = endClass;
+    }
+
+
+    /**
+     * is the iterator in the main flow of the document: the main story and outside of tables.
+     *
+     * @return true if in the main flow.
+     */
+    public boolean isInFlow() {
+        return (this.storyMode == STORY_MAIN) && !inTable();
+    }
+
+
+    /**
+     * is the body at the given level a block (a frame, shape or textbox).
+     *
+     * @param level depth in list.
+     * @return true if the body at that level is a block.
+     */
+    public boolean isFrame(int level) {
+        return bodyAt(level) instanceof ElementBlock;
+    }
+
+
+    /**
+     * is the current position inside the body of an absolutely positioned element.
+     *
+     * @return true if any level is the body of an absolutely positioned element.
+     */
+    public boolean isInAbsolutelyPositioned() {
+        for (int ind = this.iterators.size() - 1; ind >= 0; ind--) {
+            IElementBody body = bodyAt(ind);
+            if ((body instanceof Element) && ((Element) body).isAbsolutelyPositioned())
+                return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * get the innermost paragraph we are in.
+     *
+     * @return null if none.
+     */
+    public ElementPara getCurrentPara() {
+        for (int ind = this.iterators.size() - 1; ind >= 0; ind--) {
+            if (bodyAt(ind) instanceof ElementPara)
+                return (ElementPara) bodyAt(ind);
+        }
+        return null;
+    }
 
 
     /*

@@ -333,7 +333,7 @@ public class ListBody extends ArrayList<Element> {
                         DebugException2.breakIfDebug();            // shouldn't have text with no line!!!
                         rect.y = Math.min(rect.y, text.getPosY());
                         rect.setBottom(Math.max(rect.getBottom(), text.getPosY()));
-                    } else if ((runProps == null) || (runProps.isNormalPosition())) {  // runs out of the normal position don't add the line's height
+                    } else if ((runProps == null) || (runProps.hasNoPositionShift())) {  // runs out of the normal position don't add the line's height
                         rect.y = Math.min(rect.y, text.getPosY() - lineOn.getAscent());
                         rect.setBottom(Math.max(rect.getBottom(), text.getPosY() + lineOn.getDescent() + (ignoreLeading ? 0 : lineOn.getLeading())));
                     }

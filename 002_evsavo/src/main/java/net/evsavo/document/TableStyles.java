@@ -208,4 +208,14 @@ public class TableStyles implements Serializable {
     public void setStyleId(String styleId) {
         this.styleId = styleId;
     }
+
+    /**
+     * Takes the name and the style id of the style these table styles belong to.
+     *
+     * @param style the owning style.
+     */
+    public void setParaStyle(ParaStyle style) {
+        this.name = style.getDisplayName();
+        this.styleId = style.getStyleId();
+    }
 }

@@ -1,5 +1,6 @@
 package net.evsavo.document;
 
+import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,6 +13,10 @@ import java.util.Set;
 
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.env.xml.XmlElement2;
+import net.evsavo.env.xml.XmlNodeList;
+import net.evsavo.format.Relationship;
+import net.evsavo.format.Relationships;
 import net.evsavo.format.pptx.BgFillStyle;
 
 /**
@@ -128,6 +133,33 @@ public class Theme implements Serializable {
 
     public void setRelsContents(byte[] relsContents) {
         this.relsContents = relsContents;
+    }
+
+    /**
+     * Gets the relationships of the theme part, read from its rels part.
+     *
+     * @return the relationships, null if the theme has no rels part; empty if the rels part does
+     * not parse.
+     */
+    public Relationships getRelationships() {
+        if (relsContents == null)
+            return null;
+        Relationships relationships = new Relationships();
+        try {
+            XmlDocument rels = XmlDocument.parse(new ByteArrayInputStream(relsContents));
+            XmlNodeList list = rels.selectNodesWithNamespace("rel", "http://schemas.openxmlformats.org/package/2006/relationships",
+                    "/rel:Relationships/rel:Relationship");
+            if (list != null) {
+                for (java.util.Iterator<XmlElement2> it = list.iterator(); it.hasNext(); ) {
+                    XmlElement2 node = it.next();
+                    relationships.add(new Relationship(node.getAttributeValue("Id"), node.getAttributeValue("Type"),
+                            node.getAttributeValue("Target"), node.getAttributeValue("TargetMode")));
+                }
+            }
+        } catch (TinyException ex) {
+            relationships.clear();
+        }
+        return relationships;
     }
 
     public int getFormat() {

@@ -45,7 +45,7 @@ public class CachedChartResults implements IChartResults {
     public Object getAxisMaximum(int axis) {
         // Each axis getter reads the last chart built, so renderChart must run first or this
         // throws NullPointerException.
-        return this.chart.getAxisLabels(axis);
+        return this.chart.getAxisMax(axis);
     }
 
     @Override
@@ -55,12 +55,12 @@ public class CachedChartResults implements IChartResults {
 
     @Override
     public Object getAxisMajorUnits(int axis) {
-        return this.chart.getAxisMax(axis);
+        return this.chart.getAxisStep(axis);
     }
 
     @Override
     public Object getAxisMinorUnits(int axis) {
-        return this.chart.getAxisStep(axis);
+        return this.chart.getDriver().getLayoutInfo().get(axis).getMinorUnit();
     }
     /**
      * Render the chart as it would currently exist to an image stream. Must call setData()

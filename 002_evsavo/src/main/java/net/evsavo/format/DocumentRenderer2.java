@@ -247,9 +247,9 @@ public class DocumentRenderer2 {
                 case 5:
                     // The iterator position is marked for the duration of writeField and released
                     // afterwards. If writeField throws, release is not reached.
-                    iterator.mark();
+                    iterator.resetAll();
                     builder.writeField((ElementField) elem);
-                    iterator.release();
+                    iterator.syncAll();
                     break;
                 case 6:
                     ElementPara para=(ElementPara)elem;

@@ -79,7 +79,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             {
             chartBuilder.prepareChart(chartOn, chartCount, usedIds, chartEntryNames);
             if (refId != null)
-                chartOn.setRelationshipId(String.format("rId%s", chartOn.getRefNumber()));
+                chartOn.setRelationshipId(String.format("rId%s", chartOn.getChartId()));
             chartOn.setHeader(header);
 
             for (final Map.Entry<String, Integer> picEntry : chartOn.getCategoryIndexes().entrySet())
@@ -149,7 +149,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
                 {
                 if (entry.getBytes() == null)
                     continue;
-                final String refFullPath = entry.getFullPath();
+                final String refFullPath = entry.getPartName();
                 // Charts can share binary parts; each path is written to the package only once.
                 if (writtenChartRefs.contains(refFullPath))
                     continue;
@@ -175,10 +175,10 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
                 {
                 if (StringUtils.isNullOrEmpty(entry.getContentType()))
                     continue;
-                if (chartEntries.contains(entry.getFullPath()))
+                if (chartEntries.contains(entry.getPartName()))
                     continue;
-                contentTypes.addContentType(new OverrideContentType("/" + entry.getFullPath(), entry.getContentType()));
-                chartEntries.add(entry.getFullPath());
+                contentTypes.addContentType(new OverrideContentType("/" + entry.getPartName(), entry.getContentType()));
+                chartEntries.add(entry.getPartName());
                 }
             }
         }

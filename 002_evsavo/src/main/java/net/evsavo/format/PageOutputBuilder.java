@@ -1720,7 +1720,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 && !elem.getLayoutInCell().getValue()
                 && !elem.getPosition().isAbsolute() && !document2.getHeader().isCropDisabled()) {
             crop = getTable().getCellRect(getRowIndex(), getCellIndex(), ElementTable.RECT_AREA.PADDING);
-            if (getTable().getRow(getRowIndex()).getRowProps().getHeight() != null)
+            if (getTable().getRow(getRowIndex()).getRowProps().getFixedHeight() != null)
             {
                 // This gives a header/footer cell with a fixed row height a bottom at least 5%
                 // below its top. For example, a crop top of 2000 gives 2100. The bottom is moved

@@ -86,7 +86,7 @@ import net.evsavo.env.OutputLimitationException;
       position = (elemBlock == null ? 0 : elemBlock.getPosition().getValue());
       if (elemBlock != null)
       {
-        if (elemBlock.getRtlFlag().getValue())
+        if (elemBlock.getBehindDoc().getValue())
         {
           // sorted by the number of parents within this type
           type = TYPE_SECTION;
@@ -312,7 +312,7 @@ import net.evsavo.env.OutputLimitationException;
         OutputLimitationException
         {
         // Pictures flagged by getSpTree are passed -1 instead of 0.
-        pageWriter.drawPicture(height, crop, pict, dpi, link, pict.getSpTree().getValue() ? -1 : 0, inHeader, inFooter);
+        pageWriter.drawPicture(height, crop, pict, dpi, link, pict.getSpTree() != null ? -1 : 0, inHeader, inFooter);
         }
 
       public ElementPict getPict()

@@ -734,6 +734,11 @@ public class LicenseKey2 {
             return numReports == 0;
         }
 
+        /** Printing is enabled by an entry that is not limited to development use. */
+        public boolean isPrintingEnabled() {
+            return !isDev;
+        }
+
         public int getMaxPages() {
             return maxPages;
         }
@@ -927,6 +932,21 @@ public class LicenseKey2 {
 
     public boolean isWedOff() {
         return isWedOff;
+    }
+
+    /** A demo license produces reports that can't be printed. */
+    public boolean allowsPrinting() {
+        return !isDemo;
+    }
+
+    /** A demo license produces reports that screen readers can't read. */
+    public boolean allowsScreenReaders() {
+        return !isDemo;
+    }
+
+    /** True if the entry is one of this license's entries and the license has not expired. */
+    public boolean isAuthorized(LicenseEntry entry) {
+        return entries != null && entries.contains(entry) && !isExpired();
     }
 
     public boolean isExpired() {

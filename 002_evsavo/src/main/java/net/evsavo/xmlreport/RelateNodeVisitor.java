@@ -249,8 +249,8 @@ public class RelateNodeVisitor {
                 break;
 
             case 15: // table
-                if (((ElementTable) elem).getTableProps().getParentName() != null)
-                    markStyle(((ElementTable) elem).getTableProps().getParentName());
+                if (((ElementTable) elem).getProps().getParentName() != null)
+                    markStyle(((ElementTable) elem).getProps().getParentName());
                 break;
 
             case 29:
@@ -320,7 +320,7 @@ public class RelateNodeVisitor {
                 break;
 
             case 24: // bookmark end
-                if (((ElementMarkEnd) elem).getMark().getName().equals("_GoBack")) {
+                if (((ElementMarkEnd) elem).getStart().getName().equals("_GoBack")) {
                     DebugException2.breakIfDebug();
                     docIterator.remove();
                 }
@@ -684,13 +684,13 @@ public class RelateNodeVisitor {
                 boolean alreadyHaveIt = false;
                 for (Long l : levels) {
                     long num = (Long) l;
-                    if (num == blk.getZLevel()) {
+                    if (num == blk.getZIndex()) {
                         alreadyHaveIt = true;
                         break;
                     }
                 }
                 if (!alreadyHaveIt)
-                    levels.add(blk.getZLevel());
+                    levels.add(blk.getZIndex());
             }
             long[] lvls = new long[levels.size()];
             for (int ind = 0; ind < lvls.length; ind++)
@@ -701,8 +701,8 @@ public class RelateNodeVisitor {
             while (itBlks.hasNext()) {
                 ElementBlock blk = (ElementBlock) itBlks.next();
                 for (int ind = 0; ind < lvls.length; ind++)
-                    if (lvls[ind] == blk.getZLevel()) {
-                        blk.setZLevel((long) ind);
+                    if (lvls[ind] == blk.getZIndex()) {
+                        blk.setZIndex((long) ind);
                         break;
                     }
             }
@@ -746,7 +746,7 @@ public class RelateNodeVisitor {
                 if (elemOn.getReferenceId() == element.getReferenceId()) {
                     mark = (ElementMark) element;
                 } else if (mark != null && (elemOn instanceof ElementMarkEnd)) {
-                    if (((ElementMarkEnd) elemOn).getMark().getReferenceId() == mark.getReferenceId()) {
+                    if (((ElementMarkEnd) elemOn).getStart().getReferenceId() == mark.getReferenceId()) {
                         // legal within a block
                         DebugException2.breakIfDebug();
                         return;
@@ -765,7 +765,7 @@ public class RelateNodeVisitor {
                 if (elemOn.getReferenceId() == element.getReferenceId()) {
                     markEnd = (ElementMarkEnd) element;
                 } else if (markEnd != null && elemOn instanceof ElementMark) {
-                    if (markEnd.getMark().getReferenceId() == elemOn.getReferenceId()) {
+                    if (markEnd.getStart().getReferenceId() == elemOn.getReferenceId()) {
                         // legal within a block
                         DebugException2.breakIfDebug();
                         return;

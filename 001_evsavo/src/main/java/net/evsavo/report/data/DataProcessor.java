@@ -42,7 +42,7 @@ import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.ImportPair;
-import net.evsavo.util.text.ImportState;
+import net.evsavo.util.whitespace.WhitespaceMode;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.TemplateProcessor;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
@@ -715,18 +715,18 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	private ElementMark mark;
 
 	@Override
-	public ImportState getOutputMode() {
+	public WhitespaceMode getOutputMode() {
 		// Unknown or missing values fall back to PARAGRAPH. If getString returns null, the switch
 		// throws a NullPointerException.
 		switch(report.getProperties().getString("expand.out.text")) {
 			case "newline":
-				return ImportState.LINEBREAK;
+				return WhitespaceMode.LINEBREAK;
 			case "ignore":
-				return ImportState.IGNORE;
+				return WhitespaceMode.IGNORE;
 			case "trim":
-				return ImportState.TRIM;
+				return WhitespaceMode.TRIM;
 			default:
-				return ImportState.PARAGRAPH;
+				return WhitespaceMode.PARAGRAPH;
 		}
 	}
 

@@ -98,7 +98,7 @@ import net.evsavo.util.PathUtils;
 import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.datetime.EvsavoDateTime;
-import net.evsavo.util.expand.ImportState;
+import net.evsavo.util.whitespace.WhitespaceMode;
 import net.evsavo.util.number.NumberChecker;
 import net.evsavo.util.xml.DataWriterElement;
 import net.evsavo.xmlreport.LoadStream;
@@ -570,12 +570,12 @@ class TagProcessor extends TagProcessor2 {
 
     private void writeText(String text, OutTag tag, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         StringBuffer textBuffer = new StringBuffer();
-        ImportState expandOutSetting = context.getExpandOutSetting();
+        WhitespaceMode expandOutSetting = context.getExpandOutSetting();
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             // Tabs and newlines become separate elements only in paragraph or linebreak expansion
             // and never in spreadsheets, where they stay inside the text.
-            boolean breakForControlChars = expandOutSetting != ImportState.IGNORE && expandOutSetting != ImportState.TRIM && (ch == '\n' || ch == '\t') && !context.getHeader().isSpreadsheet();
+            boolean breakForControlChars = expandOutSetting != WhitespaceMode.IGNORE && expandOutSetting != WhitespaceMode.TRIM && (ch == '\n' || ch == '\t') && !context.getHeader().isSpreadsheet();
             if (!breakForControlChars) {
                 textBuffer.append(ch);
             }
@@ -586,7 +586,7 @@ class TagProcessor extends TagProcessor2 {
                     context.addElement(new ElementTab(), si);
                 }
                 else {
-                    if (expandOutSetting == ImportState.LINEBREAK) {
+                    if (expandOutSetting == WhitespaceMode.LINEBREAK) {
                         context.addElement(new ElementEoln(1), si);
                     }
                     else {
@@ -1535,10 +1535,10 @@ class TagProcessor extends TagProcessor2 {
         String importText = new String(importData);
         ElementChar charOn = context.getBody().getCurrentChar();
         ElementPara paraOn = charOn.getParagraph();
-        ImportState expandSetting = getExpandOutMode();
+        WhitespaceMode expandSetting = getExpandOutMode();
         // In IGNORE mode the whole text, including tabs and newlines, goes in as a single text
         // element.
-        if (expandSetting == ImportState.IGNORE)
+        if (expandSetting == WhitespaceMode.IGNORE)
             context.getBody().add(new ElementText(importText));
         else {
             int startIndex = 0;
@@ -1551,7 +1551,7 @@ class TagProcessor extends TagProcessor2 {
                         break;
                     case '\n':
                         si = context.addElement(new ElementText(importText.substring(startIndex, i)), si);
-                        if (expandSetting == ImportState.NEWLINE) {
+                        if (expandSetting == WhitespaceMode.NEWLINE) {
                             si = context.addElement(new ElementEoln(1), si);
                         }
                         else {
@@ -1572,22 +1572,22 @@ class TagProcessor extends TagProcessor2 {
         return si;
     }
 
-    private ImportState getExpandOutMode() {
-        ImportState expandSetting;
+    private WhitespaceMode getExpandOutMode() {
+        WhitespaceMode expandSetting;
         // Any value other than newline, ignore or trim, including an absent one if getString
         // returns "", falls back to PARAGRAPH.
         switch (context.getReport().getProperties().getString("expand.out.text")) {
             case ("newline"):
-                expandSetting = ImportState.NEWLINE;
+                expandSetting = WhitespaceMode.NEWLINE;
                 break;
             case ("ignore"):
-                expandSetting = ImportState.IGNORE;
+                expandSetting = WhitespaceMode.IGNORE;
                 break;
             case ("trim"):
-                expandSetting = ImportState.TRIM;
+                expandSetting = WhitespaceMode.TRIM;
                 break;
             default:
-                expandSetting = ImportState.PARAGRAPH;
+                expandSetting = WhitespaceMode.PARAGRAPH;
                 break;
         }
         return expandSetting;

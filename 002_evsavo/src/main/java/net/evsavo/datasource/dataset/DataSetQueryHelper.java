@@ -34,9 +34,8 @@ public class DataSetQueryHelper implements IDataSourceQueryHelper {
      * @return
      */
     public DataSetResultSet getQueryResults(String query, String tagType) throws DataSourceException {
-        // The query is expected to be already combined with the data set select; nothing is added
-        // here.
-        DataSetResultSet resultSet = makeDataSetResultSet(query, tagType);
+        // The data set's select goes in place of $[name] in the query.
+        DataSetResultSet resultSet = makeDataSetResultSet(dsp.combineQueryForDataSet(dataSetQuery, query, dataSetName), tagType);
         return resultSet;
     }
 

@@ -3,7 +3,6 @@ package net.evsavo.datasource.dom4j;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 

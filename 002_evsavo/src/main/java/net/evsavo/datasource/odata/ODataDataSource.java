@@ -105,7 +105,7 @@ public class ODataDataSource extends AbstractDataSource {
       // The $metadata document is requested as XML because it is parsed with
       // EntityProvider.readMetadata.
       String params = "http.header.Accept=" + APPLICATION_XML + ';';
-      InputStream content = connection.getResponse(METADATA, params).getStream();
+      InputStream content = connection.request(METADATA, params).getStream();
       return EntityProvider.readMetadata(content, false);
     } catch (Exception e) {
       throw new DataSourceException("Unable to retrieve metadata", e, 0);

@@ -65,7 +65,7 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
   private List<ODataEntry> createEntryList(String query) throws DataSourceException{
     try {
       String params = "http.header.Accept=" + currentAcceptType +  ';';
-      BaseAccessProvider.Response response = connection.getResponse(UriParser.encodeURLforOData(query), params);
+      BaseAccessProvider.Response response = connection.request(UriParser.encodeURLforOData(query), params);
       UriParser parser = new UriParser(query);
       String resource = parser.resources();
       // A resource named like "getXByY" is reduced to "X", the text between "get" and "by". This

@@ -66,6 +66,7 @@ public abstract class ElementLine extends Element {
         width = src.width;
         interlineSpacing = src.interlineSpacing;
         textHeight = src.textHeight;
+        blockHeight = src.blockHeight;
     }
 
     /**
@@ -124,6 +125,7 @@ public abstract class ElementLine extends Element {
         width = 0;
         interlineSpacing = 0;
         textHeight = 0;
+        blockHeight = 0;
     }
 
     /**
@@ -320,5 +322,55 @@ public abstract class ElementLine extends Element {
 
     public void setTextHeight(int twips) {
         textHeight = twips;
+    }
+
+    /**
+     * Layout: height a block placed on this line needs (0 when no block), in twips.
+     */
+    private int blockHeight;
+
+    /**
+     * The line's own height (ascent + descent + leading), without a block's extra height.
+     *
+     * @return the base height of this line, in twips.
+     */
+    public int getBaseHeight() {
+        return getLineHeight();
+    }
+
+    /**
+     * The height of this line: its own height or, when larger, the height of a block on it.
+     *
+     * @return the height of this line, in twips.
+     */
+    public int getHeight() {
+        return Math.max(getLineHeight(), blockHeight);
+    }
+
+    /**
+     * Set the height of this line by growing (or shrinking) the ascent above the baseline.
+     *
+     * @param twips The height to use, in twips.
+     */
+    public void setHeight(int twips) {
+        ascent = twips - descent - leading;
+    }
+
+    /**
+     * The tallest this line is: its total height (with the alternate ascent) or its block height.
+     *
+     * @return the maximum height of this line, in twips.
+     */
+    public int getMaxHeight() {
+        return Math.max(getTotalHeight(), blockHeight);
+    }
+
+    /**
+     * Set the height a block placed on this line needs.
+     *
+     * @param twips The height to use, in twips.
+     */
+    public void setBlockHeight(int twips) {
+        blockHeight = twips;
     }
 }

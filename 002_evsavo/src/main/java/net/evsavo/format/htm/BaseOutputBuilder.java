@@ -379,7 +379,7 @@ public class BaseOutputBuilder extends OutputBuilder {
 
         DocIterator docIter = new DocIterator(doc);
         while (docIter.hasNext()) {
-            Element elem = docIter.next();
+            Element elem = docIter.advance();
 
             if (elem instanceof ElementPara) {
                 ElementPara para = (ElementPara) elem;
@@ -680,20 +680,20 @@ public class BaseOutputBuilder extends OutputBuilder {
             currentPara = null;
         }
 
-        int width = (elem.getProps().getTableProps().getBorders().isNone() ? 0 : elem.getProps().getTableProps().getBorders().getWidth());
+        int width = (elem.getProps().getBorders().getTop().isNone() ? 0 : elem.getProps().getBorders().getTop().getWidth());
 
         writer.write("<table border=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(width, cssDpi) + "\" cellpadding=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(elem.getProps().getCellMargins().getLeft(), cssDpi) + "\" ");
-        if (elem.getProps().getTableWidth().getType() == 'p')
-            writer.write("width=\"" + (elem.getProps().getTableWidth().getValue() / 50) + "%\" ");
-        else if (elem.getProps().getTableWidth().getType() == 'd')
+        if (elem.getProps().getWidthSpec().getType() == 'p')
+            writer.write("width=\"" + (elem.getProps().getWidthSpec().getWidth() / 50) + "%\" ");
+        else if (elem.getProps().getWidthSpec().getType() == 'd')
             writer.write("width=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(elem.getProps().getWidthTwips(), cssDpi) + "\" ");
-        if (getProcessHtml().isIE() && elem.getProps().getTableProps().getBorders().getBorderColor() != null) {
+        if (getProcessHtml().isIE() && elem.getProps().getBorders().getTop().getColor() != null) {
             DebugException2.breakIfDebug();
-            writer.write("bordercolor=\"#" + elem.getProps().getTableProps().getBorders().getBorderColor().resolve(document3.getHeader().getTheme(), null).getValue() + "\" ");
+            writer.write("bordercolor=\"#" + elem.getProps().getBorders().getTop().getColor().resolve(document3.getHeader().getTheme(), null).getValue() + "\" ");
         }
         if (!document3.getHeader().isRtlLocale())
             writer.write(">");
-        else if (elem.getProps().bidi)
+        else if (Boolean.TRUE.equals(elem.getProps().ltr))
             writer.write(" dir='LTR'>");
         else
             writer.write(" dir='RTL'>");
@@ -997,7 +997,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         if (pict.getSvg() != null) {
             DebugException2.breakIfDebug();
             try {
-                String svg = pict.getSvg().toXml(true);
+                String svg = pict.getSvg().toXmlString(true);
                 writer.write(svg);
                 return;
             } catch (TinyException e) {
@@ -1012,7 +1012,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         writer.write("<img src=\"");
 
         writer.write(escapeHtml(imgSrc) + "\"");
-        switch (pict.getStretch().getAlign()) {
+        switch (pict.getHorzAlign().getValue()) {
             case 'c':
                 writer.write("align =\"middle\"");
                 break;
@@ -1066,7 +1066,7 @@ public class BaseOutputBuilder extends OutputBuilder {
      */
     @Override
     public void writeDisplay(ElementDisplay elem) throws java.io.IOException {
-        getTableAt(elem.getValue());
+        writeText(elem.getText());
         bodyStarted = false;
     }
 

@@ -465,7 +465,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         styleBuf.append("list-style-position: outside;");
         
         Integer srcLeftIndentProp = para.getParaProps().getIndent().getLeft();
-        int srcFirstIndentProp = para.getParaProps().getIndent().getIndentBase();
+        int srcFirstIndentProp = para.getParaProps().getIndent().getEffectiveFirstLine();
         int srcLeftIndent =  srcLeftIndentProp;
         int srcFirstIndent =  srcFirstIndentProp;
         // The left margin sits halfway between the first-line and left indents. With first = 360
@@ -485,8 +485,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     	String br = " ";
     	if (lineBreaks)
     		br = "\n";
-        int firstIndent = para.getParaProps().getIndent().getIndentBase();
-        sublist.getIndent().getTabs(firstIndent).getFirst();
+        int firstIndent = para.getParaProps().getIndent().getEffectiveFirstLine();
+        sublist.getTabs().getTabOrDefault(firstIndent);
         
         styleBuf.append("padding-left:").append(0).append(";").append(br);
     }
@@ -1297,8 +1297,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         StringBuilder tag = new StringBuilder("<table ");
 
-        if (elem.alignment != null) {
-            tag.append("align=\"").append(elem.alignment.getValue()).append("\"");
+        if (elem.horzAlign != null) {
+            tag.append("align=\"").append(elem.horzAlign.getValue()).append("\"");
         } else if (elem.getProps().getAlignment() != null) {
             tag.append("align=\"").append(elem.getProps().getAlignment().getValue()).append("\"");
         }
@@ -1396,7 +1396,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // not applied to it.
         if (pict.getSvg() != null) {
             try {
-                String svg = pict.getSvg().toXml(true);
+                String svg = pict.getSvg().toXmlString(true);
                 writer.write(svg);
             } catch (TinyException e) {
                 throw new IOException("Error converting image SVG to XML to write out", e);
@@ -1620,8 +1620,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             writer.write("<br/>");
             if (elem.getElementPara().getPrev() instanceof ElementTable) {
                 ElementTable table = (ElementTable) elem.getElementPara().getPrev();
-                if (table.alignment != null) {
-                    char alignment = table.alignment.getCode();
+                if (table.horzAlign != null) {
+                    char alignment = table.horzAlign.getCode();
                     // A blank line after a left or right aligned table gets extra breaks, which
                     // moves the text below the floated table.
                     if (alignment == 'l' || alignment == 'r')
@@ -1771,7 +1771,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // that style first.
             ElementPara liPara = new ElementPara(document3.getHeader().getDefaultStyle(1).getParaProps());
             ParaSubList sublist = document3.getHeader().getParaSubList(elem.getParaProps().getListInfo().getListId(), elem.getParaProps().getLevel());
-            liPara.getParaProps().setBorder(sublist.getListInfo().getBorder(), null, null, null);
+            liPara.getParaProps().setBorder(sublist.getParaProps().getBorder());
             writeListItem(liPara, elem, sublist);
         } else {
             startPara = true;

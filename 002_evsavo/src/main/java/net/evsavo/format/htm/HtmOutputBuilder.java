@@ -90,8 +90,8 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
         writer.write("\r\n");
         StringBuffer rtn = new StringBuffer("<td ");
         // use the percentage width if the cell has one, else the width in pixels.
-        if (elem.getProps().getPrefWidth().getUnit() == 'p')
-            rtn.append("width=\"" + elem.getProps().getPrefWidth().getAmount() / 50 + "%\" ");
+        if (elem.getProps().getWidthSpec().getType() == 'p')
+            rtn.append("width=\"" + elem.getProps().getWidthSpec().getWidth() / 50 + "%\" ");
         else
             rtn.append("width=\"" + UnitConverter.twipsToPixels(elem.getProps().getWidth(), this.cssDpi) + "\" ");
         // A row height that converts to 0 pixels writes no height attribute.

@@ -678,7 +678,7 @@ public class PdfReportWriter extends PdfFontMapper {
     }
 
     private Image getPictureImage(ElementPict elem, int imageIndex, int defaultDPI) throws IOException {
-        RectangleInt rectImage = elem.getImageRect();
+        RectangleInt rectImage = elem.getBounds();
 
         // Images are cached by picture index, so every use of a picture shares one Image; its
         // scale and position are reset on each call.
@@ -712,8 +712,8 @@ public class PdfReportWriter extends PdfFontMapper {
         int total_height_twips = shape.getHeight() + lwTwips;
         int maxArrowHeight = 0;
         if (shape.hasArrows()) {
-            maxArrowHeight = UnitConverter.emuToTwips((float)Math.max(shape.getHeadEnd().getHeight(), shape.getTailEnd().getHeight()));
-            int maxArrowWidth = UnitConverter.emuToTwips((float)Math.max(shape.getHeadEnd().getWidth(), shape.getTailEnd().getWidth()));
+            maxArrowHeight = UnitConverter.emuToTwips((float)Math.max(shape.getHeadEnd().getWidthEmu(), shape.getTailEnd().getWidthEmu()));
+            int maxArrowWidth = UnitConverter.emuToTwips((float)Math.max(shape.getHeadEnd().getLengthEmu(), shape.getTailEnd().getLengthEmu()));
             total_height_twips += maxArrowHeight;
             total_width_twips += maxArrowWidth;
         }
@@ -733,7 +733,7 @@ public class PdfReportWriter extends PdfFontMapper {
         canvas.dispose();
         PdfTemplate template = canvas.getTemplate();
         if (pdfUA) {
-            if (shape.isArtifact())
+            if (shape.isDecorative())
                 template.setRole(PdfName.ARTIFACT);
             else {
                 template.setAccessibleAttribute(PdfName.ALT, new PdfString(shape.getDescription()));
@@ -1057,7 +1057,7 @@ public class PdfReportWriter extends PdfFontMapper {
             return convertDocHeaderPicture(docHeader, elem.getCacheIndex(), imageWidthTwips, imageHeightTwips, dpi);
 
         FullImage fi = elem.getCroppedImage(docHeader);
-        RectangleInt rectImage = elem.getImageRect();
+        RectangleInt rectImage = elem.getBounds();
         return toItextImage(rectImage.getWidth(), rectImage.getHeight(), dpi, fi);
     }
     

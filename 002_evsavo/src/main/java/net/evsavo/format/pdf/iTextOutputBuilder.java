@@ -478,7 +478,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                 xMin = Math.min(xMin, textOn.getPosX());
                 int rightEdge = textOn.getPosX() + textOn.getWidth();
                 if (!haveTab && para.getParaProps().getHorzAlign().isStretching())
-                    rightEdge = Math.max(rightEdge, textOn.getStretchRight());
+                    rightEdge = Math.max(rightEdge, textOn.getRightEdge());
                 xMax = Math.max(xMax, rightEdge);
 
                 // if right aligned, widen the extent by the indent

@@ -15,7 +15,7 @@ class BandStyleHandler extends ElementHandler {
         // Each band element starts a fresh Normal-based table style, so no band inherits another
         // band's settings.
         parser.tableStyle = new TableStyle(parser.document, "Normal");
-        parser.tableStyle.setBandName("band1Horz");
+        parser.tableStyle.setDisplayName("band1Horz");
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }
 

@@ -13,7 +13,7 @@ class BandStyleVert2Handler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
         // Each band element starts a fresh Normal-based table style of its own.
         parser.tableStyle = new TableStyle(parser.document, "Normal");
-        parser.tableStyle.setBandName("band2Vert");
+        parser.tableStyle.setDisplayName("band2Vert");
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }
 

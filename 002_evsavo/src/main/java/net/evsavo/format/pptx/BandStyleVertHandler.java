@@ -13,7 +13,7 @@ class BandStyleVertHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
         // Each band element starts a fresh Normal-based table style of its own.
         parser.tableStyle = new TableStyle(parser.document, "Normal");
-        parser.tableStyle.setBandName("band1Vert");
+        parser.tableStyle.setDisplayName("band1Vert");
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }
 

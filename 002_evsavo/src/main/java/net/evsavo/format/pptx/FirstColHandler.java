@@ -16,7 +16,7 @@ class FirstColHandler extends ElementHandler {
     public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) {
         // this is just the first column of the whole table
         hp.tableStyle = new TableStyle(hp.document, "Normal");
-        hp.tableStyle.setPartName("firstCol");
+        hp.tableStyle.setDisplayName("firstCol");
         hp.setState(PptxParser.STATE_TABLE_PART_STYLE);
     }
 

@@ -16,7 +16,7 @@ class FirstRowHandler extends ElementHandler {
     public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) {
         // this is just the first row of the whole table
         hp.tableStyle = new TableStyle(hp.document, "Normal");
-        hp.tableStyle.setPartName("firstRow");
+        hp.tableStyle.setDisplayName("firstRow");
         hp.setState(PptxParser.STATE_TABLE_PART_STYLE);
     }
 

@@ -13,7 +13,7 @@ class LastRowStyleHandler extends ElementHandler {
         // A fresh style replaces state.tableStyle, so the part handlers below write into it and
         // not into an earlier one.
         state.tableStyle = new TableStyle(state.document, "Normal");
-        state.tableStyle.setName("lastRow");
+        state.tableStyle.setDisplayName("lastRow");
         state.pushState(PptxParser.STATE_TABLE_STYLE_PART);
     }
 

@@ -238,7 +238,7 @@ public class PptxParser extends BaseFormat {
      */
     private static void addDefaultTableStyle(DocHeader hdr) {
         TableStyle wholeTable = new net.evsavo.document.TableStyle(hdr);
-        wholeTable.setName("wholeTable");
+        wholeTable.setDisplayName("wholeTable");
         defaultTableStyles.add("wholeTable", wholeTable);
         Border border = new Border(BORDER_TYPE, BORDER_WIDTH, new ColorProperty(new RgbProperty("0x" + BORDER_COLOR)));
         wholeTable.getCellProps().setBorders(border, border, border, border, border, border, null);
@@ -1781,7 +1781,7 @@ public class PptxParser extends BaseFormat {
             if (lumOff != null) {
                 clr = clr.withLumosityOffset(Integer.parseInt(lumOff.getAttributeValue("val")));
             }
-            return clr.toRgbColor(theme, null);
+            return clr.resolve(theme, null);
         }
         // Null when the element holds neither colour form; callers must allow for it.
         return null;
@@ -2261,7 +2261,7 @@ public class PptxParser extends BaseFormat {
         FontAttributes newFont = createFont(this, typeface);
         fontsByName.put(typeface, newFont);
         if (charset != null)
-            newFont.setCharset(Integer.parseInt(charset));
+            newFont.setCharSet(Integer.parseInt(charset));
         if (panose != null)
             newFont.setPanose(panose);
         return newFont.getFamilyName();
@@ -2432,7 +2432,7 @@ public class PptxParser extends BaseFormat {
                 // font set earlier for a region is kept.
                 for (int region = 0; region < 4; region++) {
                     if (subListOn.getElementChar().fontNameForRegion(region) == null)
-                        subListOn.getElementChar().setFont(subListOn.getElementChar().getFontGroup().withFont(region, typeface));
+                        subListOn.getElementChar().setFont(subListOn.getElementChar().getFont().withRegionFont(region, typeface));
                 }
             }
             // pPr cannot be null here. isParagraphOnListItem was only true because a child of
@@ -2505,7 +2505,7 @@ public class PptxParser extends BaseFormat {
 
             for (int region = 0; region < 4; region++) {
                 if (subListOn.getElementChar().fontNameForRegion(region) == null)
-                    subListOn.getElementChar().setFont(subListOn.getElementChar().getFontGroup().withFont(region, typeface));
+                    subListOn.getElementChar().setFont(subListOn.getElementChar().getFont().withRegionFont(region, typeface));
             }
         }
 
@@ -2734,7 +2734,7 @@ public class PptxParser extends BaseFormat {
             tInset = UnitConverter.emuStringToTwips(topIns);
         else
             tInset = (UnitConverter.emuToTwips(45720.0F));
-        textbox.setInsets(Integer.valueOf(lInset), Integer.valueOf(tInset), Integer.valueOf(rInset), Integer.valueOf(bInset));
+        textbox.insets = new EdgeInsets(Integer.valueOf(lInset), Integer.valueOf(tInset), Integer.valueOf(rInset), Integer.valueOf(bInset));
     }
 
     public void applyAnchor(String anchor) {
@@ -2799,28 +2799,28 @@ public class PptxParser extends BaseFormat {
     private static FontAttributes createFont(PptxParser parser, String name) {
         FontAttributes font = new FontAttributes();
 
-        font.setFamilyName(name);
-        font.setCharset(0);
+        font.setName(name);
+        font.setCharSet(0);
 
         if (name.equals("Times New Roman")) {
-            font.setFamilyType(6);
+            font.setFamily(6);
             font.setPitch(2);
         } else if (name.equals("Arial")) {
-            font.setFamilyType(4);
+            font.setFamily(4);
             font.setPitch(2);
         } else if (name.equals("Courier New")) {
-            font.setFamilyType(3);
+            font.setFamily(3);
             font.setPitch(1);
         } else if (name.equals("Symbol")) {
-            font.setFamilyType(7);
+            font.setFamily(7);
             font.setPitch(2);
-            font.setCharset(2);
+            font.setCharSet(2);
         } else if (name.equals("MS Mincho")) {
-            font.setFamilyType(3);
+            font.setFamily(3);
             font.setPitch(1);
-            font.setCharset(128);
+            font.setCharSet(128);
         } else {
-            font.setFamilyType(4);
+            font.setFamily(4);
             font.setPitch(2);
         }
 

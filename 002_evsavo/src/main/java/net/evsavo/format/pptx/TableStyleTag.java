@@ -13,7 +13,7 @@ class TableStyleTag extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         parser.tableStyle = new TableStyle(parser.document.getHeader());
-        parser.tableStyle.setName("wholeTable");
+        parser.tableStyle.setDisplayName("wholeTable");
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }
 

@@ -38,7 +38,7 @@ class TextRunHandler extends ElementHandler {
         for (int region = 0; region < 4; ++region) {
             if (state.currentState().charProps.getFont() == null)
                 state.currentState().charProps.setFont(new FontProperty());
-            state.currentState().charProps.setFont(state.currentState().charProps.getFont().withTypeface(region, fontName));
+            state.currentState().charProps.setFont(state.currentState().charProps.getFont().withRegionFont(region, fontName));
         }
 
         state.finishRun();

@@ -280,8 +280,8 @@ public class XlsxParser extends ReportHandler {
 		 parser.worksheet = new ElementWorksheet(parser.document.getHeader(), sheet.getName());
 		 parser.worksheet.setName(sheet.getName());
 		 // The worksheet is added both to the body list and to the header's element list.
-		 parser.currentProps().listBody.append(parser.worksheet);
-		 parser.document.getHeader().addElement(parser.worksheet);
+		 // The worksheet is added both to the body list and to the header (as its section).
+		 parser.document.getHeader().setSection(parser.worksheet);
 
 		 // After the worksheet element, child elements are handled by sheetFormatHandlers.
 		 parser.setProcs(sheetFormatHandlers);
@@ -1234,7 +1234,6 @@ public class XlsxParser extends ReportHandler {
         compressionLevel = zipFile != null ? zipFile.getFileType() : 9;
         document = new Document();
         document.getHeader().setFormat(compressionLevel);
-        document.getHeader().setSpreadsheet(true);
         document.getHeader().setAllStructures(headerList);
         cellPending = false;
         contextStack = new ArrayList<HandlerEntry>();
@@ -1690,7 +1689,7 @@ public class XlsxParser extends ReportHandler {
             String atr = attrs.get("theme");
             if (atr != null) {
                int ind = Integer.parseInt(atr);
-               net.evsavo.document.RgbProperty clr = new net.evsavo.document.RgbProperty(parser.getDocHeader().getTheme().getColor(ind));
+               net.evsavo.document.RgbProperty clr = new net.evsavo.document.RgbProperty(parser.getDocHeader().getTheme().getThemeColor(ind));
                String tint = attrs.get("tint");
                Integer[] tintShade;
                if (tint != null) {
@@ -1710,7 +1709,7 @@ public class XlsxParser extends ReportHandler {
          if (atr != null) {
             int ind = Integer.parseInt(atr);
 
-            net.evsavo.document.RgbProperty clr = new net.evsavo.document.RgbProperty(parser.getDocHeader().getTheme().getColor(ind));
+            net.evsavo.document.RgbProperty clr = new net.evsavo.document.RgbProperty(parser.getDocHeader().getTheme().getThemeColor(ind));
             String tint = attrs.get("tint");
             Integer[] tintShade;
             if (tint != null)
@@ -1880,7 +1879,7 @@ public class XlsxParser extends ReportHandler {
          if (attrs.contains("defaultColWidth"))
             parser.worksheet.setDefaultColWidth(Double.parseDouble(attrs.get("defaultColWidth")));
          if (attrs.contains("baseColWidth"))
-            parser.worksheet.setBaseColWidth(Integer.parseInt(attrs.get("baseColWidth")));
+            parser.worksheet.setDefaultColumnWidth(Integer.parseInt(attrs.get("baseColWidth")));
          // The height is scaled by 20 and truncated, so "12.75" gives 255 and "15" gives 300.
          if (attrs.contains("defaultRowHeight"))
             parser.worksheet.setDefaultRowHeight((int)(Float.parseFloat(attrs.get("defaultRowHeight")) * 20));
@@ -2153,7 +2152,7 @@ public class XlsxParser extends ReportHandler {
                if (colIndexTrimStart < row.getCellCount())
                   row.removeCells(colIndexTrimStart, row.getCellCount()-colIndexTrimStart);
             }
-         table.setTrimTrailing(aggressiveTrim);
+         table.trimTrailingRows(aggressiveTrim);
 
          // The maximum is taken after trimming, so padding matches the trimmed rows.
          final int maxCells = getMaxCellCount(table);
@@ -2555,7 +2554,7 @@ public class XlsxParser extends ReportHandler {
     private class TableStyleInfoHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.currentTable.getStyle().setName(new StringProperty(attrs.get("name")));
+            parser.currentTable.getProps().addStringProperty(new StringProperty(attrs.get("name")));
             // Each flag stays null when its attribute is absent, so it is passed on as unset
             // rather than as false.
             Boolean firstCol=null;
@@ -2581,7 +2580,7 @@ public class XlsxParser extends ReportHandler {
                 parser.tableStyleProps = new TableStyleProps(firstCol,lastCol,bandHorz,bandVert,styleId);
             else
                 parser.tableStyleProps = parser.tableStyleProps.withOverrides(firstCol, null, lastCol, null, bandHorz, bandVert, styleId);
-            parser.currentTable.getStyle().setProps(parser.tableStyleProps);
+            parser.currentTable.getProps().addTableStyle(parser.tableStyleProps);
             // Reset once attached to the table, so the next table starts without these properties.
             parser.tableStyleProps = null;
         }
@@ -2638,8 +2637,8 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement(XlsxParser parser, String qName) {
-            // At the end, the saved handler set is restored.
-            parser.setProcs(parser.document.getProperties().getSavedProcs());
+            // At the end, the handler set that holds x:sheets is restored.
+            parser.setProcs(XlsxParser.this.drawingHandlers2);
         }
     }
 
@@ -2826,7 +2825,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
-            parser.currentBlock.setFlags(1L);
+            parser.currentBlock.setZOrder(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
             // A capture starts only when markupCompatState is 0. In any other state no capture is
             // open, and the end handler does not touch the reader.
@@ -2881,7 +2880,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
-            parser.currentBlock.setFlags(1L);
+            parser.currentBlock.setZOrder(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
             if (parser.markupCompatState == 0) {
                 try {
@@ -2964,7 +2963,7 @@ public class XlsxParser extends ReportHandler {
                 drawingParser.addFile(drawingElem.getAttributeValue("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
             }
             currentDrawing.drawing = drawingParser.getDrawing();
-            currentDrawing.drawing.setDiagramXml(xml);
+            currentDrawing.drawing.setXml(xml);
             drawings.add(currentDrawing);
         }
         catch (UnsupportedEncodingException e) {
@@ -3254,7 +3253,7 @@ public class XlsxParser extends ReportHandler {
 
                 String xmlGraphicFrame = handler.xmlReader.endFragment();
 
-                handler.currentChart.setGraphicFrameXml(xmlGraphicFrame);
+                handler.currentChart.setDrawingXml(xmlGraphicFrame);
             }
             catch (IOException ioe) {
                 throw new TemplateParseException(ioe, 2, handler.getCurrentPath(),
@@ -4311,7 +4310,7 @@ public class XlsxParser extends ReportHandler {
         void endElement(XlsxParser parser, String qName) {
             ((TableStyle) parser.currentParaStyle).setTableStyles(parser.tableStyles);
             parser.tableStyles.setParaStyle(parser.currentParaStyle);
-            parser.currentParaStyle.setHeader(parser.document.getHeader().getStyleHeader());
+            parser.currentParaStyle.setHeader(parser.document.getHeader());
             parser.document.getHeader().addStyle(parser.currentParaStyle);
         }
     }
@@ -4593,7 +4592,7 @@ public class XlsxParser extends ReportHandler {
                     .setCollapsed(attrs.getValue("collapsed"))
                     .build();
 
-            parser.worksheet.getColumns2().add(column);
+            parser.worksheet.getColumns2().addColumn(column);
         }
     }
 
@@ -4910,7 +4909,7 @@ public class XlsxParser extends ReportHandler {
                         // six characters are still consumed. Six characters must follow the K.
                         String color = text.substring(offset + 1, offset + 7);
                         if (color.indexOf('+') != 2)
-                            charOn.setColor(new ColorProperty(text.substring(offset + 1, offset + 7)));
+                            charOn.setForeColor(new ColorProperty(text.substring(offset + 1, offset + 7)));
                         handled = true;
                         offset += 7;
                     }
@@ -5388,7 +5387,7 @@ public class XlsxParser extends ReportHandler {
         // With no body found, a new paragraph holding an empty character run is added. The current
         // props' para and charRun are left pointing at them.
         currentProps().paragraph = new ElementPara();
-        cell.appendElement(currentProps().paragraph);
+        cell.addElement(currentProps().paragraph);
         currentProps().runChar = new ElementChar();
         currentProps().paragraph.getListBody().append(currentProps().runChar);
         return currentProps().paragraph.getListBody();
@@ -5468,7 +5467,7 @@ public class XlsxParser extends ReportHandler {
                 // The height spans the full rows from topLeft up to, but not including,
                 // bottomRight, plus the extent offset into the last row, minus the top offset. For
                 // example, top offset 50, extent y 100 and two 300-high rows give 650.
-                int ht = drawing.extent.getY() - drawing.pict.getTopOffset();
+                int ht = drawing.extent.getY() - drawing.pict.getTop();
                 for (int rowOn = drawing.topLeft.getY(); rowOn < drawing.bottomRight.getY(); rowOn++) {
                     int rowHt = Math.abs(table.getRow(rowOn).getRowProps().getHeight());
                     if (rowHt == 0)
@@ -5476,7 +5475,7 @@ public class XlsxParser extends ReportHandler {
                     ht += rowHt;
                 }
 
-                int wid = drawing.extent.getX() - drawing.pict.getLeftOffset();
+                int wid = drawing.extent.getX() - drawing.pict.getLeft();
                 for (int cellOn = drawing.topLeft.getX(); cellOn < drawing.bottomRight.getX(); cellOn++) {
                     if (cellOn < worksheet.getColumnCount())
                         wid += worksheet.getColumnWidth(cellOn);
@@ -5725,7 +5724,7 @@ public class XlsxParser extends ReportHandler {
             Relationship relation = parser.zipFile.getRelationship(parser.currentObject.getObjectId());
             String filename = FileUtils2.combinePath("xl/embeddings/", relation.getTarget());
             byte[] fileContents = parser.zipFile.getPartData(filename);
-            int num = parser.document.getHeader().addEmbedding(filename, fileContents, relation);
+            int num = parser.document.getHeader().addEmbed(filename, fileContents, relation);
             parser.currentObject.setEmbedIndex(num);
 
             // pullout OLE image
@@ -6121,7 +6120,7 @@ public class XlsxParser extends ReportHandler {
 		int nCol = row.getColumnSpan();
 		ColumnInfo column = worksheet.getColumn(nCol);
 		cell.setCellType(cellType);
-		int width = column != null ? worksheet.getColumns2().getWidth(nCol) : ColumnInfo.DEFAULT_WIDTH;
+		int width = column != null ? worksheet.getColumns2().getColumnWidth(nCol) : ColumnInfo.DEFAULT_WIDTH;
 		cell.getProps().setWidth(Character.valueOf('d'), Integer.valueOf(width));
 		currentProps().row.addCell(cell);
 
@@ -6275,10 +6274,10 @@ public class XlsxParser extends ReportHandler {
 					String text = textBuffer.toString();
 					Number val = NumberUtils.parseLocalized(text, null);
 					if (val != null)
-						vParser.currentProps().cell.setNumberValue(val);
+						vParser.currentProps().cell.setValue(val);
 					else {
 						vParser.currentProps().cell.setCellType((byte) 0);
-						vParser.currentProps().cell.setTextValue(text);
+						vParser.currentProps().cell.setValue(text);
 					}
 				}
 				break;

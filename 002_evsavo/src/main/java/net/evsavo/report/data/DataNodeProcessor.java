@@ -89,7 +89,7 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
             // Each element's accept returns the iterator to continue with; a null return ends the
             // walk.
             while ((iterator != null) && iterator.hasNext()) {
-                Element elem = iterator.peek();
+                Element elem = iterator.advance();
                 iterator = elem.accept(processor, iterator, 0);
             }
             // Buffered elements are flushed before the caches reset and the final document check,
@@ -154,7 +154,7 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
         // Locale falls back from the report setting to the template's default character
         // properties, then to the JVM default.
         if (loc == null) {
-            loc = this.document.getHeader().getDefaultChar().getProps().getLocale();
+            loc = this.document.getHeader().getDefaultChar().getLocale();
         }
         if (loc == null) {
             loc = java.util.Locale.getDefault();

@@ -150,7 +150,7 @@ public class MergeTracker {
     private void mergeAsChild(ElementCell srcCell, ElementCell destCell, ForeachGroup group, boolean srcIsParent, ReportContext ctx) {
         ElementCell targetParentCell = srcIsParent ? srcCell : srcCell.getVertMergeParent();
         ElementCell mergeParent = findMergeCell(targetParentCell.getReferenceId()); //GrpMap
-        ElementTable destTable = ctx.getBody().getTable();
+        ElementTable destTable = ctx.getBody().getCurrentTable();
         int columnIndex = destCell.getColumnIndex();
         int rowIndex = ctx.getBody().getCurrentRowNum();
         // Row 0 has no row above, so row 0 itself is checked.

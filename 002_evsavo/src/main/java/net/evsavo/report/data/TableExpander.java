@@ -120,8 +120,8 @@ public class TableExpander {
         // A pseudo end holds no content of its own; its owner's first list element stands in for
         // it.
         if (startElem instanceof ElementPsuedoEnd)
-            startElem = startIterator.getOwner().getListBody().getElement();
-        Element endElem = destBody.getCurrentElement(); // dst
+            startElem = startIterator.currentBody().getListBody().getFirst();
+        Element endElem = destBody.findTopElement(); // dst
         Deque<Element> startChain = getAncestors(startElem);
         Deque<Element> endChain = getAncestors(endElem);
 
@@ -132,7 +132,7 @@ public class TableExpander {
 
         //Check if we're in the middle of a table; if so, merge all tables first
         while (destBody.getDepth() > 1 && !destBody.hasImportStart()) {
-            if (midColumnExpansion && destBody.getTable() != null) {
+            if (midColumnExpansion && destBody.getCurrentTable() != null) {
                 cellInd = destBody.getCurrentColumn();
                 rowInd = destBody.getCurrentRowNum();
             }
@@ -237,11 +237,11 @@ public class TableExpander {
     public ElementChar findPrecedingChar(Element elem) {
         if (elem.getType() == 35) {
             ElementPara para = ((ElementParaEnd) elem).getPara();
-            elem = para.getListBody().getElement();
+            elem = para.getListBody().getFirst();
             if (elem instanceof ElementChar)
                 return (ElementChar) elem;
         } else if (elem.getType() == 33)
-            elem = ((ElementContentControlEnd) elem).getControl().getListBody().getElement();
+            elem = ((ElementContentControlEnd) elem).getControl().getListBody().getFirst();
         elem = findPrevOfType(3, elem);
         return elem != null ? (ElementChar) elem : null;
     }

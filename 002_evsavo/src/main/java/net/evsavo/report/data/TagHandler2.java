@@ -1199,10 +1199,10 @@ class TagHandler2 extends BaseElementProcessor {
     // we need to create a copy of the element if we go this route, be fore we add the data etc.
     // otherwise the not expanded element will also have the data etc
     elem = (ElementChart) Element.dup(elem);
-    elem.setData(data);
+    elem.setChartData(data);
 
     ChartSheetBuilder sheetBuilder = new ChartSheetBuilder();
-    sheetBuilder.populate(elem);
+    sheetBuilder.writeChartData(elem);
 
     context.getBody().addElement(elem);
 
@@ -1226,23 +1226,23 @@ class TagHandler2 extends BaseElementProcessor {
       // during population clears the populated XML and falls through to the image path.
       if (!chartWithinLimits(tag, data)) {
         String populated = ChartXmlSupport.generateChartXml(
-                elem.getTemplateXml(),
+                elem.getChartXml(),
                 (ChartTag) elem.getTag(),
                 data, destHdr.getOfficeVersion());
-        elem.setPopulatedXml(populated);
+        elem.setChartXml(populated);
 
         String xml = ChartXmlSupport.updateDrawingDescription(elem.getDrawingXml(), null);
         elem.setDrawingXml(xml);
 
         elem.setTagged(true);
-        elem.setData(data);
+        elem.setChartData(data);
         context.getBody().addElement(elem);
         return si;
       }
     } catch (TinyException | BadElementException e) {
       // fall back to rendering the chart as an image
       LOG.warn("Handle classic rendering", e);
-      elem.setPopulatedXml(null);
+      elem.setChartXml(null);
     }
 
     // The finally block closes the chart data on both the image path and the exception path. The
@@ -1260,7 +1260,7 @@ class TagHandler2 extends BaseElementProcessor {
       if (destHdr.isExcelFormat()) {
         // In Excel output the picture gets wrap mode 110 and scale 1. Other formats take the scale
         // from the chart element.
-        pict.textWrap = new TextWrap((byte) 110);
+        pict.msoWrap = new TextWrap((byte) 110);
         pict.setScaleX(1L);
       } else {
         pict.setScaleX(elem == null ? 0 : elem.getScaleX());

@@ -262,7 +262,7 @@ public class ErrorHandler implements ErrorInfo {
     
     private void checkDisplayOffPage(ElementDisplay el, int pageNum, int pWidth, int pHeight) {
     	int x = el.getPosX();
-    	int w = el.getDisplayWidth();
+    	int w = el.getWidth();
     	
     	if (x + w > pWidth) {
 			String fmt = "%s is off page %d right edge at %d";

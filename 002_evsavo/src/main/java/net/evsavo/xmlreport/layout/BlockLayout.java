@@ -200,7 +200,7 @@ public class BlockLayout {
                 // The status is recomputed from the block's own bottom edge. Status 1 is set only
                 // when flow breaks are allowed and the block does not fit. Otherwise the status is
                 // 4.
-                block.setStatus(!storyOn.state.noFlowBreak && !storyOn.fitsAt(rectBlock.getBottom(), docIterator.getTrailingHeight()) ? (byte) 1 : (byte) 4);
+                block.setStatus(!storyOn.state.noFlowBreak && !storyOn.fitsAt(rectBlock.getBottom(), docIterator.totalHeight()) ? (byte) 1 : (byte) 4);
                 if (wrap.getType() != 110) {
                     deferBlock(docIterator, storyOn, (ElementAbsPosition)block);
                 }
@@ -383,7 +383,7 @@ public class BlockLayout {
                     // When the page is neither rotated nor in print layout, clamping to the page
                     // applies only at nest level 0. It also requires a wrap type other than 110, a
                     // non-negative source offset, and anchor type 20 or 21.
-                    keepOnPage = docIterator.getNestLevel() == 0 && wrap.getType() != 110 && block.getSourceOffset() >= 0L && (block.getAnchorType().getCode() == 21 || block.getAnchorType().getCode() == 20);
+                    keepOnPage = docIterator.tableCount() == 0 && wrap.getType() != 110 && block.getZIndex() >= 0L && (posVertRel == 21 || posVertRel == 20);
                 }
             }
 
@@ -496,7 +496,7 @@ public class BlockLayout {
             }
         }
 
-        block.setStatus(!storyOn.state.noFlowBreak && !storyOn.fitsAt(storyOn.state.yTop + cy, docIterator.getTrailingHeight()) ? (byte) 1 : (byte) 4);
+        block.setStatus(!storyOn.state.noFlowBreak && !storyOn.fitsAt(storyOn.state.yTop + cy, docIterator.totalHeight()) ? (byte) 1 : (byte) 4);
 
         // blocks inside a shape are positioned by the shape
         if (block.getParent() instanceof ElementShape) {
@@ -554,7 +554,7 @@ public class BlockLayout {
             }
         }
 
-        int trailingHeight = docIterator.getTrailingHeight();
+        int trailingHeight = docIterator.totalHeight();
         if (!docIterator.isInTable() && !endpara) {
             storyOn.state.setLineBreak(LayoutState.LineBreakType.CAN_BREAK);
         }
@@ -694,7 +694,7 @@ public class BlockLayout {
             idx = 0;
         }
 
-        it.getTableIterator(idx).addElement(elem);
+        it.getTableIterator(idx).insertElement(elem);
     }
 
     /**
@@ -790,7 +790,7 @@ public class BlockLayout {
                 // When there is no owner, or the owner is already status 1, the break moves to the
                 // enclosing row if there is one. Otherwise nothing more is marked.
                 if (parent == null || ((Element) parent).getStatus() == 1) {
-                    if (docIterator.isInRow()) {
+                    if (docIterator.isInTable()) {
                         ElementRow row = docIterator.getRow();
                         row.setStatus((byte) 1);
                         return;
@@ -881,7 +881,7 @@ public class BlockLayout {
             return;
         }
 
-        docIterator.addElement(pict);
+        docIterator.insertBefore(pict);
         layoutBlock(docIterator, storyOn, pict);
     }
 
@@ -1140,7 +1140,7 @@ public class BlockLayout {
         matrix[1][1] = matrix[0][0];
 
         // translation depends on the vertical alignment of the unrotated text
-        int heightBody = textbox.getListBody().measure(null, 0, true).height + textbox.getInsets().getTop();
+        int heightBody = textbox.getListBody().computeBounds(null, 0, true).height + textbox.getInsets().getTop();
         if (rotationDeg == 90.0) {
             matrix[2][0] = Y + X;
             switch (textbox.getVerticalAlign().getValue()) {

@@ -80,8 +80,8 @@ class FootnoteManager {
                 }
 
                 elemBreak.setStatus((byte) 1);
-                if (docIterator.getPrevious(0) instanceof ElementBreak) {
-                    ElementBreak brkPrev = (ElementBreak)docIterator.getPrevious(0);
+                if (docIterator.recentElement(1) instanceof ElementBreak) {
+                    ElementBreak brkPrev = (ElementBreak)docIterator.recentElement(1);
                     if (brkPrev.getBreakType() == 5) {
                         DebugException2.breakIfDebug();
                         brkPrev.merge(elemBreak);   // merge with one of current breaks
@@ -93,7 +93,7 @@ class FootnoteManager {
                 if (ti.hasNext()) {
                     Element elemNext = ti.peekNext();
                     if (elemNext.getParent() instanceof ElementPara) {
-                        ti.addElement(new ElementEoln(2));
+                        ti.insertElement(new ElementEoln(2));
                     }
                 }
 
@@ -136,7 +136,7 @@ class FootnoteManager {
         addFoot.add(new FootnoteInfo(foot, rect.height));
         // The check covers the current Y, the footnotes already accepted, and the new ones
         // together.
-        if (!story.hasRoomFor(docIterator.getCurrentY() + footnoteHeight + addHeight))
+        if (!story.hasRoomFor(docIterator.totalHeight() + footnoteHeight + addHeight))
             return false;
         footnotes.addAll(addFoot);
         footnoteHeight += addHeight;
@@ -218,14 +218,14 @@ class FootnoteManager {
         int addToY = stateOn.yLimit - footnoteHeight;
         ElementFootnoteBlock footBlock = new ElementFootnoteBlock();
         for (FootnoteInfo footInfo : footnotes) {
-            footInfo.footnote.getListBody().shiftY(-addToY, false);
+            footInfo.footnote.getListBody().shiftPositions(-addToY, false);
             footBlock.getListBody().append(footInfo.footnote);
             addToY += footInfo.height;
         }
         // At the end of the document the block is appended; otherwise it is inserted at the
         // cursor.
         if (endOfDocument)
-            docIterator.getTableIterator(0).addElement(footBlock);
+            docIterator.getTableIterator(0).insertElement(footBlock);
         else
             docIterator.getTableIterator(0).insertElement(footBlock);
         clear();

@@ -121,11 +121,11 @@ class ParagraphLayout {
         // page break before this paragraph
         boolean breakBeforePara = false;
         if (!storyOn.state.noFlowBreak && !storyOn.getEmptyDocument() && para.getParaProps().isPageBreakBefore() && storyOn.getHeaderOn() == -1) {
-            breakBeforePara = docIterator.isBreakBefore();
+            breakBeforePara = !docIterator.isFirstInParent();
             // A paragraph that is not at the top of a cell, and is the very first element of a
             // single-level body, still gets the page break even when the iterator reports none.
             if (!breakBeforePara && !isAtTopOfCell(para))
-                if (docIterator.getBodyCount() == 1 && docIterator.indexOf(docIterator.getAt(0)) == 0)
+                if (docIterator.getDepth() == 2 && docIterator.getTableIterator(0).previousIndex() == 0)
                     breakBeforePara = true;
         }
         if (breakBeforePara) {
@@ -156,7 +156,7 @@ class ParagraphLayout {
 
         int spacing;
         boolean addedSpacing = false;
-        if ((!storyOn.state.noFlowBreak && storyOn.state.lastPara != null && !docIterator.isAtPageStart()) || contentFollowingPageBreak) {
+        if ((!storyOn.state.noFlowBreak && storyOn.state.lastPara != null && !docIterator.isFirstInParent()) || contentFollowingPageBreak) {
             if (!hasOnlyMarkEnd(para) && (!storyOn.state.fitsAll || contentFollowingPageBreak
                     || (para.getNext() != null && para.getNext() instanceof ElementSection)
                     || (para.getParent() != null && para.getParent() instanceof ElementTextbox))) {
@@ -209,7 +209,7 @@ class ParagraphLayout {
         } else {
             boolean addBefore = storyOn.storyType == StoryState.StoryType.DOCUMENT || storyOn.storyType == StoryState.StoryType.HEADER;
             if (addBefore) {
-                Element elemBefore = docIterator.peek(1);
+                Element elemBefore = docIterator.recentElement(1);
                 if (elemBefore instanceof ElementBreak && ((ElementBreak) elemBefore).isPageRelated())
                     addBefore = false;
 
@@ -248,7 +248,7 @@ class ParagraphLayout {
 
         //see if any tall floating thing expand the paragraph
         if (!listAbsElements.isEmpty()) {
-            Element container = docIterator.getCurrentElement();
+            Element container = docIterator.enclosingCell();
             int paraHeight = para.getFontSizeTwips();
             for (ElementAbsPosition block : listAbsElements) {
                 //ignore if is for a different cell or table
@@ -427,7 +427,7 @@ class ParagraphLayout {
 
         if (!storyOn.state.inRun && !para.isCollapsed()) {
             boolean addSpace = false;
-            if (!para.hasFloatingWrap() && !(docIterator.getContainer() instanceof ElementWorksheet)
+            if (!para.hasFloatingWrap() && !(docIterator.getSection() instanceof ElementWorksheet)
                     && !(para.getPrev() instanceof ElementTable && ((ElementTable) para.getPrev()).isFloating())) {
                 addSpace = true;
             } else {  // both floating images and floating tables occupy space
@@ -533,7 +533,7 @@ class ParagraphLayout {
         //Keep track of the box around this paragraph...
         para.getRect().setBottom(storyOn.state.yTop);
 
-        boolean isParaOnPage = storyOn.hasRoomFor(docIterator.getPosition());
+        boolean isParaOnPage = storyOn.hasRoomFor(docIterator.totalHeight());
         storyOn.state.countPage(isParaOnPage);                            // count how many lines on this page (need it for figuring out line status)
         if (storyOn.getHeaderOn() == -1)
             setParaStatus(storyOn, endPara, docIterator.getHeader(), isParaOnPage);
@@ -906,7 +906,7 @@ class ParagraphLayout {
 
                 xMin = Math.min(xMin, text.getPosX());
                 xMax = Math.max(xMax, text.getPosX() + text.getWidth());   // update bounding box
-                yMin = Math.min(yMin, text.getPosY() - lineOn.getTopSpacing() - lineOn.getLeading());
+                yMin = Math.min(yMin, text.getPosY() - lineOn.getMaxAscent() - lineOn.getLeading());
                 yMax = Math.max(yMax, text.getPosY() + lineOn.getDescent() + lineOn.getLeading());     // update bounding box
             } else if (element instanceof ElementTab ||
                        element instanceof IElementBody) {
@@ -1038,13 +1038,13 @@ class ParagraphLayout {
     private void setBodyStatus(DocIterator docIterator, StoryState storyOn, IElementBody elementBody) {
         if (elementBody.getListBody().size() == 0) {
             // An empty body takes 3 when the story has room at the iterator position, otherwise 1.
-            byte statusEmpty = storyOn.hasRoomFor(docIterator.getPosition()) ? (byte) 3 : (byte) 1;
+            byte statusEmpty = storyOn.hasRoomFor(docIterator.totalHeight()) ? (byte) 3 : (byte) 1;
             ((Element) elementBody).setStatus(statusEmpty);
             return;
         }
 
         // children without a status get the status of the body
-        byte status = storyOn.hasRoomFor(docIterator.getPosition()) ? (byte) 4 : (byte) 1;
+        byte status = storyOn.hasRoomFor(docIterator.totalHeight()) ? (byte) 4 : (byte) 1;
         for (Element elemOn : elementBody.getListBody())
             if (elemOn.getStatus() == 0)
                 elemOn.setStatus(status);

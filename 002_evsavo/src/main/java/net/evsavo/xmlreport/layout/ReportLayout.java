@@ -465,7 +465,7 @@ public class ReportLayout implements CharMeasurer {
             if( elementInDocument instanceof ElementTableEnd ) {
                 ElementTable table = ((ElementTableEnd) elementInDocument).getTable();
                 table.layoutColumns(this, document.getHeader().isExcelFormat(),
-                        document.getHeader().isExcelFormat() ? 0 : docIterator.getIndex(), lastChar );
+                        document.getHeader().isExcelFormat() ? 0 : docIterator.getTableIterator(docIterator.getDepth() - 2).computeAvailableWidth(docIterator.getSection()), lastChar );
             }
         }
 
@@ -493,7 +493,7 @@ public class ReportLayout implements CharMeasurer {
                 }
                 // The element two positions back supplies the available cell width within the
                 // current section.
-                int width = docIterator1.getElementAt(docIterator1.getPosition()-2).computeCellWidth(docIterator1.getSection());
+                int width = docIterator1.getTableIterator(docIterator1.getDepth() - 2).computeAvailableWidth(docIterator1.getSection());
                 int widthGridTable = 0;
                 for( int widCol : table.getProps().getGridWidths() )
                     widthGridTable += widCol;
@@ -502,7 +502,7 @@ public class ReportLayout implements CharMeasurer {
                 width = Math.max(width, widthGridTable);
                 // Fixed-width layouts cap the width at the available width; otherwise the cap is
                 // the paper width.
-                table.resizeColumns(width, docIterator1.isFixedWidth() ? width : docIterator1.getSection().getPaperWidth().getValue());
+                table.resizeColumns(width, docIterator1.getTableIterator(docIterator1.getDepth() - 2).hasContainer() ? width : docIterator1.getSection().getPaperWidth().getValue());
             }
         }
 
@@ -881,19 +881,19 @@ public class ReportLayout implements CharMeasurer {
             else if (fieldsOk)
                 insertFieldTag(docHeader, charOn, docIterator, elem, tagOn);
             else
-                docIterator.insertElement(new ElementText(tagOn.toText()));
+                docIterator.insertBefore(new ElementText(tagOn.toText()));
         } else {
             // When tags are not written in native form, they become plain text; report type 2 uses
             // the tag's nickname.
-            docIterator.insertElement(new ElementText(proc.getReportType() == 2 ? tagOn.getNickname() : tagOn.toText()));
+            docIterator.insertBefore(new ElementText(proc.getReportType() == 2 ? tagOn.getNickname() : tagOn.toText()));
         }
     }
 
     private void insertTagLink(String encode, BaseTag tagOn, Element elem, DocIterator docIterator) {
         elem = new ElementLink(encode, 0);
-        docIterator.insertElement(elem);
-        docIterator.appendElement(new ElementText( tagOn.toDisplay(3) ));
-        docIterator.appendElement(new ElementLinkEnd());
+        docIterator.insertBefore(elem);
+        docIterator.insertBefore(new ElementText( tagOn.toDisplay(3) ));
+        docIterator.insertBefore(new ElementLinkEnd());
     }
 
     private void insertTagLinkPara(String encode, BaseTag tagOn, Element elem, DocIterator docIterator) {
@@ -907,7 +907,7 @@ public class ReportLayout implements CharMeasurer {
         para.getListBody().append( new ElementText(tagOn.toDisplay(3)) );
         para.getListBody().append(new ElementLinkEnd());
         elem = para;
-        docIterator.insertElement(elem);
+        docIterator.insertBefore(elem);
     }
 
     /**
@@ -955,9 +955,9 @@ public class ReportLayout implements CharMeasurer {
             ElementPara newTagPara = new ElementPara();
             newTagPara.getListBody().insertAt(0, new ElementChar(charOn));
             newTagPara.getListBody().insertAt(1, convertedTag);
-            docIterator.insertElement(newTagPara);
+            docIterator.insertBefore(newTagPara);
         } else {
-            docIterator.insertElement(convertedTag);
+            docIterator.insertBefore(convertedTag);
         }
     }
 

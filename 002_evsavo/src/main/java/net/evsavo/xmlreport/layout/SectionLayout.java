@@ -55,7 +55,7 @@ class SectionLayout {
         // replaced below.
         int numPgBrks = section.computePageBreak(docState.getHeader().getPageCount(), storyOn.currentSection);
         // a following page break, or a flow break already taken, supplies one of the page breaks.
-        if (!docIterator.getCurrent().isLast() && ((storyOn.state.noFlowBreak && storyOn.sectionStarted) ||
+        if (docIterator.topIterator().hasNext() && ((storyOn.state.noFlowBreak && storyOn.sectionStarted) ||
                 ((section.getNext() instanceof ElementBreak) && ((ElementBreak) section.getNext()).getBreakType() == 1))) {
             // Clamped at zero so a section needing no break does not go negative when one break is
             // already supplied.
@@ -175,7 +175,7 @@ class SectionLayout {
             if (elem instanceof ElementFallback)
                 li.advanceTo(ElementFallbackEnd.class);
 
-            if (li.isSkipping())
+            if (li.isInAbsolutelyPositioned())
                 continue;
 
             if (elem instanceof ElementPict)
@@ -214,7 +214,7 @@ class SectionLayout {
                 hdrMin = Math.min(hdrMin, rect.y);
                 hdrMax = Math.max(hdrMax, rect.y + rect.height);
 
-            } else if ((elem instanceof ElementRow) && !li.getContainer().isHidden()) {
+            } else if ((elem instanceof ElementRow) && !((ElementRow) elem).isHidden()) {
                 RectangleInt rect = ((ElementRow) elem).getBounds();
                 hdrMin = Math.min(hdrMin, rect.y);
                 hdrMax = Math.max(hdrMax, rect.y + rect.height);
@@ -239,10 +239,10 @@ class SectionLayout {
         li = new DocIterator(pageHdr.getBody());
         while (li.hasNext()) {
             elem = li.advance();
-            if (li.isSkipping())
+            if (li.isInAbsolutelyPositioned())
                 continue;
             // Hidden table content is skipped so it is not moved.
-            if (li.isInTable() && li.getElementAt(li.getIndex()).isHidden())
+            if (li.isInTable() && li.getRow().isHidden())
                 continue;
 
             switch (elem.getType()) {

@@ -409,7 +409,7 @@ class TableLayout {
 	 * deep, the current column when in columns, else the main line.
 	 */
 	private void setTableBounds(DocIterator docIterator, StoryState storyOn, ElementTable table) throws IOException, OutputLimitationException {
-		if (docIterator.getBlockDepth() == 1 && table.hasRows() && docIterator.getRow().hasCells())
+		if (docIterator.tableCount() == 1 && table.hasRows() && docIterator.getRow().hasCells())
 			storyOn.state.layoutCell(table, docIterator.getRowIndex(), docIterator.getRow(), docIterator.getCell(), -1);
 		else if (storyOn.isMainStory() && storyOn.currentSection.getColumns().hasColumns()) { // we are in columns
 			DebugException2.breakIfDebug();
@@ -455,7 +455,7 @@ class TableLayout {
 		storyOn.state.yTop += docIterator.getRow().getTopBorderWidth() + (avgPad) / 2 + cellSpacing;
 
 		// set status for row
-		if (storyOn.hasRoomFor(docIterator.getTrailingHeight()))
+		if (storyOn.hasRoomFor(docIterator.totalHeight()))
 			row.setStatus((byte) 4);
 		else
 			row.setStatus((storyOn.state.noFlowBreak) ? (byte) 2 : (byte) 1);
@@ -764,7 +764,7 @@ class TableLayout {
 			boolean isBreakWrappedTables = docState.getHeader().isBreakWrappedTables();
 			boolean breakAfterOk = canBreakAfterRow(storyOn, isBreakWrappedTables, table, row);
 			if (!breakAfterOk) {
-				if (storyOn.hasRoomFor(docIterator.getTrailingHeight()) && !row.hasKeepNext())
+				if (storyOn.hasRoomFor(docIterator.totalHeight()) && !row.hasKeepNext())
 					row.setStatus((byte) 3);
 				else
 					// the next row isn't going to fit on this pages, so we won't try.
@@ -791,7 +791,7 @@ class TableLayout {
 		// the next page, and so is this row unless it is the first row, so the table never leaves
 		// a row stranded alone after the break.
 		if ((row.getStatus() == 3 || row.getStatus() == 4)
-				&& !storyOn.hasRoomFor(docIterator.getTrailingHeight()) && docIterator.getRowIndex() + 1 < table.getRowCount()) {
+				&& !storyOn.hasRoomFor(docIterator.totalHeight()) && docIterator.getRowIndex() + 1 < table.getRowCount()) {
 			table.getRow(docIterator.getRowIndex() + 1).setStatus((byte) 1);
 			if (row.getIndex() > 0)
 				row.setStatus((byte) 1);
@@ -910,8 +910,8 @@ class TableLayout {
 
 		EdgeInsets padding = cell.getProps().resolvePadding();
 		// Adjust the padding for excel
-		if (docIterator.getContainer() instanceof ElementWorksheet) {
-			double workbookScale = ((ElementWorksheet)docIterator.getContainer()).getScaleRatio();
+		if (docIterator.getSection() instanceof ElementWorksheet) {
+			double workbookScale = ((ElementWorksheet)docIterator.getSection()).getScaleRatio();
 			padding = new EdgeInsets((int)(padding.left * workbookScale), (int)(padding.top * workbookScale),
 					(int)(padding.right * workbookScale), (int)(padding.bottom * workbookScale));
 			cell.getProps().setPadding(padding);
@@ -950,7 +950,7 @@ class TableLayout {
 		}
 
 		// Cell status is 4 when the content may stay on this page, else 1.
-		cell.setStatus((storyOn.state.noFlowBreak || storyOn.state.fitsAll || storyOn.hasRoomFor(docIterator.getTrailingHeight())) ?
+		cell.setStatus((storyOn.state.noFlowBreak || storyOn.state.fitsAll || storyOn.hasRoomFor(docIterator.totalHeight())) ?
 				(byte) 4 : (byte) 1);
 
 	}
@@ -971,9 +971,9 @@ class TableLayout {
 
 			// When the last line spans more than one line, half of it, rounded up, is taken off,
 			// e.g. span 5 loses 3.
-			if (lastLine.getSpan() > 1) {
-				int diff = (int)Math.ceil(lastLine.getSpan() / 2.0);
-				lastLine.setSpan(lastLine.getSpan() - diff);
+			if (lastLine.getInterlineSpacing() > 1) {
+				int diff = (int)Math.ceil(lastLine.getInterlineSpacing() / 2.0);
+				lastLine.setInterlineSpacing(lastLine.getInterlineSpacing() - diff);
 				
 				para.getRect().height -= diff;
 				if (storyOn.state.yStart == storyOn.state.yTop)
@@ -1048,7 +1048,7 @@ class TableLayout {
 		storyOn.state.yStart = Math.max(storyOn.state.yStart, storyOn.state.yTop);
 		cell.setYMaxLine(storyOn.state.yStart);
 
-		int trailingHeight = docIterator.getTrailingHeight();
+		int trailingHeight = docIterator.totalHeight();
 		ListBody body = cell.isVertMergeLast() ? (cell).getVertMergeParent().getBody() : cell
 				.getBody();
 		if (body.isEmpty())

@@ -110,7 +110,7 @@ class TextLineBuilder {
                 blockElements.clear();
             } else if (elemOn instanceof ElementBlock) {
                 ElementBlock block = (ElementBlock)elemOn;
-                if (block.getDrawingProps().getWrap() == 105)
+                if (block.getWrap().getType() == 105)
                     blockElements.add(block);
             }
         }
@@ -199,9 +199,9 @@ class TextLineBuilder {
             TableIterator tiTable = docIterator.getTableIterator(docIterator.getDepth() - 2);
             noLineWrap = tiTable.isInTable() && (!tiTable.getCell().getProps().isWrapText());
         }
-        int trailingHeight = docIterator.getTrailingHeight();
+        int trailingHeight = docIterator.totalHeight();
 
-        Element container = docIterator.getContainer();
+        Element container = docIterator.enclosingCell();
 
         // chrOn:number of characters from start of text already handled this element
         int chrOn = 0, lastLineDescentLeading = 0, currentSpaceWidth = 0;
@@ -255,7 +255,7 @@ class TextLineBuilder {
                     continue;
 
                 // Blocks with this wrap push the line below them instead of narrowing it.
-                if (block.getDrawingProps().getWrap() == 98) {
+                if (block.getWrap().getType() == 98) {
                     // if above current line, we start the line below it
                     storyOn.state.yTop = rectBlock.getY() + cy;
                     continue;
@@ -348,7 +348,7 @@ class TextLineBuilder {
                     DebugException2.breakIf(docIterator.bodyAt(level) instanceof ElementTextbox);
                     if (docIterator.isFrame(level))
                         break;
-                    if (docIterator.getCurrentElement() instanceof ElementTextbox)
+                    if (docIterator.enclosingCell() instanceof ElementTextbox)
                         break;
                 }
                 // The amount shifted is taken off both the pending offset and the current x.
@@ -854,7 +854,7 @@ class TextLineBuilder {
                     storyOn.state.setLineBreak(LayoutState.LineBreakType.EMPTY_LINE);
                     storyOn.state.yTop += storyOn.state.line.getTotalHeight();
                     storyOn.state.textX = storyOn.state.leftX + storyOn.state.para.getParaProps().getIndents().getLeft();
-                    storyOn.state.computeBottomY(storyOn.hasRoomFor(docIterator.getTrailingHeight()));
+                    storyOn.state.countPage(storyOn.hasRoomFor(docIterator.totalHeight()));
                     storyOn.state.tab = null;
                     layoutTab(docIterator, storyOn, prevElement, remaining);
                     return;

@@ -958,7 +958,7 @@ public class ForEachManager {
 	}
 
 	public List<ForEachGroup> collectEmptyColumnExpands(TreeNode<ForEachGroup> currentNode) {
-		ForEachGroup forEachGroup = currentNode.getData();
+		ForEachGroup forEachGroup = currentNode.getValue();
 		List<ForEachGroup> emptyColumnExpands = new ArrayList<>();
 		// The root node is a placeholder with no tags. isTopLevel keeps it out of every search.
 		if (!forEachGroup.isTopLevel() && forEachGroup.isEmptyGroup()) {
@@ -1000,7 +1000,7 @@ public class ForEachManager {
 			boolean checkCurrentCell,
 			boolean searchEmptyGroups,
 			ElementCell destCell) {
-		ForEachGroup forEachGroup = node.getData();
+		ForEachGroup forEachGroup = node.getValue();
 		boolean isWithinBounds;
 		if (!forEachGroup.isTopLevel()) {
 			if (useInitialBounds) {
@@ -1061,7 +1061,7 @@ public class ForEachManager {
 	}
 
 	private void collectGroupsStartingAtRow(TreeNode<ForEachGroup> node, int startRowIndex, List<ForEachGroup> groups) {
-		ForEachGroup forEachGroup = node.getData();
+		ForEachGroup forEachGroup = node.getValue();
 
 		// Check if the current node is a finished ROW_BLOCK or COLUMN group
 		if ((forEachGroup.getGroupType() == ForEachGroupType.ROW_BLOCK
@@ -1134,7 +1134,7 @@ public class ForEachManager {
 	private void collectMatchingGroups(TreeNode<ForEachGroup> node, List<ForEachGroupType> types, Side direction,
 									 int rowIndex, int colIndex, boolean nonFinishedOnly,
 									 boolean nonStartedOnly, List<ForEachGroup> currentGroups) {
-		ForEachGroup forEachGroup = node.getData();
+		ForEachGroup forEachGroup = node.getValue();
 		boolean isGroupValid = false;
 		if (!forEachGroup.isTopLevel()
 				&& (types == null || types.contains(forEachGroup.getGroupType()))) {
@@ -1215,7 +1215,7 @@ public class ForEachManager {
 	}	
 	
 	private void collectColumnGroups(TreeNode<ForEachGroup> node, List<ForEachGroup> columnGroups) {
-		ForEachGroup group = node.getData();
+		ForEachGroup group = node.getValue();
 
 		if (group.getGroupType() == ForEachGroupType.COLUMN) {
 			columnGroups.add(group);
@@ -1598,13 +1598,13 @@ public class ForEachManager {
 	 * Checks if all nodes are finished
 	 */
 	private boolean allFinishedFrom(TreeNode<ForEachGroup> node) {
-		if (!node.getData().isTopLevel()) {
-			// getData was already called on node above, so a null node fails before this check.
+		if (!node.getValue().isTopLevel()) {
+			// getValue was already called on node above, so a null node fails before this check.
 			if (node == null) {
 				return true;
 			}
 
-			ForEachGroup group = node.getData();
+			ForEachGroup group = node.getValue();
 			if (!group.isFinished()) {
 				return false;
 			}
@@ -1627,12 +1627,12 @@ public class ForEachManager {
 	 * @return ForEachGroup matching the tag, null if it doesn't exist in the tree
 	 */
 	private ForEachGroup findGroupByTag(BaseTag tag, TreeNode<ForEachGroup> node) {
-		if (!node.getData().isTopLevel()) {
+		if (!node.getValue().isTopLevel()) {
 			if (node == null) {
 				return null;
 			}
 
-			ForEachGroup group = node.getData();
+			ForEachGroup group = node.getValue();
 			if (group.getStartTag().equals(tag)
 				|| group.getEndTag().equals(tag)) {
 				return group;
@@ -1726,12 +1726,12 @@ public class ForEachManager {
 	 * @param parentNode parent group node
 	 */
 	private void validateChildNesting(TreeNode<ForEachGroup> parentNode) throws ForeachTagException {
-		ForEachGroup parentGroup = parentNode.getData();
+		ForEachGroup parentGroup = parentNode.getValue();
 		CellRange parentBounds = parentGroup.getOuterRange();
 
 		// Validate each child against the parent bounds
 		for (TreeNode<ForEachGroup> childNode : parentNode.getChildren()) {
-			ForEachGroup childGroup = childNode.getData();
+			ForEachGroup childGroup = childNode.getValue();
 
 			CellRange childBounds = childGroup.getOuterRange();
 			
@@ -2010,7 +2010,7 @@ public class ForEachManager {
 		// then set them back to the initial position - prefix. Update all children groups so that we assume parent is unfinished
 
 		for (TreeNode<ForEachGroup> childGroupNode : children) {
-			ForEachGroup childGroup = childGroupNode.getData();
+			ForEachGroup childGroup = childGroupNode.getValue();
 			CellRange childGroupCurrentBounds = childGroup.getInnerRange();
 			CellRange childGroupInitialBounds = childGroup.getBaseRange();
 
@@ -2088,7 +2088,7 @@ public class ForEachManager {
 		List<TreeNode<ForEachGroup>> children = node.getChildren();
 		CellRange targetGroupInitialBounds = targetGroup.getBaseRange();
 		for (TreeNode<ForEachGroup> childGroupNode : children) {
-			ForEachGroup childGroup = childGroupNode.getData();
+			ForEachGroup childGroup = childGroupNode.getValue();
 			boolean isBlock = childGroup.getGroupType() == ForEachGroupType.ROW_BLOCK
 					|| childGroup.getGroupType() == ForEachGroupType.COLUMN;
 			CellRange childGroupCurrentBounds = childGroup.getInnerRange();
@@ -2168,7 +2168,7 @@ public class ForEachManager {
 		List<TreeNode<ForEachGroup>> children = node.getChildren();
 		CellRange targetGroupInitialBounds = targetGroup.getBaseRange();
 		for (TreeNode<ForEachGroup> childGroupNode : children) {
-			ForEachGroup childGroup = childGroupNode.getData();
+			ForEachGroup childGroup = childGroupNode.getValue();
 			CellRange childGroupCurrentBounds = childGroup.getInnerRange();
 			CellRange childGroupInitialBounds = childGroup.getBaseRange();
 			boolean isBlockTypeGroup = childGroup.getGroupType() == ForEachGroupType.ROW_BLOCK
@@ -2205,7 +2205,7 @@ public class ForEachManager {
 	}
 
 	private void collectGroupsOfTypes(List<ForEachGroupType> types, TreeNode<ForEachGroup> node, List<ForEachGroup> groups) {
-		ForEachGroup group = node.getData();
+		ForEachGroup group = node.getValue();
 		if (types.contains(group.getGroupType())) {
 			groups.add(group);
 		}
@@ -2250,7 +2250,7 @@ public class ForEachManager {
 	}
 
 	public void printNode(TreeNode<ForEachGroup> node) {
-		ForEachGroup group = node.getData();
+		ForEachGroup group = node.getValue();
 		if (!group.isTopLevel()) {
 			System.out.println("GROUP : " + group.getStartTag().getReferenceId());
 			System.out.println("startRow: " + group.getInnerRange().top);

@@ -810,7 +810,7 @@ public class ElementShape extends ElementPict implements IElementBody {
     public Map<String, Guide> getGuides() {
         final XmlNodeList elements = selectElements(shapeProps.getXml(), "/wps:spPr/a:prstGeom/a:avLst/a:gd");
         final HashMap<String, Guide> guides = new HashMap<String, Guide>();
-        final Iterator it = elements.nodeIterator();
+        final Iterator it = elements.iterator();
         while (it.hasNext()) {
             final XmlNode node = (XmlNode)it.next();
             if (node instanceof XmlElement2) {

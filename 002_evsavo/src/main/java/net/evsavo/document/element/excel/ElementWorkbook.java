@@ -11,12 +11,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.evsavo.document.Background;
+import net.evsavo.document.FontAttributes;
 import net.evsavo.document.IntProperty;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.StringProperty;
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.format.xlsx.SheetInfo;
+import net.evsavo.xmlreport.FontMeasurer;
 
 /**
  * The workbook part of a spreadsheet document: the sheets, the defined names, and the style sheet
@@ -172,6 +174,10 @@ public class ElementWorkbook implements Serializable {
     private List<CellBorders> borders = new ArrayList<CellBorders>();
     private List<CellFormat> cellFormats = new ArrayList<CellFormat>();
     private List<CellFormat> cellStyleFormats = new ArrayList<CellFormat>();
+    /** The named cell styles (x:cellStyles). */
+    private List<CellStyle> namedCellStyles = new ArrayList<CellStyle>();
+    /** Measures the fonts for the output; not kept when serialized. */
+    private transient FontMeasurer outputMode;
     private List<TableStyle> dxfs = new ArrayList<TableStyle>();
     private List<RgbColor> indexedColors = new ArrayList<RgbColor>();
     private List<PivotCache> pivotCaches = new ArrayList<PivotCache>();
@@ -196,6 +202,8 @@ public class ElementWorkbook implements Serializable {
         borders.addAll(src.borders);
         cellFormats.addAll(src.cellFormats);
         cellStyleFormats.addAll(src.cellStyleFormats);
+        namedCellStyles.addAll(src.namedCellStyles);
+        outputMode = src.outputMode;
         dxfs.addAll(src.dxfs);
         indexedColors.addAll(src.indexedColors);
         pivotCaches.addAll(src.pivotCaches);
@@ -334,6 +342,19 @@ public class ElementWorkbook implements Serializable {
         return fonts.size();
     }
 
+    /**
+     * The base font of the workbook: the attributes of font 0, which the Normal style uses. Before
+     * any font is read this is a font with nothing set.
+     */
+    public FontAttributes getBaseFont() {
+        return fonts.isEmpty() || fonts.get(0).attributes == null ? new FontAttributes() : fonts.get(0).attributes;
+    }
+
+    /** Sets what measures the fonts for the output. */
+    public void setOutputMode(FontMeasurer outputMode) {
+        this.outputMode = outputMode;
+    }
+
     /** The font added last, null if none. */
     public ExcelFont getLastFont() {
         return fonts.isEmpty() ? null : fonts.get(fonts.size() - 1);
@@ -389,6 +410,11 @@ public class ElementWorkbook implements Serializable {
     /** Adds a cell style format (xf of cellStyleXfs). */
     public void addCellStyle(CellFormat format) {
         cellStyleFormats.add(format);
+    }
+
+    /** Adds a named cell style (x:cellStyle). */
+    public void addCellStyle(CellStyle style) {
+        namedCellStyles.add(style);
     }
 
     /** Same as addCellStyle. */

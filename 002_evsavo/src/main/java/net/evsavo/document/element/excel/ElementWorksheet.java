@@ -107,7 +107,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     /**
      * Pivot Tables, Charts, etc.
      */
-    private ArrayList<PivotTablePart> shapes = new ArrayList<PivotTablePart>();
+    private ArrayList<Object> shapes = new ArrayList<Object>();
 
     /**
      * Conditional formatting
@@ -131,6 +131,13 @@ public class ElementWorksheet extends ElementSection implements Serializable {
 
     private Double defaultRowHeight;
     private Integer defaultColumnWidth;
+    /** The default column width in characters (defaultColWidth), null if not set. */
+    private Double defaultColWidth;
+
+    /**
+     * whether the sheet is printed fit to the page.
+     */
+    private BoolProperty fitToPage = new BoolProperty(false);
 
     /**
      * Create a worksheet for the given document header.
@@ -165,6 +172,8 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         super(src, doHdrs);
         defaultRowHeight = src.defaultRowHeight;
         defaultColumnWidth = src.defaultColumnWidth;
+        defaultColWidth = src.defaultColWidth;
+        fitToPage = new BoolProperty(src.fitToPage);
 
         name = src.name;
         zoomLevel = new IntProperty(src.zoomLevel);
@@ -182,7 +191,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         ids = new ArrayList<String>(src.ids);
         showGridLines = new BoolProperty(src.showGridLines);
         dataSource = new StringProperty(src.dataSource);
-        shapes= new ArrayList<PivotTablePart>(src.shapes);
+        shapes= new ArrayList<Object>(src.shapes);
         drawings = new ArrayList<Drawing>(src.drawings);
         xmlNode = src.xmlNode;
         formatRules = src.formatRules;
@@ -336,7 +345,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     }
 
 
-    public void addDrawing(PivotTablePart shape) {
+    public void addDrawing(Object shape) {
         shapes.add(shape);
     }
 
@@ -371,7 +380,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
                         ElementCell elementCell = row.getCell(x);
                         elementCell.addCfRule(rule);
                     } catch (IndexOutOfBoundsException ex) {
-                        Log.getLogger(ElementWorksheet.class).info("Failed applying conditional formatting rule: " + rule.ruleElement.getXml());
+                        Log.getLogger(ElementWorksheet.class).info("Failed applying conditional formatting rule: " + rule.ruleElement.asXml2());
                     }
                 }
             }
@@ -853,6 +862,19 @@ public class ElementWorksheet extends ElementSection implements Serializable {
 
     public boolean hasDefaultColumnWidth() {
         return defaultColumnWidth != null;
+    }
+
+    public void setDefaultColWidth(double width) {
+        defaultColWidth = width;
+    }
+
+    /**
+     * whether the sheet is printed fit to the page.
+     *
+     * @return whether the sheet is printed fit to the page.
+     */
+    public BoolProperty getFitToPage() {
+        return fitToPage;
     }
 
 

@@ -339,6 +339,20 @@ public class ElementCell extends Element implements IElementPageBreak {
 	}
 
 	/**
+	 * Set the value of this cell to a copy of a rich text (such as a shared string): the body is
+	 * cleared and one new paragraph holds copies of the passed runs.
+	 *
+	 * @param value the runs of the text.
+	 */
+	public void setBodyValue(ListBody value) {
+		body.clear();
+		cellType = TYPE_STRING;
+		final ElementPara para = new ElementPara();
+		body.append(para);
+		para.getListBody().addAll(value.duplicate(para));
+	}
+
+	/**
 	 * Return the cell as the appropriate object. This will return the appropriate type
 	 * (number, string, date, etc). You probably do not need to call this, but depending
 	 * on what your needs are you may want to.

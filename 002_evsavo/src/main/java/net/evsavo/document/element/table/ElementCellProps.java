@@ -47,6 +47,8 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
 
     /** Flag indicating whether the text in this cell should be automatically wrapped at the end of the the line. */
     private Boolean wrapText;
+    /** Reading order of the cell's text (0 by context, 1 left to right, 2 right to left); null if not set. */
+    private Integer readingOrder;
     /** Integer representing the number format of the values contained in the cell. */
     private Integer numberFormat;
 
@@ -171,6 +173,7 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
         verticalAlignment = src.verticalAlignment;
         padding = src.padding;
         wrapText = src.wrapText;
+        readingOrder = src.readingOrder;
         numberFormat = src.numberFormat;
         // The style list is copied so that setCellStyle on one instance does not change the other;
         // a null list stays null here.
@@ -526,6 +529,19 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
     public void setWrapText(Boolean wrapText) {
         this.wrapText = wrapText;
         cachedWrapText = null;
+    }
+
+    /**
+     * Gets the reading order (0 by context, 1 left to right, 2 right to left).
+     *
+     * @return the reading order, or null if not set.
+     */
+    public Integer getReadingOrder() {
+        return readingOrder;
+    }
+
+    public void setReadingOrder(Integer readingOrder) {
+        this.readingOrder = readingOrder;
     }
 
     /**

@@ -43,6 +43,8 @@ public class ElementRowProps extends ElementProps {
     private ConditionalStyleProps conditionalStyle;
     /** The style of the row itself, null if none. */
     private ParaStyle rowStyle;
+    /** Spreadsheet: index of the cell format of the row (customFormat), null if none. */
+    private Integer styleId;
     /** Cell properties that apply to every cell of the row, null if none. */
     private ElementCellProps cellProps;
 
@@ -107,6 +109,7 @@ public class ElementRowProps extends ElementProps {
         keepPrevious = src.keepPrevious;
         conditionalStyle = src.conditionalStyle;
         rowStyle = src.rowStyle;
+        styleId = src.styleId;
         cellProps = src.cellProps;
     }
 
@@ -347,6 +350,17 @@ public class ElementRowProps extends ElementProps {
 
     public void setRowStyle(ParaStyle rowStyle) {
         this.rowStyle = rowStyle;
+    }
+
+    /**
+     * Gets the index of the spreadsheet cell format of the row, null if none.
+     */
+    public Integer getStyleId() {
+        return styleId;
+    }
+
+    public void setStyleId(int styleId) {
+        this.styleId = styleId;
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.ListIterator;
 import net.evsavo.document.DocBody;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
+import net.evsavo.document.PageHeader;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
@@ -82,7 +83,7 @@ public class SectionBreaker {
                     // A numeric value means a break every N iterations. Example: with 3, breaks
                     // happen at counts 3, 6, 9, and never at 0.
                     int rowsPerBreak = Integer.parseInt(brk);
-                    int currentBreak = context.getTagState().getBreakCount();
+                    int currentBreak = context.getTagState().getIndex();
                     // A value of 0 makes the modulo throw ArithmeticException, which the catch
                     // below does not handle.
                     if (currentBreak > 0 && currentBreak % rowsPerBreak == 0)
@@ -96,11 +97,11 @@ public class SectionBreaker {
         if (sect != null) {
             // The output format chooses how the section is opened. A format that is none of the
             // three drops the section.
-            if (context.getOutputFormat().isDocument())
+            if (context.getHeader().isWordDocument())
                 startNestedSection(sect, si);
-            else if (context.getOutputFormat().isSpreadsheet())
+            else if (context.getHeader().isSpreadsheet())
                 startSection(sect, si);
-            else if (context.getOutputFormat().isPresentation())
+            else if (context.getHeader().isPptx())
                 startSlideSection(sect, si);
         }
     }
@@ -111,7 +112,7 @@ public class SectionBreaker {
 
         // turn off the headers/footers.
         for (int i = 0; i < 8; i++) {
-            Document doc = sect.getHeader(i);
+            PageHeader doc = sect.getHeader(i);
             doc.setEnabled(false);
         }
 
@@ -127,15 +128,15 @@ public class SectionBreaker {
 
         // The last paragraph and character are read before the body is popped, so they can be
         // duplicated into the new section.
-        ElementPara prevPara = destDoc.getParagraphAt(destDoc.getEndPosition());
-        ElementChar prevChar = destDoc.getCharAt(destDoc.getEndPosition());
+        ElementPara prevPara = destDoc.findParaBefore(destDoc.getElementCount());
+        ElementChar prevChar = destDoc.findCharBefore(destDoc.getElementCount());
 
         // forget about the current (copied) table
-        bodyState.clearTable();
+        bodyState.advanceToEnd();
 
         // finish off the table/paragraph
-        destBody.pop();
-        destBody.push(sect);
+        destBody.mergeAdjacentTables();
+        destBody.addElement(sect);
         context.setSection(sect);
 
         // copy the existing parts of the table
@@ -152,17 +153,17 @@ public class SectionBreaker {
         DocBody destBody = context.getBody();
 
         if (!atBaseDoc) {
-            if (destBody.peek() != null)
-                destBody.pop();
+            if (destBody.getCurrentBody() != null)
+                destBody.mergeAdjacentTables();
         }
 
-        destBody.push(sect);
+        destBody.addElement(sect);
         context.setSection(sect);
 
         if (!atBaseDoc) {
             Document destDoc = context.getDocument();
-            ElementPara prevPara = destDoc.getParagraphAt(destDoc.getEndPosition());
-            ElementChar prevChar = destDoc.getCharAt(destDoc.getEndPosition());
+            ElementPara prevPara = destDoc.findParaBefore(destDoc.getElementCount());
+            ElementChar prevChar = destDoc.findCharBefore(destDoc.getElementCount());
 
             context.processElement(Element.dup(prevPara), si);
             context.processElement(Element.dup(prevChar), si);
@@ -172,20 +173,20 @@ public class SectionBreaker {
     private void startSlideSection(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         DocBody destBody = context.getBody();
         Document destDoc = context.getDocument();
-        ElementPara prevPara = destDoc.getParagraphAt(destDoc.getEndPosition());
-        ElementChar prevChar = destDoc.getCharAt(destDoc.getEndPosition());
+        ElementPara prevPara = destDoc.findParaBefore(destDoc.getElementCount());
+        ElementChar prevChar = destDoc.findCharBefore(destDoc.getElementCount());
 
         // Index 1 of the body decides the path: a textbox, a table, or anything else, which is
         // logged as an invalid state.
-        if (destBody.getElement(1) instanceof ElementTextbox) {
-            ElementTextbox tbOn = (ElementTextbox) destBody.getElement(1);
+        if (destBody.getBodyAt(1) instanceof ElementTextbox) {
+            ElementTextbox tbOn = (ElementTextbox) destBody.getBodyAt(1);
 
             // Unwinds everything above depth 1 before pushing the new section.
             while (destBody.getDepth() > 1) {
-                destBody.pop();
+                destBody.mergeAdjacentTables();
             }
 
-            destBody.push(sect);
+            destBody.addElement(sect);
             context.setSection(sect);
 
             // The existing textbox is copied so that content continues in an equivalent box in the
@@ -196,24 +197,24 @@ public class SectionBreaker {
             // copy the existing parts of the textbox
             context.processElement(Element.dup(prevPara), si);
             context.processElement(Element.dup(prevChar), si);
-        } else if (destBody.getBlock(1) instanceof ElementTable) {
+        } else if (destBody.getTableAt(1) instanceof ElementTable) {
             ElementTable table = bodyState.getCurrentTable();
             ElementRow row = bodyState.getCurrentRow();
             ElementCell cell = bodyState.getCurrentCell();
 
             // forget about the current (copied) table
-            bodyState.clearTable();
+            bodyState.advanceToEnd();
 
             // finish off the table/paragraph
-            destBody.pop();
-            destBody.push(sect);
+            destBody.mergeAdjacentTables();
+            destBody.addElement(sect);
             context.setSection(sect);
 
             // copy the existing parts of the table
-            context.setLastRow(row.getTable().getLastRow());
+            context.addElement(row.getTable().getLastRow());
             // An empty table is closed first, so the duplicate starts a fresh one.
             if (table.getRowCount() == 0)
-                destBody.closeTable();
+                destBody.mergeAdjacentTables();
             ElementTable newTable = (ElementTable) Element.dup(table);
             context.processElement(newTable, si);
             context.processElement(Element.dup(row), si);
