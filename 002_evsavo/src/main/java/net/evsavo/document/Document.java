@@ -885,6 +885,25 @@ public class Document extends Element implements Serializable, IElementBody {
 	    }
 	}
 
+    /**
+     * Finishes a document a parser has built: links the merged cells and numbers the rows of its
+     * tables, then drops the property values cached while it was built.
+     */
+    public void endParsing() {
+        refreshSheetTables();
+        resetCaches();
+    }
+
+    /**
+     * Empties the body so the document can be built again. The header (styles, fonts, settings)
+     * stays.
+     */
+    public void reset() {
+        body.clear();
+        firstPara = null;
+        lastPara = null;
+    }
+
     public boolean isExcelReport() {
         return getHeader().isExcelFormat();
     }

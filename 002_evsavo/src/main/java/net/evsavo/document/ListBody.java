@@ -435,7 +435,7 @@ public class ListBody extends ArrayList<Element> {
                     ElementPict pict = (ElementPict)elem;
                     // Pictures of this format keep their position; the continue leaves the switch
                     // and moves on to the next element.
-                    if (pict.getPicture().getFormat() == 51) {
+                    if (pict.getPicture().getType() == 51) {
                         continue;
                     }
                     pict.setPosY(pict.getPosY() - adjust);

@@ -224,7 +224,7 @@ public class TableIterator implements ListIterator {
     public boolean isSpecialBlock() {
         if (parentElement instanceof ElementBlock) {
             ElementBlock block = (ElementBlock) parentElement;
-            if (block.getBlockProps().isBidi())         //bidi
+            if (isRightToLeft())         //bidi
                 return true;
         }
         if ((table != null) && table.isRightToLeft())    //bidi
@@ -237,11 +237,11 @@ public class TableIterator implements ListIterator {
      */
     public int getInnerIndent() {
         if (parentElement instanceof ElementTextbox) {
-            return ((ElementTextbox) parentElement).getBlockProps().getIndent();
+            return ((ElementTextbox) parentElement).getInsets().getLeft();
         }
 
         if ((table != null) && table.isRightToLeft()) {
-            return table.getBlockProps().getIndent();
+            return table.getProps().getIndent();
         }
         return 0;
     }
@@ -262,7 +262,7 @@ public class TableIterator implements ListIterator {
         }
         if (!(parentElement instanceof ElementTextbox))
             return false;
-        boolean rtn = (((ElementTextbox) parentElement).getTextFlow().getValue() != 105);
+        boolean rtn = ((ElementTextbox) parentElement).isVertical();
         DebugException2.breakIf(!rtn);
         return rtn;
     }
@@ -683,6 +683,17 @@ public class TableIterator implements ListIterator {
             previousElement();
         insertElement(element);
         advance();
+    }
+
+    /**
+     * Finishes a series of inserts at the cursor: the element just before the cursor becomes the
+     * last returned one again, so remove and set act on it (as restorePosition does).
+     */
+    public void complete() {
+        if (contentIterator.hasPrevious()) {
+            contentIterator.previous();
+            contentIterator.next();
+        }
     }
 
     // these are for interface completeness. Use previousElement() and advance().

@@ -38,6 +38,11 @@ public class TableStyle extends ParaStyle implements Serializable, IBorderProps 
      */
     private boolean ignoreTableStyles;
 
+    /**
+     * The parse state that made this style the default table style (pptx), 0 if it is not one.
+     */
+    private int defaultTableStyle;
+
     private CellNumberFormat numberFormat;
 
     private ExcelFont font;
@@ -81,6 +86,7 @@ public class TableStyle extends ParaStyle implements Serializable, IBorderProps 
         rowProps = new ElementRowProps(this, src.rowProps);
         cellProps = new ElementCellProps(this, src.cellProps);
         this.tableStyles = src.tableStyles;     //we copy the reference.
+        defaultTableStyle = src.defaultTableStyle;
         // numberFormat and font stay null in the copy when they are null in src.
         if (src.numberFormat != null)
             numberFormat = new CellNumberFormat(src.numberFormat);
@@ -137,6 +143,10 @@ public class TableStyle extends ParaStyle implements Serializable, IBorderProps 
     public void setIgnoreTableStyles(boolean ignoreTableStyles) {
         this.ignoreTableStyles = ignoreTableStyles;
 
+    }
+
+    public void setDefaultTableStyle(int defaultTableStyle) {
+        this.defaultTableStyle = defaultTableStyle;
     }
 
     public TableStyles getTableStyles() {

@@ -79,7 +79,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             {
             chartBuilder.prepareChart(chartOn, chartCount, usedIds, chartEntryNames);
             if (refId != null)
-                chartOn.setRelationshipId(String.format("rId%s", chartOn.getChartId()));
+                chartOn.setTitle(String.format("rId%s", chartOn.getChartId()));
             chartOn.setHeader(header);
 
             for (final Map.Entry<String, Integer> picEntry : chartOn.getCategoryIndexes().entrySet())

@@ -19,6 +19,7 @@ import net.evsavo.document.PageHeader;
 import net.evsavo.document.Theme;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementAbsPosition;
+import net.evsavo.document.element.ElementBlock;
 import net.evsavo.document.element.drawing.ElementPptxConnectorShape;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
@@ -326,7 +327,7 @@ public class OpenXmlPackage {
         addEmbeddedFonts(header.getPresentation());
 
         header.completeDefaults(true, EvsavoReports.getDefFontSize(hdlr.getProperties().get("word.version").getInt()));
-        hdlr.getDocument().finishParsing();
+        hdlr.getDocument().endParsing();
     }
 
     private void addMetadataRelations(PresentationParts presentation) {
@@ -857,17 +858,17 @@ public class OpenXmlPackage {
     private class PositionComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {
-            ElementAbsPosition elem1 = (ElementAbsPosition)o1;
-            ElementAbsPosition elem2 = (ElementAbsPosition)o2;
+            ElementBlock elem1 = (ElementBlock)o1;
+            ElementBlock elem2 = (ElementBlock)o2;
 
             // Ascending ZLevel
-            int rtn =  elem1.getZLevel() - elem2.getZLevel();
+            int rtn =  Long.compare(elem1.getZLevel(), elem2.getZLevel());
             if (rtn != 0) {
                 return rtn;
             }
 
             // Ascending ZIndex
-            return  elem1.getZIndex() - elem2.getZIndex();
+            return  Long.compare(elem1.getZIndex(), elem2.getZIndex());
         }
     }
 

@@ -216,6 +216,14 @@ public abstract class ElementAbsPosition extends ElementPosition {
 	}
 
 	/**
+	 * True when no padding is set, so the element's own margins stand in for it (for a table,
+	 * its cell margins).
+	 */
+	public boolean usesMargins() {
+		return padding == null;
+	}
+
+	/**
 	 * A shared static default used whenever padding is unset. It is never copied into the field,
 	 * so it must not be mutated.
 	 */

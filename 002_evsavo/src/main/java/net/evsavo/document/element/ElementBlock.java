@@ -48,6 +48,10 @@ public abstract class ElementBlock extends ElementAbsPosition
      */
     private Long zIndex;
     /**
+     * Id of the shape in the template (cNvPr id), or null if not set.
+     */
+    private Long id;
+    /**
      * Behind doc.
      */
     protected BoolProperty behindDoc = new BoolProperty(false);
@@ -116,6 +120,7 @@ public abstract class ElementBlock extends ElementAbsPosition
         extent = new Extent(src.extent);
         effectExtent = new EdgeInsets(src.effectExtent);
         zIndex = src.zIndex;
+        id = src.id;
         behindDoc = new BoolProperty(src.behindDoc);
         margin = new EdgeInsets(src.margin);
         position = new PositionType(src.position);
@@ -159,6 +164,7 @@ public abstract class ElementBlock extends ElementAbsPosition
         extent = src.extent;
         effectExtent = src.effectExtent;
         zIndex = src.zIndex;
+        id = src.id;
         behindDoc.assign(src.behindDoc, 47);
         margin = src.margin;
         position.assign(src.position, 47);
@@ -376,6 +382,17 @@ public abstract class ElementBlock extends ElementAbsPosition
     }
 
     /**
+     * The offset of the extent within the space the block takes: the left and top of the effect
+     * extent, which is laid out around the extent.
+     *
+     * @return the offset (x, y) in twips.
+     */
+    public PointInt getOffset()
+    {
+        return new PointInt(effectExtent.getLeft(), effectExtent.getTop());
+    }
+
+    /**
      * Getter for property zIndex.
      *
      * @return Value of property zIndex.
@@ -384,6 +401,16 @@ public abstract class ElementBlock extends ElementAbsPosition
     {
         // An unset zIndex reads as -1. Use hasZIndex to tell it apart from an explicit -1.
         return (zIndex != null) ? zIndex : defaultZIndex;
+    }
+
+    /**
+     * Sets the id of the shape in the template.
+     *
+     * @param id the shape id.
+     */
+    public void setId(long id)
+    {
+        this.id = id;
     }
 
     /**

@@ -227,6 +227,22 @@ public class ElementBreak extends Element implements IElementParaBreak
     }
 
     /**
+     * Returns true if this break is inside a paragraph.
+     */
+    public boolean isInline()
+    {
+        return getParent() instanceof ElementPara;
+    }
+
+    /**
+     * Returns true if nothing follows this break in its body.
+     */
+    public boolean isLast()
+    {
+        return getNext() == null;
+    }
+
+    /**
      * Returns true for a hardColumn.
      */
     public boolean isHardColumn()

@@ -12,6 +12,16 @@ public class ElementChart extends ElementChartBase
     private boolean chartFlag;
 
     /**
+     * True if this chart is a preview built on empty data.
+     */
+    private boolean previewChart;
+
+    /**
+     * True once the chart data was rewritten from the report data.
+     */
+    private boolean modified;
+
+    /**
      * Creates a new instance of ElementChart that is a duplicate of the src.
      *
      * @param src Source to duplicate.
@@ -52,6 +62,18 @@ public class ElementChart extends ElementChartBase
     {
         super.copyFrom(src);
         chartFlag = src.chartFlag;
+        previewChart = src.previewChart;
+        modified = src.modified;
+    }
+
+    public void setPreviewChart(boolean previewChart)
+    {
+        this.previewChart = previewChart;
+    }
+
+    public void setModified(boolean modified)
+    {
+        this.modified = modified;
     }
 
     /**

@@ -229,6 +229,15 @@ public abstract class ElementLine extends Element {
     }
 
     /**
+     * Return the bottom of this line: the baseline plus the descent.
+     *
+     * @return the position of the bottom of the line.
+     */
+    public int getBottom() {
+        return baseline + descent;
+    }
+
+    /**
      * Set the horizontal width of this element.
      *
      * @param twips The width to use, in twips.

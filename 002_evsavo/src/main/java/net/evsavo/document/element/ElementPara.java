@@ -182,7 +182,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 	}
 
 	/** returns the next para (for layout). May be null. */
-	public ElementPara getNext() {
+	public ElementPara getNextPara() {
 		return next;
 	}
 
@@ -437,6 +437,42 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		this.numLines = numLines;
 	  }
 
+
+	/** a line (an end of line taken out of the body) no longer counts toward the number of lines.
+		@param line the line removed. */
+	public void removeLine(final ElementLine line) {
+		this.numLines--;
+	  }
+
+	/** get the height of the last line of this para (the para itself when it has no end of line).
+		@return the height of the last line, in twips. */
+	public int getLastLineHeight() {
+		ElementLine lastLine = this;
+		for (final Element element : body) {
+			if (element instanceof ElementLine)
+				lastLine = (ElementLine)element;
+		}
+		return lastLine.getLineHeight();
+	  }
+
+	/** is all the text of this para hidden (an empty para: are its run properties hidden).
+		@return true if no text of this para shows. */
+	public boolean isHidden() {
+		final boolean hiddenMark = getFirstChar().isHidden();
+		boolean hidden = hiddenMark;
+		boolean hasText = false;
+		for (final Element element : body) {
+			if (element instanceof ElementChar)
+				hidden = ((ElementChar)element).isHidden();
+			else if (element instanceof ElementDisplay) {
+				if (!hidden)
+					return false;
+				hasText = true;
+			}
+		}
+		// an empty para is hidden when its (first) run properties are.
+		return hasText || hiddenMark;
+	  }
 
 	/** get the page this para is on.
 		@return the page this para is on. */
@@ -793,7 +829,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 	}
 
 	/** returns the next element in linked elements, or null if not linked. */
-	public Element getNextLinked() {return getNext();}
+	public Element getNextLinked() {return getNextPara();}
 		/** returns the last element in linked elements, or null if not linked. */
 	public Element getPreviousLinked() {return getPrevious();}
 

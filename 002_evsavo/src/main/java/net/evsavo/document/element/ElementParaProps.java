@@ -56,6 +56,8 @@ public class ElementParaProps implements Serializable, IPropParent {
     private Integer listLevel;
     /** True if the paragraph was put in a list by the HTML converter. */
     private boolean inList;
+    /** The character formats of the paragraph's runs in order, as read from a presentation. */
+    private List<ElementChar> runFormats = new ArrayList<ElementChar>();
     /** Keep on the same page as the next paragraph. */
     private Boolean keepNext;
     /** Keep all lines on one page. */
@@ -138,6 +140,7 @@ public class ElementParaProps implements Serializable, IPropParent {
      * Copies all values set in src into this object (the owner stays).
      */
     public void copyFrom(ElementParaProps src) {
+        runFormats = new ArrayList<ElementChar>(src.runFormats);
         style = src.style;
         alignment = src.alignment;
         indent = src.indent;
@@ -424,6 +427,21 @@ public class ElementParaProps implements Serializable, IPropParent {
         setIndent(left, right, firstLine, hanging);
     }
 
+    /**
+     * Sets all the indents at once (replacing the ones set before).
+     */
+    public void setIndent(IndentProperty indent) {
+        this.indent = indent;
+        cachedIndent = null;
+    }
+
+    /**
+     * Gets the character formats of the paragraph's runs in order (presentations); add to it.
+     */
+    public List<ElementChar> getRunFormats() {
+        return runFormats;
+    }
+
     /** The start of the lines after the first, in twips from the text margin. */
     public int getLineStart() {
         Integer left = getIndent().getLeft();
@@ -438,6 +456,22 @@ public class ElementParaProps implements Serializable, IPropParent {
     /** The start of the bullet (the first line start). */
     public int getBulletOffset() {
         return getFirstLineStart();
+    }
+
+    /**
+     * The offset of the text after a bullet, from the text margin: the bullet starts at the first
+     * line indent; the text starts at the left indent when the bullet and a space end before it,
+     * else at the next tab stop after them.
+     *
+     * @param bulletTwips width of the bullet, in twips.
+     * @param spaceTwips  width of the space after the bullet, in twips.
+     * @return the offset of the text, in twips.
+     */
+    public int computeBulletOffset(int bulletTwips, int spaceTwips) {
+        int bulletEnd = getIndent().getEffectiveFirstLine() + bulletTwips + spaceTwips;
+        if (bulletEnd <= getLineStart())
+            return getLineStart();
+        return getTabs(null).getTabOrDefault(bulletEnd).getPosition();
     }
 
     /*****************************************************************************

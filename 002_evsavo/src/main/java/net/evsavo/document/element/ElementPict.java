@@ -701,6 +701,15 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
     }
 
     /**
+     * Get the picture data of this picture, from the picture cache of its document header.
+     *
+     * @return the picture data.
+     */
+    public DocHeader.PictData getPicture() {
+        return findDocHeader().getPicture(cacheIndex);
+    }
+
+    /**
      * Get a cropped version of the picture.
      *
      * @param docHeader The print layout header.

@@ -29,7 +29,7 @@ public class DocxTemplate extends WordMLTemplate {
             zipPackage.parse(this);
             // The package contents are dropped once the document has been built from them.
             zipPackage.clear();
-            document.endParse();
+            document.endParsing();
         } catch(TinyException te) {
 			// A TemplateParseException carried inside a TinyException is rethrown unchanged. Other
 			// TinyExceptions are wrapped with the template name and position.

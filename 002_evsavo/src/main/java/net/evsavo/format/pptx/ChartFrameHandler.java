@@ -28,7 +28,7 @@ class ChartFrameHandler extends ElementHandler {
         state.target = null;
         if (state.pendingChart instanceof ElementChartBase) {
             if (frag != null)
-                ((ElementChartBase) state.pendingChart).setFrameXml(frag.toXmlString(true));
+                ((ElementChartBase) state.pendingChart).setDrawingXml(frag.toXmlString(true));
             state.currentState().body.add(state.pendingChart);
         }
         // The pending chart is always cleared, even when it is not an ElementChartBase and was not

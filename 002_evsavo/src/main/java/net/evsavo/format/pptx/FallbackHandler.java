@@ -71,7 +71,7 @@ abstract class FallbackHandler extends ElementHandler {
                 }
                 break;
             case "a:tcTxStyle":
-                parser.tableStyle.getTextProps().setForeColor(new ColorProperty(color));
+                parser.tableStyle.getCharProps().setForeColor(new ColorProperty(color));
                 break;
             case "p:bgRef":
                 parser.bgRef.element.appendChild(nd_Clr);

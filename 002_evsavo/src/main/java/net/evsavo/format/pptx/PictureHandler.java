@@ -68,8 +68,8 @@ class PictureHandler extends ElementHandler {
         if (temp != null) {
             a_offx = Integer.parseInt(temp.getAttributeValue("x"));
             a_offy = Integer.parseInt(temp.getAttributeValue("y"));
-            parser.pict.xOffset = UnitConverter.emuToTwips((float) a_offx);
-            parser.pict.yOffset = UnitConverter.emuToTwips((float) a_offy);
+            parser.pict.left = UnitConverter.emuToTwips((float) a_offx);
+            parser.pict.top = UnitConverter.emuToTwips((float) a_offy);
         }
 
         temp = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "/a:xfrm/a:ext");
@@ -85,15 +85,15 @@ class PictureHandler extends ElementHandler {
         }
 
         // Wrapping and anchoring are fixed for every picture, whatever the source XML says.
-        parser.pict.textWrap = new TextWrap((byte) 110);
-        parser.pict.horizontalRelativeFrom = new HorizontalRelativeFrom((byte) 2);
-        parser.pict.verticalRelativeFrom = new RelativeFrom((byte) 2);
+        parser.pict.msoWrap = new TextWrap((byte) 110);
+        parser.pict.posX2 = new HorizontalRelativeFrom((byte) 2);
+        parser.pict.posY2 = new RelativeFrom((byte) 2);
 
         // All distances to surrounding text are zero.
-        parser.pict.setDistances(0, 0, 0, 0);
+        parser.pict.setPadding(0, 0, 0, 0);
 
         // Keeps the source shape with the picture.
-        parser.pict.setShape(parser.shape);
+        parser.pict.setShapeOrPic(parser.shape);
 
 
         // Crops

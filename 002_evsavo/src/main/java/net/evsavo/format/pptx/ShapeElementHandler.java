@@ -53,10 +53,10 @@ class ShapeElementHandler extends ElementHandler {
             // zero the sp tree flag is set as for ordinary shapes.
             parser.pict.setId((long)parser.groupIdCounter++);
             if (parser.groupIdCounter < 0)
-                parser.pict.getSpTree().setValue(true);
+                parser.pict.setPictFlag(true);
         } else {
             parser.pict.setId((long)parser.shapeIdCounter++);
-            parser.pict.getSpTree().setValue(true);
+            parser.pict.setPictFlag(true);
         }
 
         // Only slide parts receive the picture; on layouts and masters it is dropped.

@@ -16,8 +16,8 @@ class TableStyleHandler2 extends ElementHandler {
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
         parser.tableStyles = new TableStyles();
         parser.tableStyles.setStyleId(attrs.get("styleId"));
-        String psId = parser.document.getStyles().addStyle(ParaStyle.create(parser.document, "Normal", 3));
-        ParaStyle paraStyle = parser.document.getStyles().getStyle(psId);
+        String psId = parser.document.getHeader().addStyleAutoId(ParaStyle.create(parser.document, "Normal", 3));
+        ParaStyle paraStyle = parser.document.getHeader().getStyleByName(psId);
         paraStyle.setStyleId(parser.tableStyles.getStyleId());
         ((TableStyle)paraStyle).setTableStyles(parser.tableStyles);
         parser.setState(parser.STATE_TABLE_STYLE);

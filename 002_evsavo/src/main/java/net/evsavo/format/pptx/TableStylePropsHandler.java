@@ -58,12 +58,12 @@ class TableStylePropsHandler extends ElementHandler {
         parser.currentState().table.setTableProperties(frag.getRoot());
         // Uses the flags captured in startElement, so they must not be overwritten between start
         // and end.
-        parser.currentState().table.getProps().styleProps = parser.tableStyleProps;
+        parser.currentState().table.getProps().tableStyle = parser.tableStyleProps;
         // ensure a parent style name is set
         if(parser.currentState().table.getProps().getParentName() == null) {
-            parser.currentState().table.getProps().setParentName("evsavo-default");
-            String paraStyleId = parser.document.getStyles().addStyle(ParaStyle.create(parser.document, "evsavo-default", 3));
-            ParaStyle paraStyle = parser.document.getStyles().getStyle(paraStyleId);
+            parser.currentState().table.getProps().setStyle("evsavo-default");
+            String paraStyleId = parser.document.getHeader().addStyleAutoId(ParaStyle.create(parser.document, "evsavo-default", 3));
+            ParaStyle paraStyle = parser.document.getHeader().getStyleByName(paraStyleId);
             ((TableStyle)paraStyle).setDefaultTableStyle(parser.STATE_DEFAULT_TABLE_STYLE);
         }
     }

@@ -4,6 +4,6 @@ class TextContentHandler extends ElementHandler {
     @Override
     public void characters(PptxParser parser, String qName, String text) {
         // The element's text becomes the table's parent style name.
-        parser.currentState().table.getProps().setParentName(text);
+        parser.currentState().table.getProps().setStyle(text);
     }
 }

@@ -41,7 +41,7 @@ class TextboxShapeHandler extends ElementHandler {
             for (Object inhtObj : inheritedShapes.getChildren()) {
                 if (inhtObj instanceof PictureShape) {
                     ElementPict inhtPict = ((PictureShape) inhtObj).getContainer();
-                    inhtPict.setFromShape((PictureShape) inhtObj);
+                    inhtPict.setShapeOrPic((PictureShape) inhtObj);
                     // Emulate inserting
                     if (parser.insertIndex == -1)
                         parser.insertIndex = 0;
@@ -166,7 +166,7 @@ class TextboxShapeHandler extends ElementHandler {
         }
 
         // Link the textbox to its shape
-        parser.textbox.setShape(parser.shape);
+        parser.textbox.setShapeOrPic(parser.shape);
 
         parser.textbox = null;
     }

@@ -5111,18 +5111,18 @@ public class XlsxParser extends ReportHandler {
                     // Fix merges widths and borders.
                     if (row.getCellCount() > index + numHoriz) {
                         for (int c = index + 1; c < index + 1 + numHoriz; ++c)
-                            cell.getProps().resolveProperty(null, cell.getProps().getWidth().getValue() + row.getCell(c).getProps().getWidth().getValue());
+                            cell.getProps().setWidthAndType(cell.getProps().getWidth() + row.getCell(c).getProps().getWidth());
                     } else
                         if (parser.worksheet.getColumnCount() > index + numHoriz) {
                             DebugException2.breakIfDebug();
                             for (int c = index + 1; c < index + 1 + numHoriz; ++c)
-                                cell.getProps().resolveProperty(null, cell.getProps().getWidth().getValue() + parser.worksheet.getColumnWidth(c));
+                                cell.getProps().setWidthAndType(cell.getProps().getWidth() + parser.worksheet.getColumnWidth(c));
                         } else
                             AssertException._assert(false);
                     // Left, top and bottom borders stay those of the first cell; the right border
                     // comes from the last absorbed cell.
                     ElementCell endCell = row.getCell(index + numHoriz);
-                    cell.getProps().borderIndex(cell.getProps().getBorderProperty().getLeft(), cell.getProps().getBorderProperty().getTop(),
+                    cell.getProps().setOuterBorders(cell.getProps().getBorderProperty().getLeft(), cell.getProps().getBorderProperty().getTop(),
                                     endCell.getProps().getBorderProperty().getRight(), cell.getProps().getBorderProperty().getBottom());
 
                     // Removal is capped at the number of cells that actually follow the merged one
@@ -5158,7 +5158,7 @@ public class XlsxParser extends ReportHandler {
                         // border so the block gets a single outline.
                         if (rowOn == ptEnd.getY()) {
                             cell.setVertMerge(true);
-                            parent.getProps().borderIndex(parent.getProps().getBorderProperty().getLeft(), parent.getProps().getBorderProperty().getTop(),
+                            parent.getProps().setOuterBorders(parent.getProps().getBorderProperty().getLeft(), parent.getProps().getBorderProperty().getTop(),
                                             parent.getProps().getBorderProperty().getRight(), cell.getProps().getBorderProperty().getBottom());
                         }
                     }
@@ -5689,7 +5689,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentDrawing = new DrawingInfo();
             // One new object serves as the current drawing's pict, the current object, the current
             // pict and the current block, so later handlers that set any of these all write to it.
-            parser.currentObject = parser.currentDrawing.pict = parser.currentPict = new ElementObject(parser.compressionLevel);
+            parser.currentDrawing.pict = parser.currentPict = parser.currentObject = new ElementObject(parser.compressionLevel);
             parser.currentBlock = parser.currentObject;
             parser.currentBlock.setZOrder(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);

@@ -211,9 +211,9 @@ public class BlockLayout {
             int rightMargin;
             int pageWidth;
             int leftPage, topPage;
-            // A full-width block inside a table measures against the story's current left and
+            // A block laid out in its cell measures against the story's current left and
             // right x. Its page origin is the text area of the current cell instead of 0,0.
-            if (docIterator.isInTable() && block.getFullWidth().getValue()) {
+            if (docIterator.isInTable() && block.getLayoutInCell().getValue()) {
                 leftMargin = storyOn.state.leftX;
                 rightMargin = storyOn.state.rightX;
                 pageWidth = rightMargin - leftMargin;
@@ -391,7 +391,7 @@ public class BlockLayout {
             // The x offset is rotated only for pictures on an unrotated page. The y offset below
             // is rotated for every block on an unrotated page.
             if (!docState.getHeader().isRotated() && block instanceof ElementPict) {
-                xRotatedLeft = block.rotateLeft(block.getLeft());
+                xRotatedLeft = block.centerXOffset(block.getLeft());
             } else {
                 xRotatedLeft = block.getLeft();
             }
@@ -429,7 +429,7 @@ public class BlockLayout {
                     break;
             }
 
-            int yRotatedTop = docState.getHeader().isRotated() ? block.getTop() : block.rotateTop(block.getTop());
+            int yRotatedTop = docState.getHeader().isRotated() ? block.getTop() : block.centerYOffset(block.getTop());
             int posVert = block.getVertAlign().getCode();
             switch (posVert) {
                 case 42:
@@ -489,10 +489,10 @@ public class BlockLayout {
             // A block placed in-line in a zero-spacing table paragraph is made taller by the font
             // size, because that paragraph adds no spacing of its own. The else branch cannot run
             // in that case, since isInlineInParagraph already requires zero spacing.
-            if (storyOn.state.para.getSpacing() == 0) {
+            if (storyOn.state.para.getInterlineSpacing() == 0) {
                 cy += storyOn.state.para.getFontSizeTwips();
             } else {
-                cy += storyOn.state.para.getSpacing();
+                cy += storyOn.state.para.getInterlineSpacing();
             }
         }
 
@@ -535,8 +535,8 @@ public class BlockLayout {
 
         // text goes on the right of the block
         if (storyOn.state.lastChar != null) {
-            // Lifts yTop by the height the last character added before itself.
-            storyOn.state.yTop -= storyOn.state.lastChar.heightOf(storyOn.state.lastChar.getBefore());
+            // Lifts yTop by the font height of the last character.
+            storyOn.state.yTop -= storyOn.state.lastChar.getDocFontHeight(docState);
         }
 
         if (storyOn.state.tabAttributes != null){
@@ -619,7 +619,7 @@ public class BlockLayout {
 
                 storyOn.state.textX += cx;
                 storyOn.state.line = new ElementEoln(2);
-                ((ElementEoln) storyOn.state.line).setBreakFlag(true);
+                ((ElementEoln) storyOn.state.line).setInsertedManually(true);
                 storyOn.state.line.setHeight(cy);
                 storyOn.state.line.setWidth(cx);
 
@@ -651,7 +651,7 @@ public class BlockLayout {
         // Only blocks in tables with a wrap type other than 105 qualify, and only inside a
         // zero-spacing paragraph that has no ancestor of type 21 or 58.
         return docIterator.isInTable() && block.getWrap().getType() != 105 && para != null &&
-                para.getSpacing() == 0 && para.getParentOfType(21) == null && para.getParentOfType(58) == null;
+                para.getInterlineSpacing() == 0 && para.getParentOfType(21) == null && para.getParentOfType(58) == null;
     }
 
     private boolean isSquareWrapInTable(ElementBlock block, TextWrap wrap, DocIterator docIterator) {
@@ -819,10 +819,10 @@ public class BlockLayout {
         int containerHeight = getAvailableHeight(storyOn);
         int containerWidth = getAvailableWidth(storyOn, isExcelTemplate);
         // The picture is fitted first. A picture that is still wider than the space, and is not
-        // full width, is then scaled down keeping its aspect ratio.
+        // laid out in its cell, is then scaled down keeping its aspect ratio.
         pict.fitToContainer(containerHeight, containerWidth);
 
-        if (pict.isPictFlag() && !pict.getFullWidth().getValue()) {
+        if (pict.isPictFlag() && !pict.getLayoutInCell().getValue()) {
             int width = getAvailableWidth(storyOn, isExcelTemplate);
             if (pict.getContentBounds().getWidth() > width) {
                 scalePictWithinHeight(pict, width, containerHeight);
@@ -915,7 +915,7 @@ public class BlockLayout {
 
         // In rotation mode 1 the width and height are swapped for layout. endTextbox swaps them
         // back.
-        if (textbox.getRotationMode().getCode() == 1) {
+        if (textbox.isVertical()) {
             textbox.setExtent(new Extent(textbox.getExtent().getHeight(), textbox.getExtent().getWidth()));
         }
 
@@ -1014,7 +1014,7 @@ public class BlockLayout {
         // layout.
         applyVerticalAlignment(textbox, ff);
 
-        if (textbox.getRotationMode().getCode() == 1) {
+        if (textbox.isVertical()) {
             RectangleInt rectLayout = new RectangleInt(textbox.getPosX(), textbox.getPosY(), textbox.getWidth(), textbox.getHeight());
             RectangleInt rectLayoutOriginal = new RectangleInt(rectLayout);
             // Swaps the extent back and lays the content out again in the unrotated rectangle. The

@@ -65,7 +65,7 @@ class FootnoteManager {
                     ElementBreak prevBreak = (ElementBreak)ti.getBody().get(1);
                     if (prevBreak.getBreakType() == 2) {
                         DebugException2.breakIfDebug();
-                        prevBreak.merge(elemBreak);   // merge with one of current breaks
+                        prevBreak.copyFrom(elemBreak);   // merge with one of current breaks
                         ti.remove();
                         return;
                     }
@@ -84,7 +84,7 @@ class FootnoteManager {
                     ElementBreak brkPrev = (ElementBreak)docIterator.recentElement(1);
                     if (brkPrev.getBreakType() == 5) {
                         DebugException2.breakIfDebug();
-                        brkPrev.merge(elemBreak);   // merge with one of current breaks
+                        brkPrev.copyFrom(elemBreak);   // merge with one of current breaks
                     }
                 }
 

@@ -230,15 +230,15 @@ class LayoutState {
             if ((stateSection.para != null) && (stateSection.para.getPrevious() != null)) {
                 DebugException2.breakIfDebug();
                 if (para != null)
-                    textX += para.getParaProps().getIndent().getHangingIndent().intValue();
+                    textX += para.getParaProps().getIndent().getLeft().intValue();
             }
             else if ((stateSection.para != null) && stateSection.para.getParaProps().hasBullet())
                 textX += layoutBullet(stateSection.para);
             else if (para != null)
-                textX += para.getParaProps().getIndent().getFirstLine();
+                textX += para.getParaProps().getIndent().getEffectiveFirstLine();
         } else {
             if (lastPara != null)
-                textX += lastPara.getParaProps().getIndent().getHangingIndent().intValue();
+                textX += lastPara.getParaProps().getIndent().getLeft().intValue();
         }
 
         if (para != null) {
@@ -357,7 +357,7 @@ class LayoutState {
         if (!inPara || (lastPara == null))
             return;
         if (lastPara != line)
-            textX += lastPara.getParaProps().getIndent().getHangingIndent().intValue();
+            textX += lastPara.getParaProps().getIndent().getLeft().intValue();
         else
             layoutParaStart(null, lastPara);
     }
@@ -429,15 +429,15 @@ class LayoutState {
     void layoutParaStart(DocIterator docIterator, ElementPara thisPara) throws IOException, OutputLimitationException {
         // A continued paragraph uses the hanging indent, not the first-line indent or bullet.
         if (thisPara.getPrevious() != null)
-            textX = leftX + thisPara.getParaProps().getIndent().getHangingIndent().intValue();
+            textX = leftX + thisPara.getParaProps().getIndent().getLeft().intValue();
         else if (!thisPara.getParaProps().hasBullet()) {
-            int first = thisPara.getParaProps().getIndent().getFirstLine();
+            int first = thisPara.getParaProps().getIndent().getEffectiveFirstLine();
             // A first-line indent that would put text left of zero falls back to the hanging
             // indent.
             if (leftX + first < 0)
-                textX = leftX + thisPara.getParaProps().getIndent().getHangingIndent().intValue();
+                textX = leftX + thisPara.getParaProps().getIndent().getLeft().intValue();
             else
-                textX = leftX + thisPara.getParaProps().getIndent().getFirstLine();
+                textX = leftX + thisPara.getParaProps().getIndent().getEffectiveFirstLine();
         } else
             textX = leftX + layoutBullet(thisPara);
     }

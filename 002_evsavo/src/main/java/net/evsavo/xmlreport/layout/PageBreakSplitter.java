@@ -262,9 +262,9 @@ public class PageBreakSplitter {
             }
         }
 
-        // In OpenXml reports, when the reversed property is explicitly false but the table is
+        // In OpenXml reports, when the table is explicitly right to left but the table is
         // currently reversed, this page's rows are reversed back.
-        if (isOpenXmlReport && table.getProps().reversed != null && table.getProps().reversed == false && table.isReversed())
+        if (isOpenXmlReport && table.getProps().ltr != null && table.getProps().ltr == false && table.isReversed())
             table.reverseRows();
 
         return nextTable;

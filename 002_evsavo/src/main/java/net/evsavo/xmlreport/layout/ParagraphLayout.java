@@ -436,7 +436,7 @@ class ParagraphLayout {
                     TextWrap wrap = block.getWrap();
                     if (wrap.getType() == 98) {
                         addSpace = true;    // require space even if empty...
-                        int blkBottom = block.getPosY() + block.getBorderInsets().getTop() + block.getMarginInsets().getBottom() + block.getPadding().getBottom();
+                        int blkBottom = block.getPosY() + block.getEffectExtent().getTop() + block.getMargin().getBottom() + block.getPadding().getBottom();
                         storyOn.state.yTop = Math.max(storyOn.state.yTop, blkBottom);
                     }
                     if (wrap.getType() == 116)
@@ -1182,7 +1182,7 @@ class ParagraphLayout {
 
         ParaSubList list = docState.getHeader().getParaSubList(para.getParaProps().getListIndex().getIndex(),
                 para.getParaProps().getListLevel() + offset);
-        String bullet = list.formatText(numbers, true, para.getParaProps().isInList());
+        String bullet = list.formatText(numbers, true, para.getParaProps().isRtl());
         para.setBullet(bullet);
         if (numbers.length > 0)
             para.setLineProperty(numbers[last]);

@@ -389,13 +389,13 @@ public class ReportLayout implements CharMeasurer {
         // link each continuation textbox into the chain that starts at its first textbox
         for( ElementTextbox tbOn : allTextboxes ) {
             // A link id of zero means the box is not part of a chain and needs no linking.
-            if( tbOn.getLinkId() == 0 )
+            if( tbOn.getGroupId() == 0 )
                 continue;
-            int id = tbOn.getLinkId();
+            int id = tbOn.getGroupId();
             ElementTextbox tbPrev = null;
             // find the first.
             for( ElementTextbox tb : allTextboxes ) {
-                if( tb.getId() == id ) {
+                if( tb.getTextboxId() == id ) {
                     tbPrev = tb;
                     break;
                 }
@@ -410,14 +410,14 @@ public class ReportLayout implements CharMeasurer {
             // Walk forward from the first textbox of the chain until reaching one whose order is
             // not below this box's order, or the end of the chain. The new box is then spliced in
             // right after it, keeping the chain sorted by order.
-            while( tbPrev.getOrder() < tbOn.getOrder() && tbPrev.getNext() != null )
-                tbPrev = tbPrev.getNext();
+            while( tbPrev.getSequence() < tbOn.getSequence() && tbPrev.getNextTextbox() != null )
+                tbPrev = tbPrev.getNextTextbox();
             DebugException2.breakIf(tbPrev == null);
-            tbOn.setNext(tbPrev.getNext());
-            tbOn.setPrevious(tbPrev);
-            tbPrev.setNext(tbOn);
-            if( tbOn.getNext() != null )
-                tbOn.getNext().setPrevious(tbOn);
+            tbOn.setNextTextbox(tbPrev.getNextTextbox());
+            tbOn.setPrevTextbox(tbPrev);
+            tbPrev.setNextTextbox(tbOn);
+            if( tbOn.getNextTextbox() != null )
+                tbOn.getNextTextbox().setPrevTextbox(tbOn);
         }
 
         Map<String,ElementTextbox> mapTextboxId = new HashMap<String, ElementTextbox>();
@@ -495,7 +495,7 @@ public class ReportLayout implements CharMeasurer {
                 // current section.
                 int width = docIterator1.getTableIterator(docIterator1.getDepth() - 2).computeAvailableWidth(docIterator1.getSection());
                 int widthGridTable = 0;
-                for( int widCol : table.getProps().getGridWidths() )
+                for( int widCol : table.getProps().getColumnWidths() )
                     widthGridTable += widCol;
                 // Half of the summed grid widths is used as the lower bound for the table width.
                 widthGridTable /= 2;
@@ -683,7 +683,7 @@ public class ReportLayout implements CharMeasurer {
                 ParaList paraList = document.getHeader().getParaListForIndex( paraOn.getParaProps().getNumbering().getIndex() );
                 ParaSubList list = document.getHeader().getParaSubList(listIndex, paraOn.getParaProps().getListLevel());
                 int[] numbers = listNumbers.get(paraList.getListId()).toIntArray();
-                String bullet = list.formatText(numbers, true, paraOn.getParaProps().isContinuous());
+                String bullet = list.formatText(numbers, true, paraOn.getParaProps().isRtl());
                 paraOn.setBullet(bullet);
             }
         }

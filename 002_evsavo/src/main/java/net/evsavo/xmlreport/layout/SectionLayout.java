@@ -267,7 +267,7 @@ class SectionLayout {
             }
             case 15: {
                 ElementTable table = (ElementTable) elem;
-                if (!table.getPosition().isAbsolute())
+                if (!table.isFloating())
                     ((ElementPosition) elem).setPosY(((ElementPosition) elem).getPosY() - height);
                 else {
                     // floating tables stay where they are in the header, so skip over them.

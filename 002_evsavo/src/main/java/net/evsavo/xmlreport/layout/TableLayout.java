@@ -80,9 +80,9 @@ class TableLayout {
 			}
 		}
 
-		// Non-bidi tables are stored in reversed row order during layout, undone for OpenXml in
+		// Right-to-left tables are stored in reversed cell order during layout, undone for OpenXml in
 		// endTable.
-		if (table.getProps().bidi != null && !table.getProps().bidi && !table.isReversed())
+		if (table.getProps().ltr != null && !table.getProps().ltr && !table.isReversed())
 			table.reverseRows();
 
 		storyOn.state.inRun = storyOn.state.inTable = false;
@@ -136,7 +136,7 @@ class TableLayout {
 					leftEdgeColumnAdjustment = table.getProps().getIndent() * -1 * storyOn.state.sectionIndex;
 			}
 
-			if ((table.getProps().bidi != null) && table.getProps().bidi) {
+			if ((table.getProps().ltr != null) && table.getProps().ltr) {
 				if ((table.getHorzAlign().getValue() == 'l') || (table.getHorzAlign().getValue() == '*'))
 					table.setPosX(storyOn.state.leftX + table.getProps().getIndent() + leftEdgeColumnAdjustment);
 				else {
@@ -303,8 +303,8 @@ class TableLayout {
 			}
 		}
 
-		// for OpenXml output, undo the reversal of non-bidi tables.
-		if (docState.getProcess().isReportTypeOpenXml() && table.getProps().bidi != null && !table.getProps().bidi
+		// for OpenXml output, undo the reversal of right-to-left tables.
+		if (docState.getProcess().isReportTypeOpenXml() && table.getProps().ltr != null && !table.getProps().ltr
 				&& table.isReversed())
 			table.reverseRows();
 
@@ -616,7 +616,7 @@ class TableLayout {
 				else if (element instanceof ElementBlock) {
 					DebugException2.breakIfDebug();
 					ElementBlock block = (ElementBlock)element;
-					RectangleInt rectBlock = block.getBlockBounds();
+					RectangleInt rectBlock = block.getContentBounds();
 					xMax = Math.max(xMax, rectBlock.getRight());
 				}
 			}
@@ -665,7 +665,7 @@ class TableLayout {
 			if (cell.getBody().size() > 0 && cell.getBody().getFirst() instanceof ElementPara) {
 				// take off the spacing of the first paragraph
 				ElementPara para = cell.getFirstPara();
-				if (para.getParaProps().getSpacing().isSuppressed() == null || !para.getParaProps().getSpacing().isSuppressed()) {
+				if (!para.getParaProps().isContextualSpacing()) {
 					diff -= para.getParaProps().getSpacing().collapseBefore(null);
 				}
 				if ((para.getParaProps().getSpacing().getAutoBefore() == null || !para.getParaProps().getSpacing()

@@ -241,7 +241,7 @@ class TextLineBuilder {
                 int yStart = rectBlock.getY();
                 int cx = rectBlock.getWidth();
                 int cy = rectBlock.getHeight();
-                // header tables use the table's margins
+                // a table with no padding set uses its cell margins
                 if ((block.getType() == 15) && block.usesMargins()) {
                     padding = ((ElementTable) block).getProps().getCellMargins();
                 }
@@ -472,7 +472,7 @@ class TextLineBuilder {
                     // that goes on this line.
                     int blockEnd = Math.min(item.offset + item.length, offEnd);
 
-                    int twipsVertShift = charOn.getVertShift(charOn.getVertAlign());
+                    int twipsVertShift = charOn.getPositionOffset(charOn.getCharset());
 
                     ElementDisplay blk;
                     boolean addedHyphen = false;

@@ -118,7 +118,7 @@ public class ChartPartLoader {
             chart = ElementChart.fromPict(pict);
             tag.reduceToObjectAttributes();
             chart.setTag(tag);
-            chart.setAltText(tag.getAttribute("chart-alt-text"));
+            chart.setDescription(tag.getAttribute("chart-alt-text"));
         } else {
             chart = ElementChartNative.fromPict(pict);
         }

@@ -494,14 +494,14 @@ public class ChartDataLoader
             }
             final ElementRow row = table.getRow(indStartRow);
             final ElementCell cell = row.getCell(indStartCol);
-            String val = cell.getDataValue();
+            String val = cell.getFormattedValue();
             if (val == null) {
                 // The break leaves only the paragraph loop, so the text of the last paragraph that
                 // contains an ElementText wins.
-                for (final Iterator cellIter = cell.childIterator(); cellIter.hasNext(); ) {
+                for (final Iterator cellIter = cell.getBodyIterator(); cellIter.hasNext(); ) {
                     final Element elemInCell = (Element)cellIter.next();
                     if (elemInCell instanceof ElementPara) {
-                        for (final Element elemInPara : ((ElementPara)elemInCell).getChildren()) {
+                        for (final Element elemInPara : ((ElementPara)elemInCell).getListBody()) {
                             if (elemInPara instanceof ElementText) {
                                 val = ((ElementText)elemInPara).getText();
                                 break;
@@ -559,7 +559,7 @@ public class ChartDataLoader
             for (int rowInd = indStartRow; rowInd <= indEndRow; ++rowInd) {
                 final ElementRow row = table.getRow(rowInd);
                 for (int colInd = indStartCol; colInd <= indEndCol; ++colInd) {
-                    final ElementCell cell = row.getCellAt(colInd);
+                    final ElementCell cell = row.getCell(colInd);
                     coordType = readCellValue(axisValues, cell);
                 }
             }
@@ -608,14 +608,14 @@ public class ChartDataLoader
     private static String readCellValue(final ArrayList<AxisValue> axisValues, final ElementCell cell) {
         String coordType;
         // Numeric cell with the built-in Excel date format 14.
-        if (cell.getDataType() == 1 && cell.getFormat().getNumberFormatId() == 14) {
+        if (cell.getCellType() == 1 && cell.getProps().resolveNumberFormat() == 14) {
             final String val = getCellText(cell);
             final Double cvDouble = Double.valueOf(val);
             final EvsavoDateTime cvDate = EvsavoDateTime.fromExcelDatetime(cvDouble, true);
             axisValues.add(new AxisValue(val, cvDate));
             coordType = "date";
         }
-        else if (cell.getDataType() == 1) {
+        else if (cell.getCellType() == 1) {
             coordType = readNumericCell(cell, axisValues);
         }
         else {
@@ -630,7 +630,7 @@ public class ChartDataLoader
      * The data value is preferred over the displayed text, and the result is never null.
      */
     private static String getCellText(final ElementCell cell) {
-        String val = cell.getDataValue();
+        String val = cell.getFormattedValue();
         if (val == null) {
             val = cell.getText();
             if (val == null) {
@@ -691,10 +691,10 @@ public class ChartDataLoader
         if (StringUtils.isNullOrEmpty(chart.getExcelSheetName()) || this.document == null || !this.document.getHeader().isSpreadsheet()) {
             return;
         }
-        final Iterator<Element> iterator = this.document.getElements().iterator();
+        final Iterator<Element> iterator = this.document.getBody().iterator();
         while (iterator.hasNext()) {
             final Element element = iterator.next();
-            if (element instanceof ElementWorksheet && ((ElementWorksheet)element).getSheetName().equals(chart.getExcelSheetName())) {
+            if (element instanceof ElementWorksheet && ((ElementWorksheet)element).getName().equals(chart.getExcelSheetName())) {
                 // The worksheet's table is the element that follows it.
                 chart.setWorksheetTable((ElementTable)iterator.next());
                 return;

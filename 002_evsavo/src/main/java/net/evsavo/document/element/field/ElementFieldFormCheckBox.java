@@ -116,7 +116,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
         
         // The copy is switched to Wingdings so the two private-use characters below draw as box
         // glyphs.
-        charField.setEte(charField.getEte().setFontNames("Wingdings", "Wingdings", null, null, null, null, null, null, null));
+        charField.setFontNames("Wingdings", "Wingdings", null, null, null, null, null, null, null);
         charField.clearCache();
         
         // If not autosized, use the fixed size.

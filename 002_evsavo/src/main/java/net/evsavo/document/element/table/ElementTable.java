@@ -192,7 +192,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     }
 
     public Element getNextInChain() {
-        return getNext();
+        return getNextTable();
     }
     @Override
     public Element duplicate(final int prop, final int copyBody) {
@@ -225,7 +225,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
      * Returns the next table if this is a table which has gotten split across pages (part of a table 'chain').
      * @return The next table if there is one, null if none.
      */
-    public ElementTable getNext() {
+    public ElementTable getNextTable() {
         return next2;
     }
 
@@ -238,7 +238,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         next2 = (ElementTable)nxt;
     }
 
-    /** The next table of the chain (same as getNext). */
+    /** The next table of the chain (same as getNextTable). */
     @Override
     public Element getAfter() {
         return next2;
@@ -255,7 +255,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         return getProps().ltr != null && !getProps().ltr;
     }
 
-    /** The next table of the chain (same as getNext). */
+    /** The next table of the chain (same as getNextTable). */
     public ElementTable getNext2() {
         return next2;
     }
@@ -708,7 +708,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         for (; table.getPrevious() != null; table = table.getPrevious());
         // Walks forward through the chain, subtracting the rows each part holds of its own, until
         // the index falls inside a part.
-        for (; table.getNext() != null && index >= table.getRowCountInPart(); index -= table.getRowCountInPart(), table = table.getNext());
+        for (; table.getNextTable() != null && index >= table.getRowCountInPart(); index -= table.getRowCountInPart(), table = table.getNextTable());
         if (index >= table.getRowCountInPart())
             throw new IndexOutOfBoundsException("Requested row " + index + ", max row = " + table.getRowCountInPart());
         // Parts after the first repeat the header rows at their top, so the index skips past them.
@@ -1853,10 +1853,18 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                 else rtn = Math.max(rtn, cellRight.getProps().getBorderProperty().getLeft().getWidth());
             }
         }
-        // Results are cached per column and never invalidated here. Only a new table or copyFrom
+        // Results are cached per column until invalidateLayout. A new table or copyFrom also
         // starts with a fresh copy of the map.
         borderWidthCache.put(column, rtn);
         return rtn;
+    }
+
+    /**
+     * Drops the layout values cached for the rows this table holds (the border width of each
+     * column), after rows were moved in or out of it.
+     */
+    public void invalidateLayout() {
+        borderWidthCache.clear();
     }
 
     /** Removes the given rows and columns, the hidden ones, and those outside the print range. */
@@ -2261,6 +2269,20 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                 ElementCell cell = row.getCell(indexCell);
                 cell.setColumnIndex(indexColumn);
                 indexColumn += cell.getColSpan();
+            }
+        }
+    }
+    /**
+     * Drops the cached results of the formula cells, after the values they depend on were
+     * rewritten; the spreadsheet recalculates them when it is opened.
+     */
+    public void processFormulas() {
+        for (int indexRow = 0; indexRow < getRowCount(); indexRow++) {
+            ElementRow row = getRow(indexRow);
+            for (int indexCell = 0; indexCell < row.getCellCount(); indexCell++) {
+                ElementCell cell = row.getCell(indexCell);
+                if (cell.isFormula())
+                    cell.clearRawValue();
             }
         }
     }

@@ -65,6 +65,11 @@ public class ElementTableProps extends ElementCellProps {
     public TableStyleProps tableStyle;
 
     /**
+     * True once the table's own style properties (pptx a:tblPr) were read and applied.
+     */
+    private boolean applied;
+
+    /**
      * Styles are held by index: getTableStyleAt returns null for an index past the end, but
      * setTableStyleAt needs an index that already exists or it throws.
      */
@@ -147,6 +152,10 @@ public class ElementTableProps extends ElementCellProps {
         if (i < stringProperties.size())
             return stringProperties.get(i);
         return null;
+    }
+
+    public void setApplied(boolean applied) {
+        this.applied = applied;
     }
 
     public void addTableStyle(TableStyleProps tbs) {
@@ -263,6 +272,7 @@ public class ElementTableProps extends ElementCellProps {
         leftMargin = src.leftMargin;
         cellSpacing = src.cellSpacing;
         tableStyle = src.tableStyle;
+        applied = src.applied;
         columnWidths = new ArrayList(src.columnWidths);
         columnBreaks = new ArrayList(src.columnBreaks);
         stringProperties = src.stringProperties;

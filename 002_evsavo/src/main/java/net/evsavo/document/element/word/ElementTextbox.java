@@ -47,6 +47,8 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         textPastEnd = false;
         title = new StringProperty();
         subject = new StringProperty();
+        placeholderIdx = new StringProperty();
+        placeholderType = new StringProperty();
         shapeTree = null;
         textBody = null;
     }
@@ -74,6 +76,8 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         sequence = src.sequence;
         title = new StringProperty(src.title);
         subject = new StringProperty(src.subject);
+        placeholderIdx = new StringProperty(src.placeholderIdx);
+        placeholderType = new StringProperty(src.placeholderType);
         shapeTree = null;
         textBody = null;
     }
@@ -86,6 +90,7 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         this(src);
         shapeTree = src.shapeTree;
         textBody = src.textBody;
+        bodyPr = src.bodyPr;
         index = src.index;
 
         body = copyBody(this, src.body, copyMode);
@@ -107,6 +112,8 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         textPastEnd = false;
         title = new StringProperty();
         subject = new StringProperty();
+        placeholderIdx = new StringProperty();
+        placeholderType = new StringProperty();
         shapeTree = null;
         textBody = null;
     }
@@ -265,6 +272,20 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
 
     public StringProperty getSubject() {
         return subject;
+    }
+
+    /** The index of the placeholder the textbox's shape fills (pptx), unset if none. */
+    public StringProperty getPlaceholderIdx() {
+        return placeholderIdx;
+    }
+
+    /** The type of the placeholder the textbox's shape fills (pptx), unset if none. */
+    public StringProperty getPlaceholderType() {
+        return placeholderType;
+    }
+
+    public void setBodyPr(XmlElement2 bodyPr) {
+        this.bodyPr = bodyPr;
     }
 
     @Override
@@ -496,6 +517,15 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
     protected StringProperty title;
 
     protected StringProperty subject;
+
+    /** The placeholder index and type of the shape (only use with pptx). */
+    protected StringProperty placeholderIdx;
+    protected StringProperty placeholderType;
+
+    /**
+     * the text body properties (a:bodyPr) of the shape (only use with pptx)
+     */
+    protected XmlElement2 bodyPr;
 
     /**
      * how do we tie the textbox to xml so we can repopulate variables (only use with pptx)

@@ -368,7 +368,7 @@ class HtmlDocBodyBuilder {
 				chLtr = null;
 				strongDirThisChar = false;
 			}
-			final int chRegion = LocaleParser.getRegion(ch, charOn.getChainedFont().isLtr(), chLtr != null ? chLtr : ltr, charOn.resolveLang().getId());
+			final int chRegion = LocaleParser.getRegion(ch, charOn.getChainedFont().isLtr(), chLtr != null ? chLtr : ltr, LocaleParser.getCode(charOn.resolveLang().getLatin()));
 			int tmpRegion = chRegion;
 			if (tmpRegion == 1)
 				tmpRegion = 0;

@@ -706,14 +706,14 @@ public class HtmlFormat implements InputFormat {
 
         normalizeTags();
 
-        // The builder is flushed and the body closed before cleanUp and finish, so the last
-        // buffered content is part of the finished document.
+        // The builder is flushed before the trailing line breaks are removed, the text runs merged
+        // and the parse ended, so the last buffered content is part of the finished document.
         builder.flushBody();
-        builder.getDocument().closeBody();
+        builder.getDocument().removeTrailingEolns();
         
-        builder.getDocument().cleanUp();
+        builder.getDocument().mergeTextRuns();
 
-        builder.getDocument().finish();
+        builder.getDocument().endParsing();
     }
 
     private void normalizeTags() {
@@ -826,7 +826,7 @@ public class HtmlFormat implements InputFormat {
                     // found, so a plain left-to-right run keeps the value each char already has.
                     if (!ltr || region != 0)
                         charOn.ltr = ltr;
-                    charOn.setRegion(region);
+                    charOn.setCharset(region);
                 }
                 listCharOn.clear();
                 buf.delete(0, buf.length());
@@ -840,7 +840,7 @@ public class HtmlFormat implements InputFormat {
             for (ElementChar charOn : listCharOn) {
                 if (!ltr || region != 0)
                     charOn.ltr = ltr;
-                charOn.setRegion(region);
+                charOn.setCharset(region);
             }
         }
     }

@@ -1338,12 +1338,12 @@ class HtmlToDocConverter
                     vertMergeParentCell = prevCell;
                 final ElementCell newVertMergeCell = new ElementCell();
                 newVertMergeCell.setVertMergeParent(vertMergeParentCell);
-                final char widthUnitsCode = vertMergeParentCell.getProps().widthSpec.getUnit();
+                final char widthUnitsCode = vertMergeParentCell.getProps().widthSpec.getType();
                 // The width is copied in two steps: first the unit, then the value, and the value
                 // only when the unit is not 'a'. An auto width carries no value.
                 newVertMergeCell.getProps().setWidthSpec(widthUnitsCode, null);
                 if (widthUnitsCode != 'a')
-                    newVertMergeCell.getProps().setWidthSpec(null, vertMergeParentCell.getProps().widthSpec.getValue());
+                    newVertMergeCell.getProps().setWidthSpec(null, vertMergeParentCell.getProps().widthSpec.getWidth());
                 newVertMergeCell.getProps().setBorder(vertMergeParentCell.getProps().getBorder());
                 rowOn.addCell(newVertMergeCell);
                 if (vertMergeParentCell.isHorizMerged())
@@ -1471,10 +1471,10 @@ class HtmlToDocConverter
                 {
                     nextCell.setVertMerge(true);
                 }
-                final char widthUnitsCode = vertMergeParent.getProps().widthSpec.getUnit();
+                final char widthUnitsCode = vertMergeParent.getProps().widthSpec.getType();
                 nextCell.getProps().setWidthSpec(widthUnitsCode, null);
                 if (widthUnitsCode != 'a')
-                    nextCell.getProps().setWidthSpec(null, vertMergeParent.getProps().widthSpec.getValue());
+                    nextCell.getProps().setWidthSpec(null, vertMergeParent.getProps().widthSpec.getWidth());
                 nextCell.getProps().setBorder(vertMergeParent.getProps().getBorder());
                 if (vertMergeParent.isHorizMerged())
                     nextCell.setColSpan(vertMergeParent.getColSpan());
@@ -1930,7 +1930,7 @@ class HtmlToDocConverter
                 int numCells = row.getCellCount();
                 for (int j = 0; j < numCells; j++)
                 {
-                    row.getCell(j).getProps().setWidthSpec('d', tableOn.getProps().getWidth().getTwipsWidth() / numCells);
+                    row.getCell(j).getProps().setWidthSpec('d', tableOn.getProps().getTwipsWidth() / numCells);
                 }
             }
         }
@@ -2738,7 +2738,7 @@ class HtmlToDocConverter
             style.setBasedOn(basedOn);
         }
         else {
-            style = ParaStyle.create(getDocument().getHeader(), getDocument().getHeader().getDefaultStyle(1));
+            style = ParaStyle.copyFor(getDocument().getHeader(), getDocument().getHeader().getDefaultStyle(1));
         }
         style = ParaStyle.withType(style, type);
         style.setDisplayName(name);

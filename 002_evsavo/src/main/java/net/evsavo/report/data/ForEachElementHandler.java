@@ -1,0 +1,24 @@
+package net.evsavo.report.data;
+
+import net.evsavo.document.DocIterator;
+import net.evsavo.document.element.Element;
+
+/**
+ * The node processor's handler for every element that is not a tag. The element is copied into
+ * the destination body, unless a tag has turned output off (a false if branch, a case that does
+ * not match, a table being expanded); then it is dropped, and the tag that turns output on again
+ * rebuilds the destination ancestors with TableExpander.copyRows.
+ */
+class ForEachElementHandler extends BaseElementProcessor {
+
+    ForEachElementHandler(ReportContext ctx) {
+        super(ctx);
+    }
+
+    @Override
+    DocIterator processElement(Element elem, DocIterator si) {
+        if (context.isTableExpanding())
+            return si;
+        return appendElement(elem, si);
+    }
+}
