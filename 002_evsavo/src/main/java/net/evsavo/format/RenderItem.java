@@ -90,7 +90,7 @@ import net.evsavo.env.OutputLimitationException;
         {
           // sorted by the number of parents within this type
           type = TYPE_SECTION;
-          // Right-to-left blocks are keyed near Integer.MIN_VALUE so they sort ahead of every
+          // Blocks behind the text are keyed near Integer.MIN_VALUE so they sort ahead of every
           // ordinary position of the same type. For example, 3 parents gives MIN_VALUE + 20*20 + 3
           // = MIN_VALUE + 403, so items with fewer parents come first.
           position = Integer.MIN_VALUE + (type * 20) + (elemBlock.getNumParents());

@@ -258,6 +258,16 @@ public abstract class ElementBlock extends ElementAbsPosition
     }
 
     /**
+     * True if this block takes no space: no width or no height.
+     *
+     * @return true if the block is empty.
+     */
+    public boolean isEmptyBlock()
+    {
+        return (getWidth() <= 0) || (getHeight() <= 0);
+    }
+
+    /**
      * Getter for property EffectExtent.
      *
      * @return Value of property EffectExtent.

@@ -424,25 +424,25 @@ public class ReportLayout implements CharMeasurer {
         // ensure all textboxes have unique ids
         int num = 1030;
         for( ElementTextbox tbOn : allTextboxes ) {
-            if( tbOn.getTextboxId() == null || tbOn.getTextboxId().getValue() == null )
+            if( tbOn.getIdAttribute() == null || tbOn.getIdAttribute().getValue() == null )
                 continue;
             // The first box seen with a given id keeps it; only later duplicates are renamed.
-            if( !mapTextboxId.containsKey(tbOn.getTextboxId().getValue() )) {
-                mapTextboxId.put( tbOn.getTextboxId().getValue(), tbOn );
+            if( !mapTextboxId.containsKey(tbOn.getIdAttribute().getValue() )) {
+                mapTextboxId.put( tbOn.getIdAttribute().getValue(), tbOn );
                 continue;
             }
 
             // check for clashes and fix id
-            String startText = tbOn.getTextboxId().getValue().startsWith("_x0000_s") ? "_x0000_s" : "Text Box ";
+            String startText = tbOn.getIdAttribute().getValue().startsWith("_x0000_s") ? "_x0000_s" : "Text Box ";
             String id = startText + (num++);
             while( mapTextboxId.containsKey(id) )
                 id = startText + (num++);
-            tbOn.getTextboxId().setValue(id);
-            mapTextboxId.put( tbOn.getTextboxId().getValue(), tbOn );
-            // point the shape's link at the new id
-            if( tbOn.getShape() != null ) {
+            tbOn.getIdAttribute().setValue(id);
+            mapTextboxId.put( tbOn.getIdAttribute().getValue(), tbOn );
+            // point the link of the textbox before it in the chain at the new id
+            if( tbOn.getPrevTextbox() != null ) {
                 DebugException2.breakIfDebug();
-                tbOn.getShape().getHyperlink().setValue("#"+id);
+                tbOn.getPrevTextbox().getLinkAttribute().setValue("#"+id);
             }
         }
 
@@ -881,17 +881,17 @@ public class ReportLayout implements CharMeasurer {
             else if (fieldsOk)
                 insertFieldTag(docHeader, charOn, docIterator, elem, tagOn);
             else
-                docIterator.insertBefore(new ElementText(tagOn.toText()));
+                docIterator.replaceCurrent(new ElementText(tagOn.toText()));
         } else {
             // When tags are not written in native form, they become plain text; report type 2 uses
             // the tag's nickname.
-            docIterator.insertBefore(new ElementText(proc.getReportType() == 2 ? tagOn.getNickname() : tagOn.toText()));
+            docIterator.replaceCurrent(new ElementText(proc.getReportType() == 2 ? tagOn.getNickname() : tagOn.toText()));
         }
     }
 
     private void insertTagLink(String encode, BaseTag tagOn, Element elem, DocIterator docIterator) {
         elem = new ElementLink(encode, 0);
-        docIterator.insertBefore(elem);
+        docIterator.replaceCurrent(elem);
         docIterator.insertBefore(new ElementText( tagOn.toDisplay(3) ));
         docIterator.insertBefore(new ElementLinkEnd());
     }
@@ -907,7 +907,7 @@ public class ReportLayout implements CharMeasurer {
         para.getListBody().append( new ElementText(tagOn.toDisplay(3)) );
         para.getListBody().append(new ElementLinkEnd());
         elem = para;
-        docIterator.insertBefore(elem);
+        docIterator.replaceCurrent(elem);
     }
 
     /**
@@ -955,9 +955,9 @@ public class ReportLayout implements CharMeasurer {
             ElementPara newTagPara = new ElementPara();
             newTagPara.getListBody().insertAt(0, new ElementChar(charOn));
             newTagPara.getListBody().insertAt(1, convertedTag);
-            docIterator.insertBefore(newTagPara);
+            docIterator.replaceCurrent(newTagPara);
         } else {
-            docIterator.insertBefore(convertedTag);
+            docIterator.replaceCurrent(convertedTag);
         }
     }
 

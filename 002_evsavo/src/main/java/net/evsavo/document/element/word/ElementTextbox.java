@@ -49,6 +49,8 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         subject = new StringProperty();
         placeholderIdx = new StringProperty();
         placeholderType = new StringProperty();
+        idAttribute = new StringProperty();
+        linkAttribute = new StringProperty();
         shapeTree = null;
         textBody = null;
     }
@@ -78,6 +80,8 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         subject = new StringProperty(src.subject);
         placeholderIdx = new StringProperty(src.placeholderIdx);
         placeholderType = new StringProperty(src.placeholderType);
+        idAttribute = new StringProperty(src.idAttribute);
+        linkAttribute = new StringProperty(src.linkAttribute);
         shapeTree = null;
         textBody = null;
     }
@@ -114,6 +118,8 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         subject = new StringProperty();
         placeholderIdx = new StringProperty();
         placeholderType = new StringProperty();
+        idAttribute = new StringProperty();
+        linkAttribute = new StringProperty();
         shapeTree = null;
         textBody = null;
     }
@@ -177,6 +183,14 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
      */
     public Element createEndElement() {
         return new ElementTextboxEnd(this);
+    }
+
+    public StringProperty getIdAttribute() {
+        return idAttribute;
+    }
+
+    public StringProperty getLinkAttribute() {
+        return linkAttribute;
     }
 
     public StringProperty getName() {
@@ -520,6 +534,10 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
 
     /** The placeholder index and type of the shape (only use with pptx). */
     protected StringProperty placeholderIdx;
+    /** The id of this textbox's shape in the source (VML shape id); unset if none. */
+    protected StringProperty idAttribute;
+    /** The link to the next textbox of a chain, "#" and its id; unset if none. */
+    protected StringProperty linkAttribute;
     protected StringProperty placeholderType;
 
     /**
