@@ -648,7 +648,7 @@ public class DocBody {
                             DebugException2.breakIfDebug();
                             return false;
                         }
-                        Element elemNextUpOne = li.getLevel(li.getDepth() - 2).getCurrentElement();
+                        Element elemNextUpOne = li.iteratorAt(li.getDepth() - 2).getCurrentElement();
                         if (!(elemNextUpOne instanceof ElementPara)) {
                             ListBody bodyUpOne = getListBodyAt(getDepth() - 2);
                             if (bodyUpOne.size() == 0) {

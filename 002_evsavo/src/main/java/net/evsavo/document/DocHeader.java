@@ -955,6 +955,11 @@ public class DocHeader implements Serializable, IPropParent {
       return section;
    }
 
+   /** True if the document has a section (or worksheet) set. */
+   public boolean hasSections() {
+      return section != null;
+   }
+
    public ElementWorkbook getWorkbook() {
       return workbook;
    }

@@ -1873,6 +1873,42 @@ public class DocIterator implements ListIterator {
 
 
     /**
+     * is the current position inside a hidden table row, at any level.
+     *
+     * @return true if the elements here are not displayed.
+     */
+    public boolean isInvisible() {
+        for (int ind = this.iterators.size() - 1; ind >= 0; ind--) {
+            TableIterator ti = iteratorAt(ind);
+            if (ti.isInTable() && (ti.getCurrentRow() != null) && ti.getCurrentRow().isHidden())
+                return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * is the iterator at the base level: started at the base and every level a plain body (no
+     * table cell, field or textbox).
+     *
+     * @return true if at the base level.
+     */
+    public boolean isAtBaseLevel() {
+        return (baseDepth == 0) && allStarted();
+    }
+
+
+    /**
+     * get the iterator over the body holding the current element.
+     *
+     * @return the top iterator.
+     */
+    public TableIterator getContainer() {
+        return topIterator();
+    }
+
+
+    /**
      * get the innermost paragraph we are in.
      *
      * @return null if none.

@@ -551,6 +551,19 @@ public class TableIterator implements ListIterator {
     }
 
     /**
+     * Return the element most recently returned from the body content, without moving.
+     *
+     * @return the element, or null if none was returned yet.
+     */
+    public Element getCurrentElement() {
+        if ((contentIterator == null) || !contentIterator.hasPrevious())
+            return null;
+        Element rtn = contentIterator.previous();
+        contentIterator.next();
+        return rtn;
+    }
+
+    /**
      * Return a copy of the iterator. Logically identical to the source, but can be independently altered.
      *
      * @return The iterator.

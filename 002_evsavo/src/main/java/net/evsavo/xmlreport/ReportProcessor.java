@@ -1534,7 +1534,7 @@ public class ReportProcessor implements ProcessorContext {
                     newDoc = ((UdtUpdate.Doclet) udt).getFile();
                     // For a content control, only control type 2 is imported inline. Bookmarks
                     // keep inline set to true.
-                    inline = newDocCtrl.getControlType() == 2;
+                    inline = newDocCtrl.getMode() == 2;
                     break;
                 }
             }
@@ -1556,7 +1556,7 @@ public class ReportProcessor implements ProcessorContext {
             ImportTag.StripMode strip = inline ? ImportTag.StripMode.SINGLE_LEADING_PARA : ImportTag.StripMode.NOTHING;
             if (elem instanceof ElementContentControl) {
                 ElementContentControl ctrl = (ElementContentControl) elem;
-                if (ctrl.getControlType() == 2)
+                if (ctrl.getMode() == 2)
                     strip = ImportTag.StripMode.FULL;
             }
             DocumentImporter podImporter = new DocumentImporter(this);
@@ -2679,7 +2679,7 @@ public class ReportProcessor implements ProcessorContext {
 				
 			final int imageFormat = processReport.getChartRenderType();
 			ElementPict pict = new ElementPict(	docHeader, 
-					chartProvider.buildChart(chartml, chartData, chartDimensions.first, chartDimensions.second, locale, docHeader.getTheme(), imageFormat, docHeader).getImage(), 
+					chartProvider.buildChart(chartml, chartData, chartDimensions.first, chartDimensions.second, locale, docHeader.getTheme(), imageFormat, docHeader).getStream(), 
 					tag, imageFormat );
 			// The image gets the same width and height it was rendered at.
 			pict.setExtent(new Extent(chartDimensions.first, chartDimensions.second));
@@ -8048,8 +8048,8 @@ public class ReportProcessor implements ProcessorContext {
                 // its own width value, units and twips.
                 if (!endCell.getProps().equals(cellSrc.getProps())) {
                     //keep cell width
-                    int width = endCell.getProps().getWidth().getValue();
-                    char widthUnits = endCell.getProps().getWidth().getUnits();
+                    int width = endCell.getProps().getWidthSpec().getWidth();
+                    char widthUnits = endCell.getProps().getWidthSpec().getType();
                     int widthTwips = endCell.getProps().getWidthTwips();
 
                     endCell.getProps().copyFrom(cellSrc.getProps());
@@ -8413,7 +8413,7 @@ public class ReportProcessor implements ProcessorContext {
      * @return true if the current section was found and replaced.
      */
     private boolean replaceCurrentSection(ElementSection sectionToReplaceItWith) {
-        ListBody lb = document.getSections();
+        ListBody lb = document.getBody();
         Element mostRecent = lb.getMostRecent();
         // find the current section
         for (int i = lb.size() - 1; i >= 0; i--) {
@@ -8435,7 +8435,7 @@ public class ReportProcessor implements ProcessorContext {
 
 
     private void replaceSection(ElementSection pptxSectionToReplace, ElementSection pptxSectionToReplaceItWith) {
-        ListBody lb = document.getSections();
+        ListBody lb = document.getBody();
         Element mostRecent = lb.getMostRecent();
         // find the last section with the same paper size
         for (int i = lb.size() - 1; i >= 0; i--) {

@@ -393,7 +393,7 @@ public class ElementChar extends Element implements IPropParent {
             return; // not a hyperlink
 
         // If the relationship id does not exist in the source, the link element is removed.
-        Relationship rel = srcRels.findById(rId);
+        Relationship rel = srcRels.getById(rId);
         if (rel == null)
             hlink.detach(); // remove bogus link
 
@@ -403,8 +403,8 @@ public class ElementChar extends Element implements IPropParent {
 
             else {
                 // make sure there is a link in new doc with the correct target
-                XmlElement2 ndRelationship = destRels.addRelationship("http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink",
-                        rel.getTarget(), "External").toXml().getNamespaces();
+                XmlElement2 ndRelationship = destRels.addRelationshipWithMode("http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink",
+                        rel.getTarget(), "External").toXml().getRoot();
                 String idStr = ndRelationship.getAttributeValue("Id");
                 int newRId = Integer.parseInt(idStr.substring(3));
                 // add link with destination doc id

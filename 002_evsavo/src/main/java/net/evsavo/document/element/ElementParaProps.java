@@ -13,6 +13,7 @@ import net.evsavo.document.HorzAlignProperty;
 import net.evsavo.document.IPropParent;
 import net.evsavo.document.IndentProperty;
 import net.evsavo.document.ListIndexProperty;
+import net.evsavo.document.ParaList;
 import net.evsavo.document.ParaListIndex;
 import net.evsavo.document.ParaStyle;
 import net.evsavo.document.ParaSubList;
@@ -782,6 +783,16 @@ public class ElementParaProps implements Serializable, IPropParent {
     /** Gets the list of the paragraph (same as getNumbering). */
     public ParaListIndex getListDef() {
         return getNumbering();
+    }
+
+    /**
+     * Gets the list definition of the paragraph (style links resolved), null if not in a list.
+     */
+    public ParaList getListFormat() {
+        DocHeader hdr = getDocHeader();
+        if (hdr == null || !hasListIndex())
+            return null;
+        return hdr.getResolvedParaListForIndex(getListIndex().getIndex());
     }
 
     /**

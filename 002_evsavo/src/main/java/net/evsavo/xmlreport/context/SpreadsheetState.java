@@ -72,9 +72,9 @@ public class SpreadsheetState extends MacroContext {
     }
 
     /**
-     * The font string is parsed into FontAttributes and applied to the inherited header.
+     * The font string is parsed into FontAttributes and recorded in the inherited header's fonts.
      */
     public void applyFont(String font) {
-        header.setFontAttributes(new FontAttributes(font));
+        header.findOrAddFont(new FontAttributes(font));
     }
 }

@@ -193,7 +193,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
                 // charOn must already be set when text is reached, otherwise this throws a
                 // NullPointerException.
                 TextMetrics textBlockLayout = formatter.layoutText(pos.getText(), 
-                		docHeader.findFontByName(charOn.getFontName()).getBaseFont(), charOn.getEffectiveFontSize(), 0);
+                		docHeader.findFontByName(charOn.getFontName()).getDisplayName(), charOn.getEffectiveFontSize(), 0);
 
                 // Half the ascent in points, converted to twips, gives the symbol height; e.g. an
                 // ascent of 10 pt gives 5 pt, which is 100 twips.

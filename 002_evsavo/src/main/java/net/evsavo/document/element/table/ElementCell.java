@@ -1024,7 +1024,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 			} else if (elem instanceof ElementDisplay) {
 				final ElementDisplay disp = (ElementDisplay) elem;
 				xStart = Math.min(xStart, disp.getPosX());
-				xEnd = Math.max(xEnd, disp.getPosX() + disp.getDisplayWidth());
+				xEnd = Math.max(xEnd, disp.getPosX() + disp.getWidth());
 				if (lineOn != null) {
 					yStart = Math.min(yStart, disp.getPosY() - lineOn.getAscent());
 					yEnd = Math.max(yEnd, disp.getPosY() + lineOn.getDescent());

@@ -754,11 +754,11 @@ public class ElementRow extends Element implements IElementPageBreak {
                     case 6:
                         ElementPara para = (ElementPara) elem;
                         RectangleInt paraRect = para.getRect();
-                        // The paragraph end is measured as one line height, plus the paragraph's y
-                        // and height, plus a second trailing line height, so the row bottom leaves
-                        // room below the last line.
-                        int ht = para.getParaProps().getSpacing().getLineHeight().intValue() + paraRect.y + paraRect.height;    // gets the end of that one
-                        ht += para.getParaProps().getSpacing().getLineHeight(0, null); // adds the one at end of para
+                        // The paragraph end is measured as the space before, plus the paragraph's y
+                        // and height, plus the space after, so the row bottom leaves room below the
+                        // last line.
+                        int ht = para.getParaProps().getSpacing().getBefore().intValue() + paraRect.y + paraRect.height;    // gets the end of that one
+                        ht += para.getParaProps().getSpacing().collapseAfter(0, null); // adds the one at end of para
                         yBottom = Math.max(yBottom, ht);
                         // top is marked at y of first container, because inner elements appear after, which have relative positions
                         if (isVert || originalRow)

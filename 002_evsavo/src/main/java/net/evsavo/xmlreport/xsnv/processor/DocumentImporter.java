@@ -383,7 +383,7 @@ public class DocumentImporter  {
                             for (int i = 0; i < cellStyles.size(); i++) {
                                 int styleInd = cellStyles.get(i);
                                 if (templateImportUtils.getCellStyleMap().containsKey(styleInd)) {
-                                    cell.getProps().setStyleIndex(i, templateImportUtils.getCellStyleMap().get(styleInd));
+                                    cell.getProps().setCellStyle(i, templateImportUtils.getCellStyleMap().get(styleInd));
                                 }
                             }
                         }
@@ -407,7 +407,7 @@ public class DocumentImporter  {
                 }
                 // The picture now belongs to the parent header, and its inline image data is
                 // cleared because the cache index points into the parent cache.
-                pict.setOwnerId(parentDestDoc.getHeader().getOwnerId());
+                pict.setHdr(parentDestDoc.getHeader());
                 pict.setImageData(null);
             } else if (elem instanceof ElementChart) {
                 ElementChart chart = (ElementChart) elem;
@@ -1170,7 +1170,7 @@ public class DocumentImporter  {
             // nor in a content control.
             if ((elem.getClass() != ElementParaCopy.class)
                     || !destBody.isInPara() && !(destBody.getCurrentBody() instanceof ElementContentControl)) {
-                if (destBody.getCurrentBody() instanceof ElementContentControl && ((ElementContentControl) destBody.getCurrentBody()).getControlType() != 3) {
+                if (destBody.getCurrentBody() instanceof ElementContentControl && ((ElementContentControl) destBody.getCurrentBody()).getMode() != 3) {
                     insideC = true;
                 }
 
