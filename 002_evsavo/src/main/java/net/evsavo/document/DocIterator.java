@@ -1837,6 +1837,57 @@ public class DocIterator implements ListIterator {
 
 
     /**
+     * Advance until an element of the given class has been returned.
+     *
+     * @param endClass class of the element to stop at.
+     * @return that element, or null if the iteration ended before one was found.
+     */
+    public Element skipTo(Class endClass) {
+        while (hasNext()) {
+            Element elem = advance();
+            if (endClass.isInstance(elem))
+                return elem;
+        }
+        return null;
+    }
+
+
+    /**
+     * Called before the body of the element just entered is changed: marks the position of the
+     * iterator over that body.
+     */
+    public void enterBody() {
+        topIterator().markPosition();
+    }
+
+
+    /**
+     * Called after the body of the element just entered was changed: puts the iterator over that
+     * body back to the position marked by enterBody, on the changed body.
+     */
+    public void exitBody() {
+        topIterator().restorePosition();
+    }
+
+
+    /**
+     * The part of the document the iterator is in, as the tag groups count them.
+     *
+     * @return 0 for a header/footer, 1 for the main body, 2 for a footnote.
+     */
+    public int getBodySection() {
+        switch (this.storyMode) {
+        case STORY_HEADER:
+            return 0;
+        case STORY_FOOTNOTE:
+            return 2;
+        default:
+            return 1;
+        }
+    }
+
+
+    /**
      * is the iterator in the main flow of the document: the main story and outside of tables.
      *
      * @return true if in the main flow.

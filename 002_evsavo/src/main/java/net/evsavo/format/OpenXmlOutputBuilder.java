@@ -80,7 +80,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             chartBuilder.prepareChart(chartOn, chartCount, usedIds, chartEntryNames);
             if (refId != null)
                 chartOn.setTitle(String.format("rId%s", chartOn.getChartId()));
-            chartOn.setHeader(header);
+            chartOn.setHdr(header);
 
             for (final Map.Entry<String, Integer> picEntry : chartOn.getCategoryIndexes().entrySet())
                 {
@@ -130,11 +130,11 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
 
     protected void writeChartEntries() throws IOException
         {
-        // write stored entries
+        // write the charts' embedded workbooks as stored entries
         for (ElementChartBase chart : charts)
             {
-            if (chart.hasStoredEntry())
-                packageWriter.writeStoredEntry(chart.getStoredEntryName(), chart.getStoredEntryData());
+            if (chart.isExcelInZip())
+                packageWriter.writeStoredEntry(chart.getFileName(), chart.getExcelData());
             }
 
         final ArrayList<String> writtenChartRefs = new ArrayList<String>();

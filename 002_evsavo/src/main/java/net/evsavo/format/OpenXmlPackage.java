@@ -862,7 +862,7 @@ public class OpenXmlPackage {
             ElementBlock elem2 = (ElementBlock)o2;
 
             // Ascending ZLevel
-            int rtn =  Long.compare(elem1.getZLevel(), elem2.getZLevel());
+            int rtn =  Long.compare(elem1.getZIndex(), elem2.getZIndex());
             if (rtn != 0) {
                 return rtn;
             }

@@ -914,7 +914,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
      * both there is no clip.
      */
     private RectangleInt getClipRect() {
-        if (currentTextbox != null && currentTextbox.isClipped())
+        if (currentTextbox != null && currentTextbox.isTextPastEnd())
             return new RectangleInt(currentTextbox.getPosX(), currentTextbox.getPosY(), currentTextbox.getWidth(), currentTextbox.getHeight());
         if (getTableDepth() == 0)
             return null;
@@ -1996,7 +1996,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
         // Rotation applies only to textboxes with rotated text direction. It uses the same
         // clockwise conversion as table cells.
-        if (textbox.getTextDirection() > 0 && textbox.isTextRotated())
+        if (textbox.getLayoutFlow().getValue() > 0 && textbox.isVertical())
             rotation = (360 - textbox.getRotation()) % 360;
 
         if (textbox.getBorder() != null && !textbox.getBorder().isEmpty()) {

@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.report.data.foreach.ForEachGroup;
+import net.evsavo.report.data.foreach.ForeachGroup;
 
 /**
  * Helper for table merging operations.
@@ -25,20 +25,20 @@ public class TableMergeHelper {
      * @param dstCell the equavalent cell in the destination document being added to
      * @param forEachGroup The innermost for-each group the cell is a part of
      */
-    void mergeCells(ElementCell srcCell, ElementCell dstCell, ForEachGroup forEachGroup) {
+    void mergeCells(ElementCell srcCell, ElementCell dstCell, ForeachGroup forEachGroup) {
 
-        CellMerger cellMerger = context.getCellMerger(srcCell.getParentRow().getParentTable());
+        MergeTracker cellMerger = context.getMergeTracker();
         // An unset group has no range, so the group range is not updated for it.
-        if (!forEachGroup.isUnset()) {
-            cellMerger.updateGroupRange(forEachGroup, srcCell.isMergeStart() ? srcCell : null);
+        if (!forEachGroup.isUnbounded()) {
+            cellMerger.addGroupCell(forEachGroup, srcCell.isVertMergeStart() ? srcCell : null);
         }
-        cellMerger.reset();
+        cellMerger.pushLevel();
 
-        boolean isMergeStart = srcCell.isMergeStart();
+        boolean isMergeStart = srcCell.isVertMergeStart();
         // Merge starts are not added as merged cells; only continuations are registered against
         // their destination cell.
         if (!isMergeStart) {
-            cellMerger.addMergedCell(srcCell, dstCell);
+            cellMerger.mergeCell(srcCell, dstCell);
         }
     }
 
@@ -51,35 +51,34 @@ public class TableMergeHelper {
      * @param completedGroup The completed group to merge
      * @param destRowIndex The index of the newly written row within the table
      */
-    void mergeGroupRows(final ForEachGroup completedGroup, final int destRowIndex) {
+    void mergeGroupRows(final ForeachGroup completedGroup, final int destRowIndex) {
 
-        if (completedGroup.isUnset()) {
+        if (completedGroup.isUnbounded()) {
             return;
         }
-        ElementTable table = (ElementTable) completedGroup.getStartTag().getParentOfType(15);
-        CellMerger cellMerger = context.getCellMerger(table);
-        List<ForEachGroup> groups = completedGroup.getAllDescendants();
+        MergeTracker cellMerger = context.getMergeTracker();
+        List<ForeachGroup> groups = completedGroup.getAllDescendants();
         // The completed group is added after its descendants, so its own merges are handled last.
         groups.add(completedGroup);
 
-        for (ForEachGroup group : groups) {
-            List<ElementCell> cells = cellMerger.getMergeCells(group);
+        for (ForeachGroup group : groups) {
+            List<ElementCell> cells = cellMerger.getGroupCells(group);
 
             boolean isVertMergeAcrossIterations = group.getStartTag().isRowOrder()
                     && group.getStartTag().getAttribute("vertical-merge-across-iterations").equals("true");
 
             for (ElementCell cell : cells) {
 
-                int startRow = cell.getParentRow().getRowIndex();
-                int endRow = startRow + cell.getMergeRowCount() - 1;
-                boolean extendsWholeGroup = (startRow == group.getBaseRange().startRow) &&
-                        (endRow == group.getBaseRange().endRow);
+                int startRow = cell.getRow().getIndex();
+                int endRow = startRow + cell.getVertMergeSpan() - 1;
+                boolean extendsWholeGroup = (startRow == group.getTemplateBounds().startRow) &&
+                        (endRow == group.getTemplateBounds().endRow);
 
                 // If this cell spans the whole group, and we are merging across iterations,
                 // only close the group when it has no child groups.
                 if (extendsWholeGroup && isVertMergeAcrossIterations) {
                     if (group.getChildGroups().isEmpty()) {
-                        cellMerger.closeGroup(group);
+                        cellMerger.startGroup(group);
                     }
                     continue;
                 }
@@ -87,19 +86,19 @@ public class TableMergeHelper {
                 if (extendsWholeGroup) {
                     // A merge spanning the whole group is closed at the newly written output row,
                     // so it covers every row of the iteration.
-                    cellMerger.closeMergeAt(cell, destRowIndex);
+                    cellMerger.addRowCell(cell, destRowIndex);
                 } else {
-                    cellMerger.closeMerge(cell);
+                    cellMerger.removeMergeCell(cell);
                 }
 
-                cellMerger.closeGroup(group);
+                cellMerger.startGroup(group);
             }
 
         }
     }
 
     public void mergeParentCell(ElementCell destParentCell, ElementTable srcTable) {
-        CellMerger cellMerger = context.getCellMerger(srcTable);
-        cellMerger.addParentCell(destParentCell);
+        MergeTracker cellMerger = context.getMergeTracker();
+        cellMerger.removeMergeTarget(destParentCell);
     }
 }

@@ -170,7 +170,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
     public void writePara(ElementPara elem, ElementChar nextChar) throws IOException {
         // A paragraph whose bullet indent is 0 writes nothing and leaves the current paragraph as
         // it was.
-        if (elem.getBulletIndent() == 0)
+        if (elem.getBulletIndent(0) == 0)
             return;
 
         if (this.currentPara != null) {

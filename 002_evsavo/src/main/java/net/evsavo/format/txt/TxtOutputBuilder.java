@@ -514,7 +514,7 @@ public class TxtOutputBuilder extends OutputBuilder
 
         int yPos = elem.getPosY();
         // if in middle of rows, round up/down and that will get the row, close enough.
-        int y = (yPos - currentLine.getYPos() + lineHeight / 2) / lineHeight;
+        int y = (yPos - currentLine.getBaseline() + lineHeight / 2) / lineHeight;
 
         TextLine[] page = (TextLine[])pages.get(rowPage);
         // Clamps the row so text past the bottom of the page goes onto the last row and does not

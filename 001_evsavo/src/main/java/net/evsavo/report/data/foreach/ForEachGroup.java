@@ -162,7 +162,7 @@ public class ForEachGroup {
                 advance(dsi, startTag, nodeStack);
                 // Only legacy groups copy the body expansion again for each iteration.
                 if (groupType == ForEachGroupType.LEGACY)
-                    bodyStateHandler.copyExpansion(bodyIterator, false, true);
+                    bodyStateHandler.copyRows(bodyIterator);
             } catch (Exception e) {
                 log.warn("Failed to process foreach break or adjustment", e);
                 if (e instanceof DataSourceException)
@@ -333,7 +333,7 @@ public class ForEachGroup {
             if (next.equals(endTag)) {
                 return;
             }
-            currentIt.skip();
+            currentIt.advance();
         }
         // Running out of elements means the end tag isn't there.
         throw new ForeachTagException("Failed to iterate to end foreach tag on empty group", 103, this.endTag);
@@ -347,7 +347,7 @@ public class ForEachGroup {
      * @return The end tag for this group, or null if none is found
      */
     private EndForEachTag findEndTag(DocIterator currentIt) {
-        DocIterator snapshot = currentIt.duplicate();
+        DocIterator snapshot = currentIt.snapshot();
         int depth = 0;
         while (snapshot.hasNext()) {
             Element next = snapshot.peek();
@@ -361,7 +361,7 @@ public class ForEachGroup {
                 else
                     depth--;
             }
-            snapshot.skip();
+            snapshot.advance();
         }
         log.error("Failed to find endforeach tag");
         return null;
