@@ -151,6 +151,8 @@ public class DocHeader implements Serializable, IPropParent {
    private String description;
    private StringProperty titleProp;
    private StringProperty subjectProp;
+   // raw w:documentProtection element for the DOCX settings, empty if none
+   private StringProperty documentProtection;
    private List<Long> zLevelCache;
    private Date creationDate;
 
@@ -210,6 +212,7 @@ public class DocHeader implements Serializable, IPropParent {
       title = "";
       titleProp = new StringProperty();
       subjectProp = new StringProperty();
+      documentProtection = new StringProperty();
       macros = new ArrayList<PackageBundle>();
       blindCopyFiles = new ArrayList<BlindCopyFile>();
       shapeTypes = new HashMap<>();
@@ -352,6 +355,7 @@ public class DocHeader implements Serializable, IPropParent {
       title = src.title;
       titleProp = new StringProperty(src.titleProp);
       subjectProp = new StringProperty(src.subjectProp);
+      documentProtection = new StringProperty(src.documentProtection);
       paraListIndexes = new HashMap<Integer, ParaListIndex>();
       paraListIndexes.putAll(src.paraListIndexes);
       listIndexByName = new HashMap<String, Integer>();
@@ -1747,6 +1751,10 @@ public class DocHeader implements Serializable, IPropParent {
 
    public StringProperty getSubjectProp() {
       return subjectProp;
+   }
+
+   public StringProperty getDocumentProtection() {
+      return documentProtection;
    }
 
    //endregion docProps

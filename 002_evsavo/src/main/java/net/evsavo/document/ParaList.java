@@ -14,6 +14,8 @@ public class ParaList extends ParaSubCollection implements Serializable, Compara
 
     private int listId;
     private int tempId;
+    /** True when tempId was made at random for a copy rather than read from the template. */
+    private boolean randomId;
     private String name;
     private int listType;
     private boolean inUse;
@@ -44,6 +46,7 @@ public class ParaList extends ParaSubCollection implements Serializable, Compara
         // A copy gets a new random temporary id instead of the source's. The inUse flag is not
         // copied, so it starts false.
         tempId = random.nextInt();
+        randomId = true;
         name = src.name;
         listType = src.listType;
         outline = src.outline;
@@ -202,6 +205,13 @@ public class ParaList extends ParaSubCollection implements Serializable, Compara
     /**
      * @return true if the first level of the list is numbered (has level positions), false for bullets.
      */
+    /**
+     * @return true if this is a copy whose temporary id was made at random.
+     */
+    public boolean isRandom() {
+        return randomId;
+    }
+
     public boolean isNumbered() {
         return getSubList(0) != null && getSubList(0).hasPositions();
     }

@@ -671,8 +671,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             startNewPage(false, true, false);
         }
 
-        // Elements are accepted only when the iterator is not skipping a subtree.
-        return getIterator().getSkipDepth() == 0;
+        // Elements are accepted only when they are not inside a hidden table row.
+        return !getIterator().isInvisible();
     }
 
     /**

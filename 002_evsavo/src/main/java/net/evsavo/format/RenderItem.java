@@ -311,7 +311,7 @@ import net.evsavo.env.OutputLimitationException;
       public void paint(DocumentRenderer pageWriter, int height, int dpi) throws IOException,
         OutputLimitationException
         {
-        // Pictures flagged by getSpTree are passed -1 instead of 0.
+        // Pictures that belong to a PPTX shape tree (getSpTree set) are passed -1 instead of 0.
         pageWriter.drawPicture(height, crop, pict, dpi, link, pict.getSpTree() != null ? -1 : 0, inHeader, inFooter);
         }
 

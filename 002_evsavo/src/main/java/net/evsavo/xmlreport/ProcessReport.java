@@ -940,24 +940,24 @@ public abstract class ProcessReport implements ProcessReportAPI {
     }
 
     /**
-     * @return the company the license is issued to.
+     * @return the company the license is issued to, null if the report holds no license.
      */
     public String getCompany() {
-        return keyWrapper.license.getCompany();
+        return keyWrapper == null ? null : keyWrapper.license.getCompany();
     }
 
     /**
      * @return the maximum number of pages the license allows in a report, 0 for no limit.
      */
     public int getMaxReportPages() {
-        return keyWrapper.licenseKey == null ? 0 : keyWrapper.licenseKey.getMaxPages();
+        return keyWrapper == null || keyWrapper.licenseKey == null ? 0 : keyWrapper.licenseKey.getMaxPages();
     }
 
     /**
      * @return the product of the license entry (2 is AutoTag).
      */
     public int getLicenseProcessCount() {
-        return keyWrapper.licenseKey == null ? 0 : keyWrapper.licenseKey.getProduct();
+        return keyWrapper == null || keyWrapper.licenseKey == null ? 0 : keyWrapper.licenseKey.getProduct();
     }
 
     public IDebugHandler getDebugHandler() {

@@ -116,7 +116,7 @@ public class ProcessXlsx extends ProcessOpenXml implements ProcessXlsxAPI {
 
         // Replaces any existing workbook protection with a fixed SHA-512 hash and salt and locks
         // the workbook structure.
-        StringProperty pro = this.docToken.getHeader().getWorkbook().getProtection();
+        StringProperty pro = this.docToken.getHeader().getWorkbook().getRawXml();
         pro.setValue("<workbookProtection xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" " +
                 "workbookAlgorithmName=\"SHA-512\" workbookHashValue=" +
                 "\"AsUBLqoNgb9cxu3ZGb2YWJjWQl2YC20vdhBxOXjT4Obm4Fk3wXX3omZw7Vgdv9dbrkEyS7eILg65cTDqRy30xg==\" " +

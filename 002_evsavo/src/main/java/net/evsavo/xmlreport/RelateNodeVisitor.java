@@ -244,7 +244,7 @@ public class RelateNodeVisitor {
 
             // Pictures get the header's image cache and join the z level renumbering in close().
             case 7: // picture
-                ((ElementPict) elem).setImageCache(docHeader.getImageCache());
+                ((ElementPict) elem).setHdr(docHeader);
                 blockElements.add(elem);
                 break;
 
@@ -401,15 +401,15 @@ public class RelateNodeVisitor {
     }
 
     private void markListIndexProps(ElementParaProps paraProps) {
-        if (paraProps.getListProps() == null)
+        if (paraProps.getListIndex() == null)
             return;
-        if (paraProps.getListProps() == null && !paraProps.getListProps().isDefined())
+        if (!paraProps.hasListIndex())
             return;
-        ParaListIndex index = docHeader.getParaListIndex(paraProps.getListProps().getListId());
+        ParaListIndex index = docHeader.getParaListIndex(paraProps.getListIndex().getIndex());
         if (index == null)
             return;
         index.setInUse(true);
-        ParaList list = docHeader.getParaListForIndex(paraProps.getListProps().getListId());
+        ParaList list = docHeader.getParaListForIndex(paraProps.getListIndex().getIndex());
 
         if (list == null)
             return;
@@ -464,7 +464,7 @@ public class RelateNodeVisitor {
         if (style.getParaProps().isInlineParent() == false)
             return;
 
-        int id = style.getParaProps().getListProps().getListId();
+        int id = style.getParaProps().getListIndex().getIndex();
         ParaListIndex pli = docHeader.getParaListIndex(id);
         if (pli != null)
             pli.setInUse(true);
@@ -581,7 +581,7 @@ public class RelateNodeVisitor {
             Iterator iter2 = docHeader.getSortedParaListIndexes().iterator();
             while (iter2.hasNext()) {
                 ParaListIndex index = (ParaListIndex) iter2.next();
-                Iterator it1 = index.getLevels().iterator();
+                Iterator it1 = index.getSubLists().iterator();
                 while (it1.hasNext()) {
                     ParaSubList sublist = (ParaSubList) it1.next();
                     if (sublist == null)

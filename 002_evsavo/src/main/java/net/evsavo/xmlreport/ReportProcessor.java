@@ -1991,7 +1991,7 @@ public class ReportProcessor implements ProcessorContext {
                     }
 
                     if (((ElementChar) elem).isHidden() &&
-                        isSkippedHiddenChar(((ElementChar) elem).getCharValue()))
+                        isSkippedHiddenChar())
                         return li;
 
                     // An ElementChar on top of the output is replaced by this one, unless the two
@@ -8686,4 +8686,13 @@ public class ReportProcessor implements ProcessorContext {
     }
 
     public List<List<ImportInfo>> importInfoLists = new ArrayList<>();
+
+    /**
+     * Hidden text is left out of the report unless the hidden mode shows content that is set not
+     * to print.
+     */
+    private boolean isSkippedHiddenChar() {
+        return (reportApi.getHiddenMode() & ProcessReportAPI.HIDDEN_SHOW_NO_PRINT) == 0;
+    }
+
 }

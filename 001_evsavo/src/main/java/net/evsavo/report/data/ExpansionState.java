@@ -60,7 +60,7 @@ public class ExpansionState {
 	 */
 	public void finish() {
 		// Requires a group; a state without one throws here.
-		group.close();
+		group.markFinished();
 	}
 
 	/**
@@ -68,6 +68,6 @@ public class ExpansionState {
 	 * @return The span.
 	 */
 	public int getSpan() {
-		return group.getSpan();
+		return group.getIterationCount();
 	}
 }

@@ -55,6 +55,8 @@ public abstract class ElementBlock extends ElementAbsPosition
      * Behind doc.
      */
     protected BoolProperty behindDoc = new BoolProperty(false);
+    /** True if the anchor is locked: the block keeps its place and extent. */
+    protected BoolProperty locked = new BoolProperty(false);
     /**
      * Margin around object specified when laying out around image.
      */
@@ -122,6 +124,7 @@ public abstract class ElementBlock extends ElementAbsPosition
         zIndex = src.zIndex;
         id = src.id;
         behindDoc = new BoolProperty(src.behindDoc);
+        locked = new BoolProperty(src.locked);
         margin = new EdgeInsets(src.margin);
         position = new PositionType(src.position);
         rotation = src.rotation;
@@ -397,6 +400,16 @@ public abstract class ElementBlock extends ElementAbsPosition
      *
      * @return the offset (x, y) in twips.
      */
+    public boolean isLocked()
+    {
+        return locked.getValue();
+    }
+
+    public BoolProperty getLocked()
+    {
+        return locked;
+    }
+
     public PointInt getOffset()
     {
         return new PointInt(effectExtent.getLeft(), effectExtent.getTop());

@@ -2362,13 +2362,13 @@ public class ElementChar extends Element implements IPropParent {
     public int getDocFontHeight(DocState docState) {
         FontAttributes fa = docState.getFonts().findFontByName(getDocFontName(docState));
         if (fa != null)
-            return fa.getHeight();
+            return getDocFontSize(docState);
 
         // If the document font name is not found, the region's resolved name is tried next. The
         // height 4 is returned when neither is found.
         fa = docState.getFonts().findFontByName(fontNameForRegion(getCharset())); // if none found, use codepage's font
         if (fa != null)
-            return fa.getHeight();
+            return getDocFontSize(docState);
 
         DebugException2.breakIfDebug(); // do we have a bugged font?
         return 4;

@@ -77,6 +77,15 @@ public class ElementChart extends ElementChartBase
     }
 
     /**
+     * True if the chart's data was written to a data sheet of its own (see setModified), which an
+     * Excel report adds as a worksheet.
+     */
+    public boolean isOwnSheet()
+    {
+        return modified;
+    }
+
+    /**
      * Returns the element type for a chart.
      *
      * @return the element type for a chart.

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.chartml.ChartModel;
 import net.evsavo.chart.datasource.IChartDataSet;
 import net.evsavo.document.DocHeader;
@@ -475,6 +476,16 @@ public abstract class ElementChartBase extends ElementPict implements ChartModel
     public void setChartData(IChartDataSet chartData)
     {
         this.chartData = chartData;
+    }
+
+    /**
+     * The data series of the chart data set by the report, empty if no data is set.
+     */
+    public List<IChartSeries> getDataSeries()
+    {
+        if (chartData == null)
+            return new ArrayList<IChartSeries>();
+        return chartData.getAllSeriesData();
     }
 
     public ElementTable getWorksheetTable()

@@ -56,6 +56,15 @@ public class ElementHeader extends Element {
 	}
 
 	/**
+	 * Return true if the header held is on (not turned off).
+	 *
+	 * @return true if the header is in use.
+	 */
+	public boolean getHeaderValue() {
+		return (header != null) && header.isEnabled();
+	}
+
+	/**
 	 * Return true if this is the same element as the other (just checking type).
 	 *
 	 * @see java.lang.Object#equals(java.lang.Object)

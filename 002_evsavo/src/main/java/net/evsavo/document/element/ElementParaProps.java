@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.evsavo.document.Background;
+import net.evsavo.document.Border;
 import net.evsavo.document.BorderProperty;
+import net.evsavo.document.IBorderProps;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
@@ -35,7 +37,7 @@ import net.evsavo.xmlreport.context.ThemeResolver;
  * Each property is held as set here (null when not set). The getters resolve it through the
  * document defaults, the style chain and the list level (PropertyChaining) and cache the result.
  */
-public class ElementParaProps implements Serializable, IPropParent {
+public class ElementParaProps implements Serializable, IPropParent, IBorderProps {
 
     /** Paragraph style (id or name), null if none. */
     private String style;
@@ -560,6 +562,14 @@ public class ElementParaProps implements Serializable, IPropParent {
 
     public void setBorder(BorderProperty border) {
         this.border = border;
+        cachedBorder = null;
+    }
+
+    public void setBorders(Border left, Border top, Border right, Border bottom, Border horizontal, Border vertical, Border between) {
+        if (border == null)
+            border = new BorderProperty(left, top, right, bottom, horizontal, vertical, between);
+        else
+            border = border.withBorders(left, top, right, bottom, horizontal, vertical, between);
         cachedBorder = null;
     }
 

@@ -85,8 +85,9 @@ public class CsvOutputBuilder extends OutputBuilder {
 
     @Override
 	public boolean acceptElement(Element elem) throws IOException, OutputLimitationException  {
-        // Only elements at nesting level 0 are accepted.
-        if (getIterator().getNestingLevel() == 0)
+        // Only elements of the main story (story mode 0, not headers, footers or footnotes) are
+        // accepted.
+        if (getIterator().getStoryMode() == 0)
             return true;
         return false;
 	}

@@ -1645,9 +1645,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (cellParent != null && cellParent.getVertMergeParent() != null)
             return;
 
-        // A paragraph with bullet index 0 and both auto spacings explicitly false writes nothing.
+        // A paragraph in no list with both auto spacings explicitly false writes nothing.
         // Both auto flags must be non-null for this to apply.
-        if (elem.getBulletIndex() == 0 && 
+        if (!elem.getParaProps().hasListIndex() && 
         		elem.getParaProps().getSpacing().getAutoBefore() != null && elem.getParaProps().getSpacing().getAutoBefore() == false && 
         		elem.getParaProps().getSpacing().getAutoAfter() != null && elem.getParaProps().getSpacing().getAutoAfter() == false)
         	return;

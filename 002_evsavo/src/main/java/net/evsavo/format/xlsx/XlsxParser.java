@@ -5463,7 +5463,7 @@ public class XlsxParser extends ReportHandler {
 
             // A locked anchor keeps the picture's existing extent, and only the anchor points
             // below are recorded.
-            if (!drawing.pict.getAnchorLock().isLocked()) {
+            if (!drawing.pict.isLocked()) {
                 // The height spans the full rows from topLeft up to, but not including,
                 // bottomRight, plus the extent offset into the last row, minus the top offset. For
                 // example, top offset 50, extent y 100 and two 300-high rows give 650.
@@ -5794,7 +5794,7 @@ public class XlsxParser extends ReportHandler {
             parser.setProcs(fontProcs);
             parser.alternateDepth += 1;
             // Taken from the workbook when each table starts.
-            parser.defaultRowHeight = parser.getWorkbook().getDefaultRowHeight();
+            parser.defaultRowHeight = (float) parser.worksheet.getDefaultRowHeight();
         }
 
         @Override
@@ -6017,7 +6017,7 @@ public class XlsxParser extends ReportHandler {
 
 			// set paragraph type to right for number and to left for anything else
 			parser.currentProps().paragraph = new ElementPara();
-			if (parser.currentProps().cell.getProps().getAlignment().getValue() == '*') {
+			if (parser.currentProps().cell.getProps().resolveAlignment().getValue() == '*') {
 				if (parser.currentProps().cell.getCellType() != 2) {
 					if (parser.currentProps().cell.getCellType() == 1)
 						parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty('r'));

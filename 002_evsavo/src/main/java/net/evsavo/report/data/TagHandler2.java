@@ -104,7 +104,7 @@ class TagHandler2 extends BaseElementProcessor {
 
   private final DataSourceStack nodeStack;
 
-  private final DataSourceTagFilter tagFilter;
+  private final DataSourceTagTracker tagFilter;
 
   private final SectionBreaker expansionContext;
 
@@ -114,7 +114,7 @@ class TagHandler2 extends BaseElementProcessor {
     super(ctx);
     this.nodeStack = nodeStack;
     this.expansionContext = new SectionBreaker(ctx, cursor);
-    this.tagFilter = new DataSourceTagFilter(ctx.getDataSourceProviders());
+    this.tagFilter = new DataSourceTagTracker(ctx.getDataSourceProviders());
     this.importContext = new StyleMerger();
   }
 

@@ -186,7 +186,7 @@ public class ErrorHandler implements ErrorInfo {
 			checkPosition(el, sect, pageNum);
         	// A page break moves to the section that was last seen, so paper size changes take
         	// effect from the next page.
-        	if (el instanceof ElementBreak && ((ElementBreak)el).isPageBreak()) {
+        	if (el instanceof ElementBreak && ((ElementBreak)el).isHardPage()) {
         		pageNum++;
         		sect = sectNext;
         	}

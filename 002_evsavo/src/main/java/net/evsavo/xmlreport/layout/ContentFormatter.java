@@ -384,7 +384,7 @@ public class ContentFormatter {
                         moFloatingLayout.getActiveBlocks());
 
                 // Paragraphs in tables may need a leading tab.
-                if (docIterator.inTable() && para.getParaProps().resolve(storyState.currentSection).hasLeadingTab()) {
+                if (docIterator.inTable() && para.getParaProps().getCalculatedTabList(storyState.currentSection).isSingleBarTab()) {
                     DebugException2.breakIfDebug();
                     // The leading tab is laid out once for the paragraph and is not added to the
                     // document body.
@@ -1550,7 +1550,7 @@ public class ContentFormatter {
                 storyState.currentSection.setNumPages(storyState.currentSection.getNumPages() + 1);
         }
 
-        storyState.getFieldData().setChanged(false);
+        storyState.getFieldData().setPending(false);
         // The next page takes its page setup from the current section.
         storyState.pageSection = storyState.currentSection;
     }

@@ -336,7 +336,7 @@ class LayoutState {
 
         if (elementTopContainer instanceof ElementGroupShape) {
             ElementGroupShape groupOn = (ElementGroupShape) elementTopContainer;
-            int leftAdjust = groupOn.getLeftAdjust();
+            int leftAdjust = groupOn.getOffset().getX();
             textX = leftX = groupOn.getPosX() - leftAdjust;
             rightX = leftX + groupOn.getExtent().getWidth();
             return;

@@ -318,7 +318,7 @@ public class ReportLayout implements CharMeasurer {
                 for( ElementChartBase chartOn : allCharts )
                 {
                     if (chartOn instanceof ElementChart) {
-                        if (chartOn.isOwnSheet()) {
+                        if (((ElementChart) chartOn).isOwnSheet()) {
                             ElementWorksheet worksheet = new ElementWorksheet( document.getHeader(), chartOn.getExcelSheetName() );
                             if( hideChartData )
                                 worksheet.setHidden( true );
@@ -947,7 +947,7 @@ public class ReportLayout implements CharMeasurer {
             Element p = originalTag.getParent();
             if( p != null && p instanceof ElementContentControl ) {
                 ElementContentControl c = (ElementContentControl) p;
-                if( c.getControlType() == 2 )
+                if( c.getMode() == 2 )
                     originalTagInPara = true;
             }
         }

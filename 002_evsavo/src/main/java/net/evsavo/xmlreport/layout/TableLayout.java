@@ -413,7 +413,7 @@ class TableLayout {
 			storyOn.state.layoutCell(table, docIterator.getRowIndex(), docIterator.getRow(), docIterator.getCell(), -1);
 		else if (storyOn.isMainStory() && storyOn.currentSection.getColumns().hasColumns()) { // we are in columns
 			DebugException2.breakIfDebug();
-			storyOn.state.leftX = storyOn.currentSection.computeLeftMargin(storyOn.getFieldData().getColumnIndex());
+			storyOn.state.leftX = storyOn.currentSection.computeLeftMargin(storyOn.getFieldData().getIndex());
 			// The column index is capped at the last column, so sectionIndex beyond the column
 			// count falls in the last column.
 			int num = Math.min(storyOn.state.sectionIndex, storyOn.currentSection.getColumns().getCount() - 1);
@@ -534,11 +534,11 @@ class TableLayout {
 					RectangleInt bodyRect = cell.getContentBounds(); 
 					// Fit-text cells scale the first paragraph down to the cell width, laying it
 					// out again up to five times until its right edge falls inside the cell.
-					if (cell.getProps().resolveFitText() && cell.hasFirstParaC()) {
+					if (cell.getProps().resolveFitText() && cell.canInlineFirstPara()) {
 						ElementPara para = cell.getFirstPara();
 						// scale the text to fit in the cell width.
 						float maxWidth = Math.min(cellRect.getWidth(), cellRect.getRight() - bodyRect.x);
-						if (para != null && (cellRect.getRight() < bodyRect.getRight() || !cell.hasFirstParaD())) {
+						if (para != null && (cellRect.getRight() < bodyRect.getRight() || !cell.canInlineFirstParaStrict())) {
 							for (int step = 0; step < 5; step++) {
 								float scale = maxWidth / bodyRect.getWidth();
 								scale *= cell.getProps().getFontSizeScale(); // user may have already entered some scale.

@@ -778,7 +778,7 @@ class TextLineBuilder {
             boolean firstLine = storyOn.state.line instanceof ElementPara;
             // Absolute tabs are placed relative to the margin ('m') or to the line start of the
             // paragraph's first or later line, minus the column's left edge.
-            int left = (storyOn.state.tab.getRelativeTo() == 'm') ? 0 : (firstLine ? storyOn.state.lastPara.getParaProps().getFirstLineStart() : storyOn.state.lastPara.getParaProps().getLineStart()) - storyOn.currentSection.getColumnLeft(storyOn.getFieldData().getColumn());
+            int left = (storyOn.state.tab.getRelativeTo() == 'm') ? 0 : (firstLine ? storyOn.state.lastPara.getParaProps().getFirstLineStart() : storyOn.state.lastPara.getParaProps().getLineStart()) - storyOn.currentSection.getColumns().getColumnLeftEdge(storyOn.state.sectionIndex);
             int right;
 
             // compute the rightmost boundary of the tab area

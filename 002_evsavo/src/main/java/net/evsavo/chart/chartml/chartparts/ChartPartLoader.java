@@ -238,7 +238,7 @@ public class ChartPartLoader {
 				}
 
 			} else {
-				if (parser.getDocument().getSettings().isChartPreview() && (elementChart instanceof ElementChart)) {
+				if (parser.getProperties().getBoolean("chart.preview") && (elementChart instanceof ElementChart)) {
 					try {
 						setupEmptyChart((ElementChart) elementChart, chartRelsPartFilename);
 					} catch (SetupException | OutputLimitationException | AlreadyProcessedException

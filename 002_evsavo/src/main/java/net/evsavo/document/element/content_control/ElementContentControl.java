@@ -217,12 +217,17 @@ public class ElementContentControl extends ElementContentControlBase implements 
         return false;
     }
 
+    /** The character properties given by applyChar, or null to use those of the body. */
+    private ElementChar charField;
+
     /**
      * The character properties the control is shown with: those of the first run in its body.
      *
      * @return the first ElementChar of the body, or null if there is none.
      */
     public ElementChar getChar() {
+        if (charField != null)
+            return charField;
         DocIterator it = new DocIterator(body);
         while (it.hasNext()) {
             Element element = it.nextElement();
@@ -230,6 +235,14 @@ public class ElementContentControl extends ElementContentControlBase implements 
                 return (ElementChar) element;
         }
         return null;
+    }
+
+    /**
+     * Gives the control the character properties of the text it stands in, used when it is drawn
+     * as a form field.
+     */
+    public void applyChar(ElementChar charProps) {
+        charField = charProps == null ? null : new ElementChar(charProps);
     }
 
     public boolean isEditable() {

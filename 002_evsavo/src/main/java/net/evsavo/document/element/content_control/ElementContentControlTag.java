@@ -2,12 +2,16 @@ package net.evsavo.document.element.content_control;
 
 import net.evsavo.document.IElementWithTag;
 import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.env.DebugException2;
 import net.evsavo.tags.BaseTag;
 
 public class ElementContentControlTag extends ElementContentControlBase implements IElementWithTag  {
 	private BaseTag tag = null;
+
+	/** The character properties the control is shown with, null if none. */
+	private ElementChar charProps = null;
 
 	public ElementContentControlTag(int mode, String sdtPr, String sdtEndPr) {
 		super(mode, sdtPr, sdtEndPr);
@@ -20,6 +24,8 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
     public ElementContentControlTag(ElementContentControlBase src, BaseTag tag) {
         super(src);
         this.tag = tag;
+        if (src instanceof ElementContentControl)
+            this.charProps = ((ElementContentControl) src).getChar();
     }
 
     /**
@@ -28,6 +34,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
     public ElementContentControlTag(ElementContentControlTag src) {
 		super(src);
 		this.tag = src.tag;
+		this.charProps = src.charProps;
 	}
 
 	public ElementContentControlTag copy(int copyProps, int copyBody) {
@@ -154,6 +161,12 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 	 */
 	@Override
 	public BaseTag getTag() {return tag;}
+
+	/**
+	 * @return the character properties the control is shown with (those of the first run of the
+	 * control it was made from), null if none.
+	 */
+	public ElementChar getCharProps() {return charProps;}
 	
 	@Override
 	public void setTag(BaseTag tag) {

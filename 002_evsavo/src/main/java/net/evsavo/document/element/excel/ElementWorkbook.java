@@ -519,7 +519,7 @@ public class ElementWorkbook implements Serializable {
     /** The code name of the workbook (workbookPr codeName). */
     private StringProperty codeName = new StringProperty();
 
-    /** The workbook XML captured as read. */
+    /** The workbookProtection element, captured as read (raw XML). */
     private StringProperty rawXml = new StringProperty();
 
     /** Name of the first and the last sheet to output. */

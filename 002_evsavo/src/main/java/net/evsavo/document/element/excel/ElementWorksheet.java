@@ -148,7 +148,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     public ElementWorksheet(DocHeader docHdr, String name) {
         super(docHdr);
         this.name = name;
-        columns2 = new ColumnWidths(docHdr.getDocSettings().getColumnSettings());
+        columns2 = new ColumnWidths();
     }
 
     /**

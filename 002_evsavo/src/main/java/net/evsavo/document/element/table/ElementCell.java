@@ -31,6 +31,7 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementPageBreak;
+import net.evsavo.document.element.ToggleProp;
 import net.evsavo.document.element.excel.ConditionalFormatRange;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.DebugException2;
@@ -1391,6 +1392,20 @@ public class ElementCell extends Element implements IElementPageBreak {
 			final Element elem = di.nextElement();
 			if (elem instanceof ElementChar)
 				((ElementChar) elem).setFontSizeScale(scale);
+		}
+	}
+
+	/**
+	 * Turns bold on or off for every ElementChar in the body, nested content included.
+	 *
+	 * @param bold true for bold.
+	 */
+	public void setBold(boolean bold) {
+		final ToggleProp value = bold ? ToggleProp.ON : ToggleProp.OFF;
+		for (DocIterator di = new DocIterator(body); di.hasNext(); ) {
+			final Element elem = di.nextElement();
+			if (elem instanceof ElementChar)
+				((ElementChar) elem).setBold(value);
 		}
 	}
 

@@ -1397,7 +1397,7 @@ public class ElementRow extends Element implements IElementPageBreak {
      */
     public void notifyTable() {
         if (!tableNotified)
-            getTable().a();
+            getTable().incrementVersion();
         tableNotified = true;
     }
 

@@ -161,6 +161,13 @@ public final class ColumnProperties implements Serializable {
     }
 
     /**
+     * return true if there is more than one column, listed or (before they are calculated) counted.
+     */
+    public boolean isMultiColumn() {
+        return (getColumnCount() > 1) || ((count != null) && (count.intValue() > 1));
+    }
+
+    /**
      * return true if the columns were calculated (from the properties).
      */
     public boolean isCalculated() {

@@ -210,6 +210,11 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         return autoFit;
     }
 
+    /** A textbox that does not fit itself to its text keeps its height. */
+    public boolean isFixedHeight() {
+        return !autoFit.getValue();
+    }
+
     /**
      * The field is public and may be null; callers then get the shared default instead.
      */

@@ -408,7 +408,7 @@ public class DocumentImporter  {
                 // The picture now belongs to the parent header, and its inline image data is
                 // cleared because the cache index points into the parent cache.
                 pict.setHdr(parentDestDoc.getHeader());
-                pict.setImageData(null);
+                pict.setPdf(null);
             } else if (elem instanceof ElementChart) {
                 ElementChart chart = (ElementChart) elem;
                 chart.remapPictureIndices(pictIndexMap); // Remap images
@@ -434,8 +434,8 @@ public class DocumentImporter  {
 
                 }
                 obj.setCacheIndex(newInd);
-                obj.setImageData(null);
-                obj.setSourceName((String) null);
+                obj.setPdf(null);
+                obj.setRIdObject(null);
             } else if (elem instanceof ElementPara) {
                 ElementPara para = (ElementPara) elem;
                 // True when the parent's first and last paragraph are the same object.
