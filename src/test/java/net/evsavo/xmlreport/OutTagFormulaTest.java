@@ -1,0 +1,41 @@
+package net.evsavo.xmlreport;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import net.evsavo.datasource.dom4j.Dom4jDataSource;
+
+/** Job 29, formula part: an out tag's equation is evaluated against the data as the report is built. */
+public class OutTagFormulaTest {
+
+    private static String report(String paragraphs) throws Exception {
+        String template = "<html><body>" + paragraphs + "</body></html>";
+        String data = "<r><a>7</a><b>ab cd</b></r>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ProcessTxt report = BehindLicence.open(ProcessTxt.class,
+            new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), out);
+        report.processSetup();
+        report.processData(new Dom4jDataSource(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8))), "");
+        BehindLicence.complete(report);
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void outTagEquationsUseTheData() throws Exception {
+        String text = report("<p>mod=&lt;wr:out select=\"/r/a\" equation='=MOD(DATA(\"/r/a\"),3)'/&gt;;</p>"
+            + "<p>proper=&lt;wr:out select=\"/r/b\" equation='=PROPER(DATA(\"/r/b\"))'/&gt;;</p>");
+        assertTrue(text, text.contains("mod=1;"));
+        assertTrue(text, text.contains("proper=Ab Cd;"));
+    }
+
+    @Test
+    public void aBadEquationFallsBackToTheSelectedValue() throws Exception {
+        String text = report("<p>bad=&lt;wr:out select=\"/r/a\" equation='=MOD(DATA(\"/r/a\"),'/&gt;;</p>");
+        assertTrue(text, text.contains("bad=7;"));
+    }
+}
