@@ -646,6 +646,8 @@ public class OpenXmlPackage {
             parseParts("application/vnd.ms-word.document.macroEnabled.main+xml", hdlr, filenameDocument); // main document
         else
             parseParts("application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml", hdlr, filenameDocument); // main document
+
+        hdlr.getDocument().getHeader().completeDefaults(true, EvsavoReports.getDefFontSize(hdlr.getProperties().get("word.version").getInt()));
     }
 
     /**

@@ -1524,8 +1524,12 @@ public class TemplateBodyProcessor implements TagVisitor
 
         // Presentation textboxes are reordered top to bottom within each section before
         // processing, so tag text reads in vertical order.
-        if (src.getHeader().isPowerPointFormat())
+        // The presentation parser lists each paragraph's runs after the paragraph; they are moved
+        // into their paragraphs.
+        if (src.getHeader().isPowerPointFormat()) {
             sortTextboxes(src.getListBody());
+            src.rebuildParagraphs();
+        }
 
         try {
             // Each element's accept may return a different iterator, which replaces the loop

@@ -32,10 +32,13 @@ public class SalesForceResultRow extends DataSourceResultRow {
         this.resultSet = resultSet;
     }
 
-    /** The name a select-clause entry is read by: a subquery by its relationship name. */
+    /**
+     * The name a select-clause entry is read by: a subquery by its relationship name, the first word
+     * of the text after its FROM (its WHERE, ORDER BY ... clauses follow there).
+     */
     private static String displayName(String field) {
         int ind = field.indexOf(SalesForceQueryHelper.SUBQUERY_DELIMINATOR);
-        return ind == -1 ? field : field.substring(0, ind);
+        return ind == -1 ? field : field.substring(0, ind).trim().split("\\s+")[0];
     }
 
     @Override

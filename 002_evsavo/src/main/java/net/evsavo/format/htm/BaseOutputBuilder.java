@@ -485,7 +485,7 @@ public class BaseOutputBuilder extends OutputBuilder {
             return false;
         if (contentControlDepth > 0 && !(elem instanceof ElementContentControlEnd))
             return false;
-        return (getProcessHtml().isSplitPages() || getIterator().getDepth() == 0);
+        return (getProcessHtml().isSplitPages() || getIterator().getStoryMode() == 0);
     }
 
     private void writeHead() throws IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException {

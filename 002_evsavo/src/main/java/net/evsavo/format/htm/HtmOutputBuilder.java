@@ -77,7 +77,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
     protected void writeBodyExtras(StringBuilder bldr) throws IOException {
         // size must be 1-7, face must be valid font name.
         bldr.append("<basefont size=\"2\" face=\"" +
-                this.document3.getHeader().findFontByName(this.document3.getHeader().getDefaultChar().resolveFont().getFontKey()).getDisplayName() + "\">\r\n");
+                this.document3.getHeader().findFontByName(this.document3.getHeader().getDefaultChar().resolveFont().getFontName()).getDisplayName() + "\">\r\n");
     }
 
 
@@ -148,7 +148,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
             // font tag is outside of everything (except current paragraph).
             this.writer.write("<font size=\"" + toHtmlFontSize(elem.getEffectiveFontSize()) + "\" face=\"" +
-                    this.document3.getHeader().findFontByName(elem.resolveFont().getFontKey()).getDisplayName() + "\" color=\"");
+                    this.document3.getHeader().findFontByName(elem.resolveFont().getFontName()).getDisplayName() + "\" color=\"");
             if (elem.getForeColor() != null)
                 this.writer.write("#" + elem.getForeColor().resolve(this.document3.getHeader().getTheme(), null).getValue() + "\">");
             else

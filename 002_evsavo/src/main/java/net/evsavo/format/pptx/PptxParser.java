@@ -2251,12 +2251,12 @@ public class PptxParser extends BaseFormat {
     }
 
     /**
-     * Returns the family name; the name of the method says index. Fonts are cached by typeface, so
+     * Returns the font's name, as the runs name their font. Fonts are cached by typeface, so
      * charset and panose take effect only when the font is first created.
      */
     String getFontIndex(String typeface, String charset, String panose) {
         if (fontsByName.containsKey(typeface))
-            return fontsByName.get(typeface).getFamilyName();
+            return fontsByName.get(typeface).getName();
 
         FontAttributes newFont = createFont(this, typeface);
         fontsByName.put(typeface, newFont);
@@ -2264,7 +2264,7 @@ public class PptxParser extends BaseFormat {
             newFont.setCharSet(Integer.parseInt(charset));
         if (panose != null)
             newFont.setPanose(panose);
-        return newFont.getFamilyName();
+        return newFont.getName();
     }
 
     /**

@@ -513,8 +513,9 @@ public class TxtOutputBuilder extends OutputBuilder
             return;
 
         int yPos = elem.getPosY();
-        // if in middle of rows, round up/down and that will get the row, close enough.
-        int y = (yPos - currentLine.getBaseline() + lineHeight / 2) / lineHeight;
+        // if in middle of rows, round up/down and that will get the row, close enough (the text
+        // stands on its baseline; the line starts its ascent above that).
+        int y = (yPos - currentLine.getAscent() + lineHeight / 2) / lineHeight;
 
         TextLine[] page = (TextLine[])pages.get(rowPage);
         // Clamps the row so text past the bottom of the page goes onto the last row and does not

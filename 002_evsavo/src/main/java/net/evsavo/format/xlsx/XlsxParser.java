@@ -279,8 +279,8 @@ public class XlsxParser extends ReportHandler {
 		 final ElementWorkbook.Sheet sheet = parser.document.getHeader().getWorkbook().getSheet(parser.sheetIndex);
 		 parser.worksheet = new ElementWorksheet(parser.document.getHeader(), sheet.getName());
 		 parser.worksheet.setName(sheet.getName());
-		 // The worksheet is added both to the body list and to the header's element list.
 		 // The worksheet is added both to the body list and to the header (as its section).
+		 parser.currentProps().listBody.append(parser.worksheet);
 		 parser.document.getHeader().setSection(parser.worksheet);
 
 		 // After the worksheet element, child elements are handled by sheetFormatHandlers.

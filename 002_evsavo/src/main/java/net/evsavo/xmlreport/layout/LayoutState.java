@@ -371,7 +371,7 @@ class LayoutState {
             indexCell = row.getCellCount() - 1;
 
         RectangleInt rect = table.getCellRect(indexRow, indexCell, ElementTable.RECT_AREA.TEXT);
-        if (!cell.getProps().getTextDirection().isVertical()) {
+        if (!cell.getProps().resolveTextDirection().isVertical()) {
             textX = leftX = rect.x;
             rightX = rect.getRight();
         } else {

@@ -309,7 +309,7 @@ class TableLayout {
 			table.reverseRows();
 
 		// if cell spacing, we have to adjust bottom.
-		int cellSpacing = table.getProps().getCellSpacing();
+		int cellSpacing = table.getProps().getCellSpacingValue();
 		// With cell spacing, the last row and yTop gain the spacing plus the bottom border width.
 		if (cellSpacing != 0) {
 			cellSpacing += table.getProps().getBorders().getBottom().getWidth();
@@ -431,7 +431,7 @@ class TableLayout {
 	void layoutRow(DocIterator docIterator, StoryState storyOn, ElementRow row) throws IOException,
 			DataSourceException, TagException, OutputLimitationException {
 		ElementTable table = docIterator.getTable();
-		int cellSpacing = table.getProps().getCellSpacing();
+		int cellSpacing = table.getProps().getCellSpacingValue();
 		EdgeInsets rowPadding = getRowPadding(row);
 		int topPad = rowPadding.getTop();
 		int bottomPad = rowPadding.getBottom();
@@ -488,7 +488,7 @@ class TableLayout {
 		RectangleInt rect = row.getBounds();
 		// Cell spacing is added below every row, and yTop moves to the row bottom unless the table
 		// is split within columns.
-		rect.height += table.getProps().getCellSpacing();
+		rect.height += table.getProps().getCellSpacingValue();
 
 		// skipped for a split table in columns.
 		if (!table.isSplit() || !storyOn.currentSection.getColumns().hasColumns()) {
@@ -523,7 +523,7 @@ class TableLayout {
 					if (firstCell.getCrop() != null)
 						firstCell.setCrop(firstCell.getCrop().union(firstCell.getBounds()));
 				}
-			} else if (!cell.getProps().resolveWrapText() && cell.getProps().getTextDirection().getRotation() == 0) {
+			} else if (!cell.getProps().resolveWrapText() && cell.getProps().resolveTextDirection().getRotation() == 0) {
 				RectangleInt cellRect = docIterator.getTable()
 						.getCellRect(docIterator.getRowIndex(), cellOn, ElementTable.RECT_AREA.PADDING);
 				if (cell.isEmpty(true)) {
@@ -582,7 +582,7 @@ class TableLayout {
 			ElementCell firstCell = !cell.isMerged() ? cell : cell.getVertMergeParent();
 			if (firstCell == null)
 				continue;
-			if (firstCell.getProps().getTextDirection().getRotation() == 0 || !firstCell.getProps().getTextDirection().isStacked())
+			if (firstCell.getProps().resolveTextDirection().getRotation() == 0 || !firstCell.getProps().resolveTextDirection().isStacked())
 				continue;
 
 			RectangleInt rectCell;
@@ -631,7 +631,7 @@ class TableLayout {
 		// Row height is reduced by the top border and both cell spacings, leaving the space the
 		// cell text can be aligned in.
 		rowHeight = rowHeight - row.getTopBorderWidth() - table.getCellSpacing(docIterator.getRowIndex() == 0)
-				- table.getProps().getCellSpacing();
+				- table.getProps().getCellSpacingValue();
 		for (int ind = 0; ind < row.getCellCount(); ind++) {
 			ElementCell cell = row.getCell(ind);
 			if (cell.isMerged() && !cell.isVertMergeLast())
@@ -642,7 +642,7 @@ class TableLayout {
 				cell = cell.getVertMergeParent();
 			// Top aligned and rotated cells need no vertical shift; the merged last cell is
 			// handled through its merge parent so the whole span is aligned.
-			if (cell.getProps().resolveVerticalAlignment().getValue() == 't' || cell.getProps().getTextDirection().getRotation() != 0)
+			if (cell.getProps().resolveVerticalAlignment().getValue() == 't' || cell.getProps().resolveTextDirection().getRotation() != 0)
 				continue;
 
 			ElementChar chr = cell.getFirstPara() != null ? cell.getFirstPara().getFirstChar() : null;
@@ -835,13 +835,13 @@ class TableLayout {
 		int x = rectCell.x;
 		int y = rectCell.y;
 
-		double angleRadians = Math.toRadians(cellRotate.getProps().getTextDirection().getRotation());
+		double angleRadians = Math.toRadians(cellRotate.getProps().resolveTextDirection().getRotation());
 		matrix[0][0] = (float)Math.cos(angleRadians);
 		matrix[0][1] = (float)Math.sin(angleRadians);
 		matrix[1][0] = -matrix[0][1];
 		matrix[1][1] = matrix[0][0];
 		int heightBody = cellRotate.getBody().computeBounds(null, 0, true).height; // original height (non-rotated)
-		if (cellRotate.getProps().getTextDirection().getMode() == 1) {
+		if (cellRotate.getProps().resolveTextDirection().getMode() == 1) {
 			// rx=x*cos(ph)+y*sin(ph)+Tx
 			// ry=-x*sin(ph)+y*cos(ph)+Ty
 			matrix[2][0] = -y + x;
@@ -921,7 +921,7 @@ class TableLayout {
 		table.getProps().getCellMargins();
 		storyOn.state.yTop = storyOn.state.yStart = rect.y + padding.getTop() + row.getTopBorderWidth();
 
-		int spacingAbove = table.getProps().getCellSpacing();
+		int spacingAbove = table.getProps().getCellSpacingValue();
 		if (spacingAbove != 0) {
 			if (docIterator.getRowIndex() == 0)
 				spacingAbove = 2 * spacingAbove + table.getProps().getBorders().getTop().getWidth();
@@ -935,7 +935,7 @@ class TableLayout {
 		rect.width += rightBorderWidth;
 		rect.width += padding.getRight();
 
-		int spacingOnRight = table.getProps().getCellSpacing();
+		int spacingOnRight = table.getProps().getCellSpacingValue();
 		if (spacingOnRight != 0) {
 			if (cell.isLastCell())
 				spacingOnRight = 2 * spacingOnRight + table.getProps().getBorders().getRight().getWidth();
@@ -992,7 +992,7 @@ class TableLayout {
 
 		ElementCell firstCell = (!cell.isMerged()) ? cell : ((cell.isVertMergeLast()) ? cell.getVertMergeParent() : null);
 			
-		if (firstCell != null && firstCell.getProps().getTextDirection().getRotation() != 0 && !firstCell.getProps().getTextDirection().isStacked()) {
+		if (firstCell != null && firstCell.getProps().resolveTextDirection().getRotation() != 0 && !firstCell.getProps().resolveTextDirection().isStacked()) {
 			// text moved via rotation, not just (vertical) stacking of letters.
 			DebugException2.breakIf(firstCell.isVertMergeStart());
 			DebugException2.breakIf(!firstCell.isVertMergeStart());
@@ -1018,7 +1018,7 @@ class TableLayout {
 				storyOn.state.yTop += docIterator.getRow().getBottomBorderWidth();
 		}
 
-		if (cell.getProps().getTextDirection().getRotation() != 0 || row.getRowProps().getHeight() < 0) {
+		if (cell.getProps().resolveTextDirection().getRotation() != 0 || row.getRowProps().getHeight() < 0) {
 			// for a fixed-height row that the cell overflows, crop the cell to its rect extended over the
 			// following empty cells.
 			if (row.getRowProps().getHeight() < 0 && storyOn.state.yStart - row.getBounds().y > Math.abs(row.getRowProps().getHeight())

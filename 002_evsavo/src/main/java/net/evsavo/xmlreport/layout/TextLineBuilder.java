@@ -532,7 +532,7 @@ class TextLineBuilder {
 
                     cell = (ElementCell) blk.getParentOfType(2);
                     if (cell != null) {
-                        isCenteredInCell = ((cell.getProps().getVerticalAlignment().getValue() == 'c') && (charOn.getEffectiveVertAlign() == 0));
+                        isCenteredInCell = ((cell.getProps().resolveVerticalAlignment().getValue() == 'c') && (charOn.getEffectiveVertAlign() == 0));
                         if (isCenteredInCell) {
                             // In a vertically centered cell, text sits at three quarters of the
                             // line height. For example, 400 gives 300.

@@ -350,6 +350,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 		cellType = TYPE_STRING;
 		final ElementPara para = new ElementPara();
 		body.append(para);
+		para.getListBody().append(new ElementChar());
 		para.getListBody().addAll(value.duplicate(para));
 	}
 
