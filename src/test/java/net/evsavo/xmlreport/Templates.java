@@ -233,7 +233,7 @@ final class Templates {
         StringBuilder text = new StringBuilder();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-                if (entry.getName().endsWith(".xml"))
+                if (entry.getName().endsWith(".xml") || entry.getName().endsWith(".rels"))
                     text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8)).append('\n');
         }
         return text.toString();

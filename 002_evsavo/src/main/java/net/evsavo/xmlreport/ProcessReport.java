@@ -1070,6 +1070,9 @@ public abstract class ProcessReport implements ProcessReportAPI {
     }
 
     public Map<String, Object> getParameters() {
+        // a report run without parameters has an empty set of them
+        if (parameters == null)
+            parameters = new HashMap<String, Object>();
         return parameters;
     }
 

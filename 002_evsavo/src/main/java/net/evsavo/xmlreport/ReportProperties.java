@@ -19,6 +19,7 @@ public class ReportProperties extends net.evsavo.xmlreport.PropertySet {
 	public static final String CHECK_FOR_GLYPHS = "check.for.glyphs";
 	public static final String CHECK_FOR_GLYPH_FONTNAMES = "check.for.glyphs.fontnames";
 	public static final String CHECK_FOR_OLE_IMAGES = "check.for.ole.images";
+	public static final String CHART_PREVIEW = "chart.preview";
 	public static final String CSV_CELL_SEPARATOR = "csv.cell_separator";
 	public static final String CSV_NEWLINE = "csv.newline";
 	public static final String CSV_QUOTE_CHAR = "csv.quote_char";
@@ -183,6 +184,7 @@ public class ReportProperties extends net.evsavo.xmlreport.PropertySet {
 		defaultProps.put(CHECK_FOR_GLYPHS, VALUE_TRUE);
 		defaultProps.put(CHECK_FOR_GLYPH_FONTNAMES, VALUE_EMPTY);
 		defaultProps.put(CHECK_FOR_OLE_IMAGES, VALUE_TRUE);
+		defaultProps.put(CHART_PREVIEW, VALUE_FALSE); //(bool) a chart with no data of its own gets an empty preview workbook
 		defaultProps.put(CSV_CELL_SEPARATOR, new PropertyValue(','));
 		defaultProps.put(CSV_NEWLINE, new PropertyValue("\r\n"));
 		defaultProps.put(CSV_QUOTE_CHAR, new PropertyValue('"'));

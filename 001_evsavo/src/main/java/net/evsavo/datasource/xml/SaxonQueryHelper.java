@@ -130,7 +130,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
                     XdmItem item = saxonResultRow.getNode(0);
                     // If the value is text/numeric/etc, we want what is contained within the node.
                     if ((item instanceof XdmAtomicValue))
-                        objToInsert = ((XdmAtomicValue)item).getValue();
+                        objToInsert = SaxonResultRow.getJavaValue((XdmAtomicValue)item);
                     else {
                         // A node cannot be passed as an atomic parameter, so its unique path is
                         // spliced into the query text instead.

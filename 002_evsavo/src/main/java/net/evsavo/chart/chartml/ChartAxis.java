@@ -79,7 +79,11 @@ public class ChartAxis {
         if (ndMinorTickMark != null)
             minorTickMark = ndMinorTickMark.getAttributeValue("val");
         XmlElement2 ndTickLblPos = (XmlElement2) ndAxis.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
-        tickLblPos = ndTickLblPos.getAttributeValue("val");
+        // An axis with no c:tickLblPos element has its labels next to the axis, the default.
+        if (ndTickLblPos == null)
+            tickLblPos = "nextTo";
+        else
+            tickLblPos = ndTickLblPos.getAttributeValue("val");
         // Any position other than "none" counts as showing labels.
         hasTickLabels = !"none".equals(tickLblPos);
         

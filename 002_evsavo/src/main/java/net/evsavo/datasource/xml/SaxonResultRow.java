@@ -18,6 +18,7 @@ import net.sf.saxon.s9api.XdmNode;
 import net.sf.saxon.s9api.XdmNodeKind;
 import net.sf.saxon.s9api.XdmSequenceIterator;
 import net.sf.saxon.s9api.XdmValue;
+import net.sf.saxon.str.UnicodeString;
 import net.sf.saxon.tree.util.Navigator;
 import net.evsavo.datasource.abstract_datasource.DataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.FieldResult;
@@ -145,7 +146,7 @@ public class SaxonResultRow extends DataSourceResultRow {
             return new FieldResult(getUniquePath(), 0);
         // For an atomic row, an empty field name returns the atomic value itself.
         if (childNodes instanceof XdmAtomicValue && StringUtils.isNullOrEmpty(fieldName))
-            return new FieldResult(((XdmAtomicValue) childNodes).getValue(), 1);
+            return new FieldResult(getJavaValue((XdmAtomicValue) childNodes), 1);
 
         // check if we have an attribute or something fancy like preceding-sibling!!!
         if (fieldName.contains("@") || fieldName.contains("..")) {
@@ -168,7 +169,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                         XdmNode xdmNode = (XdmNode) item;
                         String nodeName = xdmNode.getNodeName().toString();
                         if (fieldName.equals(nodeName) || fieldName.equals("@" + nodeName)) {
-                            Object val = ((XdmAtomicValue) xdmNode.getTypedValue()).getValue();
+                            Object val = getJavaValue((XdmAtomicValue) xdmNode.getTypedValue());
                             QName type = ((XdmAtomicValue) xdmNode.getTypedValue()).getPrimitiveTypeName();
                             val = convertToDateIfNeeded(val, type);
                             return new FieldResult(val, 1);
@@ -214,7 +215,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                 Object val;
                 QName type;
                 try {
-                    val = ((XdmAtomicValue) ((XdmNode) childNodes).getTypedValue()).getValue();
+                    val = getJavaValue((XdmAtomicValue) ((XdmNode) childNodes).getTypedValue());
                     type = ((XdmAtomicValue) ((XdmNode) childNodes).getTypedValue()).getPrimitiveTypeName();
                 } catch (SaxonApiException e) {
                     throw new DataSourceException("Could not get field: " + fieldName, e, 0);
@@ -271,12 +272,12 @@ public class SaxonResultRow extends DataSourceResultRow {
                 QName type;
                 XdmItem node = listSubNodes.get(0);
                 if (node.isAtomicValue()) {
-                    val = ((XdmAtomicValue) node).getValue();
+                    val = getJavaValue((XdmAtomicValue) node);
                     type = ((XdmAtomicValue) node).getPrimitiveTypeName();
                 } else {
                     try {
                         XdmAtomicValue atomicValue = (XdmAtomicValue) ((XdmNode) node).getTypedValue();
-                        val = atomicValue.getValue();
+                        val = getJavaValue(atomicValue);
                         type = atomicValue.getPrimitiveTypeName();
                     } catch (SaxonApiException e) {
                         throw new DataSourceException("Failed to get field " + origFieldName, e, 1);
@@ -304,6 +305,16 @@ public class SaxonResultRow extends DataSourceResultRow {
         }
     }
 
+
+    /**
+     * The value of an atomic item as a Java object. Saxon 12 gives string-like values (xs:string,
+     * xs:untypedAtomic, xs:anyURI and others) as its own UnicodeString; these become String.
+     * Numbers, booleans and dates pass through as Saxon gives them.
+     */
+    static Object getJavaValue(XdmAtomicValue value) {
+        Object val = value.getValue();
+        return (val instanceof UnicodeString) ? value.getStringValue() : val;
+    }
 
     /**
      * Only xs:date and xs:dateTime values are converted to EvsavoDateTime; all other values pass
@@ -340,13 +351,13 @@ public class SaxonResultRow extends DataSourceResultRow {
         QName type = null;
         if (node instanceof XdmAtomicValue) {
             type = ((XdmAtomicValue) node).getPrimitiveTypeName();
-            val = ((XdmAtomicValue) node).getValue();
+            val = getJavaValue((XdmAtomicValue) node);
         } else if (node instanceof XdmNode) {
             try {
                 XdmValue atomicValue = ((XdmNode) node).getTypedValue();
                 if (atomicValue instanceof XdmAtomicValue) {
                     type = ((XdmAtomicValue) atomicValue).getPrimitiveTypeName();
-                    val = ((XdmAtomicValue) ((XdmNode) node).getTypedValue()).getValue();
+                    val = getJavaValue((XdmAtomicValue) ((XdmNode) node).getTypedValue());
                 } else if (atomicValue instanceof XdmEmptySequence)
                     return null;
                 else

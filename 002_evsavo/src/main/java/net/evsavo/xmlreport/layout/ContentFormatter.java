@@ -1550,6 +1550,7 @@ public class ContentFormatter {
                 storyState.currentSection.setNumPages(storyState.currentSection.getNumPages() + 1);
         }
 
+        storyState.getFieldData().nextPage(false);
         storyState.getFieldData().setPending(false);
         // The next page takes its page setup from the current section.
         storyState.pageSection = storyState.currentSection;

@@ -238,7 +238,7 @@ public class ChartPartLoader {
 				}
 
 			} else {
-				if (parser.getProperties().getBoolean("chart.preview") && (elementChart instanceof ElementChart)) {
+				if (parser.getProperties().getBoolean(ReportProperties.CHART_PREVIEW) && (elementChart instanceof ElementChart)) {
 					try {
 						setupEmptyChart((ElementChart) elementChart, chartRelsPartFilename);
 					} catch (SetupException | OutputLimitationException | AlreadyProcessedException

@@ -341,12 +341,12 @@ public class ElementFieldIndex extends ElementField {
         }
 
         // Walks back from the end and collects the trailing elements until it meets the last
-        // non-empty paragraph. add(0, ...) keeps them in document order so they can be re-added
-        // after the index.
+        // non-empty paragraph, or the text of an old result that is not in a paragraph of its own.
+        // add(0, ...) keeps them in document order so they can be re-added after the index.
         final ListIterator<Element> li2 = body.listIterator(body.size());
         while (li2.hasPrevious()) {
             final Element elem = li2.previous();
-            if (elem instanceof ElementPara && !((ElementPara) elem).isEmptyOrChar())
+            if ((elem instanceof ElementPara && !((ElementPara) elem).isEmptyOrChar()) || elem instanceof ElementText)
                 break;
             endElements.add(0, elem);
         }
