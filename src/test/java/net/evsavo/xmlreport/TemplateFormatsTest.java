@@ -1,13 +1,23 @@
 package net.evsavo.xmlreport;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import net.evsavo.format.TemplateParseException;
 
@@ -45,6 +55,97 @@ public class TemplateFormatsTest {
         Templates.assertFilled(txt(Templates.pptx(Templates.LINES)));
     }
 
+    /**
+     * Job 3, issue 6: a deck made by hand - a master with a background, a title and a text box with
+     * an out tag on the first slide, a 2x2 table with tags in its cells and a picture on the second -
+     * filled into a PPTX report and a PDF report.
+     */
+    @Test
+    public void pptxDeckToPptxAndPdf() throws Exception {
+        String a = "http://schemas.openxmlformats.org/drawingml/2006/main";
+        String ns = " xmlns:a='" + a + "' xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships'"
+                + " xmlns:p='http://schemas.openxmlformats.org/presentationml/2006/main'";
+        String oox = "application/vnd.openxmlformats-officedocument.presentationml.";
+        String group = "<p:nvGrpSpPr><p:cNvPr id='1' name=''/><p:cNvGrpSpPr/><p:nvPr/></p:nvGrpSpPr><p:grpSpPr/>";
+        String xfrm = "<a:xfrm><a:off x='%d' y='%d'/><a:ext cx='%d' cy='%d'/></a:xfrm>";
+        String shape = "<p:sp><p:nvSpPr><p:cNvPr id='%d' name='%s'/><p:cNvSpPr%s/><p:nvPr>%s</p:nvPr></p:nvSpPr><p:spPr>" + xfrm
+                + "<a:prstGeom prst='rect'><a:avLst/></a:prstGeom></p:spPr><p:txBody><a:bodyPr wrap='square'/><a:lstStyle/>"
+                + "<a:p><a:r><a:rPr lang='en-US' sz='2400'><a:latin typeface='Arial'/></a:rPr><a:t>%s</a:t></a:r></a:p></p:txBody></p:sp>";
+        String cell = "<a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US' sz='1800'><a:latin typeface='Arial'/></a:rPr>"
+                + "<a:t>%s</a:t></a:r></a:p></a:txBody><a:tcPr/></a:tc>";
+        String slide1 = "<p:sld" + ns + "><p:cSld><p:spTree>" + group
+                + String.format(shape, 2, "Title 1", "", "<p:ph type='title'/>", 457200, 274638, 8229600, 1143000, "Quarterly Report")
+                + String.format(shape, 3, "TextBox 2", " txBox='1'", "", 457200, 2000000, 8000000, 800000,
+                        Templates.esc("Name: <wr:out select='/root/name'/>"))
+                + "</p:spTree></p:cSld></p:sld>";
+        String slide2 = "<p:sld" + ns + "><p:cSld><p:spTree>" + group
+                + "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='2' name='Table 1'/><p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr>"
+                + String.format(xfrm.replace("a:xfrm", "p:xfrm"), 914400, 914400, 6096000, 741680)
+                + "<a:graphic><a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/table'><a:tbl><a:tblPr/><a:tblGrid>"
+                + "<a:gridCol w='3048000'/><a:gridCol w='3048000'/></a:tblGrid><a:tr h='370840'>" + String.format(cell, "Customer")
+                + String.format(cell, "Item") + "</a:tr><a:tr h='370840'>" + String.format(cell, Templates.esc("<wr:out select='/root/name'/>"))
+                + String.format(cell, Templates.esc("<wr:out select='/root/item[2]/@name'/>")) + "</a:tr></a:tbl></a:graphicData></a:graphic>"
+                + "</p:graphicFrame><p:pic><p:nvPicPr><p:cNvPr id='3' name='Picture 2'/><p:cNvPicPr/><p:nvPr/></p:nvPicPr>"
+                + "<p:blipFill><a:blip r:embed='rId2'/><a:stretch><a:fillRect/></a:stretch></p:blipFill><p:spPr>"
+                + String.format(xfrm, 914400, 3000000, 1828800, 1371600) + "<a:prstGeom prst='rect'><a:avLst/></a:prstGeom></p:spPr></p:pic>"
+                + "</p:spTree></p:cSld></p:sld>";
+        String[] parts = {"[Content_Types].xml", Templates.types("<Default Extension='png' ContentType='image/png'/>"
+                        + "<Override PartName='/ppt/presentation.xml' ContentType='" + oox + "presentation.main+xml'/>"
+                        + "<Override PartName='/ppt/slides/slide1.xml' ContentType='" + oox + "slide+xml'/>"
+                        + "<Override PartName='/ppt/slides/slide2.xml' ContentType='" + oox + "slide+xml'/>"
+                        + "<Override PartName='/ppt/slideLayouts/slideLayout1.xml' ContentType='" + oox + "slideLayout+xml'/>"
+                        + "<Override PartName='/ppt/slideMasters/slideMaster1.xml' ContentType='" + oox + "slideMaster+xml'/>"
+                        + "<Override PartName='/ppt/theme/theme1.xml' ContentType='application/vnd.openxmlformats-officedocument.theme+xml'/>"),
+                "_rels/.rels", Templates.rels("rId1", "officeDocument", "ppt/presentation.xml"),
+                "ppt/presentation.xml", "<p:presentation" + ns + "><p:sldMasterIdLst><p:sldMasterId id='2147483648' r:id='rId1'/>"
+                        + "</p:sldMasterIdLst><p:sldIdLst><p:sldId id='256' r:id='rId2'/><p:sldId id='257' r:id='rId4'/></p:sldIdLst>"
+                        + "<p:sldSz cx='9144000' cy='6858000'/><p:notesSz cx='6858000' cy='9144000'/></p:presentation>",
+                "ppt/_rels/presentation.xml.rels", Templates.rels("rId1", "slideMaster", "slideMasters/slideMaster1.xml",
+                        "rId2", "slide", "slides/slide1.xml", "rId3", "theme", "theme/theme1.xml", "rId4", "slide", "slides/slide2.xml"),
+                "ppt/slideMasters/slideMaster1.xml", "<p:sldMaster" + ns + "><p:cSld><p:bg><p:bgRef idx='1001'><a:schemeClr val='bg1'/>"
+                        + "</p:bgRef></p:bg><p:spTree>" + group + "</p:spTree></p:cSld>"
+                        + "<p:clrMap bg1='lt1' tx1='dk1' bg2='lt2' tx2='dk2' accent1='accent1' accent2='accent2' accent3='accent3'"
+                        + " accent4='accent4' accent5='accent5' accent6='accent6' hlink='hlink' folHlink='folHlink'/>"
+                        + "<p:sldLayoutIdLst><p:sldLayoutId id='2147483649' r:id='rId1'/></p:sldLayoutIdLst></p:sldMaster>",
+                "ppt/slideMasters/_rels/slideMaster1.xml.rels", Templates.rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml",
+                        "rId2", "theme", "../theme/theme1.xml"),
+                "ppt/slideLayouts/slideLayout1.xml", "<p:sldLayout" + ns + "><p:cSld><p:spTree>" + group + "</p:spTree></p:cSld></p:sldLayout>",
+                "ppt/slideLayouts/_rels/slideLayout1.xml.rels", Templates.rels("rId1", "slideMaster", "../slideMasters/slideMaster1.xml"),
+                "ppt/slides/slide1.xml", slide1,
+                "ppt/slides/_rels/slide1.xml.rels", Templates.rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml"),
+                "ppt/slides/slide2.xml", slide2,
+                "ppt/slides/_rels/slide2.xml.rels", Templates.rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml",
+                        "rId2", "image", "../media/image1.png"),
+                "ppt/theme/theme1.xml", Templates.theme()};
+        BufferedImage picture = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(0, 0, 0xFF0000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        ByteArrayOutputStream deck = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(deck)) {
+            for (int i = 0; i < parts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(parts[i]));
+                zip.write(("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>" + parts[i + 1]).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("ppt/media/image1.png"));
+            zip.write(png.toByteArray());
+        }
+        byte[] template = deck.toByteArray();
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, template, out);
+        String slides = Templates.zipText(out.toByteArray()).replaceAll("</(a:p|a:tc)>", "\n").replaceAll("<[^>]*>", "");
+        assertFalse(slides, slides.contains("wr:"));
+        assertTrue(slides, slides.matches("(?s).*Quarterly Report\\s+Name: Alice\\s.*"));
+        assertTrue(slides, slides.matches("(?s).*Customer\\s+Item\\s+Alice\\s+two\\s.*"));
+        assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("ppt/media/"));
+
+        String text = pdf(template);
+        assertFalse(text, text.contains("wr:"));
+        assertTrue(text, text.matches("(?s).*Quarterly Report\\s+Name: Alice\\s.*"));
+        assertTrue(text, text.matches("(?s).*Customer\\s+Item\\s+Alice\\s+two\\s.*"));
+    }
+
     /** Job 4: the tags stand in the HTML's text, as an editor writes them. */
     @Test
     public void htmlTemplate() throws Exception {
@@ -52,6 +153,35 @@ public class TemplateFormatsTest {
         for (String line : Templates.LINES)
             html.append("<p>").append(Templates.esc(line)).append("</p>");
         Templates.assertFilled(txt(html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The text of a PDF report (ProcessPdf's constructor step initPdf, iText's own key skipped by the test). */
+    private static String pdf(byte[] template) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ProcessPdf proc = Templates.open(ProcessPdf.class, template, out);
+        Method init = ProcessPdf.class.getDeclaredMethod("initPdf");
+        init.setAccessible(true);
+        init.invoke(proc);
+        proc.getProperties().set(ReportProperties.SKIP_ITEXT_LICENSE, true);
+        Templates.run(proc);
+        PdfReader reader = new PdfReader(out.toByteArray());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
+        return text.toString();
+    }
+
+    /**
+     * Templates whose content stands in tables, to PDF: an XLSX sheet, and a DOCX table with no
+     * table width (w:tblW) and no cell widths, one line a row.
+     */
+    @Test
+    public void tableTemplatesToPdf() throws Exception {
+        Templates.assertFilled(pdf(Templates.xlsx(Templates.LINES)));
+        StringBuilder table = new StringBuilder("<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='4000'/></w:tblGrid>");
+        for (String line : Templates.LINES)
+            table.append("<w:tr><w:tc>").append(Templates.para(line)).append("</w:tc></w:tr>");
+        Templates.assertFilled(pdf(Templates.docxBody(table.append("</w:tbl>").append(Templates.para("")).toString())));
     }
 
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */

@@ -184,7 +184,7 @@ final class Templates {
                 "ppt/theme/theme1.xml", theme());
     }
 
-    private static String theme() {
+    static String theme() {
         StringBuilder colors = new StringBuilder();
         String[] names = {"dk1", "lt1", "dk2", "lt2", "accent1", "accent2", "accent3", "accent4", "accent5", "accent6", "hlink", "folHlink"};
         for (int i = 0; i < names.length; i++)
@@ -201,13 +201,13 @@ final class Templates {
                 + "</a:bgFillStyleLst></a:fmtScheme></a:themeElements></a:theme>";
     }
 
-    private static String types(String overrides) {
+    static String types(String overrides) {
         return "<Types xmlns='" + CT + "'><Default Extension='rels' ContentType='application/vnd.openxmlformats-package.relationships+xml'/>"
                 + "<Default Extension='xml' ContentType='application/xml'/>" + overrides + "</Types>";
     }
 
     /** Relationships from (id, type, target) triples; the type is the last part of an office relationship type. */
-    private static String rels(String... triples) {
+    static String rels(String... triples) {
         StringBuilder out = new StringBuilder("<Relationships xmlns='" + REL + "'>");
         for (int i = 0; i < triples.length; i += 3)
             out.append("<Relationship Id='").append(triples[i]).append("' Type='").append(OFFICE_REL).append(triples[i + 1])

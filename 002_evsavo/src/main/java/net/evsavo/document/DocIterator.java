@@ -1931,7 +1931,7 @@ public class DocIterator implements ListIterator {
     public boolean isInvisible() {
         for (int ind = this.iterators.size() - 1; ind >= 0; ind--) {
             TableIterator ti = iteratorAt(ind);
-            if (ti.isInTable() && (ti.getCurrentRow() != null) && ti.getCurrentRow().isHidden())
+            if (ti.isInTable() && (ti.getRowIndex() >= 0) && ti.getCurrentRow().isHidden())
                 return true;
         }
         return false;

@@ -904,7 +904,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             // Cell text direction is stored as clockwise degrees and converted to the renderer's
             // rotation. For example, 90 becomes 270 and 0 stays 0; the modulo keeps 0 from
             // becoming 360.
-            rotation = (360 - getCell().getProps().getTextDirection()
+            rotation = (360 - getCell().getProps().resolveTextDirection()
                     .getDegrees()) % 360;
         }
     }

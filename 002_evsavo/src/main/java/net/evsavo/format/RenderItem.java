@@ -593,7 +593,7 @@ import net.evsavo.env.OutputLimitationException;
         {
       // With cell spacing, the outer table frame is drawn first, around the SPACING rects of the
       // first and last rows.
-      if (table.getProps().getCellSpacing() > 0)
+      if (table.getProps().getCellSpacingValue() > 0)
       {
         BorderProperty border = table.getProps().getBorderProperty();
         RectangleInt rect = table.getRowRect(0, ElementTable.RECT_AREA.SPACING);
@@ -654,7 +654,7 @@ import net.evsavo.env.OutputLimitationException;
           cellBorder.rect.setTop(cellBorder.rect.y + (border.getTop().getWidth() / 2));
           cellBorder.rect.setBottom(cellBorder.rect.getBottom() + (border.getBottom().getWidth() / 2));
           boolean useBorder = true;
-          int spacing = table.getProps().getCellSpacing();
+          int spacing = table.getProps().getCellSpacingValue();
           // determine if this border does draw depending on borders to top
           if (cell.isMerged() && !cell.isVertMergeStart())
             useBorder = false;
@@ -717,7 +717,7 @@ import net.evsavo.env.OutputLimitationException;
       for (CellBorder cellBorder : cellBorders)
         drawBox(theme, pageWriter, height, cellBorder.rect, cellBorder.top, cellBorder.right, cellBorder.bottom, cellBorder.left);
       
-      if ((table.getProps().getCellSpacing() > 0) || missingEdgeBorder)
+      if ((table.getProps().getCellSpacingValue() > 0) || missingEdgeBorder)
       {
         BorderProperty border = table.getProps().getBorderProperty();
         RectangleInt rect = table.getRowRect(0, ElementTable.RECT_AREA.SPACING);

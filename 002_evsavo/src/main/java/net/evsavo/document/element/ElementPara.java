@@ -330,7 +330,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 				width = sect.getColumns().getColumn(Math.min(colOn, sect.getColumns().getColumnCount()-1)).getWidth();
 			else
 				width = sect.getTextWidth();
-		} else if (cell.getProps().getTextDirection().isVertical()) {
+		} else if (cell.getProps().resolveTextDirection().isVertical()) {
 			DebugException.breakIf(cell.isVertMergeStart() && null != cell.getBounds());
 			DebugException.breakIf(!cell.isVertMergeStart() || null == cell.getBounds());
 			// text area of the cell, from its merge bounds or from the table

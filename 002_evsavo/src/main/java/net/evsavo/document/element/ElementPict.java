@@ -686,11 +686,11 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
         int height = getExtent().getHeight() - ((crop.hasTop() && crop.getTop() < 0) ? -crop.getTop() : 0) -
                 ((crop.hasBottom() && crop.getBottom() < 0) ? -crop.getBottom() : 0);
 
-        if (getRotation() == 0) {
+        if (getRotationUnits() == 0) {
             return new RectangleInt(x, y, width, height);
         } else {
             // handle rotations
-            double rads = Math.toRadians((double) getRotation() / 60000);
+            double rads = Math.toRadians((double) getRotationUnits() / 60000);
             double sin = Math.abs(Math.sin(rads));
             double cos = Math.abs(Math.cos(rads));
             int rotatedWidth = (int) Math.floor(width * cos + height * sin);
@@ -761,7 +761,7 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
 
     private FullImage transform(DocHeader.PictData pict, float scaleX, float scaleY, int cropL, int cropT, int cropR, int cropB)
             throws IOException {
-        return ImageHandler.transformBitmap(pict.getData(), pict.getType(), scaleX, scaleY, cropL, cropT, cropR, cropB, isFlipV(), isFlipH(), getRotation());
+        return ImageHandler.transformBitmap(pict.getData(), pict.getType(), scaleX, scaleY, cropL, cropT, cropR, cropB, isFlipV(), isFlipH(), getRotationUnits());
     }
 
     /**

@@ -1798,15 +1798,16 @@ public class PptxParser extends BaseFormat {
                 // Backgrounds are created before merging so merge always has a base.
                 if (section.background == null)
                     section.background = new Background();
-                if (document.getHeader().background == null)
-                    document.getHeader().background = new Background();
 
                 section.background = section.background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
 
                 // The document header background is changed only when bgMode is 1; otherwise only
                 // the section is.
-                if (bgMode == 1)
+                if (bgMode == 1) {
+                    if (document.getHeader().background == null)
+                        document.getHeader().background = new Background();
                     document.getHeader().background = document.getHeader().background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
+                }
             }
         }
 

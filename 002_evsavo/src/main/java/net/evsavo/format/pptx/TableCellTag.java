@@ -1,25 +1,26 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.table.ElementCell;
-import net.evsavo.document.element.table.ElementCellEnd;
 import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * A table cell (a:tc). Its paragraphs follow the cell in the body, up to the cell end.
+ * A table cell (a:tc), added to the current row. Its paragraphs are read into the cell's body.
  */
 class TableCellTag extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         ElementCell cell = new ElementCell();
         parser.currentState().cell = cell;
-        parser.currentState().body.add(cell);
+        parser.currentState().row.addCell(cell);
+        parser.pushState(parser.currentState());
+        parser.currentState().body = cell.getBody();
         parser.setHandlers(PptxParser.tcBodyHandlers);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) throws TemplateParseException {
-        parser.currentState().body.add(new ElementCellEnd(parser.currentState().cell));
+        parser.popState();
         parser.currentState().cell = null;
     }
 }

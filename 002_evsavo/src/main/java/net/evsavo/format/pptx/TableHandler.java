@@ -1,13 +1,12 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
  * A table (a:tbl) in a graphic frame. The table, made when the graphic data opened, is added to
- * the current body; its rows and cells follow it there.
+ * the current body; its rows and cells are read into it.
  */
 class TableHandler extends ElementHandler {
     @Override
@@ -23,8 +22,6 @@ class TableHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) throws TemplateParseException {
-        ElementTable table = parser.currentState().table;
-        parser.currentState().body.add(new ElementTableEnd(table));
         parser.inTable = false;
     }
 }

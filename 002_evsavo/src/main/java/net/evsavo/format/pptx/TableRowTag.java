@@ -1,7 +1,6 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.table.ElementRow;
-import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
@@ -13,13 +12,12 @@ class TableRowTag extends ElementHandler {
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         ElementRow row = new ElementRow();
         parser.currentState().row = row;
-        parser.currentState().body.add(row);
+        parser.currentState().table.addRow(row);
         parser.setHandlers(PptxParser.tcHandlers);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) throws TemplateParseException {
-        parser.currentState().body.add(new ElementRowEnd(parser.currentState().row));
         parser.currentState().row = null;
     }
 }

@@ -1099,8 +1099,8 @@ public class ElementCell extends Element implements IElementPageBreak {
 				// The indent is the larger of the left and first-line indents plus the right
 				// indent, with each negative indent treated as 0. For example, left 20, first line
 				// 36 and right 10 give 46, which is added to each text width measured in that
-				// paragraph.
-				indentTotal = Math.max(Math.max(0, indents.getLeft()), Math.max(0, indents.getFirstLine()));
+				// paragraph. An unset first-line indent counts as 0.
+				indentTotal = Math.max(Math.max(0, indents.getLeft()), Math.max(0, indents.getFirstLine() == null ? 0 : indents.getFirstLine()));
 				indentTotal += Math.max(0, indents.getRight());
 				// Text is measured with the latest ElementChar seen. Before any char, the
 				// paragraph's default char is used. The char carries across later paragraphs.

@@ -1157,7 +1157,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                     case 'a':
                         break;
                     case 'd':
-                        cellWidth = cell.getProps().getWidthProperty().getWidth();
+                        cellWidth = cell.getProps().getWidthSpec().getWidth();
                         if (tableSpacing != 0) {
                             if (!includesSpacing) cellWidth += (2 * tableSpacing);
                             if (colIndex == 0)
@@ -2206,7 +2206,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                 final ElementCell cell = row.getCell(cellOn);
                 numColsInRow += cell.getColSpan();
                 // set the widths of dxa cells
-                if (cell.getProps().getWidthProperty().getType() == 'd')
+                if (cell.getProps().widthSpec.isDefined() && (cell.getProps().getWidthProperty().getType() == 'd'))
                     cell.getProps().setWidthAndType(cell.getProps().getWidthProperty().getWidth());
             }
             numCols = Math.max(numCols, numColsInRow);
