@@ -2,7 +2,7 @@ package net.evsavo.report.data;
 
 import java.util.Locale;
 
-import net.evsavo.chart.chartml.chartpart.ChartTitles;
+import net.evsavo.chart.chartml.chartparts.ChartTitles;
 import net.evsavo.chart.datasource.IChartDataSet;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.ChartTag;

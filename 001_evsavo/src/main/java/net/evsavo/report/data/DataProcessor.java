@@ -44,7 +44,7 @@ import net.evsavo.tags.TagException;
 import net.evsavo.util.ImportPair;
 import net.evsavo.util.whitespace.WhitespaceMode;
 import net.evsavo.xmlreport.ProcessReport;
-import net.evsavo.xmlreport.TemplateProcessor;
+import net.evsavo.xmlreport.ReportProcessor;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
 import net.evsavo.xmlreport.xsnv.DataContext;
 import net.evsavo.xmlreport.xsnv.ElementStateStack;
@@ -676,7 +676,7 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	}
 
 	@Override
-	public void setValue(TemplateProcessor.RemoveMode value) {
+	public void setValue(ReportProcessor.ReportValue value) {
 	}
 
 	@Override

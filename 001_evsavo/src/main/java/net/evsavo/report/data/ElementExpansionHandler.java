@@ -73,11 +73,11 @@ class ElementExpansionHandler extends TagProcessor2 {
         }
 
         // Drop any characters sitting at the end of the output body
-        removeLeadingChars(context.getDestBody());
+        removeLeadingChars(context.getBody());
 
         // The output gets a duplicate so the template element is never moved out of the source
         // tree.
-        context.getDestBody().add(Element.dup(chr));
+        context.getBody().addElement(Element.dup(chr));
 
         return si;
     }
@@ -144,7 +144,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             if (action == IterationResult.SKIP) {
                 // This records whether the skipped row produced no output, which decides whether
                 // the row index advances below.
-                isSkippedRowEmpty = bodyState.getCurrentRow().isEmpty(true);
+                isSkippedRowEmpty = bodyState.getCurrentRow().allCellsBlank(true);
             }
         }
 
@@ -164,7 +164,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             return si;
         }
 
-        CellMerger cellMerger = context.getCellMerger(elem.getRow().getParentTable());
+        CellMerger cellMerger = context.getCellMerger(elem.getRow().getTable());
         // Vertical merge tracking must see the end of every kept row before any group is popped or
         // advanced.
         cellMerger.endRow(bodyState.getRowIndex());
@@ -248,8 +248,8 @@ class ElementExpansionHandler extends TagProcessor2 {
         if (logicAction == IterationResult.SKIP || action == ForeachAddMode.SKIP || context.isSkipping((Element) srcCell)) {
             // A skipped merge start is reported to the merger so the continuation cells below do
             // not attach to a parent that was never written.
-            if (srcCell.isMerged() && srcCell.isMergeStart()) {
-                context.getCellMerger(srcCell.getParentRow().getParentTable()).skipMergeStart(srcCell);
+            if (srcCell.isMerged() && srcCell.isVertMergeStart()) {
+                context.getCellMerger(srcCell.getRow().getTable()).skipMergeStart(srcCell);
             }
 
             return si;
@@ -287,7 +287,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         //Do we need to fill in any cells?
         boolean fillCells = false;
         int currentDestRowNumColumns = bodyState.getCurrentRow().getCellCount();
-        ForEachGroup group = context.getForEachManager().findGroup(srcCell.getParentRow().getRowIndex(), srcCell.getColumnIndex(), false);
+        ForEachGroup group = context.getForEachManager().findGroup(srcCell.getRow().getIndex(), srcCell.getColumnIndex(), false);
         if (group != null && group.getGroupType() == ForEachGroupType.ROW_BLOCK) {
             int currentIterationColIndex = group.getInnerRange().startColumn;
             // Filling is needed only when this iteration starts beyond the cells already written
@@ -337,7 +337,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         if (context.getGroupStack().empty()) {
             return currentDestRowNumColumns;
         }
-        ForEachGroup group = context.getForEachManager().findGroup(srcCell.getParentRow().getRowIndex(), srcCell.getColumnIndex(), context.isInDelayedGroup());
+        ForEachGroup group = context.getForEachManager().findGroup(srcCell.getRow().getIndex(), srcCell.getColumnIndex(), context.isInDelayedGroup());
         if (group != null && group.getGroupType() == ForEachGroupType.COLUMN) {
             int groupStartRowIndex = group.getInnerRange().startRow;
             int groupRowStartNumColumns = bodyState.getCurrentTable().getRow(groupStartRowIndex).getCellCount();
@@ -370,11 +370,11 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         ElementCell dstCell = (ElementCell) Element.dup(srcCell);
         // Place the cell after the cells already in the current output row
-        dstCell.setColumnIndex(context.getDestBody().getCurrentRow().getCellCount());
+        dstCell.setColumnIndex(context.getBody().getCurrentRow().getCellCount());
 
         boolean expandMerge = needsMergeExpansion(srcCell);
         if (expandMerge) {
-            CellMerger cellMerger = context.getCellMerger(srcCell.getParentRow().getParentTable());
+            CellMerger cellMerger = context.getCellMerger(srcCell.getRow().getTable());
             cellMerger.processMerge(srcCell, dstCell, group, context);
         } else {
             // Merge state copied from the template is cleared so an unexpanded cell does not claim
@@ -384,12 +384,12 @@ class ElementExpansionHandler extends TagProcessor2 {
             dstCell.setMerged(false);
         }
 
-        context.getDestBody().add(dstCell);
+        context.getBody().addElement(dstCell);
 
         // We can't use the actual cell parent row number when doing column expansion or merging is involved,
         // as some of the cells also live in other template/dest rows.
         //
-        context.getDestBody().setCellPosition(bodyState.getRowIndex(), dstCell.getColumnIndex());
+        context.getBody().selectCellInRow(bodyState.getRowIndex(), dstCell.getColumnIndex());
         return si;
     }
 
@@ -417,7 +417,7 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // If we aren't in a foreach at all, just check to see if this is a user-defined merge
         if (context.getForEachManager() == null) {
-            if (srcCell.isMerged() && srcCell.getMergeParent() != null) {
+            if (srcCell.isMerged() && srcCell.getVertMergeParent() != null) {
                 return true;
             }
             return false;
@@ -443,8 +443,8 @@ class ElementExpansionHandler extends TagProcessor2 {
                 // Get first cell in the user-defined merge; all other cells are part of this merge too
                 // and should have the same row interval.
                 //
-                ElementCell firstMerge = srcCell.isMergeStart() ? srcCell : srcCell.getMergeParent();
-                int startRow = firstMerge.getParentRow().getRowIndex();
+                ElementCell firstMerge = srcCell.isVertMergeStart() ? srcCell : srcCell.getVertMergeParent();
+                int startRow = firstMerge.getRow().getIndex();
                 // For example, a merge starting at row 3 with a row count of 2 ends at row 4.
                 int endRow = startRow + firstMerge.getMergeRowCount() - 1;
                 if (startRow <= activeGroups.getBaseRange().startRow
@@ -591,7 +591,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         if (!context.getReport().isReportTypeExcel()) {
             // Rows are padded before endTable so the current output table is still the one being
             // finished.
-            padShortRows(context.getDestBody().getCurrentTable());
+            padShortRows(context.getBody().getCurrentTable());
         }
 
 
@@ -620,7 +620,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             int numCellsForceDeleteInRow = row.getForceDeleteCellCount();
 
             // Don't add cells to extended rows.
-            if (context.getExtendedRows().contains(row.getRowIndex())) {
+            if (context.getExtendedRows().contains(row.getIndex())) {
                 continue;
             }
 
@@ -632,7 +632,7 @@ class ElementExpansionHandler extends TagProcessor2 {
                 continue;
             }
 
-            if (table.getMergeExtendedRows().containsKey(row.getRowIndex())) {
+            if (table.getMergeExtendedRows().containsKey(row.getIndex())) {
                 // A row whose merge is extending the group's height is not adjusted, except a
                 // pending merge row that is not the last row of the group.
                 //
@@ -690,7 +690,7 @@ class ElementExpansionHandler extends TagProcessor2 {
      * @param mergeCellMap the merge start cells added so far, keyed by column index
      */
     private void handlePaddingMerge(ElementCell cellToAdd, Map<Integer, ElementCell> mergeCellMap) {
-        if (cellToAdd.isMergeStart()) {
+        if (cellToAdd.isVertMergeStart()) {
             // A padding merge start spans only its own row until continuations below extend it.
             cellToAdd.setMergeRowCount(1);
             // Insert into merges map
@@ -775,7 +775,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         // index.
         restartLists(newPara);
 
-        context.getDestBody().add(newPara);
+        context.getBody().addElement(newPara);
 
         return si;
     }

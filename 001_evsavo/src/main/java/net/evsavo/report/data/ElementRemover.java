@@ -88,19 +88,19 @@ public class ElementRemover {
     private void removeContentControl(ElementContentControl elem) {
         // A content control is removed when it has no children.
 
-        if (!elem.getBody().isEmpty()) return;
-        removeFromBody(((IElementBody) elem.getParent()).getBody(), elem);
+        if (!elem.getListBody().isEmpty()) return;
+        removeFromBody(((IElementBody) elem.getParent()).getListBody(), elem);
     }
 
     private void removePara(ElementPara elem) {
-        if (!elem.isEmpty()) return;
+        if (!elem.isEmptyOrChar()) return;
 
         Element parent = elem.getParent();
         switch (parent.getType()) {
             case 0:
                 // A paragraph followed by an element of type 20 is kept.
                 if (elem.getNext() == null || elem.getNext().getType() != 20) {
-                    removeFromBody(((IElementBody) parent).getBody(), elem);
+                    removeFromBody(((IElementBody) parent).getListBody(), elem);
                 }
                 break;
             case 2:
@@ -108,8 +108,8 @@ public class ElementRemover {
                 ElementCell cell = (ElementCell) parent;
                 // A cell must keep at least one paragraph, so its only paragraph is never removed
                 // even when empty.
-                if (cell.getCellBody().size() > 1) {
-                    removeFromBody(cell.getCellBody(), elem);
+                if (cell.getBody().size() > 1) {
+                    removeFromBody(cell.getBody(), elem);
                 }
                 break;
         }
@@ -130,33 +130,33 @@ public class ElementRemover {
         }
 
         if (allRowsPendingRemoval) {
-            removeFromBody(((IElementBody) elem.getParent()).getBody(), elem);
+            removeFromBody(((IElementBody) elem.getParent()).getListBody(), elem);
         }
     }
 
     private void removeRowIfEmpty(ElementRow elem) {
         // A foreach row is never removed.
-        boolean isForeachRow = elem.isForEachRow();
+        boolean isForeachRow = elem.isForeachRow();
 
         // Remove the row if it is forced or empty.
         boolean isForceDelete = elem.isForceDelete();
 
         // Delete the row if its table expands by column but not by block.
-        boolean isColumnExpandWithoutBlockExpand = elem.getTable().isColumnExpand() && !elem.getTable().isBlockExpand();
+        boolean isColumnExpandWithoutBlockExpand = elem.getTable().isColumnExpansion() && !elem.getTable().isBlockExpansion();
 
-        if (!isForeachRow && (isForceDelete || elem.isEmpty(true) || isColumnExpandWithoutBlockExpand)) {
+        if (!isForeachRow && (isForceDelete || elem.allCellsBlank(true) || isColumnExpandWithoutBlockExpand)) {
             deleteRow(elem);
         }
     }
 
     private void removeCellIfEmpty(ElementCell elem) {
         // Keep the cell if its parent row is a foreach row.
-        boolean isForeachRow = elem.getRow().isForEachRow();
+        boolean isForeachRow = elem.getRow().isForeachRow();
 
         if (isForeachRow) return;
 
         // Remove the cell if it is empty, its table expands by column or it is removable.
-        if (elem.isEmpty(true) || elem.getRow().getTable().isColumnExpand() || elem.isRemovable()) {
+        if (elem.isEmpty(true) || elem.getRow().getTable().isColumnExpansion()) {
             deleteCell(elem);
         }
     }
@@ -175,39 +175,39 @@ public class ElementRemover {
 
             // Only cells continuing a vertical merge need fixing; unmerged cells and merge starts
             // are dropped with the row.
-            if (!cell.isMerged() || cell.isMergeStart()) continue;
+            if (!cell.isMerged() || cell.isVertMergeStart()) continue;
 
-            ElementCell parent = cell.getMergeParent();
+            ElementCell parent = cell.getVertMergeParent();
             // The deleted row no longer counts toward the merge, so the anchor's span shrinks by
             // one, e.g. a span of 3 becomes 2.
-            parent.setRowSpan(parent.getRowSpan() - 1);
+            parent.setVertMergeSpan(parent.getVertMergeSpan() - 1);
 
-            if (elem.getRowIndex() > 0) {
-                ElementRow prevRow = elem.getTable().getRow(elem.getRowIndex() - 1);
+            if (elem.getIndex() > 0) {
+                ElementRow prevRow = elem.getTable().getRow(elem.getIndex() - 1);
 
-                if (cell.isMergeStart()) {
-                    prevRow.getCell(i).markMergeStart();
+                if (cell.isVertMergeStart()) {
+                    prevRow.getCell(i).resetVertMerge();
                 }
 
                 // When the removed cell closed the merge, the cell in the row above becomes the
                 // new merge end.
-                if (cell.isMergeEnd()) {
-                    prevRow.getCell(i).setMergeEnd(true);
-                    prevRow.getCell(i).setMergeParent(parent);
+                if (cell.isVertMergeLast()) {
+                    prevRow.getCell(i).setVertMerge(true);
+                    prevRow.getCell(i).setVertMergeParent(parent);
                 } else if (prevRow.getCell(i) != parent) {
-                    prevRow.getCell(i).setMergeParent(parent);
+                    prevRow.getCell(i).setVertMergeParent(parent);
                 }
             }
 
             // A span of 1 covers only the anchor itself, so the merge is dissolved.
-            if (parent.getRowSpan() == 1) {
-                parent.unmerge();
+            if (parent.getVertMergeSpan() == 1) {
+                parent.clearVertMerge();
             }
         }
 
         // Rows are removed only after all merges crossing this row have been adjusted, since that
         // adjustment reads the row's index and neighbours.
-        elem.getTable().removeRows(elem.getRowIndex(), 1);
+        elem.getTable().removeRows(elem.getIndex(), 1);
 
         if (LOG.isDebugEnabled()) {
             LOG.debug(String.format("Removed %s", elem));
@@ -218,19 +218,19 @@ public class ElementRemover {
     // Also marks the parent row for removal if the removed cell makes it empty.
     private void deleteCell(ElementCell elem) {
         ElementRow row = elem.getRow();
-        int cellIndex = elem.getColumn();
+        int cellIndex = elem.getColumnIndex();
 
-        if (elem.hasColumnSpan()) {
+        if (elem.isHorizMerged()) {
             // Assumes a cell follows in the row; the following cell takes over the span less one
             // column.
             ElementCell nextCell = row.getCell(cellIndex + 1);
-            nextCell.setColumnSpan(elem.getColumnSpan() - 1);
+            nextCell.setColSpan(elem.getColSpan() - 1);
         }
 
         // If the deleted cell has cells after it, adjust the index of all the following cells.
         for (int i = cellIndex + 1; i < row.getCellCount(); i++) {
             ElementCell cell = row.getCell(i);
-            cell.setColumn(cell.getColumn() - 1);
+            cell.setColumnIndex(cell.getColumnIndex() - 1);
         }
 
         row.removeCells(cellIndex, 1);

@@ -3,7 +3,7 @@ package net.evsavo.report.data;
 import net.evsavo.format.DocumentPosition;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.xmlreport.TagVisitor;
-import net.evsavo.xmlreport.TemplateProcessor;
+import net.evsavo.xmlreport.ReportProcessor;
 import net.evsavo.xmlreport.xsnv.ElementStateStack;
 
 /**
@@ -25,5 +25,5 @@ public interface ProcessContext extends ReportAccess, TagVisitor {
 
 	ElementStateStack getFieldStack();
 
-	void setValue(TemplateProcessor.RemoveMode removeMode);
+	void setValue(ReportProcessor.ReportValue removeMode);
 }

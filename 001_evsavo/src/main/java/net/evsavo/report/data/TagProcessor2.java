@@ -40,12 +40,8 @@ public abstract class TagProcessor2 {
     abstract DocIterator expand(Element el, DocIterator ti) throws DataSourceException, TagException, IOException, TemplateParseException, OutputLimitationException, InvalidImportException, TableForEachExpansionHandlerException;
 
     protected DocIterator copyElement(Element el, DocIterator ti) {
-        // When the context handles the element itself nothing is copied, and the iterator is
-        // returned unchanged.
-        if (context.handleElement(el))
-            return ti;
         // A duplicate is added so the template element itself is never put into the destination.
-        context.getDestBody().add(Element.dup(el)); // stick it in the dest
+        context.getBody().addElement(Element.dup(el)); // stick it in the dest
         return ti;
     }
 

@@ -139,7 +139,7 @@ public class CellRange {
 
         // A merged cell left of the range still counts when its span reaches the left edge; with
         // left 5, column 3 and span 2, 3 + 2 is not below 5, so it is accepted.
-        if (colIndex < left && (!destCell.isMerged() || colIndex + destCell.getColumnSpan() < left)) {
+        if (colIndex < left && (!destCell.isMerged() || colIndex + destCell.getColSpan() < left)) {
             return false;
         }
         return true;

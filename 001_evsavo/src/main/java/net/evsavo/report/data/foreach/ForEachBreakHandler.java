@@ -15,9 +15,9 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.format.TemplateParseException;
@@ -34,7 +34,7 @@ import net.evsavo.tags.TagException;
  */
 
 public class ForEachBreakHandler {
-    private static final ClassLogger log = ClassLogger.getLogger(ForEachBreakHandler.class);
+    private static final Log log = Log.getLogger(ForEachBreakHandler.class);
 
     private final ReportContext context;
     private final TableExpander bodyState;
@@ -56,19 +56,19 @@ public class ForEachBreakHandler {
         ElementSection sect = null;
         switch (brk) {
             case "sheet":
-                sect = new ElementWorksheet(context.getDocInfo(), "Sheet1");
+                sect = new ElementWorksheet(context.getSection(), "Sheet1");
                 break;
             case "page": {
                 // Scans the destination from the top; empty paragraphs don't count as content, and
                 // anything else does.
-                ListIterator li = context.getDestDocument().elementIterator();
+                ListIterator li = context.getDocument().getIterator();
                 boolean firstContent = true;
                 while (li.hasNext() && firstContent) {
                     Element el = (Element) li.next();
                     switch (el.getType()) {
                         case 6:
                             ElementPara para = (ElementPara) el;
-                            if (para.isEmpty() == false)
+                            if (para.isEmptyOrChar() == false)
                                 firstContent = false;
                             break;
                         default:
@@ -94,7 +94,7 @@ public class ForEachBreakHandler {
             default: // A single number N can be provided to indicate rows/blocks/slides before a break.
                 try {
                     int rowsPerBreak = Integer.parseInt(brk);
-                    int currentBreak = context.getForEachCounter().getCount();
+                    int currentBreak = context.getTagState().getIndex();
                     if ((currentBreak > 0) && (currentBreak % rowsPerBreak == 0)) {
                         sect = createSection(1, context);
                     }
@@ -108,11 +108,11 @@ public class ForEachBreakHandler {
 
         if (sect != null) {
             // Only one body type is handled; when none matches, the created section is dropped.
-            if (context.getBodyType().isBody()) { // a real body
+            if (context.getHeader().isWordDocument()) { // a real body
                 breakBody(sect, si);
-            } else if (context.getBodyType().isTable()) { // a table within main body
+            } else if (context.getHeader().isSpreadsheet()) { // a table within main body
                 breakTableRows(sect, si);
-            } else if (context.getBodyType().isSlide()) {
+            } else if (context.getHeader().isPptx()) {
                 // inside a slide
                 breakTextboxOrTable(sect, si);
             }
@@ -120,11 +120,11 @@ public class ForEachBreakHandler {
     }
 
     private ElementSection createSection(int type, ReportContext ctx) {
-        ElementSection sect = new ElementSection(ctx.getDocInfo(), true);
-        sect.setBreakType(type);
+        ElementSection sect = new ElementSection(ctx.getSection(), true);
+        sect.setPageBreak(type);
         // The new section starts with all 8 header/footer slots marked unused.
         for (int i = 0; i < 8; i++)
-            sect.getHeaderFooter(i).setUsed(false);
+            sect.getHeader(i).setEnabled(false);
         return sect;
     }
 
@@ -134,27 +134,27 @@ public class ForEachBreakHandler {
      * This works by copying the table, row and cell over again.
      */
     private void breakTableRows(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        DocBody destBody = context.getDestBody();
-        Document destDoc = context.getDestDocument();
+        DocBody destBody = context.getBody();
+        Document destDoc = context.getDocument();
         ElementTable table = bodyState.getCurrentTable();
         ElementRow row = bodyState.getCurrentRow();
         ElementCell cell = bodyState.getCurrentCell();
-        ElementPara prevPara = destDoc.getLastPara(destDoc.getLevel());
-        ElementChar prevChar = destDoc.getLastChar(destDoc.getLevel());
+        ElementPara prevPara = destDoc.findParaBefore(destDoc.getElementCount());
+        ElementChar prevChar = destDoc.findCharBefore(destDoc.getElementCount());
 
         // Finishes the current table expansion before it is replaced.
         bodyState.advanceToEnd();
 
         // The open table is replaced with the section, then the table, row, cell, paragraph and
         // run are re-added as duplicates so output continues in the same position.
-        destBody.removeLast(); // delete existing table
-        destBody.add(sect);
+        destBody.mergeAdjacentTables(); // delete existing table
+        destBody.addElement(sect);
         context.setSection(sect);
-        context.addElement(Element.dup(table), si);
-        context.addElement(Element.dup(row), si);
-        context.addElement(Element.dup(cell), si);
-        context.addElement(Element.dup(prevPara), si);
-        context.addElement(Element.dup(prevChar), si);
+        context.processElement(Element.dup(table), si);
+        context.processElement(Element.dup(row), si);
+        context.processElement(Element.dup(cell), si);
+        context.processElement(Element.dup(prevPara), si);
+        context.processElement(Element.dup(prevChar), si);
     }
 
     /**
@@ -165,23 +165,23 @@ public class ForEachBreakHandler {
     private void breakBody(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         // At depth 1 nothing is open, so the section is only appended; deeper, the current
         // container is replaced and the open paragraph and run are reopened.
-        boolean atBaseDoc = si.getDepth() == 1;
+        boolean atBaseDoc = si.getLevel() == 1;
 
-        DocBody destBody = context.getDestBody();
+        DocBody destBody = context.getBody();
         if (!atBaseDoc) {
-            if (destBody.getCurrentSection() != null) {
-                destBody.removeLast(); // If not at base doc, replace the existing one
+            if (destBody.getCurrentBody() != null) {
+                destBody.mergeAdjacentTables(); // If not at base doc, replace the existing one
             }
         }
-        destBody.add(sect);
+        destBody.addElement(sect);
         context.setSection(sect);
 
         if (!atBaseDoc) {
-            Document destDoc = context.getDestDocument();
-            ElementPara prevPara = destDoc.getLastPara(destDoc.getLevel());
-            ElementChar prevChar = destDoc.getLastChar(destDoc.getLevel());
-            context.addElement(Element.dup(prevPara), si);
-            context.addElement(Element.dup(prevChar), si);
+            Document destDoc = context.getDocument();
+            ElementPara prevPara = destDoc.findParaBefore(destDoc.getElementCount());
+            ElementChar prevChar = destDoc.findCharBefore(destDoc.getElementCount());
+            context.processElement(Element.dup(prevPara), si);
+            context.processElement(Element.dup(prevChar), si);
         }
     }
 
@@ -189,50 +189,50 @@ public class ForEachBreakHandler {
      * Handles case where we are starting a new textbox or a new table.
      */
     private void breakTextboxOrTable(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        DocBody destBody = context.getDestBody();
-        Document destDoc = context.getDestDocument();
-        ElementPara prevPara = destDoc.getLastPara(destDoc.getLevel());
-        ElementChar prevChar = destDoc.getLastChar(destDoc.getLevel());
+        DocBody destBody = context.getBody();
+        Document destDoc = context.getDocument();
+        ElementPara prevPara = destDoc.findParaBefore(destDoc.getElementCount());
+        ElementChar prevChar = destDoc.findCharBefore(destDoc.getElementCount());
         // Container 1 being a textbox means the break starts a new textbox; element 1 being a
         // table means the break starts a new table.
-        if (destBody.getContainerAt(1) instanceof ElementTextbox) {
-            ElementTextbox tbOn = (ElementTextbox) destBody.getContainerAt(1);
+        if (destBody.getBodyAt(1) instanceof ElementTextbox) {
+            ElementTextbox tbOn = (ElementTextbox) destBody.getBodyAt(1);
             // Closes everything above the top level before adding the section.
             while (destBody.getDepth() > 1)
-                destBody.removeLast();
-            destBody.add(sect);
+                destBody.mergeAdjacentTables();
+            destBody.addElement(sect);
             context.setSection(sect);
             ElementTextbox newTb = tbOn.copy(1, 0);
-            context.addElement(newTb, si);
-            context.addElement(Element.dup(prevPara), si);
-            context.addElement(Element.dup(prevChar), si);
-        } else if (destBody.getElementAt(1) instanceof ElementTable) {
+            context.processElement(newTb, si);
+            context.processElement(Element.dup(prevPara), si);
+            context.processElement(Element.dup(prevChar), si);
+        } else if (destBody.getTableAt(1) instanceof ElementTable) {
             ElementTable table = bodyState.getCurrentTable();
             ElementRow row = bodyState.getCurrentRow();
             ElementCell cell = bodyState.getCurrentCell();
 
             bodyState.advanceToEnd();
 
-            destBody.removeLast(); // delete existing table
-            destBody.add(sect);
+            destBody.mergeAdjacentTables(); // delete existing table
+            destBody.addElement(sect);
             context.setSection(sect);
             // Pads the row being left with cells up to the parent's cell count before the new
             // table starts.
-            context.fillCells(row.getParent().getCellCount());
+            context.addElement(row.getTable().getLastRow());
             // A table left with no rows is removed, not left empty.
             if (table.getRowCount() == 0)
-                destBody.removeEmpty();
+                destBody.mergeAdjacentTables();
             ElementTable newTable = (ElementTable) Element.dup(table);
-            context.addElement(newTable, si);
-            context.addElement(Element.dup(row), si);
-            context.addElement(Element.dup(cell), si);
-            context.addElement(Element.dup(prevPara), si);
-            context.addElement(Element.dup(prevChar), si);
+            context.processElement(newTable, si);
+            context.processElement(Element.dup(row), si);
+            context.processElement(Element.dup(cell), si);
+            context.processElement(Element.dup(prevPara), si);
+            context.processElement(Element.dup(prevChar), si);
             // The new table is completed only once the row, cell, paragraph and run have been
             // added.
-            newTable.complete();
+            newTable.reindexRows();
         } else {
-            DebugSupport.trap();
+            DebugException2.breakIfDebug();
             log.error("Invalid state in slide-breaking ForEachTag.");
         }
     }

@@ -136,13 +136,13 @@ public class ForEachManager {
 		// Starts one element past the end tag, then skips any run of further end tags before
 		// checking the next paragraph end.
 		endIt.advance();
-		while (endIt.current() instanceof EndForEachTag
-			|| endIt.current() instanceof ElementParaEnd) {
-			if (endIt.current() instanceof ElementParaEnd) {
+		while (endIt.peek() instanceof EndForEachTag
+			|| endIt.peek() instanceof ElementParaEnd) {
+			if (endIt.peek() instanceof ElementParaEnd) {
 				endIt.advance();
 				// Only the first paragraph end is looked at. A cell end right after it means
 				// nothing follows the end tag in that cell.
-				isEndDestEmpty = endIt.current() instanceof ElementCellEnd;
+				isEndDestEmpty = endIt.peek() instanceof ElementCellEnd;
 				break;
 			}
 			endIt.advance();
@@ -222,14 +222,14 @@ public class ForEachManager {
 			skipToColumnEnd(currentIt, initialBounds, currentBoundsEndRow);
 		} else {
 			cursor.getCurrentRow().clearContents();
-			destWriter.getBody().resetRow(cursor.getRowIndex(), -1);
+			destWriter.getBody().selectCellInRow(cursor.getRowIndex(), -1);
 		}
 		destWriter.setSkipCell((ElementCell) tag.getParentOfType(2));
 	}
 	
 	private void skipToColumnEnd(DocIterator currentIt, CellRange initialBounds, int currentBoundsEndRow) {
 		while (currentIt.hasNext()) {
-			Element next = currentIt.current();
+			Element next = currentIt.peek();
 			if (next instanceof ElementParaEnd) {
 				ElementPara para = ((ElementParaEnd) next).getPara();
 				ElementCell cellOfPara = (ElementCell) para.getParentOfType(2);
@@ -475,7 +475,7 @@ public class ForEachManager {
 		}
 
 		// In the merge width from the previous foreach loop is too wide, reduce it
-		if (destWriter.getColumnExpansionAt(rowInd, columnInd, destCell) != null && srcCell.isHorizontallyMerged()
+		if (destWriter.getColumnExpansionAt(rowInd, columnInd, destCell) != null && srcCell.isHorizMerged()
 				&& (currentGroup.getIterationCount() > 0 || srcCell.getColumnIndex() < currentGroup.getBaseRange().left)) {
 			int iterationWidth = currentGroup.getInnerRange().right - currentGroup.getInnerRange().left + 1;
 
@@ -637,7 +637,7 @@ public class ForEachManager {
 
 	private boolean handleMergedCellSkip(ForEachGroup currentGroup, ElementCell srcCell, int itWidth) {
 		ElementCell prevMergedCell = cursor.getCurrentRow().getLastCell();
-		if (!prevMergedCell.isHorizontallyMerged()) {
+		if (!prevMergedCell.isHorizMerged()) {
 			return false;
 		}
 		// horizontal-merge-across-iterations is read only on column-order tags. getAttribute must
@@ -694,7 +694,7 @@ public class ForEachManager {
 				while (trueCells < colInd) {
 					// A horizontally merged last cell is widened by one column instead of getting
 					// a new cell.
-					if (destCell.isHorizontallyMerged()) {
+					if (destCell.isHorizMerged()) {
 						destCell.setColSpan(destCell.getColSpan() + 1);
 					} else {
 						ElementCell cell = destCell.copy(3, 0);
@@ -803,7 +803,7 @@ public class ForEachManager {
 					return currentGroup.getEndIterator();
 				}
 
-				if (currentGroup.isChildEmpty() && destCell.isHorizontallyMerged()) {
+				if (currentGroup.isChildEmpty() && destCell.isHorizMerged()) {
 					// If we are at the last cell on the last row, and our merged
 					// width is greater than the width of the group, reduce it.
 					reduceMergeWidth(destCell, currentGroup);
@@ -849,7 +849,7 @@ public class ForEachManager {
 	}
 
 	private void reduceMergeWidth(ElementCell destCell, ForEachGroup currentGroup) {
-		if (destCell.isHorizontallyMerged()) {
+		if (destCell.isHorizMerged()) {
 			// We can assume the cell does not span the row end beyond the group boundaries
 			int groupWidth = currentGroup.getBaseRange().right - currentGroup.getBaseRange().left;
 			destCell.setColSpan(destCell.getColSpan() - groupWidth);
@@ -863,7 +863,7 @@ public class ForEachManager {
 		// coordinates.
 		int colIndex = destCell.getColumnIndex() - numForceDeleteCells;
 		if (colIndex == currentGroup.getInnerRange().right) return true;
-		if (destCell.isHorizontallyMerged()
+		if (destCell.isHorizMerged()
 				&& cellOverlapsGroupEnd(currentGroup, destCell, colIndex)) return true;
 		if (currentGroup.isEmpty()) {
 			// For an empty group, colSpan plus the column index is the column just past the cell.
@@ -889,29 +889,29 @@ public class ForEachManager {
 				.max(Comparator.comparingInt(ForEachGroup::getBaseEndColumn)).orElse(null);
 
 		// At this point, if we still have a row end, we may have missed a jagged row
-		if (si.current() instanceof ElementRowEnd
+		if (si.peek() instanceof ElementRowEnd
 				&& previousGroup != null
 				&& previousGroup.getGroupType() == ForEachGroupType.COLUMN
 				&& cursor.getRowIndex() != previousGroup.getOuterRange().bottom) {
 			// If are at the table end and there is nowhere to add, just return
 			if (cursor.getRowIndex() == cursor.getCurrentTable().getRowCount() - 1) return si;
 
-			destWriter.getBody().seekRow(cursor.getRowIndex() + 1, -1);
+			destWriter.getBody().selectColumn(cursor.getRowIndex() + 1, -1);
 			int numAdditionalHorzMerge = 0;
 			int numAdditionalRowsPassed = 0;
 			CellRange initBounds = previousGroup.getBaseRange();
 			while (si.hasNext()
-					&& (!(si.current() instanceof ElementCell)
-					|| ((ElementCell) si.current()).getColumnIndex() <= initBounds.right + previousGroup.getAdjustment())) {
+					&& (!(si.peek() instanceof ElementCell)
+					|| ((ElementCell) si.peek()).getColumnIndex() <= initBounds.right + previousGroup.getAdjustment())) {
 				si.advance();
 				if (si.hasNext()
-						&& si.current() instanceof ElementRowEnd) {
+						&& si.peek() instanceof ElementRowEnd) {
 					numAdditionalRowsPassed++;
 				}
 			}
 			// The destination is set to the row that matches the number of source row ends
 			// crossed.
-			destWriter.getBody().seekRow(cursor.getRowIndex() + numAdditionalRowsPassed, -1);
+			destWriter.getBody().selectColumn(cursor.getRowIndex() + numAdditionalRowsPassed, -1);
 		}
 		return si;
 	}
@@ -927,11 +927,11 @@ public class ForEachManager {
 			// group's right column. Jagged rows crossed on the way are counted, so the destination
 			// row can be fixed.
 			while (si.hasNext() &&
-					(!(si.current() instanceof ElementCell)
-							|| ((ElementCell) si.current()).getColumnIndex() <= initialBounds.right)
+					(!(si.peek() instanceof ElementCell)
+							|| ((ElementCell) si.peek()).getColumnIndex() <= initialBounds.right)
 					) {
-				if (si.current() instanceof ElementRowEnd) {
-					if (((ElementRowEnd) si.current()).getRow().isJagged()) {
+				if (si.peek() instanceof ElementRowEnd) {
+					if (((ElementRowEnd) si.peek()).getRow().isJagged()) {
 						jaggedRowsPassed++;
 					}
 				}
@@ -939,7 +939,7 @@ public class ForEachManager {
 			}
 			// Re-sync the destination writer to the first row
 			cursor.advanceToEnd();
-			destWriter.getBody().seekRow(group.getInnerRange().top + jaggedRowsPassed, -1);
+			destWriter.getBody().selectColumn(group.getInnerRange().top + jaggedRowsPassed, -1);
 			return si;
 		}
 		return si;
@@ -1424,7 +1424,7 @@ public class ForEachManager {
 					visited[rowIdx][colIdx] = true;
 					// Every grid column covered by a horizontal merge is marked visited, so the
 					// merged-over positions are never read as separate cells.
-					if (cell.isHorizontallyMerged()) {
+					if (cell.isHorizMerged()) {
 						int numHorzMerge = cell.getColSpan();
 						for (int i = 0; i < numHorzMerge; i++) {
 							int index = cell.getColumnIndex() + i;
@@ -1824,7 +1824,7 @@ public class ForEachManager {
 				
 				// Validate horizontally merged cells
 				if (!blockTypeGroups.isEmpty()
-						&& cell.isHorizontallyMerged()) {
+						&& cell.isHorizMerged()) {
 					validateHorizMerge(cell, blockTypeGroups);
 				}
 

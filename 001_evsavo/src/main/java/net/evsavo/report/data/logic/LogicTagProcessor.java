@@ -104,7 +104,7 @@ public class LogicTagProcessor {
         boolean lastCellInRow = paraCell != null && paraCell.getColumnIndex() == table.getColumnCount() - 1;
         // Suppressed row logic still lets the last cell of its bottom row pass, so the row end is
         // reached and the row-end bookkeeping can run.
-        if (dataScope.isSuppressed(scope) && currentLogicBlock.getLogicType() == LogicType.ROW && paraCell.getRow().getRowIndex() == currentLogicBlock.getBounds().bottom && lastCellInRow) {
+        if (dataScope.isSuppressed(scope) && currentLogicBlock.getLogicType() == LogicType.ROW && paraCell.getRow().getIndex() == currentLogicBlock.getBounds().bottom && lastCellInRow) {
             return IterationResult.CONTINUE;
         }
 
@@ -114,7 +114,7 @@ public class LogicTagProcessor {
         // A block-type group's top-right cell ends the row that holds its tags. Its last paragraph
         // is kept so the row structure stays intact.
         if (currentLogicBlock.getLogicType() == LogicType.BLOCK && paraCell.getColumnIndex() == currentLogicBlock.getBounds().right
-                && paraCell.getRow().getRowIndex() == currentLogicBlock.getBounds().top && lastParaInCell) {
+                && paraCell.getRow().getIndex() == currentLogicBlock.getBounds().top && lastParaInCell) {
             return IterationResult.CONTINUE;
         }
         if (isParaInBlock(currentLogicBlock, para, paraCell, false)) {
@@ -133,10 +133,10 @@ public class LogicTagProcessor {
                 return true;
             }
             boolean isFirstParaInCell = paraCell != null && paraCell.getFirstPara() == para;
-            boolean isLastRowOfBlock = paraCell != null && paraCell.getRow().getRowIndex() == currentLogicBlock.getBounds().bottom;
+            boolean isLastRowOfBlock = paraCell != null && paraCell.getRow().getIndex() == currentLogicBlock.getBounds().bottom;
             //Second check: for when blocks and bounds have same top and left(aka. shows in top left corner)
             boolean isStartCell = !isParaStart && paraCell != null && paraCell.getColumnIndex() == currentLogicBlock.getBounds().left
-                    && paraCell.getRow().getRowIndex() == currentLogicBlock.getBounds().top;
+                    && paraCell.getRow().getIndex() == currentLogicBlock.getBounds().top;
             if (!isStartCell && !isLastRowOfBlock && isFirstParaInCell && paraCell.getColumnIndex() == currentLogicBlock.getBounds().left) {
                 return true;
             }
@@ -154,9 +154,9 @@ public class LogicTagProcessor {
                 // Left-edge cells of the middle rows, and the bottom-right cell, carry the
                 // surrounding content of a block with content outside, so they are entered even
                 // when the branch is being skipped.
-                if (cell.getRow().getRowIndex() != currentLogicBlock.getBounds().top && cell.getRow().getRowIndex() != currentLogicBlock.getBounds().bottom && cell.getColumnIndex() == currentLogicBlock.getBounds().left) {
+                if (cell.getRow().getIndex() != currentLogicBlock.getBounds().top && cell.getRow().getIndex() != currentLogicBlock.getBounds().bottom && cell.getColumnIndex() == currentLogicBlock.getBounds().left) {
                     return IterationResult.CONTINUE;
-                } else if (cell.getRow().getRowIndex() == currentLogicBlock.getBounds().bottom && cell.getColumnIndex() == currentLogicBlock.getBounds().right) {
+                } else if (cell.getRow().getIndex() == currentLogicBlock.getBounds().bottom && cell.getColumnIndex() == currentLogicBlock.getBounds().right) {
                     return IterationResult.CONTINUE;
                 }
             }
@@ -182,7 +182,7 @@ public class LogicTagProcessor {
             return IterationResult.CONTINUE;
         }
 
-        if (currentLogicBlock.getLogicType() == LogicType.BLOCK && cell.getColumnIndex() == currentLogicBlock.getBounds().right && cell.getRow().getRowIndex() == currentLogicBlock.getBounds().top) {
+        if (currentLogicBlock.getLogicType() == LogicType.BLOCK && cell.getColumnIndex() == currentLogicBlock.getBounds().right && cell.getRow().getIndex() == currentLogicBlock.getBounds().top) {
             return IterationResult.CONTINUE;
         }
         // When a column for-each inside the group's first block has finished, the remaining cells
@@ -197,7 +197,7 @@ public class LogicTagProcessor {
         }
 
         if (currentLogicBlock.getLogicType() == LogicType.BLOCK && !currentLogicBlock.isFalseBranchPending() && currentLogicBlock.hasContentOutside()) {
-            if ((cell.getRow().getRowIndex() != currentLogicBlock.getBounds().top && cell.getRow().getRowIndex() != currentLogicBlock.getBounds().bottom) && cell.getColumnIndex() == currentLogicBlock.getBounds().left) {
+            if ((cell.getRow().getIndex() != currentLogicBlock.getBounds().top && cell.getRow().getIndex() != currentLogicBlock.getBounds().bottom) && cell.getColumnIndex() == currentLogicBlock.getBounds().left) {
                 return IterationResult.CONTINUE;
             }
         }
@@ -245,7 +245,7 @@ public class LogicTagProcessor {
         }
 
         // The table's last row end is always kept.
-        if (rowEnd.getRow().getRowIndex() == table.getRowCount() - 1) {
+        if (rowEnd.getRow().getIndex() == table.getRowCount() - 1) {
             return IterationResult.CONTINUE;
         }
         if (currentLogicBlock.getLogicType() == LogicType.BLOCK && currentLogicBlock.hasContentOutside()) {
@@ -391,7 +391,7 @@ public class LogicTagProcessor {
             return;
         }
         // A merged cell advances one extra column when the else state is reset.
-        if (cell.isHorzMerged()) {
+        if (cell.isHorizMerged()) {
             contextState.getCurrentCell().skipColumns(1);
         }
     }
@@ -694,7 +694,7 @@ public class LogicTagProcessor {
                         }
                     }
                     visited[i][j] = true;
-                    if (cell.isHorzMerged()) {
+                    if (cell.isHorizMerged()) {
                         // Columns covered by a horizontal merge are marked visited, so the merged
                         // area is not scanned as separate cells.
                         for (int k = j + 1; k <= cell.getHorzMergeCount() - 1; k++) {
@@ -909,7 +909,7 @@ public class LogicTagProcessor {
                 visited[r][c] = true;
                 // This marks every grid column covered by a merged cell, so later scans do not
                 // treat those columns as separate cells.
-                if (cell.isHorzMerged()) {
+                if (cell.isHorizMerged()) {
                     int numHorzMerge = cell.getHorzMergeCount();
                     for (int i = 0; i < numHorzMerge; i++) {
                         int index = cell.getColumnIndex() + i;
@@ -1031,7 +1031,7 @@ public class LogicTagProcessor {
                     && !nextElem.equals(startTag)) {
                 return (BaseTag) nextElem;
             } else if (nextElem instanceof IElementBody) {
-                nextElem = ((IElementBody) nextElem).getBody().getFirst();
+                nextElem = ((IElementBody) nextElem).getListBody().getFirst();
                 bodyDepth += 1;
             } else {
                 // bodyDepth keeps the climb from rising above the level where the walk began.
@@ -1049,7 +1049,7 @@ public class LogicTagProcessor {
 
     private boolean containsTagInPara(Element baseElem, BaseTag childTag, BaseTag parentTag) {
         if (baseElem instanceof ElementPara) {
-            Element childElem = ((ElementPara) baseElem).getBody().getFirst();
+            Element childElem = ((ElementPara) baseElem).getListBody().getFirst();
             while (childElem != null) {
                 if (childElem == childTag) {
                     return true;
@@ -1810,15 +1810,15 @@ public class LogicTagProcessor {
      */
     private int getRowIndex(Element elem) {
         if (elem instanceof ElementCell) {
-            return ((ElementCell) elem).getRow().getRowIndex();
+            return ((ElementCell) elem).getRow().getIndex();
         } else if (elem instanceof ElementRow) {
-            return ((ElementRow) elem).getRowIndex();
+            return ((ElementRow) elem).getIndex();
         } else if (elem instanceof ElementTable) {
             return 0;
         } else {
             // Other elements are placed by their enclosing row and cell. needsCellLookup lets only
             // elements inside a cell reach this point.
-            return ((ElementRow) elem.getParentOfType(16)).getRowIndex();
+            return ((ElementRow) elem.getParentOfType(16)).getIndex();
         }
     }
 
@@ -1867,7 +1867,7 @@ public class LogicTagProcessor {
                 }
             }
             if (elem instanceof IElementBody) {
-                boolean res = scanForContent(((IElementBody) elem).getBody().getFirst());
+                boolean res = scanForContent(((IElementBody) elem).getListBody().getFirst());
                 if (res) {
                     return true;
                 }
@@ -1895,7 +1895,7 @@ public class LogicTagProcessor {
                 }
             }
             if (elem instanceof IElementBody) {
-                boolean res = scanForContentBefore(((IElementBody) elem).getBody().getFirst(), tag);
+                boolean res = scanForContentBefore(((IElementBody) elem).getListBody().getFirst(), tag);
                 if (res) {
                     return true;
                 }

@@ -130,6 +130,11 @@ public class ElementRow extends Element implements IElementPageBreak {
     private boolean forcePageBreak;
 
     /**
+     * True if this row is to be deleted even when not empty (set when its last cell was removed).
+     */
+    private boolean forceDelete;
+
+    /**
      * True once the parent table has been notified by notifyTable().
      */
     private boolean tableNotified;
@@ -1358,6 +1363,24 @@ public class ElementRow extends Element implements IElementPageBreak {
      */
     public void setForcePageBreak(boolean force) {
         forcePageBreak = force;
+    }
+
+    /**
+     * True if this row is to be deleted even when not empty.
+     *
+     * @return True if this row is to be deleted.
+     */
+    public boolean isForceDelete() {
+        return forceDelete;
+    }
+
+    /**
+     * True if this row is to be deleted even when not empty.
+     *
+     * @param force True if this row is to be deleted.
+     */
+    public void setForceDelete(boolean force) {
+        forceDelete = force;
     }
 
     /**
