@@ -115,10 +115,6 @@ public class BaseChart {
         return tb;
     }
 
-    public List<TextBox> getTexts() {
-        return texts;
-    }
-
     public LegendBox addLegend(int x, int y, boolean vertical) {
         // keys added before the legend was placed stay with it
         if (legend == null)
@@ -248,17 +244,6 @@ public class BaseChart {
             }
         } catch (IOException e) {
             throw new RuntimeException("chart image could not be written", e);
-        }
-    }
-
-    public boolean makeChart(String fileName) {
-        String lower = fileName.toLowerCase();
-        int fmt = lower.endsWith(".svg") ? 5 : lower.endsWith(".pdf") ? 7 : lower.endsWith(".jpg") ? 2 : 0;
-        try {
-            java.nio.file.Files.write(java.nio.file.Paths.get(fileName), makeChart2(fmt));
-            return true;
-        } catch (IOException e) {
-            return false;
         }
     }
 

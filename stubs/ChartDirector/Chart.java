@@ -43,10 +43,6 @@ public class Chart {
         licenseCode = code;
     }
 
-    public static String getLicenseCode() {
-        return licenseCode;
-    }
-
     /** A flat border effect of the given width, as ChartDirector encodes it (negative = flat). */
     public static int flatBorder(int thickness) {
         return -0x10000 - thickness;

@@ -80,10 +80,6 @@ public class DataSet {
         this.useYAxis2 = true;
     }
 
-    public boolean isUseYAxis2() {
-        return useYAxis2;
-    }
-
     public void setDataSymbol(int symbol, int size, int fillColor, int edgeColor) {
         this.symbol = symbol;
         this.symbolSize = size;

@@ -66,10 +66,6 @@ public class Layer {
         return dataSets;
     }
 
-    public int getDataCombineMethod() {
-        return dataCombineMethod;
-    }
-
     public void setDataCombineMethod(int method) {
         this.dataCombineMethod = method;
     }
@@ -124,10 +120,6 @@ public class Layer {
         return tb;
     }
 
-    public List<TextBox> getCustomLabels() {
-        return customLabels;
-    }
-
     public void setBaseLine(double baseLine) {
         this.baseLine = baseLine;
     }
@@ -160,10 +152,6 @@ public class Layer {
 
     public void setLineWidth(int width) {
         this.lineWidth = width;
-    }
-
-    public double xValue(int index) {
-        return xData != null && index < xData.length ? xData[index] : index;
     }
 
     /** Pixel coordinate of an x value on this layer's x axis. */

@@ -17,10 +17,6 @@ public class LineLayer extends Layer {
         this.spline = spline;
     }
 
-    public boolean isSpline() {
-        return spline;
-    }
-
     public void setGapColor(int color) {
         this.gapColor = color;
     }

@@ -60,10 +60,6 @@ public class Sector {
         this.labelFormat = format;
     }
 
-    public String getLabelFormat() {
-        return labelFormat;
-    }
-
     public TextBox setLabelStyle(String font, double fontSize) {
         labelStyle = new TextBox(0, 0, "", font, fontSize);
         return labelStyle;

@@ -73,10 +73,6 @@ public class TextBox extends Box {
         this.fontColor = color;
     }
 
-    public int getFontColor() {
-        return fontColor;
-    }
-
     public void setFontAngle(int angle) {
         this.fontAngle = angle;
     }

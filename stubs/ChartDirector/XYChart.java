@@ -99,13 +99,6 @@ public class XYChart extends BaseChart {
         return add(new LineLayer(this, true));
     }
 
-    public ScatterLayer addScatterLayer(double[] xData, double[] yData) {
-        ScatterLayer layer = add(new ScatterLayer(this));
-        layer.setXData(xData);
-        layer.addDataSet(yData);
-        return layer;
-    }
-
     public AreaLayer addAreaLayer2(int dataCombineMethod) {
         return add(new AreaLayer(this, dataCombineMethod));
     }

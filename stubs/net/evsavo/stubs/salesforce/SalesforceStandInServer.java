@@ -130,16 +130,6 @@ public class SalesforceStandInServer {
         this.batchSize = batchSize;
     }
 
-    /** A parent relationship: object.relationship.field reads targetObject's record whose Id is object's foreignKey. */
-    public void addParentRelationship(String object, String relationship, String targetObject, String foreignKey) {
-        parentRelationships.computeIfAbsent(object, k -> new HashMap<String, String[]>()).put(relationship.toLowerCase(), new String[]{targetObject, foreignKey});
-    }
-
-    /** A child relationship: (SELECT ... FROM relationship) in object reads childObject's records whose foreignKey is the Id. */
-    public void addChildRelationship(String object, String relationship, String childObject, String foreignKey) {
-        childRelationships.computeIfAbsent(object, k -> new HashMap<String, String[]>()).put(relationship.toLowerCase(), new String[]{childObject, foreignKey});
-    }
-
     public synchronized void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
         server.createContext("/services/Soap/", this::handle);

@@ -236,27 +236,8 @@ public class Background implements Serializable {
         return patternType;
     }
 
-    public Integer getShadingPercent() {
-        return shadingPercent;
-    }
-
-    public Integer getBackPattern() {
-        return backPattern;
-    }
-
     public Integer getPictureIndex() {
         return pictureIndex;
-    }
-
-    /**
-     * Gets the gradient type (linear, path); null if this is not a gradient fill.
-     */
-    public String getGradientType() {
-        return gradientType;
-    }
-
-    public Double getDegree() {
-        return degree;
     }
 
     public Double getLeft() {

@@ -53,10 +53,6 @@ public final class Hyperlink implements Serializable {
         return display;
     }
 
-    public String getTooltip() {
-        return tooltip;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -99,10 +99,6 @@ public final class TextDirection implements Serializable {
         return stacked;
     }
 
-    public boolean isUprightEastAsian() {
-        return uprightEastAsian;
-    }
-
     /**
      * True if the text runs vertically (turned 90 degrees either way, or stacked).
      */

@@ -68,13 +68,6 @@ public class NamespaceAttributes {
     }
 
     /**
-     * Same as get; the presentation handlers read attributes under this name.
-     */
-    public String getAttrValue(String qName) {
-        return get(qName);
-    }
-
-    /**
      * Same as contains.
      */
     public boolean hasAttribute(String qName) {

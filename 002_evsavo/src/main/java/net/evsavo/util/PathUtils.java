@@ -10,21 +10,6 @@ public class PathUtils extends FileUtils2 {
         return normalizeSeparators(path);
     }
 
-    /** @see FileUtils2#normalizeSeparators(String) */
-    public static String cleanFilename(String path) {
-        return normalizeSeparators(path);
-    }
-
-    /** @see FileUtils2#resolvePath(String, String) */
-    public static String fullPath(String path, String filename) {
-        return resolvePath(path, filename);
-    }
-
-    /** @see FileUtils2#isUrl(String) */
-    public static boolean isHttp(String path) {
-        return isUrl(path);
-    }
-
     /** @see FileUtils2#joinPath(String, String) */
     public static String join(String path, String file) {
         return joinPath(path, file);

@@ -571,10 +571,6 @@ public class ChartElement {
                 shapeProps = ShapeProps.createFromXml(ndSpPr.asXml2(), ShapeProps.class);
         }
 
-        public boolean isMajor() {
-            return major;
-        }
-
         public ShapeProps getShapeProps() {
             return shapeProps;
         }

@@ -982,10 +982,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return suppressLineNumbers;
     }
 
-    public void setSuppressLineNumbers(Boolean suppressLineNumbers) {
-        this.suppressLineNumbers = suppressLineNumbers;
-    }
-
     /** Outline level as resolved, null if not set anywhere. */
     public Integer getOutlineLevel() {
         PropertyElement propertyElement = new PropertyElement() {

@@ -34,10 +34,6 @@ public class ColorStyle2 {
         this.secondColor = secondColor;
     }
 
-    public RgbColor getBaseColor() {
-        return baseColor;
-    }
-
     public void setBaseColor(RgbColor baseColor) {
         this.baseColor = baseColor;
     }

@@ -75,10 +75,6 @@ public class CellAlignment implements Serializable {
         return indent;
     }
 
-    public Integer getRelativeIndent() {
-        return relativeIndent;
-    }
-
     public Integer getRotation() {
         return rotation;
     }
@@ -87,16 +83,8 @@ public class CellAlignment implements Serializable {
         return readingOrder;
     }
 
-    public Boolean isShrinkToFit() {
-        return shrinkToFit;
-    }
-
     public Boolean isWrapText() {
         return wrapText;
-    }
-
-    public Boolean isJustifyLastLine() {
-        return justifyLastLine;
     }
 
     /**

@@ -35,15 +35,6 @@ public class CellStyle implements Serializable {
         return id;
     }
 
-    public int getBuiltInId() {
-        return builtInId;
-    }
-
-    /** True if this is a built in style. */
-    public boolean isBuiltIn() {
-        return builtInId >= 0;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -440,10 +440,6 @@ public class ElementWorkbook implements Serializable {
         dxfs.add(dxf);
     }
 
-    public TableStyle getDxf(int index) {
-        return dxfs.get(index);
-    }
-
     /** Adds a color of the workbook's own palette (replacing the default palette, in order). */
     public void addIndexedColor(RgbColor color) {
         indexedColors.add(color);
@@ -505,10 +501,6 @@ public class ElementWorkbook implements Serializable {
         connections.add(connectionsXml);
     }
 
-    public List<XmlDocument> getConnections() {
-        return connections;
-    }
-
     /*****************************************************************************
      * The fill being read, and other names callers use.
      *****************************************************************************/
@@ -546,16 +538,8 @@ public class ElementWorkbook implements Serializable {
         return currentFill;
     }
 
-    public int getFillCount() {
-        return fills.size();
-    }
-
     public void setFill(int index, Background fill) {
         fills.set(index, fill);
-    }
-
-    public int getBorderCount() {
-        return borders.size();
     }
 
     /** Same as getBorder. */
@@ -600,10 +584,6 @@ public class ElementWorkbook implements Serializable {
 
     public void setFirstSheet(String firstSheet) {
         this.firstSheet = firstSheet;
-    }
-
-    public String getLastSheet() {
-        return lastSheet;
     }
 
     public void setLastSheet(String lastSheet) {

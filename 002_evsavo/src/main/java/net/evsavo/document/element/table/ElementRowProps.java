@@ -196,10 +196,6 @@ public class ElementRowProps extends ElementProps {
         return gridBefore;
     }
 
-    public void setGridBefore(int gridBefore) {
-        this.gridBefore = gridBefore;
-    }
-
     public int getGridAfter() {
         return gridAfter;
     }
@@ -258,10 +254,6 @@ public class ElementRowProps extends ElementProps {
         return leftIndent;
     }
 
-    public void setLeftIndent(int leftIndent) {
-        this.leftIndent = leftIndent;
-    }
-
     /*****************************************************************************
      * Flags.
      *****************************************************************************/
@@ -269,10 +261,6 @@ public class ElementRowProps extends ElementProps {
     /** True if the row may break across pages. */
     public boolean isAllowBreak() {
         return allowBreak == null || allowBreak;
-    }
-
-    public void setAllowBreak(Boolean allowBreak) {
-        this.allowBreak = allowBreak;
     }
 
     /** True if the row must not break across pages. */
@@ -337,19 +325,11 @@ public class ElementRowProps extends ElementProps {
         return conditionalStyle;
     }
 
-    public void setConditionalStyleProps(ConditionalStyleProps conditionalStyleProps) {
-        this.conditionalStyle = conditionalStyleProps;
-    }
-
     /**
      * Gets the style of the row itself, null if none.
      */
     public ParaStyle getRowStyle() {
         return rowStyle;
-    }
-
-    public void setRowStyle(ParaStyle rowStyle) {
-        this.rowStyle = rowStyle;
     }
 
     /**
@@ -368,10 +348,6 @@ public class ElementRowProps extends ElementProps {
      */
     public ElementCellProps getCellProps() {
         return cellProps;
-    }
-
-    public void setCellProps(ElementCellProps cellProps) {
-        this.cellProps = cellProps;
     }
 
     /*****************************************************************************
