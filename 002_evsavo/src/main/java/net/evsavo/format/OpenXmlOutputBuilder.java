@@ -359,4 +359,26 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         }
         return buf.toString();
     }
+
+    /**
+     * The content type of a media part with the given file extension.
+     */
+    protected static String imageContentType(String ext) {
+        switch (ext.toLowerCase()) {
+            case "jpg":
+            case "jpeg":
+                return "image/jpeg";
+            case "tif":
+            case "tiff":
+                return "image/tiff";
+            case "emf":
+                return "image/x-emf";
+            case "wmf":
+                return "image/x-wmf";
+            case "svg":
+                return "image/svg+xml";
+            default:
+                return "image/" + ext.toLowerCase();
+        }
+    }
 }
