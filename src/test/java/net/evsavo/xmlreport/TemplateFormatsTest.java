@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -17,7 +16,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import net.evsavo.format.TemplateParseException;
 
@@ -158,17 +156,9 @@ public class TemplateFormatsTest {
     /** The text of a PDF report (ProcessPdf's constructor step initPdf, iText's own key skipped by the test). */
     private static String pdf(byte[] template) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ProcessPdf proc = Templates.open(ProcessPdf.class, template, out);
-        Method init = ProcessPdf.class.getDeclaredMethod("initPdf");
-        init.setAccessible(true);
-        init.invoke(proc);
-        proc.getProperties().set(ReportProperties.SKIP_ITEXT_LICENSE, true);
+        ProcessPdf proc = Templates.openPdf(ProcessPdf.class, template, out);
         Templates.run(proc);
-        PdfReader reader = new PdfReader(out.toByteArray());
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++)
-            text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
-        return text.toString();
+        return Templates.pdfText(new PdfReader(out.toByteArray()));
     }
 
     /**

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -16,6 +17,9 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import net.evsavo.datasource.xml.SaxonDataSource;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 /**
  * Tiny Office templates written in the test, the data they are filled from, and the run of a
@@ -236,6 +240,24 @@ final class Templates {
                 if (entry.getName().endsWith(".xml") || entry.getName().endsWith(".rels"))
                     text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8)).append('\n');
         }
+        return text.toString();
+    }
+
+    /** A PDF report behind the licence check, with its constructor's step initPdf; iText's own key is skipped by the test. */
+    static <T extends ProcessPdf> T openPdf(Class<T> type, byte[] template, OutputStream out) throws Exception {
+        T proc = open(type, template, out);
+        Method init = ProcessPdf.class.getDeclaredMethod("initPdf");
+        init.setAccessible(true);
+        init.invoke(proc);
+        proc.getProperties().set(ReportProperties.SKIP_ITEXT_LICENSE, true);
+        return proc;
+    }
+
+    /** The text of every page of a PDF. */
+    static String pdfText(PdfReader reader) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
         return text.toString();
     }
 }
