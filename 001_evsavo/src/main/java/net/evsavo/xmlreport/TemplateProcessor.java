@@ -121,13 +121,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
 import net.evsavo.chart.ChartProvider;
 import net.evsavo.chart.IChartSeries;
-import net.evsavo.chart.chartml.ChartML;
-import net.evsavo.chart.chartml.chartpart.ChartTitles;
+import net.evsavo.chart.chartml.ChartSheetBuilder;
+import net.evsavo.chart.chartml.chartparts.ChartTitles;
 import net.evsavo.chart.datasource.IChartDataSet;
 import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.document.element.ElementPict;
-import net.evsavo.document.element.drawing.DrawingSize;
-import net.evsavo.document.element.drawing.PictureType;
+import net.evsavo.document.element.drawing.Extent;
+import net.evsavo.document.element.drawing.TextWrap;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.drawingml.DrawingMLGraphics;
 import net.evsavo.util.Pair;
@@ -181,11 +181,10 @@ import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.tags.ElseTag;
 import net.evsavo.tags.EndIfTag;
 import net.evsavo.document.TableBody;
-import net.evsavo.util.ElementUtil;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ToggleProp;
-import net.evsavo.util.LocaleUtils;
+import net.evsavo.util.LocaleParser;
 import java.util.Hashtable;
 import net.evsavo.xmlreport.xsnv.cellgrid.CellGridIterator;
 import net.evsavo.xmlreport.xsnv.cellgrid.CellGridRowIterator;
@@ -326,9 +325,9 @@ public class TemplateProcessor implements ProcessContext {
 			// Must run before buildDocument so a pending mark is closed and all iterators are
 			// released first.
 			xsnv.finish();
-			final Document dst = xsnv.buildDocument();
-			dst.completeDocument();
-			dst.cleanUp();
+			final Document dst = xsnv.getDocument();
+			dst.refreshSheetTables();
+			dst.resetCaches();
 			AssertDocBody.assertDocument(dst);
 			return dst;
 		} catch (TimeoutException e) {
@@ -348,7 +347,7 @@ public class TemplateProcessor implements ProcessContext {
 		final Document dest = new Document(src.getHeader());
 		final TemplateProcessor xsnv = new TemplateProcessor(processReport, dest, null);
 		final DocumentImporter importer = new DocumentImporter(xsnv);
-		return importer.importDocument(src, podDocument, ImportTag.StripMode.FULL, useChildStyles, false);
+		return importer.mergeChild(src, podDocument, ImportTag.StripMode.FULL, useChildStyles, false);
 	}
 
 	private ProcessReportAPI procApi;
@@ -421,7 +420,7 @@ public class TemplateProcessor implements ProcessContext {
 		final BaseTag finalXmlTag = xmlTag;
 		// True when a tag at this same level was skipped, meaning this tag closes a block that was
 		// never evaluated.
-		final boolean isEndTagToNonEvaulatedTag = runStack.getCurrent().getTagStates().stream().anyMatch(tagState -> tagState.getTag().getLevel() == finalXmlTag.getLevel() && tagState.isSkipped());
+		final boolean isEndTagToNonEvaulatedTag = runStack.getCurrent().getTags().stream().anyMatch(tagState -> tagState.getTag().getLevel() == finalXmlTag.getLevel() && tagState.isNoData());
 		switch (xmlTag.getXmlType()) {
 			case 3:
 				if ((levelMarker > 0) && !isEndTagToNonEvaulatedTag)
@@ -437,12 +436,12 @@ public class TemplateProcessor implements ProcessContext {
 			case 30:
 			case 32: {
 				// tags belonging to a skipped tag are passed through unprocessed
-				final TagState ts = runStack.getTopTagState();
-				if (((ts != null) && ts.isSkipped()) || isEndTagToNonEvaulatedTag) {
+				final TagState ts = runStack.topTag();
+				if (((ts != null) && ts.isNoData()) || isEndTagToNonEvaulatedTag) {
 					// Types 1 and 23 do not pop a tag state when skipped; all other listed types
 					// do, keeping the run stack balanced with its pushes.
 					if ((xmlTag.getXmlType() != 1) && (xmlTag.getXmlType() != 23))
-						runStack.popTagState();
+						runStack.removeTag();
 					position2.popTagStack();
 					return processElement(li, elem, true);
 				}
@@ -463,7 +462,7 @@ public class TemplateProcessor implements ProcessContext {
 					case 29:
 						// Pushed as skipped so the matching end tag finds it via
 						// isEndTagToNonEvaulatedTag and is passed through too.
-						runStack.pushTagState(xmlTag, true);
+						runStack.pushTag(xmlTag, true);
 						break;
 					default:
 						break;
@@ -482,7 +481,7 @@ public class TemplateProcessor implements ProcessContext {
 		}
 		if (LOG.isDebugEnabled())
 			LOG.debug("Applying tag " + StringUtil.toLogText(xmlTag.safeToText()));
-		header.setTagsApplied(true);
+		header.setProcessedTags(true);
 		
 		if (report.getDebugHandler() != null) {
 			debugTag = currentTag2;
@@ -546,11 +545,11 @@ public class TemplateProcessor implements ProcessContext {
 			processElement(null, new ElementMarkEnd(pendingMark), true);
 			pendingMark = null;
 		}
-		runStack.finish();
+		runStack.pop();
 		closeAllSources();
 
 		if (LOG.isDebugEnabled())
-			LOG.debug("Successfully completed applying datasource to document " + header.getDocumentName());
+			LOG.debug("Successfully completed applying datasource to document " + header.getTitle());
 	}
 	
 	private void cleanupOnError() {
@@ -644,7 +643,7 @@ public class TemplateProcessor implements ProcessContext {
 		// separator.
 		phoneHomeStats.numDatasources += dataProviders.size();
 		for (final DataSourceProvider provider : dataProviders.values()) {
-			phoneHomeStats.datasourceNames += provider.getDatasourceName() + ';';
+			phoneHomeStats.datasourceTypes += provider.getDatasourceName() + ';';
 		}
 		dataContext = new DataContext();
 		for (final Map.Entry<String, DataSourceProvider> entry : dataProviders.entrySet())
@@ -658,7 +657,7 @@ public class TemplateProcessor implements ProcessContext {
 		initFromProcess(proc, destDoc);
 		if (proc.isTrackImports() || (report.getDebugHandler() != null))
 			importInfos = new ArrayList<>();
-		runStack.init(false);
+		runStack.push(false);
 		currentSection = destDoc.getHeader().getSection();
 		try {
 			if (proc.getDataMode() != 0) {
@@ -703,7 +702,7 @@ public class TemplateProcessor implements ProcessContext {
 		initFromProcess(proc, destDoc);
 		if (proc.isTrackImports() || (report.getDebugHandler() != null))
 			importInfos = new ArrayList<>();
-		runStack.init(false);
+		runStack.push(false);
 		currentSection = destDoc.getHeader().getSection();
 	}
 
@@ -725,7 +724,7 @@ public class TemplateProcessor implements ProcessContext {
 		report = (ProcessReport)proc;
 		initFromProcess(proc, destDoc);
 		dataContext = new DataContext();
-		runStack.init(false);
+		runStack.push(false);
 		currentSection = destDoc.getHeader().getSection();
 	}
 	
@@ -735,9 +734,9 @@ public class TemplateProcessor implements ProcessContext {
 		public TableBounds(final DocBody body) {
 			final ElementTable table = body.getCurrentTable();
 			if (table != null) {
-				final int level = table.getNestingLevel();
-				startIndex = body.getTableStart(level);
-				endIndex = body.getTableEnd(level);
+				final int level = table.getNestLevel();
+				startIndex = body.getRowNumAt(level);
+				endIndex = body.getColumnAt(level);
 			}
 		}
 		public int getStartIndex() {
@@ -786,7 +785,7 @@ public class TemplateProcessor implements ProcessContext {
         {
             // A first cell that ended up with fewer than two cells in its merge is not really
             // merged, so its vertical merge flag is cleared.
-            if ((cell != null) && (cell.getVertMergeCount() < 2))
+            if ((cell != null) && (cell.getVertMergeSpan() < 2))
                 cell.clearVertMerge();
 
             cell = null;
@@ -872,7 +871,7 @@ public class TemplateProcessor implements ProcessContext {
 	private ElementMarkEnd pendingMarkEnd;
 	private IElementForm currentForm;
 	private DocIterator currentIterator = null;
-	private ChartModel chartModel = new ChartModel();
+	private ChartSheetBuilder chartModel = new ChartSheetBuilder();
 	private final TagRegistry importState = new TagRegistry();
 	private CellCopier cellCopier = new CellCopier();
 	private final Map<String, ImportPair<ImportTag, ElementSection>> pendingImports = new HashMap<>();
@@ -944,17 +943,17 @@ public class TemplateProcessor implements ProcessContext {
         private void markCell(ElementCell cell) {
             dirty = true;
             // Cells not in a vertical merge only set the dirty flag.
-            if (!cell.isVertMerged())
+            if (!cell.isMerged())
                 return;
 
-            if (cell.isVertMergeFirst())
+            if (cell.isVertMergeStart())
                 referenceCells.put(cell.getReferenceId(), null);
             else {
                 // A continuation cell takes one off the count of the first cell it merges into,
                 // keyed by the parent's reference id.
                 ElementCell destFirst = tableCells.get(cell.getVertMergeParent().getReferenceId());
                 if (destFirst != null)
-                    destFirst.setVertMergeCount(destFirst.getVertMergeCount() - 1);
+                    destFirst.setVertMergeSpan(destFirst.getVertMergeSpan() - 1);
                 else
                     DebugSupport.trap();       // Vertical merge info is inconsistent.
             }
@@ -969,7 +968,7 @@ public class TemplateProcessor implements ProcessContext {
         private void linkCell(int srcReferenceId, ElementCell destCell) {
             // Only continuations whose source first cell was marked are linked; other cells are
             // left as they are.
-            if (!destCell.isVertMergeContinuation() || !referenceCells.containsKey(srcReferenceId))
+            if (!destCell.hasVertMergeParent() || !referenceCells.containsKey(srcReferenceId))
                 return;
 
             ElementCell first = referenceCells.get(srcReferenceId);
@@ -977,11 +976,11 @@ public class TemplateProcessor implements ProcessContext {
                 // The first continuation copied for a reference id becomes the new first cell, and
                 // later ones attach to it and raise its count.
                 referenceCells.put(srcReferenceId, destCell);
-                destCell.makeVertMergeFirst();
+                destCell.resetVertMerge();
             }
             else {
                 destCell.setVertMergeParent(first);
-                first.setVertMergeCount(first.getVertMergeCount() + 1);
+                first.setVertMergeSpan(first.getVertMergeSpan() + 1);
             }
         }
 
@@ -1009,33 +1008,33 @@ public class TemplateProcessor implements ProcessContext {
                 ElementRow rowOn = table.getRow(indexRow);
                 // Columns before the row shift the start, so cells are tracked by grid column, not
                 // by cell index.
-                int columnOn = rowOn.getProperties().getColumnsBefore();
+                int columnOn = rowOn.getRowProps().getStartColumn();
 
                 for (int indexCell = 0; indexCell < rowOn.getCellCount(); indexCell++) {
                     ElementCell cellOn = rowOn.getCell(indexCell);
 
                     // Grows the per-column list so every column this cell covers has a slot,
                     // counting columns skipped before the row and earlier spans.
-                    for (int index = listCellInfo.size(); index < (columnOn + cellOn.getColumnSpan()); index++)
+                    for (int index = listCellInfo.size(); index < (columnOn + cellOn.getColSpan()); index++)
                         listCellInfo.add(new VerticalMerge(null, 0));
 
                     VerticalMerge vmci = listCellInfo.get(columnOn);
-                    if (cellOn.isVertMergeContinuation()) {
+                    if (cellOn.hasVertMergeParent()) {
                         // A continuation only joins the merge above when that first cell spans the
                         // same number of columns; otherwise it starts a new merge at this column.
-                        if (vmci.hasCell()  &&  vmci.cell.getColumnSpan() == cellOn.getColumnSpan()) {
+                        if (vmci.hasCell()  &&  vmci.cell.getColSpan() == cellOn.getColSpan()) {
                             cellOn.setVertMergeParent(vmci.cell);
-                            vmci.cell.setVertMergeCount(vmci.cell.getVertMergeCount() + 1);
+                            vmci.cell.setVertMergeSpan(vmci.cell.getVertMergeSpan() + 1);
                         }
                         else {
                             vmci.release();
-                            cellOn.makeVertMergeFirst();
+                            cellOn.resetVertMerge();
                             listCellInfo.set(columnOn, new VerticalMerge(cellOn, indexRow));
                         }
                     }
-                    else if (cellOn.isVertMergeFirst()) {
+                    else if (cellOn.isVertMergeStart()) {
                         vmci.release();
-                        cellOn.setVertMergeCount(1);
+                        cellOn.setVertMergeSpan(1);
                         listCellInfo.set(columnOn, new VerticalMerge(cellOn, indexRow));
                     }
                     else
@@ -1043,9 +1042,9 @@ public class TemplateProcessor implements ProcessContext {
 
                     // Columns covered by the extra span of this cell cannot carry a merge from
                     // above, so those slots are closed.
-                    for (int index = 1; index < cellOn.getColumnSpan(); index++)
+                    for (int index = 1; index < cellOn.getColSpan(); index++)
                         listCellInfo.get(columnOn + index).release();
-                    columnOn += cellOn.getColumnSpan();
+                    columnOn += cellOn.getColSpan();
                 }
             }
 
@@ -1091,7 +1090,7 @@ public class TemplateProcessor implements ProcessContext {
         if (proc != null) {
             locale = proc.getLocale();
         } else if (doc != null) {
-            locale = doc.getHeader().getStyles().getDefaultStyle().getLocale();
+            locale = doc.getHeader().getDefaultChar().getLocale();
         }
         if (locale == null)
             locale = LocaleResolver.DEFAULT_LOCALE;
@@ -1225,23 +1224,23 @@ public class TemplateProcessor implements ProcessContext {
      * position share it. Any other kind of user data is replaced.
      */
     private static CellMergeTracker getIteratorState(DocIterator iterator) {
-        Object obj = iterator.getUserData();
+        Object obj = iterator.currentData();
         if (obj instanceof CellMergeTracker)
             return (CellMergeTracker) obj;
         CellMergeTracker vmi = new CellMergeTracker();
-        iterator.setUserData(vmi);
+        iterator.setData(vmi);
         return vmi;
     }
 
 
     private static CellMergeTracker getIteratorState(DocIterator iterator, int depth) {
-        Object obj = iterator.getUserData(depth);
+        Object obj = iterator.dataAt(depth);
         if (obj instanceof CellMergeTracker)
             return (CellMergeTracker) obj;
         // The state is read back after storing, so the returned object is the one the iterator
         // holds.
-        iterator.setUserData(depth, new CellMergeTracker());
-        return (CellMergeTracker) iterator.getUserData(depth);
+        iterator.setDataAt(depth, new CellMergeTracker());
+        return (CellMergeTracker) iterator.dataAt(depth);
     }
 
 
@@ -1279,7 +1278,7 @@ public class TemplateProcessor implements ProcessContext {
                     position2.pushTableStack();
                 // Each new table starts with fresh iterator state, which replaces any state left
                 // from a previous table.
-                li.setUserData(new CellMergeTracker());
+                li.setData(new CellMergeTracker());
                 break;
             case 16:
                 if (position2.getTableDepth() < li.tableCount())
@@ -1291,7 +1290,7 @@ public class TemplateProcessor implements ProcessContext {
                     position2.popTableStack();
                 // When a forEach is on top of the run stack, the end index is left for the forEach
                 // to manage.
-                if (runStack.peek() != null && ForEachTag.isForEachTag(runStack.peek().getTag().getXmlType()))
+                if (runStack.topTag() != null && ForEachTag.isForEachTag(runStack.topTag().getTag().getXmlType()))
                     break;
                 getIteratorState(li).mergeTableCells(body.getCurrentTable());
                 break;
@@ -1307,12 +1306,12 @@ public class TemplateProcessor implements ProcessContext {
                 // headerPosition is restarted each time a header begins, and the run stack
                 // switches with it.
                 position2 = headerPosition;
-                runStack.beginHeader(false);
+                runStack.push(false);
                 currentForm = null;
                 break;
             case 22:
                 position2 = position;
-                runStack.endHeader();
+                runStack.pop();
                 currentForm = null;
                 break;
             case 36:
@@ -1330,7 +1329,7 @@ public class TemplateProcessor implements ProcessContext {
         if (elem instanceof ElementPara) {
             // remove the previous paragraph if it is empty and marked for removal
             if (removeMode == RemoveMode.REMOVE_YES && !body.getCurrentListBody().isEmpty() && body.getCurrentListBody().getLast() instanceof ElementPara
-                    && ((ElementPara) body.getCurrentListBody().getLast()).isBlank()) {
+                    && ((ElementPara) body.getCurrentListBody().getLast()).isBlankAfterFirst()) {
                 body.getCurrentListBody().removeLast();
                 // The current run state must stop referring to the paragraph that was just
                 // removed.
@@ -1360,11 +1359,11 @@ public class TemplateProcessor implements ProcessContext {
                             // finalText is the text already at the end of the output before the
                             // out runs. It is used to split the new output from the existing text.
                             String finalText = "";
-                            Element endElem = body.getElements().getLast();
+                            Element endElem = body.getCurrentListBody().getLast();
                             if (endElem instanceof ElementText)
                                 finalText = ((ElementText) endElem).getText();
                             li = processOut(li, (OutTag) xmlTag);
-                            endElem = body.getElements().getLast();
+                            endElem = body.getCurrentListBody().getLast();
                             if (endElem instanceof ElementText) {
                                 ElementText endText = (ElementText) endElem;
                                 // When the out appended to existing text, only the appended suffix
@@ -1377,7 +1376,7 @@ public class TemplateProcessor implements ProcessContext {
                                     return li;
                                 }
                                 ((IElementFormText) currentForm).setValue(endText.getText());
-                                body.getElements().removeLast();
+                                body.getCurrentListBody().removeLast();
                                 return li;
                             }
                             DebugSupport.breakpoint();
@@ -1504,13 +1503,13 @@ public class TemplateProcessor implements ProcessContext {
                         if (formList.getName().equals(xmlTag.getAttribute("nickname"))) {
                             // This break marks where each row's output begins, so the loop below
                             // knows where to stop collecting text.
-                            body.add(new ElementBreak(1));
+                            body.addElement(new ElementBreak(1));
 
                             // it is a foreach and a list box!
                             List<String> items = new ArrayList<String>();
                             DataSourceIterator itNode = openIterator(forTag, dataContext.getProvider(xmlTag.getDataSourceName()), dataContext);
 
-                            runStack.push(forTag, false, false);
+                            runStack.pushLoopTag(forTag, false, false);
 
                             // for each row of the data, process the insides.
                             int levelWhile = forTag.getLevel();
@@ -1518,7 +1517,7 @@ public class TemplateProcessor implements ProcessContext {
                                 DataSourceNode node = (DataSourceNode) itNode.next();
                                 dataContext.pushNode(node, xmlTag.getDatasource());
 
-                                for (DocIterator liSub = li.getSubIterator(); liSub != null && liSub.hasNext();) {
+                                for (DocIterator liSub = li.snapshot(); liSub != null && liSub.hasNext();) {
                                     Element newElem = liSub.nextElement();
                                     if (newElem instanceof BaseTag)
                                         liSub = newElem.accept(this, liSub, levelWhile);
@@ -1532,23 +1531,23 @@ public class TemplateProcessor implements ProcessContext {
                                 // Output is removed backwards up to the break, and each piece of
                                 // text is prepended so the item keeps its original order. Rows
                                 // that produce no text add no item.
-                                while (body.getElements().size() > 0) {
-                                    Element elemOn = body.getLastElement();
+                                while (body.getCurrentListBody().size() > 0) {
+                                    Element elemOn = body.findTopElement();
                                     if (elemOn instanceof ElementBreak) {
                                         break;
                                     }
                                     if (elemOn instanceof ElementText)
                                         buf.insert(0, ((ElementText) elemOn).getText());
-                                    body.removeLastElement();
+                                    body.getLastElement();
                                 }
 
                                 if (buf.length() > 0)
                                     items.add(buf.toString());
                             }
-                            runStack.pop();
+                            runStack.removeTag();
                             closeIterator(itNode);
                             // Removes the break added before the loop.
-                            body.removeLastElement(); // remove final break
+                            body.getLastElement(); // remove final break
 
                             formList.setItems(items.toArray(new String[items.size()]));
 
@@ -1566,7 +1565,7 @@ public class TemplateProcessor implements ProcessContext {
                                     break;
                             }
 
-                            body.setPosition(li);
+                            body.advanceBody(li);
                             itNode.close();
                             return li;
                         }
@@ -1676,15 +1675,15 @@ public class TemplateProcessor implements ProcessContext {
                     break;
                 }
             }
-        } else if (elem instanceof ElementContentControl && ((ElementContentControl) elem).isUdt()) {
-            String guid = ((ElementContentControl) elem).getGuid();
+        } else if (elem instanceof ElementContentControl && ((ElementContentControl) elem).hasUdtName()) {
+            String guid = ((ElementContentControl) elem).getUdtName();
             if (collectGuids)
                 guids.add(guid);
             for (UdtUpdate udt : udtUpdates) {
                 if (udt.getGuid().compareToIgnoreCase(guid) == 0) {
                     ctrl = (ElementContentControl) elem;
                     doclet = ((UdtUpdate.Doclet) udt).getFile();
-                    insertInline = ((ElementContentControl) elem).getControlType() == 2;
+                    insertInline = ((ElementContentControl) elem).getMode() == 2;
                     break;
                 }
             }
@@ -1706,11 +1705,11 @@ public class TemplateProcessor implements ProcessContext {
             ImportTag.StripMode stripMode = (insertInline ? ImportTag.StripMode.SINGLE_LEADING_PARA : ImportTag.StripMode.NOTHING);
             if (elem instanceof ElementContentControl) {
                 ElementContentControl c = (ElementContentControl) elem;
-                if (c.getControlType() == 2)
+                if (c.getMode() == 2)
                     stripMode = ImportTag.StripMode.FULL;
             }
             DocumentImporter podImporter = new DocumentImporter(this);
-            podImporter.importDocument(li, file, null, stripMode, null, null, true, false, false, false, importState, "first");
+            podImporter.importTemplate(li, file, null, stripMode, null, null, true, false, false, false, importState, false);
             file.close();
 
             // The original content inside the mark or control is consumed and discarded up to its
@@ -1748,13 +1747,13 @@ public class TemplateProcessor implements ProcessContext {
         // A pending state on the top of the run stack is cleared by whichever element comes next.
         // If that element is the same table that was last added to the body, the table is closed
         // instead of being copied again.
-        if (runStack.peek() != null && runStack.peek().isPending()) {
-            runStack.peek().setPending(false);
+        if (runStack.topTag() != null && runStack.topTag().isLoopStarted()) {
+            runStack.topTag().setLoopStarted(false);
             if (elem.getType() == 15) {
                 Element endElem = body.findTopElement();
                 if ((endElem instanceof ElementTable) && elem.equals(endElem)) {
                     // Close Element Table.
-                    body.closeTable((ElementTable)endElem);
+                    body.addTable((ElementTable)endElem);
                     return li;
                 }
             }
@@ -1767,7 +1766,7 @@ public class TemplateProcessor implements ProcessContext {
                 if (currentWorksheet != null) {
                     // if we copy a Cell and have a column number that does not match, we need to adjust the
                     // column width of the copy.
-                    shiftedCell = li.getColumn() != body.getCurrentRow().getColumn();
+                    shiftedCell = li.currentCellIndex() != body.getCurrentRow().getCellCount();
                 }
 
                 CellMergeTracker vmInfo = getIteratorState(li);
@@ -1779,7 +1778,7 @@ public class TemplateProcessor implements ProcessContext {
                 // The first cell of a vertical merge has its merge cleared on the copy, and the
                 // source cell is recorded so the merge can be rebuilt later. Cells that have a
                 // merge parent are tracked by that parent's reference id.
-                if (vmInfo.dirty && srcCell.isVertMergeFirst()) {
+                if (vmInfo.dirty && srcCell.isVertMergeStart()) {
                     vmInfo.markCell(srcCell);
                     dupCell.clearVertMerge();  // don't show vertical merge at this point.
                 }
@@ -1790,7 +1789,7 @@ public class TemplateProcessor implements ProcessContext {
 
                 if (shiftedCell) {
                     // Set the cell width to the sum of the widths of the columns it now covers.
-                    int colIndex = body.getCurrentRow().getColumnIndex(body.getCurrentRow().getColumn());
+                    int colIndex = body.getCurrentRow().getCellOffset(body.getCurrentRow().getCellCount());
                     int endColumn = colIndex + dupCell.getColSpan();
                     if (endColumn < currentWorksheet.getColumnCount()) {
                         int twips = 0;
@@ -1801,15 +1800,15 @@ public class TemplateProcessor implements ProcessContext {
                             }
                             twips += currentWorksheet.getColumnWidth(ind);
                         }
-                        dupCell.getProps().setSize(null, Integer.valueOf(twips));
-                        dupCell.getProps().setWidth(twips);
+                        dupCell.getProps().setWidth(null, twips);
+                        dupCell.getProps().setWidthTwips(twips);
                     }
                 }
                 runStack.current().clearResult();
                 break;
             }
             case 3: { // ElementChar : text character
-                IElementBody bodyOn = body.getCurrentContainer();
+                IElementBody bodyOn = body.getCurrentBody();
                 if (bodyOn instanceof ElementPara) {
                     // see if we already have this character
                     ElementPara paraOn = (ElementPara) bodyOn;
@@ -1827,7 +1826,7 @@ public class TemplateProcessor implements ProcessContext {
                         }
                     }
                 }
-                if (((ElementChar)elem).isLinked() && hasImportedStyle(((ElementChar)elem).getLinkedElement()))
+                if (((ElementChar)elem).isHidden() && (report.getHiddenMode() & ProcessReportAPI.HIDDEN_SHOW_NO_PRINT) == 0)
                     return li;
                 // check but ignore if already in output stream.
                 Element lastChar = body.findTopElement();
@@ -1838,13 +1837,13 @@ public class TemplateProcessor implements ProcessContext {
                     // before this one is added.
                     body.getLastElement(); // otherwise remove it (we assume it is a placeholder and we are about to replace it)
                 }
-                if (li.getParent() == null && body.getDepth() < 2) {
+                if (li.currentBody() == null && body.getDepth() < 2) {
                     DebugSupport.trap();
                     return li;
                 }
 
                 elem = elem.duplicate(1, 0);
-                runStack.current().addChar((ElementChar)elem);
+                runStack.current().setPrevChar((ElementChar)elem);
 
                 break;
             }
@@ -1865,16 +1864,16 @@ public class TemplateProcessor implements ProcessContext {
                     runStack.current().clearText();
                 }
                 elem = elem.duplicate(1, 0);
-                runStack.current().addPara((ElementPara)elem);
+                runStack.current().setPrevPara((ElementPara)elem);
                 ListBody body =	this.body.getCurrentListBody();
                 // Character elements at the end of the current list are deleted when a paragraph
                 // closes, but the list always keeps at least one element.
                 while (body.size() > 1 && body.getLast().getType() == 3)
                 	body.removeLast();
                 ElementPara para = (ElementPara)elem;
-                if (para.getParaProps().isNumbered())
-                	document.addNumberedPara(para);
-                document.addPara(para);
+                if (para.getParaProps().hasListIndex())
+                	document.setFirstPara(para);
+                document.setLastPara(para);
 
                 break;
             }
@@ -1886,7 +1885,7 @@ public class TemplateProcessor implements ProcessContext {
             case 9: { // Regular text
                 if (LOG.isDebugEnabled()) {
                     String txt = ((ElementText)elem).getText();
-                    runStack.current().addText(txt);
+                    runStack.current().appendText(txt);
 
                 }
                 // If the text comes immediately after the last text, combine them (makes parsing simpler).
@@ -1897,13 +1896,13 @@ public class TemplateProcessor implements ProcessContext {
                     ((ElementText)prevText).appendText(((ElementText)elem).getText());
                     return li;
                 }
-                if (body.isInCell()) {
+                if (body.isCurrentBodyFlag()) {
                     // clear the value and page break of a cell that has no content
                     ElementCell cell = body.getCurrentCell();
                     DebugSupport.trap();
-                    if (!cell.hasContent(true) && !cell.hasValue()) {
+                    if (!cell.isEmpty(true) && !cell.isBlankPara()) {
                         cell.setValue((Object)null);
-                        cell.setPageBreak((byte) 0);
+                        cell.setCellType((byte) 0);
                     }
                 }
                 elem = elem.duplicate(1, 0);
@@ -1937,7 +1936,7 @@ public class TemplateProcessor implements ProcessContext {
                 elem = elem.duplicate(1, 0);
                 break;
             case 17: {
-                if (li.getForEachTable() != null && body.findTable() != null) {
+                if (li.currentTable() != null && body.findTable() != null) {
                     // move out to the body that is the table itself
                     while (body.getCurrentTable() == null) {
                         body.mergeAdjacentTables();
@@ -1967,9 +1966,9 @@ public class TemplateProcessor implements ProcessContext {
             case 19:
                 if (header.isExcelFormat()) {
                     ElementCell cellDest = body.getCurrentCell();
-                    if (cellDest.hasValue() && cellDest.hasSingleText()) {
+                    if (cellDest.isBlankPara() && cellDest.isTextCell()) {
                         ElementText elemText = (ElementText)((ElementPara)cellDest.getBody().getFirst()).getListBody().getLast();
-                        StringBuilder text = elemText.getTextBuilder();
+                        StringBuilder text = elemText.getBuffer();
                         // A text of at least two characters that starts with '=' is treated as a
                         // formula. The formula text is kept on the cell and the text is replaced
                         // by its evaluated value. If evaluation fails, the cell's last body
@@ -1996,7 +1995,7 @@ public class TemplateProcessor implements ProcessContext {
                 break;
             case 21: { // ElementHeader
                 ElementHeader elemHdr = (ElementHeader)elem;
-                currentSection.getHeader(elemHdr.getHeaderIndex()).setContent(elemHdr.getContent());
+                currentSection.getHeader(elemHdr.getHeaderIndex()).copyFrom(elemHdr.getHeader());
                 break;
             }
             case 23:
@@ -2006,14 +2005,14 @@ public class TemplateProcessor implements ProcessContext {
                 // mark is created and used in place of the next "_Toc" end mark.
                 if (mark.getName().startsWith("_Toc")) {
                     // _Toc marks get a new id; if there is no end mark we create one.
-                    mark.setId(ElementMark.nextId());
-                    if (mark.getEnd() == null)
+                    mark.setName(ElementMark.generateTocName());
+                    if (mark.getDisplayName() == null)
                         pendingMarkEnd = new ElementMarkEnd(mark);
                 }
                 break;
             case 24:
                 if (pendingMarkEnd != null) {
-                    if (((ElementMarkEnd)elem).getMark().getName().startsWith("_Toc")) {
+                    if (((ElementMarkEnd)elem).getStart().getName().startsWith("_Toc")) {
                         // use the end mark created for the _Toc mark
                         elem = pendingMarkEnd;
                         pendingMarkEnd = null;
@@ -2029,7 +2028,7 @@ public class TemplateProcessor implements ProcessContext {
 				
 			case 30: { // ElementTextboxEnd
                 ElementTextbox textbox = ((ElementTextboxEnd)elem).getTextbox();
-                if(textbox.hasImport()){ // the text box contains an import
+                if(textbox.hasChildOfType(36)){ // the text box contains an import
                     return li;
                 }
                 break;
@@ -2059,14 +2058,14 @@ public class TemplateProcessor implements ProcessContext {
                         elem = elem.duplicate(1, 0);
                         break;
                     }
-                    int index = header.addEmbedData(embedData.getName(), embedData.getData(), embedData.getProgId());
+                    int index = header.addEmbed(embedData.getName(), embedData.getData(), embedData.getRelationship());
                     ElementObject createdObject = new ElementObject(elemObject);
                     createdObject.setEmbedIndex(index);
                     elem = createdObject;
                     break;
                 }
 
-                if (elemObject.isLinked() && header.importsLinkedObjects()) {
+                if (elemObject.isLinked() && header.isWordFormat()) {
                     net.evsavo.document.DocHeader.EmbedData embedData = header.getEmbed(elemObject.getEmbedIndex());
                     byte[] data = embedData.getData();
                     boolean haveData = data != null && data.length > 0;
@@ -2110,9 +2109,9 @@ public class TemplateProcessor implements ProcessContext {
                 elem = elem.duplicate(1, 0);
                 break;
             case 47: // ElementFootnoteReference
-                int id = header.getFootnoteId(((ElementFootnoteReference)elem).getFootnoteKey());
+                int id = header.getOrCreateFootnoteId(((ElementFootnoteReference)elem).getRefId());
                 elem = elem.duplicate(1, 0);
-                ((ElementFootnoteReference)elem).setFootnoteId(id);
+                ((ElementFootnoteReference)elem).setRefId(id);
                 break;
 
             case 63: {
@@ -2121,7 +2120,7 @@ public class TemplateProcessor implements ProcessContext {
                 // inside the current switch.
                 processPendingImports(li, currentSection);
 
-                if (document.getSettings().isSectionMode()) {
+                if (header.isPowerPointFormat()) {
                     runStack.findState(21);
                     if (!switchSections.isEmpty() && currentSwitch != null) {
                         removeEmptySwitchSections();
@@ -2141,7 +2140,7 @@ public class TemplateProcessor implements ProcessContext {
         if (body.hasAnyTable() && elem instanceof ElementBlock) {
             // in table (or table in table)
             int tableDepth = body.countTables();
-            ((ElementBlock)elem).setTablePosition(new PointInt(body.getColumnAt(tableDepth), body.getRowIndex(tableDepth)));
+            ((ElementBlock)elem).setTopLeft(new PointInt(body.getColumnAt(tableDepth), body.getRowNumAt(tableDepth)));
         }
 
         // An import of a worksheet inside a table: keep the current body to return to and leave the table.
@@ -2149,13 +2148,13 @@ public class TemplateProcessor implements ProcessContext {
             // The body is saved and one table level is left. When the matching ElementImportEnd
             // becomes the last element of the body, the saved body is restored.
             if (position2.getTableDepth() > 0){
-                    currentBody = body.copyState();
+                    currentBody = body.snapshotBody();
                     body.mergeAdjacentTables();
                     position2.popTableStack();
             }
         }
         // at the end of the import go back to the saved body
-        if (body.getLast() instanceof ElementImportEnd && currentBody != null){
+        if (body.findTopElement() instanceof ElementImportEnd && currentBody != null){
             body = currentBody;
 
             if(currentBody.findTopElement() instanceof ElementCell && elem instanceof ElementParaEnd) {
@@ -2163,7 +2162,7 @@ public class TemplateProcessor implements ProcessContext {
             }
         }
 
-        if (elem instanceof ElementSection && document.getSettings().isSectionMode()) {
+        if (elem instanceof ElementSection && header.isPowerPointFormat()) {
             TagState switchTagState = runStack.findState(21);
             if (switchTagState != null) {
                 // In section mode, each section copied inside a switch is recorded under that
@@ -2208,20 +2207,20 @@ public class TemplateProcessor implements ProcessContext {
                 if (srcRow != null && dstRow != null) {
                     int srcNumCells = srcRow.getCellCount();
                     int dstNumCells = dstRow.getCellCount();
-                    int dstTrueNumCells = dstRow.getTrueCellCount();
+                    int dstTrueNumCells = dstRow.getColumnSpan();
                     int dstNumCols = dstInnerTable.getColumnCount();
 
                     // The table is marked irregular when the copied row's cell count differs from
                     // the source row's, or when its true cell count differs from the table's
                     // column count. A row ending an EndForEachTag in a worksheet clears this mark.
                     if (srcNumCells != dstNumCells || dstTrueNumCells != dstNumCols) {
-                        dstInnerTable.irregular = true;
+                        dstInnerTable.dirty = true;
                     }
                 }
 
                 if (currentTag instanceof EndForEachTag) {
                     if (currentWorksheet != null) {
-                        dstInnerTable.irregular = false;
+                        dstInnerTable.dirty = false;
                     }
                 }
                 break;
@@ -2248,10 +2247,10 @@ public class TemplateProcessor implements ProcessContext {
                 boolean isEmpty = false;
                 switch (e.getType()) {
                     case 6:
-                        isEmpty = ((ElementPara)e).isEmpty();
+                        isEmpty = ((ElementPara)e).isEmptyOrChar();
                         break;
                     case 29:
-                        isEmpty = ((ElementTextbox)e).isEmpty();
+                        isEmpty = !((ElementTextbox)e).hasText();
                         break;
                 }
                 if (!isEmpty) {
@@ -2269,14 +2268,14 @@ public class TemplateProcessor implements ProcessContext {
 
         // remove in reverse order so the indexes of the sections not yet handled stay valid
         for (ElementSection section : reversedKeys) {
-            int start = document.indexOf(section);
+            int start = document.getBody().indexOf(section);
             int end = start + sectionElems.get(section).size();
             // Sections are deleted from the end index down to the start, so each removeAt leaves
             // the lower indexes unchanged. The section element itself is at start and is removed
             // last. Because no elements are ever added to the per-section lists, end equals start
             // and only the section element is removed.
             for (int i = end; i >= start; i--) {
-                document.removeAt(i);
+                document.removeElementAt(i);
             }
         }
     }
@@ -2369,15 +2368,15 @@ public class TemplateProcessor implements ProcessContext {
             ProcessReport procEmbed;
             try {
 
-                if (elemObject.isXlsx())
+                if (elemObject.isWorksheet())
                     procEmbed = new ProcessXlsx(new ByteArrayInputStream(pair.getData()));
-                else if (elemObject.isPptx())
+                else if (elemObject.isPresentation())
                     procEmbed = new ProcessPptx(new ByteArrayInputStream(pair.getData()));
-                else if (elemObject.isDocx())
+                else if (elemObject.isDocument())
                     procEmbed = new ProcessDocx(new ByteArrayInputStream(pair.getData()));
                 else {
                     if (LOG.isDebugEnabled())
-                        LOG.debug("Don't know how to process embedded objects of type " + elemObject.getTypeName());
+                        LOG.debug("Don't know how to process embedded objects of type " + elemObject.getOleType());
                     // Unsupported embedded types are returned as the same element, with no new
                     // embed entry.
                     return elemObject;
@@ -2394,7 +2393,7 @@ public class TemplateProcessor implements ProcessContext {
                 // The processed copy replaces the original when the embedded document has tags, or
                 // when the embedded-processing mode is neither 2 nor 4. Otherwise the original
                 // bytes are re-added unchanged below.
-                if (doc.getStatistics().hasTags() || (procApi.getModeProcessEmbedded() != 2 && procApi.getModeProcessEmbedded() != 4)) {
+                if (doc.getHeader().isProcessedTags() || (procApi.getModeProcessEmbedded() != 2 && procApi.getModeProcessEmbedded() != 4)) {
                     procEmbed.docToken = doc;
                     procEmbed.processComplete();
                     // convert back into a byte array.
@@ -2417,16 +2416,16 @@ public class TemplateProcessor implements ProcessContext {
                         BufferedImage theImage = ImageHandler.bitmapToImage((byte[]) procImg.getPages().get(0), 1);
 
                         byte[] imgBytes = ImageHandler.imageToBitmap(theImage, dpi, 1);
-                        imageIndex = header.addImage(null, 1, imgBytes, false);
+                        imageIndex = header.addPicture(null, 1, imgBytes, false);
                     }
 
                     // now we have the result, but its in a byte array, so need to add it to the header and  create an object
-                    int index = header.addEmbedData(pair.getName(), result, pair.getContentType());
+                    int index = header.addEmbed(pair.getName(), result, pair.getRelationship());
                     ElementObject ret = new ElementObject(elemObject);
                     ret.setEmbedIndex(index);
                     // attach the rendered image of it, if one was created.
                     if (imageIndex != -1)
-                        ret.setImageIndex(imageIndex);
+                        ret.setCacheIndex(imageIndex);
                     return ret;
                 }
             }   catch (AlreadyProcessedException|TemplateParseException|IOException|OutputLimitationException|SetupException e) {
@@ -2434,7 +2433,7 @@ public class TemplateProcessor implements ProcessContext {
             }
             // This is reached only when the processed result was not used. The original data is
             // still copied into this header, because embed indexes are per header.
-            int index = header.addEmbedData(pair.getName(), pair.getData(), pair.getContentType());
+            int index = header.addEmbed(pair.getName(), pair.getData(), pair.getRelationship());
             ElementObject ret = new ElementObject(elemObject);
             ret.setEmbedIndex(index);
             return ret;
@@ -2451,17 +2450,17 @@ public class TemplateProcessor implements ProcessContext {
             throws DataSourceException {
         if (! elem.getParaProps().isListParagraph())
             return;
-        TagState cur = runStack.getTagState();
+        TagState cur = runStack.topTag();
         ListIndexProperty listIndexT = runStack.current().getPrevPara().getParaProps().getListIndex();
         // A list paragraph inside a forEach iteration gets a new list index only when its template
         // list is a list start and not fixed. This makes each iteration number its own list.
-        if (cur != null && cur.isList() && isInForEachIteration(listIndexT)) {
+        if (cur != null && cur.isResetLists() && isInForEachIteration(listIndexT)) {
             // Remembering the template list index lets later paragraphs of the same list, outside
             // a new iteration, reuse the replacement index.
             lastRowIndex = listIndexT.getIndex();
             // if para layout is a list start (first paragraph is list 9) and they used @list then use
             // that list instead (say behave as if list 9 isn't set).
-            if (listIndexT != null && !listIndexT.isFixed() && header.getListDefinition(listIndexT.getIndex()).isListStart()) {
+            if (listIndexT != null && !listIndexT.isOff() && header.getParaListForIndex(listIndexT.getIndex()).isNumbered()) {
                 int index = cur.mapListIndex(header, listIndexT.getIndex());
                 // clone current ListIndex so subsequent items don't get its index.
                 ListIndexProperty listIndexNew = new ListIndexProperty(index);
@@ -2522,9 +2521,9 @@ public class TemplateProcessor implements ProcessContext {
     private void hideRowIfEmpty(ElementRow row) {
         // finalFlag records that some row was hidden, so removeHiddenRows only walks the table
         // when there is something to drop.
-        if (row == null || !row.shouldHide(true))
+        if (row == null || !row.allCellsBlank(true))
             return;
-        row.hide();
+        row.markAdjusted();
         finalFlag = true;
     }
 
@@ -2542,10 +2541,10 @@ public class TemplateProcessor implements ProcessContext {
         Iterator iterRow = tbl.rowIterator();
         while (iterRow.hasNext()) {
             ElementRow rw = (ElementRow) iterRow.next();
-            if (rw.isHidden())
+            if (rw.isAdjusted())
                 iterRow.remove();
         }
-        tbl.updateRows();
+        tbl.reindexRows();
         // The flag is reset after one table is cleaned, so the next table is only walked if more
         // rows are hidden.
         finalFlag = false;
@@ -2557,12 +2556,12 @@ public class TemplateProcessor implements ProcessContext {
      * Close out the pending text.
      */
     private void flushPendingText() {
-        StringBuilder sb = runStack.current().getPendingText();
+        StringBuilder sb = runStack.current().getResultText();
         // Empty or null pending text adds no element, and the buffer is cleared only after it has
         // been added.
         if (sb != null && sb.length() > 0) {
             body.addElement(new ElementText(sb));
-            runStack.current().clearPendingText();
+            runStack.current().clearResult();
         }
     }
 
@@ -2622,7 +2621,7 @@ public class TemplateProcessor implements ProcessContext {
         // unchanged for later iterations.
         elemChart = elemChart.copy(1, 0);
         elemChart.setChartData(data);
-        chartModel.add(elemChart);
+        chartModel.writeChartData(elemChart);
         return processElement(iterator, elemChart, true);
     }
 
@@ -2640,7 +2639,7 @@ public class TemplateProcessor implements ProcessContext {
         Pair<Integer, Integer> dim = getChartSize(elemChart);
         // The ChartML is built before the limit check because the picture path below needs it; a
         // failure here becomes a RuntimeException rather than the fallback taken for later errors.
-        ChartML inChart = buildChartML(ct, data, dim.first.intValue(), dim.second.intValue());
+        ChartModel inChart = buildChartML(ct, data, dim.first.intValue(), dim.second.intValue());
 
         elemChart = elemChart.copy(1, 0);
         try {
@@ -2649,12 +2648,12 @@ public class TemplateProcessor implements ProcessContext {
             // falls through to the picture rendering below.
             boolean okToDoChart = isChartWithinLimits(ct, data);
             if (!okToDoChart) {
-                String xmlPopulated = ChartXmlSupport.populateChartXml(elemChart.getChartXml(), (ChartTag) elemChart.getTag(), data, header.getTheme());
-                elemChart.setPopulatedXml(xmlPopulated);
+                String xmlPopulated = ChartXmlSupport.generateChartXml(elemChart.getChartXml(), (ChartTag) elemChart.getTag(), data, header.getOfficeVersion());
+                elemChart.setChartXml(xmlPopulated);
 
-                String xml = ChartXmlSupport.normalizeChartXml(elemChart.getStyleXml(), null);
-                elemChart.setStyleXml(xml);
-                elemChart.setGenerated(true);
+                String xml = ChartXmlSupport.updateDrawingDescription(elemChart.getDrawingXml(), null);
+                elemChart.setDrawingXml(xml);
+                elemChart.setTagged(true);
                 elemChart.setChartData(data);
                 return processElement(iterator, elemChart, true);
             }
@@ -2662,7 +2661,7 @@ public class TemplateProcessor implements ProcessContext {
             // fall back to rendering the chart as a picture
             DebugSupport.breakPoint();
             LOG.debug("processChart", error);
-            elemChart.setPopulatedXml(null);
+            elemChart.setChartXml(null);
         } catch (TableForEachExpansionHandlerException e) {
             throw new RuntimeException(e);
         }
@@ -2676,16 +2675,16 @@ public class TemplateProcessor implements ProcessContext {
                 throw new TagException(28, "ChartProvider is not loaded. Check for mismatched assembly versions.", null);
             int renderType = report.getChartRenderType();
             ElementPict elem = new ElementPict(header, chartRenderer.buildChart(inChart, data, dim.first.intValue(), dim.second.intValue(),
-                    locale, header.getDefaultFont(), renderType, header).getData(), ct, renderType);
-            elem.setSize(new DrawingSize(dim.first, dim.second));
+                    locale, header.getTheme(), renderType, header).getStream(), ct, renderType);
+            elem.setExtent(new Extent(dim.first, dim.second));
             // Anchored pictures use a fixed picture type and shape id 1. Otherwise the picture
             // keeps the chart's shape id so the replacement takes the chart's place.
-            if (header.isPictureAnchored()) {
-                elem.pictureType = new PictureType((byte) 110);
+            if (header.isExcelFormat()) {
+                elem.msoWrap = new TextWrap((byte) 110);
                 elem.setZOrder(1L);
             } else
-                elem.setZOrder(elemChart == null ? 0L : elemChart.getShapeId());
-            elem.setGenerated(true);
+                elem.setZOrder(elemChart == null ? 0L : elemChart.getZOrder());
+            elem.setTagged(true);
             return processElement(iterator, elem, true);
 
         } finally {
@@ -2713,12 +2712,12 @@ public class TemplateProcessor implements ProcessContext {
      * @throws IOException
      * @throws DataSourceException
      */
-    private ChartML buildChartML(ChartTag ct, IChartDataSet data, int chartWidth, int chartHeight)
+    private ChartModel buildChartML(ChartTag ct, IChartDataSet data, int chartWidth, int chartHeight)
             throws IOException, DataSourceException {
         try {
             // Width and height are set before applyChartML so the data is applied to a chart of
             // the final size.
-            ChartML inChart = ChartXmlSupport.createChartML(ct, data, header.getTheme());
+            ChartModel inChart = ChartXmlSupport.buildChartTagResult(ct, data, header.getOfficeVersion());
             ((ChartPart)inChart).setWidth(chartWidth);
             ((ChartPart)inChart).setHeight(chartHeight);
             data.applyChartML(inChart, header);
@@ -2865,7 +2864,7 @@ public class TemplateProcessor implements ProcessContext {
                     // paragraph, display, condition or index-entry handling runs for it, and the
                     // value must be a byte[] or the cast throws.
                     if (tag.getAttribute("type").equals("PDF")) {
-                        body.add(new ElementPdf(tag, new ByteArrayInputStream((byte[]) rawValue)));
+                        body.addElement(new ElementPdf(tag, new ByteArrayInputStream((byte[]) rawValue)));
                         return li;
                     }
                     String _fmt2 = format;
@@ -2890,7 +2889,7 @@ public class TemplateProcessor implements ProcessContext {
                         // Untyped cell: the cell stores no value and the output is plain text. A
                         // string that parses as a number, or failing that as a date, is
                         // re-formatted with the format so the text reads like typed data.
-                        if (!cell.isTypedCell(true)) {
+                        if (!cell.isEmpty(true)) {
                             cell.setValue((Object) null);
                             cell.setCellType( (byte) 0);
                             
@@ -2918,19 +2917,19 @@ public class TemplateProcessor implements ProcessContext {
                         } else {
                             // Typed cell: works out the number-format index the cell should end up
                             // with, starting from the one it has.
-                            int cellFormatNumber = cell.getProperties().getFormatNumber();
+                            int cellFormatNumber = cell.getProps().resolveNumberFormat();
 
                             if (isExcelTemplate) {
                                 // Spreadsheet output: an out format replaces the cell's format
                                 // only when the cell has none and the format is not "General".
-                                String _fmt = header.getNumberFormats().getFormat(cell.getProperties().getFormatNumber());
+                                String _fmt = header.getWorkbook().getFormatCode(cell.getProps().resolveNumberFormat());
                                 if (_fmt.length() == 0 && format.length() > 0 && !format.contains("General"))
-                                    cellFormatNumber = header.getNumberFormats().getFormatIndex(format);
+                                    cellFormatNumber = header.getWorkbook().getFormatIndex(format);
                                 // An '@' in the format means text, so the cell becomes untyped and
                                 // string values are not parsed into numbers or dates.
                                 boolean okToConvert = (format != null && format.indexOf('@') == -1);
                                 if (!okToConvert)
-                                    cell.setValueType( (byte) 0);
+                                    cell.setCellType( (byte) 0);
                                 else {
                                     if (rawValue instanceof String) {
                                         Number num = net.evsavo.util.number.NumberChecker.parseNumber((String)rawValue, locale);
@@ -2990,16 +2989,17 @@ public class TemplateProcessor implements ProcessContext {
                             // modified so the change is written.
                             if (cellFormatNumber != cell.getProps().resolveNumberFormat()) {
                                     cell.setProps(new ElementCellProps(cell, cell.getProps()));
-                                    cell.getProps().setFormatNumber(cellFormatNumber);
+                                    cell.getProps().setNumberFormat(cellFormatNumber);
                                     cell.setConditionalFormatApplied(true);
                             }
 
                             //Changing to check for null since will have null and empty string.
-                            if (cell.getPendingValue() != null && rawValue != null && rawValue instanceof String && ((String) rawValue).isEmpty()) {
-                                ValueFormatter.FormattedValue tempResult = tag.formatText(cell.getPendingValue(), format, locale, false, false);
-                                net.evsavo.xmlreport.xsnv.StackRun currRun = this.runStack.current();
-                                if (currRun.getFormat().toString() != null && !currRun.getFormat().toString().equals(tempResult.getText())) {
-                                    this.runStack.current().setFormat(tempResult);
+                            if (cell.getRawValue() != null && rawValue != null && rawValue instanceof String && ((String) rawValue).isEmpty()) {
+                                ValueFormatter.FormattedValue tempResult = tag.formatText(cell.getRawValue(), format, locale, false, false);
+                                ParseState currRun = this.runStack.current();
+                                if (currRun.getResultText().toString() != null && !currRun.getResultText().toString().equals(tempResult.getText())) {
+                                    currRun.clearResult();
+                                    currRun.appendResult(tempResult);
                                 }
                                 cell.setValue((Object) null);
                             }
@@ -3013,9 +3013,9 @@ public class TemplateProcessor implements ProcessContext {
                                 // a date or time.
                                 if (cell.getCellType() != 2) {
                                     if (rawValue instanceof Number)
-                                        cell.setValueType( (byte) 1);
+                                        cell.setCellType( (byte) 1);
                                     else
-                                        cell.setValueType( (byte) 6);
+                                        cell.setCellType( (byte) 6);
                                 }
                                 // In spreadsheet output a typed value goes into the cell itself
                                 // and is not inserted as text. A pattern, or an empty or '@'
@@ -3035,7 +3035,7 @@ public class TemplateProcessor implements ProcessContext {
                                 if (!addAsText) {
                                     if (!tag.containsAttribute("condition")
                                         && (!isExcelTemplate || !hasType)) {
-                                        runStack.current().setFormat(result);
+                                        runStack.current().appendResult(result);
                                     }
                                 }
                             } else
@@ -3292,15 +3292,15 @@ public class TemplateProcessor implements ProcessContext {
                     formatSetting = formatSetting.trim();
 
                     // handle the specific format specifier...
-                    net.evsavo.xmlreport.xsnv.format.FormatProcessor formatProccesor = new net.evsavo.xmlreport.xsnv.format.FormatProcessor();
+                    net.evsavo.xmlreport.spreadsheet.conditional.FormatProcessor formatProccesor = new net.evsavo.xmlreport.spreadsheet.conditional.FormatProcessor();
                     net.evsavo.xmlreport.xsnv.XsnvState xsnvState = createXsnvState(preChar, cell);
                     
                     formatProccesor.apply(formatSetting, tag, xsnvState, rawValue);
                     
                     // A format setting may replace the displayed text. An empty replacement keeps
                     // the previous text.
-                    if (!org.apache.commons.lang3.StringUtils.isEmpty(xsnvState.text))
-                        formattedText = xsnvState.text;
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty(xsnvState.result))
+                        formattedText = xsnvState.result;
                 }
 
                 if (stopIfTrue.equalsIgnoreCase("true"))
@@ -3327,8 +3327,8 @@ public class TemplateProcessor implements ProcessContext {
     
     private net.evsavo.xmlreport.xsnv.XsnvState createXsnvState(ElementChar preChar, ElementCell cell) {
         net.evsavo.xmlreport.xsnv.XsnvState state = new net.evsavo.xmlreport.xsnv.XsnvState();
-        state.character = preChar;
-        state.cell = cell;
+        state.charOn = preChar;
+        state.cellOn = cell;
         state.locale = locale;
         state.setContext(this);
         state.header = header;
@@ -3497,7 +3497,7 @@ public class TemplateProcessor implements ProcessContext {
         errorHandler.check(tag, (exists) ? Boolean.valueOf(true) : null, top, nodes);
         // find out where we will insert the leading elements.
         ParaCharPair start = findStartPoint();
-        boolean removed = body.advanceBody(li, true);
+        boolean removed = body.advanceBody(li);
 
         XmlWriter elemDataXml = createDataElement((BaseTag) tag, (String) null);
         // The if's data element is pushed onto the stack so nested tags write under it while the
@@ -3511,10 +3511,10 @@ public class TemplateProcessor implements ProcessContext {
             // True branch: the run state is pushed and processing continues inside the block.
             // currentTag, pendingDepth and depth are reset, so a return from nested processing
             // does not act on stale if state.
-            runStack.push(tag, false);
+            runStack.pushTag(tag, false);
 
             // this just causes problems
-            if (body.getCurrentParent() instanceof ElementPara && li.peek() instanceof ElementPara)
+            if (body.getCurrentBody() instanceof ElementPara && li.peek() instanceof ElementPara)
                 body.mergeAdjacentTables();
 
             // clear the elementif in case we "fall out" of one of the recursive processElement calls.
@@ -3543,7 +3543,7 @@ public class TemplateProcessor implements ProcessContext {
             if (((ElementPara) body.getCurrentBody()).getParent() instanceof PageHeader) {
                 PageHeader headerParent = (PageHeader) ((ElementPara) body.getCurrentBody()).getParent();
 
-                doRemove = headerParent.getChildren().size() != 1;
+                doRemove = headerParent.getBody().size() != 1;
             }
             if (body.hasAnyTable()) {
                 doRemove = false; // do not remove in table cell -- it will remove the <cptcell>, which have to be there.
@@ -3561,13 +3561,13 @@ public class TemplateProcessor implements ProcessContext {
             }
             if (doRemove) {
                 body.mergeAdjacentTables();
-                body.clearCurrent();
+                body.getLastElement();
                 body.setSkipNextPseudoEnd(true);
             }
         }
 
         // this just causes problems
-        if (body.getCurrentParent() instanceof ElementPara && li.current() instanceof ElementPara) {
+        if (body.getCurrentBody() instanceof ElementPara && li.peek() instanceof ElementPara) {
             // remove any char we might have left behind
             if (body.getDepth() > li.getDepth())
                 body.mergeAdjacentTables();
@@ -3585,7 +3585,7 @@ public class TemplateProcessor implements ProcessContext {
      */
     private void insertLeadingElements(DocIterator li, ParaCharPair start) {
         if ((start.para != null) && (body.getCurrentBody() == null)) {
-            ListBody listBody = body.getListBody();
+            ListBody listBody = body.getCurrentListBody();
             int insertTopAt = listBody.size();
             for (ListIterator it = listBody.listIterator(listBody.size()); it.hasPrevious(); ) {
                 Element elem = (Element)it.previous();
@@ -3612,18 +3612,18 @@ public class TemplateProcessor implements ProcessContext {
                 if ((elemNext != null) && !(elemNext instanceof ElementPara)) {
                     // Assumes start.character is non-null on this path; the fallback below builds
                     // a char from the paragraph properties only when appending.
-                    listBody.insertElement(insertTopAt, start.para.copy(3, 0));
+                    listBody.insertAt(insertTopAt, start.para.copy(3, 0));
                     ((ElementPara)listBody.get(insertTopAt)).getListBody().addElement(start.character.copy(3, 0));
                 }
             }
         }
         if (body.getCurrentBody() == null) {
-            if ((body.getLastElement() instanceof IElementBody)) {
-                body.appendElement(body.getLastElement());
+            if ((body.findTopElement() instanceof IElementBody)) {
+                body.appendElement(body.findTopElement());
                 body.setSkipNextPseudoEnd(false);
             } else {
                 body.addElement(start.para.copy(3, 0));
-                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().resolveCharAttributes(start.para.getParaProps().getCharProperties()));
+                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().getCharProps(start.para.getParaProps().getStyleId()));
                 body.addElement(newChar);
             }
         }
@@ -3658,8 +3658,8 @@ public class TemplateProcessor implements ProcessContext {
                 StringBuilder cellText = runStack.currentState().getResultText();
                 if ((cellText == null) || (cellText.length() == 0)) {
                     body.appendElement(lastPara.getParent());
-                    if (!body.isLocked())
-                        body.removeElement(body.getDepth() - 1);
+                    if (body.getElementAt(body.getDepth() - 1) != null)
+                        body.getLastElementAt(body.getDepth() - 1);
 
                     body.setSkipNextPseudoEnd(true);
                 }
@@ -3683,7 +3683,7 @@ public class TemplateProcessor implements ProcessContext {
             if (runStack.currentState().getLinkState() == ReportProcessor.LinkState.LINK_GOOD)
                 processElement(li, new ElementLinkEnd(), true);
 
-            runStack.pop();
+            runStack.removeTag();
             runStack.currentState().setLinkState(ReportProcessor.LinkState.LINK_NONE);
             return li;
         }
@@ -3692,10 +3692,10 @@ public class TemplateProcessor implements ProcessContext {
             boolean doRemove = true;
             // Inside a table row the tag is kept if only paragraph ends remain before the cell
             // end. Removing it would leave the cell with no paragraph.
-            if (this.body.isInTableRow()) // see if in empty row
+            if (this.body.hasAnyTable()) // see if in empty row
             {
                 doRemove = false;
-                for (DocIterator di = li.duplicate(); di.hasNext(); ) {
+                for (DocIterator di = li.snapshot(); di.hasNext(); ) {
                     Element next = di.nextElement();
                     if ((next instanceof ElementCellEnd)) {
                         break;
@@ -3707,7 +3707,7 @@ public class TemplateProcessor implements ProcessContext {
                 }
             }
             if (doRemove)
-                this.body.removeTag(li);
+                this.body.advanceBody(li);
         }
 
         int xmlType = runStack.topTag().getTag().getXmlType();
@@ -3716,11 +3716,11 @@ public class TemplateProcessor implements ProcessContext {
             // a top tag at level 3 closed by an end tag at level 2 pops 2 states.
             int levelDiff = (runStack.topTag().getTag().getLevel() - elem.getLevel()) + 1;
             for (int i = 0; i < levelDiff; i++)
-                runStack.pop();
+                runStack.removeTag();
 
             TagState newTs = runStack.topTag();
             if ((newTs != null) && (elem.getXmlType() == 3) && (xmlType == 8))
-                repeatRow = newTs.isRepeatRow();
+                repeatRow = newTs.isNoData();
 
             if ((elementStack != null) && (elementStack.size() > 1)) {
                 // the records have been tossed, we need to advance to the next record
@@ -3735,9 +3735,9 @@ public class TemplateProcessor implements ProcessContext {
             return null;
 
         if ((body.getCurrentBody() == null) && (!(li.peek() instanceof IElementBody)) && (!(li.peek() instanceof ElementTable)) &&
-            ((body.getLastElement() instanceof ElementPara))) {
-            body.appendElement(body.getLastElement());
-            body.setPending(false);
+            ((body.findTopElement() instanceof ElementPara))) {
+            body.appendElement(body.findTopElement());
+            body.setSkipNextPseudoEnd(false);
         }
 
         // Marks that a ForEach opened inside this call's start level has ended at the outermost
@@ -3786,15 +3786,15 @@ public class TemplateProcessor implements ProcessContext {
             val = toBookmarkName(val);
 
         if (val.length() == 0) {
-            runStack.top().setLinkState(ReportProcessor.LinkState.LINK_EMPTY);
-            runStack.push(tag, false);
+            runStack.currentState().setLinkState(ReportProcessor.LinkState.LINK_EMPTY);
+            runStack.pushTag(tag, false);
             return li;
         }
 
         ElementLink link = new ElementLink(val, isBookmark ? 1 : 0);
         li = processElement(li, link, true);
-        runStack.top().setLinkState(ReportProcessor.LinkState.LINK_GOOD);
-        runStack.push(tag, false);
+        runStack.currentState().setLinkState(ReportProcessor.LinkState.LINK_GOOD);
+        runStack.pushTag(tag, false);
         return li;
     }
 
@@ -3875,7 +3875,7 @@ public class TemplateProcessor implements ProcessContext {
         ElementLink link = new ElementLink(buf.toString(), 2);
         li = processElement(li, link, true);
         runStack.currentState().setLinkState(ReportProcessor.LinkState.LINK_GOOD);
-        runStack.push(tag, false);
+        runStack.pushTag(tag, false);
         return li;
     }
 
@@ -3909,7 +3909,7 @@ public class TemplateProcessor implements ProcessContext {
                 // Kept as the pending mark until it has been processed.
                 this.pendingMark = new ElementMark(val);
                 this.pendingMark.setDisplayName(displayName);
-                this.pendingMark.setType(1);
+                this.pendingMark.setTocLevel(1);
                 return processElement(li, pendingMark, true);
             }
         }
@@ -4097,8 +4097,7 @@ public class TemplateProcessor implements ProcessContext {
 					if (filename.startsWith("http") && filename.contains(";")) {
 						data = provider.readImport(
 								url,
-								baseDirectory,
-								filename.split(";").length - 1);
+								baseDirectory);
 					} else {
 						data = provider.readImport(url, baseDirectory);
 					}
@@ -4336,8 +4335,8 @@ public class TemplateProcessor implements ProcessContext {
 				releaseMacroState(macroState);
 				
 				if (isLinked) {
-					DocHeader.PictData pd = header.getPictData(block.getCacheIndex());
-					pd.setLinkedFilename(importFileName);
+					DocHeader.PictData pd = header.getPicture(block.getCacheIndex());
+					pd.setTargetName(importFileName);
 				}
 				li = processElement(li, block, true);
 			} catch (DataSourceException e) {
@@ -4414,7 +4413,7 @@ public class TemplateProcessor implements ProcessContext {
 			pict = new ElementPict(header, stream, tag,
 					HtmlImage.stringToTypeNoError(ext));
 			pict.setStretch(new ElementPict.ElementStretch(
-					new net.evsavo.document.element.drawing.StretchSettings()));
+					new net.evsavo.document.element.drawing.EdgeInsets()));
 		} else if (tag instanceof OutTag) {
 			pict = new ElementPict(header, stream, (ElementPict) tag.getData(),
 					tag.getAttribute("type"));
@@ -4423,8 +4422,8 @@ public class TemplateProcessor implements ProcessContext {
 					HtmlImage.stringToTypeNoError(ext));
 		}
 
-		// Aspect ratio is always ignored for imported pictures.
-		pict.setIgnoreAspectRatio(true);
+		// By definition, this picture was generated by a tag.
+		pict.setTagged(true);
 
 		String altImageText = tag.getAttribute("image-alt-text");
 		// Alt text is evaluated as a select against the tag's data source; a null result falls
@@ -4555,7 +4554,7 @@ public class TemplateProcessor implements ProcessContext {
 					&& (report.getDataMode() & 8) != 0) {
 				DebugSupport.trap();
 				byte[] data = Base64Encoder.encode(
-						header.getPictData(block.getCacheIndex()).getData(), true);
+						header.getPicture(block.getCacheIndex()).getData(), true);
 				elemDataXml.setText(EvsavoWrapper.encodeUTF8(data));
 			}
 		} catch (DataSourceException dse) {
@@ -4631,7 +4630,7 @@ public class TemplateProcessor implements ProcessContext {
             // then replaced by the barcode picture.
             if (out.getData() instanceof net.evsavo.document.element.ElementPict) {
                 final net.evsavo.document.element.ElementPict pict = (net.evsavo.document.element.ElementPict)out.getData();
-                final ByteArrayInputStream in = new java.io.ByteArrayInputStream(header.getPicture(pict.getPictureId()).getData());
+                final ByteArrayInputStream in = new java.io.ByteArrayInputStream(header.getPicture(pict.getCacheIndex()).getData());
                 pd = new ElementPict(header, in, out, 0);
                 w = pd.getExtent().getWidth();
                 h = pd.getExtent().getHeight();
@@ -4653,7 +4652,7 @@ public class TemplateProcessor implements ProcessContext {
                 final ByteArrayInputStream in = new java.io.ByteArrayInputStream(bits);
                 pd = new ElementPict(header, in, out, 0);
                 in.close();
-                pd.setGenerated(true);
+                pd.setTagged(true);
                 pd.setDescription(data);
             } catch (Exception ex) {
                 // generic catch turned into this type
@@ -4803,7 +4802,7 @@ public class TemplateProcessor implements ProcessContext {
         // character can be restored or copied after the switch is resolved.
         final ParaCharPair sp = findStartPoint();
         final boolean canRemove = body.advanceBody(running);
-        runStack.push(switchTag, false);
+        runStack.pushTag(switchTag, false);
         Object selectedNodeValue = null;
 
         if (!switchTag.hasNode()) {
@@ -4847,7 +4846,7 @@ public class TemplateProcessor implements ProcessContext {
 
         // The switch's sections start with the current one, and currentSwitch is reset so later
         // sections are collected for this switch.
-        if (document.getSettings().isTrackingSections()) {
+        if (header.isPowerPointFormat()) {
             ArrayList<ElementSection> tmparr = new ArrayList<>();
             tmparr.add(currentSection);
             switchSections.put(switchTag, tmparr);
@@ -4870,7 +4869,7 @@ public class TemplateProcessor implements ProcessContext {
                 // The switch entry is popped only when the end switch comes before any match; on a
                 // match it stays on runStack so processCase can verify nesting and later skip to
                 // the end.
-                runStack.pop();
+                runStack.removeTag();
                 break;
             }
 
@@ -4892,7 +4891,7 @@ public class TemplateProcessor implements ProcessContext {
         if (found) {
             // On a match inside a removable region the leading paragraph and character are copied
             // back, unless the body is in insert mode.
-            if (canRemove && !body.isInserted()) {
+            if (canRemove && !body.isInPara()) {
                 body.addElement(sp.para.copy(1, 0));
                 body.addElement(sp.character.copy(1, 0));
             }
@@ -4913,7 +4912,7 @@ public class TemplateProcessor implements ProcessContext {
      * throws a TagException.
      */
     private static void verifyCaseInSwitch(ParseState tagRun, CaseTag caseTag) throws TagException {
-        if (!(tagRun.hasEntry() == true && tagRun.getEntry().getTag() instanceof SwitchTag)) {
+        if (!(tagRun.hasTags() == true && tagRun.topTag().getTag() instanceof SwitchTag)) {
             throw new TagException(26, "Case tag must be in a switch block", caseTag);
         }
     }
@@ -4924,7 +4923,7 @@ public class TemplateProcessor implements ProcessContext {
      * every later case is skipped through to the end switch.
      */
     private DocIterator processCase(final DocIterator running, final CaseTag caseTag) throws TagException, DataSourceException, OutputLimitationException, IOException, TemplateParseException, InvalidImportException, TableForEachExpansionHandlerException {
-        verifyCaseInSwitch(runStack.peek(), caseTag);
+        verifyCaseInSwitch(runStack.currentState(), caseTag);
 
         final boolean canRemove = body.advanceBody(running);
         BaseTag tmp;
@@ -4935,7 +4934,7 @@ public class TemplateProcessor implements ProcessContext {
             tmp = skipToEndTag(caseTag, running, canRemove);
         } while (!(tmp instanceof EndSwitchTag));
         // This pop removes the switch entry that processSwitch left on the stack after a match.
-        runStack.pop();
+        runStack.removeTag();
         return running;
     }
 
@@ -4990,7 +4989,7 @@ public class TemplateProcessor implements ProcessContext {
                 // The overlap test uses the table's cell data, so a forEach whose start and end
                 // cells pair up inside one table is expanded as a whole table and returns here
                 // without opening the iterator below.
-                if (hasOverlappingPair(tag, tableData.c)) {
+                if (hasOverlappingPair(tag, tableData)) {
                     li = expandForEachTable(tag, li, tableData, !header.isExcelFormat());
                     return li;
                 }
@@ -5214,7 +5213,7 @@ public class TemplateProcessor implements ProcessContext {
                         }
 
                         if (insBreak) {
-                            removeHiddenRows(body.l());
+                            removeHiddenRows(body.findTable());
 
                             boolean adjustTable = li.depth() > 1;
 
@@ -5388,7 +5387,7 @@ public class TemplateProcessor implements ProcessContext {
                         // For document types that track sections, when the current section differs
                         // from the one saved at loop start, whether the end tag starts its
                         // paragraph decides if the section is replaced.
-                        if (header.m() && !savedSections.isEmpty() && !savedSections.peek().equals(currentSection)) {
+                        if (header.isPowerPointFormat() && !savedSections.isEmpty() && !savedSections.peek().equals(currentSection)) {
                             replaceSection = isEndTagLeading(currentIterator, endFE);
                         }
                     }
@@ -5598,14 +5597,14 @@ public class TemplateProcessor implements ProcessContext {
                     if (li.depth() > body.getDepth() && body.findTopElement() instanceof ElementTable) {
                         ElementTable lastTable = (ElementTable) body.findTopElement();
                         ElementRow lastRow;
-                        if (((ElementTable) body.findTopElement()).av()) {
-                            ElementTable replacementTable = lastTable.a(1, 0);
-                            body.i();
-                            body.a((Element) replacementTable);
+                        if (((ElementTable) body.findTopElement()).isCreatedFromAdjustment()) {
+                            ElementTable replacementTable = lastTable.copy(1, 0);
+                            body.getLastElement();
+                            body.addElement((Element) replacementTable);
                             lastRow = (ElementRow) xmlTag.getParentOfType(16);
                         }
                         else {
-                            body.c(lastTable);
+                            body.appendElement(lastTable);
                             body.selectCell(lastTable.getRowCount() - 1, li.currentCellIndex());
                             lastRow = lastTable.getLastRow();
                         }
@@ -5655,12 +5654,12 @@ public class TemplateProcessor implements ProcessContext {
         // The scan advances the given iterator itself rather than a copy.
         DocIterator li = snapshot;
         while (li.hasNext()) {
-            Element elem = li.c();
+            Element elem = li.advance();
             if (elem instanceof ElementPara) {
                 // Empty paragraphs before the end tag's paragraph are skipped; any other paragraph
                 // before it means the end tag does not lead.
                 if (endFE.getParentOfType(6).equals(elem)) {
-                    for (Iterator iterator = ((ElementPara) endFE.getParentOfType(6)).c().iterator(); iterator.hasNext();) {
+                    for (Iterator iterator = ((ElementPara) endFE.getParentOfType(6)).getListBody().iterator(); iterator.hasNext();) {
                         Element child = (Element) iterator.next();
                         if (child instanceof ElementChar)
                             continue;
@@ -5669,7 +5668,7 @@ public class TemplateProcessor implements ProcessContext {
                     }
                 }
                 else {
-                    if (((ElementPara) elem).G())
+                    if (((ElementPara) elem).isEmptyOrChar())
                         continue;
                     else
                         return false;
@@ -5688,7 +5687,7 @@ public class TemplateProcessor implements ProcessContext {
 	private boolean isClosingCurrentSection(Element newElem) {
 		// Only sections of kind 1 are matched, and only the innermost open section; an end for an
 		// outer section gives false.
-		return newElem instanceof ElementSectionEnd && ((ElementSectionEnd) newElem).getSection().getKind() == 1
+		return newElem instanceof ElementSectionEnd && ((ElementSectionEnd) newElem).getSection().getPageBreak() == 1
 				&& ((ElementSectionEnd) newElem).getSection() == sectionStack.peek();
 	}
 
@@ -5706,7 +5705,7 @@ public class TemplateProcessor implements ProcessContext {
 			int rowIndTableSB) {
 		// copy the table to the output.
 		final ElementTable newTable = tableOn.copy(1, 0);
-		newTable.setLevel(this.nestingLevel);
+		newTable.setStartIndex(this.nestingLevel);
 		body.addElement((Element) newTable);
 
 		// Header rows 0 to rowIndTableSB-1 are copied with their full cell content; the current
@@ -5758,7 +5757,7 @@ public class TemplateProcessor implements ProcessContext {
 		// this table is reached.
 		for (;;) {
 			// stop at the first for-each tag
-			TagState ts = runStack.peek();
+			TagState ts = runStack.topTag();
 			if (ts == null)
 				return;
 			BaseTag tag = ts.getTag();
@@ -5770,7 +5769,7 @@ public class TemplateProcessor implements ProcessContext {
 			if (table == null || (table != li.getTable()))
 				return;
 
-			runStack.pop();
+			runStack.removeTag();
 		}
 	}
 
@@ -5784,18 +5783,18 @@ public class TemplateProcessor implements ProcessContext {
 	private ElementWorksheet.CellRange cellRangeFor(ElementWorksheet wks, DocBody dest) {
 		if (wks != null) {
 			// get the doc body state for the current table, e.g. row index, cell index
-			int level = dest.getTable().getNestLevel();
+			int level = dest.findTable().getNestLevel();
 			// The row index is one less than the body's, since the body has already moved past the
 			// current row.
-			int rowIndex = dest.getRowIndex(level) - 1;
-			int cellIndex = dest.getCellIndex(level);
+			int rowIndex = dest.getCellIndexAt(level) - 1;
+			int cellIndex = dest.getColumnAt(level);
 			return new ElementWorksheet.CellRange(rowIndex, cellIndex);
 		}
 		return null;
 	}
 
 
-	/** Is true iff specified element or an ancestor is a char or paragraph w/ imported style
+	/** Is true iff specified element or an ancestor is a paragraph w/ imported style (a char's style comes with its paragraph)
 	 *
 	 * @param elem to test.
 	 * @return true iff has.
@@ -5805,12 +5804,8 @@ public class TemplateProcessor implements ProcessContext {
 		boolean styleSetFromImport = false;
 		while (elem != null) {
 			switch (elem.getType()) {
-				case 3: {
-					styleSetFromImport |= ((ElementChar) elem).isStyleImported();
-					break;
-				}
 				case 6: {
-					styleSetFromImport |= ((ElementPara) elem).isStyleImported();
+					styleSetFromImport |= ((ElementPara) elem).isStyleApplied();
 					break;
 				}
 			}
@@ -5831,7 +5826,7 @@ public class TemplateProcessor implements ProcessContext {
 	public static void applyExplicitDiff(final Element existingElem, DocBody destBody, Theme masterTheme, Theme childTheme) {
 		if (existingElem instanceof ElementPsuedoEnd)
 			return;
-		Element insertedElement = destBody.getLastInserted();
+		Element insertedElement = destBody.findTopElement();
 		// do nothing if the last one does not match
 		if (insertedElement == null || existingElem.getClass() != insertedElement.getClass())
 			return;
@@ -5860,16 +5855,16 @@ public class TemplateProcessor implements ProcessContext {
 		if (itNode != null)
 			closeIterator(itNode);
 
-		ElementTable table = body.getTable();
+		ElementTable table = body.findTable();
 		skipRemovedBlock(tag, it, removed);
 		// check to see if we are ending the body of the table.
-		if ((!body.hasAnyTable()) && table != null && table.bodyOpen)
-			table.endBody();
+		if ((!body.hasAnyTable()) && table != null && table.dirty)
+			table.fixCellSpans();
 
 		// Element type 35 at the template position with no current output element marks an end as
 		// pending.
 		if (body.getCurrentBody() == null && it.peek().getType() == 35)
-			body.setEndPending(true);
+			body.setSkipNextPseudoEnd(true);
 		return it;
 	}
 
@@ -5931,13 +5926,13 @@ public class TemplateProcessor implements ProcessContext {
 		CellGridIterator tableIter;
 		DestinationCursor continueData;
 		if (wholeTable) {
-			destTable = body.getTable();
+			destTable = body.findTable();
 			// remove all rows
 			destTable.removeRows(0, destTable.getRowCount());
 			tableIter = new CellGridIterator(tableData.cells);
 			continueData = new DestinationCursor(tableIter, null, -1, -1);
 		} else {
-			destTable = body.getTable();
+			destTable = body.findTable();
 			int destRow = 0;
 			int start = 0;
 			BaseTag tagAbove = runStack.topTag() != null ? runStack.topTag().getTag() : null;
@@ -5954,21 +5949,21 @@ public class TemplateProcessor implements ProcessContext {
 				destTable.removeRows(destTable.getRowCount() - 1, 1);
 				destRow = destTable.getRowCount();
 			}
-			tableIter = new CellGridIterator(tableData.cells, tableData.order, start, tableData.cells.length - 1,
+			tableIter = new CellGridIterator(tableData.cells, tableData.scopeRow, start, tableData.cells.length - 1,
 					tableData.cells[tableData.cells.length - 1].length - 1);
 			continueData = new DestinationCursor(tableIter, null, destRow, -1);
 		}
 
 		if (startTag.isColumnOrder())
-			destTable.setColumnOrder(true);
+			destTable.setColumnExpansion(true);
 		while (tableIter.hasNext()) {
 			continueData = expandTableRow(li, continueData, tableData, startTag.getLevel());
 			tableIter = continueData.endIterator;
 			// Hidden rows are removed only at a row end so cells of a partly built row stay in
 			// place.
-			if (tableIter.isRowEnd()) {
+			if (tableIter.isLastColumn()) {
 				if (deleteRowPending)
-					removeHiddenRows(body.getTable().getOuterTable());
+					removeHiddenRows(body.findTable());
 				deleteRowPending = false;
 			}
 			if (continueData.exitTag != null)
@@ -5984,8 +5979,8 @@ public class TemplateProcessor implements ProcessContext {
 		if (continueData.exitTag != null) {
 			// Move li to the tag with the level and id of the end tag we left the table at
 			while (li.hasNext()) {
-				if ((li.current() instanceof BaseTag)) {
-					BaseTag tag = (BaseTag) li.current();
+				if ((li.peek() instanceof BaseTag)) {
+					BaseTag tag = (BaseTag) li.peek();
 					if (continueData.exitTag.getLevel() == tag.getLevel()
 							&& continueData.exitTag.getAttribute("id").equals(tag.getAttribute("id")))
 						break;
@@ -5999,24 +5994,24 @@ public class TemplateProcessor implements ProcessContext {
 		removeHiddenRows(destTable);
 		// Ragged rows are filled only when the header forbids them and the table has a row 0 to
 		// measure against.
-		if (!header.isRaggedAllowed() && destTable.getRowCount() > 0)
+		if (!header.isExcelFormat() && destTable.getRowCount() > 0)
 			fillMissingCells(destTable);
 
-		if (header.isSlideShow())
+		if (header.isPowerPointFormat())
 			splitTableIntoSlides(startTag, destTable);
 		// end the current paragraph
 		if (body.getCurrentBody() instanceof ElementPara)
 			body.appendElement(new ElementParaEnd((ElementPara) body.getCurrentBody()));
 		if (body.hasAnyTable())
 			body.addElement(new ElementTableEnd(destTable));
-		if (TableChecks.shouldClose(destTable))
-			body.closeTable();
+		if (TableChecks.isEmptyTable(destTable))
+			body.getLastElement();
 		// move li to the end of the table, then up to the level of the destination table
-		while (!li.isAtTableEnd())
+		while (!li.isTopFirst())
 			li.advance();
 		int dstTableDepth = body.countTables();
 		while (li.getDepth() > dstTableDepth + 1)
-			li.popLevel();
+			li.popIterator();
 		return li.snapshot();
 	}
 
@@ -6029,7 +6024,7 @@ public class TemplateProcessor implements ProcessContext {
 	private void fillMissingCells(ElementTable table) {
 		boolean inCellPara = false;
 		// A paragraph open in a cell is closed before cells are added and reopened afterwards.
-		if (body.hasAnyTable() && body.getCurrentChar() == null && body.getCurrentBody() instanceof ElementPara) {
+		if (body.hasAnyTable() && body.getCurrentTable() == null && body.getCurrentBody() instanceof ElementPara) {
 			inCellPara = true;
 			body.mergeAdjacentTables();
 		}
@@ -6041,12 +6036,12 @@ public class TemplateProcessor implements ProcessContext {
 			// One cell is added per pass until row i has as many columns as row 0.
 			while ((colsPerRow = table.getRow(i).getColumnSpan()) < colsPerRow0) {
 				body.selectCellInRow(i, -1);
-				runStack.current().skipTag();
+				runStack.current().refresh();
 				// horizontally merge the missing cell like the cell in row i - 1.
 				int lastColIdx = colsPerRow-1;
 				// The new cell copies the horizontal merge of the cell in the row above at the
 				// current last column of row i.
-				int numHorzMerge = table.getRow(i-1).getCellForColumn(lastColIdx).getHorzMerge();
+				int numHorzMerge = table.getRow(i-1).getCellForColumn(lastColIdx).getColSpan();
 				int currentIdx = table.getRow(i).getCellCount()-1;
 				ElementCell srcCell = table.getRow(i).getCell(currentIdx);
 				ElementCell cell = new ElementCell(srcCell, false, true);
@@ -6059,7 +6054,7 @@ public class TemplateProcessor implements ProcessContext {
 					ElementCell newParent = parentRow.getCell(currentIdx+1);
 					cell.setVertMergeParent(newParent);
 				}
-				cell.setHorzMerge(numHorzMerge);
+				cell.setColSpan(numHorzMerge);
 
 				ElementPara para = null;
 				// If the source cell starts with a paragraph use a copy of it
@@ -6067,13 +6062,13 @@ public class TemplateProcessor implements ProcessContext {
 					para = ((ElementPara)srcCell.getBody().getFirst()).copy(1, 0);
 				// Otherwise copy the current paragraph
 				if (para == null)
-					para = runStack.current().getPara().copy(1, 0);
+					para = runStack.current().getDefaultPara().copy(1, 0);
 				// Look to get the char from the paragraph, otherwise copy the current char
 				ElementChar chr = null;
 				if (para.getListBody().size() > 0 && para.getListBody().getFirst() instanceof ElementChar)
 					chr = ((ElementChar)para.getListBody().getFirst()).copy(1, 0);
 				if (chr == null)
-					chr = runStack.current().getChar().copy(1, 0);
+					chr = runStack.current().getDefaultChar().copy(1, 0);
 				// Add the char to the paragraph
 				para.getListBody().append(chr);
 				// Add para to the cell
@@ -6100,15 +6095,15 @@ public class TemplateProcessor implements ProcessContext {
 			return;
 
 		int slideBreakCount = 0;
-		if (body.hasRegion(1)) {
-			body.getRegion(1).setRow(0);
+		if (body.isBodyFlagAt(1)) {
+			body.getTableAt(1).setStartIndex(0);
 
 			// Rows before region 1 starts are treated as header rows.
-			int headerRowCount = destTable.getRowCount()-body.getStartIndex(1);
+			int headerRowCount = destTable.getRowCount()-body.getRowNumAt(1);
 			for (int i1 = 0; i1 < headerRowCount; i1++) {
-				destTable.getRow(i1).getState().setHeader(true);
+				destTable.getRow(i1).getRowProps().setHeader(true);
 			}
-			destTable.resetRowStates();
+			destTable.countHeaderRows();
 
 			// the header rows aren't counted in the break so offset the break number by them.
 			slideBreakEveryRow += headerRowCount;
@@ -6117,26 +6112,26 @@ public class TemplateProcessor implements ProcessContext {
 			// remainder table, until it fits.
 			while (destTable.getRowCount() > slideBreakEveryRow) {
 				slideBreakCount++;
-				currentSection.setBreakCount(slideBreakCount);
-				body.closeCurrent();
+				currentSection.setSectionIndex(slideBreakCount);
+				body.mergeAdjacentTables();
 
-				newTable = PageBreakSplitter.split(destTable, slideBreakEveryRow, report.isReportTypeOpenXml());
+				newTable = PageBreakSplitter.cloneTailTable(destTable, slideBreakEveryRow, report.isReportTypeOpenXml());
 
-				PageBreakSplitter.prepare(newTable);
+				PageBreakSplitter.copyHeaderRows(newTable);
 
-				destTable.setFollowing((Element) null);
-				newTable.setPreceding((Element) null);
-				newTable.setLevel(slideBreakCount);
+				destTable.setAfter((Element) null);
+				newTable.setBefore((Element) null);
+				newTable.setStartIndex(slideBreakCount);
 
 				// create a new section and the setup paragraph and character
 				currentSection = new ElementSection(currentSection, true);
 
-				currentSection.setKind(1);
+				currentSection.setPageBreak(1);
 
 				body.addElement(currentSection);
 
 				body.addElement(new ElementPara());
-				body.add(new ElementChar());
+				body.addElement(new ElementChar());
 
 				body.mergeAdjacentTables();
 
@@ -6177,15 +6172,15 @@ public class TemplateProcessor implements ProcessContext {
 			OutputLimitationException, TinyException, InvalidImportException {
 		CellGridIterator tableIter = continueData.endIterator;
 		int oldRow = -1;
-		if (tableIter.position != -1)
-			oldRow = tableIter.previous().row;
+		if (tableIter.rowIndex != -1)
+			oldRow = tableIter.currentCell().row;
 		CellTarget currentCellData = tableIter.nextCell();
 		int row = currentCellData.row;
 		int column = currentCellData.column;
 		// After processing has finished, li no longer points into the source table, so the
 		// fallback iterator supplies it.
 		ElementTable srcTable = !finishedFlag ? li.getTable() : fallbackIterator.getTable();
-		ElementTable destTable = body.getTable();
+		ElementTable destTable = body.findTable();
 
 		// move to the destination row and column.
 		if (continueData.destRow == -1) {
@@ -6204,13 +6199,13 @@ public class TemplateProcessor implements ProcessContext {
 
 		// Column rows and cells inside a skipped if or case are not copied into the output table,
 		// only walked for their tags.
-		if (!tableData.isColumnRow(row) && !repeatRow && !skipCase && !inSwitch) {
+		if (!tableData.isRowDeleted(row) && !repeatRow && !skipCase && !inSwitch) {
 			// A source row is appended once the destination row passes the end of the output
 			// table; each template row is added once per data row.
 			if (continueData.destRow >= destTable.getRowCount())
 				addSourceRow(srcTable, row);
 
-			if (!tableData.isCellExpanded(row, column))
+			if (!tableData.isCellIgnored(row, column))
 				expandTableCell(tableData.cells, tableData, li, row, column, continueData.destRow, continueData.destColumn, false, false, false, false);
 		}
 
@@ -6244,7 +6239,7 @@ public class TemplateProcessor implements ProcessContext {
 					IfTag tag = (IfTag) elem;
 					// Add the tag to the stacks
 					pushStartTag(tag);
-					runStack.push(tag, true);
+					runStack.pushTag(tag, true);
 					// Update location of the iterator
 					cellDocIter.advance();
 					continue;
@@ -6265,7 +6260,7 @@ public class TemplateProcessor implements ProcessContext {
 				// Update location of the iterator
 				cellDocIter.advance();
 				if (process) {
-					if (!tableData.isColumnRow(row)) {
+					if (!tableData.isRowDeleted(row)) {
 						cellDocIter = elem.accept(this, cellDocIter, 0);
 					}
 					continue;
@@ -6284,13 +6279,13 @@ public class TemplateProcessor implements ProcessContext {
 				// add a second entry.
 				if (!stillInScope)
 					// Just make sure the if tag tracking is kept consistent
-					runStack.push((IfTag)elem, false);
+					runStack.pushTag((IfTag)elem, false);
 				continue;
 			}
 			if (elem instanceof CaseTag) {
 				// With no switch waiting for a match, every case is skipped, including cases after
 				// one that already matched.
-				if (!continueData.switchPending) {
+				if (!continueData.flagged) {
 					skipCase = true;
 					// Update location of the iterator
 					cellDocIter.advance();
@@ -6301,7 +6296,7 @@ public class TemplateProcessor implements ProcessContext {
 
 				if (equals) {
 					skipCase = false;
-					continueData.switchPending = false;
+					continueData.flagged = false;
 					inSwitch = false;
 					// Remove the switch value from the stack
 					caseValues.pop();
@@ -6317,13 +6312,13 @@ public class TemplateProcessor implements ProcessContext {
 			if ((elem instanceof EndIfTag || elem instanceof ElseTag) && repeatRow && ((BaseTag) elem).getLevel() == nestingDepth
 					&& ((BaseTag) elem).getLevel() <= level) {
 				if (repeatRow) {
-					BaseTag tag = runStack.peek().getTag();
+					BaseTag tag = runStack.topTag().getTag();
 					pushStartTag(tag);
 				}
 				// The skipped block has finished
 				repeatRow = false;
 				nestingDepth = 0;
-				runStack.peek().setActive(false);
+				runStack.topTag().setNoData(false);
 
 				// Only need to call accept for the EndIfTag
 				if (elem instanceof EndIfTag)
@@ -6350,7 +6345,7 @@ public class TemplateProcessor implements ProcessContext {
 
 				// A new switch value was pushed
 				if (caseValues.size() > currentSwitchResults) {
-					continueData.switchPending = true;
+					continueData.flagged = true;
 					inSwitch = true;
 				}
 				continue;
@@ -6410,8 +6405,8 @@ public class TemplateProcessor implements ProcessContext {
         int startDestRow = currentCell.getRow().getIndex();
 
         continueData = expandTable(li, tableIter, startOfForEachIter, tableData, false);
-        tableIter = continueData.tableIter;
-        DocIterator endOfForEachIter = continueData.endIter;
+        tableIter = continueData.endIterator;
+        DocIterator endOfForEachIter = continueData.cellIterator;
         // continue with what follows the end of the forEach
         DocIterator remainderOfCellIter = endOfForEachIter.snapshot();
 
@@ -6426,7 +6421,7 @@ public class TemplateProcessor implements ProcessContext {
             remainderOfCellIter.advance();
             // Cells already filled by the expansion are skipped so their content is not processed
             // twice.
-            if (!tableData.isProcessed(tableIter.rowIndex, tableIter.columnIndex)) {
+            if (!tableData.isRowOrCellIgnored(tableIter.rowIndex, tableIter.columnIndex)) {
                 remainderOfCellIter = cellElem.accept(this, remainderOfCellIter, 0);
             }
         }
@@ -6447,7 +6442,7 @@ public class TemplateProcessor implements ProcessContext {
             // The destination cell did not move during expansion, so no data was written; delete
             // the row only if it is also blank.
             if ((startDestCell == endDestCell) && (startDestRow == endDestRow) && (destTable != null) &&
-                    destTable.getRow(endDestRow).isBlank(true)) {
+                    destTable.getRow(endDestRow).allCellsBlank(true)) {
                 destTable.removeRows(startDestRow, 1);
                 if (destTable.getRowCount() > 0) {
                     // The forEach row was deleted, so step back one row (never below 0) and
@@ -6477,7 +6472,7 @@ public class TemplateProcessor implements ProcessContext {
     private boolean isCellBlank(CellTarget cellData) {
         // check if any paragraph has any elements other than chars
         for (int i = 0; i < cellData.body.size(); i++) {
-            Element elem = cellData.elements.get(i);
+            Element elem = (Element) cellData.body.get(i);
             // Any element other than a paragraph, such as a nested table, makes the cell
             // non-blank.
             if (!(elem instanceof ElementPara)) {
@@ -6523,11 +6518,11 @@ public class TemplateProcessor implements ProcessContext {
         for (int i = endRow; i >= startRow; i--) {
             // Walk upward from endRow to find where the current vertical run begins; if no break
             // is found before startRow, startMerge stays 0.
-            if (destTable.getRow(i).getCell(column).isVerticalMergeEnd()) {
+            if (destTable.getRow(i).getCell(column).isVertMergeLast()) {
                 // found vert-merge end, so nothing above us to merge
                 startMerge = i + 1;
                 break;
-            } else if (!destTable.getRow(i).getCell(column).isVerticallyMerged(true)) {
+            } else if (!destTable.getRow(i).getCell(column).isEmpty(true)) {
                 // found non-merged, so first to go in vert-merge is this cell
                 startMerge = i;
                 break;
@@ -6540,7 +6535,7 @@ public class TemplateProcessor implements ProcessContext {
         }
 
         ElementCell vertMergeParent = destTable.getRow(startMerge).getCell(column);
-        vertMergeParent.clearMerge();
+        vertMergeParent.resetVertMerge();
         // The parent records how many rows follow it in the merge, e.g. rows 2 through 5 give a
         // count of 3.
         vertMergeParent.setVertMergeSpan(endMerge - startMerge);
@@ -6550,7 +6545,7 @@ public class TemplateProcessor implements ProcessContext {
             cell.setVertMergeSpan(0);
 
             // merged cells keep no content of their own
-            cell.getElements().clear();
+            cell.getBody().clear();
         }
         // Marking the last row as the merge end is what stops a later upward walk from extending
         // this run.
@@ -6578,7 +6573,7 @@ public class TemplateProcessor implements ProcessContext {
 
 		// The conflict check runs before the foreach tag is consumed. A failure therefore leaves
 		// startOfForEachIter unmoved.
-		if (ElementUtil.hasConflict(li, tableData.cells, tableIter,
+		if (net.evsavo.util.ArrayChecks.anyNull(li, tableData.cells, tableIter,
 				startOfForEachIter, tableData.forEachPairs))
 			throw new DataSourceException("Something terrible has happened and the attempt to process this <foreach> has failed. Apologies.",
 					0);
@@ -6603,11 +6598,11 @@ public class TemplateProcessor implements ProcessContext {
 		// table, so the fallback iterator supplies it.
 		ElementTable srcTable = !finishedFlag ? li.getTable()
 				: fallbackIterator.getTable();
-		ElementTable destTable = body.getTable();
+		ElementTable destTable = body.findTable();
 
 		// mark the table as modified
 		if (tag.isColumnOrder())
-			destTable.setModified(true);
+			destTable.setColumnExpansion(true);
 
 		boolean isRowOrder = tag.isRowOrder();
 		boolean isBlock = tag.isBlock();
@@ -6616,17 +6611,17 @@ public class TemplateProcessor implements ProcessContext {
 		// case, so the next expansion compares against this one.
 		if (isBlock)
 			if (!hasOverlappingPair(tag,
-					tableData) || this.lastBlockLevel <= tableData.blockLevel)
-				tableData.blockLevel += 1;
+					tableData) || this.lastBlockLevel <= tableData.columnCount)
+				tableData.columnCount += 1;
 
-		this.lastBlockLevel = tableData.blockLevel;
+		this.lastBlockLevel = tableData.columnCount;
 		TagPosition endTagIterPos = null;
 		TagPosition startTagIterPos = null;
 
 		// Pairs are matched by tag identity, not by equality. Only the pair whose start is this
 		// exact tag gives the end position.
 		for (int i = 0; i < tableData.forEachPairs.size(); i++) {
-			ImportPair<TagPosition, TagPosition> pair = tableData.tagPairs
+			Pair<TagPosition, TagPosition> pair = tableData.forEachPairs
 					.get(i);
 
 			if (pair.first.tag == tag) {
@@ -6654,10 +6649,10 @@ public class TemplateProcessor implements ProcessContext {
 
 		int srcForEachRow = tableIter.currentCell().row,
 				srcForEachColumn = tableIter.currentCell().column,
-				srcForEachTrueColumn = tableIter.current().trueColumn;
+				srcForEachTrueColumn = tableIter.currentCell().span;
 		// The destination column is the last cell of the current destination row, because the cell
 		// holding the foreach has just been added there. With 4 cells in the row, the column is 3.
-		int destForEachRow = body.getRowIndex(body.getTableLevel()),
+		int destForEachRow = body.getRowNumAt(body.countTables()),
 				destForEachColumn = destTable.getRow(destForEachRow).getCellCount() - 1,
 				destCurrentRow = destForEachRow,
 				destCurrentColumn = destForEachColumn;
@@ -6666,7 +6661,7 @@ public class TemplateProcessor implements ProcessContext {
 		// of this method.
 		DataSourceIterator itNode = openIterator(tag,
 				dataContext.getDataSource(tag.getDataSourceName()), dataContext);
-		runStack.push(tag, false);
+		runStack.pushTag(tag, false);
 
 		boolean isFirstPass = true;
 		int nodeCount = 0;
@@ -6686,18 +6681,18 @@ public class TemplateProcessor implements ProcessContext {
 						.getRow(destForEachRow)
 						.getCell(destCurrentColumn);
 
-				if (currentCell.spansColumns(true)) {
+				if (currentCell.isEmpty(true)) {
 					// Reduce horizontal merge down by 1 because now one cell disappeared.
-					destTable.getRow(destForEachRow).reduceHorzMerge(destCurrentColumn, 1);
+					destTable.getRow(destForEachRow).removeCells(destCurrentColumn, 1);
 					
-					TableBody tb = body.getTableBody(body.getTableBodyIndex());
+					TableBody tb = body.getTableBody(body.findNestedTableLevel());
 
 					// The table body count drops by one only while it is at least the row's cell
 					// count, and it never drops below zero.
-					if (tb.getCount() >= destTable
+					if (tb.getCellIndex() >= destTable
 							.getRow(destForEachRow).getCellCount()
-							&& tb.getCount() > 0) {
-						tb.setCount(tb.getCount() - 1);
+							&& tb.getCellIndex() > 0) {
+						tb.setCellIndex(tb.getCellIndex() - 1);
 					}
 				}
 			}
@@ -6715,7 +6710,7 @@ public class TemplateProcessor implements ProcessContext {
 			while (cellDocIterator.hasNext()) {
 				net.evsavo.document.element.Element next = cellDocIterator.nextElement();
 				if (next instanceof EndForEachTag) {
-					this.runStack.pop();
+					this.runStack.removeTag();
 					break;
 				}
 			}
@@ -6758,8 +6753,8 @@ public class TemplateProcessor implements ProcessContext {
 					if (postBlockCellDataIterator.hasNext()) {
 						CellTarget postBlockCellData = postBlockCellDataIterator.nextCell();
 
-						expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.row,
-								postBlockCellDataIterator.column, destPostBlockCurrentRow,
+						expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.rowIndex,
+								postBlockCellDataIterator.columnIndex, destPostBlockCurrentRow,
 								destTable.getRow(destPostBlockCurrentRow).getCellCount(), isBlock,
 								isRowOrder, false, true);
 
@@ -6770,8 +6765,8 @@ public class TemplateProcessor implements ProcessContext {
 
 							if (!(nextElem instanceof ForEachTag)) {
 								liSub.nextElement();
-								if (!tableData.isIgnored(postBlockCellDataIterator.row,
-										postBlockCellDataIterator.column))
+								if (!tableData.isRowOrCellIgnored(postBlockCellDataIterator.rowIndex,
+										postBlockCellDataIterator.columnIndex))
 									liSub = nextElem.accept(this, liSub, 0);
 								continue;
 							}
@@ -6810,13 +6805,13 @@ public class TemplateProcessor implements ProcessContext {
 
 						// Cells already handled by the first-cell step are skipped, but only while
 						// the destination row still matches the starting source row.
-						if (postBlockCellData.processed
+						if (postBlockCellData.visited
 								&& srcPostBlockStartRow == destPostBlockCurrentRow) {
 							continue;
 						}
 
-						expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.row,
-								postBlockCellDataIterator.column, destPostBlockCurrentRow,
+						expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.rowIndex,
+								postBlockCellDataIterator.columnIndex, destPostBlockCurrentRow,
 								destTable.getRow(destPostBlockCurrentRow).getCellCount(),
 								true, isRowOrder, false, false);
 
@@ -6853,7 +6848,7 @@ public class TemplateProcessor implements ProcessContext {
 					// When ragged rows are not allowed, every row is padded to the first row's
 					// cell count. The post-block cells are reused cyclically, with a reset once
 					// the iterator is exhausted.
-					if (!document.getSettings().allowsRaggedRows()) {
+					if (!header.isExcelFormat()) {
 
 						int maxRowLength = destTable.getRow(0).getCellCount();
 						for (int numRow = 1; numRow < destTable
@@ -6866,8 +6861,8 @@ public class TemplateProcessor implements ProcessContext {
 
 								postBlockCellDataIterator.nextCell();
 								expandTableCell(tableData.cells, tableData, li,
-										postBlockCellDataIterator.row,
-										postBlockCellDataIterator.column,
+										postBlockCellDataIterator.rowIndex,
+										postBlockCellDataIterator.columnIndex,
 										numRow,
 										destTable
 												.getRow(numRow).getCellCount(),
@@ -6923,7 +6918,7 @@ public class TemplateProcessor implements ProcessContext {
 				tableIter.columnIndex = srcPostBlockEndColumn;
 
 				endForEachCellDataIterator = tableIter;
-				tableData.blockLevel--;
+				tableData.columnCount--;
 			}
 
 			return new DestinationCursor(
@@ -7033,12 +7028,12 @@ public class TemplateProcessor implements ProcessContext {
 						// horizontally merged. Otherwise the remaining cells of the source row are
 						// copied, up to the source row's last cell index.
 						boolean inHorzMerge = (destCurrentColumn > 0) ? destTable.getRow(destCurrentRow).getCell(destCurrentColumn - 1).isHorizMerged() : false;
-						int numCellsInRow = (tableData.cellsInRow[tableIter.startRow]) - 1;
-						int numCellsInRowOld = tableIter.endColumn;
+						int numCellsInRow = (tableData.rowWidths[tableIter.rowStart]) - 1;
+						int numCellsInRowOld = tableIter.columnEnd;
 
 						while (!inHorzMerge && ++destCurrentColumn <= numCellsInRow) {
 
-							expandTableCell(tableData.cells, tableData, li, tableIter.startRow, destCurrentColumn,
+							expandTableCell(tableData.cells, tableData, li, tableIter.rowStart, destCurrentColumn,
 									destCurrentRow, destCurrentColumn, false, true, false, false);
 
 							// The source column is clamped to the last cell of the foreach row,
@@ -7052,11 +7047,11 @@ public class TemplateProcessor implements ProcessContext {
 								ElementPara paraToAddCopy = paraToAdd.copy(1, 0);
 								ElementChar charToAddCopy = charToAdd.copy(3, 0);
 
-								body.addPara(paraToAddCopy);
-								body.addChar(charToAddCopy);
+								body.addElement(paraToAddCopy);
+								body.addElement(charToAddCopy);
 
-								this.runStack.getCurrentRun().setPara(paraToAddCopy);
-								this.runStack.getCurrentRun().setChar(charToAddCopy);
+								this.runStack.currentState().setPrevPara(paraToAddCopy);
+								this.runStack.currentState().setPrevChar(charToAddCopy);
 							}
 						}
 					}
@@ -7064,7 +7059,7 @@ public class TemplateProcessor implements ProcessContext {
 					// After a nested expansion, the next node starts on the row below that
 					// expansion's last row, not merely on the row below the previous copy.
 					if (previousTCD != null) {
-						destCurrentRow = previousTCD.row + 1;
+						destCurrentRow = previousTCD.destRow + 1;
 					} else {
 						destCurrentRow++;
 					}
@@ -7075,9 +7070,9 @@ public class TemplateProcessor implements ProcessContext {
 					// the source row is not excluded. Pending hidden rows are removed first, so
 					// they do not sit between the copies.
 					if (destCurrentRow >= destTable.getRowCount() &&
-							!tableData.isRowExcluded(tableIter.row)) {
+							!tableData.isRowDeleted(tableIter.rowIndex)) {
 						if (deleteRowPending) {
-							removeHiddenRows(body.getTable().getFirstRow());
+							removeHiddenRows(body.findTable());
 							deleteRowPending = false;
 						}
 
@@ -7094,10 +7089,10 @@ public class TemplateProcessor implements ProcessContext {
 							isRowOrder, false, false);
 					ElementPara paraToAdd = beginPara.copy(1, 0);
 					ElementChar charToAdd = beginChar.copy(3, 0);
-					body.addPara(paraToAdd);
-					body.addChar(charToAdd);
-					this.runStack.getCurrentRun().setPara(paraToAdd);
-					this.runStack.getCurrentRun().setChar(charToAdd);
+					body.addElement(paraToAdd);
+					body.addElement(charToAdd);
+					this.runStack.currentState().setPrevPara(paraToAdd);
+					this.runStack.currentState().setPrevChar(charToAdd);
 				}
 			}
 
@@ -7116,7 +7111,7 @@ public class TemplateProcessor implements ProcessContext {
 								(ForEachTag) elem, firstCellIter, innerTableData, true).detachTop();
 					} else {
 						// Possible to use same cell iterator (tableIter).
-						tcd = expandTable(li, tableIter.snapshot(), firstCellIter.snapshot(), tableData, false);
+						tcd = expandTable(li, tableIter.copy(), firstCellIter.snapshot(), tableData, false);
 
 						firstCellIter = tcd.cellIterator;
 					}
@@ -7125,14 +7120,14 @@ public class TemplateProcessor implements ProcessContext {
 
 					// After a nested expansion, the ignore check uses the cell where that
 					// expansion ended, not the foreach cell.
-					int endForEachRowIndex = tcd != null ? tcd.cellIterator.rowIndex : tableIter.rowIndex;
-					int endForEachCellIndex = tcd != null ? tcd.cellIterator.columnIndex : tableIter.columnIndex;
+					int endForEachRowIndex = tcd != null ? tcd.endIterator.rowIndex : tableIter.rowIndex;
+					int endForEachCellIndex = tcd != null ? tcd.endIterator.columnIndex : tableIter.columnIndex;
 					if (!tableData.isRowOrCellIgnored(endForEachRowIndex, endForEachCellIndex) && this.currentTag == null) {
 						firstCellIter = elem.accept(this, firstCellIter, 0);
 					}
 				} else {
 					firstCellIter.nextElement();
-					endOfForEachCellDataIterator = tcd.cellIterator;
+					endOfForEachCellDataIterator = tcd.endIterator;
 					endOfForEachDocIterator = firstCellIter.snapshot();
 					endIteration = true;
 					break;
@@ -7146,11 +7141,11 @@ public class TemplateProcessor implements ProcessContext {
 				// A nested block left a different block level. The cell walk is skipped for this
 				// node, and on the last node at level 0 the nested end position becomes this
 				// expansion's end.
-				boolean blockLevelDiffers = lastBlockLevel != tableData.blockLevel;
+				boolean blockLevelDiffers = lastBlockLevel != tableData.columnCount;
 				if(blockLevelDiffers && tcd != null){
-					if(tableData.blockLevel == 0 && !itNode.hasNext()){
-						endOfForEachCellDataIterator = tcd.cellIterator;
-						endOfForEachDocIterator = tcd.docIterator;
+					if(tableData.columnCount == 0 && !itNode.hasNext()){
+						endOfForEachCellDataIterator = tcd.endIterator;
+						endOfForEachDocIterator = tcd.cellIterator;
 						break;
 					}
 					else
@@ -7228,7 +7223,7 @@ public class TemplateProcessor implements ProcessContext {
 				boolean alreadyProcessedLastRelevantCellInRow = tableData.rowWidths != null && tableData.rowWidths[currentRow] <= currentColumn;
 
 				//enumerate through column headers # of times of columns
-				boolean canSkipAddingCells = inColumnForeach && inForeachRow && alreadyProcessedLastRelevantCellInRow && header.hasColumnHeaders();
+				boolean canSkipAddingCells = inColumnForeach && inForeachRow && alreadyProcessedLastRelevantCellInRow && header.isExcelFormat();
 				
 				if (!tableData.isRowOrCellIgnored(cellIter.rowIndex, cellIter.columnIndex) && this.currentTag == null && !canSkipAddingCells) {
 					// The destination position moves by the same offset as the source. Going from
@@ -7266,13 +7261,13 @@ public class TemplateProcessor implements ProcessContext {
 				// foreach are counted. With 1 merged cell, column 2 counts as 3 when compared with
 				// a true column of 3.
 				if (beforeStartForeachTrueColumn != beforeStartForeachColumn) {
-					int numHorzMergedBefore = srcTable.getRow(currentRow).getHorzMergedBefore(srcForEachTrueColumn);
+					int numHorzMergedBefore = srcForEachTrueColumn - srcTable.getRow(currentRow).getCellIndexForColumn(srcForEachTrueColumn);
 
 					beforeStartForeachTrueColumn = (inColumnForeach
 							&& currentColumn + numHorzMergedBefore < srcForEachTrueColumn && !itNode.isFirst());
 				}
 
-				if (!tableData.isRowExcluded(cellIter.rowIndex) && this.currentTag == null && !canSkipAddingCells) {
+				if (!tableData.isRowDeleted(cellIter.rowIndex) && this.currentTag == null && !canSkipAddingCells) {
 
 					boolean addedNewRow = false;
 
@@ -7282,7 +7277,7 @@ public class TemplateProcessor implements ProcessContext {
 						addSourceRow(srcTable, currentRow);
 					}
 
-					if (!tableData.isCellExcluded(cellIter.rowIndex, cellIter.columnIndex) && !beforeStartForeachTrueColumn) {
+					if (!tableData.isCellIgnored(cellIter.rowIndex, cellIter.columnIndex) && !beforeStartForeachTrueColumn) {
 						expandTableCell(tableData.cells, tableData, li, currentRow, currentColumn,
 								destCurrentRow, destCurrentColumn, isBlock, isRowOrder, false, true);
 
@@ -7294,7 +7289,7 @@ public class TemplateProcessor implements ProcessContext {
 				if (containEndForEach) {
 
 					net.evsavo.document.DocIterator lastCellIter = new net.evsavo.document.DocIterator(
-							tableData.cells[currentCellData.row][currentCellData.column].elements);
+							tableData.cells[currentCellData.row][currentCellData.column].body);
 
 					while (lastCellIter.hasNext()) {
 						net.evsavo.document.element.Element elem = lastCellIter.nextElement();
@@ -7333,16 +7328,16 @@ public class TemplateProcessor implements ProcessContext {
 							boolean ignore = true;
 							// An end-if matching the open if on the run stack is always applied,
 							// even in an ignored cell, so the if is closed.
-							if(elem instanceof EndIfTag && runStack.currentState().getTopTagState().getTag() instanceof IfTag){
-								IfTag ifTag = (IfTag) runStack.currentState().getTopTagState().getTag();
+							if(elem instanceof EndIfTag && runStack.currentState().topTag().getTag() instanceof IfTag){
+								IfTag ifTag = (IfTag) runStack.currentState().topTag().getTag();
 								EndIfTag endIfTag = (EndIfTag) elem;
 								if(ifTag.getLevel() == endIfTag.getLevel())
 									ignore = false;
 								else
-									ignore = tableData.isIgnored(cellIter.row, cellIter.column);
+									ignore = tableData.isRowOrCellIgnored(cellIter.rowIndex, cellIter.columnIndex);
 							}
 							else
-								ignore = tableData.isIgnored(cellIter.row, cellIter.column);
+								ignore = tableData.isRowOrCellIgnored(cellIter.rowIndex, cellIter.columnIndex);
 							
 							if (!ignore) {
 								lastCellIter = elem.accept(this, lastCellIter, 0);
@@ -7383,7 +7378,7 @@ public class TemplateProcessor implements ProcessContext {
 							continue;
 						} else if (!(nextElem instanceof ForEachTag)) {
 							nextElem = liSub.nextElement();
-							if (!tableData.isIgnored(cellIter.row, cellIter.column)) {
+							if (!tableData.isRowOrCellIgnored(cellIter.rowIndex, cellIter.columnIndex)) {
 								liSub = nextElem.accept(this, liSub, 0);
 							}
 							
@@ -7394,15 +7389,15 @@ public class TemplateProcessor implements ProcessContext {
 							if (this.currentTag != null) {
 								// The body's column index goes into pendingDepth and its row index
 								// into depth.
-								pendingDepth = this.body.getColumnIndex(this.body.getTableLevel());
-								depth = this.body.getRowIndex(this.body.getTableLevel());
+								pendingDepth = this.body.getColumnAt(this.body.countTables());
+								depth = this.body.getRowNumAt(this.body.countTables());
 							}
 							continue;
 						}
 						ForEachTag innerFet = (ForEachTag) nextElem;
 
-						int currentCellDataIteratorRow = cellIter.row;
-						int currentCellDataIteratorColumn = cellIter.column;
+						int currentCellDataIteratorRow = cellIter.rowIndex;
+						int currentCellDataIteratorColumn = cellIter.columnIndex;
 
 						// The nested expansion gets a fresh iterator already advanced onto the
 						// current cell, so this walk's own iterator is not moved.
@@ -7411,8 +7406,8 @@ public class TemplateProcessor implements ProcessContext {
 
 						continueData = expandTable(li, itr, liSub, tableData, false);
 
-						int cellIteratorRowAfterExpansion = continueData.cellIterator.row;
-						int cellIteratorColumnAfterExpansion = continueData.cellIterator.column;
+						int cellIteratorRowAfterExpansion = continueData.endIterator.rowIndex;
+						int cellIteratorColumnAfterExpansion = continueData.endIterator.columnIndex;
 
 						// When the nested foreach ended in the same cell, the outer position is
 						// kept.
@@ -7423,13 +7418,13 @@ public class TemplateProcessor implements ProcessContext {
 						// A nested foreach with an irregular step continues from where it ended,
 						// even when that is the same cell.
 						if (innerFet.containsIrregularStep()) {
-							cellIter = continueData.cellIterator;
+							cellIter = continueData.endIterator;
 						}
 						break;
 					}
 
-					CellGridIterator newEndOfForEachCellDataIterator = continueData.cellIterator;
-					DocIterator endForEachIter = continueData.docIterator;
+					CellGridIterator newEndOfForEachCellDataIterator = continueData.endIterator;
+					DocIterator endForEachIter = continueData.cellIterator;
 
 					if (endForEachIter != null) {
 						if (!sameCellInnerForeach) {
@@ -7449,7 +7444,7 @@ public class TemplateProcessor implements ProcessContext {
 								endOfForEachCellDataIterator = cellIter.copy();
 								endIteration = true;
 								break;
-							} else if (!tableData.isIgnored(cellIter.rowIndex,
+							} else if (!tableData.isRowOrCellIgnored(cellIter.rowIndex,
 									cellIter.columnIndex)) {
 								lastCellIter = elem.accept(this, lastCellIter, 0);
 							}
@@ -7484,9 +7479,9 @@ public class TemplateProcessor implements ProcessContext {
 				
 				if (parentColumnExpand){
 					if(
-							cellAbove.getVertMergeCount() > nodeCount ||
-									(endTagIterPos.absoluteRow - startTagIterPos.absoluteRow) == (cellAbove.getVertMergeCount() - 1))
-						cellAbove.setVertMergeCount(nodeCount);
+							cellAbove.getColSpan() > nodeCount ||
+									(endTagIterPos.actualColumn - startTagIterPos.actualColumn) == (cellAbove.getColSpan() - 1))
+						cellAbove.setColSpan(nodeCount);
 				}
 			}
 
@@ -7498,7 +7493,7 @@ public class TemplateProcessor implements ProcessContext {
 			for (int i = 0; i <= nodeCount; i++)
 				cellCopier.popCopy();
 		}
-		runStack.pop();
+		runStack.removeTag();
 		closeIterator(itNode);
 
 		// Reaching here without an end position means no node reached the end tag, for example
@@ -7510,7 +7505,7 @@ public class TemplateProcessor implements ProcessContext {
 		// At the outermost block, destination rows from the foreach row down are padded to the
 		// foreach row's length. Block cells are reused cyclically at offsets from the block's
 		// start column.
-		if (isBlock && tableData.blockLevel == 1) {
+		if (isBlock && tableData.columnCount == 1) {
 			CellGridIterator cellIter = new CellGridRowIterator(tableIter.cells,
 					tableIter.rowIndex, tableIter.columnIndex, endTagIterPos.row,
 					endTagIterPos.column);
@@ -7524,9 +7519,9 @@ public class TemplateProcessor implements ProcessContext {
 					}
 
 					cellIter.nextCell();
-					expandTableCell(tableData.cells, tableData, li, cellIter.row,
-							cellIter.column, numRow, destForEachColumn
-									+ cellIter.columnIndex - cellIter.startColumn,
+					expandTableCell(tableData.cells, tableData, li, cellIter.rowIndex,
+							cellIter.columnIndex, numRow, destForEachColumn
+									+ cellIter.columnIndex - cellIter.columnStart,
 							false, isRowOrder, false, false);
 				}
 			}
@@ -7536,10 +7531,10 @@ public class TemplateProcessor implements ProcessContext {
 
 			// When the end tag is followed by a paragraph and the body lost its last paragraph,
 			// that paragraph is put back. Otherwise the removal stands.
-			if (endOfForEachDocIterator.getCurrent() instanceof ElementPara
+			if (endOfForEachDocIterator.currentBody() instanceof ElementPara
 					&& !(this.body.getLastElement() instanceof ElementPara)
 					&& this.body.findTopElement() instanceof ElementPara) {
-				this.body.restoreElement(this.body.findTopElement());// put the removed paragraph back in its place.
+				this.body.appendElement(this.body.findTopElement());// put the removed paragraph back in its place.
 				this.body.setSkipNextPseudoEnd(false);
 			} else {
 				this.body.setSkipNextPseudoEnd(true);
@@ -7569,9 +7564,9 @@ public class TemplateProcessor implements ProcessContext {
 			int columnEndCheck = tableData.cells[srcForEachRow].length;
 
 			// Under a parent foreach that breaks by sheet, only the columns filled by the expanded block are processed.
-			boolean parentForeachTagIsSheetBreak = (runStack.getParentTagState() != null && runStack
-					.getParentTagState().getTag() instanceof ForEachTag && runStack
-					.getParentTagState().getTag().getAttribute("break")
+			boolean parentForeachTagIsSheetBreak = (runStack.topTag() != null && runStack
+					.topTag().getTag() instanceof ForEachTag && runStack
+					.topTag().getTag().getAttribute("break")
 					.equals("sheet"));
 
 			// Under a sheet-break parent, only the columns filled by the copies count. Start 1 and
@@ -7594,8 +7589,8 @@ public class TemplateProcessor implements ProcessContext {
 				if (postBlockCellDataIterator.hasNext()) {
 					CellTarget postBlockCellData = postBlockCellDataIterator.nextCell();
 
-					expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.row,
-							postBlockCellDataIterator.column, destPostBlockCurrentRow,
+					expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.rowIndex,
+							postBlockCellDataIterator.columnIndex, destPostBlockCurrentRow,
 							destTable.getRow(destPostBlockCurrentRow).getCellCount(), isBlock,
 							isRowOrder, false, false);
 
@@ -7606,8 +7601,8 @@ public class TemplateProcessor implements ProcessContext {
 
 						if (!(nextElem instanceof ForEachTag)) {
 							liSub.nextElement();
-							if (!tableData.isIgnored(postBlockCellDataIterator.row,
-									postBlockCellDataIterator.column))
+							if (!tableData.isRowOrCellIgnored(postBlockCellDataIterator.rowIndex,
+									postBlockCellDataIterator.columnIndex))
 								liSub = nextElem.accept(this, liSub, 0);
 							continue;
 						}
@@ -7636,12 +7631,12 @@ public class TemplateProcessor implements ProcessContext {
 							break;
 					}
 
-					if (postBlockCellData.processed && srcPostBlockStartRow == destPostBlockCurrentRow) {
+					if (postBlockCellData.visited && srcPostBlockStartRow == destPostBlockCurrentRow) {
 						continue;
 					}
 
-					expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.row,
-							postBlockCellDataIterator.column, destPostBlockCurrentRow,
+					expandTableCell(tableData.cells, tableData, li, postBlockCellDataIterator.rowIndex,
+							postBlockCellDataIterator.columnIndex, destPostBlockCurrentRow,
 							destTable.getRow(destPostBlockCurrentRow).getCellCount(), true,
 							isRowOrder, false, false);
 
@@ -7673,7 +7668,7 @@ public class TemplateProcessor implements ProcessContext {
 					postBlockCellData.visited = true;
 				}
 
-				if (!document.getSettings().allowsRaggedRows()) {
+				if (!header.isExcelFormat()) {
 
 					int maxRowLength = destTable.getRow(0).getCellCount();
 					for (int numRow = 1; numRow < destTable
@@ -7686,8 +7681,8 @@ public class TemplateProcessor implements ProcessContext {
 
 							postBlockCellDataIterator.nextCell();
 							expandTableCell(tableData.cells, tableData, li,
-									postBlockCellDataIterator.row,
-									postBlockCellDataIterator.column,
+									postBlockCellDataIterator.rowIndex,
+									postBlockCellDataIterator.columnIndex,
 									numRow,
 									destTable.getRow(numRow).getCellCount(),
 									false, isRowOrder, false, false);
@@ -7706,7 +7701,7 @@ public class TemplateProcessor implements ProcessContext {
 		}
 
 		if (isBlock) {
-			tableData.blockLevel--;
+			tableData.columnCount--;
 		}
 		// After a nested expansion, the returned row is the last row that expansion reached.
 		if (previousTCD != null) {
@@ -7720,10 +7715,10 @@ public class TemplateProcessor implements ProcessContext {
 
     private boolean hasOverlappingPair(ForEachTag tag, TableGrid tableData) {
         //Find the current tag in the pairs
-        ImportPair<TagPosition, TagPosition> currentTagPair = null;
+        Pair<TagPosition, TagPosition> currentTagPair = null;
         // If more than one pair ends on this tag, the last one found is used.
-        for (int i = 0; i < tableData.tagPairs.size(); i++) {
-            ImportPair<TagPosition, TagPosition> pair = tableData.tagPairs.get(i);
+        for (int i = 0; i < tableData.forEachPairs.size(); i++) {
+            Pair<TagPosition, TagPosition> pair = tableData.forEachPairs.get(i);
             if (pair.second.tag == tag) {
                 currentTagPair = pair;
             }
@@ -7735,8 +7730,8 @@ public class TemplateProcessor implements ProcessContext {
 
         //Check if there is an overlapping pair
 
-        for (int i = 0; i < tableData.tagPairs.size(); i++) {
-            ImportPair<TagPosition, TagPosition> pair = tableData.tagPairs.get(i);
+        for (int i = 0; i < tableData.forEachPairs.size(); i++) {
+            Pair<TagPosition, TagPosition> pair = tableData.forEachPairs.get(i);
             if (pair != currentTagPair) {
                 // Two pairs overlap when their end positions share a row and column.
                 if (pair.second.row == currentTagPair.second.row && pair.second.column == currentTagPair.second.column) {
@@ -7759,7 +7754,7 @@ public class TemplateProcessor implements ProcessContext {
         ElementRow row = new ElementRow(srcTabl.getRow(srcRow), 3, 0);
         if (!body.isCurrentBodyFlag())
             body.mergeAdjacentTables();
-        body.add(row);
+        body.addElement(row);
     }
 
 
@@ -7815,9 +7810,9 @@ public class TemplateProcessor implements ProcessContext {
                     //Mark the current cell as processed
                     cellData[srcRow][innerSrcCol].visited = true;
                     BaseTag skipIfBefore = currentTag;
-                    boolean isCellToLeftOfTableData = innerSrcCol < tableData.startColumn;
+                    boolean isCellToLeftOfTableData = innerSrcCol < tableData.scopeColumn;
                     //Iterate through all the elements of cell content
-                    DocIterator cellContentsIter = new DocIterator(cellData[srcRow][innerSrcCol].contents);
+                    DocIterator cellContentsIter = new DocIterator(cellData[srcRow][innerSrcCol].body);
                     while (cellContentsIter.hasNext()) {
                         Element elem = cellContentsIter.nextElement();
                         //While inside a skipped if, only the else and end of the if are handled
@@ -7865,9 +7860,9 @@ public class TemplateProcessor implements ProcessContext {
                 ElementRow row = body.getCurrentTable().getRow(destRow);
                 if (row.getCellCount() > 0) {
                     ElementCell cell = row.getLastCell();
-                    int hm = cell.getHorizontalMerge();
+                    int hm = cell.getColSpan();
                     if (hm > 1) {
-                        cell.setHorizontalMerge(hm + 1);
+                        cell.setColSpan(hm + 1);
                         return;
                     }
                 }
@@ -7896,7 +7891,7 @@ public class TemplateProcessor implements ProcessContext {
             if (!cellData[srcRow][srcCol].visited) {
                 cellData[srcRow][srcCol].visited = true;
                 //Check current cell contents for tags
-                DocIterator cellContentsIter = new DocIterator(cellData[srcRow][srcCol].contents);
+                DocIterator cellContentsIter = new DocIterator(cellData[srcRow][srcCol].body);
                 while (cellContentsIter.hasNext()) {
                     Element elem = cellContentsIter.nextElement();
                     cellContentsIter = elem.accept(this, cellContentsIter, 0);
@@ -7906,8 +7901,8 @@ public class TemplateProcessor implements ProcessContext {
     }
 
 
-    private boolean containsTagPair(ForEachTag tag, List<ImportPair<TagPosition, TagPosition>> tagPairs) {
-        for (ImportPair<TagPosition, TagPosition> pair : tagPairs) {
+    private boolean containsTagPair(ForEachTag tag, List<Pair<TagPosition, TagPosition>> tagPairs) {
+        for (Pair<TagPosition, TagPosition> pair : tagPairs) {
             // Pairs are matched with equals here, while hasOverlappingPair compares by reference.
             if (pair.second.tag.equals(tag)) {
                 return true;
@@ -7924,7 +7919,7 @@ public class TemplateProcessor implements ProcessContext {
         // be linked to the copied parent instead of the template one.
         if (destCell.isVertMergeStart())
             vmInfo.tableCells.put(elem.getReferenceId(), destCell);
-        if (destCell.isMergeContinue()) {
+        if (destCell.hasVertMergeParent()) {
             ElementCell parent = (ElementCell) vmInfo.tableCells.get(((ElementCell) elem).getVertMergeParent().getReferenceId());
             destCell.setVertMergeParent(parent);
         }
@@ -8035,9 +8030,9 @@ public class TemplateProcessor implements ProcessContext {
             for (int ind = 0; ind < buf.length(); ind++) {
                 char ch = buf.charAt(ind);
                 if (charOn.isBold() && isRtlChar(ch))
-                    charOn.setComplexBold(new ToggleProp(true));
+                    charOn.setBoldCs(new ToggleProp(true));
                 if (charOn.isItalic() && isRtlChar(ch))
-                    charOn.setComplexItalic(new ToggleProp(true));
+                    charOn.setItalicCs(new ToggleProp(true));
 
                 // region 2 is not left to right
                 boolean _ltr = region != 2;
@@ -8046,7 +8041,7 @@ public class TemplateProcessor implements ProcessContext {
                 if (ch != ' ' && ind > 0 && buf.charAt(ind - 1) == ' ')
                     _ltr = true;
 
-                int regionChar = LocaleUtils.getCharRegion(ch, charOn.getFont().getHint(), _ltr, charOn.getLanguage().getId());
+                int regionChar = LocaleParser.getCharRegion(ch, charOn.getChainedFont().getName(), _ltr, charOn.getLocale());
                 if (regionChar == 1)
                     regionChar = 0;
 
@@ -8080,7 +8075,7 @@ public class TemplateProcessor implements ProcessContext {
                         if (foundStartChar && chrStartOfInsert == null)
                             chrStartOfInsert = charOn;
                         charOn = new ElementChar(charOn);
-                        region = charOn.getRegion();
+                        charOn.setCharset(region);
                         charOn.ltr = (region != 2);
                         li = processElement(li, charOn, false);
                     }
@@ -8174,7 +8169,7 @@ public class TemplateProcessor implements ProcessContext {
             }
         }
 
-        DocBody skipDoc = body.createSubBody();
+        DocBody skipDoc = body.copyBody();
         try {
             ElementSection pptxSectionToReplace = null;
             ElementSection sectionToReplaceItWith = null;
@@ -8200,7 +8195,7 @@ public class TemplateProcessor implements ProcessContext {
                     xmlTag = ((IElementWithTag) tst).getTag();
                 // The position of the last section seen is kept so it can be replaced in the body
                 // later.
-                if (li.getCurrent() instanceof ElementSection)
+                if (li.peek() instanceof ElementSection)
                     sectionToReplaceStartIter = li.snapshot();
 
                 if (xmlTag == null) {
@@ -8310,7 +8305,7 @@ public class TemplateProcessor implements ProcessContext {
                         currentTag = null;
                         pendingDepth = -1;
                         depth = -1;
-                        runStack.unwind(xmlTag, false);
+                        runStack.pushTag(xmlTag, false);
                         finishSkippedSection(skipDoc, li, endPara, endChar, removed);
                         // take over the properties of the last paragraph passed
                         if (body.getLastElement() != null && body.getLastElement() instanceof ElementPara && endPara != null) {
@@ -8336,9 +8331,9 @@ public class TemplateProcessor implements ProcessContext {
                             currentTag = null;
                             pendingDepth = -1;
                             depth = -1;
-                            TagState ts = getFieldStack().peek();
+                            TagState ts = getFieldStack().topTag();
                             if (ts != null && ts.getTag().getLevel() == levelIf)
-                                getFieldStack().pop();
+                                getFieldStack().removeTag();
                         }
 
                         // add what's been copied so far
@@ -8347,26 +8342,26 @@ public class TemplateProcessor implements ProcessContext {
                         // Output goes on one level above the tag that ended the skip.
                         levelMarker = xmlTag.getLevel() - 1;
                         // if we are nested in a paragraph, put in the missing paragraph end
-                        if (li.getParagraph() != null && body.getLastElement() == null) {
-                            if (li.getCurrent() instanceof ElementParaEnd)
+                        if (li.recentElement(0) != null && body.getLastElement() == null) {
+                            if (li.peek() instanceof ElementParaEnd)
                                 body.setSkipNextPseudoEnd(true);
                             else {
                                 body.addElement(endPara.copy(1, 0));// just paragraph marker
                                 body.addElement(endChar.copy(1, 0)); // just character marker
                             }
                         }
-                        if (li.getDepth() > body.getDepth() && li.getCurrent() instanceof ElementPsuedoEnd)
+                        if (li.getDepth() > body.getDepth() && li.peek() instanceof ElementPsuedoEnd)
                             body.setSkipNextPseudoEnd(true);
                         return li;
                 }
             }
         } finally {
             // The sub-body is always closed, even when the skip exits early or throws.
-            skipDoc.close();
+            skipDoc.resetBodies();
             if (body.hasAnyTable()) {
-                int depth = body.getDepthOf(body.getCurrentElement());
+                int depth = body.indexOfTable(body.countTables());
                 // nothing left in the table row at this depth, so the row is no longer marked
-                if (body.getRowEnd(depth) <= 0 && li.getDepth() > depth)
+                if (body.getColumnAt(depth) <= 0 && li.getDepth() > depth)
                     getIteratorState(li, depth).dirty = false;
             }
         }
@@ -8389,7 +8384,7 @@ public class TemplateProcessor implements ProcessContext {
             // Type 15 starts a new merge tracker on the iterator; type 18 clears the changed flag
             // of the current level.
             case 15:
-                li.push(new CellMergeTracker());
+                li.setData(new CellMergeTracker());
                 break;
             case 18:
                 getIteratorState(li).dirty = false;
@@ -8442,14 +8437,14 @@ public class TemplateProcessor implements ProcessContext {
     // The block ends at the first end tag with the same level as the tag that started it; end tags
     // of nested blocks at other levels are passed over.
     int levelIf = elem.getLevel();
-    ElementPara endPara = runStack.peek().getEndPara();
-    ElementChar endChar = runStack.peek().getEndChar();
+    ElementPara endPara = runStack.currentState().getPrevPara();
+    ElementChar endChar = runStack.currentState().getPrevChar();
     // capture all the skipped text.
-    DocBody skipDoc = body.createSubBody();
+    DocBody skipDoc = body.copyBody();
     // When the starting tag is not itself a switch, the enclosing switch is taken from the parent
     // state on the run stack, so a non-switch tag here needs a parent state that holds a SwitchTag
     // or the cast fails.
-    SwitchTag switchTag = elem instanceof SwitchTag ? (SwitchTag) elem : (SwitchTag) runStack.peek().getParentState().getTag();
+    SwitchTag switchTag = elem instanceof SwitchTag ? (SwitchTag) elem : (SwitchTag) runStack.topTag().getTag();
     try {
       while (li.hasNext()) {
         Element tst = li.nextElement();
@@ -8495,7 +8490,7 @@ public class TemplateProcessor implements ProcessContext {
               continue;
 
             // restore the enclosing switch from its tag state.
-            TagState tagState = runStack.find( 21, levelIf );
+            TagState tagState = runStack.findState( 21 );
             if (tagState != null) {
               currentSwitch = (SwitchTag) tagState.getTag();
             }
@@ -8517,7 +8512,7 @@ public class TemplateProcessor implements ProcessContext {
         }
       }
     } finally {
-      skipDoc.dispose();
+      skipDoc.resetBodies();
     }
 
     // Reaching the end of the template without a matching end tag breaks the invariant that every
@@ -8544,7 +8539,7 @@ public class TemplateProcessor implements ProcessContext {
 
     // The captured content must be closed before its table depth is read, because every later step
     // compares depths with it.
-    skipDoc.close();
+    skipDoc.restoreBody();
     // Whether the output was inside a table is read before its depth is changed, so the
     // row-property copy below sees the depth from before the skip.
     boolean destInTable = body.countTables() > 0;
@@ -8569,7 +8564,7 @@ public class TemplateProcessor implements ProcessContext {
     if (nextElem instanceof ElementPsuedoEnd) {
       // A pseudo end only marks the end of the current frame, so the element that really follows
       // is read from the enclosing frame, two frames from the top of the stack.
-      nextElem = li.getFrame(li.depth() - 2).peekNext();
+      nextElem = li.iteratorAt(li.depth() - 2).peekNext();
       setSkipNext = true;
     }
     AssertException._assert(endElem.getType() != 16);
@@ -8611,10 +8606,10 @@ public class TemplateProcessor implements ProcessContext {
 
     // An empty cell left open two levels down is popped and reset when the block is kept, so the
     // content continues in that cell and not in a new run.
-    if (!removed && endElem.getType() == 3 && body.hasCell(body.getDepth() - 2) && body.getCellAt(body.getDepth() - 2).isEmpty(true)) {
+    if (!removed && endElem.getType() == 3 && body.isBodyFlagAt(body.getDepth() - 2) && body.getCellAt(body.getDepth() - 2).isEmpty(true)) {
       body.mergeAdjacentTables();
-      body.getCurrentContainer().reset();
-      endElem = body.getCurrentContainer();
+      body.getCurrentCell().clearBody();
+      endElem = body.getCurrentCell();
       AssertException._assert(endElem.getType() == 2);
     }
 
@@ -8623,12 +8618,12 @@ public class TemplateProcessor implements ProcessContext {
 
       assert( skipDoc.countTables() > 0 );
       int skipTableIndex = skipDoc.indexOfTable( skipDoc.countTables() );
-      boolean skipDocHasRows = skipDoc.getTable(skipTableIndex).hasRows();
+      boolean skipDocHasRows = skipDoc.getTableAt(skipTableIndex).hasRows();
       // While the header is unlocked the whole cell is copied from the template, or from the
       // captured content when the template iterator no longer holds that table.
-      if (!header.isLocked() && skipDocHasRows) {
-        final boolean li_hasThisTable = li.depth() > skipTableIndex && li.getTable(skipTableIndex) != null;
-        final ElementCell cellSrc = li_hasThisTable ? li.getCell(skipTableIndex) : skipDoc.getCell(skipTableIndex);
+      if (!header.isExcelFormat() && skipDocHasRows) {
+        final boolean li_hasThisTable = li.depth() > skipTableIndex && li.tableAt(skipTableIndex) != null;
+        final ElementCell cellSrc = li_hasThisTable ? li.cellAt(skipTableIndex) : skipDoc.getCellAt(skipTableIndex);
         endCell.copyFrom( cellSrc, false, true );
       } else if ( skipDocHasRows ) {
         // take the cell properties from the skipped cell, keeping the current width.
@@ -8637,8 +8632,8 @@ public class TemplateProcessor implements ProcessContext {
         {
           // The width is saved before the copy and written back after it, so the copied properties
           // never change the width of the output cell.
-          int width = endCell.getProps().getWidth().getValue();
-          char widthUnits = endCell.getProps().getWidth().getUnits();
+          int width = endCell.getProps().getWidthSpec().getWidth();
+          char widthUnits = endCell.getProps().getWidthSpec().getType();
           int widthTwips = endCell.getProps().getWidthTwips();
           endCell.getProps().copyFrom( cellSrc.getProps() );
           endCell.getProps().setWidth( Character.valueOf( widthUnits ), Integer.valueOf( width ) );
@@ -8652,11 +8647,11 @@ public class TemplateProcessor implements ProcessContext {
       // only bring over the row props if this is the only cell of the row.
       if ( destInTable && destBodyRow.getCellCount() == 1 && skipDocHasRows )
       {
-        destBodyRow.copyPropertiesFrom( skipDoc.getRowAt(skipTableIndex), false, false );
+        destBodyRow.copyFrom( skipDoc.getRowAt(skipTableIndex), false, false );
 
         if ( destBodyTable.getRowCount() == 1 )
         {
-          destBodyTable.copyPropertiesFrom( skipDoc.getTable( skipTableIndex ), false );
+          destBodyTable.copyFrom( skipDoc.getTableAt( skipTableIndex ), false );
         }
       }
 
@@ -8677,7 +8672,7 @@ public class TemplateProcessor implements ProcessContext {
       if (!endElem.equals(endChar))
         processElement(li, endChar.copy(3, 0), false);
     } else if (endElem.getType() == 6 || endElem.getType() == 15) {
-    } else if (runStack.peek().getEndChar().equals(endChar)) {
+    } else if (runStack.currentState().getPrevChar().equals(endChar)) {
     } else if (body.getCurrentBody() instanceof ElementPara) {
       processElement(li, endChar.copy(3, 0), false);
     }
@@ -8689,13 +8684,13 @@ public class TemplateProcessor implements ProcessContext {
 
     // If the template is still inside a paragraph, the output paragraph is reopened, or a new one
     // opened, so the text after the block continues in the same paragraph.
-    if ( li.getContainer() instanceof ElementPara && !(nextElem instanceof ElementParaEnd) && body.getCurrentBody() == null) {
+    if ( li.currentBody() instanceof ElementPara && !(nextElem instanceof ElementParaEnd) && body.getCurrentBody() == null) {
       if ( body.findTopElement() instanceof ElementPara )
       {
         body.appendElement( body.findTopElement() );
         body.setSkipNextPseudoEnd( false );
       }
-      else if ( !(body.findTopElement() instanceof ElementTable) && !li.isNested() && !(nextElem instanceof ElementPara) )
+      else if ( !(body.findTopElement() instanceof ElementTable) && !li.inTable() && !(nextElem instanceof ElementPara) )
       {
         int propsMode = 3;
         int bodyMode = 0;
@@ -8719,9 +8714,9 @@ public class TemplateProcessor implements ProcessContext {
     int tableDepth = li.tableCount();
     assert( tableDepth > 0 ) : tableDepth;
     int tableIndex = li.tableLevel( tableDepth );
-    int rowInd = li.getRowIndex( tableIndex );
-    int cellInd = li.getCellIndex( tableIndex );
-    ElementTable table = li.getTable( tableIndex );
+    int rowInd = li.rowIndexAt( tableIndex );
+    int cellInd = li.cellIndexAt( tableIndex );
+    ElementTable table = li.tableAt( tableIndex );
     assert( table != null ) : tableIndex;
     ElementRow row = table.getRow( rowInd );
     assert( row != null ) : rowInd;
@@ -8759,7 +8754,7 @@ public class TemplateProcessor implements ProcessContext {
       }
 
       if ( elem instanceof ElementChar ) {
-        ListBody body_ = start.getListBody( start.getDepth() - 2 );
+        ListBody body_ = start.getListBodyAt( start.getDepth() - 2 );
         // An empty paragraph that follows a table is removed, so the table itself becomes the end
         // element and its row can be reopened.
         if ( body_.size() < 2 ) break;
@@ -8785,16 +8780,16 @@ public class TemplateProcessor implements ProcessContext {
 
       int depth = match.countTables();
       int index = match.indexOfTable( depth );
-      if ( !match.getTable( index ).hasRows() ) break;
+      if ( !match.getTableAt( index ).hasRows() ) break;
       // The last output row is reopened only when it is the same row the captured content ended
       // in; otherwise the loop stops and padding adds new structure instead.
       if ( !match.getRowAt( index ).equals( row ) ) break;
 
       {
-        start.add( table );
-        int tableDepth = li.getTableDepth();
-        int targetTableIndex = li.getTableIndex( tableDepth );
-        ElementRow startRow = li.getRow( targetTableIndex );
+        start.addTable( table );
+        int tableDepth = li.tableCount();
+        int targetTableIndex = li.tableLevel( tableDepth );
+        ElementRow startRow = li.rowAt( targetTableIndex );
         start.addElement( startRow.copyRow( 3, 0 ) );
         ElementCell cell = startRow.getCell( 0 );
         ElementCell newCell = copyCellWithParent( li, cell, true );
@@ -8830,7 +8825,7 @@ public class TemplateProcessor implements ProcessContext {
         ElementPara para = (ElementPara) mostRecentElem;
         if ( para.getParent() instanceof ElementCell && ((ElementCell) para.getParent()).getBody().size() == 1 ) {
           ElementCell cell = (ElementCell) para.getParent();
-          if ( cell.getBody().getHead() instanceof ElementPara && para.isEmptyOrChar() ) {
+          if ( cell.getBody().getFirst() instanceof ElementPara && para.isEmptyOrChar() ) {
             cell.getBody().clear(); // remove the cell's only, empty paragraph.
           }
         }
@@ -8838,10 +8833,10 @@ public class TemplateProcessor implements ProcessContext {
 
       // copy the start of the template's table, row and cell.
       int depth = li.tableLevel(adjustee.countTables() + 1);
-      adjustee.addElement((Element) li.getTable(depth).copy(3, 0));
-      adjustee.add(li.getRow(depth).copy(3, 0));
+      adjustee.addElement((Element) li.tableAt(depth).copy(3, 0));
+      adjustee.addElement(li.rowAt(depth).copyRow(3, 0));
 
-      ElementCell cell = li.getCell(depth);
+      ElementCell cell = li.cellAt(depth);
       adjustee.addElement(copyCellWithParent(li, cell, true));
 
       // finish with the last paragraph of the cell and its last character run.
@@ -8885,7 +8880,7 @@ public class TemplateProcessor implements ProcessContext {
 
     while ( adjustee.countTables() > desiredDepth )
     {
-      ElementTable table = adjustee.getInnerTable();
+      ElementTable table = adjustee.getCurrentTable();
       if ( table == null ) {
         DebugSupport.trap();
         return;
@@ -8992,7 +8987,7 @@ public class TemplateProcessor implements ProcessContext {
     ++phoneHomeStats.numTemplateImports;
     return new DocumentImporter( this ).importTemplate( template, data, encoding, 
                                                         stripMode, sectionWhere, filename, useChildStyles, useParentFormat, fromTag, inline,
-                                                        templateImportUtils, maintainParentHeaders);
+                                                        templateImportUtils, "none".equals(maintainParentHeaders));
     
   }
 
@@ -9004,7 +8999,7 @@ public class TemplateProcessor implements ProcessContext {
    * @return true if the section being processed was found
    */
   private boolean replaceSectionInBody(ElementSection sectionToReplaceItWith, DocIterator sectionIter) {
-    ListBody lb = document.getSections();
+    ListBody lb = document.getBody();
     Element mostRecent = lb.getMostRecent();
     boolean replaced = false;
 
@@ -9016,9 +9011,9 @@ public class TemplateProcessor implements ProcessContext {
       if (currentSection == currentEl) {
         // take out the elements after the section to add them back afterwards.
         for (int j = i + 1; j < lb.size(); j++) {
-          addBackElements.add(lb.detach( j ));
+          addBackElements.add(lb.removeAt( j ));
         }
-        lb.detach( i );
+        lb.removeAt( i );
         
         //restart processing at replaced section
         processSectionContents(sectionIter, sectionToReplaceItWith);
@@ -9039,9 +9034,9 @@ public class TemplateProcessor implements ProcessContext {
   private void processSectionContents(DocIterator sectionIter, ElementSection sectionToReplaceItWith) {
     // The output is popped back to its top level before processing starts in the replacement
     // section.
-    while ( body.getStackSize() > 1 )
+    while ( body.getDepth() > 1 )
     {
-      body.pop();
+      body.mergeAdjacentTables();
     }
 
     final Element terminatingElem = sectionIter.peekElement();
@@ -9074,7 +9069,7 @@ public class TemplateProcessor implements ProcessContext {
    * @param replacement
    */
   private void swapSection(ElementSection sectionToReplace, ElementSection replacement) {
-    ListBody lb = document.getSections();
+    ListBody lb = document.getBody();
     Element mostRecent = lb.getMostRecent();
     for (int i = lb.size() - 1; i >= 0; i--) {
       Element currentEl = (Element) lb.get(i);
@@ -9083,10 +9078,10 @@ public class TemplateProcessor implements ProcessContext {
         continue;
       // Sections are matched by name value from the end of the list, so only the last section with
       // that name is replaced.
-      if (!sectionToReplace.getName().getValue().equals(((ElementSection) currentEl).getName().getValue()))
+      if (!sectionToReplace.getSectionName().getValue().equals(((ElementSection) currentEl).getSectionName().getValue()))
         continue;
 
-      lb.detach( i );
+      lb.removeAt( i );
       lb.insertAt( i, replacement );
       lb.setMostRecent( mostRecent );
       if (currentSection == currentEl) {
@@ -9257,9 +9252,9 @@ public class TemplateProcessor implements ProcessContext {
 
 
   @Override
-  public void setValue( final RemoveMode value )
+  public void setValue( final ReportProcessor.ReportValue value )
   {
-    removeMode = value;
+    removeMode = RemoveMode.valueOf( value.name() );
   }
 
 

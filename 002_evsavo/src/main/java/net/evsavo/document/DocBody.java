@@ -416,6 +416,14 @@ public class DocBody {
         return getCurrentBody() instanceof ElementPara;
     }
 
+    /**
+     * @return true if the deepest body is a table cell that nothing has been added to yet.
+     */
+    public boolean isAtCellStart() {
+        TableBody tb = getCurrentTableBody();
+        return tb.hasTable() && tb.getListBody() != null && tb.getListBody().isEmpty();
+    }
+
     public boolean isCurrentBodyFlag() {
         return getCurrentTableBody().hasTable();
     }

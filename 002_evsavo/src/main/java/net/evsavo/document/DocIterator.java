@@ -366,6 +366,17 @@ public class DocIterator implements ListIterator {
 
 
     /**
+     * Enter the given section at the current position, so the start of its headers and footers
+     * is iterated next and the section becomes the current one.
+     *
+     * @param section section to enter
+     */
+    public void reset(ElementSection section) {
+        enterSection(section);
+    }
+
+
+    /**
      * Is there a valid next element.
      *
      * @return true if there are more elements to display

@@ -728,6 +728,30 @@ public abstract class BaseTag extends Element implements Tag {
         return true;
     }
 
+    /**
+     * Return true if this tag can put content in the output (out, import, chart, text, number, date, image and
+     * document tags). Flow tags such as if, forEach and switch, and tags such as set or query, put none.
+     *
+     * @return true if this tag can produce content.
+     */
+    public boolean canTagProduceContent() {
+        switch (getXmlType()) {
+            case IMPORT:
+            case OUT:
+            case CHART:
+            case TEXT:
+            case NUMBER:
+            case DATE:
+            case IMAGE_DIRECT:
+            case IMAGE_INDIRECT:
+            case DOCUMENT_DIRECT:
+            case DOCUMENT_INDIRECT:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     private static String tagPrefixes[] = {"<wr:else",          // ELSE
             "</wr:forEach",     // END_FOREACH
             "</wr:if",          // END_IF

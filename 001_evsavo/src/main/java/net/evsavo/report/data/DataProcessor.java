@@ -23,6 +23,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.ClassLogger;
 import net.evsavo.env.DataSourceException;
@@ -31,8 +32,11 @@ import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.DocumentPosition;
 import net.evsavo.format.TemplateParseException;
+import net.evsavo.report.data.foreach.CellRange;
 import net.evsavo.report.data.foreach.ForEachGroup;
 import net.evsavo.report.data.foreach.ForEachManager;
+import net.evsavo.report.data.foreach.ForEachTableProcessor;
+import net.evsavo.report.data.foreach.ForeachGroup;
 import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
 import net.evsavo.report.data.logic.LogicBlock;
 import net.evsavo.report.data.logic.LogicGroup;
@@ -78,6 +82,8 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	private boolean skipFlag;
 	/** stack of expansion scopes, innermost first. */
 	private final Deque<ExpansionState> scopes;
+	/** stack of tag states read by the shared table handlers, innermost first. */
+	private final Deque<TagState> tagStates;
 	/** Data source node stack. */
 	private final DataContext nodeStack;
 	/** Positional information for this run. */
@@ -117,7 +123,7 @@ public class DataProcessor implements ReportContext, ProcessContext {
 
         // The source body is checked before any processing starts, and the output body is checked
         // again after completion.
-        AssertDocBody.check(src);
+        AssertDocBody.assertDocument(src);
 
         // The output document shares the source header, so the sections and settings read later
         // come from the template header.
@@ -138,18 +144,18 @@ public class DataProcessor implements ReportContext, ProcessContext {
             // Each visit returns the iterator to continue from, which lets a tag skip or repeat
             // elements; a null return ends the walk.
             while (iterator != null && iterator.hasNext()) {
-                element = iterator.current();
+                element = iterator.advance();
                 iterator = element.accept(processor, iterator, 0);
             }
             // Pending removals are applied only after the whole walk, so elements stay in place
             // while later tags may still refer to them.
             processor.flushRemovals();
-            dest.complete();
-            AssertDocBody.check(dest);
+            dest.resetCaches();
+            AssertDocBody.assertDocument(dest);
         } finally {
             // Runs even when processing throws, so open input slots and forEach iterators are
             // closed on error paths too.
-            processor.close2();
+            processor.finish();
         }
 		return dest;
 	}
@@ -163,8 +169,14 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	/* Row iterators by row index. */
 	private final Map<Integer, DocIterator> rowIterators = new HashMap<>();
 
+	/* State of ForEach table expansion of the shared table handlers. */
+	private final Stack<ForEachTableProcessor> groupHandlers = new Stack<>();
+
 	/** Row forEach group ending after current cell expansion. */
 	private ForEachGroup endRowGroup;
+
+	/** Row group of the shared table handlers ending after current cell expansion. */
+	private ForeachGroup currentGroup;
 
 	/** True if current cell finishes current column forEach group. */
 	private boolean endCol;
@@ -173,6 +185,9 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	private ImportPair<Boolean, Integer> rowDelay =  new ImportPair<>(Boolean.FALSE, -1);
 
 	private final Map<ElementTable, CellMerger> tableMergers = new HashMap<>();
+
+	/** Vertical merges of the shared table handlers. */
+	private final MergeTracker mergeTracker = new MergeTracker();
 
 	/** Helper used when merging tables. */
 	private final TableMergeHelper loopHelper =  new TableMergeHelper(this);
@@ -187,6 +202,9 @@ public class DataProcessor implements ReportContext, ProcessContext {
 
 	/** Collected row indexes. */
 	private Set<Integer> rowIndexes = new HashSet<>();
+
+	/** True if destination rows of an empty column expansion were removed. */
+	private boolean rowsRemoved;
 
 	/** Delayed blocks. */
 	private List<LogicBlock> delayedBlocks = new ArrayList<>();
@@ -239,6 +257,8 @@ public class DataProcessor implements ReportContext, ProcessContext {
 		// A base scope is pushed first and is never popped; pushScope, popScope and finishScopes
 		// all rely on at least one scope existing.
 		scopes.push(new ExpansionState());
+        tagStates = new ArrayDeque<>();
+        tagStates.push(new TagState());
         position = new DocumentPosition();
         xsnvState = new ElementStateStack();
         // Seeds the field state stack with a single false entry so that the first peek has a
@@ -261,7 +281,7 @@ public class DataProcessor implements ReportContext, ProcessContext {
 
 		// Get document setting
 		if (loc == null) {
-			loc = document.getHeader().getSettings().getLanguage().getLocale();
+			loc = document.getHeader().getDefaultChar().getLocale();
 		}
 
 		// Use global default
@@ -327,7 +347,7 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	}
 
 	@Override
-	public void close2() throws TagException, DataSourceException, IOException, TemplateParseException,
+	public void finish() throws TagException, DataSourceException, IOException, TemplateParseException,
 			OutputLimitationException {
         cleanup();
     }
@@ -381,7 +401,7 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	}
 
 	@Override
-	public Map<String, DataSourceProvider> getDataProviders() {
+	public Map<String, DataSourceProvider> getDataSourceProviders() {
 		return this.dataProviders;
 	}
 	
@@ -400,7 +420,7 @@ public class DataProcessor implements ReportContext, ProcessContext {
 
 		// The current tag is recorded before dispatch so that handlers can read it through
 		// getCurrentTag. It is null for plain elements.
-		BaseTag tag = TagUtils.getTag(elem);
+		BaseTag tag = TagUtils.getBaseTag(elem);
 		currentTag = tag;
 		return (tag != null ? tagHandler : plainHandler).expand(elem, si);
 	}
@@ -408,12 +428,12 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	private ElementCell cell;
 
 	@Override
-	public void setCell(ElementCell cell) {
+	public void setMergeCell(ElementCell cell) {
 		this.cell = cell;
 	}
 
 	@Override
-	public ElementCell getCell() {
+	public ElementCell getMergeCell() {
 		return cell;
 	}
 
@@ -433,11 +453,10 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 * @param skipFlag true to skip elements.
 	 */
 	@Override
-	public void setSkipFlag(boolean skipFlag) {
+	public void setInForEach(boolean skipFlag) {
 		this.skipFlag = skipFlag;
 	}
 
-	@Override
 	public boolean isSkipped(Element elem) {
 		// Any active cell or forEach tag makes every element count as skipped, whatever skipFlag
 		// says. Inside a table, the table handler decides instead.
@@ -452,14 +471,18 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	}
 
 	@Override
-	public boolean isInForEach() {
+	public boolean isSkipping() {
 		return forEachTag != null;
+	}
+
+	@Override
+	public boolean isTableExpanding() {
+		return skipFlag || cell != null || forEachTag != null;
 	}
 
 	/**
 	 * Push a new scope to the stack.
 	 */
-	@Override
 	public void pushScope() {
 		assert scopes.size() > 0 : "at least single scope must exist";
 		// The new scope is built from the current top, so it inherits the enclosing scope's state.
@@ -471,7 +494,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 *
 	 * @return The current scope (always non-null).
 	 */
-	@Override
 	public ExpansionState currentScope() {
 		return scopes.peek();
 	}
@@ -497,7 +519,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 *
 	 * @param tag ForEach tag
 	 */
-	@Override
 	public ExpansionState getForEachScope(ForEachTag tag) {
 		for (ExpansionState scope: scopes) {
 			// Only scopes in EXPANSION mode match, so a group that is merely being scanned is not
@@ -515,7 +536,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 *
 	 * @param tag EndForEach tag
 	 */
-	@Override
 	public ExpansionState findExpansionScope(EndForEachTag tag) {
 		for (ExpansionState scope: scopes) {
 			if (scope.group != null && scope.group.getEndTag().equals(tag)
@@ -529,7 +549,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	/**
 	 * Returns element on the top of the scopes stack.
 	 */
-	@Override
 	public ExpansionState peekScope() {
 		return scopes.peek();
 	}
@@ -537,7 +556,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	/**
 	 * Remove scope from the top of the scopes stack.
 	 */
-	@Override
 	public ExpansionState popScope() {
 		// Asserts that at least two scopes exist, so the base scope is never removed. This check
 		// applies only when assertions are enabled.
@@ -551,7 +569,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 * @param scope	the scope to be removed from stack
 	 * @return true if scope was removed.
 	 */
-	@Override
 	public boolean removeScope(ExpansionState scope) {
 		assert scopes.size() > 1 : "at least single scope must remain";
 		return scopes.remove(scope);
@@ -562,11 +579,78 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 *
 	 * @param value flag value
 	 */
-	@Override
 	public void setAllScopesFlag(boolean value) {
 		for (ExpansionState s: scopes) {
 			s.finished = value;
 		}
+	}
+
+	/**
+	 * Push a new tag state to the stack.
+	 */
+	@Override
+	public void resetState() {
+		assert tagStates.size() > 0 : "at least single state must exist";
+		tagStates.push(new TagState(tagStates.peek()));
+	}
+
+	@Override
+	public TagState getTagState() {
+		return tagStates.peek();
+	}
+
+	@Override
+	public TagState getNextTagState() {
+		return tagStates.peek();
+	}
+
+	@Override
+	public TagState getPrevTagState() {
+		assert tagStates.size() > 1 : "at least single state must remain";
+		return tagStates.pop();
+	}
+
+	@Override
+	public boolean applyState(TagState state) {
+		assert tagStates.size() > 1 : "at least single state must remain";
+		return tagStates.remove(state);
+	}
+
+	@Override
+	public void setSuspended(boolean value) {
+		for (TagState s: tagStates) {
+			s.last = value;
+		}
+	}
+
+	@Override
+	public TagState getGroupState(ForeachGroup group) {
+		for (TagState state: tagStates) {
+			if (state.group == group) {
+				return state;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public TagState getForEachState(ForEachTag tag) {
+		for (TagState state: tagStates) {
+			if (state.group != null && state.group.getStartTag().equals(tag)) {
+				return state;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public TagState getEndForEachState(EndForEachTag tag) {
+		for (TagState state: tagStates) {
+			if (state.group != null && state.group.getEndTag().equals(tag)) {
+				return state;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -575,7 +659,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 * @param block A block.
 	 * @param isDelayed true if block is delayed.
 	 */
-	@Override
 	public void setBlockDelayed(LogicBlock block, boolean isDelayed) {
 		if (isDelayed) {
 			// This is a list, so adding the same block twice records it twice, and a single remove
@@ -589,7 +672,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	/**
 	 * @return true if block is delayed.
 	 */
-	@Override
 	public boolean isBlockDelayed(LogicBlock block) {
 		return delayedBlocks.contains(block);
 	}
@@ -597,7 +679,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	/**
 	 * Get the finished flag of a scope.
 	 */
-	@Override
 	public boolean isScopeFlag(ExpansionState scope) {
 		return scope.finished;
 	}
@@ -605,7 +686,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	/**
 	 * Find the expansion scope for a group.
 	 */
-	@Override
 	public ExpansionState findScopeForGroup(LogicGroup group) {
 		for (ExpansionState scope: scopes) {
 			// The lookup compares object identity, not equals.
@@ -622,7 +702,7 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 * @param	elem	element to mark as part of open blocks
 	 */
 	@Override
-	public void pushElement(Element elem) {
+	public void addElement(Element elem) {
 		blockTracker.add(elem);
 	}
 
@@ -631,7 +711,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 *
 	 * @param	elem	element to remove as part of currently open blocks
 	 */
-	@Override
 	public void popElement(Element elem) {
 		blockTracker.remove(elem);
 	}
@@ -639,7 +718,6 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	/**
 	 * @param empty true if row containing current cell has no real content.
 	 */
-	@Override
 	public void setAllEmpty(boolean empty) {
 		allEmpty = empty;
 	}
@@ -647,24 +725,60 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	/**
 	 * @return true if row containing current cell has no real content.
 	 */
-	@Override
 	public boolean isAllEmpty() {
 		return allEmpty;
 	}
 
-	@Override
 	public void addRowIndex(int rowIndex) {
 		rowIndexes.add(rowIndex);
 	}
 
-	@Override
 	public Set<Integer> getRowIndexes() {
 		return rowIndexes;
 	}
 
-	@Override
 	public void clearRowIndexes() {
 		rowIndexes.clear();
+	}
+
+	/**
+	 * Keeps the row flagged by row logic while that logic is open.
+	 */
+	public void setLogicRow(ElementRow row) {
+		rowIndexes.add(row.getIndex());
+	}
+
+	/**
+	 * @param active false once the row logic is closed; the kept rows are released.
+	 */
+	public void setLogicRowActive(boolean active) {
+		if (!active) {
+			rowIndexes.clear();
+		}
+	}
+
+	public void setRowsRemoved(boolean rowsRemoved) {
+		this.rowsRemoved = rowsRemoved;
+	}
+
+	public boolean isRowsRemoved() {
+		return rowsRemoved;
+	}
+
+	/**
+	 * Forces removal of a destination row once pending removals are processed.
+	 */
+	public void removeRow(ElementRow row) {
+		row.setForceDelete(true);
+		blockTracker.add(row);
+	}
+
+	/**
+	 * Drops the state kept for a destination row index.
+	 */
+	public void clearRow(int rowIndex) {
+		rowIterators.remove(rowIndex);
+		rowIndexes.remove(rowIndex);
 	}
 
 	@Override
@@ -715,7 +829,7 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	private ElementMark mark;
 
 	@Override
-	public WhitespaceMode getOutputMode() {
+	public WhitespaceMode getLookup() {
 		// Unknown or missing values fall back to PARAGRAPH. If getString returns null, the switch
 		// throws a NullPointerException.
 		switch(report.getProperties().getString("expand.out.text")) {
@@ -730,115 +844,136 @@ public class DataProcessor implements ReportContext, ProcessContext {
 		}
 	}
 
-	@Override
 	public CellMerger createMerger(ElementTable table) {
 		// Any existing merger for the same table is replaced.
 		tableMergers.put(table, new CellMerger());
 		return tableMergers.get(table);
 	}
 
-	@Override
 	public CellMerger getMerger(ElementTable table) {
 		return tableMergers.get(table);
 	}
 
-	@Override
 	public CellMerger removeMerger(ElementTable table) {
 		return tableMergers.remove(table);
 	}
 
 	@Override
-	public TableMergeHelper getLoopHelper() {
+	public TableMergeHelper getPendingTags() {
 		return loopHelper;
 	}
 
-	@Override
 	public Stack<ForEachManager> getExpansionStack() {
 		return expansionHandlers;
 	}
 
-	@Override
 	public void pushExpansion(ForEachManager handler) {
 		expansionHandlers.push(handler);
 	}
 
-	@Override
 	public ForEachManager peekExpansion() {
 		// Returns null instead of throwing when the stack is empty. popExpansion, by contrast,
 		// throws EmptyStackException.
 		return !expansionHandlers.isEmpty() ? expansionHandlers.peek() : null;
 	}
 
-	@Override
 	public ForEachManager popExpansion() {
 		return expansionHandlers.pop();
 	}
 
 	@Override
+	public MergeTracker getMergeTracker() {
+		return mergeTracker;
+	}
+
+	@Override
+	public Stack<ForEachTableProcessor> getGroupStack() {
+		return groupHandlers;
+	}
+
+	@Override
+	public void pushGroup(ForEachTableProcessor handler) {
+		groupHandlers.push(handler);
+	}
+
+	@Override
+	public ForEachTableProcessor peekGroup() {
+		return !groupHandlers.isEmpty() ? groupHandlers.peek() : null;
+	}
+
+	@Override
+	public ForEachTableProcessor popGroup() {
+		return groupHandlers.pop();
+	}
+
 	public Stack<LogicTagProcessor> getTableStack() {
 		return tableHandlers;
 	}
 
-	@Override
 	public void pushTable(LogicTagProcessor handler) {
 		tableHandlers.push(handler);
 	}
 
-	@Override
 	public LogicTagProcessor peekTable() {
 		return !tableHandlers.isEmpty() ? tableHandlers.peek() : null;
 	}
 
-	@Override
 	public LogicTagProcessor popTable() {
 		return tableHandlers.pop();
 	}
 
 	@Override
-	public void putRowIterator(DocIterator rowIt, int rowIndex) {
+	public void restoreIterator(DocIterator rowIt, int rowIndex) {
 		rowIterators.put(rowIndex, rowIt);
 
 	}
 
 	@Override
-	public DocIterator getRowIterator(int rowIndex) {
+	public DocIterator getIterator(int rowIndex) {
 		return rowIterators.get(rowIndex);
 	}
 
-	@Override
 	public void setEndRowGroup(ForEachGroup endRowGroup) {
 		this.endRowGroup = endRowGroup;
 	}
 
 	@Override
-	public boolean isEndCol() {
+	public boolean isRecording() {
 		return endCol;
 	}
 
 	@Override
-	public void setEndCol(boolean endCol) {
+	public void setRecording(boolean endCol) {
 		this.endCol = endCol;
 	}
 
-	@Override
 	public ForEachGroup getEndRowGroup() {
 		return endRowGroup;
 	}
 
 	@Override
-	public void setRowDelay(boolean isDelay, int rowCount) {
+	public void setCurrentGroup(ForeachGroup currentGroup) {
+		this.currentGroup = currentGroup;
+	}
+
+	@Override
+	public ForeachGroup getCurrentGroup() {
+		return currentGroup;
+	}
+
+	@Override
+	public void setLoopMode(boolean isDelay, int rowCount) {
 		rowDelay = new ImportPair<>(isDelay, rowCount);
 	}
 
 	@Override
-	public ImportPair<Boolean, Integer> getRowDelay() {
+	public ImportPair<Boolean, Integer> getLoopState() {
 		return rowDelay;
 	}
 
 	/*
 	 * Check if we should expand forEach at current document position.
 	 */
-	@Override
 	public ForEachGroup expandCell(int row, int col, ElementCell c) {
 		ForEachManager currExpansionHandler = peekExpansion();
 		if (currExpansionHandler == null) {
@@ -854,20 +989,27 @@ public class DataProcessor implements ReportContext, ProcessContext {
 		return null;
 	}
 
+	/*
+	 * Check if the cell lies in a column forEach group being expanded.
+	 */
 	@Override
-	public void setExpandWithContent(boolean expandWithContent) {
+	public boolean isInMergedRange(int row, int col, ElementCell c) {
+		return expandCell(row, col, c) != null;
+	}
+
+	@Override
+	public void setEvaluating(boolean expandWithContent) {
 		this.expandWithContent = expandWithContent;
 	}
 
 	@Override
-	public boolean isExpandWithContent() {
+	public boolean isEvaluating() {
 		return expandWithContent;
 	}
 
 	/*
 	 * Finishes table processing.
 	 */
-	@Override
 	public void finishTable(ElementTable srcTable) {
 		// Requires that createMerger was called for this table; if it was not, this line throws a
 		// NullPointerException.
@@ -882,5 +1024,30 @@ public class DataProcessor implements ReportContext, ProcessContext {
 		if(srcTable.getParentOfType(15) == null) {
 			cellMerger.commit();
 		}
+	}
+
+	/*
+	 * Restarts the finished block and column groups starting at a source row, placing them at the
+	 * destination row, so a table entered again expands them again.
+	 */
+	public void restartGroups(int srcRowIndex, int destRowIndex) {
+		ForEachManager currExpansionHandler = peekExpansion();
+		if (currExpansionHandler == null) {
+			return;
+		}
+		for (ForEachGroup group : currExpansionHandler.getFinishedGroupsAtRow(srcRowIndex)) {
+			CellRange bounds = group.getBaseRange();
+			int destEndRow = destRowIndex + bounds.bottom - bounds.top;
+			group.reset();
+			group.setInnerRange(destRowIndex, bounds.left, destEndRow, bounds.right);
+			group.setOuterRange(destRowIndex, bounds.left, destEndRow, bounds.right);
+		}
+	}
+
+	/*
+	 * Ends table processing: the row indexes collected for the table no longer apply.
+	 */
+	public void endTable() {
+		clearRowIndexes();
 	}
 }

@@ -54,7 +54,7 @@ class ElementExpansionHandler extends TagProcessor2 {
      * Constructor.
      * @param ctx the processContext to use
      */
-    ElementExpansionHandler(final ReportContext ctx) {
+    ElementExpansionHandler(final DataProcessor ctx) {
         super(ctx);
     }
 
@@ -68,7 +68,7 @@ class ElementExpansionHandler extends TagProcessor2 {
     private DocIterator visitChar(final ElementChar chr, final DocIterator si) {
         // A paragraph the logic handler or the skip state rejects drops its characters too, and
         // the iterator is returned unchanged.
-        if (shouldSkipPara(chr.getParagraph())) {
+        if (shouldSkipPara(chr.getElementPara())) {
             return si;
         }
 
@@ -90,7 +90,7 @@ class ElementExpansionHandler extends TagProcessor2 {
      * @return next element.
      */
     private DocIterator visitRow(final ElementRow elem, final DocIterator si) {
-        if (context.isSkipping(elem)) {
+        if (context.isSkipped(elem)) {
             return si;
         }
 
@@ -99,23 +99,23 @@ class ElementExpansionHandler extends TagProcessor2 {
         int rowIndex = bodyState.getRowIndex() + 1;
 
         IterationResult logicAction = IterationResult.CONTINUE;
-        if (context.getLogicHandler() != null) {
-            logicAction = context.getLogicHandler().onRowStart(elem);
+        if (context.peekTable() != null) {
+            logicAction = context.peekTable().onRowStart(elem);
         }
 
-        ForeachAddMode action = (context.getForEachManager() != null) ? context.getForEachManager().getRowAction(rowIndex) : ForeachAddMode.ADD_ALL;
+        ForeachAddMode action = (context.peekExpansion() != null) ? context.peekExpansion().getRowAction(rowIndex) : ForeachAddMode.ADD_ALL;
 
         // The skip check is repeated after the logic handler runs, because onRowStart can change
         // the skip state.
-        if (logicAction == IterationResult.SKIP || action == ForeachAddMode.SKIP || context.isSkipping(elem)) {
+        if (logicAction == IterationResult.SKIP || action == ForeachAddMode.SKIP || context.isSkipped(elem)) {
             // A skipped row is marked for later deletion rather than dropped here, and the
             // row-skipped flag tells later cell and row-end handling about it.
-            context.markRowForDeletion(elem);
-            context.setRowSkipped(true);
+            context.addElement(elem);
+            context.setInForEach(true);
             return si;
         }
 
-        context.setRowSkipped(false);
+        context.setInForEach(false);
         return copyElement(elem, si);
     }
 
@@ -131,7 +131,7 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // With no for-each or logic handling on this table the row end is copied with no group
         // bookkeeping.
-        if (context.getForEachManager() == null && context.getLogicHandler() == null) {
+        if (context.peekExpansion() == null && context.peekTable() == null) {
             return copyElement(elem, si);
         }
 
@@ -139,8 +139,8 @@ class ElementExpansionHandler extends TagProcessor2 {
         //Indicates whether the current row was skipped empty
         boolean isSkippedRowEmpty = false;
 
-        if (context.getLogicHandler() != null) {
-            action = context.getLogicHandler().onRowEnd(elem);
+        if (context.peekTable() != null) {
+            action = context.peekTable().onRowEnd(elem);
             if (action == IterationResult.SKIP) {
                 // This records whether the skipped row produced no output, which decides whether
                 // the row index advances below.
@@ -164,34 +164,34 @@ class ElementExpansionHandler extends TagProcessor2 {
             return si;
         }
 
-        CellMerger cellMerger = context.getCellMerger(elem.getRow().getTable());
+        CellMerger cellMerger = context.getMerger(elem.getRow().getTable());
         // Vertical merge tracking must see the end of every kept row before any group is popped or
         // advanced.
         cellMerger.endRow(bodyState.getRowIndex());
 
-        ImportPair<Boolean, Integer> delayedPop = context.getDelayedPop();
+        ImportPair<Boolean, Integer> delayedPop = context.getLoopState();
         boolean isDelayed = delayedPop.first.booleanValue();
         int rowIndex = delayedPop.second.intValue();
         // A delayed pop takes effect only at the exact row it was scheduled for; the flag is
         // cleared first so it fires once.
         if (isDelayed && rowIndex == bodyState.getRowIndex()) {
             // We are exiting a delayed for-each.
-            context.setDelayedPop(false, -1);
-            context.popDelayedGroup();
+            context.setLoopMode(false, -1);
+            context.popExpansion();
             return copyElement(elem, si);
         }
 
         // The row end is written before advanceGroups, because advancing can send the iterator
         // back to the group start and the next row must start after this one closes.
-        if (context.getFinishedGroup() != null) {
+        if (context.getEndRowGroup() != null) {
             DocIterator ret;
             // end the current row, then end the group
 
             // write the end of the row
             copyElement(elem, si);
 
-            ret = context.getForEachManager().advanceGroups();
-            context.setFinishedGroup(null);
+            ret = context.peekExpansion().advanceGroups();
+            context.setEndRowGroup(null);
             return ret;
         }
 
@@ -205,7 +205,7 @@ class ElementExpansionHandler extends TagProcessor2 {
      * @return next iterator
      */
     private DocIterator visitCell(final ElementCell srcCell, final DocIterator si) {
-        if (context.isSkipping((Element) srcCell)) {
+        if (context.isSkipped((Element) srcCell)) {
             return si;
         }
 
@@ -224,11 +224,11 @@ class ElementExpansionHandler extends TagProcessor2 {
          fillSkippedCells(srcCell, rowIndex, columnIndex, si);
 
 
-        if (context.getLogicHandler() != null) {
-            logicAction = context.getLogicHandler().onCellStart(srcCell);
+        if (context.peekTable() != null) {
+            logicAction = context.peekTable().onCellStart(srcCell);
         }
 
-        if (context.getForEachManager() != null) {
+        if (context.peekExpansion() != null) {
 
             // If our current row has already started, we'll base our calculations on whether the current group was
             // entered.  Otherwise (such as when the first row is being started) we can just use the group
@@ -236,31 +236,31 @@ class ElementExpansionHandler extends TagProcessor2 {
             //
             ElementCell destCell = (columnIndex > 0) ? bodyState.getCurrentCell() : null;
 
-            currentGroup = context.getForEachManager().findGroupForCell(srcCell);
+            currentGroup = context.peekExpansion().findGroupForCell(srcCell);
             if (currentGroup == null) {
                 currentGroup =
-                        context.getForEachManager().findGroupWithCheck(rowIndex, columnIndex, context.isInDelayedGroup(),
+                        context.peekExpansion().findGroupWithCheck(rowIndex, columnIndex, context.isRecording(),
                                 destCell == null, destCell);
             }
-            action = context.getForEachManager().getCellAction(rowIndex, columnIndex, currentGroup, srcCell, destCell);
+            action = context.peekExpansion().getCellAction(rowIndex, columnIndex, currentGroup, srcCell, destCell);
         }
 
-        if (logicAction == IterationResult.SKIP || action == ForeachAddMode.SKIP || context.isSkipping((Element) srcCell)) {
+        if (logicAction == IterationResult.SKIP || action == ForeachAddMode.SKIP || context.isSkipped((Element) srcCell)) {
             // A skipped merge start is reported to the merger so the continuation cells below do
             // not attach to a parent that was never written.
             if (srcCell.isMerged() && srcCell.isVertMergeStart()) {
-                context.getCellMerger(srcCell.getRow().getTable()).skipMergeStart(srcCell);
+                context.getMerger(srcCell.getRow().getTable()).skipMergeStart(srcCell);
             }
 
             return si;
         }
 
         if (action == ForeachAddMode.ADD_NO_BODY) {
-            context.setSkipCell(srcCell);
+            context.setMergeCell(srcCell);
         } else if (action == ForeachAddMode.SKIP_TILL_FOREACH) {
             // Here currentGroup is assumed non-null, since this action comes from the for-each
             // manager's cell action for that group.
-            context.setSkipUntilTag(currentGroup.getStartTag());
+            context.setForEachTag(currentGroup.getStartTag());
         }
 
         return copyCell(srcCell, currentGroup, si);
@@ -280,16 +280,16 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // Gaps arise only from row-block for-each groups, so there is nothing to fill without a
         // for-each manager.
-        if (context.getForEachManager() == null) {
+        if (context.peekExpansion() == null) {
             return;
         }
 
         //Do we need to fill in any cells?
         boolean fillCells = false;
         int currentDestRowNumColumns = bodyState.getCurrentRow().getCellCount();
-        ForEachGroup group = context.getForEachManager().findGroup(srcCell.getRow().getIndex(), srcCell.getColumnIndex(), false);
+        ForEachGroup group = context.peekExpansion().findGroup(srcCell.getRow().getIndex(), srcCell.getColumnIndex(), false);
         if (group != null && group.getGroupType() == ForEachGroupType.ROW_BLOCK) {
-            int currentIterationColIndex = group.getInnerRange().startColumn;
+            int currentIterationColIndex = group.getInnerRange().left;
             // Filling is needed only when this iteration starts beyond the cells already written
             // in the output row.
             if (currentIterationColIndex > currentDestRowNumColumns) {
@@ -303,11 +303,11 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // Copying the skipped cells can change the skip cell setting, so remember it and restore it afterwards.
         //
-        ElementCell skipCellCurrentlySet = context.getSkipCell();
+        ElementCell skipCellCurrentlySet = context.getMergeCell();
 
         //Copy in the skipped cells
-        int groupStartRow = group.getBaseRange().startRow;
-        int groupEndRow = group.getBaseRange().endRow;
+        int groupStartRow = group.getBaseRange().top;
+        int groupEndRow = group.getBaseRange().bottom;
         int groupHeight = groupEndRow - groupStartRow + 1;
         // Ignore iterations for rows, use row in first iteration
         int rowIndexFromFirstIteration = groupStartRow + (rowIndex - groupStartRow) % groupHeight;
@@ -317,12 +317,12 @@ class ElementExpansionHandler extends TagProcessor2 {
             // If we copied a horizontally merged cell, skip ahead appropriately.
             // - 1 because the loop also increments i
             //
-            i += cellToUse.getColumnSpan() - 1;
+            i += cellToUse.getColSpan() - 1;
         }
 
         // copyCell can change the skip cell, so the saved value is put back for the cell that
         // triggered the fill.
-        context.setSkipCell(skipCellCurrentlySet);
+        context.setMergeCell(skipCellCurrentlySet);
 
     }
 
@@ -334,12 +334,12 @@ class ElementExpansionHandler extends TagProcessor2 {
         // With no active groups the next cell simply goes after the cells already in the output
         // row.
         int currentDestRowNumColumns = bodyState.getCurrentRow().getCellCount();
-        if (context.getGroupStack().empty()) {
+        if (context.getExpansionStack().empty()) {
             return currentDestRowNumColumns;
         }
-        ForEachGroup group = context.getForEachManager().findGroup(srcCell.getRow().getIndex(), srcCell.getColumnIndex(), context.isInDelayedGroup());
+        ForEachGroup group = context.peekExpansion().findGroup(srcCell.getRow().getIndex(), srcCell.getColumnIndex(), context.isRecording());
         if (group != null && group.getGroupType() == ForEachGroupType.COLUMN) {
-            int groupStartRowIndex = group.getInnerRange().startRow;
+            int groupStartRowIndex = group.getInnerRange().top;
             int groupRowStartNumColumns = bodyState.getCurrentTable().getRow(groupStartRowIndex).getCellCount();
 
             // In a column group every iteration restarts at the width the group's start row had,
@@ -348,7 +348,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         }
 
         if (group != null && group.getGroupType() == ForEachGroupType.ROW_BLOCK) {
-            int currentIterationColIndex = group.getInnerRange().startColumn;
+            int currentIterationColIndex = group.getInnerRange().left;
             if (currentIterationColIndex > currentDestRowNumColumns) {
                 // A row-block iteration starting further right pushes the column out to that
                 // start, leaving a gap for fillSkippedCells.
@@ -374,14 +374,14 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         boolean expandMerge = needsMergeExpansion(srcCell);
         if (expandMerge) {
-            CellMerger cellMerger = context.getCellMerger(srcCell.getRow().getTable());
+            CellMerger cellMerger = context.getMerger(srcCell.getRow().getTable());
             cellMerger.processMerge(srcCell, dstCell, group, context);
         } else {
             // Merge state copied from the template is cleared so an unexpanded cell does not claim
             // rows it will not span in the output.
-            dstCell.setMergeRowCount(0);
-            dstCell.setMergeParent(null);
-            dstCell.setMerged(false);
+            dstCell.setVertMergeSpan(0);
+            dstCell.setVertMergeParent(null);
+            dstCell.setVertMerge(false);
         }
 
         context.getBody().addElement(dstCell);
@@ -416,7 +416,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         int columnIndex = computeColumnIndex(srcCell, rowIndex);
 
         // If we aren't in a foreach at all, just check to see if this is a user-defined merge
-        if (context.getForEachManager() == null) {
+        if (context.peekExpansion() == null) {
             if (srcCell.isMerged() && srcCell.getVertMergeParent() != null) {
                 return true;
             }
@@ -424,7 +424,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         }
 
         List<ForEachGroup> adjacentRelevantGroups =
-                context.getForEachManager().getRowBlocksAdjacent(rowIndex, columnIndex, true);
+                context.peekExpansion().getRowBlocksAdjacent(rowIndex, columnIndex, true);
 
         boolean isToTheRight = false;
         boolean isToTheLeft = false;
@@ -446,9 +446,9 @@ class ElementExpansionHandler extends TagProcessor2 {
                 ElementCell firstMerge = srcCell.isVertMergeStart() ? srcCell : srcCell.getVertMergeParent();
                 int startRow = firstMerge.getRow().getIndex();
                 // For example, a merge starting at row 3 with a row count of 2 ends at row 4.
-                int endRow = startRow + firstMerge.getMergeRowCount() - 1;
-                if (startRow <= activeGroups.getBaseRange().startRow
-                        && endRow >= activeGroups.getBaseRange().endRow) {
+                int endRow = startRow + firstMerge.getVertMergeSpan() - 1;
+                if (startRow <= activeGroups.getBaseRange().top
+                        && endRow >= activeGroups.getBaseRange().bottom) {
 
                     // A merge covering the group's whole row range encloses the group instead of
                     // sitting beside it, so it does not block expansion.
@@ -457,8 +457,8 @@ class ElementExpansionHandler extends TagProcessor2 {
             }
 
             // Is this group in a position that prevents us from treating this cell as a user-defined merge?
-            isToTheRight |= (columnIndex > activeGroups.getOuterRange().endColumn);
-            isToTheLeft |= (columnIndex < activeGroups.getOuterRange().startColumn);
+            isToTheRight |= (columnIndex > activeGroups.getOuterRange().right);
+            isToTheLeft |= (columnIndex < activeGroups.getOuterRange().left);
 
         }
 
@@ -479,36 +479,36 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         IterationResult action;
         LogicBlock currentLogicBlock = null;
-        if (context.getLogicHandler() != null) {
-            action = context.getLogicHandler().onCellEnd(elem);
+        if (context.peekTable() != null) {
+            action = context.peekTable().onCellEnd(elem);
             // A skipped cell end also keeps the skip cell setting, which stays until a cell end
             // that is not skipped.
             if (action == IterationResult.SKIP) {
                 return si;
             }
             if (action == IterationResult.SKIP_TENTATIVE) {
-                currentLogicBlock = context.getLogicHandler().getCurrentBlock(elem);
+                currentLogicBlock = context.peekTable().findActiveBlockFor(elem);
             }
         }
 
         // For a tentatively skipped logic block the iterator is moved by the block's start column
         // minus the current column; otherwise the offset is 0.
-        int columnAdjustment = (currentLogicBlock != null) ? (currentLogicBlock.getCurrentBounds().startColumn - bodyState.getCellIndex()) :
+        int columnAdjustment = (currentLogicBlock != null) ? (currentLogicBlock.getCurrentBounds().left - bodyState.getCellIndex()) :
                 0;
-        if (context.getForEachManager() != null) {
+        if (context.peekExpansion() != null) {
             // The for-each manager may swap the iterator here to jump to the next column
             // iteration.
-            si = context.getForEachManager().getIteratorForColumn(si, columnAdjustment);
+            si = context.peekExpansion().getIteratorForColumn(si, columnAdjustment);
         }
-        ElementCell skipCell = context.getSkipCell();
+        ElementCell skipCell = context.getMergeCell();
         // turn off any skip cell setting
         if (skipCell != null) {
             // The skip cell lasts only for the cell it was set for, so it is cleared at that
             // cell's end.
-            context.setSkipCell(null);
+            context.setMergeCell(null);
         }
 
-        if (context.isSkipping(elem)) {
+        if (context.isSkipped(elem)) {
             return si;
         }
 
@@ -523,7 +523,7 @@ class ElementExpansionHandler extends TagProcessor2 {
      */
     private DocIterator visitTable(final ElementTable elem, final DocIterator si) throws
             ForeachTagException, LogicTagException {
-        if (context.isSkipping((Element) elem)) {
+        if (context.isSkipped((Element) elem)) {
             return si;
         }
 
@@ -534,16 +534,16 @@ class ElementExpansionHandler extends TagProcessor2 {
             ForEachManager newExpansionHandler = new ForEachManager(elem, this);
             newExpansionHandler.expand();
 
-            context.setForEachManager(newExpansionHandler);
+            context.pushExpansion(newExpansionHandler);
 
             LogicTagProcessor newLogicHandler = new LogicTagProcessor(elem, this);
             newLogicHandler.processExpansionTree(newExpansionHandler.getGroupTree());
-            context.setLogicHandler(newLogicHandler);
+            context.pushTable(newLogicHandler);
         }
 
         // Groups are restarted at the first row each time the table is entered, including when a
         // table is re-entered during an outer iteration.
-        if ((context.getForEachManager() != null) && si.peek() instanceof ElementRow) {
+        if ((context.peekExpansion() != null) && si.peek() instanceof ElementRow) {
             // Restart all groups that overlap this row
             context.restartGroups(si.getRowIndex(), 0);
         }
@@ -554,7 +554,7 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // Each visit gets a fresh merger, so merge state never carries from one copy of the table
         // to the next.
-        CellMerger cellMerger = context.createCellMerger(elem);
+        CellMerger cellMerger = context.createMerger(elem);
         cellMerger.reset();
 
         return copyElement(elem, si);
@@ -567,22 +567,22 @@ class ElementExpansionHandler extends TagProcessor2 {
      * @return next element.
      */
     private DocIterator visitTableEnd(final ElementTableEnd elem, final DocIterator si)  {
-        if (context.isSkipping(elem)) {
+        if (context.isSkipped(elem)) {
             return si;
         }
 
-        boolean tableExpHandlerDoneExpanding = (context.getForEachManager() != null) && context.getForEachManager().allGroupsFinished();
+        boolean tableExpHandlerDoneExpanding = (context.peekExpansion() != null) && context.peekExpansion().allGroupsFinished();
 
         if ((tableExpHandlerDoneExpanding)) {
             // Table merges are closed only once every for-each group is finished; otherwise the
             // table may be visited again.
-            context.closeTableMerges(elem.getTable());
+            context.finishTable(elem.getTable());
         }
 
         //Logic tag, this is last table
-        if (context.getLogicHandler() != null) {
-            if (context.getLogicHandler().isAllComplete() && tableExpHandlerDoneExpanding) {
-                context.endLogicBlocks();
+        if (context.peekTable() != null) {
+            if (context.peekTable().isAllComplete() && tableExpHandlerDoneExpanding) {
+                context.popTable();
             }
         }
 
@@ -620,15 +620,15 @@ class ElementExpansionHandler extends TagProcessor2 {
             int numCellsForceDeleteInRow = row.getForceDeleteCellCount();
 
             // Don't add cells to extended rows.
-            if (context.getExtendedRows().contains(row.getIndex())) {
+            if (context.getRowIndexes().contains(row.getIndex())) {
                 continue;
             }
 
             // Don't add cells to row if all the cells are empty and will be force deleted (row should then be force deleted
             // too).
             //
-            if ((row.getChildCount() == 0) || ((row.getCellCount() - numCellsForceDeleteInRow) == 0)) {
-                context.markRowForDeletion(row);
+            if ((!row.hasCells()) || ((row.getCellCount() - numCellsForceDeleteInRow) == 0)) {
+                context.addElement(row);
                 continue;
             }
 
@@ -654,23 +654,23 @@ class ElementExpansionHandler extends TagProcessor2 {
                 int cellIndexBefore = row.getCellCount() - 1;
                 // This assumes the row already has a cell; rows with no cells were sent to
                 // deletion above.
-                if (row.getCell(cellIndexBefore).isExtendable()) {
+                if (row.getCell(cellIndexBefore).isHorizMerged()) {
                     // An extendable last cell is widened by one column instead of adding a new
                     // cell.
-                    row.getCell(cellIndexBefore).setColumnSpan(row.getCell(cellIndexBefore).getColumnSpan() + 1);
+                    row.getCell(cellIndexBefore).setColSpan(row.getCell(cellIndexBefore).getColSpan() + 1);
                 } else {
                     // Just copy its paragraph to get the formatting
                     ElementCell existingCell = row.getCell(cellIndexBefore);
-                    ElementCell cellToAdd = existingCell.duplicate(3, 0 );
+                    ElementCell cellToAdd = existingCell.copy(3, 0 );
                     cellToAdd.setColumnIndex(row.getCellCount());
 
                     if (existingCell.getFirstPara() != null) {
-                        ElementPara paraToAdd = existingCell.getFirstPara().duplicate(3, 0);
+                        ElementPara paraToAdd = existingCell.getFirstPara().copy(3, 0);
                         // Only the first paragraph and its first character are copied, which keeps
                         // the formatting without the content.
-                        ElementChar charToAdd = existingCell.getFirstPara().getFirstChar().duplicate(3, 0);
-                        paraToAdd.getChildren().add(charToAdd);
-                        cellToAdd.addPara(paraToAdd);
+                        ElementChar charToAdd = existingCell.getFirstPara().getFirstChar().copy(3, 0);
+                        paraToAdd.getListBody().append(charToAdd);
+                        cellToAdd.addElement(paraToAdd);
                     }
                     row.addCell(cellToAdd);
 
@@ -692,21 +692,21 @@ class ElementExpansionHandler extends TagProcessor2 {
     private void handlePaddingMerge(ElementCell cellToAdd, Map<Integer, ElementCell> mergeCellMap) {
         if (cellToAdd.isVertMergeStart()) {
             // A padding merge start spans only its own row until continuations below extend it.
-            cellToAdd.setMergeRowCount(1);
+            cellToAdd.setVertMergeSpan(1);
             // Insert into merges map
             mergeCellMap.put(cellToAdd.getColumnIndex(), cellToAdd);
-        } else if (cellToAdd.isMergeContinuation()) {
+        } else if (cellToAdd.hasVertMergeParent()) {
             // Look for parent merge cell
             ElementCell parent = mergeCellMap.get(cellToAdd.getColumnIndex());
             if (parent != null) {
                 // Parent merge cell is ahead of this one, extend it
-                cellToAdd.setMergeParent(parent);
+                cellToAdd.setVertMergeParent(parent);
                 // Each continuation found below the parent in the same column adds one row to the
                 // parent's span.
-                parent.setMergeRowCount(parent.getMergeRowCount() + 1);
+                parent.setVertMergeSpan(parent.getVertMergeSpan() + 1);
             } else {
                 // No parent cell; treat as empty
-                cellToAdd.clearMerge();
+                cellToAdd.clearVertMerge();
             }
         }
     }
@@ -719,11 +719,11 @@ class ElementExpansionHandler extends TagProcessor2 {
      * @return next iterator
      */
     private DocIterator visitWorksheet(final ElementWorksheet elem, final DocIterator si) {
-        if (context.isSkipping((Element) elem)) {
+        if (context.isSkipped((Element) elem)) {
             return si;
         }
 
-        context.setWorksheet(elem);
+        context.setSection(elem);
 
         return copyElement(elem, si);
     }
@@ -736,13 +736,13 @@ class ElementExpansionHandler extends TagProcessor2 {
      * @return next iterator
      */
     private DocIterator visitSection(final ElementSection elem, DocIterator si) {
-        if (context.isSkipping((Element) elem)) {
+        if (context.isSkipped((Element) elem)) {
             return si;
         }
 
         si = copyElement(elem, si);
 
-        ElementSection freshSection = (ElementSection) context.getDestDocument().getLastChild();
+        ElementSection freshSection = (ElementSection) context.getDocument().getFirstElement();
         // The section written by copyElement is taken from the output document so later content
         // uses the output copy, not the template's.
         context.setSection(freshSection);
@@ -784,22 +784,22 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // Only list paragraphs with a list format and a restartable list are renumbered, and only
         // inside a group whose start tag asks for restarting lists.
-        if (!para.getProperties().isList() ||  para.getProperties().getListFormat() == null) {
+        if (!para.getParaProps().isList() ||  para.getParaProps().getListFormat() == null) {
             return;
         }
 
-        ParaList list = context.getNumbering().getList(para.getProperties().getListIndexProperty().getIndex());
-        if (list == null || !list.isRestartable()) {
+        ParaList list = context.getHeader().getParaListForIndex(para.getParaProps().getListIndex().getIndex());
+        if (list == null || !list.isNumbered()) {
             return;
         }
 
-        ExpansionState scope = context.getExpansionState();
+        ExpansionState scope = context.currentScope();
         boolean isRestart = scope.group != null && scope.group.getStartTag().isRestartLists();
         if (!isRestart) {
             return;
         }
 
-        int currentListIndex = para.getProperties().getListIndexProperty().getIndex();
+        int currentListIndex = para.getParaProps().getListIndex().getIndex();
         //Key the list by the current span (scope.getSpan() * 1000) plus the current list index
         int iterationFilter = scope.getSpan() * 1000;
             int newListIndex = iterationFilter + currentListIndex;
@@ -809,12 +809,12 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // With a key not seen yet the mapped index is -1; the code relies on getList(-1) returning
         // null so a duplicate list is made.
-        boolean currentListExists = context.getNumbering().getList(mappedIndex) != null;
+        boolean currentListExists = context.getHeader().getParaListForIndex(mappedIndex) != null;
         if (!currentListExists) {
             // Insert a duplicate of the list into the document numbering so that
             // we can renumber.
             //
-            int dupIndex = context.getNumbering().duplicateList(currentListIndex);
+            int dupIndex = context.getHeader().duplicateParaList(currentListIndex);
 
             scope.indexMap.put(newListIndex, dupIndex);
         } else if (!scope.indexMap.containsKey(currentListIndex)) {
@@ -826,7 +826,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         int newIndex = scope.indexMap.get(newListIndex);
         // The paragraph gets a new list property that points at the mapped list.
         ListIndexProperty newList = new ListIndexProperty(newIndex);
-        para.getProperties().setListIndexProperty(newList);
+        para.getParaProps().setListIndex(newList);
     }
 
     /**
@@ -834,20 +834,20 @@ class ElementExpansionHandler extends TagProcessor2 {
      * @return True if this paragraph should be skipped.
      */
     private boolean shouldSkipPara(ElementPara paraToCheck) {
-        if (context.getLogicHandler() != null) {
-            if (context.getLogicHandler().onParagraphStart(paraToCheck) == IterationResult.SKIP) {
+        if (context.peekTable() != null) {
+            if (context.peekTable().onParagraphStart(paraToCheck) == IterationResult.SKIP) {
                 return true;
             }
         }
 
         // Skipping is overridden while a target element is set; then only the paragraph that holds
         // the target is kept.
-        if (context.isSkipping(paraToCheck) && !context.hasTargetElement()) {
+        if (context.isSkipped(paraToCheck) && !context.isSkipping()) {
             return true;
         }
 
         // Element type 6 is the paragraph type, matching the type switch in expand.
-        if (context.hasTargetElement() && context.getTargetElement().getParentOfType(6) != paraToCheck) {
+        if (context.isSkipping() && context.getForEachTag().getParentOfType(6) != paraToCheck) {
             return true;
         }
 
@@ -863,8 +863,8 @@ class ElementExpansionHandler extends TagProcessor2 {
     private DocIterator visitParaEnd(final ElementParaEnd elem, final DocIterator si) throws
             DataSourceException {
         IterationResult action;
-        if (context.getLogicHandler() != null) {
-            action = context.getLogicHandler().onParagraphEnd(elem);
+        if (context.peekTable() != null) {
+            action = context.peekTable().onParagraphEnd(elem);
 
             if (action == IterationResult.SKIP) {
                 return si;
@@ -873,9 +873,9 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // A mark still open at the end of a paragraph is closed here so the mark does not run past
         // the paragraph.
-        if (context.getOpenMark() != null) {
-            copyElement(new ElementMarkEnd(context.getOpenMark()), si);
-            context.setOpenMark(null);
+        if (context.getMark() != null) {
+            copyElement(new ElementMarkEnd(context.getMark()), si);
+            context.setMark(null);
         }
 
         return copyElement(elem, si);
@@ -888,14 +888,14 @@ class ElementExpansionHandler extends TagProcessor2 {
      * @return next element.
      */
     private DocIterator visitHeader(final ElementHeader elem, final DocIterator si) {
-        if (context.isSkipping(elem)) {
+        if (context.isSkipped(elem)) {
             return si;
         }
 
         ((ProcessContext) context).getFieldStack().push(false);
 
         // We need to make an entry in the parent so we can find the header/footer for given section/page
-        context.getDestSections().getSection(elem.getSectionIndex()).addHeader(elem.getHeaderType());
+        context.getSection().getHeader(elem.getHeaderIndex()).copyFrom(elem.getHeader());
 
         return copyElement(elem, si);
     }
@@ -908,7 +908,7 @@ class ElementExpansionHandler extends TagProcessor2 {
      */
     private DocIterator visitHeaderEnd(final ElementHeaderEnd elem,  DocIterator si) throws TagException {
 
-        if (context.isSkipping(elem)) {
+        if (context.isSkipped(elem)) {
             return si;
         }
 
@@ -925,12 +925,12 @@ class ElementExpansionHandler extends TagProcessor2 {
      */
     private void removeLeadingChars(DocBody docBody) {
 
-        Element nextElement = docBody.getLastElement();
+        Element nextElement = docBody.getElementAt(docBody.getDepth() - 1);
         // Trailing characters are removed one at a time until the body ends with something other
         // than a character, or is empty.
         while (nextElement instanceof ElementChar) {
-            docBody.removeLastElement();
-            nextElement = docBody.getLastElement();
+            docBody.getLastElement();
+            nextElement = docBody.getElementAt(docBody.getDepth() - 1);
         }
 
     }

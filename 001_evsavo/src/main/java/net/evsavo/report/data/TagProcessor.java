@@ -12,12 +12,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.evsavo.chart.ChartMLBase;
+import net.evsavo.chart.ChartPart;
 import net.evsavo.chart.ChartProvider;
-import net.evsavo.chart.ChartUtils;
+import net.evsavo.chart.ChartXmlSupport;
 import net.evsavo.chart.IChartSeries;
-import net.evsavo.chart.chartml.ChartDefinition;
 import net.evsavo.chart.chartml.ChartModel;
+import net.evsavo.chart.chartml.ChartSheetBuilder;
 import net.evsavo.chart.datasource.IChartDataSet;
 import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.datasource.DataSourceIterator;
@@ -43,9 +43,9 @@ import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementFormCheckBox;
 import net.evsavo.document.element.content_control.ElementContentControl;
-import net.evsavo.document.element.drawing.DrawingAlignment;
-import net.evsavo.document.element.drawing.DrawingSize;
-import net.evsavo.document.element.drawing.DrawingStretch;
+import net.evsavo.document.element.drawing.EdgeInsets;
+import net.evsavo.document.element.drawing.Extent;
+import net.evsavo.document.element.drawing.TextWrap;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementRow;
@@ -100,16 +100,16 @@ import net.evsavo.util.StringUtils;
 import net.evsavo.util.datetime.EvsavoDateTime;
 import net.evsavo.util.whitespace.WhitespaceMode;
 import net.evsavo.util.number.NumberChecker;
-import net.evsavo.util.xml.DataWriterElement;
+import net.evsavo.util.xml.XmlWriter;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.PropertyValue;
 import net.evsavo.xmlreport.MacroState;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
 import net.evsavo.xmlreport.errorhandling.Issue;
+import net.evsavo.xmlreport.spreadsheet.conditional.ConditionalFormat;
 import net.evsavo.xmlreport.xsnv.DataContext;
 import net.evsavo.xmlreport.xsnv.TagRegistry;
-import net.evsavo.xmlreport.xsnv.condition.ConditionalText;
 import net.evsavo.xmlreport.xsnv.processor.DocumentImporter;
 
 import org.apache.commons.io.IOUtils;
@@ -128,21 +128,21 @@ class TagProcessor extends TagProcessor2 {
 
     private ErrorHandler errorHandler;
 
-    TagProcessor(ReportContext context, DataContext nodeStack, ErrorHandler errorHandler) throws DataSourceException {
+    TagProcessor(DataProcessor context, DataContext nodeStack, ErrorHandler errorHandler) throws DataSourceException {
         super(context);
         this.nodeStack = nodeStack;
         this.tableHandler = new ForEachBreakHandler(context, this.bodyState);
         this.errorHandler = errorHandler;
-        this.sourceChecker = new DataSourceTagFilter(context.getDataSources());
+        this.sourceChecker = new DataSourceTagFilter(context.getDataSourceProviders());
         this.importState = new TagRegistry();
-        this.dataModeWriter = new DataModeWriter(context.getReport(), context.getDataSources());
+        this.dataModeWriter = new DataModeWriter(context.getReport(), context.getDataSourceProviders());
     }
 
     /**
      * Handle writing a value associated with an outtag element.
      */
     private DocIterator dispatchOut(OutTag tag, DocIterator si) throws DataSourceException, IOException, OutputLimitationException, TagException, TemplateParseException, InvalidImportException, TableForEachExpansionHandlerException {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;            // this if structure must be skipped
 
         // output the text, image, template or pdf of the out tag.
@@ -183,8 +183,8 @@ class TagProcessor extends TagProcessor2 {
                 pict = new ElementPict(context.getHeader(), data, (ElementPict) tag.getData(), tag.getAttribute("type"));
             else
                 pict = new ElementPict(context.getHeader(), data, tag, HtmlImage.stringToTypeNoError(""));
-            pict.setStretch(new ElementPict.ElementStretch(new DrawingStretch()));
-            pict.setGenerated(true);
+            pict.setStretch(new ElementPict.ElementStretch(new EdgeInsets()));
+            pict.setTagged(true);
             data.close();
         }
         catch (DataSourceException e1) {
@@ -200,8 +200,8 @@ class TagProcessor extends TagProcessor2 {
         // A duplicate is added, so the generated picture element is not shared with the one built
         // above.
         ElementPict toAdd = ((ElementPict) Element.dup(pict));
-        toAdd.setAltText(getImageAltText(tag));
-        context.getBody().add(toAdd);
+        toAdd.setDescription(getImageAltText(tag));
+        context.getBody().addElement(toAdd);
         return si;
     }
 
@@ -253,10 +253,10 @@ class TagProcessor extends TagProcessor2 {
         // otherwise the width and height properties are used.
         if (tag.getData() instanceof ElementPict) {
             final ElementPict thumbnail = (ElementPict) tag.getData();
-            ByteArrayInputStream stream = new ByteArrayInputStream(destHdr.getPictData(thumbnail.getImageIndex()).getData());
+            ByteArrayInputStream stream = new ByteArrayInputStream(destHdr.getPicture(thumbnail.getCacheIndex()).getData());
             pict = new ElementPict(destHdr, stream, tag, 0);
-            widthTwips = pict.getSize().getWidth();
-            heightTwips = pict.getSize().getHeight();
+            widthTwips = pict.getExtent().getWidth();
+            heightTwips = pict.getExtent().getHeight();
         }
         else {
             if (tag.containsAttribute("width"))
@@ -268,13 +268,13 @@ class TagProcessor extends TagProcessor2 {
             PropertyValue dpiPropValue = context.getReport().getProperties().get("default.image.dpi");
             // Without a default.image.dpi property, the barcode is rendered at 96 dpi.
             int dpi = (dpiPropValue != null) ? dpiPropValue.getInt() : 96;
-            byte[] data = TagUtils.createBarcode(dpi, tag.getAttribute("barcode-format"), value, widthTwips, heightTwips);
+            byte[] data = TagUtils.generateBarcode(dpi, tag.getAttribute("barcode-format"), value, widthTwips, heightTwips);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
 
             pict = new ElementPict(destHdr, stream, tag, 0);
-            pict.setGenerated(true);
-            pict.setAltText(value);
-            context.getBody().add((pict));
+            pict.setTagged(true);
+            pict.setDescription(value);
+            context.getBody().addElement((pict));
         }
         catch (Exception e) {
             DataSourceException dse = new DataSourceException("Error generating barcode", value, e, 1);
@@ -306,7 +306,7 @@ class TagProcessor extends TagProcessor2 {
         InputStream data = cont.getInputStream();
         String encoding = cont.getEncoding();
 
-        if ((data = TagUtils.checkTemplateStream(data, tag)) == null)
+        if ((data = TagUtils.decodeTemplate(data, tag)) == null)
             return si;
 
         if (!TagDisplayChecker.isDisplayed(tag, data, context, nodeStack))
@@ -336,8 +336,8 @@ class TagProcessor extends TagProcessor2 {
                                        String sectionWhere, String encoding, boolean useChildStyles,
                                        boolean useParentFormat, boolean fromTag, boolean inline, String maintainParentHeaders) throws TagException, DataSourceException, OutputLimitationException, TemplateParseException, IOException, InvalidImportException {
         return new DocumentImporter((ProcessContext) context)
-                .importDocument(si, data, encoding, stripMode, sectionWhere, filename, useChildStyles,
-                        useParentFormat, fromTag, inline, importState, maintainParentHeaders);
+                .importTemplate(si, data, encoding, stripMode, sectionWhere, filename, useChildStyles,
+                        useParentFormat, fromTag, inline, importState, "none".equals(maintainParentHeaders));
     }
 
     /**
@@ -348,16 +348,16 @@ class TagProcessor extends TagProcessor2 {
     private DocIterator outPdf(final OutTag tag, DocIterator si) throws DataSourceException, IOException, TagException, InvalidImportException {
         Object rawVal = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
         if (logger.isDebugEnabled())
-            logger.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), TagUtils.toLogString(rawVal)));
+            logger.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), TagUtils.truncateValue(rawVal)));
         if (!TagDisplayChecker.isDisplayed(tag, rawVal, context, nodeStack))
             return si;
 
         dataModeWriter.startTag(tag, null);
 
         if (rawVal instanceof byte[])
-            context.getBody().add(new ElementPdf(tag, new ByteArrayInputStream((byte[]) rawVal)));
+            context.getBody().addElement(new ElementPdf(tag, new ByteArrayInputStream((byte[]) rawVal)));
         else
-            logger.info(String.format("%s: '%s' does't represent an array of PDF bytes", tag.safeToText(), TagUtils.toLogString(rawVal)));
+            logger.info(String.format("%s: '%s' does't represent an array of PDF bytes", tag.safeToText(), TagUtils.truncateValue(rawVal)));
 
         return si;
     }
@@ -371,7 +371,7 @@ class TagProcessor extends TagProcessor2 {
         try {
             Object val = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
             if (logger.isDebugEnabled())
-                logger.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), TagUtils.toLogString(val)));
+                logger.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), TagUtils.truncateValue(val)));
             if (!TagDisplayChecker.isDisplayed(tag, val, context, nodeStack))
                 return si;
 
@@ -395,13 +395,13 @@ class TagProcessor extends TagProcessor2 {
             Object rawValue = val;
 
             boolean isExcelTemplate = context.getHeader().isSpreadsheet();
-            int tableDepth = context.getBody().getTableDepth();
+            int tableDepth = context.getBody().findNestedTableLevel();
             String format = tag.getFormat();
 
             // In a spreadsheet cell with no explicit format, the cell's own number format is used.
             // Failing that, TIME gets a 12-hour clock pattern and everything else gets "General".
             if (format.isEmpty() && isExcelTemplate && tableDepth != -1) {
-                String fmt = context.getHeader().getNumberFormats().getFormat(context.getBody().getCellAtDepth(tableDepth).getProps().getFormatNumber());
+                String fmt = context.getHeader().getWorkbook().getFormatCode(context.getBody().getCellAt(tableDepth).getProps().resolveNumberFormat());
                 if (fmt != null && fmt.length() > 0)
                     format = fmt;
                 else {
@@ -429,24 +429,24 @@ class TagProcessor extends TagProcessor2 {
             DocBody destBody = context.getBody();
             DocHeader destHdr = context.getHeader();
             if (tableDepth != -1) {
-                final ElementCell cell = destBody.getCellAtDepth(tableDepth);
-                if (!cell.isVisible(true)) { //resets cell's value and data type
+                final ElementCell cell = destBody.getCellAt(tableDepth);
+                if (!cell.isEmpty(true)) { //resets cell's value and data type
                     cell.setValue((Object) null);
-                    cell.setDataType((byte) 0);
+                    cell.setCellType((byte) 0);
                 }
                 else {
-                    int cellFormatNumber = cell.getProps().getFormatNumber();
+                    int cellFormatNumber = cell.getProps().resolveNumberFormat();
                     if (isExcelTemplate) {
-                        String _fmt = destHdr.getNumberFormats().getFormat(cell.getProps().getFormatNumber());
+                        String _fmt = destHdr.getWorkbook().getFormatCode(cell.getProps().resolveNumberFormat());
                         if (_fmt.length() == 0 && format.length() > 0 && !format.contains("General")) {
-                            cellFormatNumber = destHdr.getNumberFormats().addFormat(format);
+                            cellFormatNumber = destHdr.getWorkbook().getFormatIndex(format);
                         }
 
                         // A format containing '@' marks a text cell, so the value stays a string
                         // and no number or date conversion is tried.
                         boolean okToConvert = (format != null && format.indexOf('@') == -1);
                         if (!okToConvert) {
-                            cell.setDataType((byte) 0);
+                            cell.setCellType((byte) 0);
                         }
                         //we can only take the string and convert it to these types.
                         else if (rawValue instanceof String) {
@@ -468,7 +468,7 @@ class TagProcessor extends TagProcessor2 {
                         }
                     }
                     else if (format.length() > 0) {
-                        cellFormatNumber = destHdr.getNumberFormats().addFormat(format);
+                        cellFormatNumber = destHdr.getWorkbook().getFormatIndex(format);
                     }
 
                     boolean hasType = tag.getAttribute("type") != null && tag.getAttribute("type").length() > 0;
@@ -483,7 +483,7 @@ class TagProcessor extends TagProcessor2 {
                                     cellFormatNumber = 3;
                                     break;
                                 case "CURRENCY":
-                                    cellFormatNumber = destHdr.getNumberFormats().addFormat("\"$\"#,##0.00");
+                                    cellFormatNumber = destHdr.getWorkbook().getFormatIndex("\"$\"#,##0.00");
                                     break;
                                 case "PERCENT":
                                     cellFormatNumber = 10;
@@ -507,12 +507,12 @@ class TagProcessor extends TagProcessor2 {
                     }
 
                     //if we found a format other than the one currently on the cell.
-                    if (cellFormatNumber != cell.getProps().getFormatNumber()) {
+                    if (cellFormatNumber != cell.getProps().resolveNumberFormat()) {
                         // The cell gets its own properties copy before the format number changes,
                         // so shared properties of other cells are not altered.
                         cell.setProps(new ElementCellProps(cell, cell.getProps())); //expand it to its own format.
-                        cell.getProps().setFormatNumber(cellFormatNumber); //add new format
-                        cell.setFormatChanged(true);
+                        cell.getProps().setNumberFormat(cellFormatNumber); //add new format
+                        cell.setConditionalFormatApplied(true);
                     }
 
                     cell.setValue((Object) null);
@@ -522,14 +522,14 @@ class TagProcessor extends TagProcessor2 {
                         cell.setValue(rawValue);
 
                         //unless the cell is declared a string, set the type from the value.
-                        if (cell.getDataType() != 2) {
+                        if (cell.getCellType() != 2) {
                             if (rawValue instanceof Number)
-                                cell.setDataType((byte) 1);
+                                cell.setCellType((byte) 1);
                             else
-                                cell.setDataType((byte) 6);
+                                cell.setCellType((byte) 6);
                         }
 
-                        addAsText = !isExcelTemplate || cell.getDataType() == 0;
+                        addAsText = !isExcelTemplate || cell.getCellType() == 0;
 
                         //if we have a type attribute, a pattern or a text format writes out the text.
                         if (!addAsText && hasType) {
@@ -544,11 +544,11 @@ class TagProcessor extends TagProcessor2 {
                         //if none of the previous things applied the value is written as plain text, unless there is a condition
                         if (!addAsText && !tag.containsAttribute("condition") && !(isExcelTemplate && hasType)) {
                             ElementText textElem = new ElementText(result.getText());
-                            return context.addElement(textElem, si);
+                            return context.processElement(textElem, si);
                         }
                     }
                     else {
-                        cell.setDataType((byte) 0);
+                        cell.setCellType((byte) 0);
                     }
                 }
             }
@@ -570,7 +570,7 @@ class TagProcessor extends TagProcessor2 {
 
     private void writeText(String text, OutTag tag, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         StringBuffer textBuffer = new StringBuffer();
-        WhitespaceMode expandOutSetting = context.getExpandOutSetting();
+        WhitespaceMode expandOutSetting = context.getLookup();
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             // Tabs and newlines become separate elements only in paragraph or linebreak expansion
@@ -583,19 +583,19 @@ class TagProcessor extends TagProcessor2 {
                 addTextElement(textBuffer.toString(), tag, si);
                 textBuffer.setLength(0);
                 if (ch == '\t') {
-                    context.addElement(new ElementTab(), si);
+                    context.processElement(new ElementTab(), si);
                 }
                 else {
                     if (expandOutSetting == WhitespaceMode.LINEBREAK) {
-                        context.addElement(new ElementEoln(1), si);
+                        context.processElement(new ElementEoln(1), si);
                     }
                     else {
                         //newline as paragraph break
-                        ElementChar charOn = context.getBody().getCurrentChar();
-                        ElementPara paraOn = charOn.getParagraph();
-                        context.addElement(new ElementParaEnd(paraOn), si);
-                        context.addElement(paraOn.createCopy(1, 0), si);
-                        context.addElement(charOn.createCopy(1, 0), si);
+                        ElementChar charOn = context.getBody().findLastChar();
+                        ElementPara paraOn = charOn.getElementPara();
+                        context.processElement(new ElementParaEnd(paraOn), si);
+                        context.processElement(paraOn.copy(1, 0), si);
+                        context.processElement(charOn.copy(1, 0), si);
                     }
                 }
             }
@@ -608,13 +608,13 @@ class TagProcessor extends TagProcessor2 {
     private void addTextElement(String text, OutTag tag, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         ElementText elementText = new ElementText(text);
         elementText.setParent(tag.getParent()); //copy over from the tag.
-        context.addElement(elementText, si);
+        context.processElement(elementText, si);
         // The element is re-read from the body because addElement may store a different instance.
         // The condition must be applied to the stored one.
         elementText = (ElementText) context.getBody().getLastElement();
 
         if (tag.containsAttribute("condition")) {
-            ConditionalText.apply(context, nodeStack, tag, elementText, new MacroState(tag, context.getReport().getEventHandler()), text);
+            ConditionalFormat.apply(context, nodeStack, tag, elementText, new MacroState(tag, context.getReport().getEventHandler()), text);
         }
     }
 
@@ -625,29 +625,29 @@ class TagProcessor extends TagProcessor2 {
     private DocIterator handleForEach(ForEachTag tag, DocIterator si) throws DataSourceException, TagException {
         // Clears the current for-each marker when this tag is re-entered, before any skipping
         // check.
-        if (context.getCurrentForEach() != null && context.getCurrentForEach() == tag)
-            context.setCurrentForEach((ForEachTag) null);
-        if (context.isSkipping((Element) tag))
+        if (context.getForEachTag() != null && context.getForEachTag() == tag)
+            context.setForEachTag((ForEachTag) null);
+        if (context.isSkipped((Element) tag))
             return si;
         // Tags in a merge group are expanded by the group, so they are not handled individually
         // here.
-        if (context.getMergeGroup(tag) != null)
+        if (context.getForEachScope(tag) != null)
             return si; // part of a merge group
-        context.markElement(bodyState.getCurrentElement());
+        context.addElement(bodyState.getLastElement());
 
         try {
             DataSourceIterator dsi = new ForEachEvaluator(tag, nodeStack, context)
                     .createEventHandler();
             assert dsi != null : "Iterator should not return null";
             errorHandler.check(tag, dsi, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
-            DataWriterElement elemDataXml = dataModeWriter.startTag(tag, null);
+            XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
             if (elemDataXml != null) {
-                elemDataXml.setAttribute("count", dsi != null ? Integer.toString(dsi.getCount()) : "0");
+                elemDataXml.addNamespace2("count", dsi != null ? Integer.toString(dsi.getCount()) : "0");
                 dataModeWriter.addElement(elemDataXml, tag);
             }
             // Inside a table expansion the table manager owns iteration. Otherwise a legacy scoped
             // group drives the loop.
-            ForEachManager currentTableForEachExpansionHandler = context.getTableExpansionHandler();
+            ForEachManager currentTableForEachExpansionHandler = context.peekExpansion();
             if (currentTableForEachExpansionHandler != null)
                 return handleTableForEach(currentTableForEachExpansionHandler, tag, dsi, si);
             return handleScopedForEach(tag, dsi, si);
@@ -672,7 +672,7 @@ class TagProcessor extends TagProcessor2 {
     }
 
     private DocIterator continueTableForEach(ForEachManager currentTableForEachExpansionHandler, ForEachTag tag, DocIterator si) throws ForeachTagException, DataSourceException {
-        boolean containsData = currentTableForEachExpansionHandler.startForEach(tag, si, nodeStack);
+        boolean containsData = currentTableForEachExpansionHandler.handleForEachTag(tag, si, nodeStack);
         if (containsData)
             copyForEachCell(tag);
         return si;
@@ -698,17 +698,17 @@ class TagProcessor extends TagProcessor2 {
         ElementCell srcCell = (ElementCell) tag.getParentOfType(2);
         if (srcCell != null) {
             ElementCell destCell = bodyState.getCurrentCell();
-            int vMerge = destCell.getVMerge();
+            int vMerge = destCell.getVertMergeSpan();
 
             // fill in the new cell start from the source
-            ElementCell parent = destCell.getMergeParent();
+            ElementCell parent = destCell.getVertMergeParent();
             destCell.copyFrom(srcCell, false, true);
             // The column index is the last position that fits the cell's span. vMerge and merge
             // parent are saved and restored because copyFrom overwrites them.
-            destCell.setColumnIndex(bodyState.getCurrentRow().getNumColumns() - destCell.getColumnSpan());
-            destCell.setVMerge(vMerge);
-            destCell.setMergeParent(parent);
-            context.getCellCopier().copyCell(srcCell, destCell, context.getMergeGroup(tag).cellMap);
+            destCell.setColumnIndex(bodyState.getCurrentRow().getColumnSpan() - destCell.getColSpan());
+            destCell.setVertMergeSpan(vMerge);
+            destCell.setVertMergeParent(parent);
+            context.getMerger(srcCell.getRow().getTable()).processMerge(srcCell, destCell, context.getForEachScope(tag).group, context);
         }
     }
 
@@ -721,7 +721,7 @@ class TagProcessor extends TagProcessor2 {
 
     private ExpansionState createTableForEachScope(ForEachManager currentTableForEachExpansionHandler, ForEachTag tag, DocIterator si, DataSourceIterator dsi) {
         ExpansionState scope = newForEachScope(tag);
-        ForEachGroup group = currentTableForEachExpansionHandler.getGroup(tag);
+        ForEachGroup group = currentTableForEachExpansionHandler.findGroupByStartTag(tag);
         if (group != null)
             scope.group = group;
         assert group != null : "Group should not be null for foreach tag inside table";
@@ -731,7 +731,7 @@ class TagProcessor extends TagProcessor2 {
 
     private ExpansionState newForEachScope(ForEachTag tag) {
         context.pushScope(); // push new data source context level
-        ExpansionState scope = context.getScope();
+        ExpansionState scope = context.currentScope();
         scope.cursor = null;
         scope.tag = tag;
         scope.mode = ExpansionMode.EXPANSION;
@@ -745,17 +745,17 @@ class TagProcessor extends TagProcessor2 {
         // restart from the current position.
         if (expansionType == ForEachGroupType.ROW_BLOCK || expansionType == ForEachGroupType.ROW) {
             if (group.getBodyIterator() == null)
-                group.setBodyIterator(context.getRowIterator(bodyState.getRowIndex()).duplicate());
+                group.setBodyIterator(context.getIterator(bodyState.getRowIndex()).snapshot());
         }
         else {
-            group.setBodyIterator(si.duplicate());
+            group.setBodyIterator(si.snapshot());
         }
         group.setDataIterator(dsi);
     }
 
     private void setLegacyGroup(ExpansionState scope, ForEachTag tag) {
         scope.group = new ForEachGroup(tag, ForEachGroupType.LEGACY, tableHandler);
-        scope.group.setBaseRange(CellRange.UNSET);
+        scope.group.setUniformRange(CellRange.UNSET);
     }
 
     /**
@@ -780,16 +780,16 @@ class TagProcessor extends TagProcessor2 {
         if (tag.isDeleteRow() && expansionType != ForEachGroupType.LEGACY) {
             deleteRow();
             if (expansionType == ForEachGroupType.ROW || expansionType == ForEachGroupType.ROW_BLOCK)
-                bodyState.getCurrentRow().setDeleted(true);
+                bodyState.getCurrentRow().setForceDelete(true);
         }
 
-        context.markElement(bodyState.getCurrentElement());
+        context.addElement(bodyState.getLastElement());
         ElementCell startCell = (ElementCell) (startTag.getParentOfType(2));
-        ForEachManager currentTableForEachExpansionHandler = context.getTableExpansionHandler();
+        ForEachManager currentTableForEachExpansionHandler = context.peekExpansion();
         if (currentTableForEachExpansionHandler != null) {
             si = handleEndTableForEach(currentTableForEachExpansionHandler, si, scope, tag, startCell);
-            if (context.getTableExpansionHandler() == null && context.getLogicHandler() != null && context.getLogicHandler().isFinished())
-                context.popLogicHandler();
+            if (context.peekExpansion() == null && context.peekTable() != null && context.peekTable().isAllComplete())
+                context.popTable();
             return si;
         }
         return handleEndScopedForEach(si, scope, startCell);
@@ -798,11 +798,11 @@ class TagProcessor extends TagProcessor2 {
 
     private DocIterator handleEndTableForEach(ForEachManager currentTableForEachExpansionHandler, DocIterator si,
                                               ExpansionState scope, EndForEachTag endTag, ElementCell startCell) throws TagException, DataSourceException, OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, IOException {
-        if (!currentTableForEachExpansionHandler.handlesGroup(scope.group))
+        if (!currentTableForEachExpansionHandler.hasGroup(scope.group))
             return handleEndScopedForEach(si, scope, startCell);
         ForEachGroup group = scope.group;
         ForEachTag startTag = (ForEachTag) scope.tag;
-        boolean moreData = currentTableForEachExpansionHandler.endForEach(endTag, si, nodeStack);
+        boolean moreData = currentTableForEachExpansionHandler.handleEndForEachTag(endTag, si, nodeStack);
         // Row groups with more data finish the group here; the table handler regenerates the rows.
         // Other groups jump back to the start tag.
         if (moreData) {
@@ -811,26 +811,26 @@ class TagProcessor extends TagProcessor2 {
             return restartForEach(scope, startTag, startCell);
         }
         if (group.getGroupType() == ForEachGroupType.COLUMN)
-            currentTableForEachExpansionHandler.setColumnDone(true);
+            currentTableForEachExpansionHandler.setEndColumn(true);
         else if (group.getGroupType() != ForEachGroupType.LEGACY) {
-            List<ForEachGroup> adjacentRowBlockGroups = context.getTableExpansionHandler().getRowBlockGroupsAfter(
-                    bodyState.getRowIndex(), group.getOrigin().startColumn, true);
+            List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansion().getRowBlocksLeft(
+                    bodyState.getRowIndex(), group.getInnerRange().left, true);
             if (!adjacentRowBlockGroups.isEmpty())
-                context.completeGroup(adjacentRowBlockGroups.get(0));
+                context.setEndRowGroup(adjacentRowBlockGroups.get(0));
         }
         if (!group.hasMergedCells()) {
-            CellMerger cellMerger = context.getCellMerger(currentTableForEachExpansionHandler.getSourceTable());
+            CellMerger cellMerger = context.getMerger(currentTableForEachExpansionHandler.getTable());
             cellMerger.mergeCells();
         }
         // A for-each that ends outside the table and leaves it empty marks every row and the
         // table, so they can be removed.
-        if (group.getRange().endRow == CellRange.UNSET &&
+        if (group.getInnerRange().bottom == CellRange.UNSET &&
                 bodyState.getCurrentTable() != null && bodyState.getCurrentTable().hasNoContent()) {
             for (int i = 0; i < bodyState.getCurrentTable().getRowCount(); i++) {
                 final ElementRow row = bodyState.getCurrentTable().getRow(i);
-                context.markElement(row);
+                context.addElement(row);
             }
-            context.markElement((Element) bodyState.getCurrentTable());
+            context.addElement((Element) bodyState.getCurrentTable());
         }
         return finishScope(si, scope);
     }
@@ -849,41 +849,41 @@ class TagProcessor extends TagProcessor2 {
     private DocIterator restartForEach(ExpansionState scope, ForEachTag startTag, ElementCell startCell)
             throws OutputLimitationException, TemplateParseException,
             TableForEachExpansionHandlerException, InvalidImportException, DataSourceException, TagException, IOException {
-        DocIterator si = scope.group.getBodyIterator().duplicate();
+        DocIterator si = scope.group.getBodyIterator().snapshot();
         if (startCell != null)
-            context.getCellCopier().restartGroup(scope.group, bodyState.getRowIndex());
+            context.getMerger(context.peekExpansion().getTable()).endRow(bodyState.getRowIndex());
         finishForEachTag(si, startTag, startCell, scope.group);
         return si;
     }
 
     private DocIterator finishGroup(DocIterator si, ForEachGroup group) {
-        context.getCellCopier().restartGroup(group, bodyState.getRowIndex());
+        context.getMerger(context.peekExpansion().getTable()).endRow(bodyState.getRowIndex());
         if (group.getGroupType() == ForEachGroupType.ROW)
-            context.completeGroup(group);
+            context.setEndRowGroup(group);
         else {
-            List<ForEachGroup> adjacentRowBlockGroups = context.getTableExpansionHandler()
-                    .getAdjacentRowBlockGroups(bodyState.getRowIndex(), bodyState.getCellIndex(), true);
+            List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansion()
+                    .getRowBlocksRight(bodyState.getRowIndex(), bodyState.getCellIndex(), true);
             if (adjacentRowBlockGroups.isEmpty())
-                context.completeGroup(group);
+                context.setEndRowGroup(group);
         }
         return si;
     }
 
     private DocIterator finishScope(DocIterator si, ExpansionState scope) throws OutputLimitationException,
             TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, DataSourceException, TagException, IOException {
-        context.popScope(scope);
+        context.removeScope(scope);
         dataModeWriter.endTag(scope.tag);
-        bodyState.closeScope(si, scope.group.isEmpty(), true);
-        boolean tableExpHandlerDoneExpanding = context.getTableExpansionHandler() != null && context.getTableExpansionHandler().isDoneExpanding();
-        ImportPair<Boolean, Integer> delayedPop = context.getDelayedPop();
+        bodyState.copyRows(si);
+        boolean tableExpHandlerDoneExpanding = context.peekExpansion() != null && context.peekExpansion().allGroupsFinished();
+        ImportPair<Boolean, Integer> delayedPop = context.getLoopState();
         boolean isDelayed = delayedPop.first;
         boolean foreachEndsOutsideOfTable = scope.group == null
-                || scope.group.getRange() == null || scope.group.getRange().endRow == CellRange.UNSET;
+                || scope.group.getInnerRange() == null || scope.group.getInnerRange().bottom == CellRange.UNSET;
         // The table is finished only for a legacy loop that ends outside the table, once the table
         // handler is done and no pop is delayed.
         if (((ForEachTag) scope.tag).isLegacy() && tableExpHandlerDoneExpanding && !isDelayed
         && foreachEndsOutsideOfTable)
-            context.finishTable(context.getTableExpansionHandler().getSourceTable());
+            context.finishTable(context.peekExpansion().getTable());
         return si;
     }
 
@@ -896,10 +896,10 @@ class TagProcessor extends TagProcessor2 {
             return;
         ElementRow startRow = startCell.getRow();
         // Bounded by the start row's cell count so no cell beyond that row is read.
-        int numCells = Math.min(bodyState.getCellIndex(), startRow.getNumCells());
+        int numCells = Math.min(bodyState.getCellIndex(), startRow.getCellCount());
         for (int i = 0; i < numCells; i++) {
             final ElementCell srcStartCell = startRow.getCell(i);
-            context.getCellMerger(srcStartCell.getRow().getTable()).mapCell(srcStartCell, bodyState.getCurrentRow().getCell(i));
+            context.getMerger(srcStartCell.getRow().getTable()).mapCell(srcStartCell, bodyState.getCurrentRow().getCell(i));
         }
     }
 
@@ -907,7 +907,7 @@ class TagProcessor extends TagProcessor2 {
      * Find the scope matching an end tag.
      */
     private ExpansionState findScope(final EndForEachTag tag) {
-        return context.findForEachScope(tag);
+        return context.findExpansionScope(tag);
     }
 
     private void finishForEachTag(DocIterator si, ForEachTag startTag, ElementCell startCell, ForEachGroup group)
@@ -928,8 +928,8 @@ class TagProcessor extends TagProcessor2 {
     private void insertChar(ReportContext context, DocIterator si)
             throws OutputLimitationException,
             TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        ElementChar chr = bodyState.createChar(si.getCurrent());
-        context.addElement(chr, si);
+        ElementChar chr = bodyState.findPrecedingChar(si.peek());
+        context.processElement(chr, si);
     }
 
     // Handle <#foreach> with order of "column" i.e. copy elements across the page to create this item.
@@ -938,13 +938,13 @@ class TagProcessor extends TagProcessor2 {
         if (srcCell != null) {
             ElementCell destCell = bodyState.getCurrentCell();
 
-            context.getCellMerger(srcCell.getRow().getTable()).mergeCells();
-            context.getCellCopier().copyCell(srcCell, destCell, context.getMergeGroup(startTag).cellMap);
+            context.getMerger(srcCell.getRow().getTable()).mergeCells();
+            context.getMerger(srcCell.getRow().getTable()).processMerge(srcCell, destCell, context.getForEachScope(startTag).group, context);
         }
         ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
         if (srcPara != null) {
-            ElementPara destPara = (ElementPara) bodyState.getCurrentElement();
-            destPara.copyStyle(srcPara); // copy over the style information
+            ElementPara destPara = (ElementPara) bodyState.getLastElement();
+            destPara.copyFrom(srcPara); // copy over the style information
         }
     }
 
@@ -960,12 +960,12 @@ class TagProcessor extends TagProcessor2 {
         ElementRow srcRow = (ElementRow) startTag.getParentOfType(16);
         if (srcRow != null) {
             ElementRow destRow = bodyState.getCurrentRow();
-            int prevRowIndex = destRow.getRowIndex();
+            int prevRowIndex = destRow.getIndex();
 
             // make a copy of the row above to use for the next row in the iteration
             destRow.copyFrom(srcRow, false, true);
             // copyFrom overwrites the row index, so the destination's own index is restored.
-            destRow.setRowIndex(prevRowIndex);
+            destRow.setIndex(prevRowIndex);
         }
 
         ElementCell srcCell = (ElementCell) startTag.getParentOfType(2);
@@ -975,19 +975,19 @@ class TagProcessor extends TagProcessor2 {
             if (!contentBeforeEndTag)
                 destCell.copyFrom(srcCell, false, true);
             boolean groupIsSameCellLegacy = group != null && group.getGroupType() == ForEachGroupType.LEGACY
-                    && group.getRange().isSingleCell();
-            boolean shouldAdjustColInd = groupIsSameCellLegacy || !group.getRange().isSingleRow();
+                    && group.getInnerRange().isSingleCell();
+            boolean shouldAdjustColInd = groupIsSameCellLegacy || !group.getInnerRange().isSingleRow();
             int columnAdjust = shouldAdjustColInd ? 1 : 0;
             // The column index is the row's column count, less 1 for multi-row or single-cell
             // legacy groups.
-            destCell.setColumnIndex(destCell.getRow().getNumColumns() - columnAdjust);
-            context.getCellCopier().copyCell(srcCell, destCell, context.getMergeGroup(startTag).cellMap);
+            destCell.setColumnIndex(destCell.getRow().getColumnSpan() - columnAdjust);
+            context.getMerger(srcCell.getRow().getTable()).processMerge(srcCell, destCell, context.getForEachScope(startTag).group, context);
         }
 
         ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
         if (srcPara != null && !contentBeforeEndTag) {
-            ElementPara destPara = (ElementPara) bodyState.getCurrentElement();
-            destPara.copyStyle(srcPara);
+            ElementPara destPara = (ElementPara) bodyState.getLastElement();
+            destPara.copyFrom(srcPara);
         }
     }
 
@@ -997,16 +997,16 @@ class TagProcessor extends TagProcessor2 {
      * @param tag an if tag
      */
     private DocIterator handleIf(IfTag tag, DocIterator si) throws DataSourceException, TagException {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
 
-        LogicTagProcessor logicHandler = context.getLogicHandler();
+        LogicTagProcessor logicHandler = context.peekTable();
         // Outside a table, only the default "content" order is allowed for an if tag.
         if (logicHandler == null && !tag.getAttribute("order").isEmpty() && !tag.getAttribute("order").equals("content"))
             throw new TagException(10, "If tag with order of type " + tag.getAttribute("order") + " must be inside a table", tag);
 
         checkCheckBox(tag);
-        context.markElement(bodyState.getCurrentElement());
+        context.addElement(bodyState.getLastElement());
 
         boolean exists = false;
         try {
@@ -1026,26 +1026,26 @@ class TagProcessor extends TagProcessor2 {
             return si;
         }
         errorHandler.check(tag, exists ? Boolean.TRUE : null, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
-        DataWriterElement elemDataXml = dataModeWriter.startTag(tag, null);
+        XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
         if (elemDataXml != null) {
-            elemDataXml.setAttribute("value", (exists ? "true" : "false"));
+            elemDataXml.addNamespace2("value", (exists ? "true" : "false"));
             dataModeWriter.addElement(elemDataXml, tag);
         }
         setLogicGroup(tag, logicHandler);
-        LogicGroup logicGroup = context.getScope().cursor;
+        LogicGroup logicGroup = context.currentScope().cursor;
         if (logicHandler != null)
-            logicHandler.evaluateIf(tag, logicGroup, exists);
+            logicHandler.processIfTag(tag, logicGroup, exists);
         // A false if outside a table simply starts skipping. Inside a table the logic handler
         // decides, and whole-width open blocks mark the row.
         if (!exists) {
             if (logicHandler == null)
-                context.setSkipping(true);
+                context.setInForEach(true);
             if (logicHandler != null && !isInlineLogicGroup(logicGroup)) {
                 alignLogicBlock(logicGroup.getFirstBlock());
                 // Starting at column 0 with no end row means the block spans the rest of the
                 // table, so the current row is marked.
-                if (logicGroup.getRange().startColumn == 0 && logicGroup.getRange().endRow == CellSpan.UNSET)
-                    context.markElement(bodyState.getCurrentRow());
+                if (logicGroup.getBounds().left == 0 && logicGroup.getBounds().bottom == CellSpan.UNSET)
+                    context.addElement(bodyState.getCurrentRow());
             }
         }
         return si;
@@ -1054,34 +1054,34 @@ class TagProcessor extends TagProcessor2 {
     private boolean isInlineLogicGroup(LogicGroup logicGroup) {
         if (logicGroup.getType() != LogicType.CONTENT)
             return false;
-        if (logicGroup.isSameCell()) {
-            if (logicGroup.getCurrentBlock().hasContentAfter() || logicGroup.getCurrentBlock().hasContentBefore())
+        if (logicGroup.isSingleCell()) {
+            if (logicGroup.getCurrentBlock().isContentAfterEnd() || logicGroup.getCurrentBlock().isContentBeforeStart())
                 return false;
         }
-        else if (!logicGroup.getCurrentBlock().hasContentAfter() || logicGroup.getRange().endRow == CellRange.UNSET)
+        else if (!logicGroup.getCurrentBlock().isContentAfterEnd() || logicGroup.getBounds().bottom == CellRange.UNSET)
             return false;
         return true;
     }
 
     private void setLogicGroup(IfTag tag, LogicTagProcessor logicHandler) {
         context.pushScope(); // push new data source context level
-        context.getScope().tag = tag;
-        context.getScope().mode = ExpansionMode.LOGIC;
+        context.currentScope().tag = tag;
+        context.currentScope().mode = ExpansionMode.LOGIC;
         if (logicHandler != null) {
-            context.getScope().cursor = logicHandler.createGroup(tag);
-            context.getScope().cursor.setActive(true);
+            context.currentScope().cursor = logicHandler.findStartGroup(tag);
+            context.currentScope().cursor.setActive(true);
         }
     }
 
     private void beginSwitch(SwitchTag tag, Object result, LogicTagProcessor logicHandler) {
         context.pushScope(); // push new data source context level
-        context.getScope().value = result;
-        context.getScope().tag = tag;
-        context.getScope().mode = ExpansionMode.LOGIC;
-        context.setSkipping(true);
+        context.currentScope().value = result;
+        context.currentScope().tag = tag;
+        context.currentScope().mode = ExpansionMode.LOGIC;
+        context.setInForEach(true);
         if (logicHandler != null) {
-            context.getScope().cursor = logicHandler.createSwitchGroup(tag);
-            context.getScope().cursor.setActive(true);
+            context.currentScope().cursor = logicHandler.findStartGroup(tag);
+            context.currentScope().cursor.setActive(true);
         }
     }
 
@@ -1090,34 +1090,34 @@ class TagProcessor extends TagProcessor2 {
             return;
         ElementCell currentCell = context.getBody().getCurrentCell();
         boolean blockTypeWithContentBeforeOrAfter =
-                logicBlock.getType() == LogicType.BLOCK
-                        && logicBlock.hasContentBeforeOrAfter();
-        if (currentCell != null && currentCell.isVisible(true)
+                logicBlock.getLogicType() == LogicType.BLOCK
+                        && logicBlock.hasContentOutside();
+        if (currentCell != null && currentCell.isEmpty(true)
                 && !blockTypeWithContentBeforeOrAfter) {
             if (shouldDropLogicBlock(logicBlock)) {
                 currentCell.setDropped(true);
             }
-            context.markElement(currentCell);
+            context.addElement(currentCell);
         }
     }
 
     private boolean shouldDropLogicBlock(LogicBlock logicBlock) {
-        if (context.getTableExpansionHandler() == null) {
+        if (context.peekExpansion() == null) {
             return false;
         }
-        ElementTable srcTable = context.getTableExpansionHandler().getSourceTable();
+        ElementTable srcTable = context.peekExpansion().getTable();
         CellRange bounds = logicBlock.getBounds();
         boolean blockTypeWithNoContentBeforeOrAfter =
-                logicBlock.getType() == LogicType.BLOCK
-                        && !logicBlock.hasContentBeforeOrAfter();
+                logicBlock.getLogicType() == LogicType.BLOCK
+                        && !logicBlock.hasContentOutside();
         boolean contentWithNoContentBeforeOrAfter =
-                logicBlock.getType() == LogicType.CONTENT
-                        && !logicBlock.hasContentBefore()
-                        && !logicBlock.hasContentAfter();
+                logicBlock.getLogicType() == LogicType.CONTENT
+                        && !logicBlock.isContentBeforeStart()
+                        && !logicBlock.isContentAfterEnd();
         boolean contentTakesUpWholeRowWithNoContentBeforeOrAfter =
                 contentWithNoContentBeforeOrAfter
-                        && bounds.startColumn == 0
-                        && bounds.endColumn == srcTable.getColumnCount() - 1;
+                        && bounds.left == 0
+                        && bounds.right == srcTable.getColumnCount() - 1;
         // A cell is dropped for a standalone block, or for content that alone fills a full source
         // row.
         return blockTypeWithNoContentBeforeOrAfter
@@ -1127,9 +1127,9 @@ class TagProcessor extends TagProcessor2 {
     private void checkCheckBox(IfTag tag) throws DataSourceException {
 
         // if the last element appears to be a checkbox.
-        ListBody elemBody = context.getBody().getListBody();
-        if (elemBody.hasLast(31)) {
-            ElementContentControl prevForm = (ElementContentControl) elemBody.getLast(31);
+        ListBody elemBody = context.getBody().getCurrentListBody();
+        if (elemBody.hasType(31)) {
+            ElementContentControl prevForm = (ElementContentControl) elemBody.findByType(31);
             if (prevForm instanceof IElementFormCheckBox) {
                 IElementFormCheckBox formCheckBox = (IElementFormCheckBox) prevForm;
                 if (((formCheckBox.getName().equals(tag.getAttribute("nickname"))))) {
@@ -1141,81 +1141,81 @@ class TagProcessor extends TagProcessor2 {
     }
 
     private DocIterator handleElse(ElseTag tag, DocIterator si) {
-        LogicTagProcessor logicHandler = context.getLogicHandler();
+        LogicTagProcessor logicHandler = context.peekTable();
         if (logicHandler != null)
-            logicHandler.handleElse(tag);
-        else if (matchesTagLevel(8, context.getScope().tag, tag)) {
+            logicHandler.processElseTag(tag);
+        else if (matchesTagLevel(8, context.currentScope().tag, tag)) {
             // Without a logic handler, an else at the matching if level flips skipping.
-            context.setSkipping(!context.isSkipping(tag));
+            context.setInForEach(!context.isSkipped(tag));
             if (logger.isDebugEnabled())
                 logger.debug(String.format("%s: %s",
-                        tag.safeToText(), context.isSkipping(tag) ? "skip" : "handle"));
+                        tag.safeToText(), context.isSkipped(tag) ? "skip" : "handle"));
         }
-        dataModeWriter.endTag(context.getScope().tag);
+        dataModeWriter.endTag(context.currentScope().tag);
 
-        if (logicHandler != null && context.isSkipping(tag)) {
-            alignLogicBlock(context.getScope().cursor.getCurrentBlock());
+        if (logicHandler != null && context.isSkipped(tag)) {
+            alignLogicBlock(context.currentScope().cursor.getCurrentBlock());
             return si;
         }
         if (logicHandler != null && bodyState.isAtTableEnd()) {
-            context.setCurrentCell(bodyState.getCurrentCell());
+            context.setMergeCell(bodyState.getCurrentCell());
             alignElseCell(tag);
         }
-        context.markElement(bodyState.getCurrentElement());
+        context.addElement(bodyState.getLastElement());
         return si;
     }
 
     private void alignElseCell(ElseTag tag) {
         ElementCell currentDestCell = bodyState.getCurrentCell();
-        if (!currentDestCell.isVisible(true))
+        if (!currentDestCell.isEmpty(true))
             return;
         ElementCell srcCell = (ElementCell) tag.getParentOfType(2);
         if (srcCell != null) {
-            if (!srcCell.hasColumnSpan())
+            if (!srcCell.isHorizMerged())
                 return;
-            currentDestCell.setColumnSpan(srcCell.getColumnSpan());
+            currentDestCell.setColSpan(srcCell.getColSpan());
         }
     }
 
     private DocIterator handleEndIf(EndIfTag tag, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        LogicTagProcessor logicHandler = context.getLogicHandler();
+        LogicTagProcessor logicHandler = context.peekTable();
         LogicGroup finishedLogicGroup = null;
         if (logicHandler != null) {
-            finishedLogicGroup = logicHandler.finishIf(tag);
+            finishedLogicGroup = logicHandler.processEndIfTag(tag);
         }
-        else if (!matchesTagLevel(8, context.getScope().tag, tag)) {
+        else if (!matchesTagLevel(8, context.currentScope().tag, tag)) {
             // A level-1 end-if with no matching if is an error. Deeper unmatched ones are ignored
             // while skipping.
             if (tag.getLevel() == 1)
                 throw new TagException(31, "No matching If tag found for End-If tag", tag);
-            else if (context.isSkipping(tag))
+            else if (context.isSkipped(tag))
                 return si;
         }
 
         if (finishedLogicGroup == null && logicHandler != null)
             return si;
         if (tag.isDeleteRow()) {
-            bodyState.getCurrentRow().setDeleted(true);
+            bodyState.getCurrentRow().setForceDelete(true);
             deleteRow();
         }
-        context.setSkipping(false);
+        context.setInForEach(false);
 
-        boolean tableExpHandlerDoneExpanding = context.getTableExpansionHandler() == null || context.getTableExpansionHandler().isDoneExpanding();
-        if (logicHandler != null && logicHandler.isComplete()) {
+        boolean tableExpHandlerDoneExpanding = context.peekExpansion() == null || context.peekExpansion().allGroupsFinished();
+        if (logicHandler != null && logicHandler.isAllComplete()) {
             // The logic handler is popped only after table expansion is done, and only outside a
             // table or when another handler remains.
-            if (tableExpHandlerDoneExpanding && (bodyState.getCurrentTable() == null || context.getLogicHandlers().size() > 1))
-                context.popLogicHandler();
+            if (tableExpHandlerDoneExpanding && (bodyState.getCurrentTable() == null || context.getTableStack().size() > 1))
+                context.popTable();
         }
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
 
         if (logger.isDebugEnabled())
             logger.debug(String.format("%s:", tag.safeToText()));
 
-        ExpansionState scope = context.findLogicScope(finishedLogicGroup);
-        if (context.getTableExpansionHandler() != null && finishedLogicGroup != null) {
-            if (!finishedLogicGroup.containsTag(tag)) {
+        ExpansionState scope = context.findScopeForGroup(finishedLogicGroup);
+        if (context.peekExpansion() != null && finishedLogicGroup != null) {
+            if (finishedLogicGroup.findBlock(tag) == null) {
                 if (isFinishedContentGroup(finishedLogicGroup)) {
                     ElementCell destCell, srcCell;
                     srcCell = (ElementCell) tag.getParentOfType(2);
@@ -1231,28 +1231,28 @@ class TagProcessor extends TagProcessor2 {
         }
         dataModeWriter.endTag(scope.tag);
 
-        context.markElement(bodyState.getCurrentElement());
+        context.addElement(bodyState.getLastElement());
 
         // The end-if is treated as outside a paragraph only when it sits on the last paragraph end
         // of a cell in a block group. Otherwise a character is inserted to continue the paragraph.
-        boolean isParaEndOfCell = (si.getCurrent() instanceof ElementParaEnd)
-                && ((ElementParaEnd)si.getCurrent()).getParagraph().getNext()==null;
+        boolean isParaEndOfCell = (si.peek() instanceof ElementParaEnd)
+                && ((ElementParaEnd)si.peek()).getPara().getNext()==null;
         boolean currentlyInPara =
                 ((finishedLogicGroup != null
                         && (finishedLogicGroup.getType() != LogicType.BLOCK))
-                        || context.getBody().isInParagraph())
+                        || context.getBody().isInPara())
                         || !isParaEndOfCell;
-        bodyState.closeScope(si, false, currentlyInPara);
+        bodyState.copyRows(si);
         if (currentlyInPara)
             insertChar(context, si);
-        context.popScope(scope);
+        context.removeScope(scope);
         return si;
     }
 
     private boolean isFinishedContentGroup(LogicGroup finishedLogicGroup) {
         if (finishedLogicGroup.getType() != LogicType.CONTENT)
             return false;
-        if (finishedLogicGroup.getFirstBlock().hasContentBefore())
+        if (finishedLogicGroup.getFirstBlock().isContentBeforeStart())
             return false;
         return true;
     }
@@ -1271,13 +1271,13 @@ class TagProcessor extends TagProcessor2 {
         if (ifCell == null || endIfCell == null)
             return false;
         else
-            return ifCell.getRow().getRowIndex() < endIfCell.getRow().getRowIndex();
+            return ifCell.getRow().getIndex() < endIfCell.getRow().getIndex();
     }
 
     private DocIterator handleSwitch(SwitchTag tag, DocIterator si) throws DataSourceException, TagException {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
-        LogicTagProcessor logicHandler = context.getLogicHandler();
+        LogicTagProcessor logicHandler = context.peekTable();
         Object result;
         try {
             result = new SwitchTagHandler(tag, nodeStack,
@@ -1295,63 +1295,63 @@ class TagProcessor extends TagProcessor2 {
         }
         errorHandler.check(tag, result, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
         beginSwitch(tag, result, logicHandler);
-        DataWriterElement elemDataXml = dataModeWriter.startTag(tag, null);
+        XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
         if (elemDataXml != null) {
             if (result != null)
-                elemDataXml.setAttribute("value", (result.toString()));
+                elemDataXml.addNamespace2("value", (result.toString()));
             dataModeWriter.addElement(elemDataXml, tag);
         }
         return si;
     }
 
     private DocIterator handleCase(CaseTag tag, DocIterator si) throws DataSourceException, TagException {
-        LogicTagProcessor logicHandler = context.getLogicHandler();
+        LogicTagProcessor logicHandler = context.peekTable();
         boolean result = evaluateCase(tag);
         if (logicHandler != null) {
-            logicHandler.evaluateCase(tag, result);
-            context.setSkipping(false);
+            logicHandler.processCaseTag(tag, result);
+            context.setInForEach(false);
         }
-        else if (matchesTagLevel(21, context.getScope().tag, tag))
-            context.setSkipping(false);
-        if (context.isSkipping(tag))
+        else if (matchesTagLevel(21, context.currentScope().tag, tag))
+            context.setInForEach(false);
+        if (context.isSkipped(tag))
             return si;
         // Once a case has matched, later cases, including default, are skipped.
-        if (context.getScope().active) {
-            context.setSkipping(true);
+        if (context.currentScope().active) {
+            context.setInForEach(true);
             return si;
         }
-        context.getScope().active = result;
-        context.setSkipping(!result);
+        context.currentScope().active = result;
+        context.setInForEach(!result);
         return si;
     }
 
     private DocIterator handleEndSwitch(final EndSwitchTag tag, DocIterator si) {
-        LogicTagProcessor logicHandler = context.getLogicHandler();
+        LogicTagProcessor logicHandler = context.peekTable();
         LogicGroup finishedLogicGroup = null;
         if (logicHandler != null) {
-            finishedLogicGroup = logicHandler.finishSwitch(tag);
-            context.setSkipping(false);
+            finishedLogicGroup = logicHandler.processEndSwitchTag(tag);
+            context.setInForEach(false);
         }
-        else if (matchesTagLevel(21, context.getScope().tag, tag))
-            context.setSkipping(false);
-        ExpansionState scope = context.findLogicScope(finishedLogicGroup);
-        if (logicHandler != null && bodyState.getCurrentTable() == null && logicHandler.isFinished())
-            context.popLogicHandler();
-        if (context.isSkipping(tag))
+        else if (matchesTagLevel(21, context.currentScope().tag, tag))
+            context.setInForEach(false);
+        ExpansionState scope = context.findScopeForGroup(finishedLogicGroup);
+        if (logicHandler != null && bodyState.getCurrentTable() == null && logicHandler.isAllComplete())
+            context.popTable();
+        if (context.isSkipped(tag))
             return si;
-        dataModeWriter.endTag(context.getScope().tag);
-        context.popScope(scope);
+        dataModeWriter.endTag(context.currentScope().tag);
+        context.removeScope(scope);
         return si;
     }
 
     private DocIterator handleSet(final SetTag tag, DocIterator si) throws DataSourceException, TagException {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
 
         try {
             new SetTagHandler(tag, nodeStack, context).createEventHandler();
             dataModeWriter.startTag(tag, null);
-            context.getBody().advance(si);
+            context.getBody().advanceBody(si);
             return si;
         }
         catch (DataSourceException e1) {
@@ -1366,7 +1366,7 @@ class TagProcessor extends TagProcessor2 {
     }
 
     private DocIterator handleQuery(final QueryTag tag, DocIterator si) throws DataSourceException, TagException {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
         try {
             Object result = (new QueryTagHandler(tag, nodeStack, context).createEventHandler());
@@ -1386,7 +1386,7 @@ class TagProcessor extends TagProcessor2 {
     }
 
     private DocIterator handleImport(ImportTag tag, DocIterator si) throws DataSourceException, IOException, TagException, OutputLimitationException, TemplateParseException, InvalidImportException, TableForEachExpansionHandlerException {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
 
         String filename;
@@ -1414,9 +1414,9 @@ class TagProcessor extends TagProcessor2 {
         if (filename == null || filename.length() == 0)
             return si;
 
-        DataWriterElement elemDataXml = dataModeWriter.startTag(tag, null);
+        XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
         if (elemDataXml != null)
-            elemDataXml.setAttribute("value", filename);
+            elemDataXml.addNamespace2("value", filename);
 
         filename = PathUtils.fixSlashes(filename.trim());
 
@@ -1472,7 +1472,7 @@ class TagProcessor extends TagProcessor2 {
 
         // Anything whose name contains "http" is treated as a template unless type="bitmap" forces
         // an image.
-        boolean isKnownTemplate = (TagUtils.isTemplateExtension(ext) || filename.contains("http"))
+        boolean isKnownTemplate = (TagUtils.isDocumentExtension(ext) || filename.contains("http"))
                 && !type.equals("bitmap");
         //  Import data according to the file type
         if (isKnownTemplate) {
@@ -1495,7 +1495,7 @@ class TagProcessor extends TagProcessor2 {
                 dataModeWriter.endTag(tag);
         }
         else if (ext.equals("pdf")) {
-            context.getBody().add(new ElementPdf(tag, data.getStream()));
+            context.getBody().addElement(new ElementPdf(tag, data.getStream()));
             data.close();
         }
         else if (ext.equals("txt")) {
@@ -1505,13 +1505,13 @@ class TagProcessor extends TagProcessor2 {
         }
         else if (ImageHandler.CanHandle(ext) || type.equals("bitmap")) {
             ElementPict block = ElementPict.create(tag, context.getHeader(), data.getStream(), ext);
-            if (block.hasPictData()) {
-                DocHeader.PictData pd = context.getHeader().getPictData(block.getImageIndex());
-                pd.setFilename(filename);
+            if (block.isLinked()) {
+                DocHeader.PictData pd = context.getHeader().getPicture(block.getCacheIndex());
+                pd.setTargetName(filename);
             }
             String altText = getImageAltText(tag);
-            block.setAltText(altText);
-            context.getBody().add(block);
+            block.setDescription(altText);
+            context.getBody().addElement(block);
             data.close();
         }
         else if (ImageHandler.CanHandle(ext) || ext.equals("bitmap")) {
@@ -1533,32 +1533,32 @@ class TagProcessor extends TagProcessor2 {
     private DocIterator importText(byte[] importData, DocIterator si) throws OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, DataSourceException, TagException, IOException {
         //  Treat nicely so that newlines work properly
         String importText = new String(importData);
-        ElementChar charOn = context.getBody().getCurrentChar();
-        ElementPara paraOn = charOn.getParagraph();
+        ElementChar charOn = context.getBody().findLastChar();
+        ElementPara paraOn = charOn.getElementPara();
         WhitespaceMode expandSetting = getExpandOutMode();
         // In IGNORE mode the whole text, including tabs and newlines, goes in as a single text
         // element.
         if (expandSetting == WhitespaceMode.IGNORE)
-            context.getBody().add(new ElementText(importText));
+            context.getBody().addElement(new ElementText(importText));
         else {
             int startIndex = 0;
             for (int i = 0; i < importText.length(); i++) {
                 switch (importText.charAt(i)) {
                     case '\t':
-                        si = context.addElement(new ElementText(importText.substring(startIndex, i)), si);
-                        si = context.addElement(new ElementTab(), si);
+                        si = context.processElement(new ElementText(importText.substring(startIndex, i)), si);
+                        si = context.processElement(new ElementTab(), si);
                         startIndex = i + 1;
                         break;
                     case '\n':
-                        si = context.addElement(new ElementText(importText.substring(startIndex, i)), si);
+                        si = context.processElement(new ElementText(importText.substring(startIndex, i)), si);
                         if (expandSetting == WhitespaceMode.NEWLINE) {
-                            si = context.addElement(new ElementEoln(1), si);
+                            si = context.processElement(new ElementEoln(1), si);
                         }
                         else {
                             // newline as paragraph break
-                            si = context.addElement(new ElementParaEnd(paraOn), si);
-                            si = context.addElement(paraOn.createCopy(1, 0), si);
-                            si = context.addElement(charOn.createCopy(1, 0), si);
+                            si = context.processElement(new ElementParaEnd(paraOn), si);
+                            si = context.processElement(paraOn.copy(1, 0), si);
+                            si = context.processElement(charOn.copy(1, 0), si);
                         }
                         startIndex = i + 1;
                         break;
@@ -1567,7 +1567,7 @@ class TagProcessor extends TagProcessor2 {
             // Text after the last tab or newline is added here. Nothing is added when the text
             // ends exactly on a separator.
             if (startIndex != importText.length())
-                si = context.addElement(new ElementText(importText.substring(startIndex)), si);
+                si = context.processElement(new ElementText(importText.substring(startIndex)), si);
         }
         return si;
     }
@@ -1594,7 +1594,7 @@ class TagProcessor extends TagProcessor2 {
     }
 
     private DocIterator handleLink(LinkTag tag, DocIterator si) throws DataSourceException, TagException {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
         String val;
         try {
@@ -1609,27 +1609,27 @@ class TagProcessor extends TagProcessor2 {
             errorHandler.getErrors().add(Issue.newInstance(Issue.Type.TYPE, tag, msg));
             return si;
         }
-        DataWriterElement elemDataXml = dataModeWriter.startTag(tag, null);
+        XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
         if (elemDataXml != null)
-            elemDataXml.setAttribute("value", (val));
+            elemDataXml.addNamespace2("value", (val));
         if (StringUtils.isNullOrEmpty(val))
             return si;
         //  Create a new link block
         ElementLink link = new ElementLink(val, tag.isBookmark() ? 1: 0);
-        context.getBody().add(link);
+        context.getBody().addElement(link);
         return si;
     }
 
     private DocIterator handleEndLink(final EndLinkTag tag, DocIterator si) {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
         // create corresponding end link element
-        context.getBody().add(new ElementLinkEnd());
+        context.getBody().addElement(new ElementLinkEnd());
         return si;
     }
 
     private DocIterator handleBookmark(final BookmarkTag tag, DocIterator si) throws DataSourceException, TagException {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
         String val;
         try {
@@ -1647,8 +1647,8 @@ class TagProcessor extends TagProcessor2 {
         if (StringUtils.isNullOrEmpty(val))
             return si;
         final ElementMark mark = new ElementMark(val, true);
-        context.addBookmark(mark);
-        context.getBody().add(mark);
+        context.setMark(mark);
+        context.getBody().addElement(mark);
         return si;
     }
 
@@ -1698,7 +1698,7 @@ class TagProcessor extends TagProcessor2 {
      * @param elem the ElementChart from the template.
      */
     private DocIterator handleChart(ChartTag tag, DocIterator si, ElementChart elem) throws DataSourceException, IOException, TagException, TemplateParseException {
-        if (context.isSkipping(tag))
+        if (context.isSkipped(tag))
             return si;
         dataModeWriter.startTag(tag, null);
         IChartDataSet data = new ChartDataSetBuilder(tag, nodeStack, context).createEventHandler();
@@ -1712,9 +1712,9 @@ class TagProcessor extends TagProcessor2 {
     private DocIterator renderSameOpenXml(ElementChart elem, IChartDataSet data, DocIterator si) {
         // copy out the chart
         elem = (ElementChart) Element.dup(elem);
-        elem.setData(data);
-        new ChartModel().update(elem);
-        context.getBody().add(elem);
+        elem.setChartData(data);
+        new ChartSheetBuilder().writeChartData(elem);
+        context.getBody().addElement(elem);
         return si;
     }
 
@@ -1722,26 +1722,26 @@ class TagProcessor extends TagProcessor2 {
             throws TagException, IOException, DataSourceException, TemplateParseException {
         // build ChartML
         ImportPair<Integer, Integer> dim = getChartDimensions(elem);
-        ChartDefinition chartml = buildChartML(tag, data, dim.first, dim.second);
+        ChartModel chartml = buildChartML(tag, data, dim.first, dim.second);
 
         elem = (ElementChart)Element.dup(elem);
-        DocHeader destHdr = context.getOutput().getHeader();
+        DocHeader destHdr = context.getDocument().getHeader();
         try {
             if (!isChartWithinLimits(tag, data)) {
                 // Do classic chart render. Assign the classic chart.
-                String populated = ChartUtils.populateChart(elem.getChartXml(), (ChartTag) elem.getChartTag(), data, destHdr.getChartStyle());
-                elem.setPopulatedXml(populated);
-                String xml = ChartUtils.toXml(elem.getChartDocument(), null);
-                elem.setXml(xml);
-                elem.setGenerated(true);
-                elem.setData(data);
-                context.getBody().add(elem);
+                String populated = ChartXmlSupport.generateChartXml(elem.getChartXml(), (ChartTag) elem.getTag(), data, destHdr.getOfficeVersion());
+                elem.setChartXml(populated);
+                String xml = ChartXmlSupport.updateDrawingDescription(elem.getDrawingXml(), null);
+                elem.setDrawingXml(xml);
+                elem.setTagged(true);
+                elem.setChartData(data);
+                context.getBody().addElement(elem);
                 return si;
             }
         }
         catch (TinyException | BadElementException e) {
             logger.error("Handle classic rendering", e);
-            elem.setPopulatedXml(null);
+            elem.setChartXml(null);
         }
 
         // render the chart to an image using ChartML
@@ -1752,18 +1752,18 @@ class TagProcessor extends TagProcessor2 {
 
             int imageFormat = context.getReport().getChartRenderType();
             ElementPict pict = new ElementPict(destHdr, provider.buildChart(chartml, data, dim.first, dim.second,
-                    context.getLocale(), destHdr.getFontInfo(), imageFormat, destHdr).getImageStream(), tag, imageFormat);
-            pict.setDisplaySize(new DrawingSize(dim.first, dim.second));
+                    context.getLocale(), destHdr.getTheme(), imageFormat, destHdr).getStream(), tag, imageFormat);
+            pict.setExtent(new Extent(dim.first, dim.second));
             // Spreadsheet output gets a fixed alignment code and position 1. Other output keeps
             // the template chart's position.
             if (destHdr.isSpreadsheet()) {
-                pict.alignment = new DrawingAlignment((byte) 110);
-                pict.setPosition(1L);
+                pict.msoWrap = new TextWrap((byte) 110);
+                pict.setScaleX(1L);
             }
             else
-                pict.setPosition(elem == null ? 0L : elem.getPosition());
-            pict.setGenerated(true);
-            context.getBody().add(pict);
+                pict.setScaleX(elem == null ? 0L : elem.getScaleX());
+            pict.setTagged(true);
+            context.getBody().addElement(pict);
         }
         finally {
             // The data set is always closed after image rendering, even if the provider throws.
@@ -1774,16 +1774,16 @@ class TagProcessor extends TagProcessor2 {
     }
 
     private ImportPair<Integer, Integer> getChartDimensions(ElementChart elem) {
-        return new ImportPair<>(elem.getSize().getWidth(), elem.getSize().getHeight());
+        return new ImportPair<>(elem.getExtent().getWidth(), elem.getExtent().getHeight());
     }
 
-    private ChartDefinition buildChartML(ChartTag tag, IChartDataSet data, int width, int height) throws IOException, DataSourceException {
-        ChartDefinition chartml;
+    private ChartModel buildChartML(ChartTag tag, IChartDataSet data, int width, int height) throws IOException, DataSourceException {
+        ChartModel chartml;
         try {
-            DocHeader destHdr = context.getOutput().getHeader();
-            chartml = ChartUtils.createChartML(tag, data, destHdr.getChartStyle());
-            ((ChartMLBase) chartml).setWidth(width);
-            ((ChartMLBase) chartml).setHeight(height);
+            DocHeader destHdr = context.getDocument().getHeader();
+            chartml = ChartXmlSupport.buildChartTagResult(tag, data, destHdr.getOfficeVersion());
+            ((ChartPart) chartml).setWidth(width);
+            ((ChartPart) chartml).setHeight(height);
             data.applyChartML(chartml, destHdr);
         }
         catch (TinyException | BadElementException | TagException error) {
@@ -1839,7 +1839,7 @@ class TagProcessor extends TagProcessor2 {
         if (result == null)
             return false;
         // A case matches when its value equals the switch value, before any truthiness test.
-        if (result.equals(context.getScope().value))
+        if (result.equals(context.currentScope().value))
             return true;
         if (result instanceof Boolean)
             if ((Boolean) result)
@@ -1870,18 +1870,18 @@ class TagProcessor extends TagProcessor2 {
     private void deleteRow() {
         ElementRow rowIn = bodyState.getCurrentRow();
         if (rowIn != null)
-            context.markElement(rowIn);
+            context.addElement(rowIn);
         else
             logger.warn("Delete row not in a table");
     }
 
     private DataSourceProvider getDataSource(BaseTag tag) throws DataSourceException {
         String name = tag.getDataSourceName();
-        DataSourceProvider provider = (DataSourceProvider) context.getDataSources().get(name);
+        DataSourceProvider provider = (DataSourceProvider) context.getDataSourceProviders().get(name);
         if (provider != null)
             return provider;
         else if (name.isEmpty()) {
-            provider = (DataSourceProvider) context.getDataSources().values().iterator().next();
+            provider = (DataSourceProvider) context.getDataSourceProviders().values().iterator().next();
             return provider;
         }
         else {
@@ -1914,7 +1914,7 @@ class TagProcessor extends TagProcessor2 {
      */
     @Override
     DocIterator expand(Element elem, DocIterator si) throws DataSourceException, IOException, OutputLimitationException, TagException, TemplateParseException, InvalidImportException, TableForEachExpansionHandlerException {
-        BaseTag tag = TagUtils.getTag(elem);
+        BaseTag tag = TagUtils.getBaseTag(elem);
 
         //if verify mode is on, ensure this tag is okay to process further
         if (errorHandler.isVerifyOn()) {
@@ -1923,7 +1923,7 @@ class TagProcessor extends TagProcessor2 {
 
         // A tag that names a datasource the report does not have is copied through unchanged
         // instead of being processed, so the template text survives in the output.
-        if (sourceChecker.process(tag, context.getScope())) {
+        if (sourceChecker.process(tag, context.currentScope())) {
             logger.warn(String.format("%s: references unknown datasource '%s'",
                     tag.safeToText(), tag.getDataSourceName()));
             return copyElement(elem, si);

@@ -19,7 +19,7 @@ import net.evsavo.tags.TagException;
  */
 public abstract class TagProcessor2 {
 
-    protected final ReportContext context;
+    protected final DataProcessor context;
     protected final TableExpander bodyState;
     protected final ForEachBreakHandler forEachBreaker;
 
@@ -27,7 +27,7 @@ public abstract class TagProcessor2 {
      * The break handler shares this processor's table expander, so breaks act on the same table,
      * row and cell state.
      */
-    TagProcessor2(ReportContext ctx) {
+    TagProcessor2(DataProcessor ctx) {
         this.context = ctx;
         bodyState = new TableExpander(ctx);
         forEachBreaker = new ForEachBreakHandler(ctx, bodyState);
@@ -59,7 +59,7 @@ public abstract class TagProcessor2 {
         return el != null && el.getType() == type;
     }
 
-    public ReportContext getContext() {
+    public DataProcessor getContext() {
         return context;
     }
 

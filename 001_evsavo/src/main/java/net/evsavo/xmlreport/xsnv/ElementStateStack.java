@@ -1,8 +1,11 @@
 package net.evsavo.xmlreport.xsnv;
 
+import java.util.ArrayList;
+
 import net.evsavo.tags.TagException;
 import net.evsavo.xmlreport.context.ParseState;
 import net.evsavo.xmlreport.context.TagStack;
+import net.evsavo.xmlreport.context.TagState;
 
 /**
  * The stack of tag states a processor keeps while it walks a document: {@link TagStack} under the
@@ -34,5 +37,17 @@ public class ElementStateStack extends TagStack {
 
     public ParseState getCurrent() {
         return currentState();
+    }
+
+    /**
+     * The innermost open tag of the given tag type in the current state, or null if none is open.
+     */
+    public TagState findState(int xmlType) {
+        ArrayList<TagState> tags = currentState().getTags();
+        for (int i = tags.size() - 1; i >= 0; i--) {
+            if (tags.get(i).getTag().getXmlType() == xmlType)
+                return tags.get(i);
+        }
+        return null;
     }
 }

@@ -22,7 +22,10 @@ import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
+import net.evsavo.report.data.foreach.ForEachGroup;
 import net.evsavo.report.data.foreach.ForeachGroup;
+import net.evsavo.tags.EndIfTag;
+import net.evsavo.tags.IfTag;
 import net.evsavo.tags.TagException;
 
 public class TableExpander {
@@ -301,6 +304,83 @@ public class TableExpander {
                 //3: When a cell starting left of this group spans into it, we're done
                 else if (cell.getColumnIndex() < group.getTemplateBounds().startCol && cell.getLastColumnIndex() >= group.getTemplateBounds().startCol) {
                     break;
+                }
+            }
+            if (si.peek() instanceof ElementRow && !onNextRow)
+                onNextRow = true;
+            else if (si.peek() instanceof ElementRow && onNextRow)
+                System.out.println("ERROR");
+            si.advance();
+        }
+
+        //Move to the next row with no column selected
+        context.getBody().selectColumn(context.getBody().getCurrentRowNum() + 1, -1);
+    }
+
+    /**
+     * Moves the source iterator to the end-if that closes the current if, passing over nested
+     * if/end-if pairs.
+     */
+    public void skipToEndIf(DocIterator si) {
+        int depth = 0;
+        // Nested if tags raise the depth, so only the end-if matching the current level stops the
+        // scan; the iterator stops on that end-if.
+        while (si.hasNext() && (!(si.peek() instanceof EndIfTag) || depth > 0)) {
+            if (si.peek() instanceof IfTag)
+                depth++;
+            if (si.peek() instanceof EndIfTag)
+                depth--;
+            si.advance();
+        }
+    }
+
+    /**
+     * Moves the source iterator to the cell that holds the end tag of the group.
+     */
+    public void skipToGroupEnd(DocIterator si, ForEachGroup group) {
+        while (si.hasNext()) {
+            if (si.peek() instanceof ElementCell && group.getEndTag().getParentOfType(2) == si.peek())
+                break;
+            si.advance();
+        }
+
+        // The destination moves to the group's last inner row with no column selected.
+        context.getBody().selectColumn(group.getInnerRange().bottom, -1);
+    }
+
+    /**
+     * Moves the source iterator past the rest of this group's cells to the start of its next row,
+     * as advanceToGroupEnd does for the groups of the shared table handlers.
+     */
+    public void skipToNextGroupRow(DocIterator si, ForEachGroup group, ElementCell destCell) {
+        ElementCell startCell = (ElementCell) group.getStartTag().getParentOfType(2);
+        // An empty group starts one column earlier, so cells ending just before its start cell
+        // also count as reaching the next row.
+        int startCellIndex = group.isEmpty() ? startCell.getColumnIndex() - 1 : startCell.getColumnIndex();
+
+        // The other column group to the left with the largest end column; the 001 layer's context
+        // is a DataProcessor, whose current ForEachManager holds the groups.
+        ForEachGroup previousGroup = ((DataProcessor) context).peekExpansion().getColumnsLeft(destCell.getRow().getIndex(), group.getInnerRange().left, false).stream()
+                .filter(g -> !group.equals(g)).max(Comparator.comparingInt(ForEachGroup::getBaseEndColumn)).orElse(null);
+
+        boolean onNextRow = false;
+        while (si.hasNext()) {
+            // Stop rules apply only after the iterator has passed into the next row.
+            if (onNextRow && si.peek() instanceof ElementCell) {
+                ElementCell cell = (ElementCell) si.peek();
+                // A cell reaching the start column is on the group's next row.
+                if (cell.getLastColumnIndex() >= startCellIndex)
+                    break;
+                if (previousGroup != null) {
+                    //1: When processing 0th iteration and it's a group to the right, we're done
+                    if (group.getIterationCount() == 0 && cell.getColumnIndex() > previousGroup.getOuterRange().right && cell.getColumnIndex() < group.getOuterRange().left)
+                        break;
+                    //2: When processing any other iteration, any overlapping cells are immediately aborted
+                    if (group.getIterationCount() > 0 && cell.getColumnIndex() >= group.getOuterRange().left)
+                        break;
+                    //3: When a cell starting left of this group spans into it, we're done
+                    if (cell.getColumnIndex() < group.getOuterRange().left && cell.getLastColumnIndex() >= group.getOuterRange().left)
+                        break;
                 }
             }
             if (si.peek() instanceof ElementRow && !onNextRow)

@@ -7,6 +7,9 @@ import net.evsavo.datasource.DataSourceIterator;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.element.Element;
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementRow;
+import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.ClassLogger;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.report.data.TableExpander;
@@ -534,6 +537,30 @@ public class ForEachGroup {
             }
             return false;
         }
+    }
+
+    /**
+     * Checks whether a template cell in this group's base range is part of a vertical merge.
+     */
+    public boolean hasMergedCells() {
+        ElementCell startCell = (ElementCell) this.startTag.getParentOfType(2);
+        if (startCell == null || this.baseRange == null)
+            return false;
+        ElementTable table = startCell.getRow().getTable();
+        // An unset bottom or right edge reaches to the last row or column of the table.
+        int lastRow = (this.baseRange.bottom == CellRange.UNSET) ? table.getRowCount() - 1
+                : Math.min(this.baseRange.bottom, table.getRowCount() - 1);
+        for (int rowInd = Math.max(this.baseRange.top, 0); rowInd <= lastRow; rowInd++) {
+            ElementRow row = table.getRow(rowInd);
+            for (int cellInd = 0; cellInd < row.getCellCount(); cellInd++) {
+                ElementCell cell = row.getCell(cellInd);
+                boolean inRange = cell.getColumnIndex() >= this.baseRange.left
+                        && (this.baseRange.right == CellRange.UNSET || cell.getColumnIndex() <= this.baseRange.right);
+                if (inRange && cell.isMerged())
+                    return true;
+            }
+        }
+        return false;
     }
 
     /**

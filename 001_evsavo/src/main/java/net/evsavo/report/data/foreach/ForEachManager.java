@@ -30,7 +30,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.ClassLogger;
-import net.evsavo.report.data.ReportContext;
+import net.evsavo.report.data.DataProcessor;
 import net.evsavo.report.data.TableExpander;
 import net.evsavo.report.data.TableMergeHelper;
 import net.evsavo.report.data.TagPosition;
@@ -49,7 +49,7 @@ public class ForEachManager {
 
 	private final Tree<ForEachGroup> groupTree;
 	private final ElementTable table;
-	private final ReportContext destWriter;
+	private final DataProcessor destWriter;
 	private final TableExpander cursor;
 	private final ForEachBreakHandler registry;
 
@@ -95,10 +95,10 @@ public class ForEachManager {
 		// The expanded flags are set on the destination table before iterating, so the writer
 		// knows column or row-block expansion happened even when the group turns out empty.
 		if (group.getGroupType() == ForEachGroupType.COLUMN) {
-			cursor.getCurrentTable().setColumnExpanded(true);
+			cursor.getCurrentTable().setColumnExpansion(true);
 		} 
 		if (group.getGroupType() == ForEachGroupType.ROW_BLOCK) {
-			cursor.getCurrentTable().setRowBlockExpanded(true);
+			cursor.getCurrentTable().setBlockExpansion(true);
 		}
 
 		// The group is marked pending before next(), because searchGroupTree and
@@ -185,8 +185,8 @@ public class ForEachManager {
 			colWidthChange -= 1;
 		} else {
 			group.setChildEmpty(true);
-			destWriter.setSkipCell(cursor.getCurrentCell());
-			destWriter.setColumnEmpty(true);
+			destWriter.setMergeCell(cursor.getCurrentCell());
+			destWriter.setEvaluating(true);
 		}
 
 		int currentColInd = cursor.getCellColumn();
@@ -205,8 +205,8 @@ public class ForEachManager {
 		ElementRow currDestRow = cursor.getCurrentRow();
 		// The whole row is dropped only when the group reaches the last source column of its first
 		// row and the destination row has no content so far.
-		boolean isWholeRowEmpty = initialBounds.right == table.getRow(initialBounds.top).getColumnCount() - 1
-			&& currDestRow.isEmpty(true);
+		boolean isWholeRowEmpty = initialBounds.right == table.getRow(initialBounds.top).getColumnSpan() - 1
+			&& currDestRow.allCellsBlank(true);
 		if (isWholeRowEmpty) {
 			destWriter.setRowsRemoved(true);
 			// The loop is also capped by the destination row count, because earlier removals can
@@ -221,10 +221,10 @@ public class ForEachManager {
 			// paragraph, or the removed rows' cells would be written again.
 			skipToColumnEnd(currentIt, initialBounds, currentBoundsEndRow);
 		} else {
-			cursor.getCurrentRow().clearContents();
+			cursor.getCurrentRow().removeLastCell();
 			destWriter.getBody().selectCellInRow(cursor.getRowIndex(), -1);
 		}
-		destWriter.setSkipCell((ElementCell) tag.getParentOfType(2));
+		destWriter.setMergeCell((ElementCell) tag.getParentOfType(2));
 	}
 	
 	private void skipToColumnEnd(DocIterator currentIt, CellRange initialBounds, int currentBoundsEndRow) {
@@ -234,7 +234,7 @@ public class ForEachManager {
 				ElementPara para = ((ElementParaEnd) next).getPara();
 				ElementCell cellOfPara = (ElementCell) para.getParentOfType(2);
 				ElementRow rowOfPara = (ElementRow) para.getParentOfType(16);
-				Element lastBodyElemOfRow = table.getRow(initialBounds.bottom).getLastCell().getLastBodyElement();
+				Element lastBodyElemOfRow = table.getRow(initialBounds.bottom).getLastCell().getLastElement();
 				// The stop point is the paragraph that ends the group's bottom-right cell, and it
 				// must also be the last body element of the source row's last cell.
 				if (rowOfPara.getIndex() == currentBoundsEndRow
@@ -265,7 +265,7 @@ public class ForEachManager {
 		if (!moreData) {
 			if ((group.getGroupType() == ForEachGroupType.ROW_BLOCK || group.getGroupType() == ForEachGroupType.COLUMN)
 					&& allGroupsFinished()) {
-				destWriter.setFinishedRow(true, cursor.getRowIndex());
+				destWriter.setLoopMode(true, cursor.getRowIndex());
 			}
 			return false;
 		}
@@ -309,9 +309,9 @@ public class ForEachManager {
 		// The current row and cell will be the last iteration of the given column expand, so we just copy it
 		cursor.advanceToEnd();
 		DocBody body = destWriter.getBody();
-		// The new row is inserted at the outer range's top, which is where the column group's
+		// The destination moves back to the outer range's top, which is where the column group's
 		// first row now lands in the destination.
-		body.insertRow(startRowIndex, -1);
+		body.selectCell(startRowIndex, -1);
 		copyCellToNewRow(forEachGroup, body);
 	}
 
@@ -331,10 +331,10 @@ public class ForEachManager {
 			// it.
 			if (rowAbove.getCellCount() > numCells) {
 				ElementCell cellAbove = cursor.getCurrentTable().getRow(currentDestRowIndex - 1).getCell(numCells);
-				if (cellAbove != null && cellAbove.isVerticallyMerged()) {
+				if (cellAbove != null && cellAbove.isMerged()) {
 					ElementTable srcTable = (ElementTable) forEachGroup.getStartTag().getParentOfType(15);
 					ElementCell mergeParent = cellAbove.isVertMergeStart() ? cellAbove : cellAbove.getVertMergeParent();
-					TableMergeHelper handler = destWriter.getMergeHelper();
+					TableMergeHelper handler = destWriter.getPendingTags();
 					handler.mergeParentCell(mergeParent, srcTable);
 				}
 			}
@@ -344,17 +344,17 @@ public class ForEachManager {
 		ElementCell dupCell = (ElementCell) Element.dup(cell);
 		// The copy takes the next free column index in the current destination row.
 		dupCell.setColumnIndex(numCells);
-		body.append(dupCell);
+		body.addElement(dupCell);
 		ElementPara para = (ElementPara) forEachGroup.getStartTag().getParentOfType(6);
-		body.append(Element.dup(para));
+		body.addElement(Element.dup(para));
 		// The start cell, its paragraph and the character before the start tag are copied in
 		// document order, so the new row opens with the same formatting as the source.
 		ElementChar chr = cursor.findPrecedingChar(forEachGroup.getStartTag());
-		body.append(Element.dup(chr));
+		body.addElement(Element.dup(chr));
 	}
 
 	public void setEndColumn(boolean endCol) {
-		destWriter.setEndColumn(endCol);
+		destWriter.setRecording(endCol);
 	}
 
 	private boolean hasMoreColumns(ForEachGroup group) {
@@ -389,7 +389,7 @@ public class ForEachManager {
 		if (currentGroup != null && currentGroup.isFinished()) {
 			// Rows in the destination writer's kept list are never skipped, even when their group
 			// has finished.
-			if (!destWriter.getKeptRows().contains(rowInd)) {
+			if (!destWriter.getRowIndexes().contains(rowInd)) {
 				return ForeachAddMode.SKIP;
 			}
 		}
@@ -413,7 +413,7 @@ public class ForEachManager {
 		}
 
 		// A reference group is useful for attaining the snapshot
-		ForEachGroup currentActiveRowGroup = destWriter.getActiveRowGroup();
+		ForEachGroup currentActiveRowGroup = destWriter.getEndRowGroup();
 		// get(0) assumes at least one group was found. With no active row group and no matching
 		// group, this line throws.
 		ForEachGroup snapshotGroup = currentActiveRowGroup != null ? currentActiveRowGroup : groupsToUpdate.get(0);
@@ -462,7 +462,7 @@ public class ForEachManager {
 	public ForeachAddMode getCellAction(int rowInd, int columnInd, ForEachGroup currentGroup, ElementCell srcCell, ElementCell destCell) {
 		// Finished adjacent row blocks count too, when the writer's group-state flag is set or the
 		// current row group contains block children.
-		boolean findFinishedGroups = (Boolean) destWriter.getGroupState().b || hasBlockChild(currentGroup);
+		boolean findFinishedGroups = destWriter.getLoopState().first || hasBlockChild(currentGroup);
 		List<ForEachGroup> adjacentRelevantGroups = getRowBlocksAdjacent(rowInd, columnInd, !findFinishedGroups);
 
 		if (currentGroup != null) {
@@ -475,7 +475,7 @@ public class ForEachManager {
 		}
 
 		// In the merge width from the previous foreach loop is too wide, reduce it
-		if (destWriter.getColumnExpansionAt(rowInd, columnInd, destCell) != null && srcCell.isHorizMerged()
+		if (destWriter.expandCell(rowInd, columnInd, destCell) != null && srcCell.isHorizMerged()
 				&& (currentGroup.getIterationCount() > 0 || srcCell.getColumnIndex() < currentGroup.getBaseRange().left)) {
 			int iterationWidth = currentGroup.getInnerRange().right - currentGroup.getInnerRange().left + 1;
 
@@ -483,7 +483,7 @@ public class ForEachManager {
 				// If we are starting a new foreach, then we may have to reduce
 				// the width of a merged cell that is outside the foreach, but merged
 				// across iterations of a previous foreach loop
-				ForEachGroup previousGroup = destWriter.getForEachManager().getColumnsLeft(
+				ForEachGroup previousGroup = destWriter.peekExpansion().getColumnsLeft(
 						destCell.getRow().getIndex(),
 						currentGroup.getInnerRange().left,
 						false).stream()
@@ -491,13 +491,13 @@ public class ForEachManager {
 				// On the first iteration, a merged cell left of the group is skipped whenever some
 				// column group lies further left on the row.
 				if (previousGroup != null && destCell != null) {
-					destWriter.setSkipCell(srcCell);
+					destWriter.setMergeCell(srcCell);
 					return ForeachAddMode.SKIP;
 				}
 			} else {
 				boolean skipCell = handleMergedCellSkip(currentGroup, srcCell, iterationWidth);
 				if (skipCell) {
-					destWriter.setSkipCell(srcCell);
+					destWriter.setMergeCell(srcCell);
 					return ForeachAddMode.SKIP;
 				}
 			}
@@ -521,7 +521,7 @@ public class ForEachManager {
 			}
 			if (currentGroup.isFinished() || currentGroup.getGroupType() == ForEachGroupType.COLUMN) {
 				// Since the currentGroup is finished, we must skip the cell
-				destWriter.setSkipCell(srcCell);
+				destWriter.setMergeCell(srcCell);
 				return ForeachAddMode.SKIP;
 			}
 		} else if (currentGroup.isChildEmpty()) {
@@ -533,7 +533,7 @@ public class ForEachManager {
 				&& currentGroup.getAdjustment() > 0
 				&& currentGroup.getIterationCount() > 0
 				&& srcCell.getColumnIndex() < currentGroup.getBaseRange().left) {
-			destWriter.setSkipCell(srcCell);
+			destWriter.setMergeCell(srcCell);
 			return ForeachAddMode.SKIP;
 		}
 
@@ -602,8 +602,8 @@ public class ForEachManager {
 			// When every adjacent group is done and one is a column group, the column after the
 			// cursor cell is checked against finished groups' base ranges.
 			if (allGroupsFinished && groupsContainColumnExpand) {
-				int srcRow = cursor.getCurrentCell().getPosition().getY();
-				int srcCol = cursor.getCurrentCell().getPosition().getX() + 1;
+				int srcRow = cursor.getCurrentCell().getSourcePoint().getY();
+				int srcCol = cursor.getCurrentCell().getSourcePoint().getX() + 1;
 				for (ForEachGroup finishedGroup : finishedAdjacentGroups) {
 					if (finishedGroup.getBaseRange().containsCell(finishedGroup, srcRow, srcCol, true)) {
 						return ForeachAddMode.ADD_NO_BODY;
@@ -624,7 +624,7 @@ public class ForEachManager {
 					&& currentGroup.getAdjustment() > 0
 					&& currentGroup.getIterationCount() > 0
 					&& currentGroup.getBaseRange().left - srcCell.getColumnIndex() >= currentGroup.getAdjustment()) {
-				destWriter.setSkipCell(srcCell);
+				destWriter.setMergeCell(srcCell);
 				return ForeachAddMode.SKIP;
 			}
 			return ForeachAddMode.ADD_ALL;
@@ -688,7 +688,7 @@ public class ForEachManager {
 		// purpose.
 		for (int i = 0; i < rowInd; i++) {
 			ElementRow destRow = destTable.getRow(i);
-			if (!destRow.isJagged()) {
+			if (!destTable.getRowsByKey().containsKey(destRow.getIndex())) {
 				ElementCell destCell = destRow.getLastCell();
 				int trueCells = destRow.getCellCount();
 				while (trueCells < colInd) {
@@ -702,19 +702,19 @@ public class ForEachManager {
 						if (cell.isVertMergeStart()) {
 							// A padded merge-start copy spans one row at first. Each continue copy
 							// below it in the same column adds one to that span.
-							cell.setRowSpan(1);
+							cell.setVertMergeSpan(1);
 							paddingMergeMap.put(trueCells, cell);
-						} else if (cell.isVertMergeContinue()) {
+						} else if (cell.hasVertMergeParent()) {
 							ElementCell parent = paddingMergeMap.get(trueCells);
 							// A continue copy with no start above it in this padding pass becomes
 							// the start itself, so no merge is left without a parent.
 							if (parent == null) {
-								cell.makeVertMergeStart();
-								cell.setRowSpan(1);
+								cell.clearVertMerge();
+								cell.setVertMergeSpan(1);
 								paddingMergeMap.put(trueCells, cell);
 							} else {
 								cell.setVertMergeParent(parent);
-								parent.setRowSpan(parent.getRowSpan() + 1);
+								parent.setVertMergeSpan(parent.getVertMergeSpan() + 1);
 							}
 						}
 					}
@@ -730,11 +730,11 @@ public class ForEachManager {
 		int currentDestColumnIndex = cursor.getCellColumn() + columnCheckAdjustment;
 		// The current "empty" group we expanded is the group we want to advance over, detect if we encounter
 		// a new expansion before then and execute its contents anyways
-		ForEachGroup currentGroup = findGroupWithCheck(currentDestRowIndex, currentDestColumnIndex, destWriter.isEndColumn(), false, destCell);
+		ForEachGroup currentGroup = findGroupWithCheck(currentDestRowIndex, currentDestColumnIndex, destWriter.isRecording(), false, destCell);
 
 		// After a merge width was reduced, the column start may have been passed. The search is
 		// run again, and the match is kept only for empty or child-empty groups.
-		if (currentGroup == null || destWriter.isMergeReduced()) {
+		if (currentGroup == null || destWriter.isEvaluating()) {
 			// We may have missed a column start if the FOREACH placement required a reduction of merge width
 			// In this case, return the group with matching cells
 			currentGroup = findGroupForDest(currentDestRowIndex, currentDestColumnIndex, true, destCell);
@@ -754,7 +754,7 @@ public class ForEachManager {
 				// not always the widest.
 				newGroup = leftAdjacentGroups.get(leftAdjacentGroups.size() - 1);
 			}
-			if (newGroup != null && (currentGroup == null || destWriter.getActiveRowGroup() != currentGroup)) {
+			if (newGroup != null && (currentGroup == null || destWriter.getEndRowGroup() != currentGroup)) {
 				currentGroup = newGroup;
 			}
 		}
@@ -762,9 +762,9 @@ public class ForEachManager {
 		// In this case, we advanced past the column start tag, and since the iteration ended
 		// we must find the final row, and skip to the last cell. All 'empty' cells will be advanced
 		// over until a cell is not empty
-		if (currentGroup != null && destWriter.isEndColumn()) {
+		if (currentGroup != null && destWriter.isRecording()) {
 			si = skipJaggedRows(currentGroup, si);
-			destWriter.setEndColumn(false);
+			destWriter.setRecording(false);
 			return si;
 		}
 
@@ -792,10 +792,10 @@ public class ForEachManager {
 						// An empty-child group is closed here. The end tag's paragraph is written,
 						// the merge width is cut and the column-empty flag is cleared before
 						// jumping to the group's end.
-						destWriter.setSkipCell((ElementCell) null);
+						destWriter.setMergeCell((ElementCell) null);
 						this.closeGroupBody(currentGroup);
 						reduceMergeWidth(destCell, currentGroup);
-						destWriter.setColumnEmpty(false);
+						destWriter.setEvaluating(false);
 					} else {
 						cursor.advanceToEnd();
 					}
@@ -828,7 +828,7 @@ public class ForEachManager {
 
 		// Otherwise we have not reached the end of the group
 		// we check the action for if we are actually trying to execute for a different group
-		ForEachGroup currentColumnExpansion = destWriter.getColumnExpansionAt(cursor.getRowIndex(), cursor.getCellColumn(), destCell);
+		ForEachGroup currentColumnExpansion = destWriter.expandCell(cursor.getRowIndex(), cursor.getCellColumn(), destCell);
 		if (currentColumnExpansion != null && !currentColumnExpansion.isFinished()) {
 			// We are currently trying to execute an unfinished ColumnExpansion
 			// We must return this new Iterator
@@ -858,7 +858,7 @@ public class ForEachManager {
 
 	private boolean isAtGroupBoundary(ForEachGroup currentGroup, ElementCell destCell) {
 		if (destCell == null) return true;
-		int numForceDeleteCells = cursor.getCurrentRow().getForceDeleteCount();
+		int numForceDeleteCells = cursor.getCurrentRow().getForceDeleteCellCount();
 		// Force-deleted cells are not counted, so the destination column lines up with the group's
 		// coordinates.
 		int colIndex = destCell.getColumnIndex() - numForceDeleteCells;
@@ -931,7 +931,7 @@ public class ForEachManager {
 							|| ((ElementCell) si.peek()).getColumnIndex() <= initialBounds.right)
 					) {
 				if (si.peek() instanceof ElementRowEnd) {
-					if (((ElementRowEnd) si.peek()).getRow().isJagged()) {
+					if (table.getRowsByKey().containsKey(((ElementRowEnd) si.peek()).getRow().getIndex())) {
 						jaggedRowsPassed++;
 					}
 				}
@@ -947,7 +947,7 @@ public class ForEachManager {
 
 	public ForEachGroup findGroupForCell(ElementCell srcCell) {
 		List<ForEachGroup> emptyColumnExpands = collectEmptyColumnExpands(groupTree.getRoot());
-		PointInt srcCellPoint = srcCell.getPosition();
+		PointInt srcCellPoint = srcCell.getSourcePoint();
 
 		for (ForEachGroup group : emptyColumnExpands) {
 			if (group.getBaseRange().containsCell(group, srcCellPoint.getY(), srcCellPoint.getX(), true)) {
@@ -1004,7 +1004,7 @@ public class ForEachManager {
 		boolean isWithinBounds;
 		if (!forEachGroup.isTopLevel()) {
 			if (useInitialBounds) {
-				isWithinBounds = forEachGroup.getBaseRange().containsDestCell(forEachGroup, rowIndex, colIndex, destCell, true);
+				isWithinBounds = forEachGroup.getBaseRange().containsCell(forEachGroup, rowIndex, colIndex, destCell, true);
 			} else {
 				// Empty groups are matched one cell further on: by the dest cell's span, or by
 				// one. checkCurrentCell turns this off.
@@ -1017,9 +1017,9 @@ public class ForEachManager {
 							endColInd++;
 						}
 					}
-					isWithinBounds = forEachGroup.getInnerRange().containsDestCell(forEachGroup, rowIndex, endColInd, null, false);
+					isWithinBounds = forEachGroup.getInnerRange().containsCell(forEachGroup, rowIndex, endColInd, null, false);
 				} else {
-					isWithinBounds = forEachGroup.getInnerRange().containsDestCell(forEachGroup, rowIndex, colIndex, destCell, false);
+					isWithinBounds = forEachGroup.getInnerRange().containsCell(forEachGroup, rowIndex, colIndex, destCell, false);
 				}
 			}
 			if (!isWithinBounds) {
@@ -1234,15 +1234,15 @@ public class ForEachManager {
 		List<ForEachGroup> foreachGroups = new ArrayList<>();
 		// The grid is sized by the widest row. Shorter rows are marked jagged and are never
 		// indexed past their cell count.
-		boolean[][] visited = new boolean[table.getRowCount()][table.getMaxColumns()];
+		boolean[][] visited = new boolean[table.getRowCount()][table.getCellCount()];
 
 		for (int i = 0; i < table.getRowCount(); i++) {
 			ElementRow row = table.getRow(i);
 
-			for (int j = 0; j < table.getMaxColumns(); j++) {
+			for (int j = 0; j < table.getCellCount(); j++) {
 				if (j >= row.getCellCount()) {
 					// The row has fewer cells than the table width
-					row.setJagged(true);
+					table.registerRow(row);
 					break;
 				}
 				if (!visited[i][j]) {
@@ -1251,7 +1251,7 @@ public class ForEachManager {
 					// A cell is scanned only when it holds a foreach tag that no group claims yet,
 					// because nested scans may already have registered tags in cells that come
 					// later.
-					if (cell.hasTag(ForEachTag.FOREACH_TAG_TYPES)
+					if (cell.hasAnyTag(ForEachTag.FOREACH_TAG_TYPES)
 							&& hasUnregisteredTag(cell, foreachGroups)) {
 						scanCell(cell, ForEachTag.FOREACH_TAG_TYPES, foreachGroups, i, j, visited, takenEndFetTags);
 					}
@@ -1263,7 +1263,7 @@ public class ForEachManager {
 	}
 
 	private boolean hasUnregisteredTag(ElementCell cell, List<ForEachGroup> groups) {
-		List<BaseTag> tags = cell.getTags(ForEachTag.FOREACH_TAG_TYPES);
+		List<BaseTag> tags = cell.findTags(ForEachTag.FOREACH_TAG_TYPES);
 		for (BaseTag tag : tags) {
 			boolean tagInGroup = groups.stream().anyMatch(group -> group.getStartTag().equals(tag));
 
@@ -1284,7 +1284,7 @@ public class ForEachManager {
 		// Since we are using reverse for each to register the last Begin tag first
 		// We must override the order in which the tags are stored on a cell
 		int sizeBefore = foreachGroups.size();
-		ForEachGroup newGroup = buildGroup((ForEachTag) cell.getTag(tagType), i, j, null, visited, takenEndFetTags, foreachGroups);
+		ForEachGroup newGroup = buildGroup((ForEachTag) cell.findTag(tagType), i, j, null, visited, takenEndFetTags, foreachGroups);
 		if (newGroup != null) {
 			foreachGroups.add(newGroup);
 			int sizeAfter = foreachGroups.size();
@@ -1390,8 +1390,8 @@ public class ForEachManager {
 		int rowStart = rowInd;
 		int rowEnd = table.getRowCount();
 		int colStart = colInd;
-		int colEnd = table.getMaxColumns();
-		int startTagBodyIndex = table.getRow(rowInd).getCell(colInd).indexOf(startTag);
+		int colEnd = table.getCellCount();
+		int startTagBodyIndex = table.getRow(rowInd).getCell(colInd).indexOfTag(startTag);
 
 		for (int rowIdx = rowStart; rowIdx < rowEnd; rowIdx++) {
 			int endColForRow = table.getRow(rowIdx).getCellCount();
@@ -1405,7 +1405,7 @@ public class ForEachManager {
 				if (!visited[rowIdx][colIdx] && colIdx < endColForRow) {
 					ElementCell cell = table.getRow(rowIdx).getCell(colIdx);
 
-					if (cell.hasTag(ForEachTag.FOREACH_TAG_TYPES)) {
+					if (cell.hasAnyTag(ForEachTag.FOREACH_TAG_TYPES)) {
 						ForEachGroup nestedGroup = findNestedStart(cell, currentGroup, startTagBodyIndex, rowIdx,
 								colIdx, rowInd, colInd, takenEndFetTags, visited, forEachGroups);
 						if (nestedGroup != null) {
@@ -1413,7 +1413,7 @@ public class ForEachManager {
 						}
 					}
 
-					if (cell.hasTag(EndForEachTag.END_FOREACH_TAG_TYPES)) {
+					if (cell.hasAnyTag(EndForEachTag.END_FOREACH_TAG_TYPES)) {
 						TagPosition endTagPosition = matchEndTag(cell, currentGroup, startTag,
 								rowIdx, colIdx, rowInd, colInd, takenEndFetTags);
 						if (endTagPosition != null) {
@@ -1456,16 +1456,16 @@ public class ForEachManager {
 			boolean[][] visited,
 			List<ForEachGroup> foreachGroups
 	) throws ForeachTagException {
-		List<BaseTag> fetTags = cell.getTags(ForEachTag.FOREACH_TAG_TYPES);
-		List<BaseTag> endFetTags = cell.getTags(EndForEachTag.END_FOREACH_TAG_TYPES);
+		List<BaseTag> fetTags = cell.findTags(ForEachTag.FOREACH_TAG_TYPES);
+		List<BaseTag> endFetTags = cell.findTags(EndForEachTag.END_FOREACH_TAG_TYPES);
 
 		for (BaseTag tag : fetTags) {
 			ForEachTag fetTag = (ForEachTag) tag;
 			// Before we register the FETag, we want to check if an EndFETag exits within the same cell and was not taken
-			int fetTagBodyIndex = cell.indexOf(fetTag);
+			int fetTagBodyIndex = cell.indexOfTag(fetTag);
 			boolean endFetBeforeFet = false;
 			for (BaseTag endTag : endFetTags) {
-				int endFetTagBodyIndex = cell.indexOf(endTag);
+				int endFetTagBodyIndex = cell.indexOfTag(endTag);
 				if (endFetTagBodyIndex < fetTagBodyIndex
 						&& !takenEndFetTags.containsKey((EndForEachTag) endTag)) {
 					// A free end tag before this start tag in the same cell closes the enclosing
@@ -1494,7 +1494,7 @@ public class ForEachManager {
 			int startRowInd, int startColInd,
 			Map<EndForEachTag, ForEachTag> takenEndFetTags
 	) throws ForeachTagException {
-		List<BaseTag> endFetTags = cell.getTags(EndForEachTag.END_FOREACH_TAG_TYPES);
+		List<BaseTag> endFetTags = cell.findTags(EndForEachTag.END_FOREACH_TAG_TYPES);
 
 		// In the case where there are multiple EndTags in the same cell, since they are ordered based on body index,
 		// They have an indexed ordering that matches the foreach index, by decreasing the depth by 1 and subtracting by the
@@ -1516,8 +1516,8 @@ public class ForEachManager {
 		// If the startTag and the EndTag exist in the same cell, we need to validate the foreach tag was declared
 		// before the endFE tag (to account for cases like /foreach/ // foreach)
 		if (currentRow == startRowInd && currentColumn == startColInd) {
-			int fetIndex = cell.indexOf(startTag);
-			int endFetIndex = cell.indexOf(endTag);
+			int fetIndex = cell.indexOfTag(startTag);
+			int endFetIndex = cell.indexOfTag(endTag);
 			// Start and end tags in the same cell pair up only when the start tag comes first in
 			// body order. An end tag placed before the start tag closes an earlier group.
 			startFetBeforeEndFet = fetIndex < endFetIndex;
@@ -1667,7 +1667,7 @@ public class ForEachManager {
 			// Containers are entered through their first body element. bodyDepth records how many
 			// levels must be climbed back out when a body runs out.
 			if (nextElem instanceof IElementBody) {
-				nextElem = ((IElementBody) nextElem).getBody().getFirst();
+				nextElem = ((IElementBody) nextElem).getListBody().getFirst();
 				bodyDepth ++;
 				continue;
 			}
@@ -1815,10 +1815,10 @@ public class ForEachManager {
 		List<ForEachGroup> blockTypeGroups = Stream.of(rowBlockGroups, columnGroups).flatMap(Collection::stream)
 				.collect(Collectors.toList());
 
-		ListIterator<ElementRow> rowIt = table.rowIterator();
+		ListIterator<ElementRow> rowIt = table.rowListIterator();
 		while (rowIt.hasNext()) {
 			ElementRow row = rowIt.next();
-			ListIterator<ElementCell> cellIt = row.cellIterator();
+			ListIterator<ElementCell> cellIt = row.cellListIterator();
 			while (cellIt.hasNext()) {
 				ElementCell cell = cellIt.next();
 				
@@ -1829,7 +1829,7 @@ public class ForEachManager {
 				}
 
 				// Only validate vertically merged cells
-				if (cell.isVerticallyMerged()) {
+				if (cell.isMerged()) {
 					validateCellMerges(cell, rowTypeGroups, rowBlockGroups, columnGroups);
 				}
 			}
@@ -1840,7 +1840,7 @@ public class ForEachManager {
 	private void validateCellMerges(ElementCell cell, List<ForEachGroup> rowTypeGroups,
 			List<ForEachGroup> rowBlockGroups, List<ForEachGroup> columnGroups) throws ForeachTagException {
 		int cellStartRow = cell.getRow().getIndex();
-		int cellEndRow = cell.getRow().getIndex() + cell.getRowSpan() - 1;
+		int cellEndRow = cell.getRow().getIndex() + cell.getVertMergeSpan() - 1;
 		int cellColumn = cell.getColumnIndex();
 		
 		for (ForEachGroup rowGroup : rowTypeGroups) {
@@ -1909,7 +1909,7 @@ public class ForEachManager {
 		throw new ForeachTagException(
 				"Horizontally merged cell that spans into multiple Column Foreach groups must start at the same index of the first group and end at the same index of the second group.",
 				107,
-				cell.getTag(ForEachTag.FOREACH_TAG_TYPES));
+				cell.findTag(ForEachTag.FOREACH_TAG_TYPES));
 	}
 
 	/**
@@ -2107,7 +2107,7 @@ public class ForEachManager {
 				if (childGroup.getLogicBlock() != null) {
 					LogicBlock parentBlock = childGroup.getLogicBlock();
 					CellRange blockBounds = parentBlock.getCurrentBounds();
-					childGroup.getLogicBlock().getLogicGroup().setBlockEnd(
+					childGroup.getLogicBlock().getLogicGroup().resizeBlockTo(
 							blockBounds.bottom, blockBounds.right + colDiff + 1,
 							parentBlock);
 				}
@@ -2137,7 +2137,7 @@ public class ForEachManager {
 				if (childGroup.getLogicBlock() != null) {
 					LogicBlock parentBlock = childGroup.getLogicBlock();
 					CellRange blockBounds = parentBlock.getCurrentBounds();
-					childGroup.getLogicBlock().getLogicGroup().setBlockBounds(
+					childGroup.getLogicBlock().getLogicGroup().resizeBlockFrom(
 							blockBounds.top, blockBounds.left + columnAdjust,
 							blockBounds.bottom, blockBounds.right + columnAdjust,
 							parentBlock);
@@ -2292,8 +2292,8 @@ public class ForEachManager {
 		ElementPara para = (ElementPara) tag.getParentOfType(6);
 		// The end tag's paragraph and the character before it are copied, so the empty group's
 		// destination cell ends with the end tag's formatting.
-		destWriter.getBody().append(para.copy(3, 0));
+		destWriter.getBody().addElement(para.copy(3, 0));
 		ElementChar paraChar = cursor.findPrecedingChar(tag);
-		destWriter.getBody().append(paraChar.copy(3, 0));
+		destWriter.getBody().addElement(paraChar.copy(3, 0));
 	}
 }

@@ -321,6 +321,21 @@ public class LogicGroup {
     }
 
     /**
+     * Returns the block of the logic group being processed: the last one that is active.
+     *
+     * @return Reference to the current logic block, or null if no block of the group is active.
+     */
+    public LogicBlock getCurrentBlock() {
+        LogicBlock current = null;
+        for (LogicBlock block : blocks) {
+            if (block.isActive()) {
+                current = block;
+            }
+        }
+        return current;
+    }
+
+    /**
      * Finds a block whose start or end tag is the given tag.
      *
      * @param tag Tag being tested.

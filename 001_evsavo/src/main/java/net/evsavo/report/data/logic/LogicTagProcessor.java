@@ -20,7 +20,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.ClassLogger;
 import net.evsavo.report.data.ExpansionState;
-import net.evsavo.report.data.ReportContext;
+import net.evsavo.report.data.DataProcessor;
 import net.evsavo.report.data.TableExpander;
 import net.evsavo.report.data.exception.LogicTagException;
 import net.evsavo.report.data.TagPosition;
@@ -51,7 +51,7 @@ public class LogicTagProcessor {
     private final Tree<LogicGroup> logicGroupTree;
 
     private final ElementTable table;
-    private final ReportContext dataScope;
+    private final DataProcessor dataScope;
     private final TableExpander contextState;
 
     public LogicTagProcessor(ElementTable table, TagProcessor2 nodeHandler) {
@@ -99,12 +99,12 @@ public class LogicTagProcessor {
 
         ElementPara para = paraEnd.getPara();
         ElementCell paraCell = (ElementCell) para.getParentOfType(2);
-        ExpansionState scope = dataScope.getExpansionState(currentLogicBlock.getLogicGroup());
+        ExpansionState scope = dataScope.findScopeForGroup(currentLogicBlock.getLogicGroup());
 
         boolean lastCellInRow = paraCell != null && paraCell.getColumnIndex() == table.getColumnCount() - 1;
         // Suppressed row logic still lets the last cell of its bottom row pass, so the row end is
         // reached and the row-end bookkeeping can run.
-        if (dataScope.isSuppressed(scope) && currentLogicBlock.getLogicType() == LogicType.ROW && paraCell.getRow().getIndex() == currentLogicBlock.getBounds().bottom && lastCellInRow) {
+        if (dataScope.isScopeFlag(scope) && currentLogicBlock.getLogicType() == LogicType.ROW && paraCell.getRow().getIndex() == currentLogicBlock.getBounds().bottom && lastCellInRow) {
             return IterationResult.CONTINUE;
         }
 
@@ -129,7 +129,7 @@ public class LogicTagProcessor {
         // holding the end tag, and the first paragraph of left-edge cells on rows between the top
         // and bottom.
         if (currentLogicBlock.getLogicType() == LogicType.BLOCK && currentLogicBlock.hasContentOutside()) {
-            if (para.containsTag(currentLogicBlock.getEndTag())) {
+            if (para.getListBody().contains(currentLogicBlock.getEndTag())) {
                 return true;
             }
             boolean isFirstParaInCell = paraCell != null && paraCell.getFirstPara() == para;
@@ -169,16 +169,16 @@ public class LogicTagProcessor {
         if (currentLogicBlock == null) {
             return IterationResult.CONTINUE;
         }
-        ExpansionState scope = dataScope.getExpansionState(currentLogicBlock.getLogicGroup());
+        ExpansionState scope = dataScope.findScopeForGroup(currentLogicBlock.getLogicGroup());
         // Once the scope is suppressed every cell end is skipped. The row-logic exception below is
         // reached only when the scope is not suppressed.
-        if (dataScope.isSuppressed(scope)) {
+        if (dataScope.isScopeFlag(scope)) {
             return IterationResult.SKIP;
         }
         ElementCell cell = cellEnd.getCell();
 
         boolean lastCellInRow = cell.getColumnIndex() == table.getColumnCount() - 1;
-        if (dataScope.isSuppressed(scope) && currentLogicBlock.getLogicType() == LogicType.ROW && lastCellInRow) {
+        if (dataScope.isScopeFlag(scope) && currentLogicBlock.getLogicType() == LogicType.ROW && lastCellInRow) {
             return IterationResult.CONTINUE;
         }
 
@@ -212,7 +212,7 @@ public class LogicTagProcessor {
         }
         // A block narrower than the grid leaves columns outside it on each row, so the row itself
         // is still emitted.
-        if (currentLogicBlock.getLogicType() == LogicType.BLOCK && currentLogicBlock.getBounds().right < table.getGridColumnCount() - 1) {
+        if (currentLogicBlock.getLogicType() == LogicType.BLOCK && currentLogicBlock.getBounds().right < table.getEstimatedColumnCount() - 1) {
             return IterationResult.CONTINUE;
         }
         if (currentLogicBlock.getLogicType() == LogicType.BLOCK && currentLogicBlock.hasContentOutside()) {
@@ -227,20 +227,20 @@ public class LogicTagProcessor {
         if (currentLogicBlock == null) {
             return IterationResult.CONTINUE;
         }
-        ExpansionState scope = dataScope.getExpansionState(currentLogicBlock.getLogicGroup());
+        ExpansionState scope = dataScope.findScopeForGroup(currentLogicBlock.getLogicGroup());
         if (currentLogicBlock.getLogicType() == LogicType.ROW) {
             // Row logic closes at the row end after its end tag was reached. The pending flag set
             // in processEndIfTag is cleared here so it fires only once.
-            if (dataScope.isRowEndPending(currentLogicBlock)) {
-                dataScope.getLogicTagProcessor().deactivateBlock(currentLogicBlock);
+            if (dataScope.isBlockDelayed(currentLogicBlock)) {
+                dataScope.peekTable().deactivateBlock(currentLogicBlock);
                 if (currentLogicBlock.hasBlockEnd()) {
-                    dataScope.getLogicTagProcessor().deactivateGroup(currentLogicBlock.getLogicGroup());
+                    dataScope.peekTable().deactivateGroup(currentLogicBlock.getLogicGroup());
                 }
-                dataScope.setRowEndPending(currentLogicBlock, false);
+                dataScope.setBlockDelayed(currentLogicBlock, false);
                 dataScope.setLogicRowActive(false);
             }
         }
-        if (dataScope.isSuppressed(scope)) {
+        if (dataScope.isScopeFlag(scope)) {
             return IterationResult.SKIP;
         }
 
@@ -264,7 +264,7 @@ public class LogicTagProcessor {
         if (group.getType() == LogicType.CONTENT) {
             contextState.getCurrentTable().setHasContentLogic(true);
             if (!evalResult) {
-                contextState.getCurrentRow().setPartial(true);
+                contextState.getCurrentTable().registerRow(contextState.getCurrentRow());
             }
         }
 
@@ -392,7 +392,7 @@ public class LogicTagProcessor {
         }
         // A merged cell advances one extra column when the else state is reset.
         if (cell.isHorizMerged()) {
-            contextState.getCurrentCell().skipColumns(1);
+            contextState.getCurrentCell().setColumnIndex(contextState.getCurrentCell().getColumnIndex() + 1);
         }
     }
 
@@ -415,7 +415,7 @@ public class LogicTagProcessor {
         // deferred to onRowEnd, so the rest of the row is still emitted.
         if (block.isActive() && block.getLogicType() == LogicType.ROW && !block.isFalseBranchPending()) {
             flagCurrentRow();
-            dataScope.setRowEndPending(block, true);
+            dataScope.setBlockDelayed(block, true);
             return group;
         }
 
@@ -433,13 +433,13 @@ public class LogicTagProcessor {
      * Shift the expansion bounds for all expansion groups that enter this block's scope.
      */
     private void adjustExpansionsForBlock(LogicBlock logicBlock) {
-        if (dataScope.getForEachProcessor() == null) {
+        if (dataScope.peekExpansion() == null) {
             return;
         }
 
-        adjustExpansionNode(dataScope.getForEachProcessor().getExpansionTree().getRoot(), logicBlock);
+        adjustExpansionNode(dataScope.peekExpansion().getGroupTree().getRoot(), logicBlock);
 
-        adjustGroupNode(dataScope.getLogicTagProcessor().getLogicGroupTree().getRoot(), logicBlock);
+        adjustGroupNode(dataScope.peekTable().getLogicGroupTree().getRoot(), logicBlock);
     }
 
     /**
@@ -673,21 +673,21 @@ public class LogicTagProcessor {
                 // A row with fewer cells than the table width is marked partial, and the scan
                 // moves on to the next row.
                 if (j >= row.getCellCount()) {
-                    row.setPartial(true);
+                    table.registerRow(row);
                     break;
                 }
                 if (!visited[i][j]) {
                     ElementCell cell = row.getCell(j);
-                    if (cell.hasTags(startTagTypes)) {
+                    if (cell.hasAnyTag(startTagTypes)) {
                         // Select the logic group starting the deepest within a cell
                         processCellStartTags(cell, startTagTypes, logicGroups, i, j, visited, takenEndLogicTags, expansionTree);
                     }
-                    if (cell.hasTags(LogicBlock.secondaryTypeIds)) {
-                        List<BaseTag> endTagsInCell = cell.getTags(LogicBlock.secondaryTypeIds);
+                    if (cell.hasAnyTag(LogicBlock.secondaryTypeIds)) {
+                        List<BaseTag> endTagsInCell = cell.findTags(LogicBlock.secondaryTypeIds);
                         for (BaseTag endTag : endTagsInCell) {
                             // An end tag that no earlier start tag claimed is out of order, unless
                             // the cell carries property flag 15.
-                            if (!takenEndLogicTags.contains(endTag) && !cell.getProperties().hasFlag(15)) {
+                            if (!takenEndLogicTags.contains(endTag) && !cell.getProps().hasFlag(15)) {
                                 throw new LogicTagException("End tag placed before a start tag. End tags must come after start tags.",
                                         100, endTag);
                             }
@@ -697,7 +697,7 @@ public class LogicTagProcessor {
                     if (cell.isHorizMerged()) {
                         // Columns covered by a horizontal merge are marked visited, so the merged
                         // area is not scanned as separate cells.
-                        for (int k = j + 1; k <= cell.getHorzMergeCount() - 1; k++) {
+                        for (int k = j + 1; k <= cell.getColSpan() - 1; k++) {
                             visited[i][k] = true;
                         }
                     }
@@ -803,8 +803,8 @@ public class LogicTagProcessor {
         // The start and end tags can share a cell only if the start tag comes first in that cell's
         // body order.
         if (currentRow == startRowInd && currentColumn == startColInd) {
-            int startTagIndex = cell.indexOf(startTag);
-            int endTagIndex = cell.indexOf(targetEndTag);
+            int startTagIndex = cell.indexOfTag(startTag);
+            int endTagIndex = cell.indexOfTag(targetEndTag);
             startLogicTagBeforeEndLogicTag = startTagIndex < endTagIndex;
         }
         if (startLogicTagBeforeEndLogicTag && !takenEndLogicTags.contains(targetEndTag)) {
@@ -847,7 +847,7 @@ public class LogicTagProcessor {
         LogicBlock prevLogicBlock = null;
         LogicBlock currentLogicBlock = new LogicBlock(startTag, currentGroup, rowInd, colInd);
         currentLogicBlock.setContentBeforeStart(isFirstInCellContent(startTag));
-        int startTagBodyIndex = table.getRow(rowInd).getCell(colInd).indexOf(startTag);
+        int startTagBodyIndex = table.getRow(rowInd).getCell(colInd).indexOfTag(startTag);
         for (int r = rowStart; r < rowEnd; r++) {
             // Only block-type groups keep the start column as the left edge on later rows. Row and
             // content groups cover whole rows after the first one, so the column range resets to
@@ -865,15 +865,15 @@ public class LogicTagProcessor {
                 }
                 ElementCell cell = table.getRow(r).getCell(c);
                 // A cell whose only start tag is this group's own start tag holds no nested group.
-                if (cell.hasTags(startTagTypes) && !cellStartsWith(cell, startTag)) {
+                if (cell.hasAnyTag(startTagTypes) && !cellStartsWith(cell, startTag)) {
                     // Check on DOM order
                     LogicGroup nestedGroup = findNestedStartTag(cell, currentGroup, currentLogicBlock, startTagBodyIndex, r, c, rowInd, colInd, takenEndLogicTags, visited, logicGroups);
                     if (nestedGroup != null) {
                         logicGroups.add(nestedGroup);
                     }
                 }
-                if (cell.hasTags(blockEndTagTypes)) {
-                    List<BaseTag> endTagsInCell = cell.getTags(blockEndTagTypes);
+                if (cell.hasAnyTag(blockEndTagTypes)) {
+                    List<BaseTag> endTagsInCell = cell.findTags(blockEndTagTypes);
 
                     for (BaseTag endTag : endTagsInCell) {
                         TagPosition endTagPosition = matchEndTag(cell, endTag, startTag, r, c, rowInd, colInd, takenEndLogicTags);
@@ -910,7 +910,7 @@ public class LogicTagProcessor {
                 // This marks every grid column covered by a merged cell, so later scans do not
                 // treat those columns as separate cells.
                 if (cell.isHorizMerged()) {
-                    int numHorzMerge = cell.getHorzMergeCount();
+                    int numHorzMerge = cell.getColSpan();
                     for (int i = 0; i < numHorzMerge; i++) {
                         int index = cell.getColumnIndex() + i;
                         visited[r][index] = true;
@@ -930,7 +930,7 @@ public class LogicTagProcessor {
     }
 
     private boolean cellStartsWith(ElementCell cell, BaseTag startTag) {
-        List<BaseTag> startTags = cell.getTags(startTagTypes);
+        List<BaseTag> startTags = cell.findTags(startTagTypes);
         if (startTags.size() == 1) {
             if (startTags.get(0).equals(startTag)) {
                 return true;
@@ -1003,10 +1003,10 @@ public class LogicTagProcessor {
     }
 
     private LogicGroup findNestedStartTag(ElementCell cell, LogicGroup currentGroup, LogicBlock currentBlock, int startTagBodyIndex, int currentRow, int currentColumn, int startRowInd, int startColInd, Set<BaseTag> takenEndLogicTags, boolean[][] visited, List<LogicGroup> logicGroups) throws LogicTagException {
-        List<BaseTag> fetTags = cell.getTags(startTagTypes);
+        List<BaseTag> fetTags = cell.findTags(startTagTypes);
 
         for (BaseTag tag : fetTags) {
-            int tagBodyIndex = cell.indexOf(tag);
+            int tagBodyIndex = cell.indexOfTag(tag);
             // In the start tag's own cell, only tags that come after the outer start tag are
             // nested inside it. Tags at or before its index belong elsewhere.
             if (currentRow == startRowInd && currentColumn == startColInd && startTagBodyIndex >= tagBodyIndex) {
@@ -1270,8 +1270,8 @@ public class LogicTagProcessor {
     private boolean resolveSharedStart(CellRange expansionBounds, CellRange logicBounds, ForEachGroup expansionGroup, LogicBlock logicBlock) {
         if (logicBounds.top == expansionBounds.top && logicBounds.left == expansionBounds.left) {
             ElementCell startCell = table.getRow(expansionBounds.top).getCell(expansionBounds.left);
-            int expansionStartIndex = startCell.indexOf(expansionGroup.getStartTag());
-            int logicStartIndex = startCell.indexOf(logicBlock.getStartTag());
+            int expansionStartIndex = startCell.indexOfTag(expansionGroup.getStartTag());
+            int logicStartIndex = startCell.indexOfTag(logicBlock.getStartTag());
             // On a shared start cell, whichever start tag comes first encloses the other.
             if (expansionStartIndex < logicStartIndex) {
                 logicBlock.getLogicGroup().setParentForeachGroup(expansionGroup);
@@ -1287,8 +1287,8 @@ public class LogicTagProcessor {
     private boolean resolveSharedEnd(CellRange expansionBounds, CellRange logicBounds, ForEachGroup expansionGroup, LogicBlock logicBlock) {
         if (logicBounds.bottom == expansionBounds.bottom && logicBounds.right == expansionBounds.right) {
             ElementCell endCell = table.getRow(expansionBounds.bottom).getCell(expansionBounds.right);
-            int expansionEndIndex = endCell.indexOf(expansionGroup.getEndTag());
-            int logicEndIndex = endCell.indexOf(logicBlock.getEndTag());
+            int expansionEndIndex = endCell.indexOfTag(expansionGroup.getEndTag());
+            int logicEndIndex = endCell.indexOfTag(logicBlock.getEndTag());
 
             if (expansionEndIndex > logicEndIndex) {
                 logicBlock.getLogicGroup().setParentForeachGroup(expansionGroup);
@@ -1303,8 +1303,8 @@ public class LogicTagProcessor {
 
     private boolean checkEndCellOrder(CellRange expansionBounds, CellRange logicBounds, ForEachGroup expansionGroup, LogicBlock logicBlock) {
         ElementCell endCell = table.getRow(expansionBounds.bottom).getCell(expansionBounds.right);
-        int expansionEndIndex = endCell.indexOf(expansionGroup.getEndTag());
-        int logicEndIndex = endCell.indexOf(logicBlock.getEndTag());
+        int expansionEndIndex = endCell.indexOfTag(expansionGroup.getEndTag());
+        int logicEndIndex = endCell.indexOfTag(logicBlock.getEndTag());
         // A parent expansion must not end below the logic. On an identical end cell, the logic's
         // end tag must come first.
         if (logicBounds.bottom > expansionBounds.bottom) {
@@ -1321,8 +1321,8 @@ public class LogicTagProcessor {
 
     private boolean resolveExpansionEnd(CellRange expansionBounds, CellRange logicBounds, ForEachGroup expansionGroup, LogicBlock logicBlock) {
         ElementCell endCell = table.getRow(logicBounds.bottom).getCell(logicBounds.right);
-        int expansionEndIndex = endCell.indexOf(expansionGroup.getEndTag());
-        int logicEndIndex = endCell.indexOf(logicBlock.getEndTag());
+        int expansionEndIndex = endCell.indexOfTag(expansionGroup.getEndTag());
+        int logicEndIndex = endCell.indexOfTag(logicBlock.getEndTag());
 
         if (expansionBounds.bottom > logicBounds.bottom) {
             return false;
@@ -1588,8 +1588,8 @@ public class LogicTagProcessor {
         // When both ranges start in one cell, the parent's start tag must come first in that cell.
         if (CellRange.hasSameOrigin(parentBounds, childBounds)) {
             ElementCell targetCell = srcTable.getRow(parentBounds.top).getCell(parentBounds.left);
-            int parentStartTagIndex = targetCell.indexOf(parentStartTag);
-            int childStartTagIndex = targetCell.indexOf(childStartTag);
+            int parentStartTagIndex = targetCell.indexOfTag(parentStartTag);
+            int childStartTagIndex = targetCell.indexOfTag(childStartTag);
             if (parentStartTagIndex > childStartTagIndex) {
                 return false;
             }
@@ -1601,8 +1601,8 @@ public class LogicTagProcessor {
                 return true;
             }
             ElementCell targetCell = srcTable.getRow(parentBounds.bottom).getCell(parentBounds.right);
-            int parentEndTagIndex = targetCell.indexOf(parentEndTag);
-            int childEndTagIndex = targetCell.indexOf(childEndTag);
+            int parentEndTagIndex = targetCell.indexOfTag(parentEndTag);
+            int childEndTagIndex = targetCell.indexOfTag(childEndTag);
             if (parentEndTagIndex < childEndTagIndex) {
                 return false;
             }
@@ -1689,15 +1689,15 @@ public class LogicTagProcessor {
         // start. Fully separate rows are incompatible.
         if (expansionBounds.bottom == logicBounds.top) {
             ElementCell cell = table.getRow(expansionBounds.bottom).getCell(expansionBounds.left);
-            int expansionEndTag = cell.indexOf(expansionGroup.getEndTag());
-            int logicStartTag = cell.indexOf(logicBlock.getStartTag());
+            int expansionEndTag = cell.indexOfTag(expansionGroup.getEndTag());
+            int logicStartTag = cell.indexOfTag(logicBlock.getStartTag());
             boolean isExpansionBeforeLogicGroup = expansionEndTag < logicStartTag;
 
             return !isExpansionBeforeLogicGroup;
         } else if (logicBounds.bottom == expansionBounds.top) {
             ElementCell cell = table.getRow(logicBounds.bottom).getCell(logicBounds.left);
-            int logicEndTag = cell.indexOf(logicBlock.getEndTag());
-            int expansionStartTag = cell.indexOf(expansionGroup.getStartTag());
+            int logicEndTag = cell.indexOfTag(logicBlock.getEndTag());
+            int expansionStartTag = cell.indexOfTag(expansionGroup.getStartTag());
             boolean isLogicGroupBeforeExpansionGroup = logicEndTag < expansionStartTag;
 
             return !isLogicGroupBeforeExpansionGroup;
@@ -1800,7 +1800,7 @@ public class LogicTagProcessor {
      */
     private Element unwrapPseudoEnd(Element elem) {
         if (elem instanceof ElementPsuedoEnd) {
-            return ((ElementPsuedoEnd) elem).getStart();
+            return ((ElementPsuedoEnd) elem).getOwner();
         }
         return elem;
     }
@@ -1880,7 +1880,7 @@ public class LogicTagProcessor {
 
     private boolean isFirstInCellContent(BaseTag tag) {
         ElementCell elem = (ElementCell) tag.getParentOfType(2);
-        return scanForContentBefore(elem.getFirstChild(), tag);
+        return scanForContentBefore(elem.getBody().getFirst(), tag);
     }
 
     private boolean scanForContentBefore(Element elem, BaseTag tag) {

@@ -140,6 +140,11 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     private BoolProperty fitToPage = new BoolProperty(false);
 
     /**
+     * Set when the worksheet came from an inline import and is merged into the report's sheets.
+     */
+    private boolean mergeInline;
+
+    /**
      * Create a worksheet for the given document header.
      *
      * @param docHdr the document header.
@@ -344,6 +349,10 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         }
     }
 
+
+    public void setMergeInline(boolean mergeInline) {
+        this.mergeInline = mergeInline;
+    }
 
     public void addDrawing(Object shape) {
         shapes.add(shape);

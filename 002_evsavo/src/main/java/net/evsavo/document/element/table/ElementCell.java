@@ -113,6 +113,16 @@ public class ElementCell extends Element implements IElementPageBreak {
 	private boolean containsTags;
 
 	/**
+	 * True if this cell is to be dropped from its row rather than kept empty.
+	 */
+	private boolean dropped;
+
+	/**
+	 * True once an else tag has set the row state of a multi-row else block on this cell.
+	 */
+	private boolean elseState;
+
+	/**
 	 * Bounds of the cell in integer coords.
 	 */
 	private RectangleInt bounds;
@@ -682,6 +692,25 @@ public class ElementCell extends Element implements IElementPageBreak {
 
 	public void setContainsTags(boolean containsTags) {
 		this.containsTags = containsTags;
+	}
+
+	/**
+	 * @param dropped true if this cell is to be dropped from its row rather than kept empty.
+	 */
+	public void setDropped(boolean dropped) {
+		this.dropped = dropped;
+	}
+
+	/**
+	 * Set the else state of this cell.
+	 *
+	 * @param elseState the new else state.
+	 * @return the else state this cell had before, so true if a previous else tag set it.
+	 */
+	public boolean updateElseState(boolean elseState) {
+		boolean previous = this.elseState;
+		this.elseState = elseState;
+		return previous;
 	}
 
 	public int getYMaxLine() {
@@ -1560,6 +1589,28 @@ public class ElementCell extends Element implements IElementPageBreak {
 		}
 
 		return -1;
+	}
+
+	/**
+	 * Return true if there is text in this cell before the specified tag, counting the elements of the paragraphs
+	 * as indexOfTag does.
+	 *
+	 * @param tag the BaseTag to find.
+	 * @return true if text comes before the tag, false if not or if the tag is not in this cell.
+	 */
+	public boolean hasContentBefore(BaseTag tag) {
+		boolean textFound = false;
+		for (Element e : body) {
+			if (e instanceof ElementPara)
+				for (Element pElems : ((ElementPara) e).getListBody()) {
+					if (pElems == tag)
+						return textFound;
+					if (pElems instanceof ElementText && ((ElementText) pElems).getText().length() > 0)
+						textFound = true;
+				}
+		}
+
+		return false;
 	}
 
 	/**

@@ -613,6 +613,16 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
     }
 
     /**
+     * Checks the cellstyles flags for one flag.
+     *
+     * @param flag the flag to look for.
+     * @return true if the cellStyles hold the flag, false if not or if there are none.
+     */
+    public boolean hasFlag(int flag) {
+        return cellStyles != null && cellStyles.contains(flag);
+    }
+
+    /**
      * Gets the cellStyle at an index if it exists, and if not, gets it from the worksheet's column.
      * @param index The index of the cellStyle in the cellStyles.
      * @return The cellStyle

@@ -119,6 +119,11 @@ public class ElementRow extends Element implements IElementPageBreak {
     private boolean foreachRow;
 
     /**
+     * True if this row holds an active row logic block whose close waits for the row end.
+     */
+    private boolean logicFlagged;
+
+    /**
      * True if this row is intended to be repeated at the head of every page where the table shows up. Used to force a
      * non-repeating row to repeat (even when header rows turned off).
      */
@@ -133,6 +138,16 @@ public class ElementRow extends Element implements IElementPageBreak {
      * True if this row is to be deleted even when not empty (set when its last cell was removed).
      */
     private boolean forceDelete;
+
+    /**
+     * True if this row holds a pending vertical merge that extends the height of its for-each group.
+     */
+    private boolean mergeExtended;
+
+    /**
+     * True if this row is the last row of its for-each group.
+     */
+    private boolean lastRowOfGroup;
 
     /**
      * True once the parent table has been notified by notifyTable().
@@ -1328,6 +1343,15 @@ public class ElementRow extends Element implements IElementPageBreak {
     }
 
     /**
+     * True if this row holds an active row logic block whose close waits for the row end.
+     *
+     * @param flagged True if this row holds such a block.
+     */
+    public void setLogicFlagged(boolean flagged) {
+        logicFlagged = flagged;
+    }
+
+    /**
      * True if this row is intended to be repeated at the head of every page where the table shows up. Used to force a
      * non-repeating row to repeat (even when header rows turned off).
      *
@@ -1381,6 +1405,34 @@ public class ElementRow extends Element implements IElementPageBreak {
      */
     public void setForceDelete(boolean force) {
         forceDelete = force;
+    }
+
+    /**
+     * The number of cells of this row that are to be deleted even when not empty: all of them
+     * when the row is to be deleted, else none.
+     *
+     * @return The count of cells to be force deleted.
+     */
+    public int getForceDeleteCellCount() {
+        return forceDelete ? getCellCount() : 0;
+    }
+
+    /**
+     * True if this row holds a pending vertical merge that extends the height of its for-each group.
+     *
+     * @return True if this row's merge is extending its group.
+     */
+    public boolean isMergeExtended() {
+        return mergeExtended;
+    }
+
+    /**
+     * True if this row is the last row of its for-each group.
+     *
+     * @return True if this is the last row of its group.
+     */
+    public boolean isLastRowOfGroup() {
+        return lastRowOfGroup;
     }
 
     /**

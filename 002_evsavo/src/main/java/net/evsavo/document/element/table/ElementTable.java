@@ -112,8 +112,14 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     private ForEachTag forEachTag;
     private boolean columnExpansion;
     private boolean blockExpansion;
+    private boolean contentLogic;
+    private boolean expansionInitialized;
 
     private Map<Integer, ElementRow> rowsByKey;
+    /**
+     * Rows whose vertical merge extends the height of their for-each group, by row index.
+     */
+    private final Map<Integer, ElementRow> mergeExtendedRows = new HashMap<Integer, ElementRow>();
     private boolean createdFromAdjustment = false;
     private static int defaultLimit = 60;
 
@@ -733,6 +739,17 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
 
     public boolean hasRows() {
         return !rows.isEmpty();
+    }
+
+    /**
+     * Returns true if no row of the table has a cell with content (or there are no rows).
+     */
+    public boolean hasNoContent() {
+        for (int i = 0; i < getRowCount(); i++) {
+            if (!getRow(i).allCellsBlank(true))
+                return false;
+        }
+        return true;
     }
     /**
      * Returns the last row in the table.
@@ -2150,11 +2167,29 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         this.blockExpansion = containedBlockExpansion;
     }
 
+    /**
+     * @return true once the for-each groups and logic blocks of this template table have been built.
+     */
+    public boolean isExpansionInitialized() {
+        return expansionInitialized;
+    }
+
+    public void markExpansionInitialized() {
+        this.expansionInitialized = true;
+    }
+
+    public void setHasContentLogic(final boolean containedContentLogic) {
+        this.contentLogic = containedContentLogic;
+    }
+
     public void registerRow(final ElementRow row) {
         rowsByKey.put(row.getIndex(), row);
     }
     public Map<Integer, ElementRow> getRowsByKey() {
         return rowsByKey;
+    }
+    public Map<Integer, ElementRow> getMergeExtendedRows() {
+        return mergeExtendedRows;
     }
     public void registerShortRows() {
         // A row counts as short when it spans fewer columns than the estimate. Such rows are

@@ -1,6 +1,7 @@
 package net.evsavo.xmlreport.xsnv.cellgrid;
 
 import net.evsavo.document.DocIterator;
+import net.evsavo.tags.EndForEachTag;
 
 /**
  *  Tracks the destination row and column of a cell while cell data is moved into
@@ -16,6 +17,11 @@ public class DestinationCursor {
      */
     public int destRow;
     public int destColumn;
+    /**
+     * The end tag of a loop with no more data, at which the expansion left the table; null while
+     * the expansion runs on.
+     */
+    public EndForEachTag exitTag;
 
     /**
      * The flagged field is not set here, so it starts false until a caller sets it.
