@@ -53,7 +53,7 @@ import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.DocumentPosition;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.report.data.ProcessContext;
+import net.evsavo.report.data.ProcessorContext;
 import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ForEachTag;
@@ -203,10 +203,10 @@ import net.evsavo.util.whitespace.WhitespaceMode;
 import net.evsavo.util.xml.XmlWriter;
 
 /** Applies a datasource to a template document. */
-public class TemplateProcessor implements ProcessContext {
+public class TemplateProcessor implements ProcessorContext {
 
 	/** Applies the datasources to a template document and returns the generated document. */
-	public static Document processDocument(final ProcessContext caller, final Map<String, DataSourceProvider> dataProviders, final Document src, final ProcessReport proc, final DataSourceIterator batchIterator, final Map<String, String> batchParameters, final ProcessReport.PhoneHomeStats phoneHomeStats, final ErrorHandler errorHandler) throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException, TinyException, InvalidImportException, TableForEachExpansionHandlerException {
+	public static Document processDocument(final ProcessorContext caller, final Map<String, DataSourceProvider> dataProviders, final Document src, final ProcessReport proc, final DataSourceIterator batchIterator, final Map<String, String> batchParameters, final ProcessReport.PhoneHomeStats phoneHomeStats, final ErrorHandler errorHandler) throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException, TinyException, InvalidImportException, TableForEachExpansionHandlerException {
 		if (TemplateProcessor.LOG.isInfoEnabled())
 			TemplateProcessor.LOG.info(String.format("Data processor: %s", proc.getDataProcessorVersion()));
 		// Only the top-level call registers datasource names with the verifier; nested calls with
@@ -499,7 +499,7 @@ public class TemplateProcessor implements ProcessContext {
 			}
 			if (breakpoint) {
 				DebugSupport.check(importInfos2.size() != 0);
-				final String[] importStack = getFieldNames(importInfos2.size() == 0);
+				final String[] importStack = getListNames(importInfos2.size() == 0);
 				debugCommand = report.getDebugHandler().datasourceBreakpointHit(dataContext.getNode(xmlTag.getDatasource()).getDatasourceState(dataContext.getNodeStack()), importStack, new EvsavoDocument.Tag(currentTag2), debugDocument, new EvsavoDocument(document));
 				if (debugCommand.getExecute() == 0)
 					throw new DebugException(0);
@@ -681,7 +681,7 @@ public class TemplateProcessor implements ProcessContext {
 	}
 
 
-	private TemplateProcessor(final ProcessContext caller, final Document destDoc, final ProcessReportAPI proc) {
+	private TemplateProcessor(final ProcessorContext caller, final Document destDoc, final ProcessReportAPI proc) {
 		procApi = proc;
 		properties = proc.getProperties();
 		document = destDoc;
@@ -2130,7 +2130,7 @@ public class TemplateProcessor implements ProcessContext {
                 return li;
             }
             default:
-                if (getLevel2() > 1)
+                if (getRowDepth() > 1)
                     elem = elem.duplicate(1, 0);
                 break;
         }
@@ -3742,7 +3742,7 @@ public class TemplateProcessor implements ProcessContext {
 
         // Marks that a ForEach opened inside this call's start level has ended at the outermost
         // level.
-        if ((elem instanceof EndForEachTag) && (level == 0) && (getLevel2() < elem.getLevel())) {
+        if ((elem instanceof EndForEachTag) && (level == 0) && (getRowDepth() < elem.getLevel())) {
             endedForEach = true;
         }
 
@@ -8331,9 +8331,9 @@ public class TemplateProcessor implements ProcessContext {
                             currentTag = null;
                             pendingDepth = -1;
                             depth = -1;
-                            TagState ts = getFieldStack().topTag();
+                            TagState ts = getDocumentState().topTag();
                             if (ts != null && ts.getTag().getLevel() == levelIf)
-                                getFieldStack().removeTag();
+                                getDocumentState().removeTag();
                         }
 
                         // add what's been copied so far
@@ -9194,14 +9194,14 @@ public class TemplateProcessor implements ProcessContext {
 
 
   @Override
-  public void onBegin()
+  public void onBeforeProcess()
   {
     expansionCount += 1;
   }
 
 
   @Override
-  public void onEnd()
+  public void onAfterProcess()
   {
     expansionCount -= 1;
   }
@@ -9222,7 +9222,7 @@ public class TemplateProcessor implements ProcessContext {
 
 
   @Override
-  public String[] getFieldNames( final boolean useMainList )
+  public String[] getListNames( final boolean useMainList )
   {
     // Without the main list the most recent list in importInfos2 is used, so that list must not be
     // empty.
@@ -9238,21 +9238,21 @@ public class TemplateProcessor implements ProcessContext {
 
 
   @Override
-  public int getLevel2()
+  public int getRowDepth()
   {
     return levelMarker;
   }
 
 
   @Override
-  public ElementStateStack getFieldStack()
+  public ElementStateStack getDocumentState()
   {
     return runStack;
   }
 
 
   @Override
-  public void setValue( final ReportProcessor.ReportValue value )
+  public void acceptValue( final ReportProcessor.ReportValue value )
   {
     removeMode = RemoveMode.valueOf( value.name() );
   }

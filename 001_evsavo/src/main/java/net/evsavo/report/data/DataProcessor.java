@@ -57,7 +57,7 @@ import net.evsavo.xmlreport.xsnv.ElementStateStack;
  * Takes an xml document and fills it in with the data
  *
  */
-public class DataProcessor implements ReportContext, ProcessContext {
+public class DataProcessor implements ReportContext, ProcessorContext {
 
 	private static final ClassLogger logger = ClassLogger.getLogger(DataProcessor.class);
 
@@ -111,7 +111,7 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	 * @throws DataSourceException bad connection
 	 * @throws InvalidImportException       calling template has an attribute that is either invalid or unsupported here.
 	 */
-	static public Document processDocument(ProcessContext caller, Map<String, DataSourceProvider> dataProviders,
+	static public Document processDocument(ProcessorContext caller, Map<String, DataSourceProvider> dataProviders,
             Document src, ProcessReport report, DataSourceIterator batchIterator, Map<String, String> batchParameters,
             ProcessReport.PhoneHomeStats statsMap, ErrorHandler errorHandler)
 			throws DataSourceException, IOException, OutputLimitationException, TagException,
@@ -228,13 +228,13 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	}
 
 	/**
-	 * @param caller		 Calling {@link net.evsavo.report.data.ProcessContext}.
+	 * @param caller		 Calling {@link net.evsavo.report.data.ProcessorContext}.
 	 * @param destDoc        The destination document to receive output.
 	 * @param report         The report we are processing from.
 	 * @throws DataSourceException bad connection
 	 */
-	private DataProcessor(ProcessContext caller, Document destDoc, ProcessReport report, ErrorHandler errorHandler) throws DataSourceException {
-		// Assumes every caller is a DataProcessor; any other ProcessContext implementation causes
+	private DataProcessor(ProcessorContext caller, Document destDoc, ProcessReport report, ErrorHandler errorHandler) throws DataSourceException {
+		// Assumes every caller is a DataProcessor; any other ProcessorContext implementation causes
 		// a ClassCastException here.
 		this(destDoc, ((DataProcessor) caller).nodeStack, report, ((DataProcessor) caller).dataProviders, errorHandler);
 	}
@@ -782,15 +782,15 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	}
 
 	@Override
-	public void onBegin() {
+	public void onBeforeProcess() {
 	}
 
 	@Override
-	public void onEnd() {
+	public void onAfterProcess() {
 	}
 
 	@Override
-	public void setValue(ReportProcessor.ReportValue value) {
+	public void acceptValue(ReportProcessor.ReportValue value) {
 	}
 
 	@Override
@@ -806,17 +806,17 @@ public class DataProcessor implements ReportContext, ProcessContext {
 	}
 
 	@Override
-	public String[] getFieldNames(boolean useMainList) {
+	public String[] getListNames(boolean useMainList) {
 		return new String[0];
 	}
 
 	@Override
-	public int getLevel2() {
+	public int getRowDepth() {
 		return 0;
 	}
 
 	@Override
-	public ElementStateStack getFieldStack() {
+	public ElementStateStack getDocumentState() {
 		return xsnvState;
 	}
 

@@ -892,7 +892,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             return si;
         }
 
-        ((ProcessContext) context).getFieldStack().push(false);
+        context.getDocumentState().push(false);
 
         // We need to make an entry in the parent so we can find the header/footer for given section/page
         context.getSection().getHeader(elem.getHeaderIndex()).copyFrom(elem.getHeader());
@@ -912,7 +912,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             return si;
         }
 
-        ((ProcessContext) context).getFieldStack().pop();
+        context.getDocumentState().pop();
 
         return copyElement(elem, si);
 

@@ -335,7 +335,7 @@ class TagProcessor extends TagProcessor2 {
     private DocIterator importDocument(DocIterator si, String filename, InputStream data, ImportTag.StripMode stripMode,
                                        String sectionWhere, String encoding, boolean useChildStyles,
                                        boolean useParentFormat, boolean fromTag, boolean inline, String maintainParentHeaders) throws TagException, DataSourceException, OutputLimitationException, TemplateParseException, IOException, InvalidImportException {
-        return new DocumentImporter((ProcessContext) context)
+        return new DocumentImporter(context)
                 .importTemplate(si, data, encoding, stripMode, sectionWhere, filename, useChildStyles,
                         useParentFormat, fromTag, inline, importState, "none".equals(maintainParentHeaders));
     }
