@@ -23,18 +23,18 @@ class BorderLineHandler extends ElementHandler {
     public void endElement(PptxParser hp, String fullTag) throws TinyException, TemplateParseException {
         // A theme tint is resolved into a plain RGB color so the border does not need the theme
         // later.
-        if (hp.lineColor.getThemeTint() != null) {
-            HSLColor colorAdjusted = new HSLColor(hp.lineColor.resolve(hp.template.getDocument().getColorScheme(), null));
-            colorAdjusted.applyTint(hp.lineColor.getTintFraction());
-            hp.lineColor = new ColorProperty(colorAdjusted.toRgbColor());
+        if (hp.colorProp.getThemeTint() != null) {
+            HSLColor colorAdjusted = new HSLColor(hp.colorProp.resolve(hp.theme, null));
+            colorAdjusted.applyTint(hp.colorProp.getTintFraction());
+            hp.colorProp = new ColorProperty(colorAdjusted.toRgbColor());
         }
         // Sets only the color; the null arguments leave the other border values unchanged.
-        hp.tableStyle.getBorderProperty().set(hp.tableStyle.getBorderProperty().get().merge(null, hp.lineColor, null, null, null, null));
+        hp.tableStyle.getCellProps().setBorder(hp.tableStyle.getBorderProperty().setBorder(null, null, null, hp.colorProp));
 
         // the line width depends on whether the line had a fill
         if (hp.lineFillSet)
-            hp.tableStyle.getBorderProperty().set(hp.tableStyle.getBorderProperty().get().merge(null, null, null, null, -1, null));
+            hp.tableStyle.getCellProps().setBorder(hp.tableStyle.getBorderProperty().setBorder(null, null, -1, null));
         else
-            hp.tableStyle.getBorderProperty().set(hp.tableStyle.getBorderProperty().get().merge(null, null, null, null, 0, null));
+            hp.tableStyle.getCellProps().setBorder(hp.tableStyle.getBorderProperty().setBorder(null, null, 0, null));
     }
 }

@@ -9,30 +9,30 @@ import net.evsavo.format.TemplateParseException;
 class ChartFrameHandler extends ElementHandler {
     public void startElement(PptxParser state, String name, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(state);
-        // The frame is added to the roots and made the target before children are read, so they
-        // attach to it.
+        // The frame is added to the shape tree and made the current shape before children are
+        // read, so they attach to it.
         GraphicFrame graphicFrame = new GraphicFrame();
-        state.rootNodes.add(graphicFrame);
+        state.spTree.addChild(graphicFrame);
 
-        state.target = graphicFrame;
+        state.shape = graphicFrame;
         state.pushState(PptxParser.STATE_CHART);
         // Chart state is reset so nothing from an earlier chart carries over.
-        state.resetChartState();
+        state.createPict();
     }
 
     void endElement(PptxParser state, String name) throws TinyException, TemplateParseException {
         XmlDocument frag = popFragment(state);
-        state.target.setDocument(frag);
-        // The target is cleared before the chart is added, so later paragraphs go to the root
-        // nodes.
-        state.target = null;
-        if (state.pendingChart instanceof ElementChartBase) {
+        state.shape.setDoc(frag);
+        // The shape is cleared before the chart is added, so later paragraphs go to the shape
+        // tree.
+        state.shape = null;
+        if (state.pict instanceof ElementChartBase) {
             if (frag != null)
-                ((ElementChartBase) state.pendingChart).setDrawingXml(frag.toXmlString(true));
-            state.currentState().body.add(state.pendingChart);
+                ((ElementChartBase) state.pict).setDrawingXml(frag.toXmlString(true));
+            state.currentState().body.add(state.pict);
         }
         // The pending chart is always cleared, even when it is not an ElementChartBase and was not
         // added.
-        state.pendingChart = null;
+        state.pict = null;
     }
 }

@@ -25,6 +25,6 @@ class GraphicFragmentHandler extends ElementHandler {
     void endElement(PptxParser hp, String fullTag) throws TemplateParseException {
         XmlDocument frag = popFragment(hp);
         if (hp.shape == null)
-            hp.spTree.addGraphicNode(frag.getRoot());
+            hp.spTree.addChild(() -> frag);
     }
 }

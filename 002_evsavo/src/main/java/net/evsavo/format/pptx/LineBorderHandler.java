@@ -50,11 +50,11 @@ class LineBorderHandler extends ElementHandler {
                 borderType = 8;
         }
 
-        // state.borderValue always gets white, while the style border below takes state.colorProp.
-        state.borderValue = Border.create(borderType, width, ColorProperty.whiteColor);
+        // state.border always gets white, while the style border below takes state.colorProp.
+        state.border = Border.create(borderType, width, ColorProperty.whiteColor);
         // The width is converted from EMU back to twips for the style border, and the null first
-        // argument goes to copyWith unchanged.
-        state.tableStyle.getLineBorders().setBorder(state.tableStyle.getLineBorders().getBorder().copyWith(
+        // argument (the sides) sets all sides.
+        state.tableStyle.getCellProps().setBorder(state.tableStyle.getBorderProperty().setBorder(
                 null, borderType, UnitConverter.emuToTwips((float) width), state.colorProp));
         state.inBorderLine = false;
     }

@@ -22,7 +22,7 @@ class LnEndHandler extends ElementHandler {
         // In a table cell, an all-null merge marks the border so the renderer treats tcPr as not
         // handled.
         if ("a:tcPr".equals(outerElement)) {
-            hp.currentState().cell.getBorderProperty().set(hp.currentState().cell.getBorderProperty().get().merge(null, null, null, null, null, null));  // tells renderer tcPr not handled and otherwise we are not in a table
+            hp.currentState().cell.getProps().setBorder(hp.currentState().cell.getProps().getBorderProperty().withBorders(null, null, null, null, null, null, null));  // tells renderer tcPr not handled and otherwise we are not in a table
         }
         else if ("a:fill".equals(outerElement))
             hp.lineFillSet = true;

@@ -16,7 +16,7 @@ class ParagraphRootHandler extends ElementHandler {
         XmlDocument frag = popFragment(state);
         // A fragment is kept as a root node only when no shape is being built; otherwise it is
         // dropped.
-        if (state.target == null)
-            state.rootNodes.add(frag.getRoot());
+        if (state.shape == null)
+            state.spTree.addChild(() -> frag);
     }
 }

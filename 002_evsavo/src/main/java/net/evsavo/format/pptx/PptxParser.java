@@ -300,6 +300,7 @@ public class PptxParser extends BaseFormat {
     boolean inTable;
     XmlElement2 node;
     XmlElement2 runNode;
+    boolean runStarted;
     int picIndex = 0;
     int pendingType;
     /**
@@ -347,6 +348,8 @@ public class PptxParser extends BaseFormat {
     TableStyle tableStyle;
     Border border;
     boolean borderSet;
+    boolean inBorderLine;
+    boolean lineFillSet;
     BgRefInfo bgRef;
     ColorProperty colorProp;
 

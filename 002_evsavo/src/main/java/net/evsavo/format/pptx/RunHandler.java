@@ -33,11 +33,11 @@ class RunHandler extends ElementHandler {
     void endElement(PptxParser hp, String fullTag) {
         // The run is ended before the shape's run properties are applied.
         hp.runStarted = false;
-        hp.endRun();
+        hp.finishRun();
 
         // this is somewhat hacky. If no rPr, use the one from the master or layout if not on slide
         if (hp.runNode.selectSingleNode(ElementHandler.namespaces, "./p:rPr") == null)
-            hp.currentState().applyCharProps(hp.shapeStyle.getRunProperties());
+            hp.applyListDefaults();
 
         // now we look for the paragraph properties (alignment and indents)
         XmlElement2 pPr = (XmlElement2) hp.node.selectSingleNode(ElementHandler.namespaces, "./a:pPr");
@@ -61,7 +61,7 @@ class RunHandler extends ElementHandler {
             String indent_pPr = pPr.getAttributeValue("indent");
             // A missing marL falls back to the shape's left margin; values are converted from EMU
             // to twips.
-            int marL = marL_pPr!=null? UnitConverter.emuStringToTwips(marL_pPr) : UnitConverter.emuToTwips((float) hp.shapeStyle.getLeftMargin());
+            int marL = marL_pPr!=null? UnitConverter.emuStringToTwips(marL_pPr) : UnitConverter.emuToTwips((float) hp.parts.getDefaultMarginLeft());
             // A missing indent means no first-line indent.
             int firstIndent = indent_pPr!=null ? UnitConverter.emuStringToTwips(indent_pPr) : UnitConverter.emuToTwips(0.0F);
             hp.currentState().para.getParaProps().setIndent(new IndentProperty(marL,marR,firstIndent, null));

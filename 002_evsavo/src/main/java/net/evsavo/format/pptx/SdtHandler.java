@@ -21,11 +21,11 @@ class SdtHandler extends ElementHandler {
     }
 
     /**
-     * Hands the captured sdt subtree to the shape style as a node.
+     * Hands the captured sdt subtree to the shape tree as a node.
      */
     @Override
     void endElement(PptxParser hp, String fullTag) throws TinyException, TemplateParseException {
         XmlDocument frag = popFragment(hp);
-        hp.shapeStyle.addSdtNode(frag.getRoot());
+        hp.spTree.addChild(() -> frag);
     }
 }

@@ -13,6 +13,6 @@ class ShapeLayoutHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         // The factory receives the current picture along with the attributes, and its result
         // replaces that picture.
-        parser.pict = parser.pictFactory.create(parser.pict, attrs);
+        parser.pict = parser.chartRef.buildChart(parser.pict, attrs);
     }
 }

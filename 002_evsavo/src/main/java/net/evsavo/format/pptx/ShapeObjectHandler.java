@@ -27,6 +27,6 @@ class ShapeObjectHandler extends ElementHandler {
     void endElement(PptxParser hp, String fullTag) throws TinyException, TemplateParseException {
         XmlDocument frag = popFragment(hp);
         if (hp.shape == null)
-            hp.spTree.addShapeNode(frag.getRoot());
+            hp.spTree.addChild(() -> frag);
     }
 }

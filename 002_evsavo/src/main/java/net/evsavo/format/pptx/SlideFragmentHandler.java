@@ -26,6 +26,6 @@ class SlideFragmentHandler extends ElementHandler {
     void endElement(PptxParser hp, String fullTag) throws TemplateParseException {
         XmlDocument frag = popFragment(hp);
         if (hp.currentPart instanceof SlidePart)
-            hp.currentState().para.setXmlNode(frag.getRoot());
+            hp.currentState().para.applyPPr(frag.getRoot());
     }
 }

@@ -5,8 +5,8 @@ import net.evsavo.document.Border;
 class TableBorderHandler extends BorderHandler {
     @Override
     protected Border getBorder(PptxParser state) {
-        // Border handling goes to the border of whichever table style is current, so
-        // state.tableStyle must be set first.
-        return state.tableStyle.getBorders().getBorder();
+        // Border handling goes to the parser's current border, as for the other table style
+        // borders.
+        return state.border;
 	}
 }

@@ -7,10 +7,10 @@ import net.evsavo.document.Border;
  */
 class TableCellBorderHandler extends BorderHandler {
     /**
-     * Borders go to the cell border of the current table style.
+     * Borders go to the parser's current border, as for the other table style borders.
      */
     @Override
     protected Border getBorder(PptxParser hp) {
-        return hp.tableStyle.getBorderSet().getCellBorder();
+        return hp.border;
     }
 }
