@@ -45,7 +45,7 @@ import net.evsavo.document.element.field.ElementFieldIndex;
 import net.evsavo.document.element.field.ElementFieldTOC;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugSupport;
 import net.evsavo.env.InvalidImportException;
@@ -63,15 +63,14 @@ import net.evsavo.tags.SwitchTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.tags.TagPropUtil;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
-import net.evsavo.util.ImportPair;
 import net.evsavo.util.LocaleResolver;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.XmlEscaper;
 import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
 import net.evsavo.xmlreport.xsnv.CellCopier;
 import net.evsavo.xmlreport.xsnv.DataContext;
 import net.evsavo.xmlreport.xsnv.ElementStateStack;
-import net.evsavo.xmlreport.xsnv.TagRegistry;
+import net.evsavo.xmlreport.context.StyleMerger;
 import net.evsavo.xmlreport.context.TagState;
 import net.evsavo.xmlreport.xsnv.processor.DocumentImporter;
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -480,7 +479,7 @@ public class TemplateProcessor implements ProcessorContext {
 			xmlTag.setValidated(true);
 		}
 		if (LOG.isDebugEnabled())
-			LOG.debug("Applying tag " + StringUtil.toLogText(xmlTag.safeToText()));
+			LOG.debug("Applying tag " + XmlEscaper.unescape(xmlTag.safeToText(), true));
 		header.setProcessedTags(true);
 		
 		if (report.getDebugHandler() != null) {
@@ -872,9 +871,9 @@ public class TemplateProcessor implements ProcessorContext {
 	private IElementForm currentForm;
 	private DocIterator currentIterator = null;
 	private ChartSheetBuilder chartModel = new ChartSheetBuilder();
-	private final TagRegistry importState = new TagRegistry();
+	private final StyleMerger importState = new StyleMerger();
 	private CellCopier cellCopier = new CellCopier();
-	private final Map<String, ImportPair<ImportTag, ElementSection>> pendingImports = new HashMap<>();
+	private final Map<String, Pair<ImportTag, ElementSection>> pendingImports = new HashMap<>();
 
 	// datasource mode
 	private int nestingLevel = 0;
@@ -909,7 +908,7 @@ public class TemplateProcessor implements ProcessorContext {
         return valueOf(RemoveMode.class, name);
     }
 }
-	private static final ClassLogger LOG = ClassLogger.getLogger(TemplateProcessor.class);
+	private static final Log LOG = Log.getLogger(TemplateProcessor.class);
 
 	private static boolean defaultInline = false;
 
@@ -2307,7 +2306,7 @@ public class TemplateProcessor implements ProcessorContext {
         for (String pendingImport : pendingImports.keySet()) {
 
             // Fetch the ImportTag and it's ElementSection container
-            ImportPair<ImportTag, ElementSection> importTuple = pendingImports.get(pendingImport);
+            Pair<ImportTag, ElementSection> importTuple = pendingImports.get(pendingImport);
             ImportTag importTag = importTuple.first;
             ElementSection importSection = importTuple.second;
 
@@ -3958,7 +3957,7 @@ public class TemplateProcessor implements ProcessorContext {
     /**
      * Resolve the cached path and cached extension for an import.
      */
-    private ImportPair<String, String> resolveCachedImport(ImportTag tag, DataSourceNode datasourceNode,
+    private Pair<String, String> resolveCachedImport(ImportTag tag, DataSourceNode datasourceNode,
                                                            String select, MacroState macroState)
         throws DataSourceException {
         // Providers with parameters pick the import from the active data context, replacing the
@@ -3976,7 +3975,7 @@ public class TemplateProcessor implements ProcessorContext {
         String filename = Paths.get(cachePath, tmpFileName).toString();
 
         LOG.debug("processImport() - CACHE PATH: " + filename);
-        return new ImportPair<>(filename, cachedResourceExtension);
+        return new Pair<>(filename, cachedResourceExtension);
     }
 
 
@@ -3997,13 +3996,13 @@ public class TemplateProcessor implements ProcessorContext {
             // cache, which also yields the real extension of the cached item; that extension
             // replaces "resourcecache" later.
             if (select.contains("file://resources/")) {
-                ImportPair<String,String> ret = resolveCachedImport(tag, datasourceNode, select, macroState);
+                Pair<String,String> ret = resolveCachedImport(tag, datasourceNode, select, macroState);
                 filename = ret.first;
                 cachedResourceExtension = ret.second;
             } else {
                 filename = datasourceNode.getImport(tag, dataContext.getStack(), LocaleResolver.resolveLocale(report, locale), macroState);
 				if (filename != null && filename.contains("file://resources/")) {
-					ImportPair<String,String> ret = resolveCachedImport(tag, datasourceNode, filename, macroState);
+					Pair<String,String> ret = resolveCachedImport(tag, datasourceNode, filename, macroState);
 					filename = ret.first;
 					cachedResourceExtension = ret.second;
 				}
@@ -4226,7 +4225,7 @@ public class TemplateProcessor implements ProcessorContext {
 				// isPendingImport set processes it.
 				if ((!isPendingImport) && report.isTemplateTypeXLSX()
 						&& FilenameUtils.getExtension(importFileName).startsWith("xls")) {
-					pendingImports.put(filename, new ImportPair<ImportTag, ElementSection>(tag,
+					pendingImports.put(filename, new Pair<ImportTag, ElementSection>(tag,
 							currentSection));
 					return li;
 				}
@@ -5054,7 +5053,7 @@ public class TemplateProcessor implements ProcessorContext {
 
             boolean doSlideBreak = false;
             int rowIndTableSB = 0;
-            Deque<ImportPair<CellMergeTracker, ElementTable>> deferredVertMergeInfo = new ArrayDeque<>();
+            Deque<Pair<CellMergeTracker, ElementTable>> deferredVertMergeInfo = new ArrayDeque<>();
 
             boolean firstLoop = true;
 
@@ -5412,7 +5411,7 @@ public class TemplateProcessor implements ProcessorContext {
                         CellMergeTracker vmi = (CellMergeTracker) o1;
                         ElementTable table = (ElementTable) body.findTopElement();
                         if (deferredVertMergeInfo.size() == 0 || deferredVertMergeInfo.peek().second != table)
-                            deferredVertMergeInfo.push(new ImportPair<>(vmi, table));
+                            deferredVertMergeInfo.push(new Pair<>(vmi, table));
                     }
 
                     // Once expansion has begun, run formatting differences are applied to each
@@ -5552,7 +5551,7 @@ public class TemplateProcessor implements ProcessorContext {
             // Merges are done in reverse order of discovery, innermost table first, as the deque
             // is used as a stack.
             while (deferredVertMergeInfo.size() > 0) {
-                ImportPair<CellMergeTracker, ElementTable> vmip = deferredVertMergeInfo.pop();
+                Pair<CellMergeTracker, ElementTable> vmip = deferredVertMergeInfo.pop();
                 vmip.first.mergeTableCells(vmip.second);
             }
 
@@ -8981,7 +8980,7 @@ public class TemplateProcessor implements ProcessorContext {
   private DocIterator importTemplate( DocIterator template, String filename, InputStream data, ImportTag.StripMode stripMode,
                               String sectionWhere, String encoding, boolean useChildStyles,
                               boolean useParentFormat, boolean fromTag,
-                              boolean inline, TagRegistry templateImportUtils, String maintainParentHeaders )
+                              boolean inline, StyleMerger templateImportUtils, String maintainParentHeaders )
     throws DataSourceException, IOException, TagException, TemplateParseException, OutputLimitationException, TinyException, InvalidImportException
   {
     ++phoneHomeStats.numTemplateImports;

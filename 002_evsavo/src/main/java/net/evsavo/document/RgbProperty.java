@@ -10,7 +10,7 @@ import net.evsavo.env.DebugException2;
  * and it calculates red, green, and blue components as you need them.
  */
 public final class RgbProperty implements Serializable {
-    public static final ColorMap WORD_HIGHLIGHT_COLOR_MAP = new WordHighlightColorMap();
+    public static final ColorMap WORD_HIGHLIGHT_COLOR_MAP = new RgbPropertyColorMap();
     private static final ColorMap RGB_COLOR_MAP = new RgbPropertyColorMap();
     public static final RgbProperty BLACK = new RgbProperty(0, 0, 0);
     public static final RgbProperty WHITE = new RgbProperty(255, 255, 255);

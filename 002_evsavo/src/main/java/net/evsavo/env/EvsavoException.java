@@ -39,7 +39,7 @@ public class EvsavoException extends Exception {
 		// tag is not copied.
 		super(src.getMessage(), src.getCause());
 
-		DebugException.breakWarning();
+		DebugException2.breakIfDebug();
 		setStackTrace(src.getStackTrace());
 		if (src.docPos != null)
 			docPos = new DocumentPosition(src.docPos);

@@ -165,7 +165,7 @@ public class SystemWrapper {
 			hostAddressCache = rtn;
 			return rtn;
 		} catch (UnknownHostException e) {
-			DebugException.breakWarning();
+			DebugException2.breakIfDebug();
 			// The empty list is cached as well, so lookup is not retried after a failure.
 			return (hostAddressCache = new ArrayList<>());
 		}
@@ -191,7 +191,7 @@ public class SystemWrapper {
 		try {
 			return (hostNameCache = InetAddress.getLocalHost().getCanonicalHostName());
 		} catch (UnknownHostException e) {
-			DebugException.breakWarning();
+			DebugException2.breakIfDebug();
 			// On failure "localhost" is cached and returned from then on.
 			return (hostNameCache = "localhost");
 		}
@@ -237,7 +237,7 @@ public class SystemWrapper {
 		try {
 			ipAddress = getHostAddress();
 		} catch (Exception e) {
-			DebugException.breakWarning();
+			DebugException2.breakIfDebug();
 			ipAddress = "0.0.0.0";
 		}
 		return (macAddress + ':' + ipAddress);
@@ -273,7 +273,7 @@ public class SystemWrapper {
 			macAddressCache = arr;
 			return arr;
 		} catch (SocketException e) {
-			DebugException.breakWarning();
+			DebugException2.breakIfDebug();
 			// The empty list is cached, so later calls return it without retrying.
 			return (macAddressCache = new ArrayList<>());
 		}
@@ -360,7 +360,7 @@ public class SystemWrapper {
 					}
 				}
 			} catch (Exception ex) {
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 			}
 		}
 
@@ -373,7 +373,7 @@ public class SystemWrapper {
 						return new LoadStream(is, filename);
 				}
 			} catch (Exception ex) {
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 			}
 		}
 
@@ -390,7 +390,7 @@ public class SystemWrapper {
 					return new LoadStream(connection.getInputStream(), url.toExternalForm());
 				}
 			} catch (Exception ex) {
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 			}
 		}
 
@@ -414,7 +414,7 @@ public class SystemWrapper {
 				connection.setRequestProperty("Connection", "keep-alive");
 				return new LoadStream(connection.getInputStream(), url.toExternalForm());
 			} catch (MalformedURLException mue) {
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 			}
 		}
 
@@ -437,13 +437,13 @@ public class SystemWrapper {
 					if (loader != null) {
 						URL url = loader.getResource(filename);
 						if (url != null) {
-							DebugException.breakWarning();
+							DebugException2.breakIfDebug();
 							return url.toExternalForm();
 						}
 					}
 				}
 			} catch (Exception e) {
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 			}
 		}
 
@@ -453,12 +453,12 @@ public class SystemWrapper {
 				if (loader != null) {
 					URL url = loader.getResource(filename);
 					if (url != null) {
-						DebugException.breakWarning();
+						DebugException2.breakIfDebug();
 						return url.toExternalForm();
 					}
 				}
 			} catch (Exception e) {
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 			}
 		}
 
@@ -466,11 +466,11 @@ public class SystemWrapper {
 			try {
 				URL url = ClassLoader.getSystemResource(filename);
 				if (url != null) {
-					DebugException.breakWarning();
+					DebugException2.breakIfDebug();
 					return url.toExternalForm();
 				}
 			} catch (Exception e) {
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 			}
 		}
 
@@ -485,28 +485,28 @@ public class SystemWrapper {
 			try {
 				return file.getCanonicalPath();
 			} catch (IOException e) {
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 				// If canonical resolution fails, the absolute path is used instead.
 				return file.getAbsolutePath();
 			}
 		}
 
 		// a file location was requested but the name could not be resolved as a local file
-		DebugException.breakIf((location & LOCATION_FILE) != 0);
+		DebugException2.breakIf((location & LOCATION_FILE) != 0);
 
 		if ((location & LOCATION_URL) != 0) {
 			try {
 				URL url;
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 				if ((directoryName != null) && (directoryName.length() != 0) && (filename.indexOf(':') <= 1)) {
-					DebugException.breakWarning();
+					DebugException2.breakIfDebug();
 					url = new URL(directoryName);
 					url = new URL(url, filename);
 				} else {
-					DebugException.breakWarning();
+					DebugException2.breakIfDebug();
 					url = new URL(filename);
 				}
-				DebugException.breakWarning();
+				DebugException2.breakIfDebug();
 				return url.toExternalForm();
 			} catch (MalformedURLException e) {
 				// A malformed URL yields the name unchanged.
@@ -553,14 +553,14 @@ public class SystemWrapper {
             Class evsavoCustomOutputBuilderClass = Class.forName(outputBuilder);
 
             if(evsavoCustomOutputBuilderClass == null){
-                DebugException.breakWarning();
+                DebugException2.breakIfDebug();
                 logger.warn("Class " + outputBuilder + " not found in classpath. Setting ignored");
 
                 return null;
             }
             // Checked before instantiation so an unrelated class is never constructed.
             if(!IOutputBuilderEngine.class.isAssignableFrom(evsavoCustomOutputBuilderClass)) {
-                DebugException.breakWarning();
+                DebugException2.breakIfDebug();
                 logger.warn("Class " + outputBuilder + " does not implement IOutputBuilderEngine. Setting ignored");
                 return null;
             }
@@ -601,7 +601,7 @@ public class SystemWrapper {
 
             return officeToPdf.getCanonicalPath();
         } catch (Exception e) {
-            DebugException.breakWarning();
+            DebugException2.breakIfDebug();
             logger.warn("Could not find the file officeToPdf.exe file", e);
         }
         return null;

@@ -52,7 +52,7 @@ public class FormatParser implements FormatReader {
                     formatHandler.setReport(report);
                     break;
                 default:
-                    net.evsavo.env.Debug.breakIfDebug();
+                    net.evsavo.env.DebugException2.breakIfDebug();
                     throw new TemplateParseException(1);
             }
             // After a parse, version holds the detected file type rather than the value passed to

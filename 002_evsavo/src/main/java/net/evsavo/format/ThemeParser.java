@@ -564,7 +564,7 @@ class ThemeParser implements XmlListener {
                     parser.getCurrentTheme().addBgFillStyle(new net.evsavo.format.pptx.BgFillStyle());
                     break;
                 default:
-                    net.evsavo.env.Debug.breakIfDebug();
+                    net.evsavo.env.DebugException2.breakIfDebug();
             }
 
             try {

@@ -9,7 +9,7 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.env.DataConnectionException;
-import net.evsavo.env.DebugException;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.util.LicenseException;
 import net.evsavo.util.StringUtils;
@@ -133,7 +133,7 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
 
     @Override
     public void setShowHeaders(boolean showHeaders) {
-        DebugException.breakIf();
+        DebugException2.breakIfDebug();
         String render = getProperties().getString("graphics.render-extent");
         // Example: "margins;header.and.footer;" with showHeaders true becomes "margins;;"; with
         // false, "margins;" becomes "margins;;header.and.footer;".
@@ -172,7 +172,7 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         // A non-empty global "txt.font_size" overrides the per-report twips setting.
         String size = EvsavoWrapper.getProperty("txt.font_size");
         if (!StringUtils.isNullOrEmpty(size)) {
-            DebugException.breakIf();
+            DebugException2.breakIfDebug();
             // Multiplies the global value by 10, so "12" gives 120. A non-numeric value throws
             // NumberFormatException.
             return Integer.valueOf(size) * 10;

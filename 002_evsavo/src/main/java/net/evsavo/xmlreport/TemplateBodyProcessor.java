@@ -46,7 +46,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementAlternateContent;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.DebugBreak;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.Log;
 import net.evsavo.env.OutputLimitationException;
@@ -619,7 +619,7 @@ public class TemplateBodyProcessor implements TagVisitor
                                     pendingNickname = pendingNickname.substring(0, pendingNickname.length() - 1) + nickname + ">";
                             }
                         } catch (Exception e) {
-                            DebugBreak.breakIfDebug();
+                            DebugException2.breakIfDebug();
                         }
                     }
                 }
@@ -705,7 +705,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 // further scan of its body is done.
                 if (cell.getFormula() != null && (cell.getFormula().contains("<wr:") || cell.getFormula().contains("</wr:"))) {
                     // the formula holds tags
-                    DebugBreak.breakIfDebug();
+                    DebugException2.breakIfDebug();
                     cell.setContainsTags(true);
                     break;
                 }
@@ -880,13 +880,13 @@ public class TemplateBodyProcessor implements TagVisitor
         for (ElementPict chartOrPict : listAnchoredChartsAndPicts) {
             BaseTag tag = chartOrPict.getTag();
             if (tag == null) {
-                DebugBreak.breakIfDebug();
+                DebugException2.breakIfDebug();
                 continue;
             }
 
             String anchor = tag.getAttribute("anchor");
             if (StringUtils.isNullOrEmpty(anchor)) {
-                DebugBreak.breakIfDebug();
+                DebugException2.breakIfDebug();
                 continue;
             }
             // move all anchored charts and pictures for var X to right after the open X tag
@@ -950,7 +950,7 @@ public class TemplateBodyProcessor implements TagVisitor
                                 chartOrPict.top -= textbox.top;
                             }
                         } else
-                            DebugBreak.breakIfDebug();
+                            DebugException2.breakIfDebug();
                     }
                 }
                 foundIt = true;
@@ -1043,7 +1043,7 @@ public class TemplateBodyProcessor implements TagVisitor
                                 break;
                             }
 
-                            DebugBreak.breakIf(textBuffer.charAt(ind - 1) != '"');
+                            DebugException2.breakIf(textBuffer.charAt(ind - 1) != '"');
                             if (textBuffer.charAt(ind - 1) == '"')
                                 endMacro = ind;
                             break;
@@ -1204,7 +1204,7 @@ public class TemplateBodyProcessor implements TagVisitor
         if (report != null && report.getDebugHandler() != null) {
             currentTag = tag;
 
-            DebugBreak.breakIf(report.getDebugHandler().isPaused());
+            DebugException2.breakIf(report.getDebugHandler().isPaused());
             // The debugger stops here on a step command or when paused; an execute value of 0
             // afterwards aborts processing.
             if (debugCommand.getExecute() == 1
@@ -1440,7 +1440,7 @@ public class TemplateBodyProcessor implements TagVisitor
 
             BaseTag baseTag = levelTags.get(nestLevel);
             if (baseTag == null) {
-                DebugBreak.breakIfDebug();
+                DebugException2.breakIfDebug();
                 throw new TagException(19, nestLevel, null);
             }
             int code = (baseTag instanceof IfTag ? 20
@@ -1459,7 +1459,7 @@ public class TemplateBodyProcessor implements TagVisitor
                     id = id.substring(1);
                 TextboxRecord tbl2 = textboxesByName.get(id);
                 if (tbl2 == null) {
-                    DebugBreak.breakIfDebug();
+                    DebugException2.breakIfDebug();
                     continue;
                 }
 
@@ -1538,7 +1538,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 li = li.nextElement().accept(processor, li, 0);
         } catch (TagException | DataSourceException | TableForEachExpansionHandlerException e){
             if (hasDebugHandler) {
-                DebugBreak.breakIfDebug();
+                DebugException2.breakIfDebug();
                 proc.getDebugHandler().exceptionHit(e, new EvsavoDocument.Tag(processor.currentTag),
                         processor.debugDocument, new EvsavoDocument(processor.destDocument));
             }

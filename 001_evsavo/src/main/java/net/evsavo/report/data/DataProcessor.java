@@ -25,7 +25,7 @@ import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
@@ -45,7 +45,7 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.ImportPair;
+import net.evsavo.util.Pair;
 import net.evsavo.util.whitespace.WhitespaceMode;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ReportProcessor;
@@ -59,7 +59,7 @@ import net.evsavo.xmlreport.xsnv.ElementStateStack;
  */
 public class DataProcessor implements ReportContext, ProcessorContext {
 
-	private static final ClassLogger logger = ClassLogger.getLogger(DataProcessor.class);
+	private static final Log logger = Log.getLogger(DataProcessor.class);
 
 	/** report we are processing. */
 	private final ProcessReport report;
@@ -182,7 +182,7 @@ public class DataProcessor implements ReportContext, ProcessorContext {
 	private boolean endCol;
 
 	/** Delay current row expansion. */
-	private ImportPair<Boolean, Integer> rowDelay =  new ImportPair<>(Boolean.FALSE, -1);
+	private Pair<Boolean, Integer> rowDelay =  new Pair<>(Boolean.FALSE, -1);
 
 	private final Map<ElementTable, CellMerger> tableMergers = new HashMap<>();
 
@@ -963,11 +963,11 @@ public class DataProcessor implements ReportContext, ProcessorContext {
 
 	@Override
 	public void setLoopMode(boolean isDelay, int rowCount) {
-		rowDelay = new ImportPair<>(isDelay, rowCount);
+		rowDelay = new Pair<>(isDelay, rowCount);
 	}
 
 	@Override
-	public ImportPair<Boolean, Integer> getLoopState() {
+	public Pair<Boolean, Integer> getLoopState() {
 		return rowDelay;
 	}
 

@@ -24,7 +24,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.report.data.foreach.ForEachGroup;
 import net.evsavo.report.data.foreach.ForEachGroupType;
@@ -38,7 +38,7 @@ import net.evsavo.report.data.exception.LogicTagException;
 import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.ImportPair;
+import net.evsavo.util.Pair;
 
 /**
  * Copies the non-tag elements of the template into the output document.
@@ -48,7 +48,7 @@ class ElementExpansionHandler extends TagProcessor2 {
     /**
      * our logger.
      */
-    private static final ClassLogger log = ClassLogger.getLogger(ElementExpansionHandler.class);
+    private static final Log log = Log.getLogger(ElementExpansionHandler.class);
 
     /**
      * Constructor.
@@ -169,7 +169,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         // advanced.
         cellMerger.endRow(bodyState.getRowIndex());
 
-        ImportPair<Boolean, Integer> delayedPop = context.getLoopState();
+        Pair<Boolean, Integer> delayedPop = context.getLoopState();
         boolean isDelayed = delayedPop.first.booleanValue();
         int rowIndex = delayedPop.second.intValue();
         // A delayed pop takes effect only at the exact row it was scheduled for; the flag is

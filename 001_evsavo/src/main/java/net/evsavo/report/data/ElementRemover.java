@@ -13,13 +13,13 @@ import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 
 /**
  * Removes elements that were marked as pending removal once the conditions for their removal are met.
  */
 public class ElementRemover {
-    private static final ClassLogger LOG = ClassLogger.getLogger(ElementRemover.class);
+    private static final Log LOG = Log.getLogger(ElementRemover.class);
 
     // Map of pending removal elements, keyed by reference id. These elements are checked if they should be removed
     // when processPending is called.

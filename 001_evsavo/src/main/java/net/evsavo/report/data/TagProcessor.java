@@ -50,7 +50,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugSupport;
 import net.evsavo.env.InvalidImportException;
@@ -93,8 +93,8 @@ import net.evsavo.tags.TagException;
 import net.evsavo.tags.TagPropUtil;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.ValueFormatter;
-import net.evsavo.util.ImportPair;
-import net.evsavo.util.PathUtils;
+import net.evsavo.util.Pair;
+import net.evsavo.util.FileUtils2;
 import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.datetime.EvsavoDateTime;
@@ -109,7 +109,7 @@ import net.evsavo.xmlreport.errorhandling.ErrorHandler;
 import net.evsavo.xmlreport.errorhandling.Issue;
 import net.evsavo.xmlreport.spreadsheet.conditional.ConditionalFormat;
 import net.evsavo.xmlreport.xsnv.DataContext;
-import net.evsavo.xmlreport.xsnv.TagRegistry;
+import net.evsavo.xmlreport.context.StyleMerger;
 import net.evsavo.xmlreport.xsnv.processor.DocumentImporter;
 
 import org.apache.commons.io.IOUtils;
@@ -118,12 +118,12 @@ import org.apache.commons.io.IOUtils;
  * All the tag processing is done here.
  */
 class TagProcessor extends TagProcessor2 {
-    private static final ClassLogger logger = ClassLogger.getLogger(TagProcessor.class);
+    private static final Log logger = Log.getLogger(TagProcessor.class);
 
     private final DataContext nodeStack;
     private final DataSourceTagFilter sourceChecker;
     private final ForEachBreakHandler tableHandler;
-    private TagRegistry importState;
+    private StyleMerger importState;
     private DataModeWriter dataModeWriter;
 
     private ErrorHandler errorHandler;
@@ -134,7 +134,7 @@ class TagProcessor extends TagProcessor2 {
         this.tableHandler = new ForEachBreakHandler(context, this.bodyState);
         this.errorHandler = errorHandler;
         this.sourceChecker = new DataSourceTagFilter(context.getDataSourceProviders());
-        this.importState = new TagRegistry();
+        this.importState = new StyleMerger();
         this.dataModeWriter = new DataModeWriter(context.getReport(), context.getDataSourceProviders());
     }
 
@@ -875,7 +875,7 @@ class TagProcessor extends TagProcessor2 {
         dataModeWriter.endTag(scope.tag);
         bodyState.copyRows(si);
         boolean tableExpHandlerDoneExpanding = context.peekExpansion() != null && context.peekExpansion().allGroupsFinished();
-        ImportPair<Boolean, Integer> delayedPop = context.getLoopState();
+        Pair<Boolean, Integer> delayedPop = context.getLoopState();
         boolean isDelayed = delayedPop.first;
         boolean foreachEndsOutsideOfTable = scope.group == null
                 || scope.group.getInnerRange() == null || scope.group.getInnerRange().bottom == CellRange.UNSET;
@@ -1418,7 +1418,7 @@ class TagProcessor extends TagProcessor2 {
         if (elemDataXml != null)
             elemDataXml.addNamespace2("value", filename);
 
-        filename = PathUtils.fixSlashes(filename.trim());
+        filename = FileUtils2.normalizeSeparators(filename.trim());
 
         String cachedResourceExtension = null; // we use this to get the template type, since the file name ends in .resourceCache
         // Cached resources live under the cache directory with a ".resourceCache" suffix. The real
@@ -1685,7 +1685,7 @@ class TagProcessor extends TagProcessor2 {
         // Without an AccessProvider entry, the file system is used only when neither the filename
         // nor the base directory is a URL. Otherwise HTTP is used.
         if (StringUtils.isNullOrEmpty(protocol))
-            url += ';' + "AccessProvider=" + (!PathUtils.isUrl(filename) && !PathUtils.isUrl(basedir) ?
+            url += ';' + "AccessProvider=" + (!FileUtils2.isUrl(filename) && !FileUtils2.isUrl(basedir) ?
                     "FileSystem;" : "AllHttp");
 
         return url;
@@ -1721,7 +1721,7 @@ class TagProcessor extends TagProcessor2 {
     private DocIterator renderChart(ElementChart elem, ChartTag tag, IChartDataSet data, DocIterator si)
             throws TagException, IOException, DataSourceException, TemplateParseException {
         // build ChartML
-        ImportPair<Integer, Integer> dim = getChartDimensions(elem);
+        Pair<Integer, Integer> dim = getChartDimensions(elem);
         ChartModel chartml = buildChartML(tag, data, dim.first, dim.second);
 
         elem = (ElementChart)Element.dup(elem);
@@ -1773,8 +1773,8 @@ class TagProcessor extends TagProcessor2 {
         return si;
     }
 
-    private ImportPair<Integer, Integer> getChartDimensions(ElementChart elem) {
-        return new ImportPair<>(elem.getExtent().getWidth(), elem.getExtent().getHeight());
+    private Pair<Integer, Integer> getChartDimensions(ElementChart elem) {
+        return new Pair<>(elem.getExtent().getWidth(), elem.getExtent().getHeight());
     }
 
     private ChartModel buildChartML(ChartTag tag, IChartDataSet data, int width, int height) throws IOException, DataSourceException {

@@ -31,7 +31,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.env.AccessProviderFactory;
 import net.evsavo.env.Base64Encoder;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.HexEncoder;
+import net.evsavo.env.HexCodec;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.BaseTag;
@@ -229,7 +229,7 @@ class TagUtils {
                 template = Base64Encoder.decode(encoded);
                 break;
             case "HEX_TEMPLATE":
-                template = HexEncoder.decode(encoded);
+                template = HexCodec.decode(encoded);
                 break;
             default:
                 break;

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.bind.JAXBContext;
 
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.util.LicenseException;
 import net.evsavo.util.LicenseKey2;
 import net.evsavo.util.xml.XmlWriter;
@@ -31,7 +31,7 @@ import net.evsavo.xmlreport.SystemProperties;
  */
 public class OfflineUsageClient {
 
-    private static final ClassLogger LOG = ClassLogger.getLogger(OfflineUsageClient.class);
+    private static final Log LOG = Log.getLogger(OfflineUsageClient.class);
     
     /**
      * Used in milliseconds for both connect and read timeouts on every request.

@@ -1,7 +1,7 @@
 package net.evsavo.chart.chartml;
 
 import net.evsavo.chart.ChartXmlSupport;
-import net.evsavo.env.BreakIfDebug;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.drawingml.shape.TextRunProperties;
 import net.evsavo.format.drawingml.text.RichTextBody;
@@ -245,22 +245,22 @@ public interface Axes {
                 // position goes to the third.
                 if(addDepAxProps.isAtRight()) {
                     if(quaternaryAxis==null) {
-                        BreakIfDebug.breakIfDebug();
+                        DebugException2.breakIfDebug();
                         quaternaryAxis = addDepAxProps.getAxis();
                     }
                     else 
                     if(!addDepAxProps.getAxis().isDeleted()) {
                         if(quaternaryAxis.isDeleted()) {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             quaternaryAxis = addDepAxProps.getAxis();
                         }
                         else {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one vertical axes on the right. ignoring additional axis.");
                         }
                     }
                     else {
-                        BreakIfDebug.breakIfDebug();//ignore deleted axis
+                        DebugException2.breakIfDebug();//ignore deleted axis
                     }
                 }
                 else {//c:axPos is 'l'
@@ -270,7 +270,7 @@ public interface Axes {
                     else 
                     if(!addDepAxProps.getAxis().isDeleted()) {
                         if(tertiaryAxis.isDeleted()) {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             tertiaryAxis = addDepAxProps.getAxis();
                         }
                         else {
@@ -278,7 +278,7 @@ public interface Axes {
                         }
                     }
                     else {
-                        BreakIfDebug.breakIfDebug();//ignore deleted axis
+                        DebugException2.breakIfDebug();//ignore deleted axis
                     }
                 }
                 
@@ -286,7 +286,7 @@ public interface Axes {
                     // An empty slot is filled even with a deleted axis, which a later non-deleted
                     // axis may replace.
                     if(primaryAxis==null) {
-                        BreakIfDebug.breakIfDebug();
+                        DebugException2.breakIfDebug();
                         primaryAxis = addIndAxProps.getAxis();
                     }
                     else 
@@ -299,7 +299,7 @@ public interface Axes {
                         || secondaryAxis.isDeleted())
                         && "top".equals(ChartXmlSupport.getCategoryAxisSide(ndPlotArea, ndChart))
                         ) {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             secondaryAxis = addIndAxProps.getAxis();
                         }
                         else {
@@ -309,13 +309,13 @@ public interface Axes {
                 }
                 else {
                     if(secondaryAxis==null) {
-                        BreakIfDebug.breakIfDebug();
+                        DebugException2.breakIfDebug();
                         secondaryAxis = addIndAxProps.getAxis();
                     }
                     else
                     if(!addIndAxProps.getAxis().isDeleted()) {
                         if(   secondaryAxis.isDeleted()) {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             secondaryAxis = addIndAxProps.getAxis();
                         }
                         else
@@ -324,11 +324,11 @@ public interface Axes {
                         || primaryAxis.isDeleted())
                         && "bottom".equals(ChartXmlSupport.getCategoryAxisSide(ndPlotArea, ndChart))
                         ) {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             primaryAxis = addIndAxProps.getAxis();
                         }
                         else {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                         }
                     }
@@ -339,42 +339,42 @@ public interface Axes {
                 // dependent axis is merged in this branch.
                 if(addDepAxProps.isAtTop()) {
                     if(secondaryAxis==null) {
-                        BreakIfDebug.breakIfDebug();
+                        DebugException2.breakIfDebug();
                         secondaryAxis = addDepAxProps.getAxis();
                     }
                     else
                     if(!addDepAxProps.getAxis().isDeleted()) {
                         if(   secondaryAxis.isDeleted()) {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             secondaryAxis = addDepAxProps.getAxis();
                         }
                         else {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                         }
                     }
                     else {
-                        BreakIfDebug.breakIfDebug();//ignore deleted axis
+                        DebugException2.breakIfDebug();//ignore deleted axis
                     }
                 }
                 else {//c:axPos is 'b'
                     if(primaryAxis==null) {
-                        BreakIfDebug.breakIfDebug();
+                        DebugException2.breakIfDebug();
                         primaryAxis = addDepAxProps.getAxis();
                     }
                     else 
                     if(!addDepAxProps.getAxis().isDeleted()) {
                         if(   primaryAxis.isDeleted()) {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             primaryAxis = addDepAxProps.getAxis();
                         }
                         else {
-                            BreakIfDebug.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                        }
                     }
                     else {
-                        BreakIfDebug.breakIfDebug();//ignore deleted axis
+                        DebugException2.breakIfDebug();//ignore deleted axis
                     }
                 }
             }
@@ -468,7 +468,7 @@ public interface Axes {
                 }
                 else {
                     net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
-                    BreakIfDebug.breakIfDebug();
+                    DebugException2.breakIfDebug();
                 }
             }
             
@@ -485,7 +485,7 @@ public interface Axes {
                 }
                 else {
                     net.evsavo.env.Log.getLogger(Axes.class).info("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
-                    BreakIfDebug.breakIfDebug();
+                    DebugException2.breakIfDebug();
                 }
             }
         }

@@ -11,7 +11,7 @@ import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.DebugException;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.Log;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlElementProperty;
@@ -331,8 +331,8 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 			else
 				width = sect.getTextWidth();
 		} else if (cell.getProps().resolveTextDirection().isVertical()) {
-			DebugException.breakIf(cell.isVertMergeStart() && null != cell.getBounds());
-			DebugException.breakIf(!cell.isVertMergeStart() || null == cell.getBounds());
+			DebugException2.breakIf(cell.isVertMergeStart() && null != cell.getBounds());
+			DebugException2.breakIf(!cell.isVertMergeStart() || null == cell.getBounds());
 			// text area of the cell, from its merge bounds or from the table
 			final RectangleInt cellRect = (cell.isVertMergeStart() && (null != cell.getBounds())) ? cell.getBounds() : table.getCellRect(table.indexOfRow(row), row.findCellIndex(cell), ElementTable.RECT_AREA.TEXT);
 			width = cellRect.height;
@@ -537,7 +537,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 				default:
 					// Any other element type makes the para non-simple; the debug break flags
 					// types that are not expected here.
-					DebugException.breakIfDebug();
+					DebugException2.breakIfDebug();
 					return false;
 			}
 		}
@@ -557,7 +557,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 				case 55:
 					break;
 				default:
-					DebugException.breakIfDebug();
+					DebugException2.breakIfDebug();
 					return false;
 			}
 		}
@@ -570,7 +570,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 			return (ElementChar)body.getFirst();
 		// Reached only when the first element is not a char; the loop below searches for a char
 		// later in the body.
-		DebugException.breakIfDebug();
+		DebugException2.breakIfDebug();
 		for (final Element element : body) {
 			if (element instanceof ElementChar)
 				return (ElementChar)element;

@@ -59,7 +59,7 @@ import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementFormCheckBox;
 import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.drawing.TemplateCanvas;
-import net.evsavo.env.DebugBreak;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.Log;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
@@ -406,7 +406,7 @@ public class PdfReportWriter extends PdfFontMapper {
                     throw runtimeEx;
                 }
                 if (bf == null) {
-                    DebugBreak.breakIfDebug();
+                    DebugException2.breakIfDebug();
                     String msg = "No BaseFont returned for INTERNAL " + internalName + ", " + codePage;
                     log2.error(msg);
                     throw new DocumentException(msg);
@@ -459,7 +459,7 @@ public class PdfReportWriter extends PdfFontMapper {
                 // This second attempt uses the font's own code page; it embeds only for PDF/A or
                 // identity level.
                 baseFont = FontFactory.getFont(fontName, codePage, pdfA || fontLevel == FONT_LEVEL_IDENTITY, fontSize, style);
-                DebugBreak.breakIf(baseFont == null);
+                DebugException2.breakIf(baseFont == null);
                 if (baseFont != null && ((baseFont.getBaseFont() != null) || (!needBaseFont))) {
                     registerFontName(pdfFontName, baseFont);
                     return new Font(baseFont);
@@ -483,7 +483,7 @@ public class PdfReportWriter extends PdfFontMapper {
                             log2.warn("The font " + fontName + " is installed for normal, but not for bold, italic, and/or BoldItalic");
                     }
                 } catch (Exception normalEx) {
-                    DebugBreak.breakIfDebug();
+                    DebugException2.breakIfDebug();
                 }
             } catch (Exception ex) {
                 log2.info("FontFactory - could not load font (CP" + codePage + "): " + fontName + "; Error: " + ex.toString());
@@ -493,7 +493,7 @@ public class PdfReportWriter extends PdfFontMapper {
             // iText BaseFont
             BaseFont bf = BaseFont.createFont(internalName, codePage, pdfA || fontLevel == FONT_LEVEL_IDENTITY);
             if (bf == null) {
-                DebugBreak.breakIfDebug();
+                DebugException2.breakIfDebug();
                 String msg = "No BaseFont returned for " + internalName + ", " + codePage;
                 log2.error(msg);
                 throw new DocumentException(msg);
@@ -1112,7 +1112,7 @@ public class PdfReportWriter extends PdfFontMapper {
             if (buf.length() > 0)
                 length += measureBufferWidth(bulletChar, bf, buf);
             else
-                DebugBreak.breakIfDebug();
+                DebugException2.breakIfDebug();
             return (int) (length * 20);
         }
         catch (Exception ex) {

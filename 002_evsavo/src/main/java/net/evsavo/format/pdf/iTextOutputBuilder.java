@@ -57,7 +57,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Base64Encoder;
-import net.evsavo.env.Debug;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.Log;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
@@ -596,7 +596,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                 nextChunk.setHorizontalScaling(scaling);
                 addPhraseChunks(phrase, createStyledPhrase(nextChar, fnt.isRenderBold(), fnt.isRenderItalic(), nextChunk, line, currentLink), forceText);
             } else {
-                Debug.breakIfDebug();
+                DebugException2.breakIfDebug();
                 throw new IllegalArgumentException("writeLineBuffer cannot process elements of type " + elemOn.getClass().getName());
             }
         }
@@ -609,11 +609,11 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         // The extents are still at their start values when the line has only chars, links,
         // zero-width tabs or tabs without leaders. In that case the paragraph rectangle is used.
         if (xMin == Integer.MAX_VALUE) {
-            Debug.breakIfDebug();
+            DebugException2.breakIfDebug();
             xMin = para.getRect().x;
         }
         if (xMax == Integer.MIN_VALUE) {
-            Debug.breakIfDebug();
+            DebugException2.breakIfDebug();
             xMax = para.getRect().getRight();
         }
 
@@ -772,7 +772,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                     String text = chunk.getContent();
                     for (int ind = 0; ind < text.length();
                          ind += StringUtils.getSurrogatableLength(text, ind)) {
-                        Debug.breakIf(StringUtils.getSurrogatableLength(text, ind) > 1);
+                        DebugException2.breakIf(StringUtils.getSurrogatableLength(text, ind) > 1);
                         String chOn = StringUtils.getSurrogatableString(text, ind);
                         // A lone space is written as a no-break space, so each one-character
                         // column still places a glyph that advances by its width.

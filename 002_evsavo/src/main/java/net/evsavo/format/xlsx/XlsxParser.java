@@ -83,7 +83,6 @@ import net.evsavo.document.element.table.ElementRowProps;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.env.DebugException2;
-import net.evsavo.env.DebugException;
 import net.evsavo.env.Log;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.SaxAttributes;
@@ -1375,7 +1374,7 @@ public class XlsxParser extends ReportHandler {
             contextStack.add(new HandlerEntry(contentType));
             setProcs(contentTypeHandlers.get(contentType));
         } else {
-            DebugException.breakIfDebug();
+            DebugException2.breakIfDebug();
             log.error(String.format("Do not know how to parse [%s].", contentType));
         }
     }
@@ -1412,7 +1411,7 @@ public class XlsxParser extends ReportHandler {
                 sheet = null;
                 continue;
             } else {
-                DebugException.breakIfDebug();
+                DebugException2.breakIfDebug();
             }
         }
 

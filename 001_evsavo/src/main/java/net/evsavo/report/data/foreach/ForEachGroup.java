@@ -10,7 +10,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.report.data.TableExpander;
 import net.evsavo.report.data.exception.ForeachTagException;
@@ -24,7 +24,7 @@ import net.evsavo.xmlreport.xsnv.DataContext;
  * Represents the state of the loop defined by a ForEachTag and its matching EndForEachTag.
  */
 public class ForEachGroup {
-    private static final ClassLogger log = ClassLogger.getLogger(ForEachGroup.class);
+    private static final Log log = Log.getLogger(ForEachGroup.class);
 
     /**
      * Null only for the top-level group; isTopLevel relies on this.

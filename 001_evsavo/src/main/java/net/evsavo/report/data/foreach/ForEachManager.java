@@ -29,7 +29,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.report.data.DataProcessor;
 import net.evsavo.report.data.TableExpander;
 import net.evsavo.report.data.TableMergeHelper;
@@ -45,7 +45,7 @@ import net.evsavo.util.tree.TreeNode;
 import net.evsavo.xmlreport.xsnv.DataContext;
 
 public class ForEachManager {
-	private static final ClassLogger LOG = ClassLogger.forClass(ForEachManager.class);
+	private static final Log LOG = Log.getLogger(ForEachManager.class);
 
 	private final Tree<ForEachGroup> groupTree;
 	private final ElementTable table;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.evsavo.document.element.table.ElementCell;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.report.data.foreach.CellRange;
 import net.evsavo.report.data.foreach.ForEachGroup;
 import net.evsavo.tags.BaseTag;
@@ -19,7 +19,7 @@ import net.evsavo.tags.EndIfTag;
 @SuppressWarnings("all")
 public class LogicBlock {
 
-    private static final ClassLogger LOG = ClassLogger.getLogger(LogicBlock.class);
+    private static final Log LOG = Log.getLogger(LogicBlock.class);
 
     /** Primary list of tag type ids. */
     public static int[] primaryTypeIds = new int[]{8, 21, 1, 23};

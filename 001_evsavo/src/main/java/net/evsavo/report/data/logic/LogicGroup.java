@@ -3,7 +3,7 @@ package net.evsavo.report.data.logic;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.report.data.foreach.CellRange;
 import net.evsavo.report.data.foreach.ForEachGroup;
 import net.evsavo.tags.BaseTag;
@@ -14,7 +14,7 @@ import net.evsavo.tags.BaseTag;
  */
 public class LogicGroup {
 
-    private static final ClassLogger LOG = ClassLogger.getLogger(LogicGroup.class);
+    private static final Log LOG = Log.getLogger(LogicGroup.class);
 
     private BaseTag startTag;
     private BaseTag endTag;

@@ -18,7 +18,7 @@ import net.evsavo.document.element.table.ElementCellEnd;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.ClassLogger;
+import net.evsavo.env.Log;
 import net.evsavo.report.data.ExpansionState;
 import net.evsavo.report.data.DataProcessor;
 import net.evsavo.report.data.TableExpander;
@@ -44,7 +44,7 @@ import org.apache.commons.lang3.ArrayUtils;
  * Wrapper for all general-purpose logic that happens across iterations.
  */
 public class LogicTagProcessor {
-    private static final ClassLogger logger = ClassLogger.forClass(LogicTagProcessor.class);
+    private static final Log logger = Log.getLogger(LogicTagProcessor.class);
     public static int[] startTagTypes = new int[]{8, 21};
     public static int[] midTagTypes = new int[]{1, 23};
     public static int[] endTagTypes = new int[]{3, 22};

@@ -14,7 +14,7 @@ import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementFormCheckBox;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.env.NDebug;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -105,7 +105,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
         }
         // Existing text is kept as is and pseudoText stays false, so no symbol is added.
         if (hasText) {
-            NDebug.breakIfDebug();
+            DebugException2.breakIfDebug();
             return;
         }
 
@@ -224,7 +224,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
     @Override
     public boolean isChecked() {
         // Only breaks in the debugger; it does not change the result.
-        NDebug.breakIf(checkedState == STATE_UNCHECKED);
+        DebugException2.breakIf(checkedState == STATE_UNCHECKED);
         if (checkedState == STATE_CHECKED)
             return true;
         else if (checkedState == STATE_UNCHECKED)
@@ -252,12 +252,12 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
             // Missing w:checkBox or w:default elements are created so the value can always be
             // written.
             if (elemCheckBox == null) {
-                NDebug.breakIfDebug();
+                DebugException2.breakIfDebug();
                 elemCheckBox = elemFfData.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checkBox");
             }
             XmlElement2 elemDefault = (XmlElement2)elemCheckBox.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             if (elemDefault == null) {
-                NDebug.breakIfDebug();
+                DebugException2.breakIfDebug();
                 elemDefault = elemCheckBox.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             } else if (elemDefault.hasAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
                 elemDefault.removeAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
@@ -268,7 +268,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
             // holds the new value.
             ffData = xml.toXmlString(false);
         } catch (Exception ex) {
-            NDebug.breakIfDebug();
+            DebugException2.breakIfDebug();
         }
     }
 

@@ -9,7 +9,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementFormDropDown;
-import net.evsavo.env.NDebug;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -83,7 +83,7 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements IEleme
             }
             else
             {
-            	NDebug.breakIfDebug();
+            	DebugException2.breakIfDebug();
             	listEntries = new String[0];
             }
         } catch (UnsupportedEncodingException e) {
@@ -107,7 +107,7 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements IEleme
             }
             if (elem instanceof ElementText)
             {
-                NDebug.breakIfDebug();
+                DebugException2.breakIfDebug();
             	return;
             }
         }
@@ -204,7 +204,7 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements IEleme
             XmlElement2 elemDdList = (XmlElement2)elemFfData.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:ddList");
             if (elemDdList==null)
             {
-                NDebug.breakIfDebug();
+                DebugException2.breakIfDebug();
                 elemDdList = elemFfData.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:ddList");
             }
 
@@ -228,7 +228,7 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements IEleme
             // ffData is replaced only when every step above succeeded.
             ffData = xml.toXmlString(false);
         } catch (Exception ex) {
-            NDebug.breakIfDebug();
+            DebugException2.breakIfDebug();
         }
     }
 

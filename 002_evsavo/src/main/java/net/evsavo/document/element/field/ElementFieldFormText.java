@@ -9,7 +9,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementFormText;
-import net.evsavo.env.NDebug;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -69,7 +69,7 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
 
             attr = xml.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:textInput/w:maxLength/@w:val");
             if (attr != null && attr.getText()!=null && attr.getText().length() > 0) {
-                NDebug.breakIfDebug();
+                DebugException2.breakIfDebug();
                 // A non-numeric value throws NumberFormatException out of the constructor.
                 maxLength = Integer.parseInt(attr.getText());
             }
@@ -141,7 +141,7 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
             XmlElement2 elemTextInput = (XmlElement2)elemFfData.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:textInput");
             if (elemTextInput==null)
             {
-                NDebug.breakIfDebug();
+                DebugException2.breakIfDebug();
                 elemTextInput = elemFfData.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:textInput");
             }
             XmlElement2 elemDefault = (XmlElement2)elemTextInput.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
@@ -166,7 +166,7 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
                 // nextIndex is already past the current element, so adding one keeps the element
                 // right after the text and removes from the second element onward.
                 int index = it.nextIndex() + 1;
-                NDebug.breakIf(body.size() >= index);
+                DebugException2.breakIf(body.size() >= index);
                 // The loop tests size >= index, but removeAt(index) needs size > index, so when
                 // size equals index this calls removeAt past the end.
                 while (body.size() >= index)
@@ -178,12 +178,12 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
  			// A body with no text element gets one appended with the new value.
  			if (!setBody)
 			{
- 				NDebug.breakIfDebug();
+ 				DebugException2.breakIfDebug();
                 body.append(new ElementText(str));
 			}
            
         } catch (Exception ex) {
-            NDebug.breakIfDebug();
+            DebugException2.breakIfDebug();
         }
 	}    
 

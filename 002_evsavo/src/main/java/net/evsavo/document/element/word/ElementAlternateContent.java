@@ -7,7 +7,7 @@ import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBlock;
-import net.evsavo.env.DebugException;
+import net.evsavo.env.DebugException2;
 
 /**
  * Block holding, in order, one choice and then one fallback. The getters rely on that order: the
@@ -85,7 +85,7 @@ public class ElementAlternateContent extends Element implements IElementBody {
     	// An empty body means a corrupt document. A choice is appended so callers never get null.
     	if (body.size()==0){
     		//we need an element
-    		DebugException.breakIfDebug();
+    		DebugException2.breakIfDebug();
     		return addChoice();
     	}else
     		return (ElementChoice)body.getFirst();	//currently the first (only) choice
@@ -99,12 +99,12 @@ public class ElementAlternateContent extends Element implements IElementBody {
     	// index 1.
     	if (body.size()==0){
     		//we need an element
-    		DebugException.breakIfDebug();
+    		DebugException2.breakIfDebug();
     		this.addChoice();
     	}
     	if (body.size()==1){
     		//we need an element
-    		DebugException.breakIfDebug();
+    		DebugException2.breakIfDebug();
     		// With one child, a fallback is appended at index 1.
     		return addFallback();
     	}else

@@ -3,7 +3,7 @@ package net.evsavo.document.element.word;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.element.Element;
-import net.evsavo.env.DebugException;
+import net.evsavo.env.DebugException2;
 
 /**
  * A footnote. Its type is one of "normal", "continuationNotice", "continuationSeparator" or "separator".
@@ -141,10 +141,10 @@ public class ElementFootnote extends Element implements IElementBody {
                     val = "separator";
                     break;
                 default:
-                    DebugException.breakIfDebug();
+                    DebugException2.breakIfDebug();
             }
         } else
-            DebugException.breakIfDebug();
+            DebugException2.breakIfDebug();
         return val;
     }
 
@@ -163,7 +163,7 @@ public class ElementFootnote extends Element implements IElementBody {
             footnoteType = ElementFootnote.SEPARATOR;
         else {
             // An unrecognised name keeps the previous type.
-            DebugException.breakIfDebug();
+            DebugException2.breakIfDebug();
         }
     }
 

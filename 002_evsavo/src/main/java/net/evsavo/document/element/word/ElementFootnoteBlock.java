@@ -3,7 +3,7 @@ package net.evsavo.document.element.word;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.element.Element;
-import net.evsavo.env.DebugException;
+import net.evsavo.env.DebugException2;
 
 /**
  * Container for footnotes, closed by ElementFootnoteBlockEnd.
@@ -25,7 +25,7 @@ public class ElementFootnoteBlock  extends Element implements IElementBody {
      */
     public ElementFootnoteBlock(ElementFootnoteBlock src) {
         super(src);
-        DebugException.breakIfDebug();
+        DebugException2.breakIfDebug();
         // Passes 0 as the body-copy flag, so how much is copied here depends on copyBody's
         // handling of 0.
         this.body = this.copyBody(this, src.body, 0);
@@ -35,7 +35,7 @@ public class ElementFootnoteBlock  extends Element implements IElementBody {
      * Returns a copy of this element.
      */
     public ElementFootnoteBlock copy(int copyProps, int copyBody) {
-        DebugException.breakIfDebug();
+        DebugException2.breakIfDebug();
         ElementFootnoteBlock rtn = new ElementFootnoteBlock(this);
         // Recopies the body with the caller's copyBody flag, replacing the body set by the copy
         // constructor.
