@@ -8,7 +8,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -142,6 +147,53 @@ public class TemplateFormatsTest {
         assertFalse(text, text.contains("wr:"));
         assertTrue(text, text.matches("(?s).*Quarterly Report\\s+Name: Alice\\s.*"));
         assertTrue(text, text.matches("(?s).*Customer\\s+Item\\s+Alice\\s+two\\s.*"));
+    }
+
+    /**
+     * A chart tag on a native PPTX chart (a graphic frame whose c:chart names the chart part) - one
+     * series, one point per item - reaches the PPTX report and the PDF report as the chart's picture.
+     */
+    @Test
+    public void pptxChart() throws Exception {
+        String c = "http://schemas.openxmlformats.org/drawingml/2006/chart";
+        String tag = "<wr:chart graph0-type='column:clustered' graph0-select='/root' graph0-series-select='${series}/name'"
+                + " graph0-rows-select='${series}/item' graph0-data0-select='${data}/@name' graph0-data0-type='text'"
+                + " graph0-data1-select='string-length(${data}/@name)' graph0-data1-type='number'/>";
+        String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='2' name='Chart 1' descr=\"" + Templates.esc(tag) + "\"/>"
+                + "<p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr><p:xfrm><a:off x='914400' y='914400'/><a:ext cx='4572000' cy='2743200'/>"
+                + "</p:xfrm><a:graphic><a:graphicData uri='" + c + "'><c:chart xmlns:c='" + c + "' r:id='rId9'/></a:graphicData></a:graphic>"
+                + "</p:graphicFrame>";
+        String axis = "<c:scaling><c:orientation val='minMax'/></c:scaling>";
+        String chartXml = "<c:chartSpace xmlns:c='" + c + "' xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'><c:chart>"
+                + "<c:plotArea><c:layout/><c:barChart><c:barDir val='col'/><c:grouping val='clustered'/><c:ser><c:idx val='0'/>"
+                + "<c:order val='0'/><c:tx><c:v>S</c:v></c:tx><c:cat><c:strLit><c:ptCount val='1'/><c:pt idx='0'><c:v>x</c:v></c:pt>"
+                + "</c:strLit></c:cat><c:val><c:numLit><c:ptCount val='1'/><c:pt idx='0'><c:v>9</c:v></c:pt></c:numLit></c:val></c:ser>"
+                + "<c:axId val='1'/><c:axId val='2'/></c:barChart><c:catAx><c:axId val='1'/>" + axis + "<c:axPos val='b'/><c:tickLblPos val='nextTo'/><c:crossAx val='2'/>"
+                + "</c:catAx><c:valAx><c:axId val='2'/>" + axis + "<c:axPos val='l'/><c:tickLblPos val='nextTo'/><c:crossAx val='1'/></c:valAx></c:plotArea></c:chart>"
+                + "</c:chartSpace>";
+        // the one-text-box deck of Templates.pptx, its text box given up for the chart's frame
+        List<String> parts = new ArrayList<String>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Templates.pptx()))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
+                parts.addAll(Arrays.asList(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*>", "")
+                        .replaceFirst("<p:sp>.*</p:sp>", Matcher.quoteReplacement(frame)).replace("</Types>", "<Override PartName='/ppt/charts/chart1.xml'"
+                                + " ContentType='application/vnd.openxmlformats-officedocument.drawingml.chart+xml'/></Types>")));
+        }
+        parts.set(parts.indexOf("ppt/slides/_rels/slide1.xml.rels") + 1, Templates.rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml",
+                "rId9", "chart", "../charts/chart1.xml"));
+        parts.addAll(Arrays.asList("ppt/charts/chart1.xml", chartXml,
+                "ppt/charts/_rels/chart1.xml.rels", "<Relationships xmlns='http://schemas.openxmlformats.org/package/2006/relationships'/>"));
+        byte[] template = Templates.zip(parts.toArray(new String[0]));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, template, out);
+        String slides = Templates.zipText(out.toByteArray());
+        assertTrue(slides, slides.contains("<p:pic>") && slides.contains("cx=\"4572000\" cy=\"2743200\""));
+        assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("ppt/media/"));
+
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
     }
 
     /** Job 4: the tags stand in the HTML's text, as an editor writes them. */

@@ -1,5 +1,6 @@
 package net.evsavo.format.pptx;
 
+import net.evsavo.document.element.ElementChartBase;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.format.NamespaceAttributes;
@@ -26,6 +27,11 @@ class GraphicFrameHandler extends ElementHandler {
         state.shape.setDoc(frag);
         ShapeBase frame = state.shape;
         state.shape = null;
+        // A chart read in the frame (c:chart) keeps the frame's XML and goes to the current body.
+        if (state.pict instanceof ElementChartBase) {
+            ((ElementChartBase) state.pict).setDrawingXml(frag.toXmlString(true));
+            state.currentState().body.add(state.pict);
+        }
         state.pict = null;
         // Only kept when inside a p:graphicFrame
         if (!state.elementPath.containsTag("p:graphicFrame"))

@@ -919,7 +919,7 @@ public class PptxParser extends BaseFormat {
 
         tblDataHandlers = new HashMap<String, ElementHandler>();
         tblDataHandlers.put("a:tbl", new TableHandler());
-        tblDataHandlers.put("c:chart", new NoopHandler());
+        tblDataHandlers.put("c:chart", new ShapeLayoutHandler());
 
         tblPrHandlers = new HashMap<String, ElementHandler>();
         tblPrHandlers.put("a:tblPr", new TableStylePropsHandler());
