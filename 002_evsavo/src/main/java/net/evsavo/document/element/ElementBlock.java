@@ -394,22 +394,17 @@ public abstract class ElementBlock extends ElementAbsPosition
         return rect;
     }
 
+    public boolean isLocked()
+    {
+        return locked.getValue();
+    }
+
     /**
      * The offset of the extent within the space the block takes: the left and top of the effect
      * extent, which is laid out around the extent.
      *
      * @return the offset (x, y) in twips.
      */
-    public boolean isLocked()
-    {
-        return locked.getValue();
-    }
-
-    public BoolProperty getLocked()
-    {
-        return locked;
-    }
-
     public PointInt getOffset()
     {
         return new PointInt(effectExtent.getLeft(), effectExtent.getTop());
