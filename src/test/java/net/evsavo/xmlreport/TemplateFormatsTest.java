@@ -163,25 +163,13 @@ public class TemplateFormatsTest {
                 + "<p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr><p:xfrm><a:off x='914400' y='914400'/><a:ext cx='4572000' cy='2743200'/>"
                 + "</p:xfrm><a:graphic><a:graphicData uri='" + c + "'><c:chart xmlns:c='" + c + "' r:id='rId9'/></a:graphicData></a:graphic>"
                 + "</p:graphicFrame>";
-        String axis = "<c:scaling><c:orientation val='minMax'/></c:scaling>";
-        String chartXml = "<c:chartSpace xmlns:c='" + c + "' xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'><c:chart>"
-                + "<c:plotArea><c:layout/><c:barChart><c:barDir val='col'/><c:grouping val='clustered'/><c:ser><c:idx val='0'/>"
-                + "<c:order val='0'/><c:tx><c:v>S</c:v></c:tx><c:cat><c:strLit><c:ptCount val='1'/><c:pt idx='0'><c:v>x</c:v></c:pt>"
-                + "</c:strLit></c:cat><c:val><c:numLit><c:ptCount val='1'/><c:pt idx='0'><c:v>9</c:v></c:pt></c:numLit></c:val></c:ser>"
-                + "<c:axId val='1'/><c:axId val='2'/></c:barChart><c:catAx><c:axId val='1'/>" + axis + "<c:axPos val='b'/><c:tickLblPos val='nextTo'/><c:crossAx val='2'/>"
-                + "</c:catAx><c:valAx><c:axId val='2'/>" + axis + "<c:axPos val='l'/><c:tickLblPos val='nextTo'/><c:crossAx val='1'/></c:valAx></c:plotArea></c:chart>"
-                + "</c:chartSpace>";
-        // the one-text-box deck of Templates.pptx, its text box given up for the chart's frame
-        List<String> parts = new ArrayList<String>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Templates.pptx()))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-                parts.addAll(Arrays.asList(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*>", "")
-                        .replaceFirst("<p:sp>.*</p:sp>", Matcher.quoteReplacement(frame)).replace("</Types>", "<Override PartName='/ppt/charts/chart1.xml'"
-                                + " ContentType='application/vnd.openxmlformats-officedocument.drawingml.chart+xml'/></Types>")));
-        }
+        List<String> parts = Templates.pptxWith(frame);
+        int types = parts.indexOf("[Content_Types].xml") + 1;
+        parts.set(types, parts.get(types).replace("</Types>", "<Override PartName='/ppt/charts/chart1.xml'"
+                + " ContentType='application/vnd.openxmlformats-officedocument.drawingml.chart+xml'/></Types>"));
         parts.set(parts.indexOf("ppt/slides/_rels/slide1.xml.rels") + 1, Templates.rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml",
                 "rId9", "chart", "../charts/chart1.xml"));
-        parts.addAll(Arrays.asList("ppt/charts/chart1.xml", chartXml,
+        parts.addAll(Arrays.asList("ppt/charts/chart1.xml", Templates.chartXml(),
                 "ppt/charts/_rels/chart1.xml.rels", "<Relationships xmlns='http://schemas.openxmlformats.org/package/2006/relationships'/>"));
         byte[] template = Templates.zip(parts.toArray(new String[0]));
 
@@ -194,6 +182,29 @@ public class TemplateFormatsTest {
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
         assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+    }
+
+    /**
+     * Solid fills of a PPTX template in the PDF report: a table cell's own border line (a:lnL of its
+     * a:tcPr, red) is drawn on the cell's left side, and a text box run's colour (a:rPr, blue) is its text's.
+     */
+    @Test
+    public void pptxCellBorderAndRunColourToPdf() throws Exception {
+        String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='2' name='Table 1'/><p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr>"
+                + "<p:xfrm><a:off x='914400' y='914400'/><a:ext cx='3048000' cy='370840'/></p:xfrm><a:graphic>"
+                + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/table'><a:tbl><a:tblPr/><a:tblGrid><a:gridCol w='3048000'/>"
+                + "</a:tblGrid><a:tr h='370840'><a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US'/><a:t>A</a:t></a:r></a:p>"
+                + "</a:txBody><a:tcPr><a:lnL w='12700'><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill></a:lnL></a:tcPr></a:tc></a:tr></a:tbl>"
+                + "</a:graphicData></a:graphic></p:graphicFrame>";
+        String textBox = "<p:sp><p:nvSpPr><p:cNvPr id='3' name='TextBox 2'/><p:cNvSpPr txBox='1'/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm>"
+                + "<a:off x='914400' y='2743200'/><a:ext cx='3048000' cy='914400'/></a:xfrm><a:prstGeom prst='rect'/></p:spPr><p:txBody>"
+                + "<a:bodyPr/><a:p><a:r><a:rPr lang='en-US'><a:solidFill><a:srgbClr val='0000FF'/></a:solidFill><a:latin typeface='Arial'/></a:rPr><a:t>B</a:t></a:r></a:p>"
+                + "</p:txBody></p:sp>";
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(Templates.pptxWith(frame + textBox).toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("\n1 0 0 RG\n"));
+        assertTrue(page, page.contains("\n0 0 1 rg\n"));
     }
 
     /** Job 4: the tags stand in the HTML's text, as an editor writes them. */

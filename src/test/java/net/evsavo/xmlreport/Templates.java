@@ -12,6 +12,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -230,6 +233,30 @@ final class Templates {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** A chart part (DrawingML chart) of one column series, for templates holding a native chart. */
+    static String chartXml() {
+        String c = "http://schemas.openxmlformats.org/drawingml/2006/chart";
+        String axis = "<c:scaling><c:orientation val='minMax'/></c:scaling>";
+        return "<c:chartSpace xmlns:c='" + c + "' xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'><c:chart>"
+                + "<c:plotArea><c:layout/><c:barChart><c:barDir val='col'/><c:grouping val='clustered'/><c:ser><c:idx val='0'/>"
+                + "<c:order val='0'/><c:tx><c:v>S</c:v></c:tx><c:cat><c:strLit><c:ptCount val='1'/><c:pt idx='0'><c:v>x</c:v></c:pt>"
+                + "</c:strLit></c:cat><c:val><c:numLit><c:ptCount val='1'/><c:pt idx='0'><c:v>9</c:v></c:pt></c:numLit></c:val></c:ser>"
+                + "<c:axId val='1'/><c:axId val='2'/></c:barChart><c:catAx><c:axId val='1'/>" + axis + "<c:axPos val='b'/><c:tickLblPos val='nextTo'/><c:crossAx val='2'/>"
+                + "</c:catAx><c:valAx><c:axId val='2'/>" + axis + "<c:axPos val='l'/><c:tickLblPos val='nextTo'/><c:crossAx val='1'/></c:valAx></c:plotArea></c:chart>"
+                + "</c:chartSpace>";
+    }
+
+    /** The parts (name, text, ...) of the one-text-box deck of pptx(), its text box given up for the shape. */
+    static List<String> pptxWith(String shape) throws IOException {
+        List<String> parts = new ArrayList<String>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(pptx()))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
+                parts.addAll(Arrays.asList(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*>", "")
+                        .replaceFirst("<p:sp>.*</p:sp>", Matcher.quoteReplacement(shape))));
+        }
+        return parts;
     }
 
     /** The text of every XML part of a zip (an Office report), one after another. */

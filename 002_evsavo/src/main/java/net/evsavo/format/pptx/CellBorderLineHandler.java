@@ -1,5 +1,6 @@
 package net.evsavo.format.pptx;
 
+import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.format.NamespaceAttributes;
@@ -7,7 +8,7 @@ import net.evsavo.format.TemplateParseException;
 
 /**
  * A border line of a table cell (a:lnL, a:lnR, a:lnT, a:lnB and the two diagonals). The line is
- * read into the parser's current border.
+ * read into the parser's current border and set on the current cell's side.
  */
 class CellBorderLineHandler extends ElementHandler {
     @Override
@@ -21,5 +22,13 @@ class CellBorderLineHandler extends ElementHandler {
         XmlDocument frag = popFragment(parser);
         parser.border = PptxParser.parseBorder(frag.getRoot(), parser);
         parser.borderSet = true;
+        // The four side lines go to the cell's own border; the diagonals have no side to go to.
+        ElementCellProps props = parser.currentState().cell.getProps();
+        switch (qName) {
+            case "a:lnL": props.setOuterBorders(parser.border, null, null, null); break;
+            case "a:lnT": props.setOuterBorders(null, parser.border, null, null); break;
+            case "a:lnR": props.setOuterBorders(null, null, parser.border, null); break;
+            case "a:lnB": props.setOuterBorders(null, null, null, parser.border); break;
+        }
     }
 }

@@ -2281,12 +2281,12 @@ public class PptxParser extends BaseFormat {
             return;
         for (Iterator li = SolidFill.getElements().iterator(); li.hasNext(); ) {
             XmlElement2 next = (XmlElement2) li.next();
-            if (next.getName().equals("a:srgbClr")) {
+            if (next.getQualifiedName2().equals("a:srgbClr")) {
                 String textColor = next.getAttributeValue("val");
                 RgbColor clr = RgbColor.fromHexCode(textColor);
                 document.getHeader().findOrAddColor(clr);
                 currentState().charProps.setForeColor(new ColorProperty(clr));
-            } else if(next.getName().equals("a:schemeClr")) {
+            } else if(next.getQualifiedName2().equals("a:schemeClr")) {
                 RgbColor clr = getElementColor(next);
                 document.getHeader().findOrAddColor(clr);
                 currentState().charProps.setForeColor(new ColorProperty(clr));
@@ -2685,14 +2685,14 @@ public class PptxParser extends BaseFormat {
             XmlNodeList children = solidFill.getElements();
             for (Iterator li = children.iterator(); li.hasNext(); ) {
                 XmlElement2 next = (XmlElement2) li.next();
-                if (next.getName().equals("a:srgbClr")) {
+                if (next.getQualifiedName2().equals("a:srgbClr")) {
                     clr = new RgbColor("0x" + next.getAttributeValue("val"));
-                } else if (next.getName().equals("a:sysClr")) {
-                } else if (next.getName().equals("a:schemeClr")) {
+                } else if (next.getQualifiedName2().equals("a:sysClr")) {
+                } else if (next.getQualifiedName2().equals("a:schemeClr")) {
                     clr = getSchemeColor(next);
-                } else if (next.getName().equals("a:prstClr")) {
-                } else if (next.getName().equals("a:scrgbClr")) {
-                } else if (next.getName().equals("a:hslClr")) {
+                } else if (next.getQualifiedName2().equals("a:prstClr")) {
+                } else if (next.getQualifiedName2().equals("a:scrgbClr")) {
+                } else if (next.getQualifiedName2().equals("a:hslClr")) {
                 }
             }
             return clr;
