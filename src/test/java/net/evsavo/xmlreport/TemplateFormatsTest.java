@@ -186,15 +186,16 @@ public class TemplateFormatsTest {
 
     /**
      * Solid fills of a PPTX template in the PDF report: a table cell's own border line (a:lnL of its
-     * a:tcPr, red) is drawn on the cell's left side, and a text box run's colour (a:rPr, blue) is its text's.
+     * a:tcPr, red) is drawn on the cell's left side, and a run's colour (a:rPr) is its text's, in the cell
+     * (green) and in a text box (blue).
      */
     @Test
     public void pptxCellBorderAndRunColourToPdf() throws Exception {
         String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='2' name='Table 1'/><p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr>"
                 + "<p:xfrm><a:off x='914400' y='914400'/><a:ext cx='3048000' cy='370840'/></p:xfrm><a:graphic>"
                 + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/table'><a:tbl><a:tblPr/><a:tblGrid><a:gridCol w='3048000'/>"
-                + "</a:tblGrid><a:tr h='370840'><a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US'/><a:t>A</a:t></a:r></a:p>"
-                + "</a:txBody><a:tcPr><a:lnL w='12700'><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill></a:lnL></a:tcPr></a:tc></a:tr></a:tbl>"
+                + "</a:tblGrid><a:tr h='370840'><a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US'>"
+                + "<a:solidFill><a:srgbClr val='00FF00'/></a:solidFill></a:rPr><a:t>A</a:t></a:r></a:p></a:txBody><a:tcPr><a:lnL w='12700'><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill></a:lnL></a:tcPr></a:tc></a:tr></a:tbl>"
                 + "</a:graphicData></a:graphic></p:graphicFrame>";
         String textBox = "<p:sp><p:nvSpPr><p:cNvPr id='3' name='TextBox 2'/><p:cNvSpPr txBox='1'/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm>"
                 + "<a:off x='914400' y='2743200'/><a:ext cx='3048000' cy='914400'/></a:xfrm><a:prstGeom prst='rect'/></p:spPr><p:txBody>"
@@ -205,6 +206,7 @@ public class TemplateFormatsTest {
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(page, page.contains("\n1 0 0 RG\n"));
         assertTrue(page, page.contains("\n0 0 1 rg\n"));
+        assertTrue(page, page.contains("\n0 1 0 rg\n"));
     }
 
     /** Job 4: the tags stand in the HTML's text, as an editor writes them. */

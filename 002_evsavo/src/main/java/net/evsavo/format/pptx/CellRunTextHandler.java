@@ -12,6 +12,9 @@ import net.evsavo.format.TemplateParseException;
 class CellRunTextHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
+        // The run read so far holds its a:rPr, whose colours apply as in a text box.
+        parser.runNode = parser.elementPath.getParent().toXmlNode();
+        parser.applyRunColors();
         parser.currentState().body.add(new ElementChar(parser.currentState().charProps));
     }
 
