@@ -2,6 +2,7 @@ package net.evsavo.report.data;
 
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementSectionEnd;
 
 /**
  * The node processor's handler for every element that is not a tag. The element is copied into
@@ -17,7 +18,8 @@ class ForEachElementHandler extends BaseElementProcessor {
 
     @Override
     DocIterator processElement(Element elem, DocIterator si) {
-        if (context.isTableExpanding())
+        // A section end is not copied: the destination document ends its sections itself.
+        if (context.isTableExpanding() || elem instanceof ElementSectionEnd)
             return si;
         return appendElement(elem, si);
     }

@@ -77,7 +77,7 @@ public class TableExpander {
     }
 
     public ElementTable getCurrentTable() {
-        return context.getBody().getCurrentTable();
+        return context.getBody().findTable();
     }
 
     public ElementRow getCurrentRow() {

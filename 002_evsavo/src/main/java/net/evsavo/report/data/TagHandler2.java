@@ -1342,13 +1342,14 @@ class TagHandler2 extends BaseElementProcessor {
     //evaluate the case tag
     //match if the value equals the current switch value
     Object result = new CaseHandler(tag, nodeStack, context).evaluate();
-    // A null result never matches. A Boolean true or a value equal to the switch value always
-    // matches. Any other value matches unless its text is "false" or "0" in any case.
+    // A null result never matches. A value of the switch value's class matches only when equal
+    // to it. Otherwise a Boolean true matches, and any other value unless its text is "false" or
+    // "0" in any case.
     if (result == null) {
       return false;
     }
-    if (result.equals(context.getTagState().value)) {
-      return true;
+    if (context.getTagState().value != null && result.getClass() == context.getTagState().value.getClass()) {
+      return result.equals(context.getTagState().value);
     }
     if (result instanceof Boolean) {
       if ((Boolean) result)
