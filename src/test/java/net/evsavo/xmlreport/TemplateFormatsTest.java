@@ -52,6 +52,22 @@ public class TemplateFormatsTest {
         Templates.assertFilled(txt(Templates.xlsx(Templates.LINES)));
     }
 
+    /** Job 2 to XLSX: rows narrower than the widest row (padded with empty cells by the parser) are written. */
+    @Test
+    public void xlsxShortRowsToXlsx() throws Exception {
+        List<String> parts = new ArrayList<String>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Templates.xlsx(Templates.LINES)))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
+                parts.addAll(Arrays.asList(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*>", "")
+                        .replace("</c></row></sheetData>", "</c><c r='B4' t='inlineStr'><is><t>Total</t></is></c></row></sheetData>")));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), out);
+        String sheet = Templates.zipText(out.toByteArray());
+        Templates.assertFilled(sheet.replaceAll("</(si|c)>", "\n").replaceAll("<[^>]*>", ""));
+        assertTrue(sheet, sheet.contains("Total</t>"));
+    }
+
     /** Job 3. */
     @Test
     public void pptxTemplate() throws Exception {
@@ -218,6 +234,32 @@ public class TemplateFormatsTest {
         Templates.assertFilled(txt(html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** Job 4 to DOCX: b, i and a span's colour style their runs within a paragraph, and a link keeps its text. */
+    @Test
+    public void htmlInlineStylesToDocx() throws Exception {
+        String html = "<html><body><p>Name: " + Templates.esc("<wr:out select='/root/name'/>") + " <b>bold</b> <i>italic</i>"
+                + " <span style='color:#00ff00'>green</span> <a href='http://example.com/'>link here</a>.</p></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, html.getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        List<String> runs = Arrays.asList(doc.split("</w:r>"));
+        assertTrue(doc, doc.replaceAll("<[^>]*>", "").contains("Name: Alice bold italic green link here."));
+        assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">bold</w:t>") && r.contains("<w:b/>")));
+        assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">italic</w:t>") && r.contains("<w:i/>")));
+        assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">green</w:t>") && r.contains("w:val=\"00FF00\"")));
+    }
+
+    /** Job 4 to HTML: a heading (a paragraph with a style) and a table are written. */
+    @Test
+    public void htmlHeadingAndTableToHtml() throws Exception {
+        String html = "<html><body><h1>Report</h1><table border='1'><tr><th>Name</th></tr><tr><td>"
+                + Templates.esc("<wr:out select='/root/name'/>") + "</td></tr></table></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(Templates.open(ProcessHtml.class, html.getBytes(StandardCharsets.UTF_8), out));
+        String text = out.toString("UTF-8").replaceAll("<[^>]*>", " ");
+        assertTrue(text, text.matches("(?s).*Report\\s+Name\\s+Alice.*"));
+    }
+
     /** The text of a PDF report (ProcessPdf's constructor step initPdf, iText's own key skipped by the test). */
     private static String pdf(byte[] template) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -237,6 +279,69 @@ public class TemplateFormatsTest {
         for (String line : Templates.LINES)
             table.append("<w:tr><w:tc>").append(Templates.para(line)).append("</w:tc></w:tr>");
         Templates.assertFilled(pdf(Templates.docxBody(table.append("</w:tbl>").append(Templates.para("")).toString())));
+    }
+
+    /**
+     * A DOCX template with a default header and footer (each holding an out tag) and an inline picture:
+     * the PDF report draws the picture, scaled from the bitmap's pixel size, and the DOCX report keeps
+     * the header and footer in their own parts, not in the body.
+     */
+    @Test
+    public void docxHeaderFooterAndPictureToPdfAndDocx() throws Exception {
+        String w = " xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'"
+                + " xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships'";
+        String oox = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
+        String picture = "<w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing'>"
+                + "<wp:extent cx='914400' cy='685800'/><wp:docPr id='1' name='Picture 1'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>"
+                + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/picture'><pic:pic xmlns:pic='http://schemas.openxmlformats.org/drawingml/2006/picture'>"
+                + "<pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>";
+        String[] parts = {"[Content_Types].xml", Templates.types("<Default Extension='png' ContentType='image/png'/>"
+                        + "<Override PartName='/word/document.xml' ContentType='" + oox + "document.main+xml'/>"
+                        + "<Override PartName='/word/header1.xml' ContentType='" + oox + "header+xml'/>"
+                        + "<Override PartName='/word/footer1.xml' ContentType='" + oox + "footer+xml'/>"),
+                "_rels/.rels", Templates.rels("rId1", "officeDocument", "word/document.xml"),
+                "word/_rels/document.xml.rels", Templates.rels("rId2", "header", "header1.xml", "rId3", "footer", "footer1.xml",
+                        "rId4", "image", "media/image1.png"),
+                "word/header1.xml", "<w:hdr" + w + ">" + Templates.para("Top <wr:out select='/root/name'/>") + "</w:hdr>",
+                "word/footer1.xml", "<w:ftr" + w + ">" + Templates.para("Bottom <wr:out select='/root/item[1]/@name'/>") + "</w:ftr>",
+                "word/document.xml", "<w:document" + w + "><w:body>" + Templates.para("Body <wr:out select='/root/name'/>") + picture
+                        + "<w:sectPr><w:headerReference w:type='default' r:id='rId2'/><w:footerReference w:type='default' r:id='rId3'/>"
+                        + "<w:pgSz w:w='12240' w:h='15840'/><w:pgMar w:top='1440' w:right='1440' w:bottom='1440' w:left='1440'/></w:sectPr></w:body></w:document>"};
+        BufferedImage bitmap = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(bitmap, "png", png);
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            for (int i = 0; i < parts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(parts[i]));
+                zip.write(parts[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("word/media/image1.png"));
+            zip.write(png.toByteArray());
+        }
+        byte[] template = zipped.toByteArray();
+
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String body = "", header = "", footer = "";
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(docx.toByteArray()))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
+                if (entry.getName().equals("word/document.xml"))
+                    body = text;
+                else if (entry.getName().startsWith("word/header"))
+                    header = text;
+                else if (entry.getName().startsWith("word/footer"))
+                    footer = text;
+            }
+        }
+        assertTrue(body, body.contains("Body Alice") && !body.contains("Top") && !body.contains("Bottom"));
+        assertTrue(header, header.contains("Top Alice"));
+        assertTrue(footer, footer.contains("Bottom one"));
     }
 
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */

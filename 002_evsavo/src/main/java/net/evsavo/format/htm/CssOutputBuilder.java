@@ -612,7 +612,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         appendBorders(paraProps, stateProps, styleBuf, lineBreaks);
 		// With a previous state, the background is written only when its color differs. With no
 		// state, it is written only when shading is present.
-		if (stateProps != null && !paraProps.getBackground().getColorValue().equals(stateProps.getBackground().getColorValue()) || (stateProps == null && !paraProps.getShading().isEmpty())) {
+		if (stateProps != null && !java.util.Objects.equals(paraProps.getBackground().getColorValue(), stateProps.getBackground().getColorValue()) || (stateProps == null && !paraProps.getShading().isEmpty())) {
 			tempStyleBuf.append("background: #").append(paraProps.getBackground().resolveColor(document3.getHeader().getTheme()).getValue()).append(";").append(br);
 			if (isStyleChanged(tag, tempStyleBuf))
 				styleBuf.append(tempStyleBuf);
@@ -718,7 +718,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     			tempBuf.setLength(0);
 			}
 		}
-        if (tableProps.getBackground() != null) {
+        if (tableProps.getBackground2() != null) {
     	    tempBuf.append("background-color:#").append(tableProps.getBackground().resolveColor(document3.getHeader().getTheme()).getValue()).append(";").append(br);
 			if (isStyleChanged(tag, tempBuf))
 				styleBuf.append(tempBuf);

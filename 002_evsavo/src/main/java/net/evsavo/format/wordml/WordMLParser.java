@@ -52,6 +52,7 @@ import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.table.TableWidthProperty;
 import net.evsavo.document.element.word.NumberFormat2;
 import net.evsavo.env.Log;
+import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.SaxAttributes;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
@@ -65,6 +66,7 @@ import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.FileUtils2;
+import net.evsavo.util.ImageInfo;
 import net.evsavo.util.UnitConverter;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ReportProperties;
@@ -1000,6 +1002,14 @@ public class WordMLParser extends BaseFormat {
         }
         int ind = addImage(filename, HtmlImage.stringToTypeNoError(filename), data, false);
         pict.setCacheIndex(ind);
+        // the bitmap's own size, which the picture is scaled from
+        try {
+            ImageInfo info = ImageHandler.readBitmapHeader(data, HtmlImage.stringToTypeNoError(filename));
+            pict.setPixelWidth(info.getSizeX());
+            pict.setPixelHeight(info.getSizeY());
+        } catch (IOException e) {
+            log.warn("Picture part " + filename + " is not a readable image.");
+        }
         pict.setRelId(rId);
         pict.setLegit(true);
     }

@@ -2503,10 +2503,10 @@ class HtmlToDocConverter
         ensurePara(creatorTag);
 
         ensureChar(creatorTag);
-        // The alteration applies only while the cursor is empty. When it has content, the handler
+        // The alteration applies only while the cursor has content. When it is empty, the handler
         // is never called. Before the handler is applied, the base char is pushed under the tag's
         // name so the matching close handler can restore it.
-        if (!cursor.hasContent())
+        if (cursor.hasContent())
         {
             StyledChar charOn;
             // The base char comes from the innermost inherited style, then from the current char
