@@ -8,10 +8,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -46,6 +46,20 @@ public class TemplateFormatsTest {
         Templates.assertFilled(txt(Templates.docx(Templates.LINES)));
     }
 
+    /** Job 1: a paragraph indented from the left only (no w:right), into PDF and HTML. */
+    @Test
+    public void docxLeftIndentToPdfAndHtml() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:pPr><w:ind w:left='1440'/></w:pPr><w:r><w:t>Indented</w:t></w:r></w:p>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        Matcher text = Pattern.compile("1 0 0 1 ([\\d.]+) [\\d.]+ Tm\\s+0 Tc\\s+/F\\d+ [\\d.]+ Tf\\s+[\\d.]+ [\\d.]+ [\\d.]+ rg\\s+\\(Indented\\)Tj").matcher(page);
+        assertTrue(page, text.find() && Double.parseDouble(text.group(1)) >= 144);
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, template, html);
+        assertTrue(html.toString("UTF-8"), html.toString("UTF-8").contains("Indented"));
+    }
+
     /** Job 2. */
     @Test
     public void xlsxTemplate() throws Exception {
@@ -55,17 +69,32 @@ public class TemplateFormatsTest {
     /** Job 2 to XLSX: rows narrower than the widest row (padded with empty cells by the parser) are written. */
     @Test
     public void xlsxShortRowsToXlsx() throws Exception {
-        List<String> parts = new ArrayList<String>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Templates.xlsx(Templates.LINES)))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-                parts.addAll(Arrays.asList(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*>", "")
-                        .replace("</c></row></sheetData>", "</c><c r='B4' t='inlineStr'><is><t>Total</t></is></c></row></sheetData>")));
-        }
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</c></row></sheetData>",
+                "</c><c r='B4' t='inlineStr'><is><t>Total</t></is></c></row></sheetData>");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), out);
         String sheet = Templates.zipText(out.toByteArray());
         Templates.assertFilled(sheet.replaceAll("</(si|c)>", "\n").replaceAll("<[^>]*>", ""));
         assertTrue(sheet, sheet.contains("Total</t>"));
+    }
+
+    /**
+     * Job 2 to PDF: a cell style's font from styles.xml (bold, 14 pt, red; the default font's color
+     * a theme index, as Excel writes it) and a column's set width.
+     */
+    @Test
+    public void xlsxFontAndColumnWidthToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "<fonts count='1'><font>", "<fonts count='2'><font><b/><sz val='14'/><color rgb='FFFF0000'/><name val='Calibri'/></font><font><color theme='1'/>",
+                "<cellXfs count='1'><xf numFmtId='0' fontId='0'", "<cellXfs count='2'><xf numFmtId='0' fontId='1' fillId='0' borderId='0' xfId='0' applyFont='1'/><xf numFmtId='0' fontId='0'",
+                "<c r='A1' t='s'>", "<c r='A1' s='0' t='s'>", "<sheetData>", "<cols><col min='1' max='1' width='40' customWidth='1'/></cols><sheetData>",
+                "</c></row>", "</c><c r='B1' s='1' t='inlineStr'><is><t>Right</t></is></c></row>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        // "Right" (B1) starts right of the 40 characters of column A, in the red 14 pt font
+        Matcher right = Pattern.compile("1 0 0 1 ([\\d.]+) [\\d.]+ Tm\\s+0 Tc\\s+/F\\d+ 14 Tf\\s+1 0 0 rg\\s+\\(Right\\)Tj").matcher(page);
+        assertTrue(page, right.find() && Double.parseDouble(right.group(1)) > 300);
     }
 
     /** Job 3. */

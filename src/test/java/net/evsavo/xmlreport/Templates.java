@@ -250,11 +250,19 @@ final class Templates {
 
     /** The parts (name, text, ...) of the one-text-box deck of pptx(), its text box given up for the shape. */
     static List<String> pptxWith(String shape) throws IOException {
+        return edited(pptx(), "<p:sp>.*</p:sp>", shape);
+    }
+
+    /** The parts (name, text, ...) of a template, in each the first match of each regex replaced by the text after it. */
+    static List<String> edited(byte[] template, String... regexAndText) throws IOException {
         List<String> parts = new ArrayList<String>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(pptx()))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-                parts.addAll(Arrays.asList(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*>", "")
-                        .replaceFirst("<p:sp>.*</p:sp>", Matcher.quoteReplacement(shape))));
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(template))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*>", "");
+                for (int i = 0; i < regexAndText.length; i += 2)
+                    text = text.replaceFirst(regexAndText[i], Matcher.quoteReplacement(regexAndText[i + 1]));
+                parts.addAll(Arrays.asList(entry.getName(), text));
+            }
         }
         return parts;
     }

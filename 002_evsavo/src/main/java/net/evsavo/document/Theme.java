@@ -276,6 +276,9 @@ public class Theme implements Serializable {
         String nm = colorName.startsWith("a:") ? colorName.substring(2) : colorName;
         if (colorOverrides != null && colorOverrides.containsKey(nm))
             nm = colorOverrides.get(nm);
+        // a spreadsheet names its theme colors by index (as getThemeColor)
+        if (nm.matches("\\d+") && Integer.parseInt(nm) < SPREADSHEET_SLOTS.length)
+            return SPREADSHEET_SLOTS[Integer.parseInt(nm)];
         switch (nm) {
             case "dark1":
             case "text1":

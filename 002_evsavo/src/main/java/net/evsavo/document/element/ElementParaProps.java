@@ -416,10 +416,8 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
      * Sets the indents; a null value keeps the one set before.
      */
     public void setIndent(Integer left, Integer right, Integer firstLine, Integer hanging) {
-        if (indent == null)
-            indent = new IndentProperty(left, right, firstLine, hanging);
-        else
-            indent = indent.withOverrides(left, right, firstLine, hanging);
+        // A first call starts from zero left and right, the default getIndent resolves to.
+        indent = (indent == null ? IndentProperty.ZERO : indent).withOverrides(left, right, firstLine, hanging);
         cachedIndent = null;
     }
 

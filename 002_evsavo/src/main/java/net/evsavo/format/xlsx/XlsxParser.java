@@ -3329,7 +3329,7 @@ public class XlsxParser extends ReportHandler {
     private class SchemeFontHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(fontHandlers2);
+            handler.setProcs(sheetHandlers);
             handler.defaultFont = new FontAttributes();
             handler.fillIndex = handler.patternIndex = null;
             handler.fillColor = null;
@@ -3362,7 +3362,7 @@ public class XlsxParser extends ReportHandler {
     private class PlainFontHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(fontHandlers2);
+            handler.setProcs(sheetHandlers);
             handler.defaultFont = new FontAttributes();
             handler.fillIndex = handler.patternIndex = null;
             handler.fillColor = null;

@@ -153,7 +153,8 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     public ElementWorksheet(DocHeader docHdr, String name) {
         super(docHdr);
         this.name = name;
-        columns2 = new ColumnWidths();
+        // Column widths are in characters of the default font's widest digit (Calibri 11: 120 twips).
+        columns2 = new ColumnWidths(120);
     }
 
     /**
