@@ -451,7 +451,7 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
 
     /** The start of the first line, in twips from the text margin. */
     public int getFirstLineStart() {
-        return getLineStart() + getIndent().getEffectiveFirstLine();
+        return getIndent().getEffectiveFirstLine();
     }
 
     /** The start of the bullet (the first line start). */
@@ -844,9 +844,9 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return list != null && list.getNumFormat() != null;
     }
 
-    /** True if the paragraph is in a list, or was put in one by the HTML converter. */
+    /** True if the HTML converter put the paragraph in a list item. */
     public boolean isInList() {
-        return inList || hasListIndex();
+        return inList;
     }
 
     public void setInList(boolean inList) {

@@ -885,7 +885,17 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("w:lvlRestart")) {
             numLevel.getRestart().setValue(Integer.parseInt(attrs.get("w:val")));
         } else if (name.equals("w:lvlText")) {
-            numLevel.setBulletText(attrs.get("w:val"));
+            // Each %N becomes one placeholder character whose index is a position: formatText
+            // replaces it by the level's count (positions map to the levels ending at this one).
+            StringBuilder text = new StringBuilder(attrs.get("w:val"));
+            int[] pos = new int[0];
+            for (int ind = text.indexOf("%"); ind >= 0 && ind + 1 < text.length(); ind = text.indexOf("%", ind + 1)) {
+                text.deleteCharAt(ind);
+                pos = java.util.Arrays.copyOf(pos, pos.length + 1);
+                pos[pos.length - 1] = ind;
+            }
+            numLevel.setBulletText(text.toString());
+            numLevel.setPositions(pos);
         } else if (name.equals("w:lvlJc")) {
             numLevel.align = new HorzAlignProperty(HorzAlignProperty.parseWordAlign(attrs.get("w:val")));
         } else if (name.equals("w:pStyle")) {
