@@ -373,6 +373,59 @@ public class TemplateFormatsTest {
         assertTrue(footer, footer.contains("Bottom one"));
     }
 
+    /** A DOCX template whose list paragraphs use a decimal numbering level (lvlText '%1.'): the PDF report numbers them 1. and 2., not %1. */
+    @Test
+    public void docxNumberedListToPdf() throws Exception {
+        String item = "<w:p><w:pPr><w:numPr><w:ilvl w:val='0'/><w:numId w:val='1'/></w:numPr></w:pPr><w:r><w:t>%s</w:t></w:r></w:p>";
+        List<String> parts = Templates.edited(Templates.docxBody(String.format(item, "First") + String.format(item, "Second")), "</Types>",
+                "<Override PartName='/word/numbering.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml'/></Types>");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "numbering", "numbering.xml"), "word/numbering.xml",
+                "<w:numbering xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:abstractNum w:abstractNumId='0'>"
+                        + "<w:lvl w:ilvl='0'><w:start w:val='1'/><w:numFmt w:val='decimal'/><w:lvlText w:val='%1.'/></w:lvl></w:abstractNum>"
+                        + "<w:num w:numId='1'><w:abstractNumId w:val='0'/></w:num></w:numbering>"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        assertTrue(text, text.matches("(?s).*1\\.\\s*First.*2\\.\\s*Second.*") && !text.contains("%1"));
+    }
+
+    /**
+     * A DOCX default header holding an out tag comes out once, filled, in the DOCX report's header part
+     * and on the PDF page; an XLSX sheet footer once on the PDF page.
+     */
+    @Test
+    public void headerAndFooterComeOutOnce() throws Exception {
+        String w = " xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'"
+                + " xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships'";
+        String oox = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
+        byte[] template = Templates.zip("[Content_Types].xml", Templates.types("<Override PartName='/word/document.xml' ContentType='"
+                        + oox + "document.main+xml'/><Override PartName='/word/header1.xml' ContentType='" + oox + "header+xml'/>"),
+                "_rels/.rels", Templates.rels("rId1", "officeDocument", "word/document.xml"),
+                "word/_rels/document.xml.rels", Templates.rels("rId2", "header", "header1.xml"),
+                "word/header1.xml", "<w:hdr" + w + ">" + Templates.para("Top <wr:out select='/root/name'/>") + "</w:hdr>",
+                "word/document.xml", "<w:document" + w + "><w:body>" + Templates.para("Body") + "<w:sectPr><w:headerReference"
+                        + " w:type='default' r:id='rId2'/><w:pgSz w:w='12240' w:h='15840'/></w:sectPr></w:body></w:document>");
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String header = "";
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(docx.toByteArray()))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
+                if (entry.getName().startsWith("word/header"))
+                    header += new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
+        }
+        assertTrue(header, header.contains("Top Alice") && header.split("Top", -1).length == 2);
+        String page = pdf(template);
+        assertTrue(page, page.contains("Top Alice") && page.split("Top", -1).length == 2);
+        List<String> sheet = Templates.edited(Templates.xlsx(Templates.LINES), "</sheetData>",
+                "</sheetData><headerFooter><oddFooter>&amp;CPage &amp;P</oddFooter></headerFooter>");
+        page = pdf(Templates.zip(sheet.toArray(new String[0])));
+        assertTrue(page, page.contains("Page 1") && page.split("Page", -1).length == 2);
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(sheet.toArray(new String[0])), xlsx);
+        String cells = Templates.zipText(xlsx.toByteArray());
+        assertTrue(cells, cells.contains("Alice") && !cells.contains("Page"));
+    }
+
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
     @Test
     public void templateOfNoKnownFormatIsRefused() throws Exception {

@@ -1994,7 +1994,7 @@ public class TemplateProcessor implements ProcessorContext {
                 break;
             case 21: { // ElementHeader
                 ElementHeader elemHdr = (ElementHeader)elem;
-                currentSection.getHeader(elemHdr.getHeaderIndex()).copyFrom(elemHdr.getHeader());
+                currentSection.getHeader(elemHdr.getHeaderIndex()).copySettingsFrom(elemHdr.getHeader());
                 break;
             }
             case 23:

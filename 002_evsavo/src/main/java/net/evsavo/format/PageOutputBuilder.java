@@ -671,8 +671,9 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             startNewPage(false, true, false);
         }
 
-        // Elements are accepted only when they are not inside a hidden table row.
-        return !getIterator().isInvisible();
+        // Elements are accepted only when they are not inside a hidden table row, nor in a header or
+        // footer the main story passes: those are drawn on each page by renderHeadersFooters.
+        return !getIterator().isInvisible() && getIterator().getStoryMode() != DocIterator.STORY_HEADER;
     }
 
     /**

@@ -2168,7 +2168,7 @@ public class ReportProcessor implements ProcessorContext {
             case 21:
                 {
                     ElementHeader elemHdr = (ElementHeader)elem;
-                    currentSection.getHeader(elemHdr.getHeaderIndex()).copyFrom(elemHdr.getHeader());
+                    currentSection.getHeader(elemHdr.getHeaderIndex()).copySettingsFrom(elemHdr.getHeader());
                     break;
                 }
             case 23:

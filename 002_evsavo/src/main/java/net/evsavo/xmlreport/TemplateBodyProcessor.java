@@ -738,7 +738,7 @@ public class TemplateBodyProcessor implements TagVisitor
 
             case 21:
                 ElementHeader elemHdr = (ElementHeader)elem;
-                currentSection.getHeader(elemHdr.getHeaderIndex()).copyFrom(elemHdr.getHeader());
+                currentSection.getHeader(elemHdr.getHeaderIndex()).copySettingsFrom(elemHdr.getHeader());
                 processTagText(li.currentBody());
                 destBody.addElement(elem);
                 return li;

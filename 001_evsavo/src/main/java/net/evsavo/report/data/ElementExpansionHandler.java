@@ -895,7 +895,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         context.getDocumentState().push(false);
 
         // We need to make an entry in the parent so we can find the header/footer for given section/page
-        context.getSection().getHeader(elem.getHeaderIndex()).copyFrom(elem.getHeader());
+        context.getSection().getHeader(elem.getHeaderIndex()).copySettingsFrom(elem.getHeader());
 
         return copyElement(elem, si);
     }
