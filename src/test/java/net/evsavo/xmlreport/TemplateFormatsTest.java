@@ -263,6 +263,19 @@ public class TemplateFormatsTest {
         Templates.assertFilled(txt(html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** Job 4 to PDF: a list item's bullet stands at its indent, left of the item's text, inside the margin. */
+    @Test
+    public void htmlListToPdf() throws Exception {
+        String html = "<html><body><p>Before</p><ol><li>One</li></ol></body></html>";
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, html.getBytes(StandardCharsets.UTF_8), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        Matcher bullet = Pattern.compile("1 0 0 1 ([\\d.]+) [\\d.]+ Tm\\s+0 Tc\\s+/F\\d+ [\\d.]+ Tf\\s+[\\d. ]+rg\\s+\\(1\\. \\)Tj").matcher(page);
+        Matcher item = Pattern.compile("1 0 0 1 ([\\d.]+) [\\d.]+ Tm\\s+0 Tc\\s+/F\\d+ [\\d.]+ Tf\\s+[\\d. ]+rg\\s+\\(One\\)Tj").matcher(page);
+        assertTrue(page, bullet.find() && item.find());
+        assertTrue(page, 90 < Double.parseDouble(bullet.group(1)) && Double.parseDouble(bullet.group(1)) < Double.parseDouble(item.group(1)));
+    }
+
     /** Job 4 to DOCX: b, i and a span's colour style their runs within a paragraph, and a link keeps its text. */
     @Test
     public void htmlInlineStylesToDocx() throws Exception {

@@ -419,7 +419,7 @@ class ParagraphLayout {
         }
 
         // justify any remaining lines...
-        if (para.getParaProps().isInList()) {
+        if (para.getParaProps().isInList() && para.getParaProps().isRtl()) {
             layoutIndentedLines(storyOn.state, para);
         } else {
             justifyParaLines(docIterator, storyOn.state, para, listPlaced);
