@@ -439,6 +439,20 @@ public class TemplateFormatsTest {
         assertTrue(cells, cells.contains("Alice") && !cells.contains("Page"));
     }
 
+    /** A DOCX table with a cell spanning both columns (w:gridSpan) and a vertical merge (w:vMerge): the DOCX report keeps both. */
+    @Test
+    public void docxMergedCellsToDocx() throws Exception {
+        String row = "<w:tr><w:tc><w:tcPr>%s</w:tcPr>%s</w:tc>%s</w:tr>";
+        String table = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid>"
+                + String.format(row, "<w:gridSpan w:val='2'/>", Templates.para("Wide"), "")
+                + String.format(row, "<w:vMerge w:val='restart'/>", Templates.para("Tall"), "<w:tc>" + Templates.para("B2") + "</w:tc>")
+                + String.format(row, "<w:vMerge/>", Templates.para(""), "<w:tc>" + Templates.para("B3") + "</w:tc>") + "</w:tbl>";
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.docxBody(table + Templates.para("")), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:gridSpan w:val=\"2\"/>.*Wide.*<w:vMerge w:val=\"restart\"/>.*Tall.*B2.*<w:vMerge/>.*B3.*"));
+    }
+
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
     @Test
     public void templateOfNoKnownFormatIsRefused() throws Exception {
