@@ -95,9 +95,10 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
 
         renderExtent = process.getRenderExtent();
         if (!StringUtils.isNullOrEmpty(process.getRenderPages())) {
-            // The array has one slot more than the page count, so index getNumPages() is still a
-            // valid page number.
-            renderPages = new boolean[process.getNumPages() + 1];
+            // The array has one slot more than the page count, so index getPageCount() is still a
+            // valid page number. The document is laid out by now; the process counts its pages
+            // only after the render.
+            renderPages = new boolean[wrDoc.getHeader().getPageCount() + 1];
             StringTokenizer tok = new StringTokenizer(process.getRenderPages(), ",");
             while (tok.hasMoreElements()) {
                 String pageNums = tok.nextToken().trim();

@@ -11,9 +11,11 @@ import java.util.List;
 import java.util.Map;
 
 import net.evsavo.document.DocHeader;
+import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.RgbColor;
+import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementDisplay;
@@ -86,6 +88,12 @@ public class RtfOutputBuilder extends OutputBuilder {
         this.section = doc.getHeader().getSection();
         String defFont = doc.getHeader().getDefaultFont() != null ? doc.getHeader().getDefaultFont().getName() : null;
         fontIndex(StringUtils.isNullOrEmpty(defFont) ? "Times New Roman" : defFont);
+    }
+
+    /** Header and footer stories are written with their section (sectionProps), not in the body. */
+    @Override
+    public boolean acceptElement(Element elem) {
+        return getIterator().getStoryMode() != DocIterator.STORY_HEADER;
     }
 
     // ------------------------------------------------------------------ text
