@@ -323,67 +323,31 @@ public class TemplateFormatsTest {
         Templates.assertFilled(pdf(Templates.docxBody(table.append("</w:tbl>").append(Templates.para("")).toString())));
     }
 
-    /**
-     * A DOCX template with a default header and footer (each holding an out tag) and an inline picture:
-     * the PDF report draws the picture, scaled from the bitmap's pixel size, and the DOCX report keeps
-     * the header and footer in their own parts, not in the body.
-     */
+    /** A DOCX template's inline picture is drawn in the PDF report, scaled from the bitmap's pixel size. */
     @Test
-    public void docxHeaderFooterAndPictureToPdfAndDocx() throws Exception {
-        String w = " xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'"
-                + " xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships'";
-        String oox = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
+    public void docxPictureToPdf() throws Exception {
         String picture = "<w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing'>"
                 + "<wp:extent cx='914400' cy='685800'/><wp:docPr id='1' name='Picture 1'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>"
                 + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/picture'><pic:pic xmlns:pic='http://schemas.openxmlformats.org/drawingml/2006/picture'>"
                 + "<pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>";
-        String[] parts = {"[Content_Types].xml", Templates.types("<Default Extension='png' ContentType='image/png'/>"
-                        + "<Override PartName='/word/document.xml' ContentType='" + oox + "document.main+xml'/>"
-                        + "<Override PartName='/word/header1.xml' ContentType='" + oox + "header+xml'/>"
-                        + "<Override PartName='/word/footer1.xml' ContentType='" + oox + "footer+xml'/>"),
-                "_rels/.rels", Templates.rels("rId1", "officeDocument", "word/document.xml"),
-                "word/_rels/document.xml.rels", Templates.rels("rId2", "header", "header1.xml", "rId3", "footer", "footer1.xml",
-                        "rId4", "image", "media/image1.png"),
-                "word/header1.xml", "<w:hdr" + w + ">" + Templates.para("Top <wr:out select='/root/name'/>") + "</w:hdr>",
-                "word/footer1.xml", "<w:ftr" + w + ">" + Templates.para("Bottom <wr:out select='/root/item[1]/@name'/>") + "</w:ftr>",
-                "word/document.xml", "<w:document" + w + "><w:body>" + Templates.para("Body <wr:out select='/root/name'/>") + picture
-                        + "<w:sectPr><w:headerReference w:type='default' r:id='rId2'/><w:footerReference w:type='default' r:id='rId3'/>"
-                        + "<w:pgSz w:w='12240' w:h='15840'/><w:pgMar w:top='1440' w:right='1440' w:bottom='1440' w:left='1440'/></w:sectPr></w:body></w:document>"};
+        List<String> parts = Templates.edited(Templates.docxBody(picture), "</Types>", "<Default Extension='png' ContentType='image/png'/></Types>",
+                "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.png")));
         BufferedImage bitmap = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(bitmap, "png", png);
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
-            for (int i = 0; i < parts.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(parts[i]));
-                zip.write(parts[i + 1].getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
             }
             zip.putNextEntry(new ZipEntry("word/media/image1.png"));
             zip.write(png.toByteArray());
         }
-        byte[] template = zipped.toByteArray();
-
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        Templates.run(Templates.openPdf(ProcessPdf.class, zipped.toByteArray(), pdf));
         assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
-
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String body = "", header = "", footer = "";
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(docx.toByteArray()))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
-                if (entry.getName().equals("word/document.xml"))
-                    body = text;
-                else if (entry.getName().startsWith("word/header"))
-                    header = text;
-                else if (entry.getName().startsWith("word/footer"))
-                    footer = text;
-            }
-        }
-        assertTrue(body, body.contains("Body Alice") && !body.contains("Top") && !body.contains("Bottom"));
-        assertTrue(header, header.contains("Top Alice"));
-        assertTrue(footer, footer.contains("Bottom one"));
     }
 
     /** A DOCX template whose list paragraphs use a decimal numbering level (lvlText '%1.'): the PDF report numbers them 1. and 2., not %1. */
@@ -403,32 +367,39 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * A DOCX default header holding an out tag comes out once, filled, in the DOCX report's header part
-     * and on the PDF page; an XLSX sheet footer once on the PDF page.
+     * Headers and footers come out once, filled, in their own place: a DOCX default header and footer
+     * (each holding an out tag) in the DOCX report's header and footer parts, not in its body; on the
+     * PDF page; in the RTF report's header and footer groups; and an XLSX sheet footer on the PDF page,
+     * not among the XLSX report's cells.
      */
     @Test
     public void headerAndFooterComeOutOnce() throws Exception {
-        String w = " xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'"
-                + " xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships'";
-        String oox = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
-        byte[] template = Templates.zip("[Content_Types].xml", Templates.types("<Override PartName='/word/document.xml' ContentType='"
-                        + oox + "document.main+xml'/><Override PartName='/word/header1.xml' ContentType='" + oox + "header+xml'/>"),
-                "_rels/.rels", Templates.rels("rId1", "officeDocument", "word/document.xml"),
-                "word/_rels/document.xml.rels", Templates.rels("rId2", "header", "header1.xml"),
-                "word/header1.xml", "<w:hdr" + w + ">" + Templates.para("Top <wr:out select='/root/name'/>") + "</w:hdr>",
-                "word/document.xml", "<w:document" + w + "><w:body>" + Templates.para("Body") + "<w:sectPr><w:headerReference"
-                        + " w:type='default' r:id='rId2'/><w:pgSz w:w='12240' w:h='15840'/></w:sectPr></w:body></w:document>");
+        byte[] template = Templates.docxHeaderFooter("Top <wr:out select='/root/name'/>", "Bottom <wr:out select='/root/item[1]/@name'/>",
+                "Body <wr:out select='/root/name'/>");
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
         Templates.run(ProcessDocx.class, template, docx);
-        String header = "";
+        String body = "", header = "", footer = "";
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(docx.toByteArray()))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-                if (entry.getName().startsWith("word/header"))
-                    header += new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "");
+                if (entry.getName().equals("word/document.xml"))
+                    body = text;
+                else if (entry.getName().startsWith("word/header"))
+                    header += text;
+                else if (entry.getName().startsWith("word/footer"))
+                    footer += text;
+            }
         }
+        assertTrue(body, body.contains("Body Alice") && !body.contains("Top") && !body.contains("Bottom"));
         assertTrue(header, header.contains("Top Alice") && header.split("Top", -1).length == 2);
+        assertTrue(footer, footer.contains("Bottom one") && footer.split("Bottom", -1).length == 2);
         String page = pdf(template);
         assertTrue(page, page.contains("Top Alice") && page.split("Top", -1).length == 2);
+        ByteArrayOutputStream rtf = new ByteArrayOutputStream();
+        Templates.run(ProcessRtf.class, template, rtf);
+        String text = rtf.toString("ISO-8859-1");
+        assertTrue(text, text.split("Top", -1).length == 2 && text.split("Bottom", -1).length == 2
+                && text.matches("(?s).*\\{\\\\header [^}]*Top Alice.*\\{\\\\footer [^}]*Bottom one.*Body Alice.*"));
         List<String> sheet = Templates.edited(Templates.xlsx(Templates.LINES), "</sheetData>",
                 "</sheetData><headerFooter><oddFooter>&amp;CPage &amp;P</oddFooter></headerFooter>");
         page = pdf(Templates.zip(sheet.toArray(new String[0])));

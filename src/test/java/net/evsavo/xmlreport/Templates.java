@@ -115,6 +115,25 @@ final class Templates {
         return "<w:p><w:r><w:t xml:space='preserve'>" + esc(line) + "</w:t></w:r></w:p>";
     }
 
+    /** A DOCX template of one paragraph per line whose section has a default header and footer of one line each. */
+    static byte[] docxHeaderFooter(String header, String footer, String... lines) throws IOException {
+        String w = " xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'"
+                + " xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships'";
+        String wml = OOX + "wordprocessingml.";
+        StringBuilder body = new StringBuilder();
+        for (String line : lines)
+            body.append(para(line));
+        return zip("[Content_Types].xml", types("<Override PartName='/word/document.xml' ContentType='" + wml + "document.main+xml'/>"
+                        + "<Override PartName='/word/header1.xml' ContentType='" + wml + "header+xml'/>"
+                        + "<Override PartName='/word/footer1.xml' ContentType='" + wml + "footer+xml'/>"),
+                "_rels/.rels", rels("rId1", "officeDocument", "word/document.xml"),
+                "word/_rels/document.xml.rels", rels("rId7", "header", "header1.xml", "rId8", "footer", "footer1.xml"),
+                "word/header1.xml", "<w:hdr" + w + ">" + para(header) + "</w:hdr>",
+                "word/footer1.xml", "<w:ftr" + w + ">" + para(footer) + "</w:ftr>",
+                "word/document.xml", "<w:document" + w + "><w:body>" + body + "<w:sectPr><w:headerReference w:type='default' r:id='rId7'/>"
+                        + "<w:footerReference w:type='default' r:id='rId8'/><w:pgSz w:w='12240' w:h='15840'/></w:sectPr></w:body></w:document>");
+    }
+
     /** A DOCX template with the given body content (paragraphs and tables). */
     static byte[] docxBody(String body) throws IOException {
         return zip("[Content_Types].xml", types("<Override PartName='/word/document.xml' ContentType='" + OOX
