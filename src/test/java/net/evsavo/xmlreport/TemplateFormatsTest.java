@@ -323,6 +323,24 @@ public class TemplateFormatsTest {
         Templates.assertFilled(pdf(Templates.docxBody(table.append("</w:tbl>").append(Templates.para("")).toString())));
     }
 
+    /** A DOCX table with borders on the whole table (w:tblBorders), to PDF: each of its two cells strokes its black box. */
+    @Test
+    public void docxTableBordersToPdf() throws Exception {
+        StringBuilder borders = new StringBuilder("<w:tblBorders>");
+        for (String side : new String[]{"top", "left", "bottom", "right", "insideH", "insideV"})
+            borders.append("<w:").append(side).append(" w:val='single' w:sz='8' w:space='0' w:color='000000'/>");
+        String table = "<w:tbl><w:tblPr>" + borders + "</w:tblBorders></w:tblPr><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/>"
+                + "</w:tblGrid><w:tr><w:tc>" + Templates.para("A1") + "</w:tc><w:tc>" + Templates.para("B1") + "</w:tc></w:tr></w:tbl>";
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.docxBody(table + Templates.para("")), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        Matcher stroked = Pattern.compile("\n0 0 0 RG\n(?:[\\d.]+ [\\d.]+ [ml]\n)+(?:h\n)?S\n").matcher(page);
+        int boxes = 0;
+        while (stroked.find())
+            boxes++;
+        assertTrue(page, boxes == 2);
+    }
+
     /** A DOCX template's inline picture is drawn in the PDF report, scaled from the bitmap's pixel size. */
     @Test
     public void docxPictureToPdf() throws Exception {

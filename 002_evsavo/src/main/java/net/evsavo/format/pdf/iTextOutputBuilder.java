@@ -1514,7 +1514,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
 
     @Override
     public void closePath() {
-        output.closePath();
+        output.stroke();
     }
 
     @Override
@@ -1524,7 +1524,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
 
     @Override
     public void stroke() {
-        output.stroke();
+        output.closePath();
     }
 
     @Override

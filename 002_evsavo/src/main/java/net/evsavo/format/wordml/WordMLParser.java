@@ -3,11 +3,13 @@ package net.evsavo.format.wordml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocBody;
 import net.evsavo.document.HorzAlignProperty;
@@ -450,6 +452,17 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("w:tcW") && isIn("w:tcPr") && !cells.isEmpty()) {
             TableWidthProperty width = readWidth(attrs);
             cells.getLast().getProps().setWidthSpec(width.getType(), width.getWidth());
+        } else if ((isParent("w:tblBorders") && !tables.isEmpty()) || (isParent("w:tcBorders") && !cells.isEmpty())) {
+            // a side of the table's or the cell's borders (w:sz in eighths of a point), into the
+            // border model the cells resolve theirs from: left, top, right, bottom, insideH, insideV
+            int side = Arrays.asList("w:left", "w:top", "w:right", "w:bottom", "w:insideH", "w:insideV").indexOf(name.replace("w:start", "w:left").replace("w:end", "w:right"));
+            String val = attrs.get("w:val"), color = attrs.get("w:color"), sz = attrs.get("w:sz");
+            Border[] sides = new Border[7];
+            if (side < 0)
+                return;
+            sides[side] = Border.create("nil".equals(val) || "none".equals(val) ? Border.STYLE_NIL : "double".equals(val) ? Border.STYLE_DOUBLE
+                    : Border.STYLE_SINGLE, sz == null ? 0 : Integer.parseInt(sz) * 5 / 2, color == null || "auto".equals(color) ? null : new ColorProperty(new RgbColor("0x" + color)));
+            (isParent("w:tcBorders") ? cells.getLast().getProps() : tables.getLast().getProps()).setBorders(sides[0], sides[1], sides[2], sides[3], sides[4], sides[5], null);
         } else if (name.equals("w:bookmarkStart")) {
             ElementMark mark = new ElementMark(attrs.get("w:name"));
             bookmarks.put(attrs.get("w:id"), mark);
