@@ -341,13 +341,17 @@ public class TemplateFormatsTest {
         assertTrue(page, boxes == 2);
     }
 
-    /** A DOCX template's inline picture is drawn in the PDF report, scaled from the bitmap's pixel size. */
+    /**
+     * A DOCX template's inline picture is drawn in the PDF report, scaled from the bitmap's pixel size,
+     * and the line holding it is as high as the picture: the next paragraph comes below it.
+     */
     @Test
     public void docxPictureToPdf() throws Exception {
-        String picture = "<w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing'>"
+        String picture = "<w:p><w:r><w:t>Data image:</w:t></w:r></w:p><w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing'>"
                 + "<wp:extent cx='914400' cy='685800'/><wp:docPr id='1' name='Picture 1'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>"
                 + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/picture'><pic:pic xmlns:pic='http://schemas.openxmlformats.org/drawingml/2006/picture'>"
-                + "<pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>";
+                + "<pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>"
+                + "<w:p><w:r><w:t>After para</w:t></w:r></w:p>";
         List<String> parts = Templates.edited(Templates.docxBody(picture), "</Types>", "<Default Extension='png' ContentType='image/png'/></Types>",
                 "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
         parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.png")));
@@ -366,6 +370,10 @@ public class TemplateFormatsTest {
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         Templates.run(Templates.openPdf(ProcessPdf.class, zipped.toByteArray(), pdf));
         assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+        // the paragraph after the picture starts below it: its text baseline (Tm y) under the image's bottom (cm y)
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        Matcher image = Pattern.compile("([-\\d.]+) ([-\\d.]+) cm\\s*/\\S+ Do").matcher(page), text = Pattern.compile("([-\\d.]+) Tm[^()m]*\\(After para\\)").matcher(page);
+        assertTrue(page, image.find() && text.find() && Float.parseFloat(text.group(1)) < Float.parseFloat(image.group(2)));
     }
 
     /** A DOCX template whose list paragraphs use a decimal numbering level (lvlText '%1.'): the PDF report numbers them 1. and 2., not %1. */

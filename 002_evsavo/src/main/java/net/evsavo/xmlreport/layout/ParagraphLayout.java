@@ -475,7 +475,7 @@ class ParagraphLayout {
             }
         }
 
-        int lineHt = storyOn.state.line.getLineHeight();
+        int lineHt = storyOn.state.line.getHeight();
         if (para.getParaProps().getSpacing().getLine().intValue() != 0) {
             switch (para.getParaProps().getSpacing().getLineRule()) {
                 // Rule -1 adds the spacing value itself, regardless of the measured line height.
