@@ -13,16 +13,13 @@ import org.junit.Test;
 import net.evsavo.datasource.TagRun;
 import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
+import net.evsavo.xmlreport.DataSourceReportTest;
 
 public class SaxonDataSourceTest {
 
-    private static final String XML = "<root><item id='1'><name>Pen</name><price>1.5</price></item>"
-            + "<item id='2'><name>Ink</name><price>3.25</price></item></root>";
-    private static final String XSD = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='root'>"
-            + "<xs:complexType><xs:sequence><xs:element name='item' maxOccurs='unbounded'><xs:complexType><xs:sequence>"
-            + "<xs:element name='name' type='xs:string'/><xs:element name='price' type='xs:decimal'/></xs:sequence>"
-            + "<xs:attribute name='id' type='xs:int'/></xs:complexType></xs:element></xs:sequence></xs:complexType>"
-            + "</xs:element></xs:schema>";
+    /** The two items (Pen 1.5, Ink 3.25) of the report tests, and their schema. */
+    private static final String XML = DataSourceReportTest.XML;
+    private static final String XSD = DataSourceReportTest.XSD;
 
     private static InputStream in(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
