@@ -30,6 +30,7 @@ import net.evsavo.document.element.ElementText;
 import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.EquationException;
+import net.evsavo.env.EvsavoException;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.Log;
 import net.evsavo.env.OutputLimitationException;
@@ -41,6 +42,9 @@ import net.evsavo.format.FormatParser;
 import net.evsavo.format.IOutputBuilderEngine;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.pptx.PptxOutputBuilder;
+import net.evsavo.format.wordml.WordMLOutputBuilder;
+import net.evsavo.format.xlsx.XlsxOutputBuilder;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.format.htm.convert.HtmlFormat;
 import net.evsavo.report.data.DataProcessorSelector;
@@ -646,8 +650,14 @@ public abstract class ProcessReport implements ProcessReportAPI {
         if (report == null)
             report = new ByteArrayOutputStream();
 
+        // An external builder (set by the call, else named by the setting) makes the report from
+        // the report written in the template's own Office format.
+        IOutputBuilderEngine external = !isUseExternalOutputBuilder() ? null : outputBuilder != null ? outputBuilder
+                : SystemWrapper.loadCustomOutputBuilders(properties.getString(ReportProperties.OUTPUT_BUILDER));
+        boolean useExternal = external != null && isTemplateTypeOpenXml() && external.canBuild(this);
+
         try {
-            if (isPageBasedReport())
+            if (isPageBasedReport() && !useExternal)
                 ContentFormatter.layout(this, docToken, false);
             else if (isLayoutDocument())
                 ReportLayout.layoutReport(this, docToken);
@@ -655,11 +665,20 @@ public abstract class ProcessReport implements ProcessReportAPI {
             throw new DataSourceException("processComplete()", e, 1);
         }
 
-        OutputBuilder builder = OutputBuilder.createBuilder(docToken, this, report);
-        new DocumentRenderer2(docToken, builder).render(isPageBasedReport());
+        ByteArrayOutputStream office = new ByteArrayOutputStream();
+        OutputBuilder builder = !useExternal ? OutputBuilder.createBuilder(docToken, this, report) : isTemplateTypeDOCX()
+                ? new WordMLOutputBuilder(docToken, office, this) : isTemplateTypeXLSX()
+                ? new XlsxOutputBuilder(docToken, office, this) : new PptxOutputBuilder(docToken, office, this);
+        new DocumentRenderer2(docToken, builder).render(isPageBasedReport() && !useExternal);
+        try {
+            if (useExternal)
+                external.buildReport(this, outputBuilderData, new ByteArrayInputStream(office.toByteArray()), report);
+        } catch (EvsavoException e) {
+            throw new IOException(e.getMessage(), e);
+        }
         report.flush();
 
-        numPages = isPageBasedReport() ? docToken.getHeader().getPageCount() : 1;
+        numPages = useExternal ? external.getPageCount() : isPageBasedReport() ? docToken.getHeader().getPageCount() : 1;
 
         if (dataWriter != null)
             dataWriter.finish();
