@@ -138,8 +138,10 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     break;
                 }
 
-                // stylesheet only referenced
+                // stylesheet only referenced; the rules are built unwritten so the body names the
+                // same styles as case 2
                 case 3:
+                    writeStyleSheet(new StringWriter());
                     if (fullFile)
                         bldr.append("<link rel=stylesheet type=\"text/css\" href=\"" + getProcessHtml().getCssFilename() + "\">\r\n");
                     else
