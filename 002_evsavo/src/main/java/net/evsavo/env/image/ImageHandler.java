@@ -126,9 +126,15 @@ public class ImageHandler {
             while(iw.hasNext()) {
                 ImageWriter writer = (ImageWriter) iw.next();
                 ImageTypeSpecifier typeSpecifier = ImageTypeSpecifier.createFromBufferedImageType(bufferedImageType);
-                IIOMetadata metadata = writer.getDefaultImageMetadata(typeSpecifier, null);
-                // This skips writers whose default metadata cannot carry the standard DPI nodes
-                // and moves on to the next writer for the format.
+                IIOMetadata metadata;
+                try {
+                    metadata = writer.getDefaultImageMetadata(typeSpecifier, null);
+                } catch (RuntimeException ex) {
+                    continue;
+                }
+                // This skips writers whose default metadata can't be had (the JDK's TIFF writer
+                // throws without a write param) or cannot carry the standard DPI nodes, and moves
+                // on to the next writer for the format.
                 if (metadata == null || metadata.isReadOnly() || !metadata.isStandardMetadataFormatSupported())
                     continue;
                 ImageRenderer.setDpi(metadata, dpi);
