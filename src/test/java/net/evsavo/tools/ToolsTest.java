@@ -177,6 +177,15 @@ public class ToolsTest {
     }
 
     @Test
+    public void systemTestOnAFolderWithoutBitmapsReportsNoSuccess() throws Exception {
+        File empty = tmp.newFolder("no_bitmaps");
+        SystemTest.main(new String[]{empty.getPath()});
+        assertTrue(err.toString(), err.toString().contains("  ERROR - could not load file: " + empty.getPath() + "/image_8.bmp"));
+        assertTrue(out(), out().contains("Testing bitmap speed"));
+        assertFalse(out(), out().contains("all bitmaps processed successfully"));
+    }
+
+    @Test
     public void xmlPerfEvaluatesTheXpathOnTheFile() throws Exception {
         File xml = tmp.newFile("orders.xml");
         Files.write(xml.toPath(), ("<orders><order><total>1.5</total></order><order><total>3.25</total></order>"

@@ -340,7 +340,7 @@ public class SystemTest {
         msg += "formatter ";
         TextLayout2 pf = tf.createTextBlock();
         ArrayList<TextFormats.FormatBase> list = new ArrayList<TextFormats.FormatBase>();
-        list.add(new TextFormats.FontFormat(false, false, false, false, 100, 0, font, size, 0, Locale.getDefault()));
+        list.add(new TextFormats.FontFormat(false, false, false, false, 100, 0, font, size * 2, 0, Locale.getDefault()));
         list.add(new TextFormats.TextRun(text));
         // setRuns is called twice with the same list, so repeated setting of the runs is exercised
         // before position and length are checked.
@@ -543,6 +543,7 @@ public class SystemTest {
             if (is == null) {
                 System.err.println("  ERROR - could not load file: "
                         + SystemWrapper.resourceName(null, path + filename, 31));
+                testPassed = false;
                 continue;
             }
 
