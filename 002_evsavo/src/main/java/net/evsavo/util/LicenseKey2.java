@@ -734,9 +734,9 @@ public class LicenseKey2 {
             return numReports == 0;
         }
 
-        /** Printing is enabled by an entry that is not limited to development use. */
+        /** Printing is enabled by an entry whose output formats include the printer. */
         public boolean isPrintingEnabled() {
-            return !isDev;
+            return (outputFormats & formatPrinter) != 0;
         }
 
         public int getMaxPages() {
