@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import net.evsavo.chart.ChartProvider;
 import net.evsavo.chart.chartdirector.ChartDirectorProvider;
@@ -31,9 +32,11 @@ import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.EquationException;
 import net.evsavo.env.InvalidImportException;
+import net.evsavo.env.LicenseChecker;
 import net.evsavo.env.Log;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
+import net.evsavo.env.license.LicenseClient;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlWriterFactory;
 import net.evsavo.format.DocumentRenderer2;
@@ -52,6 +55,7 @@ import net.evsavo.util.AccessProviders.models.ICacheHandler;
 import net.evsavo.util.LicenseException;
 import net.evsavo.env.LicenseLoader;
 import net.evsavo.util.LicenseManager;
+import net.evsavo.util.LicenseResponse;
 import net.evsavo.util.xml.XmlDocumentWriter;
 import net.evsavo.util.xml.XmlWriter;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
@@ -377,16 +381,21 @@ public abstract class ProcessReport implements ProcessReportAPI {
     }
 
     /**
-     * Initializes the engine: registers the callbacks and functions set in the properties and loads
-     * the license. Called by every constructor; call it first in a tool.
+     * Initializes the engine: registers the callbacks and functions set in the properties, loads
+     * the license and starts its session (LicenseManager.initSession). Called by every constructor;
+     * call it first in a tool.
      *
-     * @throws LicenseException if there is no valid license.
+     * @throws LicenseException if there is no valid license, or it has expired.
      */
     public static synchronized void init() throws LicenseException {
-        if (licenseManager != null)
-            return;
-        SystemWrapper.registerEvsavoCallbacks();
-        licenseManager = LicenseManager.loadLicenseManager();
+        if (licenseManager == null) {
+            SystemWrapper.registerEvsavoCallbacks();
+            licenseManager = LicenseManager.loadLicenseManager();
+        }
+        // checked on every call, so a license that expires while loaded refuses the next report
+        if (licenseManager.license.isExpired())
+            throw new LicenseException(1, "the license expired " + licenseManager.license.getExpires());
+        licenseManager.initSession();
     }
 
     /**
@@ -631,10 +640,44 @@ public abstract class ProcessReport implements ProcessReportAPI {
             throw new AlreadyProcessedException(AlreadyProcessedException.completeTwice);
         processCompleteCalled = true;
 
+        // the license steps at the start of the report run: machine and thread limits, the usage
+        // check of web licenses, and for a license that phones home, asking its server to start
+        LicenseChecker session = keyWrapper.getSession();
+        session.reportOverLicense();
+        session.checkWebLicense();
+        String msgGuid = null;
+        int nonce = 0;
+        if (keyWrapper.hasApiKeyOrLicense()) {
+            msgGuid = UUID.randomUUID().toString();
+            LicenseClient.RequestTicket ticket;
+            try {
+                ticket = keyWrapper.authorizeMachine(null, msgGuid, false);
+            } catch (Exception ex) {
+                throw new LicenseException("Failed asking the License server to start a report.", ex, 27);
+            }
+            LicenseResponse response = LicenseResponse.fromXml(LicenseClient.fetchResponse(ticket));
+            if (!response.isSuccess())
+                throw new LicenseException(28, response.getMessage());
+            nonce = response.getNonce();
+        }
+
         if (keyWrapper.license.isDemo())
             protect(keyWrapper);
         keyWrapper.incrementReportCount();
-        return writeReport();
+        session.sendThreadStart();
+        long time;
+        try {
+            time = writeReport();
+        } finally {
+            session.sendThreadEnd();
+        }
+
+        // the license steps at the end of the report run
+        session.sendRanReport();
+        if (msgGuid != null && keyWrapper.license.isReportUsage())
+            keyWrapper.reportUsage(msgGuid, Integer.toString(nonce), getTemplateTypeString(), getReportTypeString(),
+                    numPages, phoneHomeStats);
+        return time;
     }
 
     /**
