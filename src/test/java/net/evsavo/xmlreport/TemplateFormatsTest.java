@@ -393,6 +393,40 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Issue 21: the lists of a DOCX template reach the DOCX report - its numbering part holds each
+     * list's levels (a decimal level '%1.', a second level '%1.%2)', a bullet) and each paragraph names
+     * its list and level, also the paragraphs a forEach repeats.
+     */
+    @Test
+    public void docxListsToDocx() throws Exception {
+        String item = "<w:p><w:pPr><w:numPr><w:ilvl w:val='%s'/><w:numId w:val='%s'/></w:numPr></w:pPr><w:r><w:t xml:space='preserve'>%s</w:t></w:r></w:p>";
+        String level = "<w:lvl w:ilvl='%s'><w:start w:val='1'/><w:numFmt w:val='%s'/><w:lvlText w:val='%s'/><w:pPr><w:ind w:left='%s' w:hanging='360'/></w:pPr></w:lvl>";
+        List<String> parts = Templates.edited(Templates.docxBody(String.format(item, 0, 1, "First") + String.format(item, 1, 1, "Sub")
+                        + Templates.para("<wr:forEach select='/root/item' var='item'>") + String.format(item, 0, 2, Templates.esc("Bullet <wr:out select='${item}/@name'/>"))
+                        + Templates.para("</wr:forEach>")), "</Types>",
+                "<Override PartName='/word/numbering.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml'/></Types>");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "numbering", "numbering.xml"), "word/numbering.xml",
+                "<w:numbering xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:abstractNum w:abstractNumId='0'>"
+                        + String.format(level, 0, "decimal", "%1.", 720) + String.format(level, 1, "lowerLetter", "%1.%2)", 1440) + "</w:abstractNum>"
+                        + "<w:abstractNum w:abstractNumId='1'>" + String.format(level, 0, "bullet", "\u2022", 720) + "</w:abstractNum>"
+                        + "<w:num w:numId='1'><w:abstractNumId w:val='0'/></w:num><w:num w:numId='2'><w:abstractNumId w:val='1'/></w:num></w:numbering>"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.zip(parts.toArray(new String[0])), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        Matcher lists = Pattern.compile("<w:abstractNum w:abstractNumId=\"(\\d+)\">(.*?)</w:abstractNum>").matcher(xml);
+        assertTrue(xml, lists.find() && lists.group(2).matches("<w:lvl w:ilvl=\"0\"><w:start w:val=\"1\"/><w:numFmt w:val=\"decimal\"/>"
+                + "<w:lvlText w:val=\"%1.\"/>.*<w:ind w:left=\"720\".*<w:lvl w:ilvl=\"1\">.*<w:numFmt w:val=\"lowerLetter\"/><w:lvlText w:val=\"%1.%2\\)\"/>.*"));
+        String decimal = lists.group(1);
+        assertTrue(xml, lists.find() && lists.group(2).contains("<w:numFmt w:val=\"bullet\"/><w:lvlText w:val=\"\u2022\"/>"));
+        assertTrue(xml, xml.contains("<w:num w:numId=\"1\"><w:abstractNumId w:val=\"" + decimal + "\"/></w:num><w:num w:numId=\"2\"><w:abstractNumId w:val=\""
+                + lists.group(1) + "\"/></w:num>"));
+        String numPr = "<w:p><w:pPr><w:numPr><w:ilvl w:val=\"%s\"/><w:numId w:val=\"%s\"/></w:numPr></w:pPr>(<w:r><w:rPr>.*?</w:rPr>)?<w:t xml:space=\"preserve\">%s</w:t>";
+        assertTrue(xml, xml.matches("(?s).*" + String.format(numPr, 0, 1, "First") + ".*" + String.format(numPr, 1, 1, "Sub") + ".*"
+                + String.format(numPr, 0, 2, "Bullet one") + ".*" + String.format(numPr, 0, 2, "Bullet two") + ".*"));
+        assertTrue(xml, xml.contains("Target=\"numbering.xml\"") && xml.contains("PartName=\"/word/numbering.xml\""));
+    }
+
+    /**
      * Headers and footers come out once, filled, in their own place: a DOCX default header and footer
      * (each holding an out tag) in the DOCX report's header and footer parts, not in its body; on the
      * PDF page; in the RTF report's header and footer groups; and an XLSX sheet footer on the PDF page,
