@@ -427,6 +427,38 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Issue 21: a footnote of a DOCX template (word/footnotes.xml, its separators named in
+     * settings.xml) reaches the reports: the PDF report has the reference's number after the text and
+     * the footnote's text at the page foot; the DOCX report the reference and the footnotes part.
+     */
+    @Test
+    public void docxFootnotesToPdfAndDocx() throws Exception {
+        String w = "xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'";
+        String wml = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
+        List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:t>" + Templates.esc("Name: <wr:out select='/root/name'/>") + "</w:t></w:r>"
+                        + "<w:r><w:rPr><w:vertAlign w:val='superscript'/></w:rPr><w:footnoteReference w:id='1'/></w:r><w:r><w:t xml:space='preserve'> said.</w:t></w:r></w:p>"),
+                "</Types>", "<Override PartName='/word/footnotes.xml' ContentType='" + wml + "footnotes+xml'/>"
+                        + "<Override PartName='/word/settings.xml' ContentType='" + wml + "settings+xml'/></Types>");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "footnotes", "footnotes.xml", "rId3", "settings", "settings.xml"),
+                "word/settings.xml", "<w:settings " + w + "><w:footnotePr><w:footnote w:id='-1'/><w:footnote w:id='0'/></w:footnotePr></w:settings>",
+                "word/footnotes.xml", "<w:footnotes " + w + "><w:footnote w:type='separator' w:id='-1'><w:p><w:r><w:separator/></w:r></w:p></w:footnote>"
+                        + "<w:footnote w:type='continuationSeparator' w:id='0'><w:p><w:r><w:continuationSeparator/></w:r></w:p></w:footnote>"
+                        + "<w:footnote w:id='1'><w:p><w:r><w:rPr><w:vertAlign w:val='superscript'/></w:rPr><w:footnoteRef/></w:r>"
+                        + "<w:r><w:t xml:space='preserve'> As told by Bob.</w:t></w:r></w:p></w:footnote></w:footnotes>"));
+        byte[] template = Templates.zip(parts.toArray(new String[0]));
+        String page = pdf(template);
+        assertTrue(page, page.matches("(?s).*Name: Alice1 said\\..*\\n1 As told by Bob\\..*"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*Name: Alice</w:t></w:r><w:r><w:rPr>((?!</w:r>).)*<w:vertAlign w:val=\"superscript\"/></w:rPr>"
+                + "<w:footnoteReference w:id=\"1\"/></w:r>.*"));
+        assertTrue(xml, xml.matches("(?s).*<w:footnotes .*<w:footnote w:type=\"separator\" w:id=\"-1\"><w:p><w:r><w:separator/></w:r></w:p></w:footnote>.*"
+                + "<w:footnote w:type=\"normal\" w:id=\"1\"><w:p><w:r>.*<w:footnoteRef/></w:r><w:r>.*<w:t xml:space=\"preserve\"> As told by Bob\\.</w:t>.*"));
+        assertTrue(xml, xml.contains("Target=\"footnotes.xml\"") && xml.contains("<w:footnotePr><w:footnote w:id=\"-1\"/><w:footnote w:id=\"0\"/></w:footnotePr>"));
+    }
+
+    /**
      * Headers and footers come out once, filled, in their own place: a DOCX default header and footer
      * (each holding an out tag) in the DOCX report's header and footer parts, not in its body; on the
      * PDF page; in the RTF report's header and footer groups; and an XLSX sheet footer on the PDF page,

@@ -672,8 +672,9 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         }
 
         // Elements are accepted only when they are not inside a hidden table row, nor in a header or
-        // footer the main story passes: those are drawn on each page by renderHeadersFooters.
-        return !getIterator().isInvisible() && getIterator().getStoryMode() != DocIterator.STORY_HEADER;
+        // footer the main story passes: those are drawn on each page by renderHeadersFooters; nor in
+        // the footnotes the document passes first: the layout places their copies on the pages.
+        return !getIterator().isInvisible() && getIterator().getStoryMode() == DocIterator.STORY_MAIN;
     }
 
     /**

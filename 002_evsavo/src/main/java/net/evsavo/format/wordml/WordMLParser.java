@@ -52,6 +52,10 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.table.TableWidthProperty;
+import net.evsavo.document.element.word.ElementFootnote;
+import net.evsavo.document.element.word.ElementFootnoteEnd;
+import net.evsavo.document.element.word.ElementFootnoteRef;
+import net.evsavo.document.element.word.ElementFootnoteReference;
 import net.evsavo.document.element.word.NumberFormat2;
 import net.evsavo.env.Log;
 import net.evsavo.env.image.ImageHandler;
@@ -74,9 +78,9 @@ import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
- * Reads the WordprocessingML parts of a package (styles, headers, footers and the main document)
- * into a Document. The package calls it once per part, with the part's content type set before
- * the part is parsed; parts of other types are read past.
+ * Reads the WordprocessingML parts of a package (styles, headers, footers, footnotes and the main
+ * document) into a Document. The package calls it once per part, with the part's content type set
+ * before the part is parsed; parts of other types are read past.
  * <p>
  * The body is built as the flat element stream DocBody expects: a paragraph is an ElementPara,
  * then per run an ElementChar and its text, tabs, breaks and pictures, then an ElementParaEnd;
@@ -93,6 +97,7 @@ public class WordMLParser extends BaseFormat {
     static final String CT_STYLES = "application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml";
     static final String CT_NUMBERING = "application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml";
     static final String CT_SETTINGS = "application/vnd.openxmlformats-officedocument.wordprocessingml.settings+xml";
+    static final String CT_FOOTNOTES = "application/vnd.openxmlformats-officedocument.wordprocessingml.footnotes+xml";
 
     /** Part kinds. */
     private static final int PART_OTHER = 0;
@@ -144,6 +149,8 @@ public class WordMLParser extends BaseFormat {
     private ElementChartBase chart;
     /** Open fields, innermost last. */
     private final LinkedList<FieldState> fields = new LinkedList<FieldState>();
+    /** The footnote being read from footnotes.xml. */
+    private ElementFootnote footnote;
 
     /** The style being read from styles.xml. */
     private ParaStyle style;
@@ -267,6 +274,11 @@ public class WordMLParser extends BaseFormat {
             partKind = PART_BODY;
             pageHeader = new PageHeader(section);
             body = new DocBody(pageHeader.getBody(), document.getHeader());
+        } else if (CT_FOOTNOTES.equals(contentType)) {
+            // each footnote goes to the document header's footnotes, its paragraphs into it
+            partKind = PART_BODY;
+            pageHeader = null;
+            body = new DocBody(document.getHeader().getFootnotes());
         } else if (CT_STYLES.equals(contentType)) {
             partKind = PART_STYLES;
         } else if (CT_NUMBERING.equals(contentType)) {
@@ -326,6 +338,9 @@ public class WordMLParser extends BaseFormat {
                 case PART_SETTINGS:
                     if (name.equals("w:evenAndOddHeaders"))
                         document.getHeader().setFacingPages(isOn(attrs));
+                    else if (name.equals("w:footnote") && isParent("w:footnotePr"))
+                        // the special footnotes (separators) of the document, by id
+                        document.getHeader().getFootnoteSettings().addFootnoteId(Integer.parseInt(attrs.get("w:id")));
                     break;
             }
         } catch (TemplateParseException e) {
@@ -400,6 +415,14 @@ public class WordMLParser extends BaseFormat {
             text = new StringBuilder();
         } else if (name.equals("w:tab") && isIn("w:r")) {
             addRunElement(new ElementTab());
+        } else if (name.equals("w:footnote")) {
+            footnote = new ElementFootnote(Integer.parseInt(attrs.get("w:id")));
+            footnote.setTypeName(attrs.get("w:type"));
+            body.addElement(footnote);
+        } else if (name.equals("w:footnoteReference")) {
+            addRunElement(new ElementFootnoteReference(Integer.parseInt(attrs.get("w:id"))));
+        } else if (name.equals("w:footnoteRef") && footnote != null) {
+            addRunElement(new ElementFootnoteRef(footnote.getId()));
         } else if (name.equals("w:br")) {
             String type = attrs.get("w:type");
             if ("page".equals(type))
@@ -508,6 +531,9 @@ public class WordMLParser extends BaseFormat {
             text = null;
         } else if (name.equals("w:fldSimple")) {
             endField();
+        } else if (name.equals("w:footnote")) {
+            body.addElement(new ElementFootnoteEnd(footnote));
+            footnote = null;
         } else if (name.equals("w:rPr")) {
             if (isIn("w:r")) {
                 runChar.setRunProps(XmlDocument.parse(xmlReader.endFragment()).getRoot());
