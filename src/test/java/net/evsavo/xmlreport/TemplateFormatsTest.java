@@ -393,6 +393,72 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Issue 21: the lists of a DOCX template reach the DOCX report - its numbering part holds each
+     * list's levels (a decimal level '%1.', a second level '%1.%2)', a bullet) and each paragraph names
+     * its list and level, also the paragraphs a forEach repeats.
+     */
+    @Test
+    public void docxListsToDocx() throws Exception {
+        String item = "<w:p><w:pPr><w:numPr><w:ilvl w:val='%s'/><w:numId w:val='%s'/></w:numPr></w:pPr><w:r><w:t xml:space='preserve'>%s</w:t></w:r></w:p>";
+        String level = "<w:lvl w:ilvl='%s'><w:start w:val='1'/><w:numFmt w:val='%s'/><w:lvlText w:val='%s'/><w:pPr><w:ind w:left='%s' w:hanging='360'/></w:pPr></w:lvl>";
+        List<String> parts = Templates.edited(Templates.docxBody(String.format(item, 0, 1, "First") + String.format(item, 1, 1, "Sub")
+                        + Templates.para("<wr:forEach select='/root/item' var='item'>") + String.format(item, 0, 2, Templates.esc("Bullet <wr:out select='${item}/@name'/>"))
+                        + Templates.para("</wr:forEach>")), "</Types>",
+                "<Override PartName='/word/numbering.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml'/></Types>");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "numbering", "numbering.xml"), "word/numbering.xml",
+                "<w:numbering xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:abstractNum w:abstractNumId='0'>"
+                        + String.format(level, 0, "decimal", "%1.", 720) + String.format(level, 1, "lowerLetter", "%1.%2)", 1440) + "</w:abstractNum>"
+                        + "<w:abstractNum w:abstractNumId='1'>" + String.format(level, 0, "bullet", "\u2022", 720) + "</w:abstractNum>"
+                        + "<w:num w:numId='1'><w:abstractNumId w:val='0'/></w:num><w:num w:numId='2'><w:abstractNumId w:val='1'/></w:num></w:numbering>"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.zip(parts.toArray(new String[0])), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        Matcher lists = Pattern.compile("<w:abstractNum w:abstractNumId=\"(\\d+)\">(.*?)</w:abstractNum>").matcher(xml);
+        assertTrue(xml, lists.find() && lists.group(2).matches("<w:lvl w:ilvl=\"0\"><w:start w:val=\"1\"/><w:numFmt w:val=\"decimal\"/>"
+                + "<w:lvlText w:val=\"%1.\"/>.*<w:ind w:left=\"720\".*<w:lvl w:ilvl=\"1\">.*<w:numFmt w:val=\"lowerLetter\"/><w:lvlText w:val=\"%1.%2\\)\"/>.*"));
+        String decimal = lists.group(1);
+        assertTrue(xml, lists.find() && lists.group(2).contains("<w:numFmt w:val=\"bullet\"/><w:lvlText w:val=\"\u2022\"/>"));
+        assertTrue(xml, xml.contains("<w:num w:numId=\"1\"><w:abstractNumId w:val=\"" + decimal + "\"/></w:num><w:num w:numId=\"2\"><w:abstractNumId w:val=\""
+                + lists.group(1) + "\"/></w:num>"));
+        String numPr = "<w:p><w:pPr><w:numPr><w:ilvl w:val=\"%s\"/><w:numId w:val=\"%s\"/></w:numPr></w:pPr>(<w:r><w:rPr>.*?</w:rPr>)?<w:t xml:space=\"preserve\">%s</w:t>";
+        assertTrue(xml, xml.matches("(?s).*" + String.format(numPr, 0, 1, "First") + ".*" + String.format(numPr, 1, 1, "Sub") + ".*"
+                + String.format(numPr, 0, 2, "Bullet one") + ".*" + String.format(numPr, 0, 2, "Bullet two") + ".*"));
+        assertTrue(xml, xml.contains("Target=\"numbering.xml\"") && xml.contains("PartName=\"/word/numbering.xml\""));
+    }
+
+    /**
+     * Issue 21: a footnote of a DOCX template (word/footnotes.xml, its separators named in
+     * settings.xml) reaches the reports: the PDF report has the reference's number after the text and
+     * the footnote's text at the page foot; the DOCX report the reference and the footnotes part.
+     */
+    @Test
+    public void docxFootnotesToPdfAndDocx() throws Exception {
+        String w = "xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'";
+        String wml = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
+        List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:t>" + Templates.esc("Name: <wr:out select='/root/name'/>") + "</w:t></w:r>"
+                        + "<w:r><w:rPr><w:vertAlign w:val='superscript'/></w:rPr><w:footnoteReference w:id='1'/></w:r><w:r><w:t xml:space='preserve'> said.</w:t></w:r></w:p>"),
+                "</Types>", "<Override PartName='/word/footnotes.xml' ContentType='" + wml + "footnotes+xml'/>"
+                        + "<Override PartName='/word/settings.xml' ContentType='" + wml + "settings+xml'/></Types>");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "footnotes", "footnotes.xml", "rId3", "settings", "settings.xml"),
+                "word/settings.xml", "<w:settings " + w + "><w:footnotePr><w:footnote w:id='-1'/><w:footnote w:id='0'/></w:footnotePr></w:settings>",
+                "word/footnotes.xml", "<w:footnotes " + w + "><w:footnote w:type='separator' w:id='-1'><w:p><w:r><w:separator/></w:r></w:p></w:footnote>"
+                        + "<w:footnote w:type='continuationSeparator' w:id='0'><w:p><w:r><w:continuationSeparator/></w:r></w:p></w:footnote>"
+                        + "<w:footnote w:id='1'><w:p><w:r><w:rPr><w:vertAlign w:val='superscript'/></w:rPr><w:footnoteRef/></w:r>"
+                        + "<w:r><w:t xml:space='preserve'> As told by Bob.</w:t></w:r></w:p></w:footnote></w:footnotes>"));
+        byte[] template = Templates.zip(parts.toArray(new String[0]));
+        String page = pdf(template);
+        assertTrue(page, page.matches("(?s).*Name: Alice1 said\\..*\\n1 As told by Bob\\..*"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*Name: Alice</w:t></w:r><w:r><w:rPr>((?!</w:r>).)*<w:vertAlign w:val=\"superscript\"/></w:rPr>"
+                + "<w:footnoteReference w:id=\"1\"/></w:r>.*"));
+        assertTrue(xml, xml.matches("(?s).*<w:footnotes .*<w:footnote w:type=\"separator\" w:id=\"-1\"><w:p><w:r><w:separator/></w:r></w:p></w:footnote>.*"
+                + "<w:footnote w:type=\"normal\" w:id=\"1\"><w:p><w:r>.*<w:footnoteRef/></w:r><w:r>.*<w:t xml:space=\"preserve\"> As told by Bob\\.</w:t>.*"));
+        assertTrue(xml, xml.contains("Target=\"footnotes.xml\"") && xml.contains("<w:footnotePr><w:footnote w:id=\"-1\"/><w:footnote w:id=\"0\"/></w:footnotePr>"));
+    }
+
+    /**
      * Headers and footers come out once, filled, in their own place: a DOCX default header and footer
      * (each holding an out tag) in the DOCX report's header and footer parts, not in its body; on the
      * PDF page; in the RTF report's header and footer groups; and an XLSX sheet footer on the PDF page,
