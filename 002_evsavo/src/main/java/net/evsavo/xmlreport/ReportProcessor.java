@@ -854,10 +854,10 @@ public class ReportProcessor implements ProcessorContext {
 		}
 
 		switch (xmlTag.getXmlType()) {
-		// Type 3 joins the no-data check below only at level 0 or less. At a deeper level it goes
-		// straight on to processing.
+		// Type 3 joins the no-data check below at level 0 or less, or when its if was copied
+		// unprocessed (its data source not in this call). Otherwise it goes straight on to processing.
 		case 3:
-			if (this.currentLevel > 0)
+			if ((this.currentLevel > 0) && (this.udtUpdates == null) && presentDatasource)
 				break;
 		case 1:
 		case 2:
