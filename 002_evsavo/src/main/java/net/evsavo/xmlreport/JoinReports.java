@@ -49,8 +49,8 @@ public class JoinReports {
 		}
 
 		// An empty-template ProcessPdf, used only as the engine that drives the builder writing to
-		// report.
-		ProcessPdf proc = new ProcessPdf(new ByteArrayInputStream(new byte[0]), report);
+		// report; its own (blank) report goes to a buffer of its own, not into report.
+		ProcessPdf proc = new ProcessPdf(new ByteArrayInputStream(new byte[0]));
 		proc.processSetup();
 		proc.processComplete();
 
@@ -85,6 +85,7 @@ public class JoinReports {
 			builder.endElement(elem);
 		}
 		builder.finish();
+		builder.flushPdfs();
 		report.flush();
 		return numPages;
 	}

@@ -572,6 +572,9 @@ public abstract class ProcessReport implements ProcessReportAPI {
             html.parse(in);
             doc = html.getDocument();
         }
+        // An empty or PDF template gets the default fonts and styles that the parsers give theirs.
+        if ((type == 0) || (type == TEMPLATE_PDF))
+            doc.getHeader().completeDefaults(true, EvsavoReports.getDefFontSize(getProperties().get(ReportProperties.OFFICE_VERSION).getInt()));
         if (!isImport)
             templateType = type;
 
