@@ -59,6 +59,14 @@ public class FormatParser implements FormatReader {
             // the constructor.
             version = zipParser.getFileType();
             zipParser.parse(formatHandler);
+            // A WR_DATA sheet left out of the parse (no flag 1) is still read for the template's
+            // auto-tag data (its batch forEach), by the parser's own parse with flag 1.
+            if ((formatHandler instanceof XlsxParser) && ((XlsxParser) formatHandler).skippedDataSheet()) {
+                XlsxParser dataParser = new XlsxParser(zipParser, parseFlags | 1, properties);
+                dataParser.setReport(report);
+                zipParser.parse(dataParser);
+                formatHandler.getDocument().getHeader().setAutoTagData(dataParser.getDocument().getHeader().getAutoTagData());
+            }
             zipParser.clear();
         } catch (TinyException te) {
             // A parse exception wrapped in a TinyException by a listener is rethrown unwrapped.

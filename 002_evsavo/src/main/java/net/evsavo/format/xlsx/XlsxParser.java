@@ -668,6 +668,11 @@ public class XlsxParser extends ReportHandler {
 	 sheetIndex = sheetNumber;
  }
 
+ /** True if a WR_DATA sheet was left out of the workbook (parsed without flag 1). */
+ public boolean skippedDataSheet() {
+	 return colIndex != -1;
+ }
+
 
  protected int parseFlags;
 
