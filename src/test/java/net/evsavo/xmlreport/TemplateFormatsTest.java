@@ -464,4 +464,25 @@ public class TemplateFormatsTest {
         TemplateParseException ex = assertThrows(TemplateParseException.class, () -> setup(visio));
         assertTrue(ex.getMessage(), ex.getMessage().contains("not a supported template format"));
     }
+
+    /**
+     * Issue 20: a shared-string text cell (t='s') whose style is bold keeps its style, as an inline
+     * string does: the XLSX report's cell keeps s='1', the PDF report sets it in the bold font.
+     */
+    @Test
+    public void xlsxSharedStringKeepsCellStyle() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "<fonts count='1'>", "<fonts count='2'>", "</fonts>", "<font><b/><sz val='11'/><name val='Calibri'/></font></fonts>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>", "</cellXfs>", "<xf numFmtId='0' fontId='1' fillId='0' borderId='0' xfId='0' applyFont='1'/></cellXfs>",
+                "<c r='A1' t='s'>", "<c r='A1' s='1' t='s'>");
+        byte[] template = Templates.zip(parts.toArray(new String[0]));
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, template, xlsx);
+        String sheet = Templates.zipText(xlsx.toByteArray());
+        assertTrue(sheet, Pattern.compile("<c r=\"A1\"[^>]* s=\"1\"").matcher(sheet).find());
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("(Name: Alice)Tj") && new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("Bold"));
+    }
 }

@@ -3418,7 +3418,8 @@ public class XlsxParser extends ReportHandler {
             }
 
             String theme = attrs.get("theme");
-            if ((theme != null) && (theme.length() > 0)) {
+            // a workbook without a theme part has no theme colors: the font keeps the automatic color
+            if ((theme != null) && (theme.length() > 0) && handler.getDocHeader().getTheme().getThemeColor(Integer.parseInt(theme)) != null) {
                 int ind = Integer.parseInt(theme);
                 RgbProperty clr = new RgbProperty(handler.getDocHeader().getTheme().getThemeColor(ind));
 
@@ -6264,7 +6265,8 @@ public class XlsxParser extends ReportHandler {
 					try {
 						int index = Integer.parseInt(textBuffer.toString());
 						ListBody body = vParser.listBodies.get(index);
-						vParser.currentProps().cell.setBodyValue(body);
+						// the shared string's runs follow the cell's own paragraph and styled run, as an inline string's do
+						vParser.currentProps().listBody.addAll(body.duplicate(vParser.currentProps().paragraph));
 					} catch (Exception e) {
 						DebugException2.breakIfDebug();
 					}
