@@ -485,4 +485,32 @@ public class TemplateFormatsTest {
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(page, page.contains("(Name: Alice)Tj") && new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("Bold"));
     }
+
+    /**
+     * Issue 20: a PPTX table in a graphic frame 283 pt down the slide, under a title at the top, is
+     * drawn at its frame's place in the PDF report, as a text box is, not at the slide's top-left.
+     */
+    @Test
+    public void pptxTableAtItsFrameToPdf() throws Exception {
+        String title = "<p:sp><p:nvSpPr><p:cNvPr id='2' name='Title 1'/><p:cNvSpPr txBox='1'/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm>"
+                + "<a:off x='457200' y='274638'/><a:ext cx='8229600' cy='1143000'/></a:xfrm><a:prstGeom prst='rect'/></p:spPr><p:txBody>"
+                + "<a:bodyPr/><a:p><a:r><a:rPr lang='en-US' sz='2400'><a:latin typeface='Arial'/></a:rPr><a:t>Title</a:t></a:r></a:p></p:txBody></p:sp>";
+        String cell = "<a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US' sz='1800'><a:latin typeface='Arial'/></a:rPr>"
+                + "<a:t>%s</a:t></a:r></a:p></a:txBody><a:tcPr/></a:tc>";
+        String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='3' name='Table 2'/><p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr>"
+                + "<p:xfrm><a:off x='1828800' y='3594100'/><a:ext cx='6096000' cy='741680'/></p:xfrm><a:graphic>"
+                + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/table'><a:tbl><a:tblPr/><a:tblGrid><a:gridCol w='3048000'/>"
+                + "<a:gridCol w='3048000'/></a:tblGrid><a:tr h='370840'>" + String.format(cell, "Customer") + String.format(cell, "Item")
+                + "</a:tr><a:tr h='370840'>" + String.format(cell, Templates.esc("<wr:out select='/root/name'/>"))
+                + String.format(cell, Templates.esc("<wr:out select='/root/item[2]/@name'/>")) + "</a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>";
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(Templates.pptxWith(title + frame).toArray(new String[0])), pdf));
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        String page = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
+        // the slide is 540 pt high: the frame's top, 283 pt down, is at y 257; its left 144 pt in
+        Matcher customer = Pattern.compile("1 0 0 1 ([\\d.]+) ([\\d.]+) Tm\\s+0 Tc\\s+/F\\d+ [\\d.]+ Tf\\s+[\\d. ]+rg\\s+\\(Customer\\)Tj").matcher(page);
+        assertTrue(page, customer.find() && Double.parseDouble(customer.group(1)) >= 144
+                && Double.parseDouble(customer.group(2)) < 257 && Double.parseDouble(customer.group(2)) > 200);
+        assertTrue(Templates.pdfText(reader), Templates.pdfText(reader).matches("(?s).*Title.*Customer\\s+Item\\s+Alice\\s+two.*"));
+    }
 }

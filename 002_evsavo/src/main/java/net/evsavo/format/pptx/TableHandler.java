@@ -1,5 +1,7 @@
 package net.evsavo.format.pptx;
 
+import net.evsavo.document.element.drawing.HorizontalRelativeFrom;
+import net.evsavo.document.element.drawing.RelativeFrom;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
@@ -14,6 +16,11 @@ class TableHandler extends ElementHandler {
         // The table was made for the state the graphic data opened.
         ElementTable table = parser.currentState().table;
         parser.currentState().body.add(table);
+        // The table floats at its frame's place (the frame's p:xfrm, read into the picture), as a text box does.
+        table.copyLayoutFrom(parser.pict);
+        table.posX2 = new HorizontalRelativeFrom((byte) 2);
+        table.posY2 = new RelativeFrom((byte) 2);
+        table.setForceWrap(true);
         parser.currentState().tableProps = table.getProps();
         parser.inTable = true;
         parser.columnIndexes.clear();
