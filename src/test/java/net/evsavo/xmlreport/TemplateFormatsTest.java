@@ -513,4 +513,16 @@ public class TemplateFormatsTest {
                 && Double.parseDouble(customer.group(2)) < 257 && Double.parseDouble(customer.group(2)) > 200);
         assertTrue(Templates.pdfText(reader), Templates.pdfText(reader).matches("(?s).*Title.*Customer\\s+Item\\s+Alice\\s+two.*"));
     }
+
+    /**
+     * Issue 20: HTML text holding an escaped entity (&amp;gt; in the source) stays, and an if tag whose
+     * select is written with it is evaluated.
+     */
+    @Test
+    public void htmlEscapedEntityInTextAndTag() throws Exception {
+        String html = "<html><body><p>one &amp;gt; two</p><p>&lt;wr:if select='count(/root/item) &amp;gt; 1'&gt;Many&lt;/wr:if&gt;</p>"
+                + "<p>&lt;wr:if select='count(/root/item) &amp;gt; 5'&gt;Lots&lt;/wr:if&gt;</p><p>End</p></body></html>";
+        String text = txt(html.getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s).*one &gt; two\\s+Many\\s+End.*") && !text.contains("Lots") && !text.contains("wr:"));
+    }
 }

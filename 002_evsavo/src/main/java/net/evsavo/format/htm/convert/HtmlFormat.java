@@ -527,11 +527,13 @@ public class HtmlFormat implements InputFormat {
             // check for <tag1>text<tag2 structure
             if (tag1.length() > 0){
                 if (check.getName().equalsIgnoreCase("text")){
-                    String check1 = decodeText(check.getText());
+                    // the tree's text is decoded already (jsoup); only the raw piece is decoded here
+                    String check1 = normalizeWhitespace(check.getText());
                     String check2 = decodeText(tag1);
 
                     if (check1.equals(check2)){
-                        // this is a real tag.
+                        // this is a real tag; it hands on the raw piece, as a text piece does, which addText decodes
+                        check.setText(tag1);
                         realTags.add(check);
 
                         // advance to the next tag, since we found a tag
