@@ -450,6 +450,19 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*<w:gridSpan w:val=\"2\"/>.*Wide.*<w:vMerge w:val=\"restart\"/>.*Tall.*B2.*<w:vMerge/>.*B3.*"));
     }
 
+    /** A DOCX table whose three cells are 2800 twips wide, to RTF: the cells end at 2800, 5600 and 8400, not spread over the text width. */
+    @Test
+    public void docxCellWidthsToRtf() throws Exception {
+        String cell = "<w:tc><w:tcPr><w:tcW w:w='2800' w:type='dxa'/></w:tcPr>%s</w:tc>";
+        String table = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='2800'/><w:gridCol w:w='2800'/><w:gridCol w:w='2800'/></w:tblGrid><w:tr>"
+                + String.format(cell, Templates.para("<wr:out select='/root/name'/>")) + String.format(cell, Templates.para("B"))
+                + String.format(cell, Templates.para("C")) + "</w:tr></w:tbl>";
+        ByteArrayOutputStream rtf = new ByteArrayOutputStream();
+        Templates.run(ProcessRtf.class, Templates.docxBody(table + Templates.para("")), rtf);
+        String text = rtf.toString("ISO-8859-1");
+        assertTrue(text, text.matches("(?s).*\\\\cellx2800\\b.*\\\\cellx5600\\b.*\\\\cellx8400\\b.*Alice.*") && !text.contains("cellx3120"));
+    }
+
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
     @Test
     public void templateOfNoKnownFormatIsRefused() throws Exception {
