@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -448,6 +449,34 @@ public class TemplateFormatsTest {
         Templates.run(ProcessDocx.class, Templates.docxBody(table + Templates.para("")), docx);
         String xml = Templates.zipText(docx.toByteArray());
         assertTrue(xml, xml.matches("(?s).*<w:gridSpan w:val=\"2\"/>.*Wide.*<w:vMerge w:val=\"restart\"/>.*Tall.*B2.*<w:vMerge/>.*B3.*"));
+    }
+
+    /**
+     * An XLSX template's merged range (A1:B1, holding an out tag), imported picture (in A2) and number
+     * format (#,##0.00 on B3), to XLSX: the sheet keeps the merge, its drawing holds the picture at
+     * A2, and B3's style has the number format.
+     */
+    @Test
+    public void xlsxPictureMergeAndNumberFormatToXlsx() throws Exception {
+        File png = File.createTempFile("dot", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+        List<String> parts = Templates.edited(Templates.xlsx("Name: <wr:out select='/root/name'/>", "<wr:import value='" + png.getAbsolutePath() + "'/>", "x"),
+                "<fonts count='1'>", "<numFmts count='1'><numFmt numFmtId='164' formatCode='#,##0.00'/></numFmts><fonts count='1'>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>",
+                "xfId='0'/></cellXfs>", "xfId='0'/><xf numFmtId='164' fontId='0' fillId='0' borderId='0' xfId='0' applyNumberFormat='1'/></cellXfs>",
+                "<c r='A3' t='s'><v>2</v></c>", "<c r='A3' t='s'><v>2</v></c><c r='B3' s='1'><v>1234.5</v></c>",
+                "</sheetData>", "</sheetData><mergeCells count='1'><mergeCell ref='A1:B1'/></mergeCells>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        String xml = Templates.zipText(xlsx.toByteArray());
+        assertTrue(xml, xml.contains("Name: Alice") && xml.contains("<mergeCell ref=\"A1:B1\"/>") && xml.contains("<drawing r:id=\"rId1\"/>"));
+        assertTrue(xml, xml.matches("(?s).*<xdr:from><xdr:col>0</xdr:col><xdr:colOff>0</xdr:colOff><xdr:row>1</xdr:row>.*<a:blip r:embed=\"rId1\"/>.*")
+                && xml.contains("Target=\"../media/image1.png\"") && new String(xlsx.toByteArray(), StandardCharsets.ISO_8859_1).contains("xl/media/image1.png"));
+        Matcher b3 = Pattern.compile("<c r=\"B3\" s=\"(\\d+)\"><v>1234.5</v>").matcher(xml);
+        Matcher xfs = Pattern.compile("<cellXfs[^>]*>(.*)</cellXfs>").matcher(xml);
+        assertTrue(xml, b3.find() && xfs.find() && xml.contains("<numFmt numFmtId=\"164\" formatCode=\"#,##0.00\"/>")
+                && xfs.group(1).split("<xf ")[Integer.parseInt(b3.group(1)) + 1].startsWith("numFmtId=\"164\""));
     }
 
     /** A DOCX table whose three cells are 2800 twips wide, to RTF: the cells end at 2800, 5600 and 8400, not spread over the text width. */
