@@ -452,6 +452,26 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A DOCX table between two paragraphs, to PPTX: a table shape (a:tbl in a graphic frame) below
+     * the text before it, with the grid's column widths, the cells' filled text and the table's red
+     * top border, and the text after it below the table.
+     */
+    @Test
+    public void docxTableToPptx() throws Exception {
+        String table = "<w:tbl><w:tblPr><w:tblBorders><w:top w:val='single' w:sz='8' w:space='0' w:color='FF0000'/></w:tblBorders></w:tblPr>"
+                + "<w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid><w:tr><w:tc>" + Templates.para("<wr:out select='/root/name'/>")
+                + "</w:tc><w:tc>" + Templates.para("B1") + "</w:tc></w:tr></w:tbl>";
+        ByteArrayOutputStream pptx = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, Templates.docxBody(Templates.para("Before") + table + Templates.para("After")), pptx);
+        String slide = Templates.zipText(pptx.toByteArray());
+        String line = "<a:lnT w=\"12700\"><a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill></a:lnT>";
+        Matcher frame = Pattern.compile("(?s).*>Before<.*<p:graphicFrame>.*<a:off x=\"\\d+\" y=\"(\\d+)\"/>.*<a:tbl>.*"
+                + "<a:gridCol w=\"1905000\"/><a:gridCol w=\"1905000\"/></a:tblGrid><a:tr [^>]*><a:tc>.*>Alice<.*" + line + ".*>B1<.*" + line
+                + ".*</a:tr></a:tbl>.*</p:graphicFrame>.*<a:off x=\"\\d+\" y=\"(\\d+)\"/>.*>After<.*").matcher(slide);
+        assertTrue(slide, frame.matches() && Long.parseLong(frame.group(1)) > 457200 && Long.parseLong(frame.group(2)) > Long.parseLong(frame.group(1)));
+    }
+
+    /**
      * An XLSX template's merged range (A1:B1, holding an out tag), imported picture (in A2) and number
      * format (#,##0.00 on B3), to XLSX: the sheet keeps the merge, its drawing holds the picture at
      * A2, and B3's style has the number format.
