@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -514,6 +515,67 @@ public class TemplateFormatsTest {
         Templates.run(ProcessDocx.class, Templates.docxBody(table + Templates.para("")), docx);
         String xml = Templates.zipText(docx.toByteArray());
         assertTrue(xml, xml.matches("(?s).*<w:gridSpan w:val=\"2\"/>.*Wide.*<w:vMerge w:val=\"restart\"/>.*Tall.*B2.*<w:vMerge/>.*B3.*"));
+    }
+
+    /**
+     * A DOCX table between two paragraphs, to PPTX: a table shape (a:tbl in a graphic frame) below
+     * the text before it, with the grid's column widths, the cells' filled text and the table's red
+     * top border, and the text after it below the table.
+     */
+    @Test
+    public void docxTableToPptx() throws Exception {
+        String table = "<w:tbl><w:tblPr><w:tblBorders><w:top w:val='single' w:sz='8' w:space='0' w:color='FF0000'/></w:tblBorders></w:tblPr>"
+                + "<w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid><w:tr><w:tc>" + Templates.para("<wr:out select='/root/name'/>")
+                + "</w:tc><w:tc>" + Templates.para("B1") + "</w:tc></w:tr></w:tbl>";
+        ByteArrayOutputStream pptx = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, Templates.docxBody(Templates.para("Before") + table + Templates.para("After")), pptx);
+        String slide = Templates.zipText(pptx.toByteArray());
+        String line = "<a:lnT w=\"12700\"><a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill></a:lnT>";
+        Matcher frame = Pattern.compile("(?s).*>Before<.*<p:graphicFrame>.*<a:off x=\"\\d+\" y=\"(\\d+)\"/>.*<a:tbl>.*"
+                + "<a:gridCol w=\"1905000\"/><a:gridCol w=\"1905000\"/></a:tblGrid><a:tr [^>]*><a:tc>.*>Alice<.*" + line + ".*>B1<.*" + line
+                + ".*</a:tr></a:tbl>.*</p:graphicFrame>.*<a:off x=\"\\d+\" y=\"(\\d+)\"/>.*>After<.*").matcher(slide);
+        assertTrue(slide, frame.matches() && Long.parseLong(frame.group(1)) > 457200 && Long.parseLong(frame.group(2)) > Long.parseLong(frame.group(1)));
+    }
+
+    /**
+     * An XLSX template's merged range (A1:B1, holding an out tag), imported picture (in A2) and number
+     * format (#,##0.00 on B3), to XLSX: the sheet keeps the merge, its drawing holds the picture at
+     * A2, and B3's style has the number format.
+     */
+    @Test
+    public void xlsxPictureMergeAndNumberFormatToXlsx() throws Exception {
+        File png = File.createTempFile("dot", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+        List<String> parts = Templates.edited(Templates.xlsx("Name: <wr:out select='/root/name'/>", "<wr:import value='" + png.getAbsolutePath() + "'/>", "x"),
+                "<fonts count='1'>", "<numFmts count='1'><numFmt numFmtId='164' formatCode='#,##0.00'/></numFmts><fonts count='1'>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>",
+                "xfId='0'/></cellXfs>", "xfId='0'/><xf numFmtId='164' fontId='0' fillId='0' borderId='0' xfId='0' applyNumberFormat='1'/></cellXfs>",
+                "<c r='A3' t='s'><v>2</v></c>", "<c r='A3' t='s'><v>2</v></c><c r='B3' s='1'><v>1234.5</v></c>",
+                "</sheetData>", "</sheetData><mergeCells count='1'><mergeCell ref='A1:B1'/></mergeCells>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        String xml = Templates.zipText(xlsx.toByteArray());
+        assertTrue(xml, xml.contains("Name: Alice") && xml.contains("<mergeCell ref=\"A1:B1\"/>") && xml.contains("<drawing r:id=\"rId1\"/>"));
+        assertTrue(xml, xml.matches("(?s).*<xdr:from><xdr:col>0</xdr:col><xdr:colOff>0</xdr:colOff><xdr:row>1</xdr:row>.*<a:blip r:embed=\"rId1\"/>.*")
+                && xml.contains("Target=\"../media/image1.png\"") && new String(xlsx.toByteArray(), StandardCharsets.ISO_8859_1).contains("xl/media/image1.png"));
+        Matcher b3 = Pattern.compile("<c r=\"B3\" s=\"(\\d+)\"><v>1234.5</v>").matcher(xml);
+        Matcher xfs = Pattern.compile("<cellXfs[^>]*>(.*)</cellXfs>").matcher(xml);
+        assertTrue(xml, b3.find() && xfs.find() && xml.contains("<numFmt numFmtId=\"164\" formatCode=\"#,##0.00\"/>")
+                && xfs.group(1).split("<xf ")[Integer.parseInt(b3.group(1)) + 1].startsWith("numFmtId=\"164\""));
+    }
+
+    /** A DOCX table whose three cells are 2800 twips wide, to RTF: the cells end at 2800, 5600 and 8400, not spread over the text width. */
+    @Test
+    public void docxCellWidthsToRtf() throws Exception {
+        String cell = "<w:tc><w:tcPr><w:tcW w:w='2800' w:type='dxa'/></w:tcPr>%s</w:tc>";
+        String table = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='2800'/><w:gridCol w:w='2800'/><w:gridCol w:w='2800'/></w:tblGrid><w:tr>"
+                + String.format(cell, Templates.para("<wr:out select='/root/name'/>")) + String.format(cell, Templates.para("B"))
+                + String.format(cell, Templates.para("C")) + "</w:tr></w:tbl>";
+        ByteArrayOutputStream rtf = new ByteArrayOutputStream();
+        Templates.run(ProcessRtf.class, Templates.docxBody(table + Templates.para("")), rtf);
+        String text = rtf.toString("ISO-8859-1");
+        assertTrue(text, text.matches("(?s).*\\\\cellx2800\\b.*\\\\cellx5600\\b.*\\\\cellx8400\\b.*Alice.*") && !text.contains("cellx3120"));
     }
 
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
