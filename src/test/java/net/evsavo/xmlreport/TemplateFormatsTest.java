@@ -457,6 +457,13 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*<w:footnotes .*<w:footnote w:type=\"separator\" w:id=\"-1\"><w:p><w:r><w:separator/></w:r></w:p></w:footnote>.*"
                 + "<w:footnote w:type=\"normal\" w:id=\"1\"><w:p><w:r>.*<w:footnoteRef/></w:r><w:r>.*<w:t xml:space=\"preserve\"> As told by Bob\\.</w:t>.*"));
         assertTrue(xml, xml.contains("Target=\"footnotes.xml\"") && xml.contains("<w:footnotePr><w:footnote w:id=\"-1\"/><w:footnote w:id=\"0\"/></w:footnotePr>"));
+        // the writers without footnotes leave the footnote stories out of the body
+        for (Class<? extends ProcessReport> type : Arrays.asList(ProcessRtf.class, ProcessXlsx.class, ProcessPptx.class)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Templates.run(type, template, out);
+            String text = type == ProcessRtf.class ? out.toString("UTF-8") : Templates.zipText(out.toByteArray());
+            assertTrue(type + text, text.contains("Alice") && !text.contains("As told by Bob"));
+        }
     }
 
     /**

@@ -90,10 +90,10 @@ public class RtfOutputBuilder extends OutputBuilder {
         fontIndex(StringUtils.isNullOrEmpty(defFont) ? "Times New Roman" : defFont);
     }
 
-    /** Header and footer stories are written with their section (sectionProps), not in the body. */
+    /** Header and footer stories are written with their section (sectionProps), not in the body; footnote stories are not written. */
     @Override
     public boolean acceptElement(Element elem) {
-        return getIterator().getStoryMode() != DocIterator.STORY_HEADER;
+        return getIterator().getStoryMode() == DocIterator.STORY_MAIN;
     }
 
     // ------------------------------------------------------------------ text
