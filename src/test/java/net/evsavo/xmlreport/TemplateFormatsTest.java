@@ -323,6 +323,15 @@ public class TemplateFormatsTest {
         Templates.assertFilled(pdf(Templates.docxBody(table.append("</w:tbl>").append(Templates.para("")).toString())));
     }
 
+    /** A DOCX template's tab (no tab stop given) into an HTML report, which lays out no lines: written as spaces. */
+    @Test
+    public void docxTabToHtml() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:r><w:t>Left</w:t></w:r><w:r><w:tab/></w:r><w:r><w:t>Right</w:t></w:r></w:p>");
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        Templates.run(Templates.open(ProcessHtml.class, template, html));
+        assertTrue(html.toString("UTF-8"), html.toString("UTF-8").matches("(?s).*Left(&nbsp;)+Right.*"));
+    }
+
     /** A DOCX table with borders on the whole table (w:tblBorders), to PDF: each of its two cells strokes its black box. */
     @Test
     public void docxTableBordersToPdf() throws Exception {

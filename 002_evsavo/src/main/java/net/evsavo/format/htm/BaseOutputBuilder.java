@@ -19,6 +19,7 @@ import net.evsavo.document.Document;
 import net.evsavo.document.ListWrapper;
 import net.evsavo.document.ParaSubList;
 import net.evsavo.document.RectangleInt;
+import net.evsavo.document.TabAttributes;
 import net.evsavo.document.UnderlineProperty;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
@@ -1037,7 +1038,11 @@ public class BaseOutputBuilder extends OutputBuilder {
         num = num * 12 / 1440;
         num = Math.max(num, 1);
         String tabChar;
-        switch (elem.getAttributes().getLeader()) {
+        // Only page layout gives a tab its stop; here a tab without one takes the paragraph's
+        // stop the way layout does.
+        TabAttributes tab = elem.getAttributes() != null ? elem.getAttributes()
+                : currentPara.getParaProps().getTabs(null).getTabOrDefault(elem.getPosition());
+        switch (tab.getLeader()) {
             case '\'':
                 tabChar = "&middot;";
                 break;
