@@ -332,6 +332,14 @@ public class TemplateFormatsTest {
         assertTrue(html.toString("UTF-8"), html.toString("UTF-8").matches("(?s).*Left(&nbsp;)+Right.*"));
     }
 
+    /** A DOCX paragraph naming a style the template doesn't define, to PDF: laid out in the default style. */
+    @Test
+    public void docxUndefinedStyleToPdf() throws Exception {
+        String text = pdf(Templates.docxBody("<w:p><w:pPr><w:pStyle w:val='NoSuchStyle'/></w:pPr><w:r><w:t>Styled</w:t></w:r></w:p>"
+                + Templates.para("Plain")));
+        assertTrue(text, text.matches("(?s)\\s*Styled\\s+Plain\\s*"));
+    }
+
     /** A DOCX table with borders on the whole table (w:tblBorders), to PDF: each of its two cells strokes its black box. */
     @Test
     public void docxTableBordersToPdf() throws Exception {

@@ -1194,7 +1194,7 @@ class ParagraphLayout {
         if (para.getParaProps().getStyle() == null)
             return 0;
         int height = 0;
-        ParaStyle paraStyle = docState.getHeader().getStyleByName(para.getParaProps().getStyle());
+        ParaStyle paraStyle = docState.getHeader().getStyleOrDefault(para.getParaProps().getStyle(), ParaStyle.TYPE_PARAGRAPH);
         BorderProperty border = paraStyle.getParaProps().getBorderProperty();
         if (border != null) {
             height += border.getTop().getFootprint() + border.getBottom().getFootprint();
