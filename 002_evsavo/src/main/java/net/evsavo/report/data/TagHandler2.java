@@ -5,6 +5,7 @@ import com.itextpdf.text.BadElementException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -90,8 +91,10 @@ import net.evsavo.util.ValueFormatter;
 import net.evsavo.util.datetime.EvsavoDateTime;
 import net.evsavo.util.number.NumberUtils;
 import net.evsavo.util.whitespace.WhitespaceMode;
+import net.evsavo.xmlreport.ImportInfo;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.MacroState;
+import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.context.DataSourceStack;
 import net.evsavo.xmlreport.context.StyleMerger;
 import net.evsavo.xmlreport.spreadsheet.conditional.ConditionalFormat;
@@ -1068,6 +1071,7 @@ class TagHandler2 extends BaseElementProcessor {
     boolean isKnownTemplate = (ReportDataUtils.isSupportedExtension(ext) || filename.contains("http")) && !type.equals("bitmap");
 
     if (isKnownTemplate) {
+      recordImport(1, tag, data.getFilename());
       // Here use-parent-format defaults to true when the attribute is absent, unlike template out
       // tags, where a missing attribute means false.
       si = importDocument(si, filename, data.getStream(), tag.getInlineMode(), tag.getAttribute("break"), null, true, !tag.containsAttribute("use-parent-format") || StringUtils.isTrueString(tag.getAttribute("use-parent-format")), false, tag.containsAttribute("inline") && StringUtils.isTrueString(tag.getAttribute("inline")), StringUtils.isTrueString(tag.getAttribute("overwrite-parent-headers")));
@@ -1075,12 +1079,14 @@ class TagHandler2 extends BaseElementProcessor {
       return si;
     }
     if (ext.equals("pdf")) {
+      recordImport(3, tag, data.getFilename());
       context.getBody().addElement(new ElementPdf(tag, data.getStream()));
       data.close();
       return si;
     }
 
     if (ext.equals("txt")) {
+      recordImport(4, tag, data.getFilename());
       byte[] buf = IOUtils.toByteArray(data.getStream());
       data.close();
 
@@ -1092,6 +1098,7 @@ class TagHandler2 extends BaseElementProcessor {
     }
     if (ImageHandler.CanHandle(ext) ||
             type.equals("bitmap")) {
+      recordImport(2, tag, data.getFilename());
       ElementPict block = ElementPict.create(tag, context.getHeader(), data.getStream(), ext);
       if (block.isLinked()) {
         DocHeader.PictData pd = context.getHeader().getPicture(block.getCacheIndex());
@@ -1112,6 +1119,13 @@ class TagHandler2 extends BaseElementProcessor {
       throw new TagException(16, "", tag);
 
     throw new TagException(4, filename, tag);
+  }
+
+  /** Lists the import for getImportInfo() when imports are tracked, with ReportProcessor's type codes. */
+  private void recordImport(int type, ImportTag tag, String filename) throws TagException {
+    ProcessReport report = context.getReport();
+    if (report.isTrackImports() || report.getDebugHandler() != null)
+      report.addImportInfo(Collections.singletonList(new ImportInfo(type, tag.toText(), filename)));
   }
 
   private DocIterator handleLinkTag(LinkTag tag, DocIterator si) throws DataSourceException, TagException {
