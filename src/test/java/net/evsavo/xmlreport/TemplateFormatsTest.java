@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import com.itextpdf.text.pdf.PdfReader;
 
+import net.evsavo.datasource.xml.SaxonDataSource;
 import net.evsavo.format.TemplateParseException;
 
 /**
@@ -590,5 +591,38 @@ public class TemplateFormatsTest {
                 + "<p>&lt;wr:if select='count(/root/item) &amp;gt; 5'&gt;Lots&lt;/wr:if&gt;</p><p>End</p></body></html>";
         String text = txt(html.getBytes(StandardCharsets.UTF_8));
         assertTrue(text, text.matches("(?s).*one &gt; two\\s+Many\\s+End.*") && !text.contains("Lots") && !text.contains("wr:"));
+    }
+
+    /**
+     * A PPTX table whose forEach over its rows runs past the slide (30 rows), to PDF: the rows go on
+     * to a second page, all in order, with the row after the forEach at the end.
+     */
+    @Test
+    public void pptxTableRowsPastTheSlideToPdf() throws Exception {
+        String cell = "<a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US' sz='1800'><a:latin typeface='Arial'/></a:rPr>"
+                + "<a:t>%s</a:t></a:r></a:p></a:txBody><a:tcPr/></a:tc>";
+        String row = "<a:tr h='370840'>" + cell + cell + "</a:tr>";
+        String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='3' name='Table 2'/><p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr>"
+                + "<p:xfrm><a:off x='457200' y='457200'/><a:ext cx='6096000' cy='1854200'/></p:xfrm><a:graphic>"
+                + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/table'><a:tbl><a:tblPr/><a:tblGrid><a:gridCol w='3048000'/>"
+                + "<a:gridCol w='3048000'/></a:tblGrid>" + String.format(row, "Number", "Name")
+                + String.format(row, Templates.esc("<wr:forEach select='/root/item' var='i'>"), "")
+                + String.format(row, Templates.esc("<wr:out select='${i}/@n'/>"), Templates.esc("<wr:out select='${i}/@name'/>"))
+                + String.format(row, Templates.esc("</wr:forEach>"), "") + String.format(row, "End", "Table")
+                + "</a:tbl></a:graphicData></a:graphic></p:graphicFrame>";
+        StringBuilder data = new StringBuilder("<root>");
+        StringBuilder rows = new StringBuilder("(?s).*Number\\s+Name");
+        for (int i = 1; i <= 30; i++) {
+            data.append("<item n='").append(i).append("' name='row").append(i).append("'/>");
+            rows.append("\\s+").append(i).append("\\s+row").append(i);
+        }
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        ProcessPdf proc = Templates.openPdf(ProcessPdf.class, Templates.zip(Templates.pptxWith(frame).toArray(new String[0])), pdf);
+        proc.processSetup();
+        proc.processData(new SaxonDataSource(Templates.in(data.append("</root>").toString())), "");
+        BehindLicence.complete(proc);
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        String text = Templates.pdfText(reader);
+        assertTrue(text, reader.getNumberOfPages() >= 2 && text.matches(rows + "\\s+End\\s+Table.*"));
     }
 }

@@ -803,10 +803,10 @@ public class ElementRow extends Element implements IElementPageBreak {
                 }
             }
         }
-        int topPad = parent.getProps().getPadding().getTop();
-        int bottomPad = parent.getProps().getPadding().getBottom();
-        // Each padding is the largest of the table's padding and the resolved padding of every
-        // cell in the row.
+        int topPad = parent.getProps().resolvePadding().getTop();
+        int bottomPad = parent.getProps().resolvePadding().getBottom();
+        // Each padding is the largest of the table's resolved padding and the resolved padding of
+        // every cell in the row.
         for (int col = 0, count = getCellCount(); col < count; col++) {
             ElementCellProps props = getCell(col).getProps();
             topPad = Math.max(topPad, props.resolvePadding().getTop());
