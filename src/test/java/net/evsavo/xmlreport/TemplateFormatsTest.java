@@ -625,4 +625,24 @@ public class TemplateFormatsTest {
         String text = Templates.pdfText(reader);
         assertTrue(text, reader.getNumberOfPages() >= 2 && text.matches(rows + "\\s+End\\s+Table.*"));
     }
+
+    /**
+     * An XLSX template whose workbook marks its second of three sheets hidden (state='hidden'), to
+     * PDF: the hidden sheet is not printed, the sheets around it are.
+     */
+    @Test
+    public void xlsxHiddenSheetToPdf() throws Exception {
+        String type = "<Override PartName='/xl/worksheets/sheet%d.xml' ContentType='application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml'/>";
+        String rel = "<Relationship Id='rId%d' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet' Target='worksheets/sheet%d.xml'/>";
+        String sheet = "<worksheet xmlns='http://schemas.openxmlformats.org/spreadsheetml/2006/main'><sheetData><row r='1'><c r='A1' t='inlineStr'>"
+                + "<is><t>%s</t></is></c></row></sheetData></worksheet>";
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "</sheets>", "<sheet name='Secret' sheetId='2' state='hidden' r:id='rId4'/><sheet name='Open' sheetId='3' r:id='rId5'/></sheets>",
+                "</Relationships>", String.format(rel, 4, 2) + String.format(rel, 5, 3) + "</Relationships>",
+                "</Types>", String.format(type, 2) + String.format(type, 3) + "</Types>");
+        parts.addAll(Arrays.asList("xl/worksheets/sheet2.xml", String.format(sheet, "Hidden text"), "xl/worksheets/sheet3.xml", String.format(sheet, "Shown text")));
+        String text = pdf(Templates.zip(parts.toArray(new String[0])));
+        Templates.assertFilled(text);
+        assertTrue(text, text.contains("Shown text") && !text.contains("Hidden text"));
+    }
 }

@@ -278,6 +278,7 @@ public class XlsxParser extends ReportHandler {
 		 final ElementWorkbook.Sheet sheet = parser.document.getHeader().getWorkbook().getSheet(parser.sheetIndex);
 		 parser.worksheet = new ElementWorksheet(parser.document.getHeader(), sheet.getName());
 		 parser.worksheet.setName(sheet.getName());
+		 parser.worksheet.setHidden(sheet.isHidden());
 		 // The worksheet is added both to the body list and to the header (as its section).
 		 parser.currentProps().listBody.append(parser.worksheet);
 		 parser.document.getHeader().setSection(parser.worksheet);

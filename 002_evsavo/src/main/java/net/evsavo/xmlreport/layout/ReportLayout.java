@@ -784,6 +784,7 @@ public class ReportLayout implements CharMeasurer {
                 it.remove();
                 // The sheet and the element that follows it are dropped together, which relies on
                 // each hidden sheet being followed by at least one more body element.
+                it.next();
                 it.remove();
             }
         }
