@@ -628,10 +628,10 @@ public class TemplateFormatsTest {
 
     /**
      * An XLSX template whose workbook marks its second of three sheets hidden (state='hidden'), to
-     * PDF: the hidden sheet is not printed, the sheets around it are.
+     * PDF: the hidden sheet is not printed, the sheets around it are; to XLSX: the sheet stays, hidden.
      */
     @Test
-    public void xlsxHiddenSheetToPdf() throws Exception {
+    public void xlsxHiddenSheetToPdfAndXlsx() throws Exception {
         String type = "<Override PartName='/xl/worksheets/sheet%d.xml' ContentType='application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml'/>";
         String rel = "<Relationship Id='rId%d' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet' Target='worksheets/sheet%d.xml'/>";
         String sheet = "<worksheet xmlns='http://schemas.openxmlformats.org/spreadsheetml/2006/main'><sheetData><row r='1'><c r='A1' t='inlineStr'>"
@@ -641,8 +641,14 @@ public class TemplateFormatsTest {
                 "</Relationships>", String.format(rel, 4, 2) + String.format(rel, 5, 3) + "</Relationships>",
                 "</Types>", String.format(type, 2) + String.format(type, 3) + "</Types>");
         parts.addAll(Arrays.asList("xl/worksheets/sheet2.xml", String.format(sheet, "Hidden text"), "xl/worksheets/sheet3.xml", String.format(sheet, "Shown text")));
-        String text = pdf(Templates.zip(parts.toArray(new String[0])));
+        byte[] template = Templates.zip(parts.toArray(new String[0]));
+        String text = pdf(template);
         Templates.assertFilled(text);
         assertTrue(text, text.contains("Shown text") && !text.contains("Hidden text"));
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, template, xlsx);
+        String xml = Templates.zipText(xlsx.toByteArray());
+        assertTrue(xml, xml.contains("Hidden text") && xml.matches("(?s).*<sheet name=\"Secret\"[^>]* state=\"hidden\"/>.*")
+                && !xml.matches("(?s).*<sheet name=\"Open\"[^>]* state=.*"));
     }
 }
