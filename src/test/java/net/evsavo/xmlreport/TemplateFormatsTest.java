@@ -737,4 +737,32 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.contains("Hidden text") && xml.matches("(?s).*<sheet name=\"Secret\"[^>]* state=\"hidden\"/>.*")
                 && !xml.matches("(?s).*<sheet name=\"Open\"[^>]* state=.*"));
     }
+
+    /**
+     * An XLSX template of three sheets, the second empty as spreadsheet programs save an unused
+     * sheet (sheetData with no rows), to PDF and to XLSX: the sheets around it are filled and
+     * written, the empty sheet stays in the workbook.
+     */
+    @Test
+    public void xlsxEmptySheetToPdfAndXlsx() throws Exception {
+        String type = "<Override PartName='/xl/worksheets/sheet%d.xml' ContentType='application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml'/>";
+        String rel = "<Relationship Id='rId%d' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet' Target='worksheets/sheet%d.xml'/>";
+        String main = "<worksheet xmlns='http://schemas.openxmlformats.org/spreadsheetml/2006/main'>";
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "</sheets>", "<sheet name='Unused' sheetId='2' r:id='rId4'/><sheet name='Last' sheetId='3' r:id='rId5'/></sheets>",
+                "</Relationships>", String.format(rel, 4, 2) + String.format(rel, 5, 3) + "</Relationships>",
+                "</Types>", String.format(type, 2) + String.format(type, 3) + "</Types>");
+        parts.addAll(Arrays.asList("xl/worksheets/sheet2.xml", main + "<dimension ref='A1'/><sheetData/>"
+                        + "<pageMargins left='0.7' right='0.7' top='0.75' bottom='0.75' header='0.3' footer='0.3'/></worksheet>",
+                "xl/worksheets/sheet3.xml", main + "<sheetData><row r='1'><c r='A1' t='inlineStr'><is><t>Last text</t></is></c></row></sheetData></worksheet>"));
+        byte[] template = Templates.zip(parts.toArray(new String[0]));
+        String text = pdf(template);
+        Templates.assertFilled(text);
+        assertTrue(text, text.contains("Last text"));
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, template, xlsx);
+        String xml = Templates.zipText(xlsx.toByteArray());
+        Templates.assertFilled(xml.replaceAll("</(si|c)>", "\n").replaceAll("<[^>]*>", ""));
+        assertTrue(xml, xml.contains("Last text") && xml.contains("<sheet name=\"Unused\""));
+    }
 }

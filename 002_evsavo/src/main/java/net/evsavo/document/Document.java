@@ -816,7 +816,7 @@ public class Document extends Element implements Serializable, IElementBody {
 	    			table.renumberRows();
 
 	    			// if layout is longer then the data, go through getting the original position and guessing at them using them.
-	    			if (sheetOn != null) {
+	    			if (sheetOn != null && table.getRowCount() != 0) {
 	    				ElementRow row = table.getRow(0);
 	    				// When the table's first row has more cells than the sheet has columns,
 	    				// widths for the extra columns are copied from the column each cell
