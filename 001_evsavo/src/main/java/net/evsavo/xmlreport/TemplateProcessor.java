@@ -255,7 +255,7 @@ public class TemplateProcessor implements ProcessorContext {
 			try {
 				DocIterator li = new DocIterator(src);
 				while (li.hasNext()) {
-					final Element elem = li.nextElement();
+					final Element elem = li.advance();
 					if (errorHandler.isVerifyOn())
 						errorHandler.verify(elem);
 					// An element may hand back a new iterator (for example after a loop or
@@ -1007,7 +1007,7 @@ public class TemplateProcessor implements ProcessorContext {
                 ElementRow rowOn = table.getRow(indexRow);
                 // Columns before the row shift the start, so cells are tracked by grid column, not
                 // by cell index.
-                int columnOn = rowOn.getRowProps().getStartColumn();
+                int columnOn = rowOn.getRowProps().getGridBefore();
 
                 for (int indexCell = 0; indexCell < rowOn.getCellCount(); indexCell++) {
                     ElementCell cellOn = rowOn.getCell(indexCell);
@@ -1114,7 +1114,7 @@ public class TemplateProcessor implements ProcessorContext {
         try {
             // Each accept processes one element and returns the iterator to continue from. This
             // may have skipped ahead past nested content.
-            for (DocIterator li = new DocIterator(src); li.hasNext(); li = li.nextElement().accept(xsnv, li, 0)) {
+            for (DocIterator li = new DocIterator(src); li.hasNext(); li = li.advance().accept(xsnv, li, 0)) {
                 ;
             }
 
@@ -1517,7 +1517,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 dataContext.pushNode(node, xmlTag.getDatasource());
 
                                 for (DocIterator liSub = li.snapshot(); liSub != null && liSub.hasNext();) {
-                                    Element newElem = liSub.nextElement();
+                                    Element newElem = liSub.advance();
                                     if (newElem instanceof BaseTag)
                                         liSub = newElem.accept(this, liSub, levelWhile);
                                 }
@@ -1556,7 +1556,7 @@ public class TemplateProcessor implements ProcessorContext {
                                     DebugSupport.breakpoint();
                                     return li;
                                 }
-                                Element tst2 = li.nextElement();
+                                Element tst2 = li.advance();
                                 xmlTag = tst2 instanceof BaseTag ? (BaseTag) tst2 : null;
                                 if (tst2 instanceof IElementWithTag)
                                     xmlTag = ((IElementWithTag) tst2).getTag();
@@ -1716,21 +1716,21 @@ public class TemplateProcessor implements ProcessorContext {
             // found, the rest of the input is consumed.
             if (mark != null) {
                 while (li.hasNext()) {
-                    elem = li.nextElement();
+                    elem = li.advance();
                     if (elem instanceof ElementMarkEnd && ((ElementMarkEnd) elem).matches(mark))
                         break;
                 }
             } else if (ctrl != null) {
                 while (li.hasNext()) {
-                    elem = li.nextElement();
+                    elem = li.advance();
                     if (elem instanceof ElementContentControlEnd && ((ElementContentControlEnd) elem).matchesStart(ctrl))
                         break;
                 }
             }
 
             // skip input nested deeper than the body
-            while (li.getDepth() > body.getDepth() && li.hasNext())
-                li.nextElement();
+            while (li.depth() > body.getDepth() && li.hasNext())
+                li.advance();
 
             udtUpdates = saveUdts;
         }
@@ -1799,8 +1799,8 @@ public class TemplateProcessor implements ProcessorContext {
                             }
                             twips += currentWorksheet.getColumnWidth(ind);
                         }
-                        dupCell.getProps().setWidth(null, twips);
-                        dupCell.getProps().setWidthTwips(twips);
+                        dupCell.getProps().setWidthSpec(null, twips);
+                        dupCell.getProps().setTwipsWidth(twips);
                     }
                 }
                 runStack.current().clearResult();
@@ -1912,7 +1912,7 @@ public class TemplateProcessor implements ProcessorContext {
                 // This only applies to spreadsheet and xlsx output. The flag marks a table whose
                 // last row holds nothing but the EndForEachTag. It is checked again when the table
                 // ends (type 17) and the row is deleted if it is still empty.
-                if (header.isExcelFormat() || header.isXlsx()) {
+                if (header.isExcelFormat() || header.isExcelFormat()) {
                     // Detect a last row that only holds the EndForEachTag; it is removed when the table ends.
                     ElementTable table = (ElementTable)elem;
                     if (table.getRowCount() > 0) {
@@ -1923,7 +1923,7 @@ public class TemplateProcessor implements ProcessorContext {
                             ListBody cellBody = row.getCell(0).getBody();
                             if (cellBody.size() == 3 && cellBody.get(2) instanceof EndForEachTag) {
                                 inForEachRow = true;
-                            } else if (header.isXlsx() && cellBody.size() > 0 && cellBody.get(0) instanceof ElementPara) {
+                            } else if (header.isExcelFormat() && cellBody.size() > 0 && cellBody.get(0) instanceof ElementPara) {
                                 ElementPara p = (ElementPara)cellBody.get(0);
                                 if (p.getListBody().size() == 2 && p.getListBody().get(1) instanceof EndForEachTag) {
                                     inForEachRow = true;
@@ -2680,9 +2680,9 @@ public class TemplateProcessor implements ProcessorContext {
             // keeps the chart's shape id so the replacement takes the chart's place.
             if (header.isExcelFormat()) {
                 elem.msoWrap = new TextWrap((byte) 110);
-                elem.setZOrder(1L);
+                elem.setZIndex(1L);
             } else
-                elem.setZOrder(elemChart == null ? 0L : elemChart.getZOrder());
+                elem.setZIndex(elemChart == null ? 0L : elemChart.getZIndex());
             elem.setTagged(true);
             return processElement(iterator, elem, true);
 
@@ -3165,7 +3165,7 @@ public class TemplateProcessor implements ProcessorContext {
         
         // nextElement advances the iterator past the entry, so the template's own entry is not
         // processed again. A copy with the output text is added instead.
-        ElementFieldIndexEntry xe = (ElementFieldIndexEntry)src.nextElement();
+        ElementFieldIndexEntry xe = (ElementFieldIndexEntry)src.advance();
         xe = new ElementFieldIndexEntry(xe, 3); // take a copy
         
         ElementText text = (ElementText)dest.findTopElement();
@@ -3549,7 +3549,7 @@ public class TemplateProcessor implements ProcessorContext {
 
                 DocIterator di = li.snapshot();
                 while (di.hasNext()) {
-                    Element next = di.nextElement();
+                    Element next = di.advance();
                     if (next instanceof ElementCellEnd)
                         break;
                     if (!(next instanceof ElementParaEnd)) {
@@ -3568,7 +3568,7 @@ public class TemplateProcessor implements ProcessorContext {
         // this just causes problems
         if (body.getCurrentBody() instanceof ElementPara && li.peek() instanceof ElementPara) {
             // remove any char we might have left behind
-            if (body.getDepth() > li.getDepth())
+            if (body.getDepth() > li.depth())
                 body.mergeAdjacentTables();
         }
 
@@ -3612,7 +3612,7 @@ public class TemplateProcessor implements ProcessorContext {
                     // Assumes start.character is non-null on this path; the fallback below builds
                     // a char from the paragraph properties only when appending.
                     listBody.insertAt(insertTopAt, start.para.copy(3, 0));
-                    ((ElementPara)listBody.get(insertTopAt)).getListBody().addElement(start.character.copy(3, 0));
+                    ((ElementPara)listBody.get(insertTopAt)).getListBody().append(start.character.copy(3, 0));
                 }
             }
         }
@@ -3622,7 +3622,7 @@ public class TemplateProcessor implements ProcessorContext {
                 body.setSkipNextPseudoEnd(false);
             } else {
                 body.addElement(start.para.copy(3, 0));
-                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().getCharProps(start.para.getParaProps().getStyleId()));
+                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().getCharProps(start.para.getParaProps().getStyle()));
                 body.addElement(newChar);
             }
         }
@@ -3695,7 +3695,7 @@ public class TemplateProcessor implements ProcessorContext {
             {
                 doRemove = false;
                 for (DocIterator di = li.snapshot(); di.hasNext(); ) {
-                    Element next = di.nextElement();
+                    Element next = di.advance();
                     if ((next instanceof ElementCellEnd)) {
                         break;
                     }
@@ -5765,7 +5765,7 @@ public class TemplateProcessor implements ProcessorContext {
 
 			// stop if the tag is not in the same table
 			ElementTable table = (ElementTable)tag.getParentOfType(15);
-			if (table == null || (table != li.getTable()))
+			if (table == null || (table != li.currentTable()))
 				return;
 
 			runStack.removeTag();
@@ -6009,7 +6009,7 @@ public class TemplateProcessor implements ProcessorContext {
 		while (!li.isTopFirst())
 			li.advance();
 		int dstTableDepth = body.countTables();
-		while (li.getDepth() > dstTableDepth + 1)
+		while (li.depth() > dstTableDepth + 1)
 			li.popIterator();
 		return li.snapshot();
 	}
@@ -6178,7 +6178,7 @@ public class TemplateProcessor implements ProcessorContext {
 		int column = currentCellData.column;
 		// After processing has finished, li no longer points into the source table, so the
 		// fallback iterator supplies it.
-		ElementTable srcTable = !finishedFlag ? li.getTable() : fallbackIterator.getTable();
+		ElementTable srcTable = !finishedFlag ? li.currentTable() : fallbackIterator.currentTable();
 		ElementTable destTable = body.findTable();
 
 		// move to the destination row and column.
@@ -6588,15 +6588,15 @@ public class TemplateProcessor implements ProcessorContext {
 							: null);
 
 		net.evsavo.tags.ForEachTag tag = (net.evsavo.tags.ForEachTag) startOfForEachIter
-				.nextElement();
+				.advance();
 
 		net.evsavo.document.DocIterator endOfForEachDocIterator = null;
 		CellGridIterator endOfForEachCellDataIterator = null;
 
 		// After processing has finished, the document iterator no longer points at the source
 		// table, so the fallback iterator supplies it.
-		ElementTable srcTable = !finishedFlag ? li.getTable()
-				: fallbackIterator.getTable();
+		ElementTable srcTable = !finishedFlag ? li.currentTable()
+				: fallbackIterator.currentTable();
 		ElementTable destTable = body.findTable();
 
 		// mark the table as modified
@@ -6707,7 +6707,7 @@ public class TemplateProcessor implements ProcessorContext {
 			// Scanning stops at the end-foreach, and the run pushed for this tag is popped. The
 			// rest of the cell after the end tag is left for the block handling below.
 			while (cellDocIterator.hasNext()) {
-				net.evsavo.document.element.Element next = cellDocIterator.nextElement();
+				net.evsavo.document.element.Element next = cellDocIterator.advance();
 				if (next instanceof EndForEachTag) {
 					this.runStack.removeTag();
 					break;
@@ -6722,7 +6722,7 @@ public class TemplateProcessor implements ProcessorContext {
 				tableIter.rowIndex = endTagIterPos.row;
 				tableIter.columnIndex = endTagIterPos.column;
 				while (cellDocIterator.hasNext()) {
-					net.evsavo.document.element.Element elem = cellDocIterator.nextElement();
+					net.evsavo.document.element.Element elem = cellDocIterator.advance();
 
 					if (elem instanceof ElementPara && body.isInPara())
 						body.mergeAdjacentTables();
@@ -6763,7 +6763,7 @@ public class TemplateProcessor implements ProcessorContext {
 							net.evsavo.document.element.Element nextElem = liSub.peek();
 
 							if (!(nextElem instanceof ForEachTag)) {
-								liSub.nextElement();
+								liSub.advance();
 								if (!tableData.isRowOrCellIgnored(postBlockCellDataIterator.rowIndex,
 										postBlockCellDataIterator.columnIndex))
 									liSub = nextElem.accept(this, liSub, 0);
@@ -6832,7 +6832,7 @@ public class TemplateProcessor implements ProcessorContext {
 								break;
 							}
 
-							liSub.nextElement();
+							liSub.advance();
 
 							if (!tableData.isRowOrCellIgnored(
 									postBlockCellDataIterator.rowIndex,
@@ -6971,10 +6971,10 @@ public class TemplateProcessor implements ProcessorContext {
 					if (elem instanceof ForEachTag) {
 						// A nested foreach in a different table needs its own table data, because
 						// the cell iterator of this table does not apply to it.
-						if (areDistinctTables(li.getTable(), firstCellIter.getTable())) {
+						if (areDistinctTables(li.currentTable(), firstCellIter.currentTable())) {
 							// cellIterator cant be reused for last table
 							TableGrid innerTableData = new TableGrid(
-									firstCellIter.getTable());
+									firstCellIter.currentTable());
 							firstCellIter = expandForEachTable(
 									(ForEachTag) elem, firstCellIter, innerTableData, true).detachTop();
 
@@ -6985,12 +6985,12 @@ public class TemplateProcessor implements ProcessorContext {
 							firstCellIter = continueData.cellIterator;
 						}
 					} else if (elem instanceof EndForEachTag) {
-						firstCellIter.nextElement();
+						firstCellIter.advance();
 						endOfForEachDocIterator = firstCellIter.snapshot();
 						endOfForEachCellDataIterator = tableIter;
 						break;
 					} else {
-						firstCellIter.nextElement();
+						firstCellIter.advance();
 						if (!tableData.isRowOrCellIgnored(tableIter.rowIndex,
 								tableIter.columnIndex))
 							firstCellIter = elem
@@ -7103,9 +7103,9 @@ public class TemplateProcessor implements ProcessorContext {
 
 				if (elem instanceof ForEachTag) {
 					// Inner table and current table are distinct.
-					if (areDistinctTables(li.getTable(), firstCellIter.getTable())) {
+					if (areDistinctTables(li.currentTable(), firstCellIter.currentTable())) {
 						// Cannot reuse same cell iterator (tableIter).
-						TableGrid innerTableData = new TableGrid(firstCellIter.getTable());
+						TableGrid innerTableData = new TableGrid(firstCellIter.currentTable());
 						firstCellIter = expandForEachTable(
 								(ForEachTag) elem, firstCellIter, innerTableData, true).detachTop();
 					} else {
@@ -7115,7 +7115,7 @@ public class TemplateProcessor implements ProcessorContext {
 						firstCellIter = tcd.cellIterator;
 					}
 				} else if (!(elem instanceof EndForEachTag)) {
-					firstCellIter.nextElement();
+					firstCellIter.advance();
 
 					// After a nested expansion, the ignore check uses the cell where that
 					// expansion ended, not the foreach cell.
@@ -7125,7 +7125,7 @@ public class TemplateProcessor implements ProcessorContext {
 						firstCellIter = elem.accept(this, firstCellIter, 0);
 					}
 				} else {
-					firstCellIter.nextElement();
+					firstCellIter.advance();
 					endOfForEachCellDataIterator = tcd.endIterator;
 					endOfForEachDocIterator = firstCellIter.snapshot();
 					endIteration = true;
@@ -7192,7 +7192,7 @@ public class TemplateProcessor implements ProcessorContext {
 						CellTarget tempTCD = tableData.cells[currentRow][i];
 						DocIterator cellContentsIter = new DocIterator(tempTCD.body);
 						while (cellContentsIter.hasNext()) {
-							Element elem = cellContentsIter.nextElement();
+							Element elem = cellContentsIter.advance();
 							if ((elem instanceof EndIfTag)
 									&& ((EndIfTag) elem).getLevel() == this.currentTag.getLevel()) {
 								this.currentTag = null;
@@ -7291,7 +7291,7 @@ public class TemplateProcessor implements ProcessorContext {
 							tableData.cells[currentCellData.row][currentCellData.column].body);
 
 					while (lastCellIter.hasNext()) {
-						net.evsavo.document.element.Element elem = lastCellIter.nextElement();
+						net.evsavo.document.element.Element elem = lastCellIter.advance();
 
 						// While an if tag skips content, only its matching end-if is applied.
 						if (this.currentTag != null && (pendingDepth > -1 || elem.getType() != 6 && elem.getType() != 3)) {
@@ -7363,7 +7363,7 @@ public class TemplateProcessor implements ProcessorContext {
 						 * end-if is applied.
 						 */
 						if (this.currentTag != null) {
-							liSub.nextElement();
+							liSub.advance();
 							if (nextElem instanceof EndIfTag) {
 								EndIfTag endIf = (EndIfTag) nextElem;
 
@@ -7376,7 +7376,7 @@ public class TemplateProcessor implements ProcessorContext {
 							}
 							continue;
 						} else if (!(nextElem instanceof ForEachTag)) {
-							nextElem = liSub.nextElement();
+							nextElem = liSub.advance();
 							if (!tableData.isRowOrCellIgnored(cellIter.rowIndex, cellIter.columnIndex)) {
 								liSub = nextElem.accept(this, liSub, 0);
 							}
@@ -7436,7 +7436,7 @@ public class TemplateProcessor implements ProcessorContext {
 								.snapshot();
 
 						while (lastCellIter.hasNext()) {
-							net.evsavo.document.element.Element elem = lastCellIter.nextElement();
+							net.evsavo.document.element.Element elem = lastCellIter.advance();
 
 							if (elem instanceof EndForEachTag) {
 								endOfForEachDocIterator = lastCellIter.snapshot();
@@ -7541,7 +7541,7 @@ public class TemplateProcessor implements ProcessorContext {
 
 			while (endOfForEachDocIterator.hasNext()) {
 				net.evsavo.document.element.Element elem = endOfForEachDocIterator
-						.nextElement();
+						.advance();
 
 				if (elem instanceof ElementPara && this.body.isInPara())
 					this.body.mergeAdjacentTables();
@@ -7599,7 +7599,7 @@ public class TemplateProcessor implements ProcessorContext {
 						net.evsavo.document.element.Element nextElem = liSub.peek();
 
 						if (!(nextElem instanceof ForEachTag)) {
-							liSub.nextElement();
+							liSub.advance();
 							if (!tableData.isRowOrCellIgnored(postBlockCellDataIterator.rowIndex,
 									postBlockCellDataIterator.columnIndex))
 								liSub = nextElem.accept(this, liSub, 0);
@@ -7655,7 +7655,7 @@ public class TemplateProcessor implements ProcessorContext {
 							break;
 						}
 
-						liSub.nextElement();
+						liSub.advance();
 
 						if (!tableData.isRowOrCellIgnored(
 								postBlockCellDataIterator.rowIndex,
@@ -7813,7 +7813,7 @@ public class TemplateProcessor implements ProcessorContext {
                     //Iterate through all the elements of cell content
                     DocIterator cellContentsIter = new DocIterator(cellData[srcRow][innerSrcCol].body);
                     while (cellContentsIter.hasNext()) {
-                        Element elem = cellContentsIter.nextElement();
+                        Element elem = cellContentsIter.advance();
                         //While inside a skipped if, only the else and end of the if are handled
                         if (currentTag != null && !(elem instanceof EndIfTag) && !(elem instanceof ElseTag)) {
                             continue;
@@ -7892,7 +7892,7 @@ public class TemplateProcessor implements ProcessorContext {
                 //Check current cell contents for tags
                 DocIterator cellContentsIter = new DocIterator(cellData[srcRow][srcCol].body);
                 while (cellContentsIter.hasNext()) {
-                    Element elem = cellContentsIter.nextElement();
+                    Element elem = cellContentsIter.advance();
                     cellContentsIter = elem.accept(this, cellContentsIter, 0);
                 }
             }
@@ -8188,7 +8188,7 @@ public class TemplateProcessor implements ProcessorContext {
             }
 
             while (li.hasNext()) {
-                Element tst = li.nextElement();
+                Element tst = li.advance();
                 BaseTag xmlTag = tst instanceof BaseTag ? (BaseTag) tst : null;
                 if (tst instanceof IElementWithTag)
                     xmlTag = ((IElementWithTag) tst).getTag();
@@ -8349,7 +8349,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 body.addElement(endChar.copy(1, 0)); // just character marker
                             }
                         }
-                        if (li.getDepth() > body.getDepth() && li.peek() instanceof ElementPsuedoEnd)
+                        if (li.depth() > body.getDepth() && li.peek() instanceof ElementPsuedoEnd)
                             body.setSkipNextPseudoEnd(true);
                         return li;
                 }
@@ -8360,7 +8360,7 @@ public class TemplateProcessor implements ProcessorContext {
             if (body.hasAnyTable()) {
                 int depth = body.indexOfTable(body.countTables());
                 // nothing left in the table row at this depth, so the row is no longer marked
-                if (body.getColumnAt(depth) <= 0 && li.getDepth() > depth)
+                if (body.getColumnAt(depth) <= 0 && li.depth() > depth)
                     getIteratorState(li, depth).dirty = false;
             }
         }
@@ -8446,7 +8446,7 @@ public class TemplateProcessor implements ProcessorContext {
     SwitchTag switchTag = elem instanceof SwitchTag ? (SwitchTag) elem : (SwitchTag) runStack.topTag().getTag();
     try {
       while (li.hasNext()) {
-        Element tst = li.nextElement();
+        Element tst = li.advance();
         BaseTag xmlTag = tst instanceof BaseTag ? (BaseTag) tst : null;
         if ( tst instanceof IElementWithTag )
         {
@@ -8551,7 +8551,7 @@ public class TemplateProcessor implements ProcessorContext {
     }
 
     Element endElem = body.findTopElement();
-    Element nextElem = li.peekElement();
+    Element nextElem = li.peek();
     if (endElem == null) {
       if (nextElem instanceof ElementPsuedoEnd) {
         body.setSkipNextPseudoEnd(true);
@@ -8633,10 +8633,10 @@ public class TemplateProcessor implements ProcessorContext {
           // never change the width of the output cell.
           int width = endCell.getProps().getWidthSpec().getWidth();
           char widthUnits = endCell.getProps().getWidthSpec().getType();
-          int widthTwips = endCell.getProps().getWidthTwips();
+          int widthTwips = endCell.getProps().getTwipsWidth();
           endCell.getProps().copyFrom( cellSrc.getProps() );
-          endCell.getProps().setWidth( Character.valueOf( widthUnits ), Integer.valueOf( width ) );
-          endCell.getProps().setWidthTwips( widthTwips );
+          endCell.getProps().setWidthSpec( Character.valueOf( widthUnits ), Integer.valueOf( width ) );
+          endCell.getProps().setTwipsWidth( widthTwips );
           endCell.inheritCfRules( cellSrc );
         }
       }
@@ -8902,11 +8902,11 @@ public class TemplateProcessor implements ProcessorContext {
         {
           int ind;
           int cellWidth = 0;
-          for ( ind = 0; ind < row.getCellCount(); ++ind ) cellWidth += row.getCell( ind ).getProps().getWidthTwips();
+          for ( ind = 0; ind < row.getCellCount(); ++ind ) cellWidth += row.getCell( ind ).getProps().getTwipsWidth();
           // Width after is the table width less the widths of the remaining cells, never below
           // zero; with a table of 9000 twips and cells of 6000, it is 3000.
-          int twipsAfter = table.getProps().getWidthTwips() - cellWidth;
-          row.getRowProps().setWidthAfter( Math.max( twipsAfter, 0 ) );
+          int twipsAfter = table.getProps().getTwipsWidth() - cellWidth;
+          row.getRowProps().setTwipsAfter( Math.max( twipsAfter, 0 ) );
 
           int numCells = 0;
           // Columns are counted until the cell widths are used up; what is left over gives the
@@ -8917,7 +8917,7 @@ public class TemplateProcessor implements ProcessorContext {
             cellWidth -= table.getColumnWidth( ind ).getColumnWidth();
             numCells += 1;
           }
-          row.getRowProps().setCellsAfter( table.getColumnCount() - numCells );
+          row.getRowProps().setGridAfter( table.getColumnCount() - numCells );
         }
       }
 
@@ -9038,20 +9038,20 @@ public class TemplateProcessor implements ProcessorContext {
       body.mergeAdjacentTables();
     }
 
-    final Element terminatingElem = sectionIter.peekElement();
+    final Element terminatingElem = sectionIter.peek();
 
     try {
       sectionIter.reset( sectionToReplaceItWith );
 
       while ( sectionIter.hasNext() ) {
-        Element elem = sectionIter.nextElement();
+        Element elem = sectionIter.advance();
         if ( errorHandler.isVerifyOn() ) {
           errorHandler.verify( elem );
         }
         sectionIter = elem.accept( this, sectionIter, 0 );
 
         // if we have reached the end, quit.
-        if ( sectionIter.peekElement() == terminatingElem ) {
+        if ( sectionIter.peek() == terminatingElem ) {
           break;
         }
       }

@@ -106,7 +106,7 @@ public class ChartColor extends ColorProperty {
         // The theme tint and shade path is taken only when neither luminance modifier is set and
         // the theme has a color scheme.
         if (lumosityMod == null && lumosityOffset == null && theme != null && theme.hasColorScheme() && themeColor != null) {
-            RgbColor clr = theme.getSchemeColor(themeColor);
+            RgbColor clr = theme.getColor(themeColor);
 
             // Divides back to a fraction: 12750000 / 2.55E07 = 0.5.
             double tint = (themeTint != null ? (double) themeTint.intValue() : 0) / 2.55E07;

@@ -1159,7 +1159,7 @@ public class ChartXmlSupport
             if (elemColor != null)
             {
                 String clrName = elemColor.getAttributeValue("val");
-                clr = hdr.getTheme().getSchemeColor(clrName);
+                clr = hdr.getTheme().getColor(clrName);
             }
         }
         if (clr == null)

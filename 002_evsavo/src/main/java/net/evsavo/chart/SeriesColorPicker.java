@@ -103,7 +103,7 @@ public class SeriesColorPicker
             return true;
         }
         
-   	    String themeAccent1Color = docHeader.getTheme().getSchemeColor("accent1").getValue();
+   	    String themeAccent1Color = docHeader.getTheme().getColor("accent1").getValue();
    	    boolean is2010OfficeTheme =  docHeader.getTheme().getXml().contains("<a:clrScheme name=\"Office") && themeAccent1Color.equals("4F81BD");
         boolean isHardcodedStyle = (colorStyle.styleId == -2);
         return  (isHardcodedStyle && is2010OfficeTheme );

@@ -191,7 +191,7 @@ public class EvsavoDocument implements IHasBody {
     int headerCount = 0;
 
     for (DocIterator li = new DocIterator(doc); li.hasNext();) {
-      Element element = li.nextElement();
+      Element element = li.advance();
 
       switch (element.getType()) {
         // Header contents are skipped. The start and end elements are counted so nested headers

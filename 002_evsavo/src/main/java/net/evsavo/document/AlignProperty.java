@@ -23,21 +23,6 @@ public abstract class AlignProperty implements Serializable {
         return value;
     }
 
-    /** The alignment code (same as getValue). */
-    public char getCode() {
-        return value;
-    }
-
-    /** The alignment code (same as getValue). */
-    public char getChar() {
-        return value;
-    }
-
-    /** The alignment code (same as getValue). */
-    public char getAlign() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

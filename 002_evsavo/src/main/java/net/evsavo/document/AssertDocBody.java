@@ -118,7 +118,7 @@ public class AssertDocBody {
      */
     private static void assertIterator(DocIterator docIterator, DocHeader header) {
         for (; docIterator.hasNext(); ) {
-            final Element element = docIterator.nextElement();
+            final Element element = docIterator.advance();
             // These types have no parent entry in a body list, so the ownership check skips them.
             if (!(element instanceof Document) && !(element instanceof ElementPsuedoEnd) && !(element instanceof ElementHeader) && !(element instanceof ElementHeaderEnd)
                     && !(element instanceof ElementFootnotesDoc) && !(element instanceof ElementFootnote)) {
@@ -211,7 +211,7 @@ public class AssertDocBody {
                     // Format 3 skips the negative-width test. Widths of type 'a' are also exempt.
                     if (header != null && header.getFormat() != 3 && cell.getProps().widthSpec.isDefined() && cell.getProps().widthSpec.getType() != 'a' &&
                             cell.getProps().widthSpec.getWidth() < 0)
-                        throw new IllegalArgumentException("0 width cell at row " + docIterator.getRowIndex() + ", col " + docIterator.getCellIndex());
+                        throw new IllegalArgumentException("0 width cell at row " + docIterator.currentRowIndex() + ", col " + docIterator.currentCellIndex());
                     // A vertically merged cell must hold only an empty-style body and a span of 0.
                     // Its merge parent must appear in an earlier row of the same table.
                     if (cell.getVertMergeParent() != null) {
@@ -222,8 +222,8 @@ public class AssertDocBody {
                         boolean parentInTable = false;
                         // Only rows above the current row are searched, so a parent in the same
                         // row or below fails.
-                        for (int rowOn = 0; rowOn < docIterator.getRowIndex(); rowOn++) {
-                            final ElementRow row = docIterator.getTable().getRow(rowOn);
+                        for (int rowOn = 0; rowOn < docIterator.currentRowIndex(); rowOn++) {
+                            final ElementRow row = docIterator.currentTable().getRow(rowOn);
                             if (row.findCellIndex(cell.getVertMergeParent()) != -1) {
                                 parentInTable = true;
                                 break;
@@ -295,7 +295,7 @@ public class AssertDocBody {
                         // Column indexes must grow by each cell's column span, starting from the
                         // row's start column. For example, start 0 with spans 2 and 1 gives
                         // columns 0 and 2.
-                        int columnIndex = elemRow.getRowProps().getStartColumn();
+                        int columnIndex = elemRow.getRowProps().getGridBefore();
                         for (int cellOn = 0; cellOn < elemRow.getCellCount(); cellOn++) {
                             final ElementCell rowCell = elemRow.getCell(cellOn);
                             if (rowCell.getColumnIndex() != columnIndex)
@@ -313,7 +313,7 @@ public class AssertDocBody {
                     }
                     break;
                 case 28:
-                    if (docIterator.getDepth() > 2)
+                    if (docIterator.depth() > 2)
                         throw new IllegalArgumentException("ElementWorksheet inside sub-body");
                     break;
                 case 29:
@@ -321,15 +321,15 @@ public class AssertDocBody {
                     ElementTextbox textbox = (ElementTextbox) element;
                     // Link chains longer than about 21 steps are reported as circular. A long
                     // legitimate chain would be rejected the same way.
-                    while (textbox.getLinkPrev() != null) {
-                        textbox = textbox.getLinkPrev();
+                    while (textbox.getPrevTextbox() != null) {
+                        textbox = textbox.getPrevTextbox();
                         if (num++ > 20)
                             throw new IllegalArgumentException("ElementTextbox.linkPrevTextbox circular links");
                     }
                     num = 0;
                     textbox = (ElementTextbox) element;
-                    while (textbox.getLinkNext() != null) {
-                        textbox = textbox.getLinkNext();
+                    while (textbox.getNextTextbox() != null) {
+                        textbox = textbox.getNextTextbox();
                         if (num++ > 20)
                             throw new IllegalArgumentException("ElementTextbox.linkNextTextbox circular links");
                     }
@@ -339,7 +339,7 @@ public class AssertDocBody {
                     // A section is allowed one level deeper when the current section index is not
                     // -1.
                     final int minDepth = docIterator.topIterator().getSectionIndex() == -1 ? 1 : 2;
-                    if (docIterator.getDepth() > minDepth)
+                    if (docIterator.depth() > minDepth)
                         throw new IllegalArgumentException("ElementSection inside sub-body");
                     for (PageHeader hdr : section.getHeaders()) {
                         if (hdr.getParent() != section)

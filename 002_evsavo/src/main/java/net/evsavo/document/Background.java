@@ -189,38 +189,6 @@ public class Background implements Serializable {
                 null, null, null, null, null, null, null);
     }
 
-    /**
-     * Returns a new background with the passed colors (and other values) replacing this one's where not null.
-     */
-    public Background withColors(ColorProperty patternColor, ColorProperty backgroundColor, String patternType,
-                                 Integer shadingPercent, Integer backPattern, Integer pictureIndex) {
-        return withValues(patternColor, backgroundColor, patternType, shadingPercent, backPattern, pictureIndex);
-    }
-
-    /**
-     * Returns a copy of this background with the passed values replacing this one's where not null.
-     */
-    public Background copyWithColor(ColorProperty patternColor, ColorProperty backgroundColor, String patternType,
-                                    Integer shadingPercent, Integer backPattern, Integer pictureIndex) {
-        return withValues(patternColor, backgroundColor, patternType, shadingPercent, backPattern, pictureIndex);
-    }
-
-    /**
-     * Merges the passed values over this background: the values that are not null win.
-     */
-    public Background merge(ColorProperty patternColor, ColorProperty backgroundColor, String patternType,
-                            Integer shadingPercent, Integer backPattern, Integer pictureIndex) {
-        return withValues(patternColor, backgroundColor, patternType, shadingPercent, backPattern, pictureIndex);
-    }
-
-    /**
-     * Returns a new background with the passed values replacing this one's where not null (same as withValues).
-     */
-    public Background derive(ColorProperty patternColor, ColorProperty backgroundColor, String patternType,
-                             Integer shadingPercent, Integer backPattern, Integer pictureIndex) {
-        return withValues(patternColor, backgroundColor, patternType, shadingPercent, backPattern, pictureIndex);
-    }
-
     public ColorProperty getPatternColor() {
         return patternColor;
     }

@@ -175,20 +175,6 @@ public class Border implements Serializable {
     }
 
     /**
-     * Returns a copy with the passed values replaced where not null (same as withValues).
-     */
-    public Border copyWith(final Integer style, final Integer width, final ColorProperty color) {
-        return withValues(style, width, color);
-    }
-
-    /**
-     * Returns a copy with the passed values replaced where not null (same as withValues).
-     */
-    public Border derive(final Integer style, final Integer width, final ColorProperty color) {
-        return withValues(style, width, color);
-    }
-
-    /**
      * Returns a copy with the passed values replaced where not null; makeVisible marks the copy visible.
      */
     public Border withSettings(final Integer style, final Integer width, final ColorProperty color, final boolean makeVisible) {
@@ -212,11 +198,6 @@ public class Border implements Serializable {
     }
 
     public int getStyle() {
-        return style;
-    }
-
-    /** The line style (same as getStyle). */
-    public int getType() {
         return style;
     }
 

@@ -295,7 +295,7 @@ public class DocBody {
         // Rows taken from the second table lose header status, so a repeated header row is not
         // repeated mid-table.
         for (; rowOn < table1.getRowCount(); rowOn++) {
-            table1.getRow(rowOn).getRowProps().setHeaderRow(false);
+            table1.getRow(rowOn).getRowProps().setHeader(false);
         }
         body.removeLast();
         return true;
@@ -634,7 +634,7 @@ public class DocBody {
     public boolean advanceBody(DocIterator li) {
         if (!li.hasNext())
             return false;
-        return tryAdvance(li, li.peekElement());
+        return tryAdvance(li, li.peek());
     }
 
     /**
@@ -651,12 +651,12 @@ public class DocBody {
             case 19:
             case 35:
                 if (getCurrentBody() instanceof ElementPara && ((ElementPara) getCurrentBody()).isEmptyOrChar()) {
-                    if (li.getDepth() > 2 && ((ElementPara) getCurrentBody()).isEmptyOrChar() && nextElem.getType() != 6) {
+                    if (li.depth() > 2 && ((ElementPara) getCurrentBody()).isEmptyOrChar() && nextElem.getType() != 6) {
                         if (nextElem.getType() != 35) {
                             DebugException2.breakIfDebug();
                             return false;
                         }
-                        Element elemNextUpOne = li.iteratorAt(li.getDepth() - 2).getCurrentElement();
+                        Element elemNextUpOne = li.iteratorAt(li.depth() - 2).getCurrentElement();
                         if (!(elemNextUpOne instanceof ElementPara)) {
                             ListBody bodyUpOne = getListBodyAt(getDepth() - 2);
                             if (bodyUpOne.size() == 0) {

@@ -505,7 +505,7 @@ public class DocHeader implements Serializable, IPropParent {
             style.setDisplayName("Normal");
             style.setIndex(0);
             style.setDefaultStyle(true);
-            style.getParaProps().setStyleId(style.getStyleId());
+            style.getParaProps().setStyle(style.getStyleId());
             int fontSize = defFontSize;
             style.getCharProps().setFontSize(fontSize);
             style.getCharProps().setFontSizeCs(fontSize);
@@ -667,21 +667,6 @@ public class DocHeader implements Serializable, IPropParent {
       return format == 10 || format == 13;
    }
 
-   /** True if the document is a spreadsheet (same as isExcelFormat). */
-   public boolean isSpreadsheet() {
-      return isExcelFormat();
-   }
-
-   /** True if the document is a spreadsheet (same as isExcelFormat). */
-   public boolean isXlsx() {
-      return isExcelFormat();
-   }
-
-   /** True if the document is a presentation (same as isPowerPointFormat). */
-   public boolean isPptx() {
-      return isPowerPointFormat();
-   }
-
    public boolean isOfficeFormat() {
       return (isWordFormat() || isPowerPointFormat() || isExcelFormat());
    }
@@ -771,13 +756,6 @@ public class DocHeader implements Serializable, IPropParent {
    }
 
    public int getDefaultTabWidth() {
-      return defaultTabWidth;
-   }
-
-   /**
-    * The interval between the default tab stops, in twips (same as getDefaultTabWidth).
-    */
-   public int getDefaultTabTwips() {
       return defaultTabWidth;
    }
 
@@ -948,11 +926,6 @@ public class DocHeader implements Serializable, IPropParent {
 
    public IntProperty getDefaultFontSizeProp() {
       return defaultFontSizeProp;
-   }
-
-   /** The first section of the document (same as getSection). */
-   public ElementSection getFirstSection() {
-      return getSection();
    }
 
    public ElementSection getSection() {
@@ -1357,7 +1330,7 @@ public class DocHeader implements Serializable, IPropParent {
     */
    public FontAttributes getDefaultFont() {
       if (defaultChar.getFont() != null) {
-         FontAttributes fa = findFontByName(defaultChar.getFont().getFontName());
+         FontAttributes fa = findFontByName(defaultChar.getFont().getName());
          if (fa != null)
             return fa;
       }
@@ -2334,7 +2307,7 @@ public class DocHeader implements Serializable, IPropParent {
       // find footnote ref and update the id
       DocIterator it = new DocIterator(footnote.getListBody());
       while (it.hasNext()) {
-         Element element = it.nextElement();
+         Element element = it.advance();
          if (element instanceof ElementFootnoteRef) {
             ((ElementFootnoteRef) element).setRefId(id);
             break; // should only be one

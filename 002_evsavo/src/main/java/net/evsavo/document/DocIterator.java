@@ -1506,13 +1506,13 @@ public class DocIterator implements ListIterator {
             // A table level adds its cell's bottom border and its row's bottom border. A para
             // level adds spacing plus border width only when it has a bottom border.
             if (ti.isInTable())
-                height += ti.getCurrentCell().getProps().getBorders().getBottom().getWidth() + ti.getCurrentRow().getBottomBorderWidth();
+                height += ti.getCurrentCell().getProps().getBorderProperty().getBottom().getWidth() + ti.getCurrentRow().getBottomBorderWidth();
             else if (ti.getElement() instanceof ElementPara) {
                 ElementPara para = (ElementPara) ti.getElement();
-                BorderProperty border = para.getParaProps().getBorder();
+                BorderProperty border = para.getParaProps().getBorderProperty();
                 if (!border.getBottom().isNone())
                     height += para.getParaProps().getSpacing().collapseAfter(0, null) +
-                            para.getParaProps().getBorder().getBottom().getWidth();
+                            para.getParaProps().getBorderProperty().getBottom().getWidth();
             }
         }
 
@@ -1983,106 +1983,6 @@ public class DocIterator implements ListIterator {
         return null;
     }
 
-
-    /*
-     * The names below are the ones callers use for the methods above.
-     */
-
-    /** Moves to the next element and returns it (same as advance). */
-    public Element nextElement() {
-        return advance();
-    }
-
-    /** The next element, without moving (same as peek). */
-    public Element peekElement() {
-        return peek();
-    }
-
-    /** The number of nested iterators (same as depth). */
-    public int getDepth() {
-        return depth();
-    }
-
-    /** The number of nested iterators (same as depth). */
-    public int getLevel() {
-        return depth();
-    }
-
-    /** True if the last advance entered a body or table (same as isJustEntered). */
-    public boolean isBoundary() {
-        return isJustEntered();
-    }
-
-    /** True if in a table (same as inTable). */
-    public boolean isInTable() {
-        return inTable();
-    }
-
-    /** The iterator at a depth (same as iteratorAt). */
-    public TableIterator getTableIterator(int ind) {
-        return iteratorAt(ind);
-    }
-
-    /** The top iterator (same as topIterator). */
-    public TableIterator getCurrentIterator() {
-        return topIterator();
-    }
-
-    /** The top iterator (same as topIterator). */
-    public TableIterator getCurrentTableIterator() {
-        return topIterator();
-    }
-
-    /** The innermost table (same as currentTable). */
-    public ElementTable getTable() {
-        return currentTable();
-    }
-
-    /** The current row (same as currentRow). */
-    public ElementRow getRow() {
-        return currentRow();
-    }
-
-    /** The current cell (same as currentCell). */
-    public ElementCell getCell() {
-        return currentCell();
-    }
-
-    /** The current row index (same as currentRowIndex). */
-    public int getRowIndex() {
-        return currentRowIndex();
-    }
-
-    /** The current cell index (same as currentCellIndex). */
-    public int getCellIndex() {
-        return currentCellIndex();
-    }
-
-    /** The table at a level (same as tableAt). */
-    public ElementTable getTableAt(int level) {
-        return tableAt(level);
-    }
-
-    /** The row at a level (same as rowAt). */
-    public ElementRow getRowAt(int level) {
-        return rowAt(level);
-    }
-
-    /** The cell at a level (same as cellAt). */
-    public ElementCell getCellAt(int level) {
-        return cellAt(level);
-    }
-
-    /** The row index at a level (same as rowIndexAt). */
-    public int getRowIndexAt(int level) {
-        return rowIndexAt(level);
-    }
-
-    /** The cell index at a level (same as cellIndexAt). */
-    public int getCellIndexAt(int level) {
-        return cellIndexAt(level);
-    }
-
     /** Saves the position of the top iterator (see TableIterator.markPosition). */
     public void savePosition() {
         topIterator().markPosition();
@@ -2091,20 +1991,5 @@ public class DocIterator implements ListIterator {
     /** Restores the position saved by savePosition. */
     public void restorePosition() {
         topIterator().restorePosition();
-    }
-
-    /** Saves the position of the top iterator (same as savePosition). */
-    public void pushPosition() {
-        savePosition();
-    }
-
-    /** Restores the position saved by pushPosition. */
-    public void popPosition() {
-        restorePosition();
-    }
-
-    /** Moves the top iterator to an index in its body (same as seek). */
-    public void setIndex(int index) {
-        seek(index);
     }
 }

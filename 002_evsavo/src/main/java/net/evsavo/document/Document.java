@@ -206,20 +206,20 @@ public class Document extends Element implements Serializable, IElementBody {
 
 	    // Only PDF elements directly inside a paragraph, at iterator level 2, are rewritten;
 	    // deeper ones are left alone.
-	    if (docIterator.getLevel() != 2)
+	    if (docIterator.depth() != 2)
 	       	return;
 
 
-	    TableIterator tiPara = docIterator.getCurrentIterator();
-	    if (!(tiPara.getOwner() instanceof ElementPara)) {
+	    TableIterator tiPara = docIterator.topIterator();
+	    if (!(tiPara.getElement() instanceof ElementPara)) {
 	        //	it is not a paragraph, but a table or section - delete it
 	        docIterator.remove();
 	        return;
 	    }
-	    ElementPara para = (ElementPara) tiPara.getOwner();
+	    ElementPara para = (ElementPara) tiPara.getElement();
 
 
-	    TableIterator tiRoot = docIterator.getTableIterator(0);		// might be the high-level body
+	    TableIterator tiRoot = docIterator.iteratorAt(0);		// might be the high-level body
 	    ListBody body = para.getListBody();
 	    int index;
 	    // Finds the element's position by reference id; it assumes the element is present in the
@@ -235,9 +235,9 @@ public class Document extends Element implements Serializable, IElementBody {
 	    if (atStartOfPara && body.size() <= 2) {	// eoln is 2 elements
 	        //	save the iteration index of the paragraph before replacing it
 	        int iteratorIndexPara = tiRoot.previousIndex();
-	        tiRoot.getList().replaceAt(iteratorIndexPara, element);
+	        tiRoot.getBody().replaceAt(iteratorIndexPara, element);
 	        //	We may have to move the iteration index
-	        docIterator.setIndex(iteratorIndexPara + 1);
+	        docIterator.seek(iteratorIndexPara + 1);
 	        return;
 	    }
 
@@ -270,24 +270,24 @@ public class Document extends Element implements Serializable, IElementBody {
 	    int iteratorIndexNext = tiRoot.previousIndex();
 	    // The iterator sits after the paragraph, so it steps back once to remove it and inserts
 	    // the pieces in its place.
-	    tiRoot.moveBack();
+	    tiRoot.previousElement();
 	    tiRoot.remove();
 	    if (paraBefore != null) {
 	        // The leading part stays with the PDF element so they are not separated.
 	        elemBreak.setKeepWithNext(true);
-	        tiRoot.insert(paraBefore);
+	        tiRoot.insertElement(paraBefore);
 	        // Counts each inserted element so iteration resumes after the PDF element, leaving the
 	        // trailing paragraph still to be visited.
 	        iteratorIndexNext++;
 	    }
-	    tiRoot.insert(element);
+	    tiRoot.insertElement(element);
 	    iteratorIndexNext++;
 	    if (paraAfter != null) {
 	        elemBreak.setKeepTogether(true);	// prevent it from getting split due to column, page, ...
-	        tiRoot.insert(paraAfter);
+	        tiRoot.insertElement(paraAfter);
 	    }
 	    //	We may have to move the iteration index
-	    docIterator.setIndex(iteratorIndexNext);
+	    docIterator.seek(iteratorIndexNext);
 	}
 
 
@@ -524,7 +524,7 @@ public class Document extends Element implements Serializable, IElementBody {
         Element prevElement = null;
         DocIterator li = new DocIterator(src);
         while (li.hasNext()) {
-            Element elem = li.nextElement();
+            Element elem = li.advance();
 
             // Section ends are dropped; the rebuilt body supplies its own structure.
             if (elem instanceof ElementSectionEnd)
@@ -532,7 +532,7 @@ public class Document extends Element implements Serializable, IElementBody {
 
             // also track the character of the active para.
             //   watch out for headers and footers, which are a bit bizarre...
-            if (li.getLevel() <= 2) {
+            if (li.depth() <= 2) {
                 if (elem instanceof ElementPara) {
                     paraPrev = (ElementPara)elem;
                     prevChar = null;    //  new para - new prevChar
@@ -663,7 +663,7 @@ public class Document extends Element implements Serializable, IElementBody {
     public void fixPdfElements() {
 	    DocIterator di = new DocIterator(this);
         while (di.hasNext()) {
-			Element elem = di.nextElement();
+			Element elem = di.advance();
 			fixPdfElement(di, elem);
 	    }
     }
@@ -688,7 +688,7 @@ public class Document extends Element implements Serializable, IElementBody {
     	ArrayList<RemovalPair> toRemove = new ArrayList<RemovalPair>();
         DocIterator di = new DocIterator(this);
         while (di.hasNext()) {
-	    	Element e = di.nextElement();
+	    	Element e = di.advance();
 	    	if (e.getType() == 6) {
 	    		ElementPara para = (ElementPara)e;
 	    		if (para.getListBody().size() == 0)
@@ -709,7 +709,7 @@ public class Document extends Element implements Serializable, IElementBody {
 	public void mergeTextRuns() {
 	    DocIterator di = new DocIterator(this);
 	    while (di.hasNext()) {
-	        Element element = di.nextElement();
+	        Element element = di.advance();
 	        // Empty text runs are dropped before any merging.
 	        if (element instanceof ElementText && ((ElementText)element).getBuffer().length() == 0) {
 	            di.remove();
@@ -750,7 +750,7 @@ public class Document extends Element implements Serializable, IElementBody {
 
 	        // Saves the iterator position because the body's child list is edited directly while
 	        // the DocIterator is inside it.
-	        di.pushPosition();
+	        di.savePosition();
         	ElementChar prevChar = null;
         	for (Iterator it = body.iterator(); it.hasNext();) {
         		Element bodyElement = (Element) it.next();
@@ -792,7 +792,7 @@ public class Document extends Element implements Serializable, IElementBody {
         		it.remove();
     		}
 
-	        di.popPosition();
+	        di.restorePosition();
 	    }
 	}
 
@@ -848,7 +848,7 @@ public class Document extends Element implements Serializable, IElementBody {
 
         DocIterator it = new DocIterator(this);
         while (it.hasNext()) {
-			Element el = it.nextElement();
+			Element el = it.advance();
 			switch (el.getType()) {
 			case 15:
     			ElementTable table = (ElementTable)el;
@@ -877,7 +877,7 @@ public class Document extends Element implements Serializable, IElementBody {
 
         DocIterator di = new DocIterator(this);
         while (di.hasNext()) {
-	        Element elem = di.nextElement();
+	        Element elem = di.advance();
 	        if (elem instanceof ElementTable) {
 	            ElementTable table = (ElementTable)elem;
 				table.renumberRows();
@@ -913,7 +913,7 @@ public class Document extends Element implements Serializable, IElementBody {
         ArrayList<ElementSection> list = new ArrayList<ElementSection>();
         DocIterator it = new DocIterator(this);
         while (it.hasNext()) {
-	        Element element = it.nextElement();
+	        Element element = it.advance();
 	        if (element instanceof ElementSection) {
                 list.add((ElementSection)element);
 	        }
@@ -933,7 +933,7 @@ public class Document extends Element implements Serializable, IElementBody {
 
         DocIterator it = new DocIterator(this);
         while (it.hasNext()) {
-			Element element = it.nextElement();
+			Element element = it.advance();
 			element.clearCache();
 		}
 	}

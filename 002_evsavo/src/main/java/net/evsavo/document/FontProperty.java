@@ -203,13 +203,6 @@ public final class FontProperty implements Serializable {
     }
 
     /**
-     * Gets the main font name (same as getName).
-     */
-    public String getFontName() {
-        return getName();
-    }
-
-    /**
      * The id by which the document header finds this font (DocHeader.getFontAttributes): its main name.
      */
     public String getFontId() {

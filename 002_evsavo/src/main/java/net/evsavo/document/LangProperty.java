@@ -50,14 +50,6 @@ public final class LangProperty implements Serializable
 	public Locale getLatin()			{ return latin; }
 	public Locale getBidi()				{ return bidi; }
 	public Locale getEastAsia()		{ return eastAsia; }
-
-	/** The latin locale (same as getLatin). */
-	public Locale getLatinLocale()		{ return latin; }
-	/** The complex script locale (same as getBidi). */
-	public Locale getCsLocale()			{ return bidi; }
-	/** The east asian locale (same as getEastAsia). */
-	public Locale getEastAsiaLocale()	{ return eastAsia; }
-
 	/** Return the language tag for this locale (language upper case if there is no country). */
 	public static String toLangTag(Locale locale)
 	{

@@ -384,7 +384,7 @@ public class ListBody extends ArrayList<Element> {
         DocIterator docIterator = new DocIterator(this);
 
         while (docIterator.hasNext()) {
-            Element elem = docIterator.nextElement();
+            Element elem = docIterator.advance();
 
             // With adjustAbsPos false, both absolutely positioned elements and everything inside
             // them keep their positions.
@@ -525,9 +525,9 @@ public class ListBody extends ArrayList<Element> {
         Map<Integer, VertMergeInfo> vertMergeInfo = new HashMap<>();        // by reference id of the cell
         // Elements whose root-level index is at or before this mark count as root elements; only
         // root cells that continue from a previous page start a vertical merge.
-        final int indexRootStart = docIterator.getTableIterator(0).nextIndex() + 1;
+        final int indexRootStart = docIterator.iteratorAt(0).nextIndex() + 1;
         // Start of the range scanned at the end for redundant section breaks.
-        int startCheck = docIterator.getCurrentTableIterator().nextIndex();
+        int startCheck = docIterator.topIterator().nextIndex();
         List<ElementTextbox> nextTextboxes = new ArrayList<>();
         Map<Integer, ElementTextbox> firstTextboxes = new HashMap<>();
 
@@ -535,13 +535,13 @@ public class ListBody extends ArrayList<Element> {
         Map<Integer, Object> mapElementToRemove = new HashMap<>();
 
         while (docIterator.hasNext()) {
-            Element element = docIterator.nextElement();
+            Element element = docIterator.advance();
 
             if (element instanceof ElementSectionEnd) {
                 continue;
             }
 
-            final boolean isRootElement = (docIterator.getTableIterator(0).nextIndex() <= indexRootStart);
+            final boolean isRootElement = (docIterator.iteratorAt(0).nextIndex() <= indexRootStart);
             if (isSkippable(element)) {
                 docIterator.remove();
                 continue;
@@ -657,8 +657,8 @@ public class ListBody extends ArrayList<Element> {
                     // continues that row and is skipped, not added again.
                     boolean isBreakWithin =  tableDest.getLastRow().isBreakWithin();
 
-                    while (tableSrc.getNext2() != null) {
-                        tableSrc = tableSrc.getNext2();
+                    while (tableSrc.getNextTable() != null) {
+                        tableSrc = tableSrc.getNextTable();
 
                         // add rows if they are not tagged as duplicated header
                         int rowIndex = 0;
@@ -787,7 +787,7 @@ public class ListBody extends ArrayList<Element> {
             DocIterator diAll = new DocIterator(docIterator, false);
 
             while (diAll.hasNext()) {
-                Element elementOn = diAll.nextElement();
+                Element elementOn = diAll.advance();
                 if (! mapElementToRemove.containsKey(elementOn.getReferenceId())) {
                     continue;
                 }
@@ -831,13 +831,13 @@ public class ListBody extends ArrayList<Element> {
         }
 
         // remove unnecessary section breaks.
-        TableIterator ti = docIterator.getTableIterator(0);
+        TableIterator ti = docIterator.iteratorAt(0);
         Element prevElem = null;
         // The end bound is taken at least from the original start, and the start is moved back two
         // so breaks next to the edited range are also compared.
         final int endCheck = Math.max(startCheck, ti.nextIndex()) + 1;
         startCheck = Math.max(0, startCheck - 2);            // Look at the elements before just in case
-        for (ListIterator li = ti.getList().listIterator(startCheck); li.hasNext() && li.nextIndex() < endCheck; ) {
+        for (ListIterator li = ti.getBody().listIterator(startCheck); li.hasNext() && li.nextIndex() < endCheck; ) {
             Element elemOn = (Element)li.next();
             if ((prevElem != null) && (prevElem instanceof ElementBreak) && (elemOn instanceof ElementBreak)) {
                 int prevType = ((ElementBreak)prevElem).getBreakType();
@@ -1131,24 +1131,4 @@ public class ListBody extends ArrayList<Element> {
     /*
      * The names below are the ones callers use for the methods above.
      */
-
-    /** The first element (same as getFirst). */
-    public Element getFirstElement() {
-        return getFirst();
-    }
-
-    /** Adds an element at the end (same as append). */
-    public boolean addElement(final Element element) {
-        return append(element);
-    }
-
-    /** A deep copy of this body for a new parent (same as duplicate). */
-    public ListBody deepCopy(final Element parent) {
-        return duplicate(parent);
-    }
-
-    /** The bounds of the body on a line (same as computeBounds). */
-    public RectangleInt getBounds(ElementLine lineOn, final int breakIndex, final boolean ignoreLeading) {
-        return computeBounds(lineOn, breakIndex, ignoreLeading);
-    }
 }

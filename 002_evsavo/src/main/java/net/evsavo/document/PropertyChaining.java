@@ -165,9 +165,9 @@ public class PropertyChaining
                                                      process, ProcessProperty.LEVEL_1, outerIn).value;
 
                     // see if we got banded rows/columns
-                    if (table.getProps().getTableStyleProps() != null)
+                    if (table.getProps().getTableStyle() != null)
                     {
-                        TableStyleProps tblStyleProps = table.getProps().getTableStyleProps();
+                        TableStyleProps tblStyleProps = table.getProps().getTableStyle();
                         String styleName = table.getProps().getParentName();
                         ParaStyle parentStyle = header.getStyleByName(styleName);
                         if (parentStyle instanceof TableStyle)
@@ -183,7 +183,7 @@ public class PropertyChaining
                                 boolean firstRow = (row != null) && (row.getPageRowIndex() == 0);
                                 // lastRow holds only when there is no continuation table (getNext2
                                 // is null) and this is the final row by index.
-                                boolean lastRow = (row != null) && (table.getNext2() == null) && (row.getIndex() == table.getRowCount() - 1);
+                                boolean lastRow = (row != null) && (table.getNextTable() == null) && (row.getIndex() == table.getRowCount() - 1);
                                 boolean firstCol = (cell != null) && (cell.getColumnIndex() == 0);
                                 boolean lastCol = (row != null) && (cell != null) && (cell.getColumnIndex() == row.getCellCount() - 1);
                                 Object combinedResultTrueFalse = null;
@@ -398,7 +398,7 @@ public class PropertyChaining
             {
                 if (cell != null)
                 {
-                    String styleName = table.getProps().getStyleId();
+                    String styleName = table.getProps().getStyleName();
                     if (styleName != null)
                     {
                         // The cast assumes the style id names a TableStyle; any other style type
@@ -408,7 +408,7 @@ public class PropertyChaining
                         {
                             // definitely have table style
                             rowConditionalProps = (row != null ? row.getRowProps().getConditionalStyleProps() : null);
-                            cellConditionalProps = (cell != null ? cell.getProps().getConditionalStyleProps() : null);
+                            cellConditionalProps = (cell != null ? cell.getProps().getConditionalStyle() : null);
                         }
                     }
                 }
@@ -537,7 +537,7 @@ public class PropertyChaining
         if (!(process instanceof BorderProperty.ProcessBorder))
             return true;
 
-        BorderProperty currCell = (cell != null) ? cell.getProps().getBorderProps() : null;
+        BorderProperty currCell = (cell != null) ? cell.getProps().getBorderProperty() : null;
         // A cell whose own borders are all visible keeps the table and row borders.
         if ((currCell != null) && (currCell.areAllVisible()))
             return true;
@@ -579,19 +579,19 @@ public class PropertyChaining
             if ((cellIndex == 0) && styleProps.getFirstCol())
             {
                 TableStyle override = mainStyle.getTableStyles().getStyle(TableStyles.FIRST_COL);
-                if ((override != null) && (override.getTableProps().getBorders() != null))
+                if ((override != null) && (override.getTableProps().getBorderProperty() != null))
                     ret = override;
             }
             else if ((cellIndex == table.getCellCount()) && styleProps.getLastCol())
             {
                 TableStyle override = mainStyle.getTableStyles().getStyle(TableStyles.LAST_COL);
-                if ((override != null) && (override.getTableProps().getBorders() != null))
+                if ((override != null) && (override.getTableProps().getBorderProperty() != null))
                     ret = override;
             }
         }
 
         // if we returned style, test if it is used.
-        if ((ret != null) && (ret.getTableProps().getBorders() != null))
+        if ((ret != null) && (ret.getTableProps().getBorderProperty() != null))
             return false;
 
         return true;

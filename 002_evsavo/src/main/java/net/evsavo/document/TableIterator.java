@@ -241,7 +241,7 @@ public class TableIterator implements ListIterator {
         }
 
         if ((table != null) && table.isRightToLeft()) {
-            return table.getProps().getIndent();
+            return table.getProps().getLeftMarginValue();
         }
         return 0;
     }
@@ -777,39 +777,4 @@ public class TableIterator implements ListIterator {
     /*
      * The names below are the ones callers use for the methods above.
      */
-
-    /** The element that owns the body iterated (same as getElement). */
-    public IElementBody getOwner() {
-        return getElement();
-    }
-
-    /** The body iterated (same as getBody). */
-    public ListBody getList() {
-        return getBody();
-    }
-
-    /** Steps back one element (same as previousElement). */
-    public Element moveBack() {
-        return previousElement();
-    }
-
-    /** Inserts an element at the current position (same as insertElement). */
-    public void insert(Element element) {
-        insertElement(element);
-    }
-
-    /** The current row (same as getCurrentRow). */
-    public ElementRow getRow() {
-        return getCurrentRow();
-    }
-
-    /** The current cell (same as getCurrentCell). */
-    public ElementCell getCell() {
-        return getCurrentCell();
-    }
-
-    /** Moves to an index in the current body (same as seekTo). */
-    public void setIndex(int index) {
-        seekTo(index);
-    }
 }

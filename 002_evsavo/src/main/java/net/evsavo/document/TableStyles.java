@@ -66,20 +66,6 @@ public class TableStyles implements Serializable {
     }
 
     /**
-     * Adds (or replaces) a part (same as add).
-     */
-    public void put(String partName, TableStyle style) {
-        add(partName, style);
-    }
-
-    /**
-     * Adds (or replaces) a part (same as add).
-     */
-    public void setElementStyle(String partName, TableStyle style) {
-        add(partName, style);
-    }
-
-    /**
      * Gets a part.
      *
      * @param partName the part name (wholeTable, firstRow, ...).
@@ -171,26 +157,6 @@ public class TableStyles implements Serializable {
 
     public void setColBandSize(int colBandSize) {
         this.colBandSize = colBandSize;
-    }
-
-    /** Sets the number of rows in a row band (same as setRowBandSize). */
-    public void setBandRows(int rowBandSize) {
-        setRowBandSize(rowBandSize);
-    }
-
-    /** Sets the number of columns in a column band (same as setColBandSize). */
-    public void setBandColumns(int colBandSize) {
-        setColBandSize(colBandSize);
-    }
-
-    /** Number of rows in a row band (same as getRowBandSize). */
-    public int getHorzBandCount() {
-        return rowBandSize;
-    }
-
-    /** Number of columns in a column band (same as getColBandSize). */
-    public int getVertBandCount() {
-        return colBandSize;
     }
 
     public String getName() {

@@ -120,7 +120,7 @@ public final class TabsProperty implements Serializable {
             return rtn;
         DocHeader hdr = parent == null ? null : parent.getDocHeader();
         // 720 twips is used when there is no parent or no header.
-        int nextDef = hdr == null ? 720 : hdr.getDefaultTabTwips();
+        int nextDef = hdr == null ? 720 : hdr.getDefaultTabWidth();
         // if the default is 0, return a tab at this location.
         if (nextDef == 0)
             return new TabAttributes(twips);

@@ -66,20 +66,6 @@ public final class TextDirection implements Serializable {
     }
 
     /**
-     * Gets the clockwise rotation of the text in degrees (same as getAngle).
-     */
-    public int getRotation() {
-        return angle;
-    }
-
-    /**
-     * Gets the clockwise rotation of the text in degrees (same as getAngle).
-     */
-    public int getDegrees() {
-        return angle;
-    }
-
-    /**
      * Gets the mode (MODE_*).
      */
     public int getMode() {

@@ -253,13 +253,6 @@ public class Theme implements Serializable {
         return colors;
     }
 
-    /**
-     * Gets the color scheme, slot (a:dk1, ...) to color (same as getColors).
-     */
-    public Map<String, RgbColor> getColorMap() {
-        return colors;
-    }
-
     public boolean hasColors() {
         return !colors.isEmpty();
     }
@@ -316,13 +309,6 @@ public class Theme implements Serializable {
         if (clr == null)
             clr = colors.get(slotKey(colorName));
         return clr;
-    }
-
-    /**
-     * Gets a color scheme color (same as getColor).
-     */
-    public RgbColor getSchemeColor(String colorName) {
-        return getColor(colorName);
     }
 
     /**

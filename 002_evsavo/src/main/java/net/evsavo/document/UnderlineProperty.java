@@ -57,20 +57,6 @@ public final class UnderlineProperty implements Serializable {
     }
 
     /**
-     * Gets the type of underline (same as getType).
-     */
-    public int getValue() {
-        return type;
-    }
-
-    /**
-     * Gets the type of underline (same as getType).
-     */
-    public int getStyle() {
-        return type;
-    }
-
-    /**
      * Gets the color, null if the text color is used.
      */
     public ColorProperty getColor() {

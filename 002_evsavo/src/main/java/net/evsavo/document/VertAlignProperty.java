@@ -38,12 +38,6 @@ public final class VertAlignProperty extends AlignProperty
 		super(value);
 	}
 
-	/** The alignment code (same as getValue). */
-	public char getVertCode()
-	{
-		return value;
-	}
-
 	/** Parse the Word vertical alignment (w:vAlign, w:vAnchor, wp:align). */
 	public static char parseWordAlign(String val)
 	{

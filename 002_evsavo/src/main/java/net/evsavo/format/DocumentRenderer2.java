@@ -159,7 +159,7 @@ public class DocumentRenderer2 {
        DocIterator prevDi = builder.getIterator();
         builder.setIterator(iterator);
        while (iterator.hasNext()) {
-            Element elem = iterator.nextElement();
+            Element elem = iterator.advance();
             renderElement(elem);
         }
        builder.finish();
@@ -188,7 +188,7 @@ public class DocumentRenderer2 {
         DocIterator prevDi = builder.getIterator();
         builder.setIterator(iterator);
         while (iterator.hasNext()) {
-            Element elem = iterator.nextElement();
+            Element elem = iterator.advance();
             renderElement(elem);
             if (elem == lastElem) {
                 // Returning here skips finish and leaves this renderer's iterator set on the

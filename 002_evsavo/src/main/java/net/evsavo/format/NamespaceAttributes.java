@@ -60,20 +60,6 @@ public class NamespaceAttributes {
         return values.get(qName);
     }
 
-    /**
-     * Same as get; the Excel parser reads attributes under this name.
-     */
-    public String getValue(String qName) {
-        return get(qName);
-    }
-
-    /**
-     * Same as contains.
-     */
-    public boolean hasAttribute(String qName) {
-        return contains(qName);
-    }
-
     public int size() {
         return values.size();
     }

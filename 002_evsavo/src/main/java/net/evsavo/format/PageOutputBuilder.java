@@ -509,12 +509,12 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (borderPara == null || currentPara == null)
             return;
 
-        if (!borderPara.getParaProps().getBorders().hasNoBorders()) {
+        if (!borderPara.getParaProps().getBorderProperty().hasNoBorders()) {
             RenderItem.ParaBorder poParas = new RenderItem.ParaBorder(document2.getHeader().getTheme(), borderPara, currentPara);
             pageItems.add(currentTextbox, poParas, isInHeaderOrFooter());
         }
 
-        if (!borderPara.getParaProps().getShading().isEmpty()) {
+        if (!borderPara.getParaProps().getBackground().isEmpty()) {
             RenderItem.ParaShading poParas = new RenderItem.ParaShading(document2.getHeader().getTheme(), borderPara, currentPara);
             pageItems.add(currentTextbox, poParas, isInHeaderOrFooter());
         }
@@ -906,7 +906,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             // rotation. For example, 90 becomes 270 and 0 stays 0; the modulo keeps 0 from
             // becoming 360.
             rotation = (360 - getCell().getProps().resolveTextDirection()
-                    .getDegrees()) % 360;
+                    .getAngle()) % 360;
         }
     }
 
@@ -932,13 +932,13 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             return; // let top-most cell of this shading render it
 
         ((TableLevel) getData()).background = null;
-        if (elem.getProps().getShading().isEmpty())
+        if (elem.getProps().getBackground().isEmpty())
             return;
 
         RenderItem.CellShading cellBackground = new RenderItem.CellShading(document2.getHeader().getTheme(), getTable(), getRowIndex(), getCellIndex());
         pageItems.add(currentTextbox, cellBackground, isInHeaderOrFooter());
         ElementChar firstChar = Element.getFirstChar(elem);
-        ((TableLevel) getData()).background = elem.getProps().getShading().resolveColor(elem.findDocHeader().getTheme(), firstChar);
+        ((TableLevel) getData()).background = elem.getProps().getBackground().resolveColor(elem.findDocHeader().getTheme(), firstChar);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
         // Shading counts only for paragraphs with real content. Borders count even on empty
         // paragraphs.
-        boolean hasBB = (!elem.isEmptyOrChar() && !elem.getParaProps().getShading().isEmpty()) || !elem.getParaProps().getBorders().hasNoBorders();
+        boolean hasBB = (!elem.isEmptyOrChar() && !elem.getParaProps().getBackground().isEmpty()) || !elem.getParaProps().getBorderProperty().hasNoBorders();
         if (borderPara == null && hasBB)
             borderPara = elem; // something with a border, we need to consider for borders
         else if (borderPara != null && !hasBB)
@@ -1238,7 +1238,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // left of this field?
         DocIterator di = new DocIterator(parent.getListBody());
         while (di.hasNext()) {
-            Element elemOn = di.nextElement();
+            Element elemOn = di.advance();
             if (elemOn.getReferenceId() == field.getReferenceId())
                 break;
 
@@ -1281,7 +1281,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         int mode = startTab == null ? 1 : 0; // 0 = before, 1 = in, 2 = after, 3 = done (i.e. reached field end)
         di = new DocIterator(parent.getListBody());
         while (di.hasNext()) {
-            Element elemOn = di.nextElement();
+            Element elemOn = di.advance();
 
             // Before the starting tab nothing is shifted. The walk only watches for the tab's
             // reference id.
@@ -2250,7 +2250,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         ElementText elemText = null;
         DocIterator di = new DocIterator(elem.getListBody());
         while (di.hasNext()) {
-            Element next = di.nextElement();
+            Element next = di.advance();
             if (next instanceof ElementText) {
                 elemText = (ElementText) next;
                 break;

@@ -293,7 +293,7 @@ public class OutTag extends BaseTag {
         if (StringUtils.isNullOrEmpty(subPropValue))
             subPropValue = getFormatSubProp(format, "locale");
         if (!StringUtils.isNullOrEmpty(subPropValue))
-            loc = LocaleParser.parseLocale(subPropValue);
+            loc = LocaleParser.toLocale(subPropValue);
 
         return loc;
 

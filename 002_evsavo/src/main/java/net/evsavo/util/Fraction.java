@@ -49,13 +49,6 @@ public class Fraction {
 		return new Fraction(bestNum, bestDenom);
 	}
 
-	/**
-	 * Same as approximate.
-	 */
-	public static Fraction fromDouble(double val, int numDigits) {
-		return approximate(val, numDigits);
-	}
-
 	@Override
 	public String toString() {
 		return numerator + "/" + denominator;

@@ -58,13 +58,6 @@ public class LocaleParser {
 	}
 
 	/**
-	 * Same as toLocale.
-	 */
-	public static Locale parseLocale(String text) {
-		return toLocale(text);
-	}
-
-	/**
 	 * @param locale the locale
 	 * @return the Windows language id of the locale (of its language when the country is not
 	 *         known); en-US (0x0409) if the language is not known.
@@ -123,20 +116,6 @@ public class LocaleParser {
 			// not a legal charset name
 		}
 		return "windows-1252";
-	}
-
-	/**
-	 * Same as charsetName.
-	 */
-	public static String toCharsetName(int codePage) {
-		return charsetName(codePage);
-	}
-
-	/**
-	 * Same as charsetName.
-	 */
-	public static String fromCode(int codePage) {
-		return charsetName(codePage);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class GetSchemaVisitor {
         try {
             XmlDocumentWriter doc = XmlWriterFactory.create(xmlSchema, false);
             doc.startElement("Evsavo Reports UDT schema file");
-            XmlWriter root = doc.openRoot("evsavo-user-tags");
+            XmlWriter root = doc.writeText("evsavo-user-tags");
             root.startElement("These tag elements become the tree nodes in the UDT window.\n" +
                     "You may also place a <folder> node in the list (see end of file).");
             // Stack of open XML parents: start tags of blocks push their node and end tags pop it,
@@ -96,7 +96,7 @@ public class GetSchemaVisitor {
                             appendTagNode(elem, stack, false);
                             break;
                     }
-                } else if ((elem instanceof ElementTable) && (di.getLevel() <= 2)) {
+                } else if ((elem instanceof ElementTable) && (di.depth() <= 2)) {
                     // we don't process tables inside tables
                     if (numTables == 0)
                         stack.get(stack.size() - 1).startElement("Each table has a name, description, 1..N rows and each row has 1..N cells.\n" +

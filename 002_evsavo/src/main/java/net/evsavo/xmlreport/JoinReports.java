@@ -58,7 +58,7 @@ public class JoinReports {
 		// from it.
 		if (documents.length > 0) {
 			if (documents[0].docToken.getBody().size() > 0)
-				matchOrientation(documents[0].docToken.getHeader().getFirstSection(), getDocumentPdf(documents[0]));
+				matchOrientation(documents[0].docToken.getHeader().getSection(), getDocumentPdf(documents[0]));
 		}
 
 		// An empty documents array fails here with an index exception, after the check above was
@@ -67,7 +67,7 @@ public class JoinReports {
 
 		int numPages = 0;
 		for (int i = 0; i < documents.length; i++) {
-			ElementSection sect = documents[i].docToken.getHeader().getFirstSection();
+			ElementSection sect = documents[i].docToken.getHeader().getSection();
 			ElementPdf elem = getDocumentPdf(documents[i]);
 			// Every document after the first starts on a new page.
 			sect.setPageBreakOutput((i == 0) ? 0 : 1);

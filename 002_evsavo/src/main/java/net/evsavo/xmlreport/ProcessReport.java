@@ -564,7 +564,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
         } else if ((len == 4) && (head[0] == '%') && (head[1] == 'P') && (head[2] == 'D') && (head[3] == 'F')) {
             type = TEMPLATE_PDF;
             doc = new Document();
-            doc.getBody().addElement(new ElementPdf(null, in));
+            doc.getBody().append(new ElementPdf(null, in));
         } else {
             type = TEMPLATE_HTML;
             HtmlFormat html = isImport ? new HtmlFormat(parentHdr, parentBody, encoding, useChildStyles) : new HtmlFormat();
@@ -724,9 +724,9 @@ public abstract class ProcessReport implements ProcessReportAPI {
      */
     protected void addWatermark() {
         ElementPara para = new ElementPara();
-        para.getListBody().addElement(new ElementChar());
-        para.getListBody().addElement(new ElementText(getWatermarkText()));
-        docToken.getBody().addElement(para);
+        para.getListBody().append(new ElementChar());
+        para.getListBody().append(new ElementText(getWatermarkText()));
+        docToken.getBody().append(para);
     }
 
     /**

@@ -206,8 +206,8 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         // end of the body.
         ElementPara para = new ElementPara();
         para.getParaProps().addProperty(new HorzAlignProperty('c'));
-        para.getListBody().addElement(new ElementChar());
-        para.getListBody().addElement(new ElementText(this.getWatermarkText()));
-        this.docToken.getBody().addElement(para);
+        para.getListBody().append(new ElementChar());
+        para.getListBody().append(new ElementText(this.getWatermarkText()));
+        this.docToken.getBody().append(para);
     }
 }

@@ -278,10 +278,10 @@ public class RelateNodeVisitor {
                 ElementPara para = (ElementPara) elem;
                 if (para.getParaProps().isRtl())
                     docHeader.setRtlContent(true);
-                ElementChar bulletRunProps = para.getParaProps().getBulletRunProps();
+                ElementChar bulletRunProps = para.getParaProps().getBulletChar();
                 if (bulletRunProps != null)
                     markCharFormats(0, bulletRunProps);
-                markStyle(para.getParaProps().getStyleName());
+                markStyle(para.getParaProps().getStyle());
 
                 markListIndexProps(para.getParaProps());
                 break;
@@ -330,7 +330,7 @@ public class RelateNodeVisitor {
                 ElementTable tabl = ((ElementTableEnd) elem).getTable();
                 // Row index 3 is the fourth row, so this warns when more than three leading rows
                 // are heading-repeat.
-                if (tabl.getRowCount() > 3 && tabl.getRow(3).getRowProps().isHeadingRepeat()) {
+                if (tabl.getRowCount() > 3 && tabl.getRow(3).getRowProps().isHeader()) {
                     log.warn("Table in template has more than 3 rows marked as Heading Rows Repeat");
                 }
                 // Each cell gets a source point of its grid column and row, where the column is
@@ -419,7 +419,7 @@ public class RelateNodeVisitor {
 
     private void markListProps(ParaList list, ElementParaProps paraProps) {
         list.setInUse(true);
-        ParaSubList sublist = list.getSubList(paraProps.getLevel());
+        ParaSubList sublist = list.getSubList(paraProps.getListLevel());
         // An already in-use sublist returns early. This also stops the recursion between
         // markListProps and markStyleProps from repeating.
         if (sublist != null) {
@@ -428,7 +428,7 @@ public class RelateNodeVisitor {
             sublist.setInUse(true);
         } else {
             // add sub lists up to the paragraph's level
-            while (list.getSubListCount() <= paraProps.getLevel()) {
+            while (list.getSubListCount() <= paraProps.getListLevel()) {
                 sublist = new ParaSubList(list, list.getSubListCount());
                 sublist.setInUse(true);
                 list.addSubList(sublist);
@@ -530,7 +530,7 @@ public class RelateNodeVisitor {
         // bodies are changed after the walk ends.
         DocIterator docIterator = new DocIterator(doc);
         while (docIterator.hasNext()) {
-            Element element = docIterator.nextElement();
+            Element element = docIterator.advance();
 
             moveBookmarksOutOfTable(docIterator, element);
         }
@@ -586,7 +586,7 @@ public class RelateNodeVisitor {
                     ParaSubList sublist = (ParaSubList) it1.next();
                     if (sublist == null)
                         continue;
-                    FontAttributes fnt = docHeader.findFontByName(sublist.getElementChar().resolveFont().getFontName());
+                    FontAttributes fnt = docHeader.findFontByName(sublist.getElementChar().resolveFont().getName());
                     if (fnt != null)
                         fnt.setRegularInUse(true);
                 }
@@ -599,7 +599,7 @@ public class RelateNodeVisitor {
                         ParaSubList sublist = (ParaSubList) it2.next();
                         if (sublist == null)
                             continue;
-                        FontAttributes fnt = docHeader.findFontByName(sublist.getElementChar().resolveFont().getFontName());
+                        FontAttributes fnt = docHeader.findFontByName(sublist.getElementChar().resolveFont().getName());
                         if (fnt != null)
                             fnt.setRegularInUse(true);
                         if (sublist.getParentName() != null) {
@@ -832,7 +832,7 @@ public class RelateNodeVisitor {
         RelateNodeVisitor rnv = new RelateNodeVisitor(src.getHeader(), removeUnusedFormats, setCellProps, crossOpenXml);
         DocIterator docIterator = new DocIterator(src);
         while (docIterator.hasNext()) {
-            Element element = docIterator.nextElement();
+            Element element = docIterator.advance();
             rnv.visit(docIterator, element);
         }
         rnv.close(src);

@@ -351,7 +351,7 @@ public class ReportProcessor implements ProcessorContext {
                 ElementRow rowOn = table.getRow(indexRow);
                 // Counting starts at the row's start column, so cells of an indented row line up
                 // with the same columns in other rows.
-                int columnOn = rowOn.getRowProps().getStartColumn();
+                int columnOn = rowOn.getRowProps().getGridBefore();
                 for (int indexCell = 0; indexCell < rowOn.getCellCount(); indexCell++) {
                     ElementCell cellOn = rowOn.getCell(indexCell);
                     // increase size of list if needed
@@ -1957,8 +1957,8 @@ public class ReportProcessor implements ProcessorContext {
                                 twips += worksheet.getColumnWidth(ind);
                             }
 
-                            dupCell.getProps().setWidth(null, twips);
-                            dupCell.getProps().setWidthTwips(twips);
+                            dupCell.getProps().setWidthSpec(null, twips);
+                            dupCell.getProps().setTwipsWidth(twips);
                         }
                     }
 
@@ -2687,9 +2687,9 @@ public class ReportProcessor implements ProcessorContext {
 			// z-order.
 			if (docHeader.isExcelFormat()) {
 				pict.msoWrap = new TextWrap((byte) 110);
-				pict.setZOrder(1);
+				pict.setZIndex(1);
 			} else {
-				pict.setZOrder(null == chartEl ? 0 : chartEl.getZOrder());
+				pict.setZIndex(null == chartEl ? 0 : chartEl.getZIndex());
 			}		
 			pict.setTagged(true);
 			return processElement(cur, pict,  true);
@@ -3515,7 +3515,7 @@ public class ReportProcessor implements ProcessorContext {
                 body.addElement(start.para.copy(3, 0));
                 // If no start char was found, a new char takes the char props of the start
                 // paragraph's style.
-                Element newChar = start.character != null ? start.character.copy(3, 0) : new ElementChar(getHeader().getCharProps(start.para.getParaProps().getStyleId()));
+                Element newChar = start.character != null ? start.character.copy(3, 0) : new ElementChar(getHeader().getCharProps(start.para.getParaProps().getStyle()));
                 body.addElement(newChar);
             }
         }
@@ -8050,11 +8050,11 @@ public class ReportProcessor implements ProcessorContext {
                     //keep cell width
                     int width = endCell.getProps().getWidthSpec().getWidth();
                     char widthUnits = endCell.getProps().getWidthSpec().getType();
-                    int widthTwips = endCell.getProps().getWidthTwips();
+                    int widthTwips = endCell.getProps().getTwipsWidth();
 
                     endCell.getProps().copyFrom(cellSrc.getProps());
-                    endCell.getProps().setWidth(widthUnits, width);
-                    endCell.getProps().setWidthTwips(widthTwips);
+                    endCell.getProps().setWidthSpec(widthUnits, width);
+                    endCell.getProps().setTwipsWidth(widthTwips);
                     endCell.inheritCfRules(cellSrc);
                 }
             }
@@ -8320,11 +8320,11 @@ public class ReportProcessor implements ProcessorContext {
                     int cellWidth = 0;
                     int ind;
                     for (ind = 0; ind < row.getCellCount(); ind++)
-                            cellWidth += row.getCell(ind).getProps().getWidthTwips();
+                            cellWidth += row.getCell(ind).getProps().getTwipsWidth();
                     // With a 9000-twip table whose cells add up to 6000, widthAfter is 3000. A
                     // negative result is stored as 0.
-                    int twipsAfter = table.getProps().getWidthTwips() - cellWidth; // number of twips after the cells of this row.
-                    row.getRowProps().setWidthAfter(Math.max(twipsAfter, 0));
+                    int twipsAfter = table.getProps().getTwipsWidth() - cellWidth; // number of twips after the cells of this row.
+                    row.getRowProps().setTwipsAfter(Math.max(twipsAfter, 0));
                     int numCells = 0;
                     // Count the grid columns the cells still cover, a whole column at a time. With
                     // three 3000-twip columns and 6000 twips of cells, two columns are used up, so

@@ -585,7 +585,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 }
                 // Text before the field tag is checked against the container two levels up, which
                 // is the field's own container.
-                processTagText(li.bodyAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.depth() - 2));
                 inFieldTag = true;
                 fieldTagElement = elem;
 
@@ -680,7 +680,7 @@ public class TemplateBodyProcessor implements TagVisitor
                         // add nickname to the tag
                         textBuffer.appendText(pendingNickname);
                         pendingNickname = null;
-                        processTagText(li.bodyAt(li.getDepth() - 2));
+                        processTagText(li.bodyAt(li.depth() - 2));
                     }
                 } else
                     textBuffer.appendText(eText.getText());
@@ -713,7 +713,7 @@ public class TemplateBodyProcessor implements TagVisitor
                     break;
                 DocIterator di = new DocIterator(cell.getBody());
                 while (di.hasNext()) {
-                    Element elemOn = di.nextElement();
+                    Element elemOn = di.advance();
                     if (elemOn instanceof BaseTag) {
                         cell.setContainsTags(true);
                         break;
@@ -759,7 +759,7 @@ public class TemplateBodyProcessor implements TagVisitor
                         // add nickname to the tag
                         textBuffer.appendText(pendingNickname);
                         pendingNickname = null;
-                        processTagText(li.bodyAt(li.getDepth() - 2));
+                        processTagText(li.bodyAt(li.depth() - 2));
                     }
                     // A tag field that produced no text leaves behind character properties that
                     // will never be used; they are cleared.
@@ -769,7 +769,7 @@ public class TemplateBodyProcessor implements TagVisitor
                     return li;
                 }
 
-                processTagText(li.bodyAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.depth() - 2));
                 destBody.addElement(elem);
                 return li;
 
@@ -790,13 +790,13 @@ public class TemplateBodyProcessor implements TagVisitor
                 return li;
 
             case 30:
-                processTagText(li.bodyAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.depth() - 2));
                 destBody.addElement(elem);
                 currentTextbox = null;
                 return li;
 
             case 31:
-                processTagText(li.bodyAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.depth() - 2));
                 destBody.addElement(elem.duplicate(1, 0));
                 return li;
 
@@ -811,7 +811,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 break;
 
             case 33:
-                processTagText(li.bodyAt(li.getDepth() - 2));
+                processTagText(li.bodyAt(li.depth() - 2));
                 destBody.addElement(elem);
                 return li;
 
@@ -1535,7 +1535,7 @@ public class TemplateBodyProcessor implements TagVisitor
             // Each element's accept may return a different iterator, which replaces the loop
             // iterator.
             for (DocIterator li = new DocIterator(src); li.hasNext(); )
-                li = li.nextElement().accept(processor, li, 0);
+                li = li.advance().accept(processor, li, 0);
         } catch (TagException | DataSourceException | TableForEachExpansionHandlerException e){
             if (hasDebugHandler) {
                 DebugException2.breakIfDebug();

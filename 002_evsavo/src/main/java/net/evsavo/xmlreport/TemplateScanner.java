@@ -330,13 +330,13 @@ public class TemplateScanner implements TagVisitor {
      * @throws InvalidImportException  if there was an error with the IImport function.
      */
     public static TemplateInfo buildTemplateInfo(Document src) throws TagException, IOException, DataSourceException, TemplateParseException, OutputLimitationException, TinyException, InvalidImportException {
-        TemplateScanner scanner = new TemplateScanner(src.getHeader().isPptx());
+        TemplateScanner scanner = new TemplateScanner(src.getHeader().isPowerPointFormat());
         try {
             // accept() returns the iterator to continue with, so the loop always carries on from
             // the iterator handed back.
             DocIterator iter = new DocIterator(src);
             while (iter.hasNext()) {
-                iter = iter.nextElement().accept(scanner, iter, 0);
+                iter = iter.advance().accept(scanner, iter, 0);
             }
         } catch (TableForEachExpansionHandlerException expansionError) {
             // The expansion error is rethrown as a DataSourceException that keeps the original as

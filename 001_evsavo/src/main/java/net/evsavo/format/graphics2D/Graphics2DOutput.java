@@ -218,8 +218,8 @@ public abstract class Graphics2DOutput implements PageOutput
 
         buf.append(text);
 
-        left = Math.min(left, disp.getX());
-        right = Math.max(right, disp.getX() + disp.getWidth());
+        left = Math.min(left, disp.getPosX());
+        right = Math.max(right, disp.getPosX() + disp.getWidth());
         rightEdge = Math.max(rightEdge, disp.getRightEdge());
         }
 
@@ -265,7 +265,7 @@ public abstract class Graphics2DOutput implements PageOutput
     // A width of Integer.MAX_VALUE keeps the whole string in one layout with no wrapping.
     TextLayout layout = lineMeasurer.nextLayout(Integer.MAX_VALUE);
 
-    HorzAlignProperty horiz = para.getParaProps().getHorzAlign();
+    HorzAlignProperty horiz = para.getParaProps().getAlignment();
 
     // if we have a tab handle our line specially (by adjusting horiz).
     if (tabOn != null)
@@ -341,7 +341,7 @@ public abstract class Graphics2DOutput implements PageOutput
     else if (chrOn.getEffectiveVertAlign() == 2)
       as.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB, offset, offset + length);
 
-    if (chrOn.getEffectiveUnderline().getStyle() != 0)
+    if (chrOn.getEffectiveUnderline().getType() != 0)
       as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON, offset, offset + length);
 
     // This map can be typed Float because WEIGHT_BOLD and POSTURE_OBLIQUE are Float constants. An

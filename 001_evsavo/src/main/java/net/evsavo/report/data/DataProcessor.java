@@ -268,7 +268,7 @@ public class DataProcessor implements ReportContext, ProcessorContext {
         blockTracker = new ElementRemover();
         // The current section starts at the first section of the header and is later updated by
         // setSection.
-        section = destDoc.getHeader().getFirstSection();
+        section = destDoc.getHeader().getSection();
 	}
 
 	/**

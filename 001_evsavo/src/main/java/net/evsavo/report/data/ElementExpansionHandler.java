@@ -157,7 +157,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             int adjustment = isSkippedRowEmpty ? 0 : 1;
             // For example, with output row index 4 and a non-empty row, groups restart at 5; after
             // an empty skipped row they restart at 4.
-            context.restartGroups(si.getRowIndex(), bodyState.getRowIndex() + adjustment);
+            context.restartGroups(si.currentRowIndex(), bodyState.getRowIndex() + adjustment);
         }
 
         if (action == IterationResult.SKIP) {
@@ -545,7 +545,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         // table is re-entered during an outer iteration.
         if ((context.peekExpansion() != null) && si.peek() instanceof ElementRow) {
             // Restart all groups that overlap this row
-            context.restartGroups(si.getRowIndex(), 0);
+            context.restartGroups(si.currentRowIndex(), 0);
         }
 
         // Marking after the restart means a later visit to this table skips rebuilding the

@@ -394,7 +394,7 @@ class TagProcessor extends TagProcessor2 {
             ValueFormatter.FormattedValue result = null;
             Object rawValue = val;
 
-            boolean isExcelTemplate = context.getHeader().isSpreadsheet();
+            boolean isExcelTemplate = context.getHeader().isExcelFormat();
             int tableDepth = context.getBody().findNestedTableLevel();
             String format = tag.getFormat();
 
@@ -575,7 +575,7 @@ class TagProcessor extends TagProcessor2 {
             char ch = text.charAt(i);
             // Tabs and newlines become separate elements only in paragraph or linebreak expansion
             // and never in spreadsheets, where they stay inside the text.
-            boolean breakForControlChars = expandOutSetting != WhitespaceMode.IGNORE && expandOutSetting != WhitespaceMode.TRIM && (ch == '\n' || ch == '\t') && !context.getHeader().isSpreadsheet();
+            boolean breakForControlChars = expandOutSetting != WhitespaceMode.IGNORE && expandOutSetting != WhitespaceMode.TRIM && (ch == '\n' || ch == '\t') && !context.getHeader().isExcelFormat();
             if (!breakForControlChars) {
                 textBuffer.append(ch);
             }
@@ -1756,7 +1756,7 @@ class TagProcessor extends TagProcessor2 {
             pict.setExtent(new Extent(dim.first, dim.second));
             // Spreadsheet output gets a fixed alignment code and position 1. Other output keeps
             // the template chart's position.
-            if (destHdr.isSpreadsheet()) {
+            if (destHdr.isExcelFormat()) {
                 pict.msoWrap = new TextWrap((byte) 110);
                 pict.setScaleX(1L);
             }

@@ -371,7 +371,7 @@ public class OfflineUsageClient {
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             XmlDocumentWriter doc = net.evsavo.env.xml.XmlWriterFactory.create(bytes, false);
-            XmlWriter root = doc.addRootElement("Usages");
+            XmlWriter root = doc.writeText("Usages");
             for (UsageRequest usageRequest : usages.getUsages()) {
                 XmlWriter usageElem = root.addChild("Usage");
                 XmlWriter elem;
@@ -417,7 +417,7 @@ public class OfflineUsageClient {
     public void sendUsageRequest(UsageRequest usageRequest) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         XmlDocumentWriter doc = net.evsavo.env.xml.XmlWriterFactory.create(bytes, false);
-        XmlWriter root = doc.addRootElement("Usage");
+        XmlWriter root = doc.writeText("Usage");
         XmlWriter elem;
         // parameter verification should be done at UsageRequest class creation
         elem = root.addChild("licenseID");

@@ -218,9 +218,9 @@ public abstract class Element implements Serializable {
 		// The walk strips break types 2, 3 and 5 and EOLN type 2, and merges runs of adjacent
 		// non-volatile text. Removed elements are not reset.
 		while (di.hasNext()) {
-			Element elementClean = di.nextElement();
+			Element elementClean = di.advance();
 			// text is not merged across a boundary
-			if (di.isBoundary())
+			if (di.isJustEntered())
 				textPrev = null;
 			switch (elementClean.getType()) {
 			case Element.TYPE_BREAK:
@@ -408,7 +408,7 @@ public abstract class Element implements Serializable {
 		case COPY_MODE_SHALLOW_ASSIGN:
 			return new ListBody(src, parent);
 		case COPY_MODE_DEEP_DUPLICATE:
-			return src.deepCopy(parent);
+			return src.duplicate(parent);
 		default:
 			// Mode 2 is not defined, so it is rejected here like any other unknown value.
 			throw new IllegalArgumentException("illegal copy mode " + copyMode);
@@ -581,7 +581,7 @@ public abstract class Element implements Serializable {
 			while (di.hasNext()) {
 				// Any break at any depth of the body counts, and the search stops at the first one
 				// found.
-				switch (di.nextElement().getType()) {
+				switch (di.advance().getType()) {
 				case Element.TYPE_BREAK:
 					return true;
 				}

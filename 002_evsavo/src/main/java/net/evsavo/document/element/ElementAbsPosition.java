@@ -181,7 +181,7 @@ public abstract class ElementAbsPosition extends ElementPosition {
 		if (horzAlign == null)
 			return defaultHorzAlign;
 		if (horzAlign.getValue() == '*' && this instanceof ElementTable)
-			return ((ElementTable)this).getProps().getHorzAlign();
+			return ((ElementTable)this).getProps().resolveAlignment();
 		return horzAlign;
 	}
 
@@ -197,7 +197,7 @@ public abstract class ElementAbsPosition extends ElementPosition {
 		if (vertAlign == null)
 			return defaultVertAlign;
 		if (vertAlign.getValue() == '*' && this instanceof ElementTable)
-			return ((ElementTable)this).getProps().getVertAlign();
+			return ((ElementTable)this).getProps().resolveVerticalAlignment();
 		return vertAlign;
 	}
 

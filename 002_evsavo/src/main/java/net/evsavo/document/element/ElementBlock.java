@@ -344,8 +344,8 @@ public abstract class ElementBlock extends ElementAbsPosition
     @Override
     public RectangleInt getOuterBounds()
     {
-        int x = getAbsoluteX();
-        int y = getAbsoluteY();
+        int x = getPosX();
+        int y = getPosY();
         int width = extent.getWidth();
         int height = extent.getHeight();
 
@@ -439,22 +439,6 @@ public abstract class ElementBlock extends ElementAbsPosition
     public void setZIndex(long newZIndex)
     {
         zIndex = newZIndex;
-    }
-
-    /**
-     * Getter for property zIndex (same as getZIndex).
-     */
-    public long getZOrder()
-    {
-        return getZIndex();
-    }
-
-    /**
-     * Setter for property zIndex (same as setZIndex).
-     */
-    public void setZOrder(long newZIndex)
-    {
-        setZIndex(newZIndex);
     }
 
     /**

@@ -1415,11 +1415,11 @@ public class ElementChar extends Element implements IPropParent {
         // Latin locale.
         switch (charset) {
             case REGION_CS:
-                return resolveLang().getCsLocale();
+                return resolveLang().getBidi();
             case 3:
-                return resolveLang().getEastAsiaLocale();
+                return resolveLang().getEastAsia();
             default:
-                return resolveLang().getLatinLocale();
+                return resolveLang().getLatin();
         }
     }
 
@@ -1468,13 +1468,13 @@ public class ElementChar extends Element implements IPropParent {
                 switch (region) {
                     case 0:
                     case 1:
-                        locale = resolveLang().getLatinLocale();
+                        locale = resolveLang().getLatin();
                         break;
                     case 2:
-                        locale = resolveLang().getCsLocale();
+                        locale = resolveLang().getBidi();
                         break;
                     case 3:
-                        locale = resolveLang().getEastAsiaLocale();
+                        locale = resolveLang().getEastAsia();
                         break;
                 }
 
@@ -1540,10 +1540,10 @@ public class ElementChar extends Element implements IPropParent {
 
         // first resolve any indirect values to a font name
         LangProperty langProp = resolveLang();
-        String ascii = (fonts.getAsciiTheme() == null) ? null : resolveFontName(fonts.getAsciiTheme(), header, langProp.getLatinLocale());
-        String hAnsi = (fonts.getHAnsiTheme() == null) ? null : resolveFontName(fonts.getHAnsiTheme(), header, langProp.getLatinLocale());
-        String cs = (fonts.getCsTheme() == null) ? null : resolveFontName(fonts.getCsTheme(), header, langProp.getCsLocale());
-        String eastAsia = (fonts.getEastAsiaTheme() == null) ? null : resolveFontName(fonts.getEastAsiaTheme(), header, langProp.getEastAsiaLocale());
+        String ascii = (fonts.getAsciiTheme() == null) ? null : resolveFontName(fonts.getAsciiTheme(), header, langProp.getLatin());
+        String hAnsi = (fonts.getHAnsiTheme() == null) ? null : resolveFontName(fonts.getHAnsiTheme(), header, langProp.getLatin());
+        String cs = (fonts.getCsTheme() == null) ? null : resolveFontName(fonts.getCsTheme(), header, langProp.getBidi());
+        String eastAsia = (fonts.getEastAsiaTheme() == null) ? null : resolveFontName(fonts.getEastAsiaTheme(), header, langProp.getEastAsia());
 
         // 2nd, if no names there at all, slam in default "Calibri".
         if ((ascii == null) && (fonts.getAscii() == null) && (fonts.getAsciiTheme() == null))
@@ -3052,10 +3052,10 @@ public class ElementChar extends Element implements IPropParent {
             LangProperty thisLang = (LangProperty) thisLevel;
             // For example, an inherited Latin locale plus a level that sets only the
             // complex-script locale keeps the inherited Latin locale.
-            if ((thisLang.getLatinLocale() != null) || (thisLang.getCsLocale() != null) || (thisLang.getEastAsiaLocale() != null)) {
-                combinedLang = new LangProperty((thisLang.getLatinLocale() != null) ? thisLang.getLatinLocale() : combinedLang.getLatinLocale(),
-                        (thisLang.getCsLocale() != null) ? thisLang.getCsLocale() : combinedLang.getCsLocale(),
-                        (thisLang.getEastAsiaLocale() != null) ? thisLang.getEastAsiaLocale() : combinedLang.getEastAsiaLocale());
+            if ((thisLang.getLatin() != null) || (thisLang.getBidi() != null) || (thisLang.getEastAsia() != null)) {
+                combinedLang = new LangProperty((thisLang.getLatin() != null) ? thisLang.getLatin() : combinedLang.getLatin(),
+                        (thisLang.getBidi() != null) ? thisLang.getBidi() : combinedLang.getBidi(),
+                        (thisLang.getEastAsia() != null) ? thisLang.getEastAsia() : combinedLang.getEastAsia());
             }
 
             return new PropertyChaining.ProcessStatus(combinedLang, false);

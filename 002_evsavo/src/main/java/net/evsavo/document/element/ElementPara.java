@@ -339,22 +339,22 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		} else {
 			// Horizontal cell: width = cell width − margins − visible side borders, e.g. 2880 −
 			// 108 − 108 − 15 − 15 = 2634.
-			width = cell.getProps().getWidth() - cell.getProps().getMargins().getLeft() - cell.getProps().getMargins().getRight();
-			if (!cell.getProps().getBorders().getLeft().isNone())
-				width -= cell.getProps().getBorders().getLeft().getWidth();
-			if (!cell.getProps().getBorders().getRight().isNone())
-				width -= cell.getProps().getBorders().getRight().getWidth();
+			width = cell.getProps().getTwipsWidth() - cell.getProps().resolvePadding().getLeft() - cell.getProps().resolvePadding().getRight();
+			if (!cell.getProps().getBorderProperty().getLeft().isNone())
+				width -= cell.getProps().getBorderProperty().getLeft().getWidth();
+			if (!cell.getProps().getBorderProperty().getRight().isNone())
+				width -= cell.getProps().getBorderProperty().getRight().getWidth();
 		}
 		// Indents are subtracted from the available width last; the first line may use a different
 		// total.
-		return width - paraProps.getIndents().getTotalIndent(firstLine);
+		return width - paraProps.getIndent().getTotalIndent(firstLine);
 	}
 
 	/** returns the font size of the first character, in twips or zero. */
 	public int getFontSizeTwips() {
 		// Falls back to the props' default char when the body is empty or does not start with a
 		// char.
-		final ElementChar chr = ((body.size() > 0) && (body.getFirst() instanceof ElementChar)) ? (ElementChar)body.getFirst() : paraProps.getDefaultChar();
+		final ElementChar chr = ((body.size() > 0) && (body.getFirst() instanceof ElementChar)) ? (ElementChar)body.getFirst() : paraProps.getParaMark();
 		if (chr == null)
 			return 0;
 		// Font size is multiplied by 10 to give twips, e.g. a value of 24 gives 240.
@@ -403,7 +403,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 	public int getBulletIndent(final int bulletTwips) {
 		// Takes the tab found from left indent + bullet width, so the text after a bullet lines up
 		// at the next tab stop.
-		return getParaProps().getTabs(null).getTabOrDefault(getParaProps().getIndents().getLeft() + bulletTwips).getPosition();
+		return getParaProps().getTabs(null).getTabOrDefault(getParaProps().getIndent().getLeft() + bulletTwips).getPosition();
 	}
 
 
@@ -575,16 +575,16 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 			if (element instanceof ElementChar)
 				return (ElementChar)element;
 		}
-		return paraProps.getDefaultChar();
+		return paraProps.getParaMark();
 	}
 
 	/** returns true if the paragraphs have the same borders. false otherwise.
 	 @param paraBrdr paragraph to check against this paragraph. */
 	public boolean hasSameBorders(final ElementPara paraBrdr) {
-		return (getParaProps().getBorders().getBottom().equals(paraBrdr.getParaProps().getBorders().getBottom()) &&
-				getParaProps().getBorders().getLeft().equals(paraBrdr.getParaProps().getBorders().getLeft()) &&
-				getParaProps().getBorders().getRight().equals(paraBrdr.getParaProps().getBorders().getRight()) &&
-				getParaProps().getBorders().getTop().equals(paraBrdr.getParaProps().getBorders().getTop()));
+		return (getParaProps().getBorderProperty().getBottom().equals(paraBrdr.getParaProps().getBorderProperty().getBottom()) &&
+				getParaProps().getBorderProperty().getLeft().equals(paraBrdr.getParaProps().getBorderProperty().getLeft()) &&
+				getParaProps().getBorderProperty().getRight().equals(paraBrdr.getParaProps().getBorderProperty().getRight()) &&
+				getParaProps().getBorderProperty().getTop().equals(paraBrdr.getParaProps().getBorderProperty().getTop()));
 	}
 
 	/** returns true if the paragraphs have the same background. false otherwise.
@@ -611,7 +611,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 
 		final DocIterator it = new DocIterator(body);
 		while(it.hasNext()) {
-			final Element elem = it.nextElement();
+			final Element elem = it.advance();
 			// Text is appended without escaping; only tag text is escaped.
 			if (elem instanceof ElementText)
 				sb.append(((ElementText)elem).getText());
@@ -664,7 +664,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 			return false;
 		final DocIterator it = new DocIterator(body);
 		while(it.hasNext()) {
-			final Element elem = it.nextElement();
+			final Element elem = it.advance();
 			if (elem instanceof ElementBlock)
 				return true;
 		}
@@ -677,7 +677,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 			return false;
 		final DocIterator it = new DocIterator(body);
 		while(it.hasNext()) {
-			final Element elem = it.nextElement();
+			final Element elem = it.advance();
 			if (elem instanceof ElementBlock) {
 				final TextWrap wrap = ((ElementBlock)elem).getWrap();
 				// Types 110 and 104 count as not floating; any other set type counts as floating.
@@ -695,7 +695,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		ElementBlock block = null;
 		final DocIterator it = new DocIterator(body);
 		while(it.hasNext()) {
-			final Element elem = it.nextElement();
+			final Element elem = it.advance();
 			if (elem instanceof ElementBlock) {
 				final ElementBlock blk = (ElementBlock)elem;
 				final TextWrap wrap = blk.getWrap();
@@ -782,7 +782,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		final StringBuilder sb = new StringBuilder();
 		final DocIterator it = new DocIterator(body);
 		while(it.hasNext()) {
-			final Element elem = it.nextElement();
+			final Element elem = it.advance();
 			if (elem instanceof ElementText)
 				sb.append(((ElementText)elem).getText());
 			else if (elem instanceof BaseTag)
@@ -816,7 +816,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 
 	public boolean isFooter() {
 	 	// Case-insensitive match of "footer" anywhere in the style name.
-	 	if ((getParaProps().getStyleName() != null) && (getParaProps().getStyleName().toLowerCase().contains("footer"))) {
+	 	if ((getParaProps().getStyle() != null) && (getParaProps().getStyle().toLowerCase().contains("footer"))) {
 	 		return true;
 	 	} else {
 	 		return false;

@@ -300,21 +300,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         clearCache();
     }
 
-    /** Gets the paragraph style (same as getStyle). */
-    public String getStyleId() {
-        return style;
-    }
-
-    /** Sets the paragraph style (same as setStyle). */
-    public void setStyleId(String styleId) {
-        setStyle(styleId);
-    }
-
-    /** Gets the paragraph style (same as getStyle). */
-    public String getStyleName() {
-        return style;
-    }
-
     /**
      * Gets the style these properties belong to, null if they are not a style's.
      */
@@ -359,16 +344,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return alignment;
     }
 
-    /** Gets the resolved horizontal alignment (same as getAlignment). */
-    public HorzAlignProperty getHorzAlign() {
-        return getAlignment();
-    }
-
-    /** Gets the resolved horizontal alignment (same as getAlignment). */
-    public HorzAlignProperty getJustification() {
-        return getAlignment();
-    }
-
     /** Gets the alignment of rotated text (the resolved alignment). */
     public HorzAlignProperty getRotatedAlign() {
         return getAlignment();
@@ -377,11 +352,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
     public void setAlignment(HorzAlignProperty alignment) {
         this.alignment = alignment;
         cachedAlignment = null;
-    }
-
-    /** Sets the alignment (same as setAlignment). */
-    public void setHorzAlign(HorzAlignProperty alignment) {
-        setAlignment(alignment);
     }
 
     /** Sets a property: the alignment. */
@@ -407,11 +377,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return cachedIndent = rtn;
     }
 
-    /** Gets the resolved indents (same as getIndent). */
-    public IndentProperty getIndents() {
-        return getIndent();
-    }
-
     /**
      * Sets the indents; a null value keeps the one set before.
      */
@@ -419,13 +384,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         // A first call starts from zero left and right, the default getIndent resolves to.
         indent = (indent == null ? IndentProperty.ZERO : indent).withOverrides(left, right, firstLine, hanging);
         cachedIndent = null;
-    }
-
-    /**
-     * Sets the indents (same as setIndent).
-     */
-    public void setIndents(Integer left, Integer right, Integer firstLine, Integer hanging) {
-        setIndent(left, right, firstLine, hanging);
     }
 
     /**
@@ -492,11 +450,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return cachedSpacing = (SpacingProperty) resolve(propertyElement, SpacingProperty.DEFAULT);
     }
 
-    /** Gets the resolved spacing (same as getSpacing). */
-    public SpacingProperty getLineSpacing() {
-        return getSpacing();
-    }
-
     /**
      * Sets the spacing; a null value keeps the one set before.
      */
@@ -548,16 +501,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return cachedBorder = BorderProperty.withDefaults(rtn);
     }
 
-    /** Gets the resolved borders (same as getBorderProperty). */
-    public BorderProperty getBorders() {
-        return getBorderProperty();
-    }
-
-    /** Gets the resolved borders (same as getBorderProperty). */
-    public BorderProperty getBorder() {
-        return getBorderProperty();
-    }
-
     public void setBorder(BorderProperty border) {
         this.border = border;
         cachedBorder = null;
@@ -589,11 +532,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return background;
     }
 
-    /** Gets the resolved shading (same as getBackground). */
-    public Background getShading() {
-        return getBackground();
-    }
-
     public void setBackground(Background background) {
         this.background = background;
         cachedBackground = null;
@@ -608,12 +546,7 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         ColorProperty pattern = remapColor(resolver, background.getPatternColor());
         ColorProperty back = remapColor(resolver, background.getBackgroundColor());
         if (pattern != null || back != null)
-            setBackground(background.withColors(pattern, back, null, null, null, null));
-    }
-
-    /** Renames the theme colors (same as resolveColors). */
-    public void applyTheme(ThemeResolver resolver) {
-        resolveColors(resolver);
+            setBackground(background.withValues(pattern, back, null, null, null, null));
     }
 
     private static ColorProperty remapColor(ThemeResolver resolver, ColorProperty color) {
@@ -754,11 +687,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return cachedListLevel = (Integer) resolve(propertyElement, Integer.valueOf(0));
     }
 
-    /** Gets the resolved list level (same as getListLevel). */
-    public int getLevel() {
-        return getListLevel();
-    }
-
     public void setListLevel(Integer listLevel) {
         this.listLevel = listLevel;
         cachedListLevel = null;
@@ -776,21 +704,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         if (hdr == null || !hasListIndex())
             return null;
         return hdr.getParaListIndex(getListIndex().getIndex());
-    }
-
-    /** Gets the list of the paragraph (same as getNumbering). */
-    public ParaListIndex getListRef() {
-        return getNumbering();
-    }
-
-    /** Gets the list of the paragraph (same as getNumbering). */
-    public ParaListIndex getListInfo() {
-        return getNumbering();
-    }
-
-    /** Gets the list of the paragraph (same as getNumbering). */
-    public ParaListIndex getListDef() {
-        return getNumbering();
     }
 
     /**
@@ -859,11 +772,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return list == null ? null : list.getElementChar();
     }
 
-    /** Gets the character properties of the bullet or number (same as getBulletChar). */
-    public ElementChar getBulletRunProps() {
-        return getBulletChar();
-    }
-
     /*****************************************************************************
      * Paragraph mark.
      *****************************************************************************/
@@ -873,16 +781,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         if (paraMark == null)
             paraMark = new ElementChar(this);
         return paraMark;
-    }
-
-    /** Gets the character properties of the paragraph mark (same as getParaMark). */
-    public ElementChar getMarkChar() {
-        return getParaMark();
-    }
-
-    /** Gets the character properties of the paragraph mark (same as getParaMark). */
-    public ElementChar getDefaultChar() {
-        return getParaMark();
     }
 
     /*****************************************************************************

@@ -409,10 +409,10 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
             if (!positionSet) {
                 if (attrs.containsKey("wrap")) {
                     if (attrs.get("wrap").equals("FRONT")) {
-                        setZOrder(1L);
+                        setZIndex(1L);
                         msoWrap = new TextWrap((byte) 110);
                     } else if (attrs.get("wrap").equals("BEHIND")) {
-                        setZOrder(-1L);
+                        setZIndex(-1L);
                         msoWrap = new TextWrap((byte) 110);
                     } else if (attrs.get("wrap").equals("SQUARE")) {
                         msoWrap = new TextWrap((byte) 115);
@@ -679,8 +679,8 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
      */
     @Override
     public RectangleInt getBounds() {
-        int x = getX() + ((crop.hasLeft() && crop.getLeft() < 0) ? -crop.getLeft() : 0);
-        int y = getY() + ((crop.hasTop() && crop.getTop() < 0) ? -crop.getTop() : 0);
+        int x = getPosX() + ((crop.hasLeft() && crop.getLeft() < 0) ? -crop.getLeft() : 0);
+        int y = getPosY() + ((crop.hasTop() && crop.getTop() < 0) ? -crop.getTop() : 0);
         int width = getExtent().getWidth() - ((crop.hasLeft() && crop.getLeft() < 0) ? -crop.getLeft() : 0) -
                 ((crop.hasRight() && crop.getRight() < 0) ? -crop.getRight() : 0);
         int height = getExtent().getHeight() - ((crop.hasTop() && crop.getTop() < 0) ? -crop.getTop() : 0) -
@@ -1040,8 +1040,8 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
         if (cropMode == 0 && sizeToContainer) {
             // make sure the image is contained within the cell if in a table
             if (getTag().getParentOfType(2) != null && ((ElementCell) getTag().getParentOfType(2)).getProps().isFixedHeight()) {
-                BorderProperty borders = ((ElementCell) getTag().getParentOfType(2)).getProps().getBorders();
-                int cellHeight = ((ElementRow) getTag().getParentOfType(2).getParent()).getRowProps().getHeight() - borders.getBottom()
+                BorderProperty borders = ((ElementCell) getTag().getParentOfType(2)).getProps().getBorderProperty();
+                int cellHeight = ((ElementRow) getTag().getParentOfType(2).getParent()).getRowProps().getRowHeight() - borders.getBottom()
                         .getWidth() - borders.getTop().getWidth();
                 int cellWidth = ((ElementCell) getTag().getParentOfType(2)).getProps().getTwipsWidth() - borders.getLeft().getWidth() - borders.getRight()
                         .getWidth();

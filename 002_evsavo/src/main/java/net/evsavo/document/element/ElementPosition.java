@@ -61,18 +61,6 @@ public abstract class ElementPosition extends Element {
 	/** position of top */
 	public void setPosY(final int pos) { posY = pos; }
 
-	/** get the position of left side (same as getPosX). */
-	public int getX() { return posX; }
-
-	/** position of top (same as getPosY). */
-	public int getY() { return posY; }
-
-	/** get the laid out position of left side (same as getPosX). */
-	public int getAbsoluteX() { return posX; }
-
-	/** the laid out position of top (same as getPosY). */
-	public int getAbsoluteY() { return posY; }
-
 	/** returns the position as "x,y". */
 	public String toString() { return (posX) + "," + (posY); }
 

@@ -113,7 +113,7 @@ public class RotatedText implements Drawable {
             // so strikethrough and underline cover only the text. The background was already
             // filled at the old position and width.
             if (element != null && element.getElementPara() != null &&
-            	element.getElementPara().getParaProps() != null && element.getElementPara().getParaProps().getAlignment() != null && element.getElementPara().getParaProps().getAlignment().getCode() == 'r')
+            	element.getElementPara().getParaProps() != null && element.getElementPara().getParaProps().getAlignment() != null && element.getElementPara().getParaProps().getAlignment().getValue() == 'r')
             {
             	// right align it
             	int textWidth = metrics.stringWidth(dispText);

@@ -54,13 +54,13 @@ public class CsvOutputBuilder extends OutputBuilder {
         switch (process.getCharset()) {
             case 1:
             case 3:
-                charset = LocaleParser.toCharsetName(document.getHeader().getCodePage());
+                charset = LocaleParser.charsetName(document.getHeader().getCodePage());
                 break;
             case 2:
                 charset = "utf-16";
                 break;
             default:
-                charset = LocaleParser.toCharsetName(process.getCharset());
+                charset = LocaleParser.charsetName(process.getCharset());
         }
 		writer = new BufferedWriter(EnvUtils.wrapWriter(file, charset));
 		options2 = process;

@@ -258,7 +258,7 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
         // wrapping happens here.
         TextLayout layout = lineMeasurer.nextLayout(Integer.MAX_VALUE);
 
-        HorzAlignProperty horiz = para.getParaProps().getHorzAlign();
+        HorzAlignProperty horiz = para.getParaProps().getAlignment();
         // Any tab alignment forces mode 0, so the alignment adjustment below always runs unless
         // the resulting alignment is start-aligned.
         if (tabOn != null) {   // tab alignment overrides the paragraph alignment
@@ -334,7 +334,7 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
             as.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUPER, offset, offset + length);
         else if (chrOn.getEffectiveVertAlign() == 2)
             as.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB, offset, offset + length);
-        if (chrOn.getEffectiveUnderline().getStyle() != 0)
+        if (chrOn.getEffectiveUnderline().getType() != 0)
             as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON, offset, offset + length);
 
 

@@ -388,7 +388,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     paraAdded = true;
                 }
                 if (para.getParaProps().isList() && (!unorderedListAdded || !orderedListAdded)) {
-                    ParaSubList sublist = doc.getHeader().getParaSubList(para.getParaProps().getListIndex().getIndex(), para.getParaProps().getLevel());
+                    ParaSubList sublist = doc.getHeader().getParaSubList(para.getParaProps().getListIndex().getIndex(), para.getParaProps().getListLevel());
                     boolean ordered = sublist.hasPositions();
                     if (ordered) {
                         if (!orderedListAdded) {
@@ -664,7 +664,7 @@ public class BaseOutputBuilder extends OutputBuilder {
 
                 // close prior level if necessary
                 int endLevel = -1;
-                for (int levelOn = currentPara.getParaProps().getLevel(); levelOn > endLevel; levelOn--) {
+                for (int levelOn = currentPara.getParaProps().getListLevel(); levelOn > endLevel; levelOn--) {
                     boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getListIndex().getIndex(), levelOn).hasPositions();
                     if (ordered) {
                         closeTagsOfType(HtmTag.TYPE_ORDERED_LIST, false);
@@ -680,16 +680,16 @@ public class BaseOutputBuilder extends OutputBuilder {
             currentPara = null;
         }
 
-        int width = (elem.getProps().getBorders().getTop().isNone() ? 0 : elem.getProps().getBorders().getTop().getWidth());
+        int width = (elem.getProps().getBorderProperty().getTop().isNone() ? 0 : elem.getProps().getBorderProperty().getTop().getWidth());
 
-        writer.write("<table border=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(width, cssDpi) + "\" cellpadding=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(elem.getProps().getCellMargins().getLeft(), cssDpi) + "\" ");
+        writer.write("<table border=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(width, cssDpi) + "\" cellpadding=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(elem.getProps().resolvePadding().getLeft(), cssDpi) + "\" ");
         if (elem.getProps().getWidthSpec().getType() == 'p')
             writer.write("width=\"" + (elem.getProps().getWidthSpec().getWidth() / 50) + "%\" ");
         else if (elem.getProps().getWidthSpec().getType() == 'd')
-            writer.write("width=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(elem.getProps().getWidthTwips(), cssDpi) + "\" ");
-        if (getProcessHtml().isIE() && elem.getProps().getBorders().getTop().getColor() != null) {
+            writer.write("width=\"" + net.evsavo.format.htm.UnitConverter.twipsToPixels(elem.getProps().getTwipsWidth(), cssDpi) + "\" ");
+        if (getProcessHtml().isIE() && elem.getProps().getBorderProperty().getTop().getColor() != null) {
             DebugException2.breakIfDebug();
-            writer.write("bordercolor=\"#" + elem.getProps().getBorders().getTop().getColor().resolve(document3.getHeader().getTheme(), null).getValue() + "\" ");
+            writer.write("bordercolor=\"#" + elem.getProps().getBorderProperty().getTop().getColor().resolve(document3.getHeader().getTheme(), null).getValue() + "\" ");
         }
         if (!document3.getHeader().isRtlLocale())
             writer.write(">");
@@ -1090,7 +1090,7 @@ public class BaseOutputBuilder extends OutputBuilder {
             writer.write(tag.toString());
             pushTag(ITALIC_TAG);
         }
-        if (elem.getEffectiveUnderline().getValue() != 0 && currentChar.getEffectiveUnderline().getValue() == 0) {
+        if (elem.getEffectiveUnderline().getType() != 0 && currentChar.getEffectiveUnderline().getType() == 0) {
             StringBuilder tag = new StringBuilder();
             appendOpenTag(tag, elem, UNDERLINE_TAG, 0);
             writer.write(tag.toString());
@@ -1134,7 +1134,7 @@ public class BaseOutputBuilder extends OutputBuilder {
             closeTagsOfType(HtmTag.TYPE_SUBSCRIPT, true);
         if (currentChar.getEffectiveStrikeThrough() != elem.getEffectiveStrikeThrough() && elem.getEffectiveStrikeThrough() == 0)
             closeTagsOfType(HtmTag.TYPE_STRIKE, true);
-        if (currentChar.getEffectiveUnderline().getValue() != elem.getEffectiveUnderline().getValue() && elem.getEffectiveUnderline().getValue() == 0)
+        if (currentChar.getEffectiveUnderline().getType() != elem.getEffectiveUnderline().getType() && elem.getEffectiveUnderline().getType() == 0)
             closeTagsOfType(HtmTag.TYPE_UNDERLINE, true);
         if (currentChar.isItalicForCharset() && !elem.isItalicForCharset())
             closeTagsOfType(HtmTag.TYPE_ITALIC, true);
@@ -1186,7 +1186,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     writer.write("&quot;");
                     break;
                 default:
-                    if (!utf8 && document3.getHeader().findFontByName(currentChar.resolveFont().getFontName()).getCharSet() == 0)
+                    if (!utf8 && document3.getHeader().findFontByName(currentChar.resolveFont().getName()).getCharSet() == 0)
                         writer.write(buf.charAt(ind) & 0xff);
                     else
                         writer.write(buf.charAt(ind));

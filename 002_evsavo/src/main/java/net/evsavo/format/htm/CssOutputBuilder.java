@@ -612,14 +612,14 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         appendBorders(paraProps, stateProps, styleBuf, lineBreaks);
 		// With a previous state, the background is written only when its color differs. With no
 		// state, it is written only when shading is present.
-		if (stateProps != null && !java.util.Objects.equals(paraProps.getBackground().getColorValue(), stateProps.getBackground().getColorValue()) || (stateProps == null && !paraProps.getShading().isEmpty())) {
+		if (stateProps != null && !java.util.Objects.equals(paraProps.getBackground().getColorValue(), stateProps.getBackground().getColorValue()) || (stateProps == null && !paraProps.getBackground().isEmpty())) {
 			tempStyleBuf.append("background: #").append(paraProps.getBackground().resolveColor(document3.getHeader().getTheme()).getValue()).append(";").append(br);
 			if (isStyleChanged(tag, tempStyleBuf))
 				styleBuf.append(tempStyleBuf);
 			tempStyleBuf.setLength(0);
 		}
         if (stateProps == null || paraProps.getAlignment() != stateProps.getAlignment())
-            switch (paraProps.getAlignment().getCode()) {
+            switch (paraProps.getAlignment().getValue()) {
             case '*':
             case 'l':
                 tempStyleBuf.append("text-align:left;").append(br);
@@ -804,7 +804,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         		styleBuf.append("width:").append(UnitConverter.twipsToPointString(cellProps.getTwipsWidth() - cellProps.resolvePadding().getLeft() - cellProps.resolvePadding().getRight())).append(";").append(br);
         }
         if (currentRow != null) {
-            String height = UnitConverter.twipsToPointString(currentRow.getRowProps().getHeight() - cellProps.resolvePadding().getTop() - cellProps.resolvePadding().getBottom());
+            String height = UnitConverter.twipsToPointString(currentRow.getRowProps().getRowHeight() - cellProps.resolvePadding().getTop() - cellProps.resolvePadding().getBottom());
             // Negative row heights are written as their absolute value. A zero result writes no
             // height.
             if (height.contains("-"))
@@ -832,7 +832,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         styleBuf.append("vertical-align:");
-        switch (cellProps.resolveVerticalAlignment().getCode()) {
+        switch (cellProps.resolveVerticalAlignment().getValue()) {
         case 'b':
             styleBuf.append("bottom;").append(br);
             break;
@@ -844,7 +844,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             break;
         }
         
-        switch (cellProps.resolveAlignment().getCode()) {
+        switch (cellProps.resolveAlignment().getValue()) {
         case 'c':
             styleBuf.append("text-align:center;").append(br);
         	break;
@@ -882,15 +882,15 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     		String selectorBase = "table." + styleId + ".band1Horz>tbody>tr:nth-child(";
     		StringBuilder selector = new StringBuilder();
     		// With one row per band, band 1 takes the even rows and band 2 the odd rows.
-    		if (styles.getHorzBandCount() == 1) {
+    		if (styles.getRowBandSize() == 1) {
     			selector.append(selectorBase + "even)");
     		} else {
     			// Each band covers bandCount rows, so the cycle is twice that. With a count of 2,
     			// band 1 matches rows 4n+1 and 4n+2, and band 2 matches rows 4n+3 and 4n+4.
-    			int step = 2 * styles.getHorzBandCount();
-    			for (int band = 1; band <= styles.getHorzBandCount(); band++) {
+    			int step = 2 * styles.getRowBandSize();
+    			for (int band = 1; band <= styles.getRowBandSize(); band++) {
     				selector.append(selectorBase).append(step).append("n+").append(band).append(")");
-    				if (band < styles.getHorzBandCount())
+    				if (band < styles.getRowBandSize())
     					selector.append(",").append(br);
     			}
     		}
@@ -900,13 +900,13 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     	if (styles.getBand2Horz() != null) {
     		String selectorBase = "table." + styleId + ".band2Horz>tbody>tr:nth-child(";
     		StringBuilder selector = new StringBuilder();
-    		if (styles.getHorzBandCount() == 1) {
+    		if (styles.getRowBandSize() == 1) {
     			selector.append(selectorBase + "odd)");
     		} else {
-    			int step = 2 * styles.getHorzBandCount();
-    			for (int band = styles.getHorzBandCount() + 1; band <= styles.getHorzBandCount() * 2; band++) {
+    			int step = 2 * styles.getRowBandSize();
+    			for (int band = styles.getRowBandSize() + 1; band <= styles.getRowBandSize() * 2; band++) {
     				selector.append(selectorBase).append(step).append("n+").append(band).append(")");
-    				if (band < styles.getHorzBandCount() * 2)
+    				if (band < styles.getRowBandSize() * 2)
     					selector.append(",").append(br);
     			}
     		}
@@ -915,13 +915,13 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     	if (styles.getBand1Vert() != null) {
     		String selectorBase = "table." + styleId + ".band1Vert>tbody>tr>td:nth-child(";
     		StringBuilder selector = new StringBuilder();
-    		if (styles.getVertBandCount() == 1) {
+    		if (styles.getColBandSize() == 1) {
     			selector.append(selectorBase + "even)");
     		} else {
-    			int step = 2 * styles.getVertBandCount();
-    	    	for (int band = 1; band <= styles.getVertBandCount(); band++) {
+    			int step = 2 * styles.getColBandSize();
+    	    	for (int band = 1; band <= styles.getColBandSize(); band++) {
     				selector.append(selectorBase).append(step).append("n+").append(band).append(")");
-    				if (band < styles.getVertBandCount())
+    				if (band < styles.getColBandSize())
     					selector.append(",").append(br);
     			}
     		}
@@ -931,13 +931,13 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     	if (styles.getBand2Vert() != null) {
     		String selectorBase = "table." + styleId + ".band2Vert>tbody>tr>td:nth-child(";
     		StringBuilder selector = new StringBuilder();
-    		if (styles.getVertBandCount() == 1) {
+    		if (styles.getColBandSize() == 1) {
     			selector.append(selectorBase + "odd)");
     		} else {
-    			int step = 2 * styles.getVertBandCount();
-    			for (int band = styles.getVertBandCount() + 1; band <= styles.getVertBandCount() * 2; band++) {
+    			int step = 2 * styles.getColBandSize();
+    			for (int band = styles.getColBandSize() + 1; band <= styles.getColBandSize() * 2; band++) {
     				selector.append(selectorBase).append(step).append("n+").append(band).append(")");
-    				if (band < styles.getVertBandCount() * 2)
+    				if (band < styles.getColBandSize() * 2)
     					selector.append(",").append(br);
     			}
     		}
@@ -1123,7 +1123,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         Border sBottom = (sBorder != null ? sBorder.getBottom() : null);
 
         // double borders (type 3) are written with separated borders
-        if (left.getType() == 3 || right.getType() == 3 || top.getType() == 3 || bottom.getType() == 3) {
+        if (left.getStyle() == 3 || right.getStyle() == 3 || top.getStyle() == 3 || bottom.getStyle() == 3) {
             tempBuf.append("border-collapse: separate;");
 			if (isStyleChanged(tag, tempBuf))
 				styleBuf.append(tempBuf);
@@ -1181,7 +1181,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         styleBuf.append(UnitConverter.twipsToPointString(border.getWidth())).append(" ");
 
-        switch (border.getType()) {
+        switch (border.getStyle()) {
             case 1:
             case 2:
             case 27:
@@ -1208,7 +1208,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // An unknown type still writes the width and color, so the browser uses its default
             // line style.
             default: // no line style is written for this border type
-                LOG.warn("Ignored an unhandled border type: " + border.getType());
+                LOG.warn("Ignored an unhandled border type: " + border.getStyle());
                 break;
         }
 
@@ -1279,8 +1279,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 int endLevel = -1;
                 // A table inside a list item closes the item and every open list level down to
                 // level 0, because endLevel is -1.
-                for (int levelOn = currentPara.getParaProps().getLevel(); levelOn > endLevel; levelOn--) {
-                    boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getListInfo().getListId(), levelOn).hasPositions();
+                for (int levelOn = currentPara.getParaProps().getListLevel(); levelOn > endLevel; levelOn--) {
+                    boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getNumbering().getListId(), levelOn).hasPositions();
                     if (ordered) {
                         closeTagsOfType(8, false);
                         writer.write("</ol>");
@@ -1621,7 +1621,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             if (elem.getElementPara().getPrev() instanceof ElementTable) {
                 ElementTable table = (ElementTable) elem.getElementPara().getPrev();
                 if (table.horzAlign != null) {
-                    char alignment = table.horzAlign.getCode();
+                    char alignment = table.horzAlign.getValue();
                     // A blank line after a left or right aligned table gets extra breaks, which
                     // moves the text below the floated table.
                     if (alignment == 'l' || alignment == 'r')
@@ -1660,14 +1660,14 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
                 int endLevel = -1;
                 if (elem.getParaProps().isList() &&
-                    currentPara.getParaProps().getListInfo().getListId() == elem.getParaProps().getListInfo().getListId()) {
+                    currentPara.getParaProps().getNumbering().getListId() == elem.getParaProps().getNumbering().getListId()) {
                         // In the same list, levels deeper than the new paragraph's level are
                         // closed. Going from level 3 to level 1 closes levels 3 and 2 (levelOn >
                         // 2).
-                        endLevel = elem.getParaProps().getLevel() + 1;
+                        endLevel = elem.getParaProps().getListLevel() + 1;
                 }
-                for (int levelOn = currentPara.getParaProps().getLevel(); levelOn > endLevel; levelOn--) {
-                    boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getListInfo().getListId(), levelOn).hasPositions();
+                for (int levelOn = currentPara.getParaProps().getListLevel(); levelOn > endLevel; levelOn--) {
+                    boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getNumbering().getListId(), levelOn).hasPositions();
                     if (ordered) {
                         closeTagsOfType(8, false);
                     } else {
@@ -1688,15 +1688,15 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (elem.getParaProps().isList()) {
             if (currentPara != null && (currentPara.getParaProps().isList())) {
                 int unrollNum = 0;
-                if (currentPara.getParaProps().getListInfo().getListId() != elem.getParaProps().getListInfo().getListId()) {
+                if (currentPara.getParaProps().getNumbering().getListId() != elem.getParaProps().getNumbering().getListId()) {
                     // Moving to a different list closes every level of the current one plus one
                     // more. Going from level 2 of one list to level 0 of another gives 2 - 0 + 1 =
                     // 3 closes.
-                    unrollNum = currentPara.getParaProps().getLevel() - elem.getParaProps().getLevel() + 1;
-                } else if (currentPara.getParaProps().getLevel() > elem.getParaProps().getLevel()) {
+                    unrollNum = currentPara.getParaProps().getListLevel() - elem.getParaProps().getListLevel() + 1;
+                } else if (currentPara.getParaProps().getListLevel() > elem.getParaProps().getListLevel()) {
                     // Within the same list, only the levels deeper than the new paragraph are
                     // closed. Going from level 3 to level 1 closes 2.
-                    unrollNum = currentPara.getParaProps().getLevel() - elem.getParaProps().getLevel();
+                    unrollNum = currentPara.getParaProps().getListLevel() - elem.getParaProps().getListLevel();
                 }
 
                 // Each pass closes the innermost open <ul> or <ol>. The loop also stops when the
@@ -1716,12 +1716,12 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             }
 
             int prevIndex = (currentPara != null && (currentPara.getParaProps().isList())) ?
-                    currentPara.getParaProps().getListInfo().getListId() : -1;
-            int elemIndex = elem.getParaProps().isList() ? elem.getParaProps().getListInfo().getListId() : -1;
+                    currentPara.getParaProps().getNumbering().getListId() : -1;
+            int elemIndex = elem.getParaProps().isList() ? elem.getParaProps().getNumbering().getListId() : -1;
 
             int prevLevel = (currentPara != null && (currentPara.getParaProps().isList())) ?
-                    currentPara.getParaProps().getLevel() : -1;
-            int elemLevel = elem.getParaProps().isList() ? elem.getParaProps().getLevel() : -1;
+                    currentPara.getParaProps().getListLevel() : -1;
+            int elemLevel = elem.getParaProps().isList() ? elem.getParaProps().getListLevel() : -1;
 
             // A new list opens when there was no list before, the list id changed, or the level
             // went deeper. Returning to a shallower or equal level of the same list reuses the
@@ -1770,8 +1770,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // properties that differ from it are written inline. The sublist border is added to
             // that style first.
             ElementPara liPara = new ElementPara(document3.getHeader().getDefaultStyle(1).getParaProps());
-            ParaSubList sublist = document3.getHeader().getParaSubList(elem.getParaProps().getListInfo().getListId(), elem.getParaProps().getLevel());
-            liPara.getParaProps().setBorder(sublist.getParaProps().getBorder());
+            ParaSubList sublist = document3.getHeader().getParaSubList(elem.getParaProps().getNumbering().getListId(), elem.getParaProps().getListLevel());
+            liPara.getParaProps().setBorder(sublist.getParaProps().getBorderProperty());
             writeListItem(liPara, elem, sublist);
         } else {
             startPara = true;
@@ -1780,7 +1780,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (startPara || newRow) {
             int indSpecial = -1;
             for (int ind = 0; ind < paraTypes.length; ind++)
-                if (paraTypes[ind].styleName != null && (elem.getParaProps().getStyleName() == null || elem.getParaProps().getStyleName().toLowerCase().equals(paraTypes[ind].styleName.toLowerCase()))) {
+                if (paraTypes[ind].styleName != null && (elem.getParaProps().getStyle() == null || elem.getParaProps().getStyle().toLowerCase().equals(paraTypes[ind].styleName.toLowerCase()))) {
                     indSpecial = ind;
                     writer.write('<' + paraTypes[ind].tagName);
                     break;

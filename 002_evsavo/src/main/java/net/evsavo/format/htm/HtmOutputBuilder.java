@@ -77,7 +77,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
     protected void writeBodyExtras(StringBuilder bldr) throws IOException {
         // size must be 1-7, face must be valid font name.
         bldr.append("<basefont size=\"2\" face=\"" +
-                this.document3.getHeader().findFontByName(this.document3.getHeader().getDefaultChar().resolveFont().getFontName()).getDisplayName() + "\">\r\n");
+                this.document3.getHeader().findFontByName(this.document3.getHeader().getDefaultChar().resolveFont().getName()).getDisplayName() + "\">\r\n");
     }
 
 
@@ -93,17 +93,17 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
         if (elem.getProps().getWidthSpec().getType() == 'p')
             rtn.append("width=\"" + elem.getProps().getWidthSpec().getWidth() / 50 + "%\" ");
         else
-            rtn.append("width=\"" + UnitConverter.twipsToPixels(elem.getProps().getWidth(), this.cssDpi) + "\" ");
+            rtn.append("width=\"" + UnitConverter.twipsToPixels(elem.getProps().getTwipsWidth(), this.cssDpi) + "\" ");
         // A row height that converts to 0 pixels writes no height attribute.
-        if (UnitConverter.twipsToPixels(this.currentRow.getRowProps().getHeight(), this.cssDpi) != 0)
-            rtn.append("height=\"").append(UnitConverter.twipsToPixels(this.currentRow.getRowProps().getHeight(), this.cssDpi)).append("\" ");
+        if (UnitConverter.twipsToPixels(this.currentRow.getRowProps().getRowHeight(), this.cssDpi) != 0)
+            rtn.append("height=\"").append(UnitConverter.twipsToPixels(this.currentRow.getRowProps().getRowHeight(), this.cssDpi)).append("\" ");
         if (elem.getColSpan() != 1)
             rtn.append(" colspan=\"" + elem.getColSpan() + "\"");
         if (elem.getVertMergeSpan() > 0)
             rtn.append(" rowspan=\"" + elem.getVertMergeSpan() + "\"");
         rtn.append(" valign=\"");
         // A code other than 't', 'c' or 'b' leaves valign empty.
-        switch (elem.getProps().getVertAlign().getVertCode()) {
+        switch (elem.getProps().resolveVerticalAlignment().getValue()) {
             case 't':
                 rtn.append("top");
                 break;
@@ -148,7 +148,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
             // font tag is outside of everything (except current paragraph).
             this.writer.write("<font size=\"" + toHtmlFontSize(elem.getEffectiveFontSize()) + "\" face=\"" +
-                    this.document3.getHeader().findFontByName(elem.resolveFont().getFontName()).getDisplayName() + "\" color=\"");
+                    this.document3.getHeader().findFontByName(elem.resolveFont().getName()).getDisplayName() + "\" color=\"");
             if (elem.getForeColor() != null)
                 this.writer.write("#" + elem.getForeColor().resolve(this.document3.getHeader().getTheme(), null).getValue() + "\">");
             else
@@ -188,11 +188,11 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
                 // the level above its own, so the list it belongs to stays open.
                 if (elem.getParaProps().hasList() && this.currentPara.getParaProps().getList() != null &&         // endLevel controls if go to this level but not past it.
                         this.currentPara.getParaProps().getList().getListId() == elem.getParaProps().getList().getListId())
-                    endLevel = elem.getParaProps().getLevel() + 1;
+                    endLevel = elem.getParaProps().getListLevel() + 1;
 
                 // Lists close from the previous paragraph's level downward; with endLevel -1 every
                 // level down to 0 is closed.
-                for (int levelOn = this.currentPara.getParaProps().getLevel(); levelOn > endLevel; levelOn--) {
+                for (int levelOn = this.currentPara.getParaProps().getListLevel(); levelOn > endLevel; levelOn--) {
                     // Each level is looked up so the matching ol or ul end tag is written.
                     boolean ordered = this.document3.getHeader().getParaSubList(this.currentPara.getParaProps().getList().getListId(), levelOn).hasPositions();
                     if (ordered) {
@@ -216,16 +216,16 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
             // list is opened.
             boolean reuseList = this.currentPara != null && this.currentPara.getParaProps().getList() != null &&
                     this.currentPara.getParaProps().getList().getListId() == elem.getParaProps().getList().getListId() &&
-                    this.currentPara.getParaProps().getLevel() == elem.getParaProps().getLevel();
+                    this.currentPara.getParaProps().getListLevel() == elem.getParaProps().getListLevel();
             if (reuseList) {
                 this.writer.write("<li>");
                 this.pushTag(LIST_ITEM_TAG);
             } else {
-                boolean ordered = this.document3.getHeader().getParaSubList(elem.getParaProps().getList().getListId(), elem.getParaProps().getLevel()).hasPositions();
+                boolean ordered = this.document3.getHeader().getParaSubList(elem.getParaProps().getList().getListId(), elem.getParaProps().getListLevel()).hasPositions();
                 if (ordered) {
                     // Format types 4, 5, 7 and 8 map to HTML list types a, i, A and I; any other
                     // type uses the default numbering.
-                    switch (this.document3.getHeader().getParaSubList(elem.getParaProps().getList().getListId(), elem.getParaProps().getLevel()).getNumFormat().getValue()) {
+                    switch (this.document3.getHeader().getParaSubList(elem.getParaProps().getList().getListId(), elem.getParaProps().getListLevel()).getNumFormat().getValue()) {
                         case 4:
                             this.writer.write("<ol TYPE=\"a\"><li>");
                             break;
@@ -257,7 +257,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
         // Every paragraph starts without a font tag, so the first character of it writes one.
         this.needFontTag = true;
-        if (elem.getParaProps().getJustification().getValue() == 'c') {
+        if (elem.getParaProps().getAlignment().getValue() == 'c') {
             // Centered paragraphs are wrapped in a center tag; other justifications add nothing.
             this.writer.write("<center>");
             this.pushTag(CENTER_TAG);

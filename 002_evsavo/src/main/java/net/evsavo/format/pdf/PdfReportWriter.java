@@ -834,7 +834,7 @@ public class PdfReportWriter extends PdfFontMapper {
         TextField textField = new TextField(pdfWriter, new Rectangle(llx, lly, urx, ury), name);
         if (paraProps != null) {
             // Alignment codes 'c' and 'r' map to center and right; every other code is left.
-            char horiz = paraProps.getAlignment().getCode();
+            char horiz = paraProps.getAlignment().getValue();
             textField.setAlignment(horiz == 'c' ? Element.ALIGN_CENTER : (horiz == 'r' ? Element.ALIGN_RIGHT : Element.ALIGN_LEFT));
         }
         if (charProps != null)

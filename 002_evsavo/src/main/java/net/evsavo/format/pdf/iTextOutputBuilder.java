@@ -477,12 +477,12 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
 
                 xMin = Math.min(xMin, textOn.getPosX());
                 int rightEdge = textOn.getPosX() + textOn.getWidth();
-                if (!haveTab && para.getParaProps().getHorzAlign().isStretching())
+                if (!haveTab && para.getParaProps().getAlignment().isStretching())
                     rightEdge = Math.max(rightEdge, textOn.getRightEdge());
                 xMax = Math.max(xMax, rightEdge);
 
                 // if right aligned, widen the extent by the indent
-                if (elemOn instanceof ElementText && para.getParaProps().getHorzAlign().equals(HorzAlignProperty.RIGHT_PROPERTY)) {
+                if (elemOn instanceof ElementText && para.getParaProps().getAlignment().equals(HorzAlignProperty.RIGHT_PROPERTY)) {
                     ElementText elemText = (ElementText) elemOn;
                     xMin -= elemText.getIndentTwips();
                     xMax += elemText.getIndentTwips();
@@ -546,7 +546,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                     someSpacing = true;
 
                 // The warning is logged once per JVM, because justifyWarned is static.
-                if (someSpacing && para.getParaProps().getHorzAlign().isStretching() && !justifyWarned) {
+                if (someSpacing && para.getParaProps().getAlignment().isStretching() && !justifyWarned) {
                     log.warn("PDF output converts justify align to left align if character spacing (condensed or expanded) is set.");
                     justifyWarned = true;
                 }
@@ -650,7 +650,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             float xOn = textExtent.x / 20f;
             // Only unrotated lines that are not justified get widened; a justified line must keep
             // its exact extent so the text stretches across it.
-            if (rotation == 0 && (mode == 1 || !para.getParaProps().getHorzAlign().isStretching())) {
+            if (rotation == 0 && (mode == 1 || !para.getParaProps().getAlignment().isStretching())) {
                 // give the column room around the text so it is not clipped
                 int xtra = crop == null ? 120 : 360;
 
@@ -707,7 +707,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             textToWrite.setAlignment(algn);
             textToWrite.setRunDirection(runDirection);
             //this only works for justify
-            if(para.getParaProps().getHorzAlign().isStretching())
+            if(para.getParaProps().getAlignment().isStretching())
                 textToWrite.setSpaceCharRatio(10000000f);
 
             if (!someSpacing) {
@@ -822,7 +822,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
     }
 
     private void beginListItem(ElementPara para){
-        int listIndex = para.getParaProps().getListDef().getIndex();
+        int listIndex = para.getParaProps().getNumbering().getIndex();
         int listLevel = para.getParaProps().getListLevel();
 
         // Each list level pushes L, LI and LBody onto structStack, although the first item of a
@@ -1019,7 +1019,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         // so centering is not shifted.
         ElementCell cell = (ElementCell) chr.getParentOfType(2);
         if (cell != null) {
-            omitVertShift = cell.getProps().getVertAlign().getValue() == 'c' && chr.getEffectiveVertAlign() == 0;
+            omitVertShift = cell.getProps().resolveVerticalAlignment().getValue() == 'c' && chr.getEffectiveVertAlign() == 0;
         }
 
         // Offset is in twips; a positive value raises the text. 120 twips gives a 6-point rise.
@@ -1209,9 +1209,9 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         if (mode == 1)
             return com.itextpdf.text.Element.ALIGN_LEFT;
 
-        char algn = para.getParaProps().getHorzAlign().getValue();
+        char algn = para.getParaProps().getAlignment().getValue();
 
-        if (para.getParaProps().getHorzAlign().isStretching()) {
+        if (para.getParaProps().getAlignment().isStretching()) {
                 switch (mode) {
                     case 2:
                     case 4:

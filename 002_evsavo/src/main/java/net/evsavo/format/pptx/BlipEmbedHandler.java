@@ -26,7 +26,7 @@ class BlipEmbedHandler extends ElementHandler {
                 parser.currentPart.setIndex(ind);
                 // Apply index to the document text
                 if (parser.currentPart instanceof SlidePart && parser.section.background != null)
-                    parser.section.background = parser.section.background.merge(null, null, null, null, null, ind);
+                    parser.section.background = parser.section.background.withValues(null, null, null, null, null, ind);
             } else if (parser.elementPath.containsTag("a:theme")) {
                 // Inside a theme with no current part, the index goes to the last background fill
                 // style in the list.

@@ -1802,14 +1802,14 @@ public class PptxParser extends BaseFormat {
                 if (section.background == null)
                     section.background = new Background();
 
-                section.background = section.background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
+                section.background = section.background.withValues(null, new ColorProperty(bkgdClr), null, null, null, null);
 
                 // The document header background is changed only when bgMode is 1; otherwise only
                 // the section is.
                 if (bgMode == 1) {
                     if (document.getHeader().background == null)
                         document.getHeader().background = new Background();
-                    document.getHeader().background = document.getHeader().background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
+                    document.getHeader().background = document.getHeader().background.withValues(null, new ColorProperty(bkgdClr), null, null, null, null);
                 }
             }
         }
@@ -2334,7 +2334,7 @@ public class PptxParser extends BaseFormat {
         if (algn == null)
             algn = "*";
         char alignmnet = algn.charAt(0);
-        currentState().para.getParaProps().setHorzAlign(new HorzAlignProperty(alignmnet));
+        currentState().para.getParaProps().setAlignment(new HorzAlignProperty(alignmnet));
     }
 
     /**

@@ -50,7 +50,7 @@ class RunHandler extends ElementHandler {
                 align = "left";
             char alignment = align.charAt(0);
 
-            hp.currentState().para.getParaProps().setHorzAlign(new HorzAlignProperty(alignment));
+            hp.currentState().para.getParaProps().setAlignment(new HorzAlignProperty(alignment));
 
             Integer marR = null;
             String marR_pPr = pPr.getAttributeValue("marR");

@@ -25,12 +25,12 @@ class TableStylePropsHandler extends ElementHandler {
             // Banding is copied to the table styles only when it is on; a value of 0 leaves them
             // unchanged.
             if(bandCol && parser.tableStyles != null)
-                parser.tableStyles.setBandColumns(1);
+                parser.tableStyles.setColBandSize(1);
         }
         if(attrs.get("bandRow") != null) {
             bandRow = Integer.parseInt(attrs.get("bandRow")) == 1;
             if(bandRow && parser.tableStyles != null)
-                parser.tableStyles.setBandRows(1);
+                parser.tableStyles.setRowBandSize(1);
         }
         if(attrs.get("firstRow") != null)
             firstRow = Integer.parseInt(attrs.get("firstRow")) == 1;

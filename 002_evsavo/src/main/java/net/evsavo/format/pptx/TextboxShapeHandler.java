@@ -133,8 +133,8 @@ class TextboxShapeHandler extends ElementHandler {
             int borderType = parser.getBorderType(compound);
 
             // Width goes from EMU to twips; a missing w gives a zero width.
-            parser.textbox.border = parser.textbox.border.copyWith(null, Integer.valueOf(UnitConverter.emuToTwips((float) lineWidth)), null);
-            parser.textbox.border = parser.textbox.border.copyWith(Integer.valueOf(borderType), null, null);
+            parser.textbox.border = parser.textbox.border.withValues(null, Integer.valueOf(UnitConverter.emuToTwips((float) lineWidth)), null);
+            parser.textbox.border = parser.textbox.border.withValues(Integer.valueOf(borderType), null, null);
         }
 
         // render background
@@ -145,7 +145,7 @@ class TextboxShapeHandler extends ElementHandler {
                 // The document background is used as the base, so only its colour is replaced.
                 if (parser.document.getHeader().background != null)
                     background = parser.document.getHeader().background;
-                parser.textbox.background = background.copyWithColor(null,
+                parser.textbox.background = background.withValues(null,
                         new ColorProperty(color), null, null,
                         Integer.valueOf(0), null);
             }

@@ -255,9 +255,9 @@ public class RtfOutputBuilder extends OutputBuilder {
     }
 
     private String paraAlignment(ElementPara elem) {
-        if (elem.getParaProps() == null || elem.getParaProps().getHorzAlign() == null)
+        if (elem.getParaProps() == null || elem.getParaProps().getAlignment() == null)
             return null;
-        switch (elem.getParaProps().getHorzAlign().toWordValue()) {
+        switch (elem.getParaProps().getAlignment().toWordValue()) {
             case "center":
                 return "\\qc";
             case "right":

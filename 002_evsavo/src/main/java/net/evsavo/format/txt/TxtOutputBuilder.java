@@ -166,7 +166,7 @@ public class TxtOutputBuilder extends OutputBuilder
                 break;
             default:
             {
-                charset = LocaleParser.fromCode(process.getCharset());
+                charset = LocaleParser.charsetName(process.getCharset());
             }
         }
 
@@ -554,10 +554,10 @@ public class TxtOutputBuilder extends OutputBuilder
             char align;
             // A tab's alignment only overrides a left-aligned paragraph. Any other paragraph
             // alignment wins over the tab.
-            if ((currentPara.getParaProps().getAlignment().getChar() == 'l') && (currentTab != null))
+            if ((currentPara.getParaProps().getAlignment().getValue() == 'l') && (currentTab != null))
                 align = currentTab.getAttributes().getAlignment();
             else
-                align = currentPara.getParaProps().getAlignment().getChar();
+                align = currentPara.getParaProps().getAlignment().getValue();
 
             int adjust = 0;
             switch (align)
@@ -593,7 +593,7 @@ public class TxtOutputBuilder extends OutputBuilder
 
         // A font charset of zero means the text is sent as single bytes; the low 8 bits of each
         // char are kept.
-        if (document4.getHeader().findFontByName(currentChar.resolveFont().getFontName()).getCharSet() != 0)
+        if (document4.getHeader().findFontByName(currentChar.resolveFont().getName()).getCharSet() != 0)
             line.append(text);
         // some symbol (no pun intended) fonts use unicode chars 0-255 for some special characters (like a star),
         // and then expect us to send these on as single junk character with these values.

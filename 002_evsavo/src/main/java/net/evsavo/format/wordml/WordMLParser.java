@@ -428,7 +428,7 @@ public class WordMLParser extends BaseFormat {
             xmlReader.startFragment();
         } else if (name.equals("w:tblHeader") && isIn("w:trPr") && !rows.isEmpty()) {
             // a heading row, repeated on each page
-            rows.getLast().getRowProps().setHeaderRow(isOn(attrs));
+            rows.getLast().getRowProps().setHeader(isOn(attrs));
         } else if (name.equals("w:tr")) {
             ElementRow row = new ElementRow();
             rows.add(row);
@@ -819,7 +819,7 @@ public class WordMLParser extends BaseFormat {
      */
     private static void applyParaProperty(ElementParaProps props, String name, NamespaceAttributes attrs) {
         if (name.equals("w:jc")) {
-            props.setHorzAlign(new HorzAlignProperty(HorzAlignProperty.parseWordAlign(attrs.get("w:val"))));
+            props.setAlignment(new HorzAlignProperty(HorzAlignProperty.parseWordAlign(attrs.get("w:val"))));
         } else if (name.equals("w:spacing")) {
             String rule = attrs.get("w:lineRule");
             Integer lineRule = rule == null ? null

@@ -1819,7 +1819,7 @@ public class XlsxParser extends ReportHandler {
 
          // Depends on completeDefaults having set the default character font. If no font has that
          // name, one is built for it.
-         String fontName = document.getHeader().getDefaultChar().getFont().getFontName();
+         String fontName = document.getHeader().getDefaultChar().getFont().getName();
          net.evsavo.env.DebugException2.breakIf(fontName == null);
          net.evsavo.document.FontAttributes font = document.getHeader().findFontByName(fontName);
          if (font == null)
@@ -2034,26 +2034,26 @@ public class XlsxParser extends ReportHandler {
 
                // A fill is rewritten only when at least one of its two colors was indexed.
                if ((clrPattern != null) || (clrBkgnd != null))
-                  workbook.setFill(ind, bkgnd.derive(clrPattern, clrBkgnd, null, null, null, null));
+                  workbook.setFill(ind, bkgnd.withValues(clrPattern, clrBkgnd, null, null, null, null));
             }
 
             for (int ind = 0; ind < workbook.borderCount(); ind++) {
                CellBorders brdr = workbook.getBorder(ind);
 
                ColorProperty clr = resolveColor(workbook, brdr.getLeft().getColor());
-               Border left = clr == null ? null : brdr.getLeft().derive(null, null, clr);
+               Border left = clr == null ? null : brdr.getLeft().withValues(null, null, clr);
 
                clr = resolveColor(workbook, brdr.getTop().getColor());
-               Border top = clr == null ? null : brdr.getTop().derive(null, null, clr);
+               Border top = clr == null ? null : brdr.getTop().withValues(null, null, clr);
 
                clr = resolveColor(workbook, brdr.getRight().getColor());
-               Border right = clr == null ? null : brdr.getRight().derive(null, null, clr);
+               Border right = clr == null ? null : brdr.getRight().withValues(null, null, clr);
 
                clr = resolveColor(workbook, brdr.getBottom().getColor());
-               Border bottom = clr == null ? null : brdr.getBottom().derive(null, null, clr);
+               Border bottom = clr == null ? null : brdr.getBottom().withValues(null, null, clr);
 
                clr = resolveColor(workbook, brdr.getDiagonal().getColor());
-               Border diagonal = clr == null ? null : brdr.getDiagonal().derive(null, null, clr);
+               Border diagonal = clr == null ? null : brdr.getDiagonal().withValues(null, null, clr);
 
                // Sides whose color was not indexed are passed as null. The set is rewritten only
                // when at least one side changed.
@@ -2168,7 +2168,7 @@ public class XlsxParser extends ReportHandler {
                   int twipsAfter = 0;
                   for (int column = row.getCellCount(); column < maxCells; column++)
                      twipsAfter += worksheet.getColumnWidth(column);
-                  row.getRowProps().setWidthAfter(twipsAfter);
+                  row.getRowProps().setTwipsAfter(twipsAfter);
                }
                row.getRowProps().setGridAfter(numCellsShort);
             }
@@ -2227,7 +2227,7 @@ public class XlsxParser extends ReportHandler {
     public int pickRegion(String text, ElementChar charOn) {
         FontProperty font = charOn.resolveFont();
         int region;
-        if (charOn.ltr && font.getFontName() != null && font.getFontName().equals("Times New Roman") && (font.getAscii() != null) && (font.getHAnsi() != null) && (font.getAscii().equals(font.getHAnsi())))
+        if (charOn.ltr && font.getName() != null && font.getName().equals("Times New Roman") && (font.getAscii() != null) && (font.getHAnsi() != null) && (font.getAscii().equals(font.getHAnsi())))
             region = 0;
         else
             region = LocaleParser.detectRegion(text, charOn.ltr, font.getHint(), "EN-US", "CP1252");
@@ -2824,7 +2824,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
-            parser.currentBlock.setZOrder(1L);
+            parser.currentBlock.setZIndex(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
             // A capture starts only when markupCompatState is 0. In any other state no capture is
             // open, and the end handler does not touch the reader.
@@ -2879,7 +2879,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
-            parser.currentBlock.setZOrder(1L);
+            parser.currentBlock.setZIndex(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
             if (parser.markupCompatState == 0) {
                 try {
@@ -3308,12 +3308,12 @@ public class XlsxParser extends ReportHandler {
             // registered workbook-wide under its id. A non-integer numFmtId throws
             // NumberFormatException.
             if (parser.currentStyle != null) {
-                int id = Integer.parseInt(attrs.getValue("numFmtId"));
-                String format = attrs.getValue("formatCode");
+                int id = Integer.parseInt(attrs.get("numFmtId"));
+                String format = attrs.get("formatCode");
                 CellNumberFormat numberFormat = new CellNumberFormat(id, format);
                 parser.currentStyle.setNumberFormat(numberFormat);
             } else
-                parser.getWorkbook().addNumberFormat(Integer.parseInt(attrs.getValue("numFmtId")), attrs.getValue("formatCode"));
+                parser.getWorkbook().addNumberFormat(Integer.parseInt(attrs.get("numFmtId")), attrs.get("formatCode"));
         }
     }
 
@@ -3612,7 +3612,7 @@ public class XlsxParser extends ReportHandler {
             // Only the pair's first color survives. It goes into the second slot, which
             // applyColorAttrs uses for the background color, and every other slot is passed as
             // null.
-            b1 = b1.withColors(null, b1.getColorPair().getFirstColor(), null, null, null, null);
+            b1 = b1.withValues(null, b1.getColorPair().getFirstColor(), null, null, null, null);
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBackground(b1);
             else
@@ -3752,7 +3752,7 @@ public class XlsxParser extends ReportHandler {
             else
                 tintShade = new Integer[]{null, null};
             ColorProperty color = new ColorProperty(new RgbProperty(clr), theme, tintShade[0], tintShade[1]);
-            return background.withColors(foreground ? color : null, foreground ? null : color, null, null, null, null);
+            return background.withValues(foreground ? color : null, foreground ? null : color, null, null, null, null);
         }
         else {
             String rgb = attributes.get("rgb");
@@ -3771,7 +3771,7 @@ public class XlsxParser extends ReportHandler {
                         rgb = rgb.substring(rgb.length() - 6);
                     color = new ColorProperty(new RgbColor("0x" + rgb));
                 }
-                return background.withColors(foreground ? color : null, foreground ? null : color, null, null, null, null);
+                return background.withValues(foreground ? color : null, foreground ? null : color, null, null, null, null);
             }
             else {
                 String indexed = attributes.get("indexed");
@@ -3780,7 +3780,7 @@ public class XlsxParser extends ReportHandler {
                     RgbColor clr = getWorkbook().getIndexedColor(val);
                     if (clr != null) {
                         ColorProperty color = new ColorProperty(clr, val);
-                        return background.withColors(foreground ? color : null, foreground ? null : color, null, null, null, null);
+                        return background.withValues(foreground ? color : null, foreground ? null : color, null, null, null, null);
                     }
                 }
             }
@@ -4163,39 +4163,39 @@ public class XlsxParser extends ReportHandler {
             Boolean wrapText = null;
             Boolean justifyLastLine = null;
 
-            String str = attrs.getValue("horizontal");
+            String str = attrs.get("horizontal");
             if (str != null)
                 horizontal = new HorzAlignProperty(HorzAlignProperty.parseSpreadsheetAlign(str));
 
-            str = attrs.getValue("vertical");
+            str = attrs.get("vertical");
             if (str != null)
                 vertical = new VertAlignProperty(VertAlignProperty.parseSpreadsheetAlign(str));
 
-            str = attrs.getValue("indent");
+            str = attrs.get("indent");
             if (str != null)
                 indent = Integer.valueOf(str);
 
-            str = attrs.getValue("relativeIndent");
+            str = attrs.get("relativeIndent");
             if (str != null)
                 relativeIndent = Integer.valueOf(str);
 
-            str = attrs.getValue("textRotation");
+            str = attrs.get("textRotation");
             if (str != null)
                 textRotation = Integer.valueOf(str);
 
-            str = attrs.getValue("readingOrder");
+            str = attrs.get("readingOrder");
             if (str != null)
                 readingOrder = Integer.valueOf(str);
 
-            str = attrs.getValue("shrinkToFit");
+            str = attrs.get("shrinkToFit");
             if (str != null)
                 shrinkToFit = BaseFormat.parseBoolean(str);
 
-            str = attrs.getValue("wrapText");
+            str = attrs.get("wrapText");
             if (str != null)
                 wrapText = BaseFormat.parseBoolean(str);
 
-            str = attrs.getValue("justifyLastLine");
+            str = attrs.get("justifyLastLine");
             if (str != null)
                 justifyLastLine = BaseFormat.parseBoolean(str);
 
@@ -4231,11 +4231,11 @@ public class XlsxParser extends ReportHandler {
             else
                 protProp = parser.getWorkbook().getCellXf().getProtection();
 
-            String str = attrs.getValue("hidden");
+            String str = attrs.get("hidden");
             if (str != null)
                 protProp.hidden = BaseFormat.parseBoolean(str);
 
-            str = attrs.getValue("locked");
+            str = attrs.get("locked");
             if (str != null)
                 protProp.locked = BaseFormat.parseBoolean(str);
         }
@@ -4291,7 +4291,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String name = attrs.getValue("name");
+            String name = attrs.get("name");
 
             parser.currentParaStyle = ParaStyle.create(parser.document, "Normal", 3);
             parser.currentParaStyle.setDisplayName(name);
@@ -4323,10 +4323,10 @@ public class XlsxParser extends ReportHandler {
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             // Entries without dxfId are skipped; the type attribute names the table part that the
             // referenced dxf style applies to.
-            String v = attrs.getValue("dxfId");
+            String v = attrs.get("dxfId");
             if (v != null) {
-                int val = Integer.parseInt(attrs.getValue("dxfId"));
-                parser.tableStyles.setElementStyle(attrs.getValue("type"), parser.tableStyles2.get(val));
+                int val = Integer.parseInt(attrs.get("dxfId"));
+                parser.tableStyles.add(attrs.get("type"), parser.tableStyles2.get(val));
             }
         }
 
@@ -4353,9 +4353,9 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String name = attrs.getValue("name");
-            int id = Integer.parseInt(attrs.getValue("xfId"));
-            String builtNum = attrs.getValue("builtinId");
+            String name = attrs.get("name");
+            int id = Integer.parseInt(attrs.get("xfId"));
+            String builtNum = attrs.get("builtinId");
             // builtinId is optional and becomes -1 when absent; xfId is required and must be an
             // integer.
             int builtInId = builtNum == null ? -1 : Integer.parseInt(builtNum);
@@ -4382,7 +4382,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String rgb = attrs.getValue("rgb");
+            String rgb = attrs.get("rgb");
             // A color given without an rgb attribute adds no entry to the indexed colors.
             if (rgb == null)
                 return;
@@ -4438,7 +4438,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String val = attrs.getValue("fitToPage");
+            String val = attrs.get("fitToPage");
             // Only "1" or "true" turn the setting on; an absent attribute or any other value sets
             // it to false rather than leaving it unchanged.
             parser.worksheet.getFitToPage().setValue(val != null && (val.equals("1") || val.equals("true")));
@@ -4482,13 +4482,13 @@ public class XlsxParser extends ReportHandler {
             Boolean showRuler = readBoolAttr(attrs, "showRuler");
             Boolean showWhiteSpace = readBoolAttr(attrs, "showWhiteSpace");
             Boolean showZeros = readBoolAttr(attrs, "showZeros");
-            String str = attrs.getValue("topLeftCell");
+            String str = attrs.get("topLeftCell");
             CellRef topLeftCell;
             if (str != null)
                 topLeftCell = new CellRef(str);
             else
                 topLeftCell = null;
-            str = attrs.getValue("zoomScale");
+            str = attrs.get("zoomScale");
             Integer zoomScale;
             if (str != null)
                 zoomScale = Integer.parseInt(str);
@@ -4508,7 +4508,7 @@ public class XlsxParser extends ReportHandler {
         }
 
         private Boolean readBoolAttr(NamespaceAttributes attrs, String name) {
-            String attrValue = attrs.getValue(name);
+            String attrValue = attrs.get(name);
             // Returns null rather than false when the attribute is absent, so an unset flag stays
             // distinct from an explicit false.
             return (attrValue == null ? null : Boolean.valueOf(XlsxParser.this.isTrue(attrValue)));
@@ -4523,22 +4523,22 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             // Get all attributes
-            String activePane = attrs.getValue("activePane");
-            String state = attrs.getValue("state");
-            String str = attrs.getValue("topLeftCell");
+            String activePane = attrs.get("activePane");
+            String state = attrs.get("state");
+            String str = attrs.get("topLeftCell");
             CellRef topLeftCell;
             if (str != null)
                 topLeftCell = new CellRef(str);
             else
                 topLeftCell = null;
-            str = attrs.getValue("xSplit");
+            str = attrs.get("xSplit");
             Float xSplit;
             // An empty split value is treated the same as an absent one.
             if (str == null || str.length() == 0)
                 xSplit = null;
             else
                 xSplit = Float.parseFloat(str);
-            str = attrs.getValue("ySplit");
+            str = attrs.get("ySplit");
             Float ySplit;
             if (str == null || str.length() == 0)
                 ySplit = null;
@@ -4579,16 +4579,16 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             ColumnInfo column = new ColumnInfo.ColumnBuilder()
-                    .setMinColumn(attrs.getValue("min"))
-                    .setMaxColumn(attrs.getValue("max"))
-                    .setWidth(attrs.getValue("width"))
-                    .setStyle(attrs.getValue("style"))
-                    .setHidden(attrs.getValue("hidden"))
-                    .setBestFit(attrs.getValue("bestFit"))
-                    .setCustomWidth(attrs.getValue("customWidth"))
-                    .setPhonetic(attrs.getValue("phonetic"))
-                    .setOutlineLevel(attrs.getValue("outlineLevel"))
-                    .setCollapsed(attrs.getValue("collapsed"))
+                    .setMinColumn(attrs.get("min"))
+                    .setMaxColumn(attrs.get("max"))
+                    .setWidth(attrs.get("width"))
+                    .setStyle(attrs.get("style"))
+                    .setHidden(attrs.get("hidden"))
+                    .setBestFit(attrs.get("bestFit"))
+                    .setCustomWidth(attrs.get("customWidth"))
+                    .setPhonetic(attrs.get("phonetic"))
+                    .setOutlineLevel(attrs.get("outlineLevel"))
+                    .setCollapsed(attrs.get("collapsed"))
                     .build();
 
             parser.worksheet.getColumns2().addColumn(column);
@@ -4602,7 +4602,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String dimen = attrs.getValue("ref");
+            String dimen = attrs.get("ref");
             // "A1:D20" sets the two corners from the two cells. If parseCells returns null neither
             // corner changes.
             if (dimen.indexOf(':') != -1) {
@@ -5110,12 +5110,12 @@ public class XlsxParser extends ReportHandler {
                     // Fix merges widths and borders.
                     if (row.getCellCount() > index + numHoriz) {
                         for (int c = index + 1; c < index + 1 + numHoriz; ++c)
-                            cell.getProps().setWidthAndType(cell.getProps().getWidth() + row.getCell(c).getProps().getWidth());
+                            cell.getProps().setWidthAndType(cell.getProps().getTwipsWidth() + row.getCell(c).getProps().getTwipsWidth());
                     } else
                         if (parser.worksheet.getColumnCount() > index + numHoriz) {
                             DebugException2.breakIfDebug();
                             for (int c = index + 1; c < index + 1 + numHoriz; ++c)
-                                cell.getProps().setWidthAndType(cell.getProps().getWidth() + parser.worksheet.getColumnWidth(c));
+                                cell.getProps().setWidthAndType(cell.getProps().getTwipsWidth() + parser.worksheet.getColumnWidth(c));
                         } else
                             AssertException._assert(false);
                     // Left, top and bottom borders stay those of the first cell; the right border
@@ -5421,7 +5421,7 @@ public class XlsxParser extends ReportHandler {
                 // Row heights are stored negative when custom, so the absolute value is used. A
                 // height of 0 falls back to the zoom level value, the same default RowHandler
                 // applies when no height is given.
-                int rowHt = Math.abs(table.getRow(rowOn).getRowProps().getHeight());
+                int rowHt = Math.abs(table.getRow(rowOn).getRowProps().getRowHeight());
                 if (rowHt == 0)
                     rowHt = worksheet.getZoomLevel().getValue();
                 if (ht < rowHt) {
@@ -5468,7 +5468,7 @@ public class XlsxParser extends ReportHandler {
                 // example, top offset 50, extent y 100 and two 300-high rows give 650.
                 int ht = drawing.extent.getY() - drawing.pict.getTop();
                 for (int rowOn = drawing.topLeft.getY(); rowOn < drawing.bottomRight.getY(); rowOn++) {
-                    int rowHt = Math.abs(table.getRow(rowOn).getRowProps().getHeight());
+                    int rowHt = Math.abs(table.getRow(rowOn).getRowProps().getRowHeight());
                     if (rowHt == 0)
                         rowHt = worksheet.getZoomLevel().getValue();
                     ht += rowHt;
@@ -5690,7 +5690,7 @@ public class XlsxParser extends ReportHandler {
             // pict and the current block, so later handlers that set any of these all write to it.
             parser.currentDrawing.pict = parser.currentPict = parser.currentObject = new ElementObject(parser.compressionLevel);
             parser.currentBlock = parser.currentObject;
-            parser.currentBlock.setZOrder(1L);
+            parser.currentBlock.setZIndex(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
         } catch (IOException ioe) {
             throw new TemplateParseException(ioe, 2, parser.getCurrentPath(), parser.lineNumber);
@@ -6019,17 +6019,17 @@ public class XlsxParser extends ReportHandler {
 			if (parser.currentProps().cell.getProps().resolveAlignment().getValue() == '*') {
 				if (parser.currentProps().cell.getCellType() != 2) {
 					if (parser.currentProps().cell.getCellType() == 1)
-						parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty('r'));
+						parser.currentProps().paragraph.getParaProps().setAlignment(new HorzAlignProperty('r'));
 					else
-						parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty('l'));
+						parser.currentProps().paragraph.getParaProps().setAlignment(new HorzAlignProperty('l'));
 				}
 			} else {
-				parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty(cell.getProps().getAlignment().getValue()));
+				parser.currentProps().paragraph.getParaProps().setAlignment(new HorzAlignProperty(cell.getProps().getAlignment().getValue()));
 			}
 			if (xcf != null) {
 				int indent = (int) ((xcf.getAlignment().getIndent() == null ? 0 : xcf.getAlignment().getIndent().intValue()) * parser.defaultRowHeight * 2.0F);
 				if (indent > 0)
-					parser.currentProps().paragraph.getParaProps().setIndents(Integer.valueOf(indent), null, null, null);
+					parser.currentProps().paragraph.getParaProps().setIndent(Integer.valueOf(indent), null, null, null);
 			}
 			parser.currentProps().cell.addElement(parser.currentProps().paragraph);
 
@@ -6087,7 +6087,7 @@ public class XlsxParser extends ReportHandler {
 				String value = cell.getFormula();
 				if (value != null && value.length() > 0 && !value.toLowerCase().contains("autotag")) {
 					HorzAlignProperty horiz = new HorzAlignProperty('r');
-					parser.currentProps().paragraph.getParaProps().setHorzAlign(horiz);
+					parser.currentProps().paragraph.getParaProps().setAlignment(horiz);
 					cell.getProps().setAlignment(horiz);
 				}
 			}
@@ -6120,7 +6120,7 @@ public class XlsxParser extends ReportHandler {
 		ColumnInfo column = worksheet.getColumn(nCol);
 		cell.setCellType(cellType);
 		int width = column != null ? worksheet.getColumns2().getColumnWidth(nCol) : ColumnInfo.DEFAULT_WIDTH;
-		cell.getProps().setWidth(Character.valueOf('d'), Integer.valueOf(width));
+		cell.getProps().setWidthSpec(Character.valueOf('d'), Integer.valueOf(width));
 		currentProps().row.addCell(cell);
 
 		return cell;

@@ -213,7 +213,7 @@ public class TableExpander {
             }
         }
         // On return both sides must stand at the same nesting depth.
-        assert (startIterator.getDepth() == destBody.getDepth());
+        assert (startIterator.depth() == destBody.getDepth());
     }
 
     /**

@@ -572,7 +572,7 @@ public class NumberFormatter {
 				return Integer.toString(numer) + '/' + Integer.toString(denom);
 			} else {
 				// As many digits as possible.
-				Fraction frac = Fraction.fromDouble(val, numTrailingDigits);
+				Fraction frac = Fraction.approximate(val, numTrailingDigits);
 				return Integer.toString(frac.getNumerator()) + '/' + Integer.toString(frac.getDenominator());
 			}
 

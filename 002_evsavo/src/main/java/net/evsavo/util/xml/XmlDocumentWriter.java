@@ -16,20 +16,6 @@ public interface XmlDocumentWriter extends XmlWriter {
     void finish() throws IOException, TinyException; // finish off the document.
 
     /**
-     * Add the root element of the document (the names some callers use for writeText on the
-     * document).
-     * @param name the name of the root element.
-     * @return the writer for the root element.
-     */
-    default XmlWriter openRoot(String name) throws TinyException {
-        return writeText(name);
-    }
-
-    default XmlWriter addRootElement(String name) throws TinyException {
-        return writeText(name);
-    }
-
-    /**
      * Add an information line (e.g. the generator of the document) as a comment on the document.
      * @param info the text of the comment.
      * @return this writer.

@@ -62,7 +62,7 @@ public class ThemeResolver {
             // The background is replaced only if at least one color changed; a null passed to
             // withColors marks an unchanged color.
             if (themePattern != null || themeBackground != null) {
-                element.setBackground(element.getBackground().withColors(themePattern, themeBackground, null, null, null, null));
+                element.setBackground(element.getBackground().withValues(themePattern, themeBackground, null, null, null, null));
             }
         }
     }
@@ -77,10 +77,10 @@ public class ThemeResolver {
                 // A second background, when present, is the base for the rewrite instead of the
                 // first.
                 if (props.getBackground2() == null) {
-                    Background newBackground = b.withColors(themePattern, themeBackground, null, null, null, null);
+                    Background newBackground = b.withValues(themePattern, themeBackground, null, null, null, null);
                     props.setBackground(newBackground);
                 } else {
-                    props.setBackground(props.getBackground2().withColors(themePattern, themeBackground, null, null, null, null));
+                    props.setBackground(props.getBackground2().withValues(themePattern, themeBackground, null, null, null, null));
                 }
             }
         }
@@ -94,10 +94,10 @@ public class ThemeResolver {
             ColorProperty themeBackground = resolveColor(b.getBackgroundColor());
             if (themePattern != null || themeBackground != null) {
                 if (props.getBackground2() == null) {
-                    Background newBackground = b.withColors(themePattern, themeBackground, null, null, null, null);
+                    Background newBackground = b.withValues(themePattern, themeBackground, null, null, null, null);
                     props.setBackground(newBackground);
                 } else {
-                    props.setBackground(props.getBackground2().withColors(themePattern, themeBackground, null, null, null, null));
+                    props.setBackground(props.getBackground2().withValues(themePattern, themeBackground, null, null, null, null));
                 }
             }
         }

@@ -167,18 +167,18 @@ public class ErrorHandler implements ErrorInfo {
         checkTagDataSources();
         checkInvisibleTags(tagsToVerify);
         
-        ElementSection sect = doc.getHeader().getFirstSection();
+        ElementSection sect = doc.getHeader().getSection();
         ElementSection sectNext = sect;
         int pageNum = 1;
         DocIterator it = new DocIterator(doc);
         Element el;	
         while (it.hasNext()) {
-			el = it.nextElement();
+			el = it.advance();
 			
 			// Hidden or non-gridline worksheets, and the one named "WR_DATA", are skipped up to
 			// their table end so nothing inside them is checked.
 			if (el instanceof ElementWorksheet && !isVisibleWorksheet((ElementWorksheet)el)) {
-                it.nextElement();
+                it.advance();
                 el = it.skipTo(ElementTableEnd.class);
                 continue;
 			}

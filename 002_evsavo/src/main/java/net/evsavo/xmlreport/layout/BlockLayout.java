@@ -213,12 +213,12 @@ public class BlockLayout {
             int leftPage, topPage;
             // A block laid out in its cell measures against the story's current left and
             // right x. Its page origin is the text area of the current cell instead of 0,0.
-            if (docIterator.isInTable() && block.getLayoutInCell().getValue()) {
+            if (docIterator.inTable() && block.getLayoutInCell().getValue()) {
                 leftMargin = storyOn.state.leftX;
                 rightMargin = storyOn.state.rightX;
                 pageWidth = rightMargin - leftMargin;
                 int depth = docIterator.lastTableLevel();
-                RectangleInt rect = docIterator.getTableAt(depth).getCellRect(docIterator.getRowIndexAt(depth), docIterator.getCellIndexAt(depth), ElementTable.RECT_AREA.TEXT);
+                RectangleInt rect = docIterator.tableAt(depth).getCellRect(docIterator.rowIndexAt(depth), docIterator.cellIndexAt(depth), ElementTable.RECT_AREA.TEXT);
                 leftPage = rect.x;
                 topPage = rect.y;
             } else {
@@ -229,7 +229,7 @@ public class BlockLayout {
                 leftPage = 0;
             }
 
-            int posHorizRel = block.getPosX(docState.getHeader().isPrintLayout()).getCode();
+            int posHorizRel = block.getPosX(docState.getHeader().isPrintLayout()).getValue();
             switch (posHorizRel) {
                 case 12:
                     // Codes 12 and 13 both resolve to 14 or 15 from bit 0 of the page style, in
@@ -279,7 +279,7 @@ public class BlockLayout {
                     break;
 
                 case 51:
-                    TableIterator ti = docIterator.getTableIterator(docIterator.lastTableLevel());
+                    TableIterator ti = docIterator.iteratorAt(docIterator.lastTableLevel());
                     if (ti == null) {
                         AssertException._assert(false);
                         left = storyOn.state.leftX + block.getOffset().getX();
@@ -301,7 +301,7 @@ public class BlockLayout {
             // prevents this.
             diffHorz = Math.max(0, diffHorz);
 
-            int posVertRel = block.getPosY(docState.getHeader().isPrintLayout()).getCode();
+            int posVertRel = block.getPosY(docState.getHeader().isPrintLayout()).getValue();
             switch (posVertRel) {
                 case 24:
                     // Codes 24 and 25 resolve to 23 or 22 from bit 0 of the page style, in
@@ -354,13 +354,13 @@ public class BlockLayout {
                     break;
 
                 case 51:
-                    TableIterator ti = docIterator.getTableIterator(docIterator.lastTableLevel());
+                    TableIterator ti = docIterator.iteratorAt(docIterator.lastTableLevel());
                     if (ti == null) {
                         AssertException._assert(false);
                         top = storyOn.state.yTop + block.getOffset().getY();
                         diffVert = 0;
                     } else {
-                        top = ti.getRow().getBounds().getY();
+                        top = ti.getCurrentRow().getBounds().getY();
                         diffVert = 0;
                     }
                     break;
@@ -396,7 +396,7 @@ public class BlockLayout {
                 xRotatedLeft = block.getLeft();
             }
 
-            int posHoriz = block.getHorzAlign().getCode();
+            int posHoriz = block.getHorzAlign().getValue();
             switch (posHoriz) {
                 case 42:
                 case 108:
@@ -430,7 +430,7 @@ public class BlockLayout {
             }
 
             int yRotatedTop = docState.getHeader().isRotated() ? block.getTop() : block.centerYOffset(block.getTop());
-            int posVert = block.getVertAlign().getCode();
+            int posVert = block.getVertAlign().getValue();
             switch (posVert) {
                 case 42:
                 case 116:
@@ -527,7 +527,7 @@ public class BlockLayout {
             // Deferred blocks do not take part in the line. Outside a table, or when the block is
             // not last in its paragraph, the line may break after it.
             deferBlock(docIterator, storyOn, (ElementAbsPosition)block);
-            if ((!docIterator.isInTable() || !endpara)) {
+            if ((!docIterator.inTable() || !endpara)) {
                 storyOn.state.setLineBreak(LayoutState.LineBreakType.CAN_BREAK);
             }
             return;
@@ -555,7 +555,7 @@ public class BlockLayout {
         }
 
         int trailingHeight = docIterator.totalHeight();
-        if (!docIterator.isInTable() && !endpara) {
+        if (!docIterator.inTable() && !endpara) {
             storyOn.state.setLineBreak(LayoutState.LineBreakType.CAN_BREAK);
         }
         boolean blockEndsBeforePageRight = storyOn.state.lastPara != null && fitsBeforeRightMargin(cx, storyOn);
@@ -597,7 +597,7 @@ public class BlockLayout {
             	}
             	// The shift covers the elements from the one before the current index up to the
             	// body iterator's previous index.
-            	int idxFrom = docIterator.getDepth() - 1;
+            	int idxFrom = docIterator.depth() - 1;
             	int idxTo = docIterator.topIterator().previousIndex();
             	boolean isHeightUnspecified = rectBlock.getHeight() < 0;
             	LineShifter.propagateShift(docIterator, idxFrom, idxTo, storyOn.state.line, treatAsBlock, isHeightUnspecified, num);
@@ -613,7 +613,7 @@ public class BlockLayout {
                 block.setPosY(storyOn.state.yTop);
                 storyOn.state.para.sameLineWrap = true;
 
-                int leftEdge = storyOn.state.leftX  + storyOn.state.para.getParaProps().getIndents().getLeft().intValue();
+                int leftEdge = storyOn.state.leftX  + storyOn.state.para.getParaProps().getIndent().getLeft().intValue();
                 storyOn.state.textX = leftEdge;
                 block.setPosX(storyOn.state.textX);
 
@@ -644,19 +644,19 @@ public class BlockLayout {
      */
     private boolean fitsBeforeRightMargin(int cx, StoryState storyOn) {
     	return (cx <= storyOn.currentSection.getPaperWidth().getValue() - storyOn.currentSection.getMarginRight() -
-                storyOn.state.lastPara.getParaProps().getIndents().getRight().intValue() - storyOn.state.textX);
+                storyOn.state.lastPara.getParaProps().getIndent().getRight().intValue() - storyOn.state.textX);
     }
     
     private boolean isInlineInParagraph(ElementPara para, ElementBlock block, DocIterator docIterator) {
         // Only blocks in tables with a wrap type other than 105 qualify, and only inside a
         // zero-spacing paragraph that has no ancestor of type 21 or 58.
-        return docIterator.isInTable() && block.getWrap().getType() != 105 && para != null &&
+        return docIterator.inTable() && block.getWrap().getType() != 105 && para != null &&
                 para.getInterlineSpacing() == 0 && para.getParentOfType(21) == null && para.getParentOfType(58) == null;
     }
 
     private boolean isSquareWrapInTable(ElementBlock block, TextWrap wrap, DocIterator docIterator) {
         boolean square = wrap.getType() == 115;
-        boolean intable = docIterator.isInTable();
+        boolean intable = docIterator.inTable();
         // Square wrap in a table counts only while the enclosing cell has no text yet.
         boolean cellParent = intable && ((ElementCell) block.getParentOfType(2)).getText().length() == 0;
         return square && intable && cellParent;
@@ -684,9 +684,9 @@ public class BlockLayout {
         // a body element is still at the current index, so the insertion point is one further back
         int idx = 0;
         if (block instanceof IElementBody) {
-            idx = it.getDepth() - 2;
+            idx = it.depth() - 2;
         } else {
-            idx = it.getDepth() - 1;
+            idx = it.depth() - 1;
         }
 
         if (idx < 0) {
@@ -694,7 +694,7 @@ public class BlockLayout {
             idx = 0;
         }
 
-        it.getTableIterator(idx).insertElement(elem);
+        it.iteratorAt(idx).insertElement(elem);
     }
 
     /**
@@ -786,12 +786,12 @@ public class BlockLayout {
                 }
                 block.setStatus((byte) 1);
                 storyOn.state.advanceY();
-                IElementBody parent = docIterator.topIterator().getOwner();
+                IElementBody parent = docIterator.topIterator().getElement();
                 // When there is no owner, or the owner is already status 1, the break moves to the
                 // enclosing row if there is one. Otherwise nothing more is marked.
                 if (parent == null || ((Element) parent).getStatus() == 1) {
-                    if (docIterator.isInTable()) {
-                        ElementRow row = docIterator.getRow();
+                    if (docIterator.inTable()) {
+                        ElementRow row = docIterator.currentRow();
                         row.setStatus((byte) 1);
                         return;
                     }

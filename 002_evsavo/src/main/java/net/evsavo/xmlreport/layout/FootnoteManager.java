@@ -46,7 +46,7 @@ class FootnoteManager {
         if (elemBreak.getBreakType() == 6)
             story.state.pendingBreak = true;
 
-        TableIterator ti = docIterator.getCurrentTableIterator();
+        TableIterator ti = docIterator.topIterator();
 
         switch (elemBreak.getBreakType()) {
             case 1:
@@ -180,9 +180,9 @@ class FootnoteManager {
         this.footnoteHeight = rect.height;
         footnotes.remove(0);
         // collect the footnotes referenced on this page, in reference order
-        DocIterator diPage = new DocIterator(docIterator.getTableIterator(0).getBody(), indexStartPage, Integer.MAX_VALUE);
+        DocIterator diPage = new DocIterator(docIterator.iteratorAt(0).getBody(), indexStartPage, Integer.MAX_VALUE);
         while (diPage.hasNext()) {
-            Element element = diPage.nextElement();
+            Element element = diPage.advance();
             if (element instanceof ElementBreak) {
                 ElementBreak brkNext = (ElementBreak) element;
                 if (brkNext.isPageRelated())
@@ -225,9 +225,9 @@ class FootnoteManager {
         // At the end of the document the block is appended; otherwise it is inserted at the
         // cursor.
         if (endOfDocument)
-            docIterator.getTableIterator(0).insertElement(footBlock);
+            docIterator.iteratorAt(0).insertElement(footBlock);
         else
-            docIterator.getTableIterator(0).insertElement(footBlock);
+            docIterator.iteratorAt(0).insertElement(footBlock);
         clear();
     }
 

@@ -412,13 +412,13 @@ class LayoutState {
         int spaceTwips, bulletTwips;
         // Right-aligned bullets take no width; centered bullets count half of both the bullet and
         // the space.
-        if (list.getAlign().getChar() == 'r')
+        if (list.getAlign().getValue() == 'r')
             bulletTwips = spaceTwips = 0;
         else {
             bulletTwips = (int) (bulletWidth * 20.0);
             float spaceWidth = docState.getFormatter().measureText(fa.getDisplayName(), fontSize / 2.0f, fa.getFamily(), style, "_", true);
             spaceTwips = (int) (spaceWidth * 20.0);
-            if (list.getAlign().getChar() == 'c') {
+            if (list.getAlign().getValue() == 'c') {
                 bulletTwips /= 2;
                 spaceTwips /= 2;
             }

@@ -59,7 +59,7 @@ class LineShifter {
 
         // walk up the enclosing levels and shift the elements before the line
         for (int indexDocIterator = depthIndex; indexDocIterator >= 0; indexDocIterator--) {
-            TableIterator ti = docIterator.getTableIterator(indexDocIterator);
+            TableIterator ti = docIterator.iteratorAt(indexDocIterator);
 
             // indexPara + 1 makes the backward walk start at the line's own paragraph; once an
             // element ends the walk, the outer levels are left unshifted.
@@ -70,9 +70,9 @@ class LineShifter {
                 return;
 
             // Inside a paragraph owner the shift stops at this level.
-            if (ti.getOwner() instanceof ElementPara)
+            if (ti.getElement() instanceof ElementPara)
                 return;
-            ti = docIterator.getTableIterator(indexDocIterator - 1);
+            ti = docIterator.iteratorAt(indexDocIterator - 1);
             if (ti.isAtStart()) return;
             // The next level up continues from the element just before that level's cursor.
             indexPara = ti.getContentIterator().previousIndex();

@@ -187,7 +187,7 @@ public class PageBreakSplitter {
             table.getLastRow().setBreakAfter(2);
         table.getLastRow().layoutRow(table, false, true, false);
         // Copy and paste header rows if necessary
-        if ((table.getHeaderRowCount() > 0 && rowIndex > table.getHeaderRowCount()) || table.getProps().getHeaderRowRange() != null) {
+        if ((table.getHeaderRowCount() > 0 && rowIndex > table.getHeaderRowCount()) || table.getProps().getHeaderRowIndices() != null) {
 
             // Verify if the rest of the split table has any content
             boolean empty = true;
@@ -221,7 +221,7 @@ public class PageBreakSplitter {
         // Headers repeat when the split comes at or after the header rows (unlike the move case,
         // which needs rowIndex to be past them) or when an explicit header range is set, but not
         // when a single data row remains that holds only a break.
-        return ((table.getHeaderRowCount() > 0 && rowIndex >= table.getHeaderRowCount()) || table.getProps().getHeaderRowRange() != null) && !hasSingleRemainingRow(table);
+        return ((table.getHeaderRowCount() > 0 && rowIndex >= table.getHeaderRowCount()) || table.getProps().getHeaderRowIndices() != null) && !hasSingleRemainingRow(table);
     }
 
     /**
@@ -289,7 +289,7 @@ public class PageBreakSplitter {
         int indexStartRow;
         int indexEndRow;
 
-        if (table.getProps().getHeaderRowRange() == null) {
+        if (table.getProps().getHeaderRowIndices() == null) {
             indexStartRow = 0;
             DebugException2.breakIf(firstTable.getRowCount() < firstTable.getHeaderRowCount());
             // With no explicit range the header rows 0 through headerRowCount-1 are copied, for
@@ -298,9 +298,9 @@ public class PageBreakSplitter {
         } else {
             // An explicit header range is inclusive at both ends, for example {1, 2} copies rows 1
             // and 2 to indexes 0 and 1.
-            indexStartRow = firstTable.getProps().getHeaderRowRange()[0];
-            DebugException2.breakIf(firstTable.getRowCount() < firstTable.getProps().getHeaderRowRange()[1]);
-            indexEndRow = Math.min(firstTable.getRowCount() - 1, firstTable.getProps().getHeaderRowRange()[1]);
+            indexStartRow = firstTable.getProps().getHeaderRowIndices()[0];
+            DebugException2.breakIf(firstTable.getRowCount() < firstTable.getProps().getHeaderRowIndices()[1]);
+            indexEndRow = Math.min(firstTable.getRowCount() - 1, firstTable.getProps().getHeaderRowIndices()[1]);
         }
 
         int indexSrc = indexStartRow, indexDest = 0;
@@ -326,7 +326,7 @@ public class PageBreakSplitter {
                 ElementCell cellCursor = row.getCell(indCell);
                 if (!cellCursor.hasVertMergeParent())
                     continue;
-                DebugException2.breakIf(table.getProps().getHeaderRowRange() != null);
+                DebugException2.breakIf(table.getProps().getHeaderRowIndices() != null);
                 // point the merge parent at the copy of the parent's cell in the copied rows
                 for (rowCellParent = 0; rowCellParent < i; rowCellParent++) {
                     // find what cell is the parent

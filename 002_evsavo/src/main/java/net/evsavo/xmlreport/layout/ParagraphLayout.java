@@ -125,7 +125,7 @@ class ParagraphLayout {
             // A paragraph that is not at the top of a cell, and is the very first element of a
             // single-level body, still gets the page break even when the iterator reports none.
             if (!breakBeforePara && !isAtTopOfCell(para))
-                if (docIterator.getDepth() == 2 && docIterator.getTableIterator(0).previousIndex() == 0)
+                if (docIterator.depth() == 2 && docIterator.iteratorAt(0).previousIndex() == 0)
                     breakBeforePara = true;
         }
         if (breakBeforePara) {
@@ -453,7 +453,7 @@ class ParagraphLayout {
                     if (storyOn.state.lastChar != null && !onlyElemInCell)
                         charPara = storyOn.state.lastChar;
                     else
-                        charPara = para.getParaProps().getMarkChar();
+                        charPara = para.getParaProps().getParaMark();
                     if (para.getParent() instanceof ElementContentControl)
                         tbl = docState.getFormatter().layoutText(" ", charPara.getDocFontName(docState), charPara.getDocFontSize(docState) / 2, charPara.getDocFontHeight(docState));
                     else {
@@ -539,8 +539,8 @@ class ParagraphLayout {
             setParaStatus(storyOn, endPara, docIterator.getHeader(), isParaOnPage);
         // Once the innermost paragraph is placed, earlier siblings of an enclosing field or
         // content control that are still at status 4 are settled to 3.
-        if (para.getStatus() == 3 && docIterator.getDepth() >= 2) { //innermost element handled, now handle the body above it
-            IElementBody elemBody = docIterator.bodyAt(docIterator.getDepth() - 2);
+        if (para.getStatus() == 3 && docIterator.depth() >= 2) { //innermost element handled, now handle the body above it
+            IElementBody elemBody = docIterator.bodyAt(docIterator.depth() - 2);
             if ((elemBody instanceof ElementField) || (elemBody instanceof ElementContentControl)) {
                 Element elemPrev = (Element) elemBody;
                 while ((elemPrev = elemPrev.getPrev()) != null && elemPrev.getStatus() == 4)
@@ -603,7 +603,7 @@ class ParagraphLayout {
         int xPrevEnd = Integer.MAX_VALUE;
         DocIterator diPara = new DocIterator(para.getListBody());
         while (diPara.hasNext()) {
-            Element element = diPara.nextElement();
+            Element element = diPara.advance();
             if (element instanceof ElementDisplay) {
                 ElementDisplay text = (ElementDisplay) element;
                 xRight = Math.max(xRight, text.getPosX() + text.getWidth());   // update bounding box
@@ -640,7 +640,7 @@ class ParagraphLayout {
         }
 
         //На хвосте скорректируем правый край
-        switch (para.getParaProps().getJustification().getValue()) {
+        switch (para.getParaProps().getAlignment().getValue()) {
             case 'c':
             // Justified and centered lines both get half the free space. Left alignment gives all
             // of it. Any other value keeps the lines flush right.
@@ -876,10 +876,10 @@ class ParagraphLayout {
         if (stateOn.rightX == Integer.MAX_VALUE)
             return;
 
-        char justType = stateOn.para.getParaProps().getJustification().getValue();
+        char justType = stateOn.para.getParaProps().getAlignment().getValue();
         // Lines are left as laid out for '*', left, and distributed justification, and in
         // unbounded stories.
-        if (justType == '*' || justType == 'l' || stateOn.para.getParaProps().getJustification().isDistributed())
+        if (justType == '*' || justType == 'l' || stateOn.para.getParaProps().getAlignment().isDistributed())
             return;
 
         ArrayList<Element> lineElements = new ArrayList<Element>();
@@ -891,12 +891,12 @@ class ParagraphLayout {
         ElementLine lineOn = para;
         DocIterator diPara = new DocIterator(para.getListBody());
         while (diPara.hasNext()) {
-            Element element = diPara.nextElement();
+            Element element = diPara.advance();
 
             // skip over a shape that is not inline and its contents
             if (element instanceof ElementShape && !((ElementBlock) element).isWrapNone()) {
                 while (diPara.hasNext() && !(element instanceof ElementShapeEnd))
-                    element = diPara.nextElement();
+                    element = diPara.advance();
                 continue;
             }
 
@@ -970,7 +970,7 @@ class ParagraphLayout {
         int shift = twips - (xMax - xMin);
 
         // shift to line up right
-        if (para.getParaProps().getJustification().getValue() == 'c')
+        if (para.getParaProps().getAlignment().getValue() == 'c')
             shift /= 2; // center by split the shift in half
 
         if (shift <= 0)
@@ -1097,7 +1097,7 @@ class ParagraphLayout {
         // A content control at depth under 3 that is still at 4 is settled to 3. Fields and deeper
         // controls stay at 4.
         if ((status == 4) && (statusBody == 4)) {
-            if ((elementBody instanceof ElementContentControl) && (docIterator.getDepth() < 3))
+            if ((elementBody instanceof ElementContentControl) && (docIterator.depth() < 3))
                 statusBody = 3;
         }
 
@@ -1121,7 +1121,7 @@ class ParagraphLayout {
         if (list.getAlign().getValue() != 'l') {
 
             //get the width of the bullet.
-            ElementChar listChar = para.getParaProps().getMarkChar();
+            ElementChar listChar = para.getParaProps().getParaMark();
 
             String bullet = para.getBullet();
             int style = 0;
@@ -1148,7 +1148,7 @@ class ParagraphLayout {
     private int measureBulletWidth(ElementPara para) throws IOException, OutputLimitationException {
         para.getParaProps().getParaSubList();
         //get the width of the bullet.
-        ElementChar listChar = para.getParaProps().getMarkChar();
+        ElementChar listChar = para.getParaProps().getParaMark();
 
         String bullet = para.getBullet();
         int style = 0;

@@ -465,7 +465,7 @@ public class ReportLayout implements CharMeasurer {
             if( elementInDocument instanceof ElementTableEnd ) {
                 ElementTable table = ((ElementTableEnd) elementInDocument).getTable();
                 table.layoutColumns(this, document.getHeader().isExcelFormat(),
-                        document.getHeader().isExcelFormat() ? 0 : docIterator.getTableIterator(docIterator.getDepth() - 2).computeAvailableWidth(docIterator.getSection()), lastChar );
+                        document.getHeader().isExcelFormat() ? 0 : docIterator.iteratorAt(docIterator.depth() - 2).computeAvailableWidth(docIterator.getSection()), lastChar );
             }
         }
 
@@ -478,7 +478,7 @@ public class ReportLayout implements CharMeasurer {
             ElementTable table = (ElementTable) elementInDocument;
             // A top-level table on a sheet is sized to the sum of its column widths, with no upper
             // limit.
-            if( document.getHeader().isExcelFormat() && docIterator1.getDepth() <= 1 ){  // table inside sheet (not inside a table)
+            if( document.getHeader().isExcelFormat() && docIterator1.depth() <= 1 ){  // table inside sheet (not inside a table)
                 // sum column widths and resize
                 int width = 0;
                 for(ColumnAutoWidth caw : table.getColumnWidths())
@@ -493,7 +493,7 @@ public class ReportLayout implements CharMeasurer {
                 }
                 // The element two positions back supplies the available cell width within the
                 // current section.
-                int width = docIterator1.getTableIterator(docIterator1.getDepth() - 2).computeAvailableWidth(docIterator1.getSection());
+                int width = docIterator1.iteratorAt(docIterator1.depth() - 2).computeAvailableWidth(docIterator1.getSection());
                 int widthGridTable = 0;
                 for( int widCol : table.getProps().getColumnWidths() )
                     widthGridTable += widCol;
@@ -502,7 +502,7 @@ public class ReportLayout implements CharMeasurer {
                 width = Math.max(width, widthGridTable);
                 // Fixed-width layouts cap the width at the available width; otherwise the cap is
                 // the paper width.
-                table.resizeColumns(width, docIterator1.getTableIterator(docIterator1.getDepth() - 2).hasContainer() ? width : docIterator1.getSection().getPaperWidth().getValue());
+                table.resizeColumns(width, docIterator1.iteratorAt(docIterator1.depth() - 2).hasContainer() ? width : docIterator1.getSection().getPaperWidth().getValue());
             }
         }
 
@@ -657,7 +657,7 @@ public class ReportLayout implements CharMeasurer {
                     // The enclosing cell's properties decide whether vertical centering applies.
                     // If so, the display's Y position is used as the baseline unchanged.
                     ElementCellProps cellProps = elementInDocument.getParentOfType(2) != null ? ((ElementCell) elementInDocument.getParentOfType(2)).getProps() : null;
-                    if( cellProps != null && elementInDocument instanceof ElementPara && cellProps.resolveVerticalAlignment().getCode() == 'c' && runPropsOn.getEffectiveVertAlign() == 0)
+                    if( cellProps != null && elementInDocument instanceof ElementPara && cellProps.resolveVerticalAlignment().getValue() == 'c' && runPropsOn.getEffectiveVertAlign() == 0)
                         isCenteredInCell = true;
                     if ( runPropsOn != null ) {
                         if (runPropsOn.hasNoPositionShift() || isCenteredInCell) {
@@ -758,7 +758,7 @@ public class ReportLayout implements CharMeasurer {
             // 4-row table becomes [3, 3].
             headerRowIndices[0] = Math.min(headerRowIndices[0], table.getRowCount() - 1);
             headerRowIndices[1] = Math.min(headerRowIndices[1], table.getRowCount() - 1);
-            table.getProps().setHeaderRows(headerRowIndices);
+            table.getProps().setHeaderRowIndices(headerRowIndices);
         }
     }
 
@@ -1202,9 +1202,9 @@ public class ReportLayout implements CharMeasurer {
             sheetOn.setPageCount(sheetOn.getPageCount() + 1);
             // Insert the table into the linked list
             tbl.setBefore((Element) tablePrev);
-            tbl.setAfter((Element) tablePrev.getNext2());
-            if (tablePrev.getNext2() != null)
-                tablePrev.getNext2().setBefore((Element) tbl);
+            tbl.setAfter((Element) tablePrev.getNextTable());
+            if (tablePrev.getNextTable() != null)
+                tablePrev.getNextTable().setBefore((Element) tbl);
             tablePrev.setAfter((Element) tbl);
             tablePrev = tbl;
         }

@@ -242,7 +242,7 @@ class SectionLayout {
             if (li.isInAbsolutelyPositioned())
                 continue;
             // Hidden table content is skipped so it is not moved.
-            if (li.isInTable() && li.getRow().isHidden())
+            if (li.inTable() && li.currentRow().isHidden())
                 continue;
 
             switch (elem.getType()) {
@@ -261,7 +261,7 @@ class SectionLayout {
             case 45: {
                 ElementBlock blk = (ElementBlock) elem;
                 // Absolute blocks stay put unless inside a table, where they follow the table.
-                if (!blk.getPosition().isAbsolute() || li.isInTable())
+                if (!blk.getPosition().isAbsolute() || li.inTable())
                     blk.setPosY(blk.getPosY() - height);
                 break;
             }

@@ -62,7 +62,7 @@ class TableLayout {
 			for (ElementAbsPosition absElem : absPosHandler.getActiveBlocks()) {
 				RectangleInt rectAbsElem = absElem.getOuterBounds();
 				if (absElem instanceof ElementTable)
-					rectAbsElem.height += ((ElementTable) absElem).getProps().getBorders().getBottom().getWidth() / 2; // count
+					rectAbsElem.height += ((ElementTable) absElem).getProps().getBorderProperty().getBottom().getWidth() / 2; // count
 																														// 1/2
 																														// of
 																														// bottom
@@ -88,9 +88,9 @@ class TableLayout {
 		storyOn.state.inRun = storyOn.state.inTable = false;
 		// if this is nested, we handle it as a cell!
 		if (docIterator.kindAt(docIterator.depth() - 2) == 1) {
-			int depth = docIterator.tableLevel(docIterator.getDepth() - 1);
-			storyOn.state.layoutCell(docIterator.getTableAt(depth), docIterator.getRowIndexAt(depth),
-					docIterator.getRowAt(depth), docIterator.getCellAt(depth), docIterator.getCellIndexAt(depth));
+			int depth = docIterator.tableLevel(docIterator.depth() - 1);
+			storyOn.state.layoutCell(docIterator.tableAt(depth), docIterator.rowIndexAt(depth),
+					docIterator.rowAt(depth), docIterator.cellAt(depth), docIterator.cellIndexAt(depth));
 			table.getProps().setWidthAndType(
 					Math.min(table.getProps().getTwipsWidth(), storyOn.state.rightX - storyOn.state.leftX));
 		} else
@@ -108,7 +108,7 @@ class TableLayout {
 				// With no flow break and outside a header, a top-level table with no paragraph
 				// before it starts at the top margin of the current page.
 				if (storyOn.getHeaderOn() == -1) { 
-					if (docIterator.getDepth() <= 1 && storyOn.state.lastPara == null)
+					if (docIterator.depth() <= 1 && storyOn.state.lastPara == null)
 						storyOn.state.yTop = storyOn.pageSection.computeTopMargin(storyOn.pageSection.getNumPages());
 				}
 			} else if (!storyOn.state.noFlowBreak && storyOn.state.lastPara != null && !(table.getPrev() instanceof ElementSection)) {
@@ -132,13 +132,13 @@ class TableLayout {
 			// In columns with a negative indent, the table shifts by the indent times the column
 			// index, e.g. indent -100 in the third column (index 2) moves it 200 right.
 			if (storyOn.currentSection.getColumns().hasColumns()) {
-				if (table.getProps().getIndent() < 0)
-					leftEdgeColumnAdjustment = table.getProps().getIndent() * -1 * storyOn.state.sectionIndex;
+				if (table.getProps().getLeftMarginValue() < 0)
+					leftEdgeColumnAdjustment = table.getProps().getLeftMarginValue() * -1 * storyOn.state.sectionIndex;
 			}
 
 			if ((table.getProps().ltr != null) && table.getProps().ltr) {
 				if ((table.getHorzAlign().getValue() == 'l') || (table.getHorzAlign().getValue() == '*'))
-					table.setPosX(storyOn.state.leftX + table.getProps().getIndent() + leftEdgeColumnAdjustment);
+					table.setPosX(storyOn.state.leftX + table.getProps().getLeftMarginValue() + leftEdgeColumnAdjustment);
 				else {
 					// Shifting leftX is clamped at 0 so a table wider than the frame never starts
 					// at a negative x.
@@ -148,13 +148,13 @@ class TableLayout {
 			} else {
 				if ((table.getHorzAlign().getValue() == 'r') || (table.getHorzAlign().getValue() == '*'))
 					storyOn.state.leftX = storyOn.state.rightX - table.getProps().getTwipsWidth()
-							- table.getProps().getIndent();
+							- table.getProps().getLeftMarginValue();
 				else if (table.getHorzAlign().getValue() == 'c')
 					storyOn.state.leftX = Math.max(storyOn.state.leftX + diff, 0);
 				else if ((table.getProps().getAlignment() != null) && table.getProps().getAlignment().getValue() == 'c')
 					storyOn.state.leftX = Math.max(storyOn.state.leftX + diff, 0);
 				else
-					storyOn.state.leftX += table.getProps().getIndent();
+					storyOn.state.leftX += table.getProps().getLeftMarginValue();
 				table.setPosX(storyOn.state.leftX + leftEdgeColumnAdjustment);
 
 			}
@@ -174,10 +174,10 @@ class TableLayout {
 		if (!table.isFloating())
 			return;
 
-		switch (table.getPosX2().getCode()) {
+		switch (table.getPosX2().getValue()) {
 		case 0:
 		case 11:
-			storyOn.state.textX += table.getProps().getIndent();
+			storyOn.state.textX += table.getProps().getLeftMarginValue();
 			break;
 
 		case 1:
@@ -197,7 +197,7 @@ class TableLayout {
 			break;
 		}
 
-		switch (table.getPosY2().getCode()) {
+		switch (table.getPosY2().getValue()) {
 		case 0:
 		case 11:
 		case 21:
@@ -246,12 +246,12 @@ class TableLayout {
 		case 'b':
 		case 't':
 			// place the table top at the margin, or at the top of the containing row when nested.
-			int tableDepth = docIterator.getDepth();
+			int tableDepth = docIterator.depth();
 			if (tableDepth <= 1)
 				storyOn.state.yTop = storyOn.currentSection.getMarginTop();
 			else {
-				TableIterator ti = docIterator.getTableIterator(docIterator.tableLevel(tableDepth - 1));
-				storyOn.state.yTop = ti.getRow().getBounds().y;
+				TableIterator ti = docIterator.iteratorAt(docIterator.tableLevel(tableDepth - 1));
+				storyOn.state.yTop = ti.getCurrentRow().getBounds().y;
 			}
 			break;
 		}
@@ -278,14 +278,14 @@ class TableLayout {
 			int height = bottom - top;
 
 			int adjust;
-			int tableDepth = docIterator.getDepth();
+			int tableDepth = docIterator.depth();
 			if (tableDepth <= 1) { 
 				adjust = storyOn.currentSection.getTextHeight() - height;
 				
 			} else { // handle the case where we are nested in a cell.
 				DebugException2.breakIfDebug(); 
-				TableIterator ti = docIterator.getTableIterator(docIterator.tableLevel(tableDepth - 1));
-				adjust = ti.getRow().getBounds().getHeight();
+				TableIterator ti = docIterator.iteratorAt(docIterator.tableLevel(tableDepth - 1));
+				adjust = ti.getCurrentRow().getBounds().getHeight();
 			}
 			if (table.getVertAlign().getValue() == 'c')
 				adjust /= 2;
@@ -312,7 +312,7 @@ class TableLayout {
 		int cellSpacing = table.getProps().getCellSpacingValue();
 		// With cell spacing, the last row and yTop gain the spacing plus the bottom border width.
 		if (cellSpacing != 0) {
-			cellSpacing += table.getProps().getBorders().getBottom().getWidth();
+			cellSpacing += table.getProps().getBorderProperty().getBottom().getWidth();
 			table.getLastRow().getBounds().height += cellSpacing;
 			storyOn.state.yTop += cellSpacing;
 		}
@@ -323,7 +323,7 @@ class TableLayout {
 			ElementRow row = table.getRow(rowOn);
 			int wid = 0;
 			for (int cellOn = 0; cellOn < row.getCellCount(); cellOn++)
-				wid += row.getCell(cellOn).getProps().getWidth();
+				wid += row.getCell(cellOn).getProps().getTwipsWidth();
 			row.getRowProps().setTwipsWidth(wid);
 			maxWidth = Math.max(maxWidth, wid);
 		}
@@ -362,7 +362,7 @@ class TableLayout {
 
 		// hide the trailing rows that overflow a fixed-height parent row
 		for (ElementRow parentRow = (ElementRow)table.getParentOfType(16); parentRow != null; parentRow = (ElementRow)parentRow.getParentOfType(16)) {
-			if (parentRow.getRowProps().getHeight() < 0) {
+			if (parentRow.getRowProps().getRowHeight() < 0) {
 				int rowExpectedY = parentRow.getBounds().getY() + parentRow.getBounds().getHeight();
 				if (storyOn.state.yTop > rowExpectedY) {
 					int diff = storyOn.state.yTop - rowExpectedY;
@@ -409,8 +409,8 @@ class TableLayout {
 	 * deep, the current column when in columns, else the main line.
 	 */
 	private void setTableBounds(DocIterator docIterator, StoryState storyOn, ElementTable table) throws IOException, OutputLimitationException {
-		if (docIterator.tableCount() == 1 && table.hasRows() && docIterator.getRow().hasCells())
-			storyOn.state.layoutCell(table, docIterator.getRowIndex(), docIterator.getRow(), docIterator.getCell(), -1);
+		if (docIterator.tableCount() == 1 && table.hasRows() && docIterator.currentRow().hasCells())
+			storyOn.state.layoutCell(table, docIterator.currentRowIndex(), docIterator.currentRow(), docIterator.currentCell(), -1);
 		else if (storyOn.isMainStory() && storyOn.currentSection.getColumns().hasColumns()) { // we are in columns
 			DebugException2.breakIfDebug();
 			storyOn.state.leftX = storyOn.currentSection.computeLeftMargin(storyOn.getFieldData().getIndex());
@@ -430,15 +430,15 @@ class TableLayout {
 	/** do the layout for a row. */
 	void layoutRow(DocIterator docIterator, StoryState storyOn, ElementRow row) throws IOException,
 			DataSourceException, TagException, OutputLimitationException {
-		ElementTable table = docIterator.getTable();
+		ElementTable table = docIterator.currentTable();
 		int cellSpacing = table.getProps().getCellSpacingValue();
 		EdgeInsets rowPadding = getRowPadding(row);
 		int topPad = rowPadding.getTop();
 		int bottomPad = rowPadding.getBottom();
 		int avgPad = (topPad + bottomPad) / 2;
 		// The first row gets double cell spacing plus the table's top border width.
-		if ((cellSpacing != 0) && (docIterator.getRowIndex() == 0))
-			cellSpacing = 2 * cellSpacing + table.getProps().getBorders().getTop().getWidth();
+		if ((cellSpacing != 0) && (docIterator.currentRowIndex() == 0))
+			cellSpacing = 2 * cellSpacing + table.getProps().getBorderProperty().getTop().getWidth();
 		int x = table.getPosX() + row.getRowProps().getLeftIndent();
 		// in compatibility mode (version below 15) the left cell margin and spacing are subtracted
 		// again for a top-level table.
@@ -446,13 +446,13 @@ class TableLayout {
 		// In compatibility mode below 15, a top-level table is moved left by its left cell margin
 		// and twice the cell spacing.
 		if (compatibilityMode && table.getNestLevel() == 1) {
-			x -= table.getProps().getCellMargins().getLeft() + 2 * cellSpacing;
+			x -= table.getProps().resolvePadding().getLeft() + 2 * cellSpacing;
 		}
 		storyOn.state.leftX = storyOn.state.textX = x;
 
-		int height = (row.getRowProps().getHeightRule() == null) ? 0 : row.getRowProps().getHeight();
+		int height = (row.getRowProps().getHeightRule() == null) ? 0 : row.getRowProps().getRowHeight();
 		row.getBounds().set(storyOn.state.leftX, storyOn.state.yTop, 0, Math.abs(height) + avgPad); // we'll set the width later.
-		storyOn.state.yTop += docIterator.getRow().getTopBorderWidth() + (avgPad) / 2 + cellSpacing;
+		storyOn.state.yTop += docIterator.currentRow().getTopBorderWidth() + (avgPad) / 2 + cellSpacing;
 
 		// set status for row
 		if (storyOn.hasRoomFor(docIterator.totalHeight()))
@@ -483,7 +483,7 @@ class TableLayout {
 	void endRow(ContentFormatter ff, DocIterator docIterator, StoryState storyOn, ElementRowEnd rowEnd) throws IOException,
 			DataSourceException, TagException, TemplateParseException, OutputLimitationException,
 			TinyException {
-		ElementTable table = docIterator.getTable();
+		ElementTable table = docIterator.currentTable();
 		ElementRow row = rowEnd.getRow();
 		RectangleInt rect = row.getBounds();
 		// Cell spacing is added below every row, and yTop moves to the row bottom unless the table
@@ -515,17 +515,17 @@ class TableLayout {
 					ElementRow startRow = table.getRow(startRowInd);
 					int startCellInd = startRow.findCellIndex(firstCell);
 
-					RectangleInt rectCell = docIterator.getTable().getCellRect(startRowInd, startCellInd,
+					RectangleInt rectCell = docIterator.currentTable().getCellRect(startRowInd, startCellInd,
 							ElementTable.RECT_AREA.TEXT);
-					RectangleInt rectBottom = table.getRowRect(docIterator.getRowIndex(), ElementTable.RECT_AREA.TEXT);
+					RectangleInt rectBottom = table.getRowRect(docIterator.currentRowIndex(), ElementTable.RECT_AREA.TEXT);
 					rectCell.setBottom(rectBottom.getBottom());
 					firstCell.setBounds(rectCell); 
 					if (firstCell.getCrop() != null)
 						firstCell.setCrop(firstCell.getCrop().union(firstCell.getBounds()));
 				}
-			} else if (!cell.getProps().resolveWrapText() && cell.getProps().resolveTextDirection().getRotation() == 0) {
-				RectangleInt cellRect = docIterator.getTable()
-						.getCellRect(docIterator.getRowIndex(), cellOn, ElementTable.RECT_AREA.PADDING);
+			} else if (!cell.getProps().resolveWrapText() && cell.getProps().resolveTextDirection().getAngle() == 0) {
+				RectangleInt cellRect = docIterator.currentTable()
+						.getCellRect(docIterator.currentRowIndex(), cellOn, ElementTable.RECT_AREA.PADDING);
 				if (cell.isEmpty(true)) {
 					// if the previous column couldn't fit, we have to crop it.
 					if (rectCrop != null)
@@ -582,7 +582,7 @@ class TableLayout {
 			ElementCell firstCell = !cell.isMerged() ? cell : cell.getVertMergeParent();
 			if (firstCell == null)
 				continue;
-			if (firstCell.getProps().resolveTextDirection().getRotation() == 0 || !firstCell.getProps().resolveTextDirection().isStacked())
+			if (firstCell.getProps().resolveTextDirection().getAngle() == 0 || !firstCell.getProps().resolveTextDirection().isStacked())
 				continue;
 
 			RectangleInt rectCell;
@@ -596,7 +596,7 @@ class TableLayout {
 				rectCell.height += rectCell.y - y;
 				rectCell.y = y;
 			} else
-				rectCell = table.getCellRect(docIterator.getRowIndex(), row.findCellIndex(firstCell), ElementTable.RECT_AREA.TEXT);
+				rectCell = table.getCellRect(docIterator.currentRowIndex(), row.findCellIndex(firstCell), ElementTable.RECT_AREA.TEXT);
 
 			// compute the non-rotated text layout
 			RectangleInt rectLayout = new RectangleInt(rectCell); // we have to (sort of) layout as if pre-rotate, so rotate
@@ -604,13 +604,13 @@ class TableLayout {
 			rectLayout.width = rectLayout.height;
 			rectLayout.height = Integer.MAX_VALUE;
 			ff.layoutBody(firstCell.getBody(), rectLayout);
-			RectangleInt cellRect = firstCell.isVertMergeStart() ? firstCell.getBounds() : table.getCellRect(docIterator.getRowIndex(), cellOn,
+			RectangleInt cellRect = firstCell.isVertMergeStart() ? firstCell.getBounds() : table.getCellRect(docIterator.currentRowIndex(), cellOn,
 					ElementTable.RECT_AREA.TEXT);
 			rotateCell(firstCell, cellRect);
 			int xMax = 0;
 			DocIterator diCell = new DocIterator(firstCell.getBody());
 			while (diCell.hasNext()) {
-				Element element = diCell.nextElement();
+				Element element = diCell.advance();
 				if (element instanceof ElementPara)
 					xMax = Math.max(xMax, ((ElementPara)element).getRect().getRight());
 				else if (element instanceof ElementBlock) {
@@ -630,7 +630,7 @@ class TableLayout {
 				- rect.y : rect.height; // don't include what is off the page
 		// Row height is reduced by the top border and both cell spacings, leaving the space the
 		// cell text can be aligned in.
-		rowHeight = rowHeight - row.getTopBorderWidth() - table.getCellSpacing(docIterator.getRowIndex() == 0)
+		rowHeight = rowHeight - row.getTopBorderWidth() - table.getCellSpacing(docIterator.currentRowIndex() == 0)
 				- table.getProps().getCellSpacingValue();
 		for (int ind = 0; ind < row.getCellCount(); ind++) {
 			ElementCell cell = row.getCell(ind);
@@ -642,7 +642,7 @@ class TableLayout {
 				cell = cell.getVertMergeParent();
 			// Top aligned and rotated cells need no vertical shift; the merged last cell is
 			// handled through its merge parent so the whole span is aligned.
-			if (cell.getProps().resolveVerticalAlignment().getValue() == 't' || cell.getProps().resolveTextDirection().getRotation() != 0)
+			if (cell.getProps().resolveVerticalAlignment().getValue() == 't' || cell.getProps().resolveTextDirection().getAngle() != 0)
 				continue;
 
 			ElementChar chr = cell.getFirstPara() != null ? cell.getFirstPara().getFirstChar() : null;
@@ -689,7 +689,7 @@ class TableLayout {
 		// the average of the largest top and bottom cell padding is added.
 		boolean fixedHeight = false;
 		if (row.getRowProps().getHeightRule() != null) {
-			int height = row.getRowProps().getHeight();
+			int height = row.getRowProps().getRowHeight();
 			fixedHeight = height < 0;
 			int forcedRowHeight = Math.abs(height);
 			EdgeInsets rowPadding = getRowPadding(row);
@@ -735,9 +735,9 @@ class TableLayout {
 		// A row that must move to the next page drags back every earlier row marked
 		// keep-with-next, so those rows stay together with it.
 		if (row.getStatus() == 1 && row.isBreakWithin()) {
-			for (int index = docIterator.getRowIndex() - 1; index >= 0; index--) {
+			for (int index = docIterator.currentRowIndex() - 1; index >= 0; index--) {
 				ElementRow rowOn = table.getRow(index);
-				if (rowOn.getRowProps().isKeepWithNext())
+				if (rowOn.getRowProps().isKeepNext())
 					rowOn.setStatus((byte) 1);
 			}
 		}
@@ -771,7 +771,7 @@ class TableLayout {
 					row.setStatus((byte) 4);
 			}
 			if (breakAfterOk || (isBreakWrappedTables && table.isFloating())) {
-				for (int index = docIterator.getRowIndex() - 1; index >= 0; index--) {
+				for (int index = docIterator.currentRowIndex() - 1; index >= 0; index--) {
 					ElementRow rowOn = table.getRow(index);
 					if (rowOn.getStatus() == 4)
 						rowOn.setStatus((byte) 3);
@@ -782,7 +782,7 @@ class TableLayout {
 		// A row split across the page (2) lets every earlier row held at 4 be placed on this page
 		// (3).
 		if (row.getStatus() == 2)
-			for (int index = docIterator.getRowIndex() - 1; index >= 0; index--) {
+			for (int index = docIterator.currentRowIndex() - 1; index >= 0; index--) {
 				ElementRow rowOn = table.getRow(index);
 				if (rowOn.getStatus() == 4)
 					rowOn.setStatus((byte) 3);
@@ -791,8 +791,8 @@ class TableLayout {
 		// the next page, and so is this row unless it is the first row, so the table never leaves
 		// a row stranded alone after the break.
 		if ((row.getStatus() == 3 || row.getStatus() == 4)
-				&& !storyOn.hasRoomFor(docIterator.totalHeight()) && docIterator.getRowIndex() + 1 < table.getRowCount()) {
-			table.getRow(docIterator.getRowIndex() + 1).setStatus((byte) 1);
+				&& !storyOn.hasRoomFor(docIterator.totalHeight()) && docIterator.currentRowIndex() + 1 < table.getRowCount()) {
+			table.getRow(docIterator.currentRowIndex() + 1).setStatus((byte) 1);
 			if (row.getIndex() > 0)
 				row.setStatus((byte) 1);
 		}
@@ -835,7 +835,7 @@ class TableLayout {
 		int x = rectCell.x;
 		int y = rectCell.y;
 
-		double angleRadians = Math.toRadians(cellRotate.getProps().resolveTextDirection().getRotation());
+		double angleRadians = Math.toRadians(cellRotate.getProps().resolveTextDirection().getAngle());
 		matrix[0][0] = (float)Math.cos(angleRadians);
 		matrix[0][1] = (float)Math.sin(angleRadians);
 		matrix[1][0] = -matrix[0][1];
@@ -905,7 +905,7 @@ class TableLayout {
 	 */
 	void layoutCell(DocIterator docIterator, StoryState storyOn, ElementCell cell) throws IOException, OutputLimitationException {
 		storyOn.updateSectionPos();
-		ElementRow row = docIterator.getRow();
+		ElementRow row = docIterator.currentRow();
 		RectangleInt rect = row.getBounds();
 
 		EdgeInsets padding = cell.getProps().resolvePadding();
@@ -917,28 +917,28 @@ class TableLayout {
 			cell.getProps().setPadding(padding);
 		}
 
-		ElementTable table = docIterator.getTable();
-		table.getProps().getCellMargins();
+		ElementTable table = docIterator.currentTable();
+		table.getProps().resolvePadding();
 		storyOn.state.yTop = storyOn.state.yStart = rect.y + padding.getTop() + row.getTopBorderWidth();
 
 		int spacingAbove = table.getProps().getCellSpacingValue();
 		if (spacingAbove != 0) {
-			if (docIterator.getRowIndex() == 0)
-				spacingAbove = 2 * spacingAbove + table.getProps().getBorders().getTop().getWidth();
+			if (docIterator.currentRowIndex() == 0)
+				spacingAbove = 2 * spacingAbove + table.getProps().getBorderProperty().getTop().getWidth();
 			storyOn.state.yTop += spacingAbove;
 		}
 
-		storyOn.state.layoutCell(table, docIterator.getRowIndex(), row, docIterator.getCell(),
-				docIterator.getCellIndex());
+		storyOn.state.layoutCell(table, docIterator.currentRowIndex(), row, docIterator.currentCell(),
+				docIterator.currentCellIndex());
 		rect.width = storyOn.state.rightX - rect.x;
-		int rightBorderWidth = table.getBorderWidth(row.getCellOffset(docIterator.getCellIndex()));
+		int rightBorderWidth = table.getBorderWidth(row.getCellOffset(docIterator.currentCellIndex()));
 		rect.width += rightBorderWidth;
 		rect.width += padding.getRight();
 
 		int spacingOnRight = table.getProps().getCellSpacingValue();
 		if (spacingOnRight != 0) {
 			if (cell.isLastCell())
-				spacingOnRight = 2 * spacingOnRight + table.getProps().getBorders().getRight().getWidth();
+				spacingOnRight = 2 * spacingOnRight + table.getProps().getBorderProperty().getRight().getWidth();
 			rect.width += spacingOnRight;
 		}
 		
@@ -957,7 +957,7 @@ class TableLayout {
 
 	void endCell(DocIterator docIterator, StoryState storyOn, ElementCellEnd endCell) throws IOException, DataSourceException, TagException, OutputLimitationException {
 		ElementCell cell = endCell.getCell();
-		ElementRow row = docIterator.getRow();
+		ElementRow row = docIterator.currentRow();
 
 		// if the last line spans more than one line, take half of it off.
 		if (cell.getLastElement() instanceof ElementPara && !(docState.getProcess() instanceof ProcessTxt)) {
@@ -992,18 +992,18 @@ class TableLayout {
 
 		ElementCell firstCell = (!cell.isMerged()) ? cell : ((cell.isVertMergeLast()) ? cell.getVertMergeParent() : null);
 			
-		if (firstCell != null && firstCell.getProps().resolveTextDirection().getRotation() != 0 && !firstCell.getProps().resolveTextDirection().isStacked()) {
+		if (firstCell != null && firstCell.getProps().resolveTextDirection().getAngle() != 0 && !firstCell.getProps().resolveTextDirection().isStacked()) {
 			// text moved via rotation, not just (vertical) stacking of letters.
 			DebugException2.breakIf(firstCell.isVertMergeStart());
 			DebugException2.breakIf(!firstCell.isVertMergeStart());
 
 			// since this is computed from the pre-rotation layout, it must be done after layoutBody, so the height of this cell
 			// remains constant (all other cell heights get computed from that).
-			RectangleInt cellRect = firstCell.isVertMergeStart() ? firstCell.getBounds() : docIterator.getTable().getCellRect(
-					docIterator.getRowIndex(), docIterator.getCellIndex(), ElementTable.RECT_AREA.TEXT);
+			RectangleInt cellRect = firstCell.isVertMergeStart() ? firstCell.getBounds() : docIterator.currentTable().getCellRect(
+					docIterator.currentRowIndex(), docIterator.currentCellIndex(), ElementTable.RECT_AREA.TEXT);
 			rotateCell(firstCell, cellRect);
 
-			int yMaxCell = row.getBounds().y + Math.abs(row.getRowProps().getHeight());
+			int yMaxCell = row.getBounds().y + Math.abs(row.getRowProps().getRowHeight());
 			storyOn.state.yTop = Math.max(storyOn.state.yTop,  yMaxCell);
 			storyOn.state.yStart = Math.max(storyOn.state.yStart,  yMaxCell);
 		}
@@ -1014,20 +1014,20 @@ class TableLayout {
 			storyOn.state.yTop = Math.max(storyOn.state.yTop, cell.getVertMergeParent().getYMaxLine());
 		if (!cell.isMerged() || cell.isVertMergeLast()) {
 			storyOn.state.yTop += cell.getProps().resolvePadding().getBottom();
-			if (docIterator.getRowIndex() >= docIterator.getTable().getRowCount() - 1) // last row in table
-				storyOn.state.yTop += docIterator.getRow().getBottomBorderWidth();
+			if (docIterator.currentRowIndex() >= docIterator.currentTable().getRowCount() - 1) // last row in table
+				storyOn.state.yTop += docIterator.currentRow().getBottomBorderWidth();
 		}
 
-		if (cell.getProps().resolveTextDirection().getRotation() != 0 || row.getRowProps().getHeight() < 0) {
+		if (cell.getProps().resolveTextDirection().getAngle() != 0 || row.getRowProps().getRowHeight() < 0) {
 			// for a fixed-height row that the cell overflows, crop the cell to its rect extended over the
 			// following empty cells.
-			if (row.getRowProps().getHeight() < 0 && storyOn.state.yStart - row.getBounds().y > Math.abs(row.getRowProps().getHeight())
+			if (row.getRowProps().getRowHeight() < 0 && storyOn.state.yStart - row.getBounds().y > Math.abs(row.getRowProps().getRowHeight())
 					&& !cell.isEmpty(true)) {
 
-				RectangleInt rect = docIterator.getTable().getCellRect(docIterator.getRowIndex(), docIterator.getCellIndex(), ElementTable.RECT_AREA.PADDING);
+				RectangleInt rect = docIterator.currentTable().getCellRect(docIterator.currentRowIndex(), docIterator.currentCellIndex(), ElementTable.RECT_AREA.PADDING);
 				RectangleInt rectExtended = null;
 
-				for (int cellIndex = docIterator.getCellIndex() + 1; cellIndex < row.getCellCount(); cellIndex++) {
+				for (int cellIndex = docIterator.currentCellIndex() + 1; cellIndex < row.getCellCount(); cellIndex++) {
 					ElementCell cellExtended = row.getCell(cellIndex);
 
 					if (!cellExtended.isEmpty(true))
@@ -1035,7 +1035,7 @@ class TableLayout {
 					else if (cellIndex == row.getCellCount() - 1)
 						rect.setRight(storyOn.pageSection.getPaperWidth().getValue());
 					else {
-						rectExtended = docIterator.getTable().getCellRect(docIterator.getRowIndex(), cellIndex, ElementTable.RECT_AREA.PADDING);
+						rectExtended = docIterator.currentTable().getCellRect(docIterator.currentRowIndex(), cellIndex, ElementTable.RECT_AREA.PADDING);
 						rect = rect.union(rectExtended);
 					}
 				}

@@ -79,14 +79,14 @@ class TextLineBuilder {
 
         TableIterator tiTextContent = null;
         int startRunIndex = -1;
-        int tiDepth = docIterator.getDepth();
+        int tiDepth = docIterator.depth();
         Element firstElement = textRun.get(0);
         // Walks outward from the current depth until a body containing the run's first element is
         // found, matched by reference id. startRunIndex is that element's index, so insertions
         // after the removal below land where the run used to start.
         while (tiDepth >= 0 && startRunIndex == -1) {
             --tiDepth;
-            tiTextContent = docIterator.getTableIterator(tiDepth);
+            tiTextContent = docIterator.iteratorAt(tiDepth);
             int index = 0;
             for (Element elemOn : tiTextContent.getBody()) {
                 if (elemOn.getReferenceId() == firstElement.getReferenceId()) {
@@ -182,7 +182,7 @@ class TextLineBuilder {
                 }
             }
         }
-        tiTextContent.setIndex(startRunIndex);
+        tiTextContent.seekTo(startRunIndex);
 
         // create the TextLayout2 formatter
         TextLayout2 pf = docState.getFormatter().getLayout();
@@ -194,10 +194,10 @@ class TextLineBuilder {
         // Wrapping is off for single-line stories and for text output that does not use soft line
         // ends. In those cases the available width below becomes Integer.MAX_VALUE.
         boolean noLineWrap = storyOn.getNoTextBreak() || (docState.getProcess() instanceof ProcessTxtAPI && !((ProcessTxtAPI) docState.getProcess()).isUseSoftEoln());
-        if (!noLineWrap && docIterator.getDepth() >= 2) {
+        if (!noLineWrap && docIterator.depth() >= 2) {
             // could be a header in a table--if cell not wrapped, skip wrapping
-            TableIterator tiTable = docIterator.getTableIterator(docIterator.getDepth() - 2);
-            noLineWrap = tiTable.isInTable() && (!tiTable.getCell().getProps().isWrapText());
+            TableIterator tiTable = docIterator.iteratorAt(docIterator.depth() - 2);
+            noLineWrap = tiTable.isInTable() && (!tiTable.getCurrentCell().getProps().resolveWrapText());
         }
         int trailingHeight = docIterator.totalHeight();
 
@@ -214,7 +214,7 @@ class TextLineBuilder {
             if (noLineWrap)
                 twips = Integer.MAX_VALUE;
             else
-                twips = Math.max(storyOn.state.rightX - storyOn.state.lastPara.getParaProps().getIndents().getRight() - storyOn.state.textX + storyOn.state.tabOffset, 0);
+                twips = Math.max(storyOn.state.rightX - storyOn.state.lastPara.getParaProps().getIndent().getRight() - storyOn.state.textX + storyOn.state.tabOffset, 0);
             // On a freshly started empty line the break must place text. Elsewhere an empty result
             // is acceptable.
             boolean noTextThisLineOk = (storyOn.state.lineBreak != LayoutState.LineBreakType.EMPTY_LINE);
@@ -222,7 +222,7 @@ class TextLineBuilder {
             // Height is ten twips per font-size unit or the line's existing text height, whichever
             // is larger. For example, size 24 gives 240.
             int yHeight = Math.max((charOn.getDocFontSize(docState) * 1440) / 144, storyOn.state.line.getTextHeight());
-            int xRightmost = storyOn.state.rightX - storyOn.state.para.getParaProps().getIndents().getRight();
+            int xRightmost = storyOn.state.rightX - storyOn.state.para.getParaProps().getIndent().getRight();
 
             // if there is a floating image blocking the region, we need to skip the region and try again.
             // (also allow word-wrapping around images)
@@ -243,7 +243,7 @@ class TextLineBuilder {
                 int cy = rectBlock.getHeight();
                 // a table with no padding set uses its cell margins
                 if ((block.getType() == 15) && block.usesMargins()) {
-                    padding = ((ElementTable) block).getProps().getCellMargins();
+                    padding = ((ElementTable) block).getProps().resolvePadding();
                 }
                 xStart -= padding.getLeft();
                 yStart -= padding.getTop();
@@ -300,7 +300,7 @@ class TextLineBuilder {
                 textWidth = (int)((tbl.isSoftHyphen() ? tbl.getHyphenAdvance() : tbl.getAdvance()) * 20.0F);
                 storyOn.state.line.setWidth(textWidth + storyOn.state.line.getWidth());
                 storyOn.state.line.setLeading(Math.max(storyOn.state.line.getLeading(), (int) (tbl.getLeading() * 20.0F)));
-                LineShifter.propagateShift(docIterator, docIterator.getDepth() - 1, docIterator.getCurrentIterator().previousIndex(),
+                LineShifter.propagateShift(docIterator, docIterator.depth() - 1, docIterator.topIterator().previousIndex(),
                         storyOn.state.line, false, false, (int) (tbl.getAscent() * 20.0F));
                 storyOn.state.line.setDescent(
                         Math.max(storyOn.state.line.getDescent(), (int) (tbl.getDescent() * 20.0F)));
@@ -458,7 +458,7 @@ class TextLineBuilder {
                         // emitted keeps a format element from being inserted twice when its text
                         // spans several lines.
                         if (!item.emitted) {
-                            tiTextContent.insert(item.element);
+                            tiTextContent.insertElement(item.element);
                             item.emitted = true;
                         }
                         continue;
@@ -569,7 +569,7 @@ class TextLineBuilder {
                         currentSpaceWidth = 0;
                     }
 
-                    tiTextContent.insert(blk);
+                    tiTextContent.insertElement(blk);
 
                     // x and chrOn advance together. The loop ends when chrOn reaches offEnd.
                     storyOn.state.textX += width;
@@ -608,7 +608,7 @@ class TextLineBuilder {
                 storyOn.state.line = new ElementEoln(2);
                 // numLines counts line-end elements, so it grows once per wrap.
                 storyOn.state.lastPara.setNumLines(storyOn.state.lastPara.getNumLines() + 1); // this is actually the number of Eolns
-                tiTextContent.insert(storyOn.state.line);
+                tiTextContent.insertElement(storyOn.state.line);
                 applyIndent(storyOn.state);
                 storyOn.state.setLineBreak(LayoutState.LineBreakType.EMPTY_LINE);
                 storyOn.state.yTop += lineHeight;
@@ -634,7 +634,7 @@ class TextLineBuilder {
         // add any runEntries not yet placed in the document
         for (TextRunEntry item : runEntries) {
             if (item.offset >= pf.getPosition() && !item.emitted) {
-                tiTextContent.insert(item.element);
+                tiTextContent.insertElement(item.element);
             }
         }
         // With justBody the caller owns the iterator, so it is not completed.
@@ -699,12 +699,12 @@ class TextLineBuilder {
         }
 
         if (!stateOn.lastPara.getParaProps().hasProperties()) {
-            stateOn.textX = stateOn.leftX + stateOn.lastPara.getParaProps().getIndents().getLeft();
-        } else if (stateOn.lastPara.getParaProps().getIndents().getLeft() != null) {
-            stateOn.textX = stateOn.leftX + stateOn.lastPara.getParaProps().getIndents().getLeft();
+            stateOn.textX = stateOn.leftX + stateOn.lastPara.getParaProps().getIndent().getLeft();
+        } else if (stateOn.lastPara.getParaProps().getIndent().getLeft() != null) {
+            stateOn.textX = stateOn.leftX + stateOn.lastPara.getParaProps().getIndent().getLeft();
         } else {
             // auto indent is paraSub indent value
-            ParaSubList list = docState.getHeader().getParaSubList(stateOn.lastPara.getParaProps().getListInfo().getListId(), stateOn.lastPara.getParaProps().getListLevel());
+            ParaSubList list = docState.getHeader().getParaSubList(stateOn.lastPara.getParaProps().getNumbering().getListId(), stateOn.lastPara.getParaProps().getListLevel());
             stateOn.textX = stateOn.leftX + list.getIndent().getLeft();
         }
     }
@@ -763,10 +763,10 @@ class TextLineBuilder {
             // of the left indent and the indent comes before that stop, the indent is used
             // instead. If no stop is found, a default tab is used.
             storyOn.state.tabAttributes = chainedTabs.findNextTab(storyOn.state.textX - storyOn.state.leftX);
-            if ((storyOn.state.tabAttributes == null) || ((storyOn.state.textX < storyOn.state.leftX + storyOn.state.para.getParaProps().getIndents().getLeft())
-                    && (storyOn.state.para.getParaProps().getIndents().getLeft() < storyOn.state.tabAttributes.getPosition()))) {
-                if ((storyOn.state.textX < storyOn.state.leftX + storyOn.state.para.getParaProps().getIndents().getLeft()) && ((storyOn.state.tabAttributes == null) || (storyOn.state.lastPara.getParaProps().getIndents().getLeft() < storyOn.state.tabAttributes.getPosition()))) {
-                    storyOn.state.tabAttributes = new TabAttributes(storyOn.state.para.getParaProps().getIndents().getLeft());
+            if ((storyOn.state.tabAttributes == null) || ((storyOn.state.textX < storyOn.state.leftX + storyOn.state.para.getParaProps().getIndent().getLeft())
+                    && (storyOn.state.para.getParaProps().getIndent().getLeft() < storyOn.state.tabAttributes.getPosition()))) {
+                if ((storyOn.state.textX < storyOn.state.leftX + storyOn.state.para.getParaProps().getIndent().getLeft()) && ((storyOn.state.tabAttributes == null) || (storyOn.state.lastPara.getParaProps().getIndent().getLeft() < storyOn.state.tabAttributes.getPosition()))) {
+                    storyOn.state.tabAttributes = new TabAttributes(storyOn.state.para.getParaProps().getIndent().getLeft());
                 } else {
                     DebugException2.breakIf(storyOn.state.tabAttributes != null);
                     storyOn.state.tabAttributes = chainedTabs.getTabOrDefault(storyOn.state.textX - storyOn.state.leftX);
@@ -853,7 +853,7 @@ class TextLineBuilder {
 
                     storyOn.state.setLineBreak(LayoutState.LineBreakType.EMPTY_LINE);
                     storyOn.state.yTop += storyOn.state.line.getTotalHeight();
-                    storyOn.state.textX = storyOn.state.leftX + storyOn.state.para.getParaProps().getIndents().getLeft();
+                    storyOn.state.textX = storyOn.state.leftX + storyOn.state.para.getParaProps().getIndent().getLeft();
                     storyOn.state.countPage(storyOn.hasRoomFor(docIterator.totalHeight()));
                     storyOn.state.tab = null;
                     layoutTab(docIterator, storyOn, prevElement, remaining);

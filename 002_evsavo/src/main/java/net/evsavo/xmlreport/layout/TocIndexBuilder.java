@@ -250,7 +250,7 @@ class TocIndexBuilder {
 		
 		if (elem instanceof ElementPara) {
 			openPara = (ElementPara)elem;
-			styleName = openPara.getParaProps().getStyleName() != null ? openPara.getParaProps().getStyleName() : "";
+			styleName = openPara.getParaProps().getStyle() != null ? openPara.getParaProps().getStyle() : "";
 			// An empty style name means the style must come from the first character style met.
 			pendingStyleCheck = styleName.length() == 0;
 			styleMismatch = false;

@@ -110,9 +110,9 @@ public class ForEachBreakHandler {
             // Only one body type is handled; when none matches, the created section is dropped.
             if (context.getHeader().isWordDocument()) { // a real body
                 breakBody(sect, si);
-            } else if (context.getHeader().isSpreadsheet()) { // a table within main body
+            } else if (context.getHeader().isExcelFormat()) { // a table within main body
                 breakTableRows(sect, si);
-            } else if (context.getHeader().isPptx()) {
+            } else if (context.getHeader().isPowerPointFormat()) {
                 // inside a slide
                 breakTextboxOrTable(sect, si);
             }
@@ -165,7 +165,7 @@ public class ForEachBreakHandler {
     private void breakBody(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         // At depth 1 nothing is open, so the section is only appended; deeper, the current
         // container is replaced and the open paragraph and run are reopened.
-        boolean atBaseDoc = si.getLevel() == 1;
+        boolean atBaseDoc = si.depth() == 1;
 
         DocBody destBody = context.getBody();
         if (!atBaseDoc) {

@@ -688,7 +688,7 @@ public class ChartDataLoader
      * exactly, and the first matching sheet wins. Without a match the table is left as it was.
      */
     public void linkChartTable(final ElementChartBase chart) {
-        if (StringUtils.isNullOrEmpty(chart.getExcelSheetName()) || this.document == null || !this.document.getHeader().isSpreadsheet()) {
+        if (StringUtils.isNullOrEmpty(chart.getExcelSheetName()) || this.document == null || !this.document.getHeader().isExcelFormat()) {
             return;
         }
         final Iterator<Element> iterator = this.document.getBody().iterator();

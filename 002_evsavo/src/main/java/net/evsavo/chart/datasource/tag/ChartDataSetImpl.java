@@ -241,7 +241,7 @@ class ChartDataSetImpl extends AbstractChartDataSet {
                                     "a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:schemeClr");
                             if (ndBorderClr != null) {
                                 // found a scheme Color. We need to load up the theme to get its value.
-                                RgbColor clr = docHdr.getTheme().getSchemeColor(ndBorderClr.getAttributeValue("val"));
+                                RgbColor clr = docHdr.getTheme().getColor(ndBorderClr.getAttributeValue("val"));
                                 // and if there is any lumod, we need to apply that to the color.
                                 final XmlElement2 lumMod = (XmlElement2) ndBorderClr.selectSingleNodeWithNamespace(
                                         "a", "http://schemas.openxmlformats.org/drawingml/2006/main",

@@ -230,7 +230,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
             return charField;
         DocIterator it = new DocIterator(body);
         while (it.hasNext()) {
-            Element element = it.nextElement();
+            Element element = it.advance();
             if (element instanceof ElementChar)
                 return (ElementChar) element;
         }
@@ -284,7 +284,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
 
         DocIterator it = new DocIterator(body);
         while (it.hasNext()) {
-            Element element = it.nextElement();
+            Element element = it.advance();
             if (element instanceof ElementPara) {
                 ElementPara para = (ElementPara) element;
                 if (rect == null)
@@ -316,20 +316,20 @@ public class ElementContentControl extends ElementContentControlBase implements 
                     height = (int) (240);
                     // With no line, a fixed height of 240 sits directly above the text's y. For
                     // example, text at y=1000 gives a box from y=760 to 1000.
-                    y = pos.getY() - height;
+                    y = pos.getPosY() - height;
                 }
 
                 // Only the first run gets 180 extra width. For example, text 600 wide at x=100
                 // gives a box from x=100 to 880.
                 if (rect == null)
-                    rect = new RectangleInt(pos.getX(), y, pos.getWidth() + (180), height);  // first text gets some extra width
-                else if (pos.getX() >= rect.x)
-                    rect = rect.union(new RectangleInt(pos.getX(), y, pos.getWidth(), height));
+                    rect = new RectangleInt(pos.getPosX(), y, pos.getWidth() + (180), height);  // first text gets some extra width
+                else if (pos.getPosX() >= rect.x)
+                    rect = rect.union(new RectangleInt(pos.getPosX(), y, pos.getWidth(), height));
                 else {
                     // A run that starts left of the box only adds the part that reaches past
                     // rect.x. For example, a run at x=50, 100 wide, with rect.x=100 adds width 50;
                     // a run ending at or before rect.x adds nothing.
-                    int width = pos.getWidth() - (rect.x - pos.getX());
+                    int width = pos.getWidth() - (rect.x - pos.getPosX());
                     if(width > 0)
                         rect = rect.union(new RectangleInt(rect.x, y, width, height));
                 }

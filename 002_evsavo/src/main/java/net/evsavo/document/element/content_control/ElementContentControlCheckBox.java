@@ -82,7 +82,7 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
 
         DocIterator it = new DocIterator(body);
         while (it.hasNext()) {
-            Element element = it.nextElement();
+            Element element = it.advance();
             if (element instanceof ElementChar) {
                 ElementChar chr = (ElementChar) element;
                 // The first character element decides the box: its effective font size times ten,

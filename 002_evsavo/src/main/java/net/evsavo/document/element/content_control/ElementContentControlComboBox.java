@@ -65,7 +65,7 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
             // Every text run in the body is joined, so a selection split across runs still matches
             // one entry.
             for (DocIterator di = new DocIterator(body); di.hasNext(); ) {
-                Element element = di.nextElement();
+                Element element = di.advance();
                 if (element instanceof ElementText) {
                     ElementText text = (ElementText) element;
                     selected += text.getText();
@@ -185,7 +185,7 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
         ElementText text = null;
         ElementChar chrOn = null;
         for(DocIterator di = new DocIterator(body); di.hasNext(); ) {
-            Element element = di.nextElement();
+            Element element = di.advance();
             if (element instanceof ElementChar)
                 chrOn = (ElementChar) element;
             else if (element instanceof ElementText) {

@@ -84,7 +84,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 				break;
 			}
 				
-			switch (pict.getPosX2().getCode()) {
+			switch (pict.getPosX2().getValue()) {
 			case 0:
 				this.tag.getAttributes().put("horz-position", "inline");
 				break;
@@ -102,7 +102,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 				break;
 			}
 				
-			switch (pict.getPosY2().getCode()) {
+			switch (pict.getPosY2().getValue()) {
 			case 0:
 				this.tag.getAttributes().put("vert-position", "inline");
 				break;
@@ -124,7 +124,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 				break;
 			}
 				
-			switch (pict.getHorzAlign().getAlign()) {
+			switch (pict.getHorzAlign().getValue()) {
 			case 'l':
 				DebugException2.breakIfDebug();
 				this.tag.getAttributes().put("horz-align", "left");
@@ -139,7 +139,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 				break;
 			}
 				
-			switch (pict.getVertAlign().getAlign()) {
+			switch (pict.getVertAlign().getValue()) {
 			case 't':
 				DebugException2.breakIfDebug();
 				this.tag.getAttributes().put("vert-align", "top");

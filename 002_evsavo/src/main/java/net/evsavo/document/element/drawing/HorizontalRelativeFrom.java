@@ -124,11 +124,4 @@ public final class HorizontalRelativeFrom extends ByteProperty {
                 return "page";
         }
     }
-
-    /**
-     * The position code (same as getValue).
-     */
-    public byte getCode() {
-        return getValue();
-    }
 }

@@ -127,11 +127,4 @@ public final class RelativeFrom extends ByteProperty {
                 return "page";
         }
     }
-
-    /**
-     * The position code (same as getValue).
-     */
-    public byte getCode() {
-        return getValue();
-    }
 }

@@ -533,11 +533,6 @@ public class ElementWorkbook implements Serializable {
         return currentFill;
     }
 
-    /** The fill being read (same as getDefaultBackground). */
-    public Background getBackground() {
-        return currentFill;
-    }
-
     public void setFill(int index, Background fill) {
         fills.set(index, fill);
     }

@@ -306,7 +306,7 @@ public abstract class ElementField extends Element implements IElementBody, IEle
      * Returns the bounds of the body on the given line.
      */
     public RectangleInt getBounds(ElementLine lineOn) {
-        return body.getBounds(lineOn, 0, false);
+        return body.computeBounds(lineOn, 0, false);
     }
 
     public LangProperty getLang() {
@@ -370,7 +370,7 @@ public abstract class ElementField extends Element implements IElementBody, IEle
     public RectangleInt layoutOn(ElementLine line) throws IOException, OutputLimitationException {
         DocIterator it = new DocIterator(body);
         while (it.hasNext()) {
-            Element element = it.nextElement();
+            Element element = it.advance();
             if (element instanceof ElementText) {
                 ElementText pos = (ElementText) element;
                 int y;
@@ -378,20 +378,20 @@ public abstract class ElementField extends Element implements IElementBody, IEle
                 if (line != null) {
                     // The box runs from the line's ascent above the baseline, less half the
                     // leading, giving the full line height.
-                    y = pos.getY() - line.getAscent() - line.getLeading() / 2;
+                    y = pos.getPosY() - line.getAscent() - line.getLeading() / 2;
                     height = line.getAscent() + line.getDescent() + line.getLeading();
                 } else if (charField != null) {
                     DebugException2.breakIfDebug();
                     // Without a line the height is the font size times 20; a missing run falls
                     // back to 12 times 20.
                     height = charField.getEffectiveFontSize() * 20;
-                    y = pos.getY() - height;
+                    y = pos.getPosY() - height;
                 } else {
                     DebugException2.breakIfDebug();
                     height = 12 * 20;
-                    y = pos.getY() - height;
+                    y = pos.getPosY() - height;
                 }
-                return new RectangleInt(pos.getX(), y, pos.getWidth(), height);
+                return new RectangleInt(pos.getPosX(), y, pos.getWidth(), height);
             }
         }
 
@@ -410,7 +410,7 @@ public abstract class ElementField extends Element implements IElementBody, IEle
         StringBuilder sb = new StringBuilder();
         DocIterator it = new DocIterator(body);
         while (it.hasNext()) {
-            Element elem = it.nextElement();
+            Element elem = it.advance();
             if (elem instanceof ElementText)
                 sb.append(((ElementText) elem).getText());
             else if (elem instanceof BaseTag) {
@@ -725,7 +725,7 @@ public abstract class ElementField extends Element implements IElementBody, IEle
         ElementText elemText = null;
         DocIterator docIt = new DocIterator(body);
         while (docIt.hasNext()) {
-            Element elemOn = docIt.nextElement();
+            Element elemOn = docIt.advance();
             if (elemOn instanceof ElementText) {
                 elemText = (ElementText) elemOn;
                 break;

@@ -181,7 +181,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
         // ElementChar before it.
         for (DocIterator it = new DocIterator(body); it.hasNext(); )
         {
-        	Element element = it.nextElement();
+        	Element element = it.advance();
             if (element instanceof ElementChar)
                 charOn = (ElementChar)element;  
             
@@ -201,7 +201,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
                 int width = height;
 
                 // The box sits on the line bottom and rises by its height.
-                rect = new RectangleInt(pos.getX(), line.getBottom() - height, width, height);
+                rect = new RectangleInt(pos.getPosX(), line.getBottom() - height, width, height);
           }   	
         }
         

@@ -88,7 +88,7 @@ public class ElementFieldStyleRef extends ElementField
     boolean hitElement = false;
     while (iter.hasNext())
     {
-      Element elm = iter.nextElement();
+      Element elm = iter.advance();
       // Marks when the walk reaches endElement; later matching runs then stop the search.
       if (elm.equals(endElement))
         hitElement = true;
@@ -96,7 +96,7 @@ public class ElementFieldStyleRef extends ElementField
       if (elm instanceof ElementPara)
       {
         // check the paragraph style too
-        String styleId = ((ElementPara)elm).getParaProps().getStyleId();
+        String styleId = ((ElementPara)elm).getParaProps().getStyle();
         // A matching paragraph style wins at once and replaces this field's body with that
         // paragraph's body, leaving the result text unchanged.
         if (styleId != null && matchesStyle(styleId, fd))

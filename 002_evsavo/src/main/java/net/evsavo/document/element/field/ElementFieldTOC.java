@@ -211,10 +211,10 @@ public class ElementFieldTOC extends ElementField {
             if( !(elemOn instanceof  ElementPara) )
                 continue;
             props = ((ElementPara) elemOn).getParaProps();
-            if( props.getStyleId() == null || !props.getStyleId().toUpperCase().startsWith("TOC") )
+            if( props.getStyle() == null || !props.getStyle().toUpperCase().startsWith("TOC") )
                 continue;
             try {
-                num = Integer.parseInt(props.getStyleId().substring(3).trim());
+                num = Integer.parseInt(props.getStyle().substring(3).trim());
             } catch(NumberFormatException ex) {
                 continue;
             }
@@ -255,9 +255,9 @@ public class ElementFieldTOC extends ElementField {
 
             // if the para has a paralist id, we need to update numbering.
             if( pp.getPara().getParaProps().hasList() ) {
-                ParaList paraList = hdr.getResolvedParaListForIndex(pp.getPara().getParaProps().getListRef().getListId());
+                ParaList paraList = hdr.getResolvedParaListForIndex(pp.getPara().getParaProps().getNumbering().getListId());
                 int[] numbers = listNumbers.get(paraList.getListId());
-                ParaSubList list = hdr.getParaSubList(pp.getPara().getParaProps().getListRef().getListId(),
+                ParaSubList list = hdr.getParaSubList(pp.getPara().getParaProps().getNumbering().getListId(),
                         pp.getPara().getParaProps().getListLevel());
                 bullet = list.formatText(numbers, true, false);
             }
@@ -265,9 +265,9 @@ public class ElementFieldTOC extends ElementField {
             // implement para props
             if( skipPara ) {
                 ParaStyle style = hdr.getTocStyle(pp.getLevel());
-                if( style != null && (paraOn.getParaProps().getStyleId() == null || !style.getStyleId().equals(paraOn.getParaProps().getStyleId())) ) {
+                if( style != null && (paraOn.getParaProps().getStyle() == null || !style.getStyleId().equals(paraOn.getParaProps().getStyle())) ) {
                     paraOn.getParaProps().copyFrom(style.getParaProps());
-                    paraOn.getParaProps().setStyleId(style.getStyleId());
+                    paraOn.getParaProps().setStyle(style.getStyleId());
                 }
             }
             else {
@@ -280,7 +280,7 @@ public class ElementFieldTOC extends ElementField {
                         paraOn = new ElementPara();
                 } else {
                     paraOn = new ElementPara(style.getParaProps());
-                    paraOn.getParaProps().setStyleId(style.getStyleId());
+                    paraOn.getParaProps().setStyle(style.getStyleId());
                 }
 
                 paraOn.getParaProps().copyFrom(paraOn.getParaProps());      // copies the props onto themselves
@@ -292,7 +292,7 @@ public class ElementFieldTOC extends ElementField {
                 if( style != null && style.getCharProps() != null )
                     chrOn = new ElementChar(style.getCharProps());
                 else {
-                    chrOn = new ElementChar(hdr.getStyleByName(paraOn.getParaProps().getStyleId()).getCharProps());
+                    chrOn = new ElementChar(hdr.getStyleByName(paraOn.getParaProps().getStyle()).getCharProps());
                 }
 
                 chrOn.copyFrom(chrOn);
@@ -310,9 +310,9 @@ public class ElementFieldTOC extends ElementField {
 
             // Uses the field pp.level directly. This matches getLevel().
             props = (pp.level < listProps.size()) ? listProps.get(pp.level) : null;
-            String paraStyle = paraOn.getParaProps().getStyleId();
+            String paraStyle = paraOn.getParaProps().getStyle();
             if( paraStyle != null )
-                chrOn = new ElementChar(hdr.getStyleByName(paraOn.getParaProps().getStyleId()).getCharProps());
+                chrOn = new ElementChar(hdr.getStyleByName(paraOn.getParaProps().getStyle()).getCharProps());
             else
                 chrOn = new ElementChar(paraOn.getFirstChar());
             if( props != null && props.getCharStyle() != null )
@@ -361,7 +361,7 @@ public class ElementFieldTOC extends ElementField {
     // increments the indexes for thisPara (so we can output the list number for thisPara).
     private static void updateListNumbers(DocHeader destHdr, ElementPara thisPara, Map<Integer, int[]> listNumbers, boolean incLast) {
         if( thisPara.getParaProps().hasList() ) {
-            ParaListIndex listIndex = destHdr.getParaListIndex(thisPara.getParaProps().getListRef().getListId());
+            ParaListIndex listIndex = destHdr.getParaListIndex(thisPara.getParaProps().getNumbering().getListId());
             ParaList list = destHdr.getResolvedParaList(listIndex.getListId());
             Integer id = list.getListId();
             int[] numbers = listNumbers.get(id);
@@ -430,9 +430,9 @@ public class ElementFieldTOC extends ElementField {
         for( Element elemOn=this; elemOn instanceof ElementFieldTOC; elemOn=((ElementFieldTOC)elemOn).getNext() ) {
             ElementFieldTOC tocElement = (ElementFieldTOC) elemOn;
             for( itBody = new DocIterator(tocElement.body); itBody.hasNext(); ) {
-                elem = itBody.nextElement();
+                elem = itBody.advance();
                 if( elem instanceof ElementPara ) {
-                    align = ((ElementPara)elem).getParaProps().getJustification().getAlign();
+                    align = ((ElementPara)elem).getParaProps().getAlignment().getValue();
                     chrOn = null;
                     diffRight = 0;
                 }
@@ -483,7 +483,7 @@ public class ElementFieldTOC extends ElementField {
                             if( chrOn != null ) {
                                 ElementText text = findPageNumberText(pr);
                                 if( text != null ) {
-                                    fa = hdr.findFontByName(chrOn.resolveFont().getFontName());
+                                    fa = hdr.findFontByName(chrOn.resolveFont().getName());
                                     textWidth = 0;
                                     try {
                                         // The point size is getEffectiveFontSize()/2. The width in

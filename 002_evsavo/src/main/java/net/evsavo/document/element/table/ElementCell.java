@@ -1037,7 +1037,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 
 		ElementLine lineOn = null;
 		for (DocIterator di = new DocIterator(body); di.hasNext();) {
-			Element elem = di.nextElement();
+			Element elem = di.advance();
 			if (elem instanceof ElementLine)
 				lineOn = (ElementLine)elem;
 
@@ -1108,7 +1108,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 		int indentTotal = 0;
 
 		for (DocIterator docIterator = new DocIterator(body); docIterator.hasNext();) {
-			final Element element = docIterator.nextElement();
+			final Element element = docIterator.advance();
 			// Nested tables are checked before invisibility, so they count even when the iterator
 			// reports them as invisible.
 			if (element instanceof ElementTable) {
@@ -1124,7 +1124,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 
 			} else if (element instanceof ElementPara) {
 				final ElementPara para = (ElementPara) element;
-				final IndentProperty indents = para.getParaProps().getIndents();
+				final IndentProperty indents = para.getParaProps().getIndent();
 				// The indent is the larger of the left and first-line indents plus the right
 				// indent, with each negative indent treated as 0. For example, left 20, first line
 				// 36 and right 10 give 46, which is added to each text width measured in that
@@ -1134,7 +1134,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 				// Text is measured with the latest ElementChar seen. Before any char, the
 				// paragraph's default char is used. The char carries across later paragraphs.
 				if (charOn == null)
-					charOn = para.getParaProps().getDefaultChar();
+					charOn = para.getParaProps().getParaMark();
 
 			} else if (element instanceof ElementText) {
 				final int[] minMax = textHandler.measure(charOn, ((ElementText) element).getText());
@@ -1419,7 +1419,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 		// included.
 		props.setFontSizeScale(scale);
 		for (DocIterator di = new DocIterator(body); di.hasNext(); ) {
-			final Element elem = di.nextElement();
+			final Element elem = di.advance();
 			if (elem instanceof ElementChar)
 				((ElementChar) elem).setFontSizeScale(scale);
 		}
@@ -1433,7 +1433,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 	public void setBold(boolean bold) {
 		final ToggleProp value = bold ? ToggleProp.ON : ToggleProp.OFF;
 		for (DocIterator di = new DocIterator(body); di.hasNext(); ) {
-			final Element elem = di.nextElement();
+			final Element elem = di.advance();
 			if (elem instanceof ElementChar)
 				((ElementChar) elem).setBold(value);
 		}
@@ -1845,7 +1845,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 
 		final DocIterator it = new DocIterator(body);
 		while (it.hasNext()) {
-			final Element elem = it.nextElement();
+			final Element elem = it.advance();
 			if (elem instanceof ElementPara)
 				sb.append(((ElementPara) elem).toXmlString());
 			else if (elem instanceof ElementTable)
@@ -1861,7 +1861,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 	}
 
 	public void clearCache() {
-		props.clearCache();
+		props.reset();
 	}
 
 	public void scale(ElementSection section, double pct) {

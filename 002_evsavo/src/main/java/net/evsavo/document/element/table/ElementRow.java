@@ -624,7 +624,7 @@ public class ElementRow extends Element implements IElementPageBreak {
         int twipsAfterTakeCols = 0;
         for (int ind = startColumn + numColumns; ind < columnWidths.size(); ind++)
             twipsAfterTakeCols += columnWidths.get(ind).getColumnWidth();
-        DebugException2.breakIf(getRowProps().getCellsBefore() != 0);
+        DebugException2.breakIf(getRowProps().getGridBefore() != 0);
         int startIndex = 0;
         int numLeft = startColumn;
         // Walks whole cells until the remaining column count falls inside a cell. For example,
@@ -640,13 +640,13 @@ public class ElementRow extends Element implements IElementPageBreak {
         // trailing columns. They move to the new row as cells-after and twips-after, and this
         // row's cells-after and twips-after shrink by the same amounts, never below zero.
         if (startIndex >= getCellCount()) {
-            row.rowProps.setCellsAfter(numColumns);
+            row.rowProps.setGridAfter(numColumns);
             int twips = 0;
             for (int index = startColumn; index < startColumn + numColumns && index < columnWidths.size(); index++)
                 twips += columnWidths.get(index).getColumnWidth();
             row.rowProps.setTwipsAfter(twips);
             rowProps.setTwipsAfter(Math.max(0, rowProps.getTwipsAfter() - row.rowProps.getTwipsAfter()));
-            rowProps.setCellsAfter(Math.max(0, rowProps.getCellsAfter() - row.rowProps.getCellsAfter()));
+            rowProps.setGridAfter(Math.max(0, rowProps.getGridAfter() - row.rowProps.getGridAfter()));
         } else {
             // A cell that straddles startColumn is cut in two. The original keeps numLeft columns,
             // and a copy with the remaining span is inserted right after it and moved with the
@@ -903,7 +903,7 @@ public class ElementRow extends Element implements IElementPageBreak {
 
         cellOffsets = new int[getCellCount() + 1];
         // this is the offset to the first cell
-        int rtn = getRowProps().getCellsBefore();
+        int rtn = getRowProps().getGridBefore();
         int ind = 1;
         for (Iterator<ElementCell> it = cells.iterator(); it.hasNext(); ) {
             ElementCell cellOn = it.next();
@@ -940,7 +940,7 @@ public class ElementRow extends Element implements IElementPageBreak {
         // past the last cell. A column within cellsBefore gives a negative start value, and the
         // method returns 0.
         int index = 0;
-        trueColOn -= getRowProps().getCellsBefore();
+        trueColOn -= getRowProps().getGridBefore();
         while (trueColOn > 0) {
             if (index >= getCellCount())
                 return getCellCount();
@@ -1294,7 +1294,7 @@ public class ElementRow extends Element implements IElementPageBreak {
         cellOffsets = null;
 
         // set right cell indices on cells
-        int columnIndex = getRowProps().getCellsAfter();
+        int columnIndex = getRowProps().getGridAfter();
         for (Iterator iterator = cells.iterator(); iterator.hasNext();) {
             ElementCell cellOn = (ElementCell) iterator.next();
             cellOn.setColumnIndex(columnIndex);
@@ -1302,11 +1302,11 @@ public class ElementRow extends Element implements IElementPageBreak {
         }
 
         // switch before/after cells and twips
-        int cellsBefore = getRowProps().getCellsBefore();
+        int cellsBefore = getRowProps().getGridBefore();
         int twipsBefore = getRowProps().getTwipsBefore();
-        getRowProps().setCellsBefore(getRowProps().getCellsAfter());
+        getRowProps().setCellsBefore(getRowProps().getGridAfter());
         getRowProps().setTwipsBefore(getRowProps().getTwipsAfter());
-        getRowProps().setCellsAfter(cellsBefore);
+        getRowProps().setGridAfter(cellsBefore);
         getRowProps().setTwipsAfter(twipsBefore);
     }
 

@@ -146,13 +146,6 @@ public class ElementRowProps extends ElementProps {
     }
 
     /**
-     * Gets the row height in twips (same as getRowHeight).
-     */
-    public int getHeight() {
-        return getRowHeight();
-    }
-
-    /**
      * Gets the row height as set, null if it is not set.
      */
     public Integer getFixedHeight() {
@@ -204,29 +197,9 @@ public class ElementRowProps extends ElementProps {
         this.gridAfter = gridAfter;
     }
 
-    /** Grid columns skipped before the first cell (same as getGridBefore). */
-    public int getCellsBefore() {
-        return gridBefore;
-    }
-
-    /** Sets the grid columns skipped before the first cell (same as setGridBefore). */
+    /** Sets the grid columns skipped before the first cell. */
     public void setCellsBefore(int cellsBefore) {
         gridBefore = cellsBefore;
-    }
-
-    /** Grid columns skipped after the last cell (same as getGridAfter). */
-    public int getCellsAfter() {
-        return gridAfter;
-    }
-
-    /** Sets the grid columns skipped after the last cell (same as setGridAfter). */
-    public void setCellsAfter(int cellsAfter) {
-        gridAfter = cellsAfter;
-    }
-
-    /** The grid column of the first cell (same as getGridBefore). */
-    public int getStartColumn() {
-        return gridBefore;
     }
 
     public int getTwipsBefore() {
@@ -242,11 +215,6 @@ public class ElementRowProps extends ElementProps {
     }
 
     public void setTwipsAfter(int twipsAfter) {
-        this.twipsAfter = twipsAfter;
-    }
-
-    /** Sets the width skipped after the last cell (same as setTwipsAfter). */
-    public void setWidthAfter(int twipsAfter) {
         this.twipsAfter = twipsAfter;
     }
 
@@ -278,19 +246,9 @@ public class ElementRowProps extends ElementProps {
         headerRow = header;
     }
 
-    /** True if the row is a header row repeated on each page (same as isHeader). */
-    public boolean isHeadingRepeat() {
-        return isHeader();
-    }
-
     /** The header row flag as set, null if not set. */
     public Boolean getHeaderRow() {
         return headerRow;
-    }
-
-    /** Sets whether the row is a header row (same as setHeader). */
-    public void setHeaderRow(boolean header) {
-        headerRow = header;
     }
 
     public boolean isKeepNext() {
@@ -299,11 +257,6 @@ public class ElementRowProps extends ElementProps {
 
     public void setKeepNext(boolean keepNext) {
         this.keepNext = keepNext;
-    }
-
-    /** True if the row is kept with the next one (same as isKeepNext). */
-    public boolean isKeepWithNext() {
-        return keepNext;
     }
 
     public boolean isKeepPrevious() {

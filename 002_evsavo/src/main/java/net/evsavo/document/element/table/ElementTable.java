@@ -260,11 +260,6 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     public boolean isRightToLeft() {
         return getProps().ltr != null && !getProps().ltr;
     }
-
-    /** The next table of the chain (same as getNextTable). */
-    public ElementTable getNext2() {
-        return next2;
-    }
     /**
      * The start index of the table.
      * @return the starting index, -1 if not set.
@@ -282,7 +277,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
 
     @Override
     public int getWidth() {
-        return getProps().getTableWidth();
+        return getProps().getTwipsWidth();
     }
 
     @Override
@@ -298,7 +293,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     public RectangleInt getOuterBounds() {
         // Assumes at least one row: with none, getRow(0) is called on an empty list.
         ElementRow row0 = getRow(0);
-        return new RectangleInt(row0.getBounds().x, row0.getBounds().y, getProps().getTableWidth(), getLastRow().getBounds().getBottom() - row0.getBounds().y);
+        return new RectangleInt(row0.getBounds().x, row0.getBounds().y, getProps().getTwipsWidth(), getLastRow().getBounds().getBottom() - row0.getBounds().y);
     }
     /**
      * Copies one table into another.
@@ -367,19 +362,19 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
      * @return Table left margin in twips.
      */
     public int getLeftMargin() {
-        return props.getMargins().getLeft();
+        return props.resolvePadding().getLeft();
     }
 
     public int getRightMargin() {
-        return props.getMargins().getRight();
+        return props.resolvePadding().getRight();
     }
 
     public int getTopMargin() {
-        return props.getMargins().getTop();
+        return props.resolvePadding().getTop();
     }
 
     public int getBottomMargin() {
-        return props.getMargins().getBottom();
+        return props.resolvePadding().getBottom();
     }
 
     /**
@@ -1073,14 +1068,14 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                     chr = null;
                     // Only a paragraph (type 6) starting with a char (type 3) is copied. Otherwise
                     // new empty ones are used.
-                    if (!parent.getBody().isEmpty() && parent.getBody().getFirstElement().getType() == 6) {
-                        para = (ElementPara)parent.getBody().getFirstElement();
-                        if (para.getListBody().getFirstElement().getType() == 3)
-                            chr = (ElementChar)para.getListBody().getFirstElement();
+                    if (!parent.getBody().isEmpty() && parent.getBody().getFirst().getType() == 6) {
+                        para = (ElementPara)parent.getBody().getFirst();
+                        if (para.getListBody().getFirst().getType() == 3)
+                            chr = (ElementChar)para.getListBody().getFirst();
                     }
                     para = (para != null) ? para.copy(1, 0) : new ElementPara();
                     chr = (chr != null) ? chr.copy(1, 0) : new ElementChar();
-                    para.getListBody().addElement(chr);
+                    para.getListBody().append(chr);
                     cell.addElement(para);
                 }
 
@@ -1123,7 +1118,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
             }
             // The first row's cell widths count as including spacing when their sum is within two
             // twips per cell of the table width.
-            includesSpacing = Math.abs(getProps().getTableWidth() - totalWidth) < (_row.getCellCount() * 2);
+            includesSpacing = Math.abs(getProps().getTwipsWidth() - totalWidth) < (_row.getCellCount() * 2);
         } else includesSpacing = true;
 
         pctAdjust = 1;
@@ -1465,7 +1460,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         textWidth = Math.min(textWidth, maxWidth);
         // With no rows or no column information, only the table width is set.
         if ((getRowCount() == 0) || (columnWidths.size() == 0)) {
-            getProps().setWidthFromSpec(textWidth);
+            getProps().setWidthAndType(textWidth);
             return;
         }
 
@@ -1620,7 +1615,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
             }
         }
 
-        getProps().setTableWidth(textWidth);
+        getProps().setTwipsWidth(textWidth);
         // Fix before/after
         int tableSpacing = getProps().getCellSpacingValue();
         for (int rowInd = 0; rowInd < getRowCount(); rowInd++) {
@@ -2224,7 +2219,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         if (getProps().widthSpec.isDefined() && (getProps().getWidthProperty().getType() == 'd') &&
             (getProps().getWidthProperty().getWidth() != 0)) {
             int tableWidth = getProps().getWidthProperty().getWidth();
-            getProps().setWidthFromSpec(tableWidth);
+            getProps().setWidthAndType(tableWidth);
         } else {
             // This sum is never used afterwards.
             int tableWidth = 0;

@@ -333,16 +333,6 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
         return false;
     }
 
-    /** The textbox this one continues into (same as getNextTextbox). */
-    public ElementTextbox getLinkNext() {
-        return getNextTextbox();
-    }
-
-    /** The textbox this one continues from (same as getPrevTextbox). */
-    public ElementTextbox getLinkPrev() {
-        return getPrevTextbox();
-    }
-
     public boolean isTopLevel() {
         return false;
     }

@@ -1900,7 +1900,7 @@ class HtmlToDocConverter
             int numRowHeights = 0;
             for (int i = 0; i < tableOn.getRowCount(); i++)
             {
-                rowHeights += tableOn.getRow(i).getRowProps().getHeight();
+                rowHeights += tableOn.getRow(i).getRowProps().getRowHeight();
                 numRowHeights++;
             }
             // Rows without a height share what is left of the table height evenly. For example, a
@@ -1914,7 +1914,7 @@ class HtmlToDocConverter
 
             for (int i = 0; i < tableOn.getRowCount(); i++)
             {
-                if (tableOn.getRow(i).getRowProps().getHeight() <= 0)
+                if (tableOn.getRow(i).getRowProps().getRowHeight() <= 0)
                     tableOn.getRow(i).getRowProps().setHeight(height);
             }
         }
@@ -2203,7 +2203,7 @@ class HtmlToDocConverter
             else if (value.toLowerCase().equals("inherit"))
             {
                 if (cursor.currentPara().getParent() instanceof ElementPara)
-                    ret = ((ElementPara) cursor.currentPara().getParent()).getParaProps().getLineSpacing().getLine().intValue();
+                    ret = ((ElementPara) cursor.currentPara().getParent()).getParaProps().getSpacing().getLine().intValue();
                 else
                     ret = 1;
             }

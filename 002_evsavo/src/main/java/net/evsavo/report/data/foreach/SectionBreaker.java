@@ -99,9 +99,9 @@ public class SectionBreaker {
             // three drops the section.
             if (context.getHeader().isWordDocument())
                 startNestedSection(sect, si);
-            else if (context.getHeader().isSpreadsheet())
+            else if (context.getHeader().isExcelFormat())
                 startSection(sect, si);
-            else if (context.getHeader().isPptx())
+            else if (context.getHeader().isPowerPointFormat())
                 startSlideSection(sect, si);
         }
     }
@@ -149,7 +149,7 @@ public class SectionBreaker {
 
     private void startNestedSection(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
         // At level 1 the section is pushed directly, with nothing to pop or copy.
-        boolean atBaseDoc = (si.getLevel() == 1);
+        boolean atBaseDoc = (si.depth() == 1);
         DocBody destBody = context.getBody();
 
         if (!atBaseDoc) {

@@ -239,11 +239,11 @@ public class DocumentImporter  {
 
     private void normalizeThemeColors(Theme masterTheme, boolean isDocxTemplate) {
         Map<String, String> newNodes = new HashMap<>();
-        for (String key : masterTheme.getColorMap().keySet()) {
+        for (String key : masterTheme.getColors().keySet()) {
             // For docx parents the first two characters of each color key are dropped; color
             // values always lose their first two characters.
             String modKey = !isDocxTemplate ? key : key.substring(2);
-            String val = ((RgbColor) masterTheme.getColorMap().get(key)).toString().substring(2);
+            String val = ((RgbColor) masterTheme.getColors().get(key)).toString().substring(2);
             newNodes.put(modKey, val);
         }
         masterTheme.setColorNodes(newNodes);
@@ -475,12 +475,12 @@ public class DocumentImporter  {
                     themeResolver.resolveParaTheme(para);
 
                     // Fixup theme colors for paragraph
-                    para.getParaProps().applyTheme(themeResolver);
+                    para.getParaProps().resolveColors(themeResolver);
                 }
             } else if (elem instanceof ElementChar) {
                 ElementChar chr = (ElementChar) elem;
                 if (chr.getFont() != null) {
-                    FontAttributes font = parentDestDoc.getHeader().findFontByName(chr.getFont().getFontName());
+                    FontAttributes font = parentDestDoc.getHeader().findFontByName(chr.getFont().getName());
                     if (font != null) {
                         // Marks the parent font with the same name as used in bold or italic.
                         font.setBoldItalicInUse(true);
@@ -533,7 +533,7 @@ public class DocumentImporter  {
                 ElementPara para = (ElementPara) childElem;
                 if (!((ElementPara) childElem).isEmptyOrChar()) {
                     if (para.getParaProps().getOutlineLevel() == null) {
-                        if (para.getParaProps().getStyleName() == null || child.getHeader().getStyleByName(para.getParaProps().getStyleName()).getParaProps().getOutlineLevel() == null) {
+                        if (para.getParaProps().getStyle() == null || child.getHeader().getStyleByName(para.getParaProps().getStyle()).getParaProps().getOutlineLevel() == null) {
                             return false;
                         }
                     }
