@@ -39,7 +39,7 @@ public class DataModeWriter {
                     // back to "datasource".
                     if (name.length() == 0)
                         name = "datasource";
-                    elementStack.add(report.getDataWriter().getRoot().addChild(name));
+                    elementStack.add(report.getDataWriter().getRoot().writeText(name));
                     tagStack.add(null);
                 }
             }
@@ -69,7 +69,7 @@ public class DataModeWriter {
         if (name == null || name.length() == 0)
             name = tag.tagNodeName();
         try {
-            XmlWriter element = elementStack.getLast().addChild(name);
+            XmlWriter element = elementStack.getLast().writeText(name);
             // Mode bits: 4 copies every tag attribute, otherwise 2 writes only the select. Bit 1
             // also adds the text when there is some.
             if ((report.getDataMode() & 4) != 0)
@@ -80,7 +80,7 @@ public class DataModeWriter {
             else if ((report.getDataMode() & 2) != 0)
                 element.addNamespace2("select", tag.getNode());
             if (((report.getDataMode() & 1) != 0) && (text != null))
-                element.setText(text);
+                element.endElement(text);
             return element;
         }
         catch (TinyException e) {

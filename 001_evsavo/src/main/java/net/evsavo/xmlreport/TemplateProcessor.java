@@ -668,7 +668,7 @@ public class TemplateProcessor implements ProcessorContext {
 					// back to "datasource".
 					if (name.length() == 0)
 						name = "datasource";
-					final XmlWriter elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().addChild(name);
+					final XmlWriter elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().writeText(name);
 					elementStack.add(elemDatasource);
 				}
 			}
@@ -3196,7 +3196,7 @@ public class TemplateProcessor implements ProcessorContext {
         name = StringUtils.makeSafeElementName(name);
         if (name == null || name.length() == 0)
             name = tag.tagNodeName();
-        XmlWriter element = elementStack.getLast().addChild(name);
+        XmlWriter element = elementStack.getLast().writeText(name);
         // Mode bits: 4 copies every tag attribute, otherwise 2 writes only the select. Bit 1 also
         // adds the text when there is some.
         if ((report.getDataMode() & 4) != 0)
@@ -3210,7 +3210,7 @@ public class TemplateProcessor implements ProcessorContext {
             element.addNamespace2("select", tag.getNode());
         }
         if (((report.getDataMode() & 1) != 0) && ((text != null)))
-            element.setText(text);
+            element.endElement(text);
 
         return element;
     }
@@ -4554,7 +4554,7 @@ public class TemplateProcessor implements ProcessorContext {
 				DebugSupport.trap();
 				byte[] data = Base64Encoder.encode(
 						header.getPicture(block.getCacheIndex()).getData(), true);
-				elemDataXml.setText(EvsavoWrapper.encodeUTF8(data));
+				elemDataXml.endElement(EvsavoWrapper.encodeUTF8(data));
 			}
 		} catch (DataSourceException dse) {
 			if (tag.getErrorHandling().ignoreType()) {

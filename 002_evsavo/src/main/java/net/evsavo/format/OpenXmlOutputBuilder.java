@@ -326,9 +326,9 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         // turns it off. Any other value is embedded word for word.
         final String info = EvsavoWrapper.getProperty("report.embed.info");
         if (info == null)
-            doc.addInfo(generatorInfo(process));
+            doc.startElement(generatorInfo(process));
         else if (!info.equalsIgnoreCase("off"))
-            doc.addInfo(info);
+            doc.startElement(info);
         }
 
     /**

@@ -50,7 +50,7 @@ public class GetSchemaVisitor {
             // Stack of open XML parents: start tags of blocks push their node and end tags pop it,
             // so children nest under the innermost open block.
             ArrayList<XmlWriter> stack = new ArrayList<>();
-            stack.add(root.addChild("tags"));
+            stack.add(root.writeText("tags"));
 
             int numTables = 0;
             // Counts end tags still owed for blocks that were opened inside a table cell; those
@@ -104,7 +104,7 @@ public class GetSchemaVisitor {
                                 "The contents of each cell can be tags, text, and/or folders.");
                     ElementTable tabl = (ElementTable) elem;
                     numTables++;
-                    XmlWriter tablElem = stack.get(stack.size() - 1).addChild("table");
+                    XmlWriter tablElem = stack.get(stack.size() - 1).writeText("table");
                     tablElem.addNamespace2("name", "table " + numTables);
                     tablElem.addNamespace2("description", "table " + numTables + " description");
                     // Remembers the depth so anything pushed while writing the table can be popped
@@ -112,10 +112,10 @@ public class GetSchemaVisitor {
                     int stackDepth = stack.size();
                     for (int r = 0; r < tabl.getRowCount(); r++) {
                         ElementRow row = tabl.getRow(r);
-                        XmlWriter rowElem = tablElem.addChild("row");
+                        XmlWriter rowElem = tablElem.writeText("row");
                         for (int c = 0; c < row.getCellCount(); c++) {
                             ElementCell cell = row.getCell(c);
-                            XmlWriter cellElem = rowElem.addChild("cell");
+                            XmlWriter cellElem = rowElem.writeText("cell");
                             // Each cell gets its own stack so cell contents never change the main
                             // stack.
                             ArrayList<XmlWriter> cellStack = new ArrayList<>();
@@ -123,7 +123,7 @@ public class GetSchemaVisitor {
                             for (Iterator iterator = cell.getBody().iterator(); iterator.hasNext(); ) {
                                 Element elemCell = (Element) iterator.next();
                                 if (elemCell instanceof ElementText)
-                                    cellElem.addChild("text").endElement(((ElementText) elemCell).getText());
+                                    cellElem.writeText("text").endElement(((ElementText) elemCell).getText());
                                 else if (elemCell instanceof BaseTag) {
                                     // inTable=true writes the tag without pushing or popping, so
                                     // block start and end tags inside a cell appear flat.
@@ -162,7 +162,7 @@ public class GetSchemaVisitor {
     private static void appendTagNode(Element elem, ArrayList<XmlWriter> stack, boolean inTable) throws TinyException {
         BaseTag tag = (BaseTag) elem;
         String elementName = tag.tagNodeName().replace(' ', '-');
-        XmlWriter tagElem = stack.get(stack.size() - 1).addChild(elementName);
+        XmlWriter tagElem = stack.get(stack.size() - 1).writeText(elementName);
         for (Object o : tag.getAttributes().entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             tagElem.addNamespace2((String) entry.getKey(), (String) entry.getValue());
@@ -188,7 +188,7 @@ public class GetSchemaVisitor {
                 case 27:
                 case 29:
                     stack.add(tagElem);
-                    tagElem.addChild("text").endElement("optionally add text and/or tags here");
+                    tagElem.writeText("text").endElement("optionally add text and/or tags here");
                     break;
             }
         }

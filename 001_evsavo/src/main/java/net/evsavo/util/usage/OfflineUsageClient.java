@@ -373,31 +373,31 @@ public class OfflineUsageClient {
             XmlDocumentWriter doc = net.evsavo.env.xml.XmlWriterFactory.create(bytes, false);
             XmlWriter root = doc.writeText("Usages");
             for (UsageRequest usageRequest : usages.getUsages()) {
-                XmlWriter usageElem = root.addChild("Usage");
+                XmlWriter usageElem = root.writeText("Usage");
                 XmlWriter elem;
-                elem = usageElem.addChild("licenseID");
+                elem = usageElem.writeText("licenseID");
                 // A null license id throws NullPointerException here; that is caught and logged
                 // below, and nothing is sent.
-                elem.setText(usageRequest.getLicenseId().toString());
-                elem = usageElem.addChild("username");
-                elem.setText(usageRequest.getUsername());
-                elem = usageElem.addChild("version");
-                elem.setText(usageRequest.getVersion());
-                elem = usageElem.addChild("macAddress");
-                elem.setText(usageRequest.getMacAddress());
-                elem = usageElem.addChild("localIP");
-                elem.setText(usageRequest.getLocalIp());
-                elem = usageElem.addChild("numPages");
-                elem.setText(Integer.toString(usageRequest.getNumPages()));
-                elem = usageElem.addChild("dateTime");
-                elem.setText(usageRequest.getDateTime());
-                elem = usageElem.addChild("hash");
-                elem.setText(usageRequest.getHash());
+                elem.endElement(usageRequest.getLicenseId().toString());
+                elem = usageElem.writeText("username");
+                elem.endElement(usageRequest.getUsername());
+                elem = usageElem.writeText("version");
+                elem.endElement(usageRequest.getVersion());
+                elem = usageElem.writeText("macAddress");
+                elem.endElement(usageRequest.getMacAddress());
+                elem = usageElem.writeText("localIP");
+                elem.endElement(usageRequest.getLocalIp());
+                elem = usageElem.writeText("numPages");
+                elem.endElement(Integer.toString(usageRequest.getNumPages()));
+                elem = usageElem.writeText("dateTime");
+                elem.endElement(usageRequest.getDateTime());
+                elem = usageElem.writeText("hash");
+                elem.endElement(usageRequest.getHash());
             }
 
             // The writer is closed before the bytes are read so the document is fully written to
             // the buffer.
-            doc.close();
+            doc.finish();
 
             int responseCode = postData(requestUrl, bytes.toByteArray());
             if (responseCode != 200) {
@@ -420,24 +420,24 @@ public class OfflineUsageClient {
         XmlWriter root = doc.writeText("Usage");
         XmlWriter elem;
         // parameter verification should be done at UsageRequest class creation
-        elem = root.addChild("licenseID");
+        elem = root.writeText("licenseID");
         // A null license id throws here before anything is posted.
-        elem.setText(usageRequest.getLicenseId().toString());
-        elem = root.addChild("username");
-        elem.setText(usageRequest.getUsername());
-        elem = root.addChild("version");
-        elem.setText(usageRequest.getVersion());
-        elem = root.addChild("macAddress");
-        elem.setText(usageRequest.getMacAddress());
-        elem = root.addChild("localIP");
-        elem.setText(usageRequest.getLocalIp());
-        elem = root.addChild("numPages");
-        elem.setText(Integer.toString(usageRequest.getNumPages()));
-        elem = root.addChild("dateTime");
-        elem.setText(usageRequest.getDateTime());
-        elem = root.addChild("hash");
-        elem.setText(usageRequest.getHash());
-        doc.close();
+        elem.endElement(usageRequest.getLicenseId().toString());
+        elem = root.writeText("username");
+        elem.endElement(usageRequest.getUsername());
+        elem = root.writeText("version");
+        elem.endElement(usageRequest.getVersion());
+        elem = root.writeText("macAddress");
+        elem.endElement(usageRequest.getMacAddress());
+        elem = root.writeText("localIP");
+        elem.endElement(usageRequest.getLocalIp());
+        elem = root.writeText("numPages");
+        elem.endElement(Integer.toString(usageRequest.getNumPages()));
+        elem = root.writeText("dateTime");
+        elem.endElement(usageRequest.getDateTime());
+        elem = root.writeText("hash");
+        elem.endElement(usageRequest.getHash());
+        doc.finish();
 
         try {
             // A non-200 answer or an I/O failure is rethrown as a RuntimeException, which

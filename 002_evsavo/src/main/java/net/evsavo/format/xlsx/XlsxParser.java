@@ -3575,7 +3575,7 @@ public class XlsxParser extends ReportHandler {
                 _parser.currentStyle.getCellProps().setBackground(new Background(type));
             }
             else
-                _parser.getWorkbook().setBackgroundStyle(new Background(type));
+                _parser.getWorkbook().setDefaultBackground(new Background(type));
         }
     }
 
@@ -3595,7 +3595,7 @@ public class XlsxParser extends ReportHandler {
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBackground(bkgnd);
             else
-                _parser.getWorkbook().setBackgroundStyle(bkgnd);
+                _parser.getWorkbook().setDefaultBackground(bkgnd);
             _parser.setProcs(chartHandlers3);
         }
 
@@ -3616,7 +3616,7 @@ public class XlsxParser extends ReportHandler {
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBackground(b1);
             else
-                _parser.getWorkbook().setBackgroundStyle(b1);
+                _parser.getWorkbook().setDefaultBackground(b1);
         }
     }
 
@@ -3638,7 +3638,7 @@ public class XlsxParser extends ReportHandler {
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBackground(_parser.currentStyle.getCellProps().getBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
             else
-                _parser.getWorkbook().setBackgroundStyle(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
+                _parser.getWorkbook().setDefaultBackground(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
             _parser.setProcs(colorStyleHandlers);
         }
     }
@@ -3700,7 +3700,7 @@ public class XlsxParser extends ReportHandler {
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBackground(_parser.currentStyle.getCellProps().getBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
             else
-                _parser.getWorkbook().setBackgroundStyle(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
+                _parser.getWorkbook().setDefaultBackground(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
         }
     }
 
@@ -3716,7 +3716,7 @@ public class XlsxParser extends ReportHandler {
                 if (_parser.currentStyle != null)
                     _parser.currentStyle.getCellProps().setBackground(bkgnd);
                 else
-                    _parser.getWorkbook().setBackgroundStyle(bkgnd);
+                    _parser.getWorkbook().setDefaultBackground(bkgnd);
             }
         }
     }
@@ -3731,7 +3731,7 @@ public class XlsxParser extends ReportHandler {
                 if (_parser.currentStyle != null)
                     _parser.currentStyle.getCellProps().setBackground(bkgnd);
                 else
-                    _parser.getWorkbook().setBackgroundStyle(bkgnd);
+                    _parser.getWorkbook().setDefaultBackground(bkgnd);
             }
         }
     }
@@ -5973,7 +5973,7 @@ public class XlsxParser extends ReportHandler {
 				if (xcf.getFillId().isSet())
 					cell.getProps().setBackground(parser.getWorkbook().getFill(xcf.getFillId().getValue()));
 				if (xcf.getBorderId().isSet()) {
-					CellBorders brdr = parser.getWorkbook().getBorders(xcf.getBorderId().getValue());
+					CellBorders brdr = parser.getWorkbook().getBorder(xcf.getBorderId().getValue());
 					cell.getProps().setOuterBorders(brdr.getLeft(), brdr.getTop(), brdr.getRight(), brdr.getBottom());
 				}
 

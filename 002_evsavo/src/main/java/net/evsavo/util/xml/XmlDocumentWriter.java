@@ -14,20 +14,4 @@ public interface XmlDocumentWriter extends XmlWriter {
      * Completes the document; the write is not finished until this is called.
      */
     void finish() throws IOException, TinyException; // finish off the document.
-
-    /**
-     * Add an information line (e.g. the generator of the document) as a comment on the document.
-     * @param info the text of the comment.
-     * @return this writer.
-     */
-    default XmlWriter addInfo(String info) throws TinyException {
-        return startElement(info);
-    }
-
-    /**
-     * Finish the document (the name some callers use for finish).
-     */
-    default void close() throws IOException, TinyException {
-        finish();
-    }
 }

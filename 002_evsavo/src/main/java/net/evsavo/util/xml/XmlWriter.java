@@ -44,21 +44,4 @@ public interface XmlWriter {
 
     void writeComment2(String xml) throws TinyException;   // copy the given XML into this element.
 
-
-    /**
-     * Add a sub-element (the name some callers use for writeText).
-     * @param name the name of the element.
-     * @return the writer for the new element.
-     */
-    default XmlWriter addChild(String name) throws TinyException {
-        return writeText(name);
-    }
-
-    /**
-     * Set the text of this element (the name some callers use for endElement).
-     * @param text the text.
-     */
-    default void setText(String text) throws TinyException {
-        endElement(text);
-    }
 }

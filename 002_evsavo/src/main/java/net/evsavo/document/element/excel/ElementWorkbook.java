@@ -502,7 +502,7 @@ public class ElementWorkbook implements Serializable {
     }
 
     /*****************************************************************************
-     * The fill being read, and other names callers use.
+     * The fill being read, and other values of the workbook.
      *****************************************************************************/
 
     /** The fill being read from the style sheet (not yet added with addFill). */
@@ -523,11 +523,6 @@ public class ElementWorkbook implements Serializable {
         currentFill = fill;
     }
 
-    /** Replaces the fill being read. */
-    public void setBackgroundStyle(Background fill) {
-        currentFill = fill;
-    }
-
     /** The fill being read. */
     public Background getDefaultBackground() {
         return currentFill;
@@ -535,11 +530,6 @@ public class ElementWorkbook implements Serializable {
 
     public void setFill(int index, Background fill) {
         fills.set(index, fill);
-    }
-
-    /** Same as getBorder. */
-    public CellBorders getBorders(int index) {
-        return borders.get(index);
     }
 
     public void setBorders(int index, CellBorders border) {
