@@ -151,7 +151,7 @@ public class ChartPartLoader {
     }
 
     private void markSeparatorNewlines(XmlDocument docChart, String originalXml) {
-        XmlNodeList seps = docChart.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:separator");
+        XmlNodeList seps = docChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:separator");
 
         int start = 0;
         String nodeString = "<c:separator>";
@@ -202,7 +202,7 @@ public class ChartPartLoader {
                             new String(chartRelsPartBytes, StandardCharsets.UTF_8));
 
                     XmlDocument chartRelsDoc = XmlDocument.load(new ByteArrayInputStream(chartRelsPartBytes));
-                    XmlNodeList relElems = chartRelsDoc.selectNodesWithNamespace("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship");
+                    XmlNodeList relElems = chartRelsDoc.selectNodes("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship");
                     boolean containsOLERef = false;
 
                     boolean gotEmbeddedExcelFile = false;
@@ -274,7 +274,7 @@ public class ChartPartLoader {
     }
 
     private String findWorksheetName(XmlDocument chartDocument) {
-        XmlNodeList formulaNodes = chartDocument.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
+        XmlNodeList formulaNodes = chartDocument.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
         Iterator<XmlElement> formulaNodeIter = formulaNodes.iterator();
         while (formulaNodeIter.hasNext()) {
             XmlElement formulaNode = formulaNodeIter.next();
