@@ -2,7 +2,7 @@ package net.evsavo.tags;
 
 import java.util.Map;
 
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 
 public class EndIfTag extends BaseTag {
 	/**
@@ -31,7 +31,7 @@ public class EndIfTag extends BaseTag {
 
 	public EndIfTag(EndIfTag src, int nestLevel) {
 		super(src);
-		DebugSupport.ensureLoaded();
+		DebugException2.isDebugMode();
 		this.level = nestLevel;
 	}
 

@@ -2,7 +2,7 @@ package net.evsavo.tags;
 
 import java.util.Map;
 
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.image.ImageHandler;
 
 /**
@@ -128,7 +128,7 @@ public class ImportTag extends BaseTag {
 		// Works on a copy so stripping attributes leaves this tag untouched.
 		ImportTag tag = new ImportTag(this);
 		tag.reduceToObjectAttributes();
-		DebugSupport.ensureLoaded();
+		DebugException2.isDebugMode();
 		return tag.getFullTag();
 	}
 

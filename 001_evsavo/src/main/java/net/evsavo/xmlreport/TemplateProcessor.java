@@ -47,7 +47,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
@@ -484,7 +484,7 @@ public class TemplateProcessor implements ProcessorContext {
 		
 		if (report.getDebugHandler() != null) {
 			debugTag = currentTag2;
-			DebugSupport.check(report.getDebugHandler().isPaused());
+			DebugException2.breakIf(!report.getDebugHandler().isPaused());
 			boolean breakpoint = debugCommand.getExecute() == 1 || report.getDebugHandler().isPaused();
 			// Execute code 1 or a paused handler always stops; code 2 stops only on tags whose id
 			// attribute matches a breakpoint GUID.
@@ -497,7 +497,7 @@ public class TemplateProcessor implements ProcessorContext {
 				}
 			}
 			if (breakpoint) {
-				DebugSupport.check(importInfos2.size() != 0);
+				DebugException2.breakIf(importInfos2.size() == 0);
 				final String[] importStack = getListNames(importInfos2.size() == 0);
 				debugCommand = report.getDebugHandler().datasourceBreakpointHit(dataContext.getNode(xmlTag.getDatasource()).getDatasourceState(dataContext.getNodeStack()), importStack, new EvsavoDocument.Tag(currentTag2), debugDocument, new EvsavoDocument(document));
 				if (debugCommand.getExecute() == 0)
@@ -606,7 +606,7 @@ public class TemplateProcessor implements ProcessorContext {
 			wms.setAttributes(currentTag2.getAttributes());
 		}
 		else {
-			DebugSupport.fail();
+			DebugException2.breakIfDebug();
 			wms.setXmlType(0);
 		}
 		return wms;
@@ -954,7 +954,7 @@ public class TemplateProcessor implements ProcessorContext {
                 if (destFirst != null)
                     destFirst.setVertMergeSpan(destFirst.getVertMergeSpan() - 1);
                 else
-                    DebugSupport.trap();       // Vertical merge info is inconsistent.
+                    DebugException2.breakIfDebug();       // Vertical merge info is inconsistent.
             }
         }
 
@@ -1207,7 +1207,7 @@ public class TemplateProcessor implements ProcessorContext {
                     if (!select.startsWith("="))
                         select = "=" + select;
                     else
-                        DebugSupport.breakpoint();
+                        DebugException2.breakIfDebug();
                     xmlTag.getAttributes().remove(key);
                     xmlTag.setNode(select);
                     return xmlTag;
@@ -1354,7 +1354,7 @@ public class TemplateProcessor implements ProcessorContext {
                         IElementFormText formText = (IElementFormText) currentForm;
                         if (formText.getName().equals(xmlTag.getAttribute("nickname"))) {
                             // it is an out and a text field!
-                            DebugSupport.breakpoint();
+                            DebugException2.breakIfDebug();
                             // finalText is the text already at the end of the output before the
                             // out runs. It is used to split the new output from the existing text.
                             String finalText = "";
@@ -1378,7 +1378,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 body.getCurrentListBody().removeLast();
                                 return li;
                             }
-                            DebugSupport.breakpoint();
+                            DebugException2.breakIfDebug();
                             return li;
                         }
                     }
@@ -1526,7 +1526,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 node.close();
 
                                 StringBuffer buf = new StringBuffer();
-                                DebugSupport.breakpoint();
+                                DebugException2.breakIfDebug();
                                 // Output is removed backwards up to the break, and each piece of
                                 // text is prepended so the item keeps its original order. Rows
                                 // that produce no text add no item.
@@ -1553,7 +1553,7 @@ public class TemplateProcessor implements ProcessorContext {
                             // Endforeach
                             while (true) {
                                 if (!li.hasNext()) {
-                                    DebugSupport.breakpoint();
+                                    DebugException2.breakIfDebug();
                                     return li;
                                 }
                                 Element tst2 = li.advance();
@@ -1794,7 +1794,7 @@ public class TemplateProcessor implements ProcessorContext {
                         int twips = 0;
                         for(int ind = colIndex; ind <  endColumn; ind++){
                             if(ind >= currentWorksheet.getColumnCount()){
-                                DebugSupport.trap();
+                                DebugException2.breakIfDebug();
                                 break;
                             }
                             twips += currentWorksheet.getColumnWidth(ind);
@@ -1837,7 +1837,7 @@ public class TemplateProcessor implements ProcessorContext {
                     body.getLastElement(); // otherwise remove it (we assume it is a placeholder and we are about to replace it)
                 }
                 if (li.currentBody() == null && body.getDepth() < 2) {
-                    DebugSupport.trap();
+                    DebugException2.breakIfDebug();
                     return li;
                 }
 
@@ -1898,7 +1898,7 @@ public class TemplateProcessor implements ProcessorContext {
                 if (body.isCurrentBodyFlag()) {
                     // clear the value and page break of a cell that has no content
                     ElementCell cell = body.getCurrentCell();
-                    DebugSupport.trap();
+                    DebugException2.breakIfDebug();
                     if (!cell.isEmpty(true) && !cell.isBlankPara()) {
                         cell.setValue((Object)null);
                         cell.setCellType((byte) 0);
@@ -2053,7 +2053,7 @@ public class TemplateProcessor implements ProcessorContext {
                 if (procApi.getModeProcessEmbedded() == 1) {
                     net.evsavo.document.DocHeader.EmbedData embedData = header.getEmbed(elemObject.getEmbedIndex());
                     if (embedData == null || embedData.getData() == null) {
-                        DebugSupport.trap();
+                        DebugException2.breakIfDebug();
                         elem = elem.duplicate(1, 0);
                         break;
                     }
@@ -2658,7 +2658,7 @@ public class TemplateProcessor implements ProcessorContext {
             }
         } catch (TinyException | BadElementException error) {
             // fall back to rendering the chart as a picture
-            DebugSupport.breakPoint();
+            DebugException2.breakIfDebug();
             LOG.debug("processChart", error);
             elemChart.setChartXml(null);
         } catch (TableForEachExpansionHandlerException e) {
@@ -2740,7 +2740,7 @@ public class TemplateProcessor implements ProcessorContext {
         boolean okToDoChart = true;
         // no more than 255 graphs
         if (data.graphs().size() > 255) {
-            DebugSupport.breakPoint();
+            DebugException2.breakIfDebug();
             okToDoChart = false;
         } else {
             // and in total no more than 256000 datapoints
@@ -2833,7 +2833,7 @@ public class TemplateProcessor implements ProcessorContext {
                             dataContext.getDataSource(tag.getDatasource()), dataContext.getNodes(), locale, properties);
                     } catch (Exception e) {
                         LOG.error("processOut", e);
-                        DebugSupport.trap();
+                        DebugException2.breakIfDebug();
                         rawValue = dataContext.getDataSource(tag.getDatasource()).getOut(tag, dataContext.getNodes(),
                             LocaleResolver.resolveLocale(report, locale),
                             wms);
@@ -3006,7 +3006,7 @@ public class TemplateProcessor implements ProcessorContext {
                             // Only numbers, dates and EvsavoDateTime are stored as typed cell
                             // values. Anything else makes the cell untyped text.
                             if (rawValue instanceof Number || rawValue instanceof Date || rawValue instanceof EvsavoDateTime) {
-                                DebugSupport.trapIf( (rawValue instanceof Date));
+                                DebugException2.breakIf( (rawValue instanceof Date));
                                 cell.setValue(rawValue);
                                 // Value type 2 is left as it is. Otherwise 1 marks a number and 6
                                 // a date or time.
@@ -3206,7 +3206,7 @@ public class TemplateProcessor implements ProcessorContext {
                 (String) entry.getValue());
             }
         else if ((report.getDataMode() & 2) != 0) {
-            DebugSupport.trap();
+            DebugException2.breakIfDebug();
             element.addNamespace2("select", tag.getNode());
         }
         if (((report.getDataMode() & 1) != 0) && ((text != null)))
@@ -3374,14 +3374,14 @@ public class TemplateProcessor implements ProcessorContext {
                     }
                     break;
                 } else if (elem instanceof ElementTable) {
-                    DebugSupport.trap();
+                    DebugException2.breakIfDebug();
                     break;
                 }
             }
         } else
-            DebugSupport.trap();
+            DebugException2.breakIfDebug();
     
-        DebugSupport.trapIf(start.para == null || start.character == null);
+        DebugException2.breakIf(start.para == null || start.character == null);
         return start;
     }
 
@@ -3572,7 +3572,7 @@ public class TemplateProcessor implements ProcessorContext {
                 body.mergeAdjacentTables();
         }
 
-        DebugSupport.trapIf(body.getDepth() == 1 && li.peek() instanceof ElementText);
+        DebugException2.breakIf(body.getDepth() == 1 && li.peek() instanceof ElementText);
         return li;
     }
 
@@ -3836,7 +3836,7 @@ public class TemplateProcessor implements ProcessorContext {
         if (val.indexOf(':') == -1) {
             val = SystemWrapper.resourceName(ddInfo.getTemplateDir(), val, 24);
         } else {
-            DebugSupport.assertTrue(val.contains("http"));
+            DebugException2.breakIf(!val.contains("http"));
         }
 
         StringBuffer buf = new StringBuffer("wddp:/");
@@ -3857,7 +3857,7 @@ public class TemplateProcessor implements ProcessorContext {
                 String pair = tok.nextToken();
                 int pos = pair.indexOf(':');
                 if (pos == -1) {
-                    DebugSupport.fail();
+                    DebugException2.breakIfDebug();
                     continue;
                 }
                 buf.append(LocaleSymbols.encode(pair.substring(0, pos))).append(':');
@@ -4027,7 +4027,7 @@ public class TemplateProcessor implements ProcessorContext {
 		DocIterator rtn = applyDisplayCondition(tag.getAttribute("display"),
 				filename, li, tag.getDatasource());
 		if (rtn != null) {
-			DebugSupport.assertTrue(importInfos != null);
+			DebugException2.breakIf(importInfos == null);
 			if (importInfos != null)
 				importInfos.add(new ImportInfo(0,
 						tag.toText(), filename));
@@ -4044,7 +4044,7 @@ public class TemplateProcessor implements ProcessorContext {
 		// Nothing to import: in debug mode a visible marker text replaces the tag, otherwise the
 		// tag yields no output.
 		if (filename == null || filename.length() == 0) {
-			DebugSupport.assertTrue(importInfos != null);
+			DebugException2.breakIf(importInfos == null);
 			if (importInfos != null)
 				importInfos.add(new ImportInfo(0,
 						tag.toText(), null));
@@ -4105,8 +4105,8 @@ public class TemplateProcessor implements ProcessorContext {
 						if (tag.containsAttribute("default")) {
 							filename = tag.getAttribute("default");
 							if (filename != null && filename.length() > 0) {
-								DebugSupport.assertTrue(filename.contains(";"));
-								DebugSupport.assertTrue(tag.containsAttribute("connection-string"));
+								DebugException2.breakIf(!filename.contains(";"));
+								DebugException2.breakIf(!tag.containsAttribute("connection-string"));
 								position2.setImportFilename(filename);
 								url = buildImportUrl(tag, filename, baseDirectory);
 
@@ -4117,7 +4117,7 @@ public class TemplateProcessor implements ProcessorContext {
 								BaseAccessProvider provider = findAccessProvider(
 										url, baseDirectory);
 								if (provider == null) {
-									DebugSupport.trap();
+									DebugException2.breakIfDebug();
 									throw new DataSourceException(
 											"Import tag uses unsupported connection string "
 													+ url,
@@ -4166,7 +4166,7 @@ public class TemplateProcessor implements ProcessorContext {
 				filename = FileUtils2.resolvePath(
 								report.getBaseDirectory(),
 								filename);
-				DebugSupport.assertTrue(importInfos != null);
+				DebugException2.breakIf(importInfos == null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(0,
 							tag.toText(), filename));
@@ -4176,7 +4176,7 @@ public class TemplateProcessor implements ProcessorContext {
 			} else {
 				elemDataXml = createDataElement((BaseTag) tag, (String) null);
 				if (elemDataXml != null) {
-					DebugSupport.trap();
+					DebugException2.breakIfDebug();
 					elemDataXml.setAttribute("value", filename);
 				}
 			}
@@ -4233,7 +4233,7 @@ public class TemplateProcessor implements ProcessorContext {
 				// The data element stays on the element stack only while the nested template is
 				// imported, and is popped right after.
 				if (elemDataXml != null) {
-					DebugSupport.trap();
+					DebugException2.breakIfDebug();
 					elementStack.add(elemDataXml);
 				}
 				if (importInfos != null)
@@ -4264,14 +4264,14 @@ public class TemplateProcessor implements ProcessorContext {
 				data.close();
 
 				if (elemDataXml != null) {
-					DebugSupport.trap();
+					DebugException2.breakIfDebug();
 					elementStack.removeLast();
 				}
 				return li;
 			}
 
 			if (ext.equals("pdf")) {
-				DebugSupport.assertTrue(importInfos != null);
+				DebugException2.breakIf(importInfos == null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(3,
 							tag.toText(), data.getFilename()));
@@ -4282,7 +4282,7 @@ public class TemplateProcessor implements ProcessorContext {
 			}
 
 			if (ext.equals("txt")) {
-				DebugSupport.assertTrue(importInfos != null);
+				DebugException2.breakIf(importInfos == null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(4,
 							tag.toText(), data.getFilename()));
@@ -4296,7 +4296,7 @@ public class TemplateProcessor implements ProcessorContext {
 			// Anything that is neither a template, pdf, text nor an image type is rejected: code
 			// 16 when the name is empty, else code 4.
 			if (!ImageHandler.CanHandle(ext) && !ext.equals("bitmap")) {
-				DebugSupport.assertTrue(importInfos != null);
+				DebugException2.breakIf(importInfos == null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(
 							0,
@@ -4385,7 +4385,7 @@ public class TemplateProcessor implements ProcessorContext {
 					}
 					filename += " (" + fullFilename.getAbsolutePath() + ')';
 				} catch (Exception ex) {
-					DebugSupport.trap();
+					DebugException2.breakIfDebug();
 				}
 			}
 			String msg = (ioe.getMessage() == null ? filename : filename
@@ -4474,7 +4474,7 @@ public class TemplateProcessor implements ProcessorContext {
 			if (provider == null)
 				provider = findAccessProvider(url, baseDirectory);
 			if (provider == null) {
-				DebugSupport.trap();
+				DebugException2.breakIfDebug();
 				url += ';' + tag.getAttribute("connection-string");
 			} else {
 				Map mapUrl = provider.getConnectionStringProperties(url);
@@ -4551,7 +4551,7 @@ public class TemplateProcessor implements ProcessorContext {
 			// data element.
 			if (elemDataXml != null
 					&& (report.getDataMode() & 8) != 0) {
-				DebugSupport.trap();
+				DebugException2.breakIfDebug();
 				byte[] data = Base64Encoder.encode(
 						header.getPicture(block.getCacheIndex()).getData(), true);
 				elemDataXml.endElement(EvsavoWrapper.encodeUTF8(data));
@@ -4595,7 +4595,7 @@ public class TemplateProcessor implements ProcessorContext {
                     result = MacroEvaluator.evaluate(ms, equation, null, this.dataContext.getProvider(out.getDatasource()), dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), properties);
                 } catch (final Exception e) {
                     LOG.error("processOut", e);
-                    DebugSupport.trap();
+                    DebugException2.breakIfDebug();
                     // so it sort of works - lets see what happens.
                     result = dataContext.getProvider(out.getDatasource()).getOut(out, dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), ms);
                 }
@@ -4894,12 +4894,12 @@ public class TemplateProcessor implements ProcessorContext {
                 body.addElement(sp.para.copy(1, 0));
                 body.addElement(sp.character.copy(1, 0));
             }
-            DebugSupport.assertTrue(body.getDepth() < 2);
+            DebugException2.breakIf(body.getDepth() >= 2);
             return running;
         }
         // With no match the skipped region is dropped, and only the leading elements are put back.
         insertLeadingElements(running, sp);
-        DebugSupport.assertTrue(body.getDepth() < 2);
+        DebugException2.breakIf(body.getDepth() >= 2);
         return running;
     }
 
@@ -5161,7 +5161,7 @@ public class TemplateProcessor implements ProcessorContext {
                             copyTableHeaderAndRow(li, tableOn, rowOn, cellOn, paraOn, rowIndTableSB);
                         }
                         else {
-                            DebugSupport.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             LOG.error("Invalid state in slide-breaking ForEachTag.");
                         }
                         doSlideBreak = false;
@@ -5172,7 +5172,7 @@ public class TemplateProcessor implements ProcessorContext {
                     // Named breaks are only allowed when the loop is at table depth 1 or less;
                     // deeper nesting raises a tag error.
                     if (li.tableCount() > 1) {
-                        DebugSupport.breakIfDebug();
+                        DebugException2.breakIfDebug();
                         throw new TagException(18, "Can not place break= in a forEach tag in a nested table", tag);
                     }
                     else {
@@ -5290,7 +5290,7 @@ public class TemplateProcessor implements ProcessorContext {
                                             sect.setPageBreak(3);
                                             break;
                                         default:
-                                            DebugSupport.breakIfDebug();
+                                            DebugException2.breakIfDebug();
                                             throw new TagException(10, "Unknown value break='" + brk + "'", tag);
                                     }
 
@@ -5407,7 +5407,7 @@ public class TemplateProcessor implements ProcessorContext {
                     // all rows exist, because the merge spans rows that are not written yet.
                     if (newElem.getType() == 17 && body.findTopElement() instanceof ElementTable) {
                         Object o1 = liSub.currentData();
-                        DebugSupport.breakIf(!(o1 instanceof CellMergeTracker));
+                        DebugException2.breakIf(!(o1 instanceof CellMergeTracker));
                         CellMergeTracker vmi = (CellMergeTracker) o1;
                         ElementTable table = (ElementTable) body.findTopElement();
                         if (deferredVertMergeInfo.size() == 0 || deferredVertMergeInfo.peek().second != table)
@@ -5533,7 +5533,7 @@ public class TemplateProcessor implements ProcessorContext {
                         else
                             pt = new net.evsavo.document.PointInt(currentTableStyleOn.getEndPoint().getX(), effectiveRow);
                         currentTableStyleOn = currentTableStyleOn.withPoints(null, pt);
-                        DebugSupport.breakIfDebug();
+                        DebugException2.breakIfDebug();
                         currentTable.getProps().setTableStyleAt(indexCurrentTableStyle, currentTableStyleOn);
                     }
                     if (addCellRange) {
@@ -5614,7 +5614,7 @@ public class TemplateProcessor implements ProcessorContext {
                         }
                         body.addElement(beginPara.copy(1, 0));
                         body.addElement(beginChar.copy(1, 0));
-                        DebugSupport.breakIf(li.depth() != body.getDepth());
+                        DebugException2.breakIf(li.depth() != body.getDepth());
                     }
                     body.advanceBody(li);
                     closeIterator(itNode);
@@ -8015,7 +8015,7 @@ public class TemplateProcessor implements ProcessorContext {
             ElementChar charOn = runStack.current().getPrevChar();
             boolean foundStartChar = charOn != null;
             if (charOn == null) {
-                DebugSupport.trap();
+                DebugException2.breakIfDebug();
                 charOn = new ElementChar(getHeader());
             }
 
@@ -8748,7 +8748,7 @@ public class TemplateProcessor implements ProcessorContext {
       Element elem = start.findTopElement();
       if ( elem == null )
       {
-        DebugSupport.trap();
+        DebugException2.breakIfDebug();
         break;
       }
 
@@ -8758,13 +8758,13 @@ public class TemplateProcessor implements ProcessorContext {
         // element and its row can be reopened.
         if ( body_.size() < 2 ) break;
         if ( !( body_.getLast() instanceof ElementPara) ) {
-          DebugSupport.trap();
+          DebugException2.breakIfDebug();
           break;
         }
         elem = (Element) body_.get( body_.size() - 2 );
         if ( !(elem instanceof ElementTable) ) break;
         if ( !( (ElementPara) body_.getLast() ).isEmptyOrChar() ) {
-          DebugSupport.check( start.hasAnyTable() );
+          DebugException2.breakIf(!start.hasAnyTable());
           break;
         }
         start.mergeAdjacentTables();
@@ -8795,7 +8795,7 @@ public class TemplateProcessor implements ProcessorContext {
         start.addElement( newCell );
       }
 
-      DebugSupport.check( start.findTopElement().getType() == 15 );
+      DebugException2.breakIf(start.findTopElement().getType() != 15);
     }
 
     padAdjusteeToDepth( start, match, li );
@@ -8881,7 +8881,7 @@ public class TemplateProcessor implements ProcessorContext {
     {
       ElementTable table = adjustee.getCurrentTable();
       if ( table == null ) {
-        DebugSupport.trap();
+        DebugException2.breakIfDebug();
         return;
       }
 

@@ -24,7 +24,7 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
 import net.evsavo.datasource.abstract_datasource.VarResults;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 import net.evsavo.util.datetime.EvsavoDateTime;
 import net.evsavo.util.number.NumberUtils;
 
@@ -152,7 +152,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
 
                 if (isLiteral)
                 {
-                    DebugSupport.trace();
+                    DebugException2.breakIfDebug();
                     queryBuilder.append(objToInsert);
                 }
                 else
@@ -162,7 +162,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
                     int numParams = 1;
                     if (objToInsert instanceof List)
                     {
-                        DebugSupport.trace();
+                        DebugException2.breakIfDebug();
                         params.addAll((List)objToInsert);
                         numParams = ((List)objToInsert).size();
                     }
@@ -457,7 +457,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
             else {
                 // Unsupported types, such as Character or an arbitrary object, return null, so
                 // callers must handle a null atomic value.
-                DebugSupport.trace();
+                DebugException2.breakIfDebug();
                 return null;
             }
         }

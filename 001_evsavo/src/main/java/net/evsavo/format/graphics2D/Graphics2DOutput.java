@@ -43,7 +43,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 import net.evsavo.format.PageOutput;
 import net.evsavo.format.PageOutputBuilder;
 import net.evsavo.util.FullImage;
@@ -431,7 +431,7 @@ public abstract class Graphics2DOutput implements PageOutput
   @Override
   public void writeBackgroundImage(int dpi, ElementSection sectOn) throws IOException
     {
-    DebugSupport.checkpoint();
+    DebugException2.breakIfDebug();
 
     DocHeader.PictData pictData = document.getHeader().getPicture(sectOn.getBackground().getPictureIndex());
     BufferedImage bufferedImage = ImageHandler.bitmapToImage(pictData.getData(), pictData.getType());
@@ -460,7 +460,7 @@ public abstract class Graphics2DOutput implements PageOutput
     int imgY = (int) (0 - dH / 2);
     PlacedImage image = new PlacedImage(pictData.getData(), pictData.getType(), imgX, imgY, hTwips, wTwips, dpi);
     PlacedImageDrawer drawer = new PlacedImageDrawer(image);
-    DebugSupport.checkpoint();
+    DebugException2.breakIfDebug();
     drawer.draw(graphics);
     }
   

@@ -52,7 +52,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.EvsavoWrapper;
@@ -518,7 +518,7 @@ class TagProcessor extends TagProcessor2 {
                     cell.setValue((Object) null);
 
                     if (rawValue instanceof Number || rawValue instanceof Date || rawValue instanceof EvsavoDateTime) {
-                        DebugSupport.check(rawValue instanceof Date);
+                        DebugException2.breakIf(!(rawValue instanceof Date));
                         cell.setValue(rawValue);
 
                         //unless the cell is declared a string, set the type from the value.
