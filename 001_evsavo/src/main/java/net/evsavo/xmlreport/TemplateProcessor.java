@@ -2893,7 +2893,7 @@ public class TemplateProcessor implements ProcessorContext {
                             cell.setCellType( (byte) 0);
                             
                             if ((_fmt2 != null && !_fmt2.isEmpty()) && rawValue instanceof String) {
-                                Number num = net.evsavo.util.number.NumberChecker.parseNumber((String)rawValue, locale);
+                                Number num = net.evsavo.util.number.NumberUtils.parseLocalized((String)rawValue, locale);
                                 
                                 if (num != null) {
                                     rawValue = num;
@@ -2931,7 +2931,7 @@ public class TemplateProcessor implements ProcessorContext {
                                     cell.setCellType( (byte) 0);
                                 else {
                                     if (rawValue instanceof String) {
-                                        Number num = net.evsavo.util.number.NumberChecker.parseNumber((String)rawValue, locale);
+                                        Number num = net.evsavo.util.number.NumberUtils.parseLocalized((String)rawValue, locale);
                                         
                                         if (num != null) {
                                             rawValue = num;

@@ -99,7 +99,7 @@ import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.datetime.EvsavoDateTime;
 import net.evsavo.util.whitespace.WhitespaceMode;
-import net.evsavo.util.number.NumberChecker;
+import net.evsavo.util.number.NumberUtils;
 import net.evsavo.util.xml.XmlWriter;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessReport;
@@ -453,7 +453,7 @@ class TagProcessor extends TagProcessor2 {
                             // String values are re-typed first as numbers, then as dates, so
                             // spreadsheet cells get real numeric or date values and re-formatted
                             // text.
-                            Number num = NumberChecker.parse((String) rawValue, locale);
+                            Number num = NumberUtils.parseLocalized((String) rawValue, locale);
                             if (num != null) {
                                 rawValue = num;
                                 result = tag.formatText(rawValue, format, locale, false, false);
