@@ -12,18 +12,11 @@ import java.io.IOException;
  */
 public class LicenseCipher {
 
-	/** the byte order table */
-	private final int[] order;
-	/** the key bytes */
-	private final byte[] key;
-
 	/**
-	 * @param order the byte order table
-	 * @param key the key bytes
+	 * @param order the byte order table (not used: this build has no license cipher)
+	 * @param key the key bytes (not used)
 	 */
 	public LicenseCipher(int[] order, byte[] key) {
-		this.order = order;
-		this.key = key;
 	}
 
 	/**
