@@ -22,15 +22,10 @@ public class Axis {
     private final boolean secondary;
 
     private String[] labels;
-    private double lower = Double.NaN, upper = Double.NaN, majorTick = Double.NaN, minorTick = Double.NaN;
+    private double lower = Double.NaN, upper = Double.NaN, majorTick = Double.NaN;
     private boolean dateScale;
     private String labelFormat;
-    private double tickOffset;
-    private int labelGap = 3;
     private int width = 1;
-    private int axisColor, labelColor, titleColor, tickColor;
-    private int majorTickLength = 3, minorTickLength = 2;
-    private int majorTickWidth = 1, minorTickWidth = 1;
     private TextBox labelStyle;
     private final Map<Double, String> extraLabels = new LinkedHashMap<>();
 
@@ -73,7 +68,6 @@ public class Axis {
         this.lower = lower;
         this.upper = upper;
         this.majorTick = majorTick;
-        this.minorTick = minorTick;
         this.dateScale = false;
     }
 
@@ -103,11 +97,9 @@ public class Axis {
     }
 
     public void setLabelGap(int gap) {
-        this.labelGap = gap;
     }
 
     public void setTickOffset(double offset) {
-        this.tickOffset = offset;
     }
 
     public void setWidth(int width) {
@@ -119,24 +111,15 @@ public class Axis {
     }
 
     public void setColors(int axisColor, int labelColor, int titleColor, int tickColor) {
-        this.axisColor = axisColor;
-        this.labelColor = labelColor;
-        this.titleColor = titleColor;
-        this.tickColor = tickColor;
     }
 
     public void setTickColor(int majorTickColor, int minorTickColor) {
-        this.tickColor = majorTickColor;
     }
 
     public void setTickWidth(int majorTickWidth, int minorTickWidth) {
-        this.majorTickWidth = majorTickWidth;
-        this.minorTickWidth = minorTickWidth;
     }
 
     public void setTickLength2(int majorTickLength, int minorTickLength) {
-        this.majorTickLength = majorTickLength;
-        this.minorTickLength = minorTickLength;
     }
 
     public TextBox addLabel(double pos, String label) {
@@ -313,11 +296,6 @@ public class Axis {
     }
 
     private String title;
-    private int marginStart, marginEnd;
-    private boolean indent;
-    private boolean roundMin, roundMax;
-    private double autoTopExtension, autoBottomExtension;
-    private final Map<Double, Integer> marks = new LinkedHashMap<>();
 
     public TextBox setTitle(String text) {
         this.title = text;
@@ -329,7 +307,6 @@ public class Axis {
     }
 
     public void addMark(double value, int color) {
-        marks.put(value, color);
     }
 
     public void setMargin(int topMargin) {
@@ -337,27 +314,20 @@ public class Axis {
     }
 
     public void setMargin(int topMargin, int bottomMargin) {
-        this.marginStart = topMargin;
-        this.marginEnd = bottomMargin;
     }
 
     public void setIndent(boolean indent) {
-        this.indent = indent;
     }
 
     public void setRounding(boolean roundMin, boolean roundMax) {
-        this.roundMin = roundMin;
-        this.roundMax = roundMax;
     }
 
     public void setAutoScale(double topExtension, double bottomExtension) {
-        this.autoTopExtension = topExtension;
-        this.autoBottomExtension = bottomExtension;
     }
 
     /** Back to an automatic scale from the data. */
     public void setLinearScale3() {
-        lower = upper = majorTick = minorTick = Double.NaN;
+        lower = upper = majorTick = Double.NaN;
         dateScale = false;
     }
 }

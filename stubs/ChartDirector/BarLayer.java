@@ -8,29 +8,19 @@ package ChartDirector;
 
 public class BarLayer extends Layer {
 
-    private double barGap = 0.2;
-    private double subBarGap;
-    private double overlapRatio;
-    private int minLabelSize;
-
     public BarLayer(XYChart chart, int dataCombineMethod) {
         super(chart, dataCombineMethod);
     }
 
     public void setBarGap(double gap) {
-        this.barGap = gap;
     }
 
     public void setBarGap(double gap, double subBarGap) {
-        this.barGap = gap;
-        this.subBarGap = subBarGap;
     }
 
     public void setOverlapRatio(double ratio, boolean firstOnTop) {
-        this.overlapRatio = ratio;
     }
 
     public void setMinLabelSize(int size) {
-        this.minLabelSize = size;
     }
 }

@@ -28,11 +28,8 @@ public class BaseChart {
     protected final int width;
     protected final int height;
     protected int bgColor = 0xffffff;
-    protected int edgeColor = Chart.Transparent;
     protected int frameWidth;
     protected int frameColor;
-    protected int roundedFrameColor = -1;
-    protected int antiAlias = 1;
     protected String outputOptions;
     protected TextBox title;
     protected LegendBox legend;
@@ -60,7 +57,6 @@ public class BaseChart {
 
     public void setBackground(int color, int edgeColor) {
         this.bgColor = color;
-        this.edgeColor = edgeColor;
     }
 
     public void setBackground(int color, int edgeColor, int raisedEffect) {
@@ -68,7 +64,6 @@ public class BaseChart {
     }
 
     public void setRoundedFrame(int extColor, int radius) {
-        this.roundedFrameColor = extColor;
     }
 
     public void setThickFrame(int thickness, int color) {
@@ -77,7 +72,6 @@ public class BaseChart {
     }
 
     public void setAntiAlias(boolean shapeAntiAlias, int textAntiAlias) {
-        this.antiAlias = shapeAntiAlias ? 1 : 0;
     }
 
     public void setOutputOptions(String options) {

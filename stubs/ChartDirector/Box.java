@@ -14,7 +14,6 @@ public class Box {
     protected int height;
     protected int bgColor = Chart.Transparent;
     protected int edgeColor = Chart.Transparent;
-    protected int raisedEffect;
 
     public Box() {
     }
@@ -79,7 +78,6 @@ public class Box {
 
     public void setBackground(int color, int edgeColor, int raisedEffect) {
         setBackground(color, edgeColor);
-        this.raisedEffect = raisedEffect;
     }
 
     public int getBackgroundColor() {

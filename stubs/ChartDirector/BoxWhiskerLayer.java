@@ -8,19 +8,13 @@ package ChartDirector;
 
 public class BoxWhiskerLayer extends Layer {
 
-    private final double[] boxTop, boxBottom, maxData, minData, midData;
-    private double dataGap;
-    private Layer alignedLayer;
-    private int alignedDataSet;
+    private final double[] maxData, minData;
 
     public BoxWhiskerLayer(XYChart chart, double[] boxTop, double[] boxBottom, double[] maxData, double[] minData,
                            double[] midData) {
         super(chart, 0);
-        this.boxTop = boxTop;
-        this.boxBottom = boxBottom;
         this.maxData = maxData;
         this.minData = minData;
-        this.midData = midData;
         if (maxData != null)
             addDataSet(maxData);
         if (minData != null)
@@ -28,11 +22,8 @@ public class BoxWhiskerLayer extends Layer {
     }
 
     public void setDataGap(double gap) {
-        this.dataGap = gap;
     }
 
     public void alignLayer(Layer layer, int dataSet) {
-        this.alignedLayer = layer;
-        this.alignedDataSet = dataSet;
     }
 }

@@ -12,13 +12,6 @@ public class DataSet {
     private final double[] data;
     private String name;
     private int dataColor = -1;
-    private int edgeColor = -1;
-    private int lineWidth = 1;
-    private boolean useYAxis2;
-    private int symbol = -1;
-    private int symbolSize;
-    private String symbolFile;
-    private DrawArea symbolImage;
 
     public DataSet(Layer layer, double[] data) {
         this.layer = layer;
@@ -65,7 +58,6 @@ public class DataSet {
 
     public void setDataColor(int color, int edgeColor) {
         this.dataColor = color;
-        this.edgeColor = edgeColor;
     }
 
     public int getDataColor() {
@@ -73,23 +65,17 @@ public class DataSet {
     }
 
     public void setLineWidth(int width) {
-        this.lineWidth = width;
     }
 
     public void setUseYAxis2() {
-        this.useYAxis2 = true;
     }
 
     public void setDataSymbol(int symbol, int size, int fillColor, int edgeColor) {
-        this.symbol = symbol;
-        this.symbolSize = size;
     }
 
     public void setDataSymbol(DrawArea image) {
-        this.symbolImage = image;
     }
 
     public void setDataSymbol2(String imageFile) {
-        this.symbolFile = imageFile;
     }
 }

@@ -13,24 +13,16 @@ import java.util.List;
 public class Layer {
 
     protected final XYChart chart;
-    protected final int dataCombineMethodDefault;
     protected int dataCombineMethod;
     protected final List<DataSet> dataSets = new ArrayList<>();
     protected double[] xData;
-    protected String dataLabelFormat;
-    protected String aggregateLabelFormat;
     protected TextBox dataLabelStyle;
     protected TextBox aggregateLabelStyle;
     protected final List<TextBox> customLabels = new ArrayList<>();
-    protected double baseLine;
-    protected int borderColor = -1;
-    protected int legendMode;
     protected boolean useYAxis2;
-    protected int lineWidth = 1;
 
     protected Layer(XYChart chart, int dataCombineMethod) {
         this.chart = chart;
-        this.dataCombineMethodDefault = dataCombineMethod;
         this.dataCombineMethod = dataCombineMethod;
     }
 
@@ -89,7 +81,6 @@ public class Layer {
     }
 
     public void setDataLabelFormat(String format) {
-        this.dataLabelFormat = format;
     }
 
     public TextBox setDataLabelStyle() {
@@ -102,7 +93,6 @@ public class Layer {
     }
 
     public void setAggregateLabelFormat(String format) {
-        this.aggregateLabelFormat = format;
     }
 
     public TextBox setAggregateLabelStyle(String font, double fontSize) {
@@ -121,7 +111,6 @@ public class Layer {
     }
 
     public void setBaseLine(double baseLine) {
-        this.baseLine = baseLine;
     }
 
     public void moveBack() {
@@ -133,15 +122,12 @@ public class Layer {
     }
 
     public void setBorderColor(int color) {
-        this.borderColor = color;
     }
 
     public void setBorderColor(int color, int raisedEffect) {
-        this.borderColor = color;
     }
 
     public void setLegend(int mode) {
-        this.legendMode = mode;
     }
 
     public void setUseYAxis2() {
@@ -151,7 +137,6 @@ public class Layer {
     }
 
     public void setLineWidth(int width) {
-        this.lineWidth = width;
     }
 
     /** Pixel coordinate of an x value on this layer's x axis. */

@@ -14,11 +14,6 @@ public class LegendBox extends TextBox {
     private boolean vertical;
     /** Keys the caller adds by hand (addKey), shown after the data sets' entries. */
     private final List<String> keys = new ArrayList<>();
-    private int cols;
-    private int keyWidth, keyHeight;
-    private int keyBorder;
-    private boolean lineStyleKey;
-    private boolean reverse;
     /** The entries: names of the data sets (or sectors) the legend shows. */
     private final List<String> entries = new ArrayList<>();
 
@@ -33,7 +28,6 @@ public class LegendBox extends TextBox {
     }
 
     public void setCols(int cols) {
-        this.cols = cols;
     }
 
     public void setKeySize(int width) {
@@ -41,23 +35,18 @@ public class LegendBox extends TextBox {
     }
 
     public void setKeySize(int width, int height) {
-        keyWidth = width;
-        keyHeight = height;
     }
 
     public void setKeySpacing(int keySpacing, int lineSpacing) {
     }
 
     public void setKeyBorder(int color) {
-        keyBorder = color;
     }
 
     public void setLineStyleKey() {
-        lineStyleKey = true;
     }
 
     public void setReverse() {
-        reverse = true;
     }
 
     public void setEntries(List<String> names) {

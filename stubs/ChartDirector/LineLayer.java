@@ -8,20 +8,13 @@ package ChartDirector;
 
 public class LineLayer extends Layer {
 
-    private int gapColor = -1;
-    private double[] symbolScale;
-    private final boolean spline;
-
     public LineLayer(XYChart chart, boolean spline) {
         super(chart, 0);
-        this.spline = spline;
     }
 
     public void setGapColor(int color) {
-        this.gapColor = color;
     }
 
     public void setSymbolScale(double[] scale) {
-        this.symbolScale = scale;
     }
 }

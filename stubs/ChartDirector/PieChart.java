@@ -14,19 +14,10 @@ public class PieChart extends BaseChart {
     private double[] data = new double[0];
     private String[] labels;
     private final List<Sector> sectors = new ArrayList<>();
-    private int cx, cy, radius, innerRadius;
-    private int depth = -1;
-    private double startAngle;
-    private String labelFormat;
-    private int labelLayout;
     private TextBox labelStyle;
-    private int explodeSector = -1;
 
     public PieChart(int width, int height) {
         super(width, height);
-        cx = width / 2;
-        cy = height / 2;
-        radius = Math.min(width, height) * 2 / 5;
     }
 
     public PieChart(int width, int height, int bgColor, int edgeColor, int raisedEffect) {
@@ -64,41 +55,31 @@ public class PieChart extends BaseChart {
     }
 
     public void setPieSize(int x, int y, int r) {
-        cx = x;
-        cy = y;
-        radius = r;
     }
 
     public void setDonutSize(int x, int y, int r, int r2) {
         setPieSize(x, y, r);
-        innerRadius = r2;
     }
 
     public void set3D(int depth, int angle) {
-        this.depth = depth;
     }
 
     public void setStartAngle(double startAngle) {
-        this.startAngle = startAngle;
     }
 
     public void setExplode(int sector, int distance) {
-        this.explodeSector = sector;
     }
 
     public void setJoinLine(int color) {
     }
 
     public void setLabelFormat(String format) {
-        this.labelFormat = format;
     }
 
     public void setLabelLayout(int layoutMethod) {
-        this.labelLayout = layoutMethod;
     }
 
     public void setLabelLayout(int layoutMethod, int pos) {
-        this.labelLayout = layoutMethod;
     }
 
     public TextBox setLabelStyle() {

@@ -12,8 +12,6 @@ public class Sector {
     private final int index;
     private int color = -1;
     private int edgeColor = -1;
-    private int shading, joinLineColor;
-    private String labelFormat;
     private TextBox labelStyle;
 
     Sector(PieChart chart, int index) {
@@ -44,7 +42,6 @@ public class Sector {
 
     public void setColor(int color, int edgeColor, int joinLineColor) {
         setColor(color, edgeColor);
-        this.joinLineColor = joinLineColor;
     }
 
     public int getColor() {
@@ -52,12 +49,10 @@ public class Sector {
     }
 
     public void setStyle(int shadingMethod, int edgeColor, int edgeWidth) {
-        this.shading = shadingMethod;
         this.edgeColor = edgeColor;
     }
 
     public void setLabelFormat(String format) {
-        this.labelFormat = format;
     }
 
     public TextBox setLabelStyle(String font, double fontSize) {

@@ -18,7 +18,6 @@ public class TextBox extends Box {
     protected String text = "";
     protected String fontStyle = "";
     protected double fontSize = 8;
-    protected int fontColor = 0x000000;
     protected int fontAngle;
     protected int alignment = Chart.TopLeft;
     protected int maxWidth = -1;
@@ -70,7 +69,6 @@ public class TextBox extends Box {
     }
 
     public void setFontColor(int color) {
-        this.fontColor = color;
     }
 
     public void setFontAngle(int angle) {

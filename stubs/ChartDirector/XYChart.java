@@ -18,8 +18,6 @@ public class XYChart extends BaseChart {
     private final List<Layer> layers = new ArrayList<>();
     private PlotArea plotArea;
     private boolean swapXY;
-    private boolean clipping;
-    private int axisAtOrigin;
 
     public XYChart(int width, int height) {
         super(width, height);
@@ -143,15 +141,12 @@ public class XYChart extends BaseChart {
     }
 
     public void setClipping() {
-        this.clipping = true;
     }
 
     public void setAxisAtOrigin(int mode) {
-        this.axisAtOrigin = mode;
     }
 
     public void setAxisAtOrigin(int mode, int option) {
-        this.axisAtOrigin = mode;
     }
 
     /** Fixes the axes' scales from the data (the stand-in's scales are computed on demand). */
