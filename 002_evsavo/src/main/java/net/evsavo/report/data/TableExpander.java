@@ -358,7 +358,7 @@ public class TableExpander {
         // also count as reaching the next row.
         int startCellIndex = group.isEmpty() ? startCell.getColumnIndex() - 1 : startCell.getColumnIndex();
 
-        // The other column group to the left with the largest end column; the 001 layer's context
+        // The other column group to the left with the largest end column; the context
         // is a DataProcessor, whose current ForEachManager holds the groups.
         ForEachGroup previousGroup = ((DataProcessor) context).peekExpansion().getColumnsLeft(destCell.getRow().getIndex(), group.getInnerRange().left, false).stream()
                 .filter(g -> !group.equals(g)).max(Comparator.comparingInt(ForEachGroup::getBaseEndColumn)).orElse(null);
