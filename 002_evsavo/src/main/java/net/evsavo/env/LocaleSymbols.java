@@ -24,25 +24,15 @@ public class LocaleSymbols {
 	}
 
 	/**
-	 * Replace the HTML character references in an attribute value by the characters they name.
-	 * @param value the attribute value as read, may be null
+	 * Replace the HTML character references in an attribute value or in body text by the
+	 * characters they name.
+	 * @param value the value or text as read, may be null
 	 * @return the value with its characters
 	 */
 	public static String replaceSymbols(String value) {
 		if (value == null)
 			return null;
 		return StringEscapeUtils.unescapeHtml4(value);
-	}
-
-	/**
-	 * Replace the HTML character references in body text by the characters they name.
-	 * @param text the text as read, may be null
-	 * @return the text with its characters
-	 */
-	public static String normalizeText(String text) {
-		if (text == null)
-			return null;
-		return StringEscapeUtils.unescapeHtml4(text);
 	}
 
 	/**

@@ -1973,7 +1973,7 @@ class HtmlToDocConverter
         ensureCharContext(textElement);
         String text = collapseWhitespace(textElement.getText());
         // Text is flushed right away and clears pendingLineBreak, so the next div adds a break.
-        text = LocaleSymbols.normalizeText(text);
+        text = LocaleSymbols.replaceSymbols(text);
         cursor.appendText(text);
         cursor.flushText();
         pendingLineBreak = false;
