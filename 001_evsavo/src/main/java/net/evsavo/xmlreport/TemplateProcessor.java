@@ -2447,7 +2447,7 @@ public class TemplateProcessor implements ProcessorContext {
      */
     private void applyParaListIndex(ElementPara elem)
             throws DataSourceException {
-        if (! elem.getParaProps().isListParagraph())
+        if (! elem.getParaProps().hasListIndex())
             return;
         TagState cur = runStack.topTag();
         ListIndexProperty listIndexT = runStack.current().getPrevPara().getParaProps().getListIndex();
@@ -2923,7 +2923,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 // only when the cell has none and the format is not "General".
                                 String _fmt = header.getWorkbook().getFormatCode(cell.getProps().resolveNumberFormat());
                                 if (_fmt.length() == 0 && format.length() > 0 && !format.contains("General"))
-                                    cellFormatNumber = header.getWorkbook().getFormatIndex(format);
+                                    cellFormatNumber = header.getWorkbook().getOrAddNumberFormat(format);
                                 // An '@' in the format means text, so the cell becomes untyped and
                                 // string values are not parsed into numbers or dates.
                                 boolean okToConvert = (format != null && format.indexOf('@') == -1);
@@ -2946,7 +2946,7 @@ public class TemplateProcessor implements ProcessorContext {
                                     }
                                 }
                             } else if (format.length() > 0)
-                                cellFormatNumber = header.getWorkbook().getFormatIndex(format);
+                                cellFormatNumber = header.getWorkbook().getOrAddNumberFormat(format);
 
                             boolean hasType = (tag.getAttribute("type") != null && tag.getAttribute("type").length() > 0);
                             
@@ -2960,7 +2960,7 @@ public class TemplateProcessor implements ProcessorContext {
                                          case "CURRENCY":
                                              // Currency is found by its pattern string, not by a
                                              // fixed index.
-                                             cellFormatNumber = header.getWorkbook().getFormatIndex("\"$\"#,##0.00");
+                                             cellFormatNumber = header.getWorkbook().getOrAddNumberFormat("\"$\"#,##0.00");
                                              break;
                                          case "PERCENT":
                                              cellFormatNumber = 10;

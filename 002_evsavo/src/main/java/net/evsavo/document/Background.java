@@ -400,13 +400,6 @@ public class Background implements Serializable {
     }
 
     /**
-     * Resolves the fill color for text drawn on it.
-     */
-    public RgbColor resolveColor(Theme theme, ElementChar chr) {
-        return resolve(theme, chr);
-    }
-
-    /**
      * Resolves the fill color.
      */
     public RgbColor getColor(Theme theme) {

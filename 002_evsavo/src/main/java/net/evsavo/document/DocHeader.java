@@ -745,7 +745,7 @@ public class DocHeader implements Serializable, IPropParent {
    public boolean isRtlLocale() {
       if (paraProps == null)
          return codePage == 1255 || codePage == 1256;
-      return paraProps.isRightToLeft() || codePage == 1255 || codePage == 1256;
+      return paraProps.isRtl() || codePage == 1255 || codePage == 1256;
    }
 
    /**

@@ -1961,16 +1961,6 @@ public class DocIterator implements ListIterator {
 
 
     /**
-     * get the iterator over the body holding the current element.
-     *
-     * @return the top iterator.
-     */
-    public TableIterator getContainer() {
-        return topIterator();
-    }
-
-
-    /**
      * get the innermost paragraph we are in.
      *
      * @return null if none.

@@ -203,13 +203,6 @@ public final class FontProperty implements Serializable {
     }
 
     /**
-     * The id by which the document header finds this font (DocHeader.getFontAttributes): its main name.
-     */
-    public String getFontId() {
-        return getName();
-    }
-
-    /**
      * A key that is the same for font properties naming the same fonts.
      */
     public String getFontKey() {

@@ -931,7 +931,7 @@ public class ListBody extends ArrayList<Element> {
                 return false;
             return true;
         } else if (element instanceof ElementEoln) {
-            if (((ElementEoln)element).getEolnType() == 2)
+            if (((ElementEoln)element).getBreakType() == 2)
                 return(true);
             return false;
         }

@@ -200,8 +200,8 @@ public class PropertyChaining
                                 // row banding
                                 if (row != null)
                                 {
-                                    boolean isFirstRowStyle = (styleProps.getFirstRow() && (styles.getFirstRowStyle() != null));
-                                    boolean isLastRowStyle = (styleProps.getLastRow() && (styles.getLastRowStyle() != null));
+                                    boolean isFirstRowStyle = (styleProps.getFirstRow() && (styles.getFirstRow() != null));
+                                    boolean isLastRowStyle = (styleProps.getLastRow() && (styles.getLastRow() != null));
                                     boolean firstLastRow = ((firstRow && isFirstRowStyle) || (lastRow && isLastRowStyle));
                                     // Banding is skipped for a row styled as first or last row,
                                     // and when the band size is 0, which would otherwise divide by
@@ -244,8 +244,8 @@ public class PropertyChaining
                                 // column banding
                                 if (cell != null)
                                 {
-                                    boolean isFirstColStyle = (styleProps.getFirstCol() && (styles.getFirstColStyle() != null));
-                                    boolean isLastColStyle = (styleProps.getLastCol() && (styles.getLastColStyle() != null));
+                                    boolean isFirstColStyle = (styleProps.getFirstCol() && (styles.getFirstCol() != null));
+                                    boolean isLastColStyle = (styleProps.getLastCol() && (styles.getLastCol() != null));
                                     boolean firstLastCol = ((firstCol && isFirstColStyle) || (lastCol && isLastColStyle));
                                     // Column banding follows the row rules: first and last column
                                     // styles win over banding, and a band size of 0 turns it off.
@@ -291,7 +291,7 @@ public class PropertyChaining
                                         else
                                             combinedResultTrueFalse = status.value;
                                     }
-                                    else if (lastCol && styleProps.getLastCol() && (styles.getLastColStyle() != null))
+                                    else if (lastCol && styleProps.getLastCol() && (styles.getLastCol() != null))
                                     {
                                         ProcessStatus status = walkTableStyleChain(header, styleName, "lastCol", type, objProp,
                                                                                    combinedResult2, process, ProcessProperty.LEVEL_2,
@@ -318,7 +318,7 @@ public class PropertyChaining
                                         else
                                             combinedResultTrueFalse = status.value;
                                     }
-                                    else if (lastRow && styleProps.getLastRow() && (styles.getLastRowStyle() != null))
+                                    else if (lastRow && styleProps.getLastRow() && (styles.getLastRow() != null))
                                     {
                                         ProcessStatus status = walkTableStyleChain(header, styleName, "lastRow", type, objProp,
                                                                                    combinedResult2, process, ProcessProperty.LEVEL_2,

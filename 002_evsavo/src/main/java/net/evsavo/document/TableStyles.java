@@ -95,22 +95,6 @@ public class TableStyles implements Serializable {
         return styles.get(LAST_COL);
     }
 
-    public TableStyle getFirstRowStyle() {
-        return getFirstRow();
-    }
-
-    public TableStyle getLastRowStyle() {
-        return getLastRow();
-    }
-
-    public TableStyle getFirstColStyle() {
-        return getFirstCol();
-    }
-
-    public TableStyle getLastColStyle() {
-        return getLastCol();
-    }
-
     public TableStyle getBand1Horz() {
         return styles.get(BANDED_ROWS);
     }

@@ -938,7 +938,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         RenderItem.CellShading cellBackground = new RenderItem.CellShading(document2.getHeader().getTheme(), getTable(), getRowIndex(), getCellIndex());
         pageItems.add(currentTextbox, cellBackground, isInHeaderOrFooter());
         ElementChar firstChar = Element.getFirstChar(elem);
-        ((TableLevel) getData()).background = elem.getProps().getBackground().resolveColor(elem.findDocHeader().getTheme(), firstChar);
+        ((TableLevel) getData()).background = elem.getProps().getBackground().resolve(elem.findDocHeader().getTheme(), firstChar);
     }
 
     /**
@@ -1025,7 +1025,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
         // A bullet is drawn only on the first paragraph of a list item that has a bullet and some
         // real content.
-        if (elem.getParaProps().isListItem() && elem.getBullet() != null && elem.getPrevious() == null && !elem.hasOnlyMarkers()) {//bullet
+        if (elem.getParaProps().hasListIndex() && elem.getBullet() != null && elem.getPrevious() == null && !elem.hasOnlyMarkers()) {//bullet
             drawBullet(elem, nextChar);
         }
     }
@@ -1059,7 +1059,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     private void drawBullet(ElementPara elem, ElementChar nextChar) throws OutputLimitationException, IOException {
         bulletSubList = elem.getParaProps().getParaSubList();
         ElementChar bulletChar = elem.getParaProps().getBulletChar();
-        bulletChar.ltr = !elem.getParaProps().isRightToLeft();
+        bulletChar.ltr = !elem.getParaProps().isRtl();
 
         // The bullet sits at the paragraph top plus spacing before, unless the first real text
         // element gives a y position. Markup, absolute positions and alternate content are skipped
@@ -1454,7 +1454,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // worst case, something has changed the char properties, but we are on the same line. in that case, split the line text here
         if (!lineElements.isEmpty() && lineElements.get(lineElements.size() - 1) instanceof ElementDisplay && !(elem.getParent() instanceof ElementContentControl)) {
             ElementDisplay display = (ElementDisplay) lineElements.get(lineElements.size() - 1);
-            if (!currentPara.getParaProps().isRightToLeft()) {
+            if (!currentPara.getParaProps().isRtl()) {
 
                 // In left-to-right text, the new element must start where the previous one ends.
                 if (Math.abs(display.getPosX() + display.getWidth() - elem.getPosX()) > 2) {

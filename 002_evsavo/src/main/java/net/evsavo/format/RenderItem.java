@@ -245,7 +245,7 @@ import net.evsavo.env.OutputLimitationException;
         {
         // if paragraph and line share a reference id and the paragraph is kept together, normal mode
         // becomes MODE_FOURTH.
-        if ((para.getReferenceId() == line.getReferenceId()) && para.getParaProps().isKeepTogether() && (mode == MODE_NORMAL))
+        if ((para.getReferenceId() == line.getReferenceId()) && para.getParaProps().isKeepLines() && (mode == MODE_NORMAL))
           mode = MODE_FOURTH;
         // The element list is copied, so later changes to the caller's list do not affect this
         // run.
@@ -421,7 +421,7 @@ import net.evsavo.env.OutputLimitationException;
         if (!paraStart.getParaProps().getBackground().isTransparent())
         {
           final ElementChar firstChar = Element.getFirstChar(paraStart);
-          RgbColor clr = paraStart.getParaProps().getBackground().resolveColor(theme, firstChar);
+          RgbColor clr = paraStart.getParaProps().getBackground().resolve(theme, firstChar);
           // put down the shading (that is the interior of the rectangle)
           float left = (topRect.x - paraStart.getParaProps().getBorderProperty().getLeft().getOffset()) / 20f;
           float width = topRect.width / 20f;
@@ -540,7 +540,7 @@ import net.evsavo.env.OutputLimitationException;
         // The BORDER area of the cell is used, so shading reaches the border lines.
         RectangleInt rect = table.getCellRect(rowIndex, cellIndex, ElementTable.RECT_AREA.BORDER);
         final ElementChar firstChar = Element.getFirstChar(cell);
-        RgbColor clr = cell.getProps().getBackground().resolveColor(theme, firstChar);
+        RgbColor clr = cell.getProps().getBackground().resolve(theme, firstChar);
         // The beginArtifact/endMarkedSequence pair brackets the fill.
         pageWriter.beginArtifact();
         pageWriter.setLineWidth(0f);

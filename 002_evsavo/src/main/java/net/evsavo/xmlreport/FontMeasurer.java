@@ -81,10 +81,6 @@ public class FontMeasurer {
         return engine.isFontAvailable(FontFamily);
     }
 
-    public boolean isAvailable(String fontFamily) {
-        return isFontAvailable(fontFamily);
-    }
-
     public void setEmbedFontMap(Map<String, BaseFont> embedFontMap) {
         engine.addEmbeddedFonts(embedFontMap);
     }

@@ -205,7 +205,7 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         // The watermark is added as a centered paragraph with the watermark text, appended at the
         // end of the body.
         ElementPara para = new ElementPara();
-        para.getParaProps().addProperty(new HorzAlignProperty('c'));
+        para.getParaProps().setAlignment(new HorzAlignProperty('c'));
         para.getListBody().append(new ElementChar());
         para.getListBody().append(new ElementText(this.getWatermarkText()));
         this.docToken.getBody().append(para);

@@ -784,7 +784,7 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // Only list paragraphs with a list format and a restartable list are renumbered, and only
         // inside a group whose start tag asks for restarting lists.
-        if (!para.getParaProps().isList() ||  para.getParaProps().getListFormat() == null) {
+        if (!para.getParaProps().hasListIndex() ||  para.getParaProps().getListFormat() == null) {
             return;
         }
 

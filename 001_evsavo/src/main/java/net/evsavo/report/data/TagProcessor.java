@@ -439,7 +439,7 @@ class TagProcessor extends TagProcessor2 {
                     if (isExcelTemplate) {
                         String _fmt = destHdr.getWorkbook().getFormatCode(cell.getProps().resolveNumberFormat());
                         if (_fmt.length() == 0 && format.length() > 0 && !format.contains("General")) {
-                            cellFormatNumber = destHdr.getWorkbook().getFormatIndex(format);
+                            cellFormatNumber = destHdr.getWorkbook().getOrAddNumberFormat(format);
                         }
 
                         // A format containing '@' marks a text cell, so the value stays a string
@@ -468,7 +468,7 @@ class TagProcessor extends TagProcessor2 {
                         }
                     }
                     else if (format.length() > 0) {
-                        cellFormatNumber = destHdr.getWorkbook().getFormatIndex(format);
+                        cellFormatNumber = destHdr.getWorkbook().getOrAddNumberFormat(format);
                     }
 
                     boolean hasType = tag.getAttribute("type") != null && tag.getAttribute("type").length() > 0;
@@ -483,7 +483,7 @@ class TagProcessor extends TagProcessor2 {
                                     cellFormatNumber = 3;
                                     break;
                                 case "CURRENCY":
-                                    cellFormatNumber = destHdr.getWorkbook().getFormatIndex("\"$\"#,##0.00");
+                                    cellFormatNumber = destHdr.getWorkbook().getOrAddNumberFormat("\"$\"#,##0.00");
                                     break;
                                 case "PERCENT":
                                     cellFormatNumber = 10;

@@ -180,7 +180,7 @@ public class AreaGraphDriver extends ChartDriver {
         // The value axis is scaled only for overlapped or stacked data that has categories;
         // explicit min, max and units from the template replace the computed values one by one.
         if (yMin != null && combineMethod != 4) {
-            ChartAxis valAx = (valueAxis == chart.yAxis() ? chartml.getPlotArea().getYAxis() : chartml.getPlotArea().getY2Axis());
+            ChartAxis valAx = (valueAxis == chart.yAxis() ? chartml.getPlotArea().getPrimaryValueAxis() : chartml.getPlotArea().getSecondaryValueAxis());
             final double[] scale;
             if (!valAx.hasScaling()) {
                 scale = AxisScale.computeScale(yMax, yMin);
@@ -220,7 +220,7 @@ public class AreaGraphDriver extends ChartDriver {
 
         if (datasets.hasDateCategories())
         {
-            ChartAxis indAx = chartml.getPlotArea().getXAxis();
+            ChartAxis indAx = chartml.getPlotArea().getPrimaryCategoryAxis();
             EvsavoDateTime[] dates = new EvsavoDateTime[xVals.size()];
             for (int i = 0; i < xVals.size(); i++)
                 dates[i] = (EvsavoDateTime)EvsavoWrapper.unbox(xVals.get(i));

@@ -170,7 +170,7 @@ public abstract class ChartDriver {
      * Parse the X dates for a set of series/data.
      */
     protected static EvsavoDateTime[] parseXDates(ChartDriver driver, XYChart c1, Layer layer, ChartElement chartml, ArrayList xVals) {
-        boolean isContinuous = chartml.getPlotArea().getCategoryAxis().isDateContiguous();
+        boolean isContinuous = chartml.getPlotArea().getPrimaryCategoryAxis().isDateContiguous();
 
         EvsavoDateTime[] xValsDateArr = new EvsavoDateTime[xVals.size()];
         for (int i = 0; i < xVals.size(); i++)
@@ -201,8 +201,8 @@ public abstract class ChartDriver {
             }
         } else {
             // check for date axis - if not continuous, then we use the numFmt to do the conversion
-            if (chartml.getPlotArea().getCategoryAxis().hasNumberFormat()) {
-                String formatCode = chartml.getPlotArea().getCategoryAxis().getNumberFormat().getFormatCode();
+            if (chartml.getPlotArea().getPrimaryCategoryAxis().hasNumberFormat()) {
+                String formatCode = chartml.getPlotArea().getPrimaryCategoryAxis().getNumberFormat().getFormatCode();
                 NumberFormatter2 formatCodeParser = new NumberFormatter2(formatCode);
                 String[] dateLabels = new String[xValsDateArr.length];
                 for (int i = 0; i < xValsDateArr.length; i++) {

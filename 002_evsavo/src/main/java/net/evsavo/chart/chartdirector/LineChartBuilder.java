@@ -85,7 +85,7 @@ public class LineChartBuilder extends ChartDriver {
         valueAxis = "right".equals(seriesData.getYAxisSide()) ? c1.yAxis2() : c1.yAxis();
         valueAxis.setLabelFormat("{value}");
 
-        if ("between".equals(chartml.getPlotArea().getValueAxis().getCrossBetween())) {
+        if ("between".equals(chartml.getPlotArea().getPrimaryValueAxis().getCrossBetween())) {
             c1.xAxis().setIndent(true);
         }
 
@@ -250,7 +250,7 @@ public class LineChartBuilder extends ChartDriver {
         }
 
         if (yMin != null) {
-            ChartAxis valAx = valueAxis == c1.yAxis() ? chartml.getPlotArea().getValueAxis() : chartml.getPlotArea().getSecondaryValueAxis();
+            ChartAxis valAx = valueAxis == c1.yAxis() ? chartml.getPlotArea().getPrimaryValueAxis() : chartml.getPlotArea().getSecondaryValueAxis();
             double[] scale;
             if (!valAx.hasScaling()) {
 	            scale = AxisScale.computeScale(yMax, yMin);
@@ -287,7 +287,7 @@ public class LineChartBuilder extends ChartDriver {
         }
 
         if (datasets.hasDateCategories()) {
-            ChartAxis indAx = chartml.getPlotArea().getCategoryAxis();
+            ChartAxis indAx = chartml.getPlotArea().getPrimaryCategoryAxis();
             EvsavoDateTime[] xValsDateArr = new EvsavoDateTime[xVals.size()];
             for (int i1 = 0; i1 < xVals.size(); i1++)
                 xValsDateArr[i1] = EvsavoDateTime.parse(EvsavoWrapper.unbox(xVals.get(i1)));

@@ -133,7 +133,7 @@ public class PieChartDriver extends CDChartDriver {
             if (chartTitleCdml == null)
                 if (seriesTitle != null)
                     if (chartTitleCdml == null) {
-                        RichTextBody title = driver.getChartmlDoc().createTextBody(seriesTitle);
+                        RichTextBody title = driver.getChartmlDoc().createRichText(seriesTitle);
                         String cdml = driver.getStyleResolver().toCdml(title, false);
                         driver.configureTitle(cdml);
                     }

@@ -190,7 +190,7 @@ public class SeriesChartBuilder extends ChartDriver {
             DebugException2.breakIf( datasets == null);
 
             // x axis scale
-            if (chartml.getAxes().getXAxis().hasScaling()) {
+            if (chartml.getAxes().getPrimaryCategoryAxis().hasScaling()) {
                 // we have data defining our scale. Use it
                 double[] scaleX = AxisScale.computeScale( datasets.getMaxX(), datasets.getMinX());
 
@@ -198,18 +198,18 @@ public class SeriesChartBuilder extends ChartDriver {
                 // replaced by an explicit axis setting.
                 double lowerLimit = scaleX[1], upperLimit = scaleX[2], majorInc = scaleX[0], minorInc;
 
-                if (chartml.getAxes().getXAxis().hasMin())
-                    lowerLimit = chartml.getAxes().getXAxis().getMin();
-                if (chartml.getAxes().getXAxis().hasMax())
-                    upperLimit = chartml.getAxes().getXAxis().getMax();
-                if (chartml.getAxes().getXAxis().hasMajorUnit())
-                    majorInc = chartml.getAxes().getXAxis().getMajorUnit();
+                if (chartml.getAxes().getPrimaryCategoryAxis().hasMin())
+                    lowerLimit = chartml.getAxes().getPrimaryCategoryAxis().getMin();
+                if (chartml.getAxes().getPrimaryCategoryAxis().hasMax())
+                    upperLimit = chartml.getAxes().getPrimaryCategoryAxis().getMax();
+                if (chartml.getAxes().getPrimaryCategoryAxis().hasMajorUnit())
+                    majorInc = chartml.getAxes().getPrimaryCategoryAxis().getMajorUnit();
 
                 // By default the minor step is one fifth of the major step, for example 5 minor
                 // divisions for a major step of 10, unless a minor unit is set.
                 minorInc = majorInc / 5;
-                if (chartml.getAxes().getXAxis().hasMinorUnit())
-                    minorInc = chartml.getAxes().getXAxis().getMinorUnit();
+                if (chartml.getAxes().getPrimaryCategoryAxis().hasMinorUnit())
+                    minorInc = chartml.getAxes().getPrimaryCategoryAxis().getMinorUnit();
                 xyChart.xAxis().setLinearScale( lowerLimit, upperLimit, majorInc, minorInc);
                 // The scale actually applied is recorded in the layout info alongside the chart.
                 baseDriver.getBaseDriver().getLayoutInfo().add(
@@ -226,7 +226,7 @@ public class SeriesChartBuilder extends ChartDriver {
             }
 
             // value axis scale
-            if (chartml.getAxes().getYAxis().hasScaling()) {
+            if (chartml.getAxes().getPrimaryValueAxis().hasScaling()) {
                 // we have data defining our scale. Use it
                 double[] scaleY = AxisScale.computeScale( datasets.getMaxY( seriesData.getYAxisSide()),
                         datasets.getMinY( seriesData.getYAxisSide()));
@@ -235,16 +235,16 @@ public class SeriesChartBuilder extends ChartDriver {
                 // upper limit, each open to override.
                 double lowerLimit = scaleY[1], upperLimit = scaleY[2], majorInc = scaleY[0], minorInc;
 
-                if (chartml.getAxes().getYAxis().hasMin())
-                    lowerLimit = chartml.getAxes().getYAxis().getMin();
-                if (chartml.getAxes().getYAxis().hasMax())
-                    upperLimit = chartml.getAxes().getYAxis().getMax();
-                if (chartml.getAxes().getYAxis().hasMajorUnit())
-                    majorInc = chartml.getAxes().getYAxis().getMajorUnit();
+                if (chartml.getAxes().getPrimaryValueAxis().hasMin())
+                    lowerLimit = chartml.getAxes().getPrimaryValueAxis().getMin();
+                if (chartml.getAxes().getPrimaryValueAxis().hasMax())
+                    upperLimit = chartml.getAxes().getPrimaryValueAxis().getMax();
+                if (chartml.getAxes().getPrimaryValueAxis().hasMajorUnit())
+                    majorInc = chartml.getAxes().getPrimaryValueAxis().getMajorUnit();
 
                 minorInc = majorInc / 5;
-                if (chartml.getAxes().getYAxis().hasMinorUnit())
-                    minorInc = chartml.getAxes().getYAxis().getMinorUnit();
+                if (chartml.getAxes().getPrimaryValueAxis().hasMinorUnit())
+                    minorInc = chartml.getAxes().getPrimaryValueAxis().getMinorUnit();
                 valueAxis.setLinearScale( lowerLimit, upperLimit, majorInc, minorInc);
                 baseDriver.getBaseDriver().getLayoutInfo().add(
                         new AxisScale2( new Double( lowerLimit), new Double( upperLimit), new Double( majorInc),

@@ -501,7 +501,7 @@ public class XYChartDriver extends CDChartDriver {
    * area comes from the layout percentages.
    */
   private int[] layoutPlotArea(XYChart xyChart, ChartElement chartml) {
-    boolean isAutoLayout = !chartml.isManualLayout();
+    boolean isAutoLayout = !chartml.hasPlotAreaLayout();
     int dpi = driver.getDpi();
     int botMarPxAuto = -1;
     int leftMarPxAuto = -1;
@@ -632,7 +632,7 @@ public class XYChartDriver extends CDChartDriver {
     int dpi = driver.getDpi();
 
     setContinuousXAxis(xyChart, chartml);
-    boolean isAutoLayout = !chartml.isManualLayout();
+    boolean isAutoLayout = !chartml.hasPlotAreaLayout();
 
     int[] mars = layoutPlotArea(xyChart, chartml);
     int leftMarPxAuto = mars[0];

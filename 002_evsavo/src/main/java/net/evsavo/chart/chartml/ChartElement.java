@@ -342,10 +342,6 @@ public class ChartElement {
         return RichTextBody.createBodyWithText(text, runProps);
     }
 
-    public RichTextBody createTextBody(String text) {
-        return createRichText(text);
-    }
-
     //</editor-fold>
 
     //<editor-fold desc="chart">
@@ -439,10 +435,6 @@ public class ChartElement {
         return plotArea;
     }
 
-    public boolean isManualLayout() {
-        return hasPlotAreaLayout();
-    }
-
     public boolean hasPlotAreaLayout() {
         return plotAreaLayout != null && plotAreaLayout.isSet();
     }
@@ -494,26 +486,6 @@ public class ChartElement {
 
         public ChartAxis getSecondaryValueAxis() {
             return !hasAxes ? null : horizontalBars ? getSecondAxis() : getFourthAxis();
-        }
-
-        public ChartAxis getCategoryAxis() {
-            return getPrimaryCategoryAxis();
-        }
-
-        public ChartAxis getValueAxis() {
-            return getPrimaryValueAxis();
-        }
-
-        public ChartAxis getXAxis() {
-            return getPrimaryCategoryAxis();
-        }
-
-        public ChartAxis getYAxis() {
-            return getPrimaryValueAxis();
-        }
-
-        public ChartAxis getY2Axis() {
-            return getSecondaryValueAxis();
         }
 
         /** The category axis' minimum, or negative infinity when it sets none. */

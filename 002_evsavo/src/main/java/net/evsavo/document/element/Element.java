@@ -234,7 +234,7 @@ public abstract class Element implements Serializable {
 				textPrev = null;
 				break;
 			case Element.TYPE_EOLN:
-				if (((ElementEoln) elementClean).getEolnType() == 2) {
+				if (((ElementEoln) elementClean).getBreakType() == 2) {
 					di.remove();
 					continue;
 				}

@@ -2338,11 +2338,11 @@ public class ElementChar extends Element implements IPropParent {
         } else if (fa != null)
             fontName = fa.getName();
 
-        boolean useAlternateFont = !docState.getAvailableFonts().isAvailable(fontName) && (fa != null);
+        boolean useAlternateFont = !docState.getAvailableFonts().isFontAvailable(fontName) && (fa != null);
         if (useAlternateFont) {
             // try the alternate name, if one
             String alternateFont = fa.getAltName();
-            if (!org.apache.commons.lang3.StringUtils.isEmpty(alternateFont) && docState.getAvailableFonts().isAvailable(alternateFont))
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(alternateFont) && docState.getAvailableFonts().isFontAvailable(alternateFont))
                 fontName = alternateFont;
         }
 
@@ -2694,7 +2694,7 @@ public class ElementChar extends Element implements IPropParent {
     @Override
     public boolean isInlineParent() {
         if (parent2 instanceof ElementParaProps) {
-            if (((ElementParaProps) parent2).isInline())
+            if (((ElementParaProps) parent2).isInlineParent())
                 return true;
         }
 

@@ -143,14 +143,6 @@ public class ElementEoln extends ElementLine {
 		return 4;
 	}
 
-	/**
-	 * Return what kind of line break this is (one of the breakXxx constants).
-	 * @return  what kind of line break this is (one of the breakXxx constants)
-	 */
-	public int getEolnType() {
-		return getBreakType();
-	}
-
 	/** returns the break type. */
 	public int getBreakType() {
 		return breakType;

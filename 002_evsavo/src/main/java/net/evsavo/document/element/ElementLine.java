@@ -339,15 +339,6 @@ public abstract class ElementLine extends Element {
     private int blockHeight;
 
     /**
-     * The line's own height (ascent + descent + leading), without a block's extra height.
-     *
-     * @return the base height of this line, in twips.
-     */
-    public int getBaseHeight() {
-        return getLineHeight();
-    }
-
-    /**
      * The height of this line: its own height or, when larger, the height of a block on it.
      *
      * @return the height of this line, in twips.

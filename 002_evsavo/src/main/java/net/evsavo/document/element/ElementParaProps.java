@@ -344,19 +344,9 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return alignment;
     }
 
-    /** Gets the alignment of rotated text (the resolved alignment). */
-    public HorzAlignProperty getRotatedAlign() {
-        return getAlignment();
-    }
-
     public void setAlignment(HorzAlignProperty alignment) {
         this.alignment = alignment;
         cachedAlignment = null;
-    }
-
-    /** Sets a property: the alignment. */
-    public void addProperty(HorzAlignProperty alignment) {
-        setAlignment(alignment);
     }
 
     /*****************************************************************************
@@ -410,11 +400,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
     /** The start of the first line, in twips from the text margin. */
     public int getFirstLineStart() {
         return getIndent().getEffectiveFirstLine();
-    }
-
-    /** The start of the bullet (the first line start). */
-    public int getBulletOffset() {
-        return getFirstLineStart();
     }
 
     /**
@@ -726,26 +711,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return hdr.getParaSubList(getListIndex().getIndex(), getListLevel());
     }
 
-    /** True if the paragraph is in a list. */
-    public boolean hasList() {
-        return hasListIndex();
-    }
-
-    /** True if the paragraph is in a list. */
-    public boolean isList() {
-        return hasListIndex();
-    }
-
-    /** True if the paragraph is in a list. */
-    public boolean isListParagraph() {
-        return hasListIndex();
-    }
-
-    /** True if the paragraph is an item of a list. */
-    public boolean isListItem() {
-        return hasListIndex();
-    }
-
     /** True if the paragraph's list level has a numbering or bullet text. */
     public boolean hasListNumbering() {
         return getList() != null;
@@ -817,22 +782,12 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return resolveFlag(0);
     }
 
-    /** Same as isKeepNext. */
-    public boolean isKeepWithNext() {
-        return isKeepNext();
-    }
-
     public void setKeepNext(Boolean keepNext) {
         this.keepNext = keepNext;
     }
 
     public boolean isKeepLines() {
         return resolveFlag(1);
-    }
-
-    /** Same as isKeepLines. */
-    public boolean isKeepTogether() {
-        return isKeepLines();
     }
 
     public void setKeepLines(Boolean keepLines) {
@@ -851,22 +806,12 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         return resolveFlag(2);
     }
 
-    /** Same as isPageBreakBefore. */
-    public boolean hasPageBreakBefore() {
-        return isPageBreakBefore();
-    }
-
     public void setPageBreakBefore(Boolean pageBreakBefore) {
         this.pageBreakBefore = pageBreakBefore;
     }
 
     public boolean isRtl() {
         return resolveFlag(3);
-    }
-
-    /** Same as isRtl. */
-    public boolean isRightToLeft() {
-        return isRtl();
     }
 
     public void setRtl(Boolean rtl) {
@@ -905,11 +850,6 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
     /** Gets the style, list level or header these properties belong to, null for a paragraph's. */
     public IPropParent getPropParent() {
         return parentProps;
-    }
-
-    /** True if these are the properties of a paragraph in the text. */
-    public boolean isInline() {
-        return isInlineParent();
     }
 
     @Override

@@ -387,7 +387,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     flags += FLAG_PARAGRAPH;
                     paraAdded = true;
                 }
-                if (para.getParaProps().isList() && (!unorderedListAdded || !orderedListAdded)) {
+                if (para.getParaProps().hasListIndex() && (!unorderedListAdded || !orderedListAdded)) {
                     ParaSubList sublist = doc.getHeader().getParaSubList(para.getParaProps().getListIndex().getIndex(), para.getParaProps().getListLevel());
                     boolean ordered = sublist.hasPositions();
                     if (ordered) {
@@ -658,7 +658,7 @@ public class BaseOutputBuilder extends OutputBuilder {
     public void writeTable(ElementTable elem) throws IOException {
         if (currentPara != null) {
             // close the current paragraph
-            if (currentPara.getParaProps().isList()) {
+            if (currentPara.getParaProps().hasListIndex()) {
                 closeTagsOfType(HtmTag.TYPE_LIST_ITEM, false);      // handles close of LIST_ITEM_TAG
                 writer.write("</li>");
 

@@ -861,7 +861,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (cellProps.getBackground() != null && !cellProps.getBackground().isTransparent()) {
         	if (cellProps.getElementCell() != null) {
         		ElementChar firstChar = Element.getFirstChar(cellProps.getElementCell());
-        		styleBuf.append("background-color: #").append(cellProps.getBackground().resolveColor(document3.getHeader().getTheme(), firstChar).getValue()).append(";").append(br);
+        		styleBuf.append("background-color: #").append(cellProps.getBackground().resolve(document3.getHeader().getTheme(), firstChar).getValue()).append(";").append(br);
         	}
         }
     }
@@ -1043,7 +1043,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (txtDec.length() > 0)
             styleBuf.append("text-decoration:").append(txtDec.toString()).append(";").append(br);
         if (chr.getBackground() != null)
-            styleBuf.append("background-color:#").append(chr.getBackground().resolveColor(document3.getHeader().getTheme(), null).getValue()).append(";").append(br);
+            styleBuf.append("background-color:#").append(chr.getBackground().resolve(document3.getHeader().getTheme(), null).getValue()).append(";").append(br);
         if (chr.isSmallCaps())
             styleBuf.append("font-variant:small-caps;").append(br);
         if (chr.isAllCaps())
@@ -1271,7 +1271,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         document3.getHeader().getStyleByName(elem.getProps().getParentName());
 
         if (currentPara != null) {
-            if (currentPara.getParaProps().isList()) {
+            if (currentPara.getParaProps().hasListIndex()) {
                 closeTagsOfType(7, false);
 
                 writer.write("</li>");
@@ -1447,7 +1447,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         String tag = "";
         if (elem.getParent() instanceof ElementPara) {
         	tag = "p";
-        	if (((ElementPara)elem.getParent()).getParaProps().isList()) {
+        	if (((ElementPara)elem.getParent()).getParaProps().hasListIndex()) {
         		tag = "li";
         	}
         }
@@ -1548,9 +1548,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             if (elem.getHighlightColor() != null)
                 clr = elem.getHighlightColor();
             else if (currentPara != null && currentPara.getParaProps().getBackground() != null && currentPara.getParaProps().getBackground().getColorValue() != null)
-                clr = currentPara.getParaProps().getBackground().resolveColor(document3.getHeader().getTheme(), elem);
+                clr = currentPara.getParaProps().getBackground().resolve(document3.getHeader().getTheme(), elem);
             else if (hasTables() && getCell().getProps().getBackground().getColorValue() != null)
-                clr = getCell().getProps().getBackground().resolveColor(document3.getHeader().getTheme(), elem);
+                clr = getCell().getProps().getBackground().resolve(document3.getHeader().getTheme(), elem);
             if (clr != null) {
 				tempStyle.append("background-color: #").append(toHexByte(clr.getRed())).append(toHexByte(clr.getGreen())).append(toHexByte(clr.getBlue())).append("; ");
 				if (isStyleChanged(tag, tempStyle))
@@ -1655,11 +1655,11 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         ParaStyle sty = document3.getHeader().getStyleByName(elem.getParaProps().getParentName());
 
         if (currentPara != null) {
-            if (currentPara.getParaProps().isList()) {
+            if (currentPara.getParaProps().hasListIndex()) {
                 closeTagsOfType(7, false);
 
                 int endLevel = -1;
-                if (elem.getParaProps().isList() &&
+                if (elem.getParaProps().hasListIndex() &&
                     currentPara.getParaProps().getNumbering().getListId() == elem.getParaProps().getNumbering().getListId()) {
                         // In the same list, levels deeper than the new paragraph's level are
                         // closed. Going from level 3 to level 1 closes levels 3 and 2 (levelOn >
@@ -1685,8 +1685,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         boolean newRow = false;
         boolean startPara = false;
 
-        if (elem.getParaProps().isList()) {
-            if (currentPara != null && (currentPara.getParaProps().isList())) {
+        if (elem.getParaProps().hasListIndex()) {
+            if (currentPara != null && (currentPara.getParaProps().hasListIndex())) {
                 int unrollNum = 0;
                 if (currentPara.getParaProps().getNumbering().getListId() != elem.getParaProps().getNumbering().getListId()) {
                     // Moving to a different list closes every level of the current one plus one
@@ -1715,13 +1715,13 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 }
             }
 
-            int prevIndex = (currentPara != null && (currentPara.getParaProps().isList())) ?
+            int prevIndex = (currentPara != null && (currentPara.getParaProps().hasListIndex())) ?
                     currentPara.getParaProps().getNumbering().getListId() : -1;
-            int elemIndex = elem.getParaProps().isList() ? elem.getParaProps().getNumbering().getListId() : -1;
+            int elemIndex = elem.getParaProps().hasListIndex() ? elem.getParaProps().getNumbering().getListId() : -1;
 
-            int prevLevel = (currentPara != null && (currentPara.getParaProps().isList())) ?
+            int prevLevel = (currentPara != null && (currentPara.getParaProps().hasListIndex())) ?
                     currentPara.getParaProps().getListLevel() : -1;
-            int elemLevel = elem.getParaProps().isList() ? elem.getParaProps().getListLevel() : -1;
+            int elemLevel = elem.getParaProps().hasListIndex() ? elem.getParaProps().getListLevel() : -1;
 
             // A new list opens when there was no list before, the list id changed, or the level
             // went deeper. Returning to a shallower or equal level of the same list reuses the

@@ -186,7 +186,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
                 int endLevel = -1;
                 // When the new paragraph continues the same list, lists are closed only down to
                 // the level above its own, so the list it belongs to stays open.
-                if (elem.getParaProps().hasList() && this.currentPara.getParaProps().getList() != null &&         // endLevel controls if go to this level but not past it.
+                if (elem.getParaProps().hasListIndex() && this.currentPara.getParaProps().getList() != null &&         // endLevel controls if go to this level but not past it.
                         this.currentPara.getParaProps().getList().getListId() == elem.getParaProps().getList().getListId())
                     endLevel = elem.getParaProps().getListLevel() + 1;
 

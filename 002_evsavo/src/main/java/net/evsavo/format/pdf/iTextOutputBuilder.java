@@ -488,7 +488,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                     xMax += elemText.getIndentTwips();
                 }
 
-                if (rotation != 0f && para.getParaProps().getRotatedAlign() != null && para.getParaProps().getRotatedAlign().equals(HorzAlignProperty.CENTER_PROPERTY))
+                if (rotation != 0f && para.getParaProps().getAlignment() != null && para.getParaProps().getAlignment().equals(HorzAlignProperty.CENTER_PROPERTY))
                     yMin = Math.min(yMin, textOn.getPosY());
                 else
                     yMin = Math.min(yMin, textOn.getPosY() - line.getAscent());
@@ -621,7 +621,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             // In tagged output, a list-item line is held back as a pending bullet unless
             // openStructure set forceText, meaning the paragraph's P tag already exists and this
             // is a continuation line.
-            boolean writeText = !taggedPdf || !para.getParaProps().isListItem() || forceText;
+            boolean writeText = !taggedPdf || !para.getParaProps().hasListIndex() || forceText;
 
             writeLine(sect, markOn, crop, para, runDirection, mode, someSpacing, phrase, baseline, rotation, new RectangleInt(xMin, yMin, xMax - xMin, yMax - yMin), algn, writeText, inHeader, inFooter);
         } catch (DocumentException e) {
@@ -1327,7 +1327,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         if (!listLevelStructs.isEmpty() && elem.getParentOfType(6) != null) {
             ElementPara para = (ElementPara) elem.getParentOfType(6);
             //Close bullet list
-            if (!para.getParaProps().isListItem()) {
+            if (!para.getParaProps().hasListIndex()) {
                 endLists();
             }
         }
@@ -1887,9 +1887,9 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         // Paragraph
         // Only tag the paragraphs we end up writing to - do not duplicate the P tags.
         if(taggedPdf && (lastPara == null || lastPara != paraOn) && !paraOn.isHidden()) {
-            if(paraOn.getParaProps().isListItem()){
+            if(paraOn.getParaProps().hasListIndex()){
                 beginListItem(paraOn);
-            } else if(lastPara != null && lastPara.getParaProps().isListItem())
+            } else if(lastPara != null && lastPara.getParaProps().hasListIndex())
                 endLists(); // We're leaving a list, so close our list tags.
             // onStart clears lastPara, so it is set again right after the new P is created.
             onStart();
@@ -1902,7 +1902,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         } else {
             // A continuation line of a list-item paragraph is written straight away instead of
             // being deferred as a bullet.
-            if(lastPara != null && lastPara.getParaProps().isListItem())
+            if(lastPara != null && lastPara.getParaProps().hasListIndex())
                 forceText = true;
         }
     }

@@ -1973,9 +1973,9 @@ public class XlsxParser extends ReportHandler {
       final String sheetName = getCurrentWorksheet().getName();
       assert ((sheetName != null) && (sheetName.length() > 0)) : sheetName;
       table.setSheetName(sheetName);
-      assert (getWorkbook().findTable(table.getName()) == null);
+      assert (getWorkbook().getTable(table.getName()) == null);
       getWorkbook().addTable(table);
-      assert (getWorkbook().findTable(table.getName()) == table);
+      assert (getWorkbook().getTable(table.getName()) == table);
    }
 
    private boolean inStyleSheet;
@@ -3816,7 +3816,7 @@ public class XlsxParser extends ReportHandler {
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBorders(_parser.defaultBorder, _parser.bottomBorder, _parser.leftBorder, _parser.currentBorder, _parser.diagonalBorder, _parser.insideHBorder, null);
             else
-                _parser.getWorkbook().addBorders(new CellBorders(_parser.defaultBorder, _parser.bottomBorder, _parser.leftBorder, _parser.currentBorder, _parser.insideVBorder));
+                _parser.getWorkbook().addBorder(new CellBorders(_parser.defaultBorder, _parser.bottomBorder, _parser.leftBorder, _parser.currentBorder, _parser.insideVBorder));
         }
     }
 
@@ -4075,7 +4075,7 @@ public class XlsxParser extends ReportHandler {
             // The flag set by CellXfStartHandler decides which workbook list receives this format,
             // so the enclosing element must already have been handled.
             if (_parser.inCellStyleXf)
-                _parser.getWorkbook().addCellStyleXf(xcf);
+                _parser.getWorkbook().addCellStyle(xcf);
             else
                 _parser.getWorkbook().addCellFormat(xcf);
             _parser.setProcs(cellXfChildHandlers);
@@ -5853,9 +5853,9 @@ public class XlsxParser extends ReportHandler {
 
             // Custom heights are stored negative to mark them. Readers take the absolute value.
             if (isCustomHeight(attrs))
-                parser.currentProps().row.getRowProps().setHeight(-height);
+                parser.currentProps().row.getRowProps().setRowHeight(-height);
             else
-                parser.currentProps().row.getRowProps().setHeight(height);
+                parser.currentProps().row.getRowProps().setRowHeight(height);
 
             // use custom format, if present
             String custFmt = attrs.get("customFormat");
@@ -5914,7 +5914,7 @@ public class XlsxParser extends ReportHandler {
 		while ( currentProps().table.getRowCount() < numRows ) {
 			currentProps().row = new ElementRow(currentProps().table.getEstimatedColumnCount());
 			Integer height = -worksheet.getZoomLevel().getValue();
-			currentProps().row.getRowProps().setHeight(height);
+			currentProps().row.getRowProps().setRowHeight(height);
 			currentProps().table.addRow(currentProps().row);
 		}
 	}

@@ -329,7 +329,7 @@ class TagHandler2 extends BaseElementProcessor {
           // The tag format replaces the cell format only when the cell has no format code and the
           // tag format is not General.
           if (_fmt.length() == 0 && format.length() > 0 && !format.contains("General")) {
-            cellFormatNumber = destHdr.getWorkbook().getFormatIndex(format);
+            cellFormatNumber = destHdr.getWorkbook().getOrAddNumberFormat(format);
           }
           // An '@' (text) format disables conversion, so the cell is typed as text. Otherwise a
           // numeric or date string is parsed into a real value and reformatted.
@@ -352,7 +352,7 @@ class TagHandler2 extends BaseElementProcessor {
             }
           }
         } else if (format.length() > 0) {
-          cellFormatNumber = destHdr.getWorkbook().getFormatIndex(format);
+          cellFormatNumber = destHdr.getWorkbook().getOrAddNumberFormat(format);
         }
 
         boolean hasType = tag.getAttribute("type") != null && tag.getAttribute("type").length() > 0;
@@ -371,7 +371,7 @@ class TagHandler2 extends BaseElementProcessor {
                 cellFormatNumber = 3;
                 break;
               case "CURRENCY":
-                cellFormatNumber = destHdr.getWorkbook().getFormatIndex("\"$\"#,##0.00");
+                cellFormatNumber = destHdr.getWorkbook().getOrAddNumberFormat("\"$\"#,##0.00");
                 break;
               case "PERCENT":
                 cellFormatNumber = 10;

@@ -671,7 +671,7 @@ public class ContentFormatter {
                     // does not qualify...
                     if (((!nextPara.isEmptyOrChar() && !nextPara.isCharThenMark() &&
                             !nextPara.isBreakOnly())) ||
-                            nextPara.getParaProps().hasPageBreakBefore()) {
+                            nextPara.getParaProps().isPageBreakBefore()) {
                         isPdfBreak = true;
                         break;
                     }

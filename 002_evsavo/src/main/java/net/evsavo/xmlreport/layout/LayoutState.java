@@ -405,7 +405,7 @@ class LayoutState {
         if (listChar.isItalic())
             style |= java.awt.Font.ITALIC;
 
-        FontAttributes fa = docState.getHeader().findFontByName(font.getFontId());
+        FontAttributes fa = docState.getHeader().findFontByName(font.getName());
         // The font size is halved before measuring, and widths are scaled by 20 to twips; e.g. 7.5
         // wide gives 150 twips.
         float bulletWidth = docState.getFormatter().measureText(fa.getDisplayName(), fontSize / 2.0f, fa.getFamily(), style, bullet, true);

@@ -26,7 +26,7 @@ class LineShifter {
         if (isBlock) {
             // A block line cannot be brought below its base height, so a request at or under it is
             // left alone.
-            if (num <= line.getBaseHeight()) {
+            if (num <= line.getLineHeight()) {
                 DebugException2.breakIfDebug();
                 return;   // no space to shift
             } else if (num <= line.getMaxHeight()) {
@@ -36,7 +36,7 @@ class LineShifter {
             // Only the amount beyond the base height is added. For example, with base 200 and num
             // 500 the line grows by 300.
             if (line.getHeight() > 0)
-                num -= line.getBaseHeight();
+                num -= line.getLineHeight();
             // The last line of a block, or any line in auto-adjust mode, takes the larger of its
             // height and the extra, while earlier lines add the extra to their own height.
             if (line.getNext() == null || isAutoAdjust)      // if last line in block.

@@ -278,7 +278,7 @@ class ParagraphLayout {
             }
         }
 
-        if (para.getParaProps().hasList() && para.getPrevious() == null) {
+        if (para.getParaProps().hasListIndex() && para.getPrevious() == null) {
             updateListBullet(storyOn, para);
             para.setXPos(bulletIndent(storyOn.state, para));
         }
@@ -296,7 +296,7 @@ class ParagraphLayout {
         para.setFieldIndex(storyOn.getFieldData(), storyOn.state.lastChar);
         storyOn.state.line = storyOn.state.lastLine = storyOn.state.lastPara = storyOn.state.para = para;
         storyOn.state.resetLineState();
-        if (storyOn.state.firstPara && !para.getParaProps().isKeepTogether())
+        if (storyOn.state.firstPara && !para.getParaProps().isKeepLines())
             storyOn.state.firstPara = false;
 
         // Reset so that updateListBullet captures a new base for the next paragraph.
@@ -337,7 +337,7 @@ class ParagraphLayout {
     static void updateListNumbers(DocHeader header, ElementPara thisPara, HashMap<Integer, ListNumbers> mapNumbers) {
         // Only the paragraph that opens a list item is counted. Continuation paragraphs
         // (getPrevious() != null) and non-list paragraphs leave the counters untouched.
-        if (!thisPara.getParaProps().hasList() || thisPara.getPrevious() != null)
+        if (!thisPara.getParaProps().hasListIndex() || thisPara.getPrevious() != null)
             return;
 
         ParaListIndex listIndex = header.getParaListIndex(thisPara.getParaProps().getListIndex().getIndex());
@@ -589,7 +589,7 @@ class ParagraphLayout {
         //правим рект согласно отступу
         rect.x += indentShift;
 
-        if (para.getParaProps().hasList() && para.getPrevious() == null){
+        if (para.getParaProps().hasListIndex() && para.getPrevious() == null){
             // The bullet keeps the same distance from the right edge that it had from the left,
             // less its own width.
             int bulletX = rect.getRight() - bulletOffset;
@@ -678,7 +678,7 @@ class ParagraphLayout {
             return;
 
         // An end of line of type 2 only resets the run state and does not advance yTop.
-        if (eoln.getEolnType() != 2) {
+        if (eoln.getBreakType() != 2) {
             //see if this line had the max height
             if (storyOn.state.lineBreak == LayoutState.LineBreakType.EMPTY_LINE) {
                 // An empty line takes the paragraph's metrics so that it still has height.
@@ -729,7 +729,7 @@ class ParagraphLayout {
 
         // A keep-together paragraph that is not the first one goes whole to status 4 when all its
         // lines fit, or to 1 when it also keeps lines.
-        if (!storyOn.state.firstPara && storyOn.state.para.getParaProps().isKeepTogether()) {
+        if (!storyOn.state.firstPara && storyOn.state.para.getParaProps().isKeepLines()) {
             if (storyOn.state.pageCount == storyOn.state.pageIndex) {
                 endPara.setStatus((byte) 4);
                 para.setStatus((byte) 4);
@@ -786,7 +786,7 @@ class ParagraphLayout {
             // Each end of line uses up one line of this page's budget. Elements after the budget
             // runs out, or those below the footer top when the paragraph is off the page, get
             // status 1.
-            if (element instanceof ElementEoln && ((ElementEoln) element).getEolnType() == 1) {
+            if (element instanceof ElementEoln && ((ElementEoln) element).getBreakType() == 1) {
                 element.setStatus(numLinesThisPage > 0 ? (byte) 3 : (byte) 1);
                 numLinesThisPage--;
                 continue;
@@ -858,13 +858,13 @@ class ParagraphLayout {
                 return storyOn.state.pageCount;
             return Math.min(1, storyOn.state.pageIndex);
         }
-        if (storyOn.state.pageCount == storyOn.state.pageIndex && (!storyOn.state.para.getParaProps().isKeepTogether() || storyOn.state.firstPara))
+        if (storyOn.state.pageCount == storyOn.state.pageIndex && (!storyOn.state.para.getParaProps().isKeepLines() || storyOn.state.firstPara))
             return storyOn.state.pageCount;
-        if (!storyOn.state.firstPara && (storyOn.state.para.getParaProps().isKeepLines() || storyOn.state.para.getParaProps().isKeepTogether()))
+        if (!storyOn.state.firstPara && (storyOn.state.para.getParaProps().isKeepLines() || storyOn.state.para.getParaProps().isKeepLines()))
             return 0;
         // A keep-with-next paragraph with more than 3 lines, and a count other than 1, holds back
         // its last 2 lines. Otherwise it moves entirely.
-        if (storyOn.state.para.getParaProps().isKeepWithNext()) {
+        if (storyOn.state.para.getParaProps().isKeepNext()) {
             if (storyOn.state.pageIndex > 3 && storyOn.state.pageCount != 1)
                 return Math.min(storyOn.state.pageCount, storyOn.state.pageIndex - 2);
             return 0;
@@ -1141,7 +1141,7 @@ class ParagraphLayout {
             else if (list.getAlign().getValue() == 'c')
                 adjust = (int) ((bulletWidth / 2f) * 20);
         }
-        return stateOn.leftX + para.getParaProps().getBulletOffset() - adjust;
+        return stateOn.leftX + para.getParaProps().getFirstLineStart() - adjust;
     }
 
     // width of the bullet in twips

@@ -319,13 +319,6 @@ public class ElementWorkbook implements Serializable {
         return id;
     }
 
-    /**
-     * Gets the id of a number format code (see getOrAddNumberFormat).
-     */
-    public int getFormatIndex(String formatCode) {
-        return getOrAddNumberFormat(formatCode);
-    }
-
     /*****************************************************************************
      * Fonts, fills, borders and formats.
      *****************************************************************************/
@@ -376,11 +369,6 @@ public class ElementWorkbook implements Serializable {
         borders.add(border);
     }
 
-    /** Same as addBorder. */
-    public void addBorders(CellBorders border) {
-        addBorder(border);
-    }
-
     public CellBorders getBorder(int index) {
         return borders.get(index);
     }
@@ -415,11 +403,6 @@ public class ElementWorkbook implements Serializable {
     /** Adds a named cell style (x:cellStyle). */
     public void addCellStyle(CellStyle style) {
         namedCellStyles.add(style);
-    }
-
-    /** Same as addCellStyle. */
-    public void addCellStyleXf(CellFormat format) {
-        addCellStyle(format);
     }
 
     public CellFormat getCellStyle(int index) {
@@ -548,11 +531,6 @@ public class ElementWorkbook implements Serializable {
     public void removeLastFont() {
         if (!fonts.isEmpty())
             fonts.remove(fonts.size() - 1);
-    }
-
-    /** Same as getTable. */
-    public SheetInfo findTable(String name) {
-        return getTable(name);
     }
 
     public StringProperty getCodeName() {

@@ -254,7 +254,7 @@ public class ElementFieldTOC extends ElementField {
             updateListNumbers(hdr, pp.getPara(), listNumbers, true);
 
             // if the para has a paralist id, we need to update numbering.
-            if( pp.getPara().getParaProps().hasList() ) {
+            if( pp.getPara().getParaProps().hasListIndex() ) {
                 ParaList paraList = hdr.getResolvedParaListForIndex(pp.getPara().getParaProps().getNumbering().getListId());
                 int[] numbers = listNumbers.get(paraList.getListId());
                 ParaSubList list = hdr.getParaSubList(pp.getPara().getParaProps().getNumbering().getListId(),
@@ -360,7 +360,7 @@ public class ElementFieldTOC extends ElementField {
 
     // increments the indexes for thisPara (so we can output the list number for thisPara).
     private static void updateListNumbers(DocHeader destHdr, ElementPara thisPara, Map<Integer, int[]> listNumbers, boolean incLast) {
-        if( thisPara.getParaProps().hasList() ) {
+        if( thisPara.getParaProps().hasListIndex() ) {
             ParaListIndex listIndex = destHdr.getParaListIndex(thisPara.getParaProps().getNumbering().getListId());
             ParaList list = destHdr.getResolvedParaList(listIndex.getListId());
             Integer id = list.getListId();

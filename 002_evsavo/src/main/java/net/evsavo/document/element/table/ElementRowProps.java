@@ -168,13 +168,6 @@ public class ElementRowProps extends ElementProps {
     }
 
     /**
-     * Sets the row height (see setRowHeight).
-     */
-    public void setHeight(int height) {
-        setRowHeight(height);
-    }
-
-    /**
      * Gets the height rule (atLeast, exact, auto), null if the height is not set.
      */
     public String getHeightRule() {

@@ -1319,7 +1319,7 @@ class HtmlToDocConverter
         final ElementRow rowOn = tableOn.getLastRow();
         HtmlAttribute2 tagAttr = tag.findAttribute("height", false);
         if (tagAttr != null)
-            rowOn.getRowProps().setHeight(Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS)));
+            rowOn.getRowProps().setRowHeight(Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS)));
 
         // continue the vertical merges of the row above into this row
         if (tableOn.getRowCount() > 1)
@@ -1915,7 +1915,7 @@ class HtmlToDocConverter
             for (int i = 0; i < tableOn.getRowCount(); i++)
             {
                 if (tableOn.getRow(i).getRowProps().getRowHeight() <= 0)
-                    tableOn.getRow(i).getRowProps().setHeight(height);
+                    tableOn.getRow(i).getRowProps().setRowHeight(height);
             }
         }
 

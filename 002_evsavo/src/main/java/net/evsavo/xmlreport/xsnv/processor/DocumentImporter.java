@@ -787,7 +787,7 @@ public class DocumentImporter  {
             return;
         }
         // Only a paragraph at the current position is followed to its empty neighbours.
-        Element curr = di.getContainer().getCurrentElement();
+        Element curr = di.topIterator().getCurrentElement();
         // type 6 is a paragraph
         if (curr.getType() == 6) {
             ElementPara currPara = (ElementPara) curr;
