@@ -67,7 +67,7 @@ import net.evsavo.util.LocaleResolver;
 import net.evsavo.util.XmlEscaper;
 import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
-import net.evsavo.xmlreport.xsnv.CellCopier;
+import net.evsavo.xmlreport.context.MergeTracker;
 import net.evsavo.xmlreport.xsnv.DataContext;
 import net.evsavo.xmlreport.xsnv.ElementStateStack;
 import net.evsavo.xmlreport.context.StyleMerger;
@@ -872,7 +872,7 @@ public class TemplateProcessor implements ProcessorContext {
 	private DocIterator currentIterator = null;
 	private ChartSheetBuilder chartModel = new ChartSheetBuilder();
 	private final StyleMerger importState = new StyleMerger();
-	private CellCopier cellCopier = new CellCopier();
+	private MergeTracker cellCopier = new MergeTracker();
 	private final Map<String, Pair<ImportTag, ElementSection>> pendingImports = new HashMap<>();
 
 	// datasource mode
@@ -6931,9 +6931,9 @@ public class TemplateProcessor implements ProcessorContext {
 			// row holds. With the foreach in column 3 and a 2-cell row, 2 columns are copied.
 			int numIterations = Math.min(srcForEachColumn,
 					destTable.getRow(destCurrentRow).getCellCount());
-			cellCopier.reset();
+			cellCopier.pushScope();
 			for (int i = 0; i < numIterations; i++)
-				cellCopier.copyColumn(tableData.cells[srcForEachRow][i].cell,
+				cellCopier.registerCell(tableData.cells[srcForEachRow][i].cell,
 						destTable.getRow(destCurrentRow).getCell(i));
 		}
 
@@ -6945,12 +6945,12 @@ public class TemplateProcessor implements ProcessorContext {
 			// Each node is pushed before its cell is copied and processed, and popped once that
 			// node is done. Tags evaluated inside the cell therefore see this node.
 			this.dataContext.pushNode(node, tag.getDatasource());
-			cellCopier.copyCell(tableData.cells[srcForEachRow][srcForEachColumn].cell,
+			cellCopier.pushCell(tableData.cells[srcForEachRow][srcForEachColumn].cell,
 					destTable.getRow(destCurrentRow).getCell(destCurrentColumn),
 					isFirstPass);
 			// set to the detail text style.
 			if (!isRowOrder)
-				cellCopier.setDetailStyle();
+				cellCopier.captureFallback();
 			// Every copy after the first gets the paragraph and character style captured on the
 			// first pass. That style is still present even where no other content sets it.
 			if (!isFirstPass && !isRowOrder && forEachPrevChar != null
@@ -7000,7 +7000,7 @@ public class TemplateProcessor implements ProcessorContext {
 				this.dataContext.popNode();
 				node.close();
 				if (isRowOrder) {
-					cellCopier.finishCopy();
+					cellCopier.popMerge();
 				}
 				continue;
 			}
@@ -7456,7 +7456,7 @@ public class TemplateProcessor implements ProcessorContext {
 			this.dataContext.popNode();
 			node.close();
 			if (isRowOrder)
-				cellCopier.popCopy();
+				cellCopier.popScope();
 
 			// On the last node of a foreach that is not in row order, fit the vertical merge of the cell above
 			// to the number of nodes when the parent foreach expands by columns.
@@ -7490,7 +7490,7 @@ public class TemplateProcessor implements ProcessorContext {
 		// One pop per node plus one. With 3 nodes there are 4 pops.
 		if (tag.isColumnOrder()) {
 			for (int i = 0; i <= nodeCount; i++)
-				cellCopier.popCopy();
+				cellCopier.popScope();
 		}
 		runStack.removeTag();
 		closeIterator(itNode);
@@ -7882,7 +7882,7 @@ public class TemplateProcessor implements ProcessorContext {
         // Merged cells need their merge spans rebuilt against the destination table at this row
         // and column.
         if (cell.isMerged()) {
-            cellCopier.copyCell(srcTemplateCell, cell, body.getCurrentTable(), destRow, destCellIndex, isRow);
+            cellCopier.mergeVertical(srcTemplateCell, cell, body.getCurrentTable(), destRow, destCellIndex, isRow);
         }
         body.addElement(cell);
         if (isCorrection) {
