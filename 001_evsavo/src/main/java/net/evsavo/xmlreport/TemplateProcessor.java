@@ -238,7 +238,7 @@ public class TemplateProcessor implements ProcessorContext {
 				// and batch parameters can resolve against it, and it is popped and closed after
 				// processing.
 				batchNode = (DataSourceNode)batchIterator.next();
-				xsnv.dataContext.push(batchNode, batchIterator.getTag().getDatasource());
+				xsnv.dataContext.addNode(batchNode, batchIterator.getTag().getDatasource());
 			}
 			
 			if (debugHandler != null) {
@@ -303,7 +303,7 @@ public class TemplateProcessor implements ProcessorContext {
 							// attribute of the synthesized out tag.
 							final String query = "'" + buf.substring(start, end + 1);
 							final OutTag outTag = (OutTag)BaseTag.factory("<wr:out select='"+StringEscapeUtils.escapeXml(query)+"'/>", 0, false);
-							final Object result = batchNode.getOut(outTag, xsnv.dataContext.getNodeStack(), LocaleResolver.resolveLocale(xsnv.report, xsnv.locale), xsnv.acquireMacroState());
+							final Object result = batchNode.getOut(outTag, xsnv.dataContext.nodesArray(), LocaleResolver.resolveLocale(xsnv.report, xsnv.locale), xsnv.acquireMacroState());
 							// A resolved value replaces the whole ${...} span and the scan
 							// restarts from the same index, so a result that itself contains ${ is
 							// expanded again; an unresolved one is left in place and the scan
@@ -318,7 +318,7 @@ public class TemplateProcessor implements ProcessorContext {
 				}
 				// The batch node must be popped before finish closes the remaining
 				// stack, otherwise it would be closed twice.
-				xsnv.dataContext.pop();
+				xsnv.dataContext.popNode();
 				batchNode.close();
 			}
 			// Must run before buildDocument so a pending mark is closed and all iterators are
@@ -499,7 +499,7 @@ public class TemplateProcessor implements ProcessorContext {
 			if (breakpoint) {
 				DebugException2.breakIf(importInfos2.size() == 0);
 				final String[] importStack = getListNames(importInfos2.size() == 0);
-				debugCommand = report.getDebugHandler().datasourceBreakpointHit(dataContext.getNode(xmlTag.getDatasource()).getDatasourceState(dataContext.getNodeStack()), importStack, new EvsavoDocument.Tag(currentTag2), debugDocument, new EvsavoDocument(document));
+				debugCommand = report.getDebugHandler().datasourceBreakpointHit(dataContext.findNode(xmlTag.getDatasource()).getDatasourceState(dataContext.nodesArray()), importStack, new EvsavoDocument.Tag(currentTag2), debugDocument, new EvsavoDocument(document));
 				if (debugCommand.getExecute() == 0)
 					throw new DebugException(0);
 			}
@@ -583,7 +583,7 @@ public class TemplateProcessor implements ProcessorContext {
 	}
 
 	private DataSourceIterator openIterator(final ForEachTag forEachTag, final DataSourceNode topNode, final DataContext nodeStack) throws DataSourceException {
-		final DataSourceIterator iterator = topNode.iterator(forEachTag, nodeStack.getNodeStack());
+		final DataSourceIterator iterator = topNode.iterator(forEachTag, nodeStack.nodesArray());
 		openIterators.add(iterator);
 		return iterator;
 	}
@@ -646,7 +646,7 @@ public class TemplateProcessor implements ProcessorContext {
 		}
 		dataContext = new DataContext();
 		for (final Map.Entry<String, DataSourceProvider> entry : dataProviders.entrySet())
-			dataContext.push(entry.getValue().getRootNode(), entry.getKey());
+			dataContext.addNode(entry.getValue().getRootNode(), entry.getKey());
 		removeMode = RemoveMode.REMOVE_NADA;
 
 		document = destDoc;
@@ -1401,7 +1401,7 @@ public class TemplateProcessor implements ProcessorContext {
 
                     try {
                         MacroState wms = acquireMacroState();
-                        InputDataContainer dataContainer = dataContext.getProvider(xmlTag.getDatasource()).getOutStream((OutTag)xmlTag, dataContext.getEvalContext(), wms);
+                        InputDataContainer dataContainer = dataContext.findNode(xmlTag.getDatasource()).getOutStream((OutTag)xmlTag, dataContext.nodesArray(), wms);
                         releaseMacroState(wms);
 
                         InputStream data = dataContainer.getInputStream();
@@ -1506,7 +1506,7 @@ public class TemplateProcessor implements ProcessorContext {
 
                             // it is a foreach and a list box!
                             List<String> items = new ArrayList<String>();
-                            DataSourceIterator itNode = openIterator(forTag, dataContext.getProvider(xmlTag.getDataSourceName()), dataContext);
+                            DataSourceIterator itNode = openIterator(forTag, dataContext.findNode(xmlTag.getDataSourceName()), dataContext);
 
                             runStack.pushLoopTag(forTag, false, false);
 
@@ -1514,7 +1514,7 @@ public class TemplateProcessor implements ProcessorContext {
                             int levelWhile = forTag.getLevel();
                             while (itNode.hasNext()) {
                                 DataSourceNode node = (DataSourceNode) itNode.next();
-                                dataContext.pushNode(node, xmlTag.getDatasource());
+                                dataContext.addNode(node, xmlTag.getDatasource());
 
                                 for (DocIterator liSub = li.snapshot(); liSub != null && liSub.hasNext();) {
                                     Element newElem = liSub.advance();
@@ -1606,7 +1606,7 @@ public class TemplateProcessor implements ProcessorContext {
                         if (formCheckBox.getName().equals(xmlTag.getAttribute("nickname"))) {
                             // it is an if and a check box!
                             MacroState wms = acquireMacroState();
-                            boolean check = dataContext.getProvider(xmlTag.getDatasource()).isIf((IfTag) xmlTag, dataContext.getEvalContext(), wms);
+                            boolean check = dataContext.findNode(xmlTag.getDatasource()).isIf((IfTag) xmlTag, dataContext.nodesArray(), wms);
                             releaseMacroState(wms);
                             // For a check box, the If's content is skipped and only the evaluated
                             // result is kept, as the checked state.
@@ -2488,7 +2488,7 @@ public class TemplateProcessor implements ProcessorContext {
      * @throws DataSourceException
      */
     private boolean isInForEachIteration(ListIndexProperty listIndex) throws DataSourceException {
-        for (DataSourceNode dsn : dataContext.getNodes()) {
+        for (DataSourceNode dsn : dataContext.nodesArray()) {
             if (dsn.getIterator() != null) {
                 for (int i=position.getTagStack().length-1; i >=0; i--) {
                     if (position.getTagStack()[i].getTag() instanceof ForEachTag) {
@@ -2501,7 +2501,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 && (lastTagLevel == -1 || lastTagLevel != dsn.getIterator().getIndex() || listIndex.getIndex() != lastRowIndex)) {
                             // The recorded level always comes from the first data node's iterator,
                             // even when a different node matched.
-                            lastTagLevel = dataContext.getNodes()[0].getIterator().getIndex();
+                            lastTagLevel = dataContext.nodesArray()[0].getIterator().getIndex();
                             return true;
                         }
                     }
@@ -2600,9 +2600,9 @@ public class TemplateProcessor implements ProcessorContext {
 
 
     private IChartDataSet getChartData(ChartTag ct) throws DataSourceException {
-        IChartDataSet ret = dataContext.getDataSource(ct.getDatasource()).getData(ct, dataContext.getNodes(), locale);
+        IChartDataSet ret = dataContext.findNode(ct.getDatasource()).getData(ct, dataContext.nodesArray(), locale);
         // Titles are evaluated with the same data source, nodes and locale as the data itself.
-        ret.setTitles(new ChartTitles(dataContext.getDataSource(ct.getDatasource()), dataContext.getNodes(), ct, locale));
+        ret.setTitles(new ChartTitles(dataContext.findNode(ct.getDatasource()), dataContext.nodesArray(), ct, locale));
         return ret;
     }
 
@@ -2830,16 +2830,16 @@ public class TemplateProcessor implements ProcessorContext {
                     try {
                         String equation = tag.getAttribute("equation");
                         rawValue = MacroEvaluator.evaluate(wms, equation, null,
-                            dataContext.getDataSource(tag.getDatasource()), dataContext.getNodes(), locale, properties);
+                            dataContext.findNode(tag.getDatasource()), dataContext.nodesArray(), locale, properties);
                     } catch (Exception e) {
                         LOG.error("processOut", e);
                         DebugException2.breakIfDebug();
-                        rawValue = dataContext.getDataSource(tag.getDatasource()).getOut(tag, dataContext.getNodes(),
+                        rawValue = dataContext.findNode(tag.getDatasource()).getOut(tag, dataContext.nodesArray(),
                             LocaleResolver.resolveLocale(report, locale),
                             wms);
                     }
                 } else {
-                    rawValue = dataContext.getDataSource(tag.getDatasource()).getOut(tag, dataContext.getNodes(),
+                    rawValue = dataContext.findNode(tag.getDatasource()).getOut(tag, dataContext.nodesArray(),
                         LocaleResolver.resolveLocale(report, locale), wms);
                 }
                 // Released only on the normal path. If getOut throws a DataSourceException, the
@@ -2848,8 +2848,8 @@ public class TemplateProcessor implements ProcessorContext {
 
                 // Checked before the null test below, so a missing value reaches the error handler
                 // even though nothing is written for it.
-                errorHandler.check(tag, rawValue, dataContext.getDataSource(tag.getDatasource()),
-                    dataContext.getNodes());
+                errorHandler.check(tag, rawValue, dataContext.findNode(tag.getDatasource()),
+                    dataContext.nodesArray());
                 // record the value in the data xml
                 if (report.getDataMode() != 0) {
                     // The data xml records the unformatted text (null format), not the text shown
@@ -3277,8 +3277,8 @@ public class TemplateProcessor implements ProcessorContext {
 
                 // evaluate it
                 MacroState wms = acquireMacroState();
-                boolean result = MacroEvaluator.evaluateBoolean(condition, null, dataContext.getDataSource(tag.getDatasource()),
-                    dataContext.getNodes(), locale, wms, properties);
+                boolean result = MacroEvaluator.evaluateBoolean(condition, null, dataContext.findNode(tag.getDatasource()),
+                    dataContext.nodesArray(), locale, wms, properties);
                 releaseMacroState(wms);
                 if (!result)
                     continue;
@@ -3394,10 +3394,10 @@ public class TemplateProcessor implements ProcessorContext {
      */
     private DocIterator processQuery(DocIterator li, QueryTag tag) throws DataSourceException, TinyException {
         try {
-            boolean resultExists = dataContext.getDataSource(tag.getDatasource()).addQuery(tag, dataContext.getNodes());
+            boolean resultExists = dataContext.findNode(tag.getDatasource()).addQuery(tag, dataContext.nodesArray());
 
-            errorHandler.check(tag, (resultExists) ? Boolean.valueOf(true) : null, dataContext.getDataSource(tag.getDatasource()),
-                dataContext.getNodes());
+            errorHandler.check(tag, (resultExists) ? Boolean.valueOf(true) : null, dataContext.findNode(tag.getDatasource()),
+                dataContext.nodesArray());
             // Marks this position in the body before the data element is written.
             body.advanceBody(li);
 
@@ -3425,16 +3425,16 @@ public class TemplateProcessor implements ProcessorContext {
         try {
             MacroState wms = acquireMacroState();
 
-            DataSourceNode top = dataContext.getDataSource(tag.getDatasource());
-            top.addSet(tag, dataContext.getNodes(), LocaleResolver.resolveLocale(report, locale),
+            DataSourceNode top = dataContext.findNode(tag.getDatasource());
+            top.addSet(tag, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale),
                 wms);
 
             releaseMacroState(wms);
             // The value the set tag stored is read back from the report parameters under the var
             // name, so the error handler can see whether it was set.
             Object rawValue = report.getParameters().get(tag.getAttribute("var"));
-            errorHandler.check(tag, rawValue, dataContext.getDataSource(tag.getDatasource()),
-                dataContext.getNodes());
+            errorHandler.check(tag, rawValue, dataContext.findNode(tag.getDatasource()),
+                dataContext.nodesArray());
             createDataElement((BaseTag) tag, (String) null);
             body.advanceBody(li);
         }
@@ -3469,8 +3469,8 @@ public class TemplateProcessor implements ProcessorContext {
         boolean exists;
         int stackSize;
         String ds = tag.getDatasource();
-        DataSourceNode top = dataContext.getDataSource(ds);
-        DataSourceNode[] nodes = dataContext.getNodes();
+        DataSourceNode top = dataContext.findNode(ds);
+        DataSourceNode[] nodes = dataContext.nodesArray();
         try {
             MacroState wms = acquireMacroState();
 
@@ -3759,7 +3759,7 @@ public class TemplateProcessor implements ProcessorContext {
                IOException, TemplateParseException, InvalidImportException {
         String val;
         try {
-            val = dataContext.getDataSource(tag.getDatasource()).getLink(tag, dataContext.getVariables());
+            val = dataContext.findNode(tag.getDatasource()).getLink(tag, dataContext.nodesArray());
         } catch (DataSourceException dse) {
             if (!errorHandler.ignore(tag, dse)) {
                 LOG.debug("processLink", dse);
@@ -3808,7 +3808,7 @@ public class TemplateProcessor implements ProcessorContext {
                TableForEachExpansionHandlerException {
         String val;
         try {
-            val = dataContext.getDataSource(tag.getDatasource()).getLink(tag, dataContext.getVariables());
+            val = dataContext.findNode(tag.getDatasource()).getLink(tag, dataContext.nodesArray());
         } catch (DataSourceException dse) {
             if (!errorHandler.ignore(tag, dse)) {
                 LOG.debug("processLink", dse);
@@ -3888,7 +3888,7 @@ public class TemplateProcessor implements ProcessorContext {
                TableForEachExpansionHandlerException {
         String val;
         try {
-            val = dataContext.getDataSource(tag.getDatasource()).getLink(tag, dataContext.getVariables());
+            val = dataContext.findNode(tag.getDatasource()).getLink(tag, dataContext.nodesArray());
         } catch (DataSourceException dse) {
             if (!errorHandler.ignore(tag, dse)) {
                 LOG.debug("processBookmark", dse);
@@ -3896,7 +3896,7 @@ public class TemplateProcessor implements ProcessorContext {
             }
             return li;
         }
-        errorHandler.check(tag, val, dataContext.getDataSource(tag.getDatasource()), dataContext.getVariables());
+        errorHandler.check(tag, val, dataContext.findNode(tag.getDatasource()), dataContext.nodesArray());
         if (val == null) {
             if (report.isDebugMode()) {
                 return processElement(li, new ElementText("Nonexistent node: " + tag.toText()), true);
@@ -3964,7 +3964,7 @@ public class TemplateProcessor implements ProcessorContext {
         // caller's select.
         if (!datasourceNode.getDataSourceProvider().getParameters().isEmpty()) {
             // figure out based on the current/active import
-            select = datasourceNode.getImport(tag, dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), macroState);
+            select = datasourceNode.getImport(tag, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), macroState);
         }
 
         String cachePath = ProcessReport.cacheHandler.getCachDir();
@@ -3990,7 +3990,7 @@ public class TemplateProcessor implements ProcessorContext {
 		String filename;
 		try {
 			MacroState macroState = acquireMacroState();
-			datasourceNode = dataContext.getNode(tag.getDatasource());
+			datasourceNode = dataContext.findNode(tag.getDatasource());
 
             // Selects pointing at the cached resource area are resolved through the resource
             // cache, which also yields the real extension of the cached item; that extension
@@ -4000,7 +4000,7 @@ public class TemplateProcessor implements ProcessorContext {
                 filename = ret.first;
                 cachedResourceExtension = ret.second;
             } else {
-                filename = datasourceNode.getImport(tag, dataContext.getStack(), LocaleResolver.resolveLocale(report, locale), macroState);
+                filename = datasourceNode.getImport(tag, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), macroState);
 				if (filename != null && filename.contains("file://resources/")) {
 					Pair<String,String> ret = resolveCachedImport(tag, datasourceNode, filename, macroState);
 					filename = ret.first;
@@ -4018,7 +4018,7 @@ public class TemplateProcessor implements ProcessorContext {
 			return li;
 		}
 
-		errorHandler.check(tag, filename, dataContext.getNode(tag.getDatasource()), dataContext.getStack());
+		errorHandler.check(tag, filename, dataContext.findNode(tag.getDatasource()), dataContext.nodesArray());
 
 		position2.setImportFilename(filename);
 
@@ -4149,7 +4149,7 @@ public class TemplateProcessor implements ProcessorContext {
 				// Adds tag, stack and properties to the exception before the error handler decides
 				// whether to ignore it.
 				DataSourceProvider provider = datasourceNode.getDataSourceProvider();
-				provider.populateDatasourceException(e, tag, dataContext.getStack());
+				provider.populateDatasourceException(e, tag, dataContext.nodesArray());
 				e.setFullTag(tag.safeToText());
 				e.setProperties(tag);
 				if (!errorHandler.ignore(tag, e)) {
@@ -4433,8 +4433,8 @@ public class TemplateProcessor implements ProcessorContext {
 			tempTagProps.put("datasource", tag.getAttribute("datasource"));
 			OutTag tempOut = new OutTag(tempTagProps, true, false);
 			Object rawOut = nodeStack
-					.getNode(tag.getDatasource())
-					.getOut(tempOut, nodeStack.getStack(), locale, macroState);
+					.findNode(tag.getDatasource())
+					.getOut(tempOut, nodeStack.nodesArray(), locale, macroState);
 			altImageText = (rawOut == null) ? tag.getAttribute("image-alt-text") : rawOut.toString();
 		}
 		pict.setDescription(altImageText);
@@ -4519,8 +4519,8 @@ public class TemplateProcessor implements ProcessorContext {
 		ElementPict block;
 		try {
 			MacroState macroState = acquireMacroState();
-			stream = dataContext.getNode(tag.getDatasource())
-					.getBitmap(tag, dataContext.getStack(), macroState);
+			stream = dataContext.findNode(tag.getDatasource())
+					.getBitmap(tag, dataContext.nodesArray(), macroState);
 			releaseMacroState(macroState);
 	
 			XmlWriter elemDataXml = createDataElement((BaseTag) tag,
@@ -4592,15 +4592,15 @@ public class TemplateProcessor implements ProcessorContext {
                 // equation does not stop the report.
                 try {
                     final String equation = out.getAttribute("equation");
-                    result = MacroEvaluator.evaluate(ms, equation, null, this.dataContext.getProvider(out.getDatasource()), dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), properties);
+                    result = MacroEvaluator.evaluate(ms, equation, null, this.dataContext.findNode(out.getDatasource()), dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), properties);
                 } catch (final Exception e) {
                     LOG.error("processOut", e);
                     DebugException2.breakIfDebug();
                     // so it sort of works - lets see what happens.
-                    result = dataContext.getProvider(out.getDatasource()).getOut(out, dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), ms);
+                    result = dataContext.findNode(out.getDatasource()).getOut(out, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), ms);
                 }
             } else
-                result = dataContext.getProvider(out.getDatasource()).getOut(out, dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), ms);
+                result = dataContext.findNode(out.getDatasource()).getOut(out, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), ms);
             // The macro state is released only on the success path; an exception thrown by getOut
             // skips this call.
             releaseMacroState(ms);
@@ -4816,8 +4816,8 @@ public class TemplateProcessor implements ProcessorContext {
 
             try {
                 final MacroState macroState = acquireMacroState();
-                dataContext.getProvider(switchTag.getDatasource()).addSwitch(switchTag, this.dataContext.getVariables());
-                selectedNodeValue =  this.dataContext.getProvider(switchTag.getDatasource()).getOut(outTag, this.dataContext.getVariables(), locale, macroState);
+                dataContext.findNode(switchTag.getDatasource()).addSwitch(switchTag, this.dataContext.nodesArray());
+                selectedNodeValue =  this.dataContext.findNode(switchTag.getDatasource()).getOut(outTag, this.dataContext.nodesArray(), locale, macroState);
                 releaseMacroState(macroState);
             } catch (final DataSourceException dse) {
                 // An ignored data error drops the whole switch block; the switch is still pushed
@@ -4831,7 +4831,7 @@ public class TemplateProcessor implements ProcessorContext {
         }
 
         // FIXME: Would like to throw this if select is not found
-        errorHandler.check(switchTag, selectedNodeValue, dataContext.getProvider(switchTag.getDatasource()), this.dataContext.getVariables());
+        errorHandler.check(switchTag, selectedNodeValue, dataContext.findNode(switchTag.getDatasource()), this.dataContext.nodesArray());
 
         // The selected value goes on the data element only when it is non-null; a switch with no
         // node writes no value attribute.
@@ -5891,7 +5891,7 @@ public class TemplateProcessor implements ProcessorContext {
 			OutTag tag = new OutTag(map, true, false);
 
 			MacroState wms = acquireMacroState();
-			Object value = dataContext.getProvider(datasource).getOut(tag, dataContext.getCurrentNode(), locale, wms);
+			Object value = dataContext.findNode(datasource).getOut(tag, dataContext.nodesArray(), locale, wms);
 			// The macro state is released only when getOut returns normally.
 			releaseMacroState(wms);
 
@@ -6226,7 +6226,7 @@ public class TemplateProcessor implements ProcessorContext {
 				boolean process = false;
 
 				MacroState wms = acquireMacroState();
-				boolean result = dataContext.getProvider(((IfTag) elem).getDatasource()).isIf((IfTag) elem, dataContext.getCurrentNode(), wms);
+				boolean result = dataContext.findNode(((IfTag) elem).getDatasource()).isIf((IfTag) elem, dataContext.nodesArray(), wms);
 
 				// A false if sets repeatRow, and tags are skipped until the else or end-if at the
 				// same level clears it.
@@ -6659,7 +6659,7 @@ public class TemplateProcessor implements ProcessorContext {
 		// The iterator is opened before the tag is pushed, and it is closed on every normal exit
 		// of this method.
 		DataSourceIterator itNode = openIterator(tag,
-				dataContext.getDataSource(tag.getDataSourceName()), dataContext);
+				dataContext.findNode(tag.getDataSourceName()), dataContext);
 		runStack.pushTag(tag, false);
 
 		boolean isFirstPass = true;
@@ -6944,7 +6944,7 @@ public class TemplateProcessor implements ProcessorContext {
 
 			// Each node is pushed before its cell is copied and processed, and popped once that
 			// node is done. Tags evaluated inside the cell therefore see this node.
-			this.dataContext.pushNode(node, tag.getDatasource());
+			this.dataContext.addNode(node, tag.getDatasource());
 			cellCopier.pushCell(tableData.cells[srcForEachRow][srcForEachColumn].cell,
 					destTable.getRow(destCurrentRow).getCell(destCurrentColumn),
 					isFirstPass);
@@ -7958,7 +7958,7 @@ public class TemplateProcessor implements ProcessorContext {
             // The macro state is released on both outcomes before removeMode changes; if evaluate
             // throws it is not released.
             MacroState wms = acquireMacroState();
-            if (dataContext.getProvider(dataName).evaluate(display, dataContext.getCurrentNode(), wms)) {
+            if (dataContext.findNode(dataName).evaluate(display, dataContext.nodesArray(), wms)) {
                 releaseMacroState(wms);
                 removeMode = RemoveMode.REMOVE_NO;
                 return null;
@@ -9328,7 +9328,7 @@ public class TemplateProcessor implements ProcessorContext {
             MacroState matchCtx = acquireMacroState();
             // The switch's data source wins over the case's own, so cases inside a switch are
             // evaluated against the source the switch names.
-            caseResult = dataContext.getDataSource(foundSwitch != null ? foundSwitch.getDatasource() : searchedTag.getDatasource()).getCase(searchedTag, dataContext.getParameters(),
+            caseResult = dataContext.findNode(foundSwitch != null ? foundSwitch.getDatasource() : searchedTag.getDatasource()).getCase(searchedTag, dataContext.nodesArray(),
                     locale, matchCtx);
             // The macro state is released only on success; when getCase throws, the acquired state
             // is not handed back.

@@ -311,8 +311,8 @@ public class DataProcessor implements ReportContext, ProcessorContext {
      */
     private void closeInputs() throws DataSourceException {
         // Slots are closed in reverse order, innermost first.
-        for (int i = nodeStack.getSlotCount() - 1; i >= 0; i--) {
-            nodeStack.getSlot(i).close();
+        for (int i = nodeStack.size() - 1; i >= 0; i--) {
+            nodeStack.getNode(i).close();
         }
     }
 

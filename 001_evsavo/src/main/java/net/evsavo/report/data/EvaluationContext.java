@@ -64,8 +64,8 @@ public class EvaluationContext {
                 macroState,
                 macro,
                 null,
-                getNodeStack().getDataSource(tag.getDatasource()),
-                getNodeStack().getNodes(),
+                getNodeStack().findNode(tag.getDatasource()),
+                getNodeStack().nodesArray(),
                 locale,
                 getProperties()).toString();
         return result;

@@ -58,7 +58,7 @@ public class TagDisplayChecker {
     private static boolean evaluateDisplay(BaseTag tag, String display, ReportContext ctx, DataContext nodeStack) throws DataSourceException {
 
         final MacroState context = new MacroState(tag, ctx.getReport().getEventHandler());
-        if (nodeStack.findSlot(tag.getDataSourceName()).evaluate(display, nodeStack.getNodes(), context)) {
+        if (nodeStack.findNode(tag.getDataSourceName()).evaluate(display, nodeStack.nodesArray(), context)) {
             return true;
         } else return false;
     }

@@ -238,7 +238,7 @@ class TagProcessor extends TagProcessor2 {
         ElementPict pict;
 
         Object rawVal = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
-        errorHandler.check(tag, rawVal, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+        errorHandler.check(tag, rawVal, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
         String value = rawVal == null ? "" : rawVal.toString();
         if (!TagDisplayChecker.isDisplayed(tag, value, context, nodeStack))
             return si;
@@ -375,7 +375,7 @@ class TagProcessor extends TagProcessor2 {
             if (!TagDisplayChecker.isDisplayed(tag, val, context, nodeStack))
                 return si;
 
-            errorHandler.check(tag, val, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+            errorHandler.check(tag, val, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
             val = EvsavoWrapper.unbox(val);
             dataModeWriter.startTag(tag, tag.formatText(val, null, context.getLocale(), false, false).getText());
             // A null value still produces an empty text element, so a condition attribute is
@@ -639,7 +639,7 @@ class TagProcessor extends TagProcessor2 {
             DataSourceIterator dsi = new ForEachEvaluator(tag, nodeStack, context)
                     .createEventHandler();
             assert dsi != null : "Iterator should not return null";
-            errorHandler.check(tag, dsi, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+            errorHandler.check(tag, dsi, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
             XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
             if (elemDataXml != null) {
                 elemDataXml.addNamespace2("count", dsi != null ? Integer.toString(dsi.getCount()) : "0");
@@ -1025,7 +1025,7 @@ class TagProcessor extends TagProcessor2 {
             errorHandler.getErrors().add(Issue.newInstance(Issue.Type.TYPE, tag, msg));
             return si;
         }
-        errorHandler.check(tag, exists ? Boolean.TRUE : null, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+        errorHandler.check(tag, exists ? Boolean.TRUE : null, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
         XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
         if (elemDataXml != null) {
             elemDataXml.addNamespace2("value", (exists ? "true" : "false"));
@@ -1133,7 +1133,7 @@ class TagProcessor extends TagProcessor2 {
             if (prevForm instanceof IElementFormCheckBox) {
                 IElementFormCheckBox formCheckBox = (IElementFormCheckBox) prevForm;
                 if (((formCheckBox.getName().equals(tag.getAttribute("nickname"))))) {
-                    boolean check = nodeStack.getProvider(tag.getDatasource()).isIf(tag, nodeStack.getVariables(), new MacroState(tag, context.getReport().getEventHandler()));
+                    boolean check = nodeStack.findNode(tag.getDatasource()).isIf(tag, nodeStack.nodesArray(), new MacroState(tag, context.getReport().getEventHandler()));
                     formCheckBox.setChecked(check);
                 }
             }
@@ -1293,7 +1293,7 @@ class TagProcessor extends TagProcessor2 {
             errorHandler.getErrors().add(Issue.newInstance(Issue.Type.TYPE, tag, msg));
             return si;
         }
-        errorHandler.check(tag, result, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+        errorHandler.check(tag, result, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
         beginSwitch(tag, result, logicHandler);
         XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
         if (elemDataXml != null) {
@@ -1370,7 +1370,7 @@ class TagProcessor extends TagProcessor2 {
             return si;
         try {
             Object result = (new QueryTagHandler(tag, nodeStack, context).createEventHandler());
-            errorHandler.check(tag, result != null ? Boolean.TRUE : null, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+            errorHandler.check(tag, result != null ? Boolean.TRUE : null, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
             dataModeWriter.startTag(tag, null);
             return si;
         }
@@ -1405,7 +1405,7 @@ class TagProcessor extends TagProcessor2 {
         if (!TagDisplayChecker.isDisplayed(tag, filename, context, nodeStack))
             return si;
 
-        errorHandler.check(tag, filename, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+        errorHandler.check(tag, filename, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
 
         // The "default" attribute is used only when the evaluated filename is null or empty. If
         // that default is also empty, nothing is imported.

@@ -5,14 +5,11 @@ import java.util.Map;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.datasource.DataSourceProvider;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.tags.ForEachTag;
 import net.evsavo.xmlreport.context.DataSourceStack;
 
 /**
- * The data source nodes a processor is currently inside, each under its data source name. This is
- * the stack of {@link DataSourceStack} under the names the tag handlers and the template processor
- * use: a node is looked up by its data source name, and the whole stack is handed to the data
- * source calls as an array ordered bottom to top.
+ * The data source nodes a processor is currently inside, each under its data source name: a
+ * {@link DataSourceStack} that can also tell whether a node is on it and take a node off it.
  */
 public class DataContext extends DataSourceStack {
 
@@ -25,79 +22,6 @@ public class DataContext extends DataSourceStack {
      */
     public DataContext(Map<String, DataSourceProvider> dataProviders) throws DataSourceException {
         super(dataProviders);
-    }
-
-    /**
-     * The node for a data source name, searching from the top of the stack; null if none.
-     */
-    public DataSourceNode getNode(String dataName) {
-        return findNode(dataName);
-    }
-
-    public DataSourceNode getDataSource(String dataName) {
-        return findNode(dataName);
-    }
-
-    public DataSourceNode getProvider(String dataName) {
-        return findNode(dataName);
-    }
-
-    public DataSourceNode findSlot(String dataName) {
-        return findNode(dataName);
-    }
-
-    /**
-     * The nodes, bottom to top, as passed to the data source calls.
-     */
-    public DataSourceNode[] getNodes() {
-        return nodesArray();
-    }
-
-    public DataSourceNode[] getVariables() {
-        return nodesArray();
-    }
-
-    public DataSourceNode[] getStack() {
-        return nodesArray();
-    }
-
-    public DataSourceNode[] getNodeStack() {
-        return nodesArray();
-    }
-
-    public DataSourceNode[] getCurrentNode() {
-        return nodesArray();
-    }
-
-    public DataSourceNode[] getEvalContext() {
-        return nodesArray();
-    }
-
-    public DataSourceNode[] getParameters() {
-        return nodesArray();
-    }
-
-    public void push(DataSourceNode node, String dataName) {
-        addNode(node, dataName);
-    }
-
-    public void pushNode(DataSourceNode node, String dataName) {
-        addNode(node, dataName);
-    }
-
-    /**
-     * Removes and returns the top node.
-     */
-    public DataSourceNode pop() {
-        return popNode();
-    }
-
-    public int getSlotCount() {
-        return size();
-    }
-
-    public DataSourceNode getSlot(int index) {
-        return getNode(index);
     }
 
     /**
@@ -120,12 +44,5 @@ public class DataContext extends DataSourceStack {
         if (size() > 0 && getNode(size() - 1) == node)
             return popNode();
         return popNodeFor(node.getIterator().getTag());
-    }
-
-    /**
-     * Removes the node of the loop started by this tag.
-     */
-    public DataSourceNode removeFor(ForEachTag startTag) throws DataSourceException {
-        return popNodeFor(startTag);
     }
 }

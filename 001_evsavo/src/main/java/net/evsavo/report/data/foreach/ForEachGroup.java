@@ -307,21 +307,21 @@ public class ForEachGroup {
         if (nodeStack.contains(currentNode)) {
             node = nodeStack.remove(currentNode);
         } else {
-            node = nodeStack.removeFor(startTag);
+            node = nodeStack.popNodeFor(startTag);
         }
         currentNode = null;
         node.close();
     }
 
     private void closeTopNode(DataContext nodeStack) throws DataSourceException {
-        DataSourceNode node = nodeStack.pop();
+        DataSourceNode node = nodeStack.popNode();
         node.close();
     }
 
     private void advance(DataSourceIterator dsi, BaseTag tag, DataContext nodeStack) {
         DataSourceNode node = (DataSourceNode) dsi.next();
         currentNode = node;
-        nodeStack.push(node, tag.getDataSourceName());
+        nodeStack.addNode(node, tag.getDataSourceName());
     }
 
     /**
