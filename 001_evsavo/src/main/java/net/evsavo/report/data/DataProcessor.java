@@ -1043,11 +1043,4 @@ public class DataProcessor implements ReportContext, ProcessorContext {
 			group.setOuterRange(destRowIndex, bounds.left, destEndRow, bounds.right);
 		}
 	}
-
-	/*
-	 * Ends table processing: the row indexes collected for the table no longer apply.
-	 */
-	public void endTable() {
-		clearRowIndexes();
-	}
 }

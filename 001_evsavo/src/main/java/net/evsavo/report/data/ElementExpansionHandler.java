@@ -589,14 +589,14 @@ class ElementExpansionHandler extends TagProcessor2 {
         // Add empty cells to any rows that are too short.
         // This is only required for Word.
         if (!context.getReport().isReportTypeExcel()) {
-            // Rows are padded before endTable so the current output table is still the one being
-            // finished.
+            // Rows are padded before the row indexes are cleared so the current output table is
+            // still the one being finished.
             padShortRows(context.getBody().getCurrentTable());
         }
 
 
         // Will be finishing this element; let child parsers know it.
-        context.endTable();
+        context.clearRowIndexes();
 
         return copyElement(elem, si);
     }
