@@ -419,7 +419,7 @@ public class TemplateProcessor implements ProcessorContext {
 		final BaseTag finalXmlTag = xmlTag;
 		// True when a tag at this same level was skipped, meaning this tag closes a block that was
 		// never evaluated.
-		final boolean isEndTagToNonEvaulatedTag = runStack.getCurrent().getTags().stream().anyMatch(tagState -> tagState.getTag().getLevel() == finalXmlTag.getLevel() && tagState.isNoData());
+		final boolean isEndTagToNonEvaulatedTag = runStack.currentState().getTags().stream().anyMatch(tagState -> tagState.getTag().getLevel() == finalXmlTag.getLevel() && tagState.isNoData());
 		switch (xmlTag.getXmlType()) {
 			case 3:
 				if ((levelMarker > 0) && !isEndTagToNonEvaulatedTag)
@@ -1332,7 +1332,7 @@ public class TemplateProcessor implements ProcessorContext {
                 body.getCurrentListBody().removeLast();
                 // The current run state must stop referring to the paragraph that was just
                 // removed.
-                runStack.getCurrent().setPrevPara((ElementPara) null);
+                runStack.currentState().setPrevPara((ElementPara) null);
             }
             removeMode = RemoveMode.REMOVE_NADA;
         }
@@ -1803,7 +1803,7 @@ public class TemplateProcessor implements ProcessorContext {
                         dupCell.getProps().setTwipsWidth(twips);
                     }
                 }
-                runStack.current().clearResult();
+                runStack.currentState().clearResult();
                 break;
             }
             case 3: { // ElementChar : text character
@@ -1842,7 +1842,7 @@ public class TemplateProcessor implements ProcessorContext {
                 }
 
                 elem = elem.duplicate(1, 0);
-                runStack.current().setPrevChar((ElementChar)elem);
+                runStack.currentState().setPrevChar((ElementChar)elem);
 
                 break;
             }
@@ -1859,11 +1859,11 @@ public class TemplateProcessor implements ProcessorContext {
                 break;
             case 6: { // Paragraph
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug("Completed paragraph " + runStack.current().getText());
-                    runStack.current().clearText();
+                    LOG.debug("Completed paragraph " + runStack.currentState().getText());
+                    runStack.currentState().clearText();
                 }
                 elem = elem.duplicate(1, 0);
-                runStack.current().setPrevPara((ElementPara)elem);
+                runStack.currentState().setPrevPara((ElementPara)elem);
                 ListBody body =	this.body.getCurrentListBody();
                 // Character elements at the end of the current list are deleted when a paragraph
                 // closes, but the list always keeps at least one element.
@@ -1884,7 +1884,7 @@ public class TemplateProcessor implements ProcessorContext {
             case 9: { // Regular text
                 if (LOG.isDebugEnabled()) {
                     String txt = ((ElementText)elem).getText();
-                    runStack.current().appendText(txt);
+                    runStack.currentState().appendText(txt);
 
                 }
                 // If the text comes immediately after the last text, combine them (makes parsing simpler).
@@ -1983,7 +1983,7 @@ public class TemplateProcessor implements ProcessorContext {
                         }
                     }
                 }
-                runStack.current().clearResult();
+                runStack.currentState().clearResult();
                 break;
             case 20: // Section
                 elem = new ElementSection((ElementSection)elem, false);
@@ -2450,7 +2450,7 @@ public class TemplateProcessor implements ProcessorContext {
         if (! elem.getParaProps().hasListIndex())
             return;
         TagState cur = runStack.topTag();
-        ListIndexProperty listIndexT = runStack.current().getPrevPara().getParaProps().getListIndex();
+        ListIndexProperty listIndexT = runStack.currentState().getPrevPara().getParaProps().getListIndex();
         // A list paragraph inside a forEach iteration gets a new list index only when its template
         // list is a list start and not fixed. This makes each iteration number its own list.
         if (cur != null && cur.isResetLists() && isInForEachIteration(listIndexT)) {
@@ -2463,7 +2463,7 @@ public class TemplateProcessor implements ProcessorContext {
                 int index = cur.mapListIndex(header, listIndexT.getIndex());
                 // clone current ListIndex so subsequent items don't get its index.
                 ListIndexProperty listIndexNew = new ListIndexProperty(index);
-                runStack.current().getPrevPara().getParaProps().setListIndex(listIndexNew);
+                runStack.currentState().getPrevPara().getParaProps().setListIndex(listIndexNew);
                 listIndex = listIndexNew;
             }
         } else {
@@ -2471,7 +2471,7 @@ public class TemplateProcessor implements ProcessorContext {
             // replacement index, so it keeps counting in that list.
             if (lastRowIndex != -1 && listIndex != null && lastRowIndex == listIndexT.getIndex()) {
                 // reapply the same index to the ListParagraphProperty
-                runStack.current().getPrevPara().getParaProps().setListIndex(listIndex);
+                runStack.currentState().getPrevPara().getParaProps().setListIndex(listIndex);
             }
         }
 
@@ -2555,12 +2555,12 @@ public class TemplateProcessor implements ProcessorContext {
      * Close out the pending text.
      */
     private void flushPendingText() {
-        StringBuilder sb = runStack.current().getResultText();
+        StringBuilder sb = runStack.currentState().getResultText();
         // Empty or null pending text adds no element, and the buffer is cleared only after it has
         // been added.
         if (sb != null && sb.length() > 0) {
             body.addElement(new ElementText(sb));
-            runStack.current().clearResult();
+            runStack.currentState().clearResult();
         }
     }
 
@@ -2995,7 +2995,7 @@ public class TemplateProcessor implements ProcessorContext {
                             //Changing to check for null since will have null and empty string.
                             if (cell.getRawValue() != null && rawValue != null && rawValue instanceof String && ((String) rawValue).isEmpty()) {
                                 ValueFormatter.FormattedValue tempResult = tag.formatText(cell.getRawValue(), format, locale, false, false);
-                                ParseState currRun = this.runStack.current();
+                                ParseState currRun = this.runStack.currentState();
                                 if (currRun.getResultText().toString() != null && !currRun.getResultText().toString().equals(tempResult.getText())) {
                                     currRun.clearResult();
                                     currRun.appendResult(tempResult);
@@ -3034,7 +3034,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 if (!addAsText) {
                                     if (!tag.containsAttribute("condition")
                                         && (!isExcelTemplate || !hasType)) {
-                                        runStack.current().appendResult(result);
+                                        runStack.currentState().appendResult(result);
                                     }
                                 }
                             } else
@@ -3073,8 +3073,8 @@ public class TemplateProcessor implements ProcessorContext {
             return li;
         }
 
-        ElementPara prevPara = runStack.current().getPrevPara();
-        ElementChar prevChar = runStack.current().getPrevChar();
+        ElementPara prevPara = runStack.currentState().getPrevPara();
+        ElementChar prevChar = runStack.currentState().getPrevChar();
         ElementPara newPara = null;
         ElementChar newChar = null;
 
@@ -3094,8 +3094,8 @@ public class TemplateProcessor implements ProcessorContext {
             body.addElement(newPara);
             body.addElement(newChar);
 
-            runStack.current().setPrevPara(newPara);
-            runStack.current().setPrevChar(newChar);
+            runStack.currentState().setPrevPara(newPara);
+            runStack.currentState().setPrevChar(newChar);
         }
 
         // display overrides everything...
@@ -3103,7 +3103,7 @@ public class TemplateProcessor implements ProcessorContext {
         // A display attribute replaces all output for the tag. The run is reset, and any typed
         // value already put in the cell is cleared so it does not show either.
         if (rtn != null) {
-            runStack.current().reset();
+            runStack.currentState().reset();
 
             if (tableDepth != -1) {
                 ElementCell cell = body.getCellAt(tableDepth);
@@ -3123,7 +3123,7 @@ public class TemplateProcessor implements ProcessorContext {
             // The formatter asked for a colour, so a char element with that colour goes in ahead
             // of the text. The iterator it returns is not kept.
             if (result != null && result.getColor() != null) {
-                ElementChar ch = runStack.current().getPrevChar();
+                ElementChar ch = runStack.currentState().getPrevChar();
                 ElementChar chrColor = (ch != null) ? new ElementChar(ch) : new ElementChar();
                 chrColor.setForeColor(new ColorProperty(result.getColor()));
                 processElement(li, chrColor, false);
@@ -3137,8 +3137,8 @@ public class TemplateProcessor implements ProcessorContext {
             //we have added element -- put back so they can be removed with the tags
             //  Note this must use the original newElementPara/Char, if bdy was null,
             //  it may no longer be the current element.
-            runStack.current().setPrevPara(newPara);
-            runStack.current().setPrevChar(newChar);
+            runStack.currentState().setPrevPara(newPara);
+            runStack.currentState().setPrevChar(newChar);
             
             body.appendElement(new ElementParaEnd(newPara));
         }
@@ -3163,7 +3163,7 @@ public class TemplateProcessor implements ProcessorContext {
         if (! (dest.findTopElement() instanceof ElementText))
             return;
         
-        // nextElement advances the iterator past the entry, so the template's own entry is not
+        // advance moves the iterator past the entry, so the template's own entry is not
         // processed again. A copy with the output text is added instead.
         ElementFieldIndexEntry xe = (ElementFieldIndexEntry)src.advance();
         xe = new ElementFieldIndexEntry(xe, 3); // take a copy
@@ -3247,8 +3247,8 @@ public class TemplateProcessor implements ProcessorContext {
 
             // Two copies of the current char: preChar is changed by the matching rules, and
             // postChar restores the original style after the text.
-            ElementChar preChar = new ElementChar(runStack.current().getPrevChar());
-            ElementChar postChar = new ElementChar(runStack.current().getPrevChar());
+            ElementChar preChar = new ElementChar(runStack.currentState().getPrevChar());
+            ElementChar postChar = new ElementChar(runStack.currentState().getPrevChar());
             ElementCell cell = null;
             if (body.hasAnyTable()) {
                 cell = body.getCellAt(body.findNestedTableLevel());
@@ -3523,12 +3523,12 @@ public class TemplateProcessor implements ProcessorContext {
             return li;
         }
 
-        stackSize = runStack.current().tagCount();
+        stackSize = runStack.currentState().tagCount();
         // Level read before skipping. The data element is popped only when skipping left the run
         // stack at the same level, and the root element is never removed.
         skipRemovedBlock(tag, li, removed);
         // drop the data xml element only if the run stack level is unchanged.
-        if (elementStack != null && elementStack.size() > 1 && stackSize == runStack.current().tagCount())
+        if (elementStack != null && elementStack.size() > 1 && stackSize == runStack.currentState().tagCount())
             elementStack.removeLast();
         insertLeadingElements(li, start);
 
@@ -5739,7 +5739,7 @@ public class TemplateProcessor implements ProcessorContext {
 	 */
 	private void handleIterator(DocIterator li) {
 		// Check if we are in a for loop that is a legacy tag and return if not.
-		ArrayList<TagState> tsList = runStack.current().getTags();
+		ArrayList<TagState> tsList = runStack.currentState().getTags();
 		// Popping happens only inside a legacy for-each; other loops keep their tag states.
 		boolean betweenForEach = false;
 		for (TagState ts : tsList) {
@@ -6035,7 +6035,7 @@ public class TemplateProcessor implements ProcessorContext {
 			// One cell is added per pass until row i has as many columns as row 0.
 			while ((colsPerRow = table.getRow(i).getColumnSpan()) < colsPerRow0) {
 				body.selectCellInRow(i, -1);
-				runStack.current().refresh();
+				runStack.currentState().refresh();
 				// horizontally merge the missing cell like the cell in row i - 1.
 				int lastColIdx = colsPerRow-1;
 				// The new cell copies the horizontal merge of the cell in the row above at the
@@ -6061,13 +6061,13 @@ public class TemplateProcessor implements ProcessorContext {
 					para = ((ElementPara)srcCell.getBody().getFirst()).copy(1, 0);
 				// Otherwise copy the current paragraph
 				if (para == null)
-					para = runStack.current().getDefaultPara().copy(1, 0);
+					para = runStack.currentState().getDefaultPara().copy(1, 0);
 				// Look to get the char from the paragraph, otherwise copy the current char
 				ElementChar chr = null;
 				if (para.getListBody().size() > 0 && para.getListBody().getFirst() instanceof ElementChar)
 					chr = ((ElementChar)para.getListBody().getFirst()).copy(1, 0);
 				if (chr == null)
-					chr = runStack.current().getDefaultChar().copy(1, 0);
+					chr = runStack.currentState().getDefaultChar().copy(1, 0);
 				// Add the char to the paragraph
 				para.getListBody().append(chr);
 				// Add para to the cell
@@ -6265,7 +6265,7 @@ public class TemplateProcessor implements ProcessorContext {
 					continue;
 				}
 
-				ArrayList<TagState> tsList = runStack.current().getTags();
+				ArrayList<TagState> tsList = runStack.currentState().getTags();
 				boolean stillInScope = false;
 				for (TagState ts : tsList) {
 					BaseTag tag = ts.getTag();
@@ -7761,7 +7761,7 @@ public class TemplateProcessor implements ProcessorContext {
                                  int destCellIndex, boolean inBlock, boolean isRow, boolean isCorrection, boolean useDestColumn) throws TableForEachExpansionHandlerException, IOException, DataSourceException, TagException, TemplateParseException, OutputLimitationException, InvalidImportException {
         // Every call, including the recursive ones, starts from a reset run state, so paragraph
         // and character markers come from the current template cell.
-        runStack.current().reset();
+        runStack.currentState().reset();
         //if to the left of a different row that we are inserting, make sure that row doesn't have an extra cell in it (copied from the row above in 1st pass)
         if (destRow != 0 && body.findTable() != null) {
             int checkBlankRow = destRow - 1;
@@ -7840,8 +7840,8 @@ public class TemplateProcessor implements ProcessorContext {
                     }
                 } else {
                     //Not in a block: just add a paragraph and character marker
-                    body.addElement(runStack.current().getPrevPara().copy(1, 0));
-                    body.addElement(runStack.current().getPrevChar().copy(1, 0));
+                    body.addElement(runStack.currentState().getPrevPara().copy(1, 0));
+                    body.addElement(runStack.currentState().getPrevChar().copy(1, 0));
                 }
             }
         }
@@ -8012,7 +8012,7 @@ public class TemplateProcessor implements ProcessorContext {
 
         ElementChar chrStartOfInsert = null;
         try {
-            ElementChar charOn = runStack.current().getPrevChar();
+            ElementChar charOn = runStack.currentState().getPrevChar();
             boolean foundStartChar = charOn != null;
             if (charOn == null) {
                 DebugException2.breakIfDebug();
@@ -8094,9 +8094,9 @@ public class TemplateProcessor implements ProcessorContext {
                     else if (reportInfo == WhitespaceMode.LINEBREAK)
                         li = processElement(li, new ElementEoln(1), true);
                     else {
-                        li = processElement(li, new ElementParaEnd(runStack.current().getPrevPara()), true);
-                        li = processElement(li, runStack.current().getPrevPara().copy(1, 0), true); // just paragraph marker
-                        li = processElement(li, runStack.current().getPrevChar().copy(1, 0), true); // just character marker
+                        li = processElement(li, new ElementParaEnd(runStack.currentState().getPrevPara()), true);
+                        li = processElement(li, runStack.currentState().getPrevPara().copy(1, 0), true); // just paragraph marker
+                        li = processElement(li, runStack.currentState().getPrevChar().copy(1, 0), true); // just character marker
                     }
                     // The control character itself is replaced by the tab, line break or paragraph
                     // above, so the next text segment starts just after it.
@@ -8156,8 +8156,8 @@ public class TemplateProcessor implements ProcessorContext {
 
         // make sure the body has a paragraph to add to
         int levelIf = elem.getLevel();
-        ElementPara endPara = runStack.current().getPrevPara();
-        ElementChar endChar = runStack.current().getPrevChar();
+        ElementPara endPara = runStack.currentState().getPrevPara();
+        ElementChar endChar = runStack.currentState().getPrevChar();
         // An open body with no current element gets a paragraph and character marker so the
         // skipped content has somewhere to attach.
         if (body.isCurrentBodyFlag() && body.getCurrentListBody() == null) {

@@ -105,7 +105,7 @@ public class ChartColor extends ColorProperty {
 
         // The theme tint and shade path is taken only when neither luminance modifier is set and
         // the theme has a color scheme.
-        if (lumosityMod == null && lumosityOffset == null && theme != null && theme.hasColorScheme() && themeColor != null) {
+        if (lumosityMod == null && lumosityOffset == null && theme != null && theme.hasColors() && themeColor != null) {
             RgbColor clr = theme.getColor(themeColor);
 
             // Divides back to a fraction: 12750000 / 2.55E07 = 0.5.

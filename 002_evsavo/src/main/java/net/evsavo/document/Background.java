@@ -392,27 +392,6 @@ public class Background implements Serializable {
         return resolve(theme, null);
     }
 
-    /**
-     * Resolves the fill color.
-     */
-    public RgbColor resolveColor(Theme theme) {
-        return resolve(theme, null);
-    }
-
-    /**
-     * Resolves the fill color.
-     */
-    public RgbColor getColor(Theme theme) {
-        return resolve(theme, null);
-    }
-
-    /**
-     * Resolves the fill color.
-     */
-    public RgbColor toRgbColor(Theme theme) {
-        return resolve(theme, null);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -1863,22 +1863,6 @@ public class DocIterator implements ListIterator {
     }
 
 
-    /**
-     * Called before the body of the element just entered is changed: marks the position of the
-     * iterator over that body.
-     */
-    public void enterBody() {
-        topIterator().markPosition();
-    }
-
-
-    /**
-     * Called after the body of the element just entered was changed: puts the iterator over that
-     * body back to the position marked by enterBody, on the changed body.
-     */
-    public void exitBody() {
-        topIterator().restorePosition();
-    }
 
 
     /**

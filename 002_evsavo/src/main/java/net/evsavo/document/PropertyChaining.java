@@ -181,7 +181,7 @@ public class PropertyChaining
                                 // firstRow uses the row index within the page, so a table split
                                 // over pages treats the first row on each page as its first row.
                                 boolean firstRow = (row != null) && (row.getPageRowIndex() == 0);
-                                // lastRow holds only when there is no continuation table (getNext2
+                                // lastRow holds only when there is no continuation table (getNextTable
                                 // is null) and this is the final row by index.
                                 boolean lastRow = (row != null) && (table.getNextTable() == null) && (row.getIndex() == table.getRowCount() - 1);
                                 boolean firstCol = (cell != null) && (cell.getColumnIndex() == 0);

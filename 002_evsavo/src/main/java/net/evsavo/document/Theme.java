@@ -257,10 +257,6 @@ public class Theme implements Serializable {
         return !colors.isEmpty();
     }
 
-    public boolean hasColorScheme() {
-        return !colors.isEmpty();
-    }
-
     /**
      * Maps a theme color name, as Word (text1, dark1, hyperlink, ...) or DrawingML (tx1, bg1, dk1, ...)
      * names it, to the slot of the color scheme.

@@ -508,7 +508,7 @@ import net.evsavo.env.OutputLimitationException;
         // Nothing is filled when the background is missing, transparent or has no color.
         if ((background == null) || background.isTransparent() || (background.getColor() == null))
           return;
-        RgbColor clr = background.resolveColor(theme);
+        RgbColor clr = background.resolve(theme);
         pageWriter.setLineWidth(0f);
         pageWriter.setFillColor(clr.getRed(), clr.getGreen(), clr.getBlue());
         pageWriter.setColor(clr.getRed(), clr.getGreen(), clr.getBlue());

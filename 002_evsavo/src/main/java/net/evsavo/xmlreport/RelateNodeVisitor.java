@@ -266,13 +266,13 @@ public class RelateNodeVisitor {
             case 6: // paragraph
                 ListBody body = ((ElementPara) elem).getListBody();
                 // Trailing character runs are stripped, but one element always remains, so a body
-                // holding only a run is left alone. The removal is bracketed by enterBody and
-                // exitBody on the iterator.
+                // holding only a run is left alone. The removal is bracketed by savePosition and
+                // restorePosition on the iterator.
                 if ((body.size() > 1) && (body.getLast() instanceof ElementChar)) {
-                    docIterator.enterBody();
+                    docIterator.savePosition();
                     while ((body.size() > 1) && (body.getLast() instanceof ElementChar))
                         body.removeLast();
-                    docIterator.exitBody();
+                    docIterator.restorePosition();
                 }
 
                 ElementPara para = (ElementPara) elem;

@@ -31,14 +31,6 @@ public class ElementStateStack extends TagStack {
         popState();
     }
 
-    public ParseState current() {
-        return currentState();
-    }
-
-    public ParseState getCurrent() {
-        return currentState();
-    }
-
     /**
      * The innermost open tag of the given tag type in the current state, or null if none is open.
      */

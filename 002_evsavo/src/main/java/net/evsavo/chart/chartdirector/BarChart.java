@@ -225,7 +225,7 @@ public class BarChart extends ChartDriver {
                 addErrorBars(chart, graphSeries.getMinOrder(), dpiScaleFactor, scaledValues, barLayer, 0, ChartConstants.unboxAll(graphSeries.getErrorUpArray()), ChartConstants.unboxAll(graphSeries.getErrorDownArray()));
         } else {
             addMissingDates();
-            seriesLayout = SeriesLayout.build(chartml, graphSeries, baseDriver, graph, chartml.getAxes());
+            seriesLayout = SeriesLayout.build(chartml, graphSeries, baseDriver, graph, chartml.getPlotArea());
 
             addBarLayers(chart, graphSeries.getMinOrder(), xAxis, seriesLayout.getColorSetCount());
 
@@ -296,8 +296,8 @@ public class BarChart extends ChartDriver {
         // to it.
         if (yMin != null && barMode != 4) {
             ChartAxis valAx = isBarOrientation  ?
-                    (valueAxis == chart.yAxis() ? chartml.getAxes().getFirstAxis() : chartml.getAxes().getSecondAxis()) :
-                    (valueAxis == chart.yAxis() ? chartml.getAxes().getThirdAxis() : chartml.getAxes().getFourthAxis());
+                    (valueAxis == chart.yAxis() ? chartml.getPlotArea().getFirstAxis() : chartml.getPlotArea().getSecondAxis()) :
+                    (valueAxis == chart.yAxis() ? chartml.getPlotArea().getThirdAxis() : chartml.getPlotArea().getFourthAxis());
 
             double[] scale;
             if (!valAx.hasScaling()) {
@@ -360,7 +360,7 @@ public class BarChart extends ChartDriver {
         }
 
         if (datasets.hasDateCategories()) {
-            ChartAxis indAx = isBarOrientation ? chartml.getAxes().getThirdAxis() : chartml.getAxes().getFirstAxis();
+            ChartAxis indAx = isBarOrientation ? chartml.getPlotArea().getThirdAxis() : chartml.getPlotArea().getFirstAxis();
             EvsavoDateTime[] dates = new EvsavoDateTime[xVals.size()];
             for (int i = 0; i < xVals.size(); i++) {
                 dates[i] = EvsavoDateTime.parse(EvsavoWrapper.unbox(xVals.get(i)));
@@ -372,7 +372,7 @@ public class BarChart extends ChartDriver {
         // we swap the x and y axis.
         if (isBarOrientation) {
             chart.swapXY();
-            if ("between".equals(chartml.getAxes().getFirstAxis().getCrossBetween())) {
+            if ("between".equals(chartml.getPlotArea().getFirstAxis().getCrossBetween())) {
                 // shift the ticks so the axis crosses between the categories
                 valueAxis.setTickOffset(0);
                 xAxis.setTickOffset(0.5);
@@ -613,7 +613,7 @@ public class BarChart extends ChartDriver {
                     if (layer.getDataSet(dsInd).getValue(ptInd) == 1.7E308)
                         continue;
 
-                    DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, scaledValues[ptInd], graphSeries.getSeriesTitle(0), xVals.valueAt(ptInd), chartml.getAxes(),
+                    DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, scaledValues[ptInd], graphSeries.getSeriesTitle(0), xVals.valueAt(ptInd), chartml.getPlotArea(),
                             dlblProps == null ? null : dlblProps.getLabelOverride(ptInd), dlblMaxWidthPx, dpiScaleFactor, isBarOrientation, measurer, baseDriver.getBaseDriver());
                 }
             }
@@ -652,7 +652,7 @@ public class BarChart extends ChartDriver {
                         if (pts[ptInd] == 1.7E308)
                             continue;
 
-                        DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, pts[ptInd], graphSeries.getSeriesTitle(dsInd), xVals.valueAt(catInd), chartml.getAxes(),
+                        DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, pts[ptInd], graphSeries.getSeriesTitle(dsInd), xVals.valueAt(catInd), chartml.getPlotArea(),
                                 dlblProps == null ? null : dlblProps.getLabelOverride(ptInd), dlblMaxWidthPx, dpiScaleFactor, isBarOrientation, measurer, baseDriver.getBaseDriver());
                         catInd++;
                     }

@@ -190,7 +190,7 @@ public class SeriesChartBuilder extends ChartDriver {
             DebugException2.breakIf( datasets == null);
 
             // x axis scale
-            if (chartml.getAxes().getPrimaryCategoryAxis().hasScaling()) {
+            if (chartml.getPlotArea().getPrimaryCategoryAxis().hasScaling()) {
                 // we have data defining our scale. Use it
                 double[] scaleX = AxisScale.computeScale( datasets.getMaxX(), datasets.getMinX());
 
@@ -198,18 +198,18 @@ public class SeriesChartBuilder extends ChartDriver {
                 // replaced by an explicit axis setting.
                 double lowerLimit = scaleX[1], upperLimit = scaleX[2], majorInc = scaleX[0], minorInc;
 
-                if (chartml.getAxes().getPrimaryCategoryAxis().hasMin())
-                    lowerLimit = chartml.getAxes().getPrimaryCategoryAxis().getMin();
-                if (chartml.getAxes().getPrimaryCategoryAxis().hasMax())
-                    upperLimit = chartml.getAxes().getPrimaryCategoryAxis().getMax();
-                if (chartml.getAxes().getPrimaryCategoryAxis().hasMajorUnit())
-                    majorInc = chartml.getAxes().getPrimaryCategoryAxis().getMajorUnit();
+                if (chartml.getPlotArea().getPrimaryCategoryAxis().hasMin())
+                    lowerLimit = chartml.getPlotArea().getPrimaryCategoryAxis().getMin();
+                if (chartml.getPlotArea().getPrimaryCategoryAxis().hasMax())
+                    upperLimit = chartml.getPlotArea().getPrimaryCategoryAxis().getMax();
+                if (chartml.getPlotArea().getPrimaryCategoryAxis().hasMajorUnit())
+                    majorInc = chartml.getPlotArea().getPrimaryCategoryAxis().getMajorUnit();
 
                 // By default the minor step is one fifth of the major step, for example 5 minor
                 // divisions for a major step of 10, unless a minor unit is set.
                 minorInc = majorInc / 5;
-                if (chartml.getAxes().getPrimaryCategoryAxis().hasMinorUnit())
-                    minorInc = chartml.getAxes().getPrimaryCategoryAxis().getMinorUnit();
+                if (chartml.getPlotArea().getPrimaryCategoryAxis().hasMinorUnit())
+                    minorInc = chartml.getPlotArea().getPrimaryCategoryAxis().getMinorUnit();
                 xyChart.xAxis().setLinearScale( lowerLimit, upperLimit, majorInc, minorInc);
                 // The scale actually applied is recorded in the layout info alongside the chart.
                 baseDriver.getBaseDriver().getLayoutInfo().add(
@@ -226,7 +226,7 @@ public class SeriesChartBuilder extends ChartDriver {
             }
 
             // value axis scale
-            if (chartml.getAxes().getPrimaryValueAxis().hasScaling()) {
+            if (chartml.getPlotArea().getPrimaryValueAxis().hasScaling()) {
                 // we have data defining our scale. Use it
                 double[] scaleY = AxisScale.computeScale( datasets.getMaxY( seriesData.getYAxisSide()),
                         datasets.getMinY( seriesData.getYAxisSide()));
@@ -235,16 +235,16 @@ public class SeriesChartBuilder extends ChartDriver {
                 // upper limit, each open to override.
                 double lowerLimit = scaleY[1], upperLimit = scaleY[2], majorInc = scaleY[0], minorInc;
 
-                if (chartml.getAxes().getPrimaryValueAxis().hasMin())
-                    lowerLimit = chartml.getAxes().getPrimaryValueAxis().getMin();
-                if (chartml.getAxes().getPrimaryValueAxis().hasMax())
-                    upperLimit = chartml.getAxes().getPrimaryValueAxis().getMax();
-                if (chartml.getAxes().getPrimaryValueAxis().hasMajorUnit())
-                    majorInc = chartml.getAxes().getPrimaryValueAxis().getMajorUnit();
+                if (chartml.getPlotArea().getPrimaryValueAxis().hasMin())
+                    lowerLimit = chartml.getPlotArea().getPrimaryValueAxis().getMin();
+                if (chartml.getPlotArea().getPrimaryValueAxis().hasMax())
+                    upperLimit = chartml.getPlotArea().getPrimaryValueAxis().getMax();
+                if (chartml.getPlotArea().getPrimaryValueAxis().hasMajorUnit())
+                    majorInc = chartml.getPlotArea().getPrimaryValueAxis().getMajorUnit();
 
                 minorInc = majorInc / 5;
-                if (chartml.getAxes().getPrimaryValueAxis().hasMinorUnit())
-                    minorInc = chartml.getAxes().getPrimaryValueAxis().getMinorUnit();
+                if (chartml.getPlotArea().getPrimaryValueAxis().hasMinorUnit())
+                    minorInc = chartml.getPlotArea().getPrimaryValueAxis().getMinorUnit();
                 valueAxis.setLinearScale( lowerLimit, upperLimit, majorInc, minorInc);
                 baseDriver.getBaseDriver().getLayoutInfo().add(
                         new AxisScale2( new Double( lowerLimit), new Double( upperLimit), new Double( majorInc),
@@ -363,7 +363,7 @@ public class SeriesChartBuilder extends ChartDriver {
                             pts[ptInd],
                             seriesData.getSeriesTitle(dsInd),
                             xValueLists.get(serInd)[ptInd],
-                            chartml.getAxes(),
+                            chartml.getPlotArea(),
                             dlblProps == null ? null : dlblProps
                                     .getLabelOverride(findXIndex(xValueLists.get(serInd)[ptInd])), null,
                             dpiScaleFactor,

@@ -127,17 +127,17 @@ public class XYChartDriver extends CDChartDriver {
       }
     }
 
-    leftAxisProps = chartml.getAxes().getPrimaryValueAxis();
-    rightAxisProps = chartml.getAxes().getSecondaryValueAxis();
-    bottomAxisProps = chartml.getAxes().getPrimaryCategoryAxis();
-    topAxisProps = chartml.getAxes().getSecondaryCategoryAxis();
+    leftAxisProps = chartml.getPlotArea().getPrimaryValueAxis();
+    rightAxisProps = chartml.getPlotArea().getSecondaryValueAxis();
+    bottomAxisProps = chartml.getPlotArea().getPrimaryCategoryAxis();
+    topAxisProps = chartml.getPlotArea().getSecondaryCategoryAxis();
     // A bar direction of "bar" swaps category and value axes. The category axes become vertical
     // (left/right) and the value axes horizontal (bottom/top).
     if (hasBarGraph(chartml)) {
-      leftAxisProps = chartml.getAxes().getPrimaryCategoryAxis();
-      rightAxisProps = chartml.getAxes().getSecondaryCategoryAxis();
-      bottomAxisProps = chartml.getAxes().getPrimaryValueAxis();
-      topAxisProps = chartml.getAxes().getSecondaryValueAxis();
+      leftAxisProps = chartml.getPlotArea().getPrimaryCategoryAxis();
+      rightAxisProps = chartml.getPlotArea().getSecondaryCategoryAxis();
+      bottomAxisProps = chartml.getPlotArea().getPrimaryValueAxis();
+      topAxisProps = chartml.getPlotArea().getSecondaryValueAxis();
     }
 
     // After the swap, a missing bottom axis on a bar chart means a missing primary value axis.
@@ -247,7 +247,7 @@ public class XYChartDriver extends CDChartDriver {
       applyLinearScale(leftAxisProps, xyChart.yAxis());
 
     if (bottomAxisProps.hasTickLabelSkip()) {
-      int labelStep = chartml.getAxes().getPrimaryCategoryAxis().getTickLabelSkip();
+      int labelStep = chartml.getPlotArea().getPrimaryCategoryAxis().getTickLabelSkip();
       double[] ticks = xyChart.xAxis().getTicks();
       for (int tickIdx = 0; tickIdx < ticks.length; tickIdx++) {
         if ((tickIdx % labelStep) != 0) {
@@ -258,7 +258,7 @@ public class XYChartDriver extends CDChartDriver {
     }
 
     if (topAxisProps != null && topAxisProps.hasTickLabelSkip()) {
-      int labelStep = chartml.getAxes().getSecondaryCategoryAxis().getTickLabelSkip();
+      int labelStep = chartml.getPlotArea().getSecondaryCategoryAxis().getTickLabelSkip();
       double[] ticks = xyChart.xAxis2().getTicks();
       for (int tickIdx = 0; tickIdx < ticks.length; tickIdx++) {
         if ((tickIdx % labelStep) != 0) {
@@ -487,10 +487,10 @@ public class XYChartDriver extends CDChartDriver {
   private boolean shouldWrapXAxis(ChartElement chartml, boolean isNotBarOrientation, double horzAxBotLblRot) {
     boolean okToWrapXAxis = ((hasMixedAxisTypes() && isNotBarOrientation)
       || (!isNotBarOrientation && horzAxBotLblRot == -90));
-    boolean isManualTimeIncSet = chartml.getAxes().getPrimaryCategoryAxis().isDateContiguous()
+    boolean isManualTimeIncSet = chartml.getPlotArea().getPrimaryCategoryAxis().isDateContiguous()
       && datasets.hasDateCategories()
-      && chartml.getAxes().getPrimaryCategoryAxis().hasNumberFormat()
-      && chartml.getAxes().getPrimaryCategoryAxis().hasMajorTimeUnit();
+      && chartml.getPlotArea().getPrimaryCategoryAxis().hasNumberFormat()
+      && chartml.getPlotArea().getPrimaryCategoryAxis().hasMajorTimeUnit();
     okToWrapXAxis = okToWrapXAxis || isManualTimeIncSet;
     okToWrapXAxis = okToWrapXAxis && bottomAxisProps.isRightAngleRotation();
     return okToWrapXAxis;
@@ -609,7 +609,7 @@ public class XYChartDriver extends CDChartDriver {
   }
 
   private void setContinuousXAxis(XYChart xyChart, ChartElement chartml) {
-    boolean isContinuous = chartml.getAxes().getPrimaryCategoryAxis().isDateContiguous();  // xaxis
+    boolean isContinuous = chartml.getPlotArea().getPrimaryCategoryAxis().isDateContiguous();  // xaxis
     if (isContinuous) {
       if (datasets.hasDateCategories()) {
         xyChart.xAxis().setRounding(true, true);
@@ -1079,7 +1079,7 @@ public class XYChartDriver extends CDChartDriver {
     // Indexes above 29 get the default format with fill color 0 and white border, text and shadow.
     if (index > 29)
       return format;
-    ChartStyle style = driver.getChartmlDoc().getStyle();
+    ChartStyle style = driver.getChartmlDoc().getChartStyle();
 
     format.setAllColors(createChartWrapper().pickColor(index, datasets.getPointCount()));
     format.fill = createChartWrapper().getFill(index, datasets.getPointCount());

@@ -254,10 +254,6 @@ public class ChartElement {
         return chartStyle;
     }
 
-    public ChartStyle getStyle() {
-        return chartStyle;
-    }
-
     /** The chart's color style part, or null when it has none. */
     public ColorStyle getColorStyle() {
         return colorStyle;
@@ -425,11 +421,6 @@ public class ChartElement {
     //</editor-fold>
 
     //<editor-fold desc="plot area">
-
-    /** The axes of the plot area. */
-    public PlotArea getAxes() {
-        return plotArea;
-    }
 
     public PlotArea getPlotArea() {
         return plotArea;

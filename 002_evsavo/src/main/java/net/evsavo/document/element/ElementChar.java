@@ -2331,18 +2331,18 @@ public class ElementChar extends Element implements IPropParent {
         // document's spelling of the name replaces the requested one. When the resolved name is
         // not available and the document entry has a non-empty available alternate, the alternate
         // is used.
-        FontAttributes fa = docState.getFonts().findFontByName(fontName); // keep the font we originally found through
-        if (docState.getFontAdjuster() != null) {
-            fontName = docState.getFontAdjuster().adjustFontName(docState.getFonts(), fontName);
-            fa = docState.getFonts().findFontByName(fontName);
+        FontAttributes fa = docState.getHeader().findFontByName(fontName); // keep the font we originally found through
+        if (docState.getProcess() != null) {
+            fontName = docState.getProcess().adjustFontName(docState.getHeader(), fontName);
+            fa = docState.getHeader().findFontByName(fontName);
         } else if (fa != null)
             fontName = fa.getName();
 
-        boolean useAlternateFont = !docState.getAvailableFonts().isFontAvailable(fontName) && (fa != null);
+        boolean useAlternateFont = !docState.getFormatter().isFontAvailable(fontName) && (fa != null);
         if (useAlternateFont) {
             // try the alternate name, if one
             String alternateFont = fa.getAltName();
-            if (!org.apache.commons.lang3.StringUtils.isEmpty(alternateFont) && docState.getAvailableFonts().isFontAvailable(alternateFont))
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(alternateFont) && docState.getFormatter().isFontAvailable(alternateFont))
                 fontName = alternateFont;
         }
 
@@ -2360,13 +2360,13 @@ public class ElementChar extends Element implements IPropParent {
      * @return the font height.
      */
     public int getDocFontHeight(DocState docState) {
-        FontAttributes fa = docState.getFonts().findFontByName(getDocFontName(docState));
+        FontAttributes fa = docState.getHeader().findFontByName(getDocFontName(docState));
         if (fa != null)
             return getDocFontSize(docState);
 
         // If the document font name is not found, the region's resolved name is tried next. The
         // height 4 is returned when neither is found.
-        fa = docState.getFonts().findFontByName(fontNameForRegion(getCharset())); // if none found, use codepage's font
+        fa = docState.getHeader().findFontByName(fontNameForRegion(getCharset())); // if none found, use codepage's font
         if (fa != null)
             return getDocFontSize(docState);
 
@@ -2385,8 +2385,8 @@ public class ElementChar extends Element implements IPropParent {
      */
     public int getDocFontSize(DocState docState) {
         int rtn = getRenderFontSize();
-        if (docState.getFontAdjuster() != null)
-            return docState.getFontAdjuster().adjustFontSize(rtn);
+        if (docState.getProcess() != null)
+            return docState.getProcess().adjustFontSize(rtn);
         return rtn;
     }
 

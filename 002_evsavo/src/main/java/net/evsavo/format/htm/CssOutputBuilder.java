@@ -194,7 +194,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
   @Override
   protected void writeBodyAttributes(StringBuilder bldr) throws IOException {
           if (fullFile && document3.getHeader().getBackground() != null) {
-              bldr.append(" style=\"background-color:#" + document3.getHeader().getBackground().getColor(document3.getHeader().getTheme()).getValue());
+              bldr.append(" style=\"background-color:#" + document3.getHeader().getBackground().resolve(document3.getHeader().getTheme()).getValue());
               bldr.append("\"");
           }
       }
@@ -613,7 +613,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 		// With a previous state, the background is written only when its color differs. With no
 		// state, it is written only when shading is present.
 		if (stateProps != null && !java.util.Objects.equals(paraProps.getBackground().getColorValue(), stateProps.getBackground().getColorValue()) || (stateProps == null && !paraProps.getBackground().isEmpty())) {
-			tempStyleBuf.append("background: #").append(paraProps.getBackground().resolveColor(document3.getHeader().getTheme()).getValue()).append(";").append(br);
+			tempStyleBuf.append("background: #").append(paraProps.getBackground().resolve(document3.getHeader().getTheme()).getValue()).append(";").append(br);
 			if (isStyleChanged(tag, tempStyleBuf))
 				styleBuf.append(tempStyleBuf);
 			tempStyleBuf.setLength(0);
@@ -719,7 +719,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 			}
 		}
         if (tableProps.getBackground2() != null) {
-    	    tempBuf.append("background-color:#").append(tableProps.getBackground().resolveColor(document3.getHeader().getTheme()).getValue()).append(";").append(br);
+    	    tempBuf.append("background-color:#").append(tableProps.getBackground().resolve(document3.getHeader().getTheme()).getValue()).append(";").append(br);
 			if (isStyleChanged(tag, tempBuf))
 				styleBuf.append(tempBuf);
 			tempBuf.setLength(0);
@@ -998,7 +998,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     		br = "\n";
     	styleBuf.append(selector).append(" {").append(br);
     	if (sty.getBackground() != null)
-            styleBuf.append("background-color:#").append(sty.getBackground().resolveColor(document3.getHeader().getTheme()).getValue()).append(";").append(br);
+            styleBuf.append("background-color:#").append(sty.getBackground().resolve(document3.getHeader().getTheme()).getValue()).append(";").append(br);
         appendBorderProps(sty, styleBuf, lineBreaks);
         appendCharStyle(sty.getCharProps(), styleBuf, lineBreaks);
         if (sty.getParaProps().getAlignmentOverride() != null)

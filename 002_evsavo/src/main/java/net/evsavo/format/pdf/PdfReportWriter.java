@@ -136,7 +136,7 @@ public class PdfReportWriter extends PdfFontMapper {
             Rectangle page = new Rectangle(0, 0, rtfDoc.getHeader().getSection().getPaperWidth().getValue() / 20.0f,
                     rtfDoc.getHeader().getSection().getPaperHeight().getValue() / 20.0f);
             if (rtfDoc.getHeader().getBackground() != null) {
-                BaseColor color = rtfDoc.getHeader().getBackground().toRgbColor(rtfDoc.getHeader().getTheme()).getITextColor();
+                BaseColor color = rtfDoc.getHeader().getBackground().resolve(rtfDoc.getHeader().getTheme()).getITextColor();
                 page.setBackgroundColor(color);
             }
             this.pdfDocument = new com.itextpdf.text.Document(page,

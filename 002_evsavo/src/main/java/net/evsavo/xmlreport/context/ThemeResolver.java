@@ -60,7 +60,7 @@ public class ThemeResolver {
             ColorProperty themePattern = resolveColor(element.getBackground().getPatternColor());
             ColorProperty themeBackground = resolveColor(element.getBackground().getBackgroundColor());
             // The background is replaced only if at least one color changed; a null passed to
-            // withColors marks an unchanged color.
+            // withValues marks an unchanged color.
             if (themePattern != null || themeBackground != null) {
                 element.setBackground(element.getBackground().withValues(themePattern, themeBackground, null, null, null, null));
             }

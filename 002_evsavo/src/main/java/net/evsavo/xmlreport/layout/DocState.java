@@ -47,25 +47,4 @@ public class DocState {
     public boolean getHyphenateBreaks() {
         return hyphenateBreaks;
     }
-
-    /**
-     * @return the document header, which holds the document's font list.
-     */
-    public DocHeader getFonts() {
-        return header;
-    }
-
-    /**
-     * @return the process that adjusts font names and sizes (null when laid out without one).
-     */
-    public ProcessReport getFontAdjuster() {
-        return process;
-    }
-
-    /**
-     * @return the measurer, which knows the fonts available on this system.
-     */
-    public FontMeasurer getAvailableFonts() {
-        return formatter;
-    }
 }

@@ -810,7 +810,7 @@ public class ReportLayout implements CharMeasurer {
                 if ((docState.getProcess().getHiddenMode() & 8) == 0) {
                     ElementWorkbook.DefinedName dn = document.getHeader().getWorkbook().getDefinedName("_xlnm.Print_Area", indexSheet);
                     if (dn != null) {
-                        printRange = RangeParser.parseRange(dn.getReference());
+                        printRange = RangeParser.parseRange(dn.getFormula());
                         // The print range is resolved against the table's size, so open-ended
                         // references get concrete limits.
                         printRange.resolveUnbounded(table.getRowCount(), table.getEstimatedColumnCount());

@@ -159,11 +159,6 @@ public class ElementWorkbook implements Serializable {
         public void setFormula(String formula) {
             this.formula = formula;
         }
-
-        /** The reference of the name (its formula). */
-        public String getReference() {
-            return formula;
-        }
     }
 
     private List<Sheet> sheets = new ArrayList<Sheet>();
@@ -267,7 +262,7 @@ public class ElementWorkbook implements Serializable {
         DefinedName dn = getDefinedName("_xlnm.Print_Titles", sheetIndex);
         if (dn == null)
             return null;
-        Matcher m = ROW_RANGE.matcher(dn.getReference());
+        Matcher m = ROW_RANGE.matcher(dn.getFormula());
         if (!m.find())
             return null;
         return new int[]{Integer.parseInt(m.group(1)) - 1, Integer.parseInt(m.group(2)) - 1};
@@ -517,10 +512,6 @@ public class ElementWorkbook implements Serializable {
 
     public void setBorders(int index, CellBorders border) {
         borders.set(index, border);
-    }
-
-    public int getFontCount() {
-        return fonts.size();
     }
 
     public void setFont(int index, ExcelFont font) {
