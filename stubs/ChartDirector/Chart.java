@@ -32,15 +32,12 @@ public class Chart {
     public static final int SVG = 5;
     public static final int PDF = 7;
 
-    private static String licenseCode;
-
     /** Version in ChartDirector's form: major << 24 | minor << 16 | patch. */
     public static int getVersion() {
         return (7 << 24) | (0 << 16);
     }
 
     public static void setLicenseCode(String code) {
-        licenseCode = code;
     }
 
     /** A flat border effect of the given width, as ChartDirector encodes it (negative = flat). */

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for com.pdftron.pdf.PDFNet (PDFTron PDFNet SDK), not the real library. The stand-in
- * needs no native library and checks no key: initialize and terminate only track the state.
+ * needs no native library and checks no key: initialize and terminate do nothing.
  */
 package com.pdftron.pdf;
 
@@ -8,16 +8,12 @@ import com.pdftron.common.PDFNetException;
 
 public final class PDFNet {
 
-    private static boolean initialized = false;
-
     private PDFNet() {
     }
 
     public static synchronized void initialize(String licenseKey) throws PDFNetException {
-        initialized = true;
     }
 
     public static synchronized void terminate() {
-        initialized = false;
     }
 }

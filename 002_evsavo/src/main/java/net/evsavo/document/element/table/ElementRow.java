@@ -119,11 +119,6 @@ public class ElementRow extends Element implements IElementPageBreak {
     private boolean foreachRow;
 
     /**
-     * True if this row holds an active row logic block whose close waits for the row end.
-     */
-    private boolean logicFlagged;
-
-    /**
      * True if this row is intended to be repeated at the head of every page where the table shows up. Used to force a
      * non-repeating row to repeat (even when header rows turned off).
      */
@@ -1343,12 +1338,12 @@ public class ElementRow extends Element implements IElementPageBreak {
     }
 
     /**
-     * True if this row holds an active row logic block whose close waits for the row end.
+     * Marks this row as holding an active row logic block whose close waits for the row end;
+     * nothing reads the mark.
      *
      * @param flagged True if this row holds such a block.
      */
     public void setLogicFlagged(boolean flagged) {
-        logicFlagged = flagged;
     }
 
     /**

@@ -112,7 +112,6 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     private ForEachTag forEachTag;
     private boolean columnExpansion;
     private boolean blockExpansion;
-    private boolean contentLogic;
     private boolean expansionInitialized;
 
     private Map<Integer, ElementRow> rowsByKey;
@@ -2173,8 +2172,8 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         this.expansionInitialized = true;
     }
 
+    /** Marks the table as holding content logic; nothing reads the mark. */
     public void setHasContentLogic(final boolean containedContentLogic) {
-        this.contentLogic = containedContentLogic;
     }
 
     public void registerRow(final ElementRow row) {
