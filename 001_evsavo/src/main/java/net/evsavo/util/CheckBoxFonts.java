@@ -12,7 +12,7 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementFormCheckBox;
 import net.evsavo.document.element.content_control.ElementContentControlCheckBox;
-import net.evsavo.format.pdf.CheckBoxGlyph;
+import net.evsavo.format.pdf.FontEntry;
 
 public class CheckBoxFonts {
     public static final char CHECKED_BOX = '\u2612';
@@ -33,7 +33,7 @@ public class CheckBoxFonts {
      * Returns a glyph only for a content-control checkbox whose checked symbol is set and is not
      * CHECKED_BOX; every other form gives null.
      */
-    public static CheckBoxGlyph checkBoxFont(IElementFormCheckBox form) {
+    public static FontEntry checkBoxFont(IElementFormCheckBox form) {
         if (!(form instanceof ElementContentControlCheckBox))
             return null;
         ElementContentControlCheckBox checkForm = (ElementContentControlCheckBox) form;
@@ -64,10 +64,10 @@ public class CheckBoxFonts {
             ElementChar ch = form.getChar();
             font = FontFactory.getFont(ch.getFontName(), "Identity-H").getBaseFont();
         }
-        return new CheckBoxGlyph(String.valueOf(symbol), font);
+        return new FontEntry(String.valueOf(symbol), font);
     }
 
-    public static CheckBoxGlyph textCheckBoxFont(ElementText checkbox) {
+    public static FontEntry textCheckBoxFont(ElementText checkbox) {
         String text = checkbox.getText();
         if (text == null) { // is there a custom checkbox?
             return null;
@@ -87,6 +87,6 @@ public class CheckBoxFonts {
                 break;
             }
         }
-        return new CheckBoxGlyph(String.valueOf(symbol), font);
+        return new FontEntry(String.valueOf(symbol), font);
     }
 }
