@@ -1127,8 +1127,4 @@ public class ListBody extends ArrayList<Element> {
             return this.cells != null;
         }
     }
-
-    /*
-     * The names below are the ones callers use for the methods above.
-     */
 }

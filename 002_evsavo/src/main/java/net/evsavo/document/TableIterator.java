@@ -773,8 +773,4 @@ public class TableIterator implements ListIterator {
         }
     }
 
-
-    /*
-     * The names below are the ones callers use for the methods above.
-     */
 }

@@ -933,10 +933,6 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
     }
 
 
-    /*
-     * The names below are the ones callers use for the methods above.
-     */
-
     /** The width left for the content: the width less the left and right padding. */
     public int getAvailableWidth() {
         EdgeInsets pad = resolvePadding();

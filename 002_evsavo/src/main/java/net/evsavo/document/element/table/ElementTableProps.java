@@ -652,8 +652,4 @@ public class ElementTableProps extends ElementCellProps {
         this.overlap = overlap;
         overlapCache = null;
     }
-
-    /*
-     * The names below are the ones callers use for the methods above.
-     */
 }
