@@ -192,7 +192,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		this.next = (ElementPara)next;
 	}
 
-	/** returns the next para (same as getNext). */
+	/** returns the next para (same as getNextPara). */
 	@Override
 	public Element getAfter() {
 		return next;
