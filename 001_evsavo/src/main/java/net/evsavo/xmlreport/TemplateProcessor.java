@@ -47,7 +47,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
@@ -67,7 +67,7 @@ import net.evsavo.util.LocaleResolver;
 import net.evsavo.util.XmlEscaper;
 import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
-import net.evsavo.xmlreport.xsnv.CellCopier;
+import net.evsavo.xmlreport.context.MergeTracker;
 import net.evsavo.xmlreport.xsnv.DataContext;
 import net.evsavo.xmlreport.xsnv.ElementStateStack;
 import net.evsavo.xmlreport.context.StyleMerger;
@@ -238,7 +238,7 @@ public class TemplateProcessor implements ProcessorContext {
 				// and batch parameters can resolve against it, and it is popped and closed after
 				// processing.
 				batchNode = (DataSourceNode)batchIterator.next();
-				xsnv.dataContext.push(batchNode, batchIterator.getTag().getDatasource());
+				xsnv.dataContext.addNode(batchNode, batchIterator.getTag().getDatasource());
 			}
 			
 			if (debugHandler != null) {
@@ -255,7 +255,7 @@ public class TemplateProcessor implements ProcessorContext {
 			try {
 				DocIterator li = new DocIterator(src);
 				while (li.hasNext()) {
-					final Element elem = li.nextElement();
+					final Element elem = li.advance();
 					if (errorHandler.isVerifyOn())
 						errorHandler.verify(elem);
 					// An element may hand back a new iterator (for example after a loop or
@@ -303,7 +303,7 @@ public class TemplateProcessor implements ProcessorContext {
 							// attribute of the synthesized out tag.
 							final String query = "'" + buf.substring(start, end + 1);
 							final OutTag outTag = (OutTag)BaseTag.factory("<wr:out select='"+StringEscapeUtils.escapeXml(query)+"'/>", 0, false);
-							final Object result = batchNode.getOut(outTag, xsnv.dataContext.getNodeStack(), LocaleResolver.resolveLocale(xsnv.report, xsnv.locale), xsnv.acquireMacroState());
+							final Object result = batchNode.getOut(outTag, xsnv.dataContext.nodesArray(), LocaleResolver.resolveLocale(xsnv.report, xsnv.locale), xsnv.acquireMacroState());
 							// A resolved value replaces the whole ${...} span and the scan
 							// restarts from the same index, so a result that itself contains ${ is
 							// expanded again; an unresolved one is left in place and the scan
@@ -318,7 +318,7 @@ public class TemplateProcessor implements ProcessorContext {
 				}
 				// The batch node must be popped before finish closes the remaining
 				// stack, otherwise it would be closed twice.
-				xsnv.dataContext.pop();
+				xsnv.dataContext.popNode();
 				batchNode.close();
 			}
 			// Must run before buildDocument so a pending mark is closed and all iterators are
@@ -419,7 +419,7 @@ public class TemplateProcessor implements ProcessorContext {
 		final BaseTag finalXmlTag = xmlTag;
 		// True when a tag at this same level was skipped, meaning this tag closes a block that was
 		// never evaluated.
-		final boolean isEndTagToNonEvaulatedTag = runStack.getCurrent().getTags().stream().anyMatch(tagState -> tagState.getTag().getLevel() == finalXmlTag.getLevel() && tagState.isNoData());
+		final boolean isEndTagToNonEvaulatedTag = runStack.currentState().getTags().stream().anyMatch(tagState -> tagState.getTag().getLevel() == finalXmlTag.getLevel() && tagState.isNoData());
 		switch (xmlTag.getXmlType()) {
 			case 3:
 				if ((levelMarker > 0) && !isEndTagToNonEvaulatedTag)
@@ -484,7 +484,7 @@ public class TemplateProcessor implements ProcessorContext {
 		
 		if (report.getDebugHandler() != null) {
 			debugTag = currentTag2;
-			DebugSupport.check(report.getDebugHandler().isPaused());
+			DebugException2.breakIf(!report.getDebugHandler().isPaused());
 			boolean breakpoint = debugCommand.getExecute() == 1 || report.getDebugHandler().isPaused();
 			// Execute code 1 or a paused handler always stops; code 2 stops only on tags whose id
 			// attribute matches a breakpoint GUID.
@@ -497,9 +497,9 @@ public class TemplateProcessor implements ProcessorContext {
 				}
 			}
 			if (breakpoint) {
-				DebugSupport.check(importInfos2.size() != 0);
+				DebugException2.breakIf(importInfos2.size() == 0);
 				final String[] importStack = getListNames(importInfos2.size() == 0);
-				debugCommand = report.getDebugHandler().datasourceBreakpointHit(dataContext.getNode(xmlTag.getDatasource()).getDatasourceState(dataContext.getNodeStack()), importStack, new EvsavoDocument.Tag(currentTag2), debugDocument, new EvsavoDocument(document));
+				debugCommand = report.getDebugHandler().datasourceBreakpointHit(dataContext.findNode(xmlTag.getDatasource()).getDatasourceState(dataContext.nodesArray()), importStack, new EvsavoDocument.Tag(currentTag2), debugDocument, new EvsavoDocument(document));
 				if (debugCommand.getExecute() == 0)
 					throw new DebugException(0);
 			}
@@ -583,7 +583,7 @@ public class TemplateProcessor implements ProcessorContext {
 	}
 
 	private DataSourceIterator openIterator(final ForEachTag forEachTag, final DataSourceNode topNode, final DataContext nodeStack) throws DataSourceException {
-		final DataSourceIterator iterator = topNode.iterator(forEachTag, nodeStack.getNodeStack());
+		final DataSourceIterator iterator = topNode.iterator(forEachTag, nodeStack.nodesArray());
 		openIterators.add(iterator);
 		return iterator;
 	}
@@ -606,7 +606,7 @@ public class TemplateProcessor implements ProcessorContext {
 			wms.setAttributes(currentTag2.getAttributes());
 		}
 		else {
-			DebugSupport.fail();
+			DebugException2.breakIfDebug();
 			wms.setXmlType(0);
 		}
 		return wms;
@@ -646,7 +646,7 @@ public class TemplateProcessor implements ProcessorContext {
 		}
 		dataContext = new DataContext();
 		for (final Map.Entry<String, DataSourceProvider> entry : dataProviders.entrySet())
-			dataContext.push(entry.getValue().getRootNode(), entry.getKey());
+			dataContext.addNode(entry.getValue().getRootNode(), entry.getKey());
 		removeMode = RemoveMode.REMOVE_NADA;
 
 		document = destDoc;
@@ -668,7 +668,7 @@ public class TemplateProcessor implements ProcessorContext {
 					// back to "datasource".
 					if (name.length() == 0)
 						name = "datasource";
-					final XmlWriter elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().addChild(name);
+					final XmlWriter elemDatasource = ((ProcessReport)proc).getDataWriter().getRoot().writeText(name);
 					elementStack.add(elemDatasource);
 				}
 			}
@@ -872,7 +872,7 @@ public class TemplateProcessor implements ProcessorContext {
 	private DocIterator currentIterator = null;
 	private ChartSheetBuilder chartModel = new ChartSheetBuilder();
 	private final StyleMerger importState = new StyleMerger();
-	private CellCopier cellCopier = new CellCopier();
+	private MergeTracker cellCopier = new MergeTracker();
 	private final Map<String, Pair<ImportTag, ElementSection>> pendingImports = new HashMap<>();
 
 	// datasource mode
@@ -954,7 +954,7 @@ public class TemplateProcessor implements ProcessorContext {
                 if (destFirst != null)
                     destFirst.setVertMergeSpan(destFirst.getVertMergeSpan() - 1);
                 else
-                    DebugSupport.trap();       // Vertical merge info is inconsistent.
+                    DebugException2.breakIfDebug();       // Vertical merge info is inconsistent.
             }
         }
 
@@ -1007,7 +1007,7 @@ public class TemplateProcessor implements ProcessorContext {
                 ElementRow rowOn = table.getRow(indexRow);
                 // Columns before the row shift the start, so cells are tracked by grid column, not
                 // by cell index.
-                int columnOn = rowOn.getRowProps().getStartColumn();
+                int columnOn = rowOn.getRowProps().getGridBefore();
 
                 for (int indexCell = 0; indexCell < rowOn.getCellCount(); indexCell++) {
                     ElementCell cellOn = rowOn.getCell(indexCell);
@@ -1114,7 +1114,7 @@ public class TemplateProcessor implements ProcessorContext {
         try {
             // Each accept processes one element and returns the iterator to continue from. This
             // may have skipped ahead past nested content.
-            for (DocIterator li = new DocIterator(src); li.hasNext(); li = li.nextElement().accept(xsnv, li, 0)) {
+            for (DocIterator li = new DocIterator(src); li.hasNext(); li = li.advance().accept(xsnv, li, 0)) {
                 ;
             }
 
@@ -1207,7 +1207,7 @@ public class TemplateProcessor implements ProcessorContext {
                     if (!select.startsWith("="))
                         select = "=" + select;
                     else
-                        DebugSupport.breakpoint();
+                        DebugException2.breakIfDebug();
                     xmlTag.getAttributes().remove(key);
                     xmlTag.setNode(select);
                     return xmlTag;
@@ -1332,7 +1332,7 @@ public class TemplateProcessor implements ProcessorContext {
                 body.getCurrentListBody().removeLast();
                 // The current run state must stop referring to the paragraph that was just
                 // removed.
-                runStack.getCurrent().setPrevPara((ElementPara) null);
+                runStack.currentState().setPrevPara((ElementPara) null);
             }
             removeMode = RemoveMode.REMOVE_NADA;
         }
@@ -1354,7 +1354,7 @@ public class TemplateProcessor implements ProcessorContext {
                         IElementFormText formText = (IElementFormText) currentForm;
                         if (formText.getName().equals(xmlTag.getAttribute("nickname"))) {
                             // it is an out and a text field!
-                            DebugSupport.breakpoint();
+                            DebugException2.breakIfDebug();
                             // finalText is the text already at the end of the output before the
                             // out runs. It is used to split the new output from the existing text.
                             String finalText = "";
@@ -1378,7 +1378,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 body.getCurrentListBody().removeLast();
                                 return li;
                             }
-                            DebugSupport.breakpoint();
+                            DebugException2.breakIfDebug();
                             return li;
                         }
                     }
@@ -1401,7 +1401,7 @@ public class TemplateProcessor implements ProcessorContext {
 
                     try {
                         MacroState wms = acquireMacroState();
-                        InputDataContainer dataContainer = dataContext.getProvider(xmlTag.getDatasource()).getOutStream((OutTag)xmlTag, dataContext.getEvalContext(), wms);
+                        InputDataContainer dataContainer = dataContext.findNode(xmlTag.getDatasource()).getOutStream((OutTag)xmlTag, dataContext.nodesArray(), wms);
                         releaseMacroState(wms);
 
                         InputStream data = dataContainer.getInputStream();
@@ -1506,7 +1506,7 @@ public class TemplateProcessor implements ProcessorContext {
 
                             // it is a foreach and a list box!
                             List<String> items = new ArrayList<String>();
-                            DataSourceIterator itNode = openIterator(forTag, dataContext.getProvider(xmlTag.getDataSourceName()), dataContext);
+                            DataSourceIterator itNode = openIterator(forTag, dataContext.findNode(xmlTag.getDataSourceName()), dataContext);
 
                             runStack.pushLoopTag(forTag, false, false);
 
@@ -1514,10 +1514,10 @@ public class TemplateProcessor implements ProcessorContext {
                             int levelWhile = forTag.getLevel();
                             while (itNode.hasNext()) {
                                 DataSourceNode node = (DataSourceNode) itNode.next();
-                                dataContext.pushNode(node, xmlTag.getDatasource());
+                                dataContext.addNode(node, xmlTag.getDatasource());
 
                                 for (DocIterator liSub = li.snapshot(); liSub != null && liSub.hasNext();) {
-                                    Element newElem = liSub.nextElement();
+                                    Element newElem = liSub.advance();
                                     if (newElem instanceof BaseTag)
                                         liSub = newElem.accept(this, liSub, levelWhile);
                                 }
@@ -1526,7 +1526,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 node.close();
 
                                 StringBuffer buf = new StringBuffer();
-                                DebugSupport.breakpoint();
+                                DebugException2.breakIfDebug();
                                 // Output is removed backwards up to the break, and each piece of
                                 // text is prepended so the item keeps its original order. Rows
                                 // that produce no text add no item.
@@ -1553,10 +1553,10 @@ public class TemplateProcessor implements ProcessorContext {
                             // Endforeach
                             while (true) {
                                 if (!li.hasNext()) {
-                                    DebugSupport.breakpoint();
+                                    DebugException2.breakIfDebug();
                                     return li;
                                 }
-                                Element tst2 = li.nextElement();
+                                Element tst2 = li.advance();
                                 xmlTag = tst2 instanceof BaseTag ? (BaseTag) tst2 : null;
                                 if (tst2 instanceof IElementWithTag)
                                     xmlTag = ((IElementWithTag) tst2).getTag();
@@ -1606,7 +1606,7 @@ public class TemplateProcessor implements ProcessorContext {
                         if (formCheckBox.getName().equals(xmlTag.getAttribute("nickname"))) {
                             // it is an if and a check box!
                             MacroState wms = acquireMacroState();
-                            boolean check = dataContext.getProvider(xmlTag.getDatasource()).isIf((IfTag) xmlTag, dataContext.getEvalContext(), wms);
+                            boolean check = dataContext.findNode(xmlTag.getDatasource()).isIf((IfTag) xmlTag, dataContext.nodesArray(), wms);
                             releaseMacroState(wms);
                             // For a check box, the If's content is skipped and only the evaluated
                             // result is kept, as the checked state.
@@ -1716,21 +1716,21 @@ public class TemplateProcessor implements ProcessorContext {
             // found, the rest of the input is consumed.
             if (mark != null) {
                 while (li.hasNext()) {
-                    elem = li.nextElement();
+                    elem = li.advance();
                     if (elem instanceof ElementMarkEnd && ((ElementMarkEnd) elem).matches(mark))
                         break;
                 }
             } else if (ctrl != null) {
                 while (li.hasNext()) {
-                    elem = li.nextElement();
+                    elem = li.advance();
                     if (elem instanceof ElementContentControlEnd && ((ElementContentControlEnd) elem).matchesStart(ctrl))
                         break;
                 }
             }
 
             // skip input nested deeper than the body
-            while (li.getDepth() > body.getDepth() && li.hasNext())
-                li.nextElement();
+            while (li.depth() > body.getDepth() && li.hasNext())
+                li.advance();
 
             udtUpdates = saveUdts;
         }
@@ -1794,16 +1794,16 @@ public class TemplateProcessor implements ProcessorContext {
                         int twips = 0;
                         for(int ind = colIndex; ind <  endColumn; ind++){
                             if(ind >= currentWorksheet.getColumnCount()){
-                                DebugSupport.trap();
+                                DebugException2.breakIfDebug();
                                 break;
                             }
                             twips += currentWorksheet.getColumnWidth(ind);
                         }
-                        dupCell.getProps().setWidth(null, twips);
-                        dupCell.getProps().setWidthTwips(twips);
+                        dupCell.getProps().setWidthSpec(null, twips);
+                        dupCell.getProps().setTwipsWidth(twips);
                     }
                 }
-                runStack.current().clearResult();
+                runStack.currentState().clearResult();
                 break;
             }
             case 3: { // ElementChar : text character
@@ -1837,12 +1837,12 @@ public class TemplateProcessor implements ProcessorContext {
                     body.getLastElement(); // otherwise remove it (we assume it is a placeholder and we are about to replace it)
                 }
                 if (li.currentBody() == null && body.getDepth() < 2) {
-                    DebugSupport.trap();
+                    DebugException2.breakIfDebug();
                     return li;
                 }
 
                 elem = elem.duplicate(1, 0);
-                runStack.current().setPrevChar((ElementChar)elem);
+                runStack.currentState().setPrevChar((ElementChar)elem);
 
                 break;
             }
@@ -1859,11 +1859,11 @@ public class TemplateProcessor implements ProcessorContext {
                 break;
             case 6: { // Paragraph
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug("Completed paragraph " + runStack.current().getText());
-                    runStack.current().clearText();
+                    LOG.debug("Completed paragraph " + runStack.currentState().getText());
+                    runStack.currentState().clearText();
                 }
                 elem = elem.duplicate(1, 0);
-                runStack.current().setPrevPara((ElementPara)elem);
+                runStack.currentState().setPrevPara((ElementPara)elem);
                 ListBody body =	this.body.getCurrentListBody();
                 // Character elements at the end of the current list are deleted when a paragraph
                 // closes, but the list always keeps at least one element.
@@ -1884,7 +1884,7 @@ public class TemplateProcessor implements ProcessorContext {
             case 9: { // Regular text
                 if (LOG.isDebugEnabled()) {
                     String txt = ((ElementText)elem).getText();
-                    runStack.current().appendText(txt);
+                    runStack.currentState().appendText(txt);
 
                 }
                 // If the text comes immediately after the last text, combine them (makes parsing simpler).
@@ -1898,7 +1898,7 @@ public class TemplateProcessor implements ProcessorContext {
                 if (body.isCurrentBodyFlag()) {
                     // clear the value and page break of a cell that has no content
                     ElementCell cell = body.getCurrentCell();
-                    DebugSupport.trap();
+                    DebugException2.breakIfDebug();
                     if (!cell.isEmpty(true) && !cell.isBlankPara()) {
                         cell.setValue((Object)null);
                         cell.setCellType((byte) 0);
@@ -1912,7 +1912,7 @@ public class TemplateProcessor implements ProcessorContext {
                 // This only applies to spreadsheet and xlsx output. The flag marks a table whose
                 // last row holds nothing but the EndForEachTag. It is checked again when the table
                 // ends (type 17) and the row is deleted if it is still empty.
-                if (header.isExcelFormat() || header.isXlsx()) {
+                if (header.isExcelFormat() || header.isExcelFormat()) {
                     // Detect a last row that only holds the EndForEachTag; it is removed when the table ends.
                     ElementTable table = (ElementTable)elem;
                     if (table.getRowCount() > 0) {
@@ -1923,7 +1923,7 @@ public class TemplateProcessor implements ProcessorContext {
                             ListBody cellBody = row.getCell(0).getBody();
                             if (cellBody.size() == 3 && cellBody.get(2) instanceof EndForEachTag) {
                                 inForEachRow = true;
-                            } else if (header.isXlsx() && cellBody.size() > 0 && cellBody.get(0) instanceof ElementPara) {
+                            } else if (header.isExcelFormat() && cellBody.size() > 0 && cellBody.get(0) instanceof ElementPara) {
                                 ElementPara p = (ElementPara)cellBody.get(0);
                                 if (p.getListBody().size() == 2 && p.getListBody().get(1) instanceof EndForEachTag) {
                                     inForEachRow = true;
@@ -1983,7 +1983,7 @@ public class TemplateProcessor implements ProcessorContext {
                         }
                     }
                 }
-                runStack.current().clearResult();
+                runStack.currentState().clearResult();
                 break;
             case 20: // Section
                 elem = new ElementSection((ElementSection)elem, false);
@@ -2053,7 +2053,7 @@ public class TemplateProcessor implements ProcessorContext {
                 if (procApi.getModeProcessEmbedded() == 1) {
                     net.evsavo.document.DocHeader.EmbedData embedData = header.getEmbed(elemObject.getEmbedIndex());
                     if (embedData == null || embedData.getData() == null) {
-                        DebugSupport.trap();
+                        DebugException2.breakIfDebug();
                         elem = elem.duplicate(1, 0);
                         break;
                     }
@@ -2447,10 +2447,10 @@ public class TemplateProcessor implements ProcessorContext {
      */
     private void applyParaListIndex(ElementPara elem)
             throws DataSourceException {
-        if (! elem.getParaProps().isListParagraph())
+        if (! elem.getParaProps().hasListIndex())
             return;
         TagState cur = runStack.topTag();
-        ListIndexProperty listIndexT = runStack.current().getPrevPara().getParaProps().getListIndex();
+        ListIndexProperty listIndexT = runStack.currentState().getPrevPara().getParaProps().getListIndex();
         // A list paragraph inside a forEach iteration gets a new list index only when its template
         // list is a list start and not fixed. This makes each iteration number its own list.
         if (cur != null && cur.isResetLists() && isInForEachIteration(listIndexT)) {
@@ -2463,7 +2463,7 @@ public class TemplateProcessor implements ProcessorContext {
                 int index = cur.mapListIndex(header, listIndexT.getIndex());
                 // clone current ListIndex so subsequent items don't get its index.
                 ListIndexProperty listIndexNew = new ListIndexProperty(index);
-                runStack.current().getPrevPara().getParaProps().setListIndex(listIndexNew);
+                runStack.currentState().getPrevPara().getParaProps().setListIndex(listIndexNew);
                 listIndex = listIndexNew;
             }
         } else {
@@ -2471,7 +2471,7 @@ public class TemplateProcessor implements ProcessorContext {
             // replacement index, so it keeps counting in that list.
             if (lastRowIndex != -1 && listIndex != null && lastRowIndex == listIndexT.getIndex()) {
                 // reapply the same index to the ListParagraphProperty
-                runStack.current().getPrevPara().getParaProps().setListIndex(listIndex);
+                runStack.currentState().getPrevPara().getParaProps().setListIndex(listIndex);
             }
         }
 
@@ -2488,7 +2488,7 @@ public class TemplateProcessor implements ProcessorContext {
      * @throws DataSourceException
      */
     private boolean isInForEachIteration(ListIndexProperty listIndex) throws DataSourceException {
-        for (DataSourceNode dsn : dataContext.getNodes()) {
+        for (DataSourceNode dsn : dataContext.nodesArray()) {
             if (dsn.getIterator() != null) {
                 for (int i=position.getTagStack().length-1; i >=0; i--) {
                     if (position.getTagStack()[i].getTag() instanceof ForEachTag) {
@@ -2501,7 +2501,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 && (lastTagLevel == -1 || lastTagLevel != dsn.getIterator().getIndex() || listIndex.getIndex() != lastRowIndex)) {
                             // The recorded level always comes from the first data node's iterator,
                             // even when a different node matched.
-                            lastTagLevel = dataContext.getNodes()[0].getIterator().getIndex();
+                            lastTagLevel = dataContext.nodesArray()[0].getIterator().getIndex();
                             return true;
                         }
                     }
@@ -2555,12 +2555,12 @@ public class TemplateProcessor implements ProcessorContext {
      * Close out the pending text.
      */
     private void flushPendingText() {
-        StringBuilder sb = runStack.current().getResultText();
+        StringBuilder sb = runStack.currentState().getResultText();
         // Empty or null pending text adds no element, and the buffer is cleared only after it has
         // been added.
         if (sb != null && sb.length() > 0) {
             body.addElement(new ElementText(sb));
-            runStack.current().clearResult();
+            runStack.currentState().clearResult();
         }
     }
 
@@ -2600,9 +2600,9 @@ public class TemplateProcessor implements ProcessorContext {
 
 
     private IChartDataSet getChartData(ChartTag ct) throws DataSourceException {
-        IChartDataSet ret = dataContext.getDataSource(ct.getDatasource()).getData(ct, dataContext.getNodes(), locale);
+        IChartDataSet ret = dataContext.findNode(ct.getDatasource()).getData(ct, dataContext.nodesArray(), locale);
         // Titles are evaluated with the same data source, nodes and locale as the data itself.
-        ret.setTitles(new ChartTitles(dataContext.getDataSource(ct.getDatasource()), dataContext.getNodes(), ct, locale));
+        ret.setTitles(new ChartTitles(dataContext.findNode(ct.getDatasource()), dataContext.nodesArray(), ct, locale));
         return ret;
     }
 
@@ -2658,7 +2658,7 @@ public class TemplateProcessor implements ProcessorContext {
             }
         } catch (TinyException | BadElementException error) {
             // fall back to rendering the chart as a picture
-            DebugSupport.breakPoint();
+            DebugException2.breakIfDebug();
             LOG.debug("processChart", error);
             elemChart.setChartXml(null);
         } catch (TableForEachExpansionHandlerException e) {
@@ -2680,9 +2680,9 @@ public class TemplateProcessor implements ProcessorContext {
             // keeps the chart's shape id so the replacement takes the chart's place.
             if (header.isExcelFormat()) {
                 elem.msoWrap = new TextWrap((byte) 110);
-                elem.setZOrder(1L);
+                elem.setZIndex(1L);
             } else
-                elem.setZOrder(elemChart == null ? 0L : elemChart.getZOrder());
+                elem.setZIndex(elemChart == null ? 0L : elemChart.getZIndex());
             elem.setTagged(true);
             return processElement(iterator, elem, true);
 
@@ -2740,7 +2740,7 @@ public class TemplateProcessor implements ProcessorContext {
         boolean okToDoChart = true;
         // no more than 255 graphs
         if (data.graphs().size() > 255) {
-            DebugSupport.breakPoint();
+            DebugException2.breakIfDebug();
             okToDoChart = false;
         } else {
             // and in total no more than 256000 datapoints
@@ -2830,16 +2830,16 @@ public class TemplateProcessor implements ProcessorContext {
                     try {
                         String equation = tag.getAttribute("equation");
                         rawValue = MacroEvaluator.evaluate(wms, equation, null,
-                            dataContext.getDataSource(tag.getDatasource()), dataContext.getNodes(), locale, properties);
+                            dataContext.findNode(tag.getDatasource()), dataContext.nodesArray(), locale, properties);
                     } catch (Exception e) {
                         LOG.error("processOut", e);
-                        DebugSupport.trap();
-                        rawValue = dataContext.getDataSource(tag.getDatasource()).getOut(tag, dataContext.getNodes(),
+                        DebugException2.breakIfDebug();
+                        rawValue = dataContext.findNode(tag.getDatasource()).getOut(tag, dataContext.nodesArray(),
                             LocaleResolver.resolveLocale(report, locale),
                             wms);
                     }
                 } else {
-                    rawValue = dataContext.getDataSource(tag.getDatasource()).getOut(tag, dataContext.getNodes(),
+                    rawValue = dataContext.findNode(tag.getDatasource()).getOut(tag, dataContext.nodesArray(),
                         LocaleResolver.resolveLocale(report, locale), wms);
                 }
                 // Released only on the normal path. If getOut throws a DataSourceException, the
@@ -2848,8 +2848,8 @@ public class TemplateProcessor implements ProcessorContext {
 
                 // Checked before the null test below, so a missing value reaches the error handler
                 // even though nothing is written for it.
-                errorHandler.check(tag, rawValue, dataContext.getDataSource(tag.getDatasource()),
-                    dataContext.getNodes());
+                errorHandler.check(tag, rawValue, dataContext.findNode(tag.getDatasource()),
+                    dataContext.nodesArray());
                 // record the value in the data xml
                 if (report.getDataMode() != 0) {
                     // The data xml records the unformatted text (null format), not the text shown
@@ -2893,7 +2893,7 @@ public class TemplateProcessor implements ProcessorContext {
                             cell.setCellType( (byte) 0);
                             
                             if ((_fmt2 != null && !_fmt2.isEmpty()) && rawValue instanceof String) {
-                                Number num = net.evsavo.util.number.NumberChecker.parseNumber((String)rawValue, locale);
+                                Number num = net.evsavo.util.number.NumberUtils.parseLocalized((String)rawValue, locale);
                                 
                                 if (num != null) {
                                     rawValue = num;
@@ -2923,7 +2923,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 // only when the cell has none and the format is not "General".
                                 String _fmt = header.getWorkbook().getFormatCode(cell.getProps().resolveNumberFormat());
                                 if (_fmt.length() == 0 && format.length() > 0 && !format.contains("General"))
-                                    cellFormatNumber = header.getWorkbook().getFormatIndex(format);
+                                    cellFormatNumber = header.getWorkbook().getOrAddNumberFormat(format);
                                 // An '@' in the format means text, so the cell becomes untyped and
                                 // string values are not parsed into numbers or dates.
                                 boolean okToConvert = (format != null && format.indexOf('@') == -1);
@@ -2931,7 +2931,7 @@ public class TemplateProcessor implements ProcessorContext {
                                     cell.setCellType( (byte) 0);
                                 else {
                                     if (rawValue instanceof String) {
-                                        Number num = net.evsavo.util.number.NumberChecker.parseNumber((String)rawValue, locale);
+                                        Number num = net.evsavo.util.number.NumberUtils.parseLocalized((String)rawValue, locale);
                                         
                                         if (num != null) {
                                             rawValue = num;
@@ -2946,7 +2946,7 @@ public class TemplateProcessor implements ProcessorContext {
                                     }
                                 }
                             } else if (format.length() > 0)
-                                cellFormatNumber = header.getWorkbook().getFormatIndex(format);
+                                cellFormatNumber = header.getWorkbook().getOrAddNumberFormat(format);
 
                             boolean hasType = (tag.getAttribute("type") != null && tag.getAttribute("type").length() > 0);
                             
@@ -2960,7 +2960,7 @@ public class TemplateProcessor implements ProcessorContext {
                                          case "CURRENCY":
                                              // Currency is found by its pattern string, not by a
                                              // fixed index.
-                                             cellFormatNumber = header.getWorkbook().getFormatIndex("\"$\"#,##0.00");
+                                             cellFormatNumber = header.getWorkbook().getOrAddNumberFormat("\"$\"#,##0.00");
                                              break;
                                          case "PERCENT":
                                              cellFormatNumber = 10;
@@ -2995,7 +2995,7 @@ public class TemplateProcessor implements ProcessorContext {
                             //Changing to check for null since will have null and empty string.
                             if (cell.getRawValue() != null && rawValue != null && rawValue instanceof String && ((String) rawValue).isEmpty()) {
                                 ValueFormatter.FormattedValue tempResult = tag.formatText(cell.getRawValue(), format, locale, false, false);
-                                ParseState currRun = this.runStack.current();
+                                ParseState currRun = this.runStack.currentState();
                                 if (currRun.getResultText().toString() != null && !currRun.getResultText().toString().equals(tempResult.getText())) {
                                     currRun.clearResult();
                                     currRun.appendResult(tempResult);
@@ -3006,7 +3006,7 @@ public class TemplateProcessor implements ProcessorContext {
                             // Only numbers, dates and EvsavoDateTime are stored as typed cell
                             // values. Anything else makes the cell untyped text.
                             if (rawValue instanceof Number || rawValue instanceof Date || rawValue instanceof EvsavoDateTime) {
-                                DebugSupport.trapIf( (rawValue instanceof Date));
+                                DebugException2.breakIf( (rawValue instanceof Date));
                                 cell.setValue(rawValue);
                                 // Value type 2 is left as it is. Otherwise 1 marks a number and 6
                                 // a date or time.
@@ -3034,7 +3034,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 if (!addAsText) {
                                     if (!tag.containsAttribute("condition")
                                         && (!isExcelTemplate || !hasType)) {
-                                        runStack.current().appendResult(result);
+                                        runStack.currentState().appendResult(result);
                                     }
                                 }
                             } else
@@ -3073,8 +3073,8 @@ public class TemplateProcessor implements ProcessorContext {
             return li;
         }
 
-        ElementPara prevPara = runStack.current().getPrevPara();
-        ElementChar prevChar = runStack.current().getPrevChar();
+        ElementPara prevPara = runStack.currentState().getPrevPara();
+        ElementChar prevChar = runStack.currentState().getPrevChar();
         ElementPara newPara = null;
         ElementChar newChar = null;
 
@@ -3094,8 +3094,8 @@ public class TemplateProcessor implements ProcessorContext {
             body.addElement(newPara);
             body.addElement(newChar);
 
-            runStack.current().setPrevPara(newPara);
-            runStack.current().setPrevChar(newChar);
+            runStack.currentState().setPrevPara(newPara);
+            runStack.currentState().setPrevChar(newChar);
         }
 
         // display overrides everything...
@@ -3103,7 +3103,7 @@ public class TemplateProcessor implements ProcessorContext {
         // A display attribute replaces all output for the tag. The run is reset, and any typed
         // value already put in the cell is cleared so it does not show either.
         if (rtn != null) {
-            runStack.current().reset();
+            runStack.currentState().reset();
 
             if (tableDepth != -1) {
                 ElementCell cell = body.getCellAt(tableDepth);
@@ -3123,7 +3123,7 @@ public class TemplateProcessor implements ProcessorContext {
             // The formatter asked for a colour, so a char element with that colour goes in ahead
             // of the text. The iterator it returns is not kept.
             if (result != null && result.getColor() != null) {
-                ElementChar ch = runStack.current().getPrevChar();
+                ElementChar ch = runStack.currentState().getPrevChar();
                 ElementChar chrColor = (ch != null) ? new ElementChar(ch) : new ElementChar();
                 chrColor.setForeColor(new ColorProperty(result.getColor()));
                 processElement(li, chrColor, false);
@@ -3137,8 +3137,8 @@ public class TemplateProcessor implements ProcessorContext {
             //we have added element -- put back so they can be removed with the tags
             //  Note this must use the original newElementPara/Char, if bdy was null,
             //  it may no longer be the current element.
-            runStack.current().setPrevPara(newPara);
-            runStack.current().setPrevChar(newChar);
+            runStack.currentState().setPrevPara(newPara);
+            runStack.currentState().setPrevChar(newChar);
             
             body.appendElement(new ElementParaEnd(newPara));
         }
@@ -3163,9 +3163,9 @@ public class TemplateProcessor implements ProcessorContext {
         if (! (dest.findTopElement() instanceof ElementText))
             return;
         
-        // nextElement advances the iterator past the entry, so the template's own entry is not
+        // advance moves the iterator past the entry, so the template's own entry is not
         // processed again. A copy with the output text is added instead.
-        ElementFieldIndexEntry xe = (ElementFieldIndexEntry)src.nextElement();
+        ElementFieldIndexEntry xe = (ElementFieldIndexEntry)src.advance();
         xe = new ElementFieldIndexEntry(xe, 3); // take a copy
         
         ElementText text = (ElementText)dest.findTopElement();
@@ -3196,7 +3196,7 @@ public class TemplateProcessor implements ProcessorContext {
         name = StringUtils.makeSafeElementName(name);
         if (name == null || name.length() == 0)
             name = tag.tagNodeName();
-        XmlWriter element = elementStack.getLast().addChild(name);
+        XmlWriter element = elementStack.getLast().writeText(name);
         // Mode bits: 4 copies every tag attribute, otherwise 2 writes only the select. Bit 1 also
         // adds the text when there is some.
         if ((report.getDataMode() & 4) != 0)
@@ -3206,11 +3206,11 @@ public class TemplateProcessor implements ProcessorContext {
                 (String) entry.getValue());
             }
         else if ((report.getDataMode() & 2) != 0) {
-            DebugSupport.trap();
+            DebugException2.breakIfDebug();
             element.addNamespace2("select", tag.getNode());
         }
         if (((report.getDataMode() & 1) != 0) && ((text != null)))
-            element.setText(text);
+            element.endElement(text);
 
         return element;
     }
@@ -3247,8 +3247,8 @@ public class TemplateProcessor implements ProcessorContext {
 
             // Two copies of the current char: preChar is changed by the matching rules, and
             // postChar restores the original style after the text.
-            ElementChar preChar = new ElementChar(runStack.current().getPrevChar());
-            ElementChar postChar = new ElementChar(runStack.current().getPrevChar());
+            ElementChar preChar = new ElementChar(runStack.currentState().getPrevChar());
+            ElementChar postChar = new ElementChar(runStack.currentState().getPrevChar());
             ElementCell cell = null;
             if (body.hasAnyTable()) {
                 cell = body.getCellAt(body.findNestedTableLevel());
@@ -3277,8 +3277,8 @@ public class TemplateProcessor implements ProcessorContext {
 
                 // evaluate it
                 MacroState wms = acquireMacroState();
-                boolean result = MacroEvaluator.evaluateBoolean(condition, null, dataContext.getDataSource(tag.getDatasource()),
-                    dataContext.getNodes(), locale, wms, properties);
+                boolean result = MacroEvaluator.evaluateBoolean(condition, null, dataContext.findNode(tag.getDatasource()),
+                    dataContext.nodesArray(), locale, wms, properties);
                 releaseMacroState(wms);
                 if (!result)
                     continue;
@@ -3374,14 +3374,14 @@ public class TemplateProcessor implements ProcessorContext {
                     }
                     break;
                 } else if (elem instanceof ElementTable) {
-                    DebugSupport.trap();
+                    DebugException2.breakIfDebug();
                     break;
                 }
             }
         } else
-            DebugSupport.trap();
+            DebugException2.breakIfDebug();
     
-        DebugSupport.trapIf(start.para == null || start.character == null);
+        DebugException2.breakIf(start.para == null || start.character == null);
         return start;
     }
 
@@ -3394,10 +3394,10 @@ public class TemplateProcessor implements ProcessorContext {
      */
     private DocIterator processQuery(DocIterator li, QueryTag tag) throws DataSourceException, TinyException {
         try {
-            boolean resultExists = dataContext.getDataSource(tag.getDatasource()).addQuery(tag, dataContext.getNodes());
+            boolean resultExists = dataContext.findNode(tag.getDatasource()).addQuery(tag, dataContext.nodesArray());
 
-            errorHandler.check(tag, (resultExists) ? Boolean.valueOf(true) : null, dataContext.getDataSource(tag.getDatasource()),
-                dataContext.getNodes());
+            errorHandler.check(tag, (resultExists) ? Boolean.valueOf(true) : null, dataContext.findNode(tag.getDatasource()),
+                dataContext.nodesArray());
             // Marks this position in the body before the data element is written.
             body.advanceBody(li);
 
@@ -3425,16 +3425,16 @@ public class TemplateProcessor implements ProcessorContext {
         try {
             MacroState wms = acquireMacroState();
 
-            DataSourceNode top = dataContext.getDataSource(tag.getDatasource());
-            top.addSet(tag, dataContext.getNodes(), LocaleResolver.resolveLocale(report, locale),
+            DataSourceNode top = dataContext.findNode(tag.getDatasource());
+            top.addSet(tag, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale),
                 wms);
 
             releaseMacroState(wms);
             // The value the set tag stored is read back from the report parameters under the var
             // name, so the error handler can see whether it was set.
             Object rawValue = report.getParameters().get(tag.getAttribute("var"));
-            errorHandler.check(tag, rawValue, dataContext.getDataSource(tag.getDatasource()),
-                dataContext.getNodes());
+            errorHandler.check(tag, rawValue, dataContext.findNode(tag.getDatasource()),
+                dataContext.nodesArray());
             createDataElement((BaseTag) tag, (String) null);
             body.advanceBody(li);
         }
@@ -3469,8 +3469,8 @@ public class TemplateProcessor implements ProcessorContext {
         boolean exists;
         int stackSize;
         String ds = tag.getDatasource();
-        DataSourceNode top = dataContext.getDataSource(ds);
-        DataSourceNode[] nodes = dataContext.getNodes();
+        DataSourceNode top = dataContext.findNode(ds);
+        DataSourceNode[] nodes = dataContext.nodesArray();
         try {
             MacroState wms = acquireMacroState();
 
@@ -3523,12 +3523,12 @@ public class TemplateProcessor implements ProcessorContext {
             return li;
         }
 
-        stackSize = runStack.current().tagCount();
+        stackSize = runStack.currentState().tagCount();
         // Level read before skipping. The data element is popped only when skipping left the run
         // stack at the same level, and the root element is never removed.
         skipRemovedBlock(tag, li, removed);
         // drop the data xml element only if the run stack level is unchanged.
-        if (elementStack != null && elementStack.size() > 1 && stackSize == runStack.current().tagCount())
+        if (elementStack != null && elementStack.size() > 1 && stackSize == runStack.currentState().tagCount())
             elementStack.removeLast();
         insertLeadingElements(li, start);
 
@@ -3549,7 +3549,7 @@ public class TemplateProcessor implements ProcessorContext {
 
                 DocIterator di = li.snapshot();
                 while (di.hasNext()) {
-                    Element next = di.nextElement();
+                    Element next = di.advance();
                     if (next instanceof ElementCellEnd)
                         break;
                     if (!(next instanceof ElementParaEnd)) {
@@ -3568,11 +3568,11 @@ public class TemplateProcessor implements ProcessorContext {
         // this just causes problems
         if (body.getCurrentBody() instanceof ElementPara && li.peek() instanceof ElementPara) {
             // remove any char we might have left behind
-            if (body.getDepth() > li.getDepth())
+            if (body.getDepth() > li.depth())
                 body.mergeAdjacentTables();
         }
 
-        DebugSupport.trapIf(body.getDepth() == 1 && li.peek() instanceof ElementText);
+        DebugException2.breakIf(body.getDepth() == 1 && li.peek() instanceof ElementText);
         return li;
     }
 
@@ -3612,7 +3612,7 @@ public class TemplateProcessor implements ProcessorContext {
                     // Assumes start.character is non-null on this path; the fallback below builds
                     // a char from the paragraph properties only when appending.
                     listBody.insertAt(insertTopAt, start.para.copy(3, 0));
-                    ((ElementPara)listBody.get(insertTopAt)).getListBody().addElement(start.character.copy(3, 0));
+                    ((ElementPara)listBody.get(insertTopAt)).getListBody().append(start.character.copy(3, 0));
                 }
             }
         }
@@ -3622,7 +3622,7 @@ public class TemplateProcessor implements ProcessorContext {
                 body.setSkipNextPseudoEnd(false);
             } else {
                 body.addElement(start.para.copy(3, 0));
-                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().getCharProps(start.para.getParaProps().getStyleId()));
+                Element newChar = (start.character != null) ? start.character.copy(3, 0) : new ElementChar(getHeader().getCharProps(start.para.getParaProps().getStyle()));
                 body.addElement(newChar);
             }
         }
@@ -3695,7 +3695,7 @@ public class TemplateProcessor implements ProcessorContext {
             {
                 doRemove = false;
                 for (DocIterator di = li.snapshot(); di.hasNext(); ) {
-                    Element next = di.nextElement();
+                    Element next = di.advance();
                     if ((next instanceof ElementCellEnd)) {
                         break;
                     }
@@ -3759,7 +3759,7 @@ public class TemplateProcessor implements ProcessorContext {
                IOException, TemplateParseException, InvalidImportException {
         String val;
         try {
-            val = dataContext.getDataSource(tag.getDatasource()).getLink(tag, dataContext.getVariables());
+            val = dataContext.findNode(tag.getDatasource()).getLink(tag, dataContext.nodesArray());
         } catch (DataSourceException dse) {
             if (!errorHandler.ignore(tag, dse)) {
                 LOG.debug("processLink", dse);
@@ -3808,7 +3808,7 @@ public class TemplateProcessor implements ProcessorContext {
                TableForEachExpansionHandlerException {
         String val;
         try {
-            val = dataContext.getDataSource(tag.getDatasource()).getLink(tag, dataContext.getVariables());
+            val = dataContext.findNode(tag.getDatasource()).getLink(tag, dataContext.nodesArray());
         } catch (DataSourceException dse) {
             if (!errorHandler.ignore(tag, dse)) {
                 LOG.debug("processLink", dse);
@@ -3836,7 +3836,7 @@ public class TemplateProcessor implements ProcessorContext {
         if (val.indexOf(':') == -1) {
             val = SystemWrapper.resourceName(ddInfo.getTemplateDir(), val, 24);
         } else {
-            DebugSupport.assertTrue(val.contains("http"));
+            DebugException2.breakIf(!val.contains("http"));
         }
 
         StringBuffer buf = new StringBuffer("wddp:/");
@@ -3857,7 +3857,7 @@ public class TemplateProcessor implements ProcessorContext {
                 String pair = tok.nextToken();
                 int pos = pair.indexOf(':');
                 if (pos == -1) {
-                    DebugSupport.fail();
+                    DebugException2.breakIfDebug();
                     continue;
                 }
                 buf.append(LocaleSymbols.encode(pair.substring(0, pos))).append(':');
@@ -3888,7 +3888,7 @@ public class TemplateProcessor implements ProcessorContext {
                TableForEachExpansionHandlerException {
         String val;
         try {
-            val = dataContext.getDataSource(tag.getDatasource()).getLink(tag, dataContext.getVariables());
+            val = dataContext.findNode(tag.getDatasource()).getLink(tag, dataContext.nodesArray());
         } catch (DataSourceException dse) {
             if (!errorHandler.ignore(tag, dse)) {
                 LOG.debug("processBookmark", dse);
@@ -3896,7 +3896,7 @@ public class TemplateProcessor implements ProcessorContext {
             }
             return li;
         }
-        errorHandler.check(tag, val, dataContext.getDataSource(tag.getDatasource()), dataContext.getVariables());
+        errorHandler.check(tag, val, dataContext.findNode(tag.getDatasource()), dataContext.nodesArray());
         if (val == null) {
             if (report.isDebugMode()) {
                 return processElement(li, new ElementText("Nonexistent node: " + tag.toText()), true);
@@ -3964,7 +3964,7 @@ public class TemplateProcessor implements ProcessorContext {
         // caller's select.
         if (!datasourceNode.getDataSourceProvider().getParameters().isEmpty()) {
             // figure out based on the current/active import
-            select = datasourceNode.getImport(tag, dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), macroState);
+            select = datasourceNode.getImport(tag, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), macroState);
         }
 
         String cachePath = ProcessReport.cacheHandler.getCachDir();
@@ -3990,7 +3990,7 @@ public class TemplateProcessor implements ProcessorContext {
 		String filename;
 		try {
 			MacroState macroState = acquireMacroState();
-			datasourceNode = dataContext.getNode(tag.getDatasource());
+			datasourceNode = dataContext.findNode(tag.getDatasource());
 
             // Selects pointing at the cached resource area are resolved through the resource
             // cache, which also yields the real extension of the cached item; that extension
@@ -4000,7 +4000,7 @@ public class TemplateProcessor implements ProcessorContext {
                 filename = ret.first;
                 cachedResourceExtension = ret.second;
             } else {
-                filename = datasourceNode.getImport(tag, dataContext.getStack(), LocaleResolver.resolveLocale(report, locale), macroState);
+                filename = datasourceNode.getImport(tag, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), macroState);
 				if (filename != null && filename.contains("file://resources/")) {
 					Pair<String,String> ret = resolveCachedImport(tag, datasourceNode, filename, macroState);
 					filename = ret.first;
@@ -4018,7 +4018,7 @@ public class TemplateProcessor implements ProcessorContext {
 			return li;
 		}
 
-		errorHandler.check(tag, filename, dataContext.getNode(tag.getDatasource()), dataContext.getStack());
+		errorHandler.check(tag, filename, dataContext.findNode(tag.getDatasource()), dataContext.nodesArray());
 
 		position2.setImportFilename(filename);
 
@@ -4027,7 +4027,7 @@ public class TemplateProcessor implements ProcessorContext {
 		DocIterator rtn = applyDisplayCondition(tag.getAttribute("display"),
 				filename, li, tag.getDatasource());
 		if (rtn != null) {
-			DebugSupport.assertTrue(importInfos != null);
+			DebugException2.breakIf(importInfos == null);
 			if (importInfos != null)
 				importInfos.add(new ImportInfo(0,
 						tag.toText(), filename));
@@ -4044,7 +4044,7 @@ public class TemplateProcessor implements ProcessorContext {
 		// Nothing to import: in debug mode a visible marker text replaces the tag, otherwise the
 		// tag yields no output.
 		if (filename == null || filename.length() == 0) {
-			DebugSupport.assertTrue(importInfos != null);
+			DebugException2.breakIf(importInfos == null);
 			if (importInfos != null)
 				importInfos.add(new ImportInfo(0,
 						tag.toText(), null));
@@ -4105,8 +4105,8 @@ public class TemplateProcessor implements ProcessorContext {
 						if (tag.containsAttribute("default")) {
 							filename = tag.getAttribute("default");
 							if (filename != null && filename.length() > 0) {
-								DebugSupport.assertTrue(filename.contains(";"));
-								DebugSupport.assertTrue(tag.containsAttribute("connection-string"));
+								DebugException2.breakIf(!filename.contains(";"));
+								DebugException2.breakIf(!tag.containsAttribute("connection-string"));
 								position2.setImportFilename(filename);
 								url = buildImportUrl(tag, filename, baseDirectory);
 
@@ -4117,7 +4117,7 @@ public class TemplateProcessor implements ProcessorContext {
 								BaseAccessProvider provider = findAccessProvider(
 										url, baseDirectory);
 								if (provider == null) {
-									DebugSupport.trap();
+									DebugException2.breakIfDebug();
 									throw new DataSourceException(
 											"Import tag uses unsupported connection string "
 													+ url,
@@ -4149,7 +4149,7 @@ public class TemplateProcessor implements ProcessorContext {
 				// Adds tag, stack and properties to the exception before the error handler decides
 				// whether to ignore it.
 				DataSourceProvider provider = datasourceNode.getDataSourceProvider();
-				provider.populateDatasourceException(e, tag, dataContext.getStack());
+				provider.populateDatasourceException(e, tag, dataContext.nodesArray());
 				e.setFullTag(tag.safeToText());
 				e.setProperties(tag);
 				if (!errorHandler.ignore(tag, e)) {
@@ -4166,7 +4166,7 @@ public class TemplateProcessor implements ProcessorContext {
 				filename = FileUtils2.resolvePath(
 								report.getBaseDirectory(),
 								filename);
-				DebugSupport.assertTrue(importInfos != null);
+				DebugException2.breakIf(importInfos == null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(0,
 							tag.toText(), filename));
@@ -4176,7 +4176,7 @@ public class TemplateProcessor implements ProcessorContext {
 			} else {
 				elemDataXml = createDataElement((BaseTag) tag, (String) null);
 				if (elemDataXml != null) {
-					DebugSupport.trap();
+					DebugException2.breakIfDebug();
 					elemDataXml.setAttribute("value", filename);
 				}
 			}
@@ -4233,7 +4233,7 @@ public class TemplateProcessor implements ProcessorContext {
 				// The data element stays on the element stack only while the nested template is
 				// imported, and is popped right after.
 				if (elemDataXml != null) {
-					DebugSupport.trap();
+					DebugException2.breakIfDebug();
 					elementStack.add(elemDataXml);
 				}
 				if (importInfos != null)
@@ -4264,14 +4264,14 @@ public class TemplateProcessor implements ProcessorContext {
 				data.close();
 
 				if (elemDataXml != null) {
-					DebugSupport.trap();
+					DebugException2.breakIfDebug();
 					elementStack.removeLast();
 				}
 				return li;
 			}
 
 			if (ext.equals("pdf")) {
-				DebugSupport.assertTrue(importInfos != null);
+				DebugException2.breakIf(importInfos == null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(3,
 							tag.toText(), data.getFilename()));
@@ -4282,7 +4282,7 @@ public class TemplateProcessor implements ProcessorContext {
 			}
 
 			if (ext.equals("txt")) {
-				DebugSupport.assertTrue(importInfos != null);
+				DebugException2.breakIf(importInfos == null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(4,
 							tag.toText(), data.getFilename()));
@@ -4296,7 +4296,7 @@ public class TemplateProcessor implements ProcessorContext {
 			// Anything that is neither a template, pdf, text nor an image type is rejected: code
 			// 16 when the name is empty, else code 4.
 			if (!ImageHandler.CanHandle(ext) && !ext.equals("bitmap")) {
-				DebugSupport.assertTrue(importInfos != null);
+				DebugException2.breakIf(importInfos == null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(
 							0,
@@ -4385,7 +4385,7 @@ public class TemplateProcessor implements ProcessorContext {
 					}
 					filename += " (" + fullFilename.getAbsolutePath() + ')';
 				} catch (Exception ex) {
-					DebugSupport.trap();
+					DebugException2.breakIfDebug();
 				}
 			}
 			String msg = (ioe.getMessage() == null ? filename : filename
@@ -4433,8 +4433,8 @@ public class TemplateProcessor implements ProcessorContext {
 			tempTagProps.put("datasource", tag.getAttribute("datasource"));
 			OutTag tempOut = new OutTag(tempTagProps, true, false);
 			Object rawOut = nodeStack
-					.getNode(tag.getDatasource())
-					.getOut(tempOut, nodeStack.getStack(), locale, macroState);
+					.findNode(tag.getDatasource())
+					.getOut(tempOut, nodeStack.nodesArray(), locale, macroState);
 			altImageText = (rawOut == null) ? tag.getAttribute("image-alt-text") : rawOut.toString();
 		}
 		pict.setDescription(altImageText);
@@ -4474,7 +4474,7 @@ public class TemplateProcessor implements ProcessorContext {
 			if (provider == null)
 				provider = findAccessProvider(url, baseDirectory);
 			if (provider == null) {
-				DebugSupport.trap();
+				DebugException2.breakIfDebug();
 				url += ';' + tag.getAttribute("connection-string");
 			} else {
 				Map mapUrl = provider.getConnectionStringProperties(url);
@@ -4519,8 +4519,8 @@ public class TemplateProcessor implements ProcessorContext {
 		ElementPict block;
 		try {
 			MacroState macroState = acquireMacroState();
-			stream = dataContext.getNode(tag.getDatasource())
-					.getBitmap(tag, dataContext.getStack(), macroState);
+			stream = dataContext.findNode(tag.getDatasource())
+					.getBitmap(tag, dataContext.nodesArray(), macroState);
 			releaseMacroState(macroState);
 	
 			XmlWriter elemDataXml = createDataElement((BaseTag) tag,
@@ -4551,10 +4551,10 @@ public class TemplateProcessor implements ProcessorContext {
 			// data element.
 			if (elemDataXml != null
 					&& (report.getDataMode() & 8) != 0) {
-				DebugSupport.trap();
+				DebugException2.breakIfDebug();
 				byte[] data = Base64Encoder.encode(
 						header.getPicture(block.getCacheIndex()).getData(), true);
-				elemDataXml.setText(EvsavoWrapper.encodeUTF8(data));
+				elemDataXml.endElement(EvsavoWrapper.encodeUTF8(data));
 			}
 		} catch (DataSourceException dse) {
 			if (tag.getErrorHandling().ignoreType()) {
@@ -4592,15 +4592,15 @@ public class TemplateProcessor implements ProcessorContext {
                 // equation does not stop the report.
                 try {
                     final String equation = out.getAttribute("equation");
-                    result = MacroEvaluator.evaluate(ms, equation, null, this.dataContext.getProvider(out.getDatasource()), dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), properties);
+                    result = MacroEvaluator.evaluate(ms, equation, null, this.dataContext.findNode(out.getDatasource()), dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), properties);
                 } catch (final Exception e) {
                     LOG.error("processOut", e);
-                    DebugSupport.trap();
+                    DebugException2.breakIfDebug();
                     // so it sort of works - lets see what happens.
-                    result = dataContext.getProvider(out.getDatasource()).getOut(out, dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), ms);
+                    result = dataContext.findNode(out.getDatasource()).getOut(out, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), ms);
                 }
             } else
-                result = dataContext.getProvider(out.getDatasource()).getOut(out, dataContext.getVariables(), LocaleResolver.resolveLocale(report, locale), ms);
+                result = dataContext.findNode(out.getDatasource()).getOut(out, dataContext.nodesArray(), LocaleResolver.resolveLocale(report, locale), ms);
             // The macro state is released only on the success path; an exception thrown by getOut
             // skips this call.
             releaseMacroState(ms);
@@ -4816,8 +4816,8 @@ public class TemplateProcessor implements ProcessorContext {
 
             try {
                 final MacroState macroState = acquireMacroState();
-                dataContext.getProvider(switchTag.getDatasource()).addSwitch(switchTag, this.dataContext.getVariables());
-                selectedNodeValue =  this.dataContext.getProvider(switchTag.getDatasource()).getOut(outTag, this.dataContext.getVariables(), locale, macroState);
+                dataContext.findNode(switchTag.getDatasource()).addSwitch(switchTag, this.dataContext.nodesArray());
+                selectedNodeValue =  this.dataContext.findNode(switchTag.getDatasource()).getOut(outTag, this.dataContext.nodesArray(), locale, macroState);
                 releaseMacroState(macroState);
             } catch (final DataSourceException dse) {
                 // An ignored data error drops the whole switch block; the switch is still pushed
@@ -4831,7 +4831,7 @@ public class TemplateProcessor implements ProcessorContext {
         }
 
         // FIXME: Would like to throw this if select is not found
-        errorHandler.check(switchTag, selectedNodeValue, dataContext.getProvider(switchTag.getDatasource()), this.dataContext.getVariables());
+        errorHandler.check(switchTag, selectedNodeValue, dataContext.findNode(switchTag.getDatasource()), this.dataContext.nodesArray());
 
         // The selected value goes on the data element only when it is non-null; a switch with no
         // node writes no value attribute.
@@ -4894,12 +4894,12 @@ public class TemplateProcessor implements ProcessorContext {
                 body.addElement(sp.para.copy(1, 0));
                 body.addElement(sp.character.copy(1, 0));
             }
-            DebugSupport.assertTrue(body.getDepth() < 2);
+            DebugException2.breakIf(body.getDepth() >= 2);
             return running;
         }
         // With no match the skipped region is dropped, and only the leading elements are put back.
         insertLeadingElements(running, sp);
-        DebugSupport.assertTrue(body.getDepth() < 2);
+        DebugException2.breakIf(body.getDepth() >= 2);
         return running;
     }
 
@@ -5161,7 +5161,7 @@ public class TemplateProcessor implements ProcessorContext {
                             copyTableHeaderAndRow(li, tableOn, rowOn, cellOn, paraOn, rowIndTableSB);
                         }
                         else {
-                            DebugSupport.breakIfDebug();
+                            DebugException2.breakIfDebug();
                             LOG.error("Invalid state in slide-breaking ForEachTag.");
                         }
                         doSlideBreak = false;
@@ -5172,7 +5172,7 @@ public class TemplateProcessor implements ProcessorContext {
                     // Named breaks are only allowed when the loop is at table depth 1 or less;
                     // deeper nesting raises a tag error.
                     if (li.tableCount() > 1) {
-                        DebugSupport.breakIfDebug();
+                        DebugException2.breakIfDebug();
                         throw new TagException(18, "Can not place break= in a forEach tag in a nested table", tag);
                     }
                     else {
@@ -5290,7 +5290,7 @@ public class TemplateProcessor implements ProcessorContext {
                                             sect.setPageBreak(3);
                                             break;
                                         default:
-                                            DebugSupport.breakIfDebug();
+                                            DebugException2.breakIfDebug();
                                             throw new TagException(10, "Unknown value break='" + brk + "'", tag);
                                     }
 
@@ -5407,7 +5407,7 @@ public class TemplateProcessor implements ProcessorContext {
                     // all rows exist, because the merge spans rows that are not written yet.
                     if (newElem.getType() == 17 && body.findTopElement() instanceof ElementTable) {
                         Object o1 = liSub.currentData();
-                        DebugSupport.breakIf(!(o1 instanceof CellMergeTracker));
+                        DebugException2.breakIf(!(o1 instanceof CellMergeTracker));
                         CellMergeTracker vmi = (CellMergeTracker) o1;
                         ElementTable table = (ElementTable) body.findTopElement();
                         if (deferredVertMergeInfo.size() == 0 || deferredVertMergeInfo.peek().second != table)
@@ -5533,7 +5533,7 @@ public class TemplateProcessor implements ProcessorContext {
                         else
                             pt = new net.evsavo.document.PointInt(currentTableStyleOn.getEndPoint().getX(), effectiveRow);
                         currentTableStyleOn = currentTableStyleOn.withPoints(null, pt);
-                        DebugSupport.breakIfDebug();
+                        DebugException2.breakIfDebug();
                         currentTable.getProps().setTableStyleAt(indexCurrentTableStyle, currentTableStyleOn);
                     }
                     if (addCellRange) {
@@ -5614,7 +5614,7 @@ public class TemplateProcessor implements ProcessorContext {
                         }
                         body.addElement(beginPara.copy(1, 0));
                         body.addElement(beginChar.copy(1, 0));
-                        DebugSupport.breakIf(li.depth() != body.getDepth());
+                        DebugException2.breakIf(li.depth() != body.getDepth());
                     }
                     body.advanceBody(li);
                     closeIterator(itNode);
@@ -5739,7 +5739,7 @@ public class TemplateProcessor implements ProcessorContext {
 	 */
 	private void handleIterator(DocIterator li) {
 		// Check if we are in a for loop that is a legacy tag and return if not.
-		ArrayList<TagState> tsList = runStack.current().getTags();
+		ArrayList<TagState> tsList = runStack.currentState().getTags();
 		// Popping happens only inside a legacy for-each; other loops keep their tag states.
 		boolean betweenForEach = false;
 		for (TagState ts : tsList) {
@@ -5765,7 +5765,7 @@ public class TemplateProcessor implements ProcessorContext {
 
 			// stop if the tag is not in the same table
 			ElementTable table = (ElementTable)tag.getParentOfType(15);
-			if (table == null || (table != li.getTable()))
+			if (table == null || (table != li.currentTable()))
 				return;
 
 			runStack.removeTag();
@@ -5891,7 +5891,7 @@ public class TemplateProcessor implements ProcessorContext {
 			OutTag tag = new OutTag(map, true, false);
 
 			MacroState wms = acquireMacroState();
-			Object value = dataContext.getProvider(datasource).getOut(tag, dataContext.getCurrentNode(), locale, wms);
+			Object value = dataContext.findNode(datasource).getOut(tag, dataContext.nodesArray(), locale, wms);
 			// The macro state is released only when getOut returns normally.
 			releaseMacroState(wms);
 
@@ -6009,7 +6009,7 @@ public class TemplateProcessor implements ProcessorContext {
 		while (!li.isTopFirst())
 			li.advance();
 		int dstTableDepth = body.countTables();
-		while (li.getDepth() > dstTableDepth + 1)
+		while (li.depth() > dstTableDepth + 1)
 			li.popIterator();
 		return li.snapshot();
 	}
@@ -6035,7 +6035,7 @@ public class TemplateProcessor implements ProcessorContext {
 			// One cell is added per pass until row i has as many columns as row 0.
 			while ((colsPerRow = table.getRow(i).getColumnSpan()) < colsPerRow0) {
 				body.selectCellInRow(i, -1);
-				runStack.current().refresh();
+				runStack.currentState().refresh();
 				// horizontally merge the missing cell like the cell in row i - 1.
 				int lastColIdx = colsPerRow-1;
 				// The new cell copies the horizontal merge of the cell in the row above at the
@@ -6061,13 +6061,13 @@ public class TemplateProcessor implements ProcessorContext {
 					para = ((ElementPara)srcCell.getBody().getFirst()).copy(1, 0);
 				// Otherwise copy the current paragraph
 				if (para == null)
-					para = runStack.current().getDefaultPara().copy(1, 0);
+					para = runStack.currentState().getDefaultPara().copy(1, 0);
 				// Look to get the char from the paragraph, otherwise copy the current char
 				ElementChar chr = null;
 				if (para.getListBody().size() > 0 && para.getListBody().getFirst() instanceof ElementChar)
 					chr = ((ElementChar)para.getListBody().getFirst()).copy(1, 0);
 				if (chr == null)
-					chr = runStack.current().getDefaultChar().copy(1, 0);
+					chr = runStack.currentState().getDefaultChar().copy(1, 0);
 				// Add the char to the paragraph
 				para.getListBody().append(chr);
 				// Add para to the cell
@@ -6178,7 +6178,7 @@ public class TemplateProcessor implements ProcessorContext {
 		int column = currentCellData.column;
 		// After processing has finished, li no longer points into the source table, so the
 		// fallback iterator supplies it.
-		ElementTable srcTable = !finishedFlag ? li.getTable() : fallbackIterator.getTable();
+		ElementTable srcTable = !finishedFlag ? li.currentTable() : fallbackIterator.currentTable();
 		ElementTable destTable = body.findTable();
 
 		// move to the destination row and column.
@@ -6226,7 +6226,7 @@ public class TemplateProcessor implements ProcessorContext {
 				boolean process = false;
 
 				MacroState wms = acquireMacroState();
-				boolean result = dataContext.getProvider(((IfTag) elem).getDatasource()).isIf((IfTag) elem, dataContext.getCurrentNode(), wms);
+				boolean result = dataContext.findNode(((IfTag) elem).getDatasource()).isIf((IfTag) elem, dataContext.nodesArray(), wms);
 
 				// A false if sets repeatRow, and tags are skipped until the else or end-if at the
 				// same level clears it.
@@ -6265,7 +6265,7 @@ public class TemplateProcessor implements ProcessorContext {
 					continue;
 				}
 
-				ArrayList<TagState> tsList = runStack.current().getTags();
+				ArrayList<TagState> tsList = runStack.currentState().getTags();
 				boolean stillInScope = false;
 				for (TagState ts : tsList) {
 					BaseTag tag = ts.getTag();
@@ -6588,15 +6588,15 @@ public class TemplateProcessor implements ProcessorContext {
 							: null);
 
 		net.evsavo.tags.ForEachTag tag = (net.evsavo.tags.ForEachTag) startOfForEachIter
-				.nextElement();
+				.advance();
 
 		net.evsavo.document.DocIterator endOfForEachDocIterator = null;
 		CellGridIterator endOfForEachCellDataIterator = null;
 
 		// After processing has finished, the document iterator no longer points at the source
 		// table, so the fallback iterator supplies it.
-		ElementTable srcTable = !finishedFlag ? li.getTable()
-				: fallbackIterator.getTable();
+		ElementTable srcTable = !finishedFlag ? li.currentTable()
+				: fallbackIterator.currentTable();
 		ElementTable destTable = body.findTable();
 
 		// mark the table as modified
@@ -6659,7 +6659,7 @@ public class TemplateProcessor implements ProcessorContext {
 		// The iterator is opened before the tag is pushed, and it is closed on every normal exit
 		// of this method.
 		DataSourceIterator itNode = openIterator(tag,
-				dataContext.getDataSource(tag.getDataSourceName()), dataContext);
+				dataContext.findNode(tag.getDataSourceName()), dataContext);
 		runStack.pushTag(tag, false);
 
 		boolean isFirstPass = true;
@@ -6707,7 +6707,7 @@ public class TemplateProcessor implements ProcessorContext {
 			// Scanning stops at the end-foreach, and the run pushed for this tag is popped. The
 			// rest of the cell after the end tag is left for the block handling below.
 			while (cellDocIterator.hasNext()) {
-				net.evsavo.document.element.Element next = cellDocIterator.nextElement();
+				net.evsavo.document.element.Element next = cellDocIterator.advance();
 				if (next instanceof EndForEachTag) {
 					this.runStack.removeTag();
 					break;
@@ -6722,7 +6722,7 @@ public class TemplateProcessor implements ProcessorContext {
 				tableIter.rowIndex = endTagIterPos.row;
 				tableIter.columnIndex = endTagIterPos.column;
 				while (cellDocIterator.hasNext()) {
-					net.evsavo.document.element.Element elem = cellDocIterator.nextElement();
+					net.evsavo.document.element.Element elem = cellDocIterator.advance();
 
 					if (elem instanceof ElementPara && body.isInPara())
 						body.mergeAdjacentTables();
@@ -6763,7 +6763,7 @@ public class TemplateProcessor implements ProcessorContext {
 							net.evsavo.document.element.Element nextElem = liSub.peek();
 
 							if (!(nextElem instanceof ForEachTag)) {
-								liSub.nextElement();
+								liSub.advance();
 								if (!tableData.isRowOrCellIgnored(postBlockCellDataIterator.rowIndex,
 										postBlockCellDataIterator.columnIndex))
 									liSub = nextElem.accept(this, liSub, 0);
@@ -6832,7 +6832,7 @@ public class TemplateProcessor implements ProcessorContext {
 								break;
 							}
 
-							liSub.nextElement();
+							liSub.advance();
 
 							if (!tableData.isRowOrCellIgnored(
 									postBlockCellDataIterator.rowIndex,
@@ -6931,9 +6931,9 @@ public class TemplateProcessor implements ProcessorContext {
 			// row holds. With the foreach in column 3 and a 2-cell row, 2 columns are copied.
 			int numIterations = Math.min(srcForEachColumn,
 					destTable.getRow(destCurrentRow).getCellCount());
-			cellCopier.reset();
+			cellCopier.pushScope();
 			for (int i = 0; i < numIterations; i++)
-				cellCopier.copyColumn(tableData.cells[srcForEachRow][i].cell,
+				cellCopier.registerCell(tableData.cells[srcForEachRow][i].cell,
 						destTable.getRow(destCurrentRow).getCell(i));
 		}
 
@@ -6944,13 +6944,13 @@ public class TemplateProcessor implements ProcessorContext {
 
 			// Each node is pushed before its cell is copied and processed, and popped once that
 			// node is done. Tags evaluated inside the cell therefore see this node.
-			this.dataContext.pushNode(node, tag.getDatasource());
-			cellCopier.copyCell(tableData.cells[srcForEachRow][srcForEachColumn].cell,
+			this.dataContext.addNode(node, tag.getDatasource());
+			cellCopier.pushCell(tableData.cells[srcForEachRow][srcForEachColumn].cell,
 					destTable.getRow(destCurrentRow).getCell(destCurrentColumn),
 					isFirstPass);
 			// set to the detail text style.
 			if (!isRowOrder)
-				cellCopier.setDetailStyle();
+				cellCopier.captureFallback();
 			// Every copy after the first gets the paragraph and character style captured on the
 			// first pass. That style is still present even where no other content sets it.
 			if (!isFirstPass && !isRowOrder && forEachPrevChar != null
@@ -6971,10 +6971,10 @@ public class TemplateProcessor implements ProcessorContext {
 					if (elem instanceof ForEachTag) {
 						// A nested foreach in a different table needs its own table data, because
 						// the cell iterator of this table does not apply to it.
-						if (areDistinctTables(li.getTable(), firstCellIter.getTable())) {
+						if (areDistinctTables(li.currentTable(), firstCellIter.currentTable())) {
 							// cellIterator cant be reused for last table
 							TableGrid innerTableData = new TableGrid(
-									firstCellIter.getTable());
+									firstCellIter.currentTable());
 							firstCellIter = expandForEachTable(
 									(ForEachTag) elem, firstCellIter, innerTableData, true).detachTop();
 
@@ -6985,12 +6985,12 @@ public class TemplateProcessor implements ProcessorContext {
 							firstCellIter = continueData.cellIterator;
 						}
 					} else if (elem instanceof EndForEachTag) {
-						firstCellIter.nextElement();
+						firstCellIter.advance();
 						endOfForEachDocIterator = firstCellIter.snapshot();
 						endOfForEachCellDataIterator = tableIter;
 						break;
 					} else {
-						firstCellIter.nextElement();
+						firstCellIter.advance();
 						if (!tableData.isRowOrCellIgnored(tableIter.rowIndex,
 								tableIter.columnIndex))
 							firstCellIter = elem
@@ -7000,7 +7000,7 @@ public class TemplateProcessor implements ProcessorContext {
 				this.dataContext.popNode();
 				node.close();
 				if (isRowOrder) {
-					cellCopier.finishCopy();
+					cellCopier.popMerge();
 				}
 				continue;
 			}
@@ -7103,9 +7103,9 @@ public class TemplateProcessor implements ProcessorContext {
 
 				if (elem instanceof ForEachTag) {
 					// Inner table and current table are distinct.
-					if (areDistinctTables(li.getTable(), firstCellIter.getTable())) {
+					if (areDistinctTables(li.currentTable(), firstCellIter.currentTable())) {
 						// Cannot reuse same cell iterator (tableIter).
-						TableGrid innerTableData = new TableGrid(firstCellIter.getTable());
+						TableGrid innerTableData = new TableGrid(firstCellIter.currentTable());
 						firstCellIter = expandForEachTable(
 								(ForEachTag) elem, firstCellIter, innerTableData, true).detachTop();
 					} else {
@@ -7115,7 +7115,7 @@ public class TemplateProcessor implements ProcessorContext {
 						firstCellIter = tcd.cellIterator;
 					}
 				} else if (!(elem instanceof EndForEachTag)) {
-					firstCellIter.nextElement();
+					firstCellIter.advance();
 
 					// After a nested expansion, the ignore check uses the cell where that
 					// expansion ended, not the foreach cell.
@@ -7125,7 +7125,7 @@ public class TemplateProcessor implements ProcessorContext {
 						firstCellIter = elem.accept(this, firstCellIter, 0);
 					}
 				} else {
-					firstCellIter.nextElement();
+					firstCellIter.advance();
 					endOfForEachCellDataIterator = tcd.endIterator;
 					endOfForEachDocIterator = firstCellIter.snapshot();
 					endIteration = true;
@@ -7192,7 +7192,7 @@ public class TemplateProcessor implements ProcessorContext {
 						CellTarget tempTCD = tableData.cells[currentRow][i];
 						DocIterator cellContentsIter = new DocIterator(tempTCD.body);
 						while (cellContentsIter.hasNext()) {
-							Element elem = cellContentsIter.nextElement();
+							Element elem = cellContentsIter.advance();
 							if ((elem instanceof EndIfTag)
 									&& ((EndIfTag) elem).getLevel() == this.currentTag.getLevel()) {
 								this.currentTag = null;
@@ -7291,7 +7291,7 @@ public class TemplateProcessor implements ProcessorContext {
 							tableData.cells[currentCellData.row][currentCellData.column].body);
 
 					while (lastCellIter.hasNext()) {
-						net.evsavo.document.element.Element elem = lastCellIter.nextElement();
+						net.evsavo.document.element.Element elem = lastCellIter.advance();
 
 						// While an if tag skips content, only its matching end-if is applied.
 						if (this.currentTag != null && (pendingDepth > -1 || elem.getType() != 6 && elem.getType() != 3)) {
@@ -7363,7 +7363,7 @@ public class TemplateProcessor implements ProcessorContext {
 						 * end-if is applied.
 						 */
 						if (this.currentTag != null) {
-							liSub.nextElement();
+							liSub.advance();
 							if (nextElem instanceof EndIfTag) {
 								EndIfTag endIf = (EndIfTag) nextElem;
 
@@ -7376,7 +7376,7 @@ public class TemplateProcessor implements ProcessorContext {
 							}
 							continue;
 						} else if (!(nextElem instanceof ForEachTag)) {
-							nextElem = liSub.nextElement();
+							nextElem = liSub.advance();
 							if (!tableData.isRowOrCellIgnored(cellIter.rowIndex, cellIter.columnIndex)) {
 								liSub = nextElem.accept(this, liSub, 0);
 							}
@@ -7436,7 +7436,7 @@ public class TemplateProcessor implements ProcessorContext {
 								.snapshot();
 
 						while (lastCellIter.hasNext()) {
-							net.evsavo.document.element.Element elem = lastCellIter.nextElement();
+							net.evsavo.document.element.Element elem = lastCellIter.advance();
 
 							if (elem instanceof EndForEachTag) {
 								endOfForEachDocIterator = lastCellIter.snapshot();
@@ -7456,7 +7456,7 @@ public class TemplateProcessor implements ProcessorContext {
 			this.dataContext.popNode();
 			node.close();
 			if (isRowOrder)
-				cellCopier.popCopy();
+				cellCopier.popScope();
 
 			// On the last node of a foreach that is not in row order, fit the vertical merge of the cell above
 			// to the number of nodes when the parent foreach expands by columns.
@@ -7490,7 +7490,7 @@ public class TemplateProcessor implements ProcessorContext {
 		// One pop per node plus one. With 3 nodes there are 4 pops.
 		if (tag.isColumnOrder()) {
 			for (int i = 0; i <= nodeCount; i++)
-				cellCopier.popCopy();
+				cellCopier.popScope();
 		}
 		runStack.removeTag();
 		closeIterator(itNode);
@@ -7541,7 +7541,7 @@ public class TemplateProcessor implements ProcessorContext {
 
 			while (endOfForEachDocIterator.hasNext()) {
 				net.evsavo.document.element.Element elem = endOfForEachDocIterator
-						.nextElement();
+						.advance();
 
 				if (elem instanceof ElementPara && this.body.isInPara())
 					this.body.mergeAdjacentTables();
@@ -7599,7 +7599,7 @@ public class TemplateProcessor implements ProcessorContext {
 						net.evsavo.document.element.Element nextElem = liSub.peek();
 
 						if (!(nextElem instanceof ForEachTag)) {
-							liSub.nextElement();
+							liSub.advance();
 							if (!tableData.isRowOrCellIgnored(postBlockCellDataIterator.rowIndex,
 									postBlockCellDataIterator.columnIndex))
 								liSub = nextElem.accept(this, liSub, 0);
@@ -7655,7 +7655,7 @@ public class TemplateProcessor implements ProcessorContext {
 							break;
 						}
 
-						liSub.nextElement();
+						liSub.advance();
 
 						if (!tableData.isRowOrCellIgnored(
 								postBlockCellDataIterator.rowIndex,
@@ -7761,7 +7761,7 @@ public class TemplateProcessor implements ProcessorContext {
                                  int destCellIndex, boolean inBlock, boolean isRow, boolean isCorrection, boolean useDestColumn) throws TableForEachExpansionHandlerException, IOException, DataSourceException, TagException, TemplateParseException, OutputLimitationException, InvalidImportException {
         // Every call, including the recursive ones, starts from a reset run state, so paragraph
         // and character markers come from the current template cell.
-        runStack.current().reset();
+        runStack.currentState().reset();
         //if to the left of a different row that we are inserting, make sure that row doesn't have an extra cell in it (copied from the row above in 1st pass)
         if (destRow != 0 && body.findTable() != null) {
             int checkBlankRow = destRow - 1;
@@ -7813,7 +7813,7 @@ public class TemplateProcessor implements ProcessorContext {
                     //Iterate through all the elements of cell content
                     DocIterator cellContentsIter = new DocIterator(cellData[srcRow][innerSrcCol].body);
                     while (cellContentsIter.hasNext()) {
-                        Element elem = cellContentsIter.nextElement();
+                        Element elem = cellContentsIter.advance();
                         //While inside a skipped if, only the else and end of the if are handled
                         if (currentTag != null && !(elem instanceof EndIfTag) && !(elem instanceof ElseTag)) {
                             continue;
@@ -7840,8 +7840,8 @@ public class TemplateProcessor implements ProcessorContext {
                     }
                 } else {
                     //Not in a block: just add a paragraph and character marker
-                    body.addElement(runStack.current().getPrevPara().copy(1, 0));
-                    body.addElement(runStack.current().getPrevChar().copy(1, 0));
+                    body.addElement(runStack.currentState().getPrevPara().copy(1, 0));
+                    body.addElement(runStack.currentState().getPrevChar().copy(1, 0));
                 }
             }
         }
@@ -7882,7 +7882,7 @@ public class TemplateProcessor implements ProcessorContext {
         // Merged cells need their merge spans rebuilt against the destination table at this row
         // and column.
         if (cell.isMerged()) {
-            cellCopier.copyCell(srcTemplateCell, cell, body.getCurrentTable(), destRow, destCellIndex, isRow);
+            cellCopier.mergeVertical(srcTemplateCell, cell, body.getCurrentTable(), destRow, destCellIndex, isRow);
         }
         body.addElement(cell);
         if (isCorrection) {
@@ -7892,7 +7892,7 @@ public class TemplateProcessor implements ProcessorContext {
                 //Check current cell contents for tags
                 DocIterator cellContentsIter = new DocIterator(cellData[srcRow][srcCol].body);
                 while (cellContentsIter.hasNext()) {
-                    Element elem = cellContentsIter.nextElement();
+                    Element elem = cellContentsIter.advance();
                     cellContentsIter = elem.accept(this, cellContentsIter, 0);
                 }
             }
@@ -7958,7 +7958,7 @@ public class TemplateProcessor implements ProcessorContext {
             // The macro state is released on both outcomes before removeMode changes; if evaluate
             // throws it is not released.
             MacroState wms = acquireMacroState();
-            if (dataContext.getProvider(dataName).evaluate(display, dataContext.getCurrentNode(), wms)) {
+            if (dataContext.findNode(dataName).evaluate(display, dataContext.nodesArray(), wms)) {
                 releaseMacroState(wms);
                 removeMode = RemoveMode.REMOVE_NO;
                 return null;
@@ -8012,10 +8012,10 @@ public class TemplateProcessor implements ProcessorContext {
 
         ElementChar chrStartOfInsert = null;
         try {
-            ElementChar charOn = runStack.current().getPrevChar();
+            ElementChar charOn = runStack.currentState().getPrevChar();
             boolean foundStartChar = charOn != null;
             if (charOn == null) {
-                DebugSupport.trap();
+                DebugException2.breakIfDebug();
                 charOn = new ElementChar(getHeader());
             }
 
@@ -8094,9 +8094,9 @@ public class TemplateProcessor implements ProcessorContext {
                     else if (reportInfo == WhitespaceMode.LINEBREAK)
                         li = processElement(li, new ElementEoln(1), true);
                     else {
-                        li = processElement(li, new ElementParaEnd(runStack.current().getPrevPara()), true);
-                        li = processElement(li, runStack.current().getPrevPara().copy(1, 0), true); // just paragraph marker
-                        li = processElement(li, runStack.current().getPrevChar().copy(1, 0), true); // just character marker
+                        li = processElement(li, new ElementParaEnd(runStack.currentState().getPrevPara()), true);
+                        li = processElement(li, runStack.currentState().getPrevPara().copy(1, 0), true); // just paragraph marker
+                        li = processElement(li, runStack.currentState().getPrevChar().copy(1, 0), true); // just character marker
                     }
                     // The control character itself is replaced by the tab, line break or paragraph
                     // above, so the next text segment starts just after it.
@@ -8156,8 +8156,8 @@ public class TemplateProcessor implements ProcessorContext {
 
         // make sure the body has a paragraph to add to
         int levelIf = elem.getLevel();
-        ElementPara endPara = runStack.current().getPrevPara();
-        ElementChar endChar = runStack.current().getPrevChar();
+        ElementPara endPara = runStack.currentState().getPrevPara();
+        ElementChar endChar = runStack.currentState().getPrevChar();
         // An open body with no current element gets a paragraph and character marker so the
         // skipped content has somewhere to attach.
         if (body.isCurrentBodyFlag() && body.getCurrentListBody() == null) {
@@ -8188,7 +8188,7 @@ public class TemplateProcessor implements ProcessorContext {
             }
 
             while (li.hasNext()) {
-                Element tst = li.nextElement();
+                Element tst = li.advance();
                 BaseTag xmlTag = tst instanceof BaseTag ? (BaseTag) tst : null;
                 if (tst instanceof IElementWithTag)
                     xmlTag = ((IElementWithTag) tst).getTag();
@@ -8349,7 +8349,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 body.addElement(endChar.copy(1, 0)); // just character marker
                             }
                         }
-                        if (li.getDepth() > body.getDepth() && li.peek() instanceof ElementPsuedoEnd)
+                        if (li.depth() > body.getDepth() && li.peek() instanceof ElementPsuedoEnd)
                             body.setSkipNextPseudoEnd(true);
                         return li;
                 }
@@ -8360,7 +8360,7 @@ public class TemplateProcessor implements ProcessorContext {
             if (body.hasAnyTable()) {
                 int depth = body.indexOfTable(body.countTables());
                 // nothing left in the table row at this depth, so the row is no longer marked
-                if (body.getColumnAt(depth) <= 0 && li.getDepth() > depth)
+                if (body.getColumnAt(depth) <= 0 && li.depth() > depth)
                     getIteratorState(li, depth).dirty = false;
             }
         }
@@ -8446,7 +8446,7 @@ public class TemplateProcessor implements ProcessorContext {
     SwitchTag switchTag = elem instanceof SwitchTag ? (SwitchTag) elem : (SwitchTag) runStack.topTag().getTag();
     try {
       while (li.hasNext()) {
-        Element tst = li.nextElement();
+        Element tst = li.advance();
         BaseTag xmlTag = tst instanceof BaseTag ? (BaseTag) tst : null;
         if ( tst instanceof IElementWithTag )
         {
@@ -8551,7 +8551,7 @@ public class TemplateProcessor implements ProcessorContext {
     }
 
     Element endElem = body.findTopElement();
-    Element nextElem = li.peekElement();
+    Element nextElem = li.peek();
     if (endElem == null) {
       if (nextElem instanceof ElementPsuedoEnd) {
         body.setSkipNextPseudoEnd(true);
@@ -8633,10 +8633,10 @@ public class TemplateProcessor implements ProcessorContext {
           // never change the width of the output cell.
           int width = endCell.getProps().getWidthSpec().getWidth();
           char widthUnits = endCell.getProps().getWidthSpec().getType();
-          int widthTwips = endCell.getProps().getWidthTwips();
+          int widthTwips = endCell.getProps().getTwipsWidth();
           endCell.getProps().copyFrom( cellSrc.getProps() );
-          endCell.getProps().setWidth( Character.valueOf( widthUnits ), Integer.valueOf( width ) );
-          endCell.getProps().setWidthTwips( widthTwips );
+          endCell.getProps().setWidthSpec( Character.valueOf( widthUnits ), Integer.valueOf( width ) );
+          endCell.getProps().setTwipsWidth( widthTwips );
           endCell.inheritCfRules( cellSrc );
         }
       }
@@ -8748,7 +8748,7 @@ public class TemplateProcessor implements ProcessorContext {
       Element elem = start.findTopElement();
       if ( elem == null )
       {
-        DebugSupport.trap();
+        DebugException2.breakIfDebug();
         break;
       }
 
@@ -8758,13 +8758,13 @@ public class TemplateProcessor implements ProcessorContext {
         // element and its row can be reopened.
         if ( body_.size() < 2 ) break;
         if ( !( body_.getLast() instanceof ElementPara) ) {
-          DebugSupport.trap();
+          DebugException2.breakIfDebug();
           break;
         }
         elem = (Element) body_.get( body_.size() - 2 );
         if ( !(elem instanceof ElementTable) ) break;
         if ( !( (ElementPara) body_.getLast() ).isEmptyOrChar() ) {
-          DebugSupport.check( start.hasAnyTable() );
+          DebugException2.breakIf(!start.hasAnyTable());
           break;
         }
         start.mergeAdjacentTables();
@@ -8795,7 +8795,7 @@ public class TemplateProcessor implements ProcessorContext {
         start.addElement( newCell );
       }
 
-      DebugSupport.check( start.findTopElement().getType() == 15 );
+      DebugException2.breakIf(start.findTopElement().getType() != 15);
     }
 
     padAdjusteeToDepth( start, match, li );
@@ -8881,7 +8881,7 @@ public class TemplateProcessor implements ProcessorContext {
     {
       ElementTable table = adjustee.getCurrentTable();
       if ( table == null ) {
-        DebugSupport.trap();
+        DebugException2.breakIfDebug();
         return;
       }
 
@@ -8902,11 +8902,11 @@ public class TemplateProcessor implements ProcessorContext {
         {
           int ind;
           int cellWidth = 0;
-          for ( ind = 0; ind < row.getCellCount(); ++ind ) cellWidth += row.getCell( ind ).getProps().getWidthTwips();
+          for ( ind = 0; ind < row.getCellCount(); ++ind ) cellWidth += row.getCell( ind ).getProps().getTwipsWidth();
           // Width after is the table width less the widths of the remaining cells, never below
           // zero; with a table of 9000 twips and cells of 6000, it is 3000.
-          int twipsAfter = table.getProps().getWidthTwips() - cellWidth;
-          row.getRowProps().setWidthAfter( Math.max( twipsAfter, 0 ) );
+          int twipsAfter = table.getProps().getTwipsWidth() - cellWidth;
+          row.getRowProps().setTwipsAfter( Math.max( twipsAfter, 0 ) );
 
           int numCells = 0;
           // Columns are counted until the cell widths are used up; what is left over gives the
@@ -8917,7 +8917,7 @@ public class TemplateProcessor implements ProcessorContext {
             cellWidth -= table.getColumnWidth( ind ).getColumnWidth();
             numCells += 1;
           }
-          row.getRowProps().setCellsAfter( table.getColumnCount() - numCells );
+          row.getRowProps().setGridAfter( table.getColumnCount() - numCells );
         }
       }
 
@@ -9038,20 +9038,20 @@ public class TemplateProcessor implements ProcessorContext {
       body.mergeAdjacentTables();
     }
 
-    final Element terminatingElem = sectionIter.peekElement();
+    final Element terminatingElem = sectionIter.peek();
 
     try {
       sectionIter.reset( sectionToReplaceItWith );
 
       while ( sectionIter.hasNext() ) {
-        Element elem = sectionIter.nextElement();
+        Element elem = sectionIter.advance();
         if ( errorHandler.isVerifyOn() ) {
           errorHandler.verify( elem );
         }
         sectionIter = elem.accept( this, sectionIter, 0 );
 
         // if we have reached the end, quit.
-        if ( sectionIter.peekElement() == terminatingElem ) {
+        if ( sectionIter.peek() == terminatingElem ) {
           break;
         }
       }
@@ -9328,7 +9328,7 @@ public class TemplateProcessor implements ProcessorContext {
             MacroState matchCtx = acquireMacroState();
             // The switch's data source wins over the case's own, so cases inside a switch are
             // evaluated against the source the switch names.
-            caseResult = dataContext.getDataSource(foundSwitch != null ? foundSwitch.getDatasource() : searchedTag.getDatasource()).getCase(searchedTag, dataContext.getParameters(),
+            caseResult = dataContext.findNode(foundSwitch != null ? foundSwitch.getDatasource() : searchedTag.getDatasource()).getCase(searchedTag, dataContext.nodesArray(),
                     locale, matchCtx);
             // The macro state is released only on success; when getCase throws, the acquired state
             // is not handed back.

@@ -205,9 +205,9 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         // The watermark is added as a centered paragraph with the watermark text, appended at the
         // end of the body.
         ElementPara para = new ElementPara();
-        para.getParaProps().addProperty(new HorzAlignProperty('c'));
-        para.getListBody().addElement(new ElementChar());
-        para.getListBody().addElement(new ElementText(this.getWatermarkText()));
-        this.docToken.getBody().addElement(para);
+        para.getParaProps().setAlignment(new HorzAlignProperty('c'));
+        para.getListBody().append(new ElementChar());
+        para.getListBody().append(new ElementText(this.getWatermarkText()));
+        this.docToken.getBody().append(para);
     }
 }

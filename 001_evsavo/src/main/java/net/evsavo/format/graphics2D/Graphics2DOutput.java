@@ -43,7 +43,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 import net.evsavo.format.PageOutput;
 import net.evsavo.format.PageOutputBuilder;
 import net.evsavo.util.FullImage;
@@ -218,8 +218,8 @@ public abstract class Graphics2DOutput implements PageOutput
 
         buf.append(text);
 
-        left = Math.min(left, disp.getX());
-        right = Math.max(right, disp.getX() + disp.getWidth());
+        left = Math.min(left, disp.getPosX());
+        right = Math.max(right, disp.getPosX() + disp.getWidth());
         rightEdge = Math.max(rightEdge, disp.getRightEdge());
         }
 
@@ -265,7 +265,7 @@ public abstract class Graphics2DOutput implements PageOutput
     // A width of Integer.MAX_VALUE keeps the whole string in one layout with no wrapping.
     TextLayout layout = lineMeasurer.nextLayout(Integer.MAX_VALUE);
 
-    HorzAlignProperty horiz = para.getParaProps().getHorzAlign();
+    HorzAlignProperty horiz = para.getParaProps().getAlignment();
 
     // if we have a tab handle our line specially (by adjusting horiz).
     if (tabOn != null)
@@ -341,7 +341,7 @@ public abstract class Graphics2DOutput implements PageOutput
     else if (chrOn.getEffectiveVertAlign() == 2)
       as.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB, offset, offset + length);
 
-    if (chrOn.getEffectiveUnderline().getStyle() != 0)
+    if (chrOn.getEffectiveUnderline().getType() != 0)
       as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON, offset, offset + length);
 
     // This map can be typed Float because WEIGHT_BOLD and POSTURE_OBLIQUE are Float constants. An
@@ -431,7 +431,7 @@ public abstract class Graphics2DOutput implements PageOutput
   @Override
   public void writeBackgroundImage(int dpi, ElementSection sectOn) throws IOException
     {
-    DebugSupport.checkpoint();
+    DebugException2.breakIfDebug();
 
     DocHeader.PictData pictData = document.getHeader().getPicture(sectOn.getBackground().getPictureIndex());
     BufferedImage bufferedImage = ImageHandler.bitmapToImage(pictData.getData(), pictData.getType());
@@ -460,7 +460,7 @@ public abstract class Graphics2DOutput implements PageOutput
     int imgY = (int) (0 - dH / 2);
     PlacedImage image = new PlacedImage(pictData.getData(), pictData.getType(), imgX, imgY, hTwips, wTwips, dpi);
     PlacedImageDrawer drawer = new PlacedImageDrawer(image);
-    DebugSupport.checkpoint();
+    DebugException2.breakIfDebug();
     drawer.draw(graphics);
     }
   

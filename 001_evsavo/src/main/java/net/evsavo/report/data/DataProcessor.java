@@ -268,7 +268,7 @@ public class DataProcessor implements ReportContext, ProcessorContext {
         blockTracker = new ElementRemover();
         // The current section starts at the first section of the header and is later updated by
         // setSection.
-        section = destDoc.getHeader().getFirstSection();
+        section = destDoc.getHeader().getSection();
 	}
 
 	/**
@@ -311,8 +311,8 @@ public class DataProcessor implements ReportContext, ProcessorContext {
      */
     private void closeInputs() throws DataSourceException {
         // Slots are closed in reverse order, innermost first.
-        for (int i = nodeStack.getSlotCount() - 1; i >= 0; i--) {
-            nodeStack.getSlot(i).close();
+        for (int i = nodeStack.size() - 1; i >= 0; i--) {
+            nodeStack.getNode(i).close();
         }
     }
 
@@ -1042,12 +1042,5 @@ public class DataProcessor implements ReportContext, ProcessorContext {
 			group.setInnerRange(destRowIndex, bounds.left, destEndRow, bounds.right);
 			group.setOuterRange(destRowIndex, bounds.left, destEndRow, bounds.right);
 		}
-	}
-
-	/*
-	 * Ends table processing: the row indexes collected for the table no longer apply.
-	 */
-	public void endTable() {
-		clearRowIndexes();
 	}
 }

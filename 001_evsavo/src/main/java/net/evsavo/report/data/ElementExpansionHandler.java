@@ -157,7 +157,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             int adjustment = isSkippedRowEmpty ? 0 : 1;
             // For example, with output row index 4 and a non-empty row, groups restart at 5; after
             // an empty skipped row they restart at 4.
-            context.restartGroups(si.getRowIndex(), bodyState.getRowIndex() + adjustment);
+            context.restartGroups(si.currentRowIndex(), bodyState.getRowIndex() + adjustment);
         }
 
         if (action == IterationResult.SKIP) {
@@ -545,7 +545,7 @@ class ElementExpansionHandler extends TagProcessor2 {
         // table is re-entered during an outer iteration.
         if ((context.peekExpansion() != null) && si.peek() instanceof ElementRow) {
             // Restart all groups that overlap this row
-            context.restartGroups(si.getRowIndex(), 0);
+            context.restartGroups(si.currentRowIndex(), 0);
         }
 
         // Marking after the restart means a later visit to this table skips rebuilding the
@@ -589,14 +589,14 @@ class ElementExpansionHandler extends TagProcessor2 {
         // Add empty cells to any rows that are too short.
         // This is only required for Word.
         if (!context.getReport().isReportTypeExcel()) {
-            // Rows are padded before endTable so the current output table is still the one being
-            // finished.
+            // Rows are padded before the row indexes are cleared so the current output table is
+            // still the one being finished.
             padShortRows(context.getBody().getCurrentTable());
         }
 
 
         // Will be finishing this element; let child parsers know it.
-        context.endTable();
+        context.clearRowIndexes();
 
         return copyElement(elem, si);
     }
@@ -784,7 +784,7 @@ class ElementExpansionHandler extends TagProcessor2 {
 
         // Only list paragraphs with a list format and a restartable list are renumbered, and only
         // inside a group whose start tag asks for restarting lists.
-        if (!para.getParaProps().isList() ||  para.getParaProps().getListFormat() == null) {
+        if (!para.getParaProps().hasListIndex() ||  para.getParaProps().getListFormat() == null) {
             return;
         }
 

@@ -52,7 +52,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Log;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.DebugSupport;
+import net.evsavo.env.DebugException2;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.EvsavoWrapper;
@@ -99,7 +99,7 @@ import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.datetime.EvsavoDateTime;
 import net.evsavo.util.whitespace.WhitespaceMode;
-import net.evsavo.util.number.NumberChecker;
+import net.evsavo.util.number.NumberUtils;
 import net.evsavo.util.xml.XmlWriter;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessReport;
@@ -238,7 +238,7 @@ class TagProcessor extends TagProcessor2 {
         ElementPict pict;
 
         Object rawVal = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
-        errorHandler.check(tag, rawVal, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+        errorHandler.check(tag, rawVal, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
         String value = rawVal == null ? "" : rawVal.toString();
         if (!TagDisplayChecker.isDisplayed(tag, value, context, nodeStack))
             return si;
@@ -375,7 +375,7 @@ class TagProcessor extends TagProcessor2 {
             if (!TagDisplayChecker.isDisplayed(tag, val, context, nodeStack))
                 return si;
 
-            errorHandler.check(tag, val, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+            errorHandler.check(tag, val, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
             val = EvsavoWrapper.unbox(val);
             dataModeWriter.startTag(tag, tag.formatText(val, null, context.getLocale(), false, false).getText());
             // A null value still produces an empty text element, so a condition attribute is
@@ -394,7 +394,7 @@ class TagProcessor extends TagProcessor2 {
             ValueFormatter.FormattedValue result = null;
             Object rawValue = val;
 
-            boolean isExcelTemplate = context.getHeader().isSpreadsheet();
+            boolean isExcelTemplate = context.getHeader().isExcelFormat();
             int tableDepth = context.getBody().findNestedTableLevel();
             String format = tag.getFormat();
 
@@ -439,7 +439,7 @@ class TagProcessor extends TagProcessor2 {
                     if (isExcelTemplate) {
                         String _fmt = destHdr.getWorkbook().getFormatCode(cell.getProps().resolveNumberFormat());
                         if (_fmt.length() == 0 && format.length() > 0 && !format.contains("General")) {
-                            cellFormatNumber = destHdr.getWorkbook().getFormatIndex(format);
+                            cellFormatNumber = destHdr.getWorkbook().getOrAddNumberFormat(format);
                         }
 
                         // A format containing '@' marks a text cell, so the value stays a string
@@ -453,7 +453,7 @@ class TagProcessor extends TagProcessor2 {
                             // String values are re-typed first as numbers, then as dates, so
                             // spreadsheet cells get real numeric or date values and re-formatted
                             // text.
-                            Number num = NumberChecker.parse((String) rawValue, locale);
+                            Number num = NumberUtils.parseLocalized((String) rawValue, locale);
                             if (num != null) {
                                 rawValue = num;
                                 result = tag.formatText(rawValue, format, locale, false, false);
@@ -468,7 +468,7 @@ class TagProcessor extends TagProcessor2 {
                         }
                     }
                     else if (format.length() > 0) {
-                        cellFormatNumber = destHdr.getWorkbook().getFormatIndex(format);
+                        cellFormatNumber = destHdr.getWorkbook().getOrAddNumberFormat(format);
                     }
 
                     boolean hasType = tag.getAttribute("type") != null && tag.getAttribute("type").length() > 0;
@@ -483,7 +483,7 @@ class TagProcessor extends TagProcessor2 {
                                     cellFormatNumber = 3;
                                     break;
                                 case "CURRENCY":
-                                    cellFormatNumber = destHdr.getWorkbook().getFormatIndex("\"$\"#,##0.00");
+                                    cellFormatNumber = destHdr.getWorkbook().getOrAddNumberFormat("\"$\"#,##0.00");
                                     break;
                                 case "PERCENT":
                                     cellFormatNumber = 10;
@@ -518,7 +518,7 @@ class TagProcessor extends TagProcessor2 {
                     cell.setValue((Object) null);
 
                     if (rawValue instanceof Number || rawValue instanceof Date || rawValue instanceof EvsavoDateTime) {
-                        DebugSupport.check(rawValue instanceof Date);
+                        DebugException2.breakIf(!(rawValue instanceof Date));
                         cell.setValue(rawValue);
 
                         //unless the cell is declared a string, set the type from the value.
@@ -575,7 +575,7 @@ class TagProcessor extends TagProcessor2 {
             char ch = text.charAt(i);
             // Tabs and newlines become separate elements only in paragraph or linebreak expansion
             // and never in spreadsheets, where they stay inside the text.
-            boolean breakForControlChars = expandOutSetting != WhitespaceMode.IGNORE && expandOutSetting != WhitespaceMode.TRIM && (ch == '\n' || ch == '\t') && !context.getHeader().isSpreadsheet();
+            boolean breakForControlChars = expandOutSetting != WhitespaceMode.IGNORE && expandOutSetting != WhitespaceMode.TRIM && (ch == '\n' || ch == '\t') && !context.getHeader().isExcelFormat();
             if (!breakForControlChars) {
                 textBuffer.append(ch);
             }
@@ -639,7 +639,7 @@ class TagProcessor extends TagProcessor2 {
             DataSourceIterator dsi = new ForEachEvaluator(tag, nodeStack, context)
                     .createEventHandler();
             assert dsi != null : "Iterator should not return null";
-            errorHandler.check(tag, dsi, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+            errorHandler.check(tag, dsi, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
             XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
             if (elemDataXml != null) {
                 elemDataXml.addNamespace2("count", dsi != null ? Integer.toString(dsi.getCount()) : "0");
@@ -1025,7 +1025,7 @@ class TagProcessor extends TagProcessor2 {
             errorHandler.getErrors().add(Issue.newInstance(Issue.Type.TYPE, tag, msg));
             return si;
         }
-        errorHandler.check(tag, exists ? Boolean.TRUE : null, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+        errorHandler.check(tag, exists ? Boolean.TRUE : null, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
         XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
         if (elemDataXml != null) {
             elemDataXml.addNamespace2("value", (exists ? "true" : "false"));
@@ -1133,7 +1133,7 @@ class TagProcessor extends TagProcessor2 {
             if (prevForm instanceof IElementFormCheckBox) {
                 IElementFormCheckBox formCheckBox = (IElementFormCheckBox) prevForm;
                 if (((formCheckBox.getName().equals(tag.getAttribute("nickname"))))) {
-                    boolean check = nodeStack.getProvider(tag.getDatasource()).isIf(tag, nodeStack.getVariables(), new MacroState(tag, context.getReport().getEventHandler()));
+                    boolean check = nodeStack.findNode(tag.getDatasource()).isIf(tag, nodeStack.nodesArray(), new MacroState(tag, context.getReport().getEventHandler()));
                     formCheckBox.setChecked(check);
                 }
             }
@@ -1293,7 +1293,7 @@ class TagProcessor extends TagProcessor2 {
             errorHandler.getErrors().add(Issue.newInstance(Issue.Type.TYPE, tag, msg));
             return si;
         }
-        errorHandler.check(tag, result, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+        errorHandler.check(tag, result, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
         beginSwitch(tag, result, logicHandler);
         XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
         if (elemDataXml != null) {
@@ -1370,7 +1370,7 @@ class TagProcessor extends TagProcessor2 {
             return si;
         try {
             Object result = (new QueryTagHandler(tag, nodeStack, context).createEventHandler());
-            errorHandler.check(tag, result != null ? Boolean.TRUE : null, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+            errorHandler.check(tag, result != null ? Boolean.TRUE : null, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
             dataModeWriter.startTag(tag, null);
             return si;
         }
@@ -1405,7 +1405,7 @@ class TagProcessor extends TagProcessor2 {
         if (!TagDisplayChecker.isDisplayed(tag, filename, context, nodeStack))
             return si;
 
-        errorHandler.check(tag, filename, nodeStack.getProvider(tag.getDatasource()), nodeStack.getVariables());
+        errorHandler.check(tag, filename, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
 
         // The "default" attribute is used only when the evaluated filename is null or empty. If
         // that default is also empty, nothing is imported.
@@ -1756,7 +1756,7 @@ class TagProcessor extends TagProcessor2 {
             pict.setExtent(new Extent(dim.first, dim.second));
             // Spreadsheet output gets a fixed alignment code and position 1. Other output keeps
             // the template chart's position.
-            if (destHdr.isSpreadsheet()) {
+            if (destHdr.isExcelFormat()) {
                 pict.msoWrap = new TextWrap((byte) 110);
                 pict.setScaleX(1L);
             }

@@ -254,10 +254,6 @@ public class ChartElement {
         return chartStyle;
     }
 
-    public ChartStyle getStyle() {
-        return chartStyle;
-    }
-
     /** The chart's color style part, or null when it has none. */
     public ColorStyle getColorStyle() {
         return colorStyle;
@@ -340,10 +336,6 @@ public class ChartElement {
     public RichTextBody createRichText(String text) {
         TextRunProperties runProps = textProperties == null ? null : textProperties.getRunProperties();
         return RichTextBody.createBodyWithText(text, runProps);
-    }
-
-    public RichTextBody createTextBody(String text) {
-        return createRichText(text);
     }
 
     //</editor-fold>
@@ -430,17 +422,8 @@ public class ChartElement {
 
     //<editor-fold desc="plot area">
 
-    /** The axes of the plot area. */
-    public PlotArea getAxes() {
-        return plotArea;
-    }
-
     public PlotArea getPlotArea() {
         return plotArea;
-    }
-
-    public boolean isManualLayout() {
-        return hasPlotAreaLayout();
     }
 
     public boolean hasPlotAreaLayout() {
@@ -494,26 +477,6 @@ public class ChartElement {
 
         public ChartAxis getSecondaryValueAxis() {
             return !hasAxes ? null : horizontalBars ? getSecondAxis() : getFourthAxis();
-        }
-
-        public ChartAxis getCategoryAxis() {
-            return getPrimaryCategoryAxis();
-        }
-
-        public ChartAxis getValueAxis() {
-            return getPrimaryValueAxis();
-        }
-
-        public ChartAxis getXAxis() {
-            return getPrimaryCategoryAxis();
-        }
-
-        public ChartAxis getYAxis() {
-            return getPrimaryValueAxis();
-        }
-
-        public ChartAxis getY2Axis() {
-            return getSecondaryValueAxis();
         }
 
         /** The category axis' minimum, or negative infinity when it sets none. */

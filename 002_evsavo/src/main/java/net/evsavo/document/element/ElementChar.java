@@ -1415,11 +1415,11 @@ public class ElementChar extends Element implements IPropParent {
         // Latin locale.
         switch (charset) {
             case REGION_CS:
-                return resolveLang().getCsLocale();
+                return resolveLang().getBidi();
             case 3:
-                return resolveLang().getEastAsiaLocale();
+                return resolveLang().getEastAsia();
             default:
-                return resolveLang().getLatinLocale();
+                return resolveLang().getLatin();
         }
     }
 
@@ -1468,13 +1468,13 @@ public class ElementChar extends Element implements IPropParent {
                 switch (region) {
                     case 0:
                     case 1:
-                        locale = resolveLang().getLatinLocale();
+                        locale = resolveLang().getLatin();
                         break;
                     case 2:
-                        locale = resolveLang().getCsLocale();
+                        locale = resolveLang().getBidi();
                         break;
                     case 3:
-                        locale = resolveLang().getEastAsiaLocale();
+                        locale = resolveLang().getEastAsia();
                         break;
                 }
 
@@ -1540,10 +1540,10 @@ public class ElementChar extends Element implements IPropParent {
 
         // first resolve any indirect values to a font name
         LangProperty langProp = resolveLang();
-        String ascii = (fonts.getAsciiTheme() == null) ? null : resolveFontName(fonts.getAsciiTheme(), header, langProp.getLatinLocale());
-        String hAnsi = (fonts.getHAnsiTheme() == null) ? null : resolveFontName(fonts.getHAnsiTheme(), header, langProp.getLatinLocale());
-        String cs = (fonts.getCsTheme() == null) ? null : resolveFontName(fonts.getCsTheme(), header, langProp.getCsLocale());
-        String eastAsia = (fonts.getEastAsiaTheme() == null) ? null : resolveFontName(fonts.getEastAsiaTheme(), header, langProp.getEastAsiaLocale());
+        String ascii = (fonts.getAsciiTheme() == null) ? null : resolveFontName(fonts.getAsciiTheme(), header, langProp.getLatin());
+        String hAnsi = (fonts.getHAnsiTheme() == null) ? null : resolveFontName(fonts.getHAnsiTheme(), header, langProp.getLatin());
+        String cs = (fonts.getCsTheme() == null) ? null : resolveFontName(fonts.getCsTheme(), header, langProp.getBidi());
+        String eastAsia = (fonts.getEastAsiaTheme() == null) ? null : resolveFontName(fonts.getEastAsiaTheme(), header, langProp.getEastAsia());
 
         // 2nd, if no names there at all, slam in default "Calibri".
         if ((ascii == null) && (fonts.getAscii() == null) && (fonts.getAsciiTheme() == null))
@@ -2331,18 +2331,18 @@ public class ElementChar extends Element implements IPropParent {
         // document's spelling of the name replaces the requested one. When the resolved name is
         // not available and the document entry has a non-empty available alternate, the alternate
         // is used.
-        FontAttributes fa = docState.getFonts().findFontByName(fontName); // keep the font we originally found through
-        if (docState.getFontAdjuster() != null) {
-            fontName = docState.getFontAdjuster().adjustFontName(docState.getFonts(), fontName);
-            fa = docState.getFonts().findFontByName(fontName);
+        FontAttributes fa = docState.getHeader().findFontByName(fontName); // keep the font we originally found through
+        if (docState.getProcess() != null) {
+            fontName = docState.getProcess().adjustFontName(docState.getHeader(), fontName);
+            fa = docState.getHeader().findFontByName(fontName);
         } else if (fa != null)
             fontName = fa.getName();
 
-        boolean useAlternateFont = !docState.getAvailableFonts().isAvailable(fontName) && (fa != null);
+        boolean useAlternateFont = !docState.getFormatter().isFontAvailable(fontName) && (fa != null);
         if (useAlternateFont) {
             // try the alternate name, if one
             String alternateFont = fa.getAltName();
-            if (!org.apache.commons.lang3.StringUtils.isEmpty(alternateFont) && docState.getAvailableFonts().isAvailable(alternateFont))
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(alternateFont) && docState.getFormatter().isFontAvailable(alternateFont))
                 fontName = alternateFont;
         }
 
@@ -2360,13 +2360,13 @@ public class ElementChar extends Element implements IPropParent {
      * @return the font height.
      */
     public int getDocFontHeight(DocState docState) {
-        FontAttributes fa = docState.getFonts().findFontByName(getDocFontName(docState));
+        FontAttributes fa = docState.getHeader().findFontByName(getDocFontName(docState));
         if (fa != null)
             return getDocFontSize(docState);
 
         // If the document font name is not found, the region's resolved name is tried next. The
         // height 4 is returned when neither is found.
-        fa = docState.getFonts().findFontByName(fontNameForRegion(getCharset())); // if none found, use codepage's font
+        fa = docState.getHeader().findFontByName(fontNameForRegion(getCharset())); // if none found, use codepage's font
         if (fa != null)
             return getDocFontSize(docState);
 
@@ -2385,8 +2385,8 @@ public class ElementChar extends Element implements IPropParent {
      */
     public int getDocFontSize(DocState docState) {
         int rtn = getRenderFontSize();
-        if (docState.getFontAdjuster() != null)
-            return docState.getFontAdjuster().adjustFontSize(rtn);
+        if (docState.getProcess() != null)
+            return docState.getProcess().adjustFontSize(rtn);
         return rtn;
     }
 
@@ -2694,7 +2694,7 @@ public class ElementChar extends Element implements IPropParent {
     @Override
     public boolean isInlineParent() {
         if (parent2 instanceof ElementParaProps) {
-            if (((ElementParaProps) parent2).isInline())
+            if (((ElementParaProps) parent2).isInlineParent())
                 return true;
         }
 
@@ -3052,10 +3052,10 @@ public class ElementChar extends Element implements IPropParent {
             LangProperty thisLang = (LangProperty) thisLevel;
             // For example, an inherited Latin locale plus a level that sets only the
             // complex-script locale keeps the inherited Latin locale.
-            if ((thisLang.getLatinLocale() != null) || (thisLang.getCsLocale() != null) || (thisLang.getEastAsiaLocale() != null)) {
-                combinedLang = new LangProperty((thisLang.getLatinLocale() != null) ? thisLang.getLatinLocale() : combinedLang.getLatinLocale(),
-                        (thisLang.getCsLocale() != null) ? thisLang.getCsLocale() : combinedLang.getCsLocale(),
-                        (thisLang.getEastAsiaLocale() != null) ? thisLang.getEastAsiaLocale() : combinedLang.getEastAsiaLocale());
+            if ((thisLang.getLatin() != null) || (thisLang.getBidi() != null) || (thisLang.getEastAsia() != null)) {
+                combinedLang = new LangProperty((thisLang.getLatin() != null) ? thisLang.getLatin() : combinedLang.getLatin(),
+                        (thisLang.getBidi() != null) ? thisLang.getBidi() : combinedLang.getBidi(),
+                        (thisLang.getEastAsia() != null) ? thisLang.getEastAsia() : combinedLang.getEastAsia());
             }
 
             return new PropertyChaining.ProcessStatus(combinedLang, false);

@@ -136,7 +136,7 @@ public class PdfReportWriter extends PdfFontMapper {
             Rectangle page = new Rectangle(0, 0, rtfDoc.getHeader().getSection().getPaperWidth().getValue() / 20.0f,
                     rtfDoc.getHeader().getSection().getPaperHeight().getValue() / 20.0f);
             if (rtfDoc.getHeader().getBackground() != null) {
-                BaseColor color = rtfDoc.getHeader().getBackground().toRgbColor(rtfDoc.getHeader().getTheme()).getITextColor();
+                BaseColor color = rtfDoc.getHeader().getBackground().resolve(rtfDoc.getHeader().getTheme()).getITextColor();
                 page.setBackgroundColor(color);
             }
             this.pdfDocument = new com.itextpdf.text.Document(page,
@@ -834,7 +834,7 @@ public class PdfReportWriter extends PdfFontMapper {
         TextField textField = new TextField(pdfWriter, new Rectangle(llx, lly, urx, ury), name);
         if (paraProps != null) {
             // Alignment codes 'c' and 'r' map to center and right; every other code is left.
-            char horiz = paraProps.getAlignment().getCode();
+            char horiz = paraProps.getAlignment().getValue();
             textField.setAlignment(horiz == 'c' ? Element.ALIGN_CENTER : (horiz == 'r' ? Element.ALIGN_RIGHT : Element.ALIGN_LEFT));
         }
         if (charProps != null)

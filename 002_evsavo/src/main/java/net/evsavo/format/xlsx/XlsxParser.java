@@ -1825,7 +1825,7 @@ public class XlsxParser extends ReportHandler {
 
          // Depends on completeDefaults having set the default character font. If no font has that
          // name, one is built for it.
-         String fontName = document.getHeader().getDefaultChar().getFont().getFontName();
+         String fontName = document.getHeader().getDefaultChar().getFont().getName();
          net.evsavo.env.DebugException2.breakIf(fontName == null);
          net.evsavo.document.FontAttributes font = document.getHeader().findFontByName(fontName);
          if (font == null)
@@ -1979,9 +1979,9 @@ public class XlsxParser extends ReportHandler {
       final String sheetName = getCurrentWorksheet().getName();
       assert ((sheetName != null) && (sheetName.length() > 0)) : sheetName;
       table.setSheetName(sheetName);
-      assert (getWorkbook().findTable(table.getName()) == null);
+      assert (getWorkbook().getTable(table.getName()) == null);
       getWorkbook().addTable(table);
-      assert (getWorkbook().findTable(table.getName()) == table);
+      assert (getWorkbook().getTable(table.getName()) == table);
    }
 
    private boolean inStyleSheet;
@@ -2040,26 +2040,26 @@ public class XlsxParser extends ReportHandler {
 
                // A fill is rewritten only when at least one of its two colors was indexed.
                if ((clrPattern != null) || (clrBkgnd != null))
-                  workbook.setFill(ind, bkgnd.derive(clrPattern, clrBkgnd, null, null, null, null));
+                  workbook.setFill(ind, bkgnd.withValues(clrPattern, clrBkgnd, null, null, null, null));
             }
 
             for (int ind = 0; ind < workbook.borderCount(); ind++) {
                CellBorders brdr = workbook.getBorder(ind);
 
                ColorProperty clr = resolveColor(workbook, brdr.getLeft().getColor());
-               Border left = clr == null ? null : brdr.getLeft().derive(null, null, clr);
+               Border left = clr == null ? null : brdr.getLeft().withValues(null, null, clr);
 
                clr = resolveColor(workbook, brdr.getTop().getColor());
-               Border top = clr == null ? null : brdr.getTop().derive(null, null, clr);
+               Border top = clr == null ? null : brdr.getTop().withValues(null, null, clr);
 
                clr = resolveColor(workbook, brdr.getRight().getColor());
-               Border right = clr == null ? null : brdr.getRight().derive(null, null, clr);
+               Border right = clr == null ? null : brdr.getRight().withValues(null, null, clr);
 
                clr = resolveColor(workbook, brdr.getBottom().getColor());
-               Border bottom = clr == null ? null : brdr.getBottom().derive(null, null, clr);
+               Border bottom = clr == null ? null : brdr.getBottom().withValues(null, null, clr);
 
                clr = resolveColor(workbook, brdr.getDiagonal().getColor());
-               Border diagonal = clr == null ? null : brdr.getDiagonal().derive(null, null, clr);
+               Border diagonal = clr == null ? null : brdr.getDiagonal().withValues(null, null, clr);
 
                // Sides whose color was not indexed are passed as null. The set is rewritten only
                // when at least one side changed.
@@ -2174,7 +2174,7 @@ public class XlsxParser extends ReportHandler {
                   int twipsAfter = 0;
                   for (int column = row.getCellCount(); column < maxCells; column++)
                      twipsAfter += worksheet.getColumnWidth(column);
-                  row.getRowProps().setWidthAfter(twipsAfter);
+                  row.getRowProps().setTwipsAfter(twipsAfter);
                }
                row.getRowProps().setGridAfter(numCellsShort);
             }
@@ -2233,7 +2233,7 @@ public class XlsxParser extends ReportHandler {
     public int pickRegion(String text, ElementChar charOn) {
         FontProperty font = charOn.resolveFont();
         int region;
-        if (charOn.ltr && font.getFontName() != null && font.getFontName().equals("Times New Roman") && (font.getAscii() != null) && (font.getHAnsi() != null) && (font.getAscii().equals(font.getHAnsi())))
+        if (charOn.ltr && font.getName() != null && font.getName().equals("Times New Roman") && (font.getAscii() != null) && (font.getHAnsi() != null) && (font.getAscii().equals(font.getHAnsi())))
             region = 0;
         else
             region = LocaleParser.detectRegion(text, charOn.ltr, font.getHint(), "EN-US", "CP1252");
@@ -2830,7 +2830,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
-            parser.currentBlock.setZOrder(1L);
+            parser.currentBlock.setZIndex(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
             // A capture starts only when markupCompatState is 0. In any other state no capture is
             // open, and the end handler does not touch the reader.
@@ -2885,7 +2885,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
-            parser.currentBlock.setZOrder(1L);
+            parser.currentBlock.setZIndex(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
             if (parser.markupCompatState == 0) {
                 try {
@@ -3314,12 +3314,12 @@ public class XlsxParser extends ReportHandler {
             // registered workbook-wide under its id. A non-integer numFmtId throws
             // NumberFormatException.
             if (parser.currentStyle != null) {
-                int id = Integer.parseInt(attrs.getValue("numFmtId"));
-                String format = attrs.getValue("formatCode");
+                int id = Integer.parseInt(attrs.get("numFmtId"));
+                String format = attrs.get("formatCode");
                 CellNumberFormat numberFormat = new CellNumberFormat(id, format);
                 parser.currentStyle.setNumberFormat(numberFormat);
             } else
-                parser.getWorkbook().addNumberFormat(Integer.parseInt(attrs.getValue("numFmtId")), attrs.getValue("formatCode"));
+                parser.getWorkbook().addNumberFormat(Integer.parseInt(attrs.get("numFmtId")), attrs.get("formatCode"));
         }
     }
 
@@ -3582,7 +3582,7 @@ public class XlsxParser extends ReportHandler {
                 _parser.currentStyle.getCellProps().setBackground(new Background(type));
             }
             else
-                _parser.getWorkbook().setBackgroundStyle(new Background(type));
+                _parser.getWorkbook().setDefaultBackground(new Background(type));
         }
     }
 
@@ -3602,7 +3602,7 @@ public class XlsxParser extends ReportHandler {
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBackground(bkgnd);
             else
-                _parser.getWorkbook().setBackgroundStyle(bkgnd);
+                _parser.getWorkbook().setDefaultBackground(bkgnd);
             _parser.setProcs(chartHandlers3);
         }
 
@@ -3619,11 +3619,11 @@ public class XlsxParser extends ReportHandler {
             // Only the pair's first color survives. It goes into the second slot, which
             // applyColorAttrs uses for the background color, and every other slot is passed as
             // null.
-            b1 = b1.withColors(null, b1.getColorPair().getFirstColor(), null, null, null, null);
+            b1 = b1.withValues(null, b1.getColorPair().getFirstColor(), null, null, null, null);
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBackground(b1);
             else
-                _parser.getWorkbook().setBackgroundStyle(b1);
+                _parser.getWorkbook().setDefaultBackground(b1);
         }
     }
 
@@ -3645,7 +3645,7 @@ public class XlsxParser extends ReportHandler {
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBackground(_parser.currentStyle.getCellProps().getBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
             else
-                _parser.getWorkbook().setBackgroundStyle(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
+                _parser.getWorkbook().setDefaultBackground(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
             _parser.setProcs(colorStyleHandlers);
         }
     }
@@ -3707,7 +3707,7 @@ public class XlsxParser extends ReportHandler {
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBackground(_parser.currentStyle.getCellProps().getBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
             else
-                _parser.getWorkbook().setBackgroundStyle(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
+                _parser.getWorkbook().setDefaultBackground(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
         }
     }
 
@@ -3723,7 +3723,7 @@ public class XlsxParser extends ReportHandler {
                 if (_parser.currentStyle != null)
                     _parser.currentStyle.getCellProps().setBackground(bkgnd);
                 else
-                    _parser.getWorkbook().setBackgroundStyle(bkgnd);
+                    _parser.getWorkbook().setDefaultBackground(bkgnd);
             }
         }
     }
@@ -3738,7 +3738,7 @@ public class XlsxParser extends ReportHandler {
                 if (_parser.currentStyle != null)
                     _parser.currentStyle.getCellProps().setBackground(bkgnd);
                 else
-                    _parser.getWorkbook().setBackgroundStyle(bkgnd);
+                    _parser.getWorkbook().setDefaultBackground(bkgnd);
             }
         }
     }
@@ -3759,7 +3759,7 @@ public class XlsxParser extends ReportHandler {
             else
                 tintShade = new Integer[]{null, null};
             ColorProperty color = new ColorProperty(new RgbProperty(clr), theme, tintShade[0], tintShade[1]);
-            return background.withColors(foreground ? color : null, foreground ? null : color, null, null, null, null);
+            return background.withValues(foreground ? color : null, foreground ? null : color, null, null, null, null);
         }
         else {
             String rgb = attributes.get("rgb");
@@ -3778,7 +3778,7 @@ public class XlsxParser extends ReportHandler {
                         rgb = rgb.substring(rgb.length() - 6);
                     color = new ColorProperty(new RgbColor("0x" + rgb));
                 }
-                return background.withColors(foreground ? color : null, foreground ? null : color, null, null, null, null);
+                return background.withValues(foreground ? color : null, foreground ? null : color, null, null, null, null);
             }
             else {
                 String indexed = attributes.get("indexed");
@@ -3787,7 +3787,7 @@ public class XlsxParser extends ReportHandler {
                     RgbColor clr = getWorkbook().getIndexedColor(val);
                     if (clr != null) {
                         ColorProperty color = new ColorProperty(clr, val);
-                        return background.withColors(foreground ? color : null, foreground ? null : color, null, null, null, null);
+                        return background.withValues(foreground ? color : null, foreground ? null : color, null, null, null, null);
                     }
                 }
             }
@@ -3823,7 +3823,7 @@ public class XlsxParser extends ReportHandler {
             if (_parser.currentStyle != null)
                 _parser.currentStyle.getCellProps().setBorders(_parser.defaultBorder, _parser.bottomBorder, _parser.leftBorder, _parser.currentBorder, _parser.diagonalBorder, _parser.insideHBorder, null);
             else
-                _parser.getWorkbook().addBorders(new CellBorders(_parser.defaultBorder, _parser.bottomBorder, _parser.leftBorder, _parser.currentBorder, _parser.insideVBorder));
+                _parser.getWorkbook().addBorder(new CellBorders(_parser.defaultBorder, _parser.bottomBorder, _parser.leftBorder, _parser.currentBorder, _parser.insideVBorder));
         }
     }
 
@@ -4082,7 +4082,7 @@ public class XlsxParser extends ReportHandler {
             // The flag set by CellXfStartHandler decides which workbook list receives this format,
             // so the enclosing element must already have been handled.
             if (_parser.inCellStyleXf)
-                _parser.getWorkbook().addCellStyleXf(xcf);
+                _parser.getWorkbook().addCellStyle(xcf);
             else
                 _parser.getWorkbook().addCellFormat(xcf);
             _parser.setProcs(cellXfChildHandlers);
@@ -4170,39 +4170,39 @@ public class XlsxParser extends ReportHandler {
             Boolean wrapText = null;
             Boolean justifyLastLine = null;
 
-            String str = attrs.getValue("horizontal");
+            String str = attrs.get("horizontal");
             if (str != null)
                 horizontal = new HorzAlignProperty(HorzAlignProperty.parseSpreadsheetAlign(str));
 
-            str = attrs.getValue("vertical");
+            str = attrs.get("vertical");
             if (str != null)
                 vertical = new VertAlignProperty(VertAlignProperty.parseSpreadsheetAlign(str));
 
-            str = attrs.getValue("indent");
+            str = attrs.get("indent");
             if (str != null)
                 indent = Integer.valueOf(str);
 
-            str = attrs.getValue("relativeIndent");
+            str = attrs.get("relativeIndent");
             if (str != null)
                 relativeIndent = Integer.valueOf(str);
 
-            str = attrs.getValue("textRotation");
+            str = attrs.get("textRotation");
             if (str != null)
                 textRotation = Integer.valueOf(str);
 
-            str = attrs.getValue("readingOrder");
+            str = attrs.get("readingOrder");
             if (str != null)
                 readingOrder = Integer.valueOf(str);
 
-            str = attrs.getValue("shrinkToFit");
+            str = attrs.get("shrinkToFit");
             if (str != null)
                 shrinkToFit = BaseFormat.parseBoolean(str);
 
-            str = attrs.getValue("wrapText");
+            str = attrs.get("wrapText");
             if (str != null)
                 wrapText = BaseFormat.parseBoolean(str);
 
-            str = attrs.getValue("justifyLastLine");
+            str = attrs.get("justifyLastLine");
             if (str != null)
                 justifyLastLine = BaseFormat.parseBoolean(str);
 
@@ -4238,11 +4238,11 @@ public class XlsxParser extends ReportHandler {
             else
                 protProp = parser.getWorkbook().getCellXf().getProtection();
 
-            String str = attrs.getValue("hidden");
+            String str = attrs.get("hidden");
             if (str != null)
                 protProp.hidden = BaseFormat.parseBoolean(str);
 
-            str = attrs.getValue("locked");
+            str = attrs.get("locked");
             if (str != null)
                 protProp.locked = BaseFormat.parseBoolean(str);
         }
@@ -4298,7 +4298,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String name = attrs.getValue("name");
+            String name = attrs.get("name");
 
             parser.currentParaStyle = ParaStyle.create(parser.document, "Normal", 3);
             parser.currentParaStyle.setDisplayName(name);
@@ -4330,10 +4330,10 @@ public class XlsxParser extends ReportHandler {
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             // Entries without dxfId are skipped; the type attribute names the table part that the
             // referenced dxf style applies to.
-            String v = attrs.getValue("dxfId");
+            String v = attrs.get("dxfId");
             if (v != null) {
-                int val = Integer.parseInt(attrs.getValue("dxfId"));
-                parser.tableStyles.setElementStyle(attrs.getValue("type"), parser.tableStyles2.get(val));
+                int val = Integer.parseInt(attrs.get("dxfId"));
+                parser.tableStyles.add(attrs.get("type"), parser.tableStyles2.get(val));
             }
         }
 
@@ -4360,9 +4360,9 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String name = attrs.getValue("name");
-            int id = Integer.parseInt(attrs.getValue("xfId"));
-            String builtNum = attrs.getValue("builtinId");
+            String name = attrs.get("name");
+            int id = Integer.parseInt(attrs.get("xfId"));
+            String builtNum = attrs.get("builtinId");
             // builtinId is optional and becomes -1 when absent; xfId is required and must be an
             // integer.
             int builtInId = builtNum == null ? -1 : Integer.parseInt(builtNum);
@@ -4389,7 +4389,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String rgb = attrs.getValue("rgb");
+            String rgb = attrs.get("rgb");
             // A color given without an rgb attribute adds no entry to the indexed colors.
             if (rgb == null)
                 return;
@@ -4445,7 +4445,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String val = attrs.getValue("fitToPage");
+            String val = attrs.get("fitToPage");
             // Only "1" or "true" turn the setting on; an absent attribute or any other value sets
             // it to false rather than leaving it unchanged.
             parser.worksheet.getFitToPage().setValue(val != null && (val.equals("1") || val.equals("true")));
@@ -4489,13 +4489,13 @@ public class XlsxParser extends ReportHandler {
             Boolean showRuler = readBoolAttr(attrs, "showRuler");
             Boolean showWhiteSpace = readBoolAttr(attrs, "showWhiteSpace");
             Boolean showZeros = readBoolAttr(attrs, "showZeros");
-            String str = attrs.getValue("topLeftCell");
+            String str = attrs.get("topLeftCell");
             CellRef topLeftCell;
             if (str != null)
                 topLeftCell = new CellRef(str);
             else
                 topLeftCell = null;
-            str = attrs.getValue("zoomScale");
+            str = attrs.get("zoomScale");
             Integer zoomScale;
             if (str != null)
                 zoomScale = Integer.parseInt(str);
@@ -4515,7 +4515,7 @@ public class XlsxParser extends ReportHandler {
         }
 
         private Boolean readBoolAttr(NamespaceAttributes attrs, String name) {
-            String attrValue = attrs.getValue(name);
+            String attrValue = attrs.get(name);
             // Returns null rather than false when the attribute is absent, so an unset flag stays
             // distinct from an explicit false.
             return (attrValue == null ? null : Boolean.valueOf(XlsxParser.this.isTrue(attrValue)));
@@ -4530,22 +4530,22 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             // Get all attributes
-            String activePane = attrs.getValue("activePane");
-            String state = attrs.getValue("state");
-            String str = attrs.getValue("topLeftCell");
+            String activePane = attrs.get("activePane");
+            String state = attrs.get("state");
+            String str = attrs.get("topLeftCell");
             CellRef topLeftCell;
             if (str != null)
                 topLeftCell = new CellRef(str);
             else
                 topLeftCell = null;
-            str = attrs.getValue("xSplit");
+            str = attrs.get("xSplit");
             Float xSplit;
             // An empty split value is treated the same as an absent one.
             if (str == null || str.length() == 0)
                 xSplit = null;
             else
                 xSplit = Float.parseFloat(str);
-            str = attrs.getValue("ySplit");
+            str = attrs.get("ySplit");
             Float ySplit;
             if (str == null || str.length() == 0)
                 ySplit = null;
@@ -4586,16 +4586,16 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             ColumnInfo column = new ColumnInfo.ColumnBuilder()
-                    .setMinColumn(attrs.getValue("min"))
-                    .setMaxColumn(attrs.getValue("max"))
-                    .setWidth(attrs.getValue("width"))
-                    .setStyle(attrs.getValue("style"))
-                    .setHidden(attrs.getValue("hidden"))
-                    .setBestFit(attrs.getValue("bestFit"))
-                    .setCustomWidth(attrs.getValue("customWidth"))
-                    .setPhonetic(attrs.getValue("phonetic"))
-                    .setOutlineLevel(attrs.getValue("outlineLevel"))
-                    .setCollapsed(attrs.getValue("collapsed"))
+                    .setMinColumn(attrs.get("min"))
+                    .setMaxColumn(attrs.get("max"))
+                    .setWidth(attrs.get("width"))
+                    .setStyle(attrs.get("style"))
+                    .setHidden(attrs.get("hidden"))
+                    .setBestFit(attrs.get("bestFit"))
+                    .setCustomWidth(attrs.get("customWidth"))
+                    .setPhonetic(attrs.get("phonetic"))
+                    .setOutlineLevel(attrs.get("outlineLevel"))
+                    .setCollapsed(attrs.get("collapsed"))
                     .build();
 
             parser.worksheet.getColumns2().addColumn(column);
@@ -4609,7 +4609,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            String dimen = attrs.getValue("ref");
+            String dimen = attrs.get("ref");
             // "A1:D20" sets the two corners from the two cells. If parseCells returns null neither
             // corner changes.
             if (dimen.indexOf(':') != -1) {
@@ -5117,12 +5117,12 @@ public class XlsxParser extends ReportHandler {
                     // Fix merges widths and borders.
                     if (row.getCellCount() > index + numHoriz) {
                         for (int c = index + 1; c < index + 1 + numHoriz; ++c)
-                            cell.getProps().setWidthAndType(cell.getProps().getWidth() + row.getCell(c).getProps().getWidth());
+                            cell.getProps().setWidthAndType(cell.getProps().getTwipsWidth() + row.getCell(c).getProps().getTwipsWidth());
                     } else
                         if (parser.worksheet.getColumnCount() > index + numHoriz) {
                             DebugException2.breakIfDebug();
                             for (int c = index + 1; c < index + 1 + numHoriz; ++c)
-                                cell.getProps().setWidthAndType(cell.getProps().getWidth() + parser.worksheet.getColumnWidth(c));
+                                cell.getProps().setWidthAndType(cell.getProps().getTwipsWidth() + parser.worksheet.getColumnWidth(c));
                         } else
                             AssertException._assert(false);
                     // Left, top and bottom borders stay those of the first cell; the right border
@@ -5428,7 +5428,7 @@ public class XlsxParser extends ReportHandler {
                 // Row heights are stored negative when custom, so the absolute value is used. A
                 // height of 0 falls back to the zoom level value, the same default RowHandler
                 // applies when no height is given.
-                int rowHt = Math.abs(table.getRow(rowOn).getRowProps().getHeight());
+                int rowHt = Math.abs(table.getRow(rowOn).getRowProps().getRowHeight());
                 if (rowHt == 0)
                     rowHt = worksheet.getZoomLevel().getValue();
                 if (ht < rowHt) {
@@ -5475,7 +5475,7 @@ public class XlsxParser extends ReportHandler {
                 // example, top offset 50, extent y 100 and two 300-high rows give 650.
                 int ht = drawing.extent.getY() - drawing.pict.getTop();
                 for (int rowOn = drawing.topLeft.getY(); rowOn < drawing.bottomRight.getY(); rowOn++) {
-                    int rowHt = Math.abs(table.getRow(rowOn).getRowProps().getHeight());
+                    int rowHt = Math.abs(table.getRow(rowOn).getRowProps().getRowHeight());
                     if (rowHt == 0)
                         rowHt = worksheet.getZoomLevel().getValue();
                     ht += rowHt;
@@ -5697,7 +5697,7 @@ public class XlsxParser extends ReportHandler {
             // pict and the current block, so later handlers that set any of these all write to it.
             parser.currentDrawing.pict = parser.currentPict = parser.currentObject = new ElementObject(parser.compressionLevel);
             parser.currentBlock = parser.currentObject;
-            parser.currentBlock.setZOrder(1L);
+            parser.currentBlock.setZIndex(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
         } catch (IOException ioe) {
             throw new TemplateParseException(ioe, 2, parser.getCurrentPath(), parser.lineNumber);
@@ -5860,9 +5860,9 @@ public class XlsxParser extends ReportHandler {
 
             // Custom heights are stored negative to mark them. Readers take the absolute value.
             if (isCustomHeight(attrs))
-                parser.currentProps().row.getRowProps().setHeight(-height);
+                parser.currentProps().row.getRowProps().setRowHeight(-height);
             else
-                parser.currentProps().row.getRowProps().setHeight(height);
+                parser.currentProps().row.getRowProps().setRowHeight(height);
 
             // use custom format, if present
             String custFmt = attrs.get("customFormat");
@@ -5921,7 +5921,7 @@ public class XlsxParser extends ReportHandler {
 		while ( currentProps().table.getRowCount() < numRows ) {
 			currentProps().row = new ElementRow(currentProps().table.getEstimatedColumnCount());
 			Integer height = -worksheet.getZoomLevel().getValue();
-			currentProps().row.getRowProps().setHeight(height);
+			currentProps().row.getRowProps().setRowHeight(height);
 			currentProps().table.addRow(currentProps().row);
 		}
 	}
@@ -5980,7 +5980,7 @@ public class XlsxParser extends ReportHandler {
 				if (xcf.getFillId().isSet())
 					cell.getProps().setBackground(parser.getWorkbook().getFill(xcf.getFillId().getValue()));
 				if (xcf.getBorderId().isSet()) {
-					CellBorders brdr = parser.getWorkbook().getBorders(xcf.getBorderId().getValue());
+					CellBorders brdr = parser.getWorkbook().getBorder(xcf.getBorderId().getValue());
 					cell.getProps().setOuterBorders(brdr.getLeft(), brdr.getTop(), brdr.getRight(), brdr.getBottom());
 				}
 
@@ -6026,17 +6026,17 @@ public class XlsxParser extends ReportHandler {
 			if (parser.currentProps().cell.getProps().resolveAlignment().getValue() == '*') {
 				if (parser.currentProps().cell.getCellType() != 2) {
 					if (parser.currentProps().cell.getCellType() == 1)
-						parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty('r'));
+						parser.currentProps().paragraph.getParaProps().setAlignment(new HorzAlignProperty('r'));
 					else
-						parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty('l'));
+						parser.currentProps().paragraph.getParaProps().setAlignment(new HorzAlignProperty('l'));
 				}
 			} else {
-				parser.currentProps().paragraph.getParaProps().setHorzAlign(new HorzAlignProperty(cell.getProps().getAlignment().getValue()));
+				parser.currentProps().paragraph.getParaProps().setAlignment(new HorzAlignProperty(cell.getProps().getAlignment().getValue()));
 			}
 			if (xcf != null) {
 				int indent = (int) ((xcf.getAlignment().getIndent() == null ? 0 : xcf.getAlignment().getIndent().intValue()) * parser.defaultRowHeight * 2.0F);
 				if (indent > 0)
-					parser.currentProps().paragraph.getParaProps().setIndents(Integer.valueOf(indent), null, null, null);
+					parser.currentProps().paragraph.getParaProps().setIndent(Integer.valueOf(indent), null, null, null);
 			}
 			parser.currentProps().cell.addElement(parser.currentProps().paragraph);
 
@@ -6094,7 +6094,7 @@ public class XlsxParser extends ReportHandler {
 				String value = cell.getFormula();
 				if (value != null && value.length() > 0 && !value.toLowerCase().contains("autotag")) {
 					HorzAlignProperty horiz = new HorzAlignProperty('r');
-					parser.currentProps().paragraph.getParaProps().setHorzAlign(horiz);
+					parser.currentProps().paragraph.getParaProps().setAlignment(horiz);
 					cell.getProps().setAlignment(horiz);
 				}
 			}
@@ -6127,7 +6127,7 @@ public class XlsxParser extends ReportHandler {
 		ColumnInfo column = worksheet.getColumn(nCol);
 		cell.setCellType(cellType);
 		int width = column != null ? worksheet.getColumns2().getColumnWidth(nCol) : ColumnInfo.DEFAULT_WIDTH;
-		cell.getProps().setWidth(Character.valueOf('d'), Integer.valueOf(width));
+		cell.getProps().setWidthSpec(Character.valueOf('d'), Integer.valueOf(width));
 		currentProps().row.addCell(cell);
 
 		return cell;

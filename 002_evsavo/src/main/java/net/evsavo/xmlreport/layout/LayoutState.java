@@ -405,20 +405,20 @@ class LayoutState {
         if (listChar.isItalic())
             style |= java.awt.Font.ITALIC;
 
-        FontAttributes fa = docState.getHeader().findFontByName(font.getFontId());
+        FontAttributes fa = docState.getHeader().findFontByName(font.getName());
         // The font size is halved before measuring, and widths are scaled by 20 to twips; e.g. 7.5
         // wide gives 150 twips.
         float bulletWidth = docState.getFormatter().measureText(fa.getDisplayName(), fontSize / 2.0f, fa.getFamily(), style, bullet, true);
         int spaceTwips, bulletTwips;
         // Right-aligned bullets take no width; centered bullets count half of both the bullet and
         // the space.
-        if (list.getAlign().getChar() == 'r')
+        if (list.getAlign().getValue() == 'r')
             bulletTwips = spaceTwips = 0;
         else {
             bulletTwips = (int) (bulletWidth * 20.0);
             float spaceWidth = docState.getFormatter().measureText(fa.getDisplayName(), fontSize / 2.0f, fa.getFamily(), style, "_", true);
             spaceTwips = (int) (spaceWidth * 20.0);
-            if (list.getAlign().getChar() == 'c') {
+            if (list.getAlign().getValue() == 'c') {
                 bulletTwips /= 2;
                 spaceTwips /= 2;
             }

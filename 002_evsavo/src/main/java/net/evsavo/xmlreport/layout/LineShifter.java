@@ -26,7 +26,7 @@ class LineShifter {
         if (isBlock) {
             // A block line cannot be brought below its base height, so a request at or under it is
             // left alone.
-            if (num <= line.getBaseHeight()) {
+            if (num <= line.getLineHeight()) {
                 DebugException2.breakIfDebug();
                 return;   // no space to shift
             } else if (num <= line.getMaxHeight()) {
@@ -36,7 +36,7 @@ class LineShifter {
             // Only the amount beyond the base height is added. For example, with base 200 and num
             // 500 the line grows by 300.
             if (line.getHeight() > 0)
-                num -= line.getBaseHeight();
+                num -= line.getLineHeight();
             // The last line of a block, or any line in auto-adjust mode, takes the larger of its
             // height and the extra, while earlier lines add the extra to their own height.
             if (line.getNext() == null || isAutoAdjust)      // if last line in block.
@@ -59,7 +59,7 @@ class LineShifter {
 
         // walk up the enclosing levels and shift the elements before the line
         for (int indexDocIterator = depthIndex; indexDocIterator >= 0; indexDocIterator--) {
-            TableIterator ti = docIterator.getTableIterator(indexDocIterator);
+            TableIterator ti = docIterator.iteratorAt(indexDocIterator);
 
             // indexPara + 1 makes the backward walk start at the line's own paragraph; once an
             // element ends the walk, the outer levels are left unshifted.
@@ -70,9 +70,9 @@ class LineShifter {
                 return;
 
             // Inside a paragraph owner the shift stops at this level.
-            if (ti.getOwner() instanceof ElementPara)
+            if (ti.getElement() instanceof ElementPara)
                 return;
-            ti = docIterator.getTableIterator(indexDocIterator - 1);
+            ti = docIterator.iteratorAt(indexDocIterator - 1);
             if (ti.isAtStart()) return;
             // The next level up continues from the element just before that level's cursor.
             indexPara = ti.getContentIterator().previousIndex();

@@ -125,7 +125,7 @@ class ParagraphLayout {
             // A paragraph that is not at the top of a cell, and is the very first element of a
             // single-level body, still gets the page break even when the iterator reports none.
             if (!breakBeforePara && !isAtTopOfCell(para))
-                if (docIterator.getDepth() == 2 && docIterator.getTableIterator(0).previousIndex() == 0)
+                if (docIterator.depth() == 2 && docIterator.iteratorAt(0).previousIndex() == 0)
                     breakBeforePara = true;
         }
         if (breakBeforePara) {
@@ -278,7 +278,7 @@ class ParagraphLayout {
             }
         }
 
-        if (para.getParaProps().hasList() && para.getPrevious() == null) {
+        if (para.getParaProps().hasListIndex() && para.getPrevious() == null) {
             updateListBullet(storyOn, para);
             para.setXPos(bulletIndent(storyOn.state, para));
         }
@@ -296,7 +296,7 @@ class ParagraphLayout {
         para.setFieldIndex(storyOn.getFieldData(), storyOn.state.lastChar);
         storyOn.state.line = storyOn.state.lastLine = storyOn.state.lastPara = storyOn.state.para = para;
         storyOn.state.resetLineState();
-        if (storyOn.state.firstPara && !para.getParaProps().isKeepTogether())
+        if (storyOn.state.firstPara && !para.getParaProps().isKeepLines())
             storyOn.state.firstPara = false;
 
         // Reset so that updateListBullet captures a new base for the next paragraph.
@@ -337,7 +337,7 @@ class ParagraphLayout {
     static void updateListNumbers(DocHeader header, ElementPara thisPara, HashMap<Integer, ListNumbers> mapNumbers) {
         // Only the paragraph that opens a list item is counted. Continuation paragraphs
         // (getPrevious() != null) and non-list paragraphs leave the counters untouched.
-        if (!thisPara.getParaProps().hasList() || thisPara.getPrevious() != null)
+        if (!thisPara.getParaProps().hasListIndex() || thisPara.getPrevious() != null)
             return;
 
         ParaListIndex listIndex = header.getParaListIndex(thisPara.getParaProps().getListIndex().getIndex());
@@ -453,7 +453,7 @@ class ParagraphLayout {
                     if (storyOn.state.lastChar != null && !onlyElemInCell)
                         charPara = storyOn.state.lastChar;
                     else
-                        charPara = para.getParaProps().getMarkChar();
+                        charPara = para.getParaProps().getParaMark();
                     if (para.getParent() instanceof ElementContentControl)
                         tbl = docState.getFormatter().layoutText(" ", charPara.getDocFontName(docState), charPara.getDocFontSize(docState) / 2, charPara.getDocFontHeight(docState));
                     else {
@@ -539,8 +539,8 @@ class ParagraphLayout {
             setParaStatus(storyOn, endPara, docIterator.getHeader(), isParaOnPage);
         // Once the innermost paragraph is placed, earlier siblings of an enclosing field or
         // content control that are still at status 4 are settled to 3.
-        if (para.getStatus() == 3 && docIterator.getDepth() >= 2) { //innermost element handled, now handle the body above it
-            IElementBody elemBody = docIterator.bodyAt(docIterator.getDepth() - 2);
+        if (para.getStatus() == 3 && docIterator.depth() >= 2) { //innermost element handled, now handle the body above it
+            IElementBody elemBody = docIterator.bodyAt(docIterator.depth() - 2);
             if ((elemBody instanceof ElementField) || (elemBody instanceof ElementContentControl)) {
                 Element elemPrev = (Element) elemBody;
                 while ((elemPrev = elemPrev.getPrev()) != null && elemPrev.getStatus() == 4)
@@ -589,7 +589,7 @@ class ParagraphLayout {
         //правим рект согласно отступу
         rect.x += indentShift;
 
-        if (para.getParaProps().hasList() && para.getPrevious() == null){
+        if (para.getParaProps().hasListIndex() && para.getPrevious() == null){
             // The bullet keeps the same distance from the right edge that it had from the left,
             // less its own width.
             int bulletX = rect.getRight() - bulletOffset;
@@ -603,7 +603,7 @@ class ParagraphLayout {
         int xPrevEnd = Integer.MAX_VALUE;
         DocIterator diPara = new DocIterator(para.getListBody());
         while (diPara.hasNext()) {
-            Element element = diPara.nextElement();
+            Element element = diPara.advance();
             if (element instanceof ElementDisplay) {
                 ElementDisplay text = (ElementDisplay) element;
                 xRight = Math.max(xRight, text.getPosX() + text.getWidth());   // update bounding box
@@ -640,7 +640,7 @@ class ParagraphLayout {
         }
 
         //На хвосте скорректируем правый край
-        switch (para.getParaProps().getJustification().getValue()) {
+        switch (para.getParaProps().getAlignment().getValue()) {
             case 'c':
             // Justified and centered lines both get half the free space. Left alignment gives all
             // of it. Any other value keeps the lines flush right.
@@ -678,7 +678,7 @@ class ParagraphLayout {
             return;
 
         // An end of line of type 2 only resets the run state and does not advance yTop.
-        if (eoln.getEolnType() != 2) {
+        if (eoln.getBreakType() != 2) {
             //see if this line had the max height
             if (storyOn.state.lineBreak == LayoutState.LineBreakType.EMPTY_LINE) {
                 // An empty line takes the paragraph's metrics so that it still has height.
@@ -729,7 +729,7 @@ class ParagraphLayout {
 
         // A keep-together paragraph that is not the first one goes whole to status 4 when all its
         // lines fit, or to 1 when it also keeps lines.
-        if (!storyOn.state.firstPara && storyOn.state.para.getParaProps().isKeepTogether()) {
+        if (!storyOn.state.firstPara && storyOn.state.para.getParaProps().isKeepLines()) {
             if (storyOn.state.pageCount == storyOn.state.pageIndex) {
                 endPara.setStatus((byte) 4);
                 para.setStatus((byte) 4);
@@ -786,7 +786,7 @@ class ParagraphLayout {
             // Each end of line uses up one line of this page's budget. Elements after the budget
             // runs out, or those below the footer top when the paragraph is off the page, get
             // status 1.
-            if (element instanceof ElementEoln && ((ElementEoln) element).getEolnType() == 1) {
+            if (element instanceof ElementEoln && ((ElementEoln) element).getBreakType() == 1) {
                 element.setStatus(numLinesThisPage > 0 ? (byte) 3 : (byte) 1);
                 numLinesThisPage--;
                 continue;
@@ -858,13 +858,13 @@ class ParagraphLayout {
                 return storyOn.state.pageCount;
             return Math.min(1, storyOn.state.pageIndex);
         }
-        if (storyOn.state.pageCount == storyOn.state.pageIndex && (!storyOn.state.para.getParaProps().isKeepTogether() || storyOn.state.firstPara))
+        if (storyOn.state.pageCount == storyOn.state.pageIndex && (!storyOn.state.para.getParaProps().isKeepLines() || storyOn.state.firstPara))
             return storyOn.state.pageCount;
-        if (!storyOn.state.firstPara && (storyOn.state.para.getParaProps().isKeepLines() || storyOn.state.para.getParaProps().isKeepTogether()))
+        if (!storyOn.state.firstPara && (storyOn.state.para.getParaProps().isKeepLines() || storyOn.state.para.getParaProps().isKeepLines()))
             return 0;
         // A keep-with-next paragraph with more than 3 lines, and a count other than 1, holds back
         // its last 2 lines. Otherwise it moves entirely.
-        if (storyOn.state.para.getParaProps().isKeepWithNext()) {
+        if (storyOn.state.para.getParaProps().isKeepNext()) {
             if (storyOn.state.pageIndex > 3 && storyOn.state.pageCount != 1)
                 return Math.min(storyOn.state.pageCount, storyOn.state.pageIndex - 2);
             return 0;
@@ -876,10 +876,10 @@ class ParagraphLayout {
         if (stateOn.rightX == Integer.MAX_VALUE)
             return;
 
-        char justType = stateOn.para.getParaProps().getJustification().getValue();
+        char justType = stateOn.para.getParaProps().getAlignment().getValue();
         // Lines are left as laid out for '*', left, and distributed justification, and in
         // unbounded stories.
-        if (justType == '*' || justType == 'l' || stateOn.para.getParaProps().getJustification().isDistributed())
+        if (justType == '*' || justType == 'l' || stateOn.para.getParaProps().getAlignment().isDistributed())
             return;
 
         ArrayList<Element> lineElements = new ArrayList<Element>();
@@ -891,12 +891,12 @@ class ParagraphLayout {
         ElementLine lineOn = para;
         DocIterator diPara = new DocIterator(para.getListBody());
         while (diPara.hasNext()) {
-            Element element = diPara.nextElement();
+            Element element = diPara.advance();
 
             // skip over a shape that is not inline and its contents
             if (element instanceof ElementShape && !((ElementBlock) element).isWrapNone()) {
                 while (diPara.hasNext() && !(element instanceof ElementShapeEnd))
-                    element = diPara.nextElement();
+                    element = diPara.advance();
                 continue;
             }
 
@@ -970,7 +970,7 @@ class ParagraphLayout {
         int shift = twips - (xMax - xMin);
 
         // shift to line up right
-        if (para.getParaProps().getJustification().getValue() == 'c')
+        if (para.getParaProps().getAlignment().getValue() == 'c')
             shift /= 2; // center by split the shift in half
 
         if (shift <= 0)
@@ -1097,7 +1097,7 @@ class ParagraphLayout {
         // A content control at depth under 3 that is still at 4 is settled to 3. Fields and deeper
         // controls stay at 4.
         if ((status == 4) && (statusBody == 4)) {
-            if ((elementBody instanceof ElementContentControl) && (docIterator.getDepth() < 3))
+            if ((elementBody instanceof ElementContentControl) && (docIterator.depth() < 3))
                 statusBody = 3;
         }
 
@@ -1121,7 +1121,7 @@ class ParagraphLayout {
         if (list.getAlign().getValue() != 'l') {
 
             //get the width of the bullet.
-            ElementChar listChar = para.getParaProps().getMarkChar();
+            ElementChar listChar = para.getParaProps().getParaMark();
 
             String bullet = para.getBullet();
             int style = 0;
@@ -1141,14 +1141,14 @@ class ParagraphLayout {
             else if (list.getAlign().getValue() == 'c')
                 adjust = (int) ((bulletWidth / 2f) * 20);
         }
-        return stateOn.leftX + para.getParaProps().getBulletOffset() - adjust;
+        return stateOn.leftX + para.getParaProps().getFirstLineStart() - adjust;
     }
 
     // width of the bullet in twips
     private int measureBulletWidth(ElementPara para) throws IOException, OutputLimitationException {
         para.getParaProps().getParaSubList();
         //get the width of the bullet.
-        ElementChar listChar = para.getParaProps().getMarkChar();
+        ElementChar listChar = para.getParaProps().getParaMark();
 
         String bullet = para.getBullet();
         int style = 0;

@@ -159,11 +159,6 @@ public class ElementWorkbook implements Serializable {
         public void setFormula(String formula) {
             this.formula = formula;
         }
-
-        /** The reference of the name (its formula). */
-        public String getReference() {
-            return formula;
-        }
     }
 
     private List<Sheet> sheets = new ArrayList<Sheet>();
@@ -267,7 +262,7 @@ public class ElementWorkbook implements Serializable {
         DefinedName dn = getDefinedName("_xlnm.Print_Titles", sheetIndex);
         if (dn == null)
             return null;
-        Matcher m = ROW_RANGE.matcher(dn.getReference());
+        Matcher m = ROW_RANGE.matcher(dn.getFormula());
         if (!m.find())
             return null;
         return new int[]{Integer.parseInt(m.group(1)) - 1, Integer.parseInt(m.group(2)) - 1};
@@ -317,13 +312,6 @@ public class ElementWorkbook implements Serializable {
             id++;
         numberFormats.put(id, formatCode);
         return id;
-    }
-
-    /**
-     * Gets the id of a number format code (see getOrAddNumberFormat).
-     */
-    public int getFormatIndex(String formatCode) {
-        return getOrAddNumberFormat(formatCode);
     }
 
     /*****************************************************************************
@@ -376,11 +364,6 @@ public class ElementWorkbook implements Serializable {
         borders.add(border);
     }
 
-    /** Same as addBorder. */
-    public void addBorders(CellBorders border) {
-        addBorder(border);
-    }
-
     public CellBorders getBorder(int index) {
         return borders.get(index);
     }
@@ -415,11 +398,6 @@ public class ElementWorkbook implements Serializable {
     /** Adds a named cell style (x:cellStyle). */
     public void addCellStyle(CellStyle style) {
         namedCellStyles.add(style);
-    }
-
-    /** Same as addCellStyle. */
-    public void addCellStyleXf(CellFormat format) {
-        addCellStyle(format);
     }
 
     public CellFormat getCellStyle(int index) {
@@ -502,7 +480,7 @@ public class ElementWorkbook implements Serializable {
     }
 
     /*****************************************************************************
-     * The fill being read, and other names callers use.
+     * The fill being read, and other values of the workbook.
      *****************************************************************************/
 
     /** The fill being read from the style sheet (not yet added with addFill). */
@@ -523,18 +501,8 @@ public class ElementWorkbook implements Serializable {
         currentFill = fill;
     }
 
-    /** Replaces the fill being read. */
-    public void setBackgroundStyle(Background fill) {
-        currentFill = fill;
-    }
-
     /** The fill being read. */
     public Background getDefaultBackground() {
-        return currentFill;
-    }
-
-    /** The fill being read (same as getDefaultBackground). */
-    public Background getBackground() {
         return currentFill;
     }
 
@@ -542,17 +510,8 @@ public class ElementWorkbook implements Serializable {
         fills.set(index, fill);
     }
 
-    /** Same as getBorder. */
-    public CellBorders getBorders(int index) {
-        return borders.get(index);
-    }
-
     public void setBorders(int index, CellBorders border) {
         borders.set(index, border);
-    }
-
-    public int getFontCount() {
-        return fonts.size();
     }
 
     public void setFont(int index, ExcelFont font) {
@@ -563,11 +522,6 @@ public class ElementWorkbook implements Serializable {
     public void removeLastFont() {
         if (!fonts.isEmpty())
             fonts.remove(fonts.size() - 1);
-    }
-
-    /** Same as getTable. */
-    public SheetInfo findTable(String name) {
-        return getTable(name);
     }
 
     public StringProperty getCodeName() {

@@ -1319,7 +1319,7 @@ class HtmlToDocConverter
         final ElementRow rowOn = tableOn.getLastRow();
         HtmlAttribute2 tagAttr = tag.findAttribute("height", false);
         if (tagAttr != null)
-            rowOn.getRowProps().setHeight(Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS)));
+            rowOn.getRowProps().setRowHeight(Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS)));
 
         // continue the vertical merges of the row above into this row
         if (tableOn.getRowCount() > 1)
@@ -1900,7 +1900,7 @@ class HtmlToDocConverter
             int numRowHeights = 0;
             for (int i = 0; i < tableOn.getRowCount(); i++)
             {
-                rowHeights += tableOn.getRow(i).getRowProps().getHeight();
+                rowHeights += tableOn.getRow(i).getRowProps().getRowHeight();
                 numRowHeights++;
             }
             // Rows without a height share what is left of the table height evenly. For example, a
@@ -1914,8 +1914,8 @@ class HtmlToDocConverter
 
             for (int i = 0; i < tableOn.getRowCount(); i++)
             {
-                if (tableOn.getRow(i).getRowProps().getHeight() <= 0)
-                    tableOn.getRow(i).getRowProps().setHeight(height);
+                if (tableOn.getRow(i).getRowProps().getRowHeight() <= 0)
+                    tableOn.getRow(i).getRowProps().setRowHeight(height);
             }
         }
 
@@ -1973,7 +1973,7 @@ class HtmlToDocConverter
         ensureCharContext(textElement);
         String text = collapseWhitespace(textElement.getText());
         // Text is flushed right away and clears pendingLineBreak, so the next div adds a break.
-        text = LocaleSymbols.normalizeText(text);
+        text = LocaleSymbols.replaceSymbols(text);
         cursor.appendText(text);
         cursor.flushText();
         pendingLineBreak = false;
@@ -2203,7 +2203,7 @@ class HtmlToDocConverter
             else if (value.toLowerCase().equals("inherit"))
             {
                 if (cursor.currentPara().getParent() instanceof ElementPara)
-                    ret = ((ElementPara) cursor.currentPara().getParent()).getParaProps().getLineSpacing().getLine().intValue();
+                    ret = ((ElementPara) cursor.currentPara().getParent()).getParaProps().getSpacing().getLine().intValue();
                 else
                     ret = 1;
             }
