@@ -351,7 +351,7 @@ public class RtfOutputBuilder extends OutputBuilder {
         ElementRow row = getRow();
         int cells = (row != null && row.getCellCount() > 0) ? row.getCellCount() : count;
         // the cell's own width; a cell without one gets an even share of the text width
-        int width = elem.getProps().getWidth() > 0 ? elem.getProps().getWidth() : textWidth() / Math.max(cells, 1);
+        int width = elem.getProps().getTwipsWidth() > 0 ? elem.getProps().getTwipsWidth() : textWidth() / Math.max(cells, 1);
         story.cellEdges.add((count > 1 ? story.cellEdges.get(count - 2) : 0) + width);
     }
 
