@@ -80,6 +80,22 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Job 2 to XLSX: merged ranges reaching past the widest row (A1:C1 on a sheet of one column)
+     * and past the last row (B6:C7 on a sheet of four rows) are read and written; the second lies
+     * below the forEach, so it moves down by the two rows the report gains over the template.
+     */
+    @Test
+    public void xlsxMergeBeyondUsedCellsToXlsx() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</sheetData>",
+                "</sheetData><mergeCells count='2'><mergeCell ref='A1:C1'/><mergeCell ref='B6:C7'/></mergeCells>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), out);
+        String sheet = Templates.zipText(out.toByteArray());
+        Templates.assertFilled(sheet.replaceAll("</(si|c)>", "\n").replaceAll("<[^>]*>", ""));
+        assertTrue(sheet, sheet.contains("<mergeCell ref=\"A1:C1\"/>") && sheet.contains("<mergeCell ref=\"B8:C9\"/>"));
+    }
+
+    /**
      * Job 2 to PDF: a cell style's font from styles.xml (bold, 14 pt, red; the default font's color
      * a theme index, as Excel writes it) and a column's set width.
      */

@@ -5087,6 +5087,11 @@ public class XlsxParser extends ReportHandler {
             AssertException._assert(!ref[0].isAnyAbsolute() && !ref[1].isAnyAbsolute());
             PointInt ptStart = ref[0].toPoint();
             PointInt ptEnd = ref[1].toPoint();
+            // Rows and columns are padded through the range's end, as for a drawing's anchor, so
+            // every row and cell the passes below touch exists.
+            parser.currentProps().table = parser.currentTable;
+            parser.padRows(ptEnd.getY() + 1);
+            parser.padColumns(ptEnd.getX() + 1);
 
             int numHoriz = ptEnd.getX() - ptStart.getX();
             if (numHoriz > 0) {
