@@ -93,7 +93,8 @@ public class TemplateFormatsTest {
         Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), out);
         String sheet = Templates.zipText(out.toByteArray());
         Templates.assertFilled(sheet.replaceAll("</(si|c)>", "\n").replaceAll("<[^>]*>", ""));
-        assertTrue(sheet, sheet.contains("<mergeCell ref=\"A1:C1\"/>") && sheet.contains("<mergeCell ref=\"B8:C9\"/>"));
+        assertTrue(sheet, sheet.contains("<mergeCell ref=\"A1:C1\"/>") && sheet.contains("<mergeCell ref=\"B8:C9\"/>")
+                && sheet.split("<mergeCell ").length == 3);
     }
 
     /**
