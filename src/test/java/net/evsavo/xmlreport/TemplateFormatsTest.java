@@ -765,4 +765,20 @@ public class TemplateFormatsTest {
         Templates.assertFilled(xml.replaceAll("</(si|c)>", "\n").replaceAll("<[^>]*>", ""));
         assertTrue(xml, xml.contains("Last text") && xml.contains("<sheet name=\"Unused\""));
     }
+
+    /** Jobs 2 and 13: an XLSX template of two sheets to TXT, each sheet on its own page (not written over the first). */
+    @Test
+    public void xlsxSheetsToTxt() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "</sheets>", "<sheet name='Last' sheetId='2' r:id='rId4'/></sheets>",
+                "</Relationships>", "<Relationship Id='rId4' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet'"
+                        + " Target='worksheets/sheet2.xml'/></Relationships>",
+                "</Types>", "<Override PartName='/xl/worksheets/sheet2.xml'"
+                        + " ContentType='application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml'/></Types>");
+        parts.addAll(Arrays.asList("xl/worksheets/sheet2.xml", "<worksheet xmlns='http://schemas.openxmlformats.org/spreadsheetml/2006/main'>"
+                + "<sheetData><row r='1'><c r='A1' t='inlineStr'><is><t>Last text</t></is></c></row></sheetData></worksheet>"));
+        String text = txt(Templates.zip(parts.toArray(new String[0])));
+        Templates.assertFilled(text);
+        assertTrue(text, text.matches("(?s).*Item: two\\s+Last text\\s*"));
+    }
 }

@@ -16,6 +16,7 @@ import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
+import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellEnd;
@@ -52,6 +53,8 @@ public class TxtOutputBuilder extends OutputBuilder
     private int tableDepth = 0;
 
     private ElementSection section;
+
+    private boolean firstSheet = true;
 
     private ElementField.FieldData fieldData;
 
@@ -249,6 +252,20 @@ public class TxtOutputBuilder extends OutputBuilder
         // this section requires a page break - do it.
         if (elem.getPageBreakOutput() != 0)
             flushPage();
+    }
+
+
+    @Override
+    public void writeWorksheet(ElementWorksheet elem)
+            throws IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException
+    {
+        section = elem;
+        fieldData.enterSection(elem, -1);
+
+        // the layout starts every worksheet after the first at the top of a new page - do it.
+        if (!firstSheet)
+            flushPage();
+        firstSheet = false;
     }
 
 
