@@ -5,12 +5,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.element.ElementChartBase;
+import net.evsavo.document.element.ElementPict;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
@@ -20,6 +22,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.FileUtils2;
 import net.evsavo.util.StringUtils;
+import net.evsavo.util.UnitConverter;
 import net.evsavo.util.xml.XmlDocumentWriter;
 import net.evsavo.util.xml.XmlWriter;
 import net.evsavo.xmlreport.AlreadyProcessedException;
@@ -56,6 +59,10 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
      * Key is the picture name or the full filename.
      */
     protected Map<String, String> writtenParts = new HashMap<String, String>();
+    /** The media file name of each picture written, by its cache index. */
+    protected final Map<Integer, String> mediaNames = new HashMap<Integer, String>();
+    /** The media files to write: file name to picture bytes. */
+    protected final Map<String, byte[]> media = new LinkedHashMap<String, byte[]>();
 
     protected OpenXmlOutputBuilder(ProcessReport proc, Document doc, String rootFolder, String rootChartsFolder)
         {
@@ -358,6 +365,43 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             }
         }
         return buf.toString();
+    }
+
+    /**
+     * The media file name of the element's picture (image1.png, image2.jpeg ... in the order first
+     * written; the bytes go into media), or null when the element names no picture with data.
+     */
+    protected String mediaName(ElementPict elem) {
+        int index = elem.getCacheIndex();
+        if (index < 0 || index >= header.getPictureCount())
+            return null;
+        DocHeader.PictData pict = header.getPicture(index);
+        if (pict == null || pict.getData() == null)
+            return null;
+        String name = mediaNames.get(index);
+        if (name == null) {
+            String ext = HtmlImage.typeToStr(pict.getType());
+            if (StringUtils.isNullOrEmpty(ext))
+                ext = "png";
+            name = "image" + (mediaNames.size() + 1) + "." + ext;
+            mediaNames.put(index, name);
+            media.put(name, pict.getData());
+        }
+        return name;
+    }
+
+    /**
+     * The picture's width and height in EMU: its laid out extent, or without one its bitmap's size
+     * at 96 dpi.
+     */
+    protected static long[] pictureSize(ElementPict elem) {
+        int width = elem.getExtent().getWidth();
+        int height = elem.getExtent().getHeight();
+        if (width <= 0 || height <= 0) {
+            width = Math.max(1, elem.getPixelWidth()) * 15;
+            height = Math.max(1, elem.getPixelHeight()) * 15;
+        }
+        return new long[] {UnitConverter.twipsToEmu(width), UnitConverter.twipsToEmu(height)};
     }
 
     /**
