@@ -249,7 +249,7 @@ public class PdfReportWriter extends PdfFontMapper {
         if ((security & 0x10) != 0)
             permissions |= PdfWriter.ALLOW_FILL_IN;
         if ((security & 0x20) != 0)
-            permissions |= PdfWriter.ALLOW_MODIFY_CONTENTS;
+            permissions |= PdfWriter.ALLOW_MODIFY_ANNOTATIONS;
         if ((security & 0x40) != 0)
             permissions |= PdfWriter.ALLOW_MODIFY_CONTENTS;
         if ((security & 0x80) != 0)
