@@ -388,6 +388,9 @@ public class PdfReportWriter extends PdfFontMapper {
                 style |= Font.BOLD;
             if (isItalic)
                 style |= Font.ITALIC;
+            // A styled standard face (Helvetica-Bold) carries the style itself; given the style as
+            // well, iText would draw it a second time (stroked bold, skewed italic).
+            int faceStyle = internalName.equals(getFontName(fntAttr, false, false)) ? style : Font.NORMAL;
             // Font sizes arrive in half-points, as in the document model, so halving gives iText
             // points; a value of 24 becomes a 12 pt font.
             fontSize /= 2.0f;
@@ -411,7 +414,7 @@ public class PdfReportWriter extends PdfFontMapper {
                     log2.error(msg);
                     throw new DocumentException(msg);
                 }
-                return new Font(bf, fontSize, style);
+                return new Font(bf, fontSize, faceStyle);
             }
 
             Font baseFont;
@@ -511,7 +514,7 @@ public class PdfReportWriter extends PdfFontMapper {
                 String msg = "Font not found, please ensure that (" + fullName + ") is installed on your machine to generate PDF/A compliant output.";
                 throw new DocumentException(msg);
             }
-            return new Font(bf, fontSize, style);
+            return new Font(bf, fontSize, faceStyle);
         } catch (DocumentException de) {
             String msg = de.getMessage();
             log2.warn(msg);
