@@ -641,7 +641,7 @@ public class BaseOutputBuilder extends OutputBuilder {
             writer = savedWriter;
             inHeader = false;
 
-            if (getIterator().recentElement(0).getType() != 21) {
+            if (getIterator().peek().getType() != 21) {
                 StringBuilder bldr = new StringBuilder();
                 appendPageHeader(bldr, 1);
                 writer.write(bldr.toString());
