@@ -1820,6 +1820,9 @@ public abstract class PageOutputBuilder extends OutputBuilder {
      * the next accepted element, although buffered pictures are painted now.
      */
     private void handlePageEnd(boolean breakNow) throws IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException {
+        // The page ending gets its headers and footers if no paragraph end on it has drawn them
+        // (a break inside the page's first paragraph).
+        renderPendingPage();
         if (breakNow) {
             startNewPage(false, true, false);
             renderPendingPage();
