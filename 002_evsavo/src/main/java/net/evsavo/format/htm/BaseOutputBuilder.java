@@ -945,7 +945,7 @@ public class BaseOutputBuilder extends OutputBuilder {
      */
     @Override
     public void writeLink(ElementLink elem) throws IOException {
-        String buf = (elem.getType() != 1 ? "<a href=\"" + escapeHtml(elem.getUrl()) + "\"" : "<a href=\"#" + escapeHtml(elem.getUrl()) + "\"");
+        String buf = (elem.getLinkType() != 1 ? "<a href=\"" + escapeHtml(elem.getUrl()) + "\"" : "<a href=\"#" + escapeHtml(elem.getUrl()) + "\"");
         if (currentChar.getForeColor() != null) {
             String htmlColor = "#" + currentChar.getForeColor().toString().substring(2);
             buf += " style=\"color:" + htmlColor + ";\"";
