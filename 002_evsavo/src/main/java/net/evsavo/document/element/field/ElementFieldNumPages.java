@@ -46,9 +46,9 @@ public class ElementFieldNumPages extends ElementFieldNumber {
      */
     @Override
     public void updateField(FieldData fd, ElementChar elem, Document doc) {
-        // Formats the value from getTabStops() of the doc header with this field's number format.
-        // The FieldData page number is not used here.
-        setResultText(formatNumber(fd.getDocHeader().getTabStops()));
+        // Formats the doc header's page count with this field's number format. The FieldData page
+        // number is not used here.
+        setResultText(formatNumber(fd.getDocHeader().getPageCount()));
     }
 
     /**
