@@ -710,6 +710,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
         } catch (EquationException e) {
             throw new DataSourceException("processComplete()", e, 1);
         }
+        errorHandler.verify(docToken);
 
         ByteArrayOutputStream office = new ByteArrayOutputStream();
         OutputBuilder builder = !useExternal ? OutputBuilder.createBuilder(docToken, this, report) : isTemplateTypeDOCX()
