@@ -29,6 +29,8 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagAttributes;
 import net.evsavo.util.datetime.EvsavoDateTime;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Collects the tag errors and verification warnings found while
  * processing a report.
@@ -450,10 +452,9 @@ public class ErrorHandler implements ErrorInfo {
     	@Override
     	boolean shouldIgnore(BaseTag tag, Exception exception) {
     		if (tag.getErrorHandling().ignoreFormatting()) {
-				// Matches a NumberFormatException thrown directly, or one wrapped as the cause of
-				// a DataSourceException.
-				if ((exception instanceof DataSourceException && exception.getCause() instanceof NumberFormatException)
-						|| exception instanceof NumberFormatException) {
+				// Matches a NumberFormatException thrown directly, or one anywhere in the causes of
+				// the exception (an out tag's formatting wraps it twice).
+				if (ExceptionUtils.indexOfType(exception, NumberFormatException.class) != -1) {
 					errors.add(Issue.newInstance(Issue.Type.FORMATTING, tag, exception.getMessage()));
 					return true;
 				}
