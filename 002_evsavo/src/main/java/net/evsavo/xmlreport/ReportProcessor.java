@@ -2175,12 +2175,11 @@ public class ReportProcessor implements ProcessorContext {
                 {
                     elem = elem.duplicate(1, 0);
                     ElementMark mark = (ElementMark)elem;
-                    // "_Toc" bookmarks get a name from generateTocName. When there is no display
-                    // name, the matching end mark is built now and kept in markEnd.
+                    // "_Toc" bookmarks get a name from generateTocName. The matching end mark is
+                    // built now and kept in markEnd.
                     if ( mark.getName().startsWith("_Toc") ) {
                         mark.setName(ElementMark.generateTocName());
-                        if ( mark.getDisplayName() == null )
-                            markEnd = new ElementMarkEnd(mark);
+                        markEnd = new ElementMarkEnd(mark);
                     }
                     break;
                 }
