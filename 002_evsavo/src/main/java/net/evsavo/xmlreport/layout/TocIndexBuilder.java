@@ -287,14 +287,13 @@ class TocIndexBuilder {
 			if (level == -1 || styleName.toLowerCase().contains("toc") || markText.trim().isEmpty())
 				continue;
 
+			// The pair takes the pending mark, if one exists, before it is used up.
+			tocParaPairs.add(new ElementFieldTOC.ParaPair(level, paraOn, pendingMark, markText.trim(),tocOn));
 			if (pendingMark != null) {
 				pendingMark.setTocLevel(level);
 				pendingMark.setText(markText);
 				pendingMark = null;
 			}
-			// pendingMark was set to null above whenever it existed, so this pair always gets null
-			// as its mark.
-			tocParaPairs.add(new ElementFieldTOC.ParaPair(level, paraOn, pendingMark, markText.trim(),tocOn));
 			break;
 		}
 		text.delete(0, text.length());
