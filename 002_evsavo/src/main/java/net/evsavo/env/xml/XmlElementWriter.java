@@ -88,6 +88,10 @@ public class XmlElementWriter implements XmlWriter {
     @Override
     public XmlWriter startElement(String value) {
         try {
+            // An element's comment goes inside it, after any child writers were used; the document
+            // writer's own comment goes where the writer stands.
+            if (context != this)
+                context.makeCurrent(this);
             context.getWriter().writeComment(value);
             return this;
         } catch (Exception e) {
