@@ -158,8 +158,8 @@ public class ErrorHandler implements ErrorInfo {
     }
     
     /**
-     * Runs all verification checks once, then releases the tag and usage collections. A second
-     * call, or a call to verify(Element) afterwards, would hit the nulled fields.
+     * Runs all verification checks once, then empties the tag and usage collections for the next
+     * run (a batch verifies each report it writes).
      */
     public void verify(Document doc) {
         if (!isVerifyOn())
@@ -339,9 +339,7 @@ public class ErrorHandler implements ErrorInfo {
     
     private void releaseResources() {
     	tagsToVerify.clear();
-    	tagsToVerify = null;
     	dataSourceUsage.clear();
-    	dataSourceUsage = null;
     }
     
     abstract class Checker {
