@@ -90,6 +90,8 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
             // walk.
             while ((iterator != null) && iterator.hasNext()) {
                 Element elem = iterator.advance();
+                if (errorHandler.isVerifyOn())
+                    errorHandler.verify(elem);
                 iterator = elem.accept(processor, iterator, 0);
             }
             // Buffered elements are flushed before the caches reset and the final document check,
