@@ -2,6 +2,8 @@ package net.evsavo.report.data;
 
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementMarkEnd;
+import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementSectionEnd;
 
 /**
@@ -21,6 +23,11 @@ class ForEachElementHandler extends BaseElementProcessor {
         // A section end is not copied: the destination document ends its sections itself.
         if (context.isTableExpanding() || elem instanceof ElementSectionEnd)
             return si;
+        // A bookmark tag's mark still open at the end of a paragraph is ended there.
+        if (elem instanceof ElementParaEnd && context.getMark() != null) {
+            appendElement(new ElementMarkEnd(context.getMark()), si);
+            context.setMark(null);
+        }
         return appendElement(elem, si);
     }
 }
