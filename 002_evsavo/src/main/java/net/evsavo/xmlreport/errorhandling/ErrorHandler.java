@@ -29,6 +29,8 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagAttributes;
 import net.evsavo.util.datetime.EvsavoDateTime;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Collects the tag errors and verification warnings found while
  * processing a report.
@@ -156,8 +158,8 @@ public class ErrorHandler implements ErrorInfo {
     }
     
     /**
-     * Runs all verification checks once, then releases the tag and usage collections. A second
-     * call, or a call to verify(Element) afterwards, would hit the nulled fields.
+     * Runs all verification checks once, then empties the tag and usage collections for the next
+     * run (a batch verifies each report it writes).
      */
     public void verify(Document doc) {
         if (!isVerifyOn())
@@ -337,9 +339,7 @@ public class ErrorHandler implements ErrorInfo {
     
     private void releaseResources() {
     	tagsToVerify.clear();
-    	tagsToVerify = null;
     	dataSourceUsage.clear();
-    	dataSourceUsage = null;
     }
     
     abstract class Checker {
@@ -450,10 +450,9 @@ public class ErrorHandler implements ErrorInfo {
     	@Override
     	boolean shouldIgnore(BaseTag tag, Exception exception) {
     		if (tag.getErrorHandling().ignoreFormatting()) {
-				// Matches a NumberFormatException thrown directly, or one wrapped as the cause of
-				// a DataSourceException.
-				if ((exception instanceof DataSourceException && exception.getCause() instanceof NumberFormatException)
-						|| exception instanceof NumberFormatException) {
+				// Matches a NumberFormatException thrown directly, or one anywhere in the causes of
+				// the exception (an out tag's formatting wraps it twice).
+				if (ExceptionUtils.indexOfType(exception, NumberFormatException.class) != -1) {
 					errors.add(Issue.newInstance(Issue.Type.FORMATTING, tag, exception.getMessage()));
 					return true;
 				}
