@@ -1,5 +1,6 @@
 package net.evsavo.datasource.odata;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -63,9 +64,10 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
   }
 
   private List<ODataEntry> createEntryList(String query) throws DataSourceException{
+    BaseAccessProvider.Response response = null;
     try {
       String params = "http.header.Accept=" + currentAcceptType +  ';';
-      BaseAccessProvider.Response response = connection.request(UriParser.encodeURLforOData(query), params);
+      response = connection.request(UriParser.encodeURLforOData(query), params);
       UriParser parser = new UriParser(query);
       String resource = parser.resources();
       // A resource named like "getXByY" is reduced to "X", the text between "get" and "by". This
@@ -87,10 +89,15 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
 
       entryList = createFlatResults(entryList);
 
-      // The response is closed only on success; if parsing throws, it is left open.
       response.close();
       return entryList;
     } catch (Exception e){
+      // A response left open keeps its pooled connection, and later requests wait for it.
+      if (response != null)
+        try {
+          response.close();
+        } catch (IOException ignored) {
+        }
       throw new DataSourceException("Connection failed", query, e, 0);
     }
   }
