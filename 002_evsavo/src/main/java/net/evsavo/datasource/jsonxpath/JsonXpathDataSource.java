@@ -247,6 +247,16 @@ public class JsonXpathDataSource extends AbstractDataSource implements Namespace
   }
 
   @Override
+  public Map<String, Object> getParameters() {
+    return saxonDataSource.getParameters();
+  }
+
+  @Override
+  public void setParameters(Map<String, Object> parms) {
+    saxonDataSource.setParameters(parms);
+  }
+
+  @Override
   public String getNamespaceURI(String prefix) {
     return saxonDataSource.getNamespaceURI(prefix);
   }
