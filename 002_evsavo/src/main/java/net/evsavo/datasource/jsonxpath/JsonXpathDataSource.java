@@ -123,12 +123,10 @@ public class JsonXpathDataSource extends AbstractDataSource implements Namespace
         log.warn("JsonDataSource(" + StringUtils.scrubPassword(jsonData) + ")", e);
         throw new DataConnectionException("Error reading " + StringUtils.scrubPassword(jsonData), e);
       }
-      // Only the connection-string path is wrapped in a root element; raw text is passed to Saxon
-      // as converted.
-      jsonStr = wrapInRootTag(jsonStr);
     } else
       throw new DataConnectionException("Does not recognize mode " + mode);
 
+    jsonStr = wrapInRootTag(jsonStr);
     this.xmlData = jsonStr;
     this.saxonDataSource = createSaxonDataSource(jsonStr);
   }
