@@ -55,4 +55,21 @@ public class ChartXmlSupportTest {
         } catch (TinyException expected) {
         }
     }
+
+    /**
+     * Chart XML is UTF-8: the tool reads it as UTF-8 whatever the platform's default charset, so a
+     * title that is not ASCII comes out as it went in (run in a JVM whose default charset is ASCII).
+     */
+    @Test
+    public void readsTheChartAsUtf8() throws Exception {
+        File in = tmp.newFile();
+        File out = new File(tmp.getRoot(), "out.xml");
+        String title = "<c:title><c:tx><c:rich><a:p xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><a:r>"
+                + "<a:t>Ums\u00e4tze \u20ac</a:t></a:r></a:p></c:rich></c:tx></c:title>";
+        Files.write(in.toPath(), CHART.replace("<c:chart>", "<c:chart>" + title).getBytes(StandardCharsets.UTF_8));
+        Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=US-ASCII", "-cp",
+                System.getProperty("java.class.path"), ChartXmlSupport.class.getName(), in.getPath(), out.getPath()).inheritIO().start();
+        assertEquals(0, java.waitFor());
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("<a:t>Ums\u00e4tze \u20ac</a:t>"));
+    }
 }

@@ -5,9 +5,10 @@ import com.itextpdf.text.BadElementException;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -1311,13 +1312,13 @@ public class ChartXmlSupport
             return;
         }
 
-        BufferedReader xmlIn = new BufferedReader(new FileReader(args[0]));
+        BufferedReader xmlIn = new BufferedReader(new InputStreamReader(new FileInputStream(args[0]), "UTF-8"));
         StringBuffer buf = new StringBuffer();
         String line;
         String ls = System.getProperty("line.separator");
         while ((line = xmlIn.readLine()) != null)
         {
-            buf.append(new String(line.getBytes(), "UTF-8"));
+            buf.append(line);
             buf.append(ls);
         }
         String xmlString = buf.toString();
