@@ -798,4 +798,14 @@ public class TemplateFormatsTest {
         Templates.assertFilled(text);
         assertTrue(text, text.matches("(?s).*Item: two\\s+Last text\\s*"));
     }
+
+    /**
+     * Job 3: a PPTX run naming no font (no a:latin in its a:rPr) in a deck with no default text
+     * style is read, keeping the font it has, and filled.
+     */
+    @Test
+    public void pptxRunWithoutFontToTxt() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx(Templates.LINES), "<a:latin typeface='Arial'/>", "");
+        Templates.assertFilled(txt(Templates.zip(parts.toArray(new String[0]))));
+    }
 }

@@ -32,13 +32,12 @@ class TextRunHandler extends ElementHandler {
             latin = (XmlElement2) rPr.selectSingleNode(namespaces, "./a:latin");
         if (latin == null)
             latin = state.parts.getDefaultRegionElement("latin");
-        String fontName = state.getLatinFont(latin);
         // The same typeface is set in all four regions, and a font is created first if the run has
-        // none.
-        for (int region = 0; region < 4; ++region) {
+        // none. With no latin font in the run or the defaults, the run keeps the font it has.
+        for (int region = 0; latin != null && region < 4; ++region) {
             if (state.currentState().charProps.getFont() == null)
                 state.currentState().charProps.setFont(new FontProperty());
-            state.currentState().charProps.setFont(state.currentState().charProps.getFont().withRegionFont(region, fontName));
+            state.currentState().charProps.setFont(state.currentState().charProps.getFont().withRegionFont(region, state.getLatinFont(latin)));
         }
 
         state.finishRun();
