@@ -808,4 +808,19 @@ public class TemplateFormatsTest {
         List<String> parts = Templates.edited(Templates.pptx(Templates.LINES), "<a:latin typeface='Arial'/>", "");
         Templates.assertFilled(txt(Templates.zip(parts.toArray(new String[0]))));
     }
+    /**
+     * Job 4 to DOCX: a heading given a colour in a style element keeps its heading style (18 pt,
+     * blue), and the table cell after it is set in the body text's style, not in the heading's.
+     */
+    @Test
+    public void htmlStyledHeadingThenTableToDocx() throws Exception {
+        String html = "<html><head><style>h2 { color: #0000ff; }</style></head><body><h2>Items</h2>"
+                + "<table border='1'><tr><td>cell</td></tr></table></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, html.getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        List<String> runs = Arrays.asList(doc.split("</w:r>"));
+        assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">Items</w:t>") && r.contains("w:val=\"0000FF\"") && r.contains("<w:sz w:val=\"36\"/>")));
+        assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">cell</w:t>") && !r.contains("<w:sz w:val=\"36\"/>")));
+    }
 }

@@ -1809,6 +1809,9 @@ class HtmlToDocConverter
         applyCharAlteration(new HeadingCloseHandler(tag), tag);
         ensureInitialized();
         ensureChar(tag);
+        // openHeading pushed the heading style's char and, for a heading with CSS, a second char
+        // on top of it: both go, or the heading's style stays for what follows.
+        pushInlineChar(tag, (ElementChar) null);
         pushInlineChar(tag, (ElementChar) null);
         cursor.addElement(new ElementParaEnd((ElementPara) null), tag);
     }
