@@ -823,4 +823,11 @@ public class TemplateFormatsTest {
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">Items</w:t>") && r.contains("w:val=\"0000FF\"") && r.contains("<w:sz w:val=\"36\"/>")));
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">cell</w:t>") && !r.contains("<w:sz w:val=\"36\"/>")));
     }
+    /** Job 4: a paragraph holding &amp;apos; (XML's and HTML5's apostrophe) is read with its apostrophe, not dropped. */
+    @Test
+    public void htmlAposEntityInText() throws Exception {
+        String html = "<html><body><p>Owner&apos;s name: &lt;wr:out select='/root/name'/&gt;</p><p>End</p></body></html>";
+        String text = txt(html.getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s).*Owner's name: Alice\\s+End.*"));
+    }
 }

@@ -32,7 +32,8 @@ public class LocaleSymbols {
 	public static String replaceSymbols(String value) {
 		if (value == null)
 			return null;
-		return StringEscapeUtils.unescapeHtml4(value);
+		// &apos; is XML's and HTML5's, not HTML 4's
+		return StringEscapeUtils.unescapeHtml4(value.replace("&apos;", "'"));
 	}
 
 	/**

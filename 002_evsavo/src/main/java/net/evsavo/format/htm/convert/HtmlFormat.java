@@ -15,13 +15,13 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.env.DebugException2;
+import net.evsavo.env.LocaleSymbols;
 import net.evsavo.format.InputFormat;
 import net.evsavo.util.LocaleParser;
 import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.ProcessReport;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Node;
@@ -673,8 +673,8 @@ public class HtmlFormat implements InputFormat {
             output = output.replaceAll("&nbsp;", " ");
         }
 
-        // decode the remaining HTML entities
-        output = StringEscapeUtils.unescapeHtml4(output);
+        // decode the remaining HTML entities, as addText does
+        output = LocaleSymbols.replaceSymbols(output);
 
         return output;
     }
