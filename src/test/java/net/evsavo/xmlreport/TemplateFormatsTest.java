@@ -830,4 +830,12 @@ public class TemplateFormatsTest {
         String text = txt(html.getBytes(StandardCharsets.UTF_8));
         assertTrue(text, text.matches("(?s).*Owner's name: Alice\\s+End.*"));
     }
+    /** Job 3 to PDF: a text box paragraph's own bullet character (a:buChar in its a:pPr) is the bullet drawn, not the default one. */
+    @Test
+    public void pptxParagraphBulletCharToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"),
+                "<a:p><a:r>", "<a:p><a:pPr marL='342900' indent='-342900'><a:buChar char='-'/></a:pPr><a:r>", "typeface='Arial'", "typeface='Calibri'");
+        String text = pdf(Templates.zip(parts.toArray(new String[0])));
+        assertTrue(text, text.contains("- Name: Alice"));
+    }
 }

@@ -2482,7 +2482,7 @@ public class PptxParser extends BaseFormat {
         String lvlpPr = "a:lvl" + (levelOn + 1) + "pPr";
 
         if (getAutoNumType() == -1) {
-            XmlElement2 ndBuChar = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "/a:pPr/a:buChar");
+            XmlElement2 ndBuChar = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buChar");
             if (ndBuChar != null)
                 subListOn.setBulletText(ndBuChar.getAttributeValue("char"));
             else if (shape.hasPlaceholder()) {
