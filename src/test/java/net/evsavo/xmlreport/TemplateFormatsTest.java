@@ -830,11 +830,14 @@ public class TemplateFormatsTest {
         String text = txt(html.getBytes(StandardCharsets.UTF_8));
         assertTrue(text, text.matches("(?s).*Owner's name: Alice\\s+End.*"));
     }
-    /** Job 3 to PDF: a text box paragraph's own bullet character (a:buChar in its a:pPr) is the bullet drawn, not the default one. */
+    /**
+     * Job 3 to PDF: a text box paragraph's own bullet character and bullet font (a:buChar and
+     * a:buFont in its a:pPr) are the bullet drawn, not the default bullet in the default font.
+     */
     @Test
-    public void pptxParagraphBulletCharToPdf() throws Exception {
+    public void pptxParagraphBulletToPdf() throws Exception {
         List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"),
-                "<a:p><a:r>", "<a:p><a:pPr marL='342900' indent='-342900'><a:buChar char='-'/></a:pPr><a:r>", "typeface='Arial'", "typeface='Calibri'");
+                "<a:p><a:r>", "<a:p><a:pPr marL='342900' indent='-342900'><a:buFont typeface='Arial'/><a:buChar char='-'/></a:pPr><a:r>");
         String text = pdf(Templates.zip(parts.toArray(new String[0])));
         assertTrue(text, text.contains("- Name: Alice"));
     }

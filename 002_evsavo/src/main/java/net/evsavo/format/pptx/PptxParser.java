@@ -18,6 +18,7 @@ import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.FontAttributes;
+import net.evsavo.document.FontProperty;
 import net.evsavo.document.HorzAlignProperty;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.ListIndexProperty;
@@ -2507,8 +2508,12 @@ public class PptxParser extends BaseFormat {
             if (!fontsByName.containsKey(typeface))
                 fontsByName.put(typeface, createFont(this, typeface));
 
+            // Only regions the bullet's own font leaves empty take the typeface (fontNameForRegion
+            // resolves to a default name, so it is never empty).
+            if (subListOn.getElementChar().getFont() == null)
+                subListOn.getElementChar().setFont(new FontProperty());
             for (int region = 0; region < 4; region++) {
-                if (subListOn.getElementChar().fontNameForRegion(region) == null)
+                if (subListOn.getElementChar().getFont().getFontName(region) == null)
                     subListOn.getElementChar().setFont(subListOn.getElementChar().getFont().withRegionFont(region, typeface));
             }
         }
