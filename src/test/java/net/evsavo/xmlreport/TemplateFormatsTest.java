@@ -841,4 +841,16 @@ public class TemplateFormatsTest {
         String text = pdf(Templates.zip(parts.toArray(new String[0])));
         assertTrue(text, text.contains("- Name: Alice"));
     }
+    /**
+     * Job 3 to PDF: a paragraph of a body placeholder (p:ph) bulleted by the master's body style,
+     * which gives no alignment and no size for its level, is read, with that bullet.
+     */
+    @Test
+    public void pptxPlaceholderBulletWithoutInheritedAlignToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"), "<p:nvPr/></p:nvSpPr>", "<p:nvPr><p:ph idx='1'/></p:nvPr></p:nvSpPr>",
+                "</p:sldLayoutIdLst>", "</p:sldLayoutIdLst><p:txStyles><p:bodyStyle><a:lvl1pPr marL='342900' indent='-342900'><a:buFont typeface='Arial'/>"
+                        + "<a:buChar char='-'/></a:lvl1pPr></p:bodyStyle></p:txStyles>");
+        String text = pdf(Templates.zip(parts.toArray(new String[0])));
+        assertTrue(text, text.contains("- Name: Alice"));
+    }
 }

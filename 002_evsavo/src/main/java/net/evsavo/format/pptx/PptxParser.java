@@ -2539,7 +2539,7 @@ public class PptxParser extends BaseFormat {
         // check for paragraph alignment
         if (shape.hasPlaceholder()) {
             XmlAttribute2 algn_lvlpProperty = findShapeAttribute(lvlpPr, "algn", (LevelShapeBase) shape, null, false);
-            if (algn_lvlpProperty != null) {
+            if (algn_lvlpProperty.getValue() != null) {
                 char algn = algn_lvlpProperty.getValue().charAt(0);
                 subListOn.align = new HorzAlignProperty(algn);
             }
@@ -2548,7 +2548,7 @@ public class PptxParser extends BaseFormat {
         // check for default font size
         if (shape.hasPlaceholder()) {
             XmlAttribute2 sz_defRPr = findShapeAttribute("a:defRPr", "sz", (LevelShapeBase) shape, lvlpPr, true);
-            if (sz_defRPr != null) {
+            if (sz_defRPr.getValue() != null) {
                 int sz = Integer.parseInt(sz_defRPr.getValue());
                 // The size is in hundredths of a point and divided by 50; 1800 becomes 36.
                 subListOn.getElementChar().setFontSize(Integer.valueOf(sz / 50));
