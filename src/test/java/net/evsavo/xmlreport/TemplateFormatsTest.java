@@ -808,6 +808,7 @@ public class TemplateFormatsTest {
         List<String> parts = Templates.edited(Templates.pptx(Templates.LINES), "<a:latin typeface='Arial'/>", "");
         Templates.assertFilled(txt(Templates.zip(parts.toArray(new String[0]))));
     }
+
     /**
      * Job 4 to DOCX: a heading given a colour in a style element keeps its heading style (18 pt,
      * blue), and the table cell after it is set in the body text's style, not in the heading's.
@@ -823,6 +824,7 @@ public class TemplateFormatsTest {
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">Items</w:t>") && r.contains("w:val=\"0000FF\"") && r.contains("<w:sz w:val=\"36\"/>")));
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">cell</w:t>") && !r.contains("<w:sz w:val=\"36\"/>")));
     }
+
     /** Job 4: a paragraph holding &amp;apos; (XML's and HTML5's apostrophe) is read with its apostrophe, not dropped. */
     @Test
     public void htmlAposEntityInText() throws Exception {
@@ -830,17 +832,25 @@ public class TemplateFormatsTest {
         String text = txt(html.getBytes(StandardCharsets.UTF_8));
         assertTrue(text, text.matches("(?s).*Owner's name: Alice\\s+End.*"));
     }
+
     /**
      * Job 3 to PDF: a text box paragraph's own bullet character and bullet font (a:buChar and
-     * a:buFont in its a:pPr) are the bullet drawn, not the default bullet in the default font.
+     * a:buFont in its a:pPr) are the bullet drawn, not the default bullet in the default font, in
+     * the size of the paragraphs' runs (18 pt).
      */
     @Test
     public void pptxParagraphBulletToPdf() throws Exception {
-        List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"),
-                "<a:p><a:r>", "<a:p><a:pPr marL='342900' indent='-342900'><a:buFont typeface='Arial'/><a:buChar char='-'/></a:pPr><a:r>");
-        String text = pdf(Templates.zip(parts.toArray(new String[0])));
-        assertTrue(text, text.contains("- Name: Alice"));
+        String bullet = "<a:p><a:pPr marL='342900' indent='-342900'><a:buFont typeface='Arial'/><a:buChar char='-'/></a:pPr><a:r>";
+        List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>", "Second"), "<a:p><a:r>", bullet, "<a:p><a:r>", bullet);
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        String text = Templates.pdfText(reader);
+        String page = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("- Name: Alice\n- Second"));
+        assertTrue(page, Pattern.compile("/F\\d+ 18 Tf\\s+[\\d. ]+rg\\s+\\(-\\)Tj").matcher(page).find());
     }
+
     /**
      * Job 3 to PDF: a paragraph of a body placeholder (p:ph) bulleted by the master's body style,
      * which gives no alignment and no size for its level, is read, with that bullet.

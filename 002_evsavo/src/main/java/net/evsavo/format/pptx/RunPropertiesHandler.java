@@ -55,8 +55,8 @@ class RunPropertiesHandler extends ElementHandler {
                 if (parser.getCurrentListSubList() != null) {
                     String sBuFontSz = ndRPr.getAttributeValue("sz");
                     if(sBuFontSz != null) {
-                        // sz is in hundredths of a point and is truncated, e.g. 1850 becomes 18.
-                        int buFontSz = Integer.parseInt(sBuFontSz) / 100;
+                        // sz is in hundredths of a point, the font size in half points, e.g. 1850 becomes 37.
+                        int buFontSz = Integer.parseInt(sBuFontSz) / 50;
                         parser.getCurrentListSubList().getElementChar().setFontSize(buFontSz);
                     }
                 }
