@@ -18,6 +18,7 @@ import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.FontAttributes;
+import net.evsavo.document.FontProperty;
 import net.evsavo.document.HorzAlignProperty;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.ListIndexProperty;
@@ -2482,7 +2483,7 @@ public class PptxParser extends BaseFormat {
         String lvlpPr = "a:lvl" + (levelOn + 1) + "pPr";
 
         if (getAutoNumType() == -1) {
-            XmlElement2 ndBuChar = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "/a:pPr/a:buChar");
+            XmlElement2 ndBuChar = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buChar");
             if (ndBuChar != null)
                 subListOn.setBulletText(ndBuChar.getAttributeValue("char"));
             else if (shape.hasPlaceholder()) {
@@ -2507,8 +2508,12 @@ public class PptxParser extends BaseFormat {
             if (!fontsByName.containsKey(typeface))
                 fontsByName.put(typeface, createFont(this, typeface));
 
+            // Only regions the bullet's own font leaves empty take the typeface (fontNameForRegion
+            // resolves to a default name, so it is never empty).
+            if (subListOn.getElementChar().getFont() == null)
+                subListOn.getElementChar().setFont(new FontProperty());
             for (int region = 0; region < 4; region++) {
-                if (subListOn.getElementChar().fontNameForRegion(region) == null)
+                if (subListOn.getElementChar().getFont().getFontName(region) == null)
                     subListOn.getElementChar().setFont(subListOn.getElementChar().getFont().withRegionFont(region, typeface));
             }
         }
@@ -2534,7 +2539,7 @@ public class PptxParser extends BaseFormat {
         // check for paragraph alignment
         if (shape.hasPlaceholder()) {
             XmlAttribute2 algn_lvlpProperty = findShapeAttribute(lvlpPr, "algn", (LevelShapeBase) shape, null, false);
-            if (algn_lvlpProperty != null) {
+            if (algn_lvlpProperty.getValue() != null) {
                 char algn = algn_lvlpProperty.getValue().charAt(0);
                 subListOn.align = new HorzAlignProperty(algn);
             }
@@ -2543,7 +2548,7 @@ public class PptxParser extends BaseFormat {
         // check for default font size
         if (shape.hasPlaceholder()) {
             XmlAttribute2 sz_defRPr = findShapeAttribute("a:defRPr", "sz", (LevelShapeBase) shape, lvlpPr, true);
-            if (sz_defRPr != null) {
+            if (sz_defRPr.getValue() != null) {
                 int sz = Integer.parseInt(sz_defRPr.getValue());
                 // The size is in hundredths of a point and divided by 50; 1800 becomes 36.
                 subListOn.getElementChar().setFontSize(Integer.valueOf(sz / 50));
