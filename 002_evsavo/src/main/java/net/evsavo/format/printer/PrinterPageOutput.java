@@ -260,7 +260,7 @@ public class PrinterPageOutput implements DocumentRenderer {
         pageCount++;
         // When a first page printer is set, print the first page on it
         // and print the remaining pages on the regular printer
-        if (processApi.getFirstPagePrinter() != null && pageCount > 1) {
+        if (processApi.getFirstPagePrinter() != null && pageCount == 2) {
             try {
                 printer.print2();
             } catch (PrinterException ex) {
