@@ -129,9 +129,8 @@ public class DocumentPrinter implements Pageable {
             // PDODO: convert MediaPrintableArea to Media
             printSettings.add(new MediaPrintableArea(marginX, marginY, pageWidth, pageHeight, MediaPrintableArea.INCH));
 
-            // Replaces the configuration's attribute set, so job name, copies and duplex set on it
-            // before are lost for this job and for later jobs using the same configuration.
-            configuration.setSettings(printSettings);
+            // Added to the configuration's attribute set, so the copies and duplex set on it stay.
+            configuration.getSettings().addAll(printSettings);
             //do the actual printing !
             printJob.print(this.configuration.getAttributeSet());
         } catch (Exception ex){
