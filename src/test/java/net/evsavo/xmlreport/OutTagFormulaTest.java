@@ -38,4 +38,12 @@ public class OutTagFormulaTest {
         String text = report("<p>bad=&lt;wr:out select=\"/r/a\" equation='=MOD(DATA(\"/r/a\"),'/&gt;;</p>");
         assertTrue(text, text.contains("bad=7;"));
     }
+
+    @Test
+    public void textFormatsThatReadAsNumbersAreTakenAsWritten() throws Exception {
+        String text = report("<p>pad=&lt;wr:out select=\"/r/a\" equation='=TEXT(DATA(\"/r/a\"),\"000\")'/&gt;;</p>"
+            + "<p>dec=&lt;wr:out select=\"/r/a\" equation='=TEXT(DATA(\"/r/a\")/4,\"0.00\")'/&gt;;</p>");
+        assertTrue(text, text.contains("pad=007;"));
+        assertTrue(text, text.contains("dec=1.75;"));
+    }
 }

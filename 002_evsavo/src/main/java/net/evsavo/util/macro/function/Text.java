@@ -54,6 +54,9 @@ public class Text extends Function {
             Object data = objectParam.getObject();
 
             param = this.getChild(1).evaluateScalar(topNode, nodeStack, locale, properties);
+            // A format that reads as a number, such as "0.00", is taken as written, as SEARCH does.
+            if (param instanceof Number)
+                param = SearchFunction.getTokenText(this.getChild(1), topNode, nodeStack, locale);
             CellValue stringParam = CellValue.of(param);
             if (stringParam.getString() != null) {
                 String format = stringParam.getString();
