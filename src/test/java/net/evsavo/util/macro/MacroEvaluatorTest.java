@@ -65,4 +65,10 @@ public class MacroEvaluatorTest {
             assertTrue(ex.getCause() instanceof EquationException);
         }
     }
+
+    @Test
+    public void exclusivePercentRankIsTheRankOverOneMoreThanTheCount() throws Exception {
+        assertEquals(2.0 / 6, ((Number) eval("=PERCENTILERANK.EXC(1,2,3,4,5,2)")).doubleValue(), 1e-12);
+        assertEquals(0.5, ((Number) eval("=PERCENTILERANK.EXC(1,2,4,5,3)")).doubleValue(), 1e-12);
+    }
 }

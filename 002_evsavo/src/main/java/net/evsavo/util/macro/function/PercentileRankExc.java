@@ -116,8 +116,8 @@ public class PercentileRankExc extends Function {
         if (isRight != true && isleft != true) {
             double left = exclusiveRank(valuesPrec, mostleast);
             double right = exclusiveRank(valuesPrec, leastmost);
-            // Example: data {1,2,4,5} and x = 3: rank(2) = 2/4 = 0.5, rank(4) = 3/4 = 0.75, giving
-            // 0.5 + 0.25 * 0.5 = 0.625.
+            // Example: data {1,2,4,5} and x = 3: rank(2) = 2/5 = 0.4, rank(4) = 3/5 = 0.6, giving
+            // 0.4 + 0.2 * 0.5 = 0.5.
             double rank2 = left + ((right - left) * (x - mostleast) / (leastmost - mostleast));
             return rank2;
         }
@@ -126,8 +126,8 @@ public class PercentileRankExc extends Function {
     }
 
     /**
-     * Returns (below + 1) / (below + above + 1). Values equal to x count on neither side, so
-     * duplicates of x do not change the result.
+     * Returns (below + 1) / (below + above + 2), the rank of x over n + 1. Values equal to x count
+     * on neither side, so duplicates of x do not change the result.
      */
     public double exclusiveRank(ArrayList<Double> valuesPrec, double x) {
         int gcount = 0;
@@ -139,7 +139,7 @@ public class PercentileRankExc extends Function {
                 scount++;
             }
         }
-        return ((double) (scount + 1) / (double) (scount + gcount + 1));
+        return ((double) (scount + 1) / (double) (scount + gcount + 2));
     }
 
 }
