@@ -71,4 +71,10 @@ public class MacroEvaluatorTest {
         assertEquals(2.0 / 6, ((Number) eval("=PERCENTILERANK.EXC(1,2,3,4,5,2)")).doubleValue(), 1e-12);
         assertEquals(0.5, ((Number) eval("=PERCENTILERANK.EXC(1,2,4,5,3)")).doubleValue(), 1e-12);
     }
+
+    @Test
+    public void workdayCountsTheDaysAndSkipsItsHoliday() throws Exception {
+        assertEquals(4, ((Number) eval("=DAY(WORKDAY(2024,1,1,3))")).intValue());
+        assertEquals(5, ((Number) eval("=DAY(WORKDAY(2024,1,1,3,2024,1,3))")).intValue());
+    }
 }

@@ -95,21 +95,20 @@ public class WorkdayFunction extends Function {
 
                         // Parse Holidays parameter
                         ArrayList<LocalDate> holidays = new ArrayList<LocalDate>();
-                        // The holiday date is built from arguments 0 to 2 again, so it equals the
-                        // start date, which the forward loop never reaches.
+                        // The holiday date is built from arguments 4 to 6.
                         if (children.size() > 4) {
                             // YEAR
-                            objectYearArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
+                            objectYearArray = getChild(4).evaluateScalar(topNode, nodeStack, locale, properties);
                             if (!(objectYearArray instanceof Number))
                                 return new Object[]{"#N/A"};
                             Number yearH = (Number) objectYearArray;
                             // MONTH
-                            objectMonthArray = getChild(1).evaluateScalar(topNode, nodeStack, locale, properties);
+                            objectMonthArray = getChild(5).evaluateScalar(topNode, nodeStack, locale, properties);
                             if (!(objectMonthArray instanceof Number))
                                 return new Object[]{"#N/A"};
                             Number monthH = (Number) objectMonthArray;
                             // DAY
-                            objectDayArray = getChild(2).evaluateScalar(topNode, nodeStack, locale, properties);
+                            objectDayArray = getChild(6).evaluateScalar(topNode, nodeStack, locale, properties);
                             if (!(objectDayArray instanceof Number))
                                 return "#N/A";
                             Number dayH = (Number) objectDayArray;
@@ -120,11 +119,10 @@ public class WorkdayFunction extends Function {
                         }
 
                         LocalDate cd = LocalDate.of(year.intValue(), month.intValue(), day.intValue());
-                        // Starts at 1, so the result is always at least one calendar day past the
-                        // counted days; weekends are not skipped.
-                        int numNonBusinessDays = 1;
-                        // Example: start 2024-01-01 with days 3 steps to 2024-01-04, then adds 1
-                        // to give 2024-01-05.
+                        // Weekends are not skipped.
+                        int numNonBusinessDays = 0;
+                        // Example: start 2024-01-01 with days 3 steps to 2024-01-04; a holiday on
+                        // 2024-01-03 adds 1 to give 2024-01-05.
                         for (int i = 0; i < numBusinessDays; i++) {
                             cd = cd.plusDays(1);
 
