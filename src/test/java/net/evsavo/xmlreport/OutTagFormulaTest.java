@@ -46,4 +46,11 @@ public class OutTagFormulaTest {
         assertTrue(text, text.contains("pad=007;"));
         assertTrue(text, text.contains("dec=1.75;"));
     }
+
+    @Test
+    public void anEvaluateExpressionMayOpenWithAParenthesis() throws Exception {
+        String text = report("<p>&lt;wr:forEach select=\"/r\" var=\"x\"&gt;</p>"
+            + "<p>twice=&lt;wr:out evaluate='(${x}/a)*2'/&gt;;</p><p>&lt;/wr:forEach&gt;</p>");
+        assertTrue(text, text.contains("twice=14;"));
+    }
 }

@@ -548,9 +548,8 @@ public abstract class BaseTag extends Element implements Tag {
                 int parenLevel = 0;
                 // A '(' just before the "${" (ignoring whitespace) opens the selection at
                 // parenthesis level 1. Its matching ')' then ends the selection, and that ')' is
-                // placed outside the data("...") call. A '(' at index 0 is not counted, because
-                // posParen must be greater than 0.
-                boolean parenAtStart = ((posParen > 0) && (before.charAt(posParen) == '('));
+                // placed outside the data("...") call.
+                boolean parenAtStart = ((posParen >= 0) && (before.charAt(posParen) == '('));
                 boolean parenAfter = false;
                 if (parenAtStart)
                     parenLevel = 1;
