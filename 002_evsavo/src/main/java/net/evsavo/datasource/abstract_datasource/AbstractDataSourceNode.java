@@ -855,9 +855,6 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 		try{
 			try{ 
 				int queryMode = getQueryMode(tag.getNode(), tag);
-				// Value mode is parsed as a query, so the queryMode == 1 branch below never runs.
-				if (queryMode == 1)
-					queryMode = 0;
 				String query = BaseTag.cleanQuery(tag.getNode(), queryMode);
 				
 				if (queryMode==2){
