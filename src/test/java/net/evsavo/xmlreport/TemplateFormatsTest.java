@@ -10,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -22,6 +24,10 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
 
 import net.evsavo.datasource.xml.SaxonDataSource;
 import net.evsavo.format.TemplateParseException;
@@ -797,5 +803,35 @@ public class TemplateFormatsTest {
         String text = txt(Templates.zip(parts.toArray(new String[0])));
         Templates.assertFilled(text);
         assertTrue(text, text.matches("(?s).*Item: two\\s+Last text\\s*"));
+    }
+
+    /**
+     * A DOCX template's tab stops (w:tabs) to PDF: the text after a tab stands at its paragraph's left,
+     * center, right (with a dot leader) or decimal stop, and with no stop at the half-inch default.
+     */
+    @Test
+    public void docxTabStopsToPdf() throws Exception {
+        String[][] paras = {{"left", "3000", "none", "AtLeft"}, {"center", "4680", "none", "AtCenter"},
+                {"right", "9350", "dot", "12"}, {"decimal", "6000", "none", "123.45"}, {null, null, null, "AtDefault"}};
+        StringBuilder body = new StringBuilder();
+        for (String[] p : paras)
+            body.append("<w:p><w:pPr>").append(p[0] == null ? "" : "<w:tabs><w:tab w:val='" + p[0] + "' w:leader='" + p[2] + "' w:pos='" + p[1] + "'/></w:tabs>")
+                    .append("</w:pPr><w:r><w:t>Before</w:t></w:r><w:r><w:tab/><w:t>").append(p[3]).append("</w:t></w:r></w:p>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.docxBody(body.append(Templates.para("")).toString()), pdf));
+        // each text's start and end x in points; the left margin is at 72
+        Map<String, float[]> x = new HashMap<String, float[]>();
+        new PdfReaderContentParser(new PdfReader(pdf.toByteArray())).processContent(1, new RenderListener() {
+            public void beginTextBlock() {}
+            public void endTextBlock() {}
+            public void renderImage(ImageRenderInfo info) {}
+            public void renderText(TextRenderInfo info) {
+                x.put(info.getText(), new float[]{info.getBaseline().getStartPoint().get(0), info.getBaseline().getEndPoint().get(0)});
+            }
+        });
+        String found = x.keySet().toString();
+        assertTrue(found, Math.abs(x.get("AtLeft")[0] - 222) < 1 && Math.abs(x.get("AtCenter")[0] + x.get("AtCenter")[1] - 2 * 306) < 2
+                && Math.abs(x.get("12")[1] - 539.5) < 1.5 && x.get("123.45")[0] < 372 && x.get("123.45")[1] > 372
+                && Math.abs(x.get("AtDefault")[0] - 108) < 1 && found.contains("....."));
     }
 }

@@ -24,6 +24,7 @@ import net.evsavo.document.ParaListIndex;
 import net.evsavo.document.ParaSubList;
 import net.evsavo.document.ParaStyle;
 import net.evsavo.document.RgbColor;
+import net.evsavo.document.TabAttributes;
 import net.evsavo.document.Theme;
 import net.evsavo.document.UnderlineProperty;
 import net.evsavo.document.element.ElementBreak;
@@ -407,6 +408,9 @@ public class WordMLParser extends BaseFormat {
                 xmlReader.startFragment();
         } else if (para != null && isParent("w:numPr") && isIn("w:pPr")) {
             applyNumbering(para.getParaProps(), name, attrs);
+        } else if (para != null && isParent("w:tabs") && isIn("w:pPr")) {
+            // a tab stop of the paragraph (w:pos in twips), its alignment and leader by name
+            para.getParaProps().addTab(new TabAttributes(Integer.parseInt(attrs.get("w:pos")), TabAttributes.alignmentFromName(attrs.get("w:val")), TabAttributes.leaderFromName(attrs.get("w:leader"))));
         } else if (para != null && isParent("w:pPr") && !name.equals("w:sectPr")) {
             applyParaProperty(para.getParaProps(), name, attrs);
         } else if (runChar != null && isIn("w:rPr") && isIn("w:r")) {

@@ -637,9 +637,14 @@ class TextLineBuilder {
                 tiTextContent.insertElement(item.element);
             }
         }
-        // With justBody the caller owns the iterator, so it is not completed.
-        if (!justBody)
+        // With justBody the caller owns the iterator, so it is not completed. Otherwise the cursor
+        // goes past the element that ended the run (the one just returned), as before the run was
+        // put back, so that element is not returned and laid out a second time.
+        if (!justBody) {
             tiTextContent.complete();
+            if (tiTextContent.getContentIterator().hasNext() && tiTextContent.peekNext() == docIterator.recentElement(0))
+                tiTextContent.getContentIterator().next();
+        }
     }
 
     /**
