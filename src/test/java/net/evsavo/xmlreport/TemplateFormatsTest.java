@@ -863,4 +863,29 @@ public class TemplateFormatsTest {
         String text = pdf(Templates.zip(parts.toArray(new String[0])));
         assertTrue(text, text.contains("- Name: Alice"));
     }
+
+    /**
+     * Jobs 1, 5, 13 and 30: a 2x2 table nested in a cell of an outer table whose row a forEach
+     * repeats is laid out in that cell (its parent's row and cell, not its own, which has none
+     * yet), to PDF and TXT.
+     */
+    @Test
+    public void docxNestedTableInForEachRowsToPdfAndTxt() throws Exception {
+        String row = "<w:tr><w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/></w:tcPr>%s</w:tc><w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/>"
+                + "</w:tcPr>%s</w:tc></w:tr>";
+        String inner = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='1400'/><w:gridCol w:w='1400'/></w:tblGrid><w:tr><w:tc>" + Templates.para("i11")
+                + "</w:tc><w:tc>" + Templates.para("i12") + "</w:tc></w:tr><w:tr><w:tc>" + Templates.para("i21") + "</w:tc><w:tc>"
+                + Templates.para("<wr:out select='/root/name'/>") + "</w:tc></w:tr></w:tbl>";
+        String outer = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid>"
+                + String.format(row, Templates.para("<wr:forEach select='/root/item' var='item'>"), Templates.para(""))
+                + String.format(row, Templates.para("<wr:out select='${item}/@name'/>"), inner + Templates.para(""))
+                + String.format(row, Templates.para("</wr:forEach>"), Templates.para(""))
+                + String.format(row, Templates.para("End"), Templates.para("B3")) + "</w:tbl>";
+        byte[] template = Templates.docxBody(Templates.para("Before") + outer + Templates.para("After"));
+        String filled = "(?s).*Before\\s+one\\s+i11\\s+i12\\s+i21\\s+Alice\\s+two\\s+i11\\s+i12\\s+i21\\s+Alice\\s+End\\s+B3\\s+After\\s*";
+        String pdf = pdf(template);
+        assertTrue(pdf, pdf.matches(filled));
+        String text = txt(template);
+        assertTrue(text, text.matches(filled));
+    }
 }

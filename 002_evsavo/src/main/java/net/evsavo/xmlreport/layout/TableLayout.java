@@ -88,7 +88,7 @@ class TableLayout {
 		storyOn.state.inRun = storyOn.state.inTable = false;
 		// if this is nested, we handle it as a cell!
 		if (docIterator.kindAt(docIterator.depth() - 2) == 1) {
-			int depth = docIterator.tableLevel(docIterator.depth() - 1);
+			int depth = docIterator.depth() - 2;
 			storyOn.state.layoutCell(docIterator.tableAt(depth), docIterator.rowIndexAt(depth),
 					docIterator.rowAt(depth), docIterator.cellAt(depth), docIterator.cellIndexAt(depth));
 			table.getProps().setWidthAndType(
