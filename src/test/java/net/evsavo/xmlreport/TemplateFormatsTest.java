@@ -888,4 +888,16 @@ public class TemplateFormatsTest {
         String text = txt(template);
         assertTrue(text, text.matches(filled));
     }
+
+    /**
+     * Jobs 4 and 13: a table nested in a cell of an HTML table is sized to that cell's text width
+     * (the cell's padding taken off once, not twice), so the words in its cells are not broken.
+     */
+    @Test
+    public void htmlNestedTableToTxt() throws Exception {
+        String html = "<html><body><table border='1'><tr><td>A2</td><td><table border='1'><tr><td>i11</td><td>i12</td></tr><tr><td>i21</td><td>"
+                + Templates.esc("<wr:out select='/root/name'/>") + "</td></tr></table></td></tr><tr><td>A3</td><td>B3</td></tr></table></body></html>";
+        String text = txt(html.getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s).*A2\\s+i11\\s+i12\\s+i21\\s+Alice\\s+A3\\s+B3.*"));
+    }
 }

@@ -404,11 +404,10 @@ public class TableIterator implements ListIterator {
     public int computeAvailableWidth(ElementSection section) {
         if (this.isInTable()) {
             ElementCellProps props = this.getCurrentCell().getProps();
-            // Subtract the cell spacing, the left and right padding, and half of the borders on each side of the cell.
-            int width = props.getAvailableWidth() - this.getTable().getProps().getCellSpacingValue() -
-                    props.resolvePadding().getLeft() - props.resolvePadding().getRight();
+            // From the width less the left and right padding, subtract the cell spacing and half of the borders on each side of the cell.
+            int width = props.getAvailableWidth() - this.getTable().getProps().getCellSpacingValue();
             // The offsets at cellIndex and cellIndex + 1 are the cell's left and right edges, and
-            // each border counts half. For example, available 5000, spacing 100, padding 50 and
+            // each border counts half. For example, width 5000, spacing 100, padding 50 and
             // 50, borders 20 and 30 give 5000 - 100 - 100 - 10 - 15 = 4775. An odd border width
             // rounds down.
             width -= this.getTable().getBorderWidth(this.getCurrentRow().getCellOffset(this.getCellIndex())) / 2;
