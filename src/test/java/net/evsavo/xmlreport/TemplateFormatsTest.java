@@ -899,4 +899,41 @@ public class TemplateFormatsTest {
                 && Math.abs(x.get("12")[1] - 539.5) < 1.5 && x.get("123.45")[0] < 372 && x.get("123.45")[1] > 372
                 && Math.abs(x.get("AtDefault")[0] - 108) < 1 && found.contains("....."));
     }
+
+    /**
+     * Jobs 1, 5, 13 and 30: a 2x2 table nested in a cell of an outer table whose row a forEach
+     * repeats is laid out in that cell (its parent's row and cell, not its own, which has none
+     * yet), to PDF and TXT.
+     */
+    @Test
+    public void docxNestedTableInForEachRowsToPdfAndTxt() throws Exception {
+        String row = "<w:tr><w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/></w:tcPr>%s</w:tc><w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/>"
+                + "</w:tcPr>%s</w:tc></w:tr>";
+        String inner = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='1400'/><w:gridCol w:w='1400'/></w:tblGrid><w:tr><w:tc>" + Templates.para("i11")
+                + "</w:tc><w:tc>" + Templates.para("i12") + "</w:tc></w:tr><w:tr><w:tc>" + Templates.para("i21") + "</w:tc><w:tc>"
+                + Templates.para("<wr:out select='/root/name'/>") + "</w:tc></w:tr></w:tbl>";
+        String outer = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid>"
+                + String.format(row, Templates.para("<wr:forEach select='/root/item' var='item'>"), Templates.para(""))
+                + String.format(row, Templates.para("<wr:out select='${item}/@name'/>"), inner + Templates.para(""))
+                + String.format(row, Templates.para("</wr:forEach>"), Templates.para(""))
+                + String.format(row, Templates.para("End"), Templates.para("B3")) + "</w:tbl>";
+        byte[] template = Templates.docxBody(Templates.para("Before") + outer + Templates.para("After"));
+        String filled = "(?s).*Before\\s+one\\s+i11\\s+i12\\s+i21\\s+Alice\\s+two\\s+i11\\s+i12\\s+i21\\s+Alice\\s+End\\s+B3\\s+After\\s*";
+        String pdf = pdf(template);
+        assertTrue(pdf, pdf.matches(filled));
+        String text = txt(template);
+        assertTrue(text, text.matches(filled));
+    }
+
+    /**
+     * Jobs 4 and 13: a table nested in a cell of an HTML table is sized to that cell's text width
+     * (the cell's padding taken off once, not twice), so the words in its cells are not broken.
+     */
+    @Test
+    public void htmlNestedTableToTxt() throws Exception {
+        String html = "<html><body><table border='1'><tr><td>A2</td><td><table border='1'><tr><td>i11</td><td>i12</td></tr><tr><td>i21</td><td>"
+                + Templates.esc("<wr:out select='/root/name'/>") + "</td></tr></table></td></tr><tr><td>A3</td><td>B3</td></tr></table></body></html>";
+        String text = txt(html.getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s).*A2\\s+i11\\s+i12\\s+i21\\s+Alice\\s+A3\\s+B3.*"));
+    }
 }
