@@ -863,4 +863,16 @@ public class TemplateFormatsTest {
         String text = pdf(Templates.zip(parts.toArray(new String[0])));
         assertTrue(text, text.contains("- Name: Alice"));
     }
+
+    /** Job 3 to PDF: a text box's outline (a:ln with a width and no cmpd, a single line) is stroked around the box. */
+    @Test
+    public void pptxTextBoxOutlineToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"), "</a:prstGeom></p:spPr>",
+                "</a:prstGeom><a:ln w='25400'/></p:spPr>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, Pattern.compile("\\n2 w\\s+[\\d. ]+RG\\s+36 504 m\\s+([\\d.]+ [\\d.]+ l\\s+){3}h\\s+S\\n").matcher(page).find());
+    }
+
 }

@@ -125,8 +125,8 @@ class TextboxShapeHandler extends ElementHandler {
             if (ln.hasAttribute("w")) {
                 lineWidth = Integer.parseInt(ln.getAttributeValue("w"));
             }
-            // With no cmpd attribute the empty string goes to parseCompoundType.
-            String compound = "";
+            // With no cmpd attribute the line is single, as in parseBorder.
+            String compound = "sng";
             if (ln.hasAttribute("cmpd")) {
                 compound = ln.getAttributeValue("cmpd");
             }
