@@ -875,4 +875,19 @@ public class TemplateFormatsTest {
         assertTrue(page, Pattern.compile("\\n2 w\\s+[\\d. ]+RG\\s+36 504 m\\s+([\\d.]+ [\\d.]+ l\\s+){3}h\\s+S\\n").matcher(page).find());
     }
 
+    /** The XLSX template of Templates.xlsx with B2 = 7, B3 = 5 and C3 = SUM(B2:B3), its cached result 12. */
+    private static byte[] xlsxWithFormula() throws Exception {
+        return Templates.zip(Templates.edited(Templates.xlsx("Name: <wr:out select='/root/name'/>", "x", "y"),
+                "<c r='A2' t='s'><v>1</v></c>", "<c r='A2' t='s'><v>1</v></c><c r='B2'><v>7</v></c>",
+                "<c r='A3' t='s'><v>2</v></c>", "<c r='A3' t='s'><v>2</v></c><c r='B3'><v>5</v></c><c r='C3'><f>SUM(B2:B3)</f><v>12</v></c>")
+                .toArray(new String[0]));
+    }
+
+    /** Job 2 to PDF: a formula cell shows its cached result. */
+    @Test
+    public void xlsxFormulaCachedValueToPdf() throws Exception {
+        String text = pdf(xlsxWithFormula());
+        assertTrue(text, text.contains("y 5 12"));
+    }
+
 }

@@ -6293,6 +6293,13 @@ public class XlsxParser extends ReportHandler {
 					}
 				}
 				break;
+				case 2: {
+					// the formula's cached result
+					String text = textBuffer.toString();
+					Number val = NumberUtils.parseLocalized(text, null);
+					vParser.currentProps().cell.setRawValue(val != null ? val : text);
+				}
+				break;
 				case 3:
 				case 4:
 					break;
