@@ -890,4 +890,12 @@ public class TemplateFormatsTest {
         assertTrue(text, text.contains("y 5 12"));
     }
 
+    /** Job 2 to XLSX: a formula cell is written as a formula, not as its text. */
+    @Test
+    public void xlsxFormulaToXlsx() throws Exception {
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, xlsxWithFormula(), xlsx);
+        String sheet = Templates.zipText(xlsx.toByteArray());
+        assertTrue(sheet, sheet.contains("<c r=\"C3\"><f>SUM(B2:B3)</f></c>"));
+    }
 }
