@@ -936,4 +936,28 @@ public class TemplateFormatsTest {
         String text = txt(html.getBytes(StandardCharsets.UTF_8));
         assertTrue(text, text.matches("(?s).*A2\\s+i11\\s+i12\\s+i21\\s+Alice\\s+A3\\s+B3.*"));
     }
+
+    /** The XLSX template of Templates.xlsx with B2 = 7, B3 = 5 and C3 = SUM(B2:B3), its cached result 12. */
+    private static byte[] xlsxWithFormula() throws Exception {
+        return Templates.zip(Templates.edited(Templates.xlsx("Name: <wr:out select='/root/name'/>", "x", "y"),
+                "<c r='A2' t='s'><v>1</v></c>", "<c r='A2' t='s'><v>1</v></c><c r='B2'><v>7</v></c>",
+                "<c r='A3' t='s'><v>2</v></c>", "<c r='A3' t='s'><v>2</v></c><c r='B3'><v>5</v></c><c r='C3'><f>SUM(B2:B3)</f><v>12</v></c>")
+                .toArray(new String[0]));
+    }
+
+    /** Job 2 to PDF: a formula cell shows its cached result. */
+    @Test
+    public void xlsxFormulaCachedValueToPdf() throws Exception {
+        String text = pdf(xlsxWithFormula());
+        assertTrue(text, text.contains("y 5 12"));
+    }
+
+    /** Job 2 to XLSX: a formula cell is written as a formula, not as its text. */
+    @Test
+    public void xlsxFormulaToXlsx() throws Exception {
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, xlsxWithFormula(), xlsx);
+        String sheet = Templates.zipText(xlsx.toByteArray());
+        assertTrue(sheet, sheet.contains("<c r=\"C3\"><f>SUM(B2:B3)</f></c>"));
+    }
 }
