@@ -37,10 +37,10 @@ public class UUEncode {
             return;
         }
 
-        // The source and destination indexes are shifted by one only when decoding, so "-e src
-        // dest" still reads args[0] as the source.
-        String src = (decode ? args[1] : args[0]);
-        String dest = (decode ? args[2] : args[1]);
+        // The source and destination indexes are shifted by one whenever the -e or -d flag is
+        // given, so "-e src dest" reads args[1] as the source.
+        String src = (args.length == 3 ? args[1] : args[0]);
+        String dest = (args.length == 3 ? args[2] : args[1]);
         if (decode)
             System.out.println(EvsavoReports.getResource("util.uuencode.decode", new Object[]{src, dest}));
         else

@@ -40,8 +40,8 @@ public class UuEncodeTool {
             return;
         }
 
-        String src = (decode ? args[1] : args[0]);
-        String dest = (decode ? args[2] : args[1]);
+        String src = (args.length == 3 ? args[1] : args[0]);
+        String dest = (args.length == 3 ? args[2] : args[1]);
 
         if (decode)
             System.out.println(EvsavoReports.getResource("util.uuencode.decode",  new Object[] {src, dest}));
