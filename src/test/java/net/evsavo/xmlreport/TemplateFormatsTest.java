@@ -626,6 +626,19 @@ public class TemplateFormatsTest {
         assertTrue(text, text.matches("(?s).*\\\\cellx2800\\b.*\\\\cellx5600\\b.*\\\\cellx8400\\b.*Alice.*") && !text.contains("cellx3120"));
     }
 
+    /** A DOCX table of two 3000-twip columns and cells, to DOCX: the report's grid and cells keep 3000 twips, not half the text width each. */
+    @Test
+    public void docxCellWidthsToDocx() throws Exception {
+        String cell = "<w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/></w:tcPr>%s</w:tc>";
+        String table = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid><w:tr>"
+                + String.format(cell, Templates.para("<wr:out select='/root/name'/>")) + String.format(cell, Templates.para("B")) + "</w:tr></w:tbl>";
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.docxBody(table + Templates.para("")), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        String tcW = "<w:tc><w:tcPr><w:tcW w:w=\"3000\" w:type=\"dxa\"/>";
+        assertTrue(xml, xml.matches("(?s).*<w:tblGrid><w:gridCol w:w=\"3000\"/><w:gridCol w:w=\"3000\"/></w:tblGrid><w:tr>" + tcW + ".*Alice.*" + tcW + ".*B.*"));
+    }
+
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
     @Test
     public void templateOfNoKnownFormatIsRefused() throws Exception {
