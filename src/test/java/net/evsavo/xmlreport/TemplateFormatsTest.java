@@ -462,7 +462,7 @@ public class TemplateFormatsTest {
         assertTrue(xml, lists.find() && lists.group(2).contains("<w:numFmt w:val=\"bullet\"/><w:lvlText w:val=\"\u2022\"/>"));
         assertTrue(xml, xml.contains("<w:num w:numId=\"1\"><w:abstractNumId w:val=\"" + decimal + "\"/></w:num><w:num w:numId=\"2\"><w:abstractNumId w:val=\""
                 + lists.group(1) + "\"/></w:num>"));
-        String numPr = "<w:p><w:pPr><w:numPr><w:ilvl w:val=\"%s\"/><w:numId w:val=\"%s\"/></w:numPr></w:pPr>(<w:r><w:rPr>.*?</w:rPr>)?<w:t xml:space=\"preserve\">%s</w:t>";
+        String numPr = "<w:p><w:pPr><w:numPr><w:ilvl w:val=\"%s\"/><w:numId w:val=\"%s\"/></w:numPr>(<w:ind [^>]*/>)?</w:pPr>(<w:r><w:rPr>.*?</w:rPr>)?<w:t xml:space=\"preserve\">%s</w:t>";
         assertTrue(xml, xml.matches("(?s).*" + String.format(numPr, 0, 1, "First") + ".*" + String.format(numPr, 1, 1, "Sub") + ".*"
                 + String.format(numPr, 0, 2, "Bullet one") + ".*" + String.format(numPr, 0, 2, "Bullet two") + ".*"));
         assertTrue(xml, xml.contains("Target=\"numbering.xml\"") && xml.contains("PartName=\"/word/numbering.xml\""));
@@ -637,6 +637,23 @@ public class TemplateFormatsTest {
         String xml = Templates.zipText(docx.toByteArray());
         String tcW = "<w:tc><w:tcPr><w:tcW w:w=\"3000\" w:type=\"dxa\"/>";
         assertTrue(xml, xml.matches("(?s).*<w:tblGrid><w:gridCol w:w=\"3000\"/><w:gridCol w:w=\"3000\"/></w:tblGrid><w:tr>" + tcW + ".*Alice.*" + tcW + ".*B.*"));
+    }
+
+    /**
+     * A DOCX paragraph with a right tab stop (dot leader), spacing and indents, holding an out tag, to
+     * DOCX: the report's paragraph keeps the three, in w:pPr's order.
+     */
+    @Test
+    public void docxParaIndentSpacingAndTabsToDocx() throws Exception {
+        String para = "<w:p><w:pPr><w:tabs><w:tab w:val='right' w:leader='dot' w:pos='8000'/></w:tabs><w:spacing w:before='120' w:after='240'"
+                + " w:line='360' w:lineRule='auto'/><w:ind w:left='1440' w:right='720' w:hanging='360'/></w:pPr><w:r><w:t>"
+                + Templates.esc("Name: <wr:out select='/root/name'/>") + "</w:t></w:r><w:r><w:tab/><w:t>12</w:t></w:r></w:p>";
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.docxBody(para + Templates.para("")), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:p><w:pPr><w:tabs><w:tab w:val=\"right\" w:leader=\"dot\" w:pos=\"8000\"/></w:tabs>"
+                + "<w:spacing w:before=\"120\" w:after=\"240\" w:line=\"360\" w:lineRule=\"auto\"/><w:ind w:left=\"1440\" w:right=\"720\" w:hanging=\"360\"/>"
+                + "</w:pPr>.*Name: Alice.*<w:tab/>.*12.*"));
     }
 
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
