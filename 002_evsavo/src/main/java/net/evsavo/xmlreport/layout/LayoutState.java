@@ -406,9 +406,13 @@ class LayoutState {
             style |= java.awt.Font.ITALIC;
 
         FontAttributes fa = docState.getHeader().findFontByName(font.getName());
+        // As for runs (TextMeasurer), a font the document does not list is measured by its own name
+        // (the font loader substitutes for it), family 4.
+        String fontName = (fa != null) ? fa.getDisplayName() : font.getName();
+        int fontFamily = (fa != null) ? fa.getFamily() : 4;
         // The font size is halved before measuring, and widths are scaled by 20 to twips; e.g. 7.5
         // wide gives 150 twips.
-        float bulletWidth = docState.getFormatter().measureText(fa.getDisplayName(), fontSize / 2.0f, fa.getFamily(), style, bullet, true);
+        float bulletWidth = docState.getFormatter().measureText(fontName, fontSize / 2.0f, fontFamily, style, bullet, true);
         int spaceTwips, bulletTwips;
         // Right-aligned bullets take no width; centered bullets count half of both the bullet and
         // the space.
@@ -416,7 +420,7 @@ class LayoutState {
             bulletTwips = spaceTwips = 0;
         else {
             bulletTwips = (int) (bulletWidth * 20.0);
-            float spaceWidth = docState.getFormatter().measureText(fa.getDisplayName(), fontSize / 2.0f, fa.getFamily(), style, "_", true);
+            float spaceWidth = docState.getFormatter().measureText(fontName, fontSize / 2.0f, fontFamily, style, "_", true);
             spaceTwips = (int) (spaceWidth * 20.0);
             if (list.getAlign().getValue() == 'c') {
                 bulletTwips /= 2;
