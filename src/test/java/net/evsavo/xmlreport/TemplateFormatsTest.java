@@ -901,6 +901,26 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * PPTX placeholder text with no sz of its own takes its level's size from the master's
+     * txStyles: a title from titleStyle (44 pt), a body's levels 1 and 2 from bodyStyle (32, 28 pt).
+     */
+    @Test
+    public void pptxPlaceholderLevelSizesFromMasterToPdf() throws Exception {
+        String sp = "<p:sp><p:nvSpPr><p:cNvPr id='%s' name='P%1$s'/><p:cNvSpPr/><p:nvPr><p:ph %s/></p:nvPr></p:nvSpPr><p:spPr><a:xfrm>"
+                + "<a:off x='457200' y='%s'/><a:ext cx='8000000' cy='2000000'/></a:xfrm></p:spPr><p:txBody><a:bodyPr/><a:lstStyle/>%s</p:txBody></p:sp>";
+        String run = "<a:r><a:rPr lang='en-US'/><a:t>%s</a:t></a:r></a:p>";
+        List<String> parts = Templates.edited(Templates.pptx(), "<p:sp>.*</p:sp>", String.format(sp, 2, "type='title'", 457200,
+                        "<a:p>" + String.format(run, Templates.esc("<wr:out select='/root/name'/>")))
+                        + String.format(sp, 3, "idx='1'", 2743200, "<a:p>" + String.format(run, "Level1") + "<a:p><a:pPr lvl='1'/>" + String.format(run, "Level2")),
+                "</p:sldLayoutIdLst>", "</p:sldLayoutIdLst><p:txStyles><p:titleStyle><a:lvl1pPr><a:defRPr sz='4400'/></a:lvl1pPr></p:titleStyle>"
+                        + "<p:bodyStyle><a:lvl1pPr><a:defRPr sz='3200'/></a:lvl1pPr><a:lvl2pPr><a:defRPr sz='2800'/></a:lvl2pPr></p:bodyStyle></p:txStyles>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String content = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(content, content.matches("(?s).* 44 Tf[^T]*\\(Alice\\).* 32 Tf[^T]*\\(Level1\\).* 28 Tf[^T]*\\(Level2\\).*"));
+    }
+
+    /**
      * A DOCX template's tab stops (w:tabs) to PDF: the text after a tab stands at its paragraph's left,
      * center, right (with a dot leader) or decimal stop, and with no stop at the half-inch default.
      */

@@ -56,8 +56,8 @@ class ParagraphHandler extends ElementHandler {
         }
 
         // an empty paragraph still has a 'p' and should be the height of a symbol but we must make sure we don't overwrite one
-        // The node gets a new empty a:p before the children are read, then is replaced at the end
-        // by the popped fragment.
+        // The node gets a new empty a:p before the children are read, then the a:p read so far when
+        // its a:pPr ends (ParagraphPropsHandler), then at the end the popped fragment.
         hp.node = XmlElement2.createElement("a:p", "xmlns:a", ElementHandler.namespaces.get("a"));
 
         hp.setState(PptxParser.STATE_PARAGRAPH);

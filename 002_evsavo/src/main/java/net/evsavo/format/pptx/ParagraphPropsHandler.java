@@ -11,4 +11,11 @@ class ParagraphPropsHandler extends ElementHandler {
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         parser.setHandlers(PptxParser.paraPropHandlers);
     }
+
+    @Override
+    void endElement(PptxParser parser, String qName) throws TemplateParseException {
+        // The paragraph's node gets its a:pPr, so its runs look up their level's defaults (lvl).
+        if (parser.elementPath.getLast().getTag().equals("a:p"))
+            parser.node = parser.elementPath.getLast().toXmlNode();
+    }
 }

@@ -1987,7 +1987,8 @@ public class PptxParser extends BaseFormat {
     /**
      * Completes the character properties of the run being read (runNode) before its text is
      * added: the level defaults inherited by a placeholder or the text box's own list style, the
-     * run's colours, and its size from its a:rPr or the presentation default.
+     * run's colours, and its size from its a:rPr, a placeholder's inherited level a:defRPr or the
+     * presentation default.
      */
     void finishRun() {
         // Placeholder text of layouts and masters gets no run; it only gives defaults.
@@ -2000,6 +2001,8 @@ public class PptxParser extends BaseFormat {
         applyRunColors();
         XmlElement2 rPr = (XmlElement2) runNode.selectSingleNode(ElementHandler.namespaces, "./a:rPr");
         String sz = rPr == null ? null : rPr.getAttributeValue("sz");
+        if (sz == null && shape instanceof LevelShapeBase && shape.hasPlaceholder())
+            sz = findShapeAttribute("a:defRPr", "sz", (LevelShapeBase) shape, OoxmlTags.levelPprName(node), true).getValue();
         currentState().applyFontSize(sz != null ? Integer.parseInt(sz) : parts.getDefaultFontSize());
     }
 
