@@ -990,4 +990,29 @@ public class TemplateFormatsTest {
         String sheet = Templates.zipText(xlsx.toByteArray());
         assertTrue(sheet, sheet.contains("<c r=\"C3\"><f>SUM(B2:B3)</f></c>"));
     }
+
+    /**
+     * An XLSX template with a date cell (numFmtId 14, serial 45414), an out tag of a date (type='DATE')
+     * in a date-formatted cell and an out tag of a number in a #,##0.00 cell, to XLSX: each is a
+     * number cell (the date as its serial 45414, 2024-05-02) with its format, not text.
+     */
+    @Test
+    public void xlsxDateAndNumberValuesToXlsx() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx("<wr:out select='/root/d' type='DATE'/>", "<wr:out select='/root/n'/>"),
+                "<fonts count='1'>", "<numFmts count='1'><numFmt numFmtId='164' formatCode='#,##0.00'/></numFmts><fonts count='1'>",
+                "<cellXfs count='1'>", "<cellXfs count='3'>", "xfId='0'/></cellXfs>", "xfId='0'/><xf numFmtId='14' fontId='0' fillId='0' borderId='0'"
+                        + " xfId='0' applyNumberFormat='1'/><xf numFmtId='164' fontId='0' fillId='0' borderId='0' xfId='0' applyNumberFormat='1'/></cellXfs>",
+                "<c r='A1' t='s'>", "<c r='A1' s='1' t='s'>", "<c r='A2' t='s'><v>1</v></c>", "<c r='A2' s='2' t='s'><v>1</v></c><c r='B2' s='1'><v>45414</v></c>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        ProcessXlsx proc = Templates.open(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        proc.processSetup();
+        proc.processData(new SaxonDataSource(Templates.in("<root><d>2024-05-02</d><n>1234.5</n></root>")), "");
+        BehindLicence.complete(proc);
+        String xml = Templates.zipText(xlsx.toByteArray());
+        Matcher cells = Pattern.compile("<c r=\"A1\" s=\"(\\d+)\"><v>45414(\\.0)?</v></c>.*<c r=\"A2\" s=\"(\\d+)\"><v>1234\\.5</v></c>").matcher(xml);
+        Matcher xfs = Pattern.compile("<cellXfs[^>]*>(.*)</cellXfs>").matcher(xml);
+        assertTrue(xml, cells.find() && xfs.find() && xml.contains("<c r=\"B2\" s=\"" + cells.group(1) + "\"><v>45414</v></c>")
+                && xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(1)) + 1].startsWith("numFmtId=\"14\"")
+                && xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(3)) + 1].startsWith("numFmtId=\"164\""));
+    }
 }
