@@ -990,4 +990,11 @@ public class TemplateFormatsTest {
         String sheet = Templates.zipText(xlsx.toByteArray());
         assertTrue(sheet, sheet.contains("<c r=\"C3\"><f>SUM(B2:B3)</f></c>"));
     }
+
+    /** A DOCX paragraph whose w:spacing gives only w:after, to PDF: laid out, the others taken from the default. */
+    @Test
+    public void docxSpacingAfterOnlyToPdf() throws Exception {
+        String text = pdf(Templates.docxBody("<w:p><w:pPr><w:spacing w:after='240'/></w:pPr><w:r><w:t>Spaced</w:t></w:r></w:p>" + Templates.para("Plain")));
+        assertTrue(text, text.matches("(?s)\\s*Spaced\\s+Plain\\s*"));
+    }
 }

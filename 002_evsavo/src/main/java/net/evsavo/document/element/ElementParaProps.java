@@ -432,7 +432,10 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
                 return property instanceof ElementParaProps ? ((ElementParaProps) property).spacing : null;
             }
         };
-        return cachedSpacing = (SpacingProperty) resolve(propertyElement, SpacingProperty.DEFAULT);
+        SpacingProperty found = (SpacingProperty) resolve(propertyElement, SpacingProperty.DEFAULT);
+        // a spacing that gives only some values (as w:spacing w:after='240') takes the others from the default
+        return cachedSpacing = SpacingProperty.DEFAULT.withValues(found.getBefore(), found.getLine(), found.getLineRule(), found.getAfter(),
+                found.getAutoBefore(), found.getAutoAfter());
     }
 
     /**
