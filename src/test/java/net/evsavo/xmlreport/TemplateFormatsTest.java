@@ -23,6 +23,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.ImageRenderInfo;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
@@ -996,5 +998,31 @@ public class TemplateFormatsTest {
     public void docxSpacingAfterOnlyToPdf() throws Exception {
         String text = pdf(Templates.docxBody("<w:p><w:pPr><w:spacing w:after='240'/></w:pPr><w:r><w:t>Spaced</w:t></w:r></w:p>" + Templates.para("Plain")));
         assertTrue(text, text.matches("(?s)\\s*Spaced\\s+Plain\\s*"));
+    }
+
+    /**
+     * A DOCX template whose styles.xml gives in w:docDefaults its default run font and size (DejaVu Sans,
+     * 11 pt) and paragraph spacing (an inch after), its paragraphs naming none, to PDF: the text is set
+     * in that font and size, the second paragraph an inch and a line below the first.
+     */
+    @Test
+    public void docxDefaultFontToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.docx("Plain", "Next"), "wordprocessingml.document.main\\+xml'/>",
+                "wordprocessingml.document.main+xml'/><Override PartName='/word/styles.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml'/>");
+        parts.addAll(Arrays.asList("word/styles.xml", "<w:styles xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:docDefaults>"
+                + "<w:rPrDefault><w:rPr><w:rFonts w:ascii='DejaVu Sans' w:hAnsi='DejaVu Sans' w:cs='DejaVu Sans'/><w:sz w:val='22'/></w:rPr></w:rPrDefault>"
+                + "<w:pPrDefault><w:pPr><w:spacing w:after='1440'/></w:pPr></w:pPrDefault></w:docDefaults><w:style w:type='paragraph' w:default='1' w:styleId='Normal'><w:name w:val='Normal'/></w:style></w:styles>"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        PdfDictionary fontDict = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT);
+        String fonts = "";
+        for (PdfName key : fontDict.getKeys())
+            fonts += fontDict.getAsDict(key).getAsName(PdfName.BASEFONT);
+        String page = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
+        // the two paragraphs' lines, each in the 11 pt font (the text is written as glyph ids)
+        Matcher text = Pattern.compile("(?s)1 0 0 1 72 ([\\d.]+) Tm\\s+0 Tc\\s+/F\\d+ 11 Tf.*1 0 0 1 72 ([\\d.]+) Tm\\s+0 Tc\\s+/F\\d+ 11 Tf").matcher(page);
+        assertTrue(fonts + page, fonts.contains("DejaVuSans") && Templates.pdfText(reader).matches("(?s)\\s*Plain\\s+Next\\s*") && text.find()
+                && Double.parseDouble(text.group(1)) - Double.parseDouble(text.group(2)) > 72);
     }
 }

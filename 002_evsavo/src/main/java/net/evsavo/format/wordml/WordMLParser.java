@@ -17,6 +17,7 @@ import net.evsavo.document.SpacingProperty;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.Document;
 import net.evsavo.document.EmbeddedFont;
+import net.evsavo.document.FontAttributes;
 import net.evsavo.document.ListIndexProperty;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.ParaList;
@@ -1113,9 +1114,16 @@ public class WordMLParser extends BaseFormat {
             style = ParaStyle.create(document, attrs.get("w:styleId"), styleType);
             style.setDefaultStyle(parseBoolean(attrs.get("w:default")));
         } else if (style == null) {
-            // the document's default font size (half points)
+            // the document's default font size (half points); the default run and paragraph properties
             if (name.equals("w:sz") && isIn("w:rPrDefault"))
                 document.getHeader().getDefaultFontSizeProp().setValue(Integer.parseInt(attrs.get("w:val")));
+            if (isIn("w:rPrDefault"))
+                applyRunProperty(document.getHeader().getDefaultChar(), name, attrs);
+            else if (isParent("w:pPr") && isIn("w:pPrDefault"))
+                applyParaProperty(document.getHeader().getParaProps(), name, attrs);
+            // the default font listed, so that completing the header keeps it as the default font
+            if (name.equals("w:rFonts") && isIn("w:rPrDefault") && document.getHeader().getDefaultChar().getFont().getName() != null)
+                document.getHeader().findOrAddFont(new FontAttributes(document.getHeader().getDefaultChar().getFont().getName()));
         } else if (name.equals("w:name") && isParent("w:style")) {
             style.setDisplayName(attrs.get("w:val"));
         } else if (name.equals("w:basedOn")) {
