@@ -1087,4 +1087,22 @@ public class TemplateFormatsTest {
         assertTrue(fonts + page, fonts.contains("DejaVuSans") && Templates.pdfText(reader).matches("(?s)\\s*Plain\\s+Next\\s*") && text.find()
                 && Double.parseDouble(text.group(1)) - Double.parseDouble(text.group(2)) > 72);
     }
+
+    /**
+     * A DOCX template whose styles.xml gives in w:docDefaults its default run size (11 pt) and paragraph
+     * spacing (after 200, line 276), to DOCX: the report's styles.xml gives the same defaults.
+     */
+    @Test
+    public void docxDefaultsToDocx() throws Exception {
+        List<String> parts = Templates.edited(Templates.docx("Plain", "Next"), "wordprocessingml.document.main\\+xml'/>",
+                "wordprocessingml.document.main+xml'/><Override PartName='/word/styles.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml'/>");
+        parts.addAll(Arrays.asList("word/styles.xml", "<w:styles xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:docDefaults>"
+                + "<w:rPrDefault><w:rPr><w:sz w:val='22'/></w:rPr></w:rPrDefault><w:pPrDefault><w:pPr><w:spacing w:after='200' w:line='276' w:lineRule='auto'/></w:pPr></w:pPrDefault>"
+                + "</w:docDefaults><w:style w:type='paragraph' w:default='1' w:styleId='Normal'><w:name w:val='Normal'/></w:style></w:styles>"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.zip(parts.toArray(new String[0])), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:docDefaults><w:rPrDefault><w:rPr>.*<w:sz w:val=\"22\"/>.*</w:rPrDefault><w:pPrDefault><w:pPr>"
+                + "<w:spacing w:before=\"0\" w:after=\"200\" w:line=\"276\" w:lineRule=\"auto\"/></w:pPr></w:pPrDefault></w:docDefaults>.*"));
+    }
 }
