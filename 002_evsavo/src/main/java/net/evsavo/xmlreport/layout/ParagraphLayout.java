@@ -1131,8 +1131,8 @@ class ParagraphLayout {
                 style |= 2;
             FontAttributes fa = docState.getHeader().findFontByName(listChar.resolveFont().getName());
             // The font size is halved before measuring, and the style bits are 1 for bold and 2
-            // for italic.
-            float bulletWidth = docState.getFormatter().measureText(fa.getDisplayName(), listChar.getEffectiveFontSize() / 2f, fa.getFamily(), style, bullet, true);
+            // for italic. A font the document does not list is measured by its own name, family 4.
+            float bulletWidth = docState.getFormatter().measureText(fa != null ? fa.getDisplayName() : listChar.resolveFont().getName(), listChar.getEffectiveFontSize() / 2f, fa != null ? fa.getFamily() : 4, style, bullet, true);
 
             // A right-aligned bullet moves left by its full width, and a centered one by half its
             // width. Left alignment needs no measurement.
