@@ -1013,38 +1013,27 @@ public class TemplateFormatsTest {
         assertTrue(sheet, sheet.contains("<c r=\"C3\"><f>SUM(B2:B3)</f></c>"));
     }
 
-    /** A DOCX numbering level naming a font the template's font table does not list: the PDF report still numbers its items. */
+    /**
+     * A DOCX numbering level naming a font the template's font table does not list: the PDF report
+     * still numbers its items, with the labels left-aligned and right-aligned (w:lvlJc, which the
+     * layout measures to place them).
+     */
     @Test
     public void docxNumberingFontNotInFontTableToPdf() throws Exception {
         String item = "<w:p><w:pPr><w:numPr><w:ilvl w:val='0'/><w:numId w:val='1'/></w:numPr></w:pPr><w:r><w:t>%s</w:t></w:r></w:p>";
-        List<String> parts = Templates.edited(Templates.docxBody(String.format(item, "First") + String.format(item, "Second")), "</Types>",
-                "<Override PartName='/word/numbering.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml'/></Types>");
-        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "numbering", "numbering.xml"), "word/numbering.xml",
-                "<w:numbering xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:abstractNum w:abstractNumId='0'>"
-                        + "<w:lvl w:ilvl='0'><w:start w:val='1'/><w:numFmt w:val='decimal'/><w:lvlText w:val='%1.'/>"
-                        + "<w:rPr><w:rFonts w:ascii='No Such Font' w:hAnsi='No Such Font'/></w:rPr></w:lvl></w:abstractNum>"
-                        + "<w:num w:numId='1'><w:abstractNumId w:val='0'/></w:num></w:numbering>"));
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
-        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
-        assertTrue(text, text.matches("(?s).*1\\.\\s*First.*2\\.\\s*Second.*"));
-    }
-
-    /** As above, with the list labels right-aligned (w:lvlJc), which the layout measures to place them. */
-    @Test
-    public void docxRightAlignedNumberingFontNotInFontTableToPdf() throws Exception {
-        String item = "<w:p><w:pPr><w:numPr><w:ilvl w:val='0'/><w:numId w:val='1'/></w:numPr></w:pPr><w:r><w:t>%s</w:t></w:r></w:p>";
-        List<String> parts = Templates.edited(Templates.docxBody(String.format(item, "First") + String.format(item, "Second")), "</Types>",
-                "<Override PartName='/word/numbering.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml'/></Types>");
-        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "numbering", "numbering.xml"), "word/numbering.xml",
-                "<w:numbering xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:abstractNum w:abstractNumId='0'>"
-                        + "<w:lvl w:ilvl='0'><w:start w:val='1'/><w:numFmt w:val='decimal'/><w:lvlText w:val='%1.'/><w:lvlJc w:val='right'/>"
-                        + "<w:rPr><w:rFonts w:ascii='No Such Font' w:hAnsi='No Such Font'/></w:rPr></w:lvl></w:abstractNum>"
-                        + "<w:num w:numId='1'><w:abstractNumId w:val='0'/></w:num></w:numbering>"));
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
-        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
-        assertTrue(text, text.matches("(?s).*1\\.\\s*First.*2\\.\\s*Second.*"));
+        for (String align : new String[] {"", "<w:lvlJc w:val='right'/>"}) {
+            List<String> parts = Templates.edited(Templates.docxBody(String.format(item, "First") + String.format(item, "Second")), "</Types>",
+                    "<Override PartName='/word/numbering.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml'/></Types>");
+            parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "numbering", "numbering.xml"), "word/numbering.xml",
+                    "<w:numbering xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:abstractNum w:abstractNumId='0'>"
+                            + "<w:lvl w:ilvl='0'><w:start w:val='1'/><w:numFmt w:val='decimal'/><w:lvlText w:val='%1.'/>" + align
+                            + "<w:rPr><w:rFonts w:ascii='No Such Font' w:hAnsi='No Such Font'/></w:rPr></w:lvl></w:abstractNum>"
+                            + "<w:num w:numId='1'><w:abstractNumId w:val='0'/></w:num></w:numbering>"));
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+            String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+            assertTrue(align + text, text.matches("(?s).*1\\.\\s*First.*2\\.\\s*Second.*"));
+        }
     }
 
     /**
