@@ -1111,4 +1111,36 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*<w:docDefaults><w:rPrDefault><w:rPr>.*<w:sz w:val=\"22\"/>.*</w:rPrDefault><w:pPrDefault><w:pPr>"
                 + "<w:spacing w:before=\"0\" w:after=\"200\" w:line=\"276\" w:lineRule=\"auto\"/></w:pPr></w:pPrDefault></w:docDefaults>.*"));
     }
+
+    /**
+     * A DOCX template whose default paragraph style (w:default='1', Normal) gives DejaVu Serif 20 pt and whose
+     * style Small, based on it, 8 pt, to PDF: a paragraph naming no style is set in DejaVu Serif 20 pt, one
+     * styled Small in DejaVu Serif 8 pt.
+     */
+    @Test
+    public void docxDefaultParagraphStyleToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.docxBody(Templates.para("Plain") + "<w:p><w:pPr><w:pStyle w:val='Small'/></w:pPr><w:r><w:t>Tiny</w:t></w:r></w:p>"),
+                "wordprocessingml.document.main\\+xml'/>", "wordprocessingml.document.main+xml'/><Override PartName='/word/styles.xml'"
+                        + " ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml'/>");
+        parts.addAll(Arrays.asList("word/styles.xml", "<w:styles xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'>"
+                + "<w:style w:type='paragraph' w:default='1' w:styleId='Normal'><w:name w:val='Normal'/><w:rPr><w:rFonts w:ascii='DejaVu Serif'"
+                + " w:hAnsi='DejaVu Serif'/><w:sz w:val='40'/></w:rPr></w:style><w:style w:type='paragraph' w:styleId='Small'><w:name w:val='Small'/>"
+                + "<w:basedOn w:val='Normal'/><w:rPr><w:sz w:val='16'/></w:rPr></w:style></w:styles>"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        // each text's font and its height from descent to ascent line, in points
+        Map<String, String> fonts = new HashMap<String, String>();
+        Map<String, Float> heights = new HashMap<String, Float>();
+        new PdfReaderContentParser(new PdfReader(pdf.toByteArray())).processContent(1, new RenderListener() {
+            public void beginTextBlock() {}
+            public void endTextBlock() {}
+            public void renderImage(ImageRenderInfo info) {}
+            public void renderText(TextRenderInfo info) {
+                fonts.put(info.getText(), info.getFont().getPostscriptFontName());
+                heights.put(info.getText(), info.getAscentLine().getStartPoint().get(1) - info.getDescentLine().getStartPoint().get(1));
+            }
+        });
+        assertTrue(fonts + " " + heights, fonts.get("Plain").contains("DejaVuSerif") && fonts.get("Tiny").contains("DejaVuSerif")
+                && Math.abs(heights.get("Plain") / heights.get("Tiny") - 2.5) < 0.05);
+    }
 }

@@ -609,8 +609,14 @@ public class PropertyChaining
             // apply the style of the paragraph first.
             ElementPara para = prop.getElementPara();
             if (para != null)
-                combinedResult2 = walkStyleChain(header, para.getParaProps().getParentName(), type, objProp, combinedResult2,
-                                                 process, ProcessProperty.LEVEL_5, outerIn).value;
+            {
+                // a paragraph naming no style takes the default paragraph style (w:default='1'), as in Word
+                String styleName = para.getParaProps().getParentName();
+                if ((styleName == null) && header.getDefaultStyle(ParaStyle.TYPE_PARAGRAPH).isDefaultStyle())
+                    styleName = header.getDefaultStyle(ParaStyle.TYPE_PARAGRAPH).getStyleId();
+                combinedResult2 = walkStyleChain(header, styleName, type, objProp, combinedResult2, process, ProcessProperty.LEVEL_5,
+                                                 outerIn).value;
+            }
 
             // do char/para style.
             combinedResult2 = walkStyleChain(header, prop.getParentName(), type, objProp, combinedResult2, process,
