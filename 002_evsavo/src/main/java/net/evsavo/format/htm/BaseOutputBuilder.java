@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
@@ -48,6 +50,8 @@ import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.document.element.drawing.ElementShapeEnd;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.field.ElementFieldEnd;
+import net.evsavo.document.element.field.ElementFieldNumPages;
+import net.evsavo.document.element.field.ElementFieldPage;
 import net.evsavo.document.element.table.ElementCellEnd;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
@@ -301,6 +305,21 @@ public class BaseOutputBuilder extends OutputBuilder {
      */
     protected String[] headerFooter = new String[8];
     /**
+     * The page number and page count fields (PAGE, NUMPAGES) of the headers and footers. Each one's result is
+     * written there as a mark (its index here between two U+0001 characters) that appendPageHeader and appendPageFooter fill
+     * for the page.
+     */
+    private ArrayList<ElementField> pageFields = new ArrayList<ElementField>();
+    private static final Pattern PAGE_FIELD_MARK = Pattern.compile("\u0001(\\d+)\u0001");
+    /**
+     * The page number field whose result text comes next, null if none.
+     */
+    private ElementField pageField;
+    /**
+     * The page the split pages are on, fed to the page number fields as the PDF path feeds them.
+     */
+    private ElementField.FieldData fieldData;
+    /**
      * While processing one of the headerFooter entries, the index (entry to headerFooter) is kept here.
      */
     protected int currentHeaderIndex;
@@ -458,6 +477,7 @@ public class BaseOutputBuilder extends OutputBuilder {
             imageMap.put(imageNum++, image);
         }
 
+        fieldData = new ElementField.FieldData(document3.getHeader());
         tagStack = new ListWrapper();
         pushTag(HEADER_TAG);
         currentChar = new ElementChar();
@@ -586,7 +606,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         else if (pageno % 2 == 1 && headerFooter[2] != null)
             headerInd = 2;
         if (headerFooter[headerInd] != null)
-            bldr.append(headerFooter[headerInd]);
+            bldr.append(fillPageFields(headerFooter[headerInd]));
     }
 
     protected void appendPageFooter(StringBuilder bldr, int pageno) throws IOException {
@@ -598,7 +618,22 @@ public class BaseOutputBuilder extends OutputBuilder {
         else if (pageno % 2 == 1 && headerFooter[6] != null)
             headerInd = 6;
         if (headerFooter[headerInd] != null)
-            bldr.append(headerFooter[headerInd]);
+            bldr.append(fillPageFields(headerFooter[headerInd]));
+    }
+
+    /**
+     * The header or footer's HTML with its page number and page count fields filled for the page fieldData is on.
+     */
+    private String fillPageFields(String html) {
+        Matcher mark = PAGE_FIELD_MARK.matcher(html);
+        StringBuffer filled = new StringBuffer();
+        while (mark.find()) {
+            ElementField field = pageFields.get(Integer.parseInt(mark.group(1)));
+            field.updateField(fieldData, null, document3);
+            mark.appendReplacement(filled, Matcher.quoteReplacement(escapeHtml(field.getResultText())));
+        }
+        mark.appendTail(filled);
+        return filled.toString();
     }
 
     /**
@@ -830,6 +865,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                 case 1:
                 case 2:
                     flushPdfs();
+                    fieldData.nextPage(false);
                     writer.flush();
                     writer.close();
                     pageStream.close();
@@ -923,6 +959,9 @@ public class BaseOutputBuilder extends OutputBuilder {
             }
             DebugException2.breakIfDebug();
         }
+
+        if (inHeader && (elem instanceof ElementFieldPage || elem instanceof ElementFieldNumPages))
+            pageField = elem;
 
         if (!elem.isUnknownField()) {
             DebugException2.breakIfDebug();
@@ -1071,7 +1110,13 @@ public class BaseOutputBuilder extends OutputBuilder {
      */
     @Override
     public void writeDisplay(ElementDisplay elem) throws java.io.IOException {
-        writeText(elem.getText());
+        if (pageField != null) {
+            // a page number field's result, filled for each page
+            writer.write("\u0001" + pageFields.size() + "\u0001");
+            pageFields.add(pageField);
+            pageField = null;
+        } else
+            writeText(elem.getText());
         bodyStarted = false;
     }
 
