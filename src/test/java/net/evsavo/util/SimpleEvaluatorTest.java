@@ -32,6 +32,11 @@ public class SimpleEvaluatorTest {
     }
 
     @Test
+    public void andBindsTighterThanOr() throws Exception {
+        assertEquals("\"1 = 1 or 1 = 2 and 1 = 2\" is true", mainOutput("1 = 1 or 1 = 2 and 1 = 2"));
+    }
+
+    @Test
     public void namesResolveThroughTheResolverAndSpreadIntoAggregates() {
         Map<String, Object[]> vars = new HashMap<>();
         vars.put("qty", new Object[]{5L});

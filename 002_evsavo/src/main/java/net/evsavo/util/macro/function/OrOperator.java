@@ -13,7 +13,7 @@ import net.evsavo.xmlreport.ReportProperties;
 public class OrOperator extends BinaryFunction
 {
     public OrOperator()
-    { super (5); }
+    { super (6); } // one looser than and (5), so a or b and c is a or (b and c)
 
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException
