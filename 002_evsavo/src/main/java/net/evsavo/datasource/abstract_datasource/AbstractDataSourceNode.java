@@ -90,6 +90,9 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 		try {
 			return getVariable(stack, mode, select, var, returnType, tagType);
 		} catch (DataSourceException e) {
+			// Literal rows look up what they lack in the node they were made under, in the mode asked.
+			if (isLiteralDataSourceNode() && ((LiteralDataSourceNode) abstractDataSource.getRootNode()).getParentDataSourceNode() != null)
+				return ((LiteralDataSourceNode) abstractDataSource.getRootNode()).getParentDataSourceNode().getVariableResult(stack, mode, select, var, returnType, tagType);
 			Object value = DataSourceBase.lookupVariable(stack, var);
 			if (value == null) {
 				abstractDataSource.SetDseProps(e, null, stack);
