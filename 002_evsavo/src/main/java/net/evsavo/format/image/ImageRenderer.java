@@ -152,15 +152,17 @@ public class ImageRenderer extends Graphics2DRenderer
   public static void setDpi(IIOMetadata metadata, int dpi)
       throws IIOInvalidTreeException
   {
-    // 25.4 mm per inch. For example, 96 dpi gives about 3.78.
-    double dotsPerMilli = dpi / 25.4;
+    // 25.4 mm per inch. The standard pixel size is millimetres per dot, as the TIFF writer reads
+    // it; the JDK's PNG writer reads it as dots per millimetre, and its JPEG writer writes
+    // 1 / (10 * size) dots per centimetre.
+    String format = metadata.getNativeMetadataFormatName();
+    double pixelSize = "javax_imageio_png_1.0".equals(format) ? dpi / 25.4 : "javax_imageio_jpeg_image_1.0".equals(format) ? 0.254 / dpi : 25.4 / dpi;
 
-    // for PNG, it's dots per millimeter
     IIOMetadataNode horiz = new IIOMetadataNode("HorizontalPixelSize");
-    horiz.setAttribute("value", Double.toString(dotsPerMilli));
+    horiz.setAttribute("value", Double.toString(pixelSize));
 
     IIOMetadataNode vert = new IIOMetadataNode("VerticalPixelSize");
-    vert.setAttribute("value", Double.toString(dotsPerMilli));
+    vert.setAttribute("value", Double.toString(pixelSize));
 
     IIOMetadataNode dim = new IIOMetadataNode("Dimension");
     dim.appendChild(horiz);
