@@ -1111,4 +1111,15 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*<w:docDefaults><w:rPrDefault><w:rPr>.*<w:sz w:val=\"22\"/>.*</w:rPrDefault><w:pPrDefault><w:pPr>"
                 + "<w:spacing w:before=\"0\" w:after=\"200\" w:line=\"276\" w:lineRule=\"auto\"/></w:pPr></w:pPrDefault></w:docDefaults>.*"));
     }
+
+    /** Job 3 to PDF: a text box's single outline (a:ln cmpd='sng') is stroked in its a:solidFill colour (red), not in black. */
+    @Test
+    public void pptxTextBoxOutlineColourToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"), "</a:prstGeom></p:spPr>",
+                "</a:prstGeom><a:ln w='25400' cmpd='sng'><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill></a:ln></p:spPr>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, Pattern.compile("\\n2 w\\s+1 0 0 RG\\s+36 504 m\\s+([\\d.]+ [\\d.]+ l\\s+){3}h\\s+S\\n").matcher(page).find());
+    }
 }

@@ -135,6 +135,9 @@ class TextboxShapeHandler extends ElementHandler {
             // Width goes from EMU to twips; a missing w gives a zero width.
             parser.textbox.border = parser.textbox.border.withValues(null, Integer.valueOf(UnitConverter.emuToTwips((float) lineWidth)), null);
             parser.textbox.border = parser.textbox.border.withValues(Integer.valueOf(borderType), null, null);
+            RgbColor lineColor = parser.getSolidFillColor((XmlElement2) ln.selectSingleNode(namespaces, "./a:solidFill"));
+            if (lineColor != null)
+                parser.textbox.border = parser.textbox.border.withValues(null, null, new ColorProperty(lineColor));
         }
 
         // render background
