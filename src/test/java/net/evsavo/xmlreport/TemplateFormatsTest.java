@@ -1122,4 +1122,23 @@ public class TemplateFormatsTest {
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(page, Pattern.compile("\\n2 w\\s+1 0 0 RG\\s+36 504 m\\s+([\\d.]+ [\\d.]+ l\\s+){3}h\\s+S\\n").matcher(page).find());
     }
+
+    /**
+     * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
+     * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).
+     */
+    @Test
+    public void pptxPlaceholderSizeFromMasterPlaceholderToPdf() throws Exception {
+        String sp = "<p:sp><p:nvSpPr><p:cNvPr id='2' name='Body'/><p:cNvSpPr/><p:nvPr><p:ph %s idx='1'/></p:nvPr></p:nvSpPr><p:spPr><a:xfrm><a:off x='457200'"
+                + " y='457200'/><a:ext cx='8000000' cy='2000000'/></a:xfrm></p:spPr><p:txBody><a:bodyPr/><a:lstStyle>%s</a:lstStyle><a:p><a:r><a:rPr lang='en-US'/>"
+                + "<a:t>%s</a:t></a:r></a:p></p:txBody></p:sp>";
+        List<String> parts = Templates.edited(Templates.pptx(), "<p:sp>.*</p:sp>", String.format(sp, "", "", Templates.esc("<wr:out select='/root/name'/>")),
+                "<p:grpSpPr/></p:spTree></p:cSld><p:clrMap", "<p:grpSpPr/>" + String.format(sp, "type='body'", "<a:lvl1pPr><a:defRPr sz='2000'/></a:lvl1pPr>", "Text")
+                        + "</p:spTree></p:cSld><p:clrMap",
+                "</p:sldLayoutIdLst>", "</p:sldLayoutIdLst><p:txStyles><p:bodyStyle><a:lvl1pPr><a:defRPr sz='3200'/></a:lvl1pPr></p:bodyStyle></p:txStyles>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String content = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(content, content.matches("(?s).* 20 Tf[^T]*\\(Alice\\).*"));
+    }
 }

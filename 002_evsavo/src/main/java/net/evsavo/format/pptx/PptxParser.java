@@ -2099,8 +2099,9 @@ public class PptxParser extends BaseFormat {
 
     /**
      * Resolves an element through the inheritance chain. The order is the shape itself, then the
-     * layout placeholder with the same type and idx, then the master's style, then the
-     * presentation-wide level defaults. Returns null when none has it.
+     * layout placeholder with the same type and idx, then the master's placeholder (its own list
+     * style), then the master's style, then the presentation-wide level defaults. Returns null
+     * when none has it.
      */
     public XmlElement2 findShapeElement(String tagName, LevelShapeBase shape, String levelName, boolean useLevel) {
         String filename = getSlideFilename(currentSlide);
@@ -2126,7 +2127,12 @@ public class PptxParser extends BaseFormat {
     }
 
     public XmlElement2 findMasterElement(SlideMaster master, String tagName, LevelShapeBase shape, String levelName, boolean useLevel) {
-        XmlElement2 result = master.findStyleElement(tagName, shape.getType(), levelName, useLevel);
+        LevelShapeBase placeholder = master.findPlaceholder(shape.getType(), shape.getIdx());
+        XmlElement2 result = placeholder == null ? null : placeholder.selectElement(tagName, levelName, useLevel);
+        if (result != null)
+            return result;
+
+        result = master.findStyleElement(tagName, shape.getType(), levelName, useLevel);
         if (result != null)
             return result;
 
@@ -2165,7 +2171,12 @@ public class PptxParser extends BaseFormat {
     }
 
     public XmlAttribute2 findMasterAttribute(SlideMaster master, String tagName, String attrName, LevelShapeBase shape, String levelName, boolean useLevel) {
-        XmlAttribute2 result = master.findStyleAttribute(tagName, attrName, shape.getType(), levelName, useLevel);
+        LevelShapeBase placeholder = master.findPlaceholder(shape.getType(), shape.getIdx());
+        XmlAttribute2 result = placeholder == null ? null : placeholder.selectAttribute(tagName, attrName, levelName, useLevel);
+        if (result != null && result.getValue() != null)
+            return result;
+
+        result = master.findStyleAttribute(tagName, attrName, shape.getType(), levelName, useLevel);
         if (result != null && result.getValue() != null)
             return result;
 
