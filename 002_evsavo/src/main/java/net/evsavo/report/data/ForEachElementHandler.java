@@ -5,12 +5,24 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementMarkEnd;
 import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementSectionEnd;
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementCellEnd;
+import net.evsavo.document.element.table.ElementRow;
+import net.evsavo.document.element.table.ElementRowEnd;
+import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.document.element.table.ElementTableEnd;
+import net.evsavo.report.data.exception.ForeachTagException;
+import net.evsavo.report.data.foreach.ForEachTableProcessor;
+import net.evsavo.report.data.foreach.ForeachAddMode;
+import net.evsavo.report.data.foreach.ForeachGroup;
 
 /**
  * The node processor's handler for every element that is not a tag. The element is copied into
  * the destination body, unless a tag has turned output off (a false if branch, a case that does
  * not match, a table being expanded); then it is dropped, and the tag that turns output on again
- * rebuilds the destination ancestors with TableExpander.copyRows.
+ * rebuilds the destination ancestors with TableExpander.copyRows. The rows and cells of a table
+ * holding forEach tags are driven through its ForEachTableProcessor, as ElementExpansionHandler
+ * drives them through ForEachManager.
  */
 class ForEachElementHandler extends BaseElementProcessor {
 
@@ -19,7 +31,33 @@ class ForEachElementHandler extends BaseElementProcessor {
     }
 
     @Override
-    DocIterator processElement(Element elem, DocIterator si) {
+    DocIterator processElement(Element elem, DocIterator si) throws ForeachTagException {
+        switch (elem.getType()) {
+            case 15:
+                if (!context.isTableExpanding())
+                    return visitTable((ElementTable) elem, si);
+                break;
+            case 16:
+                if (drives(((ElementRow) elem).getTable()) && !context.isTableExpanding())
+                    return visitRow((ElementRow) elem, si);
+                break;
+            case 18:
+                if (drives(((ElementRowEnd) elem).getRow().getTable()) && !context.isTableExpanding())
+                    return visitRowEnd((ElementRowEnd) elem, si);
+                break;
+            case 2:
+                if (drives(((ElementCell) elem).getRow().getTable()) && !context.isTableExpanding())
+                    return visitCell((ElementCell) elem, si);
+                break;
+            case 19:
+                if (drives(((ElementCellEnd) elem).getCell().getRow().getTable()))
+                    return visitCellEnd((ElementCellEnd) elem, si);
+                break;
+            case 17:
+                if (drives(((ElementTableEnd) elem).getTable()) && context.getLoopState().first)
+                    endLoop();
+                break;
+        }
         // A section end is not copied: the destination document ends its sections itself.
         if (context.isTableExpanding() || elem instanceof ElementSectionEnd)
             return si;
@@ -29,5 +67,87 @@ class ForEachElementHandler extends BaseElementProcessor {
             context.setMark(null);
         }
         return appendElement(elem, si);
+    }
+
+    /** True when the table's forEach groups are on top of the context's group stack. */
+    private boolean drives(ElementTable table) {
+        return context.peekGroup() != null && context.peekGroup().getTable() == table;
+    }
+
+    /**
+     * A table holding forEach tags gets its table processor, which links the tags into groups and
+     * is pushed for the tags, rows and cells of the table; the iterator before its first row is
+     * kept for the row groups starting there.
+     */
+    private DocIterator visitTable(ElementTable table, DocIterator si) throws ForeachTagException {
+        ForEachTableProcessor tableProcessor = new ForEachTableProcessor(table, this);
+        tableProcessor.process();
+        if (!tableProcessor.getGroupTree().getRoot().getChildren().isEmpty()) {
+            context.pushGroup(tableProcessor);
+            context.restoreIterator(si.snapshot(), 0);
+        }
+        return appendElement(table, si);
+    }
+
+    /** A row the table processor skips (a template row of a group without data) is passed over with its content. */
+    private DocIterator visitRow(ElementRow row, DocIterator si) {
+        if (context.peekGroup().getRowAction(cursor.getRowIndex() + 1) == ForeachAddMode.SKIP) {
+            cursor.skipToRowEnd(si);
+            si.advance();
+            return si;
+        }
+        return appendElement(row, si);
+    }
+
+    /**
+     * The row end is written before the groups advance, because advancing sends the iterator back
+     * to the start of a group's rows; the iterator the next row comes from is kept for it.
+     */
+    private DocIterator visitRowEnd(ElementRowEnd rowEnd, DocIterator si) {
+        appendElement(rowEnd, si);
+        if (context.getCurrentGroup() != null) {
+            si = context.peekGroup().advanceGroups();
+            context.setCurrentGroup(null);
+        }
+        context.restoreIterator(si.snapshot(), cursor.getRowIndex() + 1);
+        return si;
+    }
+
+    /**
+     * The table's last block or column group has finished: the rows below it are padded out to the
+     * width of the widest row, and the table processor leaves the stack.
+     */
+    private void endLoop() {
+        ElementTable destTable = cursor.getCurrentTable();
+        int width = 0;
+        for (int i = 0; i < destTable.getRowCount(); i++)
+            width = Math.max(width, destTable.getRow(i).getColumnSpan());
+        context.peekGroup().padRowsWithMerges(destTable.getRowCount(), width);
+        context.setLoopMode(false, -1);
+        context.popGroup();
+    }
+
+    /** A cell the table processor skips is dropped; one it adds without body is copied empty. */
+    private DocIterator visitCell(ElementCell srcCell, DocIterator si) {
+        int rowIndex = cursor.getRowIndex();
+        int columnIndex = cursor.getCurrentRow().getColumnSpan();
+        ElementCell destCell = cursor.getCurrentCell();
+        ForEachTableProcessor tableProcessor = context.peekGroup();
+        ForeachGroup group = tableProcessor.findGroupForCell(rowIndex, columnIndex, context.isRecording(), destCell);
+        ForeachAddMode action = tableProcessor.getCellAction(rowIndex, columnIndex, group, srcCell, destCell);
+        if (action == ForeachAddMode.SKIP)
+            return si;
+        if (action == ForeachAddMode.ADD_NO_BODY)
+            context.setMergeCell(srcCell);
+        else if (action == ForeachAddMode.SKIP_TILL_FOREACH)
+            context.setForEachTag(group.getStartTag());
+        return appendElement(srcCell, si);
+    }
+
+    /** The table processor may move the iterator on to a column group's next iteration. */
+    private DocIterator visitCellEnd(ElementCellEnd cellEnd, DocIterator si) {
+        si = context.peekGroup().processCellIterator(si);
+        context.setMergeCell(null);
+        return context.isTableExpanding() ? si : appendElement(cellEnd, si);
     }
 }

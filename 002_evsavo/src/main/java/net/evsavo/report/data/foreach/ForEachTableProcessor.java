@@ -583,7 +583,7 @@ public class ForEachTableProcessor {
      * @param rowInd rows before this index are padded
      * @param colInd Cell index limit for placeholder cells
      */
-    private void padRowsWithMerges(int rowInd, int colInd) {
+    public void padRowsWithMerges(int rowInd, int colInd) {
         ElementTable destTable = cursor.getCurrentTable();
         Map<Integer, ElementCell> paddingMergeMap = new HashMap<>();
 
@@ -1113,10 +1113,9 @@ public class ForEachTableProcessor {
 
     private ForeachGroup buildGroup(ForEachTag startTag, int startRow, int startCol, ForeachGroup parentGroup, boolean[][] visited, Set<EndForEachTag> takenEndFetTags, List<ForeachGroup> foreachGroups) throws ForeachTagException {
         ExpansionType type = groupTypeOf(startTag);
-        // A non-block row or legacy group repeats whole rows, so its start tag has to be in column
-        // 0.
-        if ((type == ExpansionType.LEGACY || type == ExpansionType.ROW) && !startTag.isBlock() && startCol > 0) {
-            throw new ForeachTagException("Foreach tag must be in first column for row/legacy tags that have block=false", 100, startTag);
+        // A non-block row group repeats whole rows, so its start tag has to be in column 0.
+        if (type == ExpansionType.ROW && !startTag.isBlock() && startCol > 0) {
+            throw new ForeachTagException("Foreach tag must be in first column for row tags that have block=false", 100, startTag);
         }
 
         if (type == ExpansionType.COLUMN && startTag.isBlock()) {
