@@ -1143,4 +1143,30 @@ public class TemplateFormatsTest {
         assertTrue(fonts + " " + heights, fonts.get("Plain").contains("DejaVuSerif") && fonts.get("Tiny").contains("DejaVuSerif")
                 && Math.abs(heights.get("Plain") / heights.get("Tiny") - 2.5) < 0.05);
     }
+
+    /**
+     * A DOCX template whose paragraph style Tabbed gives a right tab stop at 9000 twips, a paragraph
+     * of that style holding no stop of its own, to PDF: the text after its tab ends at that stop
+     * (72 + 450 points), not at the half-inch default.
+     */
+    @Test
+    public void docxStyleTabStopToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:pPr><w:pStyle w:val='Tabbed'/></w:pPr><w:r><w:t>Before</w:t></w:r><w:r><w:tab/><w:t>Right</w:t></w:r></w:p>"),
+                "wordprocessingml.document.main\\+xml'/>", "wordprocessingml.document.main+xml'/><Override PartName='/word/styles.xml'"
+                        + " ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml'/>");
+        parts.addAll(Arrays.asList("word/styles.xml", "<w:styles xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'>"
+                + "<w:style w:type='paragraph' w:styleId='Tabbed'><w:name w:val='Tabbed'/><w:pPr><w:tabs><w:tab w:val='right' w:pos='9000'/></w:tabs></w:pPr></w:style></w:styles>"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        Map<String, Float> ends = new HashMap<String, Float>();
+        new PdfReaderContentParser(new PdfReader(pdf.toByteArray())).processContent(1, new RenderListener() {
+            public void beginTextBlock() {}
+            public void endTextBlock() {}
+            public void renderImage(ImageRenderInfo info) {}
+            public void renderText(TextRenderInfo info) {
+                ends.put(info.getText(), info.getBaseline().getEndPoint().get(0));
+            }
+        });
+        assertTrue(ends.toString(), Math.abs(ends.get("Right") - 522) < 1);
+    }
 }

@@ -409,10 +409,7 @@ public class WordMLParser extends BaseFormat {
                 xmlReader.startFragment();
         } else if (para != null && isParent("w:numPr") && isIn("w:pPr")) {
             applyNumbering(para.getParaProps(), name, attrs);
-        } else if (para != null && isParent("w:tabs") && isIn("w:pPr")) {
-            // a tab stop of the paragraph (w:pos in twips), its alignment and leader by name
-            para.getParaProps().addTab(new TabAttributes(Integer.parseInt(attrs.get("w:pos")), TabAttributes.alignmentFromName(attrs.get("w:val")), TabAttributes.leaderFromName(attrs.get("w:leader"))));
-        } else if (para != null && isParent("w:pPr") && !name.equals("w:sectPr")) {
+        } else if (para != null && (isParent("w:pPr") || isParent("w:tabs") && isIn("w:pPr")) && !name.equals("w:sectPr")) {
             applyParaProperty(para.getParaProps(), name, attrs);
         } else if (runChar != null && isIn("w:rPr") && isIn("w:r")) {
             applyRunProperty(runChar, name, attrs);
@@ -878,6 +875,9 @@ public class WordMLParser extends BaseFormat {
             props.setRtl(Boolean.valueOf(isOn(attrs)));
         } else if (name.equals("w:outlineLvl")) {
             props.setOutlineLevel(intAttr(attrs, "w:val"));
+        } else if (name.equals("w:tab")) {
+            // a tab stop of w:tabs (w:pos in twips), its alignment and leader by name
+            props.addTab(new TabAttributes(Integer.parseInt(attrs.get("w:pos")), TabAttributes.alignmentFromName(attrs.get("w:val")), TabAttributes.leaderFromName(attrs.get("w:leader"))));
         }
     }
 
@@ -1134,7 +1134,7 @@ public class WordMLParser extends BaseFormat {
             style.setUiPriority(attrs.get("w:val"));
         } else if (isIn("w:rPr")) {
             applyRunProperty(style.getCharProps(), name, attrs);
-        } else if (isParent("w:pPr")) {
+        } else if (isParent("w:pPr") || isParent("w:tabs")) {
             applyParaProperty(style.getParaProps(), name, attrs);
         } else if (isParent("w:numPr")) {
             applyNumbering(style.getParaProps(), name, attrs);

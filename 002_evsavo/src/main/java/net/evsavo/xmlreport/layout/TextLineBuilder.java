@@ -763,7 +763,7 @@ class TextLineBuilder {
 
         if (!storyOn.state.tab.isAbsolute()) {
             // If the text is left of the indent, the tab goes to the indent.
-            TabsProperty chainedTabs = storyOn.state.para.getParaProps().getTabs(storyOn.currentSection);
+            TabsProperty chainedTabs = storyOn.state.para.getParaProps().getCalculatedTabList(storyOn.currentSection);
             // Stops are measured from leftX. The next defined stop after x is used. If x is left
             // of the left indent and the indent comes before that stop, the indent is used
             // instead. If no stop is found, a default tab is used.
