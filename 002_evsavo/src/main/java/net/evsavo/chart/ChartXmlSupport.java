@@ -224,10 +224,11 @@ public class ChartXmlSupport
                 "c:scatterChart",
                 new String[]{"c:xVal", "c:yVal"},
                 new String[]{});
+        // A stock series holds a value for each of its high, low, close (open, volume) columns.
         stockChartInfo = new ChartTypeInfo(
                 new String[]{},
                 "c:stockChart",
-                new String[]{"c:cat", "c:val"},
+                new String[]{"c:cat", "c:val", "c:val", "c:val", "c:val", "c:val"},
                 new String[]{});
         surface3DChartInfo = new ChartTypeInfo(
                 new String[]{"wireframe"},
@@ -360,7 +361,8 @@ public class ChartXmlSupport
 
     public static boolean isPieChart(XmlElement2 ndChart)
     {
-        return ChartXmlSupport.pieChartName.equals(ndChart.getName()) || ChartXmlSupport.pie3DChartName.equals(ndChart.getName());
+        return ChartXmlSupport.pieChartName.equals(ndChart.getName()) || ChartXmlSupport.pie3DChartName.equals(ndChart.getName())
+                || ChartXmlSupport.ofPieChartName.equals(ndChart.getName());
     }
 
     public static boolean isAreaBarLineChart(XmlElement2 ndChart)
@@ -656,10 +658,16 @@ public class ChartXmlSupport
             String chartMainType = dataGraphs[dataGraphInd].getBaseType();
             String chartSubtype = dataGraphs[dataGraphInd].getSubtype();
 
+            String chartGrouping = chartSubtype;
             ChartTypeMapping typeMappingInfo;
             if (ChartTag.isOfPie(chartMainType, chartSubtype))
             {
                 typeMappingInfo = ofPieChartMapping;
+            } else if (chartSubtype.matches("(3d|cylinder|cone|pyramid)-.*"))
+            {
+                // 3-D and shaped subtypes take the type's 3d mapping; the grouping follows the prefix
+                typeMappingInfo = (ChartTypeMapping) chartTypeMappings.get(chartMainType + ":3d");
+                chartGrouping = chartSubtype.substring(chartSubtype.indexOf('-') + 1);
             } else
             {
                 typeMappingInfo = (ChartTypeMapping) chartTypeMappings.get(chartMainType);
@@ -687,9 +695,9 @@ public class ChartXmlSupport
                         if (chartSubtype == null)
                             // no subtype was specified in the type
                             DebugException2.breakIfDebug();
-                        // The subtype is looked up in the shared grouping map. A subtype not in
+                        // The grouping is looked up in the shared grouping map. A grouping not in
                         // that map gives null here, and calling equals on that null throws.
-                        subtypeMatches = typeMappingInfo.getSubtypeMap().get(chartSubtype).equals(ndGrouping.getAttributeValue("val"));
+                        subtypeMatches = typeMappingInfo.getSubtypeMap().get(chartGrouping).equals(ndGrouping.getAttributeValue("val"));
                     }
                 } else if ("scatterStyle".equals(typeMappingInfo.getChartmlSubtypeElement()))
                 {
@@ -2340,6 +2348,9 @@ public class ChartXmlSupport
             factoriesByGraphType.put(ChartXmlSupport.areaChartName, xyCatAxisSetFactory);
             factoriesByGraphType.put(ChartXmlSupport.barChartName, xyCatAxisSetFactory);
             factoriesByGraphType.put(ChartXmlSupport.lineChartName, xyCatAxisSetFactory);
+            factoriesByGraphType.put(ChartXmlSupport.radarChartName, xyCatAxisSetFactory);
+            factoriesByGraphType.put(ChartXmlSupport.stockChartName, xyCatAxisSetFactory);
+            factoriesByGraphType.put(ChartXmlSupport.surfaceChartName, xyCatAxisSetFactory);
             AxisSetFactory scatterAxisSetFactory = new ScatterAxisSetFactory();
             factoriesByGraphType.put(ChartXmlSupport.scatterChartName, scatterAxisSetFactory);
             factoriesByGraphType.put(ChartXmlSupport.bubbleChartName, scatterAxisSetFactory);

@@ -46,11 +46,20 @@ public abstract class CDChartDriver
     xyElementNames.add("areaChart");
     xyElementNames.add("scatterChart");
     xyElementNames.add("bubbleChart");
+    xyElementNames.add("area3DChart");
+    xyElementNames.add("bar3DChart");
+    xyElementNames.add("line3DChart");
+    xyElementNames.add("bubble3DChart");
+    xyElementNames.add("radarChart");
+    xyElementNames.add("stockChart");
+    xyElementNames.add("surfaceChart");
+    xyElementNames.add("surface3DChart");
 
     pieElementNames = new ArrayList();
     pieElementNames.add("pieChart");
     pieElementNames.add("pie3DChart");
     pieElementNames.add("doughnutChart");
+    pieElementNames.add("ofPieChart");
   }
 
   private static FontMeasurer textMeasurer = new FontMeasurer(0, null);

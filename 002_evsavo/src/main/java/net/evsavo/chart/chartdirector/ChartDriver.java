@@ -59,6 +59,9 @@ public abstract class ChartDriver {
         supportedCharts.add("areaChart");
         supportedCharts.add("scatterChart");
         supportedCharts.add("bubbleChart");
+        supportedCharts.add("radarChart");
+        supportedCharts.add("stockChart");
+        supportedCharts.add("surfaceChart");
     }
 
     public static boolean isSupported(String graph) {
@@ -71,9 +74,9 @@ public abstract class ChartDriver {
     public static ChartDriver create(ChartModel graph, XYChartDriver baseDriver) throws IllegalArgumentException {
         if ("barChart".equals(graph.getChartType()))
             return new BarChart(graph, baseDriver);
-        if ("lineChart".equals(graph.getChartType()))
+        if ("lineChart".equals(graph.getChartType()) || "radarChart".equals(graph.getChartType()) || "stockChart".equals(graph.getChartType()))
             return new LineChartBuilder(graph, baseDriver);
-        if ("areaChart".equals(graph.getChartType()))
+        if ("areaChart".equals(graph.getChartType()) || "surfaceChart".equals(graph.getChartType()))
             return new AreaGraphDriver(graph, baseDriver);
         if ("scatterChart".equals(graph.getChartType()) || "bubbleChart".equals(graph.getChartType()))
             return new SeriesChartBuilder(graph, baseDriver);

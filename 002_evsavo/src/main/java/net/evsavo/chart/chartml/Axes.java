@@ -82,7 +82,7 @@ public interface Axes {
         private ChartAxis axis;
         
         public IndAxisProps(XmlElement2 ndPlotArea, XmlElement2 ndChart, TextProperties globalTxPr) {
-            if("barChart".equals(ndChart.getName())) {
+            if(ChartXmlSupport.isBarChart(ndChart)) {
                 XmlElement2 ndBarDir = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                 String barDir = ndBarDir.getAttributeValue("val");
                 // Only barDir "col" keeps columnBars true; barDir "bar" makes it false.
@@ -136,7 +136,7 @@ public interface Axes {
         private ChartAxis axis;
         
         public DepAxisProps(XmlElement2 ndPlotArea, XmlElement2 ndChart, TextProperties globalTxPr) {
-            if("barChart".equals(ndChart.getName())) {
+            if(ChartXmlSupport.isBarChart(ndChart)) {
                 XmlElement2 ndBarDir = (XmlElement2)ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                 String barDir = ndBarDir.getAttributeValue("val");
                 barChart = "bar".equals(barDir);

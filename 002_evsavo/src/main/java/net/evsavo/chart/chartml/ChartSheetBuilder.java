@@ -486,13 +486,14 @@ public class ChartSheetBuilder {
                 }
 
                 // seriesIndex is the point length, so data positions 1..length-1 are written, each
-                // with its own data node name and data source type.
-                for (int indexPlotPoints = 1; indexPlotPoints < seriesData.seriesIndex; indexPlotPoints++){
+                // with its own data node name and data source type, as far as the chart type has
+                // data nodes: the stock and bubble columns past them stay in the worksheet only.
+                String[] dataNodes = ChartTypeMaps.chartTypeInfos.get(seriesInfo.get(indexSeries).chartType).getDataNodes();
+                for (int indexPlotPoints = 1; indexPlotPoints < seriesData.seriesIndex && indexPlotPoints < dataNodes.length; indexPlotPoints++){
                     // Add the dataWorksheet references (and data, for labels) to the nodes in docChart
                     int finalIndexPlotPoints = indexPlotPoints;
                     writeReferenceCache(sheetname, seriesElement, itRef, new PointInt(indexColumnStart, indexRowStart + 1),
-                            new PlotPointValues(seriesData.points, finalIndexPlotPoints), ChartTypeMaps.chartTypeInfos.get(
-                            seriesInfo.get(indexSeries).chartType).getDataNodes()[indexPlotPoints], graphData.dataSources[indexPlotPoints + 1].isNumeric(), false,
+                            new PlotPointValues(seriesData.points, finalIndexPlotPoints), dataNodes[indexPlotPoints], graphData.dataSources[indexPlotPoints + 1].isNumeric(), false,
                             xValsToIndex);
                 }
 

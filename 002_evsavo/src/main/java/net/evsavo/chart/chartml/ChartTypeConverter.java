@@ -295,19 +295,115 @@ public class ChartTypeConverter
         }
     }
 
+    private static class ThreeDConverter implements ChartTypeResolver
+    {
+        private ChartTypeResolver flatConverter;
+
+        private ThreeDConverter(ChartTypeResolver flatConverter)
+        {
+            this.flatConverter = flatConverter;
+        }
+
+        @Override
+        public String[] resolve(XmlElement2 ndChart)
+        {
+            // The rule is the flat chart's, but the subtype carries the bar shape, or "3d" for
+            // boxes and every other chart, as its prefix: "area:3d-stacked", "bar:cylinder-clustered".
+            String shape = ChartXmlSupport.getChartAttribute(ndChart, "./c:shape", "val");
+            String[] flatType = flatConverter.resolve(ndChart);
+            return new String[]{flatType[0], ((shape == null || "box".equals(shape)) ? "3d" : shape) + "-" + flatType[1]};
+        }
+    }
+
+    private static class Bubble3DConverter implements ChartTypeResolver
+    {
+        @Override
+        public String[] resolve(XmlElement2 ndChart)
+        {
+            return new String[]{"bubble", "3d-standard"};
+        }
+    }
+
+    private static class OfPieConverter implements ChartTypeResolver
+    {
+        private static HashMap ofPieTypeSuffixes = new HashMap();
+
+        static
+        {
+            ofPieTypeSuffixes.put("pie", "pie-pie");
+            ofPieTypeSuffixes.put("bar", "bar");
+        }
+
+        @Override
+        public String[] resolve(XmlElement2 ndChart)
+        {
+            String ofPieType = ChartXmlSupport.getChartAttribute(ndChart, "./c:ofPieType", "val");
+            return new String[]{"pie", (String)ofPieTypeSuffixes.get(ofPieType)};
+        }
+    }
+
+    private static class RadarConverter implements ChartTypeResolver
+    {
+        private static HashMap radarStyleSuffixes = new HashMap();
+
+        static
+        {
+            radarStyleSuffixes.put("standard", "standard");
+            radarStyleSuffixes.put("marker", "markers");
+            radarStyleSuffixes.put("filled", "filled");
+        }
+
+        @Override
+        public String[] resolve(XmlElement2 ndChart)
+        {
+            String radarStyle = ChartXmlSupport.getChartAttribute(ndChart, "./c:radarStyle", "val");
+            return new String[]{"radar", (String)radarStyleSuffixes.get(radarStyle)};
+        }
+    }
+
+    private static class StockConverter implements ChartTypeResolver
+    {
+        @Override
+        public String[] resolve(XmlElement2 ndChart)
+        {
+            // Up-down bars show the open; a series of more values than high, low, close (open) adds the volume.
+            boolean open = ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:upDownBars") != null;
+            int values = ndChart.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser[1]/c:val").size();
+            return new String[]{"stock", (open ? "o" : "") + "hlc" + (values > (open ? 4 : 3) ? "v" : "")};
+        }
+    }
+
+    private static class SurfaceConverter implements ChartTypeResolver
+    {
+        @Override
+        public String[] resolve(XmlElement2 ndChart)
+        {
+            // A 3-D surface is "standard", the top view "contour"; wireframe="1" adds "wireframe-".
+            String wireframe = ChartXmlSupport.getChartAttribute(ndChart, "./c:wireframe", "val");
+            String view = "surface3DChart".equals(ndChart.getName()) ? "standard" : "contour";
+            return new String[]{"surface", ("1".equals(wireframe) ? "wireframe-" : "") + view};
+        }
+    }
+
     static
     {
-        // Only these element names can be resolved. area3DChart, bar3DChart, line3DChart,
-        // bubble3DChart and surfaceChart are absent here, so resolveTypeParts throws for them even
-        // though createDefaultChartml can build them.
         converters.put("areaChart", new AreaConverter());
+        converters.put("area3DChart", new ThreeDConverter(new AreaConverter()));
         converters.put("barChart", new BarConverter());
+        converters.put("bar3DChart", new ThreeDConverter(new BarConverter()));
         converters.put("bubbleChart", new BubbleConverter());
+        converters.put("bubble3DChart", new Bubble3DConverter());
         converters.put("doughnutChart", new DoughnutConverter());
         converters.put("lineChart", new LineConverter());
+        converters.put("line3DChart", new ThreeDConverter(new LineConverter()));
+        converters.put("ofPieChart", new OfPieConverter());
         converters.put("pieChart", new PieConverter());
         converters.put("pie3DChart", new Pie3DConverter());
+        converters.put("radarChart", new RadarConverter());
         converters.put("scatterChart", new ScatterConverter());
+        converters.put("stockChart", new StockConverter());
+        converters.put("surfaceChart", new SurfaceConverter());
+        converters.put("surface3DChart", new SurfaceConverter());
     }
 
     /**
@@ -382,6 +478,34 @@ public class ChartTypeConverter
     private static final String PIE3D_STANDARD_XML = "<c:pie3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:varyColors val=\"1\"/></c:pie3DChart>";
     private static final String PIE3D_EXPLODED_XML = "<c:pie3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:varyColors val=\"1\"/></c:pie3DChart>";
     private static final String SURFACE_XML = "<c:surfaceChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:wireframe val=\"0\"/></c:surfaceChart>";
+    private static final String BAR_CYLINDER_CLUSTERED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"bar\"/><c:grouping val=\"clustered\"/><c:shape val=\"cylinder\"/></c:bar3DChart>";
+    private static final String BAR_CYLINDER_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"bar\"/><c:grouping val=\"stacked\"/><c:shape val=\"cylinder\"/></c:bar3DChart>";
+    private static final String BAR_CYLINDER_PERCENT_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"bar\"/><c:grouping val=\"percentStacked\"/><c:shape val=\"cylinder\"/></c:bar3DChart>";
+    private static final String COLUMN_CYLINDER_CLUSTERED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"col\"/><c:grouping val=\"clustered\"/><c:shape val=\"cylinder\"/></c:bar3DChart>";
+    private static final String COLUMN_CYLINDER_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"col\"/><c:grouping val=\"stacked\"/><c:shape val=\"cylinder\"/></c:bar3DChart>";
+    private static final String COLUMN_CYLINDER_PERCENT_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"col\"/><c:grouping val=\"percentStacked\"/><c:shape val=\"cylinder\"/></c:bar3DChart>";
+    private static final String BAR_CONE_CLUSTERED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"bar\"/><c:grouping val=\"clustered\"/><c:shape val=\"cone\"/></c:bar3DChart>";
+    private static final String BAR_CONE_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"bar\"/><c:grouping val=\"stacked\"/><c:shape val=\"cone\"/></c:bar3DChart>";
+    private static final String BAR_CONE_PERCENT_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"bar\"/><c:grouping val=\"percentStacked\"/><c:shape val=\"cone\"/></c:bar3DChart>";
+    private static final String COLUMN_CONE_CLUSTERED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"col\"/><c:grouping val=\"clustered\"/><c:shape val=\"cone\"/></c:bar3DChart>";
+    private static final String COLUMN_CONE_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"col\"/><c:grouping val=\"stacked\"/><c:shape val=\"cone\"/></c:bar3DChart>";
+    private static final String COLUMN_CONE_PERCENT_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"col\"/><c:grouping val=\"percentStacked\"/><c:shape val=\"cone\"/></c:bar3DChart>";
+    private static final String BAR_PYRAMID_CLUSTERED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"bar\"/><c:grouping val=\"clustered\"/><c:shape val=\"pyramid\"/></c:bar3DChart>";
+    private static final String BAR_PYRAMID_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"bar\"/><c:grouping val=\"stacked\"/><c:shape val=\"pyramid\"/></c:bar3DChart>";
+    private static final String BAR_PYRAMID_PERCENT_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"bar\"/><c:grouping val=\"percentStacked\"/><c:shape val=\"pyramid\"/></c:bar3DChart>";
+    private static final String COLUMN_PYRAMID_CLUSTERED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"col\"/><c:grouping val=\"clustered\"/><c:shape val=\"pyramid\"/></c:bar3DChart>";
+    private static final String COLUMN_PYRAMID_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"col\"/><c:grouping val=\"stacked\"/><c:shape val=\"pyramid\"/></c:bar3DChart>";
+    private static final String COLUMN_PYRAMID_PERCENT_STACKED_XML = "<c:bar3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:barDir val=\"col\"/><c:grouping val=\"percentStacked\"/><c:shape val=\"pyramid\"/></c:bar3DChart>";
+    private static final String OFPIE_PIE_XML = "<c:ofPieChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:ofPieType val=\"pie\"/><c:varyColors val=\"1\"/></c:ofPieChart>";
+    private static final String OFPIE_BAR_XML = "<c:ofPieChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:ofPieType val=\"bar\"/><c:varyColors val=\"1\"/></c:ofPieChart>";
+    private static final String RADAR_STANDARD_XML = "<c:radarChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:radarStyle val=\"standard\"/><c:varyColors val=\"0\"/></c:radarChart>";
+    private static final String RADAR_MARKERS_XML = "<c:radarChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:radarStyle val=\"marker\"/><c:varyColors val=\"0\"/></c:radarChart>";
+    private static final String RADAR_FILLED_XML = "<c:radarChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:radarStyle val=\"filled\"/><c:varyColors val=\"0\"/></c:radarChart>";
+    private static final String STOCK_HLC_XML = "<c:stockChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:hiLowLines/></c:stockChart>";
+    private static final String STOCK_OHLC_XML = "<c:stockChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:hiLowLines/><c:upDownBars/></c:stockChart>";
+    private static final String SURFACE_WIREFRAME_XML = "<c:surfaceChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:wireframe val=\"1\"/></c:surfaceChart>";
+    private static final String SURFACE3D_XML = "<c:surface3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:wireframe val=\"0\"/></c:surface3DChart>";
+    private static final String SURFACE3D_WIREFRAME_XML = "<c:surface3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:wireframe val=\"1\"/></c:surface3DChart>";
     private static final String SCATTER_MARKERS_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"lineMarker\"/><c:varyColors val=\"0\"/></c:scatterChart>";
     private static final String SCATTER_SMOOTH_MARKERS_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"smoothMarker\"/><c:varyColors val=\"0\"/></c:scatterChart>";
     /**
@@ -395,9 +519,9 @@ public class ChartTypeConverter
     private static final String SCATTER_STRAIGHT_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"lineMarker\"/><c:varyColors val=\"0\"/></c:scatterChart>";
 
     /**
-     * This holds the default ChartML text for each full type. Several types share one template,
-     * such as all the cylinder, cone and pyramid bar variants and all four surface variants, so
-     * the built XML alone does not tell those variants apart.
+     * This holds the default ChartML text for each full type. The cylinder, cone and pyramid bars
+     * carry their c:shape and the surfaces their view and wireframe, so resolveTypeParts tells
+     * them apart.
      */
     private static final HashMap<String, String> chartmlByFullType = new HashMap<String, String>();
 
@@ -415,15 +539,15 @@ public class ChartTypeConverter
         chartmlByFullType.put("bar:3d-clustered", BAR3D_CLUSTERED_XML);
         chartmlByFullType.put("bar:3d-stacked", BAR3D_STACKED_XML);
         chartmlByFullType.put("bar:3d-100-stacked", BAR3D_PERCENT_STACKED_XML);
-        chartmlByFullType.put("bar:cylinder-clustered", BAR3D_CLUSTERED_XML);
-        chartmlByFullType.put("bar:cylinder-stacked", BAR3D_STACKED_XML);
-        chartmlByFullType.put("bar:cylinder-100-stacked", BAR3D_PERCENT_STACKED_XML);
-        chartmlByFullType.put("bar:cone-clustered", BAR3D_CLUSTERED_XML);
-        chartmlByFullType.put("bar:cone-stacked", BAR3D_STACKED_XML);
-        chartmlByFullType.put("bar:cone-100-stacked", BAR3D_PERCENT_STACKED_XML);
-        chartmlByFullType.put("bar:pyramid-clustered", BAR3D_CLUSTERED_XML);
-        chartmlByFullType.put("bar:pyramid-stacked", BAR3D_STACKED_XML);
-        chartmlByFullType.put("bar:pyramid-100-stacked", BAR3D_PERCENT_STACKED_XML);
+        chartmlByFullType.put("bar:cylinder-clustered", BAR_CYLINDER_CLUSTERED_XML);
+        chartmlByFullType.put("bar:cylinder-stacked", BAR_CYLINDER_STACKED_XML);
+        chartmlByFullType.put("bar:cylinder-100-stacked", BAR_CYLINDER_PERCENT_STACKED_XML);
+        chartmlByFullType.put("bar:cone-clustered", BAR_CONE_CLUSTERED_XML);
+        chartmlByFullType.put("bar:cone-stacked", BAR_CONE_STACKED_XML);
+        chartmlByFullType.put("bar:cone-100-stacked", BAR_CONE_PERCENT_STACKED_XML);
+        chartmlByFullType.put("bar:pyramid-clustered", BAR_PYRAMID_CLUSTERED_XML);
+        chartmlByFullType.put("bar:pyramid-stacked", BAR_PYRAMID_STACKED_XML);
+        chartmlByFullType.put("bar:pyramid-100-stacked", BAR_PYRAMID_PERCENT_STACKED_XML);
         chartmlByFullType.put("bubble:standard", BUBBLE_XML);
         chartmlByFullType.put("bubble:3d-standard", BUBBLE3D_XML);
         chartmlByFullType.put("column:clustered", COLUMN_CLUSTERED_XML);
@@ -432,15 +556,15 @@ public class ChartTypeConverter
         chartmlByFullType.put("column:3d-clustered", COLUMN3D_CLUSTERED_XML);
         chartmlByFullType.put("column:3d-stacked", COLUMN3D_STACKED_XML);
         chartmlByFullType.put("column:3d-100-stacked", COLUMN3D_PERCENT_STACKED_XML);
-        chartmlByFullType.put("column:cylinder-clustered", COLUMN3D_CLUSTERED_XML);
-        chartmlByFullType.put("column:cylinder-stacked", COLUMN3D_STACKED_XML);
-        chartmlByFullType.put("column:cylinder-100-stacked", COLUMN3D_PERCENT_STACKED_XML);
-        chartmlByFullType.put("column:cone-clustered", COLUMN3D_CLUSTERED_XML);
-        chartmlByFullType.put("column:cone-stacked", COLUMN3D_STACKED_XML);
-        chartmlByFullType.put("column:cone-100-stacked", COLUMN3D_PERCENT_STACKED_XML);
-        chartmlByFullType.put("column:pyramid-clustered", COLUMN3D_CLUSTERED_XML);
-        chartmlByFullType.put("column:pyramid-stacked", COLUMN3D_STACKED_XML);
-        chartmlByFullType.put("column:pyramid-100-stacked", COLUMN3D_PERCENT_STACKED_XML);
+        chartmlByFullType.put("column:cylinder-clustered", COLUMN_CYLINDER_CLUSTERED_XML);
+        chartmlByFullType.put("column:cylinder-stacked", COLUMN_CYLINDER_STACKED_XML);
+        chartmlByFullType.put("column:cylinder-100-stacked", COLUMN_CYLINDER_PERCENT_STACKED_XML);
+        chartmlByFullType.put("column:cone-clustered", COLUMN_CONE_CLUSTERED_XML);
+        chartmlByFullType.put("column:cone-stacked", COLUMN_CONE_STACKED_XML);
+        chartmlByFullType.put("column:cone-100-stacked", COLUMN_CONE_PERCENT_STACKED_XML);
+        chartmlByFullType.put("column:pyramid-clustered", COLUMN_PYRAMID_CLUSTERED_XML);
+        chartmlByFullType.put("column:pyramid-stacked", COLUMN_PYRAMID_STACKED_XML);
+        chartmlByFullType.put("column:pyramid-100-stacked", COLUMN_PYRAMID_PERCENT_STACKED_XML);
         chartmlByFullType.put("doughnut:standard", DOUGHNUT_STANDARD_XML);
         chartmlByFullType.put("doughnut:exploded", DOUGHNUT_EXPLODED_XML);
         chartmlByFullType.put("line:standard", LINE_STANDARD_XML);
@@ -454,10 +578,19 @@ public class ChartTypeConverter
         chartmlByFullType.put("pie:exploded", PIE_EXPLODED_XML);
         chartmlByFullType.put("pie:3d-standard", PIE3D_STANDARD_XML);
         chartmlByFullType.put("pie:3d-exploded", PIE3D_EXPLODED_XML);
-        chartmlByFullType.put("surface:standard", SURFACE_XML);
-        chartmlByFullType.put("surface:wireframe-standard", SURFACE_XML);
+        chartmlByFullType.put("pie:pie-pie", OFPIE_PIE_XML);
+        chartmlByFullType.put("pie:bar", OFPIE_BAR_XML);
+        chartmlByFullType.put("radar:standard", RADAR_STANDARD_XML);
+        chartmlByFullType.put("radar:markers", RADAR_MARKERS_XML);
+        chartmlByFullType.put("radar:filled", RADAR_FILLED_XML);
+        chartmlByFullType.put("stock:hlc", STOCK_HLC_XML);
+        chartmlByFullType.put("stock:ohlc", STOCK_OHLC_XML);
+        chartmlByFullType.put("stock:hlcv", STOCK_HLC_XML);
+        chartmlByFullType.put("stock:ohlcv", STOCK_OHLC_XML);
+        chartmlByFullType.put("surface:standard", SURFACE3D_XML);
+        chartmlByFullType.put("surface:wireframe-standard", SURFACE3D_WIREFRAME_XML);
         chartmlByFullType.put("surface:contour", SURFACE_XML);
-        chartmlByFullType.put("surface:wireframe-contour", SURFACE_XML);
+        chartmlByFullType.put("surface:wireframe-contour", SURFACE_WIREFRAME_XML);
         chartmlByFullType.put("xy:markers", SCATTER_MARKERS_XML);
         chartmlByFullType.put("xy:markers-smooth", SCATTER_SMOOTH_MARKERS_XML);
         chartmlByFullType.put("xy:smooth", SCATTER_SMOOTH_XML);

@@ -220,16 +220,19 @@ public class ChartTypeMaps {
                 false, false, false, new String[]{"cat", "val"}));
         chartTypeInfos.put("pie3DChart", new ChartTypeInfo(
                 false, false, true, new String[]{"cat", "val"}));
+        chartTypeInfos.put("radarChart", new ChartTypeInfo(
+                false, true, false, new String[]{"cat", "val"}));
         chartTypeInfos.put("scatterChart", new ChartTypeInfo(
                 true, true, false, new String[]{"xVal", "yVal"}));
+        chartTypeInfos.put("stockChart", new ChartTypeInfo(
+                false, true, false, new String[]{"cat", "val"}));
         chartTypeInfos.put("surfaceChart", new ChartTypeInfo(
                 false, true, false, new String[]{"cat", "val"}));
         chartTypeInfos.put("surface3DChart", new ChartTypeInfo(
                 false, true, true, new String[]{"cat", "val"}));
 
         // This maps short chart names to element names. Both "bar" and "column" resolve to
-        // barChart, and "xy" resolves to scatterChart. The values radarChart and stockChart have
-        // no entry in chartTypeInfos, so a lookup of those values there returns null.
+        // barChart, and "xy" resolves to scatterChart.
         chartTypeByName = new HashMap<>();
         chartTypeByName.put("area", "areaChart");
         chartTypeByName.put("bar", "barChart");

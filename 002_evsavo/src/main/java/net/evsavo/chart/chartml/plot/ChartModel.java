@@ -56,15 +56,16 @@ public class ChartModel {
     public ChartModel(XmlElement2 ndChart, ChartStyle style, TextProperties globalTxPr) {
         // The element's local name decides which props class is built, e.g. "scatterChart" reuses
         // the line settings.
-        chartType = ndChart.getName();
+        // A 3-D element is drawn as its flat kind, so "3D" is removed: bar3DChart is read as barChart.
+        chartType = ndChart.getName().replace("3D", "");
 
         if ("barChart".equals(chartType)) {
             barProps = new BarChartProps(ndChart);
-        } else if ("lineChart".equals(chartType) || "scatterChart".equals(chartType)) {
+        } else if ("lineChart".equals(chartType) || "scatterChart".equals(chartType) || "radarChart".equals(chartType) || "stockChart".equals(chartType)) {
             lineProps = new LineChartProps(ndChart);
-        } else if ("areaChart".equals(chartType)) {
+        } else if ("areaChart".equals(chartType) || "surfaceChart".equals(chartType)) {
             areaProps = new AreaChartProps(ndChart);
-        } else if ("pieChart".equals(chartType) || "doughnutChart".equals(chartType) || "pie3DChart".equals(chartType)) {
+        } else if ("pieChart".equals(chartType) || "doughnutChart".equals(chartType) || "ofPieChart".equals(chartType)) {
             pieProps = new PieChartProps(ndChart, style, globalTxPr);
         } else if ("bubbleChart".equals(chartType)) {
             bubbleProps = new BubbleChartProps(ndChart);
