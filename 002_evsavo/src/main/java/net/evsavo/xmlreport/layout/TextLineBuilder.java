@@ -300,8 +300,9 @@ class TextLineBuilder {
                 textWidth = (int)((tbl.isSoftHyphen() ? tbl.getHyphenAdvance() : tbl.getAdvance()) * 20.0F);
                 storyOn.state.line.setWidth(textWidth + storyOn.state.line.getWidth());
                 storyOn.state.line.setLeading(Math.max(storyOn.state.line.getLeading(), (int) (tbl.getLeading() * 20.0F)));
+                // the line grows to hold this text's ascent above the descent it already has
                 LineShifter.propagateShift(docIterator, docIterator.depth() - 1, docIterator.topIterator().previousIndex(),
-                        storyOn.state.line, false, false, (int) (tbl.getAscent() * 20.0F));
+                        storyOn.state.line, false, false, (int) (tbl.getAscent() * 20.0F) + storyOn.state.line.getDescent());
                 storyOn.state.line.setDescent(
                         Math.max(storyOn.state.line.getDescent(), (int) (tbl.getDescent() * 20.0F)));
                 charCount = tbl.getCharacterCount();
@@ -524,7 +525,8 @@ class TextLineBuilder {
                     }
 
                     boolean isCenteredInCell = false;
-                    int lineAdjust = storyOn.state.line.getLineHeight();
+                    // the baseline stands the line's ascent and leading below its top; the descent goes below it
+                    int lineAdjust = storyOn.state.line.getLineHeight() - storyOn.state.line.getDescent();
 
                     /////////////////////////////////////////////////////////////////////////////
                     //     centering characters within table
