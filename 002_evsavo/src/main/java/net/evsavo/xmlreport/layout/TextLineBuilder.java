@@ -10,6 +10,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import net.evsavo.document.DocIterator;
+import net.evsavo.document.FontAttributes;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.ParaSubList;
@@ -125,7 +126,7 @@ class TextLineBuilder {
                     // a char indicates all following text uses the char's format
                     ElementChar chr = (ElementChar) element;
                     runParts.add(new FontFormat(chr.isBold(), chr.isItalic(),
-                            chr.isSmallCaps(), chr.isAllCaps(), chr.getEffectiveScaleChars(), chr.getEffectiveSpacing(), chr.getDocFontName(docState), chr.getDocFontSize(docState), 0,
+                            chr.isSmallCaps(), chr.isAllCaps(), chr.getEffectiveScaleChars(), chr.getEffectiveSpacing(), chr.getDocFontName(docState), chr.getDocFontSize(docState), fontFamily(chr),
                             chr.getLocale()));
                     runEntries.add(new TextRunEntry(chr, offsetElement, 0));
                     break;
@@ -161,7 +162,7 @@ class TextLineBuilder {
             // if no char at the start, make one for the code
             runParts.add(0, new FontFormat(charTextRun.isBold(), charTextRun.isItalic(),
                     charTextRun.isSmallCaps(), charTextRun.isAllCaps(), charTextRun.getEffectiveScaleChars(), charTextRun.getEffectiveSpacing(), charTextRun.getDocFontName(docState),
-                    charTextRun.getDocFontSize(docState), 0, charTextRun.getLocale()));
+                    charTextRun.getDocFontSize(docState), fontFamily(charTextRun), charTextRun.getLocale()));
             runEntries.add(0, new TextRunEntry(charTextRun, 0, 0));
             // Marked emitted so the later insert loops never add this entry to the document.
             runEntries.get(0).emitted = true; // fake entry not in document, but need for simplicity
@@ -692,6 +693,15 @@ class TextLineBuilder {
             this.length = length;
             this.emitted = false;
         }
+    }
+
+    /**
+     * The family of the char's font in the document's font table, by which the PDF writer picks a
+     * font it does not find, as TextMeasurer measures; 4 (sans serif) for a font the table lacks.
+     */
+    private int fontFamily(ElementChar chr) {
+        FontAttributes font = docState.getHeader().findFontByName(chr.getDocFontName(docState));
+        return (font != null) ? font.getFamily() : 4;
     }
 
     /**

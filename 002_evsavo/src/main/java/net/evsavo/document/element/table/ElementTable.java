@@ -1166,6 +1166,10 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                 }
                 switch (widthType) {
                     case 'a':
+                        // an auto width takes the widths its grid columns hold, or a share of the text width
+                        for (int col = colIndex; col < colIndex + cell.getColSpan(); col++)
+                            cellWidth += col < getProps().getColumnWidths().size() ? getProps().getColumnWidths().get(col) : textWidth / columnWidths.size();
+                        widthType = 'd';
                         break;
                     case 'd':
                         cellWidth = cell.getProps().getWidthSpec().getWidth();
