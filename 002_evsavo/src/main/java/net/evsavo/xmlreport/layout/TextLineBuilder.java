@@ -301,11 +301,11 @@ class TextLineBuilder {
                 textWidth = (int)((tbl.isSoftHyphen() ? tbl.getHyphenAdvance() : tbl.getAdvance()) * 20.0F);
                 storyOn.state.line.setWidth(textWidth + storyOn.state.line.getWidth());
                 storyOn.state.line.setLeading(Math.max(storyOn.state.line.getLeading(), (int) (tbl.getLeading() * 20.0F)));
-                // the line grows to hold this text's ascent above the descent it already has
+                // the line grows to hold this text's ascent (whole twips, rounded up) above the descent it already has
                 LineShifter.propagateShift(docIterator, docIterator.depth() - 1, docIterator.topIterator().previousIndex(),
-                        storyOn.state.line, false, false, (int) (tbl.getAscent() * 20.0F) + storyOn.state.line.getDescent());
+                        storyOn.state.line, false, false, (int) Math.ceil(tbl.getAscent() * 20.0F) + storyOn.state.line.getDescent());
                 storyOn.state.line.setDescent(
-                        Math.max(storyOn.state.line.getDescent(), (int) (tbl.getDescent() * 20.0F)));
+                        Math.max(storyOn.state.line.getDescent(), (int) Math.ceil(tbl.getDescent() * 20.0F)));
                 charCount = tbl.getCharacterCount();
 
                 // find where the trailing spaces of this pass start
