@@ -1199,4 +1199,27 @@ public class TemplateFormatsTest {
         });
         assertTrue(ends.toString(), Math.abs(ends.get("Right") - 522) < 1);
     }
+
+    /**
+     * Job 1 to PDF: footnote numbering set in the template (w:numFmt lowerRoman in settings.xml's
+     * w:footnotePr, w:numStart 3 in the body's w:sectPr) numbers the two references and their
+     * footnotes iii and iv, not 1 and 2.
+     */
+    @Test
+    public void docxFootnoteNumberingToPdf() throws Exception {
+        String w = "xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'";
+        String wml = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
+        String ref = "<w:r><w:rPr><w:vertAlign w:val='superscript'/></w:rPr><w:footnoteReference w:id='%d'/></w:r><w:r><w:t xml:space='preserve'> %s</w:t></w:r>";
+        String note = "<w:footnote w:id='%d'><w:p><w:r><w:rPr><w:vertAlign w:val='superscript'/></w:rPr><w:footnoteRef/></w:r><w:r><w:t xml:space='preserve'> %s</w:t></w:r></w:p></w:footnote>";
+        List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:t>Said</w:t></w:r>" + String.format(ref, 1, "and") + String.format(ref, 2, "done.") + "</w:p>"),
+                "</Types>", "<Override PartName='/word/footnotes.xml' ContentType='" + wml + "footnotes+xml'/>"
+                        + "<Override PartName='/word/settings.xml' ContentType='" + wml + "settings+xml'/></Types>",
+                "<w:sectPr>", "<w:sectPr><w:footnotePr><w:numStart w:val='3'/></w:footnotePr>");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "footnotes", "footnotes.xml", "rId3", "settings", "settings.xml"),
+                "word/settings.xml", "<w:settings " + w + "><w:footnotePr><w:numFmt w:val='lowerRoman'/><w:footnote w:id='-1'/></w:footnotePr></w:settings>",
+                "word/footnotes.xml", "<w:footnotes " + w + "><w:footnote w:type='separator' w:id='-1'><w:p><w:r><w:separator/></w:r></w:p></w:footnote>"
+                        + String.format(note, 1, "By Bob.") + String.format(note, 2, "By Ann.") + "</w:footnotes>"));
+        String page = pdf(Templates.zip(parts.toArray(new String[0])));
+        assertTrue(page, page.matches("(?s).*Saidiii andiv done\\..*\\niii By Bob\\..*\\niv By Ann\\..*"));
+    }
 }

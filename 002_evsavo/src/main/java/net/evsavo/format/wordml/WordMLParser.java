@@ -24,6 +24,7 @@ import net.evsavo.document.ParaList;
 import net.evsavo.document.ParaListIndex;
 import net.evsavo.document.ParaSubList;
 import net.evsavo.document.ParaStyle;
+import net.evsavo.document.Property;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.TabAttributes;
 import net.evsavo.document.Theme;
@@ -58,6 +59,7 @@ import net.evsavo.document.element.word.ElementFootnote;
 import net.evsavo.document.element.word.ElementFootnoteEnd;
 import net.evsavo.document.element.word.ElementFootnoteRef;
 import net.evsavo.document.element.word.ElementFootnoteReference;
+import net.evsavo.document.element.word.FootnoteSettings;
 import net.evsavo.document.element.word.NumberFormat2;
 import net.evsavo.env.Log;
 import net.evsavo.env.image.ImageHandler;
@@ -343,6 +345,8 @@ public class WordMLParser extends BaseFormat {
                     else if (name.equals("w:footnote") && isParent("w:footnotePr"))
                         // the special footnotes (separators) of the document, by id
                         document.getHeader().getFootnoteSettings().addFootnoteId(Integer.parseInt(attrs.get("w:id")));
+                    else if (isParent("w:footnotePr"))
+                        applyFootnoteProperty(document.getHeader().getFootnoteSettings(), name, attrs);
                     break;
             }
         } catch (TemplateParseException e) {
@@ -500,9 +504,11 @@ public class WordMLParser extends BaseFormat {
             startLink(attrs);
         } else if (name.equals("w:sectPr")) {
             // A section property inside a paragraph ends its section at that paragraph; the one
-            // at the end of the body describes the last section.
+            // at the end of the body describes the last section. Its footnotes start from the
+            // document's settings (settings.xml), which its own w:footnotePr overrides.
             if (isIn("w:pPr"))
                 sectionPending = true;
+            section.getLineNumbers().assign(document.getHeader().getFootnoteSettings(), Property.MODE_ASSIGN);
         } else if (isIn("w:sectPr")) {
             applySectionProperty(name, attrs);
         } else if (name.equals("wp:inline") || name.equals("wp:anchor")) {
@@ -1007,7 +1013,22 @@ public class WordMLParser extends BaseFormat {
             // with different odd and even pages, the default one is used on odd pages
             if ((ind == 0 || ind == 4) && document.getHeader().isFacingPages())
                 section.setHeader(ind + 2, hdr);
+        } else if (isParent("w:footnotePr")) {
+            applyFootnoteProperty(section.getLineNumbers(), name, attrs);
         }
+    }
+
+    /**
+     * A child of w:footnotePr, in settings.xml or a w:sectPr: the number format (named as a list
+     * level's w:numFmt), the start number and where numbering restarts.
+     */
+    private static void applyFootnoteProperty(FootnoteSettings settings, String name, NamespaceAttributes attrs) {
+        if (name.equals("w:numFmt"))
+            settings.numberFormat = new NumberFormat2(attrs.get("w:val"));
+        else if (name.equals("w:numStart"))
+            settings.getStartNumber().setValue(Integer.parseInt(attrs.get("w:val")));
+        else if (name.equals("w:numRestart"))
+            settings.setRestartName(attrs.get("w:val"));
     }
 
     private void startPictureElement(String name, NamespaceAttributes attrs) throws TemplateParseException {
