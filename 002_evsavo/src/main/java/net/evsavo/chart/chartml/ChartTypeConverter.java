@@ -508,15 +508,9 @@ public class ChartTypeConverter
     private static final String SURFACE3D_WIREFRAME_XML = "<c:surface3DChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:wireframe val=\"1\"/></c:surface3DChart>";
     private static final String SCATTER_MARKERS_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"lineMarker\"/><c:varyColors val=\"0\"/></c:scatterChart>";
     private static final String SCATTER_SMOOTH_MARKERS_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"smoothMarker\"/><c:varyColors val=\"0\"/></c:scatterChart>";
-    /**
-     * This uses the same smoothMarker style as the smooth-with-markers template.
-     */
-    private static final String SCATTER_SMOOTH_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"smoothMarker\"/><c:varyColors val=\"0\"/></c:scatterChart>";
+    private static final String SCATTER_SMOOTH_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"smooth\"/><c:varyColors val=\"0\"/><c:marker val=\"0\"/></c:scatterChart>";
     private static final String SCATTER_MARKERS_STRAIGHT_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"lineMarker\"/><c:varyColors val=\"0\"/></c:scatterChart>";
-    /**
-     * This uses the lineMarker style, like the markers and markers-straight templates.
-     */
-    private static final String SCATTER_STRAIGHT_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"lineMarker\"/><c:varyColors val=\"0\"/></c:scatterChart>";
+    private static final String SCATTER_STRAIGHT_XML = "<c:scatterChart  xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:scatterStyle val=\"line\"/><c:varyColors val=\"0\"/><c:marker val=\"0\"/></c:scatterChart>";
 
     /**
      * This holds the default ChartML text for each full type. The cylinder, cone and pyramid bars
