@@ -864,6 +864,11 @@ public class BaseOutputBuilder extends OutputBuilder {
             switch (elem.getBreakType()) {
                 case 1:
                 case 2:
+                    // the paragraph (or list item) the break splits ends on this page, its laid-out rest starts its own
+                    // on the next; the tags around it (table, list) close here and reopen there
+                    closeTagsOfType(HtmTag.TYPE_PARAGRAPH, false);
+                    closeTagsOfType(HtmTag.TYPE_LIST_ITEM, false);
+                    ListWrapper openTags = closeTagsOfType(HtmTag.TYPE_HEADER, false);
                     flushPdfs();
                     fieldData.nextPage(false);
                     writer.flush();
@@ -874,6 +879,8 @@ public class BaseOutputBuilder extends OutputBuilder {
                     writer = new BufferedWriter(EnvUtils.wrapWriter(pageStream, charset));
 
                     writeHead();
+                    pushTag(HEADER_TAG);
+                    reopenTags(openTags);
                     break;
             }
         }
