@@ -18,6 +18,8 @@ import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.field.ElementField;
+import net.evsavo.document.element.field.ElementFieldNumPages;
+import net.evsavo.document.element.field.ElementFieldPage;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellEnd;
 import net.evsavo.document.element.table.ElementRow;
@@ -314,6 +316,16 @@ public class TxtOutputBuilder extends OutputBuilder
             return (false);
 
         return (true);
+    }
+
+
+    @Override
+    public void writeField(ElementField elem) throws IOException
+    {
+        // the headers and footers are drawn between push and pop (writeHeaders): their page
+        // number and page count fields give the page fieldData is on, as the PDF path feeds them.
+        if (stateStack.size() > 0 && (elem instanceof ElementFieldPage || elem instanceof ElementFieldNumPages))
+            elem.updateField(fieldData, currentChar, document4);
     }
 
 
