@@ -527,9 +527,10 @@ public class ForEachTableProcessor {
             isToTheLeft |= cellInd < activeGroups.getExpansionBounds().startCol;
         }
 
-        // The body is written on a first iteration that is not the last row, or when no adjacent
-        // group still needs space in this row; otherwise only an empty cell is written.
-        if ((isFirstIteration && !isLastRow) || !(hasMoreData || (isToTheRight && !(isLastRow && !alreadyIncrementedLastRow)) || (isToTheLeft && !isLastRow))) {
+        // The body is written on a first iteration that is not the last row, in every row for a
+        // cell left of the blocks only (the row's fixed part), or when no adjacent group still
+        // needs space in this row; otherwise only an empty cell is written.
+        if ((isFirstIteration && !isLastRow) || (isToTheLeft && !isToTheRight) || !(hasMoreData || (isToTheRight && !(isLastRow && !alreadyIncrementedLastRow)) || (isToTheLeft && !isLastRow))) {
             boolean allGroupsFinished = adjacentRelevantGroups.stream().allMatch(ForeachGroup::isFinished);
             boolean groupsContainColumnExpand = finishedAdjacentGroups.stream().anyMatch(g -> g.getExpansionType() == ExpansionType.COLUMN);
 
