@@ -169,6 +169,9 @@ public class ForEachTableProcessor {
                 case ROW_BLOCK:
                 default:
                     group.setEmptyRows(true);
+                    // The row already begun for the start tag goes at the end if it stays blank.
+                    if (group.getExpansionType() != ExpansionType.LEGACY)
+                        editor.addElement(cursor.getCurrentRow());
                     // The group is collapsed to its start and the iterator moved past its end tag
                     // so the empty body produces no output.
                     group.collapseToStart();
