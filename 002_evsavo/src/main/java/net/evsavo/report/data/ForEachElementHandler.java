@@ -2,6 +2,7 @@ package net.evsavo.report.data;
 
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementMarkEnd;
 import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementSectionEnd;
@@ -33,6 +34,12 @@ class ForEachElementHandler extends BaseElementProcessor {
     @Override
     DocIterator processElement(Element elem, DocIterator si) throws ForeachTagException {
         switch (elem.getType()) {
+            case 3:
+                // A character on top of the output formats nothing once another follows: it is
+                // replaced, as the default processor and ElementExpansionHandler do.
+                if (!context.isTableExpanding() && context.getBody().findTopElement() instanceof ElementChar)
+                    context.getBody().getLastElement();
+                break;
             case 15:
                 if (!context.isTableExpanding())
                     return visitTable((ElementTable) elem, si);

@@ -867,8 +867,8 @@ class TagHandler2 extends BaseElementProcessor {
     context.resetState(); //tagState reset
     context.getTagState().tag = tag;
 
-    // A false condition suppresses output up to else or end-if, and may mark the first empty cell
-    // of the row for deletion.
+    // A false condition suppresses output up to else or end-if, and may mark the row it starts
+    // for deletion (the row goes if it ends blank).
     if (!exists) {
       //the condition is false, so the if branch is skipped
       context.setInForEach(true);
@@ -883,7 +883,7 @@ class TagHandler2 extends BaseElementProcessor {
 
     ElementCell currentCell = context.getBody().findCell();
     if (currentCell != null && currentCell.isFirstCell() && currentCell.isEmpty(true))
-      context.addElement((Element) currentCell);
+      context.addElement(currentCell.getRow());
   }
 
   private void applyCheckBoxState(IfTag tag) throws DataSourceException {
