@@ -169,6 +169,9 @@ public class ForEachTableProcessor {
                 case ROW_BLOCK:
                 default:
                     group.setEmptyRows(true);
+                    // The row already begun for the start tag goes at the end if it stays blank.
+                    if (group.getExpansionType() != ExpansionType.LEGACY)
+                        editor.addElement(cursor.getCurrentRow());
                     // The group is collapsed to its start and the iterator moved past its end tag
                     // so the empty body produces no output.
                     group.collapseToStart();
@@ -527,9 +530,10 @@ public class ForEachTableProcessor {
             isToTheLeft |= cellInd < activeGroups.getExpansionBounds().startCol;
         }
 
-        // The body is written on a first iteration that is not the last row, or when no adjacent
-        // group still needs space in this row; otherwise only an empty cell is written.
-        if ((isFirstIteration && !isLastRow) || !(hasMoreData || (isToTheRight && !(isLastRow && !alreadyIncrementedLastRow)) || (isToTheLeft && !isLastRow))) {
+        // The body is written on a first iteration that is not the last row, in every row for a
+        // cell left of the blocks only (the row's fixed part), or when no adjacent group still
+        // needs space in this row; otherwise only an empty cell is written.
+        if ((isFirstIteration && !isLastRow) || (isToTheLeft && !isToTheRight) || !(hasMoreData || (isToTheRight && !(isLastRow && !alreadyIncrementedLastRow)) || (isToTheLeft && !isLastRow))) {
             boolean allGroupsFinished = adjacentRelevantGroups.stream().allMatch(ForeachGroup::isFinished);
             boolean groupsContainColumnExpand = finishedAdjacentGroups.stream().anyMatch(g -> g.getExpansionType() == ExpansionType.COLUMN);
 
