@@ -492,6 +492,15 @@ public class WordMLParser extends BaseFormat {
             sides[side] = Border.create("nil".equals(val) || "none".equals(val) ? Border.STYLE_NIL : "double".equals(val) ? Border.STYLE_DOUBLE
                     : Border.STYLE_SINGLE, sz == null ? 0 : Integer.parseInt(sz) * 5 / 2, color == null || "auto".equals(color) ? null : new ColorProperty(new RgbColor("0x" + color)));
             (isParent("w:tcBorders") ? cells.getLast().getProps() : tables.getLast().getProps()).setBorders(sides[0], sides[1], sides[2], sides[3], sides[4], sides[5], null);
+        } else if ((isParent("w:tblCellMar") && !tables.isEmpty()) || (isParent("w:tcMar") && !cells.isEmpty())) {
+            // a side of the table's or the cell's margins (w:w in twips), into the padding the
+            // cells resolve theirs from: left, top, right, bottom
+            int side = Arrays.asList("w:left", "w:top", "w:right", "w:bottom").indexOf(name.replace("w:start", "w:left").replace("w:end", "w:right"));
+            Integer[] sides = new Integer[4];
+            if (side < 0 || attrs.get("w:w") == null)
+                return;
+            sides[side] = Integer.valueOf(attrs.get("w:w"));
+            (isParent("w:tcMar") ? cells.getLast().getProps() : tables.getLast().getProps()).setPaddingSides(sides[0], sides[1], sides[2], sides[3]);
         } else if (name.equals("w:bookmarkStart")) {
             ElementMark mark = new ElementMark(attrs.get("w:name"));
             bookmarks.put(attrs.get("w:id"), mark);

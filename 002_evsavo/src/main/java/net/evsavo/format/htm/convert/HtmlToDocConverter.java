@@ -1298,6 +1298,13 @@ class HtmlToDocConverter
                 tableOn.getProps().setAutoFit(false);
         }
         applyAlign(tag, (IPropParent) tableOn.getProps());
+        // cellpadding: the space between each cell's border and its content, on all four sides
+        final HtmlAttribute2 cellPadding = tag.findAttribute("cellpadding", false);
+        if (cellPadding != null)
+        {
+            final int padding = Math.round(parseSize(cellPadding.getValue(), UNIT_TWIPS));
+            tableOn.getProps().setPadding(new EdgeInsets(padding, padding, padding, padding));
+        }
 
         final Color bgColor = getBackgroundColor(tag);
         if (bgColor != null)
@@ -1400,6 +1407,27 @@ class HtmlToDocConverter
                 cellProps.setVerticalAlignment(new VertAlignProperty('t'));
             else if (vAlign.equals("middle"))
                 cellProps.setVerticalAlignment(new VertAlignProperty('c'));
+        }
+
+        // CSS padding: the shorthand's one to four values (top, right, bottom, left), then each side's own
+        tagAttr = tag.findAttribute("padding", false);
+        if (tagAttr != null)
+        {
+            final String[] sizes = tagAttr.getValue().trim().split("\\s+");
+            final int last = sizes.length - 1;
+            cellProps.setPaddingSides(Math.round(parseSize(sizes[last > 2 ? 3 : Math.min(last, 1)], UNIT_TWIPS)), Math.round(parseSize(sizes[0], UNIT_TWIPS)),
+                    Math.round(parseSize(sizes[Math.min(last, 1)], UNIT_TWIPS)), Math.round(parseSize(sizes[last > 1 ? 2 : 0], UNIT_TWIPS)));
+        }
+        final String[] sides = {"left", "top", "right", "bottom"};
+        for (int side = 0; side < sides.length; side++)
+        {
+            tagAttr = tag.findAttribute("padding-" + sides[side], false);
+            if (tagAttr != null)
+            {
+                final Integer[] padding = new Integer[4];
+                padding[side] = Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS));
+                cellProps.setPaddingSides(padding[0], padding[1], padding[2], padding[3]);
+            }
         }
 
         tagAttr = tag.findAttribute("text-align", true);
