@@ -28,6 +28,7 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.ImageRenderInfo;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.itextpdf.text.pdf.parser.RenderListener;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
 
@@ -1221,5 +1222,35 @@ public class TemplateFormatsTest {
                         + String.format(note, 1, "By Bob.") + String.format(note, 2, "By Ann.") + "</w:footnotes>"));
         String page = pdf(Templates.zip(parts.toArray(new String[0])));
         assertTrue(page, page.matches("(?s).*Saidiii andiv done\\..*\\niii By Bob\\..*\\niv By Ann\\..*"));
+    }
+
+    /**
+     * Job 1 to PDF: a DOCX template of two sections (the first ended by a paragraph's w:sectPr of
+     * type nextPage), each with a footnote: page 1's footnote stands at the foot of page 1, and the
+     * second section's own w:footnotePr (upperLetter, restarting at 5) numbers its footnote E.
+     */
+    @Test
+    public void docxFootnotesPerSectionToPdf() throws Exception {
+        String w = "xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'";
+        String wml = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
+        String ref = "<w:r><w:rPr><w:vertAlign w:val='superscript'/></w:rPr><w:footnoteReference w:id='%d'/></w:r><w:r><w:t xml:space='preserve'> %s</w:t></w:r>";
+        String note = "<w:footnote w:id='%d'><w:p><w:r><w:rPr><w:vertAlign w:val='superscript'/></w:rPr><w:footnoteRef/></w:r><w:r><w:t xml:space='preserve'> %s</w:t></w:r></w:p></w:footnote>";
+        List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:t>One</w:t></w:r>" + String.format(ref, 1, "said.") + "</w:p>"
+                        + "<w:p><w:pPr><w:sectPr><w:type w:val='nextPage'/><w:pgSz w:w='12240' w:h='15840'/></w:sectPr></w:pPr></w:p>"
+                        + "<w:p><w:r><w:t>Two</w:t></w:r>" + String.format(ref, 2, "said.") + "</w:p>"),
+                "</Types>", "<Override PartName='/word/footnotes.xml' ContentType='" + wml + "footnotes+xml'/>"
+                        + "<Override PartName='/word/settings.xml' ContentType='" + wml + "settings+xml'/></Types>",
+                "<w:sectPr><w:pgSz w:w='12240' w:h='15840'/><w:pgMar", "<w:sectPr><w:type w:val='nextPage'/><w:footnotePr><w:numFmt w:val='upperLetter'/>"
+                        + "<w:numStart w:val='5'/><w:numRestart w:val='eachSect'/></w:footnotePr><w:pgSz w:w='12240' w:h='15840'/><w:pgMar");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "footnotes", "footnotes.xml", "rId3", "settings", "settings.xml"),
+                "word/settings.xml", "<w:settings " + w + "><w:footnotePr><w:numFmt w:val='lowerRoman'/><w:footnote w:id='-1'/></w:footnotePr></w:settings>",
+                "word/footnotes.xml", "<w:footnotes " + w + "><w:footnote w:type='separator' w:id='-1'><w:p><w:r><w:separator/></w:r></w:p></w:footnote>"
+                        + String.format(note, 1, "By Bob.") + String.format(note, 2, "By Ann.") + "</w:footnotes>"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), out));
+        PdfReader reader = new PdfReader(out.toByteArray());
+        String one = PdfTextExtractor.getTextFromPage(reader, 1), two = PdfTextExtractor.getTextFromPage(reader, 2);
+        assertTrue(one, one.matches("(?s)Onei said\\.\\ni By Bob\\.\\s*"));
+        assertTrue(two, two.matches("(?s)TwoE said\\.\\nE By Ann\\.\\s*"));
     }
 }

@@ -222,12 +222,12 @@ class FootnoteManager {
             footBlock.getListBody().append(footInfo.footnote);
             addToY += footInfo.height;
         }
-        // At the end of the document the block is appended; otherwise it is inserted at the
-        // cursor.
+        // At the end of the document the block is appended; otherwise it goes in front of the
+        // element just laid out, which starts the next page (a section, a break or its paragraph).
         if (endOfDocument)
             docIterator.iteratorAt(0).insertElement(footBlock);
         else
-            docIterator.iteratorAt(0).insertElement(footBlock);
+            docIterator.iteratorAt(0).insertAndKeep(footBlock);
         clear();
     }
 

@@ -234,9 +234,10 @@ public class ReportLayout implements CharMeasurer {
             if (elem instanceof ElementSection) {
                 // if a page break after the section, then this is the new base for page breaks.
                 sectNext = (ElementSection) elem;
-                // Only a section that outputs a page break becomes the base for footnote
-                // numbering; any other section waits until the next page break.
-                if (sectNext.getPageBreakOutput() > 0)
+                // Only a section that starts a page becomes the base for footnote numbering; any
+                // other section waits until the next page break. Its page break output is set only
+                // later, by the layout, so it is computed here as the layout computes it.
+                if (sectNext.computePageBreak(0, sectOn) > 0)
                     sectOn = sectNext;
                 // footnotes restarting per section restart here
                 FootnoteSettings footProp = sectOn.getLineNumbers();
