@@ -181,7 +181,6 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
             // close the previous paragraph's list item and lists, or its paragraph tag.
             if (this.currentPara.getParaProps().getList() != null) {
                 this.closeTagsOfType(7, false);
-                this.writer.write("</li>");
 
                 int endLevel = -1;
                 // When the new paragraph continues the same list, lists are closed only down to
@@ -194,18 +193,15 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
                 // level down to 0 is closed.
                 for (int levelOn = this.currentPara.getParaProps().getListLevel(); levelOn > endLevel; levelOn--) {
                     // Each level is looked up so the matching ol or ul end tag is written.
-                    boolean ordered = this.document3.getHeader().getParaSubList(this.currentPara.getParaProps().getList().getListId(), levelOn).hasPositions();
+                    boolean ordered = this.document3.getHeader().getParaSubList(this.currentPara.getParaProps().getListIndex().getIndex(), levelOn).hasPositions();
                     if (ordered) {
                         this.closeTagsOfType(8, false);
-                        this.writer.write("</ol>");
                     } else {
                         this.closeTagsOfType(17, false);
-                        this.writer.write("</ul>");
                     }
                 }
             } else {
                 this.closeTagsOfType(9, false);
-                this.writer.write(this.paraTag.endTag);
             }
 
             writer.write("\r\n");
@@ -221,11 +217,11 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
                 this.writer.write("<li>");
                 this.pushTag(LIST_ITEM_TAG);
             } else {
-                boolean ordered = this.document3.getHeader().getParaSubList(elem.getParaProps().getList().getListId(), elem.getParaProps().getListLevel()).hasPositions();
+                boolean ordered = elem.getParaProps().getList().hasPositions();
                 if (ordered) {
                     // Format types 4, 5, 7 and 8 map to HTML list types a, i, A and I; any other
                     // type uses the default numbering.
-                    switch (this.document3.getHeader().getParaSubList(elem.getParaProps().getList().getListId(), elem.getParaProps().getListLevel()).getNumFormat().getValue()) {
+                    switch (elem.getParaProps().getList().getNumFormat().getValue()) {
                         case 4:
                             this.writer.write("<ol TYPE=\"a\"><li>");
                             break;
