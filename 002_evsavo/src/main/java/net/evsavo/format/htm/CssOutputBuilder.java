@@ -234,6 +234,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 	 * in parentStyles.
 	 */
 	private void writeStyleSheet(Writer file) throws IOException {
+        // each split page writes its sheet again: its rules are built against no sheet written before.
+        parentStyles.clear();
         ParaStyle sty;
         sty = document3.getHeader().getDefaultStyle(1);
         // The default paragraph style (index 1) supplies the plain <p> rule and the style name
