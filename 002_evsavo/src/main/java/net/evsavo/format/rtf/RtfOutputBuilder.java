@@ -29,6 +29,10 @@ import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementSectionEnd;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
+import net.evsavo.document.element.field.ElementField;
+import net.evsavo.document.element.field.ElementFieldEnd;
+import net.evsavo.document.element.field.ElementFieldNumPages;
+import net.evsavo.document.element.field.ElementFieldPage;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellEnd;
 import net.evsavo.document.element.table.ElementRow;
@@ -48,8 +52,8 @@ import net.evsavo.xmlreport.ProcessRtf;
 /**
  * Writes the document as RTF: paragraphs and runs with their character formatting (font, size,
  * bold, italic, underline, strike-through, color, super/subscript), tables, PNG and JPEG pictures,
- * hyperlinks, tabs, line and page breaks, and sections with their page size, margins, header and
- * footer. Tables in tables are written as paragraphs of the outer cell.
+ * hyperlinks, page number and page count fields, tabs, line and page breaks, and sections with their
+ * page size, margins, header and footer. Tables in tables are written as paragraphs of the outer cell.
  */
 public class RtfOutputBuilder extends OutputBuilder {
 
@@ -269,6 +273,25 @@ public class RtfOutputBuilder extends OutputBuilder {
             default:
                 return null;
         }
+    }
+
+    // ------------------------------------------------------------------ fields
+
+    /** A page number or page count field (PAGE, NUMPAGES) is written as an RTF field around its result, which the reader updates on each page. */
+    @Override
+    public void writeField(ElementField elem) {
+        if (!(elem instanceof ElementFieldPage || elem instanceof ElementFieldNumPages))
+            return;
+        ensurePara();
+        story.rtf.append("{\\field{\\*\\fldinst ");
+        escape(story.rtf, elem.getInstruction());
+        story.rtf.append("}{\\fldrslt ");
+    }
+
+    @Override
+    public void writeFieldEnd(ElementFieldEnd elem) {
+        if (elem.getField() instanceof ElementFieldPage || elem.getField() instanceof ElementFieldNumPages)
+            story.rtf.append("}}");
     }
 
     // ------------------------------------------------------------------ links
