@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import java.util.Map;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
+import net.evsavo.document.IndentProperty;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.Element;
@@ -24,6 +26,7 @@ import net.evsavo.document.element.ElementLink;
 import net.evsavo.document.element.ElementLinkEnd;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementParaEnd;
+import net.evsavo.document.element.ElementParaProps;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementSectionEnd;
@@ -48,12 +51,14 @@ import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.ProcessRtf;
+import net.evsavo.xmlreport.layout.ParagraphLayout;
 
 /**
  * Writes the document as RTF: paragraphs and runs with their character formatting (font, size,
- * bold, italic, underline, strike-through, color, super/subscript), tables, PNG and JPEG pictures,
- * hyperlinks, page number and page count fields, tabs, line and page breaks, and sections with their
- * page size, margins, header and footer. Tables in tables are written as paragraphs of the outer cell.
+ * bold, italic, underline, strike-through, color, super/subscript), paragraph indents and list
+ * labels, tables, PNG and JPEG pictures, hyperlinks, page number and page count fields, tabs, line
+ * and page breaks, and sections with their page size, margins, header and footer. Tables in
+ * tables are written as paragraphs of the outer cell.
  */
 public class RtfOutputBuilder extends OutputBuilder {
 
@@ -81,6 +86,9 @@ public class RtfOutputBuilder extends OutputBuilder {
     private final Map<String, Integer> fonts = new LinkedHashMap<String, Integer>();
     /** Colors in the color table, as 0xRRGGBB; index 1 up (0 is the automatic color). */
     private final Map<Integer, Integer> colors = new LinkedHashMap<Integer, Integer>();
+
+    /** Each list's numbers so far, for the labels of its paragraphs. */
+    private final HashMap<Integer, ParagraphLayout.ListNumbers> listNumbers = new HashMap<Integer, ParagraphLayout.ListNumbers>();
 
     private ElementSection section;
     private final Deque<String> pendingSections = new ArrayDeque<String>();
@@ -231,7 +239,29 @@ public class RtfOutputBuilder extends OutputBuilder {
         String align = paraAlignment(elem);
         if (align != null)
             story.rtf.append(align);
+        ElementParaProps props = elem.getParaProps();
+        if (props != null) {
+            IndentProperty indent = props.getIndent();
+            if (indent.getLeft() != null)
+                story.rtf.append("\\li").append(indent.getLeft());
+            if (indent.getRight() != null)
+                story.rtf.append("\\ri").append(indent.getRight());
+            if (indent.getFirstLine() != null)
+                story.rtf.append("\\fi").append(indent.getFirstLine());
+            else if (indent.getHanging() != null)
+                story.rtf.append("\\fi").append(-indent.getHanging());
+        }
         story.rtf.append(' ');
+        // a list paragraph's label, numbered as the page layout numbers it (ReportLayout.paginate), then a tab to its text
+        if (props != null && props.hasListNumbering() && elem.getPrevious() == null) {
+            ParagraphLayout.updateListNumbers(document.getHeader(), elem, listNumbers);
+            int[] numbers = listNumbers.get(document.getHeader().getParaListForIndex(props.getListIndex().getIndex()).getListId()).toIntArray();
+            story.rtf.append('{');
+            writeRunProps(story.rtf, props.getBulletChar());
+            story.rtf.append(' ');
+            escape(story.rtf, props.getList().formatText(numbers, true, props.isRtl()));
+            story.rtf.append("\\tab}");
+        }
         story.inPara = true;
         if (nextChar != null)
             story.currentChar = nextChar;

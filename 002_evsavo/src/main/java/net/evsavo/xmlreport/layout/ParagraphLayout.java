@@ -61,7 +61,7 @@ import net.evsavo.xmlreport.TextMetrics;
 
 import org.apache.commons.lang3.ArrayUtils;
 
-class ParagraphLayout {
+public class ParagraphLayout {
     private boolean writeFieldsAsFields = true;
     private int bulletBase = -1;
     private DocState docState;
@@ -334,7 +334,7 @@ class ParagraphLayout {
      *
      * @param thisPara The current paragraph.
      */
-    static void updateListNumbers(DocHeader header, ElementPara thisPara, HashMap<Integer, ListNumbers> mapNumbers) {
+    public static void updateListNumbers(DocHeader header, ElementPara thisPara, HashMap<Integer, ListNumbers> mapNumbers) {
         // Only the paragraph that opens a list item is counted. Continuation paragraphs
         // (getPrevious() != null) and non-list paragraphs leave the counters untouched.
         if (!thisPara.getParaProps().hasListIndex() || thisPara.getPrevious() != null)
