@@ -696,7 +696,6 @@ public class BaseOutputBuilder extends OutputBuilder {
             // close the current paragraph
             if (currentPara.getParaProps().hasListIndex()) {
                 closeTagsOfType(HtmTag.TYPE_LIST_ITEM, false);      // handles close of LIST_ITEM_TAG
-                writer.write("</li>");
 
                 // close prior level if necessary
                 int endLevel = -1;
@@ -704,10 +703,8 @@ public class BaseOutputBuilder extends OutputBuilder {
                     boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getListIndex().getIndex(), levelOn).hasPositions();
                     if (ordered) {
                         closeTagsOfType(HtmTag.TYPE_ORDERED_LIST, false);
-                        writer.write("</ol>");
                     } else {
                         closeTagsOfType(HtmTag.TYPE_UNORDERED_LIST, false);
-                        writer.write("</ul>");
                     }
                 }
             }

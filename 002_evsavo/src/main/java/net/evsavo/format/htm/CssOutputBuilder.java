@@ -1278,8 +1278,6 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             if (currentPara.getParaProps().hasListIndex()) {
                 closeTagsOfType(7, false);
 
-                writer.write("</li>");
-
                 int endLevel = -1;
                 // A table inside a list item closes the item and every open list level down to
                 // level 0, because endLevel is -1.
@@ -1287,10 +1285,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     boolean ordered = document3.getHeader().getParaSubList(currentPara.getParaProps().getNumbering().getListId(), levelOn).hasPositions();
                     if (ordered) {
                         closeTagsOfType(8, false);
-                        writer.write("</ol>");
                     } else {
                         closeTagsOfType(17, false);
-                        writer.write("</ul>");
                     }
                 }
             }
