@@ -1253,4 +1253,24 @@ public class TemplateFormatsTest {
         assertTrue(one, one.matches("(?s)Onei said\\.\\ni By Bob\\.\\s*"));
         assertTrue(two, two.matches("(?s)TwoE said\\.\\nE By Ann\\.\\s*"));
     }
+
+    /**
+     * Job 1 to PDF: a DOCX template of two sections whose second section's w:sectPr has w:type
+     * continuous gives one page holding both sections' text; with w:type oddPage, the second
+     * section starts on page 3, page 2 left blank.
+     */
+    @Test
+    public void docxContinuousSectionToPdf() throws Exception {
+        for (String[] typeAndPages : new String[][] {{"continuous", "One\nTwo|"}, {"oddPage", "One||Two|"}}) {
+            List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:pPr><w:sectPr/></w:pPr><w:r><w:t>One</w:t></w:r></w:p><w:p><w:r><w:t>Two</w:t></w:r></w:p>"),
+                    "<w:sectPr><w:pgSz", "<w:sectPr><w:type w:val='" + typeAndPages[0] + "'/><w:pgSz");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), out));
+            PdfReader reader = new PdfReader(out.toByteArray());
+            StringBuilder pages = new StringBuilder();
+            for (int page = 1; page <= reader.getNumberOfPages(); page++)
+                pages.append(PdfTextExtractor.getTextFromPage(reader, page).trim()).append('|');
+            assertTrue(typeAndPages[0] + ": " + pages, pages.toString().equals(typeAndPages[1]));
+        }
+    }
 }

@@ -1009,6 +1009,11 @@ public class WordMLParser extends BaseFormat {
                 section.setHeaderY(Integer.parseInt(attrs.get("w:header")));
         } else if (name.equals("w:titlePg")) {
             section.getTitlePage().setValue(isOn(attrs));
+        } else if (name.equals("w:type")) {
+            // how the section starts; nextColumn, which the layout has no break for, starts a page as nextPage does
+            String type = attrs.get("w:val");
+            section.setPageBreak("continuous".equals(type) ? ElementSection.BREAK_NONE : "evenPage".equals(type) ? ElementSection.BREAK_EVEN
+                    : "oddPage".equals(type) ? ElementSection.BREAK_ODD : ElementSection.BREAK_PAGE);
         } else if (name.equals("w:headerReference") || name.equals("w:footerReference")) {
             PageHeader hdr = templatePackage.getPageHeader(attrs.get("r:id"));
             if (hdr == null)
