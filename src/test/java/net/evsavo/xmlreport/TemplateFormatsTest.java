@@ -1273,4 +1273,24 @@ public class TemplateFormatsTest {
             assertTrue(typeAndPages[0] + ": " + pages, pages.toString().equals(typeAndPages[1]));
         }
     }
+
+    /**
+     * Job 1 to PDF: a DOCX template whose run names the font Body Font, which only word/fontTable.xml
+     * describes (w:altName DejaVu Serif, w:family roman), is set in DejaVu Serif, not Helvetica.
+     */
+    @Test
+    public void docxFontTableAltNameToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:rPr><w:rFonts w:ascii='Body Font'/></w:rPr><w:t>Body</w:t></w:r></w:p>"),
+                "</Types>", "<Override PartName='/word/fontTable.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.fontTable+xml'/></Types>");
+        parts.addAll(Arrays.asList("word/fontTable.xml", "<w:fonts xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:font w:name='Body Font'>"
+                + "<w:altName w:val='DejaVu Serif'/><w:family w:val='roman'/><w:pitch w:val='variable'/></w:font></w:fonts>"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        PdfDictionary fontDict = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT);
+        String fonts = "";
+        for (PdfName key : fontDict.getKeys())
+            fonts += fontDict.getAsDict(key).getAsName(PdfName.BASEFONT);
+        assertTrue(fonts, fonts.contains("DejaVuSerif") && !fonts.contains("Helvetica") && Templates.pdfText(reader).trim().equals("Body"));
+    }
 }

@@ -418,7 +418,7 @@ public class PdfReportWriter extends PdfFontMapper {
             }
 
             Font baseFont;
-            String fontName = FontAttributes.stripCharsetSuffix(fntAttr.getDisplayName());
+            String fontName = resolveFontName(fntAttr);
             // for PDF/A and PDF/UA the fonts must be embedded, so we pick standard fonts
             if (pdfAccessible) {
                 String nameBeforeSubstitution = fontName;

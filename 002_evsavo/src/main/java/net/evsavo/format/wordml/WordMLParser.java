@@ -102,6 +102,7 @@ public class WordMLParser extends BaseFormat {
     static final String CT_NUMBERING = "application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml";
     static final String CT_SETTINGS = "application/vnd.openxmlformats-officedocument.wordprocessingml.settings+xml";
     static final String CT_FOOTNOTES = "application/vnd.openxmlformats-officedocument.wordprocessingml.footnotes+xml";
+    static final String CT_FONT_TABLE = "application/vnd.openxmlformats-officedocument.wordprocessingml.fontTable+xml";
 
     /** Part kinds. */
     private static final int PART_OTHER = 0;
@@ -109,6 +110,7 @@ public class WordMLParser extends BaseFormat {
     private static final int PART_STYLES = 2;
     private static final int PART_SETTINGS = 3;
     private static final int PART_NUMBERING = 4;
+    private static final int PART_FONTS = 5;
 
     protected Document document;
     /**
@@ -162,6 +164,8 @@ public class WordMLParser extends BaseFormat {
     private ParaList numList;
     private ParaSubList numLevel;
     private ParaListIndex numIndex;
+    /** The font being read from fontTable.xml. */
+    private FontAttributes font;
 
     private final List<EmbeddedFont> embeddedFonts = new ArrayList<EmbeddedFont>();
 
@@ -289,6 +293,8 @@ public class WordMLParser extends BaseFormat {
             partKind = PART_NUMBERING;
         } else if (CT_SETTINGS.equals(contentType)) {
             partKind = PART_SETTINGS;
+        } else if (CT_FONT_TABLE.equals(contentType)) {
+            partKind = PART_FONTS;
         } else {
             partKind = PART_OTHER;
         }
@@ -347,6 +353,19 @@ public class WordMLParser extends BaseFormat {
                         document.getHeader().getFootnoteSettings().addFootnoteId(Integer.parseInt(attrs.get("w:id")));
                     else if (isParent("w:footnotePr"))
                         applyFootnoteProperty(document.getHeader().getFootnoteSettings(), name, attrs);
+                    break;
+                case PART_FONTS:
+                    // each w:font listed in the header, with the name to use where it is not installed and its family
+                    if (name.equals("w:font"))
+                        font = document.getHeader().addFontCopy(new FontAttributes(attrs.get("w:name")));
+                    else if (name.equals("w:altName"))
+                        font.setAltName(attrs.get("w:val"));
+                    else if (name.equals("w:family")) {
+                        String val = attrs.get("w:val");
+                        font.setFamily("roman".equals(val) ? FontAttributes.FAMILY_ROMAN : "swiss".equals(val) ? FontAttributes.FAMILY_SWISS
+                                : "modern".equals(val) ? FontAttributes.FAMILY_MODERN : "script".equals(val) ? FontAttributes.FAMILY_SCRIPT
+                                : "decorative".equals(val) ? FontAttributes.FAMILY_DECOR : FontAttributes.FAMILY_UNKNOWN);
+                    }
                     break;
             }
         } catch (TemplateParseException e) {
