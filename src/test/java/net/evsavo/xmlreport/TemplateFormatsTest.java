@@ -629,17 +629,27 @@ public class TemplateFormatsTest {
         assertTrue(text, text.matches("(?s).*\\\\cellx2800\\b.*\\\\cellx5600\\b.*\\\\cellx8400\\b.*Alice.*") && !text.contains("cellx3120"));
     }
 
-    /** A DOCX table of two 3000-twip columns and cells, to DOCX: the report's grid and cells keep 3000 twips, not half the text width each. */
+    /**
+     * A DOCX table of two 3000-twip columns and cells, to DOCX: the report's grid and cells keep 3000
+     * twips, not half the text width each; the table's red top and double inside borders and cell
+     * margins, and the second cell's own nil left border and left margin, are kept (job 8).
+     */
     @Test
     public void docxCellWidthsToDocx() throws Exception {
-        String cell = "<w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/></w:tcPr>%s</w:tc>";
-        String table = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid><w:tr>"
-                + String.format(cell, Templates.para("<wr:out select='/root/name'/>")) + String.format(cell, Templates.para("B")) + "</w:tr></w:tbl>";
+        String cell = "<w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/>%s</w:tcPr>%s</w:tc>";
+        String table = "<w:tbl><w:tblPr><w:tblBorders><w:top w:val='single' w:sz='12' w:color='FF0000'/><w:insideV w:val='double' w:sz='4'/></w:tblBorders>"
+                + "<w:tblCellMar><w:top w:w='60' w:type='dxa'/><w:left w:w='200' w:type='dxa'/></w:tblCellMar></w:tblPr><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid><w:tr>"
+                + String.format(cell, "", Templates.para("<wr:out select='/root/name'/>")) + String.format(cell, "<w:tcBorders><w:left w:val='nil'/></w:tcBorders>"
+                + "<w:tcMar><w:left w:w='400' w:type='dxa'/></w:tcMar>", Templates.para("B")) + "</w:tr></w:tbl>";
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
         Templates.run(ProcessDocx.class, Templates.docxBody(table + Templates.para("")), docx);
         String xml = Templates.zipText(docx.toByteArray());
         String tcW = "<w:tc><w:tcPr><w:tcW w:w=\"3000\" w:type=\"dxa\"/>";
-        assertTrue(xml, xml.matches("(?s).*<w:tblGrid><w:gridCol w:w=\"3000\"/><w:gridCol w:w=\"3000\"/></w:tblGrid><w:tr>" + tcW + ".*Alice.*" + tcW + ".*B.*"));
+        assertTrue(xml, xml.matches("(?s).*<w:tblBorders><w:top w:val=\"single\" w:sz=\"12\" w:space=\"0\" w:color=\"FF0000\"/><w:insideV w:val=\"double\" w:sz=\"4\" "
+                + "w:space=\"0\" w:color=\"auto\"/></w:tblBorders><w:tblLayout w:type=\"autofit\"/><w:tblCellMar><w:top w:w=\"60\" w:type=\"dxa\"/><w:left w:w=\"200\" "
+                + "w:type=\"dxa\"/><w:bottom w:w=\"0\" w:type=\"dxa\"/><w:right w:w=\"108\" w:type=\"dxa\"/></w:tblCellMar></w:tblPr>"
+                + "<w:tblGrid><w:gridCol w:w=\"3000\"/><w:gridCol w:w=\"3000\"/></w:tblGrid><w:tr>" + tcW + "</w:tcPr>.*Alice.*" + tcW
+                + "<w:tcBorders><w:left w:val=\"nil\" w:sz=\"0\" w:space=\"0\" w:color=\"auto\"/></w:tcBorders><w:tcMar><w:left w:w=\"400\" w:type=\"dxa\"/></w:tcMar></w:tcPr>.*B.*"));
     }
 
     /**
@@ -1273,4 +1283,5 @@ public class TemplateFormatsTest {
             assertTrue(typeAndPages[0] + ": " + pages, pages.toString().equals(typeAndPages[1]));
         }
     }
+
 }

@@ -91,7 +91,7 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
     /** Vertical alignment flag: bottom alignment. */
     private static final VertAlignProperty DEFAULT_BOTTOM_ALIGNMENT = new VertAlignProperty('b');
     /** Default padding values that separate the border from the content of a cell by set amounts on all sides. */
-    private static final EdgeInsets DEFAULT_PADDING = new EdgeInsets(108, 0, 108, 0);
+    public static final EdgeInsets DEFAULT_PADDING = new EdgeInsets(108, 0, 108, 0);
     /** Border processors, indexed by which outer edges of the table a cell lies on. */
     private static BorderProperty.ProcessBorder BORDER_PROCESSORS[] = new BorderProperty.ProcessBorder[16];
     /** Default processor to handle border style updates */
