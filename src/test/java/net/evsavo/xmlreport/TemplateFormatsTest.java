@@ -1284,4 +1284,29 @@ public class TemplateFormatsTest {
         }
     }
 
+    /**
+     * Job 8: a DOCX template of two sections, the second continuous with its own footnote numbering
+     * (upperLetter from 5, restarting each section) over the document's lowerRoman, to DOCX: the
+     * report's settings.xml and last w:sectPr keep both numberings and the continuous start.
+     */
+    @Test
+    public void docxSectionTypeAndFootnoteNumberingToDocx() throws Exception {
+        String w = "xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'";
+        String wml = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
+        List<String> parts = Templates.edited(Templates.docxBody(Templates.para("One") + "<w:p><w:pPr><w:sectPr/></w:pPr></w:p><w:p><w:r><w:t>Two</w:t></w:r>"
+                        + "<w:r><w:footnoteReference w:id='1'/></w:r></w:p>"),
+                "</Types>", "<Override PartName='/word/footnotes.xml' ContentType='" + wml + "footnotes+xml'/>"
+                        + "<Override PartName='/word/settings.xml' ContentType='" + wml + "settings+xml'/></Types>",
+                "<w:sectPr><w:pgSz", "<w:sectPr><w:footnotePr><w:numFmt w:val='upperLetter'/><w:numStart w:val='5'/><w:numRestart w:val='eachSect'/>"
+                        + "</w:footnotePr><w:type w:val='continuous'/><w:pgSz");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "footnotes", "footnotes.xml", "rId3", "settings", "settings.xml"),
+                "word/settings.xml", "<w:settings " + w + "><w:footnotePr><w:numFmt w:val='lowerRoman'/><w:footnote w:id='-1'/></w:footnotePr></w:settings>",
+                "word/footnotes.xml", "<w:footnotes " + w + "><w:footnote w:type='separator' w:id='-1'><w:p><w:r><w:separator/></w:r></w:p></w:footnote>"
+                        + "<w:footnote w:id='1'><w:p><w:r><w:footnoteRef/></w:r><w:r><w:t> By Ann.</w:t></w:r></w:p></w:footnote></w:footnotes>"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.zip(parts.toArray(new String[0])), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:sectPr><w:footnotePr><w:numFmt w:val=\"upperLetter\"/><w:numStart w:val=\"5\"/><w:numRestart w:val=\"eachSect\"/>"
+                + "</w:footnotePr><w:type w:val=\"continuous\"/><w:pgSz .*</w:body>.*<w:footnotePr><w:numFmt w:val=\"lowerRoman\"/><w:footnote w:id=.*"));
+    }
 }
