@@ -629,17 +629,27 @@ public class TemplateFormatsTest {
         assertTrue(text, text.matches("(?s).*\\\\cellx2800\\b.*\\\\cellx5600\\b.*\\\\cellx8400\\b.*Alice.*") && !text.contains("cellx3120"));
     }
 
-    /** A DOCX table of two 3000-twip columns and cells, to DOCX: the report's grid and cells keep 3000 twips, not half the text width each. */
+    /**
+     * A DOCX table of two 3000-twip columns and cells, to DOCX: the report's grid and cells keep 3000
+     * twips, not half the text width each; the table's red top and double inside borders and cell
+     * margins, and the second cell's own nil left border and left margin, are kept (job 8).
+     */
     @Test
     public void docxCellWidthsToDocx() throws Exception {
-        String cell = "<w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/></w:tcPr>%s</w:tc>";
-        String table = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid><w:tr>"
-                + String.format(cell, Templates.para("<wr:out select='/root/name'/>")) + String.format(cell, Templates.para("B")) + "</w:tr></w:tbl>";
+        String cell = "<w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/>%s</w:tcPr>%s</w:tc>";
+        String table = "<w:tbl><w:tblPr><w:tblBorders><w:top w:val='single' w:sz='12' w:color='FF0000'/><w:insideV w:val='double' w:sz='4'/></w:tblBorders>"
+                + "<w:tblCellMar><w:top w:w='60' w:type='dxa'/><w:left w:w='200' w:type='dxa'/></w:tblCellMar></w:tblPr><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid><w:tr>"
+                + String.format(cell, "", Templates.para("<wr:out select='/root/name'/>")) + String.format(cell, "<w:tcBorders><w:left w:val='nil'/></w:tcBorders>"
+                + "<w:tcMar><w:left w:w='400' w:type='dxa'/></w:tcMar>", Templates.para("B")) + "</w:tr></w:tbl>";
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
         Templates.run(ProcessDocx.class, Templates.docxBody(table + Templates.para("")), docx);
         String xml = Templates.zipText(docx.toByteArray());
         String tcW = "<w:tc><w:tcPr><w:tcW w:w=\"3000\" w:type=\"dxa\"/>";
-        assertTrue(xml, xml.matches("(?s).*<w:tblGrid><w:gridCol w:w=\"3000\"/><w:gridCol w:w=\"3000\"/></w:tblGrid><w:tr>" + tcW + ".*Alice.*" + tcW + ".*B.*"));
+        assertTrue(xml, xml.matches("(?s).*<w:tblBorders><w:top w:val=\"single\" w:sz=\"12\" w:space=\"0\" w:color=\"FF0000\"/><w:insideV w:val=\"double\" w:sz=\"4\" "
+                + "w:space=\"0\" w:color=\"auto\"/></w:tblBorders><w:tblLayout w:type=\"autofit\"/><w:tblCellMar><w:top w:w=\"60\" w:type=\"dxa\"/><w:left w:w=\"200\" "
+                + "w:type=\"dxa\"/><w:bottom w:w=\"0\" w:type=\"dxa\"/><w:right w:w=\"108\" w:type=\"dxa\"/></w:tblCellMar></w:tblPr>"
+                + "<w:tblGrid><w:gridCol w:w=\"3000\"/><w:gridCol w:w=\"3000\"/></w:tblGrid><w:tr>" + tcW + "</w:tcPr>.*Alice.*" + tcW
+                + "<w:tcBorders><w:left w:val=\"nil\" w:sz=\"0\" w:space=\"0\" w:color=\"auto\"/></w:tcBorders><w:tcMar><w:left w:w=\"400\" w:type=\"dxa\"/></w:tcMar></w:tcPr>.*B.*"));
     }
 
     /**
@@ -1292,5 +1302,31 @@ public class TemplateFormatsTest {
         for (PdfName key : fontDict.getKeys())
             fonts += fontDict.getAsDict(key).getAsName(PdfName.BASEFONT);
         assertTrue(fonts, fonts.contains("DejaVuSerif") && !fonts.contains("Helvetica") && Templates.pdfText(reader).trim().equals("Body"));
+    }
+
+    /**
+     * Job 8: a DOCX template of two sections, the second continuous with its own footnote numbering
+     * (upperLetter from 5, restarting each section) over the document's lowerRoman, to DOCX: the
+     * report's settings.xml and last w:sectPr keep both numberings and the continuous start.
+     */
+    @Test
+    public void docxSectionTypeAndFootnoteNumberingToDocx() throws Exception {
+        String w = "xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'";
+        String wml = "application/vnd.openxmlformats-officedocument.wordprocessingml.";
+        List<String> parts = Templates.edited(Templates.docxBody(Templates.para("One") + "<w:p><w:pPr><w:sectPr/></w:pPr></w:p><w:p><w:r><w:t>Two</w:t></w:r>"
+                        + "<w:r><w:footnoteReference w:id='1'/></w:r></w:p>"),
+                "</Types>", "<Override PartName='/word/footnotes.xml' ContentType='" + wml + "footnotes+xml'/>"
+                        + "<Override PartName='/word/settings.xml' ContentType='" + wml + "settings+xml'/></Types>",
+                "<w:sectPr><w:pgSz", "<w:sectPr><w:footnotePr><w:numFmt w:val='upperLetter'/><w:numStart w:val='5'/><w:numRestart w:val='eachSect'/>"
+                        + "</w:footnotePr><w:type w:val='continuous'/><w:pgSz");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId2", "footnotes", "footnotes.xml", "rId3", "settings", "settings.xml"),
+                "word/settings.xml", "<w:settings " + w + "><w:footnotePr><w:numFmt w:val='lowerRoman'/><w:footnote w:id='-1'/></w:footnotePr></w:settings>",
+                "word/footnotes.xml", "<w:footnotes " + w + "><w:footnote w:type='separator' w:id='-1'><w:p><w:r><w:separator/></w:r></w:p></w:footnote>"
+                        + "<w:footnote w:id='1'><w:p><w:r><w:footnoteRef/></w:r><w:r><w:t> By Ann.</w:t></w:r></w:p></w:footnote></w:footnotes>"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.zip(parts.toArray(new String[0])), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:sectPr><w:footnotePr><w:numFmt w:val=\"upperLetter\"/><w:numStart w:val=\"5\"/><w:numRestart w:val=\"eachSect\"/>"
+                + "</w:footnotePr><w:type w:val=\"continuous\"/><w:pgSz .*</w:body>.*<w:footnotePr><w:numFmt w:val=\"lowerRoman\"/><w:footnote w:id=.*"));
     }
 }
