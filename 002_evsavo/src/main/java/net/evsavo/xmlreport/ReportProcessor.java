@@ -6034,6 +6034,12 @@ public class ReportProcessor implements ProcessorContext {
                 if( startDestCell==endDestCell && startDestRow==endDestRow
                     && destTable != null && destTable.getRow(endDestRow).allCellsBlank(true))
                 {
+                    // The end tag's row still has cells to write into this row (a multi-row
+                    // forEach without data): it is marked at the row's end, if it stays blank.
+                    if (!tableIter.isLastColumn()) {
+                        deleteRowPending = true;
+                        return continueData;
+                    }
                     destTable.removeRows(startDestRow, 1);
 
                     // set destCursor to point to the last element
