@@ -1088,6 +1088,9 @@ public class ForEachTableProcessor {
         for (int i = 0; i < table.getRowCount(); i++) {
             ElementRow row = table.getRow(i);
             for (int j = 0; j < table.getEstimatedColumnCount(); j++) {
+                // A row shorter than the table has no cell past its last one.
+                if (row.getCellIndexForColumn(j) >= row.getCellCount())
+                    break;
                 if (!visited[i][j]) {
                     ElementCell cell = row.getCellForColumn(j);
                     if (cell.hasAnyTag(ForEachTag.FOREACH_TAG_TYPES)) {
