@@ -1293,4 +1293,17 @@ public class TemplateFormatsTest {
             fonts += fontDict.getAsDict(key).getAsName(PdfName.BASEFONT);
         assertTrue(fonts, fonts.contains("DejaVuSerif") && !fonts.contains("Helvetica") && Templates.pdfText(reader).trim().equals("Body"));
     }
+
+    /** Job 2 to PDF: a cell style's solid fill (styles.xml fills, fillId 1) is read and painted behind the cell, not a crash. */
+    @Test
+    public void xlsxCellFillToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</fill></fills>",
+                "</fill><fill><patternFill patternType='solid'><fgColor rgb='FFFFFF00'/><bgColor indexed='64'/></patternFill></fill></fills>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>", "</cellXfs>", "<xf numFmtId='0' fontId='0' fillId='1' borderId='0' xfId='0' applyFill='1'/></cellXfs>",
+                "<c r='A1' t='s'>", "<c r='A1' s='1' t='s'>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.matches("(?s).*1 1 0 rg\\s+1 1 0 RG\\s+[\\d. ]+ re\\s+B.*\\(Name: Alice\\)Tj.*"));
+    }
 }

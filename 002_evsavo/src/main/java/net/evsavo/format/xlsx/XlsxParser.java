@@ -3566,6 +3566,12 @@ public class XlsxParser extends ReportHandler {
                 _parser.getWorkbook().setDefaultBackground(new Background(0));
             _parser.setProcs(borderProcs);
         }
+
+        @Override
+        void endElement (XlsxParser _parser, String uri) {
+            if (_parser.currentStyle == null)
+                _parser.getWorkbook().addFill(_parser.getWorkbook().getDefaultBackground());
+        }
     }
 
 
