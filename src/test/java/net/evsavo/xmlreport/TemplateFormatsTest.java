@@ -1306,4 +1306,22 @@ public class TemplateFormatsTest {
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(page, page.matches("(?s).*1 1 0 rg\\s+1 1 0 RG\\s+[\\d. ]+ re\\s+B.*\\(Name: Alice\\)Tj.*"));
     }
+
+    /**
+     * Job 2 to PDF: a fill in a theme color made lighter (fgColor theme 4, black in this theme, tint
+     * 0.6, Excel's "Lighter 60%") is painted 60% toward white, not 40%.
+     */
+    @Test
+    public void xlsxThemeTintFillToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</fill></fills>",
+                "</fill><fill><patternFill patternType='solid'><fgColor theme='4' tint='0.6'/><bgColor indexed='64'/></patternFill></fill></fills>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>", "</cellXfs>", "<xf numFmtId='0' fontId='0' fillId='1' borderId='0' xfId='0' applyFill='1'/></cellXfs>",
+                "<c r='A1' t='s'>", "<c r='A1' s='1' t='s'>", "</Types>", "<Override PartName='/xl/theme/theme1.xml' ContentType='application/vnd.openxmlformats-officedocument.theme+xml'/></Types>",
+                "sharedStrings.xml'/></Relationships>", "sharedStrings.xml'/><Relationship Id='rId4' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme' Target='theme/theme1.xml'/></Relationships>");
+        parts.addAll(Arrays.asList("xl/theme/theme1.xml", Templates.theme()));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.matches("(?s).*0\\.6 0\\.6 0\\.6 rg\\s+0\\.6 0\\.6 0\\.6 RG\\s+[\\d. ]+ re\\s+B.*\\(Name: Alice\\)Tj.*"));
+    }
 }

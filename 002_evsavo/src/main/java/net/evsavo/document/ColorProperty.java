@@ -195,7 +195,7 @@ public class ColorProperty implements Serializable {
      */
     public String getTintText() {
         if (themeTint != null) {
-            double tint = themeTint / TINT_SCALE;
+            double tint = 1 - themeTint / TINT_SCALE;
             return Double.toString(tint);
         }
         // A shade is reported as a negative fraction. A stored shade of 19,125,000 gives 0.75 - 1
@@ -292,10 +292,11 @@ public class ColorProperty implements Serializable {
         if (tint == null || tint.length() == 0)
             return new Integer[]{null, null};
         double tintPercent = Double.parseDouble(tint);
-        // Zero or positive values are tints. Negative values are shades stored as value + 1, so
+        // Zero or positive values are tints stored as 1 - value, the part of the color applyTint
+        // keeps, so 0.6 becomes 0.4 * 25,500,000. Negative values are shades stored as value + 1, so
         // -0.25 becomes 0.75 * 25,500,000 = 19,125,000.
         if (tintPercent >= 0) {
-            int num = (int) Math.round(tintPercent * TINT_SCALE);
+            int num = (int) Math.round((1 - tintPercent) * TINT_SCALE);
             return new Integer[]{num, null};
         }
         int num = (int) Math.round(((double) tintPercent + 1) * TINT_SCALE);
