@@ -1168,6 +1168,9 @@ public class ForEachTableProcessor {
             // The column loop restarts at the start column on every row, so an end tag to the left
             // of the start tag is never found by this scan.
             for (int colIdx = colStart; colIdx < colEnd; colIdx++) {
+                // A row shorter than the table has no cell past its last one.
+                if (this.table.getRow(rowIdx).getCellIndexForColumn(colIdx) >= this.table.getRow(rowIdx).getCellCount())
+                    break;
                 // Cells already consumed by an outer or earlier group are skipped, so each tag is
                 // claimed by exactly one group scan.
                 if (visited[rowIdx][colIdx]) continue;
