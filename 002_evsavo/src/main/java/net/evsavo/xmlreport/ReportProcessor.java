@@ -7292,7 +7292,7 @@ public class ReportProcessor implements ProcessorContext {
         }
         body.addElement(cell);
         // they may use no loop, just tags
-        if (isCorrection && !cellData[srcRow][srcCol].visited) {
+        if (isCorrection && srcCell != null && !cellData[srcRow][srcCol].visited) {
             cellData[srcRow][srcCol].visited = true;
             DocIterator cellContentsIter = new DocIterator(cellData[srcRow][srcCol].body);
             while (cellContentsIter.hasNext()) {
