@@ -1097,6 +1097,7 @@ public class ForEachTableProcessor {
                         processCellTags(cell, ForEachTag.FOREACH_TAG_TYPES, foreachGroups, i, j, visited, takenEndFetTags);
                     }
                     visited[i][j] = true;
+                    j += cell.getColSpan() - 1;
                 }
             }
         }
