@@ -1360,4 +1360,27 @@ public class TemplateFormatsTest {
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(page, page.matches("(?s).*0\\.6 0\\.6 0\\.6 rg\\s+0\\.6 0\\.6 0\\.6 RG\\s+[\\d. ]+ re\\s+B.*\\(Name: Alice\\)Tj.*"));
     }
+
+    /**
+     * Job 9: an XLSX template's look to XLSX: column A's width (30 characters), row 1's height (30 pt),
+     * A1's yellow fill and A3's centred, wrapped text are written to the report's sheet and styles.
+     */
+    @Test
+    public void xlsxColumnWidthRowHeightFillAndAlignmentToXlsx() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</fill></fills>",
+                "</fill><fill><patternFill patternType='solid'><fgColor rgb='FFFFFF00'/><bgColor indexed='64'/></patternFill></fill></fills>",
+                "<cellXfs count='1'>", "<cellXfs count='3'>", "</cellXfs>", "<xf numFmtId='0' fontId='0' fillId='1' borderId='0' xfId='0' applyFill='1'/>"
+                        + "<xf numFmtId='0' fontId='0' fillId='0' borderId='0' xfId='0' applyAlignment='1'><alignment horizontal='center' vertical='center' wrapText='1'/></xf></cellXfs>",
+                "<sheetData><row r='1'><c r='A1' t='s'>", "<cols><col min='1' max='1' width='30' customWidth='1'/></cols><sheetData><row r='1' ht='30' customHeight='1'><c r='A1' s='1' t='s'>",
+                "<c r='A3' t='s'>", "<c r='A3' s='2' t='s'>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        String xml = Templates.zipText(xlsx.toByteArray());
+        Matcher cells = Pattern.compile("<cols><col min=\"1\" max=\"1\" width=\"30\\.0\\d*\" customWidth=\"1\"/></cols><sheetData><row r=\"1\" ht=\"30\\.0\" "
+                + "customHeight=\"1\"><c r=\"A1\" s=\"(\\d+)\".*<c r=\"A3\" s=\"(\\d+)\"").matcher(xml);
+        Matcher xfs = Pattern.compile("<cellXfs[^>]*>(.*)</cellXfs>").matcher(xml);
+        assertTrue(xml, cells.find() && xfs.find() && xml.contains("<fill><patternFill patternType=\"solid\"><fgColor rgb=\"FFFFFF00\"/></patternFill></fill></fills>")
+                && xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(1)) + 1].contains("fillId=\"2\" ")
+                && xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(2)) + 1].contains("<alignment horizontal=\"center\" vertical=\"center\" wrapText=\"1\"/>"));
+    }
 }
