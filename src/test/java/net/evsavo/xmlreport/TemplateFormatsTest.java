@@ -1293,4 +1293,13 @@ public class TemplateFormatsTest {
             fonts += fontDict.getAsDict(key).getAsName(PdfName.BASEFONT);
         assertTrue(fonts, fonts.contains("DejaVuSerif") && !fonts.contains("Helvetica") && Templates.pdfText(reader).trim().equals("Body"));
     }
+
+    /** Job 4 to DOCX: an ol's numbering names its start, 1, so Word and LibreOffice number its items from 1, not 0. */
+    @Test
+    public void htmlOrderedListStartsAtOneInDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><ol><li>First</li></ol></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, doc.matches("(?s).*<w:lvl w:ilvl=\"0\"><w:start w:val=\"1\"/><w:numFmt w:val=\"decimal\"/>.*"));
+    }
 }

@@ -2921,7 +2921,7 @@ class HtmlToDocConverter
             sublist.numFormat = new NumberFormat2(formatProp);
             String bullet = Integer.toString(i + 1) + ". ";
             sublist.setBulletText(bullet);
-            sublist.getStart().setValueNoDirty(1);
+            sublist.getStart().setValue(1);
             int pos[] = {0};
             sublist.setPositions(pos);
             IndentProperty indent = computeIndent(i, sublist.getIndent());
