@@ -1302,4 +1302,13 @@ public class TemplateFormatsTest {
         String doc = Templates.zipText(out.toByteArray());
         assertTrue(doc, doc.matches("(?s).*<w:lvl w:ilvl=\"0\"><w:start w:val=\"1\"/><w:numFmt w:val=\"decimal\"/>.*"));
     }
+
+    /** Job 4 to DOCX: a table cell whose text starts with a b tag is written, that word bold, not a crash. */
+    @Test
+    public void htmlCellStartingBoldToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><table border='1'><tr><td><b>Bold</b> cell</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, doc.contains("> cell</w:t>") && Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Bold</w:t>") && r.contains("<w:b/>")));
+    }
 }

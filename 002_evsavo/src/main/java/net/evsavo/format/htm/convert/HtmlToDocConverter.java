@@ -2533,7 +2533,7 @@ class HtmlToDocConverter
 
         ensurePara(creatorTag);
 
-        ensureChar(creatorTag);
+        ensureChar(creatorTag, true);
         // The alteration applies only while the cursor has content. When it is empty, the handler
         // is never called. Before the handler is applied, the base char is pushed under the tag's
         // name so the matching close handler can restore it.
