@@ -1311,4 +1311,15 @@ public class TemplateFormatsTest {
         String doc = Templates.zipText(out.toByteArray());
         assertTrue(doc, doc.contains("> cell</w:t>") && Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Bold</w:t>") && r.contains("<w:b/>")));
     }
+
+    /** Job 4 to DOCX: after a heading and a paragraph given CSS, a table's th text is still bold. */
+    @Test
+    public void htmlStyledParagraphThenHeaderCellToDocx() throws Exception {
+        String html = "<html><head><style>h2, p { color: #008000; }</style></head><body><h2>Title</h2><p>one</p>"
+                + "<table border='1'><tr><th>Head</th></tr></table></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, html.getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Head</w:t>") && r.contains("<w:b/>")));
+    }
 }

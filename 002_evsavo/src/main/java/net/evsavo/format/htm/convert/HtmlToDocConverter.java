@@ -1837,8 +1837,9 @@ class HtmlToDocConverter
         applyCharAlteration(new HeadingCloseHandler(tag), tag);
         ensureInitialized();
         ensureChar(tag);
-        // openHeading pushed the heading style's char and, for a heading with CSS, a second char
-        // on top of it: both go, or the heading's style stays for what follows.
+        // openHeading pushed the paragraph's char, the heading style's char and, for a heading with
+        // CSS, a third char on top of them: all go, or the heading's style stays for what follows.
+        pushInlineChar(tag, (ElementChar) null);
         pushInlineChar(tag, (ElementChar) null);
         pushInlineChar(tag, (ElementChar) null);
         cursor.addElement(new ElementParaEnd((ElementPara) null), tag);
@@ -1869,6 +1870,8 @@ class HtmlToDocConverter
     {
         ensureInitialized();
         closeStyles(tag);
+        // openParagraph pushed the paragraph's char and, for a paragraph with CSS, a second one
+        pushInlineChar(tag, (ElementChar) null);
         cursor.addElement(new ElementParaEnd((ElementPara) null), tag);
     }
 
