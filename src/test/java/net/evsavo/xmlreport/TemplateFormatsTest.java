@@ -1322,4 +1322,13 @@ public class TemplateFormatsTest {
         String doc = Templates.zipText(out.toByteArray());
         assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Head</w:t>") && r.contains("<w:b/>")));
     }
+
+    /** Job 4 to DOCX: two divs in a row give two lines, one break between them, not a blank line. */
+    @Test
+    public void htmlDivsOneBreakApartToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><div>one</div><div>two</div></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray()).replaceAll("<w:rPr>.*?</w:rPr>", "");
+        assertTrue(doc, doc.contains(">one</w:t></w:r><w:r><w:br/></w:r><w:r><w:t xml:space=\"preserve\">two</w:t>"));
+    }
 }

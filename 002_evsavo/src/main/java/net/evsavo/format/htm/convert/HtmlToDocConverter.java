@@ -1807,6 +1807,7 @@ class HtmlToDocConverter
         if (!cursor.currentPara().getParaProps().isInList())
         {
             cursor.addElement(new ElementEoln(1), tag);
+            pendingLineBreak = true;
             if (cursor.hasText())
             {
                 cursor.flushText();
