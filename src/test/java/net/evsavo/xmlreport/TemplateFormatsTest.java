@@ -1383,4 +1383,42 @@ public class TemplateFormatsTest {
                 && xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(1)) + 1].contains("fillId=\"2\" ")
                 && xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(2)) + 1].contains("<alignment horizontal=\"center\" vertical=\"center\" wrapText=\"1\"/>"));
     }
+
+    /** Job 4 to DOCX: an ol's numbering names its start, 1, so Word and LibreOffice number its items from 1, not 0. */
+    @Test
+    public void htmlOrderedListStartsAtOneInDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><ol><li>First</li></ol></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, doc.matches("(?s).*<w:lvl w:ilvl=\"0\"><w:start w:val=\"1\"/><w:numFmt w:val=\"decimal\"/>.*"));
+    }
+
+    /** Job 4 to DOCX: a table cell whose text starts with a b tag is written, that word bold, not a crash. */
+    @Test
+    public void htmlCellStartingBoldToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><table border='1'><tr><td><b>Bold</b> cell</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, doc.contains("> cell</w:t>") && Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Bold</w:t>") && r.contains("<w:b/>")));
+    }
+
+    /** Job 4 to DOCX: after a heading and a paragraph given CSS, a table's th text is still bold. */
+    @Test
+    public void htmlStyledParagraphThenHeaderCellToDocx() throws Exception {
+        String html = "<html><head><style>h2, p { color: #008000; }</style></head><body><h2>Title</h2><p>one</p>"
+                + "<table border='1'><tr><th>Head</th></tr></table></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, html.getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Head</w:t>") && r.contains("<w:b/>")));
+    }
+
+    /** Job 4 to DOCX: two divs in a row give two lines, one break between them, not a blank line. */
+    @Test
+    public void htmlDivsOneBreakApartToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><div>one</div><div>two</div></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray()).replaceAll("<w:rPr>.*?</w:rPr>", "");
+        assertTrue(doc, doc.contains(">one</w:t></w:r><w:r><w:br/></w:r><w:r><w:t xml:space=\"preserve\">two</w:t>"));
+    }
 }

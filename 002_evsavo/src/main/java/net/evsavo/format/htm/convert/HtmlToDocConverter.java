@@ -1807,6 +1807,7 @@ class HtmlToDocConverter
         if (!cursor.currentPara().getParaProps().isInList())
         {
             cursor.addElement(new ElementEoln(1), tag);
+            pendingLineBreak = true;
             if (cursor.hasText())
             {
                 cursor.flushText();
@@ -1837,8 +1838,9 @@ class HtmlToDocConverter
         applyCharAlteration(new HeadingCloseHandler(tag), tag);
         ensureInitialized();
         ensureChar(tag);
-        // openHeading pushed the heading style's char and, for a heading with CSS, a second char
-        // on top of it: both go, or the heading's style stays for what follows.
+        // openHeading pushed the paragraph's char, the heading style's char and, for a heading with
+        // CSS, a third char on top of them: all go, or the heading's style stays for what follows.
+        pushInlineChar(tag, (ElementChar) null);
         pushInlineChar(tag, (ElementChar) null);
         pushInlineChar(tag, (ElementChar) null);
         cursor.addElement(new ElementParaEnd((ElementPara) null), tag);
@@ -1869,6 +1871,8 @@ class HtmlToDocConverter
     {
         ensureInitialized();
         closeStyles(tag);
+        // openParagraph pushed the paragraph's char and, for a paragraph with CSS, a second one
+        pushInlineChar(tag, (ElementChar) null);
         cursor.addElement(new ElementParaEnd((ElementPara) null), tag);
     }
 
@@ -2533,7 +2537,7 @@ class HtmlToDocConverter
 
         ensurePara(creatorTag);
 
-        ensureChar(creatorTag);
+        ensureChar(creatorTag, true);
         // The alteration applies only while the cursor has content. When it is empty, the handler
         // is never called. Before the handler is applied, the base char is pushed under the tag's
         // name so the matching close handler can restore it.
@@ -2921,7 +2925,7 @@ class HtmlToDocConverter
             sublist.numFormat = new NumberFormat2(formatProp);
             String bullet = Integer.toString(i + 1) + ". ";
             sublist.setBulletText(bullet);
-            sublist.getStart().setValueNoDirty(1);
+            sublist.getStart().setValue(1);
             int pos[] = {0};
             sublist.setPositions(pos);
             IndentProperty indent = computeIndent(i, sublist.getIndent());
