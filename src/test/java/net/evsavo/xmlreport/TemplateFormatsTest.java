@@ -1330,22 +1330,10 @@ public class TemplateFormatsTest {
                 + "</w:footnotePr><w:type w:val=\"continuous\"/><w:pgSz .*</w:body>.*<w:footnotePr><w:numFmt w:val=\"lowerRoman\"/><w:footnote w:id=.*"));
     }
 
-    /** Job 2 to PDF: a cell style's solid fill (styles.xml fills, fillId 1) is read and painted behind the cell, not a crash. */
-    @Test
-    public void xlsxCellFillToPdf() throws Exception {
-        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</fill></fills>",
-                "</fill><fill><patternFill patternType='solid'><fgColor rgb='FFFFFF00'/><bgColor indexed='64'/></patternFill></fill></fills>",
-                "<cellXfs count='1'>", "<cellXfs count='2'>", "</cellXfs>", "<xf numFmtId='0' fontId='0' fillId='1' borderId='0' xfId='0' applyFill='1'/></cellXfs>",
-                "<c r='A1' t='s'>", "<c r='A1' s='1' t='s'>");
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
-        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
-        assertTrue(page, page.matches("(?s).*1 1 0 rg\\s+1 1 0 RG\\s+[\\d. ]+ re\\s+B.*\\(Name: Alice\\)Tj.*"));
-    }
-
     /**
-     * Job 2 to PDF: a fill in a theme color made lighter (fgColor theme 4, black in this theme, tint
-     * 0.6, Excel's "Lighter 60%") is painted 60% toward white, not 40%.
+     * Job 2 to PDF: a cell style's solid fill (styles.xml fills, fillId 1) is read and painted behind
+     * the cell, not a crash; in a theme color made lighter (fgColor theme 4, black in this theme, tint
+     * 0.6, Excel's "Lighter 60%") it is painted 60% toward white, not 40%.
      */
     @Test
     public void xlsxThemeTintFillToPdf() throws Exception {
