@@ -1383,4 +1383,37 @@ public class TemplateFormatsTest {
                 && xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(1)) + 1].contains("fillId=\"2\" ")
                 && xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(2)) + 1].contains("<alignment horizontal=\"center\" vertical=\"center\" wrapText=\"1\"/>"));
     }
+
+    /**
+     * Job 1 to PDF: a DOCX template's floating picture (wp:anchor, 3 in from the page's left and 5 in
+     * from its top, wrapNone in front of the text) is drawn at that place, not in the text flow.
+     */
+    @Test
+    public void docxAnchoredPictureToPdf() throws Exception {
+        String picture = "<w:p><w:r><w:t>Text under</w:t></w:r><w:r><w:drawing><wp:anchor behindDoc='0' xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing'>"
+                + "<wp:positionH relativeFrom='page'><wp:posOffset>2743200</wp:posOffset></wp:positionH><wp:positionV relativeFrom='page'><wp:posOffset>4572000</wp:posOffset></wp:positionV>"
+                + "<wp:extent cx='914400' cy='685800'/><wp:wrapNone/><wp:docPr id='1' name='Picture 1'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>"
+                + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/picture'><pic:pic xmlns:pic='http://schemas.openxmlformats.org/drawingml/2006/picture'>"
+                + "<pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:anchor></w:drawing></w:r></w:p>";
+        List<String> parts = Templates.edited(Templates.docxBody(picture), "</Types>", "<Default Extension='png' ContentType='image/png'/></Types>",
+                "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.png")));
+        ByteArrayOutputStream png = new ByteArrayOutputStream(), zipped = new ByteArrayOutputStream(), pdf = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("word/media/image1.png"));
+            zip.write(png.toByteArray());
+        }
+        Templates.run(Templates.openPdf(ProcessPdf.class, zipped.toByteArray(), pdf));
+        // 72 x 54 pt drawn with its left at 216 pt (3 in) and its top 360 pt (5 in) below the page's top
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        String page = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
+        Matcher image = Pattern.compile("72 0 0 54 ([-\\d.]+) ([-\\d.]+) cm\\s*/\\S+ Do").matcher(page);
+        assertTrue(page, image.find() && Math.abs(Float.parseFloat(image.group(1)) - 216) < 1
+                && Math.abs(reader.getPageSize(1).getHeight() - 360 - 54 - Float.parseFloat(image.group(2))) < 1 && page.contains("(Text under)"));
+    }
 }

@@ -48,6 +48,9 @@ import net.evsavo.document.element.ToggleProp;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.field.ElementFieldEnd;
 import net.evsavo.document.element.drawing.Extent;
+import net.evsavo.document.element.drawing.HorizontalRelativeFrom;
+import net.evsavo.document.element.drawing.RelativeFrom;
+import net.evsavo.document.element.drawing.TextWrap;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellEnd;
 import net.evsavo.document.element.table.ElementRow;
@@ -541,6 +544,7 @@ public class WordMLParser extends BaseFormat {
             applySectionProperty(name, attrs);
         } else if (name.equals("wp:inline") || name.equals("wp:anchor")) {
             pict = new ElementPict();
+            pict.getBehindDoc().setValue("1".equals(attrs.get("behindDoc")));
         } else if (name.equals("w:pict")) {
             pict = new ElementPict();
         } else if (name.equals("v:shape") && pict != null) {
@@ -560,6 +564,12 @@ public class WordMLParser extends BaseFormat {
         if (name.equals("w:t")) {
             if (text != null && runChar != null)
                 addRunElement(new ElementText(text.toString()));
+            text = null;
+        } else if (name.equals("wp:posOffset") && pict != null) {
+            if (isParent("wp:positionH"))
+                pict.left = UnitConverter.emuStringToTwips(text.toString().trim());
+            else
+                pict.top = UnitConverter.emuStringToTwips(text.toString().trim());
             text = null;
         } else if (name.equals("w:instrText")) {
             if (text != null && !fields.isEmpty() && !fields.getLast().inResult)
@@ -1069,6 +1079,16 @@ public class WordMLParser extends BaseFormat {
             long cx = Long.parseLong(attrs.get("cx"));
             long cy = Long.parseLong(attrs.get("cy"));
             pict.setExtent(new Extent(Math.max(UnitConverter.emuToTwips((float) cx), 1), Math.max(UnitConverter.emuToTwips((float) cy), 1)));
+        } else if (name.equals("wp:positionH")) {
+            // an anchored picture's place: its offsets (wp:posOffset, in EMU) are from what it is relative to
+            pict.posX2 = HorizontalRelativeFrom.parseFull(attrs.get("relativeFrom"));
+        } else if (name.equals("wp:positionV")) {
+            pict.posY2 = RelativeFrom.parseFull(attrs.get("relativeFrom"));
+        } else if (name.equals("wp:posOffset")) {
+            text = new StringBuilder();
+        } else if (name.startsWith("wp:wrap") && isParent("wp:anchor")) {
+            // wp:wrapNone, wp:wrapSquare, wp:wrapTight, wp:wrapThrough or wp:wrapTopAndBottom
+            pict.msoWrap = new TextWrap(Character.toLowerCase(name.charAt(7)) + name.substring(8));
         } else if (name.equals("wp:docPr")) {
             pict.setName(attrs.get("name"));
             String desc = attrs.get("descr");
