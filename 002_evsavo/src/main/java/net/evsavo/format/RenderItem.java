@@ -650,9 +650,10 @@ import net.evsavo.env.OutputLimitationException;
           cellBorder.cell = cell;
           cellBorder.rect = table.getCellRect(rowIndex, cellIndex, ElementTable.RECT_AREA.BORDER);
           // The rect is moved down by half the top width and its bottom extended by half the
-          // bottom width.
+          // bottom width (into the next row's top border); the last row's bottom is moved up by
+          // half, so its border stays in the space the layout keeps for it, as the top one does.
           cellBorder.rect.setTop(cellBorder.rect.y + (border.getTop().getWidth() / 2));
-          cellBorder.rect.setBottom(cellBorder.rect.getBottom() + (border.getBottom().getWidth() / 2));
+          cellBorder.rect.setBottom(cellBorder.rect.getBottom() + (nextRow == null ? -1 : 1) * (border.getBottom().getWidth() / 2));
           boolean useBorder = true;
           int spacing = table.getProps().getCellSpacingValue();
           // determine if this border does draw depending on borders to top
