@@ -1421,4 +1421,29 @@ public class TemplateFormatsTest {
         String doc = Templates.zipText(out.toByteArray()).replaceAll("<w:rPr>.*?</w:rPr>", "");
         assertTrue(doc, doc.contains(">one</w:t></w:r><w:r><w:br/></w:r><w:r><w:t xml:space=\"preserve\">two</w:t>"));
     }
+
+    /**
+     * Job 4 to PDF: a td's align='right' right-aligns its text in the cell, a td's style='text-align:center'
+     * centres it, and a th's align='left' keeps it left, not centred (the cells under them hold left-aligned text).
+     */
+    @Test
+    public void htmlCellAlignmentToPdf() throws Exception {
+        String html = "<html><body><table border='1'><tr><td align='right'>Right</td><td style='text-align:center'>Centre</td><th align='left'>Left</th>"
+                + "</tr><tr><td>x1</td><td>x2</td><td>x3</td></tr></table></body></html>";
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, html.getBytes(StandardCharsets.UTF_8), pdf));
+        // each text's start and end x in points
+        Map<String, float[]> x = new HashMap<String, float[]>();
+        new PdfReaderContentParser(new PdfReader(pdf.toByteArray())).processContent(1, new RenderListener() {
+            public void beginTextBlock() {}
+            public void endTextBlock() {}
+            public void renderImage(ImageRenderInfo info) {}
+            public void renderText(TextRenderInfo info) {
+                x.put(info.getText(), new float[]{info.getBaseline().getStartPoint().get(0), info.getBaseline().getEndPoint().get(0)});
+            }
+        });
+        float textWidth = x.get("Right")[1] - x.get("x1")[0];
+        assertTrue(x.keySet() + " " + textWidth, textWidth > 100 && Math.abs(x.get("Centre")[0] + x.get("Centre")[1] - 2 * x.get("x2")[0] - textWidth) < 1
+                && Math.abs(x.get("Left")[0] - x.get("x3")[0]) < 0.1);
+    }
 }

@@ -2660,6 +2660,9 @@ class HtmlToDocConverter
                     if (!containsAlignment)
                         newPara.getParaProps().setAlignment(HorzAlignProperty.CENTER_PROPERTY);
                 }
+                // a cell's own align attribute aligns its text, as a p's does (CSS text-align comes with the char's CSS)
+                if (tag.getParent().isTableTag() && tag.getParent().findAttribute(HtmlAttrNames.ALIGN, false) != null)
+                    applyAlign(tag.getParent(), newPara.getParaProps());
             }
             cursor.addElement(newPara, tag);
         }
