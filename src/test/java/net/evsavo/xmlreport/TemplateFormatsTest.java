@@ -1442,4 +1442,29 @@ public class TemplateFormatsTest {
         assertTrue(page, image.find() && Math.abs(Float.parseFloat(image.group(1)) - 216) < 1
                 && Math.abs(reader.getPageSize(1).getHeight() - 360 - 54 - Float.parseFloat(image.group(2))) < 1 && page.contains("(Text under)"));
     }
+
+    /**
+     * Job 4 to PDF: a td's align='right' right-aligns its text in the cell, a td's style='text-align:center'
+     * centres it, and a th's align='left' keeps it left, not centred (the cells under them hold left-aligned text).
+     */
+    @Test
+    public void htmlCellAlignmentToPdf() throws Exception {
+        String html = "<html><body><table border='1'><tr><td align='right'>Right</td><td style='text-align:center'>Centre</td><th align='left'>Left</th>"
+                + "</tr><tr><td>x1</td><td>x2</td><td>x3</td></tr></table></body></html>";
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, html.getBytes(StandardCharsets.UTF_8), pdf));
+        // each text's start and end x in points
+        Map<String, float[]> x = new HashMap<String, float[]>();
+        new PdfReaderContentParser(new PdfReader(pdf.toByteArray())).processContent(1, new RenderListener() {
+            public void beginTextBlock() {}
+            public void endTextBlock() {}
+            public void renderImage(ImageRenderInfo info) {}
+            public void renderText(TextRenderInfo info) {
+                x.put(info.getText(), new float[]{info.getBaseline().getStartPoint().get(0), info.getBaseline().getEndPoint().get(0)});
+            }
+        });
+        float textWidth = x.get("Right")[1] - x.get("x1")[0];
+        assertTrue(x.keySet() + " " + textWidth, textWidth > 100 && Math.abs(x.get("Centre")[0] + x.get("Centre")[1] - 2 * x.get("x2")[0] - textWidth) < 1
+                && Math.abs(x.get("Left")[0] - x.get("x3")[0]) < 0.1);
+    }
 }
