@@ -288,8 +288,12 @@ public class ChartTypeConverter
                     return new String[]{"xy" , "markers" };
             }
 
-            // A scatterStyle value that is not in the table yields a null subtype.
+            // A scatterStyle value that is not in the table yields a null subtype. Series that all have
+            // the symbol "none" show no markers, so smoothMarker and lineMarker read as smooth and line.
             String scatterStyle = ChartXmlSupport.getChartAttribute(ndChart, "./c:scatterStyle", "val");
+            if (ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser") != null
+                    && ndChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser[not(c:marker/c:symbol[@val = 'none'])]") == null)
+                scatterStyle = scatterStyle.replace("Marker", "");
             String tagSubtype = (String)scatterStyleSuffixes.get(scatterStyle);
             return new String[]{tagBaseType, tagSubtype};
         }
