@@ -1467,4 +1467,15 @@ public class TemplateFormatsTest {
         assertTrue(x.keySet() + " " + textWidth, textWidth > 100 && Math.abs(x.get("Centre")[0] + x.get("Centre")[1] - 2 * x.get("x2")[0] - textWidth) < 1
                 && Math.abs(x.get("Left")[0] - x.get("x3")[0]) < 0.1);
     }
+
+    /** Job 4 to PDF: a forEach written between table rows repeats its row, one row an item. */
+    @Test
+    public void htmlForEachBetweenRowsToPdf() throws Exception {
+        String html = "<html><body><table border='1'><tr><th>Name</th></tr>" + Templates.esc("<wr:forEach select='/root/item' var='i'>")
+                + "<tr><td>" + Templates.esc("<wr:out select='${i}/@name'/>") + "</td></tr>" + Templates.esc("</wr:forEach>") + "</table></body></html>";
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, html.getBytes(StandardCharsets.UTF_8), pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        assertTrue(text, text.matches("(?s)\\s*Name\\s+one\\s+two\\s*"));
+    }
 }

@@ -282,6 +282,10 @@ class HtmlDocBodyBuilder {
 		return null;
 	}
 
+	public boolean hasCell() {
+		return frames.peek().hasCell();
+	}
+
 	public ElementTable currentTable() {
 		return frames.peek().table;
 	}

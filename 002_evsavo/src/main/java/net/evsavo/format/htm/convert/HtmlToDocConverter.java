@@ -2005,6 +2005,13 @@ class HtmlToDocConverter
 
     public void addText(final HtmlTag textElement)
     {
+        // Text between a table's rows (a forEach tag around rows) gets a row of its own, the tag row of a DOCX template.
+        final boolean tagRow = cursor.currentTable() != null && !cursor.hasCell();
+        if (tagRow)
+        {
+            createRow(cursor.currentTable(), textElement);
+            cursor.addElement(new ElementCell(), textElement);
+        }
         ensureCharContext(textElement);
         String text = collapseWhitespace(textElement.getText());
         // Text is flushed right away and clears pendingLineBreak, so the next div adds a break.
@@ -2012,6 +2019,11 @@ class HtmlToDocConverter
         cursor.appendText(text);
         cursor.flushText();
         pendingLineBreak = false;
+        if (tagRow)
+        {
+            cursor.addElement(new ElementCellEnd((ElementCell) null), textElement);
+            cursor.addElement(new ElementRowEnd((ElementRow) null), textElement);
+        }
     }
 
     public void flushBody()
