@@ -1478,4 +1478,15 @@ public class TemplateFormatsTest {
         String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
         assertTrue(text, text.matches("(?s)\\s*Name\\s+one\\s+two\\s*"));
     }
+
+    /** Job 4 to DOCX: after list items given CSS (a rule and a style attribute, one nested), a table's th text is still bold. */
+    @Test
+    public void htmlStyledListItemThenHeaderCellToDocx() throws Exception {
+        String html = "<html><head><style>li { color: #008000; }</style></head><body><ul><li style='font-size:14pt'>one<ul><li>two</li></ul></li></ul>"
+                + "<table border='1'><tr><th>Head</th></tr></table></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, html.getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Head</w:t>") && r.contains("<w:b/>")));
+    }
 }

@@ -891,7 +891,10 @@ class HtmlToDocConverter
         listPara.getParaProps().setListLevel(listLevel);
         listPara.getParaProps().setInList(true);
         listPara.getParaProps().setIndent(computeIndent(listLevel, listPara.getParaProps().getIndent()));
-        pushCharStyle(tag, cursor.currentChar());
+        // With CSS the styled char takes the place of the paragraph's char startPara pushed, so
+        // closeListItem's one pop leaves the stack as it was, nested items included.
+        if (pushCharStyle(tag, cursor.currentChar()) != null)
+            inheritedStack.remove(inheritedStack.size() - 2);
     }
 
     public void openOrderedList(final HtmlTag tag)
