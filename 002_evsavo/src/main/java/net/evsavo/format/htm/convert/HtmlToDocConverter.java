@@ -891,7 +891,10 @@ class HtmlToDocConverter
         listPara.getParaProps().setListLevel(listLevel);
         listPara.getParaProps().setInList(true);
         listPara.getParaProps().setIndent(computeIndent(listLevel, listPara.getParaProps().getIndent()));
-        pushCharStyle(tag, cursor.currentChar());
+        // With CSS the styled char takes the place of the paragraph's char startPara pushed, so
+        // closeListItem's one pop leaves the stack as it was, nested items included.
+        if (pushCharStyle(tag, cursor.currentChar()) != null)
+            inheritedStack.remove(inheritedStack.size() - 2);
     }
 
     public void openOrderedList(final HtmlTag tag)
@@ -2005,6 +2008,13 @@ class HtmlToDocConverter
 
     public void addText(final HtmlTag textElement)
     {
+        // Text between a table's rows (a forEach tag around rows) gets a row of its own, the tag row of a DOCX template.
+        final boolean tagRow = cursor.currentTable() != null && !cursor.hasCell();
+        if (tagRow)
+        {
+            createRow(cursor.currentTable(), textElement);
+            cursor.addElement(new ElementCell(), textElement);
+        }
         ensureCharContext(textElement);
         String text = collapseWhitespace(textElement.getText());
         // Text is flushed right away and clears pendingLineBreak, so the next div adds a break.
@@ -2012,6 +2022,11 @@ class HtmlToDocConverter
         cursor.appendText(text);
         cursor.flushText();
         pendingLineBreak = false;
+        if (tagRow)
+        {
+            cursor.addElement(new ElementCellEnd((ElementCell) null), textElement);
+            cursor.addElement(new ElementRowEnd((ElementRow) null), textElement);
+        }
     }
 
     public void flushBody()
