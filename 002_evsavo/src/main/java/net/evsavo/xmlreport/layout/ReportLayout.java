@@ -224,7 +224,7 @@ public class ReportLayout implements CharMeasurer {
             fixCellEndPara(elem);
 
             if (checkGlyphs)
-                applyFontSubstitution(elem);
+                applyFontSubstitution(lastChar, elem);
 
             if (elem instanceof ElementTable) {
                 ElementTable table = (ElementTable) elem;
@@ -527,15 +527,15 @@ public class ReportLayout implements CharMeasurer {
         AssertDocBody.assertDocument(document);
     }
 
-    private void applyFontSubstitution(Element elem) {
-        // Font substitution needs both a text element and the run properties seen before it. The
-        // override goes on that run, not on the text.
-        if (!(elem instanceof ElementText) || lastChar == null)
+    private void applyFontSubstitution(ElementChar chr, Element elem) {
+        // Font substitution needs both a text element and the run properties seen before it (or a
+        // list label's own). The override goes on that run, not on the text.
+        if (!(elem instanceof ElementText) || chr == null)
             return;
-        String charFontName = lastChar.getFontName();
+        String charFontName = chr.getFontName();
         String fontname = docState.getFormatter().mapFontName(charFontName, ((ElementText) elem).getText());
         if (!fontname.equals(charFontName))
-            lastChar.setFontNameOverride(fontname);
+            chr.setFontNameOverride(fontname);
     }
 
     private void fixCellEndPara(Element elem) {
@@ -686,6 +686,8 @@ public class ReportLayout implements CharMeasurer {
                 int[] numbers = listNumbers.get(paraList.getListId()).toIntArray();
                 String bullet = list.formatText(numbers, true, paraOn.getParaProps().isRtl());
                 paraOn.setBullet(bullet);
+                if (checkGlyphs)
+                    applyFontSubstitution(list.getElementChar(), new ElementText(bullet));
             }
         }
 
