@@ -845,10 +845,12 @@ public class ElementRow extends Element implements IElementPageBreak {
                 bounds.height = -rowProps.getFixedHeight().intValue();
         }
 
-        // The border is taken out above the content: the top edge moves up by the top border
-        // width, and the height grows by both border widths.
+        // The border is taken out above the content: the top edge (set to the content's top above)
+        // moves up by the top border width, and the height grows by both border widths. A kept top
+        // already lies above its border.
         int wid = getTopBorderWidth();
-        bounds.y -= wid;
+        if (!lastOnPageBeforeBreak)
+            bounds.y -= wid;
         bounds.height += wid + getBottomBorderWidth();
 
         bounds.height += topPad + bottomPad; // put in padding
