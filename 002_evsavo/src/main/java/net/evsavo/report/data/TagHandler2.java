@@ -915,6 +915,11 @@ class TagHandler2 extends BaseElementProcessor {
     if (context.isTableExpanding())
       return si;
 
+    // An if above the table skipped the table start: the else's table, row and cell are opened
+    // here, as the default processor's repairSkipped does.
+    if (!context.getBody().hasAnyTable() && tag.getParentOfType(2) != null)
+      for (int type : new int[] {15, 16, 2, 6})
+        context.getBody().addElement(Element.dup(tag.getParentOfType(type)));
     context.addElement(cursor.getLastElement());
     return si;
   }
