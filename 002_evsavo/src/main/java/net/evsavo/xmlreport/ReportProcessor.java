@@ -7733,6 +7733,7 @@ public class ReportProcessor implements ProcessorContext {
                             endOffset = -1;
                             tagStack.pushTag(xmlTag, false);
                             repairSkipped(skipDoc, li, endPara, endChar, removed);
+                            markDeleteRow(elem);
 
                             if (body.getCurrentBody() != null && body.getCurrentBody() instanceof ElementPara && endPara != null) {
                                 ElementPara destPara = (ElementPara) body.getCurrentBody();
