@@ -61,7 +61,7 @@ class ForEachElementHandler extends BaseElementProcessor {
                     return visitCellEnd((ElementCellEnd) elem, si);
                 break;
             case 17:
-                if (drives(((ElementTableEnd) elem).getTable()) && context.getLoopState().first)
+                if (drives(((ElementTableEnd) elem).getTable()))
                     endLoop();
                 break;
         }
@@ -121,8 +121,8 @@ class ForEachElementHandler extends BaseElementProcessor {
     }
 
     /**
-     * The table's last block or column group has finished: the rows below it are padded out to the
-     * width of the widest row, and the table processor leaves the stack.
+     * The table with forEach groups has ended: its rows are padded out to the width of the widest
+     * row, as the default processor's padShortRows does, and the table processor leaves the stack.
      */
     private void endLoop() {
         ElementTable destTable = cursor.getCurrentTable();

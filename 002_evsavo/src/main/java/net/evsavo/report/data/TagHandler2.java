@@ -703,12 +703,6 @@ class TagHandler2 extends BaseElementProcessor {
       }
     }
 
-    //pop the group from the stack
-    if (currentTableForEachExpansionHandler != null &&
-            currentTableForEachExpansionHandler.allGroupsFinished() &&
-            !(Boolean) context.getLoopState().first)
-      context.popGroup();
-
     return finishForEach(si, scope);
   }
 
