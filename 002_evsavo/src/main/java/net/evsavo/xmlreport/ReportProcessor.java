@@ -6830,8 +6830,12 @@ public class ReportProcessor implements ProcessorContext {
                                 new DocIterator(tableData.cells[currentRow][currentColumn].body);
                         while (liSub.hasNext()) {
                             Element nextElem = liSub.peek();
-                            //ignore elements, if there is pending /if - we need to find it
+                            //ignore elements, if there is pending /if - we need to find it (or its else)
                             if (pendingTag != null) {
+                                if (nextElem instanceof ElseTag && pendingTag.getLevel() == ((ElseTag) nextElem).getLevel()) {
+                                    liSub = expandTagBody(pendingTag, liSub, false);
+                                    continue;
+                                }
                                 liSub.advance();
 
                                 if (nextElem instanceof EndIfTag) {
