@@ -6769,10 +6769,15 @@ public class ReportProcessor implements ProcessorContext {
                                 .column].body);
                         // look for </if> of a pending if in this last foreach cell.
                         while (lastCellIter.hasNext()) {
-
+                            if (pendingTag != null && lastCellIter.peek() instanceof ElseTag
+                                    && pendingTag.getLevel() == ((ElseTag) lastCellIter.peek()).getLevel()) {
+                                lastCellIter = expandTagBody(pendingTag, lastCellIter, false);
+                                continue;
+                            }
                             Element elem = lastCellIter.advance();
-                            // While a tag is pending, elements are skipped. Only an </if> of the
-                            // same level acts, merging the cells skipped since the tag was met.
+                            // While a tag is pending, elements are skipped. Only its else and an
+                            // </if> of the same level act, the latter merging the cells skipped
+                            // since the tag was met.
                             if (pendingTag != null && (pendingIfColumn > -1 || elem.getType() != 6
                                     && elem.getType() != 3)) {
 
