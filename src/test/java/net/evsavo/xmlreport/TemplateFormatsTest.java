@@ -653,6 +653,46 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A DOCX table centred (w:jc), its row at least an inch tall (w:trHeight), a red cell (w:shd) with
+     * its text in the middle and one with its text at the bottom (w:vAlign): the PDF report places and
+     * fills them so, and the DOCX report keeps the four.
+     */
+    @Test
+    public void docxCellShadingAlignmentAndRowHeightToPdfAndDocx() throws Exception {
+        String table = "<w:tbl><w:tblPr><w:tblW w:w='6000' w:type='dxa'/><w:jc w:val='center'/></w:tblPr><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/>"
+                + "</w:tblGrid><w:tr><w:trPr><w:trHeight w:val='1440' w:hRule='atLeast'/></w:trPr><w:tc><w:tcPr><w:shd w:val='clear' w:color='auto' w:fill='FF0000'/>"
+                + "<w:vAlign w:val='center'/></w:tcPr>" + Templates.para("Shaded centre") + "</w:tc><w:tc><w:tcPr><w:vAlign w:val='bottom'/></w:tcPr>"
+                + Templates.para("Bottom cell") + "</w:tc></w:tr></w:tbl>";
+        byte[] template = Templates.docxBody(Templates.para("Top <wr:out select='/root/name'/>") + table + Templates.para("After"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        Map<String, float[]> at = textAt(pdf.toByteArray());
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        // centred, the 300 pt table starts 84 pt in from the 72 pt margin: its first cell filled red there, 72 pt tall
+        assertTrue(at.keySet() + page, page.matches("(?s).*\\n1 0 0 rg\\n(?:1 0 0 RG\\n)?156 [\\d.]+ 150 72 re\\n.*")
+                && at.get("Shaded centre")[1] - at.get("Bottom cell")[1] > 20 && at.get("Bottom cell")[1] - at.get("After")[1] < 20);
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:jc w:val=\"center\"/>.*</w:tblPr>.*<w:trHeight w:val=\"1440\" w:hRule=\"atLeast\"/>.*"
+                + "<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"FF0000\"/><w:vAlign w:val=\"center\"/>.*Shaded centre.*<w:vAlign w:val=\"bottom\"/>.*Bottom cell.*"));
+    }
+
+    /** Each text of the PDF report's first page, at its baseline's start: x and y in points. */
+    private static Map<String, float[]> textAt(byte[] pdf) throws Exception {
+        Map<String, float[]> at = new HashMap<String, float[]>();
+        new PdfReaderContentParser(new PdfReader(pdf)).processContent(1, new RenderListener() {
+            public void beginTextBlock() {}
+            public void endTextBlock() {}
+            public void renderImage(ImageRenderInfo info) {}
+            public void renderText(TextRenderInfo info) {
+                at.put(info.getText(), new float[]{info.getBaseline().getStartPoint().get(0), info.getBaseline().getStartPoint().get(1)});
+            }
+        });
+        return at;
+    }
+
+    /**
      * A DOCX paragraph with a right tab stop (dot leader), spacing and indents, holding an out tag, to
      * DOCX: the report's paragraph keeps the three, in w:pPr's order.
      */

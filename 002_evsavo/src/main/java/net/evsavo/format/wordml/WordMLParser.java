@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.document.Background;
 import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocBody;
@@ -29,6 +30,7 @@ import net.evsavo.document.RgbColor;
 import net.evsavo.document.TabAttributes;
 import net.evsavo.document.Theme;
 import net.evsavo.document.UnderlineProperty;
+import net.evsavo.document.VertAlignProperty;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementChartBase;
@@ -495,6 +497,17 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("w:vMerge") && isIn("w:tcPr") && !cells.isEmpty()) {
             // "restart" starts a merged run of cells; no value continues the one above.
             grids.getLast().vertMerge(cells.getLast(), "restart".equals(attrs.get("w:val")));
+        } else if (name.equals("w:trHeight") && isIn("w:trPr") && !rows.isEmpty()) {
+            // w:val in twips, kept negative for an exact height and 0 for auto
+            int height = Integer.parseInt(attrs.get("w:val"));
+            rows.getLast().getRowProps().setRowHeight("exact".equals(attrs.get("w:hRule")) ? -height : "auto".equals(attrs.get("w:hRule")) ? 0 : height);
+        } else if (name.equals("w:shd") && isParent("w:tcPr") && !cells.isEmpty()) {
+            cells.getLast().getProps().setBackground(readShading(attrs));
+        } else if (name.equals("w:vAlign") && isParent("w:tcPr") && !cells.isEmpty()) {
+            cells.getLast().getProps().setVerticalAlignment(new VertAlignProperty(VertAlignProperty.parseWordAlign(attrs.get("w:val"))));
+        } else if (name.equals("w:jc") && isParent("w:tblPr") && !tables.isEmpty()) {
+            // the table's alignment on the page
+            tables.getLast().getProps().setAlignment(new HorzAlignProperty(HorzAlignProperty.parseWordAlign(attrs.get("w:val"))));
         } else if (name.equals("w:gridCol") && isIn("w:tblGrid") && !tables.isEmpty()) {
             tables.getLast().getProps().addColumnWidth(Integer.parseInt(attrs.get("w:w")));
         } else if (name.equals("w:tblW") && isIn("w:tblPr") && !tables.isEmpty()) {
@@ -761,6 +774,16 @@ public class WordMLParser extends BaseFormat {
         String type = attrs.get("w:type");
         String w = attrs.get("w:w");
         return new TableWidthProperty(type == null ? "dxa" : type, w == null ? null : Integer.valueOf(w));
+    }
+
+    /**
+     * A w:shd shading: its pattern (w:val), the pattern's color (w:color) and the fill behind it
+     * (w:fill), auto as no color.
+     */
+    private static Background readShading(NamespaceAttributes attrs) {
+        String color = attrs.get("w:color"), fill = attrs.get("w:fill");
+        return new Background(attrs.get("w:val"), color == null || "auto".equals(color) ? null : new ColorProperty(new RgbColor("0x" + color)),
+                fill == null || "auto".equals(fill) ? null : new ColorProperty(new RgbColor("0x" + fill)));
     }
 
     /**
