@@ -678,6 +678,36 @@ public class TemplateFormatsTest {
                 + "<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"FF0000\"/><w:vAlign w:val=\"center\"/>.*Shaded centre.*<w:vAlign w:val=\"bottom\"/>.*Bottom cell.*"));
     }
 
+    /**
+     * A DOCX run highlighted yellow (w:highlight), a red-shaded paragraph between blue top and bottom
+     * lines (w:pBdr, w:shd), a run shaded green (w:shd) and a table indented two inches (w:tblInd):
+     * the PDF report draws each, and the DOCX report keeps them.
+     */
+    @Test
+    public void docxHighlightShadingParaBordersAndTableIndentToPdfAndDocx() throws Exception {
+        String line = "<w:%s w:val='single' w:sz='12' w:space='1' w:color='0000FF'/>";
+        String body = Templates.para("Top <wr:out select='/root/name'/>") + "<w:p><w:r><w:rPr><w:highlight w:val='yellow'/></w:rPr><w:t>HIGHLIGHTED</w:t></w:r></w:p>"
+                + "<w:p><w:pPr><w:pBdr>" + String.format(line, "top") + String.format(line, "bottom") + "</w:pBdr><w:shd w:val='clear' w:color='auto' w:fill='FF0000'/>"
+                + "</w:pPr><w:r><w:t>Red paragraph</w:t></w:r></w:p><w:p><w:r><w:rPr><w:shd w:val='clear' w:color='auto' w:fill='00C000'/></w:rPr><w:t>SHADED RUN</w:t></w:r></w:p>"
+                + "<w:tbl><w:tblPr><w:tblInd w:w='2880' w:type='dxa'/><w:tblBorders><w:top w:val='single' w:sz='4'/></w:tblBorders></w:tblPr><w:tblGrid><w:gridCol w:w='3000'/>"
+                + "</w:tblGrid><w:tr><w:tc>" + Templates.para("Indented table") + "</w:tc></w:tr></w:tbl>" + Templates.para("After");
+        byte[] template = Templates.docxBody(body);
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        // yellow and green behind the runs, red across the paragraph's width with a 1.5 pt blue line over and under it, the table 144 pt in from the margin
+        assertTrue(page, page.matches("(?s).*\\n1 1 0 rg\\n72 [\\d.]+ [\\d.]+ [\\d.]+ re\\nf\\n.*\\n0 0.75294 0 rg\\n72 [\\d.]+ [\\d.]+ [\\d.]+ re\\nf\\n.*")
+                && page.matches("(?s).*\\n1 0 0 rg\\n(?:1 0 0 RG\\n)?72 [\\d.]+ 468 [\\d.]+ re\\n.*\\n1.5 w\\n\\[\\] 0 d\\n0 0 1 RG\\n72 [\\d.]+ m\\n540 [\\d.]+ l\\nS\\n540 [\\d.]+ m\\n72 [\\d.]+ l\\nS\\n.*")
+                && textAt(pdf.toByteArray()).get("Indented table")[0] > 216);
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:highlight w:val=\"yellow\"/></w:rPr><w:t xml:space=\"preserve\">HIGHLIGHTED.*<w:pPr><w:pBdr><w:top w:val=\"single\" w:sz=\"12\" "
+                + "w:space=\"0\" w:color=\"0000FF\"/><w:bottom w:val=\"single\" w:sz=\"12\" w:space=\"0\" w:color=\"0000FF\"/></w:pBdr><w:shd w:val=\"clear\" w:color=\"auto\" "
+                + "w:fill=\"FF0000\"/></w:pPr>.*<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"00C000\"/></w:rPr><w:t xml:space=\"preserve\">SHADED RUN.*"
+                + "<w:tblInd w:w=\"2880\" w:type=\"dxa\"/>.*Indented table.*"));
+    }
+
     /** Each text of the PDF report's first page, at its baseline's start: x and y in points. */
     private static Map<String, float[]> textAt(byte[] pdf) throws Exception {
         Map<String, float[]> at = new HashMap<String, float[]>();

@@ -27,6 +27,7 @@ import net.evsavo.document.ParaSubList;
 import net.evsavo.document.ParaStyle;
 import net.evsavo.document.Property;
 import net.evsavo.document.RgbColor;
+import net.evsavo.document.RgbProperty;
 import net.evsavo.document.TabAttributes;
 import net.evsavo.document.Theme;
 import net.evsavo.document.UnderlineProperty;
@@ -437,7 +438,7 @@ public class WordMLParser extends BaseFormat {
                 xmlReader.startFragment();
         } else if (para != null && isParent("w:numPr") && isIn("w:pPr")) {
             applyNumbering(para.getParaProps(), name, attrs);
-        } else if (para != null && (isParent("w:pPr") || isParent("w:tabs") && isIn("w:pPr")) && !name.equals("w:sectPr")) {
+        } else if (para != null && (isParent("w:pPr") || (isParent("w:tabs") || isParent("w:pBdr")) && isIn("w:pPr")) && !name.equals("w:sectPr")) {
             applyParaProperty(para.getParaProps(), name, attrs);
         } else if (runChar != null && isIn("w:rPr") && isIn("w:r")) {
             applyRunProperty(runChar, name, attrs);
@@ -508,6 +509,9 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("w:jc") && isParent("w:tblPr") && !tables.isEmpty()) {
             // the table's alignment on the page
             tables.getLast().getProps().setAlignment(new HorzAlignProperty(HorzAlignProperty.parseWordAlign(attrs.get("w:val"))));
+        } else if (name.equals("w:tblInd") && isParent("w:tblPr") && !tables.isEmpty()) {
+            // the table's indent from the margin, in twips
+            tables.getLast().getProps().setLeftMargin(intAttr(attrs, "w:w"));
         } else if (name.equals("w:gridCol") && isIn("w:tblGrid") && !tables.isEmpty()) {
             tables.getLast().getProps().addColumnWidth(Integer.parseInt(attrs.get("w:w")));
         } else if (name.equals("w:tblW") && isIn("w:tblPr") && !tables.isEmpty()) {
@@ -906,6 +910,10 @@ public class WordMLParser extends BaseFormat {
             chr.setVertAlign(Integer.valueOf("superscript".equals(val) ? 1 : "subscript".equals(val) ? 2 : 0));
         } else if (name.equals("w:rStyle")) {
             chr.setStyle(attrs.get("w:val"));
+        } else if (name.equals("w:highlight")) {
+            chr.setHighlight(new RgbProperty(attrs.get("w:val"), RgbProperty.WORD_HIGHLIGHT_COLOR_MAP));
+        } else if (name.equals("w:shd")) {
+            chr.setBackground(readShading(attrs));
         }
     }
 
@@ -945,6 +953,16 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("w:tab")) {
             // a tab stop of w:tabs (w:pos in twips), its alignment and leader by name
             props.addTab(new TabAttributes(Integer.parseInt(attrs.get("w:pos")), TabAttributes.alignmentFromName(attrs.get("w:val")), TabAttributes.leaderFromName(attrs.get("w:leader"))));
+        } else if (name.equals("w:shd")) {
+            props.setBackground(readShading(attrs));
+        } else if (Arrays.asList("w:left", "w:top", "w:right", "w:bottom").contains(name)) {
+            // a side of w:pBdr, w:sz in eighths of a point and its space to the text (w:space) in points
+            String val = attrs.get("w:val"), color = attrs.get("w:color"), sz = attrs.get("w:sz"), space = attrs.get("w:space");
+            Border border = new Border(null, "nil".equals(val) || "none".equals(val) ? Border.STYLE_NIL : "double".equals(val) ? Border.STYLE_DOUBLE : Border.STYLE_SINGLE,
+                    color == null || "auto".equals(color) ? null : new ColorProperty(new RgbColor("0x" + color)), sz == null ? 0 : Integer.parseInt(sz) * 5 / 2,
+                    space == null ? 0 : Integer.parseInt(space) * 20, null);
+            props.setBorders(name.equals("w:left") ? border : null, name.equals("w:top") ? border : null, name.equals("w:right") ? border : null,
+                    name.equals("w:bottom") ? border : null, null, null, null);
         }
     }
 
@@ -1231,7 +1249,7 @@ public class WordMLParser extends BaseFormat {
             style.setUiPriority(attrs.get("w:val"));
         } else if (isIn("w:rPr")) {
             applyRunProperty(style.getCharProps(), name, attrs);
-        } else if (isParent("w:pPr") || isParent("w:tabs")) {
+        } else if (isParent("w:pPr") || isParent("w:tabs") || isParent("w:pBdr")) {
             applyParaProperty(style.getParaProps(), name, attrs);
         } else if (isParent("w:numPr")) {
             applyNumbering(style.getParaProps(), name, attrs);
