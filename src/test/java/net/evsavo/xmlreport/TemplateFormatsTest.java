@@ -1372,6 +1372,31 @@ public class TemplateFormatsTest {
                 && xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(2)) + 1].contains("<alignment horizontal=\"center\" vertical=\"center\" wrapText=\"1\"/>"));
     }
 
+    /**
+     * Issue 46: an XLSX template's cell style of Calibri 16 pt bold in 1F4E79 with thin black borders,
+     * to XLSX: A1's font and borders are written to the report's styles, not Calibri 11 bold with
+     * none; A3, of the default style, stays without a style.
+     */
+    @Test
+    public void xlsxCellFontAndBordersToXlsx() throws Exception {
+        String thin = "<left style='thin'><color rgb='FF000000'/></left><right style='thin'><color rgb='FF000000'/></right>"
+                + "<top style='thin'><color rgb='FF000000'/></top><bottom style='thin'><color rgb='FF000000'/></bottom>";
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "<fonts count='1'>", "<fonts count='2'>", "</fonts>", "<font><b/><sz val='16'/><color rgb='FF1F4E79'/><name val='Calibri'/></font></fonts>",
+                "<borders count='1'>", "<borders count='2'>", "</borders>", "<border>" + thin + "<diagonal/></border></borders>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>", "</cellXfs>", "<xf numFmtId='0' fontId='1' fillId='0' borderId='1' xfId='0' applyFont='1' applyBorder='1'/></cellXfs>",
+                "<c r='A1' t='s'>", "<c r='A1' s='1' t='s'>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        String xml = Templates.zipText(xlsx.toByteArray());
+        Matcher a1 = Pattern.compile("<c r=\"A1\" s=\"(\\d+)\"").matcher(xml);
+        Matcher xfs = Pattern.compile("<cellXfs[^>]*>(.*)</cellXfs>").matcher(xml);
+        assertTrue(xml, a1.find() && xfs.find() && xml.contains("<c r=\"A3\" t=\"inlineStr\">"));
+        Matcher xf = Pattern.compile("fontId=\"(\\d+)\" fillId=\"0\" borderId=\"(\\d+)\"").matcher(xfs.group(1).split("<xf ")[Integer.parseInt(a1.group(1)) + 1]);
+        assertTrue(xml, xf.find() && xml.split("<font>")[Integer.parseInt(xf.group(1)) + 1].startsWith("<b/><sz val=\"16\"/><color rgb=\"FF1F4E79\"/><name val=\"Calibri\"/></font>")
+                && xml.split("<border>")[Integer.parseInt(xf.group(2)) + 1].startsWith(thin.replace('\'', '"')));
+    }
+
     /** Job 4 to DOCX: an ol's numbering names its start, 1, so Word and LibreOffice number its items from 1, not 0. */
     @Test
     public void htmlOrderedListStartsAtOneInDocx() throws Exception {
