@@ -5205,6 +5205,8 @@ public class ReportProcessor implements ProcessorContext {
 
                 if (endFEContentControlError && endFE != null)
                     throw new TagException(18, "An End ForEach tag cannot be outside of the Start ForEach tag's Content Control.", endFE);
+                // an out's text still pending at the end tag goes into its cell before the body moves on
+                flushPendingText();
 
                 if (itNode.hasNext()) {
                     // When every open section has a backing copy, the pending section is replaced
@@ -5212,6 +5214,15 @@ public class ReportProcessor implements ProcessorContext {
                     if (docHeader.isPowerPointFormat() && pendingSections.size() > 0 && pendingSections.size() == sectionBackStack.size()) {
                         replaceSection(pendingSections.peek(), sectionBackStack.peek().copy(3, 3));
                         pendingSections.pop();
+                    }
+                    // the next item goes on where this one ended: a cell's value held with no text (an Excel
+                    // number out) is written as its text, as a DOCX cell holds it, or the next out replaces it
+                    int cellLevel = body.findNestedTableLevel();
+                    if (cellLevel != -1 && body.getCellAt(cellLevel).getRawValue() != null && body.getCellAt(cellLevel).isEmpty(true)) {
+                        ElementCell cell = body.getCellAt(cellLevel);
+                        body.addElement(new ElementText(cell.getFormattedValue()));
+                        cell.setRawValue(null);
+                        cell.setCellType((byte) 0);
                     }
                     // Moves the body forward for the next item and repairs the paragraph and char
                     // state skipped at the start.
