@@ -31,6 +31,7 @@ import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.itextpdf.text.pdf.parser.RenderListener;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
+import com.itextpdf.text.pdf.parser.Vector;
 
 import net.evsavo.datasource.xml.SaxonDataSource;
 import net.evsavo.format.TemplateParseException;
@@ -384,6 +385,57 @@ public class TemplateFormatsTest {
         while (stroked.find())
             boxes++;
         assertTrue(page, boxes == 2);
+    }
+
+    /**
+     * A DOCX table in a table style (styles.xml): the style's black grid (w:tblBorders), no spacing
+     * after its paragraphs (w:pPr, where the document default gives 10 pt), a bold first row and a
+     * shaded first band (w:tblStylePr), the table's w:tblLook asking for both; its own red top border
+     * and a cell's own left margin win over the style's. PDF and DOCX reports draw them so.
+     */
+    @Test
+    public void docxTableStyleToPdfAndDocx() throws Exception {
+        String grid = "", cell = "<w:tc><w:tcPr><w:tcW w:w='3000' w:type='dxa'/>%s</w:tcPr>%s</w:tc>";
+        for (String side : new String[]{"top", "left", "bottom", "right", "insideH", "insideV"})
+            grid += "<w:" + side + " w:val='single' w:sz='4' w:space='0' w:color='000000'/>";
+        String table = "<w:tbl><w:tblPr><w:tblStyle w:val='Grid'/><w:tblBorders><w:top w:val='single' w:sz='24' w:color='FF0000'/></w:tblBorders>"
+                + "<w:tblLook w:firstRow='1' w:noHBand='0'/></w:tblPr><w:tblGrid><w:gridCol w:w='3000'/></w:tblGrid><w:tr>"
+                + String.format(cell, "", Templates.para("<wr:out select='/root/name'/>")) + "</w:tr><w:tr>" + String.format(cell, "", Templates.para("Band"))
+                + "</w:tr><w:tr>" + String.format(cell, "", Templates.para("Plain")) + "</w:tr><w:tr>"
+                + String.format(cell, "<w:tcMar><w:left w:w='720' w:type='dxa'/></w:tcMar>", Templates.para("Own")) + "</w:tr></w:tbl>";
+        List<String> parts = Templates.edited(Templates.docxBody(table + Templates.para("After")), "wordprocessingml.document.main\\+xml'/>",
+                "wordprocessingml.document.main+xml'/><Override PartName='/word/styles.xml' ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml'/>");
+        parts.addAll(Arrays.asList("word/styles.xml", "<w:styles xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:docDefaults>"
+                + "<w:pPrDefault><w:pPr><w:spacing w:after='200' w:line='276' w:lineRule='auto'/></w:pPr></w:pPrDefault></w:docDefaults>"
+                + "<w:style w:type='table' w:styleId='Grid'><w:name w:val='Grid'/><w:pPr><w:spacing w:after='0' w:line='240' w:lineRule='auto'/></w:pPr>"
+                + "<w:tblPr><w:tblBorders>" + grid + "</w:tblBorders><w:tblCellMar><w:left w:w='0' w:type='dxa'/></w:tblCellMar></w:tblPr><w:tblStylePr w:type='firstRow'><w:rPr><w:b/></w:rPr></w:tblStylePr>"
+                + "<w:tblStylePr w:type='band1Horz'><w:tcPr><w:shd w:val='clear' w:fill='D3DFEE'/></w:tcPr></w:tblStylePr></w:style></w:styles>"));
+        byte[] template = Templates.zip(parts.toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        Map<String, float[]> at = new HashMap<String, float[]>();
+        new PdfReaderContentParser(new PdfReader(pdf.toByteArray())).processContent(1, new RenderListener() {
+            public void beginTextBlock() {}
+            public void endTextBlock() {}
+            public void renderImage(ImageRenderInfo info) {}
+            public void renderText(TextRenderInfo info) {
+                Vector start = info.getBaseline().getStartPoint();
+                at.put(info.getText(), new float[]{start.get(0), start.get(1), info.getFont().getPostscriptFontName().contains("Bold") ? 1 : 0});
+            }
+        });
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        // rows a line apart, not 10 pt more; no left margin but the cell's own half inch; the style's black lines, the own red top, the bands' blue fill
+        assertTrue(at.keySet() + page, at.get("Alice")[2] == 1 && at.get("Band")[2] == 0 && at.get("Band")[1] - at.get("Plain")[1] < 18
+                && at.get("Band")[0] < 73 && at.get("Own")[0] - at.get("Band")[0] > 35
+                && page.contains("\n0 0 0 RG\n") && page.contains("\n1 0 0 RG\n")
+                && page.matches("(?s).*\n0\\.827\\d* 0\\.874\\d* 0\\.933\\d* rg\n.*"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:tblBorders><w:top w:val=\"single\" w:sz=\"24\" w:space=\"0\" w:color=\"FF0000\"/>"
+                + "<w:left w:val=\"single\" w:sz=\"4\" w:space=\"0\" w:color=\"000000\"/>.*<w:tblCellMar><w:top w:w=\"0\" w:type=\"dxa\"/><w:left w:w=\"0\" w:type=\"dxa\"/>.*<w:spacing w:before=\"0\" w:after=\"0\"[^>]*/>"
+                + "</w:pPr><w:r><w:rPr><w:rFonts[^>]*><w:b/>.*Alice.*<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"D3DFEE\"/>.*Band.*"
+                + "<w:tcW w:w=\"3000\" w:type=\"dxa\"/></w:tcPr><w:p>(?:(?!</w:tc>).)*Plain.*<w:tcMar><w:left w:w=\"720\" w:type=\"dxa\"/></w:tcMar>.*Own.*"));
     }
 
     /**

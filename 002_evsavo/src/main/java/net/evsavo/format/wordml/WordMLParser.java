@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.document.Background;
 import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocBody;
@@ -27,6 +28,9 @@ import net.evsavo.document.ParaStyle;
 import net.evsavo.document.Property;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.TabAttributes;
+import net.evsavo.document.TableStyle;
+import net.evsavo.document.TableStyleProps;
+import net.evsavo.document.TableStyles;
 import net.evsavo.document.Theme;
 import net.evsavo.document.UnderlineProperty;
 import net.evsavo.document.element.ElementBreak;
@@ -53,6 +57,7 @@ import net.evsavo.document.element.drawing.RelativeFrom;
 import net.evsavo.document.element.drawing.TextWrap;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellEnd;
+import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
@@ -163,6 +168,8 @@ public class WordMLParser extends BaseFormat {
 
     /** The style being read from styles.xml. */
     private ParaStyle style;
+    /** The conditional part (w:tblStylePr) of the table style being read; null outside one. */
+    private TableStyle stylePart;
     /** The list, list level and list instance being read from numbering.xml. */
     private ParaList numList;
     private ParaSubList numLevel;
@@ -399,6 +406,8 @@ public class WordMLParser extends BaseFormat {
                     if (name.equals("w:style") && style != null) {
                         document.getHeader().addStyle(style);
                         style = null;
+                    } else if (name.equals("w:tblStylePr")) {
+                        stylePart = null;
                     }
                     break;
             }
@@ -503,26 +512,16 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("w:tcW") && isIn("w:tcPr") && !cells.isEmpty()) {
             TableWidthProperty width = readWidth(attrs);
             cells.getLast().getProps().setWidthSpec(width.getType(), width.getWidth());
-        } else if ((isParent("w:tblBorders") && !tables.isEmpty()) || (isParent("w:tcBorders") && !cells.isEmpty())) {
-            // a side of the table's or the cell's borders (w:sz in eighths of a point), into the
-            // border model the cells resolve theirs from: left, top, right, bottom, insideH, insideV
-            int side = Arrays.asList("w:left", "w:top", "w:right", "w:bottom", "w:insideH", "w:insideV").indexOf(name.replace("w:start", "w:left").replace("w:end", "w:right"));
-            String val = attrs.get("w:val"), color = attrs.get("w:color"), sz = attrs.get("w:sz");
-            Border[] sides = new Border[7];
-            if (side < 0)
-                return;
-            sides[side] = Border.create("nil".equals(val) || "none".equals(val) ? Border.STYLE_NIL : "double".equals(val) ? Border.STYLE_DOUBLE
-                    : Border.STYLE_SINGLE, sz == null ? 0 : Integer.parseInt(sz) * 5 / 2, color == null || "auto".equals(color) ? null : new ColorProperty(new RgbColor("0x" + color)));
-            (isParent("w:tcBorders") ? cells.getLast().getProps() : tables.getLast().getProps()).setBorders(sides[0], sides[1], sides[2], sides[3], sides[4], sides[5], null);
-        } else if ((isParent("w:tblCellMar") && !tables.isEmpty()) || (isParent("w:tcMar") && !cells.isEmpty())) {
-            // a side of the table's or the cell's margins (w:w in twips), into the padding the
-            // cells resolve theirs from: left, top, right, bottom
-            int side = Arrays.asList("w:left", "w:top", "w:right", "w:bottom").indexOf(name.replace("w:start", "w:left").replace("w:end", "w:right"));
-            Integer[] sides = new Integer[4];
-            if (side < 0 || attrs.get("w:w") == null)
-                return;
-            sides[side] = Integer.valueOf(attrs.get("w:w"));
-            (isParent("w:tcMar") ? cells.getLast().getProps() : tables.getLast().getProps()).setPaddingSides(sides[0], sides[1], sides[2], sides[3]);
+        } else if (name.equals("w:tblStyle") && isParent("w:tblPr") && !tables.isEmpty()) {
+            tables.getLast().getProps().setStyle(attrs.get("w:val"));
+        } else if (name.equals("w:tblLook") && isParent("w:tblPr") && !tables.isEmpty()) {
+            // which conditional parts of the table's style apply: its attributes, or the bits of w:val
+            int look = attrs.get("w:val") == null ? 0 : Integer.parseInt(attrs.get("w:val"), 16);
+            tables.getLast().getProps().tableStyle = new TableStyleProps(isLook(attrs, "w:firstColumn", look, 0x80), isLook(attrs, "w:firstRow", look, 0x20),
+                    isLook(attrs, "w:lastColumn", look, 0x100), isLook(attrs, "w:lastRow", look, 0x40), isLook(attrs, "w:noHBand", look, 0x200),
+                    isLook(attrs, "w:noVBand", look, 0x400));
+        } else if ((isParent("w:tblBorders") || isParent("w:tblCellMar")) && !tables.isEmpty() || (isParent("w:tcBorders") || isParent("w:tcMar")) && !cells.isEmpty()) {
+            applyTableProperty(tables.getLast().getProps(), cells.isEmpty() ? null : cells.getLast().getProps(), name, attrs);
         } else if (name.equals("w:bookmarkStart")) {
             ElementMark mark = new ElementMark(attrs.get("w:name"));
             bookmarks.put(attrs.get("w:id"), mark);
@@ -1176,6 +1175,43 @@ public class WordMLParser extends BaseFormat {
         return null;
     }
 
+    /**
+     * A property of a table's w:tblPr or a cell's w:tcPr, of the document or of a table style, into
+     * the table's or the cell's props.
+     */
+    private void applyTableProperty(ElementCellProps tableProps, ElementCellProps cellProps, String name, NamespaceAttributes attrs) {
+        if (isParent("w:tblBorders") || isParent("w:tcBorders")) {
+            // a side of the table's or the cell's borders (w:sz in eighths of a point), into the
+            // border model the cells resolve theirs from: left, top, right, bottom, insideH, insideV
+            int side = Arrays.asList("w:left", "w:top", "w:right", "w:bottom", "w:insideH", "w:insideV").indexOf(name.replace("w:start", "w:left").replace("w:end", "w:right"));
+            String val = attrs.get("w:val"), color = attrs.get("w:color"), sz = attrs.get("w:sz");
+            Border[] sides = new Border[7];
+            if (side < 0)
+                return;
+            sides[side] = Border.create("nil".equals(val) || "none".equals(val) ? Border.STYLE_NIL : "double".equals(val) ? Border.STYLE_DOUBLE
+                    : Border.STYLE_SINGLE, sz == null ? 0 : Integer.parseInt(sz) * 5 / 2, color == null || "auto".equals(color) ? null : new ColorProperty(new RgbColor("0x" + color)));
+            (isParent("w:tcBorders") ? cellProps : tableProps).setBorders(sides[0], sides[1], sides[2], sides[3], sides[4], sides[5], null);
+        } else if (isParent("w:tblCellMar") || isParent("w:tcMar")) {
+            // a side of the table's or the cell's margins (w:w in twips), into the padding the
+            // cells resolve theirs from: left, top, right, bottom
+            int side = Arrays.asList("w:left", "w:top", "w:right", "w:bottom").indexOf(name.replace("w:start", "w:left").replace("w:end", "w:right"));
+            Integer[] sides = new Integer[4];
+            if (side < 0 || attrs.get("w:w") == null)
+                return;
+            sides[side] = Integer.valueOf(attrs.get("w:w"));
+            (isParent("w:tcMar") ? cellProps : tableProps).setPaddingSides(sides[0], sides[1], sides[2], sides[3]);
+        } else if (name.equals("w:shd") && isParent("w:tcPr") && attrs.get("w:fill") != null && !"auto".equals(attrs.get("w:fill"))) {
+            cellProps.setBackground(new Background(null, new ColorProperty(new RgbColor("0x" + attrs.get("w:fill"))), null, null, 0));
+        }
+    }
+
+    /**
+     * A flag of w:tblLook: its attribute, or else its bit of the w:val bit mask.
+     */
+    private static Boolean isLook(NamespaceAttributes attrs, String name, int look, int bit) {
+        return attrs.get(name) != null ? parseBoolean(attrs.get(name)) : (look & bit) != 0;
+    }
+
     // ------------------------------------------------------------------ styles
 
     private void startStyleElement(String name, NamespaceAttributes attrs) {
@@ -1187,6 +1223,9 @@ public class WordMLParser extends BaseFormat {
                     : ParaStyle.TYPE_PARAGRAPH;
             style = ParaStyle.create(document, attrs.get("w:styleId"), styleType);
             style.setDefaultStyle(parseBoolean(attrs.get("w:default")));
+            // a table style's conditional parts (firstRow, band1Horz, ...) and band sizes
+            if (style instanceof TableStyle)
+                ((TableStyle) style).setTableStyles(new TableStyles());
         } else if (style == null) {
             // the document's default font size (half points); the default run and paragraph properties
             if (name.equals("w:sz") && isIn("w:rPrDefault"))
@@ -1206,12 +1245,22 @@ public class WordMLParser extends BaseFormat {
             style.setLinkStyle(attrs.get("w:val"));
         } else if (name.equals("w:uiPriority")) {
             style.setUiPriority(attrs.get("w:val"));
+        } else if (name.equals("w:tblStylePr")) {
+            stylePart = new TableStyle(document, style.getStyleId());
+            ((TableStyle) style).getTableStyles().add(attrs.get("w:type"), stylePart);
         } else if (isIn("w:rPr")) {
-            applyRunProperty(style.getCharProps(), name, attrs);
+            applyRunProperty((stylePart != null ? stylePart : style).getCharProps(), name, attrs);
         } else if (isParent("w:pPr") || isParent("w:tabs")) {
-            applyParaProperty(style.getParaProps(), name, attrs);
+            applyParaProperty((stylePart != null ? stylePart : style).getParaProps(), name, attrs);
         } else if (isParent("w:numPr")) {
             applyNumbering(style.getParaProps(), name, attrs);
+        } else if (name.equals("w:tblStyleRowBandSize")) {
+            ((TableStyle) style).getTableStyles().setRowBandSize(Integer.parseInt(attrs.get("w:val")));
+        } else if (name.equals("w:tblStyleColBandSize")) {
+            ((TableStyle) style).getTableStyles().setColBandSize(Integer.parseInt(attrs.get("w:val")));
+        } else if (isIn("w:tblPr") || isIn("w:tcPr")) {
+            TableStyle target = stylePart != null ? stylePart : (TableStyle) style;
+            applyTableProperty(target.getTableProps(), target.getCellProps(), name, attrs);
         }
     }
 
