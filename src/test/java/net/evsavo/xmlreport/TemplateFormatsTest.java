@@ -1155,15 +1155,21 @@ public class TemplateFormatsTest {
                 && Math.abs(heights.get("Plain") / heights.get("Tiny") - 2.5) < 0.05);
     }
 
-    /** Job 3 to PDF: a text box's single outline (a:ln cmpd='sng') is stroked in its a:solidFill colour (red), not in black. */
+    /**
+     * Job 3 to PDF: a text box's single outline (a:ln cmpd='sng', or no cmpd, DrawingML's default
+     * single line) is stroked in its a:solidFill colour (red), not in black; a line of a:noFill is not.
+     */
     @Test
     public void pptxTextBoxOutlineColourToPdf() throws Exception {
-        List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"), "</a:prstGeom></p:spPr>",
-                "</a:prstGeom><a:ln w='25400' cmpd='sng'><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill></a:ln></p:spPr>");
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
-        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
-        assertTrue(page, Pattern.compile("\\n2 w\\s+1 0 0 RG\\s+36 504 m\\s+([\\d.]+ [\\d.]+ l\\s+){3}h\\s+S\\n").matcher(page).find());
+        for (String ln : Arrays.asList("<a:ln w='25400' cmpd='sng'>", "<a:ln w='25400'>", "<a:ln w='25400'><a:noFill/>")) {
+            List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"), "</a:prstGeom></p:spPr>",
+                    "</a:prstGeom>" + ln + (ln.contains("noFill") ? "" : "<a:solidFill><a:srgbClr val='FF0000'/></a:solidFill>") + "</a:ln></p:spPr>");
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+            String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+            assertTrue(ln + page, Pattern.compile("\\n2 w\\s+(1 0 0 RG\\s+)?36 504 m\\s+([\\d.]+ [\\d.]+ l\\s+){3}h\\s+S\\n").matcher(page).find()
+                    != ln.contains("noFill"));
+        }
     }
 
     /**

@@ -125,8 +125,8 @@ class TextboxShapeHandler extends ElementHandler {
             if (ln.hasAttribute("w")) {
                 lineWidth = Integer.parseInt(ln.getAttributeValue("w"));
             }
-            // With no cmpd attribute the empty string goes to parseCompoundType.
-            String compound = "";
+            // With no cmpd attribute the line is single (DrawingML's default), unless it has no fill.
+            String compound = ln.selectSingleNode(namespaces, "./a:noFill") == null ? "sng" : "";
             if (ln.hasAttribute("cmpd")) {
                 compound = ln.getAttributeValue("cmpd");
             }
