@@ -901,6 +901,19 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Job 3 to PDF: text box paragraphs numbered by a:buAutoNum count from 1, or from its startAt.
+     */
+    @Test
+    public void pptxAutoNumberedParagraphsToPdf() throws Exception {
+        for (String startAt : new String[]{"", " startAt='3'"}) {
+            String number = "<a:p><a:pPr marL='342900' indent='-342900'><a:buAutoNum type='arabicPeriod'" + startAt + "/></a:pPr><a:r>";
+            List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>", "Second"), "<a:p><a:r>", number, "<a:p><a:r>", number);
+            String text = pdf(Templates.zip(parts.toArray(new String[0])));
+            assertTrue(text, text.contains(startAt.isEmpty() ? "1. Name: Alice\n2. Second" : "3. Name: Alice\n4. Second"));
+        }
+    }
+
+    /**
      * Job 3 to PDF: a paragraph of a body placeholder (p:ph) bulleted by the master's body style,
      * which gives no alignment and no size for its level, is read, with that bullet.
      */

@@ -1905,6 +1905,13 @@ public class PptxParser extends BaseFormat {
         return -1;  // not found--just use default
     }
 
+    /** The first number of the paragraph's a:buAutoNum (its startAt attribute), 1 when it has none. */
+    int getAutoNumStart() {
+        XmlElement2 buAutoNum = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buAutoNum");
+        String startAt = buAutoNum == null ? null : buAutoNum.getAttributeValue("startAt");
+        return startAt == null ? 1 : Integer.parseInt(startAt);
+    }
+
     String findLayoutFilename(SlidePart slide) {
         String filename = null;
         // Only the first slideLayout relationship of the slide is used.
@@ -2430,7 +2437,7 @@ public class PptxParser extends BaseFormat {
             ParaSubList subListOn = listOn.getSubList(levelOn);
             // With no numbering the bullet character comes from a:buChar. A numbered level uses
             // "." and one position slot per level up to and including its own; level 2 gets three
-            // slots.
+            // slots. It counts from its a:buAutoNum's startAt.
             if (getAutoNumType() == -1) {
                 XmlElement2 ndBuChar = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buChar");
                 if (ndBuChar != null)
@@ -2439,6 +2446,7 @@ public class PptxParser extends BaseFormat {
                 subListOn.setBulletText(".");
                 int[] positions = new int[levelOn + 1];
                 subListOn.setPositions(positions);
+                subListOn.getStart().setValue(getAutoNumStart());
             }
             XmlElement2 buFontElement = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buFont");
             String buFont_pPr = buFontElement == null ? null : buFontElement.getAttributeValue("typeface");
@@ -2509,6 +2517,7 @@ public class PptxParser extends BaseFormat {
             subListOn.setBulletText(".");
             int[] positions = new int[levelOn + 1];
             subListOn.setPositions(positions);
+            subListOn.getStart().setValue(getAutoNumStart());
         }
 
         String typeface = null;
