@@ -25,6 +25,7 @@ import org.junit.Test;
 
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PRStream;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.ImageRenderInfo;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
@@ -419,6 +420,40 @@ public class TemplateFormatsTest {
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
         Matcher image = Pattern.compile("([-\\d.]+) ([-\\d.]+) cm\\s*/\\S+ Do").matcher(page), text = Pattern.compile("([-\\d.]+) Tm[^()m]*\\(After para\\)").matcher(page);
         assertTrue(page, image.find() && text.find() && Float.parseFloat(text.group(1)) < Float.parseFloat(image.group(2)));
+    }
+
+    /**
+     * A DOCX template's Word shape (a red ellipse with a blue line, holding a text box) and VML text box
+     * (yellow), their text's tags filled: the PDF report draws the ellipse and the box with their text,
+     * and the DOCX report writes them back as a drawing and a VML box holding the filled text.
+     */
+    @Test
+    public void docxShapeAndTextBoxesToPdfAndDocx() throws Exception {
+        String body = Templates.para("Top line") + "<w:p><w:r><w:drawing><wp:anchor behindDoc='0'><wp:positionH relativeFrom='column'><wp:posOffset>2000000</wp:posOffset>"
+                + "</wp:positionH><wp:positionV relativeFrom='paragraph'><wp:posOffset>0</wp:posOffset></wp:positionV><wp:extent cx='2000000' cy='800000'/><wp:wrapNone/>"
+                + "<wp:docPr id='1' name='Oval 1'/><a:graphic><a:graphicData uri='http://schemas.microsoft.com/office/word/2010/wordprocessingShape'><wps:wsp><wps:spPr>"
+                + "<a:xfrm><a:off x='0' y='0'/><a:ext cx='2000000' cy='800000'/></a:xfrm><a:prstGeom prst='ellipse'/><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill>"
+                + "<a:ln w='25400'><a:solidFill><a:srgbClr val='0000FF'/></a:solidFill></a:ln></wps:spPr><wps:txbx><w:txbxContent>" + Templates.para("BOX <wr:out select='/root/name'/>")
+                + "</w:txbxContent></wps:txbx><wps:bodyPr anchor='ctr'/></wps:wsp></a:graphicData></a:graphic></wp:anchor></w:drawing></w:r></w:p>" + Templates.para("Middle line")
+                + "<w:p><w:r><w:pict><v:shape style='width:150pt;height:40pt' fillcolor='yellow'><v:textbox><w:txbxContent>" + Templates.para("VML <wr:out select='/root/item[2]/@name'/>")
+                + "</w:txbxContent></v:textbox></v:shape></w:pict></w:r></w:p>" + Templates.para("Bottom line");
+        byte[] template = Templates.zip(Templates.edited(Templates.docxBody(body), "<w:document ", "<w:document xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/"
+                + "wordprocessingDrawing' xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main' xmlns:v='urn:schemas-microsoft-com:vml'"
+                + " xmlns:wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape' ").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        String text = Templates.pdfText(reader), page = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.contains("BOX Alice") && text.contains("VML two") && text.contains("Bottom line"));
+        // the ellipse is a form drawn on the page, filled red (rg) and stroked blue (RG) along curves (c); the VML box is filled yellow
+        PdfDictionary forms = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        String ellipse = new String(PdfReader.getStreamBytes((PRStream) forms.getDirectObject(forms.getKeys().iterator().next())), StandardCharsets.ISO_8859_1);
+        assertTrue(ellipse, ellipse.matches("(?s).*1 0 0 rg.* c\\n.*0 0 1 RG.*") && page.contains("1 1 0 rg"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<wp:anchor .*<wps:wsp>.*prst=\"ellipse\".*FF0000.*<wps:txbx><w:txbxContent>.*BOX Alice.*</wps:wsp>.*"
+                + "<v:rect [^>]*fillcolor=\"#FFFF00\"><v:textbox><w:txbxContent>.*VML two.*"));
     }
 
     /** A DOCX template whose list paragraphs use a decimal numbering level (lvlText '%1.'): the PDF report numbers them 1. and 2., not %1. */

@@ -744,8 +744,8 @@ public class PdfReportWriter extends PdfFontMapper {
             }
         }
         directContent.addTemplate(template,
-                shape.getLeft() / 20f,
-                (pdfDocument.getPageSize().getHeight() - shape.getTop() / 20f) - Math.max(shape.getHeight(), maxArrowHeight / 2) / 20f);
+                shape.getPosX() / 20f,
+                (pdfDocument.getPageSize().getHeight() - shape.getPosY() / 20f) - Math.max(shape.getHeight(), maxArrowHeight / 2) / 20f);
     }
 
     public void importPdfPages(ElementPdf elem, ElementSection sectOn, boolean insertNewPage, Runnable handleHeaderAndFooter) throws IOException, OutputLimitationException {

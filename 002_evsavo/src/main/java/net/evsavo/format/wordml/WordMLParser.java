@@ -1,5 +1,6 @@
 package net.evsavo.format.wordml;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -9,10 +10,12 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.document.Background;
 import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocBody;
 import net.evsavo.document.HorzAlignProperty;
+import net.evsavo.document.IElementBody;
 import net.evsavo.document.SpacingProperty;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.Document;
@@ -47,9 +50,14 @@ import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.ToggleProp;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.field.ElementFieldEnd;
+import net.evsavo.document.element.drawing.Borders;
+import net.evsavo.document.element.drawing.ElementGroupShape;
+import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.document.element.drawing.Extent;
 import net.evsavo.document.element.drawing.HorizontalRelativeFrom;
+import net.evsavo.document.element.drawing.ImageProperty;
 import net.evsavo.document.element.drawing.RelativeFrom;
+import net.evsavo.document.element.drawing.ShapeStyle2;
 import net.evsavo.document.element.drawing.TextWrap;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellEnd;
@@ -62,6 +70,8 @@ import net.evsavo.document.element.word.ElementFootnote;
 import net.evsavo.document.element.word.ElementFootnoteEnd;
 import net.evsavo.document.element.word.ElementFootnoteRef;
 import net.evsavo.document.element.word.ElementFootnoteReference;
+import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.document.element.word.VerticalAlignment;
 import net.evsavo.document.element.word.FootnoteSettings;
 import net.evsavo.document.element.word.NumberFormat2;
 import net.evsavo.env.Log;
@@ -75,6 +85,7 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.OpenXmlPackage;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.drawingml.Picture;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
@@ -131,7 +142,7 @@ public class WordMLParser extends BaseFormat {
     private int elementCount;
     /** Names of the open elements, outermost first. */
     private final LinkedList<String> path = new LinkedList<String>();
-    /** Depth of an element whose content is read past (mc:Fallback, w:txbxContent); 0 when none. */
+    /** Depth of an element whose content is read past (mc:Fallback); 0 when none. */
     private int skipDepth;
 
     /** Where the elements of the current part go. */
@@ -156,6 +167,13 @@ public class WordMLParser extends BaseFormat {
     private ElementPict pict;
     /** A chart read from the current drawing, which then stands in for the picture. */
     private ElementChartBase chart;
+    /** The shapes and shape groups open in the current drawing, innermost last. */
+    private final LinkedList<ElementPict> shapes = new LinkedList<ElementPict>();
+    /** The text box being read, and the paragraph and run it stands in, which go on after it. */
+    private ElementTextbox textbox;
+    private ElementPara outerPara;
+    private ParaStyle outerParaStyle;
+    private ElementChar outerRunChar;
     /** Open fields, innermost last. */
     private final LinkedList<FieldState> fields = new LinkedList<FieldState>();
     /** The footnote being read from footnotes.xml. */
@@ -331,8 +349,8 @@ public class WordMLParser extends BaseFormat {
             return;
         }
         // Of the alternatives, the first choice is read and the fallback is not, so its content
-        // does not appear twice. The paragraphs of text boxes are not read into the body.
-        if (name.equals("mc:Fallback") || name.equals("w:txbxContent")) {
+        // does not appear twice.
+        if (name.equals("mc:Fallback")) {
             skipDepth = 1;
             return;
         }
@@ -553,8 +571,36 @@ public class WordMLParser extends BaseFormat {
             Integer height = vmlLength(attrs.get("style"), "height");
             if (width != null && height != null)
                 pict.setExtent(new Extent(Math.max(width, 1), Math.max(height, 1)));
+            // its fill, which a text box in it takes
+            if (attrs.get("fillcolor") != null)
+                pict.background = new Background(Background.SOLID, new ColorProperty(new RgbColor(Picture.Shape.makeColor(attrs.get("fillcolor"), Color.WHITE))), null);
         } else if (name.equals("v:imagedata") && pict != null) {
             loadPicture(attrs.get("r:id"));
+        } else if ((name.equals("wps:wsp") || name.equals("wpg:wgp")) && pict != null) {
+            // a Word shape or shape group in place of the picture; a shape of a group is placed by its own a:xfrm
+            ElementPict shape = name.equals("wps:wsp") ? new ElementShape(pict, null) : new ElementGroupShape(pict);
+            if (shape instanceof ElementShape)
+                ((ElementShape) shape).setTheme(getTheme());
+            shapes.add(shape);
+            addRunElement(shape);
+        } else if ((name.equals("wps:spPr") || name.equals("wps:style") || name.equals("wpg:grpSpPr")) && !shapes.isEmpty()) {
+            xmlReader.startFragment();
+        } else if (name.equals("a:ext") && isParent("a:xfrm") && isIn("wps:spPr") && !shapes.isEmpty()) {
+            shapes.getLast().setExtent(new Extent(Math.max(UnitConverter.emuStringToTwips(attrs.get("cx")), 1), Math.max(UnitConverter.emuStringToTwips(attrs.get("cy")), 1)));
+        } else if (name.equals("wps:bodyPr") && !shapes.isEmpty() && ((ElementShape) shapes.getLast()).getTextbox() != null) {
+            // where the text of the shape's text box stands in it, read after the text box
+            ((ElementShape) shapes.getLast()).getTextbox().verticalAlign = new VerticalAlignment(VerticalAlignment.parseAnchor(attrs.get("anchor")));
+        } else if ((name.equals("wps:txbx") && !shapes.isEmpty()) || (name.equals("v:textbox") && pict != null)) {
+            // A text box of a shape or a VML one: its paragraphs are read into it as into the
+            // body, and the paragraph and run holding it go on after it.
+            textbox = new ElementTextbox(name.equals("wps:txbx") ? shapes.getLast() : pict);
+            // a VML one stands in the line as its picture does
+            if (name.equals("v:textbox"))
+                textbox.msoWrap = pict.getWrap();
+            addRunElement(textbox);
+            outerPara = para;
+            outerParaStyle = paraStyle;
+            outerRunChar = runChar;
         } else if (pict != null) {
             startPictureElement(name, attrs);
         }
@@ -635,6 +681,27 @@ public class WordMLParser extends BaseFormat {
             // A section without its own header or footer shows the one of the section before.
             if (pageHeader == null)
                 section.inheritHeaders(previousSection);
+        } else if (name.equals("wps:spPr") && !shapes.isEmpty()) {
+            ShapeStyle2 props = new ShapeStyle2();
+            props.setXml(xmlReader.endFragment());
+            ((ElementShape) shapes.getLast()).setShapeProps(props);
+        } else if (name.equals("wps:style") && !shapes.isEmpty()) {
+            Borders style = new Borders();
+            style.setXml(xmlReader.endFragment());
+            ((ElementShape) shapes.getLast()).setStyle(style);
+        } else if (name.equals("wpg:grpSpPr") && !shapes.isEmpty()) {
+            ImageProperty props = new ImageProperty();
+            props.setXml(xmlReader.endFragment());
+            ((ElementGroupShape) shapes.getLast()).setShadow(props);
+        } else if ((name.equals("wps:txbx") || name.equals("v:textbox")) && textbox != null) {
+            body.addElement(textbox.getElement());
+            textbox = null;
+            para = outerPara;
+            paraStyle = outerParaStyle;
+            runChar = outerRunChar;
+            runCharAdded = true;
+        } else if ((name.equals("wps:wsp") || name.equals("wpg:wgp")) && !shapes.isEmpty()) {
+            body.addElement(((IElementBody) shapes.removeLast()).getElement());
         } else if (name.equals("w:pict")) {
             if (pict != null && pict.isLegit())
                 addRunElement(pict);

@@ -116,7 +116,7 @@ public class ShapeDrawer {
     }
 
     protected void rotate(Canvas canvas, Shape p) {
-        double deg = shape.getRotation();
+        double deg = shape.getRotationDegrees();
         if (deg != 0.0) {
             double rad = Math.toRadians(deg);
             // Rotation is about the shape's center in its local space, after translate has already
@@ -465,10 +465,11 @@ public class ShapeDrawer {
     }
 
     /**
-     * Shape sizes are stored in EMU, and all drawing coordinates are in twips.
+     * Shape sizes are stored in twips, and all drawing coordinates are in EMU, as the line width
+     * and the canvas the shape is drawn on.
      */
     double getWidth() {
-        return UnitConverter.emuToTwips(shape.getWidth());
+        return UnitConverter.twipsToEmu(shape.getWidth());
     }
 
     double getWidthDivided(int n) {
@@ -476,7 +477,7 @@ public class ShapeDrawer {
     }
 
     double getHeight() {
-        return UnitConverter.emuToTwips(shape.getHeight());
+        return UnitConverter.twipsToEmu(shape.getHeight());
     }
 
     double getHalfWidth() {
