@@ -669,6 +669,20 @@ public class TemplateFormatsTest {
                 + "</w:pPr>.*Name: Alice.*<w:tab/>.*12.*"));
     }
 
+    /** Issue 37: a DOCX template's non-breaking and soft hyphens reach the PDF (A-B) and the DOCX report. */
+    @Test
+    public void docxHyphensToPdfAndDocx() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:r><w:t>A</w:t><w:noBreakHyphen/><w:t xml:space='preserve'>B soft C</w:t><w:softHyphen/><w:t>D</w:t></w:r></w:p>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        assertTrue(text, text.contains("A-B soft C"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*A.*\u2011.*B soft C.*\u00AD.*D.*"));
+    }
+
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
     @Test
     public void templateOfNoKnownFormatIsRefused() throws Exception {

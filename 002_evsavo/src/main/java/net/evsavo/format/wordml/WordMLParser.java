@@ -42,6 +42,7 @@ import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementParaProps;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
+import net.evsavo.document.element.ElementSymbol;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.ToggleProp;
@@ -443,6 +444,8 @@ public class WordMLParser extends BaseFormat {
             text = new StringBuilder();
         } else if (name.equals("w:tab") && isIn("w:r")) {
             addRunElement(new ElementTab());
+        } else if (name.equals("w:softHyphen") || name.equals("w:noBreakHyphen")) {
+            addRunElement(new ElementSymbol(name.equals("w:softHyphen") ? ElementSymbol.SYMBOL_FIRST : ElementSymbol.SYMBOL_HYPHEN));
         } else if (name.equals("w:footnote")) {
             footnote = new ElementFootnote(Integer.parseInt(attrs.get("w:id")));
             footnote.setTypeName(attrs.get("w:type"));
