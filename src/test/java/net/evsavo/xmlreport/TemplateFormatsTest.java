@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
@@ -681,6 +682,24 @@ public class TemplateFormatsTest {
         Templates.run(ProcessDocx.class, template, docx);
         String xml = Templates.zipText(docx.toByteArray());
         assertTrue(xml, xml.matches("(?s).*A.*\u2011.*B soft C.*\u00AD.*D.*"));
+    }
+
+    /**
+     * Issue 37: a DOCX template's legacy form fields keep their names: an out tag whose nickname names
+     * the text field fills it, an if tag whose nickname names the check box checks it (PDF form fields).
+     */
+    @Test
+    public void docxFormFieldsToPdf() throws Exception {
+        String field = "<w:r><w:fldChar w:fldCharType='begin'><w:ffData><w:name w:val='%s'/><w:enabled/>%s</w:ffData></w:fldChar></w:r>"
+                + "<w:r><w:instrText xml:space='preserve'> %s </w:instrText></w:r>%s<w:r><w:fldChar w:fldCharType='end'/></w:r>";
+        byte[] template = Templates.docxBody("<w:p>" + String.format(field, "Text1", "<w:textInput><w:default w:val='FORMVAL'/></w:textInput>", "FORMTEXT",
+                "<w:r><w:fldChar w:fldCharType='separate'/></w:r><w:r><w:t>FORMVAL</w:t></w:r>") + "<w:r><w:t>" + Templates.esc("<wr:out select='/root/name' nickname='Text1'/>")
+                + "</w:t></w:r></w:p><w:p>" + String.format(field, "Check1", "<w:checkBox><w:sizeAuto/><w:default w:val='0'/></w:checkBox>", "FORMCHECKBOX", "")
+                + "<w:r><w:t>" + Templates.esc("<wr:if select=\"/root/name = 'Alice'\" nickname='Check1'></wr:if>") + "</w:t></w:r></w:p>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        AcroFields form = new PdfReader(pdf.toByteArray()).getAcroFields();
+        assertTrue(form.getFields().keySet().toString(), "Alice".equals(form.getField("Text1")) && !"Off".equals(form.getField("Check1")));
     }
 
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */

@@ -466,6 +466,9 @@ public class WordMLParser extends BaseFormat {
             addRunElement(new ElementEoln(ElementEoln.breakHard));
         } else if (name.equals("w:fldChar")) {
             fieldChar(attrs.get("w:fldCharType"));
+        } else if (name.equals("w:ffData")) {
+            // a form field's name, default and settings, kept as XML for its element
+            xmlReader.startFragment();
         } else if (name.equals("w:instrText")) {
             text = new StringBuilder();
         } else if (name.equals("w:fldSimple")) {
@@ -580,6 +583,10 @@ public class WordMLParser extends BaseFormat {
             text = null;
         } else if (name.equals("w:fldSimple")) {
             endField();
+        } else if (name.equals("w:ffData")) {
+            String xml = xmlReader.endFragment();
+            if (!fields.isEmpty())
+                fields.getLast().ffData = xml;
         } else if (name.equals("w:footnote")) {
             body.addElement(new ElementFootnoteEnd(footnote));
             footnote = null;
@@ -694,7 +701,7 @@ public class WordMLParser extends BaseFormat {
         }
         try {
             net.evsavo.document.element.Element[] elems = ElementField.parseField(document.getHeader(), field.charField, null,
-                    field.simple, null, instruction, field.result);
+                    field.simple, field.ffData, instruction, field.result);
             if (runChar != null && !runCharAdded && elems.length > 0) {
                 body.addElement(runChar);
                 runCharAdded = true;
@@ -726,6 +733,8 @@ public class WordMLParser extends BaseFormat {
         final ElementChar charField;
         final ListBody result = new ListBody();
         final boolean simple;
+        /** The form field data (w:ffData) of a form field, else null. */
+        String ffData;
         boolean inResult;
         private DocBody savedBody;
 
