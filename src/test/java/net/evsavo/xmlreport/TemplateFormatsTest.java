@@ -702,6 +702,31 @@ public class TemplateFormatsTest {
         assertTrue(form.getFields().keySet().toString(), "Alice".equals(form.getField("Text1")) && !"Off".equals(form.getField("Check1")));
     }
 
+    /**
+     * Issue 37: a DOCX template's content controls (a checked check box, a drop-down list showing Blue,
+     * a plain text control holding an out tag) stay content controls in the DOCX report, the tag filled,
+     * and the check box and the drop-down are PDF form fields.
+     */
+    @Test
+    public void docxContentControlsToDocxAndPdf() throws Exception {
+        String sdt = "<w:sdt><w:sdtPr><w:alias w:val='%s'/><w:tag w:val='%s'/>%s</w:sdtPr><w:sdtContent><w:r><w:t xml:space='preserve'>%s</w:t></w:r></w:sdtContent></w:sdt>";
+        byte[] template = Templates.docxBody("<w:p>" + String.format(sdt, "Done", "done", "<w14:checkbox xmlns:w14='http://schemas.microsoft.com/office/word/2010/wordml'>"
+                        + "<w14:checked w14:val='1'/></w14:checkbox>", "\u2612") + "</w:p><w:p>" + String.format(sdt, "Colour", "colour", "<w:dropDownList>"
+                        + "<w:listItem w:displayText='Red' w:value='Red'/><w:listItem w:displayText='Blue' w:value='Blue'/></w:dropDownList>", "Blue") + "</w:p>"
+                + String.format(sdt, "City", "city", "<w:text/>", "").replace("<w:r><w:t xml:space='preserve'></w:t></w:r>", Templates.para("City: <wr:out select='/root/name'/>")));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:sdt><w:sdtPr[^>]*>.*w14:checkbox.*<w:sdtContent>.*\u2612.*</w:sdtContent></w:sdt>.*"
+                + "<w:sdt><w:sdtPr[^>]*>.*<w:dropDownList>.*<w:sdtContent>.*Blue.*</w:sdtContent></w:sdt>.*"
+                + "<w:sdt><w:sdtPr[^>]*>.*<w:tag w:val=\"city\"/>.*<w:sdtContent><w:p>.*City: Alice.*</w:sdtContent></w:sdt>.*"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        AcroFields form = new PdfReader(pdf.toByteArray()).getAcroFields();
+        assertTrue(form.getFields().keySet().toString(), form.getFieldType("Done") == AcroFields.FIELD_TYPE_CHECKBOX && !"Off".equals(form.getField("Done"))
+                && form.getFieldType("Colour") == AcroFields.FIELD_TYPE_COMBO && "Blue".equals(form.getField("Colour")));
+    }
+
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
     @Test
     public void templateOfNoKnownFormatIsRefused() throws Exception {

@@ -46,6 +46,8 @@ import net.evsavo.document.element.ElementSymbol;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.ToggleProp;
+import net.evsavo.document.element.content_control.ElementContentControl;
+import net.evsavo.document.element.content_control.ElementContentControlEnd;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.field.ElementFieldEnd;
 import net.evsavo.document.element.drawing.Extent;
@@ -159,6 +161,8 @@ public class WordMLParser extends BaseFormat {
     private ElementChartBase chart;
     /** Open fields, innermost last. */
     private final LinkedList<FieldState> fields = new LinkedList<FieldState>();
+    /** Open content controls (w:sdt), innermost last; null for one that is read past. */
+    private final LinkedList<ControlState> controls = new LinkedList<ControlState>();
     /** The footnote being read from footnotes.xml. */
     private ElementFootnote footnote;
 
@@ -471,6 +475,19 @@ public class WordMLParser extends BaseFormat {
             xmlReader.startFragment();
         } else if (name.equals("w:instrText")) {
             text = new StringBuilder();
+        } else if (name.equals("w:sdt")) {
+            // a content control in a paragraph (mode 2) or around paragraphs (mode 0); one around
+            // table rows or cells is read past, its content kept
+            if (!isParent("w:tbl") && !isParent("w:tr"))
+                controls.add(new ControlState(isIn("w:p") ? 2 : 0));
+            else
+                controls.add(null);
+        } else if ((name.equals("w:sdtPr") || name.equals("w:sdtEndPr")) && controls.getLast() != null) {
+            xmlReader.startFragment();
+        } else if (name.equals("w:text") && isParent("w:sdtPr") && controls.getLast() != null) {
+            controls.getLast().multiLine = "1".equals(attrs.get("w:multiLine")) || "true".equals(attrs.get("w:multiLine"));
+        } else if (name.equals("w:sdtContent") && controls.getLast() != null) {
+            controls.getLast().startContent();
         } else if (name.equals("w:fldSimple")) {
             FieldState field = new FieldState(attrs.get("w:instr"), runChar);
             fields.add(field);
@@ -583,6 +600,14 @@ public class WordMLParser extends BaseFormat {
             text = null;
         } else if (name.equals("w:fldSimple")) {
             endField();
+        } else if (name.equals("w:sdtPr") && controls.getLast() != null) {
+            controls.getLast().sdtPr = xmlReader.endFragment();
+        } else if (name.equals("w:sdtEndPr") && controls.getLast() != null) {
+            controls.getLast().sdtEndPr = xmlReader.endFragment();
+        } else if (name.equals("w:sdt")) {
+            ControlState control = controls.removeLast();
+            if (control != null)
+                control.end();
         } else if (name.equals("w:ffData")) {
             String xml = xmlReader.endFragment();
             if (!fields.isEmpty())
@@ -763,6 +788,39 @@ public class WordMLParser extends BaseFormat {
         void addResultTo(DocBody target) {
             for (Object elem : result)
                 target.addElement((net.evsavo.document.element.Element) elem);
+        }
+    }
+
+    /**
+     * A content control being read: its properties, then its content (w:sdtContent), which goes to
+     * the control's body; at its end the control is added where it began, as a field is.
+     */
+    private class ControlState {
+        final int mode;
+        final ListBody content = new ListBody();
+        String sdtPr;
+        String sdtEndPr;
+        boolean multiLine;
+        private DocBody savedBody;
+
+        ControlState(int mode) {
+            this.mode = mode;
+        }
+
+        void startContent() {
+            savedBody = body;
+            body = new DocBody(content);
+            runCharAdded = false;
+        }
+
+        void end() {
+            if (savedBody == null)
+                return;
+            body = savedBody;
+            runCharAdded = false;
+            ElementContentControl control = ElementContentControl.create(mode, multiLine, sdtPr, sdtEndPr, content);
+            body.addElement(control);
+            body.addElement(new ElementContentControlEnd(control));
         }
     }
 

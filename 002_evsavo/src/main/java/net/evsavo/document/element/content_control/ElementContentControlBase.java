@@ -58,6 +58,20 @@ public abstract class ElementContentControlBase extends Element {
         return mode;
     }
 
+    /**
+     * The properties XML of the content control (w:sdtPr), may be null.
+     */
+    public String getSdtPr() {
+        return sdtPr;
+    }
+
+    /**
+     * The end properties XML of the content control (w:sdtEndPr), may be null.
+     */
+    public String getSdtEndPr() {
+        return sdtEndPr;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
