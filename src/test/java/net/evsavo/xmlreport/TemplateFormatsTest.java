@@ -727,6 +727,17 @@ public class TemplateFormatsTest {
                 && form.getFieldType("Colour") == AcroFields.FIELD_TYPE_COMBO && "Blue".equals(form.getField("Colour")));
     }
 
+    /** Issue 37: a DOCX template's permission range (everyone may edit) is kept in the DOCX report around its text. */
+    @Test
+    public void docxPermissionRangeToDocx() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:r><w:t xml:space='preserve'>Fixed </w:t></w:r><w:permStart w:id='7' w:edGrp='everyone'/>"
+                + "<w:r><w:t>Editable text</w:t></w:r><w:permEnd w:id='7'/></w:p>");
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*Fixed .*<w:permStart w:id=\"7\" w:edGrp=\"everyone\"/>.*Editable text.*<w:permEnd w:id=\"7\"/>.*"));
+    }
+
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
     @Test
     public void templateOfNoKnownFormatIsRefused() throws Exception {

@@ -65,6 +65,8 @@ import net.evsavo.document.element.word.ElementFootnote;
 import net.evsavo.document.element.word.ElementFootnoteEnd;
 import net.evsavo.document.element.word.ElementFootnoteRef;
 import net.evsavo.document.element.word.ElementFootnoteReference;
+import net.evsavo.document.element.word.ElementPermEnd;
+import net.evsavo.document.element.word.ElementPermStart;
 import net.evsavo.document.element.word.FootnoteSettings;
 import net.evsavo.document.element.word.NumberFormat2;
 import net.evsavo.env.Log;
@@ -554,6 +556,17 @@ public class WordMLParser extends BaseFormat {
             ElementMark mark = bookmarks.remove(attrs.get("w:id"));
             if (mark != null)
                 body.addElement(new ElementMarkEnd(mark));
+        } else if (name.equals("w:permStart")) {
+            // a range given users or groups may edit; its location is 1 in a paragraph, 0 between them
+            ElementPermStart perm = new ElementPermStart(isIn("w:p") ? 1 : 0);
+            perm.getPermissionId().setValue(Integer.parseInt(attrs.get("w:id")));
+            if (attrs.get("w:edGrp") != null)
+                perm.getGroupName().setValue(attrs.get("w:edGrp"));
+            if (attrs.get("w:ed") != null)
+                perm.getUserName().setValue(attrs.get("w:ed"));
+            body.addElement(perm);
+        } else if (name.equals("w:permEnd")) {
+            body.addElement(new ElementPermEnd(isIn("w:p") ? 1 : 0));
         } else if (name.equals("w:hyperlink")) {
             startLink(attrs);
         } else if (name.equals("w:sectPr")) {
