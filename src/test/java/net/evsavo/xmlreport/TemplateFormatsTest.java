@@ -738,6 +738,44 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*Fixed .*<w:permStart w:id=\"7\" w:edGrp=\"everyone\"/>.*Editable text.*<w:permEnd w:id=\"7\"/>.*"));
     }
 
+    /**
+     * Issue 37: a DOCX template's embedded object (w:object, its 40 x 20 PNG preview shown at 72 x 36 pt)
+     * is drawn as its picture in the PDF report and kept as the object, with its part, in the DOCX report.
+     */
+    @Test
+    public void docxEmbeddedObjectToPdfAndDocx() throws Exception {
+        String object = "<w:p><w:r><w:object w:dxaOrig='1440' w:dyaOrig='720'><v:shape id='_x0000_i1025' style='width:72pt;height:36pt'>"
+                + "<v:imagedata r:id='rId4'/></v:shape><o:OLEObject Type='Embed' ProgID='Package' ShapeID='_x0000_i1025' DrawAspect='Content'"
+                + " ObjectID='_1700000001' r:id='rId5'/></w:object></w:r></w:p>";
+        List<String> parts = Templates.edited(Templates.docxBody(object), "</Types>", "<Default Extension='png' ContentType='image/png'/>"
+                        + "<Default Extension='bin' ContentType='application/vnd.openxmlformats-officedocument.oleObject'/></Types>",
+                "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' xmlns:v='urn:schemas-microsoft-com:vml'"
+                        + " xmlns:o='urn:schemas-microsoft-com:office:office' ");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.png", "rId5", "oleObject", "embeddings/oleObject1.bin"),
+                "word/embeddings/oleObject1.bin", "payload"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("word/media/image1.png"));
+            zip.write(png.toByteArray());
+        }
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, zipped.toByteArray(), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.matches("(?s).*72 0 0 36 [\\d.]+ [\\d.]+ cm\\s*/\\S+ Do.*"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, zipped.toByteArray(), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        Matcher rel = Pattern.compile("<w:object .*<v:imagedata [^>]*r:id=\"(rId\\d+)\".*<o:OLEObject [^>]*ProgID=\"Package\"[^>]*r:id=\"(rId\\d+)\"", Pattern.DOTALL).matcher(xml);
+        assertTrue(xml, rel.find() && xml.contains("Id=\"" + rel.group(1) + "\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\"")
+                && xml.contains("Id=\"" + rel.group(2) + "\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/oleObject\" Target=\"embeddings/oleObject1.bin\""));
+    }
+
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */
     @Test
     public void templateOfNoKnownFormatIsRefused() throws Exception {

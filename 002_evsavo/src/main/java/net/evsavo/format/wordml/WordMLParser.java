@@ -37,6 +37,7 @@ import net.evsavo.document.element.ElementLink;
 import net.evsavo.document.element.ElementLinkEnd;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementMarkEnd;
+import net.evsavo.document.element.ElementObject;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementParaProps;
@@ -583,6 +584,17 @@ public class WordMLParser extends BaseFormat {
             pict.getBehindDoc().setValue("1".equals(attrs.get("behindDoc")));
         } else if (name.equals("w:pict")) {
             pict = new ElementPict();
+        } else if (name.equals("w:object")) {
+            // an embedded object: its XML is kept to write back, its v:shape preview is the picture
+            xmlReader.startFragment();
+            pict = new ElementObject(templateType);
+        } else if (name.equals("o:OLEObject") && pict instanceof ElementObject) {
+            ElementObject object = (ElementObject) pict;
+            object.setType(attrs.get("Type"));
+            object.setProgId(attrs.get("ProgID"));
+            object.setShapeId(attrs.get("ShapeID"));
+            object.setObjectId(attrs.get("ObjectID"));
+            object.setRIdObject(attrs.get("r:id"));
         } else if (name.equals("v:shape") && pict != null) {
             // a VML picture: its size is in the style, such as "width:100pt;height:50pt"
             Integer width = vmlLength(attrs.get("style"), "width");
@@ -686,6 +698,18 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("w:pict")) {
             if (pict != null && pict.isLegit())
                 addRunElement(pict);
+            pict = null;
+        } else if (name.equals("w:object")) {
+            ElementObject object = (ElementObject) pict;
+            object.setXmlObject(xmlReader.endFragment());
+            // the object's own part (word/embeddings), kept in the document header
+            Relationship rel = object.getRIdObject() == null ? null : templatePackage.getRelationship(object.getRIdObject());
+            if (rel != null) {
+                String filename = FileUtils2.combinePath("word", rel.getTarget());
+                object.setEmbedIndex(document.getHeader().addEmbed(filename, templatePackage.getPartData(filename), rel));
+            }
+            if (object.isLegit())
+                addRunElement(object);
             pict = null;
         } else if (name.equals("w:drawing")) {
             if (chart != null)
