@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PRStream;
@@ -824,6 +825,112 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*<w:p><w:pPr><w:tabs><w:tab w:val=\"right\" w:leader=\"dot\" w:pos=\"8000\"/></w:tabs>"
                 + "<w:spacing w:before=\"120\" w:after=\"240\" w:line=\"360\" w:lineRule=\"auto\"/><w:ind w:left=\"1440\" w:right=\"720\" w:hanging=\"360\"/>"
                 + "</w:pPr>.*Name: Alice.*<w:tab/>.*12.*"));
+    }
+
+    /** Issue 37: a DOCX template's non-breaking and soft hyphens reach the PDF (A-B) and the DOCX report. */
+    @Test
+    public void docxHyphensToPdfAndDocx() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:r><w:t>A</w:t><w:noBreakHyphen/><w:t xml:space='preserve'>B soft C</w:t><w:softHyphen/><w:t>D</w:t></w:r></w:p>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        assertTrue(text, text.contains("A-B soft C"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*A.*\u2011.*B soft C.*\u00AD.*D.*"));
+    }
+
+    /**
+     * Issue 37: a DOCX template's legacy form fields keep their names: an out tag whose nickname names
+     * the text field fills it, an if tag whose nickname names the check box checks it (PDF form fields).
+     */
+    @Test
+    public void docxFormFieldsToPdf() throws Exception {
+        String field = "<w:r><w:fldChar w:fldCharType='begin'><w:ffData><w:name w:val='%s'/><w:enabled/>%s</w:ffData></w:fldChar></w:r>"
+                + "<w:r><w:instrText xml:space='preserve'> %s </w:instrText></w:r>%s<w:r><w:fldChar w:fldCharType='end'/></w:r>";
+        byte[] template = Templates.docxBody("<w:p>" + String.format(field, "Text1", "<w:textInput><w:default w:val='FORMVAL'/></w:textInput>", "FORMTEXT",
+                "<w:r><w:fldChar w:fldCharType='separate'/></w:r><w:r><w:t>FORMVAL</w:t></w:r>") + "<w:r><w:t>" + Templates.esc("<wr:out select='/root/name' nickname='Text1'/>")
+                + "</w:t></w:r></w:p><w:p>" + String.format(field, "Check1", "<w:checkBox><w:sizeAuto/><w:default w:val='0'/></w:checkBox>", "FORMCHECKBOX", "")
+                + "<w:r><w:t>" + Templates.esc("<wr:if select=\"/root/name = 'Alice'\" nickname='Check1'></wr:if>") + "</w:t></w:r></w:p>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        AcroFields form = new PdfReader(pdf.toByteArray()).getAcroFields();
+        assertTrue(form.getFields().keySet().toString(), "Alice".equals(form.getField("Text1")) && !"Off".equals(form.getField("Check1")));
+    }
+
+    /**
+     * Issue 37: a DOCX template's content controls (a checked check box, a drop-down list showing Blue,
+     * a plain text control holding an out tag) stay content controls in the DOCX report, the tag filled,
+     * and the check box and the drop-down are PDF form fields.
+     */
+    @Test
+    public void docxContentControlsToDocxAndPdf() throws Exception {
+        String sdt = "<w:sdt><w:sdtPr><w:alias w:val='%s'/><w:tag w:val='%s'/>%s</w:sdtPr><w:sdtContent><w:r><w:t xml:space='preserve'>%s</w:t></w:r></w:sdtContent></w:sdt>";
+        byte[] template = Templates.docxBody("<w:p>" + String.format(sdt, "Done", "done", "<w14:checkbox xmlns:w14='http://schemas.microsoft.com/office/word/2010/wordml'>"
+                        + "<w14:checked w14:val='1'/></w14:checkbox>", "\u2612") + "</w:p><w:p>" + String.format(sdt, "Colour", "colour", "<w:dropDownList>"
+                        + "<w:listItem w:displayText='Red' w:value='Red'/><w:listItem w:displayText='Blue' w:value='Blue'/></w:dropDownList>", "Blue") + "</w:p>"
+                + String.format(sdt, "City", "city", "<w:text/>", "").replace("<w:r><w:t xml:space='preserve'></w:t></w:r>", Templates.para("City: <wr:out select='/root/name'/>")));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:sdt><w:sdtPr[^>]*>.*w14:checkbox.*<w:sdtContent>.*\u2612.*</w:sdtContent></w:sdt>.*"
+                + "<w:sdt><w:sdtPr[^>]*>.*<w:dropDownList>.*<w:sdtContent>.*Blue.*</w:sdtContent></w:sdt>.*"
+                + "<w:sdt><w:sdtPr[^>]*>.*<w:tag w:val=\"city\"/>.*<w:sdtContent><w:p>.*City: Alice.*</w:sdtContent></w:sdt>.*"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        AcroFields form = new PdfReader(pdf.toByteArray()).getAcroFields();
+        assertTrue(form.getFields().keySet().toString(), form.getFieldType("Done") == AcroFields.FIELD_TYPE_CHECKBOX && !"Off".equals(form.getField("Done"))
+                && form.getFieldType("Colour") == AcroFields.FIELD_TYPE_COMBO && "Blue".equals(form.getField("Colour")));
+    }
+
+    /** Issue 37: a DOCX template's permission range (everyone may edit) is kept in the DOCX report around its text. */
+    @Test
+    public void docxPermissionRangeToDocx() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:r><w:t xml:space='preserve'>Fixed </w:t></w:r><w:permStart w:id='7' w:edGrp='everyone'/>"
+                + "<w:r><w:t>Editable text</w:t></w:r><w:permEnd w:id='7'/></w:p>");
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*Fixed .*<w:permStart w:id=\"7\" w:edGrp=\"everyone\"/>.*Editable text.*<w:permEnd w:id=\"7\"/>.*"));
+    }
+
+    /**
+     * Issue 37: a DOCX template's embedded object (w:object, its 40 x 20 PNG preview shown at 72 x 36 pt)
+     * is drawn as its picture in the PDF report and kept as the object, with its part, in the DOCX report.
+     */
+    @Test
+    public void docxEmbeddedObjectToPdfAndDocx() throws Exception {
+        String object = "<w:p><w:r><w:object w:dxaOrig='1440' w:dyaOrig='720'><v:shape id='_x0000_i1025' style='width:72pt;height:36pt'>"
+                + "<v:imagedata r:id='rId4'/></v:shape><o:OLEObject Type='Embed' ProgID='Package' ShapeID='_x0000_i1025' DrawAspect='Content'"
+                + " ObjectID='_1700000001' r:id='rId5'/></w:object></w:r></w:p>";
+        List<String> parts = Templates.edited(Templates.docxBody(object), "</Types>", "<Default Extension='png' ContentType='image/png'/>"
+                        + "<Default Extension='bin' ContentType='application/vnd.openxmlformats-officedocument.oleObject'/></Types>",
+                "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' xmlns:v='urn:schemas-microsoft-com:vml'"
+                        + " xmlns:o='urn:schemas-microsoft-com:office:office' ");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.png", "rId5", "oleObject", "embeddings/oleObject1.bin"),
+                "word/embeddings/oleObject1.bin", "payload"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("word/media/image1.png"));
+            zip.write(png.toByteArray());
+        }
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, zipped.toByteArray(), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.matches("(?s).*72 0 0 36 [\\d.]+ [\\d.]+ cm\\s*/\\S+ Do.*"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, zipped.toByteArray(), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        Matcher rel = Pattern.compile("<w:object .*<v:imagedata [^>]*r:id=\"(rId\\d+)\".*<o:OLEObject [^>]*ProgID=\"Package\"[^>]*r:id=\"(rId\\d+)\"", Pattern.DOTALL).matcher(xml);
+        assertTrue(xml, rel.find() && xml.contains("Id=\"" + rel.group(1) + "\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\"")
+                && xml.contains("Id=\"" + rel.group(2) + "\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/oleObject\" Target=\"embeddings/oleObject1.bin\""));
     }
 
     /** A zip that is no Office package (an OpenDocument file), and an Office package of no known kind, are refused at setup. */

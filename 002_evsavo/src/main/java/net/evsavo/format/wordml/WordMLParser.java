@@ -45,14 +45,18 @@ import net.evsavo.document.element.ElementLink;
 import net.evsavo.document.element.ElementLinkEnd;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementMarkEnd;
+import net.evsavo.document.element.ElementObject;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementParaProps;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
+import net.evsavo.document.element.ElementSymbol;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.ToggleProp;
+import net.evsavo.document.element.content_control.ElementContentControl;
+import net.evsavo.document.element.content_control.ElementContentControlEnd;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.field.ElementFieldEnd;
 import net.evsavo.document.element.drawing.Borders;
@@ -78,6 +82,8 @@ import net.evsavo.document.element.word.ElementFootnoteRef;
 import net.evsavo.document.element.word.ElementFootnoteReference;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.VerticalAlignment;
+import net.evsavo.document.element.word.ElementPermEnd;
+import net.evsavo.document.element.word.ElementPermStart;
 import net.evsavo.document.element.word.FootnoteSettings;
 import net.evsavo.document.element.word.NumberFormat2;
 import net.evsavo.env.Log;
@@ -182,6 +188,8 @@ public class WordMLParser extends BaseFormat {
     private ElementChar outerRunChar;
     /** Open fields, innermost last. */
     private final LinkedList<FieldState> fields = new LinkedList<FieldState>();
+    /** Open content controls (w:sdt), innermost last; null for one that is read past. */
+    private final LinkedList<ControlState> controls = new LinkedList<ControlState>();
     /** The footnote being read from footnotes.xml. */
     private ElementFootnote footnote;
 
@@ -471,6 +479,8 @@ public class WordMLParser extends BaseFormat {
             text = new StringBuilder();
         } else if (name.equals("w:tab") && isIn("w:r")) {
             addRunElement(new ElementTab());
+        } else if (name.equals("w:softHyphen") || name.equals("w:noBreakHyphen")) {
+            addRunElement(new ElementSymbol(name.equals("w:softHyphen") ? ElementSymbol.SYMBOL_FIRST : ElementSymbol.SYMBOL_HYPHEN));
         } else if (name.equals("w:footnote")) {
             footnote = new ElementFootnote(Integer.parseInt(attrs.get("w:id")));
             footnote.setTypeName(attrs.get("w:type"));
@@ -491,8 +501,24 @@ public class WordMLParser extends BaseFormat {
             addRunElement(new ElementEoln(ElementEoln.breakHard));
         } else if (name.equals("w:fldChar")) {
             fieldChar(attrs.get("w:fldCharType"));
+        } else if (name.equals("w:ffData")) {
+            // a form field's name, default and settings, kept as XML for its element
+            xmlReader.startFragment();
         } else if (name.equals("w:instrText")) {
             text = new StringBuilder();
+        } else if (name.equals("w:sdt")) {
+            // a content control in a paragraph (mode 2) or around paragraphs (mode 0); one around
+            // table rows or cells is read past, its content kept
+            if (!isParent("w:tbl") && !isParent("w:tr"))
+                controls.add(new ControlState(isIn("w:p") ? 2 : 0));
+            else
+                controls.add(null);
+        } else if ((name.equals("w:sdtPr") || name.equals("w:sdtEndPr")) && controls.getLast() != null) {
+            xmlReader.startFragment();
+        } else if (name.equals("w:text") && isParent("w:sdtPr") && controls.getLast() != null) {
+            controls.getLast().multiLine = "1".equals(attrs.get("w:multiLine")) || "true".equals(attrs.get("w:multiLine"));
+        } else if (name.equals("w:sdtContent") && controls.getLast() != null) {
+            controls.getLast().startContent();
         } else if (name.equals("w:fldSimple")) {
             FieldState field = new FieldState(attrs.get("w:instr"), runChar);
             fields.add(field);
@@ -563,6 +589,17 @@ public class WordMLParser extends BaseFormat {
             ElementMark mark = bookmarks.remove(attrs.get("w:id"));
             if (mark != null)
                 body.addElement(new ElementMarkEnd(mark));
+        } else if (name.equals("w:permStart")) {
+            // a range given users or groups may edit; its location is 1 in a paragraph, 0 between them
+            ElementPermStart perm = new ElementPermStart(isIn("w:p") ? 1 : 0);
+            perm.getPermissionId().setValue(Integer.parseInt(attrs.get("w:id")));
+            if (attrs.get("w:edGrp") != null)
+                perm.getGroupName().setValue(attrs.get("w:edGrp"));
+            if (attrs.get("w:ed") != null)
+                perm.getUserName().setValue(attrs.get("w:ed"));
+            body.addElement(perm);
+        } else if (name.equals("w:permEnd")) {
+            body.addElement(new ElementPermEnd(isIn("w:p") ? 1 : 0));
         } else if (name.equals("w:hyperlink")) {
             startLink(attrs);
         } else if (name.equals("w:sectPr")) {
@@ -579,6 +616,17 @@ public class WordMLParser extends BaseFormat {
             pict.getBehindDoc().setValue("1".equals(attrs.get("behindDoc")));
         } else if (name.equals("w:pict")) {
             pict = new ElementPict();
+        } else if (name.equals("w:object")) {
+            // an embedded object: its XML is kept to write back, its v:shape preview is the picture
+            xmlReader.startFragment();
+            pict = new ElementObject(templateType);
+        } else if (name.equals("o:OLEObject") && pict instanceof ElementObject) {
+            ElementObject object = (ElementObject) pict;
+            object.setType(attrs.get("Type"));
+            object.setProgId(attrs.get("ProgID"));
+            object.setShapeId(attrs.get("ShapeID"));
+            object.setObjectId(attrs.get("ObjectID"));
+            object.setRIdObject(attrs.get("r:id"));
         } else if (name.equals("v:shape") && pict != null) {
             // a VML picture: its size is in the style, such as "width:100pt;height:50pt"
             Integer width = vmlLength(attrs.get("style"), "width");
@@ -637,6 +685,18 @@ public class WordMLParser extends BaseFormat {
             text = null;
         } else if (name.equals("w:fldSimple")) {
             endField();
+        } else if (name.equals("w:sdtPr") && controls.getLast() != null) {
+            controls.getLast().sdtPr = xmlReader.endFragment();
+        } else if (name.equals("w:sdtEndPr") && controls.getLast() != null) {
+            controls.getLast().sdtEndPr = xmlReader.endFragment();
+        } else if (name.equals("w:sdt")) {
+            ControlState control = controls.removeLast();
+            if (control != null)
+                control.end();
+        } else if (name.equals("w:ffData")) {
+            String xml = xmlReader.endFragment();
+            if (!fields.isEmpty())
+                fields.getLast().ffData = xml;
         } else if (name.equals("w:footnote")) {
             body.addElement(new ElementFootnoteEnd(footnote));
             footnote = null;
@@ -720,6 +780,18 @@ public class WordMLParser extends BaseFormat {
             if (pict != null && pict.isLegit())
                 addRunElement(pict);
             pict = null;
+        } else if (name.equals("w:object")) {
+            ElementObject object = (ElementObject) pict;
+            object.setXmlObject(xmlReader.endFragment());
+            // the object's own part (word/embeddings), kept in the document header
+            Relationship rel = object.getRIdObject() == null ? null : templatePackage.getRelationship(object.getRIdObject());
+            if (rel != null) {
+                String filename = FileUtils2.combinePath("word", rel.getTarget());
+                object.setEmbedIndex(document.getHeader().addEmbed(filename, templatePackage.getPartData(filename), rel));
+            }
+            if (object.isLegit())
+                addRunElement(object);
+            pict = null;
         } else if (name.equals("w:drawing")) {
             if (chart != null)
                 addRunElement(chart);
@@ -772,7 +844,7 @@ public class WordMLParser extends BaseFormat {
         }
         try {
             net.evsavo.document.element.Element[] elems = ElementField.parseField(document.getHeader(), field.charField, null,
-                    field.simple, null, instruction, field.result);
+                    field.simple, field.ffData, instruction, field.result);
             if (runChar != null && !runCharAdded && elems.length > 0) {
                 body.addElement(runChar);
                 runCharAdded = true;
@@ -804,6 +876,8 @@ public class WordMLParser extends BaseFormat {
         final ElementChar charField;
         final ListBody result = new ListBody();
         final boolean simple;
+        /** The form field data (w:ffData) of a form field, else null. */
+        String ffData;
         boolean inResult;
         private DocBody savedBody;
 
@@ -832,6 +906,39 @@ public class WordMLParser extends BaseFormat {
         void addResultTo(DocBody target) {
             for (Object elem : result)
                 target.addElement((net.evsavo.document.element.Element) elem);
+        }
+    }
+
+    /**
+     * A content control being read: its properties, then its content (w:sdtContent), which goes to
+     * the control's body; at its end the control is added where it began, as a field is.
+     */
+    private class ControlState {
+        final int mode;
+        final ListBody content = new ListBody();
+        String sdtPr;
+        String sdtEndPr;
+        boolean multiLine;
+        private DocBody savedBody;
+
+        ControlState(int mode) {
+            this.mode = mode;
+        }
+
+        void startContent() {
+            savedBody = body;
+            body = new DocBody(content);
+            runCharAdded = false;
+        }
+
+        void end() {
+            if (savedBody == null)
+                return;
+            body = savedBody;
+            runCharAdded = false;
+            ElementContentControl control = ElementContentControl.create(mode, multiLine, sdtPr, sdtEndPr, content);
+            body.addElement(control);
+            body.addElement(new ElementContentControlEnd(control));
         }
     }
 
