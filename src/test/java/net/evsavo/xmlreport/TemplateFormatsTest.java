@@ -360,6 +360,16 @@ public class TemplateFormatsTest {
         assertTrue(html.toString("UTF-8"), html.toString("UTF-8").matches("(?s).*Left(&nbsp;)+Right.*"));
     }
 
+    /** A DOCX run naming a font the template lists nowhere else (no fontTable.xml, no styles.xml), to HTML: the run's font-family. */
+    @Test
+    public void docxRunFontNotInFontTableToHtml() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:r><w:rPr><w:rFonts w:ascii='DejaVu Sans' w:hAnsi='DejaVu Sans'/></w:rPr>"
+                + "<w:t xml:space='preserve'>" + Templates.esc(Templates.LINES[0]) + "</w:t></w:r></w:p>");
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, template, html);
+        assertTrue(html.toString("UTF-8"), html.toString("UTF-8").matches("(?s).*p \\{\\s*font-family:DejaVu Sans;.*Name: Alice.*"));
+    }
+
     /** A DOCX paragraph naming a style the template doesn't define, to PDF: laid out in the default style. */
     @Test
     public void docxUndefinedStyleToPdf() throws Exception {

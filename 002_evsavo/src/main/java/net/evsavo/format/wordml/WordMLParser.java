@@ -878,6 +878,9 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("w:rFonts")) {
             chr.setFontNames(attrs.get("w:ascii"), attrs.get("w:hAnsi"), attrs.get("w:cs"), attrs.get("w:eastAsia"),
                     attrs.get("w:asciiTheme"), attrs.get("w:hAnsiTheme"), attrs.get("w:cstheme"), attrs.get("w:eastAsiaTheme"), null);
+            // the font listed in the header (as the default font is), where the font table may lack it
+            if (chr.getFont().getName() != null)
+                document.getHeader().findOrAddFont(new FontAttributes(chr.getFont().getName()));
         } else if (name.equals("w:vertAlign")) {
             String val = attrs.get("w:val");
             chr.setVertAlign(Integer.valueOf("superscript".equals(val) ? 1 : "subscript".equals(val) ? 2 : 0));
@@ -1195,9 +1198,6 @@ public class WordMLParser extends BaseFormat {
                 applyRunProperty(document.getHeader().getDefaultChar(), name, attrs);
             else if (isParent("w:pPr") && isIn("w:pPrDefault"))
                 applyParaProperty(document.getHeader().getParaProps(), name, attrs);
-            // the default font listed, so that completing the header keeps it as the default font
-            if (name.equals("w:rFonts") && isIn("w:rPrDefault") && document.getHeader().getDefaultChar().getFont().getName() != null)
-                document.getHeader().findOrAddFont(new FontAttributes(document.getHeader().getDefaultChar().getFont().getName()));
         } else if (name.equals("w:name") && isParent("w:style")) {
             style.setDisplayName(attrs.get("w:val"));
         } else if (name.equals("w:basedOn")) {
