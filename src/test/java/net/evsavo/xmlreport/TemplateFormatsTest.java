@@ -370,6 +370,28 @@ public class TemplateFormatsTest {
         assertTrue(html.toString("UTF-8"), html.toString("UTF-8").matches("(?s).*p \\{\\s*font-family:DejaVu Sans;.*Name: Alice.*"));
     }
 
+    /** A DOCX template with a Title (26 pt) and a Heading1 paragraph (14 pt), to HTML: each style its own class and rule. */
+    @Test
+    public void docxParagraphStylesToHtmlClasses() throws Exception {
+        List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:pPr><w:pStyle w:val='Title'/></w:pPr><w:r><w:t>Title</w:t></w:r></w:p>"
+                        + "<w:p><w:pPr><w:pStyle w:val='Heading1'/></w:pPr><w:r><w:t>Heading</w:t></w:r></w:p>" + Templates.para("Body")),
+                "wordprocessingml.document.main\\+xml'/>", "wordprocessingml.document.main+xml'/><Override PartName='/word/styles.xml'"
+                        + " ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml'/>");
+        parts.addAll(Arrays.asList("word/styles.xml", "<w:styles xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'>"
+                + "<w:style w:type='paragraph' w:default='1' w:styleId='Normal'><w:name w:val='Normal'/><w:rPr><w:sz w:val='22'/></w:rPr></w:style>"
+                + "<w:style w:type='paragraph' w:styleId='Title'><w:name w:val='Title'/><w:basedOn w:val='Normal'/><w:rPr><w:sz w:val='52'/></w:rPr></w:style>"
+                + "<w:style w:type='paragraph' w:styleId='Heading1'><w:name w:val='heading 1'/><w:basedOn w:val='Normal'/><w:rPr><w:b/><w:sz w:val='28'/>"
+                + "</w:rPr></w:style></w:styles>"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        String html = out.toString("UTF-8");
+        Matcher title = Pattern.compile("<p class='(s\\d+)'>Title").matcher(html);
+        Matcher heading = Pattern.compile("<p class='(s\\d+)'><b[^>]*>Heading").matcher(html);
+        assertTrue(html, title.find() && heading.find() && !title.group(1).equals(heading.group(1))
+                && html.matches("(?s).*p\\." + title.group(1) + " \\{[^}]*font-size:26\\.0pt.*")
+                && html.matches("(?s).*p\\." + heading.group(1) + " \\{[^}]*font-size:14\\.0pt.*"));
+    }
+
     /** A DOCX paragraph naming a style the template doesn't define, to PDF: laid out in the default style. */
     @Test
     public void docxUndefinedStyleToPdf() throws Exception {

@@ -397,7 +397,7 @@ public class WordMLParser extends BaseFormat {
                     break;
                 case PART_STYLES:
                     if (name.equals("w:style") && style != null) {
-                        document.getHeader().addStyle(style);
+                        document.getHeader().addStyleAutoId(style);
                         style = null;
                     }
                     break;
