@@ -392,6 +392,24 @@ public class TemplateFormatsTest {
                 && html.matches("(?s).*p\\." + heading.group(1) + " \\{[^}]*font-size:14\\.0pt.*"));
     }
 
+    /** A DOCX bullet list (w:num 2 on abstractNum 0) and numbered list (w:num 1 on abstractNum 1), to HTML: a ul of discs, an ol of decimals. */
+    @Test
+    public void docxListsByNumIdToHtml() throws Exception {
+        String item = "<w:p><w:pPr><w:numPr><w:ilvl w:val='0'/><w:numId w:val='%s'/></w:numPr></w:pPr><w:r><w:t>%s</w:t></w:r></w:p>";
+        List<String> parts = Templates.edited(Templates.docxBody(String.format(item, 2, "Bullet A") + String.format(item, 1, "Number A")),
+                "wordprocessingml.document.main\\+xml'/>", "wordprocessingml.document.main+xml'/><Override PartName='/word/numbering.xml'"
+                        + " ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml'/>");
+        parts.addAll(Arrays.asList("word/numbering.xml", "<w:numbering xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'>"
+                + "<w:abstractNum w:abstractNumId='0'><w:lvl w:ilvl='0'><w:numFmt w:val='bullet'/><w:lvlText w:val='\u2022'/></w:lvl></w:abstractNum>"
+                + "<w:abstractNum w:abstractNumId='1'><w:lvl w:ilvl='0'><w:start w:val='1'/><w:numFmt w:val='decimal'/><w:lvlText w:val='%1.'/></w:lvl>"
+                + "</w:abstractNum><w:num w:numId='1'><w:abstractNumId w:val='1'/></w:num><w:num w:numId='2'><w:abstractNumId w:val='0'/></w:num></w:numbering>"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        String html = out.toString("UTF-8");
+        assertTrue(html, html.matches("(?s).*<ul style=\"list-style-type:disc; \"><li[^>]*>\\s*Bullet A</li></ul>"
+                + "\\s*<ol style=\"list-style-type:decimal; \"><li[^>]*>\\s*Number A</li></ol>.*"));
+    }
+
     /** A DOCX paragraph naming a style the template doesn't define, to PDF: laid out in the default style. */
     @Test
     public void docxUndefinedStyleToPdf() throws Exception {

@@ -685,13 +685,16 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
     }
 
     /**
-     * Gets the list (numbering instance) of the paragraph from the document header, null if none.
+     * Gets the list (numbering instance) of the paragraph from the document header, null if none: a copy
+     * whose list id is its index, which callers hand to the header's look-ups by list index.
      */
     public ParaListIndex getNumbering() {
         DocHeader hdr = getDocHeader();
-        if (hdr == null || !hasListIndex())
+        if (hdr == null || !hasListIndex() || hdr.getParaListIndex(getListIndex().getIndex()) == null)
             return null;
-        return hdr.getParaListIndex(getListIndex().getIndex());
+        ParaListIndex numbering = new ParaListIndex(hdr.getParaListIndex(getListIndex().getIndex()));
+        numbering.setListId(numbering.getIndex());
+        return numbering;
     }
 
     /**
