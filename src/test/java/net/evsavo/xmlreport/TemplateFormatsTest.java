@@ -1539,4 +1539,25 @@ public class TemplateFormatsTest {
         String doc = Templates.zipText(out.toByteArray());
         assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Head</w:t>") && r.contains("<w:b/>")));
     }
+
+    /**
+     * An HTML template whose list items hold paragraphs (<li><p>..</p></li>), to PDF and DOCX: each item's label and
+     * text on one line, indented as an <li>text</li> item is; a second p of an item stays in it, unlabelled.
+     */
+    @Test
+    public void htmlListItemParagraphsToPdfAndDocx() throws Exception {
+        byte[] html = ("<html><body><p>Before</p><ul><li><p>First bullet</p></li><li><p>Second bullet</p><p>More</p></li><li>Plain bullet</li></ul>"
+                + "<ol><li><p>First number</p></li></ol><p>After</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, html, pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        assertTrue(text, text.matches("(?s)\\s*Before\\s+\u2022 First bullet\\s+\u2022 Second bullet\\s+More\\s+\u2022 Plain bullet\\s+1\\. First number\\s+After\\s*"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, html, docx);
+        String doc = Templates.zipText(docx.toByteArray());
+        assertTrue(doc, doc.split("<w:numPr>").length == 5 && Pattern.compile("<w:p><w:pPr><w:ind w:left=\"720\"(?:(?!</w:p>).)*>More<").matcher(doc).find());
+        for (String item : new String[]{"First bullet", "Second bullet", "Plain bullet", "First number"})
+            assertTrue(doc, Pattern.compile("<w:p><w:pPr><w:numPr>(?:(?!</w:p>).)*<w:ind w:left=\"720\" w:right=\"0\" w:hanging=\"360\"/></w:pPr>"
+                    + "(?:(?!</w:p>).)*>" + item + "<").matcher(doc).find());
+    }
 }

@@ -950,7 +950,19 @@ class HtmlToDocConverter
     {
         ensureInitialized();
         ensureChar(paraOpenTag);
-        startPara(paraOpenTag, false);
+        // A p opening a list item (blank text aside) holds the item's text in the item's paragraph;
+        // a later p in the item starts a paragraph indented as the item's text.
+        final boolean inItem = paraOpenTag.getParent().getName().equals("li");
+        HtmlTag before = paraOpenTag.getPreviousSibling();
+        if (before != null && before.getName().equals("text") && before.getText().trim().length() == 0)
+            before = before.getPreviousSibling();
+        if (inItem && before == paraOpenTag.getParent())
+            pushCurrentChar(paraOpenTag);
+        else
+            startPara(paraOpenTag, false);
+        if (inItem && !cursor.currentPara().getParaProps().isInList())
+            cursor.currentPara().getParaProps().setIndent(computeIndent(listNestingLevel(paraOpenTag.getParent()),
+                    cursor.currentPara().getParaProps().getIndent()).withOverrides(null, null, null, 0));
         applyAlign(paraOpenTag, cursor.currentPara().getParaProps());
         final Color bgColor = getBackgroundColor(paraOpenTag);
         if (bgColor != null)
