@@ -363,6 +363,56 @@ public class TemplateFormatsTest {
         assertTrue(html.toString("UTF-8"), html.toString("UTF-8").matches("(?s).*Left(&nbsp;)+Right.*"));
     }
 
+    /** A DOCX run naming a font the template lists nowhere else (no fontTable.xml, no styles.xml), to HTML: the run's font-family. */
+    @Test
+    public void docxRunFontNotInFontTableToHtml() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:r><w:rPr><w:rFonts w:ascii='DejaVu Sans' w:hAnsi='DejaVu Sans'/></w:rPr>"
+                + "<w:t xml:space='preserve'>" + Templates.esc(Templates.LINES[0]) + "</w:t></w:r></w:p>");
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, template, html);
+        assertTrue(html.toString("UTF-8"), html.toString("UTF-8").matches("(?s).*p \\{\\s*font-family:DejaVu Sans;.*Name: Alice.*"));
+    }
+
+    /** A DOCX template with a Title (26 pt) and a Heading1 paragraph (14 pt), to HTML: each style its own class and rule. */
+    @Test
+    public void docxParagraphStylesToHtmlClasses() throws Exception {
+        List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:pPr><w:pStyle w:val='Title'/></w:pPr><w:r><w:t>Title</w:t></w:r></w:p>"
+                        + "<w:p><w:pPr><w:pStyle w:val='Heading1'/></w:pPr><w:r><w:t>Heading</w:t></w:r></w:p>" + Templates.para("Body")),
+                "wordprocessingml.document.main\\+xml'/>", "wordprocessingml.document.main+xml'/><Override PartName='/word/styles.xml'"
+                        + " ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml'/>");
+        parts.addAll(Arrays.asList("word/styles.xml", "<w:styles xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'>"
+                + "<w:style w:type='paragraph' w:default='1' w:styleId='Normal'><w:name w:val='Normal'/><w:rPr><w:sz w:val='22'/></w:rPr></w:style>"
+                + "<w:style w:type='paragraph' w:styleId='Title'><w:name w:val='Title'/><w:basedOn w:val='Normal'/><w:rPr><w:sz w:val='52'/></w:rPr></w:style>"
+                + "<w:style w:type='paragraph' w:styleId='Heading1'><w:name w:val='heading 1'/><w:basedOn w:val='Normal'/><w:rPr><w:b/><w:sz w:val='28'/>"
+                + "</w:rPr></w:style></w:styles>"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        String html = out.toString("UTF-8");
+        Matcher title = Pattern.compile("<p class='(s\\d+)'>Title").matcher(html);
+        Matcher heading = Pattern.compile("<p class='(s\\d+)'><b[^>]*>Heading").matcher(html);
+        assertTrue(html, title.find() && heading.find() && !title.group(1).equals(heading.group(1))
+                && html.matches("(?s).*p\\." + title.group(1) + " \\{[^}]*font-size:26\\.0pt.*")
+                && html.matches("(?s).*p\\." + heading.group(1) + " \\{[^}]*font-size:14\\.0pt.*"));
+    }
+
+    /** A DOCX bullet list (w:num 2 on abstractNum 0) and numbered list (w:num 1 on abstractNum 1), to HTML: a ul of discs, an ol of decimals. */
+    @Test
+    public void docxListsByNumIdToHtml() throws Exception {
+        String item = "<w:p><w:pPr><w:numPr><w:ilvl w:val='0'/><w:numId w:val='%s'/></w:numPr></w:pPr><w:r><w:t>%s</w:t></w:r></w:p>";
+        List<String> parts = Templates.edited(Templates.docxBody(String.format(item, 2, "Bullet A") + String.format(item, 1, "Number A")),
+                "wordprocessingml.document.main\\+xml'/>", "wordprocessingml.document.main+xml'/><Override PartName='/word/numbering.xml'"
+                        + " ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml'/>");
+        parts.addAll(Arrays.asList("word/numbering.xml", "<w:numbering xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'>"
+                + "<w:abstractNum w:abstractNumId='0'><w:lvl w:ilvl='0'><w:numFmt w:val='bullet'/><w:lvlText w:val='\u2022'/></w:lvl></w:abstractNum>"
+                + "<w:abstractNum w:abstractNumId='1'><w:lvl w:ilvl='0'><w:start w:val='1'/><w:numFmt w:val='decimal'/><w:lvlText w:val='%1.'/></w:lvl>"
+                + "</w:abstractNum><w:num w:numId='1'><w:abstractNumId w:val='1'/></w:num><w:num w:numId='2'><w:abstractNumId w:val='0'/></w:num></w:numbering>"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        String html = out.toString("UTF-8");
+        assertTrue(html, html.matches("(?s).*<ul style=\"list-style-type:disc; \"><li[^>]*>\\s*Bullet A</li></ul>"
+                + "\\s*<ol style=\"list-style-type:decimal; \"><li[^>]*>\\s*Number A</li></ol>.*"));
+    }
+
     /** A DOCX paragraph naming a style the template doesn't define, to PDF: laid out in the default style. */
     @Test
     public void docxUndefinedStyleToPdf() throws Exception {
@@ -1796,5 +1846,26 @@ public class TemplateFormatsTest {
         Templates.run(ProcessDocx.class, html.getBytes(StandardCharsets.UTF_8), out);
         String doc = Templates.zipText(out.toByteArray());
         assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Head</w:t>") && r.contains("<w:b/>")));
+    }
+
+    /**
+     * An HTML template whose list items hold paragraphs (<li><p>..</p></li>), to PDF and DOCX: each item's label and
+     * text on one line, indented as an <li>text</li> item is; a second p of an item stays in it, unlabelled.
+     */
+    @Test
+    public void htmlListItemParagraphsToPdfAndDocx() throws Exception {
+        byte[] html = ("<html><body><p>Before</p><ul><li><p>First bullet</p></li><li><p>Second bullet</p><p>More</p></li><li>Plain bullet</li></ul>"
+                + "<ol><li><p>First number</p></li></ol><p>After</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, html, pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        assertTrue(text, text.matches("(?s)\\s*Before\\s+\u2022 First bullet\\s+\u2022 Second bullet\\s+More\\s+\u2022 Plain bullet\\s+1\\. First number\\s+After\\s*"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, html, docx);
+        String doc = Templates.zipText(docx.toByteArray());
+        assertTrue(doc, doc.split("<w:numPr>").length == 5 && Pattern.compile("<w:p><w:pPr><w:ind w:left=\"720\"(?:(?!</w:p>).)*>More<").matcher(doc).find());
+        for (String item : new String[]{"First bullet", "Second bullet", "Plain bullet", "First number"})
+            assertTrue(doc, Pattern.compile("<w:p><w:pPr><w:numPr>(?:(?!</w:p>).)*<w:ind w:left=\"720\" w:right=\"0\" w:hanging=\"360\"/></w:pPr>"
+                    + "(?:(?!</w:p>).)*>" + item + "<").matcher(doc).find());
     }
 }
