@@ -893,10 +893,11 @@ public class TemplateFormatsTest {
 
     /**
      * Issue 37: a DOCX template's legacy form fields keep their names: an out tag whose nickname names
-     * the text field fills it, an if tag whose nickname names the check box checks it (PDF form fields).
+     * the text field fills it, an if tag whose nickname names the check box checks it (PDF form fields);
+     * the check box's Wingdings is listed in the header, so the TXT report of it is written too.
      */
     @Test
-    public void docxFormFieldsToPdf() throws Exception {
+    public void docxFormFieldsToPdfAndTxt() throws Exception {
         String field = "<w:r><w:fldChar w:fldCharType='begin'><w:ffData><w:name w:val='%s'/><w:enabled/>%s</w:ffData></w:fldChar></w:r>"
                 + "<w:r><w:instrText xml:space='preserve'> %s </w:instrText></w:r>%s<w:r><w:fldChar w:fldCharType='end'/></w:r>";
         byte[] template = Templates.docxBody("<w:p>" + String.format(field, "Text1", "<w:textInput><w:default w:val='FORMVAL'/></w:textInput>", "FORMTEXT",
@@ -907,6 +908,9 @@ public class TemplateFormatsTest {
         Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
         AcroFields form = new PdfReader(pdf.toByteArray()).getAcroFields();
         assertTrue(form.getFields().keySet().toString(), "Alice".equals(form.getField("Text1")) && !"Off".equals(form.getField("Check1")));
+        ByteArrayOutputStream txt = new ByteArrayOutputStream();
+        Templates.run(ProcessTxt.class, template, txt);
+        assertTrue(txt.toString("UTF-8"), txt.toString("UTF-8").contains("Alice"));
     }
 
     /**

@@ -567,6 +567,8 @@ public abstract class ElementField extends Element implements IElementBody, IEle
             return arr.toArray(new Element[arr.size()]);
         }
         if (field.equals("FORMCHECKBOX")) {
+            // the box is drawn in Wingdings (ElementFieldFormCheckBox), which the writers look up in the header
+            hdr.findOrAddFont(new FontAttributes("Wingdings"));
             return new Element[]{new ElementFieldFormCheckBox(ffData, charField, instruction, body)};
         } else if (field.equals("FORMDROPDOWN")) {
             return new Element[]{new ElementFieldFormDropDown(ffData, charField, instruction, body)};

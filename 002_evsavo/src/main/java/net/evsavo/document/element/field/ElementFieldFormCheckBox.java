@@ -6,7 +6,6 @@ import java.io.UnsupportedEncodingException;
 
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
-import net.evsavo.document.FontAttributes;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.element.Element;
@@ -192,11 +191,9 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
                 FontMeasurer formatter = new FontMeasurer(0, null);
                 DocHeader docHeader = element.findDocHeader();
                 // charOn must already be set when text is reached, otherwise this throws a
-                // NullPointerException. The box's Wingdings is measured by its name when the
-                // template's font table does not list it.
-                FontAttributes font = docHeader.findFontByName(charOn.getFontName());
+                // NullPointerException.
                 TextMetrics textBlockLayout = formatter.layoutText(pos.getText(), 
-                		font != null ? font.getDisplayName() : charOn.getFontName(), charOn.getEffectiveFontSize(), 0);
+                		docHeader.findFontByName(charOn.getFontName()).getDisplayName(), charOn.getEffectiveFontSize(), 0);
 
                 // Half the ascent in points, converted to twips, gives the symbol height; e.g. an
                 // ascent of 10 pt gives 5 pt, which is 100 twips.
