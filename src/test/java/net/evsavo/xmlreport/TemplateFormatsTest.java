@@ -1285,6 +1285,42 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Job 1 to PDF and DOCX: a DOCX section of two columns (w:cols, w:num 2, w:space 720) prints its
+     * 140 lines down the left column (x 72), on in the right one (x 324), then in page 2's left
+     * column, where a column break sends the text after it to the right column; the DOCX report
+     * keeps w:cols.
+     */
+    @Test
+    public void docxSectionColumnsToPdfAndDocx() throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int line = 1; line <= 140; line++)
+            body.append(Templates.para("Line " + line + " <wr:out select='/root/name'/>"));
+        byte[] template = Templates.zip(Templates.edited(Templates.docxBody(body + "<w:p><w:r><w:t>Before</w:t><w:br w:type='column'/></w:r></w:p>"
+                + Templates.para("After")), "</w:sectPr>", "<w:cols w:num='2' w:space='720'/></w:sectPr>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        // each text as page@x:text, x in points
+        StringBuilder texts = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            int pageOn = page;
+            new PdfReaderContentParser(reader).processContent(page, new RenderListener() {
+                public void beginTextBlock() {}
+                public void endTextBlock() {}
+                public void renderImage(ImageRenderInfo info) {}
+                public void renderText(TextRenderInfo info) {
+                    texts.append(pageOn).append('@').append(Math.round(info.getBaseline().getStartPoint().get(0))).append(':').append(info.getText()).append('\n');
+                }
+            });
+        }
+        assertTrue(texts.toString(), texts.toString().matches("(?s)1@72:Line 1 Alice\n.*1@324:Line \\d+ Alice\n.*2@72:Line 140 Alice\n2@72:Before\n2@324:After\n"));
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.contains("<w:cols w:num=\"2\" w:space=\"720\"/></w:sectPr>"));
+    }
+
+    /**
      * Job 1 to PDF: a DOCX template whose run names the font Body Font, which only word/fontTable.xml
      * describes (w:altName DejaVu Serif, w:family roman), is set in DejaVu Serif, not Helvetica.
      */

@@ -58,6 +58,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.table.TableWidthProperty;
+import net.evsavo.document.element.word.ColumnProperties;
 import net.evsavo.document.element.word.ElementFootnote;
 import net.evsavo.document.element.word.ElementFootnoteEnd;
 import net.evsavo.document.element.word.ElementFootnoteRef;
@@ -139,6 +140,8 @@ public class WordMLParser extends BaseFormat {
     private PageHeader pageHeader;
     private ElementSection section;
     private ElementSection previousSection;
+    /** The w:col columns of the w:sectPr being read, each with its own width and space. */
+    private List<ColumnProperties.Column> sectionColumns;
 
     private ElementPara para;
     private ParaStyle paraStyle;
@@ -539,6 +542,9 @@ public class WordMLParser extends BaseFormat {
             // document's settings (settings.xml), which its own w:footnotePr overrides.
             if (isIn("w:pPr"))
                 sectionPending = true;
+            // one column, 720 twips spacing: what a w:cols without w:num or w:space, or no w:cols, sets
+            section.setColumns(new ColumnProperties(null, 1, null, 720, null));
+            sectionColumns = new ArrayList<ColumnProperties.Column>();
             section.getLineNumbers().assign(document.getHeader().getFootnoteSettings(), Property.MODE_ASSIGN);
         } else if (isIn("w:sectPr")) {
             applySectionProperty(name, attrs);
@@ -635,6 +641,8 @@ public class WordMLParser extends BaseFormat {
             // A section without its own header or footer shows the one of the section before.
             if (pageHeader == null)
                 section.inheritHeaders(previousSection);
+            // the w:col columns as given, else w:num equal ones sharing the text width
+            section.setColumns(section.getColumns().withValues(null, null, null, null, sectionColumns).withCalculatedColumns(section.getTextWidth()));
         } else if (name.equals("w:pict")) {
             if (pict != null && pict.isLegit())
                 addRunElement(pict);
@@ -1036,6 +1044,11 @@ public class WordMLParser extends BaseFormat {
                 section.setMarginBottom(Math.abs(Integer.parseInt(attrs.get("w:bottom"))));
             if (attrs.contains("w:header"))
                 section.setHeaderY(Integer.parseInt(attrs.get("w:header")));
+        } else if (name.equals("w:cols")) {
+            section.setColumns(section.getColumns().withValues(null, intAttr(attrs, "w:num"), parseBoolean(attrs.get("w:sep")), intAttr(attrs, "w:space"), null));
+        } else if (name.equals("w:col")) {
+            Integer space = intAttr(attrs, "w:space");
+            sectionColumns.add(new ColumnProperties.Column(Integer.parseInt(attrs.get("w:w")), space != null ? space : 0));
         } else if (name.equals("w:titlePg")) {
             section.getTitlePage().setValue(isOn(attrs));
         } else if (name.equals("w:type")) {
