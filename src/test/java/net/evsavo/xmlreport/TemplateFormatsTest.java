@@ -1286,22 +1286,25 @@ public class TemplateFormatsTest {
 
     /**
      * Job 1 to PDF and DOCX: a DOCX section of two columns (w:cols, w:num 2, w:space 720) prints its
-     * 140 lines down the left column (x 72), on in the right one (x 324), then in page 2's left
-     * column, where a column break sends the text after it to the right column; the DOCX report
-     * keeps w:cols.
+     * 100 lines down the left column (x 72) and on in the right one (x 324); the column break after
+     * them in the right column balances the two on page 1, all above the bottom margin, and starts
+     * page 2, where a column break in the left column sends the text after it to the right one. The
+     * DOCX report keeps w:cols.
      */
     @Test
     public void docxSectionColumnsToPdfAndDocx() throws Exception {
         StringBuilder body = new StringBuilder();
-        for (int line = 1; line <= 140; line++)
+        for (int line = 1; line <= 100; line++)
             body.append(Templates.para("Line " + line + " <wr:out select='/root/name'/>"));
-        byte[] template = Templates.zip(Templates.edited(Templates.docxBody(body + "<w:p><w:r><w:t>Before</w:t><w:br w:type='column'/></w:r></w:p>"
+        String columnBreak = "<w:p><w:r><w:t>%s</w:t><w:br w:type='column'/></w:r></w:p>";
+        byte[] template = Templates.zip(Templates.edited(Templates.docxBody(body + String.format(columnBreak, "Before") + String.format(columnBreak, "Middle")
                 + Templates.para("After")), "</w:sectPr>", "<w:cols w:num='2' w:space='720'/></w:sectPr>").toArray(new String[0]));
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
         PdfReader reader = new PdfReader(pdf.toByteArray());
-        // each text as page@x:text, x in points
+        // each text as page@x:text, x in points, and the lowest baseline
         StringBuilder texts = new StringBuilder();
+        float[] lowest = {Float.MAX_VALUE};
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {
             int pageOn = page;
             new PdfReaderContentParser(reader).processContent(page, new RenderListener() {
@@ -1310,10 +1313,12 @@ public class TemplateFormatsTest {
                 public void renderImage(ImageRenderInfo info) {}
                 public void renderText(TextRenderInfo info) {
                     texts.append(pageOn).append('@').append(Math.round(info.getBaseline().getStartPoint().get(0))).append(':').append(info.getText()).append('\n');
+                    lowest[0] = Math.min(lowest[0], info.getBaseline().getStartPoint().get(1));
                 }
             });
         }
-        assertTrue(texts.toString(), texts.toString().matches("(?s)1@72:Line 1 Alice\n.*1@324:Line \\d+ Alice\n.*2@72:Line 140 Alice\n2@72:Before\n2@324:After\n"));
+        assertTrue(texts.toString(), texts.toString().matches("(?s)1@72:Line 1 Alice\n.*1@72:Line 50 Alice\n.*1@324:Line 100 Alice\n1@324:Before\n2@72:Middle\n2@324:After\n"));
+        assertTrue(texts + " " + lowest[0], lowest[0] >= 72);
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
         Templates.run(ProcessDocx.class, template, docx);
         String xml = Templates.zipText(docx.toByteArray());

@@ -842,14 +842,14 @@ public class ContentFormatter {
                     return;
                 } else {
                     // Attempt to balance columns with a new pass if we are not
-                    // at the bottom of the page...
+                    // at the bottom of the page, or if a pass ran the last column past it...
                     boolean beforeEndOfPage = storyState.state.yTop <
                             storyState.pageSection.getPaperHeight().getValue() -
                                     storyState.pageSection.computeBottomMargin(storyState.pageSection.getNumPages()) - 10;
-                    if ((beforeEndOfPage)) {
+                    if ((beforeEndOfPage) || (overflowCount > 0)) {
                         int yMax = (isHardColumnBreak) ? storyState.state.yStart :
                                 computeBreakY(docIterator, 5);
-                        if (balanceColumns(docIterator, yMax >= storyState.state.yLimit))  //would have overflown
+                        if (balanceColumns(docIterator, !beforeEndOfPage || yMax >= storyState.state.yLimit))  //would have overflown
                             return;
                     }
                 }
@@ -977,6 +977,8 @@ public class ContentFormatter {
         moFloatingLayout.reset();
         if (shouldIncreasePage(docIterator, onHardPageBreak, element))
             finishPage(true);
+        // Balancing ends with the page: the next page's last column stops at its bottom again.
+        overflowCount = 0;
         storyState.beginPara();
         if (storyState.state.lastPara != null)
             storyState.state.layoutParaStart(docIterator, storyState.state.lastPara);
