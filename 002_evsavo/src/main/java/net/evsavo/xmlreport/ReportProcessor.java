@@ -6844,7 +6844,7 @@ public class ReportProcessor implements ProcessorContext {
 
                         DocIterator liSub =
                                 new DocIterator(tableData.cells[currentRow][currentColumn].body);
-                        while (liSub.hasNext()) {
+                        while (!beforeStartForeachColumn && liSub.hasNext()) {
                             Element nextElem = liSub.peek();
                             //ignore elements, if there is pending /if - we need to find it (or its else)
                             if (pendingTag != null) {
