@@ -58,7 +58,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
         } catch (SaxonApiException sae) {       // invalid param type error?
             // FORG0001 is the XPath error for a value that cannot be cast. The query is retried
             // once with every parameter as a string.
-            if ("err:FORG0001".equals(sae.getErrorCode().toString()))
+            if ("err:FORG0001".equals(String.valueOf(sae.getErrorCode())))
             {   // replace the parameters with their string forms and try again
                 try {
                     for (int i = 0; i < params.size(); i++) {
