@@ -80,6 +80,14 @@ public class JsonQueryHelper implements IDataSourceQueryHelper  {
         int limitIndex = query.indexOf(".limit");
         int orderbyIndex = query.indexOf(".orderby");
         String orderby = null;
+        // A forEach's sort attribute arrives as " order by key [descending]" (ForEachTag); it is
+        // applied as the .orderby extension, on its first key, before any .limit.
+        if (query.contains(" order by ")) {
+            String[] key = query.substring(query.indexOf(" order by ") + 10).trim().split("[\\s,]+");
+            query = query.substring(0, query.indexOf(" order by "));
+            orderbyIndex = 0;
+            orderby = key[0] + (key.length > 1 && "descending".equalsIgnoreCase(key[1]) ? ",-1" : ",1");
+        }
 
         if (query.contains(".limit(")) {
             int endLimit = query.indexOf(")", limitIndex);
