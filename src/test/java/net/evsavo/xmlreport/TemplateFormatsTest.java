@@ -1355,6 +1355,19 @@ public class TemplateFormatsTest {
         assertTrue(sheet, sheet.contains("<c r=\"C3\"><f>SUM(B2:B3)</f></c>"));
     }
 
+    /** Job 2 to PDF: a number cell (B2 = 42.5) of a bold 16 pt cell style is drawn in that font, not the default 11 pt. */
+    @Test
+    public void xlsxNumberCellFontToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "<fonts count='1'>", "<fonts count='2'>", "</fonts>", "<font><b/><sz val='16'/><name val='Arial'/></font></fonts>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>", "</cellXfs>", "<xf numFmtId='0' fontId='1' fillId='0' borderId='0' xfId='0' applyFont='1'/></cellXfs>",
+                "<c r='A2' t='s'><v>1</v></c>", "<c r='A2' t='s'><v>1</v></c><c r='B2' s='1'><v>42.5</v></c>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.matches("(?s).*/F\\d+ 16 Tf[^()]*\\(42\\.5\\)Tj.*"));
+    }
+
     /**
      * A DOCX numbering level naming a font the template's font table does not list: the PDF report
      * still numbers its items, with the labels left-aligned and right-aligned (w:lvlJc, which the

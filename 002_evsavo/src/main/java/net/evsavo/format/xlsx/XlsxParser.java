@@ -6291,8 +6291,9 @@ public class XlsxParser extends ReportHandler {
 				case 1: {
 					String text = textBuffer.toString();
 					Number val = NumberUtils.parseLocalized(text, null);
+					// the number keeps the cell's paragraph and styled run, as a formula's cached result does
 					if (val != null)
-						vParser.currentProps().cell.setValue(val);
+						vParser.currentProps().cell.setRawValue(val);
 					else {
 						vParser.currentProps().cell.setCellType((byte) 0);
 						vParser.currentProps().cell.setValue(text);
