@@ -1368,6 +1368,25 @@ public class TemplateFormatsTest {
         assertTrue(page, page.matches("(?s).*/F\\d+ 16 Tf[^()]*\\(42\\.5\\)Tj.*"));
     }
 
+    /** Job 2 to XLSX: a number cell (B2) and a formula cell (C3) of a bold 16 pt cell style keep that font, not Calibri 11. */
+    @Test
+    public void xlsxNumberAndFormulaCellFontToXlsx() throws Exception {
+        List<String> parts = Templates.edited(xlsxWithFormula(),
+                "<fonts count='1'>", "<fonts count='2'>", "</fonts>", "<font><b/><sz val='16'/><name val='Arial'/></font></fonts>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>", "</cellXfs>", "<xf numFmtId='0' fontId='1' fillId='0' borderId='0' xfId='0' applyFont='1'/></cellXfs>",
+                "<c r='B2'>", "<c r='B2' s='1'>", "<c r='C3'>", "<c r='C3' s='1'>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        String xml = Templates.zipText(xlsx.toByteArray());
+        Matcher cells = Pattern.compile("<c r=\"B2\" s=\"(\\d+)\"><v>7</v>.*<c r=\"C3\" s=\"(\\d+)\"><f>").matcher(xml);
+        Matcher xfs = Pattern.compile("<cellXfs[^>]*>(.*)</cellXfs>").matcher(xml);
+        assertTrue(xml, cells.find() && xfs.find());
+        for (int group = 1; group <= 2; group++) {
+            Matcher font = Pattern.compile("fontId=\"(\\d+)\"").matcher(xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(group)) + 1]);
+            assertTrue(xml, font.find() && xml.split("<font>")[Integer.parseInt(font.group(1)) + 1].startsWith("<b/><sz val=\"16\"/><name val=\"Arial\"/></font>"));
+        }
+    }
+
     /**
      * A DOCX numbering level naming a font the template's font table does not list: the PDF report
      * still numbers its items, with the labels left-aligned and right-aligned (w:lvlJc, which the
