@@ -1166,6 +1166,15 @@ public class TemplateFormatsTest {
         assertTrue(text, text.matches("(?s).*Item: two\\s+Last text\\s*"));
     }
 
+    /** Jobs 2 and 13: an XLSX sheet's header and page footer (headerFooter) are written on the TXT report's first page. */
+    @Test
+    public void xlsxSheetHeaderFooterToTxt() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</sheetData>",
+                "</sheetData><headerFooter><oddHeader>&amp;CSheet head</oddHeader><oddFooter>&amp;CPage &amp;P</oddFooter></headerFooter>");
+        String text = txt(Templates.zip(parts.toArray(new String[0])));
+        assertTrue(text, text.matches("(?s)\\s*Sheet head\\s+Name: Alice.*Item: two\\s+Page 1\\s*"));
+    }
+
     /**
      * Job 3: a PPTX run naming no font (no a:latin in its a:rPr) in a deck with no default text
      * style is read, keeping the font it has, and filled.

@@ -262,11 +262,16 @@ public class TxtOutputBuilder extends OutputBuilder
             throws IOException, OutputLimitationException, TinyException, TemplateParseException, InvalidImportException
     {
         section = elem;
+        // the first page, begun in the constructor with the document's section, is counted again from the first sheet
+        if (firstSheet)
+            fieldData = new ElementField.FieldData(document4.getHeader());
         fieldData.enterSection(elem, -1);
 
         // the layout starts every worksheet after the first at the top of a new page - do it.
         if (!firstSheet)
             flushPage();
+        else if (getProcess().isShowHeaders())
+            writeHeaders();
         firstSheet = false;
     }
 
