@@ -1775,6 +1775,22 @@ public class TemplateFormatsTest {
                 && xml.split("<border>")[Integer.parseInt(xf.group(2)) + 1].startsWith(thin.replace('\'', '"')));
     }
 
+    /** Jobs 2 and 11: an XLSX cell's thin borders and another's double bottom border are drawn in the HTML report (a CSS line style is written). */
+    @Test
+    public void xlsxCellBordersToHtml() throws Exception {
+        String thin = "<left style='thin'/><right style='thin'/><top style='thin'/><bottom style='thin'/>";
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "<borders count='1'>", "<borders count='3'>", "</borders>", "<border>" + thin + "<diagonal/></border>"
+                        + "<border><left/><right/><top/><bottom style='double'/><diagonal/></border></borders>",
+                "<cellXfs count='1'>", "<cellXfs count='3'>", "</cellXfs>", "<xf numFmtId='0' fontId='0' fillId='0' borderId='1' xfId='0' applyBorder='1'/>"
+                        + "<xf numFmtId='0' fontId='0' fillId='0' borderId='2' xfId='0' applyBorder='1'/></cellXfs>",
+                "<c r='A1' t='s'>", "<c r='A1' s='1' t='s'>", "<c r='A3' t='s'>", "<c r='A3' s='2' t='s'>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        String html = out.toString("UTF-8");
+        assertTrue(html, html.matches("(?s).*border:[\\d.]+pt solid #000000;.*Name: Alice.*border-bottom:[\\d.]+pt double #000000;.*Item: one.*"));
+    }
+
     /** Job 4 to DOCX: an ol's numbering names its start, 1, so Word and LibreOffice number its items from 1, not 0. */
     @Test
     public void htmlOrderedListStartsAtOneInDocx() throws Exception {

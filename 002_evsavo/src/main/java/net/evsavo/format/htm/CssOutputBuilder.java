@@ -1185,11 +1185,15 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         styleBuf.append(UnitConverter.twipsToPointString(border.getWidth())).append(" ");
 
-        switch (border.getStyle()) {
+        // a spreadsheet's lines: 19 thin, 57 thick, 29 any other named style, and its double by name (read as 24)
+        switch ("double".equals(border.getName()) ? Border.STYLE_DOUBLE : border.getStyle()) {
             case 1:
             case 2:
+            case 19:
             case 27:
+            case 29:
             case 33:
+            case 57:
                 styleBuf.append("solid ");
                 break;
             case 3:
