@@ -1791,6 +1791,18 @@ public class TemplateFormatsTest {
         assertTrue(html, html.matches("(?s).*border:[\\d.]+pt solid #000000;.*Name: Alice.*border-bottom:[\\d.]+pt double #000000;.*Item: one.*"));
     }
 
+    /** Jobs 2 and 11: a title merged over the sheet's three columns (A1:C1) is one cell of the HTML report's row, no empty cells after it. */
+    @Test
+    public void xlsxMergedTitleToHtml() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "<c r='A2' t='s'><v>1</v></c>",
+                "<c r='A2' t='s'><v>1</v></c><c r='B2' t='inlineStr'><is><t>b</t></is></c><c r='C2' t='inlineStr'><is><t>c</t></is></c>",
+                "</sheetData>", "</sheetData><mergeCells count='1'><mergeCell ref='A1:C1'/></mergeCells>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        String html = out.toString("UTF-8");
+        assertTrue(html, html.matches("(?s).*<tr>\\s*<td\\s+colspan=\"3\"[^>]*>.*Name: Alice.*") && !html.contains("colspan='"));
+    }
+
     /** Job 4 to DOCX: an ol's numbering names its start, 1, so Word and LibreOffice number its items from 1, not 0. */
     @Test
     public void htmlOrderedListStartsAtOneInDocx() throws Exception {

@@ -2168,11 +2168,12 @@ public class XlsxParser extends ReportHandler {
             // summed widths of columns 4 and 5, and gridAfter is 2. The width is only set when a
             // worksheet is known, but gridAfter always is.
             final net.evsavo.document.element.table.ElementRow row = table.getRow(rowOn);
-            final int numCellsShort = maxCells - row.getCellCount();
+            // a merged cell covers the columns of its span (A1:E1 is one cell of five columns)
+            final int numCellsShort = maxCells - row.getColumnSpan();
             if (numCellsShort > 0) {
                if (worksheet != null) {
                   int twipsAfter = 0;
-                  for (int column = row.getCellCount(); column < maxCells; column++)
+                  for (int column = row.getColumnSpan(); column < maxCells; column++)
                      twipsAfter += worksheet.getColumnWidth(column);
                   row.getRowProps().setTwipsAfter(twipsAfter);
                }
