@@ -1166,6 +1166,15 @@ public class TemplateFormatsTest {
         assertTrue(text, text.matches("(?s).*Item: two\\s+Last text\\s*"));
     }
 
+    /** Jobs 2 and 13: an XLSX sheet's header and page footer (headerFooter) are written on the TXT report's first page. */
+    @Test
+    public void xlsxSheetHeaderFooterToTxt() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</sheetData>",
+                "</sheetData><headerFooter><oddHeader>&amp;CSheet head</oddHeader><oddFooter>&amp;CPage &amp;P</oddFooter></headerFooter>");
+        String text = txt(Templates.zip(parts.toArray(new String[0])));
+        assertTrue(text, text.matches("(?s)\\s*Sheet head\\s+Name: Alice.*Item: two\\s+Page 1\\s*"));
+    }
+
     /**
      * Job 3: a PPTX run naming no font (no a:latin in its a:rPr) in a deck with no default text
      * style is read, keeping the font it has, and filled.
@@ -1353,6 +1362,38 @@ public class TemplateFormatsTest {
         Templates.run(ProcessXlsx.class, xlsxWithFormula(), xlsx);
         String sheet = Templates.zipText(xlsx.toByteArray());
         assertTrue(sheet, sheet.contains("<c r=\"C3\"><f>SUM(B2:B3)</f></c>"));
+    }
+
+    /** Job 2 to PDF: a number cell (B2 = 42.5) of a bold 16 pt cell style is drawn in that font, not the default 11 pt. */
+    @Test
+    public void xlsxNumberCellFontToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "<fonts count='1'>", "<fonts count='2'>", "</fonts>", "<font><b/><sz val='16'/><name val='Arial'/></font></fonts>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>", "</cellXfs>", "<xf numFmtId='0' fontId='1' fillId='0' borderId='0' xfId='0' applyFont='1'/></cellXfs>",
+                "<c r='A2' t='s'><v>1</v></c>", "<c r='A2' t='s'><v>1</v></c><c r='B2' s='1'><v>42.5</v></c>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.matches("(?s).*/F\\d+ 16 Tf[^()]*\\(42\\.5\\)Tj.*"));
+    }
+
+    /** Job 2 to XLSX: a number cell (B2) and a formula cell (C3) of a bold 16 pt cell style keep that font, not Calibri 11. */
+    @Test
+    public void xlsxNumberAndFormulaCellFontToXlsx() throws Exception {
+        List<String> parts = Templates.edited(xlsxWithFormula(),
+                "<fonts count='1'>", "<fonts count='2'>", "</fonts>", "<font><b/><sz val='16'/><name val='Arial'/></font></fonts>",
+                "<cellXfs count='1'>", "<cellXfs count='2'>", "</cellXfs>", "<xf numFmtId='0' fontId='1' fillId='0' borderId='0' xfId='0' applyFont='1'/></cellXfs>",
+                "<c r='B2'>", "<c r='B2' s='1'>", "<c r='C3'>", "<c r='C3' s='1'>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        String xml = Templates.zipText(xlsx.toByteArray());
+        Matcher cells = Pattern.compile("<c r=\"B2\" s=\"(\\d+)\"><v>7</v>.*<c r=\"C3\" s=\"(\\d+)\"><f>").matcher(xml);
+        Matcher xfs = Pattern.compile("<cellXfs[^>]*>(.*)</cellXfs>").matcher(xml);
+        assertTrue(xml, cells.find() && xfs.find());
+        for (int group = 1; group <= 2; group++) {
+            Matcher font = Pattern.compile("fontId=\"(\\d+)\"").matcher(xfs.group(1).split("<xf ")[Integer.parseInt(cells.group(group)) + 1]);
+            assertTrue(xml, font.find() && xml.split("<font>")[Integer.parseInt(font.group(1)) + 1].startsWith("<b/><sz val=\"16\"/><name val=\"Arial\"/></font>"));
+        }
     }
 
     /**
@@ -1773,6 +1814,34 @@ public class TemplateFormatsTest {
         Matcher xf = Pattern.compile("fontId=\"(\\d+)\" fillId=\"0\" borderId=\"(\\d+)\"").matcher(xfs.group(1).split("<xf ")[Integer.parseInt(a1.group(1)) + 1]);
         assertTrue(xml, xf.find() && xml.split("<font>")[Integer.parseInt(xf.group(1)) + 1].startsWith("<b/><sz val=\"16\"/><color rgb=\"FF1F4E79\"/><name val=\"Calibri\"/></font>")
                 && xml.split("<border>")[Integer.parseInt(xf.group(2)) + 1].startsWith(thin.replace('\'', '"')));
+    }
+
+    /** Jobs 2 and 11: an XLSX cell's thin borders and another's double bottom border are drawn in the HTML report (a CSS line style is written). */
+    @Test
+    public void xlsxCellBordersToHtml() throws Exception {
+        String thin = "<left style='thin'/><right style='thin'/><top style='thin'/><bottom style='thin'/>";
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "<borders count='1'>", "<borders count='3'>", "</borders>", "<border>" + thin + "<diagonal/></border>"
+                        + "<border><left/><right/><top/><bottom style='double'/><diagonal/></border></borders>",
+                "<cellXfs count='1'>", "<cellXfs count='3'>", "</cellXfs>", "<xf numFmtId='0' fontId='0' fillId='0' borderId='1' xfId='0' applyBorder='1'/>"
+                        + "<xf numFmtId='0' fontId='0' fillId='0' borderId='2' xfId='0' applyBorder='1'/></cellXfs>",
+                "<c r='A1' t='s'>", "<c r='A1' s='1' t='s'>", "<c r='A3' t='s'>", "<c r='A3' s='2' t='s'>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        String html = out.toString("UTF-8");
+        assertTrue(html, html.matches("(?s).*border:[\\d.]+pt solid #000000;.*Name: Alice.*border-bottom:[\\d.]+pt double #000000;.*Item: one.*"));
+    }
+
+    /** Jobs 2 and 11: a title merged over the sheet's three columns (A1:C1) is one cell of the HTML report's row, no empty cells after it. */
+    @Test
+    public void xlsxMergedTitleToHtml() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "<c r='A2' t='s'><v>1</v></c>",
+                "<c r='A2' t='s'><v>1</v></c><c r='B2' t='inlineStr'><is><t>b</t></is></c><c r='C2' t='inlineStr'><is><t>c</t></is></c>",
+                "</sheetData>", "</sheetData><mergeCells count='1'><mergeCell ref='A1:C1'/></mergeCells>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        String html = out.toString("UTF-8");
+        assertTrue(html, html.matches("(?s).*<tr>\\s*<td\\s+colspan=\"3\"[^>]*>.*Name: Alice.*") && !html.contains("colspan='"));
     }
 
     /** Job 4 to DOCX: an ol's numbering names its start, 1, so Word and LibreOffice number its items from 1, not 0. */

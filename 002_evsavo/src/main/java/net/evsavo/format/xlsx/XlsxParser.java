@@ -2168,11 +2168,12 @@ public class XlsxParser extends ReportHandler {
             // summed widths of columns 4 and 5, and gridAfter is 2. The width is only set when a
             // worksheet is known, but gridAfter always is.
             final net.evsavo.document.element.table.ElementRow row = table.getRow(rowOn);
-            final int numCellsShort = maxCells - row.getCellCount();
+            // a merged cell covers the columns of its span (A1:E1 is one cell of five columns)
+            final int numCellsShort = maxCells - row.getColumnSpan();
             if (numCellsShort > 0) {
                if (worksheet != null) {
                   int twipsAfter = 0;
-                  for (int column = row.getCellCount(); column < maxCells; column++)
+                  for (int column = row.getColumnSpan(); column < maxCells; column++)
                      twipsAfter += worksheet.getColumnWidth(column);
                   row.getRowProps().setTwipsAfter(twipsAfter);
                }
@@ -6291,8 +6292,9 @@ public class XlsxParser extends ReportHandler {
 				case 1: {
 					String text = textBuffer.toString();
 					Number val = NumberUtils.parseLocalized(text, null);
+					// the number keeps the cell's paragraph and styled run, as a formula's cached result does
 					if (val != null)
-						vParser.currentProps().cell.setValue(val);
+						vParser.currentProps().cell.setRawValue(val);
 					else {
 						vParser.currentProps().cell.setCellType((byte) 0);
 						vParser.currentProps().cell.setValue(text);
