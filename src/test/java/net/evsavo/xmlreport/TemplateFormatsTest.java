@@ -1872,4 +1872,12 @@ public class TemplateFormatsTest {
             assertTrue(doc, Pattern.compile("<w:p><w:pPr><w:numPr>(?:(?!</w:p>).)*<w:ind w:left=\"720\" w:right=\"0\" w:hanging=\"360\"/></w:pPr>"
                     + "(?:(?!</w:p>).)*>" + item + "<").matcher(doc).find());
     }
+
+    /** An HTML template with paragraphs after an hr and inside an article (tags the reader doesn't know), to TXT. */
+    @Test
+    public void htmlParagraphsAfterHrAndInArticleToTxt() throws Exception {
+        String text = txt(("<html><body><p>One</p><hr><p>Name: " + Templates.esc("<wr:out select='/root/name'/>")
+                + "</p><article><p>Two</p></article></body></html>").getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s)\\s*One\\s+Name: Alice\\s+Two\\s*"));
+    }
 }

@@ -1020,7 +1020,7 @@ public class HtmlFormat implements InputFormat {
                 }
             }
             
-            buildTags(child, tag);
+            buildTags(child, tag != null ? tag : parent);
         }
 
        // A closing tag is added only when the element's serialized form ends with an explicit
