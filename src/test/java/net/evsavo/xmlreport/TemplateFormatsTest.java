@@ -1880,4 +1880,19 @@ public class TemplateFormatsTest {
                 + "</p><article><p>Two</p></article></body></html>").getBytes(StandardCharsets.UTF_8));
         assertTrue(text, text.matches("(?s)\\s*One\\s+Name: Alice\\s+Two\\s*"));
     }
+
+    /** An HTML template's style block with class selectors (p.note, .big, td.num), to DOCX: each styles its runs. */
+    @Test
+    public void htmlClassSelectorsToDocx() throws Exception {
+        String html = "<html><head><style>p.note { color: #ff0000; font-weight: bold; } .big { font-size: 20pt; } td.num { text-align: right; }</style>"
+                + "</head><body><p class='note'>Red note</p><p class='big other'>Big text</p><p>Plain</p>"
+                + "<table border='1'><tr><td class='num'>12</td></tr></table></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, html.getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        List<String> runs = Arrays.asList(doc.split("</w:r>"));
+        assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">Red note</w:t>") && r.contains("<w:b/>") && r.contains("w:val=\"FF0000\"")));
+        assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">Big text</w:t>") && r.contains("<w:sz w:val=\"40\"/>")));
+        assertTrue(doc, Pattern.compile("<w:jc w:val=\"right\"/>(?:(?!</w:p>).)*>12<").matcher(doc).find());
+    }
 }

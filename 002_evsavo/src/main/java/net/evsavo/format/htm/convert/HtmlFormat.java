@@ -1069,11 +1069,20 @@ public class HtmlFormat implements InputFormat {
 
     private void applyCssRules() {
         for (HtmlTag tag : tags) {
-            // CSS rules are matched only by exact tag name. Selectors such as ".x" or "div p"
-            // never match, and values from a style attribute win because existing attributes are
-            // kept.
-            if (cssRules.get(tag.getName()) != null) {
-                for (Map.Entry<String, Object> attr : cssRules.get(tag.getName()).entrySet()) {
+            // CSS rules are matched by tag name and by the tag's classes ("p.x", then ".x", then
+            // "p": an earlier match wins). Selectors such as "div p" never match, and values from
+            // a style attribute win because existing attributes are kept.
+            List<String> selectors = new ArrayList<String>();
+            HtmlAttribute2 classAttr = tag.findAttribute("class", false);
+            if (classAttr != null)
+                for (String name : classAttr.getValue().trim().split("\\s+")) {
+                    selectors.add(tag.getName() + "." + name);
+                    selectors.add("." + name);
+                }
+            selectors.add(tag.getName());
+            for (String selector : selectors)
+            if (cssRules.get(selector) != null) {
+                for (Map.Entry<String, Object> attr : cssRules.get(selector).entrySet()) {
                     if (!tag.hasAttribute(attr.getKey())) {
                         tag.addNamedAttribute(attr.getKey(), attr.getValue().toString(), true);
                     }
