@@ -389,7 +389,7 @@ public class TemplateFormatsTest {
         Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
         String html = out.toString("UTF-8");
         Matcher title = Pattern.compile("<p class='(s\\d+)'>Title").matcher(html);
-        Matcher heading = Pattern.compile("<p class='(s\\d+)'><b[^>]*>Heading").matcher(html);
+        Matcher heading = Pattern.compile("<p class='(s\\d+)'>Heading").matcher(html);
         assertTrue(html, title.find() && heading.find() && !title.group(1).equals(heading.group(1))
                 && html.matches("(?s).*p\\." + title.group(1) + " \\{[^}]*font-size:26\\.0pt.*")
                 && html.matches("(?s).*p\\." + heading.group(1) + " \\{[^}]*font-size:14\\.0pt.*"));

@@ -1778,6 +1778,10 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         if (startPara || newRow) {
+            // The paragraph's text starts in the paragraph's own bold and italic (its style's, written in its rule).
+            currentChar.setBold(null);
+            currentChar.setItalic(null);
+            currentChar.setParent(elem);
             int indSpecial = -1;
             for (int ind = 0; ind < paraTypes.length; ind++)
                 if (paraTypes[ind].styleName != null && (elem.getParaProps().getStyle() == null || elem.getParaProps().getStyle().toLowerCase().equals(paraTypes[ind].styleName.toLowerCase()))) {
