@@ -1895,4 +1895,13 @@ public class TemplateFormatsTest {
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">Big text</w:t>") && r.contains("<w:sz w:val=\"40\"/>")));
         assertTrue(doc, Pattern.compile("<w:jc w:val=\"right\"/>(?:(?!</w:p>).)*>12<").matcher(doc).find());
     }
+
+    /** An HTML template's s (struck text, as strike), to DOCX: the run is struck. */
+    @Test
+    public void htmlStruckTextToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><p>Price <s>12.00</s> 9.00</p></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">12.00</w:t>") && r.contains("<w:strike/>")));
+    }
 }
