@@ -389,7 +389,7 @@ public class TemplateFormatsTest {
         Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
         String html = out.toString("UTF-8");
         Matcher title = Pattern.compile("<p class='(s\\d+)'>Title").matcher(html);
-        Matcher heading = Pattern.compile("<p class='(s\\d+)'><b[^>]*>Heading").matcher(html);
+        Matcher heading = Pattern.compile("<p class='(s\\d+)'>Heading").matcher(html);
         assertTrue(html, title.find() && heading.find() && !title.group(1).equals(heading.group(1))
                 && html.matches("(?s).*p\\." + title.group(1) + " \\{[^}]*font-size:26\\.0pt.*")
                 && html.matches("(?s).*p\\." + heading.group(1) + " \\{[^}]*font-size:14\\.0pt.*"));
@@ -1981,5 +1981,37 @@ public class TemplateFormatsTest {
         for (String item : new String[]{"First bullet", "Second bullet", "Plain bullet", "First number"})
             assertTrue(doc, Pattern.compile("<w:p><w:pPr><w:numPr>(?:(?!</w:p>).)*<w:ind w:left=\"720\" w:right=\"0\" w:hanging=\"360\"/></w:pPr>"
                     + "(?:(?!</w:p>).)*>" + item + "<").matcher(doc).find());
+    }
+
+    /** An HTML template with paragraphs after an hr and inside an article (tags the reader doesn't know), to TXT. */
+    @Test
+    public void htmlParagraphsAfterHrAndInArticleToTxt() throws Exception {
+        String text = txt(("<html><body><p>One</p><hr><p>Name: " + Templates.esc("<wr:out select='/root/name'/>")
+                + "</p><article><p>Two</p></article></body></html>").getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s)\\s*One\\s+Name: Alice\\s+Two\\s*"));
+    }
+
+    /** An HTML template's style block with class selectors (p.note, .big, td.num), to DOCX: each styles its runs. */
+    @Test
+    public void htmlClassSelectorsToDocx() throws Exception {
+        String html = "<html><head><style>p.note { color: #ff0000; font-weight: bold; } .big { font-size: 20pt; } td.num { text-align: right; }</style>"
+                + "</head><body><p class='note'>Red note</p><p class='big other'>Big text</p><p>Plain</p>"
+                + "<table border='1'><tr><td class='num'>12</td></tr></table></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, html.getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        List<String> runs = Arrays.asList(doc.split("</w:r>"));
+        assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">Red note</w:t>") && r.contains("<w:b/>") && r.contains("w:val=\"FF0000\"")));
+        assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">Big text</w:t>") && r.contains("<w:sz w:val=\"40\"/>")));
+        assertTrue(doc, Pattern.compile("<w:jc w:val=\"right\"/>(?:(?!</w:p>).)*>12<").matcher(doc).find());
+    }
+
+    /** An HTML template's s (struck text, as strike), to DOCX: the run is struck. */
+    @Test
+    public void htmlStruckTextToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><p>Price <s>12.00</s> 9.00</p></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">12.00</w:t>") && r.contains("<w:strike/>")));
     }
 }
