@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.evsavo.document.Document;
 import net.evsavo.document.HorzAlignProperty;
+import net.evsavo.document.ParaStyle;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.Theme;
@@ -1894,7 +1895,11 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             // onStart clears lastPara, so it is set again right after the new P is created.
             onStart();
             AccessibleElementId pId = new AccessibleElementId();
-            PdfStructureElement structP = new TaggedStructureElement(getParentStructure(), PdfName.P, pId);
+            // A paragraph in a heading style ("heading 1" to "heading 6") is tagged H1 to H6.
+            ParaStyle paraStyle = output.document.getHeader().getStyleByName(paraOn.getParaProps().getStyle());
+            int headingLevel = paraStyle == null ? -1 : paraStyle.getHeadingLevel();
+            PdfName structName = headingLevel >= 1 && headingLevel <= 6 ? new PdfName("H" + headingLevel) : PdfName.P;
+            PdfStructureElement structP = new TaggedStructureElement(getParentStructure(), structName, pId);
             getStructureTree().saveStructElement(pId, structP);
             // Set the current paragraph struct so we know the parent of links in a bullet list
             paragraphStruct = structP;
