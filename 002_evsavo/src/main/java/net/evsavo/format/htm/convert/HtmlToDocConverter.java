@@ -1602,6 +1602,9 @@ class HtmlToDocConverter
                     pict.setCacheIndex(imgInd);
                     pict.setPicNum(destHdr.nextId());
                     pict.setLegit(true);
+                    tagAttr = tag.findAttribute("alt", false);
+                    if (tagAttr != null)
+                        pict.setDescription(tagAttr.getValue());
 
                     final HtmlAttribute2 width = tag.findAttribute("width", false);
                     final HtmlAttribute2 height = tag.findAttribute("height", false);
