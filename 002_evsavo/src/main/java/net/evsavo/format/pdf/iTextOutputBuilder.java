@@ -825,6 +825,10 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
     private void beginListItem(ElementPara para){
         int listIndex = para.getParaProps().getNumbering().getIndex();
         int listLevel = para.getParaProps().getListLevel();
+        // Another list at the same or an outer level ends the open lists; it is not nested in them.
+        // At a deeper level it opens a new L (below) and the outer levels stay recorded.
+        if(listIndex != currentListId && listLevel <= currentListLevel)
+            endLists();
 
         // Each list level pushes L, LI and LBody onto structStack, although the first item of a
         // new level pushes only LI and LBody above an L that was pushed once. A new item at the
@@ -854,12 +858,6 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             }
 
             currentListLevel = listLevel;
-        }
-        // A different list index drops every recorded level, so the condition below opens a new L.
-        if(listIndex != currentListId)
-        {
-            listLevelStructs.clear();
-
         }
         // A new L is created for the first item, for a new list, or for a deeper level. It becomes
         // the parent of the following LI.
