@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.evsavo.document.Document;
 import net.evsavo.document.HorzAlignProperty;
+import net.evsavo.document.ParaStyle;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.Theme;
@@ -824,6 +825,10 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
     private void beginListItem(ElementPara para){
         int listIndex = para.getParaProps().getNumbering().getIndex();
         int listLevel = para.getParaProps().getListLevel();
+        // Another list at the same or an outer level ends the open lists; it is not nested in them.
+        // At a deeper level it opens a new L (below) and the outer levels stay recorded.
+        if(listIndex != currentListId && listLevel <= currentListLevel)
+            endLists();
 
         // Each list level pushes L, LI and LBody onto structStack, although the first item of a
         // new level pushes only LI and LBody above an L that was pushed once. A new item at the
@@ -853,12 +858,6 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             }
 
             currentListLevel = listLevel;
-        }
-        // A different list index drops every recorded level, so the condition below opens a new L.
-        if(listIndex != currentListId)
-        {
-            listLevelStructs.clear();
-
         }
         // A new L is created for the first item, for a new list, or for a deeper level. It becomes
         // the parent of the following LI.
@@ -1894,7 +1893,11 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             // onStart clears lastPara, so it is set again right after the new P is created.
             onStart();
             AccessibleElementId pId = new AccessibleElementId();
-            PdfStructureElement structP = new TaggedStructureElement(getParentStructure(), PdfName.P, pId);
+            // A paragraph in a heading style ("heading 1" to "heading 6") is tagged H1 to H6.
+            ParaStyle paraStyle = output.document.getHeader().getStyleByName(paraOn.getParaProps().getStyle());
+            int headingLevel = paraStyle == null ? -1 : paraStyle.getHeadingLevel();
+            PdfName structName = headingLevel >= 1 && headingLevel <= 6 ? new PdfName("H" + headingLevel) : PdfName.P;
+            PdfStructureElement structP = new TaggedStructureElement(getParentStructure(), structName, pId);
             getStructureTree().saveStructElement(pId, structP);
             // Set the current paragraph struct so we know the parent of links in a bullet list
             paragraphStruct = structP;
