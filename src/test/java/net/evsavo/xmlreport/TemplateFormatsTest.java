@@ -1504,6 +1504,26 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Job 3: a PPTX shape with no text body (a red ellipse with a blue line, as PowerPoint and LibreOffice write a shape
+     * left empty) is drawn in the PDF report and kept in the PPTX report, as a shape holding text is.
+     */
+    @Test
+    public void pptxShapeWithoutTextToPdfAndPptx() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "</p:sp>", "</p:sp><p:sp><p:nvSpPr><p:cNvPr id='3' name='Oval 2'/>"
+                + "<p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm><a:off x='6000000' y='5000000'/><a:ext cx='2000000' cy='1000000'/></a:xfrm><a:prstGeom prst='ellipse'>"
+                + "<a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill><a:ln w='25400'><a:solidFill><a:srgbClr val='0000FF'/></a:solidFill>"
+                + "</a:ln></p:spPr></p:sp>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("1 0 0 rg") && page.contains("0 0 1 RG"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, template, out);
+        String slide = Templates.zipText(out.toByteArray()).replaceAll(" xmlns:\\w+=\"[^\"]*\"", "");
+        assertTrue(slide, slide.contains("<a:prstGeom prst=\"ellipse\"><a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val=\"FF0000\"/>"));
+    }
+
+    /**
      * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
      * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).
      */

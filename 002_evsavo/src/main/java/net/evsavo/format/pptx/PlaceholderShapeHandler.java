@@ -22,6 +22,8 @@ class PlaceholderShapeHandler extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) throws TinyException, TemplateParseException {
         XmlDocument frag = popFragment(parser);
+        if (frag.getRoot().selectSingleNode(namespaces, "./p:txBody") == null)
+            new TextboxShapeHandler().addEmpty(parser);
         parser.shape.setDoc(frag);
         parser.shapeDepth--;
         parser.shape = null;

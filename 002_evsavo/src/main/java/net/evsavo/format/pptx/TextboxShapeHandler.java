@@ -6,6 +6,7 @@ import net.evsavo.document.ColorProperty;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.TemplateParseException;
@@ -24,15 +25,7 @@ class TextboxShapeHandler extends ElementHandler {
 
         // Start a new fragment
         pushElement(parser);
-
-        // Create the OOXML textbox model for this shape
-        parser.textbox = new ElementTextbox();
-        // Starts with a zero border; the a:ln handling below updates width and type.
-        parser.textbox.border = new Border(0, 0, null);
-        parser.pushState(parser.currentState());
-        // From here the current state's body is the textbox's list body, so content is added
-        // into the textbox.
-        parser.currentState().body = parser.textbox.getBody();
+        begin(parser);
 
         // Unless this is a PowerPoint report, copy the picture shapes inherited
         // from the current container into the body.
@@ -58,11 +51,36 @@ class TextboxShapeHandler extends ElementHandler {
 
     }
 
+    private void begin(PptxParser parser) {
+        // Create the OOXML textbox model for this shape
+        parser.textbox = new ElementTextbox();
+        // Starts with a zero border; the a:ln handling below updates width and type.
+        parser.textbox.border = new Border(0, 0, null);
+        parser.pushState(parser.currentState());
+        // From here the current state's body is the textbox's list body, so content is added
+        // into the textbox.
+        parser.currentState().body = parser.textbox.getBody();
+    }
+
     @Override
     void endElement(PptxParser parser, String qName) throws TemplateParseException {
         // Create an XmlDocument with the text body at the root
         XmlDocument frag = popFragment(parser);
         XmlElement2 tBox = frag.getRoot();
+        end(parser, tBox);
+    }
+
+    /**
+     * A shape with no text body (an ellipse, an arrow, a line) is read as a text box with an empty
+     * text body, so it is drawn and written as a shape holding text is.
+     */
+    void addEmpty(PptxParser parser) throws TinyException, TemplateParseException {
+        begin(parser);
+        end(parser, XmlDocument.parse("<p:txBody xmlns:p='" + namespaces.get("p") + "' xmlns:a='" + namespaces.get("a")
+                + "'><a:bodyPr/><a:lstStyle/><a:p/></p:txBody>").getRoot());
+    }
+
+    private void end(PptxParser parser, XmlElement2 tBox) throws TemplateParseException {
         parser.textbox.setTextBody(tBox);
 
         // A missing xfrm on a placeholder shape is looked up in the slide's layout first, then in
