@@ -1524,6 +1524,28 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Job 3: a shape as PowerPoint draws it, its fill and line given by its style (p:style: a:fillRef idx 1 of accent1,
+     * red in the theme here) and none in its p:spPr, is filled in the PDF report and keeps its style in the PPTX report.
+     */
+    @Test
+    public void pptxShapeStyleFillToPdfAndPptx() throws Exception {
+        String style = "<p:style><a:lnRef idx='2'><a:schemeClr val='accent1'><a:shade val='50000'/></a:schemeClr></a:lnRef><a:fillRef idx='1'>"
+                + "<a:schemeClr val='accent1'/></a:fillRef><a:effectRef idx='0'><a:schemeClr val='accent1'/></a:effectRef><a:fontRef idx='minor'>"
+                + "<a:schemeClr val='lt1'/></a:fontRef></p:style>";
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "</p:spPr>", "</p:spPr>" + style,
+                "<a:accent1><a:srgbClr val='000000'/>", "<a:accent1><a:srgbClr val='FF0000'/>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("1 0 0 rg"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, template, out);
+        String slide = Templates.zipText(out.toByteArray()).replaceAll(" xmlns:\\w+=\"[^\"]*\"", "");
+        Templates.assertFilled(slide.replaceAll("</a:p>", "\n").replaceAll("<[^>]*>", ""));
+        assertTrue(slide, slide.contains("</p:spPr><p:style><a:lnRef idx=\"2\">") && slide.contains("<a:fillRef idx=\"1\"><a:schemeClr val=\"accent1\"/>"));
+    }
+
+    /**
      * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
      * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).
      */

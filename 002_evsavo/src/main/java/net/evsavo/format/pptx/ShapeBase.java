@@ -163,9 +163,11 @@ public abstract class ShapeBase implements XmlNodeSerializable {
      */
     public net.evsavo.env.xml.XmlElement2 getStyle() {
         if (doc != null) {
-            // Unlike the other getters, this searches from the document rather than its root and
-            // never falls back to the stored field, so a missing node yields null.
-            return (net.evsavo.env.xml.XmlElement2)doc.selectSingleNode(ElementHandler.namespaces, "./p:style");
+            // Looks only for a direct p:style child of the root, falling back to the element given
+            // to setStyle.
+            net.evsavo.env.xml.XmlElement2 ret = (net.evsavo.env.xml.XmlElement2)doc.getRoot().selectSingleNode(ElementHandler.namespaces, "./p:style");
+            if (ret != null)
+                return ret;
         }
 
         return style;

@@ -161,6 +161,11 @@ class TextboxShapeHandler extends ElementHandler {
         // render background
         if (spPr != null) {
             RgbColor color = parser.getSolidFillColor((XmlElement2) spPr.selectSingleNode(namespaces, "./a:solidFill"));
+            // with no fill of its own the shape takes its style's (a PowerPoint shape's theme fill, a:fillRef idx 1 and up)
+            XmlElement2 style = parser.shape.getStyle();
+            if (color == null && spPr.selectSingleNode(namespaces, "./a:noFill") == null && style != null
+                    && !"0".equals(((XmlElement2) style.selectSingleNode(namespaces, "./a:fillRef")).getAttributeValue("idx")))
+                color = parser.getSolidFillColor((XmlElement2) style.selectSingleNode(namespaces, "./a:fillRef"));
             if (color != null) {
                 Background background = new Background();
                 // The document background is used as the base, so only its colour is replaced.
