@@ -1523,6 +1523,23 @@ public class TemplateFormatsTest {
         assertTrue(slide, slide.contains("<a:prstGeom prst=\"ellipse\"><a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val=\"FF0000\"/>"));
     }
 
+    /** Job 3: a PPTX text box run's hyperlink (a:hlinkClick to an external relationship) is a link in the PDF and HTML reports. */
+    @Test
+    public void pptxRunHyperlinkToPdfAndHtml() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "<a:latin typeface='Arial'/></a:rPr><a:t>Name",
+                "<a:latin typeface='Arial'/><a:hlinkClick r:id='rId5'/></a:rPr><a:t>Name", "slideLayout1.xml'/></Relationships>",
+                "slideLayout1.xml'/><Relationship Id='rId5' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink'"
+                        + " Target='http://example.com/' TargetMode='External'/></Relationships>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        Templates.assertFilled(Templates.pdfText(reader));
+        assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/URI(http://example.com/)"));
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, template, html);
+        assertTrue(html.toString("UTF-8"), html.toString("UTF-8").matches("(?s).*<a href=\"http://example.com/\">Name: Alice</a>.*"));
+    }
+
     /**
      * Job 3: a shape as PowerPoint draws it, its fill and line given by its style (p:style: a:fillRef idx 1 of accent1,
      * red in the theme here) and none in its p:spPr, is filled in the PDF report and keeps its style in the PPTX report.

@@ -1,9 +1,11 @@
 package net.evsavo.format.pptx;
 
+import net.evsavo.document.element.ElementLink;
 import net.evsavo.document.element.ToggleProp;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
+import net.evsavo.format.Relationship;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.NamespaceAttributes;
 
@@ -31,6 +33,11 @@ class RunPropertiesHandler extends ElementHandler {
         if(outerElement.equals("a:r")) {
             if (parser.currentState().charProps != null)
                 parser.currentState().charProps.setRunProps(ndRPr);
+            // a run's hyperlink (a:hlinkClick) to its relationship's target wraps the run's text
+            XmlElement2 hlink = (XmlElement2) ndRPr.selectSingleNode(namespaces, "./a:hlinkClick");
+            Relationship rel = hlink != null ? parser.currentPart.getRelationships().getById(hlink.getAttributeValue("r:id")) : null;
+            if (rel != null && parser.currentState().charProps != null)
+                parser.link = new ElementLink(rel.getTarget(), hlink.getAttributeValue("r:id"));
 
             // Placeholder shapes and non-slide containers keep only the raw properties.
             if (parser.currentPart instanceof SlidePart && (parser.shape instanceof LevelShapeBase) && !parser.shape.hasPlaceholder()) {
