@@ -1523,6 +1523,19 @@ public class TemplateFormatsTest {
         assertTrue(slide, slide.contains("<a:prstGeom prst=\"ellipse\"><a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val=\"FF0000\"/>"));
     }
 
+    /** Job 3: a run made bold and italic in a PPTX title placeholder (a:rPr b='1' i='1') is bold and italic in the PDF report. */
+    @Test
+    public void pptxPlaceholderRunBoldItalicToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"), "<p:cNvSpPr txBox='1'/><p:nvPr/>",
+                "<p:cNvSpPr/><p:nvPr><p:ph type='title'/></p:nvPr>", "<a:rPr lang='en-US' sz='1800'><a:latin typeface='Arial'/>",
+                "<a:rPr lang='en-US' sz='1800' b='1' i='1'><a:latin typeface='DejaVu Sans'/>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        assertTrue(text, text.contains("Name: Alice"));
+        assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("DejaVuSans-BoldOblique"));
+    }
+
     /** Job 3: a PPTX text box run's hyperlink (a:hlinkClick to an external relationship) is a link in the PDF and HTML reports. */
     @Test
     public void pptxRunHyperlinkToPdfAndHtml() throws Exception {

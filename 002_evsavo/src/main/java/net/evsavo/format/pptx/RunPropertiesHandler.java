@@ -39,8 +39,9 @@ class RunPropertiesHandler extends ElementHandler {
             if (rel != null && parser.currentState().charProps != null)
                 parser.link = new ElementLink(rel.getTarget(), hlink.getAttributeValue("r:id"));
 
-            // Placeholder shapes and non-slide containers keep only the raw properties.
-            if (parser.currentPart instanceof SlidePart && (parser.shape instanceof LevelShapeBase) && !parser.shape.hasPlaceholder()) {
+            // Non-slide containers keep only the raw properties; a placeholder's run sets its own, its
+            // inherited defaults (applyListDefaults) fill only what it leaves unset.
+            if (parser.currentPart instanceof SlidePart && (parser.shape instanceof LevelShapeBase)) {
                 if (ndRPr.hasAttribute("b")) {
                     // Only "1" turns bold on; any other present value turns it off. Italic works
                     // the same way.
