@@ -1523,6 +1523,25 @@ public class TemplateFormatsTest {
         assertTrue(slide, slide.contains("<a:prstGeom prst=\"ellipse\"><a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val=\"FF0000\"/>"));
     }
 
+    /**
+     * Job 3: a PPTX text box inside markup-compatibility content (mc:AlternateContent, as PowerPoint wraps a text box holding
+     * an equation) is read from its mc:Fallback into the PDF report, its tags filled; the mc:Choice is left out.
+     */
+    @Test
+    public void pptxAlternateContentFallbackToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx(Templates.LINES));
+        int slide = parts.indexOf("ppt/slides/slide1.xml") + 1;
+        parts.set(slide, parts.get(slide).replaceFirst("(<p:sp>.*</p:sp>)", "<mc:AlternateContent xmlns:mc='http://schemas.openxmlformats.org/markup-compatibility/2006'>"
+                + "<mc:Choice xmlns:a14='http://schemas.microsoft.com/office/drawing/2010/main' Requires='a14'><p:sp><p:nvSpPr><p:cNvPr id='3' name='Choice'/>"
+                + "<p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr/><p:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US'/><a:t>Choice</a:t></a:r></a:p>"
+                + "</p:txBody></p:sp></mc:Choice><mc:Fallback>$1</mc:Fallback></mc:AlternateContent>"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        Templates.assertFilled(text);
+        assertFalse(text, text.contains("Choice"));
+    }
+
     /** Job 3: a run made bold and italic in a PPTX title placeholder (a:rPr b='1' i='1') is bold and italic in the PDF report. */
     @Test
     public void pptxPlaceholderRunBoldItalicToPdf() throws Exception {

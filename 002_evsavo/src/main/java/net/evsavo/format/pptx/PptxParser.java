@@ -167,6 +167,8 @@ public class PptxParser extends BaseFormat {
     static Map<String, ElementHandler> phHandlers;
     static Map<String, ElementHandler> graphicFrameHandlers;
     static Map<String, ElementHandler> cxnSpHandlers;
+
+    static Map<String, ElementHandler> alternateContentHandlers;
     static Map<String, ElementHandler> cxnSpPrHandlers;
     static Map<String, ElementHandler> cxnNvHandlers;
     static Map<String, ElementHandler> spLocksHandlers2;
@@ -826,6 +828,7 @@ public class PptxParser extends BaseFormat {
         shapeTreeHandlers.put("p:graphicFrame", new GraphicFrameHandler());
         shapeTreeHandlers.put("p:grpSp", new GroupShapeHandler());
         shapeTreeHandlers.put("p:cxnSp", new CxnSpHandler());
+        shapeTreeHandlers.put("mc:AlternateContent", new AlternateContentHandler());
 
         effectRefHandlers = new HashMap<String, ElementHandler>();
 
@@ -1056,6 +1059,12 @@ public class PptxParser extends BaseFormat {
         cxnSpHandlers.put("p:pic", new ShapeElementHandler());
 
         cxnSpHandlers.put("p:sp", new PlaceholderShapeHandler());
+
+        cxnSpHandlers.put("mc:AlternateContent", new AlternateContentHandler());
+
+        alternateContentHandlers = new HashMap<String, ElementHandler>();
+
+        alternateContentHandlers.put("mc:Fallback", new GroupShapeHandler());
 
         cxnSpPrHandlers = new HashMap<String, ElementHandler>();
 
