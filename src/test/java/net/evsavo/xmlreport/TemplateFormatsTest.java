@@ -1555,6 +1555,21 @@ public class TemplateFormatsTest {
         assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("DejaVuSans-BoldOblique"));
     }
 
+    /**
+     * Job 3: the text of a shape as PowerPoint draws it, its runs giving no colour, takes its style's font colour
+     * (p:style a:fontRef of lt1, white) in the PDF report.
+     */
+    @Test
+    public void pptxShapeStyleFontColourToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "</p:spPr>", "</p:spPr><p:style><a:lnRef idx='0'>"
+                + "<a:schemeClr val='accent1'/></a:lnRef><a:fillRef idx='0'><a:schemeClr val='accent1'/></a:fillRef><a:effectRef idx='0'>"
+                + "<a:schemeClr val='accent1'/></a:effectRef><a:fontRef idx='minor'><a:schemeClr val='lt1'/></a:fontRef></p:style>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.matches("(?s).*1 1 1 rg\\s+\\(Name: Alice\\)Tj.*"));
+    }
+
     /** Job 3: a PPTX text box run's hyperlink (a:hlinkClick to an external relationship) is a link in the PDF and HTML reports. */
     @Test
     public void pptxRunHyperlinkToPdfAndHtml() throws Exception {

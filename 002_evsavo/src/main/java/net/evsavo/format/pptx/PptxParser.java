@@ -2308,6 +2308,13 @@ public class PptxParser extends BaseFormat {
      */
     public void applyRunColors() {
         XmlElement2 SolidFill = (XmlElement2) runNode.selectSingleNode(ElementHandler.namespaces, "./a:rPr/a:solidFill");
+        // a run with no colour of its own takes its shape's style's font colour (a PowerPoint shape's a:fontRef, lt1 on its theme fill)
+        RgbColor fontRefColor = SolidFill == null && shape != null && shape.getStyle() != null
+                ? getSolidFillColor((XmlElement2) shape.getStyle().selectSingleNode(ElementHandler.namespaces, "./a:fontRef")) : null;
+        if (fontRefColor != null) {
+            document.getHeader().findOrAddColor(fontRefColor);
+            currentState().charProps.setForeColor(new ColorProperty(fontRefColor));
+        }
         if (SolidFill == null)
             return;
         for (Iterator li = SolidFill.getElements().iterator(); li.hasNext(); ) {
