@@ -1545,6 +1545,112 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Job 3: a PPTX shape with no text body (a red ellipse with a blue line, as PowerPoint and LibreOffice write a shape
+     * left empty) is drawn in the PDF report and kept in the PPTX report, as a shape holding text is.
+     */
+    @Test
+    public void pptxShapeWithoutTextToPdfAndPptx() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "</p:sp>", "</p:sp><p:sp><p:nvSpPr><p:cNvPr id='3' name='Oval 2'/>"
+                + "<p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm><a:off x='6000000' y='5000000'/><a:ext cx='2000000' cy='1000000'/></a:xfrm><a:prstGeom prst='ellipse'>"
+                + "<a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill><a:ln w='25400'><a:solidFill><a:srgbClr val='0000FF'/></a:solidFill>"
+                + "</a:ln></p:spPr></p:sp>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("1 0 0 rg") && page.contains("0 0 1 RG"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, template, out);
+        String slide = Templates.zipText(out.toByteArray()).replaceAll(" xmlns:\\w+=\"[^\"]*\"", "");
+        assertTrue(slide, slide.contains("<a:prstGeom prst=\"ellipse\"><a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val=\"FF0000\"/>"));
+    }
+
+    /**
+     * Job 3: a PPTX text box inside markup-compatibility content (mc:AlternateContent, as PowerPoint wraps a text box holding
+     * an equation) is read from its mc:Fallback into the PDF report, its tags filled; the mc:Choice is left out.
+     */
+    @Test
+    public void pptxAlternateContentFallbackToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx(Templates.LINES));
+        int slide = parts.indexOf("ppt/slides/slide1.xml") + 1;
+        parts.set(slide, parts.get(slide).replaceFirst("(<p:sp>.*</p:sp>)", "<mc:AlternateContent xmlns:mc='http://schemas.openxmlformats.org/markup-compatibility/2006'>"
+                + "<mc:Choice xmlns:a14='http://schemas.microsoft.com/office/drawing/2010/main' Requires='a14'><p:sp><p:nvSpPr><p:cNvPr id='3' name='Choice'/>"
+                + "<p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr/><p:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US'/><a:t>Choice</a:t></a:r></a:p>"
+                + "</p:txBody></p:sp></mc:Choice><mc:Fallback>$1</mc:Fallback></mc:AlternateContent>"));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        Templates.assertFilled(text);
+        assertFalse(text, text.contains("Choice"));
+    }
+
+    /** Job 3: a run made bold and italic in a PPTX title placeholder (a:rPr b='1' i='1') is bold and italic in the PDF report. */
+    @Test
+    public void pptxPlaceholderRunBoldItalicToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>"), "<p:cNvSpPr txBox='1'/><p:nvPr/>",
+                "<p:cNvSpPr/><p:nvPr><p:ph type='title'/></p:nvPr>", "<a:rPr lang='en-US' sz='1800'><a:latin typeface='Arial'/>",
+                "<a:rPr lang='en-US' sz='1800' b='1' i='1'><a:latin typeface='DejaVu Sans'/>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
+        assertTrue(text, text.contains("Name: Alice"));
+        assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("DejaVuSans-BoldOblique"));
+    }
+
+    /**
+     * Job 3: the text of a shape as PowerPoint draws it, its runs giving no colour, takes its style's font colour
+     * (p:style a:fontRef of lt1, white) in the PDF report.
+     */
+    @Test
+    public void pptxShapeStyleFontColourToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "</p:spPr>", "</p:spPr><p:style><a:lnRef idx='0'>"
+                + "<a:schemeClr val='accent1'/></a:lnRef><a:fillRef idx='0'><a:schemeClr val='accent1'/></a:fillRef><a:effectRef idx='0'>"
+                + "<a:schemeClr val='accent1'/></a:effectRef><a:fontRef idx='minor'><a:schemeClr val='lt1'/></a:fontRef></p:style>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.matches("(?s).*1 1 1 rg\\s+\\(Name: Alice\\)Tj.*"));
+    }
+
+    /** Job 3: a PPTX text box run's hyperlink (a:hlinkClick to an external relationship) is a link in the PDF and HTML reports. */
+    @Test
+    public void pptxRunHyperlinkToPdfAndHtml() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "<a:latin typeface='Arial'/></a:rPr><a:t>Name",
+                "<a:latin typeface='Arial'/><a:hlinkClick r:id='rId5'/></a:rPr><a:t>Name", "slideLayout1.xml'/></Relationships>",
+                "slideLayout1.xml'/><Relationship Id='rId5' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/hyperlink'"
+                        + " Target='http://example.com/' TargetMode='External'/></Relationships>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        Templates.assertFilled(Templates.pdfText(reader));
+        assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/URI(http://example.com/)"));
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, template, html);
+        assertTrue(html.toString("UTF-8"), html.toString("UTF-8").matches("(?s).*<a href=\"http://example.com/\">Name: Alice</a>.*"));
+    }
+
+    /**
+     * Job 3: a shape as PowerPoint draws it, its fill and line given by its style (p:style: a:fillRef idx 1 of accent1,
+     * red in the theme here) and none in its p:spPr, is filled in the PDF report and keeps its style in the PPTX report.
+     */
+    @Test
+    public void pptxShapeStyleFillToPdfAndPptx() throws Exception {
+        String style = "<p:style><a:lnRef idx='2'><a:schemeClr val='accent1'><a:shade val='50000'/></a:schemeClr></a:lnRef><a:fillRef idx='1'>"
+                + "<a:schemeClr val='accent1'/></a:fillRef><a:effectRef idx='0'><a:schemeClr val='accent1'/></a:effectRef><a:fontRef idx='minor'>"
+                + "<a:schemeClr val='lt1'/></a:fontRef></p:style>";
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "</p:spPr>", "</p:spPr>" + style,
+                "<a:accent1><a:srgbClr val='000000'/>", "<a:accent1><a:srgbClr val='FF0000'/>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("1 0 0 rg"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, template, out);
+        String slide = Templates.zipText(out.toByteArray()).replaceAll(" xmlns:\\w+=\"[^\"]*\"", "");
+        Templates.assertFilled(slide.replaceAll("</a:p>", "\n").replaceAll("<[^>]*>", ""));
+        assertTrue(slide, slide.contains("</p:spPr><p:style><a:lnRef idx=\"2\">") && slide.contains("<a:fillRef idx=\"1\"><a:schemeClr val=\"accent1\"/>"));
+    }
+
+    /**
      * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
      * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).
      */

@@ -167,6 +167,8 @@ public class PptxParser extends BaseFormat {
     static Map<String, ElementHandler> phHandlers;
     static Map<String, ElementHandler> graphicFrameHandlers;
     static Map<String, ElementHandler> cxnSpHandlers;
+
+    static Map<String, ElementHandler> alternateContentHandlers;
     static Map<String, ElementHandler> cxnSpPrHandlers;
     static Map<String, ElementHandler> cxnNvHandlers;
     static Map<String, ElementHandler> spLocksHandlers2;
@@ -826,6 +828,7 @@ public class PptxParser extends BaseFormat {
         shapeTreeHandlers.put("p:graphicFrame", new GraphicFrameHandler());
         shapeTreeHandlers.put("p:grpSp", new GroupShapeHandler());
         shapeTreeHandlers.put("p:cxnSp", new CxnSpHandler());
+        shapeTreeHandlers.put("mc:AlternateContent", new AlternateContentHandler());
 
         effectRefHandlers = new HashMap<String, ElementHandler>();
 
@@ -1056,6 +1059,12 @@ public class PptxParser extends BaseFormat {
         cxnSpHandlers.put("p:pic", new ShapeElementHandler());
 
         cxnSpHandlers.put("p:sp", new PlaceholderShapeHandler());
+
+        cxnSpHandlers.put("mc:AlternateContent", new AlternateContentHandler());
+
+        alternateContentHandlers = new HashMap<String, ElementHandler>();
+
+        alternateContentHandlers.put("mc:Fallback", new GroupShapeHandler());
 
         cxnSpPrHandlers = new HashMap<String, ElementHandler>();
 
@@ -2299,6 +2308,13 @@ public class PptxParser extends BaseFormat {
      */
     public void applyRunColors() {
         XmlElement2 SolidFill = (XmlElement2) runNode.selectSingleNode(ElementHandler.namespaces, "./a:rPr/a:solidFill");
+        // a run with no colour of its own takes its shape's style's font colour (a PowerPoint shape's a:fontRef, lt1 on its theme fill)
+        RgbColor fontRefColor = SolidFill == null && shape != null && shape.getStyle() != null
+                ? getSolidFillColor((XmlElement2) shape.getStyle().selectSingleNode(ElementHandler.namespaces, "./a:fontRef")) : null;
+        if (fontRefColor != null) {
+            document.getHeader().findOrAddColor(fontRefColor);
+            currentState().charProps.setForeColor(new ColorProperty(fontRefColor));
+        }
         if (SolidFill == null)
             return;
         for (Iterator li = SolidFill.getElements().iterator(); li.hasNext(); ) {
