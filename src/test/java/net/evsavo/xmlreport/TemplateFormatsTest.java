@@ -395,7 +395,7 @@ public class TemplateFormatsTest {
                 && html.matches("(?s).*p\\." + heading.group(1) + " \\{[^}]*font-size:14\\.0pt.*"));
     }
 
-    /** A DOCX bullet list (w:num 2 on abstractNum 0) and numbered list (w:num 1 on abstractNum 1), to HTML: a ul of discs, an ol of decimals. */
+    /** A DOCX bullet list (w:num 2 on abstractNum 0) and numbered list (w:num 1 on abstractNum 1), to HTML: a ul of discs, an ol of decimals (plain HTML too). */
     @Test
     public void docxListsByNumIdToHtml() throws Exception {
         String item = "<w:p><w:pPr><w:numPr><w:ilvl w:val='0'/><w:numId w:val='%s'/></w:numPr></w:pPr><w:r><w:t>%s</w:t></w:r></w:p>";
@@ -411,6 +411,12 @@ public class TemplateFormatsTest {
         String html = out.toString("UTF-8");
         assertTrue(html, html.matches("(?s).*<ul style=\"list-style-type:disc; \"><li[^>]*>\\s*Bullet A</li></ul>"
                 + "\\s*<ol style=\"list-style-type:decimal; \"><li[^>]*>\\s*Number A</li></ol>.*"));
+        out.reset();
+        ProcessHtml plain = Templates.open(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        plain.setCss(ProcessHtmlAPI.CSS_NO, null, null);
+        Templates.run(plain);
+        html = out.toString("UTF-8");
+        assertTrue(html, html.matches("(?s).*<ul><li>[^\\n]*Bullet A</font></li></ul>\\s*<ol><li>[^\\n]*Number A</font></li></ol>.*"));
     }
 
     /** A DOCX paragraph naming a style the template doesn't define, to PDF: laid out in the default style. */

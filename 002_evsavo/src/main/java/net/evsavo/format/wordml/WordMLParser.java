@@ -1174,6 +1174,7 @@ public class WordMLParser extends BaseFormat {
             return;
         } else if (name.equals("w:lvl")) {
             numLevel = new ParaSubList(numList, Integer.parseInt(attrs.get("w:ilvl")));
+            numLevel.setListId(numList.getListId());
         } else if (numLevel == null) {
             if (name.equals("w:numStyleLink"))
                 numList.setNumStyleLink(attrs.get("w:val"));
