@@ -698,18 +698,34 @@ public class TemplateFormatsTest {
         assertTrue(cells, cells.contains("Alice") && !cells.contains("Page"));
     }
 
-    /** A DOCX table with a cell spanning both columns (w:gridSpan) and a vertical merge (w:vMerge): the DOCX report keeps both. */
-    @Test
-    public void docxMergedCellsToDocx() throws Exception {
+    /** A DOCX table with a cell spanning both columns (w:gridSpan) and a vertical merge (w:vMerge). */
+    private static byte[] mergedCellsTemplate() throws Exception {
         String row = "<w:tr><w:tc><w:tcPr>%s</w:tcPr>%s</w:tc>%s</w:tr>";
         String table = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid>"
                 + String.format(row, "<w:gridSpan w:val='2'/>", Templates.para("Wide"), "")
                 + String.format(row, "<w:vMerge w:val='restart'/>", Templates.para("Tall"), "<w:tc>" + Templates.para("B2") + "</w:tc>")
                 + String.format(row, "<w:vMerge/>", Templates.para(""), "<w:tc>" + Templates.para("B3") + "</w:tc>") + "</w:tbl>";
+        return Templates.docxBody(table + Templates.para(""));
+    }
+
+    /** The merged cells' table: the DOCX report keeps both merges. */
+    @Test
+    public void docxMergedCellsToDocx() throws Exception {
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, Templates.docxBody(table + Templates.para("")), docx);
+        Templates.run(ProcessDocx.class, mergedCellsTemplate(), docx);
         String xml = Templates.zipText(docx.toByteArray());
         assertTrue(xml, xml.matches("(?s).*<w:gridSpan w:val=\"2\"/>.*Wide.*<w:vMerge w:val=\"restart\"/>.*Tall.*B2.*<w:vMerge/>.*B3.*"));
+    }
+
+    /** The merged cells' table to plain HTML: the last row is B3's cell alone, the cell under the vertical merge written nowhere. */
+    @Test
+    public void docxMergedCellsToPlainHtml() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ProcessHtml proc = Templates.open(ProcessHtml.class, mergedCellsTemplate(), out);
+        proc.setCss(ProcessHtmlAPI.CSS_NO, null, null);
+        Templates.run(proc);
+        String html = out.toString("UTF-8").replaceAll("</?font[^>]*>", "");
+        assertTrue(html, html.matches("(?s).*rowspan=\"2\"[^>]*>\\s*Tall<br></td>\\s*<td[^>]*>\\s*B2<br></td></tr><tr>\\s*<td[^>]*>\\s*B3<br></td></tr></table>.*"));
     }
 
     /**

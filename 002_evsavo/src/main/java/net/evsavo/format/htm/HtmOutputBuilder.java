@@ -132,6 +132,11 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
     @Override
     public void writeChar(ElementChar elem) throws IOException {
+        // Characters in a cell covered by a vertical merge are skipped, which matches writeCell.
+        ElementCell cellParent = (ElementCell) elem.getParentOfType(2);
+        if (cellParent != null && cellParent.getVertMergeParent() != null)
+            return;
+
         // Character tags that no longer apply are closed first, so the font tag can be compared
         // against what is still open.
         this.closeCharTags(elem);
@@ -168,6 +173,10 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
     @Override
     public void writePara(ElementPara elem, ElementChar nextChar) throws IOException {
+        ElementCell cellParent = (ElementCell) elem.getParentOfType(2);
+        if (cellParent != null && cellParent.getVertMergeParent() != null)
+            return;
+
         // A paragraph whose bullet indent is 0 writes nothing and leaves the current paragraph as
         // it was.
         if (elem.getBulletIndent(0) == 0)
