@@ -654,6 +654,17 @@ public class TemplateFormatsTest {
         }
     }
 
+    /** A DOCX template whose title page has its own header (w:titlePg, a first headerReference) with an out tag, to DOCX: the report keeps it. */
+    @Test
+    public void docxTitlePageHeaderToDocx() throws Exception {
+        List<String> parts = Templates.edited(Templates.docxHeaderFooter("First <wr:out select='/root/name'/>", "Foot", "Body"),
+                "w:type='default' r:id='rId7'", "w:type='first' r:id='rId7'", "</w:sectPr>", "<w:titlePg/></w:sectPr>");
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.zip(parts.toArray(new String[0])), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:headerReference w:type=\"first\" r:id=\"rId\\d+\"/>.*<w:titlePg/>.*") && xml.contains("First Alice"));
+    }
+
     /**
      * Headers and footers come out once, filled, in their own place: a DOCX default header and footer
      * (each holding an out tag) in the DOCX report's header and footer parts, not in its body; on the
