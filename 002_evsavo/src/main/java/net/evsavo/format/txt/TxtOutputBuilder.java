@@ -16,6 +16,7 @@ import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
+import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.field.ElementFieldNumPages;
@@ -514,6 +515,20 @@ public class TxtOutputBuilder extends OutputBuilder
         currentPara = elem;
         currentLine = elem;
         currentTab = null;
+
+        // a list paragraph's label (numbered by the page layout, ReportLayout.paginate) at the paragraph's left, on
+        // its first line, as PageOutputBuilder draws it
+        if (elem.getParaProps().hasListIndex() && elem.getBullet() != null && elem.getPrevious() == null && !elem.hasOnlyMarkers()) {
+            ElementText label = new ElementText(elem.getBullet());
+            label.setPosX(elem.getXPos());
+            label.setPosY(elem.getRect().y + elem.getParaProps().getSpacing().getBefore().intValue());
+            for (Element elemOn : elem.getListBody())
+                if (elemOn instanceof ElementText) {
+                    label.setPosY(((ElementText) elemOn).getPosY());
+                    break;
+                }
+            placeText(label, label.getText());
+        }
     }
 
 
