@@ -395,7 +395,7 @@ public class TemplateFormatsTest {
                 && html.matches("(?s).*p\\." + heading.group(1) + " \\{[^}]*font-size:14\\.0pt.*"));
     }
 
-    /** A DOCX bullet list (w:num 2 on abstractNum 0) and numbered list (w:num 1 on abstractNum 1), to HTML: a ul of discs, an ol of decimals. */
+    /** A DOCX bullet list (w:num 2 on abstractNum 0) and numbered list (w:num 1 on abstractNum 1), to HTML: a ul of discs, an ol of decimals (plain HTML too). */
     @Test
     public void docxListsByNumIdToHtml() throws Exception {
         String item = "<w:p><w:pPr><w:numPr><w:ilvl w:val='0'/><w:numId w:val='%s'/></w:numPr></w:pPr><w:r><w:t>%s</w:t></w:r></w:p>";
@@ -411,6 +411,12 @@ public class TemplateFormatsTest {
         String html = out.toString("UTF-8");
         assertTrue(html, html.matches("(?s).*<ul style=\"list-style-type:disc; \"><li[^>]*>\\s*Bullet A</li></ul>"
                 + "\\s*<ol style=\"list-style-type:decimal; \"><li[^>]*>\\s*Number A</li></ol>.*"));
+        out.reset();
+        ProcessHtml plain = Templates.open(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        plain.setCss(ProcessHtmlAPI.CSS_NO, null, null);
+        Templates.run(plain);
+        html = out.toString("UTF-8");
+        assertTrue(html, html.matches("(?s).*<ul><li>[^\\n]*Bullet A</font></li></ul>\\s*<ol><li>[^\\n]*Number A</font></li></ol>.*"));
     }
 
     /** A DOCX paragraph naming a style the template doesn't define, to PDF: laid out in the default style. */
@@ -648,6 +654,17 @@ public class TemplateFormatsTest {
         }
     }
 
+    /** A DOCX template whose title page has its own header (w:titlePg, a first headerReference) with an out tag, to DOCX: the report keeps it. */
+    @Test
+    public void docxTitlePageHeaderToDocx() throws Exception {
+        List<String> parts = Templates.edited(Templates.docxHeaderFooter("First <wr:out select='/root/name'/>", "Foot", "Body"),
+                "w:type='default' r:id='rId7'", "w:type='first' r:id='rId7'", "</w:sectPr>", "<w:titlePg/></w:sectPr>");
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, Templates.zip(parts.toArray(new String[0])), docx);
+        String xml = Templates.zipText(docx.toByteArray());
+        assertTrue(xml, xml.matches("(?s).*<w:headerReference w:type=\"first\" r:id=\"rId\\d+\"/>.*<w:titlePg/>.*") && xml.contains("First Alice"));
+    }
+
     /**
      * Headers and footers come out once, filled, in their own place: a DOCX default header and footer
      * (each holding an out tag) in the DOCX report's header and footer parts, not in its body; on the
@@ -692,18 +709,34 @@ public class TemplateFormatsTest {
         assertTrue(cells, cells.contains("Alice") && !cells.contains("Page"));
     }
 
-    /** A DOCX table with a cell spanning both columns (w:gridSpan) and a vertical merge (w:vMerge): the DOCX report keeps both. */
-    @Test
-    public void docxMergedCellsToDocx() throws Exception {
+    /** A DOCX table with a cell spanning both columns (w:gridSpan) and a vertical merge (w:vMerge). */
+    private static byte[] mergedCellsTemplate() throws Exception {
         String row = "<w:tr><w:tc><w:tcPr>%s</w:tcPr>%s</w:tc>%s</w:tr>";
         String table = "<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='3000'/><w:gridCol w:w='3000'/></w:tblGrid>"
                 + String.format(row, "<w:gridSpan w:val='2'/>", Templates.para("Wide"), "")
                 + String.format(row, "<w:vMerge w:val='restart'/>", Templates.para("Tall"), "<w:tc>" + Templates.para("B2") + "</w:tc>")
                 + String.format(row, "<w:vMerge/>", Templates.para(""), "<w:tc>" + Templates.para("B3") + "</w:tc>") + "</w:tbl>";
+        return Templates.docxBody(table + Templates.para(""));
+    }
+
+    /** The merged cells' table: the DOCX report keeps both merges. */
+    @Test
+    public void docxMergedCellsToDocx() throws Exception {
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, Templates.docxBody(table + Templates.para("")), docx);
+        Templates.run(ProcessDocx.class, mergedCellsTemplate(), docx);
         String xml = Templates.zipText(docx.toByteArray());
         assertTrue(xml, xml.matches("(?s).*<w:gridSpan w:val=\"2\"/>.*Wide.*<w:vMerge w:val=\"restart\"/>.*Tall.*B2.*<w:vMerge/>.*B3.*"));
+    }
+
+    /** The merged cells' table to plain HTML: the last row is B3's cell alone, the cell under the vertical merge written nowhere. */
+    @Test
+    public void docxMergedCellsToPlainHtml() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ProcessHtml proc = Templates.open(ProcessHtml.class, mergedCellsTemplate(), out);
+        proc.setCss(ProcessHtmlAPI.CSS_NO, null, null);
+        Templates.run(proc);
+        String html = out.toString("UTF-8").replaceAll("</?font[^>]*>", "");
+        assertTrue(html, html.matches("(?s).*rowspan=\"2\"[^>]*>\\s*Tall<br></td>\\s*<td[^>]*>\\s*B2<br></td></tr><tr>\\s*<td[^>]*>\\s*B3<br></td></tr></table>.*"));
     }
 
     /**
