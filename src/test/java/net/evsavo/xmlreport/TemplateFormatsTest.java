@@ -60,6 +60,21 @@ public class TemplateFormatsTest {
         Templates.assertFilled(txt(Templates.docx(Templates.LINES)));
     }
 
+    /** Jobs 1 and 5: a footer holding a paragraph and a 2x2 table keeps the header, body and footer table in the PDF. */
+    @Test
+    public void docxTableInFooterToPdf() throws Exception {
+        String cell = "<w:tc><w:tcPr><w:tcW w:w='2000' w:type='dxa'/></w:tcPr>%s</w:tc>";
+        String row = "<w:tr>" + cell + cell + "</w:tr>";
+        List<String> parts = Templates.edited(Templates.docxHeaderFooter("Head", "Foot", Templates.LINES), Templates.para("Foot"),
+                Templates.para("Foot") + "<w:tbl><w:tblGrid><w:gridCol w:w='2000'/><w:gridCol w:w='2000'/></w:tblGrid>"
+                        + String.format(row + row, Templates.para("A1"), Templates.para("B1"), Templates.para("A2"), Templates.para("B2")) + "</w:tbl>");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), out));
+        String pdf = Templates.pdfText(new PdfReader(out.toByteArray()));
+        Templates.assertFilled(pdf);
+        assertTrue(pdf, pdf.matches("(?s)\\s*Head\\s.*Foot\\s+A1\\s+B1\\s+A2\\s+B2\\s*"));
+    }
+
     /** Job 1: a paragraph indented from the left only (no w:right), into PDF and HTML. */
     @Test
     public void docxLeftIndentToPdfAndHtml() throws Exception {

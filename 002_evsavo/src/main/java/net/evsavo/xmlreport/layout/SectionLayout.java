@@ -184,7 +184,7 @@ class SectionLayout {
 
             // Type 15 is treated as a table and type 6 as a paragraph, as the casts show.
             if (elem.getType() == 15) {
-                RectangleInt rect = ((ElementTable) elem).getBounds();
+                RectangleInt rect = ((ElementTable) elem).getOuterBounds();
                 hdrMin = Math.min(hdrMin, rect.y);
                 hdrMax = Math.max(hdrMax, rect.y + rect.height);
 
@@ -242,7 +242,7 @@ class SectionLayout {
             if (li.isInAbsolutelyPositioned())
                 continue;
             // Hidden table content is skipped so it is not moved.
-            if (li.inTable() && li.currentRow().isHidden())
+            if (li.isInvisible())
                 continue;
 
             switch (elem.getType()) {
