@@ -410,6 +410,25 @@ public class TemplateFormatsTest {
                 && html.matches("(?s).*p\\." + heading.group(1) + " \\{[^}]*font-size:14\\.0pt.*"));
     }
 
+    /** A DOCX table in the Table Grid style, beside the default table style, to CSS HTML: the table has its style's class, and its lines are drawn. */
+    @Test
+    public void docxTableStyleToHtmlClass() throws Exception {
+        List<String> parts = Templates.edited(Templates.docxBody("<w:tbl><w:tblPr><w:tblStyle w:val='TableGrid'/></w:tblPr><w:tr><w:tc><w:p><w:r>"
+                        + "<w:t>Cell</w:t></w:r></w:p></w:tc></w:tr></w:tbl>" + Templates.para("After")),
+                "wordprocessingml.document.main\\+xml'/>", "wordprocessingml.document.main+xml'/><Override PartName='/word/styles.xml'"
+                        + " ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml'/>");
+        String line = "w:val='single' w:sz='4' w:space='0' w:color='auto'/>";
+        parts.addAll(Arrays.asList("word/styles.xml", "<w:styles xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'>"
+                + "<w:style w:type='table' w:styleId='TableGrid'><w:name w:val='Table Grid'/><w:tblPr><w:tblBorders><w:top " + line + "<w:left " + line
+                + "<w:bottom " + line + "<w:right " + line + "<w:insideH " + line + "<w:insideV " + line + "</w:tblBorders></w:tblPr></w:style>"
+                + "<w:style w:type='table' w:default='1' w:styleId='TableNormal'><w:name w:val='Normal Table'/></w:style></w:styles>"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, Templates.zip(parts.toArray(new String[0])), out);
+        String html = out.toString("UTF-8");
+        Matcher table = Pattern.compile("<table class='(s\\d+)'[^>]*>\\s*<tr>\\s*<td[^>]*border:1pt solid #000000;[^>]*><p>Cell").matcher(html);
+        assertTrue(html, table.find() && html.matches("(?s).*table\\." + table.group(1) + " \\{[^}]*border:1pt solid #000000;.*"));
+    }
+
     /** A DOCX bullet list (w:num 2 on abstractNum 0) and numbered list (w:num 1 on abstractNum 1), to HTML: a ul of discs, an ol of decimals (plain HTML too). */
     @Test
     public void docxListsByNumIdToHtml() throws Exception {

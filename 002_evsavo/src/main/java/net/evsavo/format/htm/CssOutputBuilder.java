@@ -267,8 +267,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 break;
             case 3: // table style
                 if ((contentFlags & 8) == 8) {
-                	finalStyle += buildTableStyle(sty, new StringBuilder(), "table");
-                	finalStyle += buildCellStyle(sty, new StringBuilder(), "td");
+                	finalStyle += buildTableStyle(sty, new StringBuilder(), "table.s" + sty.getIndex());
+                	finalStyle += buildCellStyle(sty, new StringBuilder(), "table.s" + sty.getIndex() + " td");
                 }
                 break;
             }
@@ -1276,7 +1276,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
     @Override
     public void writeTable(ElementTable elem) throws IOException {
-        document3.getHeader().getStyleByName(elem.getProps().getParentName());
+        ParaStyle sty = document3.getHeader().getStyleByName(elem.getProps().getParentName());
 
         if (currentPara != null) {
             if (currentPara.getParaProps().hasListIndex()) {
@@ -1300,6 +1300,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         StringBuilder tag = new StringBuilder("<table ");
+        if (sty != null)
+            tag.append("class='s").append(sty.getIndex()).append("' ");
 
         if (elem.horzAlign != null) {
             tag.append("align=\"").append(elem.horzAlign.getValue()).append("\"");
@@ -1331,12 +1333,12 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     }
 
     /**
-     * Give the table the default border when it has no border set and none of its cells has a border.
+     * Give the table the default border when neither it nor its style sets a border and none of its cells has a border.
      * @param table the table
      */
     private void resetTableBorders(ElementTable table) {
         ElementTableProps tableProps = table.getProps();
-        if (tableProps.getBorder() != null)
+        if (tableProps.getBorder() != null || !tableProps.getBorderProperty().hasNoBorders())
             return;
         boolean hasBorder = false;
         // The break exits only the inner loop; the outer rows keep being scanned, which does not
