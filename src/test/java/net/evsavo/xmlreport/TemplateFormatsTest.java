@@ -1604,7 +1604,9 @@ public class TemplateFormatsTest {
                 + "</a:ln></p:spPr></p:sp>").toArray(new String[0]));
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
-        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        // the ellipse is a form drawn on the page (pptxEllipseShapeToPdf)
+        PdfDictionary forms = new PdfReader(pdf.toByteArray()).getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        String page = new String(PdfReader.getStreamBytes((PRStream) forms.getDirectObject(forms.getKeys().iterator().next())), StandardCharsets.ISO_8859_1);
         assertTrue(page, page.contains("1 0 0 rg") && page.contains("0 0 1 RG"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Templates.run(ProcessPptx.class, template, out);
@@ -1696,6 +1698,31 @@ public class TemplateFormatsTest {
         String slide = Templates.zipText(out.toByteArray()).replaceAll(" xmlns:\\w+=\"[^\"]*\"", "");
         Templates.assertFilled(slide.replaceAll("</a:p>", "\n").replaceAll("<[^>]*>", ""));
         assertTrue(slide, slide.contains("</p:spPr><p:style><a:lnRef idx=\"2\">") && slide.contains("<a:fillRef idx=\"1\"><a:schemeClr val=\"accent1\"/>"));
+    }
+
+    /**
+     * A PPTX text box shaped as an ellipse (a:prstGeom 'ellipse', a red fill and a blue line): the PDF report draws its fill
+     * and line as an ellipse (a form of curves, c) under its text, not as a rectangle on the page, its text filled as before; the
+     * image report draws the ellipse too.
+     */
+    @Test
+    public void pptxEllipseShapeToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "<a:prstGeom prst='rect'><a:avLst/></a:prstGeom>",
+                "<a:prstGeom prst='ellipse'><a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill>"
+                        + "<a:ln w='25400'><a:solidFill><a:srgbClr val='0000FF'/></a:solidFill></a:ln>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        PdfReader reader = new PdfReader(pdf.toByteArray());
+        Templates.assertFilled(Templates.pdfText(reader));
+        String page = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
+        PdfDictionary forms = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        assertTrue(page, forms != null && !page.contains("1 0 0 rg") && page.indexOf(" Do") < page.indexOf("(Name: Alice)"));
+        String ellipse = new String(PdfReader.getStreamBytes((PRStream) forms.getDirectObject(forms.getKeys().iterator().next())), StandardCharsets.ISO_8859_1);
+        assertTrue(ellipse, ellipse.matches("(?s).*1 0 0 rg.* c\\n.*0 0 1 RG.*"));
+        // the image report alike: red at the ellipse's centre, none at its box's corner (the slide is 10 by 7.5 inches)
+        BufferedImage png = ImageIO.read(new ByteArrayInputStream(Templates.run(Templates.open(ProcessImage.class, template, null)).getPages().get(0)));
+        float dpi = png.getWidth() / 10f;
+        assertTrue((png.getRGB((int) (4.9f * dpi), (int) (2.1f * dpi)) & 0xFFFFFF) == 0xFF0000 && (png.getRGB((int) (0.6f * dpi), (int) (3.7f * dpi)) & 0xFFFFFF) != 0xFF0000);
     }
 
     /**

@@ -18,6 +18,7 @@ import net.evsavo.document.ParaSubList;
 import net.evsavo.document.PointInt;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.RgbColor;
+import net.evsavo.document.Theme;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.ElementBlock;
@@ -51,6 +52,7 @@ import net.evsavo.document.element.drawing.ElementGroupShape;
 import net.evsavo.document.element.drawing.ElementGroupShapeEnd;
 import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.document.element.drawing.ElementShapeEnd;
+import net.evsavo.document.element.drawing.ShapeStyle2;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.field.ElementFieldEnd;
@@ -71,8 +73,11 @@ import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.Log;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
+import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.image.ImageRenderer;
+import net.evsavo.format.pptx.ElementHandler;
 import net.evsavo.util.AssertException;
+import net.evsavo.util.UnitConverter;
 import net.evsavo.xmlreport.FontMeasurer;
 import net.evsavo.xmlreport.ProcessPdf;
 import net.evsavo.xmlreport.ProcessReport;
@@ -2004,6 +2009,36 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (textbox.getLayoutFlow().getValue() > 0 && textbox.isVertical())
             rotation = (360 - textbox.getRotation()) % 360;
 
+        // A PPTX shape of a preset geometry other than rect has its fill and line drawn in that geometry (ShapeDrawer).
+        XmlElement2 geometry = textbox.getShapeOrPic() == null || textbox.getShapeOrPic().getSpPr() == null ? null
+                : (XmlElement2) textbox.getShapeOrPic().getSpPr().selectSingleNode(ElementHandler.namespaces, "./a:prstGeom");
+        if (geometry != null && !"rect".equals(geometry.getAttributeValue("prst"))) {
+            StringBuilder spPr = new StringBuilder("<wps:spPr xmlns:wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape'"
+                    + " xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>").append(geometry);
+            Theme theme = document2.getHeader().getTheme();
+            if (textbox.getBackground() != null && !textbox.getBackground().isEmpty() && !textbox.getBackground().isTransparent()
+                    && textbox.getBackground().getColor() != null)
+                spPr.append("<a:solidFill><a:srgbClr val='").append(String.format("%06X", textbox.getBackground().resolve(theme).getColor() & 0xFFFFFF))
+                        .append("'/></a:solidFill>");
+            Border border = textbox.getBorder();
+            if (border != null && !border.isEmpty() && !border.isHidden()) {
+                RgbColor clr = (border.getColor() == null) ? null : border.getColor().resolve(theme, null);
+                spPr.append("<a:ln w='").append(UnitConverter.twipsToEmu(border.getWidth())).append("'><a:solidFill><a:srgbClr val='")
+                        .append(String.format("%06X", (clr == null ? RgbColor.BLACK : clr).getColor() & 0xFFFFFF)).append("'/></a:solidFill></a:ln>");
+            }
+            ElementShape shape = new ElementShape((Boolean) null);
+            // its place, size and rotation only: without the slide's wrap it is drawn under its text, as the box's background is
+            shape.copyPosition(textbox);
+            shape.setExtent(textbox.getExtent());
+            shape.setRotation(textbox.getRotation());
+            ShapeStyle2 props = new ShapeStyle2();
+            props.setXml(spPr.append("</wps:spPr>").toString());
+            shape.setShapeProps(props);
+            // the box's fill and line only frame its text (in a tagged PDF an artifact, as the box's background is)
+            shape.setDecorative(true);
+            pageItems.add(shape, new RenderItem.ShapeItem(shape, theme, inHeader, inFooter), isInHeaderOrFooter());
+            return;
+        }
         if (textbox.getBorder() != null && !textbox.getBorder().isEmpty()) {
             RenderItem.TextboxBorder poTextbox = new RenderItem.TextboxBorder(document2.getHeader().getTheme(), textbox);
             pageItems.add(currentTextbox, poTextbox, isInHeaderOrFooter());

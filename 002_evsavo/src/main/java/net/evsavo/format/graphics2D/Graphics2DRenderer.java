@@ -40,12 +40,14 @@ import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.drawing.Canvas;
 import net.evsavo.env.DebugException2;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.DocumentRenderer;
 import net.evsavo.format.PageOutputBuilder;
+import net.evsavo.format.drawingml.shape.ShapeDrawer;
 import net.evsavo.util.FullImage;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.UnitConverter;
@@ -393,7 +395,7 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
     }
 
     /**
-     * Shapes are not drawn in Graphics2D output.
+     * Draws a shape at its laid-out position with its drawer (ShapeDrawer), as the PDF writer does.
      *
      * @param shape      Shape handler.
      * @param theme      Theme - if null, then use default.
@@ -403,6 +405,12 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
      */
     @Override
     public void drawShape(ElementShape shape, Theme theme, boolean inHeader, boolean inFooter) throws IOException {
+        // the page is drawn in twips, the shape's drawer in EMU
+        Canvas canvas = new Canvas((Graphics2D) graphics.create()) { };
+        canvas.translate(shape.getPosX(), shape.getPosY());
+        canvas.scale(1.0 / UnitConverter.twipsToEmu(1), 1.0 / UnitConverter.twipsToEmu(1));
+        ShapeDrawer.select(shape, theme).draw(canvas);
+        canvas.dispose();
     }
 
     /**
