@@ -1060,6 +1060,12 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     private void drawBullet(ElementPara elem, ElementChar nextChar) throws OutputLimitationException, IOException {
         bulletSubList = elem.getParaProps().getParaSubList();
         ElementChar bulletChar = elem.getParaProps().getBulletChar();
+        // A label with no font of its own (an HTML list's) is drawn in the font of its paragraph's first run, unless layout
+        // gave it a glyph fallback font (ReportLayout.applyFontSubstitution).
+        if ((bulletChar.getFont() == null) && (nextChar != null) && bulletChar.getFontName().equals(bulletChar.getCharsetFontName())) {
+            bulletChar = new ElementChar(bulletChar.getParent2(), bulletChar);
+            bulletChar.setFontNameOverride(nextChar.getFontName());
+        }
         bulletChar.ltr = !elem.getParaProps().isRtl();
 
         // The bullet sits at the paragraph top plus spacing before, unless the first real text
