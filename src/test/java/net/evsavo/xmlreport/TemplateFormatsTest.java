@@ -521,9 +521,7 @@ public class TemplateFormatsTest {
                 && at.get("Band")[0] < 73 && at.get("Own")[0] - at.get("Band")[0] > 35
                 && page.contains("\n0 0 0 RG\n") && page.contains("\n1 0 0 RG\n")
                 && page.matches("(?s).*\n0\\.827\\d* 0\\.874\\d* 0\\.933\\d* rg\n.*"));
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String xml = Templates.zipText(docx.toByteArray());
+        String xml = docxReportXml(template);
         assertTrue(xml, xml.matches("(?s).*<w:tblBorders><w:top w:val=\"single\" w:sz=\"24\" w:space=\"0\" w:color=\"FF0000\"/>"
                 + "<w:left w:val=\"single\" w:sz=\"4\" w:space=\"0\" w:color=\"000000\"/>.*<w:tblCellMar><w:top w:w=\"0\" w:type=\"dxa\"/><w:left w:w=\"0\" w:type=\"dxa\"/>.*<w:spacing w:before=\"0\" w:after=\"0\"[^>]*/>"
                 + "</w:pPr><w:r><w:rPr><w:rFonts[^>]*><w:b/>.*Alice.*<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"D3DFEE\"/>.*Band.*"
@@ -592,9 +590,7 @@ public class TemplateFormatsTest {
         PdfDictionary forms = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
         String ellipse = new String(PdfReader.getStreamBytes((PRStream) forms.getDirectObject(forms.getKeys().iterator().next())), StandardCharsets.ISO_8859_1);
         assertTrue(ellipse, ellipse.matches("(?s).*1 0 0 rg.* c\\n.*0 0 1 RG.*") && page.contains("1 1 0 rg"));
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String xml = Templates.zipText(docx.toByteArray());
+        String xml = docxReportXml(template);
         assertTrue(xml, xml.matches("(?s).*<wp:anchor .*<wps:wsp>.*prst=\"ellipse\".*FF0000.*<wps:txbx><w:txbxContent>.*BOX Alice.*</wps:wsp>.*"
                 + "<v:rect [^>]*fillcolor=\"#FFFF00\"><v:textbox><w:txbxContent>.*VML two.*"));
     }
@@ -671,9 +667,7 @@ public class TemplateFormatsTest {
         byte[] template = Templates.zip(parts.toArray(new String[0]));
         String page = pdf(template);
         assertTrue(page, page.matches("(?s).*Name: Alice1 said\\..*\\n1 As told by Bob\\..*"));
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String xml = Templates.zipText(docx.toByteArray());
+        String xml = docxReportXml(template);
         assertTrue(xml, xml.matches("(?s).*Name: Alice</w:t></w:r><w:r><w:rPr>((?!</w:r>).)*<w:vertAlign w:val=\"superscript\"/></w:rPr>"
                 + "<w:footnoteReference w:id=\"1\"/></w:r>.*"));
         assertTrue(xml, xml.matches("(?s).*<w:footnotes .*<w:footnote w:type=\"separator\" w:id=\"-1\"><w:p><w:r><w:separator/></w:r></w:p></w:footnote>.*"
@@ -876,9 +870,7 @@ public class TemplateFormatsTest {
         // centred, the 300 pt table starts 84 pt in from the 72 pt margin: its first cell filled red there, 72 pt tall
         assertTrue(at.keySet() + page, page.matches("(?s).*\\n1 0 0 rg\\n(?:1 0 0 RG\\n)?156 [\\d.]+ 150 72 re\\n.*")
                 && at.get("Shaded centre")[1] - at.get("Bottom cell")[1] > 20 && at.get("Bottom cell")[1] - at.get("After")[1] < 20);
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String xml = Templates.zipText(docx.toByteArray());
+        String xml = docxReportXml(template);
         assertTrue(xml, xml.matches("(?s).*<w:jc w:val=\"center\"/>.*</w:tblPr>.*<w:trHeight w:val=\"1440\" w:hRule=\"atLeast\"/>.*"
                 + "<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"FF0000\"/><w:vAlign w:val=\"center\"/>.*Shaded centre.*<w:vAlign w:val=\"bottom\"/>.*Bottom cell.*"));
     }
@@ -904,9 +896,7 @@ public class TemplateFormatsTest {
         assertTrue(page, page.matches("(?s).*\\n1 1 0 rg\\n72 [\\d.]+ [\\d.]+ [\\d.]+ re\\nf\\n.*\\n0 0.75294 0 rg\\n72 [\\d.]+ [\\d.]+ [\\d.]+ re\\nf\\n.*")
                 && page.matches("(?s).*\\n1 0 0 rg\\n(?:1 0 0 RG\\n)?72 [\\d.]+ 468 [\\d.]+ re\\n.*\\n1.5 w\\n\\[\\] 0 d\\n0 0 1 RG\\n72 [\\d.]+ m\\n540 [\\d.]+ l\\nS\\n540 [\\d.]+ m\\n72 [\\d.]+ l\\nS\\n.*")
                 && textAt(pdf.toByteArray()).get("Indented table")[0] > 216);
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String xml = Templates.zipText(docx.toByteArray());
+        String xml = docxReportXml(template);
         assertTrue(xml, xml.matches("(?s).*<w:highlight w:val=\"yellow\"/></w:rPr><w:t xml:space=\"preserve\">HIGHLIGHTED.*<w:pPr><w:pBdr><w:top w:val=\"single\" w:sz=\"12\" "
                 + "w:space=\"0\" w:color=\"0000FF\"/><w:bottom w:val=\"single\" w:sz=\"12\" w:space=\"0\" w:color=\"0000FF\"/></w:pBdr><w:shd w:val=\"clear\" w:color=\"auto\" "
                 + "w:fill=\"FF0000\"/></w:pPr>.*<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"00C000\"/></w:rPr><w:t xml:space=\"preserve\">SHADED RUN.*"
@@ -952,9 +942,7 @@ public class TemplateFormatsTest {
         Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
         String text = Templates.pdfText(new PdfReader(pdf.toByteArray()));
         assertTrue(text, text.contains("A-B soft C"));
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String xml = Templates.zipText(docx.toByteArray());
+        String xml = docxReportXml(template);
         assertTrue(xml, xml.matches("(?s).*A.*\u2011.*B soft C.*\u00AD.*D.*"));
     }
 
@@ -992,9 +980,7 @@ public class TemplateFormatsTest {
                         + "<w14:checked w14:val='1'/></w14:checkbox>", "\u2612") + "</w:p><w:p>" + String.format(sdt, "Colour", "colour", "<w:dropDownList>"
                         + "<w:listItem w:displayText='Red' w:value='Red'/><w:listItem w:displayText='Blue' w:value='Blue'/></w:dropDownList>", "Blue") + "</w:p>"
                 + String.format(sdt, "City", "city", "<w:text/>", "").replace("<w:r><w:t xml:space='preserve'></w:t></w:r>", Templates.para("City: <wr:out select='/root/name'/>")));
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String xml = Templates.zipText(docx.toByteArray());
+        String xml = docxReportXml(template);
         assertTrue(xml, xml.matches("(?s).*<w:sdt><w:sdtPr[^>]*>.*w14:checkbox.*<w:sdtContent>.*\u2612.*</w:sdtContent></w:sdt>.*"
                 + "<w:sdt><w:sdtPr[^>]*>.*<w:dropDownList>.*<w:sdtContent>.*Blue.*</w:sdtContent></w:sdt>.*"
                 + "<w:sdt><w:sdtPr[^>]*>.*<w:tag w:val=\"city\"/>.*<w:sdtContent><w:p>.*City: Alice.*</w:sdtContent></w:sdt>.*"));
@@ -1010,9 +996,7 @@ public class TemplateFormatsTest {
     public void docxPermissionRangeToDocx() throws Exception {
         byte[] template = Templates.docxBody("<w:p><w:r><w:t xml:space='preserve'>Fixed </w:t></w:r><w:permStart w:id='7' w:edGrp='everyone'/>"
                 + "<w:r><w:t>Editable text</w:t></w:r><w:permEnd w:id='7'/></w:p>");
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String xml = Templates.zipText(docx.toByteArray());
+        String xml = docxReportXml(template);
         assertTrue(xml, xml.matches("(?s).*Fixed .*<w:permStart w:id=\"7\" w:edGrp=\"everyone\"/>.*Editable text.*<w:permEnd w:id=\"7\"/>.*"));
     }
 
@@ -1897,9 +1881,7 @@ public class TemplateFormatsTest {
         }
         assertTrue(texts.toString(), texts.toString().matches("(?s)1@72:Line 1 Alice\n.*1@72:Line 50 Alice\n.*1@324:Line 100 Alice\n1@324:Before\n2@72:Middle\n2@324:After\n"));
         assertTrue(texts + " " + lowest[0], lowest[0] >= 72);
-        ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, template, docx);
-        String xml = Templates.zipText(docx.toByteArray());
+        String xml = docxReportXml(template);
         assertTrue(xml, xml.contains("<w:cols w:num=\"2\" w:space=\"720\"/></w:sectPr>"));
     }
 
@@ -2213,5 +2195,12 @@ public class TemplateFormatsTest {
         Templates.run(ProcessDocx.class, "<html><body><p>Price <s>12.00</s> 9.00</p></body></html>".getBytes(StandardCharsets.UTF_8), out);
         String doc = Templates.zipText(out.toByteArray());
         assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">12.00</w:t>") && r.contains("<w:strike/>")));
+    }
+
+    /** The parts of the DOCX report of a template, as text. */
+    private static String docxReportXml(byte[] template) throws Exception {
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, template, docx);
+        return Templates.zipText(docx.toByteArray());
     }
 }
