@@ -2024,13 +2024,13 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             Theme theme = document2.getHeader().getTheme();
             if (textbox.getBackground() != null && !textbox.getBackground().isEmpty() && !textbox.getBackground().isTransparent()
                     && textbox.getBackground().getColor() != null)
-                spPr.append("<a:solidFill><a:srgbClr val='").append(String.format("%06X", textbox.getBackground().resolve(theme).getColor() & 0xFFFFFF))
+                spPr.append("<a:solidFill><a:srgbClr val='").append(textbox.getBackground().resolve(theme).getValue())
                         .append("'/></a:solidFill>");
             Border border = textbox.getBorder();
             if (border != null && !border.isEmpty() && !border.isHidden()) {
                 RgbColor clr = (border.getColor() == null) ? null : border.getColor().resolve(theme, null);
                 spPr.append("<a:ln w='").append(UnitConverter.twipsToEmu(border.getWidth())).append("'><a:solidFill><a:srgbClr val='")
-                        .append(String.format("%06X", (clr == null ? RgbColor.BLACK : clr).getColor() & 0xFFFFFF)).append("'/></a:solidFill></a:ln>");
+                        .append((clr == null ? RgbColor.BLACK : clr).getValue()).append("'/></a:solidFill></a:ln>");
             }
             ElementShape shape = new ElementShape((Boolean) null);
             // its place, size and rotation only: without the slide's wrap it is drawn under its text, as the box's background is

@@ -960,6 +960,16 @@ public class WordMLParser extends BaseFormat {
     }
 
     /**
+     * A side of a w:pBdr, w:tblBorders or w:tcBorders: w:val's line style, w:sz in eighths of a point,
+     * w:color (auto as no color), and the given space to the text.
+     */
+    private static Border readBorder(NamespaceAttributes attrs, Integer space) {
+        String val = attrs.get("w:val"), color = attrs.get("w:color"), sz = attrs.get("w:sz");
+        return new Border(null, "nil".equals(val) || "none".equals(val) ? Border.STYLE_NIL : "double".equals(val) ? Border.STYLE_DOUBLE : Border.STYLE_SINGLE,
+                color == null || "auto".equals(color) ? null : new ColorProperty(new RgbColor("0x" + color)), sz == null ? 0 : Integer.parseInt(sz) * 5 / 2, space, null);
+    }
+
+    /**
      * A w:shd shading: its pattern (w:val), the pattern's color (w:color) and the fill behind it
      * (w:fill), auto as no color.
      */
@@ -1138,11 +1148,8 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("w:shd")) {
             props.setBackground(readShading(attrs));
         } else if (Arrays.asList("w:left", "w:top", "w:right", "w:bottom").contains(name)) {
-            // a side of w:pBdr, w:sz in eighths of a point and its space to the text (w:space) in points
-            String val = attrs.get("w:val"), color = attrs.get("w:color"), sz = attrs.get("w:sz"), space = attrs.get("w:space");
-            Border border = new Border(null, "nil".equals(val) || "none".equals(val) ? Border.STYLE_NIL : "double".equals(val) ? Border.STYLE_DOUBLE : Border.STYLE_SINGLE,
-                    color == null || "auto".equals(color) ? null : new ColorProperty(new RgbColor("0x" + color)), sz == null ? 0 : Integer.parseInt(sz) * 5 / 2,
-                    space == null ? 0 : Integer.parseInt(space) * 20, null);
+            // a side of w:pBdr with its space to the text (w:space) in points
+            Border border = readBorder(attrs, attrs.get("w:space") == null ? 0 : Integer.parseInt(attrs.get("w:space")) * 20);
             props.setBorders(name.equals("w:left") ? border : null, name.equals("w:top") ? border : null, name.equals("w:right") ? border : null,
                     name.equals("w:bottom") ? border : null, null, null, null);
         }
@@ -1414,12 +1421,10 @@ public class WordMLParser extends BaseFormat {
             // a side of the table's or the cell's borders (w:sz in eighths of a point), into the
             // border model the cells resolve theirs from: left, top, right, bottom, insideH, insideV
             int side = Arrays.asList("w:left", "w:top", "w:right", "w:bottom", "w:insideH", "w:insideV").indexOf(name.replace("w:start", "w:left").replace("w:end", "w:right"));
-            String val = attrs.get("w:val"), color = attrs.get("w:color"), sz = attrs.get("w:sz");
             Border[] sides = new Border[7];
             if (side < 0)
                 return;
-            sides[side] = Border.create("nil".equals(val) || "none".equals(val) ? Border.STYLE_NIL : "double".equals(val) ? Border.STYLE_DOUBLE
-                    : Border.STYLE_SINGLE, sz == null ? 0 : Integer.parseInt(sz) * 5 / 2, color == null || "auto".equals(color) ? null : new ColorProperty(new RgbColor("0x" + color)));
+            sides[side] = readBorder(attrs, null);
             (isParent("w:tcBorders") ? cellProps : tableProps).setBorders(sides[0], sides[1], sides[2], sides[3], sides[4], sides[5], null);
         } else if (isParent("w:tblCellMar") || isParent("w:tcMar")) {
             // a side of the table's or the cell's margins (w:w in twips), into the padding the
