@@ -1103,6 +1103,23 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * Issue 53: a PPTX table in a graphic frame 283 pt down the slide, below a text box, keeps its frame's place in the
+     * PPTX report, as in the PDF report, not put in the text flow at the slide's top over the text box.
+     */
+    @Test
+    public void pptxTableAtItsFrameToPptx() throws Exception {
+        String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='3' name='Table 2'/><p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr>"
+                + "<p:xfrm><a:off x='1828800' y='3594100'/><a:ext cx='3048000' cy='370840'/></p:xfrm><a:graphic>"
+                + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/table'><a:tbl><a:tblPr/><a:tblGrid><a:gridCol w='3048000'/>"
+                + "</a:tblGrid><a:tr h='370840'><a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:t>Cell</a:t></a:r></a:p></a:txBody><a:tcPr/>"
+                + "</a:tc></a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "</p:sp>", "</p:sp>" + frame).toArray(new String[0])), out);
+        String slide = Templates.zipText(out.toByteArray());
+        assertTrue(slide, slide.matches("(?s).*</p:nvGraphicFramePr><p:xfrm><a:off x=\"1828800\" y=\"3594100\"/>.*>Cell<.*"));
+    }
+
+    /**
      * Issue 20: HTML text holding an escaped entity (&amp;gt; in the source) stays, and an if tag whose
      * select is written with it is evaluated.
      */
