@@ -734,7 +734,7 @@ public class TemplateFormatsTest {
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         Templates.run(ProcessXlsx.class, Templates.zip(sheet.toArray(new String[0])), xlsx);
         String cells = Templates.zipText(xlsx.toByteArray());
-        assertTrue(cells, cells.contains("Alice") && !cells.contains("Page"));
+        assertTrue(cells, cells.contains("Alice") && !cells.replaceAll("<headerFooter>.*</headerFooter>", "").contains("Page"));
     }
 
     /** A DOCX table with a cell spanning both columns (w:gridSpan) and a vertical merge (w:vMerge). */
@@ -1224,6 +1224,23 @@ public class TemplateFormatsTest {
                 "</sheetData><headerFooter><oddHeader>&amp;CSheet head</oddHeader><oddFooter>&amp;CPage &amp;P</oddFooter></headerFooter>");
         String text = txt(Templates.zip(parts.toArray(new String[0])));
         assertTrue(text, text.matches("(?s)\\s*Sheet head\\s+Name: Alice.*Item: two\\s+Page 1\\s*"));
+    }
+
+    /**
+     * Jobs 2 and 9: an XLSX sheet's header and footer (headerFooter) are written to the XLSX report's
+     * sheet, the header's tag filled in its left section, the footer's page fields kept; a sheet without them gets none.
+     */
+    @Test
+    public void xlsxSheetHeaderFooterToXlsx() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</sheetData>", "</sheetData><headerFooter><oddHeader>&amp;L"
+                + Templates.esc("Name <wr:out select='/root/name'/>") + "&amp;RPrinted</oddHeader><oddFooter>&amp;CPage &amp;P of &amp;N</oddFooter></headerFooter>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream(), plain = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        Templates.run(ProcessXlsx.class, Templates.xlsx(Templates.LINES), plain);
+        String sheet = Templates.zipText(xlsx.toByteArray());
+        assertTrue(sheet, sheet.contains("<headerFooter><oddHeader>&amp;LName Alice&amp;RPrinted</oddHeader>"
+                + "<oddFooter>&amp;L&amp;CPage &amp;P of &amp;N</oddFooter></headerFooter>"));
+        assertFalse(Templates.zipText(plain.toByteArray()).contains("headerFooter"));
     }
 
     /**
