@@ -134,7 +134,10 @@ class ForEachElementHandler extends BaseElementProcessor {
         context.popGroup();
     }
 
-    /** A cell the table processor skips is dropped; one it adds without body is copied empty. */
+    /**
+     * A cell the table processor skips is dropped; one it adds without body is copied empty. The copy
+     * takes its column in the output row, which the column groups' bounds are counted in.
+     */
     private DocIterator visitCell(ElementCell srcCell, DocIterator si) {
         int rowIndex = cursor.getRowIndex();
         int columnIndex = cursor.getCurrentRow().getColumnSpan();
@@ -148,7 +151,9 @@ class ForEachElementHandler extends BaseElementProcessor {
             context.setMergeCell(srcCell);
         else if (action == ForeachAddMode.SKIP_TILL_FOREACH)
             context.setForEachTag(group.getStartTag());
-        return appendElement(srcCell, si);
+        appendElement(srcCell, si);
+        cursor.getCurrentCell().setColumnIndex(columnIndex);
+        return si;
     }
 
     /** The table processor may move the iterator on to a column group's next iteration. */
