@@ -1119,6 +1119,25 @@ public class TemplateFormatsTest {
         assertTrue(slide, slide.matches("(?s).*</p:nvGraphicFramePr><p:xfrm><a:off x=\"1828800\" y=\"3594100\"/>.*>Cell<.*"));
     }
 
+    /** The PPTX report's parts of a slide holding only a table of one Arial cell in a row 740000 EMU high, twice its text's height. */
+    private static String pptxTableReport() throws Exception {
+        String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='3' name='Table 2'/><p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr>"
+                + "<p:xfrm><a:off x='457200' y='457200'/><a:ext cx='3048000' cy='740000'/></p:xfrm><a:graphic>"
+                + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/table'><a:tbl><a:tblPr/><a:tblGrid><a:gridCol w='3048000'/>"
+                + "</a:tblGrid><a:tr h='740000'><a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US' sz='1800'><a:latin typeface='Arial'/>"
+                + "</a:rPr><a:t>Cell</a:t></a:r></a:p></a:txBody><a:tcPr/></a:tc></a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, Templates.zip(Templates.pptxWith(frame).toArray(new String[0])), out);
+        return Templates.zipText(out.toByteArray());
+    }
+
+    /** A PPTX table's cell run in Arial (a:latin), no text read before it, to PPTX: the run stays Arial, not Times New Roman. */
+    @Test
+    public void pptxTableCellFontToPptx() throws Exception {
+        String slide = pptxTableReport();
+        assertTrue(slide, slide.contains("<a:latin typeface=\"Arial\"/><a:cs typeface=\"Arial\"/></a:rPr><a:t>Cell<"));
+    }
+
     /**
      * Issue 20: HTML text holding an escaped entity (&amp;gt; in the source) stays, and an if tag whose
      * select is written with it is evaluated.

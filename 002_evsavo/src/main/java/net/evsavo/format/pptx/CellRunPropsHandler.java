@@ -6,7 +6,7 @@ import net.evsavo.format.TemplateParseException;
 
 /**
  * Run properties (a:rPr) of a run in a table cell: bold, italic and size (in hundredths of a
- * point). Its colours are applied with the run's text (CellRunTextHandler); fonts stay in the run's XML.
+ * point). Its colours and latin font are applied with the run's text (CellRunTextHandler).
  */
 class CellRunPropsHandler extends ElementHandler {
     @Override

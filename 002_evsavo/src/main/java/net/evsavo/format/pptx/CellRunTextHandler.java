@@ -1,7 +1,9 @@
 package net.evsavo.format.pptx;
 
+import net.evsavo.document.FontProperty;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementText;
+import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
@@ -12,9 +14,12 @@ import net.evsavo.format.TemplateParseException;
 class CellRunTextHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        // The run read so far holds its a:rPr, whose colours apply as in a text box.
+        // The run read so far holds its a:rPr, whose colours and latin font apply as in a text box.
         parser.runNode = parser.elementPath.getParent().toXmlNode();
         parser.applyRunColors();
+        XmlElement2 latin = (XmlElement2) parser.runNode.selectSingleNode(namespaces, "./a:rPr/a:latin");
+        if (latin != null)
+            parser.currentState().charProps.setFont(new FontProperty(parser.getLatinFont(latin)));
         parser.currentState().body.add(new ElementChar(parser.currentState().charProps));
     }
 
