@@ -1138,6 +1138,13 @@ public class TemplateFormatsTest {
         assertTrue(slide, slide.contains("<a:latin typeface=\"Arial\"/><a:cs typeface=\"Arial\"/></a:rPr><a:t>Cell<"));
     }
 
+    /** A PPTX table's row (a:tr h) higher than its text, to PPTX: the row keeps its height (739775 EMU, rounded through twips). */
+    @Test
+    public void pptxTableRowHeightToPptx() throws Exception {
+        String slide = pptxTableReport();
+        assertTrue(slide, slide.contains("<a:tr h=\"739775\">"));
+    }
+
     /**
      * Issue 20: HTML text holding an escaped entity (&amp;gt; in the source) stays, and an if tag whose
      * select is written with it is evaluated.
