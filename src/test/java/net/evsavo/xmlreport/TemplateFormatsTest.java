@@ -1729,6 +1729,23 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A PPTX group (p:grpSp) whose child space (a:chOff 0 0, a:chExt 4 by 2 inches) is twice its size (a:ext 2 by 1 inches,
+     * a:off at 5 by 3.75 inches) draws its child rectangle (at 2 inches in the child space, 2 inches wide) in the PDF report
+     * scaled into the group: at 6 inches, 1 inch wide.
+     */
+    @Test
+    public void pptxGroupChildSpaceToPdf() throws Exception {
+        List<String> parts = Templates.pptxWith("<p:grpSp><p:nvGrpSpPr><p:cNvPr id='4' name='Group'/><p:cNvGrpSpPr/><p:nvPr/></p:nvGrpSpPr><p:grpSpPr><a:xfrm>"
+                + "<a:off x='4572000' y='3429000'/><a:ext cx='1828800' cy='914400'/><a:chOff x='0' y='0'/><a:chExt cx='3657600' cy='1828800'/></a:xfrm></p:grpSpPr>"
+                + "<p:sp><p:nvSpPr><p:cNvPr id='5' name='Child'/><p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm><a:off x='1828800' y='0'/><a:ext cx='1828800'"
+                + " cy='1828800'/></a:xfrm><a:prstGeom prst='rect'><a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill></p:spPr></p:sp></p:grpSp>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("1 0 0 rg") && page.contains("432 198 72 72 re"));
+    }
+
+    /**
      * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
      * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).
      */

@@ -2792,9 +2792,23 @@ public class PptxParser extends BaseFormat {
     }
 
     /**
-     * Offsets and sizes arrive in EMU. Position is written both to left/top and to posX/posY.
+     * Offsets and sizes arrive in EMU. Position is written both to left/top and to posX/posY. Inside a group (p:grpSp on
+     * the element path) they are in the group's child space (a:chOff, a:chExt), scaled into its a:off and a:ext, innermost
+     * group first.
      */
     public void applyPosition(int offX, int offY, int extX, int extY) {
+        for (Iterator<net.evsavo.util.xml.XmlElement2> it = elementPath.descendingIterator(); it.hasNext(); ) {
+            net.evsavo.util.xml.XmlElement2 group = it.next(), spPr = group.findChild("p:grpSpPr");
+            net.evsavo.util.xml.XmlElement2 xfrm = !"p:grpSp".equals(group.getTag()) || spPr == null ? null : spPr.findChild("a:xfrm");
+            if (xfrm == null || xfrm.findChild("a:chExt") == null)
+                continue;
+            double scaleX = groupValue(xfrm, "a:chExt", "cx") == 0 ? 1 : groupValue(xfrm, "a:ext", "cx") / groupValue(xfrm, "a:chExt", "cx");
+            double scaleY = groupValue(xfrm, "a:chExt", "cy") == 0 ? 1 : groupValue(xfrm, "a:ext", "cy") / groupValue(xfrm, "a:chExt", "cy");
+            offX = (int) Math.round(groupValue(xfrm, "a:off", "x") + (offX - groupValue(xfrm, "a:chOff", "x")) * scaleX);
+            offY = (int) Math.round(groupValue(xfrm, "a:off", "y") + (offY - groupValue(xfrm, "a:chOff", "y")) * scaleY);
+            extX = (int) Math.round(extX * scaleX);
+            extY = (int) Math.round(extY * scaleY);
+        }
         textbox.left = UnitConverter.emuToTwips((float) offX);
         textbox.top = UnitConverter.emuToTwips((float) offY);
         textbox.setPosX(UnitConverter.emuToTwips((float) offX));
@@ -2805,6 +2819,11 @@ public class PptxParser extends BaseFormat {
         textbox.posX2 = new HorizontalRelativeFrom((byte) 2);
         textbox.posY2 = new RelativeFrom((byte) 2);
 
+    }
+
+    private static double groupValue(net.evsavo.util.xml.XmlElement2 xfrm, String child, String name) {
+        net.evsavo.util.xml.XmlElement2 element = xfrm.findChild(child);
+        return element == null || !element.hasAttribute(name) ? 0 : Double.parseDouble(element.getAttribute(name).getValue());
     }
 
     /**
