@@ -1745,6 +1745,30 @@ public class TemplateFormatsTest {
         assertTrue(page, page.contains("1 0 0 rg") && page.contains("432 198 72 72 re"));
     }
 
+    /** The forms (shapes drawn by ShapeDrawer) on the first page of a PDF report, one after another, each after its /BBox. */
+    private static String pdfForms(ByteArrayOutputStream pdf) throws Exception {
+        PdfDictionary forms = new PdfReader(pdf.toByteArray()).getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        StringBuilder text = new StringBuilder();
+        for (PdfName name : forms == null ? new java.util.HashSet<PdfName>() : forms.getKeys())
+            text.append(forms.getAsStream(name).getAsArray(PdfName.BBOX)).append(new String(PdfReader.getStreamBytes((PRStream) forms.getAsStream(name)), StandardCharsets.ISO_8859_1));
+        return text.toString();
+    }
+
+    /**
+     * A PPTX rectangle (3 by 1 inches) turned 90 degrees (a:xfrm rot) with a red fill is drawn turned about its centre in the
+     * PDF report: a form 1 inch wide and 3 high at its turned bounds, not a rectangle on the page, nor cut to the box.
+     */
+    @Test
+    public void pptxRotatedShapeToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "<a:xfrm><a:off x='457200' y='457200'/><a:ext cx='8000000' cy='3000000'/>",
+                "<a:xfrm rot='5400000'><a:off x='1828800' y='1828800'/><a:ext cx='2743200' cy='914400'/>", "</a:prstGeom>",
+                "</a:prstGeom><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page + pdfForms(pdf), page.contains("q 1 0 0 1 216 252 cm") && pdfForms(pdf).startsWith("[0, 0, 72, 216]"));
+    }
+
     /**
      * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
      * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).

@@ -2015,10 +2015,10 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (textbox.getLayoutFlow().getValue() > 0 && textbox.isVertical())
             rotation = (360 - textbox.getRotation()) % 360;
 
-        // A PPTX shape of a preset geometry other than rect has its fill and line drawn in that geometry (ShapeDrawer).
+        // A PPTX shape of a preset geometry other than rect, or rotated, has its fill and line drawn in that geometry (ShapeDrawer).
         XmlElement2 geometry = textbox.getShapeOrPic() == null || textbox.getShapeOrPic().getSpPr() == null ? null
                 : (XmlElement2) textbox.getShapeOrPic().getSpPr().selectSingleNode(ElementHandler.namespaces, "./a:prstGeom");
-        if (geometry != null && !"rect".equals(geometry.getAttributeValue("prst"))) {
+        if (geometry != null && (!"rect".equals(geometry.getAttributeValue("prst")) || textbox.getRotationUnits() != 0)) {
             StringBuilder spPr = new StringBuilder("<wps:spPr xmlns:wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape'"
                     + " xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>").append(geometry);
             Theme theme = document2.getHeader().getTheme();
@@ -2037,6 +2037,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             shape.copyPosition(textbox);
             shape.setExtent(textbox.getExtent());
             shape.setRotation(textbox.getRotation());
+            // the layout puts a rotated box's top at its rotated bounds, and a shape's left too (BlockLayout)
+            shape.setPosX(textbox.centerXOffset(textbox.getPosX()));
             ShapeStyle2 props = new ShapeStyle2();
             props.setXml(spPr.append("</wps:spPr>").toString());
             shape.setShapeProps(props);

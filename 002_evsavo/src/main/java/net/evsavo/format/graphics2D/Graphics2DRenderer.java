@@ -407,7 +407,10 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
     public void drawShape(ElementShape shape, Theme theme, boolean inHeader, boolean inFooter) throws IOException {
         // the page is drawn in twips, the shape's drawer in EMU
         Canvas canvas = new Canvas((Graphics2D) graphics.create()) { };
-        canvas.translate(shape.getPosX(), shape.getPosY());
+        // a rotated shape turns about its centre within its rotated bounds, which the layout places (getOuterBounds)
+        RectangleInt outer = shape.getOuterBounds();
+        canvas.translate(shape.getPosX() + (outer.getWidth() - shape.getExtent().getWidth()) / 2,
+                shape.getPosY() + (outer.getHeight() - shape.getExtent().getHeight()) / 2);
         canvas.scale(1.0 / UnitConverter.twipsToEmu(1), 1.0 / UnitConverter.twipsToEmu(1));
         ShapeDrawer.select(shape, theme).draw(canvas);
         canvas.dispose();

@@ -725,7 +725,16 @@ public class PdfReportWriter extends PdfFontMapper {
         int width = (int)Math.ceil(total_width_twips / 20.0);
         int height = (int)Math.ceil(total_height_twips / 20.0);
 
-        TemplateCanvas canvas = new TemplateCanvas(width, height, directContent);
+        // A rotated shape turns about its centre within its rotated bounds, which the layout places (getOuterBounds): the form
+        // is that big, so no corner is cut off.
+        int padX = 0, padY = 0;
+        if (shape.getRotationUnits() != 0) {
+            RectangleInt outer = shape.getOuterBounds();
+            padX = Math.round((outer.getWidth() - shape.getExtent().getWidth()) / 40f);
+            padY = Math.round((outer.getHeight() - shape.getExtent().getHeight()) / 40f);
+        }
+        TemplateCanvas canvas = new TemplateCanvas(width + 2 * padX, height + 2 * padY, directContent);
+        canvas.translate(padX, padY);
         // The canvas is measured in points while the shape draws in EMUs, so the scale maps the
         // full EMU extent, line width counted on both sides, onto the point size.
         double sx = width / (double)(UnitConverter.twipsToEmu(total_width_twips) + lw * 2);
@@ -745,7 +754,7 @@ public class PdfReportWriter extends PdfFontMapper {
         }
         directContent.addTemplate(template,
                 shape.getPosX() / 20f,
-                (pdfDocument.getPageSize().getHeight() - shape.getPosY() / 20f) - Math.max(shape.getHeight(), maxArrowHeight / 2) / 20f);
+                (pdfDocument.getPageSize().getHeight() - shape.getPosY() / 20f) - Math.max(shape.getHeight(), maxArrowHeight / 2) / 20f - 2 * padY);
     }
 
     public void importPdfPages(ElementPdf elem, ElementSection sectOn, boolean insertNewPage, Runnable handleHeaderAndFooter) throws IOException, OutputLimitationException {
