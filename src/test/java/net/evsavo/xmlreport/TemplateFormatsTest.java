@@ -1770,6 +1770,21 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A PPTX right triangle mirrored (a:xfrm flipH) is drawn mirrored in the PDF report: its right angle at the box's bottom
+     * right (in its form of 144 by 72 points, y going up, the path's corner at 132 6 between the points above and left of it),
+     * not at the bottom left.
+     */
+    @Test
+    public void pptxFlippedShapeToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "<a:xfrm><a:off x='457200' y='457200'/><a:ext cx='8000000' cy='3000000'/>",
+                "<a:xfrm flipH='1'><a:off x='914400' y='914400'/><a:ext cx='1828800' cy='914400'/>", "prst='rect'",
+                "prst='rtTriangle'", "</a:prstGeom>", "</a:prstGeom><a:solidFill><a:srgbClr val='00FF00'/></a:solidFill>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        assertTrue(pdfForms(pdf), pdfForms(pdf).matches("(?s)\\[0, 0, 144, 72\\].*0 1 0 rg\\s+132 6 m\\s+132 66 l\\s+12 6 l\\s+h\\s+f.*"));
+    }
+
+    /**
      * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
      * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).
      */

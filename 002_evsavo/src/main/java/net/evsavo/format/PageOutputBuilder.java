@@ -2020,7 +2020,13 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 : (XmlElement2) textbox.getShapeOrPic().getSpPr().selectSingleNode(ElementHandler.namespaces, "./a:prstGeom");
         if (geometry != null && (!"rect".equals(geometry.getAttributeValue("prst")) || textbox.getRotationUnits() != 0)) {
             StringBuilder spPr = new StringBuilder("<wps:spPr xmlns:wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape'"
-                    + " xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>").append(geometry);
+                    + " xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'><a:xfrm");
+            // the template's flips (the drawer mirrors the shape in its box)
+            XmlElement2 xfrm = textbox.getShapeOrPic().getXfrm();
+            for (String flip : new String[] {"flipH", "flipV"})
+                if (xfrm != null && xfrm.hasAttribute(flip))
+                    spPr.append(' ').append(flip).append("='").append(xfrm.getAttributeValue(flip)).append('\'');
+            spPr.append("/>").append(geometry);
             Theme theme = document2.getHeader().getTheme();
             if (textbox.getBackground() != null && !textbox.getBackground().isEmpty() && !textbox.getBackground().isTransparent()
                     && textbox.getBackground().getColor() != null)
