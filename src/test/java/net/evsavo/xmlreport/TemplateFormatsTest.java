@@ -1785,6 +1785,20 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A PPTX line shape (a:prstGeom 'line') with a dashed blue line (a:prstDash 'dash') and an arrow head at its end
+     * (a:tailEnd 'triangle') is drawn dashed, with a filled arrow head, in the PDF report.
+     */
+    @Test
+    public void pptxLineDashAndArrowToPdf() throws Exception {
+        List<String> parts = Templates.pptxWith("<p:sp><p:nvSpPr><p:cNvPr id='4' name='Line'/><p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm><a:off x='914400'"
+                + " y='914400'/><a:ext cx='3657600' cy='0'/></a:xfrm><a:prstGeom prst='line'><a:avLst/></a:prstGeom><a:ln w='38100'><a:solidFill><a:srgbClr"
+                + " val='0000FF'/></a:solidFill><a:prstDash val='dash'/><a:tailEnd type='triangle'/></a:ln></p:spPr></p:sp>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        assertTrue(pdfForms(pdf), pdfForms(pdf).matches("(?s).*\\[[\\d.]+ [\\d.]+ \\]0 d.*0 0 1 RG.* l\\s+S\\s+0 0 1 rg(\\s+[\\d.]+ [\\d.]+ [ml]){3}\\s+h\\s+f.*"));
+    }
+
+    /**
      * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
      * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).
      */

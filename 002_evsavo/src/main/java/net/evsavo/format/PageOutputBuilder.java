@@ -2036,7 +2036,14 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             if (border != null && !border.isEmpty() && !border.isHidden()) {
                 RgbColor clr = (border.getColor() == null) ? null : border.getColor().resolve(theme, null);
                 spPr.append("<a:ln w='").append(UnitConverter.twipsToEmu(border.getWidth())).append("'><a:solidFill><a:srgbClr val='")
-                        .append((clr == null ? RgbColor.BLACK : clr).getValue()).append("'/></a:solidFill></a:ln>");
+                        .append((clr == null ? RgbColor.BLACK : clr).getValue()).append("'/></a:solidFill>");
+                // the template line's dash and arrow heads
+                for (String part : new String[] {"a:prstDash", "a:headEnd", "a:tailEnd"}) {
+                    Object node = textbox.getShapeOrPic().getSpPr().selectSingleNode(ElementHandler.namespaces, "./a:ln/" + part);
+                    if (node != null)
+                        spPr.append(node);
+                }
+                spPr.append("</a:ln>");
             }
             ElementShape shape = new ElementShape((Boolean) null);
             // its place, size and rotation only: without the slide's wrap it is drawn under its text, as the box's background is
