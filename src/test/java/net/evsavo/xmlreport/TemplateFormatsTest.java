@@ -1798,6 +1798,18 @@ public class TemplateFormatsTest {
         assertTrue(pdfForms(pdf), pdfForms(pdf).matches("(?s).*\\[[\\d.]+ [\\d.]+ \\]0 d.*0 0 1 RG.* l\\s+S\\s+0 0 1 rg(\\s+[\\d.]+ [\\d.]+ [ml]){3}\\s+h\\s+f.*"));
     }
 
+    /** A PPTX connector (p:cxnSp, a:prstGeom 'straightConnector1') with a dashed line and an arrow head is drawn in the PDF report. */
+    @Test
+    public void pptxConnectorToPdf() throws Exception {
+        List<String> parts = Templates.pptxWith("<p:cxnSp><p:nvCxnSpPr><p:cNvPr id='4' name='Connector'/><p:cNvCxnSpPr/><p:nvPr/></p:nvCxnSpPr><p:spPr><a:xfrm>"
+                + "<a:off x='914400' y='914400'/><a:ext cx='3657600' cy='0'/></a:xfrm><a:prstGeom prst='straightConnector1'><a:avLst/></a:prstGeom><a:ln w='38100'>"
+                + "<a:solidFill><a:srgbClr val='0000FF'/></a:solidFill><a:prstDash val='dash'/><a:tailEnd type='triangle'/></a:ln></p:spPr></p:cxnSp>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page + pdfForms(pdf), page.contains("q 1 0 0 1 72 ") && pdfForms(pdf).matches("(?s).*\\[[\\d.]+ [\\d.]+ \\]0 d.*0 0 1 RG.* l\\s+S.*"));
+    }
+
     /**
      * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
      * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).

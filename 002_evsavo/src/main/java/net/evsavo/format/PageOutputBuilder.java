@@ -48,10 +48,13 @@ import net.evsavo.document.element.IElementFormText;
 import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.content_control.ElementContentControlEnd;
 import net.evsavo.document.element.content_control.ElementContentControlPlainText;
+import net.evsavo.document.element.drawing.Borders;
 import net.evsavo.document.element.drawing.ElementGroupShape;
 import net.evsavo.document.element.drawing.ElementGroupShapeEnd;
+import net.evsavo.document.element.drawing.ElementPptxConnectorShape;
 import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.document.element.drawing.ElementShapeEnd;
+import net.evsavo.document.element.drawing.Extent;
 import net.evsavo.document.element.drawing.ShapeStyle2;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.field.ElementField;
@@ -2069,6 +2072,46 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             pageItems.add(currentTextbox, poTextbox, isInHeaderOrFooter());
         }
 
+    }
+
+    /**
+     * A PPTX connector (p:cxnSp) is drawn at its a:xfrm in its geometry and line (its dash and arrow heads, ShapeDrawer), its
+     * line's width and colour given by its p:style where its a:ln gives none.
+     */
+    @Override
+    public void writeConnectorShape(ElementPptxConnectorShape connector) {
+        XmlElement2 xfrm = connector.getShape().getXfrm();
+        if (xfrm == null || connector.getShape().getSpPr() == null)
+            return;
+        ElementShape shape = new ElementShape((Boolean) null);
+        XmlElement2 off = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "./a:off");
+        XmlElement2 ext = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "./a:ext");
+        shape.setPosX(UnitConverter.emuStringToTwips(off.getAttributeValue("x")));
+        shape.setPosY(UnitConverter.emuStringToTwips(off.getAttributeValue("y")));
+        shape.setExtent(new Extent(UnitConverter.emuStringToTwips(ext.getAttributeValue("cx")), UnitConverter.emuStringToTwips(ext.getAttributeValue("cy"))));
+        if (xfrm.hasAttribute("rot"))
+            shape.setRotation(Integer.valueOf(xfrm.getAttributeValue("rot")));
+        String wps = " xmlns:wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape' xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>";
+        // its flips only: the drawer would offset it by an a:off again
+        StringBuilder spPr = new StringBuilder("<wps:spPr").append(wps).append("<a:xfrm");
+        for (String flip : new String[] {"flipH", "flipV"})
+            if (xfrm.hasAttribute(flip))
+                spPr.append(' ').append(flip).append("='").append(xfrm.getAttributeValue(flip)).append('\'');
+        spPr.append("/>");
+        for (Iterator<XmlElement2> it = connector.getShape().getSpPr().selectNodes(ElementHandler.namespaces, "./a:prstGeom | ./a:ln").iterator(); it.hasNext(); )
+            spPr.append(it.next());
+        ShapeStyle2 props = new ShapeStyle2();
+        props.setXml(spPr.append("</wps:spPr>").toString());
+        shape.setShapeProps(props);
+        if (connector.getShape().getStyle() != null) {
+            Borders style = new Borders();
+            StringBuilder xml = new StringBuilder("<wps:style").append(wps);
+            for (Iterator<XmlElement2> it = connector.getShape().getStyle().selectNodes(ElementHandler.namespaces, "./*").iterator(); it.hasNext(); )
+                xml.append(it.next());
+            style.setXml(xml.append("</wps:style>").toString());
+            shape.setStyle(style);
+        }
+        pageItems.add(shape, new RenderItem.ShapeItem(shape, document2.getHeader().getTheme(), inHeader, inFooter), isInHeaderOrFooter());
     }
 
     /**
