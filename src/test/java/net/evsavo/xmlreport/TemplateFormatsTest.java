@@ -1745,6 +1745,35 @@ public class TemplateFormatsTest {
         assertTrue(page, page.contains("1 0 0 rg") && page.contains("432 198 72 72 re"));
     }
 
+    /**
+     * A picture (p:pic) in a PPTX group at 2 by 0 inches of the group's child space (a:chExt 4 by 2 inches, twice the group's
+     * a:ext), 2 by 2 inches big, is placed in the PDF report scaled into the group (at 5 by 3.75 inches): at 6 by 3.75 inches,
+     * 1 inch big.
+     */
+    @Test
+    public void pptxGroupPictureToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx(Templates.LINES), "<p:sp>", "<p:grpSp><p:nvGrpSpPr><p:cNvPr id='4' name='Group'/><p:cNvGrpSpPr/>"
+                + "<p:nvPr/></p:nvGrpSpPr><p:grpSpPr><a:xfrm><a:off x='4572000' y='3429000'/><a:ext cx='1828800' cy='914400'/><a:chOff x='0' y='0'/><a:chExt"
+                + " cx='3657600' cy='1828800'/></a:xfrm></p:grpSpPr><p:pic><p:nvPicPr><p:cNvPr id='5' name='Picture'/><p:cNvPicPr/><p:nvPr/></p:nvPicPr><p:blipFill>"
+                + "<a:blip r:embed='rId2'/><a:stretch><a:fillRect/></a:stretch></p:blipFill><p:spPr><a:xfrm><a:off x='1828800' y='0'/><a:ext cx='1828800'"
+                + " cy='1828800'/></a:xfrm><a:prstGeom prst='rect'><a:avLst/></a:prstGeom></p:spPr></p:pic></p:grpSp><p:sp>", "<Default Extension='xml'",
+                "<Default Extension='png' ContentType='image/png'/><Default Extension='xml'", "slideLayout1.xml'/></Relationships>", "slideLayout1.xml'/>"
+                        + "<Relationship Id='rId2' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/image' Target='../media/image1.png'/></Relationships>");
+        ByteArrayOutputStream deck = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(deck)) {
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("ppt/media/image1.png"));
+            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", zip);
+        }
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, deck.toByteArray(), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("72 0 0 72 432 198 cm"));
+    }
+
     /** The forms (shapes drawn by ShapeDrawer) on the first page of a PDF report, one after another, each after its /BBox. */
     private static String pdfForms(ByteArrayOutputStream pdf) throws Exception {
         PdfDictionary forms = new PdfReader(pdf.toByteArray()).getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);

@@ -66,8 +66,10 @@ class PictureHandler extends ElementHandler {
         // Without an a:off element the picture keeps its previous offset. EMU convert to twips:
         // 914400 EMU, one inch, becomes 1440 twips.
         if (temp != null) {
-            a_offx = Integer.parseInt(temp.getAttributeValue("x"));
-            a_offy = Integer.parseInt(temp.getAttributeValue("y"));
+            // inside a group its xfrm is in the group's child space
+            int[] box = parser.inGroups(Integer.parseInt(temp.getAttributeValue("x")), Integer.parseInt(temp.getAttributeValue("y")), 0, 0);
+            a_offx = box[0];
+            a_offy = box[1];
             parser.pict.left = UnitConverter.emuToTwips((float) a_offx);
             parser.pict.top = UnitConverter.emuToTwips((float) a_offy);
         }
@@ -76,8 +78,9 @@ class PictureHandler extends ElementHandler {
         int a_extx;
         int a_exty;
         if (temp != null) {
-            a_extx = Integer.parseInt(temp.getAttributeValue("cx"));
-            a_exty = Integer.parseInt(temp.getAttributeValue("cy"));
+            int[] box = parser.inGroups(0, 0, Integer.parseInt(temp.getAttributeValue("cx")), Integer.parseInt(temp.getAttributeValue("cy")));
+            a_extx = box[2];
+            a_exty = box[3];
             // Each extent dimension is at least one twip, so a zero-size a:ext never yields a zero
             // extent.
             parser.pict.setExtent(new Extent(Math.max(UnitConverter.emuToTwips((float) a_extx), 1),

@@ -2792,11 +2792,26 @@ public class PptxParser extends BaseFormat {
     }
 
     /**
-     * Offsets and sizes arrive in EMU. Position is written both to left/top and to posX/posY. Inside a group (p:grpSp on
-     * the element path) they are in the group's child space (a:chOff, a:chExt), scaled into its a:off and a:ext, innermost
-     * group first.
+     * Offsets and sizes arrive in EMU. Position is written both to left/top and to posX/posY.
      */
     public void applyPosition(int offX, int offY, int extX, int extY) {
+        textbox.left = UnitConverter.emuToTwips((float) offX);
+        textbox.top = UnitConverter.emuToTwips((float) offY);
+        textbox.setPosX(UnitConverter.emuToTwips((float) offX));
+        textbox.setPosY(UnitConverter.emuToTwips((float) offY));
+        // Each extent is at least 1 twip, so a zero-size shape never gets a zero extent.
+        textbox.setExtent(new Extent(Integer.valueOf(Math.max(UnitConverter.emuToTwips((float) extX), 1)), Integer.valueOf(Math.max(UnitConverter.emuToTwips((float) extY), 1))));
+        textbox.msoWrap = new TextWrap((byte) 110);
+        textbox.posX2 = new HorizontalRelativeFrom((byte) 2);
+        textbox.posY2 = new RelativeFrom((byte) 2);
+
+    }
+
+    /**
+     * A shape's offset and size (EMU) inside groups (p:grpSp on the element path): they are in the group's child space
+     * (a:chOff, a:chExt), scaled into its a:off and a:ext, innermost group first.
+     */
+    int[] inGroups(int offX, int offY, int extX, int extY) {
         for (Iterator<net.evsavo.util.xml.XmlElement2> it = elementPath.descendingIterator(); it.hasNext(); ) {
             net.evsavo.util.xml.XmlElement2 group = it.next(), spPr = group.findChild("p:grpSpPr");
             net.evsavo.util.xml.XmlElement2 xfrm = !"p:grpSp".equals(group.getTag()) || spPr == null ? null : spPr.findChild("a:xfrm");
@@ -2809,16 +2824,7 @@ public class PptxParser extends BaseFormat {
             extX = (int) Math.round(extX * scaleX);
             extY = (int) Math.round(extY * scaleY);
         }
-        textbox.left = UnitConverter.emuToTwips((float) offX);
-        textbox.top = UnitConverter.emuToTwips((float) offY);
-        textbox.setPosX(UnitConverter.emuToTwips((float) offX));
-        textbox.setPosY(UnitConverter.emuToTwips((float) offY));
-        // Each extent is at least 1 twip, so a zero-size shape never gets a zero extent.
-        textbox.setExtent(new Extent(Integer.valueOf(Math.max(UnitConverter.emuToTwips((float) extX), 1)), Integer.valueOf(Math.max(UnitConverter.emuToTwips((float) extY), 1))));
-        textbox.msoWrap = new TextWrap((byte) 110);
-        textbox.posX2 = new HorizontalRelativeFrom((byte) 2);
-        textbox.posY2 = new RelativeFrom((byte) 2);
-
+        return new int[] {offX, offY, extX, extY};
     }
 
     private static double groupValue(net.evsavo.util.xml.XmlElement2 xfrm, String child, String name) {

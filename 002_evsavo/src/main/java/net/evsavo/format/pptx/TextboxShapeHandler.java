@@ -118,7 +118,9 @@ class TextboxShapeHandler extends ElementHandler {
             // May be null when the xfrm has no rot attribute.
             rot = xfrm.getAttributeValue("rot");
         }
-        parser.applyPosition(offX, offY, extX, extY);
+        // inside a group its xfrm is in the group's child space
+        int[] box = parser.inGroups(offX, offY, extX, extY);
+        parser.applyPosition(box[0], box[1], box[2], box[3]);
         parser.applyRotation(rot);
 
         // Requires a:bodyPr in the text body; a missing one throws here.
