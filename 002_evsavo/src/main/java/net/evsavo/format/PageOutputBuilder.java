@@ -2023,13 +2023,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 : (XmlElement2) textbox.getShapeOrPic().getSpPr().selectSingleNode(ElementHandler.namespaces, "./a:prstGeom");
         if (geometry != null && (!"rect".equals(geometry.getAttributeValue("prst")) || textbox.getRotationUnits() != 0)) {
             StringBuilder spPr = new StringBuilder("<wps:spPr xmlns:wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape'"
-                    + " xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'><a:xfrm");
-            // the template's flips (the drawer mirrors the shape in its box)
-            XmlElement2 xfrm = textbox.getShapeOrPic().getXfrm();
-            for (String flip : new String[] {"flipH", "flipV"})
-                if (xfrm != null && xfrm.hasAttribute(flip))
-                    spPr.append(' ').append(flip).append("='").append(xfrm.getAttributeValue(flip)).append('\'');
-            spPr.append("/>").append(geometry);
+                    + " xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>");
+            appendFlips(spPr, textbox.getShapeOrPic().getXfrm()).append(geometry);
             Theme theme = document2.getHeader().getTheme();
             if (textbox.getBackground() != null && !textbox.getBackground().isEmpty() && !textbox.getBackground().isTransparent()
                     && textbox.getBackground().getColor() != null)
@@ -2092,12 +2087,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (xfrm.hasAttribute("rot"))
             shape.setRotation(Integer.valueOf(xfrm.getAttributeValue("rot")));
         String wps = " xmlns:wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape' xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>";
-        // its flips only: the drawer would offset it by an a:off again
-        StringBuilder spPr = new StringBuilder("<wps:spPr").append(wps).append("<a:xfrm");
-        for (String flip : new String[] {"flipH", "flipV"})
-            if (xfrm.hasAttribute(flip))
-                spPr.append(' ').append(flip).append("='").append(xfrm.getAttributeValue(flip)).append('\'');
-        spPr.append("/>");
+        StringBuilder spPr = appendFlips(new StringBuilder("<wps:spPr").append(wps), xfrm);
         for (Iterator<XmlElement2> it = connector.getShape().getSpPr().selectNodes(ElementHandler.namespaces, "./a:prstGeom | ./a:ln").iterator(); it.hasNext(); )
             spPr.append(it.next());
         ShapeStyle2 props = new ShapeStyle2();
@@ -2112,6 +2102,15 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             shape.setStyle(style);
         }
         pageItems.add(shape, new RenderItem.ShapeItem(shape, document2.getHeader().getTheme(), inHeader, inFooter), isInHeaderOrFooter());
+    }
+
+    /** An a:xfrm of a template's flips only: the drawer mirrors a shape in its box (an a:off would offset it again). */
+    private static StringBuilder appendFlips(StringBuilder spPr, XmlElement2 xfrm) {
+        spPr.append("<a:xfrm");
+        for (String flip : new String[] {"flipH", "flipV"})
+            if (xfrm != null && xfrm.hasAttribute(flip))
+                spPr.append(' ').append(flip).append("='").append(xfrm.getAttributeValue(flip)).append('\'');
+        return spPr.append("/>");
     }
 
     /**
