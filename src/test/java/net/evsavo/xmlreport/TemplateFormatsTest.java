@@ -1789,6 +1789,117 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A PPTX group (p:grpSp) whose child space (a:chOff 0 0, a:chExt 4 by 2 inches) is twice its size (a:ext 2 by 1 inches,
+     * a:off at 5 by 3.75 inches) draws its child rectangle (at 2 inches in the child space, 2 inches wide) in the PDF report
+     * scaled into the group: at 6 inches, 1 inch wide.
+     */
+    @Test
+    public void pptxGroupChildSpaceToPdf() throws Exception {
+        List<String> parts = Templates.pptxWith("<p:grpSp><p:nvGrpSpPr><p:cNvPr id='4' name='Group'/><p:cNvGrpSpPr/><p:nvPr/></p:nvGrpSpPr><p:grpSpPr><a:xfrm>"
+                + "<a:off x='4572000' y='3429000'/><a:ext cx='1828800' cy='914400'/><a:chOff x='0' y='0'/><a:chExt cx='3657600' cy='1828800'/></a:xfrm></p:grpSpPr>"
+                + "<p:sp><p:nvSpPr><p:cNvPr id='5' name='Child'/><p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm><a:off x='1828800' y='0'/><a:ext cx='1828800'"
+                + " cy='1828800'/></a:xfrm><a:prstGeom prst='rect'><a:avLst/></a:prstGeom><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill></p:spPr></p:sp></p:grpSp>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("1 0 0 rg") && page.contains("432 198 72 72 re"));
+    }
+
+    /**
+     * A picture (p:pic) in a PPTX group at 2 by 0 inches of the group's child space (a:chExt 4 by 2 inches, twice the group's
+     * a:ext), 2 by 2 inches big, is placed in the PDF report scaled into the group (at 5 by 3.75 inches): at 6 by 3.75 inches,
+     * 1 inch big.
+     */
+    @Test
+    public void pptxGroupPictureToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx(Templates.LINES), "<p:sp>", "<p:grpSp><p:nvGrpSpPr><p:cNvPr id='4' name='Group'/><p:cNvGrpSpPr/>"
+                + "<p:nvPr/></p:nvGrpSpPr><p:grpSpPr><a:xfrm><a:off x='4572000' y='3429000'/><a:ext cx='1828800' cy='914400'/><a:chOff x='0' y='0'/><a:chExt"
+                + " cx='3657600' cy='1828800'/></a:xfrm></p:grpSpPr><p:pic><p:nvPicPr><p:cNvPr id='5' name='Picture'/><p:cNvPicPr/><p:nvPr/></p:nvPicPr><p:blipFill>"
+                + "<a:blip r:embed='rId2'/><a:stretch><a:fillRect/></a:stretch></p:blipFill><p:spPr><a:xfrm><a:off x='1828800' y='0'/><a:ext cx='1828800'"
+                + " cy='1828800'/></a:xfrm><a:prstGeom prst='rect'><a:avLst/></a:prstGeom></p:spPr></p:pic></p:grpSp><p:sp>", "<Default Extension='xml'",
+                "<Default Extension='png' ContentType='image/png'/><Default Extension='xml'", "slideLayout1.xml'/></Relationships>", "slideLayout1.xml'/>"
+                        + "<Relationship Id='rId2' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/image' Target='../media/image1.png'/></Relationships>");
+        ByteArrayOutputStream deck = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(deck)) {
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("ppt/media/image1.png"));
+            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", zip);
+        }
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, deck.toByteArray(), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("72 0 0 72 432 198 cm"));
+    }
+
+    /** The forms (shapes drawn by ShapeDrawer) on the first page of a PDF report, one after another, each after its /BBox. */
+    private static String pdfForms(ByteArrayOutputStream pdf) throws Exception {
+        PdfDictionary forms = new PdfReader(pdf.toByteArray()).getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        StringBuilder text = new StringBuilder();
+        for (PdfName name : forms == null ? new java.util.HashSet<PdfName>() : forms.getKeys())
+            text.append(forms.getAsStream(name).getAsArray(PdfName.BBOX)).append(new String(PdfReader.getStreamBytes((PRStream) forms.getAsStream(name)), StandardCharsets.ISO_8859_1));
+        return text.toString();
+    }
+
+    /**
+     * A PPTX rectangle (3 by 1 inches) turned 90 degrees (a:xfrm rot) with a red fill is drawn turned about its centre in the
+     * PDF report: a form 1 inch wide and 3 high at its turned bounds, not a rectangle on the page, nor cut to the box.
+     */
+    @Test
+    public void pptxRotatedShapeToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "<a:xfrm><a:off x='457200' y='457200'/><a:ext cx='8000000' cy='3000000'/>",
+                "<a:xfrm rot='5400000'><a:off x='1828800' y='1828800'/><a:ext cx='2743200' cy='914400'/>", "</a:prstGeom>",
+                "</a:prstGeom><a:solidFill><a:srgbClr val='FF0000'/></a:solidFill>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page + pdfForms(pdf), page.contains("q 1 0 0 1 216 252 cm") && pdfForms(pdf).startsWith("[0, 0, 72, 216]"));
+    }
+
+    /**
+     * A PPTX right triangle mirrored (a:xfrm flipH) is drawn mirrored in the PDF report: its right angle at the box's bottom
+     * right (in its form of 144 by 72 points, y going up, the path's corner at 132 6 between the points above and left of it),
+     * not at the bottom left.
+     */
+    @Test
+    public void pptxFlippedShapeToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "<a:xfrm><a:off x='457200' y='457200'/><a:ext cx='8000000' cy='3000000'/>",
+                "<a:xfrm flipH='1'><a:off x='914400' y='914400'/><a:ext cx='1828800' cy='914400'/>", "prst='rect'",
+                "prst='rtTriangle'", "</a:prstGeom>", "</a:prstGeom><a:solidFill><a:srgbClr val='00FF00'/></a:solidFill>").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        assertTrue(pdfForms(pdf), pdfForms(pdf).matches("(?s)\\[0, 0, 144, 72\\].*0 1 0 rg\\s+132 6 m\\s+132 66 l\\s+12 6 l\\s+h\\s+f.*"));
+    }
+
+    /**
+     * A PPTX line shape (a:prstGeom 'line') with a dashed blue line (a:prstDash 'dash') and an arrow head at its end
+     * (a:tailEnd 'triangle') is drawn dashed, with a filled arrow head, in the PDF report.
+     */
+    @Test
+    public void pptxLineDashAndArrowToPdf() throws Exception {
+        List<String> parts = Templates.pptxWith("<p:sp><p:nvSpPr><p:cNvPr id='4' name='Line'/><p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm><a:off x='914400'"
+                + " y='914400'/><a:ext cx='3657600' cy='0'/></a:xfrm><a:prstGeom prst='line'><a:avLst/></a:prstGeom><a:ln w='38100'><a:solidFill><a:srgbClr"
+                + " val='0000FF'/></a:solidFill><a:prstDash val='dash'/><a:tailEnd type='triangle'/></a:ln></p:spPr></p:sp>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        assertTrue(pdfForms(pdf), pdfForms(pdf).matches("(?s).*\\[[\\d.]+ [\\d.]+ \\]0 d.*0 0 1 RG.* l\\s+S\\s+0 0 1 rg(\\s+[\\d.]+ [\\d.]+ [ml]){3}\\s+h\\s+f.*"));
+    }
+
+    /** A PPTX connector (p:cxnSp, a:prstGeom 'straightConnector1') with a dashed line and an arrow head is drawn in the PDF report. */
+    @Test
+    public void pptxConnectorToPdf() throws Exception {
+        List<String> parts = Templates.pptxWith("<p:cxnSp><p:nvCxnSpPr><p:cNvPr id='4' name='Connector'/><p:cNvCxnSpPr/><p:nvPr/></p:nvCxnSpPr><p:spPr><a:xfrm>"
+                + "<a:off x='914400' y='914400'/><a:ext cx='3657600' cy='0'/></a:xfrm><a:prstGeom prst='straightConnector1'><a:avLst/></a:prstGeom><a:ln w='38100'>"
+                + "<a:solidFill><a:srgbClr val='0000FF'/></a:solidFill><a:prstDash val='dash'/><a:tailEnd type='triangle'/></a:ln></p:spPr></p:cxnSp>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page + pdfForms(pdf), page.contains("q 1 0 0 1 72 ") && pdfForms(pdf).matches("(?s).*\\[[\\d.]+ [\\d.]+ \\]0 d.*0 0 1 RG.* l\\s+S.*"));
+    }
+
+    /**
      * PPTX body placeholder text with no sz of its own takes its size from the master's placeholder's
      * own list style (a:lstStyle, 20 pt) before the master's txStyles (bodyStyle, 32 pt).
      */

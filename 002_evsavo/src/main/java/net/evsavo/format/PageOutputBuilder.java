@@ -48,10 +48,13 @@ import net.evsavo.document.element.IElementFormText;
 import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.content_control.ElementContentControlEnd;
 import net.evsavo.document.element.content_control.ElementContentControlPlainText;
+import net.evsavo.document.element.drawing.Borders;
 import net.evsavo.document.element.drawing.ElementGroupShape;
 import net.evsavo.document.element.drawing.ElementGroupShapeEnd;
+import net.evsavo.document.element.drawing.ElementPptxConnectorShape;
 import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.document.element.drawing.ElementShapeEnd;
+import net.evsavo.document.element.drawing.Extent;
 import net.evsavo.document.element.drawing.ShapeStyle2;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.field.ElementField;
@@ -2015,12 +2018,13 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (textbox.getLayoutFlow().getValue() > 0 && textbox.isVertical())
             rotation = (360 - textbox.getRotation()) % 360;
 
-        // A PPTX shape of a preset geometry other than rect has its fill and line drawn in that geometry (ShapeDrawer).
+        // A PPTX shape of a preset geometry other than rect, or rotated, has its fill and line drawn in that geometry (ShapeDrawer).
         XmlElement2 geometry = textbox.getShapeOrPic() == null || textbox.getShapeOrPic().getSpPr() == null ? null
                 : (XmlElement2) textbox.getShapeOrPic().getSpPr().selectSingleNode(ElementHandler.namespaces, "./a:prstGeom");
-        if (geometry != null && !"rect".equals(geometry.getAttributeValue("prst"))) {
+        if (geometry != null && (!"rect".equals(geometry.getAttributeValue("prst")) || textbox.getRotationUnits() != 0)) {
             StringBuilder spPr = new StringBuilder("<wps:spPr xmlns:wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape'"
-                    + " xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>").append(geometry);
+                    + " xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>");
+            appendFlips(spPr, textbox.getShapeOrPic().getXfrm()).append(geometry);
             Theme theme = document2.getHeader().getTheme();
             if (textbox.getBackground() != null && !textbox.getBackground().isEmpty() && !textbox.getBackground().isTransparent()
                     && textbox.getBackground().getColor() != null)
@@ -2030,13 +2034,22 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             if (border != null && !border.isEmpty() && !border.isHidden()) {
                 RgbColor clr = (border.getColor() == null) ? null : border.getColor().resolve(theme, null);
                 spPr.append("<a:ln w='").append(UnitConverter.twipsToEmu(border.getWidth())).append("'><a:solidFill><a:srgbClr val='")
-                        .append((clr == null ? RgbColor.BLACK : clr).getValue()).append("'/></a:solidFill></a:ln>");
+                        .append((clr == null ? RgbColor.BLACK : clr).getValue()).append("'/></a:solidFill>");
+                // the template line's dash and arrow heads
+                for (String part : new String[] {"a:prstDash", "a:headEnd", "a:tailEnd"}) {
+                    Object node = textbox.getShapeOrPic().getSpPr().selectSingleNode(ElementHandler.namespaces, "./a:ln/" + part);
+                    if (node != null)
+                        spPr.append(node);
+                }
+                spPr.append("</a:ln>");
             }
             ElementShape shape = new ElementShape((Boolean) null);
             // its place, size and rotation only: without the slide's wrap it is drawn under its text, as the box's background is
             shape.copyPosition(textbox);
             shape.setExtent(textbox.getExtent());
             shape.setRotation(textbox.getRotation());
+            // the layout puts a rotated box's top at its rotated bounds, and a shape's left too (BlockLayout)
+            shape.setPosX(textbox.centerXOffset(textbox.getPosX()));
             ShapeStyle2 props = new ShapeStyle2();
             props.setXml(spPr.append("</wps:spPr>").toString());
             shape.setShapeProps(props);
@@ -2054,6 +2067,50 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             pageItems.add(currentTextbox, poTextbox, isInHeaderOrFooter());
         }
 
+    }
+
+    /**
+     * A PPTX connector (p:cxnSp) is drawn at its a:xfrm in its geometry and line (its dash and arrow heads, ShapeDrawer), its
+     * line's width and colour given by its p:style where its a:ln gives none.
+     */
+    @Override
+    public void writeConnectorShape(ElementPptxConnectorShape connector) {
+        XmlElement2 xfrm = connector.getShape().getXfrm();
+        if (xfrm == null || connector.getShape().getSpPr() == null)
+            return;
+        ElementShape shape = new ElementShape((Boolean) null);
+        XmlElement2 off = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "./a:off");
+        XmlElement2 ext = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "./a:ext");
+        shape.setPosX(UnitConverter.emuStringToTwips(off.getAttributeValue("x")));
+        shape.setPosY(UnitConverter.emuStringToTwips(off.getAttributeValue("y")));
+        shape.setExtent(new Extent(UnitConverter.emuStringToTwips(ext.getAttributeValue("cx")), UnitConverter.emuStringToTwips(ext.getAttributeValue("cy"))));
+        if (xfrm.hasAttribute("rot"))
+            shape.setRotation(Integer.valueOf(xfrm.getAttributeValue("rot")));
+        String wps = " xmlns:wps='http://schemas.microsoft.com/office/word/2010/wordprocessingShape' xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>";
+        StringBuilder spPr = appendFlips(new StringBuilder("<wps:spPr").append(wps), xfrm);
+        for (Iterator<XmlElement2> it = connector.getShape().getSpPr().selectNodes(ElementHandler.namespaces, "./a:prstGeom | ./a:ln").iterator(); it.hasNext(); )
+            spPr.append(it.next());
+        ShapeStyle2 props = new ShapeStyle2();
+        props.setXml(spPr.append("</wps:spPr>").toString());
+        shape.setShapeProps(props);
+        if (connector.getShape().getStyle() != null) {
+            Borders style = new Borders();
+            StringBuilder xml = new StringBuilder("<wps:style").append(wps);
+            for (Iterator<XmlElement2> it = connector.getShape().getStyle().selectNodes(ElementHandler.namespaces, "./*").iterator(); it.hasNext(); )
+                xml.append(it.next());
+            style.setXml(xml.append("</wps:style>").toString());
+            shape.setStyle(style);
+        }
+        pageItems.add(shape, new RenderItem.ShapeItem(shape, document2.getHeader().getTheme(), inHeader, inFooter), isInHeaderOrFooter());
+    }
+
+    /** An a:xfrm of a template's flips only: the drawer mirrors a shape in its box (an a:off would offset it again). */
+    private static StringBuilder appendFlips(StringBuilder spPr, XmlElement2 xfrm) {
+        spPr.append("<a:xfrm");
+        for (String flip : new String[] {"flipH", "flipV"})
+            if (xfrm != null && xfrm.hasAttribute(flip))
+                spPr.append(' ').append(flip).append("='").append(xfrm.getAttributeValue(flip)).append('\'');
+        return spPr.append("/>");
     }
 
     /**

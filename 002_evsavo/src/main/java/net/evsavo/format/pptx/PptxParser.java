@@ -2808,6 +2808,31 @@ public class PptxParser extends BaseFormat {
     }
 
     /**
+     * A shape's offset and size (EMU) inside groups (p:grpSp on the element path): they are in the group's child space
+     * (a:chOff, a:chExt), scaled into its a:off and a:ext, innermost group first.
+     */
+    int[] inGroups(int offX, int offY, int extX, int extY) {
+        for (Iterator<net.evsavo.util.xml.XmlElement2> it = elementPath.descendingIterator(); it.hasNext(); ) {
+            net.evsavo.util.xml.XmlElement2 group = it.next(), spPr = group.findChild("p:grpSpPr");
+            net.evsavo.util.xml.XmlElement2 xfrm = !"p:grpSp".equals(group.getTag()) || spPr == null ? null : spPr.findChild("a:xfrm");
+            if (xfrm == null || xfrm.findChild("a:chExt") == null)
+                continue;
+            double scaleX = groupValue(xfrm, "a:chExt", "cx") == 0 ? 1 : groupValue(xfrm, "a:ext", "cx") / groupValue(xfrm, "a:chExt", "cx");
+            double scaleY = groupValue(xfrm, "a:chExt", "cy") == 0 ? 1 : groupValue(xfrm, "a:ext", "cy") / groupValue(xfrm, "a:chExt", "cy");
+            offX = (int) Math.round(groupValue(xfrm, "a:off", "x") + (offX - groupValue(xfrm, "a:chOff", "x")) * scaleX);
+            offY = (int) Math.round(groupValue(xfrm, "a:off", "y") + (offY - groupValue(xfrm, "a:chOff", "y")) * scaleY);
+            extX = (int) Math.round(extX * scaleX);
+            extY = (int) Math.round(extY * scaleY);
+        }
+        return new int[] {offX, offY, extX, extY};
+    }
+
+    private static double groupValue(net.evsavo.util.xml.XmlElement2 xfrm, String child, String name) {
+        net.evsavo.util.xml.XmlElement2 element = xfrm.findChild(child);
+        return element == null || !element.hasAttribute(name) ? 0 : Double.parseDouble(element.getAttribute(name).getValue());
+    }
+
+    /**
      * Builds a border from an a:ln element. Width is taken from w in EMU and converted to twips,
      * and a missing w gives width 0.
      */
