@@ -6138,6 +6138,7 @@ public class XlsxParser extends ReportHandler {
 		int nCol = row.getColumnSpan();
 		ColumnInfo column = worksheet.getColumn(nCol);
 		cell.setCellType(cellType);
+		cell.setSourcePoint(new PointInt(nCol, row.getIndex()));
 		int width = column != null ? worksheet.getColumns2().getColumnWidth(nCol) : ColumnInfo.DEFAULT_WIDTH;
 		cell.getProps().setWidthSpec(Character.valueOf('d'), Integer.valueOf(width));
 		currentProps().row.addCell(cell);

@@ -29,6 +29,8 @@ import net.evsavo.format.pptx.SpTreeWrapper;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.SpreadsheetRefs.CellRange;
+import net.evsavo.util.SpreadsheetRefs.CellRef;
+import net.evsavo.util.formula.FormulaToken;
 import net.evsavo.xmlreport.layout.CharMeasurer;
 
 /**
@@ -2332,9 +2334,10 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         for (final Iterator<ElementRow> it = rows.iterator(); it.hasNext(); ) {
             final ElementRow row = it.next();
             // A row matches when either end of its Y range falls inside [minSourceRow,
-            // maxSourceRow]. With no match, the result stays [Integer.MAX_VALUE, 0].
-            if ((minSourceRow <= row.getMinY()) && (row.getMinY() <= maxSourceRow) ||
-                (minSourceRow <= row.getMaxY()) && (row.getMaxY() <= maxSourceRow)) {
+            // maxSourceRow]; a row without source points has no range. With no match, the result
+            // stays [Integer.MAX_VALUE, 0].
+            if (row.getMinY() <= row.getMaxY() && ((minSourceRow <= row.getMinY()) && (row.getMinY() <= maxSourceRow) ||
+                (minSourceRow <= row.getMaxY()) && (row.getMaxY() <= maxSourceRow))) {
                 range[0] = Math.min(range[0], rowIndex);
                 range[1] = Math.max(range[1], rowIndex);
             }
@@ -2342,6 +2345,46 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         }
 
         return range;
+    }
+    /**
+     * Moves the relative row references of the formula cells of a worksheet to where a forEach
+     * put their rows, each row known by the source points (template cells) of its cells. A
+     * reference from a repeated row to a row repeated with it stays in the same copy (row by
+     * row); any other goes to the first copy of its row, or to the last for a range's end, so
+     * that a total's SUM(B3:B3) under a row repeated for four items sums all four.
+     */
+    public void moveFormulaRows() {
+        clearRowCaches();
+        Map<Integer, int[]> found = new HashMap<Integer, int[]>();
+        for (int indexRow = 0; indexRow < getRowCount(); indexRow++) {
+            ElementRow row = getRow(indexRow);
+            for (int indexCell = 0; indexCell < row.getCellCount(); indexCell++) {
+                ElementCell cell = row.getCell(indexCell);
+                if (!cell.isFormula() || cell.getSourcePoint() == null)
+                    continue;
+                int source = cell.getSourcePoint().getY();
+                int[] own = found.computeIfAbsent(source, y -> findSourceRowRange(y, y));
+                StringBuilder buf = new StringBuilder();
+                String prev = "";
+                for (FormulaToken item : FormulaToken.tokenize(cell.getFormula(), true)) {
+                    // the row moves in A1 and $A1, not in one of another sheet
+                    if ((item.getType() == FormulaToken.REF_RELATIVE || item.getType() == FormulaToken.REF_ROW_RELATIVE) && !prev.endsWith("!")) {
+                        CellRef ref = new CellRef(item.getText());
+                        int to = ref.getRow().getIndex();
+                        int[] rows = found.computeIfAbsent(to, y -> findSourceRowRange(y, y));
+                        int copy = indexRow + to - source;
+                        if (own[0] < own[1] && rows[0] < rows[1] && copy >= 0 && copy < getRowCount() && getRow(copy).getMinY() == to)
+                            ref.getRow().setIndex(copy);
+                        else if (rows[0] <= rows[1])
+                            ref.getRow().setIndex(prev.endsWith(":") ? rows[1] : rows[0]);
+                        buf.append(ref.formatReference());
+                    } else
+                        buf.append(item.getText());
+                    prev = item.getText();
+                }
+                cell.setFormula(buf.toString());
+            }
+        }
     }
     public void reindexRows() {
         for (int indexRow = 0; indexRow < rows.size(); indexRow++)
