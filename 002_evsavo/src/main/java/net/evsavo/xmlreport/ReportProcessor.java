@@ -6757,8 +6757,10 @@ public class ReportProcessor implements ProcessorContext {
                     boolean containEndForEach = currentRow == endTagIterPos.row && currentColumn == endTagIterPos
                             .column;
                     // After the first record, a column foreach does not rewrite cells left of the
-                    // foreach column.
-                    boolean beforeStartForeachColumn = inColumnForeach && currentColumn < srcForEachColumn && !itNode.isFirst();
+                    // foreach column; the cells right of its end tag's column (in the rows above
+                    // the end tag) it writes once, with the last record, as a block writes them.
+                    boolean skippedColumn = inColumnForeach && currentColumn < srcForEachColumn && !itNode.isFirst()
+                            || tag.isColumnOrder() && currentColumn > endTagIterPos.column && itNode.hasNext();
                     
                     if (!tableData.isRowDeleted(cellIter.rowIndex) && pendingTag == null && !canSkipAddingCells) {
 
@@ -6768,7 +6770,7 @@ public class ReportProcessor implements ProcessorContext {
                             addRowFrom(srcTable, currentRow);
                         }
 
-                        if (!tableData.isCellIgnored(cellIter.rowIndex, cellIter.columnIndex) && !beforeStartForeachColumn) {
+                        if (!tableData.isCellIgnored(cellIter.rowIndex, cellIter.columnIndex) && !skippedColumn) {
                             expandCellRow(tableData.cells, currentRow, currentColumn, destCurrentRow,
                                     destCurrentColumn, isBlock, isRowOrder, false, true);
                         }
@@ -6844,7 +6846,7 @@ public class ReportProcessor implements ProcessorContext {
 
                         DocIterator liSub =
                                 new DocIterator(tableData.cells[currentRow][currentColumn].body);
-                        while (!beforeStartForeachColumn && liSub.hasNext()) {
+                        while (!skippedColumn && liSub.hasNext()) {
                             Element nextElem = liSub.peek();
                             //ignore elements, if there is pending /if - we need to find it (or its else)
                             if (pendingTag != null) {
