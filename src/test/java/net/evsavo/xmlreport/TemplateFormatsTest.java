@@ -1427,6 +1427,18 @@ public class TemplateFormatsTest {
         assertTrue(sheet, sheet.contains("<c r=\"B2\"><f>LEN(A2)</f>") && sheet.contains("<c r=\"A3\"><f>COUNTA(A1:A2)</f>"));
     }
 
+    /** Job 2 to XLSX: the cells after a forEach's end tag in the row it repeats are made from that row, not from the sheet's last row. */
+    @Test
+    public void xlsxForEachRowCellsAfterEndTag() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx("<wr:forEach select='/root/item' var='item' order='row'>", "x"),
+                "</c></row>", "</c><c r='B1' t='inlineStr'><is><t>&lt;/wr:forEach&gt;</t></is></c><c r='C1'><f>ROW()</f></c></row>",
+                "<c r='A2' t='s'><v>1</v></c>", "<c r='A2' t='s'><v>1</v></c><c r='B2'/><c r='C2'><f>PI()</f></c>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        String sheet = Templates.zipText(xlsx.toByteArray());
+        assertTrue(sheet, sheet.contains("<c r=\"C1\"><f>ROW()</f>") && sheet.contains("<c r=\"C2\"><f>ROW()</f>") && sheet.contains("<c r=\"C3\"><f>PI()</f>"));
+    }
+
     /** Job 2 to PDF: a number cell (B2 = 42.5) of a bold 16 pt cell style is drawn in that font, not the default 11 pt. */
     @Test
     public void xlsxNumberCellFontToPdf() throws Exception {

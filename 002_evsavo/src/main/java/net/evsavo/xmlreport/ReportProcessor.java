@@ -6573,10 +6573,10 @@ public class ReportProcessor implements ProcessorContext {
                                     ? destTable.getRow(destCurrentRow).getCell(destCurrentColumn - 1).isHorizMerged()
                                     : false;
 
-                            int numCellsInRow = tableData.rowWidths[tableIter.rowEnd] - 1;
+                            int numCellsInRow = tableData.rowWidths[endTagIterPos.row] - 1;
                             int numCellsInRowOld = tableIter.columnEnd;
                             while (!inHorzMerge && ++destCurrentColumn <= numCellsInRow) {
-                                expandCellRow(tableData.cells, tableIter.rowEnd, destCurrentColumn,
+                                expandCellRow(tableData.cells, endTagIterPos.row, destCurrentColumn,
                                         destCurrentRow, destCurrentColumn,
                                         false, true, false, false);
                             }
