@@ -2349,13 +2349,15 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     /**
      * Moves the relative row references of the formula cells of a worksheet to where a forEach
      * put their rows, each row known by the source points (template cells) of its cells. A
-     * reference from a repeated row to a row repeated with it stays in the same copy (row by
-     * row); any other goes to the first copy of its row, or to the last for a range's end, so
-     * that a total's SUM(B3:B3) under a row repeated for four items sums all four.
+     * reference to the formula's own row stays in its row. Any other takes the copies of its row
+     * met going from the formula towards it, over rows made from the template rows between the
+     * two and before another copy of the formula's row (the same iteration): the first of them,
+     * or the last for a range's end, so that a total's SUM(B3:B3) under a row repeated for four
+     * items sums all four, a group's subtotal only its group's. Met none, it takes the first (or
+     * last) report row of its row.
      */
     public void moveFormulaRows() {
         clearRowCaches();
-        Map<Integer, int[]> found = new HashMap<Integer, int[]>();
         for (int indexRow = 0; indexRow < getRowCount(); indexRow++) {
             ElementRow row = getRow(indexRow);
             for (int indexCell = 0; indexCell < row.getCellCount(); indexCell++) {
@@ -2363,7 +2365,6 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                 if (!cell.isFormula() || cell.getSourcePoint() == null)
                     continue;
                 int source = cell.getSourcePoint().getY();
-                int[] own = found.computeIfAbsent(source, y -> findSourceRowRange(y, y));
                 StringBuilder buf = new StringBuilder();
                 String prev = "";
                 for (FormulaToken item : FormulaToken.tokenize(cell.getFormula(), true)) {
@@ -2371,11 +2372,21 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                     if ((item.getType() == FormulaToken.REF_RELATIVE || item.getType() == FormulaToken.REF_ROW_RELATIVE) && !prev.endsWith("!")) {
                         CellRef ref = new CellRef(item.getText());
                         int to = ref.getRow().getIndex();
-                        int[] rows = found.computeIfAbsent(to, y -> findSourceRowRange(y, y));
-                        int copy = indexRow + to - source;
-                        if (own[0] < own[1] && rows[0] < rows[1] && copy >= 0 && copy < getRowCount() && getRow(copy).getMinY() == to)
-                            ref.getRow().setIndex(copy);
-                        else if (rows[0] <= rows[1])
+                        int step = to < source ? -1 : 1;
+                        int[] rows = to == source ? new int[] {indexRow, indexRow} : new int[] {Integer.MAX_VALUE, -1};
+                        for (int on = indexRow + step; to != source && on >= 0 && on < getRowCount(); on += step) {
+                            ElementRow rowOn = getRow(on);
+                            if (rowOn.getMinY() <= rowOn.getMaxY() && (rowOn.getMinY() < Math.min(to, source)
+                                    || rowOn.getMaxY() > Math.max(to, source) || rowOn.getMinY() == source))
+                                break;
+                            if (rowOn.getMinY() == to) {
+                                rows[0] = Math.min(rows[0], on);
+                                rows[1] = Math.max(rows[1], on);
+                            }
+                        }
+                        if (rows[1] < 0)
+                            rows = findSourceRowRange(to, to);
+                        if (rows[0] <= rows[1])
                             ref.getRow().setIndex(prev.endsWith(":") ? rows[1] : rows[0]);
                         buf.append(ref.formatReference());
                     } else
