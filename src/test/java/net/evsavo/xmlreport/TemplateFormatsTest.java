@@ -1415,16 +1415,16 @@ public class TemplateFormatsTest {
         assertTrue(sheet, sheet.contains("<c r=\"C3\"><f>SUM(B2:B3)</f></c>"));
     }
 
-    /** Job 2 to XLSX: the formulas of a row a forEach repeats, and of a total under it, follow the rows. */
+    /** Job 2 to XLSX: the formulas of a row a forEach repeats, and of a total under it, follow the rows; another sheet's range stays. */
     @Test
     public void xlsxForEachMovesFormulaRows() throws Exception {
         List<String> parts = Templates.edited(Templates.xlsx("<wr:forEach select='/root/item' var='item' order='row'><wr:out select='${item}/@name'/>", "x"),
                 "</c></row>", "</c><c r='B1'><f>LEN(A1)</f></c><c r='C1' t='inlineStr'><is><t>&lt;/wr:forEach&gt;</t></is></c></row>",
-                "<c r='A2' t='s'><v>1</v></c>", "<c r='A2'><f>COUNTA(A1:A1)</f></c>");
+                "<c r='A2' t='s'><v>1</v></c>", "<c r='A2'><f>COUNTA(A1:A1,Data!A1:A1)</f></c>");
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
         String sheet = Templates.zipText(xlsx.toByteArray());
-        assertTrue(sheet, sheet.contains("<c r=\"B2\"><f>LEN(A2)</f>") && sheet.contains("<c r=\"A3\"><f>COUNTA(A1:A2)</f>"));
+        assertTrue(sheet, sheet.contains("<c r=\"B2\"><f>LEN(A2)</f>") && sheet.contains("<c r=\"A3\"><f>COUNTA(A1:A2,Data!A1:A1)</f>"));
     }
 
     /** Job 2 to XLSX: the cells after a forEach's end tag in the row it repeats are made from that row, not from the sheet's last row. */

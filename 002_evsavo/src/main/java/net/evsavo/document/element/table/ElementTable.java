@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.evsavo.document.BorderProperty;
 import net.evsavo.document.RectangleInt;
@@ -2346,6 +2347,9 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
 
         return range;
     }
+    /** The end of a formula's text before a reference of another sheet: Data! or Data!B2: (a range's start). */
+    private static final Pattern OTHER_SHEET = Pattern.compile("!(\\$?[A-Za-z]+\\$?[0-9]+:)?$");
+
     /**
      * Moves the relative row references of the formula cells of a worksheet to where a forEach
      * put their rows, each row known by the source points (template cells) of its cells. A
@@ -2366,10 +2370,9 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                     continue;
                 int source = cell.getSourcePoint().getY();
                 StringBuilder buf = new StringBuilder();
-                String prev = "";
                 for (FormulaToken item : FormulaToken.tokenize(cell.getFormula(), true)) {
-                    // the row moves in A1 and $A1, not in one of another sheet
-                    if ((item.getType() == FormulaToken.REF_RELATIVE || item.getType() == FormulaToken.REF_ROW_RELATIVE) && !prev.endsWith("!")) {
+                    // the row moves in A1 and $A1, not in a reference or range of another sheet (Data!B2:B9)
+                    if ((item.getType() == FormulaToken.REF_RELATIVE || item.getType() == FormulaToken.REF_ROW_RELATIVE) && !OTHER_SHEET.matcher(buf).find()) {
                         CellRef ref = new CellRef(item.getText());
                         int to = ref.getRow().getIndex();
                         int step = to < source ? -1 : 1;
@@ -2387,11 +2390,10 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                         if (rows[1] < 0)
                             rows = findSourceRowRange(to, to);
                         if (rows[0] <= rows[1])
-                            ref.getRow().setIndex(prev.endsWith(":") ? rows[1] : rows[0]);
+                            ref.getRow().setIndex(buf.length() > 0 && buf.charAt(buf.length() - 1) == ':' ? rows[1] : rows[0]);
                         buf.append(ref.formatReference());
                     } else
                         buf.append(item.getText());
-                    prev = item.getText();
                 }
                 cell.setFormula(buf.toString());
             }
