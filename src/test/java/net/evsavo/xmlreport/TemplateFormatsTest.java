@@ -1427,6 +1427,18 @@ public class TemplateFormatsTest {
         assertTrue(sheet, sheet.contains("<c r=\"B2\"><f>LEN(A2)</f>") && sheet.contains("<c r=\"A3\"><f>COUNTA(A1:A2,Data!A1:A1)</f>"));
     }
 
+    /** Job 2 to XLSX: the formulas of a column a forEach repeats (order='column'), and of a total right of it, follow the columns. */
+    @Test
+    public void xlsxColumnForEachMovesFormulaColumns() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx("<wr:forEach select='/root/item' var='item' order='column'><wr:out select='${item}/@name'/>",
+                "x", "</wr:forEach>"), "</c></row><row r='2'>", "</c><c r='B1'><f>COUNTA(A1:A1)</f></c></row><row r='2'>",
+                "<c r='A2' t='s'><v>1</v></c>", "<c r='A2'><f>LEN(A1)</f></c>");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, Templates.zip(parts.toArray(new String[0])), xlsx);
+        String sheet = Templates.zipText(xlsx.toByteArray());
+        assertTrue(sheet, sheet.contains("<c r=\"B2\"><f>LEN(B1)</f>") && sheet.contains("<c r=\"C1\"><f>COUNTA(A1:B1)</f>"));
+    }
+
     /** Job 2 to XLSX: the cells after a forEach's end tag in the row it repeats are made from that row, not from the sheet's last row. */
     @Test
     public void xlsxForEachRowCellsAfterEndTag() throws Exception {

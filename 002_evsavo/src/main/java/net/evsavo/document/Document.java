@@ -814,7 +814,7 @@ public class Document extends Element implements Serializable, IElementBody {
         			ElementTable table = (ElementTable)el;
     			    table.linkMergedCells();
 	    			table.renumberRows();
-	    			table.moveFormulaRows();
+	    			table.moveFormulaReferences();
 
 	    			// if layout is longer then the data, go through getting the original position and guessing at them using them.
 	    			if (sheetOn != null && table.getRowCount() != 0) {

@@ -9,9 +9,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.function.IntFunction;
 import java.util.regex.Pattern;
 
 import net.evsavo.document.BorderProperty;
+import net.evsavo.document.PointInt;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.SparseArrayList;
 import net.evsavo.document.element.Element;
@@ -2351,16 +2353,16 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     private static final Pattern OTHER_SHEET = Pattern.compile("!(\\$?[A-Za-z]+\\$?[0-9]+:)?$");
 
     /**
-     * Moves the relative row references of the formula cells of a worksheet to where a forEach
-     * put their rows, each row known by the source points (template cells) of its cells. A
-     * reference to the formula's own row stays in its row. Any other takes the copies of its row
-     * met going from the formula towards it, over rows made from the template rows between the
-     * two and before another copy of the formula's row (the same iteration): the first of them,
-     * or the last for a range's end, so that a total's SUM(B3:B3) under a row repeated for four
-     * items sums all four, a group's subtotal only its group's. Met none, it takes the first (or
-     * last) report row of its row.
+     * Moves the relative references of the formula cells of a worksheet to where a forEach put
+     * their rows and columns, each known by the source points (template cells) of its cells. A
+     * reference to the formula's own row (column) stays in its row (column). Any other takes the
+     * copies of its row (column) met going from the formula towards it, over rows (columns) made
+     * from the template rows (columns) between the two and before another copy of the formula's
+     * (the same iteration): the first of them, or the last for a range's end, so that a total's
+     * SUM(B3:B3) under a row repeated for four items sums all four, a group's subtotal only its
+     * group's. Met none, it takes the first (or last) report row (column) of its row (column).
      */
-    public void moveFormulaRows() {
+    public void moveFormulaReferences() {
         clearRowCaches();
         for (int indexRow = 0; indexRow < getRowCount(); indexRow++) {
             ElementRow row = getRow(indexRow);
@@ -2368,29 +2370,30 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                 ElementCell cell = row.getCell(indexCell);
                 if (!cell.isFormula() || cell.getSourcePoint() == null)
                     continue;
-                int source = cell.getSourcePoint().getY();
                 StringBuilder buf = new StringBuilder();
                 for (FormulaToken item : FormulaToken.tokenize(cell.getFormula(), true)) {
-                    // the row moves in A1 and $A1, not in a reference or range of another sheet (Data!B2:B9)
-                    if ((item.getType() == FormulaToken.REF_RELATIVE || item.getType() == FormulaToken.REF_ROW_RELATIVE) && !OTHER_SHEET.matcher(buf).find()) {
+                    // A1 moves, $A1 only its row, A$1 only its column; not in a reference or range of another sheet (Data!B2:B9)
+                    if (item.getType() >= FormulaToken.REF_ROW_RELATIVE && item.getType() <= FormulaToken.REF_RELATIVE && !OTHER_SHEET.matcher(buf).find()) {
                         CellRef ref = new CellRef(item.getText());
+                        boolean end = buf.length() > 0 && buf.charAt(buf.length() - 1) == ':';
                         int to = ref.getRow().getIndex();
-                        int step = to < source ? -1 : 1;
-                        int[] rows = to == source ? new int[] {indexRow, indexRow} : new int[] {Integer.MAX_VALUE, -1};
-                        for (int on = indexRow + step; to != source && on >= 0 && on < getRowCount(); on += step) {
-                            ElementRow rowOn = getRow(on);
-                            if (rowOn.getMinY() <= rowOn.getMaxY() && (rowOn.getMinY() < Math.min(to, source)
-                                    || rowOn.getMaxY() > Math.max(to, source) || rowOn.getMinY() == source))
-                                break;
-                            if (rowOn.getMinY() == to) {
-                                rows[0] = Math.min(rows[0], on);
-                                rows[1] = Math.max(rows[1], on);
-                            }
-                        }
+                        int[] rows = copiesOf(to, cell.getSourcePoint().getY(), indexRow, getRowCount(),
+                                on -> getRow(on).getMinY() <= getRow(on).getMaxY() ? new int[] {getRow(on).getMinY(), getRow(on).getMaxY()} : null);
                         if (rows[1] < 0)
                             rows = findSourceRowRange(to, to);
-                        if (rows[0] <= rows[1])
-                            ref.getRow().setIndex(buf.length() > 0 && buf.charAt(buf.length() - 1) == ':' ? rows[1] : rows[0]);
+                        if (item.getType() != FormulaToken.REF_COLUMN_RELATIVE && rows[0] <= rows[1])
+                            ref.getRow().setIndex(end ? rows[1] : rows[0]);
+                        ElementRow refRow = ref.getRow().getIndex() < getRowCount() ? getRow(ref.getRow().getIndex()) : row;
+                        to = ref.getColumn().getIndex();
+                        int[] columns = copiesOf(to, cell.getSourcePoint().getX(), cell.getColumnIndex(), refRow.getColumnSpan(), on -> {
+                            PointInt pt = refRow.getCellForColumn(on).getSourcePoint();
+                            return pt == null ? null : new int[] {pt.getX(), pt.getX()};
+                        });
+                        for (int on = 0; columns[1] < 0 && on < refRow.getCellCount(); on++)
+                            if (refRow.getCell(on).getSourcePoint() != null && refRow.getCell(on).getSourcePoint().getX() == to)
+                                columns = new int[] {refRow.getCell(on).getColumnIndex(), refRow.getCell(on).getColumnIndex()};
+                        if (item.getType() != FormulaToken.REF_ROW_RELATIVE && columns[0] <= columns[1])
+                            ref.getColumn().setIndex(end ? columns[1] : columns[0]);
                         buf.append(ref.formatReference());
                     } else
                         buf.append(item.getText());
@@ -2398,6 +2401,28 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                 cell.setFormula(buf.toString());
             }
         }
+    }
+
+    /**
+     * The first and last report index (row, or column of a row) made from template index to, met
+     * going from index from, made from template index source, towards it over indexes made from
+     * the template indexes between the two, up to another made from source: {from, from} when to
+     * is source, {MAX_VALUE, -1} when none. made gives an index's template indexes (first, last),
+     * null for none.
+     */
+    private static int[] copiesOf(int to, int source, int from, int count, IntFunction<int[]> made) {
+        int[] found = to == source ? new int[] {from, from} : new int[] {Integer.MAX_VALUE, -1};
+        int step = to < source ? -1 : 1;
+        for (int on = from + step; to != source && on >= 0 && on < count; on += step) {
+            int[] sources = made.apply(on);
+            if (sources != null && (sources[0] < Math.min(to, source) || sources[1] > Math.max(to, source) || sources[0] == source))
+                break;
+            if (sources != null && sources[0] == to) {
+                found[0] = Math.min(found[0], on);
+                found[1] = Math.max(found[1], on);
+            }
+        }
+        return found;
     }
     public void reindexRows() {
         for (int indexRow = 0; indexRow < rows.size(); indexRow++)
