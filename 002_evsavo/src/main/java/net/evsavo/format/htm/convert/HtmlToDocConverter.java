@@ -1391,6 +1391,10 @@ class HtmlToDocConverter
         final ElementCell newCell = new ElementCell();
         final ElementCellProps cellProps = newCell.getProps();
         cursor.addElement(newCell, tag);
+        // a row of th cells is a header row (its cells tagged TH in a tagged PDF); a td in it makes it a plain row
+        final boolean th = tag.getName().equals("th");
+        if (th && rowOn.getCellCount() == 1 || rowOn.getRowProps().isHeader())
+            rowOn.getRowProps().setHeader(th);
         final BorderProperty borderProp = buildBorder(tag);
         cellProps.setBorder(borderProp);
         HtmlAttribute2 tagAttr = tag.findAttribute("colspan", true);
