@@ -337,6 +337,18 @@ public class TemplateFormatsTest {
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">green</w:t>") && r.contains("w:val=\"00FF00\"")));
     }
 
+    /** Jobs 4 and 28: an img whose src is a file: URL is read from that file (the HTTP provider was asked, and only the alt text came). */
+    @Test
+    public void htmlImageFromFileUrlToHtml() throws Exception {
+        File png = File.createTempFile("picture", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        String html = "<html><body><p><img alt='No picture' src='file://" + png.getAbsolutePath() + "'/></p></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, html.getBytes(StandardCharsets.UTF_8), out);
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<img src=\"data:image/png;base64,"));
+    }
+
     /** Job 4 to HTML: a heading (a paragraph with a style) and a table are written. */
     @Test
     public void htmlHeadingAndTableToHtml() throws Exception {

@@ -2,6 +2,7 @@ package net.evsavo.format.htm.convert;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 
 import net.evsavo.env.AccessProviderFactory;
 import net.evsavo.env.Base64Encoder;
@@ -9,6 +10,8 @@ import net.evsavo.env.SystemWrapper;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.FileUtils2;
 import net.evsavo.xmlreport.LoadStream;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Helper class for loading images from a data URI, a url, or as a resource.
@@ -108,7 +111,9 @@ class ImageLoader {
      * @param url Not NULL source of an image.
      * @return Image stream. */
     public static InputStream openUrlStream(String url) throws IOException {
-        String connString = "Url=" + url;
+        // a file: URL is read by the file system provider, from the file it names
+        String connString = url.startsWith("file:") ? "Url=" + FileUtils.toFile(new URL(url)).getPath() + ";AccessProvider=FileSystem"
+                : "Url=" + url;
 
         BaseAccessProvider provider = AccessProviderFactory.getAccessProvider(connString);
         BaseAccessProvider.Response res = provider.readImport(connString, null);
