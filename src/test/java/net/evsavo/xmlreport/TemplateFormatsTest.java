@@ -337,6 +337,15 @@ public class TemplateFormatsTest {
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">green</w:t>") && r.contains("w:val=\"00FF00\"")));
     }
 
+    /** Job 4 to DOCX: del text is struck through, as s and strike text is (it was plain). */
+    @Test
+    public void htmlDelToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><p>Price <del>9.99</del> 7.99</p></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">9.99</w:t>") && r.contains("<w:strike/>")));
+    }
+
     /** Jobs 4 and 28: an img whose src is a file: URL is read from that file (the HTTP provider was asked, and only the alt text came). */
     @Test
     public void htmlImageFromFileUrlToHtml() throws Exception {

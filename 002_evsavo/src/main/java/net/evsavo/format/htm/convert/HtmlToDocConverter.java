@@ -590,6 +590,7 @@ class HtmlToDocConverter
                 else
                     closeSpan(elem);
                 break;
+            case "del":
             case "s":
             case "strike":
                 if (!closeTag)

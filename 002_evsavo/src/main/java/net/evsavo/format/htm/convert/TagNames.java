@@ -211,6 +211,7 @@ abstract class TagNames {
         inlineTagNames.add(TagNames.boldTag);
         inlineTagNames.add(TagNames.bigTag);
         inlineTagNames.addAll(range(15, 18));    // tags caption through code
+        inlineTagNames.add(TagNames.delTag);
         inlineTagNames.add(TagNames.dfnTag);
         inlineTagNames.add(TagNames.divTag);
         inlineTagNames.add(TagNames.emTag);
