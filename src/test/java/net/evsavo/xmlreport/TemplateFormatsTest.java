@@ -337,6 +337,13 @@ public class TemplateFormatsTest {
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">green</w:t>") && r.contains("w:val=\"00FF00\"")));
     }
 
+    /** Job 4: each pre is a paragraph of its own (its text ran into the text around it). */
+    @Test
+    public void htmlPreParagraphs() throws Exception {
+        String text = txt("<html><body><pre>one</pre><pre>two</pre></body></html>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s)\\s*one\\s+two\\s*"));
+    }
+
     /** Job 4 to DOCX: del text is struck through, as s and strike text is (it was plain). */
     @Test
     public void htmlDelToDocx() throws Exception {

@@ -579,6 +579,7 @@ class HtmlToDocConverter
                     closeOrderedList(elem);
                 break;
             case "p":
+            case "pre":
                 if (!closeTag)
                     openParagraph(elem);
                 else
