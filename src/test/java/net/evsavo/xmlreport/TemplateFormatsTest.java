@@ -344,13 +344,14 @@ public class TemplateFormatsTest {
         assertTrue(text, text.matches("(?s)\\s*one\\s+two\\s*"));
     }
 
-    /** Job 4 to DOCX: del text is struck through, as s and strike text is (it was plain). */
+    /** Job 4 to DOCX: del text is struck through, as s text is, and ins text underlined, as u text is (both were plain). */
     @Test
-    public void htmlDelToDocx() throws Exception {
+    public void htmlDelAndInsToDocx() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, "<html><body><p>Price <del>9.99</del> 7.99</p></body></html>".getBytes(StandardCharsets.UTF_8), out);
-        String doc = Templates.zipText(out.toByteArray());
-        assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">9.99</w:t>") && r.contains("<w:strike/>")));
+        Templates.run(ProcessDocx.class, "<html><body><p>Price <del>9.99</del> <ins>7.99</ins></p></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        List<String> runs = Arrays.asList(Templates.zipText(out.toByteArray()).split("</w:r>"));
+        assertTrue(runs.toString(), runs.stream().anyMatch(r -> r.endsWith(">9.99</w:t>") && r.contains("<w:strike/>")));
+        assertTrue(runs.toString(), runs.stream().anyMatch(r -> r.endsWith(">7.99</w:t>") && r.contains("<w:u ")));
     }
 
     /** Jobs 4 and 28: an img whose src is a file: URL is read from that file (the HTTP provider was asked, and only the alt text came). */

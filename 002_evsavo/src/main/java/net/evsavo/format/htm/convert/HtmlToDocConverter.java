@@ -641,6 +641,7 @@ class HtmlToDocConverter
                 else
                     closeCell(elem);
                 break;
+            case "ins":
             case "u":
                 if (!closeTag)
                     openUnderline(elem);

@@ -218,6 +218,7 @@ abstract class TagNames {
         inlineTagNames.add(TagNames.fontTag);
         // range(34, 39) covers the six headings h1 to h6.
         inlineTagNames.addAll(range(34, 39));    // tags h1 through h6
+        inlineTagNames.add(TagNames.insTag);
         inlineTagNames.add(TagNames.italicTag);
         inlineTagNames.add(TagNames.kbdTag);
         inlineTagNames.add(TagNames.liTag);
