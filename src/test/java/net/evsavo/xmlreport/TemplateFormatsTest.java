@@ -322,6 +322,13 @@ public class TemplateFormatsTest {
         assertTrue(page, 90 < Double.parseDouble(bullet.group(1)) && Double.parseDouble(bullet.group(1)) < Double.parseDouble(item.group(1)));
     }
 
+    /** Job 4: an ol's type attribute numbers its items as the CSS list-style-type does (a, b, ...; it was ignored: 1, 2, ...). */
+    @Test
+    public void htmlOrderedListTypeToTxt() throws Exception {
+        String text = txt("<html><body><ol type='a'><li>One</li><li>Two</li></ol><ol type='I'><li>Three</li></ol></body></html>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s)\\s*a\\.\\s+One\\s+b\\.\\s+Two\\s+I\\.\\s+Three\\s*"));
+    }
+
     /** Job 4 to DOCX: b, i and a span's colour style their runs within a paragraph, and a link keeps its text. */
     @Test
     public void htmlInlineStylesToDocx() throws Exception {

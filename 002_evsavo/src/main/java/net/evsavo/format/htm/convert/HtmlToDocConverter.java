@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Stack;
 
@@ -911,10 +912,12 @@ class HtmlToDocConverter
             parentTagOn = parentTagOn.getParent();
         if (parentTagOn != null && parentTagOn.getName().equals("li"))
             tag.setLevel(parentTagOn.getLevel());
-        else if (tag.hasAttribute("list-style-type"))
+        else if (tag.hasAttribute("list-style-type") || tag.hasAttribute("type"))
         {
             DebugException2.breakIfDebug();
-            final String type = tag.findEffectiveAttribute("list-style-type", false).getValue();
+            // the type attribute (1, a, A, i, I) names the numbering that list-style-type names in CSS
+            final String type = tag.hasAttribute("list-style-type") ? tag.findEffectiveAttribute("list-style-type", false).getValue()
+                    : OL_TYPES.getOrDefault(tag.findAttribute("type", false).getValue(), "");
             if (type.equals("lower-alpha") || type.equals("lower-latin"))
             {
                 tag.setLevel(document.getHeader().duplicateParaList(lowerAlphaList().getIndex()));
@@ -2375,6 +2378,11 @@ class HtmlToDocConverter
         document.getHeader().findOrAddFont(font);
         theChar.setFont(new FontProperty(fontName));
     }
+
+    /**
+     * The list-style-type of each value of an ol's type attribute.
+     */
+    private static final Map<String, String> OL_TYPES = Map.of("1", "decimal", "a", "lower-alpha", "A", "upper-alpha", "i", "lower-roman", "I", "upper-roman");
 
     /**
      * CSS font size keywords.
