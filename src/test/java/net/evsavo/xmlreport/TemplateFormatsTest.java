@@ -344,6 +344,15 @@ public class TemplateFormatsTest {
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">green</w:t>") && r.contains("w:val=\"00FF00\"")));
     }
 
+    /** Job 4 to DOCX: a td's valign attribute aligns its cell as CSS vertical-align does (it was ignored). */
+    @Test
+    public void htmlCellValignToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><table><tr height='80'><td valign='bottom'>Low</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, doc.contains("<w:vAlign w:val=\"bottom\"/>"));
+    }
+
     /** Job 4: each pre is a paragraph of its own (its text ran into the text around it). */
     @Test
     public void htmlPreParagraphs() throws Exception {

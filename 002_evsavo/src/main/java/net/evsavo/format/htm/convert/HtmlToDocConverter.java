@@ -1424,6 +1424,9 @@ class HtmlToDocConverter
         applyWidth(tag, cellProps);
 
         tagAttr = tag.findAttribute("vertical-align", true);
+        // the valign attribute of the cell or its row, when no CSS vertical-align is given
+        if (tagAttr == null)
+            tagAttr = tag.findAttribute("valign", true);
         if (tagAttr != null)
         {
             final String vAlign = tagAttr.getValue();
