@@ -353,6 +353,15 @@ public class TemplateFormatsTest {
         assertTrue(doc, doc.contains("<w:vAlign w:val=\"bottom\"/>"));
     }
 
+    /** Job 4 to DOCX: a tr's bgcolor attribute shades its cells as its CSS background-color does (it was ignored). */
+    @Test
+    public void htmlRowBgcolorToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><table><tr bgcolor='#ffff00'><td>Shaded</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, doc.contains("w:fill=\"FFFF00\""));
+    }
+
     /** Job 4: each pre is a paragraph of its own (its text ran into the text around it). */
     @Test
     public void htmlPreParagraphs() throws Exception {

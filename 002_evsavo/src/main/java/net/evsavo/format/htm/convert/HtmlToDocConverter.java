@@ -1481,7 +1481,10 @@ class HtmlToDocConverter
             }
         }
 
-        final Color bgColor = getBackgroundColor(tag);
+        Color bgColor = getBackgroundColor(tag);
+        // a row's bgcolor attribute colours its cells, as its CSS background-color does
+        if (bgColor == null && tag.getParent().getName().equals("tr"))
+            bgColor = getBackgroundColor(tag.getParent());
         if (bgColor != null)
         {
             if (cellProps.getBackground() != null)
