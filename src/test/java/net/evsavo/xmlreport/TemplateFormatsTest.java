@@ -322,6 +322,13 @@ public class TemplateFormatsTest {
         assertTrue(page, 90 < Double.parseDouble(bullet.group(1)) && Double.parseDouble(bullet.group(1)) < Double.parseDouble(item.group(1)));
     }
 
+    /** Job 4: an ol's type attribute numbers its items as the CSS list-style-type does (a, b, ...; it was ignored: 1, 2, ...). */
+    @Test
+    public void htmlOrderedListTypeToTxt() throws Exception {
+        String text = txt("<html><body><ol type='a'><li>One</li><li>Two</li></ol><ol type='I'><li>Three</li></ol></body></html>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s)\\s*a\\.\\s+One\\s+b\\.\\s+Two\\s+I\\.\\s+Three\\s*"));
+    }
+
     /** Job 4 to DOCX: b, i and a span's colour style their runs within a paragraph, and a link keeps its text. */
     @Test
     public void htmlInlineStylesToDocx() throws Exception {
@@ -335,6 +342,53 @@ public class TemplateFormatsTest {
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">bold</w:t>") && r.contains("<w:b/>")));
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">italic</w:t>") && r.contains("<w:i/>")));
         assertTrue(doc, runs.stream().anyMatch(r -> r.endsWith(">green</w:t>") && r.contains("w:val=\"00FF00\"")));
+    }
+
+    /** Job 4 to DOCX: a td's valign attribute aligns its cell as CSS vertical-align does (it was ignored). */
+    @Test
+    public void htmlCellValignToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><table><tr height='80'><td valign='bottom'>Low</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, doc.contains("<w:vAlign w:val=\"bottom\"/>"));
+    }
+
+    /** Job 4 to DOCX: a tr's bgcolor attribute shades its cells as its CSS background-color does (it was ignored). */
+    @Test
+    public void htmlRowBgcolorToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><table><tr bgcolor='#ffff00'><td>Shaded</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        String doc = Templates.zipText(out.toByteArray());
+        assertTrue(doc, doc.contains("w:fill=\"FFFF00\""));
+    }
+
+    /** Job 4: each pre is a paragraph of its own (its text ran into the text around it). */
+    @Test
+    public void htmlPreParagraphs() throws Exception {
+        String text = txt("<html><body><pre>one</pre><pre>two</pre></body></html>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(text, text.matches("(?s)\\s*one\\s+two\\s*"));
+    }
+
+    /** Job 4 to DOCX: del text is struck through, as s text is, and ins text underlined, as u text is (both were plain). */
+    @Test
+    public void htmlDelAndInsToDocx() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessDocx.class, "<html><body><p>Price <del>9.99</del> <ins>7.99</ins></p></body></html>".getBytes(StandardCharsets.UTF_8), out);
+        List<String> runs = Arrays.asList(Templates.zipText(out.toByteArray()).split("</w:r>"));
+        assertTrue(runs.toString(), runs.stream().anyMatch(r -> r.endsWith(">9.99</w:t>") && r.contains("<w:strike/>")));
+        assertTrue(runs.toString(), runs.stream().anyMatch(r -> r.endsWith(">7.99</w:t>") && r.contains("<w:u ")));
+    }
+
+    /** Jobs 4 and 28: an img whose src is a file: URL is read from that file (the HTTP provider was asked, and only the alt text came). */
+    @Test
+    public void htmlImageFromFileUrlToHtml() throws Exception {
+        File png = File.createTempFile("picture", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        String html = "<html><body><p><img alt='No picture' src='file://" + png.getAbsolutePath() + "'/></p></body></html>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, html.getBytes(StandardCharsets.UTF_8), out);
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<img src=\"data:image/png;base64,"));
     }
 
     /** Job 4 to HTML: a heading (a paragraph with a style) and a table are written. */

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Stack;
 
@@ -579,6 +580,7 @@ class HtmlToDocConverter
                     closeOrderedList(elem);
                 break;
             case "p":
+            case "pre":
                 if (!closeTag)
                     openParagraph(elem);
                 else
@@ -590,6 +592,7 @@ class HtmlToDocConverter
                 else
                     closeSpan(elem);
                 break;
+            case "del":
             case "s":
             case "strike":
                 if (!closeTag)
@@ -639,6 +642,7 @@ class HtmlToDocConverter
                 else
                     closeCell(elem);
                 break;
+            case "ins":
             case "u":
                 if (!closeTag)
                     openUnderline(elem);
@@ -908,10 +912,12 @@ class HtmlToDocConverter
             parentTagOn = parentTagOn.getParent();
         if (parentTagOn != null && parentTagOn.getName().equals("li"))
             tag.setLevel(parentTagOn.getLevel());
-        else if (tag.hasAttribute("list-style-type"))
+        else if (tag.hasAttribute("list-style-type") || tag.hasAttribute("type"))
         {
             DebugException2.breakIfDebug();
-            final String type = tag.findEffectiveAttribute("list-style-type", false).getValue();
+            // the type attribute (1, a, A, i, I) names the numbering that list-style-type names in CSS
+            final String type = tag.hasAttribute("list-style-type") ? tag.findEffectiveAttribute("list-style-type", false).getValue()
+                    : OL_TYPES.getOrDefault(tag.findAttribute("type", false).getValue(), "");
             if (type.equals("lower-alpha") || type.equals("lower-latin"))
             {
                 tag.setLevel(document.getHeader().duplicateParaList(lowerAlphaList().getIndex()));
@@ -1391,6 +1397,10 @@ class HtmlToDocConverter
         final ElementCell newCell = new ElementCell();
         final ElementCellProps cellProps = newCell.getProps();
         cursor.addElement(newCell, tag);
+        // a row of th cells is a header row (its cells tagged TH in a tagged PDF); a td in it makes it a plain row
+        final boolean th = tag.getName().equals("th");
+        if (th && rowOn.getCellCount() == 1 || rowOn.getRowProps().isHeader())
+            rowOn.getRowProps().setHeader(th);
         final BorderProperty borderProp = buildBorder(tag);
         cellProps.setBorder(borderProp);
         HtmlAttribute2 tagAttr = tag.findAttribute("colspan", true);
@@ -1414,6 +1424,9 @@ class HtmlToDocConverter
         applyWidth(tag, cellProps);
 
         tagAttr = tag.findAttribute("vertical-align", true);
+        // the valign attribute of the cell or its row, when no CSS vertical-align is given
+        if (tagAttr == null)
+            tagAttr = tag.findAttribute("valign", true);
         if (tagAttr != null)
         {
             final String vAlign = tagAttr.getValue();
@@ -1468,7 +1481,10 @@ class HtmlToDocConverter
             }
         }
 
-        final Color bgColor = getBackgroundColor(tag);
+        Color bgColor = getBackgroundColor(tag);
+        // a row's bgcolor attribute colours its cells, as its CSS background-color does
+        if (bgColor == null && tag.getParent().getName().equals("tr"))
+            bgColor = getBackgroundColor(tag.getParent());
         if (bgColor != null)
         {
             if (cellProps.getBackground() != null)
@@ -2368,6 +2384,11 @@ class HtmlToDocConverter
         document.getHeader().findOrAddFont(font);
         theChar.setFont(new FontProperty(fontName));
     }
+
+    /**
+     * The list-style-type of each value of an ol's type attribute.
+     */
+    private static final Map<String, String> OL_TYPES = Map.of("1", "decimal", "a", "lower-alpha", "A", "upper-alpha", "i", "lower-roman", "I", "upper-roman");
 
     /**
      * CSS font size keywords.

@@ -211,12 +211,14 @@ abstract class TagNames {
         inlineTagNames.add(TagNames.boldTag);
         inlineTagNames.add(TagNames.bigTag);
         inlineTagNames.addAll(range(15, 18));    // tags caption through code
+        inlineTagNames.add(TagNames.delTag);
         inlineTagNames.add(TagNames.dfnTag);
         inlineTagNames.add(TagNames.divTag);
         inlineTagNames.add(TagNames.emTag);
         inlineTagNames.add(TagNames.fontTag);
         // range(34, 39) covers the six headings h1 to h6.
         inlineTagNames.addAll(range(34, 39));    // tags h1 through h6
+        inlineTagNames.add(TagNames.insTag);
         inlineTagNames.add(TagNames.italicTag);
         inlineTagNames.add(TagNames.kbdTag);
         inlineTagNames.add(TagNames.liTag);
