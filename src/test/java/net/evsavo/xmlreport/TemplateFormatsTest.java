@@ -930,6 +930,22 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A DOCX table whose first row is a header row (w:tblHeader) over a forEach of rows near five inches tall,
+     * so the second item runs onto page 2: the PDF report repeats the header there, the DOCX report keeps w:tblHeader.
+     */
+    @Test
+    public void docxRepeatedHeaderRowToPdfAndDocx() throws Exception {
+        String row = "<w:tr>%s<w:tc><w:tcPr><w:tcW w:w='4000' w:type='dxa'/></w:tcPr>%s</w:tc></w:tr>";
+        byte[] template = Templates.docxBody("<w:tbl><w:tblPr/><w:tblGrid><w:gridCol w:w='4000'/></w:tblGrid>"
+                + String.format(row, "<w:trPr><w:tblHeader/></w:trPr>", Templates.para("Heading")) + String.format(row, "", Templates.para("<wr:forEach select='/root/item' var='i'>"))
+                + String.format(row, "<w:trPr><w:trHeight w:val='7000' w:hRule='atLeast'/></w:trPr>", Templates.para("Item <wr:out select='${i}/@name'/>"))
+                + String.format(row, "", Templates.para("</wr:forEach>")) + "</w:tbl>");
+        String text = pdf(template), xml = docxReportXml(template);
+        assertTrue(text, text.matches("(?s)\\s*Heading\\s+Item one\\s+Heading\\s+Item two\\s*"));
+        assertTrue(xml, xml.matches("(?s).*<w:tbl>.*?</w:tblGrid><w:tr><w:trPr><w:tblHeader/></w:trPr><w:tc>(?:(?!</w:tr>).)*Heading.*"));
+    }
+
+    /**
      * A DOCX run highlighted yellow (w:highlight), a red-shaded paragraph between blue top and bottom
      * lines (w:pBdr, w:shd), a run shaded green (w:shd) and a table indented two inches (w:tblInd):
      * the PDF report draws each, and the DOCX report keeps them.
