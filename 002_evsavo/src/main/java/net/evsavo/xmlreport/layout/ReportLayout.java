@@ -283,7 +283,7 @@ public class ReportLayout implements CharMeasurer {
         if( document.getHeader().isExcelFormat() && allCharts.size() > 0 )
         {
             // Remove old preview sheets and charts
-            // Then if the output is Excel, add a sheet for each chart on its own sheet
+            // Then if the output is Excel, add the data sheet (worksheet, then its table) of each chart on its own sheet
             for( int index = 0; index < document.getBody().size(); index++ )
             {
                 Element elem = document.getBody().get(index);
@@ -325,7 +325,7 @@ public class ReportLayout implements CharMeasurer {
                                 worksheet.setHidden( true );
 
                             document.addElement(worksheet);
-                            document.addElement(chartOn.getChartElement());
+                            document.addElement(chartOn.getWorksheetTable());
                         }
                     }
                 }
