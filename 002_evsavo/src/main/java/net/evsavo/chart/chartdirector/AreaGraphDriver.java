@@ -242,8 +242,8 @@ public class AreaGraphDriver extends ChartDriver {
 		if (isSecondaryAxis)
 			cdDataSet.setUseYAxis2();
 		DebugException2.breakIfDebug();
-		// A data name is set only when the template does not already name this series.
-		if (!chartml.hasSeriesNames() || !chartml.getSeriesNames().containsSeries(graphData.getSeriesOrderAt(serInd)))
+		// A data name (the series' legend entry) is set unless the template's legend deletes that entry.
+		if (!chartml.hasLegend() || !chartml.getLegend().isEntryDeleted(graphData.getSeriesOrderAt(serInd)))
 			cdDataSet.setDataName((String) graphData.getSeriesTitles().get(serInd));
 
 		final Integer oColor = (Integer)graphData.getFillColors().get(colorInd);
