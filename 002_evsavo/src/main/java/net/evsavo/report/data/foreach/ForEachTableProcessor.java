@@ -750,16 +750,22 @@ public class ForEachTableProcessor {
             int numAdditionalRowsPassed = 0;
             ExpansionBounds initBounds = previousGroup.getTemplateBounds();
             // Moves the source past every cell in the group's template columns, counting the row
-            // ends crossed so the output selection follows.
-            while (si.hasNext() && (!(si.peek() instanceof ElementCell) || ((ElementCell) si.peek()).getColumnIndex() <= initBounds.endCol)) {
+            // ends crossed so the output selection follows; it stops at the end of the group's last row.
+            while (si.hasNext() && (!(si.peek() instanceof ElementCell) || ((ElementCell) si.peek()).getColumnIndex() <= initBounds.endCol)
+                    && !endsRow(si.peek(), initBounds.endRow)) {
                 si.advance();
-                if(si.hasNext() && si.peek() instanceof ElementRowEnd) {
+                if(si.hasNext() && si.peek() instanceof ElementRowEnd && !endsRow(si.peek(), initBounds.endRow)) {
                     numAdditionalRowsPassed++;
                 }
             }
             editor.getBody().selectColumn(cursor.getRowIndex() + numAdditionalRowsPassed, -1);
         }
         return si;
+    }
+
+    /** True for the end of the template row. */
+    private static boolean endsRow(Element elem, int rowIndex) {
+        return elem instanceof ElementRowEnd && ((ElementRowEnd) elem).getRow().getIndex() == rowIndex;
     }
 
     private DocIterator skipColumnContent(ForeachGroup group, DocIterator si) {
