@@ -3,6 +3,7 @@ package net.evsavo.report.data;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementMarkEnd;
 import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementSectionEnd;
@@ -26,6 +27,9 @@ import net.evsavo.report.data.foreach.ForeachGroup;
  * drives them through ForEachManager.
  */
 class ForEachElementHandler extends BaseElementProcessor {
+
+    /** The end built for the last renamed _Toc bookmark, which takes the place of the template's end. */
+    private ElementMarkEnd tocMarkEnd;
 
     ForEachElementHandler(ReportContext ctx) {
         super(ctx);
@@ -63,6 +67,20 @@ class ForEachElementHandler extends BaseElementProcessor {
             case 17:
                 if (drives(((ElementTableEnd) elem).getTable()))
                     endLoop();
+                break;
+            case 23:
+                // a _Toc bookmark gets a name of its own in each copy, as ReportProcessor gives it
+                if (((ElementMark) elem).getName().startsWith("_Toc")) {
+                    elem = Element.dup(elem);
+                    ((ElementMark) elem).setName(ElementMark.generateTocName());
+                    tocMarkEnd = new ElementMarkEnd((ElementMark) elem);
+                }
+                break;
+            case 24:
+                if (tocMarkEnd != null && ((ElementMarkEnd) elem).getStart().getName().startsWith("_Toc")) {
+                    elem = tocMarkEnd;
+                    tocMarkEnd = null;
+                }
                 break;
         }
         // A section end is not copied: the destination document ends its sections itself.
