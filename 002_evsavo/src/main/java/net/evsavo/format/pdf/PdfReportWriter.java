@@ -576,19 +576,14 @@ public class PdfReportWriter extends PdfFontMapper {
         PdfDestination destination = new PdfDestination(
                         PdfDestination.XYZ, (float)xMark / 20f, (float)(getPageHeight() - yMark) / 20f, 0);
         directContent.localDestination(elem.getName(), destination);
-        // no TOC text for this column: use the mark's own text at level 1
-        if (tocOn >= tocText.length) {
-            elem.setTocLevel(1);
-            // Missing parent levels are created first, because addMarkOutline reads
-            // outlines.get(level - 1) as the parent.
-            if (elem.getTocLevel() > outlines.size())
-                ensureOutlineLevels(elem.getTocLevel(), destination);
-            addMarkOutline(elem, destination, elem.getText());
-        } else {
-            if (elem.getTocLevel() > outlines.size())
-                ensureOutlineLevels(elem.getTocLevel(), destination);
-            addMarkOutline(elem, destination, tocText[tocOn]);
-        }
+        // no TOC text for this column (the mark has no text): its destination only, no outline entry without a title
+        if (tocOn >= tocText.length)
+            return;
+        // Missing parent levels are created first, because addMarkOutline reads
+        // outlines.get(level - 1) as the parent.
+        if (elem.getTocLevel() > outlines.size())
+            ensureOutlineLevels(elem.getTocLevel(), destination);
+        addMarkOutline(elem, destination, tocText[tocOn]);
     }
 
     private void addMarkOutline(ElementMark mark, PdfDestination destination, String text) {
