@@ -334,9 +334,9 @@ public class RtfOutputBuilder extends OutputBuilder {
         ensurePara();
         StringBuilder x = story.rtf;
         x.append("{\\field{\\*\\fldinst HYPERLINK ");
-        if (url.startsWith("#")) {
+        if (url.startsWith("#") || elem.getLinkType() == ElementLink.bookmarkLinkType) {
             x.append("\\\\l \"");
-            escape(x, url.substring(1));
+            escape(x, url.startsWith("#") ? url.substring(1) : url);
         } else {
             x.append('"');
             escape(x, url);
