@@ -99,6 +99,8 @@ public class CsvOutputBuilder extends OutputBuilder {
 			flushCell();
 			writer.write(options2.getNewline());
 		}
+		// a table's first paragraph is a cell's, not a line of the document's start
+		atDocStart = false;
 		tableDepth++;
 	}
 
