@@ -402,9 +402,9 @@ public class RtfOutputBuilder extends OutputBuilder {
             return;
         int count = story.cellEdges.size() + 1;
         ElementRow row = getRow();
-        int cells = (row != null && row.getCellCount() > 0) ? row.getCellCount() : count;
-        // the cell's own width; a cell without one gets an even share of the text width
-        int width = elem.getProps().getTwipsWidth() > 0 ? elem.getProps().getTwipsWidth() : textWidth() / Math.max(cells, 1);
+        int cells = (row != null && row.getColumnSpan() > 0) ? row.getColumnSpan() : count;
+        // the cell's own width; a cell without one gets an even share of the text width for each column it spans
+        int width = elem.getProps().getTwipsWidth() > 0 ? elem.getProps().getTwipsWidth() : textWidth() * Math.max(elem.getColSpan(), 1) / Math.max(cells, 1);
         story.cellEdges.add((count > 1 ? story.cellEdges.get(count - 2) : 0) + width);
     }
 
