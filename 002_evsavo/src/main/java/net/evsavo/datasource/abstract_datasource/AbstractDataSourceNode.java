@@ -636,12 +636,14 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 			int queryMode = dataSourceNode.getQueryMode(tag.getNode(), tag );
 			String query = BaseTag.cleanQuery(tag.getNode(), queryMode);	// remove ${...} if VALUE
 			if (queryMode == 0) {
-				// A lone "${var}" is parsed with returnType 0, so getVariable hands back the
-				// loop's own select to run again. A query with more than one variable is parsed
-				// normally.
+				// A lone "${var}" of a forEach gives its current node's row, not a result set, so
+				// the row's own path is run: the loop goes over that one node, as for "${var}/.".
 				if (query.startsWith("${") && query.endsWith("}") && !query.substring(2).contains("${")) {
 					// just a variable.
 					pq= dataSourceNode.parse(query, stack, queryMode, 0,  tag.getAttribute("type"), false);
+					Object row = pq.getResult(true);
+					if (row instanceof IDataSourceResultRow && ((IDataSourceResultRow) row).getUniquePath() != null)
+						pq= dataSourceNode.parse(((IDataSourceResultRow) row).getUniquePath(), stack, queryMode, 1,  tag.getAttribute("type"), false);
 				} else {
 					pq= dataSourceNode.parse(query, stack, queryMode, 1,  tag.getAttribute("type"), false);
 				}
