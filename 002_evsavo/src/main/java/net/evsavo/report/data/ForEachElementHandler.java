@@ -121,14 +121,12 @@ class ForEachElementHandler extends BaseElementProcessor {
     }
 
     /**
-     * The table with forEach groups has ended: its rows are padded out to the width of the widest
+     * The table with forEach groups has ended: its rows are padded out to the width of the first
      * row, as the default processor's padShortRows does, and the table processor leaves the stack.
      */
     private void endLoop() {
         ElementTable destTable = cursor.getCurrentTable();
-        int width = 0;
-        for (int i = 0; i < destTable.getRowCount(); i++)
-            width = Math.max(width, destTable.getRow(i).getColumnSpan());
+        int width = destTable.getRowCount() > 0 ? destTable.getRow(0).getColumnSpan() : 0;
         context.peekGroup().padRowsWithMerges(destTable.getRowCount(), width);
         context.setLoopMode(false, -1);
         context.popGroup();

@@ -774,12 +774,15 @@ public class ForEachTableProcessor {
             si = group.getBodyIterator();
             ExpansionBounds initialBounds = group.getTemplateBounds();
             // Column content is skipped by moving from the group's body position to the first cell
-            // right of its template end column.
+            // right of its template end column; the output row follows the table's row ends passed.
+            int rowsPassed = 0;
             while (si.hasNext() && (!(si.peek() instanceof ElementCell) || ((ElementCell) si.peek()).getColumnIndex() <= initialBounds.endCol)) {
+                if (si.peek() instanceof ElementRowEnd && ((ElementRowEnd) si.peek()).getRow().getTable() == table)
+                    rowsPassed++;
                 si.advance();
             }
             cursor.advanceToEnd();
-            editor.getBody().selectColumn(group.getCurrentBounds().startRow, -1);
+            editor.getBody().selectColumn(group.getCurrentBounds().startRow + rowsPassed, -1);
             return si;
         }
         return si;
