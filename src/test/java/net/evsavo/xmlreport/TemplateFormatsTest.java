@@ -1016,6 +1016,17 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*A.*\u2011.*B soft C.*\u00AD.*D.*"));
     }
 
+    /** A DOCX template's hidden run (w:vanish) is left out of the TXT report and stays hidden in the DOCX report. */
+    @Test
+    public void docxHiddenTextToTxtAndDocx() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:r><w:t xml:space='preserve'>Shown </w:t></w:r><w:r><w:rPr><w:vanish/></w:rPr>"
+                + "<w:t>Secret</w:t></w:r><w:r><w:t xml:space='preserve'> after</w:t></w:r></w:p>");
+        String text = txt(template);
+        assertTrue(text, text.contains("Shown  after") && !text.contains("Secret"));
+        String xml = docxReportXml(template);
+        assertTrue(xml, xml.matches("(?s).*<w:vanish/>((?!</w:r>).)*Secret.*"));
+    }
+
     /**
      * Issue 37: a DOCX template's legacy form fields keep their names: an out tag whose nickname names
      * the text field fills it, an if tag whose nickname names the check box checks it (PDF form fields);

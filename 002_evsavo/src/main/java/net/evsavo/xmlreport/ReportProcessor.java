@@ -8716,11 +8716,12 @@ public class ReportProcessor implements ProcessorContext {
     public List<List<ImportInfo>> importInfoLists = new ArrayList<>();
 
     /**
-     * Hidden text is left out of the report unless the hidden mode shows content that is set not
-     * to print.
+     * Hidden text is left out of the report by the writers, which see its hidden character
+     * properties; only when the hidden mode shows content that is set not to print are they
+     * skipped, so the text shows.
      */
     private boolean isSkippedHiddenChar() {
-        return (reportApi.getHiddenMode() & ProcessReportAPI.HIDDEN_SHOW_NO_PRINT) == 0;
+        return (reportApi.getHiddenMode() & ProcessReportAPI.HIDDEN_SHOW_NO_PRINT) != 0;
     }
 
 }
