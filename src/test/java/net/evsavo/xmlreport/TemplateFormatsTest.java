@@ -1027,6 +1027,16 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*<w:vanish/>((?!</w:r>).)*Secret.*"));
     }
 
+    /** A DOCX template's symbol (w:sym, Wingdings F0E0) reaches the RTF report in its font. */
+    @Test
+    public void docxSymbolToRtf() throws Exception {
+        ByteArrayOutputStream rtf = new ByteArrayOutputStream();
+        Templates.run(ProcessRtf.class, Templates.docxBody("<w:p><w:r><w:rPr><w:rFonts w:ascii='Arial' w:hAnsi='Arial'/></w:rPr><w:t>Mail</w:t>"
+                + "</w:r><w:r><w:sym w:font='Wingdings' w:char='F0E0'/></w:r></w:p>"), rtf);
+        String text = rtf.toString("ISO-8859-1");
+        assertTrue(text, text.matches("(?s).*\\{\\\\f(\\d)\\\\fnil Wingdings;.*Mail\\}\\{\\\\plain\\\\f\\1[^}]* \\\\u-3872\\?\\}.*"));
+    }
+
     /**
      * Issue 37: a DOCX template's legacy form fields keep their names: an out tag whose nickname names
      * the text field fills it, an if tag whose nickname names the check box checks it (PDF form fields);

@@ -484,6 +484,15 @@ public class WordMLParser extends BaseFormat {
             addRunElement(new ElementTab());
         } else if (name.equals("w:softHyphen") || name.equals("w:noBreakHyphen")) {
             addRunElement(new ElementSymbol(name.equals("w:softHyphen") ? ElementSymbol.SYMBOL_FIRST : ElementSymbol.SYMBOL_HYPHEN));
+        } else if (name.equals("w:sym") && runChar != null) {
+            // a symbol font's character (w:char, in its private use range F0xx) in a copy of the run
+            // set to that font, as a check box's; the run's own properties follow it again
+            ElementChar symChar = new ElementChar(paraStyle, runChar);
+            symChar.setFontNames(attrs.get("w:font"), attrs.get("w:font"), null, null, null, null, null, null, null);
+            document.getHeader().findOrAddFont(new FontAttributes(attrs.get("w:font")));
+            body.addElement(symChar);
+            body.addElement(new ElementText(String.valueOf((char) Integer.parseInt(attrs.get("w:char"), 16))));
+            runCharAdded = false;
         } else if (name.equals("w:footnote")) {
             footnote = new ElementFootnote(Integer.parseInt(attrs.get("w:id")));
             footnote.setTypeName(attrs.get("w:type"));
