@@ -987,7 +987,7 @@ public class XlsxParser extends ReportHandler {
         corePropsHandlers = new HashMap<String, ElementHandler>();
         corePropsHandlers.put("dc:creator", new FontNameHandler());
         corePropsHandlers.put("dc:description", new CaptionAppendHandler());
-        corePropsHandlers.put("dc:keywords", new AuthorHandler());
+        corePropsHandlers.put("cp:keywords", new AuthorHandler());
         corePropsHandlers.put("dc:subject", new FontColorHandler2());
         corePropsHandlers.put("dc:title", new TitleHandler());
         // workbook
