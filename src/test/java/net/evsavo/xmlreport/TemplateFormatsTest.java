@@ -1016,6 +1016,27 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*A.*\u2011.*B soft C.*\u00AD.*D.*"));
     }
 
+    /** A DOCX template's hidden run (w:vanish) is left out of the TXT report and stays hidden in the DOCX report. */
+    @Test
+    public void docxHiddenTextToTxtAndDocx() throws Exception {
+        byte[] template = Templates.docxBody("<w:p><w:r><w:t xml:space='preserve'>Shown </w:t></w:r><w:r><w:rPr><w:vanish/></w:rPr>"
+                + "<w:t>Secret</w:t></w:r><w:r><w:t xml:space='preserve'> after</w:t></w:r></w:p>");
+        String text = txt(template);
+        assertTrue(text, text.contains("Shown  after") && !text.contains("Secret"));
+        String xml = docxReportXml(template);
+        assertTrue(xml, xml.matches("(?s).*<w:vanish/>((?!</w:r>).)*Secret.*"));
+    }
+
+    /** A DOCX template's symbol (w:sym, Wingdings F0E0) reaches the RTF report in its font. */
+    @Test
+    public void docxSymbolToRtf() throws Exception {
+        ByteArrayOutputStream rtf = new ByteArrayOutputStream();
+        Templates.run(ProcessRtf.class, Templates.docxBody("<w:p><w:r><w:rPr><w:rFonts w:ascii='Arial' w:hAnsi='Arial'/></w:rPr><w:t>Mail</w:t>"
+                + "</w:r><w:r><w:sym w:font='Wingdings' w:char='F0E0'/></w:r></w:p>"), rtf);
+        String text = rtf.toString("ISO-8859-1");
+        assertTrue(text, text.matches("(?s).*\\{\\\\f(\\d)\\\\fnil Wingdings;.*Mail\\}\\{\\\\plain\\\\f\\1[^}]* \\\\u-3872\\?\\}.*"));
+    }
+
     /**
      * Issue 37: a DOCX template's legacy form fields keep their names: an out tag whose nickname names
      * the text field fills it, an if tag whose nickname names the check box checks it (PDF form fields);
@@ -1354,6 +1375,19 @@ public class TemplateFormatsTest {
         assertTrue(sheet, sheet.contains("<headerFooter><oddHeader>&amp;LName Alice&amp;RPrinted</oddHeader>"
                 + "<oddFooter>&amp;L&amp;CPage &amp;P of &amp;N</oddFooter></headerFooter>"));
         assertFalse(Templates.zipText(plain.toByteArray()).contains("headerFooter"));
+    }
+
+    /** An XLSX template's keywords (cp:keywords in docProps/core.xml) reach the RTF report's info. */
+    @Test
+    public void xlsxKeywordsToRtf() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</Types>", "<Override PartName='/docProps/core.xml'"
+                + " ContentType='application/vnd.openxmlformats-package.core-properties+xml'/></Types>");
+        parts.addAll(Arrays.asList("docProps/core.xml", "<cp:coreProperties xmlns:cp='http://schemas.openxmlformats.org/package/2006/metadata/core-properties'"
+                + " xmlns:dc='http://purl.org/dc/elements/1.1/'><dc:title>Orders</dc:title><cp:keywords>sales, 2026</cp:keywords></cp:coreProperties>"));
+        ByteArrayOutputStream rtf = new ByteArrayOutputStream();
+        Templates.run(ProcessRtf.class, Templates.zip(parts.toArray(new String[0])), rtf);
+        String text = rtf.toString("ISO-8859-1");
+        assertTrue(text, text.contains("{\\info{\\title Orders}{\\keywords sales, 2026}}"));
     }
 
     /**
