@@ -1377,17 +1377,19 @@ public class TemplateFormatsTest {
         assertFalse(Templates.zipText(plain.toByteArray()).contains("headerFooter"));
     }
 
-    /** An XLSX template's keywords (cp:keywords in docProps/core.xml) reach the RTF report's info. */
+    /** An XLSX or PPTX template's keywords (cp:keywords in docProps/core.xml) reach the RTF report's info. */
     @Test
     public void xlsxKeywordsToRtf() throws Exception {
-        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES), "</Types>", "<Override PartName='/docProps/core.xml'"
-                + " ContentType='application/vnd.openxmlformats-package.core-properties+xml'/></Types>");
-        parts.addAll(Arrays.asList("docProps/core.xml", "<cp:coreProperties xmlns:cp='http://schemas.openxmlformats.org/package/2006/metadata/core-properties'"
-                + " xmlns:dc='http://purl.org/dc/elements/1.1/'><dc:title>Orders</dc:title><cp:keywords>sales, 2026</cp:keywords></cp:coreProperties>"));
-        ByteArrayOutputStream rtf = new ByteArrayOutputStream();
-        Templates.run(ProcessRtf.class, Templates.zip(parts.toArray(new String[0])), rtf);
-        String text = rtf.toString("ISO-8859-1");
-        assertTrue(text, text.contains("{\\info{\\title Orders}{\\keywords sales, 2026}}"));
+        for (byte[] template : new byte[][] {Templates.xlsx(Templates.LINES), Templates.pptx(Templates.LINES)}) {
+            List<String> parts = Templates.edited(template, "</Types>", "<Override PartName='/docProps/core.xml'"
+                    + " ContentType='application/vnd.openxmlformats-package.core-properties+xml'/></Types>");
+            parts.addAll(Arrays.asList("docProps/core.xml", "<cp:coreProperties xmlns:cp='http://schemas.openxmlformats.org/package/2006/metadata/core-properties'"
+                    + " xmlns:dc='http://purl.org/dc/elements/1.1/'><dc:title>Orders</dc:title><cp:keywords>sales, 2026</cp:keywords></cp:coreProperties>"));
+            ByteArrayOutputStream rtf = new ByteArrayOutputStream();
+            Templates.run(ProcessRtf.class, Templates.zip(parts.toArray(new String[0])), rtf);
+            String text = rtf.toString("ISO-8859-1");
+            assertTrue(text, text.contains("{\\info{\\title Orders}{\\keywords sales, 2026}}"));
+        }
     }
 
     /**

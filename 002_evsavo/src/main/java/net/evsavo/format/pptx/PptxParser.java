@@ -754,7 +754,7 @@ public class PptxParser extends BaseFormat {
 
         coreHandlers.put("dc:description", new TextRunHandler3());
 
-        coreHandlers.put("dc:keywords", new TextSpanHandler());
+        coreHandlers.put("cp:keywords", new TextSpanHandler());
 
         coreHandlers.put("dc:subject", new TextHandler());
 
