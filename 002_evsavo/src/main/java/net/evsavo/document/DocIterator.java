@@ -1709,7 +1709,7 @@ public class DocIterator implements ListIterator {
 
 
     /**
-     * insert the object before the last returned item call next to get it back.
+     * insert the object after the last returned item, at the cursor: next does not return it.
      *
      * @param element what to insert.
      */
@@ -1719,7 +1719,7 @@ public class DocIterator implements ListIterator {
 
 
     /**
-     * insert the Element after the last returned item.
+     * insert the Element before the last returned item, which stays the last returned one.
      *
      * @param element what to insert.
      */
@@ -1793,7 +1793,7 @@ public class DocIterator implements ListIterator {
 
 
     /**
-     * insert the object before the last returned item call next to get it back.
+     * insert the object after the last returned item, at the cursor: next does not return it.
      *
      * @param o what to insert.
      */

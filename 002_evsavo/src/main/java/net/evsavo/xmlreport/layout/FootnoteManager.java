@@ -153,7 +153,7 @@ class FootnoteManager {
         // Outside a no-flow-break state, a type 2 break is inserted before the element and true is
         // returned.
         if (!story.state.noFlowBreak) {
-            docIterator.insertBefore(new ElementBreak(2));
+            docIterator.insertAfter(new ElementBreak(2));
             return true;
         }
         return false;
