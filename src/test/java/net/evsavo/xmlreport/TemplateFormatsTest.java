@@ -1004,6 +1004,14 @@ public class TemplateFormatsTest {
                 + "</w:pPr>.*Name: Alice.*<w:tab/>.*12.*"));
     }
 
+    /** A DOCX paragraph kept with the next, its lines together, after a page break, at outline level 0: the DOCX report's w:pPr keeps the four. */
+    @Test
+    public void docxParaKeepAndPageBreakToDocx() throws Exception {
+        String xml = docxReportXml(Templates.docxBody("<w:p><w:pPr><w:keepNext/><w:keepLines/><w:pageBreakBefore/><w:outlineLvl w:val='0'/></w:pPr>"
+                + "<w:r><w:t>" + Templates.esc("Name: <wr:out select='/root/name'/>") + "</w:t></w:r></w:p>"));
+        assertTrue(xml, xml.matches("(?s).*<w:pPr><w:keepNext/><w:keepLines/><w:pageBreakBefore/>.*<w:outlineLvl w:val=\"0\"/></w:pPr>.*Name: Alice.*"));
+    }
+
     /** Issue 37: a DOCX template's non-breaking and soft hyphens reach the PDF (A-B) and the DOCX report. */
     @Test
     public void docxHyphensToPdfAndDocx() throws Exception {
