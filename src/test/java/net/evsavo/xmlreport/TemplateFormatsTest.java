@@ -464,6 +464,24 @@ public class TemplateFormatsTest {
                 && html.matches("(?s).*p\\." + heading.group(1) + " \\{[^}]*font-size:14\\.0pt.*"));
     }
 
+    /**
+     * A DOCX template whose default font is the theme's (minorHAnsi, minorEastAsia), the theme's minor font Arial with a Jpan
+     * script font, to PDF: the page left empty by two page breaks in a row gets its space in the Latin font, not the Japanese one.
+     */
+    @Test
+    public void docxThemeDefaultFontTwoPageBreaksToPdf() throws Exception {
+        String pageBreak = "<w:p><w:r><w:br w:type='page'/></w:r></w:p>";
+        List<String> parts = Templates.edited(Templates.docxBody(Templates.para(Templates.LINES[0]) + pageBreak + pageBreak
+                        + Templates.para(Templates.LINES[1]) + Templates.para(Templates.LINES[2]) + Templates.para(Templates.LINES[3])),
+                "wordprocessingml.document.main\\+xml'/>", "wordprocessingml.document.main+xml'/><Override PartName='/word/styles.xml'"
+                        + " ContentType='application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml'/><Override"
+                        + " PartName='/word/theme/theme1.xml' ContentType='application/vnd.openxmlformats-officedocument.theme+xml'/>");
+        parts.addAll(Arrays.asList("word/theme/theme1.xml", Templates.theme().replace("</a:minorFont>", "<a:font script='Jpan' typeface='\uFF2D\uFF33 \u660E\u671D'/></a:minorFont>"),
+                "word/styles.xml", "<w:styles xmlns:w='http://schemas.openxmlformats.org/wordprocessingml/2006/main'><w:docDefaults><w:rPrDefault><w:rPr>"
+                        + "<w:rFonts w:asciiTheme='minorHAnsi' w:eastAsiaTheme='minorEastAsia' w:hAnsiTheme='minorHAnsi'/></w:rPr></w:rPrDefault></w:docDefaults></w:styles>"));
+        Templates.assertFilled(pdf(Templates.zip(parts.toArray(new String[0]))));
+    }
+
     /** A DOCX table in the Table Grid style, beside the default table style, to CSS HTML: the table has its style's class, and its lines are drawn. */
     @Test
     public void docxTableStyleToHtmlClass() throws Exception {

@@ -1330,7 +1330,7 @@ public class DocHeader implements Serializable, IPropParent {
     */
    public FontAttributes getDefaultFont() {
       if (defaultChar.getFont() != null) {
-         FontAttributes fa = findFontByName(defaultChar.getFont().getName());
+         FontAttributes fa = findFontByName(defaultChar.getCharsetFontName());
          if (fa != null)
             return fa;
       }
