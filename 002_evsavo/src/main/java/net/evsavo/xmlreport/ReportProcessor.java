@@ -604,9 +604,14 @@ public class ReportProcessor implements ProcessorContext {
 	public List<ImportInfo> importInfos;
 
 	/**
-	 * nested importInfos
+	 * nested importInfos: one list per document being imported, the innermost last
 	 */
 	public List<List<ImportInfo>> importInfos2 = new ArrayList<List<ImportInfo>>();
+
+	/** The list an import is recorded in: that of the innermost document being imported. */
+	private List<ImportInfo> importInfosNow() {
+		return importInfos2.isEmpty() ? importInfos : importInfos2.get(importInfos2.size() - 1);
+	}
 
 	/** A mark whose end has not been added yet. */
 	private ElementMark pendingMark = null;
@@ -3922,7 +3927,7 @@ public class ReportProcessor implements ProcessorContext {
         if (null != rtn) {
             DebugException2.breakIf(null != importInfos);
             if (null != importInfos) {
-                importInfos.add(new ImportInfo(0, tag.toText(), filename));
+                importInfosNow().add(new ImportInfo(0, tag.toText(), filename));
             } 
             return rtn;
         } 
@@ -3941,7 +3946,7 @@ public class ReportProcessor implements ProcessorContext {
         if (null == filename || filename.length() == 0) {
             DebugException2.breakIf(null != importInfos);
             if (null != importInfos) {
-                importInfos.add(new ImportInfo(0, tag.toText(), null));
+                importInfosNow().add(new ImportInfo(0, tag.toText(), null));
             } 
             if (processReport.isDebugMode()) {
                 return this.processElement(li, new ElementText("Nonexistent node: " + tag.toText()), true);
@@ -4046,7 +4051,7 @@ public class ReportProcessor implements ProcessorContext {
 
                 DebugException2.breakIf(null != importInfos);
                 if (null != importInfos) {
-                    importInfos.add(new ImportInfo(0, tag.toText(), filename));
+                    importInfosNow().add(new ImportInfo(0, tag.toText(), filename));
                 } 
                 throw new TagException(6, filename, tag);
             } 
@@ -4117,8 +4122,10 @@ public class ReportProcessor implements ProcessorContext {
                     // this tag's element. It is popped again once the import returns.
                     elementStack.add(elemDataXml);
                 } 
+                ImportInfo importInfo = null;
                 if (null != importInfos) {
-                    importInfos.add(new ImportInfo(1, tag.toText(), data.getFilename()));
+                    importInfosNow().add(importInfo = new ImportInfo(1, tag.toText(), data.getFilename()));
+                    importInfos2.add(new ArrayList<ImportInfo>());
                 } 
 
                 // use-parent-format and inline fall back to the processor defaults when the tag
@@ -4130,6 +4137,9 @@ public class ReportProcessor implements ProcessorContext {
                                     : defaultInline, this.datasourceState, StringUtils.isTrueString(tag.getAttribute("overwrite-parent-headers")));
                 // Closed only after importDocument has consumed the stream.
                 data.close();
+                if (null != importInfo) {
+                    importInfo.addChildren(importInfos2.remove(importInfos2.size() - 1));
+                } 
 
                 if (null != elemDataXml) {
                     DebugException2.breakIfDebug();
@@ -4142,7 +4152,7 @@ public class ReportProcessor implements ProcessorContext {
             if (ext.equals("pdf")) {
                 DebugException2.breakIf(null != importInfos);
                 if (null != importInfos) {
-                    importInfos.add(new ImportInfo(3, tag.toText(), data.getFilename()));
+                    importInfosNow().add(new ImportInfo(3, tag.toText(), data.getFilename()));
                 } 
                 body.addElement(new ElementPdf(tag, data.getStream()));
                 data.close();
@@ -4152,7 +4162,7 @@ public class ReportProcessor implements ProcessorContext {
             if (ext.equals("txt")) {
                 DebugException2.breakIf(null != importInfos);
                 if (null != importInfos) {
-                    importInfos.add(new ImportInfo(4, tag.toText(), data.getFilename()));
+                    importInfosNow().add(new ImportInfo(4, tag.toText(), data.getFilename()));
                 } 
                 // standard text file
                 byte[] buf = IOUtils.toByteArray(data.getStream());
@@ -4175,7 +4185,7 @@ public class ReportProcessor implements ProcessorContext {
 
                 try {
                     if (null != importInfos) {
-                        importInfos.add(new ImportInfo(2, tag.toText(), data.getFilename()));
+                        importInfosNow().add(new ImportInfo(2, tag.toText(), data.getFilename()));
                     } 
 
                     MacroState macroState = acquireMacroState();
@@ -4207,7 +4217,7 @@ public class ReportProcessor implements ProcessorContext {
 
             DebugException2.breakIf(null != importInfos);
             if (null != importInfos) {
-                importInfos.add(new ImportInfo(0, tag.toText(), data.getFilename()));
+                importInfosNow().add(new ImportInfo(0, tag.toText(), data.getFilename()));
             } 
             // An empty name and an unsupported extension raise different TagException codes.
             if (0 == filename.length()) {
