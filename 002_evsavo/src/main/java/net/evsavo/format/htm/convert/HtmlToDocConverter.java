@@ -1751,6 +1751,14 @@ class HtmlToDocConverter
 
         ensureChar(anchorCloseTag);
 
+        // The link ends before the chars that restore the pre-link format, so the format change
+        // falls outside the link.
+        if (currentLink != null)
+        {
+            cursor.addElement(new ElementLinkEnd(), anchorCloseTag);
+            currentLink = null;
+        }
+
         boolean removePre = false;
         try
         {
@@ -1767,26 +1775,15 @@ class HtmlToDocConverter
         applyCharAlteration(new GenericCloseHandler(anchorCloseTag), anchorCloseTag);
 
         // The hyperlink-styled char added at open is replaced by the restored pre-link char. The
-        // restore char and the close char are placed before the link end, so the two elements just
-        // before the last are removed and the last is added back.
+        // restore char and the close char follow the link end; the restore char, just before the
+        // last, is removed and the last is added back.
         if (removePre)
         {
-            // drop the two elements before the last one and put the last one back
+            // drop the element before the last one and put the last one back
             final Element last = cursor.lastElement();
             cursor.removeLast();
             cursor.removeLast();
             cursor.addElement(last, anchorCloseTag);
-        }
-
-        if (currentLink != null)
-        {
-            final ElementPara currPara = cursor.currentPara();
-            final ElementChar currChar = HtmlDocBodyBuilder.lastChar(currPara);
-            cursor.addElement(new ElementLinkEnd(), anchorCloseTag);
-            // The last char is added again after the link end, so text after the link keeps the
-            // formatting it had inside the link.
-            cursor.addElement(currChar, null);
-            currentLink = null;
         }
 
     }
