@@ -347,18 +347,14 @@ public class TemplateFormatsTest {
     /** Job 4 to DOCX: a td's valign attribute aligns its cell as CSS vertical-align does (it was ignored). */
     @Test
     public void htmlCellValignToDocx() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, "<html><body><table><tr height='80'><td valign='bottom'>Low</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8), out);
-        String doc = Templates.zipText(out.toByteArray());
+        String doc = docxReportXml("<html><body><table><tr height='80'><td valign='bottom'>Low</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8));
         assertTrue(doc, doc.contains("<w:vAlign w:val=\"bottom\"/>"));
     }
 
     /** Job 4 to DOCX: a tr's bgcolor attribute shades its cells as its CSS background-color does (it was ignored). */
     @Test
     public void htmlRowBgcolorToDocx() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, "<html><body><table><tr bgcolor='#ffff00'><td>Shaded</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8), out);
-        String doc = Templates.zipText(out.toByteArray());
+        String doc = docxReportXml("<html><body><table><tr bgcolor='#ffff00'><td>Shaded</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8));
         assertTrue(doc, doc.contains("w:fill=\"FFFF00\""));
     }
 
@@ -372,9 +368,7 @@ public class TemplateFormatsTest {
     /** Job 4 to DOCX: del text is struck through, as s text is, and ins text underlined, as u text is (both were plain). */
     @Test
     public void htmlDelAndInsToDocx() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, "<html><body><p>Price <del>9.99</del> <ins>7.99</ins></p></body></html>".getBytes(StandardCharsets.UTF_8), out);
-        List<String> runs = Arrays.asList(Templates.zipText(out.toByteArray()).split("</w:r>"));
+        List<String> runs = Arrays.asList(docxReportXml("<html><body><p>Price <del>9.99</del> <ins>7.99</ins></p></body></html>".getBytes(StandardCharsets.UTF_8)).split("</w:r>"));
         assertTrue(runs.toString(), runs.stream().anyMatch(r -> r.endsWith(">9.99</w:t>") && r.contains("<w:strike/>")));
         assertTrue(runs.toString(), runs.stream().anyMatch(r -> r.endsWith(">7.99</w:t>") && r.contains("<w:u ")));
     }
@@ -2368,18 +2362,14 @@ public class TemplateFormatsTest {
     /** Job 4 to DOCX: an ol's numbering names its start, 1, so Word and LibreOffice number its items from 1, not 0. */
     @Test
     public void htmlOrderedListStartsAtOneInDocx() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, "<html><body><ol><li>First</li></ol></body></html>".getBytes(StandardCharsets.UTF_8), out);
-        String doc = Templates.zipText(out.toByteArray());
+        String doc = docxReportXml("<html><body><ol><li>First</li></ol></body></html>".getBytes(StandardCharsets.UTF_8));
         assertTrue(doc, doc.matches("(?s).*<w:lvl w:ilvl=\"0\"><w:start w:val=\"1\"/><w:numFmt w:val=\"decimal\"/>.*"));
     }
 
     /** Job 4 to DOCX: a table cell whose text starts with a b tag is written, that word bold, not a crash. */
     @Test
     public void htmlCellStartingBoldToDocx() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, "<html><body><table border='1'><tr><td><b>Bold</b> cell</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8), out);
-        String doc = Templates.zipText(out.toByteArray());
+        String doc = docxReportXml("<html><body><table border='1'><tr><td><b>Bold</b> cell</td></tr></table></body></html>".getBytes(StandardCharsets.UTF_8));
         assertTrue(doc, doc.contains("> cell</w:t>") && Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">Bold</w:t>") && r.contains("<w:b/>")));
     }
 
@@ -2397,9 +2387,7 @@ public class TemplateFormatsTest {
     /** Job 4 to DOCX: two divs in a row give two lines, one break between them, not a blank line. */
     @Test
     public void htmlDivsOneBreakApartToDocx() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, "<html><body><div>one</div><div>two</div></body></html>".getBytes(StandardCharsets.UTF_8), out);
-        String doc = Templates.zipText(out.toByteArray()).replaceAll("<w:rPr>.*?</w:rPr>", "");
+        String doc = docxReportXml("<html><body><div>one</div><div>two</div></body></html>".getBytes(StandardCharsets.UTF_8)).replaceAll("<w:rPr>.*?</w:rPr>", "");
         assertTrue(doc, doc.contains(">one</w:t></w:r><w:r><w:br/></w:r><w:r><w:t xml:space=\"preserve\">two</w:t>"));
     }
 
@@ -2530,9 +2518,7 @@ public class TemplateFormatsTest {
     /** An HTML template's s (struck text, as strike), to DOCX: the run is struck. */
     @Test
     public void htmlStruckTextToDocx() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, "<html><body><p>Price <s>12.00</s> 9.00</p></body></html>".getBytes(StandardCharsets.UTF_8), out);
-        String doc = Templates.zipText(out.toByteArray());
+        String doc = docxReportXml("<html><body><p>Price <s>12.00</s> 9.00</p></body></html>".getBytes(StandardCharsets.UTF_8));
         assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">12.00</w:t>") && r.contains("<w:strike/>")));
     }
 
