@@ -1120,11 +1120,24 @@ class TagHandler2 extends BaseElementProcessor {
     throw new TagException(4, filename, tag);
   }
 
-  /** Lists the import for getImportInfo() when imports are tracked, with ReportProcessor's type codes. */
+  /**
+   * Lists the import for getImportInfo() when imports are tracked, with ReportProcessor's type codes.
+   * Inside an imported document it is listed as a child of that document, the last entry at each
+   * level of the position's import stack.
+   */
   private void recordImport(int type, ImportTag tag, String filename) throws TagException {
     ProcessReport report = context.getReport();
-    if (report.isTrackImports() || report.getDebugHandler() != null)
-      report.addImportInfo(Collections.singletonList(new ImportInfo(type, tag.toText(), filename)));
+    if (!report.isTrackImports() && report.getDebugHandler() == null)
+      return;
+    List<ImportInfo> info = Collections.singletonList(new ImportInfo(type, tag.toText(), filename));
+    ImportInfo[] level = report.getImportInfo();
+    ImportInfo parent = null;
+    for (int n = ((ProcessorContext) context).getPosition().getImportStack().length; n > 0 && level.length > 0; n--)
+      level = (parent = level[level.length - 1]).getChildren();
+    if (null == parent)
+      report.addImportInfo(info);
+    else
+      parent.addChildren(info);
   }
 
   private DocIterator handleLinkTag(LinkTag tag, DocIterator si) throws DataSourceException, TagException {
