@@ -20,6 +20,7 @@ public class Layer {
     protected TextBox aggregateLabelStyle;
     protected final List<TextBox> customLabels = new ArrayList<>();
     protected boolean useYAxis2;
+    protected int legendMode;
 
     protected Layer(XYChart chart, int dataCombineMethod) {
         this.chart = chart;
@@ -127,7 +128,9 @@ public class Layer {
     public void setBorderColor(int color, int raisedEffect) {
     }
 
+    /** 2 (NoLegend): the layer's data sets are left out of the legend (the caller adds keys for them). */
     public void setLegend(int mode) {
+        legendMode = mode;
     }
 
     public void setUseYAxis2() {

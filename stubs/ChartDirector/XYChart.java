@@ -168,7 +168,7 @@ public class XYChart extends BaseChart {
         List<String> names = new ArrayList<>();
         for (Layer layer : layers)
             for (DataSet ds : layer.getDataSets())
-                if (ds.getDataName() != null)
+                if (ds.getDataName() != null && layer.legendMode != 2)
                     names.add(ds.getDataName());
         return names;
     }
