@@ -163,7 +163,7 @@ public class ChartPartLoader {
             start = open+1;
 
             // a short separator ending in a line break is replaced by the new line token
-            if (close - open <= nodeString.length() + 5 && originalXml.charAt(close - 1) == '\n')
+            if (open >= 0 && close > open && close - open <= nodeString.length() + 5 && originalXml.charAt(close - 1) == '\n')
                 sepNode.setText("%WR_NEW_LINE%");
         }
     }
@@ -234,7 +234,7 @@ public class ChartPartLoader {
                             importFilename = FileUtil.combine(basePath + "/charts/", target);
                             byte[] bytes = parser.getPackage().readPart(importFilename);
                             if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
-                                String filename = basePath + "/" + ImageHandler.ensureCorrectExtension(importFilename, bytes).substring(3);
+                                String filename = basePath + "/" + ImageHandler.ensureCorrectExtension(importFilename, bytes).substring(basePath.length() + 1);
                                 int pcInd = parser.addImage(filename, HtmlImage.stringToTypeNoError(importFilename), bytes, false);
                                 elementChart.addImage(pcInd, relElem.getAttribute("Id"));
                             } else {

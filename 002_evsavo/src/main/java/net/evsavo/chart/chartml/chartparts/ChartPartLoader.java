@@ -156,7 +156,7 @@ public class ChartPartLoader {
 			start = open + 1;
 
 			// only a short separator ending in a newline is marked
-			if ((close - open) > (nodeString.length() + 5))
+			if (open < 0 || close < 0 || (close - open) > (nodeString.length() + 5))
 				continue;
 
 			if (originalXml.charAt(close - 1) == '\n')
@@ -218,7 +218,7 @@ public class ChartPartLoader {
 						String fullPath = importFilename = FileUtils2.combinePath(partFolder + "/charts/", target);
 						byte[] bytes = parser.getPackage().getPartData(fullPath);
 						if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
-						    String filename = partFolder + "/" + ImageHandler.ensureCorrectExtension(fullPath, bytes).substring(3);
+						    String filename = partFolder + "/" + ImageHandler.ensureCorrectExtension(fullPath, bytes).substring(partFolder.length() + 1);
                             int pcInd = parser.addImage(filename, HtmlImage.stringToTypeNoError(fullPath), bytes, false);
 							elementChart.putPictureIndex(pcInd, relElem.getAttributeValue("Id"));
 							continue;
