@@ -53,8 +53,9 @@ public class LineChartProperties {
                     "http://schemas.openxmlformats.org/drawingml/2006/chart",
                     "c:order");
 
-            if (ndOrder != null && ndOrder.hasAttribute("c:order", "http://schemas.openxmlformats.org/drawingml/2006/chart")) {
-                int order = Integer.valueOf(ndOrder.getAttributeValue("c:order", "http://schemas.openxmlformats.org/drawingml/2006/chart"));
+            String orderVal = ndOrder == null ? null : ndOrder.getAttributeValue("val");
+            if (orderVal != null && !orderVal.isEmpty()) {
+                int order = Integer.valueOf(orderVal);
                 while (order >= seriesProps.size()) {
                     seriesProps.add(null);
                 }
