@@ -216,12 +216,12 @@ class SeriesBuilder {
       if (tag.getAttribute(propType).equals("number")){
         Object coordVal = ChartDataImpl.convertSelect(nodeOn, tag.getDatasource(), coordSelect, stack, "NUMBER", locale);
         // Only a string that is not an integer fails; "#VALUE!" becomes an empty string instead of
-        // throwing. The != checks compare references, not contents.
+        // throwing. The != check against "" compares references, not contents.
         if (coordVal instanceof String && coordVal != "" && !((String)coordVal).isEmpty()){
           try {
             Integer.parseInt((String)coordVal);
           } catch (NumberFormatException E) {
-            if ((String)coordVal != "#VALUE!")
+            if (!"#VALUE!".equals(coordVal))
               throw new NumberFormatException("Non-numeric value found when number expected for chart axis: " + (String)coordVal);
             coordVal = "";
           }
