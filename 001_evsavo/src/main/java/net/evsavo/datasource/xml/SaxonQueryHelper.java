@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XPathCompiler;
@@ -183,8 +185,8 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
                         queryBuilder.append("$p" + (paramNum++) + ",");
                     }
                     // Removes the trailing comma left by the loop above; an empty list emits no
-                    // marker, so this cuts the last character of the query instead.
-                    if (queryBuilder.length() > 0)
+                    // marker, so nothing is removed then.
+                    if (numParams > 0 && queryBuilder.length() > 0)
                         queryBuilder.setLength(queryBuilder.length()-1);
                 }
             }
@@ -385,7 +387,8 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
 
     public Object resultSetToString(String query) throws DataSourceException
     {
-        // Replaces text markers, not bound variables, so "$p1" also matches inside "$p10". Keys
+        // Replaces text markers, not bound variables; a marker is only matched when no digit
+        // follows it, so "$p1" does not match inside "$p10". Keys
         // are replaced in ascending order, so $p1 is done before $p10.
         for (int index = 0; index < params.size(); index++)
         {
@@ -399,15 +402,20 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
                 String nullValParam = "${" + nullVal + "}";
 
                 throw new DataSourceException("Query parameter " + nullVal  + " is null",
-                        query.replace(key, nullValParam), null, 8);
+                        replaceMarker(query, key, nullValParam), null, 8);
             }
             // Appends "()" so a Boolean becomes a call such as "true()" in XPath, rather than a
             // path step named true.
             if (value instanceof Boolean)
                 value = value.toString() + "()";
-            query = query.replace(key, value.toString());
+            query = replaceMarker(query, key, value.toString());
         }
         return query;
+    }
+
+    private static String replaceMarker(String query, String key, String value)
+    {
+        return query.replaceAll(Pattern.quote(key) + "(?!\\d)", Matcher.quoteReplacement(value));
     }
 
     public static XdmAtomicValue createAtomicValue(Object value)

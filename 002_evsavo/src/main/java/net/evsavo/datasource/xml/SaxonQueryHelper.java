@@ -425,15 +425,16 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
     @Override
     public Object resultSetToString(String query) {
         // Replaces $p1, $p2, ... with the bound values so the query can be shown as text. Booleans
-        // become "true()" or "false()" so the text stays valid XPath. A plain replace also matches
-        // the start of $p10 when replacing $p1.
+        // become "true()" or "false()" so the text stays valid XPath. A marker followed by a digit
+        // is not matched, so replacing $p1 leaves $p10 alone.
         for (int index = 0; index < params.size(); index++) {
             String key = "$p" + (index + 1);
             Object value = params.get(index);
             if (value instanceof Boolean) {
                 value = value.toString() + "()";
             }
-            query = query.replace(key, value.toString());
+            query = query.replaceAll(java.util.regex.Pattern.quote(key) + "(?!\\d)",
+                    java.util.regex.Matcher.quoteReplacement(value.toString()));
         }
         return query;
     }
