@@ -1178,9 +1178,9 @@ public abstract class PageOutputBuilder extends OutputBuilder
         if (fieldStack.size() > 0)
             fieldStack.pop();
 
-        // This mirrors the increment in processField. It has no guard at zero, unlike content
+        // This mirrors the increment in processField. It is guarded at zero, like content
         // controls.
-        if (writeFieldsAsFields && pageWriter.supportsForms() && elem.getField() instanceof IElementForm)
+        if (writeFieldsAsFields && pageWriter.supportsForms() && elem.getField() instanceof IElementForm && fieldFormDepth > 0)
             fieldFormDepth--;
     }
 
@@ -1390,6 +1390,7 @@ public abstract class PageOutputBuilder extends OutputBuilder
                 checkboxElemText.setWidth(scaledCheckboxSize);
                 RectangleInt extent = new RectangleInt(currentXPos, paraRect.getY(), scaledCheckboxSize, scaledCheckboxSize);
                 pageWriter.addCheckBoxGlyph(extent, checkboxElemText);
+                currentXPos += scaledCheckboxSize;
             }
             else
             {
