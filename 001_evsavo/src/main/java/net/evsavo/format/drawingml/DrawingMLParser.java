@@ -205,6 +205,8 @@ public class DrawingMLParser
     int index = target.indexOf('/');
     // Everything up to the first '/' is dropped. For a Word package, "../media/image1.png" becomes
     // "word/media/image1.png".
-    return getRoot() + target.substring(index + 1);
+    // Images sit in the package media folder, so an Excel package uses "xl/" rather than the diagrams root.
+    String root = zipParser.getDocumentType() == 9 ? "xl/" : getRoot();
+    return root + target.substring(index + 1);
     }
   }
