@@ -354,7 +354,7 @@ public abstract class Graphics2DOutput implements PageOutput
 
     FontAttributes fa = document.getHeader().findFontByName(chrOn.getFontName());
     // The font size is ten times getFontSize(), truncated. For example, 12 gives 120.
-    Font font = new Font(fa.getName(), Font.PLAIN, (int) ((float)chrOn.getFontSize() * 10.0));
+    Font font = new Font(fa != null ? fa.getName() : chrOn.getFontName(), Font.PLAIN, (int) ((float)chrOn.getFontSize() * 10.0));
     font = font.deriveFont(attributes);
     as.addAttribute(TextAttribute.FONT, font, offset, offset + length);
     }
@@ -551,9 +551,9 @@ public abstract class Graphics2DOutput implements PageOutput
   @Override
   public void fillRectangle(float x, float y, float w, float h1, int red, int green, int blue)
     {
-    float yTrans = flipY(y);
+    float yTrans = flipY(y+h1);
     Color c = new Color(red, green, blue);
-    RectShape r = new RectShape(x, yTrans, w, h1, c, c, 0);
+    RectShape r = new RectShape(UnitConverter.pointsToTwips(x), UnitConverter.pointsToTwips(yTrans), UnitConverter.pointsToTwips(w), UnitConverter.pointsToTwips(h1), c, c, 0);
     r.draw(graphics);
     }
 
