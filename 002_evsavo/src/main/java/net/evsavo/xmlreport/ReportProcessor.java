@@ -514,6 +514,8 @@ public class ReportProcessor implements ProcessorContext {
 
 	/** The current list of data sources. */
 	public DataSourceStack dataSources;
+	/** Depth of dataSources when this processor started; nodes below it belong to the caller. */
+	private int baseDepth;
 	
 	/**
 	 * Number of Groups tags nested inside the currently active one.
@@ -1011,8 +1013,8 @@ public class ReportProcessor implements ProcessorContext {
 	}
 
 	private void closeNodeIterators() throws DataSourceException {
-		// Nodes are closed from the top of the stack down to the first one.
-		for (int i=dataSources.size()-1;i>=0;i--) {
+		// Nodes are closed from the top of the stack down to the first one this processor added.
+		for (int i=dataSources.size()-1;i>=baseDepth;i--) {
 			DataSourceNode node = dataSources.getNode(i);
 			node.close();
 		}
@@ -1174,6 +1176,7 @@ public class ReportProcessor implements ProcessorContext {
 		this.dataProviders = src.dataProviders;
 		this.phoneHomeStats = src.phoneHomeStats;
 		this.dataSources = src.dataSources;
+		this.baseDepth = src.dataSources.size();
 		this.errorHandler = src.errorHandler;
 		this.removeMode = ReportValue.REMOVE_NADA;
 		this.setLocaleFrom(proc, destDoc);

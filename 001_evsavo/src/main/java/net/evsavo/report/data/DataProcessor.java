@@ -86,6 +86,8 @@ public class DataProcessor implements ReportContext, ProcessorContext {
 	private final Deque<TagState> tagStates;
 	/** Data source node stack. */
 	private final DataContext nodeStack;
+	/** Node stack depth when this processor started; nodes below it belong to the caller. */
+	private int baseDepth;
 	/** Positional information for this run. */
 	private final DocumentPosition position;
     /** Field state stack. */
@@ -237,6 +239,7 @@ public class DataProcessor implements ReportContext, ProcessorContext {
 		// Assumes every caller is a DataProcessor; any other ProcessorContext implementation causes
 		// a ClassCastException here.
 		this(destDoc, ((DataProcessor) caller).nodeStack, report, ((DataProcessor) caller).dataProviders, errorHandler);
+		baseDepth = nodeStack.size();
 	}
 
 	private DataProcessor(Document destDoc, DataContext nodeStack, ProcessReport report, Map<String, DataSourceProvider> dataProviders, ErrorHandler errorHandler)
@@ -311,7 +314,7 @@ public class DataProcessor implements ReportContext, ProcessorContext {
      */
     private void closeInputs() throws DataSourceException {
         // Slots are closed in reverse order, innermost first.
-        for (int i = nodeStack.size() - 1; i >= 0; i--) {
+        for (int i = nodeStack.size() - 1; i >= baseDepth; i--) {
             nodeStack.getNode(i).close();
         }
     }

@@ -59,6 +59,8 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
     private boolean skipFlag;
     private final Deque<TagState> scopeStack;
     private final DataSourceStack nodeStack;
+    /** Node stack depth when this processor started; nodes below it belong to the caller. */
+    private int baseDepth;
     private final DocumentPosition position;
     private final TagStack documentState;
     private final ElementCleaner elementTracker;
@@ -128,6 +130,7 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
 
     private DataNodeProcessor(ProcessorContext caller, Document destDoc, ProcessReport report) {
         this(destDoc, ((DataNodeProcessor) caller).nodeStack, report, ((DataNodeProcessor) caller).dataProviders);
+        baseDepth = nodeStack.size();
     }
 
     private DataNodeProcessor(Document destDoc, DataSourceStack nodeStack, ProcessReport report, Map<String, DataSourceProvider> dataProviders) {
@@ -174,7 +177,7 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
 
     private void closeNodeStack() throws DataSourceException {
         // Iterators are closed from the top of the stack down, innermost first.
-        for (int n = nodeStack.size() - 1; n >= 0; --n) {
+        for (int n = nodeStack.size() - 1; n >= baseDepth; --n) {
             final DataSourceNode iter = nodeStack.getNode(n);
             iter.close();
         }
