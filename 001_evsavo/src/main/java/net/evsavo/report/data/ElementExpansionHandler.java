@@ -817,7 +817,7 @@ class ElementExpansionHandler extends TagProcessor2 {
             int dupIndex = context.getHeader().duplicateParaList(currentListIndex);
 
             scope.indexMap.put(newListIndex, dupIndex);
-        } else if (!scope.indexMap.containsKey(currentListIndex)) {
+        } else if (!scope.indexMap.containsKey(newListIndex)) {
             scope.indexMap.put(newListIndex, currentListIndex);
         }
 
