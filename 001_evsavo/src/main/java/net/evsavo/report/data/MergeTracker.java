@@ -295,7 +295,7 @@ class MergeTracker {
         int rowAboveIndex = rowIndex > 0 ? rowIndex - 1 : 0;
         ElementRow rowAbove = destTable.getRow(rowAboveIndex);
 
-        ElementCell cellAbove = (rowAbove.getColumnCount() >= columnIndex) ? rowAbove.getCell(columnIndex) : null;
+        ElementCell cellAbove = (rowAbove.getCellCount() > columnIndex) ? rowAbove.getCell(columnIndex) : null;
 
         // Get the parent above.  If it exists and isn't the start of a v/c merge, ignore it.
         ElementCell cellAboveParent = null;

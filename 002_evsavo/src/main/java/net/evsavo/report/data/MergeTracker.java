@@ -156,7 +156,7 @@ public class MergeTracker {
         // Row 0 has no row above, so row 0 itself is checked.
         int rowAboveIndex = rowIndex > 0 ? rowIndex - 1 : 0;
         ElementRow rowAbove = destTable.getRow(rowAboveIndex);
-        ElementCell cellAbove = rowAbove.getColumnSpan() >= columnIndex ? rowAbove.getCellForColumn(columnIndex) : null;
+        ElementCell cellAbove = rowAbove.getCellIndexForColumn(columnIndex) < rowAbove.getCellCount() ? rowAbove.getCellForColumn(columnIndex) : null;
         ElementCell cellAboveParent = null;
         if (cellAbove != null && cellAbove.isMerged())
             cellAboveParent = cellAbove.isVertMergeStart() ? cellAbove : cellAbove.getVertMergeParent();
