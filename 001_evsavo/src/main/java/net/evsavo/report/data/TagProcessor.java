@@ -1195,7 +1195,8 @@ class TagProcessor extends TagProcessor2 {
         if (finishedLogicGroup == null && logicHandler != null)
             return si;
         if (tag.isDeleteRow()) {
-            bodyState.getCurrentRow().setForceDelete(true);
+            if (bodyState.getCurrentRow() != null)
+                bodyState.getCurrentRow().setForceDelete(true);
             deleteRow();
         }
         context.setInForEach(false);
