@@ -475,7 +475,7 @@ public class ForEachManager {
 		}
 
 		// In the merge width from the previous foreach loop is too wide, reduce it
-		if (destWriter.expandCell(rowInd, columnInd, destCell) != null && srcCell.isHorizMerged()
+		if (currentGroup != null && destWriter.expandCell(rowInd, columnInd, destCell) != null && srcCell.isHorizMerged()
 				&& (currentGroup.getIterationCount() > 0 || srcCell.getColumnIndex() < currentGroup.getBaseRange().left)) {
 			int iterationWidth = currentGroup.getInnerRange().right - currentGroup.getInnerRange().left + 1;
 
