@@ -170,16 +170,16 @@ public class LogicTagProcessor {
             return IterationResult.CONTINUE;
         }
         ExpansionState scope = dataScope.findScopeForGroup(currentLogicBlock.getLogicGroup());
-        // Once the scope is suppressed every cell end is skipped. The row-logic exception below is
-        // reached only when the scope is not suppressed.
-        if (dataScope.isScopeFlag(scope)) {
-            return IterationResult.SKIP;
-        }
         ElementCell cell = cellEnd.getCell();
 
         boolean lastCellInRow = cell.getColumnIndex() == table.getColumnCount() - 1;
         if (dataScope.isScopeFlag(scope) && currentLogicBlock.getLogicType() == LogicType.ROW && lastCellInRow) {
             return IterationResult.CONTINUE;
+        }
+        // Once the scope is suppressed every other cell end is skipped. The row-logic exception
+        // above is the only one that still passes.
+        if (dataScope.isScopeFlag(scope)) {
+            return IterationResult.SKIP;
         }
 
         if (currentLogicBlock.getLogicType() == LogicType.BLOCK && cell.getColumnIndex() == currentLogicBlock.getBounds().right && cell.getRow().getIndex() == currentLogicBlock.getBounds().top) {
@@ -953,6 +953,7 @@ public class LogicTagProcessor {
             // The search repeats for each intermediate else tag until a final end tag closes the
             // group. Each intermediate tag starts a new block with unset bounds.
             if (ArrayUtils.contains(endTagTypes, endTag.getXmlType())) {
+                takenEndLogicTags.add(endTag);
                 return endTagPosition;
             } else {
                 // The tag that was just passed is marked as taken so the next forward search does
@@ -1054,7 +1055,10 @@ public class LogicTagProcessor {
                 if (childElem == childTag) {
                     return true;
                 } else if (childElem instanceof IElementBody) {
-                    return containsTagInPara(childElem, childTag, parentTag);
+                    if (containsTagInPara(childElem, childTag, parentTag)) {
+                        return true;
+                    }
+                    childElem = childElem.getNext();
                 } else {
                     if (childElem == parentTag) {
                         return false;
@@ -1845,6 +1849,21 @@ public class LogicTagProcessor {
         for (LogicBlock block : blocks) {
             if (block.containsCell(srcCell)) {
                 return block;
+            }
+        }
+        return findBlockForCellInTree(logicGroupTree.getRoot(), srcCell);
+    }
+
+    private LogicBlock findBlockForCellInTree(TreeNode<LogicGroup> node, ElementCell srcCell) {
+        for (TreeNode<LogicGroup> child : node.getChildren()) {
+            for (LogicBlock block : child.getValue().getBlocks()) {
+                if (block.containsCell(srcCell)) {
+                    return block;
+                }
+            }
+            LogicBlock found = findBlockForCellInTree(child, srcCell);
+            if (found != null) {
+                return found;
             }
         }
         return null;
