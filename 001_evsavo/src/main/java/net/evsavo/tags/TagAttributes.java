@@ -602,13 +602,13 @@ public class TagAttributes {
                 if (xmlTag instanceof ChartTag && !attr.containsKey(ChartTag.indexProperty("graph{0}-select", 0)))
                     throw new TagException(10, "Must have a select attribute", xmlTag);
 
-                // only a case tag with defaultCase='true' may have no select attribute
-                if (!(xmlTag instanceof CaseTag))
+                // apart from a chart tag with the first graph's select, only a case tag with defaultCase='true' may have no select attribute
+                if (!(xmlTag instanceof CaseTag) && !(xmlTag instanceof ChartTag))
                     throw new TagException(10, "Must have a select attribute", xmlTag);
                 // The comparison trims the value and ignores case, so " TRUE " is accepted. A
                 // missing defaultCase fails the check just as "false" does.
                 String val = (String) attr.get("defaultCase");
-                if (val == null || !val.toLowerCase().trim().equals("true"))
+                if (!(xmlTag instanceof ChartTag) && (val == null || !val.toLowerCase().trim().equals("true")))
                     throw new TagException(10, "Must have a select attribute", xmlTag);
 
             }
