@@ -81,7 +81,7 @@ class SectionLayout {
     for (int ind = 0; ind < 8; ind++) {
       // There are eight header/footer slots; indexes 0-3 are headers and 4-7 footers, as
       // beginHeader and endHeader treat them.
-      if (!section.getPageHeader(ind).isDefined())
+      if (!section.getPageHeader(ind).isDefined() && storyOn.section != null)
         section.getPageHeader(ind).copyFrom(storyOn.section.getPageHeader(ind).getDefinition());
     }
     // This must come after the copy loop, which still reads the prior section's headers through
@@ -337,9 +337,9 @@ class SectionLayout {
             ElementBlock txtBox = (ElementBlock)elem;
             if (!txtBox.getPositionProperties().isAnchoredToPage())
               txtBox.setY(txtBox.getY() - height);
-            else if (ind < 4) {
-              // Because ind is at least 4 here, this branch never runs; a page-anchored textbox in
-              // a footer falls through without being moved.
+            else {
+              // A page-anchored textbox in a footer stays in place and its inner elements are
+              // skipped so they are not moved either.
               while (li1.hasNext() && !(elem instanceof ElementTextboxEnd))
                 elem = li1.nextElement();
             }
