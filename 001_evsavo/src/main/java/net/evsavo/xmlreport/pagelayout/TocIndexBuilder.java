@@ -262,18 +262,18 @@ class TocIndexBuilder {
         pendingPara = null;
       }
 
-      // Pending paragraphs are flushed only at a cell end, header end, line or table, not at every
-      // paragraph end.
+      // Pending paragraphs are flushed at the next paragraph, a cell end, header end, line or table,
+      // not at every paragraph end.
       if (pendingPara != null && (elem instanceof ElementCellEnd || elem instanceof ElementHeaderEnd
-          || elem instanceof ElementLine || elem instanceof ElementTable))
+          || elem instanceof ElementLine || elem instanceof ElementTable || elem instanceof ElementPara))
       {
         flushParagraph(pendingPara, pendingStyleName, pendingText);
         pendingPara = null;
       }
 
-      // A new paragraph replaces the pending one without flushing it, so its gathered text carries
-      // on into the next.
+      // A new paragraph becomes the pending one and starts gathering into an empty buffer.
       if (elem instanceof ElementPara) {
+        pendingText.setLength(0);
         pendingPara = (ElementPara)elem;
         pendingStyleName = (pendingPara.getProperties().getStyleName() != null) ? pendingPara.getProperties().getStyleName() : "";
         linkStyleCandidate = pendingStyleName.length() == 0;
@@ -320,10 +320,12 @@ class TocIndexBuilder {
   private boolean isInLevelRange(int level, String tocInstrText) {
     String rangeStr;
     int[] range;
-    // The range is read between the \o and \h switches, e.g. \o "1-3" \h gives 1 to 3 and \o "2"
-    // \h gives 2 to 2.
-    rangeStr = tocInstrText.substring(tocInstrText.indexOf("\\o") + 2,
-        tocInstrText.indexOf("\\h")).replace("\"", "").replace(" ", "");
+    // The range is read between the \o switch and the next switch, e.g. \o "1-3" \h gives 1 to 3
+    // and \o "2" \h gives 2 to 2.
+    int rangeStart = tocInstrText.indexOf("\\o") + 2;
+    int rangeEnd = tocInstrText.indexOf('\\', rangeStart);
+    rangeStr = tocInstrText.substring(rangeStart,
+        rangeEnd == -1 ? tocInstrText.length() : rangeEnd).replace("\"", "").replace(" ", "");
     range = rangeStr.split("-").length > 1 ? new int[] {
         Integer.parseInt(rangeStr.split("-")[0]),
         Integer.parseInt(rangeStr.split("-")[1])} : new int[] {
@@ -346,15 +348,25 @@ class TocIndexBuilder {
   private boolean matchesSequence(String tocInstrText, ElementPara markPara) {
     // its not sufficient to check by style - fields can be in the style of paras
     // that are not in the list of figures.
-    String sequenceIdentifier = tocInstrText.substring(tocInstrText.indexOf("\\c") + 2, tocInstrText.indexOf("\\*")).replace("\"", "")
+    int seqIdStart = tocInstrText.indexOf("\\c") + 2;
+    int seqIdEnd = tocInstrText.indexOf("\\*", seqIdStart);
+    String sequenceIdentifier = tocInstrText.substring(seqIdStart, seqIdEnd == -1 ? tocInstrText.length() : seqIdEnd).replace("\"", "")
         .replace(" ", "").toLowerCase();
+    if (!(markPara.getElementOfType(5) instanceof ElementFieldUnknown))
+      return false;
     ElementFieldUnknown field = (ElementFieldUnknown)markPara.getElementOfType(5);
     if (field == null)
       return false;
     String fieldCode = field.getFieldCode().toLowerCase();
     // The identifier follows "seq " and ends at \*, e.g. SEQ Figure \* ARABIC gives "figure",
     // compared case-insensitively.
-    String identifier = fieldCode.substring(fieldCode.indexOf("seq") + 4, fieldCode.indexOf("\\*")).replace("\"", "").replace(" ", "");
+    int seqIndex = fieldCode.indexOf("seq");
+    if (seqIndex == -1)
+      return false;
+    int seqEnd = fieldCode.indexOf("\\*", seqIndex);
+    if (seqEnd == -1)
+      seqEnd = fieldCode.length();
+    String identifier = fieldCode.substring(Math.min(seqIndex + 4, seqEnd), seqEnd).replace("\"", "").replace(" ", "");
     if (!identifier.toLowerCase().equals(sequenceIdentifier))
       return false;
     
