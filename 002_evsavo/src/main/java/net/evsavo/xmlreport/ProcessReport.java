@@ -240,6 +240,8 @@ public abstract class ProcessReport implements ProcessReportAPI {
     private ChartProvider chartProvider;
     private int numPages;
     private List<ImportInfo> importInfos = new ArrayList<ImportInfo>();
+    /** Chart part names the imports of this report added; a later import's part with a taken name is renamed. */
+    private final ArrayList<String> importedChartFiles = new ArrayList<String>();
     private ErrorHandler errorHandler = new ErrorHandler();
     private PhoneHomeStats phoneHomeStats = new PhoneHomeStats();
 
@@ -816,6 +818,10 @@ public abstract class ProcessReport implements ProcessReportAPI {
 
     public ImportInfo[] getImportInfo() {
         return importInfos.toArray(new ImportInfo[importInfos.size()]);
+    }
+
+    public ArrayList<String> getImportedChartFiles() {
+        return importedChartFiles;
     }
 
     public void setTrackErrors(int trackErrors) {

@@ -607,7 +607,7 @@ public class DocumentImporter {
     private void stripImportedParas(Document child, ImportTag.StripMode stripMode) {
         ListBody body = child.getBody();
         // Strip leading paragraphs
-        if (isFullStrip(stripMode) && body.size() > 1) {
+        if ((isFullStrip(stripMode) || stripMode == ImportTag.StripMode.SINGLE_LEADING_PARA) && body.size() > 1) {
             // SINGLE_LEADING_PARA drops at most one leading empty paragraph. The other full modes
             // keep dropping until a non-empty or non-paragraph element comes first.
             do {
@@ -1029,7 +1029,7 @@ public class DocumentImporter {
                     mapFootnoteIds.put(ft.getId(), ftDup.getId());
                 }
                 master.getHeader().addFootnote(ftDup);
-                sectOn.getFootnoteRefs().addId(ft.getId());
+                sectOn.getFootnoteRefs().addId(ftDup.getId());
             }
         }
         // References in the child are rewritten only when some id actually changed. References

@@ -82,12 +82,6 @@ public class DocumentImporter  {
 
     private ProcessorContext xsnv;
     private ElementPara currentPara;
-    /**
-     * Static, so chart part names collected here are shared by every importer instance and keep
-     * growing across imports; renameChartFiles checks new chart parts against everything added so
-     * far.
-     */
-    private static ArrayList<String> chartFiles = new ArrayList<>();
     private boolean logParentFormatIssues;
     /**
      * The logger.
@@ -413,7 +407,7 @@ public class DocumentImporter  {
                 ElementChart chart = (ElementChart) elem;
                 chart.remapPictureIndices(pictIndexMap); // Remap images
                 // Chart refs must also be renamed to prevent overwrite
-                renameChartFiles((ElementChart) elem, child, chartFiles);
+                renameChartFiles((ElementChart) elem, child, xsnv.getReport().getImportedChartFiles());
 
 
             } else if (elem instanceof ElementChartNative) {
@@ -637,7 +631,7 @@ public class DocumentImporter  {
 
         // Leading empty or char-only paragraphs are removed one after another; the size check is
         // made only before the loop.
-        if (isFullStrip(stripMode) && body.size() > 1) {
+        if ((isFullStrip(stripMode) || stripMode == ImportTag.StripMode.SINGLE_LEADING_PARA) && body.size() > 1) {
             do {
                 if (body.size() > 0 && body.getFirst() instanceof ElementPara
                         && ((ElementPara) body.getFirst()).isEmptyOrChar()) {
@@ -1048,8 +1042,8 @@ public class DocumentImporter  {
                 mapFootnoteIds.put(ft.getId(), ftDup.getId());
             }
             master.getHeader().storeFootnote(ftDup);
-            // Line numbers record the child's original id, not the shifted one.
-            sectOn.getLineNumbers().addFootnoteId(ft.getId());
+            // Line numbers record the id of the copy, as stored in the master.
+            sectOn.getLineNumbers().addFootnoteId(ftDup.getId());
         }
 
         // References in the child are rewritten only when some id changed.
