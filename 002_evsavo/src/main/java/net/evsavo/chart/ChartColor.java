@@ -279,7 +279,7 @@ public class ChartColor extends ColorProperty {
 
     public static Color toColor(int rgbColor) {
         // Only the low 24 bits are kept, so any alpha is dropped.
-        final String hex = String.format("%06X", 0xFFFFFF & rgbColor);
+        final String hex = String.format("#%06X", 0xFFFFFF & rgbColor);
         return Color.decode(hex);
     }
 
