@@ -183,7 +183,7 @@ public class BarChart extends ChartDriver {
             ChartDataSets.ColoredValue[] valsWC = (ChartDataSets.ColoredValue[]) graphSeries.getValues().get(0);
             Double[] values = new Double[valsWC.length];
             for (int i1 = 0; i1 < valsWC.length; i1++) {
-                values[i1] = valsWC[i1].value;
+                values[i1] = valsWC[i1] == null ? null : valsWC[i1].value;
             }
 
             ChartConstants.fillNullsWithZero(values);
@@ -440,9 +440,9 @@ public class BarChart extends ChartDriver {
             int dataset = Math.max(firstBarLayer.getDataSetCount() - 1, 0);
             double dpiScaleFactor = baseDriver.getBaseDriver().getScale();
             if (graph.getBarProps().getGrouping().equals("stacked")) {
-                addErrorBars(chart, graphSeries.getMinOrder(), dpiScaleFactor, graphSeries.getStackedSeriesValues(seriesIndex), firstBarLayer, dataset, ChartConstants.unboxAll(graphSeries.getErrorUps(dataset)), ChartConstants.unboxAll(graphSeries.getErrorDowns(dataset)));
+                addErrorBars(chart, graphSeries.getMinOrder(), dpiScaleFactor, graphSeries.getStackedSeriesValues(seriesIndex), firstBarLayer, dataset, ChartConstants.unboxAll(graphSeries.getErrorUps(seriesIndex)), ChartConstants.unboxAll(graphSeries.getErrorDowns(seriesIndex)));
             } else {
-                addErrorBars(chart, graphSeries.getMinOrder(), dpiScaleFactor, graphSeries.getSeriesValues(seriesIndex), firstBarLayer, dataset, ChartConstants.unboxAll(graphSeries.getErrorUpArray()), ChartConstants.unboxAll(graphSeries.getErrorDownArray()));
+                addErrorBars(chart, graphSeries.getMinOrder(), dpiScaleFactor, graphSeries.getSeriesValues(seriesIndex), firstBarLayer, dataset, ChartConstants.unboxAll(graphSeries.getErrorUps(seriesIndex)), ChartConstants.unboxAll(graphSeries.getErrorDowns(seriesIndex)));
             }
         }
     }
@@ -496,7 +496,7 @@ public class BarChart extends ChartDriver {
             return;
 
         TemporalAmount step = ChartConstants.chooseTimeUnit(baseDriver.getBottomAxisProps(), xVals);
-        ChartDataSets.CategoryDataSet series = (ChartDataSets.CategoryDataSet)dataSetCollection.datasets.get(0);
+        ChartDataSets.CategoryDataSet series = graphSeries;
 
         ArrayList<ChartDataSets.ColoredValue[]> seriesYVals = series.getValues();
         for(int seriesIndex = 0; seriesIndex < seriesYVals.size(); seriesIndex++) {
@@ -652,7 +652,7 @@ public class BarChart extends ChartDriver {
                         if (pts[ptInd] == 1.7E308)
                             continue;
 
-                        DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, pts[ptInd], graphSeries.getSeriesTitle(dsInd), xVals.valueAt(catInd), chartml.getPlotArea(),
+                        DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, pts[ptInd], graphSeries.getSeriesTitle(serInd), xVals.valueAt(catInd), chartml.getPlotArea(),
                                 dlblProps == null ? null : dlblProps.getLabelOverride(ptInd), dlblMaxWidthPx, dpiScaleFactor, isBarOrientation, measurer, baseDriver.getBaseDriver());
                         catInd++;
                     }
@@ -740,10 +740,10 @@ public class BarChart extends ChartDriver {
                 }
             }
 
-            // One color set per distinct point color, plus one extra when no point has its own
+            // One color set per distinct point color, plus one extra when some point has no own
             // color. Each color set becomes its own bar layer, so a series with mixed colors is
             // split across several stacked/clustered layers.
-            int numColorSetsNeeded = colors.size() + (allNull ? 1 : 0);
+            int numColorSetsNeeded = colors.size() + (hasNull ? 1 : 0);
             ArrayList<ColorSetSeries> listOfColorSetSeries = new ArrayList<ColorSetSeries>();
 
             boolean checkRevert = false;
@@ -857,7 +857,7 @@ public class BarChart extends ChartDriver {
             }
 
             // no value went into the inverted color set: drop it again
-            if(checkRevert && revertInvert) {
+            if(checkRevert && revertInvert && hasNull) {
                 numColorSetsNeeded = colors.size() + (hasNull ? 1 : 0);
                 listOfColorSetSeries.forEach(colorSetSeries -> ((ColorSetSeries)colorSetSeries).colorSets.remove(1));
             }
@@ -962,9 +962,14 @@ public class BarChart extends ChartDriver {
         public Double[] colors;
 
         public double maxValue() {
-            // The name colors is misleading: it holds the bar's values, and their maximum gives
-            // the bar top. This throws on an empty array.
-            return Collections.max(Arrays.asList(colors));
+            // The name colors is misleading: it holds the bar's values, and their maximum, ignoring
+            // the 1.7E308 no-value marker, gives the bar top. This throws on an empty array.
+            Double max = null;
+            for (Double v : colors) {
+                if (v != 1.7E308 && (max == null || v > max))
+                    max = v;
+            }
+            return max != null ? max : Collections.max(Arrays.asList(colors));
         }
 
         public double yCoord() {
