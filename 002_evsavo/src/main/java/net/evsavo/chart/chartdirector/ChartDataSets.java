@@ -321,8 +321,9 @@ public abstract class ChartDataSets {
             seriesValues = new ArrayList();
             errorUps = new ArrayList();
             errorDowns = new ArrayList();
-            // Each category's stack sum starts at 0.0 and adds every non-null value in that
-            // category across all series; for values 2, null and 3 the sum is 5.0.
+            // Each category's stack sum starts at 0.0 and adds every non-null value other than the
+            // no-value marker in that category across all series; for values 2, null and 3 the sum
+            // is 5.0.
             stackSums = new Double[categories.size()];
 
             for (int i = 0; i < stackSums.length; ++i) {
@@ -347,8 +348,8 @@ public abstract class ChartDataSets {
                     arrErrUps[valInd] = (eU == null) ? 0 : eU;
                     arrErrDowns[valInd] = (eD == null) ? 0 : eD;
 
-                    // if null encountered, bypass computing stack sum
-                    if (value != null) {
+                    // if null or the no-value marker encountered, bypass computing stack sum
+                    if (value != null && value != 1.7E308) {
                         oldSum = stackSums[valInd];
                         if (oldSum != null) {
                             stackSums[valInd] = oldSum + value;
@@ -770,7 +771,7 @@ public abstract class ChartDataSets {
 
                     // In a 100-stacked column chart, a y of exactly zero is replaced with 1.7E308,
                     // the same marker getSeriesValues uses for a missing value, so the point is
-                    // treated as absent. The marker also feeds minValue/maxValue below.
+                    // treated as absent. The marker is kept out of minValue/maxValue below.
                     if ((yVal != null) && (Double.compare(yVal, 0) == 0) &&
                             ("column:100-stacked".equals(graphDataSet.getGraphFullType())))
                     {
@@ -782,7 +783,7 @@ public abstract class ChartDataSets {
 
                     dataHelper.addValue(serTitle, plotPoint.getObject(X), yVal, plotPoint.getColor(), plotPoint.getErrUp(), plotPoint.getErrDown());
 
-                    if (yVal != null) {
+                    if (yVal != null && yVal != 1.7E308) {
                         // The range includes error bars: y=10 with errDown=2 and errUp=3
                         // contributes 8 to the minimum and 13 to the maximum.
                         double errLow = yVal - (plotPoint.getErrDown() == null ? 0.0 : plotPoint.getErrDown());
@@ -900,7 +901,7 @@ public abstract class ChartDataSets {
 
         /**
          * Returns the cumulative sum of series 0..serInd at each category. The length comes from
-         * series 0, and a null value in any summed series throws NullPointerException on unboxing.
+         * series 0, and a null value in any summed series makes that category a missing value.
          */
         public double[] getStackedSeriesValues(int serInd) {
             ColoredValue[] valsWC = (ColoredValue[]) values.get(0);
@@ -911,7 +912,11 @@ public abstract class ChartDataSets {
 		        valsWC = (ColoredValue[]) values.get(i);
 
 		        for (int j = 0; j < valsWC.length; ++j) {
-			        vals[j] += valsWC[j].value;
+			        if (vals[j] != null && valsWC[j].value != null) {
+				        vals[j] += valsWC[j].value;
+			        } else {
+				        vals[j] = null;
+			        }
 		        }
 	        }
 
@@ -1012,10 +1017,9 @@ public abstract class ChartDataSets {
 			Double[] ret =  new Double[categories.size()];
 			for (int i = 0; i < ret.length; i++)
 			{
-				// Reads index categories*i + dataset. This matches the series-major layout of
-				// errorUps only when `dataset` indexes a category and i a series, that is, when
-				// the series count equals the category count.
-				ret[i] = (Double) errorUps.get(ret.length * i + dataset);
+				// Reads index categories*dataset + i, matching the series-major layout of
+				// errorUps with `dataset` as the series index and i as the category index.
+				ret[i] = (Double) errorUps.get(ret.length * dataset + i);
 			}
             return ret;
         }
@@ -1028,7 +1032,7 @@ public abstract class ChartDataSets {
 			Double[] ret =  new Double[categories.size()];
 			for (int i = 0; i < ret.length; i++)
 			{
-				ret[i] = (Double) errorDowns.get(ret.length * i + dataset);
+				ret[i] = (Double) errorDowns.get(ret.length * dataset + i);
 			}
             return ret;
         }
@@ -1224,10 +1228,18 @@ public abstract class ChartDataSets {
             int minOrder = getMinOrder();
             DebugException2.breakIf(minOrder != 0);
 
-            // No range or duplicate check here: an order value at or above minOrder + series count
-            // throws ArrayIndexOutOfBoundsException, and duplicate orders leave some slots at 0.
+            // Orders with gaps or duplicates fall back to the default order.
+            boolean[] isSet = new boolean[seriesOrders.size()];
             for (int index = 0; index < seriesOrders.size(); ++index) {
-                order[seriesOrders.get(index) - minOrder] = index;
+                int slot = seriesOrders.get(index) - minOrder;
+                if (slot >= seriesOrders.size() || isSet[slot]) {
+                    for (int i = 0; i < order.length; ++i) {
+                        order[i] = i;
+                    }
+                    return order;
+                }
+                order[slot] = index;
+                isSet[slot] = true;
             }
             return order;
         }
