@@ -246,8 +246,8 @@ public abstract class ChartDriver {
             Arrays.sort(dates);
             TemporalAmount step = ChartConstants.chooseTimeUnitFor(indAx, dates.length - 1, dates);
             dStart = dates[0];
-            // With no axis bounds the scale covers only one step from the earliest date.
-            dEnd = dates[0].plus(step);
+            // With no axis bounds the scale runs from the earliest date to one step past the latest.
+            dEnd = dates[dates.length - 1].plus(step);
         } else if (indAx.hasMin() && indAx.hasMax()) {
             dStart = EvsavoDateTime.fromExcelDatetime(indAx.getMin().doubleValue(), true);
             dEnd = EvsavoDateTime.fromExcelDatetime(indAx.getMax().doubleValue(), true);
