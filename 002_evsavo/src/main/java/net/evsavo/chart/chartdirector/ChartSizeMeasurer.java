@@ -63,8 +63,9 @@ public class ChartSizeMeasurer extends ChartLayout {
     public Dimension measureLegend(Legend legend) {
         int width = driver.chart.getLegend().getWidth();
         int height = driver.chart.getLegend().getHeight();
-        // Converted with a fixed 300 dpi rather than the renderer's dpi, unlike measureText.
-        return new Dimension((int) ChartConstants.twipsToPixels(width, 300), (int) ChartConstants.twipsToPixels(height, 300));
+        // Converted with the renderer's dpi, as in measureText.
+        return new Dimension((int) ChartConstants.twipsToPixels(width, driver.driver.getDpi()),
+                (int) ChartConstants.twipsToPixels(height, driver.driver.getDpi()));
     }
 
 }
