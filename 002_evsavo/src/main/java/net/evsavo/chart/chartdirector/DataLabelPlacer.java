@@ -468,11 +468,14 @@ public class DataLabelPlacer {
                 if (absTopY < pa.getTopY()) {
                     final int distToY = pa.getTopY() - absTopY;
                     int topMarg = distToY;
+                    int bottomMarg = 0;
                     // don't reduce label margins if we already increased each side to fit other labels earlier
                     if (topMargins.containsKey(chart))
                         topMarg = Math.max(topMarg, topMargins.get(chart));
+                    if (bottomMargins.containsKey(chart))
+                        bottomMarg = bottomMargins.get(chart);
                     topMargins.put(chart, topMarg);
-                    xyChart.yAxis().setMargin(topMarg);
+                    xyChart.yAxis().setMargin(topMarg, bottomMarg);
                 }
                 else if (absBottomY > pa.getBottomY()) {
                     // verify that the placed datalabel bottom edge is not below the plot area
