@@ -254,7 +254,7 @@ public class PieChartDriver extends CDChartDriver {
                 }
             }
 
-            if (this.graphDataLabels.hasTextProps()) {
+            if ((this.graphDataLabels != null) && (this.graphDataLabels.hasTextProps())) {
                 TextProperties defTxProps = this.graphDataLabels.resolveTextProps();
                 if (sFontSz == null) {
                     sFontSz = defTxProps.getRunProperties().getFontSize();
@@ -303,10 +303,10 @@ public class PieChartDriver extends CDChartDriver {
 
     protected StringBuffer formatLabel(SeriesDataLabels props, SeriesDataLabels overrides, StringBuffer labelFormat, double value) {
         SeriesDataLabels labelProps = (overrides != null) ? overrides : props;
-        // A number format replaces the label only when the built format is exactly "{value}". Any
-        // category, percent or separator text disables it.
-        if (labelProps.hasNumFormat() && labelFormat.toString().equals("{value}")) {
-            ChartElement.NumberFormatElement numFmt = props.getNumFormat();
+        // A number format replaces the label only when the built format is just the value
+        // placeholder. Any category, percent or separator text disables it.
+        if (labelProps.hasNumFormat() && labelFormat.toString().matches("\\{value(\\|[^}]*)?\\}")) {
+            ChartElement.NumberFormatElement numFmt = (props != null) ? props.getNumFormat() : null;
             if (overrides != null && overrides.hasNumFormat()) {
                 numFmt = overrides.getNumFormat();
             }
@@ -367,7 +367,7 @@ public class PieChartDriver extends CDChartDriver {
         String numFormat = "";
         if ((dlblOverrides != null) && (dlblOverrides.getNumFormat() != null))
             numFormat = dlblOverrides.getNumFormat().getFormatCode();
-        else if (dlblProps.getNumFormat() != null)
+        else if ((dlblProps != null) && (dlblProps.getNumFormat() != null))
             numFormat = dlblProps.getNumFormat().getFormatCode();
 
         // The count of decimals is the number of characters between '.' and '%', or after '.' when
@@ -395,7 +395,7 @@ public class PieChartDriver extends CDChartDriver {
                 dlblFormat.append("{label}");
                 valBefore = true;
             }
-        } else if ((dlblProps.hasShowCatName()) && (dlblProps.isShowCatName())) {
+        } else if ((dlblProps != null) && (dlblProps.hasShowCatName()) && (dlblProps.isShowCatName())) {
             if (valBefore) {
                 dlblFormat.append(separator);
             }
@@ -412,7 +412,7 @@ public class PieChartDriver extends CDChartDriver {
 
                 valBefore = true;
             }
-        } else if ((dlblProps.hasShowValue()) && (dlblProps.isShowValue())) {
+        } else if ((dlblProps != null) && (dlblProps.hasShowValue()) && (dlblProps.isShowValue())) {
             if (valBefore) {
                 dlblFormat.append(separator);
             }
@@ -428,7 +428,7 @@ public class PieChartDriver extends CDChartDriver {
                 }
                 dlblFormat.append("{percent|" + numDecimalPlaces + thousandSeparator + decimalSeparator + "}%");
             }
-        } else if ((dlblProps.hasShowPercent()) && (dlblProps.isShowPercent())) {
+        } else if ((dlblProps != null) && (dlblProps.hasShowPercent()) && (dlblProps.isShowPercent())) {
             if (valBefore) {
                 dlblFormat.append(separator);
             }
