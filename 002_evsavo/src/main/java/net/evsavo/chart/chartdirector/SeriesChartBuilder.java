@@ -346,13 +346,14 @@ public class SeriesChartBuilder extends ChartDriver {
             else
                 dlblProps = this.graph.getDataLabels();
 
-            // Reads the layer stored by render() at this index; this assumes render() created
-            // exactly getSeriesCount() layers in this order.
-            LineLayer scatterLayer = layers.get(serInd);
+            // render() stores layers in drawing order, so the series index is mapped to its
+            // drawing position first.
+            int layerInd = ArrayUtils.indexOf(seriesData.getSeriesOrder(), serInd);
+            LineLayer scatterLayer = layers.get(layerInd);
 
             int dsInd = 0;
             DataSet cdDataSet = scatterLayer.getDataSet(dsInd);
-            final double[] pts = yValueLists.get(serInd);
+            final double[] pts = yValueLists.get(layerInd);
             for (int ptInd = 0; ptInd < pts.length; ptInd++) {
 
                 // don't bother with 'no plot' obj's
@@ -361,11 +362,11 @@ public class SeriesChartBuilder extends ChartDriver {
                     DataLabelPlacer.buildDataLabel(
                             this.graph, valueAxis, scatterLayer, xyChart, dsInd, ptInd,
                             pts[ptInd],
-                            seriesData.getSeriesTitle(dsInd),
-                            xValueLists.get(serInd)[ptInd],
+                            seriesData.getSeriesTitle(serInd),
+                            xValueLists.get(layerInd)[ptInd],
                             chartml.getPlotArea(),
                             dlblProps == null ? null : dlblProps
-                                    .getLabelOverride(findXIndex(xValueLists.get(serInd)[ptInd])), null,
+                                    .getLabelOverride(findXIndex(xValueLists.get(layerInd)[ptInd])), null,
                             dpiScaleFactor,
                             false,
                             measurer, baseDriver.getBaseDriver());
