@@ -405,7 +405,7 @@ public class XYChartDriver extends CDChartDriver {
 
     // A missing font size is taken from the chart-wide text properties, and the axis run
     // properties are changed in place.
-    if (runProps.getFontSize() == null && chartTextProps != null) {
+    if (runProps.getFontSize() == null && chartTextProps != null && chartTextProps.getRunProperties() != null) {
       runProps.setFontSizePts(chartTextProps.getRunProperties().getFontSizePts());
     }
 
@@ -728,7 +728,8 @@ public class XYChartDriver extends CDChartDriver {
         int rotation = ChartConstants.toChartRotation(textProps.getBodyProperties().getRotation(), !isNotBarOrientation);
         xAxisLabelMaxWidthPx = calcMaxLabelWidth(isNotBarOrientation, xyChart.xAxis(), rotation);
         // Wrapped labels are limited to the computed width and to 2 lines.
-        bottomAxisLabelBox.setTruncate(xAxisLabelMaxWidthPx, 2);
+        if (bottomAxisLabelBox != null)
+          bottomAxisLabelBox.setTruncate(xAxisLabelMaxWidthPx, 2);
       }
     }
 
@@ -873,7 +874,7 @@ public class XYChartDriver extends CDChartDriver {
         // Clear the labels and put them back only at the positions where labels were previously.
         clearAxisLabels(c1.xAxis());
         int realTickInd = 0;
-        for (int idx = 0; idx < ticks.length; idx++) {
+        for (int idx = 0; idx < ticks.length && realTickInd < ticksPreLayout.length; idx++) {
           if (ticks[idx] == ticksPreLayout[realTickInd]) {
             String label = formatLabels[idx];
             c1.xAxis().addLabel(ticks[idx], label);
