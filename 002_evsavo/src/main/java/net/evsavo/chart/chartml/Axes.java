@@ -335,8 +335,15 @@ public interface Axes {
                 }
             }
             else {
-                // Here bars are horizontal, so the dependent axis is the horizontal one; only the
-                // dependent axis is merged in this branch.
+                // Here bars are horizontal, so the dependent axis is the horizontal one and the
+                // independent axis is the vertical one.
+                if(addIndAxProps.isAtLeft()) {
+                    if(tertiaryAxis==null || (tertiaryAxis.isDeleted() && !addIndAxProps.getAxis().isDeleted()))
+                        tertiaryAxis = addIndAxProps.getAxis();
+                }
+                else if(quaternaryAxis==null || (quaternaryAxis.isDeleted() && !addIndAxProps.getAxis().isDeleted()))
+                    quaternaryAxis = addIndAxProps.getAxis();
+                
                 if(addDepAxProps.isAtTop()) {
                     if(secondaryAxis==null) {
                         DebugException2.breakIfDebug();
