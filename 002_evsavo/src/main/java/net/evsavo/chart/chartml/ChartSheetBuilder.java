@@ -348,7 +348,7 @@ public class ChartSheetBuilder {
                 Map<Object, Integer> counts = new HashMap<>();
 
                 // Add series label to first row of data
-                dataWorksheet.getRow(0).addCell(new ElementCell(seriesData.name));
+                dataWorksheet.getRow(indexRowStart).addCell(new ElementCell(seriesData.name));
 
                 for (int ptInd = 0; ptInd < seriesData.points.size(); ptInd++) {
                     DataPoint plotPointData = seriesData.points.get(ptInd);
@@ -360,8 +360,9 @@ public class ChartSheetBuilder {
                     // positions 0 and 4 still gives rows 0 and 1 for two hits.
                     int index = allXVals.indexOf(point);
                     if (counts.containsKey(point)) {
-                        index = counts.get(point);
-                        counts.put(point, index + 1);
+                        int count = counts.get(point);
+                        index += count;
+                        counts.put(point, count + 1);
                     } else {
                         counts.put(point, 1);
                     }
@@ -397,7 +398,7 @@ public class ChartSheetBuilder {
                 if (txFormulaElement != null) {
                     XmlElement2 formulaElement = (XmlElement2) txFormulaElement.selectSingleNode(namespaces, "*/c:f");
                     if (formulaElement != null)
-                        formulaElement.setText(SpreadsheetRefs.absoluteCellReference(sheetname, 0, indexColumnStart));
+                        formulaElement.setText(SpreadsheetRefs.absoluteCellReference(sheetname, indexRowStart, indexColumnStart));
                     if (!StringUtils.isNullOrEmpty(seriesData.name)) {
                         XmlElement2 valueElement = (XmlElement2) txFormulaElement.selectSingleNode(namespaces, "*/*/*/c:v | c:tx/c:v | c:v");
                         if (valueElement == null)
@@ -492,7 +493,7 @@ public class ChartSheetBuilder {
                 for (int indexPlotPoints = 1; indexPlotPoints < seriesData.seriesIndex && indexPlotPoints < dataNodes.length; indexPlotPoints++){
                     // Add the dataWorksheet references (and data, for labels) to the nodes in docChart
                     int finalIndexPlotPoints = indexPlotPoints;
-                    writeReferenceCache(sheetname, seriesElement, itRef, new PointInt(indexColumnStart, indexRowStart + 1),
+                    writeReferenceCache(sheetname, seriesElement, itRef, new PointInt(indexColumnStart + indexPlotPoints - 1, indexRowStart + 1),
                             new PlotPointValues(seriesData.points, finalIndexPlotPoints), dataNodes[indexPlotPoints], graphData.dataSources[indexPlotPoints + 1].isNumeric(), false,
                             xValsToIndex);
                 }
@@ -621,8 +622,9 @@ public class ChartSheetBuilder {
                     if(xValToIndex.containsKey(xVal)){
                         int ptIdx = xValToIndex.get(xVal);
                         if(counts.containsKey(xVal)){
-                            ptIdx += counts.get(xVal);
-                            counts.put(xVal, ptIdx+1);
+                            int count = counts.get(xVal);
+                            ptIdx += count;
+                            counts.put(xVal, count+1);
                         }else{
                             counts.put(xVal, 1);
                         }
