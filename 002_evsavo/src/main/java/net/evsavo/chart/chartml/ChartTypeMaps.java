@@ -186,11 +186,11 @@ public class ChartTypeMaps {
         }
 
         public boolean hasHighRange() {
-            return (rangeHigh != null || rangeLow != null);
+            return (rangeHigh != null);
         }
 
         public boolean hasLowRange() {
-            return (rangeHigh != null || rangeLow != null);
+            return (rangeLow != null);
         }
     }
 
