@@ -200,27 +200,27 @@ public class ChartXmlEditor {
 		if (ndLn == null) {
 			int indLn = 0;
 			// xfrm (0..1) precedes the geometry choice.
-			if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:xfrm") != null) {
+			if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:xfrm") != null) {
 				indLn++;
 			}
 			// Geometry choice: custGeom or prstGeom (0..1).
-			if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:custGeom") != null) {
+			if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:custGeom") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:prstGeom") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstGeom") != null) {
 				indLn++;
 			}
 			// EG_FillProperties choice (0..1).
-			if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:noFill") != null) {
+			if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:solidFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:gradFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:gradFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:blipFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pattFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:pattFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grpFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:grpFill") != null) {
 				indLn++;
 			}
 			ndLn = ndSpPr.insertElement(indLn, "http://schemas.openxmlformats.org/drawingml/2006/main", "ln");
@@ -272,27 +272,27 @@ public class ChartXmlEditor {
 		if (ndLn == null) {
 			int indLn = 0;
 			// xfrm (0..1) precedes the geometry choice.
-			if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:xfrm") != null) {
+			if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:xfrm") != null) {
 				indLn++;
 			}
 			// Geometry choice: custGeom or prstGeom (0..1).
-			if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:custGeom") != null) {
+			if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:custGeom") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:prstGeom") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstGeom") != null) {
 				indLn++;
 			}
 			// EG_FillProperties choice (0..1).
-			if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:noFill") != null) {
+			if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:solidFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:gradFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:gradFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:blipFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pattFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:pattFill") != null) {
 				indLn++;
-			} else if (ndSpPr.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grpFill") != null) {
+			} else if (ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:grpFill") != null) {
 				indLn++;
 			}
 			ndLn = ndSpPr.insertElement(indLn, "http://schemas.openxmlformats.org/drawingml/2006/main", "ln");
@@ -1434,27 +1434,27 @@ public class ChartXmlEditor {
 		XmlElement2 ndScaling = (XmlElement2) ndAxis.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling");
 
 		//create new
-		if (scale.getMin() != null) {
+		if (scale.getMax() != null) {
 			// Each non-null bound is appended as a new child of c:scaling, and nothing already
 			// under c:scaling is removed, as the method comment states.
-			XmlElement2 ndMin = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "min");
-			ndMin.addAttributeChecked("val", scale.getMin().toString());
-		}
-		if (scale.getMax() != null) {
 			XmlElement2 ndMax = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
 			ndMax.addAttributeChecked("val", scale.getMax().toString());
 		}
+		if (scale.getMin() != null) {
+			XmlElement2 ndMin = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "min");
+			ndMin.addAttributeChecked("val", scale.getMin().toString());
+		}
 
 		//Time based.
+		if (scale.getMaxDate() != null) {
+			XmlElement2 ndMax = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
+			ndMax.addAttributeChecked("val", Double.toString(scale.getMaxDate().getExcelDatetime(true)));
+		}
 		if (scale.getMinDate() != null) {
 			XmlElement2 ndMin = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "min");
 			// The date is stored as a double so the axis scale is numeric like the value bounds.
 			// Example: an integral serial such as 45000 prints as "45000.0".
 			ndMin.addAttributeChecked("val", Double.toString(scale.getMinDate().getExcelDatetime(true)));
-		}
-		if (scale.getMaxDate() != null) {
-			XmlElement2 ndMax = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
-			ndMax.addAttributeChecked("val", Double.toString(scale.getMaxDate().getExcelDatetime(true)));
 		}
 
 		// c:majorUnit and optionally c:majorTimeUnit, c:minorUnit and optionally c:minorTimeUnit.
@@ -1754,7 +1754,9 @@ public class ChartXmlEditor {
 			}
 			if (axSideMatches && subtypeMatches || ndGraph == null) {
 				ndGraph = ndGraphOn;
-				break;
+				if (axSideMatches && subtypeMatches) {
+					break;
+				}
 			}
 		}
 
