@@ -49,8 +49,7 @@ public class SeriesColorPicker
         if (isHardcodedPalette()) {
             return SolidFill.createFromRgbInt(getPaletteColor(index, count));
          } else {
-        	 // Scheme colors repeat by index modulo their count; an empty list would divide by
-        	 // zero.
+        	 // Scheme colors repeat by index modulo their count.
         	 List<XmlValueProperty>colors =colorStyle.schemeColors;
         	 String colorName = colors.get(index % colors.size()).getValue();
         	 ColorTransformation variation = colorStyle.getVariationForData(index, count);
@@ -99,7 +98,7 @@ public class SeriesColorPicker
             return true;
         }
 
-        if (colorStyle == null) {
+        if (colorStyle == null || colorStyle.schemeColors.isEmpty()) {
             return true;
         }
         

@@ -85,7 +85,7 @@ public class ColorStyle extends BaseXmlProperty {
         // Every variation is used for one full pass over the scheme colors. With 6 scheme colors,
         // index 7 gives variation 1. Index 0 skips the division, so the first item never depends
         // on how many scheme colors there are.
-        int variationIndex = index == 0? 0 : (index / schemeColors.size());
+        int variationIndex = index == 0 || schemeColors.isEmpty()? 0 : (index / schemeColors.size());
 
         return variations.get(variationIndex % variations.size());
     }
