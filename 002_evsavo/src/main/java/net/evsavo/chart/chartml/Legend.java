@@ -57,7 +57,10 @@ public class Legend extends BaseXmlProperty {
             return "OVERRIDDEN";
         }
         else {
-            // Requires a legendPos element whenever no manual layout is set.
+            // Without a legendPos element the schema default position "r" applies.
+            if(legendPos == null) {
+                return "r";
+            }
             return legendPos.getValue();
         }
     }
