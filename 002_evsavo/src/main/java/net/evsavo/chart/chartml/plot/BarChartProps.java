@@ -78,9 +78,9 @@ public class BarChartProps {
                                 "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
                         Integer seriesId = Integer.parseInt(seriesIdElement.getAttributeValue("val"));
 
-                        // The "//c:ext" path is absolute, so it can match extensions anywhere in
-                        // the document, not only inside this series.
-                        XmlNodeList exts = seriesElementOn.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:ext");
+                        // The "c:extLst/c:ext" path is relative, so it matches only the extensions
+                        // of this series.
+                        XmlNodeList exts = seriesElementOn.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:extLst/c:ext");
                         XmlElement2 formatShapeElement = null;
                         // only the first extension is checked
                         Iterator exIt = exts.iterator();
