@@ -56,12 +56,13 @@ public class LineChartProps {
             }
             XmlElement2 ndOrder = (XmlElement2) ndSer.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:order");
             int order;
-            // The order is taken from a c:order attribute on the c:order element; when missing the
+            // The order is taken from the val attribute on the c:order element; when missing the
             // series gets seriesCount, e.g. orders 0 and 3 then give the next series 4.
-            if (ndOrder == null || !ndOrder.hasAttribute("c:order", "http://schemas.openxmlformats.org/drawingml/2006/chart"))
+            String orderVal = (ndOrder == null ? null : ndOrder.getAttributeValue("val"));
+            if (orderVal == null || orderVal.isEmpty())
                 order = seriesCount;
             else
-                order = Integer.valueOf(ndOrder.getAttributeValue("c:order", "http://schemas.openxmlformats.org/drawingml/2006/chart"));
+                order = Integer.valueOf(orderVal);
             // markers and markerOrders stay parallel: entry i of each describes the same series.
             markers.add(markerProps);
             markerOrders.add(order);
