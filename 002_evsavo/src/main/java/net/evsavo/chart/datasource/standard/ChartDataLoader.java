@@ -104,7 +104,7 @@ public class ChartDataLoader
                 final List<IChartSeries> seriesList = new ArrayList<IChartSeries>();
                 for (Iterator serIter = serList.iterator(); serIter.hasNext(); ) {
                     final XmlElement2 seriesElem = (XmlElement2)serIter.next();
-                    final String serId = String.valueOf(iSerId);
+                    final String serId = String.valueOf(iSerId++);
                     final String serTitle = readSeriesName(seriesElem, chart.getWorksheetTable());
                     String serFillClr = null;
                     String serBorderClr = null;
