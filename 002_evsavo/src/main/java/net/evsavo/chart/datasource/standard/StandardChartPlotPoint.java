@@ -159,20 +159,17 @@ public class StandardChartPlotPoint implements Comparable, IChartPlotPoint {
 
         StandardChartPlotPoint cmp = (StandardChartPlotPoint) o;
         int len = Math.min(coordinates.size(), cmp.coordinates.size());
-        // Index 0 is skipped, so the first coordinate never affects order; only the shared
-        // coordinates from index 1 are compared.
-        for (int ind = 1; ind < len; ind++) {
-            // The stored elements are coordinate value objects, not Numbers, so this test is true
-            // for every StandardChartPlotPoint and comparison returns 0 here whenever there are
-            // two or more coordinates.
-            if (!(coordinates.get(ind) instanceof Number) ||!(cmp.coordinates.get(ind) instanceof Number)) {
+        // Only the shared coordinates are compared, starting from the first.
+        for (int ind = 0; ind < len; ind++) {
+            // A coordinate whose stored value is not a Number makes the comparison return 0.
+            if (!(getObject(ind) instanceof Number) ||!(cmp.getObject(ind) instanceof Number)) {
             
                 DebugException2.breakIfDebug();
                 return 0;
             
             }
             // Compares by difference sign, so NaN gives neither branch and counts as equal.
-            double diff = ((Number) coordinates.get(ind)).doubleValue() - ((Number) cmp.coordinates.get(ind)).doubleValue();
+            double diff = ((Number) getObject(ind)).doubleValue() - ((Number) cmp.getObject(ind)).doubleValue();
             if (diff < 0)
                 return -1;
             if (diff > 0)
