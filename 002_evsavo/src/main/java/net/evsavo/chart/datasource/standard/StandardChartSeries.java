@@ -138,9 +138,12 @@ public class StandardChartSeries implements IChartSeries {
     }
 
     public void sortPlotPoints() {
-        // Sorts only the temporary array from getPlotPoints, so the stored point order does not
-        // change.
-        Arrays.sort(getPlotPoints());
+        // Sorts the array from getPlotPoints and writes the order back into the stored list.
+        IChartPlotPoint[] sorted = getPlotPoints();
+        Arrays.sort(sorted);
+        for (int i = 0; i < sorted.length; i++) {
+            points.set(i, sorted[i]);
+        }
     }
 
     public int getColType(int col) {
