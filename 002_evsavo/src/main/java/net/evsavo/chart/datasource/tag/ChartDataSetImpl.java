@@ -151,15 +151,16 @@ class ChartDataSetImpl extends AbstractChartDataSet {
             // The chart's name is parsed as the ChartML XML text, as UTF-8.
             docChartML = XmlDocument.parse(new ByteArrayInputStream(chart.getName().getBytes("UTF8")));
         } catch (TinyException e) {
-            // A parse failure is only logged; docChartML stays null, so the next dereference
-            // throws a NullPointerException.
+            // A parse failure is logged and then rethrown, since the XML is needed below.
             DebugException2.breakIfDebug();
             final String errorMessage = "Could not load chart XML to set series colors in chart data set. (XML exception.)";
             ChartDataImpl.log.warn(errorMessage, e);
+            throw new EvsavoRuntimeException(errorMessage, e);
         } catch (UnsupportedEncodingException e) {
             DebugException2.breakIfDebug();
             final String errorMessage = "Could not load chart XML to set series colors in chart data set. (Encoding exception.)";
             ChartDataImpl.log.warn(errorMessage, e);
+            throw new EvsavoRuntimeException(errorMessage, e);
         }
 
         XmlElement2 ndPlotArea = (XmlElement2) docChartML.selectSingleNodeWithNamespace(
