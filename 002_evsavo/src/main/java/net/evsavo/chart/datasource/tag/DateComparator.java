@@ -17,10 +17,9 @@ class DateComparator implements Comparator {
         ChartPlotPointImpl pt0 = (ChartPlotPointImpl) obj0;
         ChartPlotPointImpl pt1 = (ChartPlotPointImpl) obj1;
 
-        // A point with no date sorts before any other. When both have none, -1 is returned either
-        // way.
+        // A point with no date sorts before any other. When both have none, they compare as equal.
         if (pt0.getDate(0) == null)
-            return (-1);
+            return (pt1.getDate(0) == null ? 0 : -1);
 
         if (pt1.getDate(0) == null)
             return (1);
