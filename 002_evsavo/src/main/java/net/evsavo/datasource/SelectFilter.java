@@ -181,8 +181,8 @@ public class SelectFilter extends SelectBase {
         }
 
         /**
-         * Builds text for display. The compareText lookup has no entry for OP_LIKE (13) or
-         * OP_NOT_LIKE (14), so toString throws ArrayIndexOutOfBoundsException for those two ops.
+         * Builds text for display. The compareText lookup has an entry for every op, including
+         * OP_LIKE (13) and OP_NOT_LIKE (14).
          */
         public String toString() {
             switch (type) {
@@ -260,8 +260,8 @@ public class SelectFilter extends SelectBase {
     }
 
     /**
-     * Indexed by the OP_ codes, so the order must match them: entry 0 is OP_NONE, entry 12 is
-     * OP_NOT_CONTAINS. There is no entry for OP_LIKE or OP_NOT_LIKE.
+     * Indexed by the OP_ codes, so the order must match them: entry 0 is OP_NONE, entry 14 is
+     * OP_NOT_LIKE.
      */
     private static String[] compareText = new String[]{
             "",
@@ -276,10 +276,12 @@ public class SelectFilter extends SelectBase {
             "ends with",
             "does not end with",
             "contains",
-            "does not contain"};
+            "does not contain",
+            "is like",
+            "is not like"};
 
     /**
-     * Returns the display text for each code, in the same order as the codes given. Codes above 12
+     * Returns the display text for each code, in the same order as the codes given. Codes above 14
      * throw ArrayIndexOutOfBoundsException.
      */
     public static String[] getOpCodeText(int[] opCodes) {
