@@ -414,7 +414,11 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 			}
 			if (tag.getAttribute("var").length() > 0) {
 				if (rtn instanceof String) {
-					rtn = StringTagFormatter.dataToRaw((String)rtn, tag.getAttribute("type"), tag.getAttribute("input"), locale, false);
+					try{
+						rtn = StringTagFormatter.dataToRaw((String)rtn, tag.getAttribute("type"), tag.getAttribute("input"), locale, false);
+					}catch (DataSourceException e){
+						// already logged above; the value is stored as it is
+					}
 				}
 				abstractDataSource.getParameters().put(tag.getAttribute("var"), rtn);
 			}
@@ -471,7 +475,9 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 				pq = parse(query, stack, queryMode, 1,  tag.getAttribute("type"), false);
 
 				if (queryMode == 2) {
-					obj = MacroEvaluator.evaluate(state, "=" + query, null, this, stack, Locale.getDefault(), abstractDataSource.getProperties()).toString();
+					obj = MacroEvaluator.evaluate(state, "=" + query, null, this, stack, Locale.getDefault(), abstractDataSource.getProperties());
+					if (obj != null)
+						obj = obj.toString();
 				}
 				else 
 					obj =pq.getResult(true);
@@ -1067,9 +1073,9 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 					if (!endIsQueryEnd) {
 						int orOffset = fullSelect.indexOf('|', varEndOffset);
 
-						// The substring starts at varEndOffset + 1, so the single character right
-						// after the variable is skipped before the check for blanks.
-						if (orOffset != -1 && fullSelect.substring(varEndOffset + 1, orOffset).trim().length() == 0)
+						// The substring starts at varEndOffset, so every character between the
+						// variable and the '|' is checked for blanks.
+						if (orOffset != -1 && fullSelect.substring(varEndOffset, orOffset).trim().length() == 0)
 							endIsQueryEnd = true;
 					}
 
@@ -1162,7 +1168,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 				
 				if(((property!=null)&&!(property.startsWith("columnNames")))){
 					toRet=view.queryRow.getFieldEx(property, mode, tagType).getValue();
-				}else if(((property!=null)&&(property.startsWith("columnName")))&&(index>0)){
+				}else if(((property!=null)&&(property.startsWith("columnName")))&&(index>=0)){
 					toRet=view.queryRow.getFieldNames()[index];
 				}else
 					if(fieldNum>=0){
