@@ -98,6 +98,9 @@ public class Dom4jResultRow extends DataSourceResultRow {
         }
 
         Object result;
+        if (item instanceof Element && ((Element) item).attributeCount() == 0 && ((Element) item).elements().isEmpty()
+                && fieldName.equals(queryName(((Element) item).getNamespaceURI(), ((Element) item).getName())))
+            fieldName = "self::" + fieldName;
         try {
             result = queryHelper.compile(fieldName).evaluate(item);
         } catch (JaxenException | RuntimeException e) {
