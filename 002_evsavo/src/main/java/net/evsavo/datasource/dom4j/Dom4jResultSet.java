@@ -96,15 +96,20 @@ public class Dom4jResultSet implements IDataSourceResultSet {
             public int compare(Object item1, Object item2) {
                 String val1 = keyOf(item1);
                 String val2 = keyOf(item2);
-                // numbers compare as numbers, then dates as dates, else as text
+                // numbers compare as numbers, then dates as dates, else as text;
+                // numbers sort before dates, and dates before text
                 Number num1 = NumberUtils.parseLocalized(val1, null);
                 Number num2 = NumberUtils.parseLocalized(val2, null);
                 if (num1 != null && num2 != null)
                     return NumberUtils.compare2(num1, num2, false);
+                if (num1 != null || num2 != null)
+                    return num1 != null ? -1 : 1;
                 EvsavoDateTime date1 = EvsavoDateTime.tryParse(val1);
                 EvsavoDateTime date2 = EvsavoDateTime.tryParse(val2);
                 if (date1 != null && date2 != null)
                     return date1.compareTo(date2);
+                if (date1 != null || date2 != null)
+                    return date1 != null ? -1 : 1;
                 return val1.compareTo(val2);
             }
         };

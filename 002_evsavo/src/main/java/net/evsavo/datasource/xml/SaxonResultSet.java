@@ -296,17 +296,21 @@ public class SaxonResultSet implements IDataSourceResultSet {
                             val1 = iter1.next().getStringValue();
                             val2 = iter2.next().getStringValue();
                             // Values are compared as numbers when both parse, then as dates when
-                            // both parse, and otherwise as strings. Pairs of different kinds can
-                            // therefore give an inconsistent order.
+                            // both parse, and otherwise as strings; numbers sort before dates,
+                            // and dates before strings.
                             num1 = NumberUtils.parseLocalized(val1, null);
                             num2 = NumberUtils.parseLocalized(val2, null);
                             if ((num1 != null) && (num2 != null))
                                 return NumberUtils.compare2(num1, num2, false);
+                            else if ((num1 != null) || (num2 != null))
+                                return num1 != null ? -1 : 1;
                             else {
                                 EvsavoDateTime val1Date = EvsavoDateTime.tryParse(val1);
                                 EvsavoDateTime val2Date = EvsavoDateTime.tryParse(val2);
                                 if ((val1Date != null) && (val2Date != null))
                                     return val1Date.compareTo(val2Date);
+                                else if ((val1Date != null) || (val2Date != null))
+                                    return val1Date != null ? -1 : 1;
                                 else
                                     return val1.compareTo(val2);
                             }
