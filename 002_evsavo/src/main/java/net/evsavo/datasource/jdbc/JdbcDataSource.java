@@ -71,15 +71,15 @@ public class JdbcDataSource extends AbstractDataSource {
     @Override
     public String combineQueryForDataSet(String dataSetQuery, String query, String dataSetName) {
         // a select wraps the dataset query as a subquery
-        boolean isDataSetSubQuery = query.toLowerCase().startsWith("select");
+        boolean isDataSetSubQuery = dataSetQuery.trim().toLowerCase().startsWith("select");
         // The placeholder is matched literally as "$[" + name + "]", so a dataset named "sales"
         // replaces every "$[sales]" in the query.
         StringBuilder nameBuilder = new StringBuilder("$[");
         nameBuilder.append(dataSetName);
         nameBuilder.append("]");
 
-        // Only a query starting with "select" gets the dataset wrapped in parentheses, giving
-        // "(dataset sql) name" as an aliased subquery; any other query gets the raw dataset text
+        // Only a dataset query starting with "select" gets wrapped in parentheses, giving
+        // "(dataset sql) name" as an aliased subquery; any other dataset gets the raw dataset text
         // followed by the name.
         StringBuilder dataSetClauseBuilder = new StringBuilder();
         if (isDataSetSubQuery) {
