@@ -325,10 +325,9 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
                 paramOn.value = paramOn.value.substring(1).trim();
               }
               // This assumes a non-empty value; an empty value would throw
-              // StringIndexOutOfBoundsException here. The end index length - 2 also drops the
-              // character before the closing quote.
+              // StringIndexOutOfBoundsException here. Both surrounding quotes are removed.
               if (paramOn.value.charAt(0) == '\'' && paramOn.value.charAt(paramOn.value.length() - 1) == '\'') {
-                paramOn.value = paramOn.value.substring(1, paramOn.value.length() - 2).trim();
+                paramOn.value = paramOn.value.substring(1, paramOn.value.length() - 1).trim();
               }
 
               // Each "?" argument consumes the next bound value from pSelect.parameters in order,
@@ -474,7 +473,10 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
                 }
               } catch (Exception e) {
                 // the paramOn.name failed - try by index
-                callStmt.setObject(ind + 1, paramValue);
+                if (paramValue.toString().equals("NULL"))
+                  callStmt.setNull(ind + 1, Types.NULL);
+                else
+                  callStmt.setObject(ind + 1, paramValue);
               }
           }
         }
@@ -483,6 +485,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
           ResultSet rs = stmt.executeQuery();
           JdbcResultSet resultSet = new JdbcResultSet(rs, stmt, dsp, select);
           notifySelectListeners(resultSet, pSelect);
+          stmt.close();
           return;
         }
         // With a cursor the call is executed and the rows are read from the registered out
@@ -501,6 +504,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
           resultSet = new JdbcResultSet((ResultSet)callStmt.getObject(cursorIndex), stmt, dsp, select);
         }
         notifySelectListeners(resultSet, pSelect);
+        stmt.close();
         return;
       }
 
@@ -532,9 +536,10 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 
       JdbcResultSet resultSet = new JdbcResultSet(stmt.executeQuery(), stmt, dsp, select);
       notifySelectListeners(resultSet, pSelect);
+      stmt.close();
     } catch (SQLException ex) {
-      // The statement is closed only when preparation, binding or execution fails; on success it
-      // stays open inside the returned JdbcResultSet.
+      // The statement is closed here when preparation, binding or execution fails; on success it
+      // is closed once the listeners have been notified.
       if (stmt != null)
         stmt.close();
       throw new DataSourceException("Error on executeSelect", pSelect.select.toString(), ex, 1);
@@ -642,12 +647,11 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
                   paramOn.value = paramOn.value.substring(1).trim();
                 }
                 if (paramOn.value.charAt(0) == '\'' && paramOn.value.charAt(paramOn.value.length() - 1) == '\'') {
-                  // A value of exactly two quotes becomes the empty string; in notifySelect the
-                  // same input yields a StringIndexOutOfBoundsException instead.
+                  // A value of exactly two quotes becomes the empty string.
                   if (paramOn.value.equals("''"))
                     paramOn.value = "";
                   else
-                    paramOn.value = paramOn.value.substring(1, paramOn.value.length() - 2).trim();
+                    paramOn.value = paramOn.value.substring(1, paramOn.value.length() - 1).trim();
                 }
 
                 Object paramValue = paramOn.value.equals("?") ? itParams.next() : paramOn.value;
@@ -788,7 +792,10 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
                   }
                 } catch (Exception e) {
                   // the paramOn.name failed - try by index
-                  callStmt.setObject(ind + 1, paramValue);
+                  if (paramValue.toString().equals("NULL"))
+                    callStmt.setNull(ind + 1, Types.NULL);
+                  else
+                    callStmt.setObject(ind + 1, paramValue);
                 }
             }
           }
