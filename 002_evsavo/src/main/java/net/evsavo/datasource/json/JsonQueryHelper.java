@@ -78,7 +78,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper  {
         // Both positions are taken before either extension is cut out. They are used only to
         // decide which extension runs first, not as offsets into the shortened query.
         int limitIndex = query.indexOf(".limit");
-        int orderbyIndex = query.indexOf(".orderby");
+        int orderbyIndex = query.indexOf(".orderby(");
         String orderby = null;
         // A forEach's sort attribute arrives as " order by key [descending]" (ForEachTag); it is
         // applied as the .orderby extension, on its first key, before any .limit.
