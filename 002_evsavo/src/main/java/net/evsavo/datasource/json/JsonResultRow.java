@@ -165,8 +165,10 @@ public class JsonResultRow extends DataSourceResultRow{
 	@Override
 	public Object getValue(int mode, String tagType) throws DataSourceException {
     	
-		// Uses only the first field name, so an empty row throws ArrayIndexOutOfBoundsException
-		// here.
+		// Uses only the first field name; an empty row has no value and gives null.
+		if (this.fieldNames.length == 0) {
+			return null;
+		}
 		String fieldName = this.fieldNames[0];
 		if(fieldName.contains(".") && !fields.containsKey(fieldName) || isIndexedArray(fieldName)) {
 			DebugException2.breakIfDebug();
@@ -226,7 +228,7 @@ public class JsonResultRow extends DataSourceResultRow{
 				arrayInd = Integer.parseInt(dotProperties[i].substring(bracketStart + 1, bracketEnd));
 				currentProp = dotProperties[i].substring(0, bracketStart);
 			}
-			if(currentObject == null) {
+			if(!(currentObject instanceof LinkedHashMap)) {
 				return "";
 			}
 
@@ -410,10 +412,12 @@ public class JsonResultRow extends DataSourceResultRow{
 	}
 
 	private boolean isIndexSelected(String query) {
-		// If the query has no brackets, substring(0, -1) throws StringIndexOutOfBoundsException,
-		// which is not caught here.
+		// A query without a closing bracket after its last opening bracket selects no index.
 		int openBracketIndex = query.lastIndexOf('[');
 		int closeBracketIndex = query.lastIndexOf(']');
+		if (closeBracketIndex <= openBracketIndex) {
+			return false;
+		}
 		String val = query.substring(openBracketIndex + 1, closeBracketIndex);
 		try {
 			Integer.parseInt(val);
