@@ -94,10 +94,10 @@ public class JsonXpathDataSource extends AbstractDataSource implements Namespace
   public JsonXpathDataSource(String jsonData, int mode) throws DataConnectionException {
     String jsonStr;
     if (mode == MODE_RAW_TEXT) {
-      // Raw text is converted without the space-stripping pass, so keys containing spaces reach
-      // the XML unchanged in this mode.
+      // Raw text goes through the same space-stripping pass as stream data, so keys containing
+      // spaces become valid XML element names in this mode too.
       JSONObject jsonObj = new JSONObject(jsonData);
-      jsonStr = XML.toString(jsonObj);
+      jsonStr = XML.toString(stripSpacesFromKeysInJsonObject(jsonObj));
     } else if (mode == MODE_CONNECTION_STRING) {
       // A value with no '=' is taken to be a filename, e.g. "data.json" becomes "Url=data.json;".
       if (!jsonData.contains("="))
