@@ -196,9 +196,9 @@ public class DataSetDataSource extends AbstractDataSource {
                 setIndex(getIndex() + getStep());
 
                 for (int i = 0; i < getStep(); i++) {
-                    // A row is pulled for every slot even after the nodes iterator is exhausted,
-                    // so fullResultsIterator is always advanced step times per call.
-                    IDataSourceResultRow resultRow = fullResultsIterator.next();
+                    // A row is pulled for every slot while rows remain, even after the nodes
+                    // iterator is exhausted.
+                    IDataSourceResultRow resultRow = fullResultsIterator.hasNext() ? fullResultsIterator.next() : null;
                     // Slots past the end of the data, or with no row, are set to null so stale
                     // nodes from the previous step are not reused.
                     if (!getItNodes().hasNext() || resultRow == null)

@@ -278,7 +278,8 @@ public class JdbcDataSource extends AbstractDataSource {
                 setIndex(getIndex() + getStep());
                 for (int i = 0; i < getStep(); i++) {
                     IDataSourceResultRow resultRow = null;
-                    resultRow = fullResultsIterator.next();
+                    if (fullResultsIterator.hasNext())
+                        resultRow = fullResultsIterator.next();
                     // Once the nodes run out or no row comes back, the remaining slots are set to
                     // null, so callers must handle null nodes on the last partial step.
                     if (getItNodes().hasNext() && resultRow != null) {

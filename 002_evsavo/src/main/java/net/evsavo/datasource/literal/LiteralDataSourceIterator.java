@@ -26,7 +26,7 @@ public class LiteralDataSourceIterator extends AbstractDataSourceIterator {
     // Fills one node slot per step. When the rows run out, or a row is null, the slot is set to
     // null rather than left holding a node from the previous call.
     for (int i = 0; i < getStep(); i++) {
-      IDataSourceResultRow resultRow = fullResultsIterator.next();
+      IDataSourceResultRow resultRow = fullResultsIterator.hasNext() ? fullResultsIterator.next() : null;
       if (getItNodes().hasNext() && resultRow != null)
         getNodes()[i] = new LiteralDataSourceNode((LiteralDataSource) abstractDataSource, resultRow);
       else
