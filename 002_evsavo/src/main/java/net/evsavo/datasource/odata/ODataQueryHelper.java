@@ -153,7 +153,7 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
         // Strings are quoted unless they come straight after '=', where the raw value is inserted.
         if (toInsertObj instanceof String && queryBuilder.charAt(queryBuilder.length() - 1) != '='){
           queryBuilder.append("'");
-          queryBuilder.append(toInsertObj);
+          queryBuilder.append(((String) toInsertObj).replace("'", "''"));
           queryBuilder.append("'");
         } else
           queryBuilder.append(toInsertObj);
