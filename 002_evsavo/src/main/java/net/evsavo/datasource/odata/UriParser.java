@@ -85,7 +85,7 @@ public class UriParser {
 		// single resource w/ single query
 		if (qMark == dSign - 1) return false;
 		// service op w/ queries
-		if (qMark < resourceOrServiceOp.length() - 1) return true;
+		if (qMark >= 0 && qMark < resourceOrServiceOp.length() - 1) return true;
 		// No '?' at all, or a '?' that does not fit the shapes above, counts as a plain resource.
 		return false;
 	}
