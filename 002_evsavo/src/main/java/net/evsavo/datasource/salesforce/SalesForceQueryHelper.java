@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import net.evsavo.datasource.abstract_datasource.IDataSourceQueryHelper;
@@ -70,11 +71,11 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
         if (!queryPart.contains("=") && !queryPart.contains("<") && !queryPart.contains(">")) {
             throw new DataSourceException("cannot find filter field", 1);
         }
-        // Splitting on a whole "name op name" comparison leaves the text before the first such
-        // comparison in element zero, which is then narrowed to the field name.
+        // Splitting on a whole "name op name" comparison leaves the text after the last such
+        // comparison in the final element, which is then narrowed to the field name.
         Pattern p = Pattern.compile("\\w[\\w\\d]*\\s*[<>=]\\s*\\w[\\w\\d]*");
         String[] strings = p.split(queryPart);
-        String fName = strings[0];
+        String fName = strings[strings.length - 1];
 
         int whereInd = -1;
         // Takes only what follows "where(" or "where", so the SELECT list and FROM clause are
@@ -97,6 +98,9 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
             fName = fName.split("=")[0];
             fName = fName.trim();
         }
+        // Keeps the last word, so a connective such as "and" before the field name is dropped.
+        String[] words = fName.trim().split("\\s+");
+        fName = words[words.length - 1];
         // Drops any opening parenthesis prefix, so "(CreatedDate" becomes "CreatedDate".
         if (fName.toLowerCase().contains("(")) {
             int parenInd = fName.toLowerCase().indexOf('(');
@@ -173,7 +177,7 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
                                 String[] dateTimeFormats = {"M/d/yyyy h:mm:ss", "M/d/yyyy h:mm", "MM/dd/yyyy hh:mm:ss",
                                         "M/d/yyyy h:mm:ss", "M/d/yyyy hh:mm", "M/d/yyyy hh",
                                         "M/d/yyyy h:mm", "M/d/yyyy h:mm", "MM/dd/yyyy hh:mm", "M/dd/yyyy hh:mm",
-                                        "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss'Z'",
+                                        "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss.SSS",
                                         "M/d/yyyy", "MM/d/yyyy", "MM/dd/yyyy", "yyyy-MM-dd", "yyyy-MM-d", "yyyy-MM-dd"};
                                 Date date;
                                 if (formattedItem instanceof Date){
@@ -190,9 +194,10 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
                                     if (type == FieldType.date) {
                                         df = new SimpleDateFormat("yyyy-MM-dd");
                                     } else if (type == FieldType.datetime) {
-                                        // The pattern writes a literal 'Z'. The date is formatted
-                                        // in the default time zone without being converted to UTC.
+                                        // The pattern writes a literal 'Z', so the date is
+                                        // formatted in UTC.
                                         df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                                        df.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     } else {
                                         throw new DataSourceException("Filter field is not a date or datetime", querytext, 1);
                                     }
@@ -267,6 +272,9 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
     private Date tryParseDate(String dateString, String[] formatStrings) throws DataSourceException {
         for (String formatString : formatStrings) {
             DateFormat df = new SimpleDateFormat(formatString);
+            // A literal 'Z' marks the text as UTC.
+            if (formatString.endsWith("'Z'"))
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 return df.parse(dateString);
             } catch (ParseException ignored) {
@@ -361,16 +369,16 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
 
         // The FROM clause ends at the first clause found in this order: WHERE, GROUP BY, HAVING,
         // ORDER BY, LIMIT, OFFSET, UPDATE VIEWSTAT. Otherwise it runs to the end of the query.
-        int fromInd = query.toLowerCase().indexOf(" from ");
-        int whereInd = query.toLowerCase().indexOf(" where ");
-        whereInd = (whereInd == -1 ? query.toLowerCase().indexOf(" where(") : whereInd);
+        int fromInd = getTopLevelFROM(query) - 1;
+        int whereInd = query.toLowerCase().indexOf(" where ", fromInd);
+        whereInd = (whereInd == -1 ? query.toLowerCase().indexOf(" where(", fromInd) : whereInd);
 
-        int groupByInd = query.toLowerCase().indexOf(" group by ");
-        int havingInd = query.toLowerCase().indexOf(" having ");
-        int orderByInd = query.toLowerCase().indexOf(" order by ");
-        int limitInd = query.toLowerCase().indexOf(" limit ");
-        int offsetInd = query.toLowerCase().indexOf(" offset ");
-        int updateViewstatInd = query.toLowerCase().indexOf(" update viewstat");
+        int groupByInd = query.toLowerCase().indexOf(" group by ", fromInd);
+        int havingInd = query.toLowerCase().indexOf(" having ", fromInd);
+        int orderByInd = query.toLowerCase().indexOf(" order by ", fromInd);
+        int limitInd = query.toLowerCase().indexOf(" limit ", fromInd);
+        int offsetInd = query.toLowerCase().indexOf(" offset ", fromInd);
+        int updateViewstatInd = query.toLowerCase().indexOf(" update viewstat", fromInd);
 
         int endInd = -1;
         if (whereInd != -1) {
@@ -424,7 +432,8 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
         for (int i = 0; i < queryChars.length; i++) {
             if (queryChars[i] == '(') braces++;
             else if (queryChars[i] == ')') braces--;
-            else if (braces == 0 && queryChars[i] == 'f' && queryChars.length > i + 4 && queryChars[i + 1] == 'r' && queryChars[i + 2] == 'o' && queryChars[i + 3] == 'm') {
+            else if (braces == 0 && queryChars[i] == 'f' && queryChars.length > i + 4 && queryChars[i + 1] == 'r' && queryChars[i + 2] == 'o' && queryChars[i + 3] == 'm'
+                    && Character.isWhitespace(queryChars[i + 4]) && (i == 0 || !(Character.isLetterOrDigit(queryChars[i - 1]) || queryChars[i - 1] == '_'))) {
                 return i;
             }
         }
@@ -459,6 +468,8 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
                 // Removes the subquery from the text so its commas and its "from" do not affect
                 // the top-level parsing below.
                 query = query.substring(0, subSelectInd) + query.substring(endSubSelect + 1);
+                fromInd = getTopLevelFROM(query);
+                subSelectInd = query.toLowerCase().trim().indexOf("select", 5);
             }
         }
         fromInd = getTopLevelFROM(query);
