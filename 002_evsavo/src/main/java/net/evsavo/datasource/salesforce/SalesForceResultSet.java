@@ -43,7 +43,7 @@ public class SalesForceResultSet implements IDataSourceResultSet {
         this.queryHelper = queryHelper;
         this.metadataHash = metadataHash;
         // "select count() from ..." returns no records, only the count
-        if (fields.length == 1 && fields[0].equalsIgnoreCase("count()") && size > 0) {
+        if (fields.length == 1 && fields[0].equalsIgnoreCase("count()")) {
             XmlObject countRecord = new XmlObject();
             countRecord.addField(fields[0], Integer.valueOf(size));
             rows.add(new SalesForceResultRow(countRecord, this));
