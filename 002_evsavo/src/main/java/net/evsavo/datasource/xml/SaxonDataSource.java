@@ -165,7 +165,7 @@ public class SaxonDataSource extends AbstractDataSource implements NamespaceCont
         // "Url=" is used unchanged.
         if (!xmlConnectionString.contains("Url="))
             xmlConnectionString = "Url=" + xmlConnectionString + ';';
-        if (schemaConnectionString != null && !schemaConnectionString.contains("Url="))
+        if (schemaConnectionString != null && schemaConnectionString.length() > 0 && !schemaConnectionString.contains("Url="))
             schemaConnectionString = "Url=" + schemaConnectionString + ';';
 
         // Whitespace is stripped only when PreserveWhitespace is "false", after trimming and
