@@ -330,7 +330,12 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
     public boolean isValidSet(Object value)
     {
         if (value instanceof SaxonResultSet)
+        {
+            // A result set with no results counts as invalid.
+            if (((SaxonResultSet)value).getQueryResults().size() == 0)
+                return false;
             value = ((XdmItem)((SaxonResultSet)value).getQueryResults().get(0)).itemAt(0).getStringValue();
+        }
 
         // Any value other than an empty string is valid, including null and non-string objects.
         return (!"".equals(value));

@@ -207,9 +207,9 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
                 // a list becomes a comma separated sequence of variables
                 for (int j = 0; j < numParams; j++)
                     queryBuilder.append("$p" + paramNum++ + ",");
-                // Drops the trailing comma left by the loop. An empty list appends no variable, so
-                // this cuts the last character of the query text before it instead.
-                if (queryBuilder.length() > 0)
+                // Drops the trailing comma left by the loop. An empty list appends no variable and
+                // no comma, so nothing is dropped.
+                if (numParams > 0)
                     queryBuilder.setLength(queryBuilder.length() - 1);
             }
         }
@@ -369,7 +369,9 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
     public boolean isValidSet(Object value) {
         if (value instanceof SaxonResultSet) {
             // Only the first item of the first result is checked. A result set with no results
-            // fails in get(0) rather than counting as invalid.
+            // counts as invalid.
+            if (((SaxonResultSet) value).getQueryResults().size() == 0)
+                return false;
             value = ((XdmItem) ((SaxonResultSet) value).getQueryResults().get(0)).itemAt(0).getStringValue();
         }
         // Everything except the empty string counts as valid, including null and non-string
