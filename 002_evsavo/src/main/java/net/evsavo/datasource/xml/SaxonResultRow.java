@@ -144,6 +144,9 @@ public class SaxonResultRow extends DataSourceResultRow {
         // A null field name returns this row's path, flagged as a path with mode 0.
         if (fieldName == null)
             return new FieldResult(getUniquePath(), 0);
+        // A row with no items has no fields: mode 0 gives the path, otherwise the value is null.
+        if (childNodes == null)
+            return mode == 0 ? new FieldResult(getUniquePath() + '/' + fieldName, 0) : new FieldResult(null, mode);
         // For an atomic row, an empty field name returns the atomic value itself.
         if (childNodes instanceof XdmAtomicValue && StringUtils.isNullOrEmpty(fieldName))
             return new FieldResult(getJavaValue((XdmAtomicValue) childNodes), 1);
