@@ -132,9 +132,8 @@ public class SaxonResultSet implements IDataSourceResultSet {
             String newQuery = query.substring(0, commaInd);
             String remainingQuery = query.substring(commaInd + 1);
 
-            // Each piece is evaluated on its own. The first item of a piece is added when another
-            // comma follows, and again when a non-empty piece follows, so a middle piece can be
-            // added twice. The last piece's whole result is added after the loop.
+            // Each piece is evaluated on its own. The first item of each piece but the last is
+            // added once. The last piece's whole result is added after the loop.
             while (!newQuery.equals("")) {
                 try {
                     DebugException2.breakIfDebug();
@@ -149,8 +148,9 @@ public class SaxonResultSet implements IDataSourceResultSet {
                 if (commaInd != -1) {
                     newQuery = remainingQuery.substring(0, commaInd);
                     remainingQuery = remainingQuery.substring(commaInd + 1);
-                    // itemAt(0) assumes the piece returned at least one item.
-                    nodes.add(nodeSet.itemAt(0));
+                    // A piece that returned no items adds nothing.
+                    if (nodeSet.size() > 0)
+                        nodes.add(nodeSet.itemAt(0));
                 } else {
                     newQuery = remainingQuery;
                     remainingQuery = "";
@@ -158,7 +158,7 @@ public class SaxonResultSet implements IDataSourceResultSet {
 
                 // The empty-piece check stops the loop, so a trailing comma ends the retry without
                 // evaluating an empty query.
-                if (!newQuery.equals("") && nodeSet != null) {
+                if (commaInd == -1 && !newQuery.equals("") && nodeSet != null && nodeSet.size() > 0) {
                     nodes.add(nodeSet.itemAt(0));
                 }
             }
@@ -269,16 +269,20 @@ public class SaxonResultSet implements IDataSourceResultSet {
                         } else if (sortKey.contains("/")) {
                             String key = sortKey;
                             // Each path step moves both nodes together: ".." goes to the parent
-                            // and a name goes to the first child with that name. next() throws if
-                            // that child is absent.
+                            // and a name goes to the first child with that name. If either child
+                            // is absent, the pair compares equal.
                             while (key.contains("/")) {
                                 String subKey = key.substring(0, key.indexOf("/"));
                                 if (subKey.equals("..")) {
                                     node1 = node1.getParent();
                                     node2 = node2.getParent();
                                 } else {
-                                    node1 = (XdmNode)node1.axisIterator(Axis.CHILD, new QName(subKey)).next();
-                                    node2 = (XdmNode)node2.axisIterator(Axis.CHILD, new QName(subKey)).next();
+                                    XdmSequenceIterator child1 = node1.axisIterator(Axis.CHILD, new QName(subKey));
+                                    XdmSequenceIterator child2 = node2.axisIterator(Axis.CHILD, new QName(subKey));
+                                    if (!child1.hasNext() || !child2.hasNext())
+                                        return 0;
+                                    node1 = (XdmNode)child1.next();
+                                    node2 = (XdmNode)child2.next();
                                 }
                                 key = key.substring(key.indexOf("/") + 1);
                             }
