@@ -179,6 +179,13 @@ public class EvsavoDocument implements IHasBody {
     return body;
   }
 
+  private static boolean isParagraphBody(List parent, List child) {
+    if (parent == null || parent.size() == 0)
+      return false;
+    Object last = parent.get(parent.size() - 1);
+    return last instanceof Paragraph && ((Paragraph)last).getBody() == child;
+  }
+
   /**
    * Build a document based on the passed document.
    */
@@ -209,7 +216,7 @@ public class EvsavoDocument implements IHasBody {
         continue;
 
       switch (element.getType()) {
-        // This runs before the shared cell-end pop below. If the closing cell holds a paragraph,
+        // This runs before the shared cell-end pop below. If the closing cell still has a paragraph open,
         // the paragraph's parent body is popped first, so the next pop returns to the body outside
         // the cell.
         case 19:  //table cell end
@@ -217,7 +224,7 @@ public class EvsavoDocument implements IHasBody {
           List scells = ((Row)srows.get(srows.size() - 1)).getBody();
           Cell scell = (Cell)scells.get(scells.size() - 1);
           for (Iterator it = scell.getBody().iterator(); it.hasNext();) {
-            if (it.next() instanceof Paragraph) {
+            if (it.next() instanceof Paragraph && bodyOn != scell.getBody()) {
               bodyOn = (List)stackBody.popTail();
               break;
             }
@@ -227,8 +234,8 @@ public class EvsavoDocument implements IHasBody {
         case 6:   //paragraph start
         case 15:  //table start
           // A paragraph is closed only when the next paragraph or table starts, by popping back to
-          // its parent. An empty current body is left open and reused.
-          if (stackBody.size() > 0 && bodyOn != null && bodyOn.size() > 0)  //if has two paragraphs in a row, the top body will be empty so we just move on.
+          // its parent. An empty current body that is not a paragraph's is left open and reused.
+          if (stackBody.size() > 0 && bodyOn != null && (bodyOn.size() > 0 || isParagraphBody((List)stackBody.peekTail(), bodyOn)))  //an empty container body that is not a paragraph's, so we just move on.
             bodyOn = (List)stackBody.popTail();
           break;
       }
