@@ -113,44 +113,43 @@ public final class ConditionalStyleProps extends BaseStyleProps implements Seria
 
     @Override
     public boolean isBandedRows() {
-        // These overrides unbox Boolean fields, so a field left null throws NullPointerException
-        // when it is read here.
-        return oddHBand;
+        // These overrides treat a field left null (unspecified) as false.
+        return Boolean.TRUE.equals(oddHBand);
     }
 
     @Override
     public boolean isBandedColumns() {
-        return oddVBand;
+        return Boolean.TRUE.equals(oddVBand);
     }
 
     @Override
     public boolean isFirstColumnStyle() {
-        return evenHBand;
+        return Boolean.TRUE.equals(evenHBand);
     }
 
     @Override
     public boolean isFirstRowStyle() {
-        return evenVBand;
+        return Boolean.TRUE.equals(evenVBand);
     }
 
     @Override
     public boolean isLastColumnStyle() {
-        return firstRowFirstCol;
+        return Boolean.TRUE.equals(firstRowFirstCol);
     }
 
     @Override
     public boolean isLastRowStyle() {
-        return firstRowLastCol;
+        return Boolean.TRUE.equals(firstRowLastCol);
     }
 
     @Override
     public boolean isHeaderRowStyle() {
-        return lastRowFirstCol;
+        return Boolean.TRUE.equals(lastRowFirstCol);
     }
 
     @Override
     public boolean isTotalRowStyle() {
-        return lastRowLastCol;
+        return Boolean.TRUE.equals(lastRowLastCol);
     }
 
     @Override
