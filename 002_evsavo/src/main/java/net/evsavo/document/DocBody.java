@@ -515,9 +515,9 @@ public class DocBody {
             return 0;
         TableBody tbOn = getTableBody(level);
         TableBody tbParent = getTableBody(level - 1);
-        // The element is taken from the current (deepest) body, not from the body at the given
-        // level. The two only match when the level is the last one.
-        IElementBody elemBody = getCurrentTableBody().getElementBody();
+        // The element is taken from the body at the given level, whose owner is in the parent
+        // body.
+        IElementBody elemBody = tbOn.getElementBody();
         Element elemOn = elemBody != null ? (Element) elemBody : tbOn.getTable();
         int rtn = tbParent.getListBody().size() - 1;
         ListIterator li = tbParent.getListBody().listIterator(tbParent.getListBody().size());
