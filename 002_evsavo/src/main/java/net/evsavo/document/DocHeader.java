@@ -427,7 +427,7 @@ public class DocHeader implements Serializable, IPropParent {
     */
    public void copyStylesFrom(DocHeader source) {
       for (Map.Entry<String, ParaStyle> entryOn : source.paraStyles.entrySet()) {
-         ParaStyle style = new ParaStyle(this, entryOn.getValue());
+         ParaStyle style = ParaStyle.copyFor(this, entryOn.getValue());
          paraStyles.put(entryOn.getKey(), style);
       }
    }
@@ -467,6 +467,7 @@ public class DocHeader implements Serializable, IPropParent {
                fa.setCharSet(0);
                fonts.add(fa);
             }
+            nextFontIndex = Math.max(nextFontIndex, fonts.size());
          }
 
          // make sure the East Asian fonts are available
@@ -1059,8 +1060,8 @@ public class DocHeader implements Serializable, IPropParent {
 
       // now adjust all the paragraph styles using lists
       for (ParaStyle style : paraStyles.values()) {
-         // Only styles of type 4 have their list index remapped.
-         if (style.getType() == 4) {
+         // Only paragraph styles and styles of type 4 have their list index remapped.
+         if (style.getType() == ParaStyle.TYPE_PARAGRAPH || style.getType() == 4) {
             if (style.getParaProps().getListIndex() != null) {
                Integer newIndex = listMap.get(style.getParaProps().getListIndex().getIndex());
                if (newIndex != null) {
@@ -1081,6 +1082,7 @@ public class DocHeader implements Serializable, IPropParent {
 
       ParaListIndex listIndex = srcDoc.getHeader().getParaListIndex(index.intValue());
       paraListIndexes.put(index, new ParaListIndex(listIndex));
+      maxListIndex = Math.max(maxListIndex, index.intValue());
       ParaList list = srcDoc.getHeader().getParaListForIndex(index.intValue());
       // The source document's ParaList object is shared, not copied. The ParaListIndex, by
       // contrast, is copied.
@@ -1553,6 +1555,8 @@ public class DocHeader implements Serializable, IPropParent {
       ParaStyle rtn = null;
       // prefer the "Normal" style if it is the default
       rtn = paraStyles.get("Normal");
+      if ((rtn != null) && (rtn.getType() != type))
+         rtn = null;
       if ((rtn != null) && (rtn.isDefaultStyle()))
          return (rtn);
       for (ParaStyle style : paraStyles.values()) {
@@ -2112,9 +2116,9 @@ public class DocHeader implements Serializable, IPropParent {
       // The relationship target and the file name share a common tail. That tail is cut from the
       // target and replaced by the new name, so the target keeps its own directory prefix.
       int length = StringUtils.matchFromEndLength(relationship.getTarget(), existingFilename);
-      // When the file name is longer than the target, its leading extra characters are dropped
-      // before appending. This keeps the new target in step with the old target's length.
-      int xtraInFilename = Math.max(0, existingFilename.length() - relationship.getTarget().length());
+      // The leading characters of the file name outside that common tail are dropped before
+      // appending.
+      int xtraInFilename = existingFilename.length() - length;
       // The relationship is copied, so the caller's instance keeps its old target.
       relationship = new Relationship(relationship);
       String target = relationship.getTarget().substring(0, relationship.getTarget().length() - length);
