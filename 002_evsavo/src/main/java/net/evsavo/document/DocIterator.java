@@ -158,6 +158,11 @@ public class DocIterator implements ListIterator {
             this.topDetached = src.topDetached;
             this.justEntered = src.justEntered;
             this.section = src.section;
+            this.pendingSection = src.pendingSection;
+            this.atStart = src.atStart;
+            this.footnoteSections = src.footnoteSections;
+            this.stopClass = src.stopClass;
+            this.stopped = src.stopped;
             this.baseDepth = src.baseDepth;
             this.historyIndex = src.historyIndex;
             this.history = new Element[src.history.length];
@@ -403,7 +408,7 @@ public class DocIterator implements ListIterator {
             return true;
         case 2:
             for (int ind = ti.getSectionIndex() + 1; ind < 8; ind++) {
-                if (section.getHeader(ind).hasBody())
+                if ((section.getHeader(ind) != null) && section.getHeader(ind).hasBody())
                     return true;
             }
             downOne = true;
@@ -439,7 +444,7 @@ public class DocIterator implements ListIterator {
 
             case 2:
                 for (int hdrOn = tiChk.getSectionIndex() + 1; hdrOn < 8; hdrOn++) {
-                    if (section.getHeader(hdrOn).hasBody())
+                    if ((section.getHeader(hdrOn) != null) && section.getHeader(hdrOn).hasBody())
                         return true;
                 }
                 break;
@@ -471,7 +476,7 @@ public class DocIterator implements ListIterator {
             return new ElementHeaderEnd();
         case 2:
             for (int ind = ti.getSectionIndex() + 1; ind < 8; ind++) {
-                if (section.getHeader(ind).hasBody())
+                if ((section.getHeader(ind) != null) && section.getHeader(ind).hasBody())
                     return new ElementHeader(ind, section.getHeader(ind));
             }
             downOne = true;
@@ -499,7 +504,7 @@ public class DocIterator implements ListIterator {
         case 7:
             DebugException2.breakIfDebug();
             for (int ind = 0; ind < 8; ind++) {
-                if (section.getHeader(ind).hasBody())
+                if ((section.getHeader(ind) != null) && section.getHeader(ind).hasBody())
                     return new ElementHeader(ind, section.getHeader(ind));
             }
             DebugException2.breakIfDebug();
@@ -519,7 +524,7 @@ public class DocIterator implements ListIterator {
                 Element element = ti.peekNext();
                 // A coming section is reported as the end of the current one, because advance
                 // returns that end first.
-                if (element instanceof ElementSection)
+                if ((element instanceof ElementSection) && (this.section != null) && (!this.atStart))
                     return new ElementSectionEnd((ElementSection) element);
                 return element;
             }
@@ -527,10 +532,10 @@ public class DocIterator implements ListIterator {
             // textbox end.
             if (ti.getElement() != null) {
                 if (ti.getElement() instanceof ElementField)
-                    return remember(new ElementFieldEnd((ElementField) ti.getElement()));
+                    return new ElementFieldEnd((ElementField) ti.getElement());
                 if (ti.getElement() instanceof ElementContentControl)
-                    return remember(new ElementContentControlEnd((ElementContentControl) ti.getElement()));
-                return remember(new ElementTextboxEnd((ElementTextbox) ti.getElement()));
+                    return new ElementContentControlEnd((ElementContentControl) ti.getElement());
+                return new ElementTextboxEnd((ElementTextbox) ti.getElement());
             }
 
             // Only a nested table level reports ElementTableEnd; the base does not.
@@ -591,7 +596,7 @@ public class DocIterator implements ListIterator {
                 // with the iterator underneath.
                 this.iterators.pop();
                 for (; sectInd < 8; sectInd++) {
-                    if (!this.section.getHeader(sectInd).hasBody())
+                    if ((this.section.getHeader(sectInd) == null) || (!this.section.getHeader(sectInd).hasBody()))
                         continue;
 
                     ti = new TableIterator(this.section.getHeader(sectInd).getBody());
