@@ -119,7 +119,7 @@ public class HSLColor
     // Converts thousandths of a percent to a fraction, e.g. "50000" gives 0.5; a non-numeric
     // string throws NumberFormatException.
     float tintPercent = tintVal / 100000.0f;
-    float tint = tintPercent * 100f;
+    float tint = tintPercent;
 
 		applyTint(tint);
 	}
@@ -160,8 +160,7 @@ public class HSLColor
 		{
 			double m = (lightness) + (lightness) - v;
 			sv = (v - m) / v;
-			// A hue of exactly 1 gives sextant 6, which no case matches, so r, g and b all stay at
-			// the lightness grey.
+			// A hue of exactly 1 gives sextant 6, which is handled the same as sextant 0.
 			_h *= 6.0;      // sextant index will be 0-5
 			si = (int) (_h);
 			sf = _h - si;
@@ -171,6 +170,7 @@ public class HSLColor
 			switch (si)
 			{
 			case 0:
+			case 6:
 				r = v;
 				g = sg;
 				b = m;
