@@ -128,10 +128,14 @@ public class ListBody extends ArrayList<Element> {
 
     public Element replaceAt(final int index, final Element element) {
         Element val = (Element) get(index);
-        // The new element takes over the old one's neighbours, but the neighbours still point at
-        // the old element, since their links are not updated here.
+        // The new element takes over the old one's neighbours, and the neighbours are pointed at
+        // the new element.
         element._setPrev(val.getPrev());
         element._setNext(val.getNext());
+        if (val.getPrev() != null)
+            val.getPrev()._setNext(element);
+        if (val.getNext() != null)
+            val.getNext()._setPrev(element);
         element.setParent(parent);
         element.setHdr(header);
         return (Element) super.set(index, element);
@@ -774,7 +778,9 @@ public class ListBody extends ArrayList<Element> {
         // search.
         while (it.hasNext()) {
             Map.Entry<Integer, Object> entry = it.next();
-            if (remove(entry.getValue())) {
+            int indexFound = indexOfById((Element) entry.getValue());
+            if (indexFound >= 0) {
+                removeAt(indexFound);
                 it.remove ();
             }
         }
