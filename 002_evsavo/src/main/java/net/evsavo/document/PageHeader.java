@@ -136,18 +136,18 @@ public class PageHeader extends Element implements Serializable {
         PageHeader ph = new PageHeader(parent, this);
         switch (copyBody) {
             case 0:
-                ph.body = new ListBody(this);
+                ph.body = new ListBody(ph);
                 break;
 
             case 1:
                 DebugException2.breakIfDebug();
-                ph.body = new ListBody(ph.body, this);
+                ph.body = new ListBody(ph.body, ph);
                 break;
 
             case 3:
                 DebugException2.breakIfDebug();
                 final ListBody body = ph.body;
-                ph.body = new ListBody(this);
+                ph.body = new ListBody(ph);
                 // The loop reads the saved original body while appending to the new one, so it
                 // does not walk the list it is filling.
                 for (Element element : body) {
