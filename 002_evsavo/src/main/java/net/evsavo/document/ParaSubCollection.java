@@ -92,7 +92,7 @@ public class ParaSubCollection implements Serializable {
     public boolean hasInUseSubList() {
         for (Iterator it = subLists.iterator(); it.hasNext();) {
             ParaSubList sub = (ParaSubList) it.next();
-            if (sub.hasPositions())
+            if (sub != null && sub.hasPositions())
                 return true;
         }
         return false;
@@ -131,7 +131,8 @@ public class ParaSubCollection implements Serializable {
             return false;
         // The comparison is by position, so the same sub-lists in a different order are not equal.
         for (int ind = 0; ind < subLists.size(); ++ind) {
-            if (!subLists.get(ind).equals(coll.subLists.get(ind)))
+            if (subLists.get(ind) == null ? coll.subLists.get(ind) != null
+                    : !subLists.get(ind).equals(coll.subLists.get(ind)))
                 return false;
         }
         return true;
