@@ -94,6 +94,7 @@ public class ParaSubList implements Serializable, IPropParent {
         this.numbered = new BoolProperty(src.numbered);
         this.start = new IntProperty(src.start);
         this.restart = new IntProperty(src.restart);
+        this.spacing = new IntProperty(src.spacing);
         this.bulletText = src.bulletText;
         this.inUse = src.inUse;
         this.level = src.level;
@@ -433,9 +434,9 @@ public class ParaSubList implements Serializable, IPropParent {
         if (obj == null || !(obj instanceof ParaSubList))
             return false;
         ParaSubList subList = (ParaSubList)obj;
-        // numFormat and align are compared by reference, so two lists with equal but separate
-        // formats are not equal.
-        if (this.numFormat != subList.numFormat)
+        // align is compared by reference, so two lists with equal but separate alignments are
+        // not equal.
+        if (!this.numFormat.equals(subList.numFormat))
             return false;
         if (this.level != subList.level)
             return false;
