@@ -549,7 +549,7 @@ public class PropertyChaining
             if (override != null)
                 ret = override;
         }
-        else if ((rowIndex == table.getRowCount()) && styleProps.getLastRow())
+        else if ((rowIndex == table.getRowCount() - 1) && styleProps.getLastRow())
         {
             TableStyle override = mainStyle.getTableStyles().getStyle(TableStyles.LAST_ROW);
             if (override != null)
@@ -582,7 +582,7 @@ public class PropertyChaining
                 if ((override != null) && (override.getTableProps().getBorderProperty() != null))
                     ret = override;
             }
-            else if ((cellIndex == table.getCellCount()) && styleProps.getLastCol())
+            else if ((cellIndex == table.getCellCount() - 1) && styleProps.getLastCol())
             {
                 TableStyle override = mainStyle.getTableStyles().getStyle(TableStyles.LAST_COL);
                 if ((override != null) && (override.getTableProps().getBorderProperty() != null))
