@@ -114,7 +114,7 @@ public final class RgbProperty implements Serializable {
                 color = color.substring(2);
             // A string that is neither a known name nor valid hex throws NumberFormatException;
             // only the low 24 bits are kept and alpha is opaque.
-            int val = Integer.parseInt(color, 16);
+            int val = (int) Long.parseLong(color, 16);
             this.color = new RgbColor((val >> 16) & 0xff, (val >> 8) & 0xff, val & 0xff);
         } else {
             this.color = colorMapping.getColor(color);
