@@ -298,6 +298,7 @@ public abstract class SparseArrayList<T extends Element> extends ArrayList {
   public T setElement(int index, T element) {
     // Padding to index + 1 puts a slot at index before the set, so setting an index past the local
     // end does not throw on a backed list; the new element's parent is not set here.
+    padTo(index);
     padTo(index+1);
     return (T) super.set(index - firstIndex, element);
   }
@@ -333,14 +334,14 @@ public abstract class SparseArrayList<T extends Element> extends ArrayList {
 
 
   /**
-   * A backed list reports the backing list's size, not the number of slots held locally.
+   * A backed list reports the backing list's size, or the end of the local slots if elements were appended past it.
    */
   @Override
   public int size() {
     if (!isBacked())
       return super.size();
     else
-      return sourceList.size();
+      return Math.max(sourceList.size(), firstIndex + super.size());
   }
 
   @Override
