@@ -115,10 +115,11 @@ public class TableBody {
                 ElementRow row = getCurrentRow();
                 if (row.getCellCount() == 0) {
                     // After an empty row is removed, the position moves back to the previous row's
-                    // last cell; when rowIndex 0 is removed this reads row -1.
+                    // last cell; when rowIndex 0 is removed the position stays on the new first row, if any.
                     table.removeRows(rowIndex, 1);
-                    rowIndex--;
-                    cellIndex = table.getRow(rowIndex).getCellCount() - 1;
+                    if (rowIndex > 0)
+                        rowIndex--;
+                    cellIndex = (table.getRowCount() > 0) ? table.getRow(rowIndex).getCellCount() - 1 : -1;
                     return row;
                 } else {
                     ElementCell cell = getCurrentCell();
