@@ -390,7 +390,7 @@ public class TableIterator implements ListIterator {
                 // example, nextIndex 2 with a match at index 5 gives liCheck.nextIndex 6, so 4
                 // remain (indices 2 to 5).
                 int numToElement = liCheck.nextIndex() - contentIterator.nextIndex();
-                remaining = Math.max(numToElement, numToElement);
+                remaining = Math.min(remaining, numToElement);
                 return true;
             }
         }
