@@ -169,6 +169,7 @@ public abstract class ElementBlock extends ElementAbsPosition
         zIndex = src.zIndex;
         id = src.id;
         behindDoc.assign(src.behindDoc, 47);
+        locked.assign(src.locked, 47);
         margin = src.margin;
         position.assign(src.position, 47);
         rotation = src.rotation;
