@@ -1,6 +1,7 @@
 package net.evsavo.document.element;
 
 import java.util.Locale;
+import java.util.Objects;
 
 import net.evsavo.document.Background;
 import net.evsavo.document.ColorProperty;
@@ -2512,7 +2513,7 @@ public class ElementChar extends Element implements IPropParent {
         if ((src.fieldCode == null) != (fieldCode == null))
             return false;
         // Field codes are compared by field type only. fontNameOverride and textEffect are not
-        // compared, although textEffect feeds hashCode.
+        // compared.
         if ((fieldCode != null) && (src.fieldCode.getFieldType() != fieldCode.getFieldType()))
             return false;
 
@@ -2830,8 +2831,7 @@ public class ElementChar extends Element implements IPropParent {
                 ((kern == null) ? 0 : kern.hashCode()) ^
                 ((spacing == null) ? 0 : spacing.hashCode()) ^
                 ((underline != null) ? underline.hashCode() : 0) ^
-                ((textEffect == null) ? 0 : textEffect.hashCode()) ^
-                ((fieldCode == null) ? 0 : fieldCode.hashCode());
+                ((fieldCode == null) ? 0 : Objects.hashCode(fieldCode.getFieldType()));
 
         if (style != null)
             rtn ^= style.hashCode();
