@@ -86,7 +86,8 @@ public class ElementHeader extends Element {
 
 		// Copies the shared header into the section that is the header's parent. It throws
 		// ClassCastException if that parent is not an ElementSection.
-		hdr.header = hdr.header.copyWithBody((ElementSection) header.getParent(), copyBody);
+		if (header != null)
+			hdr.header = hdr.header.copyWithBody((ElementSection) header.getParent(), copyBody);
 
 		return hdr;
 	}
