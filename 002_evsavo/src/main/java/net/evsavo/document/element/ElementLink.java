@@ -53,9 +53,11 @@ public class ElementLink extends Element {
 			for (int ind = 1; ind < items.length; ind++) {
 				// \l takes the next word as the bookmark and overrides any URL already read.
 				if (items[ind].equals("\\l")) {
-					type = bookmarkLinkType;
-					ind++;
-					url = items[ind];
+					if (ind + 1 < items.length) {
+						type = bookmarkLinkType;
+						ind++;
+						url = items[ind];
+					}
 				} else if (items[ind].equals("\\m") || items[ind].equals("\\n") || items[ind].equals("\\o"))
 					;
 				else if (items[ind].equals("\\t")) {
