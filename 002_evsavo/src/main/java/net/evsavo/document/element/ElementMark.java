@@ -119,7 +119,7 @@ public class ElementMark extends Element {
 		super(src);
 
 		name = src.name;
-		// tocLevel is not copied; the copy keeps the default 0.
+		tocLevel = src.tocLevel;
 		setDisplayName(src.displayName);
 		text = src.text;
 		tag = src.tag;
