@@ -612,9 +612,9 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		final DocIterator it = new DocIterator(body);
 		while(it.hasNext()) {
 			final Element elem = it.advance();
-			// Text is appended without escaping; only tag text is escaped.
+			// Text and tag text are escaped before being appended.
 			if (elem instanceof ElementText)
-				sb.append(((ElementText)elem).getText());
+				sb.append(XmlEscaper.escape(((ElementText)elem).getText(), true));
 			else if (elem instanceof ElementEoln)
 				sb.append("<br/>");
 			else if (elem instanceof BaseTag)
