@@ -415,7 +415,7 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
         int bulletEnd = getIndent().getEffectiveFirstLine() + bulletTwips + spaceTwips;
         if (bulletEnd <= getLineStart())
             return getLineStart();
-        return getTabs(null).getTabOrDefault(bulletEnd).getPosition();
+        return getCalculatedTabList(null).getTabOrDefault(bulletEnd).getPosition();
     }
 
     /*****************************************************************************
