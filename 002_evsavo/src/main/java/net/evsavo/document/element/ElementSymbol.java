@@ -47,8 +47,9 @@ public class ElementSymbol extends ElementDisplay {
     public ElementSymbol(ElementSymbol src)
     {
         super(src);
-        // The display flag is not copied, so a copy starts with display false.
+        // The display flag is copied along with the symbol type.
         this.symbolType = src.symbolType;
+        this.display = src.display;
     }
 
     /**
