@@ -68,7 +68,7 @@ public class ElementTab extends Element {
         this.attributes = src.attributes;
         this.width = src.width;
         this.absolute = src.absolute;
-        // position is not copied, so a copy starts at position 0.
+        this.position = src.position;
         this.relativeTo = src.relativeTo;
     }
 
