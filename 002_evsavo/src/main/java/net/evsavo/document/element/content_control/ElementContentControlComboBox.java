@@ -134,16 +134,17 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
     public void setItems(String[] entries) {
         this.entries = entries;
 
-        // update the list items in the sdtPr XML: sdtPr/dropDownList/listItem.
+        // update the list items in the sdtPr XML: sdtPr/comboBox/listItem (or dropDownList).
         try {
             XmlDocument xml = XmlDocument.parse(new ByteArrayInputStream(sdtPr.getBytes("UTF8")));
             XmlElement2 elemSdtPr = (XmlElement2) xml.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:sdtPr");
-            // Items are written under w:dropDownList, which is created if missing, even though the
-            // combo box constructor reads w:comboBox.
-            XmlElement2 elemDropDownList = (XmlElement2) elemSdtPr.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
+            // Items are written under w:comboBox (w:dropDownList for a drop-down list), which is
+            // created if missing, where the constructor reads them.
+            String listName = this instanceof ElementContentControlDropDownList ? "w:dropDownList" : "w:comboBox";
+            XmlElement2 elemDropDownList = (XmlElement2) elemSdtPr.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
             if (elemDropDownList == null) {
                 DebugException2.breakIfDebug();
-                elemDropDownList = elemSdtPr.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
+                elemDropDownList = elemSdtPr.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
             }
 
             // clear out old entries
@@ -178,8 +179,10 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
     @Override
     public RectangleInt layoutOn(ElementLine line) {
         RectangleInt rect = super.layoutOn(line);
+        if (rect == null)
+            return null;
         // The base height is scaled by 1.25; for example, 240 becomes 300. A body with no text
-        // makes the base return null, and this line then throws.
+        // makes the base return null, which is passed on as is.
         rect.height = (int)((float)rect.height * 1.25f);
 
         ElementText text = null;
