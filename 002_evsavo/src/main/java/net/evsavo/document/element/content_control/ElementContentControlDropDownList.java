@@ -89,8 +89,8 @@ public class ElementContentControlDropDownList extends ElementContentControlComb
 
     @Override
     public boolean isMultiSelect() {
-        // Reports multi-select, while the combo box parent reports single select.
-        return true;
+        // Reports single select, like the combo box parent.
+        return false;
     }
 
     @Override
