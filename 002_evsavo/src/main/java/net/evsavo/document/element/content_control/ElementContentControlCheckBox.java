@@ -152,10 +152,10 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
                 if (elemOn instanceof ElementText) {
                     ((ElementText)elemOn).setText(boxText);
                     // Only the first ElementText is rewritten. The body is then trimmed starting
-                    // at the index computed here, two past the text run.
-                    int index = it.nextIndex() + 1;
-                    DebugException2.breakIf(body.size() >= index);
-                    while(body.size() >= index)
+                    // right after the text run.
+                    int index = it.nextIndex();
+                    DebugException2.breakIf(body.size() > index);
+                    while(body.size() > index)
                         body.removeAt(index);
                     setBody = true;
                     break;

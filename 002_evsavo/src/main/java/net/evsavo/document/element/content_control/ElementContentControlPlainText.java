@@ -81,13 +81,12 @@ public class ElementContentControlPlainText extends ElementContentControlForm im
                     continue;
 
                 ((ElementText)elemOn).setText(text);
-                // nextIndex() is already one past the current element, so index skips one more.
-                // For example, with the text at 0, removal starts at position 2 and the element at
-                // 1 stays.
-                final int index = it.nextIndex() + 1;
-			    DebugException2.breakIf(body.size() >= index);
+                // nextIndex() is already one past the current element, so removal starts there.
+                // For example, with the text at 0, removal starts at position 1.
+                final int index = it.nextIndex();
+			    DebugException2.breakIf(body.size() > index);
                 // Removes at the same index until the body is no larger than index.
-                while (body.size() >= index)
+                while (body.size() > index)
                     body.removeAt(index);
                 setBody = true;
                 break;
