@@ -99,6 +99,7 @@ public class ElementShape extends ElementPict implements IElementBody {
     public ElementShape(ElementShape src) {
         super(src, false);
         normalEAFlow = src.normalEAFlow;
+        theme = src.theme;
         // The body list is not copied: the duplicate starts with an empty ListBody owned by
         // itself.
         listBody = new ListBody(this);
