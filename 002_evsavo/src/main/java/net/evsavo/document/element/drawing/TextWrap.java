@@ -127,7 +127,7 @@ public final class TextWrap implements Serializable {
      * NONE. TOP_AND_BOTTOM is treated as inline here.
      */
     public boolean isInline() {
-        return (type == TextWrap.INLINE || type == TextWrap.TOP_AND_BOTTOM);
+        return type != null && (type == TextWrap.INLINE || type == TextWrap.TOP_AND_BOTTOM);
     }
 
     /**
