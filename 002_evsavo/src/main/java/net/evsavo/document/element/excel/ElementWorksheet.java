@@ -519,20 +519,21 @@ public class ElementWorksheet extends ElementSection implements Serializable {
 
     /**
      * Finds the range that holds (row, col). The lookup key runs from (row, col) to (row, col), so
-     * with the reversed-end ordering the nearest lower entry is the likeliest to cover it. If that
-     * entry does not, the loop scans every earlier range and the last one that matches wins.
+     * with the reversed-end ordering the nearest entry at or below it is the likeliest to cover it. If that
+     * entry does not, the loop scans every range up to the key and the last one that matches wins.
      */
     public CellRange findRange(int row, int col) {
         CellRange key = new CellRange(row, col);
         key.setEnd(row, col);
 
-        CellRange rtn = ranges.lower(key);
+        CellRange rtn = ranges.floor(key);
 
         if (rtn == null)
             return null;
-        // The range starts on this row at or before the column, but the column is not checked
-        // against the end, so a range with a single row can match past its end column.
-        if ((rtn.getStart().getY() == row) && (rtn.getStart().getX() <= col))
+        // The range starts on this row at or before the column; a range with a single row must
+        // also end at or after the column.
+        if ((rtn.getStart().getY() == row) && (rtn.getStart().getX() <= col)
+                && ((row < rtn.getEnd().getY()) || (col <= rtn.getEnd().getX())))
             return rtn;
         if ((rtn.getStart().getY() < row) && (row < rtn.getEnd().getY()))
             return rtn;
@@ -542,7 +543,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         rtn = null;
         // Ranges are sorted by start row, so once a range starts below the target row, none of the
         // later ones can contain it.
-        for (CellRange range : ranges.headSet(key)) {
+        for (CellRange range : ranges.headSet(key, true)) {
             if (range.getEnd().getY() < row)
                 continue;
             if (row < range.getStart().getY())
