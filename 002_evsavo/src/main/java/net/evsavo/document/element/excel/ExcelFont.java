@@ -68,15 +68,15 @@ public final class ExcelFont implements Serializable {
      * @param src source to copy.
      */
     public ExcelFont(ExcelFont src) {
-        // The copy constructor clones attributes and color, so src.color must be non-null here
-        // even though other constructors allow null.
+        // The copy constructor clones attributes and color; a null color, which other
+        // constructors allow, stays null.
         this.attributes = new FontAttributes(src.attributes);
         this.size = src.size;
         this.bold = src.bold;
         this.italic = src.italic;
         this.strike = src.strike;
         this.underline = src.underline;
-        this.color = new ColorProperty(src.color);
+        this.color = src.color != null ? new ColorProperty(src.color) : null;
         this.scheme = src.scheme;
         this.vertAlign = src.vertAlign;
     }
