@@ -204,9 +204,9 @@ public abstract class ElementField extends Element implements IElementBody, IEle
      */
     protected ElementField(boolean isSimple, ElementChar charField, String instruction, ListBody body) {
         // Only the first word of the split instruction is kept as the command; an empty
-        // instruction leaves nothing at index 0 and the constructor throws.
+        // instruction gives an empty command.
         String[] cmds = splitCommand(instruction);
-        command = cmds[0];
+        command = cmds.length == 0 ? "" : cmds[0];
         this.isSimple = isSimple;
         // The run properties are copied, so later changes to the caller's ElementChar do not reach
         // this field.
@@ -499,7 +499,7 @@ public abstract class ElementField extends Element implements IElementBody, IEle
         instruction = instruction.trim();
         String[] items = splitCommand(instruction);
 
-        String field = items[0];
+        String field = items.length == 0 ? "" : items[0];
         // An instruction starting with an escaped page token is handled as a PAGE field.
         if (field.startsWith("\\\\page\\")) {
             DebugException2.breakIfDebug();
@@ -546,9 +546,16 @@ public abstract class ElementField extends Element implements IElementBody, IEle
             }
             ElementFieldTag tag = new ElementFieldTag(isSimple, instruction, body);
             // With no tag text the bookmarks have already been taken out of the body, so the
-            // unknown field holds only the remaining children.
-            if (tag.getTagText() == null)
-                return new Element[]{new ElementFieldUnknown(isSimple, instruction, body)};
+            // unknown field holds only the remaining children and the bookmarks are placed around it.
+            if (tag.getTagText() == null) {
+                ArrayList<Element> unk = new ArrayList<Element>();
+                if (hasBookmark)
+                    unk.addAll(before);
+                unk.add(new ElementFieldUnknown(isSimple, instruction, body));
+                if (hasBookmark)
+                    unk.addAll(after);
+                return unk.toArray(new Element[unk.size()]);
+            }
             if (!hasBookmark)
                 return new Element[]{tag};
             // Opening forEach, if and case tags move every bookmark after the tag, so the
