@@ -39,6 +39,7 @@ public abstract class ElementFieldDateBase extends ElementField {
                 // Maps the date-picture tokens used in the instruction onto SimpleDateFormat
                 // letters: am/pm to a, dddd to EEEE, ddd to EEE.
                 dateFormat = StringUtils.replace(items[ind].trim(), "am/pm", "a");
+                dateFormat = StringUtils.replace(dateFormat, "AM/PM", "a");
                 dateFormat = StringUtils.replace(dateFormat, "dddd", "EEEE");
                 dateFormat = StringUtils.replace(dateFormat, "ddd", "EEE");
             }
