@@ -84,9 +84,9 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
                     sizeAuto = false;
                 }
 
-                // This overwrites the false set just above, so sizeAuto depends only on the
-                // w:sizeAuto element, with true when it is absent.
-                sizeAuto = readBoolSetting(xml, "/w:ffData/w:checkBox/w:sizeAuto", true);
+                // A w:sizeAuto element overrides the value set above; when it is absent, sizeAuto
+                // keeps that value.
+                sizeAuto = readBoolSetting(xml, "/w:ffData/w:checkBox/w:sizeAuto", sizeAuto);
             }
         } catch (UnsupportedEncodingException e) {
             //should never happen
@@ -261,8 +261,14 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
                 elemDefault = elemCheckBox.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             } else if (elemDefault.hasAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
                 elemDefault.removeAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
-            // The value is written to w:default, not w:checked.
+            // The value is written to w:default, and to w:checked when that element is present.
             elemDefault.addAttribute3("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", isChecked ? "1" : "0");
+            XmlElement2 elemChecked = (XmlElement2)elemCheckBox.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checked");
+            if (elemChecked != null) {
+                if (elemChecked.hasAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
+                    elemChecked.removeAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
+                elemChecked.addAttribute3("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", isChecked ? "1" : "0");
+            }
 
             // If any step above throws, ffData keeps its previous text while checkedState already
             // holds the new value.
