@@ -132,10 +132,9 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
 	 */
 	@Override
 	public void setValue2(String str){
-        // The field changes first; if ffData is null the parse throws, the catch swallows it, and
-        // the body is left untouched.
-        defaultText = str;
+        // With no ffData only the body and the default text change.
         try {
+          if (ffData != null) {
             XmlDocument xml = XmlDocument.parse(new ByteArrayInputStream(ffData.getBytes("UTF8")));
             XmlElement2 elemFfData = (XmlElement2)xml.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData");
             XmlElement2 elemTextInput = (XmlElement2)elemFfData.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:textInput");
@@ -153,6 +152,7 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
             // Any old w:val is removed first, so the element carries only the new value.
             elemDefault.addAttribute3("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", str);
             ffData = xml.toXmlString(false);
+          }
             
             // The first text element gets the text, the elements after it are deleted.
             boolean setBody = false;
@@ -163,13 +163,12 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
                 if (!(elemOn instanceof ElementText))
                     continue;
                 ((ElementText)elemOn).setText(str);
-                // nextIndex is already past the current element, so adding one keeps the element
-                // right after the text and removes from the second element onward.
-                int index = it.nextIndex() + 1;
-                DebugException2.breakIf(body.size() >= index);
-                // The loop tests size >= index, but removeAt(index) needs size > index, so when
-                // size equals index this calls removeAt past the end.
-                while (body.size() >= index)
+                // nextIndex is already past the current element, so removal starts right after
+                // the text.
+                int index = it.nextIndex();
+                DebugException2.breakIf(body.size() > index);
+                // removeAt(index) needs size > index, so the loop stops when size equals index.
+                while (body.size() > index)
                     body.removeAt(index);
                 setBody = true;
                 break;
@@ -181,6 +180,7 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
  				DebugException2.breakIfDebug();
                 body.append(new ElementText(str));
 			}
+            defaultText = str;
            
         } catch (Exception ex) {
             DebugException2.breakIfDebug();
