@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import net.evsavo.document.DocBody;
@@ -125,7 +126,7 @@ public class ElementFieldIndex extends ElementField {
         @Override
         public int compareTo(Object o) {
             // Ignores case like WordPair. In the TreeSet, sub entries that differ only in case
-            // collapse to one. In the HashMap of layoutIndex they stay separate keys.
+            // collapse to one. The map of layoutIndex ignores case the same way.
             return word.compareToIgnoreCase(((SubPair) o).word);
         }
 
@@ -398,7 +399,7 @@ public class ElementFieldIndex extends ElementField {
             ArrayList<Integer> pageNums = new ArrayList<Integer>();
             final ArrayList<ElementFieldIndexEntry> xrefs = new ArrayList<ElementFieldIndexEntry>();
             final TreeSet<SubPair> subEntries = new TreeSet<SubPair>();
-            final Map<String, SubPair> subMap = new HashMap<String, SubPair>();
+            final Map<String, SubPair> subMap = new TreeMap<String, SubPair>(String.CASE_INSENSITIVE_ORDER);
 
             for (final Iterator entryIt = pair.getEntries().iterator(); entryIt.hasNext(); ) {
                 final ElementFieldIndexEntry entry = (ElementFieldIndexEntry) entryIt.next();
@@ -407,7 +408,7 @@ public class ElementFieldIndex extends ElementField {
                     continue;
                 }
                 if (entry.hasSubEntry()) {
-                    // Sub entries are found by their exact, trimmed name. The size check only
+                    // Sub entries are found by their trimmed name, ignoring case. The size check only
                     // saves a lookup when the map is empty.
                     SubPair subPair = subEntries.size() == 0 ? null : subMap.get(entry.getSubName());
                     if (subPair == null) {
@@ -579,7 +580,7 @@ public class ElementFieldIndex extends ElementField {
             final ArrayList<Integer> pageNums = new ArrayList<Integer>();
             boolean haveXref = false;
             final TreeSet<SubPair> subEntries = new TreeSet<SubPair>();
-            final Map<String, SubPair> subMap = new HashMap<String, SubPair>();
+            final Map<String, SubPair> subMap = new TreeMap<String, SubPair>(String.CASE_INSENSITIVE_ORDER);
 
             for (final Iterator entryIt = pair.getEntries().iterator(); entryIt.hasNext(); ) {
                 final ElementFieldIndexEntry entry = (ElementFieldIndexEntry) entryIt.next();
