@@ -71,7 +71,8 @@ public class ElementFieldIndexEntry extends ElementField {
         bold = src.bold;
         italic = src.italic;
         xrefTarget = src.xrefTarget;
-        // The sequence is not copied, so copies keep the default 0 and never draw a new number.
+        // The sequence is copied, so copies keep the source's order and never draw a new number.
+        sequence = src.sequence;
         pageNumber = src.pageNumber;
     }
 
