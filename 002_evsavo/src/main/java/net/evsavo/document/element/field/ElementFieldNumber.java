@@ -18,7 +18,7 @@ public abstract class ElementFieldNumber extends ElementField {
    private String pattern;
     /**
      * One DecimalFormat is shared by all instances. formatNumber changes its pattern before each
-     * use, so calls made at the same time from different threads can mix up patterns.
+     * use, so it locks the formatter while setting the pattern and formatting.
      */
     private static DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance();
 
@@ -102,9 +102,11 @@ public abstract class ElementFieldNumber extends ElementField {
         if (numFormat != CUSTOM_FORMAT)
             return NumberFormat2.formatNumber(numFormat, num);
         // Resets the pattern on the shared formatter on every call.
-        decimalFormat.applyPattern(pattern);
-        final String formatted = decimalFormat.format(num);
-        return formatted;
+        synchronized (decimalFormat) {
+            decimalFormat.applyPattern(pattern);
+            final String formatted = decimalFormat.format(num);
+            return formatted;
+        }
     }
 
     /**
