@@ -4,6 +4,8 @@ import net.evsavo.document.ListBody;
 import net.evsavo.document.element.Element;
 import net.evsavo.util.StringUtils;
 
+import java.util.Objects;
+
 /**
  * TAG field. tagText keeps the unescaped "<...>" text that follows the \t switch, or null when
  * there is none.
@@ -82,17 +84,17 @@ public class ElementFieldTag extends ElementField {
             return false;
         if( !super.equals(obj) )
             return false;
-        // Throws NullPointerException when either tagText is null, meaning no \t switch or no '>'.
-        // hashCode and toString do the same.
-        return ((ElementFieldTag)obj).tagText.toString().equals(tagText.toString());
+        // Either tagText may be null, meaning no \t switch or no '>'.
+        // hashCode and toString handle that case too.
+        return Objects.equals(((ElementFieldTag)obj).getTagText(), getTagText());
     }
 
     public int hashCode() {
-        return super.hashCode() ^ tagText.toString().hashCode();
+        return super.hashCode() ^ Objects.hashCode(getTagText());
     }
 
     public String toString() {
-        return "field-tag{{"+tagText.toString()+"}"+super.toString()+"}";
+        return "field-tag{{"+getTagText()+"}"+super.toString()+"}";
     }
 
     public String queryableName() {
