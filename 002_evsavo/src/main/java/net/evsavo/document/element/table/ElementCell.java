@@ -1843,9 +1843,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 			sb.append("rowspan='" + vertMergeSpan + "' ");
 		sb.append(">");
 
-		final DocIterator it = new DocIterator(body);
-		while (it.hasNext()) {
-			final Element elem = it.advance();
+		for (final Element elem : body) {
 			if (elem instanceof ElementPara)
 				sb.append(((ElementPara) elem).toXmlString());
 			else if (elem instanceof ElementTable)
