@@ -668,15 +668,16 @@ public class ElementRow extends Element implements IElementPageBreak {
                     cellAdd.setVertMergeParent(parent);
                 }
                 int width = 0;
-                // colOn counts from the cell index, not from a column number, so these widths
-                // match the true columns only when every earlier cell spans one column.
-                for (int colOn = startIndex; colOn < startIndex + cellOn.getColSpan(); colOn++) {
+                // colOn counts from the column where cellOn starts, so these widths match the true
+                // columns even when earlier cells span more than one column.
+                int colStart = startColumn - numLeft;
+                for (int colOn = colStart; colOn < colStart + cellOn.getColSpan(); colOn++) {
                     if (columnWidths.size() > colOn)
                         width += columnWidths.get(colOn).getColumnWidth();
                 }
                 cellOn.getProps().setWidthAndType(width);
                 width = 0;
-                for (int colOn = startIndex + cellOn.getColSpan(); colOn < startIndex + cellOn.getColSpan() + cellAdd.getColSpan(); colOn++) {
+                for (int colOn = colStart + cellOn.getColSpan(); colOn < colStart + cellOn.getColSpan() + cellAdd.getColSpan(); colOn++) {
                     if (columnWidths.size() > colOn)
                         width += columnWidths.get(colOn).getColumnWidth();
                 }
@@ -889,9 +890,9 @@ public class ElementRow extends Element implements IElementPageBreak {
 
 
     /**
-     * The offset array is built lazily and holds cellCount+1 entries. Entry 0 is left at zero, not
-     * cellsBefore. Entry i+1 is cellsBefore plus the spans of cells 0 through i. For example,
-     * cellsBefore 1 with spans 2,1 gives [0,3,4]. Any change to the cells must set cellOffsets to
+     * The offset array is built lazily and holds cellCount+1 entries. Entry 0 is cellsBefore.
+     * Entry i+1 is cellsBefore plus the spans of cells 0 through i. For example,
+     * cellsBefore 1 with spans 2,1 gives [1,3,4]. Any change to the cells must set cellOffsets to
      * null.
      */
     public int getCellOffset(int cellIndex) {
@@ -901,6 +902,7 @@ public class ElementRow extends Element implements IElementPageBreak {
         cellOffsets = new int[getCellCount() + 1];
         // this is the offset to the first cell
         int rtn = getRowProps().getGridBefore();
+        cellOffsets[0] = rtn;
         int ind = 1;
         for (Iterator<ElementCell> it = cells.iterator(); it.hasNext(); ) {
             ElementCell cellOn = it.next();
