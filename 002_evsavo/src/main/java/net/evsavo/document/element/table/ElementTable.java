@@ -1932,9 +1932,9 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
 
         // delete the columns that need it
         DebugException2.breakIf(colWidths == null); // is this a valid call?
-        // Without colWidths, the flag array is numCols - colStart long, but it is indexed from
-        // colStart up to colStart + numCols.
-        final boolean[] delCols = new boolean[colWidths != null ? colWidths.getLastColumn() : numCols - colStart];
+        // Without colWidths, the flag array is colStart + numCols long, covering every index up to
+        // colStart + numCols.
+        final boolean[] delCols = new boolean[colWidths != null ? colWidths.getLastColumn() : colStart + numCols];
         if (colWidths != null)
         for (int ind = 0; ind < colWidths.getLastColumn(); ind++) {
             final ColumnInfo columnOn = colWidths.findColumn(ind);
@@ -1967,9 +1967,9 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                     row.removeColumn(cellOn);
             }
         }
-        for (int ind = 0; ind < colWidths.getColumnCount(); ind++) {
+        for (int ind = (colWidths != null ? colWidths.getColumnCount() : delCols.length) - 1; ind >= 0; ind--) {
             if (delCols[ind]) {
-                colWidths.removeColumn(ind);
+                if (colWidths != null) colWidths.removeColumn(ind);
                 props.removeColumn(ind);
             }
         }
@@ -2386,7 +2386,8 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                         ElementRow refRow = ref.getRow().getIndex() < getRowCount() ? getRow(ref.getRow().getIndex()) : row;
                         to = ref.getColumn().getIndex();
                         int[] columns = copiesOf(to, cell.getSourcePoint().getX(), cell.getColumnIndex(), refRow.getColumnSpan(), on -> {
-                            PointInt pt = refRow.getCellForColumn(on).getSourcePoint();
+                            ElementCell colCell = refRow.getCellForColumn(on);
+                            PointInt pt = colCell == null ? null : colCell.getSourcePoint();
                             return pt == null ? null : new int[] {pt.getX(), pt.getX()};
                         });
                         for (int on = 0; columns[1] < 0 && on < refRow.getCellCount(); on++)
