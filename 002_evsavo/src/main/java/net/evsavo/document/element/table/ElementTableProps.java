@@ -376,8 +376,10 @@ public class ElementTableProps extends ElementCellProps {
      * list into the new prop.
      */
     public ElementTableProps splitColumns(int startColumn, int numColumns) {
-        // The new props start as a full copy of this one, with its own column lists.
+        // The new props start as a copy of this one, with empty column lists of their own.
         ElementTableProps props = new ElementTableProps(parentElement, this);
+        props.columnWidths.clear();
+        props.columnBreaks.clear();
 
         // Clamped to the list size, so a range running past the last column only moves what
         // exists.
@@ -634,6 +636,7 @@ public class ElementTableProps extends ElementCellProps {
         } else {
             this.textSpacing = this.textSpacing.copyWith(left, top, right, bottom);
         }
+        textSpacingCache = null;
     }
 
     public void setTextSpacing(EdgeInsets textSpacing) {
