@@ -36,15 +36,19 @@ public class ElementFootnoteEnd extends ElementPsuedoEnd {
     }
 
     /**
-     * Returns true if the other object is also an ElementFootnoteEnd.
+     * Returns true if the other object is also an ElementFootnoteEnd that ends the same footnote.
      */
     @Override
     public boolean equals(Object obj) {
-        // Any two instances are equal even if they end different footnotes. hashCode is not
-        // overridden to match.
+        // Two instances are equal only if they end the same footnote. hashCode matches this.
         if (!(obj instanceof ElementFootnoteEnd))
             return false;
-        return true;
+        return ((ElementFootnoteEnd) obj).footnote == footnote;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(footnote);
     }
 
     /**
