@@ -60,8 +60,8 @@ public final class NumberFormat2 implements Serializable {
             case FORMAT_NONE:
                 return Integer.toString(num);
             case FORMAT_DECIMAL_ZERO:
-                // Always prepends exactly one zero: 5 gives "05", 12 gives "012".
-                return "0" + Integer.toString(num);
+                // Pads to two digits: 5 gives "05", 12 gives "12".
+                return (num < 10 ? "0" : "") + Integer.toString(num);
             case FORMAT_LOWER_LETTER:
                 return toLetters(num);
             case FORMAT_LOWER_ROMAN:
@@ -85,7 +85,7 @@ public final class NumberFormat2 implements Serializable {
         // prints the plain number.
         switch (format) {
             case 3:  // number with 0 at beginning
-                return "0" + Integer.toString(num);
+                return (num < 10 ? "0" : "") + Integer.toString(num);
             case 4: // lower case letter (a, b, c...)
                 return toLetters(num);
             case 5: // lower case roman ... i, ii, iii...
