@@ -603,7 +603,7 @@ public class ImageHandler {
         BufferedImage img = MetafileReader.readImage(new ByteArrayInputStream(data), xDpi, yDpi, widTwips, htTwips);
         data = imageToBitmap(img, xDpi, formats[0]);
 
-        return new FullImage(widTwips, htTwips, xDpi, yDpi, HtmlImage.BITMAP_PNG, data);
+        return new FullImage(widTwips, htTwips, xDpi, yDpi, formats[0], data);
     }
 
     /**
