@@ -127,7 +127,7 @@ public class DocumentPrinter implements Pageable {
             float marginY = pageHeight - (float)pageMediaBox.getHeight();
 
             // PDODO: convert MediaPrintableArea to Media
-            printSettings.add(new MediaPrintableArea(marginX, marginY, pageWidth, pageHeight, MediaPrintableArea.INCH));
+            printSettings.add(new MediaPrintableArea(marginX / 72f, marginY / 72f, (pageWidth - marginX) / 72f, (pageHeight - marginY) / 72f, MediaPrintableArea.INCH));
 
             // Added to the configuration's attribute set, so the copies and duplex set on it stay.
             configuration.getSettings().addAll(printSettings);
