@@ -87,7 +87,8 @@ public class RotatedText implements Drawable {
         double radians = 0.0 - Math.toRadians(rotation);
         // The rotation is about the text origin; the reverse rotate at the end must be reached, or
         // everything drawn after this inherits the rotation.
-        g2d.rotate(radians, originX, originY);
+        float rotateX = originX;
+        g2d.rotate(radians, rotateX, originY);
 
 
         int charWidth = 0;
@@ -129,7 +130,7 @@ public class RotatedText implements Drawable {
         drawUnderline(g2d, dispText, font, width);
 
         // rotate back.
-        g2d.rotate(0.0 - radians, originX, originY);
+        g2d.rotate(0.0 - radians, rotateX, originY);
         // The summed barcode advance, or 0 when the text was drawn as one string.
         return charWidth;
     }
