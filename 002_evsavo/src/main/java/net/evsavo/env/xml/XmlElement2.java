@@ -330,7 +330,9 @@ public class XmlElement2 extends XmlNode {
      * @param name  The attribute name.
      */
     public void removeAttribute(String name) {
-        ((Element)node).remove(((Element)node).attribute(name));
+        Attribute attr = ((Element)node).attribute(name);
+        if (attr != null)
+            ((Element)node).remove(attr);
     }
 
     /**
@@ -340,7 +342,9 @@ public class XmlElement2 extends XmlNode {
      * @param namespaceUri The URI of the namespace this belongs in.
      */
     public void removeAttribute(String localName, String namespaceUri) {
-        ((Element)node).remove(((Element)node).attribute(QName.get(localName, namespaceUri)));
+        Attribute attr = ((Element)node).attribute(QName.get(localName, namespaceUri));
+        if (attr != null)
+            ((Element)node).remove(attr);
     }
 
     // ** NAMESPACE HANDLING *************************************************************
