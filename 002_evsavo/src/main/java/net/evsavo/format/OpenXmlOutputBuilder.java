@@ -212,8 +212,8 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             {
             final Map.Entry<String, String> entry = it.next();
             final String ext = entry.getKey();
-            // Only the key is used; the stored content type value is ignored. emf and wmf become
-            // image/x-emf and image/x-wmf.
+            // The content type comes from imageContentType, e.g. image/x-emf, image/svg+xml and
+            // image/tiff, the values the map stores.
             String type = ext;
             if (type.equals("emf") || type.equals("wmf"))
                 type = "x-" + type;
@@ -226,7 +226,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             if (extsWritten.containsKey(ext))
                 continue;
             extsWritten.put(ext, "");
-            root.writeText("Default").addNamespace2("Extension", ext).addNamespace2("ContentType", "image/" + type);
+            root.writeText("Default").addNamespace2("Extension", ext).addNamespace2("ContentType", imageContentType(ext));
             }
         root.writeText("Default").addNamespace2("Extension", "rels").addNamespace2("ContentType", "application/vnd.openxmlformats-package.relationships+xml");
         root.writeText("Default").addNamespace2("Extension", "xml").addNamespace2("ContentType", "application/xml");
@@ -250,7 +250,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         // Bit 0x10 of the data mode also makes writeMedia store the data stream, so this override
         // and that entry go together.
         if ((options.getDataMode() & 0x10) != 0)
-            root.writeText("Override").addNamespace2("PartName", "/evsavo/order.xml").addNamespace2("ContentType", "evsavo/data");
+            root.writeText("Override").addNamespace2("PartName", "/evsavo/data.xml").addNamespace2("ContentType", "evsavo/data");
         }
 
     protected void writeMedia() throws IOException
