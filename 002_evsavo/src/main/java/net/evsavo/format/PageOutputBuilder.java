@@ -1562,8 +1562,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 {
                     ElementText newTextElem = createTextSegment(elem, newStr, currentXPos, fontSize, fontName);
                     textElems.add(newTextElem);
-                    // currentXPos does not advance past a checkbox, so the text after one starts
-                    // where the checkbox starts.
+                    // currentXPos also advances past each checkbox, so the text after one starts
+                    // where the checkbox ends.
                     currentXPos += newTextElem.getWidth();
                 }
 
@@ -1575,6 +1575,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 RectangleInt extent = new RectangleInt(currentXPos, paraRect.getY(), scaledCheckboxSize, scaledCheckboxSize);
 
                 pageWriter.drawTextElement(extent, checkboxElemText);
+                currentXPos += scaledCheckboxSize;
             }
             else
                 sb.append(c);
@@ -1967,7 +1968,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     @Override
     public void writeFootnote(ElementFootnote elem) throws IOException, OutputLimitationException {
         // This footnote type draws no separator.
-        if (elem.getFootnoteType().intValue() == 3)
+        if (elem.getFootnoteType() == null || elem.getFootnoteType().intValue() == 3)
             return;
 
         if (elem.getListBody().size() == 0)
