@@ -327,11 +327,11 @@ public class Relationship extends BaseXmlProperty implements Serializable {
         root.addAttributeChecked("Id", getId());
         root.addAttributeChecked("Type", getType());
         String target = getTarget();
-        // Only a lowercase ".jpg" ending is renamed, so "media/image1.jpg" becomes
-        // "media/image1.jpeg" while ".JPG" stays as it is. replace changes every ".jpg" in the
-        // target, not only the last one.
-        if (target.endsWith(".jpg"))
-            target = target.replace(".jpg", ".jpeg");
+        // Only a lowercase ".jpg" ending of an internal target is renamed, so "media/image1.jpg" becomes
+        // "media/image1.jpeg" while ".JPG" and external targets stay as they are. Only the final
+        // ".jpg" in the target is changed.
+        if (!isExternal() && target.endsWith(".jpg"))
+            target = target.substring(0, target.length() - ".jpg".length()) + ".jpeg";
         root.addAttributeChecked("Target", target);
         // TargetMode is written only for External relationships, and always as "External" whatever
         // case was stored. Internal is left out because it is the default when the attribute is
