@@ -144,14 +144,14 @@ public class Relationships extends BaseXmlProperty implements Serializable, Iter
             return getByTarget(target);
         target = target.replace("\\", "/").trim();
         int lastDot = target.indexOf('.');
-        if (target.length()- lastDot <= 5) {
+        if (lastDot >= 0 && target.length()- lastDot <= 5) {
             target = target.substring(0, lastDot);
         }
         for (Relationship relOn : relationships) {
             // check if target is a tail of relationship
             String relTarget = relOn.getTarget().replace("\\", "/").trim();
             lastDot = relTarget.lastIndexOf('.');
-            if (relTarget.length()- lastDot <= 5) {
+            if (lastDot >= 0 && relTarget.length()- lastDot <= 5) {
                 relTarget = relTarget.substring(0, lastDot);
             }
             if (relTarget.endsWith(target)) {
