@@ -204,8 +204,8 @@ import net.evsavo.env.OutputLimitationException;
       if (rtn != 0)
         return rtn;
 
-      // The long difference is narrowed to int before its sign is used.
-      rtn = (int)(position - po.position);
+      // The long positions are compared directly, so their sign is kept.
+      rtn = Long.compare(position, po.position);
       if (rtn != 0)
         return rtn;
       return 0;
@@ -374,9 +374,9 @@ import net.evsavo.env.OutputLimitationException;
         if (!right.isHidden())
         {
           if (right.getSpace() != null)
-            x2 -= (right.getSpace() + (right.getWidth() / 2));
+            x2 += (right.getSpace() + (right.getWidth() / 2));
           else
-            x2 -= right.getWidth() / 2;
+            x2 += right.getWidth() / 2;
         }
         int y2 = borderParaRect.y + borderParaRect.height;
         if (!bottom.isHidden())
