@@ -111,7 +111,8 @@ public class CsvOutputBuilder extends OutputBuilder {
 
 	@Override
 	public void writeRow(ElementRow elem) throws IOException, OutputLimitationException  {
-		cellIndex = 0;
+		if (tableDepth == 1)
+			cellIndex = 0;
 	}
 
 	@Override
