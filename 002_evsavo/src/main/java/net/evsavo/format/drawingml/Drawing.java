@@ -582,8 +582,8 @@ public class Drawing {
 				// the black default.
 				String alpha = findColorValue("alpha", schemeClrElement);
 				if (alpha != null) {
-					// The alpha val is divided by 1000 here, and setA then doubles it. For
-					// example, 50000 becomes 50 and then alpha 100.
+					// The alpha val is divided by 1000 here, and setA then scales it to 0-255.
+					// For example, 50000 becomes 50 and then alpha 127.
 					int a = Integer.parseInt(alpha) / 1000;
 					this.color.setA(a);
 				}
@@ -662,10 +662,10 @@ public class Drawing {
 		}
 
 		/**
-		 * Stores twice the argument, so an input of 100 gives 200, not 255.
+		 * Scales a 0-100 percentage to the 0-255 range, so an input of 100 gives 255.
 		 */
 		public void setA(int percent) {
-			this.alpha = 2 * percent;
+			this.alpha = percent * 255 / 100;
 		}
 	}
 
