@@ -37,7 +37,7 @@ public class DrawingMLParser
       themePart = themePart.substring(1);
     byte[] contents = zipParser.readPart(themePart);
 
-    drawing.setTheme(new String(contents));
+    drawing.setTheme(new String(contents, java.nio.charset.StandardCharsets.UTF_8));
     }
 
   public ElementDrawing getDrawing()

@@ -75,8 +75,8 @@ public class DrawingMLGraphics {
 			theme = Theme.parse(elemDrawing.getAlternateXml());
 
 			byte[] contents = file.getContents();
-			// Decoded with the platform default charset.
-			Drawing drawing = new Drawing(new String(contents));
+			// Decoded as UTF-8.
+			Drawing drawing = new Drawing(new String(contents, "UTF-8"));
 
 			image = ShapeRenderer.renderDrawing(drawing, 1);
 		}

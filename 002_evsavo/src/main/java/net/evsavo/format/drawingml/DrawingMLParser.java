@@ -44,7 +44,7 @@ public class DrawingMLParser {
 
 		byte[] contents = zipParser.getPartData(themePart);
 		// The theme XML is stored as the alternate XML, which render later parses as the Theme.
-		this.drawing.setAlternateXml(new String(contents));
+		this.drawing.setAlternateXml(new String(contents, java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	/**
