@@ -157,7 +157,7 @@ public class DrawingMLParser {
 			// 1. remove the '../' from the above
 			// 2. add the correct root path
 			index = target.indexOf('/');
-			String imageFilename = getRoot() + target.substring(index + 1);
+			String imageFilename = (zipParser.getFileType() == 9 ? "xl/" : getRoot()) + target.substring(index + 1);
 			byte[] data = zipParser.getPartData(imageFilename);
 
 			imageFilename = ImageHandler.ensureCorrectExtension(imageFilename,
