@@ -627,7 +627,7 @@ public class Picture implements Parsable {
 					break;
 				case '@':
 					// Symbol for formula
-					if (inParam) {
+					if (inParam && sb.length() > 0) {
 						// Make sure to add last parameter
 						cmd.addParam(sb.length() > 0 ? sb.toString() : "0");
 						sb = new StringBuffer();
