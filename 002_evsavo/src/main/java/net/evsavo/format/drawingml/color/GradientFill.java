@@ -126,10 +126,14 @@ public class GradientFill extends BaseFill {
             }
 
             /**
-             * Matches upper-cased text against the enum names; a null or unknown value throws.
+             * Matches upper-cased text against the enum names, with RECT taken as RECTANGLE; a null or unknown value throws.
              */
             public static PathType fromValue(String v) {
-                return valueOf(v.toUpperCase());
+                String upper = v.toUpperCase();
+                if ("RECT".equals(upper)) {
+                    return RECTANGLE;
+                }
+                return valueOf(upper);
             }
         }
     }
