@@ -147,7 +147,7 @@ public class PatternFill extends BaseFill {
             createPatternImage("ltUpDiag", "leftUpwardDiagonal.png");
             // Several presets reuse one source image through a rotation of 90 degrees and/or a
             // scale factor.
-            createPatternImage("upDiag", "leftUpwardDiagonal.png", new PatternFill.PatternTransform(90, 0.0));
+            createPatternImage("upDiag", "leftUpwardDiagonal.png", new PatternFill.PatternTransform(0, 0.0));
             createPatternImage("dkDnDiag", "leftUpwardDiagonal.png", new PatternFill.PatternTransform(90, 0.0));
             createPatternImage("wdUpDiag", "leftUpwardDiagonal.png", new PatternFill.PatternTransform(0, 2.0));
             createPatternImage("wdDnDiag", "leftUpwardDiagonal.png", new PatternFill.PatternTransform(90, 2.0));
