@@ -135,18 +135,14 @@ class ArrowRenderer {
         path.moveTo(points.firstX, points.firstY);
         path.lineTo(arrowPointX, arrowPointY);
         path.lineTo(points.secondX, points.secondY);
-        // we add a 4th point depending on where are the two first points regarding the ending point
-        if (points.secondX > arrowPointX) {
-            // second point x value is after the ending point
-            // so we draw triangle to the right
-            // from the ending point, we go to the right 2 * width / 3
-            path.lineTo(arrowPointX + 2 * arrow.getWidthEmu() / 3d, arrowPointY);
-        } else {
-            // second point x value is before the ending point
-            // so we draw triangle to the left
-            // from the ending point, we go to the left 2 * width / 3
-            path.lineTo(arrowPointX - 2 * arrow.getWidthEmu() / 3d, arrowPointY);
-        }
+        // we add a 4th point on the line, going from the ending point towards the base of the arrow
+        // (the middle of the two first points) by 2 * width / 3
+        final double baseX = (points.firstX + points.secondX) / 2d;
+        final double baseY = (points.firstY + points.secondY) / 2d;
+        final double baseDistance = distance(arrowPointX, arrowPointY, baseX, baseY);
+        final double notch = 2 * arrow.getWidthEmu() / 3d;
+        path.lineTo(arrowPointX + notch * (baseX - arrowPointX) / baseDistance,
+                arrowPointY + notch * (baseY - arrowPointY) / baseDistance);
 
         path.closePath();
         canvas.fill(path);
