@@ -103,14 +103,14 @@ public class ShapeDrawer {
         if (shape.isFlipH2()) {
             canvas.scale(-1, 1);
             // After a horizontal mirror the origin moves left. With width w, el becomes el - w -
-            // el = -w, so the shape lands back in place after the negative scale. A zero width
-            // falls back to el, giving -el.
-            el -= ((getWidth() != 0.0) ? getWidth() : el) + el;
+            // 2 * el = -el - w, so the shape lands back in place after the negative scale. A zero
+            // width gives -el.
+            el -= getWidth() + el + el;
         }
         if (shape.isFlipV2()) {
             canvas.scale(1, -1);
             // The same offset applies to a vertical flip, using height.
-            et -= ((getHeight() != 0.0) ? getHeight() : et) + et;
+            et -= getHeight() + et + et;
         }
         canvas.translate(el, et);
     }
@@ -210,24 +210,23 @@ public class ShapeDrawer {
         Path2D tailArrow = drawTailArrow(line, canvas);
 
         if ((headArrow != null) || (tailArrow != null)) {
-            // A vertical line divides by zero here and gives an infinite slope. atan of that is
-            // plus or minus pi/2, so the rotation still works.
-            double slope = (line.getY2() - line.getY1()) / (line.getX2() - line.getX1());
+            // atan2 keeps the line's direction and also handles vertical lines.
+            double angle = Math.atan2(line.getY2() - line.getY1(), line.getX2() - line.getX1());
             // Shifts up by half the arrow height so the arrow is centered on the line. This
             // translate is not undone.
             canvas.translate(0, -(arrowH() / 2));
             if (headArrow != null) {
-                canvas.rotate(Math.atan(slope), line.getX1(), line.getY1());
+                canvas.rotate(angle, line.getX1(), line.getY1());
                 // Open arrows are drawn as outlines only. Every other type is also filled.
                 drawArrow(canvas, headArrow, shape.getHeadEnd().getType() != LineArrow.Type.arrow);
                 // Each rotation is reversed, so the tail rotation starts from the same base.
-                canvas.rotate(-Math.atan(slope), line.getX1(), line.getY1());
+                canvas.rotate(-angle, line.getX1(), line.getY1());
             }
 
             if (tailArrow != null) {
-                canvas.rotate(Math.atan(slope), line.getX2(), line.getY2());
+                canvas.rotate(angle, line.getX2(), line.getY2());
                 drawArrow(canvas, tailArrow, shape.getTailEnd().getType() != LineArrow.Type.arrow);
-                canvas.rotate(-Math.atan(slope), line.getX2(), line.getY2());
+                canvas.rotate(-angle, line.getX2(), line.getY2());
             }
         }
     }
@@ -326,22 +325,21 @@ public class ShapeDrawer {
             r = l + arrowW();
             b = t + arrowH();
 
-            // These vertices use half-extents, (r - l) / 2, as absolute coordinates, not offsets
-            // from pt.
-            path.moveTo((r - l) / 2, t);
-            path.lineTo(r, (b - t) / 2);
-            path.lineTo((r - l) / 2, b);
-            path.lineTo(l, (b - t) / 2);
+            // These vertices are the midpoints of the sides of the arrow's box.
+            path.moveTo((l + r) / 2, t);
+            path.lineTo(r, (t + b) / 2);
+            path.lineTo((l + r) / 2, b);
+            path.lineTo(l, (t + b) / 2);
         } else {
             l = pt.getX() - arrowW();
             t = pt.getY();
             r = pt.getX();
             b = t + arrowH();
 
-            path.moveTo((r - l) / 2, t);
-            path.lineTo(r, (b - t) / 2);
-            path.lineTo((r - l) / 2, b);
-            path.lineTo(l, (b - t) / 2);
+            path.moveTo((l + r) / 2, t);
+            path.lineTo(r, (t + b) / 2);
+            path.lineTo((l + r) / 2, b);
+            path.lineTo(l, (t + b) / 2);
         }
         path.closePath();
         return path;
