@@ -55,7 +55,8 @@ public final class IndentProperty implements Serializable
 	public int getEffectiveFirstLine()
 	{
 		// firstLine wins over hanging when both are set, e.g. left 720 with hanging 360 gives 360.
-		// A null left throws on unboxing.
+		// A null left counts as 0.
+		int left = this.left != null ? this.left : 0;
 		if (firstLine!=null)
 			return left + firstLine;
 		if (hanging!=null)

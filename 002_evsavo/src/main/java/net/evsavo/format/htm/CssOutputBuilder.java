@@ -470,7 +470,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         
         Integer srcLeftIndentProp = para.getParaProps().getIndent().getLeft();
         int srcFirstIndentProp = para.getParaProps().getIndent().getEffectiveFirstLine();
-        int srcLeftIndent =  srcLeftIndentProp;
+        int srcLeftIndent =  (srcLeftIndentProp != null ? srcLeftIndentProp : 0);
         int srcFirstIndent =  srcFirstIndentProp;
         // The left margin sits halfway between the first-line and left indents. With first = 360
         // and left = 720 twips, it is 360 + 180 = 540 twips, about 27pt.
@@ -1185,7 +1185,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         styleBuf.append(UnitConverter.twipsToPointString(border.getWidth())).append(" ");
 
-        // a spreadsheet's lines: 19 thin, 57 thick, 29 any other named style, and its double by name (read as 24)
+        // a spreadsheet's lines: 19 thin, 57 thick, 29 any other named style, and its double by name (read as 3)
         switch ("double".equals(border.getName()) ? Border.STYLE_DOUBLE : border.getStyle()) {
             case 1:
             case 2:
