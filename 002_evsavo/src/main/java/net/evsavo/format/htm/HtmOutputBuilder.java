@@ -177,11 +177,6 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
         if (cellParent != null && cellParent.getVertMergeParent() != null)
             return;
 
-        // A paragraph whose bullet indent is 0 writes nothing and leaves the current paragraph as
-        // it was.
-        if (elem.getBulletIndent(0) == 0)
-            return;
-
         if (this.currentPara != null) {
             // close the character tags left open in the previous paragraph.
             if (!this.needFontTag)
@@ -196,7 +191,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
                 // the level above its own, so the list it belongs to stays open.
                 if (elem.getParaProps().hasListIndex() && this.currentPara.getParaProps().getList() != null &&         // endLevel controls if go to this level but not past it.
                         this.currentPara.getParaProps().getList().getListId() == elem.getParaProps().getList().getListId())
-                    endLevel = elem.getParaProps().getListLevel() + 1;
+                    endLevel = elem.getParaProps().getListLevel();
 
                 // Lists close from the previous paragraph's level downward; with endLevel -1 every
                 // level down to 0 is closed.
@@ -217,11 +212,11 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
         }
 
         if (elem.getParaProps().getList() != null) {
-            // A list item is reused only for the same list id at the same level; otherwise a new
-            // list is opened.
+            // A list item is reused for the same list id at the same or a deeper previous level,
+            // whose deeper lists were closed above; otherwise a new list is opened.
             boolean reuseList = this.currentPara != null && this.currentPara.getParaProps().getList() != null &&
                     this.currentPara.getParaProps().getList().getListId() == elem.getParaProps().getList().getListId() &&
-                    this.currentPara.getParaProps().getListLevel() == elem.getParaProps().getListLevel();
+                    this.currentPara.getParaProps().getListLevel() >= elem.getParaProps().getListLevel();
             if (reuseList) {
                 this.writer.write("<li>");
                 this.pushTag(LIST_ITEM_TAG);
