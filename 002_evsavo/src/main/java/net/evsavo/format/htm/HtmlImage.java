@@ -289,6 +289,13 @@ public class HtmlImage {
 
     public String mimeString() {
         // Throws IllegalArgumentException when the bitmap type is unknown or unset.
-        return "image/" + typeToStr(this.getBitmapType());
+        int type = this.getBitmapType();
+        if (type == RENDER_SVG)
+            return "image/svg+xml";
+        if (type == BITMAP_JPG)
+            return "image/jpeg";
+        if (type == RENDER_PDF)
+            return "application/pdf";
+        return "image/" + typeToStr(type);
     }
 }
