@@ -67,7 +67,7 @@ public class ColorParser {
         NAMED_COLORS.put("DarkMagenta", new Color(139, 0, 139));
         NAMED_COLORS.put("DarkOliveGreen", new Color(85, 107, 47));
         NAMED_COLORS.put("DarkOrange", new Color(255, 140, 0));
-        NAMED_COLORS.put("DarkOrchid", new Color(154, 50, 104));
+        NAMED_COLORS.put("DarkOrchid", new Color(153, 50, 204));
         NAMED_COLORS.put("DarkRed", new Color(139, 0, 0));
         NAMED_COLORS.put("DarkSalmon", new Color(233, 150, 122));
         NAMED_COLORS.put("DarkSeaGreen", new Color(143, 188, 143));
@@ -83,7 +83,7 @@ public class ColorParser {
         NAMED_COLORS.put("DodgerBlue", new Color(30, 144, 255));
         NAMED_COLORS.put("FireBrick", new Color(178, 34, 34));
         NAMED_COLORS.put("FloralWhite", new Color(255, 250, 240));
-        NAMED_COLORS.put("ForestGreen", new Color(34, 139, 240));
+        NAMED_COLORS.put("ForestGreen", new Color(34, 139, 34));
         NAMED_COLORS.put("Fuchsia", new Color(255, 0, 255));
         NAMED_COLORS.put("Gainsboro", new Color(220, 220, 220));
         NAMED_COLORS.put("GhostWhite", new Color(248, 248, 255));
@@ -220,7 +220,12 @@ public class ColorParser {
         Matcher matcher = pattern.matcher(colorAttr);
         // find() accepts the pattern anywhere in the value, not only as the whole string.
         if (matcher.find()) {
-            return parseRgbColor(colorAttr);
+            try {
+                return parseRgbColor(matcher.group());
+            } catch (IllegalArgumentException e) {
+                log.error("Failed to parse css color: " + colorAttr);
+                return Color.BLACK;
+            }
         }
 
         pattern = Pattern.compile(HEX_PATTERN);
