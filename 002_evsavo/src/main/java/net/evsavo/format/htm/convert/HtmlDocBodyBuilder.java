@@ -75,8 +75,11 @@ class HtmlDocBodyBuilder {
 
 
 	public void reset() {
+		Frame root = frames.firstElement();
 		frames.clear();
-		charStacks.clear();
+		frames.push(root);
+		for (CharStack stack : charStacks.values())
+			stack.chars.clear();
 	}
 
 	/** class to collect ElementChar's
@@ -317,9 +320,9 @@ class HtmlDocBodyBuilder {
 	}
 
 	public void replaceLast(Element elem) {
-		// Inserting at size minus one puts the new element before the last one, which stays in
-		// place.
-		frames.peek().body.insertAt(frames.peek().body.size() - 1, elem);
+		// The last element is removed and the new one appended in its place.
+		frames.peek().body.removeLast();
+		frames.peek().body.append(elem);
 	}
 
 	public void removeLast() {
@@ -380,9 +383,9 @@ class HtmlDocBodyBuilder {
 			final boolean forceRegionChange = tmpRegion != region && (tmpRegion != 0 || strongDirThisChar);
 			// if the charset has changed then the format might have changed, so create a new element char.
 			if ((region != tmpRegion && forceRegionChange) || (chLtr != null && chLtr != charOn.ltr)) {
-				// Pending text is written only after a strong-direction character; otherwise it
-				// stays in the run carried to the new format.
-				if (strongDirection && ind > start) {
+				// Pending text is written under the previous format; the current character starts
+				// the run carried to the new format.
+				if (ind > start) {
 					// Use the previous markup (first part) so just add the text element and continue
 					addElement(new ElementText(text.substring(start, ind)), null);
 					start = ind;
@@ -391,7 +394,7 @@ class HtmlDocBodyBuilder {
 				// A format element that is already last is reused instead of stacking an empty one
 				// on top of it.
 				charOn = lastElem instanceof ElementChar ? (ElementChar) lastElem : new ElementChar(charOn); // copy
-				charOn.setCharset(region);
+				charOn.setCharset(chRegion);
 				charOn.ltr = chLtr != null ? chLtr : (tmpRegion == 2);
 				addElement(new ElementChar(charOn), null);
 				if (chLtr != null)
