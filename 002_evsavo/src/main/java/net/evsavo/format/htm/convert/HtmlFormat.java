@@ -953,7 +953,7 @@ public class HtmlFormat implements InputFormat {
      * selector replaces the earlier one in cssRules.
      */
     public Map<String, Map<String, Object>> parseCss(String css) {
-        css = css.replaceAll("/\\*.*?\\*/", "");
+        css = css.replaceAll("(?s)/\\*.*?\\*/", "");
         css = css.replaceAll("\r\n", " ");
         // This replaces each pair of spaces once, so longer runs are shortened but not collapsed
         // to one space.
