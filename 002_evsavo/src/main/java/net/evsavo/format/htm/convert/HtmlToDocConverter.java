@@ -745,11 +745,11 @@ class HtmlToDocConverter
             tagAttr = tag.findEffectiveAttribute("width", false);
         if (tagAttr != null)
         {
-            switch (unitTypeOf(tagAttr.getValue()))
+            // A width with no unit is read as pixels, as parseSize reads sizes.
+            switch (unitTypeOf(tagAttr.getValue(), UNIT_PIXELS))
             {
                 case UNIT_TWIPS:
                 {
-                    // A width with no unit is taken as twips.
                     final int widthTwips = Math.round(tagAttr.getFloatValue());
                     props.setWidthSpec('d', widthTwips);
                     break;
@@ -1286,7 +1286,7 @@ class HtmlToDocConverter
                 if (color == null)
                     color = Color.black;
                 // the border attribute itself switches the border on or off by its value
-                if (tagAttr.getName().equals("border") && !tagAttr.isUnitless())
+                if (tagAttr.getName().equals("border") && tagAttr.isUnitless())
                 {
                     if (tagAttr.getIntValue() > 0)
                         borderType = 1;
@@ -1829,7 +1829,7 @@ class HtmlToDocConverter
 
         if (tag != null && tag.getEffectiveAttributes(true).size() > 0)
         {
-            applyCharAlteration(new GenericCloseHandler(tag), null);
+            applyCharAlteration(new GenericCloseHandler(tag), tag);
         }
         else {
             final ElementChar emptyChar = new ElementChar();
@@ -1967,13 +1967,16 @@ class HtmlToDocConverter
             int numRowHeights = 0;
             for (int i = 0; i < tableOn.getRowCount(); i++)
             {
-                rowHeights += tableOn.getRow(i).getRowProps().getRowHeight();
-                numRowHeights++;
+                final int rowHeight = tableOn.getRow(i).getRowProps().getRowHeight();
+                if (rowHeight > 0)
+                {
+                    rowHeights += rowHeight;
+                    numRowHeights++;
+                }
             }
             // Rows without a height share what is left of the table height evenly. For example, a
-            // height of 600 with rows of 200, 0 and 0 gives each of the two empty rows 200. The
-            // count is taken before the subtraction, so with every row counted numRowHeights
-            // becomes 0 and the remainder is not divided.
+            // height of 600 with rows of 200, 0 and 0 gives each of the two empty rows 200. Only
+            // rows with a height are counted, so the remainder is divided among the others.
             height -= rowHeights;
             numRowHeights = tableOn.getRowCount() - numRowHeights;
             if (numRowHeights > 0)
@@ -2306,9 +2309,12 @@ class HtmlToDocConverter
                 borderWidth = Math.round(parseSize(attr.getValue(), UNIT_TWIPS));
             else if (attr.getName().equals("border-color"))
             {
-                // Border colors are parsed only in numeric form, not by name.
-                Color color = ColorParser.parseColor(attr.getValue());
-                borderColor = new ColorProperty(new RgbColor(color.getRed(), color.getGreen(), color.getBlue()));
+                // Border colors are read by name or in numeric form.
+                Color color = ColorParser.findNamedColor(attr.getValue());
+                if (color == null)
+                    color = ColorParser.parseColor(attr.getValue());
+                if (color != null)
+                    borderColor = new ColorProperty(new RgbColor(color.getRed(), color.getGreen(), color.getBlue()));
             }
         }
         if (borderType == null)
