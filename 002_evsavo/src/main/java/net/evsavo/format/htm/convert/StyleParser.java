@@ -96,13 +96,13 @@ class StyleParser
 
     position++; // Go past the colon.
 
-    // A colon at or next to the end leaves no room for a value, so parsing ends and the name is
-    // discarded. For example, "color:" and "color:x" both end here.
-    if( position >= (block.length() - 1) )
+    // A colon at the end leaves no room for a value, so parsing ends and the name is
+    // discarded. For example, "color:" ends here.
+    if( position >= block.length() )
     {
       finished = true;
       return null;
-    } // end if( position >= (block.length - 1) )
+    } // end if( position >= block.length )
 
     return attrNameBuf.toString().trim();
   } // end method readName()
