@@ -106,6 +106,7 @@ public class ImageRenderer extends Graphics2DRenderer
     // Appends the finished page to the builder's image list.
     switch(iob.getFormatCode()) {
       case 12: // eps
+        ((EPSDocumentGraphics2D) graphics).finish();
         buffer.flush();
         ((ImageOutputBuilder) outputBuilder).getImages().add(buffer.toByteArray());
         buffer.close();
