@@ -527,7 +527,7 @@ public class NumberFormatter2
             boolean isNeg = (num < 0);
             if (isNeg)
                 num *= -1.0;
-            double p = Math.log(num) / Math.log(10);
+            double p = (num == 0) ? 0 : Math.log(num) / Math.log(10);
             int power;
 
             // (int) truncates toward zero, so for a negative non-integer logarithm one is
@@ -785,9 +785,9 @@ public class NumberFormatter2
                     }
                     else if (c1 == ',')
                     {
-                        // isSpacePrev is set by any literal character and never cleared. Once a
-                        // literal has been seen, every later comma is kept as text instead of
-                        // grouping or scaling.
+                        // isSpacePrev is set by any literal character and cleared by the next
+                        // placeholder. A comma after literal text, with no placeholder between, is
+                        // kept as text instead of grouping or scaling.
                         if (isSpacePrev)
                         {
                             stringPart.append(c1);
@@ -841,6 +841,7 @@ public class NumberFormatter2
                         }
 
                         isFrontString = false;
+                        isSpacePrev = false;
                         if (c1 == '.')
                         {
                             fmtNumBuf.append(c1);
