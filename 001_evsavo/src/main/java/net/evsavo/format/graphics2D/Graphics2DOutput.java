@@ -435,14 +435,14 @@ public abstract class Graphics2DOutput implements PageOutput
 
     DocHeader.PictData pictData = document.getHeader().getPicture(sectOn.getBackground().getPictureIndex());
     BufferedImage bufferedImage = ImageHandler.bitmapToImage(pictData.getData(), pictData.getType());
-    // Scale so the shorter side fills the page, then center the image. Overflow gives negative
+    // Scale so the image covers the page, then center the image. Overflow gives negative
     // offsets. For example, a 2000x1000 twip image on a 12240x15840 page becomes 31680x15840 at x
     // -9720, y 0. The int *= float steps truncate.
     int wTwips = UnitConverter.pointsToTwips(bufferedImage.getWidth());
     int hTwips = UnitConverter.pointsToTwips(bufferedImage.getHeight());
 
     // scale the image to the page.
-    if (hTwips < wTwips)
+    if ((long) wTwips * sectOn.getPaperHeight().getValue() > (long) sectOn.getPaperWidth().getValue() * hTwips)
       {
       float rH = (float)sectOn.getPaperHeight().getValue() / hTwips;
       wTwips *= rH;

@@ -108,8 +108,8 @@ public final class Page implements Printable {
         // Scales so the image covers the section; the scaled image may run past the section, and
         // the offsets below center it. For example a 1000-twip-wide image on 800 twips gives dW
         // 200 and imgX -100.
-        if (hTwips < wTwips) {
-            // wider than tall, scale to the section height
+        if ((long) wTwips * sectOn.getPaperHeight().getValue() > (long) sectOn.getPaperWidth().getValue() * hTwips) {
+            // wider in proportion than the section, scale to the section height
             rH = sectOn.getPaperHeight().getValue() / (bufferedImage.getHeight() * 20f);
             wTwips = (int) (wTwips * rH);
             hTwips = (int) (hTwips * rH);

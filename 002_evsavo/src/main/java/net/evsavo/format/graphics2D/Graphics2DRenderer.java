@@ -523,10 +523,11 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
         DebugException2.breakIfDebug();
         DocHeader.PictData pictData = document.getHeader().getPicture(sectOn.getBackground().getPictureIndex());
         BufferedImage bufferedImage = ImageHandler.bitmapToImage(pictData.getData(), pictData.getType());
-        // Scale the image to the paper height if it is wider than tall, else to the paper width.
+        // Scale the image to the paper height if it is wider in proportion than the paper, else to
+        // the paper width, so it covers the page.
         int wTwips = UnitConverter.pointsToTwips(bufferedImage.getWidth());
         int hTwips = UnitConverter.pointsToTwips(bufferedImage.getHeight());
-        if (hTwips < wTwips) {
+        if ((long) wTwips * sectOn.getPaperHeight().getValue() > (long) sectOn.getPaperWidth().getValue() * hTwips) {
             float rH = (float)sectOn.getPaperHeight().getValue() / hTwips;
             wTwips *= rH;
             hTwips *= rH;

@@ -1007,10 +1007,10 @@ public class PdfReportWriter extends PdfFontMapper {
     public void addBackgroundImage(int defaultDPI, ElementSection sectOn) throws IOException {
         Image img = convertDocHeaderPicture(this.document.getHeader(), sectOn.getBackground().getPictureIndex().intValue(), sectOn.getPaperWidth().getValue(), sectOn.getPaperHeight().getValue(), defaultDPI);
 
-        // A wide image is scaled to the page height and a tall one to the page width, so the page
-        // is always covered and the image is centered with the overhang cut off equally on both
-        // sides.
-        if (img.getPlainHeight() < img.getPlainWidth()) {
+        // An image wider in proportion than the page is scaled to the page height and a taller one
+        // to the page width, so the page is always covered and the image is centered with the
+        // overhang cut off equally on both sides.
+        if (img.getPlainWidth() * pdfDocument.getPageSize().getHeight() > pdfDocument.getPageSize().getWidth() * img.getPlainHeight()) {
             float pctH = pdfDocument.getPageSize().getHeight() / img.getPlainHeight() * 100;
             img.scalePercent(pctH);
         } else {
