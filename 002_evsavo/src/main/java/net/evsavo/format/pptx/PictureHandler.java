@@ -60,7 +60,7 @@ class PictureHandler extends ElementHandler {
             }
         }
 
-        temp = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "/a:xfrm/a:off");
+        temp = xfrm == null ? null : (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "/a:xfrm/a:off");
         int a_offx;
         int a_offy;
         // Without an a:off element the picture keeps its previous offset. EMU convert to twips:
@@ -74,7 +74,7 @@ class PictureHandler extends ElementHandler {
             parser.pict.top = UnitConverter.emuToTwips((float) a_offy);
         }
 
-        temp = (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "/a:xfrm/a:ext");
+        temp = xfrm == null ? null : (XmlElement2) xfrm.selectSingleNode(ElementHandler.namespaces, "/a:xfrm/a:ext");
         int a_extx;
         int a_exty;
         if (temp != null) {
