@@ -1057,6 +1057,16 @@ public class TemplateFormatsTest {
         assertTrue(text, text.matches("(?s).*\\{\\\\f(\\d)\\\\fnil Wingdings;.*Mail\\}\\{\\\\plain\\\\f\\1[^}]* \\\\u-3872\\?\\}.*"));
     }
 
+    /** A DOCX template's PRINTDATE field with an AM/PM picture reaches the PDF report as a time. */
+    @Test
+    public void docxPrintDateAmPmToPdf() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.docxBody("<w:p><w:fldSimple w:instr=' PRINTDATE \\@ &quot;h:mm AM/PM&quot; '>"
+                + "<w:r><w:t>1:00 PM</w:t></w:r></w:fldSimple></w:p>"), out));
+        String pdf = Templates.pdfText(new PdfReader(out.toByteArray()));
+        assertTrue(pdf, pdf.matches("(?s)\\s*\\d{1,2}:\\d\\d \\S+\\s*"));
+    }
+
     /**
      * Issue 37: a DOCX template's legacy form fields keep their names: an out tag whose nickname names
      * the text field fills it, an if tag whose nickname names the check box checks it (PDF form fields);
