@@ -2006,6 +2006,28 @@ public class TemplateFormatsTest {
         assertTrue(page, page.contains("72 0 0 72 432 198 cm"));
     }
 
+    /** A PPTX picture (p:pic) with no a:xfrm and no placeholder to take one from: the PDF report is made, its text filled. */
+    @Test
+    public void pptxPictureWithoutXfrmToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx(Templates.LINES), "<p:sp>", "<p:pic><p:nvPicPr><p:cNvPr id='5' name='Picture'/><p:cNvPicPr/>"
+                + "<p:nvPr/></p:nvPicPr><p:blipFill><a:blip r:embed='rId2'/><a:stretch><a:fillRect/></a:stretch></p:blipFill><p:spPr><a:prstGeom prst='rect'>"
+                + "<a:avLst/></a:prstGeom></p:spPr></p:pic><p:sp>", "<Default Extension='xml'", "<Default Extension='png' ContentType='image/png'/><Default Extension='xml'",
+                "slideLayout1.xml'/></Relationships>", "slideLayout1.xml'/><Relationship Id='rId2' Type='http://schemas.openxmlformats.org/officeDocument/2006/"
+                        + "relationships/image' Target='../media/image1.png'/></Relationships>");
+        ByteArrayOutputStream deck = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(deck)) {
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("ppt/media/image1.png"));
+            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", zip);
+        }
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, deck.toByteArray(), pdf));
+        Templates.assertFilled(Templates.pdfText(new PdfReader(pdf.toByteArray())));
+    }
+
     /** The forms (shapes drawn by ShapeDrawer) on the first page of a PDF report, one after another, each after its /BBox. */
     private static String pdfForms(ByteArrayOutputStream pdf) throws Exception {
         PdfDictionary forms = new PdfReader(pdf.toByteArray()).getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
