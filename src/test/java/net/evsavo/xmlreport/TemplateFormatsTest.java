@@ -1991,17 +1991,8 @@ public class TemplateFormatsTest {
                 + " cy='1828800'/></a:xfrm><a:prstGeom prst='rect'><a:avLst/></a:prstGeom></p:spPr></p:pic></p:grpSp><p:sp>", "<Default Extension='xml'",
                 "<Default Extension='png' ContentType='image/png'/><Default Extension='xml'", "slideLayout1.xml'/></Relationships>", "slideLayout1.xml'/>"
                         + "<Relationship Id='rId2' Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/image' Target='../media/image1.png'/></Relationships>");
-        ByteArrayOutputStream deck = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(deck)) {
-            for (int i = 0; i < parts.size(); i += 2) {
-                zip.putNextEntry(new ZipEntry(parts.get(i)));
-                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
-            }
-            zip.putNextEntry(new ZipEntry("ppt/media/image1.png"));
-            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", zip);
-        }
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, deck.toByteArray(), pdf));
+        Templates.run(Templates.openPdf(ProcessPdf.class, deckWithPng(parts), pdf));
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(page, page.contains("72 0 0 72 432 198 cm"));
     }
@@ -2014,6 +2005,13 @@ public class TemplateFormatsTest {
                 + "<a:avLst/></a:prstGeom></p:spPr></p:pic><p:sp>", "<Default Extension='xml'", "<Default Extension='png' ContentType='image/png'/><Default Extension='xml'",
                 "slideLayout1.xml'/></Relationships>", "slideLayout1.xml'/><Relationship Id='rId2' Type='http://schemas.openxmlformats.org/officeDocument/2006/"
                         + "relationships/image' Target='../media/image1.png'/></Relationships>");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, deckWithPng(parts), pdf));
+        Templates.assertFilled(Templates.pdfText(new PdfReader(pdf.toByteArray())));
+    }
+
+    /** A PPTX deck of the given parts (name, text, ...) with a 4x4 ppt/media/image1.png. */
+    private static byte[] deckWithPng(List<String> parts) throws Exception {
         ByteArrayOutputStream deck = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(deck)) {
             for (int i = 0; i < parts.size(); i += 2) {
@@ -2023,9 +2021,7 @@ public class TemplateFormatsTest {
             zip.putNextEntry(new ZipEntry("ppt/media/image1.png"));
             ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", zip);
         }
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, deck.toByteArray(), pdf));
-        Templates.assertFilled(Templates.pdfText(new PdfReader(pdf.toByteArray())));
+        return deck.toByteArray();
     }
 
     /** The forms (shapes drawn by ShapeDrawer) on the first page of a PDF report, one after another, each after its /BBox. */
