@@ -676,12 +676,16 @@ public class PptxParser extends BaseFormat {
     @Override
     @SuppressWarnings("unchecked")
     public void endElement(String namespaceURI, String lName, String qName) throws TinyException {
-        // elementPath is trimmed first, so handlers running endElement no longer see this element
-        // on the path.
-        elementPath.remove(elementPath.size() - 1);
-
         try {
             String name = qualifyName(namespaceURI, lName);
+            // Elements with the v: prefix were never framed or recorded on start, so nothing is
+            // popped for them.
+            if (name.startsWith("v:"))  // vml
+                return;
+
+            // elementPath is trimmed first, so handlers running endElement no longer see this
+            // element on the path.
+            elementPath.remove(elementPath.size() - 1);
 
             // Positioning at the last index and stepping back once yields the parent frame. That
             // is the same map the handler was looked up in on start, so start and end calls pair
@@ -1771,7 +1775,7 @@ public class PptxParser extends BaseFormat {
     public RgbColor getElementColor(XmlElement2 element) {
         // A literal srgbClr takes precedence over a schemeClr. For example, val "4472C4" becomes
         // "0x4472C4".
-        XmlElement2 ndSrgbClr = (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, "//a:srgbClr");
+        XmlElement2 ndSrgbClr = "a:srgbClr".equals(element.getQualifiedName2()) ? element : (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, ".//a:srgbClr");
         if (ndSrgbClr != null) {
             String textColor = ndSrgbClr.getAttributeValue("val");
             textColor = "0x" + textColor;
@@ -1779,7 +1783,7 @@ public class PptxParser extends BaseFormat {
             return bkgdClr;
         }
 
-        XmlElement2 ndSchemeClr = (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, "//a:schemeClr");
+        XmlElement2 ndSchemeClr = "a:schemeClr".equals(element.getQualifiedName2()) ? element : (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, ".//a:schemeClr");
         if (ndSchemeClr != null) {
             ChartColor clr = new ChartColor().withThemeColor(ndSchemeClr.getAttributeValue("val"));
 
