@@ -43,11 +43,10 @@ public abstract class PptxPart implements XmlNodeSerializable {
     }
 
     /**
-     * Searched relative to the document, unlike getCommonSlideData, which searches from the root
-     * element.
+     * Searched from the root element, like getCommonSlideData.
      */
     public XmlElement2 getColorMap() {
-        return (XmlElement2)content.selectSingleNode(ElementHandler.namespaces, "./p:clrMapOvr");
+        return (XmlElement2)content.getRoot().selectSingleNode(ElementHandler.namespaces, "./p:clrMapOvr");
     }
 
     public SpTreeWrapper getState() {
