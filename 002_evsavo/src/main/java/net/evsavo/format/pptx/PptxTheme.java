@@ -92,11 +92,11 @@ public class PptxTheme extends Theme implements XmlNodeSerializable{
         // The script part picks the child element to read: "lt" gives a:latin, "ea" gives a:ea,
         // "cs" gives a:cs.
         if(type.equals("lt")){
-            fontName = ((XmlElement2)mjMn.selectSingleNode(ElementHandler.namespaces, "//a:latin")).getAttributeValue("typeface");
+            fontName = ((XmlElement2)mjMn.selectSingleNode(ElementHandler.namespaces, "a:latin")).getAttributeValue("typeface");
         } else if(type.equals("ea")){
-            fontName = ((XmlElement2)mjMn.selectSingleNode(ElementHandler.namespaces, "//a:ea")).getAttributeValue("typeface");
+            fontName = ((XmlElement2)mjMn.selectSingleNode(ElementHandler.namespaces, "a:ea")).getAttributeValue("typeface");
         } else if(type.equals("cs")){
-            fontName = ((XmlElement2)mjMn.selectSingleNode(ElementHandler.namespaces, "//a:cs")).getAttributeValue("typeface");
+            fontName = ((XmlElement2)mjMn.selectSingleNode(ElementHandler.namespaces, "a:cs")).getAttributeValue("typeface");
         }
 
         // An unrecognised script part returns the empty string rather than the input.
