@@ -36,7 +36,7 @@ class RunHandler extends ElementHandler {
         hp.finishRun();
 
         // this is somewhat hacky. If no rPr, use the one from the master or layout if not on slide
-        if (hp.runNode.selectSingleNode(ElementHandler.namespaces, "./p:rPr") == null)
+        if (hp.runNode.selectSingleNode(ElementHandler.namespaces, "./a:rPr") == null)
             hp.applyListDefaults();
 
         // now we look for the paragraph properties (alignment and indents)
