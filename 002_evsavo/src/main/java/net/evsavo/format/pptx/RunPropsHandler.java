@@ -29,9 +29,9 @@ class RunPropsHandler extends ElementHandler {
             }
             // Only the value 1 turns bold or italic on; other values leave the current setting
             // unchanged.
-            if (ndRPr.hasAttribute("b") && ndRPr.getAttributeValue("b").equals("1"))
+            if (state.currentState().charProps != null && ndRPr.hasAttribute("b") && ndRPr.getAttributeValue("b").equals("1"))
                 state.currentState().charProps.setBold(ToggleProp.ON);
-            if (ndRPr.hasAttribute("i") && ndRPr.getAttributeValue("i").equals("1"))
+            if (state.currentState().charProps != null && ndRPr.hasAttribute("i") && ndRPr.getAttributeValue("i").equals("1"))
                 state.currentState().charProps.setItalic(ToggleProp.ON);
             if (ndRPr.hasAttribute("strike")) {
                 String sStrike = ndRPr.getAttributeValue("strike");
