@@ -14,11 +14,12 @@ public abstract class ShapeBase implements XmlNodeSerializable {
     }
 
     /**
-     * Copy constructor: the four element fields are duplicated through copy(), so the new shape
+     * Copy constructor: the five element fields are duplicated through copy(), so the new shape
      * does not share them with the source. The XML document is not carried over and stays null
      * until setDoc is called.
      */
     public ShapeBase(ShapeBase src) {
+        xfrm = (src.xfrm == null ? null : src.xfrm.copy());
         spPr = (src.spPr == null ? null : src.spPr.copy());
         nvSpPr = (src.nvSpPr == null ? null : src.nvSpPr.copy());
         style = (src.style == null ? null : src.style.copy());
