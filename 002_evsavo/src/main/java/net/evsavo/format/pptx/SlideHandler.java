@@ -37,9 +37,9 @@ class SlideHandler extends ElementHandler {
         parser.currentSlide.setShow(!"0".equals(show));  // if no attribute, default to true
 
         String showMaster = attrs.get("showMasterSp");
-        // The shapes flag is true only when the attribute is "0", and false when it is absent or
+        // The shapes flag is false only when the attribute is "0", and true when it is absent or
         // has any other value.
-        parser.currentSlide.setShowMasterShapes("0".equals(showMaster)); // if no attribute, default to false
+        parser.currentSlide.setShowMasterShapes(!"0".equals(showMaster)); // if no attribute, default to true
 
         filenameOn = BaseFormat.fileNameOf(filenameOn); // trim to just filename.
         parser.currentPart.setName(filenameOn);
