@@ -19,29 +19,29 @@ class TableStylePropsHandler extends ElementHandler {
         pushElement(parser);
         boolean bandCol = false, bandRow = false, firstRow = false, lastRow = false, firstCol = false, lastCol = false, rtl = false;
         if(attrs.get("bandCol") != null) {
-            // Only the exact value 1 counts as true; a non-numeric value throws
-            // NumberFormatException.
-            bandCol = Integer.parseInt(attrs.get("bandCol")) == 1;
+            // Only 1 or true counts as true; a value that is neither numeric nor true or false
+            // throws NumberFormatException.
+            bandCol = isOn(attrs.get("bandCol"));
             // Banding is copied to the table styles only when it is on; a value of 0 leaves them
             // unchanged.
             if(bandCol && parser.tableStyles != null)
                 parser.tableStyles.setColBandSize(1);
         }
         if(attrs.get("bandRow") != null) {
-            bandRow = Integer.parseInt(attrs.get("bandRow")) == 1;
+            bandRow = isOn(attrs.get("bandRow"));
             if(bandRow && parser.tableStyles != null)
                 parser.tableStyles.setRowBandSize(1);
         }
         if(attrs.get("firstRow") != null)
-            firstRow = Integer.parseInt(attrs.get("firstRow")) == 1;
+            firstRow = isOn(attrs.get("firstRow"));
         if(attrs.get("lastRow") != null)
-            lastRow = Integer.parseInt(attrs.get("lastRow")) == 1;
+            lastRow = isOn(attrs.get("lastRow"));
         if(attrs.get("firstCol") != null)
-            firstCol = Integer.parseInt(attrs.get("firstCol")) == 1;
+            firstCol = isOn(attrs.get("firstCol"));
         if(attrs.get("lastCol") != null)
-            lastCol = Integer.parseInt(attrs.get("lastCol")) == 1;
+            lastCol = isOn(attrs.get("lastCol"));
         if(attrs.get("rtl") != null)
-            rtl = Integer.parseInt(attrs.get("rtl")) == 1;
+            rtl = isOn(attrs.get("rtl"));
         parser.tableStyleProps = new TableStyleProps(firstCol, firstRow, lastCol, lastRow,
                 bandRow, bandCol, rtl);
         // Marks the table's properties as applied before the child elements are read.
@@ -66,5 +66,13 @@ class TableStylePropsHandler extends ElementHandler {
             ParaStyle paraStyle = parser.document.getHeader().getStyleByName(paraStyleId);
             ((TableStyle)paraStyle).setDefaultTableStyle(parser.STATE_DEFAULT_TABLE_STYLE);
         }
+    }
+
+    private static boolean isOn(String value) {
+        if("true".equals(value))
+            return true;
+        if("false".equals(value))
+            return false;
+        return Integer.parseInt(value) == 1;
     }
 }
