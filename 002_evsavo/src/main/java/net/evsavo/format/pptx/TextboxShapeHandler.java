@@ -14,11 +14,18 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.util.UnitConverter;
 import net.evsavo.xmlreport.ProcessPptx;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Handles a text box shape: builds an ElementTextbox and, on close, resolves its geometry, insets,
  * border and fill from the shape or its inherited placeholders.
  */
 class TextboxShapeHandler extends ElementHandler {
+
+    // Containers whose inherited picture shapes have already been copied into the body.
+    private final Set<Object> picturesCopied = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Object, Boolean>()));
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
@@ -28,8 +35,8 @@ class TextboxShapeHandler extends ElementHandler {
         begin(parser);
 
         // Unless this is a PowerPoint report, copy the picture shapes inherited
-        // from the current container into the body.
-        if (parser.report == null || !(parser.report instanceof ProcessPptx)) {
+        // from the current container into the body, once per container.
+        if ((parser.report == null || !(parser.report instanceof ProcessPptx)) && picturesCopied.add(parser.currentPart)) {
             SpTreeWrapper inheritedShapes = parser.currentPart.getState();
             for (Object inhtObj : inheritedShapes.getChildren()) {
                 if (inhtObj instanceof PictureShape) {
