@@ -702,11 +702,11 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
     */
    @Override
    public void drawRoundRect(float x, float y, float w, float h, int red, int green, int blue) {
-      float yTrans = toDeviceY(y);
+      float yTrans = toDeviceY(y + h);
       java.awt.Color color = new java.awt.Color(red, green, blue);
-      // Unlike drawRectangle, these coordinates are passed in points without being converted to
-      // twips.
-      RectShape rect = new RectShape(x, yTrans, w, h, color, color, 0);
+      // As in drawRectangle, these coordinates are converted from points to twips.
+      RectShape rect = new RectShape(UnitConverter.pointsToTwips(x), UnitConverter.pointsToTwips(yTrans),
+          UnitConverter.pointsToTwips(w), UnitConverter.pointsToTwips(h), color, color, 0);
       rect.draw(graphics);
    }
 

@@ -363,11 +363,11 @@ public class PrinterPageOutput implements DocumentRenderer {
 
     @Override
     public void drawRoundRect(float x, float y, float w, float h, int red, int green, int blue) {
-        float yTrans = transformY(y);
+        float yTrans = transformY(y + h);
         Color color2 = new Color(red, green, blue);
-        // Here the coordinates are flipped but not scaled by 20, and the fill and stroke colours
+        // Here the coordinates are flipped and scaled by 20, and the fill and stroke colours
         // are the same with no line width.
-        RectangleDrawer rectDrawer = new RectangleDrawer(x, yTrans, w, h, color2, color2, 0);
+        RectangleDrawer rectDrawer = new RectangleDrawer(x * 20, yTrans * 20, w * 20, h * 20, color2, color2, 0);
         printerWriter.addDrawable(rectDrawer);
     }
 
