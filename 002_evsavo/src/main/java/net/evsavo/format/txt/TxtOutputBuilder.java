@@ -429,8 +429,8 @@ public class TxtOutputBuilder extends OutputBuilder
         // The oldest buffered page is written out. The list is never left empty, because placeText
         // reads pages.get(rowPage).
         writePage((TextLine[])pages.popHead(), -1, false);
-        // Clamps rowPage so it is never negative.
-        rowPage = Math.max(0, rowPage);
+        // Steps rowPage back one page to follow the removed head page, never below zero.
+        rowPage = Math.max(0, rowPage - 1);
         if (pages.size() == 0)
             pages.add(newPage());
         if (getProcess().isShowHeaders())
