@@ -528,10 +528,10 @@ public class XlsxParser extends ReportHandler {
 
  private ArrayList<VmlDrawing> drawingList;
 
- private int drawingIndex;
+ private int drawingIndex = -1;
 
 
- private Map<Integer, CellFormula> indexedFormats;
+ private Map<Integer, CellFormula> indexedFormats = new HashMap<Integer, CellFormula>();
 
  private PointInt cellRef;
 
@@ -3383,7 +3383,7 @@ public class XlsxParser extends ReportHandler {
             handler.getWorkbook().addFont(new ExcelFont(handler.defaultFont, handler.fillIndex, handler.patternIndex,
                     handler.fillColor, handler.bold, handler.italic, handler.underline, handler.strike, handler.fontName));
 
-            handler.currentTableStyle.setFont(handler.getWorkbook().getLastFont());
+            handler.currentStyle.setFont(handler.getWorkbook().getLastFont());
             handler.getWorkbook().removeLastFont();
         }
     }
@@ -3415,11 +3415,7 @@ public class XlsxParser extends ReportHandler {
                 int val = Integer.parseInt(indexed);
                 RgbColor clr = handler.getWorkbook().getIndexedColor(val);
                 if (clr != null) {
-                    ExcelFont font = handler.getWorkbook().getLastFont();
-                    ExcelFont dupe = font.derive(null, null, font.color == null ?
-                            new ColorProperty(new RgbProperty(clr)) :
-                            font.color.copyWithIndex(new RgbProperty(clr), null, null, null, val), null, null, null, null, null);
-                    handler.fillColor = dupe.color;
+                    handler.fillColor = new ColorProperty(clr, val);
                     return;
                 }
             }
