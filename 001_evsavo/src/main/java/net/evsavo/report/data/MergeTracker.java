@@ -321,13 +321,13 @@ class MergeTracker {
                 // Resets the cell to a single-cell merge, then lets processForEachCell decide
                 // whether to record it as a new parent.
                 destCell.setMergeCount(1);
-                processForEachCell(srcCell, destCell, group, ctx);
+                processForEachCell(srcCell, destCell, srcIsParent ? null : group, ctx);
             }
         } else if (cellAboveParent != mergeParent) {
             // There is not a perfect match for the vertical merge.  Treat it like a new vertical merge.
             destCell.clearMerge();
             destCell.setMergeCount(1);
-            processForEachCell(srcCell, destCell, group, ctx);
+            processForEachCell(srcCell, destCell, srcIsParent ? null : group, ctx);
         } else {
             // The merge above belongs to the same parent, so the cell extends it.
             mergeInto(destCell, mergeParent);

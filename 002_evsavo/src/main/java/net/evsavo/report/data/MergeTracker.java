@@ -168,12 +168,12 @@ public class MergeTracker {
             } else {
                 destCell.clearVertMerge();
                 destCell.setVertMergeSpan(1);
-                mergeIntoGroup(srcCell, destCell, group, ctx);
+                mergeIntoGroup(srcCell, destCell, srcIsParent ? null : group, ctx);
             }
         } else if (cellAboveParent != mergeParent) {
             destCell.clearVertMerge();
             destCell.setVertMergeSpan(1);
-            mergeIntoGroup(srcCell, destCell, group, ctx);
+            mergeIntoGroup(srcCell, destCell, srcIsParent ? null : group, ctx);
         } else
             linkMergeParent(destCell, mergeParent);
     }
