@@ -195,9 +195,7 @@ public class TableExpander {
 			if (startChain.size() > 0) {
 				startElem = startChain.pop();
 			}
-			if (endChain.size() > 0) {
-				endElem = endChain.pop();
-			}
+			endElem = endChain.size() > 0 ? endChain.pop() : null;
 			if (endElem == null) {
 				// The destination has fewer levels, so the source level is duplicated and
 				// appended, except for type 0.

@@ -145,8 +145,7 @@ public class TableExpander {
         while (startChain.size() > 0 || endChain.size() > 0) {
             if (startChain.size() > 0)
                 startElem = startChain.pop();
-            if (endChain.size() > 0)
-                endElem = endChain.pop();
+            endElem = endChain.size() > 0 ? endChain.pop() : null;
             // Destination chain exhausted: the source ancestors are duplicated as new elements,
             // except those of type 0.
             if (endElem == null) {
