@@ -72,7 +72,7 @@ public class IfPlacementManager {
         TagPosition tagPosition = new TagPosition(groupInitialBounds, tagRow , tagCol);
 
         // If the tag is completely after the group, ignore it
-        if (tagPosition.endsOnRow  && tagPosition.endsBeforeCol) {
+        if ((tagPosition.endsOnRow  && tagPosition.endsBeforeCol) || tagPosition.endsBeforeRow) {
             return false;
         }
         // Find out where the tag is located within the group
@@ -91,8 +91,7 @@ public class IfPlacementManager {
         if ((tagPosition.startsOnRow || tagPosition.spansRow || tagPosition.endsOnRow ) && tagPosition.endsBeforeCol) {
             logicPlacementType = PlacementType.AFTER;
         }
-        // Reached for a tag left of the columns on a row below the group, or inside the columns on
-        // a row outside it.
+        // Reached for a tag inside the columns on a row outside the group.
         if (logicPlacementType == null) {
             throw new TagException(18 , "Placment type could not be determined", tag);
         }
