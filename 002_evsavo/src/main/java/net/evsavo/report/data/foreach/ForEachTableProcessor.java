@@ -466,9 +466,9 @@ public class ForEachTableProcessor {
             return decideAction(rowInd, cellInd, adjacentRelevantGroups);
         }
 
-        // This path reads currentGroup without a null check, so it assumes a group exists whenever
-        // the cell is in a merged range and horizontally merged.
-        if (editor.isInMergedRange(rowInd, cellInd, destCell) && srcCell.isHorizMerged()) {
+        // This path applies only when a group exists, the cell is in a merged range and it is
+        // horizontally merged.
+        if (currentGroup != null && editor.isInMergedRange(rowInd, cellInd, destCell) && srcCell.isHorizMerged()) {
 
             boolean isAlreadyIterated = currentGroup.getIterationCount() > 0 || srcCell.getColumnIndex() < currentGroup.getTemplateBounds().startCol;
 
@@ -1759,7 +1759,7 @@ public class ForEachTableProcessor {
                         childFullBounds.endCol + colDiff);
                 continue;
             } else if (childGroupInitialBounds.startRow < targetGroupInitialBounds.startRow && childGroupInitialBounds.endRow > targetGroupInitialBounds.startRow) {
-                expandChildColumns(childGroupNode, targetGroup, currentCellInd, colDiff);
+                expandEmptyChildColumns(childGroupNode, targetGroup, currentCellInd, colDiff);
             }
         }
     }
