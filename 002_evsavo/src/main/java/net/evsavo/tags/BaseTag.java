@@ -493,21 +493,20 @@ public abstract class BaseTag extends Element implements Tag {
             int startVarIndex = cleanedAttr.indexOf("${");
 
             while (startVarIndex != -1) {
-                // The "}" and newline positions are looked up in the original string, while the
-                // replacement happens in the builder. Once an earlier variable has been shortened,
-                // those positions no longer line up with the builder, so the indexes only match
-                // for the first variable that is cleaned.
-                int endVarIndex = attr.indexOf('}', startVarIndex);
+                // The "}" and newline positions are looked up in the builder, where the
+                // replacement also happens, so they stay in line after an earlier variable has
+                // been shortened.
+                int endVarIndex = cleanedAttr.indexOf("}", startVarIndex);
                 if (endVarIndex == -1) {
                     break;
                 }
 
-                int newLineIndex = attr.indexOf("\r\n", startVarIndex);
+                int newLineIndex = cleanedAttr.indexOf("\r\n", startVarIndex);
                 if (newLineIndex != -1 && newLineIndex <= endVarIndex) {
                     // The "}" is outside the range replaced, so only the text from "${" up to, but
                     // not including, the "}" loses its CRLF pairs. A newline that falls after the
                     // "}" is left alone.
-                    String cleanedSelect = attr.substring(startVarIndex, endVarIndex).replace("\r\n", "");
+                    String cleanedSelect = cleanedAttr.substring(startVarIndex, endVarIndex).replace("\r\n", "");
                     cleanedAttr.replace(startVarIndex, endVarIndex, cleanedSelect);
                 }
 
@@ -588,9 +587,6 @@ public abstract class BaseTag extends Element implements Tag {
                                 break;
                             }
                             DebugException2.breakIfDebug();
-                            // The level is lowered a second time when a ')' does not return it to
-                            // 0.
-                            parenLevel--;
                         } else if ((ch == ' ') && (parenLevel == 0))
                             break;
                         else if (quoteChars.indexOf(attr.charAt(end)) != -1)
@@ -1634,7 +1630,8 @@ public abstract class BaseTag extends Element implements Tag {
      */
     protected void handleConnectionString() {
         StringBuilder connStr = new StringBuilder();
-        if (containsAttribute("credentials")) {
+        boolean hasCredentials = containsAttribute("credentials");
+        if (hasCredentials) {
             // credentials is split at ':' into user and password. An empty user or password is
             // left out, but AccessProvider=Basic is still added. A value such as "u:p:x" uses only
             // "u" and "p".
@@ -1651,7 +1648,7 @@ public abstract class BaseTag extends Element implements Tag {
             String source = getAttribute("source");
             if (source.equals("FILE"))
                 connStr.append("AccessProvider=FileSystem;");
-            else if ((source.equals("URL") || source.equals("REST")) && !containsAttribute("credentials")) // URL or REST without credentials is anonymous
+            else if ((source.equals("URL") || source.equals("REST")) && !hasCredentials) // URL or REST without credentials is anonymous
                 connStr.append("AccessProvider=Anonymous;");
             else if (source.equals("APP-CLASS"))
                 connStr.append("AccessProvider=AllHttp;Resource=app-class;");
