@@ -577,7 +577,7 @@ public class ChartTag extends BaseTag {
     /**
      * Converts a v4 type (one acceptable to <code>isV4Type</code>) to its equivalent type.
      * Note that <code>v4Orient</code> can be <code>null</code> in the case of the type being a type
-     * such as "AREA," "LINE," etc. The orientation is only applied to "BAR".
+     * such as "AREA," "LINE," etc. The orientation is only applied to "BAR" and "BAR3D".
      *
      * @param v4type   one of the following:
      *                 <ul>
@@ -599,8 +599,8 @@ public class ChartTag extends BaseTag {
      */
     public static String convertV4Type(String v4type, String v4Orient) {
         String key = v4type;
-        if (TYPEV4_BAR.equals(v4type) && v4Orient != null) {
-            // Orientation is appended with no separator, and only for "BAR". For example, "BAR"
+        if ((TYPEV4_BAR.equals(v4type) || TYPEV4_BAR3D.equals(v4type)) && v4Orient != null) {
+            // Orientation is appended with no separator, and only for "BAR" and "BAR3D". For example, "BAR"
             // with "horizontal" looks up "BARhorizontal" and gives "bar". "BAR" with a null
             // orientation looks up plain "BAR", which has no entry, so null is returned.
             key += v4Orient;
