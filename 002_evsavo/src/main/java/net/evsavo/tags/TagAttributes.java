@@ -507,8 +507,10 @@ public class TagAttributes {
 					(xmlTag.getNode() == null) || (xmlTag.getNode().length() == 0)) && ta.getSelect().isRequired() && (! hasBean)) {
 				// A chart passes only if it has the first indexed graph select key, built by
 				// ChartTag.indexProperty from index 0.
-				if ((xmlTag instanceof ChartTag) && (!attr.containsKey(ChartTag.indexProperty("graph{0}-select", 0)))) {
-					throw new TagException(TagException.WRONG_ATTRIBUTES, "Must have a select attribute", xmlTag);
+				if (xmlTag instanceof ChartTag) {
+					if (!attr.containsKey(ChartTag.indexProperty("graph{0}-select", 0))) {
+						throw new TagException(TagException.WRONG_ATTRIBUTES, "Must have a select attribute", xmlTag);
+					}
 				} else if (!(xmlTag instanceof CaseTag)) {
 					throw new TagException(TagException.WRONG_ATTRIBUTES, "Must have a select attribute", xmlTag);
 				} else {
