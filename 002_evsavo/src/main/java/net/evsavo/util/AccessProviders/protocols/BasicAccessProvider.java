@@ -50,9 +50,9 @@ public class BasicAccessProvider extends HttpAccessProvider {
             // the credentials object.
             final String password = StringUtils.getConnectionStringProperty(connectionString, "Password");
             final CredentialsProvider credsProvider = new BasicCredentialsProvider();
-            // AuthScope.ANY offers these credentials to any host the client contacts, including
-            // redirect targets reached through LaxRedirectStrategy.
-            credsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
+            // The scope limits these credentials to the configured host, so redirect targets
+            // reached through LaxRedirectStrategy on other hosts are not offered them.
+            credsProvider.setCredentials(new AuthScope(httpHost), new UsernamePasswordCredentials(username, password));
 
             final CloseableHttpClient httpclient = getHttpClientBuilder(connectionString)
                     .setDefaultCredentialsProvider(credsProvider)
