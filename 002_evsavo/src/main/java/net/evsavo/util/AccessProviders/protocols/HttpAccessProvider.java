@@ -206,8 +206,8 @@ public abstract class HttpAccessProvider extends BaseAccessProvider
 
         public boolean retryRequest(IOException e, int executionCount, HttpContext httpContext)
         {
-            retryCount++;
-            if (retryCount == maxRetries)
+            retryCount = executionCount;
+            if (retryCount >= maxRetries)
                 return false;
             long nextBackOffDelay = (long)(initialDelayMillis * Math.pow(backOffBase, retryCount));
             try
@@ -366,7 +366,16 @@ public abstract class HttpAccessProvider extends BaseAccessProvider
             }
 
             if (url.contains("./"))
-                url = url.replace("./", "");
+            {
+                try
+                {
+                    url = new URI(url).normalize().toString();
+                }
+                catch (URISyntaxException oo)
+                {
+                    throw new IOException(oo);
+                }
+            }
 
             CloseableHttpResponse response = null;
             try
