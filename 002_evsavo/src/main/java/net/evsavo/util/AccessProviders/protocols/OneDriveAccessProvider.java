@@ -247,7 +247,9 @@ public class OneDriveAccessProvider extends HttpAccessProvider {
                 fileUri = new URI(graphUrl + drivesPath + driveID + itemsPath + rootItemId + childrenPath);
             } else {
                 String path = filename.substring(0, filename.lastIndexOf('/')) + ":";
-                fileUri = new URI(graphUrl + drivesPath + driveID + itemsPath + "root:/" + path + childrenPath);
+                URI graphUri = new URI(graphUrl);
+                fileUri = new URI(graphUri.getScheme(), graphUri.getAuthority(),
+                        graphUri.getPath() + drivesPath + driveID + itemsPath + "root:/" + path + childrenPath, null, null);
             }
 
             HttpGet get = new HttpGet(fileUri);
@@ -302,12 +304,6 @@ public class OneDriveAccessProvider extends HttpAccessProvider {
                 fileID = fileID.substring(1, fileID.length()-1);
                 return fileID;
             }
-            }
-
-            if (valueArr.size() == 1) {
-                JsonObject ret = (JsonObject) valueArr.get(0);
-                String fileID = ret.get("id").toString();
-                return fileID.substring(1, fileID.length()-1);
             }
 
         } catch (Exception ex) {
