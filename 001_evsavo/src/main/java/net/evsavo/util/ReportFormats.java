@@ -41,8 +41,7 @@ public class ReportFormats {
     }
 
     /**
-     * A null locale falls back to the report default, but it only affects number types; date types
-     * always use the report default locale.
+     * A null locale falls back to the report default.
      */
     public static FormatSpec createFormat(String type, String pattern, Locale locale) {
         if (locale == null)
@@ -108,20 +107,20 @@ public class ReportFormats {
         }
 
         // The cast assumes the JDK returns a SimpleDateFormat.
-        SimpleDateFormat dateFmt = (SimpleDateFormat) getDateFormat(typ, type);
+        SimpleDateFormat dateFmt = (SimpleDateFormat) getDateFormat(typ, type, locale);
 
         return new FormatSpec("DATE", toJavaDatePattern(dateFmt.toPattern()));
     }
 
 
-    private static DateFormat getDateFormat(int typ, String textType) {
+    private static DateFormat getDateFormat(int typ, String textType, Locale locale) {
         DateFormat dateFmt;
         if (textType.equals("DATE"))
-            dateFmt = (typ == -1 ? DateFormat.getDateInstance(DateFormat.MEDIUM, EvsavoReports.getDefaultLocale()) : DateFormat.getDateInstance(typ, EvsavoReports.getDefaultLocale()));
+            dateFmt = (typ == -1 ? DateFormat.getDateInstance(DateFormat.MEDIUM, locale) : DateFormat.getDateInstance(typ, locale));
         else if (textType.equals("TIME"))
-            dateFmt = (typ == -1 ? DateFormat.getTimeInstance(DateFormat.MEDIUM, EvsavoReports.getDefaultLocale()) : DateFormat.getTimeInstance(typ, EvsavoReports.getDefaultLocale()));
+            dateFmt = (typ == -1 ? DateFormat.getTimeInstance(DateFormat.MEDIUM, locale) : DateFormat.getTimeInstance(typ, locale));
         else
-            dateFmt = (typ == -1 ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, EvsavoReports.getDefaultLocale()) : DateFormat.getDateTimeInstance(typ, typ, EvsavoReports.getDefaultLocale()));
+            dateFmt = (typ == -1 ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale) : DateFormat.getDateTimeInstance(typ, typ, locale));
         return dateFmt;
     }
 

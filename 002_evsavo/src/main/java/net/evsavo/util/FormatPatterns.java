@@ -120,7 +120,7 @@ public class FormatPatterns {
                 typ = DateFormat.FULL;
         }
 
-        SimpleDateFormat dateFmt = (SimpleDateFormat) getDateFormat(typ, type);
+        SimpleDateFormat dateFmt = (SimpleDateFormat) getDateFormat(typ, type, locale);
         return new FormatSpec("DATE", convertPattern(dateFmt.toPattern()));
     }
 
@@ -131,17 +131,17 @@ public class FormatPatterns {
      * @param textType "DATE", "TIME" or "DATETIME".
      * @return the requested Format.
      */
-    static private DateFormat getDateFormat(int typ, String textType) {
+    static private DateFormat getDateFormat(int typ, String textType, Locale locale) {
         DateFormat dateFmt;
 
-        // Uses the default locale, not the locale argument. Any type other than DATE or TIME,
+        // Uses the given locale. Any type other than DATE or TIME,
         // including BOTH, gets date and time.
         if (textType.equals("DATE"))
-            dateFmt = typ == -1 ? DateFormat.getDateInstance(DateFormat.MEDIUM, EvsavoReports.getDefaultLocale()) : DateFormat.getDateInstance(typ, EvsavoReports.getDefaultLocale());
+            dateFmt = typ == -1 ? DateFormat.getDateInstance(DateFormat.MEDIUM, locale) : DateFormat.getDateInstance(typ, locale);
         else if (textType.equals("TIME"))
-            dateFmt = typ == -1 ? DateFormat.getTimeInstance(DateFormat.MEDIUM, EvsavoReports.getDefaultLocale()) : DateFormat.getTimeInstance(typ, EvsavoReports.getDefaultLocale());
+            dateFmt = typ == -1 ? DateFormat.getTimeInstance(DateFormat.MEDIUM, locale) : DateFormat.getTimeInstance(typ, locale);
         else
-            dateFmt = typ == -1 ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, EvsavoReports.getDefaultLocale()) : DateFormat.getDateTimeInstance(typ, typ, EvsavoReports.getDefaultLocale());
+            dateFmt = typ == -1 ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale) : DateFormat.getDateTimeInstance(typ, typ, locale);
 
         return dateFmt;
     }
