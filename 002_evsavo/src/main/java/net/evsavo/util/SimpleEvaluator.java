@@ -116,8 +116,22 @@ public class SimpleEvaluator {
             else if (tokOn instanceof Literal) {
                 listToken.remove(ind);
                 ((Literal) tokOn).negate();
+            } else if (tokOn instanceof OpenParenToken) {
+                // A minus before a group is rewritten as "(0 - (...))" so the group is negated as
+                // one operand.
+                int depth = 0, end = ind + 1;
+                for (; end < listToken.size(); end++) {
+                    if (listToken.get(end) instanceof OpenParenToken)
+                        depth++;
+                    else if (listToken.get(end) instanceof CloseParenToken && --depth == 0)
+                        break;
+                }
+                listToken.add(Math.min(end + 1, listToken.size()), new CloseParenToken());
+                listToken.add(ind, new LongToken(0L));
+                listToken.add(ind, new OpenParenToken());
+                ind += 3;
             } else {
-                // A minus before a non-literal, such as "(", stays in the list and is parsed as a
+                // A minus before any other non-literal stays in the list and is parsed as a
                 // binary operator with no left operand.
                 ind++;
             }
@@ -210,17 +224,20 @@ public class SimpleEvaluator {
             } else if (tok.takesArgList() || (pos.getPriority() > tok.getPriority())) {
                 if (pos.getChild(0) == null)
                     pos.setChild(0, tok);
-                else {
+                else if (pos instanceof NotOperator) {
+                    tok.setChild(0, pos.getChild(0));
+                    pos.setChild(0, tok);
+                } else {
                     if (pos.getChild(1) != null)
                         tok.setChild(0, pos.getChild(1));
                     pos.setChild(1, tok);
                 }
                 pos = tok;
             } else {
-                // A looser or equal-priority operator climbs until it reaches an operator that
-                // binds no tighter, then takes that subtree as its left child; equal priorities
+                // A looser or equal-priority operator climbs while the parent binds at least as
+                // tightly, then takes that subtree as its left child; equal priorities
                 // therefore group left to right, so "8-2-1" gives 5.
-                while ((pos != root) && (pos.getPriority() < tok.getPriority()))
+                while ((pos != root) && (pos.getParent().getPriority() <= tok.getPriority()))
                     pos = pos.getParent();
 
                 Token par = pos.getParent();
@@ -752,10 +769,9 @@ public class SimpleEvaluator {
         @Override
         Object evaluate2() {
             Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
-            // Long % 0 throws ArithmeticException, which is not caught here, unlike in
-            // DivideOperator.
+            // Long % 0 gives the divide-by-zero error value, as in DivideOperator.
             if ((x instanceof Long) && (y instanceof Long))
-                return (Long) x % (Long) y;
+                return (Long) y == 0 ? DIV0_ERROR : (Long) x % (Long) y;
             if (((x instanceof Long) || (x instanceof Double)) && ((y instanceof Long) || (y instanceof Double)))
                 return ((Number) x).doubleValue() % ((Number) y).doubleValue();
             throw new IllegalArgumentException("EvsavoSimpleEvaluator - Can only perform arithmetic on numbers");
