@@ -998,8 +998,8 @@ public class StringUtils {
     public static int compareVersions(String version1, String version2) {
         net.evsavo.env.DebugException2.breakIfDebug();
 
-        String[] nums1 = version1.split(".");
-        String[] nums2 = version2.split(".");
+        String[] nums1 = version1.split("\\.");
+        String[] nums2 = version2.split("\\.");
 
         // compare the parts both versions have
         int numBoth = Math.min(nums1.length, nums2.length);
@@ -1015,7 +1015,7 @@ public class StringUtils {
         // in only one? that one is later
         if (nums1.length>numBoth)
             return 1;
-        else if (nums1.length<numBoth)
+        else if (nums2.length>numBoth)
             return -1;
         else
           return 0;
