@@ -62,7 +62,7 @@ public class UUEncode {
             // decoded in a single call.
             int len = bin.available();
             byte[] data = new byte[len];
-            for (int ind = 0; ind < len; ) {
+            for (int ind = 0; len > 0; ) {
                 int rtn = bin.read(data, ind, len);
                 if (rtn == -1)
                     break;
