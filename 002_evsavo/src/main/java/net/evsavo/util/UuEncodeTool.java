@@ -62,8 +62,8 @@ public class UuEncodeTool {
             int len = in.available();
             byte data[] = new byte[len];
             int count;
-            for (int pos = 0; pos < len; pos += count, len -= count) {
-                count = in.read(data, pos, len);
+            for (int pos = 0; pos < len; pos += count) {
+                count = in.read(data, pos, len - pos);
                 if (count == -1)
                     break;
             }
