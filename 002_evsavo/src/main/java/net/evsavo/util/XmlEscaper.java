@@ -149,11 +149,10 @@ public class XmlEscaper implements Iterator {
                     cnv.append('"');
                 else if (code.startsWith("&#x")) {
                     try {
-                        // The cast keeps only the low 16 bits, so code points above 0xFFFF do not
-                        // survive. For example, &#x41; gives 'A'.
-                        char ch = (char) Integer.parseInt(code.substring(3, code.length() - 1), 16);
-                        cnv.append(ch);
-                    } catch (NumberFormatException nfe) {
+                        // A code point above 0xFFFF, as escape writes one, gives its surrogate
+                        // pair. For example, &#x41; gives 'A'.
+                        cnv.appendCodePoint(Integer.parseInt(code.substring(3, code.length() - 1), 16));
+                    } catch (IllegalArgumentException nfe) {
                         // a malformed numeric entity is dropped
                     }
                 } else if (code.startsWith("&#")) {
@@ -240,7 +239,9 @@ public class XmlEscaper implements Iterator {
                         // Non-ASCII characters are written as lowercase hex entities. For example,
                         // 0xE9 becomes &#xe9;.
                         if (ch > 127) {
-                            xml.append("&#x").append(Integer.toHexString(ch)).append(";");
+                            int cp = src.codePointAt(ind);
+                            xml.append("&#x").append(Integer.toHexString(cp)).append(";");
+                            ind += Character.charCount(cp) - 1;
                         } else
                             xml.append(ch);
                 }
