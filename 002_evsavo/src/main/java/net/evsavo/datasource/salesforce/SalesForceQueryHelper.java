@@ -174,9 +174,9 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
                                 // Tried in order, and the first pattern that parses wins, so a
                                 // date-only string such as "3/5/2024" passes the datetime patterns
                                 // before reaching "M/d/yyyy".
-                                String[] dateTimeFormats = {"M/d/yyyy h:mm:ss", "M/d/yyyy h:mm", "MM/dd/yyyy hh:mm:ss",
-                                        "M/d/yyyy h:mm:ss", "M/d/yyyy hh:mm", "M/d/yyyy hh",
-                                        "M/d/yyyy h:mm", "M/d/yyyy h:mm", "MM/dd/yyyy hh:mm", "M/dd/yyyy hh:mm",
+                                String[] dateTimeFormats = {"M/d/yyyy H:mm:ss", "M/d/yyyy H:mm", "MM/dd/yyyy HH:mm:ss",
+                                        "M/d/yyyy H:mm:ss", "M/d/yyyy HH:mm", "M/d/yyyy HH",
+                                        "M/d/yyyy H:mm", "M/d/yyyy H:mm", "MM/dd/yyyy HH:mm", "M/dd/yyyy HH:mm",
                                         "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss.SSS",
                                         "M/d/yyyy", "MM/d/yyyy", "MM/dd/yyyy", "yyyy-MM-dd", "yyyy-MM-d", "yyyy-MM-dd"};
                                 Date date;

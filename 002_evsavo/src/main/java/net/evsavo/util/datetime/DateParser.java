@@ -22,10 +22,10 @@ public class DateParser {
 
 
     private static final String PATTERN_WITH_AM_PM = "M/d/yyyy hh:mm:ss a";
-    private static final String PATTERN_NO_AM_PM = "M/d/yyyy hh:mm:ss";
+    private static final String PATTERN_NO_AM_PM = "M/d/yyyy HH:mm:ss";
     /**
-     * Two shared SimpleDateFormat instances are not thread-safe; concurrent parse calls can
-     * corrupt their state.
+     * Two shared SimpleDateFormat instances are not thread-safe; each is used only while
+     * holding its own lock.
      */
     private static final DateFormat[] FORMATS = {
             new SimpleDateFormat(PATTERN_WITH_AM_PM),
@@ -46,7 +46,9 @@ public class DateParser {
         for (int i = 0; i < FORMATS.length; ++i) {
             DateFormat format = FORMATS[i];
             try {
-                return new EvsavoDateTime(format.parse(date));
+                synchronized (format) {
+                    return new EvsavoDateTime(format.parse(date));
+                }
             } catch (ParseException e) {
                 // ignore
             }
