@@ -9,17 +9,17 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 public class DateTimeConverter {
 
 
     /**
-     * Shared with no locking; keyed by the generated pattern, so each fraction width is built only
+     * Shared across threads; keyed by the generated pattern, so each fraction width is built only
      * once.
      */
-    private static Map<String,DateTimeFormatter>formatterCache=new HashMap<>();
+    private static Map<String,DateTimeFormatter>formatterCache=new ConcurrentHashMap<>();
 
 
     public static LocalDateTime toLocalDateTime2(Date date, ZoneId zone) {
