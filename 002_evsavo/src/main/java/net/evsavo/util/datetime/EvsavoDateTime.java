@@ -25,8 +25,9 @@ import java.time.temporal.TemporalAdjusters;
 import java.time.temporal.TemporalAmount;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import net.evsavo.env.EvsavoWrapper;
@@ -55,7 +56,7 @@ public final class EvsavoDateTime implements Comparable {
     /**
      * Caches series of date time formatters based on date format
      */
-    private static HashMap<String, DateTimeFormatter> formatterCache = new HashMap<>();
+    private static Map<String, DateTimeFormatter> formatterCache = new ConcurrentHashMap<>();
 
     private Boolean legacyFormatMode;
 
@@ -207,10 +208,10 @@ public final class EvsavoDateTime implements Comparable {
         long days = (long) excelDateTime;
         //subtract EITHER 1 day OR 2 days (if before March 1, 1900) because of Excel's leap year bug
         ldt = ldt.plusDays(days - (days < 60 ? 1: 2));
-        // The fractional part is the time of day, truncated to whole seconds. Example: 0.5 gives
-        // 43200 seconds, which is 12:00:00. Sub-second precision is dropped. Negative serials are
-        // not rejected.
-        long seconds = (long) ((excelDateTime - days) * 24 * 60 * 60);
+        // The fractional part is the time of day, rounded to the nearest whole second. Example: 0.5
+        // gives 43200 seconds, which is 12:00:00. Sub-second precision is dropped. Negative serials
+        // are not rejected.
+        long seconds = Math.round((excelDateTime - days) * 24 * 60 * 60);
         ldt = ldt.plusSeconds(seconds);
         return new EvsavoDateTime(ldt);
     }
@@ -383,7 +384,7 @@ public final class EvsavoDateTime implements Comparable {
      */
     public static EvsavoDateTime tryParse(String datetime, String pattern, Locale locale) {
         // The cache key joins the pattern and the locale with '^', so the same pattern under
-        // different locales gets separate formatters. The map is a plain static HashMap shared by
+        // different locales gets separate formatters. The map is a static ConcurrentHashMap shared by
         // every caller.
         String key = pattern + ((locale != null) ? "^" + locale.toString() : "");
         DateTimeFormatter dtf;
@@ -443,14 +444,14 @@ public final class EvsavoDateTime implements Comparable {
             } catch (Exception e) {
             }
             try {
+                LocalDateTime ldt = LocalDateTime.from(dtf.parse(datetime));
                 // If the string looked zoned or offset but that parse failed, return null rather
                 // than silently dropping the zone.
                 if (maybeOffset || maybeZoned)
                     return null;
-                LocalDateTime ldt = LocalDateTime.from(dtf.parse(datetime));
                 return new EvsavoDateTime(ldt);
             } catch (Exception e) {
-                return null;
+                // Fall back to the date-only parse below
             }
         }
         try {
@@ -701,8 +702,8 @@ public final class EvsavoDateTime implements Comparable {
             } else {
                 zonedDateTime = localDateTime.atZone(ZoneId.systemDefault());
             }
-            // The letter 'k' is the 1 to 24 clock-hour, so midnight prints as 24.
-            return zonedDateTime.format(DateTimeFormatter.ofPattern("E MMM dd kk:mm:ss zzz yyyy"));
+            // The letter 'H' is the 0 to 23 hour-of-day, so midnight prints as 00.
+            return zonedDateTime.format(DateTimeFormatter.ofPattern("E MMM dd HH:mm:ss zzz yyyy"));
         } else {
             //Formats the string to always return formatted in ISO-8601 date time format
             if (offsetDateTime != null)
