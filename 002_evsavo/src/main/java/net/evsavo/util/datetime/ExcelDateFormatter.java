@@ -18,7 +18,7 @@ import net.evsavo.util.number.NumberUtils;
 public class ExcelDateFormatter {
 
     /**
-     * Shared by all threads with no locking; the key is the raw Excel format joined to the locale
+     * Shared by all threads and locked on itself; the key is the raw Excel format joined to the locale
      * by '|'.
      */
     private static HashMap<String, DateTimeFormatter> formatCache = new HashMap<>();
@@ -107,15 +107,17 @@ public class ExcelDateFormatter {
         // The cache key uses the format before brackets are stripped, so "[h]:mm" and "h:mm" are
         // cached separately.
         String key = format+'|'+locale.toString();
-        if (formatCache.containsKey(key)) {
-            dtf = formatCache.get(key);
-        } else {
-            // On a cache hit this step is skipped and format keeps its brackets; the am/pm check
-            // below reads format either way.
-            format = stripBrackets(format);
-            String strFormat = toJavaPattern(format);
-            dtf = DateTimeFormatter.ofPattern(strFormat, locale);
-            formatCache.put(key, dtf);
+        synchronized (formatCache) {
+            if (formatCache.containsKey(key)) {
+                dtf = formatCache.get(key);
+            } else {
+                // On a cache hit this step is skipped and format keeps its brackets; the am/pm check
+                // below reads format either way.
+                format = stripBrackets(format);
+                String strFormat = toJavaPattern(format);
+                dtf = DateTimeFormatter.ofPattern(strFormat, locale);
+                formatCache.put(key, dtf);
+            }
         }
 
         String strDate = dtf.format(date.getZonedDateTime());
@@ -213,19 +215,19 @@ public class ExcelDateFormatter {
                     break;      // ignore...
             }
         }
-        // A run still open at the end becomes month unless an hour was seen, so a trailing "mm"
-        // with no "h" is month.
+        // A run still open at the end becomes month unless an hour was seen or seconds follow it,
+        // so a trailing "mm" with no "h" before or "s" after is month.
         if (numMinOrMonth > 0) {
-            if (numHour == 0) {
+            if (numHour == 0 && buf.indexOf("s", offsetM) == -1) {
                 for (int flip = offsetM; flip < offsetM + numMinOrMonth; flip++)
                     buf.setCharAt(flip, 'M');
             }
         }
 
         String strFormat = buf.toString();
-        // With no am/pm marker, 'h' becomes 'k', Java's 24-hour field with values 1 to 24.
+        // With no am/pm marker, 'h' becomes 'H', Java's 24-hour field with values 0 to 23.
         if (strFormat.indexOf('a') == -1)
-            strFormat = strFormat.replace('h', 'k');
+            strFormat = strFormat.replace('h', 'H');
 
         return strFormat;
     }
