@@ -141,10 +141,19 @@ public class MetaInputStream
             throws IOException
         {
         // The position counts the full length up front, because the loop below keeps calling skip
-        // until every byte is skipped.
+        // until every byte is skipped or the stream ends.
         position += len;
         while (len > 0)
-            len -= input.skip(len);
+            {
+            long n = input.skip(len);
+            if (n <= 0)
+                {
+                if (input.read() < 0)
+                    break;
+                n = 1;
+                }
+            len -= n;
+            }
         }
 
     /**
