@@ -49,15 +49,6 @@ public class MetafileReader
         in.mark(40);
         MetaInputStream metaIn = new MetaInputStream(in);
 
-        if (EvsavoWrapper.getProperty("default.image.dpi") == null)
-            {
-            // The DPI is read from the EMF header only when no default.image.dpi property is set.
-            // Otherwise the xDPI and yDPI passed in are kept.
-            int[] dpi = readDpi(in);
-            xDPI = dpi[0];
-            yDPI = dpi[1];
-            }
-
         ImageInfo ret;
         info = metaIn.readDword();
         // The first dword is checked against the two WMF header values. A value of 1 is the EMF
@@ -82,6 +73,14 @@ public class MetafileReader
                 throw new IOException("Not a windows metafile");
             // The stream is rewound so the reader for the chosen format starts at byte 0.
             in.reset();
+            if (EvsavoWrapper.getProperty("default.image.dpi") == null)
+                {
+                // The DPI is read from the EMF header only when no default.image.dpi property is set.
+                // Otherwise the xDPI and yDPI passed in are kept.
+                int[] dpi = readDpi(in);
+                xDPI = dpi[0];
+                yDPI = dpi[1];
+                }
             ret = EmfReader.readImageInfo(in, xDPI, yDPI);
             }
         else
