@@ -21,7 +21,6 @@ import java.text.AttributedString;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.Log;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.DebugException2;
@@ -85,11 +84,6 @@ public class MetafileRenderer extends MetafileReader {
     public MetafileRenderer(InputStream in, int xDpi, int yDpi, int widTwips, int htTwips) throws IOException {
         // set defaults
         initDefaults();
-        if (EvsavoWrapper.getProperty("default.image.dpi") == null) {
-            int[] dpis = readDpi(in);
-            xDpi = dpis[0];
-            yDpi = dpis[1];
-        }
 
         input = new MetaInputStream(in);
 
@@ -148,7 +142,7 @@ public class MetafileRenderer extends MetafileReader {
      */
     public void setGraphics(Graphics2D graphic) throws IOException {
         DebugException2.breakIfDebug();
-        if (graphic != null)
+        if (graphics != null)
             throw new IOException("Destination Graphics2D object cannot be redefined.");
         graphics = graphic;
     }
@@ -318,6 +312,8 @@ public class MetafileRenderer extends MetafileReader {
                     graphics.setStroke(currentPen.getStroke());
                     graphics.setColor(currentPen.getColor());
                     graphics.drawLine(currentX, currentY, pt.x, pt.y);
+                    currentX = pt.x;
+                    currentY = pt.y;
                     break;
                 }
                 case MetaConstants.META_MOVETO: {
@@ -376,11 +372,13 @@ public class MetafileRenderer extends MetafileReader {
                     }
                     if (currentPen != null)
                         currentPen.select();
-                    if (currentBrush == null) {
-                        graphics.drawPolygon(poly);
-                    } else {
+                    if (currentBrush != null) {
                         currentBrush.select();
                         graphics.fillPolygon(poly);
+                    }
+                    if (currentPen != null) {
+                        currentPen.select();
+                        graphics.drawPolygon(poly);
                     }
                     break;
                 }
@@ -449,8 +447,8 @@ public class MetafileRenderer extends MetafileReader {
                 case MetaConstants.META_SETPIXEL: {
                     DebugException2.breakIfDebug();
                     Color color = input.readColor();
-                    int x = input.readShort();
                     int y = input.readShort();
+                    int x = input.readShort();
                     Point pt = toDevicePoint(x, y);
                     graphics.setColor(color);
                     graphics.fillRect(pt.x, pt.y, 1, 1);
@@ -475,7 +473,7 @@ public class MetafileRenderer extends MetafileReader {
 
                     if (currentPen != null)
                         currentPen.select();
-                    if (currentBrush.getStyle() != MetaConstants.BS_SOLID) {
+                    if (currentBrush != null && currentBrush.getStyle() == MetaConstants.BS_SOLID) {
                         currentBrush.select();
                     }
                     for (int p = 0; p < numPolys; ++p) {
@@ -486,10 +484,10 @@ public class MetafileRenderer extends MetafileReader {
                             Point pt = toDevicePoint(x, y);
                             poly.addPoint(pt.x, pt.y);
                         }
-                        if (currentBrush.getStyle() == MetaConstants.BS_SOLID) {
-                            graphics.drawPolygon(poly);
-                        } else {
+                        if (currentBrush != null && currentBrush.getStyle() == MetaConstants.BS_SOLID) {
                             graphics.fillPolygon(poly);
+                        } else {
+                            graphics.drawPolygon(poly);
                         }
                     }
                     break;
@@ -523,7 +521,7 @@ public class MetafileRenderer extends MetafileReader {
                     int xSrc = input.readShort();
                     int y = input.readShort();
                     int x = input.readShort();
-                    Point destSize = toDevicePoint(x, y);
+                    Point destSize = new Point(viewportExtX * x / windowExtX, scaleHeight(y));
                     y = input.readShort();
                     x = input.readShort();
                     Point destOrig = toDevicePoint(x, y);
@@ -663,6 +661,8 @@ public class MetafileRenderer extends MetafileReader {
     }
 
     private void drawText(int x, int y, String text) {
+        if (text.isEmpty())
+            return;
         Point pt = mapPoint(x, y);
         AttributedString str = new AttributedString(text);
         DebugException2.breakIf(backgroundOpaque);
@@ -802,14 +802,14 @@ public class MetafileRenderer extends MetafileReader {
         private Color color;
 
         public PenObject(int style, int width, Color color) {
-            if ((style & MetaConstants.PS_TYPE_MASK) == MetaConstants.PS_COSMETIC) {
-                // cosmetic pen is always 1 pixel wide
+            if ((style & MetaConstants.PS_TYPE_MASK) == MetaConstants.PS_COSMETIC && width <= 1) {
+                // cosmetic pen of width zero or one is 1 pixel wide
                 width = 1;
             } else {
-                width = Math.max(1, toDevicePoint(width, 0).x);
+                width = Math.max(1, viewportExtX * width / windowExtX);
             }
             stroke = new BasicStroke(width);
-            this.color = color;
+            this.color = (style & MetaConstants.PS_STYLE_MASK) == MetaConstants.PS_NULL ? new Color(0, 0, 0, 0) : color;
         }
 
 
