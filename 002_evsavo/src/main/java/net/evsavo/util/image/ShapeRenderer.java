@@ -14,6 +14,7 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.AffineTransformOp;
@@ -284,9 +285,11 @@ public class ShapeRenderer
 
     private static void drawArrow(Graphics2D g, Arrow arrow)
         {
-        // Rotating g is not undone afterwards, so anything drawn later on g is rotated as well.
+        // The rotation of g is undone afterwards, so anything drawn later on g is not rotated.
+        AffineTransform saved = g.getTransform();
         g.rotate(arrow.angle, arrow.tipX, arrow.tipY);
         g.draw(arrow.path);
+        g.setTransform(saved);
         }
 
     private static ArrayList buildShapePath(Picture picture, float w, float h)
@@ -350,10 +353,11 @@ public class ShapeRenderer
                         }
                     else
                         {
-                        // With "r", the destination is the previous parameter point plus the new
+                        // With "r", the destination is the current path point plus the new
                         // offset. With "l", it is the point itself.
-                        dstX = px + cx;
-                        dstY = py + cy;
+                        Point2D cur = p2d.getCurrentPoint();
+                        dstX = (float)cur.getX() + cx;
+                        dstY = (float)cur.getY() + cy;
                         }
 
                     p2d.lineTo(dstX, dstY);
@@ -562,6 +566,8 @@ public class ShapeRenderer
                 g.setFont((Font)fontsMap.get(key));
 
                 String text = run.getText();
+                if (text.isEmpty())
+                    continue;
                 FontRenderContext frc = g.getFontRenderContext();
                 TextLayout layout = new TextLayout(text, g.getFont(), frc);
                 Rectangle2D bounds = layout.getBounds();
