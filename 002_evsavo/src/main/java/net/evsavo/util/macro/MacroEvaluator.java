@@ -612,7 +612,7 @@ public class MacroEvaluator {
             if ((expr == null) || (expr.length() == 0))
                 return MacroEvaluator.VALUE_ERROR;
 
-            TokenReader parser = new TokenReader(expr);
+            TokenReader parser = (properties != null) ? new TokenReader(expr, properties) : new TokenReader(expr);
             List<Token> listToken = new ArrayList<Token>();
             Token tok[];
 
