@@ -57,9 +57,10 @@ public class ConcatenateFunction extends Function
                 if (objectStringArray == null || objectStringArray.length == 0 || objectStringArray[0] == null) {
                     return "#N/A";
                 }
-                // Every element of an array argument is appended with no separator.
+                // Every non-null element of an array argument is appended with no separator.
                 for (Object o : objectStringArray)
-                    sf.append(o.toString());
+                    if (o != null)
+                        sf.append(o.toString());
             }
         }
         return sf.toString();
