@@ -77,8 +77,8 @@ public class DateDifFunction extends Function {
         // ignore the end year when using YD, YM or MD.
         boolean negateResult = false;
         // YD, YM and MD move the end date into the start year, so only month and day are compared.
-        // If the end day does not exist in that year, e.g. Feb 29, LocalDate.of throws
-        // DateTimeException.
+        // If the end day does not exist in that year, e.g. Feb 29, the last valid day of that
+        // month is used.
         if ("YD".equals(units) || "YM".equals(units) || "MD".equals(units)) {
             if ("YM".equals(units)) {
                 // For YM, a start year later than the end year flips the sign; the swap below can
@@ -87,7 +87,7 @@ public class DateDifFunction extends Function {
                     negateResult = true;
                 }
             }
-            end = LocalDate.of(start.getYear(), end.getMonth(), end.getDayOfMonth());
+            end = end.withYear(start.getYear());
         }
         // Dates are put in ascending order so the between() calls return non-negative counts;
         // negateResult restores the sign. DATEDIF(2021-03-01, 2021-01-01, "D") gives -59.
