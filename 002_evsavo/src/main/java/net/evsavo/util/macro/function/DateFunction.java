@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.function;
 
+import java.time.DateTimeException;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.Locale;
@@ -53,10 +54,14 @@ public class DateFunction extends Function {
                 CellValue dayParam = CellValue.of(objectDayArray);
                 if (dayParam.getNumber() != null) {
                     Number day = dayParam.getNumber();
-                    // OffsetDateTime.of throws DateTimeException for out-of-range parts such as
-                    // month 13 or day 31 in April, rather than rolling them into the next month.
-                    OffsetDateTime odt = OffsetDateTime.of(year.intValue(), month.intValue(), day.intValue(), 0, 0, 0, 0, ZoneOffset.UTC);
-                    return new EvsavoDateTime(odt);
+                    // As in Excel, out-of-range months and days roll over: month 13 is January of
+                    // the next year and day 31 in April is May 1.
+                    try {
+                        OffsetDateTime odt = OffsetDateTime.of(year.intValue(), 1, 1, 0, 0, 0, 0, ZoneOffset.UTC).plusMonths(month.intValue() - 1).plusDays(day.intValue() - 1);
+                        return new EvsavoDateTime(odt);
+                    } catch (DateTimeException e) {
+                        throw new EquationException("Invalid date for Date(): " + e.getMessage(), 1);
+                    }
                 } else
                     return dayParam.getError();
             } else
