@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.function;
 
+import java.time.DateTimeException;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.Locale;
@@ -116,8 +117,13 @@ public class DateTimeFunction extends Function {
         }
 
         // intValue() truncates fractions, so 2.9 becomes 2. Values out of range, such as month 13
-        // or hour 24, make OffsetDateTime.of throw DateTimeException, which is not caught here.
-        OffsetDateTime odt = OffsetDateTime.of(year.intValue(), month.intValue(), day.intValue(), hour.intValue(), minute.intValue(), second.intValue(), 0, ZoneOffset.UTC);
+        // or hour 24, make OffsetDateTime.of throw DateTimeException, which is reported as an EquationException.
+        OffsetDateTime odt;
+        try {
+            odt = OffsetDateTime.of(year.intValue(), month.intValue(), day.intValue(), hour.intValue(), minute.intValue(), second.intValue(), 0, ZoneOffset.UTC);
+        } catch (DateTimeException e) {
+            throw new EquationException("Invalid date or time for DATETIME(): " + e.getMessage(), 1);
+        }
         return new EvsavoDateTime(odt);
     }
 }
