@@ -39,13 +39,13 @@ public class DaysFunction extends Function {
         }
         Object objArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
         if (! (objArray instanceof EvsavoDateTime)) {
-            throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+            throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
         }
         EvsavoDateTime dateTime1 = (EvsavoDateTime)objArray;
 
         objArray = getChild(1).evaluateScalar(topNode, nodeStack, locale, properties);
         if (! (objArray instanceof EvsavoDateTime)) {
-            throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+            throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
         }
         EvsavoDateTime dateTime2 = (EvsavoDateTime)objArray;
 
@@ -75,12 +75,14 @@ public class DaysFunction extends Function {
         // Only whole years after 1900 are counted; 1900 itself is never added.
         for (int i = 1; i <= years; i++) {
             int year = 1900 + i;
+            // The given year's own leap day only counts once its February has passed.
+            boolean leapDayPassed = i < years || months > 2;
             // Leap rule: divisible by 4 and not by 100, or divisible by 400, so 2000 adds 366 and
             // 2100 adds 365.
-            if ((year % 4 == 0) && (year % 100 != 0)) // Leap Year
+            if (leapDayPassed && (year % 4 == 0) && (year % 100 != 0)) // Leap Year
             {
                 dayCount += 366;
-            } else if ((year % 100 == 0) && (year % 400 == 0)) {
+            } else if (leapDayPassed && (year % 100 == 0) && (year % 400 == 0)) {
                 dayCount += 366;
             } else {
                 dayCount += 365;
