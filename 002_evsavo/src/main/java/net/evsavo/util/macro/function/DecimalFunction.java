@@ -54,7 +54,11 @@ public class DecimalFunction extends Function {
             return ("#NUM!");
 
         // Long.valueOf throws NumberFormatException for digits invalid in the base or values
-        // beyond the long range; it is not turned into an error string here.
-        return Long.valueOf(s, (int) base);
+        // beyond the long range; that case is returned as #NUM!.
+        try {
+            return Long.valueOf(s, (int) base);
+        } catch (NumberFormatException e) {
+            return "#NUM!";
+        }
     }
 }
