@@ -3,6 +3,7 @@ package net.evsavo.util.macro.function;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.DebugException2;
@@ -45,9 +46,9 @@ public class DistinctFunction extends Function {
             for (Object item : (Object[])source) {
                 boolean alreadyHaveIt = false;
                 for (Object arrOn : arr) {
-                    // A null item already in the list throws NullPointerException here when the
-                    // next item is compared with it.
-                    if (arrOn.equals(item)) {
+                    // A null item already in the list is compared safely with the
+                    // next item.
+                    if (Objects.equals(arrOn, item)) {
                         alreadyHaveIt = true;
                         break;
                     }
