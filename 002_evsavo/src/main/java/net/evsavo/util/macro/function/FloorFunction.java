@@ -70,6 +70,9 @@ public class FloorFunction extends Function {
            return NumberUtils.multiply2(ceiling, (Number)y, properties.getBoolean("use.decimal"));
        }
 
+       if (!(x instanceof Number))
+           return "#VALUE!";
+
        return NumberUtils.floor((Number)x, properties.getBoolean("use.decimal"));
 	}   // compute
 }   // end Floor class
