@@ -161,7 +161,7 @@ public abstract class Function extends Token {
         for (int i = 0; i < nParams; ++i) {
             Object param = getChild(i).evaluateScalar(topNode, nodeStack, locale, properties);
             if (param != null)
-                values.add(i, param);
+                values.add(param);
         }
         return values;
     }
