@@ -37,9 +37,7 @@ public class DayFunction extends Function {
         }
         Object objArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
         if (! (objArray instanceof EvsavoDateTime)) {
-            // A null argument reaches getClass here and raises NullPointerException instead of
-            // this message.
-            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
         }
         EvsavoDateTime dateTime = (EvsavoDateTime)objArray;
         return dateTime.getOffsetDateTime().getDayOfMonth();

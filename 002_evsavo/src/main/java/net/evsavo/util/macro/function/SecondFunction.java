@@ -37,10 +37,9 @@ public class SecondFunction extends Function {
 
         // lets evaluate the object
         Object objArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
-        // Only EvsavoDateTime is accepted, and a plain Date is not converted. A null value
-        // throws NullPointerException while the message is built.
+        // Only EvsavoDateTime is accepted, and a plain Date is not converted.
         if (!(objArray instanceof EvsavoDateTime))
-            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray.getClass().getName(), 1);
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
         EvsavoDateTime dateTime = (EvsavoDateTime) objArray;
 

@@ -45,13 +45,13 @@ public class YearFracFunction extends Function {
         Object objArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
         if (!(objArray instanceof EvsavoDateTime))
             throw new EquationException("The passed in first parameter needs to be a Date. Passed in value is a " +
-                    objArray.getClass().getName(), 1);
+                    (objArray == null ? "null" : objArray.getClass().getName()), 1);
         EvsavoDateTime dateTime1 = (EvsavoDateTime) objArray;
 
         objArray = getChild(1).evaluateScalar(topNode, nodeStack, locale, properties);
         if (!(objArray instanceof EvsavoDateTime))
             throw new EquationException("The passed in second parameter needs to be a Date. Passed in value is a " +
-                    objArray.getClass().getName(), 1);
+                    (objArray == null ? "null" : objArray.getClass().getName()), 1);
         EvsavoDateTime dateTime2 = (EvsavoDateTime) objArray;
 
         ZonedDateTime from = dateTime1.getInstant().atZone(ZoneId.of("UTC"));
