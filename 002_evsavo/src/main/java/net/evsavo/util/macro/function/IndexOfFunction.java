@@ -37,7 +37,7 @@ public class IndexOfFunction extends Function {
 
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        if (children.size() == 0)
+        if (children.size() < 2)
             throw new EquationException("Missing parameter for indexof()", 1);
 
         Token token1 = getChild(0);

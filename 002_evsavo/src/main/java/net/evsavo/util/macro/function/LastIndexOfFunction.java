@@ -53,8 +53,8 @@ public class LastIndexOfFunction extends Function {
      */
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        // Only an empty argument list throws; with one argument, getChild(1) is still called.
-        if (children.size() == 0)
+        // Fewer than two arguments throws.
+        if (children.size() < 2)
             throw new EquationException("Missing parameter for indexof()", 1);
 
         Object objectStringArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
