@@ -90,8 +90,8 @@ public class MidFunction extends Function {
         if (startIndex.intValue() > targetString.length())
             return "";
         // When start + length runs past the end, the rest from start is returned: MID("hello", 4,
-        // 10) gives "lo". A start of 0 or less here makes substring throw.
-        if ((startIndex.intValue() <= targetString.length()) && (startIndex.intValue() + length.intValue() > targetString.length()))
+        // 10) gives "lo". A start of 0 or less falls through to the "#N/A" result.
+        if ((startIndex.intValue() >= 1) && (startIndex.intValue() <= targetString.length()) && (startIndex.intValue() + length.intValue() > targetString.length()))
             return (targetString.substring(startIndex.intValue() - 1));
         if ((startIndex.intValue() >= 1) && (length.intValue() >= 0))
             return (targetString.substring(startIndex.intValue() - 1, length.intValue() + startIndex.intValue() - 1));
