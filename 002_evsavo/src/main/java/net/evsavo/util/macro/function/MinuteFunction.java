@@ -49,8 +49,8 @@ public class MinuteFunction extends Function {
         // first parameter is the date time object
         Object objArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
         if (!(objArray instanceof EvsavoDateTime)) {
-            Class<?> cls = objArray.getClass();
-            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + cls.getName(), 1);
+            Class<?> cls = objArray == null ? null : objArray.getClass();
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + (cls == null ? "null" : cls.getName()), 1);
         }
 
         EvsavoDateTime dateTime = (EvsavoDateTime)objArray;
