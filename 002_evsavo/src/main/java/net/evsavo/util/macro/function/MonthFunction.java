@@ -38,11 +38,10 @@ public class MonthFunction extends Function {
                     1);
 
         Object objArray = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
-        // A null argument throws NullPointerException when building the message instead of an
-        // equation error.
+        // A null argument is reported as an equation error.
         if (!(objArray instanceof EvsavoDateTime))
             throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " +
-                    objArray.getClass().getName(), 1);
+                    (objArray == null ? "null" : objArray.getClass().getName()), 1);
 
         EvsavoDateTime dateTime = (EvsavoDateTime) objArray;
         // Month is read at the value's own offset, so it may differ from the UTC month for times
