@@ -36,7 +36,7 @@ public class PercentileExc extends Function {
     }
 
     /**
-     * Returns a rank position, not the percentile value: k times (count + 1), with k strictly
+     * Returns the percentile value interpolated at rank k times (count + 1), with k strictly
      * between 0 and 1.
      */
     @Override
@@ -78,9 +78,18 @@ public class PercentileExc extends Function {
         if (k <= 0 || k >= 1) {
             return "#NUM!";
         }
-        // Example: five values and k = 0.5 give rank 0.5 * 6 = 3.0. With no numeric values the
-        // rank is just k.
-        rank = k * (valuesPrec.toArray().length + 1);
-        return rank;
+        // Example: five values and k = 0.5 give rank 0.5 * 6 = 3.0. A rank outside 1..count
+        // cannot be interpolated.
+        int n = valuesPrec.size();
+        rank = k * (n + 1);
+        if (rank < 1 || rank > n) {
+            return "#NUM!";
+        }
+        int lower = (int) Math.floor(rank);
+        double result = valuesPrec.get(lower - 1);
+        if (lower < n) {
+            result += (rank - lower) * (valuesPrec.get(lower) - result);
+        }
+        return result;
     }
 }
