@@ -36,7 +36,7 @@ public class PercentileInc extends Function {
     }
 
     /**
-     * Returns a 1-based rank position, not the percentile value: 1 + k * (count - 1), with 0 <= k
+     * Returns the k-th percentile value, interpolated at the 0-based position k * (count - 1), with 0 <= k
      * <= 1.
      */
     @Override
@@ -78,9 +78,18 @@ public class PercentileInc extends Function {
         if (k < 0 || k > 1) {
             return "#NUM!";
         }
-        // Example: five values and k = 0.25 give 1 + 0.25 * 4 = 2.0. With no values, the result is
-        // 1 - k.
-        rank = (1 + k * (valuesPrec.toArray().length - 1));
-        return rank;
+        // Example: five values and k = 0.25 give position 0.25 * 4 = 1.0, the second sorted value.
+        // With no values, the result is #NUM!.
+        int count = valuesPrec.size();
+        if (count == 0) {
+            return "#NUM!";
+        }
+        rank = k * (count - 1);
+        int lower = (int) Math.floor(rank);
+        double result = valuesPrec.get(lower);
+        if (lower + 1 < count) {
+            result += (rank - lower) * (valuesPrec.get(lower + 1) - result);
+        }
+        return result;
     }
 }
