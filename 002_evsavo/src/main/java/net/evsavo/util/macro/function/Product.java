@@ -41,6 +41,7 @@ public class Product extends Function {
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
         NumberAccumulator total = new NumberAccumulator(1, properties);
+        int count = 0;
         for (int index = 0; index < children.size(); index++) {
             // Don't include range tokens because we have the child tokens to suck those values from below.
             Token tok = children.get(index);
@@ -56,8 +57,7 @@ public class Product extends Function {
 
                 if (value instanceof Number) {
                     total.multiply((Number) value);
-                    // count is an instance field that is never reset, so it carries over between
-                    // calls on the same instance.
+                    // count is local to this call, so it starts at zero on every evaluation.
                     count++;
                 }
             }
