@@ -54,9 +54,10 @@ public class RandBetween extends Function {
             int max = ((Number) y).intValue();
             int min = ((Number) x).intValue();
             // Example: min 3 and max 5 give range 3, so nextInt yields 0..2 and the result is
-            // 3..5. When top < bottom, range is zero or negative and nextInt throws
-            // IllegalArgumentException.
+            // 3..5. When top < bottom, range is zero or negative and an error value is returned.
             int range = max - min + 1;
+            if (range <= 0)
+                return "#NUM!";
             return NumberUtils.convert(random.nextInt(range) + min, properties.getBoolean("use.decimal"));
         } else
             return "#VALUE!";
