@@ -42,9 +42,9 @@ public class RoundFunction extends Function {
         if (rtn != null)
             return rtn;
 
-        // y is cast to Number before any type check, so a non-numeric digit count throws
-        // ClassCastException instead of giving "#VALUE!".
-        if (!(x instanceof Number) || !net.evsavo.util.number.NumberUtils.isIntegerType((Number)y))
+        // y is checked to be a Number before it is cast, so a non-numeric digit count
+        // gives "#VALUE!".
+        if (!(x instanceof Number) || !(y instanceof Number) || !net.evsavo.util.number.NumberUtils.isIntegerType((Number)y))
             return "#VALUE!";
 
         // Building from the text form keeps the decimal digits as printed, so 2.675 rounds to 2.68
