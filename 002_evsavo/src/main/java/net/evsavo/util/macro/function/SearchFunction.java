@@ -68,24 +68,24 @@ public class SearchFunction extends Function {
             Number startIndex = (Number) objectEndIndexArray;
 
             // starting index needs to be in the bounds
-            if (startIndex.intValue() <= 0 || startIndex.intValue() >= searchText.length()) {
+            if (startIndex.intValue() <= 0 || startIndex.intValue() > searchText.length()) {
                 return "#N/A";
             }
 
             // part of the text to search starting with the startIndex
-            searchText = searchText.substring(startIndex.intValue());
-            stIndex = startIndex.intValue();
+            searchText = searchText.substring(startIndex.intValue() - 1);
+            stIndex = startIndex.intValue() - 1;
             // add one as we index 1 characters otherwise returns -1 = not found
             stIndex++;
         }
         // Index chars from 1
 
         // use pattern matching
-        Pattern pattern = Pattern.compile(findText);
+        Pattern pattern = Pattern.compile(Pattern.quote(findText));
 
         Matcher matcher = pattern.matcher(searchText);
         if (matcher.find()) {
-            // For example finding "b" in "abc" gives 1 + 1 = 2; with start 1 the search is in "bc"
+            // For example finding "b" in "abc" gives 1 + 1 = 2; with start 2 the search is in "bc"
             // and gives 0 + 2 = 2.
             return matcher.start() + stIndex; // add one as we index 1 characters otherwise returns -1 = not found
         }
@@ -104,7 +104,8 @@ public class SearchFunction extends Function {
             return ((NumberLiteral) tok).text;
         if (tok instanceof NumberLiteral2)
             return ((NumberLiteral2) tok).text;
-        return tok.evaluateScalar(topNode, nodeStack, locale, new ReportProperties()).toString();
+        Object value = tok.evaluateScalar(topNode, nodeStack, locale, new ReportProperties());
+        return value == null ? null : value.toString();
     }
 
 }
