@@ -76,19 +76,19 @@ public class SplitFunction extends Function {
             } else if (objTrim instanceof Boolean)
                 trim = (Boolean) objTrim;
             else
-                throw new EquationException("the trim parameter (type: " + objTrim.getClass().getName() + ") must be a boolean or the string " +
+                throw new EquationException("the trim parameter (type: " + (objTrim == null ? "null" : objTrim.getClass().getName()) + ") must be a boolean or the string " +
                         "\"true\" or \"false\".", 2);
         }
 
         Object objSource = getChild(0).evaluateScalar(topNode, nodeStack, locale, properties);
         // Only a String is accepted; a number is not turned into text.
         if (!(objSource instanceof String))
-            throw new EquationException("the StringToSplit parameter (type: " + objSource.getClass().getName() + ") must be of type string.", 2);
+            throw new EquationException("the StringToSplit parameter (type: " + (objSource == null ? "null" : objSource.getClass().getName()) + ") must be of type string.", 2);
         String strSource = (String) objSource;
 
         Object objSplitChars = getChild(1).evaluateScalar(topNode, nodeStack, locale, properties);
         if (!(objSplitChars instanceof String))
-            throw new EquationException("the SplitCharacters parameter (type: " + objSplitChars.getClass().getName() + ") must be of type string.",
+            throw new EquationException("the SplitCharacters parameter (type: " + (objSplitChars == null ? "null" : objSplitChars.getClass().getName()) + ") must be of type string.",
                     2);
         String strSplitChars = (String) objSplitChars;
 
