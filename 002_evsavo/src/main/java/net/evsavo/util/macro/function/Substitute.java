@@ -61,15 +61,15 @@ public class Substitute extends Function {
             index = ((Number) values.get(3)).intValue();
 
         String result = "";
-        // An instance of 0, or an omitted one, replaces every match. old_text is compiled as a
-        // regular expression here, while the replacement is quoted literally.
+        // An instance of 0, or an omitted one, replaces every match. old_text and the
+        // replacement are both quoted literally.
         if (index == 0) // Replace all patternParameters
         {
-            result = Pattern.compile(patternParameter).matcher(sourceParameter)
+            result = Pattern.compile(Pattern.quote(patternParameter)).matcher(sourceParameter)
                     .replaceAll(Matcher.quoteReplacement(replacementParameter));
         } else {
-            // The nth occurrence is found by a literal search, but the replacement below compiles
-            // old_text as a regex. The two agree only when old_text has no regex metacharacters.
+            // The nth occurrence is found by a literal search, and the replacement below also
+            // quotes old_text literally, so the two agree.
             int nth = indexOfNth(sourceParameter, patternParameter, index);
             // Here the #N/A result is wrapped in an array, unlike the scalar #N/A returned for a
             // null argument.
@@ -77,7 +77,7 @@ public class Substitute extends Function {
                 return new Object[]{"#N/A"};
             result += sourceParameter.substring(0, nth);
             sourceParameter = sourceParameter.substring(nth);
-            result += Pattern.compile(patternParameter).matcher(sourceParameter)
+            result += Pattern.compile(Pattern.quote(patternParameter)).matcher(sourceParameter)
                     .replaceFirst(Matcher.quoteReplacement(replacementParameter));
 
         }
