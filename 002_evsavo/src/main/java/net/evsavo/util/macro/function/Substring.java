@@ -1,6 +1,7 @@
 package net.evsavo.util.macro.function;
 
 import java.util.Locale;
+import java.util.Objects;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
@@ -50,9 +51,9 @@ public class Substring extends Function {
         } else if (tok instanceof NumberLiteral2) {
             strVal = ((NumberLiteral2) tok).text;
         } else
-            strVal = tok.evaluateScalar(topNode, nodeStack, locale, properties).toString();
+            strVal = Objects.toString(tok.evaluateScalar(topNode, nodeStack, locale, properties), null);
 
-        // This check sits after toString() has already been called on the evaluated value.
+        // A missing evaluated value is reported as #N/A.
         if (strVal == null)
             return "#N/A";
 
@@ -69,9 +70,9 @@ public class Substring extends Function {
         }
 
         Number startIndex = (Number) objectStartIndexArray;
-        // The start position is clamped to the last character. On an empty string it becomes -1,
-        // and substring then throws.
-        int start = Math.min(startIndex.intValue(), targetString.length() - 1);
+        // The start position is clamped to the string length, so a start at or past the end
+        // yields an empty string.
+        int start = Math.min(startIndex.intValue(), targetString.length());
 
         if (children.size() == 3) {
             Object objectEndIndexArray = this.getChild(2).evaluateScalar(topNode, nodeStack, locale, properties);
