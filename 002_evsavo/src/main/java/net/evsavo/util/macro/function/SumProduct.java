@@ -42,9 +42,8 @@ public class SumProduct extends Function {
         }
         for (int index = 0; index < this.children.size(); index++) {
             Token tok = this.children.get(index);
-            // RangeToken children are skipped and leave their row null, which makes the product
-            // loop below fail.
-            if (!(tok instanceof RangeToken)) {
+            // Every child, RangeToken or not, is evaluated so that no row is left null.
+            {
                 Object v = tok.evaluateArray(topNode, nodeStack, locale, properties);
                 if (v instanceof Object[]) {
                     Object[] values = (Object[]) v;
