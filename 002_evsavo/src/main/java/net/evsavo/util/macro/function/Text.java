@@ -40,9 +40,9 @@ public class Text extends Function {
 
         int numberOfParameters = childCount();
 
-        // Two arguments are expected, but only one is checked for here.
-        if (numberOfParameters < paramCount - 1) {
-            // We ignore the last parameter which is optional
+        // Two arguments are expected, and both are checked for here.
+        if (numberOfParameters < paramCount) {
+            // The formatting parameter is required
             throw new EquationException("Missing parameter for " + this.name + "()", 1);
         }
 
