@@ -33,6 +33,6 @@ public class Today extends Function {
     @Override
     Object compute(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale,  ReportProperties reportProperties) throws EquationException {
         // start of the current day, in UTC
-        return new EvsavoDateTime(LocalDate.now().atStartOfDay().atZone(ZoneId.of("UTC")));
+        return new EvsavoDateTime(LocalDate.now(ZoneId.of("UTC")).atStartOfDay().atZone(ZoneId.of("UTC")));
     }
 }
