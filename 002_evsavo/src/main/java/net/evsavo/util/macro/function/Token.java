@@ -302,7 +302,9 @@ public abstract class Token {
 
         if ((parameter instanceof Date) || (parameter instanceof EvsavoDateTime)) {
             if (parameter instanceof Date) {
-                return isoFormat.format((Date)parameter);
+                synchronized (isoFormat) {
+                    return isoFormat.format((Date)parameter);
+                }
             }
             return ((EvsavoDateTime)parameter).toString("yyyy-MM-dd'T'HH:mm:ss");
         }
