@@ -79,6 +79,7 @@ public class ExcelNumberFormat
 		boolean exponentLowerCase = false;
 		boolean exponentPositive = false;
 		String fracFormat = null;
+		boolean hasSectionSeparator = false;
 
 		for (int index = 0; index < format.length(); index++)
 		{
@@ -204,6 +205,14 @@ public class ExcelNumberFormat
 					javaFormat.append("'*'");
 				}
 			}
+			else if (ch == ';')
+			{
+				// positive;negative sections map onto the Java pattern; later sections are not used.
+				if (hasSectionSeparator)
+					break;
+				hasSectionSeparator = true;
+				javaFormat.append(ch);
+			}
 			else if (specialChars.indexOf(ch) != -1)
 			{
 				// put it in quotes.
@@ -251,7 +260,7 @@ public class ExcelNumberFormat
 
 	private static String formatFraction(Number num, String format)
 	{
-		double val = Math.abs(num.doubleValue() - Math.floor(num.doubleValue()));
+		double val = Math.abs(num.doubleValue() - num.longValue());
 		// The whole part is formatted separately, so only the fractional part is rendered here; an
 		// exact whole number yields "0/0".
 		if (val == 0)
@@ -291,7 +300,7 @@ public class ExcelNumberFormat
 		DecimalFormat formatter = (DecimalFormat) NumberFormat.getNumberInstance(locale);
 		formatter.applyPattern(javaPattern.javaFormat);
 		// With a fraction the whole part is formatted by longValue, which truncates toward zero,
-		// while formatFraction uses floor; for negatives these differ.
+		// and formatFraction takes the remainder the same way.
 		String text = formatter.format(hasFraction ? num.longValue() : num);
 
 		if (hasFraction)
@@ -308,7 +317,7 @@ public class ExcelNumberFormat
 		//placement in number string).
 		try
 		{
-			if (javaPattern.exponent)
+			if (javaPattern.exponent && text.indexOf('.') != -1)
 			{
 				// Locates the mantissa digits around the '.', which DecimalFormat always prints
 				// after applyPattern with a locale-neutral pattern only when the locale uses '.'.
