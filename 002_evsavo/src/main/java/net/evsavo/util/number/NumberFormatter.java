@@ -3,6 +3,7 @@ package net.evsavo.util.number;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -27,21 +28,21 @@ public class NumberFormatter {
     /**
      * Pattern cache, keyed "pattern^locale" and kept in access order, so the least recently used
      * entry is dropped once there are more than 64. A key mapped to null means the pattern is not
-     * simple or failed before, and takes the slow path.
+     * simple or failed before, and takes the slow path. Access to it synchronizes on the map.
      */
-    private static Map<String, String> formatCache = new LinkedHashMap<String, String>(101, .75F, true) {
+    private static Map<String, String> formatCache = Collections.synchronizedMap(new LinkedHashMap<String, String>(101, .75F, true) {
         @Override
         public boolean removeEldestEntry(Map.Entry eldest)
         {
             return size() > 64;
         }
-    };
+    });
 
     /**
      * Plain decimal with up to 20 fraction digits and no grouping, so the digit-by-digit fill in
      * formatNumber sees only digits and '.'.
      */
-    private static DecimalFormat plainFormat = new DecimalFormat("0.####################");
+    private static DecimalFormat plainFormat = new DecimalFormat("0.####################", DecimalFormatSymbols.getInstance(Locale.US));
 
     private static String[] colorNames = new String[] {"Black", "Blue", "Cyan", "Green", "Magenta", "Red", "White", "Yellow"};
 
@@ -81,7 +82,7 @@ public class NumberFormatter {
         try {
             NumberFormat numFmt;
             if (!StringUtils.isNullOrEmpty(pattern))
-                numFmt = new DecimalFormat(pattern);
+                numFmt = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(locale));
             else {
                 DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(locale);
                 // Here the pattern is empty, so only the locale symbols drive the parse.
@@ -215,13 +216,13 @@ public class NumberFormatter {
 					switch (pattern.charAt(fmtIndex)) {
 						case '#':
 							// if number specified (doesn't matter which digit) add it
-							if (indNumber >= 0)
+							if (indNumber >= 0 && numIndex < numStr.length())
 								rtn.append(numStr.charAt(numIndex));
 							numIndex++;
 							break;
 						case '0':
 							// if number specified (doesn't matter which digit) add it, else pad with 0
-							rtn.append(indNumber >= 0 ? numStr.charAt(numIndex) : '0');
+							rtn.append(indNumber >= 0 && numIndex < numStr.length() ? numStr.charAt(numIndex) : '0');
 							numIndex++;
 							break;
 						default:    // keep rest
