@@ -144,8 +144,8 @@ public class NumberUtils
         }
         if (isFloatingPoint(numerator))
             return numerator.doubleValue() / denominator.doubleValue();
-        // Scale 6 with the int rounding mode 6, which is ROUND_HALF_EVEN, so 1/3 gives 0.333333.
-        return ((BigDecimal) numerator).divide((BigDecimal) denominator, 6);
+        // Scale 6 with the rounding mode HALF_EVEN, so 1/3 gives 0.333333.
+        return ((BigDecimal) numerator).divide((BigDecimal) denominator, 6, RoundingMode.HALF_EVEN);
     }
 
 
@@ -438,7 +438,7 @@ public class NumberUtils
 
     /**
      * Access-ordered LinkedHashMap that drops the least recently used locale once more than 100
-     * are held. It is not synchronized.
+     * are held. Access to it synchronizes on the map itself.
      */
     private static Map<Locale, DecimalFormatSymbols> symbolsCache = new LinkedHashMap<Locale, DecimalFormatSymbols>(101, 0.75f, true)
     {
@@ -463,11 +463,15 @@ public class NumberUtils
         if (locale == null)
             locale = LocaleHelper.DEFAULT_LOCALE;
 
-        DecimalFormatSymbols sym = symbolsCache.get(locale);
-        if (sym == null)
+        DecimalFormatSymbols sym;
+        synchronized (symbolsCache)
         {
-            sym = new DecimalFormatSymbols(locale);
-            symbolsCache.put(locale, sym);
+            sym = symbolsCache.get(locale);
+            if (sym == null)
+            {
+                sym = new DecimalFormatSymbols(locale);
+                symbolsCache.put(locale, sym);
+            }
         }
         char decimalSep = sym.getDecimalSeparator();
         // Tests for the locale's decimal separator, not '.', so "1.234" in a locale that uses ','
