@@ -15,8 +15,7 @@ public class AlreadyProcessedException extends EvsavoException {
     static public final int completeTwice = 5;
     static public final int completeMissing = 6;
     /**
-     * reportMissing (7) has no entry in messages, so constructing with it throws
-     * ArrayIndexOutOfBoundsException instead of this exception.
+     * reportMissing (7) is the last entry in messages.
      */
     static public final int reportMissing = 7;
 
@@ -28,6 +27,7 @@ public class AlreadyProcessedException extends EvsavoException {
             "You must call processSetup first.", // 4 
             "You already called processComplete - you may not do so twice.", // 5 
             "You must call processComplete before calling getReport.", // 6 
+            "You must call getReport first.", // 7
     };
 
     /**
@@ -35,7 +35,7 @@ public class AlreadyProcessedException extends EvsavoException {
      * @param prob Type of problem.
      */
     public AlreadyProcessedException(int prob) {
-        // prob must be 0..6 to index messages; any other value fails with an array index
+        // prob must be 0..7 to index messages; any other value fails with an array index
         // exception.
         super(messages[prob]);
     }
