@@ -525,7 +525,7 @@ public class FontServiceImpl implements FontService {
                     if (!formatOn.isSmallCaps() || !Character.isLowerCase(charOn))
                         w = bf.getWidthPoint(charOn, fontsize);
                     else
-                        w = bfSmallCaps.getWidthPoint(charOn, fontsize);
+                        w = bfSmallCaps.getWidthPoint(Character.toUpperCase(charOn), bfFontSize);
 
                     // Widths accumulate: with w 5, scaling 1.1 and spacing 0.5 the char adds 6.0
                     // to the running total.
