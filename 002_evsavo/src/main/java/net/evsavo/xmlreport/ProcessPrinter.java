@@ -131,8 +131,8 @@ public class ProcessPrinter extends ProcessReport implements ProcessPrinterAPI {
 
         firstPagePrinter = src.firstPagePrinter;
         firstPageTray = src.firstPageTray;
-        // useLegacyPrinterMode is not copied here, so a duplicate keeps the field default of
-        // false.
+        // useLegacyPrinterMode is copied, so a duplicate prints in the same mode as the original.
+        useLegacyPrinterMode = src.useLegacyPrinterMode;
         printer = src.printer;
         tray = src.tray;
         setPrinterConfiguration(new PrinterConfiguration(src.getPrinterConfiguration()));
