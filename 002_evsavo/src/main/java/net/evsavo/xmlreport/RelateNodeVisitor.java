@@ -456,7 +456,7 @@ public class RelateNodeVisitor {
         ParaStyle style = docHeader.getStyleByName(name);
         // Returning when the style is already in use keeps the mutual recursion with markListProps
         // finite.
-        if (style.isInUse())
+        if (style == null || style.isInUse())
             return;
         style.setInUse(true);
 
@@ -509,7 +509,7 @@ public class RelateNodeVisitor {
 
             if (sty.getLinkStyle() != null) {
                 ParaStyle styLink = docHeader.getStyleByName(sty.getLinkStyle());
-                if (!styLink.isInUse())
+                if (styLink != null && !styLink.isInUse())
                     markStyle(sty.getLinkStyle());
             }
 
