@@ -181,6 +181,7 @@ public class ReportProperties extends net.evsavo.xmlreport.PropertySet {
 		defaultProps = new HashMap<>();
 		defaultProps.put(ASIAN_SUPPORT, VALUE_TRUE); //(bool - default true)
 		defaultProps.put(BASE_DIRECTORY, VALUE_EMPTY); //(string)
+		defaultProps.put(RESOURCE_CACHE, VALUE_EMPTY); //(string)
 		defaultProps.put(CHECK_FOR_GLYPHS, VALUE_TRUE);
 		defaultProps.put(CHECK_FOR_GLYPH_FONTNAMES, VALUE_EMPTY);
 		defaultProps.put(CHECK_FOR_OLE_IMAGES, VALUE_TRUE);
@@ -191,6 +192,7 @@ public class ReportProperties extends net.evsavo.xmlreport.PropertySet {
 		defaultProps.put(CSV_TRIM_WHITESPACE, VALUE_FALSE);
 		defaultProps.put(DATA_PROCESSOR, new PropertyValue("net.evsavo.xmlreport.XmlSubNodeVisitor"));
 		defaultProps.put(PROXY_AUTHENTICATION, new PropertyValue(';'));
+		defaultProps.put(DATE_FORMAT_MODE, VALUE_EMPTY); //(string)
 		// DPI defaults take (default, min, max): chart 300, drawing 600 and image 96, each limited
 		// to 72..48000.
 		defaultProps.put(DEFAULT_CHART_DPI, new PropertyValue(300, 72, 48000));
