@@ -278,7 +278,7 @@ public class TemplateBodyProcessor implements TagVisitor
                     continue;
                 }
                 if (pos.offset < end) {
-                    charPositions.remove(index);
+                    marks.remove(index);
                     continue;
                 }
 
