@@ -182,7 +182,7 @@ public abstract class TextLayout2 {
 
                 if( fWidTest <= wid ) {
                     posRtn += entry;
-                    rtn.setAdvance(fWidTest);
+                    rtn.setAdvance(fWidTest - widDash);
                     rtn.setCharacterCount(rtn.getCharacterCount() + entry);
                     rtn.setSoftHyphen(true);
                     rtn.setHyphenAdvance(rtn.getAdvance() + widDash);
