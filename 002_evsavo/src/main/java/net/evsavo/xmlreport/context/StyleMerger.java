@@ -46,7 +46,7 @@ public class StyleMerger {
     private Map<Integer, Integer> formatIndexMap = new HashMap<>();
 
     /**
-     * Never cleared, so mappings from an earlier workbook merge stay for later ones.
+     * Each is reset when its merge starts, so mappings from an earlier workbook merge do not stay.
      */
     private Map<Integer, Integer> styleIndexMap = new HashMap<>();
     private Map<Integer, Integer> borderIndexMap = new HashMap<>();
@@ -289,6 +289,7 @@ public class StyleMerger {
      * appended; mapping is child index to new parent index.
      */
     public void mergeFonts(ElementWorkbook childWorkbook, ElementWorkbook parentWorkbook) {
+        fontIndexMap = new HashMap<>();
         for (int i = 0; i < childWorkbook.fontCount(); i++) {
             ExcelFont childFont = childWorkbook.getFont(i);
             ExcelFont parentFont = parentWorkbook.getFont(i);
@@ -302,6 +303,7 @@ public class StyleMerger {
     }
 
     public void mergeFills(ElementWorkbook childWorkbook, ElementWorkbook parentWorkbook) {
+        fillIndexMap = new HashMap<>();
         for (int i = 0; i < childWorkbook.fillCount(); i++) {
             Background childFill = childWorkbook.getFill(i);
             Background parentFill = parentWorkbook.getFill(i);
@@ -313,6 +315,7 @@ public class StyleMerger {
     }
 
     public void mergeBorders(ElementWorkbook childWorkbook, ElementWorkbook parentWorkbook) {
+        borderIndexMap = new HashMap<>();
         for (int i = 0; i < childWorkbook.borderCount(); i++) {
             CellBorders childBorder = childWorkbook.getBorder(i);
             CellBorders parentBorder = parentWorkbook.getBorder(i);
@@ -328,6 +331,7 @@ public class StyleMerger {
      * here.
      */
     public void mergeCellStyles(ElementWorkbook childWorkbook, ElementWorkbook parentWorkbook) {
+        styleIndexMap = new HashMap<>();
         for (int i = 0; i < childWorkbook.cellStyleCount(); i++) {
             CellFormat childStyle = childWorkbook.getCellStyle(i);
             CellFormat parentStyle = parentWorkbook.getCellStyle(i);
@@ -351,6 +355,7 @@ public class StyleMerger {
     }
 
     public void mergeCellFormats(ElementWorkbook childWorkbook, ElementWorkbook parentWorkbook) {
+        formatIndexMap = new HashMap<>();
         for (int i = 0; i < childWorkbook.cellFormatCount(); i++) {
             CellFormat childFormat = childWorkbook.getCellFormat(i);
             CellFormat parentFormat = parentWorkbook.getCellFormat(i);
