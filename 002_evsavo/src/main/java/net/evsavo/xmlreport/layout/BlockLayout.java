@@ -344,7 +344,7 @@ public class BlockLayout {
                     break;
 
                 case 22:
-                    top = storyOn.pageSection.getPaperHeight().getValue() - storyOn.pageSection.computeBottomMargin(storyOn.pageSection.getSectionIndex());
+                    top = storyOn.pageSection.getPaperHeight().getValue() - storyOn.pageSection.computeBottomMargin(storyOn.pageSection.getSectionIndex()) + block.getOffset().getY();
                     diffVert = storyOn.pageSection.computeBottomMargin(storyOn.pageSection.getSectionIndex()) - rectBlock.getHeight();
                     break;
 
