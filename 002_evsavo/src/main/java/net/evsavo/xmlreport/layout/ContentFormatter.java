@@ -1166,7 +1166,7 @@ public class ContentFormatter {
         columnTarget = Math.min(columnTarget, storyState.state.computeBottomY(storyState));
 
         // Reset all elements for this layout pass
-        tiBody.getBody().resetLayoutRange(indexStart, tiBody.nextIndex() - pageState.getIndex() - 1);
+        tiBody.getBody().resetLayoutRange(indexStart, tiBody.nextIndex() - indexStart);
         storyState.resetToSection(stateStart);
 
         // Start at the beginning of this section, for the document max, and
