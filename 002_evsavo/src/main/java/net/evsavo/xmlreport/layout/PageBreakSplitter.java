@@ -100,8 +100,8 @@ public class PageBreakSplitter {
 
 
         BreakResult rtn = new BreakResult();
-        // resume where the last split of this table stopped
-        int rowIndex = resumeRowIndexById.getOrDefault(table.getReferenceId(), 0);
+        // scan the rows of this table from the start
+        int rowIndex = 0;
         ElementRow row = null;
         // Skips rows already placed on this page (status 3); afterwards row is the first row that
         // is not, or the last row when all of them are status 3. If the table has no rows, row
@@ -110,11 +110,6 @@ public class PageBreakSplitter {
             row = table.getRow(rowIndex);
             if (row.getStatus() != 3)
                 break;
-        }
-        // Break types 5 and 6 do not record the resume point, so the next split of the same table
-        // rescans from the previous stored row.
-        if (breakType != 5 && breakType != 6) {
-            resumeRowIndexById.put(table.getReferenceId(), rowIndex);
         }
         // Every row fits on this page, so the table stays whole and only a break follows it; the
         // break counts toward the first page only when it is a page break.
