@@ -436,7 +436,7 @@ public class ParagraphLayout {
                     TextWrap wrap = block.getWrap();
                     if (wrap.getType() == 98) {
                         addSpace = true;    // require space even if empty...
-                        int blkBottom = block.getPosY() + block.getEffectExtent().getTop() + block.getMargin().getBottom() + block.getPadding().getBottom();
+                        int blkBottom = block.getPosY() + block.getContentBounds().height + block.getEffectExtent().getTop() + block.getMargin().getBottom() + block.getPadding().getBottom();
                         storyOn.state.yTop = Math.max(storyOn.state.yTop, blkBottom);
                     }
                     if (wrap.getType() == 116)
@@ -1157,7 +1157,7 @@ public class ParagraphLayout {
         if (listChar.isItalic())
             style |= 2;
         FontAttributes fa = docState.getHeader().findFontByName(listChar.resolveFont().getName());
-        float bulletWidth = docState.getFormatter().measureText(fa.getDisplayName(), listChar.getEffectiveFontSize() / 2f, fa.getFamily(), style, bullet, true);
+        float bulletWidth = docState.getFormatter().measureText(fa != null ? fa.getDisplayName() : listChar.resolveFont().getName(), listChar.getEffectiveFontSize() / 2f, fa != null ? fa.getFamily() : 4, style, bullet, true);
 
         // The measured width in points times 20 gives twips. For example, a 7.5 pt bullet is 150
         // twips.
