@@ -304,11 +304,12 @@ public class ReportLayout implements CharMeasurer {
                         }
                         if( deleteIt ) {
                             // Each preview sheet is followed by its chart element, so the same
-                            // index is removed twice to drop both. The loop index is not stepped
-                            // back afterward, so the element that slides into this slot is not
-                            // examined.
+                            // index is removed twice to drop both. The loop index is stepped
+                            // back afterward, so the element that slides into this slot is
+                            // examined next.
                             document.getBody().removeAt( index );
                             document.getBody().removeAt( index );
+                            index--;
                         }
                     }
                 }
@@ -408,10 +409,10 @@ public class ReportLayout implements CharMeasurer {
                 log.error(msg);
                 throw new RuntimeException(msg);
             }
-            // Walk forward from the first textbox of the chain until reaching one whose order is
+            // Walk forward from the first textbox of the chain until the next one's order is
             // not below this box's order, or the end of the chain. The new box is then spliced in
             // right after it, keeping the chain sorted by order.
-            while( tbPrev.getSequence() < tbOn.getSequence() && tbPrev.getNextTextbox() != null )
+            while( tbPrev.getNextTextbox() != null && tbPrev.getNextTextbox().getSequence() < tbOn.getSequence() )
                 tbPrev = tbPrev.getNextTextbox();
             DebugException2.breakIf(tbPrev == null);
             tbOn.setNextTextbox(tbPrev.getNextTextbox());
@@ -658,7 +659,7 @@ public class ReportLayout implements CharMeasurer {
                     // The enclosing cell's properties decide whether vertical centering applies.
                     // If so, the display's Y position is used as the baseline unchanged.
                     ElementCellProps cellProps = elementInDocument.getParentOfType(2) != null ? ((ElementCell) elementInDocument.getParentOfType(2)).getProps() : null;
-                    if( cellProps != null && elementInDocument instanceof ElementPara && cellProps.resolveVerticalAlignment().getValue() == 'c' && runPropsOn.getEffectiveVertAlign() == 0)
+                    if( cellProps != null && elementInDocument instanceof ElementPara && cellProps.resolveVerticalAlignment().getValue() == 'c' && runPropsOn != null && runPropsOn.getEffectiveVertAlign() == 0)
                         isCenteredInCell = true;
                     if ( runPropsOn != null ) {
                         if (runPropsOn.hasNoPositionShift() || isCenteredInCell) {
