@@ -75,7 +75,7 @@ class SectionLayout {
 
         // if a header has no body, keep the previous section's header height.
         for (int ind=0; ind<8; ind++)
-            if (!section.getHeader(ind).hasBody())
+            if (!section.getHeader(ind).hasBody() && (storyOn.currentSection != null))
                  section.getHeader(ind).setHeight(storyOn.currentSection.getHeader(ind).getHeight());
 
         // From here on currentSection is the new section; initSectionPosition and the field data
@@ -291,7 +291,7 @@ class SectionLayout {
                 ElementBlock txtBox = (ElementBlock) elem;;
                 if (!txtBox.getPosition().isAbsolute())
                     txtBox.setPosY(txtBox.getPosY() - height);
-                else if (ind < 4)
+                else
                     // floating textboxes stay where they are in the header, so skip over them.
                     while (li.hasNext()) {
                         elem = li.advance();
