@@ -789,7 +789,7 @@ class TextLineBuilder {
                     storyOn.state.tabAttributes = chainedTabs.getTabOrDefault(storyOn.state.textX - storyOn.state.leftX);
                 }
             }
-            if ((!(docState.getProcess() instanceof ProcessXlsx)) && (storyOn.state.tab.getAttributes() == null) || (storyOn.state.tab.getAttributes().getAlignment() == storyOn.state.tabAttributes.getAlignment()))
+            if (((!(docState.getProcess() instanceof ProcessXlsx)) && (storyOn.state.tab.getAttributes() == null)) || ((storyOn.state.tab.getAttributes() != null) && (storyOn.state.tab.getAttributes().getAlignment() == storyOn.state.tabAttributes.getAlignment())))
                 storyOn.state.tab.setAttributes(storyOn.state.tabAttributes);
         } else {
             boolean firstLine = storyOn.state.line instanceof ElementPara;
