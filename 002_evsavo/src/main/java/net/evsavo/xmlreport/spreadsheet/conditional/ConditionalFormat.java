@@ -152,7 +152,7 @@ public class ConditionalFormat
                     {
                         // Each format setting is turned into a rule by the processor and applied to the current state.
                         if (cellOn != null)
-                            cellOn.setBold(true);
+                            cellOn.setConditionalFormatApplied(true);
 
                         String[] formatSettings = StringUtils.splitByWholeSeparatorPreserveAllTokens(formatting.trim(), SETTING_SEPARATOR);
                         for (String formatSetting : formatSettings) {
