@@ -59,7 +59,7 @@ public class RuleFactory {
         try {
             // The lookup name goes to the constructor, so border rules work out their side from
             // it.
-            return (FormatRule) constructor.newInstance(ruleName);
+            return (FormatRule) constructor.newInstance(ruleName.toLowerCase());
         } catch (Exception e) {
             throw new ConditionalFormatException(ruleName);
         }
