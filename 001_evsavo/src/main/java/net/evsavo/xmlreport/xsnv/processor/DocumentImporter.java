@@ -544,6 +544,7 @@ public class DocumentImporter {
      * a taken style name becomes "word/charts/style2.xml".
      */
     private String uniqueFileName(String name, ArrayList addedFiles) {
+        String original = name;
         int i = 1;
         while (addedFiles.contains(name)) {
             if (name.contains("style")) {
@@ -551,6 +552,9 @@ public class DocumentImporter {
             }
             if (name.contains("colors")) {
                 name = String.format("word/charts/colors%d.xml", i);
+            } else if (!name.contains("style")) {
+                int dot = original.lastIndexOf('.');
+                name = (dot > original.lastIndexOf('/')) ? original.substring(0, dot) + i + original.substring(dot) : original + i;
             }
             i++;
         }
@@ -611,7 +615,7 @@ public class DocumentImporter {
             // SINGLE_LEADING_PARA drops at most one leading empty paragraph. The other full modes
             // keep dropping until a non-empty or non-paragraph element comes first.
             do {
-                if (body.size() <= 0 || !(body.first() instanceof ElementPara) || !((ElementPara) body.first()).isEmpty()) {
+                if (body.size() <= 1 || !(body.first() instanceof ElementPara) || !((ElementPara) body.first()).isEmpty()) {
                     break;
                 }
                 body.dropFirst();

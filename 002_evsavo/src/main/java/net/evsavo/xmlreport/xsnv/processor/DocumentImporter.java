@@ -560,10 +560,11 @@ public class DocumentImporter  {
 
     /**
      * Renames until the name is unused. Example: if style1 and style2 are taken, a name containing
-     * "style" ends as word/charts/style3.xml. Names with neither "style" nor "colors" are not
-     * changed.
+     * "style" ends as word/charts/style3.xml. Names with neither "style" nor "colors" get the
+     * counter added before their extension.
      */
     private String uniqueChartName(String name, ArrayList addedFiles) {
+        String original = name;
         int i = 1;
         while (addedFiles.contains(name)) {
             if (name.contains("style")) {
@@ -571,6 +572,9 @@ public class DocumentImporter  {
             }
             if (name.contains("colors")) {
                 name = String.format("word/charts/colors%d.xml", i);
+            } else if (!name.contains("style")) {
+                int dot = original.lastIndexOf('.');
+                name = (dot > original.lastIndexOf('/')) ? original.substring(0, dot) + i + original.substring(dot) : original + i;
             }
             i++;
         }
@@ -629,11 +633,11 @@ public class DocumentImporter  {
         // Remove extra paras
         ListBody body = child.getBody();
 
-        // Leading empty or char-only paragraphs are removed one after another; the size check is
-        // made only before the loop.
+        // Leading empty or char-only paragraphs are removed one after another; one element always
+        // remains.
         if ((isFullStrip(stripMode) || stripMode == ImportTag.StripMode.SINGLE_LEADING_PARA) && body.size() > 1) {
             do {
-                if (body.size() > 0 && body.getFirst() instanceof ElementPara
+                if (body.size() > 1 && body.getFirst() instanceof ElementPara
                         && ((ElementPara) body.getFirst()).isEmptyOrChar()) {
                     body.removeFirst();
                 } else {
