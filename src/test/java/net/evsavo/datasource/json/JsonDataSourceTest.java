@@ -2,6 +2,7 @@ package net.evsavo.datasource.json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,5 +32,14 @@ public class JsonDataSourceTest {
     public void badPathGivesDataSourceException() throws Exception {
         JsonDataSource ds = source();
         assertThrows(DataSourceException.class, () -> TagRun.outs(ds, "$.root.item[[", "${item.name}"));
+    }
+
+    /** A date-time string with no am/pm marker reads its hour as 0 to 23, so 12:30 stays noon. */
+    @Test
+    public void timeWithoutAmPmKeepsNoon() throws Exception {
+        String json = "{\"root\":{\"item\":[{\"when\":\"1/2/2024 12:30:00\"}]}}";
+        JsonDataSource ds = new JsonDataSource(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), "UTF-8");
+        String when = TagRun.outs(ds, "$.root.item[*]", "${item.when}").get(0);
+        assertTrue(when, when.contains("12:30"));
     }
 }
