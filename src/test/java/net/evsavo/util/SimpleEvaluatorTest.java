@@ -36,6 +36,15 @@ public class SimpleEvaluatorTest {
         assertEquals("\"1 = 1 or 1 = 2 and 1 = 2\" is true", mainOutput("1 = 1 or 1 = 2 and 1 = 2"));
     }
 
+    /** The macro evaluator refuses a minus before a group, so these reach the built-in parser. */
+    @Test
+    public void theBuiltInParserNegatesGroupsAndKeepsPrecedence() throws Exception {
+        assertEquals("\"-(2+3) = -5\" is true", mainOutput("-(2+3) = -5"));
+        assertEquals("\"not 1 = -(1)\" is true", mainOutput("not 1 = -(1)"));
+        assertEquals("\"-(1) = 2 * 3 - 7\" is true", mainOutput("-(1) = 2 * 3 - 7"));
+        assertEquals("\"-(7) mod 0 = 1\" is false", mainOutput("-(7) mod 0 = 1"));
+    }
+
     @Test
     public void namesResolveThroughTheResolverAndSpreadIntoAggregates() {
         Map<String, Object[]> vars = new HashMap<>();
