@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
+import java.time.LocalDate;
+
 import org.junit.Test;
 
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.EquationException;
+import net.evsavo.util.datetime.EvsavoDateTime;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -76,5 +80,61 @@ public class MacroEvaluatorTest {
     public void workdayCountsTheDaysAndSkipsItsHoliday() throws Exception {
         assertEquals(4, ((Number) eval("=DAY(WORKDAY(2024,1,1,3))")).intValue());
         assertEquals(5, ((Number) eval("=DAY(WORKDAY(2024,1,1,3,2024,1,3))")).intValue());
+    }
+
+    @Test
+    public void decimalModeKeepsLiteralsAndQuotientsExact() throws Exception {
+        ReportProperties decimal = new ReportProperties();
+        decimal.set("use.decimal", true);
+        assertEquals(0, new BigDecimal("0.3").compareTo((BigDecimal) MacroEvaluator.evaluate("=0.1+0.2", null, null, decimal)));
+        assertEquals(new BigDecimal("0.333333"), MacroEvaluator.evaluate("=1/3", null, null, decimal));
+    }
+
+    @Test
+    public void dateRollsOutOfRangeMonthsAndDaysOverAsExcelDoes() throws Exception {
+        assertEquals(LocalDate.of(2025, 1, 1), ((EvsavoDateTime) eval("=DATE(2024,13,1)")).getLocalDate());
+        assertEquals(LocalDate.of(2024, 5, 1), ((EvsavoDateTime) eval("=DATE(2024,4,31)")).getLocalDate());
+    }
+
+    @Test
+    public void dateValueOfJanuaryAndFebruaryInALeapYearIsExcelsSerial() throws Exception {
+        assertEquals(45306L, ((Number) eval("=DATEVALUE(2024,1,15)")).longValue());
+        assertEquals(45351L, ((Number) eval("=DATEVALUE(2024,2,29)")).longValue());
+    }
+
+    @Test
+    public void dateTextAndNumberFunctionsGiveValuesOnOddInput() throws Exception {
+        assertEquals(1, ((Number) eval("=DATEDIF(DATE(2023,1,15),DATE(2024,2,29),\"YM\")")).intValue());
+        assertEquals(MacroEvaluator.NUM_ERROR, eval("=DECIMAL(\"2\",2)"));
+        assertEquals(MacroEvaluator.VALUE_ERROR, eval("=FLOOR(\"abc\")"));
+        assertEquals(MacroEvaluator.NA_ERROR, eval("=MID(\"hello\",0,10)"));
+        // what main prints as the value of a formula that its function refuses
+        for (String formula : new String[]{"=HOUR(NULL())", "=MINUTE(NULL())", "=MONTH(NULL())", "=DAYS(NULL(),DATE(2024,1,1))",
+                "=LASTINDEXOF(\"abc\")", "=DATETIME(2024,1,1,24,0,0)", "=DAY(NULL())", "=SECOND(NULL())", "=YEAR(NULL())",
+                "=YEARFRAC(NULL(),DATE(2024,1,1))", "=INDEXOF(\"abc\")"})
+            assertEquals(formula, "", MacroEvaluator.evaluate(formula, null, null, null, null, 0, new ReportProperties()).getEquationValue());
+    }
+
+    @Test
+    public void percentilesAreValuesInterpolatedFromTheSortedData() throws Exception {
+        assertEquals(25.0, ((Number) eval("=PERCENTILE.INC(40,10,30,20,0.5)")).doubleValue(), 1e-12);
+        assertEquals(25.0, ((Number) eval("=PERCENTILE.EXC(40,10,30,20,0.5)")).doubleValue(), 1e-12);
+    }
+
+    @Test
+    public void searchAndSubstituteTakeTheirTextLiterally() throws Exception {
+        assertEquals(3, ((Number) eval("=SEARCH(\".\",\"ab.c\")")).intValue());
+        assertEquals(1, ((Number) eval("=SEARCH(\"a\",\"abc\",1)")).intValue());
+        assertEquals("1-5-2", eval("=SUBSTITUTE(\"1.5.2\",\".\",\"-\")"));
+    }
+
+    @Test
+    public void argumentsOutOfReachGiveValuesNotExceptions() throws Exception {
+        assertEquals(MacroEvaluator.NUM_ERROR, eval("=RANDBETWEEN(5,3)"));
+        assertEquals(MacroEvaluator.VALUE_ERROR, eval("=ROUND(1.5,\"a\")"));
+        assertEquals("", eval("=SUBSTRING(\"\",0)"));
+        // a blank cell in a resolved range comes in as an empty argument
+        assertEquals(MacroEvaluator.NA_ERROR, MacroEvaluator.evaluate("=SUMPRODUCT(x,y)",
+            name -> name.equals("x") ? new Object[]{2L} : name.equals("y") ? new Object[]{null} : null, null, new ReportProperties()));
     }
 }
