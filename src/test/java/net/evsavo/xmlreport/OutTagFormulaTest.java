@@ -53,4 +53,16 @@ public class OutTagFormulaTest {
             + "<p>twice=&lt;wr:out evaluate='(${x}/a)*2'/&gt;;</p><p>&lt;/wr:forEach&gt;</p>");
         assertTrue(text, text.contains("twice=14;"));
     }
+
+    @Test
+    public void textFormatsTimesAndMixedDigitsAsExcelDoes() throws Exception {
+        String text = report("<p>ten=&lt;wr:out select=\"/r/a\" equation='=TEXT(45000+10/24,\"h:mm:ss\")'/&gt;;</p>"
+            + "<p>night=&lt;wr:out select=\"/r/a\" equation='=TEXT(0.25/24,\"h:mm\")'/&gt;;</p>"
+            + "<p>secs=&lt;wr:out select=\"/r/a\" equation='=TEXT(1.5/1440,\"mm:ss\")'/&gt;;</p>"
+            + "<p>mixed=&lt;wr:out select=\"/r/a\" equation='=TEXT(5.5,\"00-0.00\")'/&gt;;</p>");
+        assertTrue(text, text.contains("ten=10:00:00;"));
+        assertTrue(text, text.contains("night=0:15;"));
+        assertTrue(text, text.contains("secs=01:30;"));
+        assertTrue(text, text.contains("mixed=00-5.50;"));
+    }
 }
