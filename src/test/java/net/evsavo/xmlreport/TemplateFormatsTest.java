@@ -8,8 +8,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,6 +144,23 @@ public class TemplateFormatsTest {
         // "Right" (B1) starts right of the 40 characters of column A, in the red 14 pt font
         Matcher right = Pattern.compile("1 0 0 1 ([\\d.]+) [\\d.]+ Tm\\s+0 Tc\\s+/F\\d+ 14 Tf\\s+1 0 0 rg\\s+\\(Right\\)Tj").matcher(page);
         assertTrue(page, right.find() && Double.parseDouble(right.group(1)) > 300);
+    }
+
+    /**
+     * Job 2 to PDF: styles.xml whose first font has an indexed color (10, red in the default palette) and a dxf
+     * holding a font (as conditional formatting writes it) is read; the cell styled with that font is red.
+     */
+    @Test
+    public void xlsxIndexedFontColorAndDxfFontToPdf() throws Exception {
+        List<String> parts = Templates.edited(Templates.xlsx(Templates.LINES),
+                "<fonts count='1'><font>", "<fonts count='2'><font><color indexed='10'/><sz val='11'/><name val='Calibri'/></font><font>",
+                "<cellXfs count='1'><xf numFmtId='0' fontId='0'", "<cellXfs count='2'><xf numFmtId='0' fontId='1' fillId='0' borderId='0' xfId='0'/><xf numFmtId='0' fontId='0'",
+                "<c r='A1' t='s'>", "<c r='A1' s='0' t='s'>", "</c></row>", "</c><c r='B1' s='1' t='inlineStr'><is><t>Red</t></is></c></row>",
+                "<cellStyles", "<dxfs count='1'><dxf><font><b/><color rgb='FF9C0006'/></font></dxf></dxfs><cellStyles");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(parts.toArray(new String[0])), pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, Pattern.compile("1 0 0 rg\\s+\\(Red\\)Tj").matcher(page).find());
     }
 
     /** Job 3. */
@@ -627,6 +647,51 @@ public class TemplateFormatsTest {
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
         Matcher image = Pattern.compile("([-\\d.]+) ([-\\d.]+) cm\\s*/\\S+ Do").matcher(page), text = Pattern.compile("([-\\d.]+) Tm[^()m]*\\(After para\\)").matcher(page);
         assertTrue(page, image.find() && text.find() && Float.parseFloat(text.group(1)) < Float.parseFloat(image.group(2)));
+    }
+
+    /**
+     * A DOCX template's WMF picture (placeable, an inch of 1000 units: a square from 200 to 800 filled with a blue
+     * brush and outlined with a red pen 100 units wide) is drawn into the HTML report's PNG: filled, and outlined as
+     * wide as the pen. The same picture cut short in its header is drawn too (blank), and the report ends.
+     */
+    @Test(timeout = 60000)
+    public void docxWmfPictureToHtml() throws Exception {
+        ByteBuffer wmf = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+        wmf.putInt(0x9AC6CDD7).putShort((short) 0).putShort((short) 0).putShort((short) 0).putShort((short) 1000).putShort((short) 1000)
+                .putShort((short) 1000).putInt(0).putShort((short) 0);
+        wmf.putShort((short) 1).putShort((short) 9).putShort((short) 0x300).putInt(48).putShort((short) 2).putInt(12).putShort((short) 0);
+        int[][] records = {{0x020C, 1000, 1000}, {0x02FA, 0, 100, 0, 0xFF, 0}, {0x012D, 0}, {0x02FC, 0, 0, 0xFF, 0}, {0x012D, 1},
+                {0x0324, 4, 200, 200, 800, 200, 800, 800, 200, 800}, {0}};
+        for (int[] record : records) {
+            wmf.putInt(record.length + 2);
+            for (int word : record)
+                wmf.putShort((short) word);
+        }
+        for (byte[] picture : new byte[][] {Arrays.copyOf(wmf.array(), wmf.position()), Arrays.copyOf(wmf.array(), 30)}) {
+            List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/"
+                    + "wordprocessingDrawing'><wp:extent cx='914400' cy='914400'/><wp:docPr id='1' name='Picture 1'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/"
+                    + "drawingml/2006/main'><a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/picture'><pic:pic xmlns:pic='http://schemas.openxmlformats.org/"
+                    + "drawingml/2006/picture'><pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>"),
+                    "</Types>", "<Default Extension='wmf' ContentType='image/x-wmf'/></Types>",
+                    "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
+            parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.wmf")));
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream(), html = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+                for (int i = 0; i < parts.size(); i += 2) {
+                    zip.putNextEntry(new ZipEntry(parts.get(i)));
+                    zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+                }
+                zip.putNextEntry(new ZipEntry("word/media/image1.wmf"));
+                zip.write(picture);
+            }
+            Templates.run(ProcessHtml.class, zipped.toByteArray(), html);
+            Matcher png = Pattern.compile("data:image/png;base64,([^\"]+)").matcher(html.toString("UTF-8"));
+            assertTrue(html.toString("UTF-8"), png.find());
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png.group(1))));
+            if (picture.length == wmf.position())
+                assertTrue(image.getWidth() + "x" + image.getHeight(), image.getWidth() == 96 && (image.getRGB(48, 48) & 0xFFFFFF) == 0x0000FF
+                        && (image.getRGB(17, 48) & 0xFFFFFF) == 0xFF0000);
+        }
     }
 
     /**
@@ -2008,6 +2073,53 @@ public class TemplateFormatsTest {
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         Templates.run(Templates.openPdf(ProcessPdf.class, deckWithPng(parts), pdf));
         Templates.assertFilled(Templates.pdfText(new PdfReader(pdf.toByteArray())));
+    }
+
+    /**
+     * Job 3: a PPTX run of a theme colour (a:schemeClr tx1, black) highlighted yellow (a:highlight of an a:srgbClr), as
+     * PowerPoint writes it, keeps its own colour in the PDF report, not the highlight's.
+     */
+    @Test
+    public void pptxHighlightedThemeColourRunToPdf() throws Exception {
+        byte[] template = Templates.zip(Templates.edited(Templates.pptx(Templates.LINES), "<a:latin typeface='Arial'/></a:rPr><a:t>Name",
+                "<a:solidFill><a:schemeClr val='tx1'/></a:solidFill><a:highlight><a:srgbClr val='FFFF00'/></a:highlight>"
+                        + "<a:latin typeface='Arial'/></a:rPr><a:t>Name").toArray(new String[0]));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(page, page.contains("0 0 0 rg\n(Name: Alice)Tj"));
+    }
+
+    /** Job 3: a PPTX table whose a:tblPr flags are spelt true (xsd:boolean, as XmlBeans writes them): the PDF report is made, its cell filled. */
+    @Test
+    public void pptxTableFlagsSpeltTrueToPdf() throws Exception {
+        String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='2' name='Table 1'/><p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr>"
+                + "<p:xfrm><a:off x='914400' y='914400'/><a:ext cx='3048000' cy='370840'/></p:xfrm><a:graphic>"
+                + "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/table'><a:tbl><a:tblPr firstRow='true' bandRow='true'/>"
+                + "<a:tblGrid><a:gridCol w='3048000'/></a:tblGrid><a:tr h='370840'><a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US'/>"
+                + "<a:t>" + Templates.esc("Name: <wr:out select='/root/name'/>") + "</a:t></a:r></a:p></a:txBody><a:tcPr/></a:tc></a:tr></a:tbl>"
+                + "</a:graphicData></a:graphic></p:graphicFrame>";
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zip(Templates.pptxWith(frame).toArray(new String[0])), pdf));
+        assertTrue(Templates.pdfText(new PdfReader(pdf.toByteArray())).contains("Name: Alice"));
+    }
+
+    /** Job 3: a picture on the PPTX slide master (a logo) is in the HTML report of a slide of two text boxes once, not once a text box. */
+    @Test
+    public void pptxMasterPictureOnceToHtml() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx(Templates.LINES), "<p:grpSpPr/></p:spTree></p:cSld><p:clrMap", "<p:grpSpPr/><p:pic><p:nvPicPr>"
+                + "<p:cNvPr id='5' name='Logo'/><p:cNvPicPr/><p:nvPr/></p:nvPicPr><p:blipFill><a:blip r:embed='rId9'/><a:stretch><a:fillRect/></a:stretch>"
+                + "</p:blipFill><p:spPr><a:xfrm><a:off x='8229600' y='228600'/><a:ext cx='685800' cy='685800'/></a:xfrm><a:prstGeom prst='rect'><a:avLst/>"
+                + "</a:prstGeom></p:spPr></p:pic></p:spTree></p:cSld><p:clrMap", "<Default Extension='xml'", "<Default Extension='png' ContentType='image/png'/>"
+                + "<Default Extension='xml'", "\\.\\./theme/theme1.xml'/></Relationships>", "../theme/theme1.xml'/><Relationship Id='rId9'"
+                + " Type='http://schemas.openxmlformats.org/officeDocument/2006/relationships/image' Target='../media/image1.png'/></Relationships>",
+                "</p:sp></p:spTree>", "</p:sp><p:sp><p:nvSpPr><p:cNvPr id='9' name='TextBox 9'/><p:cNvSpPr txBox='1'/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm>"
+                + "<a:off x='457200' y='4572000'/><a:ext cx='8000000' cy='900000'/></a:xfrm><a:prstGeom prst='rect'><a:avLst/></a:prstGeom></p:spPr>"
+                + "<p:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang='en-US' sz='1800'/><a:t>Second</a:t></a:r></a:p></p:txBody></p:sp></p:spTree>");
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        Templates.run(ProcessHtml.class, deckWithPng(parts), html);
+        String text = html.toString("UTF-8");
+        assertTrue(text, text.indexOf("<img") >= 0 && text.indexOf("<img") == text.lastIndexOf("<img") && text.contains("Second"));
     }
 
     /** A PPTX deck of the given parts (name, text, ...) with a 4x4 ppt/media/image1.png. */
