@@ -170,7 +170,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Job 3, issue 6: a deck made by hand - a master with a background, a title and a text box with
+     * Job 3: a deck made by hand - a master with a background, a title and a text box with
      * an out tag on the first slide, a 2x2 table with tags in its cells and a picture on the second -
      * filled into a PPTX report and a PDF report.
      */
@@ -743,7 +743,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 21: the lists of a DOCX template reach the DOCX report - its numbering part holds each
+     * The lists of a DOCX template reach the DOCX report - its numbering part holds each
      * list's levels (a decimal level '%1.', a second level '%1.%2)', a bullet) and each paragraph names
      * its list and level, also the paragraphs a forEach repeats.
      */
@@ -777,7 +777,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 21: a footnote of a DOCX template (word/footnotes.xml, its separators named in
+     * A footnote of a DOCX template (word/footnotes.xml, its separators named in
      * settings.xml) reaches the reports: the PDF report has the reference's number after the text and
      * the footnote's text at the page foot; the DOCX report the reference and the footnotes part.
      */
@@ -1089,7 +1089,7 @@ public class TemplateFormatsTest {
         assertTrue(xml, xml.matches("(?s).*<w:pPr><w:keepNext/><w:keepLines/><w:pageBreakBefore/>.*<w:outlineLvl w:val=\"0\"/></w:pPr>.*Name: Alice.*"));
     }
 
-    /** Issue 37: a DOCX template's non-breaking and soft hyphens reach the PDF (A-B) and the DOCX report. */
+    /** A DOCX template's non-breaking and soft hyphens reach the PDF (A-B) and the DOCX report. */
     @Test
     public void docxHyphensToPdfAndDocx() throws Exception {
         byte[] template = Templates.docxBody("<w:p><w:r><w:t>A</w:t><w:noBreakHyphen/><w:t xml:space='preserve'>B soft C</w:t><w:softHyphen/><w:t>D</w:t></w:r></w:p>");
@@ -1133,7 +1133,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 37: a DOCX template's legacy form fields keep their names: an out tag whose nickname names
+     * A DOCX template's legacy form fields keep their names: an out tag whose nickname names
      * the text field fills it, an if tag whose nickname names the check box checks it (PDF form fields);
      * the check box's Wingdings is listed in the header, so the TXT report of it is written too.
      */
@@ -1155,7 +1155,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 37: a DOCX template's content controls (a checked check box, a drop-down list showing Blue,
+     * A DOCX template's content controls (a checked check box, a drop-down list showing Blue,
      * a plain text control holding an out tag) stay content controls in the DOCX report, the tag filled,
      * and the check box and the drop-down are PDF form fields.
      */
@@ -1177,7 +1177,7 @@ public class TemplateFormatsTest {
                 && form.getFieldType("Colour") == AcroFields.FIELD_TYPE_COMBO && "Blue".equals(form.getField("Colour")));
     }
 
-    /** Issue 37: a DOCX template's permission range (everyone may edit) is kept in the DOCX report around its text. */
+    /** A DOCX template's permission range (everyone may edit) is kept in the DOCX report around its text. */
     @Test
     public void docxPermissionRangeToDocx() throws Exception {
         byte[] template = Templates.docxBody("<w:p><w:r><w:t xml:space='preserve'>Fixed </w:t></w:r><w:permStart w:id='7' w:edGrp='everyone'/>"
@@ -1187,7 +1187,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 37: a DOCX template's embedded object (w:object, its 40 x 20 PNG preview shown at 72 x 36 pt)
+     * A DOCX template's embedded object (w:object, its 40 x 20 PNG preview shown at 72 x 36 pt)
      * is drawn as its picture in the PDF report and kept as the object, with its part, in the DOCX report.
      */
     @Test
@@ -1240,7 +1240,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 20: a shared-string text cell (t='s') whose style is bold keeps its style, as an inline
+     * A shared-string text cell (t='s') whose style is bold keeps its style, as an inline
      * string does: the XLSX report's cell keeps s='1', the PDF report sets it in the bold font.
      */
     @Test
@@ -1261,7 +1261,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 20: a PPTX table in a graphic frame 283 pt down the slide, under a title at the top, is
+     * A PPTX table in a graphic frame 283 pt down the slide, under a title at the top, is
      * drawn at its frame's place in the PDF report, as a text box is, not at the slide's top-left.
      */
     @Test
@@ -1289,7 +1289,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 53: a PPTX table in a graphic frame 283 pt down the slide, below a text box, keeps its frame's place in the
+     * A PPTX table in a graphic frame 283 pt down the slide, below a text box, keeps its frame's place in the
      * PPTX report, as in the PDF report, not put in the text flow at the slide's top over the text box.
      */
     @Test
@@ -1332,7 +1332,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 20: HTML text holding an escaped entity (&amp;gt; in the source) stays, and an if tag whose
+     * HTML text holding an escaped entity (&amp;gt; in the source) stays, and an if tag whose
      * select is written with it is evaluated.
      */
     @Test
@@ -2447,7 +2447,7 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * Issue 46: an XLSX template's cell style of Calibri 16 pt bold in 1F4E79 with thin black borders,
+     * An XLSX template's cell style of Calibri 16 pt bold in 1F4E79 with thin black borders,
      * to XLSX: A1's font and borders are written to the report's styles, not Calibri 11 bold with
      * none; A3, of the default style, stays without a style.
      */
