@@ -342,7 +342,7 @@ import net.evsavo.env.OutputLimitationException;
           return;
         // skip a lone paragraph whose only child is of type 3 and that is followed by an element of type 20
         if ((borderPara == followingPara) && (borderPara.getListBody().size() == 1) &&
-            (((Element) borderPara.getListBody().get(0)).getType() == 3) &&
+            (borderPara.getListBody().get(0).getType() == 3) &&
             (borderPara.getNext() != null) && (borderPara.getNext().getType() == 20))
           return;
 
@@ -461,7 +461,7 @@ import net.evsavo.env.OutputLimitationException;
         float xLeft = (float)textbox.getPosX() / 20f;
         float xRight = (float)(textbox.getPosX() + textbox.getWidth()) / 20f;
         float yTop = (float)(height - textbox.getPosY()) / 20f;
-        float yBottom = (float)((height - (textbox.getPosY() + textbox.getHeight())) / 20f);
+        float yBottom = (height - (textbox.getPosY() + textbox.getHeight())) / 20f;
         Border border = textbox.getBorder();
         // Coordinates are computed before the null and hidden check, but nothing is drawn for a
         // missing or hidden border.
@@ -503,7 +503,7 @@ import net.evsavo.env.OutputLimitationException;
         float xLeft = (float)textbox.getPosX() / 20f;
         float xRight = (float)(textbox.getPosX() + textbox.getWidth()) / 20f;
         float yTop = (float)(height - textbox.getPosY()) / 20f;
-        float yBottom = (float)((height - (textbox.getPosY() + textbox.getHeight())) / 20f);
+        float yBottom = (height - (textbox.getPosY() + textbox.getHeight())) / 20f;
         Background background = textbox.getBackground();
         // Nothing is filled when the background is missing, transparent or has no color.
         if ((background == null) || background.isTransparent() || (background.getColor() == null))

@@ -310,7 +310,7 @@ class ThemeParser implements XmlListener {
     private String currentPath() {
         StringBuffer path = new StringBuffer();
         for (int ind = 0; ind < stack.size(); ind++)
-            path.append(((ParseFrame) stack.get(ind)).name).append('/');
+            path.append(stack.get(ind).name).append('/');
         // The result keeps the trailing slash; for example, the frames "", "a:theme" give
         // "/a:theme/".
         return path.substring(0, path.length());
@@ -581,7 +581,7 @@ class ThemeParser implements XmlListener {
                 // Only a blipFill that is a direct child of bgFillStyleLst is kept: stack index
                 // size-2 is the parent frame, because the fill's own frame is still on the stack.
                 if (parser.fillMode == FillMode.BACKGROUND_FILL && qName.equals("a:blipFill")
-                        && ((ParseFrame) parser.stack.get(parser.stack.size() - 2)).name.equals("a:bgFillStyleLst"))
+                        && parser.stack.get(parser.stack.size() - 2).name.equals("a:bgFillStyleLst"))
                     parser.getCurrentTheme().getBgFillStyle().duotone = XmlDocument.parse(xml).getRoot();
             } catch (IOException e) {
                 throw new TemplateParseException(e, 2, parser.currentPath(), parser.depth);

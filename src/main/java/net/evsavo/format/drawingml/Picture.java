@@ -185,7 +185,7 @@ public class Picture implements Parsable {
 		}
 		String type = shape.getType();
 		if (type != null && type.length() > 0) {
-			return (ShapeType)docHeader.getShapeTypes().get(type);
+			return docHeader.getShapeTypes().get(type);
 		}
 		return null;
 	}
@@ -318,7 +318,7 @@ public class Picture implements Parsable {
 			if (Character.isLetter(s.charAt(0))) {
 				String name = s.substring(spos, epos).toLowerCase();
 				if (namedColors.containsKey(name)) {
-					return (Color)namedColors.get(name);
+					return namedColors.get(name);
 				}
 			}
 

@@ -78,7 +78,6 @@ import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessPdf;
 import net.evsavo.xmlreport.ProcessPrinter;
 import net.evsavo.xmlreport.ProcessReport;
-import net.evsavo.xmlreport.PropertyValue;
 import net.evsavo.xmlreport.SystemProperties;
 import net.evsavo.xmlreport.EvsavoReports;
 
@@ -295,7 +294,7 @@ public class PdfReportWriter extends PdfFontMapper {
         String info = EvsavoWrapper.getProperty("report.embed.info");
         // A process property wins over the global property of the same name.
         if (process.getProperties().getCurrent().containsKey("report.embed.info"))
-            info = ((PropertyValue) process.getProperties().getCurrent().get("report.embed.info")).getValue();
+            info = process.getProperties().getCurrent().get("report.embed.info").getValue();
         // way to turn off this info is to add "report.embed.info=off" to your properties config file.
         if (info == null)
             pdfDocument.addAuthor(String.format("Fluent Engine %s%s www.reports.example",

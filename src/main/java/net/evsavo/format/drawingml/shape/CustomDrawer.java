@@ -21,13 +21,13 @@ public class CustomDrawer extends ShapeDrawer {
             // Path coordinates are scaled to the shape's size. The shape width divided by 20 is
             // the target size per path unit, e.g. 2000 / 20 / 50 = 2.0.
             double sx = pp.getWidth() != null ?
-                        (double) ((double) (getShape().getWidth()) / 20.0) / pp.getWidth() :
+                        ((double) (getShape().getWidth()) / 20.0) / pp.getWidth() :
                         originalTx.getScaleX();
             // A zero or missing path size gives an infinite or zero scale, so 1 is used instead.
             if (Double.isInfinite(sx) || Double.isInfinite(-sx) || (sx == 0))
                 sx = 1;
             double sy = pp.getHeight() != null ?
-                        (double) ((double) (getShape().getHeight()) / 20.0) / pp.getHeight() :
+                        ((double) (getShape().getHeight()) / 20.0) / pp.getHeight() :
                         originalTx.getScaleY();
             if (Double.isInfinite(sy) || Double.isInfinite(-sy) || (sy == 0))
                 sy = 1;

@@ -36,7 +36,7 @@ class ElementFinder {
         }
         ListBody lastBody = docBody.getCurrentListBody();
         for (int i = lastBody.size() - 1; i >= 0; i--) {
-            Element elem = (Element) lastBody.get(i);
+            Element elem = lastBody.get(i);
             if (elem instanceof StyledChar) {
                 HtmlTag creatorTag = ((StyledChar) elem).getCreatorTag();
                 if ((creatorTag == null) || !creatorTag.getName().equalsIgnoreCase(htmlTagName)) {
@@ -57,7 +57,7 @@ class ElementFinder {
             return null;
         }
         for (int i = docBody.getCurrentListBody().size() - 1; i >= 0; i--) {
-            Element elem = (Element) docBody.getCurrentListBody().get(i);
+            Element elem = docBody.getCurrentListBody().get(i);
             if (elem instanceof ElementLinkEnd) {
                 return null;
             }

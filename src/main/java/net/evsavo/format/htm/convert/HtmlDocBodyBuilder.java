@@ -154,7 +154,7 @@ class HtmlDocBodyBuilder {
 		Element last = frames.peek().body.getLast();
 		if (!(last instanceof ElementChar))
 			return;
-		final Element secLast = (Element) frames.peek().body.get(frames.peek().body.size() - 2);
+		final Element secLast = frames.peek().body.get(frames.peek().body.size() - 2);
 		if (!(secLast instanceof ElementPara))
 			return;
 
@@ -275,7 +275,7 @@ class HtmlDocBodyBuilder {
 	 */
 	public ElementChar currentChar() {
 		for (int i = frames.peek().body.size() - 1; i >= 0; i--) {
-			Element elem = (Element) frames.peek().body.get(i);
+			Element elem = frames.peek().body.get(i);
 			if (elem instanceof ElementPara || elem instanceof ElementTable)
 				return null;            // if hit either, then we are no longer char format
 			if (elem instanceof ElementChar)
@@ -311,7 +311,7 @@ class HtmlDocBodyBuilder {
 	}
 
 	public Element elementAt(int i) {
-		return (Element) frames.peek().body.get(i);
+		return frames.peek().body.get(i);
 	}
 
 
