@@ -80,12 +80,12 @@ public class AssertDocBody {
                 // The loop stops at index 0 without testing body[0] for being a break. A partner
                 // at body[0] is still compared by reference id.
                 while (index > 0) {
-                    Element elemOn = (Element) doc.getBody().get(index);
+                    Element elemOn = doc.getBody().get(index);
                     if (!(elemOn instanceof ElementBreak) && !(elemOn instanceof ElementFootnoteBlock))
                         break;
                     index--;
                 }
-                if (index < 0 || ((Element) doc.getBody().get(index)).getReferenceId() != elemPb.getBefore().getReferenceId())
+                if (index < 0 || doc.getBody().get(index).getReferenceId() != elemPb.getBefore().getReferenceId())
                     throw new IllegalArgumentException("getPreviousPage() element is not at body[-2]");
             }
 
@@ -94,12 +94,12 @@ public class AssertDocBody {
                 // body counts as a missing partner.
                 int index = li.nextIndex();
                 while (index < doc.getBody().size()) {
-                    Element elemOn = (Element) doc.getBody().get(index);
+                    Element elemOn = doc.getBody().get(index);
                     if (!(elemOn instanceof ElementBreak) && !(elemOn instanceof ElementFootnoteBlock))
                         break;
                     index++;
                 }
-                if (index >= doc.getBody().size() || ((Element) doc.getBody().get(index)).getReferenceId() != elemPb.getAfter().getReferenceId())
+                if (index >= doc.getBody().size() || doc.getBody().get(index).getReferenceId() != elemPb.getAfter().getReferenceId())
                     throw new IllegalArgumentException("getNextPage() element is not at body[+2]");
             }
         }   // for element
@@ -360,7 +360,7 @@ public class AssertDocBody {
             if (!alreadyHitPara && element instanceof ElementPara) {
                 alreadyHitPara = true;
                 final ListBody paraBody = ((ElementPara) element).getListBody();
-                if (paraBody.size() == 2 && ((Element) paraBody.get(0)).getType() == 3 && ((Element) paraBody.get(1)).getType() == 46)
+                if (paraBody.size() == 2 && paraBody.get(0).getType() == 3 && paraBody.get(1).getType() == 46)
                     continue;
             }
             return false;

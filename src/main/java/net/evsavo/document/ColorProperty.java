@@ -299,7 +299,7 @@ public class ColorProperty implements Serializable {
             int num = (int) Math.round((1 - tintPercent) * TINT_SCALE);
             return new Integer[]{num, null};
         }
-        int num = (int) Math.round(((double) tintPercent + 1) * TINT_SCALE);
+        int num = (int) Math.round((tintPercent + 1) * TINT_SCALE);
         return new Integer[]{null, num};
     }
 

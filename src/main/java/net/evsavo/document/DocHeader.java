@@ -1666,7 +1666,7 @@ public class DocHeader implements Serializable, IPropParent {
     */
    public int findColorIndex(RgbColor clr) {
       for (int ind = 0; ind < rgbColors.size(); ind++) {
-         RgbColor clrOn = (RgbColor) rgbColors.get(ind);
+         RgbColor clrOn = rgbColors.get(ind);
          if (clrOn.equals(clr))
             return (ind + 1);
       }
@@ -1981,7 +1981,7 @@ public class DocHeader implements Serializable, IPropParent {
    }
 
    public PictData getPicture(int ind) {
-      return ((PictData) pictures.get(ind));
+      return pictures.get(ind);
    }
 
    public PictData findPictureByTarget(String filename) {
@@ -2132,7 +2132,7 @@ public class DocHeader implements Serializable, IPropParent {
     * Returns the embed file at the specified index.
     */
    public EmbedData getEmbed(int ind) {
-      return ((EmbedData) embeds.get(ind));
+      return embeds.get(ind);
    }
 
    /**
@@ -2140,8 +2140,8 @@ public class DocHeader implements Serializable, IPropParent {
     */
    public EmbedData findEmbedByName(String filename) {
       for (int index = 0; index < embeds.size(); index++)
-         if (((EmbedData) embeds.get(index)).getName().equals(filename)) {
-            return (EmbedData) embeds.get(index);
+         if (embeds.get(index).getName().equals(filename)) {
+            return embeds.get(index);
          }
       return (null);
    }
@@ -2160,7 +2160,7 @@ public class DocHeader implements Serializable, IPropParent {
    public void normalizeEmbedNames() {
       Map existing = new HashMap();
       for (int ind = 0; ind < embeds.size(); ind++) {
-         EmbedData ed = (EmbedData) embeds.get(ind);
+         EmbedData ed = embeds.get(ind);
 
          // Names containing ':' are skipped, so they keep their value and are not checked for
          // uniqueness.

@@ -224,7 +224,7 @@ public class Document extends Element implements Serializable, IElementBody {
 	    int index;
 	    // Finds the element's position by reference id; it assumes the element is present in the
 	    // paragraph body, otherwise get runs past the end.
-	    for (index = 0; ((Element) body.get(index)).getReferenceId() != element.getReferenceId(); index++) {
+	    for (index = 0; body.get(index).getReferenceId() != element.getReferenceId(); index++) {
 	    }
 	    // A leading ElementChar does not count as content, so index 1 after one still means the
 	    // start of the paragraph.
@@ -422,7 +422,7 @@ public class Document extends Element implements Serializable, IElementBody {
     public Element getElement(int ind) {
     	if (body.size() == 0)
     	    return null;
-        return (Element) body.get(ind);
+        return body.get(ind);
     }
 
     /**
@@ -629,7 +629,7 @@ public class Document extends Element implements Serializable, IElementBody {
             		}
             		if (hasSection) {
                 		for (int index = 0; index < field.getListBody().size(); index++) {
-                            Element elemOn = (Element) field.getListBody().get(index);
+                            Element elemOn = field.getListBody().get(index);
             				if (elemOn instanceof ElementSection) {
                                 field.getListBody().removeAt(index);
             					ListBody body = destBody.getTableBody(0).getListBody();
@@ -720,9 +720,9 @@ public class Document extends Element implements Serializable, IElementBody {
 	        	// of two adjacent character changes in the paragraph only the later one is kept
                 ListBody body = ((ElementParaEnd)element).getPara().getListBody();
                 for (int index = 1; index < body.size(); index++) {
-                    Element elementOn = (Element) body.get(index);
+                    Element elementOn = body.get(index);
                     if (elementOn instanceof ElementChar) {
-                        Element prevElement = (Element) body.get(index-1);
+                        Element prevElement = body.get(index-1);
                         if (prevElement instanceof ElementChar) {
                             body.removeAt(index-1);
                             index--;

@@ -87,11 +87,11 @@ public class ListBody extends ArrayList<Element> {
     }
 
     public Element getFirst() {
-        return (Element) super.get(0);
+        return super.get(0);
     }
 
     public Element getLast() {
-        return (Element) super.get(size() - 1);
+        return super.get(size() - 1);
     }
 
     public void addFirst(final Element element) {
@@ -127,7 +127,7 @@ public class ListBody extends ArrayList<Element> {
     }
 
     public Element replaceAt(final int index, final Element element) {
-        Element val = (Element) get(index);
+        Element val = get(index);
         // The new element takes over the old one's neighbours, and the neighbours are pointed at
         // the new element.
         element._setPrev(val.getPrev());
@@ -138,7 +138,7 @@ public class ListBody extends ArrayList<Element> {
             val.getNext()._setPrev(element);
         element.setParent(parent);
         element.setHdr(header);
-        return (Element) super.set(index, element);
+        return super.set(index, element);
     }
 
     /**
@@ -184,7 +184,7 @@ public class ListBody extends ArrayList<Element> {
             return;
         }
 
-        Element nextElem = (Element) get(index);
+        Element nextElem = get(index);
         Element prevElem = nextElem.getPrev();
         element._setPrev(prevElem);
         element._setNext(nextElem);
@@ -201,7 +201,7 @@ public class ListBody extends ArrayList<Element> {
         start = Math.max(0, start);
         // The element before start is the anchor, so the first relinked element gets a correct
         // prev and the anchor gets a correct next.
-        Element prev = start == 0 ? null : (Element) get(start - 1);
+        Element prev = start == 0 ? null : get(start - 1);
         // The loop runs while count >= 0, so it visits up to count + 1 elements: the added range
         // plus the element after it, whose prev link must now point at the last added element.
         // With count 2 from removeRange it visits three elements.
@@ -222,8 +222,8 @@ public class ListBody extends ArrayList<Element> {
     public Element removeAt(final int index) {
         // Unlinking reads the element's own prev/next, so it has to happen before the list
         // removal.
-        unlink((Element) get(index));
-        return (Element) super.remove(index);
+        unlink(get(index));
+        return super.remove(index);
     }
 
     /**
@@ -237,17 +237,17 @@ public class ListBody extends ArrayList<Element> {
         unlink(element);
         // Removes every entry sharing the reference id. The element is unlinked once even if it is
         // not in the list, in which case its neighbours are still joined.
-        return super.removeIf(elemOn -> (((Element) elemOn).getReferenceId() == element.getReferenceId()));
+        return super.removeIf(elemOn -> (elemOn.getReferenceId() == element.getReferenceId()));
     }
 
     public Element removeFirst() {
         unlink(getFirst());
-        return (Element) super.remove(0);
+        return super.remove(0);
     }
 
     public Element removeLast() {
         unlink(getLast());
-        return (Element) super.remove(size() - 1);
+        return super.remove(size() - 1);
     }
 
     @Override

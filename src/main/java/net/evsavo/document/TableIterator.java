@@ -461,7 +461,7 @@ public class TableIterator implements ListIterator {
         // Reads by index, so the content iterator's cursor and its last-returned element are left
         // untouched.
         if ((contentIterator != null) && (contentIterator.hasNext()))
-            return (Element) currentBody.get(contentIterator.nextIndex());
+            return currentBody.get(contentIterator.nextIndex());
 
         if (!endEmitted && (contentIterator != null)) {
             if (parentElement != null)
@@ -764,7 +764,7 @@ public class TableIterator implements ListIterator {
 
         public static BODY_MODE[] copyValues() {
             // Returns a separate array, so callers may change it.
-            return (BODY_MODE[]) BODY_MODE.values().clone();
+            return BODY_MODE.values().clone();
         }
 
         public static BODY_MODE parseMode(String name) {

@@ -293,7 +293,7 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
                         int pos = strCheck.indexOf(bitmapHeader);
                         if (pos > 0) {
                             if (bitmapHeader.equals(EMPTY)) {
-                                int length = (int) (buf[pos + 2] & 0xFF) + ((int) (buf[pos + 3] & 0xFF) << 8) + ((int) (buf[pos + 4] & 0xFF) << 16) + ((int) (buf[pos + 5] & 0xFF) << 24);
+                                int length = (buf[pos + 2] & 0xFF) + ((buf[pos + 3] & 0xFF) << 8) + ((buf[pos + 4] & 0xFF) << 16) + ((buf[pos + 5] & 0xFF) << 24);
                                 // check length but with a bit of tolerance
                                 int diff = Math.abs(length + pos - buf.length);
                                 if (diff > 128) {

@@ -313,7 +313,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
                 }
                 else {
                     // no line - use a default height
-                    height = (int) (240);
+                    height = 240;
                     // With no line, a fixed height of 240 sits directly above the text's y. For
                     // example, text at y=1000 gives a box from y=760 to 1000.
                     y = pos.getPosY() - height;

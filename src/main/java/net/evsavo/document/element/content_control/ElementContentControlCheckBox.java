@@ -186,7 +186,7 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
         // Only direct children are checked. The first text run or paragraph whose text is one
         // character long is taken as the box; null if there is none.
         for (int i=0; i<getListBody().size(); i++) {
-            Element e = (Element) getListBody().get(i);
+            Element e = getListBody().get(i);
             if (e instanceof ElementText && ((ElementText)e).getText().length() == 1)
                 return ((ElementText)e).getText();
             if (e instanceof ElementPara && ((ElementPara)e).getPlainText().length() == 1)

@@ -21,7 +21,7 @@ public final class HorizontalRelativeFrom extends ByteProperty {
      * The default is COLUMN, not page.
      */
     public HorizontalRelativeFrom() {
-        super((byte)HorizontalRelativeFrom.COLUMN);
+        super(HorizontalRelativeFrom.COLUMN);
     }
 
     public HorizontalRelativeFrom(byte value) {
@@ -39,11 +39,11 @@ public final class HorizontalRelativeFrom extends ByteProperty {
         if (val.equals("page"))
             return new HorizontalRelativeFrom((byte) 2);
         else if (val.equals("text"))
-            return new HorizontalRelativeFrom((byte) HorizontalRelativeFrom.COLUMN);
+            return new HorizontalRelativeFrom(HorizontalRelativeFrom.COLUMN);
         else if (val.equals("margin"))
             return new HorizontalRelativeFrom((byte) 1);
         else if (val.equals("char"))
-            return new HorizontalRelativeFrom((byte) HorizontalRelativeFrom.CHARACTER);
+            return new HorizontalRelativeFrom(HorizontalRelativeFrom.CHARACTER);
 
         DebugException2.breakIfDebug();
         return new HorizontalRelativeFrom();
@@ -82,17 +82,17 @@ public final class HorizontalRelativeFrom extends ByteProperty {
         else if (val.equals("margin"))
             return new HorizontalRelativeFrom((byte) 1);
         else if (val.equals("column"))
-            return new HorizontalRelativeFrom((byte) COLUMN);
+            return new HorizontalRelativeFrom(COLUMN);
         else if (val.equals("character"))
-            return new HorizontalRelativeFrom((byte) CHARACTER);
+            return new HorizontalRelativeFrom(CHARACTER);
         else if (val.equals("insideMargin"))
-            return new HorizontalRelativeFrom((byte) INSIDE_MARGIN);
+            return new HorizontalRelativeFrom(INSIDE_MARGIN);
         else if (val.equals("leftMargin"))
-            return new HorizontalRelativeFrom((byte) LEFT_MARGIN);
+            return new HorizontalRelativeFrom(LEFT_MARGIN);
         else if (val.equals("outsideMargin"))
-            return new HorizontalRelativeFrom((byte) OUTSIDE_MARGIN);
+            return new HorizontalRelativeFrom(OUTSIDE_MARGIN);
         else if (val.equals("rightMargin"))
-            return new HorizontalRelativeFrom((byte) RIGHT_MARGIN);
+            return new HorizontalRelativeFrom(RIGHT_MARGIN);
 
         DebugException2.breakIfDebug();
         return new HorizontalRelativeFrom((byte) 2);

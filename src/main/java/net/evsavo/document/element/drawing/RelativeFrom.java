@@ -40,11 +40,11 @@ public final class RelativeFrom extends ByteProperty {
         if (val.equals("page"))
             return new RelativeFrom((byte) 2);
         else if (val.equals("text"))
-            return new RelativeFrom((byte) RelativeFrom.TEXT);
+            return new RelativeFrom(RelativeFrom.TEXT);
         else if (val.equals("margin"))
             return new RelativeFrom((byte) 1);
         else if (val.equals("line"))
-            return new RelativeFrom((byte) RelativeFrom.LINE);
+            return new RelativeFrom(RelativeFrom.LINE);
 
         // This is reached only for an unrecognised name, and the default of 1 (margin) is returned
         // if the assertion does not throw.
@@ -80,19 +80,19 @@ public final class RelativeFrom extends ByteProperty {
         if (val.equals("page"))
             return new RelativeFrom((byte) 2);
         else if (val.equals("paragraph"))
-            return new RelativeFrom((byte) RelativeFrom.TEXT);
+            return new RelativeFrom(RelativeFrom.TEXT);
         else if (val.equals("margin"))
             return new RelativeFrom((byte) 1);
         else if (val.equals("line"))
-            return new RelativeFrom((byte) RelativeFrom.LINE);
+            return new RelativeFrom(RelativeFrom.LINE);
         else if (val.equals("bottomMargin"))
-            return new RelativeFrom((byte) RelativeFrom.BOTTOM_MARGIN);
+            return new RelativeFrom(RelativeFrom.BOTTOM_MARGIN);
         else if (val.equals("topMargin"))
-            return new RelativeFrom((byte) RelativeFrom.TOP_MARGIN);
+            return new RelativeFrom(RelativeFrom.TOP_MARGIN);
         else if (val.equals("insideMargin"))
-            return new RelativeFrom((byte) RelativeFrom.INSIDE_MARGIN);
+            return new RelativeFrom(RelativeFrom.INSIDE_MARGIN);
         else if (val.equals("outsideMargin"))
-            return new RelativeFrom((byte) RelativeFrom.OUTSIDE_MARGIN);
+            return new RelativeFrom(RelativeFrom.OUTSIDE_MARGIN);
 
         // An unknown full name falls back to margin (1), which is the same value the no-argument
         // constructor gives.

@@ -618,14 +618,14 @@ public abstract class ElementField extends Element implements IElementBody, IEle
             if (link == null) {
                 Element[] rtn = new Element[body.size()];
                 for (int off = 0; off < body.size(); off++)
-                    rtn[off] = (Element) body.get(off);
+                    rtn[off] = body.get(off);
                 return rtn;
             }
             // The body is wrapped in a link start and a link end: two more slots than children.
             Element[] rtn = new Element[body.size() + 2];
             rtn[0] = link;
             for (int off = 0; off < body.size(); off++)
-                rtn[off + 1] = (Element) body.get(off);
+                rtn[off + 1] = body.get(off);
             rtn[rtn.length - 1] = new ElementLinkEnd();
             return rtn;
         } else if (field.equals("SYMBOL")) {

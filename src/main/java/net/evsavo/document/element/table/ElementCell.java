@@ -822,7 +822,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 				if (paraBody.getFirst().getType() != 3)
 					return false;
 
-				if (((Element) paraBody.get(1)).getType() != 9)
+				if (paraBody.get(1).getType() != 9)
 					return false;
 
 				// With checkForNull set, the paragraph only counts as blank when its leading
@@ -834,10 +834,10 @@ public class ElementCell extends Element implements IElementPageBreak {
 				if (paraBody.getFirst().getType() != 3)
 					return false;
 
-				if (((Element) paraBody.get(1)).getType() != 9)
+				if (paraBody.get(1).getType() != 9)
 					return false;
 
-				if (((Element) paraBody.get(2)).getType() != 3)
+				if (paraBody.get(2).getType() != 3)
 					return false;
 				// This is a side effect of a check: a third element of type 3 after the paragraph
 				// character is removed from the body. Calling isBlankPara or isNullPara can
@@ -900,7 +900,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 			return null;
 		if (!(para.getListBody().getFirst() instanceof ElementChar))
 			return null;
-		Element text = (Element) para.getListBody().get(1);
+		Element text = para.getListBody().get(1);
 		if (!(text instanceof ElementText))
 			return null;
 		return (ElementText) text;
@@ -957,7 +957,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 	public Element getLastElement() {
 		if (body.size() == 0)
 			return null;
-		return (Element) body.get(body.size() - 1);
+		return body.get(body.size() - 1);
 	}
 
 	/**

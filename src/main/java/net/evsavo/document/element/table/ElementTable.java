@@ -59,7 +59,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         SPACING, BORDER, PADDING, TEXT;
 
         public static RECT_AREA[] getValues() {
-            return (RECT_AREA[]) values().clone();
+            return values().clone();
         }
         /**
          * Returns an element of this enumeration with the specified name.
@@ -331,7 +331,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
             // Each row is deep copied, and each vertical merge parent is mapped from its source
             // reference id to its copy.
             rows.addElement(new ElementRow(row, 3, 3));
-            ((ElementRow)rows.getElement(rows.size() - 1)).setIndex(rows.size() - 1);
+            rows.getElement(rows.size() - 1).setIndex(rows.size() - 1);
             for (int cellOn = 0; cellOn < row.getCellCount(); cellOn++) {
                 if (row.getCell(cellOn).isVertMergeStart())
                     vertMerge.put(row.getCell(cellOn).getReferenceId(), getLastRow().getCell(cellOn));
@@ -402,7 +402,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         // Rows after the insert point are renumbered so each row's index matches its position.
         rows.insertElement(index, row);
         for (int rowOn = index; rowOn < rows.size(); rowOn++)
-            ((ElementRow)rows.getElement(rowOn)).setIndex(rowOn);
+            rows.getElement(rowOn).setIndex(rowOn);
 
         columnCount = Math.max(columnCount, rows.size());
     }
@@ -445,7 +445,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     public ElementRow removeLastRow() {
         // Unlike removeRows, this does not reindex. It takes the last row, so no other index
         // changes.
-        return (ElementRow)rows.removeElement(rows.size() - 1);
+        return rows.removeElement(rows.size() - 1);
     }
 
     /**
@@ -701,7 +701,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
      * @return The row at the requested index.
      */
     public ElementRow getRow(final int index) {
-        return (ElementRow)rows.getElement(index);
+        return rows.getElement(index);
     }
 
     /**
@@ -718,7 +718,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
             throw new IndexOutOfBoundsException("Requested row " + index + ", max row = " + table.getRowCountInPart());
         // Parts after the first repeat the header rows at their top, so the index skips past them.
         if (table.getPrevious() != null) index += table.getHeaderRowCount();
-        return (ElementRow)table.rows.getElement(index);
+        return table.rows.getElement(index);
     }
     /**
      * Get the number of rows in this part of the table (not counting the repeated header rows of continued tables).
@@ -756,7 +756,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
      */
     public ElementRow getLastRow() {
         int size = rows.size();
-        return (size > 0) ? (ElementRow)rows.getElement(size - 1) : null;
+        return (size > 0) ? rows.getElement(size - 1) : null;
     }
 
     /**
@@ -2427,7 +2427,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     }
     public void reindexRows() {
         for (int indexRow = 0; indexRow < rows.size(); indexRow++)
-            ((ElementRow)rows.getElement(indexRow)).setIndex(indexRow);
+            rows.getElement(indexRow).setIndex(indexRow);
     }
 
     public void computeRowOffset() {

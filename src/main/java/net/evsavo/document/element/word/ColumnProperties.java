@@ -192,7 +192,7 @@ public final class ColumnProperties implements Serializable {
      * return the column with the given index.
      */
     public Column getColumn(int index) {
-        return (Column)columns.get(index);
+        return columns.get(index);
     }
 
     /**
