@@ -489,7 +489,7 @@ public class ChartXmlSupport
         DataGraph[] dataGraphs = new DataGraph[chartData.graphs().size()];
         for (int graphDataSetInd = 0; graphDataSetInd < chartData.graphs().size(); ++graphDataSetInd)
         {
-            IGraphDataSet graphDataSet = (IGraphDataSet) chartData.graphs().get(graphDataSetInd);
+            IGraphDataSet graphDataSet = chartData.graphs().get(graphDataSetInd);
             int numCols = graphDataSet.getNumColumns();
             dataGraphs[graphDataSetInd] = new DataGraph(graphDataSet);
 
@@ -1573,7 +1573,7 @@ public class ChartXmlSupport
                         // past the saved count get defaults.
                         if (chartInfo.seriesIndex < chartInfo.seriesInfos.size())
                         {
-                            SeriesInfo serInfo = (SeriesInfo) chartInfo.seriesInfos.get(chartInfo.seriesIndex);
+                            SeriesInfo serInfo = chartInfo.seriesInfos.get(chartInfo.seriesIndex);
                             // These appends follow the element order of c:ser: spPr, marker,
                             // invertIfNegative, dPt, dLbls, then extLst. Reordering them can
                             // produce a series the schema rejects.
@@ -1713,7 +1713,7 @@ public class ChartXmlSupport
                         // set the default smooth value, but only when necessary.
                         if (chartInfo.seriesIndex < chartInfo.seriesInfos.size())
                         {
-                            SeriesInfo serInfo = (SeriesInfo) chartInfo.seriesInfos.get(chartInfo.seriesIndex);
+                            SeriesInfo serInfo = chartInfo.seriesInfos.get(chartInfo.seriesIndex);
                             if (serInfo.smooth != null)
                                 seriesElem.appendChild(serInfo.smooth);
                             else

@@ -139,7 +139,7 @@ public class AreaGraphDriver extends ChartDriver {
 		        try {
 	                // toArray throws ArrayStoreException if any category is not a String, which
 	                // leads to the per-item conversion below.
-	                categoryLabels = (String [])((String [])xVals.toArray(new String[xVals.size()]));
+	                categoryLabels = (String [])xVals.toArray(new String[xVals.size()]);
 		        } catch (ArrayStoreException ex) {
 		        	// values that are not strings are treated as strings.
 		        	if (LOG.isDebugEnabled())
@@ -320,7 +320,7 @@ public class AreaGraphDriver extends ChartDriver {
             // Per-series label overrides are used when one exists at this index; otherwise the
             // graph-wide settings apply.
             if (graph.getDataLabelOverrides().size() > serInd)
-                dlblProps = (SeriesDataLabels) graph.getDataLabelOverrides().get(serInd);
+                dlblProps = graph.getDataLabelOverrides().get(serInd);
             else
                 dlblProps = graph.getDataLabels();
 

@@ -602,7 +602,7 @@ public class BarChart extends ChartDriver {
         if (perPointColors) {
             SeriesDataLabels dlblProps;
             if (graph.getDataLabelOverrides().size() > 0)
-                dlblProps = (SeriesDataLabels) graph.getDataLabelOverrides().get(0);
+                dlblProps = graph.getDataLabelOverrides().get(0);
             else
                 dlblProps = graph.getDataLabels();
 
@@ -623,7 +623,7 @@ public class BarChart extends ChartDriver {
 
                 SeriesDataLabels dlblProps;
                 if (graph.getDataLabelOverrides().size() > serInd)
-                    dlblProps = (SeriesDataLabels) graph.getDataLabelOverrides().get(serInd);
+                    dlblProps = graph.getDataLabelOverrides().get(serInd);
                 else
                     dlblProps = graph.getDataLabels();
 
@@ -859,7 +859,7 @@ public class BarChart extends ChartDriver {
             // no value went into the inverted color set: drop it again
             if(checkRevert && revertInvert && hasNull) {
                 numColorSetsNeeded = colors.size() + (hasNull ? 1 : 0);
-                listOfColorSetSeries.forEach(colorSetSeries -> ((ColorSetSeries)colorSetSeries).colorSets.remove(1));
+                listOfColorSetSeries.forEach(colorSetSeries -> colorSetSeries.colorSets.remove(1));
             }
 
             return new SeriesLayout(numColorSetsNeeded, listOfColorSetSeries);

@@ -462,7 +462,7 @@ public class ChartConstants {
         SECONDS;
 
         public static DateFormatPart[] copyValues() {
-            return (DateFormatPart[]) DateFormatPart.values().clone();
+            return DateFormatPart.values().clone();
         }
 
         public static DateFormatPart fromName(String name) {

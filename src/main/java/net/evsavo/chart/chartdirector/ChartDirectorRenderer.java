@@ -28,7 +28,6 @@ import net.evsavo.chart.chartml.ChartElement;
 import net.evsavo.chart.chartml.ChartModel;
 import net.evsavo.chart.chartml.ChartTitle;
 import net.evsavo.chart.chartml.RelSizeAnchor;
-import net.evsavo.chart.chartml.node.ChartNode;
 import net.evsavo.chart.datasource.IChartDataSet;
 import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.document.DocHeader;
@@ -132,7 +131,7 @@ public class ChartDirectorRenderer {
         if (chartmlDoc.getChartNodes().size() == 0)
             throw new TemplateParseException("No chart nodes in chartml.\n\n" +
                     chartXml.getName(), 2);
-        officeChartType = ((ChartNode) chartmlDoc.getChartNodes().get(0)).getChartType();
+        officeChartType = chartmlDoc.getChartNodes().get(0).getChartType();
         chartDirectorType = CDChartDriver.getChartTypeForElement(officeChartType);
         try {
             driver = CDChartDriver.createChartDriver(chartDirectorType, this);

@@ -59,7 +59,7 @@ public class LineChartBuilder extends ChartDriver {
     @Override
     public void layout(int gdsIndex)
     {
-        IGraphDataSet graphDataSet = (IGraphDataSet) baseDriver.getBaseDriver().getDataSet().graphs().get(gdsIndex);
+        IGraphDataSet graphDataSet = baseDriver.getBaseDriver().getDataSet().graphs().get(gdsIndex);
         seriesData = new ChartDataSets.CategoryDataSet(graphDataSet);
         baseDriver.addDataSet(seriesData);
     }
@@ -363,7 +363,7 @@ public class LineChartBuilder extends ChartDriver {
             // Per-series overrides apply when present for that index; otherwise the chart-wide
             // label settings are used.
             if (graph.getDataLabelOverrides().size() > s) {
-                dlblProps = (SeriesDataLabels)graph.getDataLabelOverrides().get(s);
+                dlblProps = graph.getDataLabelOverrides().get(s);
             } else {
                 dlblProps = graph.getDataLabels();
             }

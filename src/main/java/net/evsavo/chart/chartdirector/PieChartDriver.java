@@ -75,7 +75,7 @@ public class PieChartDriver extends CDChartDriver {
         ArrayList allValues = new ArrayList();
         String[] categories = null;
         for (int gInd = 0; gInd < data.graphs().size(); gInd++) {
-            IGraphDataSet graphDataSet = (IGraphDataSet) data.graphs().get(gInd);
+            IGraphDataSet graphDataSet = data.graphs().get(gInd);
             ColumnMetaData[] metaData = graphDataSet.getColumnMetaData();
             hasAllCoords = (metaData.length == 3);
 
@@ -139,7 +139,7 @@ public class PieChartDriver extends CDChartDriver {
                     }
         }
 
-        ChartModel graph = (ChartModel)driver.getChartmlDoc().getGraphs().get(0);
+        ChartModel graph = driver.getChartmlDoc().getGraphs().get(0);
         graphProps = graph.getPieProps();
 
         // sliceValues must be set before applySliceColor, because the default palette colour
@@ -439,7 +439,7 @@ public class PieChartDriver extends CDChartDriver {
     }
 
     private static boolean hasDataLabels(ChartElement chartml) {
-        ChartModel graph = (ChartModel) chartml.getGraphs().get(0);
+        ChartModel graph = chartml.getGraphs().get(0);
         SeriesDataLabels graphDlbls = graph.getDataLabels();
         SeriesDataLabels serDlbls = graph.getPieProps().getDataLabels();
 
@@ -577,7 +577,7 @@ public class PieChartDriver extends CDChartDriver {
         if (this.graphProps.getHoleSize() > 0.0D) {
             holeScale = this.graphProps.getHoleSize() / 100.0D;
         }
-        ChartModel graph = (ChartModel) chartml.getGraphs().get(0);
+        ChartModel graph = chartml.getGraphs().get(0);
 
         if (graph.getPieProps().getExplosion() > 0) {
             double explosion = graph.getPieProps().getExplosion() / 100.0D;

@@ -43,7 +43,7 @@ public class SeriesChartBuilder extends ChartDriver {
     public void layout(int gdsIndex) {
         // Picks the graph data set at gdsIndex and wraps it so the base driver and render() share
         // the same scatter data; render() and reset() rely on layout() having run first.
-        IGraphDataSet graphDataSet = (IGraphDataSet) baseDriver.getBaseDriver().getDataSet().graphs().get( gdsIndex);
+        IGraphDataSet graphDataSet = baseDriver.getBaseDriver().getDataSet().graphs().get( gdsIndex);
         seriesData = new ChartDataSets.ScatterDataSet(graphDataSet);
         baseDriver.addDataSet(seriesData);
     }
@@ -90,7 +90,7 @@ public class SeriesChartBuilder extends ChartDriver {
             // 3*96/72 gives 4 px, and at 72 dpi it gives 3 px.
             final int defLineWidthPx = DEFAULT_LINE_WIDTH_PT *dpi /72;
 
-            Boolean smoothProp = (Boolean) seriesData.getSmoothFlags().get( serInd);
+            Boolean smoothProp = seriesData.getSmoothFlags().get( serInd);
             // A missing smooth flag counts as a straight line.
             boolean isSmoothLine = smoothProp == null ? false : smoothProp;
 
@@ -342,7 +342,7 @@ public class SeriesChartBuilder extends ChartDriver {
             // A per-series label override applies only where one exists at that index; the
             // remaining series use the chart-wide label settings.
             if (this.graph.getDataLabelOverrides().size() > serInd)
-                dlblProps = (SeriesDataLabels) this.graph.getDataLabelOverrides().get(serInd);
+                dlblProps = this.graph.getDataLabelOverrides().get(serInd);
             else
                 dlblProps = this.graph.getDataLabels();
 

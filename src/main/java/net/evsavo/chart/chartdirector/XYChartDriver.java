@@ -711,12 +711,12 @@ public class XYChartDriver extends CDChartDriver {
       String firstLabel = xyChart.xAxis().getLabel(xyChart.xAxis().getTicks()[0]);
       Dimension firstLabelSize = labelMeasurer.measureText(bottomAxisProps.getTextProperties(), firstLabel);
       if (leftMarPxAuto < firstLabelSize.width / 2)
-        leftMarPxAuto = (int) (firstLabelSize.width / 2);
+        leftMarPxAuto = firstLabelSize.width / 2;
 
       // leave room for half of the last label on the right
       String lastLabel = xyChart.xAxis().getLabel(xyChart.xAxis().getTicks()[xyChart.xAxis().getTicks().length - 1]);
       Dimension lastLabelSize = labelMeasurer.measureText(bottomAxisProps.getTextProperties(), lastLabel);
-      int spaceForEndOfLabel = (int) (lastLabelSize.width / 2) + (int) ChartConstants.inchesToPixels(0.08333333333333333, dpi);
+      int spaceForEndOfLabel = lastLabelSize.width / 2 + (int) ChartConstants.inchesToPixels(0.08333333333333333, dpi);
       if (rightMarPxAuto < (spaceForEndOfLabel))
         rightMarPxAuto = spaceForEndOfLabel;
     }

@@ -16,7 +16,6 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.tags.BaseTag;
 import net.evsavo.util.FileUtils2;
 import net.evsavo.xmlreport.ProcessReport;
 
@@ -63,7 +62,7 @@ public class ChartPictBuilder {
         InputStream image = provider.buildChart(chart, data, width, height, header.getLocale(), header.getTheme(),
                 imageFormat, header).getStream();
 
-        ElementPict pict = new ElementPict(header, image, (BaseTag) chart.getTag(), imageFormat);
+        ElementPict pict = new ElementPict(header, image, chart.getTag(), imageFormat);
         pict.setExtent(new Extent(width, height));
         pict.setTagged(true);
         return pict;

@@ -266,7 +266,7 @@ public class ChartDataLoader
                         // Only the first child of cat/val/xVal/yVal/bubbleSize decides the path:
                         // numLit or strLit is read as literal data, and anything else is read as a
                         // worksheet reference or its cache.
-                        final XmlElement2 numStrElem = (XmlElement2)axisElem.getElements().iterator().next();
+                        final XmlElement2 numStrElem = axisElem.getElements().iterator().next();
                         final String axisType = numStrElem.getName();
                         String coordType;
                         if (axisType.equals("numLit") || axisType.equals("strLit")) {
