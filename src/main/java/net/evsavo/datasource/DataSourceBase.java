@@ -63,7 +63,7 @@ public abstract class DataSourceBase {
         // variable shadows an outer one with the same name. Null slots are skipped.
         for (int i = stack.length - 1; i >= 0; i--) {
             if (stack[i] != null) {
-                Object value = ((DataSourceNode) stack[i]).getNativeVariable(stack, var);
+                Object value = stack[i].getNativeVariable(stack, var);
                 // A null value counts as not found and the search goes on down the stack. A
                 // variable whose value really is null cannot be told apart from one that is
                 // missing.

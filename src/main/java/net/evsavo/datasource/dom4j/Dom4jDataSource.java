@@ -232,7 +232,7 @@ public class Dom4jDataSource extends AbstractDataSource implements DataSourcePro
                 setCount(getCount() + 1);
                 setIndex(getIndex() + getStep());
                 for (int i = 0; i < getStep(); i++) {
-                    IDataSourceResultRow resultRow = fullResultsIterator.hasNext() ? (IDataSourceResultRow) fullResultsIterator.next() : null;
+                    IDataSourceResultRow resultRow = fullResultsIterator.hasNext() ? fullResultsIterator.next() : null;
                     if (this.getItNodes().hasNext() && resultRow != null)
                         getNodes()[i] = new Dom4jDataSourceNode(Dom4jDataSource.this, resultRow);
                     else

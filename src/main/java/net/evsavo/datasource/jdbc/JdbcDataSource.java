@@ -223,7 +223,7 @@ public class JdbcDataSource extends AbstractDataSource {
 
                     // A variable indexed past the end of its results counts as false; any other
                     // non-null, non-boolean value counts as true.
-                    if (((VarResults) pq.getParameters().get(0)).getMode() == VarResults.VarResultsMode.INDEX_PAST_END) {
+                    if (pq.getParameters().get(0).getMode() == VarResults.VarResultsMode.INDEX_PAST_END) {
                         return false;
                     }
                     return true;

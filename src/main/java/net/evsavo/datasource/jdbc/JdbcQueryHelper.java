@@ -129,7 +129,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 
       VarResults varOn = null;
       if (parameters != null && i >= 0 && i < parameters.size())
-        varOn = (VarResults) parameters.get(i);
+        varOn = parameters.get(i);
 
       boolean isLiteral = false;
       if (varOn != null)
@@ -298,7 +298,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
         boolean usesCursor = false;
         Iterator itParams = pSelect.parameters.iterator();
         for (int ind = 0; ind < params.size();ind++) {
-          StoredProcParams paramOn = (StoredProcParams)params.get(ind);
+          StoredProcParams paramOn = params.get(ind);
           // An argument whose value is RETURN is registered as an out parameter of type -10 and
           // marks the call as producing its rows through that cursor instead of a normal result
           // set.
@@ -625,7 +625,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
           boolean usesCursor = false;
           Iterator itParams = pSelect.parameters.iterator();
           for (int ind = 0; ind < params.size();ind++) {
-            StoredProcParams paramOn = (StoredProcParams)params.get(ind);
+            StoredProcParams paramOn = params.get(ind);
             if (paramOn.value.equals("RETURN")) {
               // -10 is the Oracle cursor type
               if (useName) {

@@ -227,7 +227,7 @@ public class JsonDataSource extends AbstractDataSource
                 {
                     IDataSourceResultRow v = null;
                     if (fullResultsIterator.hasNext())
-                        v = (IDataSourceResultRow) fullResultsIterator.next();
+                        v = fullResultsIterator.next();
                     if (getItNodes().hasNext() && v != null)
                         getNodes()[j] = JsonDataSource.this.makeDataNode(v);
                     else

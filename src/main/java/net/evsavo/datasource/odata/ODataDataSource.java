@@ -261,7 +261,7 @@ public class ODataDataSource extends AbstractDataSource {
           // When the results run out, resultRow stays null, and the node is still built around it
           // if getItNodes() has more.
           if (fullResultsIterator.hasNext()) {
-            resultRow = (IDataSourceResultRow) fullResultsIterator.next();
+            resultRow = fullResultsIterator.next();
           } else {
             resultRow = null;
           }

@@ -319,7 +319,7 @@ public class SalesForceQueryHelper implements IDataSourceQueryHelper {
                 else {
                     results = connection.queryMore(results.getQueryLocator());
                     SObject[] s1 = results.getRecords();
-                    records = (SObject[]) ArrayUtils.addAll(records, s1);
+                    records = ArrayUtils.addAll(records, s1);
                 }
             }
         } catch (ConnectionException ce) {

@@ -334,7 +334,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper
             // A result set with no results counts as invalid.
             if (((SaxonResultSet)value).getQueryResults().size() == 0)
                 return false;
-            value = ((XdmItem)((SaxonResultSet)value).getQueryResults().get(0)).itemAt(0).getStringValue();
+            value = ((SaxonResultSet)value).getQueryResults().get(0).itemAt(0).getStringValue();
         }
 
         // Any value other than an empty string is valid, including null and non-string objects.
