@@ -136,7 +136,7 @@ public class EnvironmentChecks {
 
         String[] msgs = new String[rtn.size()];
         for (int ind = 0; ind < msgs.length; ind++)
-            msgs[ind] = (String) rtn.get(ind);
+            msgs[ind] = rtn.get(ind);
         return msgs;
     }
 

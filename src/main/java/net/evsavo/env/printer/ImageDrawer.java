@@ -20,7 +20,7 @@ public class ImageDrawer implements Drawable
         Graphics forcedG = forced.getGraphics();
         forcedG.drawImage(image.getImage(), 0, 0, null);
 
-        g.drawImage(forced, (int)image.getX(), (int)image.getY(), (int)image.getWidth(), (int)image.getHeight(), null);
+        g.drawImage(forced, image.getX(), image.getY(), (int)image.getWidth(), (int)image.getHeight(), null);
 
         // Zero-size rectangle at the origin; it draws nothing visible by itself.
         g.drawRect(0,0,0,0);

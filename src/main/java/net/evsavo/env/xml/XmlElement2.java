@@ -414,7 +414,7 @@ public class XmlElement2 extends XmlNode {
     public static XmlElement2 createElement(String qName, String namespacePrefix, String namespaceUri) {
         // The attribute text is not escaped, so a URI containing a quote or an ampersand makes the
         // parse fail.
-        return (((XmlDocument)XmlDocument.parse("<" + qName + " " + namespacePrefix + "=\"" + namespaceUri + "\"/>")).getRoot());
+        return (XmlDocument.parse("<" + qName + " " + namespacePrefix + "=\"" + namespaceUri + "\"/>").getRoot());
     }
 
 }
