@@ -383,25 +383,25 @@ public class MacroEvaluator {
                 String text = aF.getName();
 
                 if (text.compareTo("functionName") == 0)
-                    functionName = (String[]) (String[]) aF.getValue(null);
+                    functionName = (String[]) aF.getValue(null);
 
                 else if (text.compareTo("functionFullName") == 0)
-                    functionFullName = (String[]) (String[]) aF.getValue(null);
+                    functionFullName = (String[]) aF.getValue(null);
 
                 else if (text.compareTo("functionDescription") == 0)
-                    functionDescription = (String[]) (String[]) aF.getValue(null);
+                    functionDescription = (String[]) aF.getValue(null);
 
                 else if (text.compareTo("functionNumberOfArgument") == 0)
-                    functionNumberOfArgument = (Integer[]) (Integer[]) aF.getValue(null);
+                    functionNumberOfArgument = (Integer[]) aF.getValue(null);
 
                 else if (text.compareTo("functionArgumentName") == 0)
-                    functionArgumentName = (String[][]) (String[][]) aF.getValue(null);
+                    functionArgumentName = (String[][]) aF.getValue(null);
 
                 else if (text.compareTo("functionArgumentDescription") == 0)
-                    functionArgumentDescription = (String[][]) (String[][]) aF.getValue(null);
+                    functionArgumentDescription = (String[][]) aF.getValue(null);
 
                 else if (text.compareTo("functionArgumentType") == 0)
-                    functionArgumentType = (String[][]) (String[][]) aF.getValue(null);
+                    functionArgumentType = (String[][]) aF.getValue(null);
             }
             MethodInfo[] methods = cls.getMethods();
             for (MethodInfo aM : methods) {
@@ -676,7 +676,7 @@ public class MacroEvaluator {
             Token root = MacroEvaluator.buildTree(listToken.iterator(), true, topNode, nodeStack, locale, properties).root;
             Object rtn = root.evaluate(topNode, nodeStack, locale, properties);
             if (rtn instanceof Object[]) {
-                Object[] arr = (Object[]) (Object[]) rtn;
+                Object[] arr = (Object[]) rtn;
                 if (arr.length == 0)
                     rtn = null;
 
@@ -869,7 +869,7 @@ public class MacroEvaluator {
 
             String[] argTextStringArray = new String[argTextArray.size()];
             for (int i = 0; i < argTextArray.size(); i++) {
-                argTextStringArray[i] = (String) argTextArray.get(i);
+                argTextStringArray[i] = argTextArray.get(i);
             }
 
             // Argument values come from the parsed child tokens, not from the split text. The two

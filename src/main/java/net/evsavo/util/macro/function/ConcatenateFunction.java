@@ -51,7 +51,7 @@ public class ConcatenateFunction extends Function
             if (val != null)
                 sf.append(val);
             else {
-                Object[] objectStringArray = (Object[]) tok.evaluateArray(topNode, nodeStack, locale, properties);
+                Object[] objectStringArray = tok.evaluateArray(topNode, nodeStack, locale, properties);
                 // An empty result, or a first element that is null, makes the whole result #N/A,
                 // dropping any text already joined.
                 if (objectStringArray == null || objectStringArray.length == 0 || objectStringArray[0] == null) {

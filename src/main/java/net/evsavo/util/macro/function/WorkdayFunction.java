@@ -72,18 +72,18 @@ public class WorkdayFunction extends Function {
         CellValue yearParam = CellValue.of(objectYearArray);
 
         if (yearParam.getNumber() != null) {
-            Number year = (Number) yearParam.getNumber();
+            Number year = yearParam.getNumber();
 
             Object objectMonthArray  = getChild(1).evaluateScalar(topNode, nodeStack, locale, properties);
             CellValue monthParam = CellValue.of(objectMonthArray);
 
             if (monthParam.getNumber() != null) {
-                Number month = (Number) monthParam.getNumber();
+                Number month = monthParam.getNumber();
 
                 Object objectDayArray  = getChild(2).evaluateScalar(topNode, nodeStack, locale, properties);
                 CellValue dayParam = CellValue.of(objectDayArray);
                 if (dayParam.getNumber() != null) {
-                    Number day = (Number) dayParam.getNumber();
+                    Number day = dayParam.getNumber();
 
 
                     Object objectDaysArray  = getChild(3).evaluateScalar(topNode, nodeStack, locale, properties);
