@@ -6,7 +6,7 @@ import net.evsavo.format.TemplateParseException;
 /**
  * Used for elements that should be ignored, as well as their children.
  */
-class SkipChildrenA extends ElementHandler {
+class SkipChildrenHandler extends ElementHandler {
     public void startElement(PptxParser state, String name, NamespaceAttributes attrs) throws TemplateParseException {
         // In the skip state every descendant is passed over until this element closes.
         state.pushState(PptxParser.STATE_SKIP);

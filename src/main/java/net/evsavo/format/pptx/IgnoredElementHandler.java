@@ -5,7 +5,7 @@ import net.evsavo.format.NamespaceAttributes;
 /**
  * Used for elements that should be ignored, but their children parsed
  */
-class IgnoredElement14 extends ElementHandler {
+class IgnoredElementHandler extends ElementHandler {
     /**
      * Does nothing on start, so this element adds no state and its children go to their own
      * handlers.
