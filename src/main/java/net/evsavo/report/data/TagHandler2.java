@@ -150,7 +150,7 @@ class TagHandler2 extends BaseElementProcessor {
   }
 
   private DocIterator handleBitmapOut(OutTag tag, DocIterator si) throws DataSourceException, IOException, TagException {
-    InputStream data = new ImageHandler2(tag, nodeStack, context).evaluate();
+    InputStream data = new BitmapHandler(tag, nodeStack, context).evaluate();
     // An empty or missing stream produces no picture.
     if (data == null || data.available() == 0)
       return si;

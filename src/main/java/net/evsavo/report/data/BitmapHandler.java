@@ -11,8 +11,8 @@ import net.evsavo.xmlreport.context.DataSourceStack;
  * Handler that reads a bitmap for an out tag; the caller receives the stream and is the one to
  * close it.
  */
-class ImageHandler2 extends TagHandler {
-    ImageHandler2(OutTag tag, DataSourceStack ns, ReportContext ctx) {
+class BitmapHandler extends TagHandler {
+    BitmapHandler(OutTag tag, DataSourceStack ns, ReportContext ctx) {
         super(tag, ns, ctx);
     }
 
