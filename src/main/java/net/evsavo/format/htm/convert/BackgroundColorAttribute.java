@@ -10,14 +10,14 @@ import net.evsavo.util.StringUtils;
  * Background colour parsed from a hex, named or CSS rgb value.
  */
 class BackgroundColorAttribute
-    extends HtmlAttribute3
+    extends CssAttribute
     implements ColorProvider
 {
   private Color color;
 
   public BackgroundColorAttribute(String value)
   {
-    super(CssProperties2.CSS_BACKGROUND_COLOR);
+    super(CssAttributeNames.CSS_BACKGROUND_COLOR);
 
     // Formats are tried in order: hex, then named, then rgb. A value that fits none, or that fails
     // to parse, leaves color null.

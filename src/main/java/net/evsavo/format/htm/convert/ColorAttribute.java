@@ -10,13 +10,13 @@ import net.evsavo.util.StringUtils;
  * Foreground colour attribute. It uses the same parsing rules as BackgroundColorAttribute.
  */
 class ColorAttribute
-    extends HtmlAttribute3
+    extends CssAttribute
 {
   private Color color;
 
   public ColorAttribute(String value)
   {
-    super(CssProperties2.CSS_COLOR);
+    super(CssAttributeNames.CSS_COLOR);
 
     // Unrecognised or unparseable values leave color null, so getColor must be null-checked by
     // callers.

@@ -7,13 +7,13 @@ import net.evsavo.format.TemplateParseException;
  * parsing.
  */
 class FontSizeAttribute
-    extends HtmlAttribute3
+    extends CssAttribute
 {
   private double size;
 
   public FontSizeAttribute(String value)
   {
-    super(CssProperties2.CSS_FONT_SIZE);
+    super(CssAttributeNames.CSS_FONT_SIZE);
 
     if( value == null )
     {

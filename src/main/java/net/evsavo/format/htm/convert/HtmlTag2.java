@@ -578,7 +578,7 @@ abstract class HtmlTag2 extends HtmlElementBase {
 
     private final AttributeList attributeList;
 
-    private AttributeList2 attributes;
+    private CssAttributeList attributes;
 
     private int level;
 
@@ -633,22 +633,22 @@ abstract class HtmlTag2 extends HtmlElementBase {
         return attributeList.findAttribute(name);
     }
     /**
-     * Get AttributeList2
+     * Get CssAttributeList
      *
-     * @return the AttributeList2.
+     * @return the CssAttributeList.
      */
-    public AttributeList2 getAttributes() {
+    public CssAttributeList getAttributes() {
         return attributes;
     }
 
     /**
-     * Set AttributeList2.
+     * Set CssAttributeList.
      * @param attributes
-     *            The new AttributeList2 value.
+     *            The new CssAttributeList value.
      */
-    public void setAttributes(AttributeList2 attributes) {
+    public void setAttributes(CssAttributeList attributes) {
         if (attributes == null) {
-            this.attributes = new AttributeList2();
+            this.attributes = new CssAttributeList();
         } else {
             this.attributes = attributes;
         }
@@ -662,7 +662,7 @@ abstract class HtmlTag2 extends HtmlElementBase {
         this.tagName = tagName;
         this.attributeList = new AttributeList(tagAttrs, this);
         if (attributes == null) {
-            attributes = new AttributeList2();
+            attributes = new CssAttributeList();
         }
     }
 }

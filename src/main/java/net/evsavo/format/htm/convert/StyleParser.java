@@ -8,7 +8,7 @@ import net.evsavo.format.TemplateParseException;
  */
 class StyleParser
 {
-  private final AttributeList2 attributes;
+  private final CssAttributeList attributes;
   private       int            position;
   private final String         block;
   private       boolean        finished = false;
@@ -17,7 +17,7 @@ class StyleParser
   {
     super();
 
-    attributes = new AttributeList2();
+    attributes = new CssAttributeList();
 
     block = decBlock;
 
@@ -44,7 +44,7 @@ class StyleParser
       // stop the rest.
       try
       {
-        HtmlAttribute3 newAttr = HtmlAttribute3.create(attrName, attrVal);
+        CssAttribute newAttr = CssAttribute.create(attrName, attrVal);
         if( newAttr != null )
         {
           attributes.add(newAttr);
@@ -60,7 +60,7 @@ class StyleParser
   } // end constructor StyleParser(String)
 
 
-  public AttributeList2 getAttributes()
+  public CssAttributeList getAttributes()
   {
     return attributes;
   } // end method getAttributes()

@@ -3,7 +3,7 @@ package net.evsavo.format.htm.convert;
 /**
  * Holds the CSS property names used as attribute names.
  */
-abstract class CssProperties2
+abstract class CssAttributeNames
 {
   /**
    * These strings are the names passed to the attribute constructors and matched
@@ -15,4 +15,4 @@ abstract class CssProperties2
   public static final String CSS_FONT_SIZE        = "font-size";
   public static final String CSS_WIDTH            = "width";
   public static final String CSS_TEXT_DECORATION  = "text-decoration";
-} // end class CssProperties2
+} // end class CssAttributeNames

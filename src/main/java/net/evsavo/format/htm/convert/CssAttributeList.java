@@ -8,13 +8,13 @@ import java.util.List;
  * Ordered list of parsed style attributes; null entries are never stored, so every index below
  * size() returns a non-null attribute.
  */
-class AttributeList2
+class CssAttributeList
     implements Serializable
 {
-  private List<HtmlAttribute3> attributes;
+  private List<CssAttribute> attributes;
 
 
-  public AttributeList2()
+  public CssAttributeList()
   {
     init();
   }
@@ -24,7 +24,7 @@ class AttributeList2
     return attributes.size();
   }
 
-  public HtmlAttribute3 getAttribute(int i)
+  public CssAttribute getAttribute(int i)
   {
     return attributes.get(i);
   }
@@ -33,7 +33,7 @@ class AttributeList2
    * Case-insensitive match on the name; returns the first match when names repeat, or null if none
    * matches.
    */
-  public HtmlAttribute3 findAttribute(String name)
+  public CssAttribute findAttribute(String name)
   {
     for(int i=0; i<size(); i++)
     {
@@ -47,14 +47,14 @@ class AttributeList2
 
   private void init()
   {
-    attributes = new ArrayList<HtmlAttribute3>();
+    attributes = new ArrayList<CssAttribute>();
   } // end method init()
 
-  public void add(HtmlAttribute3 attribute)
+  public void add(CssAttribute attribute)
   {
     if( attribute != null )
     {
       attributes.add(attribute);
     }
-  } // end method add(HtmlAttribute3)
-} // end class AttributeList2
+  } // end method add(CssAttribute)
+} // end class CssAttributeList

@@ -5,12 +5,12 @@ import net.evsavo.format.TemplateParseException;
 /**
  * Base for typed attributes. create picks the subclass from the property name.
  */
-abstract class HtmlAttribute3 {
+abstract class CssAttribute {
 
 	private final String name;
 
 
-	public static HtmlAttribute3 create(String name, String value) throws TemplateParseException {
+	public static CssAttribute create(String name, String value) throws TemplateParseException {
 
 		// Lowercasing lets "Font-Size" match "font-size". A null name throws NullPointerException.
 		name = name.toLowerCase();
@@ -24,7 +24,7 @@ abstract class HtmlAttribute3 {
 		else if (name.equals("font-size"))
 			return new FontSizeAttribute(value);
 		else if (name.equals("width"))
-			return new WidthAttribute2(value);
+			return new CssWidthAttribute(value);
 		else if (name.equals("text-decoration"))
 			return new TextDecorationAttribute(value);
 
@@ -32,7 +32,7 @@ abstract class HtmlAttribute3 {
 			return null;
 	}
 
-	protected HtmlAttribute3(String name) {
+	protected CssAttribute(String name) {
 		this.name = name;
 	}
 

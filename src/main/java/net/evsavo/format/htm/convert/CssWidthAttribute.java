@@ -8,8 +8,8 @@ import net.evsavo.util.number.NumberUtils;
  * Width held as twips or as a percent. getUnit says which one is set; the other stays -1, and both
  * stay -1 with a null unit when nothing matched.
  */
-class WidthAttribute2
-    extends HtmlAttribute3
+class CssWidthAttribute
+    extends CssAttribute
 {
   private int    twips   = -1;
   private int    percent = -1;
@@ -18,9 +18,9 @@ class WidthAttribute2
   public static final String WIDTH_TWIPS_UNIT   = "width_twips";
   public static final String WIDTH_PERCENT_UNIT = "width_percent";
 
-  public WidthAttribute2(String value)
+  public CssWidthAttribute(String value)
   {
-    super(CssProperties2.CSS_WIDTH);
+    super(CssAttributeNames.CSS_WIDTH);
 
     if( CssValueParser.isPtSize(value) || CssValueParser.isPxSize(value) )
     {
@@ -73,4 +73,4 @@ class WidthAttribute2
   {
     return unit;
   } // end method getUnit()
-} // end class WidthAttribute2
+} // end class CssWidthAttribute
