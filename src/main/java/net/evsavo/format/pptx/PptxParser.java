@@ -873,16 +873,16 @@ public class PptxParser extends BaseFormat {
         tblPartHandlers.put("a:firstRow", new FirstRowHandler());
 
         tcStyleHandlers = new HashMap<String, ElementHandler>();
-        tcStyleHandlers.put("a:tcStyle", new TagStateAZ());
-        tcStyleHandlers.put("a:tcTxStyle", new TagStateBA());
+        tcStyleHandlers.put("a:tcStyle", new TcStyleHandler());
+        tcStyleHandlers.put("a:tcTxStyle", new TcTxStyleHandler());
 
         tcTxStyleHandlers = new HashMap<String, ElementHandler>();
-        tcTxStyleHandlers.put("a:tcStyle", new TagStateAZ());
-        tcTxStyleHandlers.put("a:tcTxStyle", new TagStateBA());
+        tcTxStyleHandlers.put("a:tcStyle", new TcStyleHandler());
+        tcTxStyleHandlers.put("a:tcTxStyle", new TcTxStyleHandler());
 
         tcStyleHandlers2 = new HashMap<String, ElementHandler>();
-        tcStyleHandlers2.put("a:tcTxStyle", new TagStateBA());
-        tcStyleHandlers2.put("a:tcStyle", new TagStateAZ());
+        tcStyleHandlers2.put("a:tcTxStyle", new TcTxStyleHandler());
+        tcStyleHandlers2.put("a:tcStyle", new TcStyleHandler());
 
         tcBorderHandlers = new HashMap<String, ElementHandler>();
         tcBorderHandlers.put("a:fill", new CellFillHandler());
@@ -1074,7 +1074,7 @@ public class PptxParser extends BaseFormat {
 
         cxnSpPrHandlers.put("p:nvCxnSpPr", new NvConnectorPropsHandler());
 
-        cxnSpPrHandlers.put("p:spPr", new TagStateAE());
+        cxnSpPrHandlers.put("p:spPr", new ShapePropsHandler());
 
         cxnSpPrHandlers.put("p:style", new ShapeTextHandler());
 
@@ -1100,7 +1100,7 @@ public class PptxParser extends BaseFormat {
 
         nvSpHandlers.put("p:nvSpPr", new TextStyleHandler6());
 
-        nvSpHandlers.put("p:spPr", new TagStateAE());
+        nvSpHandlers.put("p:spPr", new ShapePropsHandler());
 
         nvSpHandlers.put("p:style", new ShapeTextHandler());
 
@@ -1134,7 +1134,7 @@ public class PptxParser extends BaseFormat {
 
         shapeSpPrHandlers.put("a:scene3d", new ShapeStateHandler());
 
-        shapeSpPrHandlers.put("a:sp3d", new StateSwitchCHandler());
+        shapeSpPrHandlers.put("a:sp3d", new Sp3dHandler());
 
         avLstHandlers = new HashMap<String, ElementHandler>();
 
@@ -1256,7 +1256,7 @@ public class PptxParser extends BaseFormat {
 
         autofitHandlers.put("a:scene3d", new ShapeStateHandler());
 
-        autofitHandlers.put("a:sp3d", new StateSwitchCHandler());
+        autofitHandlers.put("a:sp3d", new Sp3dHandler());
 
         autofitHandlers.put("a:prstTxWarp", new FillStartHandler());
 
@@ -1392,9 +1392,9 @@ public class PptxParser extends BaseFormat {
 
         bulletHandlers.put("a:defRPr", new LevelDefaultRunPropsHandler());
 
-        bulletHandlers.put("a:spcBef", new StateSwitchEHandler());
+        bulletHandlers.put("a:spcBef", new SpcBefHandler());
 
-        bulletHandlers.put("a:spcAft", new StateSwitchDHandler());
+        bulletHandlers.put("a:spcAft", new SpcAftHandler());
 
         bulletHandlers.put("a:buFont", new NoopHandler());
 
@@ -1448,9 +1448,9 @@ public class PptxParser extends BaseFormat {
 
         paraPropHandlers.put("a:lnSpc", new NoopHandler());
 
-        paraPropHandlers.put("a:spcBef", new StateSwitchEHandler());
+        paraPropHandlers.put("a:spcBef", new SpcBefHandler());
 
-        paraPropHandlers.put("a:spcAft", new StateSwitchDHandler());
+        paraPropHandlers.put("a:spcAft", new SpcAftHandler());
 
         paraPropHandlers.put("a:buClrTx", new NoopHandler());
 
@@ -1460,7 +1460,7 @@ public class PptxParser extends BaseFormat {
 
         paraPropHandlers.put("a:buNone", new NoopHandler());
 
-        paraPropHandlers.put("a:tabLst", new StateSwitchFHandler());
+        paraPropHandlers.put("a:tabLst", new TabLstHandler());
 
         paraPropHandlers.put("a:defRPr", new LevelDefaultRunPropsHandler());
 

@@ -6,7 +6,7 @@ import net.evsavo.format.TemplateParseException;
 /**
  * Spacing after a paragraph (a:spcAft): its children are dispatched with spacingHandlers.
  */
-class StateSwitchDHandler extends ElementHandler {
+class SpcAftHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         parser.setHandlers(PptxParser.spacingHandlers);

@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Cell text style of a table style part (a:tcTxStyle): its children are dispatched with fontRefHandlers.
+ * Cell style of a table style part (a:tcStyle): its children are dispatched with tcBorderHandlers.
  */
-class TagStateBA extends ElementHandler {
+class TcStyleHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.fontRefHandlers);
+        parser.setHandlers(PptxParser.tcBorderHandlers);
     }
 }

@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Spacing before a paragraph (a:spcBef): its children are dispatched with spacingHandlers.
+ * 3D shape properties (a:sp3d): its children are dispatched with sp3dHandlers.
  */
-class StateSwitchEHandler extends ElementHandler {
+class Sp3dHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.spacingHandlers);
+        parser.setHandlers(PptxParser.sp3dHandlers);
     }
 }

@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * 3D shape properties (a:sp3d): its children are dispatched with sp3dHandlers.
+ * Tab stop list of a paragraph (a:tabLst): its children are dispatched with tabHandlers.
  */
-class StateSwitchCHandler extends ElementHandler {
+class TabLstHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.sp3dHandlers);
+        parser.setHandlers(PptxParser.tabHandlers);
     }
 }

@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Cell style of a table style part (a:tcStyle): its children are dispatched with tcBorderHandlers.
+ * Spacing before a paragraph (a:spcBef): its children are dispatched with spacingHandlers.
  */
-class TagStateAZ extends ElementHandler {
+class SpcBefHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.tcBorderHandlers);
+        parser.setHandlers(PptxParser.spacingHandlers);
     }
 }

@@ -10,7 +10,7 @@ import net.evsavo.format.TemplateParseException;
  * the shape's node and stored as the shape's properties. Its children are dispatched with
  * shapeSpPrHandlers.
  */
-class TagStateAE extends ElementHandler {
+class ShapePropsHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(parser);

@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Tab stop list of a paragraph (a:tabLst): its children are dispatched with tabHandlers.
+ * Cell text style of a table style part (a:tcTxStyle): its children are dispatched with fontRefHandlers.
  */
-class StateSwitchFHandler extends ElementHandler {
+class TcTxStyleHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.tabHandlers);
+        parser.setHandlers(PptxParser.fontRefHandlers);
     }
 }
