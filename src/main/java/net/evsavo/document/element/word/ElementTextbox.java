@@ -227,13 +227,13 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
     /**
      * An unset flow reads as horizontal.
      */
-    public TextDirection2 getLayoutFlow() {
+    public LayoutFlow getLayoutFlow() {
         if (layoutFlow == null)
             return DEFAULT_LAYOUT_FLOW;
         return layoutFlow;
     }
 
-    public void setLayoutFlow(TextDirection2 layoutFlow) {
+    public void setLayoutFlow(LayoutFlow layoutFlow) {
         this.layoutFlow = layoutFlow;
     }
 
@@ -405,7 +405,7 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
      */
     public boolean isVertical() {
         byte layoutFlow = getLayoutFlow().getValue();
-        return (layoutFlow == TextDirection2.VERTICAL) || (layoutFlow == TextDirection2.VERTICAL_IDEOGRAPHIC);
+        return (layoutFlow == LayoutFlow.VERTICAL) || (layoutFlow == LayoutFlow.VERTICAL_IDEOGRAPHIC);
     }
 
     /**
@@ -501,7 +501,7 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
     protected BoolProperty autoFit;
     protected BoolProperty fitText;
     public VerticalAlignment verticalAlign;
-    public TextDirection2 layoutFlow;
+    public LayoutFlow layoutFlow;
 
     /**
      * the next textbox this is linked to, or null.
@@ -554,6 +554,6 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
     /**
      * Fallbacks for the nullable public fields verticalAlign and layoutFlow.
      */
-    private static final TextDirection2 DEFAULT_LAYOUT_FLOW = new TextDirection2(TextDirection2.HORIZONTAL);
+    private static final LayoutFlow DEFAULT_LAYOUT_FLOW = new LayoutFlow(LayoutFlow.HORIZONTAL);
 
 }

@@ -5,14 +5,14 @@ import net.evsavo.env.DebugException2;
 /**
  * what direction to place text in a textbox. Horizontal is left to right. Vertical is top to bottom (with letters horz).
  */
-public final class TextDirection2 {
+public final class LayoutFlow {
 
 
-    public TextDirection2(byte value) {
+    public LayoutFlow(byte value) {
         this.value = value;
     }
 
-    public TextDirection2(TextDirection2 src) {
+    public LayoutFlow(LayoutFlow src) {
         this.value = src.value;
     }
 
@@ -21,7 +21,7 @@ public final class TextDirection2 {
      * "vert" and "vert270" both become VERTICAL, so getName writes either back as "vertical". Any
      * unknown name becomes HORIZONTAL. val must not be null.
      */
-    public TextDirection2(String val) {
+    public LayoutFlow(String val) {
         if (val.equals("horizontal") || val.equals("horz"))
             value = HORIZONTAL;
         else if (val.equals("vertical") || val.equals("vert") || val.equals("vert270"))
