@@ -6,7 +6,7 @@ package net.evsavo.format.htm.convert;
 class AlignAttribute
     extends HtmlAttribute
 {
-  public AlignAttribute(String value, HtmlTag2 tag)
+  public AlignAttribute(String value, TagElement tag)
   {
     super("align", value, tag);
   }

@@ -6,7 +6,7 @@ package net.evsavo.format.htm.convert;
 class AltAttribute
     extends HtmlAttribute
 {
-  public AltAttribute(String value, HtmlTag2 tag)
+  public AltAttribute(String value, TagElement tag)
   {
     super("alt", value, tag);
   } // end constructor(String, HtmlTag)

@@ -19,7 +19,7 @@ class AttributeList implements Serializable {
      * be the string 'SRC="foo" ALIGN="bar"'.
      * @param tag  the tag to which this attribute list belongs
      */
-    public AttributeList(String attrs, HtmlTag2 tag) {
+    public AttributeList(String attrs, TagElement tag) {
         // A null or blank string leaves attrs null and the list empty. readName and readValue are
         // never called in that case, so they never see a null attrs.
         if(attrs == null || attrs.trim().equals(""))

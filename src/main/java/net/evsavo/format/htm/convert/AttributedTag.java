@@ -3,7 +3,7 @@ package net.evsavo.format.htm.convert;
 import java.util.ArrayList;
 import java.util.List;
 
-abstract class AttributedTag extends HtmlTag2{
+abstract class AttributedTag extends TagElement{
 
     private final List<HtmlElementBase> children = new ArrayList<HtmlElementBase>();
 

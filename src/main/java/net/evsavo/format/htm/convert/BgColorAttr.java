@@ -9,7 +9,7 @@ class BgColorAttr extends HtmlAttribute implements ColorProvider {
 
     private Color color;
 
-    public BgColorAttr(String value, HtmlTag2 tag) {
+    public BgColorAttr(String value, TagElement tag) {
         super(HtmlAttrNames.BGCOLOR, value, tag);
 
         // Tries hex first, then the named colors, then CSS absolute RGB. A value matching none of

@@ -12,7 +12,7 @@ class BorderAttr extends HtmlAttribute {
 
     private int borderWidth;
 
-    public BorderAttr(String value, HtmlTag2 tag) {
+    public BorderAttr(String value, TagElement tag) {
         super(HtmlAttrNames.BORDER, value, tag);
 
         // Null or blank values mean no border, so the width is 0.

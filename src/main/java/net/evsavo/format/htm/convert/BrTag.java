@@ -1,9 +1,9 @@
 package net.evsavo.format.htm.convert;
 
 /**
- * Line break tag built on BaseTag2 with its raw attribute string.
+ * Line break tag built on EmptyTag with its raw attribute string.
  */
-class BrTag extends BaseTag2 {
+class BrTag extends EmptyTag {
 
     public BrTag(String tagAttrs) {
         super("br", tagAttrs);

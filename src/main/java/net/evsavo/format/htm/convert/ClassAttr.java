@@ -5,7 +5,7 @@ package net.evsavo.format.htm.convert;
  */
 class ClassAttr extends HtmlAttribute {
 
-    public ClassAttr(String value, HtmlTag2 tag) {
+    public ClassAttr(String value, TagElement tag) {
         super(HtmlAttrNames.CLASS, value, tag);
     }
 }

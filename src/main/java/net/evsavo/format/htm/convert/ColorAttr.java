@@ -9,7 +9,7 @@ class ColorAttr extends HtmlAttribute {
 
     private Color color = null;
     
-    public ColorAttr(String value, HtmlTag2 tag) {
+    public ColorAttr(String value, TagElement tag) {
         super(HtmlAttrNames.COLOR, value, tag);
         
         // Only hex and named colors are accepted, not CSS RGB as in BgColorAttr. Any other value

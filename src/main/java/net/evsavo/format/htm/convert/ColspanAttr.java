@@ -5,7 +5,7 @@ package net.evsavo.format.htm.convert;
  */
 class ColspanAttr extends NamedAttribute {
 
-    public ColspanAttr(String value, HtmlTag2 tag) {
+    public ColspanAttr(String value, TagElement tag) {
         super(HtmlAttrNames.COLSPAN, value, tag);
     }
 }

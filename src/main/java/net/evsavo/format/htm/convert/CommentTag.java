@@ -3,7 +3,7 @@ package net.evsavo.format.htm.convert;
 /**
  * Covers "!--" comments. The whole text before the first space is kept as the name.
  */
-class CommentTag extends HtmlTag2 {
+class CommentTag extends TagElement {
 
     public CommentTag(String tagName) {
         super(tagName, null);

@@ -1,6 +1,6 @@
 package net.evsavo.format.htm.convert;
 
-abstract class EndTagBase extends HtmlTag2 {
+abstract class EndTagBase extends TagElement {
     private AttributedTag openTag = null;
     
     protected EndTagBase(String tagName) {

@@ -11,7 +11,7 @@ class FaceAttribute extends HtmlAttribute {
      * @param value The value the attribute is being set to.
      * @param tag The HTML tag that the attribute works on.
      * */
-    public FaceAttribute(String value, HtmlTag2 tag) {
+    public FaceAttribute(String value, TagElement tag) {
         super("face", value, tag);
     }
 }

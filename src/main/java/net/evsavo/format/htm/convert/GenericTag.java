@@ -3,7 +3,7 @@ package net.evsavo.format.htm.convert;
 /**
  * Tag with the given name and no attribute string.
  */
-class GenericTag extends HtmlTag2 {
+class GenericTag extends TagElement {
 
     public GenericTag(String tagName) {
         super(tagName, null);

@@ -5,7 +5,7 @@ package net.evsavo.format.htm.convert;
  */
 class HeightAttr extends ValueAttribute {
 
-    public HeightAttr(String value, HtmlTag2 tag) {
+    public HeightAttr(String value, TagElement tag) {
         super(HtmlAttrNames.HEIGHT, value, tag);
     }
 }

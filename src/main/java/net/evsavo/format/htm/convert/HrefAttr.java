@@ -5,7 +5,7 @@ package net.evsavo.format.htm.convert;
  */
 class HrefAttr extends HtmlAttribute {
 
-    public HrefAttr(String value, HtmlTag2 tag) {
+    public HrefAttr(String value, TagElement tag) {
         super(HtmlAttrNames.HREF, value, tag);
     }
 }

@@ -22,7 +22,7 @@ abstract class HtmlAttribute implements Serializable {
      * @return the attribute object representing the desired attribute or null if undesired.
      * @throws TemplateParseException if the attribute cannot be created
      */
-    public static HtmlAttribute create(String name, String value, HtmlTag2 tag) throws TemplateParseException {
+    public static HtmlAttribute create(String name, String value, TagElement tag) throws TemplateParseException {
 
         // Names are matched ignoring case, and the first match wins. A name matching none of the
         // checks below gives null, not an exception.
@@ -97,7 +97,7 @@ abstract class HtmlAttribute implements Serializable {
      * @return  the tag object to which this attribute
      * belongs.
      */
-    public HtmlTag2 getTag() { return tag; }
+    public TagElement getTag() { return tag; }
 
     /**
      * Constructor for subclasses
@@ -106,14 +106,14 @@ abstract class HtmlAttribute implements Serializable {
      * @param value  the value of this attribute.
      * @param tag the parent tag to which this attribute belongs.
      */
-    protected HtmlAttribute(String name, String value, HtmlTag2 tag) {
+    protected HtmlAttribute(String name, String value, TagElement tag) {
         // All three fields are final, so an attribute cannot be changed after construction.
         this.name = name;
         this.value = value;
         this.tag = tag;
     }
 
-    private final HtmlTag2 tag;
+    private final TagElement tag;
     private final String name;
     private final String value;
 }

@@ -48,7 +48,7 @@ class HtmlParser {
 
     private void parse(TagTokenizer tokenizer) {
         try {
-            root = (RootTag) HtmlTag2.parse("#root")[0];
+            root = (RootTag) TagElement.parse("#root")[0];
         } catch (TemplateParseException ex) {
 
             // This should never happen.
@@ -69,12 +69,12 @@ class HtmlParser {
         for (int elemInd = 0; elemInd < the_htElems.size(); elemInd++) {
             HtmlElementBase curHtmlElem = the_htElems.get(elemInd);
 
-            if (curHtmlElem instanceof HtmlTag2) {
+            if (curHtmlElem instanceof TagElement) {
                 if (curHtmlElem instanceof AttributedTag && !(curParentTag instanceof net.evsavo.format.htm.convert.GenericStartTag)) {
                     // Add the new tag as a child, mark it as the current parent tag, and update the
                     // level.
                     curParentTag.addChild (curHtmlElem);
-                    ((HtmlTag2)curHtmlElem).setLevel (curParentTag.getLevel() + 1);
+                    ((TagElement)curHtmlElem).setLevel (curParentTag.getLevel() + 1);
                     curParentTag = (AttributedTag)curHtmlElem;
                     
                     if (curHtmlElem instanceof DivTag) {
@@ -134,12 +134,12 @@ class HtmlParser {
                     // Add the end tag as a child of the current parent tag, and update the level
                     // of the tag.
                     curParentTag.addChild (curHtmlElem);
-                    ((HtmlTag2)curHtmlElem).setLevel (curParentTag.getLevel() + 1);
-                } else if (curHtmlElem instanceof BaseTag2) {
-                    // Add the tag as a child, but don't change the current parent tag, since base
+                    ((TagElement)curHtmlElem).setLevel (curParentTag.getLevel() + 1);
+                } else if (curHtmlElem instanceof EmptyTag) {
+                    // Add the tag as a child, but don't change the current parent tag, since empty
                     // tags don't enclose anything.
                     curParentTag.addChild (curHtmlElem);
-                    ((HtmlTag2)curHtmlElem).setLevel (curParentTag.getLevel() + 1);
+                    ((TagElement)curHtmlElem).setLevel (curParentTag.getLevel() + 1);
                 }
             }
             else {

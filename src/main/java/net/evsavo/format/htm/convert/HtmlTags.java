@@ -8,7 +8,7 @@ import java.util.HashSet;
 class HtmlTags {
 
     /**
-     * The '#' keeps the root name from clashing with any real tag. HtmlTag2.parse matches it,
+     * The '#' keeps the root name from clashing with any real tag. TagElement.parse matches it,
      * ignoring case, to create the root tag.
      */
     public static final String ROOT = "#root";

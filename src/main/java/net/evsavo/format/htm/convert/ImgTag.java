@@ -1,9 +1,9 @@
 package net.evsavo.format.htm.convert;
 
 /**
- * Image tag built on BaseTag2 with its raw attribute string.
+ * Image tag built on EmptyTag with its raw attribute string.
  */
-class ImgTag extends BaseTag2 {
+class ImgTag extends EmptyTag {
 
     public ImgTag(String tagAttrs) {
         super("img", tagAttrs);

@@ -6,7 +6,7 @@ class NamedAttribute extends HtmlAttribute {
     /**
      * Null or non-integer values and values below 1 all become 1, so "0" gives 1.
      */
-    protected NamedAttribute(String name, String value, HtmlTag2 tag) {
+    protected NamedAttribute(String name, String value, TagElement tag) {
         super(name, value, tag);
         try {
             intValue = Integer.parseInt(value);

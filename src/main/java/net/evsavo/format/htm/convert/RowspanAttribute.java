@@ -5,7 +5,7 @@ package net.evsavo.format.htm.convert;
  */
 class RowspanAttribute extends NamedAttribute {
 
-    public RowspanAttribute(String value, HtmlTag2 tag) {
+    public RowspanAttribute(String value, TagElement tag) {
         super("rowspan", value, tag);
     }
 

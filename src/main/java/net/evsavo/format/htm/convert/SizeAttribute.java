@@ -27,7 +27,7 @@ class SizeAttribute extends HtmlAttribute {
 	 * @param value a value like "12pt" or "2".
 	 * @param tag the containing tag.
 	 */
-	public SizeAttribute(String value, HtmlTag2 tag) {
+	public SizeAttribute(String value, TagElement tag) {
 		super("size", value, tag);
 		try {
 			// Any value parseSize rejects falls back to the size of keyword "3", which is 20.

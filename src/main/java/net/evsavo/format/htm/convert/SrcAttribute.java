@@ -15,7 +15,7 @@ class SrcAttribute extends HtmlAttribute
 	/// <param name="tag">
 	/// The containing tag.
 	/// </param>
-	public SrcAttribute(String value, HtmlTag2 tag) {
+	public SrcAttribute(String value, TagElement tag) {
 		// The value is stored as given. Relative paths and "#" bookmarks are not resolved here.
 		super("src", value, tag);
 	}

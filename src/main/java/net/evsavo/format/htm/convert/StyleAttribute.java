@@ -16,7 +16,7 @@ class StyleAttribute extends HtmlAttribute
 	/// <param name="tag">
 	/// The containing tag.
 	/// </param>
-	public StyleAttribute(String val, HtmlTag2 tag) {
+	public StyleAttribute(String val, TagElement tag) {
 		// The raw declaration block is kept as the value of the "style" attribute.
 		super("style", val, tag);
 

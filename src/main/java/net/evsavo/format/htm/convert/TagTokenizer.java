@@ -36,9 +36,9 @@ class TagTokenizer {
             HtmlElementBase elem = elements.get(index);
             String s;
 
-            // Any element that is not an HtmlTag2 is cast to TextElement.
-            if (elem instanceof HtmlTag2)
-                s = ((HtmlTag2)elem).getTagName();
+            // Any element that is not a TagElement is cast to TextElement.
+            if (elem instanceof TagElement)
+                s = ((TagElement)elem).getTagName();
             else
                 s = ((TextElement)elem).getText();
 
@@ -104,7 +104,7 @@ class TagTokenizer {
         } else {
             try {
                 // parse the text as a tag and add to collection
-                HtmlTag2[] tagElem = HtmlTag2.parse(elemText);
+                TagElement[] tagElem = TagElement.parse(elemText);
 
                 addElement(tagElem[0]);
 

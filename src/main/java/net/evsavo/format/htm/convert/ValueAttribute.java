@@ -15,7 +15,7 @@ abstract class ValueAttribute extends HtmlAttribute {
     public static final String UNIT_TWIPS = "width_twips";
     public static final String UNIT_PERCENT = "width_percent";
 
-    public ValueAttribute(String name, String value, HtmlTag2 tag) {
+    public ValueAttribute(String name, String value, TagElement tag) {
         super(name, value, tag);
 
         if (CssValueParser.isPxSize(value)) {

@@ -9,7 +9,7 @@ import net.evsavo.format.TemplateParseException;
  * Base for tags built from a single tag text, holding the name, the parsed attribute list and a
  * nesting level.
  */
-abstract class HtmlTag2 extends HtmlElementBase {
+abstract class TagElement extends HtmlElementBase {
 
     /**
      * Tags with no dedicated class; parse maps them, opening or closing, to generic start and end
@@ -42,7 +42,7 @@ abstract class HtmlTag2 extends HtmlElementBase {
      * array. Slot 0 is the tag, or null if the name is not known. Slot 1 is only set for a
      * self-closed form such as "b/", where it holds the matching end tag.
      */
-    public static HtmlTag2[] parse(final String tagText) throws TemplateParseException {
+    public static TagElement[] parse(final String tagText) throws TemplateParseException {
         String tagName = tagText;
         String tagAttrs = null;
         boolean isSelfContainedForm = false;
@@ -77,20 +77,20 @@ abstract class HtmlTag2 extends HtmlElementBase {
         // Prefix checks come before the name lookup. The "!--" test must come before the plain "!"
         // test, or comments would be parsed as declarations.
         if (tagName.startsWith("?")) {
-            return new HtmlTag2[]{new ProcessingInstructionTag(tagName), null};
+            return new TagElement[]{new ProcessingInstructionTag(tagName), null};
         }
         if (tagName.startsWith("!--")) {
-            return new HtmlTag2[]{new CommentTag(tagName), null};
+            return new TagElement[]{new CommentTag(tagName), null};
         }
         if (tagName.startsWith("!")) {
-            return new HtmlTag2[]{new DeclarationTag(tagName), null};
+            return new TagElement[]{new DeclarationTag(tagName), null};
         }
         // Names match ignoring case, so "TD" and "td" give the same tag.
         if (tagName.equalsIgnoreCase("#root")) {
-            return new HtmlTag2[]{new RootTag(), null};
+            return new TagElement[]{new RootTag(), null};
         }
         if (tagName.equalsIgnoreCase("html")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new HtmlStartTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new HtmlStartTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new HtmlEndTag();
             }
@@ -100,224 +100,224 @@ abstract class HtmlTag2 extends HtmlElementBase {
         // the attribute-less class serves as the end tag. The closing branches below reuse that
         // pairing.
         if (tagName.equalsIgnoreCase("a")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new ATagWithAttrs(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new ATagWithAttrs(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new ATag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("abbr")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new AbbrTagWithAttrs(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new AbbrTagWithAttrs(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new AbbrTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("acronym")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new AcronymTagWithAttrs(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new AcronymTagWithAttrs(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new AcronymTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("address")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new AddressTagWithAttrs(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new AddressTagWithAttrs(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new AddressTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("big")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new BigTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new BigTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new BigEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("body")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new BodyTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new BodyTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new BodyEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("b")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new BoldTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new BoldTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new BoldEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("caption")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new CaptionTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new CaptionTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new CaptionEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("cite")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new CiteTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new CiteTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new CiteEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("code")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new CodeTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new CodeTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new CodeEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("div")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new DivTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new DivTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new DivEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("dd")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new DdTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new DdTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new DdEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("dfn")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new DfnTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new DfnTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new DfnEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("dt")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new DtTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new DtTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new DtEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("em")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new EmTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new EmTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new EmEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("font")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new FontTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new FontTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new FontEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("h1")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new Heading1Format(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new Heading1Format(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new Heading1EndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("h2")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new Heading2Format(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new Heading2Format(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new Heading2EndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("h3")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new Heading3Format(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new Heading3Format(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new Heading3EndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("h4")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new Heading4Format(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new Heading4Format(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new Heading4EndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("h5")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new Heading5Format(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new Heading5Format(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new Heading5EndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("h6")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new Heading6Format(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new Heading6Format(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new Heading6EndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("i")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new ItalicTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new ItalicTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new ItalicEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("kbd")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new KbdTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new KbdTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new KbdEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("li")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new LiTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new LiTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new LiEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("ol")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new OlTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new OlTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new OlEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("p")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new ParagraphTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new ParagraphTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new ParagraphEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("pre")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new PreTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new PreTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new PreEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("q")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new QTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new QTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new QEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("samp")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new SampTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new SampTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new SampEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("small")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new SmallTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new SmallTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new SmallEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("span")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new SpanTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new SpanTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new SpanEndTag();
             }
@@ -325,77 +325,77 @@ abstract class HtmlTag2 extends HtmlElementBase {
         }
         // "s" is an alias of "strike" and shares its classes. The same holds for "/s".
         if (tagName.equalsIgnoreCase("strike") || tagName.equalsIgnoreCase("s")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new StrikeTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new StrikeTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new StrikeEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("strong")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new StrongTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new StrongTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new StrongEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("sub")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new SubTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new SubTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new SubEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("sup")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new SupTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new SupTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new SupEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("td")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new TdTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new TdTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new TdEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("th")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new ThTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new ThTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new ThEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("tr")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new TrTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new TrTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new TrEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("table")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new TableTag(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new TableTag(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new TableEndTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("tt")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new TeletypeTagWithAttrs(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new TeletypeTagWithAttrs(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new TeletypeTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("u")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new UnderlineTagWithAttrs(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new UnderlineTagWithAttrs(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new UnderlineTag();
             }
             return retVal;
         }
         if (tagName.equalsIgnoreCase("ul")) {
-            HtmlTag2[] retVal = new HtmlTag2[]{new UnorderedListTagWithAttrs(tagAttrs), null};
+            TagElement[] retVal = new TagElement[]{new UnorderedListTagWithAttrs(tagAttrs), null};
             if (isSelfContainedForm) {
                 retVal[1] = new UnorderedListTag();
             }
@@ -403,160 +403,160 @@ abstract class HtmlTag2 extends HtmlElementBase {
         }
         // br and img never get a second slot, even when written self-closed.
         if (tagName.equalsIgnoreCase("br")) {
-            return new HtmlTag2[]{new BrTag(tagAttrs), null};
+            return new TagElement[]{new BrTag(tagAttrs), null};
         }
         if (tagName.equalsIgnoreCase("img")) {
-            return new HtmlTag2[]{new ImgTag(tagAttrs), null};
+            return new TagElement[]{new ImgTag(tagAttrs), null};
         }
         // Closing tags are matched with the leading slash on the name. Their attributes are
         // ignored.
         if (tagName.equalsIgnoreCase("/html")) {
-            return new HtmlTag2[]{new HtmlEndTag(), null};
+            return new TagElement[]{new HtmlEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/a")) {
-            return new HtmlTag2[]{new ATag(), null};
+            return new TagElement[]{new ATag(), null};
         }
         if (tagName.equalsIgnoreCase("/abbr")) {
-            return new HtmlTag2[]{new AbbrTag(), null};
+            return new TagElement[]{new AbbrTag(), null};
         }
         if (tagName.equalsIgnoreCase("/acronym")) {
-            return new HtmlTag2[]{new AcronymTag(), null};
+            return new TagElement[]{new AcronymTag(), null};
         }
         if (tagName.equalsIgnoreCase("/address")) {
-            return new HtmlTag2[]{new AddressTag(), null};
+            return new TagElement[]{new AddressTag(), null};
         }
         if (tagName.equalsIgnoreCase("/big")) {
-            return new HtmlTag2[]{new BigEndTag(), null};
+            return new TagElement[]{new BigEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/body")) {
-            return new HtmlTag2[]{new BodyEndTag(), null};
+            return new TagElement[]{new BodyEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/b")) {
-            return new HtmlTag2[]{new BoldEndTag(), null};
+            return new TagElement[]{new BoldEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/caption")) {
-            return new HtmlTag2[]{new CaptionEndTag(), null};
+            return new TagElement[]{new CaptionEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/cite")) {
-            return new HtmlTag2[]{new CiteEndTag(), null};
+            return new TagElement[]{new CiteEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/code")) {
-            return new HtmlTag2[]{new CodeEndTag(), null};
+            return new TagElement[]{new CodeEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/div")) {
-            return new HtmlTag2[]{new DivEndTag(), null};
+            return new TagElement[]{new DivEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/dd")) {
-            return new HtmlTag2[]{new DdEndTag(), null};
+            return new TagElement[]{new DdEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/dfn")) {
-            return new HtmlTag2[]{new DfnEndTag(), null};
+            return new TagElement[]{new DfnEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/dt")) {
-            return new HtmlTag2[]{new DtEndTag(), null};
+            return new TagElement[]{new DtEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/em")) {
-            return new HtmlTag2[]{new EmEndTag(), null};
+            return new TagElement[]{new EmEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/font")) {
-            return new HtmlTag2[]{new FontEndTag(), null};
+            return new TagElement[]{new FontEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/h1")) {
-            return new HtmlTag2[]{new Heading1EndTag(), null};
+            return new TagElement[]{new Heading1EndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/h2")) {
-            return new HtmlTag2[]{new Heading2EndTag(), null};
+            return new TagElement[]{new Heading2EndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/h3")) {
-            return new HtmlTag2[]{new Heading3EndTag(), null};
+            return new TagElement[]{new Heading3EndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/h4")) {
-            return new HtmlTag2[]{new Heading4EndTag(), null};
+            return new TagElement[]{new Heading4EndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/h5")) {
-            return new HtmlTag2[]{new Heading5EndTag(), null};
+            return new TagElement[]{new Heading5EndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/h6")) {
-            return new HtmlTag2[]{new Heading6EndTag(), null};
+            return new TagElement[]{new Heading6EndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/i")) {
-            return new HtmlTag2[]{new ItalicEndTag(), null};
+            return new TagElement[]{new ItalicEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/kbd")) {
-            return new HtmlTag2[]{new KbdEndTag(), null};
+            return new TagElement[]{new KbdEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/li")) {
-            return new HtmlTag2[]{new LiEndTag(), null};
+            return new TagElement[]{new LiEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/ol")) {
-            return new HtmlTag2[]{new OlEndTag(), null};
+            return new TagElement[]{new OlEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/p")) {
-            return new HtmlTag2[]{new ParagraphEndTag(), null};
+            return new TagElement[]{new ParagraphEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/pre")) {
-            return new HtmlTag2[]{new PreEndTag(), null};
+            return new TagElement[]{new PreEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/q")) {
-            return new HtmlTag2[]{new QEndTag(), null};
+            return new TagElement[]{new QEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/samp")) {
-            return new HtmlTag2[]{new SampEndTag(), null};
+            return new TagElement[]{new SampEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/small")) {
-            return new HtmlTag2[]{new SmallEndTag(), null};
+            return new TagElement[]{new SmallEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/span")) {
-            return new HtmlTag2[]{new SpanEndTag(), null};
+            return new TagElement[]{new SpanEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/strike") || tagName.equalsIgnoreCase("/s")) {
-            return new HtmlTag2[]{new StrikeEndTag(), null};
+            return new TagElement[]{new StrikeEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/strong")) {
-            return new HtmlTag2[]{new StrongEndTag(), null};
+            return new TagElement[]{new StrongEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/sub")) {
-            return new HtmlTag2[]{new SubEndTag(), null};
+            return new TagElement[]{new SubEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/sup")) {
-            return new HtmlTag2[]{new SupEndTag(), null};
+            return new TagElement[]{new SupEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/th")) {
-            return new HtmlTag2[]{new ThEndTag(), null};
+            return new TagElement[]{new ThEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/td")) {
-            return new HtmlTag2[]{new TdEndTag(), null};
+            return new TagElement[]{new TdEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/tr")) {
-            return new HtmlTag2[]{new TrEndTag(), null};
+            return new TagElement[]{new TrEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/table")) {
-            return new HtmlTag2[]{new TableEndTag(), null};
+            return new TagElement[]{new TableEndTag(), null};
         }
         if (tagName.equalsIgnoreCase("/tt")) {
-            return new HtmlTag2[]{new TeletypeTag(), null};
+            return new TagElement[]{new TeletypeTag(), null};
         }
         if (tagName.equalsIgnoreCase("/u")) {
-            return new HtmlTag2[]{new UnderlineTag(), null};
+            return new TagElement[]{new UnderlineTag(), null};
         }
         if (tagName.equalsIgnoreCase("/ul")) {
-            return new HtmlTag2[]{new UnorderedListTag(), null};
+            return new TagElement[]{new UnorderedListTag(), null};
         }
 
         // Trimmed because a self-closed name like "form /" can keep a trailing space after the
         // slash branch.
         if (isSpecialTag(tagName.trim())) {
             if (tagName.startsWith("/")) {
-                return new HtmlTag2[]{new GenericEndTag(tagName.substring(1).trim().toLowerCase()), null};
+                return new TagElement[]{new GenericEndTag(tagName.substring(1).trim().toLowerCase()), null};
             }
             else {
-                return new HtmlTag2[]{new GenericStartTag(tagName.trim().toLowerCase()), null};
+                return new TagElement[]{new GenericStartTag(tagName.trim().toLowerCase()), null};
             }
         }
 
         // An unknown name returns both slots null rather than throwing, so callers must check slot
         // 0.
-        return new HtmlTag2[]{null, null};
+        return new TagElement[]{null, null};
     }
 
     /**
@@ -658,7 +658,7 @@ abstract class HtmlTag2 extends HtmlElementBase {
      * The attribute list is built even from null attribute text. hasAttribute and getAttribute
      * still guard for a null list.
      */
-    protected HtmlTag2(String tagName, String tagAttrs) {
+    protected TagElement(String tagName, String tagAttrs) {
         this.tagName = tagName;
         this.attributeList = new AttributeList(tagAttrs, this);
         if (attributes == null) {
