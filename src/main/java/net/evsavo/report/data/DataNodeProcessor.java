@@ -140,7 +140,7 @@ public class DataNodeProcessor implements ReportContext, ProcessorContext {
         this.docBody = new DocBody(destDoc);
         this.locale = determineLocale();
         this.defaultVisitor = new ForEachElementHandler(this);
-        this.tagVisitor = new TagHandler2(this, nodeStack);
+        this.tagVisitor = new TagElementHandler(this, nodeStack);
         this.nodeStack = nodeStack;
         this.scopeStack = new ArrayDeque<>();
         // The bottom scope is pushed once and never popped: popScopes and the removal methods keep

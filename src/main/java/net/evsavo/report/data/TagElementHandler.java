@@ -102,8 +102,8 @@ import net.evsavo.xmlreport.xsnv.processor.DocumentImporter;
 
 import org.apache.commons.io.IOUtils;
 
-class TagHandler2 extends BaseElementProcessor {
-  private static final Log LOG = Log.getLogger(TagHandler2.class);
+class TagElementHandler extends BaseElementProcessor {
+  private static final Log LOG = Log.getLogger(TagElementHandler.class);
 
   private final DataSourceStack nodeStack;
 
@@ -113,7 +113,7 @@ class TagHandler2 extends BaseElementProcessor {
 
   private StyleMerger importContext;
 
-  TagHandler2(ReportContext ctx, DataSourceStack nodeStack) {
+  TagElementHandler(ReportContext ctx, DataSourceStack nodeStack) {
     super(ctx);
     this.nodeStack = nodeStack;
     this.expansionContext = new SectionBreaker(ctx, cursor);
