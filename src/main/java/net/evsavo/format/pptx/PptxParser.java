@@ -756,7 +756,7 @@ public class PptxParser extends BaseFormat {
 
         coreHandlers.put("dc:creator", new AltTextHandler());
 
-        coreHandlers.put("dc:description", new TextRunHandler3());
+        coreHandlers.put("dc:description", new DescriptionHandler());
 
         coreHandlers.put("cp:keywords", new TextSpanHandler());
 
@@ -859,7 +859,7 @@ public class PptxParser extends BaseFormat {
         colorRefHandlers.put("a:hslClr", new FallbackElementHandler());
 
         tblStyleHandlers = new HashMap<String, ElementHandler>();
-        tblStyleHandlers.put("a:tblStyle", new TableStyleHandler2());
+        tblStyleHandlers.put("a:tblStyle", new TableStyleDefHandler());
 
         tblPartHandlers = new HashMap<String, ElementHandler>();
         tblPartHandlers.put("a:wholeTbl", new TableStyleTag());
@@ -1003,7 +1003,7 @@ public class PptxParser extends BaseFormat {
 
         picNvHandlers = new HashMap<String, ElementHandler>();
         picNvHandlers.put("p:cNvPr", new AttributeMapHandler());
-        picNvHandlers.put("p:cNvPicPr", new TextBodyHandler2());
+        picNvHandlers.put("p:cNvPicPr", new CNvPicturePropsHandler());
         picNvHandlers.put("p:nvPr", new NvPropsHandler());
 
         picLocksHandlers = new HashMap<String, ElementHandler>();
@@ -1098,7 +1098,7 @@ public class PptxParser extends BaseFormat {
 
         nvSpHandlers.put("p:txBody", new TextboxShapeHandler());
 
-        nvSpHandlers.put("p:nvSpPr", new TextStyleHandler6());
+        nvSpHandlers.put("p:nvSpPr", new NvShapePropsHandler());
 
         nvSpHandlers.put("p:spPr", new ShapePropsHandler());
 
@@ -1428,7 +1428,7 @@ public class PptxParser extends BaseFormat {
 
         runHandlers = new HashMap<String, ElementHandler>();
 
-        runHandlers.put("a:r", new TextRunHandler2());
+        runHandlers.put("a:r", new ShapeRunHandler());
 
         runHandlers.put("a:endParaRPr", new EndParaRunPropsHandler());
 
@@ -1683,7 +1683,7 @@ public class PptxParser extends BaseFormat {
 
         viewHandlers = new HashMap<String, ElementHandler>();
 
-        viewHandlers.put("p:cViewPr", new ShapeTextHandler2());
+        viewHandlers.put("p:cViewPr", new CommonViewPropsHandler());
 
         viewHandlers.put("p:guideLst", new ViewGuideListHandler());
 
@@ -1711,7 +1711,7 @@ public class PptxParser extends BaseFormat {
 
         cViewHandlers = new HashMap<String, ElementHandler>();
 
-        cViewHandlers.put("p:cViewPr", new ShapeTextHandler2());
+        cViewHandlers.put("p:cViewPr", new CommonViewPropsHandler());
 
         viewCSldHandlers = new HashMap<String, ElementHandler>();
 
@@ -1729,7 +1729,7 @@ public class PptxParser extends BaseFormat {
      */
     private static void initContentTypeHandlers() {
         Map<String, ElementHandler> presentation = new HashMap<String, ElementHandler>();
-        presentation.put("p:presentation", new ThemeHandler2());
+        presentation.put("p:presentation", new PresentationHandler());
 
         Map<String, ElementHandler> coreFileProperties = new HashMap<String, ElementHandler>();
         coreFileProperties.put("cp:coreProperties", new CorePropertiesHandler());

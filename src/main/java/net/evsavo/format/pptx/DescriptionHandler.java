@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 /**
  * Character data of dc:description, appended to the document's description.
  */
-class TextRunHandler3 extends ElementHandler {
+class DescriptionHandler extends ElementHandler {
     @Override
     void characters(PptxParser parser, String qName, String text) {
         String description = parser.document.getHeader().getDescription();

@@ -10,7 +10,7 @@ import net.evsavo.format.NamespaceAttributes;
  * Starts a table style definition and registers a paragraph style that carries it under the given
  * styleId.
  */
-class TableStyleHandler2 extends ElementHandler {
+class TableStyleDefHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {

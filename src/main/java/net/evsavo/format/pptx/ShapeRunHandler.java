@@ -9,7 +9,7 @@ import net.evsavo.format.NamespaceAttributes;
  * Handles a text run: buffers its properties and, for slides and for non-placeholder shapes on
  * layouts or masters, makes sure a paragraph, run and placeholder link exist.
  */
-class TextRunHandler2 extends ElementHandler {
+class ShapeRunHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {

@@ -6,7 +6,7 @@ import net.evsavo.format.NamespaceAttributes;
  * Handles the non-visual properties of a shape (p:nvSpPr).
  * <p/>
  */
-class TextStyleHandler6 extends ElementHandler {
+class NvShapePropsHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {

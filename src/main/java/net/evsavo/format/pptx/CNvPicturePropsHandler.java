@@ -3,10 +3,10 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles text body shape properties.
+ * Handles the non-visual drawing properties of a picture (p:cNvPicPr).
  * <p/>
  */
-class TextBodyHandler2 extends ElementHandler {
+class CNvPicturePropsHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
         // Children are dispatched with picLocksHandlers.

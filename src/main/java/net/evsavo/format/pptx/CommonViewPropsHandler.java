@@ -6,7 +6,7 @@ import net.evsavo.format.NamespaceAttributes;
  * Handles the common view properties (p:cViewPr): the view origin and scale.
  * <p/>
  */
-class ShapeTextHandler2 extends ElementHandler{
+class CommonViewPropsHandler extends ElementHandler{
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
         // Children are dispatched with originHandlers.

@@ -13,7 +13,7 @@ import net.evsavo.format.TemplateParseException;
  * stores the element's subtree as the presentation document.
  *
  */
-class ThemeHandler2 extends ElementHandler {
+class PresentationHandler extends ElementHandler {
 
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
