@@ -6,7 +6,7 @@ package net.evsavo.document.element.drawing;
 public class ShapeStyle {
 
     private Offset fill;
-    private Extent2 line;
+    private ImageExtent line;
 
 
     private boolean flagC;
@@ -22,7 +22,7 @@ public class ShapeStyle {
         if (src.fill != null)
             this.fill = new Offset(src.fill);
         if (src.line != null)
-            this.line = new Extent2(src.line);
+            this.line = new ImageExtent(src.line);
         this.flagC = src.flagC;
         this.flagD = src.flagD;
     }
@@ -44,11 +44,11 @@ public class ShapeStyle {
     {
         return line != null;
     }
-    public Extent2 getLine()
+    public ImageExtent getLine()
     {
         return line;
     }
-    public void setLine(final Extent2 val)
+    public void setLine(final ImageExtent val)
     {
         line = val;
     }

@@ -3,7 +3,7 @@ package net.evsavo.document.element.drawing;
 /**
  * Size of an image, in EMUs.
  */
-public class Extent2 {
+public class ImageExtent {
     /**
      * width of the image.  In EMUs.
      */
@@ -14,7 +14,7 @@ public class Extent2 {
      */
     private int cy;
 
-    public Extent2(int cx, int cy) {
+    public ImageExtent(int cx, int cy) {
         this.cx = cx;
         this.cy = cy;
     }
@@ -22,7 +22,7 @@ public class Extent2 {
     /**
      * Both dimensions are primitives, so this is a full independent copy.
      */
-    public Extent2(Extent2 src) {
+    public ImageExtent(ImageExtent src) {
         cx = src.cx;
         cy = src.cy;
     }
