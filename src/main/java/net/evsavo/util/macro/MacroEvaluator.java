@@ -91,7 +91,7 @@ import net.evsavo.util.macro.function.NotOperator;
 import net.evsavo.util.macro.function.NowFunction;
 import net.evsavo.util.macro.function.NullFunction;
 import net.evsavo.util.macro.function.NumberLiteral;
-import net.evsavo.util.macro.function.NumberLiteral2;
+import net.evsavo.util.macro.function.BigDecimalLiteral;
 import net.evsavo.util.macro.function.NumberValueFunction;
 import net.evsavo.util.macro.function.OddFunction;
 import net.evsavo.util.macro.function.OffsetTotalMinutesFunction;
@@ -1675,7 +1675,7 @@ public class MacroEvaluator {
             final Number num = (Number) obj;
 
             // Integer-typed numbers become long literals and floating types become double
-            // literals. BigDecimal and BigInteger keep arbitrary precision through NumberLiteral2.
+            // literals. BigDecimal and BigInteger keep arbitrary precision through BigDecimalLiteral.
             if (NumberUtils.isIntegerType(num)) {
                 return new LongLiteral(Long.valueOf(num.longValue()));
             }
@@ -1685,11 +1685,11 @@ public class MacroEvaluator {
             }
 
             else if (num instanceof BigDecimal) {
-                return new NumberLiteral2((BigDecimal) num);
+                return new BigDecimalLiteral((BigDecimal) num);
             }
 
             else if (num instanceof BigInteger) {
-                return new NumberLiteral2(new BigDecimal((BigInteger) num));
+                return new BigDecimalLiteral(new BigDecimal((BigInteger) num));
             }
 
             DebugException2.breakIfDebug();
@@ -1762,7 +1762,7 @@ public class MacroEvaluator {
                 // text with no '.' becomes a long and text with a '.' becomes a double. So "42"
                 // becomes a long and "4.2" a double.
                 if (properties.getBoolean("use.decimal"))
-                    return new NumberLiteral2(tok);
+                    return new BigDecimalLiteral(tok);
                 if (tok.indexOf('.') == -1)
                     return new LongLiteral(tok);
             }

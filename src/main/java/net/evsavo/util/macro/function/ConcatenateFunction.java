@@ -77,8 +77,8 @@ public class ConcatenateFunction extends Function
         if (tok instanceof NumberLiteral)
             return ((NumberLiteral)tok).text;
 
-        if (tok instanceof NumberLiteral2)
-            return ((NumberLiteral2)tok).text;
+        if (tok instanceof BigDecimalLiteral)
+            return ((BigDecimalLiteral)tok).text;
 
         return null;
     }

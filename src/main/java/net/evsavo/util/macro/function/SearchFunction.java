@@ -102,8 +102,8 @@ public class SearchFunction extends Function {
             return ((LongLiteral) tok).sourceText;
         if (tok instanceof NumberLiteral)
             return ((NumberLiteral) tok).text;
-        if (tok instanceof NumberLiteral2)
-            return ((NumberLiteral2) tok).text;
+        if (tok instanceof BigDecimalLiteral)
+            return ((BigDecimalLiteral) tok).text;
         Object value = tok.evaluateScalar(topNode, nodeStack, locale, new ReportProperties());
         return value == null ? null : value.toString();
     }

@@ -48,8 +48,8 @@ public class Substring extends Function {
             strVal = ((LongLiteral) tok).sourceText;
         } else if (tok instanceof NumberLiteral) {
             strVal = ((NumberLiteral) tok).text;
-        } else if (tok instanceof NumberLiteral2) {
-            strVal = ((NumberLiteral2) tok).text;
+        } else if (tok instanceof BigDecimalLiteral) {
+            strVal = ((BigDecimalLiteral) tok).text;
         } else
             strVal = Objects.toString(tok.evaluateScalar(topNode, nodeStack, locale, properties), null);
 

@@ -10,19 +10,19 @@ import net.evsavo.xmlreport.ReportProperties;
  * Numeric literal held as a BigDecimal. text keeps the source spelling only when built from a
  * String.
  */
-public class NumberLiteral2 extends Expression
+public class BigDecimalLiteral extends Expression
 {
 	public String text;
 	BigDecimal value;
 
-	public NumberLiteral2(BigDecimal val)
+	public BigDecimalLiteral(BigDecimal val)
 	{
 		value = val;
 		// Rebuilding from toString makes value a separate BigDecimal from the caller's argument.
 		value = new BigDecimal(val.toString());
 	}
 
-	public NumberLiteral2(String val)
+	public BigDecimalLiteral(String val)
 	{
 		text = val;
 		value = new BigDecimal(val);
