@@ -206,16 +206,16 @@ public class AreaGraphDriver extends ChartDriver {
             Double nan = Double.NaN;
             // Each scaled axis adds two layout entries, an all-NaN one followed by the computed
             // scale; this order is kept in both branches.
-            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(nan, nan, nan, nan));
+            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(nan, nan, nan, nan));
             Double axMin = scale[1], axMax = scale[2], majorUnit = scale[0], minorUnit = scale[0] / 5;
-            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
+            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(axMin, axMax, majorUnit, minorUnit));
         }
         else if (combineMethod == 4) {
             valueAxis.setLinearScale(0, 100, 10);
             Double nan = Double.NaN;
-            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(nan, nan, nan, nan));
+            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(nan, nan, nan, nan));
             Double axMin = 0d, axMax = 100d, majorUnit = 10d, minorUnit = 0d;
-            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
+            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(axMin, axMax, majorUnit, minorUnit));
         }
 
         if (datasets.hasDateCategories())

@@ -9,12 +9,12 @@ public class AxisScaleList {
 
     private ArrayList scales = new ArrayList();
 
-    public AxisScale2 get(int index)
+    public AxisScaleValues get(int index)
     {
-        return (AxisScale2)scales.get(index);
+        return (AxisScaleValues)scales.get(index);
     }
 
-    public void add(AxisScale2 axis)
+    public void add(AxisScaleValues axis)
     {
         scales.add(axis);
     }

@@ -334,7 +334,7 @@ public class BarChart extends ChartDriver {
             Double nan = Double.NaN;
             // The layout scale is first cleared to NaN so that no value from an earlier graph
             // carries over.
-            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(nan, nan, nan, nan));
+            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(nan, nan, nan, nan));
 
             // then set the computed axis range
             Double axMin = scale[1];
@@ -343,20 +343,20 @@ public class BarChart extends ChartDriver {
             Double minorUnit = scale[0] / 5.0;
             // The values stored here come from the last computeScale call, not from any user major
             // or minor unit set on the axis.
-            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
+            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(axMin, axMax, majorUnit, minorUnit));
         } else if (barMode == 4) {
             valueAxis.setLinearScale(0, 100, 10);
 
             // reset the axis range
             Double nan = Double.NaN;
-            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(nan, nan, nan, nan));
+            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(nan, nan, nan, nan));
 
             // then set the fixed percentage range
             Double axMin = 0.0;
             Double axMax = 100.0;
             Double majorUnit = 10.0;
             Double minorUnit = 0.0;
-            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
+            this.baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(axMin, axMax, majorUnit, minorUnit));
         }
 
         if (datasets.hasDateCategories()) {

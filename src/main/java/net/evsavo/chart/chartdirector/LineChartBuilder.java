@@ -276,14 +276,14 @@ public class LineChartBuilder extends ChartDriver {
             Double nan = Double.NaN;
             // A NaN scale entry is added before the real scale; consumers of getAxisScales rely on
             // this pairing.
-            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(nan, nan, nan, nan));
+            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(nan, nan, nan, nan));
             // The recorded scale is always the computed one, even when custom min, max or units
             // were applied to the axis.
             Double axMin = scale[1];
             Double axMax = scale[2];
             Double majorUnit = scale[0];
             Double minorUnit = scale[0]/5;  // default is 5, thus the 5 here
-            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScale2(axMin, axMax, majorUnit, minorUnit));
+            baseDriver.getBaseDriver().getLayoutInfo().add(new AxisScaleValues(axMin, axMax, majorUnit, minorUnit));
         }
 
         if (datasets.hasDateCategories()) {

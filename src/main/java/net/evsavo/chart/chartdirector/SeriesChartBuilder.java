@@ -213,7 +213,7 @@ public class SeriesChartBuilder extends ChartDriver {
                 xyChart.xAxis().setLinearScale( lowerLimit, upperLimit, majorInc, minorInc);
                 // The scale actually applied is recorded in the layout info alongside the chart.
                 baseDriver.getBaseDriver().getLayoutInfo().add(
-                        new AxisScale2( new Double( lowerLimit), new Double( upperLimit), new Double( majorInc),
+                        new AxisScaleValues( new Double( lowerLimit), new Double( upperLimit), new Double( majorInc),
                                 new Double( minorInc)));
 
             } else {
@@ -221,7 +221,7 @@ public class SeriesChartBuilder extends ChartDriver {
 
                 xyChart.xAxis().setLinearScale( scaleX[1], scaleX[2], scaleX[0], scaleX[0] / 5);
                 baseDriver.getBaseDriver().getLayoutInfo().add(
-                        new AxisScale2( new Double( scaleX[1]), new Double( scaleX[2]), new Double( scaleX[0]),
+                        new AxisScaleValues( new Double( scaleX[1]), new Double( scaleX[2]), new Double( scaleX[0]),
                                 new Double( scaleX[0] / 5)));
             }
 
@@ -247,7 +247,7 @@ public class SeriesChartBuilder extends ChartDriver {
                     minorInc = chartml.getPlotArea().getPrimaryValueAxis().getMinorUnit();
                 valueAxis.setLinearScale( lowerLimit, upperLimit, majorInc, minorInc);
                 baseDriver.getBaseDriver().getLayoutInfo().add(
-                        new AxisScale2( new Double( lowerLimit), new Double( upperLimit), new Double( majorInc),
+                        new AxisScaleValues( new Double( lowerLimit), new Double( upperLimit), new Double( majorInc),
                                 new Double( minorInc)));
 
             } else {
@@ -255,7 +255,7 @@ public class SeriesChartBuilder extends ChartDriver {
                         datasets.getMinY( seriesData.getYAxisSide()));
                 valueAxis.setLinearScale( scaleY[1], scaleY[2], scaleY[0], scaleY[0] / 5);
                 baseDriver.getBaseDriver().getLayoutInfo().add(
-                        new AxisScale2( new Double( scaleY[1]), new Double( scaleY[2]), new Double( scaleY[0]),
+                        new AxisScaleValues( new Double( scaleY[1]), new Double( scaleY[2]), new Double( scaleY[0]),
                                 new Double( scaleY[0] / 5)));
             }
         }

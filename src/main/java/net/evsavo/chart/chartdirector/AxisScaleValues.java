@@ -3,7 +3,7 @@ package net.evsavo.chart.chartdirector;
 /**
  * Holds the min, max, major unit and minor unit of a chart axis.
  */
-public class AxisScale2 {
+public class AxisScaleValues {
     /**
      * Each value may be null, and is left untyped so it can hold a number or a date.
      */
@@ -12,7 +12,7 @@ public class AxisScale2 {
     private Object majorUnit;
     private Object minorUnit;
 
-    public AxisScale2(Object min, Object max, Object majorUnit, Object minorUnit) {
+    public AxisScaleValues(Object min, Object max, Object majorUnit, Object minorUnit) {
         this.min = min;
         this.max = max;
         this.majorUnit = majorUnit;
