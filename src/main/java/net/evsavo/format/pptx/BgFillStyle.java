@@ -18,6 +18,6 @@ public class BgFillStyle extends FillStyle {
     /**
      * Fill for duotone tag.
      */
-    public ColorStyle2 duotoneFill;
+    public DuotoneFill duotoneFill;
 
 }

@@ -31,7 +31,7 @@ class DuotoneHandler extends ElementHandler {
         if (hp.elementPath.containsTag("a:bgFillStyleLst")) {
             // Assumes a background fill style was already added for the enclosing entry.
             BgFillStyle bgFillStyle = hp.bgFillStyles.getLast();
-            bgFillStyle.duotoneFill = new ColorStyle2();
+            bgFillStyle.duotoneFill = new DuotoneFill();
             bgFillStyle.duotoneFill.fillNode = ndDuotone;
         }
     }

@@ -7,7 +7,7 @@ import net.evsavo.env.xml.XmlElement2;
  * The two colours of a duotone fill, with the elements they were read from and the base colour
  * the fill is applied to.
  */
-public class ColorStyle2 {
+public class DuotoneFill {
     /**
      * The a:duotone element.
      */
