@@ -16,7 +16,7 @@ import net.evsavo.tags.TagException;
 
 /**
  * Base for the node processor's element handlers, which expand template elements into the
- * destination document. The node processor's counterpart of TagProcessor2.
+ * destination document. The node processor's counterpart of BaseElementExpander.
  */
 public abstract class BaseElementProcessor {
 

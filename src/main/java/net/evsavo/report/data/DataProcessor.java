@@ -75,9 +75,9 @@ public class DataProcessor implements ReportContext, ProcessorContext {
     private final Locale locale;
 
 	/** primary handler for our standard elements. */
-	private final TagProcessor2 plainHandler;
+	private final BaseElementExpander plainHandler;
 	/** primary handler for our tags. */
-	private final TagProcessor2 tagHandler;
+	private final BaseElementExpander tagHandler;
 	/** true if we should skip data. */
 	private boolean skipFlag;
 	/** stack of expansion scopes, innermost first. */

@@ -43,7 +43,7 @@ import net.evsavo.util.Pair;
 /**
  * Copies the non-tag elements of the template into the output document.
  */
-class ElementExpansionHandler extends TagProcessor2 {
+class ElementExpansionHandler extends BaseElementExpander {
 
     /**
      * our logger.

@@ -117,7 +117,7 @@ import org.apache.commons.io.IOUtils;
 /**
  * All the tag processing is done here.
  */
-class TagProcessor extends TagProcessor2 {
+class TagProcessor extends BaseElementExpander {
     private static final Log logger = Log.getLogger(TagProcessor.class);
 
     private final DataContext nodeStack;

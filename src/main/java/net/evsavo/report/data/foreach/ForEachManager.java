@@ -34,7 +34,7 @@ import net.evsavo.report.data.DataProcessor;
 import net.evsavo.report.data.TableExpander;
 import net.evsavo.report.data.TableMergeHelper;
 import net.evsavo.report.data.TagPosition;
-import net.evsavo.report.data.TagProcessor2;
+import net.evsavo.report.data.BaseElementExpander;
 import net.evsavo.report.data.exception.ForeachTagException;
 import net.evsavo.report.data.logic.LogicBlock;
 import net.evsavo.tags.BaseTag;
@@ -57,7 +57,7 @@ public class ForEachManager {
 	 * Create a new instance of ForEach manager.
 	 * @param table The source table this ForEachManager is dealing with.
 	 */
-	public ForEachManager(ElementTable table, TagProcessor2 nodeHandler) {
+	public ForEachManager(ElementTable table, BaseElementExpander nodeHandler) {
 		this.table = table;
 		this.destWriter = nodeHandler.getContext();
 		this.cursor = nodeHandler.getBodyState();

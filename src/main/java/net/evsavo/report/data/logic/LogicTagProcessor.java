@@ -24,7 +24,7 @@ import net.evsavo.report.data.DataProcessor;
 import net.evsavo.report.data.TableExpander;
 import net.evsavo.report.data.exception.LogicTagException;
 import net.evsavo.report.data.TagPosition;
-import net.evsavo.report.data.TagProcessor2;
+import net.evsavo.report.data.BaseElementExpander;
 import net.evsavo.report.data.foreach.CellRange;
 import net.evsavo.report.data.foreach.ForEachGroup;
 import net.evsavo.report.data.foreach.ForEachGroupType;
@@ -54,7 +54,7 @@ public class LogicTagProcessor {
     private final DataProcessor dataScope;
     private final TableExpander contextState;
 
-    public LogicTagProcessor(ElementTable table, TagProcessor2 nodeHandler) {
+    public LogicTagProcessor(ElementTable table, BaseElementExpander nodeHandler) {
         this.table = table;
         this.dataScope = nodeHandler.getContext();
         this.contextState = nodeHandler.getBodyState();

@@ -17,7 +17,7 @@ import net.evsavo.tags.TagException;
 /**
  * Base for processors that expand template elements into the destination document.
  */
-public abstract class TagProcessor2 {
+public abstract class BaseElementExpander {
 
     protected final DataProcessor context;
     protected final TableExpander bodyState;
@@ -27,7 +27,7 @@ public abstract class TagProcessor2 {
      * The break handler shares this processor's table expander, so breaks act on the same table,
      * row and cell state.
      */
-    TagProcessor2(DataProcessor ctx) {
+    BaseElementExpander(DataProcessor ctx) {
         this.context = ctx;
         bodyState = new TableExpander(ctx);
         forEachBreaker = new ForEachBreakHandler(ctx, bodyState);
