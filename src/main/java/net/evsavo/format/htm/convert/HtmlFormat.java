@@ -930,8 +930,8 @@ public class HtmlFormat implements InputFormat {
     private void inheritAttributes(HtmlTag tag){
         HtmlTag parent = tag.getParent();
         if (parent != null){
-            List<HtmlAttribute2> attributes = parent.getAttributes();
-            for (HtmlAttribute2 attribute : attributes){
+            List<HtmlTagAttribute> attributes = parent.getAttributes();
+            for (HtmlTagAttribute attribute : attributes){
                 boolean inherited = attribute.isCss();
                 // Only attributes that the parent marked as inherited are copied, and only when
                 // the child's tag lists that attribute name and does not already have it. The
@@ -1073,7 +1073,7 @@ public class HtmlFormat implements InputFormat {
             // "p": an earlier match wins). Selectors such as "div p" never match, and values from
             // a style attribute win because existing attributes are kept.
             List<String> selectors = new ArrayList<String>();
-            HtmlAttribute2 classAttr = tag.findAttribute("class", false);
+            HtmlTagAttribute classAttr = tag.findAttribute("class", false);
             if (classAttr != null)
                 for (String name : classAttr.getValue().trim().split("\\s+")) {
                     selectors.add(tag.getName() + "." + name);

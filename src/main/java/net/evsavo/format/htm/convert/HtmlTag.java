@@ -12,7 +12,7 @@ public class HtmlTag {
      * The name of the HTML tag represented by this object.
      */
     private String name;
-    private List<HtmlAttribute2> attributes;
+    private List<HtmlTagAttribute> attributes;
     /**
      * The HTML tag, if any, containing this HTML tag.
      */
@@ -42,7 +42,7 @@ public class HtmlTag {
     public HtmlTag(String name) {
         setName(name);
         parent = null;
-        attributes = new ArrayList<HtmlAttribute2>();
+        attributes = new ArrayList<HtmlTagAttribute>();
         children = new ArrayList<HtmlTag>();
         // The level starts unset at -1.
         level = -1;
@@ -62,10 +62,10 @@ public class HtmlTag {
         this.closing = closing;
 
         if (closing) {
-            attributes = new ArrayList<HtmlAttribute2>();
+            attributes = new ArrayList<HtmlTagAttribute>();
             children = new ArrayList<HtmlTag>();
         } else {
-            attributes = new ArrayList<HtmlAttribute2>(src.attributes);
+            attributes = new ArrayList<HtmlTagAttribute>(src.attributes);
             children = new ArrayList<HtmlTag>(src.children);
         }
     }
@@ -87,12 +87,12 @@ public class HtmlTag {
     /**
      * Adds an attribute to the list of attributes used by the HTML tag represented by this object.
      */
-    public void addAttribute(HtmlAttribute2 attribute) {
+    public void addAttribute(HtmlTagAttribute attribute) {
         attributes.add(attribute);
     }
 
     public void addNamedAttribute(String name, String value, boolean css) {
-        attributes.add(new HtmlAttribute2(name, value, css));
+        attributes.add(new HtmlTagAttribute(name, value, css));
     }
 
     /**
@@ -121,7 +121,7 @@ public class HtmlTag {
     /**
      * The list of attributes used by the HTML tag represented by this object.
      */
-    public List<HtmlAttribute2> getAttributes() {
+    public List<HtmlTagAttribute> getAttributes() {
         return attributes;
     }
 
@@ -132,8 +132,8 @@ public class HtmlTag {
      * param attr not NULL attribute name.
      * return found attribute or NULL.
      */
-    private HtmlAttribute2 findOwnAttribute(String attr) {
-        for (HtmlAttribute2 attribute : attributes) {
+    private HtmlTagAttribute findOwnAttribute(String attr) {
+        for (HtmlTagAttribute attribute : attributes) {
             if (attribute.getName().equals(attr)) {
                 return attribute;
             }
@@ -150,8 +150,8 @@ public class HtmlTag {
      * param searchParents "TRUE" if the parent tags should be included in the search.
      * return found attribute or NULL.
      */
-    public HtmlAttribute2 findAttribute(String attr, boolean searchParents) {
-        HtmlAttribute2 tagAttr = findOwnAttribute(attr);
+    public HtmlTagAttribute findAttribute(String attr, boolean searchParents) {
+        HtmlTagAttribute tagAttr = findOwnAttribute(attr);
         if (tagAttr != null) {
             return tagAttr;
         }
@@ -174,9 +174,9 @@ public class HtmlTag {
      * tag.
      * param attr The part of the attribute name to match.
      * return List of attributes of this tag whose names contain the specified text.*/
-    public List<HtmlAttribute2> findAttributesContaining(String attr) {
-        List<HtmlAttribute2> rets = new ArrayList<HtmlAttribute2>();
-        for (HtmlAttribute2 attribute : attributes) {
+    public List<HtmlTagAttribute> findAttributesContaining(String attr) {
+        List<HtmlTagAttribute> rets = new ArrayList<HtmlTagAttribute>();
+        for (HtmlTagAttribute attribute : attributes) {
             if (attribute.getName().contains(attr)) rets.add(attribute);
         }
         return rets;
@@ -188,18 +188,18 @@ public class HtmlTag {
      * param attr The name of the attribute to locate.
      * param searchParents True if parent HTML elements should be included in the search, and false if not.
      * return Effective attribute, if found, and null if not found.*/
-    public HtmlAttribute2 findEffectiveAttribute(String attr, boolean searchParents) {
-        for (HtmlAttribute2 attribute : getEffectiveAttributes(searchParents)) {
+    public HtmlTagAttribute findEffectiveAttribute(String attr, boolean searchParents) {
+        for (HtmlTagAttribute attribute : getEffectiveAttributes(searchParents)) {
             if (attribute.getName().equals(attr)) return attribute;
         }
         return null;
     }
 
-    public List<HtmlAttribute2> getEffectiveAttributes(boolean searchParents) {
-        List<HtmlAttribute2> retList = new ArrayList<HtmlAttribute2>();
+    public List<HtmlTagAttribute> getEffectiveAttributes(boolean searchParents) {
+        List<HtmlTagAttribute> retList = new ArrayList<HtmlTagAttribute>();
 
         // Populate the initial list with this tag's own CSS attributes first.
-        for (HtmlAttribute2 attr : attributes) {
+        for (HtmlTagAttribute attr : attributes) {
             if (attr.isCss() && !containsAttribute(retList, attr)) {
                 retList.add(attr);
             }
@@ -208,7 +208,7 @@ public class HtmlTag {
         if (searchParents) {
             // Add CSS attributes from this tag's parents whose names are not yet present.
             for (HtmlTag parentTag = parent; parentTag != null; parentTag = parentTag.getParent()) {
-                for (HtmlAttribute2 attr : parentTag.getAttributes()) {
+                for (HtmlTagAttribute attr : parentTag.getAttributes()) {
                     if (attr.isCss() && !containsAttribute(retList, attr) && !hasSameNameAttribute(attributes, attr)) {
                         retList.add(attr);
                     }
@@ -236,8 +236,8 @@ public class HtmlTag {
      * param list The attribute list to check.
      * param tagAttr The attribute to check in the list.
      * return True if the list already contains the attribute, and false if not.*/
-    private boolean containsAttribute(List<HtmlAttribute2> list, HtmlAttribute2 tagAttr) {
-        for (HtmlAttribute2 attr : list) {
+    private boolean containsAttribute(List<HtmlTagAttribute> list, HtmlTagAttribute tagAttr) {
+        for (HtmlTagAttribute attr : list) {
             if (tagAttr.getName().equals(attr.getName())) {
                 return true;
             }
@@ -253,8 +253,8 @@ public class HtmlTag {
      * param parentAttr The attribute from a parent tag.
      * @return "true" if the list of attributes has an attribute with the same name, "false"
      * otherwise.*/
-    private boolean hasSameNameAttribute(List<HtmlAttribute2> tagAttrs, HtmlAttribute2 parentAttr) {
-        for (HtmlAttribute2 attr : tagAttrs) {
+    private boolean hasSameNameAttribute(List<HtmlTagAttribute> tagAttrs, HtmlTagAttribute parentAttr) {
+        for (HtmlTagAttribute attr : tagAttrs) {
             if (attr.getName().equals(parentAttr.getName())) {
                 return true;
             }
@@ -269,7 +269,7 @@ public class HtmlTag {
      * @return "true" if the attribute exists. "false" otherwise.
      */
     public boolean hasAttribute(String attr) {
-        for (HtmlAttribute2 attribute : attributes) {
+        for (HtmlTagAttribute attribute : attributes) {
             if (attribute.getName().equals(attr)) {
                 return true;
             }
@@ -284,7 +284,7 @@ public class HtmlTag {
      * @return "true" if the attribute exists. "false" otherwise.
      */
     public boolean hasAttributeInScope(String attr, boolean searchParents) {
-        for (HtmlAttribute2 attribute : attributes) {
+        for (HtmlTagAttribute attribute : attributes) {
             if (attribute.getName().equals(attr)) {
                 return true;
             }
@@ -310,7 +310,7 @@ public class HtmlTag {
      * @return "true" if the tag has the one-sided attribute. "false" otherwise.
      */
     public boolean hasSidedAttribute(String attr, String side) {
-        for (HtmlAttribute2 attribute : attributes) {
+        for (HtmlTagAttribute attribute : attributes) {
             if (attribute.getName().contains(attr + "-" + side)) {
                 return true;
             }
@@ -328,7 +328,7 @@ public class HtmlTag {
      * @return "true" if the tag has the one-sided attribute. "false" otherwise.
      */
     public boolean hasSpecifiedSidedAttribute(String attr, String side, String specifier) {
-        for (HtmlAttribute2 attribute : attributes) {
+        for (HtmlTagAttribute attribute : attributes) {
             if (attribute.getName().equals(attr + "-" + side + "-" + specifier)) {
                 return true;
             }
@@ -341,7 +341,7 @@ public class HtmlTag {
      * Sets the value of the 'attributes' field.
      * param attributes The new value of the field.
      */
-    public void setAttributes(List<HtmlAttribute2> attributes) {
+    public void setAttributes(List<HtmlTagAttribute> attributes) {
         this.attributes = attributes;
     }
 
@@ -441,7 +441,7 @@ public class HtmlTag {
     @Override
     public String toString() {
         String tag = "<" + name;
-        for (HtmlAttribute2 attribute : attributes) {
+        for (HtmlTagAttribute attribute : attributes) {
             if (!attribute.isCss()) tag += "  " + attribute.getName() + "=" + attribute.getValue();
         }
         tag += ">" ;

@@ -191,7 +191,7 @@ class HtmlToDocConverter
         public void apply(final ElementChar theChar)
         {
             super.applyTag(theChar, "font");
-            HtmlAttribute2 tagAttr = tag.findAttribute("color", false);
+            HtmlTagAttribute tagAttr = tag.findAttribute("color", false);
             if (tagAttr != null)
             {
                 Color color = ColorParser.findNamedColor(tagAttr.getValue());
@@ -684,7 +684,7 @@ class HtmlToDocConverter
         else if (props instanceof ElementTableProps)
             tableProps = (ElementTableProps) props;
 
-        HtmlAttribute2 tagAttr = tag.findAttribute("align", true);
+        HtmlTagAttribute tagAttr = tag.findAttribute("align", true);
         if (tagAttr != null)
         {
             final String alignValStr = tagAttr.getValue();
@@ -722,7 +722,7 @@ class HtmlToDocConverter
 
     public Color getBackgroundColor(final HtmlTag tag)
     {
-        HtmlAttribute2 colorAttr = null;
+        HtmlTagAttribute colorAttr = null;
         if (colorAttr == null)
             colorAttr = tag.findAttribute("bgcolor", false);
         if (colorAttr == null)
@@ -740,7 +740,7 @@ class HtmlToDocConverter
 
     public void applyWidth(final HtmlTag tag, final ElementProps props)
     {
-        HtmlAttribute2 tagAttr = tag.findAttribute("width", false);
+        HtmlTagAttribute tagAttr = tag.findAttribute("width", false);
         if (tagAttr == null)
             tagAttr = tag.findEffectiveAttribute("width", false);
         if (tagAttr != null)
@@ -980,7 +980,7 @@ class HtmlToDocConverter
                 cursor.currentPara().getParaProps().setBackground(cursor.currentPara().getParaProps().getBackground().withValues(null, new ColorProperty(new RgbColor(bgColor)), null, null, 0, null));
         }
 
-        final HtmlAttribute2 tagAttr = paraOpenTag.findAttribute("class", false);
+        final HtmlTagAttribute tagAttr = paraOpenTag.findAttribute("class", false);
         if (tagAttr != null)
         {
             final String classValStr = tagAttr.getValue().trim();
@@ -1043,7 +1043,7 @@ class HtmlToDocConverter
     private BorderProperty buildBorder(final HtmlTag tag)
     {
         BorderProperty borderProp = new BorderProperty(null, null, null, null);
-        HtmlAttribute2 tagAttr = tag.findAttribute("border", true);
+        HtmlTagAttribute tagAttr = tag.findAttribute("border", true);
         if (tagAttr == null)
             tagAttr = tag.findAttribute("border-width", false);
         if (tagAttr != null)
@@ -1149,9 +1149,9 @@ class HtmlToDocConverter
     {
         final String type = "border-" + side;
         Border border = Border.create(0, 0, null);
-        final List<HtmlAttribute2> borderAttrs = tag.findAttributesContaining(type);
+        final List<HtmlTagAttribute> borderAttrs = tag.findAttributesContaining(type);
         final HtmlTag temp = new HtmlTag("temp", null);
-        for (final HtmlAttribute2 attr : borderAttrs)
+        for (final HtmlTagAttribute attr : borderAttrs)
         {
             temp.addAttribute(attr);
         }
@@ -1159,7 +1159,7 @@ class HtmlToDocConverter
         if (temp.hasSidedAttribute(type, "width"))
         {
             final String fullAttr = type + "-width";
-            final HtmlAttribute2 tagAttr = temp.findAttribute(fullAttr, false);
+            final HtmlTagAttribute tagAttr = temp.findAttribute(fullAttr, false);
             if (tagAttr != null)
             {
                 final int borderWidthTwips = Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS));
@@ -1169,7 +1169,7 @@ class HtmlToDocConverter
         if (temp.hasSidedAttribute(type, "style"))
         {
             final String fullAttr = type + "-style";
-            final HtmlAttribute2 tagAttr = temp.findAttribute(fullAttr, false);
+            final HtmlTagAttribute tagAttr = temp.findAttribute(fullAttr, false);
             if (tagAttr != null)
             {
                 final String style = tagAttr.getValue().toLowerCase().trim();
@@ -1179,7 +1179,7 @@ class HtmlToDocConverter
         if (temp.hasSidedAttribute(type, "color"))
         {
             final String fullAttr = type + "-color";
-            final HtmlAttribute2 tagAttr = temp.findAttribute(fullAttr, false);
+            final HtmlTagAttribute tagAttr = temp.findAttribute(fullAttr, false);
             Color color = null;
             color = ColorParser.findNamedColor(tagAttr.getValue());
             if (color == null)
@@ -1250,7 +1250,7 @@ class HtmlToDocConverter
     private BorderProperty parseBorder(final HtmlTag tag)
     {
         BorderProperty borderProp = null;
-        HtmlAttribute2 tagAttr = tag.findAttribute("border", true);
+        HtmlTagAttribute tagAttr = tag.findAttribute("border", true);
         if (tagAttr == null)
             tagAttr = tag.findAttribute("border-width", true);
         if (tagAttr != null)
@@ -1278,7 +1278,7 @@ class HtmlToDocConverter
                 Color color = null;
                 if (tag.hasAttributeInScope("border-color", true))
                 {
-                    final HtmlAttribute2 colorAttr = tag.findEffectiveAttribute("border-color", true);
+                    final HtmlTagAttribute colorAttr = tag.findEffectiveAttribute("border-color", true);
                     color = ColorParser.findNamedColor(colorAttr.getValue());
                     if (color == null)
                         color = ColorParser.parseColor(colorAttr.getValue());
@@ -1315,13 +1315,13 @@ class HtmlToDocConverter
         tableOn.getProps().setBorder(borderProps);
         if (tag.hasAttribute("table-layout"))
         {
-            final HtmlAttribute2 layout = tag.findAttribute("table-layout", false);
+            final HtmlTagAttribute layout = tag.findAttribute("table-layout", false);
             if (layout.getValue().equals("fixed"))
                 tableOn.getProps().setAutoFit(false);
         }
         applyAlign(tag, (IPropParent) tableOn.getProps());
         // cellpadding: the space between each cell's border and its content, on all four sides
-        final HtmlAttribute2 cellPadding = tag.findAttribute("cellpadding", false);
+        final HtmlTagAttribute cellPadding = tag.findAttribute("cellpadding", false);
         if (cellPadding != null)
         {
             final int padding = Math.round(parseSize(cellPadding.getValue(), UNIT_TWIPS));
@@ -1346,7 +1346,7 @@ class HtmlToDocConverter
         final ElementTable tableOn = cursor.currentTable();
         createRow(tableOn, tag);
         final ElementRow rowOn = tableOn.getLastRow();
-        HtmlAttribute2 tagAttr = tag.findAttribute("height", false);
+        HtmlTagAttribute tagAttr = tag.findAttribute("height", false);
         if (tagAttr != null)
             rowOn.getRowProps().setRowHeight(Math.round(parseSize(tagAttr.getValue(), UNIT_TWIPS)));
 
@@ -1403,7 +1403,7 @@ class HtmlToDocConverter
             rowOn.getRowProps().setHeader(th);
         final BorderProperty borderProp = buildBorder(tag);
         cellProps.setBorder(borderProp);
-        HtmlAttribute2 tagAttr = tag.findAttribute("colspan", true);
+        HtmlTagAttribute tagAttr = tag.findAttribute("colspan", true);
         if (tagAttr != null)
         {
             final int colspan = tagAttr.getIntValue();
@@ -1585,7 +1585,7 @@ class HtmlToDocConverter
         ensureChar(tag);
         ensurePara(tag);
         ensureChar(tag, true);
-        HtmlAttribute2 tagAttr = tag.findAttribute("src", false);
+        HtmlTagAttribute tagAttr = tag.findAttribute("src", false);
         if (tagAttr != null)
         {
             final String imgSrc = tagAttr.getValue();
@@ -1623,8 +1623,8 @@ class HtmlToDocConverter
                     if (tagAttr != null)
                         pict.setDescription(tagAttr.getValue());
 
-                    final HtmlAttribute2 width = tag.findAttribute("width", false);
-                    final HtmlAttribute2 height = tag.findAttribute("height", false);
+                    final HtmlTagAttribute width = tag.findAttribute("width", false);
+                    final HtmlTagAttribute height = tag.findAttribute("height", false);
                     if (width != null && height != null)
                     {
                         // Both dimensions must be given for the tag's size to replace the header
@@ -1696,7 +1696,7 @@ class HtmlToDocConverter
             ensureChar(anchorOpenTag, true);
 
         String link = null;
-        final HtmlAttribute2 tagAttr = anchorOpenTag.findAttribute("href", false);
+        final HtmlTagAttribute tagAttr = anchorOpenTag.findAttribute("href", false);
         if (tagAttr != null)
             link = tagAttr.getValue();
         if (!StringUtils.isNullOrEmpty(link))
@@ -1726,9 +1726,9 @@ class HtmlToDocConverter
         }
     }
 
-    public boolean allowsHyperlink(final List<HtmlAttribute2> tagAttributes)
+    public boolean allowsHyperlink(final List<HtmlTagAttribute> tagAttributes)
     {
-        for (final HtmlAttribute2 tagAtt : tagAttributes)
+        for (final HtmlTagAttribute tagAtt : tagAttributes)
         {
             final String attName = tagAtt.getName();
             if (linkExcludedAttributes.contains(attName))
@@ -1959,7 +1959,7 @@ class HtmlToDocConverter
             tableOn.resolveGridWidths();
         }
 
-        HtmlAttribute2 hAttr = tag.findAttribute("height", false);
+        HtmlTagAttribute hAttr = tag.findAttribute("height", false);
         if (hAttr != null)
         {
             int height = hAttr.getIntValue();
@@ -2163,16 +2163,16 @@ class HtmlToDocConverter
     }
 
 
-    private boolean needsTableChar(HtmlTag tag, List<HtmlAttribute2> cssAttrs)
+    private boolean needsTableChar(HtmlTag tag, List<HtmlTagAttribute> cssAttrs)
     {
         // Tags other than table, tr and td always need a paragraph. Those three need one only for
         // text CSS, or for border CSS outside a table.
         if (!tag.getName().equalsIgnoreCase("table") && !tag.getName().equalsIgnoreCase("tr") && !tag.getName().equalsIgnoreCase("td"))
             return true;
-        List<HtmlAttribute2> borderAttrs = new ArrayList<HtmlAttribute2>();
+        List<HtmlTagAttribute> borderAttrs = new ArrayList<HtmlTagAttribute>();
         for (int i = 0; i < cssAttrs.size(); i++)
         {
-            final HtmlAttribute2 attr = cssAttrs.get(i);
+            final HtmlTagAttribute attr = cssAttrs.get(i);
             if (attr == null || attr.getValue().length() == 0)
                 continue;
             switch (attr.getName())
@@ -2201,14 +2201,14 @@ class HtmlToDocConverter
         return false;
     }
 
-    private void applyCssAttrs(final ElementChar theChar, final List<HtmlAttribute2> cssAttrs, final boolean onlyTextProps)
+    private void applyCssAttrs(final ElementChar theChar, final List<HtmlTagAttribute> cssAttrs, final boolean onlyTextProps)
     {
         if (theChar == null)
             return;
-        List<HtmlAttribute2> borderAttrs = new ArrayList<HtmlAttribute2>();
+        List<HtmlTagAttribute> borderAttrs = new ArrayList<HtmlTagAttribute>();
         for (int i = 0; i < cssAttrs.size(); i++)
         {
-            final HtmlAttribute2 attr = cssAttrs.get(i);
+            final HtmlTagAttribute attr = cssAttrs.get(i);
             if (attr == null || attr.getValue().length() == 0)
                 continue;
             switch (attr.getName())
@@ -2262,7 +2262,7 @@ class HtmlToDocConverter
             applyBorderAttrs(theChar, borderAttrs);
     }
 
-    private void applyLineHeight(ElementChar charOn, HtmlAttribute2 attribute)
+    private void applyLineHeight(ElementChar charOn, HtmlTagAttribute attribute)
     {
         SpacingProperty spacing = cursor.currentPara().getParaProps().getSpacing();
         float lineHeight = parseLineHeight(attribute.getValue());
@@ -2295,13 +2295,13 @@ class HtmlToDocConverter
         return ret;
     }
 
-    private void applyBorderAttrs(ElementChar charOn, List<HtmlAttribute2> attrs)
+    private void applyBorderAttrs(ElementChar charOn, List<HtmlTagAttribute> attrs)
     {
         String borderType = null;
         int borderWidth = 0;
         ColorProperty borderColor = null;
 
-        for (HtmlAttribute2 attr : attrs)
+        for (HtmlTagAttribute attr : attrs)
         {
             if (attr.getName().equals("border-style"))
                 borderType = attr.getValue();
@@ -2323,7 +2323,7 @@ class HtmlToDocConverter
         cursor.currentPara().getParaProps().setBorder(new BorderProperty(border, border, border, border));
     }
 
-    private void applyTextDecoration(ElementChar charOn, HtmlAttribute2 attr)
+    private void applyTextDecoration(ElementChar charOn, HtmlTagAttribute attr)
     {
         if (attr.getValue().equals("none") || attr.getValue().equals("initial"))
         {
@@ -2419,7 +2419,7 @@ class HtmlToDocConverter
         pushCurrentChar(tag);
     }
 
-    private void applyFontSize(final ElementChar theChar, final HtmlAttribute2 attr)
+    private void applyFontSize(final ElementChar theChar, final HtmlTagAttribute attr)
     {
         int sizeHalfPts;
         final String value = attr.getValue();
@@ -2452,7 +2452,7 @@ class HtmlToDocConverter
         theChar.setFontSize(sizeHalfPts);
     }
 
-    private void applyFontStyle(final ElementChar charOn, final HtmlAttribute2 attr)
+    private void applyFontStyle(final ElementChar charOn, final HtmlTagAttribute attr)
     {
         // "normal" here also clears bold as well as italic.
         if (attr.getValue().equals("normal") || attr.getValue().equals("initial"))
@@ -2464,7 +2464,7 @@ class HtmlToDocConverter
             charOn.setItalic(ToggleProp.ON);
     }
 
-    private void applyFontVariant(final ElementChar charOn, final HtmlAttribute2 attr)
+    private void applyFontVariant(final ElementChar charOn, final HtmlTagAttribute attr)
     {
         if (attr.getValue().equals("normal") || attr.getValue().equals("initial"))
             charOn.setSmallCaps(ToggleProp.OFF);
@@ -2472,7 +2472,7 @@ class HtmlToDocConverter
             charOn.setSmallCaps(ToggleProp.ON);
     }
 
-    private void applyFontWeight(final ElementChar charOn, final HtmlAttribute2 attr)
+    private void applyFontWeight(final ElementChar charOn, final HtmlTagAttribute attr)
     {
         // Numeric weights above 600 count as bold, so 600 is normal and 700 is bold. "bolder" and
         // "lighter" leave the char unchanged.
@@ -2703,8 +2703,8 @@ class HtmlToDocConverter
                 if ((tag.getParent().getName().equals("th")))
                 {
                     boolean containsAlignment = false;
-                    final List<HtmlAttribute2> attribs = tag.getEffectiveAttributes(true);
-                    for (HtmlAttribute2 attr : attribs)
+                    final List<HtmlTagAttribute> attribs = tag.getEffectiveAttributes(true);
+                    for (HtmlTagAttribute attr : attribs)
                     {
                         if (attr.getName().equals(HtmlAttrNames.ALIGN))
                         {
@@ -3054,7 +3054,7 @@ class HtmlToDocConverter
         pict.setExtent(new Extent(pictDimension(tag.findAttribute("width", false), pict, pict.getPixelWidth(), xDPI), pictDimension(tag.findAttribute("height", false), pict, pict.getPixelHeight(), yDPI)));
     }
 
-    private static int pictDimension(final HtmlAttribute2 attr, final ElementPict pict, final int pictPx, final int dpi)
+    private static int pictDimension(final HtmlTagAttribute attr, final ElementPict pict, final int pictPx, final int dpi)
     {
         int twips;
         if (attr != null)

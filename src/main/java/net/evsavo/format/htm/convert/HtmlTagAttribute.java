@@ -9,7 +9,7 @@ import net.evsavo.util.number.NumberUtils;
  * Represents an attribute in an HTML tag.  The attribute value is kept
  * without any parsing.
  */
-public class HtmlAttribute2 {
+public class HtmlTagAttribute {
 
 	/**
 	 * Foreground color.
@@ -108,7 +108,7 @@ public class HtmlAttribute2 {
 	 * @param isCssAttribute
 	 *            true if the attribute is a CSS style attribute.
 	 */
-	public HtmlAttribute2(String name, String value, boolean isCssAttribute) {
+	public HtmlTagAttribute(String name, String value, boolean isCssAttribute) {
 		this.name = name;
 		this.value = value;
 		this.css = isCssAttribute;
