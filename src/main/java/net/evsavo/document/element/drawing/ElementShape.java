@@ -60,8 +60,8 @@ public class ElementShape extends ElementPict implements IElementBody {
     private ListBody listBody;
 
     private XmlContent fill;
-    private XmlText2 effects;
-    private XmlText2 glow;
+    private EffectXml effects;
+    private EffectXml glow;
     private Borders style;
     private ShapeStyle2 shapeProps;
     private XmlFragment shadow;
@@ -110,10 +110,10 @@ public class ElementShape extends ElementPict implements IElementBody {
             fill = new XmlContent(src.fill);
 
         if (src.effects != null)
-            effects = new XmlText2(src.effects);
+            effects = new EffectXml(src.effects);
 
         if (src.glow != null)
-            glow = new XmlText2(src.glow);
+            glow = new EffectXml(src.glow);
 
         if (src.style != null)
             style = new Borders(src.style);
@@ -186,11 +186,11 @@ public class ElementShape extends ElementPict implements IElementBody {
         return effects != null;
     }
 
-    public XmlText2 getEffects() {
+    public EffectXml getEffects() {
         return effects;
     }
 
-    public void setEffects(final XmlText2 effects) {
+    public void setEffects(final EffectXml effects) {
         this.effects = effects;
     }
 
@@ -198,11 +198,11 @@ public class ElementShape extends ElementPict implements IElementBody {
         return glow != null;
     }
 
-    public XmlText2 getGlow() {
+    public EffectXml getGlow() {
         return glow;
     }
 
-    public void setGlow(final XmlText2 glow) {
+    public void setGlow(final EffectXml glow) {
         this.glow = glow;
     }
 

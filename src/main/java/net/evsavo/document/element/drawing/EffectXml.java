@@ -3,22 +3,22 @@ package net.evsavo.document.element.drawing;
 import java.io.Serializable;
 
 /**
- * Text Body
+ * The XML of a shape effect (its effect list or glow).
  */
-public class XmlText2 implements  Serializable {
+public class EffectXml implements  Serializable {
     /**
      * The Office Open XML (OOXML) text for this object.
      */
     private String xml;
 
 
-    public XmlText2() {
+    public EffectXml() {
     }
 
     /**
      * Shares the source's immutable string, so the copy is fully separate from the source.
      */
-    XmlText2(XmlText2 src) {
+    EffectXml(EffectXml src) {
         xml = src.xml;
     }
 
