@@ -324,7 +324,7 @@ public abstract class CDChartDriver
     return box;
   }
 
-  protected void setBackground2(int backgroundColor)
+  protected void setBackground(int backgroundColor)
   {
     chart.setBackground(backgroundColor);
   }

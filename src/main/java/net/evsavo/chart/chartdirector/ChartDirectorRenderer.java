@@ -173,7 +173,7 @@ public class ChartDirectorRenderer {
             positionLegend();
         }
 
-        driver.setBackground2(getBackgroundColor());
+        driver.setBackground(getBackgroundColor());
         applyLegendShape();
         if (chartmlDoc.hasUserShapes()) {
             ChartElement.UserShapes us = chartmlDoc.getUserShapes();

@@ -40,7 +40,7 @@ import net.evsavo.util.IllegalOperationException;
 import net.evsavo.util.StringUtils;
 
 public class PieChartDriver extends CDChartDriver {
-    public static Log LOG2 = Log.getLogger(PieChartDriver.class);
+    public static Log log = Log.getLogger(PieChartDriver.class);
 
     private ChartModel cachedGraph;
     private SeriesDataLabels graphDataLabels;

@@ -26,7 +26,7 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class SeriesChartBuilder extends ChartDriver {
 
-    public static Log logger2 = Log.getLogger(AreaGraphDriver.class);
+    public static Log log = Log.getLogger(AreaGraphDriver.class);
     private static final int DEFAULT_LINE_WIDTH_PT = 3;
 
     private ChartDataSets.ScatterDataSet seriesData;
@@ -304,7 +304,7 @@ public class SeriesChartBuilder extends ChartDriver {
                 // Any mode other than "w", including null, is handled as area mode; only values
                 // other than "area" are logged.
                 if (!"area".equals( sizeMode))
-                    logger2.warn("Unidentified scale mode for bubbles - treating as area."+ sizeMode);
+                    log.warn("Unidentified scale mode for bubbles - treating as area."+ sizeMode);
                 // default behavior: area-based scaling
 
                 // interpret 'bblFrac' as a FRACTION of the LARGE bubble's area (in pixels)

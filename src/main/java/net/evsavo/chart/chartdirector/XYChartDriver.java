@@ -1153,8 +1153,8 @@ public class XYChartDriver extends CDChartDriver {
   }
 
   @Override
-  protected void setBackground2(int backgroundColor) {
-    super.setBackground2(backgroundColor);
+  protected void setBackground(int backgroundColor) {
+    super.setBackground(backgroundColor);
     ChartElement chartml = driver.getChartmlDoc();
 
     // The chart background is used for the plot area only when the plot shape sets a fill and the
