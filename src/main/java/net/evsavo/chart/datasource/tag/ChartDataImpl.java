@@ -90,7 +90,7 @@ public class ChartDataImpl {
     /**
      * Convert a select statement (the appropriate data, no quotes) to its correct value in the
      * given context. Will return only one value.
-     * @param node1            the node to evaluate the select on.
+     * @param node            the node to evaluate the select on.
      * @param datasource    root of the data or "" for primary data. Is always just the
      *                    datasource name (no child bits).
      * @param select        standard select, less quotes (ie - not quoted).
@@ -100,7 +100,7 @@ public class ChartDataImpl {
      * @return the value for the given context.
      * @throws DataSourceException for any datasource problems.
      */
-    private static Object evaluateSelect(DataSourceNode node1, String datasource, String select, DataSourceNode[] stack, String type, Locale locale) throws DataSourceException {
+    private static Object evaluateSelect(DataSourceNode node, String datasource, String select, DataSourceNode[] stack, String type, Locale locale) throws DataSourceException {
         // An empty select short-circuits to an empty string without touching the data source, even
         // when a type was requested.
         if (select.length() == 0)
@@ -120,7 +120,7 @@ public class ChartDataImpl {
         try {
             // note this is an output tag that were generating on-the-fly. We are tagging it as usecontext=true
             // and inChart=false. This should give us the correct output given the context.
-            Object val = EvsavoWrapper.unbox(node1.getOut(new OutTag(map, true, false), stack, locale, null));
+            Object val = EvsavoWrapper.unbox(node.getOut(new OutTag(map, true, false), stack, locale, null));
             // Null results and untyped requests are returned as the data source produced them.
             if (val == null || type == null || type.length() == 0)
                 return val;

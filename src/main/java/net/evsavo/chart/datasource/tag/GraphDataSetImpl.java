@@ -111,7 +111,7 @@ class GraphDataSetImpl implements IGraphDataSet {
         System.arraycopy(nodeStack, 0, seriesNodeStack, 0, nodeStack.length);
 
         SeriesBuilder graphSelectProcessor = new SeriesBuilder(itGraphSelect, indexGraph, tag, seriesNodeStack, locale, nodeStack, nullSerNameImplList, serNameImplMap, columnMetaData.length, shouldSumRows);
-        Iterator itNewSeries = graphSelectProcessor.iterator2();
+        Iterator itNewSeries = graphSelectProcessor.iterator();
         while (itNewSeries.hasNext()) {
             IChartSeries newSeries = (IChartSeries)itNewSeries.next();
 

@@ -50,7 +50,7 @@ class SeriesBuilder {
         }		
 	}
 
-	public Iterator iterator2() {
+	public Iterator iterator() {
 		return series.iterator();
 	}
 	
