@@ -65,7 +65,7 @@ public class ExcelNumberFormat
 		{
 			// Each trailing ',' divides by 1000 once, so "0,," turns 5000000 into 5; the commas
 			// are stripped before the cache lookup, so they are never part of the cache key.
-			num = NumberUtils.divide3(num, 1000, useBigDecimal);
+			num = NumberUtils.divide(num, 1000, useBigDecimal);
 			format = format.substring(0, format.length() - 1);
 		}
 

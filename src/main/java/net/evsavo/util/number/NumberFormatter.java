@@ -425,7 +425,7 @@ public class NumberFormatter {
 		try {
 			// remove trailing commas (divide by thousand for each one: 1,200.1 -> 1.2)
 			while (format.endsWith(",")) {
-				number = NumberUtils.divide3(number, 1000, false);
+				number = NumberUtils.divide(number, 1000, false);
 				format = format.substring(0, format.length() - 1);
 			}
 

@@ -52,7 +52,7 @@ public class NumberUtils
         }
     };
 
-    public static Number abs2(Number number, boolean useBigDecimal)
+    public static Number abs(Number number, boolean useBigDecimal)
     {
         number = coerce(number, number, true, useBigDecimal);
         if (number instanceof BigDecimal)
@@ -129,7 +129,7 @@ public class NumberUtils
      * @param useBigDecimal always use BigDecimal. See comments above.
      * @return <code>numerator / denominator</code>
      */
-    public static Number divide3(Number numerator, Number denominator, boolean useBigDecimal)
+    public static Number divide(Number numerator, Number denominator, boolean useBigDecimal)
     {
         numerator = coerce(numerator, denominator, true, useBigDecimal);
         denominator = coerce(denominator, numerator, true, useBigDecimal);
@@ -244,7 +244,7 @@ public class NumberUtils
      * @param useBigDecimal always use BigDecimal (cannot overflow or underflow), otherwise only use it if it was used on one of the inputs.
      * @return <code>numerator % denominator</code>
      */
-    public static Number remainder2(Number numerator, Number denominator, boolean useBigDecimal)
+    public static Number remainder(Number numerator, Number denominator, boolean useBigDecimal)
     {
         numerator = coerce(numerator, denominator, true, useBigDecimal);
         denominator = coerce(denominator, numerator, true, useBigDecimal);
@@ -265,7 +265,7 @@ public class NumberUtils
      * @param useBigDecimal always use BigDecimal (cannot overflow or underflow), otherwise only use it if it was used on one of the inputs.
      * @return <code>num1 * num2</code>
      */
-    public static Number multiply2(Number num1, Number num2, boolean useBigDecimal)
+    public static Number multiply(Number num1, Number num2, boolean useBigDecimal)
     {
         num1 = coerce(num1, num2, true, useBigDecimal);
         num2 = coerce(num2, num1, true, useBigDecimal);
@@ -278,7 +278,7 @@ public class NumberUtils
     }
 
 
-    public static Number pow2(Number number, Number power, boolean useBigDecimal)
+    public static Number pow(Number number, Number power, boolean useBigDecimal)
     {
         number = coerce(number, power, true, useBigDecimal);
         if (isIntegerType(number) || isFloatingPoint(number))
@@ -308,7 +308,7 @@ public class NumberUtils
      * @param useBigDecimal always use BigDecimal (cannot overflow or underflow), otherwise only use it if it was used on one of the inputs.
      * @return <code>num1 - num2</code>
      */
-    public static Number subtract2(Number num1, Number num2, boolean useBigDecimal)
+    public static Number subtract(Number num1, Number num2, boolean useBigDecimal)
     {
         num1 = coerce(num1, num2, true, useBigDecimal);
         num2 = coerce(num2, num1, true, useBigDecimal);

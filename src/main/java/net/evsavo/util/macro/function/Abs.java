@@ -53,7 +53,7 @@ public class Abs extends Function {
         // The "use.decimal" property chooses the numeric type of the result; non-numbers yield a
         // one-element array holding "#VALUE!", not a bare string.
         if (x instanceof Number)
-            return NumberUtils.abs2((Number) x, properties.getBoolean("use.decimal"));
+            return NumberUtils.abs((Number) x, properties.getBoolean("use.decimal"));
         else
             return new Object[]{"#VALUE!"};
     }

@@ -69,6 +69,6 @@ public class AverageFunction extends Function
             return "#DIV/0!";
 
         // The use.decimal property selects the division mode for the sum divided by count.
-        return NumberUtils.divide3(average.getSum(), Integer.valueOf(count), properties.getBoolean("use.decimal"));
+        return NumberUtils.divide(average.getSum(), Integer.valueOf(count), properties.getBoolean("use.decimal"));
     }
 }

@@ -48,9 +48,9 @@ public class CeilingFunction extends Function
             if (x instanceof Number && y instanceof Number)
             {
                 // ceil(x / y) * y. For example, CEILING(7, 3) gives ceil(2.33) = 3, then 3 * 3 =
-                // 9. A zero significance reaches divide3 unguarded.
-                Number ceiling = NumberUtils.ceil(NumberUtils.divide3((Number) x, (Number) y, properties.getBoolean("use.decimal")), properties.getBoolean("use.decimal"));
-                return NumberUtils.multiply2(ceiling, (Number) y, properties.getBoolean("use.decimal"));
+                // 9. A zero significance reaches divide unguarded.
+                Number ceiling = NumberUtils.ceil(NumberUtils.divide((Number) x, (Number) y, properties.getBoolean("use.decimal")), properties.getBoolean("use.decimal"));
+                return NumberUtils.multiply(ceiling, (Number) y, properties.getBoolean("use.decimal"));
             }
         }
         else

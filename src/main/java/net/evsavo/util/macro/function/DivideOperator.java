@@ -32,7 +32,7 @@ public class DivideOperator extends BinaryFunction {
             if (y.doubleValue() == 0) {
                 return new Object[] {"#DIV/0!"};
             }
-            argsAdded[index] = NumberUtils.divide3((Number) params.lists[0].get(Math.min(index, xNumArgs - 1)),
+            argsAdded[index] = NumberUtils.divide((Number) params.lists[0].get(Math.min(index, xNumArgs - 1)),
                     y, properties.getBoolean("use.decimal"));
         }
         // A single result is returned as a scalar and several as an array.

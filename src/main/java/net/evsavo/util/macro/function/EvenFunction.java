@@ -60,7 +60,7 @@ public class EvenFunction extends Function {
             if (numEvened.longValue() >= 0)
                 numEvened = NumberUtils.add3(numEvened, 1, properties.getBoolean("use.decimal"));
             else
-                numEvened = NumberUtils.subtract2(numEvened, 1, properties.getBoolean("use.decimal"));
+                numEvened = NumberUtils.subtract(numEvened, 1, properties.getBoolean("use.decimal"));
         }
         return numEvened;
 

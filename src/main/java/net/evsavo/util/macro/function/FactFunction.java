@@ -63,7 +63,7 @@ public class FactFunction extends Function {
 
        Number fact = NumberUtils.convert(1L, properties.getBoolean("use.decimal"));
         for (int i = 1; i <= num; i++)
-            fact = NumberUtils.multiply2(fact, i, properties.getBoolean("use.decimal"));
+            fact = NumberUtils.multiply(fact, i, properties.getBoolean("use.decimal"));
         return fact;
 	  }
 	}

@@ -66,8 +66,8 @@ public class FloorFunction extends Function {
            if (neg == 1)
                return "#NUM!";
 
-           Number ceiling = NumberUtils.floor(NumberUtils.divide3((Number)x, (Number)y, properties.getBoolean("use.decimal")), properties.getBoolean("use.decimal"));
-           return NumberUtils.multiply2(ceiling, (Number)y, properties.getBoolean("use.decimal"));
+           Number ceiling = NumberUtils.floor(NumberUtils.divide((Number)x, (Number)y, properties.getBoolean("use.decimal")), properties.getBoolean("use.decimal"));
+           return NumberUtils.multiply(ceiling, (Number)y, properties.getBoolean("use.decimal"));
        }
 
        if (!(x instanceof Number))

@@ -55,7 +55,7 @@ public class ModFunction extends Function {
         if (((Number) y).doubleValue() == 0)
             return "#DIV/0!";
 
-        Number remainder = NumberUtils.remainder2((Number) x, (Number) y, useDecimal);
+        Number remainder = NumberUtils.remainder((Number) x, (Number) y, useDecimal);
         // Java's remainder has the sign of the dividend; move it to the sign of the divisor.
         if ((remainder.doubleValue() != 0) && ((remainder.doubleValue() < 0) != (((Number) y).doubleValue() < 0)))
             remainder = NumberUtils.add3(remainder, (Number) y, useDecimal);

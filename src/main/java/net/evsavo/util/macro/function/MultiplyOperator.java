@@ -26,7 +26,7 @@ public class MultiplyOperator extends BinaryFunction {
         Number[] argsMultiplied = new Number[Math.max(xNumArgs, yNumArgs)];
         // The shorter list reuses its last element, so [2,3] * [4] gives [8,12].
         for (int index = 0; index < argsMultiplied.length; index++) {
-            argsMultiplied[index] = NumberUtils.multiply2((Number) params.lists[0].get(Math.min(index, xNumArgs - 1)),
+            argsMultiplied[index] = NumberUtils.multiply((Number) params.lists[0].get(Math.min(index, xNumArgs - 1)),
                     (Number) params.lists[1].get(Math.min(index, yNumArgs - 1)), properties.getBoolean("use.decimal"));
         }
         // A single result is returned as a scalar and several as an array.

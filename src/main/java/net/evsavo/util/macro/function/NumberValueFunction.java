@@ -96,7 +96,7 @@ public class NumberValueFunction extends Function {
             return "#VALUE!";
         }
         for (int i = 0; i < percents; i++)
-            num = NumberUtils.divide3(num, 100, reportProperties.getBoolean("use.decimal"));
+            num = NumberUtils.divide(num, 100, reportProperties.getBoolean("use.decimal"));
         return num;
     }
 }

@@ -59,7 +59,7 @@ public class OddFunction extends Function {
             if (numOdded.longValue() >= 0)
                 numOdded = NumberUtils.add3(numOdded, 1, properties.getBoolean("use.decimal"));
             else
-                numOdded = NumberUtils.subtract2(numOdded, 1, properties.getBoolean("use.decimal"));
+                numOdded = NumberUtils.subtract(numOdded, 1, properties.getBoolean("use.decimal"));
         }
         return numOdded;
     }

@@ -52,7 +52,7 @@ public class Power extends Function {
         // The "use.decimal" property selects decimal or floating-point arithmetic; a non-number
         // operand yields "#VALUE!".
         if (x instanceof Number && y instanceof Number)
-            return NumberUtils.pow2((Number) x, (Number) y, properties.getBoolean("use.decimal"));
+            return NumberUtils.pow((Number) x, (Number) y, properties.getBoolean("use.decimal"));
         else
             return "#VALUE!";
     }

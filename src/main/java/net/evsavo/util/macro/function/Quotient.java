@@ -53,10 +53,10 @@ public class Quotient extends Function {
             throw new EquationException(
                     "EvsavoMacroEvaluatoruator:DivToken - Can only perform arithmetic on numbers", 2);
 
-        // Division by zero is reported as "#DIV/0!" only when divide3 throws ArithmeticException.
+        // Division by zero is reported as "#DIV/0!" only when divide throws ArithmeticException.
         try
         {
-            Number quotient = NumberUtils.divide3((Number) x, (Number) y, properties.getBoolean("use.decimal"));
+            Number quotient = NumberUtils.divide((Number) x, (Number) y, properties.getBoolean("use.decimal"));
             // longValue() truncates the fraction, and the result is converted back to the type
             // chosen by "use.decimal".
             return NumberUtils.convert(quotient.longValue(), properties.getBoolean("use.decimal"));

@@ -43,7 +43,7 @@ public class Subtract extends BinaryFunction {
             // The shorter operand list repeats its last element. For x = [10, 20, 30] and y = [1],
             // the results are 9, 19 and 29.
             for (int index = 0; index < argsAdded.length; index++) {
-                argsAdded[index] = NumberUtils.subtract2((Number) args.lists[0].get(Math.min(index, xNumArgs - 1)),
+                argsAdded[index] = NumberUtils.subtract((Number) args.lists[0].get(Math.min(index, xNumArgs - 1)),
                         (Number) args.lists[1].get(Math.min(index, yNumArgs - 1)),
                         properties.getBoolean("use.decimal"));
             }

@@ -56,7 +56,7 @@ public class ValueFunction extends Function {
         if (num == null)
             return "#VALUE!";
         if (percent)
-            return NumberUtils.divide3(num, 100, reportProperties.getBoolean("use.decimal"));
+            return NumberUtils.divide(num, 100, reportProperties.getBoolean("use.decimal"));
         return num;
     }
 }

@@ -87,7 +87,7 @@ public class YearFracFunction extends Function {
             else
                 base = 365.0;
         }
-        return NumberUtils.divide3(Long.valueOf(ndays), Double.valueOf(base),
+        return NumberUtils.divide(Long.valueOf(ndays), Double.valueOf(base),
                 properties.getBoolean("use.decimal"));
     }
 }
