@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Non-visual connector properties (p:cNvCxnSpPr): its children are dispatched with spLocksHandlers2.
+ * Non-visual connector properties (p:cNvCxnSpPr): its children are dispatched with cxnSpLocksHandlers.
  */
 class CNvConnectorPropsHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.spLocksHandlers2);
+        parser.setHandlers(PptxParser.cxnSpLocksHandlers);
     }
 }

@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Connection site of a custom geometry (a:cxn): its children are dispatched with posHandlers3.
+ * Connection site of a custom geometry (a:cxn): its children are dispatched with cxnPosHandlers.
  */
 class ConnectionSiteHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.posHandlers3);
+        parser.setHandlers(PptxParser.cxnPosHandlers);
     }
 }

@@ -9,7 +9,7 @@ import net.evsavo.format.NamespaceAttributes;
 class EffectStyleHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
-        // Children are dispatched with posHandlers2.
-        parser.setHandlers(PptxParser.posHandlers2);
+        // Children are dispatched with ahXYPosHandlers.
+        parser.setHandlers(PptxParser.ahXYPosHandlers);
     }
 }

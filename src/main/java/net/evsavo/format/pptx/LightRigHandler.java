@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Light rig of a 3D scene (a:lightRig): its children are dispatched with rotHandlers2.
+ * Light rig of a 3D scene (a:lightRig): its children are dispatched with lightRigRotHandlers.
  */
 class LightRigHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.rotHandlers2);
+        parser.setHandlers(PptxParser.lightRigRotHandlers);
     }
 }

@@ -154,11 +154,11 @@ public class PptxParser extends BaseFormat {
     static Map<String, ElementHandler> geomHandlers;
     static Map<String, ElementHandler> ahHandlers;
     static Map<String, ElementHandler> posHandlers;
-    static Map<String, ElementHandler> posHandlers2;
+    static Map<String, ElementHandler> ahXYPosHandlers;
     static Map<String, ElementHandler> gdHandlers;
-    static Map<String, ElementHandler> gdHandlers2;
+    static Map<String, ElementHandler> avLstGdHandlers;
     static Map<String, ElementHandler> cxnHandlers;
-    static Map<String, ElementHandler> posHandlers3;
+    static Map<String, ElementHandler> cxnPosHandlers;
     static Map<String, ElementHandler> pathHandlers;
     static Map<String, ElementHandler> ptHandlers;
     static Map<String, ElementHandler> colorChoiceHandlers;
@@ -171,7 +171,7 @@ public class PptxParser extends BaseFormat {
     static Map<String, ElementHandler> alternateContentHandlers;
     static Map<String, ElementHandler> cxnSpPrHandlers;
     static Map<String, ElementHandler> cxnNvHandlers;
-    static Map<String, ElementHandler> spLocksHandlers2;
+    static Map<String, ElementHandler> cxnSpLocksHandlers;
     static Map<String, ElementHandler> fillOverlayHandlers;
     static Map<String, ElementHandler> effectHandlers;
     static Map<String, ElementHandler> srgbSchemeHandlers;
@@ -179,7 +179,7 @@ public class PptxParser extends BaseFormat {
     static Map<String, ElementHandler> cameraHandlers;
     static Map<String, ElementHandler> scene3dHandlers;
     static Map<String, ElementHandler> rotHandlers;
-    static Map<String, ElementHandler> rotHandlers2;
+    static Map<String, ElementHandler> lightRigRotHandlers;
     static Map<String, ElementHandler> sp3dHandlers;
     static Map<String, ElementHandler> ahPolarHandlers;
     static Map<String, ElementHandler> ahXYHandlers;
@@ -189,7 +189,7 @@ public class PptxParser extends BaseFormat {
     static Map<String, ElementHandler> colorModHandlers;
     static Map<String, ElementHandler> colorTransformHandlers;
     static Map<String, ElementHandler> autofitHandlers;
-    static Map<String, ElementHandler> colorHandlers2;
+    static Map<String, ElementHandler> clrMruColorHandlers;
     static Map<String, ElementHandler> tcStyleHandlers2;
     static Map<String, ElementHandler> tblStyleHandlers;
     static Map<String, ElementHandler> tblPartHandlers;
@@ -198,7 +198,7 @@ public class PptxParser extends BaseFormat {
     static Map<String, ElementHandler> borderHandlers;
     static Map<String, ElementHandler> tcBorderHandlers;
     static Map<String, ElementHandler> fontRefHandlers;
-    static Map<String, ElementHandler> fillHandlers2;
+    static Map<String, ElementHandler> cellFillHandlers;
     static Map<String, ElementHandler> lnHandlers;
     static Map<String, ElementHandler> graphicFrameHandlers2;
     static Map<String, ElementHandler> graphicDataHandlers;
@@ -767,8 +767,8 @@ public class PptxParser extends BaseFormat {
         recentColorHandlers = new HashMap<String, ElementHandler>();
         recentColorHandlers.put("p:clrMru", new RecentColorsHandler());
 
-        colorHandlers2 = new HashMap<String, ElementHandler>();
-        colorHandlers2.put("a:srgbClr", new FallbackElementHandler());
+        clrMruColorHandlers = new HashMap<String, ElementHandler>();
+        clrMruColorHandlers.put("a:srgbClr", new FallbackElementHandler());
 
 
         cSldHandlers = new HashMap<String, ElementHandler>();
@@ -902,9 +902,9 @@ public class PptxParser extends BaseFormat {
         fontRefHandlers.put("a:srgbClr", new FallbackElementHandler());
         fontRefHandlers.put("a:sysClr", new FallbackElementHandler());
 
-        fillHandlers2 = new HashMap<String, ElementHandler>();
-        fillHandlers2.put("a:solidFill", new FillEndTag());
-        fillHandlers2.put("a:noFill", new NoFillHandler());
+        cellFillHandlers = new HashMap<String, ElementHandler>();
+        cellFillHandlers.put("a:solidFill", new FillEndTag());
+        cellFillHandlers.put("a:noFill", new NoFillHandler());
 
         lnHandlers = new HashMap<String, ElementHandler>();
         lnHandlers.put("a:ln", new LineHandler());
@@ -1086,9 +1086,9 @@ public class PptxParser extends BaseFormat {
 
         cxnNvHandlers.put("p:nvPr", new NvPropsHandler());
 
-        spLocksHandlers2 = new HashMap<String, ElementHandler>();
+        cxnSpLocksHandlers = new HashMap<String, ElementHandler>();
 
-        spLocksHandlers2.put("a:spLocks", new NoopHandler());
+        cxnSpLocksHandlers.put("a:spLocks", new NoopHandler());
 
         xfrmHandlers = new HashMap<String, ElementHandler>();
 
@@ -1164,25 +1164,25 @@ public class PptxParser extends BaseFormat {
 
         posHandlers.put("a:pos", new IgnoreStartHandler());
 
-        posHandlers2 = new HashMap<String, ElementHandler>();
+        ahXYPosHandlers = new HashMap<String, ElementHandler>();
 
-        posHandlers2.put("a:pos", new IgnoreStartHandler());
+        ahXYPosHandlers.put("a:pos", new IgnoreStartHandler());
 
         gdHandlers = new HashMap<String, ElementHandler>();
 
         gdHandlers.put("a:gd", new NoopHandler());
 
-        gdHandlers2 = new HashMap<String, ElementHandler>();
+        avLstGdHandlers = new HashMap<String, ElementHandler>();
 
-        gdHandlers2.put("a:gd", new NoopHandler());
+        avLstGdHandlers.put("a:gd", new NoopHandler());
 
         cxnHandlers = new HashMap<String, ElementHandler>();
 
         cxnHandlers.put("a:cxn", new ConnectionSiteHandler());
 
-        posHandlers3 = new HashMap<String, ElementHandler>();
+        cxnPosHandlers = new HashMap<String, ElementHandler>();
 
-        posHandlers3.put("a:pos", new IgnoreStartHandler());
+        cxnPosHandlers.put("a:pos", new IgnoreStartHandler());
 
         pathHandlers = new HashMap<String, ElementHandler>();
 
@@ -1551,9 +1551,9 @@ public class PptxParser extends BaseFormat {
 
         rotHandlers.put("a:rot", new AlphaStartHandler());
 
-        rotHandlers2 = new HashMap<String, ElementHandler>();
+        lightRigRotHandlers = new HashMap<String, ElementHandler>();
 
-        rotHandlers2.put("a:rot", new AlphaStartHandler());
+        lightRigRotHandlers.put("a:rot", new AlphaStartHandler());
 
         sp3dHandlers = new HashMap<String, ElementHandler>();
 

@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Most recently used colours (p:clrMru): its children are dispatched with colorHandlers2.
+ * Most recently used colours (p:clrMru): its children are dispatched with clrMruColorHandlers.
  */
 class RecentColorsHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.colorHandlers2);
+        parser.setHandlers(PptxParser.clrMruColorHandlers);
     }
 }
