@@ -829,7 +829,7 @@ public class ReportProcessor implements ProcessorContext {
 		phoneHomeStats.numTags++;
 
 		// From here on, every normal return must pop this tag stack entry (see the pops before the
-		// copy returns and after processTag2).
+		// copy returns and after processTag).
 		currentTag = xmlTag;
 		// if we are in an EndNote or FootNote, then we want to push the tag on that docs tag stack.
 		position.pushTagStack(xmlTag);
@@ -961,7 +961,7 @@ public class ReportProcessor implements ProcessorContext {
 		
 		DocIterator di;
 		try {
-			di = processTag2(elem2, li, level, xmlTag);
+			di = processTag(elem2, li, level, xmlTag);
 		} catch (TagException | DataSourceException | TemplateParseException | OutputLimitationException e) {
 			// The tag's text is attached so the error shows which tag failed. TinyException
 			// becomes a DataSourceException, and IllegalArgumentException becomes a
@@ -1614,7 +1614,7 @@ public class ReportProcessor implements ProcessorContext {
      * @throws TagException                if there is something wrong with a tag.
      * @throws DataSourceException         If anything goes wrong accessing the datasource.
      */
-    private DocIterator processTag2(Element elem, DocIterator li, int nestlevel, BaseTag tag) throws TagException, InvalidImportException, DataSourceException, IOException,
+    private DocIterator processTag(Element elem, DocIterator li, int nestlevel, BaseTag tag) throws TagException, InvalidImportException, DataSourceException, IOException,
             TemplateParseException, OutputLimitationException, TinyException, IllegalArgumentException, TableForEachExpansionHandlerException {
         try {
             switch (tag.getXmlType()) {
@@ -1724,7 +1724,7 @@ public class ReportProcessor implements ProcessorContext {
                                 if (tag.containsAttribute("inline"))
                                     inline = tag.getAttribute("inline").equals("true");
                                 if (tag.containsAttribute("condition")) {
-                                    li = applyConditionalFormatting2(li, (OutTag) tag, "", null, true);
+                                    li = applyConditionalFormatting(li, (OutTag) tag, "", null, true);
                                     // Conditional formatting forces the import to use the parent
                                     // format, overriding use-parent-format.
                                     useParentFormat = true;
@@ -1765,7 +1765,7 @@ public class ReportProcessor implements ProcessorContext {
 
                     return processIf(li, (IfTag) tag);
                 case 9:
-                    return processImport2(li, (ImportTag) tag, false);
+                    return processImport(li, (ImportTag) tag, false);
                 case 10:
                     return processLink(li, (LinkTag) tag);
                 case 11:
@@ -1870,7 +1870,7 @@ public class ReportProcessor implements ProcessorContext {
                     // turn this tag into an import tag
                     ImportTag newTag = ((ImportTag) tag.convert(9));
                     newTag.setData(tag.getData());
-                    return processImport2(li, newTag, false);
+                    return processImport(li, newTag, false);
                 case 23: {
                     return processCase(li, (CaseTag) tag);
                 }
@@ -2408,7 +2408,7 @@ public class ReportProcessor implements ProcessorContext {
         }
 
         for ( ImportTag pendingImport : toDoImports ) {
-            processImport2(di, pendingImport, true);
+            processImport(di, pendingImport, true);
             importSections.remove(pendingImport);
         }
     }
@@ -3054,7 +3054,7 @@ public class ReportProcessor implements ProcessorContext {
 			cur = rtn;
 		} else if (tag.containsAttribute("condition")) {
 			// A condition receives "" when there is no formatted value.
-			cur = applyConditionalFormatting2(cur, tag, result == null ? "" : result.getText(), obj, false);
+			cur = applyConditionalFormatting(cur, tag, result == null ? "" : result.getText(), obj, false);
 		} else if (null == result && processReport.isDebugMode())
 			cur = processElement(cur, new ElementText("Nonexistent node: " + tag.toText()), true);
 		else if (addAsText && null != result && result.getText().length() > 0) {
@@ -3151,7 +3151,7 @@ public class ReportProcessor implements ProcessorContext {
      * @param obj node returned by the select.
      * @param isTemplate if true, the character after the text is not added.
      */
-    private DocIterator applyConditionalFormatting2(DocIterator cur, OutTag tag, String s, Object obj, boolean isTemplate)  throws DataSourceException, InvalidImportException, TagException, OutputLimitationException, TemplateParseException, IOException, TableForEachExpansionHandlerException {
+    private DocIterator applyConditionalFormatting(DocIterator cur, OutTag tag, String s, Object obj, boolean isTemplate)  throws DataSourceException, InvalidImportException, TagException, OutputLimitationException, TemplateParseException, IOException, TableForEachExpansionHandlerException {
         String property = null;
         try {
             if (!tag.containsAttribute("condition"))
@@ -3871,7 +3871,7 @@ public class ReportProcessor implements ProcessorContext {
      * @throws TinyException
      * @throws IOException
      */
-    private DocIterator processImport2(DocIterator li, ImportTag tag, boolean isPendingImport)
+    private DocIterator processImport(DocIterator li, ImportTag tag, boolean isPendingImport)
             throws TagException, DataSourceException, TemplateParseException, OutputLimitationException,
             TinyException, java.io.IOException, InvalidImportException, TableForEachExpansionHandlerException {
         String filename;

@@ -518,7 +518,7 @@ public class TemplateProcessor implements ProcessorContext {
 		}
 		final DocIterator di;
 		try {
-			di = processTag2(elem, li, level, xmlTag);
+			di = processTag(elem, li, level, xmlTag);
 		} catch (final TagException | DataSourceException | TemplateParseException | OutputLimitationException e) {
 			e.setFullTag(xmlTag.safeToText());
 			throw e;
@@ -1341,7 +1341,7 @@ public class TemplateProcessor implements ProcessorContext {
 
 
     // Returns the new input iterator position to process the next element
-    private DocIterator processTag2(Element elem, DocIterator li, int level, BaseTag xmlTag) throws TagException, InvalidImportException, DataSourceException, IOException, TemplateParseException, OutputLimitationException, TinyException, IllegalArgumentException, TableForEachExpansionHandlerException {
+    private DocIterator processTag(Element elem, DocIterator li, int level, BaseTag xmlTag) throws TagException, InvalidImportException, DataSourceException, IOException, TemplateParseException, OutputLimitationException, TinyException, IllegalArgumentException, TableForEachExpansionHandlerException {
         try {
             switch (xmlTag.getXmlType()) {
                 case 12:
@@ -1458,7 +1458,7 @@ public class TemplateProcessor implements ProcessorContext {
                         if (xmlTag.containsAttribute("condition")) {
                             //  process any condition formatting tags and create a paragraph at the
                             //  end for any activated if content.
-                            li = applyConditionalFormatting2(li, (OutTag) xmlTag, "",
+                            li = applyConditionalFormatting(li, (OutTag) xmlTag, "",
                                     null, true);
                             // Conditional formatting forces the parent format on, whatever
                             // use-parent-format said.
@@ -1588,7 +1588,7 @@ public class TemplateProcessor implements ProcessorContext {
                     break;
 
                 case 9:
-                    li = processImport2(li, (ImportTag) xmlTag, false);
+                    li = processImport(li, (ImportTag) xmlTag, false);
                     break;
 
                 case 37:
@@ -1597,7 +1597,7 @@ public class TemplateProcessor implements ProcessorContext {
                     // convert does not carry it over.
                     ImportTag convertedTag = (ImportTag) xmlTag.convert(9);
                     convertedTag.setData(xmlTag.getData());
-                    li = processImport2(li, convertedTag, false);
+                    li = processImport(li, convertedTag, false);
                     break;
 
                 case 8:
@@ -2331,7 +2331,7 @@ public class TemplateProcessor implements ProcessorContext {
 
         // Import all pending imports of the current section.
         for (ImportTag pendingImport : toDoImports) {
-            processImport2(di, pendingImport, true);
+            processImport(di, pendingImport, true);
             pendingImports.remove(importTagMap.get(pendingImport));
         }
 
@@ -3113,7 +3113,7 @@ public class TemplateProcessor implements ProcessorContext {
             li = rtn;
         }
         else if (tag.containsAttribute("condition")) {
-            li = applyConditionalFormatting2(li, tag, result == null ? "" : result.getText(), rawValue, false);
+            li = applyConditionalFormatting(li, tag, result == null ? "" : result.getText(), rawValue, false);
         }
         else if (result == null && report.isDebugMode()) {
             li = processElement(li, new ElementText("Nonexistent node: "
@@ -3230,7 +3230,7 @@ public class TemplateProcessor implements ProcessorContext {
      * @throws IOException
      * @throws TableForEachExpansionHandlerException
      */
-    private DocIterator applyConditionalFormatting2 (DocIterator li, OutTag tag,
+    private DocIterator applyConditionalFormatting (DocIterator li, OutTag tag,
         String formattedText, Object rawValue, boolean isTemplate) throws DataSourceException, InvalidImportException,
         TagException, OutputLimitationException, TemplateParseException,
         IOException, TableForEachExpansionHandlerException {
@@ -3979,7 +3979,7 @@ public class TemplateProcessor implements ProcessorContext {
     }
 
 
-	private DocIterator processImport2(DocIterator li, ImportTag tag,
+	private DocIterator processImport(DocIterator li, ImportTag tag,
                                        boolean isPendingImport) throws TagException, DataSourceException,
 			TemplateParseException, OutputLimitationException, TinyException,
 			IOException, InvalidImportException,
