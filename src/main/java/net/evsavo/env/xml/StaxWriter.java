@@ -94,7 +94,7 @@ public class StaxWriter extends XmlElementWriter implements XmlDocumentWriter, X
       throw new IllegalArgumentException("Can only have one base element") ;
    try
    {
-     return startElement2(name);
+     return writeStartElement(name);
     }
     catch (Exception ex)
     {

@@ -130,7 +130,7 @@ public class XmlElement2 extends XmlNode {
         return new XmlElement2(((Element) node).addElement(tagName, namespace));
     }
 
-    public XmlElement2 addElement3(final String tagName) {
+    public XmlElement2 addElement(final String tagName) {
         return new XmlElement2(((Element) node).addElement(tagName));
     }
 
@@ -385,7 +385,7 @@ public class XmlElement2 extends XmlNode {
     }
 
 
-    public void addText2(String text) {
+    public void addText(String text) {
         ((Element)node).addText(text);
     }
 

@@ -112,7 +112,7 @@ public class XmlElementWriter implements XmlWriter {
             // Makes this writer current before writing, so the new element opens inside this one
             // rather than inside a sibling still open.
             context.makeCurrent(this);
-            return startElement2(value);
+            return writeStartElement(value);
         }
         catch (Exception e)  {
             throw new IllegalArgumentException(e.getMessage() + " in addElement(" + value + ")");
@@ -123,7 +123,7 @@ public class XmlElementWriter implements XmlWriter {
      * Assumes this writer is already current. The returned writer is pushed so that later calls on
      * it nest correctly.
      */
-    protected XmlElementWriter startElement2(String value) throws XMLStreamException {
+    protected XmlElementWriter writeStartElement(String value) throws XMLStreamException {
         context.getWriter().writeStartElement(value);
         XmlElementWriter elem = new XmlElementWriter(this.context);
         context.pushElement(elem);

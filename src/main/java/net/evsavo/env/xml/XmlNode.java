@@ -52,7 +52,7 @@ public class XmlNode {
         return new XmlNodeList(((Element)node).elements());
     }
 
-    public int indexOf2(XmlNode e) {
+    public int indexOf(XmlNode e) {
         XmlNodeList elements = getElements();
         Iterator it = elements.iterator();
         int index = 0;
