@@ -21,7 +21,7 @@ public final class NumberMath {
 	 * @param denominator Denominator for divide.
 	 * @return the result.
 	 */
-	public static Number divide2(Number numerator, Number denominator) {
+	public static Number divide(Number numerator, Number denominator) {
 		// If either side is a BigDecimal or BigInteger, both are turned into BigDecimal.
 		// BigDecimal.divide throws ArithmeticException when the quotient does not terminate, for
 		// example 1/3, and also when dividing by zero.
@@ -83,7 +83,7 @@ public final class NumberMath {
 	 * @param n2 right operand.
 	 * @return the sum.
 	 */
-	public static Number add2(Number n1, Number n2) {
+	public static Number add(Number n1, Number n2) {
 		if (n1 instanceof BigDecimal || n2 instanceof BigDecimal) {
 			if (!(n1 instanceof BigDecimal))
 				n1 = toBigDecimal(n1);
