@@ -198,7 +198,7 @@ public interface DocumentRenderer {
      * @throws IOException
      * @throws OutputLimitationException
      */
-    void finish2() throws IOException, OutputLimitationException;
+    void finishEmptyPage() throws IOException, OutputLimitationException;
 
     /**
      * Resets this output document.

@@ -2174,11 +2174,11 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     }
 
     /**
-     * finish2 is called only for a page with no content.
+     * finishEmptyPage is called only for a page with no content.
      */
     protected void finishPage() throws IOException, OutputLimitationException {
         if (pageEmpty)
-            pageWriter.finish2();
+            pageWriter.finishEmptyPage();
     }
 
     /**

@@ -508,7 +508,7 @@ public abstract class Graphics2DRenderer implements DocumentRenderer {
      * @throws java.io.IOException If this can't write to disk.
      */
     @Override
-    public void finish2() throws IOException {
+    public void finishEmptyPage() throws IOException {
     }
 
     /**

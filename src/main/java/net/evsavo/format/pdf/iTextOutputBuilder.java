@@ -300,7 +300,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             this.renderItalic = renderItalic;
         }
 
-        public Font getFont2() {
+        public Font getFont() {
             return font;
         }
 
@@ -447,7 +447,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                 xMax = Math.max(xMax, tabOn.getPosition() + tabOn.getWidth());
                 // for tabs only use the chars font - not for the character we actually use.
                 FontAndAttributes fnt = resolveFont(nextChar, "", nextChar.getRenderFontSize(), true);
-                Phrase tab = createTabPhrase(tabOn, fnt.getFont2(), nextChar);
+                Phrase tab = createTabPhrase(tabOn, fnt.getFont(), nextChar);
 
                 // Add all chunks from the tab phrase to the phrase
                 addPhraseChunks(phrase, tab, forceText);
@@ -526,7 +526,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
 
                 FontAndAttributes fnt = resolveFont(nextChar, elemText, nextChar.getRenderFontSize(), isLatin1(elemText));
                 // symbol fonts: map the private use area characters to their low byte
-                if (fnt.getFont2().getBaseFont() != null && fnt.getFont2().getBaseFont().isFontSpecific()) {
+                if (fnt.getFont().getBaseFont() != null && fnt.getFont().getBaseFont().isFontSpecific()) {
                     buf.delete(0, buf.length());
                     for (int ind = 0; ind < elemText.length(); ind++) {
                         // Fonts with their own symbol encoding expect the single-byte code.
@@ -1486,7 +1486,7 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
     }
 
     @Override
-    public void finish2() throws IOException, OutputLimitationException {
+    public void finishEmptyPage() throws IOException, OutputLimitationException {
         output.writeInvisibleText();
     }
 

@@ -247,7 +247,7 @@ public class PrinterPageOutput implements DocumentRenderer {
     }
 
     @Override
-    public void finish2() throws IOException {
+    public void finishEmptyPage() throws IOException {
     }
 
     int pageCount = 0;
