@@ -83,7 +83,7 @@ public class Drawing {
 	 */
 	public Object[] getShapes() {
 		if (shapeTree != null)
-			return shapeTree.getShapes2();
+			return shapeTree.getShapes();
 		return null;
 	}
 
@@ -103,7 +103,7 @@ public class Drawing {
 	}
 
 	/**
-	 * Holds the dsp:sp shapes in document order. getShapes2 returns a fresh array each call, so
+	 * Holds the dsp:sp shapes in document order. getShapes returns a fresh array each call, so
 	 * callers can't alter the list.
 	 */
 	private static class ShapeList {
@@ -113,7 +113,7 @@ public class Drawing {
 			this.shapes = readShapes(rootElement);
 		}
 
-		public Object[] getShapes2() {
+		public Object[] getShapes() {
 			return this.shapes.toArray();
 		}
 
@@ -147,7 +147,7 @@ public class Drawing {
 	 */
 	public static class Shape {
 		private ShapeProperties shapeProperties;
-		private TextBody2 textBody;
+		private TextBody textBody;
 		private Transform2D textTransform2D;
 
 		/**
@@ -167,7 +167,7 @@ public class Drawing {
 		 */
 		public PresetGeometry.PresetShape getPresetShape() {
 			if (this.shapeProperties != null)
-				return this.shapeProperties.getPresetShape2();
+				return this.shapeProperties.getPresetShape();
 			return null;
 		}
 
@@ -176,7 +176,7 @@ public class Drawing {
 		 */
 		public Transform2D.Offset getOffset() {
 			if (this.shapeProperties != null)
-				return this.shapeProperties.getOffset2();
+				return this.shapeProperties.getOffset();
 			return null;
 		}
 
@@ -185,7 +185,7 @@ public class Drawing {
 		 */
 		public Transform2D.Extents getExtents() {
 			if (this.shapeProperties != null)
-				return this.shapeProperties.getExtents2();
+				return this.shapeProperties.getExtents();
 			return null;
 		}
 
@@ -209,7 +209,7 @@ public class Drawing {
 		 */
 		public Outline getOutline() {
 			if (this.shapeProperties != null)
-				return this.shapeProperties.getOutline2();
+				return this.shapeProperties.getOutline();
 			return null;
 		}
 
@@ -220,7 +220,7 @@ public class Drawing {
 		 */
 		public SolidFill getFill() {
 			if (this.shapeProperties != null)
-				return this.shapeProperties.getFill2();
+				return this.shapeProperties.getFill();
 			return null;
 		}
 
@@ -235,13 +235,13 @@ public class Drawing {
 			return shapeProperties;
 		}
 
-		private TextBody2 findTextBody(XmlElement2 parentElement) {
-			TextBody2 textBody = null;
+		private TextBody findTextBody(XmlElement2 parentElement) {
+			TextBody textBody = null;
 
 			XmlNode node = parentElement.selectSingleNodeWithNamespace("dsp",
 				"http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:txBody");
 			if (node != null)
-				textBody = new TextBody2((XmlElement2) node);
+				textBody = new TextBody((XmlElement2) node);
 
 			return textBody;
 		}
@@ -255,10 +255,10 @@ public class Drawing {
 		}
 	}
 
-	private static class TextBody2 {
+	private static class TextBody {
 		private ArrayList paragraphs;
 
-		public TextBody2(XmlElement2 parentElement) {
+		public TextBody(XmlElement2 parentElement) {
 			this.paragraphs = readParagraphs(parentElement);
 		}
 
@@ -386,29 +386,29 @@ public class Drawing {
 			this.fill = findFill(parentElement);
 		}
 
-		public PresetGeometry.PresetShape getPresetShape2() {
+		public PresetGeometry.PresetShape getPresetShape() {
 			if (this.geometry != null)
 				return this.geometry.getPresetShape();
 			return null;
 		}
 
-		public Transform2D.Offset getOffset2() {
+		public Transform2D.Offset getOffset() {
 			if (this.transform != null)
 				return this.transform.getOffset();
 			return null;
 		}
 
-		public Transform2D.Extents getExtents2() {
+		public Transform2D.Extents getExtents() {
 			if (this.transform != null)
 				return this.transform.getExtents();
 			return null;
 		}
 
-		public Outline getOutline2() {
+		public Outline getOutline() {
 			return this.outline;
 		}
 
-		public SolidFill getFill2() {
+		public SolidFill getFill() {
 			return this.fill;
 		}
 

@@ -869,14 +869,14 @@ public class Picture implements Parsable {
 	private static class Style {
 
 		public Style(String value) {
-			parse2(value);
+			parse(value);
 		}
 
 		public String getValue(String key) {
 			return properties.containsKey(key) ? (String)properties.get(key) : "";
 		}
 
-		private void parse2(String value) {
+		private void parse(String value) {
 			int prevIndex = 0;
 			while (true) {
 				int index = value.indexOf(';', prevIndex);
