@@ -206,7 +206,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     /**
      * Both flags are ignored; the copy always includes headers and footers.
      */
-    public ElementWorksheet copy5(int copyProps, int copyBody) {
+    public ElementWorksheet copyWorksheet(int copyProps, int copyBody) {
         return new ElementWorksheet(this, true);
     }
 
@@ -898,7 +898,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
      */
     @Override
     public ElementSection copy(int copyProps, int copyBody) {
-        return copy5(copyProps, copyBody);
+        return copyWorksheet(copyProps, copyBody);
     }
 
     /**
@@ -910,7 +910,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
      */
     @Override
     public Element duplicate(int copyProps, int copyBody) {
-        return copy5(copyProps, copyBody);
+        return copyWorksheet(copyProps, copyBody);
     }
 
     /**

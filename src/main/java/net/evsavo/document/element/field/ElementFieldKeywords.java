@@ -45,7 +45,7 @@ public class ElementFieldKeywords extends ElementFieldText {
      *          For empty elements (line/col break) this param is meaningless.
      * @return Element which is the copy.
      */
-    public ElementFieldKeywords copy6(int copyProps, int copyBody) {
+    public ElementFieldKeywords copyField(int copyProps, int copyBody) {
         // Only copyBody 0 is accepted. Both copy() and duplicate() go through here, so neither can
         // duplicate the body.
         AssertException._assert(copyBody == 0);
@@ -62,8 +62,8 @@ public class ElementFieldKeywords extends ElementFieldText {
      */
     @Override
     public ElementFieldText copy(int copyProps, int copyBody) {
-        // Returns the ElementFieldKeywords built by copy6, so a subclass copy keeps this type.
-        return copy6(copyProps, copyBody);
+        // Returns the ElementFieldKeywords built by copyField, so a subclass copy keeps this type.
+        return copyField(copyProps, copyBody);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ElementFieldKeywords extends ElementFieldText {
     @Override
     public Element duplicate(int copyProps, int copyBody) {
         // Same path as copy(), so every copy of this field asserts on copyBody.
-        return copy6(copyProps, copyBody);
+        return copyField(copyProps, copyBody);
     }
 
 }

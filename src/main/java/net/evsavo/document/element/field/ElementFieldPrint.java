@@ -38,7 +38,7 @@ public class ElementFieldPrint extends ElementFieldText
    * Returns the concrete type so callers can get an ElementFieldPrint without a cast; copy and
    * duplicate both route here.
    */
-  public ElementFieldPrint copy7(int wantProperties, int wantBody)
+  public ElementFieldPrint copyField(int wantProperties, int wantBody)
   {
     return new ElementFieldPrint(this, wantBody);
   }
@@ -50,12 +50,12 @@ public class ElementFieldPrint extends ElementFieldText
   @Override
   public ElementFieldText copy(int wantProperties, int wantBody)
   {
-    return copy7(wantProperties, wantBody);
+    return copyField(wantProperties, wantBody);
   }
 
   @Override
   public Element duplicate(int wantProperties, int wantBody)
   {
-    return copy7(wantProperties, wantBody);
+    return copyField(wantProperties, wantBody);
   }
 }

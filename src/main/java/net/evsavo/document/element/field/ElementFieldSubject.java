@@ -35,7 +35,7 @@ public class ElementFieldSubject extends ElementFieldText
    * Returns the concrete type; copy and duplicate both delegate here, and wantProperties is not
    * used.
    */
-  public ElementFieldSubject copy8(int wantProperties, int wantBody)
+  public ElementFieldSubject copyField(int wantProperties, int wantBody)
   {
     return new ElementFieldSubject(this, wantBody);
   }
@@ -43,12 +43,12 @@ public class ElementFieldSubject extends ElementFieldText
   @Override
   public ElementFieldText copy(int wantProperties, int wantBody) 
   {
-    return copy8(wantProperties, wantBody);
+    return copyField(wantProperties, wantBody);
   }
 
   @Override
   public Element duplicate(int wantProperties, int wantBody)
   {
-    return copy8(wantProperties, wantBody);
+    return copyField(wantProperties, wantBody);
   }
 }
