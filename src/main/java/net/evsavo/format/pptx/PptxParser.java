@@ -2345,9 +2345,9 @@ public class PptxParser extends BaseFormat {
         // theme directly.
         if (schemeClrVal.equals("bg1") || schemeClrVal.equals("bg2") || schemeClrVal.equals("tx1") || schemeClrVal.equals("tx2")) {
             String masterSchemeClrVal = colorMap.get(schemeClrVal);
-            themeColor = (RgbColor) theme.getColors().get("a:" + masterSchemeClrVal);
+            themeColor = theme.getColors().get("a:" + masterSchemeClrVal);
         } else
-            themeColor = (RgbColor) theme.getColors().get("a:" + schemeClrVal);
+            themeColor = theme.getColors().get("a:" + schemeClrVal);
         // An unknown scheme name falls back to WHITE_ALT rather than null.
         if (themeColor == null)
             return RgbColor.WHITE_ALT;
