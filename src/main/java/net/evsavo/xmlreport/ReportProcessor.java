@@ -608,11 +608,11 @@ public class ReportProcessor implements ProcessorContext {
 	/**
 	 * nested importInfos: one list per document being imported, the innermost last
 	 */
-	public List<List<ImportInfo>> importInfos2 = new ArrayList<List<ImportInfo>>();
+	public List<List<ImportInfo>> nestedImportInfos = new ArrayList<List<ImportInfo>>();
 
 	/** The list an import is recorded in: that of the innermost document being imported. */
 	private List<ImportInfo> importInfosNow() {
-		return importInfos2.isEmpty() ? importInfos : importInfos2.get(importInfos2.size() - 1);
+		return nestedImportInfos.isEmpty() ? importInfos : nestedImportInfos.get(nestedImportInfos.size() - 1);
 	}
 
 	/** A mark whose end has not been added yet. */
@@ -936,8 +936,8 @@ public class ReportProcessor implements ProcessorContext {
 				}
 			}
 			if (breakpoint) {
-				DebugException2.breakIf(this.importInfos2.size() != 0);
-				String[] importStack = this.getListNames((importInfos2.size() == 0));
+				DebugException2.breakIf(this.nestedImportInfos.size() != 0);
+				String[] importStack = this.getListNames((nestedImportInfos.size() == 0));
 				this.debugCommand = this.processReport.getDebugHandler().datasourceBreakpointHit(this.dataSources.findNode(
 						xmlTag.getDatasource()).getDatasourceState(this.dataSources.nodesArray()), importStack, new EvsavoDocument.Tag(this.currentTag), 
 								this.debugDocument, new EvsavoDocument(this.document));
@@ -4128,7 +4128,7 @@ public class ReportProcessor implements ProcessorContext {
                 ImportInfo importInfo = null;
                 if (null != importInfos) {
                     importInfosNow().add(importInfo = new ImportInfo(1, tag.toText(), data.getFilename()));
-                    importInfos2.add(new ArrayList<ImportInfo>());
+                    nestedImportInfos.add(new ArrayList<ImportInfo>());
                 } 
 
                 // use-parent-format and inline fall back to the processor defaults when the tag
@@ -4141,7 +4141,7 @@ public class ReportProcessor implements ProcessorContext {
                 // Closed only after importDocument has consumed the stream.
                 data.close();
                 if (null != importInfo) {
-                    importInfo.addChildren(importInfos2.remove(importInfos2.size() - 1));
+                    importInfo.addChildren(nestedImportInfos.remove(nestedImportInfos.size() - 1));
                 } 
 
                 if (null != elemDataXml) {
@@ -8627,9 +8627,9 @@ public class ReportProcessor implements ProcessorContext {
      */
     @Override
     public String[] getListNames(boolean mainList) {
-        // With mainList false, importInfos2 must hold at least one list; the last one is the
+        // With mainList false, nestedImportInfos must hold at least one list; the last one is the
         // innermost import.
-        List list = mainList ? importInfos : importInfos2.get(importInfos2.size() - 1);
+        List list = mainList ? importInfos : nestedImportInfos.get(nestedImportInfos.size() - 1);
         String[] list2 = new String[list.size()];
         for (int ind = 0; ind < list.size(); ind++)
             list2[ind] = ((ImportInfo) list.get(ind)).getFilename();

@@ -497,8 +497,8 @@ public class TemplateProcessor implements ProcessorContext {
 				}
 			}
 			if (breakpoint) {
-				DebugException2.breakIf(importInfos2.size() == 0);
-				final String[] importStack = getListNames(importInfos2.size() == 0);
+				DebugException2.breakIf(nestedImportInfos.size() == 0);
+				final String[] importStack = getListNames(nestedImportInfos.size() == 0);
 				debugCommand = report.getDebugHandler().datasourceBreakpointHit(dataContext.findNode(xmlTag.getDatasource()).getDatasourceState(dataContext.nodesArray()), importStack, new EvsavoDocument.Tag(currentTag2), debugDocument, new EvsavoDocument(document));
 				if (debugCommand.getExecute() == 0)
 					throw new DebugException(0);
@@ -888,7 +888,7 @@ public class TemplateProcessor implements ProcessorContext {
 	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
 	public List<ImportInfo> importInfos;
-	public List<List<ImportInfo>> importInfos2 = new ArrayList<>();
+	public List<List<ImportInfo>> nestedImportInfos = new ArrayList<>();
 	private ElementMark pendingMark = null;
 	private LinkedList<XmlWriter> elementStack;
 	/** number of elements processed between timeout checks. */
@@ -9223,9 +9223,9 @@ public class TemplateProcessor implements ProcessorContext {
   @Override
   public String[] getListNames( final boolean useMainList )
   {
-    // Without the main list the most recent list in importInfos2 is used, so that list must not be
+    // Without the main list the most recent list in nestedImportInfos is used, so that list must not be
     // empty.
-    List listImports = useMainList ? importInfos : importInfos2.get( importInfos2.size() - 1 );
+    List listImports = useMainList ? importInfos : nestedImportInfos.get( nestedImportInfos.size() - 1 );
     String[] importStack = new String[listImports.size()];
     for ( int ind = 0; ind < listImports.size(); ++ind )
     {
