@@ -147,7 +147,7 @@ public class SimpleEvaluator {
         // below.
         Token root = parseTokens(listToken.iterator(), true).root;
         try {
-            return root.evaluate2();
+            return root.evaluate();
         } catch (NullPointerException npe) {
             throw new IllegalArgumentException("EvsavoSimpleEvaluator - Illegal statement \"" + expr + "\"");
         }
@@ -194,7 +194,7 @@ public class SimpleEvaluator {
                     } while (!(param.end instanceof CloseParenToken));
                     continue;
                 } else if (root instanceof TextToken) {
-                    String val = (String) root.evaluate2();
+                    String val = (String) root.evaluate();
                     if (val.equalsIgnoreCase(NAME_ERROR)) {
                         // #NAME? ( is missing the '(' variable reference, so just return here.
                         return new ParseResult(root, tok);
@@ -461,7 +461,7 @@ public class SimpleEvaluator {
             return false;
         }
 
-        abstract Object evaluate2();
+        abstract Object evaluate();
 
         boolean isOperand() {
             return false;
@@ -512,7 +512,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             return 0L;
         }
     }
@@ -535,7 +535,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             return value;
         }
     }
@@ -567,7 +567,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             return value;
         }
     }
@@ -599,7 +599,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             return value;
         }
     }
@@ -622,7 +622,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             return value ? Boolean.TRUE : Boolean.FALSE;
         }
     }
@@ -638,7 +638,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             throw new IllegalArgumentException("EvsavoSimpleEvaluator - Illegal paranthesis usage");
         }
     }
@@ -654,7 +654,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             throw new IllegalArgumentException("EvsavoSimpleEvaluator - Illegal paranthesis usage");
         }
     }
@@ -674,7 +674,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             throw new IllegalArgumentException("EvsavoSimpleEvaluator - Illegal paranthesis usage");
         }
     }
@@ -708,8 +708,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             if ((x instanceof Long) && (y instanceof Long))
                 return (Long) x * (Long) y;
             if (((x instanceof Long) || (x instanceof Double)) && ((y instanceof Long) || (y instanceof Double)))
@@ -729,8 +729,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             try {
                 if ((x instanceof Long) && (y instanceof Long)) {
                     long num = (Long) x, denom = (Long) y;
@@ -767,8 +767,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             // Long % 0 gives the divide-by-zero error value, as in DivideOperator.
             if ((x instanceof Long) && (y instanceof Long))
                 return (Long) y == 0 ? DIV0_ERROR : (Long) x % (Long) y;
@@ -789,8 +789,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             if ((x instanceof Long) && (y instanceof Long))
                 return (Long) x + (Long) y;
             if (((x instanceof Long) || (x instanceof Double)) && ((y instanceof Long) || (y instanceof Double)))
@@ -810,8 +810,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             if ((x instanceof Long) && (y instanceof Long))
                 return (Long) x - (Long) y;
             if (((x instanceof Long) || (x instanceof Double)) && ((y instanceof Long) || (y instanceof Double)))
@@ -831,8 +831,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             if ((x instanceof Boolean) && (y instanceof Boolean))
                 return ((Boolean) x).booleanValue() == ((Boolean) y).booleanValue() ? Boolean.TRUE : Boolean.FALSE;
             if ((x instanceof Long) && (y instanceof Long))
@@ -864,8 +864,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             // Unlike EqualsOperator, this check uses || so a boolean on only one side reaches the
             // casts, and a non-boolean there raises ClassCastException.
             if ((x instanceof Boolean) || (y instanceof Boolean))
@@ -889,8 +889,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             if ((x instanceof Long) && (y instanceof Long))
                 return ((Long) x).longValue() < ((Long) y).longValue() ? Boolean.TRUE : Boolean.FALSE;
             if (((x instanceof Long) || (x instanceof Double)) && ((y instanceof Long) || (y instanceof Double)))
@@ -910,8 +910,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             if ((x instanceof Long) && (y instanceof Long))
                 return ((Long) x).longValue() > ((Long) y).longValue() ? Boolean.TRUE : Boolean.FALSE;
             if (((x instanceof Long) || (x instanceof Double)) && ((y instanceof Long) || (y instanceof Double)))
@@ -931,8 +931,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             if ((x instanceof Long) && (y instanceof Long))
                 return ((Long) x).longValue() <= ((Long) y).longValue() ? Boolean.TRUE : Boolean.FALSE;
             if (((x instanceof Long) || (x instanceof Double)) && ((y instanceof Long) || (y instanceof Double)))
@@ -952,8 +952,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             if ((x instanceof Long) && (y instanceof Long))
                 return ((Long) x).longValue() >= ((Long) y).longValue() ? Boolean.TRUE : Boolean.FALSE;
             if (((x instanceof Long) || (x instanceof Double)) && ((y instanceof Long) || (y instanceof Double)))
@@ -973,8 +973,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             // Both operands are always evaluated, since there is no short-circuit; a non-boolean
             // on either side gives #VALUE! rather than an exception.
             if ((x instanceof Boolean) && (y instanceof Boolean))
@@ -994,8 +994,8 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
-            Object x = getChild(0).evaluate2(), y = getChild(1).evaluate2();
+        Object evaluate() {
+            Object x = getChild(0).evaluate(), y = getChild(1).evaluate();
             if ((x instanceof Boolean) && (y instanceof Boolean))
                 return (!(Boolean) x && !(Boolean) y) ? Boolean.FALSE : Boolean.TRUE;
             return VALUE_ERROR;
@@ -1018,12 +1018,12 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             // Not is parsed as a prefix operator, so its single operand is child 0; a second child
             // means something followed the operand directly.
             if (getChild(1) != null)
                 throw new IllegalArgumentException("EvsavoSimpleEvaluator - Can only have 1 operand for not");
-            Object x1 = getChild(0).evaluate2();
+            Object x1 = getChild(0).evaluate();
             if (!(x1 instanceof Boolean))
                 throw new IllegalArgumentException("EvsavoSimpleEvaluator - Can only perform boolean operation on boolean values");
             return !(Boolean) x1 ? Boolean.TRUE : Boolean.FALSE;
@@ -1046,7 +1046,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             // The sum stays a long while every value is a Long, and switches to a double the first
             // time any other value appears, carrying the running long total. Adding 1, 2 and 0.5
             // gives 3.5.
@@ -1057,7 +1057,7 @@ public class SimpleEvaluator {
                 Token tok = children.get(index);
                 if (tok instanceof EmptyToken)
                     continue;
-                Object value = tok.evaluate2();
+                Object value = tok.evaluate();
                 // The first error text among the arguments becomes the result and ends the sum;
                 // any other non-number throws ClassCastException.
                 if ((value instanceof String) && ((String) value).startsWith("#"))
@@ -1101,7 +1101,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             long lTotal = 0;
             double dTotal = 0.0;
             boolean isLong = true;
@@ -1109,7 +1109,7 @@ public class SimpleEvaluator {
                 Token tok = children.get(index);
                 if (tok instanceof EmptyToken)
                     continue;
-                Object value = tok.evaluate2();
+                Object value = tok.evaluate();
                 if ((value instanceof String) && ((String) value).startsWith("#"))
                     return value;
                 else if (isLong && (value instanceof Double)) {
@@ -1155,13 +1155,13 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             long count = 0;
             for (int index = 0; index < children.size(); index++) {
                 Token tok = children.get(index);
                 if (tok instanceof EmptyToken)
                     continue;
-                Object value = tok.evaluate2();
+                Object value = tok.evaluate();
                 // Only numeric values are counted; text, booleans and empty values are ignored, so
                 // count(1, "a", 2) is 2.
                 if ((value instanceof Long) || (value instanceof Double))
@@ -1188,7 +1188,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             // The running maximum is kept in whichever of lmax or dmax matches the type of the
             // current best value, and isDouble says which one is live. With no numeric arguments
             // the result is null.
@@ -1199,7 +1199,7 @@ public class SimpleEvaluator {
                 Token tok = children.get(index);
                 if (tok instanceof EmptyToken)
                     continue;
-                Object value = tok.evaluate2();
+                Object value = tok.evaluate();
                 if ((value instanceof String) && ((String) value).startsWith("#"))
                     return value;
                 if (value instanceof Long) {
@@ -1259,7 +1259,7 @@ public class SimpleEvaluator {
         }
 
         @Override
-        Object evaluate2() {
+        Object evaluate() {
             // Mirrors MaxFunction: the live minimum sits in lmin or dmin according to isDouble,
             // and there is a null result when no numbers are given.
             Double dmin = null;
@@ -1269,7 +1269,7 @@ public class SimpleEvaluator {
                 Token tok = children.get(index);
                 if (tok instanceof EmptyToken)
                     continue;
-                Object value = tok.evaluate2();
+                Object value = tok.evaluate();
                 if ((value instanceof String) && ((String) value).startsWith("#"))
                     return value;
                 if (value instanceof Long) {
