@@ -272,8 +272,7 @@ public class ChartColor extends ColorProperty {
 
     public static String toHex(int argbColor) {
         // An int with a nonzero top byte prints as eight digits, not six.
-        final String hexColor = String.format("%06X", argbColor);
-        return hexColor;
+        return String.format("%06X", argbColor);
 
     }
 

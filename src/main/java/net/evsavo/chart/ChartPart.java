@@ -109,8 +109,7 @@ public class ChartPart implements ChartModel {
     private static XmlDocument parseXml(String xmlString) {
         try {
             // UTF-8 bytes are fed to the parser, so the text must carry no conflicting encoding.
-            XmlDocument tinyDoc = XmlDocument.parse(new ByteArrayInputStream(xmlString.getBytes("UTF8")));
-            return tinyDoc;
+            return XmlDocument.parse(new ByteArrayInputStream(xmlString.getBytes("UTF8")));
         }
         catch(TinyException e) {
             String EM = "Error reading xml string.";

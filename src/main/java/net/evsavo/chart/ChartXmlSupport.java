@@ -1449,8 +1449,7 @@ public class ChartXmlSupport
             if (maxPointLimit < 0)
                 throw new NullPointerException("MaxPoint limit must be non-zero");
 
-            ChartXmlResult result = buildInternal();
-            return result;
+            return buildInternal();
         }
 
         private ChartXmlResult buildInternal() throws TinyException, IOException, DataSourceException, BadElementException
@@ -2032,8 +2031,7 @@ public class ChartXmlSupport
 
         protected boolean isCompatibleSide(int ind, ScatterAxisSet axisSet)
         {
-            boolean isCompatAxSide = (axisSides[ind] == null) || (axisSet.axisSides[ind] == null) || axisSides[ind].equals(axisSet.axisSides[ind]);
-            return isCompatAxSide;
+            return (axisSides[ind] == null) || (axisSet.axisSides[ind] == null) || axisSides[ind].equals(axisSet.axisSides[ind]);
         }
     }
 

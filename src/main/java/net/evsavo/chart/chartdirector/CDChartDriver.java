@@ -110,8 +110,7 @@ public abstract class CDChartDriver
     }
     // The joined legend text is handed to the measurer with "Calibri" as the requested font; with
     // no qualifying data sets that text is empty.
-    final String fontname = textMeasurer.mapFontName("Calibri", allLegendText);
-    return fontname;
+    return textMeasurer.mapFontName("Calibri", allLegendText);
   }
 
   protected ArrayList<File> files = new ArrayList<File>();

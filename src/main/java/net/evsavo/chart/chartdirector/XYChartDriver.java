@@ -1148,8 +1148,7 @@ public class XYChartDriver extends CDChartDriver {
 
   @Override
   public ChartTextFormatter getTextRenderer() {
-    ChartTextFormatter builder = new ChartTextFormatter(getFillFactory(), driver.getScale());
-    return builder;
+    return new ChartTextFormatter(getFillFactory(), driver.getScale());
   }
 
   @Override

@@ -422,8 +422,7 @@ public class ChartAxis {
         // The rotation is converted with ChartConstants before the check. Only 0, ±90 and ±180
         // degrees count as right angles; 270 does not.
         double rotation = net.evsavo.chart.chartdirector.ChartConstants.toChartRotation(getTextProperties().getBodyProperties().getRotation(), false);
-        boolean isRightAngleRot = rotation == 0 || rotation == -90 || rotation == 90 || rotation == -180 || rotation == 180;
-        return isRightAngleRot;
+        return rotation == 0 || rotation == -90 || rotation == 90 || rotation == -180 || rotation == 180;
     }
     
 }

@@ -625,7 +625,6 @@ public class ChartTypeConverter
         }
 
         // The root of the parsed document is the chart element itself, for example c:barChart.
-        XmlElement2 ndChart = chartXml.getRoot();
-        return ndChart;
+        return chartXml.getRoot();
     }
 }
