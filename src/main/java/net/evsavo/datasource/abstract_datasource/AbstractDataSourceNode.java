@@ -76,8 +76,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 	@Override
 	public Object getNativeVariable(DataSourceNode[] stack, String var ) {
 		try {
-			VarResults res = getVariable(stack, 1, "", var, 1, "");
-			return res;
+			return getVariable(stack, 1, "", var, 1, "");
 		} catch (DataSourceException e) {
 			return null;
 		}

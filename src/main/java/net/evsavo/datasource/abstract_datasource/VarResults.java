@@ -144,8 +144,7 @@ public class VarResults
 
             if (StringUtils.isNullOrEmpty(rootQuery))
                 return null;
-            Object rs = abstractDataSource.getQueryHelper().getQueryResults(rootQuery, tagType);
-            return rs;
+            return abstractDataSource.getQueryHelper().getQueryResults(rootQuery, tagType);
         }
         else  // else it's just a value
             return EvsavoWrapper.unbox(result);

@@ -35,8 +35,7 @@ public class DataSetQueryHelper implements IDataSourceQueryHelper {
      */
     public DataSetResultSet getQueryResults(String query, String tagType) throws DataSourceException {
         // The data set's select goes in place of $[name] in the query.
-        DataSetResultSet resultSet = makeDataSetResultSet(dsp.combineQueryForDataSet(dataSetQuery, query, dataSetName), tagType);
-        return resultSet;
+        return makeDataSetResultSet(dsp.combineQueryForDataSet(dataSetQuery, query, dataSetName), tagType);
     }
 
     /**

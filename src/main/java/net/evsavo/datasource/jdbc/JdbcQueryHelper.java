@@ -802,8 +802,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
           if (!usesCursor) {
             // The statement is handed to JdbcResultSet, which owns it from here on.
             ResultSet rs = stmt.executeQuery();
-            JdbcResultSet resultSet = new JdbcResultSet(rs, stmt, dsp, select);
-                return resultSet;
+            return new JdbcResultSet(rs, stmt, dsp, select);
           }
           stmt.execute();
 

@@ -95,8 +95,7 @@ public class ODataResultRow extends DataSourceResultRow{
   }
 
   private IDataSourceResultSet buildResultSetFromList(List<ODataEntry> entryList, String fieldName) {
-    ODataResultSet resultSet = new ODataResultSet(entryList, fieldName, queryHelper);
-    return resultSet;
+    return new ODataResultSet(entryList, fieldName, queryHelper);
   }
 
 

@@ -191,7 +191,6 @@ public class UriParser {
 	public static String encodeURLforOData(String s)
 	{
 		// Only spaces are encoded; every other character is left unchanged.
-		String ret = s.replace(" ",  "%20");
-		return ret;
+		return s.replace(" ",  "%20");
 	}
 }
