@@ -77,8 +77,7 @@ public class EvsavoWrapper {
 
         // Environment variable names are matched exactly as given, with no case change or dot
         // translation.
-        String val = System.getenv(name);
-        return val;
+        return System.getenv(name);
     }
 
     /**

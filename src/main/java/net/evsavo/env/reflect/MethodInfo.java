@@ -11,8 +11,7 @@ public class MethodInfo {
     }
 
     public Class[] getParameterTypes() {
-        Class[] classes = method.getParameterTypes();
-        return classes;
+        return method.getParameterTypes();
     }
 
     public String getName() {
