@@ -258,7 +258,7 @@ public class ElementShape extends ElementPict implements IElementBody {
         int x1 = 0;
         // Both offset getters read shapeProps unguarded, so shapeProps must be set before any
         // geometry or line query. A missing a:off element or attribute yields 0.
-        final XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:xfrm/a:off");
+        final XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:xfrm/a:off");
         if (element != null && element.hasAttribute("x"))
             x1 += Integer.valueOf(element.getAttributeValue("x"));
 
@@ -267,7 +267,7 @@ public class ElementShape extends ElementPict implements IElementBody {
 
     public int getOffsetY() {
         int y = 0;
-        final XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:xfrm/a:off");
+        final XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:xfrm/a:off");
         if (element != null && element.hasAttribute("y"))
             y += Integer.valueOf(element.getAttributeValue("y"));
 
@@ -309,13 +309,13 @@ public class ElementShape extends ElementPict implements IElementBody {
         int cx = 0;
         String xml = group.getShadow().getXml();
         String path = "/wpg:grpSpPr/a:xfrm/a:ext";
-        XmlElement2 el = selectElement2(xml, path);
+        XmlElement2 el = selectElement(xml, path);
         if (el != null)
            cx =  Integer.parseInt(el.getAttributeValue("cx"));
 
         int ccx = 0;
         path = "/wpg:grpSpPr/a:xfrm/a:chExt";
-        el = selectElement2(xml, path);
+        el = selectElement(xml, path);
         if (el != null)
             ccx =  Integer.parseInt(el.getAttributeValue("cx"));
 
@@ -329,13 +329,13 @@ public class ElementShape extends ElementPict implements IElementBody {
         int cy = 0;
         String xml = group.getShadow().getXml();
         String path = "/wpg:grpSpPr/a:xfrm/a:ext";
-        XmlElement2 el = selectElement2(xml, path);
+        XmlElement2 el = selectElement(xml, path);
         if (el != null)
             cy =  Integer.parseInt(el.getAttributeValue("cy"));
 
         int ccy = 0;
         path = "/wpg:grpSpPr/a:xfrm/a:chExt";
-        el = selectElement2(xml, path);
+        el = selectElement(xml, path);
         if (el != null)
             ccy =  Integer.parseInt(el.getAttributeValue("cy"));
 
@@ -349,7 +349,7 @@ public class ElementShape extends ElementPict implements IElementBody {
         int x = 0;
         String xml = group.getShadow().getXml();
         String path = "/wpg:grpSpPr/a:xfrm/a:chOff";
-        XmlElement2 el = selectElement2(xml, path);
+        XmlElement2 el = selectElement(xml, path);
         if (el != null)
             x =  Integer.valueOf(el.getAttributeValue("x"));
 
@@ -360,7 +360,7 @@ public class ElementShape extends ElementPict implements IElementBody {
         int y = 0;
         String xml = group.getShadow().getXml();
         String path = "/wpg:grpSpPr/a:xfrm/a:chOff";
-        XmlElement2 el = selectElement2(xml, path);
+        XmlElement2 el = selectElement(xml, path);
         if (el != null)
             y =  Integer.valueOf(el.getAttributeValue("y"));
 
@@ -372,7 +372,7 @@ public class ElementShape extends ElementPict implements IElementBody {
      */
     public String getGeometry() {
         String geometry = "";
-        final XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:prstGeom");
+        final XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:prstGeom");
         if (element != null && element.hasAttribute("prst"))
             geometry = element.getAttributeValue("prst");
 
@@ -384,14 +384,14 @@ public class ElementShape extends ElementPict implements IElementBody {
      * a theme to be set. Returns 0 when neither is present.
      */
     public int getLineWidth() {
-        XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln");
+        XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln");
         if (element != null && element.hasAttribute("w")) {
             return Integer.valueOf(element.getAttributeValue("w"));
         }
 
         // try using theme styles
         if (style != null) {
-            element = selectElement2(style.getXml(), "/wps:style/a:lnRef");
+            element = selectElement(style.getXml(), "/wps:style/a:lnRef");
             if (element != null && element.hasAttribute("idx")) {
                 final int index = Integer.valueOf(element.getAttributeValue("idx"));
                 return getTheme().getLineStyle(index).getWidth();
@@ -406,47 +406,47 @@ public class ElementShape extends ElementPict implements IElementBody {
      * colour, and finally black.
      */
     public Color getLineColor() {
-        XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:srgbClr");
+        XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:srgbClr");
         if (element != null)
             return new RgbColor("0x" + element.getAttributeValue("val")).getJavaColor();
 
-        element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr");
+        element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr");
         if (element != null) {
             ChartColor color = new ChartColor().withThemeColor(element.getAttributeValue("val"));
-            element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr/a:shade");
+            element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr/a:shade");
             if (element != null)
                 color = color.withShade(Integer.valueOf(element.getAttributeValue("val")));
 
-            element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr/a:lumMod");
+            element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr/a:lumMod");
             if (element != null)
                 color = color.withLumosity(Integer.valueOf(element.getAttributeValue("val")));
 
-            element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr/a:lumOff");
+            element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr/a:lumOff");
             if (element != null)
                 color = color.withLumosityOffset(Integer.valueOf(element.getAttributeValue("val")));
 
             return color.resolve(getTheme(), null).getJavaColor();
         }
 
-        element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln/a:noFill");
+        element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln/a:noFill");
         if (element != null)
             return null;
 
         // try using theme styles
         if (style != null) {
-            element = selectElement2(style.getXml(), "/wps:style/a:lnRef/a:schemeClr");
+            element = selectElement(style.getXml(), "/wps:style/a:lnRef/a:schemeClr");
             if (element != null) {
                 ChartColor color = new ChartColor().withThemeColor(element.getAttributeValue("val"));
 
-                element = selectElement2(style.getXml(), "/wps:style/a:lnRef/a:schemeClr/a:shade");
+                element = selectElement(style.getXml(), "/wps:style/a:lnRef/a:schemeClr/a:shade");
                 if (element != null)
                     color = color.withShade(Integer.valueOf(element.getAttributeValue("val")));
 
-                element = selectElement2(style.getXml(), "/wps:style/a:lnRef/a:schemeClr/a:lumMod");
+                element = selectElement(style.getXml(), "/wps:style/a:lnRef/a:schemeClr/a:lumMod");
                 if (element != null)
                     color = color.withLumosity(Integer.valueOf(element.getAttributeValue("val")));
 
-                element = selectElement2(style.getXml(), "/wps:style/a:lnRef/a:schemeClr/a:lumOff");
+                element = selectElement(style.getXml(), "/wps:style/a:lnRef/a:schemeClr/a:lumOff");
                 if (element != null)
                     color = color.withLumosityOffset(Integer.valueOf(element.getAttributeValue("val")));
 
@@ -463,7 +463,7 @@ public class ElementShape extends ElementPict implements IElementBody {
      * when none applies.
      */
     public Color getFillColor() {
-        XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:solidFill/a:srgbClr");
+        XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:solidFill/a:srgbClr");
 
         ChartColor color;
         String xpath;
@@ -472,7 +472,7 @@ public class ElementShape extends ElementPict implements IElementBody {
             // The trailing slash lets the modifier names below be appended directly to this path.
             xpath = "/wps:spPr/a:solidFill/a:srgbClr/";
         } else {
-            element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:solidFill/a:schemeClr");
+            element = selectElement(shapeProps.getXml(), "/wps:spPr/a:solidFill/a:schemeClr");
             if (element != null) {
                 color = new ChartColor().withThemeColor(element.getAttributeValue("val"));
                 xpath = "/wps:spPr/a:solidFill/a:schemeClr/";
@@ -483,19 +483,19 @@ public class ElementShape extends ElementPict implements IElementBody {
         }
 
         if (color != null) {
-            element = selectElement2(shapeProps.getXml(), xpath + "a:shade");
+            element = selectElement(shapeProps.getXml(), xpath + "a:shade");
             if (element != null)
                 color = color.withShade(Integer.valueOf(element.getAttributeValue("val")));
 
-            element = selectElement2(shapeProps.getXml(), xpath + "a:lumMod");
+            element = selectElement(shapeProps.getXml(), xpath + "a:lumMod");
             if (element != null)
                 color = color.withLumosity(Integer.valueOf(element.getAttributeValue("val")));
 
-            element = selectElement2(shapeProps.getXml(), xpath + "a:lumOff");
+            element = selectElement(shapeProps.getXml(), xpath + "a:lumOff");
             if (element != null)
                 color = color.withLumosityOffset(Integer.valueOf(element.getAttributeValue("val")));
 
-            element = selectElement2(shapeProps.getXml(), xpath + "a:alpha");
+            element = selectElement(shapeProps.getXml(), xpath + "a:alpha");
             if (element != null) {
                 float percent;
                 String alpha = element.getAttributeValue("val");
@@ -514,17 +514,17 @@ public class ElementShape extends ElementPict implements IElementBody {
             return color.resolve(getTheme(), null).getJavaColor();
         }
 
-        element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:noFill");
+        element = selectElement(shapeProps.getXml(), "/wps:spPr/a:noFill");
         if (element != null)
             return null;
 
         // try using theme styles
         if (style != null) {
-            element = selectElement2(style.getXml(), "/wps:style/a:fillRef/a:schemeClr");
+            element = selectElement(style.getXml(), "/wps:style/a:fillRef/a:schemeClr");
             if (element != null) {
                 color = new ChartColor().withThemeColor(element.getAttributeValue("val"));
 
-                element = selectElement2(style.getXml(), "/wps:style/a:fillRef/a:schemeClr/a:alpha");
+                element = selectElement(style.getXml(), "/wps:style/a:fillRef/a:schemeClr/a:alpha");
                 if (element != null) {
                     DebugException2.breakIfDebug();
                     float percent;
@@ -551,7 +551,7 @@ public class ElementShape extends ElementPict implements IElementBody {
      * Dash.valueOf throws for a val with no matching constant.
      */
     public LineElements.Dash getLineDash() {
-        final XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln/a:prstDash");
+        final XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln/a:prstDash");
         if (element != null)
             return LineElements.Dash.valueOf(element.getAttributeValue("val"));
 
@@ -570,7 +570,7 @@ public class ElementShape extends ElementPict implements IElementBody {
      * Only "1" and "true" count as set; any other value, or a missing xfrm, gives false.
      */
     private boolean isFlag(final String direction) {
-        final XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:xfrm");
+        final XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:xfrm");
         if (element != null) {
             if (element.hasAttribute(direction)) {
                 final String value = element.getAttributeValue(direction);
@@ -624,7 +624,7 @@ public class ElementShape extends ElementPict implements IElementBody {
 
     private XmlElement2 findArrowElement(final String xPath) {
         final String xml = shapeProps.getXml();
-        final XmlElement2 element = selectElement2(xml, xPath);
+        final XmlElement2 element = selectElement(xml, xPath);
         if (element != null) {
             final String attribute = element.getAttributeValue("type");
             if (attribute != null && !attribute.isEmpty() && !attribute.equals("none")) {
@@ -638,7 +638,7 @@ public class ElementShape extends ElementPict implements IElementBody {
      * Each call parses the whole fragment again. Parse failures are logged and treated as "not
      * found" (null).
      */
-    private XmlElement2 selectElement2(final String xml, final String xpath) {
+    private XmlElement2 selectElement(final String xml, final String xpath) {
         XmlElement2 element = null;
         try {
             final XmlDocument doc = parseXml(xml);
@@ -691,14 +691,14 @@ public class ElementShape extends ElementPict implements IElementBody {
         LineElements.Cap cap = OutlineStyle.DEFAULT_CAP;
 
         // check the element
-        XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln");
+        XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln");
         if (element != null && element.hasAttribute("cap")) {
             cap = LineElements.Cap.valueOf(element.getAttributeValue("cap"));
 
         } else {
             // try using theme styles
             if (style != null) {
-                element = selectElement2(style.getXml(), "/wps:style/a:lnRef");
+                element = selectElement(style.getXml(), "/wps:style/a:lnRef");
                 if (element != null && element.hasAttribute("idx")) {
                     final int index = Integer.valueOf(element.getAttributeValue("idx"));
                     cap = getTheme().getLineStyle(index).getCap();
@@ -724,11 +724,11 @@ public class ElementShape extends ElementPict implements IElementBody {
 
     // 2 for bevel, 1 for round, 0 otherwise.
     public int getLineJoin() {
-        XmlElement2 element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln/a:bevel");
+        XmlElement2 element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln/a:bevel");
         if (element != null)
             return 2;
 
-        element = selectElement2(shapeProps.getXml(), "/wps:spPr/a:ln/a:round");
+        element = selectElement(shapeProps.getXml(), "/wps:spPr/a:ln/a:round");
         if (element != null)
             return 1;
 
