@@ -268,7 +268,7 @@ public class TemplateProcessor implements ProcessorContext {
 			} catch (TagException | DataSourceException te) {
 				// Attaches the current tag position before cleanup so the error reports where in
 				// the template it occurred.
-				te.setDocPos(xsnv.position2);
+				te.setDocPos(xsnv.currentPosition);
 				if (debugHandler != null)
 					debugHandler.exceptionHit(te, new EvsavoDocument.Tag(xsnv.debugTag), xsnv.debugDocument, new EvsavoDocument(xsnv.document));
 				// Closes stacked nodes and open iterators before rethrowing so no datasource
@@ -385,8 +385,8 @@ public class TemplateProcessor implements ProcessorContext {
 			return handleElement(elem2, li);
 		}
 		phoneHomeStats.numTags++;
-		currentTag2 = xmlTag;
-		position2.pushTagStack(xmlTag);
+		processingTag = xmlTag;
+		currentPosition.pushTagStack(xmlTag);
 		xmlTag = convertSelectAttributes(xmlTag);
 		final boolean presentDatasource = (dataSourceProviders != null) && dataSourceProviders.containsKey(xmlTag.getDatasource());
 		switch (xmlTag.getXmlType()) {
@@ -441,7 +441,7 @@ public class TemplateProcessor implements ProcessorContext {
 					// do, keeping the run stack balanced with its pushes.
 					if ((xmlTag.getXmlType() != 1) && (xmlTag.getXmlType() != 23))
 						runStack.removeTag();
-					position2.popTagStack();
+					currentPosition.popTagStack();
 					return processElement(li, elem, true);
 				}
 				break;
@@ -466,7 +466,7 @@ public class TemplateProcessor implements ProcessorContext {
 					default:
 						break;
 				}
-				position2.popTagStack();
+				currentPosition.popTagStack();
 				return processElement(li, elem, true);
 		}
 
@@ -483,14 +483,14 @@ public class TemplateProcessor implements ProcessorContext {
 		header.setProcessedTags(true);
 		
 		if (report.getDebugHandler() != null) {
-			debugTag = currentTag2;
+			debugTag = processingTag;
 			DebugException2.breakIf(!report.getDebugHandler().isPaused());
 			boolean breakpoint = debugCommand.getExecute() == 1 || report.getDebugHandler().isPaused();
 			// Execute code 1 or a paused handler always stops; code 2 stops only on tags whose id
 			// attribute matches a breakpoint GUID.
 			if (!breakpoint && debugCommand.getBreakpointGuids() != null && debugCommand.getExecute() == 2) {
 				for (int ind=0; ind<debugCommand.getBreakpointGuids().length; ind++) {
-					if (debugCommand.getBreakpointGuids()[ind].equals(currentTag2.getAttribute("id"))) {
+					if (debugCommand.getBreakpointGuids()[ind].equals(processingTag.getAttribute("id"))) {
 						breakpoint = true;
 						break;
 					}
@@ -499,7 +499,7 @@ public class TemplateProcessor implements ProcessorContext {
 			if (breakpoint) {
 				DebugException2.breakIf(nestedImportInfos.size() == 0);
 				final String[] importStack = getListNames(nestedImportInfos.size() == 0);
-				debugCommand = report.getDebugHandler().datasourceBreakpointHit(dataContext.findNode(xmlTag.getDatasource()).getDatasourceState(dataContext.nodesArray()), importStack, new EvsavoDocument.Tag(currentTag2), debugDocument, new EvsavoDocument(document));
+				debugCommand = report.getDebugHandler().datasourceBreakpointHit(dataContext.findNode(xmlTag.getDatasource()).getDatasourceState(dataContext.nodesArray()), importStack, new EvsavoDocument.Tag(processingTag), debugDocument, new EvsavoDocument(document));
 				if (debugCommand.getExecute() == 0)
 					throw new DebugException(0);
 			}
@@ -531,7 +531,7 @@ public class TemplateProcessor implements ProcessorContext {
 		}
 		// The tag stack is popped only on success; on an exception the pushed tag stays so
 		// setDocPos reports this tag.
-		position2.popTagStack();
+		currentPosition.popTagStack();
 		currentForm = null;
 		return di;
 	}
@@ -599,11 +599,11 @@ public class TemplateProcessor implements ProcessorContext {
 	 */
 	public MacroState acquireMacroState() {
 		if (macroStatePool.size() == 0)
-			return new MacroState(currentTag2, report.getEventHandler());
+			return new MacroState(processingTag, report.getEventHandler());
 		final MacroState wms = macroStatePool.pop();
-		if (currentTag2 != null) {
-			wms.setXmlType(currentTag2.getXmlType());
-			wms.setAttributes(currentTag2.getAttributes());
+		if (processingTag != null) {
+			wms.setXmlType(processingTag.getXmlType());
+			wms.setAttributes(processingTag.getAttributes());
 		}
 		else {
 			DebugException2.breakIfDebug();
@@ -827,7 +827,7 @@ public class TemplateProcessor implements ProcessorContext {
 	 * Starts pointing at the body position; the tag stack and error positions use whichever
 	 * position this references.
 	 */
-	private DocumentPosition position2 = position;
+	private DocumentPosition currentPosition = position;
 	public ElementStateStack runStack = new ElementStateStack();
 	private Stack<Object> caseValues = new Stack<>();
 	private Map<SwitchTag, ArrayList<ElementSection>> switchSections = new HashMap<>();
@@ -861,7 +861,7 @@ public class TemplateProcessor implements ProcessorContext {
 	private boolean repeatRow = false;
 	private boolean endedForEach = false;
 
-	private BaseTag currentTag2;
+	private BaseTag processingTag;
 	
 	private ElementWorksheet currentWorksheet;
 	private final List<ElementWorksheet> worksheets = new ArrayList<>();
@@ -1140,7 +1140,7 @@ public class TemplateProcessor implements ProcessorContext {
 
 
     protected void setCurrentTag(BaseTag tag) {
-        currentTag2 = tag;
+        processingTag = tag;
     }
 
 
@@ -1256,37 +1256,37 @@ public class TemplateProcessor implements ProcessorContext {
         switch (elem.getType()) {
             case 1:
                 if (((ElementBreak) elem).getBreakType() == 1)
-                    position2.incrementParaNumber();
+                    currentPosition.incrementParaNumber();
                 break;
             case 2:
                 // The position table stack is pushed only when the input is nested deeper than the
                 // position already tracks. This keeps the two depths in step when entering a
                 // table.
-                if (position2.getTableDepth() < li.tableCount())
-                    position2.pushTableStack();
-                position2.getTableOn().nextCol();
+                if (currentPosition.getTableDepth() < li.tableCount())
+                    currentPosition.pushTableStack();
+                currentPosition.getTableOn().nextCol();
                 break;
             case 6:
-                position2.incrementParaNumber();
+                currentPosition.incrementParaNumber();
                 break;
             case 15:
                 // Table numbers count only top-level tables; nested tables do not increment it.
                 if (li.tableCount() == 1)
-                    position2.incrementTableNumber();
-                if (position2.getTableDepth() < li.tableCount())
-                    position2.pushTableStack();
+                    currentPosition.incrementTableNumber();
+                if (currentPosition.getTableDepth() < li.tableCount())
+                    currentPosition.pushTableStack();
                 // Each new table starts with fresh iterator state, which replaces any state left
                 // from a previous table.
                 li.setData(new CellMergeTracker());
                 break;
             case 16:
-                if (position2.getTableDepth() < li.tableCount())
-                    position2.pushTableStack();
-                position2.getTableOn().nextRow();
+                if (currentPosition.getTableDepth() < li.tableCount())
+                    currentPosition.pushTableStack();
+                currentPosition.getTableOn().nextRow();
                 break;
             case 17:
-                if (position2.getTableDepth() >= li.tableCount())
-                    position2.popTableStack();
+                if (currentPosition.getTableDepth() >= li.tableCount())
+                    currentPosition.popTableStack();
                 // When a forEach is on top of the run stack, the end index is left for the forEach
                 // to manage.
                 if (runStack.topTag() != null && ForEachTag.isForEachTag(runStack.topTag().getTag().getXmlType()))
@@ -1297,27 +1297,27 @@ public class TemplateProcessor implements ProcessorContext {
                 getIteratorState(li).dirty = false;
                 break;
             case 20:
-                position2.incrementSectionNumber();
+                currentPosition.incrementSectionNumber();
                 currentForm = null;
                 break;
             case 21:
                 headerPosition.restartHeader();
                 // headerPosition is restarted each time a header begins, and the run stack
                 // switches with it.
-                position2 = headerPosition;
+                currentPosition = headerPosition;
                 runStack.push(false);
                 currentForm = null;
                 break;
             case 22:
-                position2 = position;
+                currentPosition = position;
                 runStack.pop();
                 currentForm = null;
                 break;
             case 36:
-                position2.pushImportStack((ElementImportStart) elem);
+                currentPosition.pushImportStack((ElementImportStart) elem);
                 break;
             case 37:
-                position2.popImportStack();
+                currentPosition.popImportStack();
                 break;
             default:
                 break;
@@ -1556,10 +1556,10 @@ public class TemplateProcessor implements ProcessorContext {
                                     DebugException2.breakIfDebug();
                                     return li;
                                 }
-                                Element tst2 = li.advance();
-                                xmlTag = tst2 instanceof BaseTag ? (BaseTag) tst2 : null;
-                                if (tst2 instanceof IElementWithTag)
-                                    xmlTag = ((IElementWithTag) tst2).getTag();
+                                Element nextElem = li.advance();
+                                xmlTag = nextElem instanceof BaseTag ? (BaseTag) nextElem : null;
+                                if (nextElem instanceof IElementWithTag)
+                                    xmlTag = ((IElementWithTag) nextElem).getTag();
                                 if ((xmlTag != null) && (EndForEachTag.isEndForEachTag(xmlTag.getXmlType())) && (xmlTag.getLevel() == levelWhile))
                                     break;
                             }
@@ -2146,10 +2146,10 @@ public class TemplateProcessor implements ProcessorContext {
         if (elem instanceof ElementImportStart && elem.getNext() instanceof ElementWorksheet){
             // The body is saved and one table level is left. When the matching ElementImportEnd
             // becomes the last element of the body, the saved body is restored.
-            if (position2.getTableDepth() > 0){
+            if (currentPosition.getTableDepth() > 0){
                     currentBody = body.snapshotBody();
                     body.mergeAdjacentTables();
-                    position2.popTableStack();
+                    currentPosition.popTableStack();
             }
         }
         // at the end of the import go back to the saved body
@@ -4020,7 +4020,7 @@ public class TemplateProcessor implements ProcessorContext {
 
 		errorHandler.check(tag, filename, dataContext.findNode(tag.getDatasource()), dataContext.nodesArray());
 
-		position2.setImportFilename(filename);
+		currentPosition.setImportFilename(filename);
 
 		// A non-null iterator means the display condition suppressed output; the import is
 		// recorded with kind 0 and nothing is read.
@@ -4039,7 +4039,7 @@ public class TemplateProcessor implements ProcessorContext {
 				&& (filename == null || filename.length() == 0)) {
 			filename = tag.getAttribute("default");
 			if (filename != null && filename.length() > 0)
-				position2.setImportFilename(filename);
+				currentPosition.setImportFilename(filename);
 		}
 		// Nothing to import: in debug mode a visible marker text replaces the tag, otherwise the
 		// tag yields no output.
@@ -4107,7 +4107,7 @@ public class TemplateProcessor implements ProcessorContext {
 							if (filename != null && filename.length() > 0) {
 								DebugException2.breakIf(!filename.contains(";"));
 								DebugException2.breakIf(!tag.containsAttribute("connection-string"));
-								position2.setImportFilename(filename);
+								currentPosition.setImportFilename(filename);
 								url = buildImportUrl(tag, filename, baseDirectory);
 
 								if (LOG.isDebugEnabled())
@@ -4187,7 +4187,7 @@ public class TemplateProcessor implements ProcessorContext {
 			if (data != null && data.getFilename() != null
 					&& data.getFilename().length() > 0) {
 				filename = data.getFilename();
-				position2.setImportFilename(filename);
+				currentPosition.setImportFilename(filename);
 			}
 
 			// The extension comes from the last dot, e.g. "logo.PNG" gives "png"; a name without a
@@ -9209,7 +9209,7 @@ public class TemplateProcessor implements ProcessorContext {
   @Override
   public DocumentPosition getPosition()
   {
-    return position2;
+    return currentPosition;
   }
 
 
