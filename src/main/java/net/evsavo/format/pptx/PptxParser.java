@@ -1779,8 +1779,7 @@ public class PptxParser extends BaseFormat {
         if (ndSrgbClr != null) {
             String textColor = ndSrgbClr.getAttributeValue("val");
             textColor = "0x" + textColor;
-            RgbColor bkgdClr = new RgbColor(textColor);
-            return bkgdClr;
+            return new RgbColor(textColor);
         }
 
         XmlElement2 ndSchemeClr = "a:schemeClr".equals(element.getQualifiedName2()) ? element : (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, ".//a:schemeClr");
@@ -2469,9 +2468,8 @@ public class PptxParser extends BaseFormat {
                 subListOn.getStart().setValue(getAutoNumStart());
             }
             XmlElement2 buFontElement = (XmlElement2) node.selectSingleNode(ElementHandler.namespaces, "./a:pPr/a:buFont");
-            String buFont_pPr = buFontElement == null ? null : buFontElement.getAttributeValue("typeface");
-            if (buFont_pPr != null) {
-                String typeface = buFont_pPr;
+            String typeface = buFontElement == null ? null : buFontElement.getAttributeValue("typeface");
+            if (typeface != null) {
                 if (!fontsByName.containsKey(typeface))
                     fontsByName.put(typeface, createFont(this, typeface));
 
