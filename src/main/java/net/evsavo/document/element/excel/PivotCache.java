@@ -79,7 +79,7 @@ public class PivotCache implements Serializable {
      * last row of data now in the sheet. It also sets refreshOnLoad so the cache is rebuilt when
      * the file is opened.
      */
-    public void updateCacheSource2(Document doc) {
+    public void updateCacheSource(Document doc) {
         final InputStream input = new ByteArrayInputStream(definition);
         XmlDocument xml = null;
         XmlElement2 element = null;
@@ -210,7 +210,7 @@ public class PivotCache implements Serializable {
         element.addAttributeChecked("sheet", table.getSheetName());
         element.addAttributeChecked("ref", table.getLocation());
 
-        // Updated here too because updateCacheSource2 returns early when the worksheetSource node
+        // Updated here too because updateCacheSource returns early when the worksheetSource node
         // is missing. Note this uses the platform default charset.
         definition = xml.toXmlString(false).getBytes();
     }
