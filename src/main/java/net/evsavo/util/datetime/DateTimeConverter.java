@@ -22,11 +22,11 @@ public class DateTimeConverter {
     private static Map<String,DateTimeFormatter>formatterCache=new ConcurrentHashMap<>();
 
 
-    public static LocalDateTime toLocalDateTime2(Date date, ZoneId zone) {
+    public static LocalDateTime toLocalDateTime(Date date, ZoneId zone) {
         return date.toInstant().atZone(zone).toLocalDateTime();
     }
 
-    public static LocalDate toLocalDate2(Date date, ZoneId zone) {
+    public static LocalDate toLocalDate(Date date, ZoneId zone) {
         return date.toInstant().atZone(zone).toLocalDate();
     }
 
