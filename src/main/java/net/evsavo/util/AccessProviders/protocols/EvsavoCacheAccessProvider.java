@@ -31,7 +31,7 @@ public class EvsavoCacheAccessProvider extends BaseAccessProvider {
         return null;
     }
 
-    private static final Logger log7 = LogManager.getLogger(EvsavoCacheAccessProvider.class);
+    private static final Logger log = LogManager.getLogger(EvsavoCacheAccessProvider.class);
 
     @Override
     public BaseAccessProvider.Response readImport(String connectionString, String baseDirectory) throws IOException {
