@@ -2440,8 +2440,8 @@ public class PptxParser extends BaseFormat {
                 currentState().listIndex = listIndexOn.getIndex();
                 // Nine sub-lists, levels 0 to 8, matching a:lvl1pPr through a:lvl9pPr, so
                 // getSubList works for any paragraph level.
-                for (int i1 = 0; i1 < 9; i1++) {
-                    ParaSubList subList = new ParaSubList(listOn, i1);
+                for (int level = 0; level < 9; level++) {
+                    ParaSubList subList = new ParaSubList(listOn, level);
                     listOn.addSubList(subList);
                 }
             } else
