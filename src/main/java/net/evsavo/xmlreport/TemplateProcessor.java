@@ -2866,19 +2866,19 @@ public class TemplateProcessor implements ProcessorContext {
                         body.addElement(new ElementPdf(tag, new ByteArrayInputStream((byte[]) rawValue)));
                         return li;
                     }
-                    String _fmt2 = format;
+                    String textFormat = format;
                     // With a pattern attribute, the named date styles SHORT/MEDIUM/LONG/FULL are
                     // dropped, so the tag's pattern decides the output instead.
                     if (tag.containsAttribute("pattern") && (format.equals("SHORT") || format.equals("MEDIUM") || format.equals("LONG") || format.equals("FULL")) )
-                        _fmt2 = null;
+                        textFormat = null;
                     
-                    result = tag.formatText(rawValue, _fmt2, locale, false, false);
+                    result = tag.formatText(rawValue, textFormat, locale, false, false);
                     if (LOG.isDebugEnabled())
-                        LOG.debug("formatText(" + rawValue + ", " + _fmt2 + ", " + locale
+                        LOG.debug("formatText(" + rawValue + ", " + textFormat + ", " + locale
                             + ")");
 
                     // The converted form is used for cell format lookups and the re-formatting
-                    // below. The first formatText above used the unconverted _fmt2.
+                    // below. The first formatText above used the unconverted textFormat.
                     if (format.length() > 0)
                         format = OutTag.convertFormat(format);
 
@@ -2892,7 +2892,7 @@ public class TemplateProcessor implements ProcessorContext {
                             cell.setValue((Object) null);
                             cell.setCellType( (byte) 0);
                             
-                            if ((_fmt2 != null && !_fmt2.isEmpty()) && rawValue instanceof String) {
+                            if ((textFormat != null && !textFormat.isEmpty()) && rawValue instanceof String) {
                                 Number num = net.evsavo.util.number.NumberUtils.parseLocalized((String)rawValue, locale);
                                 
                                 if (num != null) {
@@ -2908,7 +2908,7 @@ public class TemplateProcessor implements ProcessorContext {
                                 
                                 String cellText = cell.getText();
                                 //If the format is in "$12.00$" position double check that the format is correct.
-                                if (_fmt2.startsWith("$") && cellText.endsWith("$"))
+                                if (textFormat.startsWith("$") && cellText.endsWith("$"))
                                 {
                                     result = new ValueFormatter.FormattedValue(result.getText().replace("$",""), result.getColor());
                                 }

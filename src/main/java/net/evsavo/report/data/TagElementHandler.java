@@ -302,15 +302,15 @@ class TagElementHandler extends BaseElementProcessor {
           format = "General";
       }
     }
-    String _fmt2 = format;
+    String textFormat = format;
     //If matching pattern, set format to null
     if (tag.containsAttribute("pattern") && (format.equals("SHORT") || format.equals("MEDIUM") || format.equals("LONG") || format.equals("FULL")))
-      _fmt2 = null;
+      textFormat = null;
 
     Locale locale = context.getLocale();
-    result = tag.formatText(rawValue, _fmt2, locale, false, false);
+    result = tag.formatText(rawValue, textFormat, locale, false, false);
     if (LOG.isDebugEnabled())
-      LOG.debug("formatText(" + rawValue + ", " + _fmt2 + ", " + locale + ")");
+      LOG.debug("formatText(" + rawValue + ", " + textFormat + ", " + locale + ")");
     if (format.length() > 0) {
       format = OutTag.convertFormat(format);
     }

@@ -413,16 +413,16 @@ class TagProcessor extends BaseElementExpander {
             }
 
             //if the format is SHORT|MEDIUM... and they provided a specific pattern, we need to get rid of the format.
-            String _fmt2 = format;
+            String textFormat = format;
             // An explicit pattern overrides the named date styles SHORT, MEDIUM, LONG and FULL, so
             // the format is dropped for text formatting.
             if (tag.containsAttribute("pattern") && (format.equals("SHORT") || format.equals("MEDIUM") || format.equals("LONG") || format.equals("FULL")))
-                _fmt2 = null;
+                textFormat = null;
 
             Locale locale = context.getLocale();
-            result = tag.formatText(rawValue, _fmt2, locale, false, false);
+            result = tag.formatText(rawValue, textFormat, locale, false, false);
             if (logger.isDebugEnabled())
-                logger.debug("formatText(" + rawValue + ", " + _fmt2 + ", " + locale + ")");
+                logger.debug("formatText(" + rawValue + ", " + textFormat + ", " + locale + ")");
 
             if (format.length() > 0)
                 format = OutTag.convertFormat(format);
@@ -1894,7 +1894,7 @@ class TagProcessor extends BaseElementExpander {
         }
     }
 
-    private void validateTag2(BaseTag tag) throws DataSourceException, TagException {
+    private void validateTag(BaseTag tag) throws DataSourceException, TagException {
         if (tag.isValidated())
             return;
 
@@ -1930,9 +1930,9 @@ class TagProcessor extends BaseElementExpander {
             return copyElement(elem, si);
         }
 
-        // Validation runs once per tag; validateTag2 returns early once the tag is flagged
+        // Validation runs once per tag; validateTag returns early once the tag is flagged
         // validated.
-        validateTag2(tag);
+        validateTag(tag);
         try {
             // Dispatch on the tag's XML type code; several codes map to one handler (for-each
             // variants, out-tag variants). Codes 37 and 39 are converted to an import tag (type 9)
