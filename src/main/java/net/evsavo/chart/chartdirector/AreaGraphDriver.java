@@ -2,6 +2,7 @@ package net.evsavo.chart.chartdirector;
 
 import ChartDirector.AreaLayer;
 import ChartDirector.Axis;
+import ChartDirector.Chart;
 import ChartDirector.DataSet;
 import ChartDirector.LegendBox;
 import ChartDirector.TextBox;
@@ -332,7 +333,7 @@ public class AreaGraphDriver extends ChartDriver {
             for (int ptInd = 0; ptInd < pts.length; ptInd++) {
                 double value = pts[ptInd];
                 // Draw the data label
-                if (cdDataSet.getValue(ptInd) != 1.7E308) {
+                if (cdDataSet.getValue(ptInd) != Chart.NoValue) {
                     DataLabelPlacer.buildDataLabel(
                         graph,
                         valueAxis,

@@ -518,7 +518,7 @@ public class BarChart extends ChartDriver {
                 EvsavoDateTime potential = EvsavoDateTime.parse(xVals.get(catIndex)).round(step);
                 if (current.compareTo(potential) != 0) {
                     // fill the missing date with an empty value
-                    serVals.add(yIndex, new ChartDataSets.ColoredValue(1.7E308, null));
+                    serVals.add(yIndex, new ChartDataSets.ColoredValue(Chart.NoValue, null));
                 }
                 else {
                     catIndex++;
@@ -610,7 +610,7 @@ public class BarChart extends ChartDriver {
             for (int dsInd = 0; dsInd < layer.getDataSetCount(); dsInd++) {
                 for (int ptInd = 0; ptInd < scaledValues.length; ptInd++) {
                     // Points holding the 1.7E308 no-value marker get no label.
-                    if (layer.getDataSet(dsInd).getValue(ptInd) == 1.7E308)
+                    if (layer.getDataSet(dsInd).getValue(ptInd) == Chart.NoValue)
                         continue;
 
                     DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, scaledValues[ptInd], graphSeries.getSeriesTitle(0), xVals.valueAt(ptInd), chartml.getPlotArea(),
@@ -647,9 +647,9 @@ public class BarChart extends ChartDriver {
                     // taken from the index among non-empty points, not from ptInd.
                     int catInd = 0;
                     for (int ptInd = 0; ptInd < pts.length; ptInd++) {
-                        if (cdDataSet.getValue(ptInd) == 1.7E308)
+                        if (cdDataSet.getValue(ptInd) == Chart.NoValue)
                             continue;
-                        if (pts[ptInd] == 1.7E308)
+                        if (pts[ptInd] == Chart.NoValue)
                             continue;
 
                         DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, pts[ptInd], graphSeries.getSeriesTitle(serInd), xVals.valueAt(catInd), chartml.getPlotArea(),
@@ -918,7 +918,7 @@ public class BarChart extends ChartDriver {
             // Every slot starts as no-value, so a color set shows bars only where a value was
             // assigned.
             for(int i = 0; i < values.length; i++) {
-                values[i] = 1.7E308;
+                values[i] = Chart.NoValue;
             }
         }
 
@@ -966,7 +966,7 @@ public class BarChart extends ChartDriver {
             // the 1.7E308 no-value marker, gives the bar top. This throws on an empty array.
             Double max = null;
             for (Double v : colors) {
-                if (v != 1.7E308 && (max == null || v > max))
+                if (v != Chart.NoValue && (max == null || v > max))
                     max = v;
             }
             return max != null ? max : Collections.max(Arrays.asList(colors));

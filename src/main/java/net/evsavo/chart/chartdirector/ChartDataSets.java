@@ -1,5 +1,7 @@
 package net.evsavo.chart.chartdirector;
 
+import ChartDirector.Chart;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -349,7 +351,7 @@ public abstract class ChartDataSets {
                     arrErrDowns[valInd] = (eD == null) ? 0 : eD;
 
                     // if null or the no-value marker encountered, bypass computing stack sum
-                    if (value != null && value != 1.7E308) {
+                    if (value != null && value != Chart.NoValue) {
                         oldSum = stackSums[valInd];
                         if (oldSum != null) {
                             stackSums[valInd] = oldSum + value;
@@ -778,12 +780,12 @@ public abstract class ChartDataSets {
                         if (log.isDebugEnabled()) {
                             log.debug("NoValue for zero Y in chart of type: " + graphDataSet.getGraphFullType());
                         }
-                        yVal = 1.7E308;
+                        yVal = Chart.NoValue;
                     }
 
                     dataHelper.addValue(serTitle, plotPoint.getObject(X), yVal, plotPoint.getColor(), plotPoint.getErrUp(), plotPoint.getErrDown());
 
-                    if (yVal != null && yVal != 1.7E308) {
+                    if (yVal != null && yVal != Chart.NoValue) {
                         // The range includes error bars: y=10 with errDown=2 and errUp=3
                         // contributes 8 to the minimum and 13 to the maximum.
                         double errLow = yVal - (plotPoint.getErrDown() == null ? 0.0 : plotPoint.getErrDown());
@@ -839,7 +841,7 @@ public abstract class ChartDataSets {
                 newColorVals[i] = new ColoredValue(newVals[i], color);
 
                 // ignore non-valid values
-                if (newVals[i] != 1.7E308) {
+                if (newVals[i] != Chart.NoValue) {
                     maxValue = Math.max(newVals[i], maxValue);
                     minValue = Math.min(newVals[i], minValue);
                 }
@@ -894,7 +896,7 @@ public abstract class ChartDataSets {
             }
 
             // Missing values become 1.7E308, which is passed to the chart as the no-value marker.
-            ChartConstants.fillNulls(1.7E308, vals);
+            ChartConstants.fillNulls(Chart.NoValue, vals);
 
             return ChartConstants.unboxAll(vals);
         }
@@ -920,7 +922,7 @@ public abstract class ChartDataSets {
 		        }
 	        }
 
-            ChartConstants.fillNulls(1.7E308, vals);
+            ChartConstants.fillNulls(Chart.NoValue, vals);
 
             return ChartConstants.unboxAll(vals);
         }

@@ -4,6 +4,7 @@ import ChartDirector.ArrayMath;
 import ChartDirector.Axis;
 import ChartDirector.BaseChart;
 import ChartDirector.BoxWhiskerLayer;
+import ChartDirector.Chart;
 import ChartDirector.DataSet;
 import ChartDirector.LineLayer;
 import ChartDirector.TextBox;
@@ -141,7 +142,7 @@ public class LineChartBuilder extends ChartDriver {
                     int realIndex = sortedXVals.indexOf(newXVals.get(i1));
                     // 1.7E308 is ChartDirector's no-value marker; within date categories it is
                     // stored as 0 instead of a gap.
-                    if (newYVals.get(i1).doubleValue() == 1.7E308)
+                    if (newYVals.get(i1).doubleValue() == Chart.NoValue)
                         sortedYVals[realIndex] = 0;
                     else
                         sortedYVals[realIndex] = newYVals.get(i1);
@@ -373,7 +374,7 @@ public class LineChartBuilder extends ChartDriver {
             DataSet cdDataSet = lineLayer.getDataSet(dsInd);
             for (int i = 0; i < pts.length; ++i) {
                 // Points with no value get no label.
-                if (cdDataSet.getValue(i) == 1.7E308)
+                if (cdDataSet.getValue(i) == Chart.NoValue)
                     continue;
 				DataLabelPlacer.buildDataLabel(graph, valueAxis, lineLayer, c, dsInd, i, pts[i], seriesData.getSeriesTitle(dsInd),
                     xVals.valueAt(i), chartml.getPlotArea(), dlblProps == null ? null : dlblProps.getLabelOverride(i),
