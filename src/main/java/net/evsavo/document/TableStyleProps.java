@@ -111,7 +111,7 @@ public final class TableStyleProps extends BaseStyleProps implements Serializabl
      * Keeps every flag and the style id of src and replaces only the two points.
      */
     private TableStyleProps(TableStyleProps src, PointInt startp, PointInt endp) {
-        super(src.getFirstCol2(), src.getFirstRow2(), src.getLastCol2(), src.getLastRow2());
+        super(src.getFirstCol(), src.getFirstRow(), src.getLastCol(), src.getLastRow());
         this.startPoint = startp;
         this.endPoint = endp;
         this.dontRowBand = src.dontRowBand;
@@ -155,10 +155,10 @@ public final class TableStyleProps extends BaseStyleProps implements Serializabl
         // A null argument keeps the current value. dontRowBand, dontColBand, rtl and both points
         // are always carried over unchanged.
         return new TableStyleProps(
-                firstCol != null ? firstCol : this.getFirstCol2(),
-                firstRow != null ? firstRow : this.getFirstRow2(),
-                lastCol != null ? lastCol : this.getLastCol2(),
-                lastRow != null ? lastRow : this.getLastRow2(),
+                firstCol != null ? firstCol : this.getFirstCol(),
+                firstRow != null ? firstRow : this.getFirstRow(),
+                lastCol != null ? lastCol : this.getLastCol(),
+                lastRow != null ? lastRow : this.getLastRow(),
                 bandHorz != null ? bandHorz : this.bandHorz,
                 bandVert != null ? bandVert : this.bandVert,
                 this.dontRowBand,
@@ -192,22 +192,22 @@ public final class TableStyleProps extends BaseStyleProps implements Serializabl
 
     @Override
     public boolean isLastColumnStyle() {
-        return isTrueOrNull(this.getFirstRow2()) && isTrueOrNull(this.getLastCol2());
+        return isTrueOrNull(this.getFirstRow()) && isTrueOrNull(this.getLastCol());
     }
 
     @Override
     public boolean isLastRowStyle() {
-        return isTrueOrNull(this.getFirstRow2()) && isTrueOrNull(this.getFirstCol2());
+        return isTrueOrNull(this.getFirstRow()) && isTrueOrNull(this.getFirstCol());
     }
 
     @Override
     public boolean isHeaderRowStyle() {
-        return isTrueOrNull(this.getLastRow2()) && isTrueOrNull(this.getLastCol2());
+        return isTrueOrNull(this.getLastRow()) && isTrueOrNull(this.getLastCol());
     }
 
     @Override
     public boolean isTotalRowStyle() {
-        return isTrueOrNull(this.getLastRow2()) && isTrueOrNull(this.getFirstCol2());
+        return isTrueOrNull(this.getLastRow()) && isTrueOrNull(this.getFirstCol());
     }
 
     /**
@@ -233,7 +233,7 @@ public final class TableStyleProps extends BaseStyleProps implements Serializabl
     /**
      * @return true if the first column should be highlighted differently.
      */
-    public Boolean getFirstCol2() {
+    public Boolean getFirstCol() {
         // Returns the raw field, which may be null. The is...() methods are the ones that treat
         // null as true.
         return firstCol;
@@ -242,21 +242,21 @@ public final class TableStyleProps extends BaseStyleProps implements Serializabl
     /**
      * @return true if the first row should be highlighted differently.
      */
-    public Boolean getFirstRow2() {
+    public Boolean getFirstRow() {
         return firstRow;
     }
 
     /**
      * @return true if the last column should be highlighted differently.
      */
-    public Boolean getLastCol2() {
+    public Boolean getLastCol() {
         return lastCol;
     }
 
     /**
      * @return true if the last row should be highlighted differently.
      */
-    public Boolean getLastRow2() {
+    public Boolean getLastRow() {
         return lastRow;
     }
 

@@ -1125,7 +1125,7 @@ public class ElementRow extends Element implements IElementPageBreak {
             if (prevCellIndex >= 0 && prevRow.getCellCount() > prevCellIndex) {
                 ElementCell prevCell = prevRow.getCell(prevCellIndex);
                 TableStyleProps props = parent.getProps().getTableStyle();
-                boolean prevIsFirst = (props != null && !Boolean.FALSE.equals(props.getFirstRow2()) && prevRow.getIndex() == 0);
+                boolean prevIsFirst = (props != null && !Boolean.FALSE.equals(props.getFirstRow()) && prevRow.getIndex() == 0);
                 if (!prevIsFirst && prevCell.isBorderDominant("bottom", cell, "top")) // use previous rows bottom width
                     rtn = Math.max(rtn, prevCell.getProps().getBorderProperty().getBottom().getWidth());
                 else
