@@ -125,7 +125,7 @@ import org.apache.commons.io.IOUtils;
 public class XlsxParser extends ReportHandler {
 
 
- private class FontIndexHandler extends ElementHandler {
+ private class RunCharsetHandler extends ElementHandler {
 
 	 /**
 	  * A missing or non-numeric val makes parseInt throw NumberFormatException, and it is not
@@ -140,7 +140,7 @@ public class XlsxParser extends ReportHandler {
 	 }
  }
 
- private class BoldHandler2 extends ElementHandler
+ private class RunBoldHandler extends ElementHandler
  {
 
 	 @Override
@@ -153,7 +153,7 @@ public class XlsxParser extends ReportHandler {
 
 
 
- private class TableRangeHandler2 extends ElementHandler {
+ private class AutoFilterHandler extends ElementHandler {
 
 	 @Override
 	 public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
@@ -175,7 +175,7 @@ public class XlsxParser extends ReportHandler {
  }
 
 
- private class AlignmentHandler2 extends ElementHandler {
+ private class BookViewsHandler extends ElementHandler {
 
 	 @Override
 	 void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
@@ -190,7 +190,7 @@ public class XlsxParser extends ReportHandler {
  }
 
 
- private class ColumnIdHandler extends ElementHandler {
+ private class ColBreakHandler extends ElementHandler {
 		 @Override
 		 void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
 			 String col = attrs.get("id");
@@ -200,7 +200,7 @@ public class XlsxParser extends ReportHandler {
 
  }
 
- private class FlagScopeHandler extends ElementHandler {
+ private class StyleSheetHandler extends ElementHandler {
 
 	 @Override
 	 void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
@@ -219,7 +219,7 @@ public class XlsxParser extends ReportHandler {
 	 }
  }
 
- private class DrawingHandler2 extends ElementHandler {
+ private class WorkbookHandler extends ElementHandler {
 	 @Override
 	 void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
 		 // The workbook takes this parser's output mode before drawing children are handled.
@@ -542,7 +542,7 @@ public class XlsxParser extends ReportHandler {
 
 
  /**
-  * -1 before any choice element has been seen. AlignmentHandler2 lifts it to at least 0.
+  * -1 before any choice element has been seen. BookViewsHandler lifts it to at least 0.
   */
  private int choiceDepth = -1;
 
@@ -985,82 +985,82 @@ public class XlsxParser extends ReportHandler {
         super(properties);
         initHandlers();
         corePropsHandlers = new HashMap<String, ElementHandler>();
-        corePropsHandlers.put("dc:creator", new FontNameHandler());
-        corePropsHandlers.put("dc:description", new CaptionAppendHandler());
-        corePropsHandlers.put("cp:keywords", new AuthorHandler());
-        corePropsHandlers.put("dc:subject", new FontColorHandler2());
+        corePropsHandlers.put("dc:creator", new CreatorHandler());
+        corePropsHandlers.put("dc:description", new DescriptionHandler());
+        corePropsHandlers.put("cp:keywords", new KeywordsHandler());
+        corePropsHandlers.put("dc:subject", new SubjectHandler());
         corePropsHandlers.put("dc:title", new TitleHandler());
         // workbook
         fontHandlers = new HashMap<String, ElementHandler>();
         drawingHandlers2 = new HashMap<String, ElementHandler>();
         drawingHandlers2.put("x:workbookPr", new CodeNameHandler());
-        drawingHandlers2.put("x:bookViews", new AlignmentHandler2());
-        drawingHandlers2.put("x:sheets", new SheetPropsHandler());
+        drawingHandlers2.put("x:bookViews", new BookViewsHandler());
+        drawingHandlers2.put("x:sheets", new SheetsHandler());
         drawingHandlers2.put("x:definedNames", new DefinedNamesHandler());
-        drawingHandlers2.put("x:workbookProtection", new EmbeddedBlobHandler());
-        drawingHandlers2.put("x:pivotCaches", new ExternalLinkHandler());
+        drawingHandlers2.put("x:workbookProtection", new WorkbookProtectionHandler());
+        drawingHandlers2.put("x:pivotCaches", new PivotCachesHandler());
         cellHandlers2 = new HashMap<String, ElementHandler>();
         cellHandlers2.put("x:definedName", new DefinedNameHandler());
         pageSetupHandlers = new HashMap<String, ElementHandler>();
         pageSetupHandlers.put("x:workbookView", new WorkbookViewHandler());
         // xl/styles.xml
         rowHandlers = new HashMap<String, ElementHandler>();
-        rowHandlers.put("x:numFmts", new HyperlinkHandler2());
-        rowHandlers.put("x:fonts", new CellStyleHandler2());
-        rowHandlers.put("x:fills", new ProtectionHandler());
-        rowHandlers.put("x:cellStyleXfs", new CellXfStartHandler());
-        rowHandlers.put("x:cellXfs", new CellXfHandler());
-        rowHandlers.put("x:cellStyles", new DxfsHandler());
-        rowHandlers.put("x:dxf", new CellStyleXfHandler());
-        rowHandlers.put("x:tableStyleElement", new DxfHandler());
-        rowHandlers.put("x:borders", new ColumnHandler());
-        rowHandlers.put("x:colors", new BordersHandler());
-        rowHandlers.put("x:tableStyle", new NamedStyleHandler());
-        rowHandlers.put("x:dxfs", new NumFmtsHandler());
-        rowHandlers.put("x:tableStyles", new BorderHandler());
+        rowHandlers.put("x:numFmts", new NumFmtsHandler());
+        rowHandlers.put("x:fonts", new FontsHandler());
+        rowHandlers.put("x:fills", new FillsHandler());
+        rowHandlers.put("x:cellStyleXfs", new CellStyleXfsHandler());
+        rowHandlers.put("x:cellXfs", new CellXfsHandler());
+        rowHandlers.put("x:cellStyles", new CellStylesHandler());
+        rowHandlers.put("x:dxf", new DxfHandler());
+        rowHandlers.put("x:tableStyleElement", new TableStyleElementHandler());
+        rowHandlers.put("x:borders", new BordersHandler());
+        rowHandlers.put("x:colors", new ColorsHandler());
+        rowHandlers.put("x:tableStyle", new TableStyleHandler());
+        rowHandlers.put("x:dxfs", new DxfsHandler());
+        rowHandlers.put("x:tableStyles", new TableStylesHandler());
         dxfHandlers = new HashMap<String, ElementHandler>();
-        dxfHandlers.put("x:dxf", new CellStyleXfHandler());
+        dxfHandlers.put("x:dxf", new DxfHandler());
         borderHandlers2 = new HashMap<String, ElementHandler>();
         borderHandlers2.put("x:border", new BorderSetHandler());
-        borderHandlers2.put("x:fill", new PatternFillHandler2());
-        borderHandlers2.put("x:patternFill", new PatternFillHandler());
-        borderHandlers2.put("x:font", new PlainFontHandler());
+        borderHandlers2.put("x:fill", new FillHandler());
+        borderHandlers2.put("x:patternFill", new DxfPatternFillHandler());
+        borderHandlers2.put("x:font", new DxfFontHandler());
         borderHandlers2.put("x:numFmt", new NumFmtHandler());
         borderHandlers2.put("x:alignment", new AlignmentHandler());
         fontNameHandlers = new HashMap<String, ElementHandler>();
-        fontNameHandlers.put("x:tableStyle", new NamedStyleHandler());
-        fontNameHandlers.put("x:tableStyleElement", new DxfHandler());
+        fontNameHandlers.put("x:tableStyle", new TableStyleHandler());
+        fontNameHandlers.put("x:tableStyleElement", new TableStyleElementHandler());
         numFmtHandlers = new HashMap<String, ElementHandler>();
         numFmtHandlers.put("x:numFmt", new NumFmtHandler());
         fontHandlers2 = new HashMap<String, ElementHandler>();
-        fontHandlers2.put("x:font", new SchemeFontHandler());
+        fontHandlers2.put("x:font", new FontHandler());
         sheetHandlers = new HashMap<String, ElementHandler>();
-        sheetHandlers.put("x:b", new BoldHandler());
-        sheetHandlers.put("x:charset", new FontFamilyHandler());
+        sheetHandlers.put("x:b", new FontBoldHandler());
+        sheetHandlers.put("x:charset", new FontCharsetHandler());
         sheetHandlers.put("x:color", new FontColorHandler());
-        sheetHandlers.put("x:family", new FontFamilyHandler2());
-        sheetHandlers.put("x:i", new ItalicHandler());
-        sheetHandlers.put("x:name", new FontNameHandler3());
-        sheetHandlers.put("x:scheme", new FontNameHandler2());
-        sheetHandlers.put("x:strike", new BooleanValueHandler());
+        sheetHandlers.put("x:family", new FontFamilyHandler());
+        sheetHandlers.put("x:i", new FontItalicHandler());
+        sheetHandlers.put("x:name", new FontNameHandler());
+        sheetHandlers.put("x:scheme", new FontSchemeHandler());
+        sheetHandlers.put("x:strike", new FontStrikeHandler());
         sheetHandlers.put("x:sz", new FontSizeHandler());
-        sheetHandlers.put("x:u", new ShadowHandler());
+        sheetHandlers.put("x:u", new FontUnderlineHandler());
         sheetHandlers.put("x:vertAlign", new FontVertAlignHandler());
         fillHandlers2 = new HashMap<String, ElementHandler>();
-        fillHandlers2.put("x:fill", new PatternFillHandler2());
+        fillHandlers2.put("x:fill", new FillHandler());
         borderProcs = new HashMap<String, ElementHandler>();
-        borderProcs.put("x:patternFill", new SolidFillHandler());
+        borderProcs.put("x:patternFill", new PatternFillHandler());
         borderProcs.put("x:gradientFill", new GradientFillHandler());
         borderChildHandlers = new HashMap<String, ElementHandler>();
         borderChildHandlers.put("x:border", new BorderSetHandler());
         borderHandlers3 = new HashMap<String, ElementHandler>();
         borderHandlers3.put("x:left", new LeftBorderHandler());
-        borderHandlers3.put("x:top", new RightBorderHandler());
-        borderHandlers3.put("x:right", new TopBorderHandler());
+        borderHandlers3.put("x:top", new TopBorderHandler());
+        borderHandlers3.put("x:right", new RightBorderHandler());
         borderHandlers3.put("x:bottom", new BottomBorderHandler());
-        borderHandlers3.put("x:vertical", new DiagonalBorderHandler());
-        borderHandlers3.put("x:horizontal", new VerticalBorderHandler());
-        borderHandlers3.put("x:diagonal", new HorizontalBorderHandler());
+        borderHandlers3.put("x:vertical", new VerticalBorderHandler());
+        borderHandlers3.put("x:horizontal", new HorizontalBorderHandler());
+        borderHandlers3.put("x:diagonal", new DiagonalBorderHandler());
         colorHandlers = new HashMap<String, ElementHandler>();
         colorHandlers.put("x:color", new BorderColorHandler());
         fillColorHandlers = new HashMap<String, ElementHandler>();
@@ -1074,48 +1074,48 @@ public class XlsxParser extends ReportHandler {
         cellXfHandlers.put("x:xf", new CellFormatHandler());
         cellXfChildHandlers = new HashMap<String, ElementHandler>();
         cellXfChildHandlers.put("x:alignment", new AlignmentHandler());
-        cellXfChildHandlers.put("x:protection", new ProtectionHandler2());
+        cellXfChildHandlers.put("x:protection", new ProtectionHandler());
         cellStyleHandlers = new HashMap<String, ElementHandler>();
         cellStyleHandlers.put("x:cellStyle", new CellStyleHandler());
         borderHandlers = new HashMap<String, ElementHandler>();
-        borderHandlers.put("x:indexedColors", new FillsHandler());
+        borderHandlers.put("x:indexedColors", new IndexedColorsHandler());
         fillHandlers = new HashMap<String, ElementHandler>();
         fillHandlers.put("x:rgbColor", new RgbColorHandler());
         // xl/sharedStrings.xml
         footerHandlers = new HashMap<String, ElementHandler>();
-        footerHandlers.put("x:si", new ParagraphHandler2());
+        footerHandlers.put("x:si", new SiHandler());
         commentHandlers = new HashMap<String, ElementHandler>();
         commentHandlers.put("x:t", new CharacterDataHandler());
-        commentHandlers.put("x:r", new ParagraphHandler());
+        commentHandlers.put("x:r", new RunHandler());
         drawingHandlers = new HashMap<String, ElementHandler>();
-        drawingHandlers.put("x:rPr", new RunHandler());
+        drawingHandlers.put("x:rPr", new RunPropsHandler());
         drawingHandlers.put("x:t", new CharacterDataHandler());
         chartHandlers = new HashMap<String, ElementHandler>();
-        chartHandlers.put("x:b", new BoldHandler2());
-        chartHandlers.put("x:u", new UnderlineHandler());
-        chartHandlers.put("x:i", new ToggleOffHandler());
-        chartHandlers.put("x:sz", new FontSizeHandler2());
-        chartHandlers.put("x:color", new ColorHandler());
-        chartHandlers.put("x:rFont", new FontHandler());
-        chartHandlers.put("x:family", new FontFamilyHandler3());
-        chartHandlers.put("x:charset", new FontIndexHandler());
-        chartHandlers.put("x:vertAlign", new VertAlignHandler());
+        chartHandlers.put("x:b", new RunBoldHandler());
+        chartHandlers.put("x:u", new RunUnderlineHandler());
+        chartHandlers.put("x:i", new RunItalicHandler());
+        chartHandlers.put("x:sz", new RunFontSizeHandler());
+        chartHandlers.put("x:color", new RunColorHandler());
+        chartHandlers.put("x:rFont", new RunFontHandler());
+        chartHandlers.put("x:family", new RunFontFamilyHandler());
+        chartHandlers.put("x:charset", new RunCharsetHandler());
+        chartHandlers.put("x:vertAlign", new RunVertAlignHandler());
         // xl/drawings/drawing
         listProcs = new HashMap<String, ElementHandler>();
-        listProcs.put("xdr:oneCellAnchor", new ShapeAnchorHandler());
-        listProcs.put("xdr:twoCellAnchor", new ChartAnchorHandler());
-        listProcs.put("mc:AlternateContent", new DrawingHandler());
+        listProcs.put("xdr:oneCellAnchor", new OneCellAnchorHandler());
+        listProcs.put("xdr:twoCellAnchor", new TwoCellAnchorHandler());
+        listProcs.put("mc:AlternateContent", new AlternateContentHandler());
         alternateContentHandlers = new HashMap<String, ElementHandler>();
-        alternateContentHandlers.put("mc:Choice", new ViewHandler());
+        alternateContentHandlers.put("mc:Choice", new ChoiceHandler());
         pictureFromHandlers = new HashMap<String, ElementHandler>();
         pictureFromHandlers.put("xdr:from", new FromAnchorHandler());
         pictureFromHandlers.put("xdr:ext", new ExtentHandler());
-        pictureFromHandlers.put("xdr:pic", new FillHandler());
+        pictureFromHandlers.put("xdr:pic", new PicHandler());
         pictureFromHandlers.put("xdr:graphicFrame", new GraphicFrameHandler());
         columnHandlers = new HashMap<String, ElementHandler>();
         columnHandlers.put("xdr:from", new FromAnchorHandler());
         columnHandlers.put("xdr:to", new ToAnchorHandler());
-        columnHandlers.put("xdr:pic", new FillHandler());
+        columnHandlers.put("xdr:pic", new PicHandler());
         columnHandlers.put("xdr:graphicFrame", new GraphicFrameHandler());
         anchorFromHandlers = new HashMap<String, ElementHandler>();
         anchorFromHandlers.put("xdr:col", new ColIndexHandler());
@@ -1128,9 +1128,9 @@ public class XlsxParser extends ReportHandler {
         anchorToHandlers.put("xdr:row", new RowIndexHandler());
         anchorToHandlers.put("xdr:rowOff", new RowOffsetHandler());
         pictureHandlers = new HashMap<String, ElementHandler>();
-        pictureHandlers.put("xdr:nvPicPr", new BorderStyleHandler());
-        pictureHandlers.put("xdr:blipFill", new TextBoxHandler());
-        pictureHandlers.put("xdr:spPr", new ShapeHandler());
+        pictureHandlers.put("xdr:nvPicPr", new NvPicPrHandler());
+        pictureHandlers.put("xdr:blipFill", new BlipFillHandler());
+        pictureHandlers.put("xdr:spPr", new SpPrHandler());
         relHandlers = new HashMap<String, ElementHandler>();
         relHandlers.put("a:xfrm", new TransformHandler());
         contentHandlers = new HashMap<String, ElementHandler>();
@@ -1139,47 +1139,47 @@ public class XlsxParser extends ReportHandler {
         calcHandlers.put("xdr:cNvPr", new DrawingNameHandler());
         blipHandlers = new HashMap<String, ElementHandler>();
         blipHandlers.put("a:blip", new BlipHandler());
-        blipHandlers.put("a:srcRect", new ShapeGeometryHandler());
+        blipHandlers.put("a:srcRect", new SrcRectHandler());
         blipHandlers.put("a:stretch", new StretchHandler());
         bookHandlers = new HashMap<String, ElementHandler>();
         bookHandlers.put("a:fillRect", new FillRectHandler());
         graphicHandlers = new HashMap<String, ElementHandler>();
-        graphicHandlers.put("a:graphic", new AxisHandler());
-        graphicHandlers.put("xdr:nvGraphicFramePr", new CellRefHandler());
+        graphicHandlers.put("a:graphic", new GraphicHandler());
+        graphicHandlers.put("xdr:nvGraphicFramePr", new NvGraphicFramePrHandler());
         graphicNameHandlers = new HashMap<String, ElementHandler>();
         graphicNameHandlers.put("xdr:cNvPr", new DrawingNameHandler());
         graphicDataHandlers = new HashMap<String, ElementHandler>();
-        graphicDataHandlers.put("a:graphicData", new LegendHandler());
+        graphicDataHandlers.put("a:graphicData", new GraphicDataHandler());
         chartHandlers2 = new HashMap<String, ElementHandler>();
-        chartHandlers2.put("c:chart", new GraphicDataHandler());
+        chartHandlers2.put("c:chart", new ChartHandler());
         autoFilterHandlers = new HashMap<String, ElementHandler>();
         autoFilterHandlers.put("x:sheet", new SheetEntryHandler());
         // xl/worksheets/sheet
         sheetFormatHandlers = new HashMap<String, ElementHandler>();
-        sheetFormatHandlers.put("x:sheetPr", new ColorsHandler());
+        sheetFormatHandlers.put("x:sheetPr", new SheetPrHandler());
         sheetFormatHandlers.put("x:sheetViews", new SheetViewsHandler());
         sheetFormatHandlers.put("x:sheetFormatPr", new SheetFormatHandler());
         sheetFormatHandlers.put("x:cols", new ColsHandler());
         sheetFormatHandlers.put("x:dimension", new DimensionHandler());
-        sheetFormatHandlers.put("x:sheetData", new TableHandler());
-        sheetFormatHandlers.put("x:hyperlinks", new ListProcsHandler());
-        sheetFormatHandlers.put("x:mergeCells", new NumberProcsHandler());
+        sheetFormatHandlers.put("x:sheetData", new SheetDataHandler());
+        sheetFormatHandlers.put("x:hyperlinks", new HyperlinksHandler());
+        sheetFormatHandlers.put("x:mergeCells", new MergeCellsHandler());
         sheetFormatHandlers.put("x:pageMargins", new PageMarginsHandler());
-        sheetFormatHandlers.put("x:pageSetup", new PageSetupHandler2());
+        sheetFormatHandlers.put("x:pageSetup", new PageSetupHandler());
         sheetFormatHandlers.put("x:headerFooter", new HeaderFooterHandler());
-        sheetFormatHandlers.put("x:rowBreaks", new ColumnHandler3());
-        sheetFormatHandlers.put("x:colBreaks", new ColumnListHandler());
+        sheetFormatHandlers.put("x:rowBreaks", new RowBreaksHandler());
+        sheetFormatHandlers.put("x:colBreaks", new ColBreaksHandler());
         sheetFormatHandlers.put("x:drawing", new DrawingLinkHandler());
         sheetFormatHandlers.put("x:legacyDrawing", new LegacyDrawingHandler());
-        sheetFormatHandlers.put("x:oleObjects", new PushChildHandler());
-        sheetFormatHandlers.put("x:tablePart", new HyperlinkHandler3());
+        sheetFormatHandlers.put("x:oleObjects", new OleObjectsHandler());
+        sheetFormatHandlers.put("x:tablePart", new TablePartHandler());
         sheetFormatHandlers.put("x:protectedRanges", new IgnoreHandler());
-        sheetFormatHandlers.put("x:sheetProtection", new TextContentHandler());
-        sheetFormatHandlers.put("x:tableParts", new SheetDataHandler());
+        sheetFormatHandlers.put("x:sheetProtection", new SheetProtectionHandler());
+        sheetFormatHandlers.put("x:tableParts", new TablePartsHandler());
         sheetFormatHandlers.put("x:conditionalFormatting", new ConditionalFormatHandler());
-        sheetFormatHandlers.put("x:extLst", new ContentFragmentHandler());
+        sheetFormatHandlers.put("x:extLst", new ExtLstHandler());
         textHandlers = new HashMap<String, ElementHandler>();
-        textHandlers.put("x:tablePart", new HyperlinkHandler3());
+        textHandlers.put("x:tablePart", new TablePartHandler());
         oleObjectHandlers = new HashMap<String, ElementHandler>();
         oleObjectHandlers.put("x:oleObject", new EmbeddedObjectHandler());
         oleObjectHandlers.put("mc:AlternateContent", new EmbeddedPackageHandler());
@@ -1188,16 +1188,16 @@ public class XlsxParser extends ReportHandler {
         oleObjectLinkHandlers = new HashMap<String, ElementHandler>();
         oleObjectLinkHandlers.put("x:oleObject", new ObjectAttrHandler());
         objectPrHandlers = new HashMap<String, ElementHandler>();
-        objectPrHandlers.put("x:objectPr", new ObjectRelHandler());
+        objectPrHandlers.put("x:objectPr", new ObjectPrHandler());
         anchorHandlers = new HashMap<String, ElementHandler>();
-        anchorHandlers.put("x:anchor", new PushContainerHandler());
+        anchorHandlers.put("x:anchor", new AnchorHandler());
         mergeAnchorHandlers = new HashMap<String, ElementHandler>();
         mergeAnchorHandlers.put("x:from", new FromAnchorHandler());
         mergeAnchorHandlers.put("x:to", new ToAnchorHandler());
         // xl/tables/table
         tableHandlers = new HashMap<String, ElementHandler>();
         tableHandlers.put("x:table", new TableRangeHandler());
-        tableHandlers.put("x:autoFilter", new TableRangeHandler2());
+        tableHandlers.put("x:autoFilter", new AutoFilterHandler());
         tableHandlers.put("x:tableStyleInfo", new TableStyleInfoHandler());
         cellTextHandlers = new HashMap<String, ElementHandler>();
         cellTextHandlers.put("x:sheetView", new SheetViewHandler());
@@ -1207,31 +1207,31 @@ public class XlsxParser extends ReportHandler {
         pageSetupPrHandlers.put("x:pageSetUpPr", new FitToPageHandler());
         // col is in cols
         colHandlers = new HashMap<String, ElementHandler>();
-        colHandlers.put("x:col", new ColumnHandler2());
+        colHandlers.put("x:col", new ColHandler());
         // row is in sheetData
         fontProcs = new HashMap<String, ElementHandler>();
         fontProcs.put("x:row", new RowHandler());
         hyperlinkHandlers = new HashMap<String, ElementHandler>();
         hyperlinkHandlers.put("x:hyperlink", new HyperlinkHandler());
         cellHandlers = new HashMap<String, ElementHandler>();
-        cellHandlers.put("x:c", new CellHandler2());
+        cellHandlers.put("x:c", new CellHandler());
         cellChildHandlers = new HashMap<String, ElementHandler>();
         cellChildHandlers.put("x:f", new FormulaHandler());
-        cellChildHandlers.put("x:is", new CellHandler());
-        cellChildHandlers.put("x:v", new CellValueHandler2());
+        cellChildHandlers.put("x:is", new InlineStringHandler());
+        cellChildHandlers.put("x:v", new CellValueHandler());
         colorProcs = new HashMap<String, ElementHandler>();
-        colorProcs.put("x:mergeCell", new MergeCellsHandler());
+        colorProcs.put("x:mergeCell", new MergeCellHandler());
         headerFooterHandlers = new HashMap<String, ElementHandler>();
-        headerFooterHandlers.put("x:oddHeader", new HeaderTextHandler());
-        headerFooterHandlers.put("x:evenHeader", new CenterTextHandler());
-        headerFooterHandlers.put("x:firstHeader", new LeftTextHandler());
-        headerFooterHandlers.put("x:oddFooter", new CellValueHandler());
-        headerFooterHandlers.put("x:evenFooter", new ImageTextHandler());
-        headerFooterHandlers.put("x:firstFooter", new ImageRightTextHandler());
+        headerFooterHandlers.put("x:oddHeader", new OddHeaderHandler());
+        headerFooterHandlers.put("x:evenHeader", new EvenHeaderHandler());
+        headerFooterHandlers.put("x:firstHeader", new FirstHeaderHandler());
+        headerFooterHandlers.put("x:oddFooter", new OddFooterHandler());
+        headerFooterHandlers.put("x:evenFooter", new EvenFooterHandler());
+        headerFooterHandlers.put("x:firstFooter", new FirstFooterHandler());
         rowBreakHandlers = new HashMap<String, ElementHandler>();
-        rowBreakHandlers.put("x:brk", new RowHiddenHandler());
+        rowBreakHandlers.put("x:brk", new RowBreakHandler());
         colBreakHandlers = new HashMap<String, ElementHandler>();
-        colBreakHandlers.put("x:brk", new ColumnIdHandler());
+        colBreakHandlers.put("x:brk", new ColBreakHandler());
         pivotCacheHandlers = new HashMap<String, ElementHandler>();
         pivotCacheHandlers.put("x:pivotCache", new PivotCacheRefHandler());
         this.zipFile = zipFile;
@@ -1556,7 +1556,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class FontHandler extends ElementHandler {
+   private class RunFontHandler extends ElementHandler {
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
          net.evsavo.document.FontAttributes font = new net.evsavo.document.FontAttributes();
@@ -1582,7 +1582,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class FontFamilyHandler3 extends ElementHandler {
+   private class RunFontFamilyHandler extends ElementHandler {
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
          // Family elements outside a font element are ignored.
@@ -1631,7 +1631,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class RunHandler extends ElementHandler {
+   private class RunPropsHandler extends ElementHandler {
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
       {
@@ -1684,7 +1684,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class ColorHandler extends ElementHandler {
+   private class RunColorHandler extends ElementHandler {
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
       {
@@ -1753,7 +1753,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-    private class ItalicHandler extends ElementHandler {
+    private class FontItalicHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.italic = parseBool(attrs.get("val"));
@@ -1761,7 +1761,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-   private class UnderlineHandler extends ElementHandler {
+   private class RunUnderlineHandler extends ElementHandler {
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
          parser.currentProps().fieldChar.setUnderline(new net.evsavo.document.UnderlineProperty(12));
@@ -1769,7 +1769,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class FontSizeHandler2 extends ElementHandler {
+   private class RunFontSizeHandler extends ElementHandler {
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
          // At level 9 or 11 the value is doubled, then rounded half up: "10.5" gives 21 and "10.3"
@@ -1783,7 +1783,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class VertAlignHandler extends ElementHandler {
+   private class RunVertAlignHandler extends ElementHandler {
       @Override
       public void startElement(XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
          // Values other than superscript and subscript leave the vertical alignment unchanged.
@@ -1837,7 +1837,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class ParagraphHandler extends ElementHandler {
+   private class RunHandler extends ElementHandler {
 
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
@@ -1848,7 +1848,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-    private class ColumnHandler3 extends ElementHandler {
+    private class RowBreaksHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             parser.setProcs(XlsxParser.this.rowBreakHandlers);
@@ -1856,7 +1856,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-   private class PushContainerHandler extends ElementHandler {
+   private class AnchorHandler extends ElementHandler {
       @Override
       void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
          parser.setProcs(XlsxParser.this.mergeAnchorHandlers);
@@ -1865,7 +1865,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class CellHandler extends ElementHandler
+   private class InlineStringHandler extends ElementHandler
    {
       @Override
       void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
@@ -1892,7 +1892,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private class PatternFillHandler extends ElementHandler
+   private class DxfPatternFillHandler extends ElementHandler
    {
       @Override
       void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
@@ -1908,7 +1908,7 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-    private class FillHandler extends ElementHandler {
+    private class PicHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(pictureHandlers);
@@ -1916,7 +1916,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-   private class CellRefHandler extends ElementHandler
+   private class NvGraphicFramePrHandler extends ElementHandler
    {
       @Override
       void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
@@ -1930,22 +1930,22 @@ public class XlsxParser extends ReportHandler {
    private void initHandlers() {
       // Each content type maps to the handlers for its root element.
       Map<String, ElementHandler> coreFileProperties = new HashMap<String, ElementHandler>();
-      coreFileProperties.put("cp:coreProperties",  new MergeHandler());
+      coreFileProperties.put("cp:coreProperties",  new CorePropertiesHandler());
 
       Map<String, ElementHandler> styles = new HashMap<String, ElementHandler>();
-      styles.put("x:styleSheet", new FlagScopeHandler());
+      styles.put("x:styleSheet", new StyleSheetHandler());
 
       Map<String, ElementHandler> workbook = new HashMap<String, ElementHandler>();
-      workbook.put("x:workbook", new DrawingHandler2());
+      workbook.put("x:workbook", new WorkbookHandler());
 
       Map<String, ElementHandler> sharedStringTable = new HashMap<String, ElementHandler>();
-      sharedStringTable.put("x:sst", new ItalicHandler2());
+      sharedStringTable.put("x:sst", new SstHandler());
 
       Map<String, ElementHandler> tableDefinition = new HashMap<String, ElementHandler>();
       tableDefinition.put("x:table", new TableDefHandler());
 
       Map<String, ElementHandler> drawings = new HashMap<String, ElementHandler>();
-      drawings.put("xdr:wsDr", new CellFontHandler());
+      drawings.put("xdr:wsDr", new WsDrHandler());
 
       Map<String, ElementHandler> worksheet = new HashMap<String, ElementHandler>();
       worksheet.put("x:worksheet", new WorksheetHandler());
@@ -2251,7 +2251,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class FontNameHandler extends ElementHandler {
+    private class CreatorHandler extends ElementHandler {
         @Override
         public void characters(final XlsxParser parser, final String qName, final String text) {
             // Appends rather than sets, because the text of one element can arrive in several
@@ -2262,7 +2262,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class AuthorHandler extends ElementHandler {
+    private class KeywordsHandler extends ElementHandler {
         @Override
         public void characters(final XlsxParser parser, final String qName, final String text) {
             parser.document.getHeader().setKeywords(parser.document.getHeader().getKeywords() + text);
@@ -2270,7 +2270,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class CaptionAppendHandler extends ElementHandler {
+    private class DescriptionHandler extends ElementHandler {
         @Override
         public void characters(final XlsxParser parser, final String qName, final String text) {
             parser.document.getHeader().setDescription(parser.document.getHeader().getDescription() + text);
@@ -2278,7 +2278,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class FontColorHandler2 extends ElementHandler {
+    private class SubjectHandler extends ElementHandler {
         @Override
         public void characters(final XlsxParser parser, final String qName, final String text) {
             parser.document.getHeader().setSubject(parser.document.getHeader().getSubject() + text);
@@ -2286,8 +2286,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class CellValueHandler extends ElementHandler {
-        private CellValueHandler() {
+    private class OddFooterHandler extends ElementHandler {
+        private OddFooterHandler() {
         }
 
         @Override
@@ -2326,7 +2326,7 @@ public class XlsxParser extends ReportHandler {
         }
     }
 
-    private class ItalicHandler2 extends ElementHandler {
+    private class SstHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
             super.startElement(parser, qName, attrs);
@@ -2345,7 +2345,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class CellFontHandler extends ElementHandler {
+    private class WsDrHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
             super.startElement(parser, qName, attrs);
@@ -2491,7 +2491,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ContentFragmentHandler extends ElementHandler {
+    private class ExtLstHandler extends ElementHandler {
         @Override
         public void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs)
                 throws TemplateParseException {
@@ -2519,7 +2519,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class SheetDataHandler extends ElementHandler {
+    private class TablePartsHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             parser.setProcs(XlsxParser.this.textHandlers);
@@ -2527,7 +2527,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class HyperlinkHandler3 extends ElementHandler {
+    private class TablePartHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             parser.worksheet.addId(attrs.get("r:id"));
@@ -2635,7 +2635,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class SheetPropsHandler extends ElementHandler {
+    private class SheetsHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             parser.setProcs(XlsxParser.this.autoFilterHandlers);
@@ -2741,7 +2741,7 @@ public class XlsxParser extends ReportHandler {
     /**
      * Captures the element's xml and stores it on the workbook.
      */
-    private class EmbeddedBlobHandler extends ElementHandler {
+    private class WorkbookProtectionHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
             try {
@@ -2763,7 +2763,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ExternalLinkHandler extends ElementHandler {
+    private class PivotCachesHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             parser.setProcs(XlsxParser.this.pivotCacheHandlers);
@@ -2787,7 +2787,7 @@ public class XlsxParser extends ReportHandler {
     /**
      * Captures the drawing's xml and passes it on at the end of the element.
      */
-    private class DrawingHandler extends ElementHandler {
+    private class AlternateContentHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
             // Child elements go to the alternate content handlers while the whole drawing xml is
@@ -2816,7 +2816,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ViewHandler extends ElementHandler {
+    private class ChoiceHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             parser.setProcs(XlsxParser.this.listProcs);
@@ -2824,7 +2824,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ShapeAnchorHandler extends ElementHandler {
+    private class OneCellAnchorHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
             parser.setProcs(XlsxParser.this.pictureFromHandlers);
@@ -2877,10 +2877,10 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ChartAnchorHandler extends ElementHandler {
+    private class TwoCellAnchorHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-            // Follows the same flow as ShapeAnchorHandler, except that child elements go to the
+            // Follows the same flow as OneCellAnchorHandler, except that child elements go to the
             // graphic frame handlers.
             parser.setProcs(XlsxParser.this.columnHandlers);
             parser.currentDrawing = new DrawingInfo();
@@ -2945,8 +2945,8 @@ public class XlsxParser extends ReportHandler {
     protected int parseMode;
 
 
-    private class BorderHandler extends ElementHandler {
-        private BorderHandler() {
+    private class TableStylesHandler extends ElementHandler {
+        private TableStylesHandler() {
         }
 
         @Override
@@ -3058,7 +3058,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class BorderStyleHandler extends ElementHandler {
+    private class NvPicPrHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(calcHandlers);
@@ -3088,7 +3088,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class TextBoxHandler extends ElementHandler {
+    private class BlipFillHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(blipHandlers);
@@ -3157,7 +3157,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ShapeGeometryHandler extends ElementHandler {
+    private class SrcRectHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             // insets to crop picture on
@@ -3166,7 +3166,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ShapeHandler extends ElementHandler {
+    private class SpPrHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(relHandlers);
@@ -3269,7 +3269,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class AxisHandler extends ElementHandler {
+    private class GraphicHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(graphicDataHandlers);
@@ -3277,7 +3277,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class LegendHandler extends ElementHandler {
+    private class GraphicDataHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(chartHandlers2);
@@ -3285,7 +3285,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class GraphicDataHandler extends ElementHandler {
+    private class ChartHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) throws TemplateParseException {
             handler.currentBlock = handler.currentChart = handler.chartRef.buildChart(handler.currentPict, attrs);
@@ -3293,7 +3293,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class HyperlinkHandler2 extends ElementHandler {
+    private class NumFmtsHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(numFmtHandlers);
@@ -3325,7 +3325,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class CellStyleHandler2 extends ElementHandler {
+    private class FontsHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             parser.setProcs(fontHandlers2);
@@ -3333,7 +3333,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class SchemeFontHandler extends ElementHandler {
+    private class FontHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(sheetHandlers);
@@ -3366,7 +3366,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class PlainFontHandler extends ElementHandler {
+    private class DxfFontHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(sheetHandlers);
@@ -3438,7 +3438,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class FontNameHandler3 extends ElementHandler {
+    private class FontNameHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.defaultFont.setName(attrs.get("val"));
@@ -3446,7 +3446,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class FontFamilyHandler2 extends ElementHandler {
+    private class FontFamilyHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             FontAttributes font = handler.defaultFont;
@@ -3478,7 +3478,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class BoldHandler extends ElementHandler {
+    private class FontBoldHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.bold = parseBool(attrs.get("val"));
@@ -3486,7 +3486,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class BooleanValueHandler extends ElementHandler {
+    private class FontStrikeHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.underline = parseBool(attrs.get("val"));
@@ -3494,7 +3494,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ShadowHandler extends ElementHandler {
+    private class FontUnderlineHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.strike = parseBool(attrs.get("val"));
@@ -3521,7 +3521,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class BordersHandler extends ElementHandler {
+    private class ColorsHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.setProcs(XlsxParser.this.borderHandlers);
@@ -3529,7 +3529,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class FontNameHandler2 extends ElementHandler {
+    private class FontSchemeHandler extends ElementHandler {
         @Override
         public void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.fontName = attributes.get("val");
@@ -3537,7 +3537,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class FontFamilyHandler extends ElementHandler {
+    private class FontCharsetHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             // A missing or non-numeric val throws NumberFormatException.
@@ -3546,7 +3546,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ProtectionHandler extends ElementHandler {
+    private class FillsHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.setProcs(fillHandlers2);
@@ -3554,7 +3554,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class PatternFillHandler2 extends ElementHandler {
+    private class FillHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             // Without a table style, the workbook default background is reset to a fresh
@@ -3572,7 +3572,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class SolidFillHandler extends ElementHandler {
+    private class PatternFillHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.setProcs(fillColorHandlers);
@@ -3800,7 +3800,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ColumnHandler extends ElementHandler {
+    private class BordersHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.setProcs(borderChildHandlers);
@@ -3856,7 +3856,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class RightBorderHandler extends ElementHandler {
+    private class TopBorderHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.resetBorderState();
@@ -3876,7 +3876,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class TopBorderHandler extends ElementHandler {
+    private class RightBorderHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.resetBorderState();
@@ -3916,7 +3916,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class DiagonalBorderHandler extends ElementHandler {
+    private class VerticalBorderHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.resetBorderState();
@@ -3937,7 +3937,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class VerticalBorderHandler extends ElementHandler {
+    private class HorizontalBorderHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.resetBorderState();
@@ -3957,7 +3957,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class HorizontalBorderHandler extends ElementHandler {
+    private class DiagonalBorderHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.resetBorderState();
@@ -4045,10 +4045,10 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class CellXfStartHandler extends ElementHandler {
+    private class CellStyleXfsHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
-            // This stays true only until the element ends or a CellXfHandler element clears it.
+            // This stays true only until the element ends or a CellXfsHandler element clears it.
             _parser.inCellStyleXf = true;
             _parser.setProcs(cellXfHandlers);
         }
@@ -4060,7 +4060,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class CellXfHandler extends ElementHandler {
+    private class CellXfsHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.inCellStyleXf = false;
@@ -4082,7 +4082,7 @@ public class XlsxParser extends ReportHandler {
             setBoolAttr(attributes, "quotePrefix", xcf.getVisible());
             setBoolAttr(attributes, "applyAlignment", xcf.getQuotePrefix());
 
-            // The flag set by CellXfStartHandler decides which workbook list receives this format,
+            // The flag set by CellStyleXfsHandler decides which workbook list receives this format,
             // so the enclosing element must already have been handled.
             if (_parser.inCellStyleXf)
                 _parser.getWorkbook().addCellStyle(xcf);
@@ -4225,8 +4225,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ProtectionHandler2 extends ElementHandler {
-        private ProtectionHandler2() {
+    private class ProtectionHandler extends ElementHandler {
+        private ProtectionHandler() {
         }
 
         @Override
@@ -4252,14 +4252,14 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class CellStyleXfHandler extends ElementHandler {
-        private CellStyleXfHandler() {
+    private class DxfHandler extends ElementHandler {
+        private DxfHandler() {
         }
 
         @Override
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             // Every style read here is appended in document order on endElement, so its position
-            // in tableStyles2 is the index that DxfHandler later resolves a dxfId against. This
+            // in tableStyles2 is the index that TableStyleElementHandler later resolves a dxfId against. This
             // list must be filled before any table style refers to it; a dxfId past its end makes
             // get throw IndexOutOfBoundsException.
             if (parser.tableStyles2 == null)
@@ -4280,8 +4280,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class NumFmtsHandler extends ElementHandler {
-        private NumFmtsHandler() {
+    private class DxfsHandler extends ElementHandler {
+        private DxfsHandler() {
         }
 
         @Override
@@ -4295,8 +4295,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class NamedStyleHandler extends ElementHandler {
-        private NamedStyleHandler() {
+    private class TableStyleHandler extends ElementHandler {
+        private TableStyleHandler() {
         }
 
         @Override
@@ -4306,7 +4306,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentParaStyle = ParaStyle.create(parser.document, "Normal", 3);
             parser.currentParaStyle.setDisplayName(name);
 
-            // A fresh TableStyles per named style, so the dxf mappings DxfHandler adds while this
+            // A fresh TableStyles per named style, so the dxf mappings TableStyleElementHandler adds while this
             // element is open attach only to this style.
             parser.tableStyles = new TableStyles();
         }
@@ -4325,8 +4325,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class DxfHandler extends ElementHandler {
-        private DxfHandler() {
+    private class TableStyleElementHandler extends ElementHandler {
+        private TableStyleElementHandler() {
         }
 
         @Override
@@ -4346,8 +4346,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class DxfsHandler extends ElementHandler {
-        private DxfsHandler() {
+    private class CellStylesHandler extends ElementHandler {
+        private CellStylesHandler() {
         }
 
         @Override
@@ -4375,8 +4375,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class FillsHandler extends ElementHandler {
-        private FillsHandler() {
+    private class IndexedColorsHandler extends ElementHandler {
+        private IndexedColorsHandler() {
         }
 
         @Override
@@ -4406,8 +4406,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ParagraphHandler2 extends ElementHandler {
-        private ParagraphHandler2() {
+    private class SiHandler extends ElementHandler {
+        private SiHandler() {
         }
 
         @Override
@@ -4431,8 +4431,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ColorsHandler extends ElementHandler {
-        private ColorsHandler() {
+    private class SheetPrHandler extends ElementHandler {
+        private SheetPrHandler() {
         }
 
         @Override
@@ -4582,8 +4582,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ColumnHandler2 extends ElementHandler {
-        private ColumnHandler2() {
+    private class ColHandler extends ElementHandler {
+        private ColHandler() {
         }
 
         @Override
@@ -4652,8 +4652,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class HeaderTextHandler extends ElementHandler {
-        private HeaderTextHandler() {
+    private class OddHeaderHandler extends ElementHandler {
+        private OddHeaderHandler() {
         }
 
         @Override
@@ -4672,8 +4672,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class CenterTextHandler extends ElementHandler {
-        private CenterTextHandler() {
+    private class EvenHeaderHandler extends ElementHandler {
+        private EvenHeaderHandler() {
         }
 
         @Override
@@ -4690,8 +4690,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class LeftTextHandler extends ElementHandler {
-        private LeftTextHandler() {
+    private class FirstHeaderHandler extends ElementHandler {
+        private FirstHeaderHandler() {
         }
 
         @Override
@@ -4708,8 +4708,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ImageTextHandler extends ElementHandler {
-        private ImageTextHandler() {
+    private class EvenFooterHandler extends ElementHandler {
+        private EvenFooterHandler() {
         }
 
         @Override
@@ -4725,8 +4725,8 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ImageRightTextHandler extends ElementHandler {
-        private ImageRightTextHandler() {
+    private class FirstFooterHandler extends ElementHandler {
+        private FirstFooterHandler() {
         }
 
         @Override
@@ -5028,7 +5028,7 @@ public class XlsxParser extends ReportHandler {
 
 
 
-    private class ListProcsHandler extends ElementHandler {
+    private class HyperlinksHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             parser.setProcs(hyperlinkHandlers);
@@ -5068,7 +5068,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class NumberProcsHandler extends ElementHandler {
+    private class MergeCellsHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             parser.setProcs(colorProcs);
@@ -5082,7 +5082,7 @@ public class XlsxParser extends ReportHandler {
      * row. For A1:C3, numHoriz and numVert are both 2: each row's first cell gains two columns of
      * span, and the A1 cell gets a vertical merge span of 3.
      */
-    private class MergeCellsHandler extends ElementHandler {
+    private class MergeCellHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             SpreadsheetRefs.CellRef[] ref = SpreadsheetRefs.parseCells(attrs.get("ref"));
@@ -5238,7 +5238,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class PageSetupHandler2 extends ElementHandler {
+    private class PageSetupHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             // orientation is read first because the paperSize branch below swaps width and height
@@ -5288,7 +5288,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class RowHiddenHandler extends ElementHandler {
+    private class RowBreakHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             String idAttr = attrs.get("id");
@@ -5308,7 +5308,7 @@ public class XlsxParser extends ReportHandler {
 	/**
 	 * Collects the column break ids and hands them to the current table.
 	 */
-	private class ColumnListHandler extends ElementHandler {
+	private class ColBreaksHandler extends ElementHandler {
 		@Override
 		void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
 			parser.columnIds = new ArrayList<>();
@@ -5611,7 +5611,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class PushChildHandler extends ElementHandler {
+    private class OleObjectsHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             parser.setProcs(oleObjectHandlers);
@@ -5628,7 +5628,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class TextContentHandler extends ElementHandler {
+    private class SheetProtectionHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs)
                 throws TemplateParseException {
@@ -5782,7 +5782,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class ObjectRelHandler extends ElementHandler {
+    private class ObjectPrHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             parser.currentObject.setRelId(attrs.get("r:id"));
@@ -5791,7 +5791,7 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class TableHandler extends ElementHandler {
+    private class SheetDataHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
             // Props are pushed before being changed, so popProps in endElement restores the outer
@@ -5952,7 +5952,7 @@ public class XlsxParser extends ReportHandler {
 	/**
 	 * c - spreadsheet cell
 	 */
-	private class CellHandler2 extends ElementHandler {
+	private class CellHandler extends ElementHandler {
 		@Override
 		void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
 			parser.cellRef = new CellRef(attrs.get("r")).toPoint();
@@ -6255,7 +6255,7 @@ public class XlsxParser extends ReportHandler {
 	/**
 	 * v - contents of the cell
 	 */
-	private class CellValueHandler2 extends ElementHandler {
+	private class CellValueHandler extends ElementHandler {
 
 		private StringBuffer textBuffer;
 
@@ -6315,7 +6315,7 @@ public class XlsxParser extends ReportHandler {
 	}
 
 
-	private class MergeHandler extends ElementHandler {
+	private class CorePropertiesHandler extends ElementHandler {
 		@Override
 		void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
 			super.startElement(parser, qName, attrs);
@@ -6392,7 +6392,7 @@ public class XlsxParser extends ReportHandler {
 		return maxCells;
 	}
 
-   private class ToggleOffHandler extends ElementHandler {
+   private class RunItalicHandler extends ElementHandler {
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
          parser.currentProps().fieldChar.setItalic(net.evsavo.document.element.ToggleProp.ON);
