@@ -84,7 +84,6 @@ public class DateSpanFunction extends Function {
         }
 
         // Time parts are always zero; DATESPAN offsets only by years, months and days.
-        DateTimeSpan span = new DateTimeSpan(years, months, days, 0, 0, 0);
-        return span;
+        return new DateTimeSpan(years, months, days, 0, 0, 0);
     }
 }

@@ -58,7 +58,6 @@ public class DateValueFunction extends Function {
             return "#NUM!";
         }
 
-        long serialdate = DaysFunction.serialDate(year, month, day);
-        return serialdate;
+        return DaysFunction.serialDate(year, month, day);
     }
 }

@@ -118,8 +118,7 @@ public class PercentileRankExc extends Function {
             double right = exclusiveRank(valuesPrec, leastmost);
             // Example: data {1,2,4,5} and x = 3: rank(2) = 2/5 = 0.4, rank(4) = 3/5 = 0.6, giving
             // 0.4 + 0.2 * 0.5 = 0.5.
-            double rank2 = left + ((right - left) * (x - mostleast) / (leastmost - mostleast));
-            return rank2;
+            return left + ((right - left) * (x - mostleast) / (leastmost - mostleast));
         }
 
         return "#N/A";

@@ -110,9 +110,7 @@ public class PercentileRankInc extends Function {
             double left = inclusiveRank(valuesPrec, mostleast);
             double right = inclusiveRank(valuesPrec, leastmost);
             // Example: data {1,2,4,5} and x = 3: rank(2) = 1/3, rank(4) = 2/3, giving 0.5.
-            double rank2 = left + (right - left) * (x - mostleast) / (leastmost - mostleast);
-
-            return rank2;
+            return left + (right - left) * (x - mostleast) / (leastmost - mostleast);
         }
 
         return inclusiveRank(valuesPrec, x);

@@ -63,8 +63,6 @@ public class ReplaceFunction extends Function {
         flags |= ignoreCaseParameter ? Pattern.CASE_INSENSITIVE : 0;
         // The replacement is quoted so $ and backslash in it are inserted literally to match the
         // LITERAL pattern.
-        String result = Pattern.compile(patternParameter, flags).matcher(sourceParameter).replaceAll(Matcher.quoteReplacement(replacementParameter));
-
-        return result;
+        return Pattern.compile(patternParameter, flags).matcher(sourceParameter).replaceAll(Matcher.quoteReplacement(replacementParameter));
     }
 }

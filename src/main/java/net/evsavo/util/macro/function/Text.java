@@ -62,8 +62,7 @@ public class Text extends Function {
                 String format = stringParam.getString();
                 // The format string is applied to the raw value for the resolved locale, as in the
                 // "#,##0.00" example.
-                String text = ValueFormatter.formatValue(format, data, locale).getText();
-                return text;
+                return ValueFormatter.formatValue(format, data, locale).getText();
             }
             // A format argument that is not text gives back its error value.
             return stringParam.getError();
