@@ -46,8 +46,7 @@ public class EvsavoCacheAccessProvider extends BaseAccessProvider {
         if (rsrc != null) {
             InputStream inStream = new ByteArrayInputStream(rsrc.Data);
             inStream.reset();
-            Response resp = new Response(inStream, key);
-            return resp;
+            return new Response(inStream, key);
         }
         return null;
     }

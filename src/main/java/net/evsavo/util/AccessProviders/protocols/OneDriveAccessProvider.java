@@ -122,8 +122,7 @@ public class OneDriveAccessProvider extends HttpAccessProvider {
     private String parseAccessToken(String responseString) {
         JsonObject jsonObject = new JsonParser().parse(responseString).getAsJsonObject();
         String tokenFromRes = jsonObject.get("access_token").toString();
-        String token = tokenFromRes.substring(1, tokenFromRes.length()-1);
-        return token;
+        return tokenFromRes.substring(1, tokenFromRes.length()-1);
     }
 
 
@@ -167,8 +166,7 @@ public class OneDriveAccessProvider extends HttpAccessProvider {
         KeyValuePair<String, String> idPair = findFileIds(filename);
 
         if (idPair != null) {
-            final String fileLink = graphUrl + drivesPath + idPair.getKey() + itemsPath + idPair.getValue() + contentPath;
-            return fileLink;
+            return graphUrl + drivesPath + idPair.getKey() + itemsPath + idPair.getValue() + contentPath;
         }
         return null;
     }
@@ -267,8 +265,7 @@ public class OneDriveAccessProvider extends HttpAccessProvider {
                     // Only the last path segment is matched against the listing, "a.docx" in the
                     // example above.
                     filename = filename.substring(filename.lastIndexOf('/') + 1, filename.length());
-                    String fileID = findFileIdInResponse(filename, EntityUtils.toString(response.getEntity()));
-                    return fileID;
+                    return findFileIdInResponse(filename, EntityUtils.toString(response.getEntity()));
                 }
 
             } catch (ClientProtocolException ex) {
