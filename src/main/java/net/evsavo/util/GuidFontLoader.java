@@ -23,9 +23,7 @@ public class GuidFontLoader {
         long reversedLeastSigBits = reverseLongBytes(leastSigBits);
 
         // Constructing a new UUID with the reversed bits, halves swapped
-        UUID reversedGuid = new UUID(reversedLeastSigBits, reversedMostSigBits);
-
-        return reversedGuid;
+        return new UUID(reversedLeastSigBits, reversedMostSigBits);
     }
 
     private static long reverseLongBytes(long value) {

@@ -64,8 +64,7 @@ public class DateParser {
     public static String formatInstant(
             Instant instant) {
         // A null instant prints the current time.
-        String formatted = ISO_FORMATTER.format(instant == null ? new Date().toInstant() : instant);
-        return formatted;
+        return ISO_FORMATTER.format(instant == null ? new Date().toInstant() : instant);
     }
 
 

@@ -602,8 +602,7 @@ public final class EvsavoDateTime implements Comparable {
         LocalDateTime ldt = odt.toLocalDateTime();
         // The offset is discarded, and the wall-clock fields are reinterpreted in the system zone.
         // Milliseconds are lost because toLegacyDate only sets fields down to seconds.
-        java.util.Date date = toLegacyDate(ldt);
-        return date;
+        return toLegacyDate(ldt);
     }
 
     // Builds a java.util.Date from the local date/time fields in the system zone

@@ -88,8 +88,7 @@ public class ShapeRenderer
         g.dispose();
 
         // convert the image to the requested bitmap type
-        byte[] bytes = ImageHandler.imageToBitmap(img, dpi, imgType);
-        return bytes;
+        return ImageHandler.imageToBitmap(img, dpi, imgType);
         } // renderDrawing
 
     public static byte[] renderPicture(Picture picture, int imgType)
@@ -218,8 +217,7 @@ public class ShapeRenderer
         g.dispose();
 
         // convert the image to the requested bitmap type
-        byte[] bytes = ImageHandler.imageToBitmap(img, dpi, imgType);
-        return bytes;
+        return ImageHandler.imageToBitmap(img, dpi, imgType);
         } // renderPicture
 
     /**
