@@ -414,7 +414,7 @@ public class BarChart extends ChartDriver {
 
             XYChartDriver.DataPointFormat format = colorSet.formatting;
             RenderedBar renderedBar = new RenderedBar(cdDataSet, format, layerOn);
-            renderedBar.colors = ArrayUtils.toObject(colorSet.getValues());
+            renderedBar.values = ArrayUtils.toObject(colorSet.getValues());
             renderedBars.add(renderedBar);
 
             if (valueAxis == chart.yAxis2())
@@ -959,17 +959,17 @@ public class BarChart extends ChartDriver {
         public DataSet dataSet;
         public XYChartDriver.DataPointFormat format;
         private BarLayer layer;
-        public Double[] colors;
+        public Double[] values;
 
         public double maxValue() {
-            // The name colors is misleading: it holds the bar's values, and their maximum, ignoring
-            // the 1.7E308 no-value marker, gives the bar top. This throws on an empty array.
+            // The maximum of the bar's values, ignoring the 1.7E308 no-value marker, gives the bar
+            // top. This throws on an empty array.
             Double max = null;
-            for (Double v : colors) {
+            for (Double v : values) {
                 if (v != Chart.NoValue && (max == null || v > max))
                     max = v;
             }
-            return max != null ? max : Collections.max(Arrays.asList(colors));
+            return max != null ? max : Collections.max(Arrays.asList(values));
         }
 
         public double yCoord() {
