@@ -112,7 +112,7 @@ public class ElementChar extends Element implements IPropParent {
     private static Float SCRIPT_SCALE = 0.65f;
 
     // if reference to parent (not just cached style lookup), this is it
-    private IPropParent parent2;
+    private IPropParent parentProps;
 
 
     // cached values
@@ -157,7 +157,7 @@ public class ElementChar extends Element implements IPropParent {
         super();
         initDefaults();
 
-        parent2 = propParent;
+        parentProps = propParent;
     }
 
     /**
@@ -172,7 +172,7 @@ public class ElementChar extends Element implements IPropParent {
         super(src);
         copyFields(src, true);
 
-        parent2 = propParent;
+        parentProps = propParent;
     }
 
     /**
@@ -352,7 +352,7 @@ public class ElementChar extends Element implements IPropParent {
      * @return true if is
      */
     public boolean isBulletParent() {
-        return (parent2 instanceof ElementParaProps);
+        return (parentProps instanceof ElementParaProps);
     }
 
     /**
@@ -439,7 +439,7 @@ public class ElementChar extends Element implements IPropParent {
      *         the style object.  Must be set before reference used.
      */
     public void setParentStyle(ParaStyle paraStyle) {
-        parent2 = paraStyle;
+        parentProps = paraStyle;
     }
 
     /**
@@ -449,7 +449,7 @@ public class ElementChar extends Element implements IPropParent {
      *         the DocHeader (set to null if no header info for text).
      */
     public void setParentHeader(DocHeader header) {
-        parent2 = header;
+        parentProps = header;
     }
 
     /**
@@ -1482,8 +1482,8 @@ public class ElementChar extends Element implements IPropParent {
                 DocHeader docHeader;
                 // A DocHeader parent is preferred. Otherwise the enclosing Document's header is
                 // used. If neither exists, the code falls through to resolveFont.
-                if (parent2 instanceof DocHeader)
-                    docHeader = (DocHeader) parent2;
+                if (parentProps instanceof DocHeader)
+                    docHeader = (DocHeader) parentProps;
                 else {
                     Document doc = (Document) getParentOfType(0);
                     docHeader = (doc != null) ? doc.getHeader() : null;
@@ -2550,7 +2550,7 @@ public class ElementChar extends Element implements IPropParent {
      *         the ElementChar supplying the properties
      */
     public void copyFrom(ElementChar src) {
-        // Every direct property is replaced and the caches are cleared, but parent2 and
+        // Every direct property is replaced and the caches are cleared, but parentProps and
         // fontSizeScale are kept. runProps is cloned, while fieldCode and the other objects are
         // shared.
         font = src.font;
@@ -2636,7 +2636,7 @@ public class ElementChar extends Element implements IPropParent {
      * @return the parent that owns this property, or null if not set.
      */
     public IPropParent getParent2() {
-        return parent2;
+        return parentProps;
     }
 
     /**
@@ -2652,9 +2652,9 @@ public class ElementChar extends Element implements IPropParent {
             return hdr;
 
         // see if our parent has the header
-        if (parent2 == null)
+        if (parentProps == null)
             return null;
-        return parent2.getDocHeader();
+        return parentProps.getDocHeader();
     }
 
     /**
@@ -2694,8 +2694,8 @@ public class ElementChar extends Element implements IPropParent {
      */
     @Override
     public boolean isInlineParent() {
-        if (parent2 instanceof ElementParaProps) {
-            if (((ElementParaProps) parent2).isInlineParent())
+        if (parentProps instanceof ElementParaProps) {
+            if (((ElementParaProps) parentProps).isInlineParent())
                 return true;
         }
 
@@ -2709,8 +2709,8 @@ public class ElementChar extends Element implements IPropParent {
      */
     @Override
     public ParaSubList getParaSubList() {
-        if (parent2 instanceof ElementParaProps)
-            return parent2.getParaSubList();
+        if (parentProps instanceof ElementParaProps)
+            return parentProps.getParaSubList();
 
         return null;
     }
@@ -2727,9 +2727,9 @@ public class ElementChar extends Element implements IPropParent {
         ElementPara para = (ElementPara) getParentOfType(6);
         if (para != null)
             return para;
-        if (parent2 == null)
+        if (parentProps == null)
             return null;
-        return parent2.getElementPara();
+        return parentProps.getElementPara();
     }
 
     /**
@@ -2743,9 +2743,9 @@ public class ElementChar extends Element implements IPropParent {
         ElementTable table = (ElementTable) getParentOfType(15);
         if (table != null)
             return table;
-        if (parent2 == null)
+        if (parentProps == null)
             return null;
-        return parent2.getElementTable();
+        return parentProps.getElementTable();
     }
 
     /**
@@ -2759,9 +2759,9 @@ public class ElementChar extends Element implements IPropParent {
         ElementRow row = (ElementRow) getParentOfType(16);
         if (row != null)
             return row;
-        if (parent2 == null)
+        if (parentProps == null)
             return null;
-        return parent2.getElementRow();
+        return parentProps.getElementRow();
     }
 
     /**
@@ -2775,9 +2775,9 @@ public class ElementChar extends Element implements IPropParent {
         ElementCell cell = (ElementCell) getParentOfType(2);
         if (cell != null)
             return cell;
-        if (parent2 == null)
+        if (parentProps == null)
             return null;
-        return parent2.getElementCell();
+        return parentProps.getElementCell();
     }
 
     /**
