@@ -63,7 +63,7 @@ public class ProcessHtml extends ProcessReport implements ProcessHtmlAPI {
      * Shared by all instances; used only to warn when a page stream fails to flush or close in
      * getPagesByteArrays.
      */
-    private static Log log4 = Log.getLogger(ProcessHtml.class);
+    private static Log log = Log.getLogger(ProcessHtml.class);
 
 
     /**
@@ -493,7 +493,7 @@ public class ProcessHtml extends ProcessReport implements ProcessHtmlAPI {
                 } catch (Exception e) {
                     // A failure to flush or close is only logged; the bytes buffered so far are
                     // still returned for that page.
-                    log4.warn("getPagesByteArrays()", e);
+                    log.warn("getPagesByteArrays()", e);
                 }
                 ret[i] = pages.get(i).toByteArray();
             }

@@ -31,7 +31,7 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
      */
     private static boolean versionLogged = false;
 
-    private static final Log log5 = Log.getLogger(ProcessPdf.class);
+    private static final Log log = Log.getLogger(ProcessPdf.class);
 
     /**
      * Create an instance of the reports engine using the specified template. No report is generated.
@@ -131,11 +131,11 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
             // both log the version. That only duplicates a log line.
             if (!versionLogged) {
                 versionLogged = true;
-                log5.info("iText version: " + Version.getInstance().getVersion());
+                log.info("iText version: " + Version.getInstance().getVersion());
             }
         } catch (NoClassDefFoundError cnfe) {
             String msg = EvsavoReports.getResource("error.itext", System.getProperty("java.class.path"));
-            log5.error(msg, cnfe);
+            log.error(msg, cnfe);
             throw cnfe;
         }
     }
@@ -155,7 +155,7 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
                 return;
             fontsLoaded = true;
 
-            log5.info("loading pdf fonts");
+            log.info("loading pdf fonts");
             // find all the font files
             try {
                 // Any exception in this block stops the remaining registrations in it. The
@@ -194,7 +194,7 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
                         continue;
 
                     File path = new File(spec.substring(0, ind));
-                    log5.debug("scanning files in " + path.getAbsolutePath());
+                    log.debug("scanning files in " + path.getAbsolutePath());
                     FontFactory.registerDirectory(path.getAbsolutePath());
                 }
             }
@@ -203,10 +203,10 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
         // is repeated on every call, including level 0.
         String[] arr = new String[FontFactory.getRegisteredFonts().size()];
         if (arr.length < 15)
-            log5.warn("You only have " + arr.length + " fonts loaded. This will limit what fonts can be displayed in a pdf file.");
+            log.warn("You only have " + arr.length + " fonts loaded. This will limit what fonts can be displayed in a pdf file.");
 
-        if (log5.isInfoEnabled())
-            log5.info(FontFactory.getRegisteredFonts().size() + " fonts loaded");
+        if (log.isInfoEnabled())
+            log.info(FontFactory.getRegisteredFonts().size() + " fonts loaded");
     }
 
     /**
