@@ -256,7 +256,7 @@ public class TemplateInfo {
             for (Iterator itProfile = nodeList.iterator(); itProfile.hasNext(); ) {
                 XmlElement2 profileElem = (XmlElement2) itProfile.next();
                 Map<String, String> datasourceProps = new HashMap<>();
-                List<DataSourceProfile.DataSet2> datasets = new ArrayList<>();
+                List<DataSourceProfile.DataSet> datasets = new ArrayList<>();
                 String name = null;
                 String vendorType = null;
                 XmlAttribute2[] attributes = profileElem.getAttributeList();
@@ -308,7 +308,7 @@ public class TemplateInfo {
                             else
                                 datasetProps.put(attrOn.getLocalName(), attrOn.getValue());
                         }
-                        datasets.add(new DataSourceProfile.DataSet2(dsName, dsSelect, datasetProps));
+                        datasets.add(new DataSourceProfile.DataSet(dsName, dsSelect, datasetProps));
                     }
                 }
                 // name and vendorType stay null when their attributes are absent.
@@ -344,9 +344,9 @@ public class TemplateInfo {
         private String name;
         private String vendorType;
         private Map<String, String> properties;
-        private List<DataSet2> datasets;
+        private List<DataSet> datasets;
 
-        DataSourceProfile(String name, String vendorType, Map<String, String> properties, List<DataSet2> datasets) {
+        DataSourceProfile(String name, String vendorType, Map<String, String> properties, List<DataSet> datasets) {
             this.name = name;
             this.vendorType = vendorType;
             this.properties = properties;
@@ -365,22 +365,22 @@ public class TemplateInfo {
             return (properties);
         }
 
-        public List<DataSet2> getDatasets() {
+        public List<DataSet> getDatasets() {
             return (datasets);
         }
 
-        public static final class DataSet2 {
+        public static final class DataSet {
             private String name;
             private String select;
             private Map<String, String> properties;
 
-            private DataSet2(String name, String select, Map<String, String> properties) {
+            private DataSet(String name, String select, Map<String, String> properties) {
                 this.name = name;
                 this.select = select;
                 this.properties = properties;
             }
 
-            public String getName4() {
+            public String getName() {
                 return (name);
             }
 
@@ -388,7 +388,7 @@ public class TemplateInfo {
                 return (select);
             }
 
-            public Map<String, String> getProperties2() {
+            public Map<String, String> getProperties() {
                 return (properties);
             }
         }

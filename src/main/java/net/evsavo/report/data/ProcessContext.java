@@ -21,7 +21,7 @@ public interface ProcessContext extends ReportAccess, TagVisitor {
 
 	String[] getFieldNames(boolean useMainList);
 
-	int getLevel2();
+	int getLevel();
 
 	ElementStateStack getFieldStack();
 

@@ -1043,7 +1043,7 @@ public class BlockLayout {
                 int h = measureContentHeight(textbox);
                 if (h != 0) {
                     int y = textbox.getPosY() + textbox.getHeight() - textbox.getInsets().getBottom() - h;
-                    verticallyAlignContent2(textbox, ff, y, h);
+                    verticallyAlignContent(textbox, ff, y, h);
                 }
                 break;
             }
@@ -1051,7 +1051,7 @@ public class BlockLayout {
                 int h = measureContentHeight(textbox);
                 if (h != 0) {
                     int y = textbox.getPosY() + textbox.getInsets().getTop() + (textbox.getHeight() - textbox.getInsets().getTop() - textbox.getInsets().getBottom()) / 2 - h / 2;
-                    verticallyAlignContent2(textbox, ff, y, h);
+                    verticallyAlignContent(textbox, ff, y, h);
                 }
                 break;
             }
@@ -1066,7 +1066,7 @@ public class BlockLayout {
      * @throws net.evsavo.env.DataSourceException
      * @throws net.evsavo.tags.TagException
      */
-    private void verticallyAlignContent2(ElementTextbox textbox, ContentFormatter ff, int y, int h1) throws IOException, OutputLimitationException, DataSourceException, TagException {
+    private void verticallyAlignContent(ElementTextbox textbox, ContentFormatter ff, int y, int h1) throws IOException, OutputLimitationException, DataSourceException, TagException {
         try {
             EdgeInsets inset = textbox.getInsets();
             int x = textbox.getPosX() + inset.getLeft();

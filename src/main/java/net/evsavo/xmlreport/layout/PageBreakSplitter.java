@@ -317,7 +317,7 @@ public class PageBreakSplitter {
                 int rowCellParent;
                 int indCellParent;
                 ElementCell parent;
-                ElementRow rowCellParent2;
+                ElementRow parentRow;
                 ElementCell cellCursor = row.getCell(indCell);
                 if (!cellCursor.hasVertMergeParent())
                     continue;
@@ -329,9 +329,9 @@ public class PageBreakSplitter {
                         DebugException2.breakIfDebug();
 
                     } else {
-                        rowCellParent2 = firstTable.getRow(rowCellParent);
-                        for (indCellParent = 0; indCellParent < rowCellParent2.getCellCount(); indCellParent++) {
-                            parent = rowCellParent2.getCell(indCellParent);
+                        parentRow = firstTable.getRow(rowCellParent);
+                        for (indCellParent = 0; indCellParent < parentRow.getCellCount(); indCellParent++) {
+                            parent = parentRow.getCell(indCellParent);
                             if (parent.getReferenceId() != cellCursor.getVertMergeParent().getReferenceId())
                                 continue;
                             cellCursor.setVertMergeParent(table.getRow(rowCellParent).getCell(indCellParent));
