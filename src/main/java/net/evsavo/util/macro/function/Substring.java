@@ -61,8 +61,6 @@ public class Substring extends Function {
             strVal = formatValue(strVal);
         }
 
-        String targetString = strVal;
-
         Object objectStartIndexArray = this.getChild(1).evaluateScalar(topNode, nodeStack, locale, properties);
 
         if (!(objectStartIndexArray instanceof Number)) {
@@ -72,7 +70,7 @@ public class Substring extends Function {
         Number startIndex = (Number) objectStartIndexArray;
         // The start position is clamped to the string length, so a start at or past the end
         // yields an empty string.
-        int start = Math.min(startIndex.intValue(), targetString.length());
+        int start = Math.min(startIndex.intValue(), strVal.length());
 
         if (children.size() == 3) {
             Object objectEndIndexArray = this.getChild(2).evaluateScalar(topNode, nodeStack, locale, properties);
@@ -85,16 +83,16 @@ public class Substring extends Function {
 
             // The end position is clamped to the string length. An end before the start throws,
             // and the exception is rethrown as an EquationException.
-            int end = Math.min(endIndex.intValue(), targetString.length());
+            int end = Math.min(endIndex.intValue(), strVal.length());
             try {
-                return (targetString.substring(start, end));
+                return (strVal.substring(start, end));
             } catch (Exception e) {
                 throw new EquationException(e.getMessage(), e, 0);
             }
         }
 
         try {
-            return (targetString.substring(start));
+            return (strVal.substring(start));
         } catch (Exception e) {
             throw new EquationException(e.getMessage(), e, 0);
         }
