@@ -67,10 +67,10 @@ public class YearFracFunction extends Function {
 
         int type = 0;
         if (children.size() == 3) {
-            Object objectYearArray1 = getChild(2).evaluateScalar(topNode, nodeStack, locale, properties);
-            if (!(objectYearArray1 instanceof Number))
+            Object objectBasis = getChild(2).evaluateScalar(topNode, nodeStack, locale, properties);
+            if (!(objectBasis instanceof Number))
                 return "#N/A";
-            Number basis = (Number) objectYearArray1;
+            Number basis = (Number) objectBasis;
             type = basis.intValue();
         }
 
