@@ -82,7 +82,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
      */
     private PointInt lowerRight = new PointInt();
 
-    private ColumnWidths columns2;
+    private ColumnWidths columnWidths;
 
     /**
      * All the column cell ranges.
@@ -154,7 +154,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         super(docHdr);
         this.name = name;
         // Column widths are in characters of the default font's widest digit (Calibri 11: 120 twips).
-        columns2 = new ColumnWidths(120);
+        columnWidths = new ColumnWidths(120);
     }
 
     /**
@@ -166,7 +166,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     public ElementWorksheet(ElementSection src, String name) {
         super(src, true);
         this.name = name;
-        columns2 = new ColumnWidths();
+        columnWidths = new ColumnWidths();
     }
 
     /**
@@ -192,7 +192,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         hidden = src.hidden;
         upperLeft = new PointInt(src.upperLeft);
         lowerRight = new PointInt(src.lowerRight);
-        columns2 = new ColumnWidths(src.columns2);
+        columnWidths = new ColumnWidths(src.columnWidths);
         ranges = new TreeSet<CellRange>(src.ranges);
         ids = new ArrayList<String>(src.ids);
         showGridLines = new BoolProperty(src.showGridLines);
@@ -410,7 +410,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     }
 
     public ColumnWidths getColumns2() {
-        return columns2;
+        return columnWidths;
     }
 
 
@@ -775,11 +775,11 @@ public class ElementWorksheet extends ElementSection implements Serializable {
      * @param width The width of the column at that location.
      */
     public void setColumnWidth(int index, int type, int width) {
-        columns2.setColumnWidth(index, width);
+        columnWidths.setColumnWidth(index, width);
     }
 
     public ColumnInfo getColumn(int index) {
-        return columns2.findColumn(index);
+        return columnWidths.findColumn(index);
     }
 
     /**
@@ -792,7 +792,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         // Columns out of range fall back to DEFAULT_WIDTH in twips, which is 10 characters at a
         // digit width of 120 twips.
         try {
-            return columns2.getColumnWidth(index);
+            return columnWidths.getColumnWidth(index);
         } catch (IndexOutOfBoundsException ex) {
             return ColumnInfo.DEFAULT_WIDTH;
         }
@@ -805,7 +805,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
      * @return number of columns in this table -or- 1 more than the maximum column number.
      */
     public int getColumnCount() {
-        return columns2.getLastColumn();
+        return columnWidths.getLastColumn();
     }
 
     /**
@@ -814,7 +814,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
      * @param maxCells the number of cells to reduce it to
      */
     public void setMaxColumns(int maxCells) {
-        columns2.truncateColumns(maxCells);
+        columnWidths.truncateColumns(maxCells);
     }
 
     /**
