@@ -715,16 +715,16 @@ public class ImageHandler {
         ByteArrayInputStream emf = new ByteArrayInputStream(data);
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        OutputStream gz0s = new GZIPOutputStream(bos);
+        OutputStream gzos = new GZIPOutputStream(bos);
 
         byte[] buf = new byte[4096];
         while (true) {
             int len = emf.read(buf, 0, buf.length);
             if (len == -1)
                 break;
-            gz0s.write(buf, 0, len);
+            gzos.write(buf, 0, len);
         }
-        gz0s.close();
+        gzos.close();
         return bos.toByteArray();
     }
 
