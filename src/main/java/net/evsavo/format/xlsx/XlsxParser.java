@@ -179,7 +179,7 @@ public class XlsxParser extends ReportHandler {
 
 	 @Override
 	 void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-		 parser.setProcs(pageSetupHandlers);
+		 parser.setProcs(bookViewsChildHandlers);
 	 }
 
 	 @Override
@@ -208,8 +208,8 @@ public class XlsxParser extends ReportHandler {
 
 		 // This stays true until this element's own end resets it.
 		 parser.inStyleSheet = true;
-		 // Child elements are then handled by rowHandlers.
-		 parser.setProcs(rowHandlers);
+		 // Child elements are then handled by styleSheetChildHandlers.
+		 parser.setProcs(styleSheetChildHandlers);
 	 }
 
 	 @Override
@@ -222,11 +222,11 @@ public class XlsxParser extends ReportHandler {
  private class WorkbookHandler extends ElementHandler {
 	 @Override
 	 void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
-		 // The workbook takes this parser's output mode before drawing children are handled.
+		 // The workbook takes this parser's output mode before its children are handled.
 		 parser.getWorkbook().setOutputMode(outputMode);
 
-		 // Child elements of the drawing go to drawingHandlers2 from here on.
-		 parser.setProcs(drawingHandlers2);
+		 // Child elements of the workbook go to workbookChildHandlers from here on.
+		 parser.setProcs(workbookChildHandlers);
 	 }
  }
 
@@ -283,8 +283,8 @@ public class XlsxParser extends ReportHandler {
 		 parser.currentProps().listBody.append(parser.worksheet);
 		 parser.document.getHeader().setSection(parser.worksheet);
 
-		 // After the worksheet element, child elements are handled by sheetFormatHandlers.
-		 parser.setProcs(sheetFormatHandlers);
+		 // After the worksheet element, child elements are handled by worksheetChildHandlers.
+		 parser.setProcs(worksheetChildHandlers);
 	 }
 
 	 @Override
@@ -304,35 +304,35 @@ public class XlsxParser extends ReportHandler {
 
  private Map<String, ElementHandler> tableHandlers;
 
- private Map<String, ElementHandler> drawingHandlers2;
+ private Map<String, ElementHandler> workbookChildHandlers;
 
- private Map<String, ElementHandler> cellHandlers2;
+ private Map<String, ElementHandler> definedNamesChildHandlers;
 
- private Map<String, ElementHandler> textHandlers;
+ private Map<String, ElementHandler> tablePartsChildHandlers;
 
- private Map<String, ElementHandler> rowHandlers;
+ private Map<String, ElementHandler> styleSheetChildHandlers;
 
  private Map<String, ElementHandler> numFmtHandlers;
 
- private Map<String, ElementHandler> fontHandlers2;
+ private Map<String, ElementHandler> fontsChildHandlers;
 
- private Map<String, ElementHandler> sheetHandlers;
+ private Map<String, ElementHandler> fontChildHandlers;
 
- private Map<String, ElementHandler> fillHandlers2;
+ private Map<String, ElementHandler> fillsChildHandlers;
 
- private Map<String, ElementHandler> borderProcs;
+ private Map<String, ElementHandler> fillChildHandlers;
+
+ private Map<String, ElementHandler> bordersChildHandlers;
 
  private Map<String, ElementHandler> borderChildHandlers;
 
- private Map<String, ElementHandler> borderHandlers3;
+ private Map<String, ElementHandler> borderColorHandlers;
 
- private Map<String, ElementHandler> colorHandlers;
+ private Map<String, ElementHandler> patternFillChildHandlers;
 
- private Map<String, ElementHandler> fillColorHandlers;
+ private Map<String, ElementHandler> gradientFillChildHandlers;
 
- private Map<String, ElementHandler> chartHandlers3;
-
- private Map<String, ElementHandler> colorStyleHandlers;
+ private Map<String, ElementHandler> gradientStopChildHandlers;
 
  private Map<String, ElementHandler> cellXfHandlers;
 
@@ -340,67 +340,67 @@ public class XlsxParser extends ReportHandler {
 
  private Map<String, ElementHandler> cellStyleHandlers;
 
- private Map<String, ElementHandler> borderHandlers;
+ private Map<String, ElementHandler> colorsChildHandlers;
 
- private Map<String, ElementHandler> fillHandlers;
+ private Map<String, ElementHandler> indexedColorsChildHandlers;
 
- private Map<String, ElementHandler> borderHandlers2;
+ private Map<String, ElementHandler> dxfChildHandlers;
 
- private Map<String, ElementHandler> footerHandlers;
+ private Map<String, ElementHandler> sstChildHandlers;
 
- private Map<String, ElementHandler> commentHandlers;
+ private Map<String, ElementHandler> stringItemChildHandlers;
 
- private Map<String, ElementHandler> drawingHandlers;
+ private Map<String, ElementHandler> runChildHandlers;
 
- private Map<String, ElementHandler> chartHandlers;
+ private Map<String, ElementHandler> runPropsChildHandlers;
 
- private Map<String, ElementHandler> listProcs;
+ private Map<String, ElementHandler> wsDrChildHandlers;
 
  private Map<String, ElementHandler> alternateContentHandlers;
 
- private Map<String, ElementHandler> pictureFromHandlers;
+ private Map<String, ElementHandler> oneCellAnchorChildHandlers;
 
- private Map<String, ElementHandler> columnHandlers;
+ private Map<String, ElementHandler> twoCellAnchorChildHandlers;
 
  private Map<String, ElementHandler> anchorFromHandlers;
 
  private Map<String, ElementHandler> anchorToHandlers;
 
- private Map<String, ElementHandler> calcHandlers;
+ private Map<String, ElementHandler> nvPicPrChildHandlers;
 
- private Map<String, ElementHandler> blipHandlers;
+ private Map<String, ElementHandler> blipFillChildHandlers;
 
- private Map<String, ElementHandler> relHandlers;
+ private Map<String, ElementHandler> spPrChildHandlers;
 
- private Map<String, ElementHandler> contentHandlers;
+ private Map<String, ElementHandler> xfrmChildHandlers;
 
- private Map<String, ElementHandler> bookHandlers;
+ private Map<String, ElementHandler> stretchChildHandlers;
 
- private Map<String, ElementHandler> graphicHandlers;
+ private Map<String, ElementHandler> graphicFrameChildHandlers;
 
  private Map<String, ElementHandler> graphicDataHandlers;
 
- private Map<String, ElementHandler> graphicNameHandlers;
+ private Map<String, ElementHandler> nvGraphicFramePrChildHandlers;
 
- private Map<String, ElementHandler> chartHandlers2;
+ private Map<String, ElementHandler> graphicDataChildHandlers;
 
- private Map<String, ElementHandler> autoFilterHandlers;
+ private Map<String, ElementHandler> sheetsChildHandlers;
 
  private Map<String, ElementHandler> autoFilterColumnHandlers;
 
- private Map<String, ElementHandler> pageSetupHandlers;
+ private Map<String, ElementHandler> bookViewsChildHandlers;
 
- private Map<String, ElementHandler> sheetFormatHandlers;
+ private Map<String, ElementHandler> worksheetChildHandlers;
 
- private Map<String, ElementHandler> cellTextHandlers;
+ private Map<String, ElementHandler> sheetViewsChildHandlers;
 
- private Map<String, ElementHandler> hyperlinkTextHandlers;
+ private Map<String, ElementHandler> sheetViewChildHandlers;
 
- private Map<String, ElementHandler> pageSetupPrHandlers;
+ private Map<String, ElementHandler> sheetPrChildHandlers;
 
  private Map<String, ElementHandler> colHandlers;
 
- private Map<String, ElementHandler> fontProcs;
+ private Map<String, ElementHandler> sheetDataChildHandlers;
 
  private Map<String, ElementHandler> hyperlinkHandlers;
 
@@ -408,7 +408,7 @@ public class XlsxParser extends ReportHandler {
 
  private Map<String, ElementHandler> cellChildHandlers;
 
- private Map<String, ElementHandler> colorProcs;
+ private Map<String, ElementHandler> mergeCellsChildHandlers;
 
  private Map<String, ElementHandler> headerFooterHandlers;
 
@@ -418,7 +418,7 @@ public class XlsxParser extends ReportHandler {
 
  private Map<String, ElementHandler> oleObjectHandlers;
 
- private Map<String, ElementHandler> hyperlinkProcs;
+ private Map<String, ElementHandler> oleAlternateContentChildHandlers;
 
  private Map<String, ElementHandler> oleObjectLinkHandlers;
 
@@ -426,9 +426,9 @@ public class XlsxParser extends ReportHandler {
 
  private Map<String, ElementHandler> anchorHandlers;
 
- private Map<String, ElementHandler> mergeAnchorHandlers;
+ private Map<String, ElementHandler> anchorChildHandlers;
 
- private Map<String, ElementHandler> fontNameHandlers;
+ private Map<String, ElementHandler> tableStylesChildHandlers;
 
  private Map<String, ElementHandler> dxfHandlers;
 
@@ -940,7 +940,7 @@ public class XlsxParser extends ReportHandler {
 
  private boolean initialized = false;
 
-    private Map<String, ElementHandler> pictureHandlers;
+    private Map<String, ElementHandler> picChildHandlers;
 
     private ListWrapper headerList = new ListWrapper();
 
@@ -992,84 +992,84 @@ public class XlsxParser extends ReportHandler {
         corePropsHandlers.put("dc:title", new TitleHandler());
         // workbook
         fontHandlers = new HashMap<String, ElementHandler>();
-        drawingHandlers2 = new HashMap<String, ElementHandler>();
-        drawingHandlers2.put("x:workbookPr", new CodeNameHandler());
-        drawingHandlers2.put("x:bookViews", new BookViewsHandler());
-        drawingHandlers2.put("x:sheets", new SheetsHandler());
-        drawingHandlers2.put("x:definedNames", new DefinedNamesHandler());
-        drawingHandlers2.put("x:workbookProtection", new WorkbookProtectionHandler());
-        drawingHandlers2.put("x:pivotCaches", new PivotCachesHandler());
-        cellHandlers2 = new HashMap<String, ElementHandler>();
-        cellHandlers2.put("x:definedName", new DefinedNameHandler());
-        pageSetupHandlers = new HashMap<String, ElementHandler>();
-        pageSetupHandlers.put("x:workbookView", new WorkbookViewHandler());
+        workbookChildHandlers = new HashMap<String, ElementHandler>();
+        workbookChildHandlers.put("x:workbookPr", new CodeNameHandler());
+        workbookChildHandlers.put("x:bookViews", new BookViewsHandler());
+        workbookChildHandlers.put("x:sheets", new SheetsHandler());
+        workbookChildHandlers.put("x:definedNames", new DefinedNamesHandler());
+        workbookChildHandlers.put("x:workbookProtection", new WorkbookProtectionHandler());
+        workbookChildHandlers.put("x:pivotCaches", new PivotCachesHandler());
+        definedNamesChildHandlers = new HashMap<String, ElementHandler>();
+        definedNamesChildHandlers.put("x:definedName", new DefinedNameHandler());
+        bookViewsChildHandlers = new HashMap<String, ElementHandler>();
+        bookViewsChildHandlers.put("x:workbookView", new WorkbookViewHandler());
         // xl/styles.xml
-        rowHandlers = new HashMap<String, ElementHandler>();
-        rowHandlers.put("x:numFmts", new NumFmtsHandler());
-        rowHandlers.put("x:fonts", new FontsHandler());
-        rowHandlers.put("x:fills", new FillsHandler());
-        rowHandlers.put("x:cellStyleXfs", new CellStyleXfsHandler());
-        rowHandlers.put("x:cellXfs", new CellXfsHandler());
-        rowHandlers.put("x:cellStyles", new CellStylesHandler());
-        rowHandlers.put("x:dxf", new DxfHandler());
-        rowHandlers.put("x:tableStyleElement", new TableStyleElementHandler());
-        rowHandlers.put("x:borders", new BordersHandler());
-        rowHandlers.put("x:colors", new ColorsHandler());
-        rowHandlers.put("x:tableStyle", new TableStyleHandler());
-        rowHandlers.put("x:dxfs", new DxfsHandler());
-        rowHandlers.put("x:tableStyles", new TableStylesHandler());
+        styleSheetChildHandlers = new HashMap<String, ElementHandler>();
+        styleSheetChildHandlers.put("x:numFmts", new NumFmtsHandler());
+        styleSheetChildHandlers.put("x:fonts", new FontsHandler());
+        styleSheetChildHandlers.put("x:fills", new FillsHandler());
+        styleSheetChildHandlers.put("x:cellStyleXfs", new CellStyleXfsHandler());
+        styleSheetChildHandlers.put("x:cellXfs", new CellXfsHandler());
+        styleSheetChildHandlers.put("x:cellStyles", new CellStylesHandler());
+        styleSheetChildHandlers.put("x:dxf", new DxfHandler());
+        styleSheetChildHandlers.put("x:tableStyleElement", new TableStyleElementHandler());
+        styleSheetChildHandlers.put("x:borders", new BordersHandler());
+        styleSheetChildHandlers.put("x:colors", new ColorsHandler());
+        styleSheetChildHandlers.put("x:tableStyle", new TableStyleHandler());
+        styleSheetChildHandlers.put("x:dxfs", new DxfsHandler());
+        styleSheetChildHandlers.put("x:tableStyles", new TableStylesHandler());
         dxfHandlers = new HashMap<String, ElementHandler>();
         dxfHandlers.put("x:dxf", new DxfHandler());
-        borderHandlers2 = new HashMap<String, ElementHandler>();
-        borderHandlers2.put("x:border", new BorderSetHandler());
-        borderHandlers2.put("x:fill", new FillHandler());
-        borderHandlers2.put("x:patternFill", new DxfPatternFillHandler());
-        borderHandlers2.put("x:font", new DxfFontHandler());
-        borderHandlers2.put("x:numFmt", new NumFmtHandler());
-        borderHandlers2.put("x:alignment", new AlignmentHandler());
-        fontNameHandlers = new HashMap<String, ElementHandler>();
-        fontNameHandlers.put("x:tableStyle", new TableStyleHandler());
-        fontNameHandlers.put("x:tableStyleElement", new TableStyleElementHandler());
+        dxfChildHandlers = new HashMap<String, ElementHandler>();
+        dxfChildHandlers.put("x:border", new BorderSetHandler());
+        dxfChildHandlers.put("x:fill", new FillHandler());
+        dxfChildHandlers.put("x:patternFill", new DxfPatternFillHandler());
+        dxfChildHandlers.put("x:font", new DxfFontHandler());
+        dxfChildHandlers.put("x:numFmt", new NumFmtHandler());
+        dxfChildHandlers.put("x:alignment", new AlignmentHandler());
+        tableStylesChildHandlers = new HashMap<String, ElementHandler>();
+        tableStylesChildHandlers.put("x:tableStyle", new TableStyleHandler());
+        tableStylesChildHandlers.put("x:tableStyleElement", new TableStyleElementHandler());
         numFmtHandlers = new HashMap<String, ElementHandler>();
         numFmtHandlers.put("x:numFmt", new NumFmtHandler());
-        fontHandlers2 = new HashMap<String, ElementHandler>();
-        fontHandlers2.put("x:font", new FontHandler());
-        sheetHandlers = new HashMap<String, ElementHandler>();
-        sheetHandlers.put("x:b", new FontBoldHandler());
-        sheetHandlers.put("x:charset", new FontCharsetHandler());
-        sheetHandlers.put("x:color", new FontColorHandler());
-        sheetHandlers.put("x:family", new FontFamilyHandler());
-        sheetHandlers.put("x:i", new FontItalicHandler());
-        sheetHandlers.put("x:name", new FontNameHandler());
-        sheetHandlers.put("x:scheme", new FontSchemeHandler());
-        sheetHandlers.put("x:strike", new FontStrikeHandler());
-        sheetHandlers.put("x:sz", new FontSizeHandler());
-        sheetHandlers.put("x:u", new FontUnderlineHandler());
-        sheetHandlers.put("x:vertAlign", new FontVertAlignHandler());
-        fillHandlers2 = new HashMap<String, ElementHandler>();
-        fillHandlers2.put("x:fill", new FillHandler());
-        borderProcs = new HashMap<String, ElementHandler>();
-        borderProcs.put("x:patternFill", new PatternFillHandler());
-        borderProcs.put("x:gradientFill", new GradientFillHandler());
+        fontsChildHandlers = new HashMap<String, ElementHandler>();
+        fontsChildHandlers.put("x:font", new FontHandler());
+        fontChildHandlers = new HashMap<String, ElementHandler>();
+        fontChildHandlers.put("x:b", new FontBoldHandler());
+        fontChildHandlers.put("x:charset", new FontCharsetHandler());
+        fontChildHandlers.put("x:color", new FontColorHandler());
+        fontChildHandlers.put("x:family", new FontFamilyHandler());
+        fontChildHandlers.put("x:i", new FontItalicHandler());
+        fontChildHandlers.put("x:name", new FontNameHandler());
+        fontChildHandlers.put("x:scheme", new FontSchemeHandler());
+        fontChildHandlers.put("x:strike", new FontStrikeHandler());
+        fontChildHandlers.put("x:sz", new FontSizeHandler());
+        fontChildHandlers.put("x:u", new FontUnderlineHandler());
+        fontChildHandlers.put("x:vertAlign", new FontVertAlignHandler());
+        fillsChildHandlers = new HashMap<String, ElementHandler>();
+        fillsChildHandlers.put("x:fill", new FillHandler());
+        fillChildHandlers = new HashMap<String, ElementHandler>();
+        fillChildHandlers.put("x:patternFill", new PatternFillHandler());
+        fillChildHandlers.put("x:gradientFill", new GradientFillHandler());
+        bordersChildHandlers = new HashMap<String, ElementHandler>();
+        bordersChildHandlers.put("x:border", new BorderSetHandler());
         borderChildHandlers = new HashMap<String, ElementHandler>();
-        borderChildHandlers.put("x:border", new BorderSetHandler());
-        borderHandlers3 = new HashMap<String, ElementHandler>();
-        borderHandlers3.put("x:left", new LeftBorderHandler());
-        borderHandlers3.put("x:top", new TopBorderHandler());
-        borderHandlers3.put("x:right", new RightBorderHandler());
-        borderHandlers3.put("x:bottom", new BottomBorderHandler());
-        borderHandlers3.put("x:vertical", new VerticalBorderHandler());
-        borderHandlers3.put("x:horizontal", new HorizontalBorderHandler());
-        borderHandlers3.put("x:diagonal", new DiagonalBorderHandler());
-        colorHandlers = new HashMap<String, ElementHandler>();
-        colorHandlers.put("x:color", new BorderColorHandler());
-        fillColorHandlers = new HashMap<String, ElementHandler>();
-        fillColorHandlers.put("x:fgColor", new FillColorHandler());
-        fillColorHandlers.put("x:bgColor", new BackgroundColorHandler());
-        chartHandlers3 = new HashMap<String, ElementHandler>();
-        chartHandlers3.put("x:stop", new GradientStopHandler());
-        colorStyleHandlers = new HashMap<String, ElementHandler>();
-        colorStyleHandlers.put("x:color", new GradientStopColorHandler());
+        borderChildHandlers.put("x:left", new LeftBorderHandler());
+        borderChildHandlers.put("x:top", new TopBorderHandler());
+        borderChildHandlers.put("x:right", new RightBorderHandler());
+        borderChildHandlers.put("x:bottom", new BottomBorderHandler());
+        borderChildHandlers.put("x:vertical", new VerticalBorderHandler());
+        borderChildHandlers.put("x:horizontal", new HorizontalBorderHandler());
+        borderChildHandlers.put("x:diagonal", new DiagonalBorderHandler());
+        borderColorHandlers = new HashMap<String, ElementHandler>();
+        borderColorHandlers.put("x:color", new BorderColorHandler());
+        patternFillChildHandlers = new HashMap<String, ElementHandler>();
+        patternFillChildHandlers.put("x:fgColor", new FillColorHandler());
+        patternFillChildHandlers.put("x:bgColor", new BackgroundColorHandler());
+        gradientFillChildHandlers = new HashMap<String, ElementHandler>();
+        gradientFillChildHandlers.put("x:stop", new GradientStopHandler());
+        gradientStopChildHandlers = new HashMap<String, ElementHandler>();
+        gradientStopChildHandlers.put("x:color", new GradientStopColorHandler());
         cellXfHandlers = new HashMap<String, ElementHandler>();
         cellXfHandlers.put("x:xf", new CellFormatHandler());
         cellXfChildHandlers = new HashMap<String, ElementHandler>();
@@ -1077,46 +1077,46 @@ public class XlsxParser extends ReportHandler {
         cellXfChildHandlers.put("x:protection", new ProtectionHandler());
         cellStyleHandlers = new HashMap<String, ElementHandler>();
         cellStyleHandlers.put("x:cellStyle", new CellStyleHandler());
-        borderHandlers = new HashMap<String, ElementHandler>();
-        borderHandlers.put("x:indexedColors", new IndexedColorsHandler());
-        fillHandlers = new HashMap<String, ElementHandler>();
-        fillHandlers.put("x:rgbColor", new RgbColorHandler());
+        colorsChildHandlers = new HashMap<String, ElementHandler>();
+        colorsChildHandlers.put("x:indexedColors", new IndexedColorsHandler());
+        indexedColorsChildHandlers = new HashMap<String, ElementHandler>();
+        indexedColorsChildHandlers.put("x:rgbColor", new RgbColorHandler());
         // xl/sharedStrings.xml
-        footerHandlers = new HashMap<String, ElementHandler>();
-        footerHandlers.put("x:si", new SiHandler());
-        commentHandlers = new HashMap<String, ElementHandler>();
-        commentHandlers.put("x:t", new CharacterDataHandler());
-        commentHandlers.put("x:r", new RunHandler());
-        drawingHandlers = new HashMap<String, ElementHandler>();
-        drawingHandlers.put("x:rPr", new RunPropsHandler());
-        drawingHandlers.put("x:t", new CharacterDataHandler());
-        chartHandlers = new HashMap<String, ElementHandler>();
-        chartHandlers.put("x:b", new RunBoldHandler());
-        chartHandlers.put("x:u", new RunUnderlineHandler());
-        chartHandlers.put("x:i", new RunItalicHandler());
-        chartHandlers.put("x:sz", new RunFontSizeHandler());
-        chartHandlers.put("x:color", new RunColorHandler());
-        chartHandlers.put("x:rFont", new RunFontHandler());
-        chartHandlers.put("x:family", new RunFontFamilyHandler());
-        chartHandlers.put("x:charset", new RunCharsetHandler());
-        chartHandlers.put("x:vertAlign", new RunVertAlignHandler());
+        sstChildHandlers = new HashMap<String, ElementHandler>();
+        sstChildHandlers.put("x:si", new SiHandler());
+        stringItemChildHandlers = new HashMap<String, ElementHandler>();
+        stringItemChildHandlers.put("x:t", new CharacterDataHandler());
+        stringItemChildHandlers.put("x:r", new RunHandler());
+        runChildHandlers = new HashMap<String, ElementHandler>();
+        runChildHandlers.put("x:rPr", new RunPropsHandler());
+        runChildHandlers.put("x:t", new CharacterDataHandler());
+        runPropsChildHandlers = new HashMap<String, ElementHandler>();
+        runPropsChildHandlers.put("x:b", new RunBoldHandler());
+        runPropsChildHandlers.put("x:u", new RunUnderlineHandler());
+        runPropsChildHandlers.put("x:i", new RunItalicHandler());
+        runPropsChildHandlers.put("x:sz", new RunFontSizeHandler());
+        runPropsChildHandlers.put("x:color", new RunColorHandler());
+        runPropsChildHandlers.put("x:rFont", new RunFontHandler());
+        runPropsChildHandlers.put("x:family", new RunFontFamilyHandler());
+        runPropsChildHandlers.put("x:charset", new RunCharsetHandler());
+        runPropsChildHandlers.put("x:vertAlign", new RunVertAlignHandler());
         // xl/drawings/drawing
-        listProcs = new HashMap<String, ElementHandler>();
-        listProcs.put("xdr:oneCellAnchor", new OneCellAnchorHandler());
-        listProcs.put("xdr:twoCellAnchor", new TwoCellAnchorHandler());
-        listProcs.put("mc:AlternateContent", new AlternateContentHandler());
+        wsDrChildHandlers = new HashMap<String, ElementHandler>();
+        wsDrChildHandlers.put("xdr:oneCellAnchor", new OneCellAnchorHandler());
+        wsDrChildHandlers.put("xdr:twoCellAnchor", new TwoCellAnchorHandler());
+        wsDrChildHandlers.put("mc:AlternateContent", new AlternateContentHandler());
         alternateContentHandlers = new HashMap<String, ElementHandler>();
         alternateContentHandlers.put("mc:Choice", new ChoiceHandler());
-        pictureFromHandlers = new HashMap<String, ElementHandler>();
-        pictureFromHandlers.put("xdr:from", new FromAnchorHandler());
-        pictureFromHandlers.put("xdr:ext", new ExtentHandler());
-        pictureFromHandlers.put("xdr:pic", new PicHandler());
-        pictureFromHandlers.put("xdr:graphicFrame", new GraphicFrameHandler());
-        columnHandlers = new HashMap<String, ElementHandler>();
-        columnHandlers.put("xdr:from", new FromAnchorHandler());
-        columnHandlers.put("xdr:to", new ToAnchorHandler());
-        columnHandlers.put("xdr:pic", new PicHandler());
-        columnHandlers.put("xdr:graphicFrame", new GraphicFrameHandler());
+        oneCellAnchorChildHandlers = new HashMap<String, ElementHandler>();
+        oneCellAnchorChildHandlers.put("xdr:from", new FromAnchorHandler());
+        oneCellAnchorChildHandlers.put("xdr:ext", new ExtentHandler());
+        oneCellAnchorChildHandlers.put("xdr:pic", new PicHandler());
+        oneCellAnchorChildHandlers.put("xdr:graphicFrame", new GraphicFrameHandler());
+        twoCellAnchorChildHandlers = new HashMap<String, ElementHandler>();
+        twoCellAnchorChildHandlers.put("xdr:from", new FromAnchorHandler());
+        twoCellAnchorChildHandlers.put("xdr:to", new ToAnchorHandler());
+        twoCellAnchorChildHandlers.put("xdr:pic", new PicHandler());
+        twoCellAnchorChildHandlers.put("xdr:graphicFrame", new GraphicFrameHandler());
         anchorFromHandlers = new HashMap<String, ElementHandler>();
         anchorFromHandlers.put("xdr:col", new ColIndexHandler());
         anchorFromHandlers.put("xdr:colOff", new ColOffsetHandler());
@@ -1127,90 +1127,90 @@ public class XlsxParser extends ReportHandler {
         anchorToHandlers.put("xdr:colOff", new ColOffsetHandler());
         anchorToHandlers.put("xdr:row", new RowIndexHandler());
         anchorToHandlers.put("xdr:rowOff", new RowOffsetHandler());
-        pictureHandlers = new HashMap<String, ElementHandler>();
-        pictureHandlers.put("xdr:nvPicPr", new NvPicPrHandler());
-        pictureHandlers.put("xdr:blipFill", new BlipFillHandler());
-        pictureHandlers.put("xdr:spPr", new SpPrHandler());
-        relHandlers = new HashMap<String, ElementHandler>();
-        relHandlers.put("a:xfrm", new TransformHandler());
-        contentHandlers = new HashMap<String, ElementHandler>();
-        contentHandlers.put("a:ext", new ExtentHandler());
-        calcHandlers = new HashMap<String, ElementHandler>();
-        calcHandlers.put("xdr:cNvPr", new DrawingNameHandler());
-        blipHandlers = new HashMap<String, ElementHandler>();
-        blipHandlers.put("a:blip", new BlipHandler());
-        blipHandlers.put("a:srcRect", new SrcRectHandler());
-        blipHandlers.put("a:stretch", new StretchHandler());
-        bookHandlers = new HashMap<String, ElementHandler>();
-        bookHandlers.put("a:fillRect", new FillRectHandler());
-        graphicHandlers = new HashMap<String, ElementHandler>();
-        graphicHandlers.put("a:graphic", new GraphicHandler());
-        graphicHandlers.put("xdr:nvGraphicFramePr", new NvGraphicFramePrHandler());
-        graphicNameHandlers = new HashMap<String, ElementHandler>();
-        graphicNameHandlers.put("xdr:cNvPr", new DrawingNameHandler());
+        picChildHandlers = new HashMap<String, ElementHandler>();
+        picChildHandlers.put("xdr:nvPicPr", new NvPicPrHandler());
+        picChildHandlers.put("xdr:blipFill", new BlipFillHandler());
+        picChildHandlers.put("xdr:spPr", new SpPrHandler());
+        spPrChildHandlers = new HashMap<String, ElementHandler>();
+        spPrChildHandlers.put("a:xfrm", new TransformHandler());
+        xfrmChildHandlers = new HashMap<String, ElementHandler>();
+        xfrmChildHandlers.put("a:ext", new ExtentHandler());
+        nvPicPrChildHandlers = new HashMap<String, ElementHandler>();
+        nvPicPrChildHandlers.put("xdr:cNvPr", new DrawingNameHandler());
+        blipFillChildHandlers = new HashMap<String, ElementHandler>();
+        blipFillChildHandlers.put("a:blip", new BlipHandler());
+        blipFillChildHandlers.put("a:srcRect", new SrcRectHandler());
+        blipFillChildHandlers.put("a:stretch", new StretchHandler());
+        stretchChildHandlers = new HashMap<String, ElementHandler>();
+        stretchChildHandlers.put("a:fillRect", new FillRectHandler());
+        graphicFrameChildHandlers = new HashMap<String, ElementHandler>();
+        graphicFrameChildHandlers.put("a:graphic", new GraphicHandler());
+        graphicFrameChildHandlers.put("xdr:nvGraphicFramePr", new NvGraphicFramePrHandler());
+        nvGraphicFramePrChildHandlers = new HashMap<String, ElementHandler>();
+        nvGraphicFramePrChildHandlers.put("xdr:cNvPr", new DrawingNameHandler());
         graphicDataHandlers = new HashMap<String, ElementHandler>();
         graphicDataHandlers.put("a:graphicData", new GraphicDataHandler());
-        chartHandlers2 = new HashMap<String, ElementHandler>();
-        chartHandlers2.put("c:chart", new ChartHandler());
-        autoFilterHandlers = new HashMap<String, ElementHandler>();
-        autoFilterHandlers.put("x:sheet", new SheetEntryHandler());
+        graphicDataChildHandlers = new HashMap<String, ElementHandler>();
+        graphicDataChildHandlers.put("c:chart", new ChartHandler());
+        sheetsChildHandlers = new HashMap<String, ElementHandler>();
+        sheetsChildHandlers.put("x:sheet", new SheetEntryHandler());
         // xl/worksheets/sheet
-        sheetFormatHandlers = new HashMap<String, ElementHandler>();
-        sheetFormatHandlers.put("x:sheetPr", new SheetPrHandler());
-        sheetFormatHandlers.put("x:sheetViews", new SheetViewsHandler());
-        sheetFormatHandlers.put("x:sheetFormatPr", new SheetFormatHandler());
-        sheetFormatHandlers.put("x:cols", new ColsHandler());
-        sheetFormatHandlers.put("x:dimension", new DimensionHandler());
-        sheetFormatHandlers.put("x:sheetData", new SheetDataHandler());
-        sheetFormatHandlers.put("x:hyperlinks", new HyperlinksHandler());
-        sheetFormatHandlers.put("x:mergeCells", new MergeCellsHandler());
-        sheetFormatHandlers.put("x:pageMargins", new PageMarginsHandler());
-        sheetFormatHandlers.put("x:pageSetup", new PageSetupHandler());
-        sheetFormatHandlers.put("x:headerFooter", new HeaderFooterHandler());
-        sheetFormatHandlers.put("x:rowBreaks", new RowBreaksHandler());
-        sheetFormatHandlers.put("x:colBreaks", new ColBreaksHandler());
-        sheetFormatHandlers.put("x:drawing", new DrawingLinkHandler());
-        sheetFormatHandlers.put("x:legacyDrawing", new LegacyDrawingHandler());
-        sheetFormatHandlers.put("x:oleObjects", new OleObjectsHandler());
-        sheetFormatHandlers.put("x:tablePart", new TablePartHandler());
-        sheetFormatHandlers.put("x:protectedRanges", new IgnoreHandler());
-        sheetFormatHandlers.put("x:sheetProtection", new SheetProtectionHandler());
-        sheetFormatHandlers.put("x:tableParts", new TablePartsHandler());
-        sheetFormatHandlers.put("x:conditionalFormatting", new ConditionalFormatHandler());
-        sheetFormatHandlers.put("x:extLst", new ExtLstHandler());
-        textHandlers = new HashMap<String, ElementHandler>();
-        textHandlers.put("x:tablePart", new TablePartHandler());
+        worksheetChildHandlers = new HashMap<String, ElementHandler>();
+        worksheetChildHandlers.put("x:sheetPr", new SheetPrHandler());
+        worksheetChildHandlers.put("x:sheetViews", new SheetViewsHandler());
+        worksheetChildHandlers.put("x:sheetFormatPr", new SheetFormatHandler());
+        worksheetChildHandlers.put("x:cols", new ColsHandler());
+        worksheetChildHandlers.put("x:dimension", new DimensionHandler());
+        worksheetChildHandlers.put("x:sheetData", new SheetDataHandler());
+        worksheetChildHandlers.put("x:hyperlinks", new HyperlinksHandler());
+        worksheetChildHandlers.put("x:mergeCells", new MergeCellsHandler());
+        worksheetChildHandlers.put("x:pageMargins", new PageMarginsHandler());
+        worksheetChildHandlers.put("x:pageSetup", new PageSetupHandler());
+        worksheetChildHandlers.put("x:headerFooter", new HeaderFooterHandler());
+        worksheetChildHandlers.put("x:rowBreaks", new RowBreaksHandler());
+        worksheetChildHandlers.put("x:colBreaks", new ColBreaksHandler());
+        worksheetChildHandlers.put("x:drawing", new DrawingLinkHandler());
+        worksheetChildHandlers.put("x:legacyDrawing", new LegacyDrawingHandler());
+        worksheetChildHandlers.put("x:oleObjects", new OleObjectsHandler());
+        worksheetChildHandlers.put("x:tablePart", new TablePartHandler());
+        worksheetChildHandlers.put("x:protectedRanges", new IgnoreHandler());
+        worksheetChildHandlers.put("x:sheetProtection", new SheetProtectionHandler());
+        worksheetChildHandlers.put("x:tableParts", new TablePartsHandler());
+        worksheetChildHandlers.put("x:conditionalFormatting", new ConditionalFormatHandler());
+        worksheetChildHandlers.put("x:extLst", new ExtLstHandler());
+        tablePartsChildHandlers = new HashMap<String, ElementHandler>();
+        tablePartsChildHandlers.put("x:tablePart", new TablePartHandler());
         oleObjectHandlers = new HashMap<String, ElementHandler>();
         oleObjectHandlers.put("x:oleObject", new EmbeddedObjectHandler());
         oleObjectHandlers.put("mc:AlternateContent", new EmbeddedPackageHandler());
-        hyperlinkProcs = new HashMap<String, ElementHandler>();
-        hyperlinkProcs.put("mc:Choice", new PushShapeHandler());
+        oleAlternateContentChildHandlers = new HashMap<String, ElementHandler>();
+        oleAlternateContentChildHandlers.put("mc:Choice", new PushShapeHandler());
         oleObjectLinkHandlers = new HashMap<String, ElementHandler>();
         oleObjectLinkHandlers.put("x:oleObject", new ObjectAttrHandler());
         objectPrHandlers = new HashMap<String, ElementHandler>();
         objectPrHandlers.put("x:objectPr", new ObjectPrHandler());
         anchorHandlers = new HashMap<String, ElementHandler>();
         anchorHandlers.put("x:anchor", new AnchorHandler());
-        mergeAnchorHandlers = new HashMap<String, ElementHandler>();
-        mergeAnchorHandlers.put("x:from", new FromAnchorHandler());
-        mergeAnchorHandlers.put("x:to", new ToAnchorHandler());
+        anchorChildHandlers = new HashMap<String, ElementHandler>();
+        anchorChildHandlers.put("x:from", new FromAnchorHandler());
+        anchorChildHandlers.put("x:to", new ToAnchorHandler());
         // xl/tables/table
         tableHandlers = new HashMap<String, ElementHandler>();
         tableHandlers.put("x:table", new TableRangeHandler());
         tableHandlers.put("x:autoFilter", new AutoFilterHandler());
         tableHandlers.put("x:tableStyleInfo", new TableStyleInfoHandler());
-        cellTextHandlers = new HashMap<String, ElementHandler>();
-        cellTextHandlers.put("x:sheetView", new SheetViewHandler());
-        hyperlinkTextHandlers = new HashMap<String, ElementHandler>();
-        hyperlinkTextHandlers.put("x:pane", new PaneHandler());
-        pageSetupPrHandlers = new HashMap<String, ElementHandler>();
-        pageSetupPrHandlers.put("x:pageSetUpPr", new FitToPageHandler());
+        sheetViewsChildHandlers = new HashMap<String, ElementHandler>();
+        sheetViewsChildHandlers.put("x:sheetView", new SheetViewHandler());
+        sheetViewChildHandlers = new HashMap<String, ElementHandler>();
+        sheetViewChildHandlers.put("x:pane", new PaneHandler());
+        sheetPrChildHandlers = new HashMap<String, ElementHandler>();
+        sheetPrChildHandlers.put("x:pageSetUpPr", new FitToPageHandler());
         // col is in cols
         colHandlers = new HashMap<String, ElementHandler>();
         colHandlers.put("x:col", new ColHandler());
         // row is in sheetData
-        fontProcs = new HashMap<String, ElementHandler>();
-        fontProcs.put("x:row", new RowHandler());
+        sheetDataChildHandlers = new HashMap<String, ElementHandler>();
+        sheetDataChildHandlers.put("x:row", new RowHandler());
         hyperlinkHandlers = new HashMap<String, ElementHandler>();
         hyperlinkHandlers.put("x:hyperlink", new HyperlinkHandler());
         cellHandlers = new HashMap<String, ElementHandler>();
@@ -1219,8 +1219,8 @@ public class XlsxParser extends ReportHandler {
         cellChildHandlers.put("x:f", new FormulaHandler());
         cellChildHandlers.put("x:is", new InlineStringHandler());
         cellChildHandlers.put("x:v", new CellValueHandler());
-        colorProcs = new HashMap<String, ElementHandler>();
-        colorProcs.put("x:mergeCell", new MergeCellHandler());
+        mergeCellsChildHandlers = new HashMap<String, ElementHandler>();
+        mergeCellsChildHandlers.put("x:mergeCell", new MergeCellHandler());
         headerFooterHandlers = new HashMap<String, ElementHandler>();
         headerFooterHandlers.put("x:oddHeader", new OddHeaderHandler());
         headerFooterHandlers.put("x:evenHeader", new EvenHeaderHandler());
@@ -1643,7 +1643,7 @@ public class XlsxParser extends ReportHandler {
          if (parser.cellPending)
             parser.currentProps().inText = true;
 
-         parser.setProcs(XlsxParser.this.chartHandlers);
+         parser.setProcs(XlsxParser.this.runPropsChildHandlers);
       }
 
       @Override
@@ -1842,7 +1842,7 @@ public class XlsxParser extends ReportHandler {
       @Override
       public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
       {
-         parser.setProcs(XlsxParser.this.drawingHandlers);
+         parser.setProcs(XlsxParser.this.runChildHandlers);
          parser.currentProps().inText = true;
       }
    }
@@ -1859,7 +1859,7 @@ public class XlsxParser extends ReportHandler {
    private class AnchorHandler extends ElementHandler {
       @Override
       void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
-         parser.setProcs(XlsxParser.this.mergeAnchorHandlers);
+         parser.setProcs(XlsxParser.this.anchorChildHandlers);
       }
 
    }
@@ -1870,7 +1870,7 @@ public class XlsxParser extends ReportHandler {
       @Override
       void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
       {
-         parser.setProcs(XlsxParser.this.commentHandlers);
+         parser.setProcs(XlsxParser.this.stringItemChildHandlers);
          parser.currentProps().inText = true;
       }
    }
@@ -1897,7 +1897,7 @@ public class XlsxParser extends ReportHandler {
       @Override
       void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
       {
-         parser.setProcs(XlsxParser.this.fillColorHandlers);
+         parser.setProcs(XlsxParser.this.patternFillChildHandlers);
          String type = attrs.get("patternType");
          net.evsavo.document.Background lastFill = new net.evsavo.document.Background(type);
 
@@ -1911,7 +1911,7 @@ public class XlsxParser extends ReportHandler {
     private class PicHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(pictureHandlers);
+            handler.setProcs(picChildHandlers);
         }
     }
 
@@ -1921,7 +1921,7 @@ public class XlsxParser extends ReportHandler {
       @Override
       void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs)
       {
-         parser.setProcs(XlsxParser.this.graphicNameHandlers);
+         parser.setProcs(XlsxParser.this.nvGraphicFramePrChildHandlers);
       }
    }
 
@@ -2334,7 +2334,7 @@ public class XlsxParser extends ReportHandler {
             // Each element gets a new list of bodies, and cellPending is true only between its
             // start and end.
             parser.listBodies = new ArrayList<>();
-            parser.setProcs(XlsxParser.this.footerHandlers);
+            parser.setProcs(XlsxParser.this.sstChildHandlers);
         }
 
         @Override
@@ -2349,7 +2349,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
             super.startElement(parser, qName, attrs);
-            parser.setProcs(XlsxParser.this.listProcs);
+            parser.setProcs(XlsxParser.this.wsDrChildHandlers);
         }
     }
 
@@ -2522,7 +2522,7 @@ public class XlsxParser extends ReportHandler {
     private class TablePartsHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(XlsxParser.this.textHandlers);
+            parser.setProcs(XlsxParser.this.tablePartsChildHandlers);
         }
     }
 
@@ -2638,13 +2638,13 @@ public class XlsxParser extends ReportHandler {
     private class SheetsHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(XlsxParser.this.autoFilterHandlers);
+            parser.setProcs(XlsxParser.this.sheetsChildHandlers);
         }
 
         @Override
         void endElement(XlsxParser parser, String qName) {
             // At the end, the handler set that holds x:sheets is restored.
-            parser.setProcs(XlsxParser.this.drawingHandlers2);
+            parser.setProcs(XlsxParser.this.workbookChildHandlers);
         }
     }
 
@@ -2684,7 +2684,7 @@ public class XlsxParser extends ReportHandler {
      private class DefinedNamesHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(XlsxParser.this.cellHandlers2);
+            parser.setProcs(XlsxParser.this.definedNamesChildHandlers);
         }
 
         @Override
@@ -2819,7 +2819,7 @@ public class XlsxParser extends ReportHandler {
     private class ChoiceHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(XlsxParser.this.listProcs);
+            parser.setProcs(XlsxParser.this.wsDrChildHandlers);
         }
     }
 
@@ -2827,7 +2827,7 @@ public class XlsxParser extends ReportHandler {
     private class OneCellAnchorHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-            parser.setProcs(XlsxParser.this.pictureFromHandlers);
+            parser.setProcs(XlsxParser.this.oneCellAnchorChildHandlers);
             parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
@@ -2882,7 +2882,7 @@ public class XlsxParser extends ReportHandler {
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
             // Follows the same flow as OneCellAnchorHandler, except that child elements go to the
             // graphic frame handlers.
-            parser.setProcs(XlsxParser.this.columnHandlers);
+            parser.setProcs(XlsxParser.this.twoCellAnchorChildHandlers);
             parser.currentDrawing = new DrawingInfo();
             parser.currentDrawing.name = parser.zipFile.getCurrentPath();
             parser.currentBlock = parser.currentPict = parser.currentDrawing.pict;
@@ -2951,7 +2951,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(fontNameHandlers);
+            parser.setProcs(tableStylesChildHandlers);
         }
     }
 
@@ -3061,7 +3061,7 @@ public class XlsxParser extends ReportHandler {
     private class NvPicPrHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(calcHandlers);
+            handler.setProcs(nvPicPrChildHandlers);
         }
     }
 
@@ -3091,7 +3091,7 @@ public class XlsxParser extends ReportHandler {
     private class BlipFillHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(blipHandlers);
+            handler.setProcs(blipFillChildHandlers);
         }
     }
 
@@ -3169,7 +3169,7 @@ public class XlsxParser extends ReportHandler {
     private class SpPrHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(relHandlers);
+            handler.setProcs(spPrChildHandlers);
         }
     }
 
@@ -3183,7 +3183,7 @@ public class XlsxParser extends ReportHandler {
                 handler.currentPict.setFlipH(BaseFormat.parseBoolean(attrs.get("flipH")));
             if (attrs.contains("flipV"))
                 handler.currentPict.setFlipV(BaseFormat.parseBoolean(attrs.get("flipV")));
-            handler.setProcs(contentHandlers);
+            handler.setProcs(xfrmChildHandlers);
         }
     }
 
@@ -3212,7 +3212,7 @@ public class XlsxParser extends ReportHandler {
     private class StretchHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(bookHandlers);
+            handler.setProcs(stretchChildHandlers);
         }
 
         @Override
@@ -3240,7 +3240,7 @@ public class XlsxParser extends ReportHandler {
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) throws TemplateParseException {
             try {
                 handler.xmlReader.startFragment();
-                handler.setProcs(graphicHandlers);
+                handler.setProcs(graphicFrameChildHandlers);
             }
             catch (IOException ioe) {
                 throw new TemplateParseException(ioe, 2, handler.getCurrentPath(),
@@ -3280,7 +3280,7 @@ public class XlsxParser extends ReportHandler {
     private class GraphicDataHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(chartHandlers2);
+            handler.setProcs(graphicDataChildHandlers);
         }
     }
 
@@ -3328,7 +3328,7 @@ public class XlsxParser extends ReportHandler {
     private class FontsHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
-            parser.setProcs(fontHandlers2);
+            parser.setProcs(fontsChildHandlers);
         }
     }
 
@@ -3336,7 +3336,7 @@ public class XlsxParser extends ReportHandler {
     private class FontHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(sheetHandlers);
+            handler.setProcs(fontChildHandlers);
             handler.defaultFont = new FontAttributes();
             handler.fillIndex = handler.patternIndex = null;
             handler.fillColor = null;
@@ -3369,7 +3369,7 @@ public class XlsxParser extends ReportHandler {
     private class DxfFontHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.setProcs(sheetHandlers);
+            handler.setProcs(fontChildHandlers);
             handler.defaultFont = new FontAttributes();
             handler.fillIndex = handler.patternIndex = null;
             handler.fillColor = null;
@@ -3524,7 +3524,7 @@ public class XlsxParser extends ReportHandler {
     private class ColorsHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
-            _parser.setProcs(XlsxParser.this.borderHandlers);
+            _parser.setProcs(XlsxParser.this.colorsChildHandlers);
         }
     }
 
@@ -3549,7 +3549,7 @@ public class XlsxParser extends ReportHandler {
     private class FillsHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
-            _parser.setProcs(fillHandlers2);
+            _parser.setProcs(fillsChildHandlers);
         }
     }
 
@@ -3561,7 +3561,7 @@ public class XlsxParser extends ReportHandler {
             // Background(0) before the fill's children are read.
             if (_parser.currentStyle == null)
                 _parser.getWorkbook().setDefaultBackground(new Background(0));
-            _parser.setProcs(borderProcs);
+            _parser.setProcs(fillChildHandlers);
         }
 
         @Override
@@ -3575,7 +3575,7 @@ public class XlsxParser extends ReportHandler {
     private class PatternFillHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
-            _parser.setProcs(fillColorHandlers);
+            _parser.setProcs(patternFillChildHandlers);
             String type = attributes.get("patternType");
             if (_parser.currentStyle != null) {
                 // The "solid" default applies only to a table style. The workbook path passes a
@@ -3606,7 +3606,7 @@ public class XlsxParser extends ReportHandler {
                 _parser.currentStyle.getCellProps().setBackground(bkgnd);
             else
                 _parser.getWorkbook().setDefaultBackground(bkgnd);
-            _parser.setProcs(chartHandlers3);
+            _parser.setProcs(gradientFillChildHandlers);
         }
 
         @Override
@@ -3649,7 +3649,7 @@ public class XlsxParser extends ReportHandler {
                 _parser.currentStyle.getCellProps().setBackground(_parser.currentStyle.getCellProps().getBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
             else
                 _parser.getWorkbook().setDefaultBackground(_parser.getWorkbook().getDefaultBackground().withGradient(null, null, null, null, null, null, stops, null, null, null, null, null, null));
-            _parser.setProcs(colorStyleHandlers);
+            _parser.setProcs(gradientStopChildHandlers);
         }
     }
 
@@ -3803,7 +3803,7 @@ public class XlsxParser extends ReportHandler {
     private class BordersHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
-            _parser.setProcs(borderChildHandlers);
+            _parser.setProcs(bordersChildHandlers);
         }
     }
 
@@ -3811,7 +3811,7 @@ public class XlsxParser extends ReportHandler {
     private class BorderSetHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
-            _parser.setProcs(borderHandlers3);
+            _parser.setProcs(borderChildHandlers);
             // All seven slots are cleared so that a side missing from this border set stays null
             // instead of keeping the previous set's border.
             _parser.defaultBorder = _parser.bottomBorder = _parser.leftBorder = _parser.currentBorder = _parser.diagonalBorder = _parser.insideHBorder = _parser.insideVBorder = null;
@@ -3992,7 +3992,7 @@ public class XlsxParser extends ReportHandler {
 
     // Maps the border's style name to a width and line style.
     private void parseBorderStyle (NamespaceAttributes attributes) {
-        setProcs(colorHandlers);
+        setProcs(borderColorHandlers);
         String style = attributes.get("style");
         if (style == null)
             return;
@@ -4267,7 +4267,7 @@ public class XlsxParser extends ReportHandler {
 
             parser.currentStyle = new TableStyle(parser.document, "Normal");
 
-            parser.setProcs(borderHandlers2);
+            parser.setProcs(dxfChildHandlers);
         }
 
         @Override
@@ -4381,7 +4381,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(fillHandlers);
+            parser.setProcs(indexedColorsChildHandlers);
         }
     }
 
@@ -4412,7 +4412,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(commentHandlers);
+            parser.setProcs(stringItemChildHandlers);
 
             parser.currentProps().paragraph = new ElementPara();
             parser.currentProps().runChar = new ElementChar();
@@ -4437,7 +4437,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(pageSetupPrHandlers);
+            parser.setProcs(sheetPrChildHandlers);
         }
     }
 
@@ -4462,7 +4462,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-            parser.setProcs(cellTextHandlers);
+            parser.setProcs(sheetViewsChildHandlers);
             // The count restarts for each sheetViews element, so the index chosen below is
             // relative to this element.
             parser.currentColumn = 0;
@@ -4513,7 +4513,7 @@ public class XlsxParser extends ReportHandler {
                 parser.worksheet.setSheetView(new ElementWorksheet.SheetView(showFormulas, showGridLines, showOutlineSymbols, showRowColHeaders,
                         showRuler, showWhiteSpace, showZeros, topLeftCell, zoomScale, null));
 
-            parser.setProcs(hyperlinkTextHandlers);
+            parser.setProcs(sheetViewChildHandlers);
 
         }
 
@@ -5071,7 +5071,7 @@ public class XlsxParser extends ReportHandler {
     private class MergeCellsHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
-            parser.setProcs(colorProcs);
+            parser.setProcs(mergeCellsChildHandlers);
         }
     }
 
@@ -5681,7 +5681,7 @@ public class XlsxParser extends ReportHandler {
         public void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs)
                 throws TemplateParseException {
             startEmbeddedObject(parser);
-            parser.setProcs(hyperlinkProcs);
+            parser.setProcs(oleAlternateContentChildHandlers);
         }
 
         @Override
@@ -5765,7 +5765,7 @@ public class XlsxParser extends ReportHandler {
     private class PushShapeHandler extends ElementHandler {
         @Override
         void startElement(final XlsxParser parser, final String qName, final NamespaceAttributes attrs) {
-            parser.setProcs(chartHandlers2);
+            parser.setProcs(graphicDataChildHandlers);
         }
 
     }
@@ -5805,7 +5805,7 @@ public class XlsxParser extends ReportHandler {
             // lowered again in endElement.
             parser.currentProps().table.setNestLevel(parser.alternateDepth+1);
             parser.currentTable = parser.currentProps().table;
-            parser.setProcs(fontProcs);
+            parser.setProcs(sheetDataChildHandlers);
             parser.alternateDepth += 1;
             // Taken from the workbook when each table starts.
             parser.defaultRowHeight = (float) parser.worksheet.getDefaultRowHeight();
