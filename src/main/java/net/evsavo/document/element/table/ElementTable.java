@@ -108,7 +108,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
     // if split, pointer to the previous table
     private ElementTable previous;
     // if split, pointer to the next table
-    private ElementTable next2;
+    private ElementTable nextTable;
 
     private int startIndex = -1;
 
@@ -236,7 +236,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
      * @return The next table if there is one, null if none.
      */
     public ElementTable getNextTable() {
-        return next2;
+        return nextTable;
     }
 
     /**
@@ -245,13 +245,13 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
      */
     @Override
 	public void setAfter(final Element nxt) {
-        next2 = (ElementTable)nxt;
+        nextTable = (ElementTable)nxt;
     }
 
     /** The next table of the chain (same as getNextTable). */
     @Override
     public Element getAfter() {
-        return next2;
+        return nextTable;
     }
 
     /** The previous table of the chain (same as getPrevious). */
