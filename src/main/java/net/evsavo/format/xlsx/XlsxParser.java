@@ -614,23 +614,23 @@ public class XlsxParser extends ReportHandler {
 
 
 
- private Border defaultBorder, bottomBorder, leftBorder, currentBorder, diagonalBorder, insideHBorder, insideVBorder;
+ private Border leftBorder, topBorder, rightBorder, bottomBorder, horizontalBorder, verticalBorder, diagonalBorder;
 
 
- private FontAttributes defaultFont;
+ private FontAttributes fontAttrs;
 
 
- private Integer fillIndex, patternIndex;
+ private Integer fontVertAlign, fontSize;
 
- private ColorProperty fillColor;
+ private ColorProperty fontColor;
 
- private Boolean bold, italic, underline, strike;
-
-
- private String fontName;
+ private Boolean bold, italic, strike, underline;
 
 
- private Integer alignmentIndex;
+ private String fontScheme;
+
+
+ private Integer fontCharset;
 
  private ListWrapper currentList;
 
@@ -3337,20 +3337,20 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(fontChildHandlers);
-            handler.defaultFont = new FontAttributes();
-            handler.fillIndex = handler.patternIndex = null;
-            handler.fillColor = null;
-            handler.bold = handler.italic = handler.underline = handler.strike = null;
-            handler.fontName = null;
-            handler.alignmentIndex = null;
+            handler.fontAttrs = new FontAttributes();
+            handler.fontVertAlign = handler.fontSize = null;
+            handler.fontColor = null;
+            handler.bold = handler.italic = handler.strike = handler.underline = null;
+            handler.fontScheme = null;
+            handler.fontCharset = null;
         }
 
         @Override
         void endElement(XlsxParser handler, String localName) throws TinyException, TemplateParseException {
-            handler.defaultFont.mergeInUse(handler.getWorkbook().getBaseFont());
+            handler.fontAttrs.mergeInUse(handler.getWorkbook().getBaseFont());
 
-            handler.getWorkbook().addFont(new ExcelFont(handler.defaultFont, handler.fillIndex, handler.patternIndex,
-                    handler.fillColor, handler.bold, handler.italic, handler.underline, handler.strike, handler.fontName));
+            handler.getWorkbook().addFont(new ExcelFont(handler.fontAttrs, handler.fontVertAlign, handler.fontSize,
+                    handler.fontColor, handler.bold, handler.italic, handler.strike, handler.underline, handler.fontScheme));
 
             // now we have our default font, see if we can use it to build our font
             FontAttributes font = handler.getDocHeader().findOrAddFont(handler.getWorkbook().getLastFont().attributes);
@@ -3360,8 +3360,8 @@ public class XlsxParser extends ReportHandler {
             if ((family != 8) && (font.getFamily() == 8))
                 font.setFamily(family);
 
-            if (handler.alignmentIndex != null)
-                font.setCharSet(handler.alignmentIndex);
+            if (handler.fontCharset != null)
+                font.setCharSet(handler.fontCharset);
         }
     }
 
@@ -3370,18 +3370,18 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             handler.setProcs(fontChildHandlers);
-            handler.defaultFont = new FontAttributes();
-            handler.fillIndex = handler.patternIndex = null;
-            handler.fillColor = null;
-            handler.bold = handler.italic = handler.underline = handler.strike = null;
-            handler.fontName = null;
+            handler.fontAttrs = new FontAttributes();
+            handler.fontVertAlign = handler.fontSize = null;
+            handler.fontColor = null;
+            handler.bold = handler.italic = handler.strike = handler.underline = null;
+            handler.fontScheme = null;
         }
 
         @Override
         void endElement(XlsxParser handler, String localName) throws TinyException, TemplateParseException {
-            handler.defaultFont.mergeInUse(handler.getWorkbook().getBaseFont());
-            handler.getWorkbook().addFont(new ExcelFont(handler.defaultFont, handler.fillIndex, handler.patternIndex,
-                    handler.fillColor, handler.bold, handler.italic, handler.underline, handler.strike, handler.fontName));
+            handler.fontAttrs.mergeInUse(handler.getWorkbook().getBaseFont());
+            handler.getWorkbook().addFont(new ExcelFont(handler.fontAttrs, handler.fontVertAlign, handler.fontSize,
+                    handler.fontColor, handler.bold, handler.italic, handler.strike, handler.underline, handler.fontScheme));
 
             handler.currentStyle.setFont(handler.getWorkbook().getLastFont());
             handler.getWorkbook().removeLastFont();
@@ -3393,7 +3393,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             // Excel uses float
-            handler.patternIndex = (int)(Float.parseFloat(attrs.get("val")) * 2.0f + 0.5f);
+            handler.fontSize = (int)(Float.parseFloat(attrs.get("val")) * 2.0f + 0.5f);
         }
     }
 
@@ -3406,7 +3406,7 @@ public class XlsxParser extends ReportHandler {
                 // keep only the last 6 hex digits
                 if (rgb.length() > 6)
                     rgb = rgb.substring(rgb.length() - 6);
-                handler.fillColor = new ColorProperty(rgb);
+                handler.fontColor = new ColorProperty(rgb);
                 return;
             }
 
@@ -3415,7 +3415,7 @@ public class XlsxParser extends ReportHandler {
                 int val = Integer.parseInt(indexed);
                 RgbColor clr = handler.getWorkbook().getIndexedColor(val);
                 if (clr != null) {
-                    handler.fillColor = new ColorProperty(clr, val);
+                    handler.fontColor = new ColorProperty(clr, val);
                     return;
                 }
             }
@@ -3432,7 +3432,7 @@ public class XlsxParser extends ReportHandler {
                     tintShade = ColorProperty.parseTintPair(tint);
                 else
                     tintShade = new Integer[]{null, null};
-                handler.fillColor = new ColorProperty(clr, theme, tintShade[0], tintShade[1]);
+                handler.fontColor = new ColorProperty(clr, theme, tintShade[0], tintShade[1]);
             }
         }
     }
@@ -3441,7 +3441,7 @@ public class XlsxParser extends ReportHandler {
     private class FontNameHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.defaultFont.setName(attrs.get("val"));
+            handler.fontAttrs.setName(attrs.get("val"));
         }
     }
 
@@ -3449,7 +3449,7 @@ public class XlsxParser extends ReportHandler {
     private class FontFamilyHandler extends ElementHandler {
         @Override
         void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            FontAttributes font = handler.defaultFont;
+            FontAttributes font = handler.fontAttrs;
             switch (Integer.parseInt(attrs.get("val"))) {
                 case 1:
                     font.setFamily(6);
@@ -3489,7 +3489,7 @@ public class XlsxParser extends ReportHandler {
     private class FontStrikeHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.underline = parseBool(attrs.get("val"));
+            handler.strike = parseBool(attrs.get("val"));
         }
     }
 
@@ -3497,7 +3497,7 @@ public class XlsxParser extends ReportHandler {
     private class FontUnderlineHandler extends ElementHandler {
         @Override
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
-            handler.strike = parseBool(attrs.get("val"));
+            handler.underline = parseBool(attrs.get("val"));
         }
     }
 
@@ -3507,9 +3507,9 @@ public class XlsxParser extends ReportHandler {
         public void startElement(XlsxParser handler, String localName, NamespaceAttributes attrs) {
             String value = attrs.get("val");
             if ("superscript".equals(value))
-                handler.fillIndex = 1;
+                handler.fontVertAlign = 1;
             else if ("subscript".equals(value))
-                handler.fillIndex = 2;
+                handler.fontVertAlign = 2;
             else
                 DebugException2.breakIfDebug();
         }
@@ -3532,7 +3532,7 @@ public class XlsxParser extends ReportHandler {
     private class FontSchemeHandler extends ElementHandler {
         @Override
         public void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
-            _parser.fontName = attributes.get("val");
+            _parser.fontScheme = attributes.get("val");
         }
     }
 
@@ -3541,7 +3541,7 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             // A missing or non-numeric val throws NumberFormatException.
-            _parser.alignmentIndex = Integer.parseInt(attributes.get("val"));
+            _parser.fontCharset = Integer.parseInt(attributes.get("val"));
         }
     }
 
@@ -3814,19 +3814,19 @@ public class XlsxParser extends ReportHandler {
             _parser.setProcs(borderChildHandlers);
             // All seven slots are cleared so that a side missing from this border set stays null
             // instead of keeping the previous set's border.
-            _parser.defaultBorder = _parser.bottomBorder = _parser.leftBorder = _parser.currentBorder = _parser.diagonalBorder = _parser.insideHBorder = _parser.insideVBorder = null;
+            _parser.leftBorder = _parser.topBorder = _parser.rightBorder = _parser.bottomBorder = _parser.horizontalBorder = _parser.verticalBorder = _parser.diagonalBorder = null;
         }
 
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
             super.endElement(_parser, uri);
             // The two targets take different slots. The style gets six borders plus a trailing
-            // null and never insideVBorder. The workbook CellBorders gets five and never
-            // diagonalBorder or insideHBorder.
+            // null and never diagonalBorder. The workbook CellBorders gets five and never
+            // horizontalBorder or verticalBorder.
             if (_parser.currentStyle != null)
-                _parser.currentStyle.getCellProps().setBorders(_parser.defaultBorder, _parser.bottomBorder, _parser.leftBorder, _parser.currentBorder, _parser.diagonalBorder, _parser.insideHBorder, null);
+                _parser.currentStyle.getCellProps().setBorders(_parser.leftBorder, _parser.topBorder, _parser.rightBorder, _parser.bottomBorder, _parser.horizontalBorder, _parser.verticalBorder, null);
             else
-                _parser.getWorkbook().addBorder(new CellBorders(_parser.defaultBorder, _parser.bottomBorder, _parser.leftBorder, _parser.currentBorder, _parser.insideVBorder));
+                _parser.getWorkbook().addBorder(new CellBorders(_parser.leftBorder, _parser.topBorder, _parser.rightBorder, _parser.bottomBorder, _parser.diagonalBorder));
         }
     }
 
@@ -3836,7 +3836,7 @@ public class XlsxParser extends ReportHandler {
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             // Each side handler clears the shared border state, reads the style, and at the end
             // stores one Border into the slot that BorderSetHandler.endElement reads. This one
-            // fills defaultBorder.
+            // fills leftBorder.
             _parser.resetBorderState();
             if (_parser.currentStyle != null)
                 _parser.parseBorderStyle(attributes);
@@ -3849,14 +3849,54 @@ public class XlsxParser extends ReportHandler {
             // When a style name was read, the name-based constructor is used. Otherwise the width
             // and style left by resetBorderState are used.
             if (_parser.currentName != null)
-                _parser.defaultBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+                _parser.leftBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
-                _parser.defaultBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
+                _parser.leftBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
         }
     }
 
 
     private class TopBorderHandler extends ElementHandler {
+        @Override
+        void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
+            _parser.resetBorderState();
+            if (_parser.currentStyle != null)
+                _parser.parseBorderStyle(attributes);
+            else
+                _parser.parseBorderStyle(attributes);
+        }
+
+        @Override
+        void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
+            if (_parser.currentName != null)
+                _parser.topBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+            else
+                _parser.topBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
+        }
+    }
+
+
+    private class RightBorderHandler extends ElementHandler {
+        @Override
+        void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
+            _parser.resetBorderState();
+            if (_parser.currentStyle != null)
+                _parser.parseBorderStyle(attributes);
+            else
+                _parser.parseBorderStyle(attributes);
+        }
+
+        @Override
+        void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
+            if (_parser.currentName != null)
+                _parser.rightBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+            else
+                _parser.rightBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
+        }
+    }
+
+
+    private class BottomBorderHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
             _parser.resetBorderState();
@@ -3876,46 +3916,6 @@ public class XlsxParser extends ReportHandler {
     }
 
 
-    private class RightBorderHandler extends ElementHandler {
-        @Override
-        void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
-            _parser.resetBorderState();
-            if (_parser.currentStyle != null)
-                _parser.parseBorderStyle(attributes);
-            else
-                _parser.parseBorderStyle(attributes);
-        }
-
-        @Override
-        void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
-            if (_parser.currentName != null)
-                _parser.leftBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
-            else
-                _parser.leftBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
-        }
-    }
-
-
-    private class BottomBorderHandler extends ElementHandler {
-        @Override
-        void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
-            _parser.resetBorderState();
-            if (_parser.currentStyle != null)
-                _parser.parseBorderStyle(attributes);
-            else
-                _parser.parseBorderStyle(attributes);
-        }
-
-        @Override
-        void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
-            if (_parser.currentName != null)
-                _parser.currentBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
-            else
-                _parser.currentBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
-        }
-    }
-
-
     private class VerticalBorderHandler extends ElementHandler {
         @Override
         void startElement (XlsxParser _parser, String uri, NamespaceAttributes attributes) {
@@ -3929,9 +3929,9 @@ public class XlsxParser extends ReportHandler {
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
             if (_parser.currentName != null)
-                _parser.insideHBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+                _parser.verticalBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
-                _parser.insideHBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
+                _parser.verticalBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
 
         }
     }
@@ -3950,9 +3950,9 @@ public class XlsxParser extends ReportHandler {
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
             if (_parser.currentName != null)
-                _parser.diagonalBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+                _parser.horizontalBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
-                _parser.diagonalBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
+                _parser.horizontalBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
         }
     }
 
@@ -3970,9 +3970,9 @@ public class XlsxParser extends ReportHandler {
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
             if (_parser.currentName != null)
-                _parser.insideVBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+                _parser.diagonalBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
-                _parser.insideVBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
+                _parser.diagonalBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
         }
     }
 
