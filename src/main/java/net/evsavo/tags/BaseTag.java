@@ -984,7 +984,7 @@ public abstract class BaseTag extends Element implements Tag {
             if (unk.size() > 0) {
                 // Sorting the unknown attributes keeps the text stable across runs, since HashMap
                 // iteration order is not defined.
-                String[] addl = (String[]) (String[]) unk.toArray(new String[unk.size()]);
+                String[] addl = (String[]) unk.toArray(new String[unk.size()]);
                 Arrays.sort(addl);
                 for (int ind = 0; ind < addl.length; ind++)
                     buf.append(" ").append(addl[ind]);

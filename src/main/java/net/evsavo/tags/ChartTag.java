@@ -757,7 +757,7 @@ public class ChartTag extends BaseTag {
             }
             else if (key.equals(V4PROP_TYPE)) {
                 // it must be an old style type - single graph, one box.
-                String barOrient = attributes.containsKey(V4PROP_ORIENT) ? (String) attributes.get(V4PROP_ORIENT) : null;
+                String barOrient = attributes.containsKey(V4PROP_ORIENT) ? attributes.get(V4PROP_ORIENT) : null;
                 // convertV4Type returns null for names it cannot map, and that null is then stored
                 // as graph0-type.
                 tmp.put(BaseTag.indexProperty(PROP_GRAPH_TYPE, 0), ChartTag.convertV4Type(value, barOrient));
@@ -819,7 +819,7 @@ public class ChartTag extends BaseTag {
         // now lets find old XY type scatter charts and convert them.
         for (int ind = 0; ind < numGraphs; ind++) {
             String key = BaseTag.indexProperty(PROP_GRAPH_TYPE, ind);
-            String type = (String) attributes.get(key);
+            String type = attributes.get(key);
             // This reads the original attributes while writing into tmp, so it overrides the copy
             // that the first loop already placed in tmp. For example, "scatter:markers" becomes
             // "xy:markers". The +1 skips the ':'.
