@@ -18,7 +18,7 @@ enum ExpansionMode2 {
 
 	public static ExpansionMode2[] copyValues() {
 		// Returns a copy so callers cannot change the array the enum hands out.
-		return (ExpansionMode2[])values().clone();
+		return values().clone();
 	}
 	
 	public static ExpansionMode2 parse(final String name) {

@@ -281,7 +281,7 @@ public class TableExpander {
         int startCellIndex = group.isEmptyRows() ? startCell.getColumnIndex() - 1 : startCell.getColumnIndex();
 
         //Figure out the last previous group to run at the same level
-        ForeachGroup previousGroup = (ForeachGroup) context.peekGroup().findLeftColumnGroups(destCell.getRow().getIndex(), group.getCurrentBounds().startCol, false).stream()
+        ForeachGroup previousGroup = context.peekGroup().findLeftColumnGroups(destCell.getRow().getIndex(), group.getCurrentBounds().startCol, false).stream()
                 .max(Comparator.comparingInt(ForeachGroup::getTemplateEndCol)).orElse(null);
 
         boolean onNextRow = false;

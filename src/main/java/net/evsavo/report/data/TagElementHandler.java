@@ -1336,7 +1336,7 @@ class TagElementHandler extends BaseElementProcessor {
       for (int i = 0; i < data.graphs().size(); i++) {
         boolean is3D = tag.is3D(i);
         int numPoints = 0;
-        for (IChartSeries series : ((IGraphDataSet) data.graphs().get(i)).getSeries())
+        for (IChartSeries series : data.graphs().get(i).getSeries())
           numPoints += series.getPlotPoints().length;
 
         if ((is3D && numPoints > 4000)

@@ -1805,7 +1805,7 @@ class TagProcessor extends BaseElementExpander {
         else {
             int totalPoints = 0;
             for (int i = 0; i < data.graphs().size(); i++) {
-                IGraphDataSet thisGraph = (IGraphDataSet) data.graphs().get(i);
+                IGraphDataSet thisGraph = data.graphs().get(i);
                 boolean is3D = tag.is3D(i);
                 int numPoints = 0;
                 for (IChartSeries series : thisGraph.getSeries())
@@ -1878,11 +1878,11 @@ class TagProcessor extends BaseElementExpander {
 
     private DataSourceProvider getDataSource(BaseTag tag) throws DataSourceException {
         String name = tag.getDataSourceName();
-        DataSourceProvider provider = (DataSourceProvider) context.getDataSourceProviders().get(name);
+        DataSourceProvider provider = context.getDataSourceProviders().get(name);
         if (provider != null)
             return provider;
         else if (name.isEmpty()) {
-            provider = (DataSourceProvider) context.getDataSourceProviders().values().iterator().next();
+            provider = context.getDataSourceProviders().values().iterator().next();
             return provider;
         }
         else {

@@ -11,7 +11,7 @@ public enum PlacementType {
      * Returns a fresh array each time, so callers may change it without affecting the enum.
      */
     public static PlacementType[] copyValues() {
-        return (PlacementType[])values().clone();
+        return values().clone();
     }
 
     public static PlacementType fromName(String name) {
