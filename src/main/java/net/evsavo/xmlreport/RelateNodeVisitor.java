@@ -683,7 +683,7 @@ public class RelateNodeVisitor {
                 ElementBlock blk = (ElementBlock) itBlks.next();
                 boolean alreadyHaveIt = false;
                 for (Long l : levels) {
-                    long num = (Long) l;
+                    long num = l;
                     if (num == blk.getZIndex()) {
                         alreadyHaveIt = true;
                         break;

@@ -279,7 +279,7 @@ public class ReportProcessor implements ProcessorContext {
 
 		/** Returns a copy of the values. */
 		public static LinkState[] copyValues() {
-			return (LinkState[]) values().clone();
+			return values().clone();
 		}
 
 		/** Returns an enum value by its name. */
@@ -416,7 +416,7 @@ public class ReportProcessor implements ProcessorContext {
 
 		/** Returns a copy of the values. */
 		public static ReportValue[] copyValues() {
-			return (ReportValue[]) values().clone();
+			return values().clone();
 	    }
 
 		/**
@@ -2473,7 +2473,7 @@ public class ReportProcessor implements ProcessorContext {
                 img.setRenderExtent(7);
                 img.processSetup();
                 img.processComplete();
-                BufferedImage imageThumbnail = ImageHandler.bitmapToImage((byte[])img.getPages().get(0),
+                BufferedImage imageThumbnail = ImageHandler.bitmapToImage(img.getPages().get(0),
                         1);
                 byte[] png = ImageHandler.imageToBitmap(imageThumbnail, dpi, 1);
                 indexScreenShot = docHeader.addPicture(null, 1, png, false);
@@ -2747,7 +2747,7 @@ public class ReportProcessor implements ProcessorContext {
 				// 3D is decided per graph index, so each graph gets its own per-graph limit.
 				boolean is3D = chartTag.is3D(i);
 				int numPoints = 0;
-				for (Object series : ((IGraphDataSet) chartData.graphs().get(i)).getSeries()) {
+				for (Object series : chartData.graphs().get(i).getSeries()) {
 					numPoints += ((IChartSeries) series).getPlotPoints().length;
 				}
 
@@ -2845,7 +2845,7 @@ public class ReportProcessor implements ProcessorContext {
 					// returns at once, skipping display, condition, paragraph and field-index
 					// handling.
 					if (tag.getAttribute("type").equals("PDF")) {
-						ElementPdf pdf = new ElementPdf(tag, new ByteArrayInputStream((byte[]) (byte[]) obj));
+						ElementPdf pdf = new ElementPdf(tag, new ByteArrayInputStream((byte[]) obj));
 						body.addElement(pdf);
 						return cur;
 					}
@@ -4933,7 +4933,7 @@ public class ReportProcessor implements ProcessorContext {
                             // store the TB info.
                             ElementTextbox tbOn = (beginTb != null) ? beginTb : (ElementTextbox) body.getBodyAt(1);
                             if (inTable) {
-                                tableOn = (tbOn.getPrev() instanceof ElementTable) ? (ElementTable) tbOn.getPrev() : (ElementTable) body.getTableAt(tableDepth);
+                                tableOn = (tbOn.getPrev() instanceof ElementTable) ? (ElementTable) tbOn.getPrev() : body.getTableAt(tableDepth);
                                 rowOn = body.getRowAt(tableDepth);
                                 cellOn = body.getCellAt(tableDepth);
                                 tableParaOn = (ElementPara) body.getCurrentBody();
@@ -4966,7 +4966,7 @@ public class ReportProcessor implements ProcessorContext {
                                 copyTableWithHeader(li, tableOn, rowOn, cellOn, tableParaOn, rowIndTableSB);
                             }
                         } else if (body.getTableAt(1) instanceof ElementTable) {
-                            ElementTable tableOn = (ElementTable) body.getTableAt(1);
+                            ElementTable tableOn = body.getTableAt(1);
                             ElementRow rowOn = body.getRowAt(1);
                             ElementCell cellOn = body.getCellAt(1);
                             ElementPara paraOn = (ElementPara) body.getCurrentBody();
@@ -6090,7 +6090,7 @@ public class ReportProcessor implements ProcessorContext {
     {
         for (int i = 0; i < cellData.body.size(); i++)
         {
-            Element elem = (Element)cellData.body.get(i);
+            Element elem = cellData.body.get(i);
             if (!(elem instanceof ElementPara))
                 return false;
 
@@ -6963,7 +6963,7 @@ public class ReportProcessor implements ProcessorContext {
                     boolean parentColumnExpand = false;
                     if (parseState.getTags().size() >= 2) {
                         // The parent is the second entry from the top of the tag states.
-                        TagState parentTagState = (TagState) parseState.getTags().get(parseState.getTags().size() - 2);
+                        TagState parentTagState = parseState.getTags().get(parseState.getTags().size() - 2);
 
                         Tag parentTag = parentTagState.getTag();
                         if (parentTag != null && parentTag instanceof ForEachTag) {
@@ -7372,7 +7372,7 @@ public class ReportProcessor implements ProcessorContext {
             vmInfo.firstCellsById.put(elem.getReferenceId(), destCell);
         }
         if (destCell.hasVertMergeParent()) {
-            ElementCell parent = (ElementCell) vmInfo.firstCellsById.get(((ElementCell) elem).getVertMergeParent().getReferenceId());
+            ElementCell parent = vmInfo.firstCellsById.get(((ElementCell) elem).getVertMergeParent().getReferenceId());
             destCell.setVertMergeParent(parent);
         }
         return destCell;
@@ -8214,7 +8214,7 @@ public class ReportProcessor implements ProcessorContext {
                 }
                 // From here on, elem is the element before the trailing para, and it must be a
                 // table for the merge to go on.
-                elem = (Element) listBody.get(listBody.size() - 2);
+                elem = listBody.get(listBody.size() - 2);
                 if (!(elem instanceof ElementTable))
                     break;
 
@@ -8458,7 +8458,7 @@ public class ReportProcessor implements ProcessorContext {
         Element mostRecent = lb.getMostRecent();
         // find the current section
         for (int i = lb.size() - 1; i >= 0; i--) {
-            Element currentEl = (Element) lb.get(i);
+            Element currentEl = lb.get(i);
             // Matched by identity, searching from the end.
             if (this.currentSection == currentEl) {
                 lb.removeAt(i);
@@ -8480,7 +8480,7 @@ public class ReportProcessor implements ProcessorContext {
         Element mostRecent = lb.getMostRecent();
         // find the last section with the same paper size
         for (int i = lb.size() - 1; i >= 0; i--) {
-            Element currentEl = (Element) lb.get(i);
+            Element currentEl = lb.get(i);
             // The last section whose paper size value equals the given one is replaced; at most
             // one section changes. If that section was current, currentSection follows the new
             // one.

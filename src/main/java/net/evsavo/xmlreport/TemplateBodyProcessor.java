@@ -929,7 +929,7 @@ public class TemplateBodyProcessor implements TagVisitor
                         ElementTable table = cell.getRow().getTable();
                         int cellOffset = table.getLeft();
                         for (int col = 0; col < cell.getColumnIndex(); col++)
-                            cellOffset += (Integer) table.getProps().getColumnWidths().get(col);
+                            cellOffset += table.getProps().getColumnWidths().get(col);
                         chartOrPict.getPosX2();
                         chartOrPict.posX2 = new HorizontalRelativeFrom((byte) 51);
                         chartOrPict.left -= cellOffset;
@@ -1552,7 +1552,7 @@ public class TemplateBodyProcessor implements TagVisitor
     {
         List<Integer> indices = new ArrayList<Integer>();
         for(int i = 0; i < body.size(); i++) {
-            Element el = (Element)body.get(i);
+            Element el = body.get(i);
             if (el.getType() == 29) {
                 indices.add(i);
             } else if (el.getType() == 20) {

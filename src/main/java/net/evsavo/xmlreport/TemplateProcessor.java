@@ -2412,7 +2412,7 @@ public class TemplateProcessor implements ProcessorContext {
                         procImg.processComplete();
                         // The rendered page is decoded and re-encoded at the drawing DPI before
                         // being added as a header image.
-                        BufferedImage theImage = ImageHandler.bitmapToImage((byte[]) procImg.getPages().get(0), 1);
+                        BufferedImage theImage = ImageHandler.bitmapToImage(procImg.getPages().get(0), 1);
 
                         byte[] imgBytes = ImageHandler.imageToBitmap(theImage, dpi, 1);
                         imageIndex = header.addPicture(null, 1, imgBytes, false);
@@ -2749,7 +2749,7 @@ public class TemplateProcessor implements ProcessorContext {
                 // 3D graphs allow at most 4000 points, others 32000.
                 boolean is3D = chartTag.is3D(i);
                 int dataPointsInSeries = 0;
-                for (Object series : ((IGraphDataSet) data.graphs().get(i)).getSeries()) {
+                for (Object series : data.graphs().get(i).getSeries()) {
                     dataPointsInSeries += ((IChartSeries) series).getPlotPoints().length;
                 }
                 // One graph over its own limit ends the check at once, without counting the
@@ -6471,7 +6471,7 @@ public class TemplateProcessor implements ProcessorContext {
     private boolean isCellBlank(CellTarget cellData) {
         // check if any paragraph has any elements other than chars
         for (int i = 0; i < cellData.body.size(); i++) {
-            Element elem = (Element) cellData.body.get(i);
+            Element elem = cellData.body.get(i);
             // Any element other than a paragraph, such as a nested table, makes the cell
             // non-blank.
             if (!(elem instanceof ElementPara)) {
@@ -7467,7 +7467,7 @@ public class TemplateProcessor implements ProcessorContext {
 				
 				//only check one levels above
 				if(stackRun.getTags().size() >= 2){
-					TagState parentTagState = (TagState)stackRun.getTags().get(stackRun.getTags().size() - 2);
+					TagState parentTagState = stackRun.getTags().get(stackRun.getTags().size() - 2);
 					Tag parentTag = parentTagState.getTag();
 					if(parentTag != null && parentTag instanceof ForEachTag){
 						ForEachTag parentForeach = (ForEachTag)parentTag;
@@ -7919,7 +7919,7 @@ public class TemplateProcessor implements ProcessorContext {
         if (destCell.isVertMergeStart())
             vmInfo.tableCells.put(elem.getReferenceId(), destCell);
         if (destCell.hasVertMergeParent()) {
-            ElementCell parent = (ElementCell) vmInfo.tableCells.get(((ElementCell) elem).getVertMergeParent().getReferenceId());
+            ElementCell parent = vmInfo.tableCells.get(((ElementCell) elem).getVertMergeParent().getReferenceId());
             destCell.setVertMergeParent(parent);
         }
         return destCell;
@@ -8761,7 +8761,7 @@ public class TemplateProcessor implements ProcessorContext {
           DebugException2.breakIfDebug();
           break;
         }
-        elem = (Element) body_.get( body_.size() - 2 );
+        elem = body_.get( body_.size() - 2 );
         if ( !(elem instanceof ElementTable) ) break;
         if ( !( (ElementPara) body_.getLast() ).isEmptyOrChar() ) {
           DebugException2.breakIf(!start.hasAnyTable());
@@ -9003,7 +9003,7 @@ public class TemplateProcessor implements ProcessorContext {
     boolean replaced = false;
 
     for (int i = lb.size() - 1; i >= 0; i--) {
-      Element currentEl = (Element) lb.get(i);
+      Element currentEl = lb.get(i);
       List<Element> addBackElements = new ArrayList<Element>();
       // The elements after the replaced section are detached and added back after the new section
       // has been processed, so the new content goes in at the position of the old section.
@@ -9071,7 +9071,7 @@ public class TemplateProcessor implements ProcessorContext {
     ListBody lb = document.getBody();
     Element mostRecent = lb.getMostRecent();
     for (int i = lb.size() - 1; i >= 0; i--) {
-      Element currentEl = (Element) lb.get(i);
+      Element currentEl = lb.get(i);
       // replace only if both names (values) match.
       if (!(currentEl instanceof ElementSection))
         continue;

@@ -111,6 +111,6 @@ public class UdtUpdate {
         }
 
         // Returns an empty array, not null, when no item matches the path.
-        return (Doclet[]) (Doclet[]) udts.toArray(new Doclet[udts.size()]);
+        return (Doclet[]) udts.toArray(new Doclet[udts.size()]);
     }
 }

@@ -968,7 +968,7 @@ public class BlockLayout {
             if (index < body.size()) {
                 // split the first element that did not fit; the part before the break stays in this textbox,
                 // the rest and all following elements move to the linked textbox.
-                PageBreakSplitter.BreakResult brkElems = PageBreakSplitter.splitElement((Element) body.get(index), 7, false, docState.getProcess().isReportTypeOpenXml());
+                PageBreakSplitter.BreakResult brkElems = PageBreakSplitter.splitElement(body.get(index), 7, false, docState.getProcess().isReportTypeOpenXml());
                 // After the split, the original element is removed and replaced by the pieces.
                 body.removeAt(index);
 

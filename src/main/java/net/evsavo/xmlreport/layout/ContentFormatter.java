@@ -1213,7 +1213,7 @@ public class ContentFormatter {
 
         // Don't insert a break between blocks in a section that should go
         // on the same page...
-        Element elemBreak = (Element) body.get(index);
+        Element elemBreak = body.get(index);
         // Returns -1 with the document unchanged when the element directly precedes a section
         // (exact class) with page break 1, unless the element is a table. The caller then skips
         // the page advance.
@@ -1336,7 +1336,7 @@ public class ContentFormatter {
             // The first element of the next page is reset because it may already have been laid
             // out at this page's bottom. That stale layout would otherwise affect the next page's
             // footnotes.
-            Element elemNext = (Element) tiNextPage.getBody().get(tiNextPage.nextIndex());
+            Element elemNext = tiNextPage.getBody().get(tiNextPage.nextIndex());
             elemNext.recurseResetLayout();
         }
 

@@ -1121,7 +1121,7 @@ public class ReportLayout implements CharMeasurer {
                 nextTable.getProps().setTwipsWidth(tableLeftWidth);
                 // A default width spec follows the new width; any other width spec is left as is.
                 if( nextTable.getProps().getWidthSpec().getType() == 'd' )
-                    nextTable.getProps().setWidthSpec((char) 'd', tableLeftWidth);
+                    nextTable.getProps().setWidthSpec('d', tableLeftWidth);
 
                 // Fix all the positions of cells and rows to put them at upper left
                 DocIterator di = new DocIterator(nextTable, null, 0);
@@ -1165,7 +1165,7 @@ public class ReportLayout implements CharMeasurer {
                 tableLeftWidth += table.getColumnWidth(colOn).getColumnWidth();
             table.getProps().setTwipsWidth(tableLeftWidth);
             if( table.getProps().getWidthSpec().getType() == 'd' )  // resize if set to default (otherwise leave)
-                table.getProps().setWidthSpec((char) 'd', tableLeftWidth);
+                table.getProps().setWidthSpec('d', tableLeftWidth);
 
             if (sheetOn.isVisible().getValue())
                 insertTablePages(sheetOn, table, li, tablePages);

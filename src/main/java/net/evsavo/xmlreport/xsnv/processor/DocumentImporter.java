@@ -237,7 +237,7 @@ public class DocumentImporter  {
             // For docx parents the first two characters of each color key are dropped; color
             // values always lose their first two characters.
             String modKey = !isDocxTemplate ? key : key.substring(2);
-            String val = ((RgbColor) masterTheme.getColors().get(key)).toString().substring(2);
+            String val = masterTheme.getColors().get(key).toString().substring(2);
             newNodes.put(modKey, val);
         }
         masterTheme.setColorNodes(newNodes);
