@@ -23,7 +23,7 @@ public class ParaSubList implements Serializable, IPropParent {
     /** ID of list (list in list definition). */
     private int listId = -1;
     /** number format for this level. */
-    public NumberFormat2 numFormat = new NumberFormat2(6);
+    public NumberFormat2 numFormat = new NumberFormat2(NumberFormat2.FORMAT_NONE);
     /** positions of all levels in a numbered list. */
     private int[] positions = new int[0];
     /** start of the list */

@@ -439,7 +439,7 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
                 if (attrs.containsKey("horz-position")) {
                     String val = (String) attrs.get("horz-position");
                     if (val.equals("column")) {
-                        posX2 = new HorizontalRelativeFrom((byte) 10);
+                        posX2 = new HorizontalRelativeFrom(HorizontalRelativeFrom.COLUMN);
                     } else if (val.equals("inline")) {
                         posX2 = new HorizontalRelativeFrom((byte) 0);
                     } else if (val.equals("margin")) {
@@ -453,13 +453,13 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
                     if (val.equals("inline")) {
                         posY2 = new RelativeFrom((byte) 0);
                     } else if (val.equals("line")) {
-                        posY2 = new RelativeFrom((byte) 21);
+                        posY2 = new RelativeFrom(RelativeFrom.LINE);
                     } else if (val.equals("margin")) {
                         posY2 = new RelativeFrom((byte) 1);
                     } else if (val.equals("page")) {
                         posY2 = new RelativeFrom((byte) 2);
                     } else if (val.equals("para")) {
-                        posY2 = new RelativeFrom((byte) 20);
+                        posY2 = new RelativeFrom(RelativeFrom.TEXT);
                     }
                 }
             }
