@@ -1200,8 +1200,7 @@ public abstract class BaseTag extends Element implements Tag {
                     return new ImageTag(map, selfContained, ignoreErrors);
                 case DOCUMENT_DIRECT:
                 case DOCUMENT_INDIRECT:
-                    DocumentTag tag = new DocumentTag(map, selfContained, ignoreErrors);
-                    return tag;
+                    return new DocumentTag(map, selfContained, ignoreErrors);
             }
         } catch (TagException te) {
             // A constructor failure is rethrown with the full tag text attached. A type that has

@@ -5477,8 +5477,7 @@ public class ReportProcessor implements ProcessorContext {
             int level = dest.findTable().getNestLevel();
             int rowIndex = dest.getCellIndexAt(level) - 1;
             int cellIndex = dest.getColumnAt(level);
-            ElementWorksheet.CellRange area = new ElementWorksheet.CellRange(rowIndex, cellIndex);
-            return area;
+            return new ElementWorksheet.CellRange(rowIndex, cellIndex);
         }
         return null;
     }

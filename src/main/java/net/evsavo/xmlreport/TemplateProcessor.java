@@ -4775,8 +4775,7 @@ public class TemplateProcessor implements ProcessorContext {
         }
 
         final BufferedImage bufferedImage = MatrixToImageWriter.toBufferedImage(bitMatrix);
-        final byte[] bitmap = ImageHandler.imageToBitmap(bufferedImage, dpi, 1);
-        return bitmap;
+        return ImageHandler.imageToBitmap(bufferedImage, dpi, 1);
     }
 
 

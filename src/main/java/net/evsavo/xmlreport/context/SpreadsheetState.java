@@ -67,8 +67,7 @@ public class SpreadsheetState extends MacroContext {
     @Override
     public String evaluateMacro(String macro, BaseTag tag) throws DataSourceException {
         // The macro state is taken from the report once and kept, so later macros see any changes.
-        String result = super.evaluateMacro(macro, tag);
-        return result;
+        return super.evaluateMacro(macro, tag);
     }
 
     /**

@@ -475,8 +475,7 @@ class TableLayout {
 			topPad = Math.max(topPad, props.resolvePadding().getTop());
 			bottomPad = Math.max(bottomPad, props.resolvePadding().getBottom());
 		}
-		EdgeInsets rowPadding = new EdgeInsets(0, topPad, 0, bottomPad);
-		return rowPadding;
+		return new EdgeInsets(0, topPad, 0, bottomPad);
 	}
 
 	/** do the layout for a row end. */

@@ -1113,8 +1113,7 @@ public class ForEachManager {
 	}
 
 	public List<ForEachGroup> getColumnsLeft(int rowIndex, int colIndex, boolean nonFinishedOnly) {
-		List<ForEachGroup> groups = findGroupsOfType(ForEachGroupType.COLUMN, Side.LEFT, rowIndex, colIndex, nonFinishedOnly, false);
-		return groups;
+		return findGroupsOfType(ForEachGroupType.COLUMN, Side.LEFT, rowIndex, colIndex, nonFinishedOnly, false);
 	}
 
 	private List<ForEachGroup> findGroupsOfType(ForEachGroupType type, Side direction,

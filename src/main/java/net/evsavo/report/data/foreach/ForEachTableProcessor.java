@@ -966,8 +966,7 @@ public class ForEachTableProcessor {
      * @return Returns List
      */
     public List<ForeachGroup> findLeftColumnGroups(int rowIndex, int colIndex, boolean nonFinishedOnly) {
-        List<ForeachGroup> groups = queryGroups(ExpansionType.COLUMN, HorizontalSide.LEFT, rowIndex, colIndex, nonFinishedOnly, false);
-        return groups;
+        return queryGroups(ExpansionType.COLUMN, HorizontalSide.LEFT, rowIndex, colIndex, nonFinishedOnly, false);
     }
 
     //Main internal function for finding groups

@@ -29,7 +29,6 @@ public class FormatProcessor {
             rule.setValue(state.evaluateMacro(rule.getValue(), state.tag));
         }
 
-        MacroContext state1 = state;
         //and apply it
         rule.apply(state);
     }
