@@ -33,7 +33,7 @@ public class CsvOutputBuilder extends OutputBuilder {
 	protected BufferedWriter writer;
 	// table depth we are at
 	protected int tableDepth = 0;
-	private ProcessCsvAPI options2;
+	private ProcessCsvAPI csvOptions;
     private ElementField.FieldData fieldData;
 
     /**
@@ -63,7 +63,7 @@ public class CsvOutputBuilder extends OutputBuilder {
                 charset = LocaleParser.charsetName(process.getCharset());
         }
 		writer = new BufferedWriter(EnvUtils.wrapWriter(file, charset));
-		options2 = process;
+		csvOptions = process;
         fieldData = new ElementField.FieldData(document.getHeader());
 		// Starts as if inside a cell, so text before any table gathers in cellText.
 		inCell = true;
@@ -97,7 +97,7 @@ public class CsvOutputBuilder extends OutputBuilder {
 		// Paragraph text still pending before a top-level table is written as its own line first.
 		if (tableDepth == 0 && cellText.length() != 0) {
 			flushCell();
-			writer.write(options2.getNewline());
+			writer.write(csvOptions.getNewline());
 		}
 		// a table's first paragraph is a cell's, not a line of the document's start
 		atDocStart = false;
@@ -120,7 +120,7 @@ public class CsvOutputBuilder extends OutputBuilder {
 		// Nested tables add no lines. Their cells are neither separated nor flushed, because
 		// writeCell and writeCellEnd act only at depth 1.
 		if (tableDepth == 1)
-			writer.write(options2.getNewline());
+			writer.write(csvOptions.getNewline());
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class CsvOutputBuilder extends OutputBuilder {
 			return;
 		// The separator goes before every cell except the first of a row.
 		if (cellIndex != 0)
-			writer.write(options2.getCellSeparator());
+			writer.write(csvOptions.getCellSeparator());
 		cellIndex++;
 		inCell = true;
 	}
@@ -150,16 +150,16 @@ public class CsvOutputBuilder extends OutputBuilder {
 	protected void flushCell() throws IOException {
 		String text = cellText.toString();
 		boolean enclose = false;
-		if (options2.isTrimWhitespace())
+		if (csvOptions.isTrimWhitespace())
 			text = text.trim();
 		else if (text.length() > 0 && (Character.isWhitespace(text.charAt(0)) || Character.isWhitespace(text.charAt(text.length() - 1))))
 			enclose = true;
-		boolean hasQuotes = text.indexOf(options2.getQuoteChar()) != -1;
-		enclose = enclose || hasQuotes || text.indexOf(options2.getCellSeparator()) != -1 || text.indexOf(options2.getNewline()) != -1;
+		boolean hasQuotes = text.indexOf(csvOptions.getQuoteChar()) != -1;
+		enclose = enclose || hasQuotes || text.indexOf(csvOptions.getCellSeparator()) != -1 || text.indexOf(csvOptions.getNewline()) != -1;
 		if (hasQuotes)
 			text = StringUtils.replace(text, quoteString, doubleQuote);
 		if (enclose)
-			text = options2.getQuoteChar() + text + options2.getQuoteChar();
+			text = csvOptions.getQuoteChar() + text + csvOptions.getQuoteChar();
 		writer.write(text);
 		// Emptied so the next cell or paragraph starts with no text.
 		cellText.delete(0, cellText.length());
@@ -183,7 +183,7 @@ public class CsvOutputBuilder extends OutputBuilder {
 		// Outside tables each paragraph becomes one line.
 		if (tableDepth == 0) {
 			flushCell();
-			writer.write(options2.getNewline());
+			writer.write(csvOptions.getNewline());
 			return;
 		}
 		// Within one cell, paragraphs after the first are joined with CRLF.
@@ -203,7 +203,7 @@ public class CsvOutputBuilder extends OutputBuilder {
 		// is flushed.
 		if (cellText.length() > 0) {
 			flushCell();
-			writer.write(options2.getNewline());
+			writer.write(csvOptions.getNewline());
 		}
 		writer.flush();
 		super.flushPdfs();

@@ -404,13 +404,13 @@ public class PdfReportWriter extends PdfFontMapper {
                     else
                         bf = BaseFont.createFont(internalName, codePage, BaseFont.NOT_EMBEDDED);
                 } catch (RuntimeException runtimeEx) {
-                    log2.warn(EvsavoReports.getResource("error.itextException", runtimeEx.toString()), runtimeEx);
+                    log.warn(EvsavoReports.getResource("error.itextException", runtimeEx.toString()), runtimeEx);
                     throw runtimeEx;
                 }
                 if (bf == null) {
                     DebugException2.breakIfDebug();
                     String msg = "No BaseFont returned for INTERNAL " + internalName + ", " + codePage;
-                    log2.error(msg);
+                    log.error(msg);
                     throw new DocumentException(msg);
                 }
                 return new Font(bf, fontSize, faceStyle);
@@ -424,7 +424,7 @@ public class PdfReportWriter extends PdfFontMapper {
                 // PDF/A and PDF/UA replace the face with a standard PostScript name before
                 // loading, and the warning records the swap.
                 fontName = StandardFontMap.toPostscriptName(fontName);
-                log2.warn("We cannot embed font " + nameBeforeSubstitution + ". Embedding is required for PDF/A and PDF/UA." +
+                log.warn("We cannot embed font " + nameBeforeSubstitution + ". Embedding is required for PDF/A and PDF/UA." +
                         " We will use " + fontName + " instead.");
             }
             String pdfFontName = fontName;
@@ -453,9 +453,9 @@ public class PdfReportWriter extends PdfFontMapper {
                     }
                 } catch (Exception ex) {
                     if (ex.getMessage() != null && ex.getMessage().indexOf("licensing restrictions") != -1)
-                        log2.warn("FontFactory - licensing restrictions disallow font: " + fontName + "; Error: " + ex.toString());
+                        log.warn("FontFactory - licensing restrictions disallow font: " + fontName + "; Error: " + ex.toString());
                     else
-                        log2.info("FontFactory - could not load font (using IDENTITY_H): " + fontName + "; Error: " + ex.toString());
+                        log.info("FontFactory - could not load font (using IDENTITY_H): " + fontName + "; Error: " + ex.toString());
                 }
 
                 // This second attempt uses the font's own code page; it embeds only for PDF/A or
@@ -482,13 +482,13 @@ public class PdfReportWriter extends PdfFontMapper {
                         fontStyleFallbacks.put(fontName, style);
                         Font normalFont = FontFactory.getFont(fontName, codePage, pdfA || fontLevel == FONT_LEVEL_IDENTITY, fontSize, Font.NORMAL);
                         if (normalFont != null && normalFont.getBaseFont() != null)
-                            log2.warn("The font " + fontName + " is installed for normal, but not for bold, italic, and/or BoldItalic");
+                            log.warn("The font " + fontName + " is installed for normal, but not for bold, italic, and/or BoldItalic");
                     }
                 } catch (Exception normalEx) {
                     DebugException2.breakIfDebug();
                 }
             } catch (Exception ex) {
-                log2.info("FontFactory - could not load font (CP" + codePage + "): " + fontName + "; Error: " + ex.toString());
+                log.info("FontFactory - could not load font (CP" + codePage + "): " + fontName + "; Error: " + ex.toString());
             }
 
             // could not use FontFactory to generate font object, try creating
@@ -497,7 +497,7 @@ public class PdfReportWriter extends PdfFontMapper {
             if (bf == null) {
                 DebugException2.breakIfDebug();
                 String msg = "No BaseFont returned for " + internalName + ", " + codePage;
-                log2.error(msg);
+                log.error(msg);
                 throw new DocumentException(msg);
             }
             String fullName = fontName + ", " + codePage;
@@ -505,7 +505,7 @@ public class PdfReportWriter extends PdfFontMapper {
             // and code page.
             if (!fontCache.containsKey(fullName)) {
                 fontCache.put(fullName, fullName);
-                log2.warn("font (" + fullName + ") not found, will substitute font (" + internalName + ", " + codePage + ")");
+                log.warn("font (" + fullName + ") not found, will substitute font (" + internalName + ", " + codePage + ")");
             }
             // PDF/A and PDF/UA need the requested font itself, so a substitute font is rejected
             // even though one was built.
@@ -516,13 +516,13 @@ public class PdfReportWriter extends PdfFontMapper {
             return new Font(bf, fontSize, faceStyle);
         } catch (DocumentException de) {
             String msg = de.getMessage();
-            log2.warn(msg);
+            log.warn(msg);
             // Both the missing-font case and an unknown encoding reach the caller as the same
             // limitation code, 4, with the cause attached.
             throw new OutputLimitationException(4, msg, de);
         } catch (UnsupportedEncodingException uee) {
             String msg = "font: " + origFontName + ", substitute: " + internalName + ", error:" + uee.toString();
-            log2.warn(msg);
+            log.warn(msg);
             throw new OutputLimitationException(4, msg, uee);
         }
     }
@@ -1122,7 +1122,7 @@ public class PdfReportWriter extends PdfFontMapper {
             return (int) (length * 20);
         }
         catch (Exception ex) {
-            log2.info("Could not get text width of bullet", ex);
+            log.info("Could not get text width of bullet", ex);
             return 0;
         }
     }
@@ -1233,7 +1233,7 @@ public class PdfReportWriter extends PdfFontMapper {
      */
     public static final float MAX_COORDINATE = 10000000;
 
-    protected static Log log2 = Log.getLogger(PdfReportWriter.class);
+    protected static Log log = Log.getLogger(PdfReportWriter.class);
 
     /**
      * Setting to output PDF at default quality.

@@ -23,7 +23,7 @@ import net.evsavo.xmlreport.ProcessPrinterAPI;
  */
 public class PrintingPdfOutputBuilder extends iTextOutputBuilder implements DocumentRenderer {
 
-    private static Log log3 = Log.getLogger(PrintingPdfOutputBuilder.class);
+    private static Log log = Log.getLogger(PrintingPdfOutputBuilder.class);
     private PrinterOutputBuilder parentBuilder;
 
     /** Document  being printed to. */
