@@ -839,7 +839,7 @@ public class ChartSheetBuilder {
             o2 = EvsavoWrapper.unbox(o2);
 
             if (o1 instanceof Number && o2 instanceof Number) {
-                return NumberUtils.compare2((Number) o1, (Number) o2, true);
+                return NumberUtils.compare((Number) o1, (Number) o2, true);
             }
 
             if (o1 instanceof Date && o2 instanceof Date) {

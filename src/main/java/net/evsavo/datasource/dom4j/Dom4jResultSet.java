@@ -101,7 +101,7 @@ public class Dom4jResultSet implements IDataSourceResultSet {
                 Number num1 = NumberUtils.parseLocalized(val1, null);
                 Number num2 = NumberUtils.parseLocalized(val2, null);
                 if (num1 != null && num2 != null)
-                    return NumberUtils.compare2(num1, num2, false);
+                    return NumberUtils.compare(num1, num2, false);
                 if (num1 != null || num2 != null)
                     return num1 != null ? -1 : 1;
                 EvsavoDateTime date1 = EvsavoDateTime.tryParse(val1);

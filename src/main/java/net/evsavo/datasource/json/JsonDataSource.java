@@ -316,8 +316,8 @@ public class JsonDataSource extends AbstractDataSource
 
         public int compare(Number first, Number second)
         {
-            // Passing false selects NumberUtils.compare2's non-default comparison behaviour.
-            return NumberUtils.compare2(first, second, false);
+            // Passing false selects NumberUtils.compare's non-default comparison behaviour.
+            return NumberUtils.compare(first, second, false);
         }
 
         public int compare (Date first, Date second)

@@ -305,7 +305,7 @@ public class SaxonResultSet implements IDataSourceResultSet {
                             num1 = NumberUtils.parseLocalized(val1, null);
                             num2 = NumberUtils.parseLocalized(val2, null);
                             if ((num1 != null) && (num2 != null))
-                                return NumberUtils.compare2(num1, num2, false);
+                                return NumberUtils.compare(num1, num2, false);
                             else if ((num1 != null) || (num2 != null))
                                 return num1 != null ? -1 : 1;
                             else {

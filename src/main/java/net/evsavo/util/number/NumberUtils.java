@@ -39,9 +39,9 @@ public class NumberUtils
 
         public int compareNumbers(Number o1, Number o2)
         {
-            // Delegates to compare2, so the natural order follows the same coercion rules as the
+            // Delegates to compare, so the natural order follows the same coercion rules as the
             // arithmetic methods; a non-Number argument fails with ClassCastException.
-            return compare2(o1, o2, useBigDecimal);
+            return NumberUtils.compare(o1, o2, useBigDecimal);
         }
 
 
@@ -71,7 +71,7 @@ public class NumberUtils
      * @param useBigDecimal always use BigDecimal (cannot overflow or underflow), otherwise only use it if it was used on one of the inputs.
      * @return <code>num1 + num2</code>
      */
-    public static Number add3(Number num1, Number num2, boolean useBigDecimal)
+    public static Number add(Number num1, Number num2, boolean useBigDecimal)
     {
         num1 = coerce(num1, num2, true, useBigDecimal);
         num2 = coerce(num2, num1, true, useBigDecimal);
@@ -108,7 +108,7 @@ public class NumberUtils
      * @param useBigDecimal always use BigDecimal (cannot overflow or underflow), otherwise only use it if it was used on one of the inputs.
      * @return compare
      */
-    public static int compare2(Number num1, Number num2, boolean useBigDecimal)
+    public static int compare(Number num1, Number num2, boolean useBigDecimal)
     {
         num1 = coerce(num1, num2, false, useBigDecimal);
         num2 = coerce(num2, num1, false, useBigDecimal);
@@ -361,7 +361,7 @@ public class NumberUtils
 
     private static Number coerce(Number convertMe, Number matchMe, boolean forceDecimal, boolean useBigDecimal)
     {
-        // forceDecimal is false only for compare2, so comparing never switches to BigDecimal just
+        // forceDecimal is false only for compare, so comparing never switches to BigDecimal just
         // because of the flag; a BigDecimal or BigInteger on either side always does.
         if ((forceDecimal && useBigDecimal) || isBigNumber(convertMe) || isBigNumber(matchMe))
         {

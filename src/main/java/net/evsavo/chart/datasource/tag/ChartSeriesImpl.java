@@ -282,7 +282,7 @@ class ChartSeriesImpl implements IChartSeries {
                     if (isMatch) {
                         // The matched existing point is changed in place. A new point that matches
                         // adds to the first match found and is then dropped.
-                        plotPointExist.data[offset] = NumberUtils.add3(plotPointExist.getNumber(offset),
+                        plotPointExist.data[offset] = NumberUtils.add(plotPointExist.getNumber(offset),
                         		plotPointAdd.getNumber(offset), properties.getBoolean("use.decimal"));
                         numSkip++;
                         // Nulling the slot marks the point as merged, so the copy loop below skips

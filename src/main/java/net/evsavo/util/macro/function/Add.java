@@ -40,7 +40,7 @@ public class Add extends BinaryFunction {
         if ((vala instanceof Number) && (valb instanceof Number)) {
             Number[] rtn = new Number[Math.max(na, nb)];
             for (int n = 0; n < rtn.length; n++) {
-                rtn[n] = NumberUtils.add3((Number) a.lists[0].get(Math.min(n, na - 1)), (Number) a.lists[1].get(Math.min(n, nb - 1)), reportProperties.getBoolean("use.decimal"));
+                rtn[n] = NumberUtils.add((Number) a.lists[0].get(Math.min(n, na - 1)), (Number) a.lists[1].get(Math.min(n, nb - 1)), reportProperties.getBoolean("use.decimal"));
             }
             return (rtn.length == 1) ? rtn[0] : rtn;
         } else if ((vala instanceof String) && (valb instanceof String)) {

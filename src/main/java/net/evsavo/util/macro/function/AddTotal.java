@@ -69,7 +69,7 @@ public class AddTotal extends Function {
                 if (data instanceof Number) {
                     result = (Number) data;
                 }
-                result = NumberUtils.add3(result, numberParameter, reportProperties.getBoolean("use.decimal"));
+                result = NumberUtils.add(result, numberParameter, reportProperties.getBoolean("use.decimal"));
                 // The running total is kept per key in the event handler and shared by every call
                 // that uses the same key.
                 eventHandler.setData(keyParameter, result);

@@ -52,7 +52,7 @@ public class EqualOperator extends ComparisonOperator {
         if (x instanceof Boolean && y instanceof Boolean) {
             return (((Boolean) x).booleanValue() == ((Boolean) y).booleanValue()) ? Boolean.TRUE : Boolean.FALSE;
         } else if (x instanceof Number && y instanceof Number) {
-            return (NumberUtils.compare2((Number) x, (Number) y, properties.getBoolean("use.decimal")) == 0) ? Boolean.TRUE : Boolean.FALSE;
+            return (NumberUtils.compare((Number) x, (Number) y, properties.getBoolean("use.decimal")) == 0) ? Boolean.TRUE : Boolean.FALSE;
         } else {
             // try converting strings to dates, if time, etc
             x = EvsavoDateTime.tryParse(x);

@@ -58,7 +58,7 @@ public class EvenFunction extends Function {
         // floor.
         if (numEvened.longValue() % 2 != 0) {
             if (numEvened.longValue() >= 0)
-                numEvened = NumberUtils.add3(numEvened, 1, properties.getBoolean("use.decimal"));
+                numEvened = NumberUtils.add(numEvened, 1, properties.getBoolean("use.decimal"));
             else
                 numEvened = NumberUtils.subtract(numEvened, 1, properties.getBoolean("use.decimal"));
         }

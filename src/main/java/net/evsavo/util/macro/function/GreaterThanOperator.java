@@ -33,7 +33,7 @@ public class GreaterThanOperator extends ComparisonOperator {
            return rtn;
 
 		if (x instanceof Number && y instanceof Number)
-            return (NumberUtils.compare2((Number)x, (Number)y, properties.getBoolean("use.decimal")) > 0) ? Boolean.TRUE : Boolean.FALSE;
+            return (NumberUtils.compare((Number)x, (Number)y, properties.getBoolean("use.decimal")) > 0) ? Boolean.TRUE : Boolean.FALSE;
 
         x = EvsavoDateTime.tryParse(x);
         y = EvsavoDateTime.tryParse(y);

@@ -62,7 +62,7 @@ public class LessOrEqualOperator extends ComparisonOperator {
             return rtn;
         // if both are numbers
         if ((x instanceof Number) && (y instanceof Number))
-            return (NumberUtils.compare2((Number) x, (Number) y, properties.getBoolean("use.decimal")) <= 0) ? Boolean.TRUE : Boolean.FALSE;
+            return (NumberUtils.compare((Number) x, (Number) y, properties.getBoolean("use.decimal")) <= 0) ? Boolean.TRUE : Boolean.FALSE;
 
         // if both are Dates
         x = EvsavoDateTime.tryParse(x);

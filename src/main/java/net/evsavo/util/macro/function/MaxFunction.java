@@ -74,7 +74,7 @@ public class MaxFunction extends Function {
                     Number numValue = (Number) value;
                     if (numMax == null)
                         numMax = numValue;
-                    else if (NumberUtils.compare2(numValue, numMax, properties.getBoolean("use.decimal")) > 0)
+                    else if (NumberUtils.compare(numValue, numMax, properties.getBoolean("use.decimal")) > 0)
                         numMax = numValue;
                 }
             }

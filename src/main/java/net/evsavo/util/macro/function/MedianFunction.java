@@ -100,6 +100,6 @@ public class MedianFunction extends Function {
         if (valueCount % 2 != 0)
             return (NumberUtils.convert(vals.get(midF), properties.getBoolean("use.decimal")));
 
-        return (NumberUtils.divide(NumberUtils.add3(vals.get(midF), vals.get(valueCount / 2 - 1), properties.getBoolean("use.decimal")), 2, properties.getBoolean("use.decimal")));
+        return (NumberUtils.divide(NumberUtils.add(vals.get(midF), vals.get(valueCount / 2 - 1), properties.getBoolean("use.decimal")), 2, properties.getBoolean("use.decimal")));
     }
 }

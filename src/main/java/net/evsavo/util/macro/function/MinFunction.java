@@ -74,7 +74,7 @@ public class MinFunction extends Function {
                     Number numValue = (Number) value;
                     if (numMin == null)
                         numMin = numValue;
-                    else if (NumberUtils.compare2(numValue, numMin, properties.getBoolean("use.decimal")) < 0)
+                    else if (NumberUtils.compare(numValue, numMin, properties.getBoolean("use.decimal")) < 0)
                         numMin = numValue;
                 }
             }

@@ -58,7 +58,7 @@ public class ModFunction extends Function {
         Number remainder = NumberUtils.remainder((Number) x, (Number) y, useDecimal);
         // Java's remainder has the sign of the dividend; move it to the sign of the divisor.
         if ((remainder.doubleValue() != 0) && ((remainder.doubleValue() < 0) != (((Number) y).doubleValue() < 0)))
-            remainder = NumberUtils.add3(remainder, (Number) y, useDecimal);
+            remainder = NumberUtils.add(remainder, (Number) y, useDecimal);
         return remainder;
     }
 }

@@ -57,7 +57,7 @@ public class OddFunction extends Function {
         // The value is already whole after ceil or floor, so longValue does not truncate.
         if (numOdded.longValue() % 2 == 0) {
             if (numOdded.longValue() >= 0)
-                numOdded = NumberUtils.add3(numOdded, 1, properties.getBoolean("use.decimal"));
+                numOdded = NumberUtils.add(numOdded, 1, properties.getBoolean("use.decimal"));
             else
                 numOdded = NumberUtils.subtract(numOdded, 1, properties.getBoolean("use.decimal"));
         }
