@@ -45,7 +45,7 @@ public abstract class BaseElementExpander {
         return ti;
     }
 
-    protected Map<String, Object> getParameters2() {
+    protected Map<String, Object> getParameters() {
         return context.getReport().getParameters();
     }
 
