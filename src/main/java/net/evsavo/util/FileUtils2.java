@@ -193,7 +193,7 @@ public class FileUtils2 {
      * @param filename file specification
      * @return input stream
      */
-    public static InputStream openStream2(String filename) throws IOException {
+    public static InputStream openStream(String filename) throws IOException {
         // Uses classifyPath, not isUrl, so any colon past the second character, such as
         // "mailto:x", is opened as a URL.
         if (classifyPath(filename) == TYPE_URL)

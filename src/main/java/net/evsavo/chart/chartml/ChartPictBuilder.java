@@ -101,7 +101,7 @@ public class ChartPictBuilder {
         if (chart.isExcelInZip() || chart.getFileName() == null)
             return;
         byte[] workbook;
-        try (InputStream in = FileUtils2.openStream2(chart.getFileName())) {
+        try (InputStream in = FileUtils2.openStream(chart.getFileName())) {
             workbook = FileUtils2.readAllBytes(in);
         } catch (IOException e) {
             throw new InvalidImportException(1, "Could not read the chart's linked workbook " + chart.getFileName(), e);

@@ -297,7 +297,7 @@ public class ChartPartLoader {
 			excelFileBytes = parser.getPackage().getPartData(excelFileName);
 		} else {
 			DebugException2.breakIf(!excelFileName.startsWith("file"));
-			InputStream stream = FileUtils2.openStream2(excelFileName);
+			InputStream stream = FileUtils2.openStream(excelFileName);
 			excelFileBytes = FileUtils2.readAllBytes(stream);
 			stream.close();
 		}
