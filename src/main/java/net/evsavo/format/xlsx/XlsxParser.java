@@ -133,9 +133,9 @@ public class XlsxParser extends ReportHandler {
 	  */
 	 @Override
 	 public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
-		 // the value is decimal for levels 9 and 11, hexadecimal otherwise
+		 // the value is decimal for file types 9 and 11, hexadecimal otherwise
 		 parser.currentFont.setCharSet(Integer.parseInt(attrs.get("val"),
-				 parser.compressionLevel == 9 || parser.compressionLevel ==
+				 parser.fileType == 9 || parser.fileType ==
 						 11 ? 10 : 16));
 	 }
  }
@@ -442,7 +442,7 @@ public class XlsxParser extends ReportHandler {
 
  private net.evsavo.document.TableStyleProps tableStyleProps;
 
- public ArrayList<net.evsavo.document.TableStyle> tableStyles2;
+ public ArrayList<net.evsavo.document.TableStyle> dxfStyles;
 
  public net.evsavo.document.TableStyle currentStyle;
 
@@ -488,7 +488,7 @@ public class XlsxParser extends ReportHandler {
 
  private Document document;
 
- private int compressionLevel;
+ private int fileType;
 
  private boolean cellFormatApplied;
 
@@ -587,7 +587,7 @@ public class XlsxParser extends ReportHandler {
 
  private ElementHandler currentHandler;
 
- private String currentName2;
+ private String currentElementName;
 
  private boolean formatsAdded;
 
@@ -1236,9 +1236,9 @@ public class XlsxParser extends ReportHandler {
         pivotCacheHandlers.put("x:pivotCache", new PivotCacheRefHandler());
         this.zipFile = zipFile;
         // With no package, the fallback value 9 is what goes into the document header.
-        compressionLevel = zipFile != null ? zipFile.getFileType() : 9;
+        fileType = zipFile != null ? zipFile.getFileType() : 9;
         document = new Document();
-        document.getHeader().setFormat(compressionLevel);
+        document.getHeader().setFormat(fileType);
         document.getHeader().setAllStructures(headerList);
         cellPending = false;
         contextStack = new ArrayList<HandlerEntry>();
@@ -1246,7 +1246,7 @@ public class XlsxParser extends ReportHandler {
         // -1 means no subtree is being skipped; see startElement.
         skipDepth = -1;
         currentHandler = null;
-        tableStyles2 = new ArrayList<TableStyle>();
+        dxfStyles = new ArrayList<TableStyle>();
         currentList = new ListWrapper();
         // Opens the first property frame, and its listBody is the document body. Content placed
         // into this outermost frame goes straight into the body.
@@ -1496,8 +1496,8 @@ public class XlsxParser extends ReportHandler {
                     }
                     return;
                 }
-                currentName2 = name;
-                // currentName2 is set just before the handler runs, so the handler sees the name it
+                currentElementName = name;
+                // currentElementName is set just before the handler runs, so the handler sees the name it
                 // was matched on.
                 currentHandler.startElement(this, name, new NamespaceAttributes(attrs));
                 return;
@@ -1574,9 +1574,9 @@ public class XlsxParser extends ReportHandler {
       @Override
       void endElement(XlsxParser parser, String qName)
       {
-         // When compressionLevel is 9 or 11, currentFont is kept past the font element. The run's
+         // When fileType is 9 or 11, currentFont is kept past the font element. The run's
          // end handler applies its display name to the run and clears it then.
-         if ((parser.compressionLevel != 9) && (parser.compressionLevel != 11))
+         if ((parser.fileType != 9) && (parser.fileType != 11))
             parser.currentFont = null;
       }
    }
@@ -1651,7 +1651,7 @@ public class XlsxParser extends ReportHandler {
       {
          // The font collected inside this run is applied at run end and then dropped, so it does
          // not carry over to the next run.
-         if ((parser.compressionLevel == 9) || (parser.compressionLevel == 11)) {
+         if ((parser.fileType == 9) || (parser.fileType == 11)) {
             if (parser.currentFont != null)
                parser.currentProps().fieldChar.setFont(new net.evsavo.document.FontProperty(parser.currentFont.getDisplayName()));
             parser.currentFont = null;
@@ -1726,9 +1726,9 @@ public class XlsxParser extends ReportHandler {
             return;
          }
 
-         // rgb and indexed are only read when compressionLevel is 9 or 11. Otherwise, a color
+         // rgb and indexed are only read when fileType is 9 or 11. Otherwise, a color
          // without a theme attribute sets nothing.
-         if ((parser.compressionLevel == 9) || (parser.compressionLevel == 11)) {
+         if ((parser.fileType == 9) || (parser.fileType == 11)) {
             color = attrs.get("rgb");
             if ((color != null) && (color.length() > 6))
                color = color.substring(color.length() - 6);  // alpha stored in front, not back
@@ -1775,7 +1775,7 @@ public class XlsxParser extends ReportHandler {
          // At level 9 or 11 the value is doubled, then rounded half up: "10.5" gives 21 and "10.3"
          // gives 21. Otherwise "11.5" gives 12.
          float sz = Float.parseFloat(attrs.get("val"));
-         if (((parser.compressionLevel == 9) || (parser.compressionLevel == 11)))
+         if (((parser.fileType == 9) || (parser.fileType == 11)))
             sz *= 2;
 
          parser.currentProps().fieldChar.setFontSize(Integer.valueOf((int) (sz + 0.5)));
@@ -2202,7 +2202,7 @@ public class XlsxParser extends ReportHandler {
    @Override
    public void characters(char ch[], int start, int length) {
       if (currentHandler != null)
-         currentHandler.characters(this, currentName2, new String(ch, start, length));
+         currentHandler.characters(this, currentElementName, new String(ch, start, length));
    }
 
 
@@ -4259,11 +4259,11 @@ public class XlsxParser extends ReportHandler {
         @Override
         public void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             // Every style read here is appended in document order on endElement, so its position
-            // in tableStyles2 is the index that TableStyleElementHandler later resolves a dxfId against. This
+            // in dxfStyles is the index that TableStyleElementHandler later resolves a dxfId against. This
             // list must be filled before any table style refers to it; a dxfId past its end makes
             // get throw IndexOutOfBoundsException.
-            if (parser.tableStyles2 == null)
-                parser.tableStyles2 = new ArrayList<TableStyle>();
+            if (parser.dxfStyles == null)
+                parser.dxfStyles = new ArrayList<TableStyle>();
 
             parser.currentStyle = new TableStyle(parser.document, "Normal");
 
@@ -4272,7 +4272,7 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement(XlsxParser parser, String qName) {
-            parser.tableStyles2.add(parser.currentStyle);
+            parser.dxfStyles.add(parser.currentStyle);
             // The same style goes to the workbook's dxf list as well, keeping both lists the same
             // length and order.
             parser.getWorkbook().addDxf(parser.currentStyle);
@@ -4336,7 +4336,7 @@ public class XlsxParser extends ReportHandler {
             String v = attrs.get("dxfId");
             if (v != null) {
                 int val = Integer.parseInt(attrs.get("dxfId"));
-                parser.tableStyles.add(attrs.get("type"), parser.tableStyles2.get(val));
+                parser.tableStyles.add(attrs.get("type"), parser.dxfStyles.get(val));
             }
         }
 
@@ -5703,7 +5703,7 @@ public class XlsxParser extends ReportHandler {
             parser.currentDrawing = new DrawingInfo();
             // One new object serves as the current drawing's pict, the current object, the current
             // pict and the current block, so later handlers that set any of these all write to it.
-            parser.currentDrawing.pict = parser.currentPict = parser.currentObject = new ElementObject(parser.compressionLevel);
+            parser.currentDrawing.pict = parser.currentPict = parser.currentObject = new ElementObject(parser.fileType);
             parser.currentBlock = parser.currentObject;
             parser.currentBlock.setZIndex(1L);
             parser.currentBlock.msoWrap = new TextWrap((byte) 110);
