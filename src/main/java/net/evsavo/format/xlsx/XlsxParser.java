@@ -184,8 +184,8 @@ public class XlsxParser extends ReportHandler {
 
 	 @Override
 	 void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
-		 // This clamps the initial -1 (or any negative depth) up to 0.
-		 parser.choiceDepth = Math.max(0, parser.choiceDepth);
+		 // This clamps the initial -1 (or any negative index) up to 0.
+		 parser.sheetViewIndex = Math.max(0, parser.sheetViewIndex);
 	 }
  }
 
@@ -538,16 +538,16 @@ public class XlsxParser extends ReportHandler {
  public ElementWorksheet getCurrentWorksheet() { return worksheet; }
 
 
- private int currentColumn = 0;
+ private int sheetViewCount = 0;
 
 
  /**
-  * -1 before any choice element has been seen. BookViewsHandler lifts it to at least 0.
+  * -1 before any visible workbook view has been seen. BookViewsHandler lifts it to at least 0.
   */
- private int choiceDepth = -1;
+ private int sheetViewIndex = -1;
 
 
- private int rowSpan, colIndex = -1;
+ private int rowSpan, skippedSheetIndex = -1;
 
  private int firstSheetIndex = -1, lastSheetIndex = -1;
 
@@ -576,7 +576,7 @@ public class XlsxParser extends ReportHandler {
 
  private DrawingInfo currentDrawing;
 
- private Map<String, Integer> bookmarks;
+ private Map<String, Integer> pictureIndexes;
 
  private boolean cellPending;
 
@@ -643,10 +643,10 @@ public class XlsxParser extends ReportHandler {
  public int addImage(String filename, int bitmapType, byte[] data, boolean isLink) {
 	 // Images are deduplicated by file name. A repeated name returns the first index, and the new
 	 // data is not added.
-	 if (bookmarks.containsKey(filename))
-		 return bookmarks.get(filename);
+	 if (pictureIndexes.containsKey(filename))
+		 return pictureIndexes.get(filename);
 	 int pictureIndex = document.getHeader().addPicture(filename, HtmlImage.stringToTypeNoError(filename), data, false);
-	 bookmarks.put(filename, pictureIndex);
+	 pictureIndexes.put(filename, pictureIndex);
 	 return pictureIndex;
  }
 
@@ -671,7 +671,7 @@ public class XlsxParser extends ReportHandler {
 
  /** True if a WR_DATA sheet was left out of the workbook (parsed without flag 1). */
  public boolean skippedDataSheet() {
-	 return colIndex != -1;
+	 return skippedSheetIndex != -1;
  }
 
 
@@ -1252,7 +1252,7 @@ public class XlsxParser extends ReportHandler {
         // into this outermost frame goes straight into the body.
         pushProps();
         currentProps().listBody = document.getBody();
-        bookmarks = new HashMap<String, Integer>();
+        pictureIndexes = new HashMap<String, Integer>();
         drawings = new ArrayList<DrawingInfo>();
         drawingList = new ArrayList<VmlDrawing>();
         this.parseFlags = parseFlags;
@@ -1538,14 +1538,14 @@ public class XlsxParser extends ReportHandler {
          filename = filename.substring(index + 3);
       filename = "xl/" + filename; // make the name relative to the root so we can find it in the file
 
-      // bookmarks is keyed by the prefixed name, so each part is read and added to the header
+      // pictureIndexes is keyed by the prefixed name, so each part is read and added to the header
       // at most once.
-      if (bookmarks.containsKey(filename))
+      if (pictureIndexes.containsKey(filename))
          return;
 
       byte[] data = zipFile.getPartData(filename);
       int ind = document.getHeader().addPicture(filename, net.evsavo.format.htm.HtmlImage.stringToTypeNoError(filename), data, false);
-      bookmarks.put(filename, ind);
+      pictureIndexes.put(filename, ind);
    }
 
 
@@ -2617,13 +2617,13 @@ public class XlsxParser extends ReportHandler {
             // This is counted before the checks, so hidden views and views after the chosen one
             // still advance the position.
             parser.anchorColOffset++;
-            if (parser.choiceDepth != -1) return;
+            if (parser.sheetViewIndex != -1) return;
             String value = attrs.get("visibility");
             if ("hidden".equals(value)) return;
-            // choiceDepth holds the zero-based position of the first visible view, and -1 means
+            // sheetViewIndex holds the zero-based position of the first visible view, and -1 means
             // none has been chosen yet. Example: a hidden view followed by a visible one gives
-            // anchorColOffset 2 and choiceDepth 1.
-            parser.choiceDepth = parser.anchorColOffset - 1;
+            // anchorColOffset 2 and sheetViewIndex 1.
+            parser.sheetViewIndex = parser.anchorColOffset - 1;
             value = attrs.get("firstSheet");
             // Empty values are ignored, and a non-numeric value throws NumberFormatException.
             if (value != null && value.length() > 0)
@@ -2660,13 +2660,13 @@ public class XlsxParser extends ReportHandler {
             String name = attrs.get("name");
             // a sheet named WR_DATA is skipped unless parse flag 1 is set; the sheet indexes after it shift down
             if(name.equals("WR_DATA") && (parser.parseFlags & 1) == 0) {
-                // colIndex records the position of the skipped sheet so DefinedNamesHandler can
+                // skippedSheetIndex records the position of the skipped sheet so DefinedNamesHandler can
                 // shift local sheet ids. Example: with WR_DATA at index 2 and an activeTab of 3,
                 // lastSheetIndex becomes 2, while a firstSheet of 1 stays 1.
-                parser.colIndex = parser.sheetIndex;
-                if (parser.firstSheetIndex >= parser.colIndex)
+                parser.skippedSheetIndex = parser.sheetIndex;
+                if (parser.firstSheetIndex >= parser.skippedSheetIndex)
                     parser.firstSheetIndex--;
-                if (parser.lastSheetIndex >= parser.colIndex)
+                if (parser.lastSheetIndex >= parser.skippedSheetIndex)
                     parser.lastSheetIndex--;
                 return;
             }
@@ -2689,15 +2689,15 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement(XlsxParser parser, String qName) throws TinyException, TemplateParseException {
-            // A colIndex of -1 leaves the local sheet ids as they were read.
-            if (parser.colIndex == -1)
+            // A skippedSheetIndex of -1 leaves the local sheet ids as they were read.
+            if (parser.skippedSheetIndex == -1)
                 return;
             Iterator<ElementWorkbook.DefinedName> it = parser.getWorkbook().getDefinedNames();
             while (it.hasNext()) {
                 ElementWorkbook.DefinedName dn = it.next();
                 // Example: with the skipped sheet at 2, a localSheetId of 4 becomes 3, and ids
                 // below 2 are unchanged.
-                if (dn.getLocalSheetId().isSet() && (dn.getLocalSheetId().getValue() >= parser.colIndex))
+                if (dn.getLocalSheetId().isSet() && (dn.getLocalSheetId().getValue() >= parser.skippedSheetIndex))
                     dn.getLocalSheetId().setValue(dn.getLocalSheetId().getValue() - 1);  // a sheet was skipped, so shift back all sheet numbers above it by 1
             }
         }
@@ -3118,11 +3118,11 @@ public class XlsxParser extends ReportHandler {
         String filename = isLink ? relationship.getTarget() :
                 FileUtils2.combinePath("xl/media/", relationship.getTarget());
 
-        if (bookmarks.containsKey(filename)) {
+        if (pictureIndexes.containsKey(filename)) {
             currentPict.setRelId(embedId);
-            currentPict.setCacheIndex(bookmarks.get(filename));
+            currentPict.setCacheIndex(pictureIndexes.get(filename));
             currentPict.setLegit(true);
-            return bookmarks.get(filename);
+            return pictureIndexes.get(filename);
         }
 
         // load in and add image
@@ -3149,7 +3149,7 @@ public class XlsxParser extends ReportHandler {
         filename = ImageHandler.ensureCorrectExtension(filename, data);
 
         int ind = document.getHeader().addPicture(filename, HtmlImage.stringToTypeNoError(filename), data, false);
-        bookmarks.put(filename, ind);
+        pictureIndexes.put(filename, ind);
         currentPict.setRelId(embedId);
         currentPict.setCacheIndex(ind);
         currentPict.setLegit(true);
@@ -4465,7 +4465,7 @@ public class XlsxParser extends ReportHandler {
             parser.setProcs(sheetViewsChildHandlers);
             // The count restarts for each sheetViews element, so the index chosen below is
             // relative to this element.
-            parser.currentColumn = 0;
+            parser.sheetViewCount = 0;
         }
     }
 
@@ -4477,10 +4477,10 @@ public class XlsxParser extends ReportHandler {
         @Override
         void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) {
             // only the sheet view at the wanted index is read
-            parser.currentColumn++;
+            parser.sheetViewCount++;
             // Only the view at the 0-based sheetViewIndex is applied. With index 0 the first view
             // is used, and any other view returns before setProcs is called.
-            if (parser.currentColumn - 1 != parser.choiceDepth) {
+            if (parser.sheetViewCount - 1 != parser.sheetViewIndex) {
                 return;
             }
 
