@@ -203,11 +203,11 @@ public class EvsavoDocument implements IHasBody {
       switch (element.getType()) {
         // Header contents are skipped. The start and end elements are counted so nested headers
         // balance.
-        case 21:  //header start
+        case Element.TYPE_HEADER:  //header start
           headerCount++;
           break;
 
-        case 22:  //header end
+        case Element.TYPE_HEADER_END:  //header end
           headerCount--;
           break;
       }
@@ -219,7 +219,7 @@ public class EvsavoDocument implements IHasBody {
         // This runs before the shared cell-end pop below. If the closing cell still has a paragraph open,
         // the paragraph's parent body is popped first, so the next pop returns to the body outside
         // the cell.
-        case 19:  //table cell end
+        case Element.TYPE_CELL_END:  //table cell end
           List srows = ((Table)stackTable.peekTail()).getBody();
           List scells = ((Row)srows.get(srows.size() - 1)).getBody();
           Cell scell = (Cell)scells.get(scells.size() - 1);
@@ -231,8 +231,8 @@ public class EvsavoDocument implements IHasBody {
           }
           break;
 
-        case 6:   //paragraph start
-        case 15:  //table start
+        case Element.TYPE_PARA:   //paragraph start
+        case Element.TYPE_TABLE:  //table start
           // A paragraph is closed only when the next paragraph or table starts, by popping back to
           // its parent. An empty current body that is not a paragraph's is left open and reused.
           if (stackBody.size() > 0 && bodyOn != null && (bodyOn.size() > 0 || isParagraphBody((List)stackBody.peekTail(), bodyOn)))  //an empty container body that is not a paragraph's, so we just move on.
@@ -241,35 +241,35 @@ public class EvsavoDocument implements IHasBody {
       }
 
       switch (element.getType()) {
-        case 32:  //chart
+        case Element.TYPE_CHART:  //chart
           bodyOn.add(new Chart());
           break;
 
-        case 7:   //bitmap
+        case Element.TYPE_PICT:   //bitmap
           DebugException2.breakIfDebug();
           bodyOn.add(new Bitmap());
           break;
 
-        case 9:   //text
+        case Element.TYPE_TEXT:   //text
           bodyOn.add(new Text(((ElementText)element).getText()));
           break;
 
-        case 11:  //tag
+        case Element.TYPE_EXT:  //tag
           bodyOn.add(new Tag((BaseTag)element));
           break;
 
-        case 15:  //table start
+        case Element.TYPE_TABLE:  //table start
           Table table = new Table();
           bodyOn.add(table);
           stackTable.add(table);
           stackBody.add(bodyOn);
           break;
 
-        case 16:  //table row
+        case Element.TYPE_ROW:  //table row
           ((Table)stackTable.peekTail()).getBody().add(new Row());
           break;
 
-        case 2:   //table cell
+        case Element.TYPE_CELL:   //table cell
           Cell cell = new Cell();
           List rows = ((Table)stackTable.peekTail()).getBody();
           ((Row)rows.get(rows.size() - 1)).getBody().add(cell);
@@ -277,25 +277,25 @@ public class EvsavoDocument implements IHasBody {
           bodyOn = cell.getBody();
           break;
 
-        case 17:  //table end
+        case Element.TYPE_TABLE_END:  //table end
           stackTable.popTail();
           bodyOn = (List)stackBody.popTail();
           break;
 
-        case 29:  //text box start
+        case Element.TYPE_TEXTBOX:  //text box start
           TextBox textbox = new TextBox();
           bodyOn.add(textbox);
           stackBody.add(bodyOn);
           bodyOn = textbox.getBody();
           break;
 
-        case 30:  //text box end
+        case Element.TYPE_TEXTBOX_END:  //text box end
         // Table-cell end also passes through the first switch above, so it may pop twice.
-        case 19:  //table cell end
+        case Element.TYPE_CELL_END:  //table cell end
           bodyOn = (List)stackBody.popTail();
           break;
 
-        case 6:   //paragraph start
+        case Element.TYPE_PARA:   //paragraph start
           Paragraph para = new Paragraph();
           bodyOn.add(para);
           stackBody.add(bodyOn);
