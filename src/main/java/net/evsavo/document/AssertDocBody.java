@@ -190,7 +190,7 @@ public class AssertDocBody {
             // The case labels are raw element type codes. Each one casts to the matching element
             // class, so a code and its class must stay paired.
             switch (element.getType()) {
-                case 1:
+                case Element.TYPE_BREAK:
                     final Element elemNext = docIterator.peek();
                     if (!(elemNext instanceof ElementBreak))
                         break;
@@ -202,7 +202,7 @@ public class AssertDocBody {
                             && (typePeek == 1 || typePeek == 2))
                         throw new IllegalArgumentException("two page breaks in a row");
                     break;
-                case 2:
+                case Element.TYPE_CELL:
                     final ElementCell cell = (ElementCell) element;
                     if (cell.getProps().getElementCell().getReferenceId() != cell.getReferenceId())
                         throw new IllegalArgumentException("cell.getProps().getCell() != cell");
@@ -239,7 +239,7 @@ public class AssertDocBody {
                     if (cell.getVertMergeNextPage() != null && cell.getVertMergeNextPage().getVertMergePrevPage() != element)
                         throw new IllegalArgumentException("getVertMergeNextPage() does not point to element");
                     break;
-                case 3:
+                case Element.TYPE_CHAR:
                     if (docIterator.getCurrentPara() == null)
                         throw new IllegalArgumentException("ElementChar not inside para body");
                     final ElementChar chr = (ElementChar) element;
@@ -248,7 +248,7 @@ public class AssertDocBody {
                     if (chr.getEffectiveFontSizeCs() < 0)
                         throw new IllegalArgumentException("FontSizeCs=" + chr.getEffectiveFontSizeCs());
                     break;
-                case 6:
+                case Element.TYPE_PARA:
                     final ElementPara para = (ElementPara) element;
                     if (para.getParaProps().getParent().getReferenceId() != para.getReferenceId())
                         throw new IllegalArgumentException("para.getProps().getParent() != para");
@@ -272,12 +272,12 @@ public class AssertDocBody {
                     if (para.getParaProps().getCalculatedTabList((ElementSection) null) != null && para.getParaProps().getCalculatedTabList((ElementSection) null).getParent() != para.getParaProps())
                         throw new IllegalArgumentException("para.getProps().getCalculatedTabList().getParent() != para.getProps()");
                     break;
-                case 16:
+                case Element.TYPE_ROW:
                     final ElementRow row = (ElementRow) element;
                     if (row.getRowProps().getElementRow().getReferenceId() != row.getReferenceId())
                         throw new IllegalArgumentException("row.getProps().getRow() != row");
                     break;
-                case 15:
+                case Element.TYPE_TABLE:
                     final ElementTable table = (ElementTable) element;
                     if (table.getProps().getElementTable().getReferenceId() != table.getReferenceId())
                         throw new IllegalArgumentException("table.getProps().getTable() != table");
@@ -312,11 +312,11 @@ public class AssertDocBody {
                         }
                     }
                     break;
-                case 28:
+                case Element.TYPE_WORKSHEET:
                     if (docIterator.depth() > 2)
                         throw new IllegalArgumentException("ElementWorksheet inside sub-body");
                     break;
-                case 29:
+                case Element.TYPE_TEXTBOX:
                     int num = 0;
                     ElementTextbox textbox = (ElementTextbox) element;
                     // Link chains longer than about 21 steps are reported as circular. A long
@@ -334,7 +334,7 @@ public class AssertDocBody {
                             throw new IllegalArgumentException("ElementTextbox.linkNextTextbox circular links");
                     }
                     break;
-                case 20:
+                case Element.TYPE_SECTION:
                     final ElementSection section = (ElementSection) element;
                     // A section is allowed one level deeper when the current section index is not
                     // -1.
@@ -360,7 +360,7 @@ public class AssertDocBody {
             if (!alreadyHitPara && element instanceof ElementPara) {
                 alreadyHitPara = true;
                 final ListBody paraBody = ((ElementPara) element).getListBody();
-                if (paraBody.size() == 2 && paraBody.get(0).getType() == 3 && paraBody.get(1).getType() == 46)
+                if (paraBody.size() == 2 && paraBody.get(0).getType() == Element.TYPE_CHAR && paraBody.get(1).getType() == Element.TYPE_DRAWING)
                     continue;
             }
             return false;

@@ -124,41 +124,41 @@ public class DocBody {
             return;
         }
         switch (elem.getType()) {
-            case 15: {  // table
+            case Element.TYPE_TABLE: {  // table
                 tableBodies.get(tableBodies.size() - 1).appendElement(elem);
                 tableBodies.add(new TableBody((ElementTable) elem));
                 return;
             }
-            case 17:
-            case 50: {
+            case Element.TYPE_TABLE_END:
+            case Element.TYPE_FOOTNOTE_END: {
                 mergeAdjacentTables();
                 return;
             }
-            case 18:
-            case 19:
+            case Element.TYPE_ROW_END:
+            case Element.TYPE_CELL_END:
                 return;
-            case 20:
-            case 28: {  // section
+            case Element.TYPE_SECTION:
+            case Element.TYPE_WORKSHEET: {  // section
                 section = (ElementSection) elem;
                 break;      // save, then add below
             }
-            case 21: {  // header
+            case Element.TYPE_HEADER: {  // header
                 headerDepth++;
                 // This requires a section to have been seen earlier (type 20 or 28). Otherwise
                 // section is null and this throws.
                 tableBodies.add(new TableBody(section.getHeader(((ElementHeader) elem).getHeaderIndex()).getBody()));
                 return;
             }
-            case 22: {  // header end
+            case Element.TYPE_HEADER_END: {  // header end
                 mergeAdjacentTables();
                 headerDepth--;
                 return;
             }
-            case 51: {  // footnote content
+            case Element.TYPE_FOOTNOTES_DOC: {  // footnote content
                 tableBodies.add(new TableBody(headerBody));
                 return;
             }
-            case 52: {  // footnote end
+            case Element.TYPE_FOOTNOTES_DOC_END: {  // footnote end
                 mergeAdjacentTables();
                 return;
             }
@@ -172,17 +172,17 @@ public class DocBody {
             throw new IllegalArgumentException("Cannot insert Element of type " + elem.getClass() + " to the front of the body");
         }
         switch (elem.getType()) {
-            case 15:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 28:
-            case 50:
-            case 51:
-            case 52:
+            case Element.TYPE_TABLE:
+            case Element.TYPE_TABLE_END:
+            case Element.TYPE_ROW_END:
+            case Element.TYPE_CELL_END:
+            case Element.TYPE_SECTION:
+            case Element.TYPE_HEADER:
+            case Element.TYPE_HEADER_END:
+            case Element.TYPE_WORKSHEET:
+            case Element.TYPE_FOOTNOTE_END:
+            case Element.TYPE_FOOTNOTES_DOC:
+            case Element.TYPE_FOOTNOTES_DOC_END:
                 throw new IllegalArgumentException("Cannot insert Element of type " + elem.getClass() + " to the front of the body");
         }
         // This inserts at the front of the deepest body, so it bypasses the open/close handling
@@ -215,20 +215,20 @@ public class DocBody {
             return;
         }
         switch (elem.getType()) {
-            case 20:    // section
+            case Element.TYPE_SECTION:    // section
                 section = (ElementSection) elem;
                 return;
-            case 15:    // table
+            case Element.TYPE_TABLE:    // table
                 tableBodies.add(new TableBody((ElementTable) elem));
                 return;
-            case 21:    // header
+            case Element.TYPE_HEADER:    // header
                 tableBodies.add(new TableBody(section.getHeader(((ElementHeader) elem).getHeaderIndex()).getBody()));
                 return;
-            case 58:    // page header
+            case Element.TYPE_PAGE_HEADER:    // page header
                 tableBodies.add(new TableBody(((PageHeader) elem).getBody()));
                 return;
-            case 17:
-            case 22:
+            case Element.TYPE_TABLE_END:
+            case Element.TYPE_HEADER_END:
                 mergeAdjacentTables();
                 return;
         }
@@ -276,7 +276,7 @@ public class DocBody {
         // the close-body step.
         tableBodies.remove(tableBodies.size() - 1);
         ListBody body = getCurrentListBody();
-        if (body.size() < 2 || body.getLast().getType() != 15 || body.get(body.size() - 2).getType() != 15)
+        if (body.size() < 2 || body.getLast().getType() != Element.TYPE_TABLE || body.get(body.size() - 2).getType() != Element.TYPE_TABLE)
             return false;
         ElementTable table1 = (ElementTable) body.get(body.size() - 2);
         ElementTable table2 = (ElementTable) body.getLast();
@@ -644,15 +644,15 @@ public class DocBody {
      */
     private boolean tryAdvance(DocIterator li, Element nextElem) {
         switch (nextElem.getType()) {
-            case 2:
-            case 6:
-            case 15:
-            case 16:
-            case 19:
-            case 35:
+            case Element.TYPE_CELL:
+            case Element.TYPE_PARA:
+            case Element.TYPE_TABLE:
+            case Element.TYPE_ROW:
+            case Element.TYPE_CELL_END:
+            case Element.TYPE_PARA_END:
                 if (getCurrentBody() instanceof ElementPara && ((ElementPara) getCurrentBody()).isEmptyOrChar()) {
-                    if (li.depth() > 2 && ((ElementPara) getCurrentBody()).isEmptyOrChar() && nextElem.getType() != 6) {
-                        if (nextElem.getType() != 35) {
+                    if (li.depth() > 2 && ((ElementPara) getCurrentBody()).isEmptyOrChar() && nextElem.getType() != Element.TYPE_PARA) {
+                        if (nextElem.getType() != Element.TYPE_PARA_END) {
                             DebugException2.breakIfDebug();
                             return false;
                         }

@@ -710,7 +710,7 @@ public class DocIterator implements ListIterator {
                     }
                     // Type 15 elements are cast to ElementTable and pushed, but are not returned
                     // early, so the checks below still run on them.
-                    if (elem.getType() == 15) {
+                    if (elem.getType() == Element.TYPE_TABLE) {
                         this.iterators.push(new TableIterator((ElementTable) elem));
                         this.justEntered = true;
                     }
@@ -798,16 +798,16 @@ public class DocIterator implements ListIterator {
         // story start and end element types switch the story mode.
         switch (elem.getType()) {
         // Story mode changes only for these element types. All others leave it as it was.
-        case 21:
+        case Element.TYPE_HEADER:
             this.storyMode = STORY_HEADER;
             break;
 
-        case 22:
-        case 52:
+        case Element.TYPE_HEADER_END:
+        case Element.TYPE_FOOTNOTES_DOC_END:
             this.storyMode = STORY_MAIN;
             break;
 
-        case 51:
+        case Element.TYPE_FOOTNOTES_DOC:
             this.storyMode = STORY_FOOTNOTE;
             break;
         }
@@ -1602,7 +1602,7 @@ public class DocIterator implements ListIterator {
      */
     public void recordAdded(Element e) {
         // Only type 7 elements are added to the top content iterator; others are ignored.
-        if (e.getType() != 7)
+        if (e.getType() != Element.TYPE_PICT)
             return;
         topIterator().getContentIterator().add(e);
     }

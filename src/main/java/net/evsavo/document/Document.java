@@ -151,7 +151,7 @@ public class Document extends Element implements Serializable, IElementBody {
         // no match yields a fresh default ElementChar.
         while (li.hasPrevious()) {
             Element elem = (Element) li.previous();
-            if (elem.getType() == 3)
+            if (elem.getType() == TYPE_CHAR)
                 return (ElementChar) elem;
         }
         return new ElementChar();
@@ -177,7 +177,7 @@ public class Document extends Element implements Serializable, IElementBody {
         // default ElementPara is returned.
         while (li.hasPrevious()) {
             Element elem = (Element) li.previous();
-            if (elem.getType() == 6)
+            if (elem.getType() == TYPE_PARA)
                 return (ElementPara) elem;
         }
         return new ElementPara();
@@ -364,7 +364,7 @@ public class Document extends Element implements Serializable, IElementBody {
     public void addElement(Element elem) {
         // Types 16 and 2 are rejected here, so those elements must be added through their owning
         // structure.
-        AssertException._assert((elem.getType() != 16) && (elem.getType() != 2));
+        AssertException._assert((elem.getType() != TYPE_ROW) && (elem.getType() != TYPE_CELL));
         body.addLast(elem);
     }
 
@@ -572,14 +572,14 @@ public class Document extends Element implements Serializable, IElementBody {
             		|| elem instanceof ElementTextbox || elem instanceof ElementCellEnd
             		|| elem instanceof ElementFieldTOC || elem instanceof ElementFieldIndex
             		|| elem instanceof ElementHeaderEnd || elem instanceof ElementSection
-            		|| elem.getType() == 30
+            		|| elem.getType() == TYPE_TEXTBOX_END
             		|| isPageBreak)) {
                 Element paraEnd = listParaEnd.removeLast();
         		destBody.addElement(paraEnd);
             }
 
             switch(elem.getType()) {
-            case 2:
+            case TYPE_CELL:
             	// vertical merge is tricky...
             	ElementCell cell = ((ElementCell)elem).copy(1, 0);
             	if (cell.isVertMergeStart())
@@ -591,18 +591,18 @@ public class Document extends Element implements Serializable, IElementBody {
 				elem = cell;
             	break;
 
-			case 5:
-			case 6:
-			case 15:
-			case 16:
-			case 20:
-			case 21:
-			case 29:
-			case 31:
-			case 39:
-			case 41:
-			case 43:
-			case 48:
+			case TYPE_FIELD:
+			case TYPE_PARA:
+			case TYPE_TABLE:
+			case TYPE_ROW:
+			case TYPE_SECTION:
+			case TYPE_HEADER:
+			case TYPE_TEXTBOX:
+			case TYPE_CONTENT_CONTROL:
+			case TYPE_ALTERNATE_CONTENT:
+			case TYPE_CHOICE:
+			case TYPE_FALLBACK:
+			case TYPE_FOOTNOTE:
 				// These element types are copied without their bodies, which are rebuilt from the
 				// elements that follow.
 				elem = elem.duplicate(1, 0);
@@ -689,14 +689,14 @@ public class Document extends Element implements Serializable, IElementBody {
         DocIterator di = new DocIterator(this);
         while (di.hasNext()) {
 	    	Element e = di.advance();
-	    	if (e.getType() == 6) {
+	    	if (e.getType() == TYPE_PARA) {
 	    		ElementPara para = (ElementPara)e;
 	    		if (para.getListBody().size() == 0)
 	    		    continue;
 	    		Element last = para.getListBody().getLast();
 	    		// Only an end-of-line that is the last element of its paragraph is removed; empty
 	    		// paragraphs are skipped.
-	    		if (last.getType() == 4) {
+	    		if (last.getType() == TYPE_EOLN) {
 	    			toRemove.add(new RemovalPair(para, (ElementEoln)last));
 	    		}
 	    	}
@@ -807,10 +807,10 @@ public class Document extends Element implements Serializable, IElementBody {
 			for (Iterator iterator = body.iterator(); iterator.hasNext();) {
 				Element el = (Element) iterator.next();
 				switch (el.getType()) {
-				case 28:
+				case TYPE_WORKSHEET:
 					sheetOn = (ElementWorksheet)el;
 					break;
-				case 15:
+				case TYPE_TABLE:
         			ElementTable table = (ElementTable)el;
     			    table.linkMergedCells();
 	    			table.renumberRows();
@@ -851,7 +851,7 @@ public class Document extends Element implements Serializable, IElementBody {
         while (it.hasNext()) {
 			Element el = it.advance();
 			switch (el.getType()) {
-			case 15:
+			case TYPE_TABLE:
     			ElementTable table = (ElementTable)el;
 			    table.linkMergedCells();
     			table.renumberRows();

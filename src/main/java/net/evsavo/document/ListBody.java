@@ -293,11 +293,11 @@ public class ListBody extends ArrayList<Element> {
 
                 // A line becomes the current line for the text that follows, which uses its ascent
                 // and descent.
-                case 4:
+                case Element.TYPE_EOLN:
                     lineOn = (ElementLine)elem;
                     break;
 
-                case 6: {
+                case Element.TYPE_PARA: {
                     ElementPara para = (ElementPara) elem;
                     // A paragraph is also a line, so text after it is measured with the
                     // paragraph's ascent and descent.
@@ -320,13 +320,13 @@ public class ListBody extends ArrayList<Element> {
                     break;
                 }
 
-                case 3:
+                case Element.TYPE_CHAR:
                     // Run properties stay in effect for every text element that follows until the
                     // next run.
                     runProps = (ElementChar) elem;
                     break;
 
-                case 9: {
+                case Element.TYPE_TEXT: {
                     ElementText text = (ElementText) elem;
                     if (rect == null)
                         rect = new RectangleInt(text.getPosX(), text.getPosY(), 0, 0);
@@ -344,7 +344,7 @@ public class ListBody extends ArrayList<Element> {
                     break;
                 }
 
-                case 15: {
+                case Element.TYPE_TABLE: {
                     ElementTable table = (ElementTable) elem;
                     if (table.getRowCount() == 0)
                         break;
@@ -397,20 +397,20 @@ public class ListBody extends ArrayList<Element> {
             }
 
             switch (elem.getType()) {
-                case 15: {
+                case Element.TYPE_TABLE: {
                     ElementTable table = (ElementTable) elem;
 
                     table.setPosY(table.getPosY() - adjust);
                     break;
                 }
 
-                case 16: {
+                case Element.TYPE_ROW: {
                     ElementRow row = (ElementRow) elem;
 
                     row.getBounds().y -= adjust;
                     break;
                 }
-                case 2: {
+                case Element.TYPE_CELL: {
                     ElementCell cell = (ElementCell) elem;
 
                     if (cell.getBounds() != null) {
@@ -424,18 +424,18 @@ public class ListBody extends ArrayList<Element> {
                     break;
                 }
 
-                case 9:
-                case 47:
-                case 49:
+                case Element.TYPE_TEXT:
+                case Element.TYPE_FOOTNOTE_REFERENCE:
+                case Element.TYPE_FOOTNOTE_REF:
                     ((ElementPosition)elem).setPosY(((ElementPosition)elem).getPosY() - adjust);
                     break;
 
-                case 6:
+                case Element.TYPE_PARA:
                     ((ElementPara)elem).getRect().y -= adjust;
                     break;
 
-                case 7:
-                case 45:
+                case Element.TYPE_PICT:
+                case Element.TYPE_OBJECT:
                     ElementPict pict = (ElementPict)elem;
                     // Pictures of this format keep their position; the continue leaves the switch
                     // and moves on to the next element.
@@ -445,7 +445,7 @@ public class ListBody extends ArrayList<Element> {
                     pict.setPosY(pict.getPosY() - adjust);
                     break;
 
-                case 29: {
+                case Element.TYPE_TEXTBOX: {
                     DebugException2.breakIfDebug();                      // i.e. we shouldn't be moving this one
                     ((ElementTextbox)elem).setPosY(((ElementTextbox)elem).getPosY() - adjust);
                     break;

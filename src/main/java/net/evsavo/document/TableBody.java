@@ -134,14 +134,14 @@ public class TableBody {
     // element types: 2 is a cell, 16 is a row, 15 is appended to the current body
     void appendElement(Element elem) {
         switch (elem.getType()) {
-            case 2:
+            case Element.TYPE_CELL:
                 ElementRow row = getCurrentRow();
                 row.addCell((ElementCell) elem);
                 // A new cell becomes the current cell, and later appends go into its body.
                 cellIndex = row.getCellCount() - 1;
                 listBody = getCurrentCell().getBody();
                 break;
-            case 16:
+            case Element.TYPE_ROW:
                 table.addRow((ElementRow) elem);
                 rowIndex = table.getRowCount() - 1;
                 // After a new row, cellIndex is 0 while the row has no cells yet and there is no
@@ -149,7 +149,7 @@ public class TableBody {
                 cellIndex = 0;
                 listBody = null;
                 break;
-            case 15:
+            case Element.TYPE_TABLE:
                 listBody.append(elem);
                 break;
             default:
@@ -162,9 +162,9 @@ public class TableBody {
     */
     void insertAt(int index, Element elem) {
         switch (elem.getType()) {
-            case 2:
-            case 15:
-            case 16:
+            case Element.TYPE_CELL:
+            case Element.TYPE_TABLE:
+            case Element.TYPE_ROW:
                 // Cells, rows and type 15 can only be appended at the end, never inserted into the
                 // body.
                 throw new IllegalArgumentException("Cannot insert Element of type " + elem.getClass() + " to the front of the body");

@@ -526,13 +526,13 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 	public boolean isSimpleInline() {
 		for (final Element element : body) {
 			switch (element.getType()) {
-				case 3:
-				case 4:
-				case 8:
-				case 9:
-				case 12:
-				case 13:
-				case 55:
+				case TYPE_CHAR:
+				case TYPE_EOLN:
+				case TYPE_TAB:
+				case TYPE_TEXT:
+				case TYPE_LINK:
+				case TYPE_LINK_END:
+				case TYPE_SYMBOL:
 					break;
 				default:
 					// Any other element type makes the para non-simple; the debug break flags
@@ -549,12 +549,12 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 		for (final Element element : body) {
 			// Same as isSimpleInline but without type 4.
 			switch (element.getType()) {
-				case 3:
-				case 8:
-				case 9:
-				case 12:
-				case 13:
-				case 55:
+				case TYPE_CHAR:
+				case TYPE_TAB:
+				case TYPE_TEXT:
+				case TYPE_LINK:
+				case TYPE_LINK_END:
+				case TYPE_SYMBOL:
 					break;
 				default:
 					DebugException2.breakIfDebug();

@@ -475,7 +475,7 @@ public class ElementFieldTOC extends ElementField {
                                 Element el = (Element) iterator.next();
                                 // Each element of type 1 in the paragraph body adds one page. For
                                 // example, a field index of 3 with two such elements gives 5.
-                                if( el.getType() == 1 )
+                                if( el.getType() == TYPE_BREAK )
                                     pNum++;
                             }
 

@@ -813,16 +813,16 @@ public class ElementCell extends Element implements IElementPageBreak {
 				return false;
 
 			case 1: {
-				if (paraBody.getFirst().getType() != 9)
+				if (paraBody.getFirst().getType() != TYPE_TEXT)
 					return false;
 				return true;
 			}
 
 			case 2: {
-				if (paraBody.getFirst().getType() != 3)
+				if (paraBody.getFirst().getType() != TYPE_CHAR)
 					return false;
 
-				if (paraBody.get(1).getType() != 9)
+				if (paraBody.get(1).getType() != TYPE_TEXT)
 					return false;
 
 				// With checkForNull set, the paragraph only counts as blank when its leading
@@ -831,13 +831,13 @@ public class ElementCell extends Element implements IElementPageBreak {
 			}
 
 			case 3: {
-				if (paraBody.getFirst().getType() != 3)
+				if (paraBody.getFirst().getType() != TYPE_CHAR)
 					return false;
 
-				if (paraBody.get(1).getType() != 9)
+				if (paraBody.get(1).getType() != TYPE_TEXT)
 					return false;
 
-				if (paraBody.get(2).getType() != 3)
+				if (paraBody.get(2).getType() != TYPE_CHAR)
 					return false;
 				// This is a side effect of a check: a third element of type 3 after the paragraph
 				// character is removed from the body. Calling isBlankPara or isNullPara can
@@ -978,7 +978,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 	 */
 	public void addElement(Element elem) {
 		// Types 16 and 2 may not be added to a cell body; getType of a cell itself returns 2.
-		AssertException._assert(elem.getType() != 16 && elem.getType() != 2);
+		AssertException._assert(elem.getType() != TYPE_ROW && elem.getType() != TYPE_CELL);
 		body.append(elem);
 	}
 

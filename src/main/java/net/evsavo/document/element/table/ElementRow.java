@@ -738,7 +738,7 @@ public class ElementRow extends Element implements IElementPageBreak {
                 Element elem = (Element) li.next();
                 // Nested tables are laid out first, and only when originalRow is false, so that
                 // their row bounds are current before the measuring loop below reads them.
-                if (elem.getType() != 15 || originalRow)
+                if (elem.getType() != TYPE_TABLE || originalRow)
                     continue;
                 for (int rowOn = 0; rowOn < ((ElementTable) elem).getRowCount(); rowOn++) {
                     ElementRow row = ((ElementTable) elem).getRow(rowOn);
@@ -763,11 +763,11 @@ public class ElementRow extends Element implements IElementPageBreak {
             for (ListIterator li = cell.getBody().listIterator(); li.hasNext() && inPage; ) {
                 Element elem = (Element) li.next();
                 switch (elem.getType()) {
-                    case 1:
+                    case TYPE_BREAK:
                         if (((ElementBreak) elem).getBreakType() != 5)
                             inPage = false;
                         break;
-                    case 6:
+                    case TYPE_PARA:
                         ElementPara para = (ElementPara) elem;
                         RectangleInt paraRect = para.getRect();
                         // The paragraph end is measured as the space before, plus the paragraph's y
@@ -782,7 +782,7 @@ public class ElementRow extends Element implements IElementPageBreak {
                         else
                             yTop = Math.min(yTop, paraRect.y);
                         break;
-                    case 15:
+                    case TYPE_TABLE:
                         ElementTable table = (ElementTable) elem;
                         for (int rowOn = 0; rowOn < table.getRowCount(); rowOn++) {
                             ElementRow row = table.getRow(rowOn);

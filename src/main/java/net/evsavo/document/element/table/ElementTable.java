@@ -1072,9 +1072,9 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
                     chr = null;
                     // Only a paragraph (type 6) starting with a char (type 3) is copied. Otherwise
                     // new empty ones are used.
-                    if (!parent.getBody().isEmpty() && parent.getBody().getFirst().getType() == 6) {
+                    if (!parent.getBody().isEmpty() && parent.getBody().getFirst().getType() == TYPE_PARA) {
                         para = (ElementPara)parent.getBody().getFirst();
-                        if (para.getListBody().getFirst().getType() == 3)
+                        if (para.getListBody().getFirst().getType() == TYPE_CHAR)
                             chr = (ElementChar)para.getListBody().getFirst();
                     }
                     para = (para != null) ? para.copy(1, 0) : new ElementPara();

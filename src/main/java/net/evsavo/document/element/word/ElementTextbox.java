@@ -418,10 +418,10 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
             Element elem = (Element) it.next();
             RectangleInt rectOn = null;
             switch (elem.getType()) {
-                case 6:
+                case TYPE_PARA:
                     rectOn = ((ElementPara) elem).getRect();
                     break;
-                case 15:
+                case TYPE_TABLE:
                     DebugException2.breakIfDebug();
                     rectOn = ((ElementTable) elem).getBounds();
                     break;
@@ -455,7 +455,7 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
     public void clipParagraphRights() {
         for (Iterator it = body.iterator(); it.hasNext();) {
             Element elem = (Element) it.next();
-            if (elem.getType() != 6)
+            if (elem.getType() != TYPE_PARA)
                 continue;
 
             ElementPara para = (ElementPara)elem;
