@@ -90,7 +90,7 @@ public class CaseTag extends BaseTag
 	 */
 	public int getXmlType()
 	{
-		return 23;
+		return CASE;
 	}
 
 	/**

@@ -908,7 +908,7 @@ public class ChartTag extends BaseTag {
      */
     @Override
     public int getXmlType() {
-        return 15;
+        return CHART;
     }
 
     /**

@@ -52,7 +52,7 @@ public class ColumnExpandTag extends ForEachTag {
     
     @Override
     public int getXmlType() {
-        return 31;
+        return COLUMNEXPAND;
     }
 
     @Override

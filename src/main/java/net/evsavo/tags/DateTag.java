@@ -80,7 +80,7 @@ public class DateTag extends OutTag
 	 */
 	public int getXmlType()
 	{
-		return 35;
+		return DATE;
 	}
 
 	/**

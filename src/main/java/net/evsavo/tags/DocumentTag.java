@@ -40,7 +40,7 @@ public class DocumentTag extends OutTag
 		super(attributeList,containedBetween, ignoreErrors);
     	// Only non-direct references, with type 39, get their connection string processed at
     	// construction.
-    	if (getXmlType() == 39)
+    	if (getXmlType() == DOCUMENT_INDIRECT)
         	handleConnectionString();
 	}
 
@@ -92,8 +92,8 @@ public class DocumentTag extends OutTag
 	{
 		// A missing attribute or the value direct gives 38; any other value gives 39.
 		if (containsAttribute(PROP_REFERENCE) && !getAttribute(PROP_REFERENCE).equals(DIRECT))
-			return 39;
-		return 38;
+			return DOCUMENT_INDIRECT;
+		return DOCUMENT_DIRECT;
 	}
 
 	/**

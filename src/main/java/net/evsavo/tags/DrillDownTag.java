@@ -110,7 +110,7 @@ public class DrillDownTag extends BaseTag
 	 */
 	public int getXmlType()
 	{
-		return 24;
+		return DRILL_DOWN;
 	}
 
 	/**

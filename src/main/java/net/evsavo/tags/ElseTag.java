@@ -90,7 +90,7 @@ public class ElseTag extends BaseTag
 	 */
 	public int getXmlType()
 	{
-		return 1;
+		return ELSE;
 	}
 
 	/**

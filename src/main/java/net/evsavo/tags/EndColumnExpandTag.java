@@ -97,7 +97,7 @@ public class EndColumnExpandTag extends EndForEachTag
 	 */
 	public int getXmlType()
 	{
-		return 32;
+		return END_COLUMNEXPAND;
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class EndDrillDownTag extends BaseTag
 	 */
 	public int getXmlType()
 	{
-		return 25;
+		return END_DRILL_DOWN;
 	}
 
 	/**

@@ -107,7 +107,7 @@ public class EndForEachTag extends BaseTag
 	 */
 	public int getXmlType()
 	{
-		return 2;
+		return END_FOREACH;
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class EndForEachTag extends BaseTag
     }
 
     /** The array of end foreach type tags. **/
-    public static int[] END_FOREACH_TAG_TYPES = {2, 28, 30, 32};
+    public static int[] END_FOREACH_TAG_TYPES = {END_FOREACH, END_REPEAT, END_ROWEXPAND, END_COLUMNEXPAND};
 
     /**
      * Determine if a node type is part of the end foreach tag type family.
@@ -141,6 +141,6 @@ public class EndForEachTag extends BaseTag
     public static boolean isEndForEachTag(int xmlTagType) {
         // Includes 32 from the end column expand tag; every subclass type must be listed here and
         // in the array.
-        return xmlTagType == 2 || xmlTagType == 28 || xmlTagType == 30 || xmlTagType == 32;
+        return xmlTagType == END_FOREACH || xmlTagType == END_REPEAT || xmlTagType == END_ROWEXPAND || xmlTagType == END_COLUMNEXPAND;
     }
 }

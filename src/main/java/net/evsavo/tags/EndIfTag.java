@@ -75,7 +75,7 @@ public class EndIfTag extends BaseTag {
 
 	@Override
 	public int getXmlType() {
-		return 3;
+		return END_IF;
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class EndLinkTag extends BaseTag
 	 */
 	public int getXmlType()
 	{
-		return 4;
+		return END_LINK;
 	}
 
 	/**

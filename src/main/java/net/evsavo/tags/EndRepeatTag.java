@@ -50,7 +50,7 @@ public class EndRepeatTag extends EndForEachTag {
 
     @Override
     public int getXmlType() {
-        return 28;
+        return END_REPEAT;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class EndRowExpandTag extends EndForEachTag {
 
     @Override
     public int getXmlType() {
-        return 30;
+        return END_ROWEXPAND;
     }
 
     @Override

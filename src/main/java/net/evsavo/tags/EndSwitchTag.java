@@ -59,7 +59,7 @@ public class EndSwitchTag extends BaseTag {
 
     @Override
     public int getXmlType() {
-        return 22;
+        return END_SWITCH;
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ForEachTag extends BaseTag {
 
 	@Override
 	public int getXmlType() {
-		return 6;
+		return FOREACH;
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class ForEachTag extends BaseTag {
 	}
 
 	/** The xml types of the forEach style tags. */
-	public static int[] FOREACH_TAG_TYPES = { 6, 27, 29, 31 };
+	public static int[] FOREACH_TAG_TYPES = { FOREACH, REPEAT, ROWEXPAND, COLUMNEXPAND };
 
 	/**
 	 *
@@ -169,6 +169,6 @@ public class ForEachTag extends BaseTag {
 	 */
 	public static boolean isForEachTag(int xmlTagType) {
 		// 6 is forEach, 29 rowExpand and 31 columnExpand, taken from the subclasses' getXmlType.
-		return (xmlTagType == 6 || xmlTagType == 27 || xmlTagType == 29 || xmlTagType == 31);
+		return (xmlTagType == FOREACH || xmlTagType == REPEAT || xmlTagType == ROWEXPAND || xmlTagType == COLUMNEXPAND);
 	}
 }

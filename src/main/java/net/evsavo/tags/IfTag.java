@@ -49,7 +49,7 @@ public class IfTag extends BaseTag {
 
 	@Override
 	public int getXmlType() {
-		return 8;
+		return IF;
 	}
 	
 	@Override

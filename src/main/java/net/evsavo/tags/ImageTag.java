@@ -17,7 +17,7 @@ public class ImageTag extends OutTag {
         // The type is forced to BITMAP whatever the caller supplied.
         attributes.put("type", "BITMAP");
         // The connection string is processed only for type 37, the non-direct reference form.
-        if (getXmlType() == 37) {
+        if (getXmlType() == IMAGE_INDIRECT) {
             handleConnectionString();
         }
     }
@@ -50,10 +50,10 @@ public class ImageTag extends OutTag {
         // 37.
         if(containsAttribute(PROP_REFERENCE)) {
            if(!getAttribute(PROP_REFERENCE).equals(DIRECT)) {
-              return 37;
+              return IMAGE_INDIRECT;
            }
         }
-        return 36;
+        return IMAGE_DIRECT;
     }
 
     @Override

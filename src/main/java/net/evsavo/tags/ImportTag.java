@@ -145,7 +145,7 @@ public class ImportTag extends BaseTag {
 
 	@Override
 	public int getXmlType() {
-		return 9;
+		return IMPORT;
 	}
 
 	@Override

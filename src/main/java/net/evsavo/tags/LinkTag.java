@@ -48,7 +48,7 @@ public class LinkTag extends BaseTag {
 
     @Override
     public int getXmlType() {
-        return 10;
+        return LINK;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class NumberTag extends OutTag {
 
     @Override
     public int getXmlType() {
-        return 34;
+        return NUMBER;
     }
 
     @Override

@@ -181,7 +181,7 @@ public class OutTag extends BaseTag {
 
     @Override
     public int getXmlType() {
-        return 12;
+        return OUT;
     }
 
 

@@ -48,7 +48,7 @@ public class QueryTag extends BaseTag {
 
     @Override
     public int getXmlType() {
-        return 11;
+        return QUERY;
     }
 
     @Override

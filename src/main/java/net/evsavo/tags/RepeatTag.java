@@ -66,7 +66,7 @@ public class RepeatTag extends ForEachTag {
 
     @Override
     public int getXmlType() {
-        return 27;
+        return REPEAT;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class RowExpandTag extends ForEachTag {
 	
 	@Override
 	public int getXmlType() {
-		return 29;
+		return ROWEXPAND;
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class SetTag extends BaseTag {
 
     @Override
     public int getXmlType() {
-        return 14;
+        return SET;
     }
 
     @Override

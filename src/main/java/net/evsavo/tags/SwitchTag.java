@@ -48,7 +48,7 @@ public class SwitchTag extends BaseTag {
 
     @Override
     public int getXmlType() {
-        return 21;
+        return SWITCH;
     }
 
     public static final String PROP_NOT_EMPTY = "notEmpty";

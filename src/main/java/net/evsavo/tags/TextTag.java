@@ -50,7 +50,7 @@ public class TextTag extends OutTag {
 
 	@Override
 	public int getXmlType() {
-		return 33;
+		return TEXT;
 	}
 
 	@Override
