@@ -1125,7 +1125,7 @@ public class DocumentImporter  {
         ElementChar chrStart = useParentFormat ? destBody.findLastChar() : null;
 
         DocIterator it = new DocIterator(child.getBody());
-        boolean insideC = false;
+        boolean insideContentControl = false;
         Element e = it.peek();
         // A leading paragraph copy with different properties closes the parent paragraph first,
         // unless the import is inline.
@@ -1142,8 +1142,8 @@ public class DocumentImporter  {
             Element elem = it.advance();
             // A paragraph end reached inside a content control other than type 3 is skipped,
             // because the content stays inside the control.
-            if (elem instanceof ElementParaEnd && insideC) {
-                insideC = false;
+            if (elem instanceof ElementParaEnd && insideContentControl) {
+                insideContentControl = false;
                 continue;
             }
 
@@ -1169,7 +1169,7 @@ public class DocumentImporter  {
             if ((elem.getClass() != ElementParaCopy.class)
                     || !destBody.isInPara() && !(destBody.getCurrentBody() instanceof ElementContentControl)) {
                 if (destBody.getCurrentBody() instanceof ElementContentControl && ((ElementContentControl) destBody.getCurrentBody()).getMode() != 3) {
-                    insideC = true;
+                    insideContentControl = true;
                 }
 
                 if ((elem instanceof ElementSection) && parent.getHeader().hasSections()) {
@@ -1201,7 +1201,7 @@ public class DocumentImporter  {
                 xsnv.getPosition().popImportStack();
             }
             if (elem instanceof ElementContentControlEnd) {
-                insideC = false;
+                insideContentControl = false;
             }
         }
         xsnv.getDocumentState().popState();
