@@ -170,7 +170,7 @@ public class AssertDocBody {
                     // parent was already dereferenced above, so this branch runs only on code
                     // paths where it is never reached.
                     if (parent == null) {
-                        parent = element.getParentOfType(0);
+                        parent = element.getParentOfType(Element.TYPE_DOCUMENT);
                     }
                     if (!foundIt)
                         throw new IllegalArgumentException("element.parent = " + element.getParent().getReferenceId() + ", parent.body = " + parent.getReferenceId());

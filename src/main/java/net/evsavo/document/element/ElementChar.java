@@ -1485,7 +1485,7 @@ public class ElementChar extends Element implements IPropParent {
                 if (parentProps instanceof DocHeader)
                     docHeader = (DocHeader) parentProps;
                 else {
-                    Document doc = (Document) getParentOfType(0);
+                    Document doc = (Document) getParentOfType(TYPE_DOCUMENT);
                     docHeader = (doc != null) ? doc.getHeader() : null;
                 }
 
@@ -2724,7 +2724,7 @@ public class ElementChar extends Element implements IPropParent {
     public ElementPara getElementPara() {
         // The number passed to getParentOfType names an element type. The property parent is used
         // only when no such ancestor exists.
-        ElementPara para = (ElementPara) getParentOfType(6);
+        ElementPara para = (ElementPara) getParentOfType(TYPE_PARA);
         if (para != null)
             return para;
         if (parentProps == null)
@@ -2740,7 +2740,7 @@ public class ElementChar extends Element implements IPropParent {
      */
     @Override
     public ElementTable getElementTable() {
-        ElementTable table = (ElementTable) getParentOfType(15);
+        ElementTable table = (ElementTable) getParentOfType(TYPE_TABLE);
         if (table != null)
             return table;
         if (parentProps == null)
@@ -2756,7 +2756,7 @@ public class ElementChar extends Element implements IPropParent {
      */
     @Override
     public ElementRow getElementRow() {
-        ElementRow row = (ElementRow) getParentOfType(16);
+        ElementRow row = (ElementRow) getParentOfType(TYPE_ROW);
         if (row != null)
             return row;
         if (parentProps == null)
@@ -2772,7 +2772,7 @@ public class ElementChar extends Element implements IPropParent {
      */
     @Override
     public ElementCell getElementCell() {
-        ElementCell cell = (ElementCell) getParentOfType(2);
+        ElementCell cell = (ElementCell) getParentOfType(TYPE_CELL);
         if (cell != null)
             return cell;
         if (parentProps == null)

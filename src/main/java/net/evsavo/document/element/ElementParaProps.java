@@ -861,10 +861,10 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
     @Override
     public DocHeader getDocHeader() {
         if (parentElement != null) {
-            Document doc = (Document) parentElement.getParentOfType(0);
+            Document doc = (Document) parentElement.getParentOfType(Element.TYPE_DOCUMENT);
             if (doc != null)
                 return doc.getHeader();
-            ElementSection section = (ElementSection) parentElement.getParentOfType(20);
+            ElementSection section = (ElementSection) parentElement.getParentOfType(Element.TYPE_SECTION);
             if (section != null)
                 return section.findDocHeader();
         }
@@ -897,17 +897,17 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
 
     @Override
     public ElementTable getElementTable() {
-        return parentElement == null ? null : (ElementTable) parentElement.getParentOfType(15);
+        return parentElement == null ? null : (ElementTable) parentElement.getParentOfType(Element.TYPE_TABLE);
     }
 
     @Override
     public ElementRow getElementRow() {
-        return parentElement == null ? null : (ElementRow) parentElement.getParentOfType(16);
+        return parentElement == null ? null : (ElementRow) parentElement.getParentOfType(Element.TYPE_ROW);
     }
 
     @Override
     public ElementCell getElementCell() {
-        return parentElement == null ? null : (ElementCell) parentElement.getParentOfType(2);
+        return parentElement == null ? null : (ElementCell) parentElement.getParentOfType(Element.TYPE_CELL);
     }
 
     @Override

@@ -1039,11 +1039,11 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
         int e2 = (sizeToContainer && containerHeight != 0 && containerWidth != 0 ? containerHeight : getExtent().getHeight());
         if (cropMode == 0 && sizeToContainer) {
             // make sure the image is contained within the cell if in a table
-            if (getTag().getParentOfType(2) != null && ((ElementCell) getTag().getParentOfType(2)).getProps().isFixedHeight()) {
-                BorderProperty borders = ((ElementCell) getTag().getParentOfType(2)).getProps().getBorderProperty();
-                int cellHeight = ((ElementRow) getTag().getParentOfType(2).getParent()).getRowProps().getRowHeight() - borders.getBottom()
+            if (getTag().getParentOfType(TYPE_CELL) != null && ((ElementCell) getTag().getParentOfType(TYPE_CELL)).getProps().isFixedHeight()) {
+                BorderProperty borders = ((ElementCell) getTag().getParentOfType(TYPE_CELL)).getProps().getBorderProperty();
+                int cellHeight = ((ElementRow) getTag().getParentOfType(TYPE_CELL).getParent()).getRowProps().getRowHeight() - borders.getBottom()
                         .getWidth() - borders.getTop().getWidth();
-                int cellWidth = ((ElementCell) getTag().getParentOfType(2)).getProps().getTwipsWidth() - borders.getLeft().getWidth() - borders.getRight()
+                int cellWidth = ((ElementCell) getTag().getParentOfType(TYPE_CELL)).getProps().getTwipsWidth() - borders.getLeft().getWidth() - borders.getRight()
                         .getWidth();
                 BlockLayout.scalePictWithinWidth(this, cellWidth, cellHeight);
             } else

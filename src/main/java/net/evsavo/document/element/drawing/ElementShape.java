@@ -160,7 +160,7 @@ public class ElementShape extends ElementPict implements IElementBody {
         // callers must check for it before using the height in arithmetic.
         RectangleInt rect = super.getBounds();
         if (getTextbox() != null) {
-            if (getParentOfType(2) != null) {
+            if (getParentOfType(TYPE_CELL) != null) {
                 ElementTextbox tb = getTextbox();
                 if (tb.getAutoFit().getValue())
                     rect.height = Integer.MIN_VALUE;

@@ -1354,7 +1354,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 			return inCell;
 
 		// get the theme of the document, if any
-		final Document doc = (Document) getParentOfType(0);
+		final Document doc = (Document) getParentOfType(TYPE_DOCUMENT);
 		Theme theme = null;
 		if (doc != null)
 			theme = doc.getHeader().getTheme();

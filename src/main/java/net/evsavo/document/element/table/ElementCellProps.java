@@ -750,10 +750,10 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
         if (parentElement != null) {
             // A Document ancestor wins; failing that, the enclosing section is asked; props with
             // no element fall back to parentProps.
-            Document doc = (Document)parentElement.getParentOfType(0);
+            Document doc = (Document)parentElement.getParentOfType(Element.TYPE_DOCUMENT);
             if (doc != null)
                 return doc.getHeader();
-            ElementSection section = (ElementSection)parentElement.getParentOfType(20);
+            ElementSection section = (ElementSection)parentElement.getParentOfType(Element.TYPE_SECTION);
             if (section != null)
                 return section.findDocHeader();
         }
@@ -785,14 +785,14 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
     @Override
     public ElementTable getElementTable() {
         if (parentElement != null)
-            return (ElementTable)parentElement.getParentOfType(15);
+            return (ElementTable)parentElement.getParentOfType(Element.TYPE_TABLE);
         return null;
     }
 
     @Override
     public ElementRow getElementRow() {
         if (parentElement != null)
-            return (ElementRow)parentElement.getParentOfType(16);
+            return (ElementRow)parentElement.getParentOfType(Element.TYPE_ROW);
         return null;
     }
 

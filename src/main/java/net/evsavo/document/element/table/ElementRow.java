@@ -1104,7 +1104,7 @@ public class ElementRow extends Element implements IElementPageBreak {
         if (cachedLeftBorder != -1)
             return cachedLeftBorder;
 
-        ElementTable parent = (ElementTable) getParentOfType(15);
+        ElementTable parent = (ElementTable) getParentOfType(TYPE_TABLE);
         ElementRow prevRow = null;
         if (parent != null)
             prevRow = (index == 0 ? null : getTable().getRow(index - 1));
@@ -1146,7 +1146,7 @@ public class ElementRow extends Element implements IElementPageBreak {
         if (cachedRightBorder != -1)
             return cachedRightBorder;
 
-        ElementTable parent = (ElementTable) getParentOfType(15);
+        ElementTable parent = (ElementTable) getParentOfType(TYPE_TABLE);
         ElementRow nextRow = null;
         if (parent != null)
             nextRow = (index >= parent.getRowCount() - 1 ? null : getTable().getRow(index + 1));

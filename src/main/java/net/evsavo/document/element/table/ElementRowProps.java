@@ -303,10 +303,10 @@ public class ElementRowProps extends ElementProps {
     @Override
     public DocHeader getDocHeader() {
         if (parentElement != null) {
-            Document doc = (Document)parentElement.getParentOfType(0);
+            Document doc = (Document)parentElement.getParentOfType(Element.TYPE_DOCUMENT);
             if (doc != null)
                 return doc.getHeader();
-            ElementSection section = (ElementSection)parentElement.getParentOfType(20);
+            ElementSection section = (ElementSection)parentElement.getParentOfType(Element.TYPE_SECTION);
             if (section != null)
                 return section.findDocHeader();
         }
@@ -338,7 +338,7 @@ public class ElementRowProps extends ElementProps {
     @Override
     public ElementTable getElementTable() {
         if (parentElement != null)
-            return (ElementTable)parentElement.getParentOfType(15);
+            return (ElementTable)parentElement.getParentOfType(Element.TYPE_TABLE);
         return null;
     }
 

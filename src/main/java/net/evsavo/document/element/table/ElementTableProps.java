@@ -426,11 +426,11 @@ public class ElementTableProps extends ElementCellProps {
         // Looks for the header through the owning element's ancestors first, then the section, and
         // last through parentProps; returns null when none gives one.
         if (parentElement != null) {
-            Document doc = (Document) parentElement.getParentOfType(0);
+            Document doc = (Document) parentElement.getParentOfType(Element.TYPE_DOCUMENT);
             if (doc != null)
                 return doc.getHeader();
 
-            ElementSection section = (ElementSection)parentElement.getParentOfType(20);
+            ElementSection section = (ElementSection)parentElement.getParentOfType(Element.TYPE_SECTION);
             if (section != null) {
                 return section.findDocHeader();
             }

@@ -469,7 +469,7 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
 
     /** @return true if the textbox is contained in another textbox (of any type). */
     public boolean isNested() {
-        return (getParentOfType(21) != null) || (getParentOfType(58) != null) || (getParentOfType(29) != null);
+        return (getParentOfType(TYPE_HEADER) != null) || (getParentOfType(TYPE_PAGE_HEADER) != null) || (getParentOfType(TYPE_TEXTBOX) != null);
     }
 
 
