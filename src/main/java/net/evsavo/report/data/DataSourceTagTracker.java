@@ -38,9 +38,9 @@ class DataSourceTagTracker {
                 this.tagStack.push(tag);
             }
             BaseTag startTag = scopeTag.get();
-            if ((tag.getXmlType() == 23)
+            if ((tag.getXmlType() == BaseTag.CASE)
                     && (startTag != null)) {
-                if (startTag.getXmlType() == 21) {
+                if (startTag.getXmlType() == BaseTag.SWITCH) {
                     // Copies the enclosing start tag's datasource attribute onto this tag.
                     tag.getAttributes().put("datasource", startTag.getAttribute("datasource"));
                     return false;
@@ -69,8 +69,8 @@ class DataSourceTagTracker {
 
     private boolean isDataTag(BaseTag tag) {
         switch (tag.getXmlType()) {
-            case 1:
-            case 23:
+            case BaseTag.ELSE:
+            case BaseTag.CASE:
                 return true;
         }
         return false;
@@ -78,13 +78,13 @@ class DataSourceTagTracker {
 
     private boolean isEndTag(BaseTag tag) {
         switch (tag.getXmlType()) {
-            case 2:
-            case 3:
-            case 4:
-            case 22:
-            case 28:
-            case 30:
-            case 32:
+            case BaseTag.END_FOREACH:
+            case BaseTag.END_IF:
+            case BaseTag.END_LINK:
+            case BaseTag.END_SWITCH:
+            case BaseTag.END_REPEAT:
+            case BaseTag.END_ROWEXPAND:
+            case BaseTag.END_COLUMNEXPAND:
                 return true;
         }
         return false;
@@ -92,13 +92,13 @@ class DataSourceTagTracker {
 
     private boolean isPushTag(BaseTag tag) {
         switch (tag.getXmlType()) {
-            case 6:
-            case 8:
-            case 10:
-            case 21:
-            case 27:
-            case 29:
-            case 31:
+            case BaseTag.FOREACH:
+            case BaseTag.IF:
+            case BaseTag.LINK:
+            case BaseTag.SWITCH:
+            case BaseTag.REPEAT:
+            case BaseTag.ROWEXPAND:
+            case BaseTag.COLUMNEXPAND:
                 return true;
         }
         return false;

@@ -12,6 +12,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.report.data.foreach.ForeachGroup;
+import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ForEachTag;
 
 /**
@@ -104,7 +105,7 @@ public class MergeTracker {
             // ctx must not be null here, since a for-each tag in the cell is resolved through the
             // current group stack.
             if (forEachGroup == null && src.hasTagType(6)) {
-                ForEachTag foreachTag = (ForEachTag) src.findTag(new int[]{6});
+                ForEachTag foreachTag = (ForEachTag) src.findTag(new int[]{BaseTag.FOREACH});
                 forEachGroup = ctx.peekGroup().findGroupByStartTag(foreachTag);
             }
             mergeIntoGroup(src, dst, forEachGroup, ctx);

@@ -900,7 +900,7 @@ class TagElementHandler extends BaseElementProcessor {
 
   private DocIterator handleElseTag(ElseTag tag, DocIterator si) {
     //turn on processing for the else branch if needed
-    if (sameLevelTag(8, context.getTagState().tag, tag)) {
+    if (sameLevelTag(BaseTag.IF, context.getTagState().tag, tag)) {
       // if we were not handling before we are handling now
       context.setInForEach(!context.isTableExpanding());
       if (LOG.isDebugEnabled())
@@ -922,7 +922,7 @@ class TagElementHandler extends BaseElementProcessor {
     //turn off processing and clean up
     IfTag startTag = null;
 
-    if (sameLevelTag(8, context.getTagState().tag, tag)) {
+    if (sameLevelTag(BaseTag.IF, context.getTagState().tag, tag)) {
       startTag = (IfTag) context.getTagState().tag;
       // A delete-row If is removed only during table expansion, at the table end, and when the If
       // sits in an earlier row of the same table than the end-if.
@@ -982,7 +982,7 @@ class TagElementHandler extends BaseElementProcessor {
     //this may compare the case value to the current value
     //or check if it is a default value.
     //rather than leave all the cases in we choose the first matching case
-    if (sameLevelTag(21, context.getTagState().tag, tag)) {
+    if (sameLevelTag(BaseTag.SWITCH, context.getTagState().tag, tag)) {
       context.setInForEach(false);
     }
 
@@ -1007,7 +1007,7 @@ class TagElementHandler extends BaseElementProcessor {
 
   private DocIterator handleEndSwitchTag(EndSwitchTag tag, DocIterator si) {
     //turn off processing and clean up
-    if (sameLevelTag(21, context.getTagState().tag, tag)) {
+    if (sameLevelTag(BaseTag.SWITCH, context.getTagState().tag, tag)) {
       context.setInForEach(false);
     }
 
@@ -1428,77 +1428,77 @@ class TagElementHandler extends BaseElementProcessor {
     // (type 9) and keep the original tag's data. An unrecognised code is logged and the element is
     // dropped, not appended.
     switch (tag.getXmlType()) {
-      case 12:
-      case 33:
-      case 34:
-      case 35:
-      case 36:
-      case 38:
+      case BaseTag.OUT:
+      case BaseTag.TEXT:
+      case BaseTag.NUMBER:
+      case BaseTag.DATE:
+      case BaseTag.IMAGE_DIRECT:
+      case BaseTag.DOCUMENT_DIRECT:
         si = handleOutTag((OutTag) tag, si);
         break;
 
-      case 8:
+      case BaseTag.IF:
         si = handleIfTag((IfTag) tag, si);
         break;
 
-      case 3:
+      case BaseTag.END_IF:
         si = handleEndIfTag((EndIfTag) tag, si);
         break;
 
-      case 1:
+      case BaseTag.ELSE:
         si = handleElseTag((ElseTag) tag, si);
         break;
 
-      case 6:
-      case 27:
-      case 29:
-      case 31:
+      case BaseTag.FOREACH:
+      case BaseTag.REPEAT:
+      case BaseTag.ROWEXPAND:
+      case BaseTag.COLUMNEXPAND:
         si = handleForEachTag((ForEachTag) tag, si);
         break;
 
-      case 2:
-      case 28:
-      case 30:
-      case 32:
+      case BaseTag.END_FOREACH:
+      case BaseTag.END_REPEAT:
+      case BaseTag.END_ROWEXPAND:
+      case BaseTag.END_COLUMNEXPAND:
         si = handleEndForEachTag((EndForEachTag) tag, si);
         break;
 
-      case 21:
+      case BaseTag.SWITCH:
         si = handleSwitchTag((SwitchTag) tag, si);
         break;
-      case 22:
+      case BaseTag.END_SWITCH:
         si = handleEndSwitchTag((EndSwitchTag) tag, si);
         break;
-      case 23:
+      case BaseTag.CASE:
         si = handleCaseTag((CaseTag) tag, si);
         break;
 
-      case 14:
+      case BaseTag.SET:
         si = handleSetTag((SetTag) tag, si);
         break;
-      case 11:
+      case BaseTag.QUERY:
         si = handleQueryTag((QueryTag) tag, si);
         break;
-      case 9:
+      case BaseTag.IMPORT:
         si = handleImportTag((ImportTag) tag, si);
         break;
 
-      case 26:
+      case BaseTag.BOOKMARK:
         si = handleBookmarkTag((BookmarkTag) tag, si);
         break;
-      case 10:
+      case BaseTag.LINK:
         si = handleLinkTag((LinkTag) tag, si);
         break;
-      case 4:
+      case BaseTag.END_LINK:
         si = handleEndLinkTag((EndLinkTag) tag, si);
         break;
 
-      case 15:
+      case BaseTag.CHART:
         si = handleChartTag((ChartTag) tag, si, (ElementChart) elem);
         break;
 
-      case 37:
-      case 39:
+      case BaseTag.IMAGE_INDIRECT:
+      case BaseTag.DOCUMENT_INDIRECT:
         ImportTag convertedTag = (ImportTag) tag.convert(9);
         convertedTag.setData(tag.getData());
         si = handleImportTag(convertedTag, si);

@@ -58,7 +58,7 @@ abstract class TagHandler {
         map.put("datasource", tag.getDataSourceName());
         // Type code 12 must be the factory code for an out tag, or the cast fails with
         // ClassCastException.
-        return (OutTag) BaseTag.factory(12, map, 0, false);
+        return (OutTag) BaseTag.factory(BaseTag.OUT, map, 0, false);
     }
 
     protected abstract Object execute() throws DataSourceException, TagException;

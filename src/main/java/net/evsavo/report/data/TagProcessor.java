@@ -1144,7 +1144,7 @@ class TagProcessor extends BaseElementExpander {
         LogicTagProcessor logicHandler = context.peekTable();
         if (logicHandler != null)
             logicHandler.processElseTag(tag);
-        else if (matchesTagLevel(8, context.currentScope().tag, tag)) {
+        else if (matchesTagLevel(BaseTag.IF, context.currentScope().tag, tag)) {
             // Without a logic handler, an else at the matching if level flips skipping.
             context.setInForEach(!context.isSkipped(tag));
             if (logger.isDebugEnabled())
@@ -1183,7 +1183,7 @@ class TagProcessor extends BaseElementExpander {
         if (logicHandler != null) {
             finishedLogicGroup = logicHandler.processEndIfTag(tag);
         }
-        else if (!matchesTagLevel(8, context.currentScope().tag, tag)) {
+        else if (!matchesTagLevel(BaseTag.IF, context.currentScope().tag, tag)) {
             // A level-1 end-if with no matching if is an error. Deeper unmatched ones are ignored
             // while skipping.
             if (tag.getLevel() == 1)
@@ -1312,7 +1312,7 @@ class TagProcessor extends BaseElementExpander {
             logicHandler.processCaseTag(tag, result);
             context.setInForEach(false);
         }
-        else if (matchesTagLevel(21, context.currentScope().tag, tag))
+        else if (matchesTagLevel(BaseTag.SWITCH, context.currentScope().tag, tag))
             context.setInForEach(false);
         if (context.isSkipped(tag))
             return si;
@@ -1333,7 +1333,7 @@ class TagProcessor extends BaseElementExpander {
             finishedLogicGroup = logicHandler.processEndSwitchTag(tag);
             context.setInForEach(false);
         }
-        else if (matchesTagLevel(21, context.currentScope().tag, tag))
+        else if (matchesTagLevel(BaseTag.SWITCH, context.currentScope().tag, tag))
             context.setInForEach(false);
         ExpansionState scope = context.findScopeForGroup(finishedLogicGroup);
         if (logicHandler != null && bodyState.getCurrentTable() == null && logicHandler.isAllComplete())
@@ -1938,67 +1938,67 @@ class TagProcessor extends BaseElementExpander {
             // variants, out-tag variants). Codes 37 and 39 are converted to an import tag (type 9)
             // and keep the original tag's data so the import sees the template element.
             switch (tag.getXmlType()) {
-                case 1:
+                case BaseTag.ELSE:
                     si = handleElse((ElseTag) tag, si);
                     break;
-                case 6:
-                case 27:
-                case 29:
-                case 31:
+                case BaseTag.FOREACH:
+                case BaseTag.REPEAT:
+                case BaseTag.ROWEXPAND:
+                case BaseTag.COLUMNEXPAND:
                     si = handleForEach((ForEachTag) tag, si);
                     break;
-                case 2:
-                case 28:
-                case 30:
-                case 32:
+                case BaseTag.END_FOREACH:
+                case BaseTag.END_REPEAT:
+                case BaseTag.END_ROWEXPAND:
+                case BaseTag.END_COLUMNEXPAND:
                     si = handleEndForEach((EndForEachTag) tag, si);
                     break;
-                case 8:
+                case BaseTag.IF:
                     si = handleIf((IfTag) tag, si);
                     break;
-                case 3:
+                case BaseTag.END_IF:
                     si = handleEndIf((EndIfTag) tag, si);
                     break;
-                case 21:
+                case BaseTag.SWITCH:
                     si = handleSwitch((SwitchTag) tag, si);
                     break;
-                case 23:
+                case BaseTag.CASE:
                     si = handleCase((CaseTag) tag, si);
                     break;
-                case 22:
+                case BaseTag.END_SWITCH:
                     si = handleEndSwitch((EndSwitchTag) tag, si);
                     break;
-                case 14:
+                case BaseTag.SET:
                     si = handleSet((SetTag) tag, si);
                     break;
-                case 11:
+                case BaseTag.QUERY:
                     si = handleQuery((QueryTag) tag, si);
                     break;
-                case 10:
+                case BaseTag.LINK:
                     si = handleLink((LinkTag) tag, si);
                     break;
-                case 4:
+                case BaseTag.END_LINK:
                     si = handleEndLink((EndLinkTag) tag, si);
                     break;
-                case 26:
+                case BaseTag.BOOKMARK:
                     si = handleBookmark((BookmarkTag) tag, si);
                     break;
-                case 9:
+                case BaseTag.IMPORT:
                     si = handleImport((ImportTag) tag, si);
                     break;
-                case 15:
+                case BaseTag.CHART:
                     si = handleChart((ChartTag) tag, si, (ElementChart) elem);
                     break;
-                case 12:
-                case 33:
-                case 34:
-                case 35:
-                case 36:
-                case 38:
+                case BaseTag.OUT:
+                case BaseTag.TEXT:
+                case BaseTag.NUMBER:
+                case BaseTag.DATE:
+                case BaseTag.IMAGE_DIRECT:
+                case BaseTag.DOCUMENT_DIRECT:
                     si = dispatchOut((OutTag) tag, si);
                     break;
-                case 37:
-                case 39:
+                case BaseTag.IMAGE_INDIRECT:
+                case BaseTag.DOCUMENT_INDIRECT:
                     ImportTag convertedTag = (ImportTag) tag.convert(9);
                     convertedTag.setData(tag.getData());
                     si = handleImport(convertedTag, si);

@@ -22,20 +22,20 @@ public class LogicBlock {
     private static final Log LOG = Log.getLogger(LogicBlock.class);
 
     /** Primary list of tag type ids. */
-    public static int[] primaryTypeIds = new int[]{8, 21, 1, 23};
+    public static int[] primaryTypeIds = new int[]{BaseTag.IF, BaseTag.SWITCH, BaseTag.ELSE, BaseTag.CASE};
 
     /**
      * An alternate list of tag type ids.
      */
-    public static int[] secondaryTypeIds = new int[]{3, 22, 1, 23};
+    public static int[] secondaryTypeIds = new int[]{BaseTag.END_IF, BaseTag.END_SWITCH, BaseTag.ELSE, BaseTag.CASE};
 
     /** Maps a tag type id to an ordered list of matching type ids. */
     public static Map<Integer, int[]> typeIdMappings = new HashMap<Integer, int[]>() {
         {
-            put(8, new int[]{1, 3});
-            put(1, new int[]{3});
-            put(21, new int[]{23, 22});
-            put(23, new int[]{23, 22});
+            put(BaseTag.IF, new int[]{BaseTag.ELSE, BaseTag.END_IF});
+            put(BaseTag.ELSE, new int[]{BaseTag.END_IF});
+            put(BaseTag.SWITCH, new int[]{BaseTag.CASE, BaseTag.END_SWITCH});
+            put(BaseTag.CASE, new int[]{BaseTag.CASE, BaseTag.END_SWITCH});
         }
     };
 

@@ -45,9 +45,9 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class LogicTagProcessor {
     private static final Log logger = Log.getLogger(LogicTagProcessor.class);
-    public static int[] startTagTypes = new int[]{8, 21};
-    public static int[] midTagTypes = new int[]{1, 23};
-    public static int[] endTagTypes = new int[]{3, 22};
+    public static int[] startTagTypes = new int[]{BaseTag.IF, BaseTag.SWITCH};
+    public static int[] midTagTypes = new int[]{BaseTag.ELSE, BaseTag.CASE};
+    public static int[] endTagTypes = new int[]{BaseTag.END_IF, BaseTag.END_SWITCH};
     private final Tree<LogicGroup> logicGroupTree;
 
     private final ElementTable table;
