@@ -281,7 +281,7 @@ public abstract class ElementAbsPosition extends ElementPosition {
 
 	public boolean isWrapNone() {
 		// 105 is the wrap type that the default uses and that isFloating treats as not floating.
-		return getWrap().getType() == 105;
+		return getWrap().getType() == TextWrap.INLINE;
 	}
 
 
@@ -321,7 +321,7 @@ public abstract class ElementAbsPosition extends ElementPosition {
 		if (!(this instanceof ElementPict))
 			return false;
 		TextWrap wrap = getWrap();
-		return wrap != null && wrap.getType() != 105;
+		return wrap != null && wrap.getType() != TextWrap.INLINE;
 	}
 
 	private boolean forceWrap = false;

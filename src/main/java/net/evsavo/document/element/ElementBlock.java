@@ -11,6 +11,7 @@ import net.evsavo.document.element.drawing.EdgeInsets;
 import net.evsavo.document.element.drawing.Extent;
 import net.evsavo.document.element.drawing.HorizontalArea;
 import net.evsavo.document.element.drawing.PositionType;
+import net.evsavo.document.element.drawing.TextWrap;
 import net.evsavo.document.element.drawing.VerticalArea;
 import net.evsavo.env.DebugException2;
 import net.evsavo.env.xml.XmlElement2;
@@ -794,7 +795,7 @@ public abstract class ElementBlock extends ElementAbsPosition
     @Override
     public boolean isAbsolutelyPositioned()
     {
-        return getWrap().getType() != 105;
+        return getWrap().getType() != TextWrap.INLINE;
     }
 
     /**

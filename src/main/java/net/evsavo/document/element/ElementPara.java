@@ -681,7 +681,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 			if (elem instanceof ElementBlock) {
 				final TextWrap wrap = ((ElementBlock)elem).getWrap();
 				// Types 110 and 104 count as not floating; any other set type counts as floating.
-				if ((null != wrap) && wrap.hasType() && (wrap.getType() != 110) && (wrap.getType() != 104))
+				if ((null != wrap) && wrap.hasType() && (wrap.getType() != TextWrap.NONE) && (wrap.getType() != TextWrap.THROUGH))
 					return true;
 			}
 		}
@@ -701,7 +701,7 @@ public class ElementPara extends ElementLine implements IElementBody, net.evsavo
 				final TextWrap wrap = blk.getWrap();
 				// The && binds before the ||, so a type of 116 matches even when hasType() is
 				// false, and wrap is used again here.
-				if ((null != wrap) && (wrap.hasType() && (wrap.getType() == 98) || wrap.getType() == 116)) {
+				if ((null != wrap) && (wrap.hasType() && (wrap.getType() == TextWrap.TOP_AND_BOTTOM) || wrap.getType() == TextWrap.TIGHT)) {
 					if (block == null)
 						block = blk;
 					else if ((blk.getPosY() + blk.getExtent().getHeight()) > (block.getPosY() + block.getExtent().getHeight()))

@@ -32,6 +32,7 @@ import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementPageBreak;
 import net.evsavo.document.element.ToggleProp;
+import net.evsavo.document.element.drawing.TextWrap;
 import net.evsavo.document.element.excel.ConditionalFormatRange;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.DebugException2;
@@ -1144,7 +1145,7 @@ public class ElementCell extends Element implements IElementPageBreak {
 			} else if (element instanceof ElementPict) {
 				final ElementPict pict = (ElementPict) element;
 				// Pictures with wrap type 110 are skipped, as the inline comment says.
-				if (pict.getWrap().getType() == 110)
+				if (pict.getWrap().getType() == TextWrap.NONE)
 					continue;      // Does NOT add to the size of the surroundings
 				rtn[0] = Math.max(rtn[0], pict.getWidth());
 				rtn[1] = Math.max(rtn[1], pict.getWidth());
