@@ -66,13 +66,13 @@ public class GetSchemaVisitor {
                     switch (tag.getXmlType()) {
                         // These xml types are the end tags that appendTagNode pops in non-table
                         // mode.
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 22:
-                        case 25:
-                        case 28:
-                        case 30:
+                        case BaseTag.END_FOREACH:
+                        case BaseTag.END_IF:
+                        case BaseTag.END_LINK:
+                        case BaseTag.END_SWITCH:
+                        case BaseTag.END_DRILL_DOWN:
+                        case BaseTag.END_REPEAT:
+                        case BaseTag.END_ROWEXPAND:
                             // An end tag only pops when its start was pushed on the main stack;
                             // otherwise it consumes one owed level and is written without popping.
                             if (nestIgnore < stack.size())
@@ -171,22 +171,22 @@ public class GetSchemaVisitor {
         // placeholder text child.
         if (!inTable) {
             switch (tag.getXmlType()) {
-                case 2:
-                case 3:
-                case 4:
-                case 22:
-                case 25:
-                case 28:
-                case 30:
+                case BaseTag.END_FOREACH:
+                case BaseTag.END_IF:
+                case BaseTag.END_LINK:
+                case BaseTag.END_SWITCH:
+                case BaseTag.END_DRILL_DOWN:
+                case BaseTag.END_REPEAT:
+                case BaseTag.END_ROWEXPAND:
                     stack.remove(stack.size() - 1);
                     break;
-                case 6:
-                case 8:
-                case 10:
-                case 21:
-                case 24:
-                case 27:
-                case 29:
+                case BaseTag.FOREACH:
+                case BaseTag.IF:
+                case BaseTag.LINK:
+                case BaseTag.SWITCH:
+                case BaseTag.DRILL_DOWN:
+                case BaseTag.REPEAT:
+                case BaseTag.ROWEXPAND:
                     stack.add(tagElem);
                     tagElem.writeText("text").endElement("optionally add text and/or tags here");
                     break;

@@ -839,23 +839,23 @@ public class ReportProcessor implements ProcessorContext {
 
 		// set the current level from the tag type
 		switch (xmlTag.getXmlType()) {
-		case 2: 
-		case 3: 
-		case 4:
-		case 22:
-		case 25:
-		case 28:
-		case 30:
+		case BaseTag.END_FOREACH: 
+		case BaseTag.END_IF: 
+		case BaseTag.END_LINK:
+		case BaseTag.END_SWITCH:
+		case BaseTag.END_DRILL_DOWN:
+		case BaseTag.END_REPEAT:
+		case BaseTag.END_ROWEXPAND:
 			this.currentLevel = xmlTag.getLevel() - 1;
 			break;
-		case 6:
-		case 8:
-		case 10:
-		case 21:
-		case 24:
-		case 27:
-		case 29:
-		case 31:
+		case BaseTag.FOREACH:
+		case BaseTag.IF:
+		case BaseTag.LINK:
+		case BaseTag.SWITCH:
+		case BaseTag.DRILL_DOWN:
+		case BaseTag.REPEAT:
+		case BaseTag.ROWEXPAND:
+		case BaseTag.COLUMNEXPAND:
 			this.currentLevel = xmlTag.getLevel();
 			break;
 		}
@@ -863,23 +863,23 @@ public class ReportProcessor implements ProcessorContext {
 		switch (xmlTag.getXmlType()) {
 		// Type 3 joins the no-data check below at level 0 or less, or when its if was copied
 		// unprocessed (its data source not in this call). Otherwise it goes straight on to processing.
-		case 3:
+		case BaseTag.END_IF:
 			if ((this.currentLevel > 0) && (this.udtUpdates == null) && presentDatasource)
 				break;
-		case 1:
-		case 2:
-		case 4: 
-		case 22:
-		case 23: 
-		case 25:
-		case 28:
-		case 30:
-		case 32:
+		case BaseTag.ELSE:
+		case BaseTag.END_FOREACH:
+		case BaseTag.END_LINK: 
+		case BaseTag.END_SWITCH:
+		case BaseTag.CASE: 
+		case BaseTag.END_DRILL_DOWN:
+		case BaseTag.END_REPEAT:
+		case BaseTag.END_ROWEXPAND:
+		case BaseTag.END_COLUMNEXPAND:
 			ts = this.tagStack.topTag();
 			// While the top tag state is in no-data mode, these tags are copied unprocessed. All
 			// types except 1 and 23 also remove that top entry.
 			if ((ts != null) && ts.isNoData()) {
-				if ((xmlTag.getXmlType() != 1) && (xmlTag.getXmlType() != 23))
+				if ((xmlTag.getXmlType() != BaseTag.ELSE) && (xmlTag.getXmlType() != BaseTag.CASE))
 					this.tagStack.removeTag();
 				this.position.popTagStack();
 				return processElement(li, elem2, true);	// this tag is in ignore mode (part of a block with no data) - ignore it
@@ -891,13 +891,13 @@ public class ReportProcessor implements ProcessorContext {
 			if ((this.udtUpdates == null) && presentDatasource)
 				break;
 			switch (xmlTag.getXmlType()) {
-			case 6: 
-			case 8: 
-			case 10: 
-			case 21: 
-			case 24: 
-			case 27: 
-			case 29:
+			case BaseTag.FOREACH: 
+			case BaseTag.IF: 
+			case BaseTag.LINK: 
+			case BaseTag.SWITCH: 
+			case BaseTag.DRILL_DOWN: 
+			case BaseTag.REPEAT: 
+			case BaseTag.ROWEXPAND:
 				// Even when copied unprocessed, these types still push an entry marked true onto
 				// the tag stack.
 				this.tagStack.pushTag(xmlTag, true);
@@ -1299,18 +1299,18 @@ public class ReportProcessor implements ProcessorContext {
         // rewriting. It also enables the select rewriting.
         boolean testSelectToo = classicSelect;
         switch (tag.getXmlType()) {
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
+            case BaseTag.IF:
+            case BaseTag.IMPORT:
+            case BaseTag.LINK:
+            case BaseTag.OUT:
+            case BaseTag.SET:
+            case BaseTag.TEXT:
+            case BaseTag.NUMBER:
+            case BaseTag.DATE:
+            case BaseTag.IMAGE_DIRECT:
+            case BaseTag.IMAGE_INDIRECT:
+            case BaseTag.DOCUMENT_DIRECT:
+            case BaseTag.DOCUMENT_INDIRECT:
                 // value is checked first, then evaluate/test, then select/url. Only the first one
                 // present is moved into the node.
                 if (tag.containsAttribute("value") && !testSelectToo) {
@@ -1618,12 +1618,12 @@ public class ReportProcessor implements ProcessorContext {
             TemplateParseException, OutputLimitationException, TinyException, IllegalArgumentException, TableForEachExpansionHandlerException {
         try {
             switch (tag.getXmlType()) {
-                case 12:
-                case 33:
-                case 34:
-                case 35:
-                case 36:
-                case 38:
+                case BaseTag.OUT:
+                case BaseTag.TEXT:
+                case BaseTag.NUMBER:
+                case BaseTag.DATE:
+                case BaseTag.IMAGE_DIRECT:
+                case BaseTag.DOCUMENT_DIRECT:
                     // When a text form field has the same name as the tag's nickname, the tag's
                     // output fills the field instead of the document.
                     if (currentForm instanceof IElementFormText) {
@@ -1744,7 +1744,7 @@ public class ReportProcessor implements ProcessorContext {
                         }
                         return processOut(li, (OutTag) tag);
                     }
-                case 8:
+                case BaseTag.IF:
                     // A checkbox whose name matches the nickname gets the if result as its checked
                     // state. The if tag, its body and its end tag are removed from the output.
                     if (currentForm instanceof IElementFormCheckBox) {
@@ -1764,31 +1764,31 @@ public class ReportProcessor implements ProcessorContext {
                     }
 
                     return processIf(li, (IfTag) tag);
-                case 9:
+                case BaseTag.IMPORT:
                     return processImport(li, (ImportTag) tag, false);
-                case 10:
+                case BaseTag.LINK:
                     return processLink(li, (LinkTag) tag);
-                case 11:
+                case BaseTag.QUERY:
                     return processQuery(li, (QueryTag) tag);
-                case 2:
-                case 3:
-                case 4:
-                case 22:
-                case 25:
-                case 28:
-                case 30:
-                case 32:
+                case BaseTag.END_FOREACH:
+                case BaseTag.END_IF:
+                case BaseTag.END_LINK:
+                case BaseTag.END_SWITCH:
+                case BaseTag.END_DRILL_DOWN:
+                case BaseTag.END_REPEAT:
+                case BaseTag.END_ROWEXPAND:
+                case BaseTag.END_COLUMNEXPAND:
                     return processEndTag(li, tag, nestlevel);
-                case 14:
+                case BaseTag.SET:
                     return processSet(li, (SetTag) tag);
-                case 15:
+                case BaseTag.CHART:
                     return processChart(li, (ChartTag) tag, (elem instanceof ElementChart) ? (ElementChart) elem : null);
-                case 1:
+                case BaseTag.ELSE:
                     return processTagBody(li, tag);
-                case 6:
-                case 27:
-                case 29:
-                case 31:
+                case BaseTag.FOREACH:
+                case BaseTag.REPEAT:
+                case BaseTag.ROWEXPAND:
+                case BaseTag.COLUMNEXPAND:
                     if (currentForm instanceof IElementFormDropDown) {
                         IElementFormDropDown formList = (IElementFormDropDown) currentForm;
                         if (formList.getName().equals(tag.getAttribute("nickname"))) {
@@ -1860,21 +1860,21 @@ public class ReportProcessor implements ProcessorContext {
                         }
                     }
                     return processForEach(li, (ForEachTag) tag);
-                case 26:
+                case BaseTag.BOOKMARK:
                     return processBookmark(li, (BookmarkTag) tag);
-                case 21: {
+                case BaseTag.SWITCH: {
                     return processSwitch(li, (SwitchTag) tag);
                 }
-                case 37:
-                case 39:
+                case BaseTag.IMAGE_INDIRECT:
+                case BaseTag.DOCUMENT_INDIRECT:
                     // turn this tag into an import tag
                     ImportTag newTag = ((ImportTag) tag.convert(9));
                     newTag.setData(tag.getData());
                     return processImport(li, newTag, false);
-                case 23: {
+                case BaseTag.CASE: {
                     return processCase(li, (CaseTag) tag);
                 }
-                case 24:
+                case BaseTag.DRILL_DOWN:
                     return processDrillDown(li, (DrillDownTag) tag);
             }
             // Any tag type not handled above is an error.
@@ -3570,7 +3570,7 @@ public class ReportProcessor implements ProcessorContext {
     private DocIterator processEndTag(DocIterator li, BaseTag elem, int level)
         throws IOException, DataSourceException, TagException, OutputLimitationException, TemplateParseException, InvalidImportException, TableForEachExpansionHandlerException
     {
-        if (tagStack.topTag().getTag().getXmlType() == 10 || tagStack.topTag().getTag().getXmlType() == 24)
+        if (tagStack.topTag().getTag().getXmlType() == BaseTag.LINK || tagStack.topTag().getTag().getXmlType() == BaseTag.DRILL_DOWN)
         {
             // A link end is emitted only for LINK_GOOD. An empty link opened nothing, so it gets
             // no end element.
@@ -3580,7 +3580,7 @@ public class ReportProcessor implements ProcessorContext {
             tagStack.currentState().setLinkState(LinkState.LINK_NONE);
             return li;
         }
-        if (!ForEachTag.isForEachTag(tagStack.topTag().getTag().getXmlType()) && (tagStack.topTag().getTag().getXmlType() != 21))
+        if (!ForEachTag.isForEachTag(tagStack.topTag().getTag().getXmlType()) && (tagStack.topTag().getTag().getXmlType() != BaseTag.SWITCH))
         {
             boolean doRemove = true;
             // Same table look-ahead as in processIf: in a table the body is advanced only if
@@ -3606,13 +3606,13 @@ public class ReportProcessor implements ProcessorContext {
                 body.advanceBody(li);
         }
         int xmlType = tagStack.topTag().getTag().getXmlType();
-        if ((xmlType == 8) || (xmlType == 1) || (xmlType == 21))
+        if ((xmlType == BaseTag.IF) || (xmlType == BaseTag.ELSE) || (xmlType == BaseTag.SWITCH))
         {
             tagStack.removeTag();
             TagState newTs = tagStack.topTag();
             // The value of keepValue comes from the tag now on top, read after the end tag's own
             // tag is removed.
-            if ((newTs != null) && (elem.getXmlType() == 3) && (xmlType == 8))
+            if ((newTs != null) && (elem.getXmlType() == BaseTag.END_IF) && (xmlType == BaseTag.IF))
                 keepValue = newTs.isNoData();
             if ((elementStack != null) && (elementStack.size() > 1))
                 elementStack.removeLast();
@@ -4661,7 +4661,7 @@ public class ReportProcessor implements ProcessorContext {
             map.put("datasource", switchTag.getDatasource());
 			// The switch's select and datasource are wrapped in an out tag so the switch value
 			// gets the same lookup and replacement as an out tag.
-			OutTag tag = (OutTag)BaseTag.factory(12, map, 0, false);
+			OutTag tag = (OutTag)BaseTag.factory(BaseTag.OUT, map, 0, false);
 	        try {
 	            MacroState macroState = acquireMacroState();
 	            // The switch is registered with the node before its value is read.
@@ -7631,7 +7631,7 @@ public class ReportProcessor implements ProcessorContext {
      */
     private DocIterator expandTagBody(BaseTag elem, DocIterator li, boolean removed) throws DataSourceException, TagException, OutputLimitationException, TemplateParseException, IOException, InvalidImportException, TableForEachExpansionHandlerException {
 
-        if (elem.getXmlType() == 8)
+        if (elem.getXmlType() == BaseTag.IF)
             pendingTag = elem;
         int levelIf = elem.getLevel();
 
@@ -7757,7 +7757,7 @@ public class ReportProcessor implements ProcessorContext {
                     // only a tag on the same level as the starting tag ends the processing of this tag.
                     switch (xmlTag.getXmlType()) {
 
-                        case 1:
+                        case BaseTag.ELSE:
                             // Only an end tag at the same nesting level as the start tag closes
                             // it. Deeper end tags are skipped over.
                             if (xmlTag.getLevel() != levelIf)
@@ -7779,16 +7779,16 @@ public class ReportProcessor implements ProcessorContext {
 
                             return li;
 
-                        case 2:
-                        case 3:
-                        case 28:
-                        case 30:
-                        case 32:
+                        case BaseTag.END_FOREACH:
+                        case BaseTag.END_IF:
+                        case BaseTag.END_REPEAT:
+                        case BaseTag.END_ROWEXPAND:
+                        case BaseTag.END_COLUMNEXPAND:
                             if (xmlTag.getLevel() != levelIf)
                                 continue;
                             // Only this tag type clears the pending state and pops the tag stack,
                             // and the pop happens only if the top tag is at the start tag's level.
-                            if (xmlTag.getXmlType() == 3) {
+                            if (xmlTag.getXmlType() == BaseTag.END_IF) {
                                 pendingTag = null;
                                 ifEndIndex = -1;
                                 endOffset = -1;
@@ -7957,14 +7957,14 @@ public class ReportProcessor implements ProcessorContext {
                 // Only an end tag at the same level as the opening tag stops the skip; tags at
                 // other levels are passed over. Both tag types repair the body before the tag is
                 // returned.
-                case 22:
+                case BaseTag.END_SWITCH:
                     if (xmlTag.getLevel() == levelIf)
                     {
                         repairSkipped(skipDoc, li, endPara, endChar, removed);
                         return xmlTag;
                     }
                     break;
-                case 23:
+                case BaseTag.CASE:
                     if (xmlTag.getLevel() == levelIf) {
                         repairSkipped(skipDoc, li, endPara, endChar, removed);
                         return xmlTag;

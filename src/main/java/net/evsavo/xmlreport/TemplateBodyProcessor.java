@@ -1217,19 +1217,19 @@ public class TemplateBodyProcessor implements TagVisitor
         }
 
         switch (tag.getXmlType()) {
-            case 1:
+            case BaseTag.ELSE:
                 tag.setLevel(nestLevel);
                 BaseTag ifTag = levelTags.get(nestLevel);
                 // An else tag must be at the level of an open if tag.
-                if (ifTag == null || ! (ifTag.getXmlType() == 8))
+                if (ifTag == null || ! (ifTag.getXmlType() == BaseTag.IF))
                     throw new TagException(2, "", tag);
 
                 // add enabled attribute if needed
                 if (ifTag.containsAttribute("enabled"))
                     tag.getAttributes().put("enabled", ifTag.getAttribute("enabled"));
                 break;
-            case 2: case 3: case 4: case 22: case 25:
-            case 28: case 30: case 32:
+            case BaseTag.END_FOREACH: case BaseTag.END_IF: case BaseTag.END_LINK: case BaseTag.END_SWITCH: case BaseTag.END_DRILL_DOWN:
+            case BaseTag.END_REPEAT: case BaseTag.END_ROWEXPAND: case BaseTag.END_COLUMNEXPAND:
                 tag.setLevel(nestLevel);
                 BaseTag startTag = levelTags.get(nestLevel);
                 if (startTag == null) {
@@ -1242,36 +1242,36 @@ public class TemplateBodyProcessor implements TagVisitor
                 }
                 // look for a mismatch between start and end tags.
                 switch (startTag.getXmlType()) {
-                    case 6:
-                        if (tag.getXmlType() != 2)
+                    case BaseTag.FOREACH:
+                        if (tag.getXmlType() != BaseTag.END_FOREACH)
                             throw new TagException(22, "Expected end-forEach", startTag);
                         break;
-                    case 8:
-                        if (tag.getXmlType() != 3)
+                    case BaseTag.IF:
+                        if (tag.getXmlType() != BaseTag.END_IF)
                             throw new TagException(23, "Expected end-if", startTag);
                         break;
-                    case 10:
-                        if (tag.getXmlType() != 4)
+                    case BaseTag.LINK:
+                        if (tag.getXmlType() != BaseTag.END_LINK)
                             throw new TagException(24, "Expected end-link", startTag);
                         break;
-                    case 21:
-                        if (tag.getXmlType() != 22)
+                    case BaseTag.SWITCH:
+                        if (tag.getXmlType() != BaseTag.END_SWITCH)
                             throw new TagException(26, "Expected end-switch", startTag);
                         break;
-                    case 24:
-                        if (tag.getXmlType() != 25)
+                    case BaseTag.DRILL_DOWN:
+                        if (tag.getXmlType() != BaseTag.END_DRILL_DOWN)
                             throw new TagException(24, "Expected end-drillDown", startTag);
                         break;
-                    case 27:
-                        if (tag.getXmlType() != 28)
+                    case BaseTag.REPEAT:
+                        if (tag.getXmlType() != BaseTag.END_REPEAT)
                             throw new TagException(22, "Expected end-repeat", startTag);
                         break;
-                    case 29:
-                        if (tag.getXmlType() != 30)
+                    case BaseTag.ROWEXPAND:
+                        if (tag.getXmlType() != BaseTag.END_ROWEXPAND)
                             throw new TagException(22, "Expected end-rowExpand", startTag);
                         break;
-                    case 31:
-                        if (tag.getXmlType() != 32)
+                    case BaseTag.COLUMNEXPAND:
+                        if (tag.getXmlType() != BaseTag.END_COLUMNEXPAND)
                             throw new TagException(22, "Expected end-columnExpand", startTag);
                         break;
                 }
@@ -1284,22 +1284,22 @@ public class TemplateBodyProcessor implements TagVisitor
                 if (startTag.containsAttribute("enabled"))
                     tag.getAttributes().put("enabled", startTag.getAttribute("enabled"));
                 break;
-            case 6: case 8: case 10: case 21:
-            case 24: case 27: case 29: case 31:
+            case BaseTag.FOREACH: case BaseTag.IF: case BaseTag.LINK: case BaseTag.SWITCH:
+            case BaseTag.DRILL_DOWN: case BaseTag.REPEAT: case BaseTag.ROWEXPAND: case BaseTag.COLUMNEXPAND:
                 // Opening a block raises the level first, so the tag's level and key in levelTags
                 // are one greater than those of the enclosing block.
                 nestLevel++;
                 tag.setLevel(nestLevel);
                 levelTags.put(nestLevel, tag);
                 break;
-            case 15:
+            case BaseTag.CHART:
                 if (!chartingEnabled)
                     throw new IllegalArgumentException("There is no charting engine loaded - cannot use chart tags");
                 break;
-            case 23:
+            case BaseTag.CASE:
                 tag.setLevel(nestLevel);
                 BaseTag switchTag = levelTags.get(nestLevel);
-                if (switchTag == null || ! (switchTag.getXmlType() == 21))
+                if (switchTag == null || ! (switchTag.getXmlType() == BaseTag.SWITCH))
                     throw new TagException(27, "", tag);
 
                 // add enabled attribute if needed

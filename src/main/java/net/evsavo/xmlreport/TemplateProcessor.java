@@ -390,26 +390,26 @@ public class TemplateProcessor implements ProcessorContext {
 		xmlTag = convertSelectAttributes(xmlTag);
 		final boolean presentDatasource = (dataSourceProviders != null) && dataSourceProviders.containsKey(xmlTag.getDatasource());
 		switch (xmlTag.getXmlType()) {
-			case 2:
-			case 3:
-			case 4:
-			case 22:
-			case 25:
-			case 28:
-			case 30:
+			case BaseTag.END_FOREACH:
+			case BaseTag.END_IF:
+			case BaseTag.END_LINK:
+			case BaseTag.END_SWITCH:
+			case BaseTag.END_DRILL_DOWN:
+			case BaseTag.END_REPEAT:
+			case BaseTag.END_ROWEXPAND:
 				// These types set levelMarker one below the tag's level; the second group sets it
 				// to the level itself. levelMarker then gates whether type 3 falls through to the
 				// skip handling.
 				levelMarker = xmlTag.getLevel() - 1;
 				break;
-			case 6:
-			case 8:
-			case 10:
-			case 21:
-			case 24:
-			case 27:
-			case 29:
-			case 31:
+			case BaseTag.FOREACH:
+			case BaseTag.IF:
+			case BaseTag.LINK:
+			case BaseTag.SWITCH:
+			case BaseTag.DRILL_DOWN:
+			case BaseTag.REPEAT:
+			case BaseTag.ROWEXPAND:
+			case BaseTag.COLUMNEXPAND:
 				levelMarker = xmlTag.getLevel();
 				break;
 			default:
@@ -421,25 +421,25 @@ public class TemplateProcessor implements ProcessorContext {
 		// never evaluated.
 		final boolean isEndTagToNonEvaulatedTag = runStack.currentState().getTags().stream().anyMatch(tagState -> tagState.getTag().getLevel() == finalXmlTag.getLevel() && tagState.isNoData());
 		switch (xmlTag.getXmlType()) {
-			case 3:
+			case BaseTag.END_IF:
 				if ((levelMarker > 0) && !isEndTagToNonEvaulatedTag)
 					break;
 				// falls through
-			case 1:
-			case 2:
-			case 4:
-			case 22:
-			case 23:
-			case 25:
-			case 28:
-			case 30:
-			case 32: {
+			case BaseTag.ELSE:
+			case BaseTag.END_FOREACH:
+			case BaseTag.END_LINK:
+			case BaseTag.END_SWITCH:
+			case BaseTag.CASE:
+			case BaseTag.END_DRILL_DOWN:
+			case BaseTag.END_REPEAT:
+			case BaseTag.END_ROWEXPAND:
+			case BaseTag.END_COLUMNEXPAND: {
 				// tags belonging to a skipped tag are passed through unprocessed
 				final TagState ts = runStack.topTag();
 				if (((ts != null) && ts.isNoData()) || isEndTagToNonEvaulatedTag) {
 					// Types 1 and 23 do not pop a tag state when skipped; all other listed types
 					// do, keeping the run stack balanced with its pushes.
-					if ((xmlTag.getXmlType() != 1) && (xmlTag.getXmlType() != 23))
+					if ((xmlTag.getXmlType() != BaseTag.ELSE) && (xmlTag.getXmlType() != BaseTag.CASE))
 						runStack.removeTag();
 					currentPosition.popTagStack();
 					return processElement(li, elem, true);
@@ -452,13 +452,13 @@ public class TemplateProcessor implements ProcessorContext {
 				if ((udtUpdates == null) && presentDatasource)
 					break;
 				switch (xmlTag.getXmlType()) {
-					case 6:
-					case 8:
-					case 10:
-					case 21:
-					case 24:
-					case 27:
-					case 29:
+					case BaseTag.FOREACH:
+					case BaseTag.IF:
+					case BaseTag.LINK:
+					case BaseTag.SWITCH:
+					case BaseTag.DRILL_DOWN:
+					case BaseTag.REPEAT:
+					case BaseTag.ROWEXPAND:
 						// Pushed as skipped so the matching end tag finds it via
 						// isEndTagToNonEvaulatedTag and is passed through too.
 						runStack.pushTag(xmlTag, true);
@@ -1154,18 +1154,18 @@ public class TemplateProcessor implements ProcessorContext {
         // selectClassic is read once per class load from select.test-classic.
         boolean testSelectToo = selectClassic;
         switch (xmlTag.getXmlType()) {
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
+            case BaseTag.IF:
+            case BaseTag.IMPORT:
+            case BaseTag.LINK:
+            case BaseTag.OUT:
+            case BaseTag.SET:
+            case BaseTag.TEXT:
+            case BaseTag.NUMBER:
+            case BaseTag.DATE:
+            case BaseTag.IMAGE_DIRECT:
+            case BaseTag.IMAGE_INDIRECT:
+            case BaseTag.DOCUMENT_DIRECT:
+            case BaseTag.DOCUMENT_INDIRECT:
                 {
                     if (xmlTag.containsAttribute("value") && !testSelectToo) {
                         String select = xmlTag.getAttribute("value");
@@ -1344,12 +1344,12 @@ public class TemplateProcessor implements ProcessorContext {
     private DocIterator processTag(Element elem, DocIterator li, int level, BaseTag xmlTag) throws TagException, InvalidImportException, DataSourceException, IOException, TemplateParseException, OutputLimitationException, TinyException, IllegalArgumentException, TableForEachExpansionHandlerException {
         try {
             switch (xmlTag.getXmlType()) {
-                case 12:
-                case 33:
-                case 34:
-                case 35:
-                case 36:
-                case 38:
+                case BaseTag.OUT:
+                case BaseTag.TEXT:
+                case BaseTag.NUMBER:
+                case BaseTag.DATE:
+                case BaseTag.IMAGE_DIRECT:
+                case BaseTag.DOCUMENT_DIRECT:
                     if (currentForm instanceof IElementFormText) {
                         IElementFormText formText = (IElementFormText) currentForm;
                         if (formText.getName().equals(xmlTag.getAttribute("nickname"))) {
@@ -1475,26 +1475,26 @@ public class TemplateProcessor implements ProcessorContext {
                     }
                     break;
 
-                case 10:
+                case BaseTag.LINK:
                     li = processLink(li, (LinkTag) xmlTag);
                     break;
 
-                case 24:
+                case BaseTag.DRILL_DOWN:
                     li = processDrillDown(li, (DrillDownTag) xmlTag);
                     break;
 
-                case 26:
+                case BaseTag.BOOKMARK:
                     li = processBookmark(li, (BookmarkTag) xmlTag);
                     break;
 
-                case 11:
+                case BaseTag.QUERY:
                     li = processQuery(li, (QueryTag) xmlTag);
                     break;
 
-                case 6:
-                case 27:
-                case 29:
-                case 31:
+                case BaseTag.FOREACH:
+                case BaseTag.REPEAT:
+                case BaseTag.ROWEXPAND:
+                case BaseTag.COLUMNEXPAND:
                     ForEachTag forTag = (ForEachTag) xmlTag;
 
                     if (currentForm instanceof IElementFormDropDown) {
@@ -1572,27 +1572,27 @@ public class TemplateProcessor implements ProcessorContext {
                     li = processForEach(li, forTag);
                     break;
 
-                case 2:
-                case 3:
-                case 4:
-                case 22:
-                case 25:
-                case 28:
-                case 30:
-                case 32:
+                case BaseTag.END_FOREACH:
+                case BaseTag.END_IF:
+                case BaseTag.END_LINK:
+                case BaseTag.END_SWITCH:
+                case BaseTag.END_DRILL_DOWN:
+                case BaseTag.END_REPEAT:
+                case BaseTag.END_ROWEXPAND:
+                case BaseTag.END_COLUMNEXPAND:
                     li = processTagAtLevel(li, xmlTag, level);
                     break;
 
-                case 1:
+                case BaseTag.ELSE:
                     li = processOut(li, (OutTag) xmlTag);
                     break;
 
-                case 9:
+                case BaseTag.IMPORT:
                     li = processImport(li, (ImportTag) xmlTag, false);
                     break;
 
-                case 37:
-                case 39:
+                case BaseTag.IMAGE_INDIRECT:
+                case BaseTag.DOCUMENT_INDIRECT:
                     // These tag types are processed as type 9 imports. Data is copied because
                     // convert does not carry it over.
                     ImportTag convertedTag = (ImportTag) xmlTag.convert(9);
@@ -1600,7 +1600,7 @@ public class TemplateProcessor implements ProcessorContext {
                     li = processImport(li, convertedTag, false);
                     break;
 
-                case 8:
+                case BaseTag.IF:
                     if (currentForm instanceof IElementFormCheckBox) {
                         IElementFormCheckBox formCheckBox = (IElementFormCheckBox) currentForm;
                         if (formCheckBox.getName().equals(xmlTag.getAttribute("nickname"))) {
@@ -1618,19 +1618,19 @@ public class TemplateProcessor implements ProcessorContext {
                     li = processIf(li, (IfTag) xmlTag);
                     break;
 
-                case 14:
+                case BaseTag.SET:
                     li = processSet(li, (SetTag) xmlTag);
                     break;
 
-                case 21:
+                case BaseTag.SWITCH:
                     li = processSwitch(li, (SwitchTag) xmlTag);
                     break;
 
-                case 23:
+                case BaseTag.CASE:
                     li = processCase(li, (CaseTag) xmlTag);
                     break;
 
-                case 15:
+                case BaseTag.CHART:
                     li = processChart(li, (ChartTag) xmlTag, ((elem instanceof ElementChart) ? (ElementChart) elem : null));
                     break;
 
@@ -2120,7 +2120,7 @@ public class TemplateProcessor implements ProcessorContext {
                 processPendingImports(li, currentSection);
 
                 if (header.isPowerPointFormat()) {
-                    runStack.findState(21);
+                    runStack.findState(BaseTag.SWITCH);
                     if (!switchSections.isEmpty() && currentSwitch != null) {
                         removeEmptySwitchSections();
                     }
@@ -2162,7 +2162,7 @@ public class TemplateProcessor implements ProcessorContext {
         }
 
         if (elem instanceof ElementSection && header.isPowerPointFormat()) {
-            TagState switchTagState = runStack.findState(21);
+            TagState switchTagState = runStack.findState(BaseTag.SWITCH);
             if (switchTagState != null) {
                 // In section mode, each section copied inside a switch is recorded under that
                 // switch so that it can be removed later if it turns out to be empty.
@@ -3678,7 +3678,7 @@ public class TemplateProcessor implements ProcessorContext {
                TableForEachExpansionHandlerException {
         // Types 10 and 24 close a link. The link end is written only if a link was actually
         // opened; an empty link was pushed without writing an ElementLink.
-        if ((runStack.topTag().getTag().getXmlType() == 10) || (runStack.topTag().getTag().getXmlType() == 24)) {
+        if ((runStack.topTag().getTag().getXmlType() == BaseTag.LINK) || (runStack.topTag().getTag().getXmlType() == BaseTag.DRILL_DOWN)) {
             if (runStack.currentState().getLinkState() == ReportProcessor.LinkState.LINK_GOOD)
                 processElement(li, new ElementLinkEnd(), true);
 
@@ -3687,7 +3687,7 @@ public class TemplateProcessor implements ProcessorContext {
             return li;
         }
 
-        if ((!ForEachTag.isForEachTag(runStack.topTag().getTag().getXmlType())) && (runStack.topTag().getTag().getXmlType() != 21)) {
+        if ((!ForEachTag.isForEachTag(runStack.topTag().getTag().getXmlType())) && (runStack.topTag().getTag().getXmlType() != BaseTag.SWITCH)) {
             boolean doRemove = true;
             // Inside a table row the tag is kept if only paragraph ends remain before the cell
             // end. Removing it would leave the cell with no paragraph.
@@ -3710,7 +3710,7 @@ public class TemplateProcessor implements ProcessorContext {
         }
 
         int xmlType = runStack.topTag().getTag().getXmlType();
-        if (((xmlType == 8) || (xmlType == 1) || (xmlType == 21)) && (elem.getLevel() <= runStack.topTag().getTag().getLevel())) {
+        if (((xmlType == BaseTag.IF) || (xmlType == BaseTag.ELSE) || (xmlType == BaseTag.SWITCH)) && (elem.getLevel() <= runStack.topTag().getTag().getLevel())) {
             // Pops one state per nesting level between the open tag and this end tag. For example,
             // a top tag at level 3 closed by an end tag at level 2 pops 2 states.
             int levelDiff = (runStack.topTag().getTag().getLevel() - elem.getLevel()) + 1;
@@ -3718,7 +3718,7 @@ public class TemplateProcessor implements ProcessorContext {
                 runStack.removeTag();
 
             TagState newTs = runStack.topTag();
-            if ((newTs != null) && (elem.getXmlType() == 3) && (xmlType == 8))
+            if ((newTs != null) && (elem.getXmlType() == BaseTag.END_IF) && (xmlType == BaseTag.IF))
                 repeatRow = newTs.isNoData();
 
             if ((elementStack != null) && (elementStack.size() > 1)) {
@@ -4811,7 +4811,7 @@ public class TemplateProcessor implements ProcessorContext {
             attr.put("datasource", switchTag.getDatasource());
             // The switch reads its value through a synthetic out tag that uses the switch's select
             // and datasource, so it gets the same lookup rules as an out tag.
-            OutTag outTag = (OutTag)net.evsavo.tags.BaseTag.factory(12, attr, 0, false);
+            OutTag outTag = (OutTag)net.evsavo.tags.BaseTag.factory(BaseTag.OUT, attr, 0, false);
 
             try {
                 final MacroState macroState = acquireMacroState();
@@ -8150,7 +8150,7 @@ public class TemplateProcessor implements ProcessorContext {
     private DocIterator skipRemovedBlock(BaseTag elem, DocIterator li, boolean removed) throws DataSourceException, TagException, OutputLimitationException, TemplateParseException, IOException, InvalidImportException, TableForEachExpansionHandlerException {
         // Tag type 8 becomes the current tag, which turns on skipped-if handling for the elements
         // that follow.
-        if (elem.getXmlType() == 8)
+        if (elem.getXmlType() == BaseTag.IF)
             currentTag = elem;
 
         // make sure the body has a paragraph to add to
@@ -8296,7 +8296,7 @@ public class TemplateProcessor implements ProcessorContext {
                 }
 
                 switch (xmlTag.getXmlType()) {
-                    case 1:
+                    case BaseTag.ELSE:
                         // ignore nested tags
                         if (xmlTag.getLevel() != levelIf)
                             continue;
@@ -8315,17 +8315,17 @@ public class TemplateProcessor implements ProcessorContext {
                                 destPara.getParaProps().copyFrom(endPara.getParaProps());
                         }
                         return li;
-                    case 2:
-                    case 3:
-                    case 28:
-                    case 30:
-                    case 32:
+                    case BaseTag.END_FOREACH:
+                    case BaseTag.END_IF:
+                    case BaseTag.END_REPEAT:
+                    case BaseTag.END_ROWEXPAND:
+                    case BaseTag.END_COLUMNEXPAND:
                         // ignore nested tags
                         if (xmlTag.getLevel() != levelIf)
                             continue;
                         // For type 3 the if state is cleared and the field entry is popped only
                         // when it belongs to this level.
-                        if (xmlTag.getXmlType() == 3) {
+                        if (xmlTag.getXmlType() == BaseTag.END_IF) {
                             currentTag = null;
                             pendingDepth = -1;
                             depth = -1;
@@ -8483,12 +8483,12 @@ public class TemplateProcessor implements ProcessorContext {
         }
 
         switch (xmlTag.getXmlType()) {
-          case 22: {
+          case BaseTag.END_SWITCH: {
             if (xmlTag.getLevel() != levelIf)
               continue;
 
             // restore the enclosing switch from its tag state.
-            TagState tagState = runStack.findState( 21 );
+            TagState tagState = runStack.findState(BaseTag.SWITCH);
             if (tagState != null) {
               currentSwitch = (SwitchTag) tagState.getTag();
             }
@@ -8497,7 +8497,7 @@ public class TemplateProcessor implements ProcessorContext {
 
             return xmlTag;
           }
-          case 23: {
+          case BaseTag.CASE: {
             if (xmlTag.getLevel() != levelIf)
               continue;
 

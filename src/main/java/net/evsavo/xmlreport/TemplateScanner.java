@@ -121,27 +121,27 @@ public class TemplateScanner implements TagVisitor {
 
         // tags that use a datasource.
         switch (xmlTag.getXmlType()) {
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 14:
-            case 15:
-            case 21:
-            case 24:
-            case 26:
-            case 27:
-            case 29:
-            case 31:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
+            case BaseTag.FOREACH:
+            case BaseTag.IF:
+            case BaseTag.IMPORT:
+            case BaseTag.LINK:
+            case BaseTag.QUERY:
+            case BaseTag.OUT:
+            case BaseTag.SET:
+            case BaseTag.CHART:
+            case BaseTag.SWITCH:
+            case BaseTag.DRILL_DOWN:
+            case BaseTag.BOOKMARK:
+            case BaseTag.REPEAT:
+            case BaseTag.ROWEXPAND:
+            case BaseTag.COLUMNEXPAND:
+            case BaseTag.TEXT:
+            case BaseTag.NUMBER:
+            case BaseTag.DATE:
+            case BaseTag.IMAGE_DIRECT:
+            case BaseTag.IMAGE_INDIRECT:
+            case BaseTag.DOCUMENT_DIRECT:
+            case BaseTag.DOCUMENT_INDIRECT:
                 // A tag of one of these types counts its datasource once; a repeated name keeps
                 // its first entry.
                 String datasourceName = xmlTag.getDatasource();
@@ -166,27 +166,27 @@ public class TemplateScanner implements TagVisitor {
 
         String s;
         switch (xmlTag.getXmlType()) {
-            case 2:
-            case 28:
-            case 30:
-            case 32:
+            case BaseTag.END_FOREACH:
+            case BaseTag.END_REPEAT:
+            case BaseTag.END_ROWEXPAND:
+            case BaseTag.END_COLUMNEXPAND:
                 // These end tags close a loop: popping both stacks takes the loop's variables out
                 // of scope for the tags that follow.
                 loopVars.popTail();
                 loopStatusVars.popTail();
                 break;
 
-            case 6:
-            case 27:
-            case 29:
-            case 31:
+            case BaseTag.FOREACH:
+            case BaseTag.REPEAT:
+            case BaseTag.ROWEXPAND:
+            case BaseTag.COLUMNEXPAND:
                 // A missing "var" or "varStatus" attribute is still pushed, so the pop on the end
                 // tag stays balanced.
                 loopVars.add(xmlTag.getAttribute("var"));
                 loopStatusVars.add(xmlTag.getAttribute("varStatus"));
                 break;
 
-            case 11:
+            case BaseTag.QUERY:
                 QueryTag qt = (QueryTag) xmlTag;
                 s = qt.getNode();
                 if (s.length() > 0)
@@ -195,17 +195,17 @@ public class TemplateScanner implements TagVisitor {
                     queryTags.remove(qt.getAttribute("var"));
                 break;
 
-            case 12:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 38:
+            case BaseTag.OUT:
+            case BaseTag.TEXT:
+            case BaseTag.NUMBER:
+            case BaseTag.DATE:
+            case BaseTag.IMAGE_DIRECT:
+            case BaseTag.DOCUMENT_DIRECT:
                 if (xmlTag.containsAttribute("var"))
                     setTags.put(xmlTag.getAttribute("var"), xmlTag);
                 break;
 
-            case 14:
+            case BaseTag.SET:
                 SetTag st = (SetTag) xmlTag;
                 s = st.getNode();
                 if (s.length() > 0)
@@ -214,11 +214,11 @@ public class TemplateScanner implements TagVisitor {
                     setTags.remove(st.getAttribute("var"));
                 break;
 
-            case 21:
+            case BaseTag.SWITCH:
                 collectionVars.add(xmlTag.getAttribute("var"));
                 break;
 
-            case 22:
+            case BaseTag.END_SWITCH:
                 collectionVars.popTail();
                 break;
         }

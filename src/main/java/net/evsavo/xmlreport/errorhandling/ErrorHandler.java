@@ -324,7 +324,7 @@ public class ErrorHandler implements ErrorInfo {
     private boolean isInvisibleTag(BaseTag tag) {
         // Type 15 is never reported; other tags count as invisible unless they have a nickname
         // attribute that is not blank.
-        if (tag.getXmlType() == 15)
+        if (tag.getXmlType() == BaseTag.CHART)
         	return false;
         if (tag.containsAttribute("nickname")) {
         	String nickname = tag.getNickname();
