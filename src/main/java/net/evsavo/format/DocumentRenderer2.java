@@ -213,13 +213,13 @@ public class DocumentRenderer2 {
         if (skipping) {
             // Type 22 is the header end, so skipping stops at the first header end. That end
             // element is dropped too. A nested header would end the skip early.
-            if (elem.getType() == 22)
+            if (elem.getType() == Element.TYPE_HEADER_END)
                 skipping = false;
             return;
         }
         // Type 21 is a header start. With extent bit 2 set, the header itself is not written, and
         // neither writeElement nor endElement is called for it.
-        if ((elem.getType() == 21) &&
+        if ((elem.getType() == Element.TYPE_HEADER) &&
                 ((builder.options.getRenderExtent() & 2) != 0)) {
             skipping = true;
             return;
@@ -232,26 +232,26 @@ public class DocumentRenderer2 {
             if (!builder.acceptElement(elem))
                 return;
             switch (elem.getType()) {
-                case 1:
+                case Element.TYPE_BREAK:
                     builder.writeBreak((ElementBreak) elem);
                     break;
-                case 2:
+                case Element.TYPE_CELL:
                     builder.writeCell((ElementCell) elem);
                     break;
-                case 3:
+                case Element.TYPE_CHAR:
                     builder.writeChar((ElementChar) elem);
                     break;
-                case 4:
+                case Element.TYPE_EOLN:
                     builder.writeEoln((ElementEoln) elem);
                     break;
-                case 5:
+                case Element.TYPE_FIELD:
                     // The iterator position is marked for the duration of writeField and released
                     // afterwards. If writeField throws, release is not reached.
                     iterator.resetAll();
                     builder.writeField((ElementField) elem);
                     iterator.syncAll();
                     break;
-                case 6:
+                case Element.TYPE_PARA:
                     ElementPara para=(ElementPara)elem;
                     ElementChar firstChar=null;
                     // Only direct children of the paragraph are searched for the first character.
@@ -264,162 +264,162 @@ public class DocumentRenderer2 {
                     }
                     builder.writePara(para, firstChar);
                     break;
-                case 7:
+                case Element.TYPE_PICT:
                     builder.writePict((ElementPict) elem);
                     break;
-                case 8:
+                case Element.TYPE_TAB:
                     builder.writeTab((ElementTab) elem);
                     break;
-                case 9:
+                case Element.TYPE_TEXT:
                     builder.writeDisplay((ElementText) elem);
                     break;
-                case 12:
+                case Element.TYPE_LINK:
                     builder.writeLink((ElementLink) elem);
                     break;
-                case 13:
+                case Element.TYPE_LINK_END:
                     builder.writeLinkEnd((ElementLinkEnd) elem);
                     break;
-                case 15:
+                case Element.TYPE_TABLE:
                     builder.writeTable((ElementTable) elem);
                     break;
-                case 16:
+                case Element.TYPE_ROW:
                     builder.writeRow((ElementRow) elem);
                     break;
-                case 17:
+                case Element.TYPE_TABLE_END:
                     builder.writeTableEnd((ElementTableEnd) elem);
                     break;
-                case 18:
+                case Element.TYPE_ROW_END:
                     builder.writeRowEnd((ElementRowEnd) elem);
                     break;
-                case 19:
+                case Element.TYPE_CELL_END:
                     builder.writeCellEnd((ElementCellEnd) elem);
                     break;
-                case 20:
+                case Element.TYPE_SECTION:
                     builder.writeSection((ElementSection) elem);
                     break;
-                case 21:
+                case Element.TYPE_HEADER:
                     builder.writeHeader((ElementHeader) elem);
                     break;
-                case 22:
+                case Element.TYPE_HEADER_END:
                     builder.writeHeaderEnd((ElementHeaderEnd) elem);
                     break;
-                case 23:
+                case Element.TYPE_MARK:
                     builder.writeMark((ElementMark) elem);
                     break;
-                case 24:
+                case Element.TYPE_MARK_END:
                     builder.writeMarkEnd((ElementMarkEnd) elem);
                     break;
-                case 25:
+                case Element.TYPE_FIELD_END:
                     builder.writeFieldEnd((ElementFieldEnd) elem);
                     break;
-                case 26:
+                case Element.TYPE_PDF:
                     builder.writePdf((ElementPdf) elem);
                     break;
-                case 28:
+                case Element.TYPE_WORKSHEET:
                     builder.writeWorksheet((ElementWorksheet) elem);
                     break;
-                case 29:
+                case Element.TYPE_TEXTBOX:
                     builder.writeTextbox((ElementTextbox) elem);
                     break;
-                case 30:
+                case Element.TYPE_TEXTBOX_END:
                     builder.writeTextboxEnd((ElementTextboxEnd) elem);
                     break;
-                case 31:
+                case Element.TYPE_CONTENT_CONTROL:
                     builder.writeContentControl((ElementContentControl) elem);
                     break;
-                case 32:
+                case Element.TYPE_CHART:
                     builder.writeChart((ElementChart) elem);
                     break;
-                case 33:
+                case Element.TYPE_CONTENT_CONTROL_END:
                     builder.writeContentControlEnd((ElementContentControlEnd) elem);
                     break;
-                case 34:
+                case Element.TYPE_CONTENT_CONTROL_TAG:
                     builder.writeContentControlTag((ElementContentControlTag) elem);
                     break;
-                case 35:
+                case Element.TYPE_PARA_END:
                     builder.writeParaEnd((ElementParaEnd) elem);
                     break;
                 // Types 36 and 37 are accepted but produce no output. They are still opened and
                 // ended.
-                case 36:
-                case 37:
+                case Element.TYPE_IMPORT_START:
+                case Element.TYPE_IMPORT_END:
                     break;
-                case 38:
+                case Element.TYPE_CHART_NATIVE:
                     builder.writeChartNative((ElementChartNative) elem);
                     break;
-                case 39:
+                case Element.TYPE_ALTERNATE_CONTENT:
                     builder.writeAlternateContent((ElementAlternateContent) elem);
                     break;
-                case 40:
+                case Element.TYPE_ALTERNATE_CONTENT_END:
                     builder.writeAlternateContentEnd((ElementAlternateContentEnd) elem);
                     break;
-                case 41:
+                case Element.TYPE_CHOICE:
                     builder.writeChoice((ElementChoice) elem);
                     break;
-                case 42:
+                case Element.TYPE_CHOICE_END:
                     builder.writeChoiceEnd((ElementChoiceEnd) elem);
                     break;
-                case 43:
+                case Element.TYPE_FALLBACK:
                     builder.writeFallback((ElementFallback) elem);
                     break;
-                case 44:
+                case Element.TYPE_FALLBACK_END:
                     builder.writeFallbackEnd((ElementFallbackEnd) elem);
                     break;
-                case 45:
+                case Element.TYPE_OBJECT:
                     builder.writeObject((ElementObject) elem);
                     break;
-                case 46:
+                case Element.TYPE_DRAWING:
                     builder.writeDrawing((ElementDrawing) elem);
                     break;
-                case 47:
+                case Element.TYPE_FOOTNOTE_REFERENCE:
                     builder.writeFootnoteReference((ElementFootnoteReference) elem);
                     break;
-                case 48:
+                case Element.TYPE_FOOTNOTE:
                     builder.writeFootnote((ElementFootnote) elem);
                     break;
-                case 49:
+                case Element.TYPE_FOOTNOTE_REF:
                     builder.writeFootnoteRef((ElementFootnoteRef) elem);
                     break;
-                case 50:
+                case Element.TYPE_FOOTNOTE_END:
                     builder.writeFootnoteEnd((ElementFootnoteEnd) elem);
                     break;
-                case 51:
+                case Element.TYPE_FOOTNOTES_DOC:
                     builder.writeFootnotesDoc((ElementFootnotesDoc) elem);
                     break;
-                case 52:
+                case Element.TYPE_FOOTNOTES_DOC_END:
                     builder.writeFootnotesDocEnd((ElementFootnotesDocEnd) elem);
                     break;
-                case 53:
+                case Element.TYPE_PERM_START:
                     builder.writePermStart((ElementPermStart) elem);
                     break;
-                case 54:
+                case Element.TYPE_PERM_END:
                     builder.writePermEnd((ElementPermEnd) elem);
                     break;
-                case 55:
+                case Element.TYPE_SYMBOL:
                     builder.writeSymbol((ElementSymbol) elem);
                     break;
-                case 56:
+                case Element.TYPE_FOOTNOTES_BLOCK:
                     builder.writeFootnoteBlock((ElementFootnoteBlock) elem);
                     break;
-                case 57:
+                case Element.TYPE_FOOTNOTES_BLOCK_END:
                     builder.writeFootnoteBlockEnd((ElementFootnoteBlockEnd) elem);
                     break;
-                case 59:
+                case Element.TYPE_SHAPE:
                     builder.writeShape((ElementShape) elem);
                     break;
-                case 60:
+                case Element.TYPE_SHAPE_END:
                     builder.writeShapeEnd((ElementShapeEnd) elem);
                     break;
-                case 61:
+                case Element.TYPE_GROUP_SHAPE:
                     builder.writeGroupShape((ElementGroupShape) elem);
                     break;
-                case 62:
+                case Element.TYPE_GROUP_SHAPE_END:
                     builder.writeGroupShapeEnd((ElementGroupShapeEnd) elem);
                     break;
-                case 63:
+                case Element.TYPE_SECTION_END:
                     builder.writeSectionEnd((ElementSectionEnd) elem);
                     break;
-                case 64:
+                case Element.TYPE_PPTX_CONNECTOR_SHAPE:
                     builder.writeConnectorShape((ElementPptxConnectorShape) elem);
                     break;
                 // Any type without a case, for example 10, 11, 14, 27 or 58, throws here.

@@ -356,15 +356,15 @@ public abstract class OutputBuilder {
      */
     public void writeElement(Element elem) throws IOException, OutputLimitationException, TinyException {
 		switch (elem.getType()) {
-		case 2:
+		case Element.TYPE_CELL:
 			// A cell outside any table throws here because the list is empty.
 			tablePositions.getLast().cell = (ElementCell) elem;
 			break;
-		case 15:
+		case Element.TYPE_TABLE:
             // Only a table start pushes; a matching table end must pop it, or depth keeps growing.
             tablePositions.add(new TablePos((ElementTable) elem));
 			break;
-		case 16:
+		case Element.TYPE_ROW:
             TablePos pos = tablePositions.getLast();
             pos.row = (ElementRow) elem;
             // Only cellIndex is reset here; rowIndex keeps counting across rows of the same table.
@@ -379,14 +379,14 @@ public abstract class OutputBuilder {
      */
     public void endElement(Element elem) {
 		switch (elem.getType()) {
-		case 17:
+		case Element.TYPE_TABLE_END:
 			// Dropping the entry also drops that table's row data and indexes.
 			tablePositions.removeLast();
 			break;
-		case 18:
+		case Element.TYPE_ROW_END:
 			tablePositions.getLast().rowIndex++;
 			break;
-		case 19:
+		case Element.TYPE_CELL_END:
 			tablePositions.getLast().cellIndex++;
 			break;
 		}

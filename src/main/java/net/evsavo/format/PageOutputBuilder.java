@@ -436,35 +436,35 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
         // The type codes listed here do not count as page content for paragraph-border grouping.
         switch (elem.getType()) {
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 12:
-            case 13:
-            case 23:
-            case 24:
-            case 25:
-            case 31:
-            case 33:
-            case 34:
-            case 35:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 55:
+            case Element.TYPE_CHAR:
+            case Element.TYPE_EOLN:
+            case Element.TYPE_FIELD:
+            case Element.TYPE_PARA:
+            case Element.TYPE_TAB:
+            case Element.TYPE_TEXT:
+            case Element.TYPE_LINK:
+            case Element.TYPE_LINK_END:
+            case Element.TYPE_MARK:
+            case Element.TYPE_MARK_END:
+            case Element.TYPE_FIELD_END:
+            case Element.TYPE_CONTENT_CONTROL:
+            case Element.TYPE_CONTENT_CONTROL_END:
+            case Element.TYPE_CONTENT_CONTROL_TAG:
+            case Element.TYPE_PARA_END:
+            case Element.TYPE_ALTERNATE_CONTENT:
+            case Element.TYPE_ALTERNATE_CONTENT_END:
+            case Element.TYPE_CHOICE:
+            case Element.TYPE_CHOICE_END:
+            case Element.TYPE_FALLBACK:
+            case Element.TYPE_FALLBACK_END:
+            case Element.TYPE_SYMBOL:
                 break;
 
             // These block types count as content only when they are not empty.
-            case 7:
-            case 32:
-            case 38:
-            case 59:
+            case Element.TYPE_PICT:
+            case Element.TYPE_CHART:
+            case Element.TYPE_CHART_NATIVE:
+            case Element.TYPE_SHAPE:
                 ElementBlock block = (ElementBlock) elem;
                 if (!block.isEmptyBlock())
                     hasContent = true;
@@ -487,7 +487,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     public void endElement(Element elem) {
         super.endElement(elem);
         switch (elem.getType()) {
-            case 6:
+            case Element.TYPE_PARA:
                 // Ending an element of this type clears the content flag, so the following
                 // bordered paragraph can join the current group.
                 hasContent = false;

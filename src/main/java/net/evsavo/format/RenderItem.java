@@ -340,10 +340,10 @@ import net.evsavo.env.OutputLimitationException;
         // A ParaBorder with no paragraph draws nothing.
         if (borderPara == null)
           return;
-        // skip a lone paragraph whose only child is of type 3 and that is followed by an element of type 20
+        // skip a lone paragraph whose only child is a char element and that is followed by a section
         if ((borderPara == followingPara) && (borderPara.getListBody().size() == 1) &&
-            (borderPara.getListBody().get(0).getType() == 3) &&
-            (borderPara.getNext() != null) && (borderPara.getNext().getType() == 20))
+            (borderPara.getListBody().get(0).getType() == Element.TYPE_CHAR) &&
+            (borderPara.getNext() != null) && (borderPara.getNext().getType() == Element.TYPE_SECTION))
           return;
 
         RectangleInt borderParaRect = borderPara.getRect();

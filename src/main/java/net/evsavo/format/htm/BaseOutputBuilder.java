@@ -676,7 +676,7 @@ public class BaseOutputBuilder extends OutputBuilder {
             writer = savedWriter;
             inHeader = false;
 
-            if (getIterator().peek().getType() != 21) {
+            if (getIterator().peek().getType() != Element.TYPE_HEADER) {
                 StringBuilder bldr = new StringBuilder();
                 appendPageHeader(bldr, 1);
                 writer.write(bldr.toString());

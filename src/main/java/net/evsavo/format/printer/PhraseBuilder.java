@@ -43,10 +43,10 @@ class PhraseBuilder {
             // Type 3 elements are character formats and are always kept. Type 9 text that follows
             // one is gathered for merging. Anything before the first format is kept as is. A
             // non-text element after a format is dropped.
-            if (el.getType() == 3) {
+            if (el.getType() == Element.TYPE_CHAR) {
                 chr = (ElementChar) el;
                 phrase.add(el);
-            } else if (chr != null && el.getType() == 9) {
+            } else if (chr != null && el.getType() == Element.TYPE_TEXT) {
                 texts.add((ElementText)el);
             } else if (chr == null) {
                 phrase.add(el);
@@ -85,7 +85,7 @@ class PhraseBuilder {
                 blocks.add(block);
             }
             switch (el.getType()) {
-                case 3:
+                case Element.TYPE_CHAR:
                     ElementChar chr = (ElementChar)el;
                     // A change of direction starts a new block. Any element that is not a format
                     // joins whatever block is current.

@@ -1670,7 +1670,7 @@ public class XlsxParser extends ReportHandler {
          Element elemLast = parser.lastElement();
          // When the last element has type 3, spanChar is updated in place and fieldChar becomes
          // that object, so nothing new is appended to listBody.
-         if ((elemLast != null) && (elemLast.getType() == 3))
+         if ((elemLast != null) && (elemLast.getType() == Element.TYPE_CHAR))
          {
             parser.currentProps().spanChar.copyFrom(parser.currentProps().fieldChar);
             parser.currentProps().fieldChar = parser.currentProps().spanChar;
@@ -2389,7 +2389,7 @@ public class XlsxParser extends ReportHandler {
                 parser.currentProps().fieldChar.ltr = true;
                 Element elem = parser.lastElement();
                 // 3 is a char element
-                if (elem != null && elem.getType() == 3) {
+                if (elem != null && elem.getType() == Element.TYPE_CHAR) {
                     ((ElementChar) elem).copyFrom(parser.currentProps().fieldChar);
                     parser.currentProps().fieldChar = parser.currentProps().spanChar = (ElementChar) elem;
                 }
@@ -2402,7 +2402,7 @@ public class XlsxParser extends ReportHandler {
             ElementChar charOn = parser.currentProps().fieldChar;
             ElementText elemText;
             // 9 is a text element
-            if (endElem != null && endElem.getType() == 9) {
+            if (endElem != null && endElem.getType() == Element.TYPE_TEXT) {
                 elemText = (ElementText) endElem;
                 elemText.appendText(text);
                 text = elemText.getText();
