@@ -502,7 +502,7 @@ public class DocHeader implements Serializable, IPropParent {
 
          // we must have at least one style
          if (paraStyles.size() == 0) {
-            ParaStyle style = ParaStyle.create(this, 1);
+            ParaStyle style = ParaStyle.create(this, ParaStyle.TYPE_PARAGRAPH);
             style.setDisplayName("Normal");
             style.setIndex(0);
             style.setDefaultStyle(true);
@@ -1060,8 +1060,8 @@ public class DocHeader implements Serializable, IPropParent {
 
       // now adjust all the paragraph styles using lists
       for (ParaStyle style : paraStyles.values()) {
-         // Only paragraph styles and styles of type 4 have their list index remapped.
-         if (style.getType() == ParaStyle.TYPE_PARAGRAPH || style.getType() == 4) {
+         // Only paragraph and list styles have their list index remapped.
+         if (style.getType() == ParaStyle.TYPE_PARAGRAPH || style.getType() == ParaStyle.TYPE_LIST) {
             if (style.getParaProps().getListIndex() != null) {
                Integer newIndex = listMap.get(style.getParaProps().getListIndex().getIndex());
                if (newIndex != null) {
@@ -1523,7 +1523,7 @@ public class DocHeader implements Serializable, IPropParent {
          }
       }
       if (closestStyle == null)
-         return (getDefaultStyle(1)); // fall back to default style
+         return (getDefaultStyle(ParaStyle.TYPE_PARAGRAPH)); // fall back to default style
       return (closestStyle);
    }
 
@@ -1539,7 +1539,7 @@ public class DocHeader implements Serializable, IPropParent {
          if (id.equals("indexheading") || id.equals("index heading"))
             return (style);
       }
-      return (getDefaultStyle(1)); // fall back to default style
+      return (getDefaultStyle(ParaStyle.TYPE_PARAGRAPH)); // fall back to default style
    }
 
    /**

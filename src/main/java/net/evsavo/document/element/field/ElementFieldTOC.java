@@ -273,7 +273,7 @@ public class ElementFieldTOC extends ElementField {
             else {
                 ParaStyle style = hdr.getTocStyle(pp.getLevel());
                 if( style == null ) {
-                    style = hdr.getDefaultStyle(1);
+                    style = hdr.getDefaultStyle(ParaStyle.TYPE_PARAGRAPH);
                     if( style != null )
                         paraOn = new ElementPara(style.getParaProps());
                     else
