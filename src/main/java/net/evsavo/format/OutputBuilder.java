@@ -304,8 +304,7 @@ public abstract class OutputBuilder {
 					return new ImageOutputBuilder(doc, procImage, procImage.getImageFormat(), procImage.getDpi());
 
 				case 14:
-					PostScriptOutputBuilder builder = new PostScriptOutputBuilder(doc, out, (ProcessPostScript) options);
-					return builder;
+					return new PostScriptOutputBuilder(doc, out, (ProcessPostScript) options);
 			}
 		} catch (TinyException | TemplateParseException e) {
 			// Wraps parse failures as IOException and keeps the original as the cause.

@@ -132,7 +132,6 @@ public class DrawingMLGraphics {
 	public static int getDPI() {
 		// Reads default.drawing.dpi freshly on every call.
 		ReportProperties props = new ReportProperties();
-		int dpi = props.getInt("default.drawing.dpi");
-		return dpi;
+		return props.getInt("default.drawing.dpi");
 	}
 }

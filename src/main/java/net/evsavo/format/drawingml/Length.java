@@ -55,8 +55,7 @@ public class Length {
 
 	@Override
 	public String toString() {
-		String result = String.valueOf(value) + units;
-		return result;
+		return String.valueOf(value) + units;
 	}
 
 	/**

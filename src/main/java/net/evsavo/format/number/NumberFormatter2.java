@@ -1274,8 +1274,7 @@ public class NumberFormatter2
                     formatCode.append('#');
                 }
             }
-            String formattedValue = createFormatter(formatCode.toString()).format(v);
-            return formattedValue;
+            return createFormatter(formatCode.toString()).format(v);
         }
     }
 

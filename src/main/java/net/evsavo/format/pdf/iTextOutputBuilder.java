@@ -936,14 +936,12 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
         Chunk chnk = new Chunk("" + content, fnt) {
             @Override
             public String getContent() {
-                String content = super.getContent();
-                return content;
+                return super.getContent();
             }
 
             @Override
             public Font getFont() {
-                Font font = super.getFont();
-                return font;
+                return super.getFont();
             }
         };
 
@@ -1118,14 +1116,12 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                     toReturn.add(new Chunk(s, font) {
                         @Override
                         public String getContent() {
-                            String content = super.getContent();
-                            return content;
+                            return super.getContent();
                         }
 
                         @Override
                         public Font getFont() {
-                            Font font = super.getFont();
-                            return font;
+                            return super.getFont();
                         }
                     });
                     spaceBuffer = "";
@@ -1134,14 +1130,12 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                     Chunk toUnderline = new Chunk(s1, font1) {
                         @Override
                         public String getContent() {
-                            String content = super.getContent();
-                            return content;
+                            return super.getContent();
                         }
 
                         @Override
                         public Font getFont() {
-                            Font font = super.getFont();
-                            return font;
+                            return super.getFont();
                         }
                     };
                     toUnderline.setUnderline(color, underSnglWidth / 20, underMult, -1.75f, underMult, PdfContentByte.LINE_CAP_BUTT);
@@ -1160,14 +1154,12 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
                 toReturn.add(new Chunk(s1, font) {
                     @Override
                     public String getContent() {
-                        String content = super.getContent();
-                        return content;
+                        return super.getContent();
                     }
 
                     @Override
                     public Font getFont() {
-                        Font font = super.getFont();
-                        return font;
+                        return super.getFont();
                     }
                 });
             }
@@ -1176,14 +1168,12 @@ public class iTextOutputBuilder extends Latin1Checker implements DocumentRendere
             Chunk toUnderline = new Chunk(s, font) {
                 @Override
                 public String getContent() {
-                    String content = super.getContent();
-                    return content;
+                    return super.getContent();
                 }
 
                 @Override
                 public Font getFont() {
-                    Font font = super.getFont();
-                    return font;
+                    return super.getFont();
                 }
             };
             toUnderline.setUnderline(color, underSnglWidth / 20, underMult, -1.75f, underMult, PdfContentByte.LINE_CAP_BUTT);

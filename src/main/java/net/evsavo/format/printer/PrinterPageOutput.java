@@ -379,8 +379,7 @@ public class PrinterPageOutput implements DocumentRenderer {
     private  float transformY(float y) {
         // Converts the page height from twips to points, then subtracts y. The result is the
         // distance from the top, in points.
-        float yTrans = printerWriter.getHeightTwips() / 20.0F - y;
-        return yTrans;
+        return printerWriter.getHeightTwips() / 20.0F - y;
     }
 
     @Override

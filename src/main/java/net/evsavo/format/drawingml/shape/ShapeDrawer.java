@@ -423,14 +423,12 @@ public class ShapeDrawer {
         int weight = shape.getLineWidth();
         // Arrow size is ten times the line weight, capped at 65000. For example, weight 20 gives
         // 200.
-        double s = Math.min(weight * 10, 65000);
-        return s;
+        return Math.min(weight * 10, 65000);
     }
 
     private double arrowH() {
         int weight = shape.getLineWidth();
-        double s = Math.min(weight * 10, 65000);
-        return s;
+        return Math.min(weight * 10, 65000);
     }
 
     /**

@@ -2096,8 +2096,7 @@ class HtmlToDocConverter
     {
         if (charOn == null)
         {
-            StyledChar ret = pushTagStyle(tag);
-            return ret;
+            return pushTagStyle(tag);
         }
         if (tag.getEffectiveAttributes(true).size() > 0)
         {

@@ -45,8 +45,7 @@ class ImageLoader {
      * @return Image in a byte array. NULL if error.*/
     private static byte[] decodeDataUriSafe(String imgSrc) {
         try {
-            byte[] ret = decodeDataUri(imgSrc);
-            return ret;
+            return decodeDataUri(imgSrc);
         }
         catch (Exception e) {
             return null;
@@ -118,8 +117,7 @@ class ImageLoader {
         BaseAccessProvider provider = AccessProviderFactory.getAccessProvider(connString);
         BaseAccessProvider.Response res = provider.readImport(connString, null);
 
-        InputStream is = res.getStream();
-        return is;
+        return res.getStream();
     }
 
     /**
@@ -127,8 +125,7 @@ class ImageLoader {
      * @param file Not NULL source of an image.
      * @return Image stream, or null if the resource is not found. */
     public static LoadStream openResource(String file) throws IOException, NullPointerException {
-        LoadStream ls = SystemWrapper.loadResource(file, 8);
-        return ls;
+        return SystemWrapper.loadResource(file, 8);
     }
 
     /**
@@ -136,8 +133,7 @@ class ImageLoader {
      * @param stream Not NULL stream of an image.
      * @return Image byte array. */
     public static byte[] readStream(InputStream stream) throws IOException {
-        byte[] bytes = FileUtils2.readAllBytes(stream);
-        return bytes;
+        return FileUtils2.readAllBytes(stream);
     }
 
     /**

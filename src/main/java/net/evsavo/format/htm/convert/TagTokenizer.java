@@ -47,8 +47,7 @@ class TagTokenizer {
         }
 
         buf.append('}');
-        String retVal = buf.toString();
-        return retVal;
+        return buf.toString();
     }
 
     private void tokenize() throws IOException {
@@ -118,8 +117,7 @@ class TagTokenizer {
     }
 
     private TextElement createTextElement(String text) {
-        TextElement elem = new TextElement(text);
-        return elem;
+        return new TextElement(text);
     }
 
     private void addElement(HtmlElementBase elem) {
