@@ -27,7 +27,7 @@ import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.number.FormatResult;
-import net.evsavo.format.number.NumberFormatter2;
+import net.evsavo.format.number.FormatCodeFormatter;
 import net.evsavo.format.drawingml.text.TextProperties;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.FullImage;
@@ -206,7 +206,7 @@ public abstract class ChartDriver {
             // check for date axis - if not continuous, then we use the numFmt to do the conversion
             if (chartml.getPlotArea().getPrimaryCategoryAxis().hasNumberFormat()) {
                 String formatCode = chartml.getPlotArea().getPrimaryCategoryAxis().getNumberFormat().getFormatCode();
-                NumberFormatter2 formatCodeParser = new NumberFormatter2(formatCode);
+                FormatCodeFormatter formatCodeParser = new FormatCodeFormatter(formatCode);
                 String[] dateLabels = new String[xValsDateArr.length];
                 for (int i = 0; i < xValsDateArr.length; i++) {
                     FormatResult formatResult = formatCodeParser.format(xValsDateArr[i].getDateIgnoreOffset());

@@ -12,7 +12,7 @@ import net.evsavo.chart.chartml.ChartAxis;
 import net.evsavo.chart.chartml.SeriesDataLabels;
 import net.evsavo.chart.chartml.plot.ChartModel;
 import net.evsavo.format.number.FormatResult;
-import net.evsavo.format.number.NumberFormatter2;
+import net.evsavo.format.number.FormatCodeFormatter;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.format.drawingml.text.TextProperties;
@@ -90,7 +90,7 @@ public class DataLabelPlacer {
         }
 
         // apply the number format string to the chart value, then format the value as a percent
-        NumberFormatter2 formatter = new NumberFormatter2(sNumFmt, true);
+        FormatCodeFormatter formatter = new FormatCodeFormatter(sNumFmt, true);
         FormatResult formatResult = formatter.format(yVal);
         String sValue = formatResult.getText();
         // Some number formats drop the sign, so a negative value gets a leading minus here if the
@@ -100,7 +100,7 @@ public class DataLabelPlacer {
         }
         // The percent text is the raw value formatted with 0%, so 0.25 becomes 25%; it does not
         // divide by the series total.
-        formatter = new NumberFormatter2("0%", true);
+        formatter = new FormatCodeFormatter("0%", true);
         formatResult = formatter.format(yVal);
         final String sPercent = formatResult.getText();
 

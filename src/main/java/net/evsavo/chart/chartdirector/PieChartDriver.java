@@ -29,7 +29,7 @@ import net.evsavo.document.RgbColor;
 import net.evsavo.env.Log;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.number.FormatResult;
-import net.evsavo.format.number.NumberFormatter2;
+import net.evsavo.format.number.FormatCodeFormatter;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.OutlineProps;
 import net.evsavo.format.drawingml.shape.ShapeProps;
@@ -312,7 +312,7 @@ public class PieChartDriver extends CDChartDriver {
             }
             String formatCode = numFmt.getFormatCode();
             if (!(StringUtils.isNullOrEmpty(formatCode))) {
-                NumberFormatter2 formatter = new NumberFormatter2(formatCode, true);
+                FormatCodeFormatter formatter = new FormatCodeFormatter(formatCode, true);
                 FormatResult result = formatter.format(value);
                 labelFormat = new StringBuffer(result.getText());
             }

@@ -31,7 +31,7 @@ import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.number.FormatResult;
-import net.evsavo.format.number.NumberFormatter2;
+import net.evsavo.format.number.FormatCodeFormatter;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.OutlineProps;
 import net.evsavo.format.drawingml.shape.ShapeProps;
@@ -650,7 +650,7 @@ public class XYChartDriver extends CDChartDriver {
 
     if (rightAxisProps != null && rightAxisProps.hasNumberFormat()) {
       String formatCode = rightAxisProps.getNumberFormat().getFormatCode();
-      NumberFormatter2 formatCodeParser = new NumberFormatter2(formatCode, !labelsWrapped);
+      FormatCodeFormatter formatCodeParser = new FormatCodeFormatter(formatCode, !labelsWrapped);
       double ticks[] = xyChart.yAxis2().getTicks();
       for (int idx = 0; idx < ticks.length; idx++) {
         String label = xyChart.yAxis2().getLabel(ticks[idx]);
@@ -822,7 +822,7 @@ public class XYChartDriver extends CDChartDriver {
       }
 
       String formatCode = xPrimaryAxis.getNumberFormat().getFormatCode();
-      NumberFormatter2 formatCodeParser = new NumberFormatter2(formatCode);
+      FormatCodeFormatter formatCodeParser = new FormatCodeFormatter(formatCode);
       EvsavoDateTime key;
       while (tickInd < ticks.length) {
         String fmtLbl;
@@ -946,7 +946,7 @@ public class XYChartDriver extends CDChartDriver {
         labels[idx] = c1.yAxis().getLabel(ticks[idx]);
       }
       String formatCode = yAxPrimary.getNumberFormat().getFormatCode();
-      NumberFormatter2 formatCodeParser = new NumberFormatter2(formatCode, !labelsWrapped);
+      FormatCodeFormatter formatCodeParser = new FormatCodeFormatter(formatCode, !labelsWrapped);
       String label;
       for (int idx = 0; idx < labels.length; idx++) {
         label = labels[idx];
@@ -980,7 +980,7 @@ public class XYChartDriver extends CDChartDriver {
       c1.yAxis().setLinearScale3();
     } else {
       String formatCode = yAxPrimary.getNumberFormat().getFormatCode();
-      NumberFormatter2 formatCodeParser = new NumberFormatter2(formatCode, !labelsWrapped);
+      FormatCodeFormatter formatCodeParser = new FormatCodeFormatter(formatCode, !labelsWrapped);
       double ticks[] = c1.yAxis().getTicks();
       String label;
       for (int idx = 0; idx < ticks.length; idx++) {

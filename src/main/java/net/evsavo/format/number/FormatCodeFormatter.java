@@ -12,23 +12,23 @@ import net.evsavo.env.SystemWrapper;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.datetime.EvsavoDateTime;
 
-public class NumberFormatter2
+public class FormatCodeFormatter
 {
-    public static Log log = Log.getLogger(NumberFormatter2.class);
+    public static Log log = Log.getLogger(FormatCodeFormatter.class);
 
     /**
      * Constructor. Each instance represents a particular Excel format code for
      * either number or date.
      * @param formatCode Excel format code
      */
-    public NumberFormatter2(String formatCode)
+    public FormatCodeFormatter(String formatCode)
     {
         parseSections(formatCode);
     }
 
 
     // scalePercent controls whether percent patterns multiply the value by 100
-    public NumberFormatter2(String formatCode, boolean scalePercent)
+    public FormatCodeFormatter(String formatCode, boolean scalePercent)
     {
         // Set before parseSections, since each section takes scalePercent when it is created.
         this.scalePercent = scalePercent;
