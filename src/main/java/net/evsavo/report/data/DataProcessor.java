@@ -1024,7 +1024,7 @@ public class DataProcessor implements ReportContext, ProcessorContext {
 		popExpansion();
 		// The merger is committed only when the table is not nested inside an element of type 15.
 		// Nested tables are left uncommitted by this call.
-		if(srcTable.getParentOfType(15) == null) {
+		if(srcTable.getParentOfType(Element.TYPE_TABLE) == null) {
 			cellMerger.commit();
 		}
 	}

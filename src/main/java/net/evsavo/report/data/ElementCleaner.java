@@ -41,16 +41,16 @@ public class ElementCleaner {
             if (log.isDebugEnabled()) log.debug(String.format("Considering %s", elem));
 
             switch (elem.getType()) {
-                case 16:
+                case Element.TYPE_ROW:
                     removeRow((ElementRow) elem);
                     break;
-                case 2:
+                case Element.TYPE_CELL:
                     removeCell((ElementCell) elem);
                     break;
-                case 6:
+                case Element.TYPE_PARA:
                     removeParagraph((ElementPara) elem);
                     break;
-                case 31:
+                case Element.TYPE_CONTENT_CONTROL:
                     removeContentControl((ElementContentControl) elem);
                     break;
             }
@@ -74,14 +74,14 @@ public class ElementCleaner {
         if (!elem.isEmptyOrChar()) return;
         Element parent = elem.getParent();
         switch (parent.getType()) {
-            case 0:
+            case Element.TYPE_DOCUMENT:
                 // An empty paragraph directly followed by a type 20 element is kept at body level.
-                if (elem.getNext() != null && elem.getNext().getType() == 20)
+                if (elem.getNext() != null && elem.getNext().getType() == Element.TYPE_SECTION)
                     break;
 
                 removeFromBody(((IElementBody) parent).getListBody(), elem);
                 break;
-            case 2:
+            case Element.TYPE_CELL:
                 ElementCell cell = (ElementCell) parent;
                 // A cell keeps at least one paragraph, so its last paragraph is never removed.
                 if (cell.getBody().size() > 1)

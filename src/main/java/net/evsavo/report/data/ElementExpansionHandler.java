@@ -847,7 +847,7 @@ class ElementExpansionHandler extends BaseElementExpander {
         }
 
         // Element type 6 is the paragraph type, matching the type switch in expand.
-        if (context.isSkipping() && context.getForEachTag().getParentOfType(6) != paraToCheck) {
+        if (context.isSkipping() && context.getForEachTag().getParentOfType(Element.TYPE_PARA) != paraToCheck) {
             return true;
         }
 
@@ -946,46 +946,46 @@ class ElementExpansionHandler extends BaseElementExpander {
 
         // Type codes not listed here are copied as they are, with no extra handling.
         switch (elem.getType()) {
-            case 2:
+            case Element.TYPE_CELL:
                 si = visitCell((ElementCell) elem, si);
                 break;
-            case 3:
+            case Element.TYPE_CHAR:
                 si = visitChar((ElementChar) elem, si);
                 break;
-            case 6:
+            case Element.TYPE_PARA:
                 si = visitPara((ElementPara) elem, si);
                 break;
-            case 15:
+            case Element.TYPE_TABLE:
                 si = visitTable((ElementTable) elem, si);
                 break;
-            case 16:
+            case Element.TYPE_ROW:
                 si = visitRow((ElementRow) elem, si);
                 break;
-            case 17:
+            case Element.TYPE_TABLE_END:
                 si = visitTableEnd((ElementTableEnd) elem, si);
                 break;
-            case 18:
+            case Element.TYPE_ROW_END:
                 si = visitRowEnd((ElementRowEnd) elem, si);
                 break;
-            case 19:
+            case Element.TYPE_CELL_END:
                 si = visitCellEnd((ElementCellEnd) elem, si);
                 break;
-            case 20:
+            case Element.TYPE_SECTION:
                 si = visitSection((ElementSection) elem, si);
                 break;
-            case 21:
+            case Element.TYPE_HEADER:
                 si = visitHeader((ElementHeader) elem, si);
                 break;
-            case 22:
+            case Element.TYPE_HEADER_END:
                 si = visitHeaderEnd((ElementHeaderEnd) elem, si);
                 break;
-            case 28:
+            case Element.TYPE_WORKSHEET:
                 si = visitWorksheet((ElementWorksheet) elem, si);
                 break;
-            case 35:
+            case Element.TYPE_PARA_END:
                 si = visitParaEnd((ElementParaEnd) elem, si);
                 break;
-            case 63:
+            case Element.TYPE_SECTION_END:
                 si = visitSectionEnd((ElementSectionEnd) elem, si);
                 break;
             default:

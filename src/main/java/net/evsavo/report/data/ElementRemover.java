@@ -59,19 +59,19 @@ public class ElementRemover {
 
             switch (elem.getType()) {
                 // Types other than the five handled below are left in the pending map untouched.
-                case 6:
+                case Element.TYPE_PARA:
                     this.removePara((ElementPara) elem);
                     break;
-                case 15:
+                case Element.TYPE_TABLE:
                     this.removeTable((ElementTable) elem);
                     break;
-                case 16:
+                case Element.TYPE_ROW:
                     this.removeRowIfEmpty((ElementRow) elem);
                     break;
-                case 2:
+                case Element.TYPE_CELL:
                     this.removeCellIfEmpty((ElementCell) elem);
                     break;
-                case 31:
+                case Element.TYPE_CONTENT_CONTROL:
                     this.removeContentControl((ElementContentControl) elem);
                     break;
             }
@@ -97,13 +97,13 @@ public class ElementRemover {
 
         Element parent = elem.getParent();
         switch (parent.getType()) {
-            case 0:
+            case Element.TYPE_DOCUMENT:
                 // A paragraph followed by an element of type 20 is kept.
-                if (elem.getNext() == null || elem.getNext().getType() != 20) {
+                if (elem.getNext() == null || elem.getNext().getType() != Element.TYPE_SECTION) {
                     removeFromBody(((IElementBody) parent).getListBody(), elem);
                 }
                 break;
-            case 2:
+            case Element.TYPE_CELL:
                 // Cell must contain at least 1 para.
                 ElementCell cell = (ElementCell) parent;
                 // A cell must keep at least one paragraph, so its only paragraph is never removed

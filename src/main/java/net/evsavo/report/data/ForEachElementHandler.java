@@ -38,37 +38,37 @@ class ForEachElementHandler extends BaseElementProcessor {
     @Override
     DocIterator processElement(Element elem, DocIterator si) throws ForeachTagException {
         switch (elem.getType()) {
-            case 3:
+            case Element.TYPE_CHAR:
                 // A character on top of the output formats nothing once another follows: it is
                 // replaced, as the default processor and ElementExpansionHandler do.
                 if (!context.isTableExpanding() && context.getBody().findTopElement() instanceof ElementChar)
                     context.getBody().getLastElement();
                 break;
-            case 15:
+            case Element.TYPE_TABLE:
                 if (!context.isTableExpanding())
                     return visitTable((ElementTable) elem, si);
                 break;
-            case 16:
+            case Element.TYPE_ROW:
                 if (drives(((ElementRow) elem).getTable()) && !context.isTableExpanding())
                     return visitRow((ElementRow) elem, si);
                 break;
-            case 18:
+            case Element.TYPE_ROW_END:
                 if (drives(((ElementRowEnd) elem).getRow().getTable()) && !context.isTableExpanding())
                     return visitRowEnd((ElementRowEnd) elem, si);
                 break;
-            case 2:
+            case Element.TYPE_CELL:
                 if (drives(((ElementCell) elem).getRow().getTable()) && !context.isTableExpanding())
                     return visitCell((ElementCell) elem, si);
                 break;
-            case 19:
+            case Element.TYPE_CELL_END:
                 if (drives(((ElementCellEnd) elem).getCell().getRow().getTable()))
                     return visitCellEnd((ElementCellEnd) elem, si);
                 break;
-            case 17:
+            case Element.TYPE_TABLE_END:
                 if (drives(((ElementTableEnd) elem).getTable()))
                     endLoop();
                 break;
-            case 23:
+            case Element.TYPE_MARK:
                 // a _Toc bookmark gets a name of its own in each copy, as ReportProcessor gives it
                 if (((ElementMark) elem).getName().startsWith("_Toc")) {
                     elem = Element.dup(elem);
@@ -76,7 +76,7 @@ class ForEachElementHandler extends BaseElementProcessor {
                     tocMarkEnd = new ElementMarkEnd((ElementMark) elem);
                 }
                 break;
-            case 24:
+            case Element.TYPE_MARK_END:
                 if (tocMarkEnd != null && ((ElementMarkEnd) elem).getStart().getName().startsWith("_Toc")) {
                     elem = tocMarkEnd;
                     tocMarkEnd = null;

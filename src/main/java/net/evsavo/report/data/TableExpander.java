@@ -237,12 +237,12 @@ public class TableExpander {
      * control end (33) at the control's first element. It then scans backward for type 3.
      */
     public ElementChar findPrecedingChar(Element elem) {
-        if (elem.getType() == 35) {
+        if (elem.getType() == Element.TYPE_PARA_END) {
             ElementPara para = ((ElementParaEnd) elem).getPara();
             elem = para.getListBody().getFirst();
             if (elem instanceof ElementChar)
                 return (ElementChar) elem;
-        } else if (elem.getType() == 33)
+        } else if (elem.getType() == Element.TYPE_CONTENT_CONTROL_END)
             elem = ((ElementContentControlEnd) elem).getControl().getListBody().getFirst();
         elem = findPrevOfType(3, elem);
         return elem != null ? (ElementChar) elem : null;
@@ -275,7 +275,7 @@ public class TableExpander {
      * column or at a cell the rules below end on.
      */
     public void advanceToGroupEnd(DocIterator si, ForeachGroup group, ElementCell destCell) {
-        ElementCell startCell = (ElementCell) group.getStartTag().getParentOfType(2);
+        ElementCell startCell = (ElementCell) group.getStartTag().getParentOfType(Element.TYPE_CELL);
         // With empty rows the stop column is one left of the start cell, e.g. start column 3 stops
         // at column 2.
         int startCellIndex = group.isEmptyRows() ? startCell.getColumnIndex() - 1 : startCell.getColumnIndex();
@@ -338,7 +338,7 @@ public class TableExpander {
      */
     public void skipToGroupEnd(DocIterator si, ForEachGroup group) {
         while (si.hasNext()) {
-            if (si.peek() instanceof ElementCell && group.getEndTag().getParentOfType(2) == si.peek())
+            if (si.peek() instanceof ElementCell && group.getEndTag().getParentOfType(Element.TYPE_CELL) == si.peek())
                 break;
             si.advance();
         }
@@ -352,7 +352,7 @@ public class TableExpander {
      * as advanceToGroupEnd does for the groups of the shared table handlers.
      */
     public void skipToNextGroupRow(DocIterator si, ForEachGroup group, ElementCell destCell) {
-        ElementCell startCell = (ElementCell) group.getStartTag().getParentOfType(2);
+        ElementCell startCell = (ElementCell) group.getStartTag().getParentOfType(Element.TYPE_CELL);
         // An empty group starts one column earlier, so cells ending just before its start cell
         // also count as reaching the next row.
         int startCellIndex = group.isEmpty() ? startCell.getColumnIndex() - 1 : startCell.getColumnIndex();

@@ -548,7 +548,7 @@ class TagElementHandler extends BaseElementProcessor {
   private void markTableRowCell(ForEachTag tag) {
     // Type 2 is used throughout as the enclosing-cell lookup. A foreach outside a table skips the
     // cell copy entirely.
-    ElementCell srcCell = (ElementCell) tag.getParentOfType(2);
+    ElementCell srcCell = (ElementCell) tag.getParentOfType(Element.TYPE_CELL);
     if (srcCell != null) {
       ElementCell destCell = cursor.getCurrentCell();
       //remember vertical span of destCell
@@ -657,7 +657,7 @@ class TagElementHandler extends BaseElementProcessor {
     // the same way whether the body repeats or finishes.
     context.addElement(cursor.getLastElement());
 
-    ElementCell startCell = (ElementCell) startTag.getParentOfType(2);
+    ElementCell startCell = (ElementCell) startTag.getParentOfType(Element.TYPE_CELL);
 
     ForEachTableProcessor currentTableForEachExpansionHandler = context.peekGroup();
     if (currentTableForEachExpansionHandler != null) {
@@ -803,13 +803,13 @@ class TagElementHandler extends BaseElementProcessor {
    *  Column control: copies the cell and paragraph formatting of the start tag.
    */
   private void copyColumnFormat(ForEachTag startTag) {
-    ElementCell srcCell = (ElementCell) startTag.getParentOfType(2);
+    ElementCell srcCell = (ElementCell) startTag.getParentOfType(Element.TYPE_CELL);
     if (srcCell != null) {
       ElementCell destCell = cursor.getCurrentCell();
       context.getPendingTags().mergeCells(srcCell, destCell, context.getForEachState(startTag).group);
     }
 
-    ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
+    ElementPara srcPara = (ElementPara) startTag.getParentOfType(Element.TYPE_PARA);
     if (srcPara != null) {
       ElementPara destPara = (ElementPara) cursor.getLastElement();
       destPara.copyFrom(srcPara);
@@ -820,7 +820,7 @@ class TagElementHandler extends BaseElementProcessor {
    *  Row control: copies the row, cell and paragraph formatting of the start tag.
    */
   private void copyRowFormat(ForEachTag startTag) {
-    ElementRow srcRow = (ElementRow) startTag.getParentOfType(16);
+    ElementRow srcRow = (ElementRow) startTag.getParentOfType(Element.TYPE_ROW);
     if (srcRow != null) {
       ElementRow destRow = cursor.getCurrentRow();
       // The row copy would overwrite the destination index, so it is saved and restored.
@@ -829,7 +829,7 @@ class TagElementHandler extends BaseElementProcessor {
       destRow.setIndex(prevRowIndex);
     }
 
-    ElementCell srcCell = (ElementCell) startTag.getParentOfType(2);
+    ElementCell srcCell = (ElementCell) startTag.getParentOfType(Element.TYPE_CELL);
     if (srcCell != null) {
       ElementCell destCell = cursor.getCurrentCell();
       destCell.copyFrom(srcCell, false, true);
@@ -839,7 +839,7 @@ class TagElementHandler extends BaseElementProcessor {
       context.getPendingTags().mergeCells(srcCell, destCell, context.getForEachState(startTag).group);
     }
 
-    ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
+    ElementPara srcPara = (ElementPara) startTag.getParentOfType(Element.TYPE_PARA);
     if (srcPara != null) {
       ElementPara destPara = (ElementPara) cursor.getLastElement();
       destPara.copyFrom(srcPara);
@@ -885,8 +885,8 @@ class TagElementHandler extends BaseElementProcessor {
     ListBody elemBody = context.getBody().getCurrentListBody();
     // Type 31 marks a content control. A checkbox whose name matches the tag's nickname attribute
     // is set from the condition.
-    if (elemBody.hasType(31)) {
-      ElementContentControl prevForm = (ElementContentControl) elemBody.findByType(31);
+    if (elemBody.hasType(Element.TYPE_CONTENT_CONTROL)) {
+      ElementContentControl prevForm = (ElementContentControl) elemBody.findByType(Element.TYPE_CONTENT_CONTROL);
       if (prevForm instanceof IElementFormCheckBox) {
         IElementFormCheckBox formCheckBox = (IElementFormCheckBox) prevForm;
         if (formCheckBox.getName().equals(tag.getAttribute("nickname"))) {
@@ -911,7 +911,7 @@ class TagElementHandler extends BaseElementProcessor {
 
     // An if above the table skipped the table start: the else's table, row and cell are opened
     // here, as the default processor's repairSkipped does.
-    if (!context.getBody().hasAnyTable() && tag.getParentOfType(2) != null)
+    if (!context.getBody().hasAnyTable() && tag.getParentOfType(Element.TYPE_CELL) != null)
       for (int type : new int[] {15, 16, 2, 6})
         context.getBody().addElement(Element.dup(tag.getParentOfType(type)));
     context.addElement(cursor.getLastElement());
@@ -957,8 +957,8 @@ class TagElementHandler extends BaseElementProcessor {
    * Both the If tag and the end-if must be in the same table with the if on a row before the end-if.
    */
   private boolean sameTableRowBefore(IfTag ifTag, EndIfTag endIfTag) {
-    ElementCell ifCell = (ElementCell) ifTag.getParentOfType(2);
-    ElementCell endIfCell = (ElementCell) endIfTag.getParentOfType(2);
+    ElementCell ifCell = (ElementCell) ifTag.getParentOfType(Element.TYPE_CELL);
+    ElementCell endIfCell = (ElementCell) endIfTag.getParentOfType(Element.TYPE_CELL);
     if (ifCell == null || endIfCell == null)
       return false; //not both in a table
 

@@ -695,7 +695,7 @@ class TagProcessor extends BaseElementExpander {
      * @param tag the for-each tag
      */
     private void copyForEachCell(ForEachTag tag) {
-        ElementCell srcCell = (ElementCell) tag.getParentOfType(2);
+        ElementCell srcCell = (ElementCell) tag.getParentOfType(Element.TYPE_CELL);
         if (srcCell != null) {
             ElementCell destCell = bodyState.getCurrentCell();
             int vMerge = destCell.getVertMergeSpan();
@@ -784,7 +784,7 @@ class TagProcessor extends BaseElementExpander {
         }
 
         context.addElement(bodyState.getLastElement());
-        ElementCell startCell = (ElementCell) (startTag.getParentOfType(2));
+        ElementCell startCell = (ElementCell) (startTag.getParentOfType(Element.TYPE_CELL));
         ForEachManager currentTableForEachExpansionHandler = context.peekExpansion();
         if (currentTableForEachExpansionHandler != null) {
             si = handleEndTableForEach(currentTableForEachExpansionHandler, si, scope, tag, startCell);
@@ -934,14 +934,14 @@ class TagProcessor extends BaseElementExpander {
 
     // Handle <#foreach> with order of "column" i.e. copy elements across the page to create this item.
     private void copyColumnOrder(ForEachTag startTag) {
-        ElementCell srcCell = (ElementCell) startTag.getParentOfType(2);
+        ElementCell srcCell = (ElementCell) startTag.getParentOfType(Element.TYPE_CELL);
         if (srcCell != null) {
             ElementCell destCell = bodyState.getCurrentCell();
 
             context.getMerger(srcCell.getRow().getTable()).mergeCells();
             context.getMerger(srcCell.getRow().getTable()).processMerge(srcCell, destCell, context.getForEachScope(startTag).group, context);
         }
-        ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
+        ElementPara srcPara = (ElementPara) startTag.getParentOfType(Element.TYPE_PARA);
         if (srcPara != null) {
             ElementPara destPara = (ElementPara) bodyState.getLastElement();
             destPara.copyFrom(srcPara); // copy over the style information
@@ -951,13 +951,13 @@ class TagProcessor extends BaseElementExpander {
     // Handle <#foreach> with order of "row" i.e. copy elements below to create this item.
     private void copyRowCell(ForEachTag startTag, ForEachGroup group) {
         // when end tag not in its own table row, cannot copy the whole cell to the destination
-        ElementCell endFetCell = (ElementCell) group.getEndTag().getParentOfType(2);
+        ElementCell endFetCell = (ElementCell) group.getEndTag().getParentOfType(Element.TYPE_CELL);
         // When the end tag shares its cell with earlier content, the whole source cell and
         // paragraph style must not overwrite the destination.
         boolean contentBeforeEndTag = endFetCell != null && endFetCell.hasContentBefore(group.getEndTag());
 
         // Create new table rows below the last row so far processed by the foreach.
-        ElementRow srcRow = (ElementRow) startTag.getParentOfType(16);
+        ElementRow srcRow = (ElementRow) startTag.getParentOfType(Element.TYPE_ROW);
         if (srcRow != null) {
             ElementRow destRow = bodyState.getCurrentRow();
             int prevRowIndex = destRow.getIndex();
@@ -968,7 +968,7 @@ class TagProcessor extends BaseElementExpander {
             destRow.setIndex(prevRowIndex);
         }
 
-        ElementCell srcCell = (ElementCell) startTag.getParentOfType(2);
+        ElementCell srcCell = (ElementCell) startTag.getParentOfType(Element.TYPE_CELL);
         if (srcCell != null) {
             ElementCell destCell = bodyState.getCurrentCell();
 
@@ -984,7 +984,7 @@ class TagProcessor extends BaseElementExpander {
             context.getMerger(srcCell.getRow().getTable()).processMerge(srcCell, destCell, context.getForEachScope(startTag).group, context);
         }
 
-        ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
+        ElementPara srcPara = (ElementPara) startTag.getParentOfType(Element.TYPE_PARA);
         if (srcPara != null && !contentBeforeEndTag) {
             ElementPara destPara = (ElementPara) bodyState.getLastElement();
             destPara.copyFrom(srcPara);
@@ -1128,8 +1128,8 @@ class TagProcessor extends BaseElementExpander {
 
         // if the last element appears to be a checkbox.
         ListBody elemBody = context.getBody().getCurrentListBody();
-        if (elemBody.hasType(31)) {
-            ElementContentControl prevForm = (ElementContentControl) elemBody.findByType(31);
+        if (elemBody.hasType(Element.TYPE_CONTENT_CONTROL)) {
+            ElementContentControl prevForm = (ElementContentControl) elemBody.findByType(Element.TYPE_CONTENT_CONTROL);
             if (prevForm instanceof IElementFormCheckBox) {
                 IElementFormCheckBox formCheckBox = (IElementFormCheckBox) prevForm;
                 if (((formCheckBox.getName().equals(tag.getAttribute("nickname"))))) {
@@ -1169,7 +1169,7 @@ class TagProcessor extends BaseElementExpander {
         ElementCell currentDestCell = bodyState.getCurrentCell();
         if (!currentDestCell.isEmpty(true))
             return;
-        ElementCell srcCell = (ElementCell) tag.getParentOfType(2);
+        ElementCell srcCell = (ElementCell) tag.getParentOfType(Element.TYPE_CELL);
         if (srcCell != null) {
             if (!srcCell.isHorizMerged())
                 return;
@@ -1219,7 +1219,7 @@ class TagProcessor extends BaseElementExpander {
             if (finishedLogicGroup.findBlock(tag) == null) {
                 if (isFinishedContentGroup(finishedLogicGroup)) {
                     ElementCell destCell, srcCell;
-                    srcCell = (ElementCell) tag.getParentOfType(2);
+                    srcCell = (ElementCell) tag.getParentOfType(Element.TYPE_CELL);
                     destCell = bodyState.getCurrentCell();
                     if (srcCell != null && destCell != null) {
                         int priorIndex = destCell.getColumnIndex();
@@ -1267,8 +1267,8 @@ class TagProcessor extends BaseElementExpander {
      */
     @SuppressWarnings("UnusedDeclaration")
     private boolean isIfAboveEndIf(IfTag ifTag, EndIfTag endIfTag) {
-        ElementCell ifCell = (ElementCell) ifTag.getParentOfType(2);
-        ElementCell endIfCell = (ElementCell) endIfTag.getParentOfType(2);
+        ElementCell ifCell = (ElementCell) ifTag.getParentOfType(Element.TYPE_CELL);
+        ElementCell endIfCell = (ElementCell) endIfTag.getParentOfType(Element.TYPE_CELL);
         if (ifCell == null || endIfCell == null)
             return false;
         else

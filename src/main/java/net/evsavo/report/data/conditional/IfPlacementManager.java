@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.document.element.Element;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.report.data.ReportContext;
 import net.evsavo.report.data.foreach.ExpansionBounds;
@@ -47,8 +48,8 @@ public class IfPlacementManager {
             return;
         }
         // The tag is assumed to sit inside a table cell; both indices come from that cell.
-        int tagRow = ((ElementCell)tag.getParentOfType(2)).getRow().getIndex();
-        int tagCol = ((ElementCell)tag.getParentOfType(2)).getColumnIndex();
+        int tagRow = ((ElementCell)tag.getParentOfType(Element.TYPE_CELL)).getRow().getIndex();
+        int tagCol = ((ElementCell)tag.getParentOfType(Element.TYPE_CELL)).getColumnIndex();
         List<ForeachGroup> columnGroups = tableProcessor.getColumnGroups();
         // Groups are tried in list order, so an earlier group that nests the tag stops the search
         // before later groups are recorded.
@@ -113,8 +114,8 @@ public class IfPlacementManager {
             return;
         }
         // Get position of tag
-        int rowIndex = ((ElementCell)endTag.getParentOfType(2)).getRow().getIndex();
-        int columnIndex = ((ElementCell)endTag.getParentOfType(2)).getColumnIndex();
+        int rowIndex = ((ElementCell)endTag.getParentOfType(Element.TYPE_CELL)).getRow().getIndex();
+        int columnIndex = ((ElementCell)endTag.getParentOfType(Element.TYPE_CELL)).getColumnIndex();
         List<IfPlacement> placements = placementsByTag.get(startTag);
         for (IfPlacement placement : placements) {
            checkPlacement( placement,  endTag,  rowIndex, columnIndex);

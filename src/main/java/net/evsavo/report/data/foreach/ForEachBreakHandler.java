@@ -66,7 +66,7 @@ public class ForEachBreakHandler {
                 while (li.hasNext() && firstContent) {
                     Element el = (Element) li.next();
                     switch (el.getType()) {
-                        case 6:
+                        case Element.TYPE_PARA:
                             ElementPara para = (ElementPara) el;
                             if (para.isEmptyOrChar() == false)
                                 firstContent = false;

@@ -543,7 +543,7 @@ public class ForEachGroup {
      * Checks whether a template cell in this group's base range is part of a vertical merge.
      */
     public boolean hasMergedCells() {
-        ElementCell startCell = (ElementCell) this.startTag.getParentOfType(2);
+        ElementCell startCell = (ElementCell) this.startTag.getParentOfType(Element.TYPE_CELL);
         if (startCell == null || this.baseRange == null)
             return false;
         ElementTable table = startCell.getRow().getTable();

@@ -224,7 +224,7 @@ public class ForEachManager {
 			cursor.getCurrentRow().removeLastCell();
 			destWriter.getBody().selectCellInRow(cursor.getRowIndex(), -1);
 		}
-		destWriter.setMergeCell((ElementCell) tag.getParentOfType(2));
+		destWriter.setMergeCell((ElementCell) tag.getParentOfType(Element.TYPE_CELL));
 	}
 	
 	private void skipToColumnEnd(DocIterator currentIt, CellRange initialBounds, int currentBoundsEndRow) {
@@ -232,8 +232,8 @@ public class ForEachManager {
 			Element next = currentIt.peek();
 			if (next instanceof ElementParaEnd) {
 				ElementPara para = ((ElementParaEnd) next).getPara();
-				ElementCell cellOfPara = (ElementCell) para.getParentOfType(2);
-				ElementRow rowOfPara = (ElementRow) para.getParentOfType(16);
+				ElementCell cellOfPara = (ElementCell) para.getParentOfType(Element.TYPE_CELL);
+				ElementRow rowOfPara = (ElementRow) para.getParentOfType(Element.TYPE_ROW);
 				Element lastBodyElemOfRow = table.getRow(initialBounds.bottom).getLastCell().getLastElement();
 				// The stop point is the paragraph that ends the group's bottom-right cell, and it
 				// must also be the last body element of the source row's last cell.
@@ -332,7 +332,7 @@ public class ForEachManager {
 			if (rowAbove.getCellCount() > numCells) {
 				ElementCell cellAbove = cursor.getCurrentTable().getRow(currentDestRowIndex - 1).getCell(numCells);
 				if (cellAbove != null && cellAbove.isMerged()) {
-					ElementTable srcTable = (ElementTable) forEachGroup.getStartTag().getParentOfType(15);
+					ElementTable srcTable = (ElementTable) forEachGroup.getStartTag().getParentOfType(Element.TYPE_TABLE);
 					ElementCell mergeParent = cellAbove.isVertMergeStart() ? cellAbove : cellAbove.getVertMergeParent();
 					TableMergeHelper handler = destWriter.getPendingTags();
 					handler.mergeParentCell(mergeParent, srcTable);
@@ -340,12 +340,12 @@ public class ForEachManager {
 			}
 		}
 
-		ElementCell cell = (ElementCell) forEachGroup.getStartTag().getParentOfType(2);
+		ElementCell cell = (ElementCell) forEachGroup.getStartTag().getParentOfType(Element.TYPE_CELL);
 		ElementCell dupCell = (ElementCell) Element.dup(cell);
 		// The copy takes the next free column index in the current destination row.
 		dupCell.setColumnIndex(numCells);
 		body.addElement(dupCell);
-		ElementPara para = (ElementPara) forEachGroup.getStartTag().getParentOfType(6);
+		ElementPara para = (ElementPara) forEachGroup.getStartTag().getParentOfType(Element.TYPE_PARA);
 		body.addElement(Element.dup(para));
 		// The start cell, its paragraph and the character before the start tag are copied in
 		// document order, so the new row opens with the same formatting as the source.
@@ -1551,8 +1551,8 @@ public class ForEachManager {
 
 	private EndForEachTag findTakenEndTag(int level, int startRow, int startCol, Map<EndForEachTag, ForEachTag> takenEndFetTags) {
 		for (EndForEachTag tag : takenEndFetTags.keySet()) {
-			int tagRow = tag.getParentOfType(16) == null ? CellRange.UNSET : ((ElementRow) tag.getParentOfType(16)).getIndex();
-			int tagCol = tag.getParentOfType(2) == null ? CellRange.UNSET : ((ElementCell) tag.getParentOfType(2)).getColumnIndex();
+			int tagRow = tag.getParentOfType(Element.TYPE_ROW) == null ? CellRange.UNSET : ((ElementRow) tag.getParentOfType(Element.TYPE_ROW)).getIndex();
+			int tagCol = tag.getParentOfType(Element.TYPE_CELL) == null ? CellRange.UNSET : ((ElementCell) tag.getParentOfType(Element.TYPE_CELL)).getColumnIndex();
 			boolean isAfterStart = tagRow == CellRange.UNSET || tagRow > startRow
 					|| (tagRow == startRow && tagCol >= startCol);
 			// If the level matches and the end tag appears after the start tag in body order, return this end tag
@@ -2288,7 +2288,7 @@ public class ForEachManager {
 		DocIterator endFeContentIt = group.getEndIterator().snapshot();
 		endFeContentIt.advance();
 		EndForEachTag tag = group.getEndTag();
-		ElementPara para = (ElementPara) tag.getParentOfType(6);
+		ElementPara para = (ElementPara) tag.getParentOfType(Element.TYPE_PARA);
 		// The end tag's paragraph and the character before it are copied, so the empty group's
 		// destination cell ends with the end tag's formatting.
 		destWriter.getBody().addElement(para.copy(3, 0));

@@ -228,7 +228,7 @@ public class ForEachTableProcessor {
             //must know if the group has no data but still column width
             group.setEmptyRows(true);
             //set ElementCell we need to evaluate
-            editor.setMergeCell((ElementCell) tag.getParentOfType(2));
+            editor.setMergeCell((ElementCell) tag.getParentOfType(Element.TYPE_CELL));
             //update col width for it not to be included
             colWidthChange--;
         }
@@ -342,14 +342,14 @@ public class ForEachTableProcessor {
         }
 
         //use start tag cell for dup check
-        ElementCell cell = (ElementCell)forEachGroup.getStartTag().getParentOfType(2);
+        ElementCell cell = (ElementCell)forEachGroup.getStartTag().getParentOfType(Element.TYPE_CELL);
 
         ElementCell dupCell = (ElementCell) Element.dup(cell);
         // The copy is placed at the next free column index, just past this row's existing span.
         dupCell.setColumnIndex(numCells);
         body.addElement(dupCell);
 
-        ElementPara para = (ElementPara)forEachGroup.getStartTag().getParentOfType(6);
+        ElementPara para = (ElementPara)forEachGroup.getStartTag().getParentOfType(Element.TYPE_PARA);
         body.addElement(Element.dup(para));
 
         ElementChar chr = cursor.findPrecedingChar(forEachGroup.getStartTag());
@@ -1850,7 +1850,7 @@ public class ForEachTableProcessor {
         endFeContentIt.advance();
 
         EndForEachTag tag = group.getEndTag();
-        ElementPara para = (ElementPara)tag.getParentOfType(6);
+        ElementPara para = (ElementPara)tag.getParentOfType(Element.TYPE_PARA);
         editor.getBody().addElement(para.copy(3, 0));
 
         ElementChar paraChar = cursor.findPrecedingChar(tag);

@@ -59,7 +59,7 @@ public class SectionBreaker {
                 while (li.hasNext() && firstContent) {
                     Element el = (Element) li.next();
                     switch (el.getType()) {
-                        case 6:
+                        case Element.TYPE_PARA:
                             ElementPara para = (ElementPara) el;
                             if (!(para.isEmptyOrChar()))
                                 firstContent = false;

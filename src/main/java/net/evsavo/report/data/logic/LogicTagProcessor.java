@@ -82,7 +82,7 @@ public class LogicTagProcessor {
         if (currentLogicBlock == null) {
             return IterationResult.CONTINUE;
         } else {
-            ElementCell paraCell = (ElementCell) para.getParentOfType(2);
+            ElementCell paraCell = (ElementCell) para.getParentOfType(Element.TYPE_CELL);
             if (isParaInBlock(currentLogicBlock, para, paraCell, true)) {
                 return IterationResult.CONTINUE;
             }
@@ -98,7 +98,7 @@ public class LogicTagProcessor {
         }
 
         ElementPara para = paraEnd.getPara();
-        ElementCell paraCell = (ElementCell) para.getParentOfType(2);
+        ElementCell paraCell = (ElementCell) para.getParentOfType(Element.TYPE_CELL);
         ExpansionState scope = dataScope.findScopeForGroup(currentLogicBlock.getLogicGroup());
 
         boolean lastCellInRow = paraCell != null && paraCell.getColumnIndex() == table.getColumnCount() - 1;
@@ -383,7 +383,7 @@ public class LogicTagProcessor {
         if (elseBlock.getBounds().top == elseBlock.getBounds().bottom) {
             return;
         }
-        ElementCell cell = (ElementCell) tag.getParentOfType(2);
+        ElementCell cell = (ElementCell) tag.getParentOfType(Element.TYPE_CELL);
         if (cell == null) {
             return;
         }
@@ -1796,7 +1796,7 @@ public class LogicTagProcessor {
         return element instanceof ElementCell
                 || element instanceof ElementRow
                 || element instanceof ElementTable
-                || element.getParentOfType(15) != null;
+                || element.getParentOfType(Element.TYPE_TABLE) != null;
     }
 
     /**
@@ -1822,7 +1822,7 @@ public class LogicTagProcessor {
         } else {
             // Other elements are placed by their enclosing row and cell. needsCellLookup lets only
             // elements inside a cell reach this point.
-            return ((ElementRow) elem.getParentOfType(16)).getIndex();
+            return ((ElementRow) elem.getParentOfType(Element.TYPE_ROW)).getIndex();
         }
     }
 
@@ -1835,7 +1835,7 @@ public class LogicTagProcessor {
         } else if (elem instanceof ElementCell) {
             return ((ElementCell) elem).getColumnIndex();
         } else {
-            return ((ElementCell) elem.getParentOfType(2)).getColumnIndex();
+            return ((ElementCell) elem.getParentOfType(Element.TYPE_CELL)).getColumnIndex();
         }
     }
 
@@ -1898,7 +1898,7 @@ public class LogicTagProcessor {
     }
 
     private boolean isFirstInCellContent(BaseTag tag) {
-        ElementCell elem = (ElementCell) tag.getParentOfType(2);
+        ElementCell elem = (ElementCell) tag.getParentOfType(Element.TYPE_CELL);
         return scanForContentBefore(elem.getBody().getFirst(), tag);
     }
 
