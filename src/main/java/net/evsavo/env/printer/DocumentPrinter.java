@@ -80,7 +80,7 @@ public class DocumentPrinter implements Pageable {
      * Calls the printing methods of the Java AWT to deliver the print job to the printer.
      * @throws PrinterException if the printer cannot be found
      */
-    public void print2() throws PrinterException {
+    public void print() throws PrinterException {
         PrintService printService = findPrintService();
         PrinterJob printJob = PrinterJob.getPrinterJob();
 

@@ -240,7 +240,7 @@ public class PrinterPageOutput implements DocumentRenderer {
     public void flush() {
         try {
             // Failures during printing are rethrown as unchecked EvsavoRuntimeException.
-            printer.print2();
+            printer.print();
         } catch (PrinterException ex) {
             throw new EvsavoRuntimeException("An error occured while printing the report.", ex);
         }
@@ -262,7 +262,7 @@ public class PrinterPageOutput implements DocumentRenderer {
         // and print the remaining pages on the regular printer
         if (processApi.getFirstPagePrinter() != null && pageCount == 2) {
             try {
-                printer.print2();
+                printer.print();
             } catch (PrinterException ex) {
                 log.error("Failed to print first page with printer \""+processApi.getFirstPagePrinter() + "\"", ex);
                 throw new EvsavoRuntimeException(ex.getMessage(), ex);
