@@ -285,7 +285,7 @@ public abstract class ElementAbsPosition extends ElementPosition {
 	}
 
 
-	private static final TextWrap DEFAULT_WRAP = new TextWrap((byte) 105);
+	private static final TextWrap DEFAULT_WRAP = new TextWrap(TextWrap.INLINE);
 
 	protected TextWrap getDefaultWrap() {
 		return DEFAULT_WRAP;

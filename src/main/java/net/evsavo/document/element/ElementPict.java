@@ -410,12 +410,12 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
                 if (attrs.containsKey("wrap")) {
                     if (attrs.get("wrap").equals("FRONT")) {
                         setZIndex(1L);
-                        msoWrap = new TextWrap((byte) 110);
+                        msoWrap = new TextWrap(TextWrap.NONE);
                     } else if (attrs.get("wrap").equals("BEHIND")) {
                         setZIndex(-1L);
-                        msoWrap = new TextWrap((byte) 110);
+                        msoWrap = new TextWrap(TextWrap.NONE);
                     } else if (attrs.get("wrap").equals("SQUARE")) {
-                        msoWrap = new TextWrap((byte) 115);
+                        msoWrap = new TextWrap(TextWrap.SQUARE);
                     }
                 }
                 if (attrs.containsKey("horz-align")) {

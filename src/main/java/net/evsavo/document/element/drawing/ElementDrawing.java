@@ -83,7 +83,7 @@ public class ElementDrawing extends net.evsavo.document.element.Element {
     {
         final String val = getStyleValue(xml, "mso-wrap-style");
         // Falls back to TextWrap code 110 when the style has no mso-wrap-style.
-        return val != null ? new TextWrap(val) : new TextWrap((byte) 110);
+        return val != null ? new TextWrap(val) : new TextWrap(TextWrap.NONE);
     }
     /**
      * Returns the text between "name:" and the next ';'. For example, "z-index:5;" gives "5". A

@@ -28,7 +28,7 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
     /**
      * Every textbox returns this one shared instance as its default wrap.
      */
-    private static final TextWrap DEFAULT_WRAP = new TextWrap((byte) 110);
+    private static final TextWrap DEFAULT_WRAP = new TextWrap(TextWrap.NONE);
 
     /**
      * Starts with an empty body, unset ids and no links. Vertical alignment and layout flow stay
