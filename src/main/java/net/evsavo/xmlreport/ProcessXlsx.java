@@ -126,7 +126,7 @@ public class ProcessXlsx extends ProcessOpenXml implements ProcessXlsxAPI {
             Element el = (Element) iterator.next();
             // Only body elements of type 28 are cast to ElementWorksheet; every other element is
             // skipped.
-            if (el.getType() == 28) {
+            if (el.getType() == Element.TYPE_WORKSHEET) {
                 ElementWorksheet wks = (ElementWorksheet) el;
                 pro = wks.getDataSource();
                 // Each worksheet gets the same fixed sheetProtection XML, which also locks objects

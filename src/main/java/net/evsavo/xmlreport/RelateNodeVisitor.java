@@ -180,7 +180,7 @@ public class RelateNodeVisitor {
      */
     public void visit(DocIterator docIterator, Element elem) throws TagException {
         switch (elem.getType()) {
-            case 1: // break
+            case Element.TYPE_BREAK: // break
                 // A break of this type is dropped when the current section is not multi-column.
                 // currentSection is the last section element visited, or the header's section
                 // before any is seen.
@@ -188,7 +188,7 @@ public class RelateNodeVisitor {
                     docIterator.remove();
                 break;
 
-            case 2: { // cell
+            case Element.TYPE_CELL: { // cell
                 ElementCell cell = (ElementCell) elem;
                 // Both flags are cleared here, and the row end that follows the cells sets them
                 // again on the first and last cell.
@@ -207,7 +207,7 @@ public class RelateNodeVisitor {
                 break;
             }
 
-            case 3: // character run
+            case Element.TYPE_CHAR: // character run
                 ElementChar chr = (ElementChar) elem;
                 markCharFormats(0, chr);
                 markCharFormats(1, chr);
@@ -225,7 +225,7 @@ public class RelateNodeVisitor {
                 docIterator.remove();
                 break;
 
-            case 5: // field
+            case Element.TYPE_FIELD: // field
                 // TOC and index fields keep their level styles 1 through 9 even though no
                 // paragraph may use them yet.
                 if (elem instanceof ElementFieldTOC)
@@ -243,27 +243,27 @@ public class RelateNodeVisitor {
                 break;
 
             // Pictures get the header's image cache and join the z level renumbering in close().
-            case 7: // picture
+            case Element.TYPE_PICT: // picture
                 ((ElementPict) elem).setHdr(docHeader);
                 blockElements.add(elem);
                 break;
 
-            case 15: // table
+            case Element.TYPE_TABLE: // table
                 if (((ElementTable) elem).getProps().getParentName() != null)
                     markStyle(((ElementTable) elem).getProps().getParentName());
                 break;
 
-            case 29:
+            case Element.TYPE_TEXTBOX:
                 blockElements.add(elem);
                 break;
 
-            case 32:
-            case 59:
-            case 61:
+            case Element.TYPE_CHART:
+            case Element.TYPE_SHAPE:
+            case Element.TYPE_GROUP_SHAPE:
                 blockElements.add(elem);
                 break;
 
-            case 6: // paragraph
+            case Element.TYPE_PARA: // paragraph
                 ListBody body = ((ElementPara) elem).getListBody();
                 // Trailing character runs are stripped, but one element always remains, so a body
                 // holding only a run is left alone. The removal is bracketed by savePosition and
@@ -286,12 +286,12 @@ public class RelateNodeVisitor {
                 markListIndexProps(para.getParaProps());
                 break;
 
-            case 21: // header
+            case Element.TYPE_HEADER: // header
                 ElementHeader elemHdr = (ElementHeader) elem;
                 docIterator.getHeader().findStyleByIndex(elemHdr.getHeaderIndex()).setInUse(elemHdr.getHeaderValue());
                 break;
 
-            case 9: // text
+            case Element.TYPE_TEXT: // text
                 // Adjacent text elements are joined into the earlier one and the later one is
                 // removed. A chain of texts therefore collapses into its first element as the walk
                 // proceeds.
@@ -302,16 +302,16 @@ public class RelateNodeVisitor {
                 docIterator.remove();
                 break;
 
-            case 20: // section
+            case Element.TYPE_SECTION: // section
                 currentSection = (ElementSection) elem;
                 sections.add(currentSection);
                 break;
 
-            case 28: // worksheet
+            case Element.TYPE_WORKSHEET: // worksheet
                 sections.add((ElementWorksheet) elem);
                 break;
 
-            case 23: // bookmark start
+            case Element.TYPE_MARK: // bookmark start
                 // Bookmarks named "_GoBack" are removed at both start and end.
                 if (((ElementMark) elem).getName().equals("_GoBack")) {
                     DebugException2.breakIfDebug();
@@ -319,14 +319,14 @@ public class RelateNodeVisitor {
                 }
                 break;
 
-            case 24: // bookmark end
+            case Element.TYPE_MARK_END: // bookmark end
                 if (((ElementMarkEnd) elem).getStart().getName().equals("_GoBack")) {
                     DebugException2.breakIfDebug();
                     docIterator.remove();
                 }
                 break;
 
-            case 17: // table end
+            case Element.TYPE_TABLE_END: // table end
                 ElementTable tabl = ((ElementTableEnd) elem).getTable();
                 // Row index 3 is the fourth row, so this warns when more than three leading rows
                 // are heading-repeat.
@@ -347,7 +347,7 @@ public class RelateNodeVisitor {
                 break;
 
             // mark the first and last cell so later we can inherit properties appropriately
-            case 18: // row end
+            case Element.TYPE_ROW_END: // row end
                 ElementRow row = ((ElementRowEnd) elem).getRow();
                 if (row.getCellCount() > 0) {
                     row.getCell(0).setFirstCell(true);
@@ -355,9 +355,9 @@ public class RelateNodeVisitor {
                 }
                 break;
 
-            case 39:
-            case 45:
-            case 46:
+            case Element.TYPE_ALTERNATE_CONTENT:
+            case Element.TYPE_OBJECT:
+            case Element.TYPE_DRAWING:
                 // These element types are removed only when crossOpenXml is set.
                 if (crossOpenXml) {
                     docIterator.remove();
@@ -735,7 +735,7 @@ public class RelateNodeVisitor {
 
         ListBody body = cell.getBody();
 
-        ElementTable table = (ElementTable) cell.getParentOfType(15);
+        ElementTable table = (ElementTable) cell.getParentOfType(Element.TYPE_TABLE);
 
         // If the matching end of this bookmark appears later in the same cell body, the bookmark
         // is left in the cell.

@@ -1395,17 +1395,17 @@ public class ReportProcessor implements ProcessorContext {
 
         // A pending bookmark is closed before the first element that is neither type 3 nor type 9.
         // This keeps those two types inside the bookmark.
-        if (pendingMark != null && elem.getType() != 3 && elem.getType() != 9) {
+        if (pendingMark != null && elem.getType() != Element.TYPE_CHAR && elem.getType() != Element.TYPE_TEXT) {
             li = processElement(li, new ElementMarkEnd(pendingMark), true);
             pendingMark = null;
         }
 
         switch (elem.getType()) {
-            case 1:
+            case Element.TYPE_BREAK:
                 if (((ElementBreak) elem).getBreakType() == 1)
                     position.incrementParaNumber();
                 break;
-            case 2:
+            case Element.TYPE_CELL:
                 // The position's table stack is pushed whenever its depth lags the number of
                 // tables the iterator is inside. This keeps cell, row and table counters aligned
                 // with the nesting.
@@ -1413,10 +1413,10 @@ public class ReportProcessor implements ProcessorContext {
                     position.pushTableStack();
                 position.getTableOn().nextCol();
                 break;
-            case 6:
+            case Element.TYPE_PARA:
                 position.incrementParaNumber();
                 break;
-            case 15:
+            case Element.TYPE_TABLE:
                 // Only tables at the outermost level advance the table number. Nested tables do
                 // not.
                 if (li.tableCount() == 1)
@@ -1427,12 +1427,12 @@ public class ReportProcessor implements ProcessorContext {
                 // previous table.
                 li.setData(new CellMapHolder());
                 break;
-            case 16:
+            case Element.TYPE_ROW:
                 if (position.getTableDepth() < li.tableCount())
                     position.pushTableStack();
                 position.getTableOn().nextRow();
                 break;
-            case 17:
+            case Element.TYPE_TABLE_END:
                 if (position.getTableDepth() >= li.tableCount())
                     position.popTableStack();
 
@@ -1442,14 +1442,14 @@ public class ReportProcessor implements ProcessorContext {
 
                 getIteratorState(li).mergeVerticalCells(body.getCurrentTable());
                 break;
-            case 18:
+            case Element.TYPE_ROW_END:
                 getIteratorState(li).changed = false;
                 break;
-            case 20:
+            case Element.TYPE_SECTION:
                 position.incrementSectionNumber();
                 currentForm = null;
                 break;
-            case 21:
+            case Element.TYPE_HEADER:
                 // process headers as child state
                 endPosition.restartHeader();
                 // Headers and footers are counted on endPosition under a child tag state. Case 22
@@ -1458,15 +1458,15 @@ public class ReportProcessor implements ProcessorContext {
                 tagStack.pushState(false);
                 currentForm = null;
                 break;
-            case 22:
+            case Element.TYPE_HEADER_END:
                 position = mainPosition;
                 tagStack.popState();
                 currentForm = null;
                 break;
-            case 36:
+            case Element.TYPE_IMPORT_START:
                 position.pushImportStack((ElementImportStart) elem);
                 break;
-            case 37:
+            case Element.TYPE_IMPORT_END:
                 position.popImportStack();
                 break;
             default:
@@ -1907,7 +1907,7 @@ public class ReportProcessor implements ProcessorContext {
         // again and nothing is copied.
         if (tagStack.topTag() != null && tagStack.topTag().isLoopStarted()) {
             tagStack.topTag().setLoopStarted(false);
-            if (elem.getType()== 15) {      // beginning of inner table
+            if (elem.getType()== Element.TYPE_TABLE) {      // beginning of inner table
                 Element endElem = body.findTopElement();
                 if (endElem instanceof ElementTable && elem.equals(endElem)) {
                     body.addTable((ElementTable)endElem);
@@ -1920,7 +1920,7 @@ public class ReportProcessor implements ProcessorContext {
         if (handlePrevText)
             flushPendingText();
         switch (elem.getType()) {
-            case 2:
+            case Element.TYPE_CELL:
                 {
                     boolean shiftedCell = false;
                     // A worksheet cell is shifted when the cells already written to the output row
@@ -1974,7 +1974,7 @@ public class ReportProcessor implements ProcessorContext {
                     break;
                 }
 
-            case 3:
+            case Element.TYPE_CHAR:
                 {
                     IElementBody bodyOn = body.getCurrentBody();
                     if (bodyOn instanceof ElementPara) {
@@ -1986,11 +1986,11 @@ public class ReportProcessor implements ProcessorContext {
                         for (ListIterator<Element> it = list.listIterator(list.size()); lookup&&it.hasPrevious();) {
                             Element el = it.previous();
                             switch (el.getType()) {
-                                case 3:
+                                case Element.TYPE_CHAR:
                                     if (el.equals(elem))
                                         return li; // paragraph ends with a page break already
                                     break;
-                                case 26:
+                                case Element.TYPE_PDF:
                                     break;
                                 default:
                                     lookup = false;
@@ -2022,10 +2022,10 @@ public class ReportProcessor implements ProcessorContext {
                     tagStack.currentState().setPrevChar((ElementChar)elem);
                     break;
                 }
-            case 5:
-            case 16:
-            case 29:
-            case 31:
+            case Element.TYPE_FIELD:
+            case Element.TYPE_ROW:
+            case Element.TYPE_TEXTBOX:
+            case Element.TYPE_CONTENT_CONTROL:
                 elem = elem.duplicate(1, 0);
                 if (elem instanceof IElementForm) {
                     currentForm = (IElementForm)elem;
@@ -2036,7 +2036,7 @@ public class ReportProcessor implements ProcessorContext {
                     }
                 }
                 break;
-            case 6:
+            case Element.TYPE_PARA:
                 {
                     if (log.isDebugEnabled())
                         log.debug("Completed paragraph " + tagStack.currentState().getText());
@@ -2051,7 +2051,7 @@ public class ReportProcessor implements ProcessorContext {
                     ListBody listBody = body.getCurrentListBody();
                     // The size() > 1 test always leaves at least one element, even if that element
                     // is a break.
-                    while (listBody.size() > 1 && listBody.getLast().getType() == 3)
+                    while (listBody.size() > 1 && listBody.getLast().getType() == Element.TYPE_CHAR)
                         listBody.removeLast();
 
                     ElementPara para = (ElementPara) elem;
@@ -2062,12 +2062,12 @@ public class ReportProcessor implements ProcessorContext {
                     document.setLastPara(para);
                     break;
                 }
-            case 7:
-            case 32:
-            case 38:
+            case Element.TYPE_PICT:
+            case Element.TYPE_CHART:
+            case Element.TYPE_CHART_NATIVE:
                 elem = elem.duplicate(1, 0);
                 break;
-            case 9:
+            case Element.TYPE_TEXT:
                 {
                     if ( log.isDebugEnabled() )
                         tagStack.currentState().appendText(((ElementText) elem).getText());
@@ -2096,7 +2096,7 @@ public class ReportProcessor implements ProcessorContext {
             // It flags a last row that holds nothing but the for-each tags: a first cell with
             // three body elements, the third an EndForEachTag. In PowerPoint it also flags a first
             // paragraph of two elements ending in an EndForEachTag.
-            case 15:
+            case Element.TYPE_TABLE:
                 emptyForEachRow = false;
                 if  (docHeader.isExcelFormat() || docHeader.isPowerPointFormat()) {
                     ElementTable table2 = (ElementTable)elem;
@@ -2119,7 +2119,7 @@ public class ReportProcessor implements ProcessorContext {
                 }
                 elem = elem.duplicate(1, 0);
                 break;
-            case 17:
+            case Element.TYPE_TABLE_END:
                 {
                     // The loop ends only once mergeAdjacentTables leaves a table current.
                     if (li.currentTable() != null && body.findTable() != null) {
@@ -2150,7 +2150,7 @@ public class ReportProcessor implements ProcessorContext {
                     }
                     break;
                 }
-            case 19:
+            case Element.TYPE_CELL_END:
                 if ( docHeader.isExcelFormat() ) {
                     ElementCell cellDest = body.getCurrentCell();
                     if ( cellDest.isBlankPara() && cellDest.isTextCell() ) {
@@ -2169,17 +2169,17 @@ public class ReportProcessor implements ProcessorContext {
                 }
                 tagStack.currentState().clearResult();
                 break;
-            case 20:
+            case Element.TYPE_SECTION:
                 elem = new ElementSection((ElementSection)elem, false);
                 currentSection = (ElementSection)elem;
                 break;
-            case 21:
+            case Element.TYPE_HEADER:
                 {
                     ElementHeader elemHdr = (ElementHeader)elem;
                     currentSection.getHeader(elemHdr.getHeaderIndex()).copySettingsFrom(elemHdr.getHeader());
                     break;
                 }
-            case 23:
+            case Element.TYPE_MARK:
                 {
                     elem = elem.duplicate(1, 0);
                     ElementMark mark = (ElementMark)elem;
@@ -2191,7 +2191,7 @@ public class ReportProcessor implements ProcessorContext {
                     }
                     break;
                 }
-            case 24:
+            case Element.TYPE_MARK_END:
                 // The end of a renamed "_Toc" bookmark is replaced by the end mark built with its
                 // start. markEnd is cleared so it is used only once.
                 if ( markEnd == null || !((ElementMarkEnd)elem).getStart().getName().startsWith("_Toc") ) {
@@ -2202,21 +2202,21 @@ public class ReportProcessor implements ProcessorContext {
                 elem = markEnd;
                 markEnd = null;
                 break;
-            case 28: // a drilled sheet
+            case Element.TYPE_WORKSHEET: // a drilled sheet
                 elem = new ElementWorksheet((ElementWorksheet)elem, false);
                 // The drilled sheet becomes both the current section and the worksheet used for
                 // cell-width shifting above.
                 currentSection = worksheet = (ElementWorksheet)elem;
                 break;
-            case 39:
-            case 41:
-            case 43:
-            case 48:
-            case 59:
-            case 61:
+            case Element.TYPE_ALTERNATE_CONTENT:
+            case Element.TYPE_CHOICE:
+            case Element.TYPE_FALLBACK:
+            case Element.TYPE_FOOTNOTE:
+            case Element.TYPE_SHAPE:
+            case Element.TYPE_GROUP_SHAPE:
                 elem = elem.duplicate(1, 0);
                 break;
-            case 45:
+            case Element.TYPE_OBJECT:
                 {
                     // Mode 0 skips embedded processing: the template object is added as it is,
                     // without duplicating it.
@@ -2281,17 +2281,17 @@ public class ReportProcessor implements ProcessorContext {
                     elem = elem.duplicate(1, 0);
                     break;
                 }
-            case 46:
+            case Element.TYPE_DRAWING:
                 elem = elem.duplicate(1, 0);
                 break;
-            case 47:
+            case Element.TYPE_FOOTNOTE_REFERENCE:
                 {
                     int refId = docHeader.getOrCreateFootnoteId( ((ElementFootnoteReference)elem).getRefId() );
                     elem = elem.duplicate(1, 0);
                     ((ElementFootnoteReference)elem).setRefId( refId );
                     break;
                 }
-            case 63:
+            case Element.TYPE_SECTION_END:
                 // Imports deferred for the current section run at this element, and the element
                 // itself is not added.
                 processPendingImports(li, currentSection);
@@ -2332,10 +2332,10 @@ public class ReportProcessor implements ProcessorContext {
 
         body.addElement(elem);
         switch ( elem.getType() ) {
-            case 6:
+            case Element.TYPE_PARA:
                 updateListIndex((ElementPara)elem);
                 break;
-            case 17:
+            case Element.TYPE_TABLE_END:
                 {
                     if ( body.findTopElement() == null )
                         break;
@@ -2353,7 +2353,7 @@ public class ReportProcessor implements ProcessorContext {
                     }
                     break;
                 }
-            case 18:
+            case Element.TYPE_ROW_END:
                 {
                     // A pending row delete applies to the row just added, and marks it only if
                     // every cell is blank.
@@ -4858,7 +4858,7 @@ public class ReportProcessor implements ProcessorContext {
         if (null != itNode && itNode.hasNext()) {
             ElementPara beginPara = tagStack.currentState().getPrevPara();
             ElementChar beginChar = tagStack.currentState().getPrevChar();
-            ElementTextbox beginTb = (ElementTextbox) tag.getParentOfType(29);
+            ElementTextbox beginTb = (ElementTextbox) tag.getParentOfType(Element.TYPE_TEXTBOX);
             DocBody beginDoc = body.copyBody();
             boolean atParaStart = (body.getCurrentBody() instanceof ElementPara) && ((ElementPara) body.getCurrentBody()).isEmptyOrChar();
             String brk = tag.getAttribute("break");
@@ -4958,10 +4958,10 @@ public class ReportProcessor implements ProcessorContext {
                             body.addElement(newChar);
 
                             // if the tb is in a table
-                            if (inTable && tbOn.hasChildOfType(15)) {
+                            if (inTable && tbOn.hasChildOfType(Element.TYPE_TABLE)) {
                                 while (body.getDepth() > 1) // in cases when there are more than one paras and tables after the tb
                                     body.mergeAdjacentTables();
-                                tbOn.getListBody().remove(tbOn.getChildOfType(15));
+                                tbOn.getListBody().remove(tbOn.getChildOfType(Element.TYPE_TABLE));
                                 // redraw the table
                                 copyTableWithHeader(li, tableOn, rowOn, cellOn, tableParaOn, rowIndTableSB);
                             }
@@ -5171,7 +5171,7 @@ public class ReportProcessor implements ProcessorContext {
                         node.close();
                         tagStack.removeTag();
                         return liSub;
-                    } else if (newElem.getType() == 17) {
+                    } else if (newElem.getType() == Element.TYPE_TABLE_END) {
                         if (body.findTopElement() instanceof ElementTable) {
                             Object o1 = liSub.currentData();
                             DebugException2.breakIf(!(o1 instanceof CellMapHolder));
@@ -5459,7 +5459,7 @@ public class ReportProcessor implements ProcessorContext {
                 if( ForEachTag.isForEachTag(tag.getXmlType()) ){
                     break;
                 }
-                ElementTable table = (ElementTable)tag.getParentOfType(15);
+                ElementTable table = (ElementTable)tag.getParentOfType(Element.TYPE_TABLE);
                 if( table != null && table == li.innermostTable() ){
                     tagStack.removeTag();
                 }
@@ -5514,7 +5514,7 @@ public class ReportProcessor implements ProcessorContext {
             table.fixCellSpans();
         }
 
-        if (body.getCurrentBody() == null && it.peek().getType() == 35) {
+        if (body.getCurrentBody() == null && it.peek().getType() == Element.TYPE_PARA_END) {
             body.setSkipNextPseudoEnd(true);
         }
         return it;
@@ -6803,8 +6803,8 @@ public class ReportProcessor implements ProcessorContext {
                             // While a tag is pending, elements are skipped. Only its else and an
                             // </if> of the same level act, the latter merging the cells skipped
                             // since the tag was met.
-                            if (pendingTag != null && (pendingIfColumn > -1 || elem.getType() != 6
-                                    && elem.getType() != 3)) {
+                            if (pendingTag != null && (pendingIfColumn > -1 || elem.getType() != Element.TYPE_PARA
+                                    && elem.getType() != Element.TYPE_CHAR)) {
 
                                 // process only the </if> of the pending tag
                                 if (elem instanceof EndIfTag) {
@@ -7673,10 +7673,10 @@ public class ReportProcessor implements ProcessorContext {
                 if (xmlTag == null) {
                     // we need to keep the current chr and pr
                     switch (tst.getType()) {
-                        case 3:
+                        case Element.TYPE_CHAR:
                             endChar = (ElementChar) tst;
                             break;
-                        case 6:
+                        case Element.TYPE_PARA:
                             endPara = (ElementPara) tst;
                             break;
                     }
@@ -7847,12 +7847,12 @@ public class ReportProcessor implements ProcessorContext {
 
     private void handleElementType(Element element, DocIterator li) {
         switch (element.getType()) {
-            case 15:
+            case Element.TYPE_TABLE:
                 // Installs a fresh per-iterator cell map, so merge ids from an earlier table do
                 // not resolve in this one.
                 li.setData(new CellMapHolder());
                 break;
-            case 18:
+            case Element.TYPE_ROW_END:
                 getIteratorState(li).changed = false;
                 break;
             default:
@@ -7932,10 +7932,10 @@ public class ReportProcessor implements ProcessorContext {
             // skip till the end (and count tables)
 
             switch (tst.getType()) {
-                case 3:
+                case Element.TYPE_CHAR:
                     endChar = (ElementChar) tst;
                     break;
-                case 6:
+                case Element.TYPE_PARA:
                     endPara = (ElementPara) tst;
                     break;
             }
@@ -8017,13 +8017,13 @@ public class ReportProcessor implements ProcessorContext {
             setSkipNext = true;
         }
 
-        AssertException._assert(endElem.getType() != 16); // never should be true
+        AssertException._assert(endElem.getType() != Element.TYPE_ROW); // never should be true
 
         if (nextElem == null)
             return;
 
         // ensure that no vertical merges in the table go past its end.
-        if (endElem.getType() == 15) {
+        if (endElem.getType() == Element.TYPE_TABLE) {
             ElementTable table = (ElementTable) endElem;
             for (int rowIndex = 0; rowIndex < table.getRowCount(); rowIndex++) {
                 ElementRow row = table.getRow(rowIndex);
@@ -8045,9 +8045,9 @@ public class ReportProcessor implements ProcessorContext {
             // After a table, unless the next element's type is 15, 19 or 6, copies of the last
             // seen para and char are processed so that following content has a paragraph to go
             // into.
-            if (nextElem.getType() != 15
-                    && nextElem.getType() != 19
-                    && nextElem.getType() != 6) {
+            if (nextElem.getType() != Element.TYPE_TABLE
+                    && nextElem.getType() != Element.TYPE_CELL_END
+                    && nextElem.getType() != Element.TYPE_PARA) {
                 processElement(li, endPara.copy(3, 0), false);
                 processElement(li, endChar.copy(3, 0), false);
             }
@@ -8055,18 +8055,18 @@ public class ReportProcessor implements ProcessorContext {
 
         // When content was kept, a char ending in a cell that is otherwise empty is cleared so no
         // empty cell remains, and that cell becomes the end element.
-        if (!removed && endElem.getType() == 3 &&
+        if (!removed && endElem.getType() == Element.TYPE_CHAR &&
                 body.isBodyFlagAt(body.getDepth() - 2) && body.getCellAt(body.getDepth() - 2).isEmpty(true)) {
             body.mergeAdjacentTables();
             // don't leave an empty cell
             body.getCurrentCell().clearBody();
             endElem = body.getCurrentCell();
-            AssertException._assert(endElem.getType() == 2);
+            AssertException._assert(endElem.getType() == Element.TYPE_CELL);
         }
 
         // end element is a cell: copy the cell and row properties across from the skipped part and make sure
         // the cell has a placeholder para/char pair.
-        if (endElem.getType() == 2) {
+        if (endElem.getType() == Element.TYPE_CELL) {
             ElementCell endCell = (ElementCell) endElem;
 
             assert (skipDoc.countTables() > 0);
@@ -8111,7 +8111,7 @@ public class ReportProcessor implements ProcessorContext {
             }
 
             // no para follows, so we need to add the placeholder char/para pair
-            if ((nextElem == null) || nextElem.getType() != 6)
+            if ((nextElem == null) || nextElem.getType() != Element.TYPE_PARA)
             {
                 processElement(li, endPara.copy(1, 0), false);
                 processElement(li, endChar.copy(1, 0), false);
@@ -8130,7 +8130,7 @@ public class ReportProcessor implements ProcessorContext {
             // Skipped when the body already ends with this same char, to avoid a second copy.
             if (!endElem.equals(endChar))
                 processElement(li, endChar.copy(3, 0), false);
-        } else if (endElem.getType() != 6 && endElem.getType() != 15 &&
+        } else if (endElem.getType() != Element.TYPE_PARA && endElem.getType() != Element.TYPE_TABLE &&
                 !tagStack.currentState().getPrevChar().equals(endChar) &&
                 body.getCurrentBody() instanceof ElementPara) {
             processElement(li, endChar.copy(3, 0), false);
@@ -8228,7 +8228,7 @@ public class ReportProcessor implements ProcessorContext {
                 start.getLastElement();
             }
 
-            if(elem.getType()!=15)
+            if(elem.getType()!=Element.TYPE_TABLE)
                 break;
             ElementTable table = (ElementTable) elem;
 
@@ -8255,7 +8255,7 @@ public class ReportProcessor implements ProcessorContext {
             ElementCell newCell=copyCell(li, cell, true);
             start.addElement(newCell);
             // the top element should not be a table now.
-            DebugException2.breakIf(start.findTopElement().getType() == 15);
+            DebugException2.breakIf(start.findTopElement().getType() == Element.TYPE_TABLE);
         }
 
         // if we care about following tables, use them to fill in gaps. This helps in lists where conditional
@@ -8303,7 +8303,7 @@ public class ReportProcessor implements ProcessorContext {
             while ((liCell.hasPrevious()) && !addedPara) {
                 Element elem = (Element) liCell.previous();
                 switch (elem.getType()) {
-                    case 6:
+                    case Element.TYPE_PARA:
                         // just take that para
                         // and the last char we find on it and move on.
                         adjustee.addElement(elem.duplicate(3, 0));
@@ -8383,7 +8383,7 @@ public class ReportProcessor implements ProcessorContext {
             // if last elem of a table is an empty table - remove it.
             if (table.getRowCount() == 0) {
                 ListBody body = adjustee.getCurrentListBody();
-                if (body.getLast().getType() == 15 && ((ElementTable) body.getLast()).getRowCount() == 0) {
+                if (body.getLast().getType() == Element.TYPE_TABLE && ((ElementTable) body.getLast()).getRowCount() == 0) {
                     body.removeLast();
                     // if we are back at the specified depth - make the last element the top element again.
                     if (body.size() > 0 && adjustee.countTables() == desiredDepth) {

@@ -500,8 +500,8 @@ public class TemplateBodyProcessor implements TagVisitor
         switch (elem.getType()) {
             // Type 3 (character properties) and type 6 (paragraph) do not trigger the autotag
             // text, so it goes in after the properties of the cell's first run.
-            case 3:
-            case 6:
+            case Element.TYPE_CHAR:
+            case Element.TYPE_PARA:
                 break;
             default:
                 if (autoTagText != null) {
@@ -532,7 +532,7 @@ public class TemplateBodyProcessor implements TagVisitor
         }
 
         switch (elem.getType()) {
-            case 2:
+            case Element.TYPE_CELL:
                 if (sourceDocument.getHeader().isExcelFormat()) {
                     parentTags.clear();
                     anchoredPicts.clear();
@@ -560,7 +560,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 }
                 return li;
 
-            case 3:
+            case Element.TYPE_CHAR:
                 TextBuffer.CharPosition pos = textBuffer.lastCharPosition();
                 // Character properties equal to the last ones are skipped, except in
                 // presentations, where each one is kept.
@@ -569,7 +569,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 // else the same character properties as the last ones, so ignore.
                 return li;
 
-            case 5:
+            case Element.TYPE_FIELD:
                 if (!(elem instanceof ElementFieldTag)) {
                     processTagText(li.currentBody());
                     destBody.addElement(elem.duplicate(1, 0));
@@ -625,7 +625,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 }
                 return li;
 
-            case 6:
+            case Element.TYPE_PARA:
                 ElementPara para = (ElementPara) elem;
 
                 boolean hasControlTag = false;
@@ -651,7 +651,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 }
                 break;
 
-            case 7:
+            case Element.TYPE_PICT:
                 ElementPict pict = (ElementPict)elem;
                 if (pict.getTag() == null) {
                     processTagText(li.currentBody());
@@ -671,7 +671,7 @@ public class TemplateBodyProcessor implements TagVisitor
                     anchoredPicts.add(pict);
                 return li;
 
-            case 9:
+            case Element.TYPE_TEXT:
                 ElementText eText = (ElementText)elem;
 
                 // Inside a field tag the text is the nickname, which was already added to the tag text.
@@ -686,8 +686,8 @@ public class TemplateBodyProcessor implements TagVisitor
                     textBuffer.appendText(eText.getText());
                 return li;
 
-            case 15:
-            case 16:
+            case Element.TYPE_TABLE:
+            case Element.TYPE_ROW:
                 processTagText(li.currentBody());
                 Element copy = elem.duplicate(1, 0);
                 destBody.addElement(copy);
@@ -695,11 +695,11 @@ public class TemplateBodyProcessor implements TagVisitor
                     currentTable = (ElementTable)copy;
                 return li;
 
-            case 17:
+            case Element.TYPE_TABLE_END:
                 currentTable = null;
                 break;
 
-            case 19:
+            case Element.TYPE_CELL_END:
                 ElementCell cell = destBody.getCurrentCell();
                 // A cell whose formula contains wr: tags is marked as containing tags, and no
                 // further scan of its body is done.
@@ -725,7 +725,7 @@ public class TemplateBodyProcessor implements TagVisitor
                 attachAnchoredObjects(parentTags, anchoredPicts);
                 break;
 
-            case 20:
+            case Element.TYPE_SECTION:
                 if (sourceDocument.getHeader().isPowerPointFormat()) {
                     parentTags.clear();
                     anchoredPicts.clear();
@@ -736,22 +736,22 @@ public class TemplateBodyProcessor implements TagVisitor
                 destBody.addElement(currentSection);
                 return li;
 
-            case 21:
+            case Element.TYPE_HEADER:
                 ElementHeader elemHdr = (ElementHeader)elem;
                 currentSection.getHeader(elemHdr.getHeaderIndex()).copySettingsFrom(elemHdr.getHeader());
                 processTagText(li.currentBody());
                 destBody.addElement(elem);
                 return li;
 
-            case 23:
+            case Element.TYPE_MARK:
                 textBuffer.addMark((ElementMark)elem);
                 return li;  // Mark saved and output when needed.
 
-            case 24:
+            case Element.TYPE_MARK_END:
                 textBuffer.addMarkEnd((ElementMarkEnd)elem);
                 return li;
 
-            case 25:
+            case Element.TYPE_FIELD_END:
                 if (((ElementFieldEnd) elem).getField() instanceof ElementFieldTag) {
                     inFieldTag = false;
                     fieldTagElement = null;
@@ -773,13 +773,13 @@ public class TemplateBodyProcessor implements TagVisitor
                 destBody.addElement(elem);
                 return li;
 
-            case 28:
+            case Element.TYPE_WORKSHEET:
                 processTagText(li.currentBody());
                 currentSection = new ElementWorksheet((ElementWorksheet)elem, false);
                 destBody.addElement(currentSection);
                 return li;
 
-            case 29:
+            case Element.TYPE_TEXTBOX:
                 processTagText(li.currentBody());
                 ElementTextbox textbox = (ElementTextbox)elem.duplicate(1, 0);
                 currentTextbox = new TextboxRecord(textbox);
@@ -789,18 +789,18 @@ public class TemplateBodyProcessor implements TagVisitor
                 destBody.addElement(textbox);
                 return li;
 
-            case 30:
+            case Element.TYPE_TEXTBOX_END:
                 processTagText(li.bodyAt(li.depth() - 2));
                 destBody.addElement(elem);
                 currentTextbox = null;
                 return li;
 
-            case 31:
+            case Element.TYPE_CONTENT_CONTROL:
                 processTagText(li.bodyAt(li.depth() - 2));
                 destBody.addElement(elem.duplicate(1, 0));
                 return li;
 
-            case 32:
+            case Element.TYPE_CHART:
                 ElementChart chart = (ElementChart)elem;
                 if (chart.getTag() != null) {
                     chart.getTag().setData(chart);
@@ -810,18 +810,18 @@ public class TemplateBodyProcessor implements TagVisitor
                 }
                 break;
 
-            case 33:
+            case Element.TYPE_CONTENT_CONTROL_END:
                 processTagText(li.bodyAt(li.depth() - 2));
                 destBody.addElement(elem);
                 return li;
 
-            case 34:
+            case Element.TYPE_CONTENT_CONTROL_TAG:
                 processTagText(li.currentBody());
                 appendContentControlText((ElementContentControlTag)elem);
                 handleTag(((ElementContentControlTag)elem).getTag());
                 return li;
 
-            case 39:
+            case Element.TYPE_ALTERNATE_CONTENT:
                 elem = elem.duplicate(1, 0);
                 processTagText(li.currentBody());
                 // The record's position is the size of the current list body before the element is
@@ -831,17 +831,17 @@ public class TemplateBodyProcessor implements TagVisitor
                 destBody.addElement(elem);
                 return li; // don't add it again at the end after the switch.
 
-            case 40:
+            case Element.TYPE_ALTERNATE_CONTENT_END:
                 // The end of alternate content closes the innermost open record; records stay in
                 // allAltContents for finish().
                 altContents.removeLast();
                 break;
 
-            case 41: case 43: case 48: case 59: case 61:
+            case Element.TYPE_CHOICE: case Element.TYPE_FALLBACK: case Element.TYPE_FOOTNOTE: case Element.TYPE_SHAPE: case Element.TYPE_GROUP_SHAPE:
                 elem = elem.duplicate(1, 0);
                 break;
 
-            case 63:
+            case Element.TYPE_SECTION_END:
                 // Outside presentations this element is not output at all.
                 if (!sourceDocument.getHeader().isPowerPointFormat())
                     return li;
@@ -924,7 +924,7 @@ public class TemplateBodyProcessor implements TagVisitor
 
                 if (sourceDocument.getHeader().isPowerPointFormat()) {
                     // adjust horizontal/vertical positions relative to cell or textbox anchor
-                    ElementCell cell = (ElementCell) tagOn.getParentOfType(2);
+                    ElementCell cell = (ElementCell) tagOn.getParentOfType(Element.TYPE_CELL);
                     if (cell != null) {
                         ElementTable table = cell.getRow().getTable();
                         int cellOffset = table.getLeft();
@@ -937,7 +937,7 @@ public class TemplateBodyProcessor implements TagVisitor
                         chartOrPict.posY2 = new RelativeFrom((byte) 51);
                         chartOrPict.top -= table.getTop();
                     } else {
-                        ElementTextbox textbox = (ElementTextbox)tagOn.getParentOfType(29);
+                        ElementTextbox textbox = (ElementTextbox)tagOn.getParentOfType(Element.TYPE_TEXTBOX);
                         if (textbox != null) {
                             HorizontalRelativeFrom horz = chartOrPict.getPosX2();
                             if (horz != null && horz.getValue() == 2) {
@@ -1553,9 +1553,9 @@ public class TemplateBodyProcessor implements TagVisitor
         List<Integer> indices = new ArrayList<Integer>();
         for(int i = 0; i < body.size(); i++) {
             Element el = body.get(i);
-            if (el.getType() == 29) {
+            if (el.getType() == Element.TYPE_TEXTBOX) {
                 indices.add(i);
-            } else if (el.getType() == 20) {
+            } else if (el.getType() == Element.TYPE_SECTION) {
                 sortTextboxIndices(indices, body);
                 indices.clear();
             }

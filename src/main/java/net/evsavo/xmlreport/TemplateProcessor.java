@@ -1249,16 +1249,16 @@ public class TemplateProcessor implements ProcessorContext {
             elem = expandUdt(elem, li);
         // An open mark is closed before every element except types 3 and 9, so those two can stay
         // inside the mark.
-        if (pendingMark != null && elem.getType() != 3 && elem.getType() != 9) {
+        if (pendingMark != null && elem.getType() != Element.TYPE_CHAR && elem.getType() != Element.TYPE_TEXT) {
             li = processElement(li, new ElementMarkEnd(pendingMark), true);
             pendingMark = null;
         }
         switch (elem.getType()) {
-            case 1:
+            case Element.TYPE_BREAK:
                 if (((ElementBreak) elem).getBreakType() == 1)
                     currentPosition.incrementParaNumber();
                 break;
-            case 2:
+            case Element.TYPE_CELL:
                 // The position table stack is pushed only when the input is nested deeper than the
                 // position already tracks. This keeps the two depths in step when entering a
                 // table.
@@ -1266,10 +1266,10 @@ public class TemplateProcessor implements ProcessorContext {
                     currentPosition.pushTableStack();
                 currentPosition.getTableOn().nextCol();
                 break;
-            case 6:
+            case Element.TYPE_PARA:
                 currentPosition.incrementParaNumber();
                 break;
-            case 15:
+            case Element.TYPE_TABLE:
                 // Table numbers count only top-level tables; nested tables do not increment it.
                 if (li.tableCount() == 1)
                     currentPosition.incrementTableNumber();
@@ -1279,12 +1279,12 @@ public class TemplateProcessor implements ProcessorContext {
                 // from a previous table.
                 li.setData(new CellMergeTracker());
                 break;
-            case 16:
+            case Element.TYPE_ROW:
                 if (currentPosition.getTableDepth() < li.tableCount())
                     currentPosition.pushTableStack();
                 currentPosition.getTableOn().nextRow();
                 break;
-            case 17:
+            case Element.TYPE_TABLE_END:
                 if (currentPosition.getTableDepth() >= li.tableCount())
                     currentPosition.popTableStack();
                 // When a forEach is on top of the run stack, the end index is left for the forEach
@@ -1293,14 +1293,14 @@ public class TemplateProcessor implements ProcessorContext {
                     break;
                 getIteratorState(li).mergeTableCells(body.getCurrentTable());
                 break;
-            case 18:
+            case Element.TYPE_ROW_END:
                 getIteratorState(li).dirty = false;
                 break;
-            case 20:
+            case Element.TYPE_SECTION:
                 currentPosition.incrementSectionNumber();
                 currentForm = null;
                 break;
-            case 21:
+            case Element.TYPE_HEADER:
                 headerPosition.restartHeader();
                 // headerPosition is restarted each time a header begins, and the run stack
                 // switches with it.
@@ -1308,15 +1308,15 @@ public class TemplateProcessor implements ProcessorContext {
                 runStack.push(false);
                 currentForm = null;
                 break;
-            case 22:
+            case Element.TYPE_HEADER_END:
                 currentPosition = position;
                 runStack.pop();
                 currentForm = null;
                 break;
-            case 36:
+            case Element.TYPE_IMPORT_START:
                 currentPosition.pushImportStack((ElementImportStart) elem);
                 break;
-            case 37:
+            case Element.TYPE_IMPORT_END:
                 currentPosition.popImportStack();
                 break;
             default:
@@ -1748,7 +1748,7 @@ public class TemplateProcessor implements ProcessorContext {
         // instead of being copied again.
         if (runStack.topTag() != null && runStack.topTag().isLoopStarted()) {
             runStack.topTag().setLoopStarted(false);
-            if (elem.getType() == 15) {
+            if (elem.getType() == Element.TYPE_TABLE) {
                 Element endElem = body.findTopElement();
                 if ((endElem instanceof ElementTable) && elem.equals(endElem)) {
                     // Close Element Table.
@@ -1760,7 +1760,7 @@ public class TemplateProcessor implements ProcessorContext {
         if (handlePrevText)
             flushPendingText();
         switch (elem.getType()) {
-            case 2: { // Cell
+            case Element.TYPE_CELL: { // Cell
                 boolean shiftedCell = false;
                 if (currentWorksheet != null) {
                     // if we copy a Cell and have a column number that does not match, we need to adjust the
@@ -1806,7 +1806,7 @@ public class TemplateProcessor implements ProcessorContext {
                 runStack.currentState().clearResult();
                 break;
             }
-            case 3: { // ElementChar : text character
+            case Element.TYPE_CHAR: { // ElementChar : text character
                 IElementBody bodyOn = body.getCurrentBody();
                 if (bodyOn instanceof ElementPara) {
                     // see if we already have this character
@@ -1819,8 +1819,8 @@ public class TemplateProcessor implements ProcessorContext {
                     for (ListIterator<Element> it = list.listIterator(list.size()); lookup && it.hasPrevious();) {
                         Element el = it.previous();
                         switch (el.getType()) {
-                            case 3: if (el.equals(elem)) return li; break; // we already have it in the stream - skip it!
-                            case 26: break;
+                            case Element.TYPE_CHAR: if (el.equals(elem)) return li; break; // we already have it in the stream - skip it!
+                            case Element.TYPE_PDF: break;
                             default: lookup = false;
                         }
                     }
@@ -1846,10 +1846,10 @@ public class TemplateProcessor implements ProcessorContext {
 
                 break;
             }
-            case 5:
-            case 16:
-            case 29:
-            case 31:
+            case Element.TYPE_FIELD:
+            case Element.TYPE_ROW:
+            case Element.TYPE_TEXTBOX:
+            case Element.TYPE_CONTENT_CONTROL:
                 elem = elem.duplicate(1, 0);
                 if (elem instanceof IElementForm) {
                     currentForm = (IElementForm)elem;
@@ -1857,7 +1857,7 @@ public class TemplateProcessor implements ProcessorContext {
                         currentForm = null; // a form without a name is not tracked
                 }
                 break;
-            case 6: { // Paragraph
+            case Element.TYPE_PARA: { // Paragraph
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Completed paragraph " + runStack.currentState().getText());
                     runStack.currentState().clearText();
@@ -1867,7 +1867,7 @@ public class TemplateProcessor implements ProcessorContext {
                 ListBody body =	this.body.getCurrentListBody();
                 // Character elements at the end of the current list are deleted when a paragraph
                 // closes, but the list always keeps at least one element.
-                while (body.size() > 1 && body.getLast().getType() == 3)
+                while (body.size() > 1 && body.getLast().getType() == Element.TYPE_CHAR)
                 	body.removeLast();
                 ElementPara para = (ElementPara)elem;
                 if (para.getParaProps().hasListIndex())
@@ -1876,12 +1876,12 @@ public class TemplateProcessor implements ProcessorContext {
 
                 break;
             }
-            case 7:
-            case 32:
-            case 38:
+            case Element.TYPE_PICT:
+            case Element.TYPE_CHART:
+            case Element.TYPE_CHART_NATIVE:
                 elem = elem.duplicate(1, 0);
                 break;
-            case 9: { // Regular text
+            case Element.TYPE_TEXT: { // Regular text
                 if (LOG.isDebugEnabled()) {
                     String txt = ((ElementText)elem).getText();
                     runStack.currentState().appendText(txt);
@@ -1907,7 +1907,7 @@ public class TemplateProcessor implements ProcessorContext {
                 elem = elem.duplicate(1, 0);
                 break;
             }
-            case 15: // Table
+            case Element.TYPE_TABLE: // Table
                 inForEachRow = false;
                 // This only applies to spreadsheet and xlsx output. The flag marks a table whose
                 // last row holds nothing but the EndForEachTag. It is checked again when the table
@@ -1934,7 +1934,7 @@ public class TemplateProcessor implements ProcessorContext {
                 }
                 elem = elem.duplicate(1, 0);
                 break;
-            case 17: {
+            case Element.TYPE_TABLE_END: {
                 if (li.currentTable() != null && body.findTable() != null) {
                     // move out to the body that is the table itself
                     while (body.getCurrentTable() == null) {
@@ -1962,7 +1962,7 @@ public class TemplateProcessor implements ProcessorContext {
 
                 break;
 			}
-            case 19:
+            case Element.TYPE_CELL_END:
                 if (header.isExcelFormat()) {
                     ElementCell cellDest = body.getCurrentCell();
                     if (cellDest.isBlankPara() && cellDest.isTextCell()) {
@@ -1985,19 +1985,19 @@ public class TemplateProcessor implements ProcessorContext {
                 }
                 runStack.currentState().clearResult();
                 break;
-            case 20: // Section
+            case Element.TYPE_SECTION: // Section
                 elem = new ElementSection((ElementSection)elem, false);
                 currentSection = (ElementSection)elem;
                 // A copy of the iterator is kept so that later processing can go back to the start
                 // of the section.
                 currentIterator = li.snapshot();
                 break;
-            case 21: { // ElementHeader
+            case Element.TYPE_HEADER: { // ElementHeader
                 ElementHeader elemHdr = (ElementHeader)elem;
                 currentSection.getHeader(elemHdr.getHeaderIndex()).copySettingsFrom(elemHdr.getHeader());
                 break;
             }
-            case 23:
+            case Element.TYPE_MARK:
                 elem = elem.duplicate(1, 0);
                 ElementMark mark = (ElementMark)elem;
                 // Marks whose names start with "_Toc" get a new id. If a mark has no end, an end
@@ -2009,7 +2009,7 @@ public class TemplateProcessor implements ProcessorContext {
                         pendingMarkEnd = new ElementMarkEnd(mark);
                 }
                 break;
-            case 24:
+            case Element.TYPE_MARK_END:
                 if (pendingMarkEnd != null) {
                     if (((ElementMarkEnd)elem).getStart().getName().startsWith("_Toc")) {
                         // use the end mark created for the _Toc mark
@@ -2020,27 +2020,27 @@ public class TemplateProcessor implements ProcessorContext {
                 }
                 elem = elem.duplicate(1, 0);
                 break;
-            case 28: // Worksheet
+            case Element.TYPE_WORKSHEET: // Worksheet
                 elem = new ElementWorksheet((ElementWorksheet)elem, false);
                 currentSection = currentWorksheet = (ElementWorksheet)elem;
                 break;
 				
-			case 30: { // ElementTextboxEnd
+			case Element.TYPE_TEXTBOX_END: { // ElementTextboxEnd
                 ElementTextbox textbox = ((ElementTextboxEnd)elem).getTextbox();
-                if(textbox.hasChildOfType(36)){ // the text box contains an import
+                if(textbox.hasChildOfType(Element.TYPE_IMPORT_START)){ // the text box contains an import
                     return li;
                 }
                 break;
             }
 			
-            case 39:
-            case 41:
-            case 43: case 48:
-            case 59:
-            case 61:
+            case Element.TYPE_ALTERNATE_CONTENT:
+            case Element.TYPE_CHOICE:
+            case Element.TYPE_FALLBACK: case Element.TYPE_FOOTNOTE:
+            case Element.TYPE_SHAPE:
+            case Element.TYPE_GROUP_SHAPE:
                  elem = elem.duplicate(1, 0);
                  break;
-            case 45: { // Element Object
+            case Element.TYPE_OBJECT: { // Element Object
                 // Mode 0 leaves the object as it is in the template. Mode 1 copies its embed data
                 // into the output header. Any other mode may read a linked file and import it as a
                 // template.
@@ -2104,16 +2104,16 @@ public class TemplateProcessor implements ProcessorContext {
                 elem = elem.duplicate(1, 0);
                 break;
             }
-            case 46:
+            case Element.TYPE_DRAWING:
                 elem = elem.duplicate(1, 0);
                 break;
-            case 47: // ElementFootnoteReference
+            case Element.TYPE_FOOTNOTE_REFERENCE: // ElementFootnoteReference
                 int id = header.getOrCreateFootnoteId(((ElementFootnoteReference)elem).getRefId());
                 elem = elem.duplicate(1, 0);
                 ((ElementFootnoteReference)elem).setRefId(id);
                 break;
 
-            case 63: {
+            case Element.TYPE_SECTION_END: {
                 // Type 63 is never added to the body. It only triggers the pending imports of the
                 // current section, and in section mode it triggers the removal of empty sections
                 // inside the current switch.
@@ -2172,10 +2172,10 @@ public class TemplateProcessor implements ProcessorContext {
 
         body.addElement(elem);
         switch (elem.getType()) {
-            case 6:
+            case Element.TYPE_PARA:
                 applyParaListIndex((ElementPara)elem);
                 break;
-            case 17:
+            case Element.TYPE_TABLE_END:
                 if (body.findTopElement() == null)
                     break;
                 ElementTable table;
@@ -2195,7 +2195,7 @@ public class TemplateProcessor implements ProcessorContext {
                     body.getLastElement();
                 }
                 break;
-            case 18: {
+            case Element.TYPE_ROW_END: {
                 if (deleteRowPending) {
                     hideRowIfEmpty(body.findTable().getLastRow());
                     deleteRowPending = false;
@@ -2245,10 +2245,10 @@ public class TemplateProcessor implements ProcessorContext {
             for (Element e = section.getNext(); e != null && !(e instanceof ElementSectionEnd); e = e.getNext()) {
                 boolean isEmpty = false;
                 switch (e.getType()) {
-                    case 6:
+                    case Element.TYPE_PARA:
                         isEmpty = ((ElementPara)e).isEmptyOrChar();
                         break;
-                    case 29:
+                    case Element.TYPE_TEXTBOX:
                         isEmpty = !((ElementTextbox)e).hasText();
                         break;
                 }
@@ -5020,7 +5020,7 @@ public class TemplateProcessor implements ProcessorContext {
         if (itNode != null && itNode.hasNext()) {
             ElementPara beginPara = runStack.currentState().getPrevPara();
             ElementChar beginChar = runStack.currentState().getPrevChar();
-            ElementTextbox beginTb = (ElementTextbox) tag.getParentOfType(29);
+            ElementTextbox beginTb = (ElementTextbox) tag.getParentOfType(Element.TYPE_TEXTBOX);
             DocBody beginDoc = body.copyBody();
             boolean atParaStart = body.getCurrentBody() instanceof ElementPara && ((ElementPara) body.getCurrentBody()).isEmptyOrChar();
             String brk = tag.getAttribute("break");
@@ -5122,10 +5122,10 @@ public class TemplateProcessor implements ProcessorContext {
                             body.addElement(newChar);
 
                             // Add the table header for the new textbox
-                            if (inTable && tbOn.hasChildOfType(15)) {
+                            if (inTable && tbOn.hasChildOfType(Element.TYPE_TABLE)) {
                                 while (body.getDepth() > 1)
                                     body.mergeAdjacentTables();
-                                tbOn.getListBody().remove(tbOn.getChildOfType(15));
+                                tbOn.getListBody().remove(tbOn.getChildOfType(Element.TYPE_TABLE));
                                 copyTableHeaderAndRow(li, tableOn, rowOn, cellOn, tableParaOn, rowIndTableSB);
                             }
                         }
@@ -5404,7 +5404,7 @@ public class TemplateProcessor implements ProcessorContext {
 
                     // Vertical merge info is queued once per table; cells are merged only after
                     // all rows exist, because the merge spans rows that are not written yet.
-                    if (newElem.getType() == 17 && body.findTopElement() instanceof ElementTable) {
+                    if (newElem.getType() == Element.TYPE_TABLE_END && body.findTopElement() instanceof ElementTable) {
                         Object o1 = liSub.currentData();
                         DebugException2.breakIf(!(o1 instanceof CellMergeTracker));
                         CellMergeTracker vmi = (CellMergeTracker) o1;
@@ -5599,7 +5599,7 @@ public class TemplateProcessor implements ProcessorContext {
                             ElementTable replacementTable = lastTable.copy(1, 0);
                             body.getLastElement();
                             body.addElement((Element) replacementTable);
-                            lastRow = (ElementRow) xmlTag.getParentOfType(16);
+                            lastRow = (ElementRow) xmlTag.getParentOfType(Element.TYPE_ROW);
                         }
                         else {
                             body.appendElement(lastTable);
@@ -5656,8 +5656,8 @@ public class TemplateProcessor implements ProcessorContext {
             if (elem instanceof ElementPara) {
                 // Empty paragraphs before the end tag's paragraph are skipped; any other paragraph
                 // before it means the end tag does not lead.
-                if (endFE.getParentOfType(6).equals(elem)) {
-                    for (Iterator iterator = ((ElementPara) endFE.getParentOfType(6)).getListBody().iterator(); iterator.hasNext();) {
+                if (endFE.getParentOfType(Element.TYPE_PARA).equals(elem)) {
+                    for (Iterator iterator = ((ElementPara) endFE.getParentOfType(Element.TYPE_PARA)).getListBody().iterator(); iterator.hasNext();) {
                         Element child = (Element) iterator.next();
                         if (child instanceof ElementChar)
                             continue;
@@ -5763,7 +5763,7 @@ public class TemplateProcessor implements ProcessorContext {
 				return;
 
 			// stop if the tag is not in the same table
-			ElementTable table = (ElementTable)tag.getParentOfType(15);
+			ElementTable table = (ElementTable)tag.getParentOfType(Element.TYPE_TABLE);
 			if (table == null || (table != li.currentTable()))
 				return;
 
@@ -5802,7 +5802,7 @@ public class TemplateProcessor implements ProcessorContext {
 		boolean styleSetFromImport = false;
 		while (elem != null) {
 			switch (elem.getType()) {
-				case 6: {
+				case Element.TYPE_PARA: {
 					styleSetFromImport |= ((ElementPara) elem).isStyleApplied();
 					break;
 				}
@@ -5861,7 +5861,7 @@ public class TemplateProcessor implements ProcessorContext {
 
 		// Element type 35 at the template position with no current output element marks an end as
 		// pending.
-		if (body.getCurrentBody() == null && it.peek().getType() == 35)
+		if (body.getCurrentBody() == null && it.peek().getType() == Element.TYPE_PARA_END)
 			body.setSkipNextPseudoEnd(true);
 		return it;
 	}
@@ -7293,7 +7293,7 @@ public class TemplateProcessor implements ProcessorContext {
 						net.evsavo.document.element.Element elem = lastCellIter.advance();
 
 						// While an if tag skips content, only its matching end-if is applied.
-						if (this.currentTag != null && (pendingDepth > -1 || elem.getType() != 6 && elem.getType() != 3)) {
+						if (this.currentTag != null && (pendingDepth > -1 || elem.getType() != Element.TYPE_PARA && elem.getType() != Element.TYPE_CHAR)) {
 							if (elem instanceof EndIfTag) {
 								EndIfTag endIf = (EndIfTag) elem;
 								if (this.currentTag.getLevel() == endIf.getLevel()) {
@@ -8199,10 +8199,10 @@ public class TemplateProcessor implements ProcessorContext {
                 if (xmlTag == null) {
                     // remember the last character and paragraph passed
                     switch (tst.getType()) {
-                        case 3:
+                        case Element.TYPE_CHAR:
                             endChar = (ElementChar) tst;
                             break;
-                        case 6:
+                        case Element.TYPE_PARA:
                             endPara = (ElementPara) tst;
                             break;
                     }
@@ -8381,10 +8381,10 @@ public class TemplateProcessor implements ProcessorContext {
         switch (element.getType()) {
             // Type 15 starts a new merge tracker on the iterator; type 18 clears the changed flag
             // of the current level.
-            case 15:
+            case Element.TYPE_TABLE:
                 li.setData(new CellMergeTracker());
                 break;
-            case 18:
+            case Element.TYPE_ROW_END:
                 getIteratorState(li).dirty = false;
                 break;
         }
@@ -8454,10 +8454,10 @@ public class TemplateProcessor implements ProcessorContext {
 
         if (xmlTag == null) {
           switch (tst.getType()) {
-            case 3:
+            case Element.TYPE_CHAR:
               endChar = (ElementChar) tst;
               break;
-            case 6:
+            case Element.TYPE_PARA:
               endPara = (ElementPara) tst;
               break;
             default:
@@ -8565,12 +8565,12 @@ public class TemplateProcessor implements ProcessorContext {
       nextElem = li.iteratorAt(li.depth() - 2).peekNext();
       setSkipNext = true;
     }
-    AssertException._assert(endElem.getType() != 16);
+    AssertException._assert(endElem.getType() != Element.TYPE_ROW);
 
     if (nextElem == null)
       return;
 
-    if (endElem.getType() == 15) {
+    if (endElem.getType() == Element.TYPE_TABLE) {
       ElementTable endTable = (ElementTable) endElem;
       for (int rowIndex = 0; rowIndex < endTable.getRowCount(); ++rowIndex) {
         final ElementRow endTableRow = endTable.getRow(rowIndex);
@@ -8596,7 +8596,7 @@ public class TemplateProcessor implements ProcessorContext {
       // When a table is followed by something other than a table, section or paragraph, a
       // paragraph and character run are opened so the following content does not land straight
       // after the table.
-      if (nextElem.getType() != 15 && nextElem.getType() != 19 && nextElem.getType() != 6) {
+      if (nextElem.getType() != Element.TYPE_TABLE && nextElem.getType() != Element.TYPE_CELL_END && nextElem.getType() != Element.TYPE_PARA) {
         processElement(li, endPara.copy(3, 0), false);
         processElement(li, endChar.copy(3, 0), false);
       }
@@ -8604,14 +8604,14 @@ public class TemplateProcessor implements ProcessorContext {
 
     // An empty cell left open two levels down is popped and reset when the block is kept, so the
     // content continues in that cell and not in a new run.
-    if (!removed && endElem.getType() == 3 && body.isBodyFlagAt(body.getDepth() - 2) && body.getCellAt(body.getDepth() - 2).isEmpty(true)) {
+    if (!removed && endElem.getType() == Element.TYPE_CHAR && body.isBodyFlagAt(body.getDepth() - 2) && body.getCellAt(body.getDepth() - 2).isEmpty(true)) {
       body.mergeAdjacentTables();
       body.getCurrentCell().clearBody();
       endElem = body.getCurrentCell();
-      AssertException._assert(endElem.getType() == 2);
+      AssertException._assert(endElem.getType() == Element.TYPE_CELL);
     }
 
-    if (endElem.getType() == 2) {
+    if (endElem.getType() == Element.TYPE_CELL) {
       ElementCell endCell = (ElementCell) endElem;
 
       assert( skipDoc.countTables() > 0 );
@@ -8653,7 +8653,7 @@ public class TemplateProcessor implements ProcessorContext {
         }
       }
 
-      if (nextElem == null || nextElem.getType() != 6) {
+      if (nextElem == null || nextElem.getType() != Element.TYPE_PARA) {
         processElement(li, endPara.copy(1, 0), false);
         processElement(li, endChar.copy(1, 0), false);
         endElem = body.findTopElement();
@@ -8669,7 +8669,7 @@ public class TemplateProcessor implements ProcessorContext {
     if (endElem instanceof ElementChar) {
       if (!endElem.equals(endChar))
         processElement(li, endChar.copy(3, 0), false);
-    } else if (endElem.getType() == 6 || endElem.getType() == 15) {
+    } else if (endElem.getType() == Element.TYPE_PARA || endElem.getType() == Element.TYPE_TABLE) {
     } else if (runStack.currentState().getPrevChar().equals(endChar)) {
     } else if (body.getCurrentBody() instanceof ElementPara) {
       processElement(li, endChar.copy(3, 0), false);
@@ -8770,7 +8770,7 @@ public class TemplateProcessor implements ProcessorContext {
         start.getLastElement();
       }
 
-      if ( elem.getType() != 15 ) break;
+      if ( elem.getType() != Element.TYPE_TABLE ) break;
       ElementTable table = (ElementTable) elem;
 
       if ( !table.hasRows() ) break;
@@ -8794,7 +8794,7 @@ public class TemplateProcessor implements ProcessorContext {
         start.addElement( newCell );
       }
 
-      DebugException2.breakIf(start.findTopElement().getType() != 15);
+      DebugException2.breakIf(start.findTopElement().getType() != Element.TYPE_TABLE);
     }
 
     padAdjusteeToDepth( start, match, li );
@@ -8845,7 +8845,7 @@ public class TemplateProcessor implements ProcessorContext {
       while ( liCell.hasPrevious() && !addedPara ) {
         Element elem = (Element) liCell.previous();
         switch ( elem.getType() ) {
-          case 6:
+          case Element.TYPE_PARA:
             adjustee.addElement( elem.duplicate( 3, 0 ) );
             ListIterator liBody = ((ElementPara) elem).getListBody().listIterator( ((ElementPara) elem).getListBody().size() );
             boolean foundChar = false;
@@ -8926,7 +8926,7 @@ public class TemplateProcessor implements ProcessorContext {
         ListBody body = adjustee.getCurrentListBody();
         // A table left with no rows is removed from the output, and the element before it is
         // reopened only at the target depth.
-        if ( body.getLast().getType() == 15 && ((ElementTable) body.getLast()).getRowCount() == 0 ) {
+        if ( body.getLast().getType() == Element.TYPE_TABLE && ((ElementTable) body.getLast()).getRowCount() == 0 ) {
           body.removeLast();
 
           if ( body.size() > 0 ) {

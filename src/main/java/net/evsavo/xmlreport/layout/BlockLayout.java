@@ -504,8 +504,8 @@ public class BlockLayout {
         }
 
         // a picture inside a textbox is shifted back by the textbox insets
-        if (block instanceof ElementPict && block.getParentOfType(29) != null && ((ElementPict) block).isUnshiftTextbox()) {
-            ElementTextbox textboxParent = (ElementTextbox) block.getParentOfType(29);
+        if (block instanceof ElementPict && block.getParentOfType(Element.TYPE_TEXTBOX) != null && ((ElementPict) block).isUnshiftTextbox()) {
+            ElementTextbox textboxParent = (ElementTextbox) block.getParentOfType(Element.TYPE_TEXTBOX);
             int yShift = textboxParent.getInsets().top;
             int xShift = textboxParent.getInsets().left;
             block.setPosY(block.getPosY() - yShift);
@@ -563,7 +563,7 @@ public class BlockLayout {
         boolean isEmptyLine = (storyOn.state.lineBreak == LayoutState.LineBreakType.EMPTY_LINE);
         boolean isNotFirstPara = storyOn.state.lastPara != null;
         boolean nextParaStartsWithText = (paraOn != null && paraOn.getNext() != null &&
-        		paraOn.getNext().getType() == 6 &&
+        		paraOn.getNext().getType() == Element.TYPE_PARA &&
         		((ElementPara) paraOn.getNext()).hasLeadingText());
         // The block stays on the current line when the line is empty, or when an earlier paragraph
         // exists and either the block fits before the right margin or the next paragraph starts
@@ -633,7 +633,7 @@ public class BlockLayout {
         block.setStatus(!storyOn.state.noFlowBreak && !storyOn.fitsAt(storyOn.state.yTop + cy, trailingHeight) ? (byte) 1 : (byte) 4);
         storyOn.state.setLineBreak(LayoutState.LineBreakType.CAN_BREAK);
 
-        if (block.getParentOfType(15) == null) {
+        if (block.getParentOfType(Element.TYPE_TABLE) == null) {
             storyOn.state.yStart = Math.max(storyOn.state.yTop + cy, storyOn.state.yStart);
         }
     }
@@ -651,14 +651,14 @@ public class BlockLayout {
         // Only blocks in tables with a wrap type other than 105 qualify, and only inside a
         // zero-spacing paragraph that has no ancestor of type 21 or 58.
         return docIterator.inTable() && block.getWrap().getType() != 105 && para != null &&
-                para.getInterlineSpacing() == 0 && para.getParentOfType(21) == null && para.getParentOfType(58) == null;
+                para.getInterlineSpacing() == 0 && para.getParentOfType(Element.TYPE_HEADER) == null && para.getParentOfType(Element.TYPE_PAGE_HEADER) == null;
     }
 
     private boolean isSquareWrapInTable(ElementBlock block, TextWrap wrap, DocIterator docIterator) {
         boolean square = wrap.getType() == 115;
         boolean intable = docIterator.inTable();
         // Square wrap in a table counts only while the enclosing cell has no text yet.
-        boolean cellParent = intable && ((ElementCell) block.getParentOfType(2)).getText().length() == 0;
+        boolean cellParent = intable && ((ElementCell) block.getParentOfType(Element.TYPE_CELL)).getText().length() == 0;
         return square && intable && cellParent;
 
     }

@@ -307,13 +307,13 @@ public class ContentFormatter {
             // Runs, and the types 9, 47, 49 and 55, are queued rather than laid out one by one.
             // The queue is flushed as one line run when any other element type arrives. While the
             // last run is hidden, those four types flush the queue and are not queued themselves.
-            case 3:
+            case Element.TYPE_CHAR:
                 pendingElements.add(element);
                 break;
-            case 9:
-            case 47:
-            case 49:
-            case 55:
+            case Element.TYPE_TEXT:
+            case Element.TYPE_FOOTNOTE_REFERENCE:
+            case Element.TYPE_FOOTNOTE_REF:
+            case Element.TYPE_SYMBOL:
                 if (storyState.state.lastChar != null && storyState.state.lastChar.isHidden()) {
                     if (pendingElements.size() > 0) {
                         moLineLayout.layoutRun(docIterator, storyState, moFloatingLayout.getActiveBlocks(),
@@ -358,26 +358,26 @@ public class ContentFormatter {
 
         // Dispatch to a specific layout based on element type
         switch (element.getType()) {
-            case 1: // break
+            case Element.TYPE_BREAK: // break
                 moFootnoteManager.handleBreak(docIterator, storyState, (ElementBreak) element);
                 break;
-            case 2: // cell
+            case Element.TYPE_CELL: // cell
                 storyState.pushState(false);
                 moTableLayout.layoutCell(docIterator, storyState, (ElementCell) element);
                 break;
-            case 3: // run
+            case Element.TYPE_CHAR: // run
                 storyState.state.lastChar = (ElementChar) element;
                 element.setStatus((storyState.hasRoomFor(trailingHeight)) ? (byte) 4 : (byte) 1);
                 break;
-            case 4: // end of line
+            case Element.TYPE_EOLN: // end of line
                 moParagraphLayout.endLine(storyState, (ElementEoln) element,
                         moFloatingLayout);
                 break;
-            case 5: // field
+            case Element.TYPE_FIELD: // field
                 storyState.pushState(true);
                 moParagraphLayout.layoutField(docIterator, document, storyState, (ElementField) element);
                 break;
-            case 6: // paragraph
+            case Element.TYPE_PARA: // paragraph
                 storyState.pushState(true);
                 ElementPara para = (ElementPara) element;
                 moParagraphLayout.layoutParagraph(docIterator, storyState, para,
@@ -393,49 +393,49 @@ public class ContentFormatter {
                     moLineLayout.layoutTab(docIterator, storyState, tab, 0);
                 }
                 break;
-            case 7: // picture
+            case Element.TYPE_PICT: // picture
                 moFloatingLayout.layoutPict(docIterator, storyState, (ElementPict) element,
                         document.getHeader().isExcelFormat());
                 // Set up for layout to continue below the shape.
                 moFloatingLayout.advanceAfterFloat(storyState, (ElementPict) element);
                 break;
-            case 8: // tab
+            case Element.TYPE_TAB: // tab
                 moLineLayout.layoutTab(docIterator, storyState, (ElementTab) element, 0);
                 break;
-            case 9:
+            case Element.TYPE_TEXT:
                 if (storyState.state.lastChar != null && storyState.state.lastChar.isHidden())
                     element.setStatus((storyState.hasRoomFor(trailingHeight)) ? (byte) 4 : (byte) 1);
                 break;
-            case 25: // field end
+            case Element.TYPE_FIELD_END: // field end
                 moParagraphLayout.layoutFieldEnd(docIterator, storyState, (ElementFieldEnd) element);
                 // Pop state at the end of the field, restoring starting position for the
                 // fields's paragraph...
                 storyState.popState(true, true);
                 break;
-            case 31: // content control
+            case Element.TYPE_CONTENT_CONTROL: // content control
                 storyState.pushState(true);
                 moParagraphLayout.clampControlToLine(storyState.state, (ElementContentControl) element);
                 break;
-            case 33: // content control end
+            case Element.TYPE_CONTENT_CONTROL_END: // content control end
                 moParagraphLayout.layoutContentControlEnd(docIterator, storyState, (ElementContentControlEnd) element);
                 // Pop state at the end of the content control, restoring starting position for the
                 // paragraph...
                 storyState.popState(true, true);
                 break;
-            case 61: // group shape, mark position
+            case Element.TYPE_GROUP_SHAPE: // group shape, mark position
                 storyState.pushState(false);
                 moFloatingLayout.layoutGroupShape(docIterator, storyState, (ElementGroupShape) element);
                 break;
-            case 62: // group shape end, restore the position
+            case Element.TYPE_GROUP_SHAPE_END: // group shape end, restore the position
                 moFloatingLayout.endGroupShape(storyState.state, (ElementGroupShapeEnd) element);
                 storyState.popState(false, false);
                 break;
-            case 29: // textbox, save state
+            case Element.TYPE_TEXTBOX: // textbox, save state
                 storyState.pushState(false);
                 ElementTextbox textbox = (ElementTextbox) element;
                 moFloatingLayout.startTextbox(docIterator, storyState, textbox);
                 break;
-            case 30: // textbox end
+            case Element.TYPE_TEXTBOX_END: // textbox end
                 ElementTextboxEnd endTextbox = (ElementTextboxEnd) element;
                 moFloatingLayout.endTextbox(this, docIterator, storyState.state, endTextbox);
                 storyState.popState(false, false);
@@ -446,11 +446,11 @@ public class ContentFormatter {
                 if (!storyState.hasRoomFor(0) && storyState.state.para != null)
                     storyState.state.para.setStatus((byte) 1);
                 break;
-            case 16: // row
+            case Element.TYPE_ROW: // row
                 storyState.state.row = (ElementRow) element;
                 moTableLayout.layoutRow(docIterator, storyState, (ElementRow) element);
                 break;
-            case 18: // row end
+            case Element.TYPE_ROW_END: // row end
                 ElementRowEnd rowEnd = (ElementRowEnd) element;
                 moTableLayout.endRow(this, docIterator, storyState, rowEnd);
                 storyState.state.row = null;
@@ -464,7 +464,7 @@ public class ContentFormatter {
                         prevElement.setStatus((byte) 3);
                 }
                 break;
-            case 19: // cell end
+            case Element.TYPE_CELL_END: // cell end
                 ElementCellEnd cellEnd = (ElementCellEnd) element;
                 moTableLayout.endCell(docIterator, storyState, cellEnd);
                 // Only update the row size via the child cell for non-repeating rows.
@@ -480,12 +480,12 @@ public class ContentFormatter {
                     storyState.state.yStart = Math.max(storyState.state.yStart, cellState.yStart);
                 }
                 break;
-            case 15: // table
+            case Element.TYPE_TABLE: // table
                 storyState.pushState(true);
                 ElementTable tbl = (ElementTable) element;
                 moTableLayout.layoutTable(docIterator, storyState, tbl, moFloatingLayout);
                 break;
-            case 17: // table end
+            case Element.TYPE_TABLE_END: // table end
                 ElementTableEnd tableEnd = (ElementTableEnd) element;
                 ElementTable table = tableEnd.getTable();
                 moTableLayout.endTable(docIterator, storyState, tableEnd);
@@ -516,7 +516,7 @@ public class ContentFormatter {
                     layoutState.lastLine = null;
                 }
                 break;
-            case 20: { // section
+            case Element.TYPE_SECTION: { // section
                 ElementSection section = (ElementSection) element;
 
                 // Is this a section break without a page break, and was there not a previous page break?
@@ -544,7 +544,7 @@ public class ContentFormatter {
 
                 break;
             }
-            case 63: // section end
+            case Element.TYPE_SECTION_END: // section end
                 ElementSectionEnd end = (ElementSectionEnd) element;
 
                 // Update the section spacing, if appropriate. We need to do this here
@@ -555,16 +555,16 @@ public class ContentFormatter {
                     storyState.state.yTop += storyState.state.lastPara.getParaProps().getSpacing().getAfter().intValue();
                 element.setStatus((byte) 4);
                 break;
-            case 28: // worksheet
+            case Element.TYPE_WORKSHEET: // worksheet
                 moSectionLayout.layoutWorksheet(docIterator, storyState, (ElementWorksheet) element);
                 altPageState.reset(docIterator.iteratorAt(0).nextIndex(), storyState);
                 pageState.reset(docIterator.iteratorAt(0).nextIndex(), storyState);
                 break;
-            case 21: // header, save position, start header position
+            case Element.TYPE_HEADER: // header, save position, start header position
                 pushStory(StoryState.StoryType.HEADER, storyState.currentSection);
                 moSectionLayout.layoutHeader(docIterator, storyState, (ElementHeader) element);
                 break;
-            case 22: // header end, restore position
+            case Element.TYPE_HEADER_END: // header end, restore position
                 // Active blocks are copied before finishHeader because the live list is cleared
                 // once the flow story is restored.
                 ArrayList<ElementAbsPosition> headerAbsolutePosObjects = new ArrayList<ElementAbsPosition>();
@@ -582,19 +582,19 @@ public class ContentFormatter {
 
                 moFloatingLayout.getActiveBlocks().clear();
                 break;
-            case 48: { // footnote, start the footnote story
+            case Element.TYPE_FOOTNOTE: { // footnote, start the footnote story
                 moFloatingLayout.reset();
                 // The footnote story uses the page's section, not the current section.
                 pushStory(StoryState.StoryType.FOOTNOTE, storyState.pageSection);
                 moFootnoteManager.initStoryState(storyState);
                 break;
             }
-            case 50: { // footnote end, restore the flow story
+            case Element.TYPE_FOOTNOTE_END: { // footnote end, restore the flow story
                 moFloatingLayout.reset();
                 popStory();
                 break;
             }
-            case 47: { // footnote reference
+            case Element.TYPE_FOOTNOTE_REFERENCE: { // footnote reference
                 ElementFootnoteReference xFootnoteRef = (ElementFootnoteReference) element;
 
                 // Check to see if the footnote fits on this page, and if it does not...
@@ -613,7 +613,7 @@ public class ContentFormatter {
                 }
                 break;
             }
-            case 26: // pdf
+            case Element.TYPE_PDF: // pdf
                 ElementPdf pdf = (ElementPdf) element;
                 moFloatingLayout.reset();
 
@@ -680,14 +680,14 @@ public class ContentFormatter {
                 }
 
                 break;
-            case 46: // drawing
+            case Element.TYPE_DRAWING: // drawing
                 moFloatingLayout.layoutDrawing(docIterator, storyState, (ElementDrawing) element);
                 break;
-            case 45: // floating picture
+            case Element.TYPE_OBJECT: // floating picture
                 moFloatingLayout.layoutPict(docIterator, storyState, (ElementPict) element,
                         document.getHeader().isExcelFormat());
                 break;
-            case 35: // paragraph end
+            case Element.TYPE_PARA_END: // paragraph end
                 ElementParaEnd paraEnd = (ElementParaEnd) element;
                 moParagraphLayout.layoutParaEnd(docIterator, storyState, paraEnd, moFloatingLayout.getActiveBlocks());
 
@@ -698,18 +698,18 @@ public class ContentFormatter {
                 storyState.state.lastPara = paraEnd.getPara();
                 storyState.state.lastLine = prevLine;
                 break;
-            case 32:
-            case 38: {
+            case Element.TYPE_CHART:
+            case Element.TYPE_CHART_NATIVE: {
                 moFloatingLayout.layoutBlock(docIterator, storyState, (ElementBlock) element);
                 break;
             }
-            case 59: { // shape, save position, start shape position
+            case Element.TYPE_SHAPE: { // shape, save position, start shape position
                 storyState.pushState(false);
                 shapeRunProps = storyState.state.lastChar;
                 moFloatingLayout.layoutShape(docIterator, storyState, (ElementShape) element);
                 break;
             }
-            case 60: { // shape end, restore position
+            case Element.TYPE_SHAPE_END: { // shape end, restore position
                 ElementShapeEnd shapeEnd = (ElementShapeEnd) element;
                 moFloatingLayout.endShape(storyState.state, shapeEnd);
                 // Position is kept only when the current line is a manually inserted end of line.
@@ -1037,14 +1037,14 @@ public class ContentFormatter {
                 return;
 
             switch (element.getType()) {
-                case 1:
-                case 6:
-                case 15:
-                case 26:
+                case Element.TYPE_BREAK:
+                case Element.TYPE_PARA:
+                case Element.TYPE_TABLE:
+                case Element.TYPE_PDF:
                     switch (elemPrev.getType()) {
-                        case 6:
-                        case 15:
-                        case 26:
+                        case Element.TYPE_PARA:
+                        case Element.TYPE_TABLE:
+                        case Element.TYPE_PDF:
                             DebugException2.breakIf(elemPrev.getStatus() != 4);
                             elemPrev.setStatus((byte) 3);
                             break;

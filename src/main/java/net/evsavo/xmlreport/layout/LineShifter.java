@@ -89,10 +89,10 @@ class LineShifter {
         while (it.hasPrevious()) {
             Element elemOn = it.previous();
             switch (elemOn.getType()) {
-                case 4:
+                case Element.TYPE_EOLN:
                     return true;
 
-                case 5:
+                case Element.TYPE_FIELD:
                     // element with its own body: shift inside it
                     if (skipFields)
                         break;
@@ -103,7 +103,7 @@ class LineShifter {
                         return true;
                     break;
 
-                case 9:
+                case Element.TYPE_TEXT:
                     if (!autoAdjust)
                         ((ElementPosition) elemOn).setPosY(((ElementPosition) elemOn).getPosY()+num);
                     break;

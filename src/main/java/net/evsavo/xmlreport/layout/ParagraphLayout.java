@@ -306,7 +306,7 @@ public class ParagraphLayout {
     private boolean isAtTopOfCell(ElementPara para) {
         // Only the first column counts. A cell below rows that are all header rows is treated as
         // the top of the table.
-        ElementCell cell = (ElementCell) para.getParentOfType(2);
+        ElementCell cell = (ElementCell) para.getParentOfType(Element.TYPE_CELL);
         if (cell != null && cell.getColumnIndex() == 0) {
             ElementRow row = cell.getRow();
             // if this is the first row of the table then the answer is yes
@@ -492,7 +492,7 @@ public class ParagraphLayout {
                     int xtra = ((textLineHeight * Math.abs(para.getParaProps().getSpacing().getLine().intValue())) / 240) - textLineHeight;
 
                     if (para.getParaProps().getSpacing().getAutoAfter() != null && para.getParaProps().getSpacing().getAutoAfter()
-                            && (!para.getParaProps().getSpacing().getAutoAfter() || (para.getParentOfType(15) != null && !(para.getPrev() instanceof ElementPara)))) {
+                            && (!para.getParaProps().getSpacing().getAutoAfter() || (para.getParentOfType(Element.TYPE_TABLE) != null && !(para.getPrev() instanceof ElementPara)))) {
                         break;
                     }
                     xtra = Math.max(0, xtra);
@@ -827,9 +827,9 @@ public class ParagraphLayout {
             return true;
         if (numLinesThisPage > 1)
             return false;
-        if (para.isEmptyOrChar() || (para.isCharThenMark() && para.getParentOfType(15) == null && para.isCharThenMark()
+        if (para.isEmptyOrChar() || (para.isCharThenMark() && para.getParentOfType(Element.TYPE_TABLE) == null && para.isCharThenMark()
                 && (para.getListBody().getLast() instanceof ElementMarkEnd)
-                && ((ElementMarkEnd) para.getListBody().getLast()).getParent().getParentOfType(15) == null))
+                && ((ElementMarkEnd) para.getListBody().getLast()).getParent().getParentOfType(Element.TYPE_TABLE) == null))
             return true;
         if (para.getListBody().size() == 2
                 && para.getListBody().getLast() instanceof ElementText

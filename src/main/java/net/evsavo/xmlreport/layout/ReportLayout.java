@@ -650,7 +650,7 @@ public class ReportLayout implements CharMeasurer {
                             lineOn = (ElementLine) elem;
                         }
                     }
-                } else if (elementInParagraph.getType() == 3) {
+                } else if (elementInParagraph.getType() == Element.TYPE_CHAR) {
                     runPropsOn = (ElementChar) elementInParagraph;
                 } else if (elementInParagraph instanceof ElementDisplay) {
                     // shifted text is positioned from the baseline of the resized text. In a vertically
@@ -658,7 +658,7 @@ public class ReportLayout implements CharMeasurer {
                     boolean isCenteredInCell = false;
                     // The enclosing cell's properties decide whether vertical centering applies.
                     // If so, the display's Y position is used as the baseline unchanged.
-                    ElementCellProps cellProps = elementInDocument.getParentOfType(2) != null ? ((ElementCell) elementInDocument.getParentOfType(2)).getProps() : null;
+                    ElementCellProps cellProps = elementInDocument.getParentOfType(Element.TYPE_CELL) != null ? ((ElementCell) elementInDocument.getParentOfType(Element.TYPE_CELL)).getProps() : null;
                     if( cellProps != null && elementInDocument instanceof ElementPara && cellProps.resolveVerticalAlignment().getValue() == 'c' && runPropsOn != null && runPropsOn.getEffectiveVertAlign() == 0)
                         isCenteredInCell = true;
                     if ( runPropsOn != null ) {
@@ -876,7 +876,7 @@ public class ReportLayout implements CharMeasurer {
             String encode = tagOn.toText();
             encode = EvsavoWrapper.encodeURLforPPT(encode);
             encode = "wrdp://" + encode;
-            if( elem.getParentOfType(6) == null )
+            if( elem.getParentOfType(Element.TYPE_PARA) == null )
                 insertTagLinkPara(encode, tagOn, elem, docIterator);
             else
                 insertTagLink(encode, tagOn, elem, docIterator);

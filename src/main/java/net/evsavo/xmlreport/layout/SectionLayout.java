@@ -183,7 +183,7 @@ class SectionLayout {
                     continue;        // if hidden, do not include in header height
 
             // Type 15 is treated as a table and type 6 as a paragraph, as the casts show.
-            if (elem.getType() == 15) {
+            if (elem.getType() == Element.TYPE_TABLE) {
                 RectangleInt rect = ((ElementTable) elem).getOuterBounds();
                 hdrMin = Math.min(hdrMin, rect.y);
                 hdrMax = Math.max(hdrMax, rect.y + rect.height);
@@ -209,7 +209,7 @@ class SectionLayout {
                     }
                 }
 
-            } else if (elem.getType() == 6) {
+            } else if (elem.getType() == Element.TYPE_PARA) {
                 RectangleInt rect = ((ElementPara) elem).getRect();
                 hdrMin = Math.min(hdrMin, rect.y);
                 hdrMax = Math.max(hdrMax, rect.y + rect.height);
@@ -246,26 +246,26 @@ class SectionLayout {
                 continue;
 
             switch (elem.getType()) {
-            case 6:
+            case Element.TYPE_PARA:
                 ((ElementPara) elem).getRect().y -= height;
                 break;
-            case 2:
+            case Element.TYPE_CELL:
                 ElementCell cell = (ElementCell) elem;
                 if (cell.getCrop() != null)
                     cell.getCrop().y -= height;
                 break;
-            case 16:
+            case Element.TYPE_ROW:
                 ((ElementRow) elem).getBounds().y -= height;
                 break;
-            case 7:
-            case 45: {
+            case Element.TYPE_PICT:
+            case Element.TYPE_OBJECT: {
                 ElementBlock blk = (ElementBlock) elem;
                 // Absolute blocks stay put unless inside a table, where they follow the table.
                 if (!blk.getPosition().isAbsolute() || li.inTable())
                     blk.setPosY(blk.getPosY() - height);
                 break;
             }
-            case 15: {
+            case Element.TYPE_TABLE: {
                 ElementTable table = (ElementTable) elem;
                 if (!table.isFloating())
                     ((ElementPosition) elem).setPosY(((ElementPosition) elem).getPosY() - height);
@@ -283,11 +283,11 @@ class SectionLayout {
                 }
                 break;
             }
-            case 9:
-            case 59:
+            case Element.TYPE_TEXT:
+            case Element.TYPE_SHAPE:
                 ((ElementPosition) elem).setPosY(((ElementPosition) elem).getPosY() - height);
                 break;
-            case 29:
+            case Element.TYPE_TEXTBOX:
                 ElementBlock txtBox = (ElementBlock) elem;;
                 if (!txtBox.getPosition().isAbsolute())
                     txtBox.setPosY(txtBox.getPosY() - height);

@@ -361,7 +361,7 @@ class TableLayout {
 		setTableBounds(docIterator, storyOn, table);
 
 		// hide the trailing rows that overflow a fixed-height parent row
-		for (ElementRow parentRow = (ElementRow)table.getParentOfType(16); parentRow != null; parentRow = (ElementRow)parentRow.getParentOfType(16)) {
+		for (ElementRow parentRow = (ElementRow)table.getParentOfType(Element.TYPE_ROW); parentRow != null; parentRow = (ElementRow)parentRow.getParentOfType(Element.TYPE_ROW)) {
 			if (parentRow.getRowProps().getRowHeight() < 0) {
 				int rowExpectedY = parentRow.getBounds().getY() + parentRow.getBounds().getHeight();
 				if (storyOn.state.yTop > rowExpectedY) {

@@ -122,7 +122,7 @@ class TextLineBuilder {
         int offsetElement = 0;
         for (Element element : textRun) {
             switch (element.getType()) {
-                case 3:
+                case Element.TYPE_CHAR:
                     // a char indicates all following text uses the char's format
                     ElementChar chr = (ElementChar) element;
                     runParts.add(new FontFormat(chr.isBold(), chr.isItalic(),
@@ -243,7 +243,7 @@ class TextLineBuilder {
                 int cx = rectBlock.getWidth();
                 int cy = rectBlock.getHeight();
                 // a table with no padding set uses its cell margins
-                if ((block.getType() == 15) && block.usesMargins()) {
+                if ((block.getType() == Element.TYPE_TABLE) && block.usesMargins()) {
                     padding = ((ElementTable) block).getProps().resolvePadding();
                 }
                 xStart -= padding.getLeft();
@@ -533,7 +533,7 @@ class TextLineBuilder {
                     //     centering characters within table
                     ElementCell cell;
 
-                    cell = (ElementCell) blk.getParentOfType(2);
+                    cell = (ElementCell) blk.getParentOfType(Element.TYPE_CELL);
                     if (cell != null) {
                         isCenteredInCell = ((cell.getProps().resolveVerticalAlignment().getValue() == 'c') && (charOn.getEffectiveVertAlign() == 0));
                         if (isCenteredInCell) {
@@ -669,7 +669,7 @@ class TextLineBuilder {
         }
 
         // inHeader is computed here but not read in this method.
-        boolean inHeader = (para.getParentOfType(21) != null) || (para.getParentOfType(58) != null);
+        boolean inHeader = (para.getParentOfType(Element.TYPE_HEADER) != null) || (para.getParentOfType(Element.TYPE_PAGE_HEADER) != null);
 
         DocIterator di = new DocIterator(para);
         // The iterator stops at the paragraph end, so only the paragraph's own body is walked.
@@ -799,7 +799,7 @@ class TextLineBuilder {
             int right;
 
             // compute the rightmost boundary of the tab area
-            ElementCell cell = (ElementCell) elem.getParentOfType(2);
+            ElementCell cell = (ElementCell) elem.getParentOfType(Element.TYPE_CELL);
             if (cell == null) {
                 right = storyOn.state.lastPara.computeWidth(storyOn.currentSection, storyOn.isMainStory(), 0, null, null, null, firstLine);
             } else {

@@ -264,8 +264,8 @@ class TocIndexBuilder {
 	 */
 	private void flushParagraph(ElementPara paraOn, String styleName, StringBuffer text) {
 		// Type code 5 is looked up and then cast, so the instanceof test guards the cast below.
-		boolean containsUnknownFieldType = paraOn.hasElement(5);
-		containsUnknownFieldType = containsUnknownFieldType && paraOn.findElement(5) instanceof ElementFieldUnknown;
+		boolean containsUnknownFieldType = paraOn.hasElement(Element.TYPE_FIELD);
+		containsUnknownFieldType = containsUnknownFieldType && paraOn.findElement(Element.TYPE_FIELD) instanceof ElementFieldUnknown;
 		
 		if(text.length()==0 && !containsUnknownFieldType)
 			return;
@@ -276,7 +276,7 @@ class TocIndexBuilder {
 			
 			String markText;
 			if(containsUnknownFieldType) {
-				ElementFieldUnknown field = (ElementFieldUnknown)paraOn.findElement(5);
+				ElementFieldUnknown field = (ElementFieldUnknown)paraOn.findElement(Element.TYPE_FIELD);
 				markText = this.extractTocText(field);
 			} else {
 				markText = text.toString();

@@ -2,6 +2,7 @@ package net.evsavo.xmlreport.spreadsheet.conditional;
 
 import java.util.ArrayList;
 
+import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.table.ElementCell;
@@ -123,7 +124,7 @@ public class ConditionalFormat
             ElementChar charOn = ctx.getBody().findLastChar();
             // The cell is looked up by parent type and may be null when the text is not inside a
             // cell.
-            ElementCell cellOn = (ElementCell)elem.getParentOfType(2);
+            ElementCell cellOn = (ElementCell)elem.getParentOfType(Element.TYPE_CELL);
 
             String[] sets = StringUtils.splitByWholeSeparatorPreserveAllTokens(property.trim(), RULE_SEPARATOR);
             for (String set : sets) {

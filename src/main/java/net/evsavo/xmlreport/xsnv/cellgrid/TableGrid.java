@@ -79,9 +79,9 @@ public class TableGrid {
                     }
                     // Types 15 and 17 open and close a nested table, and tags inside it are
                     // skipped.
-                    if (elem.getType() == 15) {
+                    if (elem.getType() == Element.TYPE_TABLE) {
                         tableDepth++; //table inside table - its tags are ignored
-                    } else if (elem.getType() == 17) {
+                    } else if (elem.getType() == Element.TYPE_TABLE_END) {
                         tableDepth--;
                     } else if (tableDepth == 0 && elem instanceof ForEachTag) {
                         startTagPositions.add(new TagPosition(rowOn, colOn, (ForEachTag) elem));
@@ -162,9 +162,9 @@ public class TableGrid {
                         ((ElementCell) elem).setVertMergeParent(newParent);
                         mergedCells.remove(oldParentId);
                     }
-                    if (elem.getType() == 15) {
+                    if (elem.getType() == Element.TYPE_TABLE) {
                         tableDepth++; //table inside table - its tags are ignored
-                    } else if (elem.getType() == 17) {
+                    } else if (elem.getType() == Element.TYPE_TABLE_END) {
                         tableDepth--;
                     } else if (tableDepth == 0 && elem instanceof ForEachTag) {
                         previousFERow = rowOn;

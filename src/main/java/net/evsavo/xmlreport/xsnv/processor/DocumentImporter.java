@@ -124,7 +124,7 @@ public class DocumentImporter  {
             if (child.getElementCount() == 1) {
                 Element childElement = child.getBody().getFirst();
                 // type 6 is a paragraph
-                if (childElement.getType() == 6
+                if (childElement.getType() == Element.TYPE_PARA
                         && (((ElementPara) childElement).isEmptyOrChar()
                         || ((ElementPara) childElement).isSimpleInlineStrict())) {
                     // If we merged in a document block consisting of a single simple inline paragraph,
@@ -769,7 +769,7 @@ public class DocumentImporter  {
         }
         Element last = body.getLast();
         // type 6 is a paragraph
-        while ((last != null) && (last.getType() == 6)
+        while ((last != null) && (last.getType() == Element.TYPE_PARA)
                 && ((ElementPara) last).isEmptyOrChar()) {
             xsnv.getDocument().getLastElement();
             last = body.getLast();
@@ -787,10 +787,10 @@ public class DocumentImporter  {
         // Only a paragraph at the current position is followed to its empty neighbours.
         Element curr = di.topIterator().getCurrentElement();
         // type 6 is a paragraph
-        if (curr.getType() == 6) {
+        if (curr.getType() == Element.TYPE_PARA) {
             ElementPara currPara = (ElementPara) curr;
             Element nextEl = currPara.getNext();
-            while ((nextEl != null) && (nextEl.getType() == 6)) {
+            while ((nextEl != null) && (nextEl.getType() == Element.TYPE_PARA)) {
                 ElementPara next = (ElementPara) nextEl;
                 if (next.isEmptyOrChar()) {
                     // Skip the empty para after the import
@@ -798,7 +798,7 @@ public class DocumentImporter  {
                     // The outer iterator is advanced to the next paragraph so the skipped empty
                     // paragraph is not processed again.
                     Element diNext = di.advance();
-                    while ((diNext != null) && (diNext.getType() != 6)) {
+                    while ((diNext != null) && (diNext.getType() != Element.TYPE_PARA)) {
                         diNext = di.advance();
                     }
                 } else {
@@ -1178,7 +1178,7 @@ public class DocumentImporter  {
 
 
                 // type 3 is a new page
-                boolean shouldSkipElement = isSkipWorksheet || (useParentFormat && ((elem.getType() == 3) && destBody.hasElementOfType(3)));
+                boolean shouldSkipElement = isSkipWorksheet || (useParentFormat && ((elem.getType() == Element.TYPE_CHAR) && destBody.hasElementOfType(Element.TYPE_CHAR)));
                 // Characters before the first child paragraph are duplicated and keep the parent's
                 // last character format as explicit differences.
                 if (!shouldSkipElement && chrStart != null && (elem instanceof ElementChar)) {
