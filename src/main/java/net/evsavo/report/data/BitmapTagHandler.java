@@ -17,7 +17,7 @@ class BitmapTagHandler extends TagHandler {
 	 * The data source result is cast to a stream; any other non-null type fails here with a
 	 * ClassCastException.
 	 */
-	InputStream createEventHandler() throws DataSourceException, TagException {
+	InputStream evaluate() throws DataSourceException, TagException {
 		return (InputStream) run();
 	}
 

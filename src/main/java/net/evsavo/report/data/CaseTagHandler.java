@@ -16,7 +16,7 @@ class CaseTagHandler extends TagHandler {
 		super(tag, dataContext, context);
 	}
 
-	Object createEventHandler() throws DataSourceException, TagException {
+	Object evaluate() throws DataSourceException, TagException {
 		return run();
 	}
 

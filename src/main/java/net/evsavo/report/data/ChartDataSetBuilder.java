@@ -23,7 +23,7 @@ class ChartDataSetBuilder extends TagHandler {
      * @throws DataSourceException if the data source fails.
      * @throws TagException if the tag is not valid.
      */
-    IChartDataSet createEventHandler() throws DataSourceException, TagException {
+    IChartDataSet evaluate() throws DataSourceException, TagException {
         // The cast relies on invoke below, which always returns an IChartDataSet.
         return (IChartDataSet) run();
     }

@@ -19,7 +19,7 @@ class ForEachEvaluator extends TagHandler {
         super(tag, cxt, ctx);
     }
 
-	DataSourceIterator createEventHandler() throws DataSourceException, TagException {
+	DataSourceIterator evaluate() throws DataSourceException, TagException {
 		// Runs the tag through the handler's shared call path; the result is the iterator that
 		// invoke returns.
 		return (DataSourceIterator) run();

@@ -18,7 +18,7 @@ class IfEvaluator extends TagHandler {
         super(tag, cxt, ctx);
     }
 
-	boolean createEventHandler() throws DataSourceException, TagException {
+	boolean evaluate() throws DataSourceException, TagException {
 		// Unboxes the result of call; a null result would throw NullPointerException.
 		return (Boolean) run();
 	}

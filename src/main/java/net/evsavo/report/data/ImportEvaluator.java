@@ -25,7 +25,7 @@ class ImportEvaluator extends TagHandler {
         super(tag, cxt, ctx);
     }
 
-	String createEventHandler() throws DataSourceException, TagException {
+	String evaluate() throws DataSourceException, TagException {
 		// The import result is returned as a string from the shared call path.
 		return (String) run();
 	}

@@ -15,7 +15,7 @@ class InputContainerReader extends TagHandler {
     /**
      * The cast assumes invoke returns an InputDataContainer from getOutStream.
      */
-    InputDataContainer createEventHandler() throws DataSourceException, TagException {
+    InputDataContainer evaluate() throws DataSourceException, TagException {
         return (InputDataContainer) run();
     }
 

@@ -18,7 +18,7 @@ class LinkEvaluator extends TagHandler {
         super(tag, cxt, ctx);
     }
 
-	String createEventHandler() throws DataSourceException, TagException {
+	String evaluate() throws DataSourceException, TagException {
 		// The link target is returned as a string from the shared call path.
 		return (String) run();
 	}

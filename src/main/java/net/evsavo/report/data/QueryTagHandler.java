@@ -18,7 +18,7 @@ class QueryTagHandler extends TagHandler {
         super(tag, dataContext, context);
     }
 
-    Object createEventHandler() throws DataSourceException, TagException {
+    Object evaluate() throws DataSourceException, TagException {
         return run();
     }
 

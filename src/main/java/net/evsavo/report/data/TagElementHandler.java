@@ -176,14 +176,14 @@ class TagElementHandler extends BaseElementProcessor {
       tempTagProps.put("select", tag.getAttribute("image-alt-text"));
       tempTagProps.put("datasource", tag.getAttribute("datasource"));
       OutTag tempOut = new OutTag(tempTagProps, true, false);
-      Object rawOut = new TagValueEvaluator(tempOut, nodeStack, context).createEventHandler();
+      Object rawOut = new TagValueEvaluator(tempOut, nodeStack, context).evaluate();
       altImageText = rawOut == null ? tag.getAttribute("image-alt-text") : rawOut.toString();
     }
     return altImageText;
   }
 
   private DocIterator handleBarcodeOut(OutTag tag, DocIterator si) throws DataSourceException, IOException, TagException {
-    Object rawVal = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
+    Object rawVal = new TagValueEvaluator(tag, nodeStack, context).evaluate();
     String value = rawVal == null ? "" : rawVal.toString();
 
     DocHeader destHdr = context.getHeader();
@@ -229,7 +229,7 @@ class TagElementHandler extends BaseElementProcessor {
    */
   private DocIterator handleTemplateOut(OutTag tag, DocIterator si) throws DataSourceException, TemplateParseException, TagException, OutputLimitationException, IOException, InvalidImportException {
     InputDataContainer cont =
-            new InputContainerReader(tag, nodeStack, context).createEventHandler();
+            new InputContainerReader(tag, nodeStack, context).evaluate();
     InputStream data = cont.getInputStream();
     String encoding = cont.getEncoding();
     data = ReportDataUtils.decodeTemplate(data, tag);
@@ -252,7 +252,7 @@ class TagElementHandler extends BaseElementProcessor {
    * Insert a PDF given as an array of bytes by the tag's value.
    */
   private DocIterator handlePdfOut(OutTag tag, DocIterator si) throws DataSourceException, IOException, TagException, InvalidImportException {
-    Object rawVal = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
+    Object rawVal = new TagValueEvaluator(tag, nodeStack, context).evaluate();
     if (LOG.isDebugEnabled())
       LOG.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), ReportDataUtils.abbreviateValue(rawVal)));
 
@@ -265,7 +265,7 @@ class TagElementHandler extends BaseElementProcessor {
   }
 
   private DocIterator handleTextOut(OutTag tag, DocIterator si) throws DataSourceException, TagException, OutputLimitationException, TemplateParseException, InvalidImportException, IOException, TableForEachExpansionHandlerException {
-    Object val = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
+    Object val = new TagValueEvaluator(tag, nodeStack, context).evaluate();
 
     if (LOG.isDebugEnabled())
       LOG.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), ReportDataUtils.abbreviateValue(val)));
@@ -502,7 +502,7 @@ class TagElementHandler extends BaseElementProcessor {
     // The element is recorded before the datasource is evaluated, so it is kept even when the
     // iterator is empty.
     context.addElement(cursor.getLastElement());
-    DataSourceIterator dsi = new ForEachEvaluator(tag, nodeStack, context).createEventHandler();
+    DataSourceIterator dsi = new ForEachEvaluator(tag, nodeStack, context).evaluate();
     assert (dsi != null) : "Iterator should not return null";
 
     ForEachTableProcessor currentTableForEachExpansionHandler = context.peekGroup();
@@ -853,7 +853,7 @@ class TagElementHandler extends BaseElementProcessor {
     applyCheckBoxState(tag);
     context.addElement(cursor.getLastElement());
     transformer.placeIfTag(tag);
-    boolean exists = new IfEvaluator(tag, nodeStack, context).createEventHandler();
+    boolean exists = new IfEvaluator(tag, nodeStack, context).evaluate();
     if (LOG.isDebugEnabled())
       LOG.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), exists));
 
@@ -1033,7 +1033,7 @@ class TagElementHandler extends BaseElementProcessor {
     if (context.isTableExpanding())
       return si;
 
-    new QueryTagHandler(tag, nodeStack, context).createEventHandler();
+    new QueryTagHandler(tag, nodeStack, context).evaluate();
     return si;
   }
 
@@ -1042,7 +1042,7 @@ class TagElementHandler extends BaseElementProcessor {
     if (context.isTableExpanding())
       return si;
 
-    String filename = new ImportEvaluator(tag, nodeStack, context).createEventHandler();
+    String filename = new ImportEvaluator(tag, nodeStack, context).evaluate();
     // The default attribute applies only when evaluation gives null or empty; an empty final name
     // imports nothing.
     if (StringUtils.isNullOrEmpty(filename) && tag.containsAttribute("default"))
@@ -1143,7 +1143,7 @@ class TagElementHandler extends BaseElementProcessor {
   private DocIterator handleLinkTag(LinkTag tag, DocIterator si) throws DataSourceException, TagException {
     if (context.isTableExpanding())
       return si;
-    String val = new LinkEvaluator(tag, nodeStack, context).createEventHandler();
+    String val = new LinkEvaluator(tag, nodeStack, context).evaluate();
     if (StringUtils.isNullOrEmpty(val))
       return si;
 
@@ -1163,7 +1163,7 @@ class TagElementHandler extends BaseElementProcessor {
   private DocIterator handleBookmarkTag(BookmarkTag tag, DocIterator si) throws DataSourceException, TagException {
     if (context.isTableExpanding())
       return si;
-    String val = new LinkEvaluator(tag, nodeStack, context).createEventHandler();
+    String val = new LinkEvaluator(tag, nodeStack, context).evaluate();
     if (StringUtils.isNullOrEmpty(val))
       return si;
 

@@ -170,7 +170,7 @@ class TagProcessor extends BaseElementExpander {
         ElementPict pict;
 
         try {
-            InputStream data = new BitmapTagHandler(tag, nodeStack, context).createEventHandler();
+            InputStream data = new BitmapTagHandler(tag, nodeStack, context).evaluate();
             if (!TagDisplayChecker.isDisplayed(tag, data, context, nodeStack))
                 return si;
 
@@ -223,7 +223,7 @@ class TagProcessor extends BaseElementExpander {
             OutTag tempOut = new OutTag(tempTagProps, true, false);
 
             //fetch the value from evaluator
-            Object rawOut = new TagValueEvaluator(tempOut, nodeStack, context).createEventHandler();
+            Object rawOut = new TagValueEvaluator(tempOut, nodeStack, context).evaluate();
             altImageText = (rawOut == null) ? tag.getAttribute("image-alt-text") : rawOut.toString();
         }
         return altImageText;
@@ -237,7 +237,7 @@ class TagProcessor extends BaseElementExpander {
     private DocIterator outBarcode(final OutTag tag, DocIterator si) throws DataSourceException, IOException, TagException {
         ElementPict pict;
 
-        Object rawVal = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
+        Object rawVal = new TagValueEvaluator(tag, nodeStack, context).evaluate();
         errorHandler.check(tag, rawVal, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
         String value = rawVal == null ? "" : rawVal.toString();
         if (!TagDisplayChecker.isDisplayed(tag, value, context, nodeStack))
@@ -302,7 +302,7 @@ class TagProcessor extends BaseElementExpander {
      * @throws DataSourceException
      */
     private DocIterator outTemplate(final OutTag tag, DocIterator si) throws DataSourceException, TemplateParseException, TagException, OutputLimitationException, IOException, InvalidImportException {
-        InputDataContainer cont = new InputContainerReader(tag, nodeStack, context).createEventHandler();
+        InputDataContainer cont = new InputContainerReader(tag, nodeStack, context).evaluate();
         InputStream data = cont.getInputStream();
         String encoding = cont.getEncoding();
 
@@ -346,7 +346,7 @@ class TagProcessor extends BaseElementExpander {
      * @param tag tag being processed
      */
     private DocIterator outPdf(final OutTag tag, DocIterator si) throws DataSourceException, IOException, TagException, InvalidImportException {
-        Object rawVal = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
+        Object rawVal = new TagValueEvaluator(tag, nodeStack, context).evaluate();
         if (logger.isDebugEnabled())
             logger.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), TagUtils.truncateValue(rawVal)));
         if (!TagDisplayChecker.isDisplayed(tag, rawVal, context, nodeStack))
@@ -369,7 +369,7 @@ class TagProcessor extends BaseElementExpander {
      */
     private DocIterator outText(final OutTag tag, DocIterator si) throws DataSourceException, TagException, OutputLimitationException, TemplateParseException, InvalidImportException, IOException, TableForEachExpansionHandlerException {
         try {
-            Object val = new TagValueEvaluator(tag, nodeStack, context).createEventHandler();
+            Object val = new TagValueEvaluator(tag, nodeStack, context).evaluate();
             if (logger.isDebugEnabled())
                 logger.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), TagUtils.truncateValue(val)));
             if (!TagDisplayChecker.isDisplayed(tag, val, context, nodeStack))
@@ -637,7 +637,7 @@ class TagProcessor extends BaseElementExpander {
 
         try {
             DataSourceIterator dsi = new ForEachEvaluator(tag, nodeStack, context)
-                    .createEventHandler();
+                    .evaluate();
             assert dsi != null : "Iterator should not return null";
             errorHandler.check(tag, dsi, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
             XmlWriter elemDataXml = dataModeWriter.startTag(tag, null);
@@ -1012,7 +1012,7 @@ class TagProcessor extends BaseElementExpander {
         try {
             exists = new IfEvaluator(tag,
                     nodeStack, context)
-                    .createEventHandler();
+                    .evaluate();
             if (logger.isDebugEnabled())
                 logger.debug(String.format("%s: evaluated to '%s'", tag.safeToText(), exists));
         }
@@ -1283,7 +1283,7 @@ class TagProcessor extends BaseElementExpander {
         try {
             result = new SwitchTagHandler(tag, nodeStack,
                     context)
-                    .createEventHandler();
+                    .evaluate();
         }
         catch (DataSourceException e1) {
             if (!errorHandler.ignore(tag, e1)) {
@@ -1350,7 +1350,7 @@ class TagProcessor extends BaseElementExpander {
             return si;
 
         try {
-            new SetTagHandler(tag, nodeStack, context).createEventHandler();
+            new SetTagHandler(tag, nodeStack, context).evaluate();
             dataModeWriter.startTag(tag, null);
             context.getBody().advanceBody(si);
             return si;
@@ -1370,7 +1370,7 @@ class TagProcessor extends BaseElementExpander {
         if (context.isSkipped(tag))
             return si;
         try {
-            Object result = (new QueryTagHandler(tag, nodeStack, context).createEventHandler());
+            Object result = (new QueryTagHandler(tag, nodeStack, context).evaluate());
             errorHandler.check(tag, result != null ? Boolean.TRUE : null, nodeStack.findNode(tag.getDatasource()), nodeStack.nodesArray());
             dataModeWriter.startTag(tag, null);
             return si;
@@ -1392,7 +1392,7 @@ class TagProcessor extends BaseElementExpander {
 
         String filename;
         try {
-            filename = new ImportEvaluator(tag, nodeStack, context).createEventHandler();
+            filename = new ImportEvaluator(tag, nodeStack, context).evaluate();
         }
         catch (DataSourceException e1) {
             if (!errorHandler.ignore(tag, e1)) {
@@ -1599,7 +1599,7 @@ class TagProcessor extends BaseElementExpander {
             return si;
         String val;
         try {
-            val = new LinkEvaluator(tag, nodeStack, context).createEventHandler();
+            val = new LinkEvaluator(tag, nodeStack, context).evaluate();
         }
         catch (DataSourceException e1) {
             if (!errorHandler.ignore(tag, e1)) {
@@ -1634,7 +1634,7 @@ class TagProcessor extends BaseElementExpander {
             return si;
         String val;
         try {
-            val = new LinkEvaluator(tag, nodeStack, context).createEventHandler();
+            val = new LinkEvaluator(tag, nodeStack, context).evaluate();
         }
         catch (DataSourceException e1) {
             if (!errorHandler.ignore(tag, e1)) {
@@ -1702,7 +1702,7 @@ class TagProcessor extends BaseElementExpander {
         if (context.isSkipped(tag))
             return si;
         dataModeWriter.startTag(tag, null);
-        IChartDataSet data = new ChartDataSetBuilder(tag, nodeStack, context).createEventHandler();
+        IChartDataSet data = new ChartDataSetBuilder(tag, nodeStack, context).evaluate();
 
         if (context.getReport().isSameOpenXml())
             return renderSameOpenXml(elem, data, si);
@@ -1836,7 +1836,7 @@ class TagProcessor extends BaseElementExpander {
             return true;
         Object result = (new CaseTagHandler(tag,
                 nodeStack, context)
-                .createEventHandler());
+                .evaluate());
         if (result == null)
             return false;
         // A case matches when its value equals the switch value, before any truthiness test.

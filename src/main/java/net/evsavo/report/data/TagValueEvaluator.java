@@ -21,7 +21,7 @@ class TagValueEvaluator extends TagHandler {
      * Runs the evaluation through run(), which is where the tag, datasource and nodes are
      * prepared.
      */
-    Object createEventHandler() throws DataSourceException, TagException {
+    Object evaluate() throws DataSourceException, TagException {
         return run();
     }
 
