@@ -111,7 +111,7 @@ public class PropertyChaining
     {
         // Keeps the running result so the reflection catch blocks can return whatever was combined
         // before the failure.
-        Object combinedResult2 = combinedResult;
+        Object runningResult = combinedResult;
         try
         {
             DocHeader header = prop.getDocHeader();
@@ -122,7 +122,7 @@ public class PropertyChaining
             // Only char and para have document defaults; for table, row and cell this is null and
             // applyProcess returns the input unchanged.
             IPropParent propHeader = getHeaderParent(type, header);
-            combinedResult2 = applyProcess(propHeader, objProp, combinedResult2, process, 0, 0, type).value;
+            runningResult = applyProcess(propHeader, objProp, runningResult, process, 0, 0, type).value;
 
             // A toggle result found in a conditional table style is held apart and combined by
             // exclusive or at the end, rather than replacing the running result.
@@ -143,14 +143,14 @@ public class PropertyChaining
                     // style, so the chain is walked once as TYPE_TABLE.
                     if ((type == TYPE_ROW) || (type == TYPE_CELL))
                         status = walkStyleChain(header, row.getRowProps().getRowStyle().getParentName(), TYPE_TABLE, objProp,
-                                                combinedResult2, process, ProcessProperty.LEVEL_1, outerIn); // we need the table style
+                                                runningResult, process, ProcessProperty.LEVEL_1, outerIn); // we need the table style
                     else
                         status = walkStyleChain(header, row.getRowProps().getRowStyle().getParentName(), type, objProp,
-                                combinedResult2, process, ProcessProperty.LEVEL_1, outerIn);
+                                runningResult, process, ProcessProperty.LEVEL_1, outerIn);
                     if (status.allDone)
                     {
                         DebugException2.breakIfDebug();
-                        combinedResult2 = status.value;
+                        runningResult = status.value;
                         tableContent = true;
                     }
                 }
@@ -158,10 +158,10 @@ public class PropertyChaining
                 {
                     // here, we need the table props (& table style,if any)
                     if (((type == TYPE_ROW) || (type == TYPE_CELL)))
-                        combinedResult2 = walkStyleChain(header, table.getProps().getParentName(), TYPE_TABLE, objProp, combinedResult2,
+                        runningResult = walkStyleChain(header, table.getProps().getParentName(), TYPE_TABLE, objProp, runningResult,
                                                          process, ProcessProperty.LEVEL_1, outerIn).value;
 
-                    combinedResult2 = walkStyleChain(header, table.getProps().getParentName(), type, objProp, combinedResult2,
+                    runningResult = walkStyleChain(header, table.getProps().getParentName(), type, objProp, runningResult,
                                                      process, ProcessProperty.LEVEL_1, outerIn).value;
 
                     // see if we got banded rows/columns
@@ -192,9 +192,9 @@ public class PropertyChaining
                                 if (header.isPowerPointFormat())
                                 {
                                     ProcessStatus status = walkTableStyleChain(header, styleName, "wholeTable", type, objProp,
-                                                                               combinedResult2, process, ProcessProperty.LEVEL_2,
+                                                                               runningResult, process, ProcessProperty.LEVEL_2,
                                                                                ProcessProperty.ALT_LEVEL_0, outerIn);
-                                    combinedResult2 = status.value;
+                                    runningResult = status.value;
                                 }
 
                                 // row banding
@@ -227,7 +227,7 @@ public class PropertyChaining
                                             ProcessStatus status = walkTableStyleChain(header, styleName,
                                                                                        (alt == ProcessProperty.ALT_LEVEL_1 ? "band1Horz"
                                                                                                                           : "band2Horz"),
-                                                                                       type, objProp, combinedResult2, process,
+                                                                                       type, objProp, runningResult, process,
                                                                                        ProcessProperty.LEVEL_2, alt, outerIn);
                                             // The branch order here is written the other way round
                                             // from the later blocks, but the rule is the same:
@@ -236,7 +236,7 @@ public class PropertyChaining
                                             if (isToggle && status.allDone)
                                                 combinedResultTrueFalse = status.value;
                                             else
-                                                combinedResult2 = status.value;
+                                                runningResult = status.value;
                                         }
                                     }
                                 }
@@ -266,10 +266,10 @@ public class PropertyChaining
                                             ProcessStatus status = walkTableStyleChain(header, styleName,
                                                                                        (alt == ProcessProperty.ALT_LEVEL_2 ? "band1Vert"
                                                                                                                           : "band2Vert"),
-                                                                                       type, objProp, combinedResult2, process,
+                                                                                       type, objProp, runningResult, process,
                                                                                        ProcessProperty.LEVEL_2, alt, outerIn);
                                             if (!isToggle || (!status.allDone))
-                                                combinedResult2 = status.value;
+                                                runningResult = status.value;
                                             else
                                                 combinedResultTrueFalse = status.value;
                                         }
@@ -284,20 +284,20 @@ public class PropertyChaining
                                     if (firstCol && styleProps.getFirstCol())
                                     {
                                         ProcessStatus status = walkTableStyleChain(header, styleName, "firstCol", type, objProp,
-                                                                                   combinedResult2, process, ProcessProperty.LEVEL_2,
+                                                                                   runningResult, process, ProcessProperty.LEVEL_2,
                                                                                    ProcessProperty.ALT_LEVEL_5, outerIn);
                                         if (!isToggle || (!status.allDone))
-                                            combinedResult2 = status.value;
+                                            runningResult = status.value;
                                         else
                                             combinedResultTrueFalse = status.value;
                                     }
                                     else if (lastCol && styleProps.getLastCol() && (styles.getLastCol() != null))
                                     {
                                         ProcessStatus status = walkTableStyleChain(header, styleName, "lastCol", type, objProp,
-                                                                                   combinedResult2, process, ProcessProperty.LEVEL_2,
+                                                                                   runningResult, process, ProcessProperty.LEVEL_2,
                                                                                    ProcessProperty.ALT_LEVEL_7, outerIn);
                                         if (!isToggle || (!status.allDone))
-                                            combinedResult2 = status.value;
+                                            runningResult = status.value;
                                         else
                                             combinedResultTrueFalse = status.value;
                                     }
@@ -311,20 +311,20 @@ public class PropertyChaining
                                     if (firstRow && styleProps.getFirstRow())
                                     {
                                         ProcessStatus status = walkTableStyleChain(header, styleName, "firstRow", type, objProp,
-                                                                                   combinedResult2, process, ProcessProperty.LEVEL_2,
+                                                                                   runningResult, process, ProcessProperty.LEVEL_2,
                                                                                    ProcessProperty.ALT_LEVEL_6, outerIn);
                                         if (!isToggle || (!status.allDone))
-                                            combinedResult2 = status.value;
+                                            runningResult = status.value;
                                         else
                                             combinedResultTrueFalse = status.value;
                                     }
                                     else if (lastRow && styleProps.getLastRow() && (styles.getLastRow() != null))
                                     {
                                         ProcessStatus status = walkTableStyleChain(header, styleName, "lastRow", type, objProp,
-                                                                                   combinedResult2, process, ProcessProperty.LEVEL_2,
+                                                                                   runningResult, process, ProcessProperty.LEVEL_2,
                                                                                    ProcessProperty.ALT_LEVEL_8, outerIn);
                                         if (!isToggle || (!status.allDone))
-                                            combinedResult2 = status.value;
+                                            runningResult = status.value;
                                         else
                                             combinedResultTrueFalse = status.value;
                                     }
@@ -360,10 +360,10 @@ public class PropertyChaining
                                     if (cornerCellStyle != null)
                                     {
                                         ProcessStatus status = walkTableStyleChain(header, styleName, cornerCellStyle, type, objProp,
-                                                                                   combinedResult2, process, ProcessProperty.LEVEL_2,
+                                                                                   runningResult, process, ProcessProperty.LEVEL_2,
                                                                                    cornerAlt, outerIn);
                                         if (!isToggle || (!status.allDone))
-                                            combinedResult2 = status.value;
+                                            runningResult = status.value;
                                         else
                                             combinedResultTrueFalse = status.value;
                                     }
@@ -374,13 +374,13 @@ public class PropertyChaining
                                 {
                                     // With no earlier value there is nothing to combine, so the
                                     // toggle is taken as it stands.
-                                    if (combinedResult2 == null)
+                                    if (runningResult == null)
                                     {
                                         DebugException2.breakIfDebug();
-                                        combinedResult2 = combinedResultTrueFalse;
+                                        runningResult = combinedResultTrueFalse;
                                     }
                                     else
-                                        combinedResult2 = (Boolean)(combinedResult2) ^ (Boolean)combinedResultTrueFalse;
+                                        runningResult = (Boolean)(runningResult) ^ (Boolean)combinedResultTrueFalse;
                                 }
                             }
                         }
@@ -424,14 +424,14 @@ public class PropertyChaining
                 // apply; the cell's decide for the row properties.
                 if ((table != null) && shouldApplyBorder(process, originalTableStyle, rowConditionalProps, table, cell, rowNum, cellNum,
                         ProcessProperty.LEVEL_9))
-                    combinedResult2 = applyProcess(table.getProps(), objProp, combinedResult2, process, ProcessProperty.LEVEL_8,
+                    runningResult = applyProcess(table.getProps(), objProp, runningResult, process, ProcessProperty.LEVEL_8,
                                                    ProcessProperty.LEVEL_0, type).value;
                 if ((row != null) && shouldApplyBorder(process, originalTableStyle, cellConditionalProps, table, cell, rowNum, cellNum,
                         ProcessProperty.LEVEL_10))
-                    combinedResult2 = applyProcess(row.getRowProps(), objProp, combinedResult2, process, ProcessProperty.LEVEL_9,
+                    runningResult = applyProcess(row.getRowProps(), objProp, runningResult, process, ProcessProperty.LEVEL_9,
                                                    ProcessProperty.LEVEL_0, type).value;
                 if (cell != null)
-                    combinedResult2 = applyProcess(cell.getProps(), objProp, combinedResult2, process, ProcessProperty.LEVEL_10,
+                    runningResult = applyProcess(cell.getProps(), objProp, runningResult, process, ProcessProperty.LEVEL_10,
                                                    ProcessProperty.LEVEL_0, type).value;
             }
 
@@ -464,17 +464,17 @@ public class PropertyChaining
             // if the style refers to numbering, the list is applied before the styles, else after them.
             if (skipStyleList)
             {
-                combinedResult2 = resolveNumbering(type, prop, combinedResult2, objProp, process, listProps);
-                combinedResult2 = resolveStyleHierarchy(header, type, prop, combinedResult2, objProp, process, outerIn);
+                runningResult = resolveNumbering(type, prop, runningResult, objProp, process, listProps);
+                runningResult = resolveStyleHierarchy(header, type, prop, runningResult, objProp, process, outerIn);
             }
             else
             {
-                combinedResult2 = resolveStyleHierarchy(header, type, prop, combinedResult2, objProp, process, outerIn);
-                combinedResult2 = resolveNumbering(type, prop, combinedResult2, objProp, process, listProps);
+                runningResult = resolveStyleHierarchy(header, type, prop, runningResult, objProp, process, outerIn);
+                runningResult = resolveNumbering(type, prop, runningResult, objProp, process, listProps);
             }
 
             // this one before bullet so it lets bullet override.
-            combinedResult2 = applyProcess(prop, objProp, combinedResult2, process, ProcessProperty.LEVEL_7, ProcessProperty.LEVEL_0,
+            runningResult = applyProcess(prop, objProp, runningResult, process, ProcessProperty.LEVEL_7, ProcessProperty.LEVEL_0,
                                            type).value;
 
             if (listProps)
@@ -489,18 +489,18 @@ public class PropertyChaining
                     // type == TYPE_PARA
                     subParent = sub.getParaProps();
 
-                combinedResult2 = applyProcess(subParent, objProp, combinedResult2, process, ProcessProperty.LEVEL_3,
+                runningResult = applyProcess(subParent, objProp, runningResult, process, ProcessProperty.LEVEL_3,
                                                ProcessProperty.LEVEL_0, type).value;
             }
-            return combinedResult2;
+            return runningResult;
         } catch (NoSuchFieldException e)
         {
             DebugException2.breakIfDebug();
-            return combinedResult2;
+            return runningResult;
         } catch (IllegalAccessException e)
         {
             DebugException2.breakIfDebug();
-            return combinedResult2;
+            return runningResult;
         }
     }
 
@@ -603,7 +603,7 @@ public class PropertyChaining
     private static Object resolveStyleHierarchy(DocHeader header, int type, IPropParent prop, Object combinedResult, PropertyElement objProp,
                                                 ProcessProperty process, boolean outerIn) throws NoSuchFieldException, IllegalAccessException
     {
-        Object combinedResult2 = combinedResult;
+        Object runningResult = combinedResult;
         if ((type == TYPE_CHAR) || (type == TYPE_PARA))
         {
             // apply the style of the paragraph first.
@@ -614,21 +614,21 @@ public class PropertyChaining
                 String styleName = para.getParaProps().getParentName();
                 if ((styleName == null) && header.getDefaultStyle(ParaStyle.TYPE_PARAGRAPH).isDefaultStyle())
                     styleName = header.getDefaultStyle(ParaStyle.TYPE_PARAGRAPH).getStyleId();
-                combinedResult2 = walkStyleChain(header, styleName, type, objProp, combinedResult2, process, ProcessProperty.LEVEL_5,
+                runningResult = walkStyleChain(header, styleName, type, objProp, runningResult, process, ProcessProperty.LEVEL_5,
                                                  outerIn).value;
             }
 
             // do char/para style.
-            combinedResult2 = walkStyleChain(header, prop.getParentName(), type, objProp, combinedResult2, process,
+            runningResult = walkStyleChain(header, prop.getParentName(), type, objProp, runningResult, process,
                                              (type == TYPE_CHAR ? ProcessProperty.LEVEL_6 : ProcessProperty.LEVEL_5), outerIn).value;
         }
-        return combinedResult2;
+        return runningResult;
     }
 
     private static Object resolveNumbering(int type, IPropParent prop, Object combinedResult, PropertyElement objProp, ProcessProperty process,
                                            boolean listProps) throws NoSuchFieldException, IllegalAccessException
     {
-        Object combinedResult2 = combinedResult;
+        Object runningResult = combinedResult;
         if ((type == TYPE_CHAR) || (type == TYPE_PARA))
             if (!objProp.isSkippable() && prop.isInlineParent())
                 if (!listProps)
@@ -643,11 +643,11 @@ public class PropertyChaining
                             // type == TYPE_PARA
                             subParent = sub.getParaProps();
 
-                        combinedResult2 = applyProcess(subParent, objProp, combinedResult2, process, ProcessProperty.LEVEL_3,
+                        runningResult = applyProcess(subParent, objProp, runningResult, process, ProcessProperty.LEVEL_3,
                                                        ProcessProperty.LEVEL_0, type).value; // list character
                     }
                 }
-        return combinedResult2;
+        return runningResult;
     }
 
     /**
@@ -679,7 +679,7 @@ public class PropertyChaining
     private static ProcessStatus walkStyleChain(DocHeader header, String styleName, int type, PropertyElement objProp, Object combinedResult,
                                                 ProcessProperty process, int levelNum, boolean outerIn) throws NoSuchFieldException, IllegalAccessException
     {
-        Object combinedResult2 = combinedResult;
+        Object runningResult = combinedResult;
         // Outer-in walks from the style to its root and stops at the first allDone; otherwise the
         // root is applied first and the style itself last, so the nearest style wins.
         if (outerIn)
@@ -695,55 +695,55 @@ public class PropertyChaining
                 // default parent name ends the chain.
                 styleName = getBasedOnStyleName(style);
 
-                ProcessStatus retStatus = applyProcess(getStyleParent(type, style), objProp, combinedResult2, process, levelNum,
+                ProcessStatus retStatus = applyProcess(getStyleParent(type, style), objProp, runningResult, process, levelNum,
                                                        ProcessProperty.ALT_LEVEL_0, type);
-                combinedResult2 = retStatus.value;
+                runningResult = retStatus.value;
                 if (retStatus.allDone)
                     return retStatus;
             }
-            return new ProcessStatus(combinedResult2, false);
+            return new ProcessStatus(runningResult, false);
         }
         else
         {
             // The built-in default names have no properties of their own here and end the
             // recursion.
             if (isDefaultStyleName(styleName))
-                return new ProcessStatus(combinedResult2, false);
+                return new ProcessStatus(runningResult, false);
 
             ParaStyle style = header.getStyleByName(styleName);
             if (style == null)
-                return new ProcessStatus(combinedResult2, false);
+                return new ProcessStatus(runningResult, false);
 
             styleName = getBasedOnStyleName(style);
             if (styleName != null)
             {
                 // The recursion goes one call deeper per basedOn level, so a style chain that
                 // loops back to itself never ends.
-                ProcessStatus retStatus = walkStyleChain(header, styleName, type, objProp, combinedResult2, process, levelNum, false);
+                ProcessStatus retStatus = walkStyleChain(header, styleName, type, objProp, runningResult, process, levelNum, false);
                 if (retStatus.allDone)
                 {
                     DebugException2.breakIfDebug();
                     return retStatus;
                 }
-                combinedResult2 = retStatus.value;
+                runningResult = retStatus.value;
             }
 
-            return applyProcess(getStyleParent(type, style), objProp, combinedResult2, process, levelNum, ProcessProperty.ALT_LEVEL_0, type);
+            return applyProcess(getStyleParent(type, style), objProp, runningResult, process, levelNum, ProcessProperty.ALT_LEVEL_0, type);
         }
     }
 
     private static String getBasedOnStyleName(ParaStyle style)
     {
-        String styleName2 = style.getBasedOn();
+        String basedOn = style.getBasedOn();
         // These default names are treated as having no parent, which ends every chain walk.
-        if (isDefaultStyleName(styleName2))
-            styleName2 = null;
-        return styleName2;
+        if (isDefaultStyleName(basedOn))
+            basedOn = null;
+        return basedOn;
     }
 
-    private static boolean isDefaultStyleName(String styleName2)
+    private static boolean isDefaultStyleName(String styleName)
     {
-        return ("NoList".equals(styleName2) || "DefaultParagraphFont".equals(styleName2) || "TableNormal".equals(styleName2));
+        return ("NoList".equals(styleName) || "DefaultParagraphFont".equals(styleName) || "TableNormal".equals(styleName));
     }
 
     /**
@@ -780,7 +780,7 @@ public class PropertyChaining
                                                      Object combinedResult, ProcessProperty process, int levelNum, int tableStyleType,
                                                      boolean outerIn) throws NoSuchFieldException, IllegalAccessException
     {
-        Object combinedResult2 = combinedResult;
+        Object runningResult = combinedResult;
         String currStyleName = tableStyleName;
         if (outerIn)
         {
@@ -792,7 +792,7 @@ public class PropertyChaining
                 // A non-table style in the chain ends the walk with the results so far, marked not
                 // done.
                 if (!(style instanceof TableStyle))
-                    return new ProcessStatus(combinedResult2, false);
+                    return new ProcessStatus(runningResult, false);
 
                 tableStyle = (TableStyle)(style);
                 if (tableStyle.getTableStyles() != null)
@@ -802,52 +802,52 @@ public class PropertyChaining
                     TableStyle styleRC = tableStyle.getTableStyles().getStyle(styleName);
                     if (styleRC != null)
                     {
-                        ProcessStatus retStatus = applyProcess(getStyleParent(type, styleRC), objProp, combinedResult2, process, levelNum,
+                        ProcessStatus retStatus = applyProcess(getStyleParent(type, styleRC), objProp, runningResult, process, levelNum,
                                                                tableStyleType, type);
-                        combinedResult2 = retStatus.value;
+                        runningResult = retStatus.value;
                         if (retStatus.allDone)
                             return retStatus;
                     }
                 }
                 currStyleName = getBasedOnStyleName(style);
             }
-            return new ProcessStatus(combinedResult2, false);
+            return new ProcessStatus(runningResult, false);
         }
         else
         {
             // from root (last parent) to leaf (this)
             if (isDefaultStyleName(currStyleName))
-                return new ProcessStatus(combinedResult2, false);
+                return new ProcessStatus(runningResult, false);
 
             ParaStyle style;
             TableStyle tableStyle;
             style = header.getStyleByName(currStyleName);
             if (!(style instanceof TableStyle))
-                return new ProcessStatus(combinedResult2, false);
+                return new ProcessStatus(runningResult, false);
             tableStyle = (TableStyle)(style);
             currStyleName = getBasedOnStyleName(style);
             if (currStyleName != null)
             {
                 // Inner-out: the parents' conditional parts are applied first so this style's part
                 // can override them.
-                ProcessStatus retStatus = walkTableStyleChain(header, currStyleName, styleName, type, objProp, combinedResult2, process, levelNum,
+                ProcessStatus retStatus = walkTableStyleChain(header, currStyleName, styleName, type, objProp, runningResult, process, levelNum,
                                                               tableStyleType, false);
                 if (retStatus.allDone)
                 {
                     DebugException2.breakIfDebug();
                     return retStatus;
                 }
-                combinedResult2 = retStatus.value;
+                runningResult = retStatus.value;
             }
 
             if (tableStyle.getTableStyles() == null)
-                return new ProcessStatus(combinedResult2, false);
+                return new ProcessStatus(runningResult, false);
 
             TableStyle styleRC = tableStyle.getTableStyles().getStyle(styleName);
             if (styleRC == null)
-                return new ProcessStatus(combinedResult2, false);
+                return new ProcessStatus(runningResult, false);
 
-            return applyProcess(getStyleParent(type, styleRC), objProp, combinedResult2, process, levelNum, tableStyleType, type);
+            return applyProcess(getStyleParent(type, styleRC), objProp, runningResult, process, levelNum, tableStyleType, type);
         }
     }
 
