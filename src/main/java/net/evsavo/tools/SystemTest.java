@@ -24,7 +24,7 @@ import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.FontService;
 import net.evsavo.xmlreport.FontServiceImpl;
 import net.evsavo.xmlreport.TextFormats;
-import net.evsavo.xmlreport.TextLayout2;
+import net.evsavo.xmlreport.TextLineBreaker;
 import net.evsavo.xmlreport.TextMetrics;
 
 /**
@@ -338,7 +338,7 @@ public class SystemTest {
         checkFloat(t5, tbl.getLeading(), (msg + "leading"));
 
         msg += "formatter ";
-        TextLayout2 pf = tf.createTextBlock();
+        TextLineBreaker pf = tf.createTextBlock();
         ArrayList<TextFormats.FormatBase> list = new ArrayList<TextFormats.FormatBase>();
         list.add(new TextFormats.FontFormat(false, false, false, false, 100, 0, font, size * 2, 0, Locale.getDefault()));
         list.add(new TextFormats.TextRun(text));
@@ -464,7 +464,7 @@ public class SystemTest {
                 for (int ind = 0; ind < 150; ind++) {
                     tf.measureWidth(fontName, fontSize, 0, 0, SystemTest.getSampleText(), true);
                     tf.measureText(SystemTest.getSampleText(), fontName, fontSize, 0);
-                    TextLayout2 pf = tf.createTextBlock();
+                    TextLineBreaker pf = tf.createTextBlock();
                     ArrayList<TextFormats.FormatBase> list = new ArrayList<TextFormats.FormatBase>();
                     list.add(new TextFormats.FontFormat(false, false, false, false, 100, 0, fontName, fontSize, 0, Locale.getDefault()));
                     list.add(new TextFormats.TextRun(SystemTest.getSampleText()));

@@ -65,7 +65,7 @@ public class FontMeasurer {
         return engine.substituteFont(fontName, text);
     }
 
-    public TextLayout2 getLayout() {
+    public TextLineBreaker getLayout() {
         return engine.createTextBlock();
     }
 

@@ -25,11 +25,11 @@ public interface FontService {
 
 
     /**
-     * Return a TextLayout2 instance that has not yet had setRuns() called.
+     * Return a TextLineBreaker instance that has not yet had setRuns() called.
      *
      * @return The text layout instance
      */
-    public TextLayout2 createTextBlock();
+    public TextLineBreaker createTextBlock();
 
     public String substituteFont(String name, String text);
 

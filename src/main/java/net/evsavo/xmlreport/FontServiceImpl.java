@@ -305,12 +305,12 @@ public class FontServiceImpl implements FontService {
     }
 
     /**
-     * Return a TextLayout2 instance that has not yet had setRuns() called.
+     * Return a TextLineBreaker instance that has not yet had setRuns() called.
      *
      * @return A new text block measurer
      */
     @Override
-    public TextLayout2 createTextBlock() {
+    public TextLineBreaker createTextBlock() {
         return new TextBlockMeasurer();
     }
 
@@ -341,7 +341,7 @@ public class FontServiceImpl implements FontService {
     /**
      * Measures a block of text.
      */
-    private class TextBlockMeasurer extends TextLayout2 {
+    private class TextBlockMeasurer extends TextLineBreaker {
 
         /**
          * Sets the object to measure.

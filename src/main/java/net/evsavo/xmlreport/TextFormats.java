@@ -8,7 +8,7 @@ import java.util.Locale;
 public class TextFormats {
 
     /**
-     * Pass to TextLayout2.setRuns() as a list of formats, followed by strings of text in that format.
+     * Pass to TextLineBreaker.setRuns() as a list of formats, followed by strings of text in that format.
      */
     public static class FormatBase {
         /**
@@ -214,7 +214,7 @@ public class TextFormats {
      */
     public static class TextRun extends FormatBase {
         /**
-         * The length of this text moves the format offset forward in TextLayout2.breakLine().
+         * The length of this text moves the format offset forward in TextLineBreaker.breakLine().
          */
         private String text;
 

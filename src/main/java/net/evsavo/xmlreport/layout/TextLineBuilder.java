@@ -43,7 +43,7 @@ import net.evsavo.env.OutputLimitationException;
 import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.ProcessXlsx;
-import net.evsavo.xmlreport.TextLayout2;
+import net.evsavo.xmlreport.TextLineBreaker;
 import net.evsavo.xmlreport.TextMetrics;
 import net.evsavo.xmlreport.TextFormats.FontFormat;
 import net.evsavo.xmlreport.TextFormats.FormatBase;
@@ -185,8 +185,8 @@ class TextLineBuilder {
         }
         tiTextContent.seekTo(startRunIndex);
 
-        // create the TextLayout2 formatter
-        TextLayout2 pf = docState.getFormatter().getLayout();
+        // create the TextLineBreaker formatter
+        TextLineBreaker pf = docState.getFormatter().getLayout();
         pf.setRuns(runParts);
         String textOn = pf.getText();
         if (!textOn.isEmpty())

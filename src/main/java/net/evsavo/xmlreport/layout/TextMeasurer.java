@@ -7,7 +7,7 @@ import net.evsavo.document.FontAttributes;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.env.DebugException2;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.xmlreport.TextLayout2;
+import net.evsavo.xmlreport.TextLineBreaker;
 import net.evsavo.xmlreport.TextFormats.FontFormat;
 import net.evsavo.xmlreport.TextFormats.FormatBase;
 import net.evsavo.xmlreport.TextFormats.TextRun;
@@ -28,7 +28,7 @@ public class TextMeasurer {
             charOn = docState.getHeader().getDefaultChar();
         }
 
-        TextLayout2 textLayout      = docState.getFormatter().getLayout();
+        TextLineBreaker textLayout      = docState.getFormatter().getLayout();
 
         FontAttributes bullFont = docState.getHeader().findFontByName(fontName);
         new TextLineBuilder(docState);

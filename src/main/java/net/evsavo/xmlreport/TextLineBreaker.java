@@ -11,7 +11,7 @@ import net.evsavo.util.StringUtils;
 /**
  * Used to iterate a set of text and determine line breaks.
  */
-public abstract class TextLayout2 {
+public abstract class TextLineBreaker {
     /**
      * Set either runs or text and fonts. If set runs, these are a list of FormatBase objects which
      * have either a font, followed by some text, or some text (which is using the last font).
