@@ -771,7 +771,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             // positions do not disturb the body text that follows.
             pushTablePositions(); // we allow page layouts independent of where the table was written in the input doc
             currentChar = new ElementChar();
-            DocumentRenderer2 od = new DocumentRenderer2(header.getBody(), this, section);
+            OutputBuilderRenderer od = new OutputBuilderRenderer(header.getBody(), this, section);
             od.renderAll(true);
             // Open paragraph borders and text inside the header are flushed before the main state
             // is restored. Otherwise they would be drawn with body coordinates.
@@ -799,7 +799,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (item != null && item.hasBody()) {
             pushTablePositions(); // we allow page layouts independent of where the table was written in the input doc
             currentChar = new ElementChar();
-            DocumentRenderer2 od = new DocumentRenderer2(item.getBody(), this, section);
+            OutputBuilderRenderer od = new OutputBuilderRenderer(item.getBody(), this, section);
             od.renderAll(true);
             flushParaBorders();
             flushLines(3);

@@ -40,7 +40,7 @@ import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.license.LicenseClient;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlWriterFactory;
-import net.evsavo.format.DocumentRenderer2;
+import net.evsavo.format.OutputBuilderRenderer;
 import net.evsavo.format.FormatParser;
 import net.evsavo.format.IOutputBuilderEngine;
 import net.evsavo.format.OutputBuilder;
@@ -718,7 +718,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
         OutputBuilder builder = !useExternal ? OutputBuilder.createBuilder(docToken, this, report) : isTemplateTypeDOCX()
                 ? new WordMLOutputBuilder(docToken, office, this) : isTemplateTypeXLSX()
                 ? new XlsxOutputBuilder(docToken, office, this) : new PptxOutputBuilder(docToken, office, this);
-        new DocumentRenderer2(docToken, builder).render(isPageBasedReport() && !useExternal);
+        new OutputBuilderRenderer(docToken, builder).render(isPageBasedReport() && !useExternal);
         try {
             if (useExternal)
                 external.buildReport(this, outputBuilderData, new ByteArrayInputStream(office.toByteArray()), report);

@@ -44,7 +44,7 @@ import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.Log;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.DocumentRenderer2;
+import net.evsavo.format.OutputBuilderRenderer;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.AssertException;
 import net.evsavo.xmlreport.ProcessHtml;
@@ -184,7 +184,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
       // The first page header is rendered only for a full file with headers and footers enabled.
       if (fullFile && getProcessHtml().getHeadersFooters()) {
           PageHeader header = document3.getHeader().getSection().getHeader(0);
-          DocumentRenderer2 renderer = new DocumentRenderer2(header.getBody(), this, null);
+          OutputBuilderRenderer renderer = new OutputBuilderRenderer(header.getBody(), this, null);
           renderer.renderAll(true);
       }
 

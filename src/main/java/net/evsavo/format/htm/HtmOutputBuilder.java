@@ -14,7 +14,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.DocumentRenderer2;
+import net.evsavo.format.OutputBuilderRenderer;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.AssertException;
 import net.evsavo.xmlreport.ProcessHtml;
@@ -54,7 +54,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
         if (this.fullFile && this.getProcessHtml().getHeadersFooters()) {
             // Only the first page header is written, once, at the top of the body.
             PageHeader header = this.document3.getHeader().getSection().getHeader(0);
-            DocumentRenderer2 renderer = new DocumentRenderer2(header.getBody(), this, null);
+            OutputBuilderRenderer renderer = new OutputBuilderRenderer(header.getBody(), this, null);
             renderer.renderAll(true);
         }
     }

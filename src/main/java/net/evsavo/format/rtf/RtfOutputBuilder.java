@@ -45,7 +45,7 @@ import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.DocumentRenderer2;
+import net.evsavo.format.OutputBuilderRenderer;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.htm.HtmlImage;
@@ -531,7 +531,7 @@ public class RtfOutputBuilder extends OutputBuilder {
         nestedDepth++;
         pushTablePositions();
         try {
-            new DocumentRenderer2(hdr.getBody(), this, sect).renderAll(true);
+            new OutputBuilderRenderer(hdr.getBody(), this, sect).renderAll(true);
             if (story.inPara)
                 endPara();
         } finally {

@@ -31,7 +31,7 @@ import net.evsavo.env.EnvUtils;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.DocumentRenderer2;
+import net.evsavo.format.OutputBuilderRenderer;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.AssertException;
@@ -293,7 +293,7 @@ public class TxtOutputBuilder extends OutputBuilder
             // A fresh ElementChar keeps body character formatting out of the header and footer
             // text.
             currentChar = new ElementChar();
-            DocumentRenderer2 od = new DocumentRenderer2(header.getBody(), this, section);
+            OutputBuilderRenderer od = new OutputBuilderRenderer(header.getBody(), this, section);
             od.renderAll(true);
         }
 
@@ -301,7 +301,7 @@ public class TxtOutputBuilder extends OutputBuilder
         if (header.hasBody())
         {
             currentChar = new ElementChar();
-            DocumentRenderer2 od = new DocumentRenderer2(header.getBody(), this, section);
+            OutputBuilderRenderer od = new OutputBuilderRenderer(header.getBody(), this, section);
             od.renderAll(true);
         }
         popTablePositions();

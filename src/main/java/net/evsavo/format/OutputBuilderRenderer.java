@@ -74,11 +74,11 @@ import net.evsavo.format.htm.BaseOutputBuilder;
 /**
 * Render (output) a document through an OutputBuilder.
 */
-public class DocumentRenderer2 {
+public class OutputBuilderRenderer {
    /**
     * Not used by the code shown.
     */
-   private static Log log=Log.getLogger(DocumentRenderer2.class);
+   private static Log log=Log.getLogger(OutputBuilderRenderer.class);
 
    private Document document;
 
@@ -101,7 +101,7 @@ public class DocumentRenderer2 {
     * @param document the report to render.
     * @param builder the OutputBuilder used to create the output.
     */
-   public DocumentRenderer2(Document document, OutputBuilder builder) {
+   public OutputBuilderRenderer(Document document, OutputBuilder builder) {
       // The document is checked before the body is taken from it.
       AssertDocBody.assertDocument(document);
       this.document = document;
@@ -116,7 +116,7 @@ public class DocumentRenderer2 {
     * @param builder the OutputBuilder used to create the output.
     * @param sect not used.
     */
-   public DocumentRenderer2(ListBody body, OutputBuilder builder, ElementSection sect) {
+   public OutputBuilderRenderer(ListBody body, OutputBuilder builder, ElementSection sect) {
        // The document stays null here, so rendering walks the body alone.
        AssertDocBody.assertBody(body);
       this.body = body;
