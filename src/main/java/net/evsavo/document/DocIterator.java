@@ -637,14 +637,14 @@ public class DocIterator implements ListIterator {
                 int footnoteInd = ti.getSectionIndex() + 1;
                 if (footnoteInd < header.getFootnoteCount()) {
                     ti.setSectionIndex(footnoteInd);
-                    ElementFootnote footnote2 = header.getFootnoteAt(footnoteInd);
-                    enterFootnote(footnote2);
-                    ti = new TableIterator(footnote2);
+                    ElementFootnote nextFootnote = header.getFootnoteAt(footnoteInd);
+                    enterFootnote(nextFootnote);
+                    ti = new TableIterator(nextFootnote);
                     ti.setSectionMode(5);
                     this.iterators.push(ti);
                     this.justEntered = true;
                     ti.setBodyMode(TableIterator.BODY_MODE.START);
-                    return remember(footnote2);
+                    return remember(nextFootnote);
                 }
                 // After the last footnote the holder is kept, not popped. Mode 7 makes the next
                 // advance pop it and start the main story.

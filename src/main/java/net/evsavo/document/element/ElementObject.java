@@ -408,13 +408,13 @@ public class ElementObject extends ElementPict {
     }
 
     @Override
-    public ElementPict deepCopy(int i1, int i2) {
+    public ElementPict deepCopy(int copyProps, int copyBody) {
         // Returns an ElementObject; both arguments are ignored.
-        return copyElement(i1, i2);
+        return copyElement(copyProps, copyBody);
     }
 
     @Override
-	public Element duplicate(int p1, int p2) {
-        return copyElement(p1,p2);
+	public Element duplicate(int copyProps, int copyBody) {
+        return copyElement(copyProps,copyBody);
     }
 }

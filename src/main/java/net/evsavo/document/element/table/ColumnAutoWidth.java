@@ -64,8 +64,8 @@ public class ColumnAutoWidth  implements Serializable
         percentWidth = src.percentWidth;
         children = new TreeMap<Integer, ColumnAutoWidth>();
         // The map is new but the child objects are shared with src.
-        for(Map.Entry<Integer, ColumnAutoWidth> src1 : src.children.entrySet()) {
-            children.put(src1.getKey(), src1.getValue());
+        for(Map.Entry<Integer, ColumnAutoWidth> entry : src.children.entrySet()) {
+            children.put(entry.getKey(), entry.getValue());
         }
     }
     ColumnAutoWidth(int minWidth, int maxWidth, char widthType) {

@@ -46,7 +46,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         //@formatter:off
         private ElementTable sourceTable;
         /** Creates a list holding the passed rows. */
-        private RowList(final java.util.List<ElementRow> coll1, final ElementTable parent) { super(coll1, parent); }
+        private RowList(final java.util.List<ElementRow> rows, final ElementTable parent) { super(rows, parent); }
         /** Creates a new list to hold rows with the given initial capacity. */
         private RowList(final int length, final ElementTable parent) { super(length, parent); }
         /** Creates a list over the rows of an existing table and points back to that table. */
