@@ -125,8 +125,7 @@ public class BoolProperty extends Property {
     @Override
     public int hashCode() {
         // The value goes in bit 0 and the set flag in bit 1, giving four distinct hashes.
-        int result = (value ? 1 : 0) | (set ? 2 : 0);
-        return result;
+        return (value ? 1 : 0) | (set ? 2 : 0);
     }   // hashCode
 
     @Override

@@ -2294,8 +2294,7 @@ public class DocHeader implements Serializable, IPropParent {
          return footnote.getId();
       }
       footnote = footnote.copy(3, 3);
-      int newId = registerFootnote(footnote);
-      return newId;
+      return registerFootnote(footnote);
    }
 
    private int registerFootnote(ElementFootnote footnote) {

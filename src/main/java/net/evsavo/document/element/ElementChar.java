@@ -630,8 +630,7 @@ public class ElementChar extends Element implements IPropParent {
         PropertyElement propElement = new PropertyElement() {
             @Override
             public Object getValue(IPropParent property) {
-                ElementChar props2 = (ElementChar) property;
-                return props2.lang;
+                return ((ElementChar) property).lang;
             }
         };
 

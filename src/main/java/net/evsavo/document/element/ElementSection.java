@@ -397,8 +397,7 @@ public class ElementSection extends Element implements IBorderProps {
         // Any nonzero copyBody copies the section, but only 3 copies header content; for 0 the
         // headers are rebuilt empty, which gives the same result as passing false.
         if (copyBody != 0) {
-            ElementSection rtn = new ElementSection(this, copyBody == 3);
-            return rtn;
+            return new ElementSection(this, copyBody == 3);
         }
         ElementSection rtn = new ElementSection(this, false);
         rtn.headers = new PageHeader[8];

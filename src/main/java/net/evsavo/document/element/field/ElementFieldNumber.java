@@ -104,8 +104,7 @@ public abstract class ElementFieldNumber extends ElementField {
         // Resets the pattern on the shared formatter on every call.
         synchronized (decimalFormat) {
             decimalFormat.applyPattern(pattern);
-            final String formatted = decimalFormat.format(num);
-            return formatted;
+            return decimalFormat.format(num);
         }
     }
 
