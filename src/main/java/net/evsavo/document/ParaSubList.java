@@ -10,7 +10,7 @@ import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.document.element.word.NumberFormat2;
+import net.evsavo.document.element.word.NumberingFormat;
 
 /** This represents a nested list in a list in a paragraph/document (aka list[x,y]) */
 public class ParaSubList implements Serializable, IPropParent {
@@ -23,7 +23,7 @@ public class ParaSubList implements Serializable, IPropParent {
     /** ID of list (list in list definition). */
     private int listId = -1;
     /** number format for this level. */
-    public NumberFormat2 numFormat = new NumberFormat2(NumberFormat2.FORMAT_NONE);
+    public NumberingFormat numFormat = new NumberingFormat(NumberingFormat.FORMAT_NONE);
     /** positions of all levels in a numbered list. */
     private int[] positions = new int[0];
     /** start of the list */
@@ -86,7 +86,7 @@ public class ParaSubList implements Serializable, IPropParent {
     public ParaSubList(ParaList parent, ParaSubList src) {
         this.parentList = parent;
         this.listId = src.listId;
-        this.numFormat = new NumberFormat2(src.numFormat);
+        this.numFormat = new NumberingFormat(src.numFormat);
         // Positions are copied element by element so the copy does not share the array with the
         // source.
         this.positions = new int[src.positions.length];
@@ -128,7 +128,7 @@ public class ParaSubList implements Serializable, IPropParent {
         return level;
     }
 
-    public NumberFormat2 getNumFormat() {
+    public NumberingFormat getNumFormat() {
         return this.numFormat;
     }
 
@@ -299,7 +299,7 @@ public class ParaSubList implements Serializable, IPropParent {
             if (num != -1) {
                 // The format comes from the sub-list of the referenced level, so outer counts in a
                 // multi-level number use their own level's style.
-                NumberFormat2 numFmt = findNumFormat(lvl, levels);
+                NumberingFormat numFmt = findNumFormat(lvl, levels);
                 rtn.append(numFmt.formatNumber(num));
                 // In mirrored mode the whole text, placeholders included, is appended after each
                 // replaced number without further substitution.
@@ -313,7 +313,7 @@ public class ParaSubList implements Serializable, IPropParent {
     }
 
     // get the numbering format of the given level, or this list's own format if the level is out of range
-    private NumberFormat2 findNumFormat(int lvl, int[] levels) {
+    private NumberingFormat findNumFormat(int lvl, int[] levels) {
         ParaList parentList = this.getParentList();
         List<ParaSubList> subList = parentList.subLists;
         // Falls back to this sub-list's own format when lvl is -1 or beyond the parent's

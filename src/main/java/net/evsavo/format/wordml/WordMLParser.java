@@ -86,7 +86,7 @@ import net.evsavo.document.element.word.VerticalAlignment;
 import net.evsavo.document.element.word.ElementPermEnd;
 import net.evsavo.document.element.word.ElementPermStart;
 import net.evsavo.document.element.word.FootnoteSettings;
-import net.evsavo.document.element.word.NumberFormat2;
+import net.evsavo.document.element.word.NumberingFormat;
 import net.evsavo.env.Log;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.SaxAttributes;
@@ -1208,7 +1208,7 @@ public class WordMLParser extends BaseFormat {
             numLevel.getStart().setValue(Integer.parseInt(attrs.get("w:val")));
         } else if (name.equals("w:numFmt")) {
             String fmt = attrs.get("w:val");
-            numLevel.numFormat = new NumberFormat2(fmt);
+            numLevel.numFormat = new NumberingFormat(fmt);
             numLevel.getNumbered().setValue(!"bullet".equals(fmt) && !"none".equals(fmt));
         } else if (name.equals("w:lvlRestart")) {
             numLevel.getRestart().setValue(Integer.parseInt(attrs.get("w:val")));
@@ -1312,7 +1312,7 @@ public class WordMLParser extends BaseFormat {
      */
     private static void applyFootnoteProperty(FootnoteSettings settings, String name, NamespaceAttributes attrs) {
         if (name.equals("w:numFmt"))
-            settings.numberFormat = new NumberFormat2(attrs.get("w:val"));
+            settings.numberFormat = new NumberingFormat(attrs.get("w:val"));
         else if (name.equals("w:numStart"))
             settings.getStartNumber().setValue(Integer.parseInt(attrs.get("w:val")));
         else if (name.equals("w:numRestart"))

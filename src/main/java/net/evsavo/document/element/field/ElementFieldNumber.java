@@ -4,7 +4,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 import net.evsavo.document.ListBody;
-import net.evsavo.document.element.word.NumberFormat2;
+import net.evsavo.document.element.word.NumberingFormat;
 import net.evsavo.env.DebugException2;
 
 /**
@@ -100,7 +100,7 @@ public abstract class ElementFieldNumber extends ElementField {
 
     protected String formatNumber(int num) {
         if (numFormat != CUSTOM_FORMAT)
-            return NumberFormat2.formatNumber(numFormat, num);
+            return NumberingFormat.formatNumber(numFormat, num);
         // Resets the pattern on the shared formatter on every call.
         synchronized (decimalFormat) {
             decimalFormat.applyPattern(pattern);

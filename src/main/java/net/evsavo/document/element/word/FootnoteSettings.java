@@ -27,7 +27,7 @@ public class FootnoteSettings extends Property {
     }
 
     /**
-     * NumberFormat2 holds only a final field, so the format reference is shared; the ids and int
+     * NumberingFormat holds only a final field, so the format reference is shared; the ids and int
      * properties are copied.
      */
     public FootnoteSettings(FootnoteSettings src) {
@@ -63,7 +63,7 @@ public class FootnoteSettings extends Property {
         return header.getFootnoteSettings().footnoteIds.get(0);
     }
 
-    public NumberFormat2 getNumberFormat() {
+    public NumberingFormat getNumberFormat() {
         if (numberFormat == null)
             return DEFAULT_NUMBER_FORMAT;
 
@@ -221,10 +221,10 @@ public class FootnoteSettings extends Property {
 
 
     private List< Integer> footnoteIds = new ArrayList< Integer>();
-    public NumberFormat2 numberFormat;
+    public NumberingFormat numberFormat;
     private IntProperty restartMode;
     private IntProperty startNumber;
     private IntProperty position;
 
-    private static final NumberFormat2 DEFAULT_NUMBER_FORMAT = new NumberFormat2(NumberFormat2.FORMAT_DECIMAL);
+    private static final NumberingFormat DEFAULT_NUMBER_FORMAT = new NumberingFormat(NumberingFormat.FORMAT_DECIMAL);
 }

@@ -55,7 +55,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.table.ElementTableProps;
-import net.evsavo.document.element.word.NumberFormat2;
+import net.evsavo.document.element.word.NumberingFormat;
 import net.evsavo.env.DebugException2;
 import net.evsavo.env.LocaleSymbols;
 import net.evsavo.env.Log;
@@ -2897,7 +2897,7 @@ class HtmlToDocConverter
         {
             final ParaSubList sublist = new ParaSubList(ul, i);
             sublist.setListId(nextListNumId++);
-            sublist.numFormat = new NumberFormat2(1);
+            sublist.numFormat = new NumberingFormat(NumberingFormat.FORMAT_BULLET);
             if ((i + 1) % 2 == 0)
                 sublist.setBulletText("\u25cb");
             else if ((i + 1) % 3 == 0)
@@ -2979,7 +2979,7 @@ class HtmlToDocConverter
         {
             final ParaSubList sublist = new ParaSubList(ol, i);
             sublist.setListId(nextListNumId++);
-            sublist.numFormat = new NumberFormat2(formatProp);
+            sublist.numFormat = new NumberingFormat(formatProp);
             String bullet = Integer.toString(i + 1) + ". ";
             sublist.setBulletText(bullet);
             sublist.getStart().setValue(1);

@@ -8,13 +8,13 @@ import net.evsavo.env.DebugException2;
  * valid values for number formats: "decimal", "decimalZero", "bullet", "lowerLetter", "lowerRoman", "none", "upperLetter",
  * "upperRoman", "arabicAbjad"
  */
-public final class NumberFormat2 implements Serializable {
+public final class NumberingFormat implements Serializable {
 
-    public NumberFormat2(int value) {
+    public NumberingFormat(int value) {
         this.value = value;
     }
 
-    public NumberFormat2(String type) {
+    public NumberingFormat(String type) {
         // Unknown names become FORMAT_DEFAULT, which getName writes as "decimal" and formatNumber
         // prints as a plain number.
         if (type.equals("decimal"))
@@ -41,7 +41,7 @@ public final class NumberFormat2 implements Serializable {
         }
     }
 
-    public NumberFormat2(NumberFormat2 src) {
+    public NumberingFormat(NumberingFormat src) {
         this.value = src.value;
     }
 
@@ -270,7 +270,7 @@ public final class NumberFormat2 implements Serializable {
         if (this == o) return true;
         if ((o == null) || (getClass() != o.getClass())) return false;
 
-        NumberFormat2 that = (NumberFormat2) o;
+        NumberingFormat that = (NumberingFormat) o;
 
         if (value != that.value) return false;
 
@@ -300,6 +300,6 @@ public final class NumberFormat2 implements Serializable {
     private final int value;
 
 
-    public static final NumberFormat2 NONE = new NumberFormat2(FORMAT_NONE);
+    public static final NumberingFormat NONE = new NumberingFormat(FORMAT_NONE);
 
 }
