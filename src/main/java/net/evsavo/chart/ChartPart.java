@@ -60,7 +60,7 @@ public class ChartPart implements ChartModel {
         XmlDocument tinyDoc = parseXml(drawingElement);
         XmlElement2 chartElem = (XmlElement2)tinyDoc.selectSingleNodeWithNamespace("c",
                 "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
-        chartElem.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newChartRelId);
+        chartElem.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newChartRelId);
         try {
             // The XML is reserialized and replaces the stored drawing string.
             drawingElement = tinyDoc.toXmlString(false);

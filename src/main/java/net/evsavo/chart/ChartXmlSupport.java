@@ -1021,16 +1021,16 @@ public class ChartXmlSupport
             String styleVal = (String) typeMappingInfo.getSubtypeMap().get(chartSubtypeCmd);
             DebugException2.breakIf(styleVal == null);
             if (styleVal != null)
-                newChartElem.addElement4(ChartXmlSupport.chartNamespace, "c:" + typeMappingInfo.getChartmlSubtypeElement()).addAttributeChecked("val", styleVal);
+                newChartElem.addElement(ChartXmlSupport.chartNamespace, "c:" + typeMappingInfo.getChartmlSubtypeElement()).addAttributeChecked("val", styleVal);
         }
 
         //set the correct information for a pie and doughnut chart
         if (typeMappingInfo.getChartmlElement().indexOf("pie") != -1 || typeMappingInfo.getChartmlElement().indexOf("doughnut") != -1)
         {
-            newChartElem.addElement4(ChartXmlSupport.chartNamespace, "c:varyColors").addAttributeChecked("val", "1");
+            newChartElem.addElement(ChartXmlSupport.chartNamespace, "c:varyColors").addAttributeChecked("val", "1");
 
             if (typeMappingInfo.getChartmlElement().indexOf("doughnut") != -1)
-                newChartElem.addElement4(ChartXmlSupport.chartNamespace, "c:holeSize").addAttributeChecked("val", "50");
+                newChartElem.addElement(ChartXmlSupport.chartNamespace, "c:holeSize").addAttributeChecked("val", "50");
         }
 
         //set the marker and smooth settings for line and scatter charts
@@ -1046,8 +1046,8 @@ public class ChartXmlSupport
                     smoothVal = "1";
             }
 
-            newChartElem.addElement4(ChartXmlSupport.chartNamespace, "c:marker").addAttributeChecked("val", markerVal);
-            newChartElem.addElement4(ChartXmlSupport.chartNamespace, "c:smooth").addAttributeChecked("val", smoothVal);
+            newChartElem.addElement(ChartXmlSupport.chartNamespace, "c:marker").addAttributeChecked("val", markerVal);
+            newChartElem.addElement(ChartXmlSupport.chartNamespace, "c:smooth").addAttributeChecked("val", smoothVal);
         }
         return newChartElem;
     }
@@ -1080,16 +1080,16 @@ public class ChartXmlSupport
             ind++;
         }
         XmlElement2 axis = elemPlot.insertElement(ind, ChartXmlSupport.chartNamespace, "c:" + axisNodeName);
-        axis.addElement4(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", id);
-        axis.addElement4(ChartXmlSupport.chartNamespace, "c:scaling").addElement4(ChartXmlSupport.chartNamespace, "c:orientation").addAttributeChecked("val", "minMax");
-        axis.addElement4(ChartXmlSupport.chartNamespace, "c:delete").addAttributeChecked("val", hidden ? "1" : "0");
-        axis.addElement4(ChartXmlSupport.chartNamespace, "c:axPos").addAttributeChecked("val", side);
-        axis.addElement4(ChartXmlSupport.chartNamespace, "c:tickLblPos").addAttributeChecked("val", "nextTo");
-        axis.addElement4(ChartXmlSupport.chartNamespace, "c:crossAx").addAttributeChecked("val", crossAx);
+        axis.addElement(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", id);
+        axis.addElement(ChartXmlSupport.chartNamespace, "c:scaling").addElement(ChartXmlSupport.chartNamespace, "c:orientation").addAttributeChecked("val", "minMax");
+        axis.addElement(ChartXmlSupport.chartNamespace, "c:delete").addAttributeChecked("val", hidden ? "1" : "0");
+        axis.addElement(ChartXmlSupport.chartNamespace, "c:axPos").addAttributeChecked("val", side);
+        axis.addElement(ChartXmlSupport.chartNamespace, "c:tickLblPos").addAttributeChecked("val", "nextTo");
+        axis.addElement(ChartXmlSupport.chartNamespace, "c:crossAx").addAttributeChecked("val", crossAx);
 
         if (crossesMax)
             //the axis crosses at the highest value (maximum)
-            axis.addElement4(ChartXmlSupport.chartNamespace, "c:crosses").addAttributeChecked("val", "max");
+            axis.addElement(ChartXmlSupport.chartNamespace, "c:crosses").addAttributeChecked("val", "max");
 
         return axis;
     }
@@ -1559,13 +1559,13 @@ public class ChartXmlSupport
                         // idx and order use one counter across all graphs. This keeps series
                         // indexes unique in the whole chart space, not just within one chart
                         // element.
-                        seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:idx").addAttributeChecked("val", Integer.toString(indexSeries));
-                        seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:order").addAttributeChecked("val", Integer.toString(indexSeries));
-                        seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:tx").addElement4(ChartXmlSupport.chartNamespace, "c:v").setText((dataSeries.title == null) ? "" : dataSeries.title);
+                        seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:idx").addAttributeChecked("val", Integer.toString(indexSeries));
+                        seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:order").addAttributeChecked("val", Integer.toString(indexSeries));
+                        seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:tx").addElement(ChartXmlSupport.chartNamespace, "c:v").setText((dataSeries.title == null) ? "" : dataSeries.title);
 
                         // If pie chart and is exploded then explode it!
                         if (ChartTag.isExploded(dataGraph.getTypeKey()))
-                            seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:explosion").addAttributeChecked("val", "25");
+                            seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:explosion").addAttributeChecked("val", "25");
 
                         // Saved formatting from the template's series is reused by position. The
                         // first template series styles the first data series, and so on. Series
@@ -1595,21 +1595,21 @@ public class ChartXmlSupport
                         } else if ("line:standard".equals(dataGraph.getTypeKey()))
                         {
                             // No marker, so turn them off.
-                            XmlElement2 ndMarker = seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:marker");
-                            ndMarker.addElement4(ChartXmlSupport.chartNamespace, "c:symbol").addAttributeChecked("val", "none");
+                            XmlElement2 ndMarker = seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:marker");
+                            ndMarker.addElement(ChartXmlSupport.chartNamespace, "c:symbol").addAttributeChecked("val", "none");
                         }
                         // markers only: the series line gets no fill
                         if ("xy:markers".equals(dataGraph.getTypeKey()))
                         {
                             XmlElement2 ndSpPr = (XmlElement2) seriesElem.selectSingleNodeWithNamespace("c", ChartXmlSupport.chartNamespace, "c:spPr");
                             if (ndSpPr == null)
-                                ndSpPr = seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:spPr");
+                                ndSpPr = seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:spPr");
                             XmlElement2 ndLn = (XmlElement2) ndSpPr.selectSingleNodeWithNamespace("a", ChartXmlSupport.drawingMainNamespace, "a:ln");
                             if (ndLn == null)
-                                ndLn = ndSpPr.addElement4(ChartXmlSupport.drawingMainNamespace, "a:ln");
+                                ndLn = ndSpPr.addElement(ChartXmlSupport.drawingMainNamespace, "a:ln");
                             XmlElement2 ndNoFill = (XmlElement2) ndLn.selectSingleNodeWithNamespace("a", ChartXmlSupport.drawingMainNamespace, "a:noFill");
                             if (ndNoFill == null)
-                                ndLn.addElement4(ChartXmlSupport.drawingMainNamespace, "a:noFill");
+                                ndLn.addElement(ChartXmlSupport.drawingMainNamespace, "a:noFill");
                         }
 
                         if (ChartTag.isMarkersOffType(dataGraph.getBaseType(), dataGraph.getSubtype()))
@@ -1621,40 +1621,40 @@ public class ChartXmlSupport
                                 XmlElement2 ndChartMarker = (XmlElement2) chartElement.selectSingleNodeWithNamespace("c", ChartXmlSupport.chartNamespace, "c:marker");
                                 if (ndChartMarker != null && ndChartMarker.getAttributeValue("val").equals("0"))
                                 {
-                                    ndMarker = seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:marker");
-                                    ndMarker.addElement4(ChartXmlSupport.chartNamespace, "c:symbol").addAttributeChecked("val", "none");
+                                    ndMarker = seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:marker");
+                                    ndMarker.addElement(ChartXmlSupport.chartNamespace, "c:symbol").addAttributeChecked("val", "none");
                                 }
                             }
                         }
 
                         if (dataSeries.hasErrorBars())
                         {
-                            XmlElement2 ndErrBars = seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:errBars");
+                            XmlElement2 ndErrBars = seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:errBars");
                             // Custom error bars in both directions, from the error values of the rows.
-                            ndErrBars.addElement4(ChartXmlSupport.chartNamespace, "c:errBarType").addAttributeChecked("val", "both");
-                            ndErrBars.addElement4(ChartXmlSupport.chartNamespace, "c:errValType").addAttributeChecked("val", "cust");
-                            ndErrBars.addElement4(ChartXmlSupport.chartNamespace, "c:noEndCap").addAttributeChecked("val", "0");
-                            XmlElement2 ndPlusNumLit = ndErrBars.addElement4(ChartXmlSupport.chartNamespace, "c:plus").
-                                    addElement4(ChartXmlSupport.chartNamespace, "c:numLit");
-                            ndPlusNumLit.addElement4(ChartXmlSupport.chartNamespace, "c:formatCode").setText("General");
+                            ndErrBars.addElement(ChartXmlSupport.chartNamespace, "c:errBarType").addAttributeChecked("val", "both");
+                            ndErrBars.addElement(ChartXmlSupport.chartNamespace, "c:errValType").addAttributeChecked("val", "cust");
+                            ndErrBars.addElement(ChartXmlSupport.chartNamespace, "c:noEndCap").addAttributeChecked("val", "0");
+                            XmlElement2 ndPlusNumLit = ndErrBars.addElement(ChartXmlSupport.chartNamespace, "c:plus").
+                                    addElement(ChartXmlSupport.chartNamespace, "c:numLit");
+                            ndPlusNumLit.addElement(ChartXmlSupport.chartNamespace, "c:formatCode").setText("General");
                             double[] errUps = dataSeries.getErrUps();
-                            ndPlusNumLit.addElement4(ChartXmlSupport.chartNamespace, "c:ptCount").addAttributeChecked("val", "" + errUps.length);
+                            ndPlusNumLit.addElement(ChartXmlSupport.chartNamespace, "c:ptCount").addAttributeChecked("val", "" + errUps.length);
                             for (int i7 = 0; i7 < errUps.length; ++i7)
                             {
-                                XmlElement2 ndPt = ndPlusNumLit.addElement4(ChartXmlSupport.chartNamespace, "c:pt");
+                                XmlElement2 ndPt = ndPlusNumLit.addElement(ChartXmlSupport.chartNamespace, "c:pt");
                                 ndPt.addAttributeChecked("idx", "" + i7);
-                                ndPt.addElement4(ChartXmlSupport.chartNamespace, "c:v").setText("" + errUps[i7]);
+                                ndPt.addElement(ChartXmlSupport.chartNamespace, "c:v").setText("" + errUps[i7]);
                             }
-                            XmlElement2 ndMinusNumLit = ndErrBars.addElement4(ChartXmlSupport.chartNamespace, "c:minus").
-                                    addElement4(ChartXmlSupport.chartNamespace, "c:numLit");
-                            ndMinusNumLit.addElement4(ChartXmlSupport.chartNamespace, "c:formatCode").setText("General");
+                            XmlElement2 ndMinusNumLit = ndErrBars.addElement(ChartXmlSupport.chartNamespace, "c:minus").
+                                    addElement(ChartXmlSupport.chartNamespace, "c:numLit");
+                            ndMinusNumLit.addElement(ChartXmlSupport.chartNamespace, "c:formatCode").setText("General");
                             double[] errDowns = dataSeries.getErrDowns();
-                            ndMinusNumLit.addElement4(ChartXmlSupport.chartNamespace, "c:ptCount").addAttributeChecked("val", "" + errDowns.length);
+                            ndMinusNumLit.addElement(ChartXmlSupport.chartNamespace, "c:ptCount").addAttributeChecked("val", "" + errDowns.length);
                             for (int i8 = 0; i8 < errDowns.length; ++i8)
                             {
-                                XmlElement2 ndPt = ndMinusNumLit.addElement4(ChartXmlSupport.chartNamespace, "c:pt");
+                                XmlElement2 ndPt = ndMinusNumLit.addElement(ChartXmlSupport.chartNamespace, "c:pt");
                                 ndPt.addAttributeChecked("idx", "" + i8);
-                                ndPt.addElement4(ChartXmlSupport.chartNamespace, "c:v").setText("" + errDowns[i8]);
+                                ndPt.addElement(ChartXmlSupport.chartNamespace, "c:v").setText("" + errDowns[i8]);
                             }
                         }
 
@@ -1665,22 +1665,22 @@ public class ChartXmlSupport
                             if (meta == null)
                                 continue;
 
-                            XmlElement2 dataElem = seriesElem.addElement4(ChartXmlSupport.chartNamespace, chartType.axisDataElements[colIndex]);
+                            XmlElement2 dataElem = seriesElem.addElement(ChartXmlSupport.chartNamespace, chartType.axisDataElements[colIndex]);
                             XmlElement2 literalElem;
                             switch (meta.getType())
                             {
                                 case 0:
                                 case 2:
                                     DebugException2.breakIf(meta.getType() == 0);
-                                    literalElem = dataElem.addElement4(ChartXmlSupport.chartNamespace, "c:strLit");
+                                    literalElem = dataElem.addElement(ChartXmlSupport.chartNamespace, "c:strLit");
                                     break;
                                 case 1: // number
-                                    literalElem = dataElem.addElement4(ChartXmlSupport.chartNamespace, "c:numLit");
-                                    literalElem.addElement4(ChartXmlSupport.chartNamespace, "c:formatCode").setText("General");
+                                    literalElem = dataElem.addElement(ChartXmlSupport.chartNamespace, "c:numLit");
+                                    literalElem.addElement(ChartXmlSupport.chartNamespace, "c:formatCode").setText("General");
                                     break;
                                 case 3: // date
-                                    literalElem = dataElem.addElement4(ChartXmlSupport.chartNamespace, "c:numLit");
-                                    literalElem.addElement4(ChartXmlSupport.chartNamespace, "c:formatCode").setText("m/d/yyyy");
+                                    literalElem = dataElem.addElement(ChartXmlSupport.chartNamespace, "c:numLit");
+                                    literalElem.addElement(ChartXmlSupport.chartNamespace, "c:formatCode").setText("m/d/yyyy");
                                     break;
                                 default:
                                     throw new RuntimeException("unknown data type " + meta.getType());
@@ -1688,7 +1688,7 @@ public class ChartXmlSupport
 
                             // Write out the data.
                             int ptCount = dataSeries.getPointCount();
-                            literalElem.addElement4(ChartXmlSupport.chartNamespace, "c:ptCount").addAttributeChecked("val", Integer.toString(ptCount));
+                            literalElem.addElement(ChartXmlSupport.chartNamespace, "c:ptCount").addAttributeChecked("val", Integer.toString(ptCount));
 
                             for (int indexData = 0; indexData < dataSeries.getPointCount(); ++indexData)
                             {
@@ -1697,12 +1697,12 @@ public class ChartXmlSupport
 
                                 if (textValue != null)
                                 {
-                                    XmlElement2 pointElem = literalElem.addElement4(ChartXmlSupport.chartNamespace, "c:pt").addAttributeChecked("idx", Integer.toString(indexData));
-                                    pointElem.addElement4(ChartXmlSupport.chartNamespace, "c:v").setText(textValue);
+                                    XmlElement2 pointElem = literalElem.addElement(ChartXmlSupport.chartNamespace, "c:pt").addAttributeChecked("idx", Integer.toString(indexData));
+                                    pointElem.addElement(ChartXmlSupport.chartNamespace, "c:v").setText(textValue);
                                 } else
                                 {
-                                    XmlElement2 pointElem = literalElem.addElement4(ChartXmlSupport.chartNamespace, "c:pt").addAttributeChecked("idx", Integer.toString(indexData));
-                                    pointElem.addElement4(ChartXmlSupport.chartNamespace, "c:v").setText("#N/A");
+                                    XmlElement2 pointElem = literalElem.addElement(ChartXmlSupport.chartNamespace, "c:pt").addAttributeChecked("idx", Integer.toString(indexData));
+                                    pointElem.addElement(ChartXmlSupport.chartNamespace, "c:v").setText("#N/A");
                                 }
                             }
 
@@ -1720,7 +1720,7 @@ public class ChartXmlSupport
                                 // line and scatter series without a smooth element get an explicit 0
                                 String graphBaseType = dataGraph.getBaseType();
                                 if ("line".equals(graphBaseType) || "xy".equals(graphBaseType))
-                                    seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:smooth").addAttributeChecked("val", "0");
+                                    seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:smooth").addAttributeChecked("val", "0");
                             }
                         }
 
@@ -1734,7 +1734,7 @@ public class ChartXmlSupport
                             {
                                 XmlElement2 ndChartSmooth = (XmlElement2) chartElement.selectSingleNodeWithNamespace("c", ChartXmlSupport.chartNamespace, "c:smooth");
                                 if (ndChartSmooth != null && ndChartSmooth.getAttributeValue("val").equals("0"))
-                                    seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:smooth").addAttributeChecked("val", "0");
+                                    seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:smooth").addAttributeChecked("val", "0");
                             }
                         }
 
@@ -1744,7 +1744,7 @@ public class ChartXmlSupport
                         {
                             XmlElement2 ndSmooth = (XmlElement2) seriesElem.selectSingleNodeWithNamespace("c", ChartXmlSupport.chartNamespace, "c:smooth");
                             if (ndSmooth == null)
-                                ndSmooth = seriesElem.addElement4(ChartXmlSupport.chartNamespace, "c:smooth");
+                                ndSmooth = seriesElem.addElement(ChartXmlSupport.chartNamespace, "c:smooth");
                             if (ndSmooth.hasAttribute("val"))
                                 ndSmooth.removeAttribute("val");
                             if (ChartTag.isSmoothScatter(dataGraph.getBaseType(), dataGraph.getSubtype()))
@@ -2004,8 +2004,8 @@ public class ChartXmlSupport
             }
 
             // The x then y order of the axIds is what bindAxes reads back by position.
-            ndChart.addElement4(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", xId);
-            ndChart.addElement4(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", yId);
+            ndChart.addElement(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", xId);
+            ndChart.addElement(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", yId);
         }
 
         protected static boolean isCompatibleAxis(int ind, XmlElement2 ndAx, ColumnMetaData meta, String[] axisSides) throws BadElementException
@@ -2210,8 +2210,8 @@ public class ChartXmlSupport
             }
 
             // register axIds to the current chart
-            ndChart.addElement4(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", indId);
-            ndChart.addElement4(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", depId);
+            ndChart.addElement(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", indId);
+            ndChart.addElement(ChartXmlSupport.chartNamespace, "c:axId").addAttributeChecked("val", depId);
         }
 
         /**

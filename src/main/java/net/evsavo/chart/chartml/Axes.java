@@ -52,7 +52,7 @@ public interface Axes {
             XmlElement2 ndRich = (XmlElement2)ndTitle.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
             
             if(ndRich!=null) {
-                rich = RichTextBody.createFromXml(ndRich.asXml2(), RichTextBody.class);
+                rich = RichTextBody.createFromXml(ndRich.asXml(), RichTextBody.class);
             }
             else {
                 // Without rich text the title falls back to "Axis Title" at 10 points.

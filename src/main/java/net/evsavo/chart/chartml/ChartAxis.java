@@ -58,7 +58,7 @@ public class ChartAxis {
 
         txPrNode = (XmlElement2) ndAxis.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
         if(txPrNode != null) {
-            textProperties = TextProperties.createFromXml(txPrNode.asXml2(), TextProperties.class);
+            textProperties = TextProperties.createFromXml(txPrNode.asXml(), TextProperties.class);
         }
 
         XmlElement2 ndMajorGridlines = (XmlElement2) ndAxis.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorGridlines");
@@ -95,7 +95,7 @@ public class ChartAxis {
 		XmlElement2 ndSpPr = (XmlElement2) ndAxis.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
 		if (ndSpPr != null) {
 
-			shapeProps = ShapeProps.createFromXml(ndSpPr.asXml2(), ShapeProps.class);
+			shapeProps = ShapeProps.createFromXml(ndSpPr.asXml(), ShapeProps.class);
 
 			// See if line is 'noFill'.
 			XmlElement2 ndNoFill = (XmlElement2) ndSpPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill");

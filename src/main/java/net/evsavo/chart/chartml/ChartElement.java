@@ -95,10 +95,10 @@ public class ChartElement {
 
         XmlElement2 ndTxPr = child(ndChartSpace, "c:txPr");
         if (ndTxPr != null)
-            textProperties = TextProperties.createFromXml(ndTxPr.asXml2(), TextProperties.class);
+            textProperties = TextProperties.createFromXml(ndTxPr.asXml(), TextProperties.class);
         XmlElement2 ndSpPr = child(ndChartSpace, "c:spPr");
         if (ndSpPr != null)
-            shapeProps = ShapeProps.createFromXml(ndSpPr.asXml2(), ShapeProps.class);
+            shapeProps = ShapeProps.createFromXml(ndSpPr.asXml(), ShapeProps.class);
         XmlElement2 ndRounded = child(ndChartSpace, "c:roundedCorners");
         roundedCorners = ndRounded != null && isTrue(ndRounded.getAttributeValue("val"));
 
@@ -116,7 +116,7 @@ public class ChartElement {
 
         XmlElement2 ndLegend = child(ndChart, "c:legend");
         if (ndLegend != null) {
-            legend = Legend.createFromXml(ndLegend.asXml2(), Legend.class);
+            legend = Legend.createFromXml(ndLegend.asXml(), Legend.class);
             XmlNodeList ndlsEntries = ndLegend.selectNodesWithNamespace("c", C_NS, "c:legendEntry/c:idx");
             for (Iterator<XmlElement2> it = ndlsEntries.iterator(); it.hasNext(); )
                 legendEntries.add(Integer.valueOf(it.next().getAttributeValue("val")));
@@ -124,17 +124,17 @@ public class ChartElement {
 
         // a chart without c:view3D gets view settings that are not set
         XmlElement2 ndView3D = child(ndChart, "c:view3D");
-        view3D = View3D.createFromXml(ndView3D == null ? null : ndView3D.asXml2(), View3D.class);
+        view3D = View3D.createFromXml(ndView3D == null ? null : ndView3D.asXml(), View3D.class);
 
         if (ndPlotArea == null)
             return;
 
         XmlElement2 ndLayout = (XmlElement2) ndPlotArea.selectSingleNodeWithNamespace("c", C_NS, "c:layout/c:manualLayout");
         if (ndLayout != null)
-            plotAreaLayout = LayoutOverrides.createFromXml(ndLayout.asXml2(), LayoutOverrides.class);
+            plotAreaLayout = LayoutOverrides.createFromXml(ndLayout.asXml(), LayoutOverrides.class);
         XmlElement2 ndPlotSpPr = child(ndPlotArea, "c:spPr");
         if (ndPlotSpPr != null)
-            plotAreaShape = ShapeProps.createFromXml(ndPlotSpPr.asXml2(), ShapeProps.class);
+            plotAreaShape = ShapeProps.createFromXml(ndPlotSpPr.asXml(), ShapeProps.class);
 
         // chart groups: the plot area's children named ...Chart
         Axes axes = null;
@@ -531,7 +531,7 @@ public class ChartElement {
             this.major = major;
             XmlElement2 ndSpPr = (XmlElement2) ndGridlines.selectSingleNodeWithNamespace("c", C_NS, "c:spPr");
             if (ndSpPr != null)
-                shapeProps = ShapeProps.createFromXml(ndSpPr.asXml2(), ShapeProps.class);
+                shapeProps = ShapeProps.createFromXml(ndSpPr.asXml(), ShapeProps.class);
         }
 
         public ShapeProps getShapeProps() {

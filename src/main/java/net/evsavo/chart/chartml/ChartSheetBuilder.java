@@ -402,7 +402,7 @@ public class ChartSheetBuilder {
                     if (!StringUtils.isNullOrEmpty(seriesData.name)) {
                         XmlElement2 valueElement = (XmlElement2) txFormulaElement.selectSingleNode(namespaces, "*/*/*/c:v | c:tx/c:v | c:v");
                         if (valueElement == null)
-                            valueElement = txFormulaElement.addElement5(namespaces, "c:v");
+                            valueElement = txFormulaElement.addElement(namespaces, "c:v");
                         valueElement.setText(seriesData.name);
                     }
                 } else {
@@ -452,7 +452,7 @@ public class ChartSheetBuilder {
                             if(elemErrBars.selectSingleNode(namespaces, "c:plus") == null){
                                 if(elemSpPr == null){
                                     DebugException2.breakIfDebug();
-                                    elemErrBars.addElement5(namespaces, "c:plus");
+                                    elemErrBars.addElement(namespaces, "c:plus");
                                 }else{
                                     elemErrBars.insertElementBefore(elemSpPr, "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:plus");
                                 }
@@ -469,7 +469,7 @@ public class ChartSheetBuilder {
                             if(elemErrBars.selectSingleNode(namespaces, "c:minus") == null){
                                 if(elemSpPr == null){
                                     DebugException2.breakIfDebug();
-                                    elemErrBars.addElement5(namespaces, "c:minus");
+                                    elemErrBars.addElement(namespaces, "c:minus");
                                 }else{
                                     elemErrBars.insertElementBefore(elemSpPr, "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minus");
                                 }
@@ -564,7 +564,7 @@ public class ChartSheetBuilder {
             XmlElement2 catElement = (XmlElement2)seriesElement.selectSingleNode(namespaces, "c:" + axisDataName);
             if (catElement != null) {
                 String refName = isNumOrDate ? "c:numRef" : "c:strRef";
-                refElement = catElement.addElement5(namespaces, refName);
+                refElement = catElement.addElement(namespaces, refName);
             }
         }
 
@@ -572,21 +572,21 @@ public class ChartSheetBuilder {
             // Add the sheet references to the node in docChart
             XmlElement2 formulaElement = (XmlElement2)refElement.selectSingleNode(namespaces, "c:f");
             if (formulaElement == null)
-                formulaElement = refElement.addElement5(namespaces, "c:f");
+                formulaElement = refElement.addElement(namespaces, "c:f");
             formulaElement.setText(SpreadsheetRefs.absoluteRangeReference(sheetname,
                     ptSheet.getY(), ptSheet.getX(), ptSheet.getY() + data.size()-1, ptSheet.getX()));
 
             // Write the underlying data to docChart
             XmlElement2 cacheElement = (XmlElement2)refElement.selectSingleNode(namespaces, "c:strCache | c:numCache");
             if(cacheElement==null){
-                cacheElement = refElement.addElement5(namespaces,
+                cacheElement = refElement.addElement(namespaces,
                         refElement.getName().equals("numRef") ? "c:numCache" : "c:strCache");
             }
 
             // Overwrite the values in the cache
             XmlElement2 countElement = (XmlElement2)cacheElement.selectSingleNode(namespaces, "c:ptCount");
             if(countElement==null){
-                countElement = cacheElement.addElement5(namespaces, "c:ptCount");
+                countElement = cacheElement.addElement(namespaces, "c:ptCount");
             }
             // ptCount always states the full size, even when nulls are skipped and fewer <c:pt>
             // are written.
@@ -612,7 +612,7 @@ public class ChartSheetBuilder {
                 // per-value counts.
                 if (isXVals && !xValToIndex.containsKey(point))
                     xValToIndex.put(point, idx);
-                XmlElement2 ptElement = cacheElement.addElement5(namespaces, "c:pt");
+                XmlElement2 ptElement = cacheElement.addElement(namespaces, "c:pt");
                 if(isXVals){
                     ptElement.addAttributeChecked("idx", Integer.toString(idx));
                 }else{
@@ -631,7 +631,7 @@ public class ChartSheetBuilder {
                         ptElement.addAttributeChecked("idx", Integer.toString(ptIdx));
                     }
                 }
-                XmlElement2 valueElement = ptElement.addElement5(namespaces, "c:v");
+                XmlElement2 valueElement = ptElement.addElement(namespaces, "c:v");
                 if (point instanceof EvsavoDateTime) {
                     // Dates become short localized text in string caches and spreadsheet serial
                     // numbers in numeric caches.

@@ -24,7 +24,7 @@ public class ChartTitle {
     public ChartTitle(XmlElement2 ndTitle, TextProperties globalTxPr) {
         XmlElement2 ndRich = (XmlElement2) ndTitle.selectSingleNodeWithNamespace("c", C_NS, "c:tx/c:rich");
         if (ndRich != null)
-            richText = RichTextBody.createFromXml(ndRich.asXml2(), RichTextBody.class);
+            richText = RichTextBody.createFromXml(ndRich.asXml(), RichTextBody.class);
 
         XmlElement2 ndOverlay = (XmlElement2) ndTitle.selectSingleNodeWithNamespace("c", C_NS, "c:overlay");
         if (ndOverlay != null)
@@ -36,7 +36,7 @@ public class ChartTitle {
             manualLayout = new Double[] {Double.valueOf(ndX.getAttributeValue("val")), Double.valueOf(ndY.getAttributeValue("val"))};
 
         XmlElement2 ndTxPr = (XmlElement2) ndTitle.selectSingleNodeWithNamespace("c", C_NS, "c:txPr");
-        textProperties = ndTxPr != null ? TextProperties.createFromXml(ndTxPr.asXml2(), TextProperties.class) : globalTxPr;
+        textProperties = ndTxPr != null ? TextProperties.createFromXml(ndTxPr.asXml(), TextProperties.class) : globalTxPr;
         // A title with no text of its own shows the default text ("Chart Title" in the office
         // applications is not written to the file, so no text is shown here).
         if (richText == null)

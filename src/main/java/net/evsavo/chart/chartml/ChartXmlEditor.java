@@ -134,18 +134,18 @@ public class ChartXmlEditor {
 		}
 
 		// <c:tx>\\<c:rich>
-		XmlElement2 ndRich = ndChartTitle.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "tx").addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "rich");
+		XmlElement2 ndRich = ndChartTitle.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "tx").addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "rich");
 
 		// <c:tx>\\<c:rich>\\<a:bodyPr/>
-		ndRich.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
+		ndRich.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
 
 		// <c:tx>\\<c:rich>\\<a:p>\\<a:pPr>\\<a:defRPr> (<a:latin typeface> and sz (font size))
-		XmlElement2 ndP = ndRich.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "p");
+		XmlElement2 ndP = ndRich.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "p");
 		{
-			XmlElement2 ndDefRPr = ndP.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "pPr").addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "defRPr");
+			XmlElement2 ndDefRPr = ndP.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "pPr").addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "defRPr");
 			if (fontFace != null) {
 				// A null fontFace writes no a:latin element.
-				ndDefRPr.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "latin").addAttributeChecked("typeface", fontFace);
+				ndDefRPr.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "latin").addAttributeChecked("typeface", fontFace);
 			}
 			if (fontPts != null) {
 				// Title size in hundredths of a point. Example: 11 pt becomes 1100. A null fontPts
@@ -155,7 +155,7 @@ public class ChartXmlEditor {
 		}
 
 		// <c:tx>\\<c:rich>\\<a:p>\\<a:r>\\<a:t>
-		ndP.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "r").addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "t").setText(chartTitle);
+		ndP.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "r").addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "t").setText(chartTitle);
 	}
 
 	/**
@@ -526,7 +526,7 @@ public class ChartXmlEditor {
 			}
 			ndTxPr = ndLegend.insertElement(indTxPr, "http://schemas.openxmlformats.org/drawingml/2006/chart", "txPr");
 			// a:bodyPr is required first in txPr. The a:p index below starts at 1 for it.
-			ndTxPr.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
+			ndTxPr.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
 		}
 		// c:txPr/a:p
 		XmlElement2 ndP = (XmlElement2) ndTxPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p");
@@ -666,7 +666,7 @@ public class ChartXmlEditor {
 				indTxPr++;
 			}
 			ndTxPr = ndLegend.insertElement(indTxPr, "http://schemas.openxmlformats.org/drawingml/2006/chart", "txPr");
-			ndTxPr.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
+			ndTxPr.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
 		}
 		// c:txPr/a:p
 		XmlElement2 ndP = (XmlElement2) ndTxPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p");
@@ -782,9 +782,9 @@ public class ChartXmlEditor {
 		// only child of c:tx and goes at index 0.
 		ndRich = ndTx.insertElement(0, "http://schemas.openxmlformats.org/drawingml/2006/chart", "rich");
 		// a:bodyPr must precede a:p inside c:rich, hence this order of adds.
-		ndRich.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
+		ndRich.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
 		XmlElement2 ndT =
-				ndRich.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "p").addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "r").addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "t");
+				ndRich.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "p").addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "r").addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "t");
 		ndT.setText(axisTitle);
 	}
 
@@ -1066,7 +1066,7 @@ public class ChartXmlEditor {
 			ndTxPr = ndAxis.insertElement(indTxPr, "http://schemas.openxmlformats.org/drawingml/2006/chart", "txPr");
 			// txPr requires a:bodyPr as its first child. That is why a:p is inserted later at
 			// index 1, or 2 after a:lstStyle.
-			ndTxPr.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
+			ndTxPr.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
 		}
 		// c:txPr/a:p
 		XmlElement2 ndP = (XmlElement2) ndTxPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p");
@@ -1231,7 +1231,7 @@ public class ChartXmlEditor {
 				indTxPr++;
 			}
 			ndTxPr = ndAxis.insertElement(indTxPr, "http://schemas.openxmlformats.org/drawingml/2006/chart", "txPr");
-			ndTxPr.addElement4("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
+			ndTxPr.addElement("http://schemas.openxmlformats.org/drawingml/2006/main", "bodyPr");
 		}
 		// c:txPr/a:p
 		XmlElement2 ndP = (XmlElement2) ndTxPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p");
@@ -1437,21 +1437,21 @@ public class ChartXmlEditor {
 		if (scale.getMax() != null) {
 			// Each non-null bound is appended as a new child of c:scaling, and nothing already
 			// under c:scaling is removed, as the method comment states.
-			XmlElement2 ndMax = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
+			XmlElement2 ndMax = ndScaling.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
 			ndMax.addAttributeChecked("val", scale.getMax().toString());
 		}
 		if (scale.getMin() != null) {
-			XmlElement2 ndMin = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "min");
+			XmlElement2 ndMin = ndScaling.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "min");
 			ndMin.addAttributeChecked("val", scale.getMin().toString());
 		}
 
 		//Time based.
 		if (scale.getMaxDate() != null) {
-			XmlElement2 ndMax = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
+			XmlElement2 ndMax = ndScaling.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "max");
 			ndMax.addAttributeChecked("val", Double.toString(scale.getMaxDate().getExcelDatetime(true)));
 		}
 		if (scale.getMinDate() != null) {
-			XmlElement2 ndMin = ndScaling.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "min");
+			XmlElement2 ndMin = ndScaling.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "min");
 			// The date is stored as a double so the axis scale is numeric like the value bounds.
 			// Example: an integral serial such as 45000 prints as "45000.0".
 			ndMin.addAttributeChecked("val", Double.toString(scale.getMinDate().getExcelDatetime(true)));
@@ -1461,18 +1461,18 @@ public class ChartXmlEditor {
 		if (scale.getMajorUnit() != null) {
 			// c:majorUnit and c:majorTimeUnit are children of the axis element itself, not of
 			// c:scaling. They are appended after the axis's current last child.
-			XmlElement2 ndMajorUnit = ndAxis.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "majorUnit");
+			XmlElement2 ndMajorUnit = ndAxis.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "majorUnit");
 			ndMajorUnit.addAttributeChecked("val", Double.toString(scale.getMajorUnit()));
 			if (scale.getMajorUnitTimeUnit() != null) {
-				XmlElement2 ndMajorTimeUnit = ndAxis.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "majorTimeUnit");
+				XmlElement2 ndMajorTimeUnit = ndAxis.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "majorTimeUnit");
 				ndMajorTimeUnit.addAttributeChecked("val", scale.getMajorUnitTimeUnit());
 			}
 		}
 		if (scale.getMinorUnit() != null) {
-			XmlElement2 ndMinorUnit = ndAxis.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "minorUnit");
+			XmlElement2 ndMinorUnit = ndAxis.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "minorUnit");
 			ndMinorUnit.addAttributeChecked("val", Double.toString(scale.getMinorUnit()));
 			if (scale.getMinorUnitTimeUnit() != null) {
-				XmlElement2 ndMinorTimeUnit = ndAxis.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "minorTimeUnit");
+				XmlElement2 ndMinorTimeUnit = ndAxis.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "minorTimeUnit");
 				ndMinorTimeUnit.addAttributeChecked("val", scale.getMinorUnitTimeUnit());
 			}
 		}
@@ -1885,7 +1885,7 @@ public class ChartXmlEditor {
 		// When missing, the separator is added as the last child of c:dLbls.
 		XmlElement2 ndSeparator = (XmlElement2) ndDLbls.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:separator");
 		if (ndSeparator == null) {
-			ndSeparator = ndDLbls.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "separator");
+			ndSeparator = ndDLbls.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "separator");
 		}
 		// The separator text goes in as CDATA, so characters such as "&" or a leading space reach
 		// the XML without escaping.

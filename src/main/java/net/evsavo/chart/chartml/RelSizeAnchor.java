@@ -33,7 +33,7 @@ public class RelSizeAnchor {
         // The text body is optional, so a shape without cdr:sp/cdr:txBody leaves textBody null.
         XmlElement2 ndTxBody = (XmlElement2)ndRelSizeAnchor.selectSingleNodeWithNamespace("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:txBody");
         if(ndTxBody != null) {
-            textBody = TextBody.createFromXml(ndTxBody.asXml2(), TextBody.class);
+            textBody = TextBody.createFromXml(ndTxBody.asXml(), TextBody.class);
         }
     }
 

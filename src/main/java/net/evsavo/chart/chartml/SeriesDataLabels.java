@@ -58,11 +58,11 @@ public class SeriesDataLabels {
 
         XmlElement2 ndTxPr = (XmlElement2) ndDLbls.selectSingleNodeWithNamespace("c", C_NS, "c:txPr");
         if (ndTxPr != null)
-            textProps = TextProperties.createFromXml(ndTxPr.asXml2(), TextProperties.class);
+            textProps = TextProperties.createFromXml(ndTxPr.asXml(), TextProperties.class);
 
         XmlElement2 ndSpPr = (XmlElement2) ndDLbls.selectSingleNodeWithNamespace("c", C_NS, "c:spPr");
         if (ndSpPr != null)
-            shapeProps = ShapeProps.createFromXml(ndSpPr.asXml2(), ShapeProps.class);
+            shapeProps = ShapeProps.createFromXml(ndSpPr.asXml(), ShapeProps.class);
 
         XmlNodeList ndlsDLbl = ndDLbls.selectNodesWithNamespace("c", C_NS, "c:dLbl");
         if (ndlsDLbl != null) {

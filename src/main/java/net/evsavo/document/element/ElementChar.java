@@ -409,7 +409,7 @@ public class ElementChar extends Element implements IPropParent {
                 String idStr = ndRelationship.getAttributeValue("Id");
                 int newRId = Integer.parseInt(idStr.substring(3));
                 // add link with destination doc id
-                hlink.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "rId" + newRId);
+                hlink.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "rId" + newRId);
             }
         } else {
             // Links to image relationships are removed. Links of other relationship types are left

@@ -374,7 +374,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartModel
         {
             XmlDocument tinyDoc = parseXml(drawingXml);
             XmlElement2 chartElem = (XmlElement2)tinyDoc.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
-            chartElem.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newChartRelId);
+            chartElem.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newChartRelId);
             this.drawingXml = tinyDoc.toXmlString(false);
         }
         this.chartRelId = newChartRelId;

@@ -283,7 +283,7 @@ public class ElementObject extends ElementPict {
 
                 String rId = getRIdObject();
                 // r:id is always written from rIdObject, even when it is empty.
-                docxOleObject.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+                docxOleObject.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
 
                 // does this need to follow a particular order?
                 XmlElement2 docxShape = (XmlElement2) docObject.selectSingleNode(docNamespaces, "/w:object/v:shape");
@@ -297,7 +297,7 @@ public class ElementObject extends ElementPict {
                     XmlElement2 docxImageData = (XmlElement2)docObject.selectSingleNode(docNamespaces, "/w:object/v:shape/v:imagedata");
                     // The image data points at the picture's relId, not at the object's rId.
                     if (docxImageData != null && !StringUtils.isNullOrEmpty(getRelId()))
-                        docxImageData.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRelId());
+                        docxImageData.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRelId());
                 }
 
                 // The rebuilt XML replaces xmlObject, so a later call starts from the
@@ -326,12 +326,12 @@ public class ElementObject extends ElementPict {
                 // The Choice branch and the Fallback branch get the same rId and shapeId, so both
                 // point at the same part. All three nodes must exist or a NullPointerException
                 // follows.
-                xlsxOleObject.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRIdObject()); // our rIdObject
+                xlsxOleObject.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRIdObject()); // our rIdObject
                 xlsxOleObject.addAttributeChecked("shapeId", getShapeId());
 
                 xlsxOleObject = (XmlElement2) docAltContent.selectSingleNode(sheetNamespaces,"/mc:AlternateContent/mc:Choice/def:oleObject/def:objectPr");
                 // objectPr takes the picture's relId, while oleObject takes rIdObject.
-                xlsxOleObject.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRelId()); // our ElementPict.getRelId
+                xlsxOleObject.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRelId()); // our ElementPict.getRelId
 
                 //<mc:Fallback>
                 //	<oleObject r:id="rId2" shapeId="6145">
@@ -339,7 +339,7 @@ public class ElementObject extends ElementPict {
                 // <mc:Fallback>
                 //	<o:OLEObject progId="Document" shapeId="1026" r:id="rId6">
                 xlsxOleObject = (XmlElement2) docAltContent.selectSingleNode(sheetNamespaces,"/mc:AlternateContent/mc:Fallback/def:oleObject");
-                xlsxOleObject.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRIdObject());
+                xlsxOleObject.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", getRIdObject());
                 xlsxOleObject.addAttributeChecked("shapeId", getShapeId());
 
                 xmlObject = docAltContent.toXmlString(true);

@@ -175,11 +175,11 @@ public class Dom4jWriteElement implements XmlWriter
     XmlWriter writeElem;
     if (element.hasNamespace())
     {
-      writeElem = addAttribute2(element.getQualifiedName2(), element.getNamespaceUri());
+      writeElem = addAttribute2(element.getQualifiedName(), element.getNamespaceUri());
     }
     else
     {
-      writeElem = writeText(element.getQualifiedName2());
+      writeElem = writeText(element.getQualifiedName());
     }
     // Namespace declarations must go before attributes, because setAttribute throws once
     // attributes or children exist.

@@ -62,7 +62,7 @@ public class XmlElement2 extends XmlNode {
      *
      * @return The qualified name.
      */
-    public String getQualifiedName2() {
+    public String getQualifiedName() {
         return ((Element)node).getQualifiedName();
     }
 
@@ -126,7 +126,7 @@ public class XmlElement2 extends XmlNode {
      * @param tagName The name of the element (case-sensitive).
      * @return The new element.
      */
-    public XmlElement2 addElement4(String namespace, final String tagName) {
+    public XmlElement2 addElement(String namespace, final String tagName) {
         return new XmlElement2(((Element) node).addElement(tagName, namespace));
     }
 
@@ -134,7 +134,7 @@ public class XmlElement2 extends XmlNode {
         return new XmlElement2(((Element) node).addElement(tagName));
     }
 
-    public XmlElement2 addElement5(Map<String, String> mapNamespaces, final String tagName) {
+    public XmlElement2 addElement(Map<String, String> mapNamespaces, final String tagName) {
         // tagName must contain a colon. Without one, substring(0, -1) throws. The prefix picks the
         // URI, so "w:p" looks up mapNamespaces.get("w").
         return new XmlElement2(((Element) node).addElement(tagName, mapNamespaces.get(tagName.substring(0, tagName.indexOf(':')))));
@@ -295,7 +295,7 @@ public class XmlElement2 extends XmlNode {
      * @param value The value to assign.
      * @return this.
      */
-    public XmlElement2 addAttribute4(Map<String, String> mapNamespaces, String name, String value) {
+    public XmlElement2 addAttribute(Map<String, String> mapNamespaces, String name, String value) {
         // name must contain a colon. The whole prefixed name is passed to QName.get, which splits
         // it into prefix and local name.
         String uri = mapNamespaces.get(name.substring(0, name.indexOf(':')));
@@ -319,7 +319,7 @@ public class XmlElement2 extends XmlNode {
      * @param value The value to assign.
      * @return this.
      */
-    public XmlElement2 addAttribute3(String name, String uri, String value) {
+    public XmlElement2 addAttribute(String name, String uri, String value) {
         ((Element)node).addAttribute(QName.get(name, uri), value);
         return this;
     }
@@ -359,7 +359,7 @@ public class XmlElement2 extends XmlNode {
         return ((Element)node).getNamespaceForPrefix(prefix) != null;
     }
 
-    public XmlElement2 addNamespace3(String prefix, String namespaceName) {
+    public XmlElement2 addNamespace(String prefix, String namespaceName) {
         ((Element)node).addNamespace(prefix, namespaceName);
         return this;
     }
@@ -396,7 +396,7 @@ public class XmlElement2 extends XmlNode {
      *
      * @return Return the current object model as an XML string.
      */
-    public String asXml2() {
+    public String asXml() {
         return node.asXML();
     }
 
@@ -407,7 +407,7 @@ public class XmlElement2 extends XmlNode {
      */
     @Override
     public String toString() {
-        return asXml2();
+        return asXml();
     }
 
 

@@ -66,7 +66,7 @@ public class XmlElementProperty extends Property {
     @Override
     public void reset() {
         // Needs a non-null element that has a prefixed name.
-        String qName = element.getQualifiedName2();
+        String qName = element.getQualifiedName();
         String prefix = qName.substring(0, qName.indexOf(":"));
         String namespace = ElementHandler.namespaces.get(prefix);
         element = XmlElement2.createElement(qName, "xmlns:" + prefix, namespace);

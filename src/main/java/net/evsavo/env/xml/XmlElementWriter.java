@@ -176,9 +176,9 @@ public class XmlElementWriter implements XmlWriter {
     public XmlWriter addElement2(XmlElement2 element) {
         XmlWriter writeElem;
         if (element.hasNamespace())
-            writeElem = addAttribute2(element.getQualifiedName2(), element.getNamespaceUri());
+            writeElem = addAttribute2(element.getQualifiedName(), element.getNamespaceUri());
         else
-            writeElem = writeText(element.getQualifiedName2());
+            writeElem = writeText(element.getQualifiedName());
 
         // declare all namespaces of the element
         Map<String, String> namespaces = element.getNamespaces();

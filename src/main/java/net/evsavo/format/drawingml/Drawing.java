@@ -32,7 +32,7 @@ public class Drawing {
 		XmlDocument document = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes()));
 		XmlElement2 rootElement = document.getRoot();
 
-		if (rootElement.getQualifiedName2().equals("dsp:drawing"))
+		if (rootElement.getQualifiedName().equals("dsp:drawing"))
 			this.shapeTree = findShapeTree(rootElement);
 	}
 

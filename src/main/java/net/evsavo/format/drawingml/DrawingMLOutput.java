@@ -131,16 +131,16 @@ public class DrawingMLOutput {
 					baseName = "data";
           // relIds is dereferenced without a null check, so a diagram file requires a dgm:relIds
           // element in the XML.
-          relIds.addAttribute3("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+          relIds.addAttribute("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
 				} else if (file.getType2().endsWith("diagramLayout")) {
 					baseName = "layout";
-          relIds.addAttribute3("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+          relIds.addAttribute("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
 				} else if (file.getType2().endsWith("diagramQuickStyle")) {
 					baseName = "quickStyle";
-          relIds.addAttribute3("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+          relIds.addAttribute("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
 				} else if (file.getType2().endsWith("diagramColors")) {
 					baseName = "colors";
-          relIds.addAttribute3("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+          relIds.addAttribute("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
 				}
 				
         // A file matching none of the four types gets an empty base name, for example "3.xml". A

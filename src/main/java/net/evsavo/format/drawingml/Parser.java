@@ -49,7 +49,7 @@ public class Parser {
 			putPrefix((String)ns.getKey(), (String)ns.getValue());
 		}
 
-		QualifiedName name = new QualifiedName(e.getQualifiedName2());
+		QualifiedName name = new QualifiedName(e.getQualifiedName());
 		name.uri = lookupUri(name.prefix);
 
 		// Call event handler

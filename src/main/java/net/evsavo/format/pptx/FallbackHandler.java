@@ -27,7 +27,7 @@ abstract class FallbackHandler extends ElementHandler {
         // Black is the result for color kinds not converted below: scrgbClr, hslClr and prstClr.
         RgbColor color = RgbColor.BLACK_ALT;
 
-        switch (nd_Clr.getQualifiedName2()) {
+        switch (nd_Clr.getQualifiedName()) {
             case "a:scrgbClr":
                 break;
             case "a:srgbClr":

@@ -87,7 +87,7 @@ public final class OoxmlTags {
 		XmlElement2 last = null;
         while (it.hasNext()) {
         	XmlElement2 child = (XmlElement2) it.next();
-        	if (child.getQualifiedName2().equals("a:r"))
+        	if (child.getQualifiedName().equals("a:r"))
         			last = child;
         }
 		return last;
@@ -102,7 +102,7 @@ public final class OoxmlTags {
 		XmlElement2 last = null;
         while (it.hasNext()) {
         	XmlElement2 child = (XmlElement2) it.next();
-        	if (child.getQualifiedName2().equals("a:r"))
+        	if (child.getQualifiedName().equals("a:r"))
         			last = child;
         }
         // Detaches the run found last in document order; if there is no direct a:r child nothing

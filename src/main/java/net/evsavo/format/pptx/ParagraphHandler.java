@@ -78,8 +78,8 @@ class ParagraphHandler extends ElementHandler {
         // A paragraph with no run gets an empty run with empty text so it still has height.
         if (hp.node.selectSingleNode(ElementHandler.namespaces, "./a:r") == null) {
             // there is no run in this paragraph, so add one!
-            XmlElement2 run = hp.node.addElement5(ElementHandler.namespaces, "a:r");
-            XmlElement2 a_t = run.addElement5(ElementHandler.namespaces, "a:t");
+            XmlElement2 run = hp.node.addElement(ElementHandler.namespaces, "a:r");
+            XmlElement2 a_t = run.addElement(ElementHandler.namespaces, "a:t");
             a_t.setText("");
             if (output) {
                 hp.currentState().body.add(new ElementChar());

@@ -1775,14 +1775,14 @@ public class PptxParser extends BaseFormat {
     public RgbColor getElementColor(XmlElement2 element) {
         // A literal srgbClr takes precedence over a schemeClr. For example, val "4472C4" becomes
         // "0x4472C4".
-        XmlElement2 ndSrgbClr = "a:srgbClr".equals(element.getQualifiedName2()) ? element : (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, ".//a:srgbClr");
+        XmlElement2 ndSrgbClr = "a:srgbClr".equals(element.getQualifiedName()) ? element : (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, ".//a:srgbClr");
         if (ndSrgbClr != null) {
             String textColor = ndSrgbClr.getAttributeValue("val");
             textColor = "0x" + textColor;
             return new RgbColor(textColor);
         }
 
-        XmlElement2 ndSchemeClr = "a:schemeClr".equals(element.getQualifiedName2()) ? element : (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, ".//a:schemeClr");
+        XmlElement2 ndSchemeClr = "a:schemeClr".equals(element.getQualifiedName()) ? element : (XmlElement2) element.selectSingleNode(ElementHandler.namespaces, ".//a:schemeClr");
         if (ndSchemeClr != null) {
             ChartColor clr = new ChartColor().withThemeColor(ndSchemeClr.getAttributeValue("val"));
 
@@ -2322,12 +2322,12 @@ public class PptxParser extends BaseFormat {
             return;
         for (Iterator li = SolidFill.getElements().iterator(); li.hasNext(); ) {
             XmlElement2 next = (XmlElement2) li.next();
-            if (next.getQualifiedName2().equals("a:srgbClr")) {
+            if (next.getQualifiedName().equals("a:srgbClr")) {
                 String textColor = next.getAttributeValue("val");
                 RgbColor clr = RgbColor.fromHexCode(textColor);
                 document.getHeader().findOrAddColor(clr);
                 currentState().charProps.setForeColor(new ColorProperty(clr));
-            } else if(next.getQualifiedName2().equals("a:schemeClr")) {
+            } else if(next.getQualifiedName().equals("a:schemeClr")) {
                 RgbColor clr = getElementColor(next);
                 document.getHeader().findOrAddColor(clr);
                 currentState().charProps.setForeColor(new ColorProperty(clr));
@@ -2731,14 +2731,14 @@ public class PptxParser extends BaseFormat {
             XmlNodeList children = solidFill.getElements();
             for (Iterator li = children.iterator(); li.hasNext(); ) {
                 XmlElement2 next = (XmlElement2) li.next();
-                if (next.getQualifiedName2().equals("a:srgbClr")) {
+                if (next.getQualifiedName().equals("a:srgbClr")) {
                     clr = new RgbColor("0x" + next.getAttributeValue("val"));
-                } else if (next.getQualifiedName2().equals("a:sysClr")) {
-                } else if (next.getQualifiedName2().equals("a:schemeClr")) {
+                } else if (next.getQualifiedName().equals("a:sysClr")) {
+                } else if (next.getQualifiedName().equals("a:schemeClr")) {
                     clr = getSchemeColor(next);
-                } else if (next.getQualifiedName2().equals("a:prstClr")) {
-                } else if (next.getQualifiedName2().equals("a:scrgbClr")) {
-                } else if (next.getQualifiedName2().equals("a:hslClr")) {
+                } else if (next.getQualifiedName().equals("a:prstClr")) {
+                } else if (next.getQualifiedName().equals("a:scrgbClr")) {
+                } else if (next.getQualifiedName().equals("a:hslClr")) {
                 }
             }
             return clr;

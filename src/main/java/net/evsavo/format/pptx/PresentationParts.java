@@ -298,7 +298,7 @@ public class PresentationParts implements XmlNodeSerializable {
         // Each call adds another p:modifyVerifier element to the root.
         XmlElement2 currContent = document.getRoot();
         XmlElement2 extLst = (XmlElement2)currContent.selectSingleNode(ElementHandler.namespaces, "./p:extLst");
-        XmlElement2 modVerifier = currContent.addElement5(ElementHandler.namespaces, "p:modifyVerifier");
+        XmlElement2 modVerifier = currContent.addElement(ElementHandler.namespaces, "p:modifyVerifier");
         modVerifier.addAttributeChecked("cryptProviderType", "rsaAES");
         modVerifier.addAttributeChecked("cryptAlgorithmClass", "hash");
         modVerifier.addAttributeChecked("cryptAlgorithmType", "typeAny");
@@ -353,8 +353,8 @@ public class PresentationParts implements XmlNodeSerializable {
             existingSldMasterIdLst.detach();
         }
         // create a new slide master id list at the correct position
-        XmlElement2 newSldMasterIdLst = root.addElement5(ElementHandler.namespaces, "p:sldMasterIdLst");
-        // addElement5 appends the new element, so it is detached and reinserted to place it at the
+        XmlElement2 newSldMasterIdLst = root.addElement(ElementHandler.namespaces, "p:sldMasterIdLst");
+        // addElement appends the new element, so it is detached and reinserted to place it at the
         // front of the root.
         newSldMasterIdLst.detach();
         // The insert index is increased after each list, so the slide id list goes right after the
@@ -383,11 +383,11 @@ public class PresentationParts implements XmlNodeSerializable {
         // One master relationship is added per master each time this runs, and the targets are
         // numbered from 1 in list order.
         while (slideMasterCount <= this.getMasters().size()) {
-            XmlElement2 sldMasterId = newSldMasterIdLst.addElement5(ElementHandler.namespaces, "p:sldMasterId");
+            XmlElement2 sldMasterId = newSldMasterIdLst.addElement(ElementHandler.namespaces, "p:sldMasterId");
             Relationship rel = this.relationships.addRelationship("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideMaster", "slideMasters/slideMaster" + slideMasterCount + ".xml");
             long masterId = sldMasterIdNum++;
             sldMasterId.addAttributeChecked("id", Long.toString(masterId));
-            sldMasterId.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rel.getId());
+            sldMasterId.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rel.getId());
             slideMasterCount++;
         }
 
@@ -413,7 +413,7 @@ public class PresentationParts implements XmlNodeSerializable {
             existingSldIdLst.detach();
         }
         // create a new slide id list as the correct position
-        XmlElement2 newSldIdLst = root.addElement5(ElementHandler.namespaces, "p:sldIdLst");
+        XmlElement2 newSldIdLst = root.addElement(ElementHandler.namespaces, "p:sldIdLst");
         newSldIdLst.detach();
         newSldIdLst = root.insertChild(orderedInsertIndex++, newSldIdLst);
 
@@ -421,7 +421,7 @@ public class PresentationParts implements XmlNodeSerializable {
         int sldIDbase = 256;
         for (Relationship relationship : this.relationships) {
             if (relationship.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide")) {
-                XmlElement2 sldId = newSldIdLst.addElement5(ElementHandler.namespaces, "p:sldId");
+                XmlElement2 sldId = newSldIdLst.addElement(ElementHandler.namespaces, "p:sldId");
                 String newId = Integer.toString(sldIDbase++);
                 String target = relationship.getTarget();
                 // Only the file name of the target is used as the section lookup key, so
@@ -443,7 +443,7 @@ public class PresentationParts implements XmlNodeSerializable {
                 }
 
                 sldId.addAttributeChecked("id", newId);
-                sldId.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", relationship.getId());
+                sldId.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", relationship.getId());
             }
         }
 
@@ -461,12 +461,12 @@ public class PresentationParts implements XmlNodeSerializable {
                 }
                 // Each section gets a fresh slide list, so a section with no known slides ends up
                 // with an empty list.
-                XmlElement2 newSlideList = currentSection.addElement5(ElementHandler.namespaces, "p14:sldIdLst");
+                XmlElement2 newSlideList = currentSection.addElement(ElementHandler.namespaces, "p14:sldIdLst");
                 String sectionId = currentSection.getAttributeValue("id");
                 List<String> sectionSlides = sectionIdToSlideIdsMap.get(sectionId);
                 if (sectionSlides != null) {
                     sectionSlides.forEach(slideId -> {
-                        XmlElement2 sectionSlide = newSlideList.addElement5(ElementHandler.namespaces, "p14:sldId");
+                        XmlElement2 sectionSlide = newSlideList.addElement(ElementHandler.namespaces, "p14:sldId");
                         sectionSlide.addAttributeChecked("id", slideId);
                     });
                 }
@@ -486,7 +486,7 @@ public class PresentationParts implements XmlNodeSerializable {
                 for(Iterator it = old.iterator(); it.hasNext();){
                     XmlElement2 fontRef = (XmlElement2)it.next();
                     fontRef.removeAttribute("r:id", ElementHandler.namespaces.get("r"));
-                    fontRef.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", embeddedFont.getEmbeddedId());
+                    fontRef.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", embeddedFont.getEmbeddedId());
                 }
             }
         }
@@ -499,12 +499,12 @@ public class PresentationParts implements XmlNodeSerializable {
             existingCustDataLst.detach();
         }
         // create a new custom data list
-        XmlElement2 newCustDataLst = root.addElement5(ElementHandler.namespaces, "p:custDataLst");
+        XmlElement2 newCustDataLst = root.addElement(ElementHandler.namespaces, "p:custDataLst");
         // iterate through the tags relationships, creating an entry for each
         for (Relationship relationship : this.relationships) {
             if (relationship.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/tags")) {
-                XmlElement2 tag = newCustDataLst.addElement5(ElementHandler.namespaces, "p:tags");
-                tag.addAttribute3("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", relationship.getId());
+                XmlElement2 tag = newCustDataLst.addElement(ElementHandler.namespaces, "p:tags");
+                tag.addAttribute("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", relationship.getId());
             }
         }
 

@@ -75,7 +75,7 @@ public class XmlElement2 implements Serializable {
     }
 
     public static XmlElement2 fromNode(net.evsavo.env.xml.XmlElement2 rootElem) {
-        XmlElement2 root = new XmlElement2(rootElem.getQualifiedName2());
+        XmlElement2 root = new XmlElement2(rootElem.getQualifiedName());
         Iterator attrIter = rootElem.getAttributes().iterator();
         while (attrIter.hasNext()) {
             net.evsavo.env.xml.XmlAttribute2 attr = (net.evsavo.env.xml.XmlAttribute2)attrIter.next();

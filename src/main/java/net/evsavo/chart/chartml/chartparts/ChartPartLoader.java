@@ -335,9 +335,9 @@ public class ChartPartLoader {
 
 		ChartSheetBuilder pcx = new ChartSheetBuilder();
 		XmlDocument docChart = XmlDocument.parse(chartOn.getChartXml());
-		XmlElement2 element = docChart.getRoot().addElement5(ChartTypeMaps.namespaces, "c:externalData")
-				.addAttribute4(ChartTypeMaps.namespaces, "r:id", "rId3");
-		element.addElement5(ChartTypeMaps.namespaces, "c:autoUpdate").addAttributeChecked("val", Integer.toString(0));
+		XmlElement2 element = docChart.getRoot().addElement(ChartTypeMaps.namespaces, "c:externalData")
+				.addAttribute(ChartTypeMaps.namespaces, "r:id", "rId3");
+		element.addElement(ChartTypeMaps.namespaces, "c:autoUpdate").addAttributeChecked("val", Integer.toString(0));
 		chartOn.setChartXml(docChart.toXmlString(false));
 		chartOn.setPreviewChart(true);
 		pcx.writeChartData(chartOn);

@@ -94,7 +94,7 @@ public class BarChartProps {
                         if (formatShapeElement == null)
                             continue;
 
-                        ShapeProps shapeProps = ShapeProps.createFromXml(formatShapeElement.asXml2(), ShapeProps.class);
+                        ShapeProps shapeProps = ShapeProps.createFromXml(formatShapeElement.asXml(), ShapeProps.class);
 
                         // Assumes the inverted fill is a solid RGB color; any other fill type
                         // leaves a null somewhere in this chain.

@@ -117,7 +117,7 @@ public class ChartModel {
             if (shapeElement == null)
                 continue;
 
-            ShapeProps shapeProps = ShapeProps.createFromXml(shapeElement.asXml2(), ShapeProps.class);
+            ShapeProps shapeProps = ShapeProps.createFromXml(shapeElement.asXml(), ShapeProps.class);
 
 
             // Read only after c:spPr is found, so a series lacking c:idx fails here only if it

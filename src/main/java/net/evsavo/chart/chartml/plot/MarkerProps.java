@@ -81,7 +81,7 @@ public class MarkerProps {
 
             XmlElement2 ndSpPr = (XmlElement2) ndMarker.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
             if (ndSpPr != null)
-                shapeProps = ShapeProps.createFromXml(ndSpPr.asXml2(), ShapeProps.class);
+                shapeProps = ShapeProps.createFromXml(ndSpPr.asXml(), ShapeProps.class);
         } else {
             // Without c:marker, symbol is "auto", so hasMarker() is true and the series receives
             // an assigned symbol.

@@ -92,7 +92,7 @@ public class PieChartProps {
 
         XmlElement2 dlblElement = (XmlElement2) ndPieChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
         if (dlblElement != null) {
-            seriesLabels = DataLabelsProps.createFromXml(dlblElement.asXml2(), DataLabelsProps.class);
+            seriesLabels = DataLabelsProps.createFromXml(dlblElement.asXml(), DataLabelsProps.class);
         }
     }
 
@@ -111,7 +111,7 @@ public class PieChartProps {
             if (ndSpPr == null)
                 continue; // no override for that point
 
-            ShapeProps shapeProps = ShapeProps.createFromXml(ndSpPr.asXml2(), ShapeProps.class);
+            ShapeProps shapeProps = ShapeProps.createFromXml(ndSpPr.asXml(), ShapeProps.class);
 
             XmlElement2 ndIdx = (XmlElement2) ndDPt.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
             // An element with c:spPr but no c:idx fails here.

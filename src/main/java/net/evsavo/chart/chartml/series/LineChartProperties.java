@@ -72,7 +72,7 @@ public class LineChartProperties {
                 "http://schemas.openxmlformats.org/drawingml/2006/chart",
                 ".//c:spPr");
         if (ndMarker != null) {
-            return ShapeProps.createFromXml(ndMarker.asXml2(), ShapeProps.class);
+            return ShapeProps.createFromXml(ndMarker.asXml(), ShapeProps.class);
         }
 
         return null;

@@ -89,7 +89,7 @@ public class PieChartProperties {
 
         XmlElement2 dlblElement = (XmlElement2) ndPieChart.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
         if (dlblElement != null)
-            labelLayout = DataLabelsProps.createFromXml(dlblElement.asXml2(), DataLabelsProps.class);
+            labelLayout = DataLabelsProps.createFromXml(dlblElement.asXml(), DataLabelsProps.class);
 	}
 
 	private void readPointOverrides(XmlNodeList overrideElements) {
@@ -109,7 +109,7 @@ public class PieChartProperties {
 				continue;
 			}
 
-			ShapeProps shapeProps = ShapeProps.createFromXml(ndSpPr.asXml2(), ShapeProps.class);
+			ShapeProps shapeProps = ShapeProps.createFromXml(ndSpPr.asXml(), ShapeProps.class);
 			XmlElement2 ndIdx = (XmlElement2) ndDPt.selectSingleNodeWithNamespace(
 					"c",
 					"http://schemas.openxmlformats.org/drawingml/2006/chart",

@@ -119,7 +119,7 @@ public class ChartDataLoader
                     byte[] serSymbol = null;
                     final XmlElement2 spPr = (XmlElement2)seriesElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
                     if (spPr != null) {
-                        shapeProps = ShapeProps.createFromXml(spPr.asXml2(), ShapeProps.class);
+                        shapeProps = ShapeProps.createFromXml(spPr.asXml(), ShapeProps.class);
                         XmlElement2 ndFillClr = (XmlElement2)spPr.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                         if (ndFillClr != null) {
                             serFillClr = ndFillClr.getAttributeValue("val");
@@ -391,16 +391,16 @@ public class ChartDataLoader
         numStrRefElem.detach();
         String elemName = numStrRefElem.getName();
         elemName = StringUtils.replace(elemName, "Ref", "Lit");
-        final XmlElement2 numStrLitElem = catOrValElem.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:" + elemName);
+        final XmlElement2 numStrLitElem = catOrValElem.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:" + elemName);
         final XmlElement2 formatCode = (XmlElement2)numStrRefElem.selectSingleNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numCache/c:formatCode");
         if (formatCode != null) {
             formatCode.detach();
             numStrLitElem.appendChild(formatCode);
         }
-        numStrLitElem.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ptCount").addAttributeChecked("val", Integer.toString(values.size()));
+        numStrLitElem.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ptCount").addAttributeChecked("val", Integer.toString(values.size()));
         for (int index = 0; index < values.size(); ++index) {
             final String val = ((AxisValue)values.get(index)).text;
-            numStrLitElem.addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pt").addAttributeChecked("idx", Integer.toString(index)).addElement4("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v").setText(val);
+            numStrLitElem.addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pt").addAttributeChecked("idx", Integer.toString(index)).addElement("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v").setText(val);
         }
     }
 

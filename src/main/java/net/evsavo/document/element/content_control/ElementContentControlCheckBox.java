@@ -127,19 +127,19 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
             XmlElement2 elemCheckBox = (XmlElement2) elemSdtPr.selectSingleNodeWithNamespace("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "w14:checkbox");
             if (elemCheckBox == null) {
                 DebugException2.breakIfDebug();
-                elemCheckBox = elemSdtPr.addElement4("http://schemas.microsoft.com/office/word/2010/wordml", "w14:checkbox");
+                elemCheckBox = elemSdtPr.addElement("http://schemas.microsoft.com/office/word/2010/wordml", "w14:checkbox");
             }
 
             XmlElement2 elemChecked = (XmlElement2) elemCheckBox.selectSingleNodeWithNamespace("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "w14:checked");
             if (elemChecked == null) {
                 DebugException2.breakIfDebug();
-                elemChecked = elemCheckBox.addElement4("http://schemas.microsoft.com/office/word/2010/wordml", "w14:checked");
+                elemChecked = elemCheckBox.addElement("http://schemas.microsoft.com/office/word/2010/wordml", "w14:checked");
             }
             else if (elemChecked.hasAttribute("w14:val", "http://schemas.microsoft.com/office/word/2010/wordml"))
                 elemChecked.removeAttribute("w14:val", "http://schemas.microsoft.com/office/word/2010/wordml");
 
             // Written as "1" or "0"; the constructor reads both back correctly.
-            elemChecked.addAttribute3("w14:val", "http://schemas.microsoft.com/office/word/2010/wordml", isChecked ? "1" : "0");
+            elemChecked.addAttribute("w14:val", "http://schemas.microsoft.com/office/word/2010/wordml", isChecked ? "1" : "0");
 
             sdtPr = xml.toXmlString(false);
 

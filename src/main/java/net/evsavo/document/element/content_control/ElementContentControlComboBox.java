@@ -144,7 +144,7 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
             XmlElement2 elemDropDownList = (XmlElement2) elemSdtPr.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
             if (elemDropDownList == null) {
                 DebugException2.breakIfDebug();
-                elemDropDownList = elemSdtPr.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
+                elemDropDownList = elemSdtPr.addElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
             }
 
             // clear out old entries
@@ -159,10 +159,10 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
 
             // add new ones in
             for (int ind = 0; ind < entries.length; ind++) {
-                XmlElement2 elemListEntry = elemDropDownList.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:listItem");
+                XmlElement2 elemListEntry = elemDropDownList.addElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:listItem");
                 // Each entry is used for both displayText and value.
-                elemListEntry.addAttribute3("w:displayText", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", entries[ind]);
-                elemListEntry.addAttribute3("w:value", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", entries[ind]);
+                elemListEntry.addAttribute("w:displayText", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", entries[ind]);
+                elemListEntry.addAttribute("w:value", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", entries[ind]);
             }
             sdtPr = xml.toXmlString(false);
         }

@@ -390,7 +390,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
                         ElementCell elementCell = row.getCell(x);
                         elementCell.addCfRule(rule);
                     } catch (IndexOutOfBoundsException ex) {
-                        Log.getLogger(ElementWorksheet.class).info("Failed applying conditional formatting rule: " + rule.ruleElement.asXml2());
+                        Log.getLogger(ElementWorksheet.class).info("Failed applying conditional formatting rule: " + rule.ruleElement.asXml());
                     }
                 }
             }

@@ -253,21 +253,21 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
             // written.
             if (elemCheckBox == null) {
                 DebugException2.breakIfDebug();
-                elemCheckBox = elemFfData.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checkBox");
+                elemCheckBox = elemFfData.addElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checkBox");
             }
             XmlElement2 elemDefault = (XmlElement2)elemCheckBox.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             if (elemDefault == null) {
                 DebugException2.breakIfDebug();
-                elemDefault = elemCheckBox.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
+                elemDefault = elemCheckBox.addElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             } else if (elemDefault.hasAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
                 elemDefault.removeAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
             // The value is written to w:default, and to w:checked when that element is present.
-            elemDefault.addAttribute3("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", isChecked ? "1" : "0");
+            elemDefault.addAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", isChecked ? "1" : "0");
             XmlElement2 elemChecked = (XmlElement2)elemCheckBox.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checked");
             if (elemChecked != null) {
                 if (elemChecked.hasAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
                     elemChecked.removeAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
-                elemChecked.addAttribute3("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", isChecked ? "1" : "0");
+                elemChecked.addAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", isChecked ? "1" : "0");
             }
 
             // If any step above throws, ffData keeps its previous text while checkedState already

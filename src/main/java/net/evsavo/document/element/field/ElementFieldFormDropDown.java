@@ -205,7 +205,7 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements IEleme
             if (elemDdList==null)
             {
                 DebugException2.breakIfDebug();
-                elemDdList = elemFfData.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:ddList");
+                elemDdList = elemFfData.addElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:ddList");
             }
 
             // remove entries
@@ -222,8 +222,8 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements IEleme
         	// The entries are written in array order; a null entries array throws here and is
         	// swallowed by the catch.
         	for (int ind = 0; ind < entries.length; ++ind) {
-                XmlElement2 elemListEntry = elemDdList.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:listEntry");
-                elemListEntry.addAttribute3("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", entries[ind]);
+                XmlElement2 elemListEntry = elemDdList.addElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:listEntry");
+                elemListEntry.addAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", entries[ind]);
         	}
             // ffData is replaced only when every step above succeeded.
             ffData = xml.toXmlString(false);

@@ -141,16 +141,16 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
             if (elemTextInput==null)
             {
                 DebugException2.breakIfDebug();
-                elemTextInput = elemFfData.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:textInput");
+                elemTextInput = elemFfData.addElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:textInput");
             }
             XmlElement2 elemDefault = (XmlElement2)elemTextInput.selectSingleNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             if (elemDefault == null) {
-                elemDefault = elemTextInput.addElement4("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
+                elemDefault = elemTextInput.addElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             }
             else if (elemDefault.hasAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
                 elemDefault.removeAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
             // Any old w:val is removed first, so the element carries only the new value.
-            elemDefault.addAttribute3("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", str);
+            elemDefault.addAttribute("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", str);
             ffData = xml.toXmlString(false);
           }
             

@@ -66,7 +66,7 @@ public class ShapeProps extends FillableProperty {
             pieOverRide = new ArrayList<ShapeProps>();
 
         // Parses the element into a new ShapeProps and appends it.
-        pieOverRide.add(createFromXml(spPr.asXml2(), ShapeProps.class));
+        pieOverRide.add(createFromXml(spPr.asXml(), ShapeProps.class));
 
         setPieChartOverride(pieOverRide.toArray(new ShapeProps[pieOverRide.size()]));
     }
