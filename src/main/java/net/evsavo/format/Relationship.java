@@ -157,7 +157,7 @@ public class Relationship extends BaseXmlProperty implements Serializable {
      * @param ndRelationship a &lt;Relationship&gt; node pointer.
      * @return a Relationship representing ndRelationship.
      */
-    public static Relationship fromNode(net.evsavo.util.xml.XmlElement2 ndRelationship) {
+    public static Relationship fromNode(net.evsavo.util.xml.XmlElement ndRelationship) {
         // Only TargetMode is treated as optional. When it is absent it stays null, and isExternal
         // then reports the relationship as internal.
         String id = ndRelationship.getAttribute("Id").getValue();

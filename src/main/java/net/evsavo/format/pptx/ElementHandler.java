@@ -10,8 +10,8 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.util.xml.XmlAttribute2;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlAttribute;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Base of the PPTX element handlers. PptxParser looks a handler up in the map of the parent
@@ -85,7 +85,7 @@ public class ElementHandler {
      * document.
      */
     protected XmlDocument popFragment(PptxParser parser) throws TemplateParseException {
-        XmlElement2 node = parser.fragments.removeLast();
+        XmlElement node = parser.fragments.removeLast();
         StringBuilder xml = new StringBuilder();
         Set<String> prefixes = new TreeSet<String>();
         appendXml(xml, node, prefixes);
@@ -112,11 +112,11 @@ public class ElementHandler {
      * Writes a captured node as XML and collects the prefixes it uses. Attribute values and text
      * are escaped, since they can hold markup such as the tags in a picture's description.
      */
-    private static void appendXml(StringBuilder xml, XmlElement2 node, Set<String> prefixes) {
+    private static void appendXml(StringBuilder xml, XmlElement node, Set<String> prefixes) {
         xml.append('<').append(node.getTag());
         addPrefix(prefixes, node.getTag());
         if (node.getAttributes() != null) {
-            for (XmlAttribute2 attr : node.getAttributes()) {
+            for (XmlAttribute attr : node.getAttributes()) {
                 xml.append(' ').append(attr.getName()).append("=\"").append(escape(attr.getValue())).append('"');
                 addPrefix(prefixes, attr.getName());
             }
@@ -125,7 +125,7 @@ public class ElementHandler {
         if (node.getText() != null)
             xml.append(escape(node.getText()));
         else {
-            for (XmlElement2 child : node.getChildren())
+            for (XmlElement child : node.getChildren())
                 appendXml(xml, child, prefixes);
         }
         xml.append("</").append(node.getTag()).append('>');

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.field.ElementFieldPage;
 import net.evsavo.format.NamespaceAttributes;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Slide field tag.
@@ -42,7 +42,7 @@ class FieldHandler extends ElementHandler {
         }
 
         // The raw fld node is kept for later property lookup.
-        XmlElement2 ndFld = hp.elementPath.getLast();
+        XmlElement ndFld = hp.elementPath.getLast();
         hp.runNode = ndFld.toXmlNode();
 
         hp.setState(PptxParser.STATE_FIELD);

@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.evsavo.env.xml.XmlDocument;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Holds the columns only; it has no document of its own.
  */
 public class GridColsPart implements XmlNodeSerializable
 {
-	List<XmlElement2> gridCols = new ArrayList<XmlElement2>();
-	public void addGridCol(XmlElement2 gridCol) {
+	List<XmlElement> gridCols = new ArrayList<XmlElement>();
+	public void addGridCol(XmlElement gridCol) {
 		gridCols.add(gridCol);
 	}
 

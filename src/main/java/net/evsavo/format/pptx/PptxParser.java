@@ -256,11 +256,11 @@ public class PptxParser extends BaseFormat {
      * Parallels element nesting with one node per open element. Handlers use it to test ancestry,
      * as in containsTag.
      */
-    protected net.evsavo.util.xml.XmlElement2.ElementPath elementPath;
+    protected net.evsavo.util.xml.XmlElement.ElementPath elementPath;
     /**
      * The nodes handlers are capturing (ElementHandler.pushElement / popFragment), innermost last.
      */
-    LinkedList<net.evsavo.util.xml.XmlElement2> fragments = new LinkedList<net.evsavo.util.xml.XmlElement2>();
+    LinkedList<net.evsavo.util.xml.XmlElement> fragments = new LinkedList<net.evsavo.util.xml.XmlElement>();
 
     Document document = null;
     ProcessReport report = null;
@@ -472,7 +472,7 @@ public class PptxParser extends BaseFormat {
         document = new Document();
         frames = new LinkedList<TagFrame>();
         textBuffer = new ArrayList<String>();
-        elementPath = new net.evsavo.util.xml.XmlElement2.ElementPath();
+        elementPath = new net.evsavo.util.xml.XmlElement.ElementPath();
 
         addDefaultTableStyle(document.getHeader());
 
@@ -629,10 +629,10 @@ public class PptxParser extends BaseFormat {
             net.evsavo.format.NamespaceAttributes officeAttr = new net.evsavo.format.NamespaceAttributes(attrs);
 
 
-            net.evsavo.util.xml.XmlElement2 pptxElem = new net.evsavo.util.xml.XmlElement2(name);
+            net.evsavo.util.xml.XmlElement pptxElem = new net.evsavo.util.xml.XmlElement(name);
             pptxElem.addAttributes(officeAttr);
 
-            net.evsavo.util.xml.XmlElement2 parentElem = null;
+            net.evsavo.util.xml.XmlElement parentElem = null;
             if (elementPath.size() > 0)
                 parentElem = elementPath.getLast();
 
@@ -2814,9 +2814,9 @@ public class PptxParser extends BaseFormat {
      * (a:chOff, a:chExt), scaled into its a:off and a:ext, innermost group first.
      */
     int[] inGroups(int offX, int offY, int extX, int extY) {
-        for (Iterator<net.evsavo.util.xml.XmlElement2> it = elementPath.descendingIterator(); it.hasNext(); ) {
-            net.evsavo.util.xml.XmlElement2 group = it.next(), spPr = group.findChild("p:grpSpPr");
-            net.evsavo.util.xml.XmlElement2 xfrm = !"p:grpSp".equals(group.getTag()) || spPr == null ? null : spPr.findChild("a:xfrm");
+        for (Iterator<net.evsavo.util.xml.XmlElement> it = elementPath.descendingIterator(); it.hasNext(); ) {
+            net.evsavo.util.xml.XmlElement group = it.next(), spPr = group.findChild("p:grpSpPr");
+            net.evsavo.util.xml.XmlElement xfrm = !"p:grpSp".equals(group.getTag()) || spPr == null ? null : spPr.findChild("a:xfrm");
             if (xfrm == null || xfrm.findChild("a:chExt") == null)
                 continue;
             double scaleX = groupValue(xfrm, "a:chExt", "cx") == 0 ? 1 : groupValue(xfrm, "a:ext", "cx") / groupValue(xfrm, "a:chExt", "cx");
@@ -2829,8 +2829,8 @@ public class PptxParser extends BaseFormat {
         return new int[] {offX, offY, extX, extY};
     }
 
-    private static double groupValue(net.evsavo.util.xml.XmlElement2 xfrm, String child, String name) {
-        net.evsavo.util.xml.XmlElement2 element = xfrm.findChild(child);
+    private static double groupValue(net.evsavo.util.xml.XmlElement xfrm, String child, String name) {
+        net.evsavo.util.xml.XmlElement element = xfrm.findChild(child);
         return element == null || !element.hasAttribute(name) ? 0 : Double.parseDouble(element.getAttribute(name).getValue());
     }
 

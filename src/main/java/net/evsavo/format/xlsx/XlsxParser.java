@@ -498,7 +498,7 @@ public class XlsxParser extends ReportHandler {
 
  private Map<Integer, ElementCellProps> cellPropsByIndex = new HashMap<Integer, ElementCellProps>();
 
-    private net.evsavo.util.xml.XmlElement2 currentElement;
+    private net.evsavo.util.xml.XmlElement currentElement;
 
  private ListWrapper bodyList = new ListWrapper();
 
@@ -1456,7 +1456,7 @@ public class XlsxParser extends ReportHandler {
             // skipped subtree.
             if (name.equals("x:table"))
                 addTable(attrs);
-            net.evsavo.util.xml.XmlElement2 element = new net.evsavo.util.xml.XmlElement2(name);
+            net.evsavo.util.xml.XmlElement element = new net.evsavo.util.xml.XmlElement(name);
             copyAttributes(attrs, element);
             attrStack.add(element);
             // The first element becomes the root because currentElement starts null. Every later
@@ -1549,10 +1549,10 @@ public class XlsxParser extends ReportHandler {
    }
 
 
-   private void copyAttributes(net.evsavo.env.xml.SaxAttributes attrs, net.evsavo.util.xml.XmlElement2 element)
+   private void copyAttributes(net.evsavo.env.xml.SaxAttributes attrs, net.evsavo.util.xml.XmlElement element)
    {
       for (int i = 0; i < attrs.getLength(); i++)
-         element.addAttribute(new net.evsavo.util.xml.XmlAttribute2(attrs.getQName(i), attrs.getValue(i)));
+         element.addAttribute(new net.evsavo.util.xml.XmlAttribute(attrs.getQName(i), attrs.getValue(i)));
    }
 
 
@@ -1986,7 +1986,7 @@ public class XlsxParser extends ReportHandler {
 
    private boolean inStyleSheet;
 
-   private net.evsavo.util.xml.XmlElement2 currentXmlElement;
+   private net.evsavo.util.xml.XmlElement currentXmlElement;
 
 
    private net.evsavo.document.DocHeader getDocHeader()
@@ -2024,7 +2024,7 @@ public class XlsxParser extends ReportHandler {
          // currentXmlElement is moved to the parent only while a cell format or the style sheet is
          // being read. If the stack is empty, it keeps its old value.
          if (attrStack.size() != 0)
-            currentXmlElement = (net.evsavo.util.xml.XmlElement2) attrStack.peekTail();
+            currentXmlElement = (net.evsavo.util.xml.XmlElement) attrStack.peekTail();
 
          // resolve indexed colors once the whole style sheet has been read
          if (inStyleSheet && lName.equals("styleSheet")) {

@@ -5,12 +5,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class XmlAttributes implements Serializable, Iterable<XmlAttribute2> {
+public class XmlAttributes implements Serializable, Iterable<XmlAttribute> {
 
     /**
      * Keyed by the qualified name, so adding an attribute with the same name replaces the old one.
      */
-    private HashMap<String, XmlAttribute2> attributeMap;
+    private HashMap<String, XmlAttribute> attributeMap;
 
     public XmlAttributes() {
         attributeMap = new HashMap<>();
@@ -22,19 +22,19 @@ public class XmlAttributes implements Serializable, Iterable<XmlAttribute2> {
         if (src.attributeMap == null)
             return;
         this.attributeMap = new HashMap<>();
-        for (Map.Entry<String, XmlAttribute2> entry : src.attributeMap.entrySet()) {
+        for (Map.Entry<String, XmlAttribute> entry : src.attributeMap.entrySet()) {
             // Each attribute is copied, so changing a value on the copy leaves the source as it
             // was.
-            this.attributeMap.put(entry.getKey(), new XmlAttribute2(entry.getValue()));
+            this.attributeMap.put(entry.getKey(), new XmlAttribute(entry.getValue()));
         }
     }
 
 
-    void put(XmlAttribute2 attr) {
+    void put(XmlAttribute attr) {
         attributeMap.put(attr.getName(), attr);
     }
 
-    public XmlAttribute2 getAttribute(String attrName) {
+    public XmlAttribute getAttribute(String attrName) {
         if (attributeMap.containsKey(attrName)) {
             return attributeMap.get(attrName);
         } else {
@@ -46,7 +46,7 @@ public class XmlAttributes implements Serializable, Iterable<XmlAttribute2> {
         return this.getAttribute(attrName) != null;
     }
 
-    public Iterator<XmlAttribute2> iterator() {
+    public Iterator<XmlAttribute> iterator() {
         // HashMap order, so toString and serialized attribute order are not fixed.
         return attributeMap.values().iterator();
     }
@@ -59,7 +59,7 @@ public class XmlAttributes implements Serializable, Iterable<XmlAttribute2> {
         String result = "";
         Iterator iter = this.iterator();
         while (iter.hasNext()) {
-            XmlAttribute2 attr = (XmlAttribute2) iter.next();
+            XmlAttribute attr = (XmlAttribute) iter.next();
             String nextPiece = attr.toString();
             result = result + nextPiece;
         }
@@ -78,8 +78,8 @@ public class XmlAttributes implements Serializable, Iterable<XmlAttribute2> {
         XmlAttributes oList = (XmlAttributes) o;
         Iterator myIter = this.iterator();
         while (myIter.hasNext()) {
-            XmlAttribute2 myAt = (XmlAttribute2) myIter.next();
-            XmlAttribute2 oAt = oList.getAttribute(myAt.getName());
+            XmlAttribute myAt = (XmlAttribute) myIter.next();
+            XmlAttribute oAt = oList.getAttribute(myAt.getName());
             if (!myAt.matches(oAt)) {
                 return false;
             }

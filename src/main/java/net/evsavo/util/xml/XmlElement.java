@@ -19,14 +19,14 @@ import net.evsavo.format.NamespaceAttributes;
 /**
  * A simple mutable tree of tag, text, ordered children and attributes.
  */
-public class XmlElement2 implements Serializable {
+public class XmlElement implements Serializable {
     private String tag;
     private String text;
-    private ArrayList<XmlElement2> children;
+    private ArrayList<XmlElement> children;
     private XmlAttributes attributes;
 
 
-    public XmlElement2(String tag) {
+    public XmlElement(String tag) {
         this.tag = tag;
         this.children = new ArrayList<>();
         this.attributes = new XmlAttributes();
@@ -36,31 +36,31 @@ public class XmlElement2 implements Serializable {
      * Shallow copy: the child list and attributes are the same objects as in src, so changes to
      * either show in both.
      */
-    public XmlElement2(XmlElement2 src) {
+    public XmlElement(XmlElement src) {
         this.tag = src.tag;
         this.text = src.text;
         this.children = src.children;
         this.attributes = src.attributes;
     }
 
-    private XmlElement2(XmlElement2 src, boolean deepCopy) {
+    private XmlElement(XmlElement src, boolean deepCopy) {
         this.tag = src.tag;
         this.text = src.text;
         if (src.children != null) {
             this.children = new ArrayList<>();
-            for (XmlElement2 elem : src.children)
-                this.children.add(new XmlElement2(elem, deepCopy));
+            for (XmlElement elem : src.children)
+                this.children.add(new XmlElement(elem, deepCopy));
         }
         // Children and attributes are copied all the way down, so the copy shares no mutable state
         // with src.
         this.attributes = (src.attributes==null ? null : new XmlAttributes(src.attributes));
     }
 
-    public XmlElement2 deepCopy() {
-        return new XmlElement2(this, true);
+    public XmlElement deepCopy() {
+        return new XmlElement(this, true);
     }
 
-    public static XmlElement2 parse(String xmlString) {
+    public static XmlElement parse(String xmlString) {
         XmlDocument tinyDoc;
         try {
             // The text is encoded as UTF-8 before parsing; parse errors come back as
@@ -71,15 +71,15 @@ public class XmlElement2 implements Serializable {
         } catch (UnsupportedEncodingException e1) {
             throw new RuntimeException(e1.getMessage(),e1);
         }
-        return XmlElement2.fromNode(tinyDoc.getRoot());
+        return XmlElement.fromNode(tinyDoc.getRoot());
     }
 
-    public static XmlElement2 fromNode(net.evsavo.env.xml.XmlElement2 rootElem) {
-        XmlElement2 root = new XmlElement2(rootElem.getQualifiedName());
+    public static XmlElement fromNode(net.evsavo.env.xml.XmlElement2 rootElem) {
+        XmlElement root = new XmlElement(rootElem.getQualifiedName());
         Iterator attrIter = rootElem.getAttributes().iterator();
         while (attrIter.hasNext()) {
             net.evsavo.env.xml.XmlAttribute2 attr = (net.evsavo.env.xml.XmlAttribute2)attrIter.next();
-            root.addAttribute(new XmlAttribute2(attr.getQualifiedName(),attr.getValue()));
+            root.addAttribute(new XmlAttribute(attr.getQualifiedName(),attr.getValue()));
         }
         // Namespace declarations become ordinary attributes; an empty or null prefix gives a plain
         // "xmlns".
@@ -91,12 +91,12 @@ public class XmlElement2 implements Serializable {
             if (ns.getKey()!=null&&ns.getKey().length()>0) {
                 decl="xmlns:"+ns.getKey();
             }
-            root.addAttribute(new XmlAttribute2(decl, ns.getValue()));
+            root.addAttribute(new XmlAttribute(decl, ns.getValue()));
         }
         Iterator childIter = rootElem.getElements().iterator();
         while (childIter.hasNext()) {
             net.evsavo.env.xml.XmlElement2 childElem = (net.evsavo.env.xml.XmlElement2) childIter.next();
-            root.addChild(XmlElement2.fromNode(childElem));
+            root.addChild(XmlElement.fromNode(childElem));
         }
         return root;
     }
@@ -139,19 +139,19 @@ public class XmlElement2 implements Serializable {
         return (attributes.size() == 0 && children.size() == 0);
     }
 
-    public void addChild(XmlElement2 child) {
+    public void addChild(XmlElement child) {
         if (child != null)
             this.children.add(child);
     }
 
-    public void removeChild(XmlElement2 child) {
+    public void removeChild(XmlElement child) {
         this.children.remove(child);
     }
 
     public void removeChildrenByTag(String childName) {
-        Iterator<XmlElement2> it = children.iterator();
+        Iterator<XmlElement> it = children.iterator();
         while (it.hasNext()) {
-            XmlElement2 xmlElement = it.next();
+            XmlElement xmlElement = it.next();
             if (xmlElement.getTag().equals(childName)) {
                 it.remove();
             }
@@ -171,10 +171,10 @@ public class XmlElement2 implements Serializable {
 
     // Finds the first child with a specific tag.
 
-    public XmlElement2 findChild(String tag) {
+    public XmlElement findChild(String tag) {
         Iterator iter = children.iterator();
         while (iter.hasNext()) {
-            XmlElement2 child = (XmlElement2) iter.next();
+            XmlElement child = (XmlElement) iter.next();
             if (tag.equals(child.getTag()))
                 return child;
         }
@@ -197,7 +197,7 @@ public class XmlElement2 implements Serializable {
         return findChild(tag) != null;
     }
 
-    public ArrayList<XmlElement2> getChildren() {
+    public ArrayList<XmlElement> getChildren() {
         return children;
     }
 
@@ -216,23 +216,23 @@ public class XmlElement2 implements Serializable {
 
     public void moveToEnd(String tagName) {
         int childIndex = indexOfChild(tagName);
-        XmlElement2 temp = children.get(childIndex);
+        XmlElement temp = children.get(childIndex);
         children.remove(childIndex);
         children.add(children.size(), temp);
     }
 
     public void moveToStart(String tagName) {
-        XmlElement2 temp = children.get(indexOfChild(tagName));
+        XmlElement temp = children.get(indexOfChild(tagName));
         // Looks the index up again, after the get, to find the element to remove.
         children.remove(indexOfChild(tagName));
         children.add(0, temp);
     }
 
 
-    public XmlElement2 findDescendant(String tagName) {
+    public XmlElement findDescendant(String tagName) {
         Iterator iterator = childIterator();
         while (iterator.hasNext()) {
-            XmlElement2 temp = (XmlElement2) iterator.next();
+            XmlElement temp = (XmlElement) iterator.next();
             if (tagName.equals(temp.getTag())) {
                 return temp;
             }
@@ -247,8 +247,8 @@ public class XmlElement2 implements Serializable {
     }
 
 
-    public void addDescendant(String descendentTag, XmlElement2 toAdd) {
-        XmlElement2 parent = findDescendant(descendentTag);
+    public void addDescendant(String descendentTag, XmlElement toAdd) {
+        XmlElement parent = findDescendant(descendentTag);
         // Throws NullPointerException when no descendant has that tag.
         parent.addChild(toAdd);
     }
@@ -257,7 +257,7 @@ public class XmlElement2 implements Serializable {
         return this.attributes;
     }
 
-    public void addAttribute(XmlAttribute2 toAdd) {
+    public void addAttribute(XmlAttribute toAdd) {
         if (this.attributes == null) {
             this.attributes = new XmlAttributes();
         }
@@ -267,7 +267,7 @@ public class XmlElement2 implements Serializable {
 
     public void addAttributes(NamespaceAttributes attrs) {
         for (int i = 0; i < attrs.size(); i++) {
-            addAttribute(new XmlAttribute2(attrs.keyAt(i), attrs.valueAt(i)));
+            addAttribute(new XmlAttribute(attrs.keyAt(i), attrs.valueAt(i)));
         }
     }
 
@@ -275,12 +275,12 @@ public class XmlElement2 implements Serializable {
         return attributes.hasAttribute(attrName);
     }
 
-    public XmlAttribute2 getAttribute(String name) {
+    public XmlAttribute getAttribute(String name) {
         return attributes.getAttribute(name);
     }
 
-    public XmlAttribute2 getDescendantAttribute(String tagName, String attrName) {
-        XmlElement2 e1 = findDescendant(tagName);
+    public XmlAttribute getDescendantAttribute(String tagName, String attrName) {
+        XmlElement e1 = findDescendant(tagName);
         if (e1 == null || !e1.hasAttribute(attrName)) {
             return null;
         } else {
@@ -305,7 +305,7 @@ public class XmlElement2 implements Serializable {
         } else {
             ListIterator li = children.listIterator();
             while (li.hasNext()) {
-                XmlElement2 next = (XmlElement2) li.next();
+                XmlElement next = (XmlElement) li.next();
                 result += next.toString();
             }
         }
@@ -329,11 +329,11 @@ public class XmlElement2 implements Serializable {
             return true;
         }
 
-        if (!(o instanceof XmlElement2)) {
+        if (!(o instanceof XmlElement)) {
             return false;
         }
 
-        XmlElement2 test = (XmlElement2) o;
+        XmlElement test = (XmlElement) o;
 
         if (!this.tag.equals(test.tag)) {
             return false;
@@ -353,8 +353,8 @@ public class XmlElement2 implements Serializable {
         ListIterator myList = this.children.listIterator();
         ListIterator testList = test.children.listIterator();
         while (myList.hasNext() && testList.hasNext()) {
-            XmlElement2 myElem = (XmlElement2) myList.next();
-            XmlElement2 testElem = (XmlElement2) testList.next();
+            XmlElement myElem = (XmlElement) myList.next();
+            XmlElement testElem = (XmlElement) testList.next();
             if (!myElem.equals(testElem)) {
                 return false;
             }
@@ -370,15 +370,15 @@ public class XmlElement2 implements Serializable {
         return 1 + children.size();
     }
 
-    public XmlElement2 getParent() {
+    public XmlElement getParent() {
         DebugException2.breakIfDebug();
         return null;
     }
 
 
-    public static class ElementPath extends LinkedList<XmlElement2> {
+    public static class ElementPath extends LinkedList<XmlElement> {
 
-        public XmlElement2 getParent() {
+        public XmlElement getParent() {
             // The element before the last, i.e. the parent of the path's tail; throws when the
             // path has fewer than two entries.
             return get(size() - 2);
@@ -386,8 +386,8 @@ public class XmlElement2 implements Serializable {
 
 
         public boolean containsTag(String tagName) {
-            for (Iterator<XmlElement2> it = descendingIterator(); it.hasNext(); ) {
-                XmlElement2 nd = it.next();
+            for (Iterator<XmlElement> it = descendingIterator(); it.hasNext(); ) {
+                XmlElement nd = it.next();
                 if (nd.getTag().equals(tagName)) {
                     return true;
                 }
@@ -400,17 +400,17 @@ public class XmlElement2 implements Serializable {
     private class DescendantIterator implements Serializable, Iterator {
         private Stack<Iterator> stack;
 
-        public DescendantIterator(XmlElement2 element) {
+        public DescendantIterator(XmlElement element) {
             stack = new Stack<>();
-            ArrayList<XmlElement2> children = element.getChildren();
+            ArrayList<XmlElement> children = element.getChildren();
             stack.push(children.iterator());
         }
 
         public Object next() {
             if (hasNext()) {
                 Iterator iterator = stack.peek();
-                XmlElement2 component = (XmlElement2) iterator.next();
-                if (component instanceof XmlElement2) {
+                XmlElement component = (XmlElement) iterator.next();
+                if (component instanceof XmlElement) {
                     // Pushing the child's iterator right after returning it gives pre-order
                     // depth-first traversal.
                     stack.push(component.getChildren().iterator());

@@ -2,24 +2,24 @@ package net.evsavo.util.xml;
 
 import java.io.Serializable;
 
-public class XmlAttribute2 implements Serializable {
+public class XmlAttribute implements Serializable {
     private String name;
     private String value;
 
     /**
      * Stores the number as its decimal text.
      */
-    public XmlAttribute2(String _name, int _value) {
+    public XmlAttribute(String _name, int _value) {
         name = _name;
         value = Integer.toString(_value);
     }
 
-    public XmlAttribute2(String _name, String _value) {
+    public XmlAttribute(String _name, String _value) {
         name = _name;
         value = _value;
     }
 
-    public XmlAttribute2(XmlAttribute2 src) {
+    public XmlAttribute(XmlAttribute src) {
         name = src.name;
         value = src.value;
     }
@@ -53,7 +53,7 @@ public class XmlAttribute2 implements Serializable {
         return name;
     }
 
-    public boolean matches(XmlAttribute2 toTest) {
+    public boolean matches(XmlAttribute toTest) {
         if (toTest == null)
             return false;
         if (toTest == this)
@@ -62,7 +62,7 @@ public class XmlAttribute2 implements Serializable {
         return (toTest.name.equals(this.name) && toTest.value.equals(this.value));
     }
 
-    public boolean hasSameName(XmlAttribute2 toTest) {
+    public boolean hasSameName(XmlAttribute toTest) {
         return (toTest.name.equals(this.name));
     }
 
