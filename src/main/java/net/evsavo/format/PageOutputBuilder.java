@@ -55,7 +55,7 @@ import net.evsavo.document.element.drawing.ElementPptxConnectorShape;
 import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.document.element.drawing.ElementShapeEnd;
 import net.evsavo.document.element.drawing.Extent;
-import net.evsavo.document.element.drawing.ShapeStyle2;
+import net.evsavo.document.element.drawing.ShapeProperties;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.field.ElementFieldEnd;
@@ -2051,7 +2051,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             shape.setRotation(textbox.getRotation());
             // the layout puts a rotated box's top at its rotated bounds, and a shape's left too (BlockLayout)
             shape.setPosX(textbox.centerXOffset(textbox.getPosX()));
-            ShapeStyle2 props = new ShapeStyle2();
+            ShapeProperties props = new ShapeProperties();
             props.setXml(spPr.append("</wps:spPr>").toString());
             shape.setShapeProps(props);
             // the box's fill and line only frame its text (in a tagged PDF an artifact, as the box's background is)
@@ -2091,7 +2091,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         StringBuilder spPr = appendFlips(new StringBuilder("<wps:spPr").append(wps), xfrm);
         for (Iterator<XmlElement2> it = connector.getShape().getSpPr().selectNodes(ElementHandler.namespaces, "./a:prstGeom | ./a:ln").iterator(); it.hasNext(); )
             spPr.append(it.next());
-        ShapeStyle2 props = new ShapeStyle2();
+        ShapeProperties props = new ShapeProperties();
         props.setXml(spPr.append("</wps:spPr>").toString());
         shape.setShapeProps(props);
         if (connector.getShape().getStyle() != null) {

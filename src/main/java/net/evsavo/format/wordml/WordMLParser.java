@@ -66,7 +66,7 @@ import net.evsavo.document.element.drawing.Extent;
 import net.evsavo.document.element.drawing.HorizontalRelativeFrom;
 import net.evsavo.document.element.drawing.ImageProperty;
 import net.evsavo.document.element.drawing.RelativeFrom;
-import net.evsavo.document.element.drawing.ShapeStyle2;
+import net.evsavo.document.element.drawing.ShapeProperties;
 import net.evsavo.document.element.drawing.TextWrap;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellEnd;
@@ -773,7 +773,7 @@ public class WordMLParser extends BaseFormat {
             // the w:col columns as given, else w:num equal ones sharing the text width
             section.setColumns(section.getColumns().withValues(null, null, null, null, sectionColumns).withCalculatedColumns(section.getTextWidth()));
         } else if (name.equals("wps:spPr") && !shapes.isEmpty()) {
-            ShapeStyle2 props = new ShapeStyle2();
+            ShapeProperties props = new ShapeProperties();
             props.setXml(xmlReader.endFragment());
             ((ElementShape) shapes.getLast()).setShapeProps(props);
         } else if (name.equals("wps:style") && !shapes.isEmpty()) {

@@ -63,7 +63,7 @@ public class ElementShape extends ElementPict implements IElementBody {
     private EffectXml effects;
     private EffectXml glow;
     private Borders style;
-    private ShapeStyle2 shapeProps;
+    private ShapeProperties shapeProps;
     private XmlFragment shadow;
     private XmlContent reflection;
     private List<Path> paths;
@@ -119,7 +119,7 @@ public class ElementShape extends ElementPict implements IElementBody {
             style = new Borders(src.style);
 
         if (src.shapeProps != null)
-            shapeProps = new ShapeStyle2(src.shapeProps);
+            shapeProps = new ShapeProperties(src.shapeProps);
 
         if (src.shadow != null)
             shadow = new XmlFragment(src.shadow);
@@ -222,11 +222,11 @@ public class ElementShape extends ElementPict implements IElementBody {
         return shapeProps != null;
     }
 
-    public ShapeStyle2 getShapeProps() {
+    public ShapeProperties getShapeProps() {
         return shapeProps;
     }
 
-    public void setShapeProps(final ShapeStyle2 shapeProps) {
+    public void setShapeProps(final ShapeProperties shapeProps) {
         this.shapeProps = shapeProps;
     }
 

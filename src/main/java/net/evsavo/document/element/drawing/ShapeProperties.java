@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Shape effects and style
  */
-public class ShapeStyle2 extends ImageProperty implements  Serializable, ShapeHolder {
+public class ShapeProperties extends ImageProperty implements  Serializable, ShapeHolder {
     private SolidColorFill fill;
     private Outline outline;
 
@@ -15,14 +15,14 @@ public class ShapeStyle2 extends ImageProperty implements  Serializable, ShapeHo
     private String xml2;
 
 
-    public ShapeStyle2() {
+    public ShapeProperties() {
     }
 
     /**
      * Deep-copies fill and outline so the copy can be changed on its own; the XML string is
      * immutable and shared.
      */
-    ShapeStyle2(ShapeStyle2 src) {
+    ShapeProperties(ShapeProperties src) {
         if (src.fill != null)
             fill = new SolidColorFill(src.fill);
         if (src.outline != null)
