@@ -47,7 +47,7 @@ public class AssertDocBody {
                 throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + indexPara + "].getHdr() != Document.DocHeader");
             if (styleOn.getParaProps().getPropParent() != styleOn)
                 throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + indexPara + "].getParaProps().getPropParent() != styleOn");
-            if (styleOn.getCharProps().getParent2() != styleOn)
+            if (styleOn.getCharProps().getPropParent() != styleOn)
                 throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + indexPara + "].getRunProps().getPropParent() != styleOn");
             indexPara++;
         }

@@ -1071,7 +1071,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // A label with no font of its own (an HTML list's) is drawn in the font of its paragraph's first run, unless layout
         // gave it a glyph fallback font (ReportLayout.applyFontSubstitution).
         if ((bulletChar.getFont() == null) && (nextChar != null) && bulletChar.getFontName().equals(bulletChar.getCharsetFontName())) {
-            bulletChar = new ElementChar(bulletChar.getParent2(), bulletChar);
+            bulletChar = new ElementChar(bulletChar.getPropParent(), bulletChar);
             bulletChar.setFontNameOverride(nextChar.getFontName());
         }
         bulletChar.ltr = !elem.getParaProps().isRtl();

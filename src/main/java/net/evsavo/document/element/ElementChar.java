@@ -2634,7 +2634,7 @@ public class ElementChar extends Element implements IPropParent {
      *
      * @return the parent that owns this property, or null if not set.
      */
-    public IPropParent getParent2() {
+    public IPropParent getPropParent() {
         return parentProps;
     }
 
