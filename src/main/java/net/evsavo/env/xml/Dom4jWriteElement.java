@@ -170,7 +170,7 @@ public class Dom4jWriteElement implements XmlWriter
    * @return the element being processed
    */
   @Override
-  public XmlWriter addElement2(XmlElement2 element)
+  public XmlWriter addElement(XmlElement2 element)
   {
     XmlWriter writeElem;
     if (element.hasNamespace())
@@ -215,7 +215,7 @@ public class Dom4jWriteElement implements XmlWriter
     while (it.hasNext())
     {
       XmlElement2 element = it.next();
-      addElement2(element);
+      addElement(element);
     }
     // Returns the list size; any failure throws before this point, so the count only covers fully
     // copied lists.
@@ -401,7 +401,7 @@ public class Dom4jWriteElement implements XmlWriter
    * @param xml the xml to add
    */
   @Override
-  public void writeComment2(String xml) throws TinyException
+  public void writeXml(String xml) throws TinyException
   {
     try
     {

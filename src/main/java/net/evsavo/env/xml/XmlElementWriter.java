@@ -46,7 +46,7 @@ public class XmlElementWriter implements XmlWriter {
     }
 
     /**
-     * The StAX factory used to read the XML passed to writeComment2.
+     * The StAX factory used to read the XML passed to writeXml.
      */
     private static XMLInputFactory2 inputFactory;
     static {
@@ -54,7 +54,7 @@ public class XmlElementWriter implements XmlWriter {
         inputFactory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
         inputFactory.setProperty(XMLInputFactory2.P_REPORT_PROLOG_WHITESPACE, Boolean.TRUE);
         // Lifts Woodstox's attribute length limit, so long attribute values copied by
-        // writeComment2 are not rejected.
+        // writeXml are not rejected.
         inputFactory.setProperty("com.ctc.wstx.maxAttributeSize", Integer.MAX_VALUE);
         // external entities are never resolved
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -173,7 +173,7 @@ public class XmlElementWriter implements XmlWriter {
 
 
     @Override
-    public XmlWriter addElement2(XmlElement2 element) {
+    public XmlWriter addElement(XmlElement2 element) {
         XmlWriter writeElem;
         if (element.hasNamespace())
             writeElem = addAttribute2(element.getQualifiedName(), element.getNamespaceUri());
@@ -207,7 +207,7 @@ public class XmlElementWriter implements XmlWriter {
         Iterator<XmlElement2> it = list.iterator();
         while (it.hasNext()) {
             XmlElement2 element = it.next();
-            addElement2(element);
+            addElement(element);
         }
         // Returns the number of entries in the list, not the number of nodes written below them.
         return list.size();
@@ -358,7 +358,7 @@ public class XmlElementWriter implements XmlWriter {
      * @throws TinyException If the XML could not be read.
      */
     @Override
-    public void writeComment2(String xml) throws TinyException {
+    public void writeXml(String xml) throws TinyException {
         try {
             context.makeCurrent(this);
             // The reader's initial event is START_DOCUMENT, which the switch skips.

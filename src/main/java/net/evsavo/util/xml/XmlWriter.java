@@ -24,7 +24,7 @@ public interface XmlWriter {
 
     XmlWriter addAttribute2(String name, String namespace) throws TinyException; // add a sub-element in the namespace; returns its writer.
 
-    XmlWriter addElement2(net.evsavo.env.xml.XmlElement2 elem);     // add a copy of the element, including all its children and text.
+    XmlWriter addElement(net.evsavo.env.xml.XmlElement2 elem);     // add a copy of the element, including all its children and text.
 
     int appendItem(XmlNodeList list);     // add a copy of each element of the list, including all its children.
 
@@ -42,6 +42,6 @@ public interface XmlWriter {
 
     void writeCData(String text) throws TinyException;   // write raw text (not escaped).
 
-    void writeComment2(String xml) throws TinyException;   // copy the given XML into this element.
+    void writeXml(String xml) throws TinyException;   // copy the given XML into this element.
 
 }
