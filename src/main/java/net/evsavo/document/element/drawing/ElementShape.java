@@ -869,7 +869,7 @@ public class ElementShape extends ElementPict implements IElementBody {
          * Only "val N" formulas are evaluated; for example "val 25000" gives 25000.0. Any other
          * formula gives 0.
          */
-        public double getValue2() {
+        public double getValue() {
             if (formula.startsWith("val")) {
                 return Double.valueOf(formula.substring(formula.indexOf(" ") + 1));
             }

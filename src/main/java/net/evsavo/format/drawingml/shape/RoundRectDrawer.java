@@ -12,7 +12,7 @@ class RoundRectDrawer extends ShapeDrawer {
         double adjValue = 16667; // default value
         // A guide named "adj" overrides the default, which is one third of the maximum.
         if (getShape().getGuides().containsKey("adj")) {
-            adjValue = getShape().getGuides().get("adj").getValue2();
+            adjValue = getShape().getGuides().get("adj").getValue();
         }
 
         // clamp between 0 and 50000
