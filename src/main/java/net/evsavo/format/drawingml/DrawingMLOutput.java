@@ -127,18 +127,18 @@ public class DrawingMLOutput {
 				lastDot = filename.lastIndexOf('.');
 				lastSlash = filename.lastIndexOf('/');
 				baseName = "";
-				if (file.getType2().endsWith("diagramData")) {
+				if (file.getType().endsWith("diagramData")) {
 					baseName = "data";
           // relIds is dereferenced without a null check, so a diagram file requires a dgm:relIds
           // element in the XML.
           relIds.addAttribute("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
-				} else if (file.getType2().endsWith("diagramLayout")) {
+				} else if (file.getType().endsWith("diagramLayout")) {
 					baseName = "layout";
           relIds.addAttribute("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
-				} else if (file.getType2().endsWith("diagramQuickStyle")) {
+				} else if (file.getType().endsWith("diagramQuickStyle")) {
 					baseName = "quickStyle";
           relIds.addAttribute("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
-				} else if (file.getType2().endsWith("diagramColors")) {
+				} else if (file.getType().endsWith("diagramColors")) {
 					baseName = "colors";
           relIds.addAttribute("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
 				}

@@ -111,7 +111,7 @@ public class ElementDrawing extends net.evsavo.document.element.Element {
             final DrawingFile srcFile = (DrawingFile)it.next();
             final String id = "";
             final String filename = srcFile.getFilename();
-            final DrawingFile dstFile = new DrawingFile(id, srcFile.getType2(), srcFile.getContentType(),
+            final DrawingFile dstFile = new DrawingFile(id, srcFile.getType(), srcFile.getContentType(),
                     filename, srcFile.getContents());
             dst.files.add(dstFile);
         }
@@ -201,7 +201,7 @@ public class ElementDrawing extends net.evsavo.document.element.Element {
             this.id = id;
         }
 
-        public String getType2() {
+        public String getType() {
             return type;
         }
 
