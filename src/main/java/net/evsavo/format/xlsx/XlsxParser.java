@@ -4601,7 +4601,7 @@ public class XlsxParser extends ReportHandler {
                     .setCollapsed(attrs.get("collapsed"))
                     .build();
 
-            parser.worksheet.getColumns2().addColumn(column);
+            parser.worksheet.getColumnWidths().addColumn(column);
         }
     }
 
@@ -6135,7 +6135,7 @@ public class XlsxParser extends ReportHandler {
 		ColumnInfo column = worksheet.getColumn(nCol);
 		cell.setCellType(cellType);
 		cell.setSourcePoint(new PointInt(nCol, row.getIndex()));
-		int width = column != null ? worksheet.getColumns2().getColumnWidth(nCol) : ColumnInfo.DEFAULT_WIDTH;
+		int width = column != null ? worksheet.getColumnWidths().getColumnWidth(nCol) : ColumnInfo.DEFAULT_WIDTH;
 		cell.getProps().setWidthSpec(Character.valueOf('d'), Integer.valueOf(width));
 		currentProps().row.addCell(cell);
 

@@ -828,9 +828,9 @@ public class ReportLayout implements CharMeasurer {
                     // With a frozen pane, the region between the split and the pane's top-left
                     // cell is passed for removal, in both rows and columns.
                     table.deleteRegion((int) pane.getYSplit(), topLeftCell.getRow().getIndex() - (int) pane.getYSplit(),
-                            (int) pane.getXSplit(), topLeftCell.getColumn().getIndex() - (int) pane.getXSplit(), sheetOn.getColumns2(), printRange);
+                            (int) pane.getXSplit(), topLeftCell.getColumn().getIndex() - (int) pane.getXSplit(), sheetOn.getColumnWidths(), printRange);
                 } else
-                    table.deleteRegion(0, 0, 0, 0, sheetOn.getColumns2(), printRange);
+                    table.deleteRegion(0, 0, 0, 0, sheetOn.getColumnWidths(), printRange);
             } // end for each object on list
         }  // end remove hidden
     }

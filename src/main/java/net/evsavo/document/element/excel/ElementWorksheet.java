@@ -409,7 +409,7 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         return xmlNode;
     }
 
-    public ColumnWidths getColumns2() {
+    public ColumnWidths getColumnWidths() {
         return columnWidths;
     }
 

@@ -641,7 +641,7 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
         ElementWorksheet sheet = (ElementWorksheet)table.getPrev();
         // The column used is the cell's column plus the style index, so index 2 in column 3 reads
         // the style of column 5.
-        return sheet.getColumns2().getColumn(getElementCell().getColumnIndex() + index).getStyle();
+        return sheet.getColumnWidths().getColumn(getElementCell().getColumnIndex() + index).getStyle();
     }
 
     /**
