@@ -516,7 +516,7 @@ public class ElementParaProps implements Serializable, IPropParent, IBorderProps
     }
 
     /** Gets the shading set here, null if not set. */
-    public Background getBackground2() {
+    public Background getDirectBackground() {
         return background;
     }
 

@@ -722,7 +722,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     			tempBuf.setLength(0);
 			}
 		}
-        if (tableProps.getBackground2() != null) {
+        if (tableProps.getDirectBackground() != null) {
     	    tempBuf.append("background-color:#").append(tableProps.getBackground().resolve(document3.getHeader().getTheme()).getValue()).append(";").append(br);
 			if (isStyleChanged(tag, tempBuf))
 				styleBuf.append(tempBuf);

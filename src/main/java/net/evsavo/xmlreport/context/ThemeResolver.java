@@ -74,13 +74,13 @@ public class ThemeResolver {
             ColorProperty themePattern = resolveColor(b.getPatternColor());
             ColorProperty themeBackground = resolveColor(b.getBackgroundColor());
             if (themePattern != null || themeBackground != null) {
-                // A second background, when present, is the base for the rewrite instead of the
-                // first.
-                if (props.getBackground2() == null) {
+                // The background set directly on the props, when present, is the base for the
+                // rewrite instead of the resolved one.
+                if (props.getDirectBackground() == null) {
                     Background newBackground = b.withValues(themePattern, themeBackground, null, null, null, null);
                     props.setBackground(newBackground);
                 } else {
-                    props.setBackground(props.getBackground2().withValues(themePattern, themeBackground, null, null, null, null));
+                    props.setBackground(props.getDirectBackground().withValues(themePattern, themeBackground, null, null, null, null));
                 }
             }
         }
@@ -93,11 +93,11 @@ public class ThemeResolver {
             ColorProperty themePattern = resolveColor(b.getPatternColor());
             ColorProperty themeBackground = resolveColor(b.getBackgroundColor());
             if (themePattern != null || themeBackground != null) {
-                if (props.getBackground2() == null) {
+                if (props.getDirectBackground() == null) {
                     Background newBackground = b.withValues(themePattern, themeBackground, null, null, null, null);
                     props.setBackground(newBackground);
                 } else {
-                    props.setBackground(props.getBackground2().withValues(themePattern, themeBackground, null, null, null, null));
+                    props.setBackground(props.getDirectBackground().withValues(themePattern, themeBackground, null, null, null, null));
                 }
             }
         }

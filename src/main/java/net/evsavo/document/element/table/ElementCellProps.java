@@ -344,7 +344,7 @@ public class ElementCellProps extends ElementProps implements IBorderProps {
      * Returns only the value set on this object, unlike getBackground, which resolves through the
      * parents and applies defaults.
      */
-    public Background getBackground2() {
+    public Background getDirectBackground() {
         return background;
     }
 
