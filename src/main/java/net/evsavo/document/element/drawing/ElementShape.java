@@ -558,11 +558,11 @@ public class ElementShape extends ElementPict implements IElementBody {
         return LineElements.Dash.NONE;
     }
 
-    public boolean isFlipH2() {
+    public boolean isShapeFlipH() {
         return isFlag("flipH");
     }
 
-    public boolean isFlipV2() {
+    public boolean isShapeFlipV() {
         return isFlag("flipV");
     }
 

@@ -100,14 +100,14 @@ public class ShapeDrawer {
         // The position is in EMU and is converted to twips.
         double el = UnitConverter.emuToTwips(shape.getOffsetX()) + lw2;
         double et = UnitConverter.emuToTwips(shape.getOffsetY()) + lw2;
-        if (shape.isFlipH2()) {
+        if (shape.isShapeFlipH()) {
             canvas.scale(-1, 1);
             // After a horizontal mirror the origin moves left. With width w, el becomes el - w -
             // 2 * el = -el - w, so the shape lands back in place after the negative scale. A zero
             // width gives -el.
             el -= getWidth() + el + el;
         }
-        if (shape.isFlipV2()) {
+        if (shape.isShapeFlipV()) {
             canvas.scale(1, -1);
             // The same offset applies to a vertical flip, using height.
             et -= getHeight() + et + et;
