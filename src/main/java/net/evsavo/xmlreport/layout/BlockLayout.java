@@ -943,7 +943,7 @@ public class BlockLayout {
 
         // if the autosize flag is on, we must shrink-wrap the textbox
         if (textbox.getAutoFit().getValue()) {
-            RectangleInt rect = textbox.getContentBounds2();
+            RectangleInt rect = textbox.getBodyBounds();
             EdgeInsets inset = textbox.getInsets();
             Border border = textbox.getBorder();
             // An empty content rect keeps the current height. Otherwise the height is the content

@@ -412,7 +412,7 @@ public class ElementTextbox extends ElementBlock implements IElementBody {
      * Union of the rectangles of direct children read as paragraphs (type 6) or tables (type 15).
      * Other children, and any whose rectangle is null, are skipped.
      */
-    public RectangleInt getContentBounds2() {
+    public RectangleInt getBodyBounds() {
         RectangleInt rect = null;
         for (Iterator it = body.iterator(); it.hasNext();) {
             Element elem = (Element) it.next();
