@@ -893,7 +893,7 @@ public class BlockLayout {
 
         ElementPict pict = new ElementPict(docState.getHeader(), image, 1);
         // An absolutely positioned drawing takes its wrap style and fixed anchors 10 and 20.
-        if (drawing.isAbsolutelyPositioned2()) {
+        if (drawing.hasAbsolutePositionStyle()) {
             pict.msoWrap = new TextWrap(drawing.getWrapStyle());
             pict.posX2 = new HorizontalRelativeFrom((byte) 10);
             pict.posY2 = new RelativeFrom((byte) 20);

@@ -66,7 +66,7 @@ public class ElementDrawing extends net.evsavo.document.element.Element {
     /**
      * This is a plain substring test on the xml and does not parse the style.
      */
-    public boolean isAbsolutelyPositioned2()
+    public boolean hasAbsolutePositionStyle()
     {
         if (xml == null || xml.length() == 0)
             return false;
