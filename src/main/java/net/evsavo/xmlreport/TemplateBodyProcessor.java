@@ -930,23 +930,23 @@ public class TemplateBodyProcessor implements TagVisitor
                         int cellOffset = table.getLeft();
                         for (int col = 0; col < cell.getColumnIndex(); col++)
                             cellOffset += table.getProps().getColumnWidths().get(col);
-                        chartOrPict.getPosX2();
-                        chartOrPict.posX2 = new HorizontalRelativeFrom((byte) 51);
+                        chartOrPict.getHorzRelativeFrom();
+                        chartOrPict.horzRelativeFrom = new HorizontalRelativeFrom((byte) 51);
                         chartOrPict.left -= cellOffset;
-                        chartOrPict.getPosY2();
-                        chartOrPict.posY2 = new RelativeFrom((byte) 51);
+                        chartOrPict.getVertRelativeFrom();
+                        chartOrPict.vertRelativeFrom = new RelativeFrom((byte) 51);
                         chartOrPict.top -= table.getTop();
                     } else {
                         ElementTextbox textbox = (ElementTextbox)tagOn.getParentOfType(Element.TYPE_TEXTBOX);
                         if (textbox != null) {
-                            HorizontalRelativeFrom horz = chartOrPict.getPosX2();
+                            HorizontalRelativeFrom horz = chartOrPict.getHorzRelativeFrom();
                             if (horz != null && horz.getValue() == 2) {
-                                chartOrPict.posX2 = new HorizontalRelativeFrom((byte) 10);
+                                chartOrPict.horzRelativeFrom = new HorizontalRelativeFrom((byte) 10);
                                 chartOrPict.left -= textbox.left;
                             }
-                            RelativeFrom vert = chartOrPict.getPosY2();
+                            RelativeFrom vert = chartOrPict.getVertRelativeFrom();
                             if (vert != null && vert.getValue() == 2) {
-                                chartOrPict.posY2 = new RelativeFrom((byte) 21);
+                                chartOrPict.vertRelativeFrom = new RelativeFrom((byte) 21);
                                 chartOrPict.top -= textbox.top;
                             }
                         } else

@@ -26,8 +26,8 @@ public abstract class ElementAbsPosition extends ElementPosition {
 		super(src);
 		this.top = src.top;
 		this.left = src.left;
-		this.posX2 = src.posX2;
-		this.posY2 = src.posY2;
+		this.horzRelativeFrom = src.horzRelativeFrom;
+		this.vertRelativeFrom = src.vertRelativeFrom;
 		this.horzAlign = src.horzAlign;
 		this.vertAlign = src.vertAlign;
 		this.padding = src.padding;
@@ -44,8 +44,8 @@ public abstract class ElementAbsPosition extends ElementPosition {
 		super.copyPosition(src);
 		this.top = src.top;
 		this.left = src.left;
-		this.posX2 = src.posX2;
-		this.posY2 = src.posY2;
+		this.horzRelativeFrom = src.horzRelativeFrom;
+		this.vertRelativeFrom = src.vertRelativeFrom;
 		this.horzAlign = src.horzAlign;
 		this.vertAlign = src.vertAlign;
 		this.padding = src.padding;
@@ -64,8 +64,8 @@ public abstract class ElementAbsPosition extends ElementPosition {
 	public void copyLayoutFrom(ElementAbsPosition src) {
 		this.top = src.top;
 		this.left = src.left;
-		this.posX2 = src.posX2;
-		this.posY2 = src.posY2;
+		this.horzRelativeFrom = src.horzRelativeFrom;
+		this.vertRelativeFrom = src.vertRelativeFrom;
 		this.horzAlign = src.horzAlign;
 		this.vertAlign = src.vertAlign;
 		this.padding = src.padding;
@@ -125,9 +125,9 @@ public abstract class ElementAbsPosition extends ElementPosition {
 	/**
 	 * What the horizontal position is relative to.
 	 */
-	public HorizontalRelativeFrom posX2;
+	public HorizontalRelativeFrom horzRelativeFrom;
 
-	public HorizontalRelativeFrom getPosX2() {
+	public HorizontalRelativeFrom getHorzRelativeFrom() {
 		return getPosX(false);
 	}
 
@@ -135,14 +135,14 @@ public abstract class ElementAbsPosition extends ElementPosition {
 	 * The defaults for an unset value differ for pptx: code 2 instead of 0.
 	 */
 	public HorizontalRelativeFrom getPosX(boolean isPptx) {
-		if (posX2 == null) {
+		if (horzRelativeFrom == null) {
 			if (isPptx)
 				return defaultPosXPptx;
 			else
 				return defaultPosX;
 		}
 		else
-			return posX2;
+			return horzRelativeFrom;
 	}
 
 	private static HorizontalRelativeFrom defaultPosX = new HorizontalRelativeFrom((byte) 0);
@@ -151,21 +151,21 @@ public abstract class ElementAbsPosition extends ElementPosition {
 	/**
 	 * What the vertical position is relative to.
 	 */
-	public RelativeFrom posY2;
+	public RelativeFrom vertRelativeFrom;
 
-	public RelativeFrom getPosY2() {
+	public RelativeFrom getVertRelativeFrom() {
 		return getPosY(false);
 	}
 
 	public RelativeFrom getPosY(boolean isPptx) {
-		if (posY2 == null) {
+		if (vertRelativeFrom == null) {
 			if (isPptx)
 				return defaultPosYPptx;
 			else
 				return defaultPosY;
 		}
 		else
-			return posY2;
+			return vertRelativeFrom;
 	}
 
 	private static RelativeFrom defaultPosY = new RelativeFrom((byte) 0);
@@ -342,8 +342,8 @@ public abstract class ElementAbsPosition extends ElementPosition {
 
 		if (top != null ? !top.equals(that.top) : that.top != null) return false;
 		if (left != null ? !left.equals(that.left) : that.left != null) return false;
-		if (posX2 != null ? !posX2.equals(that.posX2) : that.posX2 != null) return false;
-		if (posY2 != null ? !posY2.equals(that.posY2) : that.posY2 != null) return false;
+		if (horzRelativeFrom != null ? !horzRelativeFrom.equals(that.horzRelativeFrom) : that.horzRelativeFrom != null) return false;
+		if (vertRelativeFrom != null ? !vertRelativeFrom.equals(that.vertRelativeFrom) : that.vertRelativeFrom != null) return false;
 		if (horzAlign != null ? !horzAlign.equals(that.horzAlign) : that.horzAlign != null) return false;
 		if (vertAlign != null ? !vertAlign.equals(that.vertAlign) : that.vertAlign != null) return false;
 		if (padding != null ? !padding.equals(that.padding) : that.padding != null) return false;
@@ -359,8 +359,8 @@ public abstract class ElementAbsPosition extends ElementPosition {
 		int result = super.hashCode();
 		result = 31 * result + (top != null ? top.hashCode() : 0);
 		result = 31 * result + (left != null ? left.hashCode() : 0);
-		result = 31 * result + (posX2 != null ? posX2.hashCode() : 0);
-		result = 31 * result + (posY2 != null ? posY2.hashCode() : 0);
+		result = 31 * result + (horzRelativeFrom != null ? horzRelativeFrom.hashCode() : 0);
+		result = 31 * result + (vertRelativeFrom != null ? vertRelativeFrom.hashCode() : 0);
 		result = 31 * result + (horzAlign != null ? horzAlign.hashCode() : 0);
 		result = 31 * result + (vertAlign != null ? vertAlign.hashCode() : 0);
 		result = 31 * result + (padding != null ? padding.hashCode() : 0);
@@ -378,8 +378,8 @@ public abstract class ElementAbsPosition extends ElementPosition {
 				.append("w10Wrap", w10Wrap)
 				.append("msoWrap", msoWrap)
 				.append("padding", padding)
-				.append("posX", posX2)
-				.append("posY", posY2)
+				.append("posX", horzRelativeFrom)
+				.append("posY", vertRelativeFrom)
 				.appendSuper(super.toString())
 				.toString();
 	}

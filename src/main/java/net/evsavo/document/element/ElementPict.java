@@ -439,36 +439,36 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
                 if (attrs.containsKey("horz-position")) {
                     String val = (String) attrs.get("horz-position");
                     if (val.equals("column")) {
-                        posX2 = new HorizontalRelativeFrom(HorizontalRelativeFrom.COLUMN);
+                        horzRelativeFrom = new HorizontalRelativeFrom(HorizontalRelativeFrom.COLUMN);
                     } else if (val.equals("inline")) {
-                        posX2 = new HorizontalRelativeFrom((byte) 0);
+                        horzRelativeFrom = new HorizontalRelativeFrom((byte) 0);
                     } else if (val.equals("margin")) {
-                        posX2 = new HorizontalRelativeFrom((byte) 1);
+                        horzRelativeFrom = new HorizontalRelativeFrom((byte) 1);
                     } else if (val.equals("page")) {
-                        posX2 = new HorizontalRelativeFrom((byte) 2);
+                        horzRelativeFrom = new HorizontalRelativeFrom((byte) 2);
                     }
                 }
                 if (attrs.containsKey("vert-position")) {
                     String val = (String) attrs.get("vert-position");
                     if (val.equals("inline")) {
-                        posY2 = new RelativeFrom((byte) 0);
+                        vertRelativeFrom = new RelativeFrom((byte) 0);
                     } else if (val.equals("line")) {
-                        posY2 = new RelativeFrom(RelativeFrom.LINE);
+                        vertRelativeFrom = new RelativeFrom(RelativeFrom.LINE);
                     } else if (val.equals("margin")) {
-                        posY2 = new RelativeFrom((byte) 1);
+                        vertRelativeFrom = new RelativeFrom((byte) 1);
                     } else if (val.equals("page")) {
-                        posY2 = new RelativeFrom((byte) 2);
+                        vertRelativeFrom = new RelativeFrom((byte) 2);
                     } else if (val.equals("para")) {
-                        posY2 = new RelativeFrom(RelativeFrom.TEXT);
+                        vertRelativeFrom = new RelativeFrom(RelativeFrom.TEXT);
                     }
                 }
             }
             if (tag instanceof ChartTag) {
                 // position a chart relative to the page unless already set
-                if (posX2 == null)
-                    posX2 = new HorizontalRelativeFrom((byte) 2);
-                if (posY2 == null)
-                    posY2 = new RelativeFrom((byte) 2);
+                if (horzRelativeFrom == null)
+                    horzRelativeFrom = new HorizontalRelativeFrom((byte) 2);
+                if (vertRelativeFrom == null)
+                    vertRelativeFrom = new RelativeFrom((byte) 2);
             }
         }
     }

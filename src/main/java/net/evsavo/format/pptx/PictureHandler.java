@@ -89,8 +89,8 @@ class PictureHandler extends ElementHandler {
 
         // Wrapping and anchoring are fixed for every picture, whatever the source XML says.
         parser.pict.msoWrap = new TextWrap((byte) 110);
-        parser.pict.posX2 = new HorizontalRelativeFrom((byte) 2);
-        parser.pict.posY2 = new RelativeFrom((byte) 2);
+        parser.pict.horzRelativeFrom = new HorizontalRelativeFrom((byte) 2);
+        parser.pict.vertRelativeFrom = new RelativeFrom((byte) 2);
 
         // All distances to surrounding text are zero.
         parser.pict.setPadding(0, 0, 0, 0);

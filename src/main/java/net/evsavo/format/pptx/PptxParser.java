@@ -2804,8 +2804,8 @@ public class PptxParser extends BaseFormat {
         // Each extent is at least 1 twip, so a zero-size shape never gets a zero extent.
         textbox.setExtent(new Extent(Integer.valueOf(Math.max(UnitConverter.emuToTwips((float) extX), 1)), Integer.valueOf(Math.max(UnitConverter.emuToTwips((float) extY), 1))));
         textbox.msoWrap = new TextWrap((byte) 110);
-        textbox.posX2 = new HorizontalRelativeFrom((byte) 2);
-        textbox.posY2 = new RelativeFrom((byte) 2);
+        textbox.horzRelativeFrom = new HorizontalRelativeFrom((byte) 2);
+        textbox.vertRelativeFrom = new RelativeFrom((byte) 2);
 
     }
 

@@ -18,8 +18,8 @@ class TableHandler extends ElementHandler {
         parser.currentState().body.add(table);
         // The table floats at its frame's place (the frame's p:xfrm, read into the picture), as a text box does.
         table.copyLayoutFrom(parser.pict);
-        table.posX2 = new HorizontalRelativeFrom((byte) 2);
-        table.posY2 = new RelativeFrom((byte) 2);
+        table.horzRelativeFrom = new HorizontalRelativeFrom((byte) 2);
+        table.vertRelativeFrom = new RelativeFrom((byte) 2);
         table.setForceWrap(true);
         parser.currentState().tableProps = table.getProps();
         parser.inTable = true;

@@ -1326,9 +1326,9 @@ public class WordMLParser extends BaseFormat {
             pict.setExtent(new Extent(Math.max(UnitConverter.emuToTwips((float) cx), 1), Math.max(UnitConverter.emuToTwips((float) cy), 1)));
         } else if (name.equals("wp:positionH")) {
             // an anchored picture's place: its offsets (wp:posOffset, in EMU) are from what it is relative to
-            pict.posX2 = HorizontalRelativeFrom.parseFull(attrs.get("relativeFrom"));
+            pict.horzRelativeFrom = HorizontalRelativeFrom.parseFull(attrs.get("relativeFrom"));
         } else if (name.equals("wp:positionV")) {
-            pict.posY2 = RelativeFrom.parseFull(attrs.get("relativeFrom"));
+            pict.vertRelativeFrom = RelativeFrom.parseFull(attrs.get("relativeFrom"));
         } else if (name.equals("wp:posOffset")) {
             text = new StringBuilder();
         } else if (name.startsWith("wp:wrap") && isParent("wp:anchor")) {

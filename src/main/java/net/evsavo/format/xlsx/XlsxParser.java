@@ -828,8 +828,8 @@ public class XlsxParser extends ReportHandler {
        * Offsets, crop insets and all three points start at zero, and no drawing is attached yet.
        */
       public DrawingInfo() {
-         pict.posX2 = new net.evsavo.document.element.drawing.HorizontalRelativeFrom((byte) 2);
-         pict.posY2 = new net.evsavo.document.element.drawing.RelativeFrom((byte) 2);
+         pict.horzRelativeFrom = new net.evsavo.document.element.drawing.HorizontalRelativeFrom((byte) 2);
+         pict.vertRelativeFrom = new net.evsavo.document.element.drawing.RelativeFrom((byte) 2);
          pict.setCropInsets(0, 0, 0, 0);
          topLeft = new net.evsavo.document.PointInt(0, 0);
          bottomRight = new net.evsavo.document.PointInt(0, 0);
@@ -2990,8 +2990,8 @@ public class XlsxParser extends ReportHandler {
             handler.currentDrawing.topLeft = new PointInt(anchorCol, anchorRow);
             handler.currentBlock.setTopLeft(new PointInt(anchorCol, anchorRow));
             // position relative to the anchor cell
-            handler.currentBlock.posX2 = new HorizontalRelativeFrom((byte)51);
-            handler.currentBlock.posY2 = new RelativeFrom((byte)51);
+            handler.currentBlock.horzRelativeFrom = new HorizontalRelativeFrom((byte)51);
+            handler.currentBlock.vertRelativeFrom = new RelativeFrom((byte)51);
             handler.currentBlock.left = UnitConverter.emuToTwips(anchorColOffset);
             handler.currentBlock.top = UnitConverter.emuToTwips(anchorRowOffset);
         }

@@ -730,8 +730,8 @@ public class BlockLayout {
         int top = (int) (y * sy - yc * sy);
         shape.left = group.getLeft() + UnitConverter.emuToTwips((float) left);
         shape.top = group.getTop() + UnitConverter.emuToTwips((float) top);
-        shape.posX2 = new HorizontalRelativeFrom(group.getPosX2());
-        shape.posY2 = new RelativeFrom(group.getPosY2());
+        shape.horzRelativeFrom = new HorizontalRelativeFrom(group.getHorzRelativeFrom());
+        shape.vertRelativeFrom = new RelativeFrom(group.getVertRelativeFrom());
         shape.msoWrap = new TextWrap(group.getMsoWrap());
         shape.w10Wrap = new TextWrap(group.getW10Wrap());
     }
@@ -895,8 +895,8 @@ public class BlockLayout {
         // An absolutely positioned drawing takes its wrap style and fixed anchors 10 and 20.
         if (drawing.hasAbsolutePositionStyle()) {
             pict.msoWrap = new TextWrap(drawing.getWrapStyle());
-            pict.posX2 = new HorizontalRelativeFrom((byte) 10);
-            pict.posY2 = new RelativeFrom((byte) 20);
+            pict.horzRelativeFrom = new HorizontalRelativeFrom((byte) 10);
+            pict.vertRelativeFrom = new RelativeFrom((byte) 20);
         }
         pict.setZIndex(drawing.getZIndex());
         pict.left = drawing.getLeft();
@@ -909,8 +909,8 @@ public class BlockLayout {
         if (textbox.getParent() instanceof ElementShape) {
             textbox.left = 0;
             textbox.top = 0;
-            textbox.posX2 = new HorizontalRelativeFrom((byte) 10);
-            textbox.posY2 = new RelativeFrom((byte) 21);
+            textbox.horzRelativeFrom = new HorizontalRelativeFrom((byte) 10);
+            textbox.vertRelativeFrom = new RelativeFrom((byte) 21);
         }
 
         // In rotation mode 1 the width and height are swapped for layout. endTextbox swaps them

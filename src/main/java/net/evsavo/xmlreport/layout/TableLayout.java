@@ -174,7 +174,7 @@ class TableLayout {
 		if (!table.isFloating())
 			return;
 
-		switch (table.getPosX2().getValue()) {
+		switch (table.getHorzRelativeFrom().getValue()) {
 		case 0:
 		case 11:
 			storyOn.state.textX += table.getProps().getLeftMarginValue();
@@ -197,7 +197,7 @@ class TableLayout {
 			break;
 		}
 
-		switch (table.getPosY2().getValue()) {
+		switch (table.getVertRelativeFrom().getValue()) {
 		case 0:
 		case 11:
 		case 21:

@@ -84,7 +84,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 				break;
 			}
 				
-			switch (pict.getPosX2().getValue()) {
+			switch (pict.getHorzRelativeFrom().getValue()) {
 			case 0:
 				this.tag.getAttributes().put("horz-position", "inline");
 				break;
@@ -102,7 +102,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
 				break;
 			}
 				
-			switch (pict.getPosY2().getValue()) {
+			switch (pict.getVertRelativeFrom().getValue()) {
 			case 0:
 				this.tag.getAttributes().put("vert-position", "inline");
 				break;
