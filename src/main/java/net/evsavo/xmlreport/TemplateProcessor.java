@@ -1370,11 +1370,11 @@ public class TemplateProcessor implements ProcessorContext {
                                 // earlier content. Otherwise the whole new text becomes the value
                                 // and the element is removed.
                                 if (finalText.length() > 0 && endText.getText().startsWith(finalText)) {
-                                    ((IElementFormText) currentForm).setValue(endText.getText().substring(finalText.length()));
+                                    ((IElementFormText) currentForm).setName(endText.getText().substring(finalText.length()));
                                     endText.setText(endText.getText().substring(0, finalText.length()));
                                     return li;
                                 }
-                                ((IElementFormText) currentForm).setValue(endText.getText());
+                                ((IElementFormText) currentForm).setName(endText.getText());
                                 body.getCurrentListBody().removeLast();
                                 return li;
                             }

@@ -24,11 +24,11 @@ public interface IElementForm {
     String getName();
 
     /**
-     * Set the value of the element.
+     * Set the name of the element.
      *
-     * @param val the value.
+     * @param val the name.
      */
-    void setValue(String val);
+    void setName(String val);
 
     /**
      * Get the area created by laying out this control.

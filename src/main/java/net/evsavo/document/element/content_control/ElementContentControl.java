@@ -35,7 +35,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
      */
     private String udtName;
     /**
-     * Read from w:alias in the properties; getName returns it and setValue overwrites it.
+     * Read from w:alias in the properties; getName returns it and setName overwrites it.
      */
     protected String alias;
 
@@ -253,7 +253,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
         return alias;
     }
 
-    public void setValue(String value) {
+    public void setName(String value) {
         alias = value;
     }
 

@@ -130,8 +130,7 @@ public class ElementFieldForm extends ElementField implements IElementForm {
     }
 
     @Override
-    public void setValue(String name) {
-        // Sets the field's name, not a separate value, so getName returns what was set here.
+    public void setName(String name) {
         this.name = name;
     }
 
