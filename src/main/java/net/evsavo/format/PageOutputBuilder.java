@@ -1421,7 +1421,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
             ElementParaProps paraProps = null;
             ElementChar chrProps = null;
-            String text = ((IElementFormText) form).getValue3();
+            String text = ((IElementFormText) form).getValue();
 
             if (textCtrl.getListBody().size() > 0) {
                 Element element = textCtrl.getListBody().getFirst();
@@ -1439,7 +1439,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
             pageWriter.drawText(extent, paraProps, chrProps, form.getName(), text, textCtrl.isMultiLine(), form.isEditable());
         } else if (form instanceof IElementFormText)
-            pageWriter.drawText(extent, null, null, form.getName(), ((IElementFormText) form).getValue3(), false, form.isEditable());
+            pageWriter.drawText(extent, null, null, form.getName(), ((IElementFormText) form).getValue(), false, form.isEditable());
         else if (form instanceof IElementFormDropDown)
             pageWriter.drawField(extent, form.getName(), ((IElementFormDropDown) form).getItemCount(), ((IElementFormDropDown) form).getItems(), form.isEditable(), form.getChar());
         else if (form instanceof IElementFormCheckBox)

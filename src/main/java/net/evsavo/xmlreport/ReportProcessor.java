@@ -1652,11 +1652,11 @@ public class ReportProcessor implements ProcessorContext {
                             // gets "Bob" and the text goes back to "Name: ". Otherwise the whole
                             // last text element becomes the value and is removed.
                             if (test.length() > 0 && elem3.getText().startsWith(test)) {
-                                ((IElementFormText) currentForm).setValue2(elem3.getText().substring(test.length()));
+                                ((IElementFormText) currentForm).setValue(elem3.getText().substring(test.length()));
                                 elem3.setText(elem3.getText().substring(0, test.length()));
                             }
                             else {
-                                ((IElementFormText) currentForm).setValue2(((ElementText) elem2).getText());
+                                ((IElementFormText) currentForm).setValue(((ElementText) elem2).getText());
                                 body.getCurrentListBody().removeLast();
                             }
                             return li;

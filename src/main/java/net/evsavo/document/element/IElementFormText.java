@@ -20,14 +20,14 @@ public interface IElementFormText extends IElementForm {
      *
      * @return the value or null.
      */
-    String getValue3();
+    String getValue();
 
     /**
      * Set the value of the object.
      *
      * @param value the value.
      */
-    void setValue2(String value);
+    void setValue(String value);
 
     /**
      * Get the default text.

@@ -1492,8 +1492,8 @@ public class BaseOutputBuilder extends OutputBuilder {
         if (form instanceof IElementFormText) {
             IElementFormText formText = (IElementFormText) form;
             writer.write("<input name='" + escapeHtml(formText.getName()) + "' type='text' id='" + escapeHtml(formText.getName()) + "'");
-            if (formText.getValue3() != null)
-                writer.write(" value='" + escapeHtml(formText.getValue3()) + "'");
+            if (formText.getValue() != null)
+                writer.write(" value='" + escapeHtml(formText.getValue()) + "'");
             if (formText.getMaxLength() > 0)
                 writer.write(" maxlength='" + formText.getMaxLength() + "'");
             writer.write("/>");

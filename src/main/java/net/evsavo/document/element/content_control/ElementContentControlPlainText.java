@@ -53,7 +53,7 @@ public class ElementContentControlPlainText extends ElementContentControlForm im
 	 * @return the text in the content control.
 	 */
 	@Override
-	public String getValue3() {
+	public String getValue() {
 		return text;
 	}
 
@@ -70,7 +70,7 @@ public class ElementContentControlPlainText extends ElementContentControlForm im
      * swallowed, so the cached text can differ from the body.
      */
     @Override
-    public void setValue2(String text) {
+    public void setValue(String text) {
         this.text = text;
         try {
             boolean setBody = false;

@@ -123,7 +123,7 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
      * @return The text.
      */
     @Override
-    public String getValue3() {
+    public String getValue() {
         return defaultText;
     }
 
@@ -131,7 +131,7 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
 	 * Set the default text in the ffData and in the body.
 	 */
 	@Override
-	public void setValue2(String str){
+	public void setValue(String str){
         // With no ffData only the body and the default text change.
         try {
           if (ffData != null) {
