@@ -783,7 +783,7 @@ public class WordMLParser extends BaseFormat {
         } else if (name.equals("wpg:grpSpPr") && !shapes.isEmpty()) {
             ImageProperty props = new ImageProperty();
             props.setXml(xmlReader.endFragment());
-            ((ElementGroupShape) shapes.getLast()).setShadow(props);
+            ((ElementGroupShape) shapes.getLast()).setGroupShapeProps(props);
         } else if ((name.equals("wps:txbx") || name.equals("v:textbox")) && textbox != null) {
             body.addElement(textbox.getElement());
             textbox = null;

@@ -15,7 +15,7 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
 
     private XmlValue line;
 
-    private ImageProperty shadow;
+    private ImageProperty groupShapeProps;
 
     private XmlFragment textBox;
 
@@ -29,7 +29,7 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
     }
 
     /**
-     * fill, line, shadow and textBox are deep-copied when present, but children are not copied, so
+     * fill, line, grpSpPr and textBox are deep-copied when present, but children are not copied, so
      * a copy starts with no child shapes.
      */
     public ElementGroupShape(final ElementGroupShape src) {
@@ -38,8 +38,8 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
             this.fill = new XmlContent(src.fill);
         if (src.line != null)
             this.line = new XmlValue(src.line);
-        if (src.shadow != null)
-            this.shadow = new ImageProperty(src.shadow);
+        if (src.groupShapeProps != null)
+            this.groupShapeProps = new ImageProperty(src.groupShapeProps);
         if (src.textBox != null)
             this.textBox = new XmlFragment(src.textBox);
     }
@@ -70,17 +70,17 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
         line = val;
     }
 
-    public boolean hasShadow()
+    public boolean hasGroupShapeProps()
     {
-        return shadow != null;
+        return groupShapeProps != null;
     }
-    public ImageProperty getShadow()
+    public ImageProperty getGroupShapeProps()
     {
-        return shadow;
+        return groupShapeProps;
     }
-    public void setShadow(final ImageProperty val)
+    public void setGroupShapeProps(final ImageProperty val)
     {
-        shadow = val;
+        groupShapeProps = val;
     }
 
     public boolean hasTextBox()
@@ -142,7 +142,7 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
             .appendSuper(super.equals(obj))
             .append(fill, rhs.fill)
             .append(line, rhs.line)
-            .append(shadow, rhs.shadow)
+            .append(groupShapeProps, rhs.groupShapeProps)
             .append(textBox, rhs.textBox)
             .isEquals();
     }
@@ -152,7 +152,7 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
     {
         // The hash uses the same fields as equals, keeping the two consistent.
         return new org.apache.commons.lang3.builder.HashCodeBuilder(3, 5).appendSuper(super.hashCode())
-            .append(fill).append(line).append(shadow).append(textBox).toHashCode();
+            .append(fill).append(line).append(groupShapeProps).append(textBox).toHashCode();
     }
 
     @Override

@@ -301,13 +301,13 @@ public class ElementShape extends ElementPict implements IElementBody {
     }
 
     /**
-     * The scale is ext cx divided by chExt cx, read from the group's shadow XML. If chExt is
+     * The scale is ext cx divided by chExt cx, read from the group's grpSpPr XML. If chExt is
      * absent the divisor is 0, so the result is infinity or NaN, not an exception, because the
      * division is done in double.
      */
     public double groupScaleX(final ElementGroupShape group) {
         int cx = 0;
-        String xml = group.getShadow().getXml();
+        String xml = group.getGroupShapeProps().getXml();
         String path = "/wpg:grpSpPr/a:xfrm/a:ext";
         XmlElement2 el = selectElement(xml, path);
         if (el != null)
@@ -327,7 +327,7 @@ public class ElementShape extends ElementPict implements IElementBody {
      */
     public double groupScaleY(final ElementGroupShape group) {
         int cy = 0;
-        String xml = group.getShadow().getXml();
+        String xml = group.getGroupShapeProps().getXml();
         String path = "/wpg:grpSpPr/a:xfrm/a:ext";
         XmlElement2 el = selectElement(xml, path);
         if (el != null)
@@ -347,7 +347,7 @@ public class ElementShape extends ElementPict implements IElementBody {
      */
     public int groupChildOffsetX(final ElementGroupShape group) {
         int x = 0;
-        String xml = group.getShadow().getXml();
+        String xml = group.getGroupShapeProps().getXml();
         String path = "/wpg:grpSpPr/a:xfrm/a:chOff";
         XmlElement2 el = selectElement(xml, path);
         if (el != null)
@@ -358,7 +358,7 @@ public class ElementShape extends ElementPict implements IElementBody {
 
     public int groupChildOffsetY(final ElementGroupShape group) {
         int y = 0;
-        String xml = group.getShadow().getXml();
+        String xml = group.getGroupShapeProps().getXml();
         String path = "/wpg:grpSpPr/a:xfrm/a:chOff";
         XmlElement2 el = selectElement(xml, path);
         if (el != null)
