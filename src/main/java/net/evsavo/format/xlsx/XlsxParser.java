@@ -592,7 +592,7 @@ public class XlsxParser extends ReportHandler {
  private boolean formatsAdded;
 
 
- public boolean isInMerge() { return formatsAdded; }
+ public boolean addedConditionalFormats() { return formatsAdded; }
 
 
  private final int STATE_NONE = 0;
