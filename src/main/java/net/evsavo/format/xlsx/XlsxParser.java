@@ -222,8 +222,8 @@ public class XlsxParser extends ReportHandler {
  private class WorkbookHandler extends ElementHandler {
 	 @Override
 	 void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
-		 // The workbook takes this parser's output mode before its children are handled.
-		 parser.getWorkbook().setOutputMode(outputMode);
+		 // The workbook takes this parser's font measurer before its children are handled.
+		 parser.getWorkbook().setOutputMode(fontMeasurer);
 
 		 // Child elements of the workbook go to workbookChildHandlers from here on.
 		 parser.setProcs(workbookChildHandlers);
@@ -936,7 +936,7 @@ public class XlsxParser extends ReportHandler {
  }
 
 
- private FontMeasurer outputMode = net.evsavo.xmlreport.FontMeasurer.DEFAULT;
+ private FontMeasurer fontMeasurer = net.evsavo.xmlreport.FontMeasurer.DEFAULT;
 
  private boolean initialized = false;
 
@@ -1288,7 +1288,7 @@ public class XlsxParser extends ReportHandler {
         // maps and counters such as lineNumber keep their values.
         currentList.clear();
         contextStack.clear();
-        outputMode.reset();
+        fontMeasurer.reset();
     }
 
 
