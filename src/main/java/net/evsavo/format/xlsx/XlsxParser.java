@@ -223,7 +223,7 @@ public class XlsxParser extends ReportHandler {
 	 @Override
 	 void startElement(XlsxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException, TinyException {
 		 // The workbook takes this parser's font measurer before its children are handled.
-		 parser.getWorkbook().setOutputMode(fontMeasurer);
+		 parser.getWorkbook().setFontMeasurer(fontMeasurer);
 
 		 // Child elements of the workbook go to workbookChildHandlers from here on.
 		 parser.setProcs(workbookChildHandlers);

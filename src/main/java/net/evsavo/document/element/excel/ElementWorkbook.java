@@ -172,7 +172,7 @@ public class ElementWorkbook implements Serializable {
     /** The named cell styles (x:cellStyles). */
     private List<CellStyle> namedCellStyles = new ArrayList<CellStyle>();
     /** Measures the fonts for the output; not kept when serialized. */
-    private transient FontMeasurer outputMode;
+    private transient FontMeasurer fontMeasurer;
     private List<TableStyle> dxfs = new ArrayList<TableStyle>();
     private List<RgbColor> indexedColors = new ArrayList<RgbColor>();
     private List<PivotCache> pivotCaches = new ArrayList<PivotCache>();
@@ -198,7 +198,7 @@ public class ElementWorkbook implements Serializable {
         cellFormats.addAll(src.cellFormats);
         cellStyleFormats.addAll(src.cellStyleFormats);
         namedCellStyles.addAll(src.namedCellStyles);
-        outputMode = src.outputMode;
+        fontMeasurer = src.fontMeasurer;
         dxfs.addAll(src.dxfs);
         indexedColors.addAll(src.indexedColors);
         pivotCaches.addAll(src.pivotCaches);
@@ -339,8 +339,8 @@ public class ElementWorkbook implements Serializable {
     }
 
     /** Sets what measures the fonts for the output. */
-    public void setOutputMode(FontMeasurer outputMode) {
-        this.outputMode = outputMode;
+    public void setFontMeasurer(FontMeasurer fontMeasurer) {
+        this.fontMeasurer = fontMeasurer;
     }
 
     /** The font added last, null if none. */
