@@ -610,7 +610,7 @@ public class XlsxParser extends ReportHandler {
 
  private int	borderStyle;
 
- private String currentName;
+ private String borderStyleName;
 
 
 
@@ -3848,8 +3848,8 @@ public class XlsxParser extends ReportHandler {
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
             // When a style name was read, the name-based constructor is used. Otherwise the width
             // and style left by resetBorderState are used.
-            if (_parser.currentName != null)
-                _parser.leftBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+            if (_parser.borderStyleName != null)
+                _parser.leftBorder = new Border(_parser.borderStyleName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
                 _parser.leftBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
         }
@@ -3868,8 +3868,8 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
-            if (_parser.currentName != null)
-                _parser.topBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+            if (_parser.borderStyleName != null)
+                _parser.topBorder = new Border(_parser.borderStyleName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
                 _parser.topBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
         }
@@ -3888,8 +3888,8 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
-            if (_parser.currentName != null)
-                _parser.rightBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+            if (_parser.borderStyleName != null)
+                _parser.rightBorder = new Border(_parser.borderStyleName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
                 _parser.rightBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
         }
@@ -3908,8 +3908,8 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
-            if (_parser.currentName != null)
-                _parser.bottomBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+            if (_parser.borderStyleName != null)
+                _parser.bottomBorder = new Border(_parser.borderStyleName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
                 _parser.bottomBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
         }
@@ -3928,8 +3928,8 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
-            if (_parser.currentName != null)
-                _parser.verticalBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+            if (_parser.borderStyleName != null)
+                _parser.verticalBorder = new Border(_parser.borderStyleName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
                 _parser.verticalBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
 
@@ -3949,8 +3949,8 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
-            if (_parser.currentName != null)
-                _parser.horizontalBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+            if (_parser.borderStyleName != null)
+                _parser.horizontalBorder = new Border(_parser.borderStyleName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
                 _parser.horizontalBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
         }
@@ -3969,8 +3969,8 @@ public class XlsxParser extends ReportHandler {
 
         @Override
         void endElement (XlsxParser _parser, String uri) throws TinyException, TemplateParseException {
-            if (_parser.currentName != null)
-                _parser.diagonalBorder = new Border(_parser.currentName, _parser.borderStyle, _parser.currentColor, null, null, null);
+            if (_parser.borderStyleName != null)
+                _parser.diagonalBorder = new Border(_parser.borderStyleName, _parser.borderStyle, _parser.currentColor, null, null, null);
             else
                 _parser.diagonalBorder = new Border(_parser.borderWidth, _parser.borderStyle, _parser.currentColor);
         }
@@ -3986,7 +3986,7 @@ public class XlsxParser extends ReportHandler {
         currentColor = ColorProperty.whiteColor;
         borderWidth = 0;
         borderStyle = 1;
-        currentName = null;
+        borderStyleName = null;
     }
 
 
@@ -3996,7 +3996,7 @@ public class XlsxParser extends ReportHandler {
         String style = attributes.get("style");
         if (style == null)
             return;
-        currentName = style;
+        borderStyleName = style;
         borderWidth = 1;
         borderStyle = 24;
         // Every named style gets width 1 except "double", which gets width 3. The line style is 19
