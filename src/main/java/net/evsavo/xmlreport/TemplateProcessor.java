@@ -1139,7 +1139,7 @@ public class TemplateProcessor implements ProcessorContext {
     }
 
 
-    protected void setCurrentTag(BaseTag tag) {
+    protected void setProcessingTag(BaseTag tag) {
         processingTag = tag;
     }
 
