@@ -774,7 +774,7 @@ public class PptxParser extends BaseFormat {
         cSldHandlers = new HashMap<String, ElementHandler>();
         cSldHandlers.put("p:cSld", new LayoutShapesHandler());
 
-        cSldHandlers.put("p:txStyles", new FillStopListTag());
+        cSldHandlers.put("p:txStyles", new TxStylesHandler());
 
         cSldHandlers.put("p:clrMap", new NodeAttrHandler());
 
@@ -798,15 +798,15 @@ public class PptxParser extends BaseFormat {
 
         masterBgHandlers = new HashMap<String, ElementHandler>();
 
-        masterBgHandlers.put("p:bg", new ShapeStartHandler());
+        masterBgHandlers.put("p:bg", new BgHandler());
         masterBgHandlers.put("p:extLst", new NoopHandler());
-        masterBgHandlers.put("p:spTree", new TextBodyTag());
+        masterBgHandlers.put("p:spTree", new SpTreeHandler());
 
         bgHandlers = new HashMap<String, ElementHandler>();
 
         bgHandlers.put("p:bgRef", new BgRefHandler());
 
-        bgHandlers.put("p:bgPr", new GroupStartHandler());
+        bgHandlers.put("p:bgPr", new BgPrHandler());
 
         colorHandlers = new HashMap<String, ElementHandler>();
         colorHandlers.put("a:sysClr", new FallbackElementHandler());
@@ -1747,10 +1747,10 @@ public class PptxParser extends BaseFormat {
         viewProps.put("p:viewPr", new ViewPrHandler());
 
         Map<String, ElementHandler> slideMaster = new HashMap<String, ElementHandler>();
-        slideMaster.put("p:sldMaster", new ThemeHandler());
+        slideMaster.put("p:sldMaster", new SldMasterHandler());
 
         Map<String, ElementHandler> slideLayout = new HashMap<String, ElementHandler>();
-        slideLayout.put("p:sldLayout", new SlideMasterHandler());
+        slideLayout.put("p:sldLayout", new SldLayoutHandler());
 
         Map<String, ElementHandler> slide = new HashMap<String, ElementHandler>();
         slide.put("p:sld", new SlideHandler());

@@ -4,14 +4,14 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Handles beginning of group shape.
+ * Handles the background properties (p:bgPr).
  * <p/>
  */
 
-class GroupStartHandler extends ElementHandler {
+class BgPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        // Children of the group shape are dispatched with fillHandlers; endElement does nothing.
+        // Children of the background properties are dispatched with fillHandlers; endElement does nothing.
         parser.setHandlers(PptxParser.fillHandlers);
     }
 

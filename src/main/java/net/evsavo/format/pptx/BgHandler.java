@@ -3,14 +3,14 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles new shape.
+ * Handles the background (p:bg) of a slide, layout or master.
  * <p/>
  */
-class ShapeStartHandler extends ElementHandler {
+class BgHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
-        // Children of the shape are dispatched with bgHandlers.
+        // Children of the background are dispatched with bgHandlers.
         parser.setHandlers(PptxParser.bgHandlers);
     }
 

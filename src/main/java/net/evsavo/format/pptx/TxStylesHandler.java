@@ -6,7 +6,7 @@ import net.evsavo.format.TemplateParseException;
 /**
  * Text styles of a slide master (p:txStyles): its children are dispatched with styleHandlers.
  */
-class FillStopListTag extends ElementHandler {
+class TxStylesHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         parser.setHandlers(PptxParser.styleHandlers);

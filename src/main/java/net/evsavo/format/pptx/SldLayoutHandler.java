@@ -8,7 +8,7 @@ import net.evsavo.format.TemplateParseException;
 /**
  * Collects a slide layout part together with the file name of its slide master.
  */
-class SlideMasterHandler extends ElementHandler {
+class SldLayoutHandler extends ElementHandler {
 
     @Override
     void startElement(PptxParser parser, String qName, net.evsavo.format.NamespaceAttributes attrs) throws TemplateParseException {

@@ -7,7 +7,7 @@ import net.evsavo.format.TemplateParseException;
  * The shape tree (p:spTree) of a slide, layout or master: the shapes read below it go to the
  * shape tree of the current part.
  */
-class TextBodyTag extends ElementHandler {
+class SpTreeHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         if (parser.currentPart != null)

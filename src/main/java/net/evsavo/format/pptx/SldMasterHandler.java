@@ -8,7 +8,7 @@ import net.evsavo.format.TemplateParseException;
 /**
  * Handler for slide master parts; records and applies the theme the master refers to.
  */
-class ThemeHandler extends ElementHandler {
+class SldMasterHandler extends ElementHandler {
 
     @Override
     void startElement(PptxParser parser, String qName, net.evsavo.format.NamespaceAttributes attrs) throws TemplateParseException {
