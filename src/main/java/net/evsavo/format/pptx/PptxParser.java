@@ -754,15 +754,15 @@ public class PptxParser extends BaseFormat {
 
         coreHandlers = new HashMap<String, ElementHandler>();
 
-        coreHandlers.put("dc:creator", new AltTextHandler());
+        coreHandlers.put("dc:creator", new CreatorHandler());
 
         coreHandlers.put("dc:description", new DescriptionHandler());
 
-        coreHandlers.put("cp:keywords", new TextSpanHandler());
+        coreHandlers.put("cp:keywords", new KeywordsHandler());
 
-        coreHandlers.put("dc:subject", new TextHandler());
+        coreHandlers.put("dc:subject", new SubjectHandler());
 
-        coreHandlers.put("dc:title", new CharTextHandler());
+        coreHandlers.put("dc:title", new TitleHandler());
 
         recentColorHandlers = new HashMap<String, ElementHandler>();
         recentColorHandlers.put("p:clrMru", new RecentColorsHandler());

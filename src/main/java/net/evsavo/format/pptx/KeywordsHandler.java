@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 /**
  * Character data of dc:keywords, appended to the document's keywords.
  */
-class TextSpanHandler extends ElementHandler {
+class KeywordsHandler extends ElementHandler {
     @Override
     void characters(PptxParser parser, String qName, String text) {
         String keywords = parser.document.getHeader().getKeywords();

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-class TextHandler extends ElementHandler {
+class SubjectHandler extends ElementHandler {
 
     public void characters(PptxParser parser, String qName, String text) {
         // Appends to the header text on every call, so text split across calls is joined without

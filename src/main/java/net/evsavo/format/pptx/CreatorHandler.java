@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 /**
  * Appends character data to the document header.
  */
-class AltTextHandler extends ElementHandler {
+class CreatorHandler extends ElementHandler {
 
     @Override
     public void characters(PptxParser parser, String qName, String text) {
