@@ -739,14 +739,14 @@ public class PptxParser extends BaseFormat {
         presentationHandlers = new HashMap<String, ElementHandler>();
         presentationHandlers.put("p:sldSz", new SlideSizeTag());
         presentationHandlers.put("p:defaultTextStyle", new DefaultTextStyleHandler());
-        presentationHandlers.put("p:extLst", new TextParagraphHandler());
+        presentationHandlers.put("p:extLst", new PresentationExtLstHandler());
         presentationHandlers.put("p:sldIdLst", new NoopHandler());
 
         extHandlers = new HashMap<String, ElementHandler>();
         extHandlers.put("p:ext", new TextBodyHandler());
 
         sectionListHandlers = new HashMap<String, ElementHandler>();
-        sectionListHandlers.put("p14:sectionLst", new SlideStateHandler());
+        sectionListHandlers.put("p14:sectionLst", new SectionListHandler());
 
         sectionHandlers = new HashMap<String, ElementHandler>();
         sectionHandlers.put("p14:section", new NoopHandler());
@@ -1679,7 +1679,7 @@ public class PptxParser extends BaseFormat {
 
         cSldViewHandlers = new HashMap<String, ElementHandler>();
 
-        cSldViewHandlers.put("p:cSldViewPr", new PlaceholderTextHandler());
+        cSldViewHandlers.put("p:cSldViewPr", new CommonSlideViewPropsHandler());
 
         viewHandlers = new HashMap<String, ElementHandler>();
 
@@ -1715,7 +1715,7 @@ public class PptxParser extends BaseFormat {
 
         viewCSldHandlers = new HashMap<String, ElementHandler>();
 
-        viewCSldHandlers.put("p:cSldViewPr", new PlaceholderTextHandler());
+        viewCSldHandlers.put("p:cSldViewPr", new CommonSlideViewPropsHandler());
 
         tagHandlers = new HashMap<String, ElementHandler>();
 

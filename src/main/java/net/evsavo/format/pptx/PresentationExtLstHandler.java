@@ -5,9 +5,9 @@ import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Buffers a text paragraph subtree and switches to paragraph state.
+ * Buffers the extension list (p:extLst) of the presentation and switches to paragraph state.
  */
-class TextParagraphHandler extends ElementHandler {
+class PresentationExtLstHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {

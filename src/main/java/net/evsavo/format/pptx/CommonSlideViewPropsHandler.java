@@ -7,7 +7,7 @@ import net.evsavo.format.TemplateParseException;
  * Handles the common slide view properties (p:cSldViewPr).
  * <p/>
  */
-class PlaceholderTextHandler extends ElementHandler {
+class CommonSlideViewPropsHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {

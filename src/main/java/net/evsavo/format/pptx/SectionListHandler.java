@@ -6,7 +6,7 @@ import net.evsavo.format.TemplateParseException;
 /**
  * Section list of the presentation (p14:sectionLst): its children are dispatched with sectionHandlers.
  */
-class SlideStateHandler extends ElementHandler {
+class SectionListHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         parser.setHandlers(PptxParser.sectionHandlers);
