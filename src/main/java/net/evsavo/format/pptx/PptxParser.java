@@ -825,7 +825,7 @@ public class PptxParser extends BaseFormat {
 
 
         shapeTreeHandlers = new HashMap<String, ElementHandler>();
-        shapeTreeHandlers.put("p:sp", new PlaceholderShapeHandler());
+        shapeTreeHandlers.put("p:sp", new SpHandler());
         shapeTreeHandlers.put("p:nvGrpSpPr", new NvGroupShapePropsHandler());
         shapeTreeHandlers.put("p:grpSpPr", new GroupShapePropsHandler());
         shapeTreeHandlers.put("p:pic", new ShapeElementHandler());
@@ -927,7 +927,7 @@ public class PptxParser extends BaseFormat {
 
         tblDataHandlers = new HashMap<String, ElementHandler>();
         tblDataHandlers.put("a:tbl", new TableHandler());
-        tblDataHandlers.put("c:chart", new ShapeLayoutHandler());
+        tblDataHandlers.put("c:chart", new ChartHandler());
 
         tblPrHandlers = new HashMap<String, ElementHandler>();
         tblPrHandlers.put("a:tblPr", new TableStylePropsHandler());
@@ -1013,7 +1013,7 @@ public class PptxParser extends BaseFormat {
         blipHandlers = new HashMap<String, ElementHandler>();
         blipHandlers.put("a:blip", new BlipEmbedHandler());
         blipHandlers.put("a:stretch", new PictureStretchHandler());
-        blipHandlers.put("a:srcRect", new PictureLocationHandler());
+        blipHandlers.put("a:srcRect", new SrcRectHandler());
         blipHandlers.put("a:tile", new FillRectStartHandler());
 
         duotoneHandlers = new HashMap<String, ElementHandler>();
@@ -1062,7 +1062,7 @@ public class PptxParser extends BaseFormat {
 
         cxnSpHandlers.put("p:pic", new ShapeElementHandler());
 
-        cxnSpHandlers.put("p:sp", new PlaceholderShapeHandler());
+        cxnSpHandlers.put("p:sp", new SpHandler());
 
         cxnSpHandlers.put("mc:AlternateContent", new AlternateContentHandler());
 
@@ -1076,7 +1076,7 @@ public class PptxParser extends BaseFormat {
 
         cxnSpPrHandlers.put("p:spPr", new ShapePropsHandler());
 
-        cxnSpPrHandlers.put("p:style", new ShapeTextHandler());
+        cxnSpPrHandlers.put("p:style", new ShapeStyleHandler());
 
         cxnNvHandlers = new HashMap<String, ElementHandler>();
 
@@ -1102,7 +1102,7 @@ public class PptxParser extends BaseFormat {
 
         nvSpHandlers.put("p:spPr", new ShapePropsHandler());
 
-        nvSpHandlers.put("p:style", new ShapeTextHandler());
+        nvSpHandlers.put("p:style", new ShapeStyleHandler());
 
         spNvHandlers = new HashMap<String, ElementHandler>();
 

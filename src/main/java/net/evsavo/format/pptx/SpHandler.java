@@ -10,7 +10,7 @@ import net.evsavo.format.TemplateParseException;
  * reference are read by the handlers of its children; a placeholder joins the shape tree of the
  * part when its reference is read.
  */
-class PlaceholderShapeHandler extends ElementHandler {
+class SpHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(parser);

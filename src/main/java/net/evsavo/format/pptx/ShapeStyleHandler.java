@@ -9,7 +9,7 @@ import net.evsavo.format.TemplateParseException;
  * The style (p:style) of a shape: its line, fill, effect and font references. The element is
  * stored as the shape's style.
  */
-class ShapeTextHandler extends ElementHandler {
+class ShapeStyleHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(parser);

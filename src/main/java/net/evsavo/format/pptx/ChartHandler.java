@@ -4,10 +4,10 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Handles a picture shape position and extent.
+ * Handles a chart (c:chart) in the graphic data of a graphic frame.
  * <p/>
  */
-class ShapeLayoutHandler extends ElementHandler {
+class ChartHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {

@@ -8,7 +8,7 @@ import net.evsavo.format.TemplateParseException;
  * Sets the crop of the current picture from the element's attributes.
  * <p/>
  */
-class PictureLocationHandler extends ElementHandler {
+class SrcRectHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         // Without a current picture the element is ignored; otherwise its attributes replace the
