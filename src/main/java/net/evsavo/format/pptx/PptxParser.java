@@ -1118,7 +1118,7 @@ public class PptxParser extends BaseFormat {
 
         shapeSpPrHandlers.put("a:ln", new LineHandler());
 
-        shapeSpPrHandlers.put("a:prstGeom", new PictureTag());
+        shapeSpPrHandlers.put("a:prstGeom", new PresetGeometryHandler());
 
         shapeSpPrHandlers.put("a:custGeom", new CustomGeometryHandler());
 
@@ -1144,21 +1144,21 @@ public class PptxParser extends BaseFormat {
 
         geomHandlers.put("a:avLst", new AdjustValueListHandler());
 
-        geomHandlers.put("a:ahLst", new ShapeFillHandler());
+        geomHandlers.put("a:ahLst", new AdjustHandleListHandler());
 
         geomHandlers.put("a:cxnLst", new ConnectionSiteListHandler());
 
-        geomHandlers.put("a:gdLst", new FontStyleHandler());
+        geomHandlers.put("a:gdLst", new GuideListHandler());
 
         geomHandlers.put("a:pathLst", new StartStateHandler());
 
-        geomHandlers.put("a:rect", new LayoutStartHandler());
+        geomHandlers.put("a:rect", new RectHandler());
 
         ahHandlers = new HashMap<String, ElementHandler>();
 
-        ahHandlers.put("a:ahPolar", new LineStyleHandler());
+        ahHandlers.put("a:ahPolar", new AhPolarHandler());
 
-        ahHandlers.put("a:ahXY", new EffectStyleHandler());
+        ahHandlers.put("a:ahXY", new AhXYHandler());
 
         posHandlers = new HashMap<String, ElementHandler>();
 

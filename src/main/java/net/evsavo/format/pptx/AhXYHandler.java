@@ -3,13 +3,13 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles shape fill properties (p:spPr).
+ * Handles an XY adjust handle (a:ahXY).
  * <p/>
  */
-class ShapeFillHandler extends ElementHandler {
+class AhXYHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
-        // Children are dispatched with ahHandlers.
-        parser.setHandlers(PptxParser.ahHandlers);
+        // Children are dispatched with ahXYPosHandlers.
+        parser.setHandlers(PptxParser.ahXYPosHandlers);
     }
 }

@@ -3,13 +3,13 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles the guide list (a:gdLst) of a custom geometry.
+ * Handles a polar adjust handle (a:ahPolar).
  * <p/>
  */
-class FontStyleHandler extends ElementHandler {
+class AhPolarHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
-        // Children are dispatched with gdHandlers.
-        parser.setHandlers(PptxParser.gdHandlers);
+        // Children are dispatched with posHandlers.
+        parser.setHandlers(PptxParser.posHandlers);
     }
 }

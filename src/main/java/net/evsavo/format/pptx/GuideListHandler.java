@@ -3,13 +3,13 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles line style properties.
+ * Handles the guide list (a:gdLst) of a custom geometry.
  * <p/>
  */
-class LineStyleHandler extends ElementHandler {
+class GuideListHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
-        // Children are dispatched with posHandlers.
-        parser.setHandlers(PptxParser.posHandlers);
+        // Children are dispatched with gdHandlers.
+        parser.setHandlers(PptxParser.gdHandlers);
     }
 }

@@ -6,7 +6,7 @@ import net.evsavo.format.TemplateParseException;
 /**
  * Preset geometry (a:prstGeom): its children are dispatched with avLstHandlers.
  */
-class PictureTag extends ElementHandler {
+class PresetGeometryHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         parser.setHandlers(PptxParser.avLstHandlers);

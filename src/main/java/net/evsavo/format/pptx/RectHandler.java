@@ -5,7 +5,7 @@ import net.evsavo.format.NamespaceAttributes;
 /**
  * Empty; the element is ignored and state is unchanged.
  */
-class LayoutStartHandler extends ElementHandler {
+class RectHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
