@@ -816,7 +816,7 @@ public class PptxParser extends BaseFormat {
         colorHandlers.put("a:schemeClr", new FallbackElementHandler());
 
         fillHandlers = new HashMap<String, ElementHandler>();
-        fillHandlers.put("a:solidFill", new FillEndTag());
+        fillHandlers.put("a:solidFill", new SolidFillHandler());
         fillHandlers.put("a:gradFill", new GradientFillHandler());
         fillHandlers.put("a:blipFill", new BgFillHandler());
         fillHandlers.put("a:noFill", new NoFillHandler());
@@ -903,7 +903,7 @@ public class PptxParser extends BaseFormat {
         fontRefHandlers.put("a:sysClr", new FallbackElementHandler());
 
         cellFillHandlers = new HashMap<String, ElementHandler>();
-        cellFillHandlers.put("a:solidFill", new FillEndTag());
+        cellFillHandlers.put("a:solidFill", new SolidFillHandler());
         cellFillHandlers.put("a:noFill", new NoFillHandler());
 
         lnHandlers = new HashMap<String, ElementHandler>();
@@ -975,7 +975,7 @@ public class PptxParser extends BaseFormat {
 
         bulletFontHandlers.put("a:lnBlToTr", new CellBorderLineHandler());
 
-        bulletFontHandlers.put("a:solidFill", new FillEndTag());
+        bulletFontHandlers.put("a:solidFill", new SolidFillHandler());
 
         bulletFontHandlers.put("a:noFill", new NoFillHandler());
 
@@ -989,7 +989,7 @@ public class PptxParser extends BaseFormat {
         cNvPrHandlers.put("a:pattFill", new EmptyStartHandler());
         cNvPrHandlers.put("a:prstDash", new NoopHandler());
         cNvPrHandlers.put("a:round", new GlowStartHandler());
-        cNvPrHandlers.put("a:solidFill", new FillEndTag());
+        cNvPrHandlers.put("a:solidFill", new SolidFillHandler());
         cNvPrHandlers.put("a:tailEnd", new NoopHandler());
 
         picHandlers = new HashMap<String, ElementHandler>();
@@ -1014,7 +1014,7 @@ public class PptxParser extends BaseFormat {
         blipHandlers.put("a:blip", new BlipEmbedHandler());
         blipHandlers.put("a:stretch", new PictureStretchHandler());
         blipHandlers.put("a:srcRect", new SrcRectHandler());
-        blipHandlers.put("a:tile", new FillRectStartHandler());
+        blipHandlers.put("a:tile", new TileHandler());
 
         duotoneHandlers = new HashMap<String, ElementHandler>();
 
@@ -1128,7 +1128,7 @@ public class PptxParser extends BaseFormat {
 
         shapeSpPrHandlers.put("a:gradFill", new GradientFillHandler());
 
-        shapeSpPrHandlers.put("a:solidFill", new FillEndTag());
+        shapeSpPrHandlers.put("a:solidFill", new SolidFillHandler());
 
         shapeSpPrHandlers.put("a:blipFill", new BgFillHandler());
 
@@ -1210,7 +1210,7 @@ public class PptxParser extends BaseFormat {
 
         defStyleHandlers = new HashMap<String, ElementHandler>();
 
-        defStyleHandlers.put("a:solidFill", new FillEndTag());
+        defStyleHandlers.put("a:solidFill", new SolidFillHandler());
 
         defStyleHandlers.put("a:noFill", new NoopHandler());
 
@@ -1408,7 +1408,7 @@ public class PptxParser extends BaseFormat {
 
         rPrHandlers = new HashMap<String, ElementHandler>();
 
-        rPrHandlers.put("a:solidFill", new FillEndTag());
+        rPrHandlers.put("a:solidFill", new SolidFillHandler());
 
         rPrHandlers.put("a:latin", new NoopHandler());
 
@@ -1495,7 +1495,7 @@ public class PptxParser extends BaseFormat {
 
         cNvSpHandlers.put("a:cs", new NoopHandler());
 
-        cNvSpHandlers.put("a:solidFill", new FillEndTag());
+        cNvSpHandlers.put("a:solidFill", new SolidFillHandler());
 
         cNvSpHandlers.put("a:ln", new LineHandler());
 
@@ -1513,7 +1513,7 @@ public class PptxParser extends BaseFormat {
 
         runPropHandlers.put("a:cs", new NoopHandler());
 
-        runPropHandlers.put("a:solidFill", new FillEndTag());
+        runPropHandlers.put("a:solidFill", new SolidFillHandler());
 
         runPropHandlers.put("a:ln", new LineHandler());
 
@@ -1583,7 +1583,7 @@ public class PptxParser extends BaseFormat {
 
         gradStopHandlers = new HashMap<String, ElementHandler>();
 
-        gradStopHandlers.put("a:gsLst", new StateSwitchEndHandler());
+        gradStopHandlers.put("a:gsLst", new GradientStopListHandler());
 
         gradStopHandlers.put("a:lin", new NoopHandler());
 
@@ -1593,7 +1593,7 @@ public class PptxParser extends BaseFormat {
 
         gsHandlers = new HashMap<String, ElementHandler>();
 
-        gsHandlers.put("a:gs", new StateSwitchHandler());
+        gsHandlers.put("a:gs", new GradientStopHandler());
 
         colorModHandlers = new HashMap<String, ElementHandler>();
 
@@ -1651,13 +1651,13 @@ public class PptxParser extends BaseFormat {
 
         colorTransformHandlers.put("a:lumOff", new NoopHandler());
 
-        colorTransformHandlers.put("a:red", new ClipStartHandler());
+        colorTransformHandlers.put("a:red", new RedHandler());
 
-        colorTransformHandlers.put("a:redMod", new EffectStartHandler());
+        colorTransformHandlers.put("a:redMod", new RedModHandler());
 
-        colorTransformHandlers.put("a:redOff", new ShadowStartHandler());
+        colorTransformHandlers.put("a:redOff", new RedOffHandler());
 
-        colorTransformHandlers.put("a:sat", new SoftEdgeStartHandler());
+        colorTransformHandlers.put("a:sat", new SatHandler());
 
         colorTransformHandlers.put("a:satMod", new NoopHandler());
 

@@ -2,7 +2,10 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.NamespaceAttributes;
 
-class FillRectStartHandler extends ElementHandler {
+/**
+ * Empty; a:redMod is ignored and state is unchanged.
+ */
+class RedModHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
 

@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Gradient stop list (a:gsLst): its children are dispatched with gsHandlers.
+ * Solid fill (a:solidFill): its children are dispatched with colorModHandlers.
  */
-class StateSwitchEndHandler extends ElementHandler {
+class SolidFillHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.gsHandlers);
+        parser.setHandlers(PptxParser.colorModHandlers);
     }
 }

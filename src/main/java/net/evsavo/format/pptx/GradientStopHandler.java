@@ -7,7 +7,7 @@ import net.evsavo.format.TemplateParseException;
 /**
  * A gradient stop (a:gs): its position and its colour are kept under the gradient fill.
  */
-class StateSwitchHandler extends ElementHandler {
+class GradientStopHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(parser);

@@ -3,9 +3,9 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Ignored; state is unchanged.
+ * Empty; a:red is ignored and state is unchanged.
  */
-class SoftEdgeStartHandler extends ElementHandler {
+class RedHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
 

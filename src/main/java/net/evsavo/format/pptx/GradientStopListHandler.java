@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Solid fill (a:solidFill): its children are dispatched with colorModHandlers.
+ * Gradient stop list (a:gsLst): its children are dispatched with gsHandlers.
  */
-class FillEndTag extends ElementHandler {
+class GradientStopListHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.colorModHandlers);
+        parser.setHandlers(PptxParser.gsHandlers);
     }
 }

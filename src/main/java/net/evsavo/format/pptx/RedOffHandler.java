@@ -3,9 +3,9 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Empty; shadow elements are ignored, leaving state unchanged.
+ * Empty; a:redOff is ignored, leaving state unchanged.
  */
-class ShadowStartHandler extends ElementHandler {
+class RedOffHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
 
