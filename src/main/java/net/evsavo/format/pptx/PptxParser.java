@@ -980,7 +980,7 @@ public class PptxParser extends BaseFormat {
         bulletFontHandlers.put("a:noFill", new NoFillHandler());
 
         cNvPrHandlers = new HashMap<String, ElementHandler>();
-        cNvPrHandlers.put("a:bevel", new CellHandler());
+        cNvPrHandlers.put("a:bevel", new BevelHandler());
         cNvPrHandlers.put("a:custDash", new NoopHandler());
         cNvPrHandlers.put("a:gradFill", new GradientFillHandler());
         cNvPrHandlers.put("a:headEnd", new NoopHandler());
@@ -988,7 +988,7 @@ public class PptxParser extends BaseFormat {
         cNvPrHandlers.put("a:noFill", new NoFillHandler());
         cNvPrHandlers.put("a:pattFill", new EmptyStartHandler());
         cNvPrHandlers.put("a:prstDash", new NoopHandler());
-        cNvPrHandlers.put("a:round", new GlowStartHandler());
+        cNvPrHandlers.put("a:round", new RoundHandler());
         cNvPrHandlers.put("a:solidFill", new SolidFillHandler());
         cNvPrHandlers.put("a:tailEnd", new NoopHandler());
 
@@ -1132,7 +1132,7 @@ public class PptxParser extends BaseFormat {
 
         shapeSpPrHandlers.put("a:blipFill", new BgFillHandler());
 
-        shapeSpPrHandlers.put("a:scene3d", new ShapeStateHandler());
+        shapeSpPrHandlers.put("a:scene3d", new Scene3dHandler());
 
         shapeSpPrHandlers.put("a:sp3d", new Sp3dHandler());
 
@@ -1218,13 +1218,13 @@ public class PptxParser extends BaseFormat {
 
         defStyleHandlers.put("a:headEnd", new NoopHandler());
 
-        defStyleHandlers.put("a:tailEnd", new SrcRectStartHandler());
+        defStyleHandlers.put("a:tailEnd", new TailEndHandler());
 
         defStyleHandlers.put("a:prstDash", new NoopHandler());
 
         defStyleHandlers.put("a:gradFill", new GradientFillHandler());
 
-        defStyleHandlers.put("a:round", new GlowStartHandler());
+        defStyleHandlers.put("a:round", new RoundHandler());
 
         colorChoiceHandlers = new HashMap<String, ElementHandler>();
 
@@ -1254,7 +1254,7 @@ public class PptxParser extends BaseFormat {
 
         autofitHandlers.put("a:normAutofit", new NoopHandler());
 
-        autofitHandlers.put("a:scene3d", new ShapeStateHandler());
+        autofitHandlers.put("a:scene3d", new Scene3dHandler());
 
         autofitHandlers.put("a:sp3d", new Sp3dHandler());
 
@@ -1549,17 +1549,17 @@ public class PptxParser extends BaseFormat {
 
         rotHandlers = new HashMap<String, ElementHandler>();
 
-        rotHandlers.put("a:rot", new AlphaStartHandler());
+        rotHandlers.put("a:rot", new RotHandler());
 
         lightRigRotHandlers = new HashMap<String, ElementHandler>();
 
-        lightRigRotHandlers.put("a:rot", new AlphaStartHandler());
+        lightRigRotHandlers.put("a:rot", new RotHandler());
 
         sp3dHandlers = new HashMap<String, ElementHandler>();
 
-        sp3dHandlers.put("a:bevelT", new CellTextHandler());
+        sp3dHandlers.put("a:bevelT", new BevelTHandler());
 
-        sp3dHandlers.put("a:bevelB", new GridHandler());
+        sp3dHandlers.put("a:bevelB", new BevelBHandler());
 
         sp3dHandlers.put("a:contourClr", new ContourColorHandler());
 

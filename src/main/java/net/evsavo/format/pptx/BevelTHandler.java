@@ -2,13 +2,16 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.NamespaceAttributes;
 
-// The alpha value of a color in a pptx file is a value between 0 (transparent) to 100%
-class AlphaStartHandler extends ElementHandler {
+/**
+ * Handles the top bevel (a:bevelT) of a 3D shape.
+ * <p/>
+ */
+class BevelTHandler extends ElementHandler {
+
     /**
-     * Ignores the alpha element and leaves state unchanged.
+     * Does nothing; the bevelT tag is accepted and ignored.
      */
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
-
     }
 }

@@ -2,16 +2,13 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.NamespaceAttributes;
 
-/**
- * Handles a cell in a row (a:tc) of a table element.
- * <p/>
- */
-class CellHandler extends ElementHandler {
-
+// The rotation (a:rot) of a 3D camera or light rig.
+class RotHandler extends ElementHandler {
     /**
-     * Does nothing; the cell tag is accepted and ignored.
+     * Ignores the rotation element and leaves state unchanged.
      */
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
+
     }
 }

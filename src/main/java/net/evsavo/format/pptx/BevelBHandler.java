@@ -3,13 +3,14 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles text body of one cell in a row (a:tc) of a table element.
+ * Handles the bottom bevel (a:bevelB) of a 3D shape.
  * <p/>
  */
-class CellTextHandler extends ElementHandler {
+
+class BevelBHandler extends ElementHandler {
 
     /**
-     * Does nothing; the cell text tag is accepted and ignored.
+     * Does nothing; the bevelB tag is accepted and ignored.
      */
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {

@@ -3,14 +3,13 @@ package net.evsavo.format.pptx;
 import net.evsavo.format.NamespaceAttributes;
 
 /**
- * Handles list of columns for table(grid).
+ * Handles the bevel line join (a:bevel) of a line.
  * <p/>
  */
-
-class GridHandler extends ElementHandler {
+class BevelHandler extends ElementHandler {
 
     /**
-     * Does nothing; the grid tag is accepted and ignored.
+     * Does nothing; the bevel tag is accepted and ignored.
      */
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
