@@ -893,8 +893,8 @@ public class PptxParser extends BaseFormat {
         borderHandlers.put("a:right", new BorderPropsHandler());
         borderHandlers.put("a:top", new TableStyleBorderTag());
         borderHandlers.put("a:bottom", new BottomBorderHandler());
-        borderHandlers.put("a:insideH", new LeftBorderHandler());
-        borderHandlers.put("a:insideV", new RightBorderHandler());
+        borderHandlers.put("a:insideH", new InsideHBorderHandler());
+        borderHandlers.put("a:insideV", new InsideVBorderHandler());
 
         fontRefHandlers = new HashMap<String, ElementHandler>();
         fontRefHandlers.put("a:fontRef", new FontRefHandler());

@@ -5,7 +5,7 @@ import net.evsavo.document.Border;
 /**
  * The a:insideV border of a table style cell; its line is read into the parser's current border.
  */
-class RightBorderHandler extends BorderHandler {
+class InsideVBorderHandler extends BorderHandler {
     @Override
     protected Border getBorder(PptxParser parser) {
         return parser.border;
