@@ -14,7 +14,7 @@ class CellBorderLineHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         pushElement(parser);
-        parser.setHandlers(PptxParser.cNvPrHandlers);
+        parser.setHandlers(PptxParser.linePropHandlers);
     }
 
     @Override

@@ -9,7 +9,7 @@ import net.evsavo.format.NamespaceAttributes;
 class ColorMapHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) {
-        // Children are dispatched with fillOverlayHandlers.
-        parser.setHandlers(PptxParser.fillOverlayHandlers);
+        // Children are dispatched with clrMapOvrHandlers.
+        parser.setHandlers(PptxParser.clrMapOvrHandlers);
     }
 }

@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Line (outline) properties (a:ln): its children are dispatched with cNvPrHandlers.
+ * Line (outline) properties (a:ln): its children are dispatched with linePropHandlers.
  */
 class LineHandler extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.cNvPrHandlers);
+        parser.setHandlers(PptxParser.linePropHandlers);
     }
 }

@@ -166,13 +166,13 @@ public class PptxParser extends BaseFormat {
     static Map<String, ElementHandler> xfrmOffsetHandlers;
     static Map<String, ElementHandler> phHandlers;
     static Map<String, ElementHandler> graphicFrameHandlers;
-    static Map<String, ElementHandler> cxnSpHandlers;
+    static Map<String, ElementHandler> grpSpHandlers;
 
     static Map<String, ElementHandler> alternateContentHandlers;
     static Map<String, ElementHandler> cxnSpPrHandlers;
     static Map<String, ElementHandler> cxnNvHandlers;
     static Map<String, ElementHandler> cxnSpLocksHandlers;
-    static Map<String, ElementHandler> fillOverlayHandlers;
+    static Map<String, ElementHandler> clrMapOvrHandlers;
     static Map<String, ElementHandler> effectHandlers;
     static Map<String, ElementHandler> srgbSchemeHandlers;
     static Map<String, ElementHandler> gradHandlers;
@@ -208,14 +208,14 @@ public class PptxParser extends BaseFormat {
     static Map<String, ElementHandler> paraHandlers;
     static Map<String, ElementHandler> rPrTextHandlers;
     static Map<String, ElementHandler> paraRunHandlers;
-    static Map<String, ElementHandler> bulletFontHandlers;
+    static Map<String, ElementHandler> tcPrHandlers;
     static Map<String, ElementHandler> tblPrHandlers;
     static Map<String, ElementHandler> nvFrameHandlers;
     static Map<String, ElementHandler> frameLocksHandlers;
     static Map<String, ElementHandler> tblStyleIdHandlers;
     static Map<String, ElementHandler> tblDataHandlers;
     static Map<String, ElementHandler> gridColHandlers;
-    static Map<String, ElementHandler> cNvPrHandlers;
+    static Map<String, ElementHandler> linePropHandlers;
     static Map<String, ElementHandler> cNvSpHandlers;
     static Map<String, ElementHandler> tabHandlers;
     static Map<String, ElementHandler> schemeClrHandlers2;
@@ -790,11 +790,11 @@ public class PptxParser extends BaseFormat {
 
         layoutCSldHandlers.put("p:clrMapOvr", new ColorMapHandler());
 
-        fillOverlayHandlers = new HashMap<String, ElementHandler>();
+        clrMapOvrHandlers = new HashMap<String, ElementHandler>();
 
-        fillOverlayHandlers.put("a:masterClrMapping", new NoopHandler());
+        clrMapOvrHandlers.put("a:masterClrMapping", new NoopHandler());
 
-        fillOverlayHandlers.put("a:overrideClrMapping", new EmptyBlockHandler());
+        clrMapOvrHandlers.put("a:overrideClrMapping", new EmptyBlockHandler());
 
         masterBgHandlers = new HashMap<String, ElementHandler>();
 
@@ -961,36 +961,36 @@ public class PptxParser extends BaseFormat {
 
         rPrTextHandlers.put("a:t", new CellRunTextHandler());
 
-        bulletFontHandlers = new HashMap<String, ElementHandler>();
+        tcPrHandlers = new HashMap<String, ElementHandler>();
 
-        bulletFontHandlers.put("a:lnL", new CellBorderLineHandler());
+        tcPrHandlers.put("a:lnL", new CellBorderLineHandler());
 
-        bulletFontHandlers.put("a:lnR", new CellBorderLineHandler());
+        tcPrHandlers.put("a:lnR", new CellBorderLineHandler());
 
-        bulletFontHandlers.put("a:lnT", new CellBorderLineHandler());
+        tcPrHandlers.put("a:lnT", new CellBorderLineHandler());
 
-        bulletFontHandlers.put("a:lnB", new CellBorderLineHandler());
+        tcPrHandlers.put("a:lnB", new CellBorderLineHandler());
 
-        bulletFontHandlers.put("a:lnTlToBr", new CellBorderLineHandler());
+        tcPrHandlers.put("a:lnTlToBr", new CellBorderLineHandler());
 
-        bulletFontHandlers.put("a:lnBlToTr", new CellBorderLineHandler());
+        tcPrHandlers.put("a:lnBlToTr", new CellBorderLineHandler());
 
-        bulletFontHandlers.put("a:solidFill", new SolidFillHandler());
+        tcPrHandlers.put("a:solidFill", new SolidFillHandler());
 
-        bulletFontHandlers.put("a:noFill", new NoFillHandler());
+        tcPrHandlers.put("a:noFill", new NoFillHandler());
 
-        cNvPrHandlers = new HashMap<String, ElementHandler>();
-        cNvPrHandlers.put("a:bevel", new BevelHandler());
-        cNvPrHandlers.put("a:custDash", new NoopHandler());
-        cNvPrHandlers.put("a:gradFill", new GradientFillHandler());
-        cNvPrHandlers.put("a:headEnd", new NoopHandler());
-        cNvPrHandlers.put("a:miter", new NoopHandler());
-        cNvPrHandlers.put("a:noFill", new NoFillHandler());
-        cNvPrHandlers.put("a:pattFill", new EmptyStartHandler());
-        cNvPrHandlers.put("a:prstDash", new NoopHandler());
-        cNvPrHandlers.put("a:round", new RoundHandler());
-        cNvPrHandlers.put("a:solidFill", new SolidFillHandler());
-        cNvPrHandlers.put("a:tailEnd", new NoopHandler());
+        linePropHandlers = new HashMap<String, ElementHandler>();
+        linePropHandlers.put("a:bevel", new BevelHandler());
+        linePropHandlers.put("a:custDash", new NoopHandler());
+        linePropHandlers.put("a:gradFill", new GradientFillHandler());
+        linePropHandlers.put("a:headEnd", new NoopHandler());
+        linePropHandlers.put("a:miter", new NoopHandler());
+        linePropHandlers.put("a:noFill", new NoFillHandler());
+        linePropHandlers.put("a:pattFill", new EmptyStartHandler());
+        linePropHandlers.put("a:prstDash", new NoopHandler());
+        linePropHandlers.put("a:round", new RoundHandler());
+        linePropHandlers.put("a:solidFill", new SolidFillHandler());
+        linePropHandlers.put("a:tailEnd", new NoopHandler());
 
         picHandlers = new HashMap<String, ElementHandler>();
 
@@ -1048,23 +1048,23 @@ public class PptxParser extends BaseFormat {
 
         phHandlers.put("p:custDataLst", new NoopHandler());
 
-        cxnSpHandlers = new HashMap<String, ElementHandler>();
+        grpSpHandlers = new HashMap<String, ElementHandler>();
 
-        cxnSpHandlers.put("p:cxnSp", new CxnSpHandler());
+        grpSpHandlers.put("p:cxnSp", new CxnSpHandler());
 
-        cxnSpHandlers.put("p:graphicFrame", new GraphicFrameHandler());
+        grpSpHandlers.put("p:graphicFrame", new GraphicFrameHandler());
 
-        cxnSpHandlers.put("p:grpSp", new GroupShapeHandler());
+        grpSpHandlers.put("p:grpSp", new GroupShapeHandler());
 
-        cxnSpHandlers.put("p:grpSpPr", new GroupShapePropsHandler());
+        grpSpHandlers.put("p:grpSpPr", new GroupShapePropsHandler());
 
-        cxnSpHandlers.put("p:nvGrpSpPr", new NvGroupShapePropsHandler());
+        grpSpHandlers.put("p:nvGrpSpPr", new NvGroupShapePropsHandler());
 
-        cxnSpHandlers.put("p:pic", new ShapeElementHandler());
+        grpSpHandlers.put("p:pic", new ShapeElementHandler());
 
-        cxnSpHandlers.put("p:sp", new SpHandler());
+        grpSpHandlers.put("p:sp", new SpHandler());
 
-        cxnSpHandlers.put("mc:AlternateContent", new AlternateContentHandler());
+        grpSpHandlers.put("mc:AlternateContent", new AlternateContentHandler());
 
         alternateContentHandlers = new HashMap<String, ElementHandler>();
 

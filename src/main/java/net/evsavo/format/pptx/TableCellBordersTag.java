@@ -4,11 +4,11 @@ import net.evsavo.format.NamespaceAttributes;
 import net.evsavo.format.TemplateParseException;
 
 /**
- * Table cell properties: the cell border lines and fill (a:tcPr): its children are dispatched with bulletFontHandlers.
+ * Table cell properties: the cell border lines and fill (a:tcPr): its children are dispatched with tcPrHandlers.
  */
 class TableCellBordersTag extends ElementHandler {
     @Override
     void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
-        parser.setHandlers(PptxParser.bulletFontHandlers);
+        parser.setHandlers(PptxParser.tcPrHandlers);
     }
 }
