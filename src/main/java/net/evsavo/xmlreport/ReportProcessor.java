@@ -52,7 +52,6 @@ import net.evsavo.chart.chartml.ChartModel;
 import net.evsavo.chart.chartml.ChartSheetBuilder;
 import net.evsavo.chart.chartml.chartparts.ChartTitles;
 import net.evsavo.chart.datasource.IChartDataSet;
-import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.datasource.DataSourceIterator;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.datasource.DataSourceProvider;

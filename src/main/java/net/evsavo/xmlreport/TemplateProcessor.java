@@ -123,7 +123,6 @@ import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.chartml.ChartSheetBuilder;
 import net.evsavo.chart.chartml.chartparts.ChartTitles;
 import net.evsavo.chart.datasource.IChartDataSet;
-import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.drawing.Extent;
 import net.evsavo.document.element.drawing.TextWrap;

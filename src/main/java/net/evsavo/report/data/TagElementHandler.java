@@ -19,7 +19,6 @@ import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.chartml.ChartModel;
 import net.evsavo.chart.chartml.ChartSheetBuilder;
 import net.evsavo.chart.datasource.IChartDataSet;
-import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.datasource.DataSourceIterator;
 import net.evsavo.datasource.InputDataContainer;
 import net.evsavo.document.DocBody;

@@ -25,7 +25,6 @@ import net.evsavo.document.ListIndexProperty;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.ParaStyle;
 import net.evsavo.document.ParaSubList;
-import net.evsavo.document.RgbColor;
 import net.evsavo.document.TableStyle;
 import net.evsavo.document.Theme;
 import net.evsavo.document.element.Element;
