@@ -68,16 +68,16 @@ public class PageCounter implements Consumer {
     }
 
     /**
-     * Integer division rounds down, so 7 paragraphs and 39 rows add nothing, while 17 paragraphs
-     * and 85 rows add 2 + 2; with no breaks and few elements the result can be 0.
+     * Partial pages round up, so 7 paragraphs and 39 rows add 1 + 1, while 17 paragraphs
+     * and 85 rows add 3 + 3; with no breaks, paragraphs or rows the result is 0.
      */
     public int getPages() {
-        // NOTE 1: we want a ceiling function but since all values are ints anyway we can just let truncation work for us.
+        // NOTE 1: we want a ceiling function, so each count is rounded up to whole pages.
         // NOTE 2: The reason we assume average rows per page is just how ever many rows we think fill a page,
         //         and don't use the actual page size of the report is because that when too big, it loses a ton of
         //         accuracy, and when too small we will have too large of a number, and it's easier to fine tune by
         //         these manageable page size estimates.
-        return pageBreaks + paragraphs / PARAGRAPHS_PER_PAGE + tableRows / ROWS_PER_PAGE;
+        return pageBreaks + (paragraphs + PARAGRAPHS_PER_PAGE - 1) / PARAGRAPHS_PER_PAGE + (tableRows + ROWS_PER_PAGE - 1) / ROWS_PER_PAGE;
     }
 
     @Override

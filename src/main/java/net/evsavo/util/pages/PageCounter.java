@@ -54,9 +54,9 @@ public class PageCounter implements Consumer {
     }
 
     public int getPageCount() {
-        // Integer division drops partial pages: 15 paragraphs and 39 rows with no breaks give 1
-        // page, and an empty document gives 0.
-        return pageBreaks + paragraphs / PARAGRAPHS_PER_PAGE + tableUnits / TABLE_UNITS_PER_PAGE;
+        // Partial pages round up: 15 paragraphs and 39 rows with no breaks give 3 pages, and an
+        // empty document gives 0.
+        return pageBreaks + (paragraphs + PARAGRAPHS_PER_PAGE - 1) / PARAGRAPHS_PER_PAGE + (tableUnits + TABLE_UNITS_PER_PAGE - 1) / TABLE_UNITS_PER_PAGE;
     }
 
 
