@@ -226,19 +226,19 @@ public class SystemTest {
             // and leading of the whole text; formatter position and length; then advance, ascent,
             // character count, descent and leading of the first broken line.
             testFontMetricsCase(tf, "Arial", sampleText, 12,
-                    256.1f, 256.1f, 11.1f, 53, 2.35f, 0.391f, 0, 53, 124.1f, 11.1f, 25, 2.35f, 0.391f);
+                    256.1f, 256.1f, 10.9f, 53, 2.54f, 0.391f, 0, 53, 124.1f, 10.9f, 25, 2.54f, 0.391f);
             // Here the expected width (349.51) and advance (349.5) differ slightly. Both lie
             // within the 2% tolerance.
             testFontMetricsCase(tf, "Arial", sampleTextUnderscored, 14,
-                    349.51f, 349.5f, 12.9f, 53, 2.74f, 0.458f, 0, 53, 0, 0, 0, 0, 0);
+                    349.51f, 349.5f, 12.9f, 53, 2.97f, 0.458f, 0, 53, 0, 0, 0, 0, 0);
             testFontMetricsCase(tf, "Arial", sampleText, 48,
-                    1025, 1025, 44.2f, 53, 9.39f, 1.57f, 0, 53, 50.7f, 44.2f, 3, 9.39f, 1.57f);
+                    1025, 1025, 44.2f, 53, 10.2f, 1.57f, 0, 53, 50.7f, 44.2f, 3, 10.2f, 1.57f);
 
             String font = (SystemWrapper.isWindows() ? "Times New Roman" : "Times Roman");
             testFontMetricsCase(tf, font, sampleText, 12,
-                    235.6f, 235.6f, 11.1f, 53, 2.35f, 0.51f, 0, 53, 137, 11.1f, 30, 2.35f, 0.51f);
+                    235.6f, 235.6f, 10.7f, 53, 2.6f, 0.51f, 0, 53, 137, 10.7f, 30, 2.6f, 0.51f);
             testFontMetricsCase(tf, font, sampleText, 18,
-                    353.4f, 353.4f, 16.4f, 53, 3.51f, 0.765f, 0, 53, 128, 16.4f, 18, 3.51f, 0.765f);
+                    353.4f, 353.4f, 16.0f, 53, 3.89f, 0.765f, 0, 53, 128, 16.0f, 18, 3.89f, 0.765f);
 
             // Courier is a fixed pitch font.
             font = (SystemWrapper.isWindows() ? "Courier New" : "Courier");
@@ -277,8 +277,8 @@ public class SystemTest {
         testPassed = true;
 
         try {
-            // Only the expected ascent and descent differ from the Java metrics test; all other
-            // expected values are the same.
+            // Both tests measure through FontServiceImpl, so the expected values are the same as in
+            // the Java metrics test.
             System.out.println("Loading iText fonts. This can take minutes...");
             FontService tf = new FontServiceImpl(null);
             System.out.println("iText fonts loaded..");
