@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -99,6 +98,7 @@ import net.evsavo.format.ReportHandler;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.drawingml.DrawingMLParser;
 import net.evsavo.format.htm.HtmlImage;
+import net.evsavo.format.htm.convert.ImageLoader;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;
@@ -3135,8 +3135,8 @@ public class XlsxParser extends ReportHandler {
             }
         } else {
             try {
-                URL url = new URL(filename);
-                InputStream input = url.openStream();
+                // read through the access provider, as the report reads any file it imports
+                InputStream input = ImageLoader.openUrlStream(filename);
                 data = IOUtils.toByteArray(input);
                 input.close();
             }

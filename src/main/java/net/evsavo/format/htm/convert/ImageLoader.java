@@ -16,7 +16,7 @@ import org.apache.commons.io.FileUtils;
 /**
  * Helper class for loading images from a data URI, a url, or as a resource.
  * */
-class ImageLoader {
+public class ImageLoader {
     /**
      * Loads image as byte array. Image source is a data URI, url or resource.
      * @param imgSrc Image data URI, url or resource. Not NULL.
