@@ -338,9 +338,7 @@ public class ElementPict extends ElementBlock implements IElementWithTag {
                 setPixelHeight(widthHeight[1]);
                 break;
             case 11:
-                byte[] data = new byte[stream.available()];
-                //noinspection ResultOfMethodCallIgnored
-                stream.read(data);
+                byte[] data = FileUtils2.readAllBytes(stream);
                 setPdf(data);
                 break;
             default:
