@@ -29,9 +29,9 @@ public class BlipFill extends BaseFill {
     public static class Blip {
         // This value is really a relationship ID in the document.
         @XmlAttribute(name = "embed")
-        private int embedId;
+        private String embedId;
 
-        public int getEmbedId() {
+        public String getEmbedId() {
             return embedId;
         }
     }
