@@ -55,7 +55,7 @@ public class ConditionalFormatRange {
     }
 
     /**
-     * Returns the address covering all non-empty added cells, or the original range if no cells were added.
+     * Returns the address covering all non-empty added cells, or the original range if no cell with content was added.
      */
     public String getRangeAddress() {
         int minX = Integer.MAX_VALUE;
@@ -63,8 +63,8 @@ public class ConditionalFormatRange {
         int maxX = -1;
         int maxY = -1;
 
-        // With no added cells the original range is written back unchanged.
-        if (cells.size() == 0) {
+        // With no added cell that has content the original range is written back unchanged.
+        if (cells.stream().allMatch(cell -> cell.getBody().size() == 0)) {
             minX = range.getStart().getX();
             minY = range.getStart().getY();
             maxX = range.getEnd().getX();
@@ -72,9 +72,7 @@ public class ConditionalFormatRange {
         } else {
 
             for (ElementCell cell : cells) {
-                // Cells with an empty body do not widen the bounds. If every added cell is empty,
-                // the bounds stay at MAX_VALUE and -1 and the address built from them is
-                // meaningless.
+                // Cells with an empty body do not widen the bounds.
                 if (cell.getBody().size() == 0)
                     continue;
                 int row = cell.getRow().getIndex();
