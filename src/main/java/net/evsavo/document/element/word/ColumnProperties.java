@@ -101,11 +101,12 @@ public final class ColumnProperties implements Serializable {
     private List< Column> calculateColumns(int totalWidth) {
         // Equal widths come from the total minus the gaps between columns, with the remainder
         // truncated. For example, total 10000, count 3 and spacing 500 give (10000 - 2*500) / 3 =
-        // 3000 per column, each with space 500. spacing must be set, or unboxing throws.
-        int width = (totalWidth - ((count.intValue() - 1) * spacing.intValue())) / count.intValue();
+        // 3000 per column, each with space 500. With no spacing set, Word's default gap of 720 is used.
+        int space = (spacing != null) ? spacing.intValue() : 720;
+        int width = (totalWidth - ((count.intValue() - 1) * space)) / count.intValue();
         List< Column> cols = new ArrayList< Column>();
         for (int ind = 0; ind < count.intValue(); ind++)
-            cols.add(new Column(width, spacing.intValue()));
+            cols.add(new Column(width, space));
         return cols;
     }
 
