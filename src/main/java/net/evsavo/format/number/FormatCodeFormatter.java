@@ -46,6 +46,9 @@ public class FormatCodeFormatter
 
         for (String formatCodePart : formatCodeParts)
             sections.add(Section.create(formatCodePart, scalePercent));
+        // A code's only section also serves negative values, and Excel shows their minus sign.
+        if (sections.size() == 1 && sections.get(0) instanceof NumberSection)
+            ((NumberSection) sections.get(0)).signShown = true;
     }
 
     /**
@@ -523,7 +526,7 @@ public class FormatCodeFormatter
                                                DecimalFormat coefFormat, DecimalFormat exponentFormat)
         {
             // The logarithm needs a positive argument, so the sign is removed here and written
-            // back as a plain "-" in front.
+            // back in front as the coefficient format's negative prefix ("" in a negative section).
             boolean isNeg = (num < 0);
             if (isNeg)
                 num *= -1.0;
@@ -549,7 +552,7 @@ public class FormatCodeFormatter
                 power++;
             }
 
-            String prefix = isNeg ? "-" : "";
+            String prefix = isNeg ? coefFormat.getNegativePrefix() : "";
 
             return prefix + coefFormat.format(fraction) + "E" + exponentFormat.format(power);
         }
@@ -606,6 +609,7 @@ public class FormatCodeFormatter
         private Condition condition;
 
         private boolean paddingDisabled = false;
+        private boolean signShown = false;
         private boolean scalePercent = true;
 
         private ArrayList parts = new ArrayList();
@@ -895,6 +899,7 @@ public class FormatCodeFormatter
             double v = (Double) value;
 
             String formattedValue = null;
+            String sign = "";
 
             if (formatSpec.equals("General"))
             {
@@ -928,8 +933,11 @@ public class FormatCodeFormatter
                     boolean isValInteger = v == (int) v;
 
                     DecimalNumberFormat formatter = createScaledFormatter(formatSpec, scalePercent);
-                    // no negative prefix is written, as in Excel
+                    // No negative prefix is written, as in Excel for a negative section. A code's
+                    // only section gets its minus in front of all its text, literals included.
                     formatter.setNegativePrefix("");
+                    if (signShown && v < 0)
+                        sign = "-";
 
                     // With no '0' before the point, a value below 1 gets no leading zero: "#.00"
                     // with 0.5 gives ".50".
@@ -960,7 +968,7 @@ public class FormatCodeFormatter
                 }
             }
 
-            formattedValue = insertLiterals(formattedValue);
+            formattedValue = sign + insertLiterals(formattedValue);
 
             FormatResult formatResult = new FormatResult();
             formatResult.setText(formattedValue);
