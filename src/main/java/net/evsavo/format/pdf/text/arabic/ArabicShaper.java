@@ -78,13 +78,13 @@ public class ArabicShaper {
 			nextChar = text.charAt(offset + 1);
 
 		// A word starts after a space or at the start of the string, and the letter is followed by
-		// something. A letter with no begin form, such as alef, stays unchanged.
-		if ((prevChar == 0 || prevChar == ' ') && nextChar != 0) {
+		// something other than a space. A letter with no begin form, such as alef, stays unchanged.
+		if ((prevChar == 0 || prevChar == ' ') && nextChar != 0 && nextChar != ' ') {
 			if (FORMS_BY_CODE_POINT.get((int) code).beginForm != -1)
 				ret = (char) FORMS_BY_CODE_POINT.get((int) code).beginForm;
 			else
 				ret = code;
-		} else if (prevChar != 0 && nextChar != 0) {
+		} else if (prevChar != 0 && nextChar != 0 && nextChar != ' ') {
 			// With this font family the mid form is used only when the previous char is
 			// non-joining, the reverse of the other fonts.
 			if (fontName.contains("GE SS Text")) {
@@ -98,7 +98,7 @@ public class ArabicShaper {
 				else
 					ret = code;
 			}
-		} else if (prevChar != 0 && (nextChar == 0 || nextChar == ' ')) {
+		} else if (prevChar != 0 && prevChar != ' ' && (nextChar == 0 || nextChar == ' ')) {
 			// A word-final letter takes its end form only if the previous char joins forward. For
 			// example, 0x0628 after 0x0644 gives 0xfe90.
 			if (FORMS_BY_CODE_POINT.get((int) code).endForm != -1 && !joiningChars.contains(prevChar))
