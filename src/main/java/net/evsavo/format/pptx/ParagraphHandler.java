@@ -26,6 +26,8 @@ class ParagraphHandler extends ElementHandler {
 
         // flag that we are open
         hp.currentState().para = new ElementPara();
+        // The largest run size of this paragraph gives its percentage spacing.
+        hp.currentState().resetMaxWidth();
 
         // The default style is applied to slide paragraphs and to layout or master paragraphs that
         // are not placeholders; others get no body element.

@@ -3038,12 +3038,14 @@ public class PptxParser extends BaseFormat {
         }
 
         /**
-         * Sets the font size of the character properties from a size in hundredths of a point.
+         * Sets the font size of the character properties from a size in hundredths of a point,
+         * and keeps the paragraph's largest size (getMaxWidth).
          */
         public void applyFontSize(int sz) {
             // 2400 becomes 48, twice the point value.
             charProps.setFontSize(Integer.valueOf(sz / 50));
             charProps.setFontSizeCs(Integer.valueOf(sz / 50));
+            updateMaxWidth(sz);
         }
 
         public int getMaxWidth() {
