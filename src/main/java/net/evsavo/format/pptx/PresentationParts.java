@@ -320,7 +320,7 @@ public class PresentationParts implements XmlNodeSerializable {
     }
 
     public XmlDocument toViewPropsDoc(){
-        XmlDocument doc = XmlDocument.parse(getTableStyles().asXml());
+        XmlDocument doc = XmlDocument.parse(getViewProps().asXml());
         PptxOutputBuilder.prepareForOutput(doc.getRoot());
         return doc;
     }
