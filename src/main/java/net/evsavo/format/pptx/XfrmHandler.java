@@ -27,7 +27,7 @@ class XfrmHandler extends ElementHandler {
         XmlElement2 xfrm = frag.getRoot();
         // Only SpShape targets take the transform; for any other target the fragment is dropped.
         if (state.shape instanceof SpShape) {
-            ((SpShape) state.shape).setListStyle(xfrm);
+            ((SpShape) state.shape).setXfrm(xfrm);
         }
     }
 }
