@@ -15,6 +15,10 @@ class BgFillHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, NamespaceAttributes attrs) throws TemplateParseException {
         // The fill subtree is captured so endElement can store it whole.
         pushElement(parser);
+        // A background fill style is added when its fill starts, so the a:blip and a:duotone read
+        // inside it (BlipEmbedHandler, DuotoneHandler) fill in this style, the list's last.
+        if (parser.elementPath.getParent().getTag().equals("a:bgFillStyleLst"))
+            parser.bgFillStyles.add(new BgFillStyle());
         parser.setHandlers(PptxParser.blipHandlers);
     }
 
@@ -22,13 +26,13 @@ class BgFillHandler extends ElementHandler {
     public void endElement(PptxParser parser, String qName) throws TemplateParseException {
         final XmlDocument frag = popFragment(parser);
         XmlElement2 ndBlipFill = frag.getRoot();
-        // The parent element decides where the fill goes: a new background fill style for
-        // a:bgFillStyleLst, the current shape for p:spPr or p:pic. Any other parent drops it.
+        // The parent element decides where the fill goes: the background fill style added at the
+        // start for a:bgFillStyleLst, the current shape for p:spPr or p:pic. Any other parent
+        // drops it.
         String outerElement = parser.elementPath.getLast().getTag();
         if (outerElement.equals("a:bgFillStyleLst")) {
-            BgFillStyle bgFillStyle = new BgFillStyle();
+            BgFillStyle bgFillStyle = parser.bgFillStyles.getLast();
             bgFillStyle.duotone = ndBlipFill;
-            parser.bgFillStyles.add(bgFillStyle);
         } else if (outerElement.equals("p:spPr")) {
             parser.shape.setBlipFill(ndBlipFill);
         }
