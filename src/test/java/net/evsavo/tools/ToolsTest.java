@@ -185,6 +185,26 @@ public class ToolsTest {
         assertFalse(out(), out().contains("all bitmaps processed successfully"));
     }
 
+    /** Runs SystemTest with Arial and Times Roman resolving to their metric twins (Liberation), in a JVM of its own so the fonts stay there. */
+    public static class WithMetricTwins {
+        public static void main(String[] args) throws Exception {
+            com.itextpdf.text.FontFactory.register(args[0] + "LiberationSans-Regular.ttf", "Arial");
+            com.itextpdf.text.FontFactory.register(args[0] + "LiberationSerif-Regular.ttf", "Times Roman");
+            SystemTest.main(new String[0]);
+        }
+    }
+
+    @Test
+    public void systemTestJavaAndInternalFontMetricsAgree() throws Exception {
+        String fonts = "/usr/share/fonts/truetype/liberation2/";
+        org.junit.Assume.assumeTrue(new File(fonts + "LiberationSans-Regular.ttf").isFile() && new File(fonts + "LiberationSerif-Regular.ttf").isFile());
+        Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                WithMetricTwins.class.getName(), fonts).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        String text = new String(run.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(text, 0, run.waitFor());
+        assertFalse(text, text.contains("ERROR - Arial") || text.contains("ERROR - Times Roman"));
+    }
+
     @Test
     public void xmlPerfEvaluatesTheXpathOnTheFile() throws Exception {
         File xml = tmp.newFile("orders.xml");
