@@ -2662,6 +2662,89 @@ public class TemplateFormatsTest {
         assertTrue(doc, Arrays.stream(doc.split("</w:r>")).anyMatch(r -> r.endsWith(">12.00</w:t>") && r.contains("<w:strike/>")));
     }
 
+    /**
+     * A slide paragraph's space before given as a percentage (a:spcPct 150%, from the master's body
+     * style) of its largest run: 54 pt (1080 twips) before the 36 pt paragraph, 27 pt (540 twips)
+     * before the 18 pt one after it.
+     */
+    @Test
+    public void pptxSpaceBeforePercentToDocx() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx("Name: <wr:out select='/root/name'/>", "Second"), "</p:sldLayoutIdLst>",
+                "</p:sldLayoutIdLst><p:txStyles><p:bodyStyle><a:lvl1pPr><a:spcBef><a:spcPct val='150000'/></a:spcBef></a:lvl1pPr></p:bodyStyle></p:txStyles>",
+                "sz='1800'", "sz='3600'");
+        String xml = docxReportXml(Templates.zip(parts.toArray(new String[0])));
+        assertTrue(xml, xml.matches("(?s).*<w:spacing w:before=\"1080\"[^>]*/>(?:(?!<w:p>).)*>Name: Alice<.*<w:spacing w:before=\"540\"[^>]*/>(?:(?!<w:p>).)*>Second<.*"));
+    }
+
+    /** A deployment's own file access provider (named by ImportFileClass), which serves no file. */
+    public static class NoFileAccess extends net.evsavo.util.AccessProviders.protocols.FileSystemAccessProvider {
+        @Override
+        public Response readImport(String connectionString, String baseDirectory) throws java.io.IOException {
+            throw new java.io.IOException("no file is served");
+        }
+    }
+
+    /**
+     * An XLSX template's picture linked (r:link, TargetMode External) to a file, to XLSX: the
+     * picture is read into the report; and the link is read through the access provider, as an
+     * imported file is, so a deployment's provider that serves no file fails the template.
+     */
+    @Test
+    public void xlsxLinkedPictureReadThroughAccessProvider() throws Exception {
+        File png = File.createTempFile("linked", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+        String r = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+        List<String> parts = Templates.edited(Templates.xlsx("x"), "<worksheet ", "<worksheet xmlns:r='" + r + "' ",
+                "</sheetData>", "</sheetData><drawing r:id='rId5'/>");
+        parts.addAll(Arrays.asList("xl/worksheets/_rels/sheet1.xml.rels", Templates.rels("rId5", "drawing", "../drawings/drawing1.xml"),
+                "xl/drawings/drawing1.xml", "<xdr:wsDr xmlns:xdr='http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing'"
+                        + " xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main' xmlns:r='" + r + "'><xdr:twoCellAnchor>"
+                        + "<xdr:from><xdr:col>1</xdr:col><xdr:colOff>0</xdr:colOff><xdr:row>1</xdr:row><xdr:rowOff>0</xdr:rowOff></xdr:from>"
+                        + "<xdr:to><xdr:col>3</xdr:col><xdr:colOff>0</xdr:colOff><xdr:row>4</xdr:row><xdr:rowOff>0</xdr:rowOff></xdr:to>"
+                        + "<xdr:pic><xdr:nvPicPr><xdr:cNvPr id='2' name='Picture 1'/><xdr:cNvPicPr/></xdr:nvPicPr><xdr:blipFill>"
+                        + "<a:blip r:link='rId1'/><a:stretch><a:fillRect/></a:stretch></xdr:blipFill><xdr:spPr><a:prstGeom prst='rect'/>"
+                        + "</xdr:spPr></xdr:pic><xdr:clientData/></xdr:twoCellAnchor></xdr:wsDr>",
+                "xl/drawings/_rels/drawing1.xml.rels", Templates.rels("rId1", "image", png.toURI().toString()).replace("'/>", "' TargetMode='External'/>")));
+        byte[] template = Templates.zip(parts.toArray(new String[0]));
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        Templates.run(ProcessXlsx.class, template, xlsx);
+        assertTrue(new String(xlsx.toByteArray(), StandardCharsets.ISO_8859_1).contains("xl/media/image1.png"));
+        System.setProperty("ImportFileClass", NoFileAccess.class.getName());
+        try {
+            assertThrows(TemplateParseException.class, () -> Templates.run(ProcessXlsx.class, template, new ByteArrayOutputStream()));
+        } finally {
+            System.clearProperty("ImportFileClass");
+        }
+    }
+
+    /**
+     * Job 1: section columns counted (w:num) with no spacing given share the text width with Word's
+     * default gap of 720 between them.
+     */
+    @Test
+    public void docxColumnsCountedWithoutSpacingUseTheDefaultGap() throws Exception {
+        net.evsavo.document.element.word.ColumnProperties cols =
+                new net.evsavo.document.element.word.ColumnProperties(null, 2, null, null, null).withCalculatedColumns(10000);
+        org.junit.Assert.assertEquals(2, cols.getColumnCount());
+        org.junit.Assert.assertEquals(4640, cols.getColumn(1).getWidth());
+        org.junit.Assert.assertEquals(720, cols.getColumn(0).getSpace());
+    }
+
+    /**
+     * Job 2: a conditional format's area whose placed cells all came out empty is written as the
+     * area the template gave (B2:C4), not one built from no cell at all.
+     */
+    @Test
+    public void xlsxConditionalFormatOverEmptyCellsKeepsItsArea() throws Exception {
+        net.evsavo.document.element.excel.ConditionalFormatRange rule = new net.evsavo.document.element.excel.ConditionalFormatRange(
+                "<conditionalFormatting xmlns='http://schemas.openxmlformats.org/spreadsheetml/2006/main' sqref='B2:C4'>"
+                + "<cfRule type='cellIs' priority='1'/></conditionalFormatting>");
+        rule.addCell(new net.evsavo.document.element.table.ElementCell());
+        rule.addCell(new net.evsavo.document.element.table.ElementCell());
+        org.junit.Assert.assertEquals("B2:C4", rule.getRangeAddress());
+    }
+
     /** The parts of the DOCX report of a template, as text. */
     private static String docxReportXml(byte[] template) throws Exception {
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
