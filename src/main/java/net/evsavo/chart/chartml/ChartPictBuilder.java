@@ -16,6 +16,7 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.htm.convert.ImageLoader;
 import net.evsavo.util.FileUtils2;
 import net.evsavo.xmlreport.ProcessReport;
 
@@ -101,7 +102,7 @@ public class ChartPictBuilder {
         if (chart.isExcelInZip() || chart.getFileName() == null)
             return;
         byte[] workbook;
-        try (InputStream in = FileUtils2.openStream(chart.getFileName())) {
+        try (InputStream in = ImageLoader.openUrlStream(chart.getFileName())) {
             workbook = FileUtils2.readAllBytes(in);
         } catch (IOException e) {
             throw new InvalidImportException(1, "Could not read the chart's linked workbook " + chart.getFileName(), e);

@@ -32,6 +32,7 @@ import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.OpenXmlPackage;
 import net.evsavo.format.docx.DocxParser;
 import net.evsavo.format.htm.HtmlImage;
+import net.evsavo.format.htm.convert.ImageLoader;
 import net.evsavo.format.pptx.PptxParser;
 import net.evsavo.format.wordml.WordMLParser;
 import net.evsavo.format.xlsx.XlsxParser;
@@ -297,7 +298,7 @@ public class ChartPartLoader {
 			excelFileBytes = parser.getPackage().getPartData(excelFileName);
 		} else {
 			DebugException2.breakIf(!excelFileName.startsWith("file"));
-			InputStream stream = FileUtils2.openStream(excelFileName);
+			InputStream stream = ImageLoader.openUrlStream(excelFileName);
 			excelFileBytes = FileUtils2.readAllBytes(stream);
 			stream.close();
 		}
