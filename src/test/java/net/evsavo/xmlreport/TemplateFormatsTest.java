@@ -2719,6 +2719,49 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A DOCX template's native chart whose workbook is linked (c:externalData, TargetMode External),
+     * as a file: URL or a plain path, to DOCX with the chart's tag image-source='linked': the workbook
+     * is read (at parse and again to be written with the chart); and it is read through the access
+     * provider, so a deployment's provider that serves no file fails the template.
+     */
+    @Test
+    public void docxChartLinkedWorkbookReadThroughAccessProvider() throws Exception {
+        File workbook = File.createTempFile("linked", ".xlsx");
+        workbook.deleteOnExit();
+        java.nio.file.Files.write(workbook.toPath(), Templates.xlsx("x"));
+        String c = "http://schemas.openxmlformats.org/drawingml/2006/chart";
+        String r = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+        String tag = "<wr:chart graph0-type='column:clustered' graph0-select='/root' graph0-series-select='${series}/name'"
+                + " graph0-rows-select='${series}/item' graph0-data0-select='${data}/@name' graph0-data0-type='text'"
+                + " graph0-data1-select='string-length(${data}/@name)' graph0-data1-type='number' image-source='linked'/>";
+        List<byte[]> templates = new java.util.ArrayList<byte[]>();
+        for (String target : new String[]{workbook.toURI().toString(), workbook.getAbsolutePath()}) {
+            List<String> parts = Templates.edited(Templates.docx("x"), "<w:p>.*</w:p>", "<w:p><w:r><w:drawing><wp:inline"
+                    + " xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing'><wp:extent cx='4572000' cy='2743200'/>"
+                    + "<wp:docPr id='1' name='Chart 1' descr=\"" + Templates.esc(tag) + "\"/><a:graphic xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>"
+                    + "<a:graphicData uri='" + c + "'><c:chart xmlns:c='" + c + "' xmlns:r='" + r + "' r:id='rId9'/></a:graphicData></a:graphic>"
+                    + "</wp:inline></w:drawing></w:r></w:p>", "</Types>", "<Override PartName='/word/charts/chart1.xml'"
+                    + " ContentType='application/vnd.openxmlformats-officedocument.drawingml.chart+xml'/></Types>");
+            parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId9", "chart", "charts/chart1.xml"),
+                    "word/charts/chart1.xml", Templates.chartXml().replace("</c:chartSpace>", "<c:externalData xmlns:r='" + r + "' r:id='rId1'/></c:chartSpace>"),
+                    "word/charts/_rels/chart1.xml.rels", Templates.rels("rId1", "oleObject", target).replace("'/>", "' TargetMode='External'/>")));
+            templates.add(Templates.zip(parts.toArray(new String[0])));
+        }
+        for (byte[] template : templates) {
+            ByteArrayOutputStream docx = new ByteArrayOutputStream();
+            Templates.run(ProcessDocx.class, template, docx);
+            assertTrue(new String(docx.toByteArray(), StandardCharsets.ISO_8859_1).contains("xl/worksheets/sheet1.xml"));
+        }
+        System.setProperty("ImportFileClass", NoFileAccess.class.getName());
+        try {
+            for (byte[] template : templates)
+                assertThrows(TemplateParseException.class, () -> Templates.run(ProcessDocx.class, template, new ByteArrayOutputStream()));
+        } finally {
+            System.clearProperty("ImportFileClass");
+        }
+    }
+
+    /**
      * Job 1: section columns counted (w:num) with no spacing given share the text width with Word's
      * default gap of 720 between them.
      */
