@@ -326,7 +326,7 @@ public class PresentationParts implements XmlNodeSerializable {
     }
 
     public XmlDocument toCommonStylesDoc(){
-        XmlDocument doc = XmlDocument.parse(getViewProps().asXml());
+        XmlDocument doc = XmlDocument.parse(getCommonStyles().asXml());
         PptxOutputBuilder.prepareForOutput(doc.getRoot());
         return doc;
     }
