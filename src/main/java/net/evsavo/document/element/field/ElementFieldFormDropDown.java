@@ -166,14 +166,12 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements IEleme
     }
 
   	/*
-  	 * Returns the index of the default item.
+  	 * Returns the index of the selected item.
   	 */
     @Override
     public int getSelectedIndex()
     {
-      // This returns defaultIndex, not resultIndex, even though the method name suggests the
-      // selection.
-      return defaultIndex;
+      return resultIndex;
     }
 
 
