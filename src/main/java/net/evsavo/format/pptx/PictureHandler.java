@@ -138,14 +138,14 @@ class PictureHandler extends ElementHandler {
             if (parser.pict.getCrop() == null)
                 parser.pict.setCropInsets(0, 0, 0, 0);
 
-            int width = parser.pict.getPixelWidth() + parser.pict.getCrop().getLeft() + parser.pict.getCrop().getRight();
+            int width = parser.pict.getExtent().getWidth() + parser.pict.getCrop().getLeft() + parser.pict.getCrop().getRight();
             // Scale is the shown width with crops, in inches, times the DPI, over the image's
             // pixel width; a DPI of -1 falls back to the default. Example: 2880 twips at 96 DPI
             // over 192 pixels gives 1.0.
             float scale = ((float) width / 1440) * (ii.getDpiX() == -1 ? parser.defaultDpi : ii.getDpiX()) / ii.getSizeX();
             parser.pict.setScaleX(scale);
 
-            int height = parser.pict.getPixelHeight() + parser.pict.getCrop().getTop() + parser.pict.getCrop().getBottom();
+            int height = parser.pict.getExtent().getHeight() + parser.pict.getCrop().getTop() + parser.pict.getCrop().getBottom();
             scale = ((float) height / 1440) * (ii.getDpiY() == -1 ? parser.defaultDpi : ii.getDpiY()) / ii.getSizeY();
             parser.pict.setScaleY(scale);
 
