@@ -92,10 +92,9 @@ public class SplitFunction extends Function {
                     2);
         String strSplitChars = (String) objSplitChars;
 
-        // An empty SplitCharacters leaves the source whole, wrapped as a single String array
-        // inside an Object array.
+        // An empty SplitCharacters leaves the source whole, as a single-element String array.
         if (strSplitChars.length() == 0)
-            return new Object[]{new String[]{strSource}};
+            return new String[]{strSource};
 
         //build up the split characters as a regex string.
         StringBuilder buf = new StringBuilder();
