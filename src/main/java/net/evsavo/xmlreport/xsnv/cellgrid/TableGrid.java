@@ -73,9 +73,6 @@ public class TableGrid {
                         int oldParentId = (((ElementCell) elem).getVertMergeParent().getReferenceId());
                         ElementCell newParent = mergedCells.get(oldParentId);
                         ((ElementCell) elem).setVertMergeParent(newParent);
-                        // Each parent is looked up once and then removed, so only the first
-                        // follower gets the copy and later ones get null.
-                        mergedCells.remove(oldParentId);
                     }
                     // Types 15 and 17 open and close a nested table, and tags inside it are
                     // skipped.
@@ -160,7 +157,6 @@ public class TableGrid {
                         int oldParentId = (((ElementCell) elem).getVertMergeParent().getReferenceId());
                         ElementCell newParent = mergedCells.get(oldParentId);
                         ((ElementCell) elem).setVertMergeParent(newParent);
-                        mergedCells.remove(oldParentId);
                     }
                     if (elem.getType() == Element.TYPE_TABLE) {
                         tableDepth++; //table inside table - its tags are ignored
