@@ -22,11 +22,11 @@ public class DataLabelPlacer {
 
 
     // the chart margins on each side for each chart, so that a margin grown to fit an earlier data label
-    // outside the plot area is not reduced again by a later one
-    private static final java.util.HashMap<BaseChart, Integer> leftMargins = new java.util.HashMap<BaseChart, Integer>();
-    private static final java.util.HashMap<BaseChart, Integer> rightMargins = new java.util.HashMap<BaseChart, Integer>();
-    private static final java.util.HashMap<BaseChart, Integer> topMargins = new java.util.HashMap<BaseChart, Integer>();
-    private static final java.util.HashMap<BaseChart, Integer> bottomMargins = new java.util.HashMap<BaseChart, Integer>();
+    // outside the plot area is not reduced again by a later one; a chart's entries go with the chart
+    private static final java.util.Map<BaseChart, Integer> leftMargins = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<BaseChart, Integer>());
+    private static final java.util.Map<BaseChart, Integer> rightMargins = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<BaseChart, Integer>());
+    private static final java.util.Map<BaseChart, Integer> topMargins = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<BaseChart, Integer>());
+    private static final java.util.Map<BaseChart, Integer> bottomMargins = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<BaseChart, Integer>());
 
     /*****
      * Create a data label and add it to the layer.
