@@ -1,6 +1,5 @@
 package net.evsavo.util.macro.function;
 
-import java.time.ZoneId;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
@@ -51,8 +50,7 @@ public class WeekNumFunction extends Function {
         // ISO week numbering: weeks start on Monday and week 1 holds the first Thursday, so 1
         // January can fall in week 52 or 53.
         EvsavoDateTime datetime = (EvsavoDateTime) objArray;
-        // The instant is read in UTC, so a value stored with a non-UTC offset may land on a
-        // different day and week than WEEKDAY reports.
-        return datetime.getInstant().atZone(ZoneId.of("UTC")).get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR);
+        // The value's own date is read, at its own offset, as WEEKDAY reads it.
+        return datetime.getOffsetDateTime().get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR);
     }
 }
