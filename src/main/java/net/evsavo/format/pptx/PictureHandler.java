@@ -172,8 +172,8 @@ class PictureHandler extends ElementHandler {
 
         // Dividing the shown size by the uncropped fraction recovers the full size. Example: width
         // 800 with left and right 25000 gives 800 / 0.5 = 1600.
-        float cx = (int) (pict.getPixelWidth() / (1.0f - (left == null ? 0 : left.intValue()) / 100000.0f - (right == null ? 0 : right.intValue()) / 100000.0f));
-        float cy = (int) (pict.getPixelHeight() / (1.0f - (top == null ? 0 : top.intValue()) / 100000.0f - (bottom == null ? 0 : bottom.intValue()) / 100000.0f));
+        float cx = (int) (pict.getExtent().getWidth() / (1.0f - (left == null ? 0 : left.intValue()) / 100000.0f - (right == null ? 0 : right.intValue()) / 100000.0f));
+        float cy = (int) (pict.getExtent().getHeight() / (1.0f - (top == null ? 0 : top.intValue()) / 100000.0f - (bottom == null ? 0 : bottom.intValue()) / 100000.0f));
 
         // Sides that are not set stay null instead of becoming zero. Example: left 25000 of 1600
         // gives 400.
