@@ -643,18 +643,16 @@ public class BarChart extends ChartDriver {
                     DataSet cdDataSet = layer.getDataSet(dsInd);
 
                     double[] pts = colorSet.getValues();
-                    // catInd only advances for drawn points, so the x value passed to the label is
-                    // taken from the index among non-empty points, not from ptInd.
-                    int catInd = 0;
+                    // A color set holds one slot per category, empty where the point is in another
+                    // color set or has no value, so the label's x value is taken from ptInd.
                     for (int ptInd = 0; ptInd < pts.length; ptInd++) {
                         if (cdDataSet.getValue(ptInd) == Chart.NoValue)
                             continue;
                         if (pts[ptInd] == Chart.NoValue)
                             continue;
 
-                        DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, pts[ptInd], graphSeries.getSeriesTitle(serInd), xVals.valueAt(catInd), chartml.getPlotArea(),
+                        DataLabelPlacer.buildDataLabel(graph, valueAxis, layer, xyChart, dsInd, ptInd, pts[ptInd], graphSeries.getSeriesTitle(serInd), xVals.valueAt(ptInd), chartml.getPlotArea(),
                                 dlblProps == null ? null : dlblProps.getLabelOverride(ptInd), dlblMaxWidthPx, dpiScaleFactor, isBarOrientation, measurer, baseDriver.getBaseDriver());
-                        catInd++;
                     }
                 }
             }
