@@ -20,8 +20,7 @@ public class NumberAccumulator {
 	private long longResult;
 	private double doubleResult;
 	/**
-	 * Stays null until a value that is neither integer nor floating point is given, or a result is
-	 * read with BigDecimal needed.
+	 * Stays null until a value that is neither integer nor floating point is given.
 	 */
 	private BigDecimal decimalResult;
 
@@ -65,16 +64,14 @@ public class NumberAccumulator {
 	}
 
 	public Number getSum() {
-		// getSum folds the partial results into decimalResult, so calling it twice adds them
-		// again.
+		// getSum combines the partial results without storing them, so it can be called again.
 		if (properties.getBoolean("use.decimal") || decimalResult != null) {
-			if (decimalResult == null)
-				decimalResult = new BigDecimal(0);
+			BigDecimal sum = decimalResult == null ? new BigDecimal(0) : decimalResult;
 			// new BigDecimal(double) keeps the exact binary value, for example 0.1 becomes
 			// 0.1000000000000000055511151231257827...
-			decimalResult = decimalResult.add(new BigDecimal(doubleResult));
-			decimalResult = decimalResult.add(new BigDecimal(longResult));
-			return decimalResult;
+			sum = sum.add(new BigDecimal(doubleResult));
+			sum = sum.add(new BigDecimal(longResult));
+			return sum;
 		} else {
 			// A double total of exactly 0 returns the Long alone, even if it came from values such
 			// as 0.5 and -0.5.
