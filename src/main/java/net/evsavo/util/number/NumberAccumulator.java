@@ -84,12 +84,11 @@ public class NumberAccumulator {
 
 	public Number getProduct() {
 		if (properties.getBoolean("use.decimal") || decimalResult != null) {
-			if (decimalResult == null)
-				decimalResult = new BigDecimal(1);
-			decimalResult = decimalResult.multiply(new BigDecimal(doubleResult));
-			// Folds into decimalResult; a second call multiplies the partial results in again.
-			decimalResult = decimalResult.multiply(new BigDecimal(longResult));
-			return decimalResult;
+			BigDecimal product = decimalResult == null ? new BigDecimal(1) : decimalResult;
+			product = product.multiply(new BigDecimal(doubleResult));
+			// Combined without storing, so a second call gives the same product.
+			product = product.multiply(new BigDecimal(longResult));
+			return product;
 		} else {
 			// A double product of exactly 1 returns just the long product, as a Long.
 			if (doubleResult != 1.)
