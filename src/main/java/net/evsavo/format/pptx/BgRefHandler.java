@@ -80,6 +80,9 @@ class BgRefHandler extends ElementHandler {
                         // The recolored image replaces the stored data, so every later use of this
                         // picture index sees the duotone result.
                         pict.setData(ImageHandler.imageToBitmap(img, parser.defaultDpi, 2));
+                        // Recolored once: a later reference to this style uses the picture as it
+                        // is, instead of recoloring the recolored picture again.
+                        bgFillStyle.duotoneFill = null;
                     } catch (IOException e) {
                         // A read or write failure is only logged, and the stored picture is left
                         // unchanged.
