@@ -260,7 +260,7 @@ class MergeTracker {
         recordMerge(srcCell, destCell);
 
         // If the merge does not extend past the group's end, add it to the group.
-        boolean extendsPast = forEachGroup.getBaseRange().groupType < Math.max(
+        boolean extendsPast = forEachGroup.getBaseRange().bottom < Math.max(
                 0,
                 srcCell.getRow().getRowIndex() + srcCell.getMergeCount() - 1);
         // The right side is the last row the merge covers. For example, row index 3 with merge
