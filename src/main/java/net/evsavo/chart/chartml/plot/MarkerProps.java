@@ -116,8 +116,8 @@ public class MarkerProps {
     }
 
     public boolean hasMarker() {
-        // A "none" series still counts as having markers when it has data point overrides.
-        return ((symbol != null && !"none".equals(symbol)) || (dataPointProps != null && dataPointProps.size() > 0));
+        // A "none" series has no marker of its own; its data point overrides are looked up apart.
+        return (symbol != null && !"none".equals(symbol));
     }
 
     public String getSymbol() {
