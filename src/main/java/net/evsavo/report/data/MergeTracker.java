@@ -90,8 +90,8 @@ public class MergeTracker {
 
     /**
      * A source cell already mapped in the current level makes its destination a child of that
-     * parent; otherwise a merge start opens a new parent and a merge child is linked by its source
-     * parent.
+     * parent; otherwise a merge start opens a new parent and, given a context, a merge child is
+     * linked by its source parent.
      */
     void mergeCellInGroup(ElementCell src, ElementCell dst, ForeachGroup forEachGroup, ReportContext ctx) {
         ElementCell mergeParent = mergeLevels.peek().get(src.getReferenceId()); //GrpMap
@@ -109,7 +109,7 @@ public class MergeTracker {
                 forEachGroup = ctx.peekGroup().findGroupByStartTag(foreachTag);
             }
             mergeIntoGroup(src, dst, forEachGroup, ctx);
-        } else if (src.hasVertMergeParent())
+        } else if (src.hasVertMergeParent() && ctx != null)
             mergeAsChild(src, dst, forEachGroup, false, ctx);
     }
 

@@ -144,8 +144,8 @@ class MergeTracker {
         // A non-null value means this source id was recorded in the innermost level by
         // recordMerge. The peek above needs pushMergeLevel to have been called, or it yields null.
         if (mergeParent != null) {
-            // Adjust merges around foreach groups.
-            if (isAboveCellMerged(dst, ctx)) {
+            // Adjust merges around foreach groups. With no context the row above is not checked.
+            if (ctx == null || isAboveCellMerged(dst, ctx)) {
                 // Joins the destination cell to the merge that already extends down from the row
                 // above.
                 mergeInto(dst, mergeParent);
@@ -175,8 +175,8 @@ class MergeTracker {
                 forEachGroup = ctx.getGroupState().findGroupByStartTag(foreachTag);
             }
             processForEachCell(src, dst, forEachGroup, ctx);
-        } else if (src.isVerticalMerge()) {
-            // Handle vertical merging.
+        } else if (src.isVerticalMerge() && ctx != null) {
+            // Handle vertical merging; it reads the destination table from the context.
             processVerticalMerge(src, dst, forEachGroup, false, ctx);
         }
     }
