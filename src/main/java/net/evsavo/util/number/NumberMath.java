@@ -2,6 +2,7 @@ package net.evsavo.util.number;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 
 import net.evsavo.env.DebugException2;
 
@@ -22,9 +23,9 @@ public final class NumberMath {
 	 * @return the result.
 	 */
 	public static Number divide(Number numerator, Number denominator) {
-		// If either side is a BigDecimal or BigInteger, both are turned into BigDecimal.
-		// BigDecimal.divide throws ArithmeticException when the quotient does not terminate, for
-		// example 1/3, and also when dividing by zero.
+		// If either side is a BigDecimal or BigInteger, both are turned into BigDecimal. The
+		// quotient is rounded to 34 significant digits (DECIMAL128), so 1/3 gives 0.333...3;
+		// dividing by zero throws ArithmeticException.
 		if (numerator instanceof BigDecimal || denominator instanceof BigDecimal ||
 				numerator instanceof BigInteger || denominator instanceof BigInteger) {
 			DebugException2.breakIfDebug();
@@ -52,7 +53,7 @@ public final class NumberMath {
 					decDenominator = new BigDecimal(denominator.doubleValue());
 			} else
 				decDenominator = (BigDecimal) denominator;
-			return decNumerator.divide(decDenominator);
+			return decNumerator.divide(decDenominator, MathContext.DECIMAL128);
 		} else if (numerator instanceof Double || denominator instanceof Double)
 			return numerator.doubleValue() / denominator.doubleValue();
 		else if (numerator instanceof Float || denominator instanceof Float)
