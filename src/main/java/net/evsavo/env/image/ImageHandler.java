@@ -757,9 +757,9 @@ public class ImageHandler {
         try {
             ImageInfo imgInfo = readBitmapHeader(data, HtmlImage.BITMAP_UNKNOWN, 96, 96);
             // When the name has no dot, lastIndexOf gives -1, so the whole name is compared as the
-            // extension and the replacement keeps no part of it.
+            // extension and the new extension is added after the whole name.
             if (HtmlImage.stringToTypeNoError(filename.substring(filename.lastIndexOf('.') + 1)) != imgInfo.getFormat())
-                filename = filename.substring(0, filename.lastIndexOf('.') + 1) + HtmlImage.typeToStr(imgInfo.getFormat());
+                filename = (filename.lastIndexOf('.') < 0 ? filename + '.' : filename.substring(0, filename.lastIndexOf('.') + 1)) + HtmlImage.typeToStr(imgInfo.getFormat());
         } catch (IOException ignored) {
 
         }
