@@ -98,6 +98,11 @@ public class XmlElement implements Serializable {
             net.evsavo.env.xml.XmlElement2 childElem = (net.evsavo.env.xml.XmlElement2) childIter.next();
             root.addChild(XmlElement.fromNode(childElem));
         }
+        // The text is kept for an element without child elements, since toString writes either
+        // the text or the children.
+        if (root.getChildCount() == 0 && rootElem.hasContent()) {
+            root.setText(rootElem.getText());
+        }
         return root;
     }
 
