@@ -53,8 +53,8 @@ public class ODataResultRow extends DataSourceResultRow{
 
   public FieldResult getFieldEx(String fieldName, int mode, String tagType) throws DataSourceException {
     if (fieldName.contains(".")){
-      // A dotted name walks nested maps. An ArrayList level is indexed by the path position i, not
-      // by a given index; for example, in "a.b" the list found at "b" takes element 1.
+      // A dotted name walks nested maps. An ArrayList level takes its first element; for example,
+      // in "a.b.c" the list found at "b" takes element 0.
       String[] props = fieldName.split("\\.");
       Object retVal = null;
       Map mapOn = fields;
@@ -64,7 +64,7 @@ public class ODataResultRow extends DataSourceResultRow{
         if (mapOn.containsKey(toFind)){
           retVal = mapOn.get(toFind);
           if (retVal instanceof ArrayList)
-            retVal = ((ArrayList) retVal).get(i);
+            retVal = ((ArrayList) retVal).get(0);
           if (retVal instanceof ODataEntry)
             retVal = ((ODataEntry)retVal).getProperties();
           if (retVal instanceof Map)
