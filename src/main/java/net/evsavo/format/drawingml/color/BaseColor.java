@@ -9,6 +9,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 import net.evsavo.chart.ChartColor;
 import net.evsavo.env.Log;
+import net.evsavo.format.htm.convert.ColorParser;
 import net.evsavo.util.StringUtils;
 
 /**
@@ -77,12 +78,14 @@ public class BaseColor extends ColorTransformation {
         }
 
         /**
-         * Color.getColor reads a system property by this name, not a named color table.
+         * The preset name is looked up in the named color table, its dk, lt and med prefixes
+         * spelt out as dark, light and medium.
          */
         @Override
         public ChartColor getColor() {
             ChartColor color = super.getColor();
-            color = color.withColor(Color.getColor(presetColorName));
+            color = color.withColor(ColorParser.findNamedColor(presetColorName.replaceFirst("^dk(?=[A-Z])", "dark")
+                    .replaceFirst("^lt(?=[A-Z])", "light").replaceFirst("^med(?=[A-Z])", "medium")));
             return color;
         }
     }

@@ -4,6 +4,7 @@ import javax.xml.bind.annotation.XmlElement;
 
 import net.evsavo.chart.ChartColor;
 import net.evsavo.document.xml.BaseXmlProperty;
+import net.evsavo.format.drawingml.color.BaseColor.PresetColor;
 import net.evsavo.format.drawingml.color.BaseColor.SchemeColor;
 import net.evsavo.format.drawingml.color.BaseColor.SrgbColor;
 import net.evsavo.format.drawingml.color.BaseColor.SystemColor;
@@ -17,7 +18,7 @@ public class BaseFill extends BaseXmlProperty {
     @XmlElement(name="srgbClr")
     protected SrgbColor srgbClr;
     @XmlElement(name="prstClr")
-    private SrgbColor prstClr;
+    private PresetColor prstClr;
     @XmlElement(name="sysClr")
     private SystemColor sysClr;
 
@@ -26,14 +27,16 @@ public class BaseFill extends BaseXmlProperty {
     }
 
     /**
-     * Precedence is schemeClr, then srgbClr, then sysClr; prstClr is never consulted, and with
-     * none set a fresh untransformed BaseColor is returned.
+     * Precedence is schemeClr, then srgbClr, then prstClr, then sysClr; with none set a fresh
+     * untransformed BaseColor is returned.
      */
     public BaseColor getColorTransform() {
         if (schemeClr != null) {
             return schemeClr;
         } else if (srgbClr != null) {
             return srgbClr;
+        } else if (prstClr != null) {
+            return prstClr;
         } else if (sysClr != null) {
             return sysClr;
         } else {
