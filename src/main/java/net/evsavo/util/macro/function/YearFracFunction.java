@@ -1,6 +1,5 @@
 package net.evsavo.util.macro.function;
 
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
@@ -54,10 +53,11 @@ public class YearFracFunction extends Function {
                     (objArray == null ? "null" : objArray.getClass().getName()), 1);
         EvsavoDateTime dateTime2 = (EvsavoDateTime) objArray;
 
-        ZonedDateTime from = dateTime1.getInstant().atZone(ZoneId.of("UTC"));
-        ZonedDateTime to = dateTime2.getInstant().atZone(ZoneId.of("UTC"));
+        ZonedDateTime from = dateTime1.getZonedDateTime();
+        ZonedDateTime to = dateTime2.getZonedDateTime();
 
-        // Whole days between the two instants in UTC; negative when the second date is earlier.
+        // Whole days between the two instants; negative when the second date is earlier. The
+        // years below are each value's own.
         long ndays = ChronoUnit.DAYS.between(from, to);
 
         // Dates in different calendar years always give #N/A, checked before the basis argument is
