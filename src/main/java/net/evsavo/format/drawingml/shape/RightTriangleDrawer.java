@@ -7,15 +7,11 @@ import net.evsavo.drawing.Canvas;
 class RightTriangleDrawer extends ShapeDrawer {
     @Override
     public void draw(Canvas canvas) {
-        // use insets of 1/12 of the size for the triangle's boundaries
-        double innerTop = getHeight() * 1 / 12d;
-        double innerRight = getWidth() * 11 / 12d;
-        double innerBottom = getHeight() * 11 / 12d;
-
-        double left = getWidthDivided(12);
-        double top = innerTop;
-        double right = innerRight;
-        double bottom = innerBottom;
+        // the triangle fills the shape's bounds, its right angle at the bottom left
+        double left = getLeft();
+        double top = getTop();
+        double right = getRight();
+        double bottom = getBottom();
 
         Path2D.Double path = new Path2D.Double();
         path.moveTo(left, bottom);
