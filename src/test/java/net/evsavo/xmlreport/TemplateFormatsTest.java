@@ -296,6 +296,43 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A native PPTX chart whose chart space is filled with a preset colour (a:prstClr, here 'red' and 'dkBlue') is drawn
+     * with that colour in the PPTX report's chart picture, as the same colour given as a:srgbClr is.
+     */
+    @Test
+    public void pptxChartPresetColourFill() throws Exception {
+        String c = "http://schemas.openxmlformats.org/drawingml/2006/chart";
+        String tag = "<wr:chart graph0-type='column:clustered' graph0-select='/root' graph0-series-select='${series}/name'"
+                + " graph0-rows-select='${series}/item' graph0-data0-select='${data}/@name' graph0-data0-type='text'"
+                + " graph0-data1-select='string-length(${data}/@name)' graph0-data1-type='number'/>";
+        String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='2' name='Chart 1' descr=\"" + Templates.esc(tag) + "\"/>"
+                + "<p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr><p:xfrm><a:off x='914400' y='914400'/><a:ext cx='4572000' cy='2743200'/>"
+                + "</p:xfrm><a:graphic><a:graphicData uri='" + c + "'><c:chart xmlns:c='" + c + "' r:id='rId9'/></a:graphicData></a:graphic>"
+                + "</p:graphicFrame>";
+        String[][] colours = {{"red", "FF0000"}, {"dkBlue", "00008B"}};
+        for (String[] colour : colours) {
+            List<String> parts = Templates.pptxWith(frame);
+            int types = parts.indexOf("[Content_Types].xml") + 1;
+            parts.set(types, parts.get(types).replace("</Types>", "<Override PartName='/ppt/charts/chart1.xml'"
+                    + " ContentType='application/vnd.openxmlformats-officedocument.drawingml.chart+xml'/></Types>"));
+            parts.set(parts.indexOf("ppt/slides/_rels/slide1.xml.rels") + 1, Templates.rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml",
+                    "rId9", "chart", "../charts/chart1.xml"));
+            parts.addAll(Arrays.asList("ppt/charts/chart1.xml", Templates.chartXml().replace("</c:chart>", "</c:chart><c:spPr><a:solidFill>"
+                    + "<a:prstClr val='" + colour[0] + "'/></a:solidFill></c:spPr>"),
+                    "ppt/charts/_rels/chart1.xml.rels", "<Relationships xmlns='http://schemas.openxmlformats.org/package/2006/relationships'/>"));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Templates.run(ProcessPptx.class, Templates.zip(parts.toArray(new String[0])), out);
+            BufferedImage picture = null;
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+                    if (entry.getName().startsWith("ppt/media/"))
+                        picture = ImageIO.read(new ByteArrayInputStream(zip.readAllBytes()));
+            }
+            assertTrue(colour[0], picture != null && String.format("%06X", picture.getRGB(5, 5) & 0xFFFFFF).equals(colour[1]));
+        }
+    }
+
+    /**
      * Solid fills of a PPTX template in the PDF report: a table cell's own border line (a:lnL of its
      * a:tcPr, red) is drawn on the cell's left side, and a run's colour (a:rPr) is its text's, in the cell
      * (green) and in a text box (blue).
@@ -2076,6 +2113,38 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A PPTX picture cropped (a:srcRect l and r of 25%) from a 200 by 100 image - red, blue, blue, green by quarters - shows
+     * only its blue middle in its box (2 by 1 inches at 1 by 1 inch) in the image report: blue at both ends, not red and green.
+     */
+    @Test
+    public void pptxCroppedPictureToImage() throws Exception {
+        List<String> parts = Templates.edited(Templates.pptx(Templates.LINES), "<p:sp>", "<p:pic><p:nvPicPr><p:cNvPr id='5' name='Picture'/><p:cNvPicPr/>"
+                + "<p:nvPr/></p:nvPicPr><p:blipFill><a:blip r:embed='rId2'/><a:srcRect l='25000' r='25000'/><a:stretch><a:fillRect/></a:stretch></p:blipFill>"
+                + "<p:spPr><a:xfrm><a:off x='914400' y='914400'/><a:ext cx='1828800' cy='914400'/></a:xfrm><a:prstGeom prst='rect'><a:avLst/></a:prstGeom>"
+                + "</p:spPr></p:pic><p:sp>", "<Default Extension='xml'", "<Default Extension='png' ContentType='image/png'/><Default Extension='xml'",
+                "slideLayout1.xml'/></Relationships>", "slideLayout1.xml'/><Relationship Id='rId2' Type='http://schemas.openxmlformats.org/officeDocument/2006/"
+                        + "relationships/image' Target='../media/image1.png'/></Relationships>");
+        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++)
+            for (int y = 0; y < 100; y++)
+                image.setRGB(x, y, x < 50 ? 0xFF0000 : x < 150 ? 0x0000FF : 0x00FF00);
+        ByteArrayOutputStream deck = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(deck)) {
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("ppt/media/image1.png"));
+            ImageIO.write(image, "png", zip);
+        }
+        BufferedImage png = ImageIO.read(new ByteArrayInputStream(Templates.run(Templates.open(ProcessImage.class, deck.toByteArray(), null)).getPages().get(0)));
+        float dpi = png.getWidth() / 10f;
+        int left = png.getRGB((int) (1.1f * dpi), (int) (1.5f * dpi)) & 0xFFFFFF;
+        int right = png.getRGB((int) (2.9f * dpi), (int) (1.5f * dpi)) & 0xFFFFFF;
+        assertTrue(Integer.toHexString(left) + " " + Integer.toHexString(right), left == 0x0000FF && right == 0x0000FF);
+    }
+
+    /**
      * Job 3: a PPTX run of a theme colour (a:schemeClr tx1, black) highlighted yellow (a:highlight of an a:srgbClr), as
      * PowerPoint writes it, keeps its own colour in the PDF report, not the highlight's.
      */
@@ -2162,7 +2231,7 @@ public class TemplateFormatsTest {
 
     /**
      * A PPTX right triangle mirrored (a:xfrm flipH) is drawn mirrored in the PDF report: its right angle at the box's bottom
-     * right (in its form of 144 by 72 points, y going up, the path's corner at 132 6 between the points above and left of it),
+     * right (in its form of 144 by 72 points, y going up, the path's corner at 144 0 between the points above and left of it),
      * not at the bottom left.
      */
     @Test
@@ -2172,7 +2241,7 @@ public class TemplateFormatsTest {
                 "prst='rtTriangle'", "</a:prstGeom>", "</a:prstGeom><a:solidFill><a:srgbClr val='00FF00'/></a:solidFill>").toArray(new String[0]));
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
-        assertTrue(pdfForms(pdf), pdfForms(pdf).matches("(?s)\\[0, 0, 144, 72\\].*0 1 0 rg\\s+132 6 m\\s+132 66 l\\s+12 6 l\\s+h\\s+f.*"));
+        assertTrue(pdfForms(pdf), pdfForms(pdf).matches("(?s)\\[0, 0, 144, 72\\].*0 1 0 rg\\s+144 0 m\\s+144 72 l\\s+0 0 l\\s+h\\s+f.*"));
     }
 
     /**

@@ -52,6 +52,30 @@ public class ODataDataSourceTest {
         assertEquals(Arrays.asList("Pad", "Ink"), TagRun.outs(ds, "Products?$filter=Price ge 2&amp;$orderby=Name desc", "${item.Name}"));
     }
 
+    /**
+     * A date-time with an offset is read at its own date: early on Monday 8 January 2024 at +05:00 (still Sunday
+     * in UTC) is in ISO week 2, and early on 1 January 2024 at +05:00 (still 2023 in UTC) is in 2024.
+     */
+    @Test
+    public void dateFunctionsReadTheValuesOwnDate() throws Exception {
+        Map<String, Object> row = new LinkedHashMap<String, Object>();
+        row.put("ID", 1);
+        row.put("When", "2024-01-08T01:00:00+05:00");
+        row.put("NewYear", "2024-01-01T01:00:00+05:00");
+        row.put("Later", "2024-03-31T01:00:00+05:00");
+        Map<String, List<Map<String, Object>>> data = new LinkedHashMap<String, List<Map<String, Object>>>();
+        data.put("Events", new ArrayList<Map<String, Object>>(Arrays.asList(row)));
+        ODataStandInServer events = new ODataStandInServer(data);
+        events.start();
+        try {
+            ODataDataSource ds = new ODataDataSource(events.getServiceRoot());
+            assertEquals(Arrays.asList("2"), TagRun.outs(ds, "Events", "=WEEKNUM(${item.When})"));
+            assertEquals(Arrays.asList("0.25"), TagRun.outs(ds, "Events", "=YEARFRAC(${item.NewYear},${item.Later})"));
+        } finally {
+            events.stop();
+        }
+    }
+
     @Test
     public void unknownSetOrFieldGivesDataSourceException() throws Exception {
         ODataDataSource ds = new ODataDataSource(server.getServiceRoot());

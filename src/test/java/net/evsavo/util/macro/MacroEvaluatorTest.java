@@ -129,6 +129,11 @@ public class MacroEvaluatorTest {
     }
 
     @Test
+    public void splitWithNoSplitCharactersGivesTheWholeText() throws Exception {
+        assertEquals("a,b", eval("=CONCATENATE(SPLIT(\"a,b\",\"\"))"));
+    }
+
+    @Test
     public void argumentsOutOfReachGiveValuesNotExceptions() throws Exception {
         assertEquals(MacroEvaluator.NUM_ERROR, eval("=RANDBETWEEN(5,3)"));
         assertEquals(MacroEvaluator.VALUE_ERROR, eval("=ROUND(1.5,\"a\")"));
