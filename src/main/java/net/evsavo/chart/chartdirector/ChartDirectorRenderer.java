@@ -172,6 +172,9 @@ public class ChartDirectorRenderer {
         if (hasLegend()) {
             positionLegend();
         }
+        // the layers add their data labels and align their error bars after the legend is placed
+        if (driver instanceof XYChartDriver)
+            ((XYChartDriver) driver).resetLayers();
 
         driver.setBackground(getBackgroundColor());
         applyLegendShape();

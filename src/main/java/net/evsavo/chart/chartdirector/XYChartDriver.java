@@ -796,6 +796,14 @@ public class XYChartDriver extends CDChartDriver {
     applyGridColors();
   }
 
+  /**
+   * Post legend step: each layer driver adds its data labels and aligns its error bars.
+   */
+  protected void resetLayers() {
+    for (int idx = 0; idx < layers.size(); idx++)
+      layers.getDriver(idx).reset();
+  }
+
 
   private void layoutAxes(XYChart xyChart) {
     xyChart.layoutAxes();
