@@ -45,6 +45,8 @@ public class AreaGraphDriver extends ChartDriver {
 	private Axis valueAxis;
 	private AreaLayer areaLayer;
 	private List<double[]> seriesPoints = new ArrayList<double[]>();
+	// the series index of each data set of the area layer, in the order they were added
+	private List<Integer> seriesIndexes = new ArrayList<Integer>();
 	private String[] categoryLabels;
 	private EvsavoDateTime[] dateLabels;
 	private double[] numericLabels;
@@ -239,6 +241,7 @@ public class AreaGraphDriver extends ChartDriver {
 	private void addSeries(final ChartElement chartml, final AreaLayer areaLayer, int serInd, int colorInd, final boolean isSecondaryAxis) {
 		double[] pts = graphData.getSeriesValues(serInd);
         seriesPoints.add(pts);
+        seriesIndexes.add(serInd);
 		DataSet cdDataSet = areaLayer.addDataSet(pts);
 		if (isSecondaryAxis)
 			cdDataSet.setUseYAxis2();
@@ -325,10 +328,11 @@ public class AreaGraphDriver extends ChartDriver {
             else
                 dlblProps = graph.getDataLabels();
 
-        	int dsInd = serInd;
+        	// overlapping areas were added last series first, so the series' data set is looked up
+        	int dsInd = seriesIndexes.indexOf(serInd);
 
     		DataSet cdDataSet = areaLayer.getDataSet(dsInd);
-    		double[] pts = seriesPoints.get(serInd);
+    		double[] pts = seriesPoints.get(dsInd);
 
             for (int ptInd = 0; ptInd < pts.length; ptInd++) {
                 double value = pts[ptInd];
@@ -342,7 +346,7 @@ public class AreaGraphDriver extends ChartDriver {
                         dsInd,
                         ptInd,
                         value,
-                        graphData.getSeriesTitle(dsInd),
+                        graphData.getSeriesTitle(serInd),
                         xVals.getLabel(ptInd),
                         chartml.getPlotArea(),
                         dlblProps == null ? null : dlblProps.getLabelOverride(ptInd),

@@ -26,6 +26,8 @@ import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.datetime.EvsavoDateTime;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * creates a line chart in ChartDirector.
  */
@@ -358,7 +360,9 @@ public class LineChartBuilder extends ChartDriver {
         TextBox measurer = c.addText(-9999, -9999, "");
 
 		for (int s = 0; s < seriesData.getSeriesCount(); ++s) {
-            double[] pts = seriesValues.get(s);
+            // render() adds the data sets in drawing order, so the series' position is looked up
+            int dsInd = ArrayUtils.indexOf(seriesData.getSeriesOrder(), s);
+            double[] pts = seriesValues.get(dsInd);
 
             SeriesDataLabels dlblProps = null;
             // Per-series overrides apply when present for that index; otherwise the chart-wide
@@ -369,14 +373,12 @@ public class LineChartBuilder extends ChartDriver {
                 dlblProps = graph.getDataLabels();
             }
 
-            int dsInd = s;
-
             DataSet cdDataSet = lineLayer.getDataSet(dsInd);
             for (int i = 0; i < pts.length; ++i) {
                 // Points with no value get no label.
                 if (cdDataSet.getValue(i) == Chart.NoValue)
                     continue;
-				DataLabelPlacer.buildDataLabel(graph, valueAxis, lineLayer, c, dsInd, i, pts[i], seriesData.getSeriesTitle(dsInd),
+				DataLabelPlacer.buildDataLabel(graph, valueAxis, lineLayer, c, dsInd, i, pts[i], seriesData.getSeriesTitle(s),
                     xVals.valueAt(i), chartml.getPlotArea(), dlblProps == null ? null : dlblProps.getLabelOverride(i),
                     dlblMaxWidthPx, dpiScaleFactor, false, measurer, baseDriver.getBaseDriver());
 			}
