@@ -35,7 +35,7 @@ public class TableGrid {
     public int scopeColumn = 0;
     public int scopeEndRow = 0;
     public int scopeEndColumn = 0;
-    public int[] rowWidths;
+    public int[] rowWidths; // both grids: each row's filled width, widened to the widest row below it
 
     public TableGrid(ElementTable table) {
         int numRows = table.getRowCount();
@@ -43,6 +43,7 @@ public class TableGrid {
         cells = new CellTarget[numRows][];
         forEachPairs = new ArrayList<Pair<TagPosition, TagPosition>>();
         deleteRows = new boolean[numRows];
+        this.rowWidths = new int[numRows];
 
         List<TagPosition> startTagPositions = new ArrayList<TagPosition>();
         for (int rowOn = 0; rowOn < numRows; rowOn++) {
@@ -50,6 +51,7 @@ public class TableGrid {
             int numCells = row.getCellCount();
             cells[rowOn] = new CellTarget[numCells];
             deleteRows[rowOn] = false;
+            this.rowWidths[rowOn] = countNonEmptyCells(row);
             for (int colOn = 0; colOn < numCells; colOn++) {
                 ElementCell cell = row.getCell(colOn);
                 DocBody bodyOn = new DocBody(new ListBody());
@@ -102,6 +104,7 @@ public class TableGrid {
             }
 
         }
+        computeRowWidths();
     }
 
     /**
