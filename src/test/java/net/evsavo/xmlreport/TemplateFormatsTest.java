@@ -266,6 +266,21 @@ public class TemplateFormatsTest {
      */
     @Test
     public void pptxChart() throws Exception {
+        byte[] template = pptxChartTemplate(Templates.chartXml());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Templates.run(ProcessPptx.class, template, out);
+        String slides = Templates.zipText(out.toByteArray());
+        assertTrue(slides, slides.contains("<p:pic>") && slides.contains("cx=\"4572000\" cy=\"2743200\""));
+        assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("ppt/media/"));
+
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
+        assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+    }
+
+    /** A PPTX template whose slide holds a chart tag on a native chart (graphic frame) of the given chart part. */
+    private static byte[] pptxChartTemplate(String chartXml) throws Exception {
         String c = "http://schemas.openxmlformats.org/drawingml/2006/chart";
         String tag = "<wr:chart graph0-type='column:clustered' graph0-select='/root' graph0-series-select='${series}/name'"
                 + " graph0-rows-select='${series}/item' graph0-data0-select='${data}/@name' graph0-data0-type='text'"
@@ -280,19 +295,9 @@ public class TemplateFormatsTest {
                 + " ContentType='application/vnd.openxmlformats-officedocument.drawingml.chart+xml'/></Types>"));
         parts.set(parts.indexOf("ppt/slides/_rels/slide1.xml.rels") + 1, Templates.rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml",
                 "rId9", "chart", "../charts/chart1.xml"));
-        parts.addAll(Arrays.asList("ppt/charts/chart1.xml", Templates.chartXml(),
+        parts.addAll(Arrays.asList("ppt/charts/chart1.xml", chartXml,
                 "ppt/charts/_rels/chart1.xml.rels", "<Relationships xmlns='http://schemas.openxmlformats.org/package/2006/relationships'/>"));
-        byte[] template = Templates.zip(parts.toArray(new String[0]));
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Templates.run(ProcessPptx.class, template, out);
-        String slides = Templates.zipText(out.toByteArray());
-        assertTrue(slides, slides.contains("<p:pic>") && slides.contains("cx=\"4572000\" cy=\"2743200\""));
-        assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("ppt/media/"));
-
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, template, pdf));
-        assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+        return Templates.zip(parts.toArray(new String[0]));
     }
 
     /**
@@ -301,27 +306,11 @@ public class TemplateFormatsTest {
      */
     @Test
     public void pptxChartPresetColourFill() throws Exception {
-        String c = "http://schemas.openxmlformats.org/drawingml/2006/chart";
-        String tag = "<wr:chart graph0-type='column:clustered' graph0-select='/root' graph0-series-select='${series}/name'"
-                + " graph0-rows-select='${series}/item' graph0-data0-select='${data}/@name' graph0-data0-type='text'"
-                + " graph0-data1-select='string-length(${data}/@name)' graph0-data1-type='number'/>";
-        String frame = "<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id='2' name='Chart 1' descr=\"" + Templates.esc(tag) + "\"/>"
-                + "<p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr><p:xfrm><a:off x='914400' y='914400'/><a:ext cx='4572000' cy='2743200'/>"
-                + "</p:xfrm><a:graphic><a:graphicData uri='" + c + "'><c:chart xmlns:c='" + c + "' r:id='rId9'/></a:graphicData></a:graphic>"
-                + "</p:graphicFrame>";
         String[][] colours = {{"red", "FF0000"}, {"dkBlue", "00008B"}};
         for (String[] colour : colours) {
-            List<String> parts = Templates.pptxWith(frame);
-            int types = parts.indexOf("[Content_Types].xml") + 1;
-            parts.set(types, parts.get(types).replace("</Types>", "<Override PartName='/ppt/charts/chart1.xml'"
-                    + " ContentType='application/vnd.openxmlformats-officedocument.drawingml.chart+xml'/></Types>"));
-            parts.set(parts.indexOf("ppt/slides/_rels/slide1.xml.rels") + 1, Templates.rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml",
-                    "rId9", "chart", "../charts/chart1.xml"));
-            parts.addAll(Arrays.asList("ppt/charts/chart1.xml", Templates.chartXml().replace("</c:chart>", "</c:chart><c:spPr><a:solidFill>"
-                    + "<a:prstClr val='" + colour[0] + "'/></a:solidFill></c:spPr>"),
-                    "ppt/charts/_rels/chart1.xml.rels", "<Relationships xmlns='http://schemas.openxmlformats.org/package/2006/relationships'/>"));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Templates.run(ProcessPptx.class, Templates.zip(parts.toArray(new String[0])), out);
+            Templates.run(ProcessPptx.class, pptxChartTemplate(Templates.chartXml().replace("</c:chart>", "</c:chart><c:spPr><a:solidFill>"
+                    + "<a:prstClr val='" + colour[0] + "'/></a:solidFill></c:spPr>")), out);
             BufferedImage picture = null;
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
                 for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
