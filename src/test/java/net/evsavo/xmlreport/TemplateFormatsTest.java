@@ -654,20 +654,9 @@ public class TemplateFormatsTest {
         List<String> parts = Templates.edited(Templates.docxBody(picture), "</Types>", "<Default Extension='png' ContentType='image/png'/></Types>",
                 "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
         parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.png")));
-        BufferedImage bitmap = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(bitmap, "png", png);
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
-            for (int i = 0; i < parts.size(); i += 2) {
-                zip.putNextEntry(new ZipEntry(parts.get(i)));
-                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
-            }
-            zip.putNextEntry(new ZipEntry("word/media/image1.png"));
-            zip.write(png.toByteArray());
-        }
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, zipped.toByteArray(), pdf));
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zipWithPng(parts, "word/media/image1.png",
+                new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB)), pdf));
         assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
         // the paragraph after the picture starts below it: its text baseline (Tm y) under the image's bottom (cm y)
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
@@ -1227,23 +1216,13 @@ public class TemplateFormatsTest {
                         + " xmlns:o='urn:schemas-microsoft-com:office:office' ");
         parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.png", "rId5", "oleObject", "embeddings/oleObject1.bin"),
                 "word/embeddings/oleObject1.bin", "payload"));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
-            for (int i = 0; i < parts.size(); i += 2) {
-                zip.putNextEntry(new ZipEntry(parts.get(i)));
-                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
-            }
-            zip.putNextEntry(new ZipEntry("word/media/image1.png"));
-            zip.write(png.toByteArray());
-        }
+        byte[] zipped = Templates.zipWithPng(parts, "word/media/image1.png", new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB));
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        Templates.run(Templates.openPdf(ProcessPdf.class, zipped.toByteArray(), pdf));
+        Templates.run(Templates.openPdf(ProcessPdf.class, zipped, pdf));
         String page = new String(new PdfReader(pdf.toByteArray()).getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(page, page.matches("(?s).*72 0 0 36 [\\d.]+ [\\d.]+ cm\\s*/\\S+ Do.*"));
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
-        Templates.run(ProcessDocx.class, zipped.toByteArray(), docx);
+        Templates.run(ProcessDocx.class, zipped, docx);
         String xml = Templates.zipText(docx.toByteArray());
         Matcher rel = Pattern.compile("<w:object .*<v:imagedata [^>]*r:id=\"(rId\\d+)\".*<o:OLEObject [^>]*ProgID=\"Package\"[^>]*r:id=\"(rId\\d+)\"", Pattern.DOTALL).matcher(xml);
         assertTrue(xml, rel.find() && xml.contains("Id=\"" + rel.group(1) + "\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\"")
@@ -2117,16 +2096,8 @@ public class TemplateFormatsTest {
         for (int x = 0; x < 200; x++)
             for (int y = 0; y < 100; y++)
                 image.setRGB(x, y, x < 50 ? 0xFF0000 : x < 150 ? 0x0000FF : 0x00FF00);
-        ByteArrayOutputStream deck = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(deck)) {
-            for (int i = 0; i < parts.size(); i += 2) {
-                zip.putNextEntry(new ZipEntry(parts.get(i)));
-                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
-            }
-            zip.putNextEntry(new ZipEntry("ppt/media/image1.png"));
-            ImageIO.write(image, "png", zip);
-        }
-        BufferedImage png = ImageIO.read(new ByteArrayInputStream(Templates.run(Templates.open(ProcessImage.class, deck.toByteArray(), null)).getPages().get(0)));
+        byte[] deck = Templates.zipWithPng(parts, "ppt/media/image1.png", image);
+        BufferedImage png = ImageIO.read(new ByteArrayInputStream(Templates.run(Templates.open(ProcessImage.class, deck, null)).getPages().get(0)));
         float dpi = png.getWidth() / 10f;
         int left = png.getRGB((int) (1.1f * dpi), (int) (1.5f * dpi)) & 0xFFFFFF;
         int right = png.getRGB((int) (2.9f * dpi), (int) (1.5f * dpi)) & 0xFFFFFF;
@@ -2182,16 +2153,7 @@ public class TemplateFormatsTest {
 
     /** A PPTX deck of the given parts (name, text, ...) with a 4x4 ppt/media/image1.png. */
     private static byte[] deckWithPng(List<String> parts) throws Exception {
-        ByteArrayOutputStream deck = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(deck)) {
-            for (int i = 0; i < parts.size(); i += 2) {
-                zip.putNextEntry(new ZipEntry(parts.get(i)));
-                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
-            }
-            zip.putNextEntry(new ZipEntry("ppt/media/image1.png"));
-            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", zip);
-        }
-        return deck.toByteArray();
+        return Templates.zipWithPng(parts, "ppt/media/image1.png", new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
     }
 
     /** The forms (shapes drawn by ShapeDrawer) on the first page of a PDF report, one after another, each after its /BBox. */
@@ -2603,17 +2565,9 @@ public class TemplateFormatsTest {
         List<String> parts = Templates.edited(Templates.docxBody(picture), "</Types>", "<Default Extension='png' ContentType='image/png'/></Types>",
                 "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
         parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.png")));
-        ByteArrayOutputStream png = new ByteArrayOutputStream(), zipped = new ByteArrayOutputStream(), pdf = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
-            for (int i = 0; i < parts.size(); i += 2) {
-                zip.putNextEntry(new ZipEntry(parts.get(i)));
-                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
-            }
-            zip.putNextEntry(new ZipEntry("word/media/image1.png"));
-            zip.write(png.toByteArray());
-        }
-        Templates.run(Templates.openPdf(ProcessPdf.class, zipped.toByteArray(), pdf));
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Templates.run(Templates.openPdf(ProcessPdf.class, Templates.zipWithPng(parts, "word/media/image1.png",
+                new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB)), pdf));
         // 72 x 54 pt drawn with its left at 216 pt (3 in) and its top 360 pt (5 in) below the page's top
         PdfReader reader = new PdfReader(pdf.toByteArray());
         String page = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);

@@ -3,6 +3,7 @@ package net.evsavo.xmlreport;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +19,8 @@ import java.util.regex.Matcher;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import net.evsavo.datasource.xml.SaxonDataSource;
 
@@ -250,6 +253,20 @@ final class Templates {
                 zip.write(("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>" + entries[i + 1]).getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A zip of the given parts (name, text, ...) as they are, and a picture part holding the image as PNG. */
+    static byte[] zipWithPng(List<String> parts, String pictureName, BufferedImage image) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry(pictureName));
+            ImageIO.write(image, "png", zip);
         }
         return bytes.toByteArray();
     }
