@@ -134,22 +134,22 @@ public final class ConditionalStyleProps extends BaseStyleProps implements Seria
 
     @Override
     public boolean isLastColumnStyle() {
-        return Boolean.TRUE.equals(firstRowFirstCol);
-    }
-
-    @Override
-    public boolean isLastRowStyle() {
         return Boolean.TRUE.equals(firstRowLastCol);
     }
 
     @Override
+    public boolean isLastRowStyle() {
+        return Boolean.TRUE.equals(firstRowFirstCol);
+    }
+
+    @Override
     public boolean isHeaderRowStyle() {
-        return Boolean.TRUE.equals(lastRowFirstCol);
+        return Boolean.TRUE.equals(lastRowLastCol);
     }
 
     @Override
     public boolean isTotalRowStyle() {
-        return Boolean.TRUE.equals(lastRowLastCol);
+        return Boolean.TRUE.equals(lastRowFirstCol);
     }
 
     @Override
