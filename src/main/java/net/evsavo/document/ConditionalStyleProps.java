@@ -164,16 +164,15 @@ public final class ConditionalStyleProps extends BaseStyleProps implements Seria
             return lastRowFirstCol;
         if (lastRow && lastCol)
             return lastRowLastCol;
-        // For a non-corner edge this returns the boolean argument itself, which is always true at
-        // that point. The banding fields are not consulted.
+        // A non-corner edge gets this style's own flag for that row or column, which may be null.
         if (firstRow)
-            return firstRow;
+            return this.firstRow;
         if (lastRow)
-            return lastRow;
+            return this.lastRow;
         if (firstCol)
-            return firstCol;
+            return this.firstCol;
         if (lastCol)
-            return lastCol;
+            return this.lastCol;
         return false;
     }
 }
