@@ -190,8 +190,7 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
 	@Override
 	public String getDefaultValue()
 	{
-	  // This returns the format setting, not the default text.
-	  return format;
+	  return defaultText;
 	}
 	
     /**
