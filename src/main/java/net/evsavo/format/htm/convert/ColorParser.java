@@ -128,6 +128,7 @@ public class ColorParser {
         NAMED_COLORS.put("MediumOrchid", new Color(186, 85, 211));
         NAMED_COLORS.put("MediumPurple", new Color(147, 112, 219));
         NAMED_COLORS.put("MediumSeaGreen", new Color(60, 179, 113));
+        NAMED_COLORS.put("MediumSlateBlue", new Color(123, 104, 238));
         NAMED_COLORS.put("MediumSpringGreen", new Color(0, 250, 154));
         NAMED_COLORS.put("MediumTurquoise", new Color(72, 209, 204));
         NAMED_COLORS.put("MediumVioletRed", new Color(199, 21, 133));
