@@ -26,10 +26,9 @@ public class Drawing {
 	 * @throws TinyException
 	 */
 	public Drawing(String xml) throws TinyException {
-		// Parsed from the platform default charset, so the caller must have decoded the part with
-		// that same charset. Any root other than dsp:drawing leaves shapeTree null, and getShapes
-		// then returns null.
-		XmlDocument document = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes()));
+		// Parsed from UTF-8 bytes, so the caller must have decoded the part as UTF-8. Any root
+		// other than dsp:drawing leaves shapeTree null, and getShapes then returns null.
+		XmlDocument document = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 		XmlElement2 rootElement = document.getRoot();
 
 		if (rootElement.getQualifiedName().equals("dsp:drawing"))
