@@ -1,6 +1,7 @@
 package net.evsavo.format.drawingml;
 
 import java.io.ByteArrayInputStream;
+import java.util.Iterator;
 
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.element.drawing.ElementDrawing;
@@ -135,10 +136,12 @@ public class DrawingMLParser {
 	}
 
 	private void addEmbeddedResources(XmlDocument tinyDoc, DrawingFileData file, DocHeader docHeader) {
-		// Only the first a:blip in the part is processed, so further images are not added.
-		XmlElement2 elem = (XmlElement2) tinyDoc.selectSingleNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main",
-			"//a:blip");
-		if (elem != null && elem.hasAttribute("embed")) {
+		// Every a:blip in the part is processed, each adding its image.
+		for (Iterator<XmlElement2> blips = tinyDoc.selectNodesWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main",
+			"//a:blip").iterator(); blips.hasNext();) {
+			XmlElement2 elem = blips.next();
+			if (!elem.hasAttribute("embed"))
+				continue;
 			String rId = elem.getAttributeValue("embed");
 
 			// Read the relationship file for this drawing, which is in the
