@@ -60,8 +60,8 @@ public class PptxTheme extends Theme implements XmlNodeSerializable{
      * (The one that would be in affect if searching through the parse tree.)
      */
     public BgFillStyle getLatestTheme() {
-        // Throws NoSuchElementException if no background fill style has been added yet.
-        return themes.getLast();
+        // The theme's background fill style read last; null if it has none.
+        return getBgFillStyle();
     }
 
     /**
