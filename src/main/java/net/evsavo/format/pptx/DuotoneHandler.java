@@ -12,11 +12,14 @@ import net.evsavo.format.NamespaceAttributes;
 class DuotoneHandler extends ElementHandler {
 
     /**
-     * Captures the duotone subtree as a fragment; it is stored, not interpreted here.
+     * Captures the duotone subtree as a fragment; it is stored, not interpreted here. Inside a
+     * background fill style list the fill is made first, so the child colors fill it in.
      */
     @Override
     public void startElement(PptxParser hp, String fullTag, NamespaceAttributes attributes) throws TemplateParseException {
         pushElement(hp);
+        if (hp.elementPath.containsTag("a:bgFillStyleLst"))
+            hp.bgFillStyles.getLast().duotoneFill = new DuotoneFill();
     }
 
     @Override
@@ -31,7 +34,6 @@ class DuotoneHandler extends ElementHandler {
         if (hp.elementPath.containsTag("a:bgFillStyleLst")) {
             // Assumes a background fill style was already added for the enclosing entry.
             BgFillStyle bgFillStyle = hp.bgFillStyles.getLast();
-            bgFillStyle.duotoneFill = new DuotoneFill();
             bgFillStyle.duotoneFill.fillNode = ndDuotone;
         }
     }
