@@ -78,6 +78,9 @@ public class MetafileRenderer extends MetafileReader {
 
     private static final int BITMAP_HEADER_SIZE = 14;
 
+    // GDI's dash patterns in pixels for PS_DASH, PS_DOT, PS_DASHDOT and PS_DASHDOTDOT (one pixel wide pens only)
+    private static final float[][] PEN_DASHES = {{18, 6}, {3, 3}, {9, 6, 3, 6}, {9, 3, 3, 3, 3, 3}};
+
     /**
      * Reads the metafile header and sets up the logical and viewport extents.
      */
@@ -808,7 +811,10 @@ public class MetafileRenderer extends MetafileReader {
             } else {
                 width = Math.max(1, viewportExtX * width / windowExtX);
             }
-            stroke = new BasicStroke(width);
+            int dash = style & MetaConstants.PS_STYLE_MASK;
+            // GDI draws a dash style only with a pen one pixel wide; a wider one is solid
+            stroke = width == 1 && MetaConstants.PS_DASH <= dash && dash <= MetaConstants.PS_DASHDOTDOT
+                    ? new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, PEN_DASHES[dash - 1], 0.0f) : new BasicStroke(width);
             this.color = (style & MetaConstants.PS_STYLE_MASK) == MetaConstants.PS_NULL ? new Color(0, 0, 0, 0) : color;
         }
 
