@@ -315,7 +315,7 @@ public abstract class HttpAccessProvider extends BaseAccessProvider
         else if (FileUtils2.isUrl(baseDirectory))
             return new URL(baseDirectory);
 
-        return new URL(FileUtils2.joinPath(url, baseDirectory));
+        return new URL(FileUtils2.joinPath(baseDirectory, url));
     }
 
     /**
