@@ -301,12 +301,12 @@ public class TemplateFormatsTest {
     }
 
     /**
-     * A native PPTX chart whose chart space is filled with a preset colour (a:prstClr, here 'red' and 'dkBlue') is drawn
+     * A native PPTX chart whose chart space is filled with a preset colour (a:prstClr, here 'red', 'dkBlue' and 'medSlateBlue') is drawn
      * with that colour in the PPTX report's chart picture, as the same colour given as a:srgbClr is.
      */
     @Test
     public void pptxChartPresetColourFill() throws Exception {
-        String[][] colours = {{"red", "FF0000"}, {"dkBlue", "00008B"}};
+        String[][] colours = {{"red", "FF0000"}, {"dkBlue", "00008B"}, {"medSlateBlue", "7B68EE"}};
         for (String[] colour : colours) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Templates.run(ProcessPptx.class, pptxChartTemplate(Templates.chartXml().replace("</c:chart>", "</c:chart><c:spPr><a:solidFill>"
