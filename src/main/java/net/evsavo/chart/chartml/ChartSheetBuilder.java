@@ -478,7 +478,7 @@ public class ChartSheetBuilder {
                             // Remove previous <c:numRef> references, then write new entries
                             elemErrBars.removeNodes(namespaces, "c:minus/c:numRef");
                             writeReferenceCache(sheetname, elemErrBars, null, new PointInt(offset + 1, indexRowStart + 1),
-                                    new DoublePlotValues(seriesData.points, -1), "minus", true, false,
+                                    new DoublePlotValues(seriesData.points, -2), "minus", true, false,
                                     xValsToIndex);
                         }else{
                             DebugException2.breakIfDebug();

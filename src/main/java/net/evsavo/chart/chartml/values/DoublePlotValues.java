@@ -6,8 +6,12 @@ import net.evsavo.chart.chartml.ChartTypeMaps;
 
 public class DoublePlotValues extends PlotPointValues {
 
+    /** Index -1 reads the plus error data (rangeHigh), -2 the minus error data (rangeLow). */
+    private final boolean low;
+
     public DoublePlotValues(List<ChartTypeMaps.DataPoint> data, int finalIndexPlotPoints) {
         super(data, finalIndexPlotPoints);
+        low = finalIndexPlotPoints == -2;
     }
 
     /**
@@ -21,8 +25,9 @@ public class DoublePlotValues extends PlotPointValues {
         if (plotPoint == null)
             return null;
 
-        // A point whose high value is null reads as 0.0, but a null point itself still yields
+        // A point whose range value is null reads as 0.0, but a null point itself still yields
         // null, so callers must handle both a number and null.
-        return plotPoint.rangeHigh != null ? plotPoint.rangeHigh.doubleValue() : 0.0;
+        Double range = low ? plotPoint.rangeLow : plotPoint.rangeHigh;
+        return range != null ? range.doubleValue() : 0.0;
     }
 }
