@@ -405,8 +405,8 @@ public class ChartTypeMaps {
 
         tagTypeToExcelType.put("surface:standard", "xlSurface");
         tagTypeToExcelType.put("surface:contour", "xlSurfaceTopView");
-        tagTypeToExcelType.put("surface:wireframe-standard", "xlSurfaceTopViewWireframe");
-        tagTypeToExcelType.put("surface:wireframe-contour", "xlSurfaceWireframe");
+        tagTypeToExcelType.put("surface:wireframe-standard", "xlSurfaceWireframe");
+        tagTypeToExcelType.put("surface:wireframe-contour", "xlSurfaceTopViewWireframe");
 
         tagTypeToExcelType.put("xy:markers", "xlXYScatter");
         tagTypeToExcelType.put("xy:markers-smooth", "xlXYScatterSmooth");
@@ -489,8 +489,8 @@ public class ChartTypeMaps {
 
         excelTypeToTagType.put("xlSurface", "surface:standard");
         excelTypeToTagType.put("xlSurfaceTopView", "surface:contour");
-        excelTypeToTagType.put("xlSurfaceTopViewWireframe", "surface:wireframe-standard");
-        excelTypeToTagType.put("xlSurfaceWireframe", "surface:wireframe-contour");
+        excelTypeToTagType.put("xlSurfaceTopViewWireframe", "surface:wireframe-contour");
+        excelTypeToTagType.put("xlSurfaceWireframe", "surface:wireframe-standard");
 
         excelTypeToTagType.put("xlXYScatter", "xy:markers");
         excelTypeToTagType.put("xlXYScatterLines", "xy:markers-straight");
