@@ -389,8 +389,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         row.setIndex(rows.size());
         rows.addElement(row);
         row.setParent(this);
-        // The column count is raised to the row count, not to a cell count.
-        columnCount = Math.max(columnCount, rows.size());
+        columnCount = Math.max(columnCount, row.getCellCount());
     }
 
     /**
@@ -404,7 +403,7 @@ public class ElementTable extends ElementAbsPosition implements IElementPageBrea
         for (int rowOn = index; rowOn < rows.size(); rowOn++)
             rows.getElement(rowOn).setIndex(rowOn);
 
-        columnCount = Math.max(columnCount, rows.size());
+        columnCount = Math.max(columnCount, row.getCellCount());
     }
 
     /**
