@@ -47,6 +47,10 @@ public class ArabicShaper {
 		FORMS_BY_CODE_POINT.put(0x0648, new ArabicForms(0xfeed, 0xfeee, -1, -1));
 		FORMS_BY_CODE_POINT.put(0x064a, new ArabicForms(0xfef1, 0xfef2, 0xfef4, 0xfef3));
 		FORMS_BY_CODE_POINT.put(0x0622, new ArabicForms(0xfe81, 0xfe82, -1, -1));
+		FORMS_BY_CODE_POINT.put(0x0623, new ArabicForms(0xfe83, 0xfe84, -1, -1));
+		FORMS_BY_CODE_POINT.put(0x0624, new ArabicForms(0xfe85, 0xfe86, -1, -1));
+		FORMS_BY_CODE_POINT.put(0x0625, new ArabicForms(0xfe87, 0xfe88, -1, -1));
+		FORMS_BY_CODE_POINT.put(0x0626, new ArabicForms(0xfe89, 0xfe8a, 0xfe8c, 0xfe8b));
 		FORMS_BY_CODE_POINT.put(0x0629, new ArabicForms(0xfe93, 0xfe94, -1, -1));
 		FORMS_BY_CODE_POINT.put(0x0649, new ArabicForms(0xfeef, 0xfef0, -1, -1));
 	}
@@ -56,7 +60,7 @@ public class ArabicShaper {
 	 * Character values, so contains() must be given a char, not an int.
 	 */
 	public static List<Character> joiningChars = 
-			Arrays.asList('\u0627', '\ufe8d', '\ufe8e', '\u062f', '\ufeaa', '\u0630', '\ufeac', '\ufeab', '\u0631', '\ufeae', '\ufead', '\u0632', '\ufeaf', '\ufeb0', '\u0648', '\ufeee', '\ufe81', '\ufe82', '\u0622', '\ufeed', '\ufea9');
+			Arrays.asList('\u0627', '\ufe8d', '\ufe8e', '\u062f', '\ufeaa', '\u0630', '\ufeac', '\ufeab', '\u0631', '\ufeae', '\ufead', '\u0632', '\ufeaf', '\ufeb0', '\u0648', '\ufeee', '\ufe81', '\ufe82', '\u0622', '\ufeed', '\ufea9', '\u0623', '\ufe83', '\ufe84', '\u0624', '\ufe85', '\ufe86', '\u0625', '\ufe87', '\ufe88');
 
 	/**
 	 * Determines the form to be substituted for this input Arabic character.
