@@ -99,6 +99,12 @@ public class ArabicShaper {
 			} else {
 				if (FORMS_BY_CODE_POINT.get((int) code).midForm != -1 && !joiningChars.contains(prevChar))
 					ret = (char) FORMS_BY_CODE_POINT.get((int) code).midForm;
+				// a letter with no mid form, such as alef, joins the previous letter by its end form
+				else if (!joiningChars.contains(prevChar))
+					ret = (char) FORMS_BY_CODE_POINT.get((int) code).endForm;
+				// after a letter that does not join forward the letter starts anew by its begin form
+				else if (FORMS_BY_CODE_POINT.get((int) code).beginForm != -1)
+					ret = (char) FORMS_BY_CODE_POINT.get((int) code).beginForm;
 				else
 					ret = code;
 			}
