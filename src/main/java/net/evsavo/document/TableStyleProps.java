@@ -262,16 +262,15 @@ public final class TableStyleProps extends BaseStyleProps implements Serializabl
 
     @Override
     public Boolean applyStyle(boolean firstRow, boolean firstCol, boolean lastRow, boolean lastCol) {
-        // Returns true when any argument is true and false otherwise, never null. The order of the
-        // tests does not change the result.
+        // An edge cell gets this style's own flag for its row or column, which may be null.
         if (firstRow)
-            return firstRow;
+            return getFirstRow();
         if (firstCol)
-            return firstCol;
+            return getFirstCol();
         if (lastRow)
-            return lastRow;
+            return getLastRow();
         if (lastCol)
-            return lastCol;
+            return getLastCol();
         return false;
     }
 
