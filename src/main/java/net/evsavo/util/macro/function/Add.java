@@ -35,8 +35,8 @@ public class Add extends BinaryFunction {
         int na = a.lists[0].size();
         int nb = a.lists[1].size();
 
-        // Only the first elements pick the branch, so mixed-type lists can throw
-        // ClassCastException further on.
+        // Only the first elements pick the branch; collectArguments leaves each list of one type,
+        // and all text when either side is text.
         if ((vala instanceof Number) && (valb instanceof Number)) {
             Number[] rtn = new Number[Math.max(na, nb)];
             for (int n = 0; n < rtn.length; n++) {

@@ -100,12 +100,12 @@ public abstract class BinaryFunction extends Token
 
         Object x = parameters.lists[0].get(0);
         Object y = parameters.lists[1].get(0);
-        // Only the first element of each side is checked or converted to a String. The rest are
-        // checked only through the same-class rule above.
+        // Only the first element of each side is checked. The rest are checked only through the
+        // same-class rule above; a String on either side turns every value of both into a String.
         if (((whatsOk & STRING_OK) != 0) && ((x instanceof String) || (y instanceof String)))
         {
-            parameters.lists[0].set(0, x.toString());
-            parameters.lists[1].set(0, y.toString());
+            parameters.lists[0].replaceAll(Object::toString);
+            parameters.lists[1].replaceAll(Object::toString);
         }
         else if ((((whatsOk & NUMBER_OK) == 0) || !(x instanceof Number) || !(y instanceof Number)) &&
 				(((whatsOk & DATE_OK) == 0) || (!((x instanceof Date) || (x instanceof EvsavoDateTime)) || (!(y instanceof Number) && !(y instanceof DateTimeSpan)))))
