@@ -1651,6 +1651,13 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (cellParent != null && cellParent.getVertMergeParent() != null)
             return;
 
+        // A paragraph in no list with both auto spacings explicitly false writes nothing.
+        // Both auto flags must be non-null for this to apply.
+        if (!elem.getParaProps().hasListIndex() && 
+        		elem.getParaProps().getSpacing().getAutoBefore() != null && elem.getParaProps().getSpacing().getAutoBefore() == false && 
+        		elem.getParaProps().getSpacing().getAutoAfter() != null && elem.getParaProps().getSpacing().getAutoAfter() == false)
+        	return;
+
         ParaStyle sty = document3.getHeader().getStyleByName(elem.getParaProps().getParentName());
 
         if (currentPara != null) {
