@@ -59,7 +59,7 @@ public class Add extends BinaryFunction {
                 Period addDays;
                 if (add instanceof Number) {
                     // A floating point value specifies a number of days (with fraction) that is to be added.
-                    int secondOffset = (int)(((Number)add).floatValue() * 24.0f * 60.0f * 60.0f);
+                    long secondOffset = (long)(((Number)add).doubleValue() * 24.0 * 60.0 * 60.0);
                     addSeconds = Duration.ofSeconds(secondOffset);
                     addDays = Period.ZERO;
                 } else {

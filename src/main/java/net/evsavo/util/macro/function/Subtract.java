@@ -62,9 +62,8 @@ public class Subtract extends BinaryFunction {
                 Period addDays;
                 if (add instanceof Number) {
                     // A plain number counts as days and is negated into seconds: 1.5 becomes
-                    // -129600. The float multiplication and the int cast limit precision and
-                    // range.
-                    int secondOffset = (int) -(((Number) add).floatValue() * 24 * 60 * 60);
+                    // -129600.
+                    long secondOffset = (long) -(((Number) add).doubleValue() * 24 * 60 * 60);
                     addSeconds = Duration.ofSeconds(secondOffset);
                     addDays = Period.ZERO;
 
