@@ -710,6 +710,56 @@ public class TemplateFormatsTest {
     }
 
     /**
+     * A DOCX template's WMF picture (placeable, an inch of 1000 units) outlining a square from 200 to 800 with a one
+     * pixel red pen: drawn into the HTML report's PNG, a null pen (style 5) leaves the edge unpainted, and a dotted pen
+     * (style 2) paints it in dots, some pixels red and some not.
+     */
+    @Test(timeout = 60000)
+    public void docxWmfNullAndDottedPenToHtml() throws Exception {
+        for (int style : new int[] {5, 2}) {
+            ByteBuffer wmf = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+            wmf.putInt(0x9AC6CDD7).putShort((short) 0).putShort((short) 0).putShort((short) 0).putShort((short) 1000).putShort((short) 1000)
+                    .putShort((short) 1000).putInt(0).putShort((short) 0);
+            wmf.putShort((short) 1).putShort((short) 9).putShort((short) 0x300).putInt(48).putShort((short) 1).putInt(12).putShort((short) 0);
+            int[][] records = {{0x020C, 1000, 1000}, {0x02FA, style, 0, 0, 0xFF, 0}, {0x012D, 0}, {0x041B, 800, 800, 200, 200}, {0}};
+            for (int[] record : records) {
+                wmf.putInt(record.length + 2);
+                for (int word : record)
+                    wmf.putShort((short) word);
+            }
+            List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/"
+                    + "wordprocessingDrawing'><wp:extent cx='914400' cy='914400'/><wp:docPr id='1' name='Picture 1'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/"
+                    + "drawingml/2006/main'><a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/picture'><pic:pic xmlns:pic='http://schemas.openxmlformats.org/"
+                    + "drawingml/2006/picture'><pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>"),
+                    "</Types>", "<Default Extension='wmf' ContentType='image/x-wmf'/></Types>",
+                    "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
+            parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.wmf")));
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream(), html = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+                for (int i = 0; i < parts.size(); i += 2) {
+                    zip.putNextEntry(new ZipEntry(parts.get(i)));
+                    zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+                }
+                zip.putNextEntry(new ZipEntry("word/media/image1.wmf"));
+                zip.write(Arrays.copyOf(wmf.array(), wmf.position()));
+            }
+            Templates.run(ProcessHtml.class, zipped.toByteArray(), html);
+            Matcher png = Pattern.compile("data:image/png;base64,([^\"]+)").matcher(html.toString("UTF-8"));
+            assertTrue(html.toString("UTF-8"), png.find());
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png.group(1))));
+            // the top edge, clear of the corners: a column is red where the pen painted a pixel of it
+            int red = 0;
+            for (int x = 25; x < 70; x++) {
+                boolean painted = false;
+                for (int y = 17; y <= 21; y++)
+                    painted |= (image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF;
+                red += painted ? 1 : 0;
+            }
+            assertTrue(style + ": " + red, style == 5 ? red == 0 : red > 5 && red < 40);
+        }
+    }
+
+    /**
      * A DOCX template's Word shape (a red ellipse with a blue line, holding a text box) and VML text box
      * (yellow), their text's tags filled: the PDF report draws the ellipse and the box with their text,
      * and the DOCX report writes them back as a drawing and a VML box holding the filled text.
