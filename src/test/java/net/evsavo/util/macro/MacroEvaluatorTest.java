@@ -134,6 +134,18 @@ public class MacroEvaluatorTest {
     }
 
     @Test
+    public void numbersPlusTextAreJoinedAsTextEachOne() throws Exception {
+        assertEquals("1a", eval("=1+\"a\""));
+        assertArrayEquals(new Object[]{"1a", "2a", "3a"}, (Object[]) eval("=RANGEARRAY(1,3)+\"a\""));
+    }
+
+    @Test
+    public void aDatePlusOrMinusManyDaysLandsOnItsDay() throws Exception {
+        assertEquals(LocalDate.of(2082, 2, 19), ((EvsavoDateTime) eval("=DATE(2000,1,1)+30000")).getLocalDate());
+        assertEquals(LocalDate.of(2000, 1, 1), ((EvsavoDateTime) eval("=DATE(2082,2,19)-30000")).getLocalDate());
+    }
+
+    @Test
     public void argumentsOutOfReachGiveValuesNotExceptions() throws Exception {
         assertEquals(MacroEvaluator.NUM_ERROR, eval("=RANDBETWEEN(5,3)"));
         assertEquals(MacroEvaluator.VALUE_ERROR, eval("=ROUND(1.5,\"a\")"));
