@@ -683,26 +683,7 @@ public class TemplateFormatsTest {
                 wmf.putShort((short) word);
         }
         for (byte[] picture : new byte[][] {Arrays.copyOf(wmf.array(), wmf.position()), Arrays.copyOf(wmf.array(), 30)}) {
-            List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/"
-                    + "wordprocessingDrawing'><wp:extent cx='914400' cy='914400'/><wp:docPr id='1' name='Picture 1'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/"
-                    + "drawingml/2006/main'><a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/picture'><pic:pic xmlns:pic='http://schemas.openxmlformats.org/"
-                    + "drawingml/2006/picture'><pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>"),
-                    "</Types>", "<Default Extension='wmf' ContentType='image/x-wmf'/></Types>",
-                    "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
-            parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.wmf")));
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream(), html = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
-                for (int i = 0; i < parts.size(); i += 2) {
-                    zip.putNextEntry(new ZipEntry(parts.get(i)));
-                    zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
-                }
-                zip.putNextEntry(new ZipEntry("word/media/image1.wmf"));
-                zip.write(picture);
-            }
-            Templates.run(ProcessHtml.class, zipped.toByteArray(), html);
-            Matcher png = Pattern.compile("data:image/png;base64,([^\"]+)").matcher(html.toString("UTF-8"));
-            assertTrue(html.toString("UTF-8"), png.find());
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png.group(1))));
+            BufferedImage image = wmfPictureToHtml(picture);
             if (picture.length == wmf.position())
                 assertTrue(image.getWidth() + "x" + image.getHeight(), image.getWidth() == 96 && (image.getRGB(48, 48) & 0xFFFFFF) == 0x0000FF
                         && (image.getRGB(17, 48) & 0xFFFFFF) == 0xFF0000);
@@ -727,26 +708,7 @@ public class TemplateFormatsTest {
                 for (int word : record)
                     wmf.putShort((short) word);
             }
-            List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/"
-                    + "wordprocessingDrawing'><wp:extent cx='914400' cy='914400'/><wp:docPr id='1' name='Picture 1'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/"
-                    + "drawingml/2006/main'><a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/picture'><pic:pic xmlns:pic='http://schemas.openxmlformats.org/"
-                    + "drawingml/2006/picture'><pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>"),
-                    "</Types>", "<Default Extension='wmf' ContentType='image/x-wmf'/></Types>",
-                    "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
-            parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.wmf")));
-            ByteArrayOutputStream zipped = new ByteArrayOutputStream(), html = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
-                for (int i = 0; i < parts.size(); i += 2) {
-                    zip.putNextEntry(new ZipEntry(parts.get(i)));
-                    zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
-                }
-                zip.putNextEntry(new ZipEntry("word/media/image1.wmf"));
-                zip.write(Arrays.copyOf(wmf.array(), wmf.position()));
-            }
-            Templates.run(ProcessHtml.class, zipped.toByteArray(), html);
-            Matcher png = Pattern.compile("data:image/png;base64,([^\"]+)").matcher(html.toString("UTF-8"));
-            assertTrue(html.toString("UTF-8"), png.find());
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png.group(1))));
+            BufferedImage image = wmfPictureToHtml(Arrays.copyOf(wmf.array(), wmf.position()));
             // the top edge, clear of the corners: a column is red where the pen painted a pixel of it
             int red = 0;
             for (int x = 25; x < 70; x++) {
@@ -757,6 +719,30 @@ public class TemplateFormatsTest {
             }
             assertTrue(style + ": " + red, style == 5 ? red == 0 : red > 5 && red < 40);
         }
+    }
+
+    /** The HTML report's PNG of a DOCX template holding the WMF picture. */
+    private static BufferedImage wmfPictureToHtml(byte[] picture) throws Exception {
+        List<String> parts = Templates.edited(Templates.docxBody("<w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/"
+                + "wordprocessingDrawing'><wp:extent cx='914400' cy='914400'/><wp:docPr id='1' name='Picture 1'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/"
+                + "drawingml/2006/main'><a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/picture'><pic:pic xmlns:pic='http://schemas.openxmlformats.org/"
+                + "drawingml/2006/picture'><pic:blipFill><a:blip r:embed='rId4'/></pic:blipFill></pic:pic></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>"),
+                "</Types>", "<Default Extension='wmf' ContentType='image/x-wmf'/></Types>",
+                "<w:document ", "<w:document xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships' ");
+        parts.addAll(Arrays.asList("word/_rels/document.xml.rels", Templates.rels("rId4", "image", "media/image1.wmf")));
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream(), html = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            for (int i = 0; i < parts.size(); i += 2) {
+                zip.putNextEntry(new ZipEntry(parts.get(i)));
+                zip.write(parts.get(i + 1).getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("word/media/image1.wmf"));
+            zip.write(picture);
+        }
+        Templates.run(ProcessHtml.class, zipped.toByteArray(), html);
+        Matcher png = Pattern.compile("data:image/png;base64,([^\"]+)").matcher(html.toString("UTF-8"));
+        assertTrue(html.toString("UTF-8"), png.find());
+        return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png.group(1))));
     }
 
     /**
